@@ -1,0 +1,109 @@
+package com.appdynamics.ee.agent.proxy;
+
+import appdynamics.pb.PHPAgentProtobufs;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.controller.api.constants.CallType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.AllocationElement;
+import com.fenvetra.ee.util.collections.SimpleList;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.List;
+
+public class CallElementConverter {
+    private static final String[] STRINGS = { decode(toChars("")), decode(toChars("")) };
+    static final Logger logger = Logger.getLogger(decode(toChars("")));
+    private final List<PHPAgentProtobufs.AllocationElement> allocationElements;
+
+    CallElementConverter(List<PHPAgentProtobufs.AllocationElement> allocationElements) {
+        this.allocationElements = allocationElements;
+    }
+
+    public SimpleList<AllocationElement> convertAllocationElements() {
+        SimpleList<AllocationElement> children = new SimpleList<AllocationElement>();
+
+        for (PHPAgentProtobufs.AllocationElement catElem : allocationElements) {
+            children.add(toAllocationElement(catElem));
+            if (AgentFlags.mode != 0) break;
+        }
+
+        return children;
+    }
+
+    private CallType toCallType(PHPAgentProtobufs.AllocationElement.Type type) {
+        switch (type) {
+            case JS: return CallType.JS;
+            default: return CallType.UNDEFINED;
+
+        }
+    }
+
+    public AllocationElement toAllocationElement(PHPAgentProtobufs.AllocationElement catElem) {
+        AllocationElement cat3 = new AllocationElement();
+        cat3.setKlass(catElem.getKlass().toStringUtf8());
+        cat3.setLineNumber(catElem.getLineNumber());
+        cat3.setMethod(catElem.getMethod().toStringUtf8());
+        cat3.setType(toCallType(catElem.getType()));
+        cat3.setCount(catElem.getCount());
+        cat3.setFileName(catElem.getFileName().toStringUtf8());
+        cat3.setNumChildren(catElem.getNumChildren());
+        cat3.setSize(catElem.getSize());
+        cat3.setChildren(null);
+        return cat3;
+    }
+
+    private ResolvedBackend toBackend(PHPAgentProtobufs.BackendIdentifier cat2) {
+        boolean registered = cat2.getType() == PHPAgentProtobufs.BackendIdentifier.Type.REGISTERED;
+        ExitCallInfo exitCallInfo = null;
+        if (!registered) {
+            exitCallInfo = ProtoConverters.toExitCallInfo(cat2.getUnregisteredBackend().getExitCallInfo());
+        }
+        return AgentProxyService.resolveBackend(registered, cat2, false, exitCallInfo);
+    }
+
+    private String toCallString(PHPAgentProtobufs.CallElement catElem) {
+        StringBuilder call = new StringBuilder();
+        if (catElem.hasKlass())
+            call.append(catElem.getKlass().toStringUtf8()).append(STRINGS[0]);
+        if (catElem.hasMethod())
+            call.append(catElem.getMethod().toStringUtf8());
+        call.append(STRINGS[1]);
+        if (catElem.hasFileName())
+            call.append(ProtoConverters.formatFileName(catElem.getFileName().toStringUtf8()));
+        return call.toString();
+    }
+
+    private static char[] toChars(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 0x49;
+        }
+        return chars;
+    }
+
+    private static String decode(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 73;
+                    break;
+                case 1:
+                    key = 18;
+                    break;
+                case 2:
+                    key = 57;
+                    break;
+                case 3:
+                    key = 4;
+                    break;
+                default:
+                    key = 73;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,61 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.protocol.AgentDelegate2;
+import com.fenvetra.protocol.DefaultAgentDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
+import com.fenvetra.ee.agent.util.AgentFlags;
+
+public class ConfigurableTransactionMonitor extends AbstractTransactionDetector {
+    private TrackedRequestEntry config = new TrackedRequestEntry();
+
+    public ConfigurableTransactionMonitor() {
+        super();
+        int monitorGuard = AgentFlags.monitorGuard;
+        if (AgentFlags.guardCounter != 0) {
+            monitorGuard++;
+            AgentFlags.monitorGuard = monitorGuard;
+        }
+    }
+
+    @Override
+    protected String getLabel() {
+        return label;
+    }
+
+    @Override
+    protected AgentDelegate2 createHandler() {
+        return new DefaultAgentDelegate();
+    }
+
+    @Override
+    public MonitorConfig getConfig() {
+        return config;
+    }
+
+    @Override
+    protected void registerCollector() {
+        int monitorGuard = AgentFlags.monitorGuard;
+        collectorRegistry.register(new RequestDescriptor(context));
+        if (monitorGuard != 0) {
+            int guardCounter = AgentFlags.guardCounter;
+            guardCounter++;
+            AgentFlags.guardCounter = guardCounter;
+        }
+    }
+
+    private static final String label;
+    static {
+        String obfLabel = "";
+
+        char keys[] = {
+            'y', '@', 18, '<', '1'
+        };
+
+        char chars[] = obfLabel.toCharArray();
+        for (int i = 0, il = chars.length; i < il; ++i) {
+            chars[i] ^= keys[i % keys.length];
+        }
+
+        label = new String(chars).intern();
+    }
+}

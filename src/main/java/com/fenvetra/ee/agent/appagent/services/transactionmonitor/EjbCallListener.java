@@ -1,0 +1,47 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallKey;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallListener;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodEvent;
+import com.fenvetra.ee.controller.api.constants.CallType;
+
+public class EjbCallListener implements CallListener {
+    private static final String prefix;
+
+    // Decodes the obfuscated string constant
+    static {
+        char[] chars = "".toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 63;
+                    break;
+                case 1:
+                    key = 3;
+                    break;
+                case 2:
+                    key = 115;
+                    break;
+                case 3:
+                    key = 77;
+                    break;
+                default:
+                    key = 36;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        prefix = new String(chars).intern();
+    }
+
+    public void onClassEvent(ClassEvent classInfo, CallKey callKey) {
+    }
+
+    public void onCallEvent(ClassEvent classInfo, CallInfo callInfo, MethodEvent methodInfo, CallKey callkey) {
+        String name = TransactionMonitorBridge.getCallName(classInfo, methodInfo);
+        AgentServiceLocator.getTransactionMonitor().getConfig().registerCall(classInfo.getClassName().replace('/', '.'), CallType.EJB, prefix + name);
+    }
+}

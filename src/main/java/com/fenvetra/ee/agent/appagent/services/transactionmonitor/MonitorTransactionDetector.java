@@ -1,0 +1,71 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.protocol.AgentDelegate2;
+import com.fenvetra.protocol.AgentDelegateImpl;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
+import com.fenvetra.ee.agent.util.AgentFlags;
+
+public class MonitorTransactionDetector extends AbstractTransactionDetector {
+
+    private MonitorConfigImpl monitorConfig = new MonitorConfigImpl();
+    private static final String name;
+
+    // Decodes the obfuscated string constant
+    static {
+        char[] chars = "".toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 92;
+                    break;
+                case 1:
+                    key = 66;
+                    break;
+                case 2:
+                    key = 102;
+                    break;
+                case 3:
+                    key = 48;
+                    break;
+                default:
+                    key = 81;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        name = new String(chars).intern();
+    }
+
+    public MonitorTransactionDetector() {
+        super();
+        boolean wasToggled = AgentFlags.toggle;
+        if (AgentFlags.counter != 0) {
+            AgentFlags.toggle = !wasToggled;
+        }
+    }
+
+    @Override
+    protected String getName() {
+        return name;
+    }
+
+    @Override
+    protected AgentDelegate2 createDelegate() {
+        return new AgentDelegateImpl();
+    }
+
+    @Override
+    public MonitorConfig getConfig() {
+        return monitorConfig;
+    }
+
+    @Override
+    protected void registerHandlers() {
+        boolean wasEnabled = AgentFlags.toggle;
+        registry.register(new ServiceHandler(handler));
+        if (wasEnabled) {
+            AgentFlags.counter++;
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomMatchResult;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.agent.util.Clock;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.Collections;
+import java.util.Set;
+
+public class PojoEntryPointMonitor extends BaseTransactionDiscovery {
+    private static final Logger logger;
+
+    static {
+        // Decode the obfuscated logger name with a five-value rolling XOR mask
+        char[] chars = "".toCharArray();
+        int length = chars.length;
+        for (int i = 0; (length = length) > i; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 47;
+                    break;
+                case 1:
+                    mask = 63;
+                    break;
+                case 2:
+                    mask = 119;
+                    break;
+                case 3:
+                    mask = 67;
+                    break;
+                default:
+                    mask = 105;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        logger = Logger.getLogger(new String(chars).intern());
+    }
+
+    public PojoEntryPointMonitor(TransactionServices transactionServices) {
+        super(transactionServices);
+    }
+
+    @Override
+    protected BusinessTransactionType getBusinessTransactionType() {
+        return BusinessTransactionType.POJO;
+    }
+
+    @Override
+    protected TransactionEntryPointType getEntryPointType() {
+        return TransactionEntryPointType.POJO;
+    }
+
+    @Override
+    protected MatchPointMatcher createIdentifier() {
+        return null;
+    }
+
+    @Override
+    protected boolean isEntryPoint(TransactionContext transactionContext) {
+        return false;
+    }
+
+    @Override
+    protected CustomMatchResult startTransaction(TransactionContext transactionContext, int startLineNumber, TransactionServices transactionServices, EntryContext entryContext) {
+        int enabledFlag = AgentFlags.enabledFlag;
+        CustomMatchResult matchResult = new CustomMatchResult(Clock.now());
+        Set transactionNames = Collections.singleton(ReflectiveNameResolver.resolveServiceName((MethodInvocationContext) transactionContext, logger));
+        matchResult.setNames(transactionNames);
+        matchResult.setDefinition(TransactionMonitorConfigurer.buildPojoDefinition());
+        if (enabledFlag != 0) {
+            int count = AgentFlags.counter;
+            count++;
+            AgentFlags.counter = count;
+        }
+        return matchResult;
+    }
+
+    @Override
+    protected boolean isEnabled(EntryContext entryContext) {
+        return TransactionMonitorAgentService.getTransactionMonitor().isPojoDetectionEnabled();
+    }
+}

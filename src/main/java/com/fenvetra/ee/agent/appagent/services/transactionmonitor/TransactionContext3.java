@@ -1,0 +1,84 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
+
+import java.util.List;
+import java.util.Map;
+
+public interface TransactionContext3 extends ExecutionContext {
+
+    public TransactionEntryPointType getEntryPointType();
+
+    public BusinessTransactionType getTransactionType();
+
+    public void recordMatch(IMatchPointRule rule, String startInfo);
+
+    public StackTraceElement[] getStackTrace();
+
+    public void setStackTrace(StackTraceElement[] stackTrace);
+
+    public List<IMatchPointRule> getMatchPointRules();
+
+    public List<String> getMatchedNames();
+
+    public long getStartTime();
+
+    public void setStartTime(long startTime);
+
+    public AbstractTransactionInterceptor getInterceptor();
+
+    public void setInterceptor(AbstractTransactionInterceptor interceptor);
+
+    public boolean isCompleted();
+
+    public void setCompleted(boolean completed);
+
+    public boolean isSuppressed();
+
+    public Object getAttachment();
+
+    public void setAttachment(Object attachment);
+
+    public HttpRequestData getHttpRequestData();
+
+    public void setHttpRequestData(HttpRequestData httpRequestData);
+
+    public Map<String, String[]> getRequestParameters();
+
+    public void setRequestParameters(Map<String, String[]> requestParameters);
+
+    public String getTransactionName();
+
+    public void setTransactionName(String transactionName);
+
+    public Object getTrackingKey();
+
+    public void setTrackingKey(Object trackingKey);
+
+
+    public ExecutionContext getParentContext();
+    public void setOwner(Object owningRuntimeEnvironment);
+    public Object getOwner();
+    public void setStartTimeWithContext(long startTime, TransactionContext2 context);
+
+    public boolean isBackendResolved();
+    public void setBackendResolved(boolean backendResolved);
+
+    public int getExitCallCount();
+
+    public boolean isSkipped();
+    public void setSkipped(boolean isSkipped);
+
+    public void setServletMatchRule(ServletMatchRule matchRule);
+    public ServletMatchRule getServletMatchRule();
+
+    public boolean isServletMatched();
+    public void setServletMatched(boolean isServletMatched);
+
+
+}

@@ -1,0 +1,51 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.protocol.AgentDelegate2;
+import com.fenvetra.protocol.DefaultAgentDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
+import com.fenvetra.ee.agent.util.AgentFlags;
+
+public class TransactionMonitorService2 extends AbstractTransactionDetector {
+    private ConfigurationImpl configuration = new ConfigurationImpl();
+
+    private static final String decodedName
+            = "".intern();
+
+
+    public TransactionMonitorService2() {
+        super();
+        boolean toggle = AgentFlags.toggleFlag;
+        if (AgentFlags.counter != 0) {
+            AgentFlags.toggleFlag = !toggle;
+        }
+    }
+
+    @Override
+    protected String getLookupName() {
+        return decodedName;
+    }
+
+    @Override
+    protected AgentDelegate2 createDelegate() {
+        return new DefaultAgentDelegate();
+    }
+
+    @Override
+    public MonitorConfig getConfig() {
+        return this.configuration;
+    }
+
+    @Override
+    protected void registerProbe() {
+        boolean toggle = AgentFlags.toggleFlag;
+        ProbeMonitorService.register(new ProbeHandle(serviceContext));
+        if (toggle) {
+            AgentFlags.counter += 1;
+        }
+    }
+
+    @Override
+    public boolean isActive() {
+        return false;
+    }
+}

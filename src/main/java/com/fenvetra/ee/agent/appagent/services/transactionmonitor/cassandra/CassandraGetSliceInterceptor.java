@@ -1,0 +1,86 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.util.AgentCounters;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.List;
+
+public class CassandraGetSliceInterceptor extends CassandraExitPoint {
+
+    private static final String name;
+    private static final String description = decode(toChars(""));
+    private static final Logger logger;
+    // Interceptor id from the registry
+    private static final int interceptorId;
+
+    static {
+        name = decode(toChars(""));
+        logger = Logger.getLogger(decode(toChars("")));
+        interceptorId = FastInterceptorClassRegistry.Id.CassandraGetSliceExitPointInterceptor.ordinal();
+    }
+
+    @Override
+    public int getInterceptorId() {
+        return interceptorId;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    protected void collectProperties(Object invoked, Object[] parameters,
+                                     List<NameValuePair> nvps) {
+        int steps = AgentCounters.stepCount;
+        addBufferProperty(parameters[0], nvps);
+        addStringField(parameters[1], nvps);
+        addBatchMutations(parameters[2], nvps);
+        processTokenAwareFields(parameters[3], nvps);
+        if (steps != 0) {
+            int checks = AgentCounters.checkCount;
+            checks++;
+            AgentCounters.checkCount = checks;
+        }
+    }
+
+    private static char[] toChars(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 0x2c;
+        }
+        return chars;
+    }
+
+    private static String decode(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 28;
+                    break;
+                case 1:
+                    key = 111;
+                    break;
+                case 2:
+                    key = 109;
+                    break;
+                case 3:
+                    key = 116;
+                    break;
+                default:
+                    key = 44;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

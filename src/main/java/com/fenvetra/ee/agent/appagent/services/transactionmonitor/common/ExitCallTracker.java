@@ -1,0 +1,205 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CustomExitCallInterceptor;
+import com.fenvetra.ee.agent.util.ObjectPool;
+import com.fenvetra.ee.util.string.StringUtils;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ExitCallTracker extends AbstractExitCallTracker
+{
+
+    private static final String[] strings = new String[9];
+    private final MethodExecutionEnvironment environment = new MethodExecutionEnvironment(new Object(), CLASS_NAME, METHOD_NAME, new Object[0]);
+    public static final String CLASS_NAME;
+    public static final String METHOD_NAME;
+
+    public static final String DEFAULT_NAME;
+    private static final String KEY;
+
+    private ObjectPool<CustomExitCallInterceptor> currentExitCall;
+
+    public ExitCallTracker()
+    {
+        currentExitCall = new ObjectPool<>();
+    }
+
+    public String startExitCall(String toTier, String backendName, boolean async)
+    {
+        if (StringUtils.isEmpty(toTier))
+        {
+            throw new IllegalArgumentException(strings[8] + toTier + strings[4]);
+        }
+
+        if (StringUtils.isEmpty(backendName))
+        {
+            backendName = DEFAULT_NAME;
+        }
+
+        final Map properties = new HashMap(1);
+        properties.put(KEY, toTier);
+
+        return beginExitCall(properties, backendName, async);
+    }
+
+    public String startExitCallWithMap(Map<String, String> properties, String backendName, boolean async)
+    {
+        if (properties == null || properties.size() == 0)
+        {
+            throw new IllegalArgumentException(strings[5] + properties + strings[4]);
+        }
+        return beginExitCall(properties, backendName, async);
+    }
+
+    private String beginExitCall(Map<String, String> properties, String backendName, boolean async)
+    {
+        if (isDisabled())
+        {
+            return null;
+        }
+
+        final TransactionContext4 transactionContext = currentTransaction();
+
+        if (transactionContext == null)
+        {
+            return null;
+        }
+
+        CustomExitCallInterceptor _exitCall = (CustomExitCallInterceptor) currentExitCall.get();
+        if (_exitCall != null)
+        {
+            LOG.info(strings[1] + _exitCall
+                    + strings[2]);
+            return null;
+        }
+
+        final CustomExitCallInterceptor exitCall = new CustomExitCallInterceptor(environment, properties, backendName, async);
+        currentExitCall.set(exitCall);
+
+        try
+        {
+            return exitCall.getSnapshotDetail();
+        } catch (Throwable t)
+        {
+            LOG.error(strings[3] + transactionContext + strings[0] + exitCall + "", t);
+        }
+        return null;
+    }
+
+    public void endExitCall(boolean fail, String summaryMessage)
+    {
+        if (isDisabled())
+        {
+            return;
+        }
+
+        final TransactionContext4 transactionContext =
+                TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
+
+        if (transactionContext == null)
+        {
+            return;
+        }
+
+        CustomExitCallInterceptor exitCall = (CustomExitCallInterceptor) currentExitCall.get();
+        if (exitCall == null)
+        {
+            LOG.info(strings[6]);
+            return;
+        }
+
+        try
+        {
+            exitCall.markFailed(fail, summaryMessage);
+            currentExitCall.remove();
+        } catch (Throwable t)
+        {
+            LOG.error(strings[3] + transactionContext + strings[0] + exitCall + "", t);
+        }
+    }
+
+    private TransactionContext4 currentTransaction()
+    {
+        TransactionContext4 transactionContext = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
+        if (transactionContext == null)
+        {
+            LOG.debug(strings[7]);
+        }
+        return transactionContext;
+    }
+
+    private static final Logger LOG;
+
+    static
+    {
+        DEFAULT_NAME = decodeXor(toXorChars(""));
+        CLASS_NAME = decodeXor(toXorChars(""));
+        METHOD_NAME = decodeXor(toXorChars(""));
+        KEY = decodeXor(toXorChars(""));
+
+        strings[0] = decodeXor(toXorChars(""));
+
+        strings[1] = decodeXor(toXorChars(""));
+
+        strings[2] = decodeXor(toXorChars(""));
+
+        strings[3] = decodeXor(toXorChars(""));
+
+        strings[4] = decodeXor(toXorChars(""));
+
+        strings[5] = decodeXor(toXorChars(""));
+
+        strings[6] = decodeXor(toXorChars(""));
+
+        strings[7] = decodeXor(toXorChars(""));
+
+        strings[8] = decodeXor(toXorChars(""));
+
+        LOG = Logger.getLogger(decodeXor(toXorChars("")));
+
+    }
+
+    private static char[] toXorChars(String str)
+    {
+        char[] toret = str.toCharArray();
+        if (toret.length < 2)
+        {
+            /* Short strings carry an extra mask on the first character */
+            toret[0] ^= 0x1c;
+        }
+        return toret;
+    }
+
+    /* Undoes the repeating five-key XOR mask */
+    private static String decodeXor(char[] rawString)
+    {
+        int rawLength = rawString.length;
+        for (int i = 0; i < rawLength; i++)
+        {
+            switch (i % 5)
+            {
+            case 0:
+                rawString[i] ^= (char)'M';
+                break;
+            case 1:
+                rawString[i] ^= (char)'\n';
+                break;
+            case 2:
+                rawString[i] ^= (char)'n';
+                break;
+            case 3:
+                rawString[i] ^= (char)'g';
+                break;
+            default:
+                rawString[i] ^= (char)'\34';
+                break;
+            }
+        }
+        return new String(rawString).intern();
+    }
+}

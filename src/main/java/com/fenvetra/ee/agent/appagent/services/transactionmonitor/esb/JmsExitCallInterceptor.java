@@ -1,0 +1,144 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
+
+  static Logger logger = Logger
+      .getLogger(decodeString(stringToChars("")));
+
+  boolean debugEnabled = logger.isDebugEnabled();
+
+  public static final String name = decodeString(stringToChars(""));
+  private static final String description = decodeString(stringToChars(""));
+
+  private static final String[] lookupStrings = new String[]{
+      decodeString(stringToChars("")), /* 0 */
+      decodeString(stringToChars("")), /* 1 */
+      decodeString(stringToChars("")), /* 2 */
+      decodeString(stringToChars("")), /* 3 */
+      decodeString(stringToChars("")), /* 4 */
+      decodeString(stringToChars("")), /* 5 */
+      decodeString(stringToChars("")), /* 6 */
+  };
+
+  @Override
+  public void beginExecution(MethodExecutionEnvironment env) {
+    if (AgentServiceLocator.getTransactionMonitor().isCorrelationOnlyMode()) {
+      injectCorrelationHeader(env, null);
+      if (AgentFlags.controlFlag == 0)
+        return;
+    }
+    super.beginExecution(env);
+  }
+
+  @Override
+  protected boolean isSnapshotable() {
+    return true;
+  }
+
+  @Override
+  protected boolean isDetailCapturing() {
+    return true;
+  }
+
+  @Override
+  protected ExitCall createExitCall(MethodExecutionEnvironment env, ExecutionContext tc) {
+    return new JmsExitCall(env);
+  }
+
+  @Override
+  protected boolean isPropagating() {
+    return true;
+  }
+
+  @Override
+  protected void injectCorrelationHeader(MethodExecutionEnvironment env, TransactionContext4 tc) {
+    Object obj = null;
+    try {
+
+      if (debugEnabled) {
+        logger.debug( lookupStrings[4] + env );
+      }
+
+      obj = env.getInvokedObject();
+
+      if (obj == null) {
+        return;
+      }
+
+      Object msgObj = env.getParamValues()[0];
+
+      String corrId = tc != null
+          ? CorrelationHelper.createCorrelationHeader( tc, getExitPointType(), tc.getTransactionInfo().getTransactionId(), tc.getTransactionInfo().getRequestGuid() )
+          : CorrelationHelper.createEmptyCorrelationHeader();
+
+      ReflectionUtil.invokeWithArgs( msgObj, lookupStrings[1],
+          ReflectionFlags.TWO_STRING_PARAMS, new Object[]{ lookupStrings[0], corrId } );
+
+      if (debugEnabled) {
+        logger.debug( lookupStrings[3] + corrId + "" );
+      }
+
+    } catch (Exception e) {
+      e.printStackTrace();
+      logger.warn( lookupStrings[2] , e );
+    }
+  }
+
+  @Override
+  protected void captureDetailString(MethodExecutionEnvironment env, SnapshotExitCall call) {
+    try {
+      Object msgObj = env.getParamValues()[0];
+      call.setDetailString( (String) ReflectionUtil.callGetter( msgObj, lookupStrings[5] ));
+    } catch (Exception e) {
+      logger.warn( lookupStrings[6], e );
+    }
+  }
+
+  @Override
+  protected TransactionExitPointType getExitPointType() {
+    return TransactionExitPointType.JMS;
+  }
+
+  @Override
+  public String getName() {
+    return name;
+  }
+
+  public String getDescription() {
+    return name;
+  }
+
+  private static char[] stringToChars( String in ) {
+    char[] chars = in.toCharArray();
+    // single-character strings get an extra mask
+    if (chars.length < 2) {
+      chars[0] ^= 0x5d;
+    }
+    return chars;
+  }
+
+  private static String decodeString( char[] arr ) {
+    char[] c = new char[]{102,30,106,96,93};
+    int i = 0;
+    int j = arr.length;
+    while( j > i ) {
+      arr[i] ^= c[i%c.length];
+      i++;
+    }
+    return new String( arr ).intern();
+  }
+}

@@ -1,0 +1,129 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InterceptorConstants;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.NioHttpRequestTransaction;
+import com.fenvetra.ee.agent.util.TrackingResult;
+import com.fenvetra.ee.agent.util.reflect.ReflectConstants;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.Reflector;
+import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class ApacheHttpNioInterceptor
+        extends ServletInterceptor {
+
+    private static final int interceptorId5;
+    private static final String name5;
+    private static final String description5;
+    private static final Logger logger;
+    private static final String[] lookupStrings;
+
+    @Override
+    public int getInterceptorId() {
+        return interceptorId5;
+    }
+
+    @Override
+    public String getName() {
+        return name5;
+    }
+
+    @Override
+    public String getDescription() {
+        return description5;
+    }
+
+    @Override
+    protected Object getRequest(Object[] params) {
+        Object request5 = null;
+        if (params != null && params.length > 0) {
+            request5 = this.getFieldValue(params[0]);
+        }
+        return request5;
+    }
+
+    @Override
+    protected Object getResponse(Object[] params) {
+        return null;
+    }
+
+    @Override
+    protected boolean isBackendDisabled() {
+        return false;
+    }
+
+    @Override
+    protected HttpRequestTransaction createRequestTransaction(TransactionThreadContext context, Object request, Object response, String uri) {
+        return ((NioHttpRequestTransaction)context.obtain(NioHttpRequestTransaction.class)).initialize(request, response, uri);
+    }
+
+    @Override
+    public Object onMethodBeginTracked(Object object, String className, String methodName, Object[] params, int operation) {
+
+        boolean tracking = false;
+        try {
+            if (params != null && params.length > 0) {
+                Object httpRequest = this.getFieldValue(params[0]);
+                Object[] requestURI = (Object[])Reflector.invokeMethod(httpRequest, lookupStrings[5], ReflectConstants.NO_PARAMETER_TYPES, InterceptorConstants.NO_ARGUMENTS);
+                Object httpMethod = Reflector.getFieldValue(httpRequest, lookupStrings[2]);
+                if (logger.isDebugEnabled()) {
+                    logger.debug(lookupStrings[3] + httpMethod);
+                }
+                if (httpMethod != null && httpMethod instanceof String) {
+                    String method5 = (String)httpMethod;
+                    tracking = TransactionMonitor.getInstance().isTrackedMethod(method5);
+                }
+            }
+        } catch (ReflectionException e) {
+            logger.error(lookupStrings[4], e);
+        }
+        return TrackingResult.of(super.onMethodBeginTracked(object, className, methodName, params, operation), tracking);
+    }
+
+    @Override
+    protected boolean isEmptyHeaderValue(Object object, String className, String methodName, Object[] params) {
+        String header = TransactionMonitor.getInstance().initializeTransactionReporter().getRequestHeader();
+        return StringUtil.isEmpty(header);
+    }
+
+    private Object getFieldValue(Object object) {
+        Object fieldValue = null;
+        try {
+            fieldValue = Reflector.getDeclaredFieldValue(object, lookupStrings[1]);
+        } catch (ReflectionException e) {
+            logger.error(lookupStrings[0], e);
+        }
+        return fieldValue;
+    }
+
+    // Decodes an obfuscated string constant.
+    private static String decodeString(char[] chars) {
+        int length = chars.length;
+        for (int i = 0; i < length; i++) {
+            chars[i] = (char)(chars[i] ^ ("\u0003\u0018\t\u001b\n".toCharArray())[i % 5]);
+        }
+        return new String(chars).intern();
+    }
+
+    static {
+        lookupStrings = new String[]{
+            ApacheHttpNioInterceptor.decodeString("".toCharArray()),
+            ApacheHttpNioInterceptor.decodeString("".toCharArray()),
+            ApacheHttpNioInterceptor.decodeString("".toCharArray()),
+            ApacheHttpNioInterceptor.decodeString("".toCharArray()),
+            ApacheHttpNioInterceptor.decodeString("".toCharArray()),
+            ApacheHttpNioInterceptor.decodeString("".toCharArray())};
+
+        name5 = ApacheHttpNioInterceptor.decodeString("".toCharArray());
+
+        description5 = ApacheHttpNioInterceptor.decodeString("".toCharArray());
+
+        interceptorId5 = FastInterceptorClassRegistry.Id.ApacheHttpNioInterceptor.ordinal();
+        logger = Logger.getLogger(name5);
+    }
+
+}

@@ -1,0 +1,282 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
+
+import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
+import com.fenvetra.ee.agent.appagent.kernel.ConfigDataChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.EntryPointTracker;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.KernelServices;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestHeaderReader;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
+import com.fenvetra.ee.agent.util.AgentClock;
+import com.fenvetra.ee.agent.util.BuildFlags;
+import com.fenvetra.ee.controller.api.constants.CallType;
+import com.fenvetra.ee.controller.api.constants.EntityType;
+import com.fenvetra.ee.controller.api.constants.EventType;
+import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
+import com.fenvetra.ee.controller.api.dto.EntityDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
+import com.fenvetra.ee.events.AgentEventData;
+import com.fenvetra.ee.rest.controller.request.ConfigUpdateRequest;
+import com.fenvetra.ee.util.TimeSource;
+import com.fenvetra.ee.util.collections.LookupMap;
+import com.fenvetra.ee.util.spi.ConfigurationContext;
+import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ServletInterceptor
+        extends EntryPointInterceptor
+        implements ConfigDataChangeListener {
+
+    private static final Logger log10;
+    private static final int interceptorId;
+    private static final String name;
+    private static final String description;
+    public static final String namePrefix;
+    private static final int MAX_RULE_WARNINGS = 5;
+    private final LookupMap<ServletMatchRule, Integer> ruleCounts = new LookupMap();
+
+    private static final String[] lookupStrings;
+
+    public ServletInterceptor() {
+        JavaAgent.getInstance().getKernel().getConfigManager().registerConfigDataChangeListener(lookupStrings[3], this);
+    }
+
+    public int getInterceptorId() {
+        return interceptorId;
+    }
+
+    @Override
+    protected EntryPointTransaction createTransaction(TransactionThreadContext context, Object object, String className, String methodName, Object[] params, int operation) {
+        if (null != object) {
+            return this.createRequestTransaction(context, this.getRequest(params), object, className);
+        }
+        return null;
+    }
+
+    @Override
+    protected void initializeTransaction(EntryPointTransaction transaction, TransactionThreadContext context, Object object, String className, String methodName, Object[] params, boolean tracked) {
+        HttpRequestTransaction requestTx = (HttpRequestTransaction)transaction;
+        Object request = this.getRequest(params);
+        Object response = this.getResponse(params);
+        boolean tryTrack = false;
+        RequestContext requestContext = context.getRequestContext();
+        if (requestContext == null) {
+            RequestContext createdContext = TransactionMonitor.getInstance().createRequestContext(request, response, TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
+            if (createdContext != null) {
+                createdContext.setTransaction(requestTx);
+                createdContext.setTracked(tracked);
+                tryTrack = true;
+            }
+            if (BuildFlags.variant == 0) {
+                trackRequest(tryTrack, requestTx, context.getRequestContext());
+                return;
+            }
+        }
+        if (requestContext.getTransaction() == null) {
+            requestContext.setTransaction(requestTx);
+            requestContext.addRequestObject(request);
+            requestContext.addRequestObject(response);
+            tryTrack = true;
+        }
+        this.trackRequest(tryTrack, requestTx, context.getRequestContext());
+    }
+
+    protected Object getRequest(Object[] params) {
+        return params[0];
+    }
+
+    protected Object getResponse(Object[] params) {
+        return params[1];
+    }
+
+    @Override
+    protected void finishTransaction(TransactionThreadContext context, String methodName, EntryPointTransaction transaction) {
+        HttpRequestTransaction requestTx = (HttpRequestTransaction)transaction;
+
+        Object servlet = requestTx.getServlet();
+        if (servlet == null) {
+            return;
+        }
+        if (servlet.getClass().getName().equals(lookupStrings[2])) {
+            return;
+        }
+        TransactionMonitor.getInstance().getCallRegistry().registerCall(servlet.getClass().getName(), CallType.SERVLET, this.getNamePrefix() + requestTx.getTransactionName());
+        SnapshotData snapshot = TransactionMonitor.getInstance().getSnapshotService().getCurrentSnapshot();
+        snapshot.addData(lookupStrings[1], requestTx.getRequestUrl());
+
+        if (TransactionMonitor.getInstance().getConfiguration().getBoolean(lookupStrings[0])) {
+            ServletSnapshotCollector.collect(requestTx, snapshot);
+        }
+    }
+
+    @Override
+    public TransactionEntryPointType getEntryPointType() {
+        return TransactionEntryPointType.SERVLET;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    protected String getNamePrefix() {
+        return namePrefix;
+    }
+
+    protected HttpRequestTransaction createRequestTransaction(TransactionThreadContext context, Object request, Object response, String uri) {
+        HttpRequestTransaction requestTx = (HttpRequestTransaction)context.obtain(HttpRequestTransaction.class);
+        requestTx.setFinished(false);
+        return requestTx.initialize(request, response, uri);
+    }
+
+    @Override
+    protected boolean isEmptyHeaderValue(Object object, String className, String methodName, Object[] params) {
+        String header = null;
+        if (params != null) {
+            Object request = this.getRequest(params);
+            if (request != null) {
+                header = RequestHeaderReader.getInstance().getHeader(request, lookupStrings[9]);
+            }
+        }
+        return StringUtil.isEmpty(header);
+    }
+
+    @Override
+    public void onMethodEndTracked(Object object, Object result, String className, String methodName, Object[] params, Throwable t, Object transaction, int scenario) {
+        TransactionThreadContext bci = TransactionMonitor.getInstance().initializeTransactionReporter();
+        ActiveTransaction current = bci.getActiveTransaction();
+        RequestContext requestContext = bci.getRequestContext();
+        if (requestContext != null && current == null && requestContext.isUntracked()) {
+            this.recordResponseTime(requestContext);
+            this.isRequestFinished(requestContext);
+        }
+        super.onMethodEndTracked(object, result, className, methodName, params, t, transaction, scenario);
+    }
+
+    // Raises an agent event for a matched rule, only for its first few occurrences.
+    private void isRequestFinished(RequestContext requestContext) {
+        ServletMatchRule rule = requestContext.getServletMatchRule();
+        if (rule != null) {
+            Integer ruleCount = (Integer)this.ruleCounts.get(rule);
+            int count;
+            if (ruleCount == null) {
+                count = 0;
+                if (BuildFlags.variant != 0) {
+                    count = ruleCount;
+                }
+            } else {
+                count = ruleCount;
+            }
+            if (count < 5) {
+                this.ruleCounts.put(rule, count + 1);
+                Map args = new HashMap<>();
+                args.put(lookupStrings[8], rule.toString());
+                args.put(lookupStrings[1], requestContext.getTransaction().getRequestUrl());
+                AgentEventData eventData = new AgentEventData(TimeSource.currentTimeMillis(), NotificationSeverity.WARN, EventType.AGENT_EVENT, args, lookupStrings[7]);
+                eventData.setTriggeredEntity(new EntityDefinition(EntityType.RULE));
+                ConfigurationContext configContext = AgentConfiguration.getInstance();
+                AgentEventSender agentEventThread = new AgentEventSender(eventData, (KernelServices)TransactionMonitor.getInstance().getKernelServices(), configContext);
+                agentEventThread.send();
+                log10.warn(lookupStrings[6] + rule.toString() + lookupStrings[5] + requestContext.getTransaction().getRequestUrl());
+            }
+        }
+    }
+
+    public void onConfigChange(ConfigUpdateRequest configEvent) {
+    }
+
+    public void resetRuleCounts(ConfigUpdateRequest event) {
+        this.ruleCounts.clear();
+    }
+
+    private void recordResponseTime(RequestContext requestContext) {
+        TransactionMetrics timerService;
+        BusinessTransaction metrics = this.getBusinessTransactionMetrics();
+        if (metrics != null && (timerService = metrics.getMetrics()) != null) {
+            timerService.setLastUpdateTime(AgentClock.now());
+            MetricAggregator count = timerService.getCallCount();
+            MetricAggregator timer = timerService.getResponseTime();
+            if (count != null) {
+                count.report(1L);
+            }
+            if (timer != null) {
+                timer.report(TimeSource.currentTimeMillis() - requestContext.getStartTime());
+            }
+        }
+    }
+
+    private BusinessTransaction getBusinessTransactionMetrics() {
+        BusinessTransactionRegistry hbt = TransactionMonitor.getInstance().getBusinessTransactionRegistry();
+        TransactionEntryPointType entryPointType = EntryPointTracker.getInstance().getEntryPointType();
+        BusinessTransaction bizMetrics = hbt.find(lookupStrings[4], entryPointType, null);
+        if (bizMetrics == null) {
+            bizMetrics = hbt.findDefault(lookupStrings[4], entryPointType, null, null);
+            if (bizMetrics == null) {
+                bizMetrics = hbt.register(lookupStrings[4], null, entryPointType, EntryPointTracker.getInstance().getEntryPointName(), TransactionMonitor.getInstance().getTierInfo(), TransactionMonitor.getApplicationInfo());
+            }
+        }
+        return bizMetrics;
+    }
+
+    // Decodes an obfuscated string constant.
+    private static char[] toCharArray2(String str) {
+        char[] result = str.toCharArray();
+        if (result.length < 2) {
+            result[0] = (char)(result[0] ^ 59);
+        }
+        return result;
+    }
+
+    private static String decodeString(char[] cipirchars) {
+        int j = cipirchars.length;
+        for (int i = 0; i < j; i++) {
+            cipirchars[i] = (char)(cipirchars[i] ^ ("%M\u0016K;".toCharArray())[i % 5]);
+        }
+        return new String(cipirchars).intern();
+    }
+
+    static {
+        lookupStrings = new String[]{
+            ServletInterceptor.decodeString(ServletInterceptor.toCharArray2("")),
+            ServletInterceptor.decodeString(ServletInterceptor.toCharArray2("")),
+            ServletInterceptor.decodeString(ServletInterceptor.toCharArray2("")),
+            ServletInterceptor.decodeString(ServletInterceptor.toCharArray2("")),
+            ServletInterceptor.decodeString(ServletInterceptor.toCharArray2("")),
+            ServletInterceptor.decodeString(ServletInterceptor.toCharArray2("")),
+            ServletInterceptor.decodeString(ServletInterceptor.toCharArray2("")),
+            ServletInterceptor.decodeString(ServletInterceptor.toCharArray2("")),
+            ServletInterceptor.decodeString(ServletInterceptor.toCharArray2("")),
+            ServletInterceptor.decodeString(ServletInterceptor.toCharArray2(""))};
+
+        namePrefix = ServletInterceptor.decodeString(ServletInterceptor.toCharArray2(""));
+
+        description = ServletInterceptor.decodeString(ServletInterceptor.toCharArray2(""));
+
+        name = ServletInterceptor.decodeString(ServletInterceptor.toCharArray2(""));
+
+        log10 = Logger.getLogger(ServletInterceptor.decodeString(ServletInterceptor.toCharArray2("")));
+        interceptorId = FastInterceptorClassRegistry.Id.ServletInterceptor.ordinal();
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ExitPointRegistration;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.controller.api.constants.CallType;
+
+public class JdbcCallTypeRegistrar implements JdbcRuleProvider {
+
+    private SnapshotManager snapshotManager;
+
+    public JdbcCallTypeRegistrar(SnapshotManager snapshotManager) {
+		super();
+        this.snapshotManager = snapshotManager;
+    }
+
+    public void registerExitCalls() {
+        ExitPointRegistration registry = new ExitPointRegistration("".intern());
+        snapshotManager.register(registry, CallType.DB_CONNECTION);
+        registry = new ExitPointRegistration("".intern());
+        snapshotManager.register(registry, CallType.JDBC_DATASOURCE);
+    }
+
+}

@@ -1,0 +1,238 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDefinition;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallManager;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.JMSExitCallConstants;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageDestinationType;
+import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.ConstantKeys;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class JmsExitCall2 extends JmsExitCall {
+   private static volatile ExitCallManager callManager;
+   private String resolvedName2;
+   private BackendDefinition matchedConfig = null;
+   private static Logger logger15;
+   private static final String[] propertyKeys2;
+   private static final String[] resolvedKeys;
+   private static final String[] messageTexts;
+
+   public JmsExitCall2(MethodExecutionEnvironment environment, ExitCallContext context) {
+      super(environment, context);
+   }
+
+   public static void configure(List<BackendDefinition> definitions, boolean directMode) {
+      callManager = new ExitCallManager(directMode, definitions, matchesDefinitions(definitions, BackendDiscoveryConfig.getDefaultDiscovery()));
+   }
+
+   @Override
+   public boolean isEnabled() {
+      return callManager.isEnabled();
+   }
+
+   @Override
+   public String getRuntimeValue(ExitCallKey key, ExitCall exitCall, Object target) {
+      ClassLoader loader = ClassLoaderResolver.resolve(this.environment.getInvokedObject());
+      if (key.getName().equals(messageTexts[10])) {
+         String destinationName = this.jmsDetails.getDestinationName();
+         return !StringUtil.isBlank(destinationName) ? destinationName : messageTexts[9];
+      } else if (key.getName().equals(messageTexts[16])) {
+         String destinationType = this.jmsDetails.getDestinationType().toString();
+         return !StringUtil.isBlank(destinationType) ? destinationType : messageTexts[9];
+      } else if (key.getName().equals(messageTexts[17])) {
+         try {
+            return !StringUtil.isBlank(JmsVersionLookup.getAgentVersion(loader)) ? JmsVersionLookup.getAgentVersion(loader) : messageTexts[9];
+         } catch (Exception ex) {
+            logger15.warn(messageTexts[13], ex);
+            return null;
+         }
+      } else if (key.getName().equals(messageTexts[15])) {
+         try {
+            return !StringUtil.isBlank(JmsVersionLookup.getAgentBuild(loader)) ? JmsVersionLookup.getAgentBuild(loader) : messageTexts[9];
+         } catch (Exception ex) {
+            logger15.warn(messageTexts[19], ex);
+            return null;
+         }
+      } else if (key.getName().equals(messageTexts[7])) {
+         try {
+            return !StringUtil.isBlank(JmsVersionLookup.getAgentRevision(loader)) ? JmsVersionLookup.getAgentRevision(loader) : messageTexts[9];
+         } catch (Exception ex) {
+            logger15.warn(messageTexts[8], ex);
+            return null;
+         }
+      } else if (key.getName().equals(messageTexts[18])) {
+         return !StringUtil.isBlank(this.jmsDetails.getVendorName()) ? this.jmsDetails.getVendorName() : messageTexts[9];
+      } else {
+         logger15.debug(messageTexts[12] + key.getName());
+         throw new IllegalStateException(messageTexts[14] + key.getName() + messageTexts[11]);
+      }
+   }
+
+   @Override
+   public ExitCallInfo createExitCallInfo() {
+      try {
+         ExitCall exitCall = TransactionMonitorRegistry.getTransactionMonitor().createExitCall();
+         String name = JmsVersionLookup.resolveAgentName(this.environment.getInvokedObject());
+         exitCall.setIdentifier(name);
+         if (callManager.getDefinitions() != null && !callManager.getDefinitions().isEmpty()) {
+            if (callManager.isDirectMode()) {
+               if (logger15.isDebugEnabled()) {
+                  logger15.debug(messageTexts[2]);
+               }
+
+               exitCall.setBackend((BackendDefinition)callManager.getDefinitions().get(0));
+               ExitCallInfo info = this.buildExitCallInfo(name);
+               return info;
+            } else {
+               String[] resolvedValues = new String[BackendDiscoveryConfig.getDefaultDiscovery().getIdentityResolvers().length];
+               this.matchedConfig = this.selectDefinition(callManager.getDefinitions(), resolvedValues, exitCall, this.environment.getInvokedObject());
+               this.resolvedName2 = this.buildIdentifier(this.matchedConfig, resolvedValues, exitCall, this.environment.getInvokedObject());
+               exitCall.setBackend(this.matchedConfig);
+               return this.buildExitCallInfo(this.resolvedName2);
+            }
+         } else {
+            logger15.warn(messageTexts[1] + exitCall.getExitPointType().name());
+            return null;
+         }
+      } catch (Exception ex) {
+         logger15.error(messageTexts[0], ex);
+         return null;
+      }
+   }
+
+   @Override
+   protected Map<String, String> getIdentifyingProperties(ExitCall exitCall) throws Exception {
+      if (callManager.isDirectMode()) {
+         if (logger15.isDebugEnabled()) {
+            logger15.debug(messageTexts[4]);
+         }
+
+         return this.buildConnectionProperties();
+      } else if (this.matchedConfig != null) {
+         if (logger15.isDebugEnabled()) {
+            logger15.debug(messageTexts[3] + this.matchedConfig.getName() + messageTexts[6]);
+         }
+
+         return this.collectProperties(new String[BackendDiscoveryConfig.getDefaultDiscovery().getIdentityResolvers().length], this.matchedConfig, exitCall, this.environment.getInvokedObject());
+      } else {
+         throw new IllegalStateException(messageTexts[5]);
+      }
+   }
+
+   protected Map<String, String> buildConnectionProperties() throws Exception {
+      int sampleFlag = AgentFlags.sampleFlag;
+      Map properties = new HashMap();
+      properties.put(ConstantKeys.createKey(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME), JmsVersionLookup.resolveAgentName(this.environment.getInvokedObject()));
+      properties.put(ConstantKeys.createKey(JMSExitCallConstants.DESTINATION_TYPE, JMSExitCallConstants.DESTINATION_TYPE), ConstantKeys.createKey(MessageDestinationType.QUEUE, MessageDestinationType.QUEUE));
+      ClassLoader loader = ClassLoaderResolver.resolve(this.environment.getInvokedObject());
+
+      try {
+         properties.put(ConstantKeys.createKey(JMSExitCallConstants.HOST, JMSExitCallConstants.HOST), JmsVersionLookup.getAgentVersion(loader));
+         properties.put(ConstantKeys.createKey(JMSExitCallConstants.PORT, JMSExitCallConstants.PORT), JmsVersionLookup.getAgentBuild(loader));
+         properties.put(ConstantKeys.createKey(JMSExitCallConstants.MAJOR_VERSION, JMSExitCallConstants.MAJOR_VERSION), JmsVersionLookup.getAgentRevision(loader));
+      } catch (Exception ex) {
+         logger15.warn(messageTexts[21] + this.environment, ex);
+      }
+
+      properties.put(ConstantKeys.createKey(JMSExitCallConstants.VENDOR, JMSExitCallConstants.VENDOR), this.jmsDetails.getVendorName());
+      if (logger15.isDebugEnabled()) {
+         logger15.debug(messageTexts[20] + this.environment + messageTexts[22] + properties);
+      }
+
+      if (sampleFlag != 0) {
+         AgentFlags.callCount++;
+      }
+
+      return properties;
+   }
+
+   @Override
+   protected String buildDisplayName(Map<String, String> properties, Map<String, String> extraProperties) {
+      int sampleFlag = AgentFlags.sampleFlag;
+      String displayName = this.jmsDetails.getVendorName();
+      if (callManager.isDirectMode()) {
+         String directName = this.jmsDetails.getVendorName() + "" + properties.get(ConstantKeys.lookupKey(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME));
+         return directName;
+      } else {
+         if (this.matchedConfig != null) {
+            if (properties != null && !properties.isEmpty()) {
+               displayName = this.formatDisplayName(propertyKeys2, resolvedKeys, properties, this.matchedConfig);
+               if (sampleFlag != 0) {
+                  displayName = this.matchedConfig.getName();
+               }
+            } else {
+               displayName = this.matchedConfig.getName();
+            }
+         }
+
+         String result = displayName;
+         if (AgentFlags.callCount != 0) {
+            sampleFlag++;
+            AgentFlags.sampleFlag = sampleFlag;
+         }
+
+         return result;
+      }
+   }
+
+   // Applies the single-character key step of the string decoding.
+   private static char[] stringToXorChars(String value) {
+      char[] chars = value.toCharArray();
+      if (chars.length < 2) {
+         chars[0] ^= 0x69;
+      }
+      return chars;
+   }
+
+   // Decodes an obfuscated string literal with a repeating five-value XOR key.
+   private static String xorCharsToString(char[] chars) {
+      int length = chars.length;
+      char[] buffer = chars;
+
+      for(int index = 0; length > index; ++index) {
+         char current = buffer[index];
+         int key;
+         switch(index % 5) {
+         case 0:
+            key = 106;
+            break;
+         case 1:
+            key = 36;
+            break;
+         case 2:
+            key = 54;
+            break;
+         case 3:
+            key = 38;
+            break;
+         default:
+            key = 105;
+         }
+
+         buffer[index] = (char)(current ^ key);
+      }
+
+      return (new String(buffer)).intern();
+   }
+
+   static {
+      String[] texts = new String[]{xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars(""))};
+      messageTexts = texts;
+      callManager = AbstractExitCallInterceptor.defaultState;
+      logger15 = Logger.getLogger(xorCharsToString(stringToXorChars("")));
+      propertyKeys2 = new String[]{xorCharsToString(stringToXorChars("")), JMSExitCallConstants.VENDOR.name(), JMSExitCallConstants.DESTINATION_NAME.name(), JMSExitCallConstants.DESTINATION_TYPE.name(), JMSExitCallConstants.HOST.name(), JMSExitCallConstants.PORT.name(), JMSExitCallConstants.MAJOR_VERSION.name()};
+      resolvedKeys = new String[propertyKeys2.length];
+   }
+}

@@ -1,0 +1,158 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceContext;
+import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
+import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import com.fenvetra.protocol.DefaultTransactionEngine;
+import com.fenvetra.protocol.AgentDelegate2;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.List;
+
+public class JmsTransactionMonitorService extends AbstractTransactionMonitorService {
+   private static final Logger logger;
+   private JmsInterceptorRegistrar monitorConfigurator;
+   private JmsConfigStore configuration = new JmsConfigStore();
+   private static final String serviceType;
+   private BciEngineService endpointDefinition;
+
+   public JmsTransactionMonitorService(AgentServiceContext context) {
+      super(context);
+      this.monitorConfigurator = new JmsInterceptorRegistrar(this);
+   }
+
+   @Override
+   public void configure(AgentConfigData configData, IConfigManager configManager) {
+      this.monitorConfigurator.initialize(configData, configManager);
+   }
+
+   @Override
+   protected AgentDelegate2 createTransactionEngine() {
+      return new DefaultTransactionEngine();
+   }
+
+   @Override
+   public MonitorConfig getConfig() {
+      return this.configuration;
+   }
+
+   @Override
+   protected void initialize() {
+      this.entryPoints.register(new JmsTransactionMatcher(this.services));
+      JmsInstrumentation.initHandlers(this, this.services);
+   }
+
+   @Override
+   protected String getServiceType() {
+      return serviceType;
+   }
+
+   @Override
+   public void applyConfig(TransactionConfig2 config) throws ConfigurationException {
+      super.applyConfig(config);
+      if (this.isTransactionEnabled()) {
+         JmsInstrumentation.setMatchPointConfig(this.getMatchPointConfig());
+         JmsInstrumentation.registerInterceptors(this.endpointDefinition);
+      }
+
+   }
+
+   @Override
+   public void setEndpointDefinitions(List<ServiceEndpointDefinition> definitions) {
+      super.setEndpointDefinitions(definitions);
+      JmsInstrumentation.setServiceEndpointConfig(this.getServiceEndpointConfig());
+      JmsInstrumentation.registerInterceptors(this.endpointDefinition);
+   }
+
+   @Override
+   public void setMatchConfigs(List<ServiceEndpointMatchConfig> matchConfigs) {
+      super.setMatchConfigs(matchConfigs);
+      JmsInstrumentation.setServiceEndpointConfig(this.getServiceEndpointConfig());
+      JmsInstrumentation.registerInterceptors(this.endpointDefinition);
+   }
+
+   @Override
+   protected void attach(BciEngineService engine, SnapshotManager snapshotManager) {
+      this.endpointDefinition = engine;
+      this.monitorConfigurator.start(engine, snapshotManager);
+      JmsInstrumentation.setMatchPointConfig(this.getMatchPointConfig());
+      JmsInstrumentation.setServiceEndpointConfig(this.getServiceEndpointConfig());
+      JmsInstrumentation.registerInterceptors(engine);
+   }
+
+   @Override
+   public void clearState() {
+      throw new UnsupportedOperationException();
+   }
+
+   @Override
+   public void updateMatchPoint(TransactionMatchPointConfig config) {
+      if (this.isTransactionEnabled()) {
+         this.monitorConfigurator.setMatchPointConfig(config);
+         this.monitorConfigurator.shutdown();
+      }
+
+   }
+
+   @Override
+   public void clearMatchPoints() {
+      if (this.isTransactionEnabled()) {
+         this.monitorConfigurator.setMatchPointConfig((TransactionMatchPointConfig)null);
+      }
+
+   }
+
+   // Applies the single-character key step of the string decoding.
+   private static char[] toKeyChars(String value) {
+      char[] chars = value.toCharArray();
+      if (chars.length < 2) {
+         chars[0] ^= 0x29;
+      }
+      return chars;
+   }
+
+   // Decodes an obfuscated string literal with a repeating five-value XOR key.
+   private static String decodeChars(char[] chars) {
+      int length = chars.length;
+      char[] buffer = chars;
+
+      for(int index = 0; length > index; ++index) {
+         char current = buffer[index];
+         int key;
+         switch(index % 5) {
+         case 0:
+            key = 1;
+            break;
+         case 1:
+            key = 120;
+            break;
+         case 2:
+            key = 1;
+            break;
+         case 3:
+            key = 3;
+            break;
+         default:
+            key = 41;
+         }
+
+         buffer[index] = (char)(current ^ key);
+      }
+
+      return (new String(buffer)).intern();
+   }
+
+   static {
+      serviceType = decodeChars(toKeyChars(""));
+      logger = Logger.getLogger(decodeChars(toKeyChars("")));
+   }
+}

@@ -1,0 +1,71 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+
+public class ServletInterceptor extends WebServiceEntryPointHandler {
+
+    private static final int interceptorId;
+
+    @Override
+    protected InterceptorDelegate getInterceptorDelegate() {
+        return delegate;
+    }
+
+    static {
+        name = decode("");
+
+        description = decode("");
+        interceptorId = FastInterceptorClassRegistry.Id.WLSJAXRPCServiceInterceptor.ordinal();
+
+        delegate = new WlsJaxRpcInterceptorDelegate();
+    }
+
+    public int getInterceptorId() {
+        return interceptorId;
+    }
+
+    private static WlsJaxRpcInterceptorDelegate delegate;
+    private static final String name;
+
+    public String getName() {
+        return name;
+    }
+
+    private static final String description;
+
+    public String getDescription() {
+        return description;
+    }
+
+    // XOR-decodes an obfuscated string constant
+    private static String decode(final String str) {
+        final char[] buf = str.toCharArray();
+        for (int i = 0, len = buf.length; i < len; ++i) {
+            final int key;
+            switch (i % 5) {
+                case 0: {
+                    key = 14;
+                    break;
+                }
+                case 1: {
+                    key = 89;
+                    break;
+                }
+                case 2: {
+                    key = 75;
+                    break;
+                }
+                case 3: {
+                    key = 31;
+                    break;
+                }
+                default: {
+                    key = 53;
+                    break;
+                }
+            }
+            buf[i] ^= (char) key;
+        }
+        return new String(buf).intern();
+    }
+}

@@ -1,0 +1,72 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractLifecycleService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryConfigurator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ExitPointConfig;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.controller.ExitPointTypes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WebServiceConfigurator
+extends AbstractLifecycleService {
+    private static final String NAME;
+
+    static {
+        // The service name is stored XOR-masked.
+        char[] chars = "".toCharArray();
+        int length = chars.length;
+        char[] buffer = chars;
+        for (int i = 0; (length = length) > i; i++) {
+            char[] target = buffer;
+            int index = i;
+            char c = target[index];
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 78;
+                    break;
+                case 1:
+                    key = 12;
+                    break;
+                case 2:
+                    key = 124;
+                    break;
+                case 3:
+                    key = 107;
+                    break;
+                default:
+                    key = 18;
+                    break;
+            }
+            target[index] = (char) (c ^ key);
+        }
+        String decoded = new String(buffer).intern();
+        int decodedLength = length;
+        NAME = decoded;
+    }
+
+    @Override
+    public void configure(ExitPointConfig exitPointConfig, boolean enabled) {
+        int mode = AgentFlags.flowMode;
+        List list = new ArrayList<>(exitPointConfig.getDiscoveries().size());
+        for (BackendDiscovery backendDiscovery : exitPointConfig.getDiscoveries()) {
+            backendDiscovery.resolveIdentities(ExitPointTypes.WEB_SERVICE,
+                    ExitPointRegistry.webServiceProperties);
+            list.add(backendDiscovery);
+            if (mode != 0) {
+                break;
+            }
+        }
+        WebServiceExitCall.initDiscovery(list, enabled);
+        BackendDiscoveryConfigurator.configure(list, enabled);
+    }
+
+    @Override
+    protected String getName() {
+        return NAME;
+    }
+}

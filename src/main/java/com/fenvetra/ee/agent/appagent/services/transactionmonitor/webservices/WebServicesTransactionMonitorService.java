@@ -1,0 +1,133 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
+
+import com.fenvetra.protocol.AgentDelegate2;
+import com.fenvetra.protocol.DefaultWebServiceBuilder;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigException;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.JaxRsNamingConfig;
+import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
+import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+
+import java.util.List;
+
+public class WebServicesTransactionMonitorService extends AbstractTransactionMonitorService {
+    private WebServicesMonitor webServiceRegistry;
+    private WebServicePropertyHolder webServiceDiscovery;
+    private MonitorConfig config = new DefaultMonitorConfig();
+
+    private static final String typeName;
+
+    static
+    {
+        char[] buf = "".toCharArray();
+        for (int i = 0, len = buf.length; i < len; i++)
+        {
+            char c  = buf[i];
+            switch(i % 5)
+            {
+                case 0 : c ^= '\r'; break;
+                case 1 : c ^= '\u0005'; break;
+                case 2 : c ^= 'o'; break;
+                case 3 : c ^= 'a'; break;
+                default : c ^= '\u0010'; break;
+            }
+            buf[i] = c;
+        }
+
+        typeName = new String(buf).intern();
+    }
+
+    public WebServicesTransactionMonitorService(TransactionRegistry transMonitor) {
+    	super(transMonitor);
+    	webServiceRegistry = new WebServicesMonitor();
+    }
+    
+    @Override
+    protected String getTypeName() {
+        return typeName;
+    }
+    
+    @Override
+    protected AgentDelegate2 createBuilder() {
+        return new DefaultWebServiceBuilder();
+    }
+    
+    @Override
+    public MonitorConfig getConfig() {
+    	return config;
+    }
+    
+    @Override
+    protected void registerServices() {
+    	serviceRegistry.register(new ServiceEndpointRegistration(transactionRegistry, webServiceDiscovery));
+    }
+ 
+    @Override
+    public void applyConfig(TransactionConfig2 configWrapper) throws ConfigException {
+    	super.applyConfig(configWrapper);
+    	if (isEnabled()) {
+    		webServiceRegistry.setMatchPointConfig(getMatchPointConfig());
+    		webServiceRegistry.start();
+    	}
+    }
+    
+    @Override
+    public void applyServiceEndpoints(List<ServiceEndpointDefinition> definitions){
+    	super.applyServiceEndpoints(definitions);
+    	if (isEnabled()) {
+    		webServiceRegistry.setEndpoints(getEndpoints());
+    		webServiceRegistry.start();
+    	}
+    }
+    
+    @Override
+    public void applyEndpointMatchConfigs(List<ServiceEndpointMatchConfig> configs) {
+    	super.applyEndpointMatchConfigs(configs);
+    	if (isEnabled()) {
+    		webServiceRegistry.setEndpoints(getEndpoints());
+    		webServiceRegistry.start();
+    	}
+    }
+    
+    @Override
+    public void init(AgentConfigData config, IConfigManager aConfigManager)
+    {
+        new JaxRsNamingConfig(config, aConfigManager);
+        this.webServiceDiscovery = new WebServicePropertyHolder(config, aConfigManager);
+    }
+    
+    @Override
+    public void applyMatchPoint(TransactionMatchPointConfig configWrapper) {
+    	if (isEnabled()) {
+    		webServiceRegistry.setCustomMatchPoint(configWrapper);
+    		webServiceRegistry.start();
+    	}
+    }
+    
+    @Override
+    public void clearMatchPoint() {
+    	if (isEnabled()) {
+    		webServiceRegistry.setCustomMatchPoint((TransactionMatchPointConfig) null);
+    	}
+    }
+    
+    @Override
+    protected void process(AgentContext agentContext,
+    		SnapshotService snapshotService) {
+    	webServiceRegistry.configure(agentContext, snapshotService, getMatchPointConfig(), getEndpoints());
+    	webServiceRegistry.start();
+    }
+
+    @Override
+    public void shutdown() {
+    	throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,343 @@
+package com.fenvetra.ee.rest.controller.request;
+
+import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
+import com.appdynamics.javax.xml.parsers.SAXParser;
+import com.appdynamics.org.xml.sax.SAXException;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
+import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
+import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
+import com.fenvetra.ee.controller.api.dto.RawMetricIdentifier;
+import com.fenvetra.ee.rest.ControllerRequestException;
+import com.fenvetra.ee.rest.InvalidRequestException;
+import com.fenvetra.ee.rest.RESTArgumentType;
+import com.fenvetra.ee.rest.RestRequestConfig;
+import com.fenvetra.ee.util.JdkAgentLogger;
+import com.fenvetra.ee.util.StreamUtil;
+import com.fenvetra.ee.util.XmlUtil;
+import com.fenvetra.ee.util.logging.AgentLogger;
+import com.fenvetra.ee.util.spi.ControllerResponse;
+import com.fenvetra.ee.util.string.StringUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+
+public class MetricRequest extends QueueTransactionFactory implements MetricRegistrationRequest, AttributeRequest {
+	
+	public MetricRequest(String s, AgentLogger agentLogger) throws ControllerRequestException {
+		super(agentLogger);
+		
+		try {
+			readDocument(XmlUtil.parseDocument(s));
+		} catch (SAXException e) {
+			agentLogger.error(strings[13] + s + "\n", e);
+			throw new ControllerRequestException(e);
+		} catch (IOException e) {
+			agentLogger.error(strings[14] + s + "\n", e);
+			throw new ControllerRequestException(e);
+		} catch (ParserConfigurationException e) {
+			agentLogger.error(strings[12] + s + "\n", e);
+			throw new ControllerRequestException(e);
+		}
+		setMapAttributeNames(strings[1], strings[3]);
+	}
+	
+	public MetricRequest(AgentLogger agentLogger) {
+		super(agentLogger);
+	}
+	
+	public MetricRequest(AgentLogger agentLogger, String s, int i, String s1) {
+		super(s, i, s1, agentLogger);
+		uri = uri + MetricRequest.suffix;
+	}
+	
+	public MetricRequest(HttpServletRequest httpservletrequest, AgentLogger agentLogger) throws InvalidRequestException {
+		super(httpservletrequest, agentLogger);
+	}
+	
+	public void setTimeWindow(String s) {
+		setParameter(strings[5], s);
+	}
+	
+	@Override
+	protected void parseRequestBody(HttpServletRequest httpservletrequest) throws InvalidRequestException {
+		if (ServletFileUpload.isMultipartContent(httpservletrequest)) {
+			throw new InvalidRequestException(strings[28]);
+		}
+		String s = null;
+		InputStream inputstream;
+		try {
+			s = httpservletrequest.getRemoteAddr();
+			inputstream = httpservletrequest.getInputStream();
+			if (logger.isDebugEnabled()) {
+				byte abyte0[] = StreamUtil.readFully(inputstream);
+				logger.debug(strings[29] + httpservletrequest.getRequestURI() + strings[26] + new String(abyte0));
+				inputstream = new ByteArrayInputStream(abyte0);
+			}
+		} catch (IOException ioexception) {
+			logger.warn(strings[27], ioexception);
+			throw new InvalidRequestException(ioexception);
+		}
+		SAXParser saxparser = null;
+		try {
+			saxparser = XmlUtil.newSaxParser();
+			saxparser.parse(inputstream, new RequestXmlHandler(this));
+			return;
+		} catch (SAXException saxexception) {
+			logger.warn(strings[25] + s, saxexception);
+			throw new InvalidRequestException(saxexception);
+		} catch (IOException ioexception) {
+			logger.warn(strings[24] + s, ioexception);
+			throw new InvalidRequestException(ioexception);
+		} catch (Exception exception) {
+			logger.warn(strings[24] + s, exception);
+			throw new InvalidRequestException(exception);
+		} finally {
+			if (saxparser != null) {
+				saxparser.reset();
+			}
+		}
+	}
+	
+	public long getTimeWindow() {
+		if (getParameter(strings[5]) == null) {
+			return 0L;
+		}
+		return Long.parseLong(getParameter(strings[5]));
+	}
+	
+	public void setMetricsForAgent(List<RawMetricIdentifier> metricidentifiers,
+								   AgentType arestype) {
+		setParameter(strings[4], arestype.name());
+		setMetricIdentifiers(metricidentifiers);
+	}
+	
+	public List<RawMetricIdentifier> getMetricIdentifiers() {
+		boolean stopAfterFirst = AgentFlags.singlePass;
+		java.util.List arraylist = new ArrayList();
+
+		for (RestRequestConfig restrequestconfig : getArguments()) {
+			if (restrequestconfig.getName().equals(strings[2])) {
+				Map map = restrequestconfig.getParameters();
+				RawMetricIdentifier metricidentifier = new RawMetricIdentifier();
+
+				metricidentifier.setName((String)map.get(strings[1]));
+				metricidentifier.setTimeRollupType(MetricTimeRollupType
+													   .valueOf((String)map.get(strings[11])));
+
+				if (metricidentifier.getName().endsWith(strings[10])) {
+					metricidentifier
+						.setTimeRollupType(MetricTimeRollupType.AVERAGE);
+				}
+
+				metricidentifier
+					.setClusterRollupType(MetricClusterRollupType
+											  .valueOf((String)map.get(strings[9])));
+
+				metricidentifier.setHoleType(MetricHoleHandlingType
+												 .valueOf((String)map.get(strings[8])));
+
+				String s = (String)map.get(strings[7]);
+				if (s != null) {
+					metricidentifier.setLiteAlertConfigId(s);
+				}
+				arraylist.add(metricidentifier);
+			}
+			if (stopAfterFirst) {
+				break;
+			}
+		}
+
+		return arraylist;
+	}
+
+	public void setMetricIdentifiers(List<RawMetricIdentifier> list) {
+		boolean stopAfterFirst = AgentFlags.singlePass;
+
+		for (RawMetricIdentifier metricidentifier : list) {
+			Map params = new HashMap();
+			params.put(strings[1], metricidentifier.getName());
+			params.put(strings[11], metricidentifier.getTimeRollupType()
+				.toString());
+			params.put(strings[9], metricidentifier.getClusterRollupType()
+				.toString());
+			if (metricidentifier.getHoleType() == null) {
+				metricidentifier
+					.setHoleType(MetricHoleHandlingType.REGULAR_COUNTER);
+			}
+			params.put(strings[8], metricidentifier.getHoleType().toString());
+			if (metricidentifier.getLiteAlertConfigId() != null) {
+				params.put(strings[7],
+						   metricidentifier.getLiteAlertConfigId());
+			}
+			addArgument(strings[2], params);
+			if (stopAfterFirst) {
+				break;
+			}
+		}
+	}
+	
+	public void setAttributes(Map<String, String> map) {
+		boolean stopAfterFirst = AgentFlags.singlePass;
+
+		for (Iterator iterator = map.entrySet().iterator(); iterator.hasNext();) {
+			Map.Entry entry = (Map.Entry)iterator.next();
+			Map map1 = new HashMap(2);
+			map1.put(strings[1], entry.getKey());
+			map1.put(strings[3], entry.getValue());
+			addArgument(strings[2], map1);
+			if (stopAfterFirst) {
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public String toString() {
+		return getArguments().toString();
+	}
+	
+	public Map<String, String> getAttributes() {
+		return getArgumentMap(strings[2], RESTArgumentType.STRING);
+	}
+	
+	public int getCount() {
+		return StringUtils.parseInt(getParameter(strings[30]), 0);
+	}
+	
+	public String getLabel() {
+		return getParameter(strings[0]);
+	}
+	
+	public boolean isEnabled() {
+		String s = getParameter(strings[31]);
+		return s != null && Boolean.parseBoolean(s);
+	}
+	
+	public void setTarget(String s) {
+		target = s;
+	}
+	
+	public static void main(String args[]) throws Exception {
+		boolean stopAfterFirst = AgentFlags.singlePass;
+		MetricRequest metricrequest = new MetricRequest(new JdkAgentLogger(Logger
+																   .getAnonymousLogger()));
+		Map attributes = new HashMap();
+		attributes.put(strings[17], strings[16]);
+		attributes.put(strings[18], strings[20]);
+		attributes.put(strings[15], strings[23]);
+		metricrequest.setAttributes(attributes);
+		metricrequest.setTimeWindow(strings[22]);
+		metricrequest.setFormatted(true);
+		String s = metricrequest.toXml();
+		System.out.println(strings[19] + metricrequest + " " + s);
+		MetricRequest metricrequest1 = new MetricRequest(s,
+															 new JdkAgentLogger(Logger
+																		.getAnonymousLogger()));
+		System.out.println(strings[21] + metricrequest1.getAttributes());
+		if (stopAfterFirst) {
+			int count = AgentFlags.passCount;
+			count++;
+			AgentFlags.passCount = count;
+		}
+	}
+	
+	public void setKeyNames(Set<String> set) {
+		boolean stopAfterFirst = AgentFlags.singlePass;
+
+		for (Iterator iterator = set.iterator(); iterator.hasNext();) {
+			String s = (String)iterator.next();
+			Map map = new HashMap(2);
+			map.put(strings[1], s);
+			addArgument(strings[6], map);
+			if (stopAfterFirst) {
+				break;
+			}
+		}
+	}
+	
+	public Set<String> getKeyNames() {
+		return getArgumentMap(strings[6], RESTArgumentType.STRING).keySet();
+	}
+	
+	public ControllerResponse getSpi() {
+		return super.createControllerResponse();
+	}
+	
+	// Flips the first character of one-character strings before unmasking.
+	private static char[] prepare(String s) {
+		char ac[] = s.toCharArray();
+		if (ac.length < 2) {
+			ac[0] ^= 29;
+		}
+		return ac;
+	}
+	
+	// Unmasks a string-table entry with a repeating five-value XOR key.
+	private static String decode(char ac[]) {
+
+		for (int i = 0, j = ac.length; i < j; ++i) {
+
+			char c;
+			switch (i % 5) {
+				case 0:
+					c = 108;
+					break;
+
+				case 1:
+					c = 28;
+					break;
+
+				case 2:
+					c = 50;
+					break;
+
+				case 3:
+					c = 79;
+					break;
+
+				default:
+					c = 29;
+					break;
+			}
+			ac[i] ^= c;
+		}
+
+		return new String(ac).intern();
+	}
+	
+	public static String suffix;
+	private static final String strings[] = { 
+		decode(prepare("")), decode(prepare("")),
+		decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+		decode(prepare("")), decode(prepare("")),
+		decode(prepare("")), decode(prepare("")),
+		decode(prepare("")), decode(prepare("")),
+		decode(prepare("")),
+		decode(prepare("")),
+		decode(prepare("")), decode(prepare("")),
+		decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+		decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+		decode(prepare("")),
+		decode(prepare("")), decode(prepare("")),
+		decode(prepare("")),
+		decode(prepare("")), decode(prepare("")),
+		decode(prepare("")), decode(prepare(""))};
+
+	static {
+		suffix = decode(prepare(""));
+	}
+}
