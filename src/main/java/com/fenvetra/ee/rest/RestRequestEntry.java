@@ -1,6 +1,6 @@
 package com.fenvetra.ee.rest;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.util.TextCodec;
 
 import java.util.HashMap;

@@ -56,7 +56,7 @@ public class AxisOperationNameConverter extends BaseConverter<IAxisOperation> {
     private static char[] toCharArray(String string)
     {
       char[] result = string.toCharArray();
-      if (result.length < 2) {
+      if (result.length == 1) {
         result[0] = (char)(result[0] ^ 0x34);
       }
       return result;

@@ -1702,7 +1702,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
     {
         char[] chars = str.toCharArray();
 
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char) (chars[0] ^ 56);
         }

@@ -869,7 +869,7 @@ public class BackendDiscoveryMapper {
 
     private static char[] toXorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 118;
         }
         return chars;

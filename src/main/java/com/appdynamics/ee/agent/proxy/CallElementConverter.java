@@ -76,7 +76,7 @@ public class CallElementConverter {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x49;
         }
         return chars;

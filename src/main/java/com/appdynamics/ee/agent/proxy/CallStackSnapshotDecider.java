@@ -131,7 +131,7 @@ public final class CallStackSnapshotDecider extends FullCallStackTracker {
 	}
 
 	private static char[] prepare(char[] source) {
-		if (source.length < 2) {
+		if (source.length == 1) {
 			source[0] = (char) (source[0] ^ '\f');
 		}
 		return source;

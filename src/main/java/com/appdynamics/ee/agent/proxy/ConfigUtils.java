@@ -100,7 +100,7 @@ public class ConfigUtils {
 
     private static char[] toMaskedChars(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             final char[] array = charArray;
             final int n = 0;
             array[n] ^= '\u007f';

@@ -71,7 +71,7 @@ public class ProxyHealthCollector {
 
     }
 
-    public static void recordElapsed(ProxyHealthDataHolder$METRIC metricName) {
+    public static void recordElapsed(ProxyHealthDataHolder.METRIC metricName) {
         if (!healthEnabled) {
             return;
         }
@@ -92,7 +92,7 @@ public class ProxyHealthCollector {
         }
     }
 
-    public static void recordDuration(ProxyHealthDataHolder$METRIC metricName, long startTime) {
+    public static void recordDuration(ProxyHealthDataHolder.METRIC metricName, long startTime) {
         if (!healthEnabled) {
             return;
         }
@@ -131,7 +131,7 @@ public class ProxyHealthCollector {
             }
             Map<Integer, MetricSample> map = new HashMap<Integer, MetricSample>();
             for (ThreadMetrics threadMetric : threadMetrics) {
-                for (int i = 0; i < ProxyHealthDataHolder$METRIC.values().length; ++i) {
+                for (int i = 0; i < ProxyHealthDataHolder.METRIC.values().length; ++i) {
 
                     if (threadMetric.sampleCounts[i].value != 0) {
                         MetricSample sample = map.get(i);
@@ -168,7 +168,7 @@ public class ProxyHealthCollector {
             return b;
         }
 
-        ProxyHealthDataHolder$METRIC[] metrics = ProxyHealthDataHolder$METRIC.values();
+        ProxyHealthDataHolder.METRIC[] metrics = ProxyHealthDataHolder.METRIC.values();
 
 
         for (Object o : map.values()) {
@@ -241,7 +241,7 @@ public class ProxyHealthCollector {
     // Removes the XOR mask from an encoded string constant.
     private static String decodeString(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 6;
         }
         return new String(xor(chars)).intern();

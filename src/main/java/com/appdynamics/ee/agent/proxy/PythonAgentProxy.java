@@ -1,17 +1,17 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.BackendCfg$BackendConfig;
-import appdynamics.pb.BackendCfg$BackendConfig$Builder;
-import appdynamics.pb.BackendCfg$BackendConfig$Python;
-import appdynamics.pb.BackendCfg$BackendConfig$Python$Builder;
-import appdynamics.pb.BackendCfg$BackendRule;
-import appdynamics.pb.PHPAgentProtobufs$BTMetrics;
-import appdynamics.pb.PHPAgentProtobufs$ConfigRequest;
-import appdynamics.pb.PHPAgentProtobufs$Error;
-import appdynamics.pb.PHPAgentProtobufs$ErrorConfig$Builder;
-import appdynamics.pb.PHPAgentProtobufs$ProcessCallGraphRequest;
-import appdynamics.pb.PHPAgentProtobufs$TransactionConfig;
-import appdynamics.pb.PHPAgentProtobufs$TransactionConfig$Builder;
+import appdynamics.pb.BackendCfg.BackendConfig;
+import appdynamics.pb.BackendCfg.BackendConfig$Builder;
+import appdynamics.pb.BackendCfg.BackendConfig$Python;
+import appdynamics.pb.BackendCfg.BackendConfig$Python.Builder;
+import appdynamics.pb.BackendCfg.BackendRule;
+import appdynamics.pb.PHPAgentProtobufs.BTMetrics;
+import appdynamics.pb.PHPAgentProtobufs.ConfigRequest;
+import appdynamics.pb.PHPAgentProtobufs.Error;
+import appdynamics.pb.PHPAgentProtobufs.ErrorConfig$Builder;
+import appdynamics.pb.PHPAgentProtobufs.ProcessCallGraphRequest;
+import appdynamics.pb.PHPAgentProtobufs.TransactionConfig;
+import appdynamics.pb.PHPAgentProtobufs.TransactionConfig$Builder;
 
 import com.appdynamics.ee.agent.proxy.kernel.AbstractProxyKernel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
@@ -56,13 +56,13 @@ public class PythonAgentProxy extends AbstractProxyKernel {
     }
     
     @Override
-    public PHPAgentProtobufs$TransactionConfig getTransactionConfig() {
+    public PHPAgentProtobufs.TransactionConfig getTransactionConfig() {
         int count = com.fenvetra.ee.agent.util.AgentFlags.passCount;
-        PHPAgentProtobufs$TransactionConfig$Builder builder = PHPAgentProtobufs$TransactionConfig.newBuilder();
+        PHPAgentProtobufs.TransactionConfig$Builder builder = PHPAgentProtobufs.TransactionConfig.newBuilder();
         TransactionMatchPointConfig matchPointCfg = getMatchPointConfig(TransactionEntryPointType.PYTHON_WEB);
         matchPointCfg.setEntryPointType(TransactionEntryPointType.PYTHON_WEB);
         com.appdynamics.agent.ProtobufConverter.populateTransactionConfig(builder, matchPointCfg);
-        PHPAgentProtobufs$TransactionConfig transactionConfig = builder.build();
+        PHPAgentProtobufs.TransactionConfig transactionConfig = builder.build();
         if (com.fenvetra.ee.agent.util.AgentFlags.checkCount != 0) {
             count++;
             com.fenvetra.ee.agent.util.AgentFlags.passCount = count;
@@ -71,17 +71,17 @@ public class PythonAgentProxy extends AbstractProxyKernel {
     }
 
     @Override
-    public void applyConfig(PHPAgentProtobufs$ConfigRequest paramConfigRequest) {
+    public void applyConfig(PHPAgentProtobufs.ConfigRequest paramConfigRequest) {
         
     }
 
     @Override
-    public void reportBtMetrics(TransactionContext paramTransactionContext, PHPAgentProtobufs$BTMetrics paramBTMetrics) {
+    public void reportBtMetrics(TransactionContext paramTransactionContext, PHPAgentProtobufs.BTMetrics paramBTMetrics) {
         
     }
 
     @Override
-    public PHPAgentProtobufs$ErrorConfig$Builder buildErrorConfig(ErrorConfiguration cfg) {
+    public PHPAgentProtobufs.ErrorConfig$Builder buildErrorConfig(ErrorConfiguration cfg) {
         return PythonErrorConfigMapper.map((PythonErrorConfiguration) cfg);
     }
 
@@ -96,7 +96,7 @@ public class PythonAgentProxy extends AbstractProxyKernel {
     }
 
     @Override
-    public PHPAgentProtobufs$ProcessCallGraphRequest buildCallGraphRequest() {
+    public PHPAgentProtobufs.ProcessCallGraphRequest buildCallGraphRequest() {
         return null;
     }
 
@@ -117,11 +117,11 @@ public class PythonAgentProxy extends AbstractProxyKernel {
     }
 
     @Override
-    public BackendCfg$BackendConfig buildBackendConfig(Map<String, List<BackendCfg$BackendRule>> ruleMap) {
+    public BackendCfg.BackendConfig buildBackendConfig(Map<String, List<BackendCfg.BackendRule>> ruleMap) {
         int count = com.fenvetra.ee.agent.util.AgentFlags.passCount;
-        BackendCfg$BackendConfig$Builder builder = BackendCfg$BackendConfig.newBuilder();
-        BackendCfg$BackendConfig$Python$Builder pythonBuilder = BackendCfg$BackendConfig$Python.newBuilder();
-        for (Map.Entry<String, List<BackendCfg$BackendRule>> entry : ruleMap.entrySet()) {
+        BackendCfg.BackendConfig$Builder builder = BackendCfg.BackendConfig.newBuilder();
+        BackendCfg.BackendConfig$Python.Builder pythonBuilder = BackendCfg.BackendConfig$Python.newBuilder();
+        for (Map.Entry<String, List<BackendCfg.BackendRule>> entry : ruleMap.entrySet()) {
             // only keys that match no known backend type reach the log line
             handled: {
                 if (TransactionExitPointType.CACHE.name().equals(entry.getKey())) {
@@ -163,8 +163,8 @@ public class PythonAgentProxy extends AbstractProxyKernel {
 	public String formatMessage(Object linker, String argString,
 			String option, Object[] itemArr, int option_id) {
 
-		if (((PHPAgentProtobufs$Error)itemArr[0]).hasPythonErrorThreshold())
-		switch (ErrorThresholdOrdinalMap.ordinalMap[((PHPAgentProtobufs$Error)itemArr[0]).getPythonErrorThreshold().ordinal()]) {
+		if (((PHPAgentProtobufs.Error)itemArr[0]).hasPythonErrorThreshold())
+		switch (ErrorThresholdOrdinalMap.ordinalMap[((PHPAgentProtobufs.Error)itemArr[0]).getPythonErrorThreshold().ordinal()]) {
 			case 1:
 				return strings[2];
 			case 2:
@@ -184,7 +184,7 @@ public class PythonAgentProxy extends AbstractProxyKernel {
 	}
 
 	private static char[] prepare(char[] source) {
-		if (source.length < 2) {
+		if (source.length == 1) {
 			source[0] = (char) (source[0] ^ 'e');
 		}
 		return source;

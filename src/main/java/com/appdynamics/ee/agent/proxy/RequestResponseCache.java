@@ -1,6 +1,6 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.PHPAgentProtobufs$BTInfoResponse;
+import appdynamics.pb.PHPAgentProtobufs.BTInfoResponse;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotStore;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -122,7 +122,7 @@ public final class RequestResponseCache {
                 }
             }
             if (log.isDebugEnabled()) {
-                PHPAgentProtobufs$BTInfoResponse btInfo = response.getBtInfoResponse();
+                PHPAgentProtobufs.BTInfoResponse btInfo = response.getBtInfoResponse();
                 long requestId = 0;
                 if (btInfo != null) {
                     requestId = btInfo.getRequestID();
@@ -155,7 +155,7 @@ public final class RequestResponseCache {
 	}
 
 	private static char[] prepare(char[] source) {
-		if (source.length < 2) {
+		if (source.length == 1) {
 			source[0] = (char) (source[0] ^ 'a');
 		}
 		return source;

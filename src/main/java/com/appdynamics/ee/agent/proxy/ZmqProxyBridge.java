@@ -128,7 +128,7 @@ public class ZmqProxyBridge
     
     private static char[] toXoredChars(final String data) {
         final char[] res = data.toCharArray();
-        if (res.length < 2) {
+        if (res.length == 1) {
             res[0] ^= '\u0033';
         }
         return res;

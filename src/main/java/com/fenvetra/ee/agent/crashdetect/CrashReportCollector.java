@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.crashdetect;
 
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.w3c.dom.NodeList;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import com.fenvetra.ee.agent.resolver.AgentIdentityResolver;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
@@ -1015,7 +1015,7 @@ public class CrashReportCollector {
 
   private static char[] toXorCharArray(String value) {
     char[] chars = value.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x2c;
     }
     return chars;

@@ -958,7 +958,7 @@ public class JdbcUrlParser extends UrlScanner {
 
     private static char[] toXorChars(final String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 11);
         }
         return chars;

@@ -608,7 +608,7 @@ public class ProxyBootstrap
 	private static char[] encodeChars(String s)
 	{
 		char[] ac = s.toCharArray();
-		if(ac.length < 2)
+		if(ac.length == 1)
 			ac[0] = (char)(ac[0] ^ 88);
 		return ac;
 	}

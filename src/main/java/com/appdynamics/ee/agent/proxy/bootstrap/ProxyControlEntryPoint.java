@@ -210,7 +210,7 @@ decodeStrings[36] = toDecodedString(toCharArray(""));
     
     private static char[] toCharArray(String chars) {
         char[] rc = chars.toCharArray();
-        if(rc.length < 2) {
+        if(rc.length == 1) {
             rc[0] = (char)(rc[0] ^ 105);
         }
         return rc;

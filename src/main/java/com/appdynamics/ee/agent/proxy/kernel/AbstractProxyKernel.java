@@ -353,7 +353,7 @@ public abstract class AbstractProxyKernel
   private static char[] toXorChars(String value)
   {
     char[] chars = value.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = ((char)(chars[0] ^ 0x1C));
     }
     return chars;

@@ -181,49 +181,49 @@ public class AgentConfigWatcher implements ConfigChangeListener {
 		static final String[] TEXT = new String[8];
 		static {
 			char[] c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='A';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'B' : (subi == 1) ? 'e' : (subi == 2) ? 'U' : (subi == 3) ? '~' : 'A';
 			TEXT[0] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='A';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'B' : (subi == 1) ? 'e' : (subi == 2) ? 'U' : (subi == 3) ? '~' : 'A';
 			TEXT[1] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='A';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'B' : (subi == 1) ? 'e' : (subi == 2) ? 'U' : (subi == 3) ? '~' : 'A';
 			TEXT[2] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='A';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'B' : (subi == 1) ? 'e' : (subi == 2) ? 'U' : (subi == 3) ? '~' : 'A';
 			TEXT[3] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='A';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'B' : (subi == 1) ? 'e' : (subi == 2) ? 'U' : (subi == 3) ? '~' : 'A';
 			TEXT[4] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='A';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'B' : (subi == 1) ? 'e' : (subi == 2) ? 'U' : (subi == 3) ? '~' : 'A';
 			TEXT[5] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='A';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'B' : (subi == 1) ? 'e' : (subi == 2) ? 'U' : (subi == 3) ? '~' : 'A';
 			TEXT[6] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='A';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'B' : (subi == 1) ? 'e' : (subi == 2) ? 'U' : (subi == 3) ? '~' : 'A';

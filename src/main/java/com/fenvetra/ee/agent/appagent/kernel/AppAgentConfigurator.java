@@ -107,7 +107,7 @@ public class AppAgentConfigurator extends com.fenvetra.ee.rest.controller.reques
     // first step of the string literal decoding
     private static char[] decodeChars(String encodedLabel) {
         char[] arr = encodedLabel.toCharArray();
-        if (arr.length < 2) {
+        if (arr.length == 1) {
             arr[0] ^= 0x31;
         }
         return arr;

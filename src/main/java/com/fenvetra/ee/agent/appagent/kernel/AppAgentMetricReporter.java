@@ -196,7 +196,7 @@ public class AppAgentMetricReporter extends AbstractMetricReporter implements Me
      */
     private static char[] scrambledChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x3c;
         }
         return cs;

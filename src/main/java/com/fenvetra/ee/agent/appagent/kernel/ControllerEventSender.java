@@ -131,7 +131,7 @@ public class ControllerEventSender implements IEventSender {
 
     private static char[] prepare(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x75;
         }
         return chars;

@@ -236,7 +236,7 @@ public class DefaultAgentKernel2 implements IAgentKernel {
     }
     private static char[] prepare(String encoded) {
         char[] array = encoded.toCharArray();
-        if (array.length < 2)
+        if (array.length == 1)
             array[0] ^= 100;
         return array;
     }

@@ -926,7 +926,7 @@ implements ManagedService, CleanupHook, ServiceMBeanHost, DynamicServiceManagerM
     private static char[] toCharArrayXor(String s) {
         char[] c = s.toCharArray();
         // strings shorter than two characters get an extra XOR on their first character
-        if (c.length < 2) c[0] = (char)(c[0] ^ 0x35);
+        if (c.length == 1) c[0] = (char)(c[0] ^ 0x35);
         return c;
     }
     

@@ -108,7 +108,7 @@ public class EventReporter implements IEventReporter {
 
     private static char[] prepare(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 9;
         }
         return chars;

@@ -38,7 +38,7 @@ public class GlassfishLifecycleBootstrap
     private static char[] prepare(String value)
     {
         char[] arrayOfChar = value.toCharArray();
-        if (arrayOfChar.length < 2) {
+        if (arrayOfChar.length == 1) {
             arrayOfChar[0] ^= 0x40;
         }
         return arrayOfChar;

@@ -40,7 +40,7 @@ public class GlassfishLifecycleInterceptor extends TrackedFastInterceptor
   private static char[] prepare(String value)
   {
    char[] arrayOfChar = value.toCharArray();
-    if (arrayOfChar.length < 2) {
+    if (arrayOfChar.length == 1) {
       arrayOfChar[0] ^= 0x19;
     }
     return arrayOfChar;

@@ -65,7 +65,7 @@ class InterceptorRegistrar {
     // first step of the string literal decoding
     private static char[] decodeChars(String encodedLabel) {
         char[] arr = encodedLabel.toCharArray();
-        if (arr.length < 2) {
+        if (arr.length == 1) {
             arr[0] ^= 0x49;
         }
         return arr;

@@ -106,7 +106,7 @@ public class KernelServiceLocator extends KernelDelegateHolder
     private static char[] prepare(String value)
     {
         char[] c1 = value.toCharArray();
-        if (c1.length < 2) {
+        if (c1.length == 1) {
             c1[0] = ((char)(c1[0] ^ 0xd));
         }
         return c1;

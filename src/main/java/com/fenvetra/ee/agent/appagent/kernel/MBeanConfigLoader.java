@@ -489,7 +489,7 @@ class MBeanConfigLoader {
 
     private static char[] prepareChars(String string) {
         char[] c = string.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] = (char)(c[0] ^ 84);
         }
         return c;

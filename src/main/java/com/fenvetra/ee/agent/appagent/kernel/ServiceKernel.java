@@ -557,7 +557,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 115);
         }
         return chars;

@@ -13,7 +13,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricA
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$SESSION_TYPE;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.SESSION_TYPE;
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -33,7 +33,7 @@ public class TransientOperationDispatcher implements PiggyBackHandler {
 
     private final Scheduler        			serviceHandler;
     private AgentBinding                	    kernelContext;
-    private Map<TransientOperationConstants$SESSION_TYPE, TransientSessionHandler> sessionHandlers;
+    private Map<TransientOperationConstants.SESSION_TYPE, TransientSessionHandler> sessionHandlers;
     private IConfigurationChannel             configChannel;
     private BtDiscoveryService            btDiscovery;
     private MetricStreamService         metricStream;
@@ -95,11 +95,11 @@ public class TransientOperationDispatcher implements PiggyBackHandler {
 
     private void registerSessionHandlers() {
         if(null==sessionHandlers)
-            sessionHandlers = new HashMap<TransientOperationConstants$SESSION_TYPE, TransientSessionHandler>(1);
-        sessionHandlers.put(TransientOperationConstants$SESSION_TYPE.JMX,new JmxOperationHandler(serviceHandler));
-        sessionHandlers.put(TransientOperationConstants$SESSION_TYPE.BT_DISCOVERY, btDiscovery);
-        sessionHandlers.put(TransientOperationConstants$SESSION_TYPE.METRIC_STREAM, metricStream);
-        sessionHandlers.put(TransientOperationConstants$SESSION_TYPE.LOGS, logService);
+            sessionHandlers = new HashMap<TransientOperationConstants.SESSION_TYPE, TransientSessionHandler>(1);
+        sessionHandlers.put(TransientOperationConstants.SESSION_TYPE.JMX,new JmxOperationHandler(serviceHandler));
+        sessionHandlers.put(TransientOperationConstants.SESSION_TYPE.BT_DISCOVERY, btDiscovery);
+        sessionHandlers.put(TransientOperationConstants.SESSION_TYPE.METRIC_STREAM, metricStream);
+        sessionHandlers.put(TransientOperationConstants.SESSION_TYPE.LOGS, logService);
     }
 
     /**

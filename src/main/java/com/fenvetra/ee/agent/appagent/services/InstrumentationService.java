@@ -221,7 +221,7 @@ public class InstrumentationService extends BaseInstrumentationService implement
     {
         char[] c = s.toCharArray();
         int len = c.length;
-        if (len < 2) {
+        if (len == 1) {
             c[0] = (char)(c[0] ^ 54);
         }
         int i = 0;

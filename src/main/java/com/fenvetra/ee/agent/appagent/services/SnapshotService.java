@@ -144,7 +144,7 @@ public class SnapshotService implements SnapshotStrategy
     {
         char[] c = s.toCharArray();
         int len = c.length;
-        if (len < 2) {
+        if (len == 1) {
             c[0] = (char)(c[0] ^ 59);
         }
         return c;

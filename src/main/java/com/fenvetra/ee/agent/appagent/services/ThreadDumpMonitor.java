@@ -119,7 +119,7 @@ public class ThreadDumpMonitor extends com.fenvetra.ee.agent.appagent.services.l
     static private char[] prepare(String str) {
         char[] strArray = str.toCharArray();
         // single-character strings carry an extra mask on their first character
-        if (strArray.length < 2) {
+        if (strArray.length == 1) {
             strArray[0] ^= 0x33;
         }
         return strArray;

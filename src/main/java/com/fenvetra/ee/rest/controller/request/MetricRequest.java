@@ -1,8 +1,8 @@
 package com.fenvetra.ee.rest.controller.request;
 
-import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
-import com.appdynamics.javax.xml.parsers.SAXParser;
-import com.appdynamics.org.xml.sax.SAXException;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
@@ -280,7 +280,7 @@ public class MetricRequest extends QueueTransactionFactory implements MetricRegi
 	// Flips the first character of one-character strings before unmasking.
 	private static char[] prepare(String s) {
 		char ac[] = s.toCharArray();
-		if (ac.length < 2) {
+		if (ac.length == 1) {
 			ac[0] ^= 29;
 		}
 		return ac;

@@ -244,7 +244,7 @@ class KeyStoreSecretKey {
 
     private static char[] toXorChars(final String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 109);
         }
         return chars;

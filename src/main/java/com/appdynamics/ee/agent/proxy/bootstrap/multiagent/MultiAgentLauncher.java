@@ -160,7 +160,7 @@ public class MultiAgentLauncher
     private static char[] xorChars(final String string)
     {
         final char[] chars = string.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 2;
         }

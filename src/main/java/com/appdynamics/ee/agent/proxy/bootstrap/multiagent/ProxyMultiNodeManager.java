@@ -260,7 +260,7 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService {
     
     private static char[] toCipherChars(String currString) {
         char[] arr = currString.toCharArray();
-        if (arr.length < 2) {
+        if (arr.length == 1) {
             arr[0] ^= 2 ^ 0x5C;
         }
         return arr;

@@ -249,181 +249,181 @@ public class EventHandlerRegistry {
 		static final String[] TEXT = new String[30];
 		static {
 			char[] c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[0] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[1] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[2] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[3] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[4] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[5] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[6] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[7] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[8] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[9] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[10] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[11] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[12] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[13] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[14] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[15] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[16] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[17] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[18] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[19] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[20] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[21] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[22] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[23] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[24] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[25] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[26] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[27] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';
 			TEXT[28] = new String(c).intern();
 			c = "".toCharArray();
-			if(c.length<2)
+			if(c.length== 1)
 				c[0]^='\u0016';
 			for(int i = 0, length = c.length, subi = 0 ; i < length; subi = ++i % 5)
 				c[i] ^= (subi == 0) ? 'L' : (subi == 1) ? 'h' : (subi == 2) ? '`' : (subi == 3) ? '\u001b' : '\u0016';

@@ -306,7 +306,7 @@ public class FeatureFlagListener implements ConfigListener {
     private static char[] toXorChars(String s) {
         // strings shorter than two chars get an extra xor on the first char
         char[]chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ (char) 49);
         }
 

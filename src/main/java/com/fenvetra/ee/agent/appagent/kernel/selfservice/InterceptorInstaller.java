@@ -89,7 +89,7 @@ class InterceptorInstaller {
 
     private static char[] decodeToChars(String str) {
         char[] data = str.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] ^= 0x46;
         }
         return data;

@@ -71,7 +71,7 @@ public class SocketBindInterceptor extends AbstractInterceptor {
     // strings are stored XOR-encoded
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 6;
         }
         return chars;

@@ -59,7 +59,7 @@ public class SocketListenerInterceptor extends AbstractInterceptor {
     // strings are stored XOR-encoded
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x50;
         }
         return chars;

@@ -47,7 +47,7 @@ public class DiagnosticsTask implements CleanupHook
     {
         char[] chars = s.toCharArray();
 
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x47;
         }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.derivedmetric;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Metric;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
@@ -62,7 +62,7 @@ public class AdvancedAverageMetric extends DerivedMetric {
 
     private static char[] xorChars(String constString) {
         char[] chars = constString.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 'R';
         return chars;
     }

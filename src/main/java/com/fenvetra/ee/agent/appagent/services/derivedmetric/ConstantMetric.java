@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.derivedmetric;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 
 public class ConstantMetric extends DerivedMetric {
     private final long value;

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.derivedmetric;
 
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.w3c.dom.NodeList;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AppAgentException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigElementHandler;
@@ -117,7 +117,7 @@ public class DerivedMetricService implements Profile, ConfigElementHandler {
 
     private static char[] xorChars(String constString) {
         char[] chars = constString.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= '=';
         return chars;
     }

@@ -246,7 +246,7 @@ class DeferredMBeanRegistrar implements CleanupHook
     private static char[] toXorChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             // XOR on 1st element
             chars[0] = (char)(chars[0] ^ 0x7e);
         }

@@ -433,7 +433,7 @@ public class JmxMemoryGcCollector extends BaseJmxCollector implements MetricsCol
 
     private static final String[] strings;
     private static final char[] toXorChars(String s) {char[] ca = s.toCharArray();
-                                                      if (ca.length < 2) ca[0] = (char) ((int) ca[0] ^ 0x07F);
+                                                      if (ca.length == 1) ca[0] = (char) ((int) ca[0] ^ 0x07F);
                                                       return ca;}
     private static final String fromXorChars(char[] ca) {
         for (int i = 0, n = ca.length; i < n; i++) {

@@ -9,8 +9,8 @@ import com.fenvetra.ee.agent.commonservices.TransientOperationService;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$OPERATIONS;
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$SESSION_TYPE;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.OPERATIONS;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.SESSION_TYPE;
 import com.fenvetra.ee.controller.api.dto.jmx.Domains;
 import com.fenvetra.ee.controller.api.dto.jmx.MBean;
 import com.fenvetra.ee.controller.api.dto.jmx.MBeanAttribute;
@@ -72,8 +72,8 @@ public class JmxOperationHandler implements TransientOperationService {
     private static final Logger logger = Logger.getLogger(xorDecode(toXorChars("".toCharArray())));
 
     @Override
-    public TransientOperationConstants$SESSION_TYPE getSessionType() {
-        return TransientOperationConstants$SESSION_TYPE.JMX;
+    public TransientOperationConstants.SESSION_TYPE getSessionType() {
+        return TransientOperationConstants.SESSION_TYPE.JMX;
     }
 
     @Override
@@ -185,7 +185,7 @@ public class JmxOperationHandler implements TransientOperationService {
                 logger.debug(str.toString());
             }
 
-            TransientOperationConstants$OPERATIONS op = (TransientOperationConstants$OPERATIONS) ConstantKeys.lookup(TransientOperationConstants$OPERATIONS.class, event.getOperation());
+            TransientOperationConstants.OPERATIONS op = (TransientOperationConstants.OPERATIONS) ConstantKeys.lookup(TransientOperationConstants.OPERATIONS.class, event.getOperation());
             switch (op) {
                 case GET_DOMAINS:
                     serverMap = getServerMap(); // force the refresh of the server map
@@ -1110,7 +1110,7 @@ public class JmxOperationHandler implements TransientOperationService {
     private WebSphereMBeanLoader webSphereLoader = null;
 
     private static char[] toXorChars(final char[] x) {
-        if (x.length < 2) {
+        if (x.length == 1) {
             x[0] ^= 0x4e;
         }
         return x;

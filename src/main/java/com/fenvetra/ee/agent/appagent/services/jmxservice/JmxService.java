@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.InstrumentationBridge;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
@@ -286,7 +286,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 
     private static char[] prepareChars(String arg) {
         char[] chars = arg.toCharArray();
-        if (chars.length < 2) chars[0] = (char)(chars[0] ^ 0x2e);
+        if (chars.length == 1) chars[0] = (char)(chars[0] ^ 0x2e);
         return chars;
     }
 

@@ -223,7 +223,7 @@ public class JvmMetricsCollector implements JvmCollector, MetricsCollector, Conf
 
     private static char[] toCharArrayXor(String in) {
         char[] rawBytes = in.toCharArray();
-        if (rawBytes.length < 2) {
+        if (rawBytes.length == 1) {
             rawBytes[0] = ((char) (rawBytes[0] ^ 0x6C));
         }
         return rawBytes;

@@ -188,7 +188,7 @@ public class JvmMonitor implements JvmMonitoring
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 15;
         }
          return chars;

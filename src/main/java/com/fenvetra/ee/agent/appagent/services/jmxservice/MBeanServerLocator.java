@@ -149,7 +149,7 @@ public class MBeanServerLocator
     private static char[] toXorChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             // XOR on 1st element
             chars[0] = (char)(chars[0] ^ 0x35);
         }

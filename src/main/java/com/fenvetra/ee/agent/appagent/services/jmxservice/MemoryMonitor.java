@@ -442,7 +442,7 @@ public class MemoryMonitor implements CleanupHook, ServicePropertyListener, Obse
 
     private static char[] toCharArrayXor(String in) {
         char[] rawBytes = in.toCharArray();
-        if (rawBytes.length < 2) {
+        if (rawBytes.length == 1) {
             rawBytes[0] = ((char) (rawBytes[0] ^ 0x52));
         }
         return rawBytes;

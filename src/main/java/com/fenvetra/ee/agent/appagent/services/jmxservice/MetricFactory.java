@@ -141,7 +141,7 @@ public class MetricFactory
     }
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 116;
         }
          return chars;

@@ -399,7 +399,7 @@ public class AgentBootstrap implements ManagedAgent {
 	}
 	private static char [] xorChars(String word){
 		char aChar[] = word.toCharArray();
-		if (aChar.length < 2)
+		if (aChar.length == 1)
 			aChar[0] ^= 96;
 		return aChar;
 	}

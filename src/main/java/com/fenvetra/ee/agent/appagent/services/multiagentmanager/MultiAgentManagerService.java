@@ -800,7 +800,7 @@ public class MultiAgentManagerService implements
     private static char[] toCipherChars(String s) {
         char[] cipher = s.toCharArray();
 
-        if (cipher.length < 2) {
+        if (cipher.length == 1) {
             // single characters are additionally xor-ed with 0x77
             cipher[0] ^= 0x77;
         }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.protocol.BaseAgentService;
 import com.fenvetra.protocol.StringSetParser;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
@@ -676,7 +676,7 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
     // prepares an encoded literal for decode(); single-character literals get an extra XOR
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x37;
         }
         return chars;

@@ -93,7 +93,7 @@ public class CallTypeRegistry {
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
 
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x58;
         }
 

@@ -73,7 +73,7 @@ public class ExecutionStats {
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
 
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x48;
         }
 

@@ -24,7 +24,7 @@ public class ExitCallBase implements ServicePropertyListener {
     // Single-character constants carry an extra XOR on their only char.
     private static char[] encodeChars(String s2) {
         char[] chars = s2.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 106);
         }
         return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -17,7 +17,7 @@ public class LeafSamplingInterceptor extends AbstractInterceptor {
     private static final int minDurationMillis = 10;
 
     static {
-        interceptorId = FastInterceptorClassRegistry$Id.LeafSamplingInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.LeafSamplingInterceptor.ordinal();
         logger = Logger.getLogger(name);
     }
 

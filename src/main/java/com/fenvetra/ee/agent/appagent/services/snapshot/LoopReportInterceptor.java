@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
@@ -11,7 +11,7 @@ public class LoopReportInterceptor extends AbstractInterceptor {
     private static final String description = decryptString("".toCharArray());
 
     static {
-        interceptorId = FastInterceptorClassRegistry$Id.LoopReportInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.LoopReportInterceptor.ordinal();
     }
 
     public int getInterceptorId() {

@@ -681,7 +681,7 @@ public class SnapshotDispatcher implements CleanupHook {
 
     private static char[] toXorChars(String word) {
         char[] chars = word.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0xB;
+        if (chars.length == 1) chars[0] ^= 0xB;
         return chars;
     }
 

@@ -147,7 +147,7 @@ public class SnapshotGraphTask implements CleanupHook {
 
     private static char[] encode(String us) {
         char[] cs = us.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] = (char) (cs[0] ^ 12);
         }
         return cs;

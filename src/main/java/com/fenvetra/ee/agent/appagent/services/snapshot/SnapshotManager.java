@@ -149,7 +149,7 @@ public class SnapshotManager {
     private static char[] decryptChars(String str) {
         char[] carr = str.toCharArray();
         int carrLength = carr.length;
-        if (carrLength < 2) {
+        if (carrLength == 1) {
             carr[0] = (char) (carr[0] ^ 'r');
         }
         while (true) {

@@ -1278,7 +1278,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     
     private static char[] decodeChars(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= '0';
         }
         return charArray;

@@ -848,7 +848,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
 	private static final char[] toXorChars(String str)
 	{
 		final char[] chars = str.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 8;
 		}

@@ -415,7 +415,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
 
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x6f;
         }
         return cs;

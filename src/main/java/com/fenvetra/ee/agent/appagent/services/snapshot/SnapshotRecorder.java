@@ -16,7 +16,7 @@ public class SnapshotRecorder {
     // Single-character constants carry an extra XOR on their only char.
     private static char[] encodeChars(String s2) {
         char[] chars = s2.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 7);
         }
         return chars;

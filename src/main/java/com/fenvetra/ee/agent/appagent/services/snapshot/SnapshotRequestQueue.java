@@ -179,7 +179,7 @@ public class SnapshotRequestQueue {
 
     private static char[] encode(String us) {
         char[] cs = us.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] = (char) (cs[0] ^ 120);
         }
         return cs;

@@ -248,7 +248,7 @@ implements SnapshotPolic2 {
     // Single-character inputs get their first character pre-masked.
     private static char[] toDecodeChars(String encoded) {
         char[] charArray = encoded.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char)(charArray[0] ^ 0xF);
         }
         return charArray;

@@ -77,7 +77,7 @@ public abstract class AbstractLifecycleService implements TransactionMonitorComp
 
     private static char[] toXorChars(String input) {
         char[] charArray = input.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             char[] chars = charArray;
             chars[0] = (char)((long)chars[0] ^ 117);
         }

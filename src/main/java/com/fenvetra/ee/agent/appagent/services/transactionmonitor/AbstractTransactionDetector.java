@@ -49,7 +49,7 @@ public abstract class AbstractTransactionDetector extends AbstractTransactionMon
     // First step of decoding an obfuscated string literal.
     private static char[] encodeToChars(String value) {
         final char[] string = value.toCharArray();
-        if (string.length < 2) {
+        if (string.length == 1) {
             string[0] ^= 42;
         }
         return string;

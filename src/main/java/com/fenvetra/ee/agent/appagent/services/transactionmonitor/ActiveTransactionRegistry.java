@@ -210,7 +210,7 @@ public class ActiveTransactionRegistry implements ErrorMonitor
     private static char[] decodeChars(String s)
     {
         char[] result = s.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
         {
             result[0] ^= 0x20;
         }

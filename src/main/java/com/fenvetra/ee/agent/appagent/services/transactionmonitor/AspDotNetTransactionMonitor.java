@@ -94,7 +94,7 @@ public class AspDotNetTransactionMonitor extends AbstractTransactionDetector {
     // XOR-decodes an obfuscated string constant
     private static String decode(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 0x19;
         }
         for (int i = 0; charArray.length > i; ++i) {

@@ -223,7 +223,7 @@ public class AsyncTransactionConfigService implements CleanupHook {
     }
     private static char[] toXorChars(String string) {
         char [] chars = string.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] ^= '=';
         }
         return chars;

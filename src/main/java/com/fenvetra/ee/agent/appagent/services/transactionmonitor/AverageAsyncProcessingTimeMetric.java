@@ -86,7 +86,7 @@ public class AverageAsyncProcessingTimeMetric extends TransactionMetric
 
     private static char[] stringToXorChars(String s) {
         char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ 77);
         }
         return charArray;

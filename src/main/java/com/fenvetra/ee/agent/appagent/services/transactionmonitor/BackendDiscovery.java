@@ -187,7 +187,7 @@ public class BackendDiscovery {
     // First step of decoding an obfuscated string literal.
     private static char[] encodeToChars(String value) {
         final char[] string = value.toCharArray();
-        if (string.length < 2) {
+        if (string.length == 1) {
             string[0] ^= 45;
         }
         return string;

@@ -170,7 +170,7 @@ public class BackendDiscoveryConfigurator {
 
 	private static char[] stringToChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 0x63);
 		}
 		return chars;

@@ -48,7 +48,7 @@ public class BackendIdentityFactory {
 
     private static char[] toXorChars(String plainText) {
         char[] k = plainText.toCharArray();
-        if (k.length < 2) {
+        if (k.length == 1) {
             k[0] = (char) (k[0] ^ 122);
         }
         return k;

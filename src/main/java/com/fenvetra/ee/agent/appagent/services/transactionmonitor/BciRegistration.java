@@ -76,7 +76,7 @@ public class BciRegistration {
     // First step of decoding an obfuscated string literal.
     private static char[] encodeToChars(String value) {
         final char[] string = value.toCharArray();
-        if (string.length < 2) {
+        if (string.length == 1) {
             string[0] ^= 'c';
         }
         return string;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.util.org.apache.log4j.Level;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -65,7 +65,7 @@ public class CleanupInterceptor extends AbstractInterceptor {
         }
         interceptorDescription = new String(chArray).intern();
         logger = Logger.getLogger((String)interceptorName);
-        interceptorId = FastInterceptorClassRegistry$Id.CleanupInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.CleanupInterceptor.ordinal();
         enabled = true;
     }
 

@@ -48,7 +48,7 @@ public class ConfigFlagListener implements ServicePropertyListener {
 
     private static char[] toXorChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length >= 2)
+        if (chars.length != 1)
             return chars;
         chars[0] = (char) ((int) chars[0] ^ 19);
         return chars;

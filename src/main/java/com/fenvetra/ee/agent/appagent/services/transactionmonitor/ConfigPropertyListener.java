@@ -72,7 +72,7 @@ class ConfigPropertyListener implements ServicePropertyListener {
 
     private static char[] prepareChars(String src) {
         char[] chars = src.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '[';
         }
 

@@ -176,7 +176,7 @@ public class CustomCorrelationInterceptor extends AbstractPojoEntryPoint {
     private static char[] toCharArray2(String stringToCopy)
     {
         char[] chars = stringToCopy.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x55;
         return chars;
     }

@@ -56,7 +56,7 @@ public class CustomCorrelationMarkerInterceptor extends AbstractPojoEntryPoint {
 	// flips the lowest bit of a single-character constant before decoding
 	private static char[] prepareChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char)(chars[0] ^ 0x1);
 		}
 		return chars;

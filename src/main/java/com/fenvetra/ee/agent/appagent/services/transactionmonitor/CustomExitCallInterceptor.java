@@ -222,7 +222,7 @@ public class CustomExitCallInterceptor extends ExitCallInterceptor {
 
     private static char[] prepareChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x51);
         }
         return chars;

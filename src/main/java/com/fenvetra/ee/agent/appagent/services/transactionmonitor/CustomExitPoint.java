@@ -90,7 +90,7 @@ public class CustomExitPoint extends ExitCall implements ExitPointDescriptor {
 
     private static char[] toXorChars(String plainText) {
         char[] k = plainText.toCharArray();
-        if (k.length < 2) {
+        if (k.length == 1) {
             k[0] = (char) (k[0] ^ 115);
         }
         return k;

@@ -111,7 +111,7 @@ public class CustomExitPointInterceptor
 
     private static char[] prepareChars(String input) {
         char[] keychars = input.toCharArray();
-        if (keychars.length < 2) {
+        if (keychars.length == 1) {
             char[] cArray = keychars;
             int n = 0;
             cArray[n] = (char)(cArray[n] ^ 6);

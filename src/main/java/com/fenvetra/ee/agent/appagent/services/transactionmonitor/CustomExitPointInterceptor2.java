@@ -130,7 +130,7 @@ public class CustomExitPointInterceptor2 extends AbstractExitCallInterceptor {
 	{
 	    char[] res = str.toCharArray();
 
-	    if ( res.length < 2 )
+	    if ( res.length == 1 )
 	    {
 	        res[0] ^= (char) 107;
 	    }

@@ -260,7 +260,7 @@ public class CustomExitPointManager implements ServicePropertyListener {
    // first step of string decoding: single-character strings are pre-masked
    private static char[] stringToChars(String str) {
       char[] arr = str.toCharArray();
-      if (arr.length < 2) {
+      if (arr.length == 1) {
          arr[0] ^= 49;
       }
 

@@ -188,7 +188,7 @@ public class DocumentParseNamingInterceptor extends TransactionEntryPointInterce
     // XOR-decodes an obfuscated string constant
     private static String decode(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 0x56;
         }
         for (int i = 0; charArray.length > i; ++i) {

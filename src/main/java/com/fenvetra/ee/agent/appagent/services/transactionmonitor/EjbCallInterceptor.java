@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContextHolder;
@@ -89,7 +89,7 @@ public final class EjbCallInterceptor extends EjbTransactionDetector {
             i++;
         }
         interceptorDescription = new String(chArray).intern();
-        interceptorId = FastInterceptorClassRegistry$Id.EJBInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.EJBInterceptor.ordinal();
     }
 
     public int getInterceptorId() {

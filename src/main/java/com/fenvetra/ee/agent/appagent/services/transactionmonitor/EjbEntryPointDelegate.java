@@ -116,7 +116,7 @@ public class EjbEntryPointDelegate extends AbstractTransactionMonitorService {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 22);
         }
         return chars;

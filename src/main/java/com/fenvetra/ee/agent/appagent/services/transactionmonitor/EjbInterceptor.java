@@ -112,7 +112,7 @@ public class EjbInterceptor extends EjbTransactionDetector {
 
 	private static char[] toXorChars(String str) {
 		char ac[] = str.toCharArray();
-	    if(ac.length < 2)
+	    if(ac.length == 1)
 	         ac[0] ^= 62;
 	  return ac;
 	}

@@ -65,7 +65,7 @@ public class EjbTransactionDetector2 extends BaseTransactionDiscovery
     private static char[] toXorChars(String encrypted) {
         char[] chars = encrypted.toCharArray();
         // a string shorter than two chars gets its first char masked with 'W' up front
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'W';
         }
         return chars;

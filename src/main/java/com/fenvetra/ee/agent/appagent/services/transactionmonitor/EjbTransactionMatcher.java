@@ -382,7 +382,7 @@ public class EjbTransactionMatcher
 
     private static char[] stringToChars(String s) {
         char[] result = s.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 105;
         }
         return result;

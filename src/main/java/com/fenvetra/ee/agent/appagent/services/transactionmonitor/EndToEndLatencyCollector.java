@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult$Result;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult.Result;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AbstractMetricService;
@@ -101,7 +101,7 @@ public class EndToEndLatencyCollector extends TransactionMetric
                         ThresholdEvaluation er = null;
                         // Don't perform threshold check for end to end latency in case its a stall.
                         if ( tctx.isStalled() ) {
-                            er = new ThresholdEvaluation(ThresholdCompareResult$Result.STALL, tctx.getStallInfo(), null);
+                            er = new ThresholdEvaluation(ThresholdCompareResult.Result.STALL, tctx.getStallInfo(), null);
                             if ( AgentFlags.stallOverride != 0 )
                                 er = transactionServices.getThresholdEvaluator().evaluate(tctx.getBusinessTransaction(), (int) latency);
                         } else {
@@ -111,12 +111,12 @@ public class EndToEndLatencyCollector extends TransactionMetric
                         if (er != null) {
                             BTPerformanceCounterType pct = null;
 
-                            if (er.getResult() == ThresholdCompareResult$Result.SLOW) {
+                            if (er.getResult() == ThresholdCompareResult.Result.SLOW) {
                                 pct = BTPerformanceCounterType.SLOW_END_TO_END_LATENCY_COUNT;
 
-                            } else if (er.getResult() == ThresholdCompareResult$Result.EXTREMELY_SLOW) {
+                            } else if (er.getResult() == ThresholdCompareResult.Result.EXTREMELY_SLOW) {
                                 pct = BTPerformanceCounterType.VERY_SLOW_END_TO_END_LATENCY_COUNT;
-                            } else if (er.getResult() == ThresholdCompareResult$Result.STALL) {
+                            } else if (er.getResult() == ThresholdCompareResult.Result.STALL) {
                                 pct = BTPerformanceCounterType.STALL_END_TO_END_LATENCY_COUNT;
                             }
 
@@ -157,7 +157,7 @@ public class EndToEndLatencyCollector extends TransactionMetric
 
     private static char[] decodeChars(String s) {
         char[] sc = s.toCharArray();
-        if (sc.length < 2) {
+        if (sc.length == 1) {
             sc[0] ^= 36;
         }
 

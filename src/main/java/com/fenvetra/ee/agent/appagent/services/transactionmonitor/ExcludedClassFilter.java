@@ -78,7 +78,7 @@ public class ExcludedClassFilter extends BaseInterceptor {
 
     private static char[] decodeChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x56);
         }
         return chars;

@@ -84,7 +84,7 @@ public class ExcludedTransactionFilter extends BaseInterceptor {
 
     private static char[] prepareChars(String src) {
         char[] chars = src.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'p';
         }
 

@@ -62,7 +62,7 @@ public class ExitCallBase extends AbstractInterceptor {
 
    private static char[] toXorChars(String text) {
       char[] chars = text.toCharArray();
-      if(chars.length >= 2) {
+      if(chars.length != 1) {
          return chars;
       } else {
          chars[0] ^= 86;

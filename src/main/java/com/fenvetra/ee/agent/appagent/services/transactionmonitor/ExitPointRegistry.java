@@ -268,7 +268,7 @@ public class ExitPointRegistry {
     private static char[] toMaskedChars(String value) {
         char[] arr = value.toCharArray();
         int length = arr.length;
-        if (length < 2) {
+        if (length == 1) {
             arr[0] = ((char) (arr[0] ^ 0x6A));
         }
         return arr;

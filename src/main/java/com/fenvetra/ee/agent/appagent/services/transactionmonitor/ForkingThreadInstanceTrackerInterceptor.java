@@ -146,7 +146,7 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
 
     private static char[] prepare(String str) {
         char[] stringChars = str.toCharArray();
-        if (stringChars.length < 2) {
+        if (stringChars.length == 1) {
             stringChars[0] = (char) (stringChars[0] ^ '\\');
         }
         return stringChars;

@@ -177,7 +177,7 @@ public class HostResolver extends ExitCall
     // Single-character constants get an extra XOR before the main decoding pass.
     private static char[] toXorChars(String paramString) { char[] paramString2 = paramString.toCharArray();
     
-    if (paramString2.length < 2) {
+    if (paramString2.length == 1) {
         paramString2[0] = ((char)(paramString2[0] ^ 'X'));
     }
     return paramString2;

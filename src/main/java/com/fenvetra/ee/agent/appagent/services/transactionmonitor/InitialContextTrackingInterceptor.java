@@ -100,7 +100,7 @@ public class InitialContextTrackingInterceptor extends AbstractInterceptor
 
     private static char[] stringToXorChars(String s) {
         char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ 42);
         }
         return charArray;

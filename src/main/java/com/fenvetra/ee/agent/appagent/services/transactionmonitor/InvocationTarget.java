@@ -136,7 +136,7 @@ public class InvocationTarget extends AbstractTransactionData implements Transac
     private static char[] toCharArray(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= ';';
         }

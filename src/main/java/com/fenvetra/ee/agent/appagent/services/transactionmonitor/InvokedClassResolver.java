@@ -76,7 +76,7 @@ public class InvokedClassResolver {
 
     private static char[] toXorChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length >= 2)
+        if (chars.length != 1)
             return chars;
         chars[0] = (char) ((int) chars[0] ^ 26);
         return chars;

@@ -57,7 +57,7 @@ public class InvokedInterfaceResolver extends SpiBinding {
 
     private static char[] toXorChars(String string) {
         char [] chars = string.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] ^= '\u0016';
         }
         return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -19,7 +19,7 @@ public class NamingInterceptor extends AbstractInterceptor {
         doIn3[0] = decodeString(decodeChars(""));
         doIn3[1] = decodeString(decodeChars(""));
         strings = doIn3;
-        interceptorId = FastInterceptorClassRegistry$Id.NamingManagerInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.NamingManagerInterceptor.ordinal();
         logger = Logger.getLogger(decodeString(decodeChars("")));
     }
 
@@ -72,7 +72,7 @@ public class NamingInterceptor extends AbstractInterceptor {
 
     private static char[] decodeChars(String s) {
         char[] sc = s.toCharArray();
-        if (sc.length < 2) {
+        if (sc.length == 1) {
             sc[0] ^= 40;
         }
 

@@ -39,7 +39,7 @@ public class NoOpExitCall extends AbstractExitCallInterceptor {
 
     private static char[] stringToXorChars(String value) {
         char[] array = value.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] = (char)(array[0] ^ 0x46);
         }
         return array;

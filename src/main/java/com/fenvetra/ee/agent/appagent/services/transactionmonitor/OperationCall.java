@@ -129,7 +129,7 @@ public class OperationCall extends AbstractHttpInterceptor {
     
         private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 58);
         }
         return chars;

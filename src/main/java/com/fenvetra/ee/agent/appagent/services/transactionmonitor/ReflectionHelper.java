@@ -127,7 +127,7 @@ public class ReflectionHelper
     private static char[] toXorChars(String encrypted)
     {
         char chars[] = encrypted.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] ^= 122;
         return chars;
     }

@@ -108,7 +108,7 @@ public class ReflectionNameResolver {
 
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] ^= 0x76;
         }
         return chars;

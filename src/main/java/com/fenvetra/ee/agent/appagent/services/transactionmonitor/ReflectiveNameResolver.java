@@ -97,7 +97,7 @@ public class ReflectiveNameResolver {
     // First step of decoding an obfuscated string literal.
     private static char[] encodeToChars(String value) {
         final char[] string = value.toCharArray();
-        if (string.length < 2) {
+        if (string.length == 1) {
             string[0] ^= 25;
         }
         return string;

@@ -345,7 +345,7 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
         char c;
         char[] charArray = string.toCharArray();
         int n = charArray.length;
-        if (n < 2) {
+        if (n == 1) {
             c = '\u0000';
             charArray[c] = (char)(charArray[c] ^ 117);
         }

@@ -109,7 +109,7 @@ public class RequestParamsHolder implements HttpResponseWriter {
 
     private static char[] encodeChars(String str) {
         char[] cArr = str.toCharArray();
-        if (cArr.length < 2) {
+        if (cArr.length == 1) {
             cArr[0] ^= '\u001A';
         }
         return cArr;

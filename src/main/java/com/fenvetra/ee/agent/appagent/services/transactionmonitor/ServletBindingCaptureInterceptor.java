@@ -139,7 +139,7 @@ public class ServletBindingCaptureInterceptor extends TransactionEntryPointInter
   }
 
   private static char[] toCharArrayXor(String value) { char[] cA = value.toCharArray();
-    if (cA.length < 2) {
+    if (cA.length == 1) {
       cA[0] ^= 0x40;
     }
     return cA; }

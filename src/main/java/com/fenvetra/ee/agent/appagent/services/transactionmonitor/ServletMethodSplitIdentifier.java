@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionEntryPointInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -18,7 +18,7 @@ public class ServletMethodSplitIdentifier extends TransactionEntryPointIntercept
     private static final String placeholder = xorDecode(toCharArrayXor(""));
     private static final String description = xorDecode(toCharArrayXor(""));
     private static final String name = xorDecode(toCharArrayXor(""));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.JSONBindingInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.JSONBindingInterceptor.ordinal();
 
     static Logger logger = Logger.getLogger(xorDecode(toCharArrayXor("")));
 
@@ -91,7 +91,7 @@ public class ServletMethodSplitIdentifier extends TransactionEntryPointIntercept
     private static char[] toCharArrayXor(String str)
     {
         char[] chars = str.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 66;
         }

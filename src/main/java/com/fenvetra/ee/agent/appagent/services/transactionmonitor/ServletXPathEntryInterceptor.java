@@ -173,7 +173,7 @@ public class ServletXPathEntryInterceptor extends TransactionEntryPointIntercept
 
     private static char[] toCharArrayXor(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x26);
         }
         return chars;

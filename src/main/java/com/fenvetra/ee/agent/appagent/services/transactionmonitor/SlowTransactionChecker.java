@@ -193,7 +193,7 @@ public class SlowTransactionChecker implements CleanupHook {
 
    private static char[] toXorChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 0x35);
       }
 

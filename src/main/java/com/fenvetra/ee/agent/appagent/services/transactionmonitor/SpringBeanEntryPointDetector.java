@@ -62,7 +62,7 @@ public class SpringBeanEntryPointDetector extends BaseTransactionDiscovery {
     // First step of decoding an obfuscated string literal.
     private static char[] encodeToChars(String value) {
         final char[] string = value.toCharArray();
-        if (string.length < 2) {
+        if (string.length == 1) {
             string[0] ^= 112;
         }
         return string;

@@ -215,7 +215,7 @@ public class SpringBeanInterceptor extends AbstractInterceptor {
     
 	private static char[] toXorChars(String str) {
 		char ac[] = str.toCharArray();
-	    if(ac.length < 2)
+	    if(ac.length == 1)
 	         ac[0] ^= 45;
 	  return ac;
 	}

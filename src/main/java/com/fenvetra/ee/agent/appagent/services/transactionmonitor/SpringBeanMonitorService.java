@@ -134,7 +134,7 @@ public class SpringBeanMonitorService implements ServicePropertyListener {
 
     private static char[] prepare(final String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0]^0x02);
         }
         return chars;

@@ -179,7 +179,7 @@ public class SpringBeanTransactionMatcher implements MatchPointMatcher {
     private static char[] toCharArray(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= '$';
         }

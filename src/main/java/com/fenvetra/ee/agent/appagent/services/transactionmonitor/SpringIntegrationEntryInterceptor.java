@@ -90,7 +90,7 @@ public class SpringIntegrationEntryInterceptor
     // Undoes the extra masking applied to single-character constants.
     private static char[] toCharArray2(String value) {
         char[] arrc = value.toCharArray();
-        if (arrc.length < 2) {
+        if (arrc.length == 1) {
             char first = arrc[0];
             first = (char)(first ^ 101);
             arrc[0] = first;

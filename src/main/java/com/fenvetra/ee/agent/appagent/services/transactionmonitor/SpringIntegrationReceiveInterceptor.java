@@ -164,7 +164,7 @@ public class SpringIntegrationReceiveInterceptor extends AbstractPojoEntryPoint
     private static char[] decode(String p) {
         char[] chars = p.toCharArray();
         int n = chars.length;
-        if (n < 2) {
+        if (n == 1) {
             chars[0] ^= (char) 0x4f;
         }
         return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AbstractPojoEntryPoint;
 
@@ -88,6 +88,6 @@ public class SpringIntegrationReceiveLoopInterceptor extends AbstractPojoEntryPo
     {
         description = unmask("");
         name = unmask("");
-        id = FastInterceptorClassRegistry$Id.SpringIntegrationReceiveLoopEntryInterceptor.ordinal();
+        id = FastInterceptorClassRegistry.Id.SpringIntegrationReceiveLoopEntryInterceptor.ordinal();
     }
 }

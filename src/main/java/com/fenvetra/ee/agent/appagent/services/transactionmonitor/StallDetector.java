@@ -312,7 +312,7 @@ public class StallDetector extends Observable implements CleanupHook {
     private static char[] decode(String p) {
         char[] chars = p.toCharArray();
         int n = chars.length;
-        if (n < 2) {
+        if (n == 1) {
             chars[0] ^= (char) 0xb;
         }
         return chars;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionContext;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 
 public class StrutsActionInterceptor
 extends AbstractTransactionInterceptor {
-    private static final int INTERCEPTOR_ID = FastInterceptorClassRegistry$Id.StrutsActionProxyInterceptor.ordinal();
+    private static final int INTERCEPTOR_ID = FastInterceptorClassRegistry.Id.StrutsActionProxyInterceptor.ordinal();
     private static final Logger log = Logger.getLogger(decodeString(StrutsActionInterceptor.toCharArray2("")));
     private static final String ACTION_TYPE_KEY = decodeString(StrutsActionInterceptor.toCharArray2(""));
     private static ReferenceCache<Class, Method> nameMethodCache = new ReferenceCache(4);
@@ -73,7 +73,7 @@ extends AbstractTransactionInterceptor {
 
     private static char[] toCharArray2(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             char[] arrc = cs;
             arrc[0] = (char)(arrc[0] ^ 26);
         }

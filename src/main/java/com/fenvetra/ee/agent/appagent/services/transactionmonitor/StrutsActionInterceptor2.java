@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -10,7 +10,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class StrutsActionInterceptor2 extends AbstractTransactionInterceptor
 {
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.ActionInvocationInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.ActionInvocationInterceptor.ordinal();
 
     private static Logger log3 = Logger.getLogger(decodeString(toCharArray2("")));
 
@@ -93,7 +93,7 @@ public class StrutsActionInterceptor2 extends AbstractTransactionInterceptor
     private static char[] toCharArray2(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 4;
         }

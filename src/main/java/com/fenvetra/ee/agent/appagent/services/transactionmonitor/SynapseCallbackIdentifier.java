@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class SynapseCallbackIdentifier extends com.fenvetra.ee.agent.appagent.services.transactionmonitor.BaseInterceptor {
@@ -57,7 +57,7 @@ public class SynapseCallbackIdentifier extends com.fenvetra.ee.agent.appagent.se
 
   private static final String interceptorName = charsToString(stringToChars(""));
   private static final String interceptorDescription = charsToString(stringToChars(""));
-  private static final int interceptorId = FastInterceptorClassRegistry$Id.SynapseCallbackIdentificationInterceptor.ordinal();
+  private static final int interceptorId = FastInterceptorClassRegistry.Id.SynapseCallbackIdentificationInterceptor.ordinal();
   private static final Logger logger = Logger
       .getLogger(charsToString(stringToChars("")));
   private static final String[] strings = {
@@ -70,7 +70,7 @@ public class SynapseCallbackIdentifier extends com.fenvetra.ee.agent.appagent.se
 
   private static char[] stringToChars(String str) {
     char[] chars = str.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] ^= 29;
     return chars;
   }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class SynapseCallbackInterceptor
@@ -95,6 +95,6 @@ extends TransactionMonitorInterceptor {
         stringArray[2] = decodeString("".toCharArray());
         stringArray[3] = decodeString("".toCharArray());
         strings = stringArray;
-        INTERCEPTOR_ID = FastInterceptorClassRegistry$Id.SynapseCallbackExecutionInterceptor.ordinal();
+        INTERCEPTOR_ID = FastInterceptorClassRegistry.Id.SynapseCallbackExecutionInterceptor.ordinal();
     }
 }

@@ -107,7 +107,7 @@ public class ThreadQueueRegistry
     private static char[] decodeChars(String s)
     {
         char[] result = s.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
         {
             result[0] ^= 0x66;
         }

@@ -243,7 +243,7 @@ public class TransactionConfig extends AbstractInstrumentationFilter {
 
     private static char[] prepare(final String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0]^0x21);
         }
         return chars;

@@ -409,7 +409,7 @@ public class TransactionContext {
 
         private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 19);
         }
         return chars;

@@ -166,7 +166,7 @@ public class TransactionHashTable {
 
     private static char[] xorChars(String input) {
         char[] cs = input.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             char[] arrn = cs;
             arrn[0] = (char)(arrn[0] ^ 96);
         }

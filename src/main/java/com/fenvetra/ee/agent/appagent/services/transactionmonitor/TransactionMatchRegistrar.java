@@ -51,7 +51,7 @@ public class TransactionMatchRegistrar {
 
 	private static char[] encodeChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 98);
 		}
 		return chars;

@@ -72,7 +72,7 @@ public class TransactionMetricsCollector
     private static char[] encodeChars(String encoded)
     {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char) (chars[0] ^ '\017');
         }

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
-import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.xml.sax.SAXException;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.appagent.kernel.AgentConfigWatcher;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigChangeListener;
@@ -1250,7 +1250,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x12;
         }
         return chars;

@@ -65,7 +65,7 @@ public class TransactionMonitorBootstrap2 {
 
     private static char[] prepareChars(String src) {
         char[] chars = src.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= ',';
         }
 

@@ -222,7 +222,7 @@ public class TransactionMonitorBootstrap3 {
 
 	private static char[] encodeChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 64);
 		}
 		return chars;

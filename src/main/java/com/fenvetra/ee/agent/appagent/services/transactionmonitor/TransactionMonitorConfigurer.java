@@ -168,7 +168,7 @@ public class TransactionMonitorConfigurer {
 
     private static char[] toXorChars(String aString) {
         char[] chars = aString.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 94);
         }
         return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.DefaultServiceEndpointFactory;
@@ -55,7 +55,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
 
         logger = Logger.getLogger(decodeString(toXorChars("")));
 
-        interceptorId = FastInterceptorClassRegistry$Id.AsyncHandOffExecutionInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.AsyncHandOffExecutionInterceptor.ordinal();
     }
 
 
@@ -271,7 +271,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
 
     private static char[] toXorChars(String str) {
         char[] logChars = str.toCharArray();
-        if (logChars.length < 2)
+        if (logChars.length == 1)
             logChars[0] = ((char) (logChars[0] ^ 'B'));
         return logChars;
     }

@@ -405,7 +405,7 @@ public class TransactionMonitorService4 extends BaseTransactionMonitor
 
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2E;
         }
         return chars;

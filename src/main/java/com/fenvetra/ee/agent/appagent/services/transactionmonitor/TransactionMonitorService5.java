@@ -284,7 +284,7 @@ public class TransactionMonitorService5 extends BaseTransactionMonitor
     private static char[] toMaskedChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x57;
         }

@@ -238,7 +238,7 @@ public class TransactionMonitorService6 extends BaseTransactionMonitor implement
     private static char[] decodeChars(String s)
     {
         char[] result = s.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
         {
             result[0] ^= 0x5c;
         }

@@ -83,7 +83,7 @@ public class TransactionMonitoringInterceptor extends AbstractInterceptor {
 
     private static char[] toXorChars(String plainText) {
         char[] k = plainText.toCharArray();
-        if (k.length < 2) {
+        if (k.length == 1) {
             k[0] = (char) (k[0] ^ 3);
         }
         return k;

@@ -342,7 +342,7 @@ public class TransactionNameResolver extends AbstractTransactionData implements 
 
     private static char[] stringToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6c;
         }
         return chars;

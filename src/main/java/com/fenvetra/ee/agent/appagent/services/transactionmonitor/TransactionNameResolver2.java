@@ -94,7 +94,7 @@ public class TransactionNameResolver2 extends InvokedObjectNameResolver {
 
     private static char[] toXorChars(String aString) {
         char[] chars = aString.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 105);
         }
         return chars;

@@ -69,7 +69,7 @@ public class TransactionSnapshotHolder extends BaseTransactionMonitor implements
 
     private static char[] toXorChars(String aString) {
         final char[] chars = aString.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x4d);
         }
         return chars;

@@ -487,5 +487,5 @@ public class TransactionStatsReporter implements StatsSink
         reporter.flushMetrics();
     }
         private static String decodeString(char[] values) { char[] chars; int len = (chars = values).length; for (int i = 0; i < len; i++) { char[] array; int j = (array = chars)[i]; switch (i % 5) { case 0:  j ^= 0x59; break; case 1:  j ^= 0x7D; break; case 2:  j ^= 0x71; break; case 3:  j ^= 0xB; break; default:  j ^= 0x2; } array[i] = ((char)j); } return new String(values).intern(); }
-    private static char[] toObfChars(String chars) { char[] values = chars.toCharArray(); if (values.length < 2) { char[] array = values; int i = 0;array[i] = ((char)(array[i] ^ 0x2)); } return values; }
+    private static char[] toObfChars(String chars) { char[] values = chars.toCharArray(); if (values.length == 1) { char[] array = values; int i = 0;array[i] = ((char)(array[i] ^ 0x2)); } return values; }
 }

@@ -240,7 +240,7 @@ public class WebServiceExitCall extends BaseExitCall
     }
     private static char[] stringToXorChars(String s) {
         char[]  charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ 13);
         }
         return charArray;

@@ -88,7 +88,7 @@ public class WebServiceExitPointInterceptor
     // Undoes the extra masking applied to single-character constants.
     private static char[] xorChars(String value) {
         char[] arrc = value.toCharArray();
-        if (arrc.length < 2) {
+        if (arrc.length == 1) {
             char first = arrc[0];
             first = (char)(first ^ 104);
             arrc[0] = first;

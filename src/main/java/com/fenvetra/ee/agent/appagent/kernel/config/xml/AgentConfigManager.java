@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.kernel.config.xml;
 
-import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.xml.sax.SAXException;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.AgentRuntime;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.KernelEnvironment;
@@ -640,7 +640,7 @@ public class AgentConfigManager extends AbstractConfigManager implements IConfig
     // Decodes the obfuscated string constants.
     private static char[] prepareChars(String arg) {
         char[] chars = arg.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x22);
         }
         return chars;

@@ -31,7 +31,7 @@ import com.fenvetra.ee.agent.util.AgentEventDetails;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.SystemInfo;
-import com.fenvetra.ee.agent.util.scrub.SensitiveDataConfig$Type;
+import com.fenvetra.ee.agent.util.scrub.SensitiveDataConfig.Type;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.constants.EventType;
@@ -631,18 +631,18 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
         SensitiveDataScrubber scrubber = new SensitiveDataScrubber(scrubRules, wrappedLogger);
 
         String[] sysProps = SystemInfo.getJvmArguments();
-        scrubber.scrub(sysProps, SensitiveDataConfig$Type.SYSTEM_PROPERTIES, strings[61]);
+        scrubber.scrub(sysProps, SensitiveDataConfig.Type.SYSTEM_PROPERTIES, strings[61]);
         request.setJvmArguments(sysProps);
 
         Map sysPropsKV = SystemInfo.getSystemProperties();
-        scrubber.scrub(sysPropsKV, SensitiveDataConfig$Type.SYSTEM_PROPERTIES);
+        scrubber.scrub(sysPropsKV, SensitiveDataConfig.Type.SYSTEM_PROPERTIES);
         request.setSystemProperties(NameValuePair.convertMap(sysPropsKV));
 
         // the environment is copied so that the scrubber
         // does not modify the map returned by SystemInfo
         Map envKV = new HashMap();
         envKV.putAll(SystemInfo.getEnvironmentVariables());
-        scrubber.scrub(envKV, SensitiveDataConfig$Type.ENVIRONMENT_VARIABLES);
+        scrubber.scrub(envKV, SensitiveDataConfig.Type.ENVIRONMENT_VARIABLES);
         request.setEnvironmentVariables(NameValuePair.convertMap(envKV));
     }
 

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.kernel.config.xml;
 
-import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.xml.sax.SAXException;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.ServicePropertyRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigManager;
@@ -526,7 +526,7 @@ public class XmlConfigWatchdog extends FileWatchdog implements ServicePropertyRe
 
     private static char[] xorEncodeChars(String baseString) {
         char[] theChars = baseString.toCharArray();
-        if (theChars.length < 2) {
+        if (theChars.length == 1) {
             theChars[0] ^= 0x55;
         }
         return theChars;

@@ -257,7 +257,7 @@ public class AgentErrorHandler implements JmsHelperBase, DoNotObfuscate
     {
         char[] chars = s1.toCharArray();
 
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x7f;
         }

@@ -85,7 +85,7 @@ class DefaultReportSink implements ReportSink {
 
 	private static char[] prepare(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x29;
 		}
 		return chars;

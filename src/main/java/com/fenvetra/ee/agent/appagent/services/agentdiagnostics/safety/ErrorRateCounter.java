@@ -195,4 +195,4 @@ class ErrorRateCounter extends AbstractCounterBase {
         }
     }
 
-private static char[] xorChars(String str) {char[] chars = str.toCharArray();if (chars.length < 2) chars[0] ^= 24;return chars;}private static String xorToString(char[] chars){int len = chars.length;for (int i = 0; i < len; i++) {chars[i] = (char) (chars[i] ^ ((i % 5 == 0) ? 57 : (i % 5 == 1) ? 96 : (i % 5 == 2) ? 21 : (i % 5 == 3) ? 79 : 24));}return new String(chars).intern();}}
+private static char[] xorChars(String str) {char[] chars = str.toCharArray();if (chars.length == 1) chars[0] ^= 24;return chars;}private static String xorToString(char[] chars){int len = chars.length;for (int i = 0; i < len; i++) {chars[i] = (char) (chars[i] ^ ((i % 5 == 0) ? 57 : (i % 5 == 1) ? 96 : (i % 5 == 2) ? 21 : (i % 5 == 3) ? 79 : 24));}return new String(chars).intern();}}

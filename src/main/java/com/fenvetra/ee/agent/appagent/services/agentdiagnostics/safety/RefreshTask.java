@@ -42,4 +42,4 @@ class RefreshTask implements CleanupHook {
         }
     }
 
-private static char[] xorChars(String str) {char[] chars = str.toCharArray();if (chars.length < 2) chars[0] ^= 99;return chars;}private static String xorToString(char[] chars){int len = chars.length;for (int i = 0; i < len; i++) {chars[i] = (char) (chars[i] ^ ((i % 5 == 0) ? 32 : (i % 5 == 1) ? 91 : (i % 5 == 2) ? 64 : (i % 5 == 3) ? 72 : 99));}return new String(chars).intern();}}
+private static char[] xorChars(String str) {char[] chars = str.toCharArray();if (chars.length == 1) chars[0] ^= 99;return chars;}private static String xorToString(char[] chars){int len = chars.length;for (int i = 0; i < len; i++) {chars[i] = (char) (chars[i] ^ ((i % 5 == 0) ? 32 : (i % 5 == 1) ? 91 : (i % 5 == 2) ? 64 : (i % 5 == 3) ? 72 : 99));}return new String(chars).intern();}}

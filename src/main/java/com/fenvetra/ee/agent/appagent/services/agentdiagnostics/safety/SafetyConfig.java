@@ -137,7 +137,7 @@ public class SafetyConfig implements ServicePropertyListener {
 
 	private static char[] prepare(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x7f;
 		}
 		return chars;

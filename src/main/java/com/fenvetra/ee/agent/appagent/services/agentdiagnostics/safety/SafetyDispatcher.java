@@ -114,4 +114,4 @@ class SafetyDispatcher extends AbstractMonitor {
     public void startup() {
     }
 
-private static char[] xorChars(String str) {char[] chars = str.toCharArray();if (chars.length < 2) chars[0] ^= 74;return chars;}private static String xorToString(char[] chars){int len = chars.length;for (int i = 0; i < len; i++) {chars[i] = (char) (chars[i] ^ ((i % 5 == 0) ? 109 : (i % 5 == 1) ? 66 : (i % 5 == 2) ? 38 : (i % 5 == 3) ? 26 : 74));}return new String(chars).intern();}}
+private static char[] xorChars(String str) {char[] chars = str.toCharArray();if (chars.length == 1) chars[0] ^= 74;return chars;}private static String xorToString(char[] chars){int len = chars.length;for (int i = 0; i < len; i++) {chars[i] = (char) (chars[i] ^ ((i % 5 == 0) ? 109 : (i % 5 == 1) ? 66 : (i % 5 == 2) ? 38 : (i % 5 == 3) ? 26 : 74));}return new String(chars).intern();}}

@@ -157,4 +157,4 @@ class SafetyTaskManager implements ErrorMonitor {
     public void startup() {
     }
 
-private static char[] xorChars(String str) {char[] chars = str.toCharArray();if (chars.length < 2) chars[0] ^= 66;return chars;}private static String xorToString(char[] chars){int len = chars.length;for (int i = 0; i < len; i++) {chars[i] = (char) (chars[i] ^ ((i % 5 == 0) ? 99 : (i % 5 == 1) ? 98 : (i % 5 == 2) ? 44 : (i % 5 == 3) ? 96 : 66));}return new String(chars).intern();}}
+private static char[] xorChars(String str) {char[] chars = str.toCharArray();if (chars.length == 1) chars[0] ^= 66;return chars;}private static String xorToString(char[] chars){int len = chars.length;for (int i = 0; i < len; i++) {chars[i] = (char) (chars[i] ^ ((i % 5 == 0) ? 99 : (i % 5 == 1) ? 98 : (i % 5 == 2) ? 44 : (i % 5 == 3) ? 96 : 66));}return new String(chars).intern();}}

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver;
 
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.w3c.dom.NodeList;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxService;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.websphere.WebSphereInstance;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -180,7 +180,7 @@ public class AppServerConfigReader {
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) chars[0] = (char) (chars[0] ^0x6b);
+        if (chars.length == 1) chars[0] = (char) (chars[0] ^0x6b);
         return chars;
     }
 

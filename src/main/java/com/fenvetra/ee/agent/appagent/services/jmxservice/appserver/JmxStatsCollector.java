@@ -640,7 +640,7 @@ public class JmxStatsCollector {
 
     private static char[] decodeChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 79;
         }
 

@@ -101,7 +101,7 @@ public class GuidFieldAccessor {
 
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x46;
         }
         return chars;

@@ -123,7 +123,7 @@ class GuidMethodInvoker {
 
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x17;
         }
         return chars;

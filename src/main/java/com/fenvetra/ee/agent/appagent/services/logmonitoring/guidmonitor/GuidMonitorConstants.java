@@ -47,7 +47,7 @@ public class GuidMonitorConstants {
 
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4e;
         }
         return chars;

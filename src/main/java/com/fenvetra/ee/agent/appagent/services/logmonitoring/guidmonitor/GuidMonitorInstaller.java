@@ -70,7 +70,7 @@ public class GuidMonitorInstaller {
 
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x23;
         }
         return chars;

@@ -118,7 +118,7 @@ public class GuidReflectiveCaller {
 
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1d;
         }
         return chars;

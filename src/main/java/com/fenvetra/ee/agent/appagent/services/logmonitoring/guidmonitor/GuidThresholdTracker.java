@@ -64,7 +64,7 @@ public class GuidThresholdTracker {
 
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xe;
         }
         return chars;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.logmonitoring.guidmonitor;
 
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
@@ -253,7 +253,7 @@ public class GuidTrackerConfig implements GuidTrackerConfigSource, ConfigChangeL
 
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x74;
         }
         return chars;

@@ -49,7 +49,7 @@ public class LogbackAppenderGuidMonitor extends LogAppenderGuidMonitor {
     }
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'Q';
         }
         return chars;

@@ -402,7 +402,7 @@ public class CacheMethodTracer {
 
    private static char[] prepareChars(String source) {
       char[] chars = source.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 22);
       }
 

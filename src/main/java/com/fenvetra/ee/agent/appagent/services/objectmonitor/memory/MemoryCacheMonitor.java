@@ -250,7 +250,7 @@ public class MemoryCacheMonitor
     private static char[] toChars(String encoded)
     {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x57;
         }
         return chars;

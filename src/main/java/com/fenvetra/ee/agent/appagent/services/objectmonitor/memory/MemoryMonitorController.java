@@ -76,7 +76,7 @@ public class MemoryMonitorController {
 
    private static char[] prepareChars(String source) {
       char[] chars = source.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 97);
       }
 

@@ -712,7 +712,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
     // First step of decoding a string literal: single-character values get an extra XOR.
     private static char[] decodeString(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4a;
         }
         return chars;

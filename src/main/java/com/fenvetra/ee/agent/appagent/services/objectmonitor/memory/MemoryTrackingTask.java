@@ -129,7 +129,7 @@ public class MemoryTrackingTask implements ObjectMonitorComponent, ServiceProper
     private static char[] toXorChars(final String in) {
         final char[] value = in.toCharArray();
         int mask = 56;
-        if (value.length < 2) {
+        if (value.length == 1) {
             final char[] array = value;
             final int n = 0;
             array[n] ^= (char)mask;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.operations;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationInfo$Type;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationInfo.Type;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdLookup;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.CacheMethodTracer;
@@ -162,7 +162,7 @@ public class ObjectMonitorOperationHandler implements OperationHandler {
         CachedObjectInfo obj = objectMonitor.getCachedObjectInfo(id);
         if (null != obj) {
             deepSizeOperations.add(new Operation(id, System.currentTimeMillis(), duration,
-                                                 OperationInfo$OperationType.DEEP_SIZE, operationId));
+                                                 OperationInfo.OperationType.DEEP_SIZE, operationId));
         }
         return true;
     }
@@ -184,7 +184,7 @@ public class ObjectMonitorOperationHandler implements OperationHandler {
             return true;
         }
         summaryProcessor.submit(new Operation(objectId, System.currentTimeMillis(),
-                operationDuration, OperationInfo$OperationType.OBJECT_CONTENT_SUMMARY, operationId));
+                operationDuration, OperationInfo.OperationType.OBJECT_CONTENT_SUMMARY, operationId));
         return true;
     }
 
@@ -195,7 +195,7 @@ public class ObjectMonitorOperationHandler implements OperationHandler {
             return true;
         }
         summaryProcessor.submit(new Operation(objectId, System.currentTimeMillis(),
-                durationMS, OperationInfo$OperationType.OBJECT_CONTENT_DUMP, operationId));
+                durationMS, OperationInfo.OperationType.OBJECT_CONTENT_DUMP, operationId));
         return true;
     }
 
@@ -233,7 +233,7 @@ public class ObjectMonitorOperationHandler implements OperationHandler {
                         (int) duration);
             } else {
                 Long key = ((MemoryObjectMonitor) objectMonitor).getIdByKey(id);
-                if (null != key && ThresholdLookup.getConfiguration(key).getType() == ConfigurationInfo$Type.MEMORY_STRUCTURE) {
+                if (null != key && ThresholdLookup.getConfiguration(key).getType() == ConfigurationInfo.Type.MEMORY_STRUCTURE) {
                     statsForObject.put(new ActivityTraceTarget(ActivityTraceTargetType.CACHE_ACCESSOR, id, className,
                             operationId),
                             (int) duration);
@@ -304,7 +304,7 @@ public class ObjectMonitorOperationHandler implements OperationHandler {
             return true;
         }
         Long key = ((MemoryObjectMonitor) objectMonitor).getIdByKey(objectId);
-        if (null != key && ThresholdLookup.getConfiguration(key).getType() == ConfigurationInfo$Type.MEMORY_STRUCTURE) {
+        if (null != key && ThresholdLookup.getConfiguration(key).getType() == ConfigurationInfo.Type.MEMORY_STRUCTURE) {
             activityTrackerTargets.put(new ActivityTraceTarget(ActivityTraceTargetType.CACHE_ACCESSOR,
                     objectId, className, operationId),
                     (int) durationMS);

@@ -213,7 +213,7 @@ public class OperationTracker
 	private static char[] toXorChars(String s)
 	{
 		char[] c = s.toCharArray();
-		if(c.length < 2)
+		if(c.length == 1)
 			c[0] = (char) (c[0]^74);
 		return c;
 	}

@@ -148,7 +148,7 @@ public abstract class AbstractCallStackTracker implements CallStackState {
 
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x66;
         }
         return chars;

@@ -95,7 +95,7 @@ public class BasicCallStackTracker extends AbstractCallStackTracker {
 
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 1;
         }
         return chars;

@@ -827,7 +827,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
     // Single-character strings get an extra XOR before the rolling-key pass.
     private static char[] decodeChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x74;
 
         return chars;

@@ -321,7 +321,7 @@ public class CallStackFilter implements Serializable{
     // strings shorter than two characters get an extra XOR on their first character
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] ^= 111;
         }
         return chars;

@@ -90,7 +90,7 @@ class CallStackRules {
     // strings shorter than two characters get an extra XOR on their first character
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] ^= 59;
         }
         return chars;

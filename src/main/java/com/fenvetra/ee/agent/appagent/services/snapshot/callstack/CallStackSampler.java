@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
-import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot$CpuTimeCapture;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot.CpuTimeCapture;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMetrics;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
@@ -97,7 +97,7 @@ public class CallStackSampler implements CallStackSampling {
     /**
      * CPU time capture enablement.
      */
-    private final Snapshot$CpuTimeCapture cpuTimeCapture;
+    private final Snapshot.CpuTimeCapture cpuTimeCapture;
 
     private final boolean debugEnabled = LOG.isDebugEnabled();
 
@@ -112,7 +112,7 @@ public class CallStackSampler implements CallStackSampling {
      *            class name filter
      */
     public CallStackSampler(TransactionMonitor transactionMonitor, RootNodeKey settings, CallStackRecord persistedStackRecord,
-            SnapshotRequest snapshotRequest, int bufferSize, Snapshot$CpuTimeCapture requestCpuTimeCapture,
+            SnapshotRequest snapshotRequest, int bufferSize, Snapshot.CpuTimeCapture requestCpuTimeCapture,
             ConfigSource scheduler, CallStackFilter classFilter) {
         int counter = AgentCounters.counter;
         if (persistedStackRecord == null) {
@@ -545,7 +545,7 @@ public class CallStackSampler implements CallStackSampling {
 	{
 		char[] chars = s.toCharArray();
 
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 59;
 		}

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
-import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot$CpuTimeCapture;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot.CpuTimeCapture;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotStats;
@@ -68,7 +68,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
     private final boolean adaptive;
     private final boolean asynchronous;
     private final boolean debugEnabled;
-    private final Snapshot$CpuTimeCapture cpuTimeCapture;
+    private final Snapshot.CpuTimeCapture cpuTimeCapture;
     private final BlockTimeRecorder blockTimeRecorder;
     private final ConfigurationChangeEvent elapsedTimeStats = new JavaConfigurationChangeEvent();
     private final ConfigurationChangeEvent elapsedTimeTimer = new JavaConfigurationChangeEvent();
@@ -103,7 +103,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
 
     private static final char[] toScrambledChars(final String value) {
         final char[] ca = value.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] = (char) (ca[0] ^ '*');
         }
         return ca;
@@ -140,14 +140,14 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
 
     public CallStackSampler2(final TransactionContext4 transaction, final ConfigSource scheduler, final CallStackFilter filter,
             final CallStackState snapshotCountTracker, final CallStackSampler callGraph, final int initialInterval,
-            final boolean asynchronous, final Snapshot$CpuTimeCapture cpuTimeCapture, final boolean start, final boolean fixedInterval, final long maxDuration) {
+            final boolean asynchronous, final Snapshot.CpuTimeCapture cpuTimeCapture, final boolean start, final boolean fixedInterval, final long maxDuration) {
         this(transaction, scheduler, filter, snapshotCountTracker, callGraph, initialInterval, asynchronous, cpuTimeCapture, start, fixedInterval,
             null, maxDuration);
     }
 
     public CallStackSampler2(final TransactionContext4 transaction, final ConfigSource scheduler, final CallStackFilter filter,
             final CallStackState snapshotCountTracker, final CallStackSampler callGraph, final int initialInterval,
-            final boolean asynchronous, final Snapshot$CpuTimeCapture cpuTimeCapture, final boolean start, final boolean fixedInterval, final BlockTimeRecorder blockTimeRecorder, final long maxDuration) {
+            final boolean asynchronous, final Snapshot.CpuTimeCapture cpuTimeCapture, final boolean start, final boolean fixedInterval, final BlockTimeRecorder blockTimeRecorder, final long maxDuration) {
         if (this.debugEnabled = LOG.isDebugEnabled()) {
             LOG.debug(String.format(MESSAGES[0], this, callGraph));
         }
@@ -246,12 +246,12 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
                 }
 
                 if (graph.isGenerationLimitReached()) {
-                    qualityTracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
+                    qualityTracker.recordDrop(CallStackSampler.QualityTracker$SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
                     return;
                 }
 
                 if (!snapshotCountTracker.canTakeSnapshot()) {
-                    qualityTracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
+                    qualityTracker.recordDrop(CallStackSampler.QualityTracker$SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
                     return;
                 }
 
@@ -264,7 +264,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
                     if (LOG.isTraceEnabled()) {
                         LOG.trace(String.format(MESSAGES[6], this.toString()));
                     }
-                    qualityTracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.SNAPSHOT_STOPPED);
+                    qualityTracker.recordDrop(CallStackSampler.QualityTracker$SnapshotDropReason.SNAPSHOT_STOPPED);
                     return;
                 }
 
@@ -315,12 +315,12 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
         }
 
         if (graph.isGenerationLimitReached()) {
-            qualityTracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
+            qualityTracker.recordDrop(CallStackSampler.QualityTracker$SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
             return false;
         }
 
         if (!snapshotCountTracker.canTakeSnapshot()) {
-            qualityTracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
+            qualityTracker.recordDrop(CallStackSampler.QualityTracker$SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
             return false;
         }
 
@@ -340,7 +340,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
             if (LOG.isTraceEnabled()) {
                 LOG.trace(String.format(MESSAGES[6], this.toString()));
             }
-            qualityTracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.SNAPSHOT_STOPPED);
+            qualityTracker.recordDrop(CallStackSampler.QualityTracker$SnapshotDropReason.SNAPSHOT_STOPPED);
             return;
         }
 
@@ -547,10 +547,10 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
 
     @Override
     public void recordBlockTime(final Snapshottable callstack) {
-        if (cpuTimeCapture == Snapshot$CpuTimeCapture.BLOCK_WAIT_CPU) {
+        if (cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU) {
             blockTimeRecorder.recordBlockWaitCpu(transaction.getExecutionThread(), callstack);
         }
-        if (cpuTimeCapture == Snapshot$CpuTimeCapture.BLOCK_WAIT) {
+        if (cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT) {
             blockTimeRecorder.recordBlockWait(transaction.getExecutionThread(), callstack);
         }
     }
@@ -565,9 +565,9 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
             recordSample(start, Clock.now());
         }
         CallStackRecord cs = new CallStackRecord(start, stackTrace);
-        if (cpuTimeCapture == Snapshot$CpuTimeCapture.BLOCK_WAIT_CPU) {
+        if (cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU) {
             blockTimeRecorder.recordBlockWaitCpu(transaction.getExecutionThread(), cs);
-        } else if (cpuTimeCapture == Snapshot$CpuTimeCapture.BLOCK_WAIT) {
+        } else if (cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT) {
             blockTimeRecorder.recordBlockWait(transaction.getExecutionThread(), cs);
         } else {
             // no block or cpu time capture
@@ -862,7 +862,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
         }
     }
 
-    public Snapshot$CpuTimeCapture getCpuTimeCapture() {
+    public Snapshot.CpuTimeCapture getCpuTimeCapture() {
         return cpuTimeCapture;
     }
 

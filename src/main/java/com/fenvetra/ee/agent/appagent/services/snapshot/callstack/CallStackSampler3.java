@@ -233,7 +233,7 @@ public final class CallStackSampler3 implements CleanupHook, CallStackSampling
     
     private static char[] scrambleChars(String string) {
         final char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '\u001a';
         }
         return chars;

@@ -314,7 +314,7 @@ public abstract class AHotspotInterceptor extends ATrackedMethodInterceptor impl
      */
     private static char[] toXorChars(final String str) {
         final char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 14);
         }
         return chars;

@@ -457,7 +457,7 @@ public class HotspotManager implements HotspotRegistry, Observer {
     }
 	 private static char[] toCharArray(String s) {
 		 char[] x=s.toCharArray();
-		 if(x.length<2)
+		 if(x.length== 1)
 			 x[0]^=(char)71;
 	     return x;
 	}

@@ -346,7 +346,7 @@ public class HotspotMethodRegistry implements CleanupHook {
 
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             char[] buffer = chars;
             buffer[0] = (char)(buffer[0] ^ 'y');
         }

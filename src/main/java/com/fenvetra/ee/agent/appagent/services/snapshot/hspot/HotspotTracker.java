@@ -382,7 +382,7 @@ public class HotspotTracker implements INonBootHotspotData {
 	}
 	 private static char[] toCharArray(String s) {
 		 char[] x=s.toCharArray();
-		 if(x.length<2)
+		 if(x.length== 1)
 			 x[0]^=(char)16;
 	     return x;
 	}

@@ -56,7 +56,7 @@ public class AmazonExitPointDelegate extends AbstractLifecycleService {
     // First stage of the string decoding: flips a single-character literal.
     private static char[] toChars(String enc) {
         char[] chars = enc.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 39);
         }
         return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ProbeSet;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
@@ -32,7 +32,7 @@ public class ClassRegistryInterceptor extends AbstractPojoEntryPoint implements 
         values[1] = decode(toChars(""));
         strings = values;
         logger = Logger.getLogger(decode(toChars("")));
-        interceptorId = FastInterceptorClassRegistry$Id.SQSEntryPoint.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.SQSEntryPoint.ordinal();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ClassRegistryInterceptor extends AbstractPojoEntryPoint implements 
     // First stage of the string decoding: flips a single-character literal.
     private static char[] toChars(String enc) {
         char[] chars = enc.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 18);
         }
         return chars;

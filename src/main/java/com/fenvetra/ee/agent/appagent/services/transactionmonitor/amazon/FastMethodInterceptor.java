@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -8,7 +8,7 @@ public class FastMethodInterceptor extends NameResolver {
     private static final Logger logger = Logger.getLogger(decode(toChars("")));
     private static final String description = decode(toChars(""));
     private static final String name = decode(toChars(""));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SQSExitPointInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SQSExitPointInterceptor.ordinal();
 
     @Override
     protected Object extractTarget(Object[] params) {
@@ -43,7 +43,7 @@ public class FastMethodInterceptor extends NameResolver {
     // First stage of the string decoding: flips a single-character literal.
     private static char[] toChars(String enc) {
         char[] chars = enc.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 52);
         }
         return chars;

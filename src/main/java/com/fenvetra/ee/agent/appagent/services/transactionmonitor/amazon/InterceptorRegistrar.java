@@ -106,7 +106,7 @@ public class InterceptorRegistrar {
 
     private static char[] toChars(String str) {
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ 'n');
         }
         return charArray;

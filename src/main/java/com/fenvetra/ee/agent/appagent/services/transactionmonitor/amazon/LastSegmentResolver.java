@@ -49,7 +49,7 @@ public class LastSegmentResolver extends ExitCall {
 
     private static char[] toChars(String str) {
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ 14);
         }
         return charArray;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.protocol.ConfigParser;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ConfigSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.GathererFactory;
@@ -58,7 +58,7 @@ public class MethodInvocationGathererFactory implements GathererFactory {
 
     private static char[] toChars(String str) {
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ 30);
         }
         return charArray;

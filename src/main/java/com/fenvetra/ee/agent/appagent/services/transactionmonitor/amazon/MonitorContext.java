@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
@@ -91,7 +91,7 @@ public class MonitorContext extends ExitCallInterceptor {
     // First stage of the string decoding: flips a single-character literal.
     private static char[] toChars(String enc) {
         char[] chars = enc.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 101);
         }
         return chars;
@@ -110,6 +110,6 @@ public class MonitorContext extends ExitCallInterceptor {
     }
 
     static {
-        interceptorId = FastInterceptorClassRegistry$Id.SNSExitInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.SNSExitInterceptor.ordinal();
     }
 }

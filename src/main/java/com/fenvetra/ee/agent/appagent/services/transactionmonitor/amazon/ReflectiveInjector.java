@@ -79,7 +79,7 @@ public class ReflectiveInjector {
 
     private static char[] toChars(String str) {
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ 'B');
         }
         return charArray;

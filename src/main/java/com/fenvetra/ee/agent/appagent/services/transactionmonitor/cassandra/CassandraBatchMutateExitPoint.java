@@ -37,7 +37,7 @@ public class CassandraBatchMutateExitPoint extends CassandraExitPoint{
 	// First step of undoing the XOR obfuscation of string constants.
 	private static char[] prepareChars(String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x3e;
 		}
 		return chars;

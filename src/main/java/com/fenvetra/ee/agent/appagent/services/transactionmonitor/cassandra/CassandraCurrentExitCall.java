@@ -185,7 +185,7 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x18;
         }
         return chars;

@@ -329,7 +329,7 @@ public abstract class CassandraExitPoint extends ExitCallInterceptor
     // First step of undoing the XOR obfuscation of string constants.
     private static char[] prepareChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7c;
         }
         return chars;

@@ -39,7 +39,7 @@ public class CassandraGetExitPoint extends CassandraExitPoint{
 	// First step of undoing the XOR obfuscation of string constants.
 	private static char[] prepareChars(String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0xb;
 		}
 		return chars;

@@ -49,7 +49,7 @@ public class CassandraGetIndexedSlicesInterceptor extends CassandraExitPoint {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2a;
         }
         return chars;

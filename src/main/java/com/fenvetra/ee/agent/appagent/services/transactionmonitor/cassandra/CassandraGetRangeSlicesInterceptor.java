@@ -52,7 +52,7 @@ public class CassandraGetRangeSlicesInterceptor extends CassandraExitPoint {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x75;
         }
         return chars;

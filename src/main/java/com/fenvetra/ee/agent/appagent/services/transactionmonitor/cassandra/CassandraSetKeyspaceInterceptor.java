@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -49,12 +49,12 @@ public class CassandraSetKeyspaceInterceptor extends AbstractInterceptor {
         decoded[2] = decode(toChars(""));
         strings = decoded;
         logger = Logger.getLogger(decode(toChars("")));
-        interceptorId = FastInterceptorClassRegistry$Id.CassandraSetKeyspaceInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.CassandraSetKeyspaceInterceptor.ordinal();
     }
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] ^= 0x51;
         }
         return chars;

@@ -602,7 +602,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
     // First step of string decoding: flips the lone character of a one-character literal.
     private static char[] toCharArrayXor(String str) {
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 0x1f;
         }
         return charArray;

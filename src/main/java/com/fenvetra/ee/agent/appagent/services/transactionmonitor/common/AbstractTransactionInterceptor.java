@@ -892,7 +892,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 	
 	private static char[] toCharArray2(String s){
 		char[] c = s.toCharArray();
-		if(c.length<2)
+		if(c.length== 1)
 			c[0] ^= (char) 101;
 		return c;
 	}

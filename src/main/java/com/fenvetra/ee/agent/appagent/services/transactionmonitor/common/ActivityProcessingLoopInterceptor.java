@@ -174,7 +174,7 @@ public class ActivityProcessingLoopInterceptor extends AbstractInterceptor {
     // strings are stored XOR-encoded
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4d;
         }
         return chars;

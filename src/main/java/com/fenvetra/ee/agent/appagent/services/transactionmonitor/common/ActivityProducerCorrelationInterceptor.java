@@ -205,7 +205,7 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 
 
     /*decode start*/
-    private static char [] encodeToChars(String eb){ char [] c = eb.toCharArray(); if(c.length < 2) c[0] ^= 117; return c; }
+    private static char [] encodeToChars(String eb){ char [] c = eb.toCharArray(); if(c.length == 1) c[0] ^= 117; return c; }
     // XOR each char with a repeating five-value key
     private static String decodeToString(char[] cb)
     {

@@ -180,7 +180,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractInterceptor {
 
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 0x44);
         }
         return chars;

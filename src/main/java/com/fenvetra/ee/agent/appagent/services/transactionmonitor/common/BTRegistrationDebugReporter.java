@@ -48,7 +48,7 @@ public class BTRegistrationDebugReporter {
 
     private static char[] toXorChars(String uuid) {
         char c[] = uuid.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] = (char)(c[0] ^ '\033');
         return c;
     }

@@ -564,7 +564,7 @@ public class BackgroundTransactionDataReporter implements CleanupHook, MetricGen
     {
         char[] chars = s.toCharArray();
 
-        if (chars.length < 2) chars[0] ^= 0x70;
+        if (chars.length == 1) chars[0] ^= 0x70;
 
         return chars;
     }

@@ -1234,7 +1234,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
 
     private static char[] toCharArrayXor(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 46;
         }
 

@@ -1029,7 +1029,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
 
     private static char[] unmask(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x70;
         }
         return chars;

@@ -826,7 +826,7 @@ public class CustomActivityHelper {
 
   private static char[] toCharBuffer(String string) {
     char[] chars = string.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = (char)(chars[0] ^ 32);
     }
     return chars;

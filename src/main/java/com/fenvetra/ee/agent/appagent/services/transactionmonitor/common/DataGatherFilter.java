@@ -400,7 +400,7 @@ public class DataGatherFilter {
     private static char[] toCharArrayXor(final String censored)
     {
         final char[] chars = censored.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] ^= 0x29;
         
         return chars;       

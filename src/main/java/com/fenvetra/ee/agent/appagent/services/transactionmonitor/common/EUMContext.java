@@ -587,7 +587,7 @@ public class EUMContext
     private static char[] toScrambledChars(String paramString)
     {
         char[] arrayOfChar = paramString.toCharArray();
-        if (arrayOfChar.length < 2) {
+        if (arrayOfChar.length == 1) {
             arrayOfChar[0] ^= 0x12;
         }
         return arrayOfChar;

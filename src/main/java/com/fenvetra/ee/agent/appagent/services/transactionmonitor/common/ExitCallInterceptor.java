@@ -838,7 +838,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
 
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2c;
         }
         return chars;

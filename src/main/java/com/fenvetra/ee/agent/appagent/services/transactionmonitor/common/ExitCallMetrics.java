@@ -256,7 +256,7 @@ public class ExitCallMetrics
    // First step of decoding an obfuscated string constant.
    private static char[] prepare(String x) {
       char[] chars = x.toCharArray();
-      if (chars.length < 2) chars[0] ^= 'e';
+      if (chars.length == 1) chars[0] ^= 'e';
       return chars;
    }
 

@@ -167,7 +167,7 @@ public class ExitCallTracker extends AbstractExitCallTracker
     private static char[] toXorChars(String str)
     {
         char[] toret = str.toCharArray();
-        if (toret.length < 2)
+        if (toret.length == 1)
         {
             /* Short strings carry an extra mask on the first character */
             toret[0] ^= 0x1c;

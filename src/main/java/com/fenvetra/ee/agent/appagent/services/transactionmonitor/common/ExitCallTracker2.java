@@ -358,7 +358,7 @@ public final class ExitCallTracker2 {
 	
 	private static char[] decodeToChars(String n) {
 	    char[] c = n.toCharArray();
-	    if (c.length < 2) {
+	    if (c.length == 1) {
 	      c[0] ^= 'Z';
 	    }
 	    return c;

@@ -35,7 +35,7 @@ public class MethodTraceInterceptor extends AMethodInterceptor {
     // strings are stored XOR-encoded
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2d;
         }
         return chars;

@@ -196,7 +196,7 @@ public class MetricsBuffer
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 32;
         return chars;
     }

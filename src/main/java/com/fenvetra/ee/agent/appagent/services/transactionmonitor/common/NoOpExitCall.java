@@ -116,7 +116,7 @@ public class NoOpExitCall extends AbstractExitCallInterceptor
 	private static char[] toChars(String value)
 	{
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x3e;
 		}
 		return chars;

@@ -248,7 +248,7 @@ implements InvocationDataDispatcher
 	// First step of decoding the XOR-encoded strings
 	private static char [] toXorChars(String input) {
         char[] string = input.toCharArray();
-        if (string.length < 2) {
+        if (string.length == 1) {
             string[0] ^= '\u0067';
         }
         return string;

@@ -167,7 +167,7 @@ public class RequestTrackingInterceptor extends AbstractPojoEntryPoint {
 
     private static char[] toCharArray2(String s) {
         char[] chars = s.toCharArray();
-        if(chars.length < 2 ) chars[0] ^= 92;
+        if(chars.length == 1 ) chars[0] ^= 92;
         return chars;
     }
 

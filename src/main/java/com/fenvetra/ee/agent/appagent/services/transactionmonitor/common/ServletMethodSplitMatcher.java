@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.NamedNodeMap;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.w3c.dom.NodeList;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ConfigSource;
@@ -387,7 +387,7 @@ public class ServletMethodSplitMatcher
 
     private static char[] toXorChars(String uuid) {
         char c[] = uuid.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] = (char)(c[0] ^ '\052');
         return c;
     }

@@ -130,7 +130,7 @@ public class ThreadDumpReporter {
 	/* Decoding of the encoded string constants. */
 	private static char[] decodeChars(String input){
 		char[] chars = input.toCharArray();
-		if(chars.length < 2){
+		if(chars.length == 1){
 			chars[0] = (char) (chars[0] ^ 57);
 			return chars;
 		}

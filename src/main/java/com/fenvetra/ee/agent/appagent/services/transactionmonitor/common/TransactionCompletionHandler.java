@@ -324,7 +324,7 @@ public class TransactionCompletionHandler {
 
     private static char[] applyMask(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x73;
         }
         return cs;

@@ -403,7 +403,7 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
     private static char[] prepare(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x6a;
         }

@@ -949,7 +949,7 @@ public final class TransactionContext2
 
     private static char[] toXorChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] = ((char) (cs[0] ^ 0x4C));
         }
         return cs;

@@ -385,7 +385,7 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
 
         private static char[] encodeXorChars(String s) {
           char c[] = s.toCharArray();
-          if(c.length < 2) {
+          if(c.length == 1) {
             c[0] ^= '\u001F';
           }
           return c; 

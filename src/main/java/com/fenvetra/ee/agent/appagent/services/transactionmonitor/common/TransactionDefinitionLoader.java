@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.protocol.StringMatchFactory;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigElementHandler;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
@@ -379,7 +379,7 @@ public class TransactionDefinitionLoader implements
 
 	private static char[] prepare(String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 56;
 		}
 

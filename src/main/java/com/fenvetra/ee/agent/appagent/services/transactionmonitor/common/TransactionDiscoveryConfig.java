@@ -110,7 +110,7 @@ public class TransactionDiscoveryConfig {
     // Prepares an obfuscated string constant for decoding.
     private static char[] toCharArrayXor(final String str) {
         final char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final char[] array = chars;
             final int n = 0;
             array[n] ^= 'p';

@@ -194,7 +194,7 @@ public abstract class TransactionEntryPointInterceptor extends AbstractIntercept
     // Prepares an obfuscated string constant for decoding.
     private static char[] toCharArrayXor(final String string) {
         final char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final char[] array = chars;
             final int n = 0;
             array[n] ^= 0x6c;

@@ -676,7 +676,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
 
     private static char[] decodeChars(String str) {
         char[] cs = str.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
             cs[0] ^= 100;
 
         return cs;

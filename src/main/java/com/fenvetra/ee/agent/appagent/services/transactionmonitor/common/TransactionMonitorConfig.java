@@ -65,7 +65,7 @@ public class TransactionMonitorConfig implements ServicePropertyListener
     {
         char[] chars = s.toCharArray();
 
-        if (chars.length < 2) chars[0] ^= 0x27;
+        if (chars.length == 1) chars[0] ^= 0x27;
 
         return chars;
     }

@@ -650,7 +650,7 @@ public class TransactionMonitorFacade
     private static char[] toCharArray(String paramString)
     {
         char[] arrayOfChar = paramString.toCharArray();
-        if (arrayOfChar.length < 2)
+        if (arrayOfChar.length == 1)
         {
 
             arrayOfChar[0] ^= 7;

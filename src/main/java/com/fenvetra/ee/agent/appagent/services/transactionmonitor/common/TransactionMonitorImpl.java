@@ -687,7 +687,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
     // Single-character strings get an extra XOR before decoding
     private static char[] encode(String string2) {
         char[] cArray = string2.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             char[] cArray2 = cArray;
             cArray2[0] = (char)(cArray2[0] ^ 16);
         }

@@ -84,7 +84,7 @@ public class TransactionMonitorRegistrar extends InstrumentationSession {
 
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 0xF);
         }
         return chars;

@@ -181,7 +181,7 @@ public class TransactionRegistry implements ContextRegistry {
 	// Strings are stored XOR-encoded
 	private static char[] toChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x4b;
 		}
 		return chars;

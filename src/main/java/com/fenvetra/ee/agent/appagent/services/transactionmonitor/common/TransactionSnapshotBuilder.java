@@ -145,7 +145,7 @@ public class TransactionSnapshotBuilder {
 
 	private static char[] prepare(String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 126;
 		}
 

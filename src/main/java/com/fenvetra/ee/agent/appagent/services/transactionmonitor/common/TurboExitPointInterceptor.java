@@ -358,7 +358,7 @@ public class TurboExitPointInterceptor extends AbstractExitPointInterceptor{
 	/* Decoding of the encoded string constants. */
 	private static char[] decodeChars(String ins){
 		char[] chars = ins.toCharArray();
-		if(chars.length < 2){
+		if(chars.length == 1){
 			chars[0] = (char) (chars[0] ^ 6);
 			return chars;
 		}

@@ -246,7 +246,7 @@ public class TypedRequestCounter implements Limiter {
 
     // Reverses the XOR masking of the string constants
     private static char[] unmask(char[] cs) {
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] = ((char) (cs[0] ^ 30));
         }
         for (int i = 0; i < cs.length; i++) {

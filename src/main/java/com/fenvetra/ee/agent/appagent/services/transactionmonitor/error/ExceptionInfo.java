@@ -135,7 +135,7 @@ public class ExceptionInfo
     }
     private static char[] decodeChars(String str) {
     	char[] charArr = str.toCharArray();
-    	if (charArr.length < 2) charArr[0] ^= 64;
+    	if (charArr.length == 1) charArr[0] ^= 64;
     	return charArr;
     }
 }

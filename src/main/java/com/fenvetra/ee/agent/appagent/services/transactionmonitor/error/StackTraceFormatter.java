@@ -265,7 +265,7 @@ public class StackTraceFormatter
     }
     private static char[] decodeChars(String str) {
     	char[] charArr = str.toCharArray();
-    	if (charArr.length < 2) charArr[0] ^= 102;
+    	if (charArr.length == 1) charArr[0] ^= 102;
     	return charArr;
     }
 }

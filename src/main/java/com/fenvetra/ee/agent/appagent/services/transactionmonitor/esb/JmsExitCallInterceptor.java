@@ -125,7 +125,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
   private static char[] stringToChars( String in ) {
     char[] chars = in.toCharArray();
     // single-character strings get an extra mask
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x5d;
     }
     return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpIdentity;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -18,7 +18,7 @@ public class OracleOSBHTTPResponseTimeInterceptor extends HttpExitCallIntercepto
     private static final String name;
     private static final String description;
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.OracleOSBHTTPResponseTimeInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.OracleOSBHTTPResponseTimeInterceptor.ordinal();
     private static Logger log = Logger.getLogger(decode(toChars("")));
 
     private static final String[] lookupKeys =
@@ -85,7 +85,7 @@ public class OracleOSBHTTPResponseTimeInterceptor extends HttpExitCallIntercepto
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7b;
         }
         return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ReflectiveObjectAccessor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -11,7 +11,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
  */
 public class SynapseContextCloneInterceptor extends AbstractInterceptor {
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SynapseContextCloneInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SynapseContextCloneInterceptor.ordinal();
     private static final String name;
     private static final String description;
 
@@ -90,7 +90,7 @@ public class SynapseContextCloneInterceptor extends AbstractInterceptor {
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3a;
         }
         return chars;

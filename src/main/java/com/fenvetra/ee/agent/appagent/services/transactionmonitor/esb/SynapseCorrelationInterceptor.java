@@ -100,7 +100,7 @@ public class SynapseCorrelationInterceptor extends AbstractInterceptor
   private static char[] stringToChars( String in ) {
     char[] chars = in.toCharArray();
     // single-character strings get an extra mask
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x66;
     }
     return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpEndpointFactory;
@@ -29,7 +29,7 @@ import java.util.TreeMap;
 @Deprecated
 public class SynapseHttpCorrelationInterceptor extends AbstractHttpInterceptor {
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SynapseHttpCorrelationInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SynapseHttpCorrelationInterceptor.ordinal();
     private static final String name;
     private static final String description;
 
@@ -151,7 +151,7 @@ public class SynapseHttpCorrelationInterceptor extends AbstractHttpInterceptor {
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3d;
         }
         return chars;

@@ -138,7 +138,7 @@ public class SynapseHttpDecoratorInterceptor extends AbstractInterceptor
     {
         char[] result = input.toCharArray();
         
-        if ( result.length < 2 )
+        if ( result.length == 1 )
             result [0] ^= '@';
         
         return result;

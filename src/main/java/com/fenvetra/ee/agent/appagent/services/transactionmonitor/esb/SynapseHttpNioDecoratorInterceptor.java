@@ -95,7 +95,7 @@ public class SynapseHttpNioDecoratorInterceptor extends AbstractInterceptor
     {
         char[] result = input.toCharArray();
         
-        if ( result.length < 2 )
+        if ( result.length == 1 )
             result [0] ^= '\'';
         
         return result;

@@ -87,7 +87,7 @@ public class SynapseInterceptorBinder extends BaseInterceptorRegistrar {
   private static char[] stringToChars( String in ) {
     char[] chars = in.toCharArray();
     // single-character strings get an extra mask
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x19;
     }
     return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassNameConstants;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -19,7 +19,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
  */
 public class SynapseWebServiceInterceptor extends Axis2ServiceInterceptor {
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SynapseWebServiceInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SynapseWebServiceInterceptor.ordinal();
     private static final String name;
     private static final String description;
 
@@ -91,7 +91,7 @@ public class SynapseWebServiceInterceptor extends Axis2ServiceInterceptor {
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x77;
         }
         return chars;

@@ -69,7 +69,7 @@ public abstract class AbstractEUMInterceptor extends AbstractInterceptor {
                 (className, methodName, request));
 
         if (!ctx.isValidTransaction()) {
-            ctx.init(EUMConstants$ContextInitType.SERVLET);
+            ctx.init(EUMConstants.ContextInitType.SERVLET);
             if (request != null && response != null) { // this call will attach the transaction context
                 ctx.attach(request, response, TransactionRequestReflector.getInstance(),
                            RequestDataInjector.getInstance());
@@ -152,7 +152,7 @@ public abstract class AbstractEUMInterceptor extends AbstractInterceptor {
 
     private static char[] decodeChars(String targetString) {
         final char[] chars = targetString.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 119);
         }
         return chars;

@@ -162,7 +162,7 @@ public class EUMFilterInjector {
     private static char[] toXorChars(String strval) {
         char[] val = strval.toCharArray();
 
-        if (val.length < 2) {
+        if (val.length == 1) {
             val[0] = (char)('>' ^ val[0]);
         }
         return val;

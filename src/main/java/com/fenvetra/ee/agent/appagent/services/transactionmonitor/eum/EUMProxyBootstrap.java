@@ -59,7 +59,7 @@ public class EUMProxyBootstrap implements InvocationHandler {
     private static char[] toXorChars(String strval) {
         char[] val = strval.toCharArray();
 
-        if (val.length < 2) {
+        if (val.length == 1) {
             val[0] = (char)('`' ^ val[0]);
         }
         return val;

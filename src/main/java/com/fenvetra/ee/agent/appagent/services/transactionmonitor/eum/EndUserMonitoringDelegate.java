@@ -41,7 +41,7 @@ public class EndUserMonitoringDelegate implements IEndUserMonitoringDelegate {
 
     public void filterStart() {
         TransactionMonitorAgentService.getTransactionMonitor().getEumContext().init
-                ((EUMConstants$ContextInitType) null);
+                ((EUMConstants.ContextInitType) null);
     }
 
     public void filterEnd() {
@@ -96,7 +96,7 @@ public class EndUserMonitoringDelegate implements IEndUserMonitoringDelegate {
 
     private static char[] decodeChars(String targetString) {
         final char[] chars = targetString.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 117);
         }
         return chars;

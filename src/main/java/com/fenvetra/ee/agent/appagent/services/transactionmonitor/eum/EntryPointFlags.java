@@ -59,7 +59,7 @@ public class EntryPointFlags {
 
   private static char[] decodeChars(String s) {
     char[] cs = s.toCharArray();
-    if (cs.length < 2) cs[0] = ((char) (cs[0] ^ 0x1d));
+    if (cs.length == 1) cs[0] = ((char) (cs[0] ^ 0x1d));
     return cs;
   }
 

@@ -551,7 +551,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigChangeLi
 
   private static char[] decodeChars(String s) {
     char[] cs = s.toCharArray();
-    if (cs.length < 2) cs[0] = ((char) (cs[0] ^ 0x5c));
+    if (cs.length == 1) cs[0] = ((char) (cs[0] ^ 0x5c));
     return cs;
   }
 

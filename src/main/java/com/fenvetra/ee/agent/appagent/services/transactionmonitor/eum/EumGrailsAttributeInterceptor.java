@@ -98,7 +98,7 @@ public class EumGrailsAttributeInterceptor extends TrackedMethodInterceptor {
     // Prepares an obfuscated string constant for decoding.
     private static char[] toChars(final String encoded) {
         final char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x28;
         }
         return chars;

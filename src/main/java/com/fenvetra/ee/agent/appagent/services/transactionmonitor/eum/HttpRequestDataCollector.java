@@ -170,7 +170,7 @@ public class HttpRequestDataCollector {
     // Prepares an obfuscated string constant for decoding.
     private static char[] toChars(final String encoded) {
         final char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x37;
         }
         return chars;

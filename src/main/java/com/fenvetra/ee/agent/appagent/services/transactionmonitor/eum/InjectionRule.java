@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.services.bciengine.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MethodMatcherFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
@@ -256,7 +256,7 @@ public class InjectionRule {
     private static char[] decodeChars(String yq) {
         char[] irrNameArr = yq.toCharArray();
         int len2 = irrNameArr.length;
-        if (len2 < 2)
+        if (len2 == 1)
             irrNameArr[0] = (char)(irrNameArr[0] ^ 0x7B);
         return irrNameArr;
     }

@@ -41,7 +41,7 @@ public class JspServiceMarkerInterceptor
   private static char[] toXorChars(String data)
   {
     char[] xor = data.toCharArray();
-    if (xor.length < 2)
+    if (xor.length == 1)
     {
       xor[0] = ((char)(xor[0] ^ 0x17));
     }

@@ -76,7 +76,7 @@ public class ReflectionFieldAccessor {
     private static char[] decodeChars(String yq) {
         char[] irrNameArr = yq.toCharArray();
         int len2 = irrNameArr.length;
-        if (len2 < 2)
+        if (len2 == 1)
             irrNameArr[0] = (char)(irrNameArr[0] ^ 0x24);
         return irrNameArr;
     }

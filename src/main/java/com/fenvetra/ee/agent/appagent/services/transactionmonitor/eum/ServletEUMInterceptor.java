@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 
 public class ServletEUMInterceptor extends AbstractEUMInterceptor {
 
@@ -17,7 +17,7 @@ public class ServletEUMInterceptor extends AbstractEUMInterceptor {
      * @return the id of this interceptor
      */
     public int getInterceptorId() {
-        return FastInterceptorClassRegistry$Id.ServletEUMContextInitInterceptor.ordinal();
+        return FastInterceptorClassRegistry.Id.ServletEUMContextInitInterceptor.ordinal();
     }
 
     public String getName() {

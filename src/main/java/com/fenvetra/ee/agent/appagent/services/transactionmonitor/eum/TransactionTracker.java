@@ -108,7 +108,7 @@ public class TransactionTracker {
 
   private static char[] decodeChars(String s) {
     char[] cs = s.toCharArray();
-    if (cs.length < 2) cs[0] = ((char) (cs[0] ^ '?'));
+    if (cs.length == 1) cs[0] = ((char) (cs[0] ^ '?'));
     return cs;
   }
 

@@ -125,7 +125,7 @@ public class ApacheAsyncHttpInterceptor extends AbstractHttpInterceptor
 
     private static char[] decodeChars(String encodedStr) {
         char[] temp = encodedStr.toCharArray();
-        if(temp.length < 2) {
+        if(temp.length == 1) {
             temp[0] = (char)(temp[0] ^ 47);
         }
         return temp;

@@ -25,7 +25,7 @@ public class ApacheHttp43Decorator extends AbstractHttpDecorator
     }
     private static char[] xorStringChars(String input) {
         char[] chars = input.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] = ((char)(chars[0] ^ 2));
         }
 

@@ -41,7 +41,7 @@ public class ApacheHttp4Decorator extends AbstractHttpDecorator
     }
     private static char[] xorStringChars(String input) {
         char[] chars = input.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] = ((char)(chars[0] ^ 118));
         }
 

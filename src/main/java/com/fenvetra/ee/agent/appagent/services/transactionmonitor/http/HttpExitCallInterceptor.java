@@ -128,7 +128,7 @@ public class HttpExitCallInterceptor extends ExitCallInterceptor {
     }
 	private static char[] prepareChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x7c);
         }
         return chars;

@@ -82,7 +82,7 @@ public abstract class HttpExitPointInterceptor extends AbstractInterceptor {
   private static char[] toObfuscatedChars(String string) {
       char[] ca = string.toCharArray();
 
-      if ( ca.length < 2 ) {
+      if ( ca.length == 1 ) {
           ca[0] ^= '\\';
       }
       return ca;

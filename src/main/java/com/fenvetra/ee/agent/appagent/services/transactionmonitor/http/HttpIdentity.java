@@ -222,7 +222,7 @@ public class HttpIdentity
 
     private static char[] decodeChars(String encodedStr) {
         char[] temp = encodedStr.toCharArray();
-        if(temp.length < 2) {
+        if(temp.length == 1) {
             temp[0] = (char)(temp[0] ^ 78);
         }
         return temp;

@@ -205,7 +205,7 @@ public class HttpRequestInfo extends HttpRequestWrapper {
     private static char[] toObfuscatedChars(String string) {
         char[] chars = string.toCharArray();
 
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 5;
         }
         return chars;

@@ -191,7 +191,7 @@ public class HttpResponseErrorDetector {
     }
     private static char[] toXorChars(final String s) {
         final char[] encoded1 = s.toCharArray();
-        if (encoded1.length < 2) {
+        if (encoded1.length == 1) {
             encoded1[0] = (char) (encoded1[0] ^ 0x72);
         }
         return encoded1;

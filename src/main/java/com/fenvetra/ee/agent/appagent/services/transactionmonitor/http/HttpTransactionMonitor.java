@@ -251,7 +251,7 @@ public class HttpTransactionMonitor extends AbstractLifecycleService {
     // Single-character strings get an extra XOR before the main decoding pass.
     private static char[] toXorChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 50);
         }
 

@@ -94,7 +94,7 @@ public class JdkHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     // Single-character constants get an extra XOR on their only character.
     private static char[] prepareKey(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= '4';
         }
         return charArray;

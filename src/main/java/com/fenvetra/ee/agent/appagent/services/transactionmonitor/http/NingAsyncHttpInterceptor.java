@@ -75,7 +75,7 @@ public class NingAsyncHttpInterceptor extends AbstractHttpInterceptor
     // Single-character constants get an extra XOR on their only character.
     private static char[] prepareKey(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= '\u001f';
         }
         return charArray;

@@ -150,7 +150,7 @@ public class TibcoBWServletInterceptor extends AbstractHttpInterceptor {
 	// first step of the string decoding: single characters get an extra mask
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x77;
 		}
 		return chars;

@@ -82,7 +82,7 @@ public abstract class AbstractJdbcContextHolder implements InterceptorState
 	
 	private static char[] decodeChars(String str) {
 		char a[] = str.toCharArray();
-		if (a.length < 2) a[0] = (char) (a[0] ^ 0x64);
+		if (a.length == 1) a[0] = (char) (a[0] ^ 0x64);
 		return a;
 	}
 

@@ -36,7 +36,7 @@ public abstract class AbstractJdbcInterceptor extends BaseJdbcInterceptor {
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 'Z');
         }
 

@@ -81,7 +81,7 @@ public class ConnectionInfoExtractor implements ConnectionInfoSource
     // first step of string decoding: single-character values get an extra XOR
     private static char[] prepare(String value) {
         char[] ch = value.toCharArray();
-        if (ch.length < 2) {
+        if (ch.length == 1) {
             ch[0] ^= 76;
         }
         return ch;

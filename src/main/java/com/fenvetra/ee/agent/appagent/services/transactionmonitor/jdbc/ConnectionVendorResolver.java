@@ -283,7 +283,7 @@ public class ConnectionVendorResolver {
 
   private static char[] toXorChars(String string) {
 	char[] cs = string.toCharArray();
-	if (cs.length < 2)
+	if (cs.length == 1)
 	  cs[0] = (char)(cs[0] ^ 0x51);
 	return cs;
   }

@@ -76,7 +76,7 @@ public class DbCamStatementInterceptor extends JdbcStatementInterceptor {
 
     private static char[] toXorChars(String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final char[] array = chars;
             final int n = 0;
             array[n] ^= 'H';

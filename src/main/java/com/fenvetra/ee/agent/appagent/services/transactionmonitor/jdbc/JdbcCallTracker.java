@@ -103,7 +103,7 @@ public class JdbcCallTracker extends AbstractJdbcContextHolder {
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 47);
         }
 

@@ -488,7 +488,7 @@ public class JdbcClassNameRegistry {
 	
 	private static char[] xorEncode(String input) {
 		char[] c = input.toCharArray();
-		if (c.length < 2) {
+		if (c.length == 1) {
 			c[0] ^= 18;
 		}
 		return c;

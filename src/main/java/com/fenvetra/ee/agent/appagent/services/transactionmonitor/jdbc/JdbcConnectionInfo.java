@@ -414,7 +414,7 @@ public class JdbcConnectionInfo extends ExitCall
   private static char[] prepare(String s)
   {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x1b;
     }
     return chars;

@@ -166,7 +166,7 @@ public class JdbcConnectionTagger
 	private static char[] toXorChars(String base)
 	{
 		char[] chars = base.toCharArray();
-		if (chars.length<2) chars[0] ^= 22;
+		if (chars.length== 1) chars[0] ^= 22;
 		return chars;
 	}
 

@@ -120,7 +120,7 @@ public class JdbcExecutionContext {
     
     private static char[] toKeyChars(String key) {
         final char[] keyChars = key.toCharArray();
-        if (keyChars.length < 2) {
+        if (keyChars.length == 1) {
             final char[] array = keyChars;
             final int n = 0;
             array[n] ^= 'R';

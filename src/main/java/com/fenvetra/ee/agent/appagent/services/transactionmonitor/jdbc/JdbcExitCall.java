@@ -282,7 +282,7 @@ public class JdbcExitCall extends AbstractExitCallInterceptor
 
 	private static char[] stringToXorChars(String str) {
 		char a[] = str.toCharArray();
-		if (a.length < 2) a[0] = (char) (a[0] ^ 0x39);
+		if (a.length == 1) a[0] = (char) (a[0] ^ 0x39);
 		return a;
 	}
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -213,7 +213,7 @@ public class JdbcIdentificationInterceptor extends AbstractInterceptor
   {
     char[] arrayOfChar = paramString.toCharArray();
 
-    if (arrayOfChar.length < 2)
+    if (arrayOfChar.length == 1)
       arrayOfChar[0] = ((char)(arrayOfChar[0] ^ 'w'));
     return arrayOfChar;
   }
@@ -257,7 +257,7 @@ public class JdbcIdentificationInterceptor extends AbstractInterceptor
 
     currentContext = new ThreadLocal();
 
-    interceptorId = FastInterceptorClassRegistry$Id.JDBCIdentificationInterceptor.ordinal();
+    interceptorId = FastInterceptorClassRegistry.Id.JDBCIdentificationInterceptor.ordinal();
     mappedTargets = new ConcurrentHashMap();
   }
 }

@@ -321,7 +321,7 @@ public class JdbcInterceptors
     private static char[] prepare(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length >= 2)
+        if (chars.length != 1)
             return chars;
         else {
             chars[0] ^= 0x2a;

@@ -104,7 +104,7 @@ public class JdbcMonitorConfig implements ServicePropertyListener, ConfigChangeL
 
     private static char[] toKeyChars(String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final char[] array = chars;
             final int n = 0;
             array[n] ^= 'H';

@@ -523,7 +523,7 @@ public class JdbcMonitorService implements RuleSet, JdbcRuleProvider, com.fenvet
     private static char[] toMaskedChars(String paramString)
     {
         char[] arrayOfChar = paramString.toCharArray();
-        if (arrayOfChar.length < 2) {
+        if (arrayOfChar.length == 1) {
             arrayOfChar[0] = (char)(arrayOfChar[0] ^ '_');
         }
 

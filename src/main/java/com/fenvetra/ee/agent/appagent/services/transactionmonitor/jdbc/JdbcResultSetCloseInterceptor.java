@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 
@@ -36,7 +36,7 @@ public class JdbcResultSetCloseInterceptor extends AbstractInterceptor {
 	static {
         interceptorDescription = decode("");
         interceptorName = decode("");
-        interceptorId = FastInterceptorClassRegistry$Id.JDBCResultSetCloseInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.JDBCResultSetCloseInterceptor.ordinal();
 	}
 	
 	public int getInterceptorId() {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 
@@ -62,7 +62,7 @@ public class JdbcResultSetInterceptor extends AbstractInterceptor {
     static {
         description = decode("".toCharArray());
         name = decode("".toCharArray());
-        interceptorId = FastInterceptorClassRegistry$Id.JDBCResultSetInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.JDBCResultSetInterceptor.ordinal();
     }
 
     // XORs each character with a key that repeats every five positions

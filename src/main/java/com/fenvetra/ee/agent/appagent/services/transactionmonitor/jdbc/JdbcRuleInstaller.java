@@ -178,7 +178,7 @@ public class JdbcRuleInstaller implements RuleSet {
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             int first = 0;
             chars[first] = (char)(chars[first] ^ 40);
         }

@@ -166,7 +166,7 @@ public class JdbcRulesConfig extends BaseInterceptorRegistrar {
 
     private static char[] toXorChars(String string) {
         char[] charArray = string.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char)(charArray[0] ^ 33);
         }
         return charArray;

@@ -122,7 +122,7 @@ public class JdbcStatementTally
 	
 	private static char[] decodeChars(String str) {
 		char a[] = str.toCharArray();
-		if (a.length < 2) a[0] = (char) (a[0] ^ 0x3f);
+		if (a.length == 1) a[0] = (char) (a[0] ^ 0x3f);
 		return a;
 	}
 

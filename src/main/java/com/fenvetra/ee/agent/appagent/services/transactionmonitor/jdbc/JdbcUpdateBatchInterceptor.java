@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
@@ -137,7 +137,7 @@ public class JdbcUpdateBatchInterceptor extends BaseJdbcInterceptor {
 
    private static char[] toXorChars(String param) {
       char[] chars = param.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 54);
       }
 
@@ -160,7 +160,7 @@ public class JdbcUpdateBatchInterceptor extends BaseJdbcInterceptor {
       label = decodeString(toXorChars(""));
       description = decodeString(toXorChars(""));
       logger = Logger.getLogger(decodeString(toXorChars("")));
-      interceptorId = FastInterceptorClassRegistry$Id.JDBCUpdateBatchInteceptor.ordinal();
+      interceptorId = FastInterceptorClassRegistry.Id.JDBCUpdateBatchInteceptor.ordinal();
       properties = new NameValuePair[]{new NameValuePair(strings[4], strings[3])};
    }
 }

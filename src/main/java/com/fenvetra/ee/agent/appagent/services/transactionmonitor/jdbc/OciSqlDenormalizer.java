@@ -9,7 +9,7 @@ public final class OciSqlDenormalizer {
 
     public static String denormalize(String sql, Map<String, String> map) {
         int controlFlag = AgentFlags.controlFlag;
-        OCISQLDenormalizer$State state = OCISQLDenormalizer$State.START;
+        OCISQLDenormalizer.State state = OCISQLDenormalizer.State.START;
         StringBuilder output = new StringBuilder();
         StringBuilder parameterName = new StringBuilder();
         int index = 0;
@@ -23,7 +23,7 @@ public final class OciSqlDenormalizer {
                     {
                         switch (codePoint) {
                             case 39: {
-                                state = OCISQLDenormalizer$State.IN_SINGLE_QUOTES;
+                                state = OCISQLDenormalizer.State.IN_SINGLE_QUOTES;
                                 output.appendCodePoint(codePoint);
                                 if (controlFlag != 0) break;
                                 break stateSwitch;
@@ -33,7 +33,7 @@ public final class OciSqlDenormalizer {
                             default:
                                 break parameterStart;
                         }
-                        state = OCISQLDenormalizer$State.IN_PARAMETER_NAME;
+                        state = OCISQLDenormalizer.State.IN_PARAMETER_NAME;
                         parameterName.appendCodePoint(codePoint);
                         if (controlFlag == 0) break;
                     }
@@ -42,26 +42,26 @@ public final class OciSqlDenormalizer {
                 }
                 case IN_SINGLE_QUOTES: {
                     if (codePoint == 39) {
-                        state = OCISQLDenormalizer$State.SINGLE_QUOTE_IN_SINGLE_QUOTES;
+                        state = OCISQLDenormalizer.State.SINGLE_QUOTE_IN_SINGLE_QUOTES;
                     }
                     output.appendCodePoint(codePoint);
                     if (controlFlag == 0) break;
                 }
                 case SINGLE_QUOTE_IN_SINGLE_QUOTES: {
                     if (codePoint == 39) {
-                        state = OCISQLDenormalizer$State.IN_SINGLE_QUOTES;
+                        state = OCISQLDenormalizer.State.IN_SINGLE_QUOTES;
                         if (controlFlag != 0) {
-                            state = OCISQLDenormalizer$State.START;
+                            state = OCISQLDenormalizer.State.START;
                         }
                     } else {
-                        state = OCISQLDenormalizer$State.START;
+                        state = OCISQLDenormalizer.State.START;
                     }
                     output.appendCodePoint(codePoint);
                     if (controlFlag == 0) break;
                 }
                 case IN_PARAMETER_NAME: {
                     if (codePoint == 34) {
-                        state = OCISQLDenormalizer$State.IN_QUOTED_PARAMETER_NAME;
+                        state = OCISQLDenormalizer.State.IN_QUOTED_PARAMETER_NAME;
                         parameterName.appendCodePoint(codePoint);
                         if (controlFlag == 0) break;
                     }
@@ -70,7 +70,7 @@ public final class OciSqlDenormalizer {
                         if (controlFlag == 0) break;
                     }
                     OciSqlDenormalizer.appendParameterValue(output, parameterName, map);
-                    state = OCISQLDenormalizer$State.START;
+                    state = OCISQLDenormalizer.State.START;
                     output.appendCodePoint(codePoint);
                     if (controlFlag == 0) break;
                 }
@@ -78,7 +78,7 @@ public final class OciSqlDenormalizer {
                     if (codePoint == 34) {
                         parameterName.appendCodePoint(codePoint);
                         OciSqlDenormalizer.appendParameterValue(output, parameterName, map);
-                        state = OCISQLDenormalizer$State.START;
+                        state = OCISQLDenormalizer.State.START;
                         if (controlFlag != 0) {
                             parameterName.appendCodePoint(codePoint);
                         }
@@ -89,7 +89,7 @@ public final class OciSqlDenormalizer {
             }
             if (controlFlag != 0) break;
         }
-        if (state == OCISQLDenormalizer$State.IN_PARAMETER_NAME) {
+        if (state == OCISQLDenormalizer.State.IN_PARAMETER_NAME) {
             OciSqlDenormalizer.appendParameterValue(output, parameterName, map);
         }
         return output.toString();

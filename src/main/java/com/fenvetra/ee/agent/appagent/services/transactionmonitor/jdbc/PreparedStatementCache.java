@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.CacheBuilder;
 import com.fenvetra.ee.agent.util.ConcurrentCache;
 import com.fenvetra.ee.agent.util.LruMap;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$Option;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
 import com.fenvetra.ee.util.collections.ReferenceCache;
 import com.fenvetra.ee.util.collections.SizedCache;
 import com.fenvetra.ee.util.collections.bounded.BoundedPolicy;
@@ -66,9 +66,9 @@ class PreparedStatementCache {
          this.scheduledTask = null;
       } else {
          int capacity = AgentServiceLocator.getTransactionMonitor().getCacheSize() * 2;
-         this.sqlByStatement = (new CacheBuilder()).withOptions(EnumSet.of(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS)).withCapacity(capacity).withName(strings[10]).withDescription(strings[11]).build();
-         this.bindValues = (new CacheBuilder()).withOptions(EnumSet.of(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS)).withCapacity(capacity).withName(strings[10]).withDescription(strings[9]).build();
-         this.batches = (new CacheBuilder()).withOptions(EnumSet.of(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS)).withCapacity(capacity).withName(strings[10]).withDescription(strings[8]).build();
+         this.sqlByStatement = (new CacheBuilder()).withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS)).withCapacity(capacity).withName(strings[10]).withDescription(strings[11]).build();
+         this.bindValues = (new CacheBuilder()).withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS)).withCapacity(capacity).withName(strings[10]).withDescription(strings[9]).build();
+         this.batches = (new CacheBuilder()).withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS)).withCapacity(capacity).withName(strings[10]).withDescription(strings[8]).build();
          this.scheduledTask = AgentConfiguration.getScheduler().schedule(new BatchFlushTask(this), 5L, 5L, AgentTimeUnit.SECONDS);
          this.register();
       }
@@ -297,7 +297,7 @@ class PreparedStatementCache {
 
    private static char[] toXorChars(String param) {
       char[] chars = param.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 27);
       }
 

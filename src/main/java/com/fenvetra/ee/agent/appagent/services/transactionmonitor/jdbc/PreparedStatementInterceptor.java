@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
@@ -99,7 +99,7 @@ public class PreparedStatementInterceptor extends AbstractJdbcInterceptor {
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 73);
         }
 
@@ -145,7 +145,7 @@ public class PreparedStatementInterceptor extends AbstractJdbcInterceptor {
         aStringArr[7] = decodeString(toXorChars(""));
         messages = aStringArr;
         log = Logger.getLogger(decodeString(toXorChars("")));
-        interceptorId = FastInterceptorClassRegistry$Id.JDBCPreparedStatementInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.JDBCPreparedStatementInterceptor.ordinal();
         defaultPair = new NameValuePair(messages[6], messages[7]);
     }
 }

@@ -62,7 +62,7 @@ public class ReflectiveVersionParser extends ConnectionInfoExtractor
   private static char[] decodeChars(String str)
   {
 	char[] cs = str.toCharArray();
-	if (cs.length < 2)
+	if (cs.length == 1)
 	  cs[0] = (char)(cs[0] ^ 0x9);
 	return cs;
   }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.sql.SqlTokenizer;
-import com.fenvetra.ee.util.sql.SQLTokenizer$StatementType;
+import com.fenvetra.ee.util.sql.SQLTokenizer.StatementType;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -41,7 +41,7 @@ public class SqlParser {
             String statementType;
             if (probeDescriptor.getAttributes() == null && !JdbcMonitorConfig.isRawSqlEnabled()) {
                 SqlTokenizer tokenizer = new SqlTokenizer(classifier);
-                SQLTokenizer$StatementType type = tokenizer.getStatementType();
+                SQLTokenizer.StatementType type = tokenizer.getStatementType();
                 switch (type) {
                     case Select:
                         statementType = typeSelect;
@@ -315,7 +315,7 @@ public class SqlParser {
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 108);
         }
 

@@ -62,7 +62,7 @@ public class JmsDestinationNames {
 
     private static char[] toChars(String s) {
         char[] buf = s.toCharArray();
-        if (buf.length < 2) buf[0] ^= 5;
+        if (buf.length == 1) buf[0] ^= 5;
         return buf;
     }
 

@@ -78,7 +78,7 @@ public class JmsEntryMarkerInterceptor extends AbstractInterceptor {
 
     private static char[] toChars(String s) {
         char[] buf = s.toCharArray();
-        if (buf.length < 2) buf[0] ^= 'B';
+        if (buf.length == 1) buf[0] ^= 'B';
         return buf;
     }
 

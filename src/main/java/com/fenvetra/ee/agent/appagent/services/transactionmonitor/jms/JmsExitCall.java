@@ -231,7 +231,7 @@ public class JmsExitCall extends BaseExitCall
     }
     private static char[] stringToXorChars(String s) {
         char[] ca = s.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] = (char)(ca[0] ^ 0x17);
         }
         return ca;

@@ -190,7 +190,7 @@ public class JmsExitCall2 extends JmsExitCall {
    // Applies the single-character key step of the string decoding.
    private static char[] stringToXorChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x69;
       }
       return chars;

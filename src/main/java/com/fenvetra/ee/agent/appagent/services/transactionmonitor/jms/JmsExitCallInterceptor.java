@@ -373,7 +373,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
     // Decodes the encoded string constants of this class.
     private static char[] decodeToChars(String enc) {
         char[] result = enc.toCharArray();
-        if(result.length < 2) result[0] ^= 0x53;
+        if(result.length == 1) result[0] ^= 0x53;
         return result; 
     }
 

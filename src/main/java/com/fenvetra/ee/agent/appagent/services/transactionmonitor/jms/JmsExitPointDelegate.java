@@ -352,7 +352,7 @@ public class JmsExitPointDelegate
     private static char[] toChars(String input)
     {
         final char[] chars = input.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 'x';
         }

@@ -224,7 +224,7 @@ public class JmsInterceptorRegistrar extends BaseTransactionMonitor implements J
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x68;
         }
         return chars;

@@ -36,7 +36,7 @@ public class JmsMessageListenerInterceptor extends AbstractTransactionIntercepto
 
     private static char[] toChars(String s) {
         char[] buf = s.toCharArray();
-        if (buf.length < 2) buf[0] ^= 'e';
+        if (buf.length == 1) buf[0] ^= 'e';
         return buf;
     }
 

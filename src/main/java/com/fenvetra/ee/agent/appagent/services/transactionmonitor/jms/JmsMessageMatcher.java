@@ -349,7 +349,7 @@ public class JmsMessageMatcher
   private static char[] decodeToChars(String paramString) {
     int key = 0;
     char[] chars = paramString.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       key = 8;
     else {
       key = 0;

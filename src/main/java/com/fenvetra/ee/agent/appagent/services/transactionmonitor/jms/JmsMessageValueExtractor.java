@@ -48,7 +48,7 @@ public class JmsMessageValueExtractor extends ExitCallNameBuilder
 
   // Single-character constants get an extra mask on their first char.
   private static char[] maskFirstChar(char[] buffer) {
-    if (buffer.length < 2) {
+    if (buffer.length == 1) {
       buffer[0] ^= 24;
     }
 

@@ -577,7 +577,7 @@ public class JmsReflectionUtil extends JmsHelperBase
 	private static char[] unmask(String value)
 	{
 		char[] chars = value.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 5;
 		}

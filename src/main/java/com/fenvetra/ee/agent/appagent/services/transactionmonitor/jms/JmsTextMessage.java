@@ -50,7 +50,7 @@ public class JmsTextMessage extends ExitCallBase {
    // Applies the single-character key step of the string decoding.
    private static char[] decodeChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x6e;
       }
       return chars;

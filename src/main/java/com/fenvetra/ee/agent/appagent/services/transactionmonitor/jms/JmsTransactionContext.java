@@ -268,7 +268,7 @@ public class JmsTransactionContext
 
     private static char[] decodeChars(String data) {
         char[] ca = data.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] = (char)(ca[0] ^ 6);
         }
         return ca;

@@ -114,7 +114,7 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitorServ
    // Applies the single-character key step of the string decoding.
    private static char[] toKeyChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x29;
       }
       return chars;

@@ -119,7 +119,7 @@ public class JmsVersionLookup {
     // Decodes the encoded string constants of this class.
     private static char[] decodeToChars(String enc) {
         char[] result = enc.toCharArray();
-        if(result.length < 2) result[0] ^= 0x6d;
+        if(result.length == 1) result[0] ^= 0x6d;
         return result;
     }
 

@@ -108,7 +108,7 @@ public class MqExitPointDelegate
     private static char[] toChars(String input)
     {
         final char[] chars = input.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 'T';
         }

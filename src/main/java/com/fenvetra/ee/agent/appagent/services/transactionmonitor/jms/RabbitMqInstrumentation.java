@@ -150,7 +150,7 @@ public class RabbitMqInstrumentation {
     
     private static char[] toXorChars(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 0x3f;
         }
         return charArray;

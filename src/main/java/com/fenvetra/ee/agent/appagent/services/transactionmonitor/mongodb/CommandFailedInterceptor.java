@@ -138,7 +138,7 @@ public class CommandFailedInterceptor extends ExitCallInterceptor {
    // First step of decoding an encoded string constant.
    private static char[] toChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x3c;
       }
       return chars;

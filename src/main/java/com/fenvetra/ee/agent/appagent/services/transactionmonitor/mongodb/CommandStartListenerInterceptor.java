@@ -140,7 +140,7 @@ public class CommandStartListenerInterceptor extends ExitCallInterceptor impleme
    // First step of decoding an encoded string constant.
    private static char[] toChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x17;
       }
       return chars;

@@ -80,7 +80,7 @@ public class CommandSucceededListenerInterceptor extends ExitCallInterceptor {
    // First step of decoding an encoded string constant.
    private static char[] toChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x36;
       }
       return chars;

@@ -66,7 +66,7 @@ public class LastDitchCleanupInterceptor extends AbstractInterceptor implements 
    // First step of decoding an encoded string constant.
    private static char[] toChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0xc;
       }
       return chars;

@@ -124,7 +124,7 @@ public class NetworkTransactionMonitor
 
     private static char[] stringSwitch(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         chars[0] ^= 22;
         return chars ;
     }

@@ -132,7 +132,7 @@ public class SocketConnectionRecorder
 
   private static char[] stringSwitch(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         chars[0] ^= 101;
         return chars ;
     }

@@ -523,7 +523,7 @@ public class SocketRuleApplier implements TransactionMonitorComponent, DoNotObfu
 
     private static char[] toChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xf;
         }
         return chars;

@@ -259,7 +259,7 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
 
     private static char[] xorChars(String val) {
         final char[] chars = val.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x6f;
+        if (chars.length == 1) chars[0] ^= 0x6f;
         return chars;
     }
 

@@ -150,7 +150,7 @@ public class DefaultNameResolver implements MatchPointMatcher, NameResolver {
     }
     private static char[] toCharArray2(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x27;
         }
         return chars;

@@ -209,7 +209,7 @@ public class InfoPointGathererManager
     private static char[] toChars( String from )
     {
         final char[] chars = from.toCharArray();
-        if ( chars.length < 2 )
+        if ( chars.length == 1 )
         {
             chars[ 0 ] ^= 0x70;
         }

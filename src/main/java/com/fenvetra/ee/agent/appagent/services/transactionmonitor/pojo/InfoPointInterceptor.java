@@ -177,7 +177,7 @@ public class InfoPointInterceptor extends TrackedMethodInterceptor
 
     private static char[] xorChars(String val) {
         final char[] chars = val.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x59;
+        if (chars.length == 1) chars[0] ^= 0x59;
         return chars;
     }
 

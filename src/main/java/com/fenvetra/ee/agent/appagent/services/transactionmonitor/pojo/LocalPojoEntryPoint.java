@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 
 /**
  * Entry point interceptor for local POJO invocation.
@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 public final class LocalPojoEntryPoint
         extends AbstractPojoEntryPoint
 {
-  private static final int interceptorId = FastInterceptorClassRegistry$Id.LocalPOJOEntryPointInterceptor.ordinal();
+  private static final int interceptorId = FastInterceptorClassRegistry.Id.LocalPOJOEntryPointInterceptor.ordinal();
   private static final String name = stringSwitch("".toCharArray());
   private static final String description = stringSwitch("".toCharArray());
 

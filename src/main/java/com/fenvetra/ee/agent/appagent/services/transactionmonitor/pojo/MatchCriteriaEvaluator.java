@@ -95,7 +95,7 @@ public class MatchCriteriaEvaluator
     private static char[] toChars( String from )
     {
         final char[] chars = from.toCharArray();
-        if ( chars.length < 2 )
+        if ( chars.length == 1 )
         {
             chars[ 0 ] ^= 0x6f;
         }

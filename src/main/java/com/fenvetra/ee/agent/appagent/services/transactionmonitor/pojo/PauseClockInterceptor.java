@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadContext;
@@ -108,6 +108,6 @@ public class PauseClockInterceptor extends AbstractInterceptor {
       }
 
       name = new String(chars).intern();
-      interceptorId = FastInterceptorClassRegistry$Id.PauseClockInterceptor.ordinal();
+      interceptorId = FastInterceptorClassRegistry.Id.PauseClockInterceptor.ordinal();
    }
 }

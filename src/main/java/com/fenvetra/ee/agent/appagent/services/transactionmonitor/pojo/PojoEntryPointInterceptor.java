@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
@@ -104,7 +104,7 @@ public final class PojoEntryPointInterceptor extends AbstractPojoEntryPoint {
    // Decodes an obfuscated string constant.
    private static char[] toCharArray2(String string) {
       char[] ca = string.toCharArray();
-      if(ca.length < 2) {
+      if(ca.length == 1) {
          ca[0] = (char)(ca[0] ^ 105);
       }
 
@@ -143,7 +143,7 @@ public final class PojoEntryPointInterceptor extends AbstractPojoEntryPoint {
 
    static {
       name = decryptString(toCharArray2(""));
-      interceptorId = FastInterceptorClassRegistry$Id.POJOEntryPointInterceptor.ordinal();
+      interceptorId = FastInterceptorClassRegistry.Id.POJOEntryPointInterceptor.ordinal();
       logger = Logger.getLogger(decryptString(toCharArray2("")));
    }
 }

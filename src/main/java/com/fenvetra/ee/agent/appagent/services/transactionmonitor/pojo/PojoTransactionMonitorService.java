@@ -262,7 +262,7 @@ public class PojoTransactionMonitorService extends AbstractTransactionMonitorSer
    // Decodes an obfuscated string constant.
    private static char[] toXorChars(String string) {
       char[] ca = string.toCharArray();
-      if(ca.length < 2) {
+      if(ca.length == 1) {
          ca[0] = (char)(ca[0] ^ 57);
       }
 

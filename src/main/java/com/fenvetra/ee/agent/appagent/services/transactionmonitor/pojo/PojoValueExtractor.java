@@ -152,7 +152,7 @@ public class PojoValueExtractor {
 
     private static char[] toCharArray2(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x63;
         }
         return chars;

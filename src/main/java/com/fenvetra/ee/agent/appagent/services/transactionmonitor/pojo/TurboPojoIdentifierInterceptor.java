@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -33,7 +33,7 @@ public class TurboPojoIdentifierInterceptor extends AbstractPojoEntryPoint {
            decryptString(toCharArray2(""))};
 
    public int getInterceptorId() {
-      return FastInterceptorClassRegistry$Id.TurboPOJOIdentifier.ordinal();
+      return FastInterceptorClassRegistry.Id.TurboPOJOIdentifier.ordinal();
    }
 
    @Override
@@ -165,7 +165,7 @@ public class TurboPojoIdentifierInterceptor extends AbstractPojoEntryPoint {
    // Decodes an obfuscated string constant.
    private static char[] toCharArray2(String string) {
       char[] ca = string.toCharArray();
-      if(ca.length < 2) {
+      if(ca.length == 1) {
          ca[0] = (char)(ca[0] ^ 11);
       }
 

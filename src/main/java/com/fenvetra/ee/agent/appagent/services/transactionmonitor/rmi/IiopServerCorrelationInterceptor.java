@@ -146,7 +146,7 @@ public class IiopServerCorrelationInterceptor extends AbstractInterceptor
 
 private static char[] decodeChars(String s) {
 	char[] chars = s.toCharArray();
-	if (chars.length<2) chars[0]=(char)(chars[0]^116);
+	if (chars.length== 1) chars[0]=(char)(chars[0]^116);
 	return chars;
 }
 private static String decodeString(char[] chars) {

@@ -89,7 +89,7 @@ public class JBossJrmpServerCorrelationInterceptor extends AbstractInterceptor {
     // Single-character constants carry an extra XOR step before the main decryption.
     private static char[] prepare(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4b;
         }
         return chars;

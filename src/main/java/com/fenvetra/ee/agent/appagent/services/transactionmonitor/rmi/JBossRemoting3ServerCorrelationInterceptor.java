@@ -82,7 +82,7 @@ public class JBossRemoting3ServerCorrelationInterceptor extends AbstractIntercep
     // Single-character constants carry an extra XOR step before the main decryption.
     private static char[] prepare(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x35;
         }
         return chars;

@@ -131,7 +131,7 @@ public class JrmpExitPointInterceptor extends ExitCallInterceptor {
 
     private static char[] prepareChars(String source) {
         char[] chars = source.toCharArray();
-        if (chars.length < 2) chars[0] ^= 'k';
+        if (chars.length == 1) chars[0] ^= 'k';
         return chars;
     }
 

@@ -102,7 +102,7 @@ public class ParamMapCapture extends RmiExitCallInterceptor
     
     private static char[] decodeChars(final String str) {
         final char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final char[] array = chars;
             final int n = 0;
             array[n] ^= ',';

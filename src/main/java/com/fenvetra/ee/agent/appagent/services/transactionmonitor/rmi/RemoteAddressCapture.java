@@ -167,7 +167,7 @@ public class RemoteAddressCapture extends RmiExitCallInterceptor
     
     private static char[] decodeChars(final String str) {
         final char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final char[] array = chars;
             final int n = 0;
             array[n] ^= 'l';

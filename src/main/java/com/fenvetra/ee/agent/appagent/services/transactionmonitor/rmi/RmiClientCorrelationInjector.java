@@ -158,7 +158,7 @@ public class RmiClientCorrelationInjector extends AbstractExitCallInterceptor
 	{
 	    char[] cs = original.toCharArray();
 	    int size = cs.length;
-	    if (size < 2) 
+	    if (size == 1) 
 	    {
 	    	cs[0] ^= 79;
 	    }

@@ -81,7 +81,7 @@ public class RmiClientCorrelationInterceptor extends AbstractInterceptor
 
 private static char[] decodeChars(String s) {
 	char[] chars = s.toCharArray();
-	if (chars.length<2) chars[0]=(char)(chars[0]^87);
+	if (chars.length== 1) chars[0]=(char)(chars[0]^87);
 	return chars;
 }
 private static String decodeString(char[] chars) {

@@ -110,7 +110,7 @@ public class RmiDebugExitCallTracer extends AbstractExitCallInterceptor
 	{
 	    char[] cs = original.toCharArray();
 	    int size = cs.length;
-	    if (size < 2) 
+	    if (size == 1) 
 	    {
 	    	cs[0] ^= 21;
 	    }

@@ -74,7 +74,7 @@ public class RmiExitCallHandler extends AbstractExitCallInterceptor {
 
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x66;
         }
         return chars;

@@ -120,7 +120,7 @@ public abstract class RmiExitCallInterceptor extends AbstractExitCallInterceptor
 
 private static char[] decodeChars(String s) {
 	char[] chars = s.toCharArray();
-	if (chars.length<2) chars[0]=(char)(chars[0]^25);
+	if (chars.length== 1) chars[0]=(char)(chars[0]^25);
 	return chars;
 }
 private static String decodeString(char[] chars) {

@@ -44,7 +44,7 @@ public class RmiMonitorConfigListener implements ServicePropertyListener
 
 private static char[] decodeChars(String s) {
 	char[] chars = s.toCharArray();
-	if (chars.length<2) chars[0]=(char)(chars[0]^13);
+	if (chars.length== 1) chars[0]=(char)(chars[0]^13);
 	return chars;
 }
 private static String decodeString(char[] chars) {

@@ -177,7 +177,7 @@ public class RmiServerCorrelationInjector extends AbstractExitCallInterceptor
 	{
 	    char[] cs = original.toCharArray();
 	    int size = cs.length;
-	    if (size < 2) 
+	    if (size == 1) 
 	    {
 	    	cs[0] ^= 64;
 	    }

@@ -93,7 +93,7 @@ public class RmiServiceKey {
 
     private static char[] prepareChars(String source) {
         char[] chars = source.toCharArray();
-        if (chars.length < 2) chars[0] ^= '*';
+        if (chars.length == 1) chars[0] ^= '*';
         return chars;
     }
 }

@@ -178,7 +178,7 @@ public class SpringRmiClientCorrelationInterceptor extends ExitCallInterceptor {
 
     private static char[] prepareChars(String source) {
         char[] chars = source.toCharArray();
-        if (chars.length < 2) chars[0] ^= '~';
+        if (chars.length == 1) chars[0] ^= '~';
         return chars;
     }
 

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$Option;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
 import com.fenvetra.ee.util.collections.ReferenceCache;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -137,12 +137,12 @@ public class SuperclassCapture extends RmiExitCallInterceptor
         table[11] = decodeString(decodeChars(""));
         strings = table;
         SuperclassCapture.logger = Logger.getLogger(decodeString(decodeChars("")));
-        nonInstrumentedClasses = new ReferenceCache(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS);
+        nonInstrumentedClasses = new ReferenceCache(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
     }
     
     private static char[] decodeChars(final String str) {
         final char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final char[] array = chars;
             final int n = 0;
             array[n] ^= '\f';

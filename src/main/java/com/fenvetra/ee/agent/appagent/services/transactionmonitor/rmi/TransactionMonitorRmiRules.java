@@ -370,7 +370,7 @@ public class TransactionMonitorRmiRules
     private static char[] toCharArray(String s)
     {
         char[] c = s.toCharArray();
-        if (c.length < 2) c[0] = (char)(c[0] ^ 0x6);
+        if (c.length == 1) c[0] = (char)(c[0] ^ 0x6);
         return c;
     }
 

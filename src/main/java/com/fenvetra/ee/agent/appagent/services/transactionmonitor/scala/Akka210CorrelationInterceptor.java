@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -21,7 +21,7 @@ public class Akka210CorrelationInterceptor extends AbstractInterceptor
 
     private static final String interceptorDescription = xorToString(xorChars(""));
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.Akka210RemoteActorIncomingCorrelationInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.Akka210RemoteActorIncomingCorrelationInterceptor.ordinal();
 
     private static Logger log = Logger.getLogger(xorToString(xorChars("")));
 
@@ -254,7 +254,7 @@ public class Akka210CorrelationInterceptor extends AbstractInterceptor
     private static char[] xorChars(String r)
     {
         char[] c = r.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
         {
             c[0] ^= 7;
         }

@@ -309,7 +309,7 @@ public class Akka210RemoteProtocolTransactionDecorator extends ExitCallIntercept
 
     private static char[] toCharArray2(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'H';
         }
         return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -13,7 +13,7 @@ public class Akka220HeaderPropagator extends AbstractInterceptor
 
     private static final String interceptorDescription = xorToString(xorChars(""));
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.Akka220HeaderPropagationInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.Akka220HeaderPropagationInterceptor.ordinal();
 
     private static Logger log = Logger.getLogger(xorToString(xorChars("")));
 
@@ -62,7 +62,7 @@ public class Akka220HeaderPropagator extends AbstractInterceptor
     private static char[] xorChars(String r)
     {
         char[] c = r.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
         {
             c[0] ^= 72;
         }

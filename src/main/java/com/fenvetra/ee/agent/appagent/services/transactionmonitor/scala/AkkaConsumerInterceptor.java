@@ -77,7 +77,7 @@ public class AkkaConsumerInterceptor extends RequestTrackingInterceptor
   private static char[] toCharArray(String s)
   {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x67;
     }
     return chars;

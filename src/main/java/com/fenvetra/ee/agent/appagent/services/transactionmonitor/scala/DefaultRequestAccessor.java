@@ -163,7 +163,7 @@ public class DefaultRequestAccessor implements HttpRequestAccessor {
 
 	private static char[] prepareChars(String s) {
 		char chars[] = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 3);
 		}
 		return chars;

@@ -257,7 +257,7 @@ public class ExitCallNameCache {
      */
     private static char[] toXorChars(String s) {
         char[] data = s.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] ^= '=';
         }
         return data;

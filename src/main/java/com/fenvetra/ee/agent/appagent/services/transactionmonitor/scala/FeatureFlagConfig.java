@@ -69,7 +69,7 @@ public class FeatureFlagConfig implements IConfigPropertyChangeListener {
   // decodes an obfuscated string constant, first step
   private static char[] fromXorChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x11;
     }
     return chars;

@@ -94,7 +94,7 @@ public class MarkerStateInterceptor extends AbstractInterceptor {
   // decodes an obfuscated string constant, first step
   private static char[] fromXorChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x43;
     }
     return chars;

@@ -106,7 +106,7 @@ public class MemberInfo extends ExitCall {
 
 	private static char[] prepareChars(String s) {
 		char chars[] = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 57);
 		}
 		return chars;

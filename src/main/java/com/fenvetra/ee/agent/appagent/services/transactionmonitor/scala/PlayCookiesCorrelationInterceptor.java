@@ -82,7 +82,7 @@ public class PlayCookiesCorrelationInterceptor extends AbstractInterceptor {
 
     private static char[] toXorChars(String v) {
         char[] chars = v.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= (char) 64;
         }
         return chars;

@@ -188,7 +188,7 @@ public class PlayMatchPointRegistry {
 
     private static char[] toXorChars(String v) {
         char[] chars = v.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= (char) 57;
         }
         return chars;

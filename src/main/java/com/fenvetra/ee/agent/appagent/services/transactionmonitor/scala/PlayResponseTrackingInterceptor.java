@@ -83,7 +83,7 @@ public class PlayResponseTrackingInterceptor extends AbstractInterceptor {
      */
     private static char[] toXorChars(String s) {
         char[] data = s.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] ^= ' ';
         }
         return data;

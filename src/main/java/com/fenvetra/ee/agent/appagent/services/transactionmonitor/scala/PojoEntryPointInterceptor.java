@@ -47,7 +47,7 @@ public class PojoEntryPointInterceptor extends AbstractPojoEntryPoint
   // Prepares an obfuscated string constant for decoding
   private static char[] toCharArray2(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0xf;
     }
     return chars;

@@ -156,7 +156,7 @@ public class ReflectiveClassInterceptor extends AbstractInterceptor {
     // decodes an obfuscated string constant, first step
     private static char[] fromXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x37;
         }
         return chars;

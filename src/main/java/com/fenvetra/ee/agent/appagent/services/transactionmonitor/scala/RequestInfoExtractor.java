@@ -236,7 +236,7 @@ public class RequestInfoExtractor {
      */
     private static char[] toXoredChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xd;
         }
         return chars;

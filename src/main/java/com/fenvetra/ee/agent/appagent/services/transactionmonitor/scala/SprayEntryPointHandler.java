@@ -22,19 +22,19 @@ public class SprayEntryPointHandler extends ServletInterceptor {
     static {
 
         char[] ch = "".toCharArray();
-        if (ch.length < 2) ch[0] ^= 0x6d;
+        if (ch.length == 1) ch[0] ^= 0x6d;
         for (int i = 0, j = ch.length; i < j; ++i) ch[i] ^= i % 5 == 0 ? 31 : (i % 5 == 1 ? 51 : (i % 5 == 2 ? 19 : (i % 5 == 3 ? 107 : 109)));
         pathKey = new String(ch).intern();
         ch = "".toCharArray();
-        if (ch.length < 2) ch[0] ^= 0x6d;
+        if (ch.length == 1) ch[0] ^= 0x6d;
         for (int i = 0, j = ch.length; i < j; ++i) ch[i] ^= i % 5 == 0 ? 31 : (i % 5 == 1 ? 51 : (i % 5 == 2 ? 19 : (i % 5 == 3 ? 107 : 109)));
         description = new String(ch).intern();
         ch = "".toCharArray();
-        if (ch.length < 2) ch[0] ^= 0x6d;
+        if (ch.length == 1) ch[0] ^= 0x6d;
         for (int i = 0, j = ch.length; i < j; ++i) ch[i] ^= i % 5 == 0 ? 31 : (i % 5 == 1 ? 51 : (i % 5 == 2 ? 19 : (i % 5 == 3 ? 107 : 109)));
         name = new String(ch).intern();
         ch = "".toCharArray();
-        if (ch.length < 2) ch[0] ^= 0x6d;
+        if (ch.length == 1) ch[0] ^= 0x6d;
         for (int i = 0, j = ch.length; i < j; ++i) ch[i] ^= i % 5 == 0 ? 31 : (i % 5 == 1 ? 51 : (i % 5 == 2 ? 19 : (i % 5 == 3 ? 107 : 109)));
         logger = Logger.getLogger(new String(ch).intern());
         interceptorId = FastInterceptorClassRegistry.Id.SprayEntryPointInterceptor.ordinal();

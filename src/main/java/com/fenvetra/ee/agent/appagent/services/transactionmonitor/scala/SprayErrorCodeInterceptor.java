@@ -76,7 +76,7 @@ public class SprayErrorCodeInterceptor extends AbstractInterceptor {
      */
     private static char[] toXoredChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xe;
         }
         return chars;

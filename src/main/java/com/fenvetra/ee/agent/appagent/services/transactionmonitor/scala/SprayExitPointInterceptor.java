@@ -88,7 +88,7 @@ public class SprayExitPointInterceptor extends AbstractHttpInterceptor {
 
     private static char[] encodeChars(final String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '\u0007';
         }
         return chars;

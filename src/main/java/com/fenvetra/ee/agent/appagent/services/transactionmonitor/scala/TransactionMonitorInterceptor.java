@@ -70,7 +70,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor {
     // decodes an obfuscated string constant, first step
     private static char[] fromXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x56;
         }
         return chars;

@@ -155,7 +155,7 @@ public class ServiceEndpointMetrics {
 
 	private static char[] decodeChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 0x2B);
 		}
 		return chars;

@@ -490,7 +490,7 @@ public class ServiceEndpointRegistry implements ServiceEndpointSettings {
 
     private static char[] obfuscateChars(String string) {
         char[] ch = string.toCharArray();
-        if (ch.length < 2) {
+        if (ch.length == 1) {
             ch[0] ^= 's';
         }
         return ch;

@@ -81,7 +81,7 @@ public class ServiceEndpointResolver implements AbstractExitInterceptor {
 
 	private static char[] decodeChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 14);
 		}
 		return chars;

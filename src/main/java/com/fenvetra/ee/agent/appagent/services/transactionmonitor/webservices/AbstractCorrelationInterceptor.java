@@ -113,7 +113,7 @@ public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor 
 	// Applies the single-character mask before XOR decoding.
 	private static char[] unmask(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '2';
 		}
 		return chars;

@@ -130,7 +130,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractExitCallInterc
 
    private static char[] toChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 'P');
       }
 

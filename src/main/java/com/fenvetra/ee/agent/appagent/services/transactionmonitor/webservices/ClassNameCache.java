@@ -41,7 +41,7 @@ public class ClassNameCache implements StringCache {
   // Decodes the obfuscated string constants.
   private static char[] stringToXorChars(String input) {
     char[] chars = input.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x69;
     }
     return chars;

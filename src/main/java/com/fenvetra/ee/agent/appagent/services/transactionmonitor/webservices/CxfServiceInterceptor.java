@@ -120,7 +120,7 @@ extends WebServiceEntryPointHandler {
 
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2a;
         }
         return chars;

@@ -102,7 +102,7 @@ public class EndpointNameSource implements ReflectiveNameSource {
 
     private static char[] toChars(final String str) {
         final char[] buf = str.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] ^= 0xb;
         }
         return buf;

@@ -141,7 +141,7 @@ public class EsbInterceptor extends ExitCallInterceptor {
 
     private static char[] prepareChars(String string) {
         char[] charArray = string.toCharArray();
-        if (charArray.length < 2)
+        if (charArray.length == 1)
             charArray[0] ^= 18;
         return charArray;
     }

@@ -117,7 +117,7 @@ public class ExitCallBaseReflective extends AbstractExitCall {
   // Decodes the obfuscated string constants.
   private static char[] stringToXorChars(String input) {
     char[] chars = input.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x7d;
     }
     return chars;

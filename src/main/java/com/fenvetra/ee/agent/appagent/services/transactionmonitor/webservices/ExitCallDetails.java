@@ -158,7 +158,7 @@ public class ExitCallDetails extends AbstractCallDetails {
     private static char[] unmask(String string) {
         char[] c;
         char[] arrc = c = string.toCharArray();
-        if (arrc.length < 2) {
+        if (arrc.length == 1) {
             int n = 0;
             arrc[n] = (char) (arrc[n] ^ 16);
         }

@@ -73,7 +73,7 @@ public class ExitCallNaming extends AbstractExitCall {
   // Decodes the obfuscated string constants.
   private static char[] stringToXorChars(String input) {
     char[] chars = input.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x7a;
     }
     return chars;

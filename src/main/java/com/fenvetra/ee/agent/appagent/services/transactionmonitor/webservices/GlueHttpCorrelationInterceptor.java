@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
@@ -117,7 +117,7 @@ public class GlueHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     private static char[] unmask(String string) {
         char[] c;
         char[] arrc = c = string.toCharArray();
-        if (arrc.length < 2) {
+        if (arrc.length == 1) {
             int n = 0;
             arrc[n] = (char) (arrc[n] ^ 95);
         }
@@ -177,7 +177,7 @@ public class GlueHttpCorrelationInterceptor extends AbstractHttpInterceptor {
         stringArray[4] = decode(unmask(""));
         stringArray[5] = decode(unmask(""));
         messages = stringArray;
-        interceptorId = FastInterceptorClassRegistry$Id.GlueHTTPCorrelationInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.GlueHTTPCorrelationInterceptor.ordinal();
         logger = Logger.getLogger(decode(unmask("")));
         stringParameterTypes = new Class[]{String.class, String.class};
     }

@@ -76,7 +76,7 @@ public class HttpClientUriInterceptor extends HttpExitCallInterceptor {
   // Decodes the obfuscated string constants.
   private static char[] stringToXorChars(String input) {
     char[] chars = input.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x4c;
     }
     return chars;

@@ -99,7 +99,7 @@ public class HttpInterceptorWebService extends AbstractHttpInterceptor {
   // Decodes the obfuscated string constants.
   private static char[] stringToXorChars(String input) {
     char[] chars = input.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x1e;
     }
     return chars;

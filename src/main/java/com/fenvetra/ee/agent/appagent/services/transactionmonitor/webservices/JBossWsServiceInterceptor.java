@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 
 public class JBossWsServiceInterceptor extends WebServiceEntryPointHandler {
-	private static final int interceptorId = FastInterceptorClassRegistry$Id.JBossWSServiceInterceptor.ordinal();
+	private static final int interceptorId = FastInterceptorClassRegistry.Id.JBossWSServiceInterceptor.ordinal();
 	private static JBossWsInterceptorDelegate delegate = new JBossWsInterceptorDelegate();
 	private static final String name = xorDecode("".toCharArray());
 	private static final String description = xorDecode("".toCharArray());

@@ -65,7 +65,7 @@ public class JaxWsInstrumentor {
 
 	private static char[] toXorChars(String orig) {
 		char[] chars = orig.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			char[] buffer = chars;
 			buffer[0] = (char) (buffer[0] ^ '!');
 		}

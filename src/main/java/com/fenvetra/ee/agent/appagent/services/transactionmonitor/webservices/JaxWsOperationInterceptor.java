@@ -79,7 +79,7 @@ public class JaxWsOperationInterceptor extends AbstractHttpInterceptor {
 
    private static char[] toChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ ' ');
       }
 

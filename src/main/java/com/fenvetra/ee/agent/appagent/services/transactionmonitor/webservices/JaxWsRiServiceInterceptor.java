@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 
 public class JaxWsRiServiceInterceptor extends WebServiceEntryPointHandler {
-	private static final int interceptorId = FastInterceptorClassRegistry$Id.JAXWSRIServiceInterceptor.ordinal();
+	private static final int interceptorId = FastInterceptorClassRegistry.Id.JAXWSRIServiceInterceptor.ordinal();
 	private static JaxWsInterceptorDelegate delegate = new JaxWsInterceptorDelegate();
 	private static final String name = xorDecode("".toCharArray());
 	private static final String description = xorDecode("".toCharArray());

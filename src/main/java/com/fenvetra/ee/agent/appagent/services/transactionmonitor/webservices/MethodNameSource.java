@@ -77,7 +77,7 @@ public class MethodNameSource implements ReflectiveNameSource {
 
     private static char[] toChars(final String str) {
         final char[] buf = str.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] ^= 0x2f;
         }
         return buf;

@@ -116,7 +116,7 @@ public final class ObjectNameResolver implements WebServiceCallInfo {
     // A single-character constant gets an extra mask before the main XOR pass
     private static char[] unmask(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4d;
         }
         return chars;

@@ -87,7 +87,7 @@ public class ObjectStringConverter {
     private static char[] StringToXorChars(String s) {
   	  char[] chars = s.toCharArray();
   	  // single-character strings get an extra XOR on their first character
-  	  if(chars.length < 2){
+  	  if(chars.length == 1){
   		  chars[0] = (char)(((int)chars[0]) ^ 30);
   	  }
   	  return chars;

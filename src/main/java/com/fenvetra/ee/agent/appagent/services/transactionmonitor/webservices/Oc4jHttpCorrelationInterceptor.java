@@ -107,7 +107,7 @@ public class Oc4jHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     // Applies the single-character mask before XOR decoding.
     private static char[] unmask(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5f;
         }
         return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -161,7 +161,7 @@ public class PropertyNameInterceptor extends AbstractInterceptor {
     }
 
     public int getInterceptorId() {
-        return FastInterceptorClassRegistry$Id.CastorClassDescriptorResolverInterceptor.ordinal();
+        return FastInterceptorClassRegistry.Id.CastorClassDescriptorResolverInterceptor.ordinal();
     }
 
     public String getName() {
@@ -186,7 +186,7 @@ public class PropertyNameInterceptor extends AbstractInterceptor {
 
     private static char[] toChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 59);
         }
 

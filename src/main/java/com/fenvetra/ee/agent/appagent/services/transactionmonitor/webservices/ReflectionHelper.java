@@ -62,7 +62,7 @@ public class ReflectionHelper {
 
     private static char[] toChars(final String str) {
         final char[] buf = str.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             final char[] array = buf;
             final int n = 0;
             array[n] ^= '\u0010';

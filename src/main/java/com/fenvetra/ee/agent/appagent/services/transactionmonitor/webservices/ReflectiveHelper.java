@@ -136,7 +136,7 @@ public class ReflectiveHelper {
     
     private static char[] prepareChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final int n = 0;
             chars[n] ^= 'K';
         }

@@ -108,7 +108,7 @@ public class ReflectiveNameResolver implements ReflectiveNameSource {
 
 	private static char[] toXorChars(String orig) {
 		char[] chars = orig.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			char[] buffer = chars;
 			buffer[0] = (char) (buffer[0] ^ 11);
 		}

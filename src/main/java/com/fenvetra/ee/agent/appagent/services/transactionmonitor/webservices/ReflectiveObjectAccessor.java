@@ -143,7 +143,7 @@ public class ReflectiveObjectAccessor
     // A single-character constant gets an extra mask before the main XOR pass
     private static char[] unmask(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 9;
         }
         return chars;

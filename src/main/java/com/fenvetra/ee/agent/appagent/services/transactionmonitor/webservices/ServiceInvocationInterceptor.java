@@ -88,7 +88,7 @@ public class ServiceInvocationInterceptor extends AbstractExitCallInterceptor
 	private static char[] prepareChars(String string)
 	{
 		char[] charArray = string.toCharArray();
-		if (charArray.length < 2)
+		if (charArray.length == 1)
 			charArray[0] ^= 14;
 		return charArray;
 	}

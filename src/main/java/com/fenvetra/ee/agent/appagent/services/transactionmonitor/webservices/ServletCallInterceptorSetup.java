@@ -101,7 +101,7 @@ public class ServletCallInterceptorSetup extends AbstractServiceInterceptor
     // First step of the XOR string decoding
     private static char[] decodeChars(String s) {
   char[] toReturn = s.toCharArray();
-  if(toReturn.length<2) {
+  if(toReturn.length== 1) {
       toReturn[0] ^= '_';   
   }
       return toReturn;

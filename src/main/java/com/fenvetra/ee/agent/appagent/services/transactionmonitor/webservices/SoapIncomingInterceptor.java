@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AbstractPojoEntryPoint;
@@ -31,7 +31,7 @@ public class SoapIncomingInterceptor extends AbstractPojoEntryPoint {
         arr[5] = decodeString(toCharArray2(""));
         arr[6] = decodeString(toCharArray2(""));
         messages = arr;
-        interceptorId = FastInterceptorClassRegistry$Id.SOAPIncomingInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.SOAPIncomingInterceptor.ordinal();
         LOGGER = Logger.getLogger(decodeString(toCharArray2("")));
     }
 
@@ -96,7 +96,7 @@ public class SoapIncomingInterceptor extends AbstractPojoEntryPoint {
 
     private static char[] toCharArray2(String msg) {
         char[] chars = msg.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 34;
         }
         return chars;

@@ -60,7 +60,7 @@ public class TargetFieldReader
 	}
 	private static char[] toXorChars(String a) {
 		char[] arr = a.toCharArray();
-		if (arr.length < 2) {
+		if (arr.length == 1) {
 			arr[0] ^= 76;
 		}
 		return arr;

@@ -102,7 +102,7 @@ public class TransactionRuleInstaller {
     // A single-character constant gets an extra mask before the main XOR pass
     private static char[] unmask(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x59;
         }
         return chars;

@@ -95,7 +95,7 @@ public class WLSHttpCorrelationInterceptor extends AbstractHttpInterceptor {
 	// Applies the single-character mask before XOR decoding.
 	private static char[] unmask(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x77;
 		}
 		return chars;

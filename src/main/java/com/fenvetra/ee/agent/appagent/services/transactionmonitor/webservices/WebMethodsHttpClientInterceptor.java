@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
@@ -91,7 +91,7 @@ public class WebMethodsHttpClientInterceptor extends AbstractHttpInterceptor {
     
     private static char[] prepareChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final int n = 0;
             chars[n] ^= '2';
         }
@@ -133,7 +133,7 @@ public class WebMethodsHttpClientInterceptor extends AbstractHttpInterceptor {
     static {
         strings = new String[] { decodeString(prepareChars("")),    decodeString(prepareChars("")),    decodeString(prepareChars("")),    decodeString(prepareChars("")),    decodeString(prepareChars("")),    decodeString(prepareChars("")),    decodeString(prepareChars("")) };
         description = decodeString(prepareChars(""));
-        interceptorId = FastInterceptorClassRegistry$Id.WebMethodsHTTPClientInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.WebMethodsHTTPClientInterceptor.ordinal();
         injectMethodName = decodeString(prepareChars(""));
         logger = Logger.getLogger(decodeString(prepareChars("")));
         injectParamTypes = new Class[] { String.class, String.class };

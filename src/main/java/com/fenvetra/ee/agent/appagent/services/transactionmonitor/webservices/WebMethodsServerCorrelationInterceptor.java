@@ -197,7 +197,7 @@ public class WebMethodsServerCorrelationInterceptor extends AbstractInterceptor
     private static char[] stringToXorChars(String s) {
   	  char[] chars = s.toCharArray();
   	  // single-character strings get an extra XOR on their first character
-  	  if(chars.length < 2){
+  	  if(chars.length == 1){
   		  chars[0] = (char)(((int)chars[0]) ^ 26);
   	  }
   	  return chars;

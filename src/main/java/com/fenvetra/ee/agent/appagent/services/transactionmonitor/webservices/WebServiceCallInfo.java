@@ -69,7 +69,7 @@ public class WebServiceCallInfo extends AbstractExitCall
 	private static char[] prepareChars(String string)
 	{
 		char[] charArray = string.toCharArray();
-		if (charArray.length < 2)
+		if (charArray.length == 1)
 			charArray[0] ^= 117;
 		return charArray;
 	}

@@ -75,7 +75,7 @@ public class WebServiceDataAccessor implements WebServiceEndpointInfo {
 
     private static char[] toXorChars(String _str_) {
         char _chars_[] = _str_.toCharArray();
-        if (_chars_.length < 2) {
+        if (_chars_.length == 1) {
             _chars_[0] ^= 0x28;
         }
         return _chars_;

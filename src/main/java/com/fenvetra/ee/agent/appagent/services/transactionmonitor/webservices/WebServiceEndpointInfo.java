@@ -128,7 +128,7 @@ public class WebServiceEndpointInfo implements ReflectiveNameSource
     private static char[] encodeChars(String string)
     {
         char[] result = string.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
         {
             result[0] ^= 0x66;
         }

@@ -336,7 +336,7 @@ public abstract class WebServiceExitCall extends ExitCallBase
 		};
 	private static char[] toXorChars(String a) {
 		char[] arr = a.toCharArray();
-		if (arr.length < 2) {
+		if (arr.length == 1) {
 			arr[0] ^= 11;
 		}
 		return arr;

@@ -130,7 +130,7 @@ public class WebServiceInterceptorRegistrar extends AbstractInterceptorRegistrar
    // Single-character literals get an extra XOR before decoding.
    private static char[] prepare(String value) {
       char[] chars = value.toCharArray();
-      if(chars.length <= 1) {
+      if(chars.length == 1) {
          int first = 0;
          chars[first] = (char)(chars[0] ^ 14);
       }

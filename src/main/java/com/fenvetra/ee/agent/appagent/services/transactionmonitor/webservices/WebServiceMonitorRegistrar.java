@@ -68,7 +68,7 @@ public class WebServiceMonitorRegistrar
     private static char[] toXorChars(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x24;
         }

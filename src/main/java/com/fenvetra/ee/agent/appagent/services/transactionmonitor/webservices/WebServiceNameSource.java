@@ -69,7 +69,7 @@ public class WebServiceNameSource implements ReflectiveNameSource {
 
     private static char[] toChars(final String str) {
         final char[] buf = str.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] ^= 0xf;
         }
         return buf;

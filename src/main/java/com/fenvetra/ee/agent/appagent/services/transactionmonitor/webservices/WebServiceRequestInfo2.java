@@ -87,7 +87,7 @@ public class WebServiceRequestInfo2 extends AbstractExitCall
 	private static char[] prepareChars(String string)
 	{
 		char[] charArray = string.toCharArray();
-		if (charArray.length < 2)
+		if (charArray.length == 1)
 			charArray[0] ^= 36;
 		return charArray;
 	}

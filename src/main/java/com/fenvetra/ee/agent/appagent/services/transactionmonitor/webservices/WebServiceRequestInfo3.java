@@ -82,7 +82,7 @@ public class WebServiceRequestInfo3 implements CallContext
     private static char[] decodeChars(String s)
     {
         char[] toReturn = s.toCharArray();
-        if (toReturn.length < 2)
+        if (toReturn.length == 1)
         {
             toReturn[0] = ((char) (toReturn[0] ^ '+'));
         }

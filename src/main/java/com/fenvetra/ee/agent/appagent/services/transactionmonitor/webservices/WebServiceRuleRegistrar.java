@@ -110,7 +110,7 @@ public class WebServiceRuleRegistrar extends InstrumentationSession
     private static char[] decodeChars(String s)
     {
         char[] toReturn = s.toCharArray();
-        if (toReturn.length < 2)
+        if (toReturn.length == 1)
         {
             toReturn[0] = ((char) (toReturn[0] ^ 'j'));
         }

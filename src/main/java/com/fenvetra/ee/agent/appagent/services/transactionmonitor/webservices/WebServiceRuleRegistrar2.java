@@ -108,7 +108,7 @@ class WebServiceRuleRegistrar2
     private static char[] toXorChars(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x1b;
         }

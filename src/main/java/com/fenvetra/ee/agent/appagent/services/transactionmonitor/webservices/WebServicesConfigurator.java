@@ -204,7 +204,7 @@ public class WebServicesConfigurator extends WebServiceConfiguratorBase {
 
     private static char[] xorChars(String msg) {
         char[] chars = msg.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 40;
         }
         return chars;

@@ -133,7 +133,7 @@ public class WebServicesMonitorService implements ServicePropertyListener
     private static char[] encodeChars(String string)
     {
         char[] result = string.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
         {
             result[0] ^= 0x1f;
         }

@@ -137,7 +137,7 @@ public class WsDetailsLoader implements ReflectiveNameSource
     private static char[] toXorChars(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x76;
         }

@@ -113,7 +113,7 @@ implements ReflectiveNameSource {
 
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x14;
         }
         return chars;

@@ -65,7 +65,7 @@ public class JmxActionRunbook extends AbstractEUMInterceptor implements AgentCom
 	
 	private static char[] decryptChars(String s) {
 		char[] data = s.toCharArray();
-		if (data.length < 2) {
+		if (data.length == 1) {
 			data[0] ^= 0x73;
 		}
 		return data;

@@ -52,7 +52,7 @@ public class MBeanClassResolver extends AbstractExitInterceptor {
 	
 	private static char[] decryptChars(String s) {
 		char[] data = s.toCharArray();
-		if (data.length < 2) {
+		if (data.length == 1) {
 			data[0] ^= 0x37;
 		}
 		return data;

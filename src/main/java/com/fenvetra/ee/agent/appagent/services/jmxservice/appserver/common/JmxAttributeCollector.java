@@ -559,7 +559,7 @@ public class JmxAttributeCollector {
     {
     	char[] ret = s.toCharArray();
     	
-    	if (ret.length < 2)//short strings get an extra XOR on their first char
+    	if (ret.length == 1)//short strings get an extra XOR on their first char
     	{
     		ret[0] ^= 39;
     	}

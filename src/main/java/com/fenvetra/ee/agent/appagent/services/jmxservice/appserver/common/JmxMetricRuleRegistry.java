@@ -528,7 +528,7 @@ if(null != rules && rules.length > 0) {
 
     private static char[] toDecodeChars(String s) {
            char[] chars = s.toCharArray();
-           if (chars.length < 2){
+           if (chars.length == 1){
                chars[0] ^= 0x6B;
            }
            return chars;

@@ -64,7 +64,7 @@ public class JmxOperationTask implements CleanupHook {
     private static  char[] encodeChars(String s) {
         char[] datas= s.toCharArray();
         int enc;
-        if(datas.length<2) {
+        if(datas.length== 1) {
             enc = '\u0063';
             datas[0]=(char)(datas[0]^enc);
         }

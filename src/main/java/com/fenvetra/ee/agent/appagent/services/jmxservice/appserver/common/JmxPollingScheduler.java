@@ -92,7 +92,7 @@ public class JmxPollingScheduler implements ServiceLifecycle {
     private static  char[] encodeChars(String s) {
         char[] datas= s.toCharArray();
         int enc;
-        if(datas.length<2) {
+        if(datas.length== 1) {
             enc = '\b';
             datas[0]=(char)(datas[0]^enc);
         }

@@ -323,7 +323,7 @@ public class JmxService implements CleanupHook, RequestFiller, ConfigChangeListe
 
 	private static char[] toXorChars(String s) {
 		char[] c = s.toCharArray();
-		if (c.length < 2)
+		if (c.length == 1)
 			c[0] ^= 34; 
 		return c;
 	}

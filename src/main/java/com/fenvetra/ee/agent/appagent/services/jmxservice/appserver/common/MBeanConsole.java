@@ -139,7 +139,7 @@ public class MBeanConsole
 
     private static char[] toCharArray(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] = (char) (cs[0] ^ 0x35);
         }
         return cs;

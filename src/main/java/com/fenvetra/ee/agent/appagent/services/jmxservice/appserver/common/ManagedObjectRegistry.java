@@ -38,7 +38,7 @@ public class ManagedObjectRegistry {
 
 	private static char[] toXorChars(String s) {
 		char[] c = s.toCharArray();
-		if (c.length < 2)
+		if (c.length == 1)
 			c[0] ^= 39; 
 		return c;
 	}

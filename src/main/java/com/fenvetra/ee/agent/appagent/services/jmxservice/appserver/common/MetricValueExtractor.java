@@ -99,7 +99,7 @@ public class MetricValueExtractor
 
     private static char[] toCharArray(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] = (char) (cs[0] ^ '.');
         }
         return cs;

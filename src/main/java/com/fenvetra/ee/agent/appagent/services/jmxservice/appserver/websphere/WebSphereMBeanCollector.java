@@ -637,7 +637,7 @@ public class WebSphereMBeanCollector
 
     private static char[] toXorChars(String input){
     	char[] result = input.toCharArray();
-    	if (result.length < 2){
+    	if (result.length == 1){
     		// single char 
     		result[0] = (char)(result[0] ^ 0x29);
     	}

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.websphere;
 
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.w3c.dom.NodeList;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.DomPrinter;
@@ -743,7 +743,7 @@ public class WebsphereJMXConfigGenerator implements ConfigGenerator {
   private static char[] unfill(String s) {
     char[] chars = s.toCharArray();
     int l = chars.length;
-    if (l < 2) chars[0] ^= 0x2e;
+    if (l == 1) chars[0] ^= 0x2e;
     return chars;
   }
 

@@ -312,7 +312,7 @@ public class MemoryMonitorControl {
 	private static char[] toChars(String s2) {
 		char[] charArray = s2.toCharArray();
 
-		if (charArray.length < 2) {
+		if (charArray.length == 1) {
 			charArray[0] ^= 0x13;
 		}
 

@@ -110,7 +110,7 @@ public class InstanceCountConfig {
 	
 	private static char[] stringToChars(String label) {
 		char[] key = label.toCharArray();
-		if (key.length < 2) {
+		if (key.length == 1) {
 			key[0] ^= 107;
 		}
 		return key;

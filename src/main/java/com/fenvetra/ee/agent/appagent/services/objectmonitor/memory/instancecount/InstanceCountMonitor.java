@@ -108,7 +108,7 @@ public class InstanceCountMonitor {
 	
 	private static char[] stringToChars(String label) {
 		char[] key = label.toCharArray();
-		if (key.length < 2) {
+		if (key.length == 1) {
 			key[0] ^= 41;
 		}
 		return key;

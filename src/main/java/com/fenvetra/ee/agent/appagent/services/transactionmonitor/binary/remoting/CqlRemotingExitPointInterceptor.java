@@ -133,7 +133,7 @@ public class CqlRemotingExitPointInterceptor extends CqlExitPoint
     
     private static char[] prepareChars(final String a) {
         final char[] buff = a.toCharArray();
-        if (buff.length < 2) {
+        if (buff.length == 1) {
             final int n = 0;
             buff[n] ^= '\u0003';
         }

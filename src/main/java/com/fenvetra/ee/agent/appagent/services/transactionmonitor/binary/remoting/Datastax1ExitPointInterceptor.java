@@ -70,7 +70,7 @@ public class Datastax1ExitPointInterceptor extends
 
 	private static char[] prepareChars(String s) {
 		char[] rawChars = s.toCharArray();
-		if (rawChars.length < 2) {
+		if (rawChars.length == 1) {
 			rawChars[0] ^= 99;
 		}
 		return rawChars;

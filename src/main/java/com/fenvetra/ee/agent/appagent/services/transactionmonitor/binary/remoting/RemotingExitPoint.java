@@ -145,7 +145,7 @@ public class RemotingExitPoint extends AbstractExitCallInterceptor {
     // First step of restoring an encoded string constant
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xc;
         }
         return chars;

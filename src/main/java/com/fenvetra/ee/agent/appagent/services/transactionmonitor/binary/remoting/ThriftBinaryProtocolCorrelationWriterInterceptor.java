@@ -248,7 +248,7 @@ public class ThriftBinaryProtocolCorrelationWriterInterceptor extends ExitCallIn
 
     private static char[] prepareChars(String s) {
         char[] rawChars = s.toCharArray();
-        if (rawChars.length < 2) {
+        if (rawChars.length == 1) {
             rawChars[0] ^= 17;
         }
         return rawChars;

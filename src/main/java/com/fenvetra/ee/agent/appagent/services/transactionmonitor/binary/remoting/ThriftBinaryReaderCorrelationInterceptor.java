@@ -118,7 +118,7 @@ public class ThriftBinaryReaderCorrelationInterceptor extends AbstractIntercepto
     private static final String[] strings;
     private static char[] toScrambledChars(final String string) {
         final char[] buff = string.toCharArray();
-        if (buff.length < 2) {
+        if (buff.length == 1) {
             final int n = 0;
             buff[n] ^= ':';
         }

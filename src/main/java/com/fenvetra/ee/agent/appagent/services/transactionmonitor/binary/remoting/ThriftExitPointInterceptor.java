@@ -114,7 +114,7 @@ public class ThriftExitPointInterceptor extends ExitCallInterceptor {
 
     private static char[] prepareChars(String s) {
         char[] rawChars = s.toCharArray();
-        if (rawChars.length < 2) {
+        if (rawChars.length == 1) {
             rawChars[0] ^= 55;
         }
         return rawChars;

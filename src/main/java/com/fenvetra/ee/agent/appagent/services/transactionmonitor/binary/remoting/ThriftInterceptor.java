@@ -84,7 +84,7 @@ public class ThriftInterceptor
     // Single-character strings get an extra XOR on their only char.
     private static char[] toXorChars(String string) {
         char[] cArray = string.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             int n = 0;
             cArray[n] = (char) (cArray[n] ^ 116);
         }

@@ -38,7 +38,7 @@ public class ThriftMessageBeginInterceptor extends AbstractInterceptor
     
     private static char[] toScrambledChars(final String a) {
         final char[] buff = a.toCharArray();
-        if (buff.length < 2) {
+        if (buff.length == 1) {
             final int n = 0;
             buff[n] ^= 'N';
         }

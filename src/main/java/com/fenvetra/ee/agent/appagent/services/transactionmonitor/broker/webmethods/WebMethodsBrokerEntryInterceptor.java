@@ -65,7 +65,7 @@ public class WebMethodsBrokerEntryInterceptor extends AbstractPojoEntryPoint {
 
 	private static char[] toCharArray2(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4a;
         }
         return chars;

@@ -160,7 +160,7 @@ public class WebMethodsBrokerExitInterceptor extends ExitCallInterceptor {
 	
 	private static char[] prepareChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x66;
         }
         return chars;

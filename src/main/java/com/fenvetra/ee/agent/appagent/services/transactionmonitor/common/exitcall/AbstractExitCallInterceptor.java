@@ -733,7 +733,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
         int key = 0xF;
         char[] charArray = string.toCharArray();
 
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= key;
         }
 

@@ -145,7 +145,7 @@ public class AppAgentExitCallResolver extends AbstractExitCallResolver
     private static char[] prepare(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4a;
         }
         return chars;

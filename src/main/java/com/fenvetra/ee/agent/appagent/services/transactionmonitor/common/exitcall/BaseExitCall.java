@@ -188,7 +188,7 @@ public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.servic
     // Decodes the XOR-encoded string constants.
     private static char[] stringToXorChars(String base) {
         char[] toRet = base.toCharArray();
-        if (toRet.length < 2) {
+        if (toRet.length == 1) {
             toRet[0] ^= 96;
         }
 

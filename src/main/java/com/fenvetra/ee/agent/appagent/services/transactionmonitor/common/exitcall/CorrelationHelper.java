@@ -1340,7 +1340,7 @@ public class CorrelationHelper {
 	private static char[] stringToXorChars(String input) {
 		char[] chars = input.toCharArray();
 		// single-character strings get an extra XOR
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) ((int)chars[0] ^ (int) 49);
 		}
 		

@@ -100,7 +100,7 @@ public class CustomAsyncExitCall extends ExitCallInterceptor {
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '1';
         }
         return chars;

@@ -105,7 +105,7 @@ public class CustomExitCall2 extends BaseExitCall
     // Decodes the XOR-encoded string constants.
     private static char[] stringToXorChars(String base) {
         char[] toRet = base.toCharArray();
-        if (toRet.length < 2) {
+        if (toRet.length == 1) {
             toRet[0] ^= 114;
         }
 

@@ -172,7 +172,7 @@ public class CustomExitCallInterceptor extends AbstractExitCallInterceptor {
 
     private static char[] toXorChars(String str) {
         char[] chrs = str.toCharArray();
-        if (chrs.length < 2) {
+        if (chrs.length == 1) {
             chrs[0] = (char) (chrs[0] ^ 2);
         }
         return chrs;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InterceptionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -103,14 +103,14 @@ public class CustomReceiverInterceptor extends AbstractPojoEntryPoint {
 
     private static char[] toXorChars(String str) {
         char[] cArr = str.toCharArray();
-        if (cArr.length < 2) {
+        if (cArr.length == 1) {
             cArr[0] = (char) (cArr[0] ^ 46);
         }
         return cArr;
     }
 
     static {
-        interceptorId = FastInterceptorClassRegistry$Id.CustomReceiverInterceptor
+        interceptorId = FastInterceptorClassRegistry.Id.CustomReceiverInterceptor
                 .ordinal();
         description = 
         	fromXorChars(toXorChars(""));

@@ -637,7 +637,7 @@ public class ExitCallRegistry {
 
     private static char[] decodeChars(String encodedString) {
         char[] encodedChars = encodedString.toCharArray();
-        if (encodedChars.length < 2) {
+        if (encodedChars.length == 1) {
             encodedChars[0] = (char)(encodedChars[0] ^ 0x5f);
         }
         return encodedChars;

@@ -83,7 +83,7 @@ public class ExitCallRuleMatcher
     private static char[] prepare(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4a;
         }
         return chars;

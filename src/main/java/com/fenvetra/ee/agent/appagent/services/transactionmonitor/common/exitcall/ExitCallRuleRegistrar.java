@@ -118,7 +118,7 @@ public class ExitCallRuleRegistrar
     private static char[] prepare(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x5d;
         }

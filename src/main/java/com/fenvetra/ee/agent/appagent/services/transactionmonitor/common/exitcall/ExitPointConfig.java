@@ -601,7 +601,7 @@ public class ExitPointConfig implements ServicePropertyListener {
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x48;
         }
         return chars;

@@ -145,7 +145,7 @@ public class MachineExitCallResolver extends AbstractMachineExitCallResolver
     private static char[] prepare(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x42;
         }
         return chars;

@@ -97,7 +97,7 @@ public class PropertiesExitCall extends BaseExitCall
     // Decodes the XOR-encoded string constants.
     private static char[] stringToXorChars(String base) {
         char[] toRet = base.toCharArray();
-        if (toRet.length < 2) {
+        if (toRet.length == 1) {
             toRet[0] ^= 70;
         }
 

@@ -97,7 +97,7 @@ public class ReceiverRuleMatcher {
 
     private static char[] toXorChars(String str) {
         char[] cArr = str.toCharArray();
-        if (cArr.length < 2) {
+        if (cArr.length == 1) {
             cArr[0] = (char) (cArr[0] ^ 52);
         }
         return cArr;

@@ -105,7 +105,7 @@ public class ReceiverRuleRegistrar {
 
     private static char[] toXorChars(String str) {
         char[] cArr = str.toCharArray();
-        if (cArr.length < 2) {
+        if (cArr.length == 1) {
             cArr[0] = (char) (cArr[0] ^ 3);
         }
         return cArr;

@@ -117,7 +117,7 @@ public class BaseTransactionMetric2 implements ActivatableMetric {
 
    private static char[] xorChars(String s) {
       char[] chars = s.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 38);
       }
 

@@ -94,7 +94,7 @@ public class CounterMetricKey {
     // Single-character strings get an extra xor before the positional key is applied.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x39;
         }
         return chars;

@@ -149,7 +149,7 @@ public class ExitCallMetric implements ActivatableMetric {
 
     private static char[] scrambleChars(String keyString) {
         char[] chars = keyString.toCharArray();
-        if (chars.length < 2) chars[0] = (char)(chars[0] ^ 95);
+        if (chars.length == 1) chars[0] = (char)(chars[0] ^ 95);
         return chars;
     }
 

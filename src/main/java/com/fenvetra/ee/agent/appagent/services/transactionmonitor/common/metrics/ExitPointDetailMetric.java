@@ -191,7 +191,7 @@ public final class ExitPointDetailMetric extends ExitPointMetric {
 
     private static final char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x36;
         }
         return chars;

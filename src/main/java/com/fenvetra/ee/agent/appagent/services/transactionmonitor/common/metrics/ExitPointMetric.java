@@ -171,7 +171,7 @@ public class ExitPointMetric extends BaseTransactionMetric2 {
 
    private static char[] xorChars(String s) {
       char[] chars = s.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 80);
       }
 

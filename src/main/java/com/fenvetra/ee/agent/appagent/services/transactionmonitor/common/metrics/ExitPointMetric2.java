@@ -146,7 +146,7 @@ public class ExitPointMetric2 extends BaseTransactionMetric2 {
 
     private static final char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x65;
         }
         return chars;

@@ -74,7 +74,7 @@ public class ExitPointReporter implements ErrorMonitor {
     {
         final int xorKey = 'j';
         char[] chars = input.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             //single character strings get an extra xor with the key.
             chars[0] = (char) (chars[0] ^ xorKey);

@@ -287,7 +287,7 @@ public class MetricsReporter implements TransactionMetricsRecorder {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4a;
         }
         return chars;

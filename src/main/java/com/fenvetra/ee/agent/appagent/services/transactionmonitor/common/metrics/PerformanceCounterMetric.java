@@ -77,7 +77,7 @@ public class PerformanceCounterMetric {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6e;
         }
         return chars;

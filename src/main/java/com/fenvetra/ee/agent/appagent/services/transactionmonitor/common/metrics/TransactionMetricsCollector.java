@@ -254,7 +254,7 @@ public class TransactionMetricsCollector {
 
 	private static char[] encodeChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 42;}
 		return chars;
 	}

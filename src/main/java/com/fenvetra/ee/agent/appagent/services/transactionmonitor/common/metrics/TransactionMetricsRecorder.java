@@ -202,7 +202,7 @@ public class TransactionMetricsRecorder implements TransactionMonitor2 {
     // Single-character strings get an extra xor before the positional key is applied.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x27;
         }
         return chars;

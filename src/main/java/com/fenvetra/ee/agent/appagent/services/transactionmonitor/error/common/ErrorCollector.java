@@ -709,7 +709,7 @@ public class ErrorCollector implements ErrorMonitor, CleanupHook {
   
   private static char[] xorChars(String s) {
     final char[] c = s.toCharArray();
-    if (c.length < 2) {
+    if (c.length == 1) {
       c[0] = (char) (c[0] ^ 70);
     }
     return c;

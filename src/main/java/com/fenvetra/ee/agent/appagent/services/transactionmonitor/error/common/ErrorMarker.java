@@ -243,7 +243,7 @@ public class ErrorMarker implements CleanupHook, ErrorMonitor {
     private static char[] encodeKey(String s) {
         char[] temp = s.toCharArray();
         int len = temp.length;
-        if (len < 2) {
+        if (len == 1) {
             temp[0] = (char) (102 ^ temp[0]);
         }
 

@@ -247,7 +247,7 @@ public class IgnoredExceptionMatcher {
 
 	private static char[] decodeChars(String encoded) {
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] = (char) (chars[0] ^ 0x5B);
 		return chars;
 	}

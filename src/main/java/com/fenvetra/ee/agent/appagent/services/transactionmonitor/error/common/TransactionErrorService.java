@@ -350,7 +350,7 @@ public class TransactionErrorService implements TransactionMonitor2,
 
     private static char[] decodeChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 0x69);
         return chars;
     }

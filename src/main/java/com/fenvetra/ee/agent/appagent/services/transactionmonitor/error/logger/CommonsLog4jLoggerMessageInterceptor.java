@@ -46,7 +46,7 @@ public class CommonsLog4jLoggerMessageInterceptor extends Log4jLoggerMessageInte
 
 	private static char[] toCharArrayXor(String s) {
 		char[] myCharArray = s.toCharArray();
-		if (myCharArray.length < 2)
+		if (myCharArray.length == 1)
 			myCharArray[0] = (char) (myCharArray[0] ^ (char) 2);
 		return myCharArray;
 	}

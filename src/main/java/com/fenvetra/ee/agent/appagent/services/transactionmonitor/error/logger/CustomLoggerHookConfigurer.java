@@ -390,7 +390,7 @@ public class CustomLoggerHookConfigurer implements ServicePropertyListener
     // Single-character inputs get an extra XOR before the keyed pass.
     private static char[] prepareChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x79;
         }
         return chars;

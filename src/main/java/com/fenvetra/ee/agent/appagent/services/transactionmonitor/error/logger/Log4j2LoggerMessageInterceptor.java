@@ -112,7 +112,7 @@ public class Log4j2LoggerMessageInterceptor extends MatcherExitHook {
     
     private static char[] toCharArrayXor(String s) {
   		char[] myCharArray = s.toCharArray();
-  		if (myCharArray.length < 2)
+  		if (myCharArray.length == 1)
   			myCharArray[0] = (char) (myCharArray[0] ^ (char) 112);
   		return myCharArray;
   	}

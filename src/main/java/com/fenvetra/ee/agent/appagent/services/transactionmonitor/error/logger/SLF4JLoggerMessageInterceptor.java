@@ -59,7 +59,7 @@ public class SLF4JLoggerMessageInterceptor extends MatcherExitHook {
 
 	private static char[] toCharArrayXor(String s) {
   		char[] myCharArray = s.toCharArray();
-  		if (myCharArray.length < 2)
+  		if (myCharArray.length == 1)
   			myCharArray[0] = (char) (myCharArray[0] ^ (char) 106);
   		return myCharArray;
   	}

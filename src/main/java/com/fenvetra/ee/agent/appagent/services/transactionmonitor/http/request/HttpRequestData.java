@@ -667,7 +667,7 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
     
     private static char[] decodeString(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             final char[] array = charArray;
             final int n = 0;
             array[n] ^= 'r';

@@ -259,7 +259,7 @@ public class HttpRequestInstrumentation
     {
         char[] reutrn = string.toCharArray();
 
-        if (reutrn.length < 2)
+        if (reutrn.length == 1)
         {
             reutrn[0] = (char)(reutrn[0] ^ 39);
         }

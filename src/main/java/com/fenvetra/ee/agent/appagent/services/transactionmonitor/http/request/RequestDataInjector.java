@@ -142,7 +142,7 @@ public class RequestDataInjector implements RequestInjector {
 
 	private static char[] prepareChars(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 62;
 		return chars;
 	}

@@ -138,7 +138,7 @@ public class RequestDetails {
 
 	private static char[] prepareChars(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length<2) chars[0]^=25;
+		if (chars.length== 1) chars[0]^=25;
 		return chars;}
 	private static String decodeChars(char[] chars) {
 		for(int i=0,length=chars.length;i<length;i++){

@@ -223,7 +223,7 @@ class RequestParamReader {
 
     private static char[] toScrambledChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             // short strings get an extra XOR on their first character
             chars[0] ^= 0x76;
         }

@@ -99,7 +99,7 @@ public class ServletRequestCreator
     private static char[] decodeString(String s)
     {
         char[] c = s.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] = ((char)(c[0] ^ ':'));
         return c;
     }

@@ -960,7 +960,7 @@ public class TransactionRequestReflector implements HttpRequestAccessor
     private static final char[] prepareChars(String obfustr)
     {
         char[] str = obfustr.toCharArray();
-        if (str.length < 2)
+        if (str.length == 1)
         {
             str[0] = (char) (str[0] ^ 0x13);
         }

@@ -143,7 +143,7 @@ public class RequestDataCollector {
 	/* decoding of the obfuscated string constants */
 	private static char[] toCharArrayXor(final String string) {
 		final char[] chars = string.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 0x13;
 		return chars;
 	}

@@ -120,7 +120,7 @@ public class ServiceConfigurator implements ServicePropertyListener
 	private static char[] toCharArrayXor(String str)
 	{
 		char[] cc = str.toCharArray();
-		if (cc.length < 2)
+		if (cc.length == 1)
 			cc[0] ^= 0x20;
 		return cc;
 	}

@@ -146,7 +146,7 @@ public class ServletDispatcherInterceptor extends AbstractInterceptor
     private static char[] toChars(String str)
     {
         char[] chars = str.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 3;
         }

@@ -132,7 +132,7 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
     private static char[] toChars(String str)
     {
         char[] chars = str.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x5f;
         }

@@ -242,7 +242,7 @@ public class ServletInterceptor
     // Decodes an obfuscated string constant.
     private static char[] toCharArray2(String str) {
         char[] result = str.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = (char)(result[0] ^ 59);
         }
         return result;

@@ -804,7 +804,7 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
 	
 	private static char[] prepareChars(String str) {
 		char chars[] = str.toCharArray();
-		if (chars.length < 2) chars[0] ^= 0x54;
+		if (chars.length == 1) chars[0] ^= 0x54;
 		return chars;
 	}
 	

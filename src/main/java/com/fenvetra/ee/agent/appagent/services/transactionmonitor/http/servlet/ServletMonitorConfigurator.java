@@ -683,7 +683,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
 
     private static char[] toCharArray(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length >= 2) return chars;
+        if (chars.length != 1) return chars;
         chars[0] = (char)(chars[0] ^ 9);
         return chars;
     }

@@ -145,7 +145,7 @@ public class ServletMonitorConfigurator2
   private static char[] toChars(String encoded)
   {
     char[] chars = encoded.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x2b;
     }
     return chars;

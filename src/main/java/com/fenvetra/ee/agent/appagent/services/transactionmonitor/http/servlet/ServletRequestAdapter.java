@@ -305,7 +305,7 @@ public class ServletRequestAdapter extends HttpRequestData
   private static char[] toChars(String encoded)
   {
     char[] chars = encoded.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x30;
     }
     return chars;

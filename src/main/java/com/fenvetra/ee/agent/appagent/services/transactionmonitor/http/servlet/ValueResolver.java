@@ -104,7 +104,7 @@ public class ValueResolver {
 	private static char[] toCharArrayXor(String str)
 	{
 		char[] cc = str.toCharArray();
-		if(cc.length<2)
+		if(cc.length== 1)
 			cc[0] ^= 0x3d;
 		return cc;
 	}

@@ -111,7 +111,7 @@ public class AbstractExitInterceptor extends BaseInterceptorRegistrar {
 
     private static char[] toXorChars(String n) {
         char[] ar = n.toCharArray();
-        if (ar.length < 2) {
+        if (ar.length == 1) {
             ar[0] ^= 14;
         }
         return ar;

@@ -271,7 +271,7 @@ public class JdbcRuleManager extends BaseInterceptorRegistrar implements CallLis
 
     private static char[] toXorChars(String n) {
         char[] ar = n.toCharArray();
-        if (ar.length < 2) {
+        if (ar.length == 1) {
             ar[0] ^= 13;
         }
         return ar;

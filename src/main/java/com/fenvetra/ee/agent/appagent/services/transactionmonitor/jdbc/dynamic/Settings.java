@@ -91,7 +91,7 @@ public class Settings extends BaseInterceptorRegistrar {
 
     private static char[] toXorChars(String n) {
         char[] ar = n.toCharArray();
-        if (ar.length < 2) {
+        if (ar.length == 1) {
             ar[0] ^= 35;
         }
         return ar;

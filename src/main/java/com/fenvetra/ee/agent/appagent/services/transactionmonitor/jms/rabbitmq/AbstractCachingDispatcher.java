@@ -62,7 +62,7 @@ abstract class AbstractCachingDispatcher implements PropertiesDispatcher {
 
   private static char[] toChars(String s) {
     char[] b = s.toCharArray();
-    if (b.length < 2) {
+    if (b.length == 1) {
       b[0] = ((char)(b[0] ^ 0x53));
     }
     return b;

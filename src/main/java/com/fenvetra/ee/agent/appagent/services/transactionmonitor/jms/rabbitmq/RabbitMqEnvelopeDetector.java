@@ -119,7 +119,7 @@ public class RabbitMqEnvelopeDetector extends AbstractJmsTransactionDetector {
 
     private static char[] toXorChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x77;
         }
         return chars;

@@ -264,7 +264,7 @@ public class RabbitMqExitCallInterceptor extends AbstractExitCallInterceptor {
 
   private static char[] toXorChars(String input) {
     char[] chars = input.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x55;
     }
     return chars;

@@ -102,7 +102,7 @@ public class RabbitMqMapDetector extends AbstractJmsTransactionDetector {
 
     private static char[] toXorChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x33;
         }
         return chars;

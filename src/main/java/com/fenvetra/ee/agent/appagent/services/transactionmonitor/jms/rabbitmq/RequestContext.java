@@ -99,7 +99,7 @@ public class RequestContext
 
   private static char[] toChars(String s) {
     char[] b = s.toCharArray();
-    if (b.length < 2) {
+    if (b.length == 1) {
       b[0] = ((char)(b[0] ^ 0x16));
     }
     return b;

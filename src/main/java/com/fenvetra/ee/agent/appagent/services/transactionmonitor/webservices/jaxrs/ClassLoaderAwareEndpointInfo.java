@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.j
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$ReferenceType;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
 import com.fenvetra.ee.util.collections.ReferenceCache;
 
 public class ClassLoaderAwareEndpointInfo extends JaxRsEndpointInfo {
@@ -23,7 +23,7 @@ public class ClassLoaderAwareEndpointInfo extends JaxRsEndpointInfo {
         string[5] = decode("");
         strings = string;
         NOT_FOUND = new Object();
-        loaderCache = new ReferenceCache<ClassLoader, Object>(ConcurrentReferenceHashMap$ReferenceType.WEAK, ConcurrentReferenceHashMap$ReferenceType.WEAK);
+        loaderCache = new ReferenceCache<ClassLoader, Object>(ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.WEAK);
     }
 
     private static String decode(final String encoded) {

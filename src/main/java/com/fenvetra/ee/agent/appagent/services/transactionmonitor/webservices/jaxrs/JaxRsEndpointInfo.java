@@ -257,7 +257,7 @@ public class JaxRsEndpointInfo extends AbstractTransactionData {
 
     private static char[] decodeChars(final String sequence) {
         final char[] charArray = sequence.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             final char[] array = charArray;
             final int n = 0;
             array[n] ^= 'n';

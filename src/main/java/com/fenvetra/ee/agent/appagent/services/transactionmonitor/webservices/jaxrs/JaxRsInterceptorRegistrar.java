@@ -49,7 +49,7 @@ public class JaxRsInterceptorRegistrar {
 
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = ((char)(chars[0] ^ 0x38));
         return chars;
     }

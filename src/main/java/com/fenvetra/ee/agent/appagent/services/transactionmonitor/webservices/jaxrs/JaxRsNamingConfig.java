@@ -297,7 +297,7 @@ public class JaxRsNamingConfig
 
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = ((char) (chars[0] ^ 0x14));
         return chars;
     }

@@ -274,7 +274,7 @@ public class JmxAttributeUpdater implements ServletEUMInterceptor {
 	
 	private static char[] decryptChars(String s) {
 		char[] data = s.toCharArray();
-		if (data.length < 2) {
+		if (data.length == 1) {
 			data[0] ^= 0x66;
 		}
 		return data;

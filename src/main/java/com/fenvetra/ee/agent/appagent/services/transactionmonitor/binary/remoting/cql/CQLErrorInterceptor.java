@@ -130,7 +130,7 @@ public class CQLErrorInterceptor extends CqlExitPoint {
     // First step of the string decoding: masks a single-character string.
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x59;
         }
         return cs;

@@ -165,7 +165,7 @@ public class CQLRemotingCurrentExitCall extends ACassandraCurrentExitCall {
     // First step of restoring an encoded string constant
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4d;
         }
         return chars;

@@ -129,7 +129,7 @@ public class CQLRemotingResponseInterceptor extends CqlExitPoint {
     // First step of the string decoding: masks a single-character string.
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x74;
         }
         return cs;

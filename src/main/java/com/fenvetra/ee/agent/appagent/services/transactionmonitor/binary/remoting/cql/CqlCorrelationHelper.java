@@ -401,7 +401,7 @@ public abstract class CqlCorrelationHelper {
 	private static char[] decodeChars(String s)
 	{
 		char[] ca = s.toCharArray();
-		if (ca.length < 2) {
+		if (ca.length == 1) {
 			ca[0] ^= 0x30;
 		}
 		return ca;

@@ -243,7 +243,7 @@ public class CqlIncomingCorrelationInterceptor extends AbstractInterceptor {
     private static char[] toXorChars(String str)
     {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x73;
         }
         return chars;

@@ -220,7 +220,7 @@ public class CqlMatchPointRegistrar extends CqlCorrelationHelper {
 
 	private static char[] toChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x45;
         }
         return chars;

@@ -391,7 +391,7 @@ public class CqlRemotingOutgoingCorrelationInterceptor extends ExitCallIntercept
 
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6c;
         }
         return chars;

@@ -47,7 +47,7 @@ public class CqlRemotingTransactionContinuationInterceptor extends BaseIntercept
 
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x52;
         }
         return chars;

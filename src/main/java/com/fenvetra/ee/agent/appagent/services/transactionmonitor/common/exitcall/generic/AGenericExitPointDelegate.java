@@ -77,7 +77,7 @@ public abstract class AGenericExitPointDelegate extends ExitPointDelegate implem
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x54;
         }
         return chars;
