@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
@@ -104,7 +105,7 @@ public class AsyncTransactionConfigService implements CleanupHook {
         TransactionContext parentTxContext = null;
         // Get transaction registry
         TransactionMonitorAgentService tmAgent = TransactionMonitorAgentService.getTransactionMonitor();
-        TransactionRegistry transactionRegistry = tmAgent.getTransactionRegistry();
+        TransactionMonitor transactionRegistry = tmAgent.getTransactionRegistry();
 
         if (transactionRegistry != null) {
             parentTxContext = transactionRegistry.get(parentTxnId);

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherFilter;
@@ -12,7 +13,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 public class AsyncTransactionInterceptor extends AbstractInterceptor {
     private final Logger logger;
 
-    private final TransactionServices transactionServices;
+    private final TransactionMonitor transactionServices;
 
     public AsyncTransactionInterceptor() {
         this.logger = Logger.getLogger(AsyncTransactionInterceptor.strings[3]);

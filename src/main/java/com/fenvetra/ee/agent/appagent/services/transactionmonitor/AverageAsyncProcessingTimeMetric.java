@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
@@ -44,7 +45,7 @@ public class AverageAsyncProcessingTimeMetric extends TransactionMetric
     }
 
     @Override
-    public long computeValue(MetricReporter metricReporter,TransactionMetricsReporter transactionMetricsReporter, TransactionServices txServices,
+    public long computeValue(MetricReporter metricReporter,TransactionMetricsReporter transactionMetricsReporter, TransactionMonitor txServices,
                              TransactionInfo tx) {
         if(!tryAcquire()) {
             if(logger.isDebugEnabled())

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.util.org.apache.log4j.Level;
@@ -75,7 +76,7 @@ public class CleanupInterceptor extends AbstractInterceptor {
 
     public void onMethodEndTracked(Object o, Object o1, String s, String s1, Object[] aobj, Throwable throwable, Object obj, int i) {
         if (enabled) {
-            ((TransactionServices)TransactionMonitorAgentService.getTransactionMonitor()).cleanup(logger, Level.WARN);
+            ((TransactionMonitor)TransactionMonitorAgentService.getTransactionMonitor()).cleanup(logger, Level.WARN);
         }
     }
 

@@ -65,7 +65,7 @@ public class CustomCorrelationInterceptor extends AbstractPojoEntryPoint {
 	                            getCorrelationContext().setCorrelationValue(result);
 	                        }
 	                        else{
-	                            TransactionMonitor transactionMonitor = AgentServiceLocator.getTransactionMonitor();
+	                            TransactionMonitor transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
 	                            boolean created = transactionMonitor.createTransaction(result);
 	                            if (created) {
 	                                marker = createMarker((byte)1);
@@ -124,7 +124,7 @@ public class CustomCorrelationInterceptor extends AbstractPojoEntryPoint {
                     if(logger.isDebugEnabled()) {
                         logger.debug(strings[2] + result + "");
                     }
-                    TransactionMonitor tm = AgentServiceLocator.getTransactionMonitor();
+                    TransactionMonitor tm = TransactionMonitorAgentService.getTransactionMonitor();
                     if (!StringUtils.isEmpty(result)){
                         if (rule.getCorrelationConfig().isStoreOnly()){
                             if(logger.isDebugEnabled()) {

@@ -12,7 +12,7 @@ public class CustomExitPointInterceptorInfo extends AbstractExitPointInterceptor
 
     @Override
     public String getDisplayName() {
-        CustomExitPoint customExitPointRef = (CustomExitPoint) AgentServiceLocator.getTransactionMonitor().getCurrentExitPoint();
+        CustomExitPoint customExitPointRef = (CustomExitPoint) TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitPoint();
         if (customExitPointRef != null) {
             return customExitPointRef.getIdentifier();
         }

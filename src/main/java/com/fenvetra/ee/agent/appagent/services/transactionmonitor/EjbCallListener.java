@@ -42,6 +42,6 @@ public class EjbCallListener implements CallListener {
 
     public void onCallEvent(ClassEvent classInfo, CallInfo callInfo, MethodEvent methodInfo, CallKey callkey) {
         String name = TransactionMonitorBridge.getCallName(classInfo, methodInfo);
-        AgentServiceLocator.getTransactionMonitor().getConfig().registerCall(classInfo.getClassName().replace('/', '.'), CallType.EJB, prefix + name);
+        TransactionMonitorAgentService.getTransactionMonitor().getConfig().registerCall(classInfo.getClassName().replace('/', '.'), CallType.EJB, prefix + name);
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.protocol.AgentDelegate2;
 import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
@@ -25,7 +26,7 @@ public class EjbEntryPointDelegate extends AbstractTransactionMonitorService {
     private MonitorConfigImpl configHolder;
     private static final String[] strings = {decode(toChars("")), decode(toChars(""))};
 
-    public EjbEntryPointDelegate(TransactionServices transactionServices) {
+    public EjbEntryPointDelegate(TransactionMonitor transactionServices) {
         super(transactionServices);
         this.configHolder = new MonitorConfigImpl();
         this.monitorService = new TransactionMonitorService4();

@@ -52,7 +52,7 @@ public class EjbInterceptor extends EjbTransactionDetector {
      */
     @Override
     public Object onMethodBeginTracked(Object invokingObject, String methodName, String methodSignature, Object[] methodParameters, int agentExecutionId) {
-        super.applyConfiguration(AgentServiceLocator.getTransactionMonitor().getConfiguration().getCurrentSettings());
+        super.applyConfiguration(TransactionMonitorAgentService.getTransactionMonitor().getConfiguration().getCurrentSettings());
 
         Object messageObject = methodParameters[1];
         try {
@@ -89,7 +89,7 @@ public class EjbInterceptor extends EjbTransactionDetector {
                     short_home = (String)ReflectionUtil.getFirstFieldValue(proxyObj, fallbackNameFields);
                     nameCache.put(home, short_home);
                 }
-                CallMetricsRecorder recorder = AgentServiceLocator.getTransactionMonitor().getCallRecorder();
+                CallMetricsRecorder recorder = TransactionMonitorAgentService.getTransactionMonitor().getCallRecorder();
                 // record the call under the bean's name
                 recorder.recordCall(home, CallType.EJB, strings[0] + short_home);
 

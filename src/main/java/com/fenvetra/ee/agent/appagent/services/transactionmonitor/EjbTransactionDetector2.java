@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
@@ -15,7 +16,7 @@ public class EjbTransactionDetector2 extends BaseTransactionDiscovery
 
     private static MatchPointMatcher handler;
 
-    public EjbTransactionDetector2(TransactionServices agentServiceContext)
+    public EjbTransactionDetector2(TransactionMonitor agentServiceContext)
     {
         super(agentServiceContext);
     }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult.Result;
@@ -49,7 +50,7 @@ public class EndToEndLatencyCollector extends TransactionMetric
     @Override
     public long computeValue(MetricReporter metricReporter,
                              TransactionMetricsReporter endToEndMetricsReporter,
-                             TransactionServices transactionServices, TransactionInfo transactionInfo)
+                             TransactionMonitor transactionServices, TransactionInfo transactionInfo)
     {
         if (!tryAcquire()) {
             return -1;

@@ -1,11 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class ExitCallBase extends AbstractInterceptor {
-   private final TransactionRegistry agentContext = AgentServiceLocator.getTransactionMonitor();
+   private final TransactionMonitor agentContext = TransactionMonitorAgentService.getTransactionMonitor();
    private static final Logger LOGGER;
    private static final String name;
    private static final String description;

@@ -43,15 +43,15 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
         if (!instanceClassname.equals(className)) {
             return null;
         }
-        InvocationContext invContext = AgentServiceLocator.getTransactionMonitor().getContext();
+        InvocationContext invContext = TransactionMonitorAgentService.getTransactionMonitor().getContext();
         if (logger.isDebugEnabled()) {
             logger.debug(messages[5] + className + "" + methodName + messages[3] + invContext + messages[4] + className);
         }
         if (invContext != null && invContext.getActiveSnapshot() == null) {
             invContext.startSnapshot();
-            String correlationHeader = CorrelationHelper.buildHeader(invContext, TransactionExitPointType.CUSTOM_ASYNC, AgentServiceLocator.getTransactionMonitor().getServiceContext().getComponentIDString(), invContext.getSequenceNumber(), true, false);
+            String correlationHeader = CorrelationHelper.buildHeader(invContext, TransactionExitPointType.CUSTOM_ASYNC, TransactionMonitorAgentService.getTransactionMonitor().getServiceContext().getComponentIDString(), invContext.getSequenceNumber(), true, false);
             ContinuationInfo continuationInfo = new ContinuationInfo(correlationHeader, invContext.getRootEntry() == null ? invContext.getEntry() : invContext.getRootEntry(), null);
-            ContinuationInfo prevContinuationInfo = AgentServiceLocator.getTransactionMonitor().registerContinuation(invokedObject, continuationInfo);
+            ContinuationInfo prevContinuationInfo = TransactionMonitorAgentService.getTransactionMonitor().registerContinuation(invokedObject, continuationInfo);
             if (prevContinuationInfo != null) {
                 continuationInfo.setHeaders(prevContinuationInfo.getHeaders());
                 continuationInfo.setState(prevContinuationInfo.getState());
@@ -60,8 +60,8 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
                 }
             }
             SnapshotExitCall exitCall = null;
-            if (invContext.isSnapshotRequested() || !AgentServiceLocator.getTransactionMonitor().getConfig().getExitPointConfig().isExcluded(invContext.getEntry().getName())) {
-                String data = TransactionMonitorService3.getNameOrDefault(invokedObject, className, methodName, params, (ExitCallDefinition) AgentServiceLocator.getTransactionMonitor().getRegistry().getHooks().getHook(ruleId).getParameters()[0].getDefinition(), true);
+            if (invContext.isSnapshotRequested() || !TransactionMonitorAgentService.getTransactionMonitor().getConfig().getExitPointConfig().isExcluded(invContext.getEntry().getName())) {
+                String data = TransactionMonitorService3.getNameOrDefault(invokedObject, className, methodName, params, (ExitCallDefinition) TransactionMonitorAgentService.getTransactionMonitor().getRegistry().getHooks().getHook(ruleId).getParameters()[0].getDefinition(), true);
                 exitCall = recordExitCall(invContext, data, invContext.getSnapshotPrefix() != null ? invContext.getSnapshotPrefix() + "" + invContext.getSequenceNumber() : String.valueOf(invContext.getSequenceNumber()));
             }
             continuationInfo.setExitCall(exitCall);
@@ -78,7 +78,7 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
             if (invContext.getSnapshotCount() < SnapshotConfig.maxSnapshots) {
                 SnapshotExitCall exitCall = buildSnapshotExitCall(info, sequenceNumber);
                 invContext.getExitCallTracker().clear();
-                if (AgentServiceLocator.getTransactionMonitor().getConfig().getMode() == 0) {
+                if (TransactionMonitorAgentService.getTransactionMonitor().getConfig().getMode() == 0) {
                     invContext.getExitCallTracker().add(exitCall);
                 }
                 invContext.getExitCallTracker().getCallStack().push(exitCall);
@@ -93,7 +93,7 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
                 return null;
             }
         }
-        if (!AgentServiceLocator.getTransactionMonitor().getConfig().getExitPointConfig().isExcluded(invContext.getEntry().getName())) {
+        if (!TransactionMonitorAgentService.getTransactionMonitor().getConfig().getExitPointConfig().isExcluded(invContext.getEntry().getName())) {
             ExitCall exitCall2 = buildExitCall(sequenceNumber);
             invContext.setCurrentExitCall(exitCall2);
             return null;
@@ -106,7 +106,7 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
         snapshotExitCall.setBase(System.currentTimeMillis());
         snapshotExitCall.setExitPointName(messages[1]);
         snapshotExitCall.setDetailString(messages[0]);
-        snapshotExitCall.setToComponentId(AgentServiceLocator.getComponentIdString());
+        snapshotExitCall.setToComponentId(TransactionMonitorAgentService.getComponentIdString());
         snapshotExitCall.setSnapshotSequenceCounter(sequenceNumber);
         snapshotExitCall.setCustomActivity(true);
         return snapshotExitCall;
@@ -115,7 +115,7 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
     private ExitCall buildExitCall(String sequenceNumber) {
         ExitCall exitCall = new ExitCall((ExitCallInterceptor) null);
         exitCall.setDetail(messages[0]);
-        exitCall.setToComponentId(AgentServiceLocator.getComponentIdString());
+        exitCall.setToComponentId(TransactionMonitorAgentService.getComponentIdString());
         exitCall.setSequence(sequenceNumber);
         exitCall.setCustom(true);
         return exitCall;

@@ -60,9 +60,9 @@ public class InvocationDataCollector {
     private int maxSamples;
 
     public InvocationDataCollector() {
-        maxKeys = AgentServiceLocator.getTransactionMonitor().getMaxDataKeys();
-        maxItemsPerKey = AgentServiceLocator.getTransactionMonitor().getMaxDataItemsPerKey();
-        maxSamples = AgentServiceLocator.getTransactionMonitor().getMaxDataSamples();
+        maxKeys = TransactionMonitorAgentService.getTransactionMonitor().getMaxDataKeys();
+        maxItemsPerKey = TransactionMonitorAgentService.getTransactionMonitor().getMaxDataItemsPerKey();
+        maxSamples = TransactionMonitorAgentService.getTransactionMonitor().getMaxDataSamples();
     }
 
     /**

@@ -34,7 +34,7 @@ public class NamingInterceptor extends AbstractInterceptor {
     public Object onMethodBeginTracked(Object caller, String className, String methodName, Object[] params, int transactionType) {
         boolean toggle = AgentFlags.namingToggle;
 
-        InvocationContext interceptInfo = AgentServiceLocator.getServices().getCurrentContext();
+        InvocationContext interceptInfo = TransactionMonitorAgentService.getServices().getCurrentContext();
 
         if (interceptInfo != null) {
             if ( logger.isDebugEnabled() )

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomMatchResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
@@ -45,7 +46,7 @@ public class PojoEntryPointMonitor extends BaseTransactionDiscovery {
         logger = Logger.getLogger(new String(chars).intern());
     }
 
-    public PojoEntryPointMonitor(TransactionServices transactionServices) {
+    public PojoEntryPointMonitor(TransactionMonitor transactionServices) {
         super(transactionServices);
     }
 
@@ -70,7 +71,7 @@ public class PojoEntryPointMonitor extends BaseTransactionDiscovery {
     }
 
     @Override
-    protected CustomMatchResult startTransaction(TransactionContext transactionContext, int startLineNumber, TransactionServices transactionServices, EntryContext entryContext) {
+    protected CustomMatchResult startTransaction(TransactionContext transactionContext, int startLineNumber, TransactionMonitor transactionServices, EntryContext entryContext) {
         int enabledFlag = AgentFlags.enabledFlag;
         CustomMatchResult matchResult = new CustomMatchResult(Clock.now());
         Set transactionNames = Collections.singleton(ReflectiveNameResolver.resolveServiceName((MethodInvocationContext) transactionContext, logger));

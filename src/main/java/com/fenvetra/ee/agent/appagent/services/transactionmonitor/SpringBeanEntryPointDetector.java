@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
@@ -20,7 +21,7 @@ public class SpringBeanEntryPointDetector extends BaseTransactionDiscovery {
         logger = Logger.getLogger(decodeString(encodeToChars("")));
     }
 
-    public SpringBeanEntryPointDetector(TransactionServices services) {
+    public SpringBeanEntryPointDetector(TransactionMonitor services) {
         super(services);
     }
 

@@ -71,7 +71,7 @@ public class SpringBeanInterceptor extends AbstractInterceptor {
         helper = new ExcludedClassFilter();
 
         trackedPrefixes = null;
-        trackedPrefixes = AgentServiceLocator.getTransactionMonitor().getStringArrayProperty(configKey);
+        trackedPrefixes = TransactionMonitorAgentService.getTransactionMonitor().getStringArrayProperty(configKey);
 
         if (trackedPrefixes.length > 0) {
             log.info(decodeString(toXorChars("")) + Arrays.toString(trackedPrefixes));
@@ -97,7 +97,7 @@ public class SpringBeanInterceptor extends AbstractInterceptor {
     }
 
     public SpringBeanInterceptor() {
-        SpringBeanEntryPointDelegate delegate = (SpringBeanEntryPointDelegate)AgentServiceLocator
+        SpringBeanEntryPointDelegate delegate = (SpringBeanEntryPointDelegate)TransactionMonitorAgentService
                 .getEntryPointHandler(TransactionEntryPointType.SPRING_BEAN);
         if (delegate != null) {
             registry = delegate.getManager();
@@ -134,7 +134,7 @@ public class SpringBeanInterceptor extends AbstractInterceptor {
 
             if (isTracked(beanName)) {
                 if (!isIgnoredPrefix(beanName)) {
-                    CallMetricsRecorder recorder = AgentServiceLocator.getTransactionMonitor().getCallRecorder();
+                    CallMetricsRecorder recorder = TransactionMonitorAgentService.getTransactionMonitor().getCallRecorder();
                     recorder.recordCall(beanName, CallType.SPRING_BEAN, beanCallPrefix + displayName);
                 }
             }

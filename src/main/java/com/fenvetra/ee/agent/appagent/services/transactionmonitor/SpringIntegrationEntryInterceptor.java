@@ -27,7 +27,7 @@ public class SpringIntegrationEntryInterceptor
     }
 
     public SpringIntegrationEntryInterceptor() {
-        this(AgentServiceLocator.getTransactionMonitor());
+        this(TransactionMonitorAgentService.getTransactionMonitor());
     }
 
     public SpringIntegrationEntryInterceptor(TransactionMonitor monitor) {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AbstractPojoEntryPoint;
@@ -22,8 +23,8 @@ public class SpringIntegrationReceiveInterceptor extends AbstractPojoEntryPoint
     private final SpringIntegrationReceiveLoopInterceptor entryTracker =
             new SpringIntegrationReceiveLoopInterceptor();
 
-    private final TransactionRegistry transactionMonitor =
-            AgentServiceLocator.getTransactionMonitor();
+    private final TransactionMonitor transactionMonitor =
+            TransactionMonitorAgentService.getTransactionMonitor();
 
     private static final int interceptorId = FastInterceptorClassRegistry.Id.SpringIntegrationReceiveEntryInterceptor.ordinal();
 

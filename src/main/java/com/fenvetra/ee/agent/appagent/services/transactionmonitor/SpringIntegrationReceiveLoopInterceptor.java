@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AbstractPojoEntryPoint;
@@ -12,7 +13,7 @@ public class SpringIntegrationReceiveLoopInterceptor extends AbstractPojoEntryPo
     private static final String description;
     private static final String name;
     private final EntryPointSpec instrumentation;
-    private final TransactionServices config;
+    private final TransactionMonitor config;
     private static final int id;
 
     public SpringIntegrationReceiveLoopInterceptor()

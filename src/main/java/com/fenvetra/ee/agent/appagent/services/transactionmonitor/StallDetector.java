@@ -104,7 +104,7 @@ public class StallDetector extends Observable implements CleanupHook {
                     }
                 }
                 activeBTs.remove(context);
-                TransactionMonitor txnMonitor = AgentServiceLocator.getTransactionMonitor();
+                TransactionMonitor txnMonitor = TransactionMonitorAgentService.getTransactionMonitor();
                 if (context.isMetricsEnabled()) {
                     context.getExitCallInfo().getMetricService().getCallCountMetric().record(1);
                     context.getExitCallInfo().getMetricService().getAbandonedCountMetric().record(1);
@@ -245,14 +245,14 @@ public class StallDetector extends Observable implements CleanupHook {
                              int elapsedMs,
                              String message) {
         context.setStallSnapshotMessage(message);
-        AgentServiceLocator.getTransactionMonitor().addCallGraphNode(context, RootNodeKey.ROOT_NODE);
+        TransactionMonitorAgentService.getTransactionMonitor().addCallGraphNode(context, RootNodeKey.ROOT_NODE);
         if (context.hasSnapshot()) {
             if (logger.isDebugEnabled())
                 logger.debug(lit[25] + exitCall.getName() + lit[26] + message);
             SnapshotRequest snapshotRequest = context.getSnapshotRequest();
             snapshotRequest.setStalled(true);
             snapshotRequest.setStallTime(elapsedMs);
-            if (AgentServiceLocator.getTransactionMonitor().isHttpStallCaptureEnabled()) {
+            if (TransactionMonitorAgentService.getTransactionMonitor().isHttpStallCaptureEnabled()) {
                 HttpSnapshotCollector.collect(context, ctxt);
             }
             if (AgentFlags.flowMode == 0)

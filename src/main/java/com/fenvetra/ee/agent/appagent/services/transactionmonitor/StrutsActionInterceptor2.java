@@ -44,7 +44,7 @@ public class StrutsActionInterceptor2 extends AbstractTransactionInterceptor
         TransactionNameResolver nameResolver = (TransactionNameResolver)iic.getInstance(TransactionNameResolver.class);
         result = nameResolver.resolveWithContext(targetClass, request, object);
 
-        AgentServiceLocator.getTransactionMonitor().registerTransaction(result.getTransactionInfo());
+        TransactionMonitorAgentService.getTransactionMonitor().registerTransaction(result.getTransactionInfo());
         if (toggle)
         {
             AgentFlags.counter++;
@@ -60,17 +60,17 @@ public class StrutsActionInterceptor2 extends AbstractTransactionInterceptor
 
         if (targetNameResolver.getTransactionName() != null)
         {
-            AgentServiceLocator.getTransactionMonitor().getCallRecorder().recordCall(targetNameResolver.getTargetClassName(),
+            TransactionMonitorAgentService.getTransactionMonitor().getCallRecorder().recordCall(targetNameResolver.getTargetClassName(),
                     CallType.STRUTS_ACTION, actionPrefix + targetNameResolver.getTransactionName());
             if (toggle)
             {
-                AgentServiceLocator.getTransactionMonitor().getCallRecorder().recordCall(targetNameResolver.getTargetClassName(),
+                TransactionMonitorAgentService.getTransactionMonitor().getCallRecorder().recordCall(targetNameResolver.getTargetClassName(),
                         CallType.STRUTS_ACTION, methodName);
             }
         }
         else
         {
-            AgentServiceLocator.getTransactionMonitor().getCallRecorder().recordCall(targetNameResolver.getTargetClassName(),
+            TransactionMonitorAgentService.getTransactionMonitor().getCallRecorder().recordCall(targetNameResolver.getTargetClassName(),
                     CallType.STRUTS_ACTION, methodName);
         }
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
@@ -12,7 +13,7 @@ public class StrutsActionTransactionHandler extends BaseTransactionDiscovery {
     private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher dataProvider =
         new StrutsActionMatcher();
 
-    public StrutsActionTransactionHandler(TransactionServices transactionServices) {
+    public StrutsActionTransactionHandler(TransactionMonitor transactionServices) {
         super(transactionServices);
     }
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsReporter;
@@ -10,13 +11,13 @@ public class ThreadQueueRegistry
     private static final Logger logger;
     private final TransactionMetricsReporter eventMetrics;
     private final MetricReporter gaugeMetrics;
-    private final TransactionServices context;
+    private final TransactionMonitor context;
 
 
     /**
     * Constructor that takes all the dependencies.
     */
-    public ThreadQueueRegistry(TransactionMetricsReporter eventMetrics, MetricReporter gaugeMetrics, TransactionServices context)
+    public ThreadQueueRegistry(TransactionMetricsReporter eventMetrics, MetricReporter gaugeMetrics, TransactionMonitor context)
     {
         this.eventMetrics = eventMetrics;
         this.gaugeMetrics = gaugeMetrics;

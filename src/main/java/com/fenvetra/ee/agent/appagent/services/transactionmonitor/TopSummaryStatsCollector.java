@@ -91,7 +91,7 @@ public class TopSummaryStatsCollector
         }
 
         summary.setToIdentifier(toIdentifier);
-        summary.setFromComponentId(AgentServiceLocator.getComponentId());
+        summary.setFromComponentId(TransactionMonitorAgentService.getComponentId());
 
         if (tksi.getSnapshotIds().size() > 0)
         {

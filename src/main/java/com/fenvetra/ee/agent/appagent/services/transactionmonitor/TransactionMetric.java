@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
@@ -144,7 +145,7 @@ public abstract class TransactionMetric
         return returnValue;
     }
 
-    public abstract long computeValue(MetricReporter paramMetricReporter, TransactionMetricsReporter paramTransactionMetricsReporter, TransactionServices paramTransactionServices, TransactionInfo paramTransactionMetricsContainer);
+    public abstract long computeValue(MetricReporter paramMetricReporter, TransactionMetricsReporter paramTransactionMetricsReporter, TransactionMonitor paramTransactionServices, TransactionInfo paramTransactionMetricsContainer);
 
     public abstract Logger getLogger();
 

@@ -41,7 +41,7 @@ public class TransactionMonitorInfoProvider extends AgentService implements Tran
     /**
      * The transaction monitor instance from which to extract information.
      */
-    private final TransactionServices transactionMonitor;
+    private final TransactionMonitor transactionMonitor;
     private static final String[] decodedStrings;
 
     static {
@@ -84,7 +84,7 @@ public class TransactionMonitorInfoProvider extends AgentService implements Tran
      * @param logger the logger for this service
      * @param transactionMonitor The transaction monitor instance from which to extract information.
      */
-    TransactionMonitorInfoProvider(Logger logger, TransactionServices transactionMonitor) {
+    TransactionMonitorInfoProvider(Logger logger, TransactionMonitor transactionMonitor) {
         super(logger);
         this.transactionMonitor = transactionMonitor;
     }

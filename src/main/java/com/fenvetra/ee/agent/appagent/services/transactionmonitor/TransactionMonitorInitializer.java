@@ -33,66 +33,66 @@ import java.util.List;
 
 class TransactionMonitorInitializer {
 
-    final AgentServiceLocator context;
+    final TransactionMonitorAgentService context;
 
     private InstrumentationSession instrumenter;
     private InstrumentationSession exitInstrumenter;
 
-    TransactionMonitorInitializer(AgentServiceLocator locator) {
+    TransactionMonitorInitializer(TransactionMonitorAgentService locator) {
         this.context = locator;
     }
 
-    static void resolveAgentJarPath(AgentServiceLocator ctx) {
+    static void resolveAgentJarPath(TransactionMonitorAgentService ctx) {
         ctx.configFilePath = ctx.serviceContext.getAgentDirectory() + File.separator + decryptedStrings[1] + File.separator + (String)ctx.configData.getProperties().get(decryptedStrings[2]);
         if (!new File(ctx.configFilePath).exists()) {
             ctx.configFilePath = AgentEntryPoint.getBaseInstallDirectory() + File.separator + decryptedStrings[1] + File.separator + (String)ctx.configData.getProperties().get(decryptedStrings[2]);
         }
     }
 
-    static String buildAgentJarPath(AgentServiceLocator ctx) {
+    static String buildAgentJarPath(TransactionMonitorAgentService ctx) {
         return ctx.serviceContext.getRuntimeDirectory() + File.separator + decryptedStrings[1] + File.separator + ctx.serviceContext.getNodeDirectoryName() + File.separator + (String)ctx.configData.getProperties().get(decryptedStrings[2]);
     }
 
     @Deprecated
-    static void switchTransactionMonitor(AgentServiceLocator self, boolean newMode) {
-        if (newMode == AgentServiceLocator.newInstrumentationEnabled) {
+    static void switchTransactionMonitor(TransactionMonitorAgentService self, boolean newMode) {
+        if (newMode == TransactionMonitorAgentService.newInstrumentationEnabled) {
             return;
         }
         try {
-            int currentActiveCount = AgentServiceLocator.transactionDemarcator.getActiveCount();
-            int currentCompletedCount = AgentServiceLocator.transactionDemarcator.getCompletedCount();
-            TransactionConfig currentConfig = AgentServiceLocator.transactionReporter.getConfig();
-            AgentServiceLocator.transactionReporter.stop();
-            AgentServiceLocator.transactionDemarcator.stop();
-            TransactionMonitor monitorService = AgentServiceLocator.getTransactionMonitor();
+            int currentActiveCount = TransactionMonitorAgentService.transactionDemarcator.getActiveCount();
+            int currentCompletedCount = TransactionMonitorAgentService.transactionDemarcator.getCompletedCount();
+            TransactionConfig currentConfig = TransactionMonitorAgentService.transactionReporter.getConfig();
+            TransactionMonitorAgentService.transactionReporter.stop();
+            TransactionMonitorAgentService.transactionDemarcator.stop();
+            TransactionMonitor monitorService = TransactionMonitorAgentService.getTransactionMonitor();
             if (newMode) {
-                AgentServiceLocator.transactionDemarcator = new TransactionMonitorFacade(self.serviceContext.getAgent().getConfigManager(), self.serviceContext.getAgentRuntime(), currentActiveCount, currentCompletedCount, monitorService);
+                TransactionMonitorAgentService.transactionDemarcator = new TransactionMonitorFacade(self.serviceContext.getAgent().getConfigManager(), self.serviceContext.getAgentRuntime(), currentActiveCount, currentCompletedCount, monitorService);
                 TransactionReporter newReporter = new BaseTransactionDiscovery();
                 newReporter.initialize(currentConfig, self.bciService);
-                AgentServiceLocator.transactionReporter = newReporter;
-                AgentServiceLocator.newInstrumentationEnabled = true;
-                AgentServiceLocator.LOG.info(decryptedStrings[8]);
+                TransactionMonitorAgentService.transactionReporter = newReporter;
+                TransactionMonitorAgentService.newInstrumentationEnabled = true;
+                TransactionMonitorAgentService.LOG.info(decryptedStrings[8]);
                 if (AgentFlags.flowFlag == 0) {
                     return;
                 }
             }
-            AgentServiceLocator.transactionDemarcator = new NoOpDemarcator(self.serviceContext.getAgent().getConfigManager(), self.serviceContext.getAgentRuntime(), self.bciService, currentActiveCount, currentCompletedCount, monitorService);
+            TransactionMonitorAgentService.transactionDemarcator = new NoOpDemarcator(self.serviceContext.getAgent().getConfigManager(), self.serviceContext.getAgentRuntime(), self.bciService, currentActiveCount, currentCompletedCount, monitorService);
             TransactionReporter fallbackReporter = new DefaultTransactionReporter();
             fallbackReporter.initialize(currentConfig, self.bciService);
-            AgentServiceLocator.transactionReporter = fallbackReporter;
-            AgentServiceLocator.newInstrumentationEnabled = false;
-            AgentServiceLocator.LOG.info(decryptedStrings[9]);
+            TransactionMonitorAgentService.transactionReporter = fallbackReporter;
+            TransactionMonitorAgentService.newInstrumentationEnabled = false;
+            TransactionMonitorAgentService.LOG.info(decryptedStrings[9]);
         }
         catch (Throwable e) {
-            if (AgentServiceLocator.LOG.isDebugEnabled()) {
-                AgentServiceLocator.LOG.error(decryptedStrings[10], e);
+            if (TransactionMonitorAgentService.LOG.isDebugEnabled()) {
+                TransactionMonitorAgentService.LOG.error(decryptedStrings[10], e);
             }
         }
     }
 
     void createInstrumenters(AgentContext agentCtx) {
-        this.instrumenter = new InstrumentationSession(AgentServiceLocator.LOG, agentCtx);
-        this.exitInstrumenter = new InstrumentationSession(AgentServiceLocator.LOG, agentCtx, true);
+        this.instrumenter = new InstrumentationSession(TransactionMonitorAgentService.LOG, agentCtx);
+        this.exitInstrumenter = new InstrumentationSession(TransactionMonitorAgentService.LOG, agentCtx, true);
     }
 
     static void applyTransactionDefinitions(EntryPointDelegate[] rawDefinitions, TransactionMonitorComponent[] components, BoundedMap<String, TransactionMonitorComponent> componentsByType, TransactionMonitor monitorService) {
@@ -114,7 +114,7 @@ class TransactionMonitorInitializer {
         this.runInstrumentation(this.context.configData.getConfigDataSource());
         this.registerInterceptors();
         if (this.context.isEnabledByConfig()) {
-            AgentServiceLocator.transactionMonitor.getWorker().start();
+            TransactionMonitorAgentService.transactionMonitor.getWorker().start();
         }
     }
 
@@ -144,7 +144,7 @@ class TransactionMonitorInitializer {
             for (String rule : methodRules) {
                 int idx = rule.indexOf("");
                 if (idx == -1) {
-                    AgentServiceLocator.LOG.error(decryptedStrings[5] + rule + decryptedStrings[4]);
+                    TransactionMonitorAgentService.LOG.error(decryptedStrings[5] + rule + decryptedStrings[4]);
                     if (flowFlag == 0) continue;
                 }
                 String className = rule.substring(0, idx);
@@ -152,7 +152,7 @@ class TransactionMonitorInitializer {
                 ClassMatchRule classMatch = new ClassMatchRule(className, new StringMatch(StringMatchType.EQUALS, methodName));
                 InterceptorBinding binding = new InterceptorBinding(classMatch, ExecutionTraceInterceptor.class);
                 this.instrumenter.add(binding);
-                AgentServiceLocator.LOG.info(decryptedStrings[7] + className + "" + methodName + "");
+                TransactionMonitorAgentService.LOG.info(decryptedStrings[7] + className + "" + methodName + "");
                 if (flowFlag != 0) break;
             }
             this.instrumenter.commit();
@@ -170,7 +170,7 @@ class TransactionMonitorInitializer {
         ConnectionClassRegistry.getInstance().clear();
         JdbcInterceptors.reset();
         JdbcTransactionTracker.resetContext();
-        AgentServiceLocator.getTransactionMonitor().getCache().clear();
+        TransactionMonitorAgentService.getTransactionMonitor().getCache().clear();
     }
     // Encoded string table, decoded once with a five-character XOR key.
     private static final String[] decryptedStrings = new String[11];

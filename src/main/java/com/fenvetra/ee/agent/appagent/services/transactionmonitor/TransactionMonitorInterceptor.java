@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
@@ -23,7 +24,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
     public static final String interceptorDescription;
     private static final int interceptorId;
 
-    private final TransactionServices transactionMonitor;
+    private final TransactionMonitor transactionMonitor;
     private final CorrelationCache idRegistry;
 
     private final ServiceEndPointsHandler serviceEndPointsHandler;
@@ -63,7 +64,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
         this(TransactionMonitorAgentService.getTransactionMonitor());
     }
 
-    protected TransactionMonitorInterceptor(final TransactionServices transactionMonitor) {
+    protected TransactionMonitorInterceptor(final TransactionMonitor transactionMonitor) {
         this.transactionMonitor = transactionMonitor;
         this.idRegistry = transactionMonitor.getCorrelationCache();
         this.serviceEndPointsHandler = new DefaultServiceEndpointFactory();

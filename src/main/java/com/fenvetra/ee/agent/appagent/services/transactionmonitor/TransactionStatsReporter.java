@@ -292,7 +292,7 @@ public class TransactionStatsReporter implements StatsSink
             }
         }
 
-        int startSeq = (int)AgentServiceLocator.getInstance().getAgentContext().getComponentID();
+        int startSeq = (int)TransactionMonitorAgentService.getInstance().getAgentContext().getComponentID();
         logExitCall(channelName, bt, count, duration, max, min, duration / count, nodeName, startSeq);
     }
 
@@ -339,7 +339,7 @@ public class TransactionStatsReporter implements StatsSink
             }
         }
 
-        int startSeq = (int)AgentServiceLocator.getInstance().getAgentContext().getComponentID();
+        int startSeq = (int)TransactionMonitorAgentService.getInstance().getAgentContext().getComponentID();
         logExitCall(channelName, bt, count, duration, max, min, duration / count, nodeName, startSeq);
     }
 
@@ -386,7 +386,7 @@ public class TransactionStatsReporter implements StatsSink
             this.lastFlushTime = Clock.now();
         }
 
-        TimeSkew timeSkew = AgentServiceLocator.getInstance().getAgentContext().getSkewHandler().getSkew();
+        TimeSkew timeSkew = TransactionMonitorAgentService.getInstance().getAgentContext().getSkewHandler().getSkew();
         if (timeSkew.detected) {
             if (timeSkew.ahead) {
                 flushStartTime += timeSkew.amountMs;
@@ -411,7 +411,7 @@ public class TransactionStatsReporter implements StatsSink
         try
         {
             LoggerAdapter agentAdapter = new LoggerAdapter(logger);
-            TopSummaryStatsRequest snapshotRequest = ControllerRequestFactory.getInstance().createTopSummaryStatsRequest(agentAdapter, AgentServiceLocator.getInstance().getAgentContext().getControllerHost(), AgentServiceLocator.getInstance().getAgentContext().getControllerPort(), AgentServiceLocator.getInstance().getAgentContext().getMachineID());
+            TopSummaryStatsRequest snapshotRequest = ControllerRequestFactory.getInstance().createTopSummaryStatsRequest(agentAdapter, TransactionMonitorAgentService.getInstance().getAgentContext().getControllerHost(), TransactionMonitorAgentService.getInstance().getAgentContext().getControllerPort(), TransactionMonitorAgentService.getInstance().getAgentContext().getMachineID());
 
             List<TopSummaryStatsItem> topItems = new ArrayList<TopSummaryStatsItem>();
             for (Iterator localIterator = metricsMap.keySet().iterator(); localIterator.hasNext(); ) { String key = (String)localIterator.next();
@@ -429,7 +429,7 @@ public class TransactionStatsReporter implements StatsSink
             }
 
             snapshotRequest.setItems(topItems);
-            snapshotRequest.setNodeId(AgentServiceLocator.getInstance().getAgentContext().getNodeIDString());
+            snapshotRequest.setNodeId(TransactionMonitorAgentService.getInstance().getAgentContext().getNodeIDString());
 
             ControllerResponse response = snapshotRequest.send();
 

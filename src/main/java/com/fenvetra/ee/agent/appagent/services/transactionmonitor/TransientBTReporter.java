@@ -20,7 +20,7 @@ public class TransientBTReporter {
 
     public static void report(String btName, Logger logger, TransactionEntryPointType entryPointType, boolean isHttpRequest, EntryPointData entryPointData) {
 
-        TransactionMonitor txnMonitor = AgentServiceLocator.getTransactionMonitor();
+        TransactionMonitor txnMonitor = TransactionMonitorAgentService.getTransactionMonitor();
         TransactionContext2 context = txnMonitor.getThreadContext();
         TransientBTService transientBTService = ServiceKernel.getSharedServiceContext().getTransientBTService();
         context.setTransientBTFlag(true);
@@ -31,7 +31,7 @@ public class TransientBTReporter {
             TransientBTURLConfig transientBTURLConfig = transientBTService.getURLConfig();
             if (null != transientBTURLConfig) {
                 TransientBTURLDataItem transientBTURLDataItem = new TransientBTURLDataItem();
-                transientBTURLDataItem.setNodeId(AgentServiceLocator.getNodeId());
+                transientBTURLDataItem.setNodeId(TransactionMonitorAgentService.getNodeId());
                 transientBTURLDataItem.setUrl(httpRequest.getUrl());
                 transientBTURLDataItem.setNodeId(btId != null ? btId : 0);
                 transientBTURLDataItem.setTimestamp(Clock.now());
@@ -61,7 +61,7 @@ public class TransientBTReporter {
                         HashMap<String, String> httpHeadersOutput = new HashMap<String, String>();
                         RequestParameterCollector.collectAllParameters(httpHeadersOutput, httpRequest, logger);
                         transientBTSnapshot.setHttpHeaders(httpHeadersOutput);
-                        transientBTSnapshot.setNodeID(AgentServiceLocator.getNodeId());
+                        transientBTSnapshot.setNodeID(TransactionMonitorAgentService.getNodeId());
                         transientBTSnapshot.setTimestamp(Clock.now());
                         transientBTSnapshot.setOpID(snapshotConfig.getDiscoveryOperationID());
                         transientBTService.addSnapshot(transientBTSnapshot);

@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.IExitCallInter
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumSinkImpl;
@@ -151,7 +151,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
         boolean flowFlag = AgentFlags.flowFlag;
         boolean debugEnabled = logger.isDebugEnabled();
         boolean isTraceEnabled = logger.isTraceEnabled();
-        TransactionServices transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
+        TransactionMonitor transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
         if (isTraceEnabled) {
             logger.trace(strings[1] + (executionEnvironment != null ? executionEnvironment.toString() : strings[3]));
         }

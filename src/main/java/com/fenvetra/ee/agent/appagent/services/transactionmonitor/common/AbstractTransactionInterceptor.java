@@ -25,7 +25,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransientBTRep
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MatchPointConfigMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointSpec;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionInfoQueue;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigManager;
@@ -53,11 +53,11 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 	 * Mask of the request and session tracking flags
 	 */
 	public static final byte DEFAULT_FLAGS = 0x03;
-	private final TransactionServices agentContext;
+	private final TransactionMonitor agentContext;
 	
 	public AbstractTransactionInterceptor() {
 		initContext();
-		agentContext = (TransactionServices) context;
+		agentContext = (TransactionMonitor) context;
 	}	
 
 	public boolean shouldPassParamsToOnMethodBegin() {
@@ -800,7 +800,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 	}
 
 	private boolean isAgentEnabled() {
-		TransactionServices tm = TransactionMonitorAgentService.getTransactionMonitor();
+		TransactionMonitor tm = TransactionMonitorAgentService.getTransactionMonitor();
 		if (tm != null) {
 			IConfigurationChannel channel = tm.getConfigurationChannel();
 			if (channel != null) {

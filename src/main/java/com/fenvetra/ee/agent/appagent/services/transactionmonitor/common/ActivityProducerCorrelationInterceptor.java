@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EndToEndLatenc
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SnapshotCorrelationUpdater;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.CustomActivityMatchers;
@@ -98,7 +98,7 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 		 */
 		if ((interceptorRuleSet.isOnMethodEnd() && b) || (!interceptorRuleSet.isOnMethodEnd() && !b) ) {
 			
-			TransactionServices tmI = TransactionMonitorAgentService.getTransactionServices();
+			TransactionMonitor tmI = TransactionMonitorAgentService.getTransactionServices();
 			TransactionContext4 tC = tmI.getCurrentTransactionContext();
 	
 			// check defensively for a missing transaction context

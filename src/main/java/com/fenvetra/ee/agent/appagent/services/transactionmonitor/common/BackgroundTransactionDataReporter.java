@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricGeneratorService;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -78,7 +78,7 @@ public class BackgroundTransactionDataReporter implements CleanupHook, MetricGen
 
     private static final int THREAD_MAP_LIMIT = 1000;
 
-    private TransactionServices agentRuntime;
+    private TransactionMonitor agentRuntime;
 
     private static final String[] MESSAGES;
 

@@ -14,12 +14,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionKin
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionState;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatus;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointSpec;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
@@ -74,26 +74,26 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
 
     private final AgentKernel kernel;
 
-    private TransactionServices services;
+    private TransactionMonitor services;
     private ExitCallRegistry exitCallRegistry;
     private final ServiceEndPointsHandler serviceEndPointsHandler;
 
-    public BaseTransactionDiscovery(TransactionServices transactionServices) {
+    public BaseTransactionDiscovery(TransactionMonitor transactionServices) {
         this(transactionServices, AgentKernel.getInstance());
     }
 
-    public BaseTransactionDiscovery(TransactionServices transactionServices, AgentKernel agentKernel) {
+    public BaseTransactionDiscovery(TransactionMonitor transactionServices, AgentKernel agentKernel) {
         this(transactionServices, agentKernel, new DefaultServiceEndpointFactory());
     }
 
-    public BaseTransactionDiscovery(TransactionServices transactionServices, AgentKernel agentKernel, ServiceEndPointsHandler serviceEndPointsHandler) {
+    public BaseTransactionDiscovery(TransactionMonitor transactionServices, AgentKernel agentKernel, ServiceEndPointsHandler serviceEndPointsHandler) {
         this.services = transactionServices;
         this.kernel = agentKernel;
         if (services == null) {
             services = TransactionMonitorAgentService.getTransactionMonitor();
         }
         if (services != null) {
-            TransactionRegistry transactionRegistry = services.getRegistry();
+            TransactionMonitor transactionRegistry = services.getRegistry();
             if (transactionRegistry != null) {
                 exitCallRegistry = transactionRegistry.getExitCallRegistry();
             }
@@ -109,7 +109,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         return serviceEndPointsHandler;
     }
 
-    public ServiceEndpointKey resolveServiceEndpoint(TransactionState transactionState, ActiveTransaction activeTransaction, Object thisObject, String fqClassName, String methodName, Object[] args, int eventId, TransactionServices services, EntryPointDelegate entryPointDelegate, InvocationContext parentTransactioncontext) {
+    public ServiceEndpointKey resolveServiceEndpoint(TransactionState transactionState, ActiveTransaction activeTransaction, Object thisObject, String fqClassName, String methodName, Object[] args, int eventId, TransactionMonitor services, EntryPointDelegate entryPointDelegate, InvocationContext parentTransactioncontext) {
     	ServiceEndpointKey key = serviceEndPointsHandler.resolve(transactionState, activeTransaction, thisObject,
           fqClassName, methodName, args, eventId, services, entryPointDelegate, this, getMatchPointMatcher(),parentTransactioncontext);
     	return key;
@@ -271,11 +271,11 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         return false;
     }
 
-    protected CustomMatchResult matchCustom(InvocationContext transactionContext, int eventId, TransactionServices services, EntryContext entryContext) {
+    protected CustomMatchResult matchCustom(InvocationContext transactionContext, int eventId, TransactionMonitor services, EntryContext entryContext) {
         return CustomMatchFinder.findMatches(entryContext.getMatchPointConfig().getCustomMatchPointDefinitionsAsArrayList(), transactionContext, getMatchPointMatcher(), eventId, services, false);
     }
 
-    protected CustomMatchResult matchCustomStrict(InvocationContext transactionContext, int eventId, TransactionServices services, EntryContext entryContext) {
+    protected CustomMatchResult matchCustomStrict(InvocationContext transactionContext, int eventId, TransactionMonitor services, EntryContext entryContext) {
         return CustomMatchFinder.findMatches(entryContext.getMatchPointConfig().getCustomMatchPointDefinitionsAsArrayList(), transactionContext, getMatchPointMatcher(), eventId, services, true);
     }
 
@@ -393,7 +393,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         return entryContext.getMatchPointConfig().getDiscoveryConfig().isEnabled();
     }
 
-    public TransactionServices getServices() {
+    public TransactionMonitor getServices() {
         return services;
     }
 
@@ -452,7 +452,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
     }
 
     public TransactionContext getOrCreateTransaction(String name, DiscoveryNamingConfig namingConfig, boolean forRegistration) {
-        TransactionRegistry registry = services.getRegistry();
+        TransactionMonitor registry = services.getRegistry();
 
         TransactionContext transactionContext = registry.find(name, getEntryPointType(), namingConfig);
 
@@ -1083,7 +1083,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
     public static void addCorrelation(String calleeAppName, ExitPointEntry lastExitPoint, ClassNameConstants props, IConfigurationChannel config, boolean explicit) {
         boolean stop = AgentFlags.singlePass;
 
-        TransactionState correlation = ((TransactionServices) TransactionMonitorAgentService.getTransactionMonitor()).getTransactionState();
+        TransactionState correlation = ((TransactionMonitor) TransactionMonitorAgentService.getTransactionMonitor()).getTransactionState();
         if (correlation.getCrossAppCorrelation() != null) {
             return;
         }

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallManager2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsCollector;
@@ -70,7 +70,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
 
     private final BoundedMap<Long, BTConfiguration> configurations;
     private final IConfigurationChannel configurationChannel;
-    private final TransactionServices transactionServices;
+    private final TransactionMonitor transactionServices;
     private ScheduledTask scheduledTask;
     private final TransactionReporter transactionReporter;
     private ExitCallRegistry exitCallRegistry;
@@ -89,7 +89,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
     private final BoundedMap<Long, BooleanHolder> configLoadedFlags;
 
     public BusinessTransactionRegistry(IConfigurationChannel newConfigSource, TransactionReporter transactionReporter, Scheduler taskScheduler, 
-        ExitCallRegistry exitCallRegistry, TransactionServices transactionServices) {
+        ExitCallRegistry exitCallRegistry, TransactionMonitor transactionServices) {
         boolean shortCircuit = AgentFlags.shortCircuit;
         this.configurationChannel = newConfigSource;
         this.transactionReporter = transactionReporter;
@@ -122,7 +122,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
         }
     }
 
-    private BoundedCache<RegistryListener, ComponentId> createTransactionIdMap(TransactionServices transactionServices) { return new BoundedCache<RegistryListener, ComponentId>(500, __CLINIT_STRINGS__[6], __CLINIT_STRINGS__[7], transactionServices); }
+    private BoundedCache<RegistryListener, ComponentId> createTransactionIdMap(TransactionMonitor transactionServices) { return new BoundedCache<RegistryListener, ComponentId>(500, __CLINIT_STRINGS__[6], __CLINIT_STRINGS__[7], transactionServices); }
 
     public BusinessTransactionRegistry(IConfigurationChannel newConfigSource, TransactionReporter statsAggregator, Scheduler taskScheduler, ExitCallRegistry exitCallRegistry) {
         this(newConfigSource, statsAggregator, taskScheduler, exitCallRegistry, null);

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumSinkImpl;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionTracker;
@@ -212,7 +212,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
         boolean isDebugEnabled = Level.DEBUG.isGreaterOrEqual(logLevel);
         boolean isTraceEnabled = Level.TRACE.isGreaterOrEqual(logLevel);
 
-        TransactionServices txMonitor = TransactionMonitorAgentService.getTransactionMonitor();
+        TransactionMonitor txMonitor = TransactionMonitorAgentService.getTransactionMonitor();
 
         if (isTraceEnabled) {
             LOG.trace(STRINGS[43] + (invokedObject != null ? invokedObject.toString() : STRINGS[17]) +

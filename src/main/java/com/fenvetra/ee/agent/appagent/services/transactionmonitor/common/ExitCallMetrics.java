@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSession;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.CallStackRecorderFactory;
 import com.fenvetra.ee.util.spi.ThreadTimer;
@@ -18,7 +18,7 @@ import java.util.List;
 
 public class ExitCallMetrics
   {
-    private final TransactionServices services;
+    private final TransactionMonitor services;
     private final TransactionContext context;
     private final TransactionSession session;
     private final List<ExitPointEntry> exitPoints;
@@ -40,7 +40,7 @@ public class ExitCallMetrics
     private final static Logger logger = Logger.getLogger(decode(prepare("")));
     private static boolean limitWarned = false;
 
-    public ExitCallMetrics(TransactionServices services, TransactionContext context, TransactionSession session, List<ExitPointEntry> exitPoints)
+    public ExitCallMetrics(TransactionMonitor services, TransactionContext context, TransactionSession session, List<ExitPointEntry> exitPoints)
       {
         this.services = services;
         this.context = context;

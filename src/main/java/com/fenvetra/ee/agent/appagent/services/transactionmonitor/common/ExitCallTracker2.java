@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.protocol.CorrelationIdParser;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ResettableThreadLocal;
@@ -91,14 +91,14 @@ public final class ExitCallTracker2 {
 	}
 
 	public static TransactionContext getOrCreateEntryPoint(String name) {
-		TransactionRegistry transactionMonitor = AgentServiceLocator.getTransactionMonitor();
+		TransactionMonitor transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
 		TransactionContext context = transactionMonitor.getEntryPointRegistry().findEntryPoint(name, TransactionEntryPointType.POJO, null);
 		if (context == null) {
 			int numEntryPoints = transactionMonitor.getEntryPointRegistry().getActiveCount() + transactionMonitor.getEntryPointRegistry().getPendingCount();
-			int maxNumEntryPoints = AgentServiceLocator.getTransactionMonitor().entryPointLimit.getValue();
+			int maxNumEntryPoints = TransactionMonitorAgentService.getTransactionMonitor().entryPointLimit.getValue();
 			if (numEntryPoints >= maxNumEntryPoints) {
 				logger.warn(strings[2] + name + "");
-				logger.warn(strings[4] + AgentServiceLocator.getTransactionMonitor().entryPointLimit.getValue() + strings[0]);
+				logger.warn(strings[4] + TransactionMonitorAgentService.getTransactionMonitor().entryPointLimit.getValue() + strings[0]);
 				reportEntryPointLimit(name);
 				return null;
 			}
@@ -110,7 +110,7 @@ public final class ExitCallTracker2 {
 				return null;
 			}
 			context = transactionMonitor.getEntryPointRegistry().registerEntryPoint(name, TransactionEntryPointType.POJO, BusinessTransactionType.POJO,
-	                AgentServiceLocator.getTransactionMonitor().getSessionTimeout(), AgentServiceLocator.getComponentId());
+	                TransactionMonitorAgentService.getTransactionMonitor().getSessionTimeout(), TransactionMonitorAgentService.getComponentId());
 		}
 		return context;
 	}
@@ -155,14 +155,14 @@ public final class ExitCallTracker2 {
 			{
 				if (endPointTypeTemplate.get(endPointTypeTemplate.size() - 1).equals(
 						ConstantKeys.enumName(TransactionExitPointType.JMS, TransactionExitPointType.JMS))) {
-					syncExitTemplates.add(new ExitPoint(endPointList.get(endPointList.size() - 1), AgentServiceLocator
+					syncExitTemplates.add(new ExitPoint(endPointList.get(endPointList.size() - 1), TransactionMonitorAgentService
 							.getComponentIdString(), TransactionExitPointType.JMS));
 				}
 			}
 		}
 		updateSequenceFromExitPoint(syncExitTemplates);
 
-		TransactionContext4 result = AgentServiceLocator.getTransactionMonitor().createTransaction(classes, methods, http, spring, thrift, urls, BusinessTransactionType.POJO,
+		TransactionContext4 result = TransactionMonitorAgentService.getTransactionMonitor().createTransaction(classes, methods, http, spring, thrift, urls, BusinessTransactionType.POJO,
 				TransactionEntryPointType.POJO, syncExitTemplates);
 
 		if (result == null)
@@ -240,7 +240,7 @@ public final class ExitCallTracker2 {
 		ExitPoint exitPoint = (ExitPoint) correlation.get(correlation.size() - 1);
 		if (exitPoint.getDetail().contains(strings[30])) {
 			String seq = CorrelationIdParser.parseSequence(exitPoint.getDetail());
-			AgentServiceLocator.getTransactionMonitor().getEntryPointRegistry().getSequenceTracker().update(Long.valueOf(Long.parseLong(seq)));
+			TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().getSequenceTracker().update(Long.valueOf(Long.parseLong(seq)));
 		}
 	}
 
@@ -261,17 +261,17 @@ public final class ExitCallTracker2 {
 			} else {
 				snapshotExitCall.setSnapshotSequenceCounter(String.valueOf(snapshotCounter));
 			}
-			snapshotExitCall.setToComponentId(AgentServiceLocator.getTransactionMonitor().getAgentIdentity().getComponentIDString());
+			snapshotExitCall.setToComponentId(TransactionMonitorAgentService.getTransactionMonitor().getAgentIdentity().getComponentIDString());
 			snapshotExitCall.setType(type);
 			if (detail != null) {
 				snapshotExitCall.setDetailString(detail);
 			}
 			synchronized (transaction) {
-				AgentServiceLocator.getTransactionMonitor().getSnapshotCollector().addExitCall(transaction, snapshotExitCall);
+				TransactionMonitorAgentService.getTransactionMonitor().getSnapshotCollector().addExitCall(transaction, snapshotExitCall);
 			}
 			currentCall.set(snapshotExitCall);
 		}
-		String componentId = AgentServiceLocator.getTransactionMonitor().getAgentIdentity().getComponentIDString();
+		String componentId = TransactionMonitorAgentService.getTransactionMonitor().getAgentIdentity().getComponentIDString();
 		synchronized (transaction) {
 			
 			String id = CorrelationHelper.createCorrelationString(transaction, type, componentId, snapshotCounter, false);
@@ -298,7 +298,7 @@ public final class ExitCallTracker2 {
 		}
 		TransactionContext entryPoint = transaction.getEntryPoint();
 		if ((entryPoint != null) && (entryPoint.isMetricsEnabled())) {
-			AgentServiceLocator.getTransactionMonitor().getMetricRecorder().recordExitCall(entryPoint, timeInMillis, AgentServiceLocator.getComponentIdString(), exitPointType,
+			TransactionMonitorAgentService.getTransactionMonitor().getMetricRecorder().recordExitCall(entryPoint, timeInMillis, TransactionMonitorAgentService.getComponentIdString(), exitPointType,
 					transaction.getRequestId(), false, true, handledException);
 		}
 	}
@@ -318,16 +318,16 @@ public final class ExitCallTracker2 {
 	public static final String warnKey;
 
 	public static void reportEntryPointLimit(String pojoName) {
-		TransactionRegistry localTransactionMonitor = AgentServiceLocator.getTransactionMonitor();
+		TransactionMonitor localTransactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
 		if (localTransactionMonitor.getServiceContext().getEventService().shouldReport(warnKey)) {
 			StringBuilder buf = new StringBuilder();
-			buf.append(strings[7]).append(AgentServiceLocator.getTransactionMonitor().entryPointLimit.getValue()).append(strings[6])
+			buf.append(strings[7]).append(TransactionMonitorAgentService.getTransactionMonitor().entryPointLimit.getValue()).append(strings[6])
 					.append(strings[5]).append(strings[3]);
 			Map<String, String> context = new HashMap<String, String>(1);
 			context.put(strings[1], pojoName);
 			localTransactionMonitor.getServiceContext().getEventService().report(warnKey, buf.toString(), context);
 			logger.warn(strings[2] + pojoName + "");
-			logger.warn(strings[4] + AgentServiceLocator.getTransactionMonitor().entryPointLimit.getValue() + strings[0]);
+			logger.warn(strings[4] + TransactionMonitorAgentService.getTransactionMonitor().entryPointLimit.getValue() + strings[0]);
 		}
 	}
 
@@ -341,7 +341,7 @@ public final class ExitCallTracker2 {
 
 	public static boolean applyFilter(TransactionContext4 transaction) {
 		boolean hasMatch = false;
-		CorrelationManager correlationManager = AgentServiceLocator.getCorrelationManager();
+		CorrelationManager correlationManager = TransactionMonitorAgentService.getCorrelationManager();
 		if (correlationManager != null) {
 			if (transaction != null) {
 				hasMatch = correlationManager.hasConfigFor(transaction);
@@ -353,7 +353,7 @@ public final class ExitCallTracker2 {
 
     public static void bindTransactionContext(TransactionContext4 snapshotTransaction, TransactionInfo transactionInfo)
     {
-    	transactionInfo.setExitConfigs(AgentServiceLocator.getCorrelationManager().getConfigs(snapshotTransaction.getEntryPoint().getName()));
+    	transactionInfo.setExitConfigs(TransactionMonitorAgentService.getCorrelationManager().getConfigs(snapshotTransaction.getEntryPoint().getName()));
     }
 	
 	private static char[] decodeToChars(String n) {

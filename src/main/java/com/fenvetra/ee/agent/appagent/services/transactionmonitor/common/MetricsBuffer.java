@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.E
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.WrappedErrorEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsCollector;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration2;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -21,7 +21,7 @@ public class MetricsBuffer
 {
     private static Logger log;
     private final TransactionContext context;
-    private final TransactionServices services;
+    private final TransactionMonitor services;
     private final AgentConfiguration2 config;
 
     private HashSet<ErrorDetails> entries;
@@ -39,7 +39,7 @@ public class MetricsBuffer
         log = Logger.getLogger((xorDecode(toXorChars(""))));
     }
 
-    public MetricsBuffer(TransactionContext context, TransactionServices services, AgentConfiguration2 config) {
+    public MetricsBuffer(TransactionContext context, TransactionMonitor services, AgentConfiguration2 config) {
         this.context = context;
         this.finished = false;
         this.services = services;

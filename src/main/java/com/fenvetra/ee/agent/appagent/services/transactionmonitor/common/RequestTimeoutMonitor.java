@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.ComponentId;
@@ -78,7 +78,7 @@ implements InvocationDataDispatcher
     		Scheduler scheduler,
     		int requestTimeout,
     		int sessionTimeout,
-    		TransactionServices dispatcher) {
+    		TransactionMonitor dispatcher) {
         this.reporter = reporter;
         this.configManager = configManager;
         

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SnapshotCorrelationUpdater;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AbstractPojoEntryPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomActivityHelper;
@@ -143,7 +143,7 @@ public class RequestTrackingInterceptor extends AbstractPojoEntryPoint {
     @Override
     public void onMethodEndTracked(Object invokedObjectReference, Object object, String className, String methodName, Object[] arguments, Throwable throwable, Object nextState, int interceptorId)
     {
-        TransactionServices transactionServices = TransactionMonitorAgentService.getTransactionMonitor();
+        TransactionMonitor transactionServices = TransactionMonitorAgentService.getTransactionMonitor();
         if (log6.isDebugEnabled()) {
             TransactionContext4 tmTransactionState = transactionServices.getCurrentContext();
             if (tmTransactionState != null) {

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MetricSnapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult.Result;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AbstractMetricService;
@@ -35,7 +35,7 @@ public class TransactionCompletionHandler {
 
     private static Logger log = Logger.getLogger(unmask(applyMask("")));
 
-    private final TransactionServices services;
+    private final TransactionMonitor services;
 
     private final TransactionRecorder recorder;
 

@@ -17,7 +17,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadRequestC
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumSinkImpl;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregatorSet;
@@ -114,7 +114,7 @@ public final class TransactionContext2
     private boolean sentFlag;
     private StackTraceElement[] stackTrace;
     private String tenantId;
-    private volatile TransactionServices services;
+    private volatile TransactionMonitor services;
     private IntCounter counter;
     private static final String[] messages = {xorDecode(toXorChars("")),
             xorDecode(toXorChars("")), xorDecode(toXorChars("")),
@@ -141,7 +141,7 @@ public final class TransactionContext2
         this(entryPoint, ThreadUtils.getCurrentThread(), TransactionMonitorAgentService.getTransactionMonitor());
     }
 
-    public TransactionContext2(TransactionContext entryPoint, TransactionServices services) {
+    public TransactionContext2(TransactionContext entryPoint, TransactionMonitor services) {
         this(entryPoint, ThreadUtils.getCurrentThread(), services);
     }
 
@@ -149,7 +149,7 @@ public final class TransactionContext2
         this(entryPoint, thread, TransactionMonitorAgentService.getTransactionMonitor());
     }
 
-    public TransactionContext2(TransactionContext entryPoint, Thread thread, TransactionServices services) {
+    public TransactionContext2(TransactionContext entryPoint, Thread thread, TransactionMonitor services) {
         super(thread);
         this.entryPoint = entryPoint;
         this.services = services;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.util.CacheBuilder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ContextFactory;
+
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
 import com.fenvetra.ee.util.collections.ReferenceCache;
 import com.fenvetra.ee.util.collections.ReferenceMapConfig;
@@ -24,7 +24,7 @@ public class TransactionContextCache {
         strings = stringCodes;
     }
     
-    public TransactionContextCache(ReferenceMapConfig map, ContextFactory factory) {
+    public TransactionContextCache(ReferenceMapConfig map, TransactionMonitor factory) {
         CacheBuilder builder = new CacheBuilder();
         
         cache = builder.withReferenceConfig(map).withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS)).withMaxSize(10000).withName(strings[1]).withDescription(strings[0]).withFactory(factory).build();

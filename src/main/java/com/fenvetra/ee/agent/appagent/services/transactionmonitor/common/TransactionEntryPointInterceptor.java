@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointCont
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletEntryPointContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransientBTReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorFactory;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -175,7 +175,7 @@ public abstract class TransactionEntryPointInterceptor extends AbstractIntercept
         final List<TransactionContext> matchedBTs = new ArrayList<TransactionContext>();
         for (final String matchedEp : matchedEps) {
             final DiscoveryNamingConfig discoveryConfig = new DiscoveryNamingConfig();
-            final TransactionRegistry transactionRegistry = tm.getTransactionRegistry();
+            final TransactionMonitor transactionRegistry = tm.getTransactionRegistry();
             TransactionContext btContext = transactionRegistry.findTransaction(matchedEp, transEpType, discoveryConfig);
             if (btContext == null) {
                 if (TransactionEntryPointInterceptor.log.isDebugEnabled()) {

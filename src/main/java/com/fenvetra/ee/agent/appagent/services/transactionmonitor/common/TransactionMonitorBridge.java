@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PropagationCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorFactory;
 import com.fenvetra.ee.agent.util.ObjectPool;
@@ -523,7 +523,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
         synchronized(transactionContext) {
             try {
                 if(transactionContext.isActive()) {
-                    TransactionServices snapshotRegistry = TransactionMonitorAgentService.getTransactionServices();
+                    TransactionMonitor snapshotRegistry = TransactionMonitorAgentService.getTransactionServices();
                     
                     if (isCallRoot) {
                         // switch the current correlation flag
@@ -606,7 +606,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
         	try
         	{
                 if(transactionContext.isActive()) {
-            	    TransactionServices snapshotRegistry = TransactionMonitorAgentService.getTransactionServices();
+            	    TransactionMonitor snapshotRegistry = TransactionMonitorAgentService.getTransactionServices();
             	    if (isCallRoot) {
             	        // switch the current correlation flag
             	        TransactionMonitorAgentService.getTransactionServices().getCallRootTracker().end(transactionContext);

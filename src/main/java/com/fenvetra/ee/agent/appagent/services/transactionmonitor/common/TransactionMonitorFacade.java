@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ContextFactory;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -66,7 +66,7 @@ public class TransactionMonitorFacade
             decode(toCharArray(""))
     };
 
-    public TransactionMonitorFacade(IConfigManager paramIConfigManager, Scheduler paramScheduler, AgentConfigData paramAgentConfigData, ContextFactory paramContextFactory)
+    public TransactionMonitorFacade(IConfigManager paramIConfigManager, Scheduler paramScheduler, AgentConfigData paramAgentConfigData, TransactionMonitor paramContextFactory)
     {
         super();
         int counter = AgentFlags.counter;
@@ -83,7 +83,7 @@ public class TransactionMonitorFacade
         }
     }
 
-    public TransactionMonitorFacade(IConfigManager paramIConfigManager, Scheduler paramScheduler, int paramInt1, int paramInt2, ContextFactory paramContextFactory)
+    public TransactionMonitorFacade(IConfigManager paramIConfigManager, Scheduler paramScheduler, int paramInt1, int paramInt2, TransactionMonitor paramContextFactory)
     {
         super();
         int counter = AgentFlags.counter;

@@ -14,7 +14,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigM
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.TransactionTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InfoPointGathererManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.EntryPointTypes;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
@@ -357,7 +356,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
         	}
         }
 
-        TransactionRegistry transRegistry = transactionMonitor.getTransactionRegistry();
+        TransactionMonitor transRegistry = transactionMonitor.getTransactionRegistry();
 
         transRegistry.getSettings().update(configuration.getRegistrySettings());
 
@@ -412,7 +411,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
 
             if (null != oldBts)
             {
-                final TransactionRegistry registry = transactionMonitor.getTransactionRegistry();
+                final TransactionMonitor registry = transactionMonitor.getTransactionRegistry();
                 final Iterator<Long> iter = oldBts.iterator();
                 while (iter.hasNext())
                 {

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoi
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ServiceCallRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration2;
 import com.fenvetra.ee.agent.util.KeyCountTracker;
 import com.fenvetra.ee.agent.util.BoundedCache;
@@ -94,7 +94,7 @@ public class ServiceEndpointRegistry implements ServiceEndpointSettings {
     /**
      * The services handed to the bounded caches
      */
-    private final TransactionServices monitorContext;
+    private final TransactionMonitor monitorContext;
     private static final String[] stringTable;
 
 
@@ -135,7 +135,7 @@ public class ServiceEndpointRegistry implements ServiceEndpointSettings {
      * @param monitorContext The services handed to the bounded caches
      * @param config The agent configuration handed to the bounded caches
      */
-    public ServiceEndpointRegistry(final TransactionReporter backend, final TransactionServices monitorContext, final AgentConfiguration2 config) {
+    public ServiceEndpointRegistry(final TransactionReporter backend, final TransactionMonitor monitorContext, final AgentConfiguration2 config) {
         int flag = AgentFlags.flag;
         this.backend = backend;
         this.monitorContext = monitorContext;

@@ -6,9 +6,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractKeyedEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallKey;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationState;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.Clock;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -34,7 +34,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
     protected volatile ExitCallManager matchState = defaultState;
     private final BackendDiscovery definition;
     private static ExitCallRegistry exitCallCache;
-    private final TransactionRegistry agentCache;
+    private final TransactionMonitor agentCache;
     protected String[] cachedKeys = null;
 
     public String getCacheKey() {
@@ -42,14 +42,14 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
     }
 
     protected AbstractExitCallInterceptor() {
-        this(AgentServiceLocator.getTransactionMonitor(), null);
+        this(TransactionMonitorAgentService.getTransactionMonitor(), null);
     }
 
     protected AbstractExitCallInterceptor(BackendDiscovery definition) {
-        this(AgentServiceLocator.getTransactionMonitor(), definition);
+        this(TransactionMonitorAgentService.getTransactionMonitor(), definition);
     }
 
-    public AbstractExitCallInterceptor(TransactionRegistry agAgentCache, BackendDiscovery definition) {
+    public AbstractExitCallInterceptor(TransactionMonitor agAgentCache, BackendDiscovery definition) {
         agentCache = agAgentCache;
         this.definition = definition;
     }
@@ -171,7 +171,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
     public static ExitCallRegistry getCache() {
         if (exitCallCache == null) {
             // Lazily fetch the registry from the transaction monitor.
-            exitCallCache = AgentServiceLocator.getTransactionMonitor().getBackendService().getExitCallRegistry();
+            exitCallCache = TransactionMonitorAgentService.getTransactionMonitor().getBackendService().getExitCallRegistry();
         }
         return exitCallCache;
     }

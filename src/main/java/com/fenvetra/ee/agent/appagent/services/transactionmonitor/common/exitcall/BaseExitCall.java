@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RuntimeValueSpec;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
@@ -24,7 +24,7 @@ public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.servic
         environment = env;
     }
 
-    public BaseExitCall(TransactionServices tms)
+    public BaseExitCall(TransactionMonitor tms)
     {
         super(tms, null);
     }

@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EndToEndLatencyCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -141,7 +141,7 @@ public class CorrelationHelper {
 			boolean resetExitCall,
 			boolean crossProcess, 
 			boolean isRunnable,
-			TransactionServices services) {
+			TransactionMonitor services) {
 		
 		String correlationHeader;
 		try {
@@ -344,7 +344,7 @@ public class CorrelationHelper {
 
 	private static void appendControllerIdentity(ClassNameConstants ccs)
 			throws WebServiceFastInterceptor {
-		TransactionServices transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
+		TransactionMonitor transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
 		IConfigurationChannel configChannel = transactionMonitor.getConfigChannel();
 		
 		if (configChannel != null) {
@@ -369,7 +369,7 @@ public class CorrelationHelper {
 		}
 		if (selfServiceStatus == TransactionCorrelator.SelfServiceStatus.ENABLED) {
 		
-			TransactionServices transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
+			TransactionMonitor transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
 			IConfigurationChannel configChannel = transactionMonitor.getConfigChannel();
 		
 			if (configChannel != null) {
@@ -681,7 +681,7 @@ public class CorrelationHelper {
 	}
 	
 	private static String errorHeader(WebServiceFastInterceptor e, String source) {
-		TransactionServices services = TransactionMonitorAgentService.getTransactionMonitor();
+		TransactionMonitor services = TransactionMonitorAgentService.getTransactionMonitor();
 		if (!services.isErrorLogged()) {
 			// only log once at warn level
 			String logMsg = formatError(e, services.getErrorValue(), source);
@@ -921,7 +921,7 @@ public class CorrelationHelper {
     */
    public static boolean processIncomingHeader(String userCxtHeader) {
 	   
-	   TransactionServices svc = TransactionMonitorAgentService.getTransactionMonitor();
+	   TransactionMonitor svc = TransactionMonitorAgentService.getTransactionMonitor();
 	   
        if (StringUtils.isEmpty(userCxtHeader)) {
     	   return false;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -36,7 +36,7 @@ public class CustomAsyncExitCall extends ExitCallInterceptor {
     public void onMethodBegin(MethodExecutionEnvironment methodExecutionEnvironment) {
 
         if (capturesOnBegin()) {
-            boolean curCorr = AgentServiceLocator.getTransactionMonitor().getCorrelationManager();
+            boolean curCorr = TransactionMonitorAgentService.getTransactionMonitor().getCorrelationManager();
             if (curCorr) {
                 handleExitCall(methodExecutionEnvironment, null);
                 return;

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Resolve
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointFilter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.controller.api.constants.EventType;
@@ -63,7 +63,7 @@ public class ExitCallRegistry {
     
     private final BoundedMap<Long, String> resolvedBackendIds;
     
-    private final TransactionServices config;
+    private final TransactionMonitor config;
     
     private final ExitPointFilter exitPointResolver;
 
@@ -119,7 +119,7 @@ public class ExitCallRegistry {
     /**
      * Creates an ExitCallRegistry and registers its config listener.
      */
-    public ExitCallRegistry(TransactionServices config, ExitPointFilter exitPointResolver) {
+    public ExitCallRegistry(TransactionMonitor config, ExitPointFilter exitPointResolver) {
         this.config = config;
         // The listener is registered before the pending map is created.
         registerListener();

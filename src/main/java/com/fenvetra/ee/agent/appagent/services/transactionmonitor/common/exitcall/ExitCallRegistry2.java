@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 
@@ -13,7 +13,7 @@ public class ExitCallRegistry2
     private final BoundedMap<String, String[]> cache;
     private static final String[] strings;
 
-    public ExitCallRegistry2(TransactionServices tms) {
+    public ExitCallRegistry2(TransactionMonitor tms) {
         int size = tms.getLimit();
         BoundedCache boundedCache = new BoundedCache(
             size,

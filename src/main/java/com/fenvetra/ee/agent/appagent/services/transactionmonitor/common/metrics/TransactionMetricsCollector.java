@@ -6,8 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.commonservices.ClockSkew;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
@@ -48,7 +47,7 @@ public class TransactionMetricsCollector {
     private MetricAggregator exitCallCounter;
     private Metric exitCallCountMetricDefinition;
 
-    private final TransactionServices transactionMonitor;
+    private final TransactionMonitor transactionMonitor;
 
     private final CommonServices metricsContext;
     private final AgentContext kernelServices;
@@ -61,7 +60,7 @@ public class TransactionMetricsCollector {
     public TransactionMetricsCollector(AgentContext kernelServices,
                                        CommonServices metricsContext,
                                        IConfigManager configManager,
-                                       TransactionServices transactionMonitor,
+                                       TransactionMonitor transactionMonitor,
                                        Scheduler scheduler) {
 
         this.metricsContext = metricsContext;
@@ -183,7 +182,7 @@ public class TransactionMetricsCollector {
                       "");
         }
 
-        TransactionRegistry txRegistry = TransactionMonitorAgentService.getTransactionMonitor().getRegistry();
+        TransactionMonitor txRegistry = TransactionMonitorAgentService.getTransactionMonitor().getRegistry();
         TransactionEntryPointType entryPoint = KernelServiceLocator.getInstance().getDefaultEntryPointType();
         TransactionContext tiCtx = txRegistry.getContext(STRINGS[3], entryPoint, null);
         if (tiCtx == null) {

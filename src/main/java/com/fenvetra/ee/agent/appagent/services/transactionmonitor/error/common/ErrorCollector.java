@@ -17,7 +17,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpRespo
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.agent.util.BoundedList;
 import com.fenvetra.ee.agent.util.BoundedCache;
@@ -145,12 +145,12 @@ public class ErrorCollector implements ErrorMonitor, CleanupHook {
 
   private static final int REGISTRATION_LIMIT_WINDOW = 1000 * 60 * 15;
 
-  ErrorCollector(BlockingQueue<ErrorDetails> queue, IConfigurationChannel channel, CommonServices commonServices, TransactionServices transactionServices,
+  ErrorCollector(BlockingQueue<ErrorDetails> queue, IConfigurationChannel channel, CommonServices commonServices, TransactionMonitor transactionServices,
       Scheduler scheduler, HttpResponseErrorDetector responseErrorDetector) {
     this(queue, channel, commonServices, transactionServices, scheduler, new EntityMapper(channel), responseErrorDetector);
   }
 
-  ErrorCollector(BlockingQueue<ErrorDetails> queue, IConfigurationChannel channel, CommonServices commonServices, TransactionServices transactionServices,
+  ErrorCollector(BlockingQueue<ErrorDetails> queue, IConfigurationChannel channel, CommonServices commonServices, TransactionMonitor transactionServices,
       Scheduler scheduler, EntityMapper en, HttpResponseErrorDetector responseErrorDetector) {
     this.indexToTiming = new BoundedMap<Integer, ComponentId>();
     this.queue = queue;

@@ -6,9 +6,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.StackTraceFormatter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.ErrorRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorCode;
@@ -87,7 +86,7 @@ public class TransactionErrorService implements TransactionMonitor2,
         logger = Logger.getLogger(decodeString(decodeChars("")));
     }
 
-    public TransactionErrorService(AgentContext context, IConfigManager configMngr, CommonServices commonServices, TransactionRegistry transactionRegistry, Scheduler scheduler) {
+    public TransactionErrorService(AgentContext context, IConfigManager configMngr, CommonServices commonServices, TransactionMonitor transactionRegistry, Scheduler scheduler) {
         this.statusRange = new HttpResponseErrorDetector(this, transactionRegistry);
         this.customLoggerRegistry = new CustomLoggerHookConfigurer(context, configMngr);
         this.customLoggerRegistry.registerHooks();
