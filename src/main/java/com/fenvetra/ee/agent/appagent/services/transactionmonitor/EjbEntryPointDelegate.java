@@ -59,7 +59,7 @@ public class EjbEntryPointDelegate extends AbstractTransactionMonitorService {
         logger.info(strings[0]);
         this.rmiRules.initialize(agentContext, snapshotService, getTransactionConfig(), getServiceEndpoints());
         this.rmiRules.refresh();
-        this.monitorService.initialize(agentContext, snapshotService, getTransactionConfig(), getServiceEndpoints());
+        this.monitorService.start(agentContext, snapshotService, getTransactionConfig(), getServiceEndpoints());
         this.monitorService.refresh();
     }
 

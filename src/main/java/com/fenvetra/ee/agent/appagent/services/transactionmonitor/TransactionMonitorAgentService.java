@@ -579,6 +579,16 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 		return TransactionMonitorAgentService.transactionMonitor;
 	}
 
+	public static TransactionMonitor getTransactionServices()
+	{
+		return getTransactionMonitor();
+	}
+
+	public static TransactionMonitor getInstance()
+	{
+		return getTransactionMonitor();
+	}
+
 	public static ITransactionDemarcator getDemarcator() {
     	return TransactionMonitorAgentService.transactionDemarcator;
 	}

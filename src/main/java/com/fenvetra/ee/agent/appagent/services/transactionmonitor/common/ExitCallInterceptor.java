@@ -406,7 +406,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
             addExitCallProperties(snapshotExitCall, exitCall);
 
             if (!executionContext.isDetailCaptureDisabled()) {
-                captureExitWithCall(exitCall, invokedObject, invokedClassName,
+                captureExit(exitCall, invokedObject, invokedClassName,
                         invokedMethodName, params, invokedMethodThrew, invokedMethodReturn, snapshotExitCall);
             }
 
@@ -734,7 +734,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                                          Object[] params, Throwable throwable, Object o, TransactionContext4 parent,
                                          int invocationId);
 
-    protected abstract void captureExitWithCall(ExitCall exitCallState, Object invokedObject, String invokedClassName,
+    protected abstract void captureExit(ExitCall exitCallState, Object invokedObject, String invokedClassName,
                                                 String invokedMethodName, Object[] methodParams, Throwable invokedMethodThrew,
                                                 Object invokedMethodReturn, SnapshotExitCall snapshotExitCall);
 

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RuntimeValueSpec;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -31,9 +31,9 @@ public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.servic
 
     public BaseExitCall() {}
 
-    public abstract ExitCallKey createExitCallInfo();
+    public abstract ExitCallInfo createExitCallInfo();
 
-    protected ExitCallKey buildExitCallInfo(String identifier)
+    protected ExitCallInfo buildExitCallInfo(String identifier)
     {
         if (identifier == null) {
             return null;
@@ -56,10 +56,8 @@ public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.servic
                 }
             }
 
-            final ExitCallKey eckey = new ExitCallKey();
-            eckey.setIdentifyingProperties(eci.getIdentifyingProperties());
+            final ExitCallInfo eckey = new ExitCallInfo(eci.getExitCallInfo().getExitPointType(), eci.getIdentifyingProperties());
             eckey.setDisplayName(eci.getDisplayName());
-            eckey.setBackend(eci.getBackend());
             return eckey;
 
         } else {
