@@ -19,7 +19,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PropagationCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServiceContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Session;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransientBTReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
@@ -83,11 +82,11 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 			initContext();
 		}		
 		TransactionContext2 txContext = agentContext.getTransactionContext();
-		Correlation c2 = txContext.getCorrelation();
+		CorrelationInfo c2 = txContext.getCorrelation();
 		// do the actual interception
 		beginObj = doMethodBegin(object, threadName, poolName, args, entryPointIndex);
 		
-		Correlation c1;
+		CorrelationInfo c1;
 		if ( ((c1 = txContext.getCorrelation()) != null) && c2 == null) {
 			c1.setBeginResult(beginObj);
 			beginObj = c1;
@@ -102,7 +101,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		boolean traceEnabled = log.isTraceEnabled();
 		boolean debugEnabled = log.isDebugEnabled();
 		TransactionContext2 ctx = agentContext.getTransactionContext(); // To Get the Context of Current Transaction
-		Session session = ctx.getSession(); // Return current Session
+		TransactionContext4 session = ctx.getSession(); // Return current Session
 		
 		TransactionContext4 entryPoint;
 		TransactionContext3 requestContext = ctx.getRequestContext();
@@ -249,7 +248,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		return com.fenvetra.ee.agent.util.MethodResults.encode(exitCall != null && exitCall.isActive(), hspc, contextChanged, requestFinished);
 	}
 
-	private void addCorrelationValue(Session session, TransactionContext2 ctx) {
+	private void addCorrelationValue(TransactionContext4 session, TransactionContext2 ctx) {
 			if (AgentKernel.getInstance().isCorrelationEnabled()) {
 				session.setCorrelationId(ctx.getCorrelationId());
 				session.setCorrelationOrigin(ctx.getCorrelationOrigin());
@@ -312,8 +311,8 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		return hspc;
 	}
 
-	private void propagateCorrelation(TransactionContext2 ctx, Session session) {
-		Correlation c = ctx.getCorrelation();
+	private void propagateCorrelation(TransactionContext2 ctx, TransactionContext4 session) {
+		CorrelationInfo c = ctx.getCorrelation();
 		if (c != null) {
 			long stime = session.getRequestData().getStartTime();
 			if (stime != 0l) {
@@ -322,7 +321,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		}
 	}
 
-	private void handleTransactionError(Session session, Throwable t) {
+	private void handleTransactionError(TransactionContext4 session, Throwable t) {
 		try {
 			if (session != null) {
 				synchronized (session) {
@@ -374,7 +373,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		}
 		doMethodEnd(beginMethodResult, returnValue, callerName, methodName, parameters,
 				t, state, status);
-		if (pcomb instanceof Correlation) {
+		if (pcomb instanceof CorrelationInfo) {
 			if (agentContext == null) {
 				initContext();
 			}
@@ -407,7 +406,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 				// Prologue
 				TransactionContext2 ctx = TransactionMonitorAgentService
 						.getTransactionMonitor().getTransactionContext();
-				Session session = ctx.getSession();
+				TransactionContext4 session = ctx.getSession();
 				TransactionContext3 requestCtx = ctx.getRequestContext();
 
 				boolean tracedRequest = false;
@@ -531,7 +530,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		ctx.endTransientDiscovery();
 	}
 
-	private void endSession(TransactionContext2 ctx, Session session,
+	private void endSession(TransactionContext2 ctx, TransactionContext4 session,
 			TransactionContext3 requestCtx, Throwable throwable) {
 		TransactionMonitor tm = TransactionMonitorAgentService.getTransactionMonitor();
 		TransactionInfoQueue threadQueues = tm.getTransactionInfoQueue();
@@ -624,7 +623,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 					+ strings[7] + exitCount + "");
 	}
 
-	private void processExitCalls(Session session, TransactionContext3 requestCtx,
+	private void processExitCalls(TransactionContext4 session, TransactionContext3 requestCtx,
 			boolean tracedSession, boolean tracedRequest) {
 		boolean flag = com.fenvetra.ee.agent.util.AgentFlags.controlFlag;
 		if ((requestCtx == null) || (!tracedSession) || (session == null)) {
@@ -656,7 +655,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 	 * @param session
 	 *            session that is ending
 	 */
-	public static void collectHotspotData(Session session) {
+	public static void collectHotspotData(TransactionContext4 session) {
 		boolean flag = com.fenvetra.ee.agent.util.AgentFlags.controlFlag;
 		boolean hspr = session.isHotspotRequested();
 		
@@ -698,7 +697,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 				.resetCurrentThreadData());
 	}
 
-		private static void recordHotspotSnapshot(Session session, int snapshotId) {
+		private static void recordHotspotSnapshot(TransactionContext4 session, int snapshotId) {
 			if (HotspotSettings.trackSnapshotIds && snapshotId != -1) {
 			session.getRequestData().getMetrics().getHotspotSnapshotId().set(snapshotId);
 			session.getRequestData().getMetrics().getHotspotCount().add(1L);
@@ -865,7 +864,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		}
 	}
 
-	protected void clearSnapshotState(Session session) {
+	protected void clearSnapshotState(TransactionContext4 session) {
 		if (session != null && session.getCurrentExitCall() != null) {
 			session.setCurrentExitCall((ExitCall) null);
 			if (session.isSnapshotEnabled()) {

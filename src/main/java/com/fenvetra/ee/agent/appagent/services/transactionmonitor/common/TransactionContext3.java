@@ -823,6 +823,8 @@ public class TransactionContext3 implements TransactionContext2
     }
 
     private CorrelationInfo correlation;
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 requestContext;
+    private boolean transientDiscovery;
 
     public void setCorrelationName(String name)
     {
@@ -883,6 +885,64 @@ public class TransactionContext3 implements TransactionContext2
     public void setIgnored(boolean ignored)
     {
         this.ignored = ignored;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 getRequestContext()
+    {
+        return requestContext;
+    }
+
+    public void setRequestContext(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 requestContext)
+    {
+        this.requestContext = requestContext;
+    }
+
+    public void clearRequestContext()
+    {
+        this.requestContext = null;
+    }
+
+    public boolean hasRequestStarted()
+    {
+        return requestContext != null && requestContext.getStartTime() > 0;
+    }
+
+    public void releaseEntryPoint(TransactionContext4 entryPoint)
+    {
+        if (this.transaction == entryPoint)
+        {
+            this.transaction = null;
+        }
+    }
+
+    public boolean isDiscoveryPending()
+    {
+        return transientDiscovery;
+    }
+
+    public boolean isDiscoveryDisabled()
+    {
+        return isIgnored();
+    }
+
+    public void setTransientBTFlag(boolean transientBT)
+    {
+        this.transientDiscovery = transientBT;
+    }
+
+    public void endTransientDiscovery()
+    {
+        this.transientDiscovery = false;
+    }
+
+    public void setContinuation(boolean continuation)
+    {
+        setAsync(continuation);
+    }
+
+    public Object get(Class type)
+    {
+        return getContextObject(type);
     }
 
     public CorrelationInfo getCorrelation()

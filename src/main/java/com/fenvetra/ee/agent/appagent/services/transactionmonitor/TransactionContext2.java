@@ -1,0 +1,84 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.AgentSettings;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.CorrelationContext;
+
+/**
+ * The transaction state of one thread: the running business transaction, the request
+ * context of the current entry point, and the objects attached to them.
+ */
+public interface TransactionContext2 {
+
+    public TransactionContext4 getTransaction();
+
+    public void setTransaction(TransactionContext4 transaction);
+
+    public TransactionContext3 getRequestContext();
+
+    public void setRequestContext(TransactionContext3 requestContext);
+
+    public void clearRequestContext();
+
+    public boolean hasRequestStarted();
+
+    public void releaseEntryPoint(TransactionContext4 entryPoint);
+
+    public boolean isDiscoveryPending();
+
+    public boolean isDiscoveryDisabled();
+
+    public void setTransientBTFlag(boolean transientBT);
+
+    public void endTransientDiscovery();
+
+    public void setContinuation(boolean continuation);
+
+    public AgentSettings getSettings();
+
+    public CorrelationInfo getCorrelation();
+
+    public CorrelationContext getEumSink();
+
+    public Object get(Class type);
+
+    default TransactionContext4 getSession() {
+        return getTransaction();
+    }
+
+    default TransactionContext4 getParent() {
+        return getTransaction();
+    }
+
+    default TransactionContext4 getTransactionContext() {
+        return getTransaction();
+    }
+
+    default TransactionContext4 getResultContext() {
+        return getTransaction();
+    }
+
+    default TransactionContext3 getRequest() {
+        return getRequestContext();
+    }
+
+    default AgentSettings getAgentSettings() {
+        return getSettings();
+    }
+
+    default CorrelationContext getEumData() {
+        return getEumSink();
+    }
+
+    default Object getInstance(Class type) {
+        return get(type);
+    }
+
+    default Object getService(Class type) {
+        return get(type);
+    }
+
+    default Object lookup(Class type) {
+        return get(type);
+    }
+}
