@@ -50,8 +50,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractKeyedEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
@@ -127,7 +125,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
     private static AgentProxyService instance;
     private AgentContext serviceContext;
-    private static final TransactionRegistry btRegistry = TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry();
+    private static final TransactionMonitor btRegistry = TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry();
     private static final AbstractEUMInterceptor loggerErrorMsgHandler = new AbstractEUMInterceptor();
     private static final ExitCallMetricDataHolder componentExitCallMethodDataHolder = new ExitCallMetricDataHolder(TransactionMonitorAgentService.getTransactionMonitor().getMetricsContext().getMetricStore());
     private static final TransactionMonitor txMonitor = TransactionMonitorAgentService.getTransactionMonitor();
@@ -226,39 +224,39 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
         MetricClusterRollupType metricClusterRollUp = null;
         MetricHoleHandlingType metricHoleHandling = null;
 
-        switch (SwitchMaps.timeRollup[cm.getTimeRollup().ordinal()])
+        switch (cm.getTimeRollup())
         {
-            case 3:
+            case CURRENT:
                 metricTimeRollUp = MetricTimeRollupType.CURRENT;
                 break;
-            case 2:
+            case SUM:
                 metricTimeRollUp = MetricTimeRollupType.SUM;
                 break;
-            case 1:
+            case AVERAGE:
                 metricTimeRollUp = MetricTimeRollupType.AVERAGE;
                 break;
             default:
                 metricTimeRollUp = MetricTimeRollupType.AVERAGE;
         }
 
-        switch (SwitchMaps.clusterRollup[cm.getClusterRollup().ordinal()])
+        switch (cm.getClusterRollup())
         {
-            case 2:
+            case COLLECTIVE:
                 metricClusterRollUp = MetricClusterRollupType.COLLECTIVE;
                 break;
-            case 1:
+            case INDIVIDUAL:
                 metricClusterRollUp = MetricClusterRollupType.INDIVIDUAL;
                 break;
             default:
                 metricClusterRollUp = MetricClusterRollupType.INDIVIDUAL;
         }
 
-        switch (SwitchMaps.holeHandling[cm.getHoleHandling().ordinal()])
+        switch (cm.getHoleHandling())
         {
-            case 2:
+            case REGULAR_COUNTER:
                 metricHoleHandling = MetricHoleHandlingType.REGULAR_COUNTER;
                 break;
-            case 1:
+            case RATE_COUNTER:
                 metricHoleHandling = MetricHoleHandlingType.RATE_COUNTER;
                 break;
             default:
@@ -324,9 +322,9 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
             BTInfoResponse btInfoResp = null;
 
             BTDetails.BTInfoState btInfoState = btDetails.getBtInfoState();
-            switch (SwitchMaps.btInfoState[btInfoState.ordinal()])
+            switch (btInfoState)
             {
-                case 1:
+                case RESPONSE_NOT_RECEIVED:
                     synchronized (getRequestIDLock(requestID))
                     {
                         snapshotState = RequestResponseCache.getResponse(requestID);
@@ -350,7 +348,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                         snapshotState.setEnabled(true);
                     }
                     break;
-                case 2:
+                case RESPONSE_RECEIVED:
                     // the state can be missing after an agent restart
                     if (((snapshotState = RequestResponseCache.getResponse(requestID)) == null) || (snapshotState.getBtInfoResponse() == null))
                     {
@@ -645,10 +643,10 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
         ThresholdEvaluation thresholdEval = TransactionMonitorAgentService.getTransactionMonitor().getThresholdService().getThresholds().evaluate(t, responseTime);
         if (thresholdEval != null)
         {
-            switch (SwitchMaps.thresholdResult[thresholdEval.getResult().ordinal()])
+            switch (thresholdEval.getResult())
             {
-                case 1:
-                case 2:
+                case SLOW:
+                case EXTREMELY_SLOW:
                     ctc.setThresholdMessage(thresholdEval.getMessage());
                     break;
                 default:
@@ -989,12 +987,12 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
                 SnapshotConfig2 config = SnapshotConfig2.defaultInstance;
 
-                switch (SwitchMaps.trigger[trigger.ordinal()])
+                switch (trigger)
                 {
-                    case 3:
+                    case CONTINUING:
                         config = TriggeredSnapshotConfig.create();
                         break;
-                    case 2:
+                    case SLOW:
                         if (slowRequestCounter.tryAcquire(ctc.getTransaction().getId()))
                         {
                             // override the current slow threshold message
@@ -1004,7 +1002,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                             config = new SnapshotConfig2(true, ctc.getSlowCall().getDescription(), SnapshotPolicy.INFLIGHT_SLOW_SESSION, null, null);
                         }
                         break;
-                    case 1:
+                    case ERROR:
                         if (ctc.isError() && errorRequestCounter.tryAcquire(ctc.getTransaction().getId()))
                         {
                             config = new SnapshotConfig2(true, ctc.getErrorMessage(), SnapshotPolicy.ERROR_SAMPLING, null, null);
@@ -1146,15 +1144,15 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
     {
         BTIdentifier btID = btInfoReq.getBtIdentifier();
 
-        switch (SwitchMaps.identifierType[btID.getType().ordinal()])
+        switch (btID.getType())
         {
-            case 1:
+            case REGISTERED:
                 return getRegisteredTransaction(btInfoReq);
-            case 2:
+            case REMOTE_REGISTERED:
                 return getRemoteRegisteredTransaction(btInfoReq, will_SelfResolveCrossAppCorrelation, createNewBtRequired);
-            case 3:
+            case UNREGISTERED:
                 return getTransaction(btInfoReq, createNewBtRequired);
-            case 4:
+            case REMOTE_UNREGISTERED:
                 return getRemoteUnRegisteredTransaction(btInfoReq, will_SelfResolveCrossAppCorrelation, createNewBtRequired);
         }
         return null;
@@ -1465,7 +1463,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
     private static ErrorDetails getPHPErrorObject(final PhpErrorRecord errorEntry, final String frrSTBuf, final int frequency)
     {
-        TransactionServices tmObj = TransactionMonitorAgentService.getTransactionMonitor();
+        TransactionMonitor tmObj = TransactionMonitorAgentService.getTransactionMonitor();
 
         CachedErrorDecorator errorInfoBuf = new CachedErrorDecorator(new PhpErrorRecordWrapper(errorEntry, frrSTBuf, frequency));
 

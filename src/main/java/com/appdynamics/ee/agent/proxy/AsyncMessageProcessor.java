@@ -23,41 +23,40 @@ class AsyncMessageProcessor implements CleanupHook {
                         ZmqProxyBridge.logger.trace(strings[3] +
                                 TextFormat.printToString(extnMessage) + "");
                     }
-                    // case numbers come from the ordinal mapping held by AsyncMessageTypeMap
-                    switch (AsyncMessageTypeMap.ordinalMap[extnMessage.getType().ordinal()]) {
-                        case 1:
+                    switch (extnMessage.getType()) {
+                        case BT_DETAILS:
                             if (ZmqProxyBridge.logger.isDebugEnabled()) {
                                 ZmqProxyBridge.logger.debug(strings[2]);
                             }
                             ZmqProxyBridge.service.processBTDetails(extnMessage.getBtDetails());
                             break;
 
-                        case 4:
+                        case APP_EXCEPTION:
                             if (ZmqProxyBridge.logger.isDebugEnabled()) {
                                 ZmqProxyBridge.logger.debug(strings[7]);
                             }
                             ZmqProxyBridge.service.processAppException(extnMessage.getAppException());
                             break;
 
-                        case 6:
+                        case CUSTOM_METRIC:
                             if (ZmqProxyBridge.logger.isDebugEnabled()) {
                                 ZmqProxyBridge.logger.debug(strings[4]);
                             }
                             ZmqProxyBridge.service.processCustomMetric(extnMessage.getCustomMetric());
                             break;
 
-                        case 5:
+                        case INSTANCE_TRACKING:
                             ZmqProxyBridge.service.processInstanceTrackingData(extnMessage.getInstanceData());
                             break;
 
-                        case 3:
+                        case PROCESS_SNAPSHOT:
                             if (ZmqProxyBridge.logger.isDebugEnabled()) {
                                 ZmqProxyBridge.logger.debug(strings[0]);
                             }
                             ZmqProxyBridge.service.processProcSnapshot(extnMessage.getProcessSnapshot());
                             break;
 
-                        case 2:
+                        case SELF_RE_RESOLUTION:
                             ZmqProxyBridge.service.processSelfBackendReResolution(extnMessage.getSelfReResolution());
                             break;
                         default:
@@ -111,11 +110,7 @@ class AsyncMessageProcessor implements CleanupHook {
         decode("")
     };
 
-    private AsyncMessageProcessor() {
-    }
-
-    AsyncMessageProcessor(AsyncMessageTypeMap marker) {
-        this();
+    AsyncMessageProcessor() {
     }
 
 }

@@ -1,23 +1,13 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.BackendCfg.BackendConfig;
-import appdynamics.pb.BackendCfg.BackendConfig$Builder;
-import appdynamics.pb.BackendCfg.BackendConfig$Python;
-import appdynamics.pb.BackendCfg.BackendConfig$Python.Builder;
-import appdynamics.pb.BackendCfg.BackendRule;
-import appdynamics.pb.PHPAgentProtobufs.BTMetrics;
-import appdynamics.pb.PHPAgentProtobufs.ConfigRequest;
-import appdynamics.pb.PHPAgentProtobufs.Error;
-import appdynamics.pb.PHPAgentProtobufs.ErrorConfig$Builder;
-import appdynamics.pb.PHPAgentProtobufs.ProcessCallGraphRequest;
-import appdynamics.pb.PHPAgentProtobufs.TransactionConfig;
-import appdynamics.pb.PHPAgentProtobufs.TransactionConfig$Builder;
+import appdynamics.pb.BackendCfg;
+import appdynamics.pb.PHPAgentProtobufs;
 
 import com.appdynamics.ee.agent.proxy.kernel.AbstractProxyKernel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
 import com.fenvetra.ee.controller.api.dto.PythonErrorConfiguration;
@@ -25,7 +15,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransaction
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
-import com.fenvetra.ee.rest.controller.request.RestRequest;
+import com.fenvetra.ee.rest.controller.request.RestRequest2;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -45,7 +35,7 @@ public class PythonAgentProxy extends AbstractProxyKernel {
     static final Logger log = Logger.getLogger(decode(preprocess("")));
     
     @Override
-    public void registerExitPoints(EntryPointDelegate[] entryPointArray, TransactionMonitorComponent[] entityArray, BoundedMap<String, TransactionMonitorComponent> entityMap, TransactionServices kernelServices) {
+    public void registerExitPoints(EntryPointDelegate[] entryPointArray, TransactionMonitorComponent[] entityArray, BoundedMap<String, TransactionMonitorComponent> entityMap, TransactionMonitor kernelServices) {
         super.registerExitPoints(entryPointArray, entityArray, entityMap, kernelServices);
         entryPointArray[TransactionEntryPointType.PYTHON_WEB.ordinal()] = new PythonWebTransactionDetector();
     }
@@ -58,7 +48,7 @@ public class PythonAgentProxy extends AbstractProxyKernel {
     @Override
     public PHPAgentProtobufs.TransactionConfig getTransactionConfig() {
         int count = com.fenvetra.ee.agent.util.AgentFlags.passCount;
-        PHPAgentProtobufs.TransactionConfig$Builder builder = PHPAgentProtobufs.TransactionConfig.newBuilder();
+        PHPAgentProtobufs.TransactionConfig.Builder builder = PHPAgentProtobufs.TransactionConfig.newBuilder();
         TransactionMatchPointConfig matchPointCfg = getMatchPointConfig(TransactionEntryPointType.PYTHON_WEB);
         matchPointCfg.setEntryPointType(TransactionEntryPointType.PYTHON_WEB);
         com.appdynamics.agent.ProtobufConverter.populateTransactionConfig(builder, matchPointCfg);
@@ -76,22 +66,22 @@ public class PythonAgentProxy extends AbstractProxyKernel {
     }
 
     @Override
-    public void reportBtMetrics(TransactionContext paramTransactionContext, PHPAgentProtobufs.BTMetrics paramBTMetrics) {
+    public void reportBtMetrics(TransactionContext4 paramTransactionContext, PHPAgentProtobufs.BTMetrics paramBTMetrics) {
         
     }
 
     @Override
-    public PHPAgentProtobufs.ErrorConfig$Builder buildErrorConfig(ErrorConfiguration cfg) {
+    public PHPAgentProtobufs.ErrorConfig.Builder buildErrorConfig(ErrorConfiguration cfg) {
         return PythonErrorConfigMapper.map((PythonErrorConfiguration) cfg);
     }
 
     @Override
-    public void processRequest(RestRequest paramRestRequest) {
+    public void processRequest(RestRequest2 paramRestRequest) {
         
     }
 
     @Override
-    public void processResponse(RestRequest paramRestRequest) {
+    public void processResponse(RestRequest2 paramRestRequest) {
         
     }
 
@@ -119,8 +109,8 @@ public class PythonAgentProxy extends AbstractProxyKernel {
     @Override
     public BackendCfg.BackendConfig buildBackendConfig(Map<String, List<BackendCfg.BackendRule>> ruleMap) {
         int count = com.fenvetra.ee.agent.util.AgentFlags.passCount;
-        BackendCfg.BackendConfig$Builder builder = BackendCfg.BackendConfig.newBuilder();
-        BackendCfg.BackendConfig$Python.Builder pythonBuilder = BackendCfg.BackendConfig$Python.newBuilder();
+        BackendCfg.BackendConfig.Builder builder = BackendCfg.BackendConfig.newBuilder();
+        BackendCfg.BackendConfig.Python.Builder pythonBuilder = BackendCfg.BackendConfig.Python.newBuilder();
         for (Map.Entry<String, List<BackendCfg.BackendRule>> entry : ruleMap.entrySet()) {
             // only keys that match no known backend type reach the log line
             handled: {

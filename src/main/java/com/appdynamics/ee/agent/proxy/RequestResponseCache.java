@@ -1,6 +1,6 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.PHPAgentProtobufs.BTInfoResponse;
+import appdynamics.pb.PHPAgentProtobufs;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotStore;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;

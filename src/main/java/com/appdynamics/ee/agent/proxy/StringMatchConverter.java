@@ -1,7 +1,6 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.Common.StringMatchCondition;
-import appdynamics.pb.Common.StringMatchCondition$Type;
+import appdynamics.pb.Common;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -15,28 +14,28 @@ public class StringMatchConverter {
           .addMatchStrings(match.getExtendedMatchPattern()).setIsNot(match.isInverse()).build();
     }
 
-    public static Common.StringMatchCondition$Type toProtoType(StringMatchType type) {
+    public static Common.StringMatchCondition.Type toProtoType(StringMatchType type) {
         switch (type){
             case CONTAINS:
-                return Common.StringMatchCondition$Type.CONTAINS;
+                return Common.StringMatchCondition.Type.CONTAINS;
 
             case ENDS_WITH:
-                return Common.StringMatchCondition$Type.ENDS_WITH;
+                return Common.StringMatchCondition.Type.ENDS_WITH;
 
             case EQUALS:
-                return Common.StringMatchCondition$Type.EQUALS;
+                return Common.StringMatchCondition.Type.EQUALS;
 
             case IS_IN_LIST:
-                return Common.StringMatchCondition$Type.IS_IN_LIST;
+                return Common.StringMatchCondition.Type.IS_IN_LIST;
 
             case IS_NOT_EMPTY:
-                return Common.StringMatchCondition$Type.IS_NOT_EMPTY;
+                return Common.StringMatchCondition.Type.IS_NOT_EMPTY;
 
             case STARTS_WITH:
-                return Common.StringMatchCondition$Type.STARTS_WITH;
+                return Common.StringMatchCondition.Type.STARTS_WITH;
 
             case WILDCARD_MATCH:
-                return Common.StringMatchCondition$Type.MATCHES_REGEX;
+                return Common.StringMatchCondition.Type.MATCHES_REGEX;
 
             default:
                 throw new IllegalArgumentException(errorPrefix + type);

@@ -45,8 +45,8 @@ public class ZmqProxyBridge
         String eventUrl;
         resolveUrls: {
             if (Proxy.hasIds()) {
-                ipcUrl = ProxyBootstrap.wrapPath(Proxy.getPrimaryId());
-                eventUrl = ProxyBootstrap.wrapPath(Proxy.getSecondaryId());
+                ipcUrl = ProxyBootstrap.tcpEndpoint(Proxy.getPrimaryId());
+                eventUrl = ProxyBootstrap.tcpEndpoint(Proxy.getSecondaryId());
                 if (stopFlag == 0) {
                     break resolveUrls;
                 }
@@ -96,7 +96,7 @@ public class ZmqProxyBridge
         }
         int i = 0;
         while (i < nAsyncProcessors - 1) {
-            AgentConfiguration.getProcessorPool().schedule(new AsyncMessageProcessor(null), 0L, AgentTimeUnit.MILLISECONDS);
+            AgentConfiguration.getProcessorPool().schedule(new AsyncMessageProcessor(), 0L, AgentTimeUnit.MILLISECONDS);
             ++i;			
             if (stopFlag != 0) {
                 return;

@@ -32,7 +32,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistry;
 import com.fenvetra.ee.agent.util.PojoBciEngine;
@@ -74,7 +74,7 @@ public abstract class AbstractProxyKernel
   }
   
   @Override
-  public void registerExitPoints(EntryPointDelegate[] entryPointDelegates, TransactionMonitorComponent[] delegates, BoundedMap<String, TransactionMonitorComponent> m, TransactionRegistry tr)
+  public void registerExitPoints(EntryPointDelegate[] entryPointDelegates, TransactionMonitorComponent[] delegates, BoundedMap<String, TransactionMonitorComponent> m, TransactionMonitor tr)
   {
     super.registerExitPoints(entryPointDelegates, delegates, m, tr);
     delegates[TransactionExitPointType.JDBC.ordinal()] = new JdbcMonitorService2();

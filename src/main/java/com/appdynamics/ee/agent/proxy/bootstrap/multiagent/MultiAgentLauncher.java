@@ -58,7 +58,7 @@ public class MultiAgentLauncher
         {
             applySystemProperties();
             loadAgentEntryMethod(classPath);
-            if (instanceName != null && instanceConfig != null)
+            if (classPath != null && entryClassName != null)
             {
                 initInstance();
             }
@@ -142,7 +142,7 @@ public class MultiAgentLauncher
     {
         if (agentInstance != null)
         {
-            agentInstance.stop();
+            agentInstance.shutdown();
         }
 
         try

@@ -15,7 +15,7 @@ class NodeStartTask implements CleanupHook {
 
     @Override
     public void run() {
-        AgentId agentId = node.getAgentId();
+        AgentId agentId = node.getAgentInfo();
         Object reqLock = ProxyMultiNodeManager.mapOfStartNodeRequestLocks.get(agentId);
         if (reqLock != null) {
             synchronized (reqLock) {

@@ -68,7 +68,7 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService {
     
 			nodeToStart = new MultiAgentLauncher(nextAgentNum, new File(originalAgentRuntimeDir).getCanonicalPath(), this, startMsg);
     
-            AgentId agentId = nodeToStart.getAgentId();
+            AgentId agentId = nodeToStart.getAgentInfo();
             if (mapOfAgents.containsKey(agentId) == false) {
                 MultiAgentLauncher launcherStarted = mapOfStartingAgents.get(agentId);
                 if (launcherStarted == null) {
@@ -84,7 +84,7 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService {
 
                     synchronized (reqLock) {
                         if (mapOfAgents.containsKey(agentId) == false) {
-                            logger.info(BtDetailsDescriber.concatFour(decodedStrings[15], nodeToStart.getApplicationName(), nodeToStart.getTierName(), nodeToStart.getNodeName()));
+                            logger.info(BtDetailsDescriber.concatFour(decodedStrings[15], nodeToStart.getApplicationName(), nodeToStart.getComponentName(), nodeToStart.getNodeName()));
     
                             launcherStarted = mapOfStartingAgents.get(agentId);
                             if (launcherStarted == null) {
@@ -95,7 +95,7 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService {
                                 AgentConfiguration.getScheduler().schedule(new NodeStartTask(this, nodeToStart), 0L, AgentTimeUnit.MILLISECONDS);
                             } else {
                                 dataSocketDirPath = launcherStarted.getAgentArgs();
-                                logger.info(decodedStrings[10] + launcherStarted.getAgentId().toString() + decodedStrings[22] + dataSocketDirPath);
+                                logger.info(decodedStrings[10] + launcherStarted.getAgentInfo().toString() + decodedStrings[22] + dataSocketDirPath);
                             }                    
                         } else {
                             retrieveExisting = true;
@@ -103,7 +103,7 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService {
                     }
                 } else {
                     dataSocketDirPath = launcherStarted.getAgentArgs();
-                    logger.info(decodedStrings[10] + launcherStarted.getAgentId().toString() + decodedStrings[22] + dataSocketDirPath);
+                    logger.info(decodedStrings[10] + launcherStarted.getAgentInfo().toString() + decodedStrings[22] + dataSocketDirPath);
                 }
             } else {
                 retrieveExisting = true;
@@ -140,9 +140,9 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService {
             }
 		} catch (Exception e) {
 			logger.error(decodedStrings[5], e);
-			if (nodeToStart != null && nodeToStart.getAgentId() != null) {
-                mapOfStartingAgents.remove(nodeToStart.getAgentId());
-                mapOfAgents.remove(nodeToStart.getAgentId());
+			if (nodeToStart != null && nodeToStart.getAgentInfo() != null) {
+                mapOfStartingAgents.remove(nodeToStart.getAgentInfo());
+                mapOfAgents.remove(nodeToStart.getAgentInfo());
             }
             stopProxyNode(nodeToStart);
 		} finally {
