@@ -1,7 +1,7 @@
 package com.fenvetra.ee.util.sql;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.sql.JDBCURLTokenizer.DBType;
+import com.fenvetra.ee.util.sql.UrlScanner.DBType;
 
 /**
  * jdbc url parser.

@@ -211,7 +211,7 @@ public class CredentialStoreCli {
 
         boolean match;
         try {
-            match = KeyStoreSecretKey.loadSecretKey(alias, password.toCharArray());
+            match = KeyStoreSecretKey.hasKey(alias, password.toCharArray());
             out.println(messages[4] + alias);
         } catch (IOException ioe) {
             out.println(messages[1] + alias + messages[2]);
@@ -302,7 +302,7 @@ public class CredentialStoreCli {
         // Verify the import worked
         boolean match;
         try {
-            match = KeyStoreSecretKey.loadSecretKey(alias, password.toCharArray());
+            match = KeyStoreSecretKey.hasKey(alias, password.toCharArray());
         } catch (IOException ioe) {
             out.println(messages[23] + alias + messages[2]);
             return false;

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.sql.SqlTokenizer;
-import com.fenvetra.ee.util.sql.SQLTokenizer.StatementType;
+import com.fenvetra.ee.util.sql.SqlTokenizer.StatementType;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -41,7 +41,7 @@ public class SqlParser {
             String statementType;
             if (probeDescriptor.getAttributes() == null && !JdbcMonitorConfig.isRawSqlEnabled()) {
                 SqlTokenizer tokenizer = new SqlTokenizer(classifier);
-                SQLTokenizer.StatementType type = tokenizer.getStatementType();
+                SqlTokenizer.StatementType type = tokenizer.getStatementType();
                 switch (type) {
                     case Select:
                         statementType = typeSelect;
