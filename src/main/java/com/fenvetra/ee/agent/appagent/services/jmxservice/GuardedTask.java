@@ -18,7 +18,7 @@ class GuardedTask implements CleanupHook {
         }
         try
         {
-            task.execute();
+            task.collect();
         }
         catch (Throwable t)
         {

@@ -101,18 +101,18 @@ public class JmxMemoryGcCollector extends BaseJmxCollector implements MetricsCol
         heapMetricNode.addKeyValue(strings[26], strings[31]);
         nonHeapMetricNode.addKeyValue(strings[26], strings[24]);
 
-		this.heapUsedMetric = metricFactory.createMetric(heapMetricNode, strings[27], agentContext);
-		this.heapUsagePercentMetric = metricFactory.createMetric(heapMetricNode, strings[23], agentContext);
-		this.heapCommittedMetric = metricFactory.createMetric(heapMetricNode, strings[28], agentContext);
-		this.heapMaxMetric = metricFactory.createMetric(heapMetricNode, strings[25], agentContext);
+		this.heapUsedMetric = metricFactory.getObservationMetric(heapMetricNode, strings[27], agentContext);
+		this.heapUsagePercentMetric = metricFactory.getObservationMetric(heapMetricNode, strings[23], agentContext);
+		this.heapCommittedMetric = metricFactory.getObservationMetric(heapMetricNode, strings[28], agentContext);
+		this.heapMaxMetric = metricFactory.getObservationMetric(heapMetricNode, strings[25], agentContext);
 
-		this.nonHeapUsedMetric = metricFactory.createMetric(nonHeapMetricNode, strings[27], agentContext);
+		this.nonHeapUsedMetric = metricFactory.getObservationMetric(nonHeapMetricNode, strings[27], agentContext);
 		if (!permGenDisabled) {
-			this.nonHeapMaxMetric = metricFactory.createMetric(nonHeapMetricNode, strings[25], agentContext);
-			this.nonHeapUsagePercentMetric = metricFactory.createMetric(nonHeapMetricNode, strings[23], agentContext);
+			this.nonHeapMaxMetric = metricFactory.getObservationMetric(nonHeapMetricNode, strings[25], agentContext);
+			this.nonHeapUsagePercentMetric = metricFactory.getObservationMetric(nonHeapMetricNode, strings[23], agentContext);
 		}
 
-		this.nonHeapCommittedMetric = metricFactory.createMetric(nonHeapMetricNode, strings[28], agentContext);
+		this.nonHeapCommittedMetric = metricFactory.getObservationMetric(nonHeapMetricNode, strings[28], agentContext);
 
 		this.metricsRoot.addSegment(strings[29]);
 
@@ -151,19 +151,19 @@ public class JmxMemoryGcCollector extends BaseJmxCollector implements MetricsCol
 
 		try {
 			if (youngGcBean != null && youngGcTimeMetric == null) {
-				youngGcCountMetric = metricFactory.createGcMetric(metricsRoot, strings[45], agentContext);
-				youngGcTimeMetric = metricFactory.createGcMetric(metricsRoot, strings[43], agentContext);
+				youngGcCountMetric = metricFactory.getForeverIncreasingMetric(metricsRoot, strings[45], agentContext);
+				youngGcTimeMetric = metricFactory.getForeverIncreasingMetric(metricsRoot, strings[43], agentContext);
 				logger.info(strings[39]);
 			}
 
 			if (oldGcBean != null && oldGcTimeMetric == null) {
-				oldGcCountMetric = metricFactory.createGcMetric(metricsRoot, strings[37], agentContext);
-				oldGcTimeMetric = metricFactory.createGcMetric(metricsRoot, strings[41], agentContext);
+				oldGcCountMetric = metricFactory.getForeverIncreasingMetric(metricsRoot, strings[37], agentContext);
+				oldGcTimeMetric = metricFactory.getForeverIncreasingMetric(metricsRoot, strings[41], agentContext);
 				logger.info(strings[42]);
 			}
 
 			if ((oldGcBean != null || youngGcBean != null) && gcTimeMetric == null) {
-				gcTimeMetric = metricFactory.createGcMetric(metricsRoot, strings[38], agentContext);
+				gcTimeMetric = metricFactory.getForeverIncreasingMetric(metricsRoot, strings[38], agentContext);
 				logger.info(strings[44]);
 			}
 		} catch (Throwable t) {
@@ -325,9 +325,9 @@ public class JmxMemoryGcCollector extends BaseJmxCollector implements MetricsCol
                 MemoryUsage memoryUsage = memoryPoolBean.getUsage();
                 MetricNode poolNode = metricsRoot.copy();
                 poolNode.addKeyValue(strings[35], memoryPoolBean.getName());
-                metricFactory.createMetric(poolNode, strings[27], agentContext).report(memoryUsage.getUsed() / MEGABYTE);
-                metricFactory.createMetric(poolNode, strings[28], agentContext).report(memoryUsage.getCommitted() / MEGABYTE);
-                metricFactory.createMetric(poolNode, strings[25], agentContext).report(memoryUsage.getMax() / MEGABYTE);
+                metricFactory.getObservationMetric(poolNode, strings[27], agentContext).report(memoryUsage.getUsed() / MEGABYTE);
+                metricFactory.getObservationMetric(poolNode, strings[28], agentContext).report(memoryUsage.getCommitted() / MEGABYTE);
+                metricFactory.getObservationMetric(poolNode, strings[25], agentContext).report(memoryUsage.getMax() / MEGABYTE);
             } catch (java.lang.IllegalArgumentException e) {
 
                 BoxedInt errorCountInt = poolErrorCounters.get(memoryPoolBean);
@@ -554,7 +554,7 @@ final String logName;
 	public long getYoungGcValue() {
 		long value = -1;
 		if (gcTracker != null) {
-			value = gcTracker.getYoungGcValue();
+			value = gcTracker.getYoungGcCount();
 		}
 
 		return value;
@@ -563,7 +563,7 @@ final String logName;
 	public long getOldGcValue() {
 		long value = -1;
 		if (gcTracker != null) {
-			value = gcTracker.getOldGcValue();
+			value = gcTracker.getOldGcCount();
 		}
 
 		return value;

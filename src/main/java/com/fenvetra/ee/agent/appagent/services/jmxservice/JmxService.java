@@ -512,7 +512,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 					if (flags != 0) break;
 				}
 				if (!calls.isEmpty()) {
-					JmxMonitorSettings.filterEntries = calls;
+					JmxOperationHandler.filterEntries = calls;
 				}
 			}
 		}catch(Throwable e){

@@ -26,7 +26,7 @@ class MBeanInvocationTask implements AgentCallable<MBeanOperationResult>
         try
         {
             ObjectName objectName = new ObjectName(operation.getObjectName());
-            Set<MBeanServer> servers = JmxOperationHandler.getServers(owner, objectName.getDomain());
+            Set<MBeanServer> servers = JmxOperationHandler.getServersStatic(owner, objectName.getDomain());
             Object opResult = null;
             MBeanServer server;
             for (Iterator<MBeanServer> i = servers.iterator(); i.hasNext(); )

@@ -232,7 +232,7 @@ public class MemoryMonitor implements CleanupHook, ServicePropertyListener, Obse
 
     private byte evaluateMemory() {
         byte flags = 0;
-        MemoryUsage usage = this.memoryProbe.getMemoryUsage();
+        MemoryUsage usage = this.memoryProbe.getHeapUsage();
         if (usage != null) {
             if (logger.isTraceEnabled()) {
                 String traceMessage = STRINGS[3]
@@ -260,7 +260,7 @@ public class MemoryMonitor implements CleanupHook, ServicePropertyListener, Obse
     }
 
     private long[] sampleUsage() {
-        return new long[] { this.memoryProbe.getPrimaryCount(), this.memoryProbe.getSecondaryCount() };
+        return new long[] { this.memoryProbe.getYoungGcValue(), this.memoryProbe.getOldGcValue() };
     }
 
     public synchronized void run() {
