@@ -1,0 +1,5 @@
+package com.fenvetra.ee.controller;
+
+/** TODO */
+public class ControllerConstants {
+}

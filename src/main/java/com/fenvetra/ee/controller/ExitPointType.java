@@ -1,0 +1,6 @@
+package com.fenvetra.ee.controller;
+
+/** TODO */
+public enum ExitPointType {
+    JMS, MQ
+}

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.controller;
+
+/** TODO */
+public class ExitPointTypes {
+
+    // OTHERS: [('count', '')]
+}

@@ -1,0 +1,6 @@
+package com.fenvetra.ee.controller.api.constants;
+
+/** TODO */
+public enum InstrumentationLevel {
+    DEVELOPMENT
+}

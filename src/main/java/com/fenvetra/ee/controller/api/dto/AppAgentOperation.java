@@ -1,0 +1,40 @@
+package com.fenvetra.ee.controller.api.dto;
+
+/** TODO */
+public class AppAgentOperation {
+    private String actionGUID;
+    private String affectedEntity;
+    private String eventGUID;
+    private String id;
+    private String operationName;
+    private NameValuePair[] properties;
+    private String rsdGUID;
+
+    public String getActionGUID() {
+        return actionGUID;
+    }
+
+    public String getAffectedEntity() {
+        return affectedEntity;
+    }
+
+    public String getEventGUID() {
+        return eventGUID;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getOperationName() {
+        return operationName;
+    }
+
+    public NameValuePair[] getProperties() {
+        return properties;
+    }
+
+    public String getRsdGUID() {
+        return rsdGUID;
+    }
+}

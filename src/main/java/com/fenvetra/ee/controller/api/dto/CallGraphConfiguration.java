@@ -1,0 +1,18 @@
+package com.fenvetra.ee.controller.api.dto;
+
+/** TODO */
+public class CallGraphConfiguration {
+    private boolean rawSQL;
+
+    public void setRawSQL(boolean rawSQL) {
+        this.rawSQL = rawSQL;
+    }
+
+    public static CallGraphConfiguration getJavaAgentDefaultValue() {
+        return new CallGraphConfiguration();
+    }
+
+    public boolean isRawSQL() {
+        return rawSQL;
+    }
+}

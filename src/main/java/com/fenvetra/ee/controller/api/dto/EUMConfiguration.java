@@ -1,0 +1,74 @@
+package com.fenvetra.ee.controller.api.dto;
+
+/** TODO */
+public class EUMConfiguration {
+    private String eumBeaconUrl;
+    private String eumCloudApplicationKey;
+    private String eumJSUrl;
+    private String[] excludeRules;
+    private String externalJSFetchURL;
+    private String frameworksToEnableAttributeInjection;
+    private String globalAccountName;
+    private String[] includeRules;
+    private String injectedJSTemplate;
+    private EUMInjectionRule[] injectionRules;
+    private EUMParserRule[] parsingRules;
+    private boolean automatic;
+    private boolean enabled;
+
+    public String getEumBeaconUrl() {
+        return eumBeaconUrl;
+    }
+
+    public String getEumCloudApplicationKey() {
+        return eumCloudApplicationKey;
+    }
+
+    public String getEumJSUrl() {
+        return eumJSUrl;
+    }
+
+    public String[] getExcludeRules() {
+        return excludeRules;
+    }
+
+    public String getExternalJSFetchURL() {
+        return externalJSFetchURL;
+    }
+
+    public String getFrameworksToEnableAttributeInjection() {
+        return frameworksToEnableAttributeInjection;
+    }
+
+    public String getGlobalAccountName() {
+        return globalAccountName;
+    }
+
+    public String[] getIncludeRules() {
+        return includeRules;
+    }
+
+    public String getInjectedJSTemplate() {
+        return injectedJSTemplate;
+    }
+
+    public EUMInjectionRule[] getInjectionRules() {
+        return injectionRules;
+    }
+
+    public EUMParserRule[] getParsingRules() {
+        return parsingRules;
+    }
+
+    public boolean isAutomatic() {
+        return automatic;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public static EUMConfiguration getDefaultValue() {
+        return new EUMConfiguration();
+    }
+}

@@ -1,0 +1,42 @@
+package com.fenvetra.ee.controller.api.dto;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
+
+/** TODO */
+public class EUMParserRule {
+    private String headerPrefix;
+    private String invokeClassName;
+    private String invokeMethodName;
+    private POJOMethodDefinition methodDefinition;
+    private String paramIndexes;
+    private String writeMethodName;
+    private String writeMethodParams;
+
+    public String getHeaderPrefix() {
+        return headerPrefix;
+    }
+
+    public String getInvokeClassName() {
+        return invokeClassName;
+    }
+
+    public String getInvokeMethodName() {
+        return invokeMethodName;
+    }
+
+    public POJOMethodDefinition getMethodDefinition() {
+        return methodDefinition;
+    }
+
+    public String getParamIndexes() {
+        return paramIndexes;
+    }
+
+    public String getWriteMethodName() {
+        return writeMethodName;
+    }
+
+    public String getWriteMethodParams() {
+        return writeMethodParams;
+    }
+}

@@ -1,0 +1,60 @@
+package com.fenvetra.ee.controller.api.dto.jmx;
+
+/** TODO */
+public class JMXMetricRule {
+    private JMXAttributeDefinition[] attributeDefinitions;
+    private String beanName;
+    private String domain;
+    private String id;
+    private String instanceIdentifier;
+    private String instanceName;
+    private long lastUpdated;
+    private MBeanQuery mbeanQuery;
+    private String metricCategory;
+    private boolean enabled;
+    private boolean exclude;
+
+    public JMXAttributeDefinition[] getAttributeDefinitions() {
+        return attributeDefinitions;
+    }
+
+    public String getBeanName() {
+        return beanName;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getInstanceIdentifier() {
+        return instanceIdentifier;
+    }
+
+    public String getInstanceName() {
+        return instanceName;
+    }
+
+    public long getLastUpdated() {
+        return lastUpdated;
+    }
+
+    public MBeanQuery getMbeanQuery() {
+        return mbeanQuery;
+    }
+
+    public String getMetricCategory() {
+        return metricCategory;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isExclude() {
+        return exclude;
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.controller.api.dto.jmx;
+
+/** TODO */
+public class MBeanOperationParameter {
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.controller.api.dto.memory;
+
+/** TODO */
+public class MemoryConfiguration {
+}

@@ -1,0 +1,17 @@
+package com.fenvetra.ee.controller.api.dto.serviceendpoint;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+
+/** TODO */
+public class ServiceEndpointMatchConfig {
+    private TransactionEntryPointType entryPointType;
+    private boolean enabled;
+
+    public TransactionEntryPointType getEntryPointType() {
+        return entryPointType;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

@@ -1,0 +1,51 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor;
+
+/** TODO */
+public class CallGraph {
+    private HotspotCallGraph hotspotCallGraph;
+    private CallElement root;
+    private int totalElementCount;
+    private boolean dataTruncated;
+    private boolean cpuTimeEnabled;
+    private String dataTruncationMessage;
+
+    public HotspotCallGraph getHotspotCallGraph() {
+        return hotspotCallGraph;
+    }
+
+    public void setHotspotCallGraph(HotspotCallGraph hotspotCallGraph) {
+        this.hotspotCallGraph = hotspotCallGraph;
+    }
+
+    public CallElement getRoot() {
+        return root;
+    }
+
+    public void setRoot(CallElement root) {
+        this.root = root;
+    }
+
+    public int getTotalElementCount() {
+        return totalElementCount;
+    }
+
+    public void setTotalElementCount(int totalElementCount) {
+        this.totalElementCount = totalElementCount;
+    }
+
+    public boolean isDataTruncated() {
+        return dataTruncated;
+    }
+
+    public void setDataTruncated(boolean dataTruncated) {
+        this.dataTruncated = dataTruncated;
+    }
+
+    public void setCpuTimeEnabled(boolean cpuTimeEnabled) {
+        this.cpuTimeEnabled = cpuTimeEnabled;
+    }
+
+    public void setDataTruncationMessage(String dataTruncationMessage) {
+        this.dataTruncationMessage = dataTruncationMessage;
+    }
+}

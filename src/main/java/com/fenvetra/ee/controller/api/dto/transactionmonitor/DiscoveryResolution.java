@@ -1,0 +1,5 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor;
+
+/** TODO */
+public enum DiscoveryResolution {
+}

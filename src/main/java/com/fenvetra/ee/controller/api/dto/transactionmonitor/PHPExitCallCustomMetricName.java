@@ -1,0 +1,6 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor;
+
+/** TODO */
+public enum PHPExitCallCustomMetricName {
+    MISC, READ, READ_WRITE, WRITE
+}

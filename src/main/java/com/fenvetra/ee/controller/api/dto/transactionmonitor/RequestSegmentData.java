@@ -1,0 +1,125 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor;
+
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+
+/** TODO */
+public class RequestSegmentData {
+    private long businessTransactionId;
+    private int deepDivePolicy;
+    private int delayedDeepDiveOffSet;
+    private String diagnosticSessionGUID;
+    private NameValuePair[] logMessages;
+    private int requestGUID;
+    private SnapshotExitCall[] snapshotExitCalls;
+    private String summary;
+    private boolean delayedDeepDive;
+    private boolean exitCallsDataTruncated;
+    private boolean firstInChain;
+    private NameValuePair[] businessData;
+    private String callChain;
+    private String exitCallsDataTruncationMessage;
+    private boolean hasDeepDiveData;
+    private TransactionSnapshotData snapshotData;
+    private int timeTakenInMilliSecs;
+    private NameValuePair[] transactionProperties;
+
+    public long getBusinessTransactionId() {
+        return businessTransactionId;
+    }
+
+    public void setBusinessTransactionId(long businessTransactionId) {
+        this.businessTransactionId = businessTransactionId;
+    }
+
+    public int getDeepDivePolicy() {
+        return deepDivePolicy;
+    }
+
+    public int getDelayedDeepDiveOffSet() {
+        return delayedDeepDiveOffSet;
+    }
+
+    public void setDelayedDeepDiveOffSet(int delayedDeepDiveOffSet) {
+        this.delayedDeepDiveOffSet = delayedDeepDiveOffSet;
+    }
+
+    public String getDiagnosticSessionGUID() {
+        return diagnosticSessionGUID;
+    }
+
+    public NameValuePair[] getLogMessages() {
+        return logMessages;
+    }
+
+    public int getRequestGUID() {
+        return requestGUID;
+    }
+
+    public SnapshotExitCall[] getSnapshotExitCalls() {
+        return snapshotExitCalls;
+    }
+
+    public void setSnapshotExitCalls(SnapshotExitCall[] snapshotExitCalls) {
+        this.snapshotExitCalls = snapshotExitCalls;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public boolean isDelayedDeepDive() {
+        return delayedDeepDive;
+    }
+
+    public void setDelayedDeepDive(boolean delayedDeepDive) {
+        this.delayedDeepDive = delayedDeepDive;
+    }
+
+    public boolean isExitCallsDataTruncated() {
+        return exitCallsDataTruncated;
+    }
+
+    public void setExitCallsDataTruncated(boolean exitCallsDataTruncated) {
+        this.exitCallsDataTruncated = exitCallsDataTruncated;
+    }
+
+    public boolean isFirstInChain() {
+        return firstInChain;
+    }
+
+    public void setFirstInChain(boolean firstInChain) {
+        this.firstInChain = firstInChain;
+    }
+
+    public void setBusinessData(NameValuePair[] businessData) {
+        this.businessData = businessData;
+    }
+
+    public void setCallChain(String callChain) {
+        this.callChain = callChain;
+    }
+
+    public void setExitCallsDataTruncationMessage(String exitCallsDataTruncationMessage) {
+        this.exitCallsDataTruncationMessage = exitCallsDataTruncationMessage;
+    }
+
+    public void setHasDeepDiveData(boolean hasDeepDiveData) {
+        this.hasDeepDiveData = hasDeepDiveData;
+    }
+
+    public void setSnapshotData(TransactionSnapshotData snapshotData) {
+        this.snapshotData = snapshotData;
+    }
+
+    public void setTimeTakenInMilliSecs(int timeTakenInMilliSecs) {
+        this.timeTakenInMilliSecs = timeTakenInMilliSecs;
+    }
+
+    public void setTransactionProperties(NameValuePair[] transactionProperties) {
+        this.transactionProperties = transactionProperties;
+    }
+}

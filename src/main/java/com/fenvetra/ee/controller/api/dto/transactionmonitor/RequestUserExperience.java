@@ -1,0 +1,6 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor;
+
+/** TODO */
+public enum RequestUserExperience {
+    ERROR, NORMAL, SLOW, STALL, VERY_SLOW
+}

@@ -1,0 +1,10 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+/** TODO */
+public class AllocationElement {
+    private String children;
+
+    public void setChildren(String children) {
+        this.children = children;
+    }
+}

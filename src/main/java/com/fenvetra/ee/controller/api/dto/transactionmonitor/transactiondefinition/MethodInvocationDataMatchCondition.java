@@ -1,0 +1,19 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+/** TODO */
+public class MethodInvocationDataMatchCondition {
+    private StringMatch match;
+    private MethodInvocationDataGathererConfig methodDataGathererConfig;
+
+    public StringMatch getMatch() {
+        return match;
+    }
+
+    public MethodInvocationDataGathererConfig getMethodDataGathererConfig() {
+        return methodDataGathererConfig;
+    }
+
+    public void setMethodDataGathererConfig(MethodInvocationDataGathererConfig methodDataGathererConfig) {
+        this.methodDataGathererConfig = methodDataGathererConfig;
+    }
+}

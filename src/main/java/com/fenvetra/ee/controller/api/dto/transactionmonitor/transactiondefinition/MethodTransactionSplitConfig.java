@@ -1,0 +1,35 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+/** TODO */
+public class MethodTransactionSplitConfig {
+    private int argumentIndex;
+    private String argumentLength;
+    private StringMatch className;
+    private String methodName;
+    private String recursiveGetter;
+    private boolean returnType;
+
+    public int getArgumentIndex() {
+        return argumentIndex;
+    }
+
+    public String getArgumentLength() {
+        return argumentLength;
+    }
+
+    public StringMatch getClassName() {
+        return className;
+    }
+
+    public String getMethodName() {
+        return methodName;
+    }
+
+    public String getRecursiveGetter() {
+        return recursiveGetter;
+    }
+
+    public boolean isReturnType() {
+        return returnType;
+    }
+}

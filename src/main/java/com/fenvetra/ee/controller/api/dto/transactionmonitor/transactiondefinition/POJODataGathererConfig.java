@@ -1,0 +1,15 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+/** TODO */
+public class POJODataGathererConfig {
+    private POJOMethodDefinition definition;
+    private MethodInvocationDataGathererConfig[] methodDataGathererConfigs;
+
+    public POJOMethodDefinition getDefinition() {
+        return definition;
+    }
+
+    public MethodInvocationDataGathererConfig[] getMethodDataGathererConfigs() {
+        return methodDataGathererConfigs;
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+/** TODO */
+public class SLA {
+    private long averageResponseTimeThreshold;
+
+    public long getAverageResponseTimeThreshold() {
+        return averageResponseTimeThreshold;
+    }
+}

@@ -1,0 +1,22 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
+
+/** TODO */
+public class ActivityMatchRule {
+    private String gathererConfig;
+    private POJOMatchType matchType;
+    private String typeName;
+
+    public String getGathererConfig() {
+        return gathererConfig;
+    }
+
+    public POJOMatchType getMatchType() {
+        return matchType;
+    }
+
+    public String getTypeName() {
+        return typeName;
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
+
+/** TODO */
+public class CustomActivityMatchers {
+    private MethodInvocationDataGathererConfig callsAndFiltersConfig;
+    private MethodInvocationDataGathererConfig paramsToPassConfig;
+
+    public MethodInvocationDataGathererConfig getCallsAndFiltersConfig() {
+        return callsAndFiltersConfig;
+    }
+
+    public MethodInvocationDataGathererConfig getParamsToPassConfig() {
+        return paramsToPassConfig;
+    }
+}

@@ -1,0 +1,56 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ejb;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+/** TODO */
+public class EJBMatchRule implements IMatchPointRule {
+    private boolean excluded;
+    private boolean enabled;
+    private StringMatch businessIntf;
+    private StringMatch className;
+    private StringMatch ejbName;
+    private String ejbType;
+    private StringMatch extendsFromClass;
+    private StringMatch[] methodMatchData;
+
+    public StringMatch getBusinessIntf() {
+        return businessIntf;
+    }
+
+    public StringMatch getClassName() {
+        return className;
+    }
+
+    public StringMatch getEjbName() {
+        return ejbName;
+    }
+
+    public String getEjbType() {
+        return ejbType;
+    }
+
+    public StringMatch getExtendsFromClass() {
+        return extendsFromClass;
+    }
+
+    public StringMatch[] getMethodMatchData() {
+        return methodMatchData;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isExcluded() {
+        return excluded;
+    }
+
+    public void setExcluded(boolean excluded) {
+        this.excluded = excluded;
+    }
+}

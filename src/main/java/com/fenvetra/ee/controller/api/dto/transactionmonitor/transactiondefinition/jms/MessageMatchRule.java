@@ -1,0 +1,46 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+/** TODO */
+public class MessageMatchRule implements IMatchPointRule {
+    private boolean excluded;
+    private boolean enabled;
+    private int destination;
+    private StringMatch jmsCorrelationID;
+    private int messageContent;
+    private MessagePropertyMatchData[] messageProperties;
+
+    public int getDestination() {
+        return destination;
+    }
+
+    public StringMatch getJmsCorrelationID() {
+        return jmsCorrelationID;
+    }
+
+    public int getMessageContent() {
+        return messageContent;
+    }
+
+    public MessagePropertyMatchData[] getMessageProperties() {
+        return messageProperties;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isExcluded() {
+        return excluded;
+    }
+
+    public void setExcluded(boolean excluded) {
+        this.excluded = excluded;
+    }
+}

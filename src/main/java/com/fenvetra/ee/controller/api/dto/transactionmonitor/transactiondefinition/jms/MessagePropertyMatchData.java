@@ -1,0 +1,27 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+/** TODO */
+public class MessagePropertyMatchData {
+    private PropertyMatchType matchType;
+    private int name;
+    private JMSPropertyType type;
+    private StringMatch value;
+
+    public PropertyMatchType getMatchType() {
+        return matchType;
+    }
+
+    public int getName() {
+        return name;
+    }
+
+    public JMSPropertyType getType() {
+        return type;
+    }
+
+    public StringMatch getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms;
+
+/** TODO */
+public enum MessageType {
+    MAP, OBJECT, TEXT
+}

@@ -1,0 +1,15 @@
+package com.fenvetra.ee.controller.api.dto.transientoperations;
+
+/** TODO */
+public class TailLogsOnNodeResult {
+    private String errorMessage;
+    private String logFileName;
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public void setLogFileName(String logFileName) {
+        this.logFileName = logFileName;
+    }
+}

@@ -1,0 +1,20 @@
+package com.fenvetra.ee.controller.api.dto.transientoperations;
+
+/** TODO */
+public class TransientBTSnapshotConfig {
+    private String btName;
+    private String discoveryOperationID;
+    private String entryPointType;
+
+    public String getBtName() {
+        return btName;
+    }
+
+    public String getDiscoveryOperationID() {
+        return discoveryOperationID;
+    }
+
+    public String getEntryPointType() {
+        return entryPointType;
+    }
+}

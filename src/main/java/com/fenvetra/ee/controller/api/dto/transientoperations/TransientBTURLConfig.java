@@ -1,0 +1,15 @@
+package com.fenvetra.ee.controller.api.dto.transientoperations;
+
+/** TODO */
+public class TransientBTURLConfig {
+    private String transientSessionId;
+    private String transientSessionOpId;
+
+    public String getTransientSessionId() {
+        return transientSessionId;
+    }
+
+    public String getTransientSessionOpId() {
+        return transientSessionOpId;
+    }
+}

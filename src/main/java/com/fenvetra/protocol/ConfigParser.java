@@ -1,0 +1,7 @@
+package com.fenvetra.protocol;
+
+/** TODO */
+public class ConfigParser {
+
+    // OTHERS: [('parseConfig', 'Element'), ('parseDataGathererConfig', 'Element'), ('parseMethodInvocationConfig', 'Element')]
+}

@@ -1,0 +1,6 @@
+package com.fenvetra.protocol;
+
+/** TODO */
+public enum MetricPathStyle {
+    DEFAULT
+}

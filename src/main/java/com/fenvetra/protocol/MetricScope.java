@@ -1,0 +1,6 @@
+package com.fenvetra.protocol;
+
+/** TODO */
+public enum MetricScope {
+    BASE, DEFAULT, EXIT, HOTSPOT_CALLCOUNT, HOTSPOT_SNAP_COUNT, HOTSPOT_SNAP_DROP_COUNT, HOTSPOT_SNAP_SENT_COUNT, ROOT
+}

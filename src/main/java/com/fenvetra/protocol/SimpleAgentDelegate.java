@@ -1,0 +1,5 @@
+package com.fenvetra.protocol;
+
+/** TODO */
+public class SimpleAgentDelegate {
+}

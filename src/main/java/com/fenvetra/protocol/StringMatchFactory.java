@@ -1,0 +1,7 @@
+package com.fenvetra.protocol;
+
+/** TODO */
+public class StringMatchFactory {
+
+    // OTHERS: [('fromElement', 'Element')]
+}
