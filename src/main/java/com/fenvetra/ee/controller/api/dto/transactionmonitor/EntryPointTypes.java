@@ -3,5 +3,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 /** TODO */
 public class EntryPointTypes {
 
-    // OTHERS: [('count', '')]
+    public static int count() {
+        return TransactionEntryPointType.values().length;
+    }
 }

@@ -1,7 +1,9 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** The pooled resolved calls of snapshots. */
 public class ExitCallDtoCache {
 
-    // OTHERS: [('reset', '')]
+    public static void reset() {
+        ResolvedCallPool.clear();
+    }
 }

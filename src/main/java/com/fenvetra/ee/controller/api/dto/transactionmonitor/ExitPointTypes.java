@@ -1,7 +1,9 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** The number of exit-point types, for arrays indexed by {@link TransactionExitPointType#ordinal()}. */
 public class ExitPointTypes {
 
-    // OTHERS: [('count', '')]
+    public static int count() {
+        return TransactionExitPointType.values().length;
+    }
 }

@@ -3,5 +3,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 /** TODO */
 public class MonitorComponentTypes {
 
-    // OTHERS: [('count', '')]
+    public static int count() {
+        return TransactionExitPointType.values().length;
+    }
 }

@@ -1,10 +1,39 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
-public class ResolvedCall {
-    private String callType;
+import com.fenvetra.ee.controller.api.constants.CallType;
 
-    public String getCallType() {
+/** A frame of a call graph resolved to a class, a method and the kind of call it is. */
+public class ResolvedCall {
+    private String className;
+    private String label;
+    private String methodName;
+    private CallType callType;
+
+    void set(String className, String label, String methodName, CallType callType) {
+        this.className = className;
+        this.label = label;
+        this.methodName = methodName;
+        this.callType = callType;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getMethodName() {
+        return methodName;
+    }
+
+    public CallType getCallType() {
         return callType;
+    }
+
+    @Override
+    public String toString() {
+        return className + label + methodName;
     }
 }

@@ -1,7 +1,9 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** Releases the resolved calls of a call graph once the graph has been sent. */
 public class ResolvedCallProcessor {
 
-    // OTHERS: [('process', 'ResolvedCall')]
+    public static void process(ResolvedCall call) {
+        ResolvedCallPool.recycle(call);
+    }
 }

@@ -1,7 +1,9 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** The pooled call-graph elements of transaction snapshots. */
 public class TransactionDtoCache {
 
-    // OTHERS: [('reset', '')]
+    public static void reset() {
+        CallElementPool.clear();
+    }
 }

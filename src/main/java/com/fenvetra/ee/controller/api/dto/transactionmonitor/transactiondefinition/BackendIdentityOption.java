@@ -2,15 +2,23 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 
-/** TODO */
+/** A property that identifies a backend, and how its value is turned into the backend's name. */
 public class BackendIdentityOption {
-    private int name;
-    private NameValuePair[] namingActions;
-    private NameValuePair[] namingOptions;
-    private boolean enabled;
+    private final String name;
+    private boolean enabled = true;
+    private NameValuePair[] namingActions = NameValuePair.EMPTY_NAME_VALUE_PAIR_ARRAY;
+    private NameValuePair[] namingOptions = NameValuePair.EMPTY_NAME_VALUE_PAIR_ARRAY;
 
-    public int getName() {
+    public BackendIdentityOption(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
         return name;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
     }
 
     public NameValuePair[] getNamingActions() {
@@ -19,9 +27,5 @@ public class BackendIdentityOption {
 
     public NameValuePair[] getNamingOptions() {
         return namingOptions;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 }
