@@ -33,9 +33,9 @@ public class ResolverWaiter {
     private final List<EndUserMonitoringDelegate> checks = new ArrayList<EndUserMonitoringDelegate>();
 
     private String username;
-    private Profile config;
-    private Settings options;
-    private AbstractExitInterceptor credentials;
+    private ResolverConfig config;
+    private AgentOptions options;
+    private ResolverCredentials credentials;
     private String[] keys;
 
     public void addCheck(final EndUserMonitoringDelegate check) {
@@ -133,14 +133,14 @@ public class ResolverWaiter {
                             final String mode = config.getMode();
                             final Codec codec = new CodecFactory().create(alg, mode);
                             final String lp = codec.decode(credentials.getPassword());
-                            credentials = new AbstractExitInterceptor(credentials.getUser(), lp, false);
+                            credentials = new ResolverCredentials(credentials.getUser(), lp, false);
 
                             if (!(StringUtils.isEmpty(config.getKey()) && StringUtils.isEmpty(config.getSmi()) && StringUtils.isEmpty(config.getSvi()))) {
                                 final String key = StringUtils.isEmpty(config.getKey()) ? config.getKey() : codec.decode(config.getKey());
                                 final String smi = StringUtils.isEmpty(config.getSmi()) ? config.getSmi() : codec.decode(config.getSmi());
                                 final String svi = StringUtils.isEmpty(config.getSvi()) ? config.getSvi() : codec.decode(config.getSvi());
 
-                                config = new Profile(
+                                config = new ResolverConfig(
                                         config.getId(),
                                         config.getName(),
                                         config.getType(),
@@ -243,7 +243,7 @@ public class ResolverWaiter {
         return config != null;
     }
 
-    public Profile getConfig() {
+    public ResolverConfig getConfig() {
         return config;
     }
 
@@ -251,7 +251,7 @@ public class ResolverWaiter {
         return options != null;
     }
 
-    public Settings getOptions() {
+    public AgentOptions getOptions() {
         return options;
     }
 
@@ -261,7 +261,7 @@ public class ResolverWaiter {
                 && !StringUtils.isEmpty(credentials.getPassword());
     }
 
-    public AbstractExitInterceptor getCredentials() {
+    public ResolverCredentials getCredentials() {
         return credentials;
     }
 

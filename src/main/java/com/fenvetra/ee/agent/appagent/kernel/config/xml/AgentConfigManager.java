@@ -233,12 +233,12 @@ public class AgentConfigManager extends AbstractConfigManager implements IConfig
             ResolverWaiter resolverWaiter1 = resolverWaiter.getWaiter();
             boolean initComplete;
             if (resolverWaiter.isWaitRequired()) {
-                initComplete = resolverWaiter1.awaitInitialization(2 * 60 * 1000, 30 * 1000);
+                initComplete = resolverWaiter1.waitFor(2 * 60 * 1000, 30 * 1000);
                 if (AgentFlags.counter != 0) {
-                    initComplete = resolverWaiter1.awaitInitialization(1, 10);
+                    initComplete = resolverWaiter1.waitFor(1, 10);
                 }
             } else {
-                initComplete = resolverWaiter1.awaitInitialization(1, 10);
+                initComplete = resolverWaiter1.waitFor(1, 10);
             }
 
             if (!initComplete) {

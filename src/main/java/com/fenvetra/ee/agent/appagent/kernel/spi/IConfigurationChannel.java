@@ -1,0 +1,64 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi;
+
+import com.fenvetra.ee.agent.commonservices.SkewHandler;
+import com.fenvetra.ee.util.version.Version;
+
+/**
+ * The agent's channel to the controller: where the controller is, the ids that registration gave
+ * this node, and whether the agent may report.
+ */
+public interface IConfigurationChannel {
+    String getControllerHost();
+
+    int getControllerPort();
+
+    String getApplicationName();
+
+    String getApplicationID();
+
+    String getComponentName();
+
+    String getComponentNodeName();
+
+    String getMachineID();
+
+    long getNodeID();
+
+    String getNodeIDString();
+
+    long getComponentID();
+
+    String getComponentIDString();
+
+    String getServerID();
+
+    String getAccountGUID();
+
+    String getControllerGUID();
+
+    Version getControllerVersion();
+
+    SkewHandler getSkewHandler();
+
+    int getFullConfigRequestsCount();
+
+    void addListener(String name, ChannelListener listener);
+
+    boolean isInitialized();
+
+    boolean isInitializedAndAgentEnabled();
+
+    boolean isAgentEnabled();
+
+    boolean isRegistered();
+
+    boolean isSelfService();
+
+    boolean isStopReportingData();
+
+    boolean isSupportCrossAppCorrelation();
+
+    void start();
+
+    void shutdown();
+}
