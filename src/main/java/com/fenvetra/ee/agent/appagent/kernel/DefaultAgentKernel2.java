@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.KernelStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStartException;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
-import com.fenvetra.ee.agent.appagent.kernel.ConfigurationException;
+import com.fenvetra.ee.agent.configuration.ConfigurationException;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.debug.AgentDebugLogger;
 import com.fenvetra.ee.agent.debug.api.AgentCommunicator;
@@ -48,15 +48,15 @@ public class DefaultAgentKernel2 implements IAgentKernel {
     private String extraConfig;
 
     private IConfigManager configManager;
-    private AgentLifeCycleManager lifeCycleManager;
+    private ServiceKernel lifeCycleManager;
     private Settings agentEnvironment;
     private AgentDebugger agentDebugger = null;
     private IAgentCommunicator inlineAgentCommunicator = null;
 
-    private final com.fenvetra.ee.agent.resolver.z resolver;
+    private final com.fenvetra.ee.agent.resolver.ResolverFactory resolver;
 
     public DefaultAgentKernel2(String installDir, String agentRuntimeDir, String nodeDirName, String agentProperties,
-                               com.fenvetra.ee.agent.resolver.z resolver, String extraConfig) {
+                               com.fenvetra.ee.agent.resolver.ResolverFactory resolver, String extraConfig) {
         this.installDir = installDir;
         this.agentRuntimeDir = agentRuntimeDir;
         this.nodeDirName = nodeDirName;
@@ -90,7 +90,7 @@ public class DefaultAgentKernel2 implements IAgentKernel {
         initAgentEnvironment();
         initAgentDebugger();
 
-        lifeCycleManager = new AgentLifeCycleManager(this, agentEnvironment, agentHomeDir, configManager.getServiceBootstapInfo());
+        lifeCycleManager = new ServiceKernel(this, agentEnvironment, agentHomeDir, configManager.getServiceBootstapInfo());
 
         if (LOG.isDebugEnabled())
             LOG.debug(ENCODED_STRINGS[7]);
@@ -99,10 +99,10 @@ public class DefaultAgentKernel2 implements IAgentKernel {
                 LOG.debug(ENCODED_STRINGS[11] +
                         configManager.getServiceBootstapInfo().getServices() + "");
 
-            lifeCycleManager.registerServices(configManager.getServiceBootstapInfo().getServices());
             configManager.initialize(lifeCycleManager);
 
-            lifeCycleManager.startServices();
+            lifeCycleManager.startServices(configManager.getServiceBootstapInfo().getServices());
+            lifeCycleManager.notifyAllServicesStarted();
         } catch (ServiceStartException e) {
             throw new KernelStartException(ENCODED_STRINGS[5],
                     e);

@@ -5,7 +5,6 @@ import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.config.FeatureFlagListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigStore;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
@@ -103,7 +102,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
     /**
      * The configuration channel.
      */
-    private AgentKernel configChannel;
+    private EventReporter configChannel;
 
     /**
      * The metric reporter.
@@ -167,7 +166,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
         NamedComponentRegistry componentRegistry = new NamedComponentRegistry(startedServices);
         serviceContext = new ServiceContext(componentRegistry, agentHost.getInstrumentation(), agentHost);
         configChannel = new EventReporter(agentHost.getConfigManager().getIConfigChannel());
-        configManager = new ConfigContext(agentHost.getConfigManager(), configChannel.getEventPublisher());
+        configManager = new ConfigContext(agentHost.getConfigManager(), configChannel.getEventService());
         serviceContext.registerComponent(configManager);
         metricReporter = new EUMContext(configManager, configChannel);
         endUserMonitoring = new EUMDelegate();
@@ -175,7 +174,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
         ConfigManager config = ConfigManager.getInstance();
         FeatureFlagListener listener = FeatureFlagListener.getInstance();
         ConfigManager.getInstance().addListener(strings[1], listener);
-        contextGroup = new ContextGroup(configChannel.getEventPublisher(), serviceContext.getSharedContext(), config.getBoolean(strings[0], false));
+        contextGroup = new ContextGroup(configChannel.getEventService(), serviceContext.getSharedContext(), config.getBoolean(strings[0], false));
         config.addListener(strings[0], contextGroup);
         sharedServiceContext = new TransientOperationDispatcher(serviceContext, serviceContext.getSharedContext(), configManager.getConfigData().getHandler());
     }
@@ -193,7 +192,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
     public void enableServices() {
         configManager.getConfigData().start();
         configManager.restoreAll();
-        configChannel.getEventPublisher().resume();
+        configChannel.getEventService().resume();
         Service jmxService = serviceContext.getService(JmxService.class);
         if (jmxService != null) {
             jmxService.hotEnable();
@@ -241,7 +240,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
         if (jmxService != null) {
             jmxService.hotDisable();
         }
-        configChannel.getEventPublisher().pause();
+        configChannel.getEventService().pause();
         configManager.getConfigData().stop();
         configManager.refreshAll();
         Service objectMonitorListener = serviceContext.getService(ObjectMonitorListener.class);
@@ -480,7 +479,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
     /**
      * @return The instance of the config channel.
      */
-    public AgentKernel getConfigChannel() {
+    public EventReporter getConfigChannel() {
         return configChannel;
     }
 

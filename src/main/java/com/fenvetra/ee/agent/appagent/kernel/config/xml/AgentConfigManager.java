@@ -12,13 +12,13 @@ import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigFileChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.JmsHelperBase;
-import com.fenvetra.ee.agent.appagent.kernel.spi.JmsReflectionUtil;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceDescriptors;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ChannelListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigElementHandler;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfiguration;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PollingModeMonitor;
 import com.fenvetra.ee.agent.configuration.ConfigurationException;
 import com.fenvetra.ee.agent.configuration.ResolverSetup;
@@ -307,7 +307,6 @@ public class AgentConfigManager extends AbstractConfigManager implements IConfig
             configTask.run();
         }
         scheduleConfigPolling(importable);
-        configChannel.shutdown();
     }
 
     protected boolean isConditionMet(boolean f2, boolean controllerEnv) {
@@ -475,16 +474,16 @@ public class AgentConfigManager extends AbstractConfigManager implements IConfig
         return configData;
     }
 
-    public ServiceConfiguration getServiceConfig(String serviceName) {
+    public AgentConfigData getServiceConfig(String serviceName) {
         return serviceConfigRegistry.getServiceConfig(serviceName);
     }
 
-    public JmsHelperBase getServiceBootstapInfo() {
+    public ServiceDescriptors getServiceBootstapInfo() {
         return serviceConfigRegistry;
     }
 
 
-    public void registerConfigDataChangeListener(String serviceName, JmsReflectionUtil listener) {
+    public void registerConfigDataChangeListener(String serviceName, ChannelListener listener) {
         configChannel.addListener(serviceName, listener);
     }
 
@@ -522,7 +521,7 @@ public class AgentConfigManager extends AbstractConfigManager implements IConfig
 
     public void registerAgentXMLConfigChangeListener(String string,
                                                      ConfigElementHandler configElementHandler) {
-        configWatchdog.addElementHandler(string, configElementHandler);
+        configWatchdog.registerElementHandler(string, configElementHandler);
     }
 
     /**
@@ -620,7 +619,7 @@ public class AgentConfigManager extends AbstractConfigManager implements IConfig
     }
 
     public String getNodeProperty(String property) {
-        return configWatchdog.getNodeProperty(property);
+        return configWatchdog.getProperty(property);
     }
 
     /** @return the agent runtime directory */

@@ -108,6 +108,10 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
 
     private volatile boolean disabledByController;
 
+    private volatile boolean featureEnabled;
+
+    private volatile boolean accountAccessEnabled;
+
     private volatile String serverVersion;
 
     private final RegistrationContext configurationContext;
@@ -265,6 +269,16 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
     public void setTestMode(boolean a_TestMode)
     {
         this.testMode = a_TestMode;
+    }
+
+    public void setFeatureEnabled(boolean featureEnabled)
+    {
+        this.featureEnabled = featureEnabled;
+    }
+
+    public void setAccountAccessEnabled(boolean accountAccessEnabled)
+    {
+        this.accountAccessEnabled = accountAccessEnabled;
     }
 
     public void setForceRegistration(boolean a_ForceRegistration)

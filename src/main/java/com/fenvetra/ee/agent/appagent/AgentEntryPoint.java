@@ -1,0 +1,61 @@
+package com.fenvetra.ee.agent.appagent;
+
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+
+import java.io.File;
+import java.lang.instrument.Instrumentation;
+
+/**
+ * The agent's entry point, named by the agent jar's manifest: {@code premain} when the JVM is
+ * started with {@code -javaagent:<agent jar>}, {@code agentmain} when the agent is attached later.
+ * It finds the install folder (the agent jar's folder) and starts the kernel there.
+ */
+public final class AgentEntryPoint {
+    /** Whether the JVM lets the agent retransform loaded classes. */
+    public static boolean reTransformSupported;
+
+    private static boolean runningAtJVMInit;
+    private static Thread mainThread;
+    private static String agentInstallDirectory;
+
+    private AgentEntryPoint() {
+    }
+
+    public static void premain(String agentArgs, Instrumentation instrumentation) {
+        runningAtJVMInit = true;
+        start(agentArgs, instrumentation);
+    }
+
+    public static void agentmain(String agentArgs, Instrumentation instrumentation) {
+        start(agentArgs, instrumentation);
+    }
+
+    private static void start(String agentArgs, Instrumentation instrumentation) {
+        mainThread = Thread.currentThread();
+        reTransformSupported = instrumentation.isRetransformClassesSupported();
+        try {
+            File jar = new File(AgentEntryPoint.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            agentInstallDirectory = jar.getParentFile().getAbsolutePath();
+            JavaAgent.startKernel(agentInstallDirectory, agentArgs, instrumentation);
+        } catch (Throwable t) {
+            System.err.println("The agent could not start: " + t);
+            t.printStackTrace();
+        }
+    }
+
+    public static boolean isRunningAtJVMInit() {
+        return runningAtJVMInit;
+    }
+
+    public static Thread getMainThread() {
+        return mainThread;
+    }
+
+    public static String getAgentInstallDirectory() {
+        return agentInstallDirectory;
+    }
+
+    public static String getBaseInstallDirectory() {
+        return agentInstallDirectory;
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.ChannelListener;
+
+/**
+ * A listener registered with the configuration channel under a service's name, for that
+ * service's configuration from the controller.
+ */
+public interface ConfigChangeListener extends ChannelListener {
+}

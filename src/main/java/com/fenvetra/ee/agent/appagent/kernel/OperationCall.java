@@ -1,0 +1,14 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+
+import java.lang.instrument.Instrumentation;
+
+/**
+ * The host of the services: the JVM's instrumentation and the agent's configuration.
+ */
+public interface OperationCall {
+    Instrumentation getInstrumentation();
+
+    IConfigManager getConfigManager();
+}

@@ -1,0 +1,27 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi;
+
+import java.util.Collection;
+import java.util.Observer;
+
+/**
+ * Starts the agent's services in the order of their dependencies and switches them on and off.
+ */
+public interface LifeCycleManager {
+    void startServices(Collection<String> names) throws ServiceStartException;
+
+    void notifyAllServicesStarted();
+
+    void enableServices();
+
+    void disableServices();
+
+    AgentBinding getServiceContext();
+
+    void addListener(Observer listener);
+
+    void removeListener(Observer listener);
+
+    void removeService(String serviceName);
+
+    void reset();
+}
