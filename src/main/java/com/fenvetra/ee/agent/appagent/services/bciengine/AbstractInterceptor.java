@@ -1,0 +1,14 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
+
+/**
+ * Base of the agent's interceptors: begin is called at method entry and returns the state
+ * that end receives at each exit, with the return value or the throwable.
+ */
+public abstract class AbstractInterceptor extends AMethodInterceptor {
+
+    public abstract Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int interceptorId);
+
+    public abstract void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable thrown, Object state, int interceptorId);
+}

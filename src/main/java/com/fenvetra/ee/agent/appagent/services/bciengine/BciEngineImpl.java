@@ -1,0 +1,412 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BindingRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.lang.annotation.Annotation;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.commons.Method;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
+
+/**
+ * The instrumentation engine. Its transformer rewrites each method that a binding in force
+ * selects, so that the method calls the boot-side dispatcher at entry and at every exit; it
+ * retransforms loaded classes when bindings change.
+ */
+public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
+    private static final Logger logger = Logger.getLogger(BciEngineImpl.class.getName());
+    private static final Type DISPATCHER = Type.getType(FastInterceptorClassRegistryBoot.class);
+    private static final Method BEGIN = Method.getMethod("Object onMethodBegin(int, Object, Object[])");
+    private static final Method END = Method.getMethod("void onMethodEnd(int, Object, Object, Object[], Object, Throwable)");
+    private static final Type THROWABLE = Type.getType(Throwable.class);
+    private static final String[] OWN_PACKAGES = {
+            "com/fenvetra/ee/agent/appagent/entrypoint/", "com/fenvetra/ee/agent/appagent/kernel/bootimpl/",
+            "com/fenvetra/ee/agent/appagent/services/bciengine/", "org/objectweb/asm/"};
+
+    private final BindingRegistry bindingRegistry = new BindingRegistry();
+    private final ClassMatchRegistry classMatchRegistry = new ClassMatchRegistry();
+    private volatile Instrumentation instrumentation;
+    private volatile boolean asyncRetransformEnabled;
+
+    /** Installs the engine's transformer; from then on classes are instrumented as they load. */
+    public void setInstrumentation(Instrumentation instrumentation) {
+        this.instrumentation = instrumentation;
+        instrumentation.addTransformer(this, instrumentation.isRetransformClassesSupported());
+    }
+
+    public BindingRegistry getBindingRegistry() {
+        return bindingRegistry;
+    }
+
+    public BindingRegistry getInterceptorRegistry() {
+        return bindingRegistry;
+    }
+
+    public ClassMatchRegistry getClassMatchRegistry() {
+        return classMatchRegistry;
+    }
+
+    public ClassMatchRegistry getRuleRegistry() {
+        return classMatchRegistry;
+    }
+
+    public boolean isInitialized() {
+        return instrumentation != null;
+    }
+
+    public boolean isRetransformSupported() {
+        return instrumentation != null && instrumentation.isRetransformClassesSupported();
+    }
+
+    public boolean isAsyncRetransformEnabled() {
+        return asyncRetransformEnabled;
+    }
+
+    public void verifyConfiguration() {
+        for (InterceptorBinding binding : bindingRegistry.getAll()) {
+            logger.info("Binding " + binding.getName() + " on " + binding.getRule().getClassName()
+                    + ": " + getMatchingClasses(binding.getRule().getClassName()).size() + " loaded classes");
+        }
+    }
+
+    public Set<Class<?>> getMatchingClasses(String className) {
+        Set<Class<?>> result = new LinkedHashSet<Class<?>>();
+        if (instrumentation == null) {
+            return result;
+        }
+        for (Class<?> loaded : instrumentation.getAllLoadedClasses()) {
+            if (className.equals(loaded.getName()) || describe(loaded).getSupertypes().contains(className)) {
+                result.add(loaded);
+            }
+        }
+        return result;
+    }
+
+    public void retransform(String[] classNames) {
+        if (instrumentation == null) {
+            return;
+        }
+        Set<String> names = new HashSet<String>(Arrays.asList(classNames));
+        List<Class<?>> classes = new ArrayList<Class<?>>();
+        for (Class<?> loaded : instrumentation.getAllLoadedClasses()) {
+            if (names.contains(loaded.getName()) && instrumentation.isModifiableClass(loaded)) {
+                classes.add(loaded);
+            }
+        }
+        retransform(classes);
+    }
+
+    public void retransformClasses(String[] classNames) {
+        retransform(classNames);
+    }
+
+    public void reinstrument(String[] classNames) {
+        retransform(classNames);
+    }
+
+    public void instrumentClasses(String[] classNames) {
+        retransform(classNames);
+    }
+
+    public void retransformMatching(Collection<InterceptorBinding> bindings) {
+        if (instrumentation == null) {
+            return;
+        }
+        List<Class<?>> classes = new ArrayList<Class<?>>();
+        for (Class<?> loaded : instrumentation.getAllLoadedClasses()) {
+            if (!instrumentation.isModifiableClass(loaded) || loaded.isArray() || isOwn(loaded.getName().replace('.', '/'))) {
+                continue;
+            }
+            ClassEvent event = describe(loaded);
+            for (InterceptorBinding binding : bindings) {
+                if (binding.getRule().matchesClass(event)) {
+                    classes.add(loaded);
+                    break;
+                }
+            }
+        }
+        retransform(classes);
+    }
+
+    private void retransform(List<Class<?>> classes) {
+        if (classes.isEmpty() || !isRetransformSupported()) {
+            return;
+        }
+        try {
+            instrumentation.retransformClasses(classes.toArray(new Class[classes.size()]));
+        } catch (Throwable t) {
+            throw new InstrumentationException("Retransformation of " + classes + " failed", t);
+        }
+    }
+
+    private static ClassEvent describe(Class<?> type) {
+        Class<?>[] direct = type.getInterfaces();
+        String[] interfaces = new String[direct.length];
+        for (int i = 0; i < direct.length; i++) {
+            interfaces[i] = Type.getInternalName(direct[i]);
+        }
+        List<AnnotationInfo> annotations = new ArrayList<AnnotationInfo>();
+        try {
+            for (Annotation annotation : type.getDeclaredAnnotations()) {
+                annotations.add(new AnnotationInfo(annotation.annotationType().getName()));
+            }
+        } catch (Throwable t) {
+            // annotations that cannot be resolved match no rule
+        }
+        Class<?> superclass = type.getSuperclass();
+        return new ClassEvent(type.getClassLoader(), Type.getInternalName(type),
+                superclass == null ? null : Type.getInternalName(superclass), interfaces,
+                type.isInterface() ? Opcodes.ACC_INTERFACE : 0, annotations);
+    }
+
+    private static boolean isOwn(String internalName) {
+        for (String prefix : OWN_PACKAGES) {
+            if (internalName.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
+                            ProtectionDomain protectionDomain, byte[] classfileBuffer) {
+        if (className == null || isOwn(className)) {
+            return null;
+        }
+        Collection<InterceptorBinding> bindings = bindingRegistry.getAll();
+        if (bindings.isEmpty()) {
+            return null;
+        }
+        try {
+            return instrument(loader, classfileBuffer, bindings);
+        } catch (Throwable t) {
+            logger.warn("Could not instrument " + className, t);
+            return null;
+        }
+    }
+
+    /** The instrumented class, or null when no binding selects any of its methods. */
+    byte[] instrument(ClassLoader loader, byte[] classfile, Collection<InterceptorBinding> bindings) {
+        ClassReader reader = new ClassReader(classfile);
+        ClassNode node = new ClassNode();
+        reader.accept(node, ClassReader.SKIP_CODE);
+        ClassEvent event = new ClassEvent(loader, node.name, node.superName,
+                node.interfaces.toArray(new String[0]), node.access, annotations(node.visibleAnnotations));
+        List<InterceptorBinding> matching = new ArrayList<InterceptorBinding>();
+        for (InterceptorBinding binding : bindings) {
+            if (binding.getRule().matchesClass(event)) {
+                matching.add(binding);
+            }
+        }
+        if (matching.isEmpty()) {
+            return null;
+        }
+        final Map<String, int[]> sites = new HashMap<String, int[]>();
+        for (MethodNode method : node.methods) {
+            if ((method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0 || "<clinit>".equals(method.name)) {
+                continue;
+            }
+            MethodDescriptor descriptor = new MethodDescriptor(event.getClassName(), method.name, method.desc,
+                    method.access, annotations(method.visibleAnnotations));
+            List<AMethodInterceptor> interceptors = new ArrayList<AMethodInterceptor>();
+            for (InterceptorBinding binding : matching) {
+                if (binding.getRule().matchesMethod(descriptor)) {
+                    AMethodInterceptor interceptor = interceptorOf(binding);
+                    if (interceptor != null && !interceptors.contains(interceptor)) {
+                        interceptors.add(interceptor);
+                    }
+                }
+            }
+            if (interceptors.isEmpty()) {
+                continue;
+            }
+            Collections.sort(interceptors, new Comparator<AMethodInterceptor>() {
+                public int compare(AMethodInterceptor a, AMethodInterceptor b) {
+                    return Integer.compare(a.getPriority(), b.getPriority());
+                }
+            });
+            int[] slots = new int[interceptors.size()];
+            for (int i = 0; i < slots.length; i++) {
+                slots[i] = FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(interceptors.get(i));
+            }
+            sites.put(method.name + method.desc, new int[] {
+                    FastInterceptorClassRegistryBoot.registerSite(event.getClassName(), method.name, slots)});
+        }
+        if (sites.isEmpty()) {
+            return null;
+        }
+        ClassWriter writer = new LoaderClassWriter(reader, loader);
+        reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                MethodVisitor visitor = super.visitMethod(access, name, desc, signature, exceptions);
+                int[] site = sites.get(name + desc);
+                return site == null ? visitor : new DispatchAdapter(visitor, access, name, desc, site[0]);
+            }
+        }, ClassReader.EXPAND_FRAMES);
+        return writer.toByteArray();
+    }
+
+    /** The binding's interceptor instance, created from its class on first use. */
+    private static AMethodInterceptor interceptorOf(InterceptorBinding binding) {
+        if (binding.getInterceptor() == null) {
+            int slot = FastInterceptorClassRegistryBoot.findSlot(binding.getInterceptorClass());
+            try {
+                binding.setInterceptor(slot >= 0 ? FastInterceptorClassRegistryBoot.getInterceptor(slot)
+                        : (AMethodInterceptor) binding.getInterceptorClass().newInstance());
+            } catch (Throwable t) {
+                if (!binding.isOptional()) {
+                    logger.warn("Could not create interceptor " + binding.getName(), t);
+                }
+            }
+        }
+        return binding.getInterceptor();
+    }
+
+    private static List<AnnotationInfo> annotations(List<AnnotationNode> nodes) {
+        List<AnnotationInfo> result = new ArrayList<AnnotationInfo>();
+        if (nodes != null) {
+            for (AnnotationNode annotation : nodes) {
+                result.add(new AnnotationInfo(Type.getType(annotation.desc).getClassName()));
+            }
+        }
+        return result;
+    }
+
+    /** Calls the dispatcher at entry, at each return and when a throwable leaves the method. */
+    private static class DispatchAdapter extends AdviceAdapter {
+        private final int siteId;
+        private final boolean isStatic;
+        private final Label tryStart = new Label();
+        private int argsLocal;
+        private int stateLocal;
+
+        DispatchAdapter(MethodVisitor visitor, int access, String name, String desc, int siteId) {
+            super(Opcodes.ASM9, visitor, access, name, desc);
+            this.siteId = siteId;
+            this.isStatic = (access & Opcodes.ACC_STATIC) != 0;
+        }
+
+        protected void onMethodEnter() {
+            loadArgArray();
+            argsLocal = newLocal(Type.getType(Object[].class));
+            storeLocal(argsLocal);
+            push(siteId);
+            loadThisOrNull();
+            loadLocal(argsLocal);
+            invokeStatic(DISPATCHER, BEGIN);
+            stateLocal = newLocal(Type.getType(Object.class));
+            storeLocal(stateLocal);
+            visitLabel(tryStart);
+        }
+
+        protected void onMethodExit(int opcode) {
+            if (opcode == ATHROW) {
+                return;
+            }
+            if (opcode == RETURN) {
+                visitInsn(ACONST_NULL);
+            } else if (opcode == LRETURN || opcode == DRETURN) {
+                dup2();
+                box(Type.getReturnType(methodDesc));
+            } else {
+                dup();
+                box(Type.getReturnType(methodDesc));
+            }
+            int returnLocal = newLocal(Type.getType(Object.class));
+            storeLocal(returnLocal);
+            callEnd(returnLocal, -1);
+        }
+
+        public void visitMaxs(int maxStack, int maxLocals) {
+            Label handler = new Label();
+            visitTryCatchBlock(tryStart, handler, handler, THROWABLE.getInternalName());
+            visitLabel(handler);
+            int thrownLocal = newLocal(THROWABLE);
+            storeLocal(thrownLocal);
+            callEnd(-1, thrownLocal);
+            loadLocal(thrownLocal);
+            throwException();
+            super.visitMaxs(maxStack, maxLocals);
+        }
+
+        private void callEnd(int returnLocal, int thrownLocal) {
+            push(siteId);
+            loadLocal(stateLocal);
+            loadThisOrNull();
+            loadLocal(argsLocal);
+            if (returnLocal < 0) {
+                visitInsn(ACONST_NULL);
+            } else {
+                loadLocal(returnLocal);
+            }
+            if (thrownLocal < 0) {
+                visitInsn(ACONST_NULL);
+            } else {
+                loadLocal(thrownLocal);
+            }
+            invokeStatic(DISPATCHER, END);
+        }
+
+        private void loadThisOrNull() {
+            if (isStatic) {
+                visitInsn(ACONST_NULL);
+            } else {
+                loadThis();
+            }
+        }
+    }
+
+    /** Computes frames with the class loader of the class being instrumented. */
+    private static class LoaderClassWriter extends ClassWriter {
+        private final ClassLoader loader;
+
+        LoaderClassWriter(ClassReader reader, ClassLoader loader) {
+            super(reader, ClassWriter.COMPUTE_FRAMES);
+            this.loader = loader;
+        }
+
+        protected ClassLoader getClassLoader() {
+            return loader != null ? loader : ClassLoader.getSystemClassLoader();
+        }
+
+        protected String getCommonSuperClass(String type1, String type2) {
+            try {
+                return super.getCommonSuperClass(type1, type2);
+            } catch (Throwable t) {
+                return "java/lang/Object";
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import java.util.Collection;
+import java.util.Set;
+
+/**
+ * What the engine offers to the code that instruments: its registries of bindings and class
+ * rules, and the retransformation of loaded classes.
+ */
+public interface AgentContext {
+
+    /** The bindings in force. */
+    BindingRegistry getBindingRegistry();
+
+    /** The same registry as {@link #getBindingRegistry()}, under the name that registrars use. */
+    BindingRegistry getInterceptorRegistry();
+
+    /** The classes of interest. */
+    ClassMatchRegistry getClassMatchRegistry();
+
+    /** The same registry as {@link #getClassMatchRegistry()}. */
+    ClassMatchRegistry getRuleRegistry();
+
+    boolean isRetransformSupported();
+
+    boolean isInitialized();
+
+    /** Loaded classes whose name, superclass or interface is the given dotted name. */
+    Set<Class<?>> getMatchingClasses(String className);
+
+    /** Retransforms the loaded classes of these dotted names, so that the bindings in force apply. */
+    void retransform(String[] classNames);
+
+    void retransformClasses(String[] classNames);
+
+    void reinstrument(String[] classNames);
+
+    void instrumentClasses(String[] classNames);
+
+    /** Retransforms the loaded classes that any of the bindings' rules select. */
+    void retransformMatching(Collection<InterceptorBinding> bindings);
+}

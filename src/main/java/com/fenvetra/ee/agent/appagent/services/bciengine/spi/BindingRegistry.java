@@ -1,0 +1,27 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The interceptor bindings in force; the engine's transformer applies these.
+ */
+public class BindingRegistry {
+    private final List<InterceptorBinding> bindings = new ArrayList<InterceptorBinding>();
+
+    public synchronized void register(InterceptorBinding binding) {
+        if (!bindings.contains(binding)) {
+            bindings.add(binding);
+        }
+    }
+
+    public synchronized void unregister(InterceptorBinding binding) {
+        bindings.remove(binding);
+    }
+
+    /** A copy of the bindings in force. */
+    public synchronized Collection<InterceptorBinding> getAll() {
+        return new ArrayList<InterceptorBinding>(bindings);
+    }
+}

@@ -1,0 +1,30 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Rules naming the classes of interest, which callers ask about before they add a rule of their own.
+ */
+public class ClassMatchRegistry {
+    private final List<InterceptorRule> rules = new CopyOnWriteArrayList<InterceptorRule>();
+
+    public void register(InterceptorRule rule) {
+        rules.add(rule);
+    }
+
+    public void addRule(InterceptorRule rule) {
+        register(rule);
+    }
+
+    /** Whether no rule names the class yet. */
+    public boolean needsRule(String className) {
+        String name = TypeNames.normalize(className);
+        for (InterceptorRule rule : rules) {
+            if (name.equals(rule.getClassName())) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

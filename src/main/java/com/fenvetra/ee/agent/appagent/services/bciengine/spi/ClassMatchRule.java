@@ -1,0 +1,61 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import java.util.List;
+
+/**
+ * Matches the class of the given name, and its methods by signature, by name or by a selector.
+ */
+public class ClassMatchRule extends InterceptorRule {
+
+    public ClassMatchRule(String className, BaseInterceptor methodMatcher) {
+        super(className, methodMatcher);
+    }
+
+    public ClassMatchRule(String className, MethodSignature signature) {
+        super(className, signature);
+    }
+
+    public ClassMatchRule(String className, List signatures) {
+        super(className, new AnyOf(signatures));
+    }
+
+    public ClassMatchRule(String className, String[] methodNames) {
+        super(className, new MethodNames(methodNames));
+    }
+
+    /** Selects a method when any of the signatures does. */
+    static class AnyOf extends BaseInterceptor {
+        private final List<MethodSignature> signatures;
+
+        AnyOf(List<MethodSignature> signatures) {
+            this.signatures = signatures;
+        }
+
+        public boolean isInstrumentable(MethodDescriptor method) {
+            for (MethodSignature signature : signatures) {
+                if (signature.isInstrumentable(method)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /** Selects every overload of the names. */
+    static class MethodNames extends BaseInterceptor {
+        private final String[] names;
+
+        MethodNames(String[] names) {
+            this.names = names;
+        }
+
+        public boolean isInstrumentable(MethodDescriptor method) {
+            for (String name : names) {
+                if (name.equals(method.getMethodName())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+}
