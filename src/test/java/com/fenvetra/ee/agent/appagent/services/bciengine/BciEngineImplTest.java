@@ -1,0 +1,163 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.hamcrest.Matcher;
+import org.hamcrest.core.IsEqual;
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Test;
+
+public class BciEngineImplTest {
+    static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    public interface Service {
+        int add(int a, int b);
+    }
+
+    public static class Base {
+        public String name(String prefix) {
+            return prefix + "base";
+        }
+    }
+
+    public static class Target extends Base implements Service {
+        public int add(int a, int b) {
+            return a + b;
+        }
+    }
+
+    public static class Recorder extends AbstractInterceptor {
+        public String getName() {
+            return "recorder";
+        }
+
+        public String getDescription() {
+            return "records calls";
+        }
+
+        public Object onMethodBeginTracked(Object invoked, String className, String methodName, Object[] params, int id) {
+            events.add("begin " + methodName + Arrays.toString(params));
+            return "state-" + methodName;
+        }
+
+        public void onMethodEndTracked(Object invoked, Object returnValue, String className, String methodName,
+                                       Object[] params, Throwable thrown, Object state, int id) {
+            events.add("end " + methodName + " " + returnValue + " " + (thrown == null ? null : thrown.getMessage()) + " " + state);
+        }
+    }
+
+    private final BciEngineImpl engine = new BciEngineImpl();
+
+    @After
+    public void enableAgent() {
+        BaseMethodInterceptorDelegatorBoot.setAgentDisabled(false);
+        events.clear();
+    }
+
+    /** Loads the class anew, instrumented under the rule; the engine leaves its own package alone, so the targets come from hamcrest and junit. */
+    private Class<?> instrumented(InterceptorRule rule, Class<?> type) throws Exception {
+        InstrumentationSession session = new InstrumentationSession(Logger.getLogger("test"), engine);
+        session.begin();
+        session.add(new InterceptorBinding(rule, Recorder.class));
+        session.commit();
+        final String name = type.getName();
+        final byte[] bytes = engine.transform(getClass().getClassLoader(), name.replace('.', '/'), null, null, classBytes(type));
+        ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
+            protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+                if (!className.equals(name) || bytes == null) {
+                    return super.loadClass(className, resolve);
+                }
+                Class<?> loaded = findLoadedClass(className);
+                return loaded != null ? loaded : defineClass(className, bytes, 0, bytes.length);
+            }
+        };
+        return loader.loadClass(name);
+    }
+
+    private static byte[] classBytes(Class<?> type) throws Exception {
+        InputStream in = type.getClassLoader().getResourceAsStream(type.getName().replace('.', '/') + ".class");
+        return in.readAllBytes();
+    }
+
+    private static ClassEvent event(Class<?> type) throws Exception {
+        return new ClassEvent(type.getClassLoader(), type.getName().replace('.', '/'),
+                type.getSuperclass() == null ? null : type.getSuperclass().getName().replace('.', '/'), new String[0],
+                type.isInterface() ? 0x0200 : 0, Collections.emptyList());
+    }
+
+    @Test
+    public void boundInterceptorWrapsMethodWithArgumentsReturnValueAndState() throws Exception {
+        Class<?> type = instrumented(new ClassMatchRule(IsEqual.class.getName(), new MethodSignature("matches", new String[] {"java.lang.Object"})), IsEqual.class);
+        Matcher<?> matcher = (Matcher<?>) type.getConstructor(Object.class).newInstance("a");
+        events.add("call");
+        assertTrue(matcher.matches("a"));
+        assertEquals(Arrays.asList("call", "begin matches[a]", "end matches true null state-matches"), events);
+    }
+
+    @Test
+    public void throwableReachesEndAndIsRethrown() throws Exception {
+        Class<?> type = instrumented(new ClassMatchRule(Assert.class.getName(), new String[] {"fail"}), Assert.class);
+        try {
+            type.getMethod("fail", String.class).invoke(null, "boom");
+            fail();
+        } catch (InvocationTargetException e) {
+            assertEquals("boom", e.getCause().getMessage());
+        }
+        assertEquals(Arrays.asList("begin fail[boom]", "end fail null boom state-fail"), events);
+    }
+
+    @Test
+    public void disabledAgentCallsNoInterceptor() throws Exception {
+        Class<?> type = instrumented(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}), IsEqual.class);
+        BaseMethodInterceptorDelegatorBoot.setAgentDisabled(true);
+        assertTrue(((Matcher<?>) type.getConstructor(Object.class).newInstance("a")).matches("a"));
+        assertEquals(Collections.emptyList(), events);
+    }
+
+    @Test
+    public void methodSignatureSelectsByParameterAndReturnTypes() throws Exception {
+        byte[] bytes = classBytes(IsEqual.class);
+        String name = IsEqual.class.getName().replace('.', '/');
+        assertNull(engine.transform(getClass().getClassLoader(), name, null, null, bytes));
+        instrumented(new ClassMatchRule(IsEqual.class.getName(), new MethodSignature("matches", "int", new String[] {"java.lang.Object"})), IsEqual.class);
+        instrumented(new ClassMatchRule(IsEqual.class.getName(), new MethodSignature("matches", new String[] {"java.lang.String"})), IsEqual.class);
+        assertNull(engine.transform(getClass().getClassLoader(), name, null, null, bytes));
+        instrumented(new ClassMatchRule(IsEqual.class.getName(), new MethodSignature("matches", "boolean", new String[] {"java.lang.Object"})), IsEqual.class);
+        assertTrue(engine.transform(getClass().getClassLoader(), name, null, null, bytes) != null);
+    }
+
+    @Test
+    public void classRulesMatchByNameSuperclassAndInterface() throws Exception {
+        ClassEvent target = event(Target.class);
+        assertTrue(new ClassMatchRule(Target.class.getName(), new String[0]).matchesClass(target));
+        assertFalse(new ClassMatchRule(Base.class.getName(), new String[0]).matchesClass(target));
+        assertTrue(new ClassMatchRule3(Base.class.getName(), new String[0]).matchesClass(target));
+        assertTrue(new ClassMatchRule4(Service.class.getName(), new String[0]).matchesClass(
+                new ClassEvent(getClass().getClassLoader(), "x/Impl", "java/lang/Object",
+                        new String[] {Target.class.getName().replace('.', '/')}, 0, Collections.emptyList())));
+        assertFalse(new ClassMatchRule4(Service.class.getName(), new String[0]).matchesClass(event(Service.class)));
+        assertFalse(new ClassMatchRule3(Service.class.getName(), new String[0]).matchesClass(event(Base.class)));
+    }
+}
