@@ -17,12 +17,17 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.InputStream;
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.hamcrest.BaseMatcher;
 import org.hamcrest.Matcher;
 import org.hamcrest.core.IsEqual;
 import org.junit.After;
@@ -159,5 +164,36 @@ public class BciEngineImplTest {
                         new String[] {Target.class.getName().replace('.', '/')}, 0, Collections.emptyList())));
         assertFalse(new ClassMatchRule4(Service.class.getName(), new String[0]).matchesClass(event(Service.class)));
         assertFalse(new ClassMatchRule3(Service.class.getName(), new String[0]).matchesClass(event(Base.class)));
+    }
+
+    @Test
+    public void commitRetransformsTheLoadedClassesThatChangedBindingsSelect() throws Exception {
+        final List<Object> retransformed = new ArrayList<Object>();
+        Instrumentation instrumentation = (Instrumentation) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Instrumentation.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getAllLoadedClasses")) {
+                            return new Class<?>[] {IsEqual.class, BaseMatcher.class, Matcher.class, String.class};
+                        }
+                        if (method.getName().equals("retransformClasses")) {
+                            retransformed.addAll(Arrays.asList((Object[]) args[0]));
+                        }
+                        return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                    }
+                });
+        engine.setInstrumentation(instrumentation);
+        InstrumentationSession session = new InstrumentationSession(Logger.getLogger("test"), engine);
+        InterceptorBinding binding = new InterceptorBinding(new ClassMatchRule3(BaseMatcher.class.getName(), new String[] {"matches"}), Recorder.class);
+        session.begin();
+        session.add(binding);
+        session.commit();
+        assertEquals(Arrays.<Object>asList(IsEqual.class, BaseMatcher.class), retransformed);
+        assertEquals(Arrays.asList(binding), session.getBindings());
+        retransformed.clear();
+        session.begin();
+        session.removeBinding(binding);
+        session.commit();
+        assertEquals(Arrays.<Object>asList(IsEqual.class, BaseMatcher.class), retransformed);
+        assertTrue(engine.getBindingRegistry().getAll().isEmpty());
     }
 }
