@@ -129,6 +129,14 @@ public class InstrumentationSession {
         begin();
     }
 
+    public void beginRegistration() {
+        begin();
+    }
+
+    public void startBatch() {
+        begin();
+    }
+
     public void addBinding(InterceptorBinding binding) {
         add(binding);
     }
@@ -138,6 +146,14 @@ public class InstrumentationSession {
     }
 
     public void addInterceptorBinding(InterceptorBinding binding) {
+        add(binding);
+    }
+
+    public void addRule(InterceptorBinding binding) {
+        add(binding);
+    }
+
+    public void registerBinding(InterceptorBinding binding) {
         add(binding);
     }
 
@@ -171,5 +187,16 @@ public class InstrumentationSession {
 
     public void end() throws InstrumentationException {
         commit();
+    }
+
+    /** Commits, and tells whether the changes were applied; a failure is logged. */
+    public boolean applyBatch() {
+        try {
+            commit();
+            return true;
+        } catch (InstrumentationException e) {
+            e.log(logger, getClass().getSimpleName());
+            return false;
+        }
     }
 }

@@ -16,6 +16,28 @@ public class BindingRegistry {
         }
     }
 
+    public void add(InterceptorBinding binding) {
+        register(binding);
+    }
+
+    public void addBinding(InterceptorBinding binding) {
+        register(binding);
+    }
+
+    public void registerBinding(InterceptorBinding binding) {
+        register(binding);
+    }
+
+    public synchronized void addBindings(Collection<InterceptorBinding> added) {
+        for (InterceptorBinding binding : added) {
+            register(binding);
+        }
+    }
+
+    public synchronized void removeBindings(Collection<InterceptorBinding> removed) {
+        bindings.removeAll(removed);
+    }
+
     public synchronized void unregister(InterceptorBinding binding) {
         bindings.remove(binding);
     }

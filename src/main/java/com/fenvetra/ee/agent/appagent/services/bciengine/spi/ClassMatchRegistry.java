@@ -17,6 +17,15 @@ public class ClassMatchRegistry {
         register(rule);
     }
 
+    /** Removes the rules that name the same class as the given one. */
+    public void unregister(InterceptorRule rule) {
+        for (InterceptorRule registered : rules) {
+            if (registered.getClassName().equals(rule.getClassName())) {
+                rules.remove(registered);
+            }
+        }
+    }
+
     /** Whether no rule names the class yet. */
     public boolean needsRule(String className) {
         String name = TypeNames.normalize(className);

@@ -48,6 +48,11 @@ public class MethodSignature extends BaseInterceptor {
         names.add(name);
     }
 
+    /** Another name that the signature selects. */
+    public void addVariant(String name) {
+        addMethodName(name);
+    }
+
     public void addParameterType(String type) {
         if (parameterTypes == null) {
             parameterTypes = new ArrayList<String>();
@@ -56,6 +61,10 @@ public class MethodSignature extends BaseInterceptor {
     }
 
     public void addParameter(String type) {
+        addParameterType(type);
+    }
+
+    public void addType(String type) {
         addParameterType(type);
     }
 
