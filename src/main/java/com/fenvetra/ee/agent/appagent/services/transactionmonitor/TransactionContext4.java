@@ -86,7 +86,7 @@ public class TransactionContext4 {
     }
 
     public String getName() {
-        return requestData.getName();
+        return requestData.getInternalName();
     }
 
     public String getDisplayName() {

@@ -1,0 +1,200 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.kernel.KernelContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
+import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.util.javaspecific.CompatHashMap;
+import com.fenvetra.ee.util.spi.Scheduler;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+/**
+ * The runtime hub of the transaction monitor: the kernel services it was started with, the
+ * transaction state of each thread, and the handlers of the monitored technologies.
+ */
+public class TransactionMonitor {
+
+    private static final Logger LOG = Logger.getLogger(TransactionMonitor.class);
+
+    private final ThreadLocal<TransactionContext3> threadContexts = new ThreadLocal<TransactionContext3>() {
+        protected TransactionContext3 initialValue() {
+            return new TransactionContext3();
+        }
+    };
+
+    private ServiceContext serviceContext;
+    private KernelContext kernelContext;
+    private CommonServices commonServices;
+    private SnapshotMonitoringService snapshotService;
+    private IConfigManager configManager;
+    private AgentConfigData configData;
+    private TransactionMonitorComponent[] exitPointHandlers;
+    private CompatHashMap<String, TransactionMonitorComponent> namedComponents;
+    private volatile boolean disabled;
+    private volatile boolean developmentMode;
+
+    public void initialize(ServiceContext serviceContext, KernelContext kernelContext, CommonServices commonServices,
+                           SnapshotMonitoringService snapshotService, IConfigManager configManager,
+                           BciEngineService bciEngine, Scheduler scheduler) {
+        this.serviceContext = serviceContext;
+        this.kernelContext = kernelContext;
+        this.commonServices = commonServices;
+        this.snapshotService = snapshotService;
+        this.configManager = configManager;
+    }
+
+    public void configure(AgentConfigData configData) {
+        this.configData = configData;
+    }
+
+    public void setExitPointHandlers(TransactionMonitorComponent[] exitPointHandlers) {
+        this.exitPointHandlers = exitPointHandlers;
+    }
+
+    public void setNamedComponents(CompatHashMap<String, TransactionMonitorComponent> namedComponents) {
+        this.namedComponents = namedComponents;
+    }
+
+    public void enable() {
+        disabled = false;
+        LOG.info("Transaction monitoring enabled");
+    }
+
+    public void disable() {
+        disabled = true;
+        LOG.info("Transaction monitoring disabled");
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDevelopmentMode(boolean developmentMode) {
+        this.developmentMode = developmentMode;
+    }
+
+    public boolean isDevMode() {
+        return developmentMode;
+    }
+
+    public ServiceContext getServiceContext() {
+        return serviceContext;
+    }
+
+    public KernelContext getKernel() {
+        return kernelContext;
+    }
+
+    public CommonServices getCommonServices() {
+        return commonServices;
+    }
+
+    public SnapshotMonitoringService getSnapshotService() {
+        return snapshotService;
+    }
+
+    public IConfigManager getConfigManager() {
+        return configManager;
+    }
+
+    public IConfigurationChannel getConfigurationChannel() {
+        return configManager.getIConfigChannel();
+    }
+
+    public IConfigurationChannel getConfigChannel() {
+        return getConfigurationChannel();
+    }
+
+    public TransactionContext2 getTransactionContext() {
+        return threadContexts.get();
+    }
+
+    public TransactionContext2 getThreadContext() {
+        return getTransactionContext();
+    }
+
+    public TransactionMonitor getRegistry() {
+        return this;
+    }
+
+    public TransactionMonitor getTransactionRegistry() {
+        return this;
+    }
+
+    /**
+     * Opens the running business transaction of this thread, unless one is open already.
+     */
+    public void prepareTransaction() {
+        TransactionContext3 ctx = threadContexts.get();
+        if (ctx.getTransaction() == null) {
+            ctx.setTransaction(new TransactionContext4(null, ctx.getSettings()));
+        }
+    }
+
+    public TransactionContext4 getSession() {
+        return threadContexts.get().getTransaction();
+    }
+
+    public TransactionContext4 getCurrentTransaction() {
+        return getSession();
+    }
+
+    public TransactionContext4 getCurrentTransactionContext() {
+        return getSession();
+    }
+
+    public TransactionContext4 getCurrentParent() {
+        return getSession();
+    }
+
+    public TransactionContext4 getCurrentContext() {
+        return getSession();
+    }
+
+    public boolean isInTransaction() {
+        return getSession() != null;
+    }
+
+    public boolean isActiveSession(TransactionContext4 session) {
+        return session != null && session == getSession() && session.isActive();
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 getRequestContext() {
+        return threadContexts.get().getRequestContext();
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 getCurrentRequest() {
+        return getRequestContext();
+    }
+
+    public ExitCall getCurrentExitCall() {
+        TransactionContext4 session = getSession();
+        return session == null ? null : session.getCurrentExitCall();
+    }
+
+    public boolean isSuspended() {
+        return threadContexts.get().isSuspended();
+    }
+
+    /**
+     * Drops the running business transaction and the request state of this thread.
+     */
+    public void resetThreadState() {
+        threadContexts.get().clearRequestState();
+    }
+
+    public void clearCurrentContext() {
+        resetThreadState();
+    }
+
+    public void abandonTransaction() {
+        threadContexts.get().clearTransaction();
+    }
+}
