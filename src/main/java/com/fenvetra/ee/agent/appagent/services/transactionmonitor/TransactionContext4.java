@@ -21,7 +21,7 @@ import java.util.UUID;
  */
 public class TransactionContext4 {
 
-    private final TransactionContext requestData;
+    private TransactionContext requestData;
     private final String requestGuid = UUID.randomUUID().toString();
     private final Thread thread = Thread.currentThread();
     private final List<ExitPointEntry> exitPoints = new ArrayList<ExitPointEntry>();
@@ -86,7 +86,7 @@ public class TransactionContext4 {
     }
 
     public String getName() {
-        return requestData.getInternalName();
+        return requestData == null ? null : requestData.getInternalName();
     }
 
     public String getDisplayName() {
@@ -98,7 +98,7 @@ public class TransactionContext4 {
     }
 
     public TransactionEntryPointType getEntryPointType() {
-        return requestData.getEntryPointType();
+        return requestData == null ? null : requestData.getEntryPointType();
     }
 
     public String getRequestGuid() {
@@ -129,8 +129,15 @@ public class TransactionContext4 {
         return entryPoint;
     }
 
+    /**
+     * Sets the entry point that this transaction runs under; a transaction opened before its
+     * business transaction was known takes the entry point's definition.
+     */
     public void setEntryPoint(TransactionContext4 entryPoint) {
         this.entryPoint = entryPoint;
+        if (requestData == null && entryPoint != null) {
+            requestData = entryPoint.requestData;
+        }
     }
 
     public boolean isNested() {
