@@ -47,9 +47,9 @@ public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.servic
                    environment.getThrownException(),
                    environment.getReturnValue(), eci, identifier);
 
-            if ((eci.getBackend() != null) && eci.getBackend().isOverflowBackend()) {
-                if (eci.getBackend().isOverflowBackendRegistered()) {
-                    eci.setBackend(eci.getBackend().getOverflowBackend());
+            if ((eci.getExitCallInfo() != null) && eci.getExitCallInfo().isOverflowBackend()) {
+                if (eci.getExitCallInfo().isOverflowBackendRegistered()) {
+                    eci.setBackend(eci.getExitCallInfo().getOverflowBackend());
                 }
                 else {
                     return null;

@@ -1,0 +1,262 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+
+import java.util.Map;
+
+/**
+ * One call out of a running business transaction to a backend: its identity, its timing, the
+ * bytes it sent and received and the state its interceptor keeps while it runs.
+ */
+public class ExitCall {
+
+    private final ExitCallInterceptor interceptor;
+
+    private ExitCallInfo exitCallInfo;
+    private BackendDiscovery backendDiscovery;
+    private AbstractKeyedEntry backendEntry;
+    private String backend;
+    private String resolvedName;
+    private String alias;
+    private String detail;
+    private String target;
+    private String sequence;
+    private String toComponentId;
+
+    private long startTime;
+    private long endTime;
+    private int sendCount;
+    private long sendSize;
+    private long sendTime;
+    private int receiveCount;
+    private long receiveSize;
+    private long receiveTime;
+
+    private boolean async;
+    private boolean captured;
+    private boolean deferred;
+    private boolean finished;
+    private boolean recording;
+    private boolean custom;
+
+    public ExitCall(ExitCallInterceptor interceptor) {
+        this.interceptor = interceptor;
+    }
+
+    /**
+     * Whether the given interceptor may complete this exit call: the one that started it, or
+     * any when no interceptor started it.
+     */
+    public boolean accepts(Object interceptor) {
+        return this.interceptor == null || this.interceptor == interceptor;
+    }
+
+    public ExitCallInfo getExitCallInfo() {
+        return exitCallInfo;
+    }
+
+    public void setExitCallInfo(ExitCallInfo exitCallInfo) {
+        this.exitCallInfo = exitCallInfo;
+    }
+
+    public TransactionExitPointType getExitPointType() {
+        return exitCallInfo == null ? null : exitCallInfo.getExitPointType();
+    }
+
+    public TransactionExitPointType getType() {
+        return getExitPointType();
+    }
+
+    public Map<String, String> getIdentifyingProperties() {
+        return exitCallInfo == null ? null : exitCallInfo.getIdentifyingProperties();
+    }
+
+    public String getDisplayName() {
+        return exitCallInfo == null ? null : exitCallInfo.getDisplayName();
+    }
+
+    public String getBackend() {
+        return backend;
+    }
+
+    public void setBackend(String backend) {
+        this.backend = backend;
+    }
+
+    public boolean usesBackend() {
+        return backend != null || backendDiscovery != null;
+    }
+
+    public BackendDiscovery getBackendDefinition() {
+        return backendDiscovery;
+    }
+
+    public BackendDiscovery getBackendDiscovery() {
+        return backendDiscovery;
+    }
+
+    public void setBackendDiscovery(BackendDiscovery backendDiscovery) {
+        this.backendDiscovery = backendDiscovery;
+    }
+
+    public void setBackendDefinition(BackendDiscovery backendDiscovery) {
+        setBackendDiscovery(backendDiscovery);
+    }
+
+    public void setBackendEntry(AbstractKeyedEntry backendEntry) {
+        this.backendEntry = backendEntry;
+    }
+
+    public String getResolvedName() {
+        return resolvedName;
+    }
+
+    public void setResolvedName(String resolvedName) {
+        this.resolvedName = resolvedName;
+    }
+
+    public boolean isResolved() {
+        return resolvedName != null;
+    }
+
+    public String getExitPointName() {
+        return resolvedName;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public String getIdentifier() {
+        return resolvedName != null ? resolvedName : alias;
+    }
+
+    public String resolveName() {
+        return getIdentifier();
+    }
+
+    public boolean isCacheExit() {
+        return getExitPointType() == TransactionExitPointType.CACHE;
+    }
+
+    public String getDetailString() {
+        return detail;
+    }
+
+    public void setDetail(String detail) {
+        this.detail = detail;
+    }
+
+    public void setTarget(String target) {
+        this.target = target;
+    }
+
+    public void setSequence(String sequence) {
+        this.sequence = sequence;
+    }
+
+    public String getToComponentId() {
+        return toComponentId;
+    }
+
+    public void markStarted() {
+        startTime = System.currentTimeMillis();
+        endTime = 0;
+    }
+
+    public void stopTimer() {
+        endTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Times of this exit call are kept in milliseconds.
+     */
+    public boolean isTimeInNanos() {
+        return false;
+    }
+
+    public int getElapsedTime() {
+        return (int) ((endTime == 0 ? System.currentTimeMillis() : endTime) - startTime);
+    }
+
+    public int getTimeTakenInMillis() {
+        return getElapsedTime();
+    }
+
+    public void addBytesWritten(long bytes, long duration) {
+        sendCount++;
+        sendSize += bytes;
+        sendTime += duration;
+    }
+
+    public void addBytesRead(long bytes, long duration) {
+        receiveCount++;
+        receiveSize += bytes;
+        receiveTime += duration;
+    }
+
+    public int getSendCount() {
+        return sendCount;
+    }
+
+    public long getSendSize() {
+        return sendSize;
+    }
+
+    public long getSendTime() {
+        return sendTime;
+    }
+
+    public int getReceiveCount() {
+        return receiveCount;
+    }
+
+    public long getReceiveSize() {
+        return receiveSize;
+    }
+
+    public long getReceiveTime() {
+        return receiveTime;
+    }
+
+    public boolean isAsync() {
+        return async;
+    }
+
+    public boolean isCaptured() {
+        return captured;
+    }
+
+    public void setCaptured(boolean captured) {
+        this.captured = captured;
+    }
+
+    public void setDeferred(boolean deferred) {
+        this.deferred = deferred;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    public void setRecording(boolean recording) {
+        this.recording = recording;
+    }
+
+    public boolean isCustomActivity() {
+        return custom;
+    }
+
+    public void setCustom(boolean custom) {
+        this.custom = custom;
+    }
+
+    public String toString() {
+        return getExitPointType() + ":" + getIdentifier();
+    }
+}
