@@ -63,6 +63,10 @@ public interface ErrorDetails {
         return getCachedMessage();
     }
 
+    default String getDescription() {
+        return getCachedMessage();
+    }
+
     default long getErrorId() {
         return getValue();
     }
