@@ -43,7 +43,7 @@ public class JmxAttributeUpdater implements ServletEUMInterceptor {
 		String theOp) {
 		BoxedPrimitiveType attrType;
 		String errmsg;
-		attrType = BoxedTypes.lookup(theInput.getClass().getCanonicalName());
+		attrType = BoxedPrimitiveType.lookup(theInput.getClass().getCanonicalName());
 		if (null == attrType) {
 			theResult.setSuccess(false);
 			theResult.setMessage(errmsg = String.format(messages[1], theOp));
@@ -223,7 +223,7 @@ public class JmxAttributeUpdater implements ServletEUMInterceptor {
 		try {
 			Object res = invokeOperation(server, target, operation, params, signature);
 			result.setSuccess(true);
-			result.setResult(res.toString());
+			result.setResult(String.valueOf(res));
 		} catch (Throwable e) {
 			result.setSuccess(false);
 			result.setError(e);
