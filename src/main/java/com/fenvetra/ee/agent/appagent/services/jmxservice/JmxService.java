@@ -17,7 +17,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.AppServerMonitor;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.FilterEntry;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxAttributeCollector;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxInitTask;
@@ -58,7 +57,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     private volatile AgentKernel kernel;
 
     private final List<ServiceComponent> services = new CopyOnWriteArrayList<ServiceComponent>();
-	private AppServerMonitor appServerMonitor;
+	private com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxService appServerMonitor;
 	
 	private volatile ScheduledTask scheduledTask;
 	private volatile boolean disabled;
@@ -253,7 +252,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 			 */
 			if(JmxConfig.appServerMonitoringEnabled){
                 log.info(stringTable[46]);
-				appServerMonitor = new AppServerMonitor(scheduler, kernel, config, context);
+				appServerMonitor = new com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxService(scheduler, kernel, config, context);
 				context.getEnvironment().getConfigManager().registerConfigDataChangeListener(stringTable[45], appServerMonitor);
 				services.add(appServerMonitor);
 				if (AgentFlags.enabled == 0) {
@@ -386,7 +385,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
             if(property.equals(stringTable[7])){
                 boolean refreshNow = StringUtils.parseBoolean(value, false);
                 if(refreshNow){
-                    appServerMonitor.refreshMetricRules();
+                    appServerMonitor.refreshMetrics();
                 }
                 if (flags == 0) break update;
             }

@@ -181,13 +181,13 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
         CollectionsControl.hotDisable();
         tracker.hotDisable();
         instanceCounter.hotDisable();
-        memoryManager.hotDisable();
+        memoryManager.clearAll();
         memoryMonitor.reactivate();
     }
 
     public void hotEnable() {
         CollectionsControl.hotEnable();
-        memoryManager.hotEnable();
+        memoryManager.enable();
         tracker.hotEnable();
         instanceCounter.hotEnable();
         memoryMonitor.deactivateIfRequired();
@@ -234,9 +234,9 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
         if (strings[36].equals(name)) {
             ObjectMonitorConfig.setMemoryEnabled(StringUtils.parseBoolean(value, false));
             if (ObjectMonitorConfig.isMemoryEnabled()) {
-                memoryMonitor.enable();
+                memoryMonitor.activate();
             } else {
-                memoryMonitor.disable();
+                memoryMonitor.deactivate();
                 tracker.getObjectTracker().clearMemory();
             }
             return;
@@ -277,13 +277,13 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
         if (strings[30].equals(name)) {
             int maxStackSize = StringUtils.parseInt(value, 500000) ;
             CollectionsControl.setMaxCount(maxStackSize);
-            memoryManager.setMaxCount(maxStackSize);
+            memoryManager.setMaxObjects(maxStackSize);
             return;
         }
         if (strings[37].equals(name)) {
             int maxStackSize = StringUtils.parseInt(value, 500000) ;
             CollectionsControl.setMaxSize(maxStackSize);
-            memoryManager.setMaxSize(maxStackSize);
+            memoryManager.setMaxCollections(maxStackSize);
             return;
         }
 
@@ -473,35 +473,35 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
         try {
             String[] modelProperties = StringMatcher.split(value, "");
             if (strings[54].equals(propName)) {
-                CollectionCaptureRules.setIncludes(modelProperties);
+                CollectionCaptureRules.setDSecondaryNames(modelProperties);
                 return;
             }
             if (strings[46].equals(propName)) {
-                CollectionCaptureRules.setExcludes(modelProperties);
+                CollectionCaptureRules.setBSecondaryNames(modelProperties);
                 return;
             }
             if (strings[50].equals(propName)) {
-                CollectionCaptureRules.setTypes(modelProperties);
+                CollectionCaptureRules.setCSecondaryNames(modelProperties);
                 return;
             }
             if (strings[45].equals(propName)) {
-                CollectionCaptureRules.setMethods(modelProperties);
+                CollectionCaptureRules.setCbSecondaryNames(modelProperties);
                 return;
             }
             if (strings[48].equals(propName)) {
-                CollectionCaptureRules.setPrefixes(modelProperties);
+                CollectionCaptureRules.setDPrimaryNames(modelProperties);
                 return;
             }
             if (strings[49].equals(propName)) {
-                CollectionCaptureRules.setSuffixes(modelProperties);
+                CollectionCaptureRules.setCPrimaryNames(modelProperties);
                 return;
             }
             if (strings[55].equals(propName)) {
-                CollectionCaptureRules.setPatterns(modelProperties);
+                CollectionCaptureRules.setBPrimaryNames(modelProperties);
                 return;
             }
             if (strings[56].equals(propName)) {
-                CollectionCaptureRules.setClasses(modelProperties);
+                CollectionCaptureRules.setCbPrimaryNames(modelProperties);
                 return;
             }
             if (strings[38].equals(propName)) {

@@ -159,7 +159,7 @@ public class ObjectMonitorOperationHandler implements OperationHandler {
     }
 
     private boolean collectDeepSize(long id, Collection<Operation> deepSizeOperations, long duration, long operationId) {
-        CachedObjectInfo obj = objectMonitor.getCachedObjectInfo(id);
+        CachedObjectInfo obj = objectMonitor.getEntry(id);
         if (null != obj) {
             deepSizeOperations.add(new Operation(id, System.currentTimeMillis(), duration,
                                                  OperationInfo.OperationType.DEEP_SIZE, operationId));
@@ -178,7 +178,7 @@ public class ObjectMonitorOperationHandler implements OperationHandler {
 
     private boolean dispatchObjectSummary(long objectId, String operationName, long operationDuration,
                                           long operationId) {
-        if (!objectMonitor.isAvailable(objectId)) {
+        if (!objectMonitor.hasCollected(objectId)) {
             log.info(new StringBuilder().append(operationName).append(encodedStrings[0]).append(objectId).toString());
             operationStatuses.put(operationId, AppAgentOperationStatus.FAILED);
             return true;
@@ -189,7 +189,7 @@ public class ObjectMonitorOperationHandler implements OperationHandler {
     }
 
     public boolean requestObjectDump(long objectId, String operationName, long durationMS, long operationId) {
-        if (!objectMonitor.isAvailable(objectId)) {
+        if (!objectMonitor.hasCollected(objectId)) {
             log.info(new StringBuilder().append(operationName).append(encodedStrings[0]).append(objectId).toString());
             operationStatuses.put(operationId, AppAgentOperationStatus.FAILED);
             return true;
@@ -212,16 +212,16 @@ public class ObjectMonitorOperationHandler implements OperationHandler {
     private boolean collectAccessors(long id, String operationName, long duration, long operationId) throws ClassNotFoundException {
 
         Map<ActivityTraceTarget, Integer> statsForObject = new HashMap<ActivityTraceTarget, Integer>();
-        CachedObjectInfo cachedObjectInfo = objectMonitor.getCachedObjectInfo(id);
+        CachedObjectInfo cachedObjectInfo = objectMonitor.getEntry(id);
         // only the first applicable accessor kind is registered
         if (null != cachedObjectInfo) {
             statsForObject.put(new ActivityTraceTarget(ActivityTraceTargetType.CONSTRUCTOR_ACCESSOR, id,
                     cachedObjectInfo.getName(), operationId), (int) duration);
-        } else if (!objectMonitor.isAvailable(id)) {
+        } else if (!objectMonitor.hasCollected(id)) {
             log.info(new StringBuilder().append(operationName).append(encodedStrings[0]).append(id).toString());
             operationStatuses.put(operationId, AppAgentOperationStatus.FAILED);
         } else {
-            MemoryObjectInfo memoryInfo = objectMonitor.getMemoryObjectInfo(id);
+            MemoryObjectInfo memoryInfo = objectMonitor.getRecord(id);
             String className = memoryInfo.getClassName();
             if (memoryInfo.isMap()) {
                 statsForObject.put(new ActivityTraceTarget(ActivityTraceTargetType.MAP_PUT_ACCESSOR,
@@ -279,19 +279,19 @@ public class ObjectMonitorOperationHandler implements OperationHandler {
 
     public boolean collectAccessorsInto(long objectId, String operationName, Map<ActivityTraceTarget, Integer>
             activityTrackerTargets, long durationMS, long operationId) throws ClassNotFoundException {
-        CachedObjectInfo cachedObject = objectMonitor.getCachedObjectInfo(objectId);
+        CachedObjectInfo cachedObject = objectMonitor.getEntry(objectId);
         if (null != cachedObject) {
             activityTrackerTargets.put(new ActivityTraceTarget(ActivityTraceTargetType.CONSTRUCTOR_ACCESSOR,
                     objectId, cachedObject.getName(), operationId),
                     (int) durationMS);
             return true;
         }
-        if (!objectMonitor.isAvailable(objectId)) {
+        if (!objectMonitor.hasCollected(objectId)) {
             log.info(new StringBuilder().append(operationName).append(encodedStrings[0]).append(objectId).toString());
             operationStatuses.put(operationId, AppAgentOperationStatus.FAILED);
             return true;
         }
-        MemoryObjectInfo memoryObjectInfo = objectMonitor.getMemoryObjectInfo(objectId);
+        MemoryObjectInfo memoryObjectInfo = objectMonitor.getRecord(objectId);
         String className = memoryObjectInfo.getClassName();
         if (memoryObjectInfo.isMap()) {
             activityTrackerTargets.put(new ActivityTraceTarget(ActivityTraceTargetType.MAP_PUT_ACCESSOR,
@@ -325,9 +325,9 @@ public class ObjectMonitorOperationHandler implements OperationHandler {
         if (stopped) {
             return;
         }
-        Long cacheKey = objectMonitor.getId(obj);
+        Long cacheKey = objectMonitor.getObjectId(obj);
         if (null == cacheKey) {
-            cacheKey = objectMonitor.getIdByClassName(obj.getClass().getName());
+            cacheKey = objectMonitor.getIdByName(obj.getClass().getName());
             if (null == cacheKey) {
                 return;
             }
@@ -338,9 +338,9 @@ public class ObjectMonitorOperationHandler implements OperationHandler {
     @Override
     public void trackObjectInstance(Object obj, int methodId) {
         if (!stopped && ObjectMonitorConfig.isEnabled()) {
-            Long cacheKey = objectMonitor.getIdByClassName(obj.getClass().getName());
+            Long cacheKey = objectMonitor.getIdByName(obj.getClass().getName());
             if (null != cacheKey && dumpProcessor.isTracked(cacheKey)) {
-                objectMonitor.record(obj, methodId, ApplicationDiagnosticDataType.TRACKED_OBJECT);
+                objectMonitor.trackObject(obj, methodId, ApplicationDiagnosticDataType.TRACKED_OBJECT);
             }
         }
     }

@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.ConfigChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxConfig;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.RequestFiller;
+import com.fenvetra.ee.agent.appagent.services.jmxservice.ServiceComponent;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.AppServerDetector;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.JmxStatsCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -22,6 +23,7 @@ import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Observable;
@@ -32,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Main service associated with the Java Management Extensions.
  * 
  */
-public class JmxService implements CleanupHook, RequestFiller, ConfigChangeListener, MetricGenerationObserver {
+public class JmxService implements CleanupHook, RequestFiller, ConfigChangeListener, MetricGenerationObserver, ServiceComponent {
 
 	/*
 	 * Constants
@@ -181,7 +183,11 @@ public class JmxService implements CleanupHook, RequestFiller, ConfigChangeListe
 		if (null != excludeMap) {
 			Set<String> excludes = excludeMap.get(EntityType.JMX_CONFIG.name());
 			if (null != excludes && excludes.size() > 0) {
-				this.ruleRegistry.removeExcludedRules(excludes);
+				Set<Long> ruleIds = new HashSet<Long>();
+				for (String id : excludes) {
+					ruleIds.add(Long.valueOf(id));
+				}
+				this.ruleRegistry.removeExcludedRules(ruleIds);
 			}
 		}
 
@@ -301,7 +307,7 @@ public class JmxService implements CleanupHook, RequestFiller, ConfigChangeListe
 	/**
 	 * Cancels the task.
 	 */
-	public void cancel() {
+	public void stop() {
 		this.collectTask.cancel(true);
 	}
 

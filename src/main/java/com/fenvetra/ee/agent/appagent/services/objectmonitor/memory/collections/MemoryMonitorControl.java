@@ -93,7 +93,7 @@ public class MemoryMonitorControl {
 	public static void initialize(Instrumentation instrumentation, CommonServices cu, AgentContext agentContext, String[] repoArray, String[] captureArray) {
 		commonServices = cu; 
 
-		CollectionCaptureRules.initialize(agentContext, repoArray, captureArray);
+		CollectionCaptureRules.init(agentContext, repoArray, captureArray);
 
 		calculator = new MemoryCalculatorBuilder(instrumentation, new Log4jAdapter(dataLog), MemoryCalculatorFactory.CalculatorType.ADVANCED, null,null).build();
 
@@ -159,7 +159,7 @@ public class MemoryMonitorControl {
 	}
 	
 	public static void reset() {
-		CollectionCaptureRules.reset();
+		CollectionCaptureRules.stop();
 	}
 
 	public static void start() {
@@ -186,7 +186,7 @@ public class MemoryMonitorControl {
 			return;
 
 		if (!stopped.get()) {
-			CollectionCaptureRules.reset();
+			CollectionCaptureRules.stop();
 			finished = true;
 			started = false;
 		}
