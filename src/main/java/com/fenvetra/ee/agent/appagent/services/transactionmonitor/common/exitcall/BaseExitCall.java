@@ -2,11 +2,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RuntimeValueSpec;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -24,16 +24,16 @@ public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.servic
         environment = env;
     }
 
-    public BaseExitCall(TransactionServices tms)
+    public BaseExitCall(TransactionMonitor tms)
     {
         super(tms, null);
     }
 
     public BaseExitCall() {}
 
-    public abstract ExitCallKey createExitCallInfo();
+    public abstract ExitCallInfo createExitCallInfo();
 
-    protected ExitCallKey buildExitCallInfo(String identifier)
+    protected ExitCallInfo buildExitCallInfo(String identifier)
     {
         if (identifier == null) {
             return null;
@@ -56,10 +56,8 @@ public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.servic
                 }
             }
 
-            final ExitCallKey eckey = new ExitCallKey();
-            eckey.setIdentifyingProperties(eci.getIdentifyingProperties());
+            final ExitCallInfo eckey = new ExitCallInfo(eci.getExitCallInfo().getExitPointType(), eci.getIdentifyingProperties());
             eckey.setDisplayName(eci.getDisplayName());
-            eckey.setBackend(eci.getBackend());
             return eckey;
 
         } else {
