@@ -353,8 +353,8 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         return snapshotEngine.getCallStackFilter().isEnabled();
     }
     
-    public static CallTypeEntry lookupCallType(final String s) {
-        return SnapshotManager2.callStackRegistry.lookup(s);
+    public static CallContext lookupCallType(final String s) {
+        return SnapshotManager2.callStackRegistry.getCallInfo(s);
     }
     
     public void beginTransaction(final TransactionContext4 transactionContext4) {
@@ -414,20 +414,20 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public void registerCallType(final MatchCondition matchCondition, final CallType callType) {
-        SnapshotManager2.callStackRegistry.register(matchCondition, callType);
+        SnapshotManager2.callStackRegistry.registerCall(matchCondition, callType);
     }
     
     public void registerClassCallType(final String s, final CallType callType) {
         final StringMatchCondition matchCondition = new StringMatchCondition(s);
-        SnapshotManager2.callStackRegistry.register(matchCondition, callType);
+        SnapshotManager2.callStackRegistry.registerCall(matchCondition, callType);
     }
     
     public boolean isCallTypeRegistered(final String s) {
-        return SnapshotManager2.callStackRegistry.contains(s);
+        return SnapshotManager2.callStackRegistry.hasCallInfo(s);
     }
     
     public void registerMethodCallType(final String s, final CallType callType, final String s2) {
-        SnapshotManager2.callStackRegistry.register(s, callType, s2);
+        SnapshotManager2.callStackRegistry.recordCallInfo(s, callType, s2);
     }
     
     public boolean shouldCollectSnapshot(final TransactionContext4 transactionContext4) {

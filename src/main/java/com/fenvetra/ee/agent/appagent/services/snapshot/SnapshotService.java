@@ -1,0 +1,31 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
+import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.controller.api.constants.CallType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+
+/**
+ * The snapshot service as the kernel and the transaction monitors see it.
+ */
+public interface SnapshotService extends Service {
+
+    void registerMethodCallType(String key, CallType callType, String name);
+
+    default void registerCallType(String key, CallType callType, String name) {
+        registerMethodCallType(key, callType, name);
+    }
+
+    default void register(String key, CallType callType, String name) {
+        registerMethodCallType(key, callType, name);
+    }
+
+    default void registerEntryPoint(String key, CallType callType, String name) {
+        registerMethodCallType(key, callType, name);
+    }
+
+    void recordExitCall(TransactionContext4 transactionContext4, SnapshotExitCall snapshotExitCall);
+
+    HotspotManager getHotspotManager();
+}
