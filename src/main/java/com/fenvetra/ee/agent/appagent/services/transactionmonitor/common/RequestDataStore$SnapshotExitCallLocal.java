@@ -4,10 +4,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationData
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
-class RequestDataStore.SnapshotExitCallLocal extends SnapshotExitCall {
+class RequestDataStore$SnapshotExitCallLocal extends SnapshotExitCall {
 	private final RequestDataStore requestDataStore;
 	
-    RequestDataStore.SnapshotExitCallLocal(RequestDataStore requestDataStore) {
+    RequestDataStore$SnapshotExitCallLocal(RequestDataStore requestDataStore) {
         this.requestDataStore = requestDataStore;
     }
 
