@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ConfigSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.GathererFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AbstractPojoEntryPoint;
 import com.fenvetra.ee.agent.util.MethodResults;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -20,7 +20,7 @@ public class ClassRegistryInterceptor extends AbstractPojoEntryPoint implements 
     private static final int interceptorId;
     private static final String name;
     private static final String description;
-    private final TransactionRegistry transactionRegistry = TransactionMonitorAgentService.getTransactionMonitor();
+    private final TransactionMonitor transactionRegistry = TransactionMonitorAgentService.getTransactionMonitor();
     private final MethodInvocationGathererFactory gathererFactory = new MethodInvocationGathererFactory();
     private static final String[] strings;
 

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.generic.AGenericExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.generic.AGenericExitTypeBackendResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
@@ -33,7 +33,7 @@ public abstract class CassandraExitPoint extends ExitCallInterceptor
     private static final Object[] NO_ARGS = new Object[0];
     private final AGenericExitTypeBackendResolver backendResolver =
         ( (AGenericExitPointDelegate)
-            AgentServiceLocator.namedComponents.get(STRINGS[8])
+            TransactionMonitorAgentService.namedComponents.get(STRINGS[8])
         ).getBackendResolver();
 
     @Override
@@ -66,7 +66,7 @@ public abstract class CassandraExitPoint extends ExitCallInterceptor
                                String methodName, Object[] params, Throwable exception,
                                Object returnVal, SnapshotExitCall snapshotExitCall)
     {
-        AgentServiceLocator.getTransactionMonitor().getCallRegistry().registerCall(className, CallType.POJO, STRINGS[26]);
+        TransactionMonitorAgentService.getTransactionMonitor().getCallRegistry().registerCall(className, CallType.POJO, STRINGS[26]);
 
         if (!ThriftMonitorBootstrap.enabled)
         {

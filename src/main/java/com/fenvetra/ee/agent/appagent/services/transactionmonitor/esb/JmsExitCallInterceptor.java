@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
@@ -36,7 +36,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
 
   @Override
   public void beginExecution(MethodExecutionEnvironment env) {
-    if (AgentServiceLocator.getTransactionMonitor().isCorrelationOnlyMode()) {
+    if (TransactionMonitorAgentService.getTransactionMonitor().isCorrelationOnlyMode()) {
       injectCorrelationHeader(env, null);
       if (AgentFlags.controlFlag == 0)
         return;

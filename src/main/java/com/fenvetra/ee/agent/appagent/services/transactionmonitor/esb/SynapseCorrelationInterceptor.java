@@ -2,8 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -15,7 +15,7 @@ public class SynapseCorrelationInterceptor extends AbstractInterceptor
   private static final String interceptorName = decodeString(stringToChars(""));
   private static final String description = decodeString(stringToChars(""));
 
-  private final TransactionRegistry tracker = AgentServiceLocator.getTransactionMonitor();
+  private final TransactionMonitor tracker = TransactionMonitorAgentService.getTransactionMonitor();
   private static final Logger logger = Logger.getLogger(decodeString(stringToChars("")));
 
   private static final String[] lookupStrings=new String[]{

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassNameConstants;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -27,7 +27,7 @@ public class SynapseHttpDecoratorInterceptor extends AbstractInterceptor
 
     private static final int interceptorId = FastInterceptorClassRegistry.Id.SynapseHttpDecorator.ordinal();
 
-    private final TransactionRegistry transactionContextProvider = TransactionMonitorAgentService.getTransactionMonitor();
+    private final TransactionMonitor transactionContextProvider = TransactionMonitorAgentService.getTransactionMonitor();
 
     private final ExitCallFilter<TransactionContext4> exitCallNamer = new CorrelationHeaderBuilder();
 

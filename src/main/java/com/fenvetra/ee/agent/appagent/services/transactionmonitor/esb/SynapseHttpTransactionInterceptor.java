@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ReflectiveObjectAccessor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -18,7 +18,7 @@ public class SynapseHttpTransactionInterceptor extends AbstractInterceptor
 
     private static final int interceptorId = FastInterceptorClassRegistry.Id.SynpaseHttpInterceptor.ordinal();
 
-    private final TransactionRegistry transactionContextProvider = TransactionMonitorAgentService.getTransactionMonitor();
+    private final TransactionMonitor transactionContextProvider = TransactionMonitorAgentService.getTransactionMonitor();
 
     private static final Logger log;
 

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallDet
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ExitCallDetails;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.Axis2ServiceInterceptor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
@@ -25,7 +25,7 @@ public class SynapseWebServiceInterceptor extends Axis2ServiceInterceptor {
 
     private static final Logger log = Logger.getLogger(decode(toChars("")));
 
-    private final TransactionServices tracker = TransactionMonitorAgentService.getTransactionMonitor();
+    private final TransactionMonitor tracker = TransactionMonitorAgentService.getTransactionMonitor();
 
     private static final String[] strings = new String[]{
         decode(toChars("")),

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TrackedMethodInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.agent.util.ThreadInfo;
 import com.fenvetra.ee.agent.util.reflect.ParameterTypes;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -20,7 +20,7 @@ public abstract class HttpExitPointInterceptor extends AbstractInterceptor {
 	protected final TransactionMonitor monitor;	
 	
 	protected HttpExitPointInterceptor() {		
-		monitor = AgentServiceLocator.getTransactionMonitor();		
+		monitor = TransactionMonitorAgentService.getTransactionMonitor();		
 	}
 	
 	public Object onMethodBeginTracked(Object agentRuntimeContext, String className,
@@ -43,12 +43,12 @@ public abstract class HttpExitPointInterceptor extends AbstractInterceptor {
 		final long startTime;
 		
 		monitoredObject = agentRuntimeContext;		
-		tm = AgentServiceLocator.getTransactionMonitor();		
+		tm = TransactionMonitorAgentService.getTransactionMonitor();		
 		
-		txContext = AgentServiceLocator.getTransactionMonitor().getContextManager().getCurrentContext();
+		txContext = TransactionMonitorAgentService.getTransactionMonitor().getContextManager().getCurrentContext();
 		if (txContext != null) {
 			// startTime stays 0 unless timing is enabled for this exit point type
-			startTime = AgentServiceLocator.parseExitPointTypes(ExitPointTypeUtil.toName(getExitPointType())) ? TimeUtil.getStartTime() : 0l;
+			startTime = TransactionMonitorAgentService.parseExitPointTypes(ExitPointTypeUtil.toName(getExitPointType())) ? TimeUtil.getStartTime() : 0l;
 			// record the monitored object with the transaction context
 
 	    txContext.getAsyncExits().add(new AsyncExitEntry(monitoredObject));

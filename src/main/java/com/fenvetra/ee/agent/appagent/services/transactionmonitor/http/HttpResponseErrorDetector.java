@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.TransactionErrorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorCode;
@@ -25,7 +25,7 @@ public class HttpResponseErrorDetector {
     private final BoundedMap<HttpErrorDetails, HttpErrorDetails> errorCache;
 
     private final TransactionErrorService errorConfig;
-    private final TransactionRegistry agentConfig;
+    private final TransactionMonitor agentConfig;
     private static final String[] decodedStrings;
 
     static {
@@ -42,7 +42,7 @@ public class HttpResponseErrorDetector {
         LOG = Logger.getLogger(xorDecode(toXorChars("")));
     }
 
-    public HttpResponseErrorDetector(final TransactionErrorService errorConfig, final TransactionRegistry agentConfig) {
+    public HttpResponseErrorDetector(final TransactionErrorService errorConfig, final TransactionMonitor agentConfig) {
         boolean b = AgentCounters.flag;
         this.errorConfig = errorConfig;
         this.agentConfig = agentConfig;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.AbstractErrorInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorFactory;
 
@@ -15,7 +15,7 @@ public class RibbonHttpErrorInterceptor extends AbstractErrorInterceptor {
 			String methodName, Object[] methodParams, Throwable exceptionThrown, Object returnValueObject,
 			int catchLevelAndFlags) {
 		// don't do any work unless agent is initialized and enabled
-		if (!AgentServiceLocator.getTransactionMonitor().getAgentStatus().isInitializedAndAgentEnabled()) {
+		if (!TransactionMonitorAgentService.getTransactionMonitor().getAgentStatus().isInitializedAndAgentEnabled()) {
 			return;
 		}
 
@@ -23,7 +23,7 @@ public class RibbonHttpErrorInterceptor extends AbstractErrorInterceptor {
 			Object arg0 = methodParams[0];
 
 			final Throwable throwable = ErrorFactory.createError(arg0, null);
-			AgentServiceLocator.getTransactionMonitor().getErrorHandler().handleError(throwable);
+			TransactionMonitorAgentService.getTransactionMonitor().getErrorHandler().handleError(throwable);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -253,9 +253,9 @@ public class JdbcClassNameRegistry {
 	private final Set<String> oracleStatementClassNames = new HashSet<String>(1);
 	private final Set<String> oraclePreparedStatementClassNames = new HashSet<String>(2);
 
-	private final TransactionServices txMonitor;
+	private final TransactionMonitor txMonitor;
 
-	public JdbcClassNameRegistry(TransactionServices txMonitor) {
+	public JdbcClassNameRegistry(TransactionMonitor txMonitor) {
 		this.txMonitor = txMonitor;
 	}
 

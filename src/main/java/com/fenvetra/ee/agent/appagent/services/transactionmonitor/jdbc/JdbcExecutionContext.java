@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitPointReporter;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
@@ -82,7 +82,7 @@ public class JdbcExecutionContext {
     }
     
     private void reportMetrics(final JdbcExitRecord record , final boolean isError){
-    	final ExitPointReporter point = ((TransactionServices)TransactionMonitorAgentService.getTransactionMonitor()).getExitPointReporter();
+    	final ExitPointReporter point = ((TransactionMonitor)TransactionMonitorAgentService.getTransactionMonitor()).getExitPointReporter();
     	final TransactionContext4 context = TransactionMonitorAgentService.getTransactionMonitor().getInvocationContext();
         if (context != null) {
             point.reportExitPoint(context.getRequestContext(), (int) record.getElapsed(), record.getComponentId(), TransactionExitPointType.JDBC, context.getCorrelationId(), isError, true, false);

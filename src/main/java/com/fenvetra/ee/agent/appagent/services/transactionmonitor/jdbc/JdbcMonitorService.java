@@ -15,7 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RuleSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -43,7 +43,7 @@ public class JdbcMonitorService implements RuleSet, JdbcRuleProvider, com.fenvet
     private final JdbcClassNameRegistry configuration;
     private Map<String, Set<String>> classNamesByKey = new ConcurrentHashMap();
     private volatile int limit = 10;
-    private final TransactionServices propertySource;
+    private final TransactionMonitor propertySource;
     private boolean filterEnabled;
     private static final String[] strings = { decodeString(toMaskedChars("")),
             decodeString(toMaskedChars("")),
@@ -99,7 +99,7 @@ public class JdbcMonitorService implements RuleSet, JdbcRuleProvider, com.fenvet
         this(TransactionMonitorAgentService.getTransactionMonitor());
     }
 
-    public JdbcMonitorService(TransactionServices transactionServices) {
+    public JdbcMonitorService(TransactionMonitor transactionServices) {
         this.propertySource = transactionServices;
         this.configuration = new JdbcClassNameRegistry(transactionServices);
     }

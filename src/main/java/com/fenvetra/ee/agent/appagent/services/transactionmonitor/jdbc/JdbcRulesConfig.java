@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ContainsMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRuleFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -39,7 +39,7 @@ public class JdbcRulesConfig extends BaseInterceptorRegistrar {
     private static final Logger LOGGER = Logger.getLogger(JdbcRulesConfig.decodeString(toXorChars("")));
 
     public JdbcRulesConfig() {
-        super(LOGGER, AgentServiceLocator.getInstance().getInterceptorContext(), true);
+        super(LOGGER, TransactionMonitorAgentService.getInstance().getInterceptorContext(), true);
     }
 
     public void registerInterceptors() {

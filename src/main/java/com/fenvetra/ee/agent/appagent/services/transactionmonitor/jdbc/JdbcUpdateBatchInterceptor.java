@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -29,7 +29,7 @@ public class JdbcUpdateBatchInterceptor extends BaseJdbcInterceptor {
 
    @Override
    public void onMethodEndTracked(Object calledObject, Object interceptionContext, String sql, String signature, Object[] arguments, Throwable thrown, Object returnValue, int lineNumber) {
-      ExitCall exitCall = AgentServiceLocator.getTransactionMonitor().getExitCallContext();
+      ExitCall exitCall = TransactionMonitorAgentService.getTransactionMonitor().getExitCallContext();
       super.onMethodEndTracked(calledObject, interceptionContext, sql, signature, arguments, thrown, returnValue, lineNumber);
       if (exitCall != null && exitCall.matches(calledObject)) {
          JdbcInterceptors.recordEnd(interceptionContext);
@@ -50,7 +50,7 @@ public class JdbcUpdateBatchInterceptor extends BaseJdbcInterceptor {
    @Override
    protected void fillExitCall(ExitCall exitCall, Object obj, String target, String method, Object[] args, Throwable t, Object result, SnapshotExitCall temp) {
       int mode = AgentFlags.snapshotMode;
-      InvocationContext context = AgentServiceLocator.getTransactionMonitor().getCurrentContext();
+      InvocationContext context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
       if (context != null && (context.isCaptureEnabled() || SnapshotManager2.snapshotAllowed)) {
          temp.setProperties(properties);
          SqlStatementStats jdbcStats = JdbcInterceptors.getContext(obj);

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -55,7 +55,7 @@ class PreparedStatementCache {
    PreparedStatementCache(boolean enabled) {
       this.enabled = enabled;
       if (!enabled) {
-         if (AgentServiceLocator.getTransactionMonitor().isBoundedCacheEnabled()) {
+         if (TransactionMonitorAgentService.getTransactionMonitor().isBoundedCacheEnabled()) {
             this.sqlByStatement = new ConcurrentCache(new SizedCache(200), SnapshotManager2.defaultCacheSize * 2, BoundedPolicy.EVICTION, strings[10], strings[11]);
          } else {
             this.sqlByStatement = new LruMap(SnapshotManager2.defaultCacheSize * 2, BoundedPolicy.EVICTION, strings[10], strings[11]);
@@ -65,7 +65,7 @@ class PreparedStatementCache {
          this.batches = new LruMap(SnapshotManager2.defaultCacheSize * 2, BoundedPolicy.EVICTION, strings[10], strings[8]);
          this.scheduledTask = null;
       } else {
-         int capacity = AgentServiceLocator.getTransactionMonitor().getCacheSize() * 2;
+         int capacity = TransactionMonitorAgentService.getTransactionMonitor().getCacheSize() * 2;
          this.sqlByStatement = (new CacheBuilder()).withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS)).withCapacity(capacity).withName(strings[10]).withDescription(strings[11]).build();
          this.bindValues = (new CacheBuilder()).withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS)).withCapacity(capacity).withName(strings[10]).withDescription(strings[9]).build();
          this.batches = (new CacheBuilder()).withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS)).withCapacity(capacity).withName(strings[10]).withDescription(strings[8]).build();
@@ -87,7 +87,7 @@ class PreparedStatementCache {
    }
 
    private int maxSize() {
-      return this.enabled ? AgentServiceLocator.getTransactionMonitor().getCacheSize() : SnapshotManager2.defaultCacheSize;
+      return this.enabled ? TransactionMonitorAgentService.getTransactionMonitor().getCacheSize() : SnapshotManager2.defaultCacheSize;
    }
 
    int size() {
@@ -113,7 +113,7 @@ class PreparedStatementCache {
       // only the first few overflows are logged
       if (this.throttle.getCount() < 5 && this.throttle.getLimit() <= 5) {
          String prefix = this.enabled ? strings[6] : strings[4];
-         InvocationContext context = AgentServiceLocator.getTransactionMonitor().getCurrentContext();
+         InvocationContext context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
          if (context != null) {
             logger.info(prefix + strings[5] + context);
             if (mode == 0) {
@@ -121,7 +121,7 @@ class PreparedStatementCache {
             }
          }
 
-         if (AgentServiceLocator.getTransactionMonitor().getCorrelationContext() != null) {
+         if (TransactionMonitorAgentService.getTransactionMonitor().getCorrelationContext() != null) {
             logger.info(prefix + strings[3] + context);
             if (mode == 0) {
                return;
@@ -280,7 +280,7 @@ class PreparedStatementCache {
    }
 
    private void register() {
-      AgentServiceLocator.getTransactionMonitor().registerReporter(new CacheReporter(this.sqlByStatement, this.batches, this.bindValues));
+      TransactionMonitorAgentService.getTransactionMonitor().registerReporter(new CacheReporter(this.sqlByStatement, this.batches, this.bindValues));
    }
 
    static Map sqlMap(PreparedStatementCache cache) {

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassNameConstants;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -23,11 +23,11 @@ public abstract class AbstractJmsTransactionDetector extends BaseTransactionDisc
         strings = decoded;
     }
 
-    public AbstractJmsTransactionDetector(TransactionServices services) {
+    public AbstractJmsTransactionDetector(TransactionMonitor services) {
         super(services);
     }
 
-    public AbstractJmsTransactionDetector(TransactionServices services, AgentKernel controller) {
+    public AbstractJmsTransactionDetector(TransactionMonitor services, AgentKernel controller) {
         super(services, controller);
     }
 

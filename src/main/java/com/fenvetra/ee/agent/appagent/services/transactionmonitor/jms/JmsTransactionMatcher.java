@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class JmsTransactionMatcher extends AbstractJmsTransactionDetector {
@@ -16,12 +16,12 @@ public class JmsTransactionMatcher extends AbstractJmsTransactionDetector {
 	        logger = Logger.getLogger(decode(toXorChars("")));
 	    }
 
-	    public JmsTransactionMatcher(TransactionServices services) {
+	    public JmsTransactionMatcher(TransactionMonitor services) {
 	        super(services);
 	        this.matchPointSource = new JmsMessageMatcher();
 	    }
 
-	    public JmsTransactionMatcher(TransactionServices services, AgentKernel controller) {
+	    public JmsTransactionMatcher(TransactionMonitor services, AgentKernel controller) {
 	        super(services, controller);
 	        this.matchPointSource = new JmsMessageMatcher();
 	    }

@@ -13,7 +13,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRuleFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumerEntryPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.SpringAmqpConsumerEntryPoint;
@@ -46,7 +46,7 @@ public class RabbitMqInstrumentation {
     }
     
     
-    public static void initHandlers(final JmsTransactionMonitorService transactionMonitorService, final TransactionServices services) {
+    public static void initHandlers(final JmsTransactionMonitorService transactionMonitorService, final TransactionMonitor services) {
         if (RabbitMqInstrumentation.consumerHandlerHolder.get() == null) {
             final RabbitMqConsumerHandler consumerHandler = new RabbitMqConsumerHandler(services);
             RabbitMqInstrumentation.consumerHandlerHolder.set(consumerHandler);

@@ -4,10 +4,10 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitPointInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -18,7 +18,7 @@ public class CommandStartListenerInterceptor extends ExitCallInterceptor impleme
    private static final int interceptorId;
    private static final String name;
    private static final String description;
-   private final MongoDBExitPointDelegate exitPointDelegate = (MongoDBExitPointDelegate)AgentServiceLocator.namedComponents.get(messages[11]);
+   private final MongoDBExitPointDelegate exitPointDelegate = (MongoDBExitPointDelegate)TransactionMonitorAgentService.namedComponents.get(messages[11]);
    private static final String[] messages;
 
    @Override
@@ -30,7 +30,7 @@ public class CommandStartListenerInterceptor extends ExitCallInterceptor impleme
             return null;
          }
 
-         TransactionRegistry registry = (TransactionRegistry)AgentServiceLocator.getTransactionMonitor();
+         TransactionMonitor registry = (TransactionMonitor)TransactionMonitorAgentService.getTransactionMonitor();
          TransactionContext4 context = registry.getCurrentContext();
          if (context == null) {
             log.debug(messages[2]);

@@ -3,9 +3,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class LastDitchCleanupInterceptor extends AbstractInterceptor implements ExitPointListener {
@@ -20,7 +20,7 @@ public class LastDitchCleanupInterceptor extends AbstractInterceptor implements 
    }
 
    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int operationId) {
-      TransactionRegistry registry = (TransactionRegistry)AgentServiceLocator.getTransactionMonitor();
+      TransactionMonitor registry = (TransactionMonitor)TransactionMonitorAgentService.getTransactionMonitor();
       TransactionContext4 context = registry.getCurrentContext();
       if (context == null) {
          log.trace(messages[0]);

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
@@ -43,7 +43,7 @@ public abstract class AbstractPojoEntryPoint
     @Override
     protected boolean isApplicable(final Object targetObject, final String className, final String method, final Object[] paramValues)
     {
-        TransactionContext2 tc = AgentServiceLocator.getTransactionMonitor().getCurrentContext();
+        TransactionContext2 tc = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
         return tc.getPrimaryContext() != null || tc.getSecondaryContext() != null;
     }
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTimer;
 
@@ -12,9 +12,9 @@ public class PauseClockInterceptor extends AbstractInterceptor {
    private static final int interceptorId;
 
    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int matchPointTrackerId) {
-      TransactionThreadContext transactionContext = AgentServiceLocator.getTransactionMonitor().getCurrentTransaction();
+      TransactionThreadContext transactionContext = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
       if(transactionContext != null) {
-         ThreadTimer threadTimer = AgentServiceLocator.getTransactionMonitor().getThreadTimer(transactionContext);
+         ThreadTimer threadTimer = TransactionMonitorAgentService.getTransactionMonitor().getThreadTimer(transactionContext);
          if(threadTimer != null) {
             return threadTimer.pause();
          }
@@ -25,9 +25,9 @@ public class PauseClockInterceptor extends AbstractInterceptor {
 
    public void onMethodEndTracked(Object savedState, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable exception, Object returnValue, int matchPointTrackerId) {
       if(savedState != null) {
-         TransactionThreadContext transactionContext = AgentServiceLocator.getTransactionMonitor().getCurrentTransaction();
+         TransactionThreadContext transactionContext = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
          if(transactionContext != null) {
-            ThreadTimer threadTimer = AgentServiceLocator.getTransactionMonitor().getThreadTimer(transactionContext);
+            ThreadTimer threadTimer = TransactionMonitorAgentService.getTransactionMonitor().getThreadTimer(transactionContext);
             if(threadTimer != null) {
                threadTimer.resume((Long)savedState);
             }

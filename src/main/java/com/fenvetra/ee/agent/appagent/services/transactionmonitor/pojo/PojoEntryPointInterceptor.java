@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -81,7 +81,7 @@ public final class PojoEntryPointInterceptor extends AbstractPojoEntryPoint {
    protected List<MatchPointPojo> findHandlers(int matchPointTrackerId) {
       boolean shortCircuit = AgentFlags.shortCircuit;
       List<MatchPointPojo> handlers = new ArrayList<>();
-      InterceptorBinding[] binds = AgentServiceLocator.getTransactionMonitor().getInstrumentation().getTrackerRegistry().getTracker(matchPointTrackerId).getBindings();
+      InterceptorBinding[] binds = TransactionMonitorAgentService.getTransactionMonitor().getInstrumentation().getTrackerRegistry().getTracker(matchPointTrackerId).getBindings();
       int count = binds.length;
 
       for(int index = 0; index < count; ++index) {

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigException;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig2;
@@ -40,7 +40,7 @@ public class PojoTransactionMonitorService extends AbstractTransactionMonitorSer
    private static final String[] strings;
    private static final Logger logger;
 
-   public PojoTransactionMonitorService(TransactionServices phase) {
+   public PojoTransactionMonitorService(TransactionMonitor phase) {
       super(phase);
       int controlState = AgentFlags.controlState;
       this.localRegistry = new PojoFrameworkRegistry();

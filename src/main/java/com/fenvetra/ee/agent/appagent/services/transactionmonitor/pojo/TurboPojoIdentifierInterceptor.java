@@ -9,9 +9,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGat
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -55,7 +55,7 @@ public class TurboPojoIdentifierInterceptor extends AbstractPojoEntryPoint {
 
    private TurboPojoMatchPoint findPojoHandler(int matchPointTrackerId) {
       boolean stopSearch = AgentFlags.stopSearch;
-      InterceptorBinding[] bindings = AgentServiceLocator.getTransactionMonitor().getInstrumentation().getTrackerRegistry().getTracker(matchPointTrackerId).getBindings();
+      InterceptorBinding[] bindings = TransactionMonitorAgentService.getTransactionMonitor().getInstrumentation().getTrackerRegistry().getTracker(matchPointTrackerId).getBindings();
 
       for(int index = 0; index < bindings.length; ++index) {
          InterceptorBinding b = bindings[index];
@@ -82,7 +82,7 @@ public class TurboPojoIdentifierInterceptor extends AbstractPojoEntryPoint {
       }
 
       if(handler != null) {
-         TransactionMonitor transactionMonitor = AgentServiceLocator.getTransactionMonitor();
+         TransactionMonitor transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
          String transactionName = null;
          TransactionContext tx;
          if(StringUtils.isNotEmpty(handler.getTransactionName())) {
@@ -122,7 +122,7 @@ public class TurboPojoIdentifierInterceptor extends AbstractPojoEntryPoint {
          }
 
          if(StringUtils.isNotEmpty(transactionName)) {
-            TransactionRegistry registry = transactionMonitor.getTransactionRegistry();
+            TransactionMonitor registry = transactionMonitor.getTransactionRegistry();
             tx = registry.findTransaction(transactionName, TransactionEntryPointType.POJO, null);
             if(tx != null) {
                tx.setNewlyDiscovered(false);
@@ -139,7 +139,7 @@ public class TurboPojoIdentifierInterceptor extends AbstractPojoEntryPoint {
                logger.debug(strings[7] + transactionName);
             }
 
-            registry.registerTransaction(transactionName, null, TransactionEntryPointType.POJO, BusinessTransactionType.POJO, AgentServiceLocator.getTransactionMonitor().getDiscoveryConfig(), AgentServiceLocator.getDiscoveryContext());
+            registry.registerTransaction(transactionName, null, TransactionEntryPointType.POJO, BusinessTransactionType.POJO, TransactionMonitorAgentService.getTransactionMonitor().getDiscoveryConfig(), TransactionMonitorAgentService.getDiscoveryContext());
             transactionMonitor.onTransactionUnmatched();
             if(!stopSearch) {
                return false;

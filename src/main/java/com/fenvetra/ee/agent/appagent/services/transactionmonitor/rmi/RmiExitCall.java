@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointRegistry;
@@ -30,7 +30,7 @@ public class RmiExitCall extends BaseExitCall {
         super(env);
         boolean toggle = AgentFlags.toggle;
         this.request = request;
-        AgentServiceLocator.getTransactionMonitor().getCurrentExitCall().setTargetKey(this.request.getFullKey());
+        TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall().setTargetKey(this.request.getFullKey());
         if (AgentFlags.mode != 0) {
             AgentFlags.toggle = !toggle;
         }
@@ -109,7 +109,7 @@ public class RmiExitCall extends BaseExitCall {
 
     @Override
     public ExitCallInfo createExitCallInfo() {
-        final ExitCall exitCall = AgentServiceLocator.getTransactionMonitor().getCurrentExitCall();
+        final ExitCall exitCall = TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall();
         if (exitCallState.getExitPoints() == null || exitCallState.getExitPoints().isEmpty()) {
             logger.warn(strings[6] + exitCall.getType().name());
             return null;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.AbstractRequestWrapper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestWrapper;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -10,7 +10,7 @@ public class ObjectRequestWrapper extends AbstractRequestWrapper {
   private static final Logger logger = Logger.getLogger("".intern());
 
   public ObjectRequestWrapper() {
-    super(DefaultRequestAccessor.getInstance(), AgentServiceLocator.getTransactionMonitor());
+    super(DefaultRequestAccessor.getInstance(), TransactionMonitorAgentService.getTransactionMonitor());
   }
 
   @Override

@@ -2,8 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpTransactionState;
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -23,7 +23,7 @@ public class PlayForScalaHttpErrorInterceptor extends AbstractInterceptor {
     private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.RequestTracker servletHandler = new PlayRequestTracker();
 
     private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpResponseErrorDetector httpTracker =
-            ((TransactionRegistry) AgentServiceLocator.getTransactionMonitor())
+            ((TransactionMonitor) TransactionMonitorAgentService.getTransactionMonitor())
                     .getHttpSupport().getErrorDetector();
 
     private final static int interceptorId = FastInterceptorClassRegistry.Id.PlayForScalaHttpErrorCodeInterceptor.ordinal();

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpResponseErrorDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.RequestTracker;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -20,7 +20,7 @@ public class PlayJavaHttpErrorCodeInterceptor extends AbstractInterceptor {
     private static final Logger logger;
 
     private final RequestTracker servletHandler = new ServletCorrelationIdProvider();
-    private final HttpResponseErrorDetector errorCodeHandler = ((TransactionServices)TransactionMonitorAgentService.getTransactionMonitor()).getHttpServices().getErrorDetector();
+    private final HttpResponseErrorDetector errorCodeHandler = ((TransactionMonitor)TransactionMonitorAgentService.getTransactionMonitor()).getHttpServices().getErrorDetector();
 
     static {
         description = xorDecode("".toCharArray());

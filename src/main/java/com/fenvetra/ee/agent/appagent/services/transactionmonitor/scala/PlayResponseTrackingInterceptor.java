@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestParamsHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData;
@@ -24,7 +24,7 @@ public class PlayResponseTrackingInterceptor extends AbstractInterceptor {
     private static final Logger log =
             Logger.getLogger(xorToString(toXorChars("")));
 
-    private final TransactionMonitor transactionMonitor = AgentServiceLocator.getTransactionMonitor();
+    private final TransactionMonitor transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
 
     public boolean shouldPassParamsToOnMethodBegin() {
 

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
@@ -12,7 +12,7 @@ public class ServletTransactionDefinition extends BaseTransactionDiscovery {
 	private final ServletEntryResolver resolver = new ServletEntryResolver(
 			requestParser);
 
-	public ServletTransactionDefinition(TransactionServices s) {
+	public ServletTransactionDefinition(TransactionMonitor s) {
 		super(s);
 	}
 

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointSpec;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -40,7 +40,7 @@ public class SprayEntryPointHandler extends ServletInterceptor {
         interceptorId = FastInterceptorClassRegistry.Id.SprayEntryPointInterceptor.ordinal();
     }
 
-    private final TransactionRegistry transactionRegistry = TransactionMonitorAgentService.getTransactionMonitor();
+    private final TransactionMonitor transactionRegistry = TransactionMonitorAgentService.getTransactionMonitor();
     private final ServletTransactionDefinition definition = new ServletTransactionDefinition(transactionRegistry);
 
     @Override

@@ -2,8 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpResponseErrorDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.RequestTracker;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -47,7 +47,7 @@ public class SprayErrorCodeInterceptor extends AbstractInterceptor {
     }
 
     public static HttpResponseErrorDetector getTransactionContext() {
-        final TransactionRegistry registry = (TransactionRegistry) AgentServiceLocator.getTransactionMonitor();
+        final TransactionMonitor registry = (TransactionMonitor) TransactionMonitorAgentService.getTransactionMonitor();
         return registry.getHttpContext().getResponseErrorDetector();
     }
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPointInterceptor;
 import com.fenvetra.ee.agent.util.MethodResults;
@@ -63,7 +63,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor {
     private final TransactionMonitor transactionMonitor;
     private final PojoEntryPointInterceptor transactionPojo = new PojoEntryPointInterceptor();
     public TransactionMonitorInterceptor() {
-        transactionMonitor = AgentServiceLocator.getTransactionMonitor();
+        transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
     }
     private static final String[] decodedStrings;
 

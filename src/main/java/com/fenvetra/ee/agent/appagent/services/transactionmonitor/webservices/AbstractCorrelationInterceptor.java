@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallHandler;
@@ -19,7 +19,7 @@ public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor 
 	private static final Logger logger;
 	private static final String[] paramTypes;
 	private static final String[] args;
-    private final TransactionRegistry monitorContext = TransactionMonitorAgentService.getTransactionMonitor();
+    private final TransactionMonitor monitorContext = TransactionMonitorAgentService.getTransactionMonitor();
     private final CorrelationHeaderBuilder correlationIdGenerator = new CorrelationHeaderBuilder();
 	
 	@Override

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
@@ -35,7 +35,7 @@ public class GlueHttpCorrelationInterceptor extends AbstractHttpInterceptor {
             String path = (String) ReflectionUtil.getValue(connection, pathFieldName);
             int port = (Integer) ReflectionUtil.getValue(connection, portFieldName);
             String host = (String) ReflectionUtil.getValue(connection, hostFieldName);
-            TransactionContext4 currentContext = AgentServiceLocator.getInstance().getCurrentContext();
+            TransactionContext4 currentContext = TransactionMonitorAgentService.getInstance().getCurrentContext();
 
             String uuid = null;
             if (null != currentContext) {

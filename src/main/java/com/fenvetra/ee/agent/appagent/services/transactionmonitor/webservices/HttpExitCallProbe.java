@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
@@ -24,7 +24,7 @@ public class HttpExitCallProbe extends AbstractExitCallInterceptor {
    @Override
    public void onMethodBegin(MethodExecutionEnvironment environment) {
       int state = AgentCounters.state;
-      if (AgentServiceLocator.getInstance().isActive()) {
+      if (TransactionMonitorAgentService.getInstance().isActive()) {
          this.reportExitCall(environment, (InvocationContext) null);
          if (state == 0) {
             return;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -20,7 +20,7 @@ public class JavaToSoapCallInterceptor extends AbstractInterceptor {
     private static final int interceptorId;
 
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] params, int interceptorStorageId) {
-        TransactionContext4 context4 = AgentServiceLocator.getTransactionMonitor().getCurrentTransactionContext();
+        TransactionContext4 context4 = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransactionContext();
         if (context4 != null) {
             String operationName = extractName(params[0]);
             context4.setOperationName(operationName);

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 
 /**
  * Prevents nesting of transactions.
@@ -14,8 +14,8 @@ public class TransactionGuardInterceptor extends AbstractInterceptor {
 
     @Override
     public Object onMethodBeginTracked(Object o, String s, String s1, Object[] objects, int i) {
-        if (!AgentServiceLocator.getTransactionMonitor().getEntryState().isEntered()) {
-            AgentServiceLocator.getTransactionMonitor().getEntryState().setEntered(true);
+        if (!TransactionMonitorAgentService.getTransactionMonitor().getEntryState().isEntered()) {
+            TransactionMonitorAgentService.getTransactionMonitor().getEntryState().setEntered(true);
             return Boolean.TRUE;
         } else {
             return null;
@@ -25,7 +25,7 @@ public class TransactionGuardInterceptor extends AbstractInterceptor {
     @Override
     public void onMethodEndTracked(Object object, Object o1, String s, String s1, Object[] objects, Throwable throwable, Object o2, int i) {
         if (object != null) {
-            AgentServiceLocator.getTransactionMonitor().getEntryState().setEntered(false);
+            TransactionMonitorAgentService.getTransactionMonitor().getEntryState().setEntered(false);
         }
     }
 

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigException;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig2;
@@ -45,7 +45,7 @@ public class WebServicesTransactionMonitorService extends AbstractTransactionMon
         typeName = new String(buf).intern();
     }
 
-    public WebServicesTransactionMonitorService(TransactionRegistry transMonitor) {
+    public WebServicesTransactionMonitorService(TransactionMonitor transMonitor) {
     	super(transMonitor);
     	webServiceRegistry = new WebServicesMonitor();
     }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CQLRemotingCurrentExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CqlCorrelationHelper;
@@ -67,7 +67,7 @@ public class CqlRemotingExitPointInterceptor extends CqlExitPoint
     @Override
     protected void captureExit(final ExitCall exitCall, final Object target, final String className, final String methodName, final Object[] args, final Throwable throwable, final Object returnValue, final SnapshotExitCall snapshotExitCall) {
         final int flagLevel = AgentFlags.branchLevel;
-        AgentServiceLocator.getInstance().getExitPointRegistry().registerExitPoint(className, CallType.POJO, CqlRemotingExitPointInterceptor.strings[3]);
+        TransactionMonitorAgentService.getInstance().getExitPointRegistry().registerExitPoint(className, CallType.POJO, CqlRemotingExitPointInterceptor.strings[3]);
         if (!(exitCall instanceof CQLRemotingCurrentExitCall)) {
             return;
         }

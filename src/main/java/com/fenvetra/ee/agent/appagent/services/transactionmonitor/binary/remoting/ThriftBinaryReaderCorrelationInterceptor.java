@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoti
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -28,7 +28,7 @@ public class ThriftBinaryReaderCorrelationInterceptor extends AbstractIntercepto
     {
         if (ThriftBinaryReaderCorrelationInterceptor.helper.isArmed()) {
             this.reportPayload(object);
-            final TransactionState context = AgentServiceLocator.getInstance().getTransactionState();
+            final TransactionState context = TransactionMonitorAgentService.getInstance().getTransactionState();
             if (context != null) {
                 context.attachInterceptor(this);
                 context.setPendingCorrelation(-1L, null);
@@ -76,7 +76,7 @@ public class ThriftBinaryReaderCorrelationInterceptor extends AbstractIntercepto
                     payload = this.bytesToString((byte[])bytes);
                 }
                 if (payload != null) {
-                    AgentServiceLocator.getInstance().setCorrelationHeader(payload);
+                    TransactionMonitorAgentService.getInstance().setCorrelationHeader(payload);
                     ThriftBinaryReaderCorrelationInterceptor.helper.disarm();
                     ThriftInterceptor.enterTracking();
                     if (!AgentFlags.branchFlag) {

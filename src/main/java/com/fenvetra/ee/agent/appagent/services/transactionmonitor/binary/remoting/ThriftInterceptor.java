@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
@@ -44,7 +44,7 @@ public class ThriftInterceptor
 
     @Override
     protected void onMethodStart(TransactionContext2 transactionContext2, String string, TransactionContext4 transactionContext4) {
-        AgentServiceLocator.getInstance().getCallRegistry().registerCall(string, CallType.THRIFT, strings[0] + string);
+        TransactionMonitorAgentService.getInstance().getCallRegistry().registerCall(string, CallType.THRIFT, strings[0] + string);
         super.onMethodStart(transactionContext2, string, transactionContext4);
     }
 
@@ -54,7 +54,7 @@ public class ThriftInterceptor
             super.onMethodEndTracked(object, object2, string, string2, objectArray, throwable, object3, n);
         } finally {
             if (guard.isActive()) {
-                AgentServiceLocator.getInstance().clearCurrentCall();
+                TransactionMonitorAgentService.getInstance().clearCurrentCall();
                 if (logger.isDebugEnabled()) {
                     logger.debug(strings[1]);
                 }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.templates.IHttpServletRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkEndpoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransaction;
@@ -66,7 +66,7 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
     private boolean parsed;
     protected HttpRequestAccessor accessor;
     protected HttpResponseWriter writer;
-    private final TransactionServices services;
+    private final TransactionMonitor services;
     private final HttpRequestAccessor defaultAccessor;
     private static final String[] STRINGS;
     
@@ -115,7 +115,7 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
         this(TransactionRequestReflector.getInstance(), TransactionMonitorAgentService.getTransactionMonitor());
     }
     
-    public HttpRequestData(final HttpRequestAccessor accessor, final TransactionServices services) {
+    public HttpRequestData(final HttpRequestAccessor accessor, final TransactionMonitor services) {
         this.accessor = accessor;
         this.services = services;
         this.writer = RequestDataInjector.getInstance();

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InterceptorConstants;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestTransaction;

@@ -2,8 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpResponseErrorDetector;
 
 public class ServletContextInterceptor extends AbstractInterceptor
@@ -49,7 +49,7 @@ public class ServletContextInterceptor extends AbstractInterceptor
     
     public static HttpResponseErrorDetector getRequestContext()
     {
-        return ((TransactionServices) AgentServiceLocator.getTransactionMonitor()).getHttpSupport().getResponseErrorDetector();
+        return ((TransactionMonitor) TransactionMonitorAgentService.getTransactionMonitor()).getHttpSupport().getResponseErrorDetector();
     }
     
     @Override

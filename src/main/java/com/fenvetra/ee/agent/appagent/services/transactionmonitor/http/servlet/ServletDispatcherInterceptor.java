@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
@@ -45,7 +45,7 @@ public class ServletDispatcherInterceptor extends AbstractInterceptor
         {
             return null;
         }
-        TransactionExecutionContext ei = AgentServiceLocator.getTransactionMonitor().getExecutionContext();
+        TransactionExecutionContext ei = TransactionMonitorAgentService.getTransactionMonitor().getExecutionContext();
         TransactionInfo ti = ei.getTransactionInfo();
         Byte streamCloseValue = null;
         if (ti == null)
@@ -54,7 +54,7 @@ public class ServletDispatcherInterceptor extends AbstractInterceptor
             {
                 logger.debug(strings[6] + ti);
             }
-            ti = AgentServiceLocator.getTransactionMonitor().beginTransaction(params[0], params[1], TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
+            ti = TransactionMonitorAgentService.getTransactionMonitor().beginTransaction(params[0], params[1], TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
             if (ti == null)
             {
                 // This means we didn't want to start tracking this entry point
@@ -88,7 +88,7 @@ public class ServletDispatcherInterceptor extends AbstractInterceptor
         {
             if (!StringUtils.isEmpty(uri))
             {
-                if (AgentServiceLocator.getTransactionMonitor().isMarkedUri(uri))
+                if (TransactionMonitorAgentService.getTransactionMonitor().isMarkedUri(uri))
                 {
                     logger.debug(strings[3]);
                 }
@@ -115,7 +115,7 @@ public class ServletDispatcherInterceptor extends AbstractInterceptor
         // close if this is the one who opened the call-stack
         if (null != thisObject && ((Byte) thisObject).byteValue() == (byte) 1)
         {
-            AgentServiceLocator.getTransactionMonitor().endTransaction();
+            TransactionMonitorAgentService.getTransactionMonitor().endTransaction();
         }
     }
     

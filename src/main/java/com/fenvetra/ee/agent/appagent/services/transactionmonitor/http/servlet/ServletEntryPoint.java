@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestData;
@@ -33,7 +33,7 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
         excludedNames.add(decrypt(toChars("")));
     }
     
-    public ServletEntryPoint(TransactionServices transactionMonitor)
+    public ServletEntryPoint(TransactionMonitor transactionMonitor)
     {
         super(transactionMonitor);
         this.matcher = new ServletMatcher(transactionMonitor);
@@ -48,8 +48,8 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
         boolean startedEntry = super.beginEntry(requestData, opcode, entryContext);
         if (startedEntry)
         {
-            TransactionInfo info = AgentServiceLocator.getTransactionMonitor().getCurrentTransaction();
-            if (info != null) { AgentServiceLocator.getTransactionMonitor().getTransactionTracker().track(info.getTransactionKey()); }
+            TransactionInfo info = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
+            if (info != null) { TransactionMonitorAgentService.getTransactionMonitor().getTransactionTracker().track(info.getTransactionKey()); }
         }
         return startedEntry;
     }
@@ -104,10 +104,10 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
         return false;
     }
     
-    public static void startTransaction(TransactionServices transactionMonitor, ServletMatchRule matchRule, String transactionName, boolean async)
+    public static void startTransaction(TransactionMonitor transactionMonitor, ServletMatchRule matchRule, String transactionName, boolean async)
     {
         if (transactionMonitor == null) {
-            transactionMonitor = AgentServiceLocator.getTransactionMonitor();
+            transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
         }
         transactionMonitor.startTransaction(TransactionEntryPointType.SERVLET, BusinessTransactionType.HTTP, matchRule, transactionName);
         TransactionExecutionContext txnCtx = transactionMonitor.getExecutionContext();
@@ -120,10 +120,10 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
         }
     }
     
-	public static void startTransactionWithRequest(TransactionServices transactionMonitor, ServletMatchRule matchRule, String transactionName, boolean async, HttpRequestData preDiscoveredData)
+	public static void startTransactionWithRequest(TransactionMonitor transactionMonitor, ServletMatchRule matchRule, String transactionName, boolean async, HttpRequestData preDiscoveredData)
     {
         if (transactionMonitor == null) {
-            transactionMonitor = AgentServiceLocator.getTransactionMonitor();
+            transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
         }
         transactionMonitor.getExecutionContext().startTransaction(matchRule, transactionName, async, preDiscoveredData);
     }

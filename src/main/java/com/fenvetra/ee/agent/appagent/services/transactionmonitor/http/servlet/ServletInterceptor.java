@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransact
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointTransaction;

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.c
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.ExclusionNaming;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.ExclusionRuleSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
@@ -43,7 +43,7 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
     private final ExclusionRuleSet namingEngine;    // used to discover names associated with incoming servlet requests
 
     
-    private TransactionServices transactionContext = null;
+    private TransactionMonitor transactionContext = null;
     
 	static 
 	{
@@ -52,14 +52,14 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
 	    traceEnabled = log.isTraceEnabled();
 	}
 
-    public ServletMatcher(TransactionServices transactionContext)
+    public ServletMatcher(TransactionMonitor transactionContext)
     {
         this.transactionContext = transactionContext;
         uriIgnoreFilter = new ExclusionNaming(transactionContext);
         namingEngine = new ExclusionRuleSet(transactionContext);
     }
 	
-	public ServletMatcher(TransactionServices transactionContext, ExclusionNaming uriIgnoreFilter, ExclusionRuleSet namingEngine) {
+	public ServletMatcher(TransactionMonitor transactionContext, ExclusionNaming uriIgnoreFilter, ExclusionRuleSet namingEngine) {
 		this.transactionContext = transactionContext;
 		this.uriIgnoreFilter = uriIgnoreFilter;
 		this.namingEngine = namingEngine;

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigException;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig2;
@@ -29,7 +29,7 @@ public class ServletMonitorConfigurator2
   private final ServiceConfigurator lookupHandler;
   private ServletNamingConfig namingConfig = new ServletNamingConfig();
   
-  public ServletMonitorConfigurator2(TransactionServices transactionServices)
+  public ServletMonitorConfigurator2(TransactionMonitor transactionServices)
   {
     super(transactionServices);
     ruleHandler = new ServletMonitorConfigurator();

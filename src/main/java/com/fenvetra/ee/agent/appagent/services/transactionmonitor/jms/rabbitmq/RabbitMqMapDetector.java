@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodI
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.AbstractJmsTransactionDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.DefaultNameResolver;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -21,7 +21,7 @@ public class RabbitMqMapDetector extends AbstractJmsTransactionDetector {
 
     private final MatchPointMatcher matcher = new DefaultNameResolver();
 
-    public RabbitMqMapDetector(TransactionServices ts) {
+    public RabbitMqMapDetector(TransactionMonitor ts) {
         super(ts);
     }
 
