@@ -1,14 +1,21 @@
 package com.fenvetra.ee.agent.util;
 
+import java.io.Serializable;
+
 /**
- * A long value kept in a map: the id of a component, or the time an entry was made.
+ * The id of a component known to the controller (a node, a business transaction, a backend),
+ * or the time an entry was made: a long value compared by value.
  */
-public class ComponentId {
+public final class ComponentId implements Serializable, Comparable<ComponentId> {
 
     private final long value;
 
     public ComponentId(long value) {
         this.value = value;
+    }
+
+    public Long getValue() {
+        return value;
     }
 
     public long getId() {
@@ -19,8 +26,8 @@ public class ComponentId {
         return value;
     }
 
-    public Long getValue() {
-        return value;
+    public int compareTo(ComponentId other) {
+        return Long.compare(value, other.value);
     }
 
     public boolean equals(Object o) {
@@ -32,6 +39,6 @@ public class ComponentId {
     }
 
     public String toString() {
-        return String.valueOf(value);
+        return Long.toString(value);
     }
 }

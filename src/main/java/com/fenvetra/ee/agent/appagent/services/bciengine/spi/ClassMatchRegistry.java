@@ -1,0 +1,39 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Rules naming the classes of interest, which callers ask about before they add a rule of their own.
+ */
+public class ClassMatchRegistry {
+    private final List<InterceptorRule> rules = new CopyOnWriteArrayList<InterceptorRule>();
+
+    public void register(InterceptorRule rule) {
+        rules.add(rule);
+    }
+
+    public void addRule(InterceptorRule rule) {
+        register(rule);
+    }
+
+    /** Removes the rules that name the same class as the given one. */
+    public void unregister(InterceptorRule rule) {
+        for (InterceptorRule registered : rules) {
+            if (registered.getClassName().equals(rule.getClassName())) {
+                rules.remove(registered);
+            }
+        }
+    }
+
+    /** Whether no rule names the class yet. */
+    public boolean needsRule(String className) {
+        String name = TypeNames.normalize(className);
+        for (InterceptorRule rule : rules) {
+            if (name.equals(rule.getClassName())) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
