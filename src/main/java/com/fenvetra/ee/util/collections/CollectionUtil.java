@@ -105,6 +105,34 @@ public final class CollectionUtil {
         }
     }
 
+    public static <T> boolean addAll(Collection<T> target, Collection<? extends T> source) {
+        return target.addAll(source);
+    }
+
+    public static <T> boolean addAll(Collection<T> target, T[] items) {
+        return Collections.addAll(target, items);
+    }
+
+    /** Copies the collection's items into the array, from its start. */
+    public static <T> T[] copyToArray(T[] target, Collection<? extends T> source) {
+        int i = 0;
+        for (T item : source) {
+            if (i == target.length) {
+                break;
+            }
+            target[i++] = item;
+        }
+        return target;
+    }
+
+    public static <K, V> Map<K, V> copyMap(Map<K, V> map) {
+        return new HashMap<>(map);
+    }
+
+    public static <V> Collection<V> values(Map<?, V> map) {
+        return new ArrayList<>(map.values());
+    }
+
     public static <T> void copyInto(List<T> source, List<T> target) {
         target.clear();
         target.addAll(source);
@@ -159,6 +187,18 @@ public final class CollectionUtil {
 
     public static String arrayToString(Object[] items) {
         return Arrays.toString(items);
+    }
+
+    public static String format(Object[] items) {
+        return Arrays.toString(items);
+    }
+
+    public static String toDebugString(Object[] items) {
+        return Arrays.toString(items);
+    }
+
+    public static String describe(Collection<?> items) {
+        return toLogString(items);
     }
 
     public static String toDisplayString(Collection<?> items) {

@@ -58,6 +58,11 @@ public class ConfigurationChangeEvent extends AtomicInteger {
         return decrementAndGet();
     }
 
+    /** The value, replaced by the given one. */
+    public int count(int newValue) {
+        return getAndSet(newValue);
+    }
+
     public void reset() {
         set(0);
     }

@@ -76,6 +76,10 @@ public final class StringUtils {
         return isEmpty(value) ? defaultValue : value;
     }
 
+    public static String defaultIfNull(String value, String defaultValue) {
+        return value == null ? defaultValue : value;
+    }
+
     public static String nullToDefault(String value, String defaultValue) {
         return valueOrDefault(value, defaultValue);
     }
@@ -239,6 +243,32 @@ public final class StringUtils {
 
     public static List<String> splitCommaDelimited(String value) {
         return splitToList(value);
+    }
+
+    /** The items of a comma-separated value, or of the default when the value is empty. */
+    public static List<String> splitOrDefault(String value, String defaultValue) {
+        return splitToList(isBlank(value) ? defaultValue : value);
+    }
+
+    /** The ints of a comma-separated value; an item that is not an int stops the parse. */
+    public static int[] parseIntArray(String value) {
+        List<String> items = splitToList(value);
+        int[] result = new int[items.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = parseInt(items.get(i));
+        }
+        return result;
+    }
+
+    /** The ints of a value split on the separator, blank items left out. */
+    public static List<Integer> parseIntegerList(String value, String separator) {
+        List<Integer> result = new ArrayList<>();
+        for (String s : split(value, separator)) {
+            if (!isBlank(s)) {
+                result.add(parseInt(s));
+            }
+        }
+        return result;
     }
 
     public static Set<String> splitToSet(String value) {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.util.reflect;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.lang.annotation.Annotation;
@@ -400,6 +401,10 @@ public final class ReflectionUtil {
         return value;
     }
 
+    public static Object resolvePath(Object target, String[] path) {
+        return getValueByPath(target, path);
+    }
+
     public static Object getMemberValueByPath(Object target, String[] path) {
         return getValueByPath(target, path);
     }
@@ -696,6 +701,48 @@ public final class ReflectionUtil {
         return false;
     }
 
+    /** Whether a superclass of the class has a name the rule matches. */
+    public static boolean extendsMatchingClass(Class<?> clazz, StringMatch rule) {
+        for (Class<?> c = clazz.getSuperclass(); c != null; c = c.getSuperclass()) {
+            if (rule.matchString(c.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean extendsClass(Class<?> clazz, StringMatch rule) {
+        return extendsMatchingClass(clazz, rule);
+    }
+
+    public static boolean extendsClass(Class<?> clazz, String typeName) {
+        return clazz.getSuperclass() != null && isAssignableTo(clazz.getSuperclass(), typeName);
+    }
+
+    /** Whether an interface that the class implements, directly or not, has a name the rule matches. */
+    public static boolean implementsMatchingInterface(Class<?> clazz, StringMatch rule) {
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            for (Class<?> i : c.getInterfaces()) {
+                if (rule.matchString(i.getName()) || implementsMatchingInterface(i, rule)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean exposesMatchingInterface(Class<?> clazz, StringMatch rule) {
+        return implementsMatchingInterface(clazz, rule);
+    }
+
+    public static boolean inheritsFromClass(Class<?> clazz, String typeName) {
+        return isAssignableTo(clazz, typeName);
+    }
+
+    public static boolean matchesClass(String typeName, Object target) {
+        return isInstanceOf(typeName, target);
+    }
+
     public static boolean implementsInterface(Class<?> clazz, String typeName) {
         return isAssignableTo(clazz, typeName);
     }
@@ -804,6 +851,10 @@ public final class ReflectionUtil {
             }
         }
         return null;
+    }
+
+    public static boolean hasClassAnnotation(Class<?> clazz, String typeName) {
+        return hasAnnotation(clazz, typeName);
     }
 
     public static boolean hasAnnotation(Class<?> clazz, String typeName) {
