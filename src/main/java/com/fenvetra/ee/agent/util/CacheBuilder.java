@@ -1,0 +1,56 @@
+package com.fenvetra.ee.agent.util;
+
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
+import com.fenvetra.ee.util.collections.ReferenceCache;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+/**
+ * Builds a {@link ReferenceCache} from its settings: options, capacity, and the name and
+ * description that label it.
+ */
+public class CacheBuilder {
+
+    private Set<Option> options = EnumSet.noneOf(Option.class);
+    private int capacity = Integer.MAX_VALUE;
+    private String name = "";
+    private String description = "";
+
+    public CacheBuilder withOptions(Set<Option> options) {
+        this.options = options;
+        return this;
+    }
+
+    public CacheBuilder withCapacity(int capacity) {
+        this.capacity = capacity;
+        return this;
+    }
+
+    public CacheBuilder withMaxSize(int maxSize) {
+        return withCapacity(maxSize);
+    }
+
+    public CacheBuilder withName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public CacheBuilder withDescription(String description) {
+        this.description = description;
+        return this;
+    }
+
+    public CacheBuilder withType(String type) {
+        return withDescription(type);
+    }
+
+    public String getLabel() {
+        return name + " " + description;
+    }
+
+    public <K, V> ReferenceCache<K, V> build() {
+        return new ReferenceCache<K, V>(capacity, ReferenceType.WEAK, options);
+    }
+}
