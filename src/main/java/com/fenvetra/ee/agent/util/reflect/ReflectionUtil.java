@@ -211,6 +211,22 @@ public final class ReflectionUtil {
         return getFieldValue(log, target, name);
     }
 
+    public static Object readField(Logger log, Object target, String name) {
+        return getFieldValue(log, target, name);
+    }
+
+    /** Reads a member and logs a failure to the caller's logger instead of throwing. */
+    public static Object readMember(Logger log, Object target, String name) {
+        try {
+            return getValue(target, name);
+        } catch (ReflectionException e) {
+            if (log.isDebugEnabled()) {
+                log.debug("Cannot read " + name, e);
+            }
+            return null;
+        }
+    }
+
     public static Object getField(Object target, String name) {
         return getFieldValue(target, name);
     }
@@ -675,6 +691,17 @@ public final class ReflectionUtil {
     public static Object newInstance(Class<?> clazz) {
         try {
             return accessible(clazz.getDeclaredConstructor()).newInstance();
+        } catch (InvocationTargetException e) {
+            throw fail("constructor of " + clazz.getName() + " threw", e.getCause(), false);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw fail("cannot create " + clazz.getName(), e, e instanceof NoSuchMethodException);
+        }
+    }
+
+    /** Creates an instance through the constructor of those parameter types. */
+    public static Object newInstance(Class<?> clazz, Class[] types, Object[] args) {
+        try {
+            return accessible(clazz.getDeclaredConstructor(types)).newInstance(args);
         } catch (InvocationTargetException e) {
             throw fail("constructor of " + clazz.getName() + " threw", e.getCause(), false);
         } catch (ReflectiveOperationException | RuntimeException e) {
