@@ -9,6 +9,8 @@ public interface ConfigSource {
 
     ScheduledTask scheduleAtFixedRate(Runnable task, long initialDelay, long period, AgentTimeUnit unit);
 
+    ScheduledTask scheduleRepeating(Runnable task, long initialDelay, long period, AgentTimeUnit unit);
+
     ScheduledTask schedule(Runnable task, long delay, AgentTimeUnit unit);
 
     boolean unschedule(Runnable task);

@@ -178,6 +178,10 @@ public final class StringUtils {
         }
     }
 
+    public static long toLong(String s, long defaultValue) {
+        return parseLong(s, defaultValue);
+    }
+
     public static long parseLong(String s) {
         return Long.parseLong(s.trim());
     }
