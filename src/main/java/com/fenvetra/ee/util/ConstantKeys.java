@@ -105,6 +105,19 @@ public final class ConstantKeys {
         return constant.ordinal();
     }
 
+    public static int ordinal(Enum<?> constant) {
+        return constant.ordinal();
+    }
+
+    public static int hashOf(Enum<?> constant) {
+        return hashCodeOf(constant);
+    }
+
+    /** The number of the enum's constants. */
+    public static int size(Class<? extends Enum<?>> type) {
+        return type.getEnumConstants().length;
+    }
+
     public static int entryPointIndex(Enum<?> constant) {
         return constant.ordinal();
     }
@@ -126,6 +139,14 @@ public final class ConstantKeys {
     }
 
     public static <E extends Enum<E>> E lookup(Class<E> type, String name) {
+        return toEnum(type, name);
+    }
+
+    public static <E extends Enum<E>> E lookupEnum(Class<E> type, String name) {
+        return toEnum(type, name);
+    }
+
+    public static <E extends Enum<E>> E valueOf(Class<E> type, String name) {
         return toEnum(type, name);
     }
 
