@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.bciengine.TrackedMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.agent.util.ThreadInfo;
@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class EumGrailsAttributeInterceptor extends TrackedMethodInterceptor {
+public class EumGrailsAttributeInterceptor extends AbstractInterceptor {
     private static final Logger logger;
     
     public Object onMethodBeginTracked(final Object instance, final String className, final String methodName, final Object[] params, final int frameId) {

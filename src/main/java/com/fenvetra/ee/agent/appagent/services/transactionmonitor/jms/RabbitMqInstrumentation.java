@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.HookCondition;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TypeMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameHook;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
@@ -118,7 +118,7 @@ public class RabbitMqInstrumentation {
     
     
     private static void registerExitRule(final BaseInterceptor baseInterceptor) {
-        final TypeMatchRule typeMatchRule = new TypeMatchRule(strings[13], baseInterceptor);
+        final ClassMatchRule3 typeMatchRule = new ClassMatchRule3(strings[13], baseInterceptor);
         final InterceptorBinding interceptorBinding = new InterceptorBinding(typeMatchRule, (Class)SpringAmqpConsumerEntryPoint.class);
         interceptorBinding.enable();
         producerSession.addBinding(interceptorBinding);

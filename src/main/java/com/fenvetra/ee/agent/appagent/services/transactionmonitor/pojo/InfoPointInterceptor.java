@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServices;
-import com.fenvetra.ee.agent.appagent.services.bciengine.TrackedMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherers;
@@ -15,7 +15,7 @@ import com.fenvetra.ee.controller.api.dto.AccountProfile;
 import com.fenvetra.ee.controller.api.dto.InfoPointMetricDefinition;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class InfoPointInterceptor extends TrackedMethodInterceptor
+public class InfoPointInterceptor extends AbstractInterceptor
 {
     private final static String NAME =
         decodeString(xorChars(""));

@@ -16,7 +16,7 @@ class ReturnTypeMatcher extends BaseInterceptor
         this.returnType = returnType;
     }
 
-    public boolean matches( MethodDescriptor md )
+    public boolean isInstrumentable( MethodDescriptor md )
     {
         boolean result = false;
         if ( md != null )

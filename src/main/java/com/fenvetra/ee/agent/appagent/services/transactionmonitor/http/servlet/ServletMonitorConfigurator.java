@@ -8,14 +8,14 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ExitInstrumentation;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorRuleSet;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatch;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterfaceMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SuperclassMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TypeNameMatch;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.HelperRuleConfigurator;
@@ -69,18 +69,18 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
     private static final Logger LOG;
 
     private Map<String, String> configProperties;
-    private InterceptorRuleSet servletRuleSet;
-    private InterceptorRuleSet namingRuleSet;
-    private InterceptorRuleSet classNameRuleSet;
-    private InterceptorRuleSet customMatchPointRuleSet;
-    private InterceptorRuleSet scalaRuleSet;
-    private InterceptorRuleSet webRuleSet;
-    private InterceptorRuleSet namedRuleSet;
-    private InterceptorRuleSet primaryRuleSet;
-    private InterceptorRuleSet dbRuleSet;
-    private InterceptorRuleSet coreRuleSet;
-    private InterceptorRuleSet errorRuleSet;
-    private InterceptorRuleSet servletClassRuleSet;
+    private InstrumentationSession servletRuleSet;
+    private InstrumentationSession namingRuleSet;
+    private InstrumentationSession classNameRuleSet;
+    private InstrumentationSession customMatchPointRuleSet;
+    private InstrumentationSession scalaRuleSet;
+    private InstrumentationSession webRuleSet;
+    private InstrumentationSession namedRuleSet;
+    private InstrumentationSession primaryRuleSet;
+    private InstrumentationSession dbRuleSet;
+    private InstrumentationSession coreRuleSet;
+    private InstrumentationSession errorRuleSet;
+    private InstrumentationSession servletClassRuleSet;
     private EsbRuleConfigurator esbRules;
     private final ScalaSupport scalaSupport;
     private final HelperRuleConfigurator helperRules = new HelperRuleConfigurator();
@@ -93,7 +93,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
     private WebMethodsRuleConfigurator webMethodsRules;
     public static List<MethodSignature> defaultRules;
     private RequestRuleConfigurator requestRules;
-    private InstrumentationContext agentContext;
+    private AgentContext agentContext;
     private SnapshotService snapshotService;
     private volatile TransactionMatchPointConfig matchPointConfig;
     private volatile ServiceEndpointConfig serviceEndpoints;
@@ -160,24 +160,24 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
         }
     }
 
-    public void attach(InstrumentationContext context, SnapshotService snapshots, TransactionMatchPointConfig transactionMatchPointConfig, ServiceEndpointConfig endpoints) {
+    public void attach(AgentContext context, SnapshotService snapshots, TransactionMatchPointConfig transactionMatchPointConfig, ServiceEndpointConfig endpoints) {
         int flag = ControlFlags.flowFlag;
         this.agentContext = context;
         this.snapshotService = snapshots;
         this.matchPointConfig = transactionMatchPointConfig;
         this.serviceEndpoints = endpoints;
-        this.servletRuleSet = new InterceptorRuleSet(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
-        this.namingRuleSet = new InterceptorRuleSet(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
-        this.classNameRuleSet = new InterceptorRuleSet(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
-        this.customMatchPointRuleSet = new InterceptorRuleSet(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
-        this.scalaRuleSet = new InterceptorRuleSet(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
-        this.webRuleSet = new InterceptorRuleSet(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
-        this.namedRuleSet = new InterceptorRuleSet(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
-        this.primaryRuleSet = new InterceptorRuleSet(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
-        this.dbRuleSet = new InterceptorRuleSet(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
-        this.coreRuleSet = new InterceptorRuleSet(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
-        this.errorRuleSet = new InterceptorRuleSet(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
-        this.servletClassRuleSet = new InterceptorRuleSet(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.servletRuleSet = new InstrumentationSession(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.namingRuleSet = new InstrumentationSession(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.classNameRuleSet = new InstrumentationSession(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.customMatchPointRuleSet = new InstrumentationSession(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.scalaRuleSet = new InstrumentationSession(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.webRuleSet = new InstrumentationSession(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.namedRuleSet = new InstrumentationSession(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.primaryRuleSet = new InstrumentationSession(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.dbRuleSet = new InstrumentationSession(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.coreRuleSet = new InstrumentationSession(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.errorRuleSet = new InstrumentationSession(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.servletClassRuleSet = new InstrumentationSession(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
         this.esbRules = new EsbRuleConfigurator(context);
         this.scalaRules = new ScalaRuleConfigurator(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context, this.scalaSupport);
         this.nativeRules = new NativeRuleConfigurator(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
@@ -290,7 +290,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
     private void registerWebRules() {
         try {
             this.webRuleSet.clear();
-            final InterfaceMatchRule interfaceRule = new InterfaceMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[9], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.defaultRules);
+            final ClassMatchRule4 interfaceRule = new ClassMatchRule4(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[9], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.defaultRules);
             final InterceptorBinding binding = new InterceptorBinding(interfaceRule, ServletInterceptor.class);
             binding.setDiscoveryKey(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[28]);
             this.webRuleSet.addRule(binding);
@@ -307,7 +307,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
             final ClassMatchRule rule5 = new ClassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[78], new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[74]));
             final InterceptorBinding binding5 = new InterceptorBinding(rule5, ServletFilterInterceptor.class);
             this.webRuleSet.addRule(binding5);
-            final SuperclassMatchRule superclassRule = new SuperclassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[79], new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[76]));
+            final ClassMatchRule3 superclassRule = new ClassMatchRule3(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[79], new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[76]));
             final InterceptorBinding binding6 = new InterceptorBinding(superclassRule, ApacheHttpNioInterceptor.class);
             this.webRuleSet.addRule(binding6);
             this.webRuleSet.apply();
@@ -319,12 +319,12 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
 
     private void registerScalaRules() throws InstrumentationException {
         this.scalaRuleSet.clear();
-        final SuperclassMatchRule superclassRule = new SuperclassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[60], new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[59]));
+        final ClassMatchRule3 superclassRule = new ClassMatchRule3(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[60], new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[59]));
         final InterceptorBinding binding = new InterceptorBinding(superclassRule, ServletContextInterceptor.class);
         this.scalaRuleSet.addRule(binding);
         if (StringUtil.toBoolean(this.configProperties.get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[3]), true)) {
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[56]);
-            final SuperclassMatchRule superclassRule2 = new SuperclassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[60], new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[55]));
+            final ClassMatchRule3 superclassRule2 = new ClassMatchRule3(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[60], new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[55]));
             final InterceptorBinding binding2 = new InterceptorBinding(superclassRule2, ServletContextInterceptor.class);
             this.scalaRuleSet.addRule(binding2);
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[62]);
@@ -452,10 +452,10 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
             final InterceptorBinding binding2 = new InterceptorBinding(rule2, ServletInterceptor.class);
             this.namedRuleSet.addRule(binding2);
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[66]);
-            final InterfaceMatchRule rule3 = new InterfaceMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[65], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.HANDLE_METHOD);
+            final ClassMatchRule4 rule3 = new ClassMatchRule4(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[65], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.HANDLE_METHOD);
             final InterceptorBinding binding3 = new InterceptorBinding(rule3, ServletInterceptor.class);
             this.namedRuleSet.addRule(binding3);
-            final InterfaceMatchRule rule4 = new InterfaceMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[65], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.HANDLE_REQUEST_METHOD);
+            final ClassMatchRule4 rule4 = new ClassMatchRule4(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[65], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.HANDLE_REQUEST_METHOD);
             final InterceptorBinding binding4 = new InterceptorBinding(rule4, ServletInterceptor.class);
             this.namedRuleSet.addRule(binding4);
             this.namedRuleSet.apply();
@@ -498,7 +498,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
 
     private void registerDefaultNaming() {
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[34]);
-        final SuperclassMatchRule superclassRule = new SuperclassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[35], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.ON_MESSAGE_METHOD);
+        final ClassMatchRule3 superclassRule = new ClassMatchRule3(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[35], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.ON_MESSAGE_METHOD);
         final InterceptorBinding binding = new InterceptorBinding(superclassRule, MessageDestinationInterceptor.class);
         binding.setDiscoveryKey(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[26]);
         this.namingRuleSet.addRule(binding);

@@ -2,13 +2,13 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoti
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationBuilder;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BehaviorCriteria;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchCriteria;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchCriteria;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignatureCriteria;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.Datastax1ExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.CqlRemotingExitPointInterceptor;
@@ -22,7 +22,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 public class CqlMatchPointRegistrar extends CqlCorrelationHelper {
 
 	private static final Logger logger;
-	private InstrumentationBuilder instrumentationBuilder;
+	private InstrumentationSession instrumentationBuilder;
 	private static final String[] strings = {
 			decodeString(toChars("")),
 			decodeString(toChars("")),
@@ -58,7 +58,7 @@ public class CqlMatchPointRegistrar extends CqlCorrelationHelper {
 	public void init(AgentContext agentContext, SnapshotService snapshotService,
 			TransactionMatchPointConfig matchPointConfig,
 			ServiceEndpointConfig serviceEndpointConfig) {
-		instrumentationBuilder = new InstrumentationBuilder(logger, agentContext);
+		instrumentationBuilder = new InstrumentationSession(logger, agentContext);
 	}
 
 	public void registerRules() {
@@ -77,28 +77,28 @@ public class CqlMatchPointRegistrar extends CqlCorrelationHelper {
 	}
 
 	private void registerRemotingRules() {
-		MethodSignatureCriteria behaviorMatchCriteria = new MethodSignatureCriteria(
+		MethodSignature behaviorMatchCriteria = new MethodSignature(
 				strings[2], strings[0],
 				new String[] { strings[3] });
-		ClassMatchCriteria classMatchCriteria = new ClassMatchCriteria(
+		ClassMatchRule classMatchCriteria = new ClassMatchRule(
 				strings[4], behaviorMatchCriteria);
-		InterceptionRule interceptionRule = new InterceptionRule(
+		InterceptorBinding interceptionRule = new InterceptorBinding(
 				classMatchCriteria,
 				CqlRemotingExitPointInterceptor.class);
 		instrumentationBuilder.addRule(interceptionRule);
 		
-		ClassMatchCriteria errorMatchCriteria = new ClassMatchCriteria(
+		ClassMatchRule errorMatchCriteria = new ClassMatchRule(
 				strings[4], new StringMatch(
 						StringMatchType.EQUALS, strings[5]));
-		InterceptionRule errorInterceptionRule = new InterceptionRule(
+		InterceptorBinding errorInterceptionRule = new InterceptorBinding(
 				errorMatchCriteria,
 				CQLErrorInterceptor.class);
 		instrumentationBuilder.addRule(errorInterceptionRule);
 		
-		ClassMatchCriteria errorMatchCriteria_2x = new ClassMatchCriteria(
+		ClassMatchRule errorMatchCriteria_2x = new ClassMatchRule(
 				strings[1], new StringMatch(
 						StringMatchType.EQUALS, strings[6]));
-		InterceptionRule errorInterceptionRule_2x = new InterceptionRule(
+		InterceptorBinding errorInterceptionRule_2x = new InterceptorBinding(
 				errorMatchCriteria_2x,
 				CQLErrorInterceptor.class);
 		instrumentationBuilder.addRule(errorInterceptionRule_2x);
@@ -106,10 +106,10 @@ public class CqlMatchPointRegistrar extends CqlCorrelationHelper {
 
 	private void registerCqlRules() {
 		int flag = AgentFlags.loopFlag;
-		ClassMatchCriteria internal1x = new ClassMatchCriteria(
+		ClassMatchRule internal1x = new ClassMatchRule(
 				strings[1], new StringMatch(
 						StringMatchType.EQUALS, strings[2]));
-		InterceptionRule datastax1xInterceptionRule = new InterceptionRule(
+		InterceptorBinding datastax1xInterceptionRule = new InterceptorBinding(
 				internal1x,
 				Datastax1ExitPointInterceptor.class);
 		instrumentationBuilder.addRule(datastax1xInterceptionRule);
@@ -121,10 +121,10 @@ public class CqlMatchPointRegistrar extends CqlCorrelationHelper {
 			for (String sync : typeSuffixes) {
 				String type = iface + sync;
 				
-				ClassMatchCriteria remotingMatchCriteria = new ClassMatchCriteria(
+				ClassMatchRule remotingMatchCriteria = new ClassMatchRule(
 						type, new StringMatch(
 								StringMatchType.EQUALS, strings[10]));
-				InterceptionRule correlationRule = new InterceptionRule(
+				InterceptorBinding correlationRule = new InterceptorBinding(
 						remotingMatchCriteria,
 						CqlRemotingOutgoingCorrelationInterceptor.class);
 				instrumentationBuilder.addRule(correlationRule);
@@ -140,16 +140,16 @@ public class CqlMatchPointRegistrar extends CqlCorrelationHelper {
 		/*
 		 * Incoming correlation
 		 */
-		ClassMatchCriteria internal3x = new ClassMatchCriteria(
+		ClassMatchRule internal3x = new ClassMatchRule(
 				strings[8], new StringMatch(StringMatchType.EQUALS, strings[15]));
-		InterceptionRule incomingCorrelationRule3x = new InterceptionRule(
+		InterceptorBinding incomingCorrelationRule3x = new InterceptorBinding(
 				internal3x, CqlIncomingCorrelationInterceptor.class);
 		instrumentationBuilder.addRule(incomingCorrelationRule3x);
 		
-		ClassMatchCriteria responseMatchCriteria = new ClassMatchCriteria(
+		ClassMatchRule responseMatchCriteria = new ClassMatchRule(
 				strings[9], new StringMatch(
 						StringMatchType.EQUALS, strings[11]));
-		InterceptionRule responseInterceptionRule = new InterceptionRule(
+		InterceptorBinding responseInterceptionRule = new InterceptorBinding(
 				responseMatchCriteria,
 				CqlRemotingTransactionContinuationInterceptor.class);
 		instrumentationBuilder.addRule(responseInterceptionRule);
@@ -161,10 +161,10 @@ public class CqlMatchPointRegistrar extends CqlCorrelationHelper {
 			for (String sync : typeSuffixes) {
 				String type = iface + sync;
 				
-				ClassMatchCriteria continuationMatchCriteria = new ClassMatchCriteria(
+				ClassMatchRule continuationMatchCriteria = new ClassMatchRule(
 						type, new StringMatch(
 								StringMatchType.EQUALS, strings[16]));
-				InterceptionRule continuationMatchRule = new InterceptionRule(
+				InterceptorBinding continuationMatchRule = new InterceptorBinding(
 						continuationMatchCriteria,
 						CqlMessageMarkerInterceptor.class);
 				instrumentationBuilder.addRule(continuationMatchRule);
@@ -182,37 +182,37 @@ public class CqlMatchPointRegistrar extends CqlCorrelationHelper {
 
 		MethodMatchCriteria methodMatchCriteria = new MethodMatchCriteria(
 				behaviorMatchCriteria);
-		ClassMatchCriteria classMatchCriteria = new ClassMatchCriteria(
+		ClassMatchRule classMatchCriteria = new ClassMatchRule(
 				strings[17], methodMatchCriteria);
-		InterceptionRule interceptionRule = new InterceptionRule(classMatchCriteria,
+		InterceptorBinding interceptionRule = new InterceptorBinding(classMatchCriteria,
 				CQLRemotingResponseInterceptor.class);
 		instrumentationBuilder.addRule(interceptionRule);
 
-		ClassMatchCriteria ccMatchCriteria = new ClassMatchCriteria(
+		ClassMatchRule ccMatchCriteria = new ClassMatchRule(
 				strings[19], new StringMatch(
 						StringMatchType.EQUALS, strings[10]));
-		InterceptionRule cQCorrelationRule = new InterceptionRule(ccMatchCriteria,
+		InterceptorBinding cQCorrelationRule = new InterceptorBinding(ccMatchCriteria,
 				CqlRemotingOutgoingCorrelationInterceptor.class);
 		instrumentationBuilder.addRule(cQCorrelationRule);
 
-		ClassMatchCriteria qcMatchCriteria = new ClassMatchCriteria(
+		ClassMatchRule qcMatchCriteria = new ClassMatchRule(
 				strings[14], new StringMatch(
 						StringMatchType.EQUALS, strings[10]));
-		InterceptionRule qCCorrelationRule = new InterceptionRule(qcMatchCriteria,
+		InterceptorBinding qCCorrelationRule = new InterceptorBinding(qcMatchCriteria,
 				CqlRemotingOutgoingCorrelationInterceptor.class);
 		instrumentationBuilder.addRule(qCCorrelationRule);
 		
-		ClassMatchCriteria ccMatchCriteria_2x = new ClassMatchCriteria(
+		ClassMatchRule ccMatchCriteria_2x = new ClassMatchRule(
 				strings[7], new StringMatch(
 						StringMatchType.EQUALS, strings[15]));
-		InterceptionRule cQCorrelationRule_2x = new InterceptionRule(ccMatchCriteria_2x,
+		InterceptorBinding cQCorrelationRule_2x = new InterceptorBinding(ccMatchCriteria_2x,
 				CqlIncomingCorrelationInterceptor.class);
 		instrumentationBuilder.addRule(cQCorrelationRule_2x);
 		
-		ClassMatchCriteria responseMatchCriteria_2x = new ClassMatchCriteria(
+		ClassMatchRule responseMatchCriteria_2x = new ClassMatchRule(
 				strings[12], new StringMatch(
 						StringMatchType.EQUALS, strings[18]));
-		InterceptionRule responseInterceptionRule_2x = new InterceptionRule(
+		InterceptorBinding responseInterceptionRule_2x = new InterceptorBinding(
 				responseMatchCriteria_2x,
 				CqlRemotingTransactionContinuationInterceptor.class);
 		instrumentationBuilder.addRule(responseInterceptionRule_2x);
