@@ -3,8 +3,8 @@ package com.fenvetra.ee.agent.util;
 import java.io.Serializable;
 
 /**
- * The id of a component known to the controller (a node, a business transaction, a backend):
- * a long value compared by value.
+ * The id of a component known to the controller (a node, a business transaction, a backend),
+ * or the time an entry was made: a long value compared by value.
  */
 public final class ComponentId implements Serializable, Comparable<ComponentId> {
 
@@ -14,7 +14,15 @@ public final class ComponentId implements Serializable, Comparable<ComponentId> 
         this.value = value;
     }
 
-    public long getValue() {
+    public Long getValue() {
+        return value;
+    }
+
+    public long getId() {
+        return value;
+    }
+
+    public long getTimestamp() {
         return value;
     }
 
