@@ -1,7 +1,17 @@
 package com.fenvetra.protocol;
 
-/** TODO */
+/** Reads backend ids. */
 public class BackendIdUtil {
 
-    // OTHERS: [('extractId', 'String')]
+    /** The id inside braces, as "{123}" gives "123". */
+    public static String extractId(String value) {
+        String id = value.trim();
+        if (id.startsWith("{")) {
+            id = id.substring(1);
+        }
+        if (id.endsWith("}")) {
+            id = id.substring(0, id.length() - 1);
+        }
+        return id.trim();
+    }
 }

@@ -1,7 +1,10 @@
 package com.fenvetra.protocol;
 
-/** TODO */
+/** Names of backends that the controller has registered. */
 public class BackendNames {
 
-    // OTHERS: [('fromId', 'String')]
+    /** A registered backend is named by its id. */
+    public static String fromId(String id) {
+        return id;
+    }
 }

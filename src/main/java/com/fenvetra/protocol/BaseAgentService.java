@@ -1,5 +1,7 @@
 package com.fenvetra.protocol;
 
-/** TODO */
-public class BaseAgentService {
+import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
+
+/** Base of an agent service that the kernel loads and starts. */
+public abstract class BaseAgentService implements Service {
 }

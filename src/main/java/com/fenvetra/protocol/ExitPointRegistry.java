@@ -1,17 +1,22 @@
 package com.fenvetra.protocol;
 
+import com.fenvetra.ee.controller.api.dto.CustomExitPointDefinition;
+
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
-/** TODO */
+/**
+ * The fallback exit points that apply before the controller sends its own, as views of class name to
+ * definitions: the regular ones and the turbo ones. No fallback definitions ship with this build.
+ */
 public class ExitPointRegistry {
-    private List exitPoints;
-    private String turboExitPoints;
 
-    public List getExitPoints() {
-        return exitPoints;
+    public static List<Map<String, List<CustomExitPointDefinition>>> getExitPoints() {
+        return Collections.emptyList();
     }
 
-    public String getTurboExitPoints() {
-        return turboExitPoints;
+    public static List<Map<String, List<CustomExitPointDefinition>>> getTurboExitPoints() {
+        return Collections.emptyList();
     }
 }

@@ -1,7 +1,12 @@
 package com.fenvetra.protocol;
 
-/** TODO */
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import org.w3c.dom.Element;
+
+/** Reads a set of strings written as an in-list {@link StringMatch}. */
 public class StringSetParser {
 
-    // OTHERS: [('parse', 'Element')]
+    public static StringMatch parse(Element element) {
+        return StringMatchFactory.fromElement(element);
+    }
 }

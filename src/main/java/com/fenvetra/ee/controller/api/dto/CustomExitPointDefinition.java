@@ -1,21 +1,23 @@
 package com.fenvetra.ee.controller.api.dto;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
+
 /** TODO */
 public class CustomExitPointDefinition {
-    private String exitPointIdentifiers;
+    private MethodInvocationDataGathererConfig[] exitPointIdentifiers;
     private long id;
     private String instrumentationPoint;
-    private int name;
+    private String name;
     private String type;
     private boolean turboExit;
     private boolean useCustomExitNameAsIdentifier;
     private String exitPointDefinitionId;
 
-    public String getExitPointIdentifiers() {
+    public MethodInvocationDataGathererConfig[] getExitPointIdentifiers() {
         return exitPointIdentifiers;
     }
 
-    public void setExitPointIdentifiers(String exitPointIdentifiers) {
+    public void setExitPointIdentifiers(MethodInvocationDataGathererConfig[] exitPointIdentifiers) {
         this.exitPointIdentifiers = exitPointIdentifiers;
     }
 
@@ -27,7 +29,7 @@ public class CustomExitPointDefinition {
         return instrumentationPoint;
     }
 
-    public int getName() {
+    public String getName() {
         return name;
     }
 

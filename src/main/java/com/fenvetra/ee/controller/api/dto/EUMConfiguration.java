@@ -1,15 +1,17 @@
 package com.fenvetra.ee.controller.api.dto;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
+
 /** TODO */
 public class EUMConfiguration {
     private String eumBeaconUrl;
     private String eumCloudApplicationKey;
     private String eumJSUrl;
-    private String[] excludeRules;
+    private ServletMatchRule[] excludeRules;
     private String externalJSFetchURL;
     private String frameworksToEnableAttributeInjection;
     private String globalAccountName;
-    private String[] includeRules;
+    private ServletMatchRule[] includeRules;
     private String injectedJSTemplate;
     private EUMInjectionRule[] injectionRules;
     private EUMParserRule[] parsingRules;
@@ -28,7 +30,7 @@ public class EUMConfiguration {
         return eumJSUrl;
     }
 
-    public String[] getExcludeRules() {
+    public ServletMatchRule[] getExcludeRules() {
         return excludeRules;
     }
 
@@ -44,7 +46,7 @@ public class EUMConfiguration {
         return globalAccountName;
     }
 
-    public String[] getIncludeRules() {
+    public ServletMatchRule[] getIncludeRules() {
         return includeRules;
     }
 

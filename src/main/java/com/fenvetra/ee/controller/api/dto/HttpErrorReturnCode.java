@@ -2,12 +2,12 @@ package com.fenvetra.ee.controller.api.dto;
 
 /** TODO */
 public class HttpErrorReturnCode {
-    private String lowerBound;
+    private int lowerBound;
     private String name;
-    private String upperBound;
+    private int upperBound;
     private boolean disable;
 
-    public String getLowerBound() {
+    public int getLowerBound() {
         return lowerBound;
     }
 
@@ -15,7 +15,7 @@ public class HttpErrorReturnCode {
         return name;
     }
 
-    public String getUpperBound() {
+    public int getUpperBound() {
         return upperBound;
     }
 

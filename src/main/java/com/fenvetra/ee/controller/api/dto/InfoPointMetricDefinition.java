@@ -7,7 +7,7 @@ public class InfoPointMetricDefinition {
     private String methodDataGathererConfig;
     private String metricId;
     private MetricTimeRollupType metricTimeRollupType;
-    private int name;
+    private String name;
 
     public String getMethodDataGathererConfig() {
         return methodDataGathererConfig;
@@ -21,7 +21,7 @@ public class InfoPointMetricDefinition {
         return metricTimeRollupType;
     }
 
-    public int getName() {
+    public String getName() {
         return name;
     }
 }

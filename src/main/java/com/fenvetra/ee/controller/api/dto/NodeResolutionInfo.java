@@ -6,8 +6,14 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 public class NodeResolutionInfo {
     private String exitPointSubtype;
     private TransactionExitPointType exitPointType;
-    private String properties;
+    private NameValuePair[] properties;
 
+
+    public NodeResolutionInfo(TransactionExitPointType exitPointType, String exitPointSubtype, NameValuePair[] properties) {
+        this.exitPointType = exitPointType;
+        this.exitPointSubtype = exitPointSubtype;
+        this.properties = properties;
+    }
     public String getExitPointSubtype() {
         return exitPointSubtype;
     }
@@ -16,7 +22,7 @@ public class NodeResolutionInfo {
         return exitPointType;
     }
 
-    public String getProperties() {
+    public NameValuePair[] getProperties() {
         return properties;
     }
 }

@@ -1,15 +1,17 @@
 package com.fenvetra.ee.controller.api.dto;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
+
 /** TODO */
 public class POJOObjectConfiguration {
-    private String classField;
+    private ClassFieldDefinition classField;
     private String identifyingName;
-    private String pojoMethod;
+    private POJOMethodDefinition pojoMethod;
     private boolean constructor;
     private boolean method;
     private boolean staticField;
 
-    public String getClassField() {
+    public ClassFieldDefinition getClassField() {
         return classField;
     }
 
@@ -17,7 +19,7 @@ public class POJOObjectConfiguration {
         return identifyingName;
     }
 
-    public String getPojoMethod() {
+    public POJOMethodDefinition getPojoMethod() {
         return pojoMethod;
     }
 

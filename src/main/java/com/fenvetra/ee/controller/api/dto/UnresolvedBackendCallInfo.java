@@ -2,6 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 /** TODO */
 public class UnresolvedBackendCallInfo {
+    private NameValuePair[] metaInfo;
     private long applicationComponentId;
     private long destinationApplicationId;
     private String displayName;
@@ -30,5 +31,13 @@ public class UnresolvedBackendCallInfo {
 
     public NodeResolutionInfo getResolutionInfo() {
         return resolutionInfo;
+    }
+
+    public void setMetaInfo(NameValuePair[] metaInfo) {
+        this.metaInfo = metaInfo;
+    }
+
+    public void setResolutionInfo(NodeResolutionInfo resolutionInfo) {
+        this.resolutionInfo = resolutionInfo;
     }
 }

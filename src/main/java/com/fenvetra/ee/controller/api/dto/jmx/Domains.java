@@ -1,7 +1,9 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
+
 /** TODO */
-public class Domains {
+public class Domains implements ITransientOperationResult {
     private String[] domains;
 
     public void setDomains(String[] domains) {

@@ -1,7 +1,9 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
+
 /** TODO */
-public class MBean {
+public class MBean implements ITransientOperationResult {
     private String objectName;
     private MBeanAttribute[] attributes;
     private boolean attributesPresent;

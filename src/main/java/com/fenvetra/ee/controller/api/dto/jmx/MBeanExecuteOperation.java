@@ -1,13 +1,15 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
+
 /** TODO */
-public class MBeanExecuteOperation {
-    private int objectName;
+public class MBeanExecuteOperation implements ITransientOperationParameters {
+    private String objectName;
     private String operationName;
     private Object[] params;
     private String[] signature;
 
-    public int getObjectName() {
+    public String getObjectName() {
         return objectName;
     }
 

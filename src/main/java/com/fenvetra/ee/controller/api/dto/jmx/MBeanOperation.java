@@ -2,9 +2,16 @@ package com.fenvetra.ee.controller.api.dto.jmx;
 
 /** TODO */
 public class MBeanOperation {
+    private String description;
+    private String name;
     private MBeanOperationParameter[] parameters;
     private String returnType;
 
+
+    public MBeanOperation(String name, String description) {
+        this.name = name;
+        this.description = description;
+    }
     public void setParameters(MBeanOperationParameter[] parameters) {
         this.parameters = parameters;
     }

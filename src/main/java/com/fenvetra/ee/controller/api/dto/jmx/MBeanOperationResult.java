@@ -1,5 +1,14 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
+
 /** TODO */
-public class MBeanOperationResult {
+public class MBeanOperationResult implements ITransientOperationResult {
+    private String message;
+    private boolean error;
+
+    public MBeanOperationResult(boolean error, String message) {
+        this.error = error;
+        this.message = message;
+    }
 }

@@ -1,7 +1,9 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
+
 /** TODO */
-public class MBeanQuery {
+public class MBeanQuery implements ITransientOperationParameters {
     private String[] attributesToTrend;
     private String domain;
     private String mbeanPattern;

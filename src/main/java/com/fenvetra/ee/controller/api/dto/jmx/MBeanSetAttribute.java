@@ -1,16 +1,18 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
+
 /** TODO */
-public class MBeanSetAttribute {
+public class MBeanSetAttribute implements ITransientOperationParameters {
     private String attributeName;
-    private int objectName;
+    private String objectName;
     private String value;
 
     public String getAttributeName() {
         return attributeName;
     }
 
-    public int getObjectName() {
+    public String getObjectName() {
         return objectName;
     }
 

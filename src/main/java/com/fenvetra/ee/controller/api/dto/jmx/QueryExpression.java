@@ -2,11 +2,11 @@ package com.fenvetra.ee.controller.api.dto.jmx;
 
 /** TODO */
 public class QueryExpression {
-    private int name;
+    private String name;
     private String queryExpressionType;
     private String vaue;
 
-    public int getName() {
+    public String getName() {
         return name;
     }
 

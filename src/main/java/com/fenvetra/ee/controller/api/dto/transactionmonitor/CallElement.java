@@ -1,42 +1,34 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
+import com.fenvetra.ee.agent.util.Log4jAdapter;
+
+import java.util.ArrayList;
 import java.util.List;
 
-/** TODO */
+/**
+ * A frame of a snapshot's call graph: its method, times, lock contention, exit calls and children. Children are
+ * collected in a list while the graph is built and flattened into an array when the element is closed.
+ */
 public class CallElement {
-    private long blockTime;
-    private CallElement[] children;
-    private String childrenListForDebug;
+    private static final CallElement[] NO_CHILDREN = new CallElement[0];
+
     private String className;
-    private long cpuTime;
-    private int exitCalls;
-    private int lastChild;
-    private int lineNumber;
-    private List lockList;
     private String methodName;
+    private int lineNumber;
+    private ResolvedCall resolvedCall;
     private long startTimeInMilliSecs;
     private int timeSpentInMilliSec;
+    private long blockTime;
     private long waitTime;
+    private long cpuTime;
     private boolean closed;
     private boolean loop;
     private int loopCount;
-    private ResolvedCall resolvedCall;
-
-    public long getBlockTime() {
-        return blockTime;
-    }
-
-    public void setBlockTime(long blockTime) {
-        this.blockTime = blockTime;
-    }
-
-    public CallElement[] getChildren() {
-        return children;
-    }
-
-    public String getChildrenListForDebug() {
-        return childrenListForDebug;
-    }
+    private List<CallElement> childList = new ArrayList<CallElement>();
+    private CallElement[] children = NO_CHILDREN;
+    private final List<SnapshotExitCall> exitCalls = new ArrayList<SnapshotExitCall>();
+    private ArrayList<ContentionInfo> lockList;
+    private final List<Long> serviceEndPointIds = new ArrayList<Long>();
 
     public String getClassName() {
         return className;
@@ -46,20 +38,12 @@ public class CallElement {
         this.className = className;
     }
 
-    public long getCpuTime() {
-        return cpuTime;
+    public String getMethodName() {
+        return methodName;
     }
 
-    public void setCpuTime(long cpuTime) {
-        this.cpuTime = cpuTime;
-    }
-
-    public int getExitCalls() {
-        return exitCalls;
-    }
-
-    public int getLastChild() {
-        return lastChild;
+    public void setMethodName(String methodName) {
+        this.methodName = methodName;
     }
 
     public int getLineNumber() {
@@ -70,16 +54,12 @@ public class CallElement {
         this.lineNumber = lineNumber;
     }
 
-    public List getLockList() {
-        return lockList;
+    public ResolvedCall getResolvedCall() {
+        return resolvedCall;
     }
 
-    public String getMethodName() {
-        return methodName;
-    }
-
-    public void setMethodName(String methodName) {
-        this.methodName = methodName;
+    public void setResolvedCall(ResolvedCall resolvedCall) {
+        this.resolvedCall = resolvedCall;
     }
 
     public long getStartTimeInMilliSecs() {
@@ -98,6 +78,14 @@ public class CallElement {
         this.timeSpentInMilliSec = timeSpentInMilliSec;
     }
 
+    public long getBlockTime() {
+        return blockTime;
+    }
+
+    public void setBlockTime(long blockTime) {
+        this.blockTime = blockTime;
+    }
+
     public long getWaitTime() {
         return waitTime;
     }
@@ -106,8 +94,20 @@ public class CallElement {
         this.waitTime = waitTime;
     }
 
+    public long getCpuTime() {
+        return cpuTime;
+    }
+
+    public void setCpuTime(long cpuTime) {
+        this.cpuTime = cpuTime;
+    }
+
     public boolean isClosed() {
         return closed;
+    }
+
+    public void setClosed() {
+        this.closed = true;
     }
 
     public void setLoop(boolean loop) {
@@ -118,9 +118,71 @@ public class CallElement {
         this.loopCount = loopCount;
     }
 
-    public void setResolvedCall(ResolvedCall resolvedCall) {
-        this.resolvedCall = resolvedCall;
+    public void addChild(CallElement child) {
+        childList.add(child);
     }
 
-    // OTHERS: [('addBlockingInfo', 'ContentionInfo'), ('addChild', 'CallElement'), ('addExitCall', 'SnapshotExitCall'), ('addServiceEndPointId', 'long'), ('flatten', ''), ('hasContentionInfo', ''), ('setClosed', '')]
+    public CallElement getLastChild() {
+        return childList.isEmpty() ? null : childList.get(childList.size() - 1);
+    }
+
+    public List<CallElement> getChildrenListForDebug() {
+        return childList;
+    }
+
+    /** Moves the children collected so far into the array that {@link #getChildren()} gives. */
+    public void flatten() {
+        if (!childList.isEmpty()) {
+            children = childList.toArray(new CallElement[0]);
+        }
+    }
+
+    public CallElement[] getChildren() {
+        return children;
+    }
+
+    /** Drops the working list of children once they have been flattened. */
+    void releaseChildList() {
+        childList = new ArrayList<CallElement>();
+    }
+
+    public void addExitCall(SnapshotExitCall exitCall) {
+        exitCalls.add(exitCall);
+        exitCall.setCallElement(this);
+    }
+
+    public void removeExitCall(SnapshotExitCall exitCall, Log4jAdapter logger) {
+        if (!exitCalls.remove(exitCall) && logger.isDebugEnabled()) {
+            logger.debug("exit call not in call element " + className + "." + methodName + ": " + exitCall);
+        }
+        exitCall.setCallElement(null);
+    }
+
+    public SnapshotExitCall[] getExitCalls() {
+        return exitCalls.isEmpty() ? null : exitCalls.toArray(SnapshotExitCall.EMPTY);
+    }
+
+    public void addBlockingInfo(ContentionInfo info) {
+        if (lockList == null) {
+            lockList = new ArrayList<ContentionInfo>();
+        }
+        lockList.add(info);
+    }
+
+    public boolean hasContentionInfo() {
+        return lockList != null && !lockList.isEmpty();
+    }
+
+    public ArrayList<ContentionInfo> getLockList() {
+        return lockList;
+    }
+
+    public void addServiceEndPointId(long id) {
+        serviceEndPointIds.add(id);
+    }
+
+    @Override
+    public String toString() {
+        return className + "." + methodName;
+    }
 }

@@ -1,24 +1,16 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-import java.util.ArrayDeque;
-
-/** Reuses {@link CallElement}s across call-graph builds. */
+/** Hands out call-graph elements and takes back the working memory of flattened ones. */
 public class CallElementPool {
-    private static final int MAX_SIZE = 1024;
-    private static final ArrayDeque<CallElement> POOL = new ArrayDeque<CallElement>();
 
-    public static synchronized CallElement obtain() {
-        CallElement element = POOL.poll();
-        return element != null ? element : new CallElement();
+    public static CallElement obtain() {
+        return new CallElement();
     }
 
-    public static synchronized void recycle(CallElement element) {
-        if (element != null && POOL.size() < MAX_SIZE) {
-            POOL.push(new CallElement());
+    /** The element stays in its graph; only its child list, copied by {@link CallElement#flatten()}, goes. */
+    public static void recycle(CallElement element) {
+        if (element != null) {
+            element.releaseChildList();
         }
-    }
-
-    static synchronized void clear() {
-        POOL.clear();
     }
 }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
 /** TODO */
 public class ContentionInfo {
-    private long endTime;
+    private long endTime = -1L;
     private String lockName;
     private long startTime;
     private String threadOwner;

@@ -17,4 +17,8 @@ public class ProcessCallGraph {
     public void setTotalElementCount(int totalElementCount) {
         this.totalElementCount = totalElementCount;
     }
+
+    public CallElement[] getRoots() {
+        return roots;
+    }
 }

@@ -4,12 +4,16 @@ import com.fenvetra.ee.controller.api.dto.NameValuePair;
 
 /** TODO */
 public class RequestSegmentData {
+    private long applicationComponentNodeId;
+    private long applicationComponentId;
+    private long totalWaitTime;
+    private long totalBlockTime;
     private long businessTransactionId;
-    private int deepDivePolicy;
+    private String deepDivePolicy;
     private int delayedDeepDiveOffSet;
     private String diagnosticSessionGUID;
     private NameValuePair[] logMessages;
-    private int requestGUID;
+    private String requestGUID;
     private SnapshotExitCall[] snapshotExitCalls;
     private String summary;
     private boolean delayedDeepDive;
@@ -31,7 +35,7 @@ public class RequestSegmentData {
         this.businessTransactionId = businessTransactionId;
     }
 
-    public int getDeepDivePolicy() {
+    public String getDeepDivePolicy() {
         return deepDivePolicy;
     }
 
@@ -51,7 +55,7 @@ public class RequestSegmentData {
         return logMessages;
     }
 
-    public int getRequestGUID() {
+    public String getRequestGUID() {
         return requestGUID;
     }
 
@@ -121,5 +125,33 @@ public class RequestSegmentData {
 
     public void setTransactionProperties(NameValuePair[] transactionProperties) {
         this.transactionProperties = transactionProperties;
+    }
+
+    public long getTotalBlockTime() {
+        return totalBlockTime;
+    }
+
+    public void setTotalBlockTime(long totalBlockTime) {
+        this.totalBlockTime = totalBlockTime;
+    }
+
+    public long getTotalWaitTime() {
+        return totalWaitTime;
+    }
+
+    public void setTotalWaitTime(long totalWaitTime) {
+        this.totalWaitTime = totalWaitTime;
+    }
+
+    public void setApplicationComponentId(long applicationComponentId) {
+        this.applicationComponentId = applicationComponentId;
+    }
+
+    public void setApplicationComponentNodeId(long applicationComponentNodeId) {
+        this.applicationComponentNodeId = applicationComponentNodeId;
+    }
+
+    public void setRequestGUID(String requestGUID) {
+        this.requestGUID = requestGUID;
     }
 }

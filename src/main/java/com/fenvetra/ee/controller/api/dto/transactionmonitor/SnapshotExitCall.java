@@ -1,44 +1,67 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
+
+import java.util.ArrayList;
 import java.util.List;
 
-/** TODO */
+/** An exit call of a transaction snapshot: its backend, detail, timing, errors and bind variables. */
 public class SnapshotExitCall {
-    private int callElement;
-    private int count;
-    private long customExitPointId;
+    public static final SnapshotExitCall[] EMPTY = new SnapshotExitCall[0];
+
+    private TransactionExitPointType type;
+    private String exitPointName;
     private String detailString;
+    private String snapshotSequenceCounter;
+    private String callingMethod;
+    private NameValuePair[] properties = NameValuePair.EMPTY_NAME_VALUE_PAIR_ARRAY;
+    private long toComponentId;
+    private long customExitPointId;
+    private long base;
+    private int timeTakenInMillis;
+    private int timeTakenInNanos;
+    private int minTimeTakenInMs;
+    private int maxTimeTakenInMs;
+    private int count = 1;
     private int errorCount;
     private String errorDetails;
-    private String exitPointName;
-    private int maxTimeTakenInMs;
-    private int minTimeTakenInMs;
-    private List nestedAsyncCalls;
-    private NameValuePair[] properties;
-    private int timeTakenInMillis;
-    private long toComponentId;
-    private TransactionExitPointType type;
-    private boolean customActivity;
-    private boolean valid;
-    private boolean addedToCG;
-    private long base;
-    private String callingMethod;
-    private boolean preparedStmtBatch;
     private int queryDroppedCount;
-    private String snapshotSequenceCounter;
-    private int timeTakenInNanos;
+    private boolean preparedStmtBatch;
+    private boolean customActivity;
+    private boolean valid = true;
+    private boolean addedToCG;
+    private CallElement callElement;
+    private List nestedAsyncCalls;
+    private final List<Object[]> bindVariables = new ArrayList<Object[]>();
+    private final List<HotspotIndex> hotspotIndexes = new ArrayList<HotspotIndex>();
 
-    public int getCallElement() {
-        return callElement;
+    /** Where in the hotspot data an exit call was made, and its time and errors. */
+    private static final class HotspotIndex {
+        private final short index;
+        private final int timeTakenInMillis;
+        private final String errorDetails;
+
+        HotspotIndex(short index, int timeTakenInMillis, String errorDetails) {
+            this.index = index;
+            this.timeTakenInMillis = timeTakenInMillis;
+            this.errorDetails = errorDetails;
+        }
     }
 
-    public int getCount() {
-        return count;
+    public TransactionExitPointType getType() {
+        return type;
     }
 
-    public long getCustomExitPointId() {
-        return customExitPointId;
+    public void setType(TransactionExitPointType type) {
+        this.type = type;
+    }
+
+    public String getExitPointName() {
+        return exitPointName;
+    }
+
+    public void setExitPointName(String exitPointName) {
+        this.exitPointName = exitPointName;
     }
 
     public String getDetailString() {
@@ -47,6 +70,81 @@ public class SnapshotExitCall {
 
     public void setDetailString(String detailString) {
         this.detailString = detailString;
+    }
+
+    public void setSnapshotSequenceCounter(String snapshotSequenceCounter) {
+        this.snapshotSequenceCounter = snapshotSequenceCounter;
+    }
+
+    public void setCallingMethod(String callingMethod) {
+        this.callingMethod = callingMethod;
+    }
+
+    public NameValuePair[] getProperties() {
+        return properties;
+    }
+
+    public void setProperties(NameValuePair[] properties) {
+        this.properties = properties;
+    }
+
+    /** Whether the exit call has a property of this name and value. */
+    public boolean containsProperty(String name, String value) {
+        if (properties != null) {
+            for (NameValuePair property : properties) {
+                if (property.equals(new NameValuePair(name, value))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public long getToComponentId() {
+        return toComponentId;
+    }
+
+    public void setToComponentId(long toComponentId) {
+        this.toComponentId = toComponentId;
+    }
+
+    public long getCustomExitPointId() {
+        return customExitPointId;
+    }
+
+    public void setCustomExitPointId(long customExitPointId) {
+        this.customExitPointId = customExitPointId;
+    }
+
+    public void setBase(long base) {
+        this.base = base;
+    }
+
+    public int getTimeTakenInMillis() {
+        return timeTakenInMillis;
+    }
+
+    /** Sets the time of a single call, which is then also its minimum and maximum. */
+    public void setTimeTakenInMillis(int timeTakenInMillis) {
+        this.timeTakenInMillis = timeTakenInMillis;
+        this.minTimeTakenInMs = timeTakenInMillis;
+        this.maxTimeTakenInMs = timeTakenInMillis;
+    }
+
+    public void setTimeTakenInNanos(int timeTakenInNanos) {
+        this.timeTakenInNanos = timeTakenInNanos;
+    }
+
+    public int getMinTimeTakenInMs() {
+        return minTimeTakenInMs;
+    }
+
+    public int getMaxTimeTakenInMs() {
+        return maxTimeTakenInMs;
+    }
+
+    public int getCount() {
+        return count;
     }
 
     public int getErrorCount() {
@@ -61,56 +159,16 @@ public class SnapshotExitCall {
         return errorDetails;
     }
 
-    public String getExitPointName() {
-        return exitPointName;
+    public void setErrorDetails(String errorDetails) {
+        this.errorDetails = errorDetails;
     }
 
-    public void setExitPointName(String exitPointName) {
-        this.exitPointName = exitPointName;
+    public void setQueryDroppedCount(int queryDroppedCount) {
+        this.queryDroppedCount = queryDroppedCount;
     }
 
-    public int getMaxTimeTakenInMs() {
-        return maxTimeTakenInMs;
-    }
-
-    public int getMinTimeTakenInMs() {
-        return minTimeTakenInMs;
-    }
-
-    public List getNestedAsyncCalls() {
-        return nestedAsyncCalls;
-    }
-
-    public NameValuePair[] getProperties() {
-        return properties;
-    }
-
-    public void setProperties(NameValuePair[] properties) {
-        this.properties = properties;
-    }
-
-    public int getTimeTakenInMillis() {
-        return timeTakenInMillis;
-    }
-
-    public void setTimeTakenInMillis(int timeTakenInMillis) {
-        this.timeTakenInMillis = timeTakenInMillis;
-    }
-
-    public long getToComponentId() {
-        return toComponentId;
-    }
-
-    public void setToComponentId(long toComponentId) {
-        this.toComponentId = toComponentId;
-    }
-
-    public TransactionExitPointType getType() {
-        return type;
-    }
-
-    public void setType(TransactionExitPointType type) {
-        this.type = type;
+    public void setPreparedStmtBatch(boolean preparedStmtBatch) {
+        this.preparedStmtBatch = preparedStmtBatch;
     }
 
     public boolean isCustomActivity() {
@@ -133,29 +191,35 @@ public class SnapshotExitCall {
         this.addedToCG = addedToCG;
     }
 
-    public void setBase(long base) {
-        this.base = base;
+    public CallElement getCallElement() {
+        return callElement;
     }
 
-    public void setCallingMethod(String callingMethod) {
-        this.callingMethod = callingMethod;
+    void setCallElement(CallElement callElement) {
+        this.callElement = callElement;
     }
 
-    public void setPreparedStmtBatch(boolean preparedStmtBatch) {
-        this.preparedStmtBatch = preparedStmtBatch;
+    public List getNestedAsyncCalls() {
+        return nestedAsyncCalls;
     }
 
-    public void setQueryDroppedCount(int queryDroppedCount) {
-        this.queryDroppedCount = queryDroppedCount;
+    public void setNestedAsyncCalls(List nestedAsyncCalls) {
+        this.nestedAsyncCalls = nestedAsyncCalls;
     }
 
-    public void setSnapshotSequenceCounter(String snapshotSequenceCounter) {
-        this.snapshotSequenceCounter = snapshotSequenceCounter;
+    public boolean hasNestedAsyncCalls() {
+        return nestedAsyncCalls != null && !nestedAsyncCalls.isEmpty();
     }
 
-    public void setTimeTakenInNanos(int timeTakenInNanos) {
-        this.timeTakenInNanos = timeTakenInNanos;
+    public void addBindVariables(Object[] values) {
+        bindVariables.add(values);
     }
 
-    // OTHERS: [('addBindVariables', 'List<Object[]>'), ('addBindVariables', 'Object[]'), ('containsProperty', 'String,String'), ('hasNestedAsyncCalls', '')]
+    public void addBindVariables(List<Object[]> batches) {
+        bindVariables.addAll(batches);
+    }
+
+    public void addHotspotIndex(short index, int timeTakenInMillis, String errorDetails) {
+        hotspotIndexes.add(new HotspotIndex(index, timeTakenInMillis, errorDetails));
+    }
 }

@@ -4,6 +4,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 
 /** TODO */
 public class TopSummaryStatsItem {
+    private long fromComponentId;
     private int rollupType;
     private String[] snapshotIds;
     private long startTime;
@@ -23,5 +24,9 @@ public class TopSummaryStatsItem {
 
     public void setToIdentifier(TransactionFlowItemIdentifier toIdentifier) {
         this.toIdentifier = toIdentifier;
+    }
+
+    public void setFromComponentId(long fromComponentId) {
+        this.fromComponentId = fromComponentId;
     }
 }

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** The pooled call-graph elements of transaction snapshots. */
+/** The pooled resolved calls of transaction snapshots. */
 public class TransactionDtoCache {
 
     public static void reset() {
-        CallElementPool.clear();
+        ResolvedCallPool.clear();
     }
 }

@@ -2,6 +2,7 @@ package com.fenvetra.ee.controller.api.dto.transientoperations;
 
 /** TODO */
 public class TailLogsOnNodeResult {
+    private String logData;
     private String errorMessage;
     private String logFileName;
 
@@ -11,5 +12,9 @@ public class TailLogsOnNodeResult {
 
     public void setLogFileName(String logFileName) {
         this.logFileName = logFileName;
+    }
+
+    public void setLogData(String logData) {
+        this.logData = logData;
     }
 }

@@ -1,7 +1,14 @@
 package com.fenvetra.ee.controller.api.dto.transientoperations;
 
+import java.util.Map;
+
 /** TODO */
 public class TransientBTSnapshot {
+    private long nodeID;
+    private String opID;
+    private Map<String, String> httpParams;
+    private Map<String, String> httpHeaders;
+    private Map<String, String> cookies;
     private long btID;
     private String btName;
 
@@ -13,5 +20,23 @@ public class TransientBTSnapshot {
         this.btName = btName;
     }
 
-    // OTHERS: [('setCookies', 'HashMap<String,String>'), ('setHttpHeaders', 'HashMap<String,String>'), ('setHttpParams', 'HashMap<String,String>')]
+    public void setCookies(Map<String, String> cookies) {
+        this.cookies = cookies;
+    }
+
+    public void setHttpHeaders(Map<String, String> httpHeaders) {
+        this.httpHeaders = httpHeaders;
+    }
+
+    public void setHttpParams(Map<String, String> httpParams) {
+        this.httpParams = httpParams;
+    }
+
+    public void setOpID(String opID) {
+        this.opID = opID;
+    }
+
+    public void setNodeID(long nodeID) {
+        this.nodeID = nodeID;
+    }
 }

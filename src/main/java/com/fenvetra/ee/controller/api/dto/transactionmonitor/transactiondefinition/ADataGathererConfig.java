@@ -2,9 +2,9 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 /** TODO */
 public class ADataGathererConfig {
-    private int name;
+    private String name;
 
-    public int getName() {
+    public String getName() {
         return name;
     }
 }

@@ -5,7 +5,7 @@ import com.fenvetra.ee.controller.api.dto.StallConfiguration;
 /** TODO */
 public class BTRequestThresholds {
     private StallConfiguration stallConfig;
-    private int startingNodeSlowThreshold;
+    private Threshold startingNodeSlowThreshold;
 
     public StallConfiguration getStallConfig() {
         return stallConfig;
@@ -15,7 +15,7 @@ public class BTRequestThresholds {
         this.stallConfig = stallConfig;
     }
 
-    public int getStartingNodeSlowThreshold() {
+    public Threshold getStartingNodeSlowThreshold() {
         return startingNodeSlowThreshold;
     }
 }

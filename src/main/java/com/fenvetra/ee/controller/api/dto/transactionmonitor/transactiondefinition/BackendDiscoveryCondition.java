@@ -2,14 +2,14 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 /** TODO */
 public class BackendDiscoveryCondition {
-    private int identityName;
-    private String match;
+    private String identityName;
+    private StringMatch match;
 
-    public int getIdentityName() {
+    public String getIdentityName() {
         return identityName;
     }
 
-    public String getMatch() {
+    public StringMatch getMatch() {
         return match;
     }
 }

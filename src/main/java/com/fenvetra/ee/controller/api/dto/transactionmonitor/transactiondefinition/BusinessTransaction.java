@@ -55,4 +55,8 @@ public class BusinessTransaction {
     public void setMatchCriteria(MatchCriteria matchCriteria) {
         this.matchCriteria = matchCriteria;
     }
+
+    public void setId(long id) {
+        this.id = id;
+    }
 }

@@ -9,11 +9,23 @@ public class CustomMatchPointDefinition {
     private String businessTransactionName;
     private TransactionEntryPointType entryPointType;
     private long id;
-    private POJOMatchRule matchPointRule;
+    private IMatchPointRule matchPointRule;
     private String name;
     private boolean localToAgent;
     private AgentType agentType;
 
+
+
+
+    public CustomMatchPointDefinition(String name, IMatchPointRule matchPointRule) {
+        this.name = name;
+        this.matchPointRule = matchPointRule;
+    }
+    public CustomMatchPointDefinition(String name) {
+        this.name = name;
+    }
+    public CustomMatchPointDefinition() {
+    }
     public String getBusinessTransactionName() {
         return businessTransactionName;
     }
@@ -38,11 +50,11 @@ public class CustomMatchPointDefinition {
         this.id = id;
     }
 
-    public POJOMatchRule getMatchPointRule() {
+    public IMatchPointRule getMatchPointRule() {
         return matchPointRule;
     }
 
-    public void setMatchPointRule(POJOMatchRule matchPointRule) {
+    public void setMatchPointRule(IMatchPointRule matchPointRule) {
         this.matchPointRule = matchPointRule;
     }
 
@@ -62,5 +74,8 @@ public class CustomMatchPointDefinition {
         this.agentType = agentType;
     }
 
-    // OTHERS: [('setLocalToAgent', '')]
+
+    public void setLocalToAgent() {
+        this.localToAgent = true;
+    }
 }

@@ -1,10 +1,20 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+
 /** TODO */
 public class DiscoveryNamingConfig {
     private String namingSchemeType;
-    private String properties;
+    private NameValuePair[] properties;
 
+
+
+    public DiscoveryNamingConfig(String namingSchemeType, NameValuePair[] properties) {
+        this.namingSchemeType = namingSchemeType;
+        this.properties = properties;
+    }
+    public DiscoveryNamingConfig() {
+    }
     public String getNamingSchemeType() {
         return namingSchemeType;
     }
@@ -13,7 +23,11 @@ public class DiscoveryNamingConfig {
         this.namingSchemeType = namingSchemeType;
     }
 
-    public String getProperties() {
+    public NameValuePair[] getProperties() {
         return properties;
+    }
+
+    public void setProperties(NameValuePair[] properties) {
+        this.properties = properties;
     }
 }

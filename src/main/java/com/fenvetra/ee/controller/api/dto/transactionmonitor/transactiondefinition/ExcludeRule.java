@@ -3,13 +3,18 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 /** TODO */
 public class ExcludeRule {
     private IMatchPointRule matchPointRule;
-    private int name;
+    private String name;
 
+
+    public ExcludeRule(String name, IMatchPointRule matchPointRule) {
+        this.name = name;
+        this.matchPointRule = matchPointRule;
+    }
     public IMatchPointRule getMatchPointRule() {
         return matchPointRule;
     }
 
-    public int getName() {
+    public String getName() {
         return name;
     }
 }

@@ -2,14 +2,18 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 /** TODO */
 public class MatchCriteria {
-    private String matchRule;
+    private CustomMatchPointDefinition matchRule;
     private DiscoveryNamingConfig namingConfig;
 
-    public String getMatchRule() {
+    public CustomMatchPointDefinition getMatchRule() {
         return matchRule;
     }
 
     public void setNamingConfig(DiscoveryNamingConfig namingConfig) {
         this.namingConfig = namingConfig;
+    }
+
+    public void setMatchRule(CustomMatchPointDefinition matchRule) {
+        this.matchRule = matchRule;
     }
 }

@@ -2,8 +2,9 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 /** TODO */
 public class MethodInvocationDataGathererConfig {
+    private boolean returnValue;
     private String gathererType;
-    private int name;
+    private String name;
     private ObjectDataTransformer objectDataTransformer;
     private int position;
 
@@ -15,7 +16,7 @@ public class MethodInvocationDataGathererConfig {
         this.gathererType = gathererType;
     }
 
-    public int getName() {
+    public String getName() {
         return name;
     }
 
@@ -33,5 +34,17 @@ public class MethodInvocationDataGathererConfig {
 
     public void setPosition(int position) {
         this.position = position;
+    }
+
+    public boolean isReturnValue() {
+        return returnValue;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setReturnValue(boolean returnValue) {
+        this.returnValue = returnValue;
     }
 }

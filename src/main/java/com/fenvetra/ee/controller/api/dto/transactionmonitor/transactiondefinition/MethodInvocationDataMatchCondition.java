@@ -16,4 +16,8 @@ public class MethodInvocationDataMatchCondition {
     public void setMethodDataGathererConfig(MethodInvocationDataGathererConfig methodDataGathererConfig) {
         this.methodDataGathererConfig = methodDataGathererConfig;
     }
+
+    public void setMatch(StringMatch match) {
+        this.match = match;
+    }
 }

@@ -2,24 +2,33 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 /** TODO */
 public class ObjectDataTransformer {
-    private int fieldName;
-    private int objectStateGetterMethods;
-    private int transformerType;
+    private String fieldName;
+    private String[] objectStateGetterMethods;
+    private String transformerType;
     private String userDefinedName;
 
-    public int getFieldName() {
+
+    public ObjectDataTransformer(String transformerType, String[] objectStateGetterMethods) {
+        this.transformerType = transformerType;
+        this.objectStateGetterMethods = objectStateGetterMethods;
+    }
+    public String getFieldName() {
         return fieldName;
     }
 
-    public int getObjectStateGetterMethods() {
+    public String[] getObjectStateGetterMethods() {
         return objectStateGetterMethods;
     }
 
-    public int getTransformerType() {
+    public String getTransformerType() {
         return transformerType;
     }
 
     public String getUserDefinedName() {
         return userDefinedName;
+    }
+
+    public void setUserDefinedName(String userDefinedName) {
+        this.userDefinedName = userDefinedName;
     }
 }

@@ -7,7 +7,7 @@ public class POJOMethodDefinition {
     private String className;
     private MethodInvocationDataMatchCondition[] matchConditions;
     private POJOMatchType matchType;
-    private int methodName;
+    private String methodName;
     private String[] methodParameterTypes;
     private boolean matchNoArgsOnly;
 
@@ -31,7 +31,7 @@ public class POJOMethodDefinition {
         return matchType;
     }
 
-    public int getMethodName() {
+    public String getMethodName() {
         return methodName;
     }
 

@@ -2,9 +2,9 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 /** TODO */
 public class SLA {
-    private long averageResponseTimeThreshold;
+    private Threshold averageResponseTimeThreshold;
 
-    public long getAverageResponseTimeThreshold() {
+    public Threshold getAverageResponseTimeThreshold() {
         return averageResponseTimeThreshold;
     }
 }

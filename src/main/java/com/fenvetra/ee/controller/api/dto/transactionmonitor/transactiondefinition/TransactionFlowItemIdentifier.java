@@ -1,11 +1,21 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
+import com.fenvetra.ee.controller.api.dto.EntityDefinition;
+
 /** TODO */
 public class TransactionFlowItemIdentifier {
+    private EntityDefinition entity;
     private long componentId;
     private boolean componentIdentifier;
     private long unresolvedBackendCallId;
 
+
+
+    public TransactionFlowItemIdentifier(EntityDefinition entity) {
+        this.entity = entity;
+    }
+    public TransactionFlowItemIdentifier() {
+    }
     public void setComponentId(long componentId) {
         this.componentId = componentId;
     }

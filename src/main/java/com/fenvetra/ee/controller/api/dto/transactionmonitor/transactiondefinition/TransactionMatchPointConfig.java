@@ -2,20 +2,28 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
-/** TODO */
-public class TransactionMatchPointConfig {
-    private String customDefinitions;
-    private int customMatchPointDefinitionsAsArrayList;
-    private MatchPointDiscoveryConfig discoveryConfig;
-    private TransactionEntryPointType entryPointType;
-    private boolean enabled;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
-    public String getCustomDefinitions() {
-        return customDefinitions;
+/** The business-transaction rules of one entry-point type: whether it is on, its discovery, its custom rules. */
+public class TransactionMatchPointConfig {
+    private final boolean enabled;
+    private final MatchPointDiscoveryConfig discoveryConfig;
+    private final Set<CustomMatchPointDefinition> customDefinitions = new LinkedHashSet<CustomMatchPointDefinition>();
+    private TransactionEntryPointType entryPointType;
+
+    public TransactionMatchPointConfig(boolean enabled, MatchPointDiscoveryConfig discoveryConfig,
+                                       Set<CustomMatchPointDefinition> customDefinitions) {
+        this.enabled = enabled;
+        this.discoveryConfig = discoveryConfig;
+        if (customDefinitions != null) {
+            this.customDefinitions.addAll(customDefinitions);
+        }
     }
 
-    public int getCustomMatchPointDefinitionsAsArrayList() {
-        return customMatchPointDefinitionsAsArrayList;
+    public boolean isEnabled() {
+        return enabled;
     }
 
     public MatchPointDiscoveryConfig getDiscoveryConfig() {
@@ -30,9 +38,15 @@ public class TransactionMatchPointConfig {
         this.entryPointType = entryPointType;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public void addCustomMatchPointDefinition(CustomMatchPointDefinition definition) {
+        customDefinitions.add(definition);
     }
 
-    // OTHERS: [('addCustomMatchPointDefinition', 'CustomMatchPointDefinition')]
+    public Set<CustomMatchPointDefinition> getCustomDefinitions() {
+        return customDefinitions;
+    }
+
+    public ArrayList<CustomMatchPointDefinition> getCustomMatchPointDefinitionsAsArrayList() {
+        return new ArrayList<CustomMatchPointDefinition>(customDefinitions);
+    }
 }

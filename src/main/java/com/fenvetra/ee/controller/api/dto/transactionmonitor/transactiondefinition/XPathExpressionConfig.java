@@ -2,10 +2,10 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 /** TODO */
 public class XPathExpressionConfig {
-    private int expression;
+    private String expression;
     private boolean optional;
 
-    public int getExpression() {
+    public String getExpression() {
         return expression;
     }
 

@@ -1,7 +1,10 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms;
 
-/** TODO */
+/** The name a JMS message gives a property type in its accessors (getIntProperty: "Int"). */
 public class JMSPropertyTypeNames {
 
-    // OTHERS: [('nameOf', 'JMSPropertyType')]
+    public static String nameOf(JMSPropertyType type) {
+        String name = type.name();
+        return name.charAt(0) + name.substring(1).toLowerCase();
+    }
 }

@@ -7,12 +7,12 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 public class MessageMatchRule implements IMatchPointRule {
     private boolean excluded;
     private boolean enabled;
-    private int destination;
+    private String destination;
     private StringMatch jmsCorrelationID;
-    private int messageContent;
+    private String messageContent;
     private MessagePropertyMatchData[] messageProperties;
 
-    public int getDestination() {
+    public String getDestination() {
         return destination;
     }
 
@@ -20,7 +20,7 @@ public class MessageMatchRule implements IMatchPointRule {
         return jmsCorrelationID;
     }
 
-    public int getMessageContent() {
+    public String getMessageContent() {
         return messageContent;
     }
 

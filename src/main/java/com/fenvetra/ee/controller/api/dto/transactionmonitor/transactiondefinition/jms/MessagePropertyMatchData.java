@@ -5,7 +5,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 /** TODO */
 public class MessagePropertyMatchData {
     private PropertyMatchType matchType;
-    private int name;
+    private String name;
     private JMSPropertyType type;
     private StringMatch value;
 
@@ -13,7 +13,7 @@ public class MessagePropertyMatchData {
         return matchType;
     }
 
-    public int getName() {
+    public String getName() {
         return name;
     }
 

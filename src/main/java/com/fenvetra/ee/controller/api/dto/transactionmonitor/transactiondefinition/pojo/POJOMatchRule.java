@@ -61,4 +61,8 @@ public class POJOMatchRule implements IMatchPointRule {
     public void setExcluded(boolean excluded) {
         this.excluded = excluded;
     }
+
+    public void setClassMatch(StringMatch classMatch) {
+        this.classMatch = classMatch;
+    }
 }

@@ -1,7 +1,9 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo;
 
-/** TODO */
+/** Reads a {@link POJOMatchType} from its name in a configuration file. */
 public class POJOMatchTypeParser {
 
-    // OTHERS: [('parse', 'String')]
+    public static POJOMatchType parse(String name) {
+        return POJOMatchType.valueOf(name.trim().toUpperCase());
+    }
 }

@@ -1,14 +1,15 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 
 /** TODO */
 public class ActivityMatchRule {
-    private String gathererConfig;
+    private MethodInvocationDataGathererConfig gathererConfig;
     private POJOMatchType matchType;
     private String typeName;
 
-    public String getGathererConfig() {
+    public MethodInvocationDataGathererConfig getGathererConfig() {
         return gathererConfig;
     }
 

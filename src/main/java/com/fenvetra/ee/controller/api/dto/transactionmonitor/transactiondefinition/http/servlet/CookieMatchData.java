@@ -6,7 +6,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 public class CookieMatchData {
     private ParameterMatchType matchType;
     private StringMatch name;
-    private int value;
+    private StringMatch value;
 
     public ParameterMatchType getMatchType() {
         return matchType;
@@ -16,7 +16,7 @@ public class CookieMatchData {
         return name;
     }
 
-    public int getValue() {
+    public StringMatch getValue() {
         return value;
     }
 }

@@ -6,7 +6,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 public class HTTPParameterMatchData {
     private ParameterMatchType matchType;
     private StringMatch name;
-    private int value;
+    private StringMatch value;
 
     public ParameterMatchType getMatchType() {
         return matchType;
@@ -16,7 +16,7 @@ public class HTTPParameterMatchData {
         return name;
     }
 
-    public int getValue() {
+    public StringMatch getValue() {
         return value;
     }
 }

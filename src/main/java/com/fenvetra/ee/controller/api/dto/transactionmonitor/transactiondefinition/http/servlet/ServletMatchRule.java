@@ -23,7 +23,7 @@ public class ServletMatchRule implements IMatchPointRule {
     private NameValuePair[] ruleProperties;
     private StringMatch servletName;
     private StringMatch uri;
-    private int xmlJavaBindingConfig;
+    private String xmlJavaBindingConfig;
     private XPathExpressionConfig[] xpathExpressionConfig;
 
     public StringMatch getClassName() {
@@ -70,7 +70,7 @@ public class ServletMatchRule implements IMatchPointRule {
         return uri;
     }
 
-    public int getXmlJavaBindingConfig() {
+    public String getXmlJavaBindingConfig() {
         return xmlJavaBindingConfig;
     }
 

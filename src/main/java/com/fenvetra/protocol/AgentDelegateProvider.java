@@ -1,7 +1,0 @@
-package com.fenvetra.protocol;
-
-/** TODO */
-public class AgentDelegateProvider {
-
-    // OTHERS: [('get', '')]
-}

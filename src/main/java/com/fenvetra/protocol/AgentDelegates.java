@@ -1,7 +1,0 @@
-package com.fenvetra.protocol;
-
-/** TODO */
-public class AgentDelegates {
-
-    // OTHERS: [('get', '')]
-}

@@ -1,5 +1,0 @@
-package com.fenvetra.protocol;
-
-/** TODO */
-public class DefaultTransactionEngine {
-}
