@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent;
 
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
@@ -17,6 +18,7 @@ public final class AgentEntryPoint {
     private static boolean runningAtJVMInit;
     private static Thread mainThread;
     private static String agentInstallDirectory;
+    private static BciEngineImpl bciEngine;
 
     private AgentEntryPoint() {
     }
@@ -33,6 +35,8 @@ public final class AgentEntryPoint {
     private static void start(String agentArgs, Instrumentation instrumentation) {
         mainThread = Thread.currentThread();
         reTransformSupported = instrumentation.isRetransformClassesSupported();
+        bciEngine = new BciEngineImpl();
+        bciEngine.setInstrumentation(instrumentation);
         try {
             File jar = new File(AgentEntryPoint.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             agentInstallDirectory = jar.getParentFile().getAbsolutePath();
@@ -41,6 +45,11 @@ public final class AgentEntryPoint {
             System.err.println("The agent could not start: " + t);
             t.printStackTrace();
         }
+    }
+
+    /** @return the instrumentation engine, which transforms the classes that the services' rules name */
+    public static BciEngineImpl getBciEngine() {
+        return bciEngine;
     }
 
     public static boolean isRunningAtJVMInit() {

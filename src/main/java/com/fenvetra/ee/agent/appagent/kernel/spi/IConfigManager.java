@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfiguration;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 
 import java.util.Collection;
 
@@ -15,7 +15,7 @@ public interface IConfigManager {
 
     ServiceDescriptors getServiceBootstapInfo();
 
-    ServiceConfiguration getServiceConfig(String serviceName);
+    AgentConfigData getServiceConfig(String serviceName);
 
     void registerConfigDataChangeListener(String serviceName, ChannelListener listener);
 

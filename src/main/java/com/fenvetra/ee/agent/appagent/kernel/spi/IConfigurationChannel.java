@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
-import com.fenvetra.ee.util.version.Version;
 
 /**
  * The agent's channel to the controller: where the controller is, the ids that registration gave
@@ -35,8 +34,6 @@ public interface IConfigurationChannel {
     String getAccountGUID();
 
     String getControllerGUID();
-
-    Version getControllerVersion();
 
     SkewHandler getSkewHandler();
 
