@@ -74,6 +74,10 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         return bindingRegistry;
     }
 
+    public BindingRegistry getInstrumentationRegistry() {
+        return bindingRegistry;
+    }
+
     public ClassMatchRegistry getClassMatchRegistry() {
         return classMatchRegistry;
     }

@@ -15,6 +15,9 @@ public interface AgentContext {
     /** The same registry as {@link #getBindingRegistry()}, under the name that registrars use. */
     BindingRegistry getInterceptorRegistry();
 
+    /** The same registry as {@link #getBindingRegistry()}. */
+    BindingRegistry getInstrumentationRegistry();
+
     /** The classes of interest. */
     ClassMatchRegistry getClassMatchRegistry();
 

@@ -1,0 +1,27 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import java.util.List;
+
+/**
+ * Method selectors built from signatures.
+ */
+public class InstrumentationRuleFactory {
+
+    /** Selects a method when any of the signatures does. */
+    public static BaseInterceptor fromSignatures(List<MethodSignature> signatures) {
+        return new ClassMatchRule.AnyOf(signatures);
+    }
+
+    /** Selects the methods that the signature selects. */
+    public static BaseInterceptor createInterceptor(MethodSignature signature) {
+        return signature;
+    }
+
+    public static BaseInterceptor createRule(MethodSignature signature) {
+        return createInterceptor(signature);
+    }
+
+    public static BaseInterceptor forMethod(MethodSignature signature) {
+        return createInterceptor(signature);
+    }
+}
