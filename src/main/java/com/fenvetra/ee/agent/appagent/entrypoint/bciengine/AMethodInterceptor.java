@@ -40,13 +40,15 @@ public abstract class AMethodInterceptor {
     public void onMethodEnd(MethodExecutionEnvironment environment) {
     }
 
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int interceptorId) {
+    /** Called at entry with the site id of the method; returns the state that onMethodEndTracked receives. */
+    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int siteId) {
         MethodExecutionEnvironment environment = new MethodExecutionEnvironment(invokedObject, className, methodName, paramValues);
         onMethodBegin(environment);
         return environment;
     }
 
-    public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable thrown, Object state, int interceptorId) {
+    /** Called at each exit with the return value or the throwable, and the state that onMethodBeginTracked returned. */
+    public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable thrown, Object state, int siteId) {
         MethodExecutionEnvironment environment = state instanceof MethodExecutionEnvironment
                 ? (MethodExecutionEnvironment) state
                 : new MethodExecutionEnvironment(invokedObject, className, methodName, paramValues);

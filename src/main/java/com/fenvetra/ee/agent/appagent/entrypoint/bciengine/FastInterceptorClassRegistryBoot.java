@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
  * The boot-side dispatcher that instrumented methods call. It holds the bound interceptor
  * instances by slot and the instrumented sites (class, method, interceptor slots); at method
  * entry it calls each interceptor's begin and at each exit its end, with the state that begin
- * returned. It lives on the boot class path so that every class loader reaches it.
+ * returned and the site id, by which an interceptor finds the bindings applied at the method. It lives on the boot class path so that every class loader reaches it.
  */
 public class FastInterceptorClassRegistryBoot {
     private static final Object lock = new Object();
@@ -90,7 +90,7 @@ public class FastInterceptorClassRegistryBoot {
                 AMethodInterceptor interceptor = interceptors[site.slots[i]];
                 try {
                     states[i] = interceptor.onMethodBeginTracked(invokedObject, site.className, site.methodName,
-                            interceptor.shouldPassParamsToOnMethodBegin() ? paramValues : null, interceptor.getInterceptorId());
+                            interceptor.shouldPassParamsToOnMethodBegin() ? paramValues : null, siteId);
                 } catch (Throwable t) {
                     states[i] = null;
                 }
@@ -117,7 +117,7 @@ public class FastInterceptorClassRegistryBoot {
                 }
                 try {
                     interceptor.onMethodEndTracked(invokedObject, interceptor.shouldPassReturnValueToOnMethodEnd() ? returnValue : null,
-                            site.className, site.methodName, paramValues, thrown, ((Object[]) states)[i], interceptor.getInterceptorId());
+                            site.className, site.methodName, paramValues, thrown, ((Object[]) states)[i], siteId);
                 } catch (Throwable t) {
                     // an interceptor's failure never reaches the application
                 }

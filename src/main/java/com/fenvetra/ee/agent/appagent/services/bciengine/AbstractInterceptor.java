@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
  */
 public abstract class AbstractInterceptor extends AMethodInterceptor {
 
-    public abstract Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int interceptorId);
+    public abstract Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int siteId);
 
-    public abstract void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable thrown, Object state, int interceptorId);
+    public abstract void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable thrown, Object state, int siteId);
 }

@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BindingRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -57,6 +58,7 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
 
     private final BindingRegistry bindingRegistry = new BindingRegistry();
     private final ClassMatchRegistry classMatchRegistry = new ClassMatchRegistry();
+    private final InstrumentationSite instrumentationSite = new InstrumentationSite();
     private volatile Instrumentation instrumentation;
     private volatile boolean asyncRetransformEnabled;
 
@@ -84,6 +86,14 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
 
     public ClassMatchRegistry getRuleRegistry() {
         return classMatchRegistry;
+    }
+
+    public InstrumentationSite getInstrumentationSite() {
+        return instrumentationSite;
+    }
+
+    public ProbeSet getSite(int siteId) {
+        return instrumentationSite.getProbeSet(siteId);
     }
 
     public boolean isInitialized() {
@@ -245,11 +255,15 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             MethodDescriptor descriptor = new MethodDescriptor(event.getClassName(), method.name, method.desc,
                     method.access, annotations(method.visibleAnnotations));
             List<AMethodInterceptor> interceptors = new ArrayList<AMethodInterceptor>();
+            List<InterceptorBinding> applied = new ArrayList<InterceptorBinding>();
             for (InterceptorBinding binding : matching) {
                 if (binding.getRule().matchesMethod(descriptor)) {
                     AMethodInterceptor interceptor = interceptorOf(binding);
-                    if (interceptor != null && !interceptors.contains(interceptor)) {
-                        interceptors.add(interceptor);
+                    if (interceptor != null) {
+                        applied.add(binding);
+                        if (!interceptors.contains(interceptor)) {
+                            interceptors.add(interceptor);
+                        }
                     }
                 }
             }
@@ -265,8 +279,10 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             for (int i = 0; i < slots.length; i++) {
                 slots[i] = FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(interceptors.get(i));
             }
-            sites.put(method.name + method.desc, new int[] {
-                    FastInterceptorClassRegistryBoot.registerSite(event.getClassName(), method.name, slots)});
+            int siteId = FastInterceptorClassRegistryBoot.registerSite(event.getClassName(), method.name, slots);
+            instrumentationSite.record(siteId, new ProbeSet(event.getClassName(), method.name,
+                    applied.toArray(new InterceptorBinding[applied.size()])));
+            sites.put(method.name + method.desc, new int[] {siteId});
         }
         if (sites.isEmpty()) {
             return null;

@@ -36,6 +36,7 @@ import org.junit.Test;
 
 public class BciEngineImplTest {
     static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    static volatile int lastSite = -1;
 
     public interface Service {
         int add(int a, int b);
@@ -64,6 +65,7 @@ public class BciEngineImplTest {
 
         public Object onMethodBeginTracked(Object invoked, String className, String methodName, Object[] params, int id) {
             events.add("begin " + methodName + Arrays.toString(params));
+            lastSite = id;
             return "state-" + methodName;
         }
 
@@ -119,6 +121,8 @@ public class BciEngineImplTest {
         events.add("call");
         assertTrue(matcher.matches("a"));
         assertEquals(Arrays.asList("call", "begin matches[a]", "end matches true null state-matches"), events);
+        assertEquals("matches", engine.getSite(lastSite).getMethodName());
+        assertEquals(Recorder.class, engine.getSite(lastSite).getBindings()[0].getInterceptorClass());
     }
 
     @Test

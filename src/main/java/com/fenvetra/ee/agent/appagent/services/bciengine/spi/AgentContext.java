@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.ProbeSet;
+
 import java.util.Collection;
 import java.util.Set;
 
@@ -23,6 +25,11 @@ public interface AgentContext {
 
     /** The same registry as {@link #getClassMatchRegistry()}. */
     ClassMatchRegistry getRuleRegistry();
+
+    /** The instrumented methods by the site id that their interceptors receive. */
+    InstrumentationSite getInstrumentationSite();
+
+    ProbeSet getSite(int siteId);
 
     boolean isRetransformSupported();
 
