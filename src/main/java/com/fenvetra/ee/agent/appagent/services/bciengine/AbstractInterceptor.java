@@ -1,12 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 
 /**
  * Base of the agent's interceptors: begin is called at method entry and returns the state
  * that end receives at each exit, with the return value or the throwable.
  */
-public abstract class AbstractInterceptor extends AMethodInterceptor {
+public abstract class AbstractInterceptor extends AMethodInterceptor implements Interceptor {
 
     public abstract Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int siteId);
 

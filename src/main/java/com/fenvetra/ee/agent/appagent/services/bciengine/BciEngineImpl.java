@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BindingRegistry;
@@ -298,12 +299,17 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         return writer.toByteArray();
     }
 
-    /** The binding's interceptor instance, created from its class on first use. */
+    /**
+     * The binding's interceptor instance: the one bound for its class, else the one registered
+     * under its class name, else a new one.
+     */
     private static AMethodInterceptor interceptorOf(InterceptorBinding binding) {
-        if (binding.getInterceptor() == null) {
+        if (binding.getInstance() == null) {
             int slot = FastInterceptorClassRegistryBoot.findSlot(binding.getInterceptorClass());
+            Object registered = InterceptorClassRegistry.lookup(binding.getName());
             try {
-                binding.setInterceptor(slot >= 0 ? FastInterceptorClassRegistryBoot.getInterceptor(slot)
+                binding.setInstance(slot >= 0 ? FastInterceptorClassRegistryBoot.getInterceptor(slot)
+                        : registered instanceof AMethodInterceptor ? (AMethodInterceptor) registered
                         : (AMethodInterceptor) binding.getInterceptorClass().newInstance());
             } catch (Throwable t) {
                 if (!binding.isOptional()) {
@@ -311,7 +317,7 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
                 }
             }
         }
-        return binding.getInterceptor();
+        return binding.getInstance();
     }
 
     private static List<AnnotationInfo> annotations(List<AnnotationNode> nodes) {

@@ -3,13 +3,15 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 
 /**
- * Binds an interceptor to the methods that a rule selects. The interceptor is given as an
- * instance or as a class; the engine creates the instance of a class on first use.
+ * Binds an interceptor class to the methods that a rule selects; the engine creates or finds the
+ * interceptor instance on first use. A binding may also carry an {@link Interceptor} object for
+ * its interceptor, such as a probe.
  */
 public class InterceptorBinding {
     private InterceptorRule rule;
     private final Class interceptorClass;
-    private AMethodInterceptor interceptor;
+    private AMethodInterceptor instance;
+    private Interceptor interceptor;
     private boolean enabled = true;
     private boolean optional;
     private boolean exitCall;
@@ -42,11 +44,21 @@ public class InterceptorBinding {
         return interceptorClass.getName();
     }
 
-    public AMethodInterceptor getInterceptor() {
+    /** The instance that instrumented code calls for this binding. */
+    public AMethodInterceptor getInstance() {
+        return instance;
+    }
+
+    public void setInstance(AMethodInterceptor instance) {
+        this.instance = instance;
+    }
+
+    /** The object the binding carries for its interceptor, or null. */
+    public Interceptor getInterceptor() {
         return interceptor;
     }
 
-    public void setInterceptor(AMethodInterceptor interceptor) {
+    public void setInterceptor(Interceptor interceptor) {
         this.interceptor = interceptor;
     }
 
