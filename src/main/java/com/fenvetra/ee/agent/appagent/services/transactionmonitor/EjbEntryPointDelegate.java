@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.protocol.AgentDelegate2;
 import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
@@ -25,7 +26,7 @@ public class EjbEntryPointDelegate extends AbstractTransactionMonitorService {
     private MonitorConfigImpl configHolder;
     private static final String[] strings = {decode(toChars("")), decode(toChars(""))};
 
-    public EjbEntryPointDelegate(TransactionServices transactionServices) {
+    public EjbEntryPointDelegate(TransactionMonitor transactionServices) {
         super(transactionServices);
         this.configHolder = new MonitorConfigImpl();
         this.monitorService = new TransactionMonitorService4();
@@ -58,7 +59,7 @@ public class EjbEntryPointDelegate extends AbstractTransactionMonitorService {
         logger.info(strings[0]);
         this.rmiRules.initialize(agentContext, snapshotService, getTransactionConfig(), getServiceEndpoints());
         this.rmiRules.refresh();
-        this.monitorService.initialize(agentContext, snapshotService, getTransactionConfig(), getServiceEndpoints());
+        this.monitorService.start(agentContext, snapshotService, getTransactionConfig(), getServiceEndpoints());
         this.monitorService.refresh();
     }
 
