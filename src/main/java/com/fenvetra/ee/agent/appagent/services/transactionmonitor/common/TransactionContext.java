@@ -96,7 +96,7 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
         return businessTransactionType;
     }
 
-    public void addMatchPoint(IMatchPointRule rule, String point)
+    public void recordMatch(IMatchPointRule rule, String point)
     {
         matchRules.add(rule);
         matchNames.add(point);
@@ -132,12 +132,12 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
         this.startTime = startTime;
     }
 
-    public AbstractTransactionInterceptor getSnapshot()
+    public AbstractTransactionInterceptor getInterceptor()
     {
         return snapshot;
     }
 
-    public void setSnapshot(AbstractTransactionInterceptor snapshot)
+    public void setInterceptor(AbstractTransactionInterceptor snapshot)
     {
         this.snapshot = snapshot;
     }
@@ -147,7 +147,7 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
         return complete;
     }
 
-    public void setComplete(boolean complete)
+    public void setCompleted(boolean complete)
     {
         this.complete = complete;
     }
@@ -167,32 +167,32 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
         this.request = request;
     }
 
-    public HttpRequestData getHttpRequest()
+    public HttpRequestData getHttpRequestData()
     {
         return httpRequest;
     }
 
-    public void setHttpRequest(HttpRequestData request)
+    public void setHttpRequestData(HttpRequestData request)
     {
         this.httpRequest = request;
     }
 
-    public Map<String, String[]> getParameterMap()
+    public Map<String, String[]> getRequestParameters()
     {
         return parameterMap;
     }
 
-    public void setParameterMap(Map<String, String[]> parameterMap)
+    public void setRequestParameters(Map<String, String[]> parameterMap)
     {
         this.parameterMap = parameterMap;
     }
 
-    public String getName()
+    public String getTransactionName()
     {
         return name;
     }
 
-    public void setName(String name)
+    public void setTransactionName(String name)
     {
         this.name = name;
     }
@@ -207,7 +207,7 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
         this.response = response;
     }
 
-    public ExecutionContext getPointStore()
+    public ExecutionContext getParentContext()
     {
         return super.executionContext;
     }
@@ -350,7 +350,7 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
         this.active = active;
     }
 
-    public void setServletRule(ServletMatchRule rule)
+    public void setServletMatchRule(ServletMatchRule rule)
     {
         servletRule = rule;
     }
@@ -385,7 +385,7 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
         return sampled;
     }
 
-    public void setSampled(boolean sampled)
+    public void setServletMatched(boolean sampled)
     {
         this.sampled = sampled;
     }
