@@ -256,7 +256,11 @@ public class ExitCall {
         this.custom = custom;
     }
 
-    public String toString() {
+    public String getDescription() {
         return getExitPointType() + ":" + getIdentifier();
+    }
+
+    public String toString() {
+        return getDescription();
     }
 }
