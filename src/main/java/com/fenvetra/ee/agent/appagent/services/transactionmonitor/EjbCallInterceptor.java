@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContextHolder;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -97,18 +96,18 @@ public final class EjbCallInterceptor extends EjbTransactionDetector {
     }
 
     @Override
-    protected MethodInvocationContext doInvoke(TransactionContext2 ctx, Object target, String className, String methodName, Object[] params, int bciTag) {
+    protected TransactionContext4 createEntryPoint(TransactionContext2 ctx, Object target, String className, String methodName, Object[] params, int bciTag) {
         MethodInvocationContext methodInvocationContext = (MethodInvocationContext)ctx.lookup(MethodInvocationContext.class);
         return methodInvocationContext.forInvocation(target, className, methodName, params);
     }
 
     @Override
-    protected boolean isApplicable(Object target, String className, String methodName, Object[] params) {
+    protected boolean isExplicitlyEnabled(Object target, String className, String methodName, Object[] params) {
         return CorrelationContextHolder.getInstance().getCurrent() != null;
     }
 
     @Override
-    protected void attachTransactionInfo(TransactionContext2 ctx, String businessTransactionName, TransactionContext4 transactionContext) {
+    protected void propagateSnapshotState(TransactionContext2 ctx, String businessTransactionName, TransactionContext4 transactionContext) {
         Object invokedObject = ((MethodInvocationContext)transactionContext).getMethodInvocation().getInvokedObject();
         if (invokedObject != null) {
             String displayName = JmsMessageUtil.getObjectName(invokedObject);

@@ -36,7 +36,7 @@ public class EjbInterceptor extends EjbTransactionDetector {
 
 
     @Override
-    protected TransactionContext4 doInvoke(TransactionContext2 context, Object jndiService, String methodName, String descriptor, Object[] params, int lineNumber) {
+    protected TransactionContext4 createEntryPoint(TransactionContext2 context, Object jndiService, String methodName, String descriptor, Object[] params, int lineNumber) {
         LazyClassInfo info = (LazyClassInfo)context.getService(LazyClassInfo.class);
         return info.createCallInfo(jndiService, methodName, descriptor, params);
     }
@@ -75,7 +75,7 @@ public class EjbInterceptor extends EjbTransactionDetector {
     }
 
     @Override
-    protected void recordEjbCall(TransactionContext2 context, String functionClassname, TransactionContext4 ejbCallInfo) {
+    protected void propagateSnapshotState(TransactionContext2 context, String functionClassname, TransactionContext4 ejbCallInfo) {
 
         MethodExecutionEnvironment mee = ((LazyClassInfo)ejbCallInfo).getExecutionEnvironment();
 

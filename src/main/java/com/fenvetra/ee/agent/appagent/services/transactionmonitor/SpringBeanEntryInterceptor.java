@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContextHolder;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -13,7 +12,7 @@ public class SpringBeanEntryInterceptor extends AbstractTransactionInterceptor {
    private static final String interceptorDescription = decryptString("".toCharArray());
 
    @Override
-   protected InvocationContext createInvocationContext(TransactionContext2 context, Object target, String className, String methodName, Object[] args, int id) {
+   protected TransactionContext4 createEntryPoint(TransactionContext2 context, Object target, String className, String methodName, Object[] args, int id) {
       MethodInvocationContext invocation = (MethodInvocationContext)context.get(MethodInvocationContext.class);
       invocation.setInvocation(target, className, methodName, args);
       return invocation;
@@ -24,11 +23,11 @@ public class SpringBeanEntryInterceptor extends AbstractTransactionInterceptor {
    }
 
    @Override
-   protected void onExit(TransactionContext2 context, String name, InvocationContext invocation) {
+   protected void propagateSnapshotState(TransactionContext2 context, String name, TransactionContext4 invocation) {
    }
 
    @Override
-   protected boolean shouldIntercept(Object target, String className, String methodName, Object[] args) {
+   protected boolean isExplicitlyEnabled(Object target, String className, String methodName, Object[] args) {
       return CorrelationContextHolder.getInstance().getContext() != null;
    }
 

@@ -3,7 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ServletEntryPointData;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -25,7 +24,7 @@ public class SpringControllerInterceptor extends AbstractTransactionInterceptor 
 
     
     @Override
-    protected EntryPointData createServletEntry(TransactionContext ctx, Object invocationTarget, String clazz, String method, Object[] args, int paramSelector) {
+    protected TransactionContext4 createEntryPoint(TransactionContext2 ctx, Object invocationTarget, String clazz, String method, Object[] args, int paramSelector) {
         
         if (invocationTarget != null) {
             Object request = args[0];
@@ -43,7 +42,7 @@ public class SpringControllerInterceptor extends AbstractTransactionInterceptor 
     }
 
   @Override
-    protected void captureEntryData(TransactionContext txContext, String operation, EntryPointData entryPointData) {
+    protected void propagateSnapshotState(TransactionContext2 txContext, String operation, TransactionContext4 entryPointData) {
 
         Object bean = ((ServletEntryPointData)entryPointData).getTarget();
         if (bean == null) return;
@@ -53,7 +52,7 @@ public class SpringControllerInterceptor extends AbstractTransactionInterceptor 
         	TransactionMonitorAgentService.getTransactionMonitor().getCallTypeRegistry().register(bean.getClass().getName(), CallType.SPRING_BEAN, beanPrefix+beanName);
         }
 
-        RequestScope parent = txContext.getRequestScope();
+        TransactionContext3 parent = txContext.getRequestContext();
         if (parent == null) return;
 
         HttpRequestData req = parent.getHttpRequestData();

@@ -3,7 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionContext;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.collections.ReferenceCache;
@@ -31,7 +30,7 @@ extends AbstractTransactionInterceptor {
     }
 
     @Override
-    protected BusinessTransactionContext resolveEntryPoint(TransactionExecutionContext context, Object thiz, String className, String methodName, Object[] params, int phase) {
+    protected TransactionContext4 createEntryPoint(TransactionContext2 context, Object thiz, String className, String methodName, Object[] params, int phase) {
         try {
             Object obj;
             Method nameMethod = nameMethodCache.get(thiz.getClass());
@@ -57,8 +56,8 @@ extends AbstractTransactionInterceptor {
     }
 
     @Override
-    protected void reportTransaction(TransactionExecutionContext context, String transactionName, BusinessTransactionContext entryPointInfo) {
-        ServiceComponent.getTransactionMonitor().getEntryPointRegistry().register(transactionName, CallType.STRUTS_ACTION, ACTION_TYPE_KEY);
+    protected void propagateSnapshotState(TransactionContext2 context, String transactionName, TransactionContext4 entryPointInfo) {
+        TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().register(transactionName, CallType.STRUTS_ACTION, ACTION_TYPE_KEY);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class StrutsActionInterceptor2 extends AbstractTransactionInterceptor
     }
 
     @Override
-    protected TransactionContext4 createContext (TransactionContext2 iic, Object object, String methodName, String methodSignature,
+    protected TransactionContext4 createEntryPoint(TransactionContext2 iic, Object object, String methodName, String methodSignature,
                                                            Object[] args, int connectionId)
     {
         boolean toggle = AgentFlags.interceptSwitch;
@@ -53,7 +53,7 @@ public class StrutsActionInterceptor2 extends AbstractTransactionInterceptor
     }
 
     @Override
-    protected void afterInvoke (TransactionContext2 context, String methodName, TransactionContext4 invocationData)
+    protected void propagateSnapshotState(TransactionContext2 context, String methodName, TransactionContext4 invocationData)
     {
         boolean toggle = AgentFlags.interceptSwitch;
         TransactionNameResolver targetNameResolver = (TransactionNameResolver)invocationData;

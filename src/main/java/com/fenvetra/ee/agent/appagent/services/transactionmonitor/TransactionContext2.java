@@ -78,6 +78,14 @@ public interface TransactionContext2 {
         return get(type);
     }
 
+    default Object getComponent(Class type) {
+        return get(type);
+    }
+
+    default Object getHandler(Class type) {
+        return get(type);
+    }
+
     default Object lookup(Class type) {
         return get(type);
     }
