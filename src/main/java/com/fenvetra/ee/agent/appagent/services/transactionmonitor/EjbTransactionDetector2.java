@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContextHolder;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -34,13 +34,13 @@ public class EjbTransactionDetector2 extends BaseTransactionDiscovery
     }
 
     @Override
-    protected MatchPointMatcher getHandler()
+    protected MatchPointMatcher getMatchPointMatcher()
     {
         return handler;
     }
  
     @Override
-    protected boolean shouldMonitor(TransactionContext4 newContext)
+    protected boolean matchesEntryPoint(InvocationContext newContext)
     {
         if (log.isTraceEnabled()){
             log.trace(lookupStrings[2]);

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomMatchResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.Clock;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
@@ -51,7 +51,7 @@ public class PojoEntryPointMonitor extends BaseTransactionDiscovery {
     }
 
     @Override
-    protected BusinessTransactionType getBusinessTransactionType() {
+    protected BusinessTransactionType getTransactionType() {
         return BusinessTransactionType.POJO;
     }
 
@@ -61,17 +61,17 @@ public class PojoEntryPointMonitor extends BaseTransactionDiscovery {
     }
 
     @Override
-    protected MatchPointMatcher createIdentifier() {
+    protected MatchPointMatcher getMatchPointMatcher() {
         return null;
     }
 
     @Override
-    protected boolean isEntryPoint(TransactionContext transactionContext) {
+    protected boolean matchesEntryPoint(InvocationContext transactionContext) {
         return false;
     }
 
     @Override
-    protected CustomMatchResult startTransaction(TransactionContext transactionContext, int startLineNumber, TransactionMonitor transactionServices, EntryContext entryContext) {
+    protected CustomMatchResult matchCustom(InvocationContext transactionContext, int startLineNumber, TransactionMonitor transactionServices, EntryContext entryContext) {
         int enabledFlag = AgentFlags.enabledFlag;
         CustomMatchResult matchResult = new CustomMatchResult(Clock.now());
         Set transactionNames = Collections.singleton(ReflectiveNameResolver.resolveServiceName((MethodInvocationContext) transactionContext, logger));

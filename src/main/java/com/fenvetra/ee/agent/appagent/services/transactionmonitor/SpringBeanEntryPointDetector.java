@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContextHolder;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -26,7 +26,7 @@ public class SpringBeanEntryPointDetector extends BaseTransactionDiscovery {
     }
 
     @Override
-    protected BusinessTransactionType getBusinessTransactionType() {
+    protected BusinessTransactionType getTransactionType() {
         return BusinessTransactionType.SPRING_BEAN;
     }
 
@@ -36,12 +36,12 @@ public class SpringBeanEntryPointDetector extends BaseTransactionDiscovery {
     }
 
     @Override
-    protected MatchPointMatcher getCollector() {
+    protected MatchPointMatcher getMatchPointMatcher() {
         return collector;
     }
 
     @Override
-    protected boolean shouldHandle(TransactionContext context) {
+    protected boolean matchesEntryPoint(InvocationContext context) {
         if (logger.isTraceEnabled()) {
             logger.trace(strings[2]);
         }

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -18,7 +18,7 @@ public class StrutsActionTransactionHandler extends BaseTransactionDiscovery {
     }
 
     @Override
-    protected BusinessTransactionType getBusinessTransactionType() {
+    protected BusinessTransactionType getTransactionType() {
         return BusinessTransactionType.STRUTS_ACTION;
     }
 
@@ -28,12 +28,12 @@ public class StrutsActionTransactionHandler extends BaseTransactionDiscovery {
     }
 
     @Override
-    protected com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher getDataProvider() {
+    protected com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher getMatchPointMatcher() {
         return dataProvider;
     }
 
     @Override
-    protected boolean shouldSkip(TransactionContext4 transactionContext) {
+    protected boolean matchesEntryPoint(InvocationContext transactionContext) {
         return false;
     }
 
