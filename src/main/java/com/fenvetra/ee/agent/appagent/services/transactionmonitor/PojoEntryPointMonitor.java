@@ -86,7 +86,7 @@ public class PojoEntryPointMonitor extends BaseTransactionDiscovery {
     }
 
     @Override
-    protected boolean isEnabled(EntryContext entryContext) {
+    protected boolean isDiscoveryEnabled(EntryContext entryContext) {
         return TransactionMonitorAgentService.getTransactionMonitor().isPojoDetectionEnabled();
     }
 }
