@@ -31,7 +31,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Classic
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ConfigSyncService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ContextData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DemarcationContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SegmentTransactionDemarcator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorFacade;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionCounters;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigHandler;
@@ -488,7 +488,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
     private void createDemarcator() {
         if (newInstrumentationEnabled) {
-            transactionDemarcator = new SegmentTransactionDemarcator(serviceContext.getKernelServices().getConfigManager(), serviceContext.getScheduler(), configData, transactionMonitor);
+            transactionDemarcator = new TransactionMonitorFacade(serviceContext.getKernelServices().getConfigManager(), serviceContext.getScheduler(), configData, transactionMonitor);
             LOG.info(STRINGS[99]);
             if(FlowGuard.state == 0){
             agentHooks.setDemarcator(transactionDemarcator);
@@ -658,7 +658,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
             // Only switch when the current demarcator does not match the selected instrumentation
             if ((newInstrumentationEnabled && (transactionDemarcator instanceof ClassicTransactionDemarcator))
                     ||
-                    (!newInstrumentationEnabled && (transactionDemarcator instanceof SegmentTransactionDemarcator))) {
+                    (!newInstrumentationEnabled && (transactionDemarcator instanceof TransactionMonitorFacade))) {
 
                 // Retrieve the counters of the current demarcator before it is replaced
                 final int transactions = transactionDemarcator.getActiveTransactionCount();
@@ -666,7 +666,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
                 transactionDemarcator.shutdown();
                 if (newInstrumentationEnabled) {
-                    transactionDemarcator = new SegmentTransactionDemarcator(serviceContext.getKernelServices().getConfigManager(),
+                    transactionDemarcator = new TransactionMonitorFacade(serviceContext.getKernelServices().getConfigManager(),
                             serviceContext.getScheduler(), transactions, tc_completed, transactionMonitor);
                     LOG.info(STRINGS[108]);
                     if(FlowGuard.state==0) return;
