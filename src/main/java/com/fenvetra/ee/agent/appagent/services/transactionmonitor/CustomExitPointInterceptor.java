@@ -76,10 +76,10 @@ public class CustomExitPointInterceptor
         String correlationHeader = null;
         try {
             if (null != invocationData) {
-                correlationHeader = CorrelationHelper.createHeader(invocationData, invocationData.getCorrelationData());
+                correlationHeader = CorrelationHelper.buildCorrelationHeader(invocationData, invocationData.getCorrelationData());
                 correlationHeader = correlationHeader + strings[2];
             } else {
-                correlationHeader = CorrelationHelper.createEmptyHeader();
+                correlationHeader = CorrelationHelper.getDisabledHeader();
             }
             Object correlationCaptureObject = parameterList[0];
             if (null != correlationCaptureObject && null != (correlationHeaderSetterHolder = ReflectionUtil.getFieldValue(correlationCaptureObject, strings[7]))) {

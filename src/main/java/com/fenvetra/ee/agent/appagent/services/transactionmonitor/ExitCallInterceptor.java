@@ -83,7 +83,7 @@ public class ExitCallInterceptor extends AbstractExitCallInterceptor
 
 		String correlation = paramExitCallRecord != null ? 
         		CorrelationHelper.buildCorrelation(paramExitCallRecord, getExitPointType(), paramExitCallRecord.getTransactionContext().getTransactionId(), paramExitCallRecord.getTransactionContext().getRequestId()) : 
-        		CorrelationHelper.buildEmptyCorrelation();
+        		CorrelationHelper.getDisabledHeader();
 		detailResolver.setCorrelation(paramMethodExecutionEnvironment, correlation);
 	}
 

@@ -49,7 +49,7 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
         }
         if (invContext != null && invContext.getActiveSnapshot() == null) {
             invContext.startSnapshot();
-            String correlationHeader = CorrelationHelper.buildHeader(invContext, TransactionExitPointType.CUSTOM_ASYNC, TransactionMonitorAgentService.getTransactionMonitor().getServiceContext().getComponentIDString(), invContext.getSequenceNumber(), true, false);
+            String correlationHeader = CorrelationHelper.buildCorrelationHeader(invContext, TransactionExitPointType.CUSTOM_ASYNC, TransactionMonitorAgentService.getTransactionMonitor().getServiceContext().getComponentIDString(), invContext.getSequenceNumber(), true, false);
             ContinuationInfo continuationInfo = new ContinuationInfo(correlationHeader, invContext.getRootEntry() == null ? invContext.getEntry() : invContext.getRootEntry(), null);
             ContinuationInfo prevContinuationInfo = TransactionMonitorAgentService.getTransactionMonitor().registerContinuation(invokedObject, continuationInfo);
             if (prevContinuationInfo != null) {

@@ -564,12 +564,12 @@ public class CustomActivityHelper {
                 + strings[24]
                 + (null == transactionContext ? null : transactionContext.getSettings().isEnabled()));
       }
-      correlationId = CorrelationHelper.createDefaultCorrelation();
+      correlationId = CorrelationHelper.getDisabledHeader();
       if (AgentFlags.ON == 0) {
         return correlationId;
       }
     }
-    correlationId = CorrelationHelper.createExitCallCorrelation(transactionContext, extendedExitCall);
+    correlationId = CorrelationHelper.buildCorrelationHeader(transactionContext, extendedExitCall);
     return correlationId;
   }
 
@@ -583,7 +583,7 @@ public class CustomActivityHelper {
                 + strings[24]
                 + (null == transactionContext4 ? null : transactionContext4.getSettings().isEnabled()));
       }
-      correlationId = CorrelationHelper.createDefaultCorrelation();
+      correlationId = CorrelationHelper.getDisabledHeader();
       if (AgentFlags.ON == 0) {
         return correlationId;
       }

@@ -152,6 +152,14 @@ public class ExitCall {
         this.detail = detail;
     }
 
+    public String getExitPointArgument() {
+        return target;
+    }
+
+    public boolean isRunnable() {
+        return isAsync();
+    }
+
     public void setTarget(String target) {
         this.target = target;
     }

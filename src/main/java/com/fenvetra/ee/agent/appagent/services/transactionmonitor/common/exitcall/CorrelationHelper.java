@@ -544,6 +544,14 @@ public class CorrelationHelper {
 	/**
 	 * @return disabled transaction header. 
 	 */
+	public static String createDefaultCorrelationHeader() {
+		return getDisabledHeader();
+	}
+
+	public static String createCorrelationHeader(TransactionContext4 cxt, ExitCall exitCall) {
+		return buildCorrelationHeader(cxt, exitCall);
+	}
+
 	public static String getDisabledHeader() {
 		if (logger.isDebugEnabled()) {
 			logger.debug(strings[44]);

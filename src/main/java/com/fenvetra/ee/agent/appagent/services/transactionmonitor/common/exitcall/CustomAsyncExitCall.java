@@ -69,7 +69,7 @@ public class CustomAsyncExitCall extends ExitCallInterceptor {
 
                 if (methodExecutionEnvironment.getParamValues().length > paramIdx) {
                     Object paramValue = methodExecutionEnvironment.getParamValues()[paramIdx];
-                    String corrId = context != null ? CorrelationHelper.buildCorrelationId(context, context.getCorrelationContext()) : CorrelationHelper.getCurrentCorrelationId();
+                    String corrId = context != null ? CorrelationHelper.buildCorrelationId(context, context.getCorrelationContext()) : CorrelationHelper.getDisabledHeader();
                     ParamRecorder.record(paramValue, corrId);
                     if (debugEnabled) {
                         LOG.debug(MESSAGES[1] + paramValue + "" + corrId);

@@ -113,7 +113,7 @@ public class CustomExitCallInterceptor extends AbstractExitCallInterceptor {
         		ctx.getConfig().getMaxExitCalls());
     	}
     	else {
-    		snapshotDetail = CorrelationHelper.emptyHeader();
+    		snapshotDetail = CorrelationHelper.getDisabledHeader();
     	}
     }
     
