@@ -22,7 +22,7 @@ public interface TransactionContext2 {
 
     public boolean hasRequestStarted();
 
-    public void releaseEntryPoint(TransactionContext4 entryPoint);
+    public void releaseEntryPoint(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 entryPoint);
 
     public boolean isDiscoveryPending();
 

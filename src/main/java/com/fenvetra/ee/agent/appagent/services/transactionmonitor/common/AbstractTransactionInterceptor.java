@@ -101,7 +101,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		boolean traceEnabled = log.isTraceEnabled();
 		boolean debugEnabled = log.isDebugEnabled();
 		TransactionContext2 ctx = agentContext.getTransactionContext(); // To Get the Context of Current Transaction
-		TransactionContext4 session = ctx.getSession(); // Return current Session
+		com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 session = ctx.getSession(); // Return current Session
 		
 		TransactionContext4 entryPoint;
 		TransactionContext3 requestContext = ctx.getRequestContext();
@@ -248,7 +248,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		return com.fenvetra.ee.agent.util.MethodResults.encode(exitCall != null && exitCall.isActive(), hspc, contextChanged, requestFinished);
 	}
 
-	private void addCorrelationValue(TransactionContext4 session, TransactionContext2 ctx) {
+	private void addCorrelationValue(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 session, TransactionContext2 ctx) {
 			if (AgentKernel.getInstance().isCorrelationEnabled()) {
 				session.setCorrelationId(ctx.getCorrelationId());
 				session.setCorrelationOrigin(ctx.getCorrelationOrigin());
@@ -311,7 +311,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		return hspc;
 	}
 
-	private void propagateCorrelation(TransactionContext2 ctx, TransactionContext4 session) {
+	private void propagateCorrelation(TransactionContext2 ctx, com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 session) {
 		CorrelationInfo c = ctx.getCorrelation();
 		if (c != null) {
 			long stime = session.getRequestData().getStartTime();
@@ -321,7 +321,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		}
 	}
 
-	private void handleTransactionError(TransactionContext4 session, Throwable t) {
+	private void handleTransactionError(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 session, Throwable t) {
 		try {
 			if (session != null) {
 				synchronized (session) {
@@ -406,7 +406,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 				// Prologue
 				TransactionContext2 ctx = TransactionMonitorAgentService
 						.getTransactionMonitor().getTransactionContext();
-				TransactionContext4 session = ctx.getSession();
+				com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 session = ctx.getSession();
 				TransactionContext3 requestCtx = ctx.getRequestContext();
 
 				boolean tracedRequest = false;
@@ -530,7 +530,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		ctx.endTransientDiscovery();
 	}
 
-	private void endSession(TransactionContext2 ctx, TransactionContext4 session,
+	private void endSession(TransactionContext2 ctx, com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 session,
 			TransactionContext3 requestCtx, Throwable throwable) {
 		TransactionMonitor tm = TransactionMonitorAgentService.getTransactionMonitor();
 		TransactionInfoQueue threadQueues = tm.getTransactionInfoQueue();
@@ -623,7 +623,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 					+ strings[7] + exitCount + "");
 	}
 
-	private void processExitCalls(TransactionContext4 session, TransactionContext3 requestCtx,
+	private void processExitCalls(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 session, TransactionContext3 requestCtx,
 			boolean tracedSession, boolean tracedRequest) {
 		boolean flag = com.fenvetra.ee.agent.util.AgentFlags.controlFlag;
 		if ((requestCtx == null) || (!tracedSession) || (session == null)) {
@@ -655,7 +655,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 	 * @param session
 	 *            session that is ending
 	 */
-	public static void collectHotspotData(TransactionContext4 session) {
+	public static void collectHotspotData(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 session) {
 		boolean flag = com.fenvetra.ee.agent.util.AgentFlags.controlFlag;
 		boolean hspr = session.isHotspotRequested();
 		
@@ -697,7 +697,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 				.resetCurrentThreadData());
 	}
 
-		private static void recordHotspotSnapshot(TransactionContext4 session, int snapshotId) {
+		private static void recordHotspotSnapshot(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 session, int snapshotId) {
 			if (HotspotSettings.trackSnapshotIds && snapshotId != -1) {
 			session.getRequestData().getMetrics().getHotspotSnapshotId().set(snapshotId);
 			session.getRequestData().getMetrics().getHotspotCount().add(1L);
@@ -864,7 +864,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		}
 	}
 
-	protected void clearSnapshotState(TransactionContext4 session) {
+	protected void clearSnapshotState(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 session) {
 		if (session != null && session.getCurrentExitCall() != null) {
 			session.setCurrentExitCall((ExitCall) null);
 			if (session.isSnapshotEnabled()) {

@@ -907,12 +907,9 @@ public class TransactionContext3 implements TransactionContext2
         return requestContext != null && requestContext.getStartTime() > 0;
     }
 
-    public void releaseEntryPoint(TransactionContext4 entryPoint)
+    public void releaseEntryPoint(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 entryPoint)
     {
-        if (this.transaction == entryPoint)
-        {
-            this.transaction = null;
-        }
+        setEntryPoint(false);
     }
 
     public boolean isDiscoveryPending()
