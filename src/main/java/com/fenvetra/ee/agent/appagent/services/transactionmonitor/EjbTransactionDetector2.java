@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
@@ -40,7 +40,7 @@ public class EjbTransactionDetector2 extends BaseTransactionDiscovery
     }
  
     @Override
-    protected boolean matchesEntryPoint(InvocationContext newContext)
+    protected boolean matchesEntryPoint(TransactionContext4 newContext)
     {
         if (log.isTraceEnabled()){
             log.trace(lookupStrings[2]);

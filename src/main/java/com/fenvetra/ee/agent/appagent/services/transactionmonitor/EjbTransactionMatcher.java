@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.LazyClassInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
@@ -28,7 +28,7 @@ public class EjbTransactionMatcher
     }
 
     @Override
-    public boolean matches(ExecutionInfo executionInfo, IMatchPointRule matchRule, String matchClassName, boolean doClassMatch)
+    public boolean matches(TransactionContext4 executionInfo, IMatchPointRule matchRule, String matchClassName, boolean doClassMatch)
     {
         MethodInvocationContext ctx = (MethodInvocationContext)executionInfo;
         if (ctx.getInvocation().getInvokedObject() == null) {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomMatchResult;
@@ -66,12 +66,12 @@ public class PojoEntryPointMonitor extends BaseTransactionDiscovery {
     }
 
     @Override
-    protected boolean matchesEntryPoint(InvocationContext transactionContext) {
+    protected boolean matchesEntryPoint(TransactionContext4 transactionContext) {
         return false;
     }
 
     @Override
-    protected CustomMatchResult matchCustom(InvocationContext transactionContext, int startLineNumber, TransactionMonitor transactionServices, EntryContext entryContext) {
+    protected CustomMatchResult matchCustom(TransactionContext4 transactionContext, int startLineNumber, TransactionMonitor transactionServices, EntryContext entryContext) {
         int enabledFlag = AgentFlags.enabledFlag;
         CustomMatchResult matchResult = new CustomMatchResult(Clock.now());
         Set transactionNames = Collections.singleton(ReflectiveNameResolver.resolveServiceName((MethodInvocationContext) transactionContext, logger));

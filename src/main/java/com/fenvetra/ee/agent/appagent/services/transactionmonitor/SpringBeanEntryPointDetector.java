@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
@@ -41,7 +41,7 @@ public class SpringBeanEntryPointDetector extends BaseTransactionDiscovery {
     }
 
     @Override
-    protected boolean matchesEntryPoint(InvocationContext context) {
+    protected boolean matchesEntryPoint(TransactionContext4 context) {
         if (logger.isTraceEnabled()) {
             logger.trace(strings[2]);
         }

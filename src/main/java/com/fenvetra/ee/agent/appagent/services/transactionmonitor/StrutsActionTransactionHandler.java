@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
@@ -33,7 +33,7 @@ public class StrutsActionTransactionHandler extends BaseTransactionDiscovery {
     }
 
     @Override
-    protected boolean matchesEntryPoint(InvocationContext transactionContext) {
+    protected boolean matchesEntryPoint(TransactionContext4 transactionContext) {
         return false;
     }
 

@@ -21,14 +21,14 @@ import java.util.UUID;
  */
 public class TransactionContext4 {
 
-    private TransactionContext requestData;
+    private final TransactionContext requestData;
     private final String requestGuid = UUID.randomUUID().toString();
     private final Thread thread = Thread.currentThread();
     private final List<ExitPointEntry> exitPoints = new ArrayList<ExitPointEntry>();
     private final List<ErrorDetails> errors = new ArrayList<ErrorDetails>();
     private final EumSinkImpl eumSink = new EumSinkImpl();
 
-    private TransactionContext4 entryPoint;
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 entryPoint;
     private TransactionInfo transactionInfo;
     private TransactionCompletionHandler completionHandler;
     private TransactionDiscoveryConfig discoveryConfig;
@@ -125,23 +125,12 @@ public class TransactionContext4 {
         return eumSink;
     }
 
-    public TransactionContext4 getEntryPoint() {
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 getEntryPoint() {
         return entryPoint;
     }
 
-    /**
-     * Sets the entry point that this transaction runs under; a transaction opened before its
-     * business transaction was known takes the entry point's definition.
-     */
-    public void setEntryPoint(TransactionContext4 entryPoint) {
+    public void setEntryPoint(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 entryPoint) {
         this.entryPoint = entryPoint;
-        if (requestData == null && entryPoint != null) {
-            requestData = entryPoint.requestData;
-        }
-    }
-
-    public boolean isNested() {
-        return entryPoint != null && entryPoint != this;
     }
 
     public TransactionInfo getTransactionInfo() {

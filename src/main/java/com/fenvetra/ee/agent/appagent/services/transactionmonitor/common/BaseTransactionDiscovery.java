@@ -109,13 +109,13 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         return serviceEndPointsHandler;
     }
 
-    public ServiceEndpointKey resolveServiceEndpoint(TransactionState transactionState, ActiveTransaction activeTransaction, Object thisObject, String fqClassName, String methodName, Object[] args, int eventId, TransactionMonitor services, EntryPointDelegate entryPointDelegate, InvocationContext parentTransactioncontext) {
+    public ServiceEndpointKey resolveServiceEndpoint(TransactionState transactionState, ActiveTransaction activeTransaction, Object thisObject, String fqClassName, String methodName, Object[] args, int eventId, TransactionMonitor services, EntryPointDelegate entryPointDelegate, TransactionContext4 parentTransactioncontext) {
     	ServiceEndpointKey key = serviceEndPointsHandler.resolve(transactionState, activeTransaction, thisObject,
           fqClassName, methodName, args, eventId, services, entryPointDelegate, this, getMatchPointMatcher(),parentTransactioncontext);
     	return key;
     }
 
-    public String resolveTransactionName(InvocationContext transactionContext, int eventId, EntryContext entryContext) {
+    public String resolveTransactionName(TransactionContext4 transactionContext, int eventId, EntryContext entryContext) {
 
         String actualTxnName = services.getTransactionState().getCorrelationHeader();
         if (null != actualTxnName) {
@@ -134,15 +134,15 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         return null;
     }
 
-    public boolean discoverStrict(InvocationContext transactionContext, int eventId, EntryContext entryContext) {
+    public boolean discoverStrict(TransactionContext4 transactionContext, int eventId, EntryContext entryContext) {
         return doDiscover(transactionContext, eventId, entryContext, true);
     }
 
-    public boolean discover(InvocationContext transactionContext, int eventId, EntryContext entryContext) {
+    public boolean discover(TransactionContext4 transactionContext, int eventId, EntryContext entryContext) {
         return doDiscover(transactionContext, eventId, entryContext, false);
     }
 
-    private boolean doDiscover(InvocationContext transactionContext, int eventId, EntryContext entryContext, boolean strict) {
+    private boolean doDiscover(TransactionContext4 transactionContext, int eventId, EntryContext entryContext, boolean strict) {
         if (logger.isDebugEnabled()) {
             logger.debug(strings[7] + getEntryPointType() + strings[5] + transactionContext);
         }
@@ -211,7 +211,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
 
     protected abstract MatchPointMatcher getMatchPointMatcher();
 
-    private boolean checkTransactionState(InvocationContext transactionContext) {
+    private boolean checkTransactionState(TransactionContext4 transactionContext) {
         if (logger.isTraceEnabled()) {
             logger.trace(strings[13] + ConstantKeys.nameOf(getTransactionType(), getTransactionType()));
         }
@@ -238,9 +238,9 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         return matchesEntryPoint(transactionContext);
     }
 
-    protected abstract boolean matchesEntryPoint(InvocationContext transactionContext);
+    protected abstract boolean matchesEntryPoint(TransactionContext4 transactionContext);
 
-    private boolean isExcluded(InvocationContext transactionContext, TransactionMatchPointConfig config) {
+    private boolean isExcluded(TransactionContext4 transactionContext, TransactionMatchPointConfig config) {
         if (getEntryPointType() == TransactionEntryPointType.SERVLET ||
                 getEntryPointType() == TransactionEntryPointType.ASP_DOTNET) {
             AgentMatchPointDiscoveryConfig matchPointDiscoveryConfig = (AgentMatchPointDiscoveryConfig) config.getDiscoveryConfig();
@@ -271,15 +271,15 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         return false;
     }
 
-    protected CustomMatchResult matchCustom(InvocationContext transactionContext, int eventId, TransactionMonitor services, EntryContext entryContext) {
+    protected CustomMatchResult matchCustom(TransactionContext4 transactionContext, int eventId, TransactionMonitor services, EntryContext entryContext) {
         return CustomMatchFinder.findMatches(entryContext.getMatchPointConfig().getCustomMatchPointDefinitionsAsArrayList(), transactionContext, getMatchPointMatcher(), eventId, services, false);
     }
 
-    protected CustomMatchResult matchCustomStrict(InvocationContext transactionContext, int eventId, TransactionMonitor services, EntryContext entryContext) {
+    protected CustomMatchResult matchCustomStrict(TransactionContext4 transactionContext, int eventId, TransactionMonitor services, EntryContext entryContext) {
         return CustomMatchFinder.findMatches(entryContext.getMatchPointConfig().getCustomMatchPointDefinitionsAsArrayList(), transactionContext, getMatchPointMatcher(), eventId, services, true);
     }
 
-    private String resolveBusinessTransactionName(CustomMatchResult customMatchResult, InvocationContext transactionContext, EntryContext entryContext) {
+    private String resolveBusinessTransactionName(CustomMatchResult customMatchResult, TransactionContext4 transactionContext, EntryContext entryContext) {
         Set<CustomMatchPointDefinition> matches = customMatchResult.getMatchedDefinitions();
         if (matches == null) {
             if (isDiscoveryEnabled(entryContext)) {
@@ -304,7 +304,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         }
     }
 
-    private List<TransactionContext> collectTransactions(CustomMatchResult customMatchResult, InvocationContext transactionContext,
+    private List<TransactionContext> collectTransactions(CustomMatchResult customMatchResult, TransactionContext4 transactionContext,
                                                          EntryContext entryContext, boolean forRegistration) {
         boolean localRootFound = AgentFlags.singlePass;
         List<TransactionContext> txnCtxList = null;
@@ -397,7 +397,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         return services;
     }
 
-    protected TransactionContext discoverTransaction(InvocationContext transactionContext, EntryContext entryContext, boolean strict) {
+    protected TransactionContext discoverTransaction(TransactionContext4 transactionContext, EntryContext entryContext, boolean strict) {
         TransactionContext txnCtx = null;
         String opName = discoverName(transactionContext, entryContext);
         if (null != opName) {
@@ -406,7 +406,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         return txnCtx;
     }
 
-    protected String discoverName(InvocationContext transactionContext, EntryContext entryContext) {
+    protected String discoverName(TransactionContext4 transactionContext, EntryContext entryContext) {
         if (!TransactionMonitorAgentService.isStackTraceEnabled() && isExcluded(transactionContext, entryContext.getMatchPointConfig())) {
             return null;
         }
@@ -427,13 +427,13 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         return null;
     }
 
-    protected String getNameFromNamingScheme(InvocationContext transactionContext, EntryContext entryContext) {
+    protected String getNameFromNamingScheme(TransactionContext4 transactionContext, EntryContext entryContext) {
         MatchPointDiscoveryConfig discoveryConfig = entryContext.getMatchPointConfig().getDiscoveryConfig();
         NamingScheme namingScheme = (NamingScheme) discoveryConfig.getNamingScheme();
         return namingScheme != null ? namingScheme.resolveName(transactionContext, discoveryConfig.getNamingSchemeProperties()) : null;
     }
 
-    public String resolveNameWithScheme(InvocationContext transactionContext,
+    public String resolveNameWithScheme(TransactionContext4 transactionContext,
                                         final DiscoveryNamingConfig namingSchemeConfig, EntryPointDelegate delegate) {
         NamingScheme namingScheme = delegate.getNamingSchemes().get(namingSchemeConfig.getNamingSchemeType());
         if (namingScheme != null) {
