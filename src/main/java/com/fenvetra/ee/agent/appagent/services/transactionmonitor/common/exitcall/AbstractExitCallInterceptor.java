@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Abstrac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.Clock;
@@ -225,7 +225,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
     }
 
 
-    public void onExitCall(Object invokedObject, String invokedMethod, String invokedMethodName, Object[] params, Throwable exception, Object result, InvocationState invockedState, ExitCall exitCallDef) {
+    public void onExitCall(Object invokedObject, String invokedMethod, String invokedMethodName, Object[] params, Throwable exception, Object result, ExecutionContext invockedState, ExitCall exitCallDef) {
         String runtimeKey = null;
         BackendDiscovery myDefinition;
         if (matchState.isDefaultDefinition() && !matchState.getDefinitions().isEmpty()) {

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RuntimeValueSpec;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -131,7 +131,7 @@ public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.servic
     }
 
     @Override
-    public String getRuntimeValue(RuntimeValueSpec spec,
+    public String getRuntimeValue(ExitCallKey spec,
                                   ExitCall entrypointkey,
                                   Object object) {
         throw new UnsupportedOperationException(strings[0]);

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RuntimeValueSpec;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallKey;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -19,7 +19,7 @@ public class CustomExitCall2 extends BaseExitCall
     private ParamCaptureRule cachedInfo;
 
     @Override
-    public String getRuntimeValue(RuntimeValueSpec spec, ExitCall exiCall, Object retVal)
+    public String getRuntimeValue(ExitCallKey spec, ExitCall exiCall, Object retVal)
     {
         if (logger7.isTraceEnabled())
         {
