@@ -53,7 +53,7 @@ public class CallElementConverter {
         return cat3;
     }
 
-    private ResolvedBackend toBackend(PHPAgentProtobufs.BackendIdentifier cat2) {
+    private AbstractExitInterceptor toBackend(PHPAgentProtobufs.BackendIdentifier cat2) {
         boolean registered = cat2.getType() == PHPAgentProtobufs.BackendIdentifier.Type.REGISTERED;
         ExitCallInfo exitCallInfo = null;
         if (!registered) {
