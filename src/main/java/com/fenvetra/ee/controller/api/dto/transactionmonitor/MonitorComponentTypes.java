@@ -1,0 +1,9 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor;
+
+/** TODO */
+public class MonitorComponentTypes {
+
+    public static int count() {
+        return TransactionExitPointType.values().length;
+    }
+}
