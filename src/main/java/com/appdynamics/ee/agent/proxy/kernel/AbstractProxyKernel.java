@@ -313,13 +313,13 @@ public abstract class AbstractProxyKernel
   public static String appendErrorSuffix(Error error, String message)
   {
     if (error.hasPhpErrorThreshold()) {
-      switch (ErrorThresholdSwitchMap.ordinalMap[error.getPhpErrorThreshold().ordinal()])
+      switch (error.getPhpErrorThreshold())
       {
-      case 2: 
+      case PHP_WARNING: 
         return message + SPACE + strings[12];
-      case 3: 
+      case PHP_NOTICE: 
         return message + SPACE + strings[11];
-      case 1: 
+      case PHP_ERROR: 
         return message + SPACE + strings[10];
       }
     }

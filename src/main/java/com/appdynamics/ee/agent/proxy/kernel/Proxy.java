@@ -68,7 +68,7 @@ public class Proxy
 
         try
         {
-            agent = new JavaAgent();
+            agent = JavaAgent.getInstance();
             agent.initialize(agentInstallDir, null, new ReflectiveInvoker(), AgentType.valueOf(agentType));
         }
         catch (Throwable e)
