@@ -57,7 +57,7 @@ public class CallElementConverter {
         boolean registered = cat2.getType() == PHPAgentProtobufs.BackendIdentifier.Type.REGISTERED;
         ExitCallInfo exitCallInfo = null;
         if (!registered) {
-            exitCallInfo = ProtoConverters.toExitCallInfo(cat2.getUnregisteredBackend().getExitCallInfo());
+            exitCallInfo = PythonErrorConfigMapper.toExitCallInfo(cat2.getUnregisteredBackend().getExitCallInfo());
         }
         return AgentProxyService.resolveBackend(registered, cat2, false, exitCallInfo);
     }
@@ -70,7 +70,7 @@ public class CallElementConverter {
             call.append(catElem.getMethod().toStringUtf8());
         call.append(STRINGS[1]);
         if (catElem.hasFileName())
-            call.append(ProtoConverters.formatFileName(catElem.getFileName().toStringUtf8()));
+            call.append(PythonErrorConfigMapper.formatFileName(catElem.getFileName().toStringUtf8()));
         return call.toString();
     }
 
