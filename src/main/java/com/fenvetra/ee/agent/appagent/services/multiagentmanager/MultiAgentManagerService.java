@@ -176,7 +176,7 @@ public class MultiAgentManagerService implements
                     - (mapOfAgents != null ? mapOfAgents.size() : 0);
 
             if (numToStart > 0) {
-                for (int i = 0; i < numAgentsToStart; i++) {
+                for (int i = 0; i < numToStart; i++) {
                     startAgent(null);
                 }
             }

@@ -1,0 +1,34 @@
+package com.fenvetra.ee.agent.crashdetect;
+
+import com.fenvetra.ee.util.logging.AgentLogger;
+
+import java.io.File;
+
+/**
+ * Reads a crash file of a process: whose it is, what happened and when.
+ * A file of this base kind tells its process by the process id in its name.
+ */
+public class DumpFileReader {
+
+  protected final File file;
+  protected final AgentLogger logger;
+
+  public DumpFileReader(File file, AgentLogger logger) {
+    this.file = file;
+    this.logger = logger;
+  }
+
+  public boolean matchesProcess(long processId) {
+    return file.getName().contains(Long.toString(processId));
+  }
+
+  /** @return a short description of the crash, or null if the file gives none */
+  public String getSummary() {
+    return file.getName();
+  }
+
+  /** @return the time of the crash in milliseconds, or 0 if unknown */
+  public long getCrashTime() {
+    return file.lastModified();
+  }
+}
