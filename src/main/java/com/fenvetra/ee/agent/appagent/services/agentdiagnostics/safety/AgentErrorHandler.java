@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
-import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.JmsHelperBase;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.IAgentErrorHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.AgentLogger;
@@ -11,7 +11,7 @@ import com.fenvetra.util.org.apache.log4j.Level;
  * This class is for safely handling errors in the agent.
  *
  */
-public class AgentErrorHandler implements JmsHelperBase, DoNotObfuscate
+public class AgentErrorHandler implements IAgentErrorHandler, DoNotObfuscate
 {
     /** Used in the error message when handling an error fails */
     private static String CLASS_NAME = decodeString(stringToChars(""));
@@ -73,7 +73,7 @@ public class AgentErrorHandler implements JmsHelperBase, DoNotObfuscate
                 }
             }
 
-            SafetyManager.setActive(true);
+            SafetyManager.setArmed(true);
             // now collect the error statistics
             ErrorInfo info = new ErrorInfo(logger.getName(), t.getClass().getCanonicalName());
             int callDepth = CallDepth.current();

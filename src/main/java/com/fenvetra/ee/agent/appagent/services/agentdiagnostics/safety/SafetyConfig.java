@@ -67,6 +67,16 @@ public class SafetyConfig implements ServicePropertyListener {
         return active;
     }
 
+    /** Errors of failing rules are logged less often while the safety limits are in force. */
+    public boolean isLogErrorSuppressionEnabled() {
+        return active;
+    }
+
+    /** Failing rules are suppressed while the safety limits are in force. */
+    public boolean isRuleErrorSuppressionEnabled() {
+        return active;
+    }
+
 	void resetDefaults() {
 		depth = DEFAULT_DEPTH;
 		if ( !isReTransformSupported() ) {
