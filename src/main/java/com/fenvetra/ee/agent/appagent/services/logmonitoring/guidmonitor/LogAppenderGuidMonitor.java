@@ -14,7 +14,7 @@ public abstract class LogAppenderGuidMonitor extends AbstractInterceptor {
 
         ILogAppenderConfig config = AgentServiceLocator.getTransactionMonitor().getLogAppenderConfig(getConfigKey());
         if (config != null) {
-            String realAppenderName = ReflectionAccess.getAppenderName(invokedObject, getTypeIndex());
+            String realAppenderName = GuidFieldAccessor.tryGetString(invokedObject, getTypeIndex());
             if (realAppenderName == null) {
                 return null;
             }
@@ -22,7 +22,7 @@ public abstract class LogAppenderGuidMonitor extends AbstractInterceptor {
             String guidPattern = config.getPatternForAppender(realAppenderName);
             if (guidPattern != null) {
                 getLogger().info(strings[0] + guidPattern + strings[1] + realAppenderName);
-                ReflectionAccess.setPattern(guidPattern, invokedObject, getTypeIndex());
+                GuidFieldAccessor.trySetString(guidPattern, invokedObject, getTypeIndex());
             }
         }
         return null;
