@@ -373,7 +373,7 @@ public class CrashReportCollector {
    */
   private CrashCollectionResult buildCrashInfo(final String nodeName, final String tierName,
                                                final String appName) {
-    int flags = AgentFlags.flowFlag;
+    int flags = AgentFlags.flowFlag ? 1 : 0;
     long crashTimestamp = 0L;
     String crashCommand = null;
     if (persistenceDir != null && agentAppName != null) {
@@ -521,7 +521,7 @@ public class CrashReportCollector {
 
   private Map<String, String> uploadFiles(List<File> files, Map<String, String> attributes, CrashReportTarget target)
       throws CrashCollectionException {
-    int flags = AgentFlags.flowFlag;
+    int flags = AgentFlags.flowFlag ? 1 : 0;
     Map<String, String> uploaded = upload(files, target);
     int index = 0;
     for (String key : uploaded.keySet()) {
@@ -535,7 +535,7 @@ public class CrashReportCollector {
 
   private void scheduleRetry(CrashReportTarget target, List<File> files, Map<String, String> attributes,
                              String crashCommand, long crashTimestamp) {
-    int flags = AgentFlags.flowFlag;
+    int flags = AgentFlags.flowFlag ? 1 : 0;
     if (failureTracker.incrementAndGet() > MAX_FAILURES) {
       failureTracker.decrementAndGet();
       logger.warn(String.format(messages[37], processId));
@@ -569,7 +569,7 @@ public class CrashReportCollector {
           // past the retry limit the report is submitted without the uploaded files
           if (++failureCount >= RETRY_LIMIT) {
             logger.warn(String.format(messages[15], processId));
-            if (AgentFlags.flowFlag == 0) {
+            if (!AgentFlags.flowFlag) {
               break retry;
             }
           }
@@ -589,7 +589,7 @@ public class CrashReportCollector {
   }
 
   private void removeMissingFiles(List<File> files) {
-    int flags = AgentFlags.flowFlag;
+    int flags = AgentFlags.flowFlag ? 1 : 0;
     Iterator<File> iterator = files.iterator();
     while (iterator.hasNext()) {
       File file = iterator.next();
@@ -639,7 +639,7 @@ public class CrashReportCollector {
    * Applies the path replacements, with the process id put into the replacement slot.
    */
   private File expandPath(String path) {
-    int flags = AgentFlags.flowFlag;
+    int flags = AgentFlags.flowFlag ? 1 : 0;
     String[][] replacements = new String[pathReplacements.length][pathReplacements[0].length];
     System.arraycopy(pathReplacements, 0, replacements, 0, pathReplacements.length);
     replacements[replacementIndex[0]][replacementIndex[1]] = Long.toString(processId);
@@ -674,7 +674,7 @@ public class CrashReportCollector {
   }
 
   private File findDumpFile() {
-    int flags = AgentFlags.flowFlag;
+    int flags = AgentFlags.flowFlag ? 1 : 0;
     File file = null;
     String[] fileNames = new String[fileNameFormats.length];
     for (int i = 0; i < fileNames.length; i++) {
@@ -753,7 +753,7 @@ public class CrashReportCollector {
    * Searches the directory on a separate thread, which is stopped once the join timeout passes.
    */
   private File findSingleMatch(File directory, String fileName) {
-    int flags = AgentFlags.flowFlag;
+    int flags = AgentFlags.flowFlag ? 1 : 0;
     File match = null;
     FileSearchThread searcher = new FileSearchThread(this, directory, fileName);
     searcher.start();
@@ -783,7 +783,7 @@ public class CrashReportCollector {
   }
 
   private File[] findMatches(File directory, String[] fileNames) {
-    int flags = AgentFlags.flowFlag;
+    int flags = AgentFlags.flowFlag ? 1 : 0;
     File[] found = null;
     FileSearchThread searcher = new FileSearchThread(this, directory, fileNames);
     searcher.start();
@@ -831,7 +831,7 @@ public class CrashReportCollector {
   }
 
   private Map<String, String> upload(List<File> files, CrashReportTarget target) throws CrashCollectionException {
-    int flags = AgentFlags.flowFlag;
+    int flags = AgentFlags.flowFlag ? 1 : 0;
     List<NameValuePair> parameters = new ArrayList<>();
     parameters.add(new NameValuePair(messages[26], messages[24]));
     parameters.add(new NameValuePair(messages[18], escapeValue(agentNodeName != null ? agentNodeName : messages[20])));
@@ -873,7 +873,7 @@ public class CrashReportCollector {
   }
 
   private Map<String, String> parseUploadResponse(String response) {
-    int flags = AgentFlags.flowFlag;
+    int flags = AgentFlags.flowFlag ? 1 : 0;
     Map<String, String> uploaded = new HashMap<>();
     try {
       NodeList elementsByTagName = XmlUtil.parse(response).getElementsByTagName(messages[11]);
@@ -908,7 +908,7 @@ public class CrashReportCollector {
   }
 
   private static String escapeValue(String value) {
-    int flags = AgentFlags.flowFlag;
+    int flags = AgentFlags.flowFlag ? 1 : 0;
     String escaped = value;
     for (String[] replacement : valueReplacements) {
       escaped = escaped.replace(replacement[0], replacement[1]);
@@ -924,7 +924,7 @@ public class CrashReportCollector {
   }
 
   private String buildCommandLine() {
-    int flags = AgentFlags.flowFlag;
+    int flags = AgentFlags.flowFlag ? 1 : 0;
     StringBuilder builder = new StringBuilder();
     if (commandArgs != null) {
       for (String arg : commandArgs) {

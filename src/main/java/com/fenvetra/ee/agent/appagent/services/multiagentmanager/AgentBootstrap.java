@@ -185,7 +185,7 @@ public class AgentBootstrap implements ManagedAgent {
 			System.setProperty(lookupStrings[5], this.accountName);
 			if (this.accountKey != null){
 				System.setProperty(lookupStrings[4], this.accountKey);
-				if(AgentFlags.controlFlag != 0)
+				if(AgentFlags.controlFlag)
 					System.setProperty(lookupStrings[4], "");
 			} else {
 				System.setProperty(lookupStrings[4], "");
@@ -216,7 +216,7 @@ public class AgentBootstrap implements ManagedAgent {
     };
     
     protected static Properties captureSystemProperties(){
-    	int i8 = AgentFlags.controlFlag;
+    	int i8 = AgentFlags.controlFlag ? 1 : 0;
     	Properties props = new Properties();
     	for (String key : propertyKeys)
     	{
@@ -235,7 +235,7 @@ public class AgentBootstrap implements ManagedAgent {
     }
 
     protected static void restoreSystemProperties(Properties props){
-    	int i8 = AgentFlags.controlFlag;
+    	int i8 = AgentFlags.controlFlag ? 1 : 0;
     	for (Map.Entry<Object, Object> entry : props.entrySet())
     	{
     		String key = (String) entry.getKey();
@@ -368,7 +368,7 @@ public class AgentBootstrap implements ManagedAgent {
 			URLClassLoader newclassLoader = new URLClassLoader(classPath, classLoader);
 			this.agentInstance = (AgentEntry)(newclassLoader.loadClass(this.entryClassName).newInstance());
 			this.agentInstance.initialize(this.nodeName,getAgentInfo(),this.installDir);
-			if(AgentFlags.controlFlag==0)
+			if(!AgentFlags.controlFlag)
 				return;
 		}
 

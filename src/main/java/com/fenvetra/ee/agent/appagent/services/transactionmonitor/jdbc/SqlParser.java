@@ -33,7 +33,7 @@ public class SqlParser {
 
     public static SqlInfo createStatementInfo(ProbeDescriptor probeDescriptor) {
         // a non-zero agent flag alters the control flow below
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
         String classifier = probeDescriptor.getName();
         if (StringUtils.isEmpty(classifier)) {
             return new SqlInfo(messages[6], typeDefault, null);
@@ -102,7 +102,7 @@ public class SqlParser {
     }
 
     private static int indexOfIgnoreCase(char[] source, int sourceOffset, int sourceCount, char[] target, int targetOffset, int targetCount, int fromIndex) {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
         if (fromIndex >= sourceCount) {
             return targetCount == 0 ? sourceCount : -1;
         } else {
@@ -162,7 +162,7 @@ public class SqlParser {
     }
 
     static String bindParameters(String unparsedSql, Object bindValues, StringBuilder builder) {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
         if (log.isTraceEnabled()) {
             if (bindValues instanceof Object[]) {
                 log.trace(messages[4] + unparsedSql + messages[5] + StringUtils.join((Object[]) bindValues));
@@ -256,7 +256,7 @@ public class SqlParser {
     }
 
     public static int countParameters(String sql) {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
         char[] originalSql = CharArrayDecoder.decodeOrFallback(sql);
         int count = 0;
         boolean addToStrings = true;
