@@ -60,7 +60,7 @@ public class OccurrenceSamplingStrategy implements SnapshotStrategy {
         }
     }
 
-    public SnapshotConfig2 decide(TransactionContext4 context, long btId) {
+    public SnapshotConfig2 evaluate(TransactionContext4 context, long btId) {
         BoxedInt interval = (BoxedInt)this.occurrenceIntervals.get((Object)btId);
         int iInterval = interval == null ? -1 : interval.getValue();
         if (iInterval != -1) {

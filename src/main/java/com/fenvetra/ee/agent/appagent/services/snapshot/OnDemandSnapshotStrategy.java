@@ -87,7 +87,7 @@ public class OnDemandSnapshotStrategy implements SnapshotStrategy, ConfigChangeL
     public void updateBusinessTransactions(Collection<BusinessTransaction> bts) {
     }
 
-    public SnapshotConfig2 decide(TransactionContext4 context, long btId) {
+    public SnapshotConfig2 evaluate(TransactionContext4 context, long btId) {
         if (this.suspended.get()) {
             return new SnapshotConfig2(true, SnapshotReason.forced());
         }

@@ -45,7 +45,7 @@ public class OnDemandSnapshotStrategy2
     config = new SnapshotConfig2(true, policyName);
   }
 
-  public SnapshotPolicy getPolicy3()
+  public SnapshotPolicy getPolicy()
   {
     return SnapshotPolicy.ON_DEMAND;
   }

@@ -350,7 +350,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public boolean isCallStackCaptureEnabled() {
-        return snapshotEngine.getCallStackFilter().isEnabled();
+        return snapshotEngine.getCallStackSettings().isEnabled();
     }
     
     public static CallContext lookupCallType(final String s) {
@@ -358,20 +358,20 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public void beginTransaction(final TransactionContext4 transactionContext4) {
-        snapshotEngine.beginTransaction(transactionContext4);
+        snapshotEngine.beginSnapshot(transactionContext4);
     }
     
-    public SnapshotHandle endTransaction(final TransactionContext4 transactionContext4) {
-        return snapshotEngine.endTransaction(transactionContext4);
+    public SnapshotConfig2 endTransaction(final TransactionContext4 transactionContext4) {
+        return snapshotEngine.resolveSnapshotDecision(transactionContext4);
     }
     
     public void addProcessSnapshot(final ProcessSnapshotData processSnapshotData) {
-        snapshotEngine.addProcessSnapshot(processSnapshotData);
+        snapshotEngine.reportProcessSnapshot(processSnapshotData);
     }
     
     public void recordCallStack(final TransactionContext4 transactionContext4, final RootNodeKey rootNodeKey) {
         try {
-            snapshotEngine.recordCallStack(transactionContext4, rootNodeKey);
+            snapshotEngine.captureSnapshot(transactionContext4, rootNodeKey);
         }
         catch (Throwable t) {
             SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getTransactionId() + "", t);
@@ -380,7 +380,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     
     public void recordSegmentCallStack(final TransactionContext4 transactionContext4, final TransactionContext3 segmentContext, final RootNodeKey rootNodeKey) {
         try {
-            snapshotEngine.recordSegmentCallStack(transactionContext4, segmentContext, rootNodeKey);
+            snapshotEngine.captureSnapshotWithContext(transactionContext4, segmentContext, rootNodeKey);
         }
         catch (Throwable t) {
             SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getTransactionId() + "", t);
@@ -389,7 +389,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     
     public void updateTransactionTime(final TransactionContext4 transactionContext4, final long time) {
         try {
-            snapshotEngine.updateTransactionTime(transactionContext4, time);
+            snapshotEngine.maybeStartErrorSnapshot(transactionContext4, time);
         }
         catch (Throwable t) {
             SnapshotManager2.LOG.error(SnapshotManager2.messages[28], t);
@@ -397,16 +397,16 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public void addHotspot(final TransactionContext4 transactionContext4, final HotspotTracker hotspotTracker) {
-        snapshotEngine.addHotspot(transactionContext4, hotspotTracker);
+        snapshotEngine.startHotspotSnapshot(transactionContext4, hotspotTracker);
     }
     
     public void captureSnapshot(final TransactionContext4 transactionContext4, final TransactionContext3 segmentContext, final IConfigurationChannel configurationChannel, final Thread thread, final String name, final int count, final boolean flag, final long time, final int limit) {
-        snapshotEngine.captureSnapshot(transactionContext4, segmentContext, configurationChannel, thread, name, count, flag, time, limit);
+        snapshotEngine.sendStallSnapshot(transactionContext4, segmentContext, configurationChannel, thread, name, count, flag, time, limit);
     }
     
     public void finishTransaction(final TransactionContext4 transactionContext4) {
         try {
-            snapshotEngine.finishTransaction(transactionContext4);
+            snapshotEngine.finishSnapshot(transactionContext4);
         }
         catch (Throwable t) {
             SnapshotManager2.LOG.error(SnapshotManager2.messages[29] + transactionContext4.getTransactionId() + "", t);
@@ -431,7 +431,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public boolean shouldCollectSnapshot(final TransactionContext4 transactionContext4) {
-        return snapshotEngine.shouldCollectSnapshot(transactionContext4);
+        return snapshotEngine.shouldTakeSnapshot(transactionContext4);
     }
     
     public void setTotalTime(final TransactionContext4 transactionContext4, final long totalTimeMillis) {
@@ -604,7 +604,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             }
             if (propertyName.equals(SnapshotManager2.HOTSPOT_PROPERTY_KEY)) {
                 final boolean enabled = StringUtils.parseBoolean(value, false);
-                snapshotEngine.setHotspotPropertyEnabled(enabled);
+                snapshotEngine.setRecordingEnabled(enabled);
                 if (!flag) {
                     break handled;
                 }
@@ -689,7 +689,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
                     SnapshotManager2.callStackEnabled = enabled;
                     SnapshotManager2.LOG.info(String.format(SnapshotManager2.messages[6], SnapshotManager2.callStackEnabled ? SnapshotManager2.messages[12] : SnapshotManager2.messages[11]));
                     if (snapshotEngine != null) {
-                        snapshotEngine.setCallStackEnabled(SnapshotManager2.callStackEnabled);
+                        snapshotEngine.setAlternateConfigEnabled(SnapshotManager2.callStackEnabled);
                     }
                 }
                 if (!flag) {
@@ -1053,7 +1053,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public void hotDisable() {
-        snapshotEngine.disable();
+        snapshotEngine.stop();
         AHotspotInterceptor.resetAllThreadData();
         TransactionDtoCache.reset();
         ExitCallDtoCache.reset();
@@ -1061,7 +1061,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public void hotEnable() {
-        snapshotEngine.enable();
+        snapshotEngine.start();
         hotspotManager.resume();
     }
     
@@ -1069,7 +1069,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         if (SnapshotConfig.policyDepth != 10) {
             return SnapshotConfig.policyDepth;
         }
-        return snapshotEngine.getCallStackFilter().getDefaultDepth();
+        return snapshotEngine.getCallStackSettings().getDefaultDepth();
     }
     
     public int getPolicyQueue() {
@@ -1077,11 +1077,11 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public void setCallStackFilterEnabled(final boolean enabled) {
-        snapshotEngine.getCallStackFilter().setEnabled(enabled);
+        snapshotEngine.getCallStackSettings().setEnabled(enabled);
     }
     
     public void setCaptureEnabled(final boolean enabled) {
-        snapshotEngine.setCaptureEnabled(enabled);
+        snapshotEngine.setDeepCollection(enabled);
     }
     
     public int getEffectivePolicyDepth() {
@@ -1096,7 +1096,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public CallStackFilter getCallStackFilter() {
-        return snapshotEngine.getCallStackFilter();
+        return snapshotEngine.getCallStackSettings();
     }
     
     public HotspotManager getHotspotManager() {
@@ -1156,11 +1156,11 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public void addSnapshotStrategy(final SnapshotStrategy snapshotStrategy) {
-        snapshotEngine.addStrategy(snapshotStrategy);
+        snapshotEngine.addListener(snapshotStrategy);
     }
     
     public void removeSnapshotStrategy(final SnapshotStrategy snapshotStrategy) {
-        snapshotEngine.removeStrategy(snapshotStrategy);
+        snapshotEngine.removeListener(snapshotStrategy);
     }
     
     public static int getExitCallLimit() {

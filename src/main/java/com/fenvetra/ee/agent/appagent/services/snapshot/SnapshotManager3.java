@@ -176,7 +176,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
         boolean flag = AgentFlags.flag;
         for (SnapshotStrategy listener : listeners)
         {
-            listener.onBTConfigurations(btConfigurations);
+            listener.updateConfigurations(btConfigurations);
             if (flag)
             {
                 break;
@@ -187,18 +187,18 @@ public final class SnapshotManager3 implements ConfigChangeListener
 
     public boolean shouldTakeSnapshot(TransactionContext4 txContext)
     {
-        return callStackState.canTrack(txContext);
+        return callStackState.tryStart(txContext);
     }
 
     public void beginSnapshot(TransactionContext4 txContext)
     {
-        if (!callStackState.canTrack(txContext))
+        if (!callStackState.tryStart(txContext))
         {
             txContext.setSnapshotActive(false);
             return;
         }
         //start the call stack tracking
-        this.callStackState.track(txContext);
+        this.callStackState.onStart(txContext);
         txContext.setSnapshotActive(true);
     }
 
@@ -217,7 +217,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                 {
                     snapshotConfig.setPolicy(listener.getPolicy());
                 }
-                this.callStackState.track(txContext);
+                this.callStackState.onStart(txContext);
                 return snapshotConfig;
             }
             if (flag) break;
@@ -229,14 +229,14 @@ public final class SnapshotManager3 implements ConfigChangeListener
 
     public void releaseSnapshot(TransactionContext4 txContext)
     {
-        this.callStackState.track(txContext);
+        this.callStackState.onStart(txContext);
     }
 
     public void captureSnapshot(TransactionContext4 txContext, RootNodeKey rootKey)
     {
         boolean flag = AgentFlags.flag;
         // if we aren't tracking calls, we can't capture snapshot
-        if (!callStackState.canTrack(txContext))
+        if (!callStackState.tryStart(txContext))
         {
             txContext.setSnapshotActive(false);
             return;
@@ -285,14 +285,14 @@ public final class SnapshotManager3 implements ConfigChangeListener
 
         if (snapshotCaptured)
         {
-            this.callStackState.track(txContext);
+            this.callStackState.onStart(txContext);
         }
         txContext.setSnapshotActive(snapshotCaptured);
     }
 
     public void captureSnapshotWithContext(TransactionContext4 txContext, TransactionContext3 txRequestContext, RootNodeKey rootKey)
     {
-        if (!callStackState.canTrack(txContext))
+        if (!callStackState.tryStart(txContext))
         {
             txContext.setSnapshotActive(false);
             return;
@@ -331,7 +331,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
             if (snapshotCaptured)
             {
                 txContext.setSnapshotRequest(snapshotRequest);
-                this.callStackState.track(txContext);
+                this.callStackState.onStart(txContext);
             }
         }
 
@@ -434,7 +434,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
 
     public void startHotspotSnapshot(TransactionContext4 txContext, HotspotTracker tracker)
     {
-        if (callStackState.isActive() &&
+        if (callStackState.hasCapacity() &&
             txContext.getSnapshotRequest() == null)
         {
             final long bt = txContext.getBTContext().getBusinessTransactionId();
@@ -674,7 +674,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
 
     public void setRecordingEnabled(boolean enableRecording)
     {
-        callStackState.setRecordingEnabled(enableRecording);
+        callStackState.setSuspended(!enableRecording);
     }
 
     public void stop()

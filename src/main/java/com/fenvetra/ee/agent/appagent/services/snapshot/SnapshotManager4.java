@@ -122,7 +122,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
         }
     }
 
-    public SnapshotPolicy getPolicy3() {
+    public SnapshotPolicy getPolicy() {
         return SnapshotPolicy.DIAGNOSTIC_SESSION;
     }
 

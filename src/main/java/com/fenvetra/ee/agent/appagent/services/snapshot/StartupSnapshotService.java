@@ -31,7 +31,7 @@ public class StartupSnapshotService implements SnapshotStrategy, ServiceProperty
         return SnapshotPolicy.APPLICATION_STARTUP;
     }
 
-    public void configure(BTConfigurations btConfig) {
+    public void updateConfigurations(BTConfigurations btConfig) {
         // no-op
     }
 
