@@ -47,7 +47,7 @@ public class SnapshotManager {
 
     public void startSnapshot(SnapshotPolicy policy, TransactionContext tx, String policyName, CollectionState cs, String guid) {
         boolean sParam = AgentFlags.snapshotFlag;
-        SnapshotTracker tracker = new SnapshotTracker(policy, tx, cs.getMaxSnapshots(), guid);
+        SnapshotTracker tracker = new SnapshotTracker(policy, tx, cs.getMaxSnapshots() > 0, guid);
         tracker.setMinIntervalMs(cs.getDurationMinutes() * 60 * 1000);
         tracker.setMaxRecent(cs.getMaxRecentSnapshots());
         tracker.setMaxErrors(cs.getMaxErrorSnapshots());

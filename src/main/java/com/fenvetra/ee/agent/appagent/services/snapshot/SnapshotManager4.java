@@ -209,12 +209,12 @@ public class SnapshotManager4 implements SnapshotStrategy {
             if (LOG.isDebugEnabled()) {
                 LOG.debug(STRINGS[33] + btId);
             }
-            if (tracker.isCollecting() && this.samplingGate.tryAcquire(btId)) {
+            if (tracker.shouldSnapshot() && this.samplingGate.tryAcquire(btId)) {
                 if (LOG.isDebugEnabled()) {
-                    LOG.debug(STRINGS[32] + tracker.getName() + STRINGS[31] + tracker.getPolicy() + "");
+                    LOG.debug(STRINGS[32] + tracker.getLabel() + STRINGS[31] + tracker.getPolicy() + "");
                 }
-                tracker.markCollected();
-                return new SnapshotConfig2(true, tracker.getName(), tracker.getPolicy(), tracker, tracker.getIdentifier());
+                tracker.recordSnapshot();
+                return new SnapshotConfig2(true, tracker.getLabel(), tracker.getPolicy(), tracker, tracker.getIdentifier());
             }
         }
         return SnapshotConfig2.defaultInstance;

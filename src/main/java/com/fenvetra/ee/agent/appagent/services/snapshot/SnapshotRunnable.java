@@ -11,9 +11,9 @@ class SnapshotRunnable implements AgentRunnable {
 
     public void run() {
         try {
-            SnapshotManager4.getScheduler(this.owner).update();
-            SnapshotManager4.getScheduler(this.owner).cleanup();
-            SnapshotManager4.runCollectors(this.owner);
+            SnapshotManager4.getSessionManager(this.owner).checkCompletedSnapshots();
+            SnapshotManager4.getSessionManager(this.owner).expireStaleEntries();
+            SnapshotManager4.runCheck(this.owner);
         }
         catch (Throwable e) {
             SnapshotManager4.getLogger().warn(warnMessage, e);
