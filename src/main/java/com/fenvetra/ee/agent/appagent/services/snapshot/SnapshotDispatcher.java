@@ -200,7 +200,7 @@ public class SnapshotDispatcher implements CleanupHook {
 
             // merge both sources of segments
             List<RequestSegmentData> allSegments = new ArrayList<RequestSegmentData>();
-            allSegments.addAll(pendingSegmentSource.drainSegments());
+            allSegments.addAll(pendingSegmentSource.drainReady());
             requestSegmentQueue.drainTo(allSegments);
 
             List<ProcessSnapshotData> allProcessSnapshots = new ArrayList<ProcessSnapshotData>();
@@ -392,7 +392,7 @@ public class SnapshotDispatcher implements CleanupHook {
                 logger.debug(encodedStrings[31]
                         + requestSegmentData.getRequestGUID() + encodedStrings[30]);
             }
-            pendingSegmentSource.holdSegment(requestSegmentData, snapshotRecord.getSnapshotTime(), snapshotRequest.getTransactionName());
+            pendingSegmentSource.enqueue(requestSegmentData, snapshotRecord.getErrorDetails(), snapshotRequest.getTransactionName());
             return null;
         }
 

@@ -80,7 +80,7 @@ public class SnapshotRequestQueue {
                 }
                 if (commitSnapshot) {
                     recorder.reportSnapshot(entry.requestSegment, entry.errorDetails);
-                    SnapshotDispatcher.dispatch(entry.requestSegment, entry.requestId);
+                    SnapshotDispatcher.appendSummary(entry.requestSegment, entry.requestId);
                     ready.add(entry.requestSegment);
                 }
                 desentizedEntries.add(entry);
@@ -107,7 +107,7 @@ public class SnapshotRequestQueue {
             }
             if (errorOnly) {
                 recorder.reportErrors(entry.requestSegment, entry.errorDetails);
-                SnapshotDispatcher.dispatch(entry.requestSegment, entry.requestId);
+                SnapshotDispatcher.appendSummary(entry.requestSegment, entry.requestId);
                 ready.add(entry.requestSegment);
                 desentizedEntries.add(entry);
                 if (b == 0) {
@@ -116,7 +116,7 @@ public class SnapshotRequestQueue {
             }
             if (keepSnapshot) {
                 recorder.reportSnapshot(entry.requestSegment, entry.errorDetails);
-                SnapshotDispatcher.dispatch(entry.requestSegment, entry.requestId);
+                SnapshotDispatcher.appendSummary(entry.requestSegment, entry.requestId);
                 ready.add(entry.requestSegment);
                 desentizedEntries.add(entry);
                 if (debug) {

@@ -10,7 +10,7 @@ import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class ExitCallBase implements ServicePropertyListener {
+public class SnapshotScheduler implements ServicePropertyListener {
     public static final long SAMPLE_PERIOD_MS = 10000;
     private static final Logger LOG = Logger.getLogger(decodeString(encodeChars("")));
     private static final long FLUSH_PERIOD_MS = 60000;
@@ -49,7 +49,7 @@ public class ExitCallBase implements ServicePropertyListener {
         return new String(chars).intern();
     }
 
-    public ExitCallBase(Scheduler executor, SnapshotDispatcher sender, SnapshotSerializer collector) {
+    public SnapshotScheduler(Scheduler executor, SnapshotDispatcher sender, SnapshotSerializer collector) {
         this.sender = sender;
         this.collector = collector;
         this.fastTask = executor.scheduleTask(collector, 20000L, 10000L, AgentTimeUnit.MILLISECONDS);
