@@ -40,7 +40,7 @@ public class SnapshotRequestQueue {
      * @return the list of requests
      */
     public List<RequestSegmentData> drainReady() {
-        int b = AgentFlags.controlFlag;
+        boolean b = AgentFlags.controlFlag;
         if (pending.isEmpty()) {
             return CollectionUtil.emptyList();
             
@@ -69,11 +69,11 @@ public class SnapshotRequestQueue {
                     for (ErrorDetails delegate : entry.errorDetails) {
                         if (isNotable(delegate)) {
                             commitSnapshot = true;
-                            if (b == 0) {
+                            if (!b) {
                                 break;
                             }
                         }
-                        if (b != 0) {
+                        if (b) {
                             break;
                         }
                     }
@@ -84,7 +84,7 @@ public class SnapshotRequestQueue {
                     ready.add(entry.requestSegment);
                 }
                 desentizedEntries.add(entry);
-                if (b == 0) {
+                if (!b) {
                     continue;                
                 }
             }
@@ -94,14 +94,14 @@ public class SnapshotRequestQueue {
             for (ErrorDetails errorEntry: entry.errorDetails) {
                 if (errorEntry.getId() == -3L) {
                     errorOnly = true;
-                    if (b == 0) {
+                    if (!b) {
                         break;
                     }
                 }
                 if (!isNotable(errorEntry)) {
                     keepSnapshot = false;
                 }
-                if (b != 0) {
+                if (b) {
                     break;
                 }
             }
@@ -110,7 +110,7 @@ public class SnapshotRequestQueue {
                 SnapshotDispatcher.appendSummary(entry.requestSegment, entry.requestId);
                 ready.add(entry.requestSegment);
                 desentizedEntries.add(entry);
-                if (b == 0) {
+                if (!b) {
                     continue;
                 }
             }
@@ -123,13 +123,13 @@ public class SnapshotRequestQueue {
                     log.debug(messages[5] + entry.requestSegment.getRequestGUID() + messages[4] + messages[6]);
                 }
             }            
-            if (b != 0) {
+            if (b) {
                 break;
             }            
         }
         for (PendingSnapshot entry : desentizedEntries) {
             pending.remove(entry);
-            if (b != 0) {
+            if (b) {
                 break;
             }            
         }

@@ -80,7 +80,7 @@ public class InstanceCountConfig {
         System.out.println(pattern.matcher(labels[3]).matches());
         System.out.println(pattern.matcher(labels[4]).matches());
 		
-		if (AgentFlags.toggle != 0)
+		if (AgentFlags.toggle)
 			AgentFlags.stopEarly = !initialoptimize;
     }
 
