@@ -371,7 +371,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
                 if (flags == 0) break update;
             }
             if(property.equals(stringTable[5])){
-                JmxAttributeCollector.depthLimit = StringUtils.parseInt(value, JmxAttributeCollector.defaultDepthLimit);
+                JmxAttributeCollector.depthLimit = StringUtils.parseInt(value, JmxAttributeCollector.maxDepth);
                 if (flags == 0) break update;
             }
             if(property.equals(stringTable[19])){

@@ -119,7 +119,7 @@ public class JmxStatsCollector {
                 return;
             }
 
-            if (configuration.isWebSphere() && agentTypeKey.equals(JmxService.serverType)
+            if (configuration.isWebSphere() && agentTypeKey.equals(JmxService.cachedValue4)
                     && AppServerConfigReader.getInstance() != null) {
                 if (null == webSphereMonitor) {
                     webSphereMonitor = new WebSphereMonitor(serviceContext);
@@ -162,7 +162,7 @@ public class JmxStatsCollector {
                             }
                         }
 
-                        if (target.isWebSphereStats() && !agentTypeKey.equals(JmxService.serverType)) {
+                        if (target.isWebSphereStats() && !agentTypeKey.equals(JmxService.cachedValue4)) {
                             webSphereCollector.collectStats(target);
                             if (!altFlow) {
                                 continue;
@@ -570,9 +570,9 @@ public class JmxStatsCollector {
         }
 
 
-        return JmxAttributeCollector.isCompositeAttribute(server, attrName, on) ?
-                JmxAttributeCollector.getCompositeValue(server, attrName, on)
-                : JmxAttributeCollector.getValue(server, attrName, on);
+        return JmxAttributeCollector.isUnknownAttribute(server, attrName, on) ?
+                JmxAttributeCollector.getAttributePath(server, attrName, on)
+                : JmxAttributeCollector.getAttributePath(server, attrName, on);
     }
 
     static Logger getLogger() {
