@@ -5,10 +5,11 @@ import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.Filte
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxAttributeCollector;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.websphere.WebSphereMBeanLoader;
 import com.fenvetra.ee.agent.commonservices.EventSink;
-import com.fenvetra.ee.agent.commonservices.TransientOperationService;
+import com.fenvetra.ee.agent.commonservices.TransientSessionHandler;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.OPERATIONS;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.SESSION_TYPE;
 import com.fenvetra.ee.controller.api.dto.jmx.Domains;
@@ -67,7 +68,7 @@ import javax.management.loading.ClassLoaderRepository;
  * as part of a JMX session.
  *
  */
-public class JmxOperationHandler implements TransientOperationService {
+public class JmxOperationHandler implements TransientSessionHandler {
 
     private static final Logger logger = Logger.getLogger(xorDecode(toXorChars("".toCharArray())));
 
