@@ -21,6 +21,10 @@ public final class BoxedInt {
         return value.incrementAndGet();
     }
 
+    public int incrementAndGet() {
+        return increment();
+    }
+
     public String toString() {
         return String.valueOf(value.get());
     }
