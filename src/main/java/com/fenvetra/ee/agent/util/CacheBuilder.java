@@ -23,6 +23,10 @@ public class CacheBuilder {
         return this;
     }
 
+    public CacheBuilder options(Set<Option> options) {
+        return withOptions(options);
+    }
+
     public CacheBuilder withCapacity(int capacity) {
         this.capacity = capacity;
         return this;

@@ -609,6 +609,20 @@ public final class ReflectionUtil {
         return value;
     }
 
+    /**
+     * Calls the getters in turn, each on the result of the one before; a failure is recorded in
+     * the status and gives null.
+     */
+    public static Object invokeGetters(Object target, String[] getters, ReflectionStatus status) {
+        try {
+            return invokeChain(target, getters);
+        } catch (ReflectionException e) {
+            status.setSuccessful(false);
+            status.setMessage(e.getMessage());
+            return null;
+        }
+    }
+
     public static Object invokePath(Object target, String[] names) {
         return invokeChain(target, names);
     }
