@@ -41,6 +41,14 @@ public class CacheBuilder {
         return this;
     }
 
+    public CacheBuilder name(String name) {
+        return withName(name);
+    }
+
+    public CacheBuilder description(String description) {
+        return withDescription(description);
+    }
+
     public CacheBuilder withDescription(String description) {
         this.description = description;
         return this;
