@@ -88,6 +88,22 @@ public class AgentConfiguration extends Scheduler {
         return getInstance();
     }
 
+    public static Scheduler getSnapshotSettings() {
+        return getInstance();
+    }
+
+    public static Scheduler getNamingSettings() {
+        return getInstance();
+    }
+
+    public static Scheduler getSessionSettings() {
+        return getInstance();
+    }
+
+    public static Scheduler getEventSettings() {
+        return getInstance();
+    }
+
     public Scheduler getPropertyStore() {
         return this;
     }

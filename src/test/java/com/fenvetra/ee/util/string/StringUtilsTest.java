@@ -39,4 +39,14 @@ public class StringUtilsTest {
         assertFalse(p.matcher("a.Bc").matches());
         assertFalse(StringMatcher.toPattern(Collections.<String>emptySet(), false).matcher("x").matches());
     }
+
+    @Test
+    public void escapedDelimitersStayInThePath() {
+        String name = StringEscaper.escape("a.b", ".|", '\\');
+        StringEscaper path = new StringEscaper(name + "|x", ".|", true, '\\');
+        assertEquals("a.b", path.nextToken());
+        assertEquals("|", path.nextToken());
+        assertEquals("x", path.nextToken());
+        assertFalse(path.hasMoreTokens());
+    }
 }
