@@ -631,6 +631,10 @@ public final class ReflectionUtil {
         return invokeChain(target, names);
     }
 
+    public static Object invokeGetterChain(Object target, List<String> names) {
+        return invokeChain(target, names.toArray(new String[0]));
+    }
+
     public static Object invokeGetterChain(Object target, String dottedNames) {
         return invokeChain(target, dottedNames.split("\\."));
     }
