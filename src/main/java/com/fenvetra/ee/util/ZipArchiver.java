@@ -31,7 +31,7 @@ public class ZipArchiver implements ArchiveSink
     private String filePath;
     private StringBuilder report;
     private boolean truncated = false;
-    private FileNameComparator comparator = new FileNameComparator(this, null);
+    private FileNameComparator comparator = new FileNameComparator();
     private byte buffer[];
     private ZipOutputStream zipOutput;
     private static final String[] strings;
