@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.agent.util.BoundedCache;
+import com.fenvetra.ee.agent.util.ConcurrentCache;
 import com.fenvetra.ee.agent.util.LruMap;
+import com.fenvetra.ee.util.collections.bounded.BoundedPolicy;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.collections.bounded.CapacityException;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
 
 import org.junit.Test;
 
@@ -66,5 +71,10 @@ public class BoundedMapTest {
         lru.put("c", 3);
         assertTrue(lru.containsKey("a"));
         assertFalse(lru.containsKey("b"));
+        ConcurrentCache<String, Integer> cache = new ConcurrentCache<>(new LinkedHashMap<String, Integer>(), 1,
+                BoundedPolicy.EVICTION, "test", "cache");
+        cache.put("a", 1);
+        cache.put("b", 2);
+        assertEquals(Collections.singleton("b"), cache.keySet());
     }
 }
