@@ -58,6 +58,15 @@ public class ConfigurationChangeEvent extends AtomicInteger {
         return decrementAndGet();
     }
 
+    /** Adds a recorded amount; {@link #getRecorded()} is the total since the last reset. */
+    public int record(int amount) {
+        return addAndGet(amount);
+    }
+
+    public int getRecorded() {
+        return get();
+    }
+
     /** The value, replaced by the given one. */
     public int count(int newValue) {
         return getAndSet(newValue);
