@@ -1,51 +1,35 @@
 package com.fenvetra.ee.agent.util;
 
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
 import com.fenvetra.ee.util.collections.ReferenceCache;
-import com.fenvetra.ee.util.collections.ReferenceMapConfig;
 
 import java.util.EnumSet;
 import java.util.Set;
 
 /**
- * Builds a {@link ReferenceCache}: its options, reference types, bound and name.
+ * Builds a {@link ReferenceCache} from its settings: options, capacity, and the name and
+ * description that label it.
  */
 public class CacheBuilder {
 
-    private Set<ConcurrentReferenceHashMap.Option> options = EnumSet.noneOf(ConcurrentReferenceHashMap.Option.class);
-    private ConcurrentReferenceHashMap.ReferenceType keyType = ConcurrentReferenceHashMap.ReferenceType.WEAK;
-    private ConcurrentReferenceHashMap.ReferenceType valueType = ConcurrentReferenceHashMap.ReferenceType.STRONG;
-    private int capacity = 16;
-    private int maxSize = Integer.MAX_VALUE;
-    private String name;
-    private String description;
-    private Object factory;
+    private Set<Option> options = EnumSet.noneOf(Option.class);
+    private int capacity = Integer.MAX_VALUE;
+    private String name = "";
+    private String description = "";
 
-    public CacheBuilder withOptions(Set<ConcurrentReferenceHashMap.Option> options) {
+    public CacheBuilder withOptions(Set<Option> options) {
         this.options = options;
         return this;
     }
 
-    public CacheBuilder options(Set<ConcurrentReferenceHashMap.Option> options) {
-        return withOptions(options);
-    }
-
-    public CacheBuilder withReferenceConfig(ReferenceMapConfig config) {
-        this.keyType = config.getKeyType();
-        this.valueType = config.getValueType();
-        return this;
-    }
-
-    /** The expected number of entries, which is also the bound. */
     public CacheBuilder withCapacity(int capacity) {
         this.capacity = capacity;
-        this.maxSize = capacity;
         return this;
     }
 
     public CacheBuilder withMaxSize(int maxSize) {
-        this.maxSize = maxSize;
-        return this;
+        return withCapacity(maxSize);
     }
 
     public CacheBuilder withName(String name) {
@@ -53,41 +37,20 @@ public class CacheBuilder {
         return this;
     }
 
-    public CacheBuilder name(String name) {
-        return withName(name);
-    }
-
     public CacheBuilder withDescription(String description) {
         this.description = description;
         return this;
-    }
-
-    public CacheBuilder description(String description) {
-        return withDescription(description);
-    }
-
-    public CacheBuilder withLabel(String label) {
-        return withDescription(label);
     }
 
     public CacheBuilder withType(String type) {
         return withDescription(type);
     }
 
-    /** The object that the cache's values come from. */
-    public CacheBuilder withFactory(Object factory) {
-        this.factory = factory;
-        return this;
-    }
-
-    public Object getFactory() {
-        return factory;
+    public String getLabel() {
+        return name + " " + description;
     }
 
     public <K, V> ReferenceCache<K, V> build() {
-        ReferenceCache<K, V> cache = new ReferenceCache<K, V>(capacity, keyType, valueType, options);
-        cache.setMaxSize(maxSize);
-        cache.setName(description == null ? name : name + " (" + description + ")");
-        return cache;
+        return new ReferenceCache<K, V>(capacity, ReferenceType.WEAK, options);
     }
 }

@@ -1,79 +1,196 @@
 package com.fenvetra.ee.util.collections;
 
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
+
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
+import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.EnumSet;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 /**
- * A cache that never keeps its keys alive: keys are held weakly (or as the reference types given
- * say) and entries go with their keys. Its constructors take, in any order, the initial capacity,
- * the key and then the value reference type, and the options (one or a set).
+ * A concurrent map that does not keep its keys alive: an entry goes once its key (a connection,
+ * a class, a class loader of the application) is no longer used elsewhere. Keys are weak unless
+ * made strong; with {@link Option#IDENTITY_COMPARISONS} they are compared by identity. A new key
+ * beyond the capacity is not stored.
  */
-public class ReferenceCache<K, V> extends ConcurrentReferenceHashMap<K, V> {
+public class ReferenceCache<K, V> extends AbstractMap<K, V> implements ConcurrentMap<K, V> {
 
-    private volatile int maxSize = Integer.MAX_VALUE;
-    private volatile String name;
+    private final ConcurrentHashMap<Object, V> map = new ConcurrentHashMap<>();
+    private final ReferenceQueue<K> queue = new ReferenceQueue<>();
+    private final boolean weakKeys;
+    private final boolean identity;
+    private final int capacity;
 
-    public ReferenceCache(Object... settings) {
-        super(capacity(settings), referenceType(settings, 0, ReferenceType.WEAK),
-                referenceType(settings, 1, ReferenceType.STRONG), options(settings));
+    public ReferenceCache(int capacity, ReferenceType keyType, Set<Option> options) {
+        this.capacity = capacity;
+        this.weakKeys = keyType != ReferenceType.STRONG;
+        this.identity = options.contains(Option.IDENTITY_COMPARISONS);
     }
 
-    /** Past this many entries, new keys are not added. */
-    public void setMaxSize(int maxSize) {
-        this.maxSize = maxSize;
+    public ReferenceCache() {
+        this(Integer.MAX_VALUE, ReferenceType.WEAK, EnumSet.noneOf(Option.class));
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public ReferenceCache(int initialCapacity) {
+        this();
     }
 
-    public String getName() {
-        return name;
+    public ReferenceCache(Option option) {
+        this(Integer.MAX_VALUE, ReferenceType.WEAK, EnumSet.of(option));
     }
 
-    public V put(K key, V value) {
-        if (size() >= maxSize && !containsKey(key)) {
-            return null;
+    public ReferenceCache(ReferenceType keyType, ReferenceType valueType) {
+        this(Integer.MAX_VALUE, keyType, EnumSet.noneOf(Option.class));
+    }
+
+    public ReferenceCache(int initialCapacity, ReferenceType keyType, ReferenceType valueType) {
+        this(keyType, valueType);
+    }
+
+    /** A key as held in the map; a lookup key is made the same way without a queue. */
+    private final class Key extends WeakReference<K> {
+        private final int hash;
+        private final K strong;
+
+        Key(K key, ReferenceQueue<K> q) {
+            super(key, q);
+            this.hash = identity ? System.identityHashCode(key) : key.hashCode();
+            this.strong = weakKeys ? null : key;
         }
-        return super.put(key, value);
-    }
 
-    public V putIfAbsent(K key, V value) {
-        if (size() >= maxSize && !containsKey(key)) {
-            return null;
+        public int hashCode() {
+            return hash;
         }
-        return super.putIfAbsent(key, value);
-    }
 
-    private static int capacity(Object[] settings) {
-        for (Object s : settings) {
-            if (s instanceof Integer) {
-                return (Integer) s;
+        @SuppressWarnings("unchecked")
+        public boolean equals(Object o) {
+            if (o == this) {
+                return true;
             }
+            if (!(o instanceof ReferenceCache.Key)) {
+                return false;
+            }
+            K mine = get();
+            K other = ((Key) o).get();
+            return mine != null && (identity ? mine == other : mine.equals(other));
         }
-        return 16;
     }
 
-    private static ReferenceType referenceType(Object[] settings, int index, ReferenceType defaultType) {
-        int seen = 0;
-        for (Object s : settings) {
-            if (s instanceof ReferenceType && seen++ == index) {
-                return (ReferenceType) s;
-            }
+    private void expunge() {
+        for (Reference<? extends K> r; (r = queue.poll()) != null; ) {
+            map.remove(r);
         }
-        return defaultType;
     }
 
     @SuppressWarnings("unchecked")
-    private static Set<Option> options(Object[] settings) {
-        Set<Option> options = EnumSet.noneOf(Option.class);
-        for (Object s : settings) {
-            if (s instanceof Option) {
-                options.add((Option) s);
-            } else if (s instanceof Set) {
-                options.addAll((Set<Option>) s);
-            }
+    private Key lookup(Object key) {
+        return new Key((K) key, null);
+    }
+
+    public V get(Object key) {
+        expunge();
+        return key == null ? null : map.get(lookup(key));
+    }
+
+    public boolean containsKey(Object key) {
+        return get(key) != null;
+    }
+
+    public V put(K key, V value) {
+        expunge();
+        Key k = lookup(key);
+        if (map.size() >= capacity && !map.containsKey(k)) {
+            return null;
         }
-        return options;
+        return map.put(new Key(key, queue), value);
+    }
+
+    public V putIfAbsent(K key, V value) {
+        expunge();
+        Key k = lookup(key);
+        if (map.size() >= capacity && !map.containsKey(k)) {
+            return null;
+        }
+        return map.putIfAbsent(new Key(key, queue), value);
+    }
+
+    public V remove(Object key) {
+        expunge();
+        return key == null ? null : map.remove(lookup(key));
+    }
+
+    public boolean remove(Object key, Object value) {
+        return key != null && map.remove(lookup(key), value);
+    }
+
+    public boolean replace(K key, V oldValue, V newValue) {
+        return map.replace(lookup(key), oldValue, newValue);
+    }
+
+    public V replace(K key, V value) {
+        return map.replace(lookup(key), value);
+    }
+
+    public void clear() {
+        map.clear();
+    }
+
+    public int size() {
+        expunge();
+        return map.size();
+    }
+
+    public int getSize() {
+        return size();
+    }
+
+    /** The live entries; entries whose key is gone are skipped. */
+    public Set<Map.Entry<K, V>> entrySet() {
+        expunge();
+        return new AbstractSet<Map.Entry<K, V>>() {
+            public Iterator<Map.Entry<K, V>> iterator() {
+                final Iterator<Map.Entry<Object, V>> it = map.entrySet().iterator();
+                return new Iterator<Map.Entry<K, V>>() {
+                    private Map.Entry<K, V> next = advance();
+
+                    @SuppressWarnings("unchecked")
+                    private Map.Entry<K, V> advance() {
+                        while (it.hasNext()) {
+                            Map.Entry<Object, V> e = it.next();
+                            K k = ((Key) e.getKey()).get();
+                            if (k != null) {
+                                return new SimpleEntry<>(k, e.getValue());
+                            }
+                        }
+                        return null;
+                    }
+
+                    public boolean hasNext() {
+                        return next != null;
+                    }
+
+                    public Map.Entry<K, V> next() {
+                        Map.Entry<K, V> e = next;
+                        if (e == null) {
+                            throw new java.util.NoSuchElementException();
+                        }
+                        next = advance();
+                        return e;
+                    }
+                };
+            }
+
+            public int size() {
+                return map.size();
+            }
+        };
     }
 }
