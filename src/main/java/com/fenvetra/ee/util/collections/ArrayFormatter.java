@@ -1,43 +1,61 @@
 package com.fenvetra.ee.util.collections;
 
-import java.util.Arrays;
+import java.lang.reflect.Array;
 import java.util.Collection;
-import java.util.List;
+import java.util.Iterator;
 
 /**
- * Text forms of arrays and lists for the agent's log.
+ * Formats arrays (of objects or primitives) and collections as "[a, b, c]" for logs and reports.
  */
 public final class ArrayFormatter {
 
     private ArrayFormatter() {
     }
 
-    /** An array as its items, nested arrays included; any other object as its text. */
-    public static String format(Object value) {
-        if (value instanceof Object[]) {
-            return Arrays.deepToString((Object[]) value);
+    public static String format(Object arrayOrCollection) {
+        if (arrayOrCollection == null) {
+            return "null";
         }
-        if (value instanceof double[]) {
-            return Arrays.toString((double[]) value);
+        if (arrayOrCollection instanceof Collection) {
+            return format((Collection<?>) arrayOrCollection, Integer.MAX_VALUE);
         }
-        if (value instanceof long[]) {
-            return Arrays.toString((long[]) value);
+        if (!arrayOrCollection.getClass().isArray()) {
+            return String.valueOf(arrayOrCollection);
         }
-        if (value instanceof int[]) {
-            return Arrays.toString((int[]) value);
+        StringBuilder sb = new StringBuilder("[");
+        for (int i = 0, n = Array.getLength(arrayOrCollection); i < n; i++) {
+            if (i > 0) {
+                sb.append(", ");
+            }
+            sb.append(format(Array.get(arrayOrCollection, i)));
         }
-        return String.valueOf(value);
+        return sb.append(']').toString();
     }
 
-    /** At most max items of the list, and how many were left out. */
-    public static String format(List<?> items, int max) {
-        if (items.size() <= max) {
-            return items.toString();
+    /** The first maxItems elements, and "..." when some were left out. */
+    public static String format(Collection<?> items, int maxItems) {
+        StringBuilder sb = new StringBuilder("[");
+        Iterator<?> it = items.iterator();
+        for (int i = 0; it.hasNext(); i++) {
+            Object item = it.next();
+            if (i == maxItems) {
+                sb.append(", ...");
+                break;
+            }
+            if (i > 0) {
+                sb.append(", ");
+            }
+            sb.append(format(item));
         }
-        return items.subList(0, max) + " (+" + (items.size() - max) + ")";
+        return sb.append(']').toString();
     }
 
     public static long[] toLongArray(Collection<Long> values) {
-        return CollectionUtil.toLongArray(values);
+        long[] result = new long[values.size()];
+        int i = 0;
+        for (Long value : values) {
+            result[i++] = value;
+        }
+        return result;
     }
 }
