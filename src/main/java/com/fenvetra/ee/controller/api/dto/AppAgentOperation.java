@@ -5,7 +5,7 @@ public class AppAgentOperation {
     private String actionGUID;
     private String affectedEntity;
     private String eventGUID;
-    private String id;
+    private long id;
     private String operationName;
     private NameValuePair[] properties;
     private String rsdGUID;
@@ -22,7 +22,7 @@ public class AppAgentOperation {
         return eventGUID;
     }
 
-    public String getId() {
+    public long getId() {
         return id;
     }
 

@@ -8,7 +8,7 @@ public class EUMParserRule {
     private String invokeClassName;
     private String invokeMethodName;
     private POJOMethodDefinition methodDefinition;
-    private String paramIndexes;
+    private int paramIndexes;
     private String writeMethodName;
     private String writeMethodParams;
 
@@ -28,7 +28,7 @@ public class EUMParserRule {
         return methodDefinition;
     }
 
-    public String getParamIndexes() {
+    public int getParamIndexes() {
         return paramIndexes;
     }
 

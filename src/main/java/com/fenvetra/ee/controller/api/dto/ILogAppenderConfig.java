@@ -2,4 +2,5 @@ package com.fenvetra.ee.controller.api.dto;
 
 /** TODO */
 public interface ILogAppenderConfig {
+    String getPatternForAppender(String appenderName);
 }

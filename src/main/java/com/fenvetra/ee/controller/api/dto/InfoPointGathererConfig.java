@@ -2,13 +2,13 @@ package com.fenvetra.ee.controller.api.dto;
 
 /** TODO */
 public class InfoPointGathererConfig {
-    private String id;
+    private long id;
     private String jsonDefinition;
     private String methodDefinition;
     private String metricDefinitions;
     private String name;
 
-    public String getId() {
+    public long getId() {
         return id;
     }
 

@@ -1,5 +1,5 @@
 package com.fenvetra.ee.controller.api.dto;
 
 /** TODO */
-public class PythonErrorConfiguration {
+public class PythonErrorConfiguration extends ErrorConfiguration {
 }

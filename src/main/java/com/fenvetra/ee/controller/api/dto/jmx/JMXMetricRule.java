@@ -5,7 +5,7 @@ public class JMXMetricRule {
     private JMXAttributeDefinition[] attributeDefinitions;
     private String beanName;
     private String domain;
-    private String id;
+    private long id;
     private String instanceIdentifier;
     private String instanceName;
     private long lastUpdated;
@@ -26,7 +26,7 @@ public class JMXMetricRule {
         return domain;
     }
 
-    public String getId() {
+    public long getId() {
         return id;
     }
 

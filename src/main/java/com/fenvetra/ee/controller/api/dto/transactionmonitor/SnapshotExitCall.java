@@ -15,7 +15,7 @@ public class SnapshotExitCall {
     private String snapshotSequenceCounter;
     private String callingMethod;
     private NameValuePair[] properties = NameValuePair.EMPTY_NAME_VALUE_PAIR_ARRAY;
-    private long toComponentId;
+    private String toComponentId;
     private long customExitPointId;
     private long base;
     private int timeTakenInMillis;
@@ -100,11 +100,11 @@ public class SnapshotExitCall {
         return false;
     }
 
-    public long getToComponentId() {
+    public String getToComponentId() {
         return toComponentId;
     }
 
-    public void setToComponentId(long toComponentId) {
+    public void setToComponentId(String toComponentId) {
         this.toComponentId = toComponentId;
     }
 

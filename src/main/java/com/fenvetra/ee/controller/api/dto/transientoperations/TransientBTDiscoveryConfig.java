@@ -1,10 +1,12 @@
 package com.fenvetra.ee.controller.api.dto.transientoperations;
 
+import java.util.Map;
+
 /** TODO */
 public class TransientBTDiscoveryConfig {
-    private String configMap;
+    private Map configMap;
 
-    public String getConfigMap() {
+    public Map getConfigMap() {
         return configMap;
     }
 }

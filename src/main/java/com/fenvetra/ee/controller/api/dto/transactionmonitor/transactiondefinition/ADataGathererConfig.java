@@ -1,7 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
 /** TODO */
-public class ADataGathererConfig {
+public abstract class ADataGathererConfig {
     private String name;
 
     public String getName() {

@@ -1,18 +1,19 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import java.util.Collection;
 
 /** TODO */
 public class BusinessTransaction {
-    private String async2ConfigurationIds;
+    private Collection<String> async2ConfigurationIds;
     private long componentId;
-    private String dataGathererConfigIds;
+    private long[] dataGathererConfigIds;
     private TransactionEntryPointType entryPointType;
     private long id;
     private String internalName;
     private MatchCriteria matchCriteria;
 
-    public String getAsync2ConfigurationIds() {
+    public Collection<String> getAsync2ConfigurationIds() {
         return async2ConfigurationIds;
     }
 
@@ -24,7 +25,7 @@ public class BusinessTransaction {
         this.componentId = componentId;
     }
 
-    public String getDataGathererConfigIds() {
+    public long[] getDataGathererConfigIds() {
         return dataGathererConfigIds;
     }
 

@@ -1,5 +1,5 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
 /** TODO */
-public class HTTPRequestDataGathererConfig {
+public class HTTPRequestDataGathererConfig extends ADataGathererConfig {
 }

@@ -3,17 +3,17 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 /** TODO */
 public class MethodTransactionSplitConfig {
     private int argumentIndex;
-    private String argumentLength;
+    private int argumentLength;
     private StringMatch className;
     private String methodName;
-    private String recursiveGetter;
+    private String[] recursiveGetter;
     private boolean returnType;
 
     public int getArgumentIndex() {
         return argumentIndex;
     }
 
-    public String getArgumentLength() {
+    public int getArgumentLength() {
         return argumentLength;
     }
 
@@ -25,7 +25,7 @@ public class MethodTransactionSplitConfig {
         return methodName;
     }
 
-    public String getRecursiveGetter() {
+    public String[] getRecursiveGetter() {
         return recursiveGetter;
     }
 

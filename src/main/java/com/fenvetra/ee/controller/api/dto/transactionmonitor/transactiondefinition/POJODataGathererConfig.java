@@ -1,7 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
 /** TODO */
-public class POJODataGathererConfig {
+public class POJODataGathererConfig extends ADataGathererConfig {
     private POJOMethodDefinition definition;
     private MethodInvocationDataGathererConfig[] methodDataGathererConfigs;
 

@@ -10,7 +10,7 @@ public class EJBMatchRule implements IMatchPointRule {
     private StringMatch businessIntf;
     private StringMatch className;
     private StringMatch ejbName;
-    private String ejbType;
+    private EJBType ejbType;
     private StringMatch extendsFromClass;
     private StringMatch[] methodMatchData;
 
@@ -26,7 +26,7 @@ public class EJBMatchRule implements IMatchPointRule {
         return ejbName;
     }
 
-    public String getEjbType() {
+    public EJBType getEjbType() {
         return ejbType;
     }
 
