@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto;
 /** TODO */
 public class AppAgentOperation {
     private String actionGUID;
-    private String affectedEntity;
+    private EntityDefinition affectedEntity;
     private String eventGUID;
     private long id;
     private String operationName;
@@ -14,7 +14,7 @@ public class AppAgentOperation {
         return actionGUID;
     }
 
-    public String getAffectedEntity() {
+    public EntityDefinition getAffectedEntity() {
         return affectedEntity;
     }
 

@@ -1,12 +1,14 @@
 package com.fenvetra.ee.controller.api.dto;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
+
 /** TODO */
 public class AsyncTransactionConfig {
-    private String applicationComponentId;
+    private long applicationComponentId;
     private AsyncTransactionConfigType configType;
-    private String methodDefinition;
+    private POJOMethodDefinition methodDefinition;
 
-    public String getApplicationComponentId() {
+    public long getApplicationComponentId() {
         return applicationComponentId;
     }
 
@@ -14,7 +16,7 @@ public class AsyncTransactionConfig {
         return configType;
     }
 
-    public String getMethodDefinition() {
+    public POJOMethodDefinition getMethodDefinition() {
         return methodDefinition;
     }
 }

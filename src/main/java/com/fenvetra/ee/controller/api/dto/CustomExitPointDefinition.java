@@ -6,7 +6,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 public class CustomExitPointDefinition {
     private MethodInvocationDataGathererConfig[] exitPointIdentifiers;
     private long id;
-    private String instrumentationPoint;
+    private InstrumentationPoint instrumentationPoint;
     private String name;
     private String type;
     private boolean turboExit;
@@ -25,7 +25,7 @@ public class CustomExitPointDefinition {
         return id;
     }
 
-    public String getInstrumentationPoint() {
+    public InstrumentationPoint getInstrumentationPoint() {
         return instrumentationPoint;
     }
 

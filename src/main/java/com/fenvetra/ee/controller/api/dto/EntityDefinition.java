@@ -26,4 +26,8 @@ public class EntityDefinition {
     public void setEntityType(EntityType entityType) {
         this.entityType = entityType;
     }
+
+    public long getEntityId() {
+        return entityId;
+    }
 }

@@ -1,11 +1,13 @@
 package com.fenvetra.ee.controller.api.dto;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
+
 /** TODO */
 public class InfoPointGathererConfig {
     private long id;
     private String jsonDefinition;
-    private String methodDefinition;
-    private String metricDefinitions;
+    private POJOMethodDefinition methodDefinition;
+    private InfoPointMetricDefinition[] metricDefinitions;
     private String name;
 
     public long getId() {
@@ -16,11 +18,11 @@ public class InfoPointGathererConfig {
         return jsonDefinition;
     }
 
-    public String getMethodDefinition() {
+    public POJOMethodDefinition getMethodDefinition() {
         return methodDefinition;
     }
 
-    public String getMetricDefinitions() {
+    public InfoPointMetricDefinition[] getMetricDefinitions() {
         return metricDefinitions;
     }
 

@@ -1,15 +1,16 @@
 package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 
 /** TODO */
 public class InfoPointMetricDefinition {
-    private String methodDataGathererConfig;
+    private MethodInvocationDataGathererConfig methodDataGathererConfig;
     private String metricId;
     private MetricTimeRollupType metricTimeRollupType;
     private String name;
 
-    public String getMethodDataGathererConfig() {
+    public MethodInvocationDataGathererConfig getMethodDataGathererConfig() {
         return methodDataGathererConfig;
     }
 

@@ -2,9 +2,9 @@ package com.fenvetra.ee.controller.api.dto;
 
 /** TODO */
 public class LogAnalyticsConfig {
-    private String logAppenderConfigs;
+    private ILogAppenderConfig[] logAppenderConfigs;
 
-    public String getLogAppenderConfigs() {
+    public ILogAppenderConfig[] getLogAppenderConfigs() {
         return logAppenderConfigs;
     }
 }

@@ -2,10 +2,10 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 /** TODO */
 public class SnapshotCollectionPolicy {
-    private String automaticErrorVolumePercentageThreshold;
-    private String automaticSlowVolumePercentageThreshold;
-    private String maxAttemptsForOutliersOnSLAViolation;
-    private String nthOccurance;
+    private int automaticErrorVolumePercentageThreshold;
+    private int automaticSlowVolumePercentageThreshold;
+    private int maxAttemptsForOutliersOnSLAViolation;
+    private int nthOccurance;
     private int numberOfSnapshotsToCollectOnSLAViolation;
     private int onSLAViolationSnapshotCollectionDurationInMinutes;
     private boolean collectOutliersOnlyOnSLAViolation;
@@ -13,19 +13,19 @@ public class SnapshotCollectionPolicy {
     private boolean occuranceSnapshotCollectionEnabled;
     private boolean onWarningThresholdViolation;
 
-    public String getAutomaticErrorVolumePercentageThreshold() {
+    public int getAutomaticErrorVolumePercentageThreshold() {
         return automaticErrorVolumePercentageThreshold;
     }
 
-    public String getAutomaticSlowVolumePercentageThreshold() {
+    public int getAutomaticSlowVolumePercentageThreshold() {
         return automaticSlowVolumePercentageThreshold;
     }
 
-    public String getMaxAttemptsForOutliersOnSLAViolation() {
+    public int getMaxAttemptsForOutliersOnSLAViolation() {
         return maxAttemptsForOutliersOnSLAViolation;
     }
 
-    public String getNthOccurance() {
+    public int getNthOccurance() {
         return nthOccurance;
     }
 

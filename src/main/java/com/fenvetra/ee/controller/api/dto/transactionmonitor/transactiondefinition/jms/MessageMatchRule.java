@@ -7,12 +7,12 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 public class MessageMatchRule implements IMatchPointRule {
     private boolean excluded;
     private boolean enabled;
-    private String destination;
+    private MessageDestinationMatchData destination;
     private StringMatch jmsCorrelationID;
-    private String messageContent;
+    private MessageContentMatchData messageContent;
     private MessagePropertyMatchData[] messageProperties;
 
-    public String getDestination() {
+    public MessageDestinationMatchData getDestination() {
         return destination;
     }
 
@@ -20,7 +20,7 @@ public class MessageMatchRule implements IMatchPointRule {
         return jmsCorrelationID;
     }
 
-    public String getMessageContent() {
+    public MessageContentMatchData getMessageContent() {
         return messageContent;
     }
 

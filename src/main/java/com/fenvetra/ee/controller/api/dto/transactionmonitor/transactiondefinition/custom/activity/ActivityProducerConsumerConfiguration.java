@@ -5,7 +5,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 
 /** TODO */
 public class ActivityProducerConsumerConfiguration {
-    private String correlationConfiguration;
+    private ActivityProducerConsumerConfiguration correlationConfiguration;
     private CustomExitPointDefinition exitPointDefinition;
     private POJOMethodDefinition instrumentationConfig;
     private String instrumentationPointValidatorConfig;
@@ -19,7 +19,7 @@ public class ActivityProducerConsumerConfiguration {
     private boolean splitExit;
     private boolean startMultithreadedTransaction;
 
-    public String getCorrelationConfiguration() {
+    public ActivityProducerConsumerConfiguration getCorrelationConfiguration() {
         return correlationConfiguration;
     }
 
