@@ -1,5 +1,5 @@
 package com.fenvetra.protocol;
 
-/** TODO */
+/** A processor of agent XML configuration. */
 public interface ConfigProcessor {
 }

@@ -1,6 +1,6 @@
 package com.fenvetra.protocol;
 
-/** TODO */
+/** The styles of metric paths. */
 public enum MetricPathStyle {
     DEFAULT
 }

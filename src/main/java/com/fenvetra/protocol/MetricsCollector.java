@@ -1,5 +1,5 @@
 package com.fenvetra.protocol;
 
-/** TODO */
+/** A collector of JVM metrics. */
 public interface MetricsCollector {
 }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller;
 
-/** TODO */
+/** Exit-point types that name a messaging backend discovery. */
 public enum ExitPointType {
     JMS, MQ
 }

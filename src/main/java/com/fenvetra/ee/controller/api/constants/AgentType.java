@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.constants;
 
-/** TODO */
+/** The kinds of agents. */
 public enum AgentType {
     APP_AGENT, PYTHON_APP_AGENT
 }

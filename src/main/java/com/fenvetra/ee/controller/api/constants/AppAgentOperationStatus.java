@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.constants;
 
-/** TODO */
+/** The outcome of an agent operation. */
 public enum AppAgentOperationStatus {
     FAILED, SUCCESSFUL
 }

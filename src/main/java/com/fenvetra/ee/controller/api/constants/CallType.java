@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.constants;
 
-/** TODO */
+/** The kinds of calls in a call graph. */
 public enum CallType {
     ASYNC, COLD_FUSION_FUNCTION, COLD_FUSION_SCRIPT, DB_CONNECTION, EJB, JDBC_DATASOURCE, JMS_MESSAGE_LISTENER, JRUBY, JS, MESSAGE, POCO, POJO, SERVLET, SPRING_BEAN, STRUTS_ACTION, SYNC, THRIFT, UNDEFINED, WEB_SERVICE
 }

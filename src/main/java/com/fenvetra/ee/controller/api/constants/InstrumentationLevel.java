@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.constants;
 
-/** TODO */
+/** The instrumentation level of the application. */
 public enum InstrumentationLevel {
     DEVELOPMENT
 }

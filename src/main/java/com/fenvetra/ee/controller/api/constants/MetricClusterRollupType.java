@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.constants;
 
-/** TODO */
+/** How a metric rolls up across nodes. */
 public enum MetricClusterRollupType {
     COLLECTIVE, INDIVIDUAL
 }

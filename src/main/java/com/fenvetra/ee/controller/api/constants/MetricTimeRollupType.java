@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.constants;
 
-/** TODO */
+/** How a metric rolls up over time. */
 public enum MetricTimeRollupType {
     AVERAGE, CURRENT, SUM
 }

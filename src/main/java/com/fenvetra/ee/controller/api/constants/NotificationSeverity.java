@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.constants;
 
-/** TODO */
+/** The severity of an event. */
 public enum NotificationSeverity {
     ERROR, INFO, WARN
 }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** The features of the account. */
 public class AccountProfile {
     private boolean dataCollectorsEnabled;
     private boolean informationPointsEnabled;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** How an object monitored by an activity trace is accessed. */
 public enum ActivityTraceTargetType {
     CACHE_ACCESSOR, COLLECTION_ADD_ACCESSOR, CONSTRUCTOR_ACCESSOR, MAP_PUT_ACCESSOR
 }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** The analytics settings of the application. */
 public class AnalyticsConfig {
     private LogAnalyticsConfig logAnalyticsConfig;
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** An operation the controller asks the agent to run. */
 public class AppAgentOperation {
     private String actionGUID;
     private EntityDefinition affectedEntity;

@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto;
 import com.fenvetra.ee.controller.api.constants.InstrumentationLevel;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransactionConfiguration;
 
-/** TODO */
+/** The configuration of the application that the controller sends to the agent. */
 public class ApplicationConfiguration {
     private BusinessTransactionConfiguration defaultBackgroundTransactionConfiguration;
     private BusinessTransactionConfiguration defaultTransactionConfiguration;

@@ -1,5 +1,5 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** Diagnostic data of the application sent to the controller. */
 public class ApplicationDiagnosticData {
 }

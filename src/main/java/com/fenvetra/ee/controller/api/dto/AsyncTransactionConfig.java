@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
-/** TODO */
+/** An asynchronous-transaction rule of a business transaction: where it ends, for which tier. */
 public class AsyncTransactionConfig {
     private long applicationComponentId;
     private AsyncTransactionConfigType configType;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** How an asynchronous transaction ends. */
 public enum AsyncTransactionConfigType {
     CLASS_METHOD_DEMARCATION, LAST_THREAD_ON_TIER
 }

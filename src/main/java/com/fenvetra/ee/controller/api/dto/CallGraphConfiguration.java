@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** How call graphs are captured. */
 public class CallGraphConfiguration {
     private boolean rawSQL;
 

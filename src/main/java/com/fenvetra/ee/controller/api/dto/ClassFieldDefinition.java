@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** A static field of a class. */
 public class ClassFieldDefinition {
     private String className;
     private String staticFieldName;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 
-/** TODO */
+/** A custom exit point: where it is instrumented and how it is named. */
 public class CustomExitPointDefinition {
     private MethodInvocationDataGathererConfig[] exitPointIdentifiers;
     private long id;

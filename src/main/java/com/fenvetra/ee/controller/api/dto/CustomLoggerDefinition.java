@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
-/** TODO */
+/** A custom logger whose calls report errors. */
 public class CustomLoggerDefinition {
     private POJOMethodDefinition definition;
     private int methodParamExceptionIndex;

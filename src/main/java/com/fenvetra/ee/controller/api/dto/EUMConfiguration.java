@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 
-/** TODO */
+/** End-user monitoring: the JavaScript agent, its injection and the requests it applies to. */
 public class EUMConfiguration {
     private String eumBeaconUrl;
     private String eumCloudApplicationKey;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
-/** TODO */
+/** Where the end-user-monitoring script or header is injected. */
 public class EUMInjectionRule {
     private POJOMethodDefinition instrumentationMethod;
     private boolean enabled;

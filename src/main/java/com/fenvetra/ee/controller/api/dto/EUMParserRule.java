@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
-/** TODO */
+/** An end-user-monitoring rule that reads a header from a method's arguments. */
 public class EUMParserRule {
     private String headerPrefix;
     private String invokeClassName;

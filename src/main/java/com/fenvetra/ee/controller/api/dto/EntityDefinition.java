@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.constants.EntityType;
 
-/** TODO */
+/** An entity of the controller's model (application, tier, node, business transaction...) by type and id. */
 public class EntityDefinition {
     private long entityId;
     private EntityType entityType;

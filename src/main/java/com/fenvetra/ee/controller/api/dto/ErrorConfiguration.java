@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
-/** TODO */
+/** Error detection: HTTP codes, redirect pages, ignored exceptions and logger messages. */
 public class ErrorConfiguration {
     private CustomLoggerDefinition[] customerLoggerDefinitions;
     private ErrorRedirectPage[] errorRedirectPages;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** An error page that marks the requests redirected to it as errors. */
 public class ErrorRedirectPage {
     private String match;
     private String name;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** A range of HTTP status codes that marks a request as an error. */
 public class HttpErrorReturnCode {
     private int lowerBound;
     private String name;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** The log-analytics settings of the application's log appenders. */
 public interface ILogAppenderConfig {
     String getPatternForAppender(String appenderName);
 }

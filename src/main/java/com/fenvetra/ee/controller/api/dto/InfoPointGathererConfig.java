@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
-/** TODO */
+/** An information point: the method to instrument and the metrics gathered there. */
 public class InfoPointGathererConfig {
     private long id;
     private String jsonDefinition;

@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 
-/** TODO */
+/** A metric of an information point. */
 public class InfoPointMetricDefinition {
     private MethodInvocationDataGathererConfig methodDataGathererConfig;
     private String metricId;

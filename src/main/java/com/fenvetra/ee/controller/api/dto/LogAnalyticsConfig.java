@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** The log-analytics settings of the application. */
 public class LogAnalyticsConfig {
     private ILogAppenderConfig[] logAppenderConfigs;
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
-/** TODO */
+/** How an exit call resolves to a node: its type, subtype and identifying properties. */
 public class NodeResolutionInfo {
     private String exitPointSubtype;
     private TransactionExitPointType exitPointType;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
-/** TODO */
+/** An object to monitor, reached through a static field, a method or a constructor. */
 public class POJOObjectConfiguration {
     private ClassFieldDefinition classField;
     private String identifyingName;

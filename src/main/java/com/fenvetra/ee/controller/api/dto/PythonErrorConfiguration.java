@@ -1,5 +1,5 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** The error-detection configuration of a Python agent. */
 public class PythonErrorConfiguration extends ErrorConfiguration {
 }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 
-/** TODO */
+/** A metric as the controller registers it: its name and how it rolls up. */
 public class RawMetricIdentifier {
     private MetricClusterRollupType clusterRollupType;
     private MetricHoleHandlingType holeType;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** The controller's order to register this node again, possibly under another application, tier or name. */
 public class ReregisterNodeTicket {
     private String newApplicationName;
     private String newComponentName;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** When a running request counts as stalled. */
 public class StallConfiguration {
     private long absoluteTimeInSecs;
     private int btSLAViolationMultiplier;

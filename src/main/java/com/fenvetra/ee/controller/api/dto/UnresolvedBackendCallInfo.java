@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** A backend the agent calls that the controller has not resolved to a tier yet. */
 public class UnresolvedBackendCallInfo {
     private NameValuePair[] metaInfo;
     private long applicationComponentId;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.jmx;
 
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
 
-/** TODO */
+/** The MBean domains of the node. */
 public class Domains implements ITransientOperationResult {
     private String[] domains;
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
-/** TODO */
+/** An MBean attribute reported as a metric. */
 public class JMXAttributeDefinition {
     private String fieldName;
     private String getterChain;

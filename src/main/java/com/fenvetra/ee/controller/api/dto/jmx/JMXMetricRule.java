@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
-/** TODO */
+/** A rule that reports the attributes of matching MBeans as metrics. */
 public class JMXMetricRule {
     private JMXAttributeDefinition[] attributeDefinitions;
     private String beanName;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.jmx;
 
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
 
-/** TODO */
+/** An MBean with its attributes and operations. */
 public class MBean implements ITransientOperationResult {
     private String objectName;
     private MBeanAttribute[] attributes;

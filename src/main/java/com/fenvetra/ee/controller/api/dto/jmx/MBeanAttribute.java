@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
-/** TODO */
+/** An attribute of an MBean and its value. */
 public class MBeanAttribute {
     private String name;
     private String type;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.jmx;
 
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
 
-/** TODO */
+/** A request to invoke an MBean operation. */
 public class MBeanExecuteOperation implements ITransientOperationParameters {
     private String objectName;
     private String operationName;

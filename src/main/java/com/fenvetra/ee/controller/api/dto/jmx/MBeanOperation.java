@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
-/** TODO */
+/** An operation of an MBean. */
 public class MBeanOperation {
     private String description;
     private String name;

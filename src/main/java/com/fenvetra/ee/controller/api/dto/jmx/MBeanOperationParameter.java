@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
-/** TODO */
+/** A parameter of an MBean operation. */
 public class MBeanOperationParameter {
     private String type;
     private String description;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.jmx;
 
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
 
-/** TODO */
+/** The outcome of an MBean operation. */
 public class MBeanOperationResult implements ITransientOperationResult {
     private String message;
     private boolean error;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.jmx;
 
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
 
-/** TODO */
+/** A query for MBeans by domain, pattern and attribute expressions. */
 public class MBeanQuery implements ITransientOperationParameters {
     private String[] attributesToTrend;
     private String domain;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.jmx;
 
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
 
-/** TODO */
+/** A request to set an MBean attribute. */
 public class MBeanSetAttribute implements ITransientOperationParameters {
     private String attributeName;
     private String objectName;

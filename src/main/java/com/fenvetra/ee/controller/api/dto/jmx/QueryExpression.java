@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
-/** TODO */
+/** A condition on an MBean attribute. */
 public class QueryExpression {
     private String name;
     private String queryExpressionType;

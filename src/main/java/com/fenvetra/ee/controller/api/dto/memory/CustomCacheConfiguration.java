@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto.memory;
 import com.fenvetra.ee.controller.api.dto.POJOObjectConfiguration;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
-/** TODO */
+/** A custom cache to monitor: the object and its get and put methods. */
 public class CustomCacheConfiguration {
     private POJOObjectConfiguration cacheObject;
     private POJOMethodDefinition[] getFromCacheMethods;

@@ -1,5 +1,5 @@
 package com.fenvetra.ee.controller.api.dto.memory;
 
-/** TODO */
+/** The memory-monitoring settings of the application. */
 public class MemoryConfiguration {
 }

@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto.serviceendpoint;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 
-/** TODO */
+/** A service endpoint: its entry-point type and match rule. */
 public class ServiceEndpointDefinition {
     private TransactionEntryPointType entryPointType;
     private IMatchPointRule matchPointRule;

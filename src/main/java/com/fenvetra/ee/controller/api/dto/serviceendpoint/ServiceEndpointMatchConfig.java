@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.serviceendpoint;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
-/** TODO */
+/** Whether service endpoints of an entry-point type are detected. */
 public class ServiceEndpointMatchConfig {
     private TransactionEntryPointType entryPointType;
     private boolean enabled;

@@ -1,7 +1,9 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** The call graph of a transaction snapshot. */
 public class CallGraph {
+    private boolean extendedCpuTimeEnabled;
+    private String excludedPackages;
     private HotspotCallGraph hotspotCallGraph;
     private CallElement root;
     private int totalElementCount;
@@ -47,5 +49,13 @@ public class CallGraph {
 
     public void setDataTruncationMessage(String dataTruncationMessage) {
         this.dataTruncationMessage = dataTruncationMessage;
+    }
+
+    public void setExcludedPackages(String excludedPackages) {
+        this.excludedPackages = excludedPackages;
+    }
+
+    public void setExtendedCpuTimeEnabled(boolean extendedCpuTimeEnabled) {
+        this.extendedCpuTimeEnabled = extendedCpuTimeEnabled;
     }
 }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** A lock that a call-graph frame waited for. */
 public class ContentionInfo {
     private long endTime = -1L;
     private String lockName;

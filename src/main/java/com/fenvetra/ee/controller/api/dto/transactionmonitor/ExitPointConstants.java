@@ -1,5 +1,5 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** Holder of exit-point subtype constants (static String fields), read by reflection; none are defined here. */
 public class ExitPointConstants {
 }

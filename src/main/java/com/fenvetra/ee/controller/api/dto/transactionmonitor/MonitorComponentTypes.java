@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** The number of exit-point monitor components, one per {@link TransactionExitPointType}. */
 public class MonitorComponentTypes {
 
     public static int count() {

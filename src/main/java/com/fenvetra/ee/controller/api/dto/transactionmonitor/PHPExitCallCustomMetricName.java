@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** The categories of PHP exit-call metrics. */
 public enum PHPExitCallCustomMetricName {
     MISC, READ, READ_WRITE, WRITE
 }

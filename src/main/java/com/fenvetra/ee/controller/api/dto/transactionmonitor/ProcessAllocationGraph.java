@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.AllocationElement;
 
-/** TODO */
+/** The allocation graph of a process snapshot. */
 public class ProcessAllocationGraph {
     private int numRoots;
     private AllocationElement[] roots;

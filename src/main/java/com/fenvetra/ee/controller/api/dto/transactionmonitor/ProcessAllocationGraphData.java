@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** The allocation part of a process snapshot. */
 public class ProcessAllocationGraphData {
     private ProcessAllocationGraph allocationGraph;
 

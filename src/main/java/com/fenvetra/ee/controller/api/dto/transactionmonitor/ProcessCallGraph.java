@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** The call graph of a process snapshot. */
 public class ProcessCallGraph {
     private int numRoots;
     private CallElement[] roots;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** The call-graph part of a process snapshot. */
 public class ProcessCallGraphData {
     private ProcessCallGraph callGraph;
 

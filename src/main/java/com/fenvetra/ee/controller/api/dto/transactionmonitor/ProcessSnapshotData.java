@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 
-/** TODO */
+/** A process snapshot of a language agent: its summary, call graph and allocation graph. */
 public class ProcessSnapshotData {
     private ProcessAllocationGraphData allocationData;
     private ProcessCallGraphData snapshotData;

@@ -2,8 +2,18 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 
-/** TODO */
+/** The snapshot of one segment of a request, as sent to the controller. */
 public class RequestSegmentData {
+    private String userExperience;
+    private String threadName;
+    private String threadID;
+    private String stallDump;
+    private String snapshotExitSequence;
+    private long[] serviceEndPointIds;
+    private long serverStartTime;
+    private long localStartTime;
+    private String endToEndUserExperience;
+    private long endToEndLatency;
     private long applicationComponentNodeId;
     private long applicationComponentId;
     private long totalWaitTime;
@@ -153,5 +163,61 @@ public class RequestSegmentData {
 
     public void setRequestGUID(String requestGUID) {
         this.requestGUID = requestGUID;
+    }
+
+    public boolean isHasDeepDiveData() {
+        return hasDeepDiveData;
+    }
+
+    public void setDeepDivePolicy(String deepDivePolicy) {
+        this.deepDivePolicy = deepDivePolicy;
+    }
+
+    public void setDiagnosticSessionGUID(String diagnosticSessionGUID) {
+        this.diagnosticSessionGUID = diagnosticSessionGUID;
+    }
+
+    public void setEndToEndLatency(long endToEndLatency) {
+        this.endToEndLatency = endToEndLatency;
+    }
+
+    public void setEndToEndUserExperience(String endToEndUserExperience) {
+        this.endToEndUserExperience = endToEndUserExperience;
+    }
+
+    public void setLocalStartTime(long localStartTime) {
+        this.localStartTime = localStartTime;
+    }
+
+    public void setLogMessages(NameValuePair[] logMessages) {
+        this.logMessages = logMessages;
+    }
+
+    public void setServerStartTime(long serverStartTime) {
+        this.serverStartTime = serverStartTime;
+    }
+
+    public void setServiceEndPointIds(long[] serviceEndPointIds) {
+        this.serviceEndPointIds = serviceEndPointIds;
+    }
+
+    public void setSnapshotExitSequence(String snapshotExitSequence) {
+        this.snapshotExitSequence = snapshotExitSequence;
+    }
+
+    public void setStallDump(String stallDump) {
+        this.stallDump = stallDump;
+    }
+
+    public void setThreadID(String threadID) {
+        this.threadID = threadID;
+    }
+
+    public void setThreadName(String threadName) {
+        this.threadName = threadName;
+    }
+
+    public void setUserExperience(String userExperience) {
+        this.userExperience = userExperience;
     }
 }

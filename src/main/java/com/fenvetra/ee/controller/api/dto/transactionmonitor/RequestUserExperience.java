@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** How a request was experienced: normal, slow, very slow, stalled or in error. */
 public enum RequestUserExperience {
     ERROR, NORMAL, SLOW, STALL, VERY_SLOW
 }

@@ -7,6 +7,10 @@ import java.util.List;
 
 /** An exit call of a transaction snapshot: its backend, detail, timing, errors and bind variables. */
 public class SnapshotExitCall {
+    private long resultSetRowsCount;
+    private long resultSetIterationTime;
+    private short hotspotIndex;
+    private int addBatchCountForPS;
     public static final SnapshotExitCall[] EMPTY = new SnapshotExitCall[0];
 
     private TransactionExitPointType type;
@@ -221,5 +225,25 @@ public class SnapshotExitCall {
 
     public void addHotspotIndex(short index, int timeTakenInMillis, String errorDetails) {
         hotspotIndexes.add(new HotspotIndex(index, timeTakenInMillis, errorDetails));
+    }
+
+    public void setAddBatchCountForPS(int addBatchCountForPS) {
+        this.addBatchCountForPS = addBatchCountForPS;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public void setHotspotIndex(short hotspotIndex) {
+        this.hotspotIndex = hotspotIndex;
+    }
+
+    public void addResultSetIterationTime(long time) {
+        resultSetIterationTime += time;
+    }
+
+    public void addResultSetRowsCount(long rows) {
+        resultSetRowsCount += rows;
     }
 }

@@ -2,8 +2,13 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionFlowItemIdentifier;
 
-/** TODO */
+/** One row of the top exit-call statistics of a period. */
 public class TopSummaryStatsItem {
+    private long totalTime;
+    private long minTime;
+    private long maxTime;
+    private String detailString;
+    private long count;
     private long fromComponentId;
     private int rollupType;
     private String[] snapshotIds;
@@ -28,5 +33,25 @@ public class TopSummaryStatsItem {
 
     public void setFromComponentId(long fromComponentId) {
         this.fromComponentId = fromComponentId;
+    }
+
+    public void setCount(long count) {
+        this.count = count;
+    }
+
+    public void setDetailString(String detailString) {
+        this.detailString = detailString;
+    }
+
+    public void setMaxTime(long maxTime) {
+        this.maxTime = maxTime;
+    }
+
+    public void setMinTime(long minTime) {
+        this.minTime = minTime;
+    }
+
+    public void setTotalTime(long totalTime) {
+        this.totalTime = totalTime;
     }
 }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
-/** TODO */
+/** The data of a transaction snapshot. */
 public class TransactionSnapshotData {
     private CallGraph callGraph;
 

@@ -1,5 +1,5 @@
 package com.fenvetra.ee.controller.api.dto.transientoperations;
 
-/** TODO */
+/** The result of an operation of a transient session. */
 public interface ITransientOperationResult {
 }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transientoperations;
 
-/** TODO */
+/** The tail of a log file of the node. */
 public class TailLogsOnNodeResult {
     private String logData;
     private String errorMessage;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.transientoperations;
 
 import java.util.Map;
 
-/** TODO */
+/** The settings of a live business-transaction discovery session. */
 public class TransientBTDiscoveryConfig {
     private Map configMap;
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transientoperations;
 
-/** TODO */
+/** A business transaction found by a live discovery session. */
 public class TransientBTInfo {
     private long btID;
     private long discoverTimestamp;

@@ -2,8 +2,11 @@ package com.fenvetra.ee.controller.api.dto.transientoperations;
 
 import java.util.Map;
 
-/** TODO */
+/** A request captured by a live business-transaction discovery session. */
 public class TransientBTSnapshot {
+    private String host;
+    private long timestamp;
+    private String url;
     private long nodeID;
     private String opID;
     private Map<String, String> httpParams;
@@ -38,5 +41,17 @@ public class TransientBTSnapshot {
 
     public void setNodeID(long nodeID) {
         this.nodeID = nodeID;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
     }
 }

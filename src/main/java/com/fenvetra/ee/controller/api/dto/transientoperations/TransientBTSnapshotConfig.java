@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transientoperations;
 
-/** TODO */
+/** The business transaction a live discovery session captures requests of. */
 public class TransientBTSnapshotConfig {
     private String btName;
     private String discoveryOperationID;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transientoperations;
 
-/** TODO */
+/** The live discovery session that collects request URLs. */
 public class TransientBTURLConfig {
     private String transientSessionId;
     private String transientSessionOpId;

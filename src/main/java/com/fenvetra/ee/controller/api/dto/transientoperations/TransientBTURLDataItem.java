@@ -1,7 +1,9 @@
 package com.fenvetra.ee.controller.api.dto.transientoperations;
 
-/** TODO */
+/** A request URL collected by a live discovery session. */
 public class TransientBTURLDataItem {
+    private long timestamp;
+    private String url;
     private String transientSessionOpId;
     private String transientSessionId;
     private long nodeId;
@@ -16,5 +18,13 @@ public class TransientBTURLDataItem {
 
     public void setTransientSessionOpId(String transientSessionOpId) {
         this.transientSessionOpId = transientSessionOpId;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 }

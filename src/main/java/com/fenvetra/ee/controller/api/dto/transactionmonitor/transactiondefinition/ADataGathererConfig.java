@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** Base of the data gatherers that the controller configures. */
 public abstract class ADataGathererConfig {
     private String name;
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 import com.fenvetra.ee.controller.api.dto.StallConfiguration;
 
-/** TODO */
+/** The request thresholds of a business transaction. */
 public class BTRequestThresholds {
     private StallConfiguration stallConfig;
     private Threshold startingNodeSlowThreshold;

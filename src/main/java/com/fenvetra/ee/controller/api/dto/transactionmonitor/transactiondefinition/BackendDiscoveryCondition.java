@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** A condition on an identity property of a backend. */
 public class BackendDiscoveryCondition {
     private String identityName;
     private StringMatch match;

@@ -3,8 +3,9 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import java.util.Collection;
 
-/** TODO */
+/** A business transaction as registered with the controller. */
 public class BusinessTransaction {
+    private boolean background;
     private Collection<String> async2ConfigurationIds;
     private long componentId;
     private long[] dataGathererConfigIds;
@@ -59,5 +60,9 @@ public class BusinessTransaction {
 
     public void setId(long id) {
         this.id = id;
+    }
+
+    public void setBackground(boolean background) {
+        this.background = background;
     }
 }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** The settings of business transactions, and the defaults for those the controller has not sent. */
 public class BusinessTransactionConfiguration {
 
     public static BusinessTransactionConfiguration getDefaultValue() {

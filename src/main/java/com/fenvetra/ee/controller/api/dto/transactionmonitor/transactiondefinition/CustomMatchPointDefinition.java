@@ -4,7 +4,7 @@ import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
 
-/** TODO */
+/** A custom business-transaction rule: its name, entry-point type and match rule. */
 public class CustomMatchPointDefinition {
     private String businessTransactionName;
     private TransactionEntryPointType entryPointType;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 
-/** TODO */
+/** The naming scheme of discovered business transactions and its properties. */
 public class DiscoveryNamingConfig {
     private String namingSchemeType;
     private NameValuePair[] properties;

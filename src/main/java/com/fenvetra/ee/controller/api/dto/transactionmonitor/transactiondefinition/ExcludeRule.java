@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** A rule whose matches are left out of business-transaction discovery. */
 public class ExcludeRule {
     private IMatchPointRule matchPointRule;
     private String name;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** The identifying properties of an HTTP exit call. */
 public enum HTTPExitCallConstants {
     HOST, PORT, QUERY_STRING, URI
 }

@@ -1,5 +1,5 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** A data gatherer on HTTP requests. */
 public class HTTPRequestDataGathererConfig extends ADataGathererConfig {
 }

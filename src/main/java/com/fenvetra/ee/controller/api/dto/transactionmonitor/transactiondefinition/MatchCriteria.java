@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** The rule and naming that identify a business transaction. */
 public class MatchCriteria {
     private CustomMatchPointDefinition matchRule;
     private DiscoveryNamingConfig namingConfig;

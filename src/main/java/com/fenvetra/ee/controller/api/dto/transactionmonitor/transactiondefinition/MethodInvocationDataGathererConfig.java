@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** What to gather from a method invocation: an argument or the return value, and how to transform it. */
 public class MethodInvocationDataGathererConfig {
     private boolean returnValue;
     private String gathererType;

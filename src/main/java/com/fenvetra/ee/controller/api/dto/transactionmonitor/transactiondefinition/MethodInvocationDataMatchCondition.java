@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** A condition on data gathered from a method invocation. */
 public class MethodInvocationDataMatchCondition {
     private StringMatch match;
     private MethodInvocationDataGathererConfig methodDataGathererConfig;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** How a servlet business transaction is split by a method argument or return value. */
 public class MethodTransactionSplitConfig {
     private int argumentIndex;
     private int argumentLength;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** How a gathered object is turned into a value: a field, a getter chain or its string. */
 public class ObjectDataTransformer {
     private String fieldName;
     private String[] objectStateGetterMethods;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** A data gatherer on a plain Java method. */
 public class POJODataGathererConfig extends ADataGathererConfig {
     private POJOMethodDefinition definition;
     private MethodInvocationDataGathererConfig[] methodDataGathererConfigs;

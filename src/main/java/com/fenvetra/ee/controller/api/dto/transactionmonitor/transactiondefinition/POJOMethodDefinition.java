@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 
-/** TODO */
+/** A method to instrument: its class, name, parameter types and conditions. */
 public class POJOMethodDefinition {
     private String className;
     private MethodInvocationDataMatchCondition[] matchConditions;

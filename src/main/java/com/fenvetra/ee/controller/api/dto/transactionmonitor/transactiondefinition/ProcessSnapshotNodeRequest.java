@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** The controller's request for a process snapshot of a node. */
 public class ProcessSnapshotNodeRequest {
     private long id;
     private long timestamp;

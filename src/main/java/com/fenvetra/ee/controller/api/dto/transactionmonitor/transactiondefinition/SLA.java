@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** The service levels of a business transaction. */
 public class SLA {
     private Threshold averageResponseTimeThreshold;
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** When snapshots are collected: on SLA violation, every nth request, on outliers. */
 public class SnapshotCollectionPolicy {
     private int automaticErrorVolumePercentageThreshold;
     private int automaticSlowVolumePercentageThreshold;

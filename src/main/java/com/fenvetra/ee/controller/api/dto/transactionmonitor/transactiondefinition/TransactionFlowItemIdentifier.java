@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 import com.fenvetra.ee.controller.api.dto.EntityDefinition;
 
-/** TODO */
+/** The target of an exit call in the transaction flow: a tier or an unresolved backend. */
 public class TransactionFlowItemIdentifier {
     private EntityDefinition entity;
     private long componentId;

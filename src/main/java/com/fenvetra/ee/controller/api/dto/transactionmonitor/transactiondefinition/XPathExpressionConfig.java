@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-/** TODO */
+/** An XPath expression that names a transaction from an XML request body. */
 public class XPathExpressionConfig {
     private String expression;
     private boolean optional;

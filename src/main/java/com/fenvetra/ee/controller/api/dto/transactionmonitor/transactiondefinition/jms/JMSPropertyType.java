@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms;
 
-/** TODO */
+/** The types of JMS message properties. */
 public enum JMSPropertyType {
     BOOLEAN, BYTE, CHARACTER, DOUBLE, FLOAT, INT, LONG, OBJECT, SHORT, STRING
 }

@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
-/** TODO */
+/** A rule that matches JMS messages as business-transaction entry points. */
 public class MessageMatchRule implements IMatchPointRule {
     private boolean excluded;
     private boolean enabled;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
-/** TODO */
+/** A condition on a JMS message property. */
 public class MessagePropertyMatchData {
     private PropertyMatchType matchType;
     private String name;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms;
 
-/** TODO */
+/** The kinds of JMS messages. */
 public enum MessageType {
     MAP, OBJECT, TEXT
 }

@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
-/** TODO */
+/** A rule that matches plain Java methods as business-transaction entry points. */
 public class POJOMatchRule implements IMatchPointRule {
     private boolean excluded;
     private StringMatch classMatch;

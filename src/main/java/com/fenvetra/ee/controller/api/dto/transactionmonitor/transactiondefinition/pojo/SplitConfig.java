@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo;
 
-/** TODO */
+/** How a POJO business transaction is split by a value of the call. */
 public class SplitConfig {
     private String splitOperation;
     private int splitOperationType;

@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 
-/** TODO */
+/** A rule that matches the objects of a custom activity. */
 public class ActivityMatchRule {
     private MethodInvocationDataGathererConfig gathererConfig;
     private POJOMatchType matchType;

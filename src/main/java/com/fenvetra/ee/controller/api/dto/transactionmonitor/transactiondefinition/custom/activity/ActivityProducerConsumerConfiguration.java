@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 import com.fenvetra.ee.controller.api.dto.CustomExitPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
-/** TODO */
+/** A custom activity: where it is produced and consumed, and how it is correlated. */
 public class ActivityProducerConsumerConfiguration {
     private ActivityProducerConsumerConfiguration correlationConfiguration;
     private CustomExitPointDefinition exitPointDefinition;

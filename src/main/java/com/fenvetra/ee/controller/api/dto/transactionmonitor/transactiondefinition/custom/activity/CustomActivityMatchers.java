@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 
-/** TODO */
+/** The gatherers that select and filter custom-activity calls. */
 public class CustomActivityMatchers {
     private MethodInvocationDataGathererConfig callsAndFiltersConfig;
     private MethodInvocationDataGathererConfig paramsToPassConfig;

@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
-/** TODO */
+/** How custom activities are named: packages and names to include or exclude. */
 public class CustomActivityNamingRule {
     private StringMatch[] excludeNames;
     private StringMatch[] excludePackagesConfig;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 
-/** TODO */
+/** A class of a custom activity, matched by name or type. */
 public class POJOMatchRule2 {
     private String className;
     private POJOMatchType matchType;

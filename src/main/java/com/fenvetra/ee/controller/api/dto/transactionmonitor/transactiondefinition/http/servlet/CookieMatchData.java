@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
-/** TODO */
+/** A condition on an HTTP cookie. */
 public class CookieMatchData {
     private ParameterMatchType matchType;
     private StringMatch name;

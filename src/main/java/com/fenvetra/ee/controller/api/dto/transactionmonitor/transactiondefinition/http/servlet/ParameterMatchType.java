@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet;
 
-/** TODO */
+/** How an HTTP parameter condition is checked. */
 public enum ParameterMatchType {
     CHECK_FOR_EXISTENCE, CHECK_FOR_NON_EXISTENCE, COMPARE_VALUE
 }

@@ -8,7 +8,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.XPathExpressionConfig;
 import java.util.List;
 
-/** TODO */
+/** A rule that matches servlet requests as business-transaction entry points. */
 public class ServletMatchRule implements IMatchPointRule {
     private boolean excluded;
     private boolean enabled;
