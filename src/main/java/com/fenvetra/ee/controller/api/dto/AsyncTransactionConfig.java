@@ -1,12 +1,14 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
-public class AsyncTransactionConfig {
-    private String applicationComponentId;
-    private AsyncTransactionConfigType configType;
-    private String methodDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
-    public String getApplicationComponentId() {
+/** An asynchronous-transaction rule of a business transaction: where it ends, for which tier. */
+public class AsyncTransactionConfig {
+    private long applicationComponentId;
+    private AsyncTransactionConfigType configType;
+    private POJOMethodDefinition methodDefinition;
+
+    public long getApplicationComponentId() {
         return applicationComponentId;
     }
 
@@ -14,7 +16,7 @@ public class AsyncTransactionConfig {
         return configType;
     }
 
-    public String getMethodDefinition() {
+    public POJOMethodDefinition getMethodDefinition() {
         return methodDefinition;
     }
 }

@@ -2,13 +2,13 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
-/** TODO */
+/** An end-user-monitoring rule that reads a header from a method's arguments. */
 public class EUMParserRule {
     private String headerPrefix;
     private String invokeClassName;
     private String invokeMethodName;
     private POJOMethodDefinition methodDefinition;
-    private String paramIndexes;
+    private int paramIndexes;
     private String writeMethodName;
     private String writeMethodParams;
 
@@ -28,7 +28,7 @@ public class EUMParserRule {
         return methodDefinition;
     }
 
-    public String getParamIndexes() {
+    public int getParamIndexes() {
         return paramIndexes;
     }
 
