@@ -1,6 +1,9 @@
 package com.fenvetra.ee.agent.appagent;
 
+import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentKernel2;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.spi.KernelStartException;
+import com.fenvetra.ee.agent.resolver.ResolverFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
 
 import java.io.File;
@@ -40,11 +43,27 @@ public final class AgentEntryPoint {
         try {
             File jar = new File(AgentEntryPoint.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             agentInstallDirectory = jar.getParentFile().getAbsolutePath();
-            JavaAgent.startKernel(agentInstallDirectory, agentArgs, instrumentation);
+            startKernel(agentInstallDirectory, agentArgs, instrumentation);
         } catch (Throwable t) {
             System.err.println("The agent could not start: " + t);
             t.printStackTrace();
         }
+    }
+
+    /**
+     * Creates the kernel for the agent installed in installDir and starts it.
+     */
+    static DefaultAgentKernel2 startKernel(String installDir, String agentArgs, Instrumentation instrumentation)
+            throws KernelStartException {
+        File conf = new File(installDir, JavaAgent.CONF_DIR_NAME);
+        DefaultAgentKernel2 kernel = new DefaultAgentKernel2(installDir, installDir, null, agentArgs,
+                new ResolverFactory(conf), null);
+        kernel.setInstrumentation(instrumentation);
+        kernel.setLogsDir(installDir + File.separator + "logs");
+        kernel.setAgentArgs(agentArgs);
+        JavaAgent.getInstance().setKernel(kernel, installDir + File.separator + DefaultAgentKernel2.agentSubdirName);
+        kernel.start();
+        return kernel;
     }
 
     /** @return the instrumentation engine, which transforms the classes that the services' rules name */

@@ -9,8 +9,9 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Makes the probes that find the agent's controller settings: the file {@value #FILE_NAME} in the
- * agent's configuration folder, where each key may be overridden by the system property
+ * Makes the probes that find the agent's controller settings: the file {@value #FILE_NAME} inside
+ * the agent jar, then the one in the agent's configuration folder, where each key may be overridden
+ * by the system property
  * {@value #PROPERTY_PREFIX}{@code <key>} (e.g. {@code -Dfenvetra.controller.port=8090}).
  * Keys: those of {@link ResolverConfig}, {@code user}, {@code password}, {@code account},
  * and the naming options {@code application}, {@code tier} and {@code node}.
@@ -42,6 +43,11 @@ public class ResolverFactory {
 
         public void probe() throws IOException {
             Properties props = new Properties();
+            try (InputStream in = ResolverFactory.class.getClassLoader().getResourceAsStream(FILE_NAME)) {
+                if (in != null) {
+                    props.load(in);
+                }
+            }
             if (file.isFile()) {
                 try (InputStream in = new FileInputStream(file)) {
                     props.load(in);

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.appdynamics.apm.appagent.api.debug.IAgentCommunicator;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigManagerFactory;
-import com.fenvetra.ee.agent.appagent.kernel.config.ScrubRuleConfig;
+import com.fenvetra.ee.agent.appagent.kernel.config.ConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelStartException;
@@ -81,7 +81,7 @@ public class DefaultAgentKernel2 implements IAgentKernel {
         }
 
         // install the scrubbing filter on the agent logger
-        Set scrubRules = ScrubRuleConfig.getInstance().getScrubRules();
+        Set scrubRules = ConfigManager.getInstance().getScrubRules();
         LogScrubber scrubber = new LogScrubber(scrubRules, logger);
         LogScrubbing.install(logger, scrubber);
 

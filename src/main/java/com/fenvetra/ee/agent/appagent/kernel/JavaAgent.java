@@ -3,7 +3,6 @@ package com.fenvetra.ee.agent.appagent.kernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 
-import java.io.File;
 import java.lang.management.ManagementFactory;
 
 /**
@@ -27,7 +26,7 @@ public final class JavaAgent {
         return INSTANCE;
     }
 
-    void setKernel(IAgentKernel kernel, String agentHomeDirectory) {
+    public void setKernel(IAgentKernel kernel, String agentHomeDirectory) {
         this.kernel = kernel;
         this.agentHomeDirectory = agentHomeDirectory;
     }
@@ -58,22 +57,5 @@ public final class JavaAgent {
 
     public static boolean isCpuTimeSupported() {
         return ManagementFactory.getThreadMXBean().isCurrentThreadCpuTimeSupported();
-    }
-
-    /**
-     * Creates the kernel for the agent installed in installDir and starts it.
-     */
-    public static DefaultAgentKernel2 startKernel(String installDir, String agentArgs,
-                                                  java.lang.instrument.Instrumentation instrumentation)
-            throws com.fenvetra.ee.agent.appagent.kernel.spi.KernelStartException {
-        File conf = new File(installDir, CONF_DIR_NAME);
-        DefaultAgentKernel2 kernel = new DefaultAgentKernel2(installDir, installDir, null, agentArgs,
-                new com.fenvetra.ee.agent.resolver.ResolverFactory(conf), null);
-        kernel.setInstrumentation(instrumentation);
-        kernel.setLogsDir(installDir + File.separator + "logs");
-        kernel.setAgentArgs(agentArgs);
-        INSTANCE.setKernel(kernel, installDir + File.separator + DefaultAgentKernel2.agentSubdirName);
-        kernel.start();
-        return kernel;
     }
 }

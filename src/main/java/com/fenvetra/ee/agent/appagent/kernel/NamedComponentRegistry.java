@@ -10,9 +10,9 @@ import java.util.Map;
 public class NamedComponentRegistry
   implements ComponentRegistry
 {
-  private final Map<String, KernelComponent> components;
+  private final Map<String, ? extends KernelComponent> components;
 
-  public NamedComponentRegistry(Map<String, KernelComponent> components)
+  public NamedComponentRegistry(Map<String, ? extends KernelComponent> components)
   {
     this.components = components;
   }

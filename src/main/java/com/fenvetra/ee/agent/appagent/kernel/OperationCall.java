@@ -1,13 +1,14 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 
 import java.lang.instrument.Instrumentation;
 
 /**
  * The host of the services: the JVM's instrumentation and the agent's configuration.
  */
-public interface OperationCall {
+public interface OperationCall extends IKernel {
     Instrumentation getInstrumentation();
 
     IConfigManager getConfigManager();

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
+import com.fenvetra.ee.agent.appagent.kernel.OperationCall;
+
 import java.lang.instrument.Instrumentation;
 
 /**
@@ -7,30 +9,34 @@ import java.lang.instrument.Instrumentation;
  * JVM's instrumentation. Callers name the kernel in several ways; each is {@link #getKernel()}.
  */
 public interface AgentContext {
-    IAgentKernel getKernel();
+    OperationCall getKernel();
 
     /** @return the started service of that class, or null */
     <T> T getService(Class<T> serviceClass);
 
     Instrumentation getInstrumentation();
 
-    default IAgentKernel getAgent() {
+    default OperationCall getAgent() {
         return getKernel();
     }
 
-    default IAgentKernel getEnvironment() {
+    default OperationCall getEnvironment() {
         return getKernel();
     }
 
-    default IAgentKernel getAgentEnvironment() {
+    default OperationCall getAgentEnvironment() {
         return getKernel();
     }
 
-    default IAgentKernel getAgentServices() {
+    default OperationCall getAgentServices() {
         return getKernel();
     }
 
-    default IAgentKernel getKernelServices() {
+    default OperationCall getKernelServices() {
+        return getKernel();
+    }
+
+    default OperationCall getServices() {
         return getKernel();
     }
 }

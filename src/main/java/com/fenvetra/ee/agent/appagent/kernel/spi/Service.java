@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 /**
  * A service of the agent, loaded and started by the kernel from the agent XML file's service list.
  */
-public interface Service {
+public interface Service extends KernelComponent {
     String getName();
 
     void setServiceContext(AgentContext context);
