@@ -89,13 +89,13 @@ public class ControllerEventSender implements IEventSender {
             return false;
         }
         try {
-        	 ControllerRequest controllerResponse = AgentRuntime.getInstance().executeRequest(response, log);
+        	 ControllerRequest controllerResponse = AgentRuntime.getInstance().executeRequest(controllerRequest, log);
             if (controllerResponse != null) {
                 consecutiveFailures = 0;
 
 
                 if(controllerResponse.hasPiggyBack())
-                    ConfigChangeLogger.log(strings[2], controllerRequest, controllerResponse);
+                    ConfigChangeLogger.logChange(strings[2], controllerRequest, controllerResponse);
                 if (!controllerResponse.isSuccessful()) {
                     logger.warn(strings[1] + controllerResponse.getErrorMessage());
                     logger.warn(strings[3] + request.toString());
