@@ -2,7 +2,9 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.rest.ControllerRequestException;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
+import com.fenvetra.ee.rest.controller.request.NodeRegistration;
 import com.fenvetra.ee.util.logging.AgentLogger;
+import com.fenvetra.ee.util.spi.ControllerResponse;
 
 /**
  * Makes the agent's requests to the controller, each to its path under {@value #BASE_PATH},
@@ -19,9 +21,31 @@ public final class AgentRuntime {
         return INSTANCE;
     }
 
+    private static String path(String machineId, String what) {
+        return BASE_PATH + (machineId == null || machineId.isEmpty() ? "" : machineId + "/") + what;
+    }
+
     /** A request that uploads events for the node of the given machine. */
     public ControllerRequest createEventRequest(String host, int port, String machineId, AgentLogger log) {
-        return new ControllerRequest(host, port, BASE_PATH + machineId + "/events", log);
+        return new ControllerRequest(host, port, path(machineId, "events"), log);
+    }
+
+    /** A request that registers a node; the answer gives its ids. */
+    public NodeRegistration createRegisterNodeRequest(String host, int port, String machineId, AgentLogger log) {
+        return new NodeRegistration(host, port, path(machineId, "register"), log);
+    }
+
+    public NodeRegistration parseRegisterNodeResponse(ControllerResponse response, AgentLogger log)
+            throws ControllerRequestException {
+        return NodeRegistration.read(ControllerRequest.readAnswer(response, log), log);
+    }
+
+    /** A request that only checks that the controller answers. */
+    public ControllerRequest createConnectivityRequest(String host, int port, String machineId, String nodeId,
+                                                       AgentLogger log) {
+        ControllerRequest request = new ControllerRequest(host, port, path(machineId, "ping"), log);
+        request.setNodeId(nodeId);
+        return request;
     }
 
     /** Sends the request if it was not sent yet and returns the controller's answer. */

@@ -68,8 +68,8 @@ public class ControllerRequest extends QueueTransactionFactory implements Reques
         }
     }
 
-    public String getNodeId() {
-        return getParameter(NODE_ID);
+    public ControllerResponse execute() {
+        return getResponseStatus();
     }
 
     /**
@@ -86,7 +86,13 @@ public class ControllerRequest extends QueueTransactionFactory implements Reques
      * @return the controller's answer to this request, read from the body of the exchange
      */
     public ControllerRequest readResponse(AgentLogger log) throws ControllerRequestException {
-        ControllerResponse response = getResponseStatus();
+        return readAnswer(getResponseStatus(), log);
+    }
+
+    /**
+     * @return the controller's answer read from the body of the exchange
+     */
+    public static ControllerRequest readAnswer(ControllerResponse response, AgentLogger log) throws ControllerRequestException {
         if (response.isFailed() || response.isCancelled()) {
             throw new ControllerRequestException(response.getMessage(), response.getError());
         }
