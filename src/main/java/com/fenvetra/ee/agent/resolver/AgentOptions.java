@@ -17,6 +17,10 @@ public class AgentOptions {
         return options.get(name);
     }
 
+    public Map<String, String> getOptions() {
+        return options;
+    }
+
     @Override
     public String toString() {
         return options.toString();

@@ -63,6 +63,7 @@ public class ControllerStandIn {
             Element request = body.length == 0 ? null : parse(body);
             String what = path.substring(path.lastIndexOf('/') + 1);
             Map<String, String> params = parameters(request);
+            answer.put("timestamp", String.valueOf(System.currentTimeMillis()));
             switch (what) {
                 case "register":
                     long id = register(params.toString());
@@ -75,7 +76,7 @@ public class ControllerStandIn {
                     out.println("node registered: id " + id + " " + params);
                     break;
                 case "config":
-                    answer.put("timestamp", String.valueOf(System.currentTimeMillis()));
+                    answer.put("nodePropertiesTimestamp", String.valueOf(System.currentTimeMillis()));
                     out.println("config polled: " + params);
                     break;
                 case "metrics":

@@ -434,7 +434,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
     private boolean dependenciesSatisfied(Set<String> requiredDependencies, Set<String> optionalDependencies) {
         boolean debug = AgentFlags.debugEnabled;
         //build a set of available services
-        Set<String> available = CollectionUtil.copyOf(startedServices);
+        Set<String> available = CollectionUtil.copyOf(startedServices.keySet());
         //all required available?
         if (!available.containsAll(requiredDependencies)) {
             return false;

@@ -214,6 +214,10 @@ public class AgentConfigManager extends AbstractConfigManager implements IConfig
         return nodeName;
     }
 
+    XmlConfigWatchdog getConfigWatchdog() {
+        return configWatchdog;
+    }
+
     String getKeyStoreDir() {
         return keyStoreDir;
     }

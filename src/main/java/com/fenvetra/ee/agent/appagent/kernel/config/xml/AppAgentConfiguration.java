@@ -139,7 +139,7 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
     private volatile int fullConfigRequests = 0;
     private final Set<ConnectivityEventListener> eventListeners = new HashSet<ConnectivityEventListener>();
 
-    public AppAgentConfiguration(ChannelSettings a_Settings)
+    public AppAgentConfiguration(ConfigSnapshot a_Settings)
     {
         this.controllerHost = a_Settings.getControllerHost();
         this.controllerPort = a_Settings.getControllerPort();
@@ -400,7 +400,7 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
         }
     }
 
-    private boolean registerNode(ConfigurationContext a_ConfigurationContext)
+    boolean registerNode(ConfigurationContext a_ConfigurationContext)
     {
         NodeRegistration request = AgentRuntime.getInstance().createRegisterNodeRequest(controllerHost, controllerPort, "", wrappedLogger);
     	boolean rc = false;
