@@ -1,25 +1,24 @@
 package com.fenvetra.ee.util.collections;
 
-import java.util.Map;
+import java.util.Objects;
 
 /**
- * Equality that allows nulls.
+ * Null-safe equality.
  */
 public final class ObjectUtils {
 
     private ObjectUtils() {
     }
 
-    /** True when both are null, or both are non-null and equal. */
-    public static boolean nullSafeEquals(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     public static boolean areEqual(Object a, Object b) {
-        return nullSafeEquals(a, b);
+        return Objects.equals(a, b);
     }
 
-    public static boolean mapsEqual(Map<?, ?> a, Map<?, ?> b) {
-        return nullSafeEquals(a, b);
+    public static boolean nullSafeEquals(Object a, Object b) {
+        return Objects.equals(a, b);
+    }
+
+    public static boolean mapsEqual(Object a, Object b) {
+        return Objects.equals(a, b);
     }
 }
