@@ -9,11 +9,14 @@ import static org.junit.Assert.fail;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.InputStream;
@@ -153,7 +156,7 @@ public class BciEngineImplTest {
         instrumented(new ClassMatchRule(IsEqual.class.getName(), new MethodSignature("matches", "int", new String[] {"java.lang.Object"})), IsEqual.class);
         instrumented(new ClassMatchRule(IsEqual.class.getName(), new MethodSignature("matches", new String[] {"java.lang.String"})), IsEqual.class);
         assertNull(engine.transform(getClass().getClassLoader(), name, null, null, bytes));
-        instrumented(new ClassMatchRule(IsEqual.class.getName(), new MethodSignature("matches", "boolean", new String[] {"java.lang.Object"})), IsEqual.class);
+        instrumented(new ClassMatchRule(IsEqual.class.getName(), new StringMatch(StringMatchType.STARTSWITH, "match")), IsEqual.class);
         assertTrue(engine.transform(getClass().getClassLoader(), name, null, null, bytes) != null);
     }
 
@@ -168,6 +171,8 @@ public class BciEngineImplTest {
                         new String[] {Target.class.getName().replace('.', '/')}, 0, Collections.emptyList())));
         assertFalse(new ClassMatchRule4(Service.class.getName(), new String[0]).matchesClass(event(Service.class)));
         assertFalse(new ClassMatchRule3(Service.class.getName(), new String[0]).matchesClass(event(Base.class)));
+        assertTrue(new ClassMatchRule2(new StringMatch(StringMatchType.ENDSWITH, "$Target")).matchesClass(target));
+        assertFalse(new ClassMatchRule2(new StringMatch(StringMatchType.ENDSWITH, "$Base")).matchesClass(target));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class ClassMatchRegistry {
         register(rule);
     }
 
-    /** Removes the rules that name the same class as the given one. */
+    /** Removes the rules that name the same class, or pattern, as the given one. */
     public void unregister(InterceptorRule rule) {
         for (InterceptorRule registered : rules) {
             if (registered.getClassName().equals(rule.getClassName())) {
@@ -30,7 +30,7 @@ public class ClassMatchRegistry {
     public boolean needsRule(String className) {
         String name = TypeNames.normalize(className);
         for (InterceptorRule rule : rules) {
-            if (name.equals(rule.getClassName())) {
+            if (rule.matchesClassName(name)) {
                 return false;
             }
         }

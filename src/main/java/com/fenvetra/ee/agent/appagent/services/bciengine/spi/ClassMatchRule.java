@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
 import java.util.List;
 
 /**
@@ -23,6 +25,20 @@ public class ClassMatchRule extends InterceptorRule {
         super(className, new MethodNames(methodNames));
     }
 
+    /** Selects the methods whose name meets the condition. */
+    public ClassMatchRule(String className, StringMatch methodNameMatch) {
+        super(className, new MethodNameMatch(methodNameMatch));
+    }
+
+    /** Matches the classes whose name meets the condition. */
+    public ClassMatchRule(StringMatch classMatch, BaseInterceptor methodMatcher) {
+        super(classMatch, methodMatcher);
+    }
+
+    public ClassMatchRule(StringMatch classMatch, MethodSignature signature) {
+        super(classMatch, signature);
+    }
+
     /** Selects a method when any of the signatures does. */
     static class AnyOf extends BaseInterceptor {
         private final List<MethodSignature> signatures;
@@ -38,6 +54,19 @@ public class ClassMatchRule extends InterceptorRule {
                 }
             }
             return false;
+        }
+    }
+
+    /** Selects the methods whose name meets a condition. */
+    static class MethodNameMatch extends BaseInterceptor {
+        private final StringMatch nameMatch;
+
+        MethodNameMatch(StringMatch nameMatch) {
+            this.nameMatch = nameMatch;
+        }
+
+        public boolean isInstrumentable(MethodDescriptor method) {
+            return nameMatch.matchString(method.getMethodName());
         }
     }
 
