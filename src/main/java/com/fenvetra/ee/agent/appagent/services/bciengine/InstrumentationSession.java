@@ -81,11 +81,11 @@ public class InstrumentationSession {
     }
 
     /** The bindings this session has put in force. */
-    public synchronized List<InterceptorBinding> getBindings() {
-        return new ArrayList<InterceptorBinding>(committed);
+    public synchronized Set<InterceptorBinding> getBindings() {
+        return new LinkedHashSet<InterceptorBinding>(committed);
     }
 
-    public List<InterceptorBinding> getInterceptorBindings() {
+    public Set<InterceptorBinding> getInterceptorBindings() {
         return getBindings();
     }
 
@@ -163,6 +163,19 @@ public class InstrumentationSession {
 
     public void instrument(InterceptorBinding binding) {
         add(binding);
+    }
+
+    /** The binding for an instrumentation request (an {@link ExitInstrumentation} is one), which the caller then adds. */
+    public InterceptorBinding createBinding(InterceptorBinding instrumentation) {
+        return instrumentation;
+    }
+
+    public void addInstrumentation(InterceptorBinding instrumentation) {
+        add(instrumentation);
+    }
+
+    public void addExitInstrumentation(InterceptorBinding instrumentation) {
+        add(instrumentation);
     }
 
     public void removeInterceptor(InterceptorBinding binding) {

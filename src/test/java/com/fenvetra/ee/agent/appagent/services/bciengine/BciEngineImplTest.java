@@ -17,6 +17,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.InputStream;
@@ -112,8 +113,12 @@ public class BciEngineImplTest {
     }
 
     private static ClassEvent event(Class<?> type) throws Exception {
+        String[] interfaces = new String[type.getInterfaces().length];
+        for (int i = 0; i < interfaces.length; i++) {
+            interfaces[i] = type.getInterfaces()[i].getName().replace('.', '/');
+        }
         return new ClassEvent(type.getClassLoader(), type.getName().replace('.', '/'),
-                type.getSuperclass() == null ? null : type.getSuperclass().getName().replace('.', '/'), new String[0],
+                type.getSuperclass() == null ? null : type.getSuperclass().getName().replace('.', '/'), interfaces,
                 type.isInterface() ? 0x0200 : 0, Collections.emptyList());
     }
 
@@ -173,6 +178,9 @@ public class BciEngineImplTest {
         assertFalse(new ClassMatchRule3(Service.class.getName(), new String[0]).matchesClass(event(Base.class)));
         assertTrue(new ClassMatchRule2(new StringMatch(StringMatchType.ENDSWITH, "$Target")).matchesClass(target));
         assertFalse(new ClassMatchRule2(new StringMatch(StringMatchType.ENDSWITH, "$Base")).matchesClass(target));
+        assertTrue(MethodMatcherFactory.createMatcher(POJOMatchType.INHERITS_FROM_CLASS, Base.class.getName(), "name", null).matchesClass(target));
+        assertFalse(MethodMatcherFactory.createMatcher(POJOMatchType.MATCHES_CLASS, Base.class.getName(), "name", null).matchesClass(target));
+        assertTrue(MethodMatcherFactory.createMatcher(POJOMatchType.IMPLEMENTS_INTERFACE, Service.class.getName(), "add", null).matchesClass(target));
     }
 
     @Test

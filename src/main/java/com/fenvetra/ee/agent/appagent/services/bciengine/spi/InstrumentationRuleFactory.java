@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
 import java.util.List;
 
 /**
@@ -15,6 +17,11 @@ public class InstrumentationRuleFactory {
     /** Selects the methods that the signature selects. */
     public static BaseInterceptor createInterceptor(MethodSignature signature) {
         return signature;
+    }
+
+    /** Selects the methods whose name meets the condition. */
+    public static BaseInterceptor forMethodName(StringMatch nameMatch) {
+        return new ClassMatchRule.MethodNameMatch(nameMatch);
     }
 
     public static BaseInterceptor createRule(MethodSignature signature) {
