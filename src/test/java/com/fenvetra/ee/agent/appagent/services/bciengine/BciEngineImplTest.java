@@ -205,7 +205,7 @@ public class BciEngineImplTest {
         session.add(binding);
         session.commit();
         assertEquals(Arrays.<Object>asList(IsEqual.class, BaseMatcher.class), retransformed);
-        assertEquals(Arrays.asList(binding), session.getBindings());
+        assertEquals(Collections.singleton(binding), session.getBindings());
         retransformed.clear();
         session.begin();
         session.removeBinding(binding);
