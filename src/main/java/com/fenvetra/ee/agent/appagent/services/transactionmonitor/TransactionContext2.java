@@ -22,7 +22,7 @@ public interface TransactionContext2 {
 
     public boolean hasRequestStarted();
 
-    public void releaseEntryPoint(TransactionContext4 entryPoint);
+    public void releaseEntryPoint(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 entryPoint);
 
     public boolean isDiscoveryPending();
 
@@ -75,6 +75,14 @@ public interface TransactionContext2 {
     }
 
     default Object getService(Class type) {
+        return get(type);
+    }
+
+    default Object getComponent(Class type) {
+        return get(type);
+    }
+
+    default Object getHandler(Class type) {
         return get(type);
     }
 

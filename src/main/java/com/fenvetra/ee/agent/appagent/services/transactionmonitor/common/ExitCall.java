@@ -152,6 +152,14 @@ public class ExitCall {
         this.detail = detail;
     }
 
+    public String getExitPointArgument() {
+        return target;
+    }
+
+    public boolean isRunnable() {
+        return isAsync();
+    }
+
     public void setTarget(String target) {
         this.target = target;
     }
@@ -256,7 +264,11 @@ public class ExitCall {
         this.custom = custom;
     }
 
-    public String toString() {
+    public String getDescription() {
         return getExitPointType() + ":" + getIdentifier();
+    }
+
+    public String toString() {
+        return getDescription();
     }
 }
