@@ -1,8 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BindingRegistry;
@@ -62,6 +64,44 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
     private final InstrumentationSite instrumentationSite = new InstrumentationSite();
     private volatile Instrumentation instrumentation;
     private volatile boolean asyncRetransformEnabled;
+
+    public String getName() {
+        return "BciEngineService";
+    }
+
+    /** Takes the JVM's instrumentation from the kernel when none was handed in before. */
+    public void setServiceContext(com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext context) {
+        if (instrumentation == null && context.getInstrumentation() != null) {
+            setInstrumentation(context.getInstrumentation());
+        }
+    }
+
+    public void configure(AgentConfigData config) {
+        asyncRetransformEnabled = Boolean.parseBoolean(config.getProperties().get("async-retransform"));
+    }
+
+    public void start() {
+    }
+
+    public void allServicesStarted() {
+    }
+
+    /** Removes the transformer; classes already instrumented keep calling the dispatcher. */
+    public void stop() {
+        if (instrumentation != null) {
+            instrumentation.removeTransformer(this);
+        }
+    }
+
+    /** Instrumented code calls the interceptors again. */
+    public void hotEnable() {
+        BaseMethodInterceptorDelegatorBoot.setAgentDisabled(false);
+    }
+
+    /** Instrumented code calls no interceptor until the engine is enabled again. */
+    public void hotDisable() {
+        BaseMethodInterceptorDelegatorBoot.setAgentDisabled(true);
+    }
 
     /** Installs the engine's transformer; from then on classes are instrumented as they load. */
     public void setInstrumentation(Instrumentation instrumentation) {

@@ -148,7 +148,7 @@ public class BciEngineImplTest {
     @Test
     public void disabledAgentCallsNoInterceptor() throws Exception {
         Class<?> type = instrumented(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}), IsEqual.class);
-        BaseMethodInterceptorDelegatorBoot.setAgentDisabled(true);
+        engine.hotDisable();
         assertTrue(((Matcher<?>) type.getConstructor(Object.class).newInstance("a")).matches("a"));
         assertEquals(Collections.emptyList(), events);
     }
