@@ -1,0 +1,58 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPoint;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+
+import java.util.List;
+
+/**
+ * The exit calls of one request: the call in progress, the one waiting for its end, the
+ * snapshot records of completed calls and the errors they raised.
+ */
+public interface ExecutionContext {
+
+    public ExitCall getExitCall();
+
+    public void setExitCall(ExitCall exitCall);
+
+    public ExitCall getPendingExitCall();
+
+    public void setPendingExitCall(ExitCall exitCall);
+
+    public String nextSequence();
+
+    public void countExitCall(boolean failed, TransactionContext4 transaction);
+
+    public SnapshotExitCall createSnapshotExitCall(boolean pending);
+
+    public void addSnapshotExitCall(SnapshotExitCall snapshotExitCall);
+
+    public void setSnapshotCall(SnapshotExitCall snapshotExitCall);
+
+    public SnapshotExitCall getCallRecord(boolean create);
+
+    public List<SnapshotExitCall> getPendingCalls();
+
+    public List<SnapshotExitCall> getCompletedCalls();
+
+    public boolean isCallSaved();
+
+    public void markExitCallRecorded();
+
+    public boolean isExitCallsSuppressed();
+
+    public boolean isDetailCaptureDisabled();
+
+    public boolean isDetailLimitReached();
+
+    public void addErrorDetails(ErrorDetails errorDetails);
+
+    public void setErrorDetails(ErrorDetails errorDetails);
+
+    public void finish();
+
+    public void addPoints(List<MatchPoint> points);
+
+    public List<MatchPoint> getPoints();
+}
