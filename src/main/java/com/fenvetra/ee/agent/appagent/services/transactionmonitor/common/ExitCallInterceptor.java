@@ -540,7 +540,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
         ExitCallResult handler = createHandler(invokedObject, invokedClassName, invokedMethodName,
                 invokedMethodParams, invokedMethodThrew, invokedMethodReturn, txc, exitCallState);
         if (null != handler) {
-            handler.process(invokedObject, invokedClassName,
+            handler.onExitCall(invokedObject, invokedClassName,
                     invokedMethodName, invokedMethodParams, invokedMethodThrew, invokedMethodReturn, txc, exitCallState);
 
             if (exitCallState.getExitCallInfo() != null && exitCallState.getExitCallInfo().isOverflowBackend()) {
