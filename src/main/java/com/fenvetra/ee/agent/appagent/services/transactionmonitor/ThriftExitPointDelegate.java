@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.RemotingExitPoint;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ExitPointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.ControllerConstants;
 import java.util.ArrayList;

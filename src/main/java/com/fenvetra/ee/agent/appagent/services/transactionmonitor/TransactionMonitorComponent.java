@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ExitPointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig;
 
 public interface TransactionMonitorComponent {
     public void init(AgentConfigData configData, IConfigManager configManager);

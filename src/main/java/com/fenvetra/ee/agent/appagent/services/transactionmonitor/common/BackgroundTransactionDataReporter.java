@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadQueueRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadQueueRegistry;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregationDataReporter;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
