@@ -9,7 +9,7 @@ import java.util.Map;
 public class InvokedClassDetailResolver
 extends BaseDetailResolver {
     public String resolveDetail(TransactionContext4 context, Map<String, String> properties) {
-        MethodExecutionEnvironment environment = ((MethodInvocationContext)context).getEnvironment();
+        MethodExecutionEnvironment environment = ((MethodInvocationContext)context).getExecutionEnvironment();
         if (environment.getInvokedObject() != null) {
             return this.getClassName(environment.getInvokedObject());
         }

@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SpiBinding;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;

@@ -25,7 +25,7 @@ public class ReflectionNameResolver {
 
 
     public static String resolveMethodName(MethodExecutionEnvironment mee) {
-        int controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag;
         try {
             StringBuilder methodName = new StringBuilder();
 
@@ -46,7 +46,7 @@ public class ReflectionNameResolver {
                             if (paths != null && paths.length > 0) {
                                 operation = paths[0];
                                 // the first matching method with a path value wins
-                                if (controlFlag == 0) {
+                                if (!controlFlag) {
                                     break;
                                 }
                             }
@@ -54,7 +54,7 @@ public class ReflectionNameResolver {
                     }
                 } catch (ReflectionException2 ignore) {
                 }
-                if (controlFlag != 0) {
+                if (controlFlag) {
                     break;
                 }
             }

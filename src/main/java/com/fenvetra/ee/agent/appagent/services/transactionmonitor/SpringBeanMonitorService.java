@@ -38,7 +38,7 @@ public class SpringBeanMonitorService implements ServicePropertyListener {
 
 
     public SpringBeanMonitorService(IConfigManager configManager, AgentContext context) {
-        boolean flag = AgentFlags.branchFlag;
+        int flag = AgentFlags.branchFlag;
         counter = new PropertyCounter();
         enabled = new AtomicBoolean(true);
         configManager.registerConfigPropertyChangeListener(keys[4],
@@ -49,7 +49,7 @@ public class SpringBeanMonitorService implements ServicePropertyListener {
                                                                 this);
         session = new InstrumentationSession(logger, context);
         InterceptorClassRegistryBoot.bindClass(Settings.class.getName(), Settings.class);
-        if (flag) {
+        if (flag != 0) {
             int count = AgentFlags.flagCounter;
             count++;
             AgentFlags.flagCounter = count;
@@ -73,7 +73,7 @@ public class SpringBeanMonitorService implements ServicePropertyListener {
      * @see com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener#servicePropertyChanged(java.lang.String, java.lang.String, java.lang.String)
      */
     public void servicePropertyChanged(String section, String key, String value) {
-        boolean flag = AgentFlags.branchFlag;
+        int flag = AgentFlags.branchFlag;
         handling:
         {
             try {
@@ -98,12 +98,12 @@ public class SpringBeanMonitorService implements ServicePropertyListener {
                                                                          Settings.class);
                         session.add(ei);
                         logger.info(keys[6] + className + "" + methodName);
-                        if (flag) {
+                        if (flag != 0) {
                             break;
                         }
                     }
                     session.apply();
-                    if (!flag) {
+                    if (flag == 0) {
                         break handling;
                     }
                 }
@@ -115,7 +115,7 @@ public class SpringBeanMonitorService implements ServicePropertyListener {
             }
         }
         if (AgentFlags.flagCounter != 0) {
-            AgentFlags.branchFlag = !flag;
+            AgentFlags.branchFlag = flag == 0 ? 1 : 0;
         }
     }
     
