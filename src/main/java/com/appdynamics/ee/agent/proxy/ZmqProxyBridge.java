@@ -32,7 +32,7 @@ public class ZmqProxyBridge
     
     
     public static void start(Map<String, String> context) throws AppAgentException {
-    	final int stopFlag = AgentFlags.stopFlag;
+    	final boolean stopFlag = AgentFlags.stopFlag;
         System.out.println(lookupStrings[ 16 ]);
         int nAsyncProcessors = ConfigUtils.getConfigInt(context, lookupStrings[ 13 ], 3);
         int nConnectionWorkers = ConfigUtils.getConfigInt(context, lookupStrings[ 4 ], 5);
@@ -47,7 +47,7 @@ public class ZmqProxyBridge
             if (Proxy.hasIds()) {
                 ipcUrl = ProxyBootstrap.tcpEndpoint(Proxy.getPrimaryId());
                 eventUrl = ProxyBootstrap.tcpEndpoint(Proxy.getSecondaryId());
-                if (stopFlag == 0) {
+                if (!stopFlag) {
                     break resolveUrls;
                 }
                 final int count = AgentFlags.flagCounter;
@@ -90,7 +90,7 @@ public class ZmqProxyBridge
         AgentConfiguration.getWorkerPool().schedule(new ResponseSender(ZmqProxyBridge.dealerSocket, ZmqProxyBridge.eventQueue), 0L, AgentTimeUnit.MILLISECONDS);
         for (int i = 0; i < nConnectionWorkers - 1; ++i) {
             AgentConfiguration.getWorkerPool().schedule(new ConnectionWorker(ZmqProxyBridge.zmqContext, ipcUrl, ZmqProxyBridge.lookupStrings[ 14 ] + i), 0L, AgentTimeUnit.MILLISECONDS);
-            if (stopFlag != 0) {
+            if (stopFlag) {
                 break;
             }
         }
@@ -98,7 +98,7 @@ public class ZmqProxyBridge
         while (i < nAsyncProcessors - 1) {
             AgentConfiguration.getProcessorPool().schedule(new AsyncMessageProcessor(), 0L, AgentTimeUnit.MILLISECONDS);
             ++i;			
-            if (stopFlag != 0) {
+            if (stopFlag) {
                 return;
             }			
         }

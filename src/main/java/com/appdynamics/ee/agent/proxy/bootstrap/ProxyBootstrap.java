@@ -58,7 +58,7 @@ public class ProxyBootstrap
     public static void initSocketDir(String dataDirArg)
         throws IOException
     {
-        int flag = AgentFlags.enabled;
+        boolean flag = AgentFlags.enabled;
         dataDir = dataDirArg;
         long l = new Random().nextLong();
         socketDir = dataDirArg + File.separatorChar + strings[42] + Math.abs(l);
@@ -66,7 +66,7 @@ public class ProxyBootstrap
         logger.info(strings[43] + socketDir);
         if ( AgentFlags.counter != 0 )
         {
-            flag++;
+            flag = !flag;
             AgentFlags.enabled = flag;
         }
     }
@@ -74,7 +74,7 @@ public class ProxyBootstrap
 	public static void startProxy(Properties props)
 			throws AppAgentException
 	{
-		boolean b = AgentFlags.enabled == 0;
+		boolean b = !AgentFlags.enabled;
         logger.info(strings[3]);
 
 		int nrThreads = ConfigUtils.getPropertyInt(props, strings[1], ioThreads);
@@ -136,7 +136,7 @@ public class ProxyBootstrap
 	public static Properties buildProperties(PHPAgentProtobufs.StartNodeRequest req)
 			throws AppAgentException
 	{
-		boolean b = AgentFlags.enabled == 0;
+		boolean b = !AgentFlags.enabled;
 		Properties properties = new Properties();
 		properties.put(strings[17], req.getControllerHost());
 		properties.put(strings[14], Integer.toString(req.getControllerPort()));
@@ -241,7 +241,7 @@ public class ProxyBootstrap
         if ( isRequestPortSet() )
         {
             launcher.setIds(getIntProperty(properties, strings[8]), getIntProperty(properties, strings[7]));
-            if ( AgentFlags.enabled == 0 ) return;
+            if ( !AgentFlags.enabled ) return;
         }
         launcher.setAgentArgs(nextSocketPath());
 	}

@@ -175,7 +175,7 @@ decodeStrings[36] = toDecodedString(toCharArray(""));
                 logger.info(decodeStrings[33] + socketDir);
                 FileAccessUtil.checkDirectory(new File(socketDir), true, true);
                 ProxyBootstrap.initSocketDir(socketDir);
-                if (AgentFlags.controlFlag != 0) {
+                if (AgentFlags.controlFlag) {
                     throw new AppAgentException(decodeStrings[30]);
                 }
             } else {

@@ -24,7 +24,7 @@ class ProxyRequestWorker implements CleanupHook
 	@Override
 	public void run()
 	{
-		boolean b = AgentFlags.enabled == 0;
+		boolean b = !AgentFlags.enabled;
 		while (true)
 		{
 			PHPAgentProtobufs.StartNodeResponse.Builder responseProtoBuilder = null;
