@@ -6,7 +6,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AppAgentException;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.DirectoryUtil;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -58,7 +57,7 @@ public class ZmqProxyBridge
                 throw new AppAgentException(ZmqProxyBridge.lookupStrings[ 10 ]);
             }
             try {
-                DirectoryUtil.verifyDirectory(new File(installDir), true, true);
+                ConfigUtils.createWritableDir(installDir);
             }
             catch (RuntimeException e) {
                 throw new AppAgentException(ZmqProxyBridge.lookupStrings[ 1 ], e);

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AppAgentException;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
-import com.fenvetra.ee.util.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.File;
@@ -90,7 +90,7 @@ public class ProxyBootstrap
             endpoint = ipcPrefix + dataDir + ipcSuffix;
             try
             {
-                FileUtils.deleteRecursively(new File(dataDir), true, true);
+                FileUtils.deleteQuietly(new File(dataDir));
             }
             catch (RuntimeException ex)
             {
