@@ -31,10 +31,10 @@ public class BtDetailsDescriber
     public static StringBuilder appendDetails(PHPAgentProtobufs.BTDetails details, StringBuilder out) {
         out = orNewBuilder(out);
         out.append(lookupStrings[ 11 ]);
-        out.append(appendInfoRequest(details.getBtInfoRequest(), out));
-        out.append(appendMetrics(details.getBtMetrics(), out));
+        appendInfoRequest(details.getBtInfoRequest(), out);
+        appendMetrics(details.getBtMetrics(), out);
         if (details.hasSnapshotInfo()) {
-            out.append(appendSnapshotInfo(details.getSnapshotInfo(), out));
+            appendSnapshotInfo(details.getSnapshotInfo(), out);
         }
         return out;
     }
@@ -52,7 +52,7 @@ public class BtDetailsDescriber
         out.append(lookupStrings[ 14 ]);
         out.append(lookupStrings[ 13 ] + request.getRequestID());
         out.append(lookupStrings[ 12 ] + request.getMessageID());
-        out.append(appendIdentifier(request.getBtIdentifier(), out));
+        appendIdentifier(request.getBtIdentifier(), out);
         return out;
     }
     
