@@ -679,7 +679,7 @@ public class MultiAgentManagerService implements
 
     private InputStream getEditedXMLInputStream(InputStream editedStream)
             throws IOException {
-        LineIterator li = IOUtils.lineIterator(editedStream, null);
+        LineIterator li = IOUtils.lineIterator(editedStream, (String) null);
         ByteArrayOutputStream baos = null;
         try {
             // read each line of the file...
