@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.ProbeSet;
+
 import java.util.Collection;
 import java.util.Set;
 
@@ -15,11 +17,19 @@ public interface AgentContext {
     /** The same registry as {@link #getBindingRegistry()}, under the name that registrars use. */
     BindingRegistry getInterceptorRegistry();
 
+    /** The same registry as {@link #getBindingRegistry()}. */
+    BindingRegistry getInstrumentationRegistry();
+
     /** The classes of interest. */
     ClassMatchRegistry getClassMatchRegistry();
 
     /** The same registry as {@link #getClassMatchRegistry()}. */
     ClassMatchRegistry getRuleRegistry();
+
+    /** The instrumented methods by the site id that their interceptors receive. */
+    InstrumentationSite getInstrumentationSite();
+
+    ProbeSet getSite(int siteId);
 
     boolean isRetransformSupported();
 

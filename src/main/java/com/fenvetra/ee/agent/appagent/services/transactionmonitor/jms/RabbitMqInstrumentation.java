@@ -6,14 +6,14 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.HookCondition;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TypeMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameHook;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRuleFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumerEntryPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.SpringAmqpConsumerEntryPoint;
@@ -46,7 +46,7 @@ public class RabbitMqInstrumentation {
     }
     
     
-    public static void initHandlers(final JmsTransactionMonitorService transactionMonitorService, final TransactionServices services) {
+    public static void initHandlers(final JmsTransactionMonitorService transactionMonitorService, final TransactionMonitor services) {
         if (RabbitMqInstrumentation.consumerHandlerHolder.get() == null) {
             final RabbitMqConsumerHandler consumerHandler = new RabbitMqConsumerHandler(services);
             RabbitMqInstrumentation.consumerHandlerHolder.set(consumerHandler);
@@ -118,7 +118,7 @@ public class RabbitMqInstrumentation {
     
     
     private static void registerExitRule(final BaseInterceptor baseInterceptor) {
-        final TypeMatchRule typeMatchRule = new TypeMatchRule(strings[13], baseInterceptor);
+        final ClassMatchRule3 typeMatchRule = new ClassMatchRule3(strings[13], baseInterceptor);
         final InterceptorBinding interceptorBinding = new InterceptorBinding(typeMatchRule, (Class)SpringAmqpConsumerEntryPoint.class);
         interceptorBinding.enable();
         producerSession.addBinding(interceptorBinding);
