@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transientoperations.TailLogsOnNodeResult;
-import com.fenvetra.ee.util.javaspecific.ScheduledRunnable;
+import com.fenvetra.ee.util.javaspecific.CleanupHook;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.ee.util.spi.ScheduledTask;
@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 
-public class LogTailer implements ScheduledRunnable {
+public class LogTailer implements CleanupHook {
     private static final Logger logger = Logger.getLogger(LogTailer.class.getName());
 
     private String logFileName;
