@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.logmonitoring.guidmonitor;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigFileChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -13,7 +13,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.io.File;
 import java.util.List;
 
-public class GuidTrackerConfig implements GuidTrackerConfigSource, ConfigChangeListener {
+public class GuidTrackerConfig implements GuidTrackerConfigSource, ConfigFileChangeListener {
 
     private static final Logger logger = Logger.getLogger(decodeString(decodeChars("")));
 
