@@ -55,12 +55,12 @@ public class SnapshotService implements SnapshotStrategy
         }
     }
 
-    public SnapshotPolicy getSnapshotPolicy()
+    public SnapshotPolicy getPolicy()
     {
         return SnapshotPolicy.SLA_FAILURE;
     }
 
-    public void updatePolicies(BTConfigurations proto)
+    public void updateConfigurations(BTConfigurations proto)
     {
     int tracing = AgentFlags.tracing;
       for(Long bTId : proto.getConfigurations().keySet()) {
@@ -82,7 +82,7 @@ public class SnapshotService implements SnapshotStrategy
       }
     }
 
-    public SnapshotConfig2 collectSnapshot(TransactionContext4 transactionContext, long bTId)
+    public SnapshotConfig2 evaluate(TransactionContext4 transactionContext, long bTId)
     {
         int tracing = AgentFlags.tracing;
         boolean debugEnabled = SnapshotService.logger.isDebugEnabled();

@@ -4,8 +4,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ProbeSet;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RuleException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringNormalizer;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TypeNames;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.ArrayFormatter;
@@ -52,7 +52,7 @@ class SafetyDispatcher extends AbstractMonitor {
         for (int index = 0; index < count; index++) {
             InterceptorBinding binding = bindings[index];
 
-            final String normalizedClassName = StringNormalizer.normalize(sourceClass);
+            final String normalizedClassName = TypeNames.normalize(sourceClass);
             final boolean isBlacklisted = binding.getHandler().matches(normalizedClassName, className, methodName);
 
             if (!isBlacklisted) {
@@ -101,7 +101,7 @@ class SafetyDispatcher extends AbstractMonitor {
     }
 
     private AgentContext getRegistry() {
-        return AgentServiceLocator.getTransactionMonitor().getRegistry();
+        return TransactionMonitorAgentService.getTransactionMonitor().getRegistry();
     }
 
     public void initialize() {

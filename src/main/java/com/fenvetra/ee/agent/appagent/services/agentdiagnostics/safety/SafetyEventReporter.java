@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.commonservices.ClockSkew;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.EventType;
@@ -32,7 +32,7 @@ class SafetyEventReporter {
     }
 
     protected void publish(AgentEventData data) {
-        AgentServiceLocator.getTransactionMonitor().getVendorId().publish(data);
+        TransactionMonitorAgentService.getTransactionMonitor().getVendorId().publish(data);
     }
 
     private BoundedMap<String, String> buildDetails(String host, String name, String message) {
@@ -49,7 +49,7 @@ class SafetyEventReporter {
      * @return current timestamp
      */
     protected long currentTimestamp() {
-        ClockSkew skew = AgentServiceLocator.getTransactionMonitor().getConfigService().getIConfigChannel().getSkewHandler().getClockSkew();
+        ClockSkew skew = TransactionMonitorAgentService.getTransactionMonitor().getConfigService().getIConfigChannel().getSkewHandler().getClockSkew();
         long stamp = Clock.now();
         if (skew.enabled) {
             stamp += skew.offset;

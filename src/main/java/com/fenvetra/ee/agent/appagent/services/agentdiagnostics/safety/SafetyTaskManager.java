@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorMonitor;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -136,7 +136,7 @@ class SafetyTaskManager implements ErrorMonitor {
 
         String[] classNames = counters.keySet().toArray(new String[counters.size()]);
 
-        AgentServiceLocator.getTransactionMonitor().getRegistry().subscribe(alterationTask, classNames);
+        TransactionMonitorAgentService.getTransactionMonitor().getRegistry().subscribe(alterationTask, classNames);
     }
 
     public synchronized void cancel() {

@@ -3,12 +3,10 @@ package com.fenvetra.ee.agent.appagent.services.logmonitoring.guidmonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatch;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class GuidMonitorInstaller {
@@ -20,14 +18,14 @@ public class GuidMonitorInstaller {
             decode(prepare("")),
             decode(prepare("")),
             decode(prepare("")), decode(prepare(""))};
-    private final InstrumentationContext context;
+    private final AgentContext context;
     private final InstrumentationSession session;
 
     static {
         logger = Logger.getLogger(decode(prepare("")));
     }
 
-    public GuidMonitorInstaller(InstrumentationContext context) {
+    public GuidMonitorInstaller(AgentContext context) {
         this.context = context;
         this.session = new InstrumentationSession(logger, context);
         InterceptorClassRegistryBoot.bindClass(Log4jAppenderGuidMonitor.class.getName(), Log4jAppenderGuidMonitor.class);
@@ -45,26 +43,26 @@ public class GuidMonitorInstaller {
     }
 
     private void registerLogbackBindings() {
-        MethodMatch match1 = new MethodMatch(new StringMatch(StringMatchType.EQUALS, strings[1]), new MethodSignature(strings[2], new String[0]));
-        InterceptorRule rule1 = new InterceptorRule(match1, LogbackAppenderGuidMonitor.class);
+        ClassMatchRule match1 = new ClassMatchRule(strings[1], new MethodSignature(strings[2], new String[0]));
+        InterceptorBinding rule1 = new InterceptorBinding(match1, LogbackAppenderGuidMonitor.class);
         this.session.addRule(rule1);
-        MethodMatch match2 = new MethodMatch(new StringMatch(StringMatchType.EQUALS, strings[3]), new MethodSignature(strings[2], new String[0]));
-        InterceptorRule rule2 = new InterceptorRule(match2, LogbackAppenderGuidMonitor.class);
+        ClassMatchRule match2 = new ClassMatchRule(strings[3], new MethodSignature(strings[2], new String[0]));
+        InterceptorBinding rule2 = new InterceptorBinding(match2, LogbackAppenderGuidMonitor.class);
         this.session.addRule(rule2);
-        MethodMatch match3 = new MethodMatch(new StringMatch(StringMatchType.EQUALS, strings[0]), new MethodSignature(strings[2], new String[0]));
-        InterceptorRule rule3 = new InterceptorRule(match3, LogbackAppenderGuidMonitor.class);
+        ClassMatchRule match3 = new ClassMatchRule(strings[0], new MethodSignature(strings[2], new String[0]));
+        InterceptorBinding rule3 = new InterceptorBinding(match3, LogbackAppenderGuidMonitor.class);
         this.session.addRule(rule3);
     }
 
     private void registerLog4jBindings() {
-        MethodMatch match1 = new MethodMatch(new StringMatch(StringMatchType.EQUALS, strings[5]), new MethodSignature(strings[8], new String[0]));
-        InterceptorRule rule1 = new InterceptorRule(match1, Log4jAppenderGuidMonitor.class);
+        ClassMatchRule match1 = new ClassMatchRule(strings[5], new MethodSignature(strings[8], new String[0]));
+        InterceptorBinding rule1 = new InterceptorBinding(match1, Log4jAppenderGuidMonitor.class);
         this.session.addRule(rule1);
-        MethodMatch match2 = new MethodMatch(new StringMatch(StringMatchType.EQUALS, strings[7]), new MethodSignature(strings[8], new String[0]));
-        InterceptorRule rule2 = new InterceptorRule(match2, Log4jAppenderGuidMonitor.class);
+        ClassMatchRule match2 = new ClassMatchRule(strings[7], new MethodSignature(strings[8], new String[0]));
+        InterceptorBinding rule2 = new InterceptorBinding(match2, Log4jAppenderGuidMonitor.class);
         this.session.addRule(rule2);
-        MethodMatch match3 = new MethodMatch(new StringMatch(StringMatchType.EQUALS, strings[6]), new MethodSignature(strings[8], new String[0]));
-        InterceptorRule rule3 = new InterceptorRule(match3, Log4jAppenderGuidMonitor.class);
+        ClassMatchRule match3 = new ClassMatchRule(strings[6], new MethodSignature(strings[8], new String[0]));
+        InterceptorBinding rule3 = new InterceptorBinding(match3, Log4jAppenderGuidMonitor.class);
         this.session.addRule(rule3);
     }
 

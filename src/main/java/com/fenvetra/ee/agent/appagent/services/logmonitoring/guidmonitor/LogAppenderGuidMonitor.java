@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.logmonitoring.guidmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.controller.api.dto.ILogAppenderConfig;
 import com.fenvetra.util.org.apache.log4j.Logger;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
@@ -12,7 +12,7 @@ public abstract class LogAppenderGuidMonitor extends AbstractInterceptor {
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] params, int match) {
 
-        ILogAppenderConfig config = AgentServiceLocator.getTransactionMonitor().getLogAppenderConfig(getConfigKey());
+        ILogAppenderConfig config = TransactionMonitorAgentService.getTransactionMonitor().getLogAppenderConfig(getConfigKey());
         if (config != null) {
             String realAppenderName = GuidFieldAccessor.tryGetString(invokedObject, getTypeIndex());
             if (realAppenderName == null) {
