@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
-import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot.CpuTimeCapture;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMetrics;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;

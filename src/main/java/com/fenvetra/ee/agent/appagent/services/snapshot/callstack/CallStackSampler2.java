@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
-import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot.CpuTimeCapture;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotStats;
