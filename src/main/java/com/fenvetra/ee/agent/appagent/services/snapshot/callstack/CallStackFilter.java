@@ -224,7 +224,7 @@ public class CallStackFilter implements Serializable{
         return false;
     }
 
-    public boolean shouldInclude(String location, IndexedList<StackTraceElement> stackFrames,
+    public boolean shouldInclude(String location, ReversedArray<StackTraceElement> stackFrames,
         int ctxtFrameCount) {
         return legacyMode ? matchesStackFrames(location, stackFrames, ctxtFrameCount) : matchesBaseRules(location);
     }
@@ -240,7 +240,7 @@ public class CallStackFilter implements Serializable{
         return result;
      }
     
-     private boolean matchesStackFrames(String str, IndexedList<StackTraceElement> stackFrames, int ctxtFrameCount) {
+     private boolean matchesStackFrames(String str, ReversedArray<StackTraceElement> stackFrames, int ctxtFrameCount) {
         //check ignored classes first
         boolean result = false;
         
@@ -256,7 +256,7 @@ public class CallStackFilter implements Serializable{
         }
         
         for (int i = ctxtFrameCount - 1; i >= 0; i--) {
-            StackTraceElement frame = stackFrames.get(i);
+            StackTraceElement frame = stackFrames.getReversed(i);
             String ctxtCaller = frame.getClassName();
             //an ignored class in a preceding frame ends the search
              if (isIgnoredClass(ctxtCaller)) {

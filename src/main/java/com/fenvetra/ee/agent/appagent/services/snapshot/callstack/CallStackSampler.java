@@ -154,7 +154,7 @@ public class CallStackSampler implements CallStackSampling {
             recorder = DefaultTraceRecorder.INSTANCE;
             if (traceLogger.isTraceEnabled() && !AgentKernel.getInstance().isRestrictedMode()) {
                 try {
-                    PrintWriter writer = openOutputFile(classFilter.getTraceDirectory());
+                    PrintWriter writer = openOutputFile(classFilter.getKey());
                     recorder = new FileTraceRecorder(writer, agentName, snapshot.getRequestGuid());
                 } catch (Exception ex) {
                     LOG.trace(strings[26] + snapshot.getRequestGuid() + "", ex);
@@ -387,14 +387,14 @@ public class CallStackSampler implements CallStackSampling {
 
     private boolean isExcludedFrame(StackTraceElement frame) {
         String className = frame.getClassName();
-        if (classFilter.isIncludedClass(className)) {
+        if (classFilter.isIncluded(className)) {
             return false;
         }
         String methodName = frame.getMethodName();
-        if (classFilter.isIncludedMethod(className, methodName)) {
+        if (classFilter.isListed(className, methodName)) {
             return false;
         }
-        if (classFilter.isExcludedClass(className)) {
+        if (classFilter.isExcluded(className)) {
             String packageName = StringUtils.getPackageName(className);
             excludedPackages.add(packageName);
             return true;
@@ -416,7 +416,7 @@ public class CallStackSampler implements CallStackSampling {
             int index) {
         if (SnapshotSettings.frameRulesEnabled) {
             String className = frame.getClassName();
-            return classFilter.isFilteredFrame(className, stack, index);
+            return classFilter.shouldInclude(className, stack, index);
         }
         return false;
     }

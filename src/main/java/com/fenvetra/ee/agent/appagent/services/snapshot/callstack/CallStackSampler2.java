@@ -245,7 +245,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
                     }
                 }
 
-                if (graph.isGenerationLimitReached()) {
+                if (graph.isQueueFull()) {
                     qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
                     return;
                 }
@@ -275,9 +275,9 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
 
                 // Reuse the pending record when the new sample merges into it,
                 // otherwise hand the pending one to the graph
-                if ((pendingSnapshot == null) || (!pendingSnapshot.mergeSample(snapshot))) {
+                if ((pendingSnapshot == null) || (!pendingSnapshot.matchesCallStack(snapshot))) {
                     if (pendingSnapshot != null) {
-                        graph.addRecord(pendingSnapshot);
+                        graph.offer(pendingSnapshot);
                     }
                     pendingSnapshot = snapshot;
                 }
@@ -314,7 +314,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
             }
         }
 
-        if (graph.isGenerationLimitReached()) {
+        if (graph.isQueueFull()) {
             qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
             return false;
         }
@@ -346,9 +346,9 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
 
         // Reuse the pending record when the new one merges into it,
         // otherwise hand the pending one to the graph
-        if ((pendingSnapshot == null) || (!pendingSnapshot.mergeRecord(snapshot))) {
+        if ((pendingSnapshot == null) || (!pendingSnapshot.matchesCallStack(snapshot))) {
             if (pendingSnapshot != null) {
-                callGraph.addRecord(pendingSnapshot);
+                callGraph.offer(pendingSnapshot);
             }
             pendingSnapshot = snapshot;
         }
@@ -373,7 +373,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
         if (canAcquireLock()) {
             try {
                 if (pendingSnapshot != null) {
-                    graph.addRecord(pendingSnapshot);
+                    graph.offer(pendingSnapshot);
                     pendingSnapshot = null;
                 }
             } finally {
@@ -432,7 +432,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
             try {
                 // Purge any pending records for the current request
                 if (pendingSnapshot != null) {
-                    graph.addRecord(pendingSnapshot);
+                    graph.offer(pendingSnapshot);
                     pendingSnapshot = null;
                 }
 
@@ -470,7 +470,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
                 // Flush the current call-stack buffer with whatever elements have been observed and then buffer
                 // for the current exit call.
                 if (pendingSnapshot != null) {
-                    graph.addRecord(pendingSnapshot);
+                    graph.offer(pendingSnapshot);
                     pendingSnapshot = null;
                 }
                 final long start = timer.get();
@@ -532,13 +532,13 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
         }
         if (canAcquireLock()) {
             try {
-                if ((pendingSnapshot == null) || (!pendingSnapshot.hasProperty(key, value))) {
+                if ((pendingSnapshot == null) || (!pendingSnapshot.hasCount(key, value))) {
                     if (pendingSnapshot != null) {
-                        graph.addRecord(pendingSnapshot);
+                        graph.offer(pendingSnapshot);
                     }
                     pendingSnapshot = createSnapshot();
                 }
-                pendingSnapshot.addProperty(key, value, 1);
+                pendingSnapshot.addCount(key, value, 1);
             } finally {
                 releaseLock();
             }
@@ -733,13 +733,13 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
 
                 // Flush any pending call stacks
                 if (pendingSnapshot != null) {
-                    graph.addRecord(pendingSnapshot);
+                    graph.offer(pendingSnapshot);
                     pendingSnapshot = null;
                     if (debugEnabled) {
                         LOG.debug(String.format(MESSAGES[4], this));
                     }
                 }
-                graph.addInitialRecord(createSnapshot());
+                graph.offerBlocking(createSnapshot());
                 if (debugEnabled) {
                     LOG.debug(String.format(MESSAGES[2], this));
                 }
@@ -773,7 +773,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
 
         try {
             snapReq.setIncomplete(!snapReq.getValidator().validate(snapReq.getRequestId(), snapReq.getRequestTime()));
-            callGraph.complete();
+            callGraph.stop();
         } finally {
             if (this.debugEnabled) {
                 LOG.debug(transaction.getDescription() + MESSAGES[35] + snapReq.getRequestId() + MESSAGES[32] + elapsedTimeTimer + MESSAGES[37] + MESSAGES[42] + elapsedTimeStats + MESSAGES[36] + initialInterval + MESSAGES[33] + currentInterval + MESSAGES[37]
