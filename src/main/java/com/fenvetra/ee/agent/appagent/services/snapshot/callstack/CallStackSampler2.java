@@ -246,12 +246,12 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
                 }
 
                 if (graph.isQueueFull()) {
-                    qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
+                    qualityTracker.recordDrop(QualityTracker.SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
                     return;
                 }
 
                 if (!snapshotCountTracker.hasCapacity()) {
-                    qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
+                    qualityTracker.recordDrop(QualityTracker.SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
                     return;
                 }
 
@@ -264,7 +264,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
                     if (LOG.isTraceEnabled()) {
                         LOG.trace(String.format(MESSAGES[6], this.toString()));
                     }
-                    qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_STOPPED);
+                    qualityTracker.recordDrop(QualityTracker.SnapshotDropReason.SNAPSHOT_STOPPED);
                     return;
                 }
 
@@ -315,12 +315,12 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
         }
 
         if (graph.isQueueFull()) {
-            qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
+            qualityTracker.recordDrop(QualityTracker.SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
             return false;
         }
 
         if (!snapshotCountTracker.hasCapacity()) {
-            qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
+            qualityTracker.recordDrop(QualityTracker.SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
             return false;
         }
 
@@ -340,7 +340,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
             if (LOG.isTraceEnabled()) {
                 LOG.trace(String.format(MESSAGES[6], this.toString()));
             }
-            qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_STOPPED);
+            qualityTracker.recordDrop(QualityTracker.SnapshotDropReason.SNAPSHOT_STOPPED);
             return;
         }
 
