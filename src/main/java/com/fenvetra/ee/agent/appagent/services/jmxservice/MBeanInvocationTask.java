@@ -22,7 +22,7 @@ class MBeanInvocationTask implements AgentCallable<MBeanOperationResult>
 
     public MBeanOperationResult call()
     {
-        boolean stopAfterFirst = AgentFlags.active;
+        boolean stopAfterFirst = AgentFlags.active != 0;
         try
         {
             ObjectName objectName = new ObjectName(operation.getObjectName());
@@ -60,7 +60,7 @@ class MBeanInvocationTask implements AgentCallable<MBeanOperationResult>
             JmxOperationHandler.getLogger().error(strings[1] + operation, t);
             if (AgentFlags.mode != 0)
             {
-                AgentFlags.active = !stopAfterFirst;
+                AgentFlags.active = stopAfterFirst ? 0 : 1;
             }
             return result;
         }
