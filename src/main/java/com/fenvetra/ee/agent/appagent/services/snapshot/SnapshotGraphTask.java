@@ -45,7 +45,7 @@ public class SnapshotGraphTask implements CleanupHook {
      * Confirms and builds target snapshots.
      */
     public void run() {
-        int b = AgentFlags.controlFlag;
+        boolean b = AgentFlags.controlFlag;
         try {
             int quota = (int) (SnapshotManager2.snapshotLimit / 10);
             ArrayList candidates = store.getCandidates(quota);
@@ -84,7 +84,7 @@ public class SnapshotGraphTask implements CleanupHook {
                         if (this.quota.storeSnapshot(requestSpecs)) {
                             store.resolve(requestSpecs, true);
                             nConfirmed++;
-                            if (b != 0) {
+                            if (b) {
                                 store.resolve(requestSpecs, false);
                             }
                         } else {
@@ -92,14 +92,14 @@ public class SnapshotGraphTask implements CleanupHook {
                         }
                         processHotspots(graph);
                     }
-                    if (b != 0) {
+                    if (b) {
                         store.resolve(requestSpecs, false);
                     }
                 } else {
                     // reject all excess target snapshots
                     store.resolve(requestSpecs, false);
                 }
-                if (b != 0) {
+                if (b) {
                     break;
                 }
             }
@@ -116,7 +116,7 @@ public class SnapshotGraphTask implements CleanupHook {
     }
 
     void processHotspots(CallGraph graph) {
-        int b = AgentFlags.controlFlag;
+        boolean b = AgentFlags.controlFlag;
         HotspotCallGraph hg = graph.getHotspotCallGraph();
         if (hg != null) {
             Map transformIdDetails = (Map) hg.getTransformationIdDetails();
@@ -124,7 +124,7 @@ public class SnapshotGraphTask implements CleanupHook {
                 for (Iterator iter = transformIdDetails.values().iterator(); iter.hasNext(); ) {
                     ResolvedCall ti = ((ResolvedCall) iter.next());
                     ResolvedCallProcessor.process(ti);
-                    if (b != 0) {
+                    if (b) {
                         break;
                     }
                 }
