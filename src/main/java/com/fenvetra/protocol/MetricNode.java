@@ -28,10 +28,6 @@ public class MetricNode {
         this.parts = new ArrayList<String>(parts);
     }
 
-    public MetricScope getScope() {
-        return scope;
-    }
-
     public MetricNode addSegment(String segment) {
         parts.add(segment);
         return this;

@@ -9,10 +9,6 @@ public class MetricPath extends MetricNode {
         this.style = style;
     }
 
-    public MetricPathStyle getStyle() {
-        return style;
-    }
-
     public void setAttribute(String key, String value) {
         addProperty(key, value);
     }

@@ -54,10 +54,6 @@ public class CallElement {
         this.lineNumber = lineNumber;
     }
 
-    public ResolvedCall getResolvedCall() {
-        return resolvedCall;
-    }
-
     public void setResolvedCall(ResolvedCall resolvedCall) {
         this.resolvedCall = resolvedCall;
     }

@@ -16,18 +16,6 @@ public class ResolvedCall {
         this.callType = callType;
     }
 
-    public String getClassName() {
-        return className;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public String getMethodName() {
-        return methodName;
-    }
-
     public CallType getCallType() {
         return callType;
     }

@@ -58,10 +58,6 @@ public class POJOMatchRule implements IMatchPointRule {
         return excluded;
     }
 
-    public void setExcluded(boolean excluded) {
-        this.excluded = excluded;
-    }
-
     public void setClassMatch(StringMatch classMatch) {
         this.classMatch = classMatch;
     }

@@ -27,15 +27,7 @@ public class StrutsActionMatchRule implements IMatchPointRule {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     public boolean isExcluded() {
         return excluded;
-    }
-
-    public void setExcluded(boolean excluded) {
-        this.excluded = excluded;
     }
 }
