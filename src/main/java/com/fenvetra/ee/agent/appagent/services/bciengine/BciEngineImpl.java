@@ -1,12 +1,16 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BindingRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -57,8 +61,47 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
 
     private final BindingRegistry bindingRegistry = new BindingRegistry();
     private final ClassMatchRegistry classMatchRegistry = new ClassMatchRegistry();
+    private final InstrumentationSite instrumentationSite = new InstrumentationSite();
     private volatile Instrumentation instrumentation;
     private volatile boolean asyncRetransformEnabled;
+
+    public String getName() {
+        return "BciEngineService";
+    }
+
+    /** Takes the JVM's instrumentation from the kernel when none was handed in before. */
+    public void setServiceContext(com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext context) {
+        if (instrumentation == null && context.getInstrumentation() != null) {
+            setInstrumentation(context.getInstrumentation());
+        }
+    }
+
+    public void configure(AgentConfigData config) {
+        asyncRetransformEnabled = Boolean.parseBoolean(config.getProperties().get("async-retransform"));
+    }
+
+    public void start() {
+    }
+
+    public void allServicesStarted() {
+    }
+
+    /** Removes the transformer; classes already instrumented keep calling the dispatcher. */
+    public void stop() {
+        if (instrumentation != null) {
+            instrumentation.removeTransformer(this);
+        }
+    }
+
+    /** Instrumented code calls the interceptors again. */
+    public void hotEnable() {
+        BaseMethodInterceptorDelegatorBoot.setAgentDisabled(false);
+    }
+
+    /** Instrumented code calls no interceptor until the engine is enabled again. */
+    public void hotDisable() {
+        BaseMethodInterceptorDelegatorBoot.setAgentDisabled(true);
+    }
 
     /** Installs the engine's transformer; from then on classes are instrumented as they load. */
     public void setInstrumentation(Instrumentation instrumentation) {
@@ -74,12 +117,24 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         return bindingRegistry;
     }
 
+    public BindingRegistry getInstrumentationRegistry() {
+        return bindingRegistry;
+    }
+
     public ClassMatchRegistry getClassMatchRegistry() {
         return classMatchRegistry;
     }
 
     public ClassMatchRegistry getRuleRegistry() {
         return classMatchRegistry;
+    }
+
+    public InstrumentationSite getInstrumentationSite() {
+        return instrumentationSite;
+    }
+
+    public ProbeSet getSite(int siteId) {
+        return instrumentationSite.getProbeSet(siteId);
     }
 
     public boolean isInitialized() {
@@ -241,11 +296,15 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             MethodDescriptor descriptor = new MethodDescriptor(event.getClassName(), method.name, method.desc,
                     method.access, annotations(method.visibleAnnotations));
             List<AMethodInterceptor> interceptors = new ArrayList<AMethodInterceptor>();
+            List<InterceptorBinding> applied = new ArrayList<InterceptorBinding>();
             for (InterceptorBinding binding : matching) {
                 if (binding.getRule().matchesMethod(descriptor)) {
                     AMethodInterceptor interceptor = interceptorOf(binding);
-                    if (interceptor != null && !interceptors.contains(interceptor)) {
-                        interceptors.add(interceptor);
+                    if (interceptor != null) {
+                        applied.add(binding);
+                        if (!interceptors.contains(interceptor)) {
+                            interceptors.add(interceptor);
+                        }
                     }
                 }
             }
@@ -261,8 +320,10 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             for (int i = 0; i < slots.length; i++) {
                 slots[i] = FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(interceptors.get(i));
             }
-            sites.put(method.name + method.desc, new int[] {
-                    FastInterceptorClassRegistryBoot.registerSite(event.getClassName(), method.name, slots)});
+            int siteId = FastInterceptorClassRegistryBoot.registerSite(event.getClassName(), method.name, slots);
+            instrumentationSite.record(siteId, new ProbeSet(event.getClassName(), method.name,
+                    applied.toArray(new InterceptorBinding[applied.size()])));
+            sites.put(method.name + method.desc, new int[] {siteId});
         }
         if (sites.isEmpty()) {
             return null;
@@ -278,12 +339,17 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         return writer.toByteArray();
     }
 
-    /** The binding's interceptor instance, created from its class on first use. */
+    /**
+     * The binding's interceptor instance: the one bound for its class, else the one registered
+     * under its class name, else a new one.
+     */
     private static AMethodInterceptor interceptorOf(InterceptorBinding binding) {
-        if (binding.getInterceptor() == null) {
+        if (binding.getInstance() == null) {
             int slot = FastInterceptorClassRegistryBoot.findSlot(binding.getInterceptorClass());
+            Object registered = InterceptorClassRegistry.lookup(binding.getName());
             try {
-                binding.setInterceptor(slot >= 0 ? FastInterceptorClassRegistryBoot.getInterceptor(slot)
+                binding.setInstance(slot >= 0 ? FastInterceptorClassRegistryBoot.getInterceptor(slot)
+                        : registered instanceof AMethodInterceptor ? (AMethodInterceptor) registered
                         : (AMethodInterceptor) binding.getInterceptorClass().newInstance());
             } catch (Throwable t) {
                 if (!binding.isOptional()) {
@@ -291,7 +357,7 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
                 }
             }
         }
-        return binding.getInterceptor();
+        return binding.getInstance();
     }
 
     private static List<AnnotationInfo> annotations(List<AnnotationNode> nodes) {

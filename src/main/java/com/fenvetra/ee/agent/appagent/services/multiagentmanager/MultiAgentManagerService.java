@@ -176,7 +176,7 @@ public class MultiAgentManagerService implements
                     - (mapOfAgents != null ? mapOfAgents.size() : 0);
 
             if (numToStart > 0) {
-                for (int i = 0; i < numAgentsToStart; i++) {
+                for (int i = 0; i < numToStart; i++) {
                     startAgent(null);
                 }
             }
@@ -679,7 +679,7 @@ public class MultiAgentManagerService implements
 
     private InputStream getEditedXMLInputStream(InputStream editedStream)
             throws IOException {
-        LineIterator li = IOUtils.lineIterator(editedStream, null);
+        LineIterator li = IOUtils.lineIterator(editedStream, (String) null);
         ByteArrayOutputStream baos = null;
         try {
             // read each line of the file...

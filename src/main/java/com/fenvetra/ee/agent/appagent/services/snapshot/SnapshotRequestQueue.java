@@ -40,7 +40,7 @@ public class SnapshotRequestQueue {
      * @return the list of requests
      */
     public List<RequestSegmentData> drainReady() {
-        int b = AgentFlags.controlFlag;
+        boolean b = AgentFlags.controlFlag;
         if (pending.isEmpty()) {
             return CollectionUtil.emptyList();
             
@@ -69,22 +69,22 @@ public class SnapshotRequestQueue {
                     for (ErrorDetails delegate : entry.errorDetails) {
                         if (isNotable(delegate)) {
                             commitSnapshot = true;
-                            if (b == 0) {
+                            if (!b) {
                                 break;
                             }
                         }
-                        if (b != 0) {
+                        if (b) {
                             break;
                         }
                     }
                 }
                 if (commitSnapshot) {
                     recorder.reportSnapshot(entry.requestSegment, entry.errorDetails);
-                    SnapshotDispatcher.dispatch(entry.requestSegment, entry.requestId);
+                    SnapshotDispatcher.appendSummary(entry.requestSegment, entry.requestId);
                     ready.add(entry.requestSegment);
                 }
                 desentizedEntries.add(entry);
-                if (b == 0) {
+                if (!b) {
                     continue;                
                 }
             }
@@ -94,42 +94,42 @@ public class SnapshotRequestQueue {
             for (ErrorDetails errorEntry: entry.errorDetails) {
                 if (errorEntry.getId() == -3L) {
                     errorOnly = true;
-                    if (b == 0) {
+                    if (!b) {
                         break;
                     }
                 }
                 if (!isNotable(errorEntry)) {
                     keepSnapshot = false;
                 }
-                if (b != 0) {
+                if (b) {
                     break;
                 }
             }
             if (errorOnly) {
                 recorder.reportErrors(entry.requestSegment, entry.errorDetails);
-                SnapshotDispatcher.dispatch(entry.requestSegment, entry.requestId);
+                SnapshotDispatcher.appendSummary(entry.requestSegment, entry.requestId);
                 ready.add(entry.requestSegment);
                 desentizedEntries.add(entry);
-                if (b == 0) {
+                if (!b) {
                     continue;
                 }
             }
             if (keepSnapshot) {
                 recorder.reportSnapshot(entry.requestSegment, entry.errorDetails);
-                SnapshotDispatcher.dispatch(entry.requestSegment, entry.requestId);
+                SnapshotDispatcher.appendSummary(entry.requestSegment, entry.requestId);
                 ready.add(entry.requestSegment);
                 desentizedEntries.add(entry);
                 if (debug) {
                     log.debug(messages[5] + entry.requestSegment.getRequestGUID() + messages[4] + messages[6]);
                 }
             }            
-            if (b != 0) {
+            if (b) {
                 break;
             }            
         }
         for (PendingSnapshot entry : desentizedEntries) {
             pending.remove(entry);
-            if (b != 0) {
+            if (b) {
                 break;
             }            
         }

@@ -9,11 +9,15 @@ import static org.junit.Assert.fail;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.InputStream;
@@ -36,6 +40,7 @@ import org.junit.Test;
 
 public class BciEngineImplTest {
     static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    static volatile int lastSite = -1;
 
     public interface Service {
         int add(int a, int b);
@@ -64,6 +69,7 @@ public class BciEngineImplTest {
 
         public Object onMethodBeginTracked(Object invoked, String className, String methodName, Object[] params, int id) {
             events.add("begin " + methodName + Arrays.toString(params));
+            lastSite = id;
             return "state-" + methodName;
         }
 
@@ -107,8 +113,12 @@ public class BciEngineImplTest {
     }
 
     private static ClassEvent event(Class<?> type) throws Exception {
+        String[] interfaces = new String[type.getInterfaces().length];
+        for (int i = 0; i < interfaces.length; i++) {
+            interfaces[i] = type.getInterfaces()[i].getName().replace('.', '/');
+        }
         return new ClassEvent(type.getClassLoader(), type.getName().replace('.', '/'),
-                type.getSuperclass() == null ? null : type.getSuperclass().getName().replace('.', '/'), new String[0],
+                type.getSuperclass() == null ? null : type.getSuperclass().getName().replace('.', '/'), interfaces,
                 type.isInterface() ? 0x0200 : 0, Collections.emptyList());
     }
 
@@ -119,6 +129,8 @@ public class BciEngineImplTest {
         events.add("call");
         assertTrue(matcher.matches("a"));
         assertEquals(Arrays.asList("call", "begin matches[a]", "end matches true null state-matches"), events);
+        assertEquals("matches", engine.getSite(lastSite).getMethodName());
+        assertEquals(Recorder.class, engine.getSite(lastSite).getBindings()[0].getInterceptorClass());
     }
 
     @Test
@@ -136,7 +148,7 @@ public class BciEngineImplTest {
     @Test
     public void disabledAgentCallsNoInterceptor() throws Exception {
         Class<?> type = instrumented(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}), IsEqual.class);
-        BaseMethodInterceptorDelegatorBoot.setAgentDisabled(true);
+        engine.hotDisable();
         assertTrue(((Matcher<?>) type.getConstructor(Object.class).newInstance("a")).matches("a"));
         assertEquals(Collections.emptyList(), events);
     }
@@ -149,7 +161,7 @@ public class BciEngineImplTest {
         instrumented(new ClassMatchRule(IsEqual.class.getName(), new MethodSignature("matches", "int", new String[] {"java.lang.Object"})), IsEqual.class);
         instrumented(new ClassMatchRule(IsEqual.class.getName(), new MethodSignature("matches", new String[] {"java.lang.String"})), IsEqual.class);
         assertNull(engine.transform(getClass().getClassLoader(), name, null, null, bytes));
-        instrumented(new ClassMatchRule(IsEqual.class.getName(), new MethodSignature("matches", "boolean", new String[] {"java.lang.Object"})), IsEqual.class);
+        instrumented(new ClassMatchRule(IsEqual.class.getName(), new StringMatch(StringMatchType.STARTSWITH, "match")), IsEqual.class);
         assertTrue(engine.transform(getClass().getClassLoader(), name, null, null, bytes) != null);
     }
 
@@ -164,6 +176,11 @@ public class BciEngineImplTest {
                         new String[] {Target.class.getName().replace('.', '/')}, 0, Collections.emptyList())));
         assertFalse(new ClassMatchRule4(Service.class.getName(), new String[0]).matchesClass(event(Service.class)));
         assertFalse(new ClassMatchRule3(Service.class.getName(), new String[0]).matchesClass(event(Base.class)));
+        assertTrue(new ClassMatchRule2(new StringMatch(StringMatchType.ENDSWITH, "$Target")).matchesClass(target));
+        assertFalse(new ClassMatchRule2(new StringMatch(StringMatchType.ENDSWITH, "$Base")).matchesClass(target));
+        assertTrue(MethodMatcherFactory.createMatcher(POJOMatchType.INHERITS_FROM_CLASS, Base.class.getName(), "name", null).matchesClass(target));
+        assertFalse(MethodMatcherFactory.createMatcher(POJOMatchType.MATCHES_CLASS, Base.class.getName(), "name", null).matchesClass(target));
+        assertTrue(MethodMatcherFactory.createMatcher(POJOMatchType.IMPLEMENTS_INTERFACE, Service.class.getName(), "add", null).matchesClass(target));
     }
 
     @Test
@@ -188,7 +205,7 @@ public class BciEngineImplTest {
         session.add(binding);
         session.commit();
         assertEquals(Arrays.<Object>asList(IsEqual.class, BaseMatcher.class), retransformed);
-        assertEquals(Arrays.asList(binding), session.getBindings());
+        assertEquals(Collections.singleton(binding), session.getBindings());
         retransformed.clear();
         session.begin();
         session.removeBinding(binding);

@@ -1,0 +1,42 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi;
+
+import com.fenvetra.ee.agent.appagent.kernel.OperationCall;
+
+import java.lang.instrument.Instrumentation;
+
+/**
+ * What a service is given by the kernel: the kernel itself, the other started services and the
+ * JVM's instrumentation. Callers name the kernel in several ways; each is {@link #getKernel()}.
+ */
+public interface AgentContext {
+    OperationCall getKernel();
+
+    /** @return the started service of that class, or null */
+    <T> T getService(Class<T> serviceClass);
+
+    Instrumentation getInstrumentation();
+
+    default OperationCall getAgent() {
+        return getKernel();
+    }
+
+    default OperationCall getEnvironment() {
+        return getKernel();
+    }
+
+    default OperationCall getAgentEnvironment() {
+        return getKernel();
+    }
+
+    default OperationCall getAgentServices() {
+        return getKernel();
+    }
+
+    default OperationCall getKernelServices() {
+        return getKernel();
+    }
+
+    default OperationCall getServices() {
+        return getKernel();
+    }
+}
