@@ -1,43 +1,44 @@
 package com.fenvetra.ee.util;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Text forms of timestamps for the agent's log, and conversions of durations.
+ * Formats epoch milliseconds for logs and requests, and converts durations.
  */
 public final class DateFormatter {
+
+    private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withZone(ZoneId.systemDefault());
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(ZoneId.systemDefault());
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss.SSS").withZone(ZoneId.systemDefault());
 
     private DateFormatter() {
     }
 
-    private static String format(String pattern, long time) {
-        return new SimpleDateFormat(pattern).format(new Date(time));
+    /** Date, time and zone offset of the instant. */
+    public static String format(long epochMillis) {
+        return TIMESTAMP.format(Instant.ofEpochMilli(epochMillis));
     }
 
-    /** The date and time, to the millisecond. */
-    public static String formatTimestamp(long time) {
-        return format("yyyy-MM-dd HH:mm:ss.SSS", time);
+    public static String formatTimestamp(long epochMillis) {
+        return format(epochMillis);
     }
 
-    public static String format(long time) {
-        return formatTimestamp(time);
+    public static String formatDate(long epochMillis) {
+        return DATE.format(Instant.ofEpochMilli(epochMillis));
     }
 
-    public static String formatDate(long time) {
-        return format("yyyy-MM-dd", time);
+    public static String formatTime(long epochMillis) {
+        return TIME.format(Instant.ofEpochMilli(epochMillis));
     }
 
-    public static String formatTime(long time) {
-        return format("HH:mm:ss.SSS", time);
-    }
-
-    /** Nanoseconds to milliseconds. */
     public static long toMillis(long nanos) {
-        return nanos / 1000000L;
+        return TimeUnit.NANOSECONDS.toMillis(nanos);
     }
 
-    /** A duration, with a negative one (a clock step backwards) taken as zero. */
+    /** A duration that the clock made negative counts as zero. */
     public static long normalize(long duration) {
         return Math.max(0L, duration);
     }

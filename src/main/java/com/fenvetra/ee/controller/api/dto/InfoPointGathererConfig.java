@@ -1,14 +1,16 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
+
+/** An information point: the method to instrument and the metrics gathered there. */
 public class InfoPointGathererConfig {
-    private String id;
+    private long id;
     private String jsonDefinition;
-    private String methodDefinition;
-    private String metricDefinitions;
+    private POJOMethodDefinition methodDefinition;
+    private InfoPointMetricDefinition[] metricDefinitions;
     private String name;
 
-    public String getId() {
+    public long getId() {
         return id;
     }
 
@@ -16,11 +18,11 @@ public class InfoPointGathererConfig {
         return jsonDefinition;
     }
 
-    public String getMethodDefinition() {
+    public POJOMethodDefinition getMethodDefinition() {
         return methodDefinition;
     }
 
-    public String getMetricDefinitions() {
+    public InfoPointMetricDefinition[] getMetricDefinitions() {
         return metricDefinitions;
     }
 

@@ -1,10 +1,12 @@
 package com.fenvetra.ee.controller.api.dto.transientoperations;
 
-/** TODO */
-public class TransientBTDiscoveryConfig {
-    private String configMap;
+import java.util.Map;
 
-    public String getConfigMap() {
+/** The settings of a live business-transaction discovery session. */
+public class TransientBTDiscoveryConfig {
+    private Map configMap;
+
+    public Map getConfigMap() {
         return configMap;
     }
 }
