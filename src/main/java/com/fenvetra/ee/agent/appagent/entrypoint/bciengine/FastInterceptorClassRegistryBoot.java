@@ -12,6 +12,7 @@ public class FastInterceptorClassRegistryBoot {
     private static final Object lock = new Object();
     private static volatile AMethodInterceptor[] interceptors = new AMethodInterceptor[0];
     private static volatile Site[] sites = new Site[0];
+    private static int siteCount;
     private static final ThreadLocal<boolean[]> inInterceptor = new ThreadLocal<boolean[]>() {
         protected boolean[] initialValue() {
             return new boolean[1];
@@ -68,11 +69,14 @@ public class FastInterceptorClassRegistryBoot {
     /** Registers an instrumented method and returns the site id that its code passes back. */
     public static int registerSite(String className, String methodName, int[] slots) {
         synchronized (lock) {
-            Site[] next = new Site[sites.length + 1];
-            System.arraycopy(sites, 0, next, 0, sites.length);
-            next[sites.length] = new Site(className, methodName, slots);
+            Site[] next = sites;
+            if (siteCount == next.length) {
+                next = new Site[Math.max(16, siteCount * 2)];
+                System.arraycopy(sites, 0, next, 0, siteCount);
+            }
+            next[siteCount] = new Site(className, methodName, slots);
             sites = next;
-            return sites.length - 1;
+            return siteCount++;
         }
     }
 
