@@ -2,11 +2,11 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 
-/** TODO */
+/** A custom exit point: where it is instrumented and how it is named. */
 public class CustomExitPointDefinition {
     private MethodInvocationDataGathererConfig[] exitPointIdentifiers;
     private long id;
-    private String instrumentationPoint;
+    private InstrumentationPoint instrumentationPoint;
     private String name;
     private String type;
     private boolean turboExit;
@@ -25,7 +25,7 @@ public class CustomExitPointDefinition {
         return id;
     }
 
-    public String getInstrumentationPoint() {
+    public InstrumentationPoint getInstrumentationPoint() {
         return instrumentationPoint;
     }
 

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** The log-analytics settings of the application. */
 public class LogAnalyticsConfig {
-    private String logAppenderConfigs;
+    private ILogAppenderConfig[] logAppenderConfigs;
 
-    public String getLogAppenderConfigs() {
+    public ILogAppenderConfig[] getLogAppenderConfigs() {
         return logAppenderConfigs;
     }
 }
