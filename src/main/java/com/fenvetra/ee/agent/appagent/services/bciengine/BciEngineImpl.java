@@ -15,6 +15,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
@@ -454,25 +456,66 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         }
     }
 
-    /** Computes frames with the class loader of the class being instrumented. */
+    /**
+     * Computes frames from the class files that the loader of the instrumented class serves, so
+     * that no class is loaded while one is being defined.
+     */
     private static class LoaderClassWriter extends ClassWriter {
         private final ClassLoader loader;
+        private final String className;
+        private final String superName;
 
         LoaderClassWriter(ClassReader reader, ClassLoader loader) {
             super(reader, ClassWriter.COMPUTE_FRAMES);
             this.loader = loader;
-        }
-
-        protected ClassLoader getClassLoader() {
-            return loader != null ? loader : ClassLoader.getSystemClassLoader();
+            this.className = reader.getClassName();
+            this.superName = reader.getSuperName();
         }
 
         protected String getCommonSuperClass(String type1, String type2) {
-            try {
-                return super.getCommonSuperClass(type1, type2);
-            } catch (Throwable t) {
-                return "java/lang/Object";
+            List<String> first = superclasses(type1);
+            List<String> second = superclasses(type2);
+            if (first != null && second != null) {
+                for (String type : second) {
+                    if (first.contains(type)) {
+                        return type;
+                    }
+                }
             }
+            return "java/lang/Object";
+        }
+
+        /** The type and its superclasses, or null for an interface or a type whose class file is not found. */
+        private List<String> superclasses(String type) {
+            List<String> chain = new ArrayList<String>();
+            for (String current = type; current != null; ) {
+                chain.add(current);
+                if (current.equals(className)) {
+                    current = superName;
+                    continue;
+                }
+                InputStream in = loader != null ? loader.getResourceAsStream(current + ".class")
+                        : ClassLoader.getSystemResourceAsStream(current + ".class");
+                if (in == null) {
+                    return null;
+                }
+                try {
+                    ClassReader reader = new ClassReader(in);
+                    if ((reader.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
+                        return null;
+                    }
+                    current = reader.getSuperName();
+                } catch (IOException e) {
+                    return null;
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        // the class file was read
+                    }
+                }
+            }
+            return chain;
         }
     }
 }
