@@ -55,4 +55,8 @@ public interface ExecutionContext {
     public void addPoints(List<MatchPoint> points);
 
     public List<MatchPoint> getPoints();
+
+    public void setMatchPoints(List<MatchPoint> points);
+
+    public List<MatchPoint> getMatchPoints();
 }
