@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Finds a suitable interface name to use as an identifier for a invocation target.
  */
-public class InvokedInterfaceResolver extends SpiBinding {
+public class InvokedInterfaceResolver extends BaseDetailResolver {
 
     private static final Logger logger = Logger.getLogger(getEncodedString(toXorChars("")));
     private static final String ignoredPrefix = getEncodedString(toXorChars(""));

@@ -2,12 +2,12 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Map;
 
-public class InvokedObjectNameResolver extends SpiBinding {
+public class InvokedObjectNameResolver extends BaseDetailResolver {
 
     private static final Logger logger;
 
@@ -44,7 +44,7 @@ public class InvokedObjectNameResolver extends SpiBinding {
         logger = Logger.getLogger(new String(string).intern());
     }
 
-    public String resolveName(TransactionContext context, Map<String, String> configuredProperties) {
+    public String resolveName(TransactionContext4 context, Map<String, String> configuredProperties) {
         MethodExecutionEnvironment executionEnvironment = ((MethodInvocationContext) context).getExecutionEnvironment();
         if (executionEnvironment.getInvokedObject() != null) {
             return describeObject(executionEnvironment.getInvokedObject());
