@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsMessageUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
