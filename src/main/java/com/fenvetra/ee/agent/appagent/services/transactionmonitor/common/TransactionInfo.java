@@ -160,6 +160,18 @@ public class TransactionInfo implements SessionKey, CallChain {
         this.cachedHash = 0;
     }
 
+    public List<ExitPointEntry> getExitPoints() {
+        return getMatches();
+    }
+
+    public void setExitPointEntries(List<ExitPointEntry> exitPoints) {
+        setMatches(exitPoints);
+    }
+
+    public boolean isDisabled() {
+        return !isEnabled();
+    }
+
     public boolean isEnabled() {
         return enabled;
     }
