@@ -133,9 +133,9 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
     private static final BoundedCache<String, String> requestIDMap = RequestResponseCache.getPendingKeys();
 
     // tracks requested diagnostic sessions
-    private static final SnapshotRequestCounter diagSessionReqCounter = (SnapshotRequestCounter) TypedRequestCounter.getDiagSessionCounter();
-    private static final TypedRequestCounter slowRequestCounter = TypedRequestCounter.getSlowRequestCounter();
-    private static final TypedRequestCounter errorRequestCounter = TypedRequestCounter.getErrorRequestCounter();
+    private static final SnapshotRequestCounter diagSessionReqCounter = (SnapshotRequestCounter) TypedRequestCounter.getDiagnosticCounter();
+    private static final TypedRequestCounter slowRequestCounter = TypedRequestCounter.getSlowCounter();
+    private static final TypedRequestCounter errorRequestCounter = TypedRequestCounter.getErrorCounter();
 
     private static final ReflectionAccess configHandler = new ReflectionAccess();
 
@@ -800,7 +800,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
                     if (!ctc.isContinuing())
                     {
-                        AbstractMetricService metricService = t.getMetrics();
+                        AbstractMetricService metricService = t.getMetricService();
                         if (metricService.getCallCount() > 0)
                         {
                             btInfoResp.setAverageResponseTimeForLastMinute(metricService.getAverageResponseTime());
@@ -833,13 +833,13 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
                         SnapshotConfig2 config = txMonitor.getSnapshotConfig(ctc);
                         snapshotState.setPolicy(config);
-                        if (config.isSnapshotRequired())
+                        if (config.isEnabled())
                         {
                             snapshotRequired = true;
                             btInfoResp.setIsSnapshotRequired(true);
                             snapshotState.setActive(true);
                             snapshotState.setPolicy(config);
-                            if ((config.getDiagSession() != null) || (config.getPolicy() == SnapshotPolicy.CROSS_APP_POLICY))
+                            if ((config.getPolicy() == SnapshotPolicy.DIAGNOSTIC_SESSION) || (config.getPolicy() == SnapshotPolicy.CROSS_APP_POLICY))
                             {
                                 snapshotState.setElapsedTime(diagSessionReqCounter.getCounter());
                             }
@@ -854,16 +854,16 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                         btInfoResp.setSendSnapshotIfContinuing(true);
                     }
 
-                    if ((slowThreshold != -1) && !slowRequestCounter.isLimitReached(requestTime))
+                    if ((slowThreshold != -1) && !slowRequestCounter.isLimited(requestTime))
                     {
                         btInfoResp.setCurrentSlowThreshold(slowThreshold);
                     }
-                    if ((veryslowThreshold != -1) && !slowRequestCounter.isLimitReached(requestTime))
+                    if ((veryslowThreshold != -1) && !slowRequestCounter.isLimited(requestTime))
                     {
                         btInfoResp.setCurrentVerySlowThreshold(veryslowThreshold);
                     }
 
-                    if (!errorRequestCounter.isLimitReached(requestTime))
+                    if (!errorRequestCounter.isLimited(requestTime))
                     {
                         btInfoResp.setSendSnapshotIfError(true);
                     }
@@ -1012,7 +1012,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                         break;
                 }
 
-                if (!config.isSnapshotRequired())
+                if (!config.isEnabled())
                 {
                     if (logger.isInfoEnabled())
                         logger.info(AgentProxyService.strings[29] + requestID + AgentProxyService.strings[23] + transID + AgentProxyService.strings[30] + trigger.toString() + AgentProxyService.strings[26]);
@@ -1530,7 +1530,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                 assert (numCallsPerTimeSlice > 0) : AgentProxyService.strings[49];
                 PHPExitCallCustomMetricName exitDataSubKey = getCategoryMetricName(protoBackendMetric);
 
-                ExitCallMetricService metricService = (ExitCallMetricService) t.getMetrics();
+                ExitCallMetricService metricService = (ExitCallMetricService) t.getMetricService();
 
                 if (exitDataSubKey != null)
                 {
@@ -1550,7 +1550,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                                 protoBackendMetric.getNumOfErrors(), false,
                                 exitDataSubKey,
                                 protoBackendMetric.getMinCallTime(),
-                                protoBackendMetric.getMaxCallTime(), t.getName());
+                                protoBackendMetric.getMaxCallTime(), t.getInternalName());
                     }
                     else
                     {
@@ -1573,9 +1573,9 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                             false,
                             exitDataSubKey,
                             protoBackendMetric.getMinCallTime(),
-                            protoBackendMetric.getMaxCallTime(), t.getName());
+                            protoBackendMetric.getMaxCallTime(), t.getInternalName());
                     TransactionMonitorAgentService.getTransactionMonitor().getExitCallCorrelationHandler().recordExitCall(
-                            t.getName(), txnElempType, exitCallName, backend.name, isForeign,
+                            t.getInternalName(), txnElempType, exitCallName, backend.name, isForeign,
                             protoBackendMetric.getTimeTaken(), protoBackendMetric.getNumOfErrors() > 0, true,
                             numCallsPerTimeSlice,
                             protoBackendMetric.getNumOfErrors(),
