@@ -1,11 +1,11 @@
 package com.fenvetra.ee.controller.api.dto;
 
-/** TODO */
+/** An operation the controller asks the agent to run. */
 public class AppAgentOperation {
     private String actionGUID;
-    private String affectedEntity;
+    private EntityDefinition affectedEntity;
     private String eventGUID;
-    private String id;
+    private long id;
     private String operationName;
     private NameValuePair[] properties;
     private String rsdGUID;
@@ -14,7 +14,7 @@ public class AppAgentOperation {
         return actionGUID;
     }
 
-    public String getAffectedEntity() {
+    public EntityDefinition getAffectedEntity() {
         return affectedEntity;
     }
 
@@ -22,7 +22,7 @@ public class AppAgentOperation {
         return eventGUID;
     }
 
-    public String getId() {
+    public long getId() {
         return id;
     }
 

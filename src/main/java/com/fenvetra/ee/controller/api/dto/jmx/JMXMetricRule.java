@@ -1,11 +1,11 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
-/** TODO */
+/** A rule that reports the attributes of matching MBeans as metrics. */
 public class JMXMetricRule {
     private JMXAttributeDefinition[] attributeDefinitions;
     private String beanName;
     private String domain;
-    private String id;
+    private long id;
     private String instanceIdentifier;
     private String instanceName;
     private long lastUpdated;
@@ -26,7 +26,7 @@ public class JMXMetricRule {
         return domain;
     }
 
-    public String getId() {
+    public long getId() {
         return id;
     }
 

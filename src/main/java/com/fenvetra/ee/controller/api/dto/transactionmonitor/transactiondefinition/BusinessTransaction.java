@@ -1,18 +1,20 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import java.util.Collection;
 
-/** TODO */
+/** A business transaction as registered with the controller. */
 public class BusinessTransaction {
-    private String async2ConfigurationIds;
+    private boolean background;
+    private Collection<String> async2ConfigurationIds;
     private long componentId;
-    private String dataGathererConfigIds;
+    private long[] dataGathererConfigIds;
     private TransactionEntryPointType entryPointType;
     private long id;
     private String internalName;
     private MatchCriteria matchCriteria;
 
-    public String getAsync2ConfigurationIds() {
+    public Collection<String> getAsync2ConfigurationIds() {
         return async2ConfigurationIds;
     }
 
@@ -24,7 +26,7 @@ public class BusinessTransaction {
         this.componentId = componentId;
     }
 
-    public String getDataGathererConfigIds() {
+    public long[] getDataGathererConfigIds() {
         return dataGathererConfigIds;
     }
 
@@ -58,5 +60,9 @@ public class BusinessTransaction {
 
     public void setId(long id) {
         this.id = id;
+    }
+
+    public void setBackground(boolean background) {
+        this.background = background;
     }
 }

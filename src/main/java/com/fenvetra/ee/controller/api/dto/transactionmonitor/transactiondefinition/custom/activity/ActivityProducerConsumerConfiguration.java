@@ -3,9 +3,9 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 import com.fenvetra.ee.controller.api.dto.CustomExitPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
-/** TODO */
+/** A custom activity: where it is produced and consumed, and how it is correlated. */
 public class ActivityProducerConsumerConfiguration {
-    private String correlationConfiguration;
+    private ActivityProducerConsumerConfiguration correlationConfiguration;
     private CustomExitPointDefinition exitPointDefinition;
     private POJOMethodDefinition instrumentationConfig;
     private String instrumentationPointValidatorConfig;
@@ -19,7 +19,7 @@ public class ActivityProducerConsumerConfiguration {
     private boolean splitExit;
     private boolean startMultithreadedTransaction;
 
-    public String getCorrelationConfiguration() {
+    public ActivityProducerConsumerConfiguration getCorrelationConfiguration() {
         return correlationConfiguration;
     }
 
