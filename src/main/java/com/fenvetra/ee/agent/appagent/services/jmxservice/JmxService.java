@@ -144,7 +144,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     }
 
     public void configure(AgentConfigData config) throws AppAgentException {
-        int flags = AgentFlags.enabled;
+        boolean flags = AgentFlags.enabled;
         this.config = config.getProperties();
         onConfigData(config.getConfigDataSource());
         configData = config;
@@ -159,7 +159,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
         String limitValue = this.config.get(stringTable[13]);
         if (limitValue != null) {
             JmxConfig.metricLimit = StringUtils.parseInt(limitValue, 80);
-            if (flags != 0) {
+            if (flags) {
                 int count = AgentFlags.counter;
                 count++;
                 AgentFlags.counter = count;
@@ -255,7 +255,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 				appServerMonitor = new com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxService(scheduler, kernel, config, context);
 				context.getEnvironment().getConfigManager().registerConfigDataChangeListener(stringTable[45], appServerMonitor);
 				services.add(appServerMonitor);
-				if (AgentFlags.enabled == 0) {
+				if (!AgentFlags.enabled) {
 					return;
 				}
 			}
@@ -274,11 +274,11 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     }
 
     public void stop() throws ServiceStopException {
-        int flags = AgentFlags.enabled;
+        boolean flags = AgentFlags.enabled;
         scheduledTask.cancel(true);
         for(final ServiceComponent s : services) {
             s.stop();
-            if (flags != 0) break;
+            if (flags) break;
         }
         services.clear();
 	}
@@ -319,75 +319,75 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	 * service components.
 	 */
     public void servicePropertyChanged(String service, String property, String value) {
-        int flags = AgentFlags.enabled;
+        boolean flags = AgentFlags.enabled;
     	log.info(service+stringTable[1]+property + stringTable[12]+value);
 
         update: {
             if(property.equals(stringTable[2])){
                 JmxConfig.enabled = StringUtils.parseBoolean(value, true);
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[0])){
                 JmxConfig.verboseEnabled = StringUtils.parseBoolean(value, false);
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[8])){
                 log.warn(stringTable[21]);
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[16])){
                 boolean updateBeans = StringUtils.parseBoolean(value, false);
                 if(updateBeans){
                     refreshMetrics();
                 }
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[9])){
                 JmxInitTask.excludedDomains = StringUtils.parseList(value);
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[22])){
                 JmxMonitorSettings.monitorEnabled = StringUtils.parseBoolean(value, JmxMonitorSettings.defaultMonitorEnabled);
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[10])){
                 JmxMonitorSettings.alarmEnabled = StringUtils.parseBoolean(value, JmxMonitorSettings.defaultAlarmEnabled);
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[18])){
                 cachedValue1 = value;
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[6])){
                 cachedValue2 = value;
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[15])){
                 cachedValue3 = value;
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[11])){
                 cachedValue4 = value;
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[5])){
                 JmxAttributeCollector.depthLimit = StringUtils.parseInt(value, JmxAttributeCollector.maxDepth);
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[19])){
                 JmxConfig.maxRetries = StringUtils.parseInt(config.get(stringTable[19]), 5);
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[17])){
                 JmxSettings.pollIntervalMs = StringUtils.parseInt(value, 500);
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[7])){
                 boolean refreshNow = StringUtils.parseBoolean(value, false);
                 if(refreshNow){
                     appServerMonitor.refreshMetrics();
                 }
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[3])){
                 // this property is not applied at runtime
@@ -396,15 +396,15 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
             if(property.equals(stringTable[14])){
                 boolean en = StringUtils.parseBoolean(value, false);
                 serverManager.setEnabled(en);
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[13]) || property.equals(stringTable[4])){
                 JmxConfig.metricLimit = StringUtils.parseInt(value, JmxConfig.metricLimit);
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
             if(property.equals(stringTable[20])){
                 JmxConfig.extendedModeEnabled = StringUtils.parseBoolean(value, false);
-                if (flags == 0) break update;
+                if (!flags) break update;
             }
 
             final Map<String, String> props = new HashMap<String, String>(1);
@@ -415,12 +415,11 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
             }
             for(final ServiceComponent service2 : services) {
                 service2.updateConfig(props);
-                if (flags != 0) break;
+                if (flags) break;
             }
         }
         if (AgentFlags.counter != 0) {
-            flags++;
-            AgentFlags.enabled = flags;
+            AgentFlags.enabled = !flags;
         }
     }
 
@@ -455,7 +454,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     }
     
 	private void parseBeanMappings(ConfigDataSource entry) {
-		int flags = AgentFlags.enabled;
+		boolean flags = AgentFlags.enabled;
 		try{
 	    	final Element dataRoot = (Element) entry.getData();
 			Element mappings = XmlUtil.getChildElement(dataRoot, stringTable[36]);
@@ -474,7 +473,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 					if(!StringUtils.isNullOrEmpty(className) && !StringUtils.isNullOrEmpty(metricName)) {
 						calls.add(new FilterEntry(className, metricName, mType));
 					}
-					if (flags != 0) break;
+					if (flags) break;
 				}
 				if (!calls.isEmpty()) {
 					JmxMetricRuleRegistry.filters = calls;
@@ -489,7 +488,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	 * Parses the filter entries from the XML configuration.
 	 */
 	private void parseBeanFilters(ConfigDataSource entry) {
-		int flags = AgentFlags.enabled;
+		boolean flags = AgentFlags.enabled;
 		try{
 	    	final Element dataRoot = (Element) entry.getData();
 			Element filters = XmlUtil.getChildElement(dataRoot, stringTable[39]);
@@ -508,7 +507,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 					if(!StringUtils.isNullOrEmpty(includeConfigStr) && !StringUtils.isNullOrEmpty(excludeConfigStr)) {
 						calls.add(new FilterEntry(includeConfigStr, excludeConfigStr, oType));
 					}
-					if (flags != 0) break;
+					if (flags) break;
 				}
 				if (!calls.isEmpty()) {
 					JmxOperationHandler.filterEntries = calls;
@@ -531,7 +530,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     }
 
     public void hotEnable() {  
-        int flags = AgentFlags.enabled;
+        boolean flags = AgentFlags.enabled;
 		try {
             start();
         } catch (ServiceStartException e) {
@@ -542,9 +541,9 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
                 for(final Map<String, String> ps : pendingChanges) {
                     for(final ServiceComponent s : services) {
                         s.updateConfig(ps);
-                        if (flags != 0) break;
+                        if (flags) break;
                     }				
-                    if (flags != 0) break;
+                    if (flags) break;
                 }
 			} finally {
 				pendingChanges.clear();

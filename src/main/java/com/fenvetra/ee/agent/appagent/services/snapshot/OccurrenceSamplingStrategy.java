@@ -49,7 +49,7 @@ public class OccurrenceSamplingStrategy implements SnapshotStrategy {
     }
 
     public void updateConfigurations(BTConfigurations configurations) {
-        boolean u = AgentCounters.controlFlag;
+        boolean u = AgentCounters.controlFlag != 0;
         this.occurrenceIntervals.clear();
         for (Long btId : configurations.getConfigurations().keySet()) {
             SnapshotCollectionPolicy policy = configurations.getConfigurations().get((Object)btId).getPolicy();

@@ -120,7 +120,7 @@ public class OnDemandSnapshotStrategy implements SnapshotStrategy, ConfigChangeL
     }
 
     public synchronized void servicePropertyChanged(String context, String key, String value) {
-        boolean u = AgentCounters.controlFlag;
+        boolean u = AgentCounters.controlFlag != 0;
         if (key.equals(strings[1])) {
             boolean suspend;
             if (StringUtils.isEmpty(value)) {
@@ -146,7 +146,7 @@ public class OnDemandSnapshotStrategy implements SnapshotStrategy, ConfigChangeL
     }
 
     public void loadConfigurations(RestRequest2 request) {
-        boolean u = AgentCounters.controlFlag;
+        boolean u = AgentCounters.controlFlag != 0;
         this.names.clear();
         this.counters.clear();
         this.occurrenceMap.set(new HashMap());
@@ -191,7 +191,7 @@ public class OnDemandSnapshotStrategy implements SnapshotStrategy, ConfigChangeL
             LOG.info((Object)String.format(strings[4], suspend.toString()));
             if (((Boolean)suspend).booleanValue()) {
                 this.captureFlag();
-                if (!AgentCounters.controlFlag) return;
+                if (AgentCounters.controlFlag == 0) return;
             }
             this.restoreFlag();
         }

@@ -206,7 +206,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public void configure(final AgentConfigData agentConfigData) throws AppAgentException {
-        final boolean flag = AgentCounters.controlFlag;
+        final boolean flag = AgentCounters.controlFlag != 0;
         configProperties = agentConfigData.getProperties();
         final ConfigPropertyReader propertyReader = new ConfigPropertyReader(SnapshotManager2.this.configProperties);
         final Log4jAdapter log4jAdapter = new Log4jAdapter(SnapshotManager2.LOG);
@@ -298,7 +298,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             if (CallStackRecorderFactory.getInstance().isEnabled() != enabled) {
                 SnapshotManager2.LOG.info(SnapshotManager2.messages[26] + enabled);
                 CallStackRecorderFactory.getInstance().setEnabled(enabled);
-                if (!AgentCounters.controlFlag) {
+                if (AgentCounters.controlFlag == 0) {
                     return;
                 }
             }
@@ -307,7 +307,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public void start() throws ServiceStartException {
-        final boolean flag = AgentCounters.controlFlag;
+        final boolean flag = AgentCounters.controlFlag != 0;
         final String poolSizeProperty = EnvironmentUtil.getProperty(SnapshotManager2.messages[21]);
         final int maxPoolSize = StringUtils.parseInt(poolSizeProperty, (int)((SnapshotManager2.maxRetainedSnapshots + SnapshotManager2.minChildCount) * 1.2));
         if (SnapshotManager2.LOG.isDebugEnabled()) {
@@ -334,7 +334,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         TransactionMonitorAgentService.getInstance().addLimitsObserver(this);
         hotspotManager.setSnapshotManager(snapshotEngine);
         if (AgentCounters.controlCounter != 0) {
-            AgentCounters.controlFlag = !flag;
+            AgentCounters.controlFlag = flag ? 0 : 1;
         }
     }
     
@@ -443,7 +443,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public void handleExitCall(final TransactionContext4 transactionContext4, final TransactionExitPointType transactionExitPointType, final ExitCall exitCall) {
-        final boolean flag = AgentCounters.controlFlag;
+        final boolean flag = AgentCounters.controlFlag != 0;
         final SnapshotRequest request = transactionContext4.getSnapshotRequest();
         if (request == null) {
             return;
@@ -468,7 +468,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     }
     
     public void addExitCall(final TransactionContext4 transactionContext4, final SnapshotExitCall snapshotExitCall, final TransactionExitPointType transactionExitPointType, final ExitCall exitCall) {
-        final boolean flag = AgentCounters.controlFlag;
+        final boolean flag = AgentCounters.controlFlag != 0;
         final SnapshotRequest request = transactionContext4.getSnapshotRequest();
         if (request == null) {
             SnapshotManager2.LOG.warn(SnapshotManager2.messages[0] + transactionContext4);
@@ -545,7 +545,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     
     @Override
     public synchronized void servicePropertyChanged(final String serviceName, final String propertyName, final String value) {
-        final boolean flag = AgentCounters.controlFlag;
+        final boolean flag = AgentCounters.controlFlag != 0;
         SnapshotManager2.LOG.info(SnapshotManager2.messages[9] + propertyName + SnapshotManager2.messages[14] + value);
         handled: {
             if (propertyName.equals(SnapshotManager2.CAPTURE_ENABLED_KEY)) {
@@ -1182,7 +1182,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             SnapshotManager2.LOG.info(String.format(SnapshotManager2.messages[27], Boolean.toString(overridden)));
             if (overridden) {
                 this.applyUnlimitedLimits();
-                if (!AgentCounters.controlFlag) {
+                if (AgentCounters.controlFlag == 0) {
                     return;
                 }
             }

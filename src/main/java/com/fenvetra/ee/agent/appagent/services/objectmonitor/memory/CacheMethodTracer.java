@@ -34,19 +34,19 @@ public class CacheMethodTracer {
    private static final String[] encodedStrings;
 
    public CacheMethodTracer(AgentContext instrumentationServiceArg) {
-      int flowFlag = AgentFlags.flowFlag;
+      boolean flowFlag = AgentFlags.flowFlag;
       this.classCache = new ConcurrentHashMap(1);
       this.instrumentationService = instrumentationServiceArg;
       this.objectIdTracker = ObjectMonitorService.getMemoryManager();
       FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new GetFromCacheInterceptor());
       FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SetToCacheInterceptor());
       if (AgentFlags.flowCounter != 0) {
-         AgentFlags.flowFlag = flowFlag + 1;
+         AgentFlags.flowFlag = !flowFlag;
       }
    }
 
    public void registerObject(Object obj, int invocationType) {
-      int flowFlag = AgentFlags.flowFlag;
+      boolean flowFlag = AgentFlags.flowFlag;
       if (this.markTracked(obj.getClass())) {
          return;
       }
@@ -56,7 +56,7 @@ public class CacheMethodTracer {
          Long uid = ObjectMonitorService.getMemoryManager().getIdByKey(objectId);
          this.applyConfiguration(ThresholdLookup.findById(uid).getConfiguration(), obj.getClass());
 
-         if (flowFlag == 0) {
+         if (!flowFlag) {
             return;
          }
       }
@@ -74,7 +74,7 @@ public class CacheMethodTracer {
 
          ++index;
 
-         if (flowFlag != 0) {
+         if (flowFlag) {
             break;
          }
       }
@@ -89,7 +89,7 @@ public class CacheMethodTracer {
 
    // Finds each configured method on the class or one of its superclasses and records the declaring class name.
    private void resolveMethods(Class clazz, POJOMethodDefinition[] methods) {
-      int flowFlag = AgentFlags.flowFlag;
+      boolean flowFlag = AgentFlags.flowFlag;
       POJOMethodDefinition[] definitions = methods;
       int count = methods.length;
       int index = 0;
@@ -115,56 +115,56 @@ public class CacheMethodTracer {
                      try {
                         if (className.equals(encodedStrings[11])) {
                            params[cIndex++] = Integer.TYPE;
-                           if (flowFlag == 0) {
+                           if (!flowFlag) {
                               break resolveType;
                            }
                         }
                         if (className.equals(encodedStrings[10])) {
                            params[cIndex++] = Double.TYPE;
-                           if (flowFlag == 0) {
+                           if (!flowFlag) {
                               break resolveType;
                            }
                         }
                         if (className.equals(encodedStrings[6])) {
                            params[cIndex++] = Float.TYPE;
-                           if (flowFlag == 0) {
+                           if (!flowFlag) {
                               break resolveType;
                            }
                         }
                         if (className.equals(encodedStrings[12])) {
                            params[cIndex++] = Boolean.TYPE;
-                           if (flowFlag == 0) {
+                           if (!flowFlag) {
                               break resolveType;
                            }
                         }
                         if (className.equals(encodedStrings[7])) {
                            params[cIndex++] = Short.TYPE;
-                           if (flowFlag == 0) {
+                           if (!flowFlag) {
                               break resolveType;
                            }
                         }
                         if (className.equals(encodedStrings[8])) {
                            params[cIndex++] = Long.TYPE;
-                           if (flowFlag == 0) {
+                           if (!flowFlag) {
                               break resolveType;
                            }
                         }
                         if (className.equals(encodedStrings[5])) {
                            params[cIndex++] = Character.TYPE;
-                           if (flowFlag == 0) {
+                           if (!flowFlag) {
                               break resolveType;
                            }
                         }
                         if (className.equals(encodedStrings[13])) {
                            params[cIndex++] = Byte.TYPE;
-                           if (flowFlag == 0) {
+                           if (!flowFlag) {
                               break resolveType;
                            }
                         }
                         ClassLoader classloader = searchClass.getClassLoader();
                         if (null != classloader) {
                            params[cIndex++] = classloader.loadClass(className);
-                           if (flowFlag != 0) {
+                           if (flowFlag) {
                               params[cIndex++] = Class.forName(className);
                            }
                         } else {
@@ -177,7 +177,7 @@ public class CacheMethodTracer {
 
                   ++typeIndex;
 
-                  if (flowFlag != 0) {
+                  if (flowFlag) {
                      break;
                   }
                }
@@ -193,7 +193,7 @@ public class CacheMethodTracer {
                 } catch (NoSuchMethodException e) {
                    searchClass = searchClass.getSuperclass();
 
-                   if (flowFlag != 0) {
+                   if (flowFlag) {
                       break;
                    }
                 }
@@ -206,7 +206,7 @@ public class CacheMethodTracer {
 
             ++index;
 
-            if (flowFlag != 0) {
+            if (flowFlag) {
                return;
             }
          }
@@ -229,7 +229,7 @@ public class CacheMethodTracer {
    }
 
    public void addInterceptors(Set<Long> event) {
-      int flowFlag = AgentFlags.flowFlag;
+      boolean flowFlag = AgentFlags.flowFlag;
       List classesToInstrument = new ArrayList();
       Set interceptorBindings = new HashSet();
       Set packageBindings = new HashSet();
@@ -259,7 +259,7 @@ public class CacheMethodTracer {
                         packageBindings.add(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, getClassName)));
                      }
 
-                     if (flowFlag != 0) {
+                     if (flowFlag) {
                         break;
                      }
                   }
@@ -286,14 +286,14 @@ public class CacheMethodTracer {
 
                      ++className;
 
-                     if (flowFlag != 0) {
+                     if (flowFlag) {
                         break;
                      }
                   }
                }
             }
 
-            if (flowFlag != 0) {
+            if (flowFlag) {
                break;
             }
          }
@@ -315,7 +315,7 @@ public class CacheMethodTracer {
    }
 
    public void removeInterceptors(Set<Long> event) {
-      int flowFlag = AgentFlags.flowFlag;
+      boolean flowFlag = AgentFlags.flowFlag;
       List classesToInstrument = new ArrayList();
       Set interceptorBindings = new HashSet();
       Set packageBindings = new HashSet();
@@ -345,7 +345,7 @@ public class CacheMethodTracer {
                         packageBindings.add(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, getClassName)));
                      }
 
-                     if (flowFlag != 0) {
+                     if (flowFlag) {
                         break;
                      }
                   }
@@ -372,14 +372,14 @@ public class CacheMethodTracer {
 
                      ++className;
 
-                     if (flowFlag != 0) {
+                     if (flowFlag) {
                         break;
                      }
                   }
                }
             }
 
-            if (flowFlag != 0) {
+            if (flowFlag) {
                break;
             }
          }

@@ -27,7 +27,7 @@ public class MemoryMonitorController {
    }
 
    public void deactivate() {
-      int flowFlag = AgentFlags.flowFlag;
+      boolean flowFlag = AgentFlags.flowFlag;
       log.info(encodedStrings[2]);
       enabled.set(false);
       this.cacheHandler.stop();
@@ -36,7 +36,7 @@ public class MemoryMonitorController {
       String message = encodedStrings[1];
       log.info(message);
       this.sendEvent(message);
-      if (flowFlag != 0) {
+      if (flowFlag) {
          int counter = AgentFlags.flowCounter;
          counter += 1;
          AgentFlags.flowCounter = counter;

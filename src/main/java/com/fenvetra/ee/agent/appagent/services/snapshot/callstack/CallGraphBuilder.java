@@ -171,7 +171,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
     }
 
     private void attachRoot(CallStackRecord record, CallStackSampler currentSampler) {
-        int flowFlag = AgentFlags.flowFlag;
+        boolean flowFlag = AgentFlags.flowFlag;
 
         this.tracer.recordStep(messages[47]);
 
@@ -182,7 +182,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
         {
             if (this.getRootNodeType() == RootNodeType.ROOT) {
                 matched = true;
-                if (flowFlag == 0) {
+                if (!flowFlag) {
                     break search;
                 }
             }
@@ -191,12 +191,12 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
                 if (this.isRootFrame((StackTraceElement) record.getStackFrames().getReversed(i))) {
                     matched = true;
                     rootFrameIndex = i;
-                    if (flowFlag == 0) {
+                    if (!flowFlag) {
                         break;
                     }
                 }
                 ++i;
-                if (flowFlag != 0) break;
+                if (flowFlag) break;
             }
         }
 
@@ -213,7 +213,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
 
             this.tracer.recordRoot(rootFrame, this.rootIndex);
 
-            if (flowFlag == 0) {
+            if (!flowFlag) {
                 return;
             }
         }
@@ -225,7 +225,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
     }
 
     private boolean processQueuedSamples(CallStackSampler currentSampler) {
-        int flowFlag = AgentFlags.flowFlag;
+        boolean flowFlag = AgentFlags.flowFlag;
 
         if (log.isTraceEnabled()) {
             log.trace(String.format(messages[45], this.toString()));
@@ -233,7 +233,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
 
         while (!this.queue.isEmpty() || !this.finished) {
             CallStackRecord current = this.queue.poll();
-            if (current == null && flowFlag == 0) {
+            if (current == null && !flowFlag) {
                 break;
             }
             if (this.previous != null && this.previous.getId() > current.getId()) {
@@ -265,7 +265,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
             if (this.first) {
                 this.first = false;
             }
-            if (flowFlag != 0) {
+            if (flowFlag) {
                 break;
             }
         }
@@ -295,7 +295,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
     }
 
     void flattenTree() {
-        int flowFlag = AgentFlags.flowFlag;
+        boolean flowFlag = AgentFlags.flowFlag;
         Stack stack = new Stack();
         stack.push(this.callGraph.getRoot());
 
@@ -310,15 +310,15 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
                 stack.push(children[i]);
 
                 ++i;
-                if (flowFlag != 0) break;
+                if (flowFlag) break;
             }
             CallElementPool.recycle(element);
-            if (flowFlag != 0) return;
+            if (flowFlag) return;
         }
     }
 
     private void markCommonFrames(CallStackRecord previous, CallStackRecord newOne, CallStackSampler currentSampler) {
-        int flowFlag = AgentFlags.flowFlag;
+        boolean flowFlag = AgentFlags.flowFlag;
 
         this.tracer.recordStep(messages[14]);
 
@@ -334,7 +334,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
             StackTraceElement newFrame = (StackTraceElement) newOneStack.getReversed(this.currentIndex);
             if (!this.isSameMethod(previousFrame, newFrame)) {
                 this.tracer.recordFrame(messages[13], newFrame);
-                if (flowFlag == 0) {
+                if (!flowFlag) {
                     break;
                 }
             }
@@ -353,14 +353,14 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
                 }
             }
             ++this.currentIndex;
-            if (flowFlag != 0) break;
+            if (flowFlag) break;
         }
         this.tracer.recordPosition(this.currentIndex, this.matchCount);
 
     }
 
     private void appendNewFrames(CallStackRecord old, CallStackRecord newRecord, CallStackSampler currentSampler) {
-        int flowFlag = AgentFlags.flowFlag;
+        boolean flowFlag = AgentFlags.flowFlag;
 
         this.tracer.recordStep(messages[18]);
 
@@ -371,7 +371,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
 
             int k = this.currentIndex;
             do {
-                if (k >= stack.size() || lastSubGraph == null && flowFlag == 0) {
+                if (k >= stack.size() || lastSubGraph == null && !flowFlag) {
                     return;
                 }
                 StackTraceElement element = (StackTraceElement) stack.getReversed(k);
@@ -394,20 +394,20 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
                     lastSubGraph.setClosed();
                     lastSubGraph = lastSubGraph.getLastChild();
 
-                    if (flowFlag != 0) this.tracer.recordFrame(messages[17], element);
+                    if (flowFlag) this.tracer.recordFrame(messages[17], element);
                 } else {
                     this.tracer.recordFrame(messages[17], element);
                 }
                 ResolvedCallPool.recycle(resolved);
 
                 ++k;
-            } while (flowFlag == 0);
+            } while (!flowFlag);
         }
     }
 
     private void appendSampleFrames(CallStackRecord newOne, CallStackSampler currentSampler) {
         int j;
-        int flowFlag = AgentFlags.flowFlag;
+        boolean flowFlag = AgentFlags.flowFlag;
         this.tracer.recordStep(messages[33]);
 
         ReversedArray stack = newOne.getStackFrames();
@@ -437,13 +437,13 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
 
                     this.tracer.recordChild(lastSubGraph, child);
                     lastSubGraph = child;
-                    if (flowFlag != 0) {
+                    if (flowFlag) {
                         ResolvedCallPool.recycle(call);
                         this.tracer.recordFrame(messages[17], stackFrame);
                     }
                 }
                 ++k;
-            } while (flowFlag == 0);
+            } while (!flowFlag);
         }
         if (lastSubGraph == null && log.isDebugEnabled()) {
             log.warn(messages[26]);
@@ -456,7 +456,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
                     log.warn(elem.toString());
                 l++;
 
-                if (flowFlag != 0)
+                if (flowFlag)
                     break;
             }
             log.warn(messages[32]);
@@ -469,7 +469,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
                     log.warn(elem.toString());
                 l++;
 
-                if (flowFlag != 0)
+                if (flowFlag)
                     break;
             }
             log.warn(messages[31]);
@@ -481,7 +481,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
                     log.warn(cle.toString());
                     cle = cle.getLastChild();
 
-                    if (flowFlag != 0)
+                    if (flowFlag)
                         break;
                 }
             }
@@ -523,7 +523,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
                     lastSubGraph.addExitCall(nested);
                     this.tracer.recordExitCall(lastSubGraph, nested);
                     j++;
-                    if (flowFlag != 0)
+                    if (flowFlag)
                         break;
                 }
             }
@@ -553,7 +553,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
     }
 
     private void closeContentionInfo(CallElement element, long closeTimeStamp) {
-        int flowFlag = AgentFlags.flowFlag;
+        boolean flowFlag = AgentFlags.flowFlag;
 
         if (!element.hasContentionInfo()) {
             return;
@@ -579,7 +579,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
             ci.setEndTime(closeTimeStamp);
             ++i;
 
-            if (flowFlag != 0)
+            if (flowFlag)
                 break;
         }
     }
@@ -609,7 +609,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
     }
 
     private long computeBlockTime(CallElement element) {
-        int flowFlag = AgentFlags.flowFlag;
+        boolean flowFlag = AgentFlags.flowFlag;
         long blockTime = 0L;
         ArrayList resources = element.getLockList();
 
@@ -619,7 +619,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
             blockTime += (contentionInfo.getEndTime() - contentionInfo.getStartTime());
 
             ++i;
-            if (flowFlag != 0)
+            if (flowFlag)
                 break;
         }
 
@@ -672,17 +672,17 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
     }
 
     private CallElement getAncestor(int depth) {
-        int flowFlag = AgentFlags.flowFlag;
+        boolean flowFlag = AgentFlags.flowFlag;
         CallElement lastSubGraph = this.callGraph.getRoot();
 
         int i = 0;
         while (i < depth) {
             lastSubGraph = lastSubGraph.getLastChild();
-            if (lastSubGraph == null && flowFlag == 0) {
+            if (lastSubGraph == null && !flowFlag) {
                 break;
             }
             ++i;
-            if (flowFlag != 0) break;
+            if (flowFlag) break;
         }
 
         return lastSubGraph;
@@ -714,7 +714,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
     }
 
     protected void aggregateTimes(CallElement parent) {
-        int flowFlag = AgentFlags.flowFlag;
+        boolean flowFlag = AgentFlags.flowFlag;
 
         long waitTime = 0L;
         long blockTime = 0L;
@@ -723,7 +723,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
             this.aggregateTimes(child);
             waitTime += child.getWaitTime();
             blockTime += child.getBlockTime();
-            if (flowFlag != 0) break;
+            if (flowFlag) break;
         }
 
         blockTime += this.computeBlockTime(parent);
@@ -738,7 +738,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
     }
 
     private void logElement(CallElement element, int level) {
-        int flowFlag = AgentFlags.flowFlag;
+        boolean flowFlag = AgentFlags.flowFlag;
 
         log.debug(this.indent(level) + "" + level + "" + element.getClassName() + "" + element.getMethodName() + "" + (element.isClosed() ? String.valueOf(new StringBuilder().append(element.getTimeSpentInMilliSec()).append(messages[22]).toString()) : messages[25]));
 
@@ -747,10 +747,10 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
             while (i < element.getExitCalls().length) {
                 log.debug(this.indent(level) + "" + level + "" + messages[23] + element.getExitCalls()[i].toString());
                 ++i;
-                if (flowFlag != 0)
+                if (flowFlag)
                     break;
             }
-            if (flowFlag != 0)
+            if (flowFlag)
                 log.debug(messages[24]);
         } else {
             log.debug(messages[24]);
@@ -758,19 +758,19 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
 
         for (CallElement child : (List<CallElement>) (List) element.getChildrenListForDebug()) {
             this.logElement(child, level + 1);
-            if (flowFlag != 0)
+            if (flowFlag)
                 break;
         }
     }
 
     private String indent(int level) {
-        int flowFlag = AgentFlags.flowFlag;
+        boolean flowFlag = AgentFlags.flowFlag;
         String indent = "";
         int i = 0;
         while (i < level) {
             indent = indent + "\t";
             ++i;
-            if (flowFlag != 0)
+            if (flowFlag)
                 break;
         }
         return indent;

@@ -148,7 +148,7 @@ public class CollectionCaptureRules {
    }
 
    public static void init(AgentContext context, String[] collections, String[] common) {
-      int flag = AgentFlags.flowFlag;
+      boolean flag = AgentFlags.flowFlag;
       agentContext = context;
       collectionInstrumentor = new InstrumentationSession(logger, agentContext, true);
       instanceInstrumentor = new InstrumentationSession(logger, agentContext, true);
@@ -175,7 +175,7 @@ public class CollectionCaptureRules {
          String name = names[index];
          agentContext.getClassMatchRegistry().register(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, name)));
          ++index;
-         if (flag != 0) {
+         if (flag) {
             break;
          }
       }
@@ -238,7 +238,7 @@ public class CollectionCaptureRules {
    }
 
    private static void instrumentClassesWithMethods() {
-      int flag = AgentFlags.flowFlag;
+      boolean flag = AgentFlags.flowFlag;
       String[] names = classesWithMethods;
       int length = names.length;
       int index = 0;
@@ -249,7 +249,7 @@ public class CollectionCaptureRules {
          binding.enable();
          collectionInstrumentor.add(binding);
          ++index;
-         if (flag != 0) {
+         if (flag) {
             break;
          }
       }
@@ -257,7 +257,7 @@ public class CollectionCaptureRules {
    }
 
    private static void instrumentListCollections() {
-      int flag = AgentFlags.flowFlag;
+      boolean flag = AgentFlags.flowFlag;
       String[] primary = cPrimaryNames.get();
       // explicitly configured class names replace the defaults
       if (null != primary && primary.length > 0) {
@@ -272,12 +272,12 @@ public class CollectionCaptureRules {
             binding.enable();
             collectionInstrumentor.add(binding);
             ++index;
-            if (flag != 0) {
+            if (flag) {
                break;
             }
          }
 
-         if (flag == 0) {
+         if (!flag) {
             return;
          }
       }
@@ -296,7 +296,7 @@ public class CollectionCaptureRules {
          binding.enable();
          collectionInstrumentor.add(binding);
          ++commonIndex;
-         if (flag != 0) {
+         if (flag) {
             break;
          }
       }
@@ -318,13 +318,13 @@ public class CollectionCaptureRules {
             binding.enable();
             collectionInstrumentor.add(binding);
             ++index;
-         } while(flag == 0);
+         } while(!flag);
       }
 
    }
 
    private static void instrumentMapCollections() {
-      int flag = AgentFlags.flowFlag;
+      boolean flag = AgentFlags.flowFlag;
       String[] primary = dPrimaryNames.get();
       // explicitly configured class names replace the defaults
       if (null != primary && primary.length > 0) {
@@ -339,12 +339,12 @@ public class CollectionCaptureRules {
             binding.enable();
             collectionInstrumentor.add(binding);
             ++index;
-            if (flag != 0) {
+            if (flag) {
                break;
             }
          }
 
-         if (flag == 0) {
+         if (!flag) {
             return;
          }
       }
@@ -363,7 +363,7 @@ public class CollectionCaptureRules {
          binding.enable();
          collectionInstrumentor.add(binding);
          ++collectionsIndex;
-         if (flag != 0) {
+         if (flag) {
             break;
          }
       }
@@ -385,7 +385,7 @@ public class CollectionCaptureRules {
             binding.enable();
             collectionInstrumentor.add(binding);
             ++index;
-         } while(flag == 0);
+         } while(!flag);
       }
 
    }
@@ -406,7 +406,7 @@ public class CollectionCaptureRules {
    }
 
    public static void removeMapCollectionRules() {
-      int flag = AgentFlags.flowFlag;
+      boolean flag = AgentFlags.flowFlag;
       agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.STARTSWITH, strings[2])));
       String[] collections = collectionsList;
       int collectionsLength = collections.length;
@@ -416,7 +416,7 @@ public class CollectionCaptureRules {
          String name = collections[collectionsIndex];
          agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, name)));
          ++collectionsIndex;
-         if (flag != 0) {
+         if (flag) {
             break;
          }
       }
@@ -435,7 +435,7 @@ public class CollectionCaptureRules {
             String name = names[index];
             agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, name)));
             ++index;
-         } while(flag == 0);
+         } while(!flag);
       }
 
       String[] primary = dPrimaryNames.get();
@@ -452,13 +452,13 @@ public class CollectionCaptureRules {
             String name = names[index];
             agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, name)));
             ++index;
-         } while(flag == 0);
+         } while(!flag);
       }
 
    }
 
    public static void removeListCollectionRules() {
-      int flag = AgentFlags.flowFlag;
+      boolean flag = AgentFlags.flowFlag;
       agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.STARTSWITH, strings[2])));
       String[] common = commonClasses;
       int commonLength = common.length;
@@ -468,7 +468,7 @@ public class CollectionCaptureRules {
          String name = common[commonIndex];
          agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, name)));
          ++commonIndex;
-         if (flag != 0) {
+         if (flag) {
             break;
          }
       }
@@ -487,7 +487,7 @@ public class CollectionCaptureRules {
             String name = names[index];
             agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, name)));
             ++index;
-         } while(flag == 0);
+         } while(!flag);
       }
 
       String[] primary = cPrimaryNames.get();
@@ -504,7 +504,7 @@ public class CollectionCaptureRules {
             String name = names[index];
             agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, name)));
             ++index;
-         } while(flag == 0);
+         } while(!flag);
       }
 
    }
@@ -531,7 +531,7 @@ public class CollectionCaptureRules {
    }
 
    private static void captureClassesWithMethods(BaseInterceptor rule, boolean enableBindings) {
-      int flag = AgentFlags.flowFlag;
+      boolean flag = AgentFlags.flowFlag;
       String[] names = classesWithMethods;
       int length = names.length;
       int index = 0;
@@ -545,7 +545,7 @@ public class CollectionCaptureRules {
 
          instanceInstrumentor.add(binding);
          ++index;
-         if (flag != 0) {
+         if (flag) {
             break;
          }
       }
@@ -556,7 +556,7 @@ public class CollectionCaptureRules {
    }
 
    private static void captureBFields(BaseInterceptor rule, boolean enableBindings) {
-      int flag = AgentFlags.flowFlag;
+      boolean flag = AgentFlags.flowFlag;
       String[] primary = bPrimaryNames.get();
       // explicitly configured class names replace the defaults
       if (null != primary && primary.length > 0) {
@@ -574,12 +574,12 @@ public class CollectionCaptureRules {
 
             instanceInstrumentor.add(binding);
             ++index;
-            if (flag != 0) {
+            if (flag) {
                break;
             }
          }
 
-         if (flag == 0) {
+         if (!flag) {
             return;
          }
       }
@@ -615,13 +615,13 @@ public class CollectionCaptureRules {
 
             instanceInstrumentor.add(binding);
             ++index;
-         } while(flag == 0);
+         } while(!flag);
       }
 
    }
 
    private static void captureCbFields(BaseInterceptor rule, boolean enableBindings) {
-      int flag = AgentFlags.flowFlag;
+      boolean flag = AgentFlags.flowFlag;
       String[] primary = cbPrimaryNames.get();
       // explicitly configured class names replace the defaults
       if (null != primary && primary.length > 0) {
@@ -639,12 +639,12 @@ public class CollectionCaptureRules {
 
             instanceInstrumentor.add(binding);
             ++index;
-            if (flag != 0) {
+            if (flag) {
                break;
             }
          }
 
-         if (flag == 0) {
+         if (!flag) {
             return;
          }
       }
@@ -680,7 +680,7 @@ public class CollectionCaptureRules {
 
             instanceInstrumentor.add(binding);
             ++index;
-         } while(flag == 0);
+         } while(!flag);
       }
 
    }
@@ -706,7 +706,7 @@ public class CollectionCaptureRules {
    }
 
    private static void removeBFieldRules() {
-      int flag = AgentFlags.flowFlag;
+      boolean flag = AgentFlags.flowFlag;
       agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.STARTSWITH, strings[2])));
       String[] secondary = bSecondaryNames.get();
       if (secondary != null) {
@@ -722,7 +722,7 @@ public class CollectionCaptureRules {
             String name = names[index];
             agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, name)));
             ++index;
-         } while(flag == 0);
+         } while(!flag);
       }
 
       String[] primary = bPrimaryNames.get();
@@ -739,13 +739,13 @@ public class CollectionCaptureRules {
             String name = names[index];
             agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, name)));
             ++index;
-         } while(flag == 0);
+         } while(!flag);
       }
 
    }
 
    private static void removeCbFieldRules() {
-      int flag = AgentFlags.flowFlag;
+      boolean flag = AgentFlags.flowFlag;
       agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.STARTSWITH, strings[2])));
       String[] secondary = cbSecondaryNames.get();
       if (secondary != null) {
@@ -761,7 +761,7 @@ public class CollectionCaptureRules {
             String name = names[index];
             agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, name)));
             ++index;
-         } while(flag == 0);
+         } while(!flag);
       }
 
       String[] primary = cbPrimaryNames.get();
@@ -778,7 +778,7 @@ public class CollectionCaptureRules {
             String name = names[index];
             agentContext.getClassMatchRegistry().unregister(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, name)));
             ++index;
-         } while(flag == 0);
+         } while(!flag);
       }
 
    }

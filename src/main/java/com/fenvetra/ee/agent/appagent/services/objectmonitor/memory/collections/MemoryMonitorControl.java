@@ -141,7 +141,7 @@ public class MemoryMonitorControl {
 	public static void setSavedCount(int count) {
 		if (calculator != null) {
 			calculator.setMaxCount(count);
-			if (AgentFlags.controlFlag == 0)
+			if (!AgentFlags.controlFlag)
 				return;
 		}
 
@@ -151,7 +151,7 @@ public class MemoryMonitorControl {
 	public static void setSavedDepth(int depth) {
 		if (calculator != null) {
 			calculator.setMaxDepth(depth);
-			if (AgentFlags.controlFlag == 0)
+			if (!AgentFlags.controlFlag)
 				return;
 		}
 
@@ -272,7 +272,7 @@ public class MemoryMonitorControl {
 
 	public static String captureStack() {
 
-		boolean b = AgentFlags.controlFlag!=0;
+		boolean b = AgentFlags.controlFlag;
 		
 		StringBuffer sb = new StringBuffer();
 		
