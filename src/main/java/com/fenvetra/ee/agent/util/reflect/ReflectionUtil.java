@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.util.reflect;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.lang.annotation.Annotation;
@@ -210,6 +211,22 @@ public final class ReflectionUtil {
         return getFieldValue(log, target, name);
     }
 
+    public static Object readField(Logger log, Object target, String name) {
+        return getFieldValue(log, target, name);
+    }
+
+    /** Reads a member and logs a failure to the caller's logger instead of throwing. */
+    public static Object readMember(Logger log, Object target, String name) {
+        try {
+            return getValue(target, name);
+        } catch (ReflectionException e) {
+            if (log.isDebugEnabled()) {
+                log.debug("Cannot read " + name, e);
+            }
+            return null;
+        }
+    }
+
     public static Object getField(Object target, String name) {
         return getFieldValue(target, name);
     }
@@ -398,6 +415,10 @@ public final class ReflectionUtil {
             value = getValue(value, name);
         }
         return value;
+    }
+
+    public static Object resolvePath(Object target, String[] path) {
+        return getValueByPath(target, path);
     }
 
     public static Object getMemberValueByPath(Object target, String[] path) {
@@ -677,6 +698,17 @@ public final class ReflectionUtil {
         }
     }
 
+    /** Creates an instance through the constructor of those parameter types. */
+    public static Object newInstance(Class<?> clazz, Class[] types, Object[] args) {
+        try {
+            return accessible(clazz.getDeclaredConstructor(types)).newInstance(args);
+        } catch (InvocationTargetException e) {
+            throw fail("constructor of " + clazz.getName() + " threw", e.getCause(), false);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw fail("cannot create " + clazz.getName(), e, e instanceof NoSuchMethodException);
+        }
+    }
+
     public static Object newInstance(String className, ClassLoader loader) {
         return newInstance(loadClass(className, true, loader));
     }
@@ -694,6 +726,48 @@ public final class ReflectionUtil {
             }
         }
         return false;
+    }
+
+    /** Whether a superclass of the class has a name the rule matches. */
+    public static boolean extendsMatchingClass(Class<?> clazz, StringMatch rule) {
+        for (Class<?> c = clazz.getSuperclass(); c != null; c = c.getSuperclass()) {
+            if (rule.matchString(c.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean extendsClass(Class<?> clazz, StringMatch rule) {
+        return extendsMatchingClass(clazz, rule);
+    }
+
+    public static boolean extendsClass(Class<?> clazz, String typeName) {
+        return clazz.getSuperclass() != null && isAssignableTo(clazz.getSuperclass(), typeName);
+    }
+
+    /** Whether an interface that the class implements, directly or not, has a name the rule matches. */
+    public static boolean implementsMatchingInterface(Class<?> clazz, StringMatch rule) {
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            for (Class<?> i : c.getInterfaces()) {
+                if (rule.matchString(i.getName()) || implementsMatchingInterface(i, rule)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean exposesMatchingInterface(Class<?> clazz, StringMatch rule) {
+        return implementsMatchingInterface(clazz, rule);
+    }
+
+    public static boolean inheritsFromClass(Class<?> clazz, String typeName) {
+        return isAssignableTo(clazz, typeName);
+    }
+
+    public static boolean matchesClass(String typeName, Object target) {
+        return isInstanceOf(typeName, target);
     }
 
     public static boolean implementsInterface(Class<?> clazz, String typeName) {
@@ -804,6 +878,10 @@ public final class ReflectionUtil {
             }
         }
         return null;
+    }
+
+    public static boolean hasClassAnnotation(Class<?> clazz, String typeName) {
+        return hasAnnotation(clazz, typeName);
     }
 
     public static boolean hasAnnotation(Class<?> clazz, String typeName) {

@@ -7,6 +7,10 @@ import java.util.List;
 
 /** An exit call of a transaction snapshot: its backend, detail, timing, errors and bind variables. */
 public class SnapshotExitCall {
+    private long resultSetRowsCount;
+    private long resultSetIterationTime;
+    private short hotspotIndex;
+    private int addBatchCountForPS;
     public static final SnapshotExitCall[] EMPTY = new SnapshotExitCall[0];
 
     private TransactionExitPointType type;
@@ -15,7 +19,7 @@ public class SnapshotExitCall {
     private String snapshotSequenceCounter;
     private String callingMethod;
     private NameValuePair[] properties = NameValuePair.EMPTY_NAME_VALUE_PAIR_ARRAY;
-    private long toComponentId;
+    private String toComponentId;
     private long customExitPointId;
     private long base;
     private int timeTakenInMillis;
@@ -100,11 +104,11 @@ public class SnapshotExitCall {
         return false;
     }
 
-    public long getToComponentId() {
+    public String getToComponentId() {
         return toComponentId;
     }
 
-    public void setToComponentId(long toComponentId) {
+    public void setToComponentId(String toComponentId) {
         this.toComponentId = toComponentId;
     }
 
@@ -221,5 +225,25 @@ public class SnapshotExitCall {
 
     public void addHotspotIndex(short index, int timeTakenInMillis, String errorDetails) {
         hotspotIndexes.add(new HotspotIndex(index, timeTakenInMillis, errorDetails));
+    }
+
+    public void setAddBatchCountForPS(int addBatchCountForPS) {
+        this.addBatchCountForPS = addBatchCountForPS;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public void setHotspotIndex(short hotspotIndex) {
+        this.hotspotIndex = hotspotIndex;
+    }
+
+    public void addResultSetIterationTime(long time) {
+        resultSetIterationTime += time;
+    }
+
+    public void addResultSetRowsCount(long rows) {
+        resultSetRowsCount += rows;
     }
 }
