@@ -3,14 +3,14 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
-/** TODO */
+/** A rule that matches enterprise bean methods as business-transaction entry points. */
 public class EJBMatchRule implements IMatchPointRule {
     private boolean excluded;
     private boolean enabled;
     private StringMatch businessIntf;
     private StringMatch className;
     private StringMatch ejbName;
-    private String ejbType;
+    private EJBType ejbType;
     private StringMatch extendsFromClass;
     private StringMatch[] methodMatchData;
 
@@ -26,7 +26,7 @@ public class EJBMatchRule implements IMatchPointRule {
         return ejbName;
     }
 
-    public String getEjbType() {
+    public EJBType getEjbType() {
         return ejbType;
     }
 
@@ -42,15 +42,7 @@ public class EJBMatchRule implements IMatchPointRule {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     public boolean isExcluded() {
         return excluded;
-    }
-
-    public void setExcluded(boolean excluded) {
-        this.excluded = excluded;
     }
 }
