@@ -2,7 +2,6 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
 
 /** A custom business-transaction rule: its name, entry-point type and match rule. */
 public class CustomMatchPointDefinition {
@@ -13,9 +12,6 @@ public class CustomMatchPointDefinition {
     private String name;
     private boolean localToAgent;
     private AgentType agentType;
-
-
-
 
     public CustomMatchPointDefinition(String name, IMatchPointRule matchPointRule) {
         this.name = name;
@@ -73,7 +69,6 @@ public class CustomMatchPointDefinition {
     public void setAgentType(AgentType agentType) {
         this.agentType = agentType;
     }
-
 
     public void setLocalToAgent() {
         this.localToAgent = true;

@@ -1,12 +1,10 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestDetails;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodTransactionSplitConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.XPathExpressionConfig;
-import java.util.List;
 
 /** A rule that matches servlet requests as business-transaction entry points. */
 public class ServletMatchRule implements IMatchPointRule {
@@ -23,7 +21,7 @@ public class ServletMatchRule implements IMatchPointRule {
     private NameValuePair[] ruleProperties;
     private StringMatch servletName;
     private StringMatch uri;
-    private String xmlJavaBindingConfig;
+    private XmlJavaBindingConfig xmlJavaBindingConfig;
     private XPathExpressionConfig[] xpathExpressionConfig;
 
     public StringMatch getClassName() {
@@ -70,7 +68,7 @@ public class ServletMatchRule implements IMatchPointRule {
         return uri;
     }
 
-    public String getXmlJavaBindingConfig() {
+    public XmlJavaBindingConfig getXmlJavaBindingConfig() {
         return xmlJavaBindingConfig;
     }
 
