@@ -40,7 +40,7 @@ public class KernelServiceLocator extends KernelDelegateHolder
         }
         else {
             AgentType agentType = AgentKernel.getInstance().getAgentType();
-            switch (ReflectionAccess.agentTypeOrder[agentType.ordinal()])
+            switch (agentType.ordinal() + 1)
             {
                 case 1:
                     instance = loadImplementation(typeOneImplName);

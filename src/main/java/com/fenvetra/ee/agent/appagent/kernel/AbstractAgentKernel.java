@@ -1,0 +1,28 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
+import com.fenvetra.ee.util.ZipArchiver;
+import com.fenvetra.ee.util.javaspecific.BoundedMap;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.Map;
+
+/**
+ * The kernel delegate of Java EE application servers: it also sets up the entry and exit point
+ * handlers of transactions, the performance counters and the files of the support archive.
+ */
+public abstract class AbstractAgentKernel extends KernelDelegate {
+    public abstract void initTransactionHandlers(EntryPointDelegate[] entryPointDelegates,
+                                                 TransactionMonitorComponent[] exitPointDelegates,
+                                                 BoundedMap<String, TransactionMonitorComponent> exitPointDelegatesForTypes,
+                                                 TransactionServices services);
+
+    public abstract void configureFileSender(File[] agentJarFiles, ZipArchiver zipArchiver, File agentLogDir,
+                                             FileFilter backupFileFilter);
+
+    public abstract void registerPerformanceCounters(Map<BTPerformanceCounterType, String> performanceCountersMap);
+}

@@ -1,0 +1,53 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.controller.api.constants.AgentType;
+
+/**
+ * The kind and state of the agent in this JVM, as its parts ask for them: a Java application
+ * agent, standalone when its install has no agent XML file of its own, disabled by the runtime
+ * switch of {@link com.fenvetra.ee.agent.AgentRuntime}.
+ */
+public final class AgentKernel {
+    private static final AgentKernel INSTANCE = new AgentKernel();
+
+    private AgentKernel() {
+    }
+
+    public static AgentKernel getInstance() {
+        return INSTANCE;
+    }
+
+    /** @return the configuration of the running kernel, or null before the kernel runs */
+    public IConfigManager getConfig() {
+        IAgentKernel kernel = JavaAgent.getInstance().getAgentKernel();
+        return kernel == null ? null : kernel.getConfigManager();
+    }
+
+    public AgentType getAgentType() {
+        return AgentType.APP_AGENT;
+    }
+
+    public boolean isStandalone() {
+        return KernelEnvironment.getInstance().isEmbeddedConfig();
+    }
+
+    public boolean isStandaloneAgent() {
+        return isStandalone();
+    }
+
+    /** @return false: this is an application agent, not a machine agent */
+    public boolean isMachineAgent() {
+        return false;
+    }
+
+    public boolean isDisabled() {
+        return !com.fenvetra.ee.agent.AgentRuntime.getInstance().isEnabled();
+    }
+
+    public String getAgentInstallDirectory() {
+        IAgentKernel kernel = JavaAgent.getInstance().getAgentKernel();
+        return kernel == null ? null : kernel.getInstallDir();
+    }
+}

@@ -1,0 +1,54 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.util.BciEngine;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+/**
+ * What differs between the kinds of application the agent runs in (Java EE, plain Java): the
+ * instrumentation engine, the default business-transaction and entry-point types, and the threads
+ * of a transaction. It also switches the agent's services on and off when the agent is enabled or
+ * disabled, and tells the agent's version.
+ */
+public abstract class KernelDelegate {
+    public abstract BciEngine createBciEngine(String appServerVersion, String vmVersion);
+
+    public abstract BusinessTransactionType getBusinessTransactionType();
+
+    public abstract TransactionEntryPointType getEntryPointType();
+
+    public abstract Thread createThread(TransactionContext4 context);
+
+    public abstract String getAgentName();
+
+    /** @return the agent's version, from the agent jar's manifest */
+    public String getVersion() {
+        String version = KernelDelegate.class.getPackage().getImplementationVersion();
+        return version == null ? "unknown" : version;
+    }
+
+    /** Switches the hot-switchable services on again, once the agent is enabled. */
+    public void startServices(Object state, Logger logger) {
+        LifeCycleManager lifeCycleManager = getLifeCycleManager();
+        if (lifeCycleManager != null) {
+            logger.info("Enabling the agent's services");
+            lifeCycleManager.enableServices();
+        }
+    }
+
+    /** Switches the hot-switchable services off, while the agent is disabled. */
+    public void stopServices() {
+        LifeCycleManager lifeCycleManager = getLifeCycleManager();
+        if (lifeCycleManager != null) {
+            lifeCycleManager.disableServices();
+        }
+    }
+
+    private static LifeCycleManager getLifeCycleManager() {
+        return JavaAgent.getInstance().getAgentKernel() == null ? null
+                : JavaAgent.getInstance().getAgentKernel().getLifeCycleManager();
+    }
+}
