@@ -135,10 +135,6 @@ public class FastInterceptorClassRegistryBoot {
         disableCollectionCaptureInstrumentation = disable;
     }
 
-    public static boolean isDisableCollectionCaptureInstrumentation() {
-        return disableCollectionCaptureInstrumentation;
-    }
-
     public static int getActivityProducerInProcessCorrelationInterceptorId() {
         return FastInterceptorClassRegistry.getActivityProducerInProcessCorrelationInterceptorId();
     }

@@ -59,9 +59,6 @@ public class FastInterceptorClassRegistry {
         WebSocketOnOpenInterceptor, WebSocketReceiveInterceptor, XFireServiceInterceptor
     }
 
-    /** Ids handed out past the enum, one for each interceptor with its own getter. */
-    public static final int EXTRA_IDS = 11;
-
     public static int getTransactionMonitoringInterceptorId() {
         return Id.values().length + 0;
     }

@@ -35,10 +35,6 @@ public abstract class BaseInstrumentationService {
         return new ServiceRegistry();
     }
 
-    public boolean isRetransformCapable() {
-        return retransformCapable;
-    }
-
     public void setRetransformCapable(boolean retransformCapable) {
         this.retransformCapable = retransformCapable;
     }
@@ -46,12 +42,6 @@ public abstract class BaseInstrumentationService {
     public void recordProperty(String key, String value) {
         synchronized (properties) {
             properties.put(key, value);
-        }
-    }
-
-    public Map<String, String> getProperties() {
-        synchronized (properties) {
-            return new LinkedHashMap<String, String>(properties);
         }
     }
 

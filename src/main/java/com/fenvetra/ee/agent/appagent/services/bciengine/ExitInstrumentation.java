@@ -63,8 +63,4 @@ public class ExitInstrumentation extends InterceptorBinding {
     public void setState(Object state) {
         attach(state);
     }
-
-    public List<Object> getAttachments() {
-        return attachments;
-    }
 }

@@ -47,10 +47,6 @@ public class ClassEvent {
         return loader;
     }
 
-    public String getSuperClassName() {
-        return TypeNames.normalize(superName);
-    }
-
     public boolean isInterface() {
         return (access & Opcodes.ACC_INTERFACE) != 0;
     }

@@ -83,10 +83,6 @@ public class InterceptorBinding {
         exitCall = true;
     }
 
-    public boolean isExitCall() {
-        return exitCall;
-    }
-
     public String getBindingKey() {
         return bindingKey;
     }
@@ -105,10 +101,6 @@ public class InterceptorBinding {
 
     public void setDiscoveryKey(String key) {
         setCategory(key);
-    }
-
-    public TransactionSettingsHolder getSettings() {
-        return settings;
     }
 
     public void setSettings(TransactionSettingsHolder settings) {

@@ -28,10 +28,6 @@ public class InterceptorRule {
         return className;
     }
 
-    public String getKey() {
-        return className;
-    }
-
     /** Whether the dotted class name is the rule's class, or meets its condition. */
     public boolean matchesClassName(String name) {
         return classMatch != null ? classMatch.matchString(name) : className.equals(name);

@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
-import java.lang.reflect.Modifier;
 import java.util.List;
 
 /**
@@ -35,10 +34,6 @@ public class MethodDescriptor {
 
     public String getDescriptor() {
         return descriptor;
-    }
-
-    public boolean isStatic() {
-        return Modifier.isStatic(access);
     }
 
     /** Synthetic or bridge methods, made by the compiler. */

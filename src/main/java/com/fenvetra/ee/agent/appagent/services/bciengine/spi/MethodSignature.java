@@ -72,10 +72,6 @@ public class MethodSignature extends BaseInterceptor {
         this.annotation = annotation;
     }
 
-    public List<String> getMethodNames() {
-        return names;
-    }
-
     public boolean isInstrumentable(MethodDescriptor method) {
         if (!names.contains(method.getMethodName())) {
             return false;
