@@ -6,6 +6,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.List;
+
 /**
  * Filters out methods that must not be instrumented.
  */
@@ -46,7 +48,7 @@ public class ExcludedClassFilter extends BaseInterceptor {
         }
 
         if (methodDescriptor.getAnnotations() != null) {
-            AnnotationInfo[] ananotationInfos = methodDescriptor.getAnnotations();
+            List<AnnotationInfo> ananotationInfos = methodDescriptor.getAnnotations();
             for (AnnotationInfo ai : ananotationInfos) {
                 if (ai.getTypeName().equals(strings[0])) {
                     if(logger.isDebugEnabled())
