@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointMatchContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionEntryPointInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -53,7 +53,7 @@ public class DocumentParseNamingInterceptor extends TransactionEntryPointInterce
     @Override
     protected String matchEntryPoint(final Object id, final String user, final String factory, final Object[] createSession, final Object t,
             final int servletExecutionMode, final TransactionEntryPointType type, final IMatchPointRule request, final String response, final boolean session,
-            final EntryPointMatchContext forward) {
+            final TransactionContext4 forward) {
         final boolean debugFlag = AgentFlags.debugFlag;
         if (DocumentParseNamingInterceptor.logger.isDebugEnabled()) {
             DocumentParseNamingInterceptor.logger

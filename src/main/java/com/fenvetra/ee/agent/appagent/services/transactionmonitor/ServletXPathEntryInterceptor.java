@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionEntryPointInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -57,7 +57,7 @@ public class ServletXPathEntryInterceptor extends TransactionEntryPointIntercept
                                      String methodName, Object[] params, Object returnValue,
                                      int obtId, TransactionEntryPointType transactionEntryPointType,
                                      IMatchPointRule matchPointRule, String potentialEntryName,
-                                     boolean continuation, EntryPointContext tc) {
+                                     boolean continuation, TransactionContext4 tc) {
         if (transactionEntryPointType != TransactionEntryPointType.SERVLET){
             return null;
         }

@@ -167,7 +167,7 @@ public abstract class TransactionEntryPointInterceptor extends AbstractIntercept
 
     protected abstract boolean wantsParameters();
 
-    protected abstract String matchEntryPoint(final Object p0, final String p1, final String p2, final Object[] p3, final Object p4, final int p5, final TransactionEntryPointType p6, final IMatchPointRule p7, final String p8, final boolean p9, final DiscoverySettings p10);
+    protected abstract String matchEntryPoint(final Object p0, final String p1, final String p2, final Object[] p3, final Object p4, final int p5, final TransactionEntryPointType p6, final IMatchPointRule p7, final String p8, final boolean p9, final TransactionContext4 p10);
 
     private List<TransactionContext> resolveTransactions(final List<String> matchedEps, final TransactionEntryPointType transEpType, final BusinessTransactionType bt) {
         final boolean checkAll = AgentFlags.alternateFlow;
