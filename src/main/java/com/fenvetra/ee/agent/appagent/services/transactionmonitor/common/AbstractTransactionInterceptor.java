@@ -139,7 +139,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 				/* not currently in a session, start a new one */
 				if ((requestCtx != null) && (!hasNoAffinity(requestCtx, entryPointIndex))) {
 					ctx.clearRequestContext();
-					((PurgeableRequestContext) requestCtx).purge(CurrentRequestContext.PurgeReason.invalidAffinity);
+					((CurrentRequestContext) requestCtx).purge(CurrentRequestContext.PurgeReason.invalidAffinity);
 					requestCtx = null;
 				}
 				// Starting of Transaction or Incoming Transaction to Agent

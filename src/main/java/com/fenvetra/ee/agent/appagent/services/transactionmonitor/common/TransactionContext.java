@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class TransactionContext extends BaseTransaction implements TransactionContext3
+public class TransactionContext extends BaseTransaction implements TransactionContext3, CurrentRequestContext
 {
     private static final Logger LOG;
     private boolean flagged = false;
@@ -33,6 +33,11 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
 
     private TransactionEntryPointType entryPointType;
     private BusinessTransactionType businessTransactionType;
+    private Object attachment;
+    private Object trackingKey;
+    private Object owner;
+    private boolean backendResolved;
+    private boolean skipped;
     private final List<IMatchPointRule> matchRules = new ArrayList<IMatchPointRule>(2);
     private final List<String> matchNames = new ArrayList<String>(2);
     private StackTraceElement[] stackTrace;
@@ -378,6 +383,71 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
         if (name != null) sb.append(STRINGS[6]).append(name).append('\'');
         sb.append('}');
         return sb.toString();
+    }
+
+    public Object getAttachment()
+    {
+        return attachment;
+    }
+
+    public void setAttachment(Object attachment)
+    {
+        this.attachment = attachment;
+    }
+
+    public Object getTrackingKey()
+    {
+        return trackingKey;
+    }
+
+    public void setTrackingKey(Object trackingKey)
+    {
+        this.trackingKey = trackingKey;
+    }
+
+    public Object getOwner()
+    {
+        return owner;
+    }
+
+    public void setOwner(Object owner)
+    {
+        this.owner = owner;
+    }
+
+    public void setStartTimeWithContext(long startTime, TransactionContext2 context)
+    {
+        setStartTime(startTime);
+    }
+
+    public boolean isBackendResolved()
+    {
+        return backendResolved;
+    }
+
+    public void setBackendResolved(boolean backendResolved)
+    {
+        this.backendResolved = backendResolved;
+    }
+
+    public int getExitCallCount()
+    {
+        return getCompletedCalls().size();
+    }
+
+    public boolean isSkipped()
+    {
+        return skipped;
+    }
+
+    public void setSkipped(boolean skipped)
+    {
+        this.skipped = skipped;
+    }
+
+    public boolean isSuppressed()
+    {
+        return skipped;
     }
 
     public boolean isServletMatched()

@@ -73,7 +73,7 @@ public class TransactionMonitorInterceptor extends AbstractPojoEntryPoint {
 		if (txC != null
 				&& !isAffinityValid(txC,
 						activityRuleId)) {
-			((PurgeableRequestContext) txC)
+			((CurrentRequestContext) txC)
 					.purge(CurrentRequestContext.PurgeReason.invalidAffinity);
 			txC = null;
 			TransactionMonitorAgentService.getTransactionMonitor().getContextManager()
