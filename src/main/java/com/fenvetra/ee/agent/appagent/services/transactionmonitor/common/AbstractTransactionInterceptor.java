@@ -53,11 +53,20 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 	 */
 	public static final byte DEFAULT_FLAGS = 0x03;
 	private final TransactionMonitor agentContext;
+	private Object context;
 	
 	public AbstractTransactionInterceptor() {
 		initContext();
 		agentContext = (TransactionMonitor) context;
 	}	
+
+	private void initContext() {
+		context = TransactionMonitorAgentService.getTransactionMonitor();
+	}
+
+	public int getId() {
+		return getInterceptorId();
+	}
 
 	public boolean shouldPassParamsToOnMethodBegin() {
 		return true;
