@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 import com.fenvetra.ee.util.javaspecific.JavaConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 
-public class ThrottleState implements SnapshotPolicy2 {
+public class ThrottleState implements SnapshotPolic2 {
     private boolean enabled;
     private int threshold;
     private int count;

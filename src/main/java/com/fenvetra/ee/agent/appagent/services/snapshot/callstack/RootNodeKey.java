@@ -32,7 +32,7 @@ public class RootNodeKey
     
     @Override
     public String toString() {
-        return this.getPrimaryName() + "" + this.getSecondaryName() + com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey.strings[0] + ConstantKeys.describe(this.type, this.type);
+        return this.getPrimaryName() + "" + this.getSecondaryName() + com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey.strings[0] + ConstantKeys.describe(this.type);
     }
     
     static {
