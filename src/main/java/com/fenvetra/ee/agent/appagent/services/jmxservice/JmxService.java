@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.InstrumentationBridge;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.ServiceKernel;
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.ElementWrapper;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AppAgentException;
@@ -449,14 +450,18 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     	if(configData == null){
     		return;
     	}
-    	parseBeanFilters(configData);
-    	parseBeanMappings(configData);
+    	parseBeanFilters((Element) configData.getData());
+    	parseBeanMappings((Element) configData.getData());
+    }
+
+    public void handle(ElementWrapper element) {
+        parseBeanFilters(element.getElement());
+        parseBeanMappings(element.getElement());
     }
     
-	private void parseBeanMappings(ConfigDataSource entry) {
+	private void parseBeanMappings(Element dataRoot) {
 		boolean flags = AgentFlags.enabled;
 		try{
-	    	final Element dataRoot = (Element) entry.getData();
 			Element mappings = XmlUtil.getChildElement(dataRoot, stringTable[36]);
 	
 			if(null != mappings) {
@@ -487,10 +492,9 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	/**
 	 * Parses the filter entries from the XML configuration.
 	 */
-	private void parseBeanFilters(ConfigDataSource entry) {
+	private void parseBeanFilters(Element dataRoot) {
 		boolean flags = AgentFlags.enabled;
 		try{
-	    	final Element dataRoot = (Element) entry.getData();
 			Element filters = XmlUtil.getChildElement(dataRoot, stringTable[39]);
 	
 			if(null != filters) {
