@@ -128,7 +128,7 @@ public class JmxStatsCollector {
 
                 webSphereMonitor.setFilters(configuration.getWebSphereFilters());
             }
-            Collection targets = configuration.getTargets().values();
+            Collection targets = configuration.getActiveRules().values();
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[16] + targets.size());
             }
@@ -219,18 +219,18 @@ public class JmxStatsCollector {
         if (target.isDisabled()) {
 
             if (debugEnabled) {
-                logger.debug(strings[2] + target.getRule() + "");
+                logger.debug(strings[2] + target.getMetricRule() + "");
             }
 
             return true;
-        } else if (!target.getRule().isEnabled()) {
+        } else if (!target.getMetricRule().isEnabled()) {
             if (debugEnabled) {
-                logger.debug(strings[1] + target.getRule() + strings[0]);
+                logger.debug(strings[1] + target.getMetricRule() + strings[0]);
             }
             return true;
         } else if (configuration.isExcluded(target.getObjectName())) {
             if (debugEnabled) {
-                logger.debug(strings[1] + target.getRule() + "");
+                logger.debug(strings[1] + target.getMetricRule() + "");
             }
             return true;
         } else {
@@ -264,8 +264,8 @@ public class JmxStatsCollector {
 
     private void collectAttributes(MBeanMetricTarget target, boolean fullScan) throws Exception {
         boolean altFlow = AgentFlags.altFlow;
-        String id = target.getMBeanServerKey();
-        Set servers = (Set) configuration.getMBeanServers().get(id);
+        String id = target.getDomain();
+        Set servers = (Set) configuration.getMbeanServersByDomain().get(id);
         if (servers == null || servers.size() == 0) {
 
             if (logger.isDebugEnabled()) {
@@ -343,7 +343,7 @@ public class JmxStatsCollector {
                             } catch (AttributeNotFoundException notFound) {
                                 attr.exclude(objName);
 
-                                logger.warn(strings[31] + attr.getAttributeName() + strings[20] + objName + strings[26]
+                                logger.warn(strings[31] + attr.getMbeanAttributeName() + strings[20] + objName + strings[26]
                                         + server + strings[36]);
 
                                 if (logger.isDebugEnabled()) {
@@ -351,7 +351,7 @@ public class JmxStatsCollector {
                                 }
                                 continue;
                             } catch (InstanceNotFoundException missingInstance) {
-                                logger.warn(strings[35] + attr.getAttributeName() + strings[20] + objName + strings[26]
+                                logger.warn(strings[35] + attr.getMbeanAttributeName() + strings[20] + objName + strings[26]
                                         + server + strings[36]);
                             }
 
@@ -368,7 +368,7 @@ public class JmxStatsCollector {
                                                 && !StringUtils.isEmpty(attr.getManagedProperty())) {
 
                                             // Record the value on the matching managed object
-                                            AManagedObject obj = statsRegistry.lookup(target.getManagedObjectType(),
+                                            AManagedObject obj = statsRegistry.getOrLoad(target.getManagedObjectType(),
                                                     target.getMetricPrefix(), objName.getCanonicalName());
 
                                             if (obj != null) {
@@ -391,7 +391,7 @@ public class JmxStatsCollector {
                                     }
                                 }
 
-                                logger.warn(strings[37] + attr.getAttributeName() + strings[24] + value.getClass()
+                                logger.warn(strings[37] + attr.getMbeanAttributeName() + strings[24] + value.getClass()
                                         + strings[44] + value + strings[38]);
 
                                 attr.setDisabled(true);
@@ -400,14 +400,14 @@ public class JmxStatsCollector {
                                 }
                             }
 
-                            logger.warn(strings[43] + attr.getAttributeName() + "");
+                            logger.warn(strings[43] + attr.getMbeanAttributeName() + "");
                             attr.recordNullValue();
                         } catch (Exception error) {
                             if (error instanceof CollectionException) {
                                 throw error;
                             } else {
                                 attr.setDisabled(true);
-                                logger.error(strings[34] + attr.getAttributeName() + strings[20] + objName + strings[26]
+                                logger.error(strings[34] + attr.getMbeanAttributeName() + strings[20] + objName + strings[26]
                                         + server + strings[19], error);
                             }
                         }
@@ -424,12 +424,12 @@ public class JmxStatsCollector {
             // Process issues
             if (attr.isUnmatched()) {
                 attr.setDisabled(true);
-                logger.warn(strings[23] + attr.getAttributeName() + strings[41] + strings[32]);
+                logger.warn(strings[23] + attr.getMbeanAttributeName() + strings[41] + strings[32]);
             }
 
             if (attr.getNullValueCount() > JmxConfig.maxNullValues) {
                 attr.setDisabled(true);
-                logger.warn(strings[23] + attr.getAttributeName() + strings[33] + strings[27] + JmxConfig.maxNullValues
+                logger.warn(strings[23] + attr.getMbeanAttributeName() + strings[33] + strings[27] + JmxConfig.maxNullValues
                         + strings[21]);
             }
 
@@ -564,7 +564,7 @@ public class JmxStatsCollector {
     }
 
     protected Object fetchAttributeValue(MBeanServer server, MetricAttribute ma, ObjectName on) throws Exception {
-        String attrName = ma.getAttributeName();
+        String attrName = ma.getMbeanAttributeName();
         if (logger.isDebugEnabled()) {
             logger.debug(strings[48] + attrName + strings[47] + on + strings[49] + server + "");
         }
