@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodIntercep
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotGraphTask;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotCache;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotCacheImpl;
+import com.fenvetra.ee.agent.appagent.services.snapshot.PooledSnapshotCache;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
@@ -132,7 +132,7 @@ public class HotspotManager implements HotspotRegistry, Observer {
         this.interceptorContext = interceptorContext;
         this.configProvider = configProvider;
         scheduler = AgentConfiguration.getScheduler();
-        snapshotCache = new SnapshotCacheImpl();
+        snapshotCache = new PooledSnapshotCache();
 
         updateRefreshTask(); // schedule or cancel the refresh task according to the configuration
         SnapshotManager2.addConfigObserver(this);
