@@ -48,7 +48,7 @@ public class SnapshotGraphTask implements CleanupHook {
         boolean b = AgentFlags.controlFlag;
         try {
             int quota = (int) (SnapshotManager2.snapshotLimit / 10);
-            ArrayList candidates = store.getCandidates(quota);
+            ArrayList candidates = store.selectSnapshots(quota);
             int nTargetSnapshots = candidates.size();
 
             // sort only when there are more candidates than the quota
@@ -82,22 +82,22 @@ public class SnapshotGraphTask implements CleanupHook {
                     if (graph != null) {
                         requestSpecs.setCallGraph(graph);
                         if (this.quota.storeSnapshot(requestSpecs)) {
-                            store.resolve(requestSpecs, true);
+                            store.recordSample(requestSpecs, true);
                             nConfirmed++;
                             if (b) {
-                                store.resolve(requestSpecs, false);
+                                store.recordSample(requestSpecs, false);
                             }
                         } else {
-                            store.resolve(requestSpecs, false);
+                            store.recordSample(requestSpecs, false);
                         }
                         processHotspots(graph);
                     }
                     if (b) {
-                        store.resolve(requestSpecs, false);
+                        store.recordSample(requestSpecs, false);
                     }
                 } else {
                     // reject all excess target snapshots
-                    store.resolve(requestSpecs, false);
+                    store.recordSample(requestSpecs, false);
                 }
                 if (b) {
                     break;
