@@ -23,6 +23,10 @@ public class CacheBuilder {
         return this;
     }
 
+    public CacheBuilder options(Set<Option> options) {
+        return withOptions(options);
+    }
+
     public CacheBuilder withCapacity(int capacity) {
         this.capacity = capacity;
         return this;
@@ -35,6 +39,14 @@ public class CacheBuilder {
     public CacheBuilder withName(String name) {
         this.name = name;
         return this;
+    }
+
+    public CacheBuilder name(String name) {
+        return withName(name);
+    }
+
+    public CacheBuilder description(String description) {
+        return withDescription(description);
     }
 
     public CacheBuilder withDescription(String description) {
