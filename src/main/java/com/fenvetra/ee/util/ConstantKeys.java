@@ -97,6 +97,10 @@ public final class ConstantKeys {
         return nameOf(constant, same);
     }
 
+    public static String resolve(Object constant, Object same) {
+        return nameOf(constant, same);
+    }
+
     public static String describe(Object constant) {
         return nameOf(constant, constant);
     }

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.util;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
 import com.fenvetra.ee.util.collections.ReferenceCache;
+import com.fenvetra.ee.util.collections.ReferenceMapConfig;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -17,6 +18,7 @@ public class CacheBuilder {
     private int capacity = Integer.MAX_VALUE;
     private String name = "";
     private String description = "";
+    private ReferenceType keyType = ReferenceType.WEAK;
 
     public CacheBuilder withOptions(Set<Option> options) {
         this.options = options;
@@ -29,6 +31,16 @@ public class CacheBuilder {
 
     public CacheBuilder withCapacity(int capacity) {
         this.capacity = capacity;
+        return this;
+    }
+
+    public CacheBuilder capacity(int capacity) {
+        return withCapacity(capacity);
+    }
+
+    /** Takes how keys are held from the configuration. */
+    public CacheBuilder withReferenceConfig(ReferenceMapConfig config) {
+        this.keyType = config.getKeyType();
         return this;
     }
 
@@ -54,6 +66,10 @@ public class CacheBuilder {
         return this;
     }
 
+    public CacheBuilder withLabel(String label) {
+        return withDescription(label);
+    }
+
     public CacheBuilder withType(String type) {
         return withDescription(type);
     }
@@ -63,6 +79,6 @@ public class CacheBuilder {
     }
 
     public <K, V> ReferenceCache<K, V> build() {
-        return new ReferenceCache<K, V>(capacity, ReferenceType.WEAK, options);
+        return new ReferenceCache<K, V>(capacity, keyType, options);
     }
 }

@@ -335,6 +335,19 @@ public final class StringUtils {
         return s == null || s.length() <= maxLength ? s : s.substring(0, maxLength);
     }
 
+    /** The value with each character other than a letter, digit, '_', '-' or '.' replaced. */
+    public static String replaceInvalidChars(String value, char replacement) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            sb.append(Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.' ? c : replacement);
+        }
+        return sb.toString();
+    }
+
     public static String intToString(Integer value) {
         return value == null ? null : value.toString();
     }

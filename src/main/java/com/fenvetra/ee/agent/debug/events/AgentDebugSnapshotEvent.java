@@ -13,6 +13,10 @@ public class AgentDebugSnapshotEvent extends AgentDebugEvent {
         put("businessTransaction", businessTransaction);
     }
 
+    public void setEventObject(Object eventObject) {
+        put("eventObject", eventObject);
+    }
+
     public void setDiagSessionGuid(Object guid) {
         put("diagSessionGuid", guid);
     }

@@ -26,6 +26,11 @@ public class CallOutcome {
         failure = t;
     }
 
+    /** The failure's message, or null after a success. */
+    public String getMessage() {
+        return failure == null ? null : String.valueOf(failure.getMessage());
+    }
+
     public String toString() {
         return success ? "success" : "failure: " + failure;
     }

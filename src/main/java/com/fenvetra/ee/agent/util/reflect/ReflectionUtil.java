@@ -820,6 +820,10 @@ public final class ReflectionUtil {
         return isInstanceOf(type, target);
     }
 
+    public static boolean isAssignable(Class<?> clazz, Class<?> type) {
+        return isSubtypeOf(clazz, type);
+    }
+
     public static boolean isSubtypeOf(Class<?> clazz, Class<?> type) {
         return type.isAssignableFrom(clazz);
     }
