@@ -9,15 +9,15 @@ public class ActivityTraceTarget {
     private final String name;
     private final long operationId;
 
+    public ActivityTraceTarget(String type, String name) {
+        this(ActivityTraceTargetType.valueOf(type), 0L, name, 0L);
+    }
+
     public ActivityTraceTarget(ActivityTraceTargetType type, long objectId, String name, long operationId) {
         this.type = type;
         this.objectId = objectId;
         this.name = name;
         this.operationId = operationId;
-    }
-
-    public ActivityTraceTarget(String type, String name) {
-        this(ActivityTraceTargetType.valueOf(type), 0L, name, 0L);
     }
 
     @Override

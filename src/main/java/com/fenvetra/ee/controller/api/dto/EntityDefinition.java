@@ -7,18 +7,18 @@ public class EntityDefinition {
     private long entityId;
     private EntityType entityType;
 
+    public EntityDefinition() {
+    }
 
-
+    public EntityDefinition(EntityType entityType) {
+        this.entityType = entityType;
+    }
 
     public EntityDefinition(EntityType entityType, long entityId) {
         this.entityType = entityType;
         this.entityId = entityId;
     }
-    public EntityDefinition(EntityType entityType) {
-        this.entityType = entityType;
-    }
-    public EntityDefinition() {
-    }
+
     public void setEntityId(long entityId) {
         this.entityId = entityId;
     }

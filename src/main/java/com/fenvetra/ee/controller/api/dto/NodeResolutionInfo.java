@@ -8,12 +8,12 @@ public class NodeResolutionInfo {
     private TransactionExitPointType exitPointType;
     private NameValuePair[] properties;
 
-
     public NodeResolutionInfo(TransactionExitPointType exitPointType, String exitPointSubtype, NameValuePair[] properties) {
         this.exitPointType = exitPointType;
         this.exitPointSubtype = exitPointSubtype;
         this.properties = properties;
     }
+
     public String getExitPointSubtype() {
         return exitPointSubtype;
     }

@@ -7,11 +7,11 @@ public class MBeanOperation {
     private MBeanOperationParameter[] parameters;
     private String returnType;
 
-
     public MBeanOperation(String name, String description) {
         this.name = name;
         this.description = description;
     }
+
     public void setParameters(MBeanOperationParameter[] parameters) {
         this.parameters = parameters;
     }

@@ -11,6 +11,7 @@ public class SnapshotExitCall {
     private long resultSetIterationTime;
     private short hotspotIndex;
     private int addBatchCountForPS;
+
     public static final SnapshotExitCall[] EMPTY = new SnapshotExitCall[0];
 
     private TransactionExitPointType type;

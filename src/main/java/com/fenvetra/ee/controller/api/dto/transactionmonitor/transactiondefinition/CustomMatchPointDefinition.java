@@ -13,15 +13,18 @@ public class CustomMatchPointDefinition {
     private boolean localToAgent;
     private AgentType agentType;
 
+    public CustomMatchPointDefinition() {
+    }
+
+    public CustomMatchPointDefinition(String name) {
+        this.name = name;
+    }
+
     public CustomMatchPointDefinition(String name, IMatchPointRule matchPointRule) {
         this.name = name;
         this.matchPointRule = matchPointRule;
     }
-    public CustomMatchPointDefinition(String name) {
-        this.name = name;
-    }
-    public CustomMatchPointDefinition() {
-    }
+
     public String getBusinessTransactionName() {
         return businessTransactionName;
     }

@@ -7,14 +7,14 @@ public class DiscoveryNamingConfig {
     private String namingSchemeType;
     private NameValuePair[] properties;
 
-
+    public DiscoveryNamingConfig() {
+    }
 
     public DiscoveryNamingConfig(String namingSchemeType, NameValuePair[] properties) {
         this.namingSchemeType = namingSchemeType;
         this.properties = properties;
     }
-    public DiscoveryNamingConfig() {
-    }
+
     public String getNamingSchemeType() {
         return namingSchemeType;
     }

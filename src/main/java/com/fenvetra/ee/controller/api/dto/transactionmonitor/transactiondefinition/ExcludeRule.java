@@ -5,11 +5,11 @@ public class ExcludeRule {
     private IMatchPointRule matchPointRule;
     private String name;
 
-
     public ExcludeRule(String name, IMatchPointRule matchPointRule) {
         this.name = name;
         this.matchPointRule = matchPointRule;
     }
+
     public IMatchPointRule getMatchPointRule() {
         return matchPointRule;
     }

@@ -7,11 +7,11 @@ public class ObjectDataTransformer {
     private String transformerType;
     private String userDefinedName;
 
-
     public ObjectDataTransformer(String transformerType, String[] objectStateGetterMethods) {
         this.transformerType = transformerType;
         this.objectStateGetterMethods = objectStateGetterMethods;
     }
+
     public String getFieldName() {
         return fieldName;
     }

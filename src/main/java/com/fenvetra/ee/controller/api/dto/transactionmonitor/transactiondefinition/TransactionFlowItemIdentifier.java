@@ -9,13 +9,13 @@ public class TransactionFlowItemIdentifier {
     private boolean componentIdentifier;
     private long unresolvedBackendCallId;
 
-
+    public TransactionFlowItemIdentifier() {
+    }
 
     public TransactionFlowItemIdentifier(EntityDefinition entity) {
         this.entity = entity;
     }
-    public TransactionFlowItemIdentifier() {
-    }
+
     public void setComponentId(long componentId) {
         this.componentId = componentId;
     }
