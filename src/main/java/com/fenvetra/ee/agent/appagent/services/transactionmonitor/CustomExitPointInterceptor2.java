@@ -73,7 +73,7 @@ public class CustomExitPointInterceptor2 extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected Map<String, String> buildExitProperties(Object invokingObject, String methodName, String methodSignature,
+    protected Map<String, String> generateExtraProperties(Object invokingObject, String methodName, String methodSignature,
         Object[] methodParameters, Throwable throwable, Object returnValue, ExitCall exitCall) throws Exception {
         return exitProperties;
     }

@@ -105,7 +105,7 @@ public class NoOpExitCall extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected Map<String, String> generateIdentifyingProperties(Object invokedObject, String className, String method, Object[] params, Throwable throwable, Object returnObj, ExitCall exitCall) throws Exception {
+    protected Map<String, String> generateExtraProperties(Object invokedObject, String className, String method, Object[] params, Throwable throwable, Object returnObj, ExitCall exitCall) throws Exception {
         Map<String, String> properties = new HashMap<String, String>();
         properties.put(strings[1], ((CustomExitPoint)exitCall).getIdentifier());
         return properties;
