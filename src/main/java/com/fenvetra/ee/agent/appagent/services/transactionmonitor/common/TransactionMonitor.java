@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
@@ -177,6 +178,44 @@ public class TransactionMonitor {
     public ExitCall getCurrentExitCall() {
         TransactionContext4 session = getSession();
         return session == null ? null : session.getCurrentExitCall();
+    }
+
+    /**
+     * Records an error seen in this thread's running business transaction.
+     */
+    public void report(ErrorDetails error) {
+        TransactionContext4 session = getSession();
+        if (session != null) {
+            session.addError(error);
+        }
+    }
+
+    public void addError(ErrorDetails error) {
+        report(error);
+    }
+
+    public void record(ErrorDetails error) {
+        report(error);
+    }
+
+    public void reportError(ErrorDetails error) {
+        report(error);
+    }
+
+    public TransactionMonitor getErrorHandler() {
+        return this;
+    }
+
+    public TransactionMonitor getErrorCollector() {
+        return getErrorHandler();
+    }
+
+    public TransactionMonitor getErrorRecorder() {
+        return getErrorHandler();
+    }
+
+    public TransactionMonitor getErrorReporter() {
+        return getErrorHandler();
     }
 
     public boolean isSuspended() {
