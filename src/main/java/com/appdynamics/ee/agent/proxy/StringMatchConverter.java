@@ -19,19 +19,19 @@ public class StringMatchConverter {
             case CONTAINS:
                 return Common.StringMatchCondition.Type.CONTAINS;
 
-            case ENDS_WITH:
+            case ENDSWITH:
                 return Common.StringMatchCondition.Type.ENDS_WITH;
 
             case EQUALS:
                 return Common.StringMatchCondition.Type.EQUALS;
 
-            case IS_IN_LIST:
+            case INLIST:
                 return Common.StringMatchCondition.Type.IS_IN_LIST;
 
             case IS_NOT_EMPTY:
                 return Common.StringMatchCondition.Type.IS_NOT_EMPTY;
 
-            case STARTS_WITH:
+            case STARTSWITH:
                 return Common.StringMatchCondition.Type.STARTS_WITH;
 
             case WILDCARD_MATCH:
