@@ -57,7 +57,7 @@ public class BasicCallStackTracker extends AbstractCallStackTracker {
         if (TransactionMonitorAgentService.getInstance().isUnlimited()) {
             return true;
         }
-        return this.stackCounter.get() < SnapshotManager2.maxStacksPerCycle.get() && this.callCounter.get() <= SnapshotManager2.maxConcurrentCalls && this.methodCounter.get() <= SnapshotManager2.maxConcurrentMethods && !this.session.isActive();
+        return this.stackCounter.get() < SnapshotManager2.sessionCache.get() && this.callCounter.get() <= SnapshotManager2.maxConcurrentCalls && this.methodCounter.get() <= SnapshotManager2.maxConcurrentMethods && !this.session.isActive();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class BasicCallStackTracker extends AbstractCallStackTracker {
     @Override
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder(ClassLoaders.describe(this.getClass()));
-        stringBuilder.append(messages[3]).append(this.stackCounter.get()).append("").append(SnapshotManager2.maxStacksPerCycle.get());
+        stringBuilder.append(messages[3]).append(this.stackCounter.get()).append("").append(SnapshotManager2.sessionCache.get());
         stringBuilder.append(messages[1]).append(this.methodCounter.get()).append(messages[2]).append(SnapshotManager2.maxConcurrentMethods);
         stringBuilder.append(messages[4]).append(this.callCounter.get()).append(messages[2]).append(SnapshotManager2.maxConcurrentCalls);
         stringBuilder.append(messages[0]).append(this.session.isActive());

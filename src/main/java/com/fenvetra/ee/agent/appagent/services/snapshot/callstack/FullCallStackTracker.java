@@ -86,9 +86,9 @@ public class FullCallStackTracker extends AbstractCallStackTracker {
             return true;
         }
         if (sampled) {
-            return this.sampleCounter.get() < SnapshotManager2.maxSampledStacks;
+            return this.sampleCounter.get() < SnapshotManager2.maxRetainedCount;
         }
-        boolean allowed = outermost && !this.session.isActive() && this.callCounter.get() < SnapshotManager2.maxConcurrentCalls && this.stackCounter.get() < SnapshotManager2.maxStacksPerCycle.get();
+        boolean allowed = outermost && !this.session.isActive() && this.callCounter.get() < SnapshotManager2.maxConcurrentCalls && this.stackCounter.get() < SnapshotManager2.sessionCache.get();
         if (!outermost || AgentFlags.sampleMode != 0) {
             int limit = SnapshotManager2.extraConcurrentMethods + SnapshotManager2.maxConcurrentCalls;
             allowed = !this.session.isActive() && this.methodCounter.get() < limit && this.threadCounter.get() < SnapshotManager2.maxThreadStacks;
