@@ -9,7 +9,7 @@ import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.rest.controller.request.ReflectiveInvoker;
 import com.fenvetra.ee.util.PropertyUtil;
 import com.fenvetra.ee.util.XmlUtil;
-import com.fenvetra.ee.util.javaspecific.AtomicCounter;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ControllerResponse;
@@ -66,7 +66,7 @@ public class CrashReportCollector {
   static long joinTimeoutMillis;
   static long initialDelayMillis;
 
-  static final AtomicCounter failureTracker;
+  static final ConfigurationChangeEvent failureTracker;
   private static final int MAX_FAILURES = 5;
   private static final int RETRY_LIMIT = 60;
 
@@ -270,7 +270,7 @@ public class CrashReportCollector {
     fileNameFormats = new String[] {primaryFileFormat, secondaryFileFormat};
     joinTimeoutMillis = readJoinTimeout();
     initialDelayMillis = readInitialDelay();
-    failureTracker = new AtomicCounter();
+    failureTracker = new ConfigurationChangeEvent();
   }
 
   private static long readJoinTimeout() {

@@ -21,7 +21,7 @@ import com.fenvetra.ee.agent.util.scrub.LogScrubber;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.DateFormatter;
 import com.fenvetra.ee.util.Settings;
-import com.fenvetra.ee.util.logging.ILogger;
+import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.reflect.ClassLoaders;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -34,7 +34,7 @@ import java.util.Set;
  */
 public class DefaultAgentKernel2 implements IAgentKernel {
     private static final Logger LOG;
-    private static final ILogger logger;
+    private static final AgentLogger logger;
     public static final String agentSubdirName;
 
     private Instrumentation instrumentation;

@@ -10,7 +10,7 @@ import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
-import com.fenvetra.ee.util.EnumUtil;
+import com.fenvetra.ee.util.ConstantKeys;
 
 import java.util.Map;
 import java.util.Set;
@@ -65,9 +65,9 @@ public class EUMContext implements IMetricAndEventReporter {
     }
 
     public void reportMetric(String metricName, long value, String aggregatorType, String timeRollUp, String clusterRollUp) {
-        MetricAggregatorType aggType = (MetricAggregatorType) EnumUtil.lookupEnum(MetricAggregatorType.class, aggregatorType);
-        MetricTimeRollupType timeRollupType = (MetricTimeRollupType) EnumUtil.lookupEnum(MetricTimeRollupType.class, timeRollUp);
-        MetricClusterRollupType clusterRollupType = (MetricClusterRollupType) EnumUtil.lookupEnum(MetricClusterRollupType.class, clusterRollUp);
+        MetricAggregatorType aggType = (MetricAggregatorType) ConstantKeys.lookupEnum(MetricAggregatorType.class, aggregatorType);
+        MetricTimeRollupType timeRollupType = (MetricTimeRollupType) ConstantKeys.lookupEnum(MetricTimeRollupType.class, timeRollUp);
+        MetricClusterRollupType clusterRollupType = (MetricClusterRollupType) ConstantKeys.lookupEnum(MetricClusterRollupType.class, clusterRollUp);
         metricService.recordMetric(metricName, value, aggType, timeRollupType, clusterRollupType);
     }
 
@@ -88,8 +88,8 @@ public class EUMContext implements IMetricAndEventReporter {
     }
 
     public void publishEvent(String msg, String notificationSeverity, String eventType, Map<String, String> properties) {
-        NotificationSeverity severity = (NotificationSeverity) EnumUtil.lookupEnum(NotificationSeverity.class, notificationSeverity);
-        EventType type = (EventType) EnumUtil.lookupEnum(EventType.class, eventType);
+        NotificationSeverity severity = (NotificationSeverity) ConstantKeys.lookupEnum(NotificationSeverity.class, notificationSeverity);
+        EventType type = (EventType) ConstantKeys.lookupEnum(EventType.class, eventType);
         eventService.postEvent(msg, severity, type, properties);
     }
 

@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ContextFactory
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorDescriptor;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
-import com.fenvetra.ee.agent.configuration.AgentConfiguration2;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.debug.DebugEventSender;
 import com.fenvetra.ee.agent.util.ErrorHandlerConfig;
@@ -98,7 +98,7 @@ class  KernelServicesBridge implements AgentKernel {
 
 
     @Override
-    public AgentConfiguration2 getConfiguration() {
+    public AgentConfiguration getConfiguration() {
         return AgentConfiguration.getInstance();
     }
 

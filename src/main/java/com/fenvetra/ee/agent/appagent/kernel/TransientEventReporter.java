@@ -18,7 +18,7 @@ import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.DateFormatter;
 import com.fenvetra.ee.util.collections.ListUtils;
-import com.fenvetra.ee.util.logging.ILogger;
+import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.RequestData;
 import com.fenvetra.ee.util.spi.Scheduler;
 
@@ -32,14 +32,14 @@ public class TransientEventReporter extends AbstractEventService implements IEve
 
     private IConfigurationChannel configurationChannel;
 
-    protected TransientEventReporter(ILogger logger,
+    protected TransientEventReporter(AgentLogger logger,
                                      ServiceContext serviceContext,
                                      Map<TransientOperationConstants.SESSION_TYPE, SessionHandler> sessionTypesMap, IConfigurationChannel configurationChannel, Scheduler scheduler) {
         super(logger, serviceContext, sessionTypesMap, scheduler);
         this.configurationChannel = configurationChannel;
     }
 
-    protected List<AgentEvent> fetchEvents(ILogger log) throws Exception {
+    protected List<AgentEvent> fetchEvents(AgentLogger log) throws Exception {
 
 		if(!configurationChannel.isInitialized()) {
 			//do not fetch if not ready.
@@ -99,7 +99,7 @@ public class TransientEventReporter extends AbstractEventService implements IEve
         return ListFactory.emptyList();
     }
 
-	protected List<AgentEvent> sendEvents(List<TransientEventData> sessionData, ILogger log) throws Exception {
+	protected List<AgentEvent> sendEvents(List<TransientEventData> sessionData, AgentLogger log) throws Exception {
 		if (log.isDebugEnabled()) {
 			for (AgentEventData eventData: sessionData) {
 				ITransientOperationResult[] results = eventData.getData();

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadMonitorBase;
 import com.fenvetra.ee.agent.commonservices.MonitorGroup;
-import com.fenvetra.ee.agent.util.LogAdapter;
+import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -11,7 +11,7 @@ public class DeadlockMonitor extends ThreadMonitorBase {
 
     private static final Logger logger = Logger.getLogger(decode(""));
     public DeadlockMonitor(MonitorGroup mGroup, IConfigurationChannel config, Scheduler scheduler) {
-        super(mGroup, scheduler, config, new LogAdapter(logger));
+        super(mGroup, scheduler, config, new Log4jAdapter(logger));
         attach(group);
     }
 

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.util.PropertyUtil;
 import com.fenvetra.ee.util.collections.ReferenceCache;
-import com.fenvetra.ee.util.javaspecific.AtomicCounter;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -46,7 +46,7 @@ public class SelfServiceIdentity implements IdentityResolver {
 	private volatile boolean enabled;
 	private String mainClassName;
 	private volatile ResolverListener listener;
-	private ConfigurationChangeEvent idGenerator = new AtomicCounter(Integer.MAX_VALUE);
+	private ConfigurationChangeEvent idGenerator = new ConfigurationChangeEvent(Integer.MAX_VALUE);
 	private ReferenceCache<Object,PendingEntry> pendingMap = new ReferenceCache<Object,PendingEntry>();
 	private InterceptorInstaller watcher;
 

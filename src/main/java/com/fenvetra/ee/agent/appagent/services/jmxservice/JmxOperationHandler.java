@@ -30,7 +30,7 @@ import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.Scheduler;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.lang.reflect.Array;
@@ -387,7 +387,7 @@ public class JmxOperationHandler implements TransientSessionHandler {
             StringBuilder sb = new StringBuilder();
             sb.append(jmxQuery.getDomain()).append("");
 
-            if (!StringUtil.isEmpty(jmxQuery.getMbeanPattern())) {
+            if (!StringUtils.isEmpty(jmxQuery.getMbeanPattern())) {
                 sb.append(jmxQuery.getMbeanPattern());
 
                 if (collectGarbage) {

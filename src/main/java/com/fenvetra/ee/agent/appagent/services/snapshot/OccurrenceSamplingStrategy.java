@@ -6,8 +6,8 @@ import com.fenvetra.ee.agent.util.BoxedInt;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SnapshotCollectionPolicy;
 import com.fenvetra.ee.rest.controller.request.BTConfigurations;
-import com.fenvetra.ee.util.javaspecific.AtomicIntCounter;
-import com.fenvetra.ee.util.javaspecific.AtomicLongCounter;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
@@ -18,7 +18,7 @@ public class OccurrenceSamplingStrategy implements SnapshotStrategy {
     public static final int MAX_SAMPLES_PER_WINDOW = 10;
     private BoundedMap<Long, BoxedInt> occurrenceIntervals = new BoundedMap();
     private BoundedMap<Long, LongCounter> sampleCounters = new BoundedMap();
-    private ConfigurationChangeEvent counter = new AtomicIntCounter(0);
+    private ConfigurationChangeEvent counter = new ConfigurationChangeEvent(0);
     private static final String[] strings = new String[]{decodeString("".toCharArray()), decodeString("".toCharArray()), decodeString("".toCharArray())};
 
     // Undoes the position-keyed XOR applied to the embedded string constants.
@@ -66,7 +66,7 @@ public class OccurrenceSamplingStrategy implements SnapshotStrategy {
         if (iInterval != -1) {
             LongCounter oCounter = this.sampleCounters.get((Object)btId);
             if (oCounter == null) {
-                oCounter = new AtomicLongCounter(0L);
+                oCounter = new LongCounter(0L);
                 LongCounter nCounter = (LongCounter)this.sampleCounters.putIfAbsent(btId, oCounter);
                 if (nCounter != null) {
                     oCounter = nCounter;

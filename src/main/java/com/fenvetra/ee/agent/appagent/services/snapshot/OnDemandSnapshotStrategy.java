@@ -9,9 +9,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
 import com.fenvetra.ee.rest.controller.request.BTConfigurations;
 import com.fenvetra.ee.rest.controller.request.RestRequest2;
-import com.fenvetra.ee.util.javaspecific.AtomicBooleanFlag;
-import com.fenvetra.ee.util.javaspecific.AtomicIntCounter;
-import com.fenvetra.ee.util.javaspecific.AtomicValueHolder;
+import com.fenvetra.ee.util.spi.BooleanFlag;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
+import com.fenvetra.ee.util.spi.ValueHolder;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
@@ -28,8 +28,8 @@ import java.util.Observer;
 public class OnDemandSnapshotStrategy implements SnapshotStrategy, ConfigChangeListener, ServicePropertyListener, Observer {
     private static final Logger LOG;
     public static final int DEFAULT_INTERVAL = 3;
-    private final BooleanFlag suspended = new AtomicBooleanFlag(false);
-    private final ValueHolder<Map<Long, Integer>> occurrenceMap = new AtomicValueHolder(new HashMap());
+    private final BooleanFlag suspended = new BooleanFlag(false);
+    private final ValueHolder<Map<Long, Integer>> occurrenceMap = new ValueHolder(new HashMap());
     private final BoundedMap<Long, ConfigurationChangeEvent> counters = new BoundedMap();
     private final BoundedMap<Long, String> names = new BoundedMap();
     private boolean savedFlag;
@@ -96,7 +96,7 @@ public class OnDemandSnapshotStrategy implements SnapshotStrategy, ConfigChangeL
             int interval = intervalInt == 0 ? 3 : intervalInt;
             ConfigurationChangeEvent oCounter = this.counters.get(btId);
             if (oCounter == null) {
-                oCounter = new AtomicIntCounter(0);
+                oCounter = new ConfigurationChangeEvent(0);
                 ConfigurationChangeEvent nCounter = (ConfigurationChangeEvent)this.counters.putIfAbsent(btId, oCounter);
                 if (nCounter != null) {
                     oCounter = nCounter;

@@ -29,10 +29,10 @@ import com.fenvetra.ee.rest.RestException;
 import com.fenvetra.ee.rest.controller.request.SnapshotControllerRequest;
 import com.fenvetra.ee.util.NullSafe;
 import com.fenvetra.ee.util.javaspecific.CleanupHook;
-import com.fenvetra.ee.util.javaspecific.IntCounter;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.ControllerResponse;
-import com.fenvetra.ee.util.string.StringHelper;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.IOException;
@@ -77,9 +77,9 @@ public class SnapshotDispatcher implements CleanupHook {
                               SnapshotReporter transactionFilter, SnapshotRequestQueue pendingSegmentSource,
                               TransactionMonitor transactionMonitor) {
         int flowState = AgentFlags.flowState;
-        this.requestSizeCounter = new IntCounter(0);
+        this.requestSizeCounter = new ConfigurationChangeEvent(0);
         this.requestSegmentQueue = new ArrayBlockingQueue<RequestSegmentData>(REQUEST_QUEUE_CAPACITY);
-        this.processSizeCounter = new IntCounter(0);
+        this.processSizeCounter = new ConfigurationChangeEvent(0);
         this.processSnapshotQueue = new ArrayBlockingQueue<ProcessSnapshotData>(PROCESS_QUEUE_CAPACITY);
         this.configChannel = configChannel;
         this.snapshotPrinter = snapshotPrinter;
@@ -570,7 +570,7 @@ public class SnapshotDispatcher implements CleanupHook {
      * @param transactionName transaction name
      */
     public static void appendSummary(RequestSegmentData toSegment, String transactionName) {
-        if (StringHelper.isNullOrEmpty(toSegment.getSummary())) {
+        if (StringUtils.isNullOrEmpty(toSegment.getSummary())) {
             // use transaction name as the request summary
             toSegment.setSummary(transactionName);
         }
@@ -598,7 +598,7 @@ public class SnapshotDispatcher implements CleanupHook {
             }
             String tempSummaryAsString = tempSummary.toString().trim();
             summary.append(existingSummary);
-            if (!StringHelper.isNullOrEmpty(existingSummary)
+            if (!StringUtils.isNullOrEmpty(existingSummary)
                         && tempSummaryAsString.length() > 0) {
                 summary.append(encodedStrings[26]);
             }

@@ -32,7 +32,7 @@ import com.fenvetra.ee.agent.configuration.AgentBoundsConfiguration;
 import com.fenvetra.ee.util.ConfigPropertyReader;
 import com.fenvetra.ee.util.EnvironmentUtil;
 import com.fenvetra.ee.util.SystemPropertyUtil;
-import com.fenvetra.ee.util.javaspecific.MutableIntValue;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -1197,8 +1197,8 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     private void applyUnlimitedLimits() {
         this.createTransientStats();
         SnapshotManager2.maxCallsPerSnapshot = Integer.MAX_VALUE;
-        SnapshotManager2.sessionCache = new MutableIntValue(Integer.MAX_VALUE);
-        SnapshotManager2.callStackCache = new MutableIntValue(Integer.MAX_VALUE);
+        SnapshotManager2.sessionCache = new ConfigurationChangeEvent(Integer.MAX_VALUE);
+        SnapshotManager2.callStackCache = new ConfigurationChangeEvent(Integer.MAX_VALUE);
         SnapshotManager2.minChildCount = Integer.MAX_VALUE;
         SnapshotManager2.maxPendingCount = Integer.MAX_VALUE;
         SnapshotManager2.maxRetainedCount = Integer.MAX_VALUE;
@@ -1386,10 +1386,10 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         messages = messageTable;
         LOG = Logger.getLogger(decodeString(decodeChars("")));
         SnapshotManager2.maxCallsPerSnapshot = 20;
-        SnapshotManager2.sessionCache = new MutableIntValue(20);
-        SnapshotManager2.exitCallCache = new MutableIntValue(20);
-        SnapshotManager2.callStackCache = new MutableIntValue(5);
-        SnapshotManager2.hotspotCache = new MutableIntValue(50);
+        SnapshotManager2.sessionCache = new ConfigurationChangeEvent(20);
+        SnapshotManager2.exitCallCache = new ConfigurationChangeEvent(20);
+        SnapshotManager2.callStackCache = new ConfigurationChangeEvent(5);
+        SnapshotManager2.hotspotCache = new ConfigurationChangeEvent(50);
         SnapshotManager2.minChildCount = 5;
         SnapshotManager2.maxPendingCount = 20;
         SnapshotManager2.maxRetainedCount = 100;
@@ -1418,7 +1418,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         SnapshotManager2.maxSamplingDepth = 999;
         SnapshotManager2.traceEnabled = false;
         SnapshotManager2.debugMode = SystemPropertyUtil.getBoolean(SnapshotManager2.DEBUG_ENABLED_KEY, false);
-        batchQueue = new MutableIntValue(0);
+        batchQueue = new ConfigurationChangeEvent(0);
         SnapshotManager2.maxQueueDepth = 200;
         SnapshotManager2.maxRetainedSnapshots = 100;
         SnapshotManager2.maxLocalCalls = 100;

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
-import com.fenvetra.ee.util.javaspecific.AgentRunnable;
+import com.fenvetra.ee.util.javaspecific.CleanupHook;
 
-class SnapshotRunnable implements AgentRunnable {
+class SnapshotRunnable implements CleanupHook {
     private final SnapshotManager4 owner;
 
     SnapshotRunnable(SnapshotManager4 owner) {

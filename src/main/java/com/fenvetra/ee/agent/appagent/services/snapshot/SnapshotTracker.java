@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.DateFormatter;
-import com.fenvetra.ee.util.javaspecific.SimpleCounter;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -24,9 +24,9 @@ implements SnapshotPolic2 {
     private int maxRecent;
     private int maxErrors;
     private String label;
-    private ConfigurationChangeEvent totalSnapshots = new SimpleCounter();
-    private ConfigurationChangeEvent recentSnapshots = new SimpleCounter();
-    private ConfigurationChangeEvent errorSnapshots = new SimpleCounter();
+    private ConfigurationChangeEvent totalSnapshots = new ConfigurationChangeEvent();
+    private ConfigurationChangeEvent recentSnapshots = new ConfigurationChangeEvent();
+    private ConfigurationChangeEvent errorSnapshots = new ConfigurationChangeEvent();
     private String identifier;
     private static final String[] messages = new String[]{SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars("")), SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars("")), SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars("")), SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars("")), SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars("")), SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars("")), SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars("")), SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars("")), SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars("")), SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars("")), SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars("")), SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars("")), SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars("")), SnapshotTracker.decryptString(SnapshotTracker.toDecodeChars(""))};
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
-import com.fenvetra.ee.util.javaspecific.JavaConfigurationChangeEvent;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 
 public class ThrottleState implements SnapshotPolic2 {
@@ -9,8 +9,8 @@ public class ThrottleState implements SnapshotPolic2 {
     private int count;
     private int total;
     private long timestamp;
-    private ConfigurationChangeEvent firstCounter = new JavaConfigurationChangeEvent();
-    private ConfigurationChangeEvent secondCounter = new JavaConfigurationChangeEvent();
+    private ConfigurationChangeEvent firstCounter = new ConfigurationChangeEvent();
+    private ConfigurationChangeEvent secondCounter = new ConfigurationChangeEvent();
     private int firstLimit;
     private int secondLimit;
 

@@ -14,7 +14,7 @@ import com.fenvetra.ee.util.DateFormatter;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
-import com.fenvetra.ee.util.javaspecific.IntegerValue;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.javaspecific.MapIterator;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
@@ -57,7 +57,7 @@ public class ActiveTransactionRegistry implements ErrorMonitor
     		SnapshotManager snapshotManager, CommonServices commonServices)
     {
     	int flowLevel = AgentFlags.flowGuardLevel;
-    	this.pollIntervalSetting = new IntegerValue(0);
+    	this.pollIntervalSetting = new ConfigurationChangeEvent(0);
         
 
         TransactionMonitor rc = TransactionMonitorAgentService.getTransactionMonitor();

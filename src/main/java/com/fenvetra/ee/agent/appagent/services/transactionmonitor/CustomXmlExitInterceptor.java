@@ -47,7 +47,7 @@ public class CustomXmlExitInterceptor extends AbstractInterceptor {
     }
 
     private boolean tryIntercept(Object invokedObject, String invokedClass, String invokedMethod, Object[] params, Object returnValue, Throwable t, boolean isOnMethodEnd, int exitPointId) {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         TransactionContext2 txContext = TransactionMonitorAgentService.getInstance().getCurrentContext();
         // Only intercept inside a transaction that has no exit call in progress
         if (txContext.getTransactionContext() != null && txContext.getTransactionContext().getCurrentExitCall() == null) {
@@ -146,7 +146,7 @@ public class CustomXmlExitInterceptor extends AbstractInterceptor {
             return exitCallConfig.getFixedName();
         } else if (exitCallConfig.getNamingType().equals(stringTable[4])) {
             detailName = String.valueOf(DataGatherFilter.gatherData(data, null, null, null, null, options));
-            if (AgentFlags.controlFlag != 0) {
+            if (AgentFlags.controlFlag) {
                 detailName = String.valueOf(DataGatherFilter.gatherData(invokedObject, invokedClass, invokedMethod, params, returnValue, options));
             }
         } else {

@@ -126,7 +126,7 @@ public class EjbTransactionMatcher
 
     private boolean matchEjbTypeMarkers(EJBMatchRule rule, Class concreteClass, String methodName, AtomicReference<Boolean> matched)
     {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         if (rule.getEjbType() != null) {
             switch (EjbTypeMapping.ejbTypeMap[rule.getEjbType().ordinal()]) {
                 case 1:
@@ -171,7 +171,7 @@ public class EjbTransactionMatcher
 
     private boolean matchEjbTypeFallback(EJBMatchRule rule, Class concreteClass, String methodName, AtomicReference<Boolean> matched)
     {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         if (logger.isDebugEnabled()) {
             logger.debug(concreteClass.getName() + empty[28]);
         }
@@ -270,7 +270,7 @@ public class EjbTransactionMatcher
                 }
                 logger.debug(empty[8] + concreteClass.getName());
 
-                if (AgentFlags.controlFlag == 0) return true;
+                if (!AgentFlags.controlFlag) return true;
             }
 
             if (!matchClassHierarchy(rule, concreteClass)) {
@@ -291,7 +291,7 @@ public class EjbTransactionMatcher
 
     private boolean matchClassHierarchy(EJBMatchRule rule, Class klass)
     {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         Class cur = klass;
         while (cur != null) {
             if (rule.getClassName().matchString(cur.getName()))
@@ -355,7 +355,7 @@ public class EjbTransactionMatcher
 
     private boolean matchMethodName(EJBMatchRule rule, Class concreteClass, String methodName, AtomicReference<Boolean> matched)
     {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         if (rule.getMethodMatchData() != null) {
             for (StringMatch match : rule.getMethodMatchData())
             {

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherFilter;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.Clock;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.util.InvocationCounter;
 import com.fenvetra.ee.agent.util.reflect.CallOutcome;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;

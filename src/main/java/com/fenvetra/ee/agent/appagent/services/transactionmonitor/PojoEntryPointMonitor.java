@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomM
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.Clock;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;

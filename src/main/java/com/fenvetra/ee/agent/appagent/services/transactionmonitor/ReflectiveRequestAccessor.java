@@ -148,7 +148,7 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
     }
 
     public String getHeader(Object request, String name) {
-        boolean flag = AgentFlags.branchFlag;
+        boolean flag = AgentFlags.branchFlag != 0;
         
         String header = null;
         
@@ -167,7 +167,7 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
         
         // shared control-flow flag bookkeeping
         if (AgentFlags.counter != 0) {
-            AgentFlags.branchFlag = !flag;
+            AgentFlags.branchFlag = flag ? 0 : 1;
         }
         return header;
     }
@@ -296,7 +296,7 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
     }
 
     private static void copyHeaders(Logger logger, Map<String, String> map, Object request, String headerListField, String headerPrefix) {
-        boolean flag = AgentFlags.branchFlag;
+        boolean flag = AgentFlags.branchFlag != 0;
         Object headerValuesObj = null;
         Object headerNamesObj = ReflectionUtil.getValueOrNull(request, headerListField);
         if (headerNamesObj != null) {
@@ -319,7 +319,7 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
     }
 
     public static Map<String, String> collectHeaders(Logger logger, Object request) {
-        boolean flag = AgentFlags.branchFlag;
+        boolean flag = AgentFlags.branchFlag != 0;
         Map<String, String> headerMap = new HashMap<String, String>();
         String list = strings[16];
         String header = strings[12];

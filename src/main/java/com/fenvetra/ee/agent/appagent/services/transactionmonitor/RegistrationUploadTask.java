@@ -21,7 +21,7 @@ class RegistrationUploadTask implements CleanupHook {
    }
 
    public void run() {
-      int breakFlag = AgentFlags.breakFlag;
+      int breakFlag = AgentFlags.breakFlag ? 1 : 0;
 
       try {
          if(CorrelationCache.isStopped(this.collector)) {

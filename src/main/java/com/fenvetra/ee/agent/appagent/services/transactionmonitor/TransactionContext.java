@@ -8,10 +8,10 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchCriteria;
 import com.fenvetra.ee.util.HashUtil;
-import com.fenvetra.ee.util.javaspecific.SimpleLongReference;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.javaspecific.SystemClock;
 import com.fenvetra.ee.util.spi.Clock;
-import com.fenvetra.ee.util.spi.LongReference;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class TransactionContext {
     private final SnapshotPolicy snapshotPolicy;
     private static final Logger logger = Logger.getLogger(decode(toChars("")));
     private static final Clock clock = new SystemClock(0L);
-    private LongReference idCounter = new SimpleLongReference();
+    private LongCounter idCounter = new LongCounter();
     private final TransactionEntryPointType entryPointType;
     private final String internalName;
     private final MatchCriteria matchCriteria;

@@ -7,9 +7,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsReporter;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.javaspecific.AtomicBooleanWrapper;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.javaspecific.AtomicIntegerWrapper;
-import com.fenvetra.ee.util.javaspecific.AtomicLongWrapper;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public abstract class TransactionMetric
@@ -18,9 +18,9 @@ public abstract class TransactionMetric
 
     protected final String label;
 
-    protected final AtomicLongWrapper durationTimer;
+    protected final LongCounter durationTimer;
 
-    protected final AtomicBooleanWrapper flag;
+    protected final BooleanFlag flag;
 
     protected final AtomicIntegerWrapper counter;
  
@@ -41,9 +41,9 @@ public abstract class TransactionMetric
     {
         this.startTime = startTime;
         this.label = label;
-        this.durationTimer = new AtomicLongWrapper(-1L);
+        this.durationTimer = new LongCounter(-1L);
         this.counter = new AtomicIntegerWrapper(initialCount);
-        this.flag = new AtomicBooleanWrapper(false);
+        this.flag = new BooleanFlag(false);
         this.configChannel = configChannel;
     }
 

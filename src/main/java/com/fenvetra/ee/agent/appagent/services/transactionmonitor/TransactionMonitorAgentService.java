@@ -52,13 +52,13 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.MonitorComponentTyp
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.rest.controller.request.RestRequest2;
-import com.fenvetra.ee.util.EnumUtil;
+import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.SystemProperties;
 import com.fenvetra.ee.util.XmlException;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.javaspecific.CompatHashMap;
-import com.fenvetra.ee.util.javaspecific.LongValue;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.spi.LongCounter;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.File;
@@ -260,7 +260,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 	 */
 	public static volatile boolean newInstrumentationEnabled = true;
 	public static volatile boolean reportEnabled = true;
-	public static volatile boolean[] exitPointEnabled = new boolean[ EnumUtil.size(TransactionExitPointType.class) ];
+	public static volatile boolean[] exitPointEnabled = new boolean[ ConstantKeys.size(TransactionExitPointType.class) ];
 
 	private String primaryOverride;
     private String secondaryOverride;
@@ -287,8 +287,8 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
     private static volatile boolean detailMode;
     private static volatile TransactionMonitorInfoSource transactionMonitorInfoProvider;
 
-	private static final LongValue sessionTimeout = new LongValue(300L);
-	private static final LongValue staleTimeout = new LongValue (60L);
+	private static final LongCounter sessionTimeout = new LongCounter(300L);
+	private static final LongCounter staleTimeout = new LongCounter (60L);
 
     private volatile static boolean kernelDebugEnabled = false;
     private static volatile Map<String,String> overrideProperties;
@@ -342,18 +342,18 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
 		transactionMonitor.configure(configData);
 		String f = configData.getProperties().get(STRINGS[69]);
-		featureEnabled = StringUtil.toBoolean(f,false);
+		featureEnabled = StringUtils.toBoolean(f,false);
 
 		String loadClass = configData.getProperties().get(STRINGS[9]);
-		KernelServiceLocator.getInstance().loadImplementation( StringUtil.toBoolean(loadClass, true) );
+		KernelServiceLocator.getInstance().loadImplementation( StringUtils.toBoolean(loadClass, true) );
 
 		LOG.info( STRINGS[82]+newInstrumentationEnabled);
 
-		boolean reportingEnabled = StringUtil.toBoolean(configData.getProperties().get(STRINGS[49]), true );
+		boolean reportingEnabled = StringUtils.toBoolean(configData.getProperties().get(STRINGS[49]), true );
 		this.reportingEnabled = reportingEnabled;
 		LOG.info( STRINGS[84]+reportingEnabled);
 
-		boolean correlationEnabled = StringUtil.toBoolean(configData.getProperties().get(STRINGS[16]), true );
+		boolean correlationEnabled = StringUtils.toBoolean(configData.getProperties().get(STRINGS[16]), true );
 		this.correlationEnabled = correlationEnabled;
 		LOG.info( STRINGS[70] +correlationEnabled);
 
@@ -361,67 +361,67 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 		this.serverName = serverName;
 		LOG.info( STRINGS[68] +serverName);
 
-		boolean debugEnabled = StringUtil.toBoolean(configData.getProperties().get(STRINGS[18]), false );
+		boolean debugEnabled = StringUtils.toBoolean(configData.getProperties().get(STRINGS[18]), false );
 		this.debugEnabled = debugEnabled;
 		LOG.info( STRINGS[67] +debugEnabled);
 
-		reportingDisabled = StringUtil.toBoolean(configData.getProperties().get(STRINGS[12]), false );
+		reportingDisabled = StringUtils.toBoolean(configData.getProperties().get(STRINGS[12]), false );
 		LOG.info( STRINGS[89]+Boolean.toString(reportingDisabled));
 
-		int maxEntries = StringUtil.toInt( configData.getProperties().get(STRINGS[6]), TransactionMonitorAgentService.maxEntries);
+		int maxEntries = StringUtils.toInt( configData.getProperties().get(STRINGS[6]), TransactionMonitorAgentService.maxEntries);
 		this.maxEntries=maxEntries;
 		LOG.info( STRINGS[86]+Integer.toString(maxEntries));
 
-		int maxBufferSize = StringUtil.toInt( configData.getProperties().get(STRINGS[29]), TransactionMonitorAgentService.maxBufferSize );
+		int maxBufferSize = StringUtils.toInt( configData.getProperties().get(STRINGS[29]), TransactionMonitorAgentService.maxBufferSize );
 		this.maxBufferSize=maxBufferSize;
 		LOG.info( STRINGS[76]+Integer.toString(maxBufferSize));
 
-		boolean crossAppCorrelationEnabled = StringUtil.toBoolean(configData.getProperties().get(STRINGS[4]), true );
+		boolean crossAppCorrelationEnabled = StringUtils.toBoolean(configData.getProperties().get(STRINGS[4]), true );
 		this.crossAppCorrelationEnabled = crossAppCorrelationEnabled;
 		LOG.info( STRINGS[91]+crossAppCorrelationEnabled);
 
-		boolean stackTraceEnabled = StringUtil.toBoolean(configData.getProperties().get( STRINGS[21] ), false );
+		boolean stackTraceEnabled = StringUtils.toBoolean(configData.getProperties().get( STRINGS[21] ), false );
 		this.stackTraceEnabled = stackTraceEnabled;
 		LOG.info( STRINGS[88] +stackTraceEnabled);
 
-        int maxSqlLength = StringUtil.toInt(configData.getProperties().get(STRINGS[11]), TransactionMonitorAgentService.maxSqlLength );
+        int maxSqlLength = StringUtils.toInt(configData.getProperties().get(STRINGS[11]), TransactionMonitorAgentService.maxSqlLength );
 		this.maxSqlLength = maxSqlLength;
 		LOG.info( STRINGS[90]+Integer.toString(maxSqlLength));
 
-        int maxNodes = StringUtil.toInt(configData.getProperties().get( STRINGS[20] ), TransactionMonitorAgentService.maxNodes );
+        int maxNodes = StringUtils.toInt(configData.getProperties().get( STRINGS[20] ), TransactionMonitorAgentService.maxNodes );
 		this.maxNodes = maxNodes;
 		LOG.info( STRINGS[75]+Integer.toString(maxNodes));
 
-        int maxErrors = StringUtil.toInt(configData.getProperties().get( STRINGS[19] ), TransactionMonitorAgentService.maxErrors );
+        int maxErrors = StringUtils.toInt(configData.getProperties().get( STRINGS[19] ), TransactionMonitorAgentService.maxErrors );
 		this.maxErrors = maxErrors;
 		LOG.info( STRINGS[81]+Integer.toString(maxErrors));
 
-        int maxExitCalls = StringUtil.toInt(configData.getProperties().get( STRINGS[61] ), TransactionMonitorAgentService.maxExitCalls );
+        int maxExitCalls = StringUtils.toInt(configData.getProperties().get( STRINGS[61] ), TransactionMonitorAgentService.maxExitCalls );
 		this.maxExitCalls = maxExitCalls;
 		LOG.info( STRINGS[73]+Integer.toString(maxExitCalls));
 
-        int maxSegments = StringUtil.toInt(configData.getProperties().get( STRINGS[3] ), TransactionMonitorAgentService.maxSegments );
+        int maxSegments = StringUtils.toInt(configData.getProperties().get( STRINGS[3] ), TransactionMonitorAgentService.maxSegments );
 		this.maxSegments = maxSegments;
 		LOG.info( STRINGS[77]+Integer.toString(maxSegments));
 
-		boolean infoProviderDisabled = StringUtil.toBoolean(configData.getProperties().get( STRINGS[71] ), false );
+		boolean infoProviderDisabled = StringUtils.toBoolean(configData.getProperties().get( STRINGS[71] ), false );
 		this.infoProviderDisabled=infoProviderDisabled;
 		LOG.info( STRINGS[74]+infoProviderDisabled);
 
-		boolean detailMode = StringUtil.toBoolean(configData.getProperties().get( STRINGS[27] ), false );
+		boolean detailMode = StringUtils.toBoolean(configData.getProperties().get( STRINGS[27] ), false );
 		this.detailMode=detailMode;
 		LOG.info( STRINGS[72]+detailMode);
 		if(transactionMonitorInfoProvider!=null)transactionMonitorInfoProvider.setDetailMode(detailMode);
 
-		long sessionTimeout =  StringUtil.toLong(configData.getProperties().get( STRINGS[34] ), TransactionMonitorAgentService.sessionTimeout.get());
+		long sessionTimeout =  StringUtils.toLong(configData.getProperties().get( STRINGS[34] ), TransactionMonitorAgentService.sessionTimeout.get());
 		TransactionMonitorAgentService.sessionTimeout.set(sessionTimeout);
 		LOG.info( STRINGS[87]+Long.toString(sessionTimeout));
 
-		long staleTimeout =  StringUtil.toLong(configData.getProperties().get( STRINGS[35] ), TransactionMonitorAgentService.staleTimeout.get());
+		long staleTimeout =  StringUtils.toLong(configData.getProperties().get( STRINGS[35] ), TransactionMonitorAgentService.staleTimeout.get());
 		TransactionMonitorAgentService.staleTimeout.set(staleTimeout);
 		LOG.info( STRINGS[79]+Long.toString(staleTimeout));
 
-		kernelDebugEnabled = StringUtil.toBoolean( configData.getProperties().get( STRINGS[78] ),false);
+		kernelDebugEnabled = StringUtils.toBoolean( configData.getProperties().get( STRINGS[78] ),false);
 		LOG.info( STRINGS[83]+ Boolean.toString(kernelDebugEnabled));
 
        createDemarcator();
@@ -571,7 +571,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
 	public static EntryPointDelegate getEntryPointHandler(TransactionEntryPointType type)
 	{
-		return entryPointHandlers[EnumUtil.ordinal(type)];
+		return entryPointHandlers[ConstantKeys.ordinal(type)];
 	}
 
 	public static TransactionMonitor getTransactionMonitor()
@@ -707,10 +707,10 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
         TransactionReporter tr = transactionReporter;
 
         if(null!=tr){
-            if(StringUtil.isNotEmpty(primaryOverride)){
+            if(StringUtils.isNotEmpty(primaryOverride)){
               tr.setProperty(getName(), STRINGS[60], primaryOverride);
             }
-            if(StringUtil.isNotEmpty(secondaryOverride)){
+            if(StringUtils.isNotEmpty(secondaryOverride)){
                tr.setProperty(getName(), STRINGS[51], secondaryOverride);
             }
             tr.start();
@@ -864,18 +864,18 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
         }
 
 		if (STRINGS[31].equals(propName)) {
-			List<String> patterns = StringUtil.splitToList(newValue);
+			List<String> patterns = StringUtils.splitToList(newValue);
 			ClassDumper.dumpMatchingClasses(bciService,patterns);
             if(uc==0)return;
 		}
 
 		if (STRINGS[9].equals(propName) && ! AgentKernel.getInstance().isConfigProvided()) {
-			if (StringUtil.isEmpty(newValue)) {
+			if (StringUtils.isEmpty(newValue)) {
                 LOG.warn(STRINGS[17]);
                 if(uc==0)return;
             }
             LOG.info(STRINGS[40]+newValue+ STRINGS[2]);
-            this.setAgentEnabled(StringUtil.toBoolean(newValue, newInstrumentationEnabled));
+            this.setAgentEnabled(StringUtils.toBoolean(newValue, newInstrumentationEnabled));
             if(uc==0)return;
 		}
 
@@ -902,62 +902,62 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 		}
 
 		if (STRINGS[49].equals(propName)) {
-			boolean reportingEnabled = StringUtil.toBoolean(newValue, this.reportingEnabled);
+			boolean reportingEnabled = StringUtils.toBoolean(newValue, this.reportingEnabled);
 			this.reportingEnabled = reportingEnabled;
 			LOG.info( STRINGS[44]+ reportingEnabled);
             if(uc==0)return;
        }
 
 		if (STRINGS[16].equals(propName)) {
-			boolean correlationEnabled = StringUtil.toBoolean(newValue, this.correlationEnabled);
+			boolean correlationEnabled = StringUtils.toBoolean(newValue, this.correlationEnabled);
 			this.correlationEnabled = correlationEnabled;
 			LOG.info(STRINGS[36]+ correlationEnabled);
             if(uc==0)return;
        }
 
-        if (STRINGS[30].equals(propName) && StringUtil.isNotEmpty(newValue)) {
+        if (STRINGS[30].equals(propName) && StringUtils.isNotEmpty(newValue)) {
             serverName = newValue;
             LOG.info( STRINGS[8]+ serverName);
             if(uc==0)return;
         }
 
-        if (STRINGS[18].equals(propName) && StringUtil.isNotEmpty(newValue)) {
-            boolean debugEnabled = StringUtil.toBoolean(newValue, this.debugEnabled);
+        if (STRINGS[18].equals(propName) && StringUtils.isNotEmpty(newValue)) {
+            boolean debugEnabled = StringUtils.toBoolean(newValue, this.debugEnabled);
             this.debugEnabled = debugEnabled;
             LOG.info(STRINGS[39]+ debugEnabled);
             if(uc==0)return;
         }
 
         if (STRINGS[12].equals(propName)) {
-			boolean reportingDisabled = StringUtil.toBoolean(newValue, this.reportingDisabled);
+			boolean reportingDisabled = StringUtils.toBoolean(newValue, this.reportingDisabled);
 			this.reportingDisabled = reportingDisabled;
 			LOG.info( STRINGS[37]+Boolean.toString(reportingDisabled));
             if(uc==0)return;
         }
 
-		if (STRINGS[42].equals(propName) && StringUtil.isNotEmpty(newValue)) {
-            boolean strictMode = StringUtil.toBoolean(newValue, this.strictMode);
+		if (STRINGS[42].equals(propName) && StringUtils.isNotEmpty(newValue)) {
+            boolean strictMode = StringUtils.toBoolean(newValue, this.strictMode);
             this.strictMode = strictMode;
             LOG.info(STRINGS[58]+ strictMode);
             updateRecordingState();
             if(uc==0)return;
         }
 
-        if (STRINGS[6].equals(propName) && StringUtil.isNotEmpty(newValue)) {
-            int maxEntries = StringUtil.toInt(newValue, this.maxEntries);
+        if (STRINGS[6].equals(propName) && StringUtils.isNotEmpty(newValue)) {
+            int maxEntries = StringUtils.toInt(newValue, this.maxEntries);
             this.maxEntries = maxEntries;
             LOG.info(STRINGS[43]+ Integer.toString(maxEntries));
             if(uc==0)return;
         }
 
         if (STRINGS[55].equals(propName)) {
-			monitorTable.setDetectionEnabled(StringUtil.toBoolean(newValue, monitorTable.isDetectionEnabled()));
+			monitorTable.setDetectionEnabled(StringUtils.toBoolean(newValue, monitorTable.isDetectionEnabled()));
 			LOG.info( STRINGS[22]+monitorTable.isDetectionEnabled());
             if(uc==0)return;
         }
 
 		if (STRINGS[33].equals(propName)) {
-			monitorTable.setEnabled(StringUtil.toBoolean(newValue, monitorTable.isEnabled()));
+			monitorTable.setEnabled(StringUtils.toBoolean(newValue, monitorTable.isEnabled()));
 			LOG.info(STRINGS[63]+monitorTable.isEnabled());
 			getTransactionMonitor().getEndpointRegistry().setEnabled(
 					monitorTable.isEnabled());
@@ -965,19 +965,19 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 		}
 
 		if (STRINGS[15].equals(propName)) {
-			monitorTable.setReportingEnabled(StringUtil.toBoolean(newValue, monitorTable.isReportingEnabled()));
+			monitorTable.setReportingEnabled(StringUtils.toBoolean(newValue, monitorTable.isReportingEnabled()));
 			LOG.info( STRINGS[13]+monitorTable.isReportingEnabled());
             if(uc==0)return;
 		}
 
 		if (STRINGS[41].equals(propName)) {
-			monitorTable.setEnabled(StringUtil.toBoolean(newValue, true));
+			monitorTable.setEnabled(StringUtils.toBoolean(newValue, true));
 			LOG.info( STRINGS[14]+monitorTable.isActive());
             if(uc==0)return;
 		}
 
 		if (STRINGS[54].equals(propName)) {
-			monitorTable.setSnapshotEnabled(StringUtil.toBoolean(newValue, monitorTable.isSnapshotEnabled()));
+			monitorTable.setSnapshotEnabled(StringUtils.toBoolean(newValue, monitorTable.isSnapshotEnabled()));
 			LOG.info( STRINGS[10]+monitorTable.isReportingEnabled());
             if(uc==0)return;
 		}
@@ -985,81 +985,81 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 		if (STRINGS[25].equals(propName))
         {
 			ServiceKernel.getSharedServiceContext().getConfigPoller().setPollIntervalMillis(
-                    StringUtil.toInt(newValue, 2000));
+                    StringUtils.toInt(newValue, 2000));
             if(uc==0)return;
         }
 
-		if (STRINGS[29].equals(propName) && StringUtil.isNotEmpty(newValue)) {
-            int maxBufferSize = StringUtil.toInt(newValue, this.maxBufferSize);
+		if (STRINGS[29].equals(propName) && StringUtils.isNotEmpty(newValue)) {
+            int maxBufferSize = StringUtils.toInt(newValue, this.maxBufferSize);
             this.maxBufferSize = maxBufferSize;
             LOG.info( STRINGS[56]+ Integer.toString(maxBufferSize));
             if(uc==0)return;
         }
 
 		if (STRINGS[4].equals(propName)) {
-			boolean crossAppCorrelationEnabled = StringUtil.toBoolean(newValue, this.crossAppCorrelationEnabled);
+			boolean crossAppCorrelationEnabled = StringUtils.toBoolean(newValue, this.crossAppCorrelationEnabled);
 			this.crossAppCorrelationEnabled = crossAppCorrelationEnabled;
 			LOG.info(STRINGS[28]+ crossAppCorrelationEnabled);
             if(uc==0)return;
        }
 
 		if (STRINGS[48].equals(propName)) {
-			boolean asyncEnabled = StringUtil.toBoolean(newValue, this.asyncEnabled);
+			boolean asyncEnabled = StringUtils.toBoolean(newValue, this.asyncEnabled);
 			this.asyncEnabled = asyncEnabled;
 			LOG.info( STRINGS[5]+ asyncEnabled);
             if(uc==0)return;
 		}
 
 		if (STRINGS[21].equals(propName)) {
-			boolean stackTraceEnabled = StringUtil.toBoolean(newValue, this.stackTraceEnabled);
+			boolean stackTraceEnabled = StringUtils.toBoolean(newValue, this.stackTraceEnabled);
 			this.stackTraceEnabled = stackTraceEnabled;
 			LOG.info( STRINGS[32]+ stackTraceEnabled);
             if(uc==0)return;
 		}
 
 		if (STRINGS[57].equals(propName)) {
-			this.reportEnabled = StringUtil.toBoolean(newValue,this.reportEnabled);
+			this.reportEnabled = StringUtils.toBoolean(newValue,this.reportEnabled);
 			LOG.info(STRINGS[59] +this.reportEnabled);
             if(uc==0)return;
 		}
 
-        if (STRINGS[11].equals(propName) && StringUtil.isNotEmpty(newValue)) {
-            int maxSqlLength = StringUtil.toInt(newValue, this.maxSqlLength);
+        if (STRINGS[11].equals(propName) && StringUtils.isNotEmpty(newValue)) {
+            int maxSqlLength = StringUtils.toInt(newValue, this.maxSqlLength);
             this.maxSqlLength = maxSqlLength;
             LOG.info( STRINGS[38]+ Integer.toString(maxSqlLength));
             if(uc==0)return;
         }
 
-       if (STRINGS[20].equals(propName) && StringUtil.isNotEmpty(newValue)) {
-            int maxNodes = StringUtil.toInt(newValue, this.maxNodes);
+       if (STRINGS[20].equals(propName) && StringUtils.isNotEmpty(newValue)) {
+            int maxNodes = StringUtils.toInt(newValue, this.maxNodes);
             this.maxNodes = maxNodes;
             LOG.info( STRINGS[24]+ Integer.toString(maxNodes));
             if(uc==0)return;
         }
 
-       if (STRINGS[19].equals(propName) && StringUtil.isNotEmpty(newValue)) {
-            int maxErrors = StringUtil.toInt(newValue, this.maxErrors);
+       if (STRINGS[19].equals(propName) && StringUtils.isNotEmpty(newValue)) {
+            int maxErrors = StringUtils.toInt(newValue, this.maxErrors);
             this.maxErrors = maxErrors;
             LOG.info( STRINGS[23]+ Integer.toString(maxErrors));
             if(uc==0)return;
         }
 
-       if (STRINGS[61].equals(propName) && StringUtil.isNotEmpty(newValue)) {
-            int maxExitCalls = StringUtil.toInt(newValue, this.maxExitCalls);
+       if (STRINGS[61].equals(propName) && StringUtils.isNotEmpty(newValue)) {
+            int maxExitCalls = StringUtils.toInt(newValue, this.maxExitCalls);
             this.maxExitCalls = maxExitCalls;
             LOG.info( STRINGS[1]+ Integer.toString(maxExitCalls));
             if(uc==0)return;
         }
 
-        if (STRINGS[3].equals(propName) && StringUtil.isNotEmpty(newValue)) {
-            int maxSegments = StringUtil.toInt(newValue, this.maxSegments);
+        if (STRINGS[3].equals(propName) && StringUtils.isNotEmpty(newValue)) {
+            int maxSegments = StringUtils.toInt(newValue, this.maxSegments);
             this.maxSegments = maxSegments;
             LOG.info(STRINGS[45]+ Integer.toString(maxSegments));
             if(uc==0)return;
         }
 
         if (STRINGS[27].equals(propName)) {
-			this.detailMode = StringUtil.toBoolean(newValue, this.detailMode);
+			this.detailMode = StringUtils.toBoolean(newValue, this.detailMode);
 			LOG.info(STRINGS[47]+ this.detailMode);
             if(transactionMonitorInfoProvider == null){return;}
 
@@ -1067,15 +1067,15 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
             if(uc==0)return;
        }
 
-        if (STRINGS[34].equals(propName) && StringUtil.isNotEmpty(newValue)) {
-            long sessionTimeout = StringUtil.toLong(newValue, this.sessionTimeout.get());
+        if (STRINGS[34].equals(propName) && StringUtils.isNotEmpty(newValue)) {
+            long sessionTimeout = StringUtils.toLong(newValue, this.sessionTimeout.get());
             this.sessionTimeout.set(sessionTimeout);
             LOG.info( STRINGS[62]+ Long.toString(sessionTimeout));
             if(uc==0)return;
         }
 
-        if (STRINGS[35].equals(propName) && StringUtil.isNotEmpty(newValue)) {
-            long staleTimeout = StringUtil.toLong(newValue, this.staleTimeout.get());
+        if (STRINGS[35].equals(propName) && StringUtils.isNotEmpty(newValue)) {
+            long staleTimeout = StringUtils.toLong(newValue, this.staleTimeout.get());
             this.staleTimeout.set(staleTimeout);
             LOG.info( STRINGS[26]+ Long.toString(staleTimeout));
         }
@@ -1084,13 +1084,13 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
     private void parseExitPointTypes(final String newValue) {
         int uc = FlowGuard.state;
         try{
-            final String[] types = StringUtil.split(newValue);
+            final String[] types = StringUtils.split(newValue);
             if(null!=types && types.length>0){
                 try{
-                    final boolean[] enabled = new boolean[EnumUtil.size(TransactionExitPointType.class)];
+                    final boolean[] enabled = new boolean[ConstantKeys.size(TransactionExitPointType.class)];
                     for (String type : types) {
-                        TransactionExitPointType tt = EnumUtil.valueOf(TransactionExitPointType.class, type);
-                        enabled[ EnumUtil.ordinal(tt) ] = true;
+                        TransactionExitPointType tt = ConstantKeys.valueOf(TransactionExitPointType.class, type);
+                        enabled[ ConstantKeys.ordinal(tt) ] = true;
                         LOG.info(STRINGS[94]+tt+ "");
                         if(uc!=0)break;
                     }
@@ -1101,7 +1101,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
                     if(uc==0)return;
                  }
              }
-             exitPointEnabled = new boolean[EnumUtil.size(TransactionExitPointType.class)];
+             exitPointEnabled = new boolean[ConstantKeys.size(TransactionExitPointType.class)];
              LOG.info(STRINGS[95]);
         }catch(Throwable t) {
             LOG.error( STRINGS[97] +newValue+ STRINGS[93], t);

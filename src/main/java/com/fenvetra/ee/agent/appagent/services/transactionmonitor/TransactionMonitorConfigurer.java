@@ -129,7 +129,7 @@ public class TransactionMonitorConfigurer {
 	}
 
 	public void installMatchPoints(final String spec) {
-		final int stopFlag = AgentFlags.stopFlag;
+		final int stopFlag = AgentFlags.stopFlag ? 1 : 0;
 		try {
 			logger.info(strings[7]
 					+ spec);

@@ -72,7 +72,7 @@ class TransactionMonitorInitializer {
                 TransactionMonitorAgentService.transactionReporter = newReporter;
                 TransactionMonitorAgentService.newInstrumentationEnabled = true;
                 TransactionMonitorAgentService.LOG.info(decryptedStrings[8]);
-                if (AgentFlags.flowFlag == 0) {
+                if (!AgentFlags.flowFlag) {
                     return;
                 }
             }
@@ -133,7 +133,7 @@ class TransactionMonitorInitializer {
     }
 
     void registerInterceptors() {
-        int flowFlag = AgentFlags.flowFlag;
+        int flowFlag = AgentFlags.flowFlag ? 1 : 0;
         if (AgentKernel.getInstance().isBootRegistryEnabled()) {
             InterceptorClassRegistryBoot.bindClass(ExecutionTraceInterceptor.class.getName(), ExecutionTraceInterceptor.class);
             FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ExitCallCache());

@@ -83,7 +83,7 @@ public class TransactionMonitorManager
     }
 
     public void start(AgentContext agentContext, SnapshotService snapshotService, TransactionMatchPointConfig matchPointConfig, ServiceEndpointConfig endpointConfig) {
-        int n = AgentFlags.flag;
+        int n = AgentFlags.flag ? 1 : 0;
         this.matchPointConfig = matchPointConfig;
         this.endpointRegistry = endpointConfig;
         this.entryMatcher = new InstrumentationSession(LOGGER, agentContext);
@@ -141,7 +141,7 @@ public class TransactionMonitorManager
     }
 
     public void servicePropertyChanged(String serviceName, String propertyName, String value) {
-        int n = AgentFlags.flag;
+        int n = AgentFlags.flag ? 1 : 0;
         LOGGER.info(decodedStrings[5] + propertyName + decodedStrings[6] + value);
         handled : {
             if (decodedStrings[3].equals(propertyName)) {
@@ -170,7 +170,7 @@ public class TransactionMonitorManager
         }
         if (AgentFlags.counter == 0) return;
         int n2 = n + 1;
-        AgentFlags.flag = n2;
+        AgentFlags.flag = (n2) != 0;
     }
 
     public void update(Observable observable, Object arg) {
@@ -204,7 +204,7 @@ public class TransactionMonitorManager
     }
 
     private synchronized void applyState(boolean enable, boolean force) {
-        int n = AgentFlags.flag;
+        int n = AgentFlags.flag ? 1 : 0;
         if (enable != this.enabled || force && enable || this.isEndpointActive() || this.isInstrumentationRequired()) {
             this.enabled = enable;
             if (enable || this.entryMatcher.getBindings().size() > 0 || this.isEndpointActive() || this.isInstrumentationRequired()) {

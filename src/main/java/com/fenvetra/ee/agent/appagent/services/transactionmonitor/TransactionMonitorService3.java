@@ -29,7 +29,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.util.DomPrinter;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 
 			applyPendingConfig();
 
-			if (AgentFlags.controlFlag != 0) {
+			if (AgentFlags.controlFlag) {
 				LOGGER.error(strings[15]);
 			}
 		} else {
@@ -187,7 +187,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 					LOGGER.info(strings[6] + binding);
 					primaryInterceptorSet.addBinding(binding);
 
-					if (AgentFlags.controlFlag != 0) {
+					if (AgentFlags.controlFlag) {
 						break;
 					}
 				}
@@ -310,14 +310,14 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 
 		List<String> values;
 		if ((propertyName.equals(strings[11]))) {
-			values = StringUtil.splitToList(newValue);
+			values = StringUtils.splitToList(newValue);
 			List tmpList = new ArrayList<>(values.size());
 			for (String s : values) {
 				StringMatch newObj = new StringMatch(StringMatchType.STARTSWITH, s);
 
 				tmpList.add(newObj);
 
-				if (AgentFlags.controlFlag != 0) {
+				if (AgentFlags.controlFlag) {
 					break;
 				}
 			}
@@ -326,16 +326,16 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 			scheduleReload = true;
 		}
 		// only checked when the first property did not match
-		if ((!scheduleReload || AgentFlags.controlFlag != 0)
+		if ((!scheduleReload || AgentFlags.controlFlag)
 				&& (propertyName.equals(strings[12]))) {
-			values = StringUtil.splitToList(newValue);
+			values = StringUtils.splitToList(newValue);
 			List tmpList = new ArrayList<>(values.size());
 			for (String s : values) {
 				StringMatch newObj = new StringMatch(StringMatchType.STARTSWITH, s);
 
 				tmpList.add(newObj);
 
-				if (AgentFlags.controlFlag != 0) {
+				if (AgentFlags.controlFlag) {
 					break;
 				}
 			}
@@ -360,7 +360,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 			Map attribs = XmlUtil.getAttributes(e);
 			String matchStr = (String) attribs
 					.get(strings[17]);
-			if (StringUtil
+			if (StringUtils
 					.contentEquals(matchStr,
 							(CharSequence) (""))) {
 				LOGGER.warn(strings[30] + matchStr);
@@ -369,7 +369,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 					new StringMatch(StringMatchType.valueOf((String) attribs
 							.get(strings[26])), matchStr));
 
-			if (AgentFlags.controlFlag != 0) {
+			if (AgentFlags.controlFlag) {
 				break;
 			}
 		}
@@ -382,7 +382,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 					(String) attribs.get(strings[26])),
 					(String) attribs.get(strings[17])));
 
-			if (AgentFlags.controlFlag != 0) {
+			if (AgentFlags.controlFlag) {
 				break;
 			}
 		}
@@ -395,17 +395,17 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 			String[] matchStrings = ((String) attribs.get(strings[17])).split("");
 			for (String entry : matchStrings) {
 				String matchStr = entry.trim();
-				if (StringUtil.isNotEmpty(matchStr)) {
+				if (StringUtils.isNotEmpty(matchStr)) {
 					exitCallMatchers.add(new StringMatch(StringMatchType.valueOf(
 							(String) attribs.get(strings[26])), matchStr));
 				}
 
-				if (AgentFlags.controlFlag != 0) {
+				if (AgentFlags.controlFlag) {
 					break;
 				}
 			}
 
-			if (AgentFlags.controlFlag != 0) {
+			if (AgentFlags.controlFlag) {
 				break;
 			}
 		}
@@ -449,7 +449,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 			Element elmRawNameDef = XmlUtil.getChildElement(instr,
 					strings[34]);
 			if (elmRawNameDef != null) {
-				numNodesToMatch = StringUtil
+				numNodesToMatch = StringUtils
 						.parseInt(elmRawNameDef.getAttribute(strings[19]), 0);
 				rawNameMatchLabel = elmRawNameDef.getAttribute(strings[23]);
 			}
@@ -458,7 +458,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 			Element elmMaxDepth = XmlUtil.getChildElement(instr,
 					strings[35]);
 			if (elmMaxDepth != null) {
-				maxDepthToSearchForID = StringUtil.parseInt(elmMaxDepth
+				maxDepthToSearchForID = StringUtils.parseInt(elmMaxDepth
 						.getAttribute(strings[19]), 0);
 				depthLabel = elmMaxDepth
 						.getAttribute(strings[23]);
@@ -535,7 +535,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 
 			}
 
-			if (AgentFlags.controlFlag != 0) {
+			if (AgentFlags.controlFlag) {
 				break;
 			}
 		}

@@ -159,7 +159,7 @@ public class TransactionMonitorService4 extends BaseTransactionMonitor
         requestGroup = new InstrumentationSession(logger, bciEngine);
         pojoGroup = new InstrumentationSession(logger, bciEngine);
         rmiGroup = new InstrumentationSession(logger, bciEngine);
-        if (AgentFlags.guardFlag != 0) {
+        if (AgentFlags.guardFlag) {
             flowState++;
             AgentFlags.branchFlag = flowState;
         }

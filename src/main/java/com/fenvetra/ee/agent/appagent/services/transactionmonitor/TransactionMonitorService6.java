@@ -74,7 +74,7 @@ public class TransactionMonitorService6 extends BaseTransactionMonitor implement
 
     public TransactionMonitorService6(AgentContext bciService, AbstractTransactionMonitorService monitorState)
     {
-    	boolean flowGuard = AgentFlags.flowGuard;
+    	boolean flowGuard = AgentFlags.flowGuard != 0;
     	InterceptorClassRegistryBoot.bindClass(com.fenvetra.ee.agent.appagent.services.transactionmonitor.SpringControllerInterceptor.class.getName(), com.fenvetra.ee.agent.appagent.services.transactionmonitor.SpringControllerInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationStore.class.getName(), com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationStore.class);
             this.bciService = bciService;
@@ -106,7 +106,7 @@ public class TransactionMonitorService6 extends BaseTransactionMonitor implement
 
     private synchronized void applyConfig(boolean enable, boolean forceUpdate)
     {
-    	boolean flowGuard = AgentFlags.flowGuard;
+    	boolean flowGuard = AgentFlags.flowGuard != 0;
     	if (enable != enabled || (enable && forceUpdate) || hasActiveEndpoints() || isInstrumentationRequested()) {
             enabled = enable;
             if (enable || (instrumentationManager.getBindings().size() > 0) || hasActiveEndpoints() || isInstrumentationRequested()) {

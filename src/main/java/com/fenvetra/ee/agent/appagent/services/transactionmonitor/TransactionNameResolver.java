@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionData;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.Clock;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;

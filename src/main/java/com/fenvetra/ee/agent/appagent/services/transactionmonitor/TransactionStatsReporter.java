@@ -7,11 +7,11 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotThresholds;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.commonservices.TimeSkew;
-import com.fenvetra.ee.agent.configuration.AgentSchedulers;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.debug.events.AgentDebugTSSEvent;
 import com.fenvetra.ee.agent.util.AgentUtils;
-import com.fenvetra.ee.agent.util.LoggerAdapter;
+import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.PooledMaps;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TopSummaryStatsItem;
@@ -26,7 +26,7 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.sql.SqlNormalizer;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -95,10 +95,10 @@ public class TransactionStatsReporter implements StatsSink
 
         this.queue = new BoundedDataQueue<Object>(
             TransactionStatsReporter.queueCapacity,
-            new LoggerAdapter(logger),
+            new Log4jAdapter(logger),
             this);
 
-        this.flushTask = AgentSchedulers.getPollingScheduler().scheduleRepeating(new FlushTask(this), 
+        this.flushTask = AgentConfiguration.getPollingScheduler().scheduleRepeating(new FlushTask(this), 
             pollIntervalMs, pollIntervalMs, AgentTimeUnit.MILLISECONDS);
         logger.info(strings[3] + pollIntervalMs + strings[2]);
 
@@ -115,7 +115,7 @@ public class TransactionStatsReporter implements StatsSink
         // Shorten the first delay so runs fall near 5-minute boundaries
         int delay = TransactionStatsReporter.flushIntervalMs - offset * 60 * 1000;
         this.cleanupTask = 
-            AgentSchedulers.getPeriodicScheduler().schedulePeriodic(
+            AgentConfiguration.getPeriodicScheduler().schedulePeriodic(
                 new ShutdownTask(this), delay, TransactionStatsReporter.flushIntervalMs, AgentTimeUnit.MILLISECONDS);
         logger.info(strings[1] + TransactionStatsReporter.flushIntervalMs / 60000 + strings[0]);
     }
@@ -262,7 +262,7 @@ public class TransactionStatsReporter implements StatsSink
         String channelName = exitCall.getToComponentId();
         String bt = exitCall.getDetailString();
 
-        if (StringUtil.isEmpty(bt)) {
+        if (StringUtils.isEmpty(bt)) {
             return;
         }
 
@@ -311,7 +311,7 @@ public class TransactionStatsReporter implements StatsSink
         String nodeName = exitCall.getExitPointName();
         String bt = exitCall.getDetailString();
 
-        if ((exitCall.isCustomActivity()) || (StringUtil.isEmpty(bt))) {
+        if ((exitCall.isCustomActivity()) || (StringUtils.isEmpty(bt))) {
             return;
         }
 
@@ -410,7 +410,7 @@ public class TransactionStatsReporter implements StatsSink
     {
         try
         {
-            LoggerAdapter agentAdapter = new LoggerAdapter(logger);
+            Log4jAdapter agentAdapter = new Log4jAdapter(logger);
             TopSummaryStatsRequest snapshotRequest = ControllerRequestFactory.getInstance().createTopSummaryStatsRequest(agentAdapter, TransactionMonitorAgentService.getInstance().getAgentContext().getControllerHost(), TransactionMonitorAgentService.getInstance().getAgentContext().getControllerPort(), TransactionMonitorAgentService.getInstance().getAgentContext().getMachineID());
 
             List<TopSummaryStatsItem> topItems = new ArrayList<TopSummaryStatsItem>();

@@ -29,7 +29,7 @@ import com.fenvetra.ee.agent.resolver.ResolverCredentials;
 import com.fenvetra.ee.agent.resolver.ResolverFactory;
 import com.fenvetra.ee.agent.resolver.ResolverWaiter;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.LoggerAdapter;
+import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.rest.controller.request.RequestConfigurator;
 import com.fenvetra.ee.util.DomPrinter;
 import com.fenvetra.ee.util.PropertyUtil;
@@ -231,7 +231,7 @@ public class AgentConfigManager extends AbstractConfigManager implements IConfig
         String applicationName = ConfigPaths.getApplicationName(this);
         String nodeInstanceName = ConfigPaths.getNodeName(this);
 
-        ResolverSetup resolverWaiter = ResolverSetupFactory.create(new LoggerAdapter(logger), applicationName,
+        ResolverSetup resolverWaiter = ResolverSetupFactory.create(new Log4jAdapter(logger), applicationName,
                 resolverFactory, nodeInstanceName);
         try {
             ResolverWaiter resolverWaiter1 = resolverWaiter.getWaiter();
@@ -286,7 +286,7 @@ public class AgentConfigManager extends AbstractConfigManager implements IConfig
             }
 
             boolean enabled = AgentRuntime.getInstance().isEnabled() && config.isEnabled();
-            RequestConfigurator.configure(config, new LoggerAdapter(logger), enabled, controllerCertStore,
+            RequestConfigurator.configure(config, new Log4jAdapter(logger), enabled, controllerCertStore,
                     scheduler, mongoXtrustConfig);
             AgentOptions options = resolverWaiter1.getOptions();
             configChannel =

@@ -20,7 +20,7 @@ import com.fenvetra.ee.agent.commonservices.ConfigListener;
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
 import com.fenvetra.ee.agent.commonservices.config.ConnectivityEvent;
 import com.fenvetra.ee.agent.commonservices.config.ConnectivityEventListener;
-import com.fenvetra.ee.agent.configuration.AgentScheduler;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.debug.events.AgentDebugAgentEvent;
 import com.fenvetra.ee.agent.debug.events.ConfigurationNotificationPayload;
@@ -48,13 +48,13 @@ import com.fenvetra.ee.util.AgentThreads;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.PropertyUtil;
 import com.fenvetra.ee.util.collections.CollectionUtil;
-import com.fenvetra.ee.util.javaspecific.JavaAtomicFlag;
-import com.fenvetra.ee.util.javaspecific.JavaMutableLong;
+import com.fenvetra.ee.util.spi.BooleanFlag;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.AtomicFlag;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.spi.ControllerResponse;
-import com.fenvetra.ee.util.spi.MutableLong;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.version.Version;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -90,8 +90,8 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
     private volatile String serverID;
     private volatile String vendorID;
 
-    final MutableLong componentIdCounter = new JavaMutableLong();
-    private final MutableLong nodeIdCounter = new JavaMutableLong();
+    final LongCounter componentIdCounter = new LongCounter();
+    private final LongCounter nodeIdCounter = new LongCounter();
     String defaultNodeName;
     String applicationNameOverride;
     private final String componentNameOverride;
@@ -133,7 +133,7 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
     private final Set<RegistrationCompleteListener> registrationListeners = new HashSet<RegistrationCompleteListener>();
 
     // correlation guard
-    private final AtomicFlag correlationGuard = new JavaAtomicFlag(false); // initially no change is going on
+    private final BooleanFlag correlationGuard = new BooleanFlag(false); // initially no change is going on
     private volatile boolean supportCrossAppCorrelation = true;
 
     private volatile int fullConfigRequests = 0;
@@ -350,7 +350,7 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
     public void start()
     {
         skewHandler.setChannel(this);
-        AgentScheduler.getInstance().scheduleAtFixedRate(skewHandler, 300000L, 300000L, AgentTimeUnit.MILLISECONDS);
+        AgentConfiguration.getInstance().scheduleAtFixedRate(skewHandler, 300000L, 300000L, AgentTimeUnit.MILLISECONDS);
         logger.debug(strings[46]);
         if (configurationContext.isDynamicNodeNaming() || forceRegistration)
         {

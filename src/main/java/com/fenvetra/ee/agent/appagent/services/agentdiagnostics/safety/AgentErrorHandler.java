@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.IAgentErrorHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.util.AgentCounters;
-import com.fenvetra.ee.agent.util.AgentLogger;
+import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.util.org.apache.log4j.Level;
 
 /**

@@ -29,7 +29,7 @@ import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.ExitCallBase;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.collections.ObjectBag;
-import com.fenvetra.ee.util.javaspecific.ConfigurationChangeEventImpl;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.memory.LimitedMemoryCalculator;
 import com.fenvetra.ee.util.memory.MemoryCalculator;
@@ -120,7 +120,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
         this.lock = new Object();
         this.skippedCount = 0;
         this.collectionLimit = initialCapacity;
-        this.counter = new ConfigurationChangeEventImpl(0);
+        this.counter = new ConfigurationChangeEvent(0);
         this.timestampsById = new LruMap(500, messages[26], messages[23]);
         this.configurationChannel = configurationChannel;
         this.bciEngine = bciEngine;

@@ -9,7 +9,7 @@ import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.ExitCallBase;
 import com.fenvetra.ee.util.collections.ObjectCollection;
 import com.fenvetra.ee.util.javaspecific.CleanupHook;
-import com.fenvetra.ee.util.javaspecific.MutableLong;
+import com.fenvetra.ee.util.spi.LongCounter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -195,7 +195,7 @@ class MemoryRegistrationTask implements CleanupHook {
             if (null != info.getCacheId()) {
                 MemoryObjectMonitor.getMemoryKeysById(monitor).put(id, new ComponentId(info.getCacheId()));
             }
-            MemoryObjectMonitor.getTimestamps(monitor).put(id, new MutableLong(0L));
+            MemoryObjectMonitor.getTimestamps(monitor).put(id, new LongCounter(0L));
 
             if (null != info.getCollector()) {
                 info.getCollector().setId(id);

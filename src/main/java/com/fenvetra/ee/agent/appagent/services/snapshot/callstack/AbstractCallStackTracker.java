@@ -5,8 +5,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.javaspecific.CleanupHook;
-import com.fenvetra.ee.util.javaspecific.CounterImpl;
-import com.fenvetra.ee.util.javaspecific.FlagImpl;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.reflect.ClassLoaders;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
@@ -21,14 +21,14 @@ public abstract class AbstractCallStackTracker implements CallStackState {
     private static Logger logger;
     private static final String[] messages;
     private static int intervalMinutes;
-    private final ConfigurationChangeEvent counter = new CounterImpl(0);
+    private final ConfigurationChangeEvent counter = new ConfigurationChangeEvent(0);
     protected final Scheduler scheduler;
     protected final CommonServices commonServices;
     private final CallStackBuffer buffer;
     private final IdleCheckTask idleTask;
     private final CallStackTrimTask trimTask;
     private final List<ScheduledTask> scheduledTasks = new ArrayList<ScheduledTask>();
-    private final FlagImpl suspended = new FlagImpl();
+    private final BooleanFlag suspended = new BooleanFlag();
 
     public AbstractCallStackTracker(Scheduler scheduler, CommonServices commonServices) {
         this.buffer = new CallStackBuffer(commonServices, this);

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotScheduler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
-import com.fenvetra.ee.util.javaspecific.CounterImpl;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.reflect.ClassLoaders;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.Scheduler;
@@ -15,9 +15,9 @@ public class BasicCallStackTracker extends AbstractCallStackTracker {
     private static final String[] messages;
     private static final Logger logger;
     private final SnapshotScheduler session;
-    private final ConfigurationChangeEvent methodCounter = new CounterImpl(0);
-    private final ConfigurationChangeEvent callCounter = new CounterImpl(0);
-    private final ConfigurationChangeEvent stackCounter = new CounterImpl(0);
+    private final ConfigurationChangeEvent methodCounter = new ConfigurationChangeEvent(0);
+    private final ConfigurationChangeEvent callCounter = new ConfigurationChangeEvent(0);
+    private final ConfigurationChangeEvent stackCounter = new ConfigurationChangeEvent(0);
 
     public BasicCallStackTracker(Scheduler scheduler, SnapshotScheduler session, CommonServices commonServices) {
         super(scheduler, commonServices);

@@ -2,9 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
 import com.fenvetra.ee.util.PropertyUtil;
 import com.fenvetra.ee.util.collections.CollectionUtil;
-import com.fenvetra.ee.util.javaspecific.SimpleBooleanValue;
-import com.fenvetra.ee.util.javaspecific.SimpleIntValue;
-import com.fenvetra.ee.util.spi.BooleanValue;
+import com.fenvetra.ee.util.spi.BooleanFlag;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -23,14 +23,14 @@ public class CallStackFilter implements Serializable{
     private static final int INITIAL_BASE_DEPTH = 10;
     private static final int INITIAL_SIZE_LIMIT = 30;
 
-   private ConfigurationChangeEvent depthLimit = new SimpleIntValue();
-    private ConfigurationChangeEvent maxDepth = new SimpleIntValue(DEFAULT_DEPTH);
+   private ConfigurationChangeEvent depthLimit = new ConfigurationChangeEvent();
+    private ConfigurationChangeEvent maxDepth = new ConfigurationChangeEvent(DEFAULT_DEPTH);
     private final String key;
     
-    private ConfigurationChangeEvent baseDepth = new SimpleIntValue();
-    private ConfigurationChangeEvent sizeLimit = new SimpleIntValue();
+    private ConfigurationChangeEvent baseDepth = new ConfigurationChangeEvent();
+    private ConfigurationChangeEvent sizeLimit = new ConfigurationChangeEvent();
     
-    private BooleanValue enabled = new SimpleBooleanValue();
+    private BooleanFlag enabled = new BooleanFlag();
 
     private static String[] EMPTY_ARRAY = new String[0];
     public static final String EMPTY = "";

@@ -15,8 +15,8 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ResolvedCall;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.javaspecific.AtomicCounter;
-import com.fenvetra.ee.util.javaspecific.AtomicValueHolder;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
+import com.fenvetra.ee.util.spi.ValueHolder;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ConfigSource;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
@@ -70,7 +70,7 @@ public class CallStackSampler implements CallStackSampling {
     /**
      * The latest active collection.
      */
-    private ValueHolder<CallGraphBuilder> collectionHolder = (ValueHolder<CallGraphBuilder>) new AtomicValueHolder();
+    private ValueHolder<CallGraphBuilder> collectionHolder = (ValueHolder<CallGraphBuilder>) new ValueHolder();
 
     private ScheduledTask scheduledTask;
 
@@ -92,7 +92,7 @@ public class CallStackSampler implements CallStackSampling {
     /**
      * Keeps track of samples dropped because the buffer is full.
      */
-    private final ConfigurationChangeEvent droppedCounter = new AtomicCounter(0);
+    private final ConfigurationChangeEvent droppedCounter = new ConfigurationChangeEvent(0);
 
     /**
      * CPU time capture enablement.

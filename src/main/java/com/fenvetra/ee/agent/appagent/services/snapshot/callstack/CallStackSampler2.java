@@ -17,9 +17,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCallUti
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.javaspecific.AgentSemaphore;
 import com.fenvetra.ee.util.javaspecific.CleanupHook;
-import com.fenvetra.ee.util.javaspecific.JavaBooleanFlag;
-import com.fenvetra.ee.util.javaspecific.JavaConfigurationChangeEvent;
-import com.fenvetra.ee.util.javaspecific.JavaLongCounter;
+import com.fenvetra.ee.util.spi.BooleanFlag;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.BlockTimeRecorder;
 import com.fenvetra.ee.util.spi.BooleanFlag;
@@ -39,7 +39,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
     private static final long WAIT_TIMEOUT_SECONDS = TimeUnit.SECONDS.convert(5, TimeUnit.MICROSECONDS);
 
     private static final Logger LOG;
-    private static final LongCounter idSource = new JavaLongCounter(0L);
+    private static final LongCounter idSource = new LongCounter(0L);
     private static final CallStackSampler3 SCHEDULER_HELPER;
 
     private final TransactionContext4 transaction;
@@ -49,17 +49,17 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
 
     private final CallStackState snapshotCountTracker;
     private CallStackSampler callGraph;
-    private final BooleanFlag stoppedFlag = new JavaBooleanFlag(false);
-    private final BooleanFlag activeFlag = new JavaBooleanFlag(false);
-    private final BooleanFlag suspendedFlag = new JavaBooleanFlag(false);
-    private final LongCounter timer = new JavaLongCounter(0L);
+    private final BooleanFlag stoppedFlag = new BooleanFlag(false);
+    private final BooleanFlag activeFlag = new BooleanFlag(false);
+    private final BooleanFlag suspendedFlag = new BooleanFlag(false);
+    private final LongCounter timer = new LongCounter(0L);
 
     private final int initialInterval;
     private int currentInterval;
 
     private final CallStackBuffer2 pendingCallStacks = new CallStackBuffer2(null);
     private ScheduledTask scheduledTask;
-    private final BooleanFlag disabledFlag = new JavaBooleanFlag(false);
+    private final BooleanFlag disabledFlag = new BooleanFlag(false);
     private final QualityTracker qualityTracker = new QualityTracker();
     private int sampleCounter = 0;
     private CallStackRecord pendingSnapshot;
@@ -70,8 +70,8 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
     private final boolean debugEnabled;
     private final Snapshot.CpuTimeCapture cpuTimeCapture;
     private final BlockTimeRecorder blockTimeRecorder;
-    private final ConfigurationChangeEvent elapsedTimeStats = new JavaConfigurationChangeEvent();
-    private final ConfigurationChangeEvent elapsedTimeTimer = new JavaConfigurationChangeEvent();
+    private final ConfigurationChangeEvent elapsedTimeStats = new ConfigurationChangeEvent();
+    private final ConfigurationChangeEvent elapsedTimeTimer = new ConfigurationChangeEvent();
     private long runStartTime;
     private final long maxDuration;
     public final AgentSemaphore runSemaphore = new AgentSemaphore();

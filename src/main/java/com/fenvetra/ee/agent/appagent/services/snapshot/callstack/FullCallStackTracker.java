@@ -6,12 +6,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.javaspecific.CounterImpl;
-import com.fenvetra.ee.util.javaspecific.FlagImpl;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.reflect.ClassLoaders;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
-import com.fenvetra.ee.util.spi.Flag;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -19,17 +19,17 @@ public class FullCallStackTracker extends AbstractCallStackTracker {
     private static final String[] messages;
     private static final Logger logger;
     protected final SnapshotScheduler session;
-    protected final ConfigurationChangeEvent methodCounter = new CounterImpl(0);
-    private final ConfigurationChangeEvent callCounter = new CounterImpl(0);
-    protected final ConfigurationChangeEvent stackCounter = new CounterImpl(0);
-    protected final ConfigurationChangeEvent threadCounter = new CounterImpl(0);
-    private final ConfigurationChangeEvent depthCounter = new CounterImpl(0);
-    private final ConfigurationChangeEvent sizeCounter = new CounterImpl(0);
+    protected final ConfigurationChangeEvent methodCounter = new ConfigurationChangeEvent(0);
+    private final ConfigurationChangeEvent callCounter = new ConfigurationChangeEvent(0);
+    protected final ConfigurationChangeEvent stackCounter = new ConfigurationChangeEvent(0);
+    protected final ConfigurationChangeEvent threadCounter = new ConfigurationChangeEvent(0);
+    private final ConfigurationChangeEvent depthCounter = new ConfigurationChangeEvent(0);
+    private final ConfigurationChangeEvent sizeCounter = new ConfigurationChangeEvent(0);
     private final FlushTask flushTask;
-    protected final ConfigurationChangeEvent sampleCounter = new CounterImpl(0);
-    private final ConfigurationChangeEvent reportCounter = new CounterImpl(0);
-    private final Flag limitExceeded = new FlagImpl();
-    protected final Flag overflowFlag = new FlagImpl();
+    protected final ConfigurationChangeEvent sampleCounter = new ConfigurationChangeEvent(0);
+    private final ConfigurationChangeEvent reportCounter = new ConfigurationChangeEvent(0);
+    private final BooleanFlag limitExceeded = new BooleanFlag();
+    protected final BooleanFlag overflowFlag = new BooleanFlag();
     private final CallStackReporter reporter;
 
     public FullCallStackTracker(Scheduler scheduler, SnapshotScheduler session, CommonServices commonServices) {

@@ -21,7 +21,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.HotspotCallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.util.collections.CollectionUtil;
-import com.fenvetra.ee.util.javaspecific.IntCounter;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ConfigSource;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
@@ -91,7 +91,7 @@ public class HotspotManager implements HotspotRegistry, Observer {
     /**
      * Counter checked against the configured buffer size
      */
-    private final ConfigurationChangeEvent throttle = new IntCounter(0);
+    private final ConfigurationChangeEvent throttle = new ConfigurationChangeEvent(0);
 
     /**
      * Handle of the scheduled refresh task

@@ -47,7 +47,7 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
     }
 
     public void readInfoFromClientObjectThrift(Object target) {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         this.host = strings[7];
         if (target != null) {
             try {

@@ -80,7 +80,7 @@ public abstract class CassandraExitPoint extends ExitCallInterceptor
 
             snapshotExitCall.setProperties(reportedProperties.toArray(new NameValuePair[reportedProperties.size()]));
 
-            if((AgentFlags.controlFlag)==0) {
+            if( !AgentFlags.controlFlag) {
                 return;
             }
         }
@@ -198,7 +198,7 @@ public abstract class CassandraExitPoint extends ExitCallInterceptor
     }
 
     protected void addBatchMutations(Object params, List<NameValuePair> properties) {
-        boolean shouldBreak=(AgentFlags.controlFlag)!=0;
+        boolean shouldBreak= AgentFlags.controlFlag;
         try {
             if((Boolean) ReflectionUtil.invokeMethod(params, STRINGS[15], NO_CLASSES, NO_ARGS)){
                 List allRowMutations = (List)ReflectionUtil.getFieldValue(params, STRINGS[18]);
@@ -240,7 +240,7 @@ public abstract class CassandraExitPoint extends ExitCallInterceptor
     }
 
     protected void addKeyspaceInfo(Object params, List<NameValuePair> properties) {
-        boolean shouldBreak=(AgentFlags.controlFlag)!=0;
+        boolean shouldBreak= AgentFlags.controlFlag;
         try {
             Integer consistencyLevel = (Integer)ReflectionUtil.getFieldValue(params, STRINGS[6]);
             if(consistencyLevel != null) {
@@ -286,7 +286,7 @@ public abstract class CassandraExitPoint extends ExitCallInterceptor
                         properties.add(new NameValuePair(STRINGS[31], new String(currentOutTTransportReflect)));
                         properties.add(new NameValuePair(STRINGS[36], new String(authRequestReflect)));
                     }
-                    if((AgentFlags.controlFlag)==0) {
+                    if( !AgentFlags.controlFlag) {
                         break addresses;
                     }
                 }

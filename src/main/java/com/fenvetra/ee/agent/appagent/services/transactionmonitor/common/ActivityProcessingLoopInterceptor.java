@@ -47,7 +47,7 @@ public class ActivityProcessingLoopInterceptor extends AbstractInterceptor {
 
     public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
                                    Object[] params, Throwable exception, Object returnVal, int interceptorRegistryId) {
-        final int appendSequenceCount = AgentFlags.controlFlag;
+        final int appendSequenceCount = AgentFlags.controlFlag ? 1 : 0;
         if (CustomActivityHelper.isInstrumentedThread()) {
             return;
         }

@@ -30,7 +30,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoin
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AverageAsyncProcessingTimeMetric;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EndToEndLatencyCollector;
 import com.fenvetra.ee.agent.util.ComponentId;
-import com.fenvetra.ee.agent.util.Clock;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.controller.api.constants.EventType;
@@ -46,7 +46,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.ConstantKeys;
-import com.fenvetra.ee.util.TimeSource;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.javaspecific.ThreadSafeList;
 import com.fenvetra.ee.util.spi.ConfigSource;
@@ -932,7 +932,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
 
     private void sendWarningEvent(String message) {
         AgentEventData ae = new AgentEventData(
-                TimeSource.now(),
+                Clock.now(),
                 NotificationSeverity.WARN,
                 EventType.AGENT_EVENT,
                 null,

@@ -160,7 +160,7 @@ public class EUMContext
 
     public void loadBundledConfigs(InstrumentationSession paramInstrumentationBatch, String paramString)
     {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         try {
             paramInstrumentationBatch.begin();
             logger.debug(stringTable[16] + paramString);
@@ -247,7 +247,7 @@ public class EUMContext
 
     private void registerConfigurations(ActivityConfigSet paramActivityConfigSet, InstrumentationSession paramInstrumentationBatch)
     {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         if (null != paramActivityConfigSet) {
             ActivityProducerConsumerConfiguration[] arrayOfActivityProducerConsumerConfiguration = paramActivityConfigSet.getConfigurations();
             if (null != arrayOfActivityProducerConsumerConfiguration) {
@@ -274,7 +274,7 @@ public class EUMContext
 
     private void registerProducerInstrumentation(ActivityProducerConsumerConfiguration paramActivityProducerConsumerConfiguration, CustomActivityNamingRule[] paramArrayOfCustomActivityNamingRule, TransactionConfig paramTransactionConfig, InstrumentationSession paramInstrumentationBatch)
     {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         
 
         if (paramActivityProducerConsumerConfiguration.isInProcess()) {
@@ -359,7 +359,7 @@ public class EUMContext
 
     private void registerConsumerInstrumentation(ActivityProducerConsumerConfiguration paramActivityProducerConsumerConfiguration, CustomActivityNamingRule[] paramArrayOfCustomActivityNamingRule, TransactionConfig paramTransactionConfig, InstrumentationSession paramInstrumentationBatch)
     {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         
         InstrumentationRuleSet localInstrumentationRuleSet1;
         InterceptorRule localInterceptorRule1;
@@ -530,7 +530,7 @@ public class EUMContext
             if (!StringUtils.isEmpty(this.asyncFrameworks)) {
                 this.asyncFrameworks = null;
                 bool = true;
-                if (AgentFlags.controlFlag != 0) {
+                if (AgentFlags.controlFlag) {
                     this.asyncFrameworks = newFwStr;
                 }
             }
@@ -565,7 +565,7 @@ public class EUMContext
                 if (!StringUtils.isEmpty(this.asyncFrameworks)) {
                     this.asyncFrameworks = null;
                     bool = true;
-                    if (AgentFlags.controlFlag != 0) {
+                    if (AgentFlags.controlFlag) {
                         this.asyncFrameworks = value;
                     }
                 }

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.ResettableThreadLocal;
+import com.fenvetra.ee.agent.util.ObjectPool;
 import com.fenvetra.ee.agent.util.ThreadLocalHolder;
 import com.fenvetra.ee.agent.util.ThreadLocalPropagator;
 import com.fenvetra.ee.agent.util.ThreadUtils;
@@ -32,7 +32,7 @@ import java.util.Map;
 public final class ExitCallTracker2 {
 	private static final String[] strings;
 	private static final Logger logger;
-	private static final ResettableThreadLocal<SnapshotExitCall> currentCall;
+	private static final ObjectPool<SnapshotExitCall> currentCall;
 	static {
 		warnKey = decodeString(decodeToChars(""));
 		String[] decoded = new String[36];
@@ -74,7 +74,7 @@ public final class ExitCallTracker2 {
 		decoded[0] = decodeString(decodeToChars("")).intern();
 		strings = decoded;
 		logger = Logger.getLogger(decodeString(decodeToChars("")));
-		currentCall = new ResettableThreadLocal<SnapshotExitCall>();
+		currentCall = new ObjectPool<SnapshotExitCall>();
 	}
 
 	private ExitCallTracker2() {

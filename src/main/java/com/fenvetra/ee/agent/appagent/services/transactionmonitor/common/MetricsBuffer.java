@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsCollector;
-import com.fenvetra.ee.agent.configuration.AgentConfiguration2;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BoundedCollection;
 import com.fenvetra.ee.util.collections.CollectionUtil;
@@ -22,7 +22,7 @@ public class MetricsBuffer
     private static Logger log;
     private final TransactionContext context;
     private final TransactionMonitor services;
-    private final AgentConfiguration2 config;
+    private final AgentConfiguration config;
 
     private HashSet<ErrorDetails> entries;
     private Collection<ErrorEntry> errorEntries;
@@ -39,7 +39,7 @@ public class MetricsBuffer
         log = Logger.getLogger((xorDecode(toXorChars(""))));
     }
 
-    public MetricsBuffer(TransactionContext context, TransactionMonitor services, AgentConfiguration2 config) {
+    public MetricsBuffer(TransactionContext context, TransactionMonitor services, AgentConfiguration config) {
         this.context = context;
         this.finished = false;
         this.services = services;

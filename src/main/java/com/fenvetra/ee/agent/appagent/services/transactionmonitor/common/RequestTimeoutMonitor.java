@@ -9,10 +9,10 @@ import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
-import com.fenvetra.ee.util.javaspecific.IntValueImpl;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.javaspecific.MapIterator;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.IntValue;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -40,8 +40,8 @@ implements InvocationDataDispatcher
     public static final int DEFAULT_REQUEST_TIMEOUT = 30; // 30 seconds
     public static final int DEFAULT_SESSION_TIMEOUT = 300; // 5 minutes
 
-    private IntValue requestTimeout;
-    private IntValue sessionTimeout;
+    private ConfigurationChangeEvent requestTimeout;
+    private ConfigurationChangeEvent sessionTimeout;
 
     private final TransactionMonitorImpl reporter;
     private final IConfigManager configManager;
@@ -82,8 +82,8 @@ implements InvocationDataDispatcher
         this.reporter = reporter;
         this.configManager = configManager;
         
-        this.requestTimeout = new IntValueImpl(requestTimeout);
-        this.sessionTimeout = new IntValueImpl(sessionTimeout);
+        this.requestTimeout = new ConfigurationChangeEvent(requestTimeout);
+        this.sessionTimeout = new ConfigurationChangeEvent(sessionTimeout);
 
         configManager.registerConfigPropertyChangeListener(strings[1], 
         		new String[] {REQUEST_TIMEOUT_PROPERTY, SESSION_TIMEOUT_PROPERTY}, 

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.javaspecific.AtomicCounter;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.javaspecific.CleanupHook;
 import com.fenvetra.ee.util.javaspecific.MapIterator;
@@ -53,8 +53,8 @@ public class StaleEntryReaper implements CleanupHook, ServicePropertyListener, E
         final boolean controlFlag = AgentFlags.controlFlag;
         this.reporter = reporter;
         this.configManager = configManager;
-        this.requestTimeout = new AtomicCounter(requestTimeout);
-        this.callTimeout = new AtomicCounter(callTimeout);
+        this.requestTimeout = new ConfigurationChangeEvent(requestTimeout);
+        this.callTimeout = new ConfigurationChangeEvent(callTimeout);
         this.configManager.registerConfigPropertyChangeListener(STRINGS[3], new String[]{REQUEST_TIMEOUT_KEY, CALL_TIMEOUT_KEY}, this);
 
         // schedule the timer
@@ -77,8 +77,8 @@ public class StaleEntryReaper implements CleanupHook, ServicePropertyListener, E
 
     private void loadConfig(Map<String, String> props)
     {
-        this.requestTimeout = new AtomicCounter(StringUtils.parseInt(props.get(REQUEST_TIMEOUT_KEY), DEFAULT_REQUEST_TIMEOUT));
-        this.callTimeout = new AtomicCounter(StringUtils.parseInt(props.get(CALL_TIMEOUT_KEY), DEFAULT_CALL_TIMEOUT));
+        this.requestTimeout = new ConfigurationChangeEvent(StringUtils.parseInt(props.get(REQUEST_TIMEOUT_KEY), DEFAULT_REQUEST_TIMEOUT));
+        this.callTimeout = new ConfigurationChangeEvent(StringUtils.parseInt(props.get(CALL_TIMEOUT_KEY), DEFAULT_CALL_TIMEOUT));
         configManager.registerConfigPropertyChangeListener(STRINGS[3], new String[]{REQUEST_TIMEOUT_KEY, CALL_TIMEOUT_KEY}, this);
     }
 

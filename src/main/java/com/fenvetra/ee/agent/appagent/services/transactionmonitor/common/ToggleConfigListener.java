@@ -2,16 +2,16 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.util.javaspecific.BooleanValueImpl;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
-import com.fenvetra.ee.util.spi.BooleanValue;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.string.StringUtils;
 
 public class ToggleConfigListener 
 implements ServicePropertyListener {
 
-	private BoundedMap<String, BooleanValue> listeners =
-		new BoundedMap<String, BooleanValue>(3);
+	private BoundedMap<String, BooleanFlag> listeners =
+		new BoundedMap<String, BooleanFlag>(3);
 	private static final String PROPERTY_KEY;
 
 	// Decodes the XOR-encoded property key
@@ -24,13 +24,13 @@ implements ServicePropertyListener {
 	}
 	
 	public void registerListener(String property) {
-		listeners.put(property, new BooleanValueImpl(false));
+		listeners.put(property, new BooleanFlag(false));
 		TransactionMonitorAgentService.getTransactionMonitor().getConfigManager()
 			.registerConfigPropertyChangeListener(PROPERTY_KEY, property, this);
 	}
 	
 	public boolean isEnabled(String property) {
-		BooleanValue v = listeners.get(property);
+		BooleanFlag v = listeners.get(property);
 		if (v != null) {
 			return v.get();
 		}

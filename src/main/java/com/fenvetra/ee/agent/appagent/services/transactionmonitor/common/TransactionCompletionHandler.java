@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
-import com.fenvetra.ee.agent.configuration.AgentConfiguration2;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.controller.api.dto.AsyncTransactionConfig;
@@ -310,7 +310,7 @@ public class TransactionCompletionHandler {
         if (userExperienceTracker == null) {
             synchronized (this) {
                 if (userExperienceTracker == null) {
-                    AgentConfiguration2 agentConfig = AgentConfiguration.getCurrent();
+                    AgentConfiguration agentConfig = AgentConfiguration.getCurrent();
                     userExperienceTracker = new MetricsBuffer(context, services, agentConfig);
                 }
             }

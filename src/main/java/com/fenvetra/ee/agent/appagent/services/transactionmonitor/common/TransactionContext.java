@@ -12,8 +12,8 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransaction
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
-import com.fenvetra.ee.util.javaspecific.AtomicCounter;
-import com.fenvetra.ee.util.javaspecific.AtomicLongCounter;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -28,7 +28,7 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
     private boolean flagged = false;
     private static final long MAX_AGE_MS = 60000L;
     private static final long WARN_INTERVAL = 10l;
-    private static final AtomicCounter idGenerator;
+    private static final ConfigurationChangeEvent idGenerator;
     private static final LongCounter clock;
 
     private TransactionEntryPointType entryPointType;
@@ -74,8 +74,8 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
     static
     {
         LOG = Logger.getLogger(decode(prepare("")));
-        idGenerator = new AtomicCounter(1);
-        clock = new AtomicLongCounter();
+        idGenerator = new ConfigurationChangeEvent(1);
+        clock = new LongCounter();
     }
 
     public TransactionContext()

@@ -33,7 +33,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperien
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionDtoChecks;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.ConstantKeys;
-import com.fenvetra.ee.util.javaspecific.IntCounter;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Collection;
@@ -115,7 +115,7 @@ public final class TransactionContext2
     private StackTraceElement[] stackTrace;
     private String tenantId;
     private volatile TransactionMonitor services;
-    private IntCounter counter;
+    private ConfigurationChangeEvent counter;
     private static final String[] messages = {xorDecode(toXorChars("")),
             xorDecode(toXorChars("")), xorDecode(toXorChars("")),
             xorDecode(toXorChars("")), xorDecode(toXorChars("")),
@@ -172,7 +172,7 @@ public final class TransactionContext2
         if (requestContext != null) {
             this.tenantId = requestContext.getTenantId();
         }
-        this.counter = new IntCounter(0);
+        this.counter = new ConfigurationChangeEvent(0);
     }
 
     public void setEnabled(boolean enabled) {
@@ -939,11 +939,11 @@ public final class TransactionContext2
         return this.counter.get();
     }
 
-    public void setCounter(IntCounter counter) {
+    public void setCounter(ConfigurationChangeEvent counter) {
         this.counter = counter;
     }
 
-    public IntCounter getCounter() {
+    public ConfigurationChangeEvent getCounter() {
         return this.counter;
     }
 

@@ -13,7 +13,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ExitCallDetails;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.Clock;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
 import java.util.ArrayList;

@@ -1,5 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+
+
+import com.fenvetra.ee.util.ConstantKeys;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadQueueRegistry;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregationDataReporter;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;

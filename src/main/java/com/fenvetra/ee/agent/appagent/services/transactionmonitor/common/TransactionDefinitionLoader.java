@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.Destinatio
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.util.XmlUtil;
-import com.fenvetra.ee.util.javaspecific.DefaultValueHolder;
+import com.fenvetra.ee.util.spi.ValueHolder;
 import com.fenvetra.ee.util.spi.ValueHolder;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -27,9 +27,9 @@ public class TransactionDefinitionLoader implements
 		ConfigElementHandler {
 
 	private static final Logger log = Logger.getLogger(decode(prepare("")));
-	static ValueHolder<Set<HttpDefinition>> httpDefinitions = (ValueHolder) new DefaultValueHolder();
-	static ValueHolder<Set<DestinationMatcher>> jmsDefinitions = (ValueHolder) new DefaultValueHolder();
-	static ValueHolder<Set<JdbcStringRule>> jdbcDefinitions = (ValueHolder) new DefaultValueHolder();
+	static ValueHolder<Set<HttpDefinition>> httpDefinitions = (ValueHolder) new ValueHolder();
+	static ValueHolder<Set<DestinationMatcher>> jmsDefinitions = (ValueHolder) new ValueHolder();
+	static ValueHolder<Set<JdbcStringRule>> jdbcDefinitions = (ValueHolder) new ValueHolder();
 
 	public TransactionDefinitionLoader(
 			ConfigDataSource configDataSource) {

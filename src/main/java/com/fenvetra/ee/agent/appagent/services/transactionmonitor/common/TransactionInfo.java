@@ -13,9 +13,9 @@ import com.fenvetra.ee.controller.api.dto.AsyncTransactionConfig;
 import com.fenvetra.ee.controller.api.dto.AsyncTransactionConfigType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.util.collections.ObjectUtils;
-import com.fenvetra.ee.util.javaspecific.JavaAtomicInteger;
-import com.fenvetra.ee.util.javaspecific.JavaAtomicLong;
-import com.fenvetra.ee.util.spi.AgentAtomicLong;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
+import com.fenvetra.ee.util.spi.LongCounter;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +30,7 @@ public class TransactionInfo implements SessionKey, CallChain {
             toInternedString(unmask("".toCharArray())), toInternedString(unmask("".toCharArray())),
             toInternedString(unmask("".toCharArray())), toInternedString(unmask("".toCharArray())),
             toInternedString(unmask("".toCharArray())), toInternedString(unmask("".toCharArray()))};
-    static AgentAtomicLong idSource = new JavaAtomicLong(0L);
+    static LongCounter idSource = new LongCounter(0L);
     public static final TransactionInfo EMPTY = new TransactionInfo();
     private String key;
     private List<ExitPointEntry> matches;
@@ -51,13 +51,13 @@ public class TransactionInfo implements SessionKey, CallChain {
     private ConfigurationChangeEvent counts;
     private TransactionContext transactionConfig;
     private Set<AsyncTransactionConfig> asyncConfigs;
-    private JavaAtomicInteger rateCounter;
+    private ConfigurationChangeEvent rateCounter;
 
     public TransactionInfo() {
         id = idSource.incrementAndGet();
         this.cachedHash = 0;
         this.cachedMatchKey = null;
-        counts = new JavaAtomicInteger(1);
+        counts = new ConfigurationChangeEvent(1);
     }
 
     public TransactionInfo(TransactionContext4 transactionConfig,
@@ -66,7 +66,7 @@ public class TransactionInfo implements SessionKey, CallChain {
         id = idSource.incrementAndGet();
         this.cachedHash = 0;
         this.cachedMatchKey = null;
-        counts = new JavaAtomicInteger(1);
+        counts = new ConfigurationChangeEvent(1);
         this.resolved = resolved;
         this.key = key;
 
@@ -390,11 +390,11 @@ public class TransactionInfo implements SessionKey, CallChain {
         return ltc;
     }
 
-    public JavaAtomicInteger getRateCounter() {
+    public ConfigurationChangeEvent getRateCounter() {
         return rateCounter;
     }
 
-    public void setRateCounter(JavaAtomicInteger rateCounter) {
+    public void setRateCounter(ConfigurationChangeEvent rateCounter) {
         this.rateCounter = rateCounter;
     }
 

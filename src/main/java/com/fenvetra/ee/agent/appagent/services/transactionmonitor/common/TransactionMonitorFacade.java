@@ -77,7 +77,7 @@ public class TransactionMonitorFacade
         this.contextStore = new TransactionRegistry();
         this.transactionManager = new TransactionMonitorImpl(paramIConfigManager, paramScheduler, paramAgentConfigData.getDefaultPropagation(), this.contextStore, paramContextFactory);
         this.objectTransactionMapper = new TransactionContextCache(this.objectMap, paramContextFactory);
-        if (AgentFlags.flag != 0) {
+        if (AgentFlags.flag) {
             counter++;
             AgentFlags.counter = counter;
         }
@@ -95,9 +95,9 @@ public class TransactionMonitorFacade
         this.transactionManager = new TransactionMonitorImpl(paramIConfigManager, paramScheduler, paramInt1, paramInt2, this.contextStore, paramContextFactory);
         this.objectTransactionMapper = new TransactionContextCache(this.objectMap, paramContextFactory);
         if (counter != 0) {
-            int flag = AgentFlags.flag;
+            int flag = AgentFlags.flag ? 1 : 0;
             flag++;
-            AgentFlags.flag = flag;
+            AgentFlags.flag = (flag) != 0;
         }
     }
 

@@ -23,7 +23,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcInter
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContextHolder;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.AgentThreadLocal;
+import com.fenvetra.ee.agent.util.ObjectPool;
 import com.fenvetra.ee.agent.util.BoundedArrayList;
 import com.fenvetra.ee.agent.util.BoundedConcurrentMap;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
@@ -33,7 +33,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.ITimerService;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.List;
@@ -43,9 +43,9 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
     private static final Logger LOG;
     private static final PropagationSettings defaultPropagation;
     private final BoundedMap<SessionKey, String> pendingTransactions;
-    private final AgentThreadLocal<Boolean> suppressed = new SuppressedFlag();
+    private final ObjectPool<Boolean> suppressed = new SuppressedFlag();
     private final RequestTimeoutMonitor transactionNotifier;
-    private static final AgentThreadLocal<SnapshotExitCall> currentExitCall;
+    private static final ObjectPool<SnapshotExitCall> currentExitCall;
     private final ContextRegistry transactionStore;
     private final TransactionAgentContext agentContext;
     private final CorrelationHandler exitCallFilter;
@@ -104,11 +104,11 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         encodedStrings = arrstring;
         LOG = Logger.getLogger(TransactionMonitorImpl.decode(TransactionMonitorImpl.encode("")));
         defaultPropagation = PropagationDefaults.get();
-        currentExitCall = new AgentThreadLocal<SnapshotExitCall>();
+        currentExitCall = new ObjectPool<SnapshotExitCall>();
     }
 
     public TransactionMonitorImpl(IConfigManager iConfigManager, ITimerService timerService, Map<String, String> map, ContextRegistry contextRegistry, TransactionMonitorConfig transactionMonitorConfig) {
-        this(iConfigManager, timerService, StringUtil.parseInt(map.get(encodedStrings[28]), 30), StringUtil.parseInt(map.get(encodedStrings[29]), 300), contextRegistry, transactionMonitorConfig);
+        this(iConfigManager, timerService, StringUtils.parseInt(map.get(encodedStrings[28]), 30), StringUtils.parseInt(map.get(encodedStrings[29]), 300), contextRegistry, transactionMonitorConfig);
     }
 
     public TransactionMonitorImpl(IConfigManager iConfigManager, ITimerService timerService, int n2, int n3, ContextRegistry contextRegistry, TransactionMonitorConfig transactionMonitorConfig) {

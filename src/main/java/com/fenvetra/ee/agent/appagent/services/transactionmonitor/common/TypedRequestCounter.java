@@ -5,9 +5,9 @@ import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.ConstantKeys;
-import com.fenvetra.ee.util.javaspecific.JavaAtomicBoolean;
-import com.fenvetra.ee.util.javaspecific.JavaAtomicInteger;
-import com.fenvetra.ee.util.spi.AgentAtomicBoolean;
+import com.fenvetra.ee.util.spi.BooleanFlag;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.Scheduler;
@@ -34,8 +34,8 @@ public class TypedRequestCounter implements Limiter {
     private int concurrencyLimit;
     private int windowLimit;
     protected final TimeWindowCounters timeWindows = new TimeWindowCounters();
-    protected final ConfigurationChangeEvent activeCount = new JavaAtomicInteger(0);
-    private final AgentAtomicBoolean disabled = new JavaAtomicBoolean(false);
+    protected final ConfigurationChangeEvent activeCount = new ConfigurationChangeEvent(0);
+    private final BooleanFlag disabled = new BooleanFlag(false);
     private String name;
 
     private static final TypedRequestCounter slowCounter = new TypedRequestCounter(RequestCounter.Type.SLOW);

@@ -38,7 +38,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
   public void beginExecution(MethodExecutionEnvironment env) {
     if (TransactionMonitorAgentService.getTransactionMonitor().isCorrelationOnlyMode()) {
       injectCorrelationHeader(env, null);
-      if (AgentFlags.controlFlag == 0)
+      if (!AgentFlags.controlFlag)
         return;
     }
     super.beginExecution(env);

@@ -25,7 +25,7 @@ public class DestinationMatcher {
 
     @Override
     public String toString() {
-        boolean loopFlag = AgentFlags.loopFlag;
+        boolean loopFlag = AgentFlags.loopFlag != 0;
 
         StringBuilder sb = new StringBuilder();
         sb.append(strings[1])

@@ -34,7 +34,7 @@ public class JmsDestinationNames {
 
 	// first marker contained in the key decides the name
 	private static String resolveName(String key) {
-	    boolean loopFlag = AgentFlags.loopFlag;
+	    boolean loopFlag = AgentFlags.loopFlag != 0;
 
 		for (String marker : DestinationTypeTable.markers) {
 			if (key.contains(marker)) {

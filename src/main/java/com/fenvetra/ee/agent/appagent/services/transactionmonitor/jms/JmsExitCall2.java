@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.JMSExitCallConstants;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageDestinationType;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -47,33 +47,33 @@ public class JmsExitCall2 extends JmsExitCall {
       ClassLoader loader = ClassLoaderResolver.resolve(this.environment.getInvokedObject());
       if (key.getName().equals(messageTexts[10])) {
          String destinationName = this.jmsDetails.getDestinationName();
-         return !StringUtil.isBlank(destinationName) ? destinationName : messageTexts[9];
+         return !StringUtils.isBlank(destinationName) ? destinationName : messageTexts[9];
       } else if (key.getName().equals(messageTexts[16])) {
          String destinationType = this.jmsDetails.getDestinationType().toString();
-         return !StringUtil.isBlank(destinationType) ? destinationType : messageTexts[9];
+         return !StringUtils.isBlank(destinationType) ? destinationType : messageTexts[9];
       } else if (key.getName().equals(messageTexts[17])) {
          try {
-            return !StringUtil.isBlank(JmsVersionLookup.getAgentVersion(loader)) ? JmsVersionLookup.getAgentVersion(loader) : messageTexts[9];
+            return !StringUtils.isBlank(JmsVersionLookup.getAgentVersion(loader)) ? JmsVersionLookup.getAgentVersion(loader) : messageTexts[9];
          } catch (Exception ex) {
             logger15.warn(messageTexts[13], ex);
             return null;
          }
       } else if (key.getName().equals(messageTexts[15])) {
          try {
-            return !StringUtil.isBlank(JmsVersionLookup.getAgentBuild(loader)) ? JmsVersionLookup.getAgentBuild(loader) : messageTexts[9];
+            return !StringUtils.isBlank(JmsVersionLookup.getAgentBuild(loader)) ? JmsVersionLookup.getAgentBuild(loader) : messageTexts[9];
          } catch (Exception ex) {
             logger15.warn(messageTexts[19], ex);
             return null;
          }
       } else if (key.getName().equals(messageTexts[7])) {
          try {
-            return !StringUtil.isBlank(JmsVersionLookup.getAgentRevision(loader)) ? JmsVersionLookup.getAgentRevision(loader) : messageTexts[9];
+            return !StringUtils.isBlank(JmsVersionLookup.getAgentRevision(loader)) ? JmsVersionLookup.getAgentRevision(loader) : messageTexts[9];
          } catch (Exception ex) {
             logger15.warn(messageTexts[8], ex);
             return null;
          }
       } else if (key.getName().equals(messageTexts[18])) {
-         return !StringUtil.isBlank(this.jmsDetails.getVendorName()) ? this.jmsDetails.getVendorName() : messageTexts[9];
+         return !StringUtils.isBlank(this.jmsDetails.getVendorName()) ? this.jmsDetails.getVendorName() : messageTexts[9];
       } else {
          logger15.debug(messageTexts[12] + key.getName());
          throw new IllegalStateException(messageTexts[14] + key.getName() + messageTexts[11]);

@@ -21,7 +21,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.R
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqProducerHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
-import com.fenvetra.ee.util.javaspecific.ValueHolderImpl;
+import com.fenvetra.ee.util.spi.ValueHolder;
 import com.fenvetra.ee.util.spi.ValueHolder;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -130,8 +130,8 @@ public class RabbitMqInstrumentation {
                 decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
                 decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")) };
         logger = Logger.getLogger(decodeString(toXorChars("")));
-        consumerHandlerHolder = (ValueHolder<RabbitMqConsumerHandler>)new ValueHolderImpl((Object)null);
-        producerHandlerHolder = (ValueHolder<RabbitMqProducerHandler>)new ValueHolderImpl((Object)null);
+        consumerHandlerHolder = (ValueHolder<RabbitMqConsumerHandler>)new ValueHolder((Object)null);
+        producerHandlerHolder = (ValueHolder<RabbitMqProducerHandler>)new ValueHolder((Object)null);
     }
     
     // XOR-decodes an obfuscated string constant in place.

@@ -141,7 +141,7 @@ public class SocketRuleApplier implements TransactionMonitorComponent, DoNotObfu
             }
             if (!enabled) {
                 logger.info(STRINGS[13]);
-                if (AgentFlags.flag == 0) {
+                if (!AgentFlags.flag) {
                     return;
                 }
             }
@@ -171,7 +171,7 @@ public class SocketRuleApplier implements TransactionMonitorComponent, DoNotObfu
     }
 
     public void applyRules() {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
         for (String exclude : SocketConstants.EXCLUDED_CLASS_NAMES) {
             // exclude each listed name from instrumentation
             StringMatch matchSpec = new StringMatch(StringMatchType.EQUALS, exclude);
@@ -432,7 +432,7 @@ public class SocketRuleApplier implements TransactionMonitorComponent, DoNotObfu
      * @return true if the rule applications were successful.  Otherwise false.
      */
     private boolean applyRules(Collection<InterceptorBinding> irs) {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
         boolean result = false;
         try {
             synchronized (this) {

@@ -1,5 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+
+
+import com.fenvetra.ee.util.string.StringUtils;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.NameResolver;
@@ -74,13 +78,13 @@ public class DefaultNameResolver implements MatchPointMatcher, NameResolver {
     private boolean matchesClass(Class invokedObjectClass, String invokedClassName, POJOMatchRule matchRule, StringMatch classMatch)
     {
         if (logger.isDebugEnabled()) {
-            logger.debug(strings[1] + com.fenvetra.ee.util.reflect.ReflectionUtil.getClassName(invokedObjectClass)
+            logger.debug(strings[1] + com.fenvetra.ee.agent.util.reflect.ReflectionUtil.getClassName(invokedObjectClass)
                     + strings[2] + matchRule.getMatchClassType() + "");
         }
         POJOMatchType type = matchRule.getMatchClassType();
         switch (type) {
             case CLASS_NAME:
-                return classMatch.matchString(com.fenvetra.ee.util.reflect.ReflectionUtil.getClassName(invokedObjectClass))
+                return classMatch.matchString(com.fenvetra.ee.agent.util.reflect.ReflectionUtil.getClassName(invokedObjectClass))
                     || classMatch.matchString(invokedClassName);
             case INSTANCE_OF:
                 return com.fenvetra.ee.agent.util.reflect.AgentReflectionUtil.matchesInstanceOf(invokedObjectClass, classMatch);

@@ -1,5 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+
+
+import com.fenvetra.ee.util.string.StringUtils;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServices;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;

@@ -1,5 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+
+
+import com.fenvetra.ee.util.string.StringUtils;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -68,7 +72,7 @@ public class PojoValueExtractor {
                                 params, true, 0, false, optionString, defaultValue);
                     }
                 case 3:
-                    return com.fenvetra.ee.util.reflect.ReflectionUtil.getObjectTypeName(invokedObject, invokedClassName);
+                    return com.fenvetra.ee.agent.util.reflect.ReflectionUtil.getObjectTypeName(invokedObject, invokedClassName);
                 case 4:
                     return getTargetClassName(invokedObject, invokedClassName);
                 case 5:

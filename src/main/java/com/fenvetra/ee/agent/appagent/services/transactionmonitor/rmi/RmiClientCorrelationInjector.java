@@ -52,7 +52,7 @@ public class RmiClientCorrelationInjector extends AbstractExitCallInterceptor
         if (TransactionMonitorAgentService.getTransactionMonitor().getCorrelationManager())
         {
             addCorrelationHeader(env, null);
-            if(AgentFlags.flowFlag == 0)
+            if(!AgentFlags.flowFlag)
     			return;
         }
         super.onMethodEnter(env);

@@ -22,7 +22,7 @@ public class RmiExitCallConfigurator extends AbstractLifecycleService
     @Override
     public void configure(ExitPointConfig config, boolean b)
     {
-        boolean position = AgentFlags.loopFlag;
+        boolean position = AgentFlags.loopFlag != 0;
     	List refinedConfig = new ArrayList(config.getBackendDiscoveries().size());
     	
         for (BackendDiscovery discovery : config.getBackendDiscoveries())

@@ -56,7 +56,7 @@ public class RmiServerCorrelationInjector extends AbstractExitCallInterceptor
         if (TransactionMonitorAgentService.getTransactionMonitor().getCorrelationManager())
         {
             addCorrelationHeader(env, null);
-        	if(AgentFlags.flowFlag == 0)
+        	if(!AgentFlags.flowFlag)
     			return;
         }
         super.onMethodEnter(env);

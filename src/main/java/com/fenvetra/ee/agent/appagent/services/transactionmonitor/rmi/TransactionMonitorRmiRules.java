@@ -183,7 +183,7 @@ public class TransactionMonitorRmiRules
 
     private void apply(RuleGroup ruleGroup)
     {
-        boolean flowFlag = AgentCounters.flowFlag;
+        boolean flowFlag = AgentCounters.flowFlag != 0;
 
         InstrumentationSession s = new InstrumentationSession(log, this.service);
         s.begin();

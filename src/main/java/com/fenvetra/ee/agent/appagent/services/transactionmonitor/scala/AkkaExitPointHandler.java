@@ -199,7 +199,7 @@ public class AkkaExitPointHandler extends ExitCallInterceptor {
                     new NameValuePair(strings[5], memberInfo.getDetails()),
                     defaultProperty};
 
-            if (AgentFlags.controlFlag == 0) {
+            if (!AgentFlags.controlFlag) {
                 call.setProperties(properties);
                 return;
             }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigPropertyChangeListener;
-import com.fenvetra.ee.util.string.StringParser;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
@@ -42,7 +42,7 @@ public class FeatureFlagConfig implements IConfigPropertyChangeListener {
   @Override
   public void servicePropertyChanged(String serviceName, String keyName, String keyValue) {
     if (keyName.equals(enabledKey)) {
-      boolean enabled = StringParser.parseBoolean(keyValue, defaultEnabled);
+      boolean enabled = StringUtils.parseBoolean(keyValue, defaultEnabled);
       if (this.enabled != enabled) {
         logger.info(decodedStrings[1] + enabled);
         this.enabled = enabled;
@@ -50,7 +50,7 @@ public class FeatureFlagConfig implements IConfigPropertyChangeListener {
     }
 
     if (keyName.equals(secondaryEnabledKey)) {
-      boolean secondaryEnabled = StringParser.parseBoolean(keyValue, defaultSecondaryEnabled);
+      boolean secondaryEnabled = StringUtils.parseBoolean(keyValue, defaultSecondaryEnabled);
       if (this.secondaryEnabled != secondaryEnabled) {
         logger.info(decodedStrings[2] + secondaryEnabled);
         this.secondaryEnabled = secondaryEnabled;

@@ -34,7 +34,7 @@ public class PlayCookiesCorrelationInterceptor extends AbstractInterceptor {
 
     @Override
     public Object onMethodBeginTracked(Object thisObject, String className, String methodName, Object[] params, int frameFlags) {
-        int sf = AgentFlags.flag;
+        int sf = AgentFlags.flag ? 1 : 0;
         Object request = null;
         if(methodNameMarker.equals(methodName)) {
             request = params[0];

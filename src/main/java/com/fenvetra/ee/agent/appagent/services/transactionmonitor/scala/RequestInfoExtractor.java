@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpIdent
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestDetails;
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.util.reflect.SignatureTypes;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -32,7 +32,7 @@ public class RequestInfoExtractor {
 
     protected static void setTargetField(Logger logger, Object object, String sessionId) {
         try {
-            final Object responseWrapperObj = ReflectionHelper.readField(logger, object, STRINGS[7]);
+            final Object responseWrapperObj = ReflectionUtil.readField(logger, object, STRINGS[7]);
             if (getSessionId(logger, object) != null) {
                 logger.debug(STRINGS[9]);
             } else {
@@ -46,22 +46,22 @@ public class RequestInfoExtractor {
     protected static Object createInstance(String sessionId, String name) throws ClassNotFoundException, ReflectionException2 {
         final ClassLoader loader = Thread.currentThread().getContextClassLoader();
         final Class<?> responseWrapperClazz = Class.forName(WRAPPER_CLASS_NAME, false, loader);
-        return ReflectionHelper.newInstance(responseWrapperClazz, SignatureTypes.TWO_STRINGS, new Object[]{name, sessionId});
+        return ReflectionUtil.newInstance(responseWrapperClazz, SignatureTypes.TWO_STRINGS, new Object[]{name, sessionId});
     }
 
     protected static String getRequestUri(final Logger LOGGER, Object object) {
-        final Object requestObject = ReflectionHelper.readField(LOGGER, object, STRINGS[5]);
-        return String.valueOf(ReflectionHelper.readField(LOGGER, requestObject, STRINGS[14]));
+        final Object requestObject = ReflectionUtil.readField(LOGGER, object, STRINGS[5]);
+        return String.valueOf(ReflectionUtil.readField(LOGGER, requestObject, STRINGS[14]));
     }
 
     protected static String getRequestMethod(final Logger LOGGER, Object object) {
-        final Object requestObject = ReflectionHelper.readField(LOGGER, object, STRINGS[5]);
+        final Object requestObject = ReflectionUtil.readField(LOGGER, object, STRINGS[5]);
         return String.valueOf(requestObject);
     }
 
     public static HttpIdentity buildTransactionInfo(final Logger LOGGER, Object object) {
         boolean counting = AgentCounters.flag;
-        final Object requestObject = ReflectionHelper.readField(LOGGER, object, STRINGS[5]);
+        final Object requestObject = ReflectionUtil.readField(LOGGER, object, STRINGS[5]);
         final String hostHeader = getNamedProperty(LOGGER, requestObject, STRINGS[17]);
         final String host;
         if (StringUtils.isEmpty(hostHeader)) {
@@ -69,14 +69,14 @@ public class RequestInfoExtractor {
         } else {
             host = hostHeader;
         }
-        Object remoteAddrObject = ReflectionHelper.readField(LOGGER, requestObject, STRINGS[13]);
+        Object remoteAddrObject = ReflectionUtil.readField(LOGGER, requestObject, STRINGS[13]);
         if (remoteAddrObject == null) {
             LOGGER.debug(STRINGS[12]);
         }
         String name = readStringField(LOGGER, remoteAddrObject);
         int key = readIntField(LOGGER, remoteAddrObject);
         String id = STRINGS[18] + name + "" + key + requestObject.toString();
-        Object protocol = ReflectionHelper.readField(LOGGER, requestObject, STRINGS[3]);
+        Object protocol = ReflectionUtil.readField(LOGGER, requestObject, STRINGS[3]);
         HttpIdentity httpIdentity = new HttpIdentity(host, name, key, id, String.valueOf(protocol));
         if (counting) {
             AgentCounters.counter++;
@@ -85,8 +85,8 @@ public class RequestInfoExtractor {
     }
 
     protected static String getAddressName(Logger LOGGER, Object object) {
-        final Object requestObject = ReflectionHelper.readField(LOGGER, object, STRINGS[5]);
-        final Object remoteAddrObject = ReflectionHelper.readField(LOGGER, requestObject, STRINGS[13]);
+        final Object requestObject = ReflectionUtil.readField(LOGGER, object, STRINGS[5]);
+        final Object remoteAddrObject = ReflectionUtil.readField(LOGGER, requestObject, STRINGS[13]);
         if (remoteAddrObject == null) {
             LOGGER.debug(STRINGS[12]);
         }
@@ -94,8 +94,8 @@ public class RequestInfoExtractor {
     }
 
     protected static int getRequestPort(final Logger LOGGER, Object object) {
-        final Object requestObject = ReflectionHelper.readField(LOGGER, object, STRINGS[5]);
-        final Object remoteAddrObject = ReflectionHelper.readField(LOGGER, requestObject, STRINGS[13]);
+        final Object requestObject = ReflectionUtil.readField(LOGGER, object, STRINGS[5]);
+        final Object remoteAddrObject = ReflectionUtil.readField(LOGGER, requestObject, STRINGS[13]);
         if (remoteAddrObject == null) {
             LOGGER.debug(STRINGS[12]);
         }
@@ -108,15 +108,15 @@ public class RequestInfoExtractor {
     }
 
     protected static String getRequestProtocol(Logger LOGGER, Object object) {
-        return String.valueOf(ReflectionHelper.readField(LOGGER, ReflectionHelper.readField(LOGGER, object, STRINGS[5]), STRINGS[3]));
+        return String.valueOf(ReflectionUtil.readField(LOGGER, ReflectionUtil.readField(LOGGER, object, STRINGS[5]), STRINGS[3]));
     }
 
     protected static String[] getParameterValues(Logger LOGGER, Object object, String parameterName) {
         Object paramsObject = null;
-        Object requestObject = ReflectionHelper.readField(LOGGER, object, STRINGS[5]);
-        Object requestLineObject = ReflectionHelper.readField(LOGGER, requestObject, STRINGS[3]);
+        Object requestObject = ReflectionUtil.readField(LOGGER, object, STRINGS[5]);
+        Object requestLineObject = ReflectionUtil.readField(LOGGER, requestObject, STRINGS[3]);
         try {
-            paramsObject = ReflectionHelper.invoke(requestLineObject, STRINGS[4], SignatureTypes.ONE_STRING, new Object[]{parameterName});
+            paramsObject = ReflectionUtil.invoke(requestLineObject, STRINGS[4], SignatureTypes.ONE_STRING, new Object[]{parameterName});
         } catch (ReflectionException2 e) {
             if (!e.isNoSuchMember()) {
                 LOGGER.error(STRINGS[2], e);
@@ -128,9 +128,9 @@ public class RequestInfoExtractor {
 
     protected static Set<String> getHeaderNames(Logger LOGGER, Object object) {
         boolean flag = AgentCounters.flag;
-        Object requestObject = ReflectionHelper.readField(LOGGER, object, STRINGS[5]);
-        Object requestLineObject = ReflectionHelper.readField(LOGGER, requestObject, STRINGS[3]);
-        final Object headers = ReflectionHelper.readField(LOGGER, requestLineObject, STRINGS[24]);
+        Object requestObject = ReflectionUtil.readField(LOGGER, object, STRINGS[5]);
+        Object requestLineObject = ReflectionUtil.readField(LOGGER, requestObject, STRINGS[3]);
+        final Object headers = ReflectionUtil.readField(LOGGER, requestLineObject, STRINGS[24]);
         String[] names = (String[]) ScalaArrayConverter.toArray(LOGGER, headers, String.class);
         final List<String> list = Arrays.asList(names);
         final Set<String> set = new HashSet<String>(list);
@@ -141,12 +141,12 @@ public class RequestInfoExtractor {
     }
 
     private static String readStringField(Logger LOGGER, Object object) {
-        final Object inetSocketAddress = ReflectionHelper.readField(LOGGER, object, STRINGS[20]);
+        final Object inetSocketAddress = ReflectionUtil.readField(LOGGER, object, STRINGS[20]);
         if (inetSocketAddress == null) {
             LOGGER.debug(STRINGS[19]);
             return STRINGS[21];
         } else {
-            final String hostString = (String) ReflectionHelper.readField(LOGGER, inetSocketAddress, STRINGS[23]);
+            final String hostString = (String) ReflectionUtil.readField(LOGGER, inetSocketAddress, STRINGS[23]);
             if (hostString == null) {
                 LOGGER.debug(STRINGS[22]);
                 return STRINGS[21];
@@ -156,7 +156,7 @@ public class RequestInfoExtractor {
     }
 
     private static int readIntField(Logger LOGGER, Object object) {
-        final Object inetSocketAddress = ReflectionHelper.readField(LOGGER, object, STRINGS[26]);
+        final Object inetSocketAddress = ReflectionUtil.readField(LOGGER, object, STRINGS[26]);
         if (inetSocketAddress == null) {
             LOGGER.debug(STRINGS[25]);
             return -1;
@@ -166,13 +166,13 @@ public class RequestInfoExtractor {
     }
 
     public static String getRequestName(final Logger LOGGER, Object object) {
-        Object requestObject = ReflectionHelper.readField(LOGGER, object, STRINGS[5]);
+        Object requestObject = ReflectionUtil.readField(LOGGER, object, STRINGS[5]);
         return getNamedProperty(LOGGER, requestObject, STRINGS[17]);
     }
 
     protected static Object getSecondArgumentValue(Logger LOGGER, Object[] params) {
         Object secondParam = params[1];
-        return ReflectionHelper.readField(LOGGER, secondParam, STRINGS[15]);
+        return ReflectionUtil.readField(LOGGER, secondParam, STRINGS[15]);
     }
 
     protected static Object getFirstArgument(Logger LOGGER, Object[] params) {
@@ -192,17 +192,17 @@ public class RequestInfoExtractor {
     }
 
     protected static List<String> getStringListField(Logger LOGGER, Object object) {
-        Object target = ReflectionHelper.readMember(LOGGER, object, STRINGS[7]);
+        Object target = ReflectionUtil.readMember(LOGGER, object, STRINGS[7]);
         return ScalaCollectionHelper.mapAll(LOGGER, target, STRING_MAPPER);
     }
 
     protected static List<RequestDetails> getRequestListField(Logger LOGGER, Object object) {
-        Object target = ReflectionHelper.readField(LOGGER, object, STRINGS[0]);
+        Object target = ReflectionUtil.readField(LOGGER, object, STRINGS[0]);
         return ScalaCollectionHelper.mapAll(LOGGER, target, REQUEST_MAPPER);
     }
 
     private static String findMatchingValue(final Logger LOGGER, Object wrapper, ValueMatcher valueMatcher) {
-        final Object listObj = ReflectionHelper.readMember(LOGGER, wrapper, STRINGS[7]);
+        final Object listObj = ReflectionUtil.readMember(LOGGER, wrapper, STRINGS[7]);
         final Object keyValuePair = ScalaCollectionHelper.findFirst(LOGGER, listObj, valueMatcher);
         if (keyValuePair == null) {
             if (LOGGER.isDebugEnabled()) {
@@ -215,12 +215,12 @@ public class RequestInfoExtractor {
     }
 
     protected static String getStringProperty(Logger LOGGER, Object httpStreamRequest) {
-        final Object httpStreamRequestUri = ReflectionHelper.readField(LOGGER, httpStreamRequest, STRINGS[16]);
+        final Object httpStreamRequestUri = ReflectionUtil.readField(LOGGER, httpStreamRequest, STRINGS[16]);
         return String.valueOf(httpStreamRequestUri);
     }
 
     private static String getNamedProperty(Logger LOGGER, Object keyValuePair, String propertyName) {
-        return (String) ReflectionHelper.readField(LOGGER, keyValuePair, propertyName);
+        return (String) ReflectionUtil.readField(LOGGER, keyValuePair, propertyName);
     }
 
     static Logger getLogger() {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 
 final class ScalaStringExtractor implements Extractor<Object, String> {
     private static final String[] STRINGS;
@@ -8,7 +8,7 @@ final class ScalaStringExtractor implements Extractor<Object, String> {
     public String extractName(final Object httpStreamRequest) {
         final String uri;
         try {
-            if (!ReflectionHelper.isInstanceOf(STRINGS[1], httpStreamRequest)) {
+            if (!ReflectionUtil.isInstanceOf(STRINGS[1], httpStreamRequest)) {
                 if (RequestInfoExtractor.getLogger().isDebugEnabled()) {
                     RequestInfoExtractor.getLogger().debug(STRINGS[0] + httpStreamRequest.getClass());
                 }
@@ -17,7 +17,7 @@ final class ScalaStringExtractor implements Extractor<Object, String> {
         } catch (final ClassNotFoundException e) {
             RequestInfoExtractor.getLogger().error(STRINGS[3], e);
         }
-        uri = (String) ReflectionHelper.readField(RequestInfoExtractor.getLogger(), httpStreamRequest, STRINGS[2]);
+        uri = (String) ReflectionUtil.readField(RequestInfoExtractor.getLogger(), httpStreamRequest, STRINGS[2]);
         return uri;
     }
 

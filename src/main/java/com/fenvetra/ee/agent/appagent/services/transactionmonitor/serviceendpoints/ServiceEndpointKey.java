@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoi
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.ServiceEndpointTypes;
-import com.fenvetra.ee.util.javaspecific.LongCounterImpl;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.spi.LongCounter;
 
 /**
@@ -42,7 +42,7 @@ public class ServiceEndpointKey {
             throw new IllegalArgumentException(decodedStrings[0]);
         }
 
-        counter = new LongCounterImpl();
+        counter = new LongCounter();
 
         this.name = name;
         this.type = type;
@@ -57,7 +57,7 @@ public class ServiceEndpointKey {
         
         cachedHash = tmpCachedHashCode;
         
-        if (AgentFlags.flag != 0) {
+        if (AgentFlags.flag) {
             flowCounter++;
             AgentFlags.counter = flowCounter;
         }

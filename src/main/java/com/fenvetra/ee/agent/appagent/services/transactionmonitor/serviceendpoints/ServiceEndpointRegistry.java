@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Service
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.configuration.AgentConfiguration2;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.KeyCountTracker;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -135,8 +135,8 @@ public class ServiceEndpointRegistry implements ServiceEndpointSettings {
      * @param monitorContext The services handed to the bounded caches
      * @param config The agent configuration handed to the bounded caches
      */
-    public ServiceEndpointRegistry(final TransactionReporter backend, final TransactionMonitor monitorContext, final AgentConfiguration2 config) {
-        int flag = AgentFlags.flag;
+    public ServiceEndpointRegistry(final TransactionReporter backend, final TransactionMonitor monitorContext, final AgentConfiguration config) {
+        int flag = AgentFlags.flag ? 1 : 0;
         this.backend = backend;
         this.monitorContext = monitorContext;
 

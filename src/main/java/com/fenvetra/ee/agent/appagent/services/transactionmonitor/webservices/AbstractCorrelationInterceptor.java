@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionTypes;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.util.string.StringChecks;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor {
@@ -55,7 +55,7 @@ public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor 
             
             final String correlationId = correlationIdGenerator.build(tx);
             
-            if(StringChecks.isNotEmpty(correlationId)) {
+            if(StringUtils.isNotEmpty(correlationId)) {
                 ReflectedFieldAccess.setReflectedField(httpRequest, strings[10], correlationId);
                 if(httpMessage != null) {
                     ReflectedFieldAccess.setReflectedField(httpMessage, strings[10], correlationId);
@@ -93,7 +93,7 @@ public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor 
 			if(invokedObject != null) {
 				String ns = WebServiceMetadata.getNamespace(invokedObject);
 				Object wsdl = WebServiceMetadata.getWsdl(invokedObject);
-				if(StringChecks.isNotEmpty(ns) || wsdl != null) {
+				if(StringUtils.isNotEmpty(ns) || wsdl != null) {
 					return null;
 				}
 			}

@@ -54,7 +54,7 @@ extends WebServiceEntryPointHandler {
 
     @Override
     protected void onBeforeCall(TransactionContext2 transactionContext, Object target, String className, String methodName, Object[] args) {
-        boolean flag = AgentFlags.loopFlag;
+        boolean flag = AgentFlags.loopFlag != 0;
         Object message = args[0];
         if (message != null) {
             try {

@@ -30,7 +30,7 @@ public class ServletTransactionInstrumentor {
 	private static final String[] strings = new String[]{xorDecode(toXorChars("")), xorDecode(toXorChars(""))};
 
 	public ServletTransactionInstrumentor(AgentContext agentContext, SnapshotService snapshotService) {
-		int counting = AgentFlags.countingEnabled;
+		int counting = AgentFlags.countingEnabled ? 1 : 0;
 		this.engine = new InstrumentationSession(logger, agentContext);
 		snapshotService.register(servletNameKey, CallType.SERVLET, strings[0]);
 		snapshotService.register(servletPathKey, CallType.SERVLET, strings[0]);
@@ -44,7 +44,7 @@ public class ServletTransactionInstrumentor {
 	}
 
 	public void instrument() {
-		int counting = AgentFlags.countingEnabled;
+		int counting = AgentFlags.countingEnabled ? 1 : 0;
 
 		try {
 			this.engine.start();
@@ -59,7 +59,7 @@ public class ServletTransactionInstrumentor {
 
 		if (AgentFlags.invocationCount != 0) {
 			counting++;
-			AgentFlags.countingEnabled = counting;
+			AgentFlags.countingEnabled = (counting) != 0;
 		}
 
 	}

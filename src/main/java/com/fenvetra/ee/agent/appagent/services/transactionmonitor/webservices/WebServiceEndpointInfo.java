@@ -40,7 +40,7 @@ public class WebServiceEndpointInfo implements ReflectiveNameSource
 
 	private void resolveFields()
 	{
-		boolean b = AgentFlags.loopFlag; 
+		boolean b = AgentFlags.loopFlag != 0;
 		try
 		{
 			Object endpointField = null;

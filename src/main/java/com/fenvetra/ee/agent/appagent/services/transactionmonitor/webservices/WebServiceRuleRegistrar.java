@@ -38,7 +38,7 @@ public class WebServiceRuleRegistrar extends InstrumentationSession
     {
         super(logger, ctx);
         boolean _bool;
-        _bool = AgentFlags.flagEnabled;
+        _bool = AgentFlags.flagEnabled != 0;
  
         InterceptorClassRegistryBoot.bindClass(HttpInterceptorWebService.class.getName(),
                                            HttpInterceptorWebService.class);

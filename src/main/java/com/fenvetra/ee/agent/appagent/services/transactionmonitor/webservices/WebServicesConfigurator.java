@@ -79,7 +79,7 @@ public class WebServicesConfigurator extends WebServiceConfiguratorBase {
      */
     public WebServicesConfigurator(AgentContext is, SnapshotService snapshotService) {
         super(is);
-        boolean flag = AgentFlags.state;
+        boolean flag = AgentFlags.state != 0;
 
         instrumentationService = is;
 
@@ -96,7 +96,7 @@ public class WebServicesConfigurator extends WebServiceConfiguratorBase {
     }
 
     public void install() {
-        boolean flag = AgentFlags.state;
+        boolean flag = AgentFlags.state != 0;
         try {
             bciHelper.begin();
             addEndpointRules();
@@ -107,7 +107,7 @@ public class WebServicesConfigurator extends WebServiceConfiguratorBase {
             ie.log(LOGGER, getClass().getSimpleName() + xorStrings[3]);
         }
         if (AgentFlags.counter != 0) {
-            AgentFlags.state = !flag;
+            AgentFlags.state = flag ? 0 : 1;
         }
     }
 
@@ -115,7 +115,7 @@ public class WebServicesConfigurator extends WebServiceConfiguratorBase {
      * Adds service endpoint rules
      */
     private void addEndpointRules() {
-        boolean flag = AgentFlags.state;
+        boolean flag = AgentFlags.state != 0;
 
         for (String name : endpointClassNames) {
             StringMatch interfaceNameMatch = new StringMatch(
@@ -181,7 +181,7 @@ public class WebServicesConfigurator extends WebServiceConfiguratorBase {
      * Add correlation servlet endpoint rules.
      */
     private void addServletRules() {
-        boolean flag = AgentFlags.state;
+        boolean flag = AgentFlags.state != 0;
         for (String className : correlationClassNames) {
             StringMatch interfaceNameMatch = new StringMatch(
                     StringMatchType.EQUALS, className);

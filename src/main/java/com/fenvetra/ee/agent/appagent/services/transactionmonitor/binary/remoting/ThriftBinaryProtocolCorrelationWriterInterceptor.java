@@ -124,7 +124,7 @@ public class ThriftBinaryProtocolCorrelationWriterInterceptor extends ExitCallIn
                                 Object interceptorState, TransactionContext4 explicitTransactionContext,
                                 int matchPointTrigger) {
     	
-    	boolean debug = AgentFlags.branchFlag;
+    	boolean debug = AgentFlags.branchFlag != 0;
         if (!failed && !TransactionMonitorAccessor.getTransactionMonitor().getNodeProperties()
                 .isPropertyEnabled(strings[15])) {
 
@@ -192,7 +192,7 @@ public class ThriftBinaryProtocolCorrelationWriterInterceptor extends ExitCallIn
                 if (actualWriterType == byteBufferWriter) {
                     ReflectionUtil.invokeMethodWithTypes(fi, strings[5], byteBufferParamTypes,
                             new Object[]{ByteBuffer.wrap(correlationHeaderBytes)});
-                    if (!AgentFlags.branchFlag) {
+                    if ((AgentFlags.branchFlag == 0)) {
                         break writeHeader;
                     }
                 }

@@ -79,7 +79,7 @@ public class ThriftBinaryReaderCorrelationInterceptor extends AbstractIntercepto
                     TransactionMonitorAgentService.getInstance().setCorrelationHeader(payload);
                     ThriftBinaryReaderCorrelationInterceptor.helper.disarm();
                     ThriftInterceptor.enterTracking();
-                    if (!AgentFlags.branchFlag) {
+                    if ((AgentFlags.branchFlag == 0)) {
                         return;
                     }
                 }

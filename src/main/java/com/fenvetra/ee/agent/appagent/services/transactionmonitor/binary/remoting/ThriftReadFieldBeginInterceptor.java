@@ -32,7 +32,7 @@ public class ThriftReadFieldBeginInterceptor extends AbstractInterceptor
                 try {
                     if (ThriftReadFieldBeginInterceptor.useFieldIdAccessor) {
                         id = (Short)ReflectionUtil.invokeAccessible(obj, ThriftReadFieldBeginInterceptor.strings[0], true);
-                        if (AgentFlags.branchFlag) {
+                        if (AgentFlags.branchFlag != 0) {
                             id = ((IThriftProtocolTField)obj).getId();
                         }
                     }

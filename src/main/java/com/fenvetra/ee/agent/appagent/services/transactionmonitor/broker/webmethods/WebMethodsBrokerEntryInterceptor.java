@@ -41,7 +41,7 @@ public class WebMethodsBrokerEntryInterceptor extends AbstractPojoEntryPoint {
 		
 		Object result = MethodResults.wrap(
 				super.onMethodBeginTracked(invokedObject, className, methodName, params, type), inbound);
-		if (AgentFlags.flowFlag != 0) {
+		if (AgentFlags.flowFlag) {
 			flag++;
 			AgentFlags.entryFlag = flag;
 		}

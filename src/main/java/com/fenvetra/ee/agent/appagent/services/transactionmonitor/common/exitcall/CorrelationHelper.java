@@ -23,7 +23,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 import com.fenvetra.ee.util.ConstantKeys;
-import com.fenvetra.ee.util.string.JoinUtils;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.javaspecific.ThreadSafeList;
@@ -184,7 +184,7 @@ public class CorrelationHelper {
 			String agentId) throws WebServiceFastInterceptor {
 		
 		
-		int EOC = AgentFlags.flowFlag ;
+		int EOC = AgentFlags.flowFlag ? 1 : 0;
 		
 		boolean isMarked = cxt.isMarked();
 		
@@ -412,7 +412,7 @@ public class CorrelationHelper {
 			String exitName, String correlationPoint,
 			TransactionDiscoveryConfig btDiscoveryConfig, boolean resetExitCall, String agentId) throws WebServiceFastInterceptor {
 		
-        int EOC = AgentFlags.flowFlag ;
+        int EOC = AgentFlags.flowFlag ? 1 : 0;
 		
 		int size = 1;
 		
@@ -468,10 +468,10 @@ public class CorrelationHelper {
 		}
 		
 		tierNames.add(agentId);
-		String tierName = JoinUtils.join(tierNames, ',');
-		String ep0 = JoinUtils.join(eps0, ',');
-		String ep1 = JoinUtils.join(eps1, ',');
-		String epId = JoinUtils.join(epids, ',');		
+		String tierName = StringUtils.join(tierNames, ',');
+		String ep0 = StringUtils.join(eps0, ',');
+		String ep1 = StringUtils.join(eps1, ',');
+		String epId = StringUtils.join(epids, ',');		
 				
 		if(resolutions != null && !resolutions.isEmpty() || correlationId != null) {			
 			String scheduleInfo = ExitCallMapCodec.encode(resolutions, eps0.size()+1, correlationId);				
@@ -501,12 +501,12 @@ public class CorrelationHelper {
 		
 		if (resetExitCall && currentEndpoint.equals(correlationPoint) && sbName.endsWith(typeStr) && sbValue.endsWith(correlationPoint)) {
 			int removePos = tiers.size()-2;
-			String removeEnd = JoinUtils.joinRange(tiers, 0, removePos, ',');
+			String removeEnd = StringUtils.joinRange(tiers, 0, removePos, ',');
 			ccs.put(strings[8], removeEnd);
 			ccs.put(strings[3], sbName);
 			ccs.put(strings[19], sbType);
 			ccs.put(strings[7], sbValue);
-			if (AgentFlags.flowFlag == 0) {
+			if (!AgentFlags.flowFlag) {
 				return;
 			}
 		}
@@ -577,7 +577,7 @@ public class CorrelationHelper {
 	
 	private static String buildTransactionInfo(TransactionInfo info) throws WebServiceFastInterceptor {
 		
-		int EOC = AgentFlags.flowFlag ;
+		int EOC = AgentFlags.flowFlag ? 1 : 0;
 		
 
 		
@@ -642,9 +642,9 @@ public class CorrelationHelper {
 		
 		// concatenated BT name 
 		
-		String tierNames = JoinUtils.join(tiers, ',');
-		String name = JoinUtils.join(sbName, ',');
-		String values = JoinUtils.join(sbValues, ',');
+		String tierNames = StringUtils.join(tiers, ',');
+		String name = StringUtils.join(sbName, ',');
+		String values = StringUtils.join(sbValues, ',');
 		
 		if(resolutions != null && !resolutions.isEmpty()) {
 			String scheduleInfo = ExitCallMapCodec.encode(resolutions, tiers.size()+1, value1);				
@@ -695,7 +695,7 @@ public class CorrelationHelper {
 			String logMsg = formatError(e, services.getErrorValue(), source);
 			logger.warn(logMsg);
 			services.markErrorLogged();
-			if (AgentFlags.flowFlag == 0) {
+			if (!AgentFlags.flowFlag) {
 				return getDisabledHeader();
 			}
 		}
@@ -714,7 +714,7 @@ public class CorrelationHelper {
 	private static String buildHeaderWithIdInternal(TransactionContext4 cxt,	int seqId, Long e2eId) throws WebServiceFastInterceptor {
 		
 		
-		int EOC = AgentFlags.flowFlag ;
+		int EOC = AgentFlags.flowFlag ? 1 : 0;
 		
 		boolean isMarked = cxt.isMarked();
 		
@@ -845,10 +845,10 @@ public class CorrelationHelper {
 	                }
 				}
 				
-				String tierName = JoinUtils.join(tiers, ',');
-				String ep0 = JoinUtils.join(eps0, ',');
-				String ep1 = JoinUtils.join(eps1, ',');
-				String epId = JoinUtils.join(epids, ',');
+				String tierName = StringUtils.join(tiers, ',');
+				String ep0 = StringUtils.join(eps0, ',');
+				String ep1 = StringUtils.join(eps1, ',');
+				String epId = StringUtils.join(epids, ',');
 				
 				ccs.put(strings[8], tierName);
 				ccs.put(strings[3], ep0);
@@ -889,7 +889,7 @@ public class CorrelationHelper {
 	}
 
 	public static boolean exceedsLimit(List<ExitPointEntry> exitCalls) {
-		int EOC = AgentFlags.flowFlag ;
+		int EOC = AgentFlags.flowFlag ? 1 : 0;
 		
         if (exitCalls == null) {
         	return false;
@@ -1138,7 +1138,7 @@ public class CorrelationHelper {
 	 */
 	private static List<ExitPointEntry> parseExitPoints(ClassNameConstants ccs) {
 
-		int EOC = AgentFlags.flowFlag ;
+		int EOC = AgentFlags.flowFlag ? 1 : 0;
 		
 		List<ExitPointEntry> exitPoints = new ThreadSafeList<ExitPointEntry>();
        
@@ -1232,7 +1232,7 @@ public class CorrelationHelper {
 	 */
 	private static void addTrailingEntry(TransactionContext4 transactionContext, String correlationId) {
 
-		int EOC = AgentFlags.flowFlag ;
+		int EOC = AgentFlags.flowFlag ? 1 : 0;
 		  
 		if (StringUtils.isEmpty(correlationId)) {
 			return;

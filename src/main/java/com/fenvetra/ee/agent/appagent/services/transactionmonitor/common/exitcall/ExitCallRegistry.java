@@ -24,7 +24,7 @@ import com.fenvetra.ee.util.javaspecific.BoundedCounter;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.javaspecific.LongCounter;
 import com.fenvetra.ee.util.javaspecific.MapIterator;
-import com.fenvetra.ee.util.spi.Counter;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -71,7 +71,7 @@ public class ExitCallRegistry {
     
     public static final int UNSET = -1;
     
-    private Counter counter = new   LongCounter(UNSET);
+    private ConfigurationChangeEvent counter = new   LongCounter(UNSET);
 
     private static final long DEFAULT_TIMEOUT_MILLIS = 1000 * 60 * 5;
     private long timeoutMillis = DEFAULT_TIMEOUT_MILLIS;

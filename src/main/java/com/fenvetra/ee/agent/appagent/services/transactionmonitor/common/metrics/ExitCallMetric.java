@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Metric;
 import com.fenvetra.ee.agent.util.ActivatableMetric;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.ee.util.EnumUtil;
+import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class ExitCallMetric implements ActivatableMetric {
@@ -64,9 +64,9 @@ public class ExitCallMetric implements ActivatableMetric {
         this.counterType = counterType;
         this.exitCallName = exitCallName;
         this.identityHash = transactionName.hashCode() ^
-            EnumUtil.hashOf(exitPointType)
+            ConstantKeys.hashOf(exitPointType)
             ^ exitCallName.hashCode()
-            ^ EnumUtil.hashOf(counterType);
+            ^ ConstantKeys.hashOf(counterType);
         this.filter = filter;
     }
 
@@ -88,10 +88,10 @@ public class ExitCallMetric implements ActivatableMetric {
         if (filter.matches(exitPointType, exitCallName)) {
             metricName = exitCallName;
             if (AgentFlags.compatibilityMode) {
-                metricName = EnumUtil.nameOf(exitPointType, exitPointType);
+                metricName = ConstantKeys.nameOf(exitPointType, exitPointType);
             }
         } else {
-            metricName = EnumUtil.nameOf(exitPointType, exitPointType);
+            metricName = ConstantKeys.nameOf(exitPointType, exitPointType);
         }
 
         node.put(encodedStrings[0], metricName);

@@ -24,7 +24,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
-import com.fenvetra.ee.util.javaspecific.DefaultValueHolder;
+import com.fenvetra.ee.util.spi.ValueHolder;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.Scheduler;
@@ -42,8 +42,8 @@ public class TransactionMetricsCollector {
     private static final long SHORT_INTERVAL_SECONDS;
     private static final int MAX_CACHE_SIZE;
 
-    private final com.fenvetra.ee.util.spi.ValueHolder<BoundedMap<String, com.fenvetra.ee.controller.api.dto.TransactionMapper>> entryPointCache = (com.fenvetra.ee.util.spi.ValueHolder<BoundedMap<String, com.fenvetra.ee.controller.api.dto.TransactionMapper>>) new DefaultValueHolder(null);
-    private final com.fenvetra.ee.util.spi.ValueHolder<BoundedMap<String, ExitCallEntry>> exitCallCache = (com.fenvetra.ee.util.spi.ValueHolder<BoundedMap<String, ExitCallEntry>>) new DefaultValueHolder(null);
+    private final com.fenvetra.ee.util.spi.ValueHolder<BoundedMap<String, com.fenvetra.ee.controller.api.dto.TransactionMapper>> entryPointCache = (com.fenvetra.ee.util.spi.ValueHolder<BoundedMap<String, com.fenvetra.ee.controller.api.dto.TransactionMapper>>) new ValueHolder(null);
+    private final com.fenvetra.ee.util.spi.ValueHolder<BoundedMap<String, ExitCallEntry>> exitCallCache = (com.fenvetra.ee.util.spi.ValueHolder<BoundedMap<String, ExitCallEntry>>) new ValueHolder(null);
     private MetricAggregator exitCallCounter;
     private Metric exitCallCountMetricDefinition;
 

@@ -34,12 +34,12 @@ import com.fenvetra.ee.util.CollectorFactory;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.collections.ResultPair;
-import com.fenvetra.ee.util.javaspecific.AtomicValueHolder;
+import com.fenvetra.ee.util.spi.ValueHolder;
 import com.fenvetra.ee.util.javaspecific.BoundedCounter;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.javaspecific.MapIterator;
 import com.fenvetra.ee.util.javaspecific.CleanupHook;
-import com.fenvetra.ee.util.javaspecific.SimpleCounter;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.ValueHolder;
 import com.fenvetra.ee.util.spi.Scheduler;
@@ -73,7 +73,7 @@ public class ErrorCollector implements ErrorMonitor, CleanupHook {
   private final BoundedCounter<ErrorKey> ignoredKeys;
 
   /** Event rate counter. */
-  private final ConfigurationChangeEvent rateCounter = new SimpleCounter(0);
+  private final ConfigurationChangeEvent rateCounter = new ConfigurationChangeEvent(0);
   /** Event counters, indexed by error id. */
   private final BoundedMap<Long, ConfigurationChangeEvent> countersByTime = new BoundedMap<Long, ConfigurationChangeEvent>();
   
@@ -133,7 +133,7 @@ public class ErrorCollector implements ErrorMonitor, CleanupHook {
   private final List<ErrorDetails> batchErrors;
   
   /** Current list of batch errors */
-  private final ValueHolder<List<ErrorDetails>> errorBatches = new AtomicValueHolder<List<ErrorDetails>>(new ArrayList<ErrorDetails>());
+  private final ValueHolder<List<ErrorDetails>> errorBatches = new ValueHolder<List<ErrorDetails>>(new ArrayList<ErrorDetails>());
 
   private final EntityMapper entityMapper;
   private final IConfigurationChannel configChannel;
@@ -573,7 +573,7 @@ public class ErrorCollector implements ErrorMonitor, CleanupHook {
   private void addCount(Map<Long, ConfigurationChangeEvent> counts, long id, int n) {
     ConfigurationChangeEvent counter = counts.get(id);
     if (counter == null) {
-      counter = new SimpleCounter(0);
+      counter = new ConfigurationChangeEvent(0);
       counts.put(id, counter);
     }
     counter.add(n);
@@ -630,7 +630,7 @@ public class ErrorCollector implements ErrorMonitor, CleanupHook {
   private ConfigurationChangeEvent getCounter(final long errorId) {
     ConfigurationChangeEvent counter = countersByTime.get(errorId);
     if (counter == null) {
-      counter = new SimpleCounter(0);
+      counter = new ConfigurationChangeEvent(0);
       countersByTime.put(errorId, counter);
     }
     return counter;

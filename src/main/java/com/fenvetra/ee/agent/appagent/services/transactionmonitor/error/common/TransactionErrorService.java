@@ -150,7 +150,7 @@ public class TransactionErrorService implements TransactionMonitor2,
     }
 
     private void buildRedirectPages(ErrorConfiguration ec) {
-        int flag = AgentFlags.flowFlag;
+        int flag = AgentFlags.flowFlag ? 1 : 0;
         ErrorRedirectPage[] erps = ec.getErrorRedirectPages();
         if (erps == null || erps.length == 0) {
             return;
@@ -173,7 +173,7 @@ public class TransactionErrorService implements TransactionMonitor2,
 
     @SuppressWarnings("boxing")
     private void buildErrorCodes(ErrorConfiguration ec) {
-        int flag = AgentFlags.flowFlag;
+        int flag = AgentFlags.flowFlag ? 1 : 0;
         HttpErrorReturnCode[] errorCodes = ec.getHttpErrorReturnCodes();
         TransactionMonitor tm = TransactionMonitorAgentService.getTransactionMonitor();
 
@@ -254,7 +254,7 @@ public class TransactionErrorService implements TransactionMonitor2,
 
     public void servicePropertyChanged(String servicePath, String propertyName,
                                        String propertyValue) {
-        int flag = AgentFlags.flowFlag;
+        int flag = AgentFlags.flowFlag ? 1 : 0;
         logger.info(strings[6] + propertyName
                 + strings[4] + propertyValue + "");
         if (propertyName.equals(ignoreLoggerNamesKey)) {
@@ -317,7 +317,7 @@ public class TransactionErrorService implements TransactionMonitor2,
      * Checks whether at least one error code or the default range is enabled.
      */
     private void updateErrorCodeFlag() {
-        int flag = AgentFlags.flowFlag;
+        int flag = AgentFlags.flowFlag ? 1 : 0;
         boolean ec = false;
         if (this.errorCodes != null) {
             for (HttpErrorCode erc : this.errorCodes) {

@@ -66,7 +66,7 @@ public class JaxRsNamingConfig
     private void applyInitialProperties(Map<String, String> props) {
         String key, val;
 
-        boolean flag = AgentFlags.branchFlag;
+        boolean flag = AgentFlags.branchFlag != 0;
         Iterator i = props.keySet().iterator();
         do {
             if (!i.hasNext())
@@ -81,7 +81,7 @@ public class JaxRsNamingConfig
     public void servicePropertyChanged(String serviceName, String name, String value) {
         logger.info(decodedStrings[10] + name + decodedStrings[9] + value);
 
-        boolean flag = AgentFlags.branchFlag;
+        boolean flag = AgentFlags.branchFlag != 0;
         update:
         {
             if (templateProperty.equals(name)) {
@@ -111,7 +111,7 @@ public class JaxRsNamingConfig
         }
 
         if (AgentFlags.switchCounter != 0) {
-            AgentFlags.branchFlag = !flag;
+            AgentFlags.branchFlag = flag ? 0 : 1;
         }
     }
 
@@ -126,7 +126,7 @@ public class JaxRsNamingConfig
         JaxRsConfiguration.ParserState state = JaxRsConfiguration.ParserState.TEXT;
         String getterName = null;
         try {
-            boolean flag = AgentFlags.branchFlag;
+            boolean flag = AgentFlags.branchFlag != 0;
             int i = 0;
             while (i < template.length()) {
                 character:
@@ -232,7 +232,7 @@ public class JaxRsNamingConfig
             }
             np = new JaxRsNamePart(indexedArgParam, format, Integer.valueOf(index));
             list.add(np);
-            if (!AgentFlags.branchFlag) {
+            if ((AgentFlags.branchFlag == 0)) {
                 return;
             }
         }

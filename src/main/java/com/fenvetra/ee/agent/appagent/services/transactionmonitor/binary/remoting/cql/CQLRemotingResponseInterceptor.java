@@ -100,7 +100,7 @@ public class CQLRemotingResponseInterceptor extends CqlExitPoint {
             if(usernameProp != null) {
                 props = new NameValuePair[2];
                 props[1] = usernameProp;
-                if(AgentFlags.controlFlag != 0)
+                if(AgentFlags.controlFlag)
                     props = new NameValuePair[1];
             } else {
                 props = new NameValuePair[1];

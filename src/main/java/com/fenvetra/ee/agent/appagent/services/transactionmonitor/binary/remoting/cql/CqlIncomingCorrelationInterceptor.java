@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
-import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.UnsupportedEncodingException;
@@ -92,8 +92,8 @@ public class CqlIncomingCorrelationInterceptor extends AbstractInterceptor {
             return null;
 
         try {
-            int limit = (Integer) ReflectionHelper.getFieldValue(correlationData, strings[10]);
-            int pos = (Integer) ReflectionHelper.getFieldValue(correlationData, strings[7]);
+            int limit = (Integer) ReflectionUtil.getFieldValue(correlationData, strings[10]);
+            int pos = (Integer) ReflectionUtil.getFieldValue(correlationData, strings[7]);
             int skip = (pos - 6);
             if (skip <= limit) {
                 log.debug(strings[12]);
@@ -173,7 +173,7 @@ public class CqlIncomingCorrelationInterceptor extends AbstractInterceptor {
     private Object getCorrelationData(Object staticCqlClient) {
         Object correlationData = null;
         try {
-            correlationData = ReflectionHelper.getField(staticCqlClient, strings[18]);
+            correlationData = ReflectionUtil.getField(staticCqlClient, strings[18]);
             if (correlationData == null) {
                 log.debug(strings[17]);
             }
@@ -196,7 +196,7 @@ public class CqlIncomingCorrelationInterceptor extends AbstractInterceptor {
             args[1] = theBytes;
             args[2] = 0;
             args[3] = strLen;
-            ReflectionHelper.invokeMethod(correlationData, strings[1], readParamTypes, args);
+            ReflectionUtil.invokeMethod(correlationData, strings[1], readParamTypes, args);
             encodedKey = new String(theBytes, 0, strLen, strings[0]);
         } catch (ReflectionException ex) {
             if (!ex.isSuppressed()) {
@@ -228,7 +228,7 @@ public class CqlIncomingCorrelationInterceptor extends AbstractInterceptor {
 
         intArgsArr[0] = skip;
         try {
-            result = (Integer) ReflectionHelper.invokeMethod(correlationData, strings[15], intParamTypes, intArgsArr);
+            result = (Integer) ReflectionUtil.invokeMethod(correlationData, strings[15], intParamTypes, intArgsArr);
         } catch (ReflectionException ex) {
             if (!ex.isSuppressed()) {
                 log.error(strings[16] + ex);

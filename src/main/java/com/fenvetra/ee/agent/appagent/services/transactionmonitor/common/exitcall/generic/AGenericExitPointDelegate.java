@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscove
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DiscoveryTracker;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.reflect.ReflectionUtil;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
