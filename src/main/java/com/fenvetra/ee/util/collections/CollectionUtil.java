@@ -52,6 +52,10 @@ public final class CollectionUtil {
         return new LinkedHashSet<>(set);
     }
 
+    public static <T> List<T> copyOf(List<T> list) {
+        return new ArrayList<>(list);
+    }
+
     public static <K, V> Map<K, V> toImmutableMap(Map<K, V> map) {
         return Collections.unmodifiableMap(new LinkedHashMap<>(map));
     }

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.util.javaspecific;
 
+import com.fenvetra.ee.util.collections.bounded.BoundedContainer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -9,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * A concurrent map that holds at most a given number of entries: a new key beyond the bound is
  * not stored. Its keys and values can be iterated as snapshots ({@link MapIterator}).
  */
-public class BoundedMap<K, V> extends ConcurrentHashMap<K, V> {
+public class BoundedMap<K, V> extends ConcurrentHashMap<K, V> implements BoundedContainer {
 
     private volatile int capacity;
 
