@@ -16,12 +16,14 @@ public class CustomMatchPointDefinition {
     public CustomMatchPointDefinition() {
     }
 
+    /** A definition known by its name alone, which also names its business transaction. */
     public CustomMatchPointDefinition(String name) {
         this.name = name;
+        this.businessTransactionName = name;
     }
 
     public CustomMatchPointDefinition(String name, IMatchPointRule matchPointRule) {
-        this.name = name;
+        this(name);
         this.matchPointRule = matchPointRule;
     }
 
