@@ -53,11 +53,20 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 	 */
 	public static final byte DEFAULT_FLAGS = 0x03;
 	private final TransactionMonitor agentContext;
+	private Object context;
 	
 	public AbstractTransactionInterceptor() {
 		initContext();
 		agentContext = (TransactionMonitor) context;
 	}	
+
+	private void initContext() {
+		context = TransactionMonitorAgentService.getTransactionMonitor();
+	}
+
+	public int getId() {
+		return getInterceptorId();
+	}
 
 	public boolean shouldPassParamsToOnMethodBegin() {
 		return true;
@@ -139,7 +148,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 				/* not currently in a session, start a new one */
 				if ((requestCtx != null) && (!hasNoAffinity(requestCtx, entryPointIndex))) {
 					ctx.clearRequestContext();
-					((PurgeableRequestContext) requestCtx).purge(CurrentRequestContext.PurgeReason.invalidAffinity);
+					((CurrentRequestContext) requestCtx).purge(CurrentRequestContext.PurgeReason.invalidAffinity);
 					requestCtx = null;
 				}
 				// Starting of Transaction or Incoming Transaction to Agent
