@@ -12,7 +12,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
-import com.fenvetra.ee.util.string.StringSplitUtils;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -814,7 +813,7 @@ public class BackendDiscoveryMapper {
                     if (action.getName().equals(strings[11])) {
                         String fieldName = action.getValue();
                         builder = identifyingPropertyNode(propertyName);
-                        for (String fieldname : StringSplitUtils.split(fieldName, PATH_DELIMITER)) {
+                        for (String fieldname : StringUtils.split(fieldName, PATH_DELIMITER)) {
                             Instrumentation.Operator.Getter.Builder getter = Instrumentation.Operator.Getter
                                     .newBuilder().setBase(builder).setField(fieldname);
                             builder = Instrumentation.ExpressionNode.newBuilder()
