@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.util;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
 import com.fenvetra.ee.util.collections.ReferenceCache;
+import com.fenvetra.ee.util.collections.ReferenceMapConfig;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -17,14 +18,29 @@ public class CacheBuilder {
     private int capacity = Integer.MAX_VALUE;
     private String name = "";
     private String description = "";
+    private ReferenceType keyType = ReferenceType.WEAK;
 
     public CacheBuilder withOptions(Set<Option> options) {
         this.options = options;
         return this;
     }
 
+    public CacheBuilder options(Set<Option> options) {
+        return withOptions(options);
+    }
+
     public CacheBuilder withCapacity(int capacity) {
         this.capacity = capacity;
+        return this;
+    }
+
+    public CacheBuilder capacity(int capacity) {
+        return withCapacity(capacity);
+    }
+
+    /** Takes how keys are held from the configuration. */
+    public CacheBuilder withReferenceConfig(ReferenceMapConfig config) {
+        this.keyType = config.getKeyType();
         return this;
     }
 
@@ -37,9 +53,21 @@ public class CacheBuilder {
         return this;
     }
 
+    public CacheBuilder name(String name) {
+        return withName(name);
+    }
+
+    public CacheBuilder description(String description) {
+        return withDescription(description);
+    }
+
     public CacheBuilder withDescription(String description) {
         this.description = description;
         return this;
+    }
+
+    public CacheBuilder withLabel(String label) {
+        return withDescription(label);
     }
 
     public CacheBuilder withType(String type) {
@@ -51,6 +79,6 @@ public class CacheBuilder {
     }
 
     public <K, V> ReferenceCache<K, V> build() {
-        return new ReferenceCache<K, V>(capacity, ReferenceType.WEAK, options);
+        return new ReferenceCache<K, V>(capacity, keyType, options);
     }
 }
