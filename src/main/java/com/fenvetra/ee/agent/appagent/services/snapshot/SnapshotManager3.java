@@ -77,7 +77,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                            boolean enableRecording, boolean alternateConfig)
     {
         boolean flag = AgentFlags.flag;
-        this.agentIdentifier = KernelServiceLocator.getInstance().getAgentIdentifier();
+        this.agentIdentifier = KernelServiceLocator.getInstance().getAgentName();
 
         final int stackDepth = StringUtils.parseInt(serviceRequestMap.get(encodedStrings[7]), 0);
 
@@ -129,7 +129,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
         listeners = defaultListeners;
         registeredListeners = new ArrayList<SnapshotStrategy>(defaultListeners);
 
-        callStackState = KernelServiceLocator.getInstance().createCallStackState(taskScheduler, snapshotSender, agentKernel.getRuntimeContext(), enableRecording);
+        callStackState = KernelServiceLocator.getInstance().createCallStack(taskScheduler, snapshotSender, agentKernel.getRuntimeContext(), enableRecording);
         if (logger.isDebugEnabled())
         {
             logger.debug(encodedStrings[16] + (enableRecording ? encodedStrings[9] : encodedStrings[8]) + encodedStrings[12]);
@@ -137,7 +137,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
 
         callStackState.start();
         // install self in service locator
-        KernelServiceLocator.getInstance().registerSnapshotManager(this);
+        KernelServiceLocator.getInstance().handleSnapshot(this);
         if (flag) { int count = AgentFlags.counter; AgentFlags.counter = ++count;  }
     }
 
@@ -518,7 +518,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
 
                 // submit finished snapshot
                 KernelServiceLocator.getInstance()
-                    .submitSnapshot(
+                    .addEntry(
                             this.callStackState,
                             txContext
                     );
@@ -609,7 +609,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
         addTransactionContext(txContext, txRequestContext, btContext, record);
         record.setTransactionProperties(txContext.getTransactionProperties());
         record.setLocalStartTime(txContext.getTimer().getStartTime());
-        Thread thread = KernelServiceLocator.getInstance().getThread(txContext);
+        Thread thread = KernelServiceLocator.getInstance().createThread(txContext);
 
         String threadId = agentIdentifier;
         String threadName = agentIdentifier;
