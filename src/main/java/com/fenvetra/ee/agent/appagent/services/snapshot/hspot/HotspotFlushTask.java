@@ -20,7 +20,7 @@ implements CleanupHook {
         Iterator methodFlags = HotspotManager.getTransformationIds(this.cache).iterator();
         HashSet<String> classNames = new HashSet<String>();
         while (methodFlags.hasNext()) {
-            TransformationEntry flagSet = (TransformationEntry)methodFlags.next();
+            HotspotEntry flagSet = (HotspotEntry)methodFlags.next();
             if (flagSet.hasFlag(80)) {
                 classNames.add(flagSet.className);
                 if (HotspotManager.getThrottle(this.cache).get() < 0) {
