@@ -12,10 +12,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
-<<<<<<< HEAD
-import com.fenvetra.ee.util.string.StringUtils;
-=======
->>>>>>> part/proxy
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
