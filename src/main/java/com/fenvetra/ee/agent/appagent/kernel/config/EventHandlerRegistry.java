@@ -196,7 +196,7 @@ public class EventHandlerRegistry {
 		}
 	}
 
-	public boolean dispatch(String eventName, String eventData) {
+	public boolean handleProperty(String eventName, String eventData) {
 		logger.info( Strings.TEXT[18] +
 						eventName + Strings.TEXT[22] + eventData);
 
