@@ -515,7 +515,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
             if (!allocationElements.isEmpty())
             {
-                ElementQueue allocElementQueue = allocConverter.buildQueue();
+                ElementQueue allocElementQueue = allocConverter.convertAllocationElements();
                 AllocationElement[] roots = new AllocationElement[rootAllocElemCount];
 
                 for (int i = 0; i < rootAllocElemCount; i++)
@@ -1516,7 +1516,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                 {
                     if (!eci.isOverflowBackendRegistered())
                     {
-                        return;
+                        continue;
                     }
                     String registeredBackendName = BackendNames.fromId(eci.getOverflowBackend());
                     backend = new AbstractExitInterceptor(registeredBackendName, false, null);

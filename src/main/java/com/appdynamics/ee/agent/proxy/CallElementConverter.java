@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.AllocationElement;
-import com.fenvetra.ee.util.collections.SimpleList;
+import com.fenvetra.ee.util.collections.ElementQueue;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.List;
@@ -20,8 +20,8 @@ public class CallElementConverter {
         this.allocationElements = allocationElements;
     }
 
-    public SimpleList<AllocationElement> convertAllocationElements() {
-        SimpleList<AllocationElement> children = new SimpleList<AllocationElement>();
+    public ElementQueue<AllocationElement> convertAllocationElements() {
+        ElementQueue<AllocationElement> children = new ElementQueue<AllocationElement>();
 
         for (PHPAgentProtobufs.AllocationElement catElem : allocationElements) {
             children.add(toAllocationElement(catElem));
