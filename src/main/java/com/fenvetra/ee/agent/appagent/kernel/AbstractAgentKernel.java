@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
 import com.fenvetra.ee.util.ZipArchiver;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
@@ -19,7 +19,7 @@ public abstract class AbstractAgentKernel extends KernelDelegate {
     public abstract void initTransactionHandlers(EntryPointDelegate[] entryPointDelegates,
                                                  TransactionMonitorComponent[] exitPointDelegates,
                                                  BoundedMap<String, TransactionMonitorComponent> exitPointDelegatesForTypes,
-                                                 TransactionServices services);
+                                                 TransactionMonitor services);
 
     public abstract void configureFileSender(File[] agentJarFiles, ZipArchiver zipArchiver, File agentLogDir,
                                              FileFilter backupFileFilter);

@@ -28,7 +28,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoTrans
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiExitCallConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServicesTransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
 import com.fenvetra.ee.agent.util.BciEngine;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -101,7 +101,7 @@ public class DefaultAgentKernel extends AbstractAgentKernel
     }
 
     @Override
-    public void initTransactionHandlers(EntryPointDelegate[] entryPointDelegates, TransactionMonitorComponent[] exitPointDelegates, BoundedMap<String, TransactionMonitorComponent> exitPointDelegatesForTypes, TransactionServices services)
+    public void initTransactionHandlers(EntryPointDelegate[] entryPointDelegates, TransactionMonitorComponent[] exitPointDelegates, BoundedMap<String, TransactionMonitorComponent> exitPointDelegatesForTypes, TransactionMonitor services)
     {
         boolean bb = AgentFlags.flagged;
         // Entry points

@@ -20,7 +20,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.util.scrub.LogScrubber;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.DateFormatter;
-import com.fenvetra.ee.util.Settings;
+import com.fenvetra.ee.util.ServiceClassLoader;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.reflect.ClassLoaders;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -49,7 +49,7 @@ public class DefaultAgentKernel2 implements IAgentKernel {
 
     private IConfigManager configManager;
     private ServiceKernel lifeCycleManager;
-    private Settings agentEnvironment;
+    private ServiceClassLoader agentEnvironment;
     private AgentDebugger agentDebugger = null;
     private IAgentCommunicator inlineAgentCommunicator = null;
 
@@ -205,7 +205,7 @@ public class DefaultAgentKernel2 implements IAgentKernel {
     }
 
     private void initAgentEnvironment() {
-        agentEnvironment = new Settings(ClassLoaders.getClassLoader(this), logger);
+        agentEnvironment = new ServiceClassLoader(ClassLoaders.getClassLoader(this), logger);
     }
 
 

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 import com.appdynamics.apm.appagent.api.DataScope;
 import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
 import com.fenvetra.ee.controller.api.constants.EventType;
@@ -94,7 +94,7 @@ public class EUMContext implements IMetricAndEventReporter {
     }
 
     public boolean addSnapshotData(String key, Object data, Set<DataScope> dataScopes) {
-        TransactionContext context = AgentServiceLocator.getTransactionMonitor()
+        TransactionContext context = TransactionMonitorAgentService.getTransactionMonitor()
                                                         .initializeTransactionReporter()
                                                         .getTransactionContext();
         if (context != null &&

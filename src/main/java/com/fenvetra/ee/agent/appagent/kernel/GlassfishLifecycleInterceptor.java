@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.bciengine.TrackedFastInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class GlassfishLifecycleInterceptor extends TrackedFastInterceptor
+public class GlassfishLifecycleInterceptor extends AbstractInterceptor
 {
   private static final Logger logger = Logger.getLogger(decode(prepare("")));
   private static final String interceptorName = decode(prepare(""));

@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.IAgentErrorHandler;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.AgentErrorHandler;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.SafetyManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ContextFactory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorDescriptor;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -31,7 +31,7 @@ import java.util.Map;
  * of the agent.
  */
 class  KernelServicesBridge implements AgentKernel {
-    private volatile ContextFactory transactionMonitor;
+    private volatile TransactionMonitor transactionMonitor;
     private final JavaAgent agent;
     private static final String staticMethodName;
 
@@ -172,14 +172,14 @@ class  KernelServicesBridge implements AgentKernel {
         SafetyManager.report(exEnv);
     }
 
-    public ContextFactory getTransactionMonitor() {
+    public TransactionMonitor getTransactionMonitor() {
         if (transactionMonitor == null) {
             transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
         }
         return transactionMonitor;
     }
 
-    public void setTransactionMonitor(ContextFactory transactionMonitor) {
+    public void setTransactionMonitor(TransactionMonitor transactionMonitor) {
         this.transactionMonitor = transactionMonitor;
     }
 

@@ -22,7 +22,7 @@ import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ContextGroup;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.util.Settings;
+import com.fenvetra.ee.util.ServiceClassLoader;
 import com.fenvetra.ee.util.ThrowableUtil;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -87,7 +87,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
     /**
      * The module class loader, used to load service classes.
      */
-    private Settings moduleLoader;
+    private ServiceClassLoader moduleLoader;
 
     /**
      * The service descriptors.
@@ -156,7 +156,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
      * Creates the class loader.
      */
     private void createClassLoader() {
-        moduleLoader = new Settings(parentLoader, new Log4jAdapter(logger));
+        moduleLoader = new ServiceClassLoader(parentLoader, new Log4jAdapter(logger));
     }
 
     /**
@@ -370,13 +370,13 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
      * @return The loaded class.
      */
     private Class loadServiceClass(String serviceName, String className, String parentJar, String dependencyJar) {
-        Settings loader;
+        ServiceClassLoader loader;
         try {
             //load the jar into the module loader
             if (parentJar != null) {
                 moduleLoader.addJar(parentJar, false, installPath, true);
             }
-            loader = new Settings(moduleLoader, new Log4jAdapter(logger));
+            loader = new ServiceClassLoader(moduleLoader, new Log4jAdapter(logger));
             //are there more dependencies?
             if (dependencyJar != null) {
                 //load the jar into the service's class loader

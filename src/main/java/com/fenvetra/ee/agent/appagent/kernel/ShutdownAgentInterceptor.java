@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.bciengine.TrackedFastInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class ShutdownAgentInterceptor extends TrackedFastInterceptor {
+public class ShutdownAgentInterceptor extends AbstractInterceptor {
 
     private static final String interceptorName;
     private static final int interceptorId;

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.LogService;

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -104,7 +104,7 @@ class InterceptorInstaller {
 		ClassMatchRule2 primaryObjectClass = new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, primaryPattern));
 		ClassMatchRule2 secondaryObjectClass = new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, secondaryPattern));
 		try {
-			AgentContext agentContext = AgentServiceLocator.getInstance().getAgentContext();
+			AgentContext agentContext = TransactionMonitorAgentService.getInstance().getAgentContext();
 			agentContext.getRuleRegistry().addRule(primaryObjectClass);
 			agentContext.getRuleRegistry().addRule(secondaryObjectClass);
 

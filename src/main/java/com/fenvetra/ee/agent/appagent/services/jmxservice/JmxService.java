@@ -17,7 +17,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.FilterEntry;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxAttributeCollector;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxInitTask;
@@ -221,7 +221,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	 * and registers it with the kernel.
 	 */
 	private void initServerMonitor() {
-		InstrumentationContext instContext = (InstrumentationContext) context.getService(InstrumentationContext.class);
+		AgentContext instContext = (AgentContext) context.getService(AgentContext.class);
 		bridge = new InstrumentationBridge();
 		serverManager = new com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxPollingScheduler(
 						appServerMonitor.getRuleRegistry(),
@@ -267,7 +267,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	}
 
     public void allServicesStarted() {
-        InstrumentationContext instContext = (InstrumentationContext) context.getService(InstrumentationContext.class);
+        AgentContext instContext = (AgentContext) context.getService(AgentContext.class);
         if (null != instContext) bridge.install(instContext);
 
         // activate Jmx Polling Scheduler state

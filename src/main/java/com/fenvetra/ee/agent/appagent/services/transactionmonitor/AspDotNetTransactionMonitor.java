@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.protocol.AgentDelegate2;
 import com.fenvetra.protocol.DefaultNamingScheme;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
@@ -18,7 +20,7 @@ public class AspDotNetTransactionMonitor extends AbstractTransactionDetector {
 
     @Override
     protected AgentDelegate2 createDelegate() {
-        return new DefaultNamingScheme();
+        return new DefaultAgentDelegate();
     }
 
     private static final Logger logger = Logger.getLogger(decode(""));

@@ -10,7 +10,7 @@ import java.util.List;
 public abstract class ExitCallProperties {
     public static String buildExitCallData(List<ExitPointEntry> exitPoints) {
         boolean dd = AgentFlags.firstEntryOnly;
-        MetricNode children = new MetricNode(null);
+        MetricNode children = new MetricNode((String) null);
         if (!exitPoints.isEmpty()) {
             for (ExitPointEntry entry : exitPoints) {
                 children.addProperty(strings[1], entry.getId());

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.protocol.AgentDelegate2;
 import com.fenvetra.protocol.EntryPointRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
@@ -39,6 +41,6 @@ public class PhpCliTransactionDetector extends AbstractEntryPointMonitor {
 
     @Override
     protected AgentDelegate2 getConfig() {
-        return EntryPointRegistry.getDefault();
+        return new DefaultAgentDelegate();
     }
 }

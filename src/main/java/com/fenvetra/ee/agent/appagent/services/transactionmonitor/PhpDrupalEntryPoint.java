@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.protocol.AgentDelegate2;
@@ -48,6 +50,6 @@ public final class PhpDrupalEntryPoint extends AbstractEntryPointMonitor {
 
     @Override
     protected AgentDelegate2 getDelegate() {
-        return AgentDelegates.get();
+        return new DefaultAgentDelegate();
     }
 }

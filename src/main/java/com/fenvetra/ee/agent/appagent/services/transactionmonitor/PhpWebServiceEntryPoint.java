@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.protocol.PhpWebServiceDelegate;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -20,7 +22,7 @@ public class PhpWebServiceEntryPoint extends AbstractEntryPointMonitor {
 
     @Override
     protected AgentDelegate2 createDelegate() {
-        return new PhpWebServiceDelegate();
+        return new DefaultAgentDelegate();
     }
 
     static private String decodeString(char[] a)

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.protocol.AgentDelegate2;
 import com.fenvetra.protocol.DefaultRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
@@ -52,7 +54,7 @@ public class TransactionMonitorService extends AbstractTransactionDetector
 
     @Override
     protected AgentDelegate2 createRecorder() {
-        return new DefaultRecorder();
+        return new DefaultAgentDelegate();
     }
 
     @Override

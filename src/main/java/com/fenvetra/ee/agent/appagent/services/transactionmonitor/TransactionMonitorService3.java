@@ -11,12 +11,12 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfigDataTypes;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassHierarchyMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IInterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterfaceMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransactionSettingsHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomActivityHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.CustomMatchPointInterceptor;
@@ -482,12 +482,12 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 					matcher2 = new ClassMatchRule(matchCondition,
 							mpMatchCondition);
 				} else if (matcherType.equals(strings[32])) {
-					matcher = new ClassHierarchyMatchRule(matchCondition);
-					matcher2 = new ClassHierarchyMatchRule(matchCondition,
+					matcher = new ClassMatchRule3(matchCondition);
+					matcher2 = new ClassMatchRule3(matchCondition,
 							mpMatchCondition);
 				} else if (matcherType.equals(strings[21])) {
-					matcher = new InterfaceMatchRule(matchCondition);
-					matcher2 = new InterfaceMatchRule(matchCondition,
+					matcher = new ClassMatchRule4(matchCondition);
+					matcher2 = new ClassMatchRule4(matchCondition,
 							mpMatchCondition);
 				} else if (matcherType.equals(strings[28])) {
 					matcher = new ClassNameMatcher(matchCondition);

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.protocol.AgentDelegate2;
 import com.fenvetra.protocol.AgentDelegateProvider;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
@@ -35,7 +37,7 @@ public final class WordPressTransactionDefinition extends AbstractEntryPointMoni
 
 	@Override
 	protected AgentDelegate2 createEntryPointRule() {
-		return AgentDelegateProvider.get();
+		return new DefaultAgentDelegate();
 	}
 
 }

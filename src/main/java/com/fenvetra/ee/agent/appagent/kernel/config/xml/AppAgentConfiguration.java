@@ -721,7 +721,7 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
 
     public void setStopReportingData(boolean disabled)
     {
-        this.disabledByController = disabled;
+        this.stopReportingData = disabled;
         updateAgentDisabledState(strings[5]);
     }
 
@@ -834,7 +834,7 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
 
         AgentEventData ed = new AgentEventData(Clock.currentTimeMillis(),
                                      NotificationSeverity.INFO,
-                                     EventType.APPDYNAMICS_INTERNAL_DIAGNOSTICS,
+                                     EventType.INTERNAL_DIAGNOSTICS,
                                      properties,
                                      strings[48]);
 

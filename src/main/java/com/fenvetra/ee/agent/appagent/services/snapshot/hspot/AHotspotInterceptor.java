@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot.hspot;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.INonBootHotspotData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
-import com.fenvetra.ee.agent.appagent.services.bciengine.ATrackedMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InlineTransformer;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -15,7 +15,7 @@ import com.fenvetra.ee.agent.util.ThreadArrayRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public abstract class AHotspotInterceptor extends ATrackedMethodInterceptor implements DoNotObfuscate {
+public abstract class AHotspotInterceptor extends AbstractInterceptor implements DoNotObfuscate {
 
     private static final Logger logger = Logger.getLogger(xorToString(toXorChars("")));
     private static volatile BootHotspotData[] hotspots = new BootHotspotData[500];

@@ -14,7 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotCache;
 import com.fenvetra.ee.agent.appagent.services.snapshot.PooledSnapshotCache;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
@@ -143,7 +143,7 @@ public class HotspotManager implements HotspotRegistry, Observer {
     }
 
     public String getHotspotDirectory() {
-        IConfigurationChannel thisCompTxnMonitor = AgentServiceLocator.getTransactionMonitor().getConfigurationChannel();
+        IConfigurationChannel thisCompTxnMonitor = TransactionMonitorAgentService.getTransactionMonitor().getConfigurationChannel();
         if (thisCompTxnMonitor != null && thisCompTxnMonitor.isInitializedAndAgentEnabled()) {
             return configProvider.getDataDirectory() + File.separator + stringsArray[0];
         }
@@ -157,7 +157,7 @@ public class HotspotManager implements HotspotRegistry, Observer {
      */
     public String getPersistenceFileName() {
         String currentCompDir = getComponentPrefix();
-        IConfigurationChannel txnMonitor = AgentServiceLocator.getTransactionMonitor().getConfigurationChannel();
+        IConfigurationChannel txnMonitor = TransactionMonitorAgentService.getTransactionMonitor().getConfigurationChannel();
         return currentCompDir == null ? null : currentCompDir +
                                                txnMonitor.getComponentNodeName() +
                                                stringsArray[17];
@@ -169,7 +169,7 @@ public class HotspotManager implements HotspotRegistry, Observer {
      * @return hotspot directory information
      */
     public String getComponentPrefix() {
-        IConfigurationChannel thisCompTxnMonitor = AgentServiceLocator.getTransactionMonitor().getConfigurationChannel();
+        IConfigurationChannel thisCompTxnMonitor = TransactionMonitorAgentService.getTransactionMonitor().getConfigurationChannel();
         if (thisCompTxnMonitor != null && thisCompTxnMonitor.isInitializedAndAgentEnabled()) {
             return stringsArray[14] + thisCompTxnMonitor.getComponentName() + "";
         }

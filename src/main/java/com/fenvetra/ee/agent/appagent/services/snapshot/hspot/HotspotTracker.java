@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot.hspot;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.INonBootHotspotData;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallResolver;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.CallStackRecorderFactory;
@@ -111,7 +111,7 @@ public class HotspotTracker implements INonBootHotspotData {
         int noOfHotspots = hotspotData.getCallCount();
         if (noOfHotspots > 100000) {
             // Get the hotspot manager
-            HotspotManager hotspotManager = AgentServiceLocator.getTransactionMonitor().getSnapshotService().getHotspotManager();
+            HotspotManager hotspotManager = TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().getHotspotManager();
             //Mark that this request is invalid
             hotspotManager.excludeTransaction(hotspotData.getBtId(), hotspotData.getTxnName());
         }
@@ -355,7 +355,7 @@ public class HotspotTracker implements INonBootHotspotData {
     public void updateHotspotStats() {
         int ret = AgentCounters.mode;
         // Get the hotspot manager
-        HotspotManager hotspotManager = AgentServiceLocator.getTransactionMonitor().getSnapshotService().getHotspotManager();
+        HotspotManager hotspotManager = TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().getHotspotManager();
         if (hotspotManager.isEnabled()) {
             int[] runData = hotspotData.getRunData();
             for (int i = 0, limit = hotspotData.size(); i < limit;) {

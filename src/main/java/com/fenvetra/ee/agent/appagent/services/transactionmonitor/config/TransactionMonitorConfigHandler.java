@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.config;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.EntryPointTypes;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfig;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
+
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
@@ -37,7 +39,7 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitorServ
 
    @Override
    protected AgentDelegate2 createTransactionEngine() {
-      return new DefaultTransactionEngine();
+      return new DefaultAgentDelegate();
    }
 
    @Override

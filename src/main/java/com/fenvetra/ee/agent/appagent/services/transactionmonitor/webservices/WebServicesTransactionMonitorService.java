@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.protocol.AgentDelegate2;
 import com.fenvetra.protocol.DefaultWebServiceBuilder;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
@@ -57,7 +59,7 @@ public class WebServicesTransactionMonitorService extends AbstractTransactionMon
     
     @Override
     protected AgentDelegate2 createBuilder() {
-        return new DefaultWebServiceBuilder();
+        return new DefaultAgentDelegate();
     }
     
     @Override

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting;
 
+
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.protocol.AgentDelegate2;
 import com.fenvetra.protocol.ServiceAdapter;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
@@ -71,7 +73,7 @@ public class CqlRemotingMonitor extends AbstractServiceMonitor {
 
     @Override
     protected AgentDelegate2 createCollector() {
-        return new ServiceAdapter();
+        return new DefaultAgentDelegate();
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterfaceMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SuperclassMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
@@ -69,7 +69,7 @@ public class ReceiverRuleRegistrar {
                 }
             }
             case INTERFACE: {
-                registerInterceptor(new InterfaceMatchRule(clsName,
+                registerInterceptor(new ClassMatchRule4(clsName,
                         new StringMatch(StringMatchType.EQUALS, methodName)));
 
                 if (!earlyReturn) {
@@ -77,7 +77,7 @@ public class ReceiverRuleRegistrar {
                 }
             }
             case SUPERCLASS: {
-                registerInterceptor(new SuperclassMatchRule(clsName,
+                registerInterceptor(new ClassMatchRule3(clsName,
                         new StringMatch(StringMatchType.EQUALS, methodName)));
             }
             }
