@@ -9,7 +9,7 @@ class EUMBytesInvoker implements EUMInvoker {
         xorDecode(toXorChars(""))
     };
 
-    public void invoke(Object type, String methodName, String arg) {
+    public void write(Object type, String methodName, String arg) {
         try {
             ReflectionUtil.invokeMethod(type, methodName,
                 InjectionRule.bytesAndStringParamTypes, new Object [] {arg, arg.getBytes()});

@@ -9,7 +9,7 @@ class EUMStringInvoker implements EUMInvoker {
         xorDecode(toXorChars(""))
     };
 
-    public void invoke(Object type, String methodName, String arg) {
+    public void write(Object type, String methodName, String arg) {
         try {
             ReflectionUtil.invokeMethod(type, methodName, InjectionRule.stringParamTypes, new String [] {arg});
         } catch (ReflectionException2 ex) {

@@ -30,7 +30,7 @@ public class ApacheAsyncHttpInterceptor extends AbstractHttpInterceptor
 
     
     @Override
-    protected HttpIdentity buildIdentity(Object invokedObject, String sourceClassName, 
+    protected HttpIdentity createEndpoint(Object invokedObject, String sourceClassName, 
             String sourceMethodName, Object[] args)
     {
         try
@@ -70,7 +70,7 @@ public class ApacheAsyncHttpInterceptor extends AbstractHttpInterceptor
 
     @SuppressWarnings({ "hiding", "boxing" })
     @Override
-    protected void afterInvoke(Object invokedObject, String sourceClassName,
+    protected void captureEntry(Object invokedObject, String sourceClassName,
             String sourceMethodName, Object[] arguments, Throwable thrown, Object result, TransactionContext4 context, int decrementVal)
     {
         if (debugEnabled)

@@ -88,7 +88,7 @@ public class JRubyHttpCorrelationInterceptor extends AbstractHttpInterceptor
   }
 
   @Override
-  protected void addCorrelationHeader(Object thiz, String method, String inDesc, Object[] args, Throwable thrown, Object rval, TransactionContext4 transactionContext, int exitId)
+  protected void captureEntry(Object thiz, String method, String inDesc, Object[] args, Throwable thrown, Object rval, TransactionContext4 transactionContext, int exitId)
   {
     try {
       if ((args != null) && (args.length == 4) && (args[0] != null) && (args[2] != null) && (args[2].getClass().isArray()))

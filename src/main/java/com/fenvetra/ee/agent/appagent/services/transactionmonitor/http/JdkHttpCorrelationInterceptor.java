@@ -41,7 +41,7 @@ public class JdkHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     }
     
     @Override
-    protected void addCorrelationHeader(final Object connection, final String method, final String inDesc, final Object[] args, final Throwable thrown, final Object returnValue, final TransactionContext4 transactionContext, final int exitId) {
+    protected void captureEntry(final Object connection, final String method, final String inDesc, final Object[] args, final Throwable thrown, final Object returnValue, final TransactionContext4 transactionContext, final int exitId) {
         if (this.debugEnabled) {
             JdkHttpCorrelationInterceptor.log.debug(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.JdkHttpCorrelationInterceptor.encodedStrings[0] + transactionContext);
         }

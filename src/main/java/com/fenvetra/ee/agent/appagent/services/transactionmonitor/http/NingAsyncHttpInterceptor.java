@@ -40,7 +40,7 @@ public class NingAsyncHttpInterceptor extends AbstractHttpInterceptor
   }
 
   @Override
-  protected void addCorrelationHeader(Object thiz, String method, String inDesc, Object[] args, Throwable ex, Object returnValue, TransactionContext4 transactionContext, int exitId) {
+  protected void captureEntry(Object thiz, String method, String inDesc, Object[] args, Throwable ex, Object returnValue, TransactionContext4 transactionContext, int exitId) {
     boolean countCalls = ControlFlags.countCalls;
     String correlationHeader = this.correlationHeaderBuilder.build(transactionContext);
 

@@ -46,7 +46,7 @@ public class TibcoBWServletInterceptor extends AbstractHttpInterceptor {
 	}
 	
 	@Override
-	protected HttpIdentity getExitCallDetails(Object callbackObject, String invokedClassName, String operationName, Object[] params) {
+	protected HttpIdentity createEndpoint(Object callbackObject, String invokedClassName, String operationName, Object[] params) {
 		String tibprefix = strings[0];
 		String sessionFieldName = strings[6];
 		String urlFieldName = strings[2];
@@ -83,7 +83,7 @@ public class TibcoBWServletInterceptor extends AbstractHttpInterceptor {
 	}
 	
 	@Override
-	protected void handleExitCall(Object callbackObject, String invokedClassName, String operationName, Object[] params, Throwable thrown, Object callDetails, TransactionContext4 myTransactionContext, int myTransactionId) {
+	protected void captureEntry(Object callbackObject, String invokedClassName, String operationName, Object[] params, Throwable thrown, Object callDetails, TransactionContext4 myTransactionContext, int myTransactionId) {
 		String headerlistFieldName = strings[11];
 		String method2invoke = strings[7];
 		

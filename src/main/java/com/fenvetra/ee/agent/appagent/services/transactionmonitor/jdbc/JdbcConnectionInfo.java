@@ -290,7 +290,7 @@ public class JdbcConnectionInfo extends ExitCall
   private void loadVendorInfo()
   {
     loadSqlInfo();
-    Jdbc4PlusReader sybaseReader = null;
+    ConnectionInfoSource sybaseReader = null;
     Connection resolvedTarget = this.targetConnection != null ? this.targetConnection : this.connection;
     if (getProvider().equals(JDBCProvider.SYBASE)) {
       String clName = resolvedTarget.getClass().getName();
@@ -307,9 +307,9 @@ public class JdbcConnectionInfo extends ExitCall
 
     if (sybaseReader != null) {
       if (StringUtils.isEmpty(this.sid))
-        this.sid = sybaseReader.getSid(resolvedTarget);
+        this.sid = sybaseReader.getConnectionUrl(resolvedTarget);
       if ((StringUtils.isEmpty(this.serverName)) || (StringUtils.isEmpty(this.instanceName))) {
-        String[] targetInfo = sybaseReader.getServerAndInstance(resolvedTarget);
+        String[] targetInfo = sybaseReader.getConnectionParts(resolvedTarget);
         if (StringUtils.isEmpty(this.serverName))
           this.serverName = targetInfo[0];
         if (StringUtils.isEmpty(this.instanceName))

@@ -39,7 +39,7 @@ class SqlDetailPair {
     }
 
     // package-level access to the private constructor
-    SqlDetailPair(String key, String detail, ReflectiveInvoker marker) {
+    SqlDetailPair(String key, String detail, Object marker) {
         this(key, detail);
     }
 
