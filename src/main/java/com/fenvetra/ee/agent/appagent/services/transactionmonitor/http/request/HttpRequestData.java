@@ -527,7 +527,7 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
         return parameterMap;
     }
     
-    private Set<String> getParameterNames() {
+    public Set<String> getParameterNames() {
         Set<String> emptySet = HttpRequestData.EMPTY_SET;
         if (this.getServerName().equals(HttpRequestData.STRINGS[0])) {
             this.buildParameterMap();

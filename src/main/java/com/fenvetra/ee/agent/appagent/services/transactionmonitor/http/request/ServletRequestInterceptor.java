@@ -37,7 +37,7 @@ public class ServletRequestInterceptor extends TransactionEntryPointInterceptor 
 
             HttpRequestData httpRequestData = context.getHttpRequestData();
             if (httpRequestData != null) {
-                if (httpRequestData.getServletObject() == servletObj) {
+                if (httpRequestData.getTarget() == servletObj) {
                     httpRequestData.setCompleted(true);
                     if (context.isEndReportPending()) {
                         if (logger.isDebugEnabled()) {
@@ -59,7 +59,7 @@ public class ServletRequestInterceptor extends TransactionEntryPointInterceptor 
         TransactionContext2 context = TransactionMonitorAgentService.getTransactionMonitor().getServletEntryContext();
         HttpRequestData httpRequestData = context.getHttpRequestData();
         if ((null != httpRequestData) && context.isServletEntryActive()) {
-            if (httpRequestData.getServletObject() == servletObj) {
+            if (httpRequestData.getTarget() == servletObj) {
                 httpRequestData.setCompleted(true);
                 if (context.isEntryReportPending()) {
                     trackServletEntry(servletObj, className, methodName, args, retVal, activationId, false);

@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.R
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,8 +89,8 @@ public class RequestDataCollector {
         try {
             Map<String, Object> safeAttributes = new HashMap<String, Object>();
 
-            for (String aname : httpRequest.getAttributeNames()) {
-                Object avalue = httpRequest.getAttribute(aname);
+            for (String aname : Collections.list(httpRequest.getAttributeNames())) {
+                Object avalue = httpRequest.getPropertyString(aname);
                 safeAttributes.put(aname, avalue);
                 if (breakFlag != 0)
                     break;
@@ -106,7 +107,7 @@ public class RequestDataCollector {
         try {
             Map<String, Object> safeHeaders = new HashMap<String, Object>();
 
-            Enumeration<?> hnames = httpRequest.getHeaderNames();
+            Enumeration<?> hnames = Collections.enumeration(httpRequest.getHeaderNames());
             if (hnames != null) {
                 while (hnames.hasMoreElements()) {
                     String hname = (String) hnames.nextElement();

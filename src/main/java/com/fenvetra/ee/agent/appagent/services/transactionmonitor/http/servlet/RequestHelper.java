@@ -21,8 +21,8 @@ class RequestHelper {
      */
     static boolean shouldSkipRequest(HttpRequestData request) {
         return request.getRequestType().equals(strings[4]) || 
-            ReflectionUtil.isInstanceOf(request.getRequestObject(), strings[2]) ||
-            ReflectionUtil.implementsInterface(request.getRequestObject(), strings[3]);
+            ReflectionUtil.isInstanceOf(request.getRequest(), strings[2]) ||
+            ReflectionUtil.implementsInterface(request.getRequest(), strings[3]);
     }
 
     /**

@@ -219,7 +219,7 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
             if(traceEnabled)
                 log.trace(encodedStrings[5]+requestData.getClassName());
 
-            TransactionMonitorAgentService.getInstance().getEntryPointRegistry().registerEntryPoint(requestData.getClassName(), CallType.SERVLET, encodedStrings[4]+requestData.getServletName());
+            TransactionMonitorAgentService.getInstance().getEntryPointRegistry().registerEntryPoint(requestData.getClassName(), CallType.SERVLET, encodedStrings[4]+requestData.getDisplayName());
         }
 
         return true;
@@ -239,8 +239,8 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
         if(servletRule.getServletName()!=null){
 
             if(debugEnabled)
-                log.debug(encodedStrings[29]+servletRule.getServletName().getMatchPattern()+encodedStrings[24]+requestData.getServletName());
-            if(!servletRule.getServletName().matchString(requestData.getServletName())) {
+                log.debug(encodedStrings[29]+servletRule.getServletName().getMatchPattern()+encodedStrings[24]+requestData.getDisplayName());
+            if(!servletRule.getServletName().matchString(requestData.getDisplayName())) {
                 if(debugEnabled)
                     log.debug(encodedStrings[28]+servletRule.getServletName().getMatchPattern());
 
@@ -250,7 +250,7 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
             // a configured condition matched
             somethingConfigured.set(true);
             if(debugEnabled)
-                log.debug(encodedStrings[30]+requestData.getServletName());
+                log.debug(encodedStrings[30]+requestData.getDisplayName());
         }
         
         return true;
@@ -332,9 +332,9 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
         if(servletRule.getHost()!=null){
 
             if(debugEnabled)
-                log.debug(encodedStrings[34]+requestData.getHost()+""+servletRule.getHost());
+                log.debug(encodedStrings[34]+requestData.getServerName()+""+servletRule.getHost());
 
-            if(!servletRule.getHost().matchString(requestData.getHost())) {
+            if(!servletRule.getHost().matchString(requestData.getServerName())) {
                 
                 return false;
             }
@@ -360,9 +360,9 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
         if(servletRule.getPort()!=null){
 
             if(debugEnabled)
-                log.debug(encodedStrings[0]+ requestData.getPort() + ""+servletRule.getPort());
+                log.debug(encodedStrings[0]+ requestData.getServerPort() + ""+servletRule.getPort());
 
-            if(!servletRule.getPort().matchString(String.valueOf(requestData.getPort()))) {
+            if(!servletRule.getPort().matchString(String.valueOf(requestData.getServerPort()))) {
 
                 return false;
             }
@@ -745,8 +745,8 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
                     if(propertyKey != null && propertyValue != null){
                         if(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.NamingSchemeResolver.resolve(propertyKey)
                                 	==URISuffixScheme.PARAM_VALUE
-                                && requestData.getParameter(propertyValue) == null
-                                && !requestData.isInputConsumed()){
+                                && requestData.getStringProperty(propertyValue) == null
+                                && !requestData.isConsumed()){
                             hasExplicitPropertyConditionConfig = true;
                         }
                         break;
