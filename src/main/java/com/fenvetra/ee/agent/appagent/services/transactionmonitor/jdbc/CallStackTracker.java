@@ -35,7 +35,7 @@ class CallStackTracker
         strings[1] = s;
     }
 
-    private CallStackTracker(){}
+    CallStackTracker(){}
 
     /** add a call event to the top of the stack and print the stack
      */

@@ -36,7 +36,7 @@ public class JdbcIdentificationInterceptor extends AbstractInterceptor
     CallStackTracker localCallStackTracker = currentContext.get();
     if (localCallStackTracker == null)
     {
-      localCallStackTracker = new CallStackTracker(null);
+      localCallStackTracker = new CallStackTracker();
       currentContext.set(localCallStackTracker);
     }
     localCallStackTracker.push(paramString);

@@ -15,7 +15,7 @@ import com.fenvetra.ee.util.collections.bounded.BoundedPolicy;
 import com.fenvetra.ee.util.javaspecific.RateLimiter;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.sql.SqlFormatter;
+import com.fenvetra.ee.util.sql.SqlTokenizer;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -204,7 +204,7 @@ class PreparedStatementCache {
       }
 
       if (!JdbcMonitorConfig.isRawSqlEnabled()) {
-         sql = (new SqlFormatter(sql)).format();
+         sql = (new SqlTokenizer(sql)).getSql();
          batch.incrementExecutionCount();
       }
 

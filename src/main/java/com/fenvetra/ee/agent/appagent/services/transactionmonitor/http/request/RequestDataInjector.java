@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.reflect.ClassLoaders;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class RequestDataInjector implements RequestInjector {
+public class RequestDataInjector implements HttpResponseWriter {
 	private static Logger logger = Logger.getLogger(decodeChars(prepareChars("")));
 	private static final String implClassName = decodeChars(prepareChars(""));
 
@@ -118,7 +118,7 @@ public class RequestDataInjector implements RequestInjector {
 					new Object[] { details.getFlag() });
 			return temp;
 		} catch (ClassNotFoundException exc) {
-			throw new ReflectionException2(exc);
+			throw new ReflectionException2(exc.getMessage(), exc, false);
 		}
 	}
 
