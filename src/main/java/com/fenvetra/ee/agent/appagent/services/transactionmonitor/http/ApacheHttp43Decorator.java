@@ -85,7 +85,7 @@ public class ApacheHttp43Decorator extends AbstractHttpDecorator
 
 
  @Override
- protected HttpIdentity resolveInterception(Object invokedObject, String calledClass,
+ protected HttpIdentity createEndpoint(Object invokedObject, String calledClass,
                                   String calledMethod, Object[] parameters) {
   if (parameters == null || parameters.length == 0) {
    logger.warn(encodedStrings[2]);

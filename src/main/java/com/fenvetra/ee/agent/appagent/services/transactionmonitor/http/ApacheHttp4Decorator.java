@@ -89,7 +89,7 @@ public class ApacheHttp4Decorator extends AbstractHttpDecorator
  }
 
  @Override
- protected HttpIdentity resolveInterception(Object invokedObject, String calledClass,
+ protected HttpIdentity createEndpoint(Object invokedObject, String calledClass,
                                   String calledMethod, Object[] parameters)
  {
   boolean isConnectCall = AgentFlags.controlFlag;
