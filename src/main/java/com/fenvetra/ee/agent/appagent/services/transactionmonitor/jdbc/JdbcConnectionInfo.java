@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDefinitionLoader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.host.JDBCProvider;
@@ -54,7 +54,7 @@ public class JdbcConnectionInfo extends ExitCall
     this.sqlInfo = null;
   }
 
-  public JdbcConnectionInfo(AbstractExitInterceptor callInterceptor)
+  public JdbcConnectionInfo(ExitCallInterceptor callInterceptor)
   {
     super(callInterceptor);
   }

@@ -40,13 +40,13 @@ public class JdbcGetConnectionInterceptor extends BaseJdbcInterceptor
   }
 
   @Override
-  protected Connection extractConnection(Object caller, Object[] params, Object returnValue) throws SQLException
+  protected Connection getStatementConnection(Object caller, Object[] params, Object returnValue) throws SQLException
   {
 	return (Connection)returnValue;
   }
 
   @Override
-  protected void fillSnapshot(ExitCall exitCall, Object invoked, String klass, String method, Object[] args, Throwable exceptionThrown, Object rv, SnapshotExitCall callToExport)
+  protected void captureExit(ExitCall exitCall, Object invoked, String klass, String method, Object[] args, Throwable exceptionThrown, Object rv, SnapshotExitCall callToExport)
   {
 	callToExport.setDetailString(detailString);
 	callToExport.setProperties(properties);

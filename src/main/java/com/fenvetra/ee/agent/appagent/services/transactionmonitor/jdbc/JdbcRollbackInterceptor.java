@@ -19,14 +19,14 @@ public class JdbcRollbackInterceptor extends BaseJdbcInterceptor
     private static final int INTERCEPTOR_ID;
 
     @Override
-    protected Connection resolveConnection(Object instance, Object[] parameters, Object returnValue)
+    protected Connection getStatementConnection(Object instance, Object[] parameters, Object returnValue)
             throws SQLException
     {
         return (Connection)instance;
     }
 
     @Override
-    protected void setExitCallDetails(ExitCall exitCall, Object obj, String className, String methodName, Object[] parameterValues, Throwable thrownException, Object returnValue, SnapshotExitCall snapshotExitCall)
+    protected void captureExit(ExitCall exitCall, Object obj, String className, String methodName, Object[] parameterValues, Throwable thrownException, Object returnValue, SnapshotExitCall snapshotExitCall)
     {
         snapshotExitCall.setDetailString(DETAIL_STRING);
         snapshotExitCall.setProperties(PROPERTIES);

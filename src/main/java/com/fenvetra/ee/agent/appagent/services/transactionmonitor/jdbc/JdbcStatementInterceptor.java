@@ -24,7 +24,7 @@ public class JdbcStatementInterceptor extends AbstractJdbcInterceptor {
     }
 
     @Override
-    protected void populateSnapshotExitCall(ExitCall call, Object object, String className, String method, Object[] args, Throwable t, Object returnValue, SnapshotExitCall snapshotCall) {
+    protected void captureExit(ExitCall call, Object object, String className, String method, Object[] args, Throwable t, Object returnValue, SnapshotExitCall snapshotCall) {
         String sql = (((String) args[0]).trim());
         String type = SqlParser.classifyStatement(sql);
         snapshotCall.setDetailString(sql);
@@ -53,7 +53,7 @@ public class JdbcStatementInterceptor extends AbstractJdbcInterceptor {
 		snapshotCall.setProperties(properties);
 
         if(logger.isTraceEnabled()){
-            StatementInfo info = SqlParser.createStatementInfo(
+            SqlInfo info = SqlParser.createStatementInfo(
                     new ProbeDescriptor(sql, null, snapshotCall.getTimeTakenInMillis()));
             logger.trace("" + className
                     + "" + method

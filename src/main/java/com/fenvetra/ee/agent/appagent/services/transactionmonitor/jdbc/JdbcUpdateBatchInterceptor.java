@@ -43,12 +43,12 @@ public class JdbcUpdateBatchInterceptor extends BaseJdbcInterceptor {
    }
 
    @Override
-   protected Connection getConnection(Object obj, Object[] args, Object retValue) throws SQLException {
+   protected Connection getStatementConnection(Object obj, Object[] args, Object retValue) throws SQLException {
       return ((Statement)obj).getConnection();
    }
 
    @Override
-   protected void fillExitCall(ExitCall exitCall, Object obj, String target, String method, Object[] args, Throwable t, Object result, SnapshotExitCall temp) {
+   protected void captureExit(ExitCall exitCall, Object obj, String target, String method, Object[] args, Throwable t, Object result, SnapshotExitCall temp) {
       int mode = AgentFlags.snapshotMode;
       InvocationContext context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
       if (context != null && (context.isCaptureEnabled() || SnapshotManager2.snapshotAllowed)) {

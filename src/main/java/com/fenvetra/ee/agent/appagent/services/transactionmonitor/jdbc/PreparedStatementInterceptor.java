@@ -46,7 +46,7 @@ public class PreparedStatementInterceptor extends AbstractJdbcInterceptor {
     }
 
     @Override
-    protected void fillSnapshot(ExitCall detail, Object jdbcObject, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, SnapshotExitCall snapshotCall) {
+    protected void captureExit(ExitCall detail, Object jdbcObject, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, SnapshotExitCall snapshotCall) {
         String sql = JdbcInterceptors.resolveName(jdbcObject, className);
         if (sql != null) {
             if (JdbcMonitorConfig.isRawSqlEnabled()) {
