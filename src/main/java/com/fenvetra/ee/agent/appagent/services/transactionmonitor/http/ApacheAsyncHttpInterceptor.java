@@ -87,8 +87,8 @@ public class ApacheAsyncHttpInterceptor extends AbstractHttpInterceptor
         {
           // Now try to access the setter method
           String correlationHeaderValue ="";
-          correlationHeaderValue =  context != null ? CorrelationHelper.buildHeaderValue(context, context.getLogger())
-              : CorrelationHelper.buildDefaultHeaderValue();
+          correlationHeaderValue =  context != null ? CorrelationHelper.createCorrelationHeader(context, context.getCorrelationContext())
+              : CorrelationHelper.createDefaultCorrelationHeader();
 
           
           ReflectionUtil.invokeMethod(request, setterMethodName, setterParamTypes, new Object[] { encodedStrings[2], correlationHeaderValue });

@@ -18,7 +18,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscove
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ActivityProducerCorrelationInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InstrumentationRuleSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestTrackingInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ExitPointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.SynapseHttpCorrelationInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.ExitPointTypes;

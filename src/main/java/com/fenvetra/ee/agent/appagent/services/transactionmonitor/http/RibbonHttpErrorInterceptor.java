@@ -22,7 +22,7 @@ public class RibbonHttpErrorInterceptor extends AbstractErrorInterceptor {
 		if (methodParams != null && methodParams.length > 0 && methodParams[0] != null) {
 			Object arg0 = methodParams[0];
 
-			final Throwable throwable = ErrorFactory.createError(arg0, null);
+			final Throwable throwable = ErrorFactory.create(arg0, null);
 			TransactionMonitorAgentService.getTransactionMonitor().getErrorHandler().handleError(throwable);
 		}
 	}

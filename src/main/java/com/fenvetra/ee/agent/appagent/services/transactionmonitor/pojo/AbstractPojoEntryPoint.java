@@ -23,25 +23,25 @@ public abstract class AbstractPojoEntryPoint
                                                  boolean skip,
                                                  final int interceptorId)
     {
-        return doInvoke(transactionContext, targetObject, className, method, paramValues, interceptorId);
+        return createEntryPoint(transactionContext, targetObject, className, method, paramValues, interceptorId);
     }
 
     @Override
-    protected TransactionContext4 doInvoke(final TransactionContext2 transactionContext, final Object targetObject, final String className, final String method, final Object[] paramValues, final int interceptorId)
+    protected TransactionContext4 createEntryPoint(final TransactionContext2 transactionContext, final Object targetObject, final String className, final String method, final Object[] paramValues, final int interceptorId)
     {
         MethodInvocationContext methodInvocation = (MethodInvocationContext)transactionContext.getContext(MethodInvocationContext.class);
         return methodInvocation.invoke(targetObject, className, method, paramValues);
     }
 
     @Override
-    protected void attachTransactionInfo(final TransactionContext2 transactionContext, final String className, final TransactionContext4 pojoTransactionContext)
+    protected void propagateSnapshotState(final TransactionContext2 transactionContext, final String className, final TransactionContext4 pojoTransactionContext)
     {
         TransactionContext3 parentTxContext = transactionContext.getTransaction();
         SnapshotPropertyWriter.recordAttribute(transactionContext, logger, parentTxContext);
     }
 
     @Override
-    protected boolean isApplicable(final Object targetObject, final String className, final String method, final Object[] paramValues)
+    protected boolean isExplicitlyEnabled(final Object targetObject, final String className, final String method, final Object[] paramValues)
     {
         TransactionContext2 tc = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
         return tc.getPrimaryContext() != null || tc.getSecondaryContext() != null;

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherers;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionDataCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataCollector;
 import com.fenvetra.ee.agent.util.AgentRuntimeFlags;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 import com.fenvetra.ee.controller.api.dto.AccountProfile;

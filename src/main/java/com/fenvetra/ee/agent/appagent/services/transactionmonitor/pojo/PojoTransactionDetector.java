@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDetector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractTransactionDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointMatcher;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -15,7 +15,7 @@ public class PojoTransactionDetector extends AbstractTransactionDetector
 
     private EntryPointMatcher matchPointMatcher;
 
-    public PojoTransactionDetector(TransactionMonitorService transactionMonitorService)
+    public PojoTransactionDetector(TransactionMonitor transactionMonitorService)
     {
         super(transactionMonitorService);
         this.matchPointMatcher = new PojoEntryPointMatcher();

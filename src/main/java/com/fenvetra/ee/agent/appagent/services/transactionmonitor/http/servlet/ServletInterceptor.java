@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.KernelServices;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadContext;
