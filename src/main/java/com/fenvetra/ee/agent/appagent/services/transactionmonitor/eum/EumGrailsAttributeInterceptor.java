@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.agent.util.ThreadInfo;
 import com.fenvetra.ee.agent.util.reflect.ParameterTypes;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
-import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class EumGrailsAttributeInterceptor extends AbstractInterceptor {
@@ -18,7 +18,7 @@ public class EumGrailsAttributeInterceptor extends AbstractInterceptor {
         try {
             final CorrelationContext correlationContext = TransactionMonitor.getContext().getCorrelationContext();
             if (correlationContext.isActive()) {
-                final Object grailsWebRequest = ReflectionHelper.getFieldValue(instance, EumGrailsAttributeInterceptor.strings[4]);
+                final Object grailsWebRequest = ReflectionUtil.getFieldValue(instance, EumGrailsAttributeInterceptor.strings[4]);
                 checkRequest: {
                     if (grailsWebRequest != null) {
                         if (EumGrailsAttributeInterceptor.logger.isDebugEnabled()) {
@@ -63,7 +63,7 @@ public class EumGrailsAttributeInterceptor extends AbstractInterceptor {
     }
     
     private Object setAttribute(final Object requestXObject, final String key, final Object value) throws ReflectionException {
-        return ReflectionHelper.invokeMethod(requestXObject, EumGrailsAttributeInterceptor.strings[1], ParameterTypes.STRING_OBJECT, new Object[]{key, value});
+        return ReflectionUtil.invokeMethod(requestXObject, EumGrailsAttributeInterceptor.strings[1], ParameterTypes.STRING_OBJECT, new Object[]{key, value});
     }
     
     public void onMethodEndTracked(final Object instance, final Object returnValue, final String className, final String methodName, final Object[] params, final Throwable exception, final Object context, final int frameId) {

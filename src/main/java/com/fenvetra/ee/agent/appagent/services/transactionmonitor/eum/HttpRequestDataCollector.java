@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.collections.ArrayFormatter;
 import com.fenvetra.ee.util.collections.CollectionUtil;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class HttpRequestDataCollector {
         }
         final String requestUrl = accessor.getHeader(httpRequest, HttpRequestDataCollector.strings[3]);
         final List urlPrefixes = this.configuration.getUrlFilters();
-        if (StringUtil.isNotEmpty(requestUrl)) {
+        if (StringUtils.isNotEmpty(requestUrl)) {
             for (final Object urlPrefix : urlPrefixes) {
                 if (requestUrl.contains((String) urlPrefix)) {
                     return true;
@@ -105,7 +105,7 @@ public class HttpRequestDataCollector {
     void flushSegment(final Object httpRequest, final boolean collectNonMatches, final String bucket, final EumRequestAccessor accessor) {
         final boolean stopEarly = ControlFlags.earlyExit;
         final StringBuilder segmentBuilder = this.segmentBuilders.get(bucket);
-        final String fullSegment = StringUtil.substring(segmentBuilder, segmentBuilder.length() - 1);
+        final String fullSegment = StringUtils.substring(segmentBuilder, segmentBuilder.length() - 1);
         final RequestResult resultObject = new RequestResult(bucket, fullSegment);
         resultObject.setLimit(30);
         resultObject.setEnabled(collectNonMatches);

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.EUMParserRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
-import com.fenvetra.ee.util.XmlUtils;
+import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -87,10 +87,10 @@ public class InjectionRule {
         boolean altFlow = AgentFlags.flowFlag;
         InjectionRule injectionRule = new InjectionRule();
         injectionRule.setContext(ruleContext);
-        Element ruleEl = XmlUtils.getChildElement(mappingEl, ruleElementTag);
-        injectionRule.setInvokeTarget(XmlUtils.getChildElement(ruleEl, invokeClassTag).getTextContent(), XmlUtils.getChildElement(ruleEl, invokeMethodTag).getTextContent(), StringUtils.parseInt(XmlUtils.getChildElement(ruleEl, paramIndexesTag).getTextContent(), -1));
-        Element echo = XmlUtils.getChildElement(mappingEl, paramsElementTag);
-        injectionRule.setMatchRule(XmlUtils.getChildElement(echo, writeMethodTag).getTextContent(), XmlUtils.getChildElement(echo, writeParamsTag).getTextContent());
+        Element ruleEl = XmlUtil.getChildElement(mappingEl, ruleElementTag);
+        injectionRule.setInvokeTarget(XmlUtil.getChildElement(ruleEl, invokeClassTag).getTextContent(), XmlUtil.getChildElement(ruleEl, invokeMethodTag).getTextContent(), StringUtils.parseInt(XmlUtil.getChildElement(ruleEl, paramIndexesTag).getTextContent(), -1));
+        Element echo = XmlUtil.getChildElement(mappingEl, paramsElementTag);
+        injectionRule.setMatchRule(XmlUtil.getChildElement(echo, writeMethodTag).getTextContent(), XmlUtil.getChildElement(echo, writeParamsTag).getTextContent());
         if (logger.isDebugEnabled())
             logger.debug(messages[0] + injectionRule);
         if (altFlow)

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.ExitPointTypeUtil;
-import com.fenvetra.ee.util.TimeUtil;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public abstract class HttpExitPointInterceptor extends AbstractInterceptor {
@@ -48,14 +48,14 @@ public abstract class HttpExitPointInterceptor extends AbstractInterceptor {
 		txContext = TransactionMonitorAgentService.getTransactionMonitor().getContextManager().getCurrentContext();
 		if (txContext != null) {
 			// startTime stays 0 unless timing is enabled for this exit point type
-			startTime = TransactionMonitorAgentService.parseExitPointTypes(ExitPointTypeUtil.toName(getExitPointType())) ? TimeUtil.getStartTime() : 0l;
+			startTime = TransactionMonitorAgentService.parseExitPointTypes(ExitPointTypeUtil.toName(getExitPointType())) ? Clock.getStartTime() : 0l;
 			// record the monitored object with the transaction context
 
 	    txContext.getAsyncExits().add(new AsyncExitEntry(monitoredObject));
 
 			tm.registerAsyncExit(
 					  	monitoredObject, 
-					  	new MessageDestination(TimeUtil.getCurrentTime(), startTime)
+					  	new MessageDestination(Clock.now(), startTime)
 					);
 			
 		}			

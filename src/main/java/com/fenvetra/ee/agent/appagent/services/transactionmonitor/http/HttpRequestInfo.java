@@ -49,7 +49,7 @@ public class HttpRequestInfo extends HttpRequestWrapper {
 
     @Override
     public void reset() {
-        int cr = AgentCounters.flag;
+        int cr = AgentCounters.flag ? 1 : 0;
         request = null;
         response = null;
         targetRequest = null;
@@ -99,7 +99,7 @@ public class HttpRequestInfo extends HttpRequestWrapper {
     }
 
     private Map<String, String> getHeaders() {
-        int cr = AgentCounters.flag;
+        int cr = AgentCounters.flag ? 1 : 0;
         // Retrieve the headers lazily
         if (headers == null) {
             headers = new HashMap<String, String>();
@@ -165,7 +165,7 @@ public class HttpRequestInfo extends HttpRequestWrapper {
                 if (idx > 0) {
                     path = fullUrl.substring(0, idx);
 
-                    if (AgentCounters.flag != 0) {
+                    if (AgentCounters.flag) {
                         path = fullUrl;
                     }
                 } else {

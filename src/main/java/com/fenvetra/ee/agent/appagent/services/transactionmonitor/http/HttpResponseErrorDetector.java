@@ -12,8 +12,7 @@ import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.BoxedInt;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
-import com.fenvetra.ee.util.javaspecific.DefaultCountValue;
-import com.fenvetra.ee.util.spi.CountValue;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class HttpResponseErrorDetector {
@@ -150,7 +149,7 @@ public class HttpResponseErrorDetector {
         }
 
         if (body != null) {
-            BoundedMap<String, CountValue> bodyCounts = null;
+            BoundedMap<String, ConfigurationChangeEvent> bodyCounts = null;
             final HttpErrorDetails searchKey = new HttpErrorDetails(statusCode);
             final HttpErrorDetails knownError = this.errorCache.get(searchKey);
             if (knownError != null) {
@@ -168,15 +167,15 @@ public class HttpResponseErrorDetector {
                     bodyCounts = newKey.getBodyCounts();
                 }
             }
-            CountValue bodyCount = bodyCounts.get(body);
+            ConfigurationChangeEvent bodyCount = bodyCounts.get(body);
             if (bodyCount == null) {
                 if (bodyCounts.size() >= this.errorConfig.getMaxTraceCount()) {
                     body = overflowKey;
                     bodyCount = bodyCounts.get(body);
                 }
                 if (bodyCount == null) {
-                    bodyCount = new DefaultCountValue(0);
-                    final CountValue existingCount = bodyCounts.putIfAbsent(body, bodyCount);
+                    bodyCount = new ConfigurationChangeEvent(0);
+                    final ConfigurationChangeEvent existingCount = bodyCounts.putIfAbsent(body, bodyCount);
                     if (existingCount != null) {// Lost race
                         bodyCount = existingCount;
                     }

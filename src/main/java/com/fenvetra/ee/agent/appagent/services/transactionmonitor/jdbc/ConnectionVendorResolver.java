@@ -106,7 +106,7 @@ public class ConnectionVendorResolver {
   }
 
   public static JDBCProvider findProvider(String connectionURL) {
-	int flag = AgentFlags.flag;
+	int flag = AgentFlags.flag ? 1 : 0;
 
 	JDBCProvider provider = providerCache.get(connectionURL);
 	if (provider == null) {
@@ -143,7 +143,7 @@ public class ConnectionVendorResolver {
 
   static Method findVendorMethod(JdbcConnectionInfo matchedInfo) throws ReflectionException2, NoSuchMethodException
   {
-	int flag = AgentFlags.flag;
+	int flag = AgentFlags.flag ? 1 : 0;
 
 	Method result = null;
 	// Providers are grouped by the vendor method name registered for them in providerMethodNames
@@ -229,7 +229,7 @@ public class ConnectionVendorResolver {
 
   static String tagConnection(Connection connection, JDBCProvider provider, JdbcConnectionInfo vinfo) throws SQLException
   {
-	int flag = AgentFlags.flag;
+	int flag = AgentFlags.flag ? 1 : 0;
 
 	String resolvedName = JdbcInterceptors.getConnectionName(connection);
 

@@ -269,7 +269,7 @@ public class JdbcClassNameRegistry {
 	 * name registry
 	 */
 	private void scanStaticFieldClassNames() {
-		int bFeatureA = AgentFlags.flowFlag;
+		int bFeatureA = AgentFlags.flowFlag ? 1 : 0;
 		try {
 			Field[] flds = JdbcClassNameRegistry.class.getFields();
 			for (Field f : flds) {
@@ -351,7 +351,7 @@ public class JdbcClassNameRegistry {
 	 * Loads additional class names from the transaction monitor configuration.
 	 */
 	public void loadConfiguredClassNames() {
-		int bFeatureA = AgentFlags.flowFlag;
+		int bFeatureA = AgentFlags.flowFlag ? 1 : 0;
 		for (String connectionClassName : this.txMonitor
 				.getStringArray(decodedStrings[10])) {
 			logger.info(decodedStrings[4] + connectionClassName

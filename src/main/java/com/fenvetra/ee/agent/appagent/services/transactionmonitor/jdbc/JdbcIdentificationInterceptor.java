@@ -55,7 +55,7 @@ public class JdbcIdentificationInterceptor extends AbstractInterceptor
   public void onMethodEndTracked(Object paramObject1, Object paramObject2, String paramString1, String paramString2, Object[] paramArrayOfObject, Throwable paramThrowable, Object paramObject3, int paramInt)
   {
     // when the shared flag is non-zero the early returns below fall through
-    int flag = AgentFlags.flowFlag;
+    int flag = AgentFlags.flowFlag ? 1 : 0;
     if (paramObject1 == null) {
       return;
     }
@@ -91,7 +91,7 @@ public class JdbcIdentificationInterceptor extends AbstractInterceptor
 
   private void applyPolicies(String paramString, int paramInt)
   {
-    int flag = AgentFlags.flowFlag;
+    int flag = AgentFlags.flowFlag ? 1 : 0;
 
     InterceptorBinding[] arrayOfInterceptorBinding = TransactionMonitorAgentService.getInstance().getConfigurationManager().getConfiguration().getInterceptorConfig(paramInt).getBindings();
     int i = 0; for (int j = arrayOfInterceptorBinding.length; i < j; i++)

@@ -106,7 +106,7 @@ public class JdbcMonitorService implements RuleSet, JdbcRuleProvider, com.fenvet
 
     public void init(AgentConfigData config, IConfigManager itr)
     {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
 
         String[] viewFlags = new String[7];
         viewFlags[0] = strings[33];
@@ -169,7 +169,7 @@ public class JdbcMonitorService implements RuleSet, JdbcRuleProvider, com.fenvet
 
     public void applyRules()
     {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
 
         Set preparedStatementClasses = new HashSet();
         for (String clazz : this.configuration.getStatementClassNames()) {
@@ -219,7 +219,7 @@ public class JdbcMonitorService implements RuleSet, JdbcRuleProvider, com.fenvet
     private void addPropertyRules(Set<String> resultsetClassNames, InstrumentationSession ruleSet)
         throws InstrumentationException
     {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
 
         if (resultsetClassNames == null) return;
 
@@ -249,7 +249,7 @@ public class JdbcMonitorService implements RuleSet, JdbcRuleProvider, com.fenvet
 
     private void addDatabaseRules(InstrumentationSession ruleSet)
     {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
         for (String clazz : this.configuration.getDriverClassNames())
         {
             this.snapshotContext.registerCallType(clazz, CallType.DB_CONNECTION, strings[9]);
@@ -283,7 +283,7 @@ public class JdbcMonitorService implements RuleSet, JdbcRuleProvider, com.fenvet
     private void addFilteredRules(Set<String> statementClassNames, Set<String> preparedStatementClassNames, InstrumentationSession ruleSet)
         throws InstrumentationException
     {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
 
         if (statementClassNames == null) return;
 
@@ -339,7 +339,7 @@ public class JdbcMonitorService implements RuleSet, JdbcRuleProvider, com.fenvet
     private void addBoundRules(Set<String> preparedStatementClassNames, InstrumentationSession ruleSet)
         throws InstrumentationException
     {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
 
         boolean recordBoundSql = JdbcMonitorConfig.isRawSqlEnabled();
 
@@ -367,7 +367,7 @@ public class JdbcMonitorService implements RuleSet, JdbcRuleProvider, com.fenvet
     private void addConnectionRules(Set<String> connectionClassNames, InstrumentationSession ruleSet)
         throws InstrumentationException
     {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
 
         if ((connectionClassNames != null) && (connectionClassNames.size() > 0))
         {
@@ -442,7 +442,7 @@ public class JdbcMonitorService implements RuleSet, JdbcRuleProvider, com.fenvet
     private void addMatchRules(Set<String> jdbcClasses, InstrumentationSession ruleSet)
         throws InstrumentationException
     {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
 
         if (jdbcClasses == null) return;
         for (String clazz : jdbcClasses) {

@@ -23,7 +23,7 @@ public class JdbcResultSetCloseInterceptor extends AbstractInterceptor {
 		if(null != thrown){
 			JdbcTransactionTracker.reportError(invokedObject,className,methodName,thrown);
 			JdbcTransactionTracker.endTracking(invokedObject,true);
-            if(AgentFlags.flowFlag == 0){
+            if(!AgentFlags.flowFlag){
                 return;
             }
 		}

@@ -43,7 +43,7 @@ public class JdbcRuleInstaller implements RuleSet {
     }
 
     public void applyRules() {
-        int controlFlag = AgentFlags.controlFlag;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         try {
             this.instrumenter.begin();
             this.installGlobalRules();

@@ -8,7 +8,7 @@ public final class OciSqlDenormalizer {
     private static final String escapedQuote = decode("".toCharArray());
 
     public static String denormalize(String sql, Map<String, String> map) {
-        int controlFlag = AgentFlags.controlFlag;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         OCISQLDenormalizer.State state = OCISQLDenormalizer.State.START;
         StringBuilder output = new StringBuilder();
         StringBuilder parameterName = new StringBuilder();

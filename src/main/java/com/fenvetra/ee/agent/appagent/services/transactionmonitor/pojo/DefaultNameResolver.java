@@ -74,13 +74,13 @@ public class DefaultNameResolver implements MatchPointMatcher, NameResolver {
     private boolean matchesClass(Class invokedObjectClass, String invokedClassName, POJOMatchRule matchRule, StringMatch classMatch)
     {
         if (logger.isDebugEnabled()) {
-            logger.debug(strings[1] + com.fenvetra.ee.util.reflect.ReflectionUtil.getClassName(invokedObjectClass)
+            logger.debug(strings[1] + com.fenvetra.ee.agent.util.reflect.ReflectionUtil.getClassName(invokedObjectClass)
                     + strings[2] + matchRule.getMatchClassType() + "");
         }
         POJOMatchType type = matchRule.getMatchClassType();
         switch (type) {
             case CLASS_NAME:
-                return classMatch.matchString(com.fenvetra.ee.util.reflect.ReflectionUtil.getClassName(invokedObjectClass))
+                return classMatch.matchString(com.fenvetra.ee.agent.util.reflect.ReflectionUtil.getClassName(invokedObjectClass))
                     || classMatch.matchString(invokedClassName);
             case INSTANCE_OF:
                 return com.fenvetra.ee.agent.util.reflect.AgentReflectionUtil.matchesInstanceOf(invokedObjectClass, classMatch);
@@ -122,7 +122,7 @@ public class DefaultNameResolver implements MatchPointMatcher, NameResolver {
                 if (splitConfi.getSplitOperationType() != 0) {
                     String value = PojoValueExtractor.extractFromEnvironment(clci,
                             splitConfi.getSplitOperationType(), splitConfi.getSplitOperation(), separatorNamingSep);
-                    if (com.fenvetra.ee.util.string.StringUtil.isNotEmpty(value)) {
+                    if (com.fenvetra.ee.util.string.StringUtils.isNotEmpty(value)) {
                         if (sb.length() > 0) sb.append(EMPTY);
                         sb.append(value);
                     }
@@ -137,7 +137,7 @@ public class DefaultNameResolver implements MatchPointMatcher, NameResolver {
             }
 
             // how about the excludes
-            if (!com.fenvetra.ee.util.string.StringUtil.isEmpty(service)) {
+            if (!com.fenvetra.ee.util.string.StringUtils.isEmpty(service)) {
                 if (pojoMatchRule.getExcludes()!=null)
                 if (pojoMatchRule.getExcludes().matchString(service))
                 {

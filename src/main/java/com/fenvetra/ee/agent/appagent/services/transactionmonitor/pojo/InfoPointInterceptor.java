@@ -74,7 +74,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
         if (profile != null && !profile.isInformationPointsEnabled()) {
             return null;
         } else {
-            return com.fenvetra.ee.util.TimeUtil.now();
+            return com.fenvetra.ee.util.Clock.now();
         }
     }
 
@@ -103,7 +103,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
         }
 
         long startTime = (Long) executionData;
-        int msToCompleteExecution = (int) (com.fenvetra.ee.util.TimeUtil.now() - startTime);
+        int msToCompleteExecution = (int) (com.fenvetra.ee.util.Clock.now() - startTime);
         TransactionMonitor monitor = TransactionMonitorLocator.getTransactionMonitor();
         ActiveTransaction context = monitor.getContext();
         if (context == null && SnapshotSettings.infoPointSnapshotsEnabled) {
@@ -147,7 +147,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
         for (InfoPointMetricDefinition metric : metrics) {
             String metricValue = DataGatherers.gatherValue(invokedObject, className, methodName, params, returnValue, metric.getMethodDataGathererConfig(), true);
 
-            if (com.fenvetra.ee.util.string.StringUtil.isNotEmpty(metricValue)) {
+            if (com.fenvetra.ee.util.string.StringUtils.isNotEmpty(metricValue)) {
                 try {
                     long value = (long) Double.parseDouble(metricValue);
                     if (metric.getMetricTimeRollupType() == MetricTimeRollupType.AVERAGE) {

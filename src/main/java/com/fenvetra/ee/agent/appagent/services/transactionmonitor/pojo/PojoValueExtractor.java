@@ -35,11 +35,11 @@ public class PojoValueExtractor {
                     return null;
                 case 1:
                 {
-                    if (com.fenvetra.ee.util.string.StringUtil.isEmpty(optionString)) {
+                    if (com.fenvetra.ee.util.string.StringUtils.isEmpty(optionString)) {
                         return null;
                     }
                     else {
-                        int i = com.fenvetra.ee.util.string.StringUtil.parseInt(optionString, -1);
+                        int i = com.fenvetra.ee.util.string.StringUtils.parseInt(optionString, -1);
                         if (i != -1) {
                             return extractValue(invokedObject, invokedClassName, invokedMethodName,
                                     params, false, i, true, null, defaultValue);
@@ -50,7 +50,7 @@ public class PojoValueExtractor {
                                 return null;
                             }
 
-                            i = com.fenvetra.ee.util.string.StringUtil.parseInt(paramAndValueSpecifier[0], -1);
+                            i = com.fenvetra.ee.util.string.StringUtils.parseInt(paramAndValueSpecifier[0], -1);
                             if (i != -1) {
                                 return extractValue(invokedObject, invokedClassName, invokedMethodName,
                                         params, false, i, false, paramAndValueSpecifier[1], defaultValue);
@@ -60,7 +60,7 @@ public class PojoValueExtractor {
                     }
                 }
                 case 2:
-                    if (com.fenvetra.ee.util.string.StringUtil.isEmpty(optionString)) {
+                    if (com.fenvetra.ee.util.string.StringUtils.isEmpty(optionString)) {
                         return extractValue(invokedObject, invokedClassName, invokedMethodName,
                                 params, true, 0, true, null, defaultValue);
                     } else {
@@ -68,7 +68,7 @@ public class PojoValueExtractor {
                                 params, true, 0, false, optionString, defaultValue);
                     }
                 case 3:
-                    return com.fenvetra.ee.util.reflect.ReflectionUtil.getObjectTypeName(invokedObject, invokedClassName);
+                    return com.fenvetra.ee.agent.util.reflect.ReflectionUtil.getObjectTypeName(invokedObject, invokedClassName);
                 case 4:
                     return getTargetClassName(invokedObject, invokedClassName);
                 case 5:
@@ -140,7 +140,7 @@ public class PojoValueExtractor {
     }
 
     public static boolean containsDelimiter(String operationString) {
-        return !((com.fenvetra.ee.util.string.StringUtil.indexOfDelimiter(operationString) < 0));
+        return !((com.fenvetra.ee.util.string.StringUtils.indexOfDelimiter(operationString) < 0));
     }
 
     public static String extractFromEnvironment(MethodExecutionEnvironment mie,

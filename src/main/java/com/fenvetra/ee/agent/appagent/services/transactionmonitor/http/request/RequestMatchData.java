@@ -35,7 +35,7 @@ public class RequestMatchData
             Matcher matcher = pattern.matcher(value);
             if (matcher.find())
                 return true;
-            if (AgentFlags.controlFlag != 0)
+            if (AgentFlags.controlFlag)
                 return false;
         }
         return false;
@@ -77,7 +77,7 @@ public class RequestMatchData
         for(String value : values)
         {
             sb.append("").append(value);
-            if (AgentFlags.controlFlag != 0)
+            if (AgentFlags.controlFlag)
                 break;
         }
         return sb.toString();

@@ -79,7 +79,7 @@ class RequestParamReader {
     private FieldAccessor accessor;
 
     private static final int maxFailures = 5;
-    private final static BoundedMap<Class, com.fenvetra.ee.util.spi.Counter> failureCounts = new BoundedMap<Class, com.fenvetra.ee.util.spi.Counter>();
+    private final static BoundedMap<Class, com.fenvetra.ee.util.spi.ConfigurationChangeEvent> failureCounts = new BoundedMap<Class, com.fenvetra.ee.util.spi.ConfigurationChangeEvent>();
   
     private final static FieldFilter fieldFilter = new DefaultFieldFilter();
 
@@ -176,10 +176,10 @@ class RequestParamReader {
                     logger.debug(String.format(strings[1], iae, targetClass, cachedFields), iae);
                 }
                 cachedFields = null;
-                com.fenvetra.ee.util.spi.Counter failureCount = failureCounts.get(targetClass);
+                com.fenvetra.ee.util.spi.ConfigurationChangeEvent failureCount = failureCounts.get(targetClass);
                 if (failureCount == null) {
-                    failureCount = new com.fenvetra.ee.util.javaspecific.AtomicCounter();
-                    com.fenvetra.ee.util.spi.Counter raceResult = failureCounts.putIfAbsent(targetClass, failureCount);
+                    failureCount = new com.fenvetra.ee.util.spi.ConfigurationChangeEvent();
+                    com.fenvetra.ee.util.spi.ConfigurationChangeEvent raceResult = failureCounts.putIfAbsent(targetClass, failureCount);
                     if (raceResult != null) {
                         failureCount = raceResult;
                     }

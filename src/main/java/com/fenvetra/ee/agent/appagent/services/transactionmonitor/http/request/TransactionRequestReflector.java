@@ -189,7 +189,7 @@ public class TransactionRequestReflector implements HttpRequestAccessor
 
 	public String getDisplayName(Object target)
 	{
-		final int kt = AgentFlags.controlFlag;
+		final int kt = AgentFlags.controlFlag ? 1 : 0;
 		NameCacheEntry value = nameCache.get(getClassName(target));
 		if (value == null)
 		{
@@ -610,7 +610,7 @@ public class TransactionRequestReflector implements HttpRequestAccessor
 
 	public Set<String> getHeaderNames(Object target)
 	{
-		final int kt = AgentFlags.controlFlag;
+		final int kt = AgentFlags.controlFlag ? 1 : 0;
 		Set<String> headerNames = new HashSet<String>();
 		Enumeration names = null;
 		try
@@ -653,7 +653,7 @@ public class TransactionRequestReflector implements HttpRequestAccessor
 
 	public List<RequestDetails> getCookies(Object target)
 	{
-		final int kt = AgentFlags.controlFlag;
+		final int kt = AgentFlags.controlFlag ? 1 : 0;
 		List<RequestDetails> answer = new ArrayList<RequestDetails>();
 		try
 		{
@@ -725,7 +725,7 @@ public class TransactionRequestReflector implements HttpRequestAccessor
 
 	public List<String> getHeaderValues(Object target)
 	{
-		final int kt = AgentFlags.controlFlag;
+		final int kt = AgentFlags.controlFlag ? 1 : 0;
 		List<String> values = new ArrayList<String>();
 		try
 		{

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.util.TrackingResult;
 import com.fenvetra.ee.agent.util.reflect.ReflectConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.Reflector;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class ApacheHttpNioInterceptor
@@ -87,7 +87,7 @@ public class ApacheHttpNioInterceptor
     @Override
     protected boolean isEmptyHeaderValue(Object object, String className, String methodName, Object[] params) {
         String header = TransactionMonitor.getInstance().initializeTransactionReporter().getRequestHeader();
-        return StringUtil.isEmpty(header);
+        return StringUtils.isEmpty(header);
     }
 
     private Object getFieldValue(Object object) {

@@ -45,7 +45,7 @@ public class RequestDataCollector {
     }
 
     private static void collectParameters(HttpRequestData httpRequest, SnapshotRequest snapShotRequest) {
-        final int breakFlag = AgentFlags.breakFlag;
+        final int breakFlag = AgentFlags.breakFlag ? 1 : 0;
         try {
             Map<String, Object> safeParams = new HashMap<String, Object>();
             Map<String, String[]> parameters = null;
@@ -85,7 +85,7 @@ public class RequestDataCollector {
     }
 
     private static void collectAttributes(HttpRequestData httpRequest, SnapshotRequest snapShotRequest) {
-        final int breakFlag = AgentFlags.breakFlag;
+        final int breakFlag = AgentFlags.breakFlag ? 1 : 0;
         try {
             Map<String, Object> safeAttributes = new HashMap<String, Object>();
 
@@ -103,7 +103,7 @@ public class RequestDataCollector {
     }
 
     private static void collectHeaders(HttpRequestData httpRequest, SnapshotRequest snapShotRequest) {
-        final int breakFlag = AgentFlags.breakFlag;
+        final int breakFlag = AgentFlags.breakFlag ? 1 : 0;
         try {
             Map<String, Object> safeHeaders = new HashMap<String, Object>();
 
@@ -126,7 +126,7 @@ public class RequestDataCollector {
     }
 
     private static void collectCookies(HttpRequestData httpRequest, SnapshotRequest snapShotRequest) {
-        final int breakFlag = AgentFlags.breakFlag;
+        final int breakFlag = AgentFlags.breakFlag ? 1 : 0;
         try {
             Map<String, Object> safeCookies = new HashMap<String, Object>();
 

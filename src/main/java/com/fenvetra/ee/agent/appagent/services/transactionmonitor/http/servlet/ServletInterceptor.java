@@ -20,7 +20,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.H
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestHeaderReader;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
-import com.fenvetra.ee.agent.util.AgentClock;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.util.BuildFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.constants.EntityType;
@@ -32,10 +32,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.rest.controller.request.ConfigUpdateRequest;
-import com.fenvetra.ee.util.TimeSource;
 import com.fenvetra.ee.util.collections.LookupMap;
-import com.fenvetra.ee.util.spi.ConfigurationContext;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.spi.ConfigSource;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.HashMap;
@@ -159,7 +158,7 @@ public class ServletInterceptor
                 header = RequestHeaderReader.getInstance().getHeader(request, lookupStrings[9]);
             }
         }
-        return StringUtil.isEmpty(header);
+        return StringUtils.isEmpty(header);
     }
 
     @Override
@@ -193,9 +192,9 @@ public class ServletInterceptor
                 Map args = new HashMap<>();
                 args.put(lookupStrings[8], rule.toString());
                 args.put(lookupStrings[1], requestContext.getTransaction().getRequestUrl());
-                AgentEventData eventData = new AgentEventData(TimeSource.currentTimeMillis(), NotificationSeverity.WARN, EventType.AGENT_EVENT, args, lookupStrings[7]);
+                AgentEventData eventData = new AgentEventData(Clock.currentTimeMillis(), NotificationSeverity.WARN, EventType.AGENT_EVENT, args, lookupStrings[7]);
                 eventData.setTriggeredEntity(new EntityDefinition(EntityType.RULE));
-                ConfigurationContext configContext = AgentConfiguration.getInstance();
+                ConfigSource configContext = AgentConfiguration.getInstance();
                 AgentEventSender agentEventThread = new AgentEventSender(eventData, (KernelServices)TransactionMonitor.getInstance().getKernelServices(), configContext);
                 agentEventThread.send();
                 log10.warn(lookupStrings[6] + rule.toString() + lookupStrings[5] + requestContext.getTransaction().getRequestUrl());
@@ -214,14 +213,14 @@ public class ServletInterceptor
         TransactionMetrics timerService;
         BusinessTransaction metrics = this.getBusinessTransactionMetrics();
         if (metrics != null && (timerService = metrics.getMetrics()) != null) {
-            timerService.setLastUpdateTime(AgentClock.now());
+            timerService.setLastUpdateTime(Clock.now());
             MetricAggregator count = timerService.getCallCount();
             MetricAggregator timer = timerService.getResponseTime();
             if (count != null) {
                 count.report(1L);
             }
             if (timer != null) {
-                timer.report(TimeSource.currentTimeMillis() - requestContext.getStartTime());
+                timer.report(Clock.currentTimeMillis() - requestContext.getStartTime());
             }
         }
     }

@@ -55,7 +55,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -322,7 +322,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
         final ClassMatchRule3 superclassRule = new ClassMatchRule3(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[60], new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[59]));
         final InterceptorBinding binding = new InterceptorBinding(superclassRule, ServletContextInterceptor.class);
         this.scalaRuleSet.addRule(binding);
-        if (StringUtil.toBoolean(this.configProperties.get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[3]), true)) {
+        if (StringUtils.toBoolean(this.configProperties.get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[3]), true)) {
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[56]);
             final ClassMatchRule3 superclassRule2 = new ClassMatchRule3(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[60], new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[55]));
             final InterceptorBinding binding2 = new InterceptorBinding(superclassRule2, ServletContextInterceptor.class);
@@ -427,7 +427,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
         if (!this.matchPointConfig.isEnabled()) {
             return;
         }
-        final List classNames = StringUtil.splitToList(this.configProperties.get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[1]));
+        final List classNames = StringUtils.splitToList(this.configProperties.get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[1]));
         this.classNameRuleSet.clear();
         for (final String className : (List<String>) classNames) {
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[0] + className + "");
@@ -485,7 +485,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
 
     private void registerNamingPatterns() {
         int flag = ControlFlags.flowFlag;
-        for (final String pattern : (List<String>) (List) StringUtil.splitToList(this.configProperties.get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[5]))) {
+        for (final String pattern : (List<String>) (List) StringUtils.splitToList(this.configProperties.get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[5]))) {
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[73] + pattern + "");
             final ClassMatchRule rule = new ClassMatchRule(pattern, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.ON_MESSAGE_METHOD);
             final InterceptorBinding binding = new InterceptorBinding(rule, MessageDestinationInterceptor.class);
@@ -572,7 +572,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[43] + propertyName + com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[41] + newValue);
         try {
             if (propertyName.equals(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[1])) {
-                this.configProperties.put(propertyName, StringUtil.valueOrDefault(newValue, ""));
+                this.configProperties.put(propertyName, StringUtils.valueOrDefault(newValue, ""));
                 if (KernelStatus.getInstance().isDisabled()) {
                     return;
                 }
@@ -582,7 +582,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
                 }
             }
             if (propertyName.equals(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[5])) {
-                this.configProperties.put(propertyName, StringUtil.valueOrDefault(newValue, ""));
+                this.configProperties.put(propertyName, StringUtils.valueOrDefault(newValue, ""));
                 if (KernelStatus.getInstance().isDisabled()) {
                     return;
                 }
@@ -592,7 +592,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
                 }
             }
             if (propertyName.equals(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[4])) {
-                this.configProperties.put(propertyName, StringUtil.valueOrDefault(newValue, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[39]));
+                this.configProperties.put(propertyName, StringUtils.valueOrDefault(newValue, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[39]));
                 if (KernelStatus.getInstance().isDisabled()) {
                     return;
                 }
@@ -602,7 +602,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
                 }
             }
             if (propertyName.equals(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[6])) {
-                this.configProperties.put(propertyName, StringUtil.valueOrDefault(newValue, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[39]));
+                this.configProperties.put(propertyName, StringUtils.valueOrDefault(newValue, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[39]));
                 if (KernelStatus.getInstance().isDisabled()) {
                     return;
                 }
@@ -612,7 +612,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
                 }
             }
             if (propertyName.equals(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[3])) {
-                this.configProperties.put(propertyName, StringUtil.valueOrDefault(newValue, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[40]));
+                this.configProperties.put(propertyName, StringUtils.valueOrDefault(newValue, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[40]));
                 if (!KernelStatus.getInstance().isDisabled()) {
                     this.registerScalaRules();
                 }

@@ -22,9 +22,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcMonit
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.ReferenceCache;
-import com.fenvetra.ee.util.javaspecific.AtomicFlagImpl;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.AtomicFlag;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Set;
@@ -42,8 +41,8 @@ public class JdbcRuleManager extends BaseInterceptorRegistrar implements CallLis
     private final AbstractExitInterceptor preparedMonitor;
 
     private final ReferenceCache<String, Boolean> seenNames = new ReferenceCache<String, Boolean>();
-    private final AtomicFlag startedState = new AtomicFlagImpl(false);
-    private final AtomicFlag scheduledState = new AtomicFlagImpl(false);
+    private final BooleanFlag startedState = new BooleanFlag(false);
+    private final BooleanFlag scheduledState = new BooleanFlag(false);
 
     private static final String[] strings = {
             decodeString(toXorChars("")),
