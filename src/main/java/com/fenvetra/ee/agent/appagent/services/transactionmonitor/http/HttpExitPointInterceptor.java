@@ -28,10 +28,7 @@ public abstract class HttpExitPointInterceptor extends AbstractInterceptor {
 		return null;
 	}
 
-	public void onMethodEndTracked(Object agentRuntimeContext, Object invokedObject,
-			String className, String methodName, Object[] methodParams,
-			Throwable exceptionThrown, Object returnValueObject,
-			int catchLevelAndFlags) {
+	public void onMethodEndTracked(Object invokedObject, Object returnValueObject, String className, String methodName, Object[] methodParams, Throwable exceptionThrown, Object agentRuntimeContext, int catchLevelAndFlags) {
 		
 		if (agentRuntimeContext == null) {
 			return;

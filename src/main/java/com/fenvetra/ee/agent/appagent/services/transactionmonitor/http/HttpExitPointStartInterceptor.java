@@ -30,9 +30,7 @@ public class HttpExitPointStartInterceptor extends HttpExitPointInterceptor {
 	}
   
   @Override
-  public void onMethodEndTracked(Object agentRuntimeContext, Object invokedObject,
-      String className, String methodName, Object[] methodParams, Throwable exceptionThrown,
-      Object returnValueObject, int catchLevelAndFlags) {
+  public void onMethodEndTracked(Object invokedObject, Object returnValueObject, String className, String methodName, Object[] methodParams, Throwable exceptionThrown, Object agentRuntimeContext, int catchLevelAndFlags) {
 
     // the returned object is the one that gets monitored
     super.onMethodEndTracked(returnValueObject, invokedObject, className, methodName, methodParams, exceptionThrown, returnValueObject, catchLevelAndFlags);   

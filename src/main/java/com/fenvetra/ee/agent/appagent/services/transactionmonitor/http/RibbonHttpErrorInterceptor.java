@@ -11,9 +11,7 @@ public class RibbonHttpErrorInterceptor extends AbstractErrorInterceptor {
 	private static final String name = xorDecode("");
 
 	@Override
-	public void onMethodEndTracked(Object agentRuntimeContext, Object invokedObject, String className,
-			String methodName, Object[] methodParams, Throwable exceptionThrown, Object returnValueObject,
-			int catchLevelAndFlags) {
+	public void onMethodEndTracked(Object invokedObject, Object returnValueObject, String className, String methodName, Object[] methodParams, Throwable exceptionThrown, Object agentRuntimeContext, int catchLevelAndFlags) {
 		// don't do any work unless agent is initialized and enabled
 		if (!TransactionMonitorAgentService.getTransactionMonitor().getAgentStatus().isInitializedAndAgentEnabled()) {
 			return;

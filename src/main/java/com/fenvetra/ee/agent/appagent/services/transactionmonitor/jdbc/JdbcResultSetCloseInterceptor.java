@@ -17,9 +17,7 @@ public class JdbcResultSetCloseInterceptor extends AbstractInterceptor {
 	}
 
 	@Override
-	public void onMethodEndTracked(Object state, Object invokedObject, String className,
-                                 String methodName, Object[] localParameters, Throwable thrown,
-                                 Object returnValue, int member) {
+	public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] localParameters, Throwable thrown, Object state, int member) {
 		if(null != thrown){
 			JdbcTransactionTracker.reportError(invokedObject,className,methodName,thrown);
 			JdbcTransactionTracker.endTracking(invokedObject,true);

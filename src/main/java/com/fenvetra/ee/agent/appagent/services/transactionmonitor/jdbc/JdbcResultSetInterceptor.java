@@ -29,7 +29,7 @@ public class JdbcResultSetInterceptor extends AbstractInterceptor {
     }
 
     @Override
-    public void onMethodEndTracked(Object state, Object target, String className, String methodName, Object[] args, Throwable throwable, Object returnValue, int operationId) {
+    public void onMethodEndTracked(Object target, Object returnValue, String className, String methodName, Object[] args, Throwable throwable, Object state, int operationId) {
         int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         if (JdbcTransactionTracker.disabled) {
             return;

@@ -6,7 +6,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationExceptio
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ContainsMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRuleFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
@@ -61,7 +60,7 @@ public class JdbcRulesConfig extends BaseInterceptorRegistrar {
             jdbcStatementInterceptor4.setCategory(stringTable[1]);
             jdbcStatementInterceptor4.enable();
             super.registerBinding(jdbcStatementInterceptor4);
-            InterceptorBinding jdbcStatementInterceptor3 = new InterceptorBinding(new ContainsMatchRule(new StringMatch(StringMatchType.CONTAINS, stringTable[0]), InstrumentationRuleFactory.fromSignatures(this.buildSignatureListWithExtras())), JdbcIdentificationInterceptor.class);
+            InterceptorBinding jdbcStatementInterceptor3 = new InterceptorBinding(new ClassMatchRule(new StringMatch(StringMatchType.CONTAINS, stringTable[0]), InstrumentationRuleFactory.fromSignatures(this.buildSignatureListWithExtras())), JdbcIdentificationInterceptor.class);
             jdbcStatementInterceptor3.setCategory(stringTable[1]);
             jdbcStatementInterceptor3.enable();
             super.registerBinding(jdbcStatementInterceptor3);
@@ -69,7 +68,7 @@ public class JdbcRulesConfig extends BaseInterceptorRegistrar {
             jdbcStatementInterceptor2.setCategory(stringTable[3]);
             jdbcStatementInterceptor2.enable();
             super.registerBinding(jdbcStatementInterceptor2);
-            InterceptorBinding containsMatchBinding = new InterceptorBinding(new ContainsMatchRule(new StringMatch(StringMatchType.CONTAINS, stringTable[5]), InstrumentationRuleFactory.fromSignatures(this.buildSignatureList())), JdbcIdentificationInterceptor.class);
+            InterceptorBinding containsMatchBinding = new InterceptorBinding(new ClassMatchRule(new StringMatch(StringMatchType.CONTAINS, stringTable[5]), InstrumentationRuleFactory.fromSignatures(this.buildSignatureList())), JdbcIdentificationInterceptor.class);
             containsMatchBinding.setCategory(stringTable[3]);
             containsMatchBinding.enable();
             super.registerBinding(containsMatchBinding);
@@ -77,7 +76,7 @@ public class JdbcRulesConfig extends BaseInterceptorRegistrar {
             jdbcPrepareInterceptor3.setCategory(stringTable[9]);
             jdbcPrepareInterceptor3.enable();
             super.registerBinding(jdbcPrepareInterceptor3);
-            InterceptorBinding jdbcPrepareInterceptor2 = new InterceptorBinding(new ContainsMatchRule(new StringMatch(StringMatchType.CONTAINS, stringTable[6]), this.createInListClassMatcher()), JdbcIdentificationInterceptor.class);
+            InterceptorBinding jdbcPrepareInterceptor2 = new InterceptorBinding(new ClassMatchRule(new StringMatch(StringMatchType.CONTAINS, stringTable[6]), this.createInListClassMatcher()), JdbcIdentificationInterceptor.class);
             jdbcPrepareInterceptor2.setCategory(stringTable[9]);
             jdbcPrepareInterceptor2.enable();
             super.registerBinding(jdbcPrepareInterceptor2);

@@ -79,9 +79,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
     }
 
     @Override
-    public void onMethodEndTracked(Object executionData, Object invokedObject, String className,
-        String methodName, Object[] params, Throwable exception, Object returnValue,
-        int interceptorExecutionDataId)
+    public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] params, Throwable exception, Object executionData, int interceptorExecutionDataId)
     {
         AccountProfile profile = KernelServices.getInstance().getAccountProfile();
 

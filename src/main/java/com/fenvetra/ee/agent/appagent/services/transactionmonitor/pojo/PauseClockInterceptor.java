@@ -23,7 +23,7 @@ public class PauseClockInterceptor extends AbstractInterceptor {
       return null;
    }
 
-   public void onMethodEndTracked(Object savedState, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable exception, Object returnValue, int matchPointTrackerId) {
+   public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable exception, Object savedState, int matchPointTrackerId) {
       if(savedState != null) {
          TransactionThreadContext transactionContext = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
          if(transactionContext != null) {
