@@ -45,7 +45,7 @@ public class JdbcStatementInterceptor extends AbstractJdbcInterceptor {
 		properties[1] = defaultProperty;
 		
 		if (rows > 0L) {
-			properties[2] = new NameValuePair(strings[2], (rows));
+			properties[2] = new NameValuePair(strings[2], String.valueOf(rows));
 		}
 		if (url != null) {
 			properties[rows > 0L?3:2] = new NameValuePair(strings[5], url);

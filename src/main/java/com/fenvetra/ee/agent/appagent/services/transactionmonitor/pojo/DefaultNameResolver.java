@@ -79,14 +79,14 @@ public class DefaultNameResolver implements MatchPointMatcher, NameResolver {
         }
         POJOMatchType type = matchRule.getMatchClassType();
         switch (type) {
-            case CLASS_NAME:
+            case MATCHES_CLASS:
                 return classMatch.matchString(com.fenvetra.ee.agent.util.reflect.ReflectionUtil.getClassName(invokedObjectClass))
                     || classMatch.matchString(invokedClassName);
-            case INSTANCE_OF:
+            case INHERITS_FROM_CLASS:
                 return com.fenvetra.ee.agent.util.reflect.AgentReflectionUtil.matchesInstanceOf(invokedObjectClass, classMatch);
             case BEAN_NAME: 
                 return com.fenvetra.ee.agent.util.reflect.AgentReflectionUtil.matchesBeanName(invokedObjectClass, classMatch);
-            case IMPLEMENTS:
+            case IMPLEMENTS_INTERFACE:
                 return com.fenvetra.ee.agent.util.reflect.AgentReflectionUtil.matchesImplements(invokedObjectClass, classMatch);
         }
         return false;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
 import com.fenvetra.protocol.AgentDelegate2;
-import com.fenvetra.protocol.SimpleAgentDelegate;
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
@@ -60,7 +60,7 @@ public class PojoTransactionMonitorService extends AbstractTransactionMonitorSer
 
    @Override
    protected AgentDelegate2 createHandler() {
-      return new SimpleAgentDelegate();
+      return new DefaultAgentDelegate();
    }
 
    @Override
