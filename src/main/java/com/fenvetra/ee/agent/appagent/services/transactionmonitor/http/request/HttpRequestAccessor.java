@@ -17,6 +17,7 @@ public interface HttpRequestAccessor {
     int getNonNegativeCount(Object target);
     String getPath(Object target);
     String getQueryString(Object target);
+    String getMethodString(Object target);
     String getProtocol(Object target);
     String getRemoteHost(Object target);
     String getServerName(Object target);

@@ -421,6 +421,15 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
     public Enumeration<String> getEnumerationProperty(final String key) {
         return this.accessor.getEnumerationProperty(this.request, key);
     }
+
+    public String getHeader(final String name) {
+        final Enumeration<String> values = this.getEnumerationProperty(name);
+        return values != null && values.hasMoreElements() ? values.nextElement() : null;
+    }
+    
+    public String getHttpMethod() {
+        return this.accessor.getMethodString(this.request);
+    }
     
     public List<String> getHeaderValues() {
         return this.accessor.getHeaderValues(this.request);

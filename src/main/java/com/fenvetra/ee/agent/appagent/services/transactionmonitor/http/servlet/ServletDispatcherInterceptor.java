@@ -78,7 +78,7 @@ public class ServletDispatcherInterceptor extends AbstractInterceptor
         HttpRequestData requestData = (HttpRequestData)ei.getData(HttpRequestData.class);
         requestData.init(params[0], thisObject, className);
         ti.setRequestData(requestData);
-        String uri = requestData.getValue(strings[1]);
+        String uri = requestData.getPropertyString(strings[1]);
         if (logger.isDebugEnabled())
         {
             logger.debug(strings[5] + uri);

@@ -56,7 +56,7 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
     
     private boolean isExcluded(HttpRequestData requestData)
     {
-        String name = requestData.getName();
+        String name = requestData.getDisplayName();
         return excludedNames.contains(name);
     }
     
@@ -85,7 +85,7 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
         {
             logger.trace(strings[1]);
         }
-        String requestName = ((HttpRequestData) userRequestData).getValue(strings[2]);
+        String requestName = ((HttpRequestData) userRequestData).getPropertyString(strings[2]);
         if (null != requestName)
         {
             if (logger.isDebugEnabled())
