@@ -30,7 +30,7 @@ public class ApacheAsyncHttpInterceptor extends AbstractHttpInterceptor
 
     
     @Override
-    protected HttpIdentity buildIdentity(Object invokedObject, String sourceClassName, 
+    protected HttpIdentity createEndpoint(Object invokedObject, String sourceClassName, 
             String sourceMethodName, Object[] args)
     {
         try
@@ -70,7 +70,7 @@ public class ApacheAsyncHttpInterceptor extends AbstractHttpInterceptor
 
     @SuppressWarnings({ "hiding", "boxing" })
     @Override
-    protected void afterInvoke(Object invokedObject, String sourceClassName,
+    protected void captureEntry(Object invokedObject, String sourceClassName,
             String sourceMethodName, Object[] arguments, Throwable thrown, Object result, TransactionContext4 context, int decrementVal)
     {
         if (debugEnabled)
@@ -87,8 +87,8 @@ public class ApacheAsyncHttpInterceptor extends AbstractHttpInterceptor
         {
           // Now try to access the setter method
           String correlationHeaderValue ="";
-          correlationHeaderValue =  context != null ? CorrelationHelper.buildHeaderValue(context, context.getLogger())
-              : CorrelationHelper.buildDefaultHeaderValue();
+          correlationHeaderValue =  context != null ? CorrelationHelper.createCorrelationHeader(context, context.getCorrelationContext())
+              : CorrelationHelper.createDefaultCorrelationHeader();
 
           
           ReflectionUtil.invokeMethod(request, setterMethodName, setterParamTypes, new Object[] { encodedStrings[2], correlationHeaderValue });

@@ -11,9 +11,7 @@ public class RibbonHttpErrorInterceptor extends AbstractErrorInterceptor {
 	private static final String name = xorDecode("");
 
 	@Override
-	public void onMethodEndTracked(Object agentRuntimeContext, Object invokedObject, String className,
-			String methodName, Object[] methodParams, Throwable exceptionThrown, Object returnValueObject,
-			int catchLevelAndFlags) {
+	public void onMethodEndTracked(Object invokedObject, Object returnValueObject, String className, String methodName, Object[] methodParams, Throwable exceptionThrown, Object agentRuntimeContext, int catchLevelAndFlags) {
 		// don't do any work unless agent is initialized and enabled
 		if (!TransactionMonitorAgentService.getTransactionMonitor().getAgentStatus().isInitializedAndAgentEnabled()) {
 			return;
@@ -22,7 +20,7 @@ public class RibbonHttpErrorInterceptor extends AbstractErrorInterceptor {
 		if (methodParams != null && methodParams.length > 0 && methodParams[0] != null) {
 			Object arg0 = methodParams[0];
 
-			final Throwable throwable = ErrorFactory.createError(arg0, null);
+			final Throwable throwable = ErrorFactory.create(arg0, null);
 			TransactionMonitorAgentService.getTransactionMonitor().getErrorHandler().handleError(throwable);
 		}
 	}

@@ -24,7 +24,7 @@ public class JdbcStatementInterceptor extends AbstractJdbcInterceptor {
     }
 
     @Override
-    protected void populateSnapshotExitCall(ExitCall call, Object object, String className, String method, Object[] args, Throwable t, Object returnValue, SnapshotExitCall snapshotCall) {
+    protected void captureExit(ExitCall call, Object object, String className, String method, Object[] args, Throwable t, Object returnValue, SnapshotExitCall snapshotCall) {
         String sql = (((String) args[0]).trim());
         String type = SqlParser.classifyStatement(sql);
         snapshotCall.setDetailString(sql);
@@ -45,7 +45,7 @@ public class JdbcStatementInterceptor extends AbstractJdbcInterceptor {
 		properties[1] = defaultProperty;
 		
 		if (rows > 0L) {
-			properties[2] = new NameValuePair(strings[2], (rows));
+			properties[2] = new NameValuePair(strings[2], String.valueOf(rows));
 		}
 		if (url != null) {
 			properties[rows > 0L?3:2] = new NameValuePair(strings[5], url);
@@ -53,7 +53,7 @@ public class JdbcStatementInterceptor extends AbstractJdbcInterceptor {
 		snapshotCall.setProperties(properties);
 
         if(logger.isTraceEnabled()){
-            StatementInfo info = SqlParser.createStatementInfo(
+            SqlInfo info = SqlParser.createStatementInfo(
                     new ProbeDescriptor(sql, null, snapshotCall.getTimeTakenInMillis()));
             logger.trace("" + className
                     + "" + method

@@ -83,14 +83,18 @@ public class DefaultNameResolver implements MatchPointMatcher, NameResolver {
         }
         POJOMatchType type = matchRule.getMatchClassType();
         switch (type) {
+<<<<<<< HEAD
             case CLASS_NAME:
+=======
+            case MATCHES_CLASS:
+>>>>>>> part/fw1
                 return classMatch.matchString(com.fenvetra.ee.agent.util.reflect.ReflectionUtil.getClassName(invokedObjectClass))
                     || classMatch.matchString(invokedClassName);
-            case INSTANCE_OF:
+            case INHERITS_FROM_CLASS:
                 return com.fenvetra.ee.agent.util.reflect.AgentReflectionUtil.matchesInstanceOf(invokedObjectClass, classMatch);
             case BEAN_NAME: 
                 return com.fenvetra.ee.agent.util.reflect.AgentReflectionUtil.matchesBeanName(invokedObjectClass, classMatch);
-            case IMPLEMENTS:
+            case IMPLEMENTS_INTERFACE:
                 return com.fenvetra.ee.agent.util.reflect.AgentReflectionUtil.matchesImplements(invokedObjectClass, classMatch);
         }
         return false;
@@ -126,7 +130,7 @@ public class DefaultNameResolver implements MatchPointMatcher, NameResolver {
                 if (splitConfi.getSplitOperationType() != 0) {
                     String value = PojoValueExtractor.extractFromEnvironment(clci,
                             splitConfi.getSplitOperationType(), splitConfi.getSplitOperation(), separatorNamingSep);
-                    if (com.fenvetra.ee.util.string.StringUtil.isNotEmpty(value)) {
+                    if (com.fenvetra.ee.util.string.StringUtils.isNotEmpty(value)) {
                         if (sb.length() > 0) sb.append(EMPTY);
                         sb.append(value);
                     }
@@ -141,7 +145,7 @@ public class DefaultNameResolver implements MatchPointMatcher, NameResolver {
             }
 
             // how about the excludes
-            if (!com.fenvetra.ee.util.string.StringUtil.isEmpty(service)) {
+            if (!com.fenvetra.ee.util.string.StringUtils.isEmpty(service)) {
                 if (pojoMatchRule.getExcludes()!=null)
                 if (pojoMatchRule.getExcludes().matchString(service))
                 {

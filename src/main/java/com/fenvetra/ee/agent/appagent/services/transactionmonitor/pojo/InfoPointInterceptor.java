@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherers;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionDataCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataCollector;
 import com.fenvetra.ee.agent.util.AgentRuntimeFlags;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 import com.fenvetra.ee.controller.api.dto.AccountProfile;
@@ -78,14 +78,12 @@ public class InfoPointInterceptor extends AbstractInterceptor
         if (profile != null && !profile.isInformationPointsEnabled()) {
             return null;
         } else {
-            return com.fenvetra.ee.util.TimeUtil.now();
+            return com.fenvetra.ee.util.Clock.now();
         }
     }
 
     @Override
-    public void onMethodEndTracked(Object executionData, Object invokedObject, String className,
-        String methodName, Object[] params, Throwable exception, Object returnValue,
-        int interceptorExecutionDataId)
+    public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] params, Throwable exception, Object executionData, int interceptorExecutionDataId)
     {
         AccountProfile profile = KernelServices.getInstance().getAccountProfile();
 
@@ -107,7 +105,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
         }
 
         long startTime = (Long) executionData;
-        int msToCompleteExecution = (int) (com.fenvetra.ee.util.TimeUtil.now() - startTime);
+        int msToCompleteExecution = (int) (com.fenvetra.ee.util.Clock.now() - startTime);
         TransactionMonitor monitor = TransactionMonitorLocator.getTransactionMonitor();
         ActiveTransaction context = monitor.getContext();
         if (context == null && SnapshotSettings.infoPointSnapshotsEnabled) {
@@ -151,7 +149,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
         for (InfoPointMetricDefinition metric : metrics) {
             String metricValue = DataGatherers.gatherValue(invokedObject, className, methodName, params, returnValue, metric.getMethodDataGathererConfig(), true);
 
-            if (com.fenvetra.ee.util.string.StringUtil.isNotEmpty(metricValue)) {
+            if (com.fenvetra.ee.util.string.StringUtils.isNotEmpty(metricValue)) {
                 try {
                     long value = (long) Double.parseDouble(metricValue);
                     if (metric.getMetricTimeRollupType() == MetricTimeRollupType.AVERAGE) {

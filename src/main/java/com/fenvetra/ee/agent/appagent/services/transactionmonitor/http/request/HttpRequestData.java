@@ -421,6 +421,15 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
     public Enumeration<String> getEnumerationProperty(final String key) {
         return this.accessor.getEnumerationProperty(this.request, key);
     }
+
+    public String getHeader(final String name) {
+        final Enumeration<String> values = this.getEnumerationProperty(name);
+        return values != null && values.hasMoreElements() ? values.nextElement() : null;
+    }
+    
+    public String getHttpMethod() {
+        return this.accessor.getMethodString(this.request);
+    }
     
     public List<String> getHeaderValues() {
         return this.accessor.getHeaderValues(this.request);
@@ -527,7 +536,7 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
         return parameterMap;
     }
     
-    private Set<String> getParameterNames() {
+    public Set<String> getParameterNames() {
         Set<String> emptySet = HttpRequestData.EMPTY_SET;
         if (this.getServerName().equals(HttpRequestData.STRINGS[0])) {
             this.buildParameterMap();

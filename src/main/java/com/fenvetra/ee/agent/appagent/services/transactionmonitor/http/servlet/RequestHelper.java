@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EUMContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EUMContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -21,8 +21,8 @@ class RequestHelper {
      */
     static boolean shouldSkipRequest(HttpRequestData request) {
         return request.getRequestType().equals(strings[4]) || 
-            ReflectionUtil.isInstanceOf(request.getRequestObject(), strings[2]) ||
-            ReflectionUtil.implementsInterface(request.getRequestObject(), strings[3]);
+            ReflectionUtil.isInstanceOf(request.getRequest(), strings[2]) ||
+            ReflectionUtil.implementsInterface(request.getRequest(), strings[3]);
     }
 
     /**

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionExecutionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -78,7 +78,7 @@ public class ServletDispatcherInterceptor extends AbstractInterceptor
         HttpRequestData requestData = (HttpRequestData)ei.getData(HttpRequestData.class);
         requestData.init(params[0], thisObject, className);
         ti.setRequestData(requestData);
-        String uri = requestData.getValue(strings[1]);
+        String uri = requestData.getPropertyString(strings[1]);
         if (logger.isDebugEnabled())
         {
             logger.debug(strings[5] + uri);

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionExecutionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
@@ -56,7 +56,7 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
     
     private boolean isExcluded(HttpRequestData requestData)
     {
-        String name = requestData.getName();
+        String name = requestData.getDisplayName();
         return excludedNames.contains(name);
     }
     
@@ -85,7 +85,7 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
         {
             logger.trace(strings[1]);
         }
-        String requestName = ((HttpRequestData) userRequestData).getValue(strings[2]);
+        String requestName = ((HttpRequestData) userRequestData).getPropertyString(strings[2]);
         if (null != requestName)
         {
             if (logger.isDebugEnabled())

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.KernelServices;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadContext;
@@ -32,7 +32,10 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.rest.controller.request.ConfigUpdateRequest;
+<<<<<<< HEAD
 import com.fenvetra.ee.util.Clock;
+=======
+>>>>>>> part/fw1
 import com.fenvetra.ee.util.collections.LookupMap;
 import com.fenvetra.ee.util.spi.ConfigSource;
 import com.fenvetra.ee.util.string.StringUtils;
