@@ -15,7 +15,7 @@ public class NetworkTransactionMonitor
     private static final Logger logger = Logger.getLogger(stringSwitch(stringSwitch("")));
 
     private volatile boolean enabled;
-    private volatile NetworkCollector collector = new DefaultNetworkCollector();
+    private volatile NetworkCollector collector = new SocketConnectionRecorder();
     private volatile NetworkDispatcher dispatcher = new DefaultNetworkDispatcher();
 
     private static final String[] stringSet = {
@@ -71,7 +71,7 @@ public class NetworkTransactionMonitor
           return;
       }
 
-        NetworkTransaction networkTx = ((NetworkEndpoint) tx).getTransaction();
+        NetworkTransaction networkTx = ((NetworkEndpoint) tx).getNetworkTransaction();
       if (networkTx == null) {
           if (logger.isDebugEnabled())logger.debug(stringSet[2]);
           return;

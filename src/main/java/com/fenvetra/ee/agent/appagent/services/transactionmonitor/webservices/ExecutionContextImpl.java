@@ -42,11 +42,11 @@ public class ExecutionContextImpl implements CallContext {
         }
     }
 
-    public String getName() {
+    public String getServiceName() {
         return this.name;
     }
 
-    public String getFirst() {
+    public String getTransportUrl() {
         if (this.cachedFirst == null) {
             this.cachedFirst = this.readFirst(this.invokedObject);
         }
@@ -54,7 +54,7 @@ public class ExecutionContextImpl implements CallContext {
         return this.cachedFirst;
     }
 
-    public String getSecond() {
+    public String getOperationName() {
         if (this.cachedSecond == null) {
             this.cachedSecond = this.readSecond(this.paramObject);
         }
@@ -62,7 +62,7 @@ public class ExecutionContextImpl implements CallContext {
         return this.cachedSecond;
     }
 
-    public String getDetail() {
+    public String getPropertyValue() {
         return null;
     }
 

@@ -85,19 +85,19 @@ public class WebServiceCallContext implements
 
 	}
 	
-	public String getEndpoint() {
+	public String getTransportUrl() {
 		return this.endpoint;
 	}
 
-	public String getOperation() {
+	public String getOperationName() {
 		return this.operation;
 	}
 
-	public String getName() {
+	public String getServiceName() {
 		return this.name;
 	}
 
-	public String getDetail() {
+	public String getPropertyValue() {
 		return null;
 	}
     /*

@@ -39,8 +39,8 @@ public class WebServiceCallInfo extends AbstractExitCall
 			String[] fields = new String[] { strings[2], strings[4], strings[3] };
 			endpoint = (String) ReflectionUtil.getFieldValueByNames(invokedObject, fields);
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append(getEndpoint()).append(strings[1]).append(getOperation()).append(strings[1]).append(
-						getNamespace()).toString());
+				logger.debug(new StringBuilder().append(getSourceName()).append(strings[1]).append(getOperationName()).append(strings[1]).append(
+						getServiceName()).toString());
 			}
 		} catch (ReflectionException2 e) {
 			if (!e.isSuppressed()) {
@@ -50,19 +50,19 @@ public class WebServiceCallInfo extends AbstractExitCall
 	}
 
 	@Override
-	public String getOperation()
+	public String getOperationName()
 	{
 		return StringUtils.valueOrDefault(operation, null);
 	}
 
 	@Override
-	public String getEndpoint()
+	public String getSourceName()
 	{
 		return StringUtils.valueOrDefault(endpoint, null);
 	}
 
 	@Override
-	public String getNamespace()
+	public String getServiceName()
 	{
 		return StringUtils.valueOrDefault(namespace, null);
 	}

@@ -52,19 +52,19 @@ public class WebServiceRequestInfo2 extends AbstractExitCall
 	}
 
 	@Override
-	public String getOperation()
+	public String getOperationName()
 	{
 		return operation;
 	}
 
 	@Override
-	public String getEndpoint()
+	public String getSourceName()
 	{
 		return endpoint;
 	}
 
 	@Override
-	public String getNamespace()
+	public String getServiceName()
 	{
 		return namespace;
 	}

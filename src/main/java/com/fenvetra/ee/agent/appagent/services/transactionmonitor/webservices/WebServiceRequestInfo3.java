@@ -58,22 +58,22 @@ public class WebServiceRequestInfo3 implements CallContext
         }
     }
 
-    public String getInvokedValue()
+    public String getTransportUrl()
     {
         return this.invokedValue;
     }
 
-    public String getResolvedField()
+    public String getOperationName()
     {
         return this.resolvedField;
     }
 
-    public String getParamName()
+    public String getServiceName()
     {
         return this.paramName;
     }
 
-    public String getFallback()
+    public String getPropertyValue()
     {
         return null;
     }
