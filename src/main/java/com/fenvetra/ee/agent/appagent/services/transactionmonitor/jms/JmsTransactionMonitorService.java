@@ -48,7 +48,7 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitorServ
    @Override
    protected void initialize() {
       this.entryPoints.register(new JmsTransactionMatcher(this.services));
-      JmsInstrumentation.initHandlers(this, this.services);
+      RabbitMqInstrumentation.initHandlers(this, this.services);
    }
 
    @Override
@@ -60,8 +60,8 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitorServ
    public void applyConfig(TransactionConfig2 config) throws ConfigurationException {
       super.applyConfig(config);
       if (this.isTransactionEnabled()) {
-         JmsInstrumentation.setMatchPointConfig(this.getMatchPointConfig());
-         JmsInstrumentation.registerInterceptors(this.endpointDefinition);
+         RabbitMqInstrumentation.setMatchPointConfig(this.getMatchPointConfig());
+         RabbitMqInstrumentation.registerInterceptors(this.endpointDefinition);
       }
 
    }
@@ -69,24 +69,24 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitorServ
    @Override
    public void setEndpointDefinitions(List<ServiceEndpointDefinition> definitions) {
       super.setEndpointDefinitions(definitions);
-      JmsInstrumentation.setServiceEndpointConfig(this.getServiceEndpointConfig());
-      JmsInstrumentation.registerInterceptors(this.endpointDefinition);
+      RabbitMqInstrumentation.setServiceEndpointConfig(this.getServiceEndpointConfig());
+      RabbitMqInstrumentation.registerInterceptors(this.endpointDefinition);
    }
 
    @Override
    public void setMatchConfigs(List<ServiceEndpointMatchConfig> matchConfigs) {
       super.setMatchConfigs(matchConfigs);
-      JmsInstrumentation.setServiceEndpointConfig(this.getServiceEndpointConfig());
-      JmsInstrumentation.registerInterceptors(this.endpointDefinition);
+      RabbitMqInstrumentation.setServiceEndpointConfig(this.getServiceEndpointConfig());
+      RabbitMqInstrumentation.registerInterceptors(this.endpointDefinition);
    }
 
    @Override
    protected void attach(BciEngineService engine, SnapshotManager snapshotManager) {
       this.endpointDefinition = engine;
       this.monitorConfigurator.start(engine, snapshotManager);
-      JmsInstrumentation.setMatchPointConfig(this.getMatchPointConfig());
-      JmsInstrumentation.setServiceEndpointConfig(this.getServiceEndpointConfig());
-      JmsInstrumentation.registerInterceptors(engine);
+      RabbitMqInstrumentation.setMatchPointConfig(this.getMatchPointConfig());
+      RabbitMqInstrumentation.setServiceEndpointConfig(this.getServiceEndpointConfig());
+      RabbitMqInstrumentation.registerInterceptors(engine);
    }
 
    @Override

@@ -53,7 +53,7 @@ public class ExitCallDetails extends AbstractCallDetails {
 
     public String getIdentifier() {
         if (identifier == null) {
-            identifier = dataSource.getIdentifier();
+            identifier = dataSource.getServiceName();
         }
         return identifier;
     }
@@ -62,7 +62,7 @@ public class ExitCallDetails extends AbstractCallDetails {
 
     public String getType() {
         if (type == null) {
-            type = dataSource.getType();
+            type = dataSource.getOperationName();
         }
         return type;
     }
@@ -71,7 +71,7 @@ public class ExitCallDetails extends AbstractCallDetails {
 
     public String getCategory() {
         if (category == null) {
-            category = dataSource.getCategory();
+            category = dataSource.getEndpointName();
         }
         return category;
     }
@@ -79,7 +79,7 @@ public class ExitCallDetails extends AbstractCallDetails {
     public String getCode() {
         if (code == null) {
             try {
-                code = dataSource.getCode();
+                code = dataSource.getNamespace();
             } catch (Exception e) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(messages[5], e);
@@ -91,7 +91,7 @@ public class ExitCallDetails extends AbstractCallDetails {
 
     public String getLocation() {
         if (location == null) {
-            location = dataSource.getLocation();
+            location = dataSource.getPortName();
         }
         return location;
     }
@@ -107,7 +107,7 @@ public class ExitCallDetails extends AbstractCallDetails {
     private String resolvePath(boolean log) {
         String p;
         try {
-            p = dataSource.getPath();
+            p = dataSource.getAddress();
         } catch (UnsupportedOperationException noPath) {
             if (logger.isDebugEnabled() && log) {
                 logger.debug(messages[7] + dataSource.toString(), noPath);

@@ -7,7 +7,7 @@ public class ServletInterceptor extends WebServiceEntryPointHandler {
     private static final int interceptorId;
 
     @Override
-    protected InterceptorDelegate getInterceptorDelegate() {
+    protected InterceptorDelegate createCallFactory() {
         return delegate;
     }
 

@@ -7,7 +7,7 @@ public class WasJaxRpcServiceInterceptor extends WebServiceEntryPointHandler {
     private static final int interceptorId;
 
     @Override
-    protected InterceptorDelegate getInterceptorDelegate() {
+    protected InterceptorDelegate createCallFactory() {
         return delegate;
     }
 

@@ -24,7 +24,7 @@ public abstract class WebServiceEntryPointHandler extends AbstractTransactionInt
 		{
 			onBeforeCall(context, invoked, className, methodName, params);
 		}
-		return ((ExitCallDetails) context.getComponent(ExitCallDetails.class)).startExitCall(createCallFactory().createCall(invoked, className, methodName, params));
+		return ((ExitCallDetails) context.getComponent(ExitCallDetails.class)).setSource(createCallFactory().createCall(invoked, className, methodName, params));
 	}
 
 	protected void onBeforeCall(TransactionContext2 context, Object invoked, String className, String methodName, Object[] params)

@@ -83,7 +83,7 @@ implements ReflectiveNameSource {
     }
 
     @Override
-    public String getPort() {
+    public String getPortName() {
         throw new UnsupportedOperationException();
     }
 

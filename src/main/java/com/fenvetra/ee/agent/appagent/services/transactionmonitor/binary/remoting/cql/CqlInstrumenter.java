@@ -19,7 +19,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class CqlMatchPointRegistrar extends CqlCorrelationHelper {
+public class CqlInstrumenter extends CqlCorrelationHelper {
 
 	private static final Logger logger;
 	private InstrumentationSession instrumentationBuilder;
@@ -51,7 +51,7 @@ public class CqlMatchPointRegistrar extends CqlCorrelationHelper {
 		logger = Logger.getLogger(decodeString(toChars("")));
 	}
 
-	public CqlMatchPointRegistrar(IConfigManager configManager) {
+	public CqlInstrumenter(IConfigManager configManager) {
 
 	}
 
@@ -61,7 +61,7 @@ public class CqlMatchPointRegistrar extends CqlCorrelationHelper {
 		instrumentationBuilder = new InstrumentationSession(logger, agentContext);
 	}
 
-	public void registerRules() {
+	public void instrument() {
 		try {
 			instrumentationBuilder.begin();
 
