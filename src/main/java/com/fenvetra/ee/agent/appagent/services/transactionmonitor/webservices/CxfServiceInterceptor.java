@@ -72,7 +72,7 @@ extends WebServiceEntryPointHandler {
                             }
                             Object element = list.get(i);
                             if (element != null || flag) {
-                                String elementName = ObjectStringConverter.asString(ReflectionUtil.getFieldValue(element, messages[0]));
+                                String elementName = ObjectStringConverter.toLocalName(ReflectionUtil.getFieldValue(element, messages[0]));
                                 if (log.isDebugEnabled()) {
                                     log.debug(messages[4] + elementName);
                                 }

@@ -61,7 +61,7 @@ public class ExitCallBaseReflective extends AbstractExitCall {
 
         Object returnValue = operationMethod.invoke(invokedObject, ReflectionFlags.EMPTY_ARGUMENTS);
 
-        return ObjectStringConverter.asString(returnValue);
+        return ObjectStringConverter.toLocalName(returnValue);
       } catch (Throwable th) {
         logger.error(strings[3] + invokedObject.getClass(), th);
         operationEnabled = false;

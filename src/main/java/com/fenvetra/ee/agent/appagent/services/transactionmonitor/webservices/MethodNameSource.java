@@ -27,7 +27,7 @@ public class MethodNameSource implements ReflectiveNameSource {
 
     public String getServiceName() {
         try {
-            return ObjectStringConverter.convert(
+            return ObjectStringConverter.toLocalName(
                     ReflectionUtil.getField(
                             ReflectionUtil.getValue(target, strings[1]), strings[2]));
         } catch (ReflectionException2 ex) {

@@ -42,7 +42,7 @@ public class ReflectiveExitCall extends AbstractExitCall {
             if (value == null) {
                 this.cachedValue =  "";
             } else {
-                this.cachedValue = ObjectStringConverter.asString(value);
+                this.cachedValue = ObjectStringConverter.toLocalName(value);
                 if (logger.isDebugEnabled()) {
                     logger.debug(strings[0] + this.cachedValue + "");
                     if (AgentFlags.primaryFlag) {

@@ -61,7 +61,7 @@ public class WebServiceEndpointInfo implements ReflectiveNameSource
 					for (Iterator iter2 = ((Map)endpointsMap).keySet().iterator(); iter2.hasNext();)
 					{
 						Object mapKey =  iter2.next();
-						String endpoint = ObjectStringConverter.asString(mapKey);						
+						String endpoint = ObjectStringConverter.toLocalName(mapKey);						
 						if (endpointField == null || endpointField.toString().indexOf(endpoint) > -1)
 						{
 							Object server = ((Map)endpointsMap).get(mapKey);

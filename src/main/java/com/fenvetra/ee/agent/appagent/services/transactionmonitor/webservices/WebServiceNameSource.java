@@ -24,7 +24,7 @@ public class WebServiceNameSource implements ReflectiveNameSource {
 
     public String getServiceName() {
         try {
-            return ObjectStringConverter.convert(ReflectionUtil.getField(target, serviceNameField));
+            return ObjectStringConverter.toLocalName(ReflectionUtil.getField(target, serviceNameField));
         } catch (ReflectionException2 ex) {
             if (!ex.isSuppressed()) {
                 logger.warn(strings[1] + ex.getMessage(), ex);
@@ -35,7 +35,7 @@ public class WebServiceNameSource implements ReflectiveNameSource {
 
     public String getOperationName() {
         try {
-            return ObjectStringConverter.convert(ReflectionUtil.getField(target, operationNameField));
+            return ObjectStringConverter.toLocalName(ReflectionUtil.getField(target, operationNameField));
         } catch (ReflectionException2 ex) {
             if (!ex.isSuppressed()) {
                 logger.warn(strings[0] + ex.getMessage(), ex);

@@ -41,7 +41,7 @@ public class WebServiceRequestInfo2 extends AbstractExitCall
 		try {
 			Object opFieldValue = ReflectionUtil.getFieldValue(target, strings[6]);
 
-			operation = ObjectStringConverter.convert(opFieldValue);
+			operation = ObjectStringConverter.toLocalName(opFieldValue);
 			endpoint = (String) ReflectionUtil.getFieldValue(target, strings[5]);
 			namespace = (String) ReflectionUtil.getFieldValue(target, strings[4]);
 		} catch (ReflectionException2 e) {

@@ -62,7 +62,7 @@ public class WsDetailsLoader implements ReflectiveNameSource
                     ReflectionUtil.getFieldValue(nameInternalObj, stringFieldName);
 
 
-            secondaryValue = ObjectStringConverter.asString(uriInternalObject);
+            secondaryValue = ObjectStringConverter.toLocalName(uriInternalObject);
 
 
             final Object axisNameObject =
@@ -77,7 +77,7 @@ public class WsDetailsLoader implements ReflectiveNameSource
                     ReflectionUtil.getFieldValue(axisNameCharsObject, valueFieldName);
 
 
-            primaryValue = ObjectStringConverter.asString(axisNameStringObject);
+            primaryValue = ObjectStringConverter.toLocalName(axisNameStringObject);
         }
         catch (Exception e)
         {
