@@ -16,7 +16,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.WebServiceExitCallConstants;
 import com.fenvetra.ee.util.PropertyKeyUtil;
-import com.fenvetra.ee.util.string.StringHelper;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.HashMap;
@@ -139,7 +139,7 @@ public abstract class WebServiceExitCall extends ExitCallBase
 	
 		identity = this.webServiceConfig.getTransportUrl();
 
-    	if (StringHelper.isEmpty(identity))
+    	if (StringUtils.isEmpty(identity))
     	{
     		identity = webServiceConfig.getServiceName() + getFallbackName();
     	}
@@ -183,20 +183,20 @@ public abstract class WebServiceExitCall extends ExitCallBase
 		if (key.getName().equals(strings[6]))
 		{
 			String serviceName = webServiceConfig.getServiceName();
-			if (!StringHelper.isEmpty(serviceName))
+			if (!StringUtils.isEmpty(serviceName))
 				return serviceName;
 			return strings[5];
 		}
 		else if (key.getName().equals(strings[4]))
 		{
 			String url = webServiceConfig.getTransportUrl();
-			if (!StringHelper.isEmpty(url))
+			if (!StringUtils.isEmpty(url))
 				return url;
 			return strings[5];
 		}
 		else if (key.getName().equals(strings[9]))
 		{
-			if (!StringHelper.isEmpty(getFallbackName()))
+			if (!StringUtils.isEmpty(getFallbackName()))
 				return getFallbackName();
 			return strings[5];
 		}
@@ -242,20 +242,20 @@ public abstract class WebServiceExitCall extends ExitCallBase
         Map<String, String> properties = new HashMap();
 
         String soapService = this.webServiceConfig.getServiceName();
-        if (!StringHelper.isEmpty(soapService)){
-            properties.put(PropertyKeyUtil.buildKey(WebServiceExitCallConstants.SERVICE_NAME, WebServiceExitCallConstants.SERVICE_NAME), StringHelper.truncate(soapService, 50));
+        if (!StringUtils.isEmpty(soapService)){
+            properties.put(PropertyKeyUtil.buildKey(WebServiceExitCallConstants.SERVICE_NAME, WebServiceExitCallConstants.SERVICE_NAME), StringUtils.truncate(soapService, 50));
             if (branchMode == 0)
             	return properties;
         }
 
         String url = this.webServiceConfig.getTransportUrl();
-        if (!StringHelper.isEmpty(url)){
-            properties.put(PropertyKeyUtil.buildKey(WebServiceExitCallConstants.TRANSPORT_URL, WebServiceExitCallConstants.TRANSPORT_URL), StringHelper.truncate(url, 100));
+        if (!StringUtils.isEmpty(url)){
+            properties.put(PropertyKeyUtil.buildKey(WebServiceExitCallConstants.TRANSPORT_URL, WebServiceExitCallConstants.TRANSPORT_URL), StringUtils.truncate(url, 100));
             if (branchMode == 0)
             	return properties;
         }
 
-        properties.put(PropertyKeyUtil.buildKey(WebServiceExitCallConstants.VENDOR_NAME, WebServiceExitCallConstants.VENDOR_NAME), StringHelper.truncate(getFallbackName(), 50));
+        properties.put(PropertyKeyUtil.buildKey(WebServiceExitCallConstants.VENDOR_NAME, WebServiceExitCallConstants.VENDOR_NAME), StringUtils.truncate(getFallbackName(), 50));
 		
 		return properties;
     }
@@ -295,10 +295,10 @@ public abstract class WebServiceExitCall extends ExitCallBase
 		String name = null;
 
 		name = identifyingProperties.get(PropertyKeyUtil.buildKey(WebServiceExitCallConstants.SERVICE_NAME, WebServiceExitCallConstants.SERVICE_NAME));
-		if (StringHelper.isEmpty(name))
+		if (StringUtils.isEmpty(name))
 		{
 			name = identifyingProperties.get(PropertyKeyUtil.buildKey(WebServiceExitCallConstants.TRANSPORT_URL, WebServiceExitCallConstants.TRANSPORT_URL));
-			if (StringHelper.isEmpty(name))
+			if (StringUtils.isEmpty(name))
 			{
 				name = getFallbackName();
 			}
