@@ -204,7 +204,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
 
         try
         {
-            correlationId = JmsMessageUtil.getStringProperty(message, strings[19]);
+            correlationId = JmsReflectionUtil.getStringProperty(message, strings[19]);
             if (logger.isDebugEnabled())
             {
                 logger.debug(strings[21] + correlationId + "");

@@ -66,43 +66,43 @@ public abstract class JmsMessageContext
     // ----------------------------------------------------------------------
     
     public boolean hasProperty(String key) {
-        return JmsMessageUtil.getBooleanProperty(message, key);
+        return JmsReflectionUtil.getBooleanProperty(message, key);
     }
 
     public boolean getBooleanProperty(String key) {
-        return (Boolean) JmsMessageUtil.getProperty(message, JMSPropertyType.BOOLEAN, key);
+        return (Boolean) JmsReflectionUtil.getProperty(message, JMSPropertyType.BOOLEAN, key);
     }
 
     public byte getByteProperty(String key) {
-        return (Byte) JmsMessageUtil.getProperty(message, JMSPropertyType.BYTE, key);
+        return (Byte) JmsReflectionUtil.getProperty(message, JMSPropertyType.BYTE, key);
     }
 
     public double getDoubleProperty(String key) {
-        return (Double) JmsMessageUtil.getProperty(message, JMSPropertyType.DOUBLE, key);
+        return (Double) JmsReflectionUtil.getProperty(message, JMSPropertyType.DOUBLE, key);
     }
 
     public float getFloatProperty(String key) {
-        return (Float) JmsMessageUtil.getProperty(message, JMSPropertyType.FLOAT, key);
+        return (Float) JmsReflectionUtil.getProperty(message, JMSPropertyType.FLOAT, key);
     }
 
     public int getIntProperty(String key) {
-        return (Integer) JmsMessageUtil.getProperty(message, JMSPropertyType.INT, key);
+        return (Integer) JmsReflectionUtil.getProperty(message, JMSPropertyType.INT, key);
     }
 
     public long getLongProperty(String key) {
-        return (Long) JmsMessageUtil.getProperty(message, JMSPropertyType.LONG, key);
+        return (Long) JmsReflectionUtil.getProperty(message, JMSPropertyType.LONG, key);
     }
 
     public Object getObjectProperty(String key) {
-        return JmsMessageUtil.getProperty(message, JMSPropertyType.OBJECT, key);
+        return JmsReflectionUtil.getProperty(message, JMSPropertyType.OBJECT, key);
     }
 
     public short getShortProperty(String key) {
-        return (Short) JmsMessageUtil.getProperty(message, JMSPropertyType.SHORT, key);
+        return (Short) JmsReflectionUtil.getProperty(message, JMSPropertyType.SHORT, key);
     }
 
     public String getStringProperty(String key) {
-        return (String) JmsMessageUtil.getProperty(message, JMSPropertyType.STRING, key);
+        return (String) JmsReflectionUtil.getProperty(message, JMSPropertyType.STRING, key);
     }
 
     
@@ -111,11 +111,11 @@ public abstract class JmsMessageContext
     // ----------------------------------------------------------------------
 
     private void fetchMessageType() {
-        messageType = JmsMessageUtil.getMessageType(message);
+        messageType = JmsReflectionUtil.getMessageType(message);
     }
 
     private void fetchDestinationName() {
-        destinationName = JmsMessageUtil.getTextBody(message);
+        destinationName = JmsReflectionUtil.getTextBody(message);
     }
 
     

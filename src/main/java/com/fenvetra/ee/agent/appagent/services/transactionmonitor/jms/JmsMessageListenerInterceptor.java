@@ -72,14 +72,14 @@ public class JmsMessageListenerInterceptor extends AbstractTransactionIntercepto
         Object jmsMessage = params[0];
         if (jmsMessage == null) return null;
 
-        if (!JmsMessageUtil.isJmsMessage(jmsMessage)) {
+        if (!JmsReflectionUtil.isJmsMessage(jmsMessage)) {
             if (log.isDebugEnabled()) {
                 log.debug(strings[4] + jmsMessage.getClass().getName() + "");
             }
             return null;
         }
 
-        Class messageClass = JmsMessageUtil.getMessageClass(jmsMessage);
+        Class messageClass = JmsReflectionUtil.getMessageClass(jmsMessage);
 
         JmsTransactionContext context = (JmsTransactionContext) transactionContext.getEntryState(messageClass);
         context.init(jmsMessage, instance, methodName, log);

@@ -74,7 +74,7 @@ public class JmsTransactionContext
      * @param message the JMS message to process
      */
     public void initFromMessage(Object message, Object conn, String destinationName, Logger logger) {
-        JmsMessageUtil.assertJmsMessage(message);
+        JmsReflectionUtil.assertJmsMessage(message);
         
         this.message = message;
         this.connection = conn;
@@ -97,7 +97,7 @@ public class JmsTransactionContext
      * @param msg the JMS message to process
      */
     public void initWithLogger(Object msg, Object wrapper, String destination, Logger logger) {
-        JmsMessageUtil.assertJmsMessage(msg);
+        JmsReflectionUtil.assertJmsMessage(msg);
         
         resolveTarget(msg, wrapper, destination, logger);
             
@@ -166,7 +166,7 @@ public class JmsTransactionContext
     }
     
     public void initWithInvoked(Object msg, Object wrapper, Object invoked, String destination) {
-        JmsMessageUtil.assertJmsMessage(msg);
+        JmsReflectionUtil.assertJmsMessage(msg);
         
         this.message = msg;
         this.wrapper = wrapper;
@@ -207,7 +207,7 @@ public class JmsTransactionContext
 
     @Override
     protected void populate() {
-        JmsMessageUtil.resolveDestination(connection, invokedObject, headers, vendorName, destinationSpec);
+        JmsReflectionUtil.resolveDestination(connection, invokedObject, headers, vendorName, destinationSpec);
     }
 
     public Object getConnection() {
