@@ -214,7 +214,7 @@ public class CqlIncomingCorrelationInterceptor extends AbstractInterceptor {
 
         if (byteBuffer.length < minSize)
         {
-            byteBuffer = new byte[byteBuffer.length * 2];
+            byteBuffer = new byte[Math.max(minSize, byteBuffer.length * 2)];
             byteBuffers.set(byteBuffer);
         }
         Arrays.fill(byteBuffer, (byte) 0);
