@@ -47,7 +47,7 @@ public abstract class JmsMessageContext
         return messageType;
     }
     
-    public DestinationInfo getHeaders() {
+    public DestinationInfo getDestination() {
         if (headers.getName() == null) {
             populate();
         }
@@ -130,7 +130,7 @@ public abstract class JmsMessageContext
         StringBuilder sb = new StringBuilder();
         sb.append(strings[0]);
         sb.append(strings[2]).append(getMessageType());
-        sb.append(strings[1]).append(getHeaders());
+        sb.append(strings[1]).append(getDestination());
         sb.append("]");
         sb.append("]");
         String result = sb.toString();

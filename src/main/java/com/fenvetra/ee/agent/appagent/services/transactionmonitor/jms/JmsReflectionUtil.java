@@ -388,9 +388,9 @@ public class JmsReflectionUtil extends JmsHelperBase
 	 * @param instance          The object the destination is resolved for
 	 * @param initialMessage    The object whose type and names determine the destination
 	 * @param destination       The messageDestination to fill in
-	 * @return the filled in messageDestination, or {@link MessageDestination#UNRESOLVED}
+	 * @return the filled in messageDestination, or {@link DestinationInfo#UNRESOLVED}
 	 */
-	public static MessageDestination resolveDestination(Object instance, Object initialMessage, MessageDestination destination, String destinationMethod, String destinationClassName)
+	public static DestinationInfo resolveDestination(Object instance, Object initialMessage, DestinationInfo destination, String destinationMethod, String destinationClassName)
 	{
 		if (initialMessage == null)
 		{
@@ -401,7 +401,7 @@ public class JmsReflectionUtil extends JmsHelperBase
 				return destination;
 			}
 
-			return MessageDestination.UNRESOLVED;
+			return DestinationInfo.UNRESOLVED;
 		}
 
 		boolean namedTopic = false;
@@ -467,7 +467,7 @@ public class JmsReflectionUtil extends JmsHelperBase
 			return resolveTopicDestination(instance, initialMessage, destination, destinationMethod);
 		}
 
-		return MessageDestination.UNRESOLVED;
+		return DestinationInfo.UNRESOLVED;
 	}
 
 	private static boolean isNamedTopic(Object message) throws ClassNotFoundException
@@ -501,7 +501,7 @@ public class JmsReflectionUtil extends JmsHelperBase
 	 * @param destination Used to create new messageDestination
 	 * @return the built messageDestination
 	 */
-	private static MessageDestination resolveTopicDestination(Object instance, Object message, MessageDestination destination, String request)
+	private static DestinationInfo resolveTopicDestination(Object instance, Object message, DestinationInfo destination, String request)
 	{
 		String destinationName = "";
 		try
@@ -526,7 +526,7 @@ public class JmsReflectionUtil extends JmsHelperBase
 	 * @param destination Used to create new messageDestination
 	 * @return the built messageDestination
 	 */
-	private static MessageDestination resolveQueueDestination(Object instance, Object message, MessageDestination destination, String request)
+	private static DestinationInfo resolveQueueDestination(Object instance, Object message, DestinationInfo destination, String request)
 	{
 		String destinationName = "";
 		try
@@ -547,7 +547,7 @@ public class JmsReflectionUtil extends JmsHelperBase
 	/**
 	 * Builds the destination from the given invocation parameters
 	 */
-	private static MessageDestination buildDestination(Object instance, MessageDestination destination, String destinationName, MessageDestinationType type, String destinationMethod)
+	private static DestinationInfo buildDestination(Object instance, DestinationInfo destination, String destinationName, MessageDestinationType type, String destinationMethod)
 	{
 		if (ProbeUtil.isNotEmpty(destinationMethod))
 		{

@@ -224,7 +224,7 @@ public class JmsTransactionContext
         StringBuilder sb = new StringBuilder();
         sb.append(strings[7]);
         sb.append(strings[8]).append(getMessageType());
-        sb.append(strings[6]).append(getHeaders());
+        sb.append(strings[6]).append(getDestination());
         sb.append("]");
         sb.append("]");
         String result = sb.toString();
