@@ -41,7 +41,7 @@ public class WebServiceRequestInfo2 extends AbstractExitCall
 		try {
 			Object opFieldValue = ReflectionUtil.getFieldValue(target, strings[6]);
 
-			operation = ObjectStringConverter.convert(opFieldValue);
+			operation = ObjectStringConverter.toLocalName(opFieldValue);
 			endpoint = (String) ReflectionUtil.getFieldValue(target, strings[5]);
 			namespace = (String) ReflectionUtil.getFieldValue(target, strings[4]);
 		} catch (ReflectionException2 e) {
@@ -52,19 +52,19 @@ public class WebServiceRequestInfo2 extends AbstractExitCall
 	}
 
 	@Override
-	public String getOperation()
+	public String getOperationName()
 	{
 		return operation;
 	}
 
 	@Override
-	public String getEndpoint()
+	public String getSourceName()
 	{
 		return endpoint;
 	}
 
 	@Override
-	public String getNamespace()
+	public String getServiceName()
 	{
 		return namespace;
 	}
