@@ -16,7 +16,6 @@ public class ConfigFlagListener implements ServicePropertyListener {
     };
     private static volatile boolean enabled = defaultEnabled;
 
-    @Override
     public void registerListener(IConfigManager configManager) {
         String[] properties = new String[]{CONFIG_PROPERTY};
 

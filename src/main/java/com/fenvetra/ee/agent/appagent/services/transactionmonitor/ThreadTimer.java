@@ -5,7 +5,7 @@ import com.fenvetra.ee.util.Clock;
 public class ThreadTimer {
     private final Thread thread;
     private long startTime;
-    private final RequestContext context;
+    private final TransactionContext3 context;
     private long accumulatedTime;
     private Long pauseStart;
     private boolean suspended = false;
@@ -97,7 +97,7 @@ public class ThreadTimer {
         decodedStrings = arrstring;
     }
 
-    public ThreadTimer(Thread thread, long startTime, RequestContext context) {
+    public ThreadTimer(Thread thread, long startTime, TransactionContext3 context) {
         this.thread = thread;
         this.startTime = startTime;
         this.context = context;
@@ -111,7 +111,7 @@ public class ThreadTimer {
         return this.startTime;
     }
 
-    public RequestContext getContext() {
+    public TransactionContext3 getContext() {
         return this.context;
     }
 
