@@ -126,10 +126,10 @@ public class EjbTransactionMatcher
 
     private boolean matchEjbTypeMarkers(EJBMatchRule rule, Class concreteClass, String methodName, AtomicReference<Boolean> matched)
     {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         if (rule.getEjbType() != null) {
-            switch (EjbTypeMapping.ejbTypeMap[rule.getEjbType().ordinal()]) {
-                case 1:
+            switch (rule.getEjbType()) {
+                case SESSION:
                     if ((ReflectionUtil.hasAnnotation(concreteClass, empty[11])) || (ReflectionUtil.hasAnnotation(concreteClass, empty[12]))) {
                         if (logger.isDebugEnabled()) logger.debug(concreteClass.getName() + empty[17]);
                         matched.set(Boolean.valueOf(true));
@@ -138,7 +138,7 @@ public class EjbTransactionMatcher
                         }
                     }
                     return false;
-                case 2:
+                case ENTITY:
                     if (ReflectionUtil.hasAnnotation(concreteClass, empty[14])) {
                         if (logger.isDebugEnabled()) logger.debug(concreteClass.getName() + empty[16]);
                         matched.set(Boolean.valueOf(true));
@@ -147,7 +147,7 @@ public class EjbTransactionMatcher
                         }
                     }
                     return false;
-                case 3:
+                case MESSAGE_DRIVEN:
                     if (ReflectionUtil.hasAnnotation(concreteClass, empty[15])) {
                         if (logger.isDebugEnabled()) logger.debug(concreteClass.getName() + empty[18]);
                         matched.set(Boolean.valueOf(true));
@@ -171,13 +171,13 @@ public class EjbTransactionMatcher
 
     private boolean matchEjbTypeFallback(EJBMatchRule rule, Class concreteClass, String methodName, AtomicReference<Boolean> matched)
     {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         if (logger.isDebugEnabled()) {
             logger.debug(concreteClass.getName() + empty[28]);
         }
         if (rule.getEjbType() != null) {
-            switch (EjbTypeMapping.ejbTypeMap[rule.getEjbType().ordinal()]) {
-                case 1:
+            switch (rule.getEjbType()) {
+                case SESSION:
                     if (ReflectionUtil.implementsInterface(concreteClass, empty[29])) {
                         if (logger.isDebugEnabled()) logger.debug(concreteClass.getName() + empty[17]);
                         matched.set(Boolean.valueOf(true));
@@ -186,7 +186,7 @@ public class EjbTransactionMatcher
                         }
                     }
                     return false;
-                case 2:
+                case ENTITY:
                     if (ReflectionUtil.implementsInterface(concreteClass, empty[27])) {
                         if (logger.isDebugEnabled()) logger.debug(concreteClass.getName() + empty[16]);
                         matched.set(Boolean.valueOf(true));
@@ -195,7 +195,7 @@ public class EjbTransactionMatcher
                         }
                     }
                     return false;
-                case 3:
+                case MESSAGE_DRIVEN:
                     if (ReflectionUtil.implementsInterface(concreteClass, empty[26])) {
                         if (logger.isDebugEnabled()) logger.debug(concreteClass.getName() + empty[18]);
                         matched.set(Boolean.valueOf(true));
@@ -270,7 +270,7 @@ public class EjbTransactionMatcher
                 }
                 logger.debug(empty[8] + concreteClass.getName());
 
-                if (AgentFlags.controlFlag == 0) return true;
+                if (!AgentFlags.controlFlag) return true;
             }
 
             if (!matchClassHierarchy(rule, concreteClass)) {
@@ -291,7 +291,7 @@ public class EjbTransactionMatcher
 
     private boolean matchClassHierarchy(EJBMatchRule rule, Class klass)
     {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         Class cur = klass;
         while (cur != null) {
             if (rule.getClassName().matchString(cur.getName()))
@@ -355,7 +355,7 @@ public class EjbTransactionMatcher
 
     private boolean matchMethodName(EJBMatchRule rule, Class concreteClass, String methodName, AtomicReference<Boolean> matched)
     {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
         if (rule.getMethodMatchData() != null) {
             for (StringMatch match : rule.getMethodMatchData())
             {

@@ -8,10 +8,10 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
  */
 public class MethodInvocationContext implements TransactionContext4, ContextObject {
 
-    private MethodExecutionEnvironment invocation;
+    protected MethodExecutionEnvironment invocationTarget;
 
     public void setInvocation(Object target, String className, String methodName, Object[] params) {
-        this.invocation = new MethodExecutionEnvironment(target, className, methodName, params);
+        this.invocationTarget = new MethodExecutionEnvironment(target, className, methodName, params);
     }
 
     public MethodInvocationContext forInvocation(Object target, String className, String methodName, Object[] params) {
@@ -24,11 +24,19 @@ public class MethodInvocationContext implements TransactionContext4, ContextObje
     }
 
     public MethodExecutionEnvironment getInvocation() {
-        return invocation;
+        return invocationTarget;
     }
 
     public MethodExecutionEnvironment getExecutionEnvironment() {
-        return invocation;
+        return invocationTarget;
+    }
+
+    public MethodExecutionEnvironment getMethodInvocation() {
+        return invocationTarget;
+    }
+
+    public void reset() {
+        invocationTarget = null;
     }
 
     public boolean isReleasable() {

@@ -27,7 +27,7 @@ public class TransactionContextCache {
     public TransactionContextCache(ReferenceMapConfig map, TransactionMonitor factory) {
         CacheBuilder builder = new CacheBuilder();
         
-        cache = builder.withReferenceConfig(map).withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS)).withMaxSize(10000).withName(strings[1]).withDescription(strings[0]).withFactory(factory).build();
+        cache = builder.withReferenceConfig(map).withOptions(EnumSet.of(Option.IDENTITY_COMPARISONS)).withMaxSize(10000).withName(strings[1]).withDescription(strings[0]).withFactory(factory).build();
     }
 
     

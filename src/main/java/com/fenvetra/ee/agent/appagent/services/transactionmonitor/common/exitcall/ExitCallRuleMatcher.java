@@ -59,14 +59,14 @@ public class ExitCallRuleMatcher
     }
 
     private static boolean matchesClass(Class type, ParamCaptureRule rule) {
-        switch (MatchTypeSwitchMap.switchMap[rule.getMatchType().ordinal()]) {
-        case 1:
+        switch (rule.getMatchType()) {
+        case MATCHES_CLASS:
             return rule.getClassName().equals(type.getName());
-        case 2:
+        case INHERITS_FROM_CLASS:
             return ReflectionUtil.extendsClass(type, rule.getClassName());
-        case 3:
+        case IMPLEMENTS_INTERFACE:
             return ReflectionUtil.implementsInterface(type, rule.getClassName());
-        case 4:
+        case HAS_CLASS_ANNOTATION:
             return ReflectionUtil.hasAnnotation(type, rule.getClassName()); }
         return false;
     }

@@ -42,7 +42,7 @@ public class IgnoredExceptionMatcher {
 
 
 	public boolean isIgnored(Throwable e) {
-		int flag = AgentFlags.flowFlag;
+		int flag = AgentFlags.flowFlag ? 1 : 0;
 		String throwableClassName = ClassLoaders.getClassName(e.getClass());
 
 		if (this.ignoredExceptions.contains(throwableClassName)) {
@@ -106,7 +106,7 @@ public class IgnoredExceptionMatcher {
 	}
 
 	public void load(String[] ruleArray) {
-		int flag = AgentFlags.flowFlag;
+		int flag = AgentFlags.flowFlag ? 1 : 0;
 		Map<String, List<String[]>> rules = new HashMap<String, List<String[]>>();
 		List<String> sorted = sortedNames(ruleArray);
 		for (String s : sorted) {
@@ -159,7 +159,7 @@ public class IgnoredExceptionMatcher {
 
 
 	private String[] splitAndTrim(String os) {
-		int flag = AgentFlags.flowFlag;
+		int flag = AgentFlags.flowFlag ? 1 : 0;
 		String[] steps = StringMatcher.split(os,
 				"");
 
@@ -177,7 +177,7 @@ public class IgnoredExceptionMatcher {
 	}
 
 	private void logRules(Map<String, List<String[]>> rules) {
-		int flag = AgentFlags.flowFlag;
+		int flag = AgentFlags.flowFlag ? 1 : 0;
 		if (!logger.isDebugEnabled())
 			return;
 
@@ -203,7 +203,7 @@ public class IgnoredExceptionMatcher {
 
 
 	private List<String> sortedNames(String[] ruleArray) {
-		int flag = AgentFlags.flowFlag;
+		int flag = AgentFlags.flowFlag ? 1 : 0;
 		for (String string : ruleArray) {
 			if (logger.isTraceEnabled()) {
 				logger.trace(string);
