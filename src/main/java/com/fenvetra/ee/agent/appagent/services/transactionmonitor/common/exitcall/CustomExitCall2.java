@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -41,7 +41,7 @@ public class CustomExitCall2 extends BaseExitCall
     }
 
     @Override
-    public ExitCallKey createExitCallInfo()
+    public ExitCallInfo createExitCallInfo()
     {
         try {
             ParamCaptureRule matchedRule = null;
