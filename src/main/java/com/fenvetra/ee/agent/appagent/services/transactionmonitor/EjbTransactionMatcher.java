@@ -128,8 +128,8 @@ public class EjbTransactionMatcher
     {
         int flag = AgentFlags.controlFlag ? 1 : 0;
         if (rule.getEjbType() != null) {
-            switch (EjbTypeMapping.ejbTypeMap[rule.getEjbType().ordinal()]) {
-                case 1:
+            switch (rule.getEjbType()) {
+                case SESSION:
                     if ((ReflectionUtil.hasAnnotation(concreteClass, empty[11])) || (ReflectionUtil.hasAnnotation(concreteClass, empty[12]))) {
                         if (logger.isDebugEnabled()) logger.debug(concreteClass.getName() + empty[17]);
                         matched.set(Boolean.valueOf(true));
@@ -138,7 +138,7 @@ public class EjbTransactionMatcher
                         }
                     }
                     return false;
-                case 2:
+                case ENTITY:
                     if (ReflectionUtil.hasAnnotation(concreteClass, empty[14])) {
                         if (logger.isDebugEnabled()) logger.debug(concreteClass.getName() + empty[16]);
                         matched.set(Boolean.valueOf(true));
@@ -147,7 +147,7 @@ public class EjbTransactionMatcher
                         }
                     }
                     return false;
-                case 3:
+                case MESSAGE_DRIVEN:
                     if (ReflectionUtil.hasAnnotation(concreteClass, empty[15])) {
                         if (logger.isDebugEnabled()) logger.debug(concreteClass.getName() + empty[18]);
                         matched.set(Boolean.valueOf(true));
@@ -176,8 +176,8 @@ public class EjbTransactionMatcher
             logger.debug(concreteClass.getName() + empty[28]);
         }
         if (rule.getEjbType() != null) {
-            switch (EjbTypeMapping.ejbTypeMap[rule.getEjbType().ordinal()]) {
-                case 1:
+            switch (rule.getEjbType()) {
+                case SESSION:
                     if (ReflectionUtil.implementsInterface(concreteClass, empty[29])) {
                         if (logger.isDebugEnabled()) logger.debug(concreteClass.getName() + empty[17]);
                         matched.set(Boolean.valueOf(true));
@@ -186,7 +186,7 @@ public class EjbTransactionMatcher
                         }
                     }
                     return false;
-                case 2:
+                case ENTITY:
                     if (ReflectionUtil.implementsInterface(concreteClass, empty[27])) {
                         if (logger.isDebugEnabled()) logger.debug(concreteClass.getName() + empty[16]);
                         matched.set(Boolean.valueOf(true));
@@ -195,7 +195,7 @@ public class EjbTransactionMatcher
                         }
                     }
                     return false;
-                case 3:
+                case MESSAGE_DRIVEN:
                     if (ReflectionUtil.implementsInterface(concreteClass, empty[26])) {
                         if (logger.isDebugEnabled()) logger.debug(concreteClass.getName() + empty[18]);
                         matched.set(Boolean.valueOf(true));
