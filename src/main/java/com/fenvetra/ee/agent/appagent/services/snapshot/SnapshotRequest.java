@@ -1,0 +1,477 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot;
+
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackFilter;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackState;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
+import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A request to take a snapshot of one business transaction: its ids, the policy that asked for
+ * it, its timing, the exit calls and call graph collected for it, and the properties and data
+ * that go with it to the controller.
+ */
+public class SnapshotRequest {
+
+    private final TransactionContext2 context;
+    private final String transactionName;
+    private final String policy;
+    private final SnapshotManager3 manager;
+    private final SnapshotOptions options;
+    private final String eumId;
+    private final String tenantId;
+    private String tenantName;
+    private String tag;
+    private SnapshotPolic2 strategy;
+    private boolean firstInTransaction;
+    private boolean hasCustomName;
+    private String customName;
+    private long startTime;
+    private long endTime;
+    private long totalTime = -1;
+    private long stallTime;
+    private boolean stalled;
+    private boolean finished;
+    private boolean discarded;
+    private boolean suspended;
+    private boolean incomplete;
+    private boolean callGraphEnabled;
+    private boolean delayedDeepDive;
+    private int exitCallCount;
+    private int skippedExitCalls;
+    private boolean exitCallsTruncated;
+    private ExitCallTracker exitCallTracker;
+    private HotspotTracker hotspotTracker;
+    private CallStackState callStackState;
+    private CallGraph callGraph;
+    private Object snapshotData;
+    private SnapshotRecord snapshotRecord;
+    private List<ExitPoint> callChain = new ArrayList<ExitPoint>();
+    private boolean active;
+    private ExitCall currentExitCall;
+    private int exitSequence;
+    private final Map<String, String> properties = new LinkedHashMap<String, String>();
+    private final List<NameValuePair> logMessages = new ArrayList<NameValuePair>();
+    private final SnapshotExitCallSummary exitCallStats = new SnapshotExitCallSummary();
+
+    public SnapshotRequest(TransactionContext2 context, String transactionName, String policy, SnapshotManager3 manager,
+                           SnapshotOptions options, String eumId, String tenantId) {
+        this.context = context;
+        this.transactionName = transactionName;
+        this.policy = policy;
+        this.manager = manager;
+        this.options = options;
+        this.eumId = eumId;
+        this.tenantId = tenantId;
+    }
+
+    // ids
+
+    public String getTransactionName() {
+        return transactionName;
+    }
+
+    public String getName() {
+        return getTransactionName();
+    }
+
+    public String getRequestGuid() {
+        return context.getId();
+    }
+
+    public String getGuid() {
+        return getRequestGuid();
+    }
+
+    public String getRequestId() {
+        return getRequestGuid();
+    }
+
+    public long getBusinessTransactionId() {
+        return context.getSequence();
+    }
+
+    public long getKey() {
+        return getBusinessTransactionId();
+    }
+
+    public long getRequestKey() {
+        return getKey();
+    }
+
+    public String getRequestType() {
+        return context.getEntryPointName();
+    }
+
+    public TransactionContext2 getTransaction() {
+        return context;
+    }
+
+    public SnapshotManager3 getOwner() {
+        return manager;
+    }
+
+    public String getEumId() {
+        return eumId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public String getTenantName() {
+        return tenantName;
+    }
+
+    public void setTenantName(String tenantName) {
+        this.tenantName = tenantName;
+    }
+
+    // policy
+
+    public String getPolicy() {
+        return policy;
+    }
+
+    public String getDeepDivePolicy() {
+        return getPolicy();
+    }
+
+    public String getTriggerValue() {
+        return tag;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public SnapshotPolic2 getStrategy() {
+        return strategy;
+    }
+
+    public void setStrategy(SnapshotPolic2 strategy) {
+        this.strategy = strategy;
+    }
+
+    public SnapshotOptions getOptions() {
+        return options;
+    }
+
+    public void setFirstInTransaction(boolean firstInTransaction) {
+        this.firstInTransaction = firstInTransaction;
+    }
+
+    public boolean isFirstInTransaction() {
+        return firstInTransaction;
+    }
+
+    public void setHasCustomName(boolean hasCustomName) {
+        this.hasCustomName = hasCustomName;
+    }
+
+    public void setCustomName(String customName) {
+        this.customName = customName;
+    }
+
+    public String getCustomName() {
+        return hasCustomName ? customName : null;
+    }
+
+    // timing
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public long getRequestTime() {
+        return getStartTime();
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+
+    public void setTotalTime(long totalTime) {
+        this.totalTime = totalTime;
+    }
+
+    public void setDuration(long duration) {
+        setTotalTime(duration);
+    }
+
+    public int getTimeTakenInMillis() {
+        return (int) (totalTime >= 0 ? totalTime : Math.max(0L, endTime - startTime));
+    }
+
+    public void setStalled(boolean stalled) {
+        this.stalled = stalled;
+    }
+
+    public void setStallTime(long stallTime) {
+        this.stallTime = stallTime;
+    }
+
+    public boolean isDelayedDeepDive() {
+        return delayedDeepDive || stalled;
+    }
+
+    public int getDelayedDeepDiveOffset() {
+        return stalled ? (int) Math.max(0L, stallTime - startTime) : 0;
+    }
+
+    // capture
+
+    public boolean startCapture(TransactionContext4 txContext, RootNodeKey rootKey, Object callGraphSettings,
+                                Object callGraphLimits, CallStackState callStackState, CallStackFilter callStackSettings,
+                                boolean alternate) {
+        if (finished || discarded) {
+            return false;
+        }
+        this.callStackState = callStackState;
+        this.callGraphEnabled = callStackState != null;
+        return true;
+    }
+
+    public boolean startCaptureForRequest(TransactionContext4 txContext, RootNodeKey rootKey, Object callGraphSettings,
+                                          Object callGraphLimits, CallStackState callStackState,
+                                          CallStackFilter callStackSettings, Map<String, String> requestDetails,
+                                          Map<String, String> requestParameters, boolean alternate) {
+        if (requestDetails != null) {
+            properties.putAll(requestDetails);
+        }
+        if (requestParameters != null) {
+            properties.putAll(requestParameters);
+        }
+        return startCapture(txContext, rootKey, callGraphSettings, callGraphLimits, callStackState, callStackSettings,
+                alternate);
+    }
+
+    public boolean isCallGraphEnabled() {
+        return callGraphEnabled;
+    }
+
+    public boolean hasTrackedElements() {
+        return callStackState != null && hotspotTracker != null;
+    }
+
+    public void setHotspotTracker(HotspotTracker hotspotTracker) {
+        this.hotspotTracker = hotspotTracker;
+    }
+
+    public HotspotTracker getHotspotTracker() {
+        return hotspotTracker;
+    }
+
+    public void setSnapshotData(Object snapshotData) {
+        this.snapshotData = snapshotData;
+    }
+
+    public Object getSnapshotData() {
+        return snapshotData;
+    }
+
+    public CallGraph getCallGraph() {
+        return callGraph;
+    }
+
+    public void setCallGraph(CallGraph callGraph) {
+        this.callGraph = callGraph;
+    }
+
+    public void completeCallGraph(CallGraph callGraph) {
+        setCallGraph(callGraph);
+    }
+
+    public void submitCallGraph(CallGraph callGraph) {
+        completeCallGraph(callGraph);
+    }
+
+    public void setIncomplete(boolean incomplete) {
+        this.incomplete = incomplete;
+    }
+
+    public boolean isIncomplete() {
+        return incomplete;
+    }
+
+    public void suspend() {
+        suspended = true;
+    }
+
+    public void resume() {
+        suspended = false;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isSuspended() {
+        return suspended;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public void complete() {
+        finished = true;
+    }
+
+    public void discard() {
+        discarded = true;
+        finished = true;
+    }
+
+    public void abort() {
+        discard();
+    }
+
+    public boolean isDiscarded() {
+        return discarded;
+    }
+
+    // exit calls
+
+    public void setExitCallTracker(ExitCallTracker exitCallTracker) {
+        this.exitCallTracker = exitCallTracker;
+    }
+
+    public void registerExitCalls(ExitCallTracker exitCallTracker) {
+        setExitCallTracker(exitCallTracker);
+    }
+
+    public synchronized boolean addExitCall(SnapshotExitCall snapshotExitCall, ExitCall exitCall) {
+        if (suspended || finished) {
+            return false;
+        }
+        currentExitCall = exitCall;
+        snapshotExitCall.setSnapshotSequenceCounter(String.valueOf(++exitSequence));
+        exitCallStats.add(snapshotExitCall);
+        return true;
+    }
+
+    public boolean recordExitCall(SnapshotExitCall snapshotExitCall) {
+        if (!addExitCall(snapshotExitCall, null)) {
+            return false;
+        }
+        incrementExitCallCount();
+        return true;
+    }
+
+    public void clearExitCall() {
+        currentExitCall = null;
+    }
+
+    public int getExitCallCount() {
+        return exitCallCount;
+    }
+
+    public void incrementExitCallCount() {
+        exitCallCount++;
+    }
+
+    public void acceptExitCall() {
+        incrementExitCallCount();
+    }
+
+    public void skipExitCall() {
+        skippedExitCalls++;
+        exitCallsTruncated = true;
+    }
+
+    public boolean isExitCallsTruncated() {
+        return exitCallsTruncated || exitCallStats.isLimitReached();
+    }
+
+    public SnapshotExitCallSummary getExitCallStats() {
+        return exitCallStats;
+    }
+
+    public SnapshotExitCallSummary getExitCallSummary() {
+        return getExitCallStats();
+    }
+
+    public String getSnapshotExitSequence() {
+        return String.valueOf(exitSequence);
+    }
+
+    // properties and data
+
+    public SnapshotRecord getSnapshotRecord() {
+        return snapshotRecord;
+    }
+
+    public void setSnapshotRecord(SnapshotRecord snapshotRecord) {
+        this.snapshotRecord = snapshotRecord;
+    }
+
+    public List<ExitPoint> getCallChain() {
+        return callChain;
+    }
+
+    public void setCallChain(List<ExitPoint> callChain) {
+        this.callChain = callChain;
+    }
+
+    public void addProperty(String name, String value) {
+        properties.put(name, value);
+    }
+
+    public void addData(String name, String value) {
+        addProperty(name, value);
+    }
+
+    public void addAttribute(String name, String value) {
+        addProperty(name, value);
+    }
+
+    public Map<String, String> getTransactionProperties() {
+        return properties;
+    }
+
+    public void addLogMessage(String name, String message) {
+        logMessages.add(new NameValuePair(name, message));
+    }
+
+    public int getLogMessageCount() {
+        return logMessages.size();
+    }
+
+    public NameValuePair[] getLogMessages() {
+        return logMessages.toArray(new NameValuePair[logMessages.size()]);
+    }
+
+    public long getEndToEndLatency() {
+        return context.hasNestedLatency() ? getTimeTakenInMillis() : -1L;
+    }
+
+    public String getEndToEndUserExperience() {
+        return context.getUserExperience() == null ? null : context.getUserExperience().name();
+    }
+
+    public String toString() {
+        return transactionName + '[' + policy + ',' + (context == null ? null : context.getId()) + ']';
+    }
+}
