@@ -216,6 +216,10 @@ public class SnapshotRequest {
         this.totalTime = totalTime;
     }
 
+    public void setTimeSpent(long timeSpent) {
+        setTotalTime(timeSpent);
+    }
+
     public void setDuration(long duration) {
         setTotalTime(duration);
     }
@@ -303,7 +307,8 @@ public class SnapshotRequest {
         setCallGraph(callGraph);
     }
 
-    public void submitCallGraph(CallGraph callGraph) {
+    public void submitCallGraph(String uriTag, int elementCount, long durationNs, CallGraph callGraph, boolean complete) {
+        setIncomplete(!complete);
         completeCallGraph(callGraph);
     }
 
