@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.ControllerRequestFactory;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigChangeLogger;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatsReporter;
@@ -478,7 +478,7 @@ public class SnapshotDispatcher implements CleanupHook {
         segment.setExitCallsDataTruncationMessage(exitCallSummary.getTruncationMessage());
     }
 
-    private void populateCallChain(RequestSegmentData segment, List<ExitPoint> callChainSummary) {
+    private void populateCallChain(RequestSegmentData segment, List<ExitPointEntry> callChainSummary) {
         if (callChainSummary.isEmpty()) {
             segment.setFirstInChain(true);
             if (AgentFlags.flowState == 0) {

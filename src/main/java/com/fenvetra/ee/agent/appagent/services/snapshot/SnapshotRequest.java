@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackFilte
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackState;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotTracker;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallTracker;
@@ -59,7 +59,7 @@ public class SnapshotRequest {
     private CallGraph callGraph;
     private Object snapshotData;
     private SnapshotRecord snapshotRecord;
-    private List<ExitPoint> callChain = new ArrayList<ExitPoint>();
+    private List<ExitPointEntry> callChain = new ArrayList<ExitPointEntry>();
     private boolean active;
     private ExitCall currentExitCall;
     private int exitSequence;
@@ -432,11 +432,11 @@ public class SnapshotRequest {
         this.snapshotRecord = snapshotRecord;
     }
 
-    public List<ExitPoint> getCallChain() {
+    public List<ExitPointEntry> getCallChain() {
         return callChain;
     }
 
-    public void setCallChain(List<ExitPoint> callChain) {
+    public void setCallChain(List<ExitPointEntry> callChain) {
         this.callChain = callChain;
     }
 
