@@ -52,11 +52,7 @@ public abstract class HttpExitPointInterceptor extends AbstractInterceptor {
 
 			tm.registerAsyncExit(
 					  	monitoredObject, 
-<<<<<<< HEAD
-					  	new MessageDestination(Clock.getCurrentTime(), startTime)
-=======
 					  	new MessageDestination(Clock.now(), startTime)
->>>>>>> part/fw1
 					);
 			
 		}			

@@ -13,10 +13,6 @@ import com.fenvetra.ee.agent.util.BoxedInt;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
-<<<<<<< HEAD
-import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
-=======
->>>>>>> part/fw1
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class HttpResponseErrorDetector {

@@ -29,11 +29,7 @@ public class JdbcResultSetInterceptor extends AbstractInterceptor {
     }
 
     @Override
-<<<<<<< HEAD
-    public void onMethodEndTracked(Object state, Object target, String className, String methodName, Object[] args, Throwable throwable, Object returnValue, int operationId) {
-=======
     public void onMethodEndTracked(Object target, Object returnValue, String className, String methodName, Object[] args, Throwable throwable, Object state, int operationId) {
->>>>>>> part/fw1
         int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         if (JdbcTransactionTracker.disabled) {
             return;

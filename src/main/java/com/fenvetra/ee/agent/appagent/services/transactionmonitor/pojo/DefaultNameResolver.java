@@ -1,9 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-
-
-import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.NameResolver;
@@ -83,11 +79,7 @@ public class DefaultNameResolver implements MatchPointMatcher, NameResolver {
         }
         POJOMatchType type = matchRule.getMatchClassType();
         switch (type) {
-<<<<<<< HEAD
-            case CLASS_NAME:
-=======
             case MATCHES_CLASS:
->>>>>>> part/fw1
                 return classMatch.matchString(com.fenvetra.ee.agent.util.reflect.ReflectionUtil.getClassName(invokedObjectClass))
                     || classMatch.matchString(invokedClassName);
             case INHERITS_FROM_CLASS:

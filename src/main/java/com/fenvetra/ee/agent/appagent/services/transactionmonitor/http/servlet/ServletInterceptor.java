@@ -32,10 +32,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.rest.controller.request.ConfigUpdateRequest;
-<<<<<<< HEAD
-import com.fenvetra.ee.util.Clock;
-=======
->>>>>>> part/fw1
 import com.fenvetra.ee.util.collections.LookupMap;
 import com.fenvetra.ee.util.spi.ConfigSource;
 import com.fenvetra.ee.util.string.StringUtils;

@@ -24,10 +24,6 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.ReferenceCache;
 import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-<<<<<<< HEAD
-import com.fenvetra.ee.util.spi.BooleanFlag;
-=======
->>>>>>> part/fw1
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Set;
