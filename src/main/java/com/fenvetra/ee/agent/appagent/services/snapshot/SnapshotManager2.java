@@ -36,7 +36,6 @@ import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.controller.api.constants.CallType;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.ExitCallDtoCache;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ProcessSnapshotData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionDtoCache;
@@ -1056,7 +1055,6 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         snapshotEngine.stop();
         AHotspotInterceptor.resetAllThreadData();
         TransactionDtoCache.reset();
-        ExitCallDtoCache.reset();
         hotspotManager.shutdown();
     }
     

@@ -495,7 +495,7 @@ public class CustomActivityHelper {
       overallCaptureBlock.setExitPointName(strings[29]);
     }
     overallCaptureBlock.setDetailString(strings[28]);
-    overallCaptureBlock.setToComponentId(TransactionMonitorAgentService.getComponentId());
+    overallCaptureBlock.setToComponentId(String.valueOf(TransactionMonitorAgentService.getComponentId()));
     overallCaptureBlock.setSnapshotSequenceCounter(identifierString);
     overallCaptureBlock.setCustomActivity(true);
     return overallCaptureBlock;
