@@ -24,7 +24,7 @@ public class OperationCall extends AbstractHttpInterceptor {
 			decode(toChars("")), decode(toChars("")) };
 
 	@Override
-	protected HttpIdentity resolveIdentity(Object instrumentedInstance,
+	protected HttpIdentity createEndpoint(Object instrumentedInstance,
 			String arg1, String arg2, Object[] params) {
 
 		try {
@@ -123,7 +123,7 @@ public class OperationCall extends AbstractHttpInterceptor {
         }   
 
     @Override
-    public boolean isCorrelationSupported() {
+    public boolean isSupported() {
         return true;
     }
     

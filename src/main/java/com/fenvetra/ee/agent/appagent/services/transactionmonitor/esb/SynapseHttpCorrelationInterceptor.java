@@ -128,7 +128,7 @@ public class SynapseHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected HttpIdentity buildUrlInfo(Object thiz, String className, String method, Object[] arguments) {
+    protected HttpIdentity createEndpoint(Object thiz, String className, String method, Object[] arguments) {
         HttpIdentity retVal = null;
         Object result = arguments[0];
 

@@ -76,7 +76,7 @@ public class ReflectiveStringExtractor implements RequestTracker {
         strings = s;
     }
 
-    public String extractString(final Logger log, final Object obj) {
+    public String readResponseBody(final Logger log, final Object obj) {
         if (obj == null) {
             log.debug(strings[0]);
             return null;

@@ -27,7 +27,7 @@ public class ServletCorrelationIdProvider implements RequestTracker
      * @return the correlation id, or null if none.
      */
     @Override
-    public String resolveCorrelationId(Logger log, Object objectWithRequest)
+    public String readResponseBody(Logger log, Object objectWithRequest)
     {
         String correlationId = null;
         String record = (String) ReflectionUtil.readFieldValue(objectWithRequest, strings[2]);

@@ -64,7 +64,7 @@ public class SprayExitPointInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected HttpIdentity beforeCall(final Object instance, final String className, final String methodName, final Object[] params) {
+    protected HttpIdentity createEndpoint(final Object instance, final String className, final String methodName, final Object[] params) {
         Object o = RequestInfoExtractor.getFirstArgument(SprayExitPointInterceptor.log, params);
         if (o == null) {
             SprayExitPointInterceptor.log.debug(SprayExitPointInterceptor.nullArgMessage);

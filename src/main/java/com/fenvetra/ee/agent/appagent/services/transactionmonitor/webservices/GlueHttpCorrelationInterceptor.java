@@ -29,7 +29,7 @@ public class GlueHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     private static final String[] messages;
 
     @Override
-    protected HttpIdentity buildHttpIdentity(Object classInstanceBeingCalledOn, String methodName, String description, Object[] args) {
+    protected HttpIdentity createEndpoint(Object classInstanceBeingCalledOn, String methodName, String description, Object[] args) {
         try {
             Class clazz = classInstanceBeingCalledOn.getClass();
             Object connection = ReflectionUtil.getFieldValue(clazz, classInstanceBeingCalledOn, connectionFieldName);
@@ -61,7 +61,7 @@ public class GlueHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected void addCorrelationHeader(Object classInstanceBeingCalledOn, String methodName,
+    protected void captureEntry(Object classInstanceBeingCalledOn, String methodName,
                      String description, Object[] args, Throwable throwable, Object resultOfProxiedCall,
                      TransactionContext4 currentContext, int executionTimeInMillis) {
         if (logger.isDebugEnabled()) {
@@ -105,7 +105,7 @@ public class GlueHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected boolean isCorrelationEnabled() {
+    protected boolean isEnabled() {
         return true;
     }
 

@@ -42,7 +42,7 @@ public class HttpInterceptorWebService extends AbstractHttpInterceptor {
   // - Identity Extraction -------------------------------------------------------------------------------------------
 
   @Override
-  protected HttpIdentity extractHttpCall(final Object invokedObject, final String invokedClassName, final String methodName, final Object[] args) {
+  protected HttpIdentity createEndpoint(final Object invokedObject, final String invokedClassName, final String methodName, final Object[] args) {
     try {
       final Object metadata = args[3];
 
@@ -66,7 +66,7 @@ public class HttpInterceptorWebService extends AbstractHttpInterceptor {
   // - Distributed Transaction ---------------------------------------------------------------------------------------
 
   @Override
-  protected void injectCorrelationHeader(Object invokedObject, String invokedClassName, String methodName, Object[] args, Throwable throwable, Object result,
+  protected void captureEntry(Object invokedObject, String invokedClassName, String methodName, Object[] args, Throwable throwable, Object result,
                                          TransactionContext4 tc, int txId) {
     final boolean isDebug = logger.isDebugEnabled();
 

@@ -49,7 +49,7 @@ public class JaxWsOperationInterceptor extends AbstractHttpInterceptor {
    }
 
    @Override
-   protected HttpIdentity buildExitInfo(Object invokedObject, String className, String methodName, Object[] paramValues) {
+   protected HttpIdentity createEndpoint(Object invokedObject, String className, String methodName, Object[] paramValues) {
       int interceptFlag = AgentFlags.interceptFlag;
       String host = (String)paramValues[4];
       int port = (Integer)paramValues[5];

@@ -27,7 +27,7 @@ public class Oc4jHttpCorrelationInterceptor extends AbstractHttpInterceptor {
 
 
     @Override
-    protected void injectCorrelation(Object invokedObject, String className, String methodName, Object[] parameterValues, Throwable throwable, Object returnValue, TransactionContext4 immutableTransactionContext, int userData)
+    protected void captureEntry(Object invokedObject, String className, String methodName, Object[] parameterValues, Throwable throwable, Object returnValue, TransactionContext4 immutableTransactionContext, int userData)
     {
         String correlationId = immutableTransactionContext != null ? CorrelationHelper.createCorrelationHeader(immutableTransactionContext, immutableTransactionContext.getTransactionDetails()) : CorrelationHelper.createDefaultCorrelationHeader();
         try
@@ -49,7 +49,7 @@ public class Oc4jHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected HttpIdentity buildExitInfo(Object invokedObject, String className, String methodName, Object[] parameterValues)
+    protected HttpIdentity createEndpoint(Object invokedObject, String className, String methodName, Object[] parameterValues)
     {
         return getUrlInfo(invokedObject);
     }

@@ -41,7 +41,7 @@ public class WLSHttpCorrelationInterceptor extends AbstractHttpInterceptor {
 	}
 
     @Override
-    protected HttpIdentity buildExitInfo(Object invokedObject, String className, String methodName, Object[] parameterValues) {
+    protected HttpIdentity createEndpoint(Object invokedObject, String className, String methodName, Object[] parameterValues) {
         int primaryCounter = AgentFlags.primaryCounter;
         HttpIdentity ib = HttpEndpointFactory.fromUrl(((HttpURLConnection)invokedObject).getURL());
         if(AgentFlags.secondaryCounter != 0) {
@@ -52,7 +52,7 @@ public class WLSHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     }
 
 	@Override
-	protected void injectCorrelation(Object invokedObject, String className, String calledMethod, Object[] parameterValues, Throwable throwable, Object returnValue, TransactionContext4 txCtx, int userData) {
+	protected void captureEntry(Object invokedObject, String className, String calledMethod, Object[] parameterValues, Throwable throwable, Object returnValue, TransactionContext4 txCtx, int userData) {
 		int primaryCounter = AgentFlags.primaryCounter;
 		if (logger.isDebugEnabled()) {
 			logger.debug(strings[2] + txCtx);

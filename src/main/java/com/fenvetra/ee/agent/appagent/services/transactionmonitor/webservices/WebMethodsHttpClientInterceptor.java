@@ -29,7 +29,7 @@ public class WebMethodsHttpClientInterceptor extends AbstractHttpInterceptor {
     }
     
     @Override
-    protected HttpIdentity buildUrlInfo(final Object invokedObject, final String invokedClassName, final String signature, final Object[] args) {
+    protected HttpIdentity createEndpoint(final Object invokedObject, final String invokedClassName, final String signature, final Object[] args) {
         if (invokedObject == null) {
             return null;
         }
