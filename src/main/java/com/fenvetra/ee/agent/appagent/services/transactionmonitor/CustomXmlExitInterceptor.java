@@ -40,7 +40,7 @@ public class CustomXmlExitInterceptor extends AbstractInterceptor {
         return null;
     }
 
-    public void onMethodEndTracked(Object state, Object invokedObject, String invokedClass, String invokedMethod, Object[] params, Throwable t, Object returnValue, int exitPointId) {
+    public void onMethodEndTracked(Object invokedObject, Object returnValue, String invokedClass, String invokedMethod, Object[] params, Throwable t, Object state, int exitPointId) {
         if (state == null) {
             tryIntercept(invokedObject, invokedClass, invokedMethod, params, returnValue, t, true, exitPointId);
         }

@@ -25,7 +25,7 @@ public class ExitCallBase extends AbstractInterceptor {
       }
    }
 
-   public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int interceptionId) {
+   public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable thrownException, Object state, int interceptionId) {
       if(state != null) {
          this.agentContext.getReceiveMarker().setInsideReceive(false);
          if(LOGGER.isDebugEnabled()) {

@@ -73,9 +73,7 @@ public class InitialContextTrackingInterceptor extends AbstractInterceptor
     }
 
 
-    public void onMethodEndTracked(Object state, Object invokedObject,String txKey,
-                                String method, Object[] params, Throwable thrown,
-                                Object returnValue, int superClassOffset)
+    public void onMethodEndTracked(Object invokedObject, Object returnValue, String txKey, String method, Object[] params, Throwable thrown, Object state, int superClassOffset)
     {
         if(state==null ) {
             return;

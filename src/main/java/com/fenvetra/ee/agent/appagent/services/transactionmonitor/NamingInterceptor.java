@@ -48,7 +48,7 @@ public class NamingInterceptor extends AbstractInterceptor {
         return interceptInfo;
     }
 
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] params, Throwable throwable, Object result, int transactionType) {
+    public void onMethodEndTracked(Object invokedObject, Object result, String className, String methodName, Object[] params, Throwable throwable, Object state, int transactionType) {
 
         if (state == null) {
             return;

@@ -26,7 +26,7 @@ public class TransactionMonitoringInterceptor extends AbstractInterceptor {
         return null;
     }
 
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, int methodId) {
+    public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable thrown, Object state, int methodId) {
         AccountProfile accountProfile = AgentKernel.getContext().getAccountProfile();
 
         if (accountProfile != null && !accountProfile.isDataCollectorsEnabled())

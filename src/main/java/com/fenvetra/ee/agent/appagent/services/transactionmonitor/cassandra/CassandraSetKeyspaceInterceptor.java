@@ -23,7 +23,7 @@ public class CassandraSetKeyspaceInterceptor extends AbstractInterceptor {
         return null;
     }
 
-    public void onMethodEndTracked(Object state, Object target, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, int startTime) {
+    public void onMethodEndTracked(Object target, Object returnValue, String className, String methodName, Object[] params, Throwable thrown, Object state, int startTime) {
     }
 
     public boolean shouldPassParamsToOnMethodBegin() {

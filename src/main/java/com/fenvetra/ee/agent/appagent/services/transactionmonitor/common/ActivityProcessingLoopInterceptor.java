@@ -45,8 +45,7 @@ public class ActivityProcessingLoopInterceptor extends AbstractInterceptor {
         return null;
     }
 
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
-                                   Object[] params, Throwable exception, Object returnVal, int interceptorRegistryId) {
+    public void onMethodEndTracked(Object invokedObject, Object returnVal, String className, String methodName, Object[] params, Throwable exception, Object state, int interceptorRegistryId) {
         final int appendSequenceCount = AgentFlags.controlFlag ? 1 : 0;
         if (CustomActivityHelper.isInstrumentedThread()) {
             return;

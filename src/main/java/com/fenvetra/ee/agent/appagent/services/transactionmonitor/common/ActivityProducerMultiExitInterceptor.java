@@ -40,7 +40,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractInterceptor {
         return null;
     }
 
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, int ruleIndex) {
+    public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] params, Throwable thrown, Object state, int ruleIndex) {
         try {
             if (CustomActivityHelper.isInstrumentedThread()) {
                 return;

@@ -59,7 +59,7 @@ public abstract class TransactionEntryPointInterceptor extends AbstractIntercept
         return null;
     }
 
-    public void onMethodEndTracked(final Object state, final Object invokedInstance, final String className, final String methodName, final Object[] params, final Throwable t, final Object returnVal, final int lineNumber) {
+    public void onMethodEndTracked(final Object invokedInstance, final Object returnVal, final String className, final String methodName, final Object[] params, final Throwable t, final Object state, final int lineNumber) {
         if (t != null) {
             TransactionMonitorAgentService.getTransactionMonitor().getErrorProcessor().process(ErrorFactory.fromThrowable(t, null));
             if (TransactionEntryPointInterceptor.log.isDebugEnabled()) {

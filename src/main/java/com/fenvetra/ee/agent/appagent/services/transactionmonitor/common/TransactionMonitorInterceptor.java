@@ -118,9 +118,7 @@ public class TransactionMonitorInterceptor extends AbstractPojoEntryPoint {
 	}
 
 	@Override
-	public void onMethodEndTracked(Object state, Object invoked, String methodClz,
-			String methodName, Object[] params, Throwable throwable,
-			Object value, int id) {
+	public void onMethodEndTracked(Object invoked, Object value, String methodClz, String methodName, Object[] params, Throwable throwable, Object state, int id) {
 		// A non-null state means the capture already started at method begin
 		switch (null == state ? 0 : 1) {
 		case 1:

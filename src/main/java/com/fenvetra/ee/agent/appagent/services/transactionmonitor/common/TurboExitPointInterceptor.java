@@ -117,8 +117,7 @@ public class TurboExitPointInterceptor extends AbstractExitPointInterceptor{
 	 * @param returnValue - value returned by method
 	 */
 	@Override
-	public void onMethodEndTracked(final Object preExecutionState, final Object invokedObject, final String invokedClassName, 
-	        final String invokedMethodName, final Object[] arguments, final Throwable throwable, final Object returnValue, final int entityId) {
+	public void onMethodEndTracked(final Object invokedObject, final Object returnValue, final String invokedClassName, final String invokedMethodName, final Object[] arguments, final Throwable throwable, final Object preExecutionState, final int entityId) {
 
 		/* Get log levels. */
 		Level level = LOG.getEffectiveLevel();

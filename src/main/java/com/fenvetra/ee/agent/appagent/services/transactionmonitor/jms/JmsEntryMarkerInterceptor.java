@@ -28,7 +28,7 @@ public class JmsEntryMarkerInterceptor extends AbstractInterceptor {
         return true;
     }
 
-    public void onMethodEndTracked(Object state, Object instance, String instanceClassName, String methodName, Object[] params, Throwable thrown, Object returnValue, int startMarkerIndex) {
+    public void onMethodEndTracked(Object instance, Object returnValue, String instanceClassName, String methodName, Object[] params, Throwable thrown, Object state, int startMarkerIndex) {
         boolean flowFlag = AgentFlags.flowFlag;
         if (state != null) {
             TransactionMonitor transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();

@@ -23,7 +23,7 @@ public class CommandFailedInterceptor extends ExitCallInterceptor {
    private static final String[] messages;
 
    @Override
-   public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int operationId) {
+   public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable thrownException, Object state, int operationId) {
       Throwable failure = this.extractThrowable(paramValues);
       TransactionMonitor registry = TransactionMonitorAgentService.getTransactionMonitor();
       if (failure != null) {

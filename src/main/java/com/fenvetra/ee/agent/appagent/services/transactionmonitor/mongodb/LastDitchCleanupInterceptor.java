@@ -19,7 +19,7 @@ public class LastDitchCleanupInterceptor extends AbstractInterceptor implements 
       return null;
    }
 
-   public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int operationId) {
+   public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable thrownException, Object state, int operationId) {
       TransactionMonitor registry = (TransactionMonitor)TransactionMonitorAgentService.getTransactionMonitor();
       TransactionContext4 context = registry.getCurrentContext();
       if (context == null) {

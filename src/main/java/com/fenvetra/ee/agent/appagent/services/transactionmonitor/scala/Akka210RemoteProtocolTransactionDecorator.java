@@ -121,7 +121,7 @@ public class Akka210RemoteProtocolTransactionDecorator extends ExitCallIntercept
     }
 
     @Override
-    public void onMethodEndTracked(Object state, Object instance, String className, String methodName, Object[] args, Throwable thrown, Object returnValue, int methodId) {
+    public void onMethodEndTracked(Object instance, Object returnValue, String className, String methodName, Object[] args, Throwable thrown, Object state, int methodId) {
 
         if (state != ScalaInstrumentationDisablingInterceptor.DISABLED_MARKER) {
             log.debug(messages[0]);

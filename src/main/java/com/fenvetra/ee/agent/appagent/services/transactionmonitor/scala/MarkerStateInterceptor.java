@@ -34,8 +34,7 @@ public class MarkerStateInterceptor extends AbstractInterceptor {
   }
 
   @Override
-  public void onMethodEndTracked(
-      Object state, Object target, String className, String methodName, Object[] args, Throwable t, Object returnValue, int callId) {
+  public void onMethodEndTracked(Object target, Object returnValue, String className, String methodName, Object[] args, Throwable t, Object state, int callId) {
     clearMarker();
   }
 

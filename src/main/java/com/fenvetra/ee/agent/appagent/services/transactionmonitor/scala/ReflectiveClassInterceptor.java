@@ -105,7 +105,7 @@ public class ReflectiveClassInterceptor extends AbstractInterceptor {
         return null;
     }
 
-    public void onMethodEndTracked(Object state, Object target, String className, String methodName, Object[] args, Throwable throwable, Object returnValue, int callId) {}
+    public void onMethodEndTracked(Object target, Object returnValue, String className, String methodName, Object[] args, Throwable throwable, Object state, int callId) {}
 
     public int getInterceptorId() {
         return interceptorId;
