@@ -17,7 +17,7 @@ import com.fenvetra.ee.agent.debug.api.AgentDebugger;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.LogScrubbing;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.agent.util.scrub.LogScrubber;
+import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.DateFormatter;
 import com.fenvetra.ee.util.ServiceClassLoader;
@@ -82,7 +82,7 @@ public class DefaultAgentKernel2 implements IAgentKernel {
 
         // install the scrubbing filter on the agent logger
         Set scrubRules = ConfigManager.getInstance().getScrubRules();
-        LogScrubber scrubber = new LogScrubber(scrubRules, logger);
+        SensitiveDataScrubber scrubber = new SensitiveDataScrubber(scrubRules, logger);
         LogScrubbing.install(logger, scrubber);
 
         printStartupBanner();
