@@ -5,16 +5,15 @@ import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.config.FeatureFlagListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigStore;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceDescriptors;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Callback;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ServiceLifecycle;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EndUserMonitoringDelegate;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorListener;
@@ -128,7 +127,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
      * The EUM delegate.
      */
     private IEndUserMonitoringDelegate endUserMonitoring;
-    private static List<Callback> registeredCallbacks;
+    private static List<ServiceLifecycle> registeredCallbacks;
 
     /**
      * Constructs an instance of the service kernel.
@@ -169,7 +168,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
         configManager = new ConfigContext(agentHost.getConfigManager(), configChannel.getEventService());
         serviceContext.registerComponent(configManager);
         metricReporter = new EUMContext(configManager, configChannel);
-        endUserMonitoring = new EUMDelegate();
+        endUserMonitoring = new EndUserMonitoringDelegate();
         serviceContext.registerComponent(configChannel);
         ConfigManager config = ConfigManager.getInstance();
         FeatureFlagListener listener = FeatureFlagListener.getInstance();
@@ -201,7 +200,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
         if (snapshotService != null) {
             snapshotService.hotEnable();
         }
-        Service transactionMonitor = serviceContext.getService(TransactionService.class);
+        Service transactionMonitor = serviceContext.getService(TransactionMonitoringService.class);
         if (transactionMonitor != null) {
             transactionMonitor.hotEnable();
         }
@@ -228,7 +227,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
         if (bciEngine != null) {
             bciEngine.hotDisable();
         }
-        Service transactionMonitor = serviceContext.getService(TransactionService.class);
+        Service transactionMonitor = serviceContext.getService(TransactionMonitoringService.class);
         if (transactionMonitor != null) {
             transactionMonitor.hotDisable();
         }
@@ -486,7 +485,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
     /**
      * @return The instance of the configuration store.
      */
-    public ConfigStore getConfigManager() {
+    public AgentContext getConfigManager() {
         return configManager;
     }
 
@@ -522,7 +521,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
         this.deleteObserver(oldListener);
     }
 
-    public static void registerCallback(Callback callback) {
+    public static void registerCallback(ServiceLifecycle callback) {
         registeredCallbacks.add(callback);
     }
 
@@ -533,8 +532,8 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
             if (index >= registeredCallbacks.size()) {
                 return;
             }
-            Callback cb = registeredCallbacks.get(index);
-            cb.run();
+            ServiceLifecycle cb = registeredCallbacks.get(index);
+            cb.start();
             ++index;
             if (debug) {
                 break;
