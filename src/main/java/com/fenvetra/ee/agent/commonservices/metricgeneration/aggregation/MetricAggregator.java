@@ -1,0 +1,44 @@
+package com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation;
+
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
+import com.fenvetra.ee.controller.api.dto.RawMetricValue;
+
+/**
+ * Gathers the values of one metric over a reporting interval and hands them on as a raw value.
+ */
+public interface MetricAggregator {
+
+    RawMetricValue getRawValue();
+
+    boolean isValid();
+
+    void reset();
+
+    void addSample(long sampleValue);
+
+    void addSample(long sampleValue, boolean resetOnOverflow);
+
+    void addSummary(long sum, long count, long min, long max);
+
+    void recordValue(long sampleValue);
+
+    long getSum();
+
+    void clear();
+
+    MetricAggregatorType getAggregatorType();
+
+    void merge(AggregationSnapshot snapshot);
+
+    default void aggregate(long sampleValue) {
+        addSample(sampleValue);
+    }
+
+    default void add(long sampleValue) {
+        addSample(sampleValue);
+    }
+
+    default void record(long sampleValue) {
+        addSample(sampleValue);
+    }
+}
