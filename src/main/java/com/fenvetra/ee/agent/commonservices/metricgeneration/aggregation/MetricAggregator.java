@@ -1,12 +1,13 @@
 package com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation;
 
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricGauge;
 import com.fenvetra.ee.controller.api.dto.RawMetricValue;
 
 /**
  * Gathers the values of one metric over a reporting interval and hands them on as a raw value.
  */
-public interface MetricAggregator {
+public interface MetricAggregator extends MetricGauge {
 
     RawMetricValue getRawValue();
 
@@ -39,6 +40,10 @@ public interface MetricAggregator {
     }
 
     default void record(long sampleValue) {
+        addSample(sampleValue);
+    }
+
+    default void report(long sampleValue) {
         addSample(sampleValue);
     }
 }
