@@ -26,13 +26,13 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMonitoringService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentXmlConfigLoader;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassDumper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionTraceInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassicTransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ConfigSyncService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ContextData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionPathRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DemarcationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorFacade;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionCounters;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigReader;
@@ -53,10 +53,11 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.rest.controller.request.RestRequest2;
 import com.fenvetra.ee.util.ConstantKeys;
-import com.fenvetra.ee.util.SystemProperties;
+import com.fenvetra.ee.util.ConfigException;
+import com.fenvetra.ee.util.PropertyUtil;
 import com.fenvetra.ee.util.XmlException;
 import com.fenvetra.ee.util.XmlUtil;
-import com.fenvetra.ee.util.javaspecific.CompatHashMap;
+import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -205,14 +206,14 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
    public static final TransactionMonitorComponent[] exitPointHandlers = new TransactionMonitorComponent[ MonitorComponentTypes.count() ];
 
 	// named transaction monitors (e.g. special entry points)
-	public static final CompatHashMap<String, TransactionMonitorComponent> namedComponents =
-			new CompatHashMap<String, TransactionMonitorComponent>();
+	public static final BoundedMap<String, TransactionMonitorComponent> namedComponents =
+			new BoundedMap<String, TransactionMonitorComponent>();
 
 	static final TransactionMonitor transactionMonitor = createTransactionMonitor();
 
     private static TransactionMonitor createTransactionMonitor()
     {
-        String tm = SystemProperties.get(STRINGS[64]);
+        String tm = PropertyUtil.getProperty(STRINGS[64]);
         if(tm!=null)
         {
             try
@@ -827,11 +828,11 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
         getTransactionMonitor().disable();
 
         agentHooks.disable();
-		TransactionCounters.resetAllCounters();
+		TypedRequestCounter.resetAllCounters();
 
 	    TransactionMonitorInitializer.cleanUp();
 
-        ContextData.clear();
+        TransactionPathRecorder.clear();
 
 		LOG.info(STRINGS[0]);
 	}
@@ -865,7 +866,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
 		if (STRINGS[31].equals(propName)) {
 			List<String> patterns = StringUtils.splitToList(newValue);
-			ClassDumper.dumpMatchingClasses(bciService,patterns);
+			ExecutionTraceInterceptor.dumpMatchingClasses(bciService,patterns);
             if(uc==0)return;
 		}
 
