@@ -11,8 +11,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
-import com.fenvetra.ee.util.javaspecific.CompatHashMap;
+import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -37,7 +38,8 @@ public class TransactionMonitor {
     private IConfigManager configManager;
     private AgentConfigData configData;
     private TransactionMonitorComponent[] exitPointHandlers;
-    private CompatHashMap<String, TransactionMonitorComponent> namedComponents;
+    private BoundedMap<String, TransactionMonitorComponent> namedComponents;
+    private final TransactionMonitorEndpointSettings serviceEndpointSettings = new TransactionMonitorEndpointSettings();
     private volatile boolean disabled;
     private volatile boolean developmentMode;
 
@@ -59,8 +61,12 @@ public class TransactionMonitor {
         this.exitPointHandlers = exitPointHandlers;
     }
 
-    public void setNamedComponents(CompatHashMap<String, TransactionMonitorComponent> namedComponents) {
+    public void setNamedComponents(BoundedMap<String, TransactionMonitorComponent> namedComponents) {
         this.namedComponents = namedComponents;
+    }
+
+    public TransactionMonitorEndpointSettings getServiceEndpointSettings() {
+        return serviceEndpointSettings;
     }
 
     public void enable() {
