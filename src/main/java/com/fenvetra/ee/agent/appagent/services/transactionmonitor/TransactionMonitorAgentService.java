@@ -333,7 +333,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
         BciEngineService bciEngine = (BciEngineService) serviceContext.getService(BciEngineService.class);
 		transactionMonitor.initialize(serviceContext, kernelContext, commonSvcs, snapshotMonitorService, serviceContext.getKernelServices().getConfigManager(), bciEngine, serviceContext.getScheduler());
-        monitorLifecycle.setBciEngineService(bciEngine);
+        monitorLifecycle.createInstrumenters(bciEngine);
 	}
 
 	public void configure(AgentConfigData configData)
@@ -547,7 +547,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
         registerConfigListener(STRINGS[111],transactionConfig);
         registerConfigListener(STRINGS[110],exitCallRegistry);
 
-        if(featureEnabled) monitorLifecycle.enableFeature();
+        if(featureEnabled) monitorLifecycle.startIoMonitor();
 
 		transactionDemarcator.attach(bciService);
         if(FlowGuard.counter!=0) FlowGuard.state= ++uc;
@@ -860,7 +860,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
             if (AgentKernel.getInstance().isReloadDisabled()) {
                 return;
             }
-            monitorLifecycle.reload();
+            monitorLifecycle.registerInterceptors();
             if(uc==0)return;
         }
 
