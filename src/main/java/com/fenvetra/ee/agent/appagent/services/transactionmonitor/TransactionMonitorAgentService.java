@@ -17,7 +17,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AppAgentException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigElementHandler;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStopException;
@@ -248,7 +248,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 	/**
 	 * Service state/dependencies
 	 */
-	ServiceContext serviceContext;
+	AgentContext serviceContext;
 	AgentConfigData configData;
 	BciEngineService bciService;
 
@@ -324,7 +324,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 		return STRINGS[85];
 	}
 
-	public void setServiceContext(ServiceContext serviceContext) {
+	public void setServiceContext(AgentContext serviceContext) {
 		this.serviceContext = serviceContext;
 		TransactionMonitorAgentService.kernelContext = (KernelContext) ((AgentBinding) serviceContext).getKernelContext();
 

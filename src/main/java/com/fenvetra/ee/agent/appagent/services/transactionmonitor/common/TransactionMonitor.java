@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.kernel.KernelContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMonitoringService;
@@ -31,7 +31,7 @@ public class TransactionMonitor {
         }
     };
 
-    private ServiceContext serviceContext;
+    private AgentContext serviceContext;
     private KernelContext kernelContext;
     private CommonServices commonServices;
     private SnapshotMonitoringService snapshotService;
@@ -43,7 +43,7 @@ public class TransactionMonitor {
     private volatile boolean disabled;
     private volatile boolean developmentMode;
 
-    public void initialize(ServiceContext serviceContext, KernelContext kernelContext, CommonServices commonServices,
+    public void initialize(AgentContext serviceContext, KernelContext kernelContext, CommonServices commonServices,
                            SnapshotMonitoringService snapshotService, IConfigManager configManager,
                            BciEngineService bciEngine, Scheduler scheduler) {
         this.serviceContext = serviceContext;
@@ -91,7 +91,7 @@ public class TransactionMonitor {
         return developmentMode;
     }
 
-    public ServiceContext getServiceContext() {
+    public AgentContext getServiceContext() {
         return serviceContext;
     }
 
