@@ -11,6 +11,7 @@ import com.fenvetra.ee.agent.appagent.kernel.KernelContext;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
 import com.fenvetra.ee.agent.appagent.kernel.ServiceKernel;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.AppAgentConfigFiles;
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.ElementWrapper;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.InternalSystemIdCalculator;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AppAgentException;
@@ -25,7 +26,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMonitoringService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentXmlConfigLoader;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDefinitionLoader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionTraceInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassicTransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ConfigSyncService;
@@ -37,7 +38,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigReader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfigHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.XmlConfigReader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumInjectionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InfoPointGathererManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
@@ -428,7 +428,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
        createDemarcator();
 		serviceContext.getKernelServices().getConfigManager().registerConfigDataChangeListener( STRINGS[85], this);
 
-		AgentXmlConfigLoader loader = new AgentXmlConfigLoader(configData.getConfigSource());
+		TransactionDefinitionLoader loader = new TransactionDefinitionLoader(configData.getConfigSource());
 
 		/**
 		 * Listen to configuration events
@@ -760,7 +760,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
             config = loadConfigDocument();
 
 			if (config != null) {
-				XmlConfigReader sax = new XmlConfigReader(config.getDocumentElement());
+				ElementWrapper sax = new ElementWrapper(config.getDocumentElement());
                 EntryPointDelegate[] handlers = entryPointHandlers;
                 int count = handlers.length;
                 int i = 0;
@@ -1128,7 +1128,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
         return transactionMonitorInfoProvider;
     }
 
-	public void applyConfiguration(ConfigDataSource xml) {
+	public void handle(ElementWrapper xml) {
         monitorLifecycle.processSnapshotData(xml);
 
         this.transactionDemarcator.onConfigDataChanged(xml);

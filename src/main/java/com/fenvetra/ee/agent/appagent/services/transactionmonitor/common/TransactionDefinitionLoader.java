@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import org.w3c.dom.Element;
 import com.fenvetra.protocol.StringMatchFactory;
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.ElementWrapper;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigElementHandler;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -371,7 +372,7 @@ public class TransactionDefinitionLoader implements
 		return null;
 	}
 
-	public void reload(ConfigDataSource configDataSource) {
+	public void handle(ElementWrapper configDataSource) {
 		this.loadDefinitions(configDataSource);
 		TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry()
 				.getDefinitionCache().invalidate();
