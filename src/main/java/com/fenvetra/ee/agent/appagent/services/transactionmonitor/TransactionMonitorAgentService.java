@@ -31,7 +31,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Executi
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassicTransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ConfigSyncService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionPathRecorder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DemarcationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ContextRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorFacade;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -528,7 +528,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
         eumHandler.start(configData, cfg);
         extraHandler.start();
-        transactionDemarcator.configure(configData, cfg);
+        transactionDemarcator.onConfigUpdated(configData, cfg);
     }
 
     public void start() throws ServiceStartException {
@@ -549,7 +549,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
         if(featureEnabled) monitorLifecycle.startIoMonitor();
 
-		transactionDemarcator.attach(bciService);
+		transactionDemarcator.onBciEngineUpdated(bciService);
         if(FlowGuard.counter!=0) FlowGuard.state= ++uc;
     }
 
@@ -594,9 +594,13 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
     	return TransactionMonitorAgentService.transactionDemarcator;
 	}
 
-    public static DemarcationContext getDemarcatorContext() {
-		return transactionDemarcator.getContext();
+    public static ContextRegistry getDemarcatorContext() {
+		return transactionDemarcator.getContextStore();
 	}
+
+    public static ContextRegistry getContextRegistry() {
+        return getDemarcatorContext();
+    }
 
     public static String getComponentIdString() {
         IConfigurationChannel tmSysChannel = TransactionMonitorAgentService.getTransactionMonitor().getConfigurationChannel();
@@ -662,10 +666,10 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
                     (!newInstrumentationEnabled && (transactionDemarcator instanceof TransactionMonitorFacade))) {
 
                 // Retrieve the counters of the current demarcator before it is replaced
-                final int transactions = transactionDemarcator.getActiveTransactionCount();
+                final int transactions = transactionDemarcator.getTransactionCount();
                 final int tc_completed = transactionDemarcator.getCompletedTransactionCount();
 
-                transactionDemarcator.shutdown();
+                transactionDemarcator.onShutdown();
                 if (newInstrumentationEnabled) {
                     transactionDemarcator = new TransactionMonitorFacade(serviceContext.getKernelServices().getConfigManager(),
                             serviceContext.getScheduler(), transactions, tc_completed, transactionMonitor);
@@ -1131,7 +1135,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 	public void handle(ElementWrapper xml) {
         monitorLifecycle.processSnapshotData(xml);
 
-        this.transactionDemarcator.onConfigDataChanged(xml);
+        this.transactionDemarcator.onDataCollected(xml);
 
         changeObservable.markChanged();
         changeObservable.notifyObservers(xml);

@@ -59,11 +59,11 @@ class TransactionMonitorInitializer {
             return;
         }
         try {
-            int currentActiveCount = TransactionMonitorAgentService.transactionDemarcator.getActiveCount();
-            int currentCompletedCount = TransactionMonitorAgentService.transactionDemarcator.getCompletedCount();
+            int currentActiveCount = TransactionMonitorAgentService.transactionDemarcator.getTransactionCount();
+            int currentCompletedCount = TransactionMonitorAgentService.transactionDemarcator.getCompletedTransactionCount();
             TransactionConfig currentConfig = TransactionMonitorAgentService.transactionReporter.getConfig();
             TransactionMonitorAgentService.transactionReporter.stop();
-            TransactionMonitorAgentService.transactionDemarcator.stop();
+            TransactionMonitorAgentService.transactionDemarcator.onShutdown();
             TransactionMonitor monitorService = TransactionMonitorAgentService.getTransactionMonitor();
             if (newMode) {
                 TransactionMonitorAgentService.transactionDemarcator = new TransactionMonitorFacade(self.serviceContext.getAgent().getConfigManager(), self.serviceContext.getAgentRuntime(), currentActiveCount, currentCompletedCount, monitorService);

@@ -93,7 +93,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
             return null;
         }
 
-        TransactionInfo trackingInfo = threadCtx.findTransaction(getTrackingKey(invoker, params));
+        TransactionInfo trackingInfo = threadCtx.getTransaction(getTrackingKey(invoker, params));
 
         //
         // if we have a request in process, we are not performing any correlation.
@@ -124,7 +124,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
             updateCorrelation(invoker, className, methodName, params,
                               exitPoint, trackingInfo);
 
-            continuedInfo = threadCtx.continueTransaction(trackingInfo);
+            continuedInfo = threadCtx.addContinuingTransactionInfo(trackingInfo);
             if(logger.isDebugEnabled()){
                 logger.debug(decodedStrings[9] + continuedInfo);
             }

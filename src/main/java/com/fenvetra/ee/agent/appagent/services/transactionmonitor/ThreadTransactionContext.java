@@ -1,0 +1,38 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ContextRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
+
+/**
+ * The transaction demarcator of the agent: the public API's demarcation operations, and what the
+ * agent service and the interceptors ask of it.
+ */
+public interface ThreadTransactionContext extends ITransactionDemarcator {
+
+    ContextRegistry getContextStore();
+
+    void onDataCollected(ConfigDataSource configDataSource);
+
+    void onConfigUpdated(AgentConfigData configData, IConfigManager configManager);
+
+    void onBciEngineUpdated(AgentContext agentContext);
+
+    int getTransactionCount();
+
+    int getCompletedTransactionCount();
+
+    void onShutdown();
+
+    TransactionInfo getTransaction(Object key);
+
+    TransactionInfo addContinuingTransactionInfo(TransactionInfo transactionInfo);
+
+    boolean removeCurrentThreadFromTransaction(Throwable thrown);
+
+    boolean endContinuingTransactionAndRemoveCurrentThread(Throwable thrown);
+}
