@@ -1,0 +1,27 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+
+/**
+ * The demarcator's store of running transaction contexts, keyed by their session keys.
+ */
+public interface ContextRegistry {
+
+    TransactionContext4 findSession(String sessionId);
+
+    String generateName(TransactionContext4 context, String providedValue);
+
+    void putSession(SessionKey key, TransactionContext4 context);
+
+    TransactionContext4 getSession(SessionKey key);
+
+    boolean removeSession(TransactionContext4 context);
+
+    void bindName(String sessionId, String agentProvidedName, TransactionContext4 context);
+
+    void updateTransaction(TransactionInfo entryToUpdate, String newName, TransactionContext4 liveContext);
+
+    TransactionInfo createTransactionContext(TransactionContext4 context);
+
+    void clear();
+}
