@@ -11,13 +11,14 @@ import com.fenvetra.ee.agent.appagent.kernel.KernelContext;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
 import com.fenvetra.ee.agent.appagent.kernel.ServiceKernel;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.AppAgentConfigFiles;
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.ElementWrapper;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.InternalSystemIdCalculator;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AppAgentException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigElementHandler;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStopException;
@@ -25,19 +26,18 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMonitoringService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentXmlConfigLoader;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassDumper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDefinitionLoader;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionTraceInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassicTransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ConfigSyncService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ContextData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DemarcationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionPathRecorder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ContextRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorFacade;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionCounters;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigReader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfigHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.XmlConfigReader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumInjectionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InfoPointGathererManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
@@ -53,10 +53,11 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.rest.controller.request.RestRequest2;
 import com.fenvetra.ee.util.ConstantKeys;
-import com.fenvetra.ee.util.SystemProperties;
+import com.fenvetra.ee.util.ConfigException;
+import com.fenvetra.ee.util.PropertyUtil;
 import com.fenvetra.ee.util.XmlException;
 import com.fenvetra.ee.util.XmlUtil;
-import com.fenvetra.ee.util.javaspecific.CompatHashMap;
+import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -205,14 +206,14 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
    public static final TransactionMonitorComponent[] exitPointHandlers = new TransactionMonitorComponent[ MonitorComponentTypes.count() ];
 
 	// named transaction monitors (e.g. special entry points)
-	public static final CompatHashMap<String, TransactionMonitorComponent> namedComponents =
-			new CompatHashMap<String, TransactionMonitorComponent>();
+	public static final BoundedMap<String, TransactionMonitorComponent> namedComponents =
+			new BoundedMap<String, TransactionMonitorComponent>();
 
 	static final TransactionMonitor transactionMonitor = createTransactionMonitor();
 
     private static TransactionMonitor createTransactionMonitor()
     {
-        String tm = SystemProperties.get(STRINGS[64]);
+        String tm = PropertyUtil.getProperty(STRINGS[64]);
         if(tm!=null)
         {
             try
@@ -247,7 +248,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 	/**
 	 * Service state/dependencies
 	 */
-	ServiceContext serviceContext;
+	AgentContext serviceContext;
 	AgentConfigData configData;
 	BciEngineService bciService;
 
@@ -323,7 +324,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 		return STRINGS[85];
 	}
 
-	public void setServiceContext(ServiceContext serviceContext) {
+	public void setServiceContext(AgentContext serviceContext) {
 		this.serviceContext = serviceContext;
 		TransactionMonitorAgentService.kernelContext = (KernelContext) ((AgentBinding) serviceContext).getKernelContext();
 
@@ -332,7 +333,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
         BciEngineService bciEngine = (BciEngineService) serviceContext.getService(BciEngineService.class);
 		transactionMonitor.initialize(serviceContext, kernelContext, commonSvcs, snapshotMonitorService, serviceContext.getKernelServices().getConfigManager(), bciEngine, serviceContext.getScheduler());
-        monitorLifecycle.setBciEngineService(bciEngine);
+        monitorLifecycle.createInstrumenters(bciEngine);
 	}
 
 	public void configure(AgentConfigData configData)
@@ -427,7 +428,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
        createDemarcator();
 		serviceContext.getKernelServices().getConfigManager().registerConfigDataChangeListener( STRINGS[85], this);
 
-		AgentXmlConfigLoader loader = new AgentXmlConfigLoader(configData.getConfigSource());
+		TransactionDefinitionLoader loader = new TransactionDefinitionLoader(configData.getConfigSource());
 
 		/**
 		 * Listen to configuration events
@@ -527,7 +528,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
         eumHandler.start(configData, cfg);
         extraHandler.start();
-        transactionDemarcator.configure(configData, cfg);
+        transactionDemarcator.onConfigUpdated(configData, cfg);
     }
 
     public void start() throws ServiceStartException {
@@ -546,9 +547,9 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
         registerConfigListener(STRINGS[111],transactionConfig);
         registerConfigListener(STRINGS[110],exitCallRegistry);
 
-        if(featureEnabled) monitorLifecycle.enableFeature();
+        if(featureEnabled) monitorLifecycle.startIoMonitor();
 
-		transactionDemarcator.attach(bciService);
+		transactionDemarcator.onBciEngineUpdated(bciService);
         if(FlowGuard.counter!=0) FlowGuard.state= ++uc;
     }
 
@@ -593,9 +594,13 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
     	return TransactionMonitorAgentService.transactionDemarcator;
 	}
 
-    public static DemarcationContext getDemarcatorContext() {
-		return transactionDemarcator.getContext();
+    public static ContextRegistry getDemarcatorContext() {
+		return transactionDemarcator.getContextStore();
 	}
+
+    public static ContextRegistry getContextRegistry() {
+        return getDemarcatorContext();
+    }
 
     public static String getComponentIdString() {
         IConfigurationChannel tmSysChannel = TransactionMonitorAgentService.getTransactionMonitor().getConfigurationChannel();
@@ -661,10 +666,10 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
                     (!newInstrumentationEnabled && (transactionDemarcator instanceof TransactionMonitorFacade))) {
 
                 // Retrieve the counters of the current demarcator before it is replaced
-                final int transactions = transactionDemarcator.getActiveTransactionCount();
+                final int transactions = transactionDemarcator.getTransactionCount();
                 final int tc_completed = transactionDemarcator.getCompletedTransactionCount();
 
-                transactionDemarcator.shutdown();
+                transactionDemarcator.onShutdown();
                 if (newInstrumentationEnabled) {
                     transactionDemarcator = new TransactionMonitorFacade(serviceContext.getKernelServices().getConfigManager(),
                             serviceContext.getScheduler(), transactions, tc_completed, transactionMonitor);
@@ -759,7 +764,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
             config = loadConfigDocument();
 
 			if (config != null) {
-				XmlConfigReader sax = new XmlConfigReader(config.getDocumentElement());
+				ElementWrapper sax = new ElementWrapper(config.getDocumentElement());
                 EntryPointDelegate[] handlers = entryPointHandlers;
                 int count = handlers.length;
                 int i = 0;
@@ -827,11 +832,11 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
         getTransactionMonitor().disable();
 
         agentHooks.disable();
-		TransactionCounters.resetAllCounters();
+		TypedRequestCounter.resetAllCounters();
 
 	    TransactionMonitorInitializer.cleanUp();
 
-        ContextData.clear();
+        TransactionPathRecorder.clear();
 
 		LOG.info(STRINGS[0]);
 	}
@@ -859,13 +864,13 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
             if (AgentKernel.getInstance().isReloadDisabled()) {
                 return;
             }
-            monitorLifecycle.reload();
+            monitorLifecycle.registerInterceptors();
             if(uc==0)return;
         }
 
 		if (STRINGS[31].equals(propName)) {
 			List<String> patterns = StringUtils.splitToList(newValue);
-			ClassDumper.dumpMatchingClasses(bciService,patterns);
+			ExecutionTraceInterceptor.dumpMatchingClasses(bciService,patterns);
             if(uc==0)return;
 		}
 
@@ -1127,10 +1132,10 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
         return transactionMonitorInfoProvider;
     }
 
-	public void applyConfiguration(ConfigDataSource xml) {
+	public void handle(ElementWrapper xml) {
         monitorLifecycle.processSnapshotData(xml);
 
-        this.transactionDemarcator.onConfigDataChanged(xml);
+        this.transactionDemarcator.onDataCollected(xml);
 
         changeObservable.markChanged();
         changeObservable.notifyObservers(xml);

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.kernel.KernelContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMonitoringService;
@@ -11,8 +11,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
-import com.fenvetra.ee.util.javaspecific.CompatHashMap;
+import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -30,18 +31,19 @@ public class TransactionMonitor {
         }
     };
 
-    private ServiceContext serviceContext;
+    private AgentContext serviceContext;
     private KernelContext kernelContext;
     private CommonServices commonServices;
     private SnapshotMonitoringService snapshotService;
     private IConfigManager configManager;
     private AgentConfigData configData;
     private TransactionMonitorComponent[] exitPointHandlers;
-    private CompatHashMap<String, TransactionMonitorComponent> namedComponents;
+    private BoundedMap<String, TransactionMonitorComponent> namedComponents;
+    private final TransactionMonitorEndpointSettings serviceEndpointSettings = new TransactionMonitorEndpointSettings();
     private volatile boolean disabled;
     private volatile boolean developmentMode;
 
-    public void initialize(ServiceContext serviceContext, KernelContext kernelContext, CommonServices commonServices,
+    public void initialize(AgentContext serviceContext, KernelContext kernelContext, CommonServices commonServices,
                            SnapshotMonitoringService snapshotService, IConfigManager configManager,
                            BciEngineService bciEngine, Scheduler scheduler) {
         this.serviceContext = serviceContext;
@@ -59,8 +61,12 @@ public class TransactionMonitor {
         this.exitPointHandlers = exitPointHandlers;
     }
 
-    public void setNamedComponents(CompatHashMap<String, TransactionMonitorComponent> namedComponents) {
+    public void setNamedComponents(BoundedMap<String, TransactionMonitorComponent> namedComponents) {
         this.namedComponents = namedComponents;
+    }
+
+    public TransactionMonitorEndpointSettings getServiceEndpointSettings() {
+        return serviceEndpointSettings;
     }
 
     public void enable() {
@@ -85,7 +91,7 @@ public class TransactionMonitor {
         return developmentMode;
     }
 
-    public ServiceContext getServiceContext() {
+    public AgentContext getServiceContext() {
         return serviceContext;
     }
 
