@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.appdynamics.apm.appagent.api.DataScope;
 import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IEventReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
@@ -18,7 +18,7 @@ import java.util.Set;
 public class EUMContext implements IMetricAndEventReporter {
     private static final String metricPrefix;
     private AgentContext metricService;
-    private AgentKernel eventService;
+    private IEventReporter eventService;
 
     static {
         // XOR-decodes the metric name prefix
@@ -47,7 +47,7 @@ public class EUMContext implements IMetricAndEventReporter {
         metricPrefix = new String(chars).intern();
     }
 
-    public EUMContext(AgentContext metricReporter, AgentKernel eventReporter) {
+    public EUMContext(AgentContext metricReporter, IEventReporter eventReporter) {
         this.metricService = metricReporter;
         this.eventService = eventReporter;
     }
@@ -72,19 +72,19 @@ public class EUMContext implements IMetricAndEventReporter {
     }
 
     public void publishErrorEvent(String msg, Map<String, String> properties, boolean shouldCollapse) {
-        eventService.postErrorEvent(msg, properties, shouldCollapse);
+        eventService.postCustomEvent(msg, properties, true);
     }
 
     public void publishErrorEvent(String msg, Map<String, String> properties, String groupID, boolean shouldCollapse) {
-        eventService.postErrorEvent(msg, properties, groupID, shouldCollapse);
+        eventService.postCustomEvent(msg, properties, groupID, true);
     }
 
     public void publishInfoEvent(String msg, Map<String, String> properties) {
-        eventService.postInfoEvent(msg, properties);
+        eventService.postCustomEvent(msg, properties);
     }
 
     public void publishInfoEvent(String msg, Map<String, String> properties, String groupID) {
-        eventService.postInfoEvent(msg, properties, groupID);
+        eventService.postCustomEvent(msg, properties, groupID);
     }
 
     public void publishEvent(String msg, String notificationSeverity, String eventType, Map<String, String> properties) {
