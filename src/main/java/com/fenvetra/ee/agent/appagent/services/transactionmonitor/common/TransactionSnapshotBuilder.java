@@ -74,7 +74,7 @@ public class TransactionSnapshotBuilder {
 			TransactionContext4 txContext, TransactionContext txInfo) {
 		boolean flowFlag = AgentFlags.flowFlag;
 		SnapshotRecord snapshotRecord = new SnapshotRecord(txInfo,
-				txContext.getRequestGuid(), txContext.getBusinessTransaction());
+				txContext.getRequestGuid(), txContext.getEntryPointType());
 		TransactionDataCollector.reportCurrent(txContext, txInfo, snapshotRecord);
 		snapshotRecord.setStartTime(txContext.getStartTime());
 		snapshotRecord.setCallGraphRoot(txContext.getSnapshotController().getCallGraph().getRoot());
