@@ -19,7 +19,9 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TransactionContext {
 
@@ -54,6 +56,7 @@ public class TransactionContext {
     private boolean snapshotActive;
     private boolean enabled = true;
     private boolean flagged = false;
+    private final Map<String, Object> userData = new ConcurrentHashMap<String, Object>();
 
     public TransactionContext(long componentId, TransactionEntryPointType entryPointType,
                               String internalName, MatchCriteria matchCriteria,
@@ -339,6 +342,21 @@ public class TransactionContext {
      */
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /**
+     * Reports whether snapshots are not taken for this transaction context.
+     */
+    public boolean isCaptureDisabled() {
+        return !snapshotActive;
+    }
+
+    /**
+     * Keeps data that the application adds for this transaction context's snapshots or analytics.
+     */
+    public boolean addData(String key, Object data, Set<?> dataScopes) {
+        userData.put(key, data);
+        return true;
     }
 
     public boolean shouldUsePercentiles() {

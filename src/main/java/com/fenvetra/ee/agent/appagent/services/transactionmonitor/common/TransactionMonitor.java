@@ -145,6 +145,14 @@ public class TransactionMonitor {
         }
     }
 
+    /**
+     * Returns the running business transaction of this thread, opened first if there is none.
+     */
+    public TransactionContext4 initializeTransactionReporter() {
+        prepareTransaction();
+        return getSession();
+    }
+
     public TransactionContext4 getSession() {
         return threadContexts.get().getTransaction();
     }
