@@ -9,17 +9,17 @@ public interface ITransactionDemarcator
     /** Begins a transaction on this thread; returns its handle, or null where none began. */
     String beginOriginatingTransactionAndAddCurrentThread(String transactionName, String threadName);
 
-    void endOriginatingTransactionAndRemoveCurrentThread();
+    boolean endOriginatingTransactionAndRemoveCurrentThread();
 
     /** Continues on this thread the transaction that a correlation header names; returns its handle. */
     String beginContinuingTransactionAndAddCurrentThread(String correlationHeader, String threadName);
 
-    void endContinuingTransactionAndRemoveCurrentThread();
+    boolean endContinuingTransactionAndRemoveCurrentThread();
 
-    void removeCurrentThreadFromTransaction(String transactionHandle, Throwable thrown);
+    boolean removeCurrentThreadFromTransaction(String transactionHandle, Throwable thrown);
 
     /** Begins an external call of the current transaction; returns the call's correlation id. */
     String beginExternalCall(String callName, String backendName, boolean async);
 
-    void endExternalCall(boolean async, Throwable thrown);
+    void endExternalCall(boolean async, String exitCallDetail);
 }
