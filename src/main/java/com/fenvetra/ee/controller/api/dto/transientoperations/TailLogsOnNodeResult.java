@@ -1,7 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.transientoperations;
 
 /** The tail of a log file of the node. */
-public class TailLogsOnNodeResult {
+public class TailLogsOnNodeResult implements ITransientOperationResult {
     private String logData;
     private String errorMessage;
     private String logFileName;
