@@ -33,6 +33,11 @@ public final class AgentKernel {
         return KernelEnvironment.getInstance().isEmbeddedConfig();
     }
 
+    /** @return true when the agent runs on the configuration embedded in its jar */
+    public boolean isConfigProvided() {
+        return isStandalone();
+    }
+
     public boolean isStandaloneAgent() {
         return isStandalone();
     }

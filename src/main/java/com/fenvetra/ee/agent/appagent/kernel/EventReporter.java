@@ -63,6 +63,10 @@ public class EventReporter implements IEventReporter {
         }
     }
 
+    public CommonServices getCommonServices() {
+        return getEventService();
+    }
+
     public CommonServices getEventService() {
         return eventService;
     }

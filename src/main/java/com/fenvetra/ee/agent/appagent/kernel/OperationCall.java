@@ -12,4 +12,8 @@ public interface OperationCall extends IKernel {
     Instrumentation getInstrumentation();
 
     IConfigManager getConfigManager();
+
+    String getAgentRuntimeDir();
+
+    String getNodeDirName();
 }

@@ -56,4 +56,9 @@ public class ServiceContext implements AgentBinding {
     public Scheduler getSharedContext() {
         return AgentConfiguration.getScheduler();
     }
+
+    @Override
+    public Scheduler getScheduler() {
+        return getSharedContext();
+    }
 }

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
 import com.fenvetra.ee.agent.appagent.kernel.OperationCall;
+import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.lang.instrument.Instrumentation;
 
@@ -15,6 +16,21 @@ public interface AgentContext {
     <T> T getService(Class<T> serviceClass);
 
     Instrumentation getInstrumentation();
+
+    /** @return the scheduler that the services share */
+    Scheduler getScheduler();
+
+    default String getAgentDirectory() {
+        return getKernel().getInstallDir();
+    }
+
+    default String getRuntimeDirectory() {
+        return getKernel().getAgentRuntimeDir();
+    }
+
+    default String getNodeDirectoryName() {
+        return getKernel().getNodeDirName();
+    }
 
     default OperationCall getAgent() {
         return getKernel();
