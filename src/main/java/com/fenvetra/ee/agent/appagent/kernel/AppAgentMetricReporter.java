@@ -85,7 +85,7 @@ public class AppAgentMetricReporter extends AbstractMetricReporter implements Me
 		int stepCount = AgentFlags.stepCount;
 		MetricRequest2 rr = AgentRuntime.getInstance().createMetricRequest(requestContext, requestTarget, this.configChannel.getMachineID(), debugLog);
 		// set the node ID to server assigned node ID
-		rr.assignNodeId(this.configChannel.getNodeIDString());
+		rr.setNodeId(this.configChannel.getNodeIDString());
 		
 		if (AgentFlags.passCount != 0) {
 			stepCount++;
