@@ -21,6 +21,8 @@ public interface IConfigurationChannel {
 
     String getMachineID();
 
+    String getVendorID();
+
     long getNodeID();
 
     String getNodeIDString();
