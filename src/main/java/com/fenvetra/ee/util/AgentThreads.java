@@ -1,5 +1,7 @@
 package com.fenvetra.ee.util;
 
+import com.fenvetra.ee.util.spi.InstrumentationThread;
+
 /**
  * Starts the agent's one-off background tasks on daemon threads, so that they never keep the
  * application's JVM alive.
@@ -10,8 +12,7 @@ public final class AgentThreads {
     }
 
     public static Thread start(Runnable task) {
-        Thread t = new Thread(task, "Agent-" + task.getClass().getSimpleName());
-        t.setDaemon(true);
+        Thread t = new InstrumentationThread(task, "Agent-" + task.getClass().getSimpleName());
         t.start();
         return t;
     }

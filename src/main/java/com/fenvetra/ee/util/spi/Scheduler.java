@@ -24,8 +24,7 @@ public class Scheduler implements ConfigSource {
         final AtomicInteger count = new AtomicInteger();
         executor = new ScheduledThreadPoolExecutor(Math.max(1, threads), new ThreadFactory() {
             public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, name + "-" + count.incrementAndGet());
-                t.setDaemon(true);
+                Thread t = new InstrumentationThread(r, name + "-" + count.incrementAndGet());
                 threadCreated(t);
                 return t;
             }
