@@ -1,0 +1,9 @@
+package com.fenvetra.ee.util.memory;
+
+/**
+ * Receives the summary of each measurement of a monitored object.
+ */
+public interface MemoryReporter {
+
+    void reportSummary(MemorySummary summary);
+}
