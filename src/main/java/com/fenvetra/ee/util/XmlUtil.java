@@ -12,6 +12,7 @@ import org.xml.sax.SAXException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -53,6 +54,10 @@ public final class XmlUtil {
     /** Parses an XML text. */
     public static Document parse(String xml) throws ParserConfigurationException, SAXException, IOException {
         return newBuilder().parse(new InputSource(new StringReader(xml)));
+    }
+
+    public static Document parseStream(InputStream in) throws ParserConfigurationException, SAXException, IOException {
+        return newBuilder().parse(in);
     }
 
     public static Document parseDocument(String xml) throws ParserConfigurationException, SAXException, IOException {

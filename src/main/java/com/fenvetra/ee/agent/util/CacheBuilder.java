@@ -38,6 +38,26 @@ public class CacheBuilder {
         return withCapacity(capacity);
     }
 
+    /** How keys are held, by the name of a {@link ReferenceType} in any case; another name keeps the setting. */
+    public CacheBuilder keyStrength(String type) {
+        this.keyType = referenceType(type, keyType);
+        return this;
+    }
+
+    /** How values are held: the cache holds them strongly, whatever the name. */
+    public CacheBuilder valueStrength(String type) {
+        return this;
+    }
+
+    private static ReferenceType referenceType(String name, ReferenceType otherwise) {
+        for (ReferenceType t : ReferenceType.values()) {
+            if (t.name().equalsIgnoreCase(name)) {
+                return t;
+            }
+        }
+        return otherwise;
+    }
+
     /** Takes how keys are held from the configuration. */
     public CacheBuilder withReferenceConfig(ReferenceMapConfig config) {
         this.keyType = config.getKeyType();

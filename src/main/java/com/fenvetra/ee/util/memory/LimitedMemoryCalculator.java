@@ -7,6 +7,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -18,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Measures the memory that an object holds: its own size and that of every object it reaches
  * through its fields and array elements, each counted once. A measurement stops at the limits:
  * at most maxCount objects, maxDepth references deep, and limit bytes (0: no byte limit).
- * Classes, class loaders and threads are shared by everything and never followed; other classes
+ * The JDK's own collections and maps, whose fields the agent may not read, are followed through
+ * their elements. Classes, class loaders and threads are shared by everything and never followed; other classes
  * can be left out (disableClasses) and taken in again (enableClasses). Sizes come from the JVM's
  * instrumentation when there is one, else from an estimate of the object's layout.
  */
@@ -139,6 +141,20 @@ public class LimitedMemoryCalculator {
                 for (Object e : (Object[]) o) {
                     refs.add(e);
                 }
+            }
+            return refs;
+        }
+        if (c.getName().startsWith("java.") && (o instanceof Collection || o instanceof Map)) {
+            try {
+                if (o instanceof Collection) {
+                    refs.addAll((Collection<?>) o);
+                } else {
+                    refs.addAll(((Map<?, ?>) o).keySet());
+                    refs.addAll(((Map<?, ?>) o).values());
+                }
+            } catch (RuntimeException e) {
+                // changed by the application while it was read: its elements are not counted
+                refs.clear();
             }
             return refs;
         }

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -27,6 +28,11 @@ public final class StringUtils {
 
     public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
+    }
+
+    /** The text in upper case (English rules), or null for null. */
+    public static String upperCase(String s) {
+        return s == null ? null : s.toUpperCase(Locale.ENGLISH);
     }
 
     public static boolean isNotEmpty(String s) {
