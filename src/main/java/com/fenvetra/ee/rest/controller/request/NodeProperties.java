@@ -8,7 +8,7 @@ import com.fenvetra.ee.controller.api.dto.NameValuePair;
  */
 public class NodeProperties {
     private final long timestamp;
-    private final NameValuePair[] nameValuePairs;
+    private NameValuePair[] nameValuePairs;
 
     public NodeProperties(long timestamp, NameValuePair[] nameValuePairs) {
         this.timestamp = timestamp;
@@ -21,5 +21,9 @@ public class NodeProperties {
 
     public NameValuePair[] getNameValuePairs() {
         return nameValuePairs;
+    }
+
+    public void setNameValuePairs(NameValuePair[] nameValuePairs) {
+        this.nameValuePairs = nameValuePairs;
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.rest.RESTArgumentType;
 import com.fenvetra.ee.util.logging.AgentLogger;
@@ -17,6 +18,14 @@ public class RestRequest2 extends ControllerRequest {
     public static final String NODE_PROPERTIES_TIMESTAMP = "nodePropertiesTimestamp";
     public static final String NODE_PROPERTY = "nodeProperty";
     public static final String FULL_SYNC = "fullSync";
+    public static final String INITIAL_REQUEST = "initialRequest";
+    public static final String LAST_MODIFICATION_TIMESTAMP = "lastModificationTimestamp";
+
+    private NodeProperties nodeProperties;
+    private ApplicationConfiguration applicationConfiguration;
+    private DataGathererConfigs dataGathererConfigs;
+    private InfoPointGathererConfigs infoPointGathererConfigs;
+    private CustomExitPointDefinitons customExitPoints;
 
     public RestRequest2(String host, int port, String path, AgentLogger logger) {
         super(host, port, path, logger);
@@ -54,11 +63,11 @@ public class RestRequest2 extends ControllerRequest {
         }
     }
 
-    /** @return the node properties of the answer, or null when it carries none */
+    /** @return the node properties of the answer, read once, or null when it carries none */
     public NodeProperties getNodeProperties() {
         String timestamp = getParameter(NODE_PROPERTIES_TIMESTAMP);
-        if (timestamp == null) {
-            return null;
+        if (timestamp == null || nodeProperties != null) {
+            return nodeProperties;
         }
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         for (com.fenvetra.ee.rest.RestRequestConfig argument : getArguments()) {
@@ -66,6 +75,56 @@ public class RestRequest2 extends ControllerRequest {
                 pairs.add(new NameValuePair(argument.getParameters().get(NAME), argument.getParameters().get(VALUE)));
             }
         }
-        return new NodeProperties(Long.parseLong(timestamp), pairs.toArray(new NameValuePair[0]));
+        nodeProperties = new NodeProperties(Long.parseLong(timestamp), pairs.toArray(new NameValuePair[0]));
+        return nodeProperties;
+    }
+
+    /** Marks the first poll of the node, which asks for the whole configuration. */
+    public void setInitialRequest(boolean initial) {
+        setParameter(INITIAL_REQUEST, String.valueOf(initial));
+    }
+
+    public boolean isInitialRequest() {
+        return Boolean.parseBoolean(getParameter(INITIAL_REQUEST));
+    }
+
+    public void setLastModificationTimestamp(long timestamp) {
+        setParameter(LAST_MODIFICATION_TIMESTAMP, String.valueOf(timestamp));
+    }
+
+    public ApplicationConfiguration getApplicationConfiguration() {
+        return applicationConfiguration;
+    }
+
+    public void setApplicationConfiguration(ApplicationConfiguration applicationConfiguration) {
+        this.applicationConfiguration = applicationConfiguration;
+    }
+
+    public DataGathererConfigs getDataGathererConfigs() {
+        return dataGathererConfigs;
+    }
+
+    public void setDataGathererConfigs(DataGathererConfigs dataGathererConfigs) {
+        this.dataGathererConfigs = dataGathererConfigs;
+    }
+
+    public InfoPointGathererConfigs getInfoPointGathererConfigs() {
+        return infoPointGathererConfigs;
+    }
+
+    public void setInfoPointGathererConfigs(InfoPointGathererConfigs infoPointGathererConfigs) {
+        this.infoPointGathererConfigs = infoPointGathererConfigs;
+    }
+
+    public CustomExitPointDefinitons getCustomExitPointDefinitions() {
+        return customExitPoints;
+    }
+
+    public CustomExitPointDefinitons getCustomExitPoints() {
+        return getCustomExitPointDefinitions();
+    }
+
+    public void setCustomExitPointDefinitions(CustomExitPointDefinitons customExitPoints) {
+        this.customExitPoints = customExitPoints;
     }
 }

@@ -31,7 +31,7 @@ import com.fenvetra.ee.agent.util.AgentEventDetails;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.SystemInfo;
-import com.fenvetra.ee.agent.util.scrub.SensitiveDataConfig.Type;
+import com.fenvetra.ee.agent.util.scrub.SensitiveDataConfig;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.constants.EventType;

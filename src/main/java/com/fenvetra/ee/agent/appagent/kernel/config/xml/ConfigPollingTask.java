@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.config.xml;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
+import com.fenvetra.ee.agent.appagent.kernel.config.FeatureFlagListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.commonservices.ConfigListener;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
@@ -35,11 +36,13 @@ class ConfigPollingTask implements Runnable, ConfigListener {
             RestRequest2 request = new RestRequest2(channel.getControllerHost(), channel.getControllerPort(),
                     AgentRuntime.BASE_PATH + channel.getNodeIDString() + "/config", log);
             request.setNodeId(channel.getNodeIDString());
+            request.setInitialRequest(!channel.isInitialized());
             XmlConfigWatchdog watchdog = manager.getConfigWatchdog();
             if (watchdog != null) {
                 watchdog.fillNodeProperties(request);
             }
             RestRequest2 response = RestRequest2.read(AgentRuntime.getInstance().executeRequest(request, log), log);
+            FeatureFlagListener.getInstance().filterRequest(response);
             if (watchdog != null) {
                 watchdog.applyNodeProperties(response);
             }
