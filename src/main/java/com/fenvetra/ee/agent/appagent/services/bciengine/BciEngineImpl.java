@@ -8,6 +8,9 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BindingRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallKey;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallSite;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite;
@@ -32,6 +35,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -63,7 +67,8 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
 
     private final BindingRegistry bindingRegistry = new BindingRegistry();
     private final ClassMatchRegistry classMatchRegistry = new ClassMatchRegistry();
-    private final InstrumentationSite instrumentationSite = new InstrumentationSite();
+    private final InstrumentationSite instrumentationSite = new InstrumentationSite(bindingRegistry);
+    private final List<CallSite> excludeMatches = new CopyOnWriteArrayList<CallSite>();
     private volatile Instrumentation instrumentation;
     private volatile boolean asyncRetransformEnabled;
 
@@ -131,6 +136,10 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         return classMatchRegistry;
     }
 
+    public List<CallSite> getExcludeMatches() {
+        return excludeMatches;
+    }
+
     public InstrumentationSite getInstrumentationSite() {
         return instrumentationSite;
     }
@@ -152,9 +161,16 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
     }
 
     public void verifyConfiguration() {
+        Class<?>[] loaded = instrumentation == null ? new Class<?>[0] : instrumentation.getAllLoadedClasses();
         for (InterceptorBinding binding : bindingRegistry.getAll()) {
+            int count = 0;
+            for (Class<?> type : loaded) {
+                if (!type.isArray() && binding.getRule().matchesClass(describe(type))) {
+                    count++;
+                }
+            }
             logger.info("Binding " + binding.getName() + " on " + binding.getRule().getClassName()
-                    + ": " + getMatchingClasses(binding.getRule().getClassName()).size() + " loaded classes");
+                    + ": " + count + " loaded classes");
         }
     }
 
@@ -263,7 +279,7 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             return null;
         }
         Collection<InterceptorBinding> bindings = bindingRegistry.getAll();
-        if (bindings.isEmpty()) {
+        if (bindings.isEmpty() && bindingRegistry.getCallKeys().isEmpty()) {
             return null;
         }
         try {
@@ -281,6 +297,12 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         reader.accept(node, ClassReader.SKIP_CODE);
         ClassEvent event = new ClassEvent(loader, node.name, node.superName,
                 node.interfaces.toArray(new String[0]), node.access, annotations(node.visibleAnnotations));
+        for (CallSite excluded : excludeMatches) {
+            if (excluded.matches(event)) {
+                return null;
+            }
+        }
+        notifyListeners(event, node);
         List<InterceptorBinding> matching = new ArrayList<InterceptorBinding>();
         for (InterceptorBinding binding : bindings) {
             if (binding.getRule().matchesClass(event)) {
@@ -300,7 +322,7 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             List<AMethodInterceptor> interceptors = new ArrayList<AMethodInterceptor>();
             List<InterceptorBinding> applied = new ArrayList<InterceptorBinding>();
             for (InterceptorBinding binding : matching) {
-                if (binding.getRule().matchesMethod(descriptor)) {
+                if (binding.getRule().matchesMethod(event, descriptor)) {
                     AMethodInterceptor interceptor = interceptorOf(binding);
                     if (interceptor != null) {
                         applied.add(binding);
@@ -339,6 +361,25 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             }
         }, ClassReader.EXPAND_FRAMES);
         return writer.toByteArray();
+    }
+
+    /** Tells each listener whose site selects the class of the class, then of each of its methods. */
+    private void notifyListeners(ClassEvent event, ClassNode node) {
+        for (CallKey key : bindingRegistry.getCallKeys()) {
+            try {
+                if (!key.getSite().matches(event)) {
+                    continue;
+                }
+                key.getListener().reportEvent(event, key);
+                for (MethodNode method : node.methods) {
+                    MethodDescriptor descriptor = new MethodDescriptor(event.getClassName(), method.name, method.desc,
+                            method.access, annotations(method.visibleAnnotations));
+                    key.getListener().handleEvent(event, new CallInfo(descriptor), descriptor, key);
+                }
+            } catch (Throwable t) {
+                logger.warn("Call listener " + key.getListener() + " failed on " + event.getClassName(), t);
+            }
+        }
     }
 
     /**

@@ -7,14 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AllInstancesSelector;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallKey;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameHook;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchSelector;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodNamesFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatchCondition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
@@ -212,5 +221,44 @@ public class BciEngineImplTest {
         session.commit();
         assertEquals(Arrays.<Object>asList(IsEqual.class, BaseMatcher.class), retransformed);
         assertTrue(engine.getBindingRegistry().getAll().isEmpty());
+    }
+
+    /** The rule of selectors as the kernel's registrar builds it for the shutdown interceptor. */
+    @Test
+    public void selectorRuleInstrumentsTheNamedMethodsOfTheHookedClass() throws Exception {
+        String targetClassName = IsEqual.class.getName().replace('.', '/');
+        InterceptorRule rule = new InterceptorRule(new ClassNameHook(targetClassName),
+                new MethodMatchSelector(new StringMatch(StringMatchType.EQUALS, targetClassName.replace('/', '.'))),
+                new AllInstancesSelector(), new MethodNamesFilter(Collections.singleton("matches")));
+        assertFalse(rule.matchesClass(event(BaseMatcher.class)));
+        Class<?> type = instrumented(rule, IsEqual.class);
+        assertFalse(((Matcher<?>) type.getConstructor(Object.class).newInstance("a")).matches("b"));
+        assertEquals(Arrays.asList("begin matches[b]", "end matches false null state-matches"), events);
+    }
+
+    @Test
+    public void callListenersHearOfSelectedClassesAndExcludedClassesStayUntouched() throws Exception {
+        final List<String> heard = new ArrayList<String>();
+        CallListener listener = new CallListener() {
+            public void reportEvent(ClassEvent event, CallKey key) {
+                heard.add(event.getClassName());
+            }
+
+            public void handleEvent(ClassEvent event, CallInfo callInfo, MethodDescriptor method, CallKey key) {
+                if (method.getMethodName().equals("matches")) {
+                    heard.add(callInfo.getMethod().getMethodName());
+                }
+            }
+        };
+        engine.getInstrumentationSite().addKey(new CallKey(new StringMatchCondition(IsEqual.class.getName()), listener));
+        String name = IsEqual.class.getName().replace('.', '/');
+        assertNull(engine.transform(getClass().getClassLoader(), name, null, null, classBytes(IsEqual.class)));
+        assertNull(engine.transform(getClass().getClassLoader(), "org/junit/Assert", null, null, classBytes(Assert.class)));
+        assertEquals(Arrays.asList(IsEqual.class.getName(), "matches"), heard);
+        engine.getInstrumentationSite().removeKey(new CallKey(new StringMatchCondition(name), listener));
+        engine.getExcludeMatches().add(new StringMatchCondition(IsEqual.class.getName()));
+        instrumented(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}), IsEqual.class);
+        assertNull(engine.transform(getClass().getClassLoader(), name, null, null, classBytes(IsEqual.class)));
+        assertEquals(2, heard.size());
     }
 }

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ProbeSet;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -25,6 +26,9 @@ public interface AgentContext {
 
     /** The same registry as {@link #getClassMatchRegistry()}. */
     ClassMatchRegistry getRuleRegistry();
+
+    /** Conditions on class names: the classes that meet any of them are never instrumented. */
+    List<CallSite> getExcludeMatches();
 
     /** The instrumented methods by the site id that their interceptors receive. */
     InstrumentationSite getInstrumentationSite();

@@ -3,12 +3,15 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The interceptor bindings in force; the engine's transformer applies these.
+ * The interceptor bindings in force, and the call listeners by key; the engine's transformer
+ * applies the bindings and tells the listeners of the classes their sites select.
  */
 public class BindingRegistry {
     private final List<InterceptorBinding> bindings = new ArrayList<InterceptorBinding>();
+    private final List<CallKey> callKeys = new CopyOnWriteArrayList<CallKey>();
 
     public synchronized void register(InterceptorBinding binding) {
         if (!bindings.contains(binding)) {
@@ -45,5 +48,19 @@ public class BindingRegistry {
     /** A copy of the bindings in force. */
     public synchronized Collection<InterceptorBinding> getAll() {
         return new ArrayList<InterceptorBinding>(bindings);
+    }
+
+    public void addCallKey(CallKey key) {
+        if (!callKeys.contains(key)) {
+            callKeys.add(key);
+        }
+    }
+
+    public void removeCallKey(CallKey key) {
+        callKeys.remove(key);
+    }
+
+    public List<CallKey> getCallKeys() {
+        return callKeys;
     }
 }

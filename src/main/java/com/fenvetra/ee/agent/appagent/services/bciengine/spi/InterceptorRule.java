@@ -4,40 +4,60 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 
 /**
  * Which classes and which of their methods an interceptor is bound to. This base matches the
- * class by exact name, or by a string condition on its name; its subclasses widen the class match.
+ * class by exact name, by a string condition on its name, or by selectors of class, method and
+ * arguments; its subclasses widen the class match.
  */
 public class InterceptorRule {
     protected final String className;
     protected final StringMatch classMatch;
     protected final BaseInterceptor methodMatcher;
+    private final AbstractInstrumentationFilter classSelector;
+    private final MethodSelector methodSelector;
+    private final ArgumentSelector argumentSelector;
 
     /** @param methodMatcher the method selector; null selects every method */
     public InterceptorRule(String className, BaseInterceptor methodMatcher) {
-        this.className = TypeNames.normalize(className);
-        this.classMatch = null;
-        this.methodMatcher = methodMatcher;
+        this(TypeNames.normalize(className), null, methodMatcher, null, null, null);
     }
 
     public InterceptorRule(StringMatch classMatch, BaseInterceptor methodMatcher) {
-        this.className = classMatch.getMatchPattern();
-        this.classMatch = classMatch;
-        this.methodMatcher = methodMatcher;
+        this(classMatch.getMatchPattern(), classMatch, methodMatcher, null, null, null);
     }
 
+    /** Selects the methods that all of the selectors accept; a null method matcher accepts every method. */
+    public InterceptorRule(AbstractInstrumentationFilter classSelector, MethodSelector methodSelector,
+                           ArgumentSelector argumentSelector, BaseInterceptor methodMatcher) {
+        this(null, null, methodMatcher, classSelector, methodSelector, argumentSelector);
+    }
+
+    private InterceptorRule(String className, StringMatch classMatch, BaseInterceptor methodMatcher,
+                            AbstractInstrumentationFilter classSelector, MethodSelector methodSelector,
+                            ArgumentSelector argumentSelector) {
+        this.className = className;
+        this.classMatch = classMatch;
+        this.methodMatcher = methodMatcher;
+        this.classSelector = classSelector;
+        this.methodSelector = methodSelector;
+        this.argumentSelector = argumentSelector;
+    }
+
+    /** The class name or pattern of the rule; null for a rule of selectors. */
     public String getClassName() {
         return className;
     }
 
     /** Whether the dotted class name is the rule's class, or meets its condition. */
     public boolean matchesClassName(String name) {
-        return classMatch != null ? classMatch.matchString(name) : className.equals(name);
+        return classMatch != null ? classMatch.matchString(name) : name.equals(className);
     }
 
     public boolean matchesClass(ClassEvent event) {
-        return matchesClassName(event.getClassName());
+        return classSelector != null ? classSelector.matches(event) : matchesClassName(event.getClassName());
     }
 
-    public boolean matchesMethod(MethodDescriptor method) {
-        return methodMatcher == null || methodMatcher.isInstrumentable(method);
+    public boolean matchesMethod(ClassEvent event, MethodDescriptor method) {
+        return (methodSelector == null || methodSelector.matches(event, new CallInfo(method)))
+                && (argumentSelector == null || argumentSelector.matches(method))
+                && (methodMatcher == null || methodMatcher.isInstrumentable(method));
     }
 }
