@@ -16,6 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SnapshotHook;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.IOException;
@@ -347,6 +348,11 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             int siteId = FastInterceptorClassRegistryBoot.registerSite(event.getClassName(), method.name, slots);
             instrumentationSite.record(siteId, new ProbeSet(event.getClassName(), method.name,
                     applied.toArray(new InterceptorBinding[applied.size()])));
+            for (InterceptorBinding binding : applied) {
+                if (binding.getInterceptor() instanceof SnapshotHook) {
+                    ((SnapshotHook) binding.getInterceptor()).recordEvent(binding, event.getClassName(), descriptor, siteId);
+                }
+            }
             sites.put(method.name + method.desc, new int[] {siteId});
         }
         if (sites.isEmpty()) {

@@ -39,6 +39,11 @@ public class ClassMatchRule extends InterceptorRule {
         super(classMatch, signature);
     }
 
+    /** Matches the class of the name that the class selector accepts too. */
+    protected ClassMatchRule(String className, AbstractInstrumentationFilter classSelector, BaseInterceptor methodMatcher) {
+        super(className, classSelector, methodMatcher);
+    }
+
     /** Selects a method when any of the signatures does. */
     static class AnyOf extends BaseInterceptor {
         private final List<MethodSignature> signatures;

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
 import java.util.List;
 
 /**
@@ -23,7 +25,16 @@ public class ClassMatchRule3 extends ClassMatchRule {
         super(className, methodNames);
     }
 
-    public boolean matchesClass(ClassEvent event) {
-        return super.matchesClass(event) || event.getSupertypes().contains(className);
+    /** The classes of the hierarchy that the class filter accepts too. */
+    public ClassMatchRule3(String className, AbstractInstrumentationFilter classFilter, BaseInterceptor methodMatcher) {
+        super(className, classFilter, methodMatcher);
+    }
+
+    public ClassMatchRule3(String className, AbstractInstrumentationFilter classFilter, StringMatch methodNameMatch) {
+        super(className, classFilter, new MethodNameMatch(methodNameMatch));
+    }
+
+    protected boolean matchesClassOf(ClassEvent event) {
+        return super.matchesClassOf(event) || event.getSupertypes().contains(className);
     }
 }

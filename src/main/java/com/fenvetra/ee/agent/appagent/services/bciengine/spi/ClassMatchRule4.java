@@ -24,7 +24,7 @@ public class ClassMatchRule4 extends ClassMatchRule {
         super(interfaceName, methodNames);
     }
 
-    public boolean matchesClass(ClassEvent event) {
+    protected boolean matchesClassOf(ClassEvent event) {
         return !event.isInterface() && event.getSupertypes().contains(className);
     }
 }

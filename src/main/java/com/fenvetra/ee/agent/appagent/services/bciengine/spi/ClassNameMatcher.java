@@ -13,7 +13,7 @@ public class ClassNameMatcher extends ClassMatchRule {
         super(annotationName, signature);
     }
 
-    public boolean matchesClass(ClassEvent event) {
+    protected boolean matchesClassOf(ClassEvent event) {
         for (AnnotationInfo annotation : event.getAnnotations()) {
             if (className.equals(annotation.getTypeName())) {
                 return true;

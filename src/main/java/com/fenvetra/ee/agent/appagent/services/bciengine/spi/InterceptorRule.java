@@ -2,6 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Which classes and which of their methods an interceptor is bound to. This base matches the
  * class by exact name, by a string condition on its name, or by selectors of class, method and
@@ -14,6 +17,7 @@ public class InterceptorRule {
     private final AbstractInstrumentationFilter classSelector;
     private final MethodSelector methodSelector;
     private final ArgumentSelector argumentSelector;
+    private final List<MethodSelector> filters = new CopyOnWriteArrayList<MethodSelector>();
 
     /** @param methodMatcher the method selector; null selects every method */
     public InterceptorRule(String className, BaseInterceptor methodMatcher) {
@@ -28,6 +32,11 @@ public class InterceptorRule {
     public InterceptorRule(AbstractInstrumentationFilter classSelector, MethodSelector methodSelector,
                            ArgumentSelector argumentSelector, BaseInterceptor methodMatcher) {
         this(null, null, methodMatcher, classSelector, methodSelector, argumentSelector);
+    }
+
+    /** The class of the name, or its subtypes in subclasses, that the class selector accepts too. */
+    protected InterceptorRule(String className, AbstractInstrumentationFilter classSelector, BaseInterceptor methodMatcher) {
+        this(TypeNames.normalize(className), null, methodMatcher, classSelector, null, null);
     }
 
     private InterceptorRule(String className, StringMatch classMatch, BaseInterceptor methodMatcher,
@@ -52,12 +61,37 @@ public class InterceptorRule {
     }
 
     public boolean matchesClass(ClassEvent event) {
-        return classSelector != null ? classSelector.matches(event) : matchesClassName(event.getClassName());
+        return (className == null || matchesClassOf(event)) && (classSelector == null || classSelector.matches(event));
+    }
+
+    /** Whether the class is the rule's class by name; subclasses widen this to supertypes and annotations. */
+    protected boolean matchesClassOf(ClassEvent event) {
+        return matchesClassName(event.getClassName());
     }
 
     public boolean matchesMethod(ClassEvent event, MethodDescriptor method) {
-        return (methodSelector == null || methodSelector.matches(event, new CallInfo(method)))
-                && (argumentSelector == null || argumentSelector.matches(method))
-                && (methodMatcher == null || methodMatcher.isInstrumentable(method));
+        CallInfo callInfo = new CallInfo(method);
+        if ((methodSelector != null && !methodSelector.matches(event, callInfo))
+                || (argumentSelector != null && !argumentSelector.matches(method))
+                || (methodMatcher != null && !methodMatcher.isInstrumentable(method))) {
+            return false;
+        }
+        for (MethodSelector filter : filters) {
+            if (!filter.matches(event, callInfo)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A further condition that each selected method must meet. */
+    public void addFilter(MethodSelector filter) {
+        filters.add(filter);
+    }
+
+    /** Makes the condition the only further one. */
+    public void setFilter(MethodSelector filter) {
+        filters.clear();
+        filters.add(filter);
     }
 }

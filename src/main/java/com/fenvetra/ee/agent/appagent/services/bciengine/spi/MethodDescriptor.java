@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * A method of a class being instrumented: its class, name, JVM descriptor, access and annotations.
@@ -43,5 +44,27 @@ public class MethodDescriptor {
 
     public List<AnnotationInfo> getAnnotations() {
         return annotations;
+    }
+
+    /** Whether the method carries the annotation of the given type name. */
+    public boolean hasMarker(String annotationName) {
+        for (AnnotationInfo annotation : annotations) {
+            if (annotation.getTypeName().equals(TypeNames.normalize(annotationName))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether class.method, by dotted class name, fits the pattern, where '*' stands for any run of characters. */
+    public boolean matchesPattern(String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (String part : pattern.split("\\*", -1)) {
+            if (regex.length() > 0) {
+                regex.append(".*");
+            }
+            regex.append(Pattern.quote(part));
+        }
+        return (TypeNames.normalize(className) + "." + methodName).matches(regex.toString());
     }
 }

@@ -1,0 +1,10 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+/**
+ * An object carried by a binding that hears of each method instrumented for the binding, with the
+ * site id its interceptors will receive.
+ */
+public interface SnapshotHook {
+
+    void recordEvent(InterceptorBinding binding, String className, MethodDescriptor method, int siteId);
+}
