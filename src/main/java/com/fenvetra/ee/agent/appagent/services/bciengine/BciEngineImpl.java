@@ -15,6 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SnapshotHook;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -68,7 +69,7 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
 
     private final BindingRegistry bindingRegistry = new BindingRegistry();
     private final ClassMatchRegistry classMatchRegistry = new ClassMatchRegistry();
-    private final InstrumentationSite instrumentationSite = new InstrumentationSite(bindingRegistry);
+    private final InstrumentationSite instrumentationSite = new InstrumentationSite(bindingRegistry, classMatchRegistry);
     private final List<CallSite> excludeMatches = new CopyOnWriteArrayList<CallSite>();
     private volatile Instrumentation instrumentation;
     private volatile boolean asyncRetransformEnabled;
@@ -135,6 +136,10 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
 
     public ClassMatchRegistry getRuleRegistry() {
         return classMatchRegistry;
+    }
+
+    public List<InterceptorRule> getClassMatchers() {
+        return classMatchRegistry.getRules();
     }
 
     public List<CallSite> getExcludeMatches() {

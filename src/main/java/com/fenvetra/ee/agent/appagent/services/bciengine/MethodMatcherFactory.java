@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationClassMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRuleFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
@@ -66,7 +66,7 @@ public class MethodMatcherFactory {
             case IMPLEMENTS_INTERFACE:
                 return new ClassMatchRule4(className, methods);
             case HAS_CLASS_ANNOTATION:
-                return new ClassNameMatcher(className, methods);
+                return new AnnotationClassMatcher(className, methods);
             default:
                 return new ClassMatchRule(className, methods);
         }

@@ -187,6 +187,9 @@ public class BciEngineImplTest {
         assertFalse(new ClassMatchRule3(Service.class.getName(), new String[0]).matchesClass(event(Base.class)));
         assertTrue(new ClassMatchRule2(new StringMatch(StringMatchType.ENDSWITH, "$Target")).matchesClass(target));
         assertFalse(new ClassMatchRule2(new StringMatch(StringMatchType.ENDSWITH, "$Base")).matchesClass(target));
+        assertTrue(new ClassMatchRule3(new StringMatch(StringMatchType.ENDSWITH, "$Base")).matchesClass(target));
+        assertTrue(new ClassMatchRule4(new StringMatch(StringMatchType.ENDSWITH, "$Service")).matchesClass(target));
+        assertFalse(new ClassMatchRule4(new StringMatch(StringMatchType.ENDSWITH, "$Base")).matchesClass(target));
         assertTrue(MethodMatcherFactory.createMatcher(POJOMatchType.INHERITS_FROM_CLASS, Base.class.getName(), "name", null).matchesClass(target));
         assertFalse(MethodMatcherFactory.createMatcher(POJOMatchType.MATCHES_CLASS, Base.class.getName(), "name", null).matchesClass(target));
         assertTrue(MethodMatcherFactory.createMatcher(POJOMatchType.IMPLEMENTS_INTERFACE, Service.class.getName(), "add", null).matchesClass(target));

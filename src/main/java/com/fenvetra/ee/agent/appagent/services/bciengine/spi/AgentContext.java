@@ -27,6 +27,9 @@ public interface AgentContext {
     /** The same registry as {@link #getClassMatchRegistry()}. */
     ClassMatchRegistry getRuleRegistry();
 
+    /** The rules of the class registry, to which callers add their own. */
+    List<InterceptorRule> getClassMatchers();
+
     /** Conditions on class names: the classes that meet any of them are never instrumented. */
     List<CallSite> getExcludeMatches();
 

@@ -21,6 +21,7 @@ public class ClassEvent {
     private final int access;
     private final List<AnnotationInfo> annotations;
     private Set<String> supertypes;
+    private final Set<String> interfaceNames = new LinkedHashSet<String>();
 
     public ClassEvent(ClassLoader loader, String internalName, String superName, String[] interfaces, int access, List<AnnotationInfo> annotations) {
         this.loader = loader;
@@ -65,11 +66,18 @@ public class ClassEvent {
         return supertypes;
     }
 
+    /** The dotted names of every interface, direct or inherited. */
+    public synchronized Set<String> getInterfaceNames() {
+        getSupertypes();
+        return interfaceNames;
+    }
+
     private void collect(String superClass, String[] direct, Set<String> found) {
         if (superClass != null && found.add(TypeNames.normalize(superClass))) {
             visit(superClass, found);
         }
         for (String name : direct) {
+            interfaceNames.add(TypeNames.normalize(name));
             if (found.add(TypeNames.normalize(name))) {
                 visit(name, found);
             }

@@ -17,6 +17,11 @@ public class ClassMatchRegistry {
         register(rule);
     }
 
+    /** The rules themselves; a rule added to the list is registered. */
+    public List<InterceptorRule> getRules() {
+        return rules;
+    }
+
     /** Removes the rules that name the same class, or pattern, as the given one. */
     public void unregister(InterceptorRule rule) {
         for (InterceptorRule registered : rules) {

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
 import java.util.List;
+import java.util.Set;
 
 /**
  * Matches the class of the given name, and its methods by signature, by name or by a selector.
@@ -37,6 +38,25 @@ public class ClassMatchRule extends InterceptorRule {
 
     public ClassMatchRule(StringMatch classMatch, MethodSignature signature) {
         super(classMatch, signature);
+    }
+
+    public ClassMatchRule(StringMatch classMatch, StringMatch methodNameMatch) {
+        super(classMatch, new MethodNameMatch(methodNameMatch));
+    }
+
+    /** Every method of the classes whose name meets the condition. */
+    public ClassMatchRule(StringMatch classMatch) {
+        super(classMatch, (BaseInterceptor) null);
+    }
+
+    /** Whether any of the dotted names is the rule's class or meets its condition. */
+    protected boolean matchesAny(Set<String> typeNames) {
+        for (String supertype : typeNames) {
+            if (matchesClassName(supertype)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Matches the class of the name that the class selector accepts too. */

@@ -34,7 +34,20 @@ public class ClassMatchRule3 extends ClassMatchRule {
         super(className, classFilter, new MethodNameMatch(methodNameMatch));
     }
 
+    public ClassMatchRule3(String className, StringMatch methodNameMatch) {
+        super(className, new MethodNameMatch(methodNameMatch));
+    }
+
+    /** The rule's class is any class whose dotted name meets the condition. */
+    public ClassMatchRule3(StringMatch classMatch, StringMatch methodNameMatch) {
+        super(classMatch, new MethodNameMatch(methodNameMatch));
+    }
+
+    public ClassMatchRule3(StringMatch classMatch) {
+        super(classMatch);
+    }
+
     protected boolean matchesClassOf(ClassEvent event) {
-        return super.matchesClassOf(event) || event.getSupertypes().contains(className);
+        return super.matchesClassOf(event) || matchesAny(event.getSupertypes());
     }
 }

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
 import java.util.List;
 
 /**
@@ -24,7 +26,20 @@ public class ClassMatchRule4 extends ClassMatchRule {
         super(interfaceName, methodNames);
     }
 
+    public ClassMatchRule4(String className, StringMatch methodNameMatch) {
+        super(className, new MethodNameMatch(methodNameMatch));
+    }
+
+    /** The rule's class is any class whose dotted name meets the condition. */
+    public ClassMatchRule4(StringMatch classMatch, StringMatch methodNameMatch) {
+        super(classMatch, new MethodNameMatch(methodNameMatch));
+    }
+
+    public ClassMatchRule4(StringMatch classMatch) {
+        super(classMatch);
+    }
+
     protected boolean matchesClassOf(ClassEvent event) {
-        return !event.isInterface() && event.getSupertypes().contains(className);
+        return !event.isInterface() && matchesAny(event.getInterfaceNames());
     }
 }

@@ -1,24 +1,29 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
 /**
- * The annotation rule: matches each class that carries the named annotation.
+ * The class-name rule: matches the class of the name, or the classes whose name meets a condition.
  */
 public class ClassNameMatcher extends ClassMatchRule {
 
-    public ClassNameMatcher(String annotationName, BaseInterceptor methodMatcher) {
-        super(annotationName, methodMatcher);
+    public ClassNameMatcher(String className, BaseInterceptor methodMatcher) {
+        super(className, methodMatcher);
     }
 
-    public ClassNameMatcher(String annotationName, MethodSignature signature) {
-        super(annotationName, signature);
+    public ClassNameMatcher(String className, MethodSignature signature) {
+        super(className, signature);
     }
 
-    protected boolean matchesClassOf(ClassEvent event) {
-        for (AnnotationInfo annotation : event.getAnnotations()) {
-            if (className.equals(annotation.getTypeName())) {
-                return true;
-            }
-        }
-        return false;
+    public ClassNameMatcher(String className, StringMatch methodNameMatch) {
+        super(className, methodNameMatch);
+    }
+
+    public ClassNameMatcher(StringMatch classMatch, StringMatch methodNameMatch) {
+        super(classMatch, methodNameMatch);
+    }
+
+    public ClassNameMatcher(StringMatch classMatch) {
+        super(classMatch);
     }
 }

@@ -6,15 +6,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The instrumented methods by site id, each with the bindings applied there; call listeners
- * register here too.
+ * The instrumented methods by site id, each with the bindings applied there; call listeners,
+ * and the bindings and class rules of early start-up, register here too.
  */
 public class InstrumentationSite {
     private final Map<Integer, ProbeSet> sites = new ConcurrentHashMap<Integer, ProbeSet>();
     private final BindingRegistry registry;
+    private final ClassMatchRegistry classMatchRegistry;
 
-    public InstrumentationSite(BindingRegistry registry) {
+    public InstrumentationSite(BindingRegistry registry, ClassMatchRegistry classMatchRegistry) {
         this.registry = registry;
+        this.classMatchRegistry = classMatchRegistry;
     }
 
     public void record(int siteId, ProbeSet probes) {
@@ -32,6 +34,15 @@ public class InstrumentationSite {
 
     public ProbeSet getSite(int siteId) {
         return getProbeSet(siteId);
+    }
+
+    /** Puts the binding in force for the classes that load from now on. */
+    public void addInterceptorBinding(InterceptorBinding binding) {
+        registry.register(binding);
+    }
+
+    public void addClassMatcher(InterceptorRule rule) {
+        classMatchRegistry.register(rule);
     }
 
     public void addKey(CallKey key) {
