@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
  * interceptor instance on first use. A binding may also carry an {@link Interceptor} object for
  * its interceptor, such as a probe.
  */
-public class InterceptorBinding {
+public class InterceptorBinding implements Cloneable {
     private InterceptorRule rule;
     private final Class interceptorClass;
     private AMethodInterceptor instance;
@@ -105,5 +105,9 @@ public class InterceptorBinding {
 
     public void setSettings(TransactionSettingsHolder settings) {
         this.settings = settings;
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }

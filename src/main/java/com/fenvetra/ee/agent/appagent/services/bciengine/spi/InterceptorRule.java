@@ -10,11 +10,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * class by exact name, by a string condition on its name, or by selectors of class, method and
  * arguments; its subclasses widen the class match.
  */
-public class InterceptorRule {
+public class InterceptorRule implements Cloneable {
     protected final String className;
     protected final StringMatch classMatch;
     protected final BaseInterceptor methodMatcher;
-    private final AbstractInstrumentationFilter classSelector;
+    private AbstractInstrumentationFilter classSelector;
     private final MethodSelector methodSelector;
     private final ArgumentSelector argumentSelector;
     private final List<MethodSelector> filters = new CopyOnWriteArrayList<MethodSelector>();
@@ -93,5 +93,23 @@ public class InterceptorRule {
     public void setFilter(MethodSelector filter) {
         filters.clear();
         filters.add(filter);
+    }
+
+    /** The class selector, which a class must meet besides the rule's name; null for none. */
+    public AbstractInstrumentationFilter getFilter() {
+        return classSelector;
+    }
+
+    public void setFilter(AbstractInstrumentationFilter classSelector) {
+        this.classSelector = classSelector;
+    }
+
+    public void setDefinition(AbstractInstrumentationFilter classSelector) {
+        setFilter(classSelector);
+    }
+
+    /** A copy whose class selector can be replaced on its own; the method conditions are shared. */
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }
