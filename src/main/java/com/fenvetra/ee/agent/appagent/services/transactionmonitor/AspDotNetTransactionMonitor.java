@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 
+import com.fenvetra.ee.util.ConfigException;
 import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.protocol.AgentDelegate2;
 import com.fenvetra.protocol.DefaultNamingScheme;
@@ -24,7 +25,7 @@ public class AspDotNetTransactionMonitor extends AbstractTransactionDetector {
     }
 
     private static final Logger logger = Logger.getLogger(decode(""));
-    private TransactionMonitorConfigImpl config = new TransactionMonitorConfigImpl();
+    private MonitorConfigImpl config = new MonitorConfigImpl();
 
     private static NamingScheme namingScheme = null;
 

@@ -72,7 +72,7 @@ public class EndToEndLatencyCollector extends TransactionMetric
                 List tags = CollectionUtil.newList();
                 try {
 
-                    InvocationContext tctx = transactionServices.getCurrentContext();
+                    TransactionContext4 tctx = transactionServices.getCurrentContext();
                     if (tctx != null) {
 
                         AbstractMetricService metricService = tctx.getBusinessTransaction().getMetricService();

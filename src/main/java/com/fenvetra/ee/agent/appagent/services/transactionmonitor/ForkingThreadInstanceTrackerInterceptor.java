@@ -43,7 +43,7 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
         if (!instanceClassname.equals(className)) {
             return null;
         }
-        InvocationContext invContext = TransactionMonitorAgentService.getTransactionMonitor().getContext();
+        TransactionContext4 invContext = TransactionMonitorAgentService.getTransactionMonitor().getContext();
         if (logger.isDebugEnabled()) {
             logger.debug(messages[5] + className + "" + methodName + messages[3] + invContext + messages[4] + className);
         }
@@ -73,7 +73,7 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
         return null;
     }
 
-    private SnapshotExitCall recordExitCall(InvocationContext invContext, String info, String sequenceNumber) {
+    private SnapshotExitCall recordExitCall(TransactionContext4 invContext, String info, String sequenceNumber) {
         if (invContext.isSnapshotRequested()) {
             if (invContext.getSnapshotCount() < SnapshotConfig.maxSnapshots) {
                 SnapshotExitCall exitCall = buildSnapshotExitCall(info, sequenceNumber);

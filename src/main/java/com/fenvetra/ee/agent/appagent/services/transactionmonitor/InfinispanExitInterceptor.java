@@ -93,7 +93,7 @@ public class InfinispanExitInterceptor extends ExitCallInterceptor {
     }
 
     @Override
-    protected void captureEntry(Object invokedObject, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, InvocationContext context, int ruleId) {
+    protected void captureEntry(Object invokedObject, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, TransactionContext4 context, int ruleId) {
         String correlationHeader = this.correlationBuilder.build(context);
         Object call = params[1];
         ExitLogger.logExit(logger, correlationHeader, call);

@@ -6,13 +6,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.Monitor
 import com.fenvetra.ee.agent.util.AgentFlags;
 
 public class MonitorConfigService extends AbstractTransactionDetector{
-    private ConfigHolder configuration;
+    private MonitorConfigImpl configuration;
     
     private static final String serviceName;
 
     public MonitorConfigService() {
         boolean flag = AgentFlags.switchFlag;
-        this.configuration = new ConfigHolder();
+        this.configuration = new MonitorConfigImpl();
         // shared control-flow flag bookkeeping
         if (AgentFlags.counter != 0) {
             AgentFlags.switchFlag = !flag;

@@ -34,7 +34,7 @@ public class NamingInterceptor extends AbstractInterceptor {
     public Object onMethodBeginTracked(Object caller, String className, String methodName, Object[] params, int transactionType) {
         boolean toggle = AgentFlags.namingToggle;
 
-        InvocationContext interceptInfo = TransactionMonitorAgentService.getServices().getCurrentContext();
+        TransactionContext4 interceptInfo = TransactionMonitorAgentService.getServices().getCurrentContext();
 
         if (interceptInfo != null) {
             if ( logger.isDebugEnabled() )
@@ -54,7 +54,7 @@ public class NamingInterceptor extends AbstractInterceptor {
             return;
         }
 
-        InvocationContext interceptInfo = (InvocationContext) state;
+        TransactionContext4 interceptInfo = (TransactionContext4) state;
 
         if ( logger.isDebugEnabled() )
             logger.debug(strings[0] + methodName);

@@ -25,7 +25,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDefinitionLoader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionTraceInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassicTransactionDemarcator;
@@ -329,7 +329,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 		TransactionMonitorAgentService.kernelContext = (KernelContext) ((AgentBinding) serviceContext).getKernelContext();
 
         CommonServices commonSvcs =  ((AgentBinding) serviceContext).getCommonServicesProvider().getCommonServices();
-        SnapshotMonitoringService snapshotMonitorService = (SnapshotMonitoringService) serviceContext.getService(SnapshotMonitoringService.class);
+        SnapshotService snapshotMonitorService = (SnapshotService) serviceContext.getService(SnapshotService.class);
 
         BciEngineService bciEngine = (BciEngineService) serviceContext.getService(BciEngineService.class);
 		transactionMonitor.initialize(serviceContext, kernelContext, commonSvcs, snapshotMonitorService, serviceContext.getKernelServices().getConfigManager(), bciEngine, serviceContext.getScheduler());
@@ -786,8 +786,8 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 			throw new RuntimeException(STRINGS[112],e);
         }
 
-        SnapshotMonitoringService snapshotMonitorService = (SnapshotMonitoringService) serviceContext.getService(
-                SnapshotMonitoringService.class);
+        SnapshotService snapshotMonitorService = (SnapshotService) serviceContext.getService(
+                SnapshotService.class);
 
         // Start all loaded entry point handlers
         EntryPointDelegate[] entryHandlers = entryPointHandlers;

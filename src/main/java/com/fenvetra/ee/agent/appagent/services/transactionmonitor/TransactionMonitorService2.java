@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.Monitor
 import com.fenvetra.ee.agent.util.AgentFlags;
 
 public class TransactionMonitorService2 extends AbstractTransactionDetector {
-    private ConfigurationImpl configuration = new ConfigurationImpl();
+    private MonitorConfigImpl configuration = new MonitorConfigImpl();
 
     private static final String decodedName
             = "".intern();

@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.ElementWrapper;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigChangeListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
@@ -17,7 +18,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.Transactio
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InfoPointGathererManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.EntryPointTypes;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.controller.api.constants.EntityType;
@@ -761,7 +761,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
                 {
                     if (handler.isInitialized())
                     {
-                        final ConfigElementSource source = new ConfigElementSource(xmlDom);
+                        final ElementWrapper source = new ElementWrapper(xmlDom);
                         handler.updateConfig(source);
                         if (!flag)
                         {
@@ -769,7 +769,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
                         }
                     }
 
-                    final ConfigElementSource source = new ConfigElementSource(xmlDom);
+                    final ElementWrapper source = new ElementWrapper(xmlDom);
                     handler.initConfig(source);
                 }
 
