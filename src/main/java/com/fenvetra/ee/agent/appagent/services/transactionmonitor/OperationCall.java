@@ -56,7 +56,7 @@ public class OperationCall extends AbstractHttpInterceptor {
 	@Override
 	protected void captureEntry(Object instrumentedInstance, String arg1,
 			String arg2, Object[] params, Throwable throwable,
-			Object returnValue, ActiveTransaction transactionContext,
+			Object returnValue, TransactionContext4 transactionContext,
 			int outgoingCallExitPointId) {
 		String correlationHeader=correlationBuilder.build(transactionContext);
 		injectHeader(correlationHeader, params);

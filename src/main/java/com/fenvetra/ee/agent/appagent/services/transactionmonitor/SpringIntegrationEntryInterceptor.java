@@ -73,7 +73,7 @@ public class SpringIntegrationEntryInterceptor
     }
 
     @Override
-    protected EntryPointSpec getStateHandler() {
+    protected EntryPointSpec getEntryPointSpec() {
         return this.stateHandler;
     }
 

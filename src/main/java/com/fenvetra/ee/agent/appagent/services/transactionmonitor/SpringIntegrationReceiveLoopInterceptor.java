@@ -44,7 +44,7 @@ public class SpringIntegrationReceiveLoopInterceptor extends AbstractPojoEntryPo
     }
 
     @Override
-    protected EntryPointSpec getInstrumentation()
+    protected EntryPointSpec getEntryPointSpec()
     {
         return instrumentation;
     }

@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionTraceInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.NoOpDemarcator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassicTransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorFacade;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.ConnectionClassRegistry;
@@ -66,8 +66,8 @@ class TransactionMonitorInitializer {
             TransactionMonitorAgentService.transactionDemarcator.onShutdown();
             TransactionMonitor monitorService = TransactionMonitorAgentService.getTransactionMonitor();
             if (newMode) {
-                TransactionMonitorAgentService.transactionDemarcator = new TransactionMonitorFacade(self.serviceContext.getAgent().getConfigManager(), self.serviceContext.getAgentRuntime(), currentActiveCount, currentCompletedCount, monitorService);
-                TransactionReporter newReporter = new BaseTransactionDiscovery();
+                TransactionMonitorAgentService.transactionDemarcator = new TransactionMonitorFacade(self.serviceContext.getKernelServices().getConfigManager(), self.serviceContext.getScheduler(), currentActiveCount, currentCompletedCount, monitorService);
+                TransactionReporter newReporter = new SegmentTransactionReporter();
                 newReporter.initialize(currentConfig, self.bciService);
                 TransactionMonitorAgentService.transactionReporter = newReporter;
                 TransactionMonitorAgentService.newInstrumentationEnabled = true;
@@ -76,8 +76,8 @@ class TransactionMonitorInitializer {
                     return;
                 }
             }
-            TransactionMonitorAgentService.transactionDemarcator = new NoOpDemarcator(self.serviceContext.getAgent().getConfigManager(), self.serviceContext.getAgentRuntime(), self.bciService, currentActiveCount, currentCompletedCount, monitorService);
-            TransactionReporter fallbackReporter = new DefaultTransactionReporter();
+            TransactionMonitorAgentService.transactionDemarcator = new ClassicTransactionDemarcator(self.serviceContext.getKernelServices().getConfigManager(), self.serviceContext.getScheduler(), self.bciService, currentActiveCount, currentCompletedCount, monitorService);
+            TransactionReporter fallbackReporter = new ClassicTransactionReporter();
             fallbackReporter.initialize(currentConfig, self.bciService);
             TransactionMonitorAgentService.transactionReporter = fallbackReporter;
             TransactionMonitorAgentService.newInstrumentationEnabled = false;
