@@ -24,7 +24,7 @@ implements CleanupHook {
 
 	private boolean scheduled = false;
 
-	 synchronized void enqueue(EntryPointRecord entryPoint, TransactionContext2 content, final long timeout) {
+	 synchronized void enqueue(TransactionContext entryPoint, TransactionContext2 content, final long timeout) {
 		 pendingEntries.add(new PurgeContext(entryPoint, content, timeout));
 		 scheduleNext();	 
 	 }

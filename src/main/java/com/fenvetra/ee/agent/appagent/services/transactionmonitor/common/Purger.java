@@ -13,6 +13,7 @@ import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.javaspecific.CleanupHook;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ConfigSource;
+import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +35,7 @@ class Purger implements CleanupHook
         binding = (AgentBinding) TransactionMonitorAgentService.getTransactionMonitor().getAgentBinding();
       } 
 
-    synchronized void record(RequestContext txC, PurgeContext cC, CurrentRequestContext.PurgeReason reason)
+    synchronized void record(TransactionContext txC, PurgeContext cC, CurrentRequestContext.PurgeReason reason)
       {
         count += 1;
         if (messages.size() < MAX_MESSAGES)
@@ -54,15 +55,15 @@ class Purger implements CleanupHook
           { 
             if (deadline > 0)
               { 
-                RequestContext.ensureCachedConfig();
-                if (RequestContext.getCachedConfig() != null)
+                Scheduler scheduler = AgentConfiguration.getScheduler();
+                if (scheduler != null)
                   { 
                     long millisFromNow = deadline - Clock.currentTimeMillis();
                     if (millisFromNow < 0)
                       { 
                         millisFromNow = 0;
                       } 
-                    RequestContext.getCachedConfig().schedule(this, millisFromNow, AgentTimeUnit.MILLISECONDS); 
+                    scheduler.schedule(this, millisFromNow, AgentTimeUnit.MILLISECONDS); 
                     scheduled = true;
                   } 
               }

@@ -264,7 +264,7 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
 
         if (tm == null) 
         {
-            tm = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
+            tm = TransactionMonitorAgentService.getTransactionMonitor().getTransactionContext();
         }
         if (time <= 0)
         {
@@ -294,7 +294,7 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
     {
         if (purger == null) initPurger();
 
-        purger.purge(this, pc, reason);
+        purger.record(this, pc, reason);
 
         if (LOG.isDebugEnabled())
         {
@@ -374,7 +374,7 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
         if (matchRules != null && matchRules.size()>0) sb.append(STRINGS[9]).append(matchRules);
         if (matchNames != null && matchNames.size()>0) sb.append(STRINGS[8]).append(matchNames);
 
-        TransactionContext2 tm = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
+        TransactionContext2 tm = TransactionMonitorAgentService.getTransactionMonitor().getTransactionContext();
         if (tm.getTransactionId() != null)
         {
             sb.append(STRINGS[11]).append(tm.getTransactionId()).append('\'');
