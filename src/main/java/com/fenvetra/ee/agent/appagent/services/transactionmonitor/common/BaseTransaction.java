@@ -114,6 +114,14 @@ public abstract class BaseTransaction {
         return executionContext.getPoints();
     }
 
+    public void setMatchPoints(List<MatchPoint> points) {
+        executionContext.setMatchPoints(points);
+    }
+
+    public List<MatchPoint> getMatchPoints() {
+        return executionContext.getMatchPoints();
+    }
+
     /**
      * The exit calls of one request. The call in progress gets a snapshot record when it starts;
      * the record moves to the completed calls once the call is recorded.

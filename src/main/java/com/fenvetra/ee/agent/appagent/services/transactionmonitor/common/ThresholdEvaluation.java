@@ -102,7 +102,7 @@ public class ThresholdEvaluation
         RequestUserExperience tmpUserExper = null;
         if (result != null) {
             switch(result) {
-                case VERY_SLOW:
+                case EXTREMELY_SLOW:
                     tmpUserExper = RequestUserExperience.VERY_SLOW;
                     break;
                 case SLOW:

@@ -71,7 +71,7 @@ public class ReceiverRuleMatcher {
     	case INTERFACE:
     		return ReflectionUtil.implementsInterface(cls, rule.getClassName());
     	case POJO:
-    		return ReflectionUtil.isSubtypeOf(cls, rule.getClassName());
+    		return ReflectionUtil.isAssignableTo(cls, rule.getClassName());
     	}
     	
     	return false;    	

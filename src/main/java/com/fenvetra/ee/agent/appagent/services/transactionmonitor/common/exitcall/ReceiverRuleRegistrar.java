@@ -44,7 +44,7 @@ public class ReceiverRuleRegistrar {
     private void registerRule(ReceiverRule rule) {
         boolean earlyReturn = AgentFlags.stopOnFirst;
 
-        POJOMatchType type = rule.getMatchType();
+        ReceiverRule.MatchType type = rule.getMatchType();
         String clsName = rule.getClassName();
         String methodName = rule.getMethodName();
     	if (log.isDebugEnabled()) {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallerChainEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.agent.debug.AgentDebugSerializable;
 
 import java.util.List;
@@ -12,7 +12,7 @@ public class BTCurrentMinuteThresholds implements AgentDebugSerializable {
     String verySlowMessage;
     String slowThresholdForDisplay;
     String verySlowThresholdForDisplay;
-    private List<CallerChainEntry> callerChain;
+    private List<ExitPointEntry> callerChain;
     private long txId;
     private float movingAverage;
     private String stallMessage;
@@ -94,7 +94,7 @@ public class BTCurrentMinuteThresholds implements AgentDebugSerializable {
         this.movingAverage = movingAverage;
     }
 
-    public void setTransactionId(long txid, List<CallerChainEntry> callerChain) {
+    public void setTransactionId(long txid, List<ExitPointEntry> callerChain) {
         this.txId = txid;
         this.callerChain = callerChain;
     }
@@ -103,7 +103,7 @@ public class BTCurrentMinuteThresholds implements AgentDebugSerializable {
         return this.txId;
     }
 
-    public List<CallerChainEntry> getCallerChain() {
+    public List<ExitPointEntry> getCallerChain() {
         return this.callerChain;
     }
 
