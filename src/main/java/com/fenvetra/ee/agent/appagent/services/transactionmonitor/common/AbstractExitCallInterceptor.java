@@ -323,7 +323,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
             if (exitCall == null || !requestContext.isRegistered()) {
                 return;
             }
-            exitCall.setSnapshotInfo(buildCallData(executionEnvironment, elapsedTime, exitCall.getResolvedName(), exitCall.getAlias()));
+            exitCall.setExitCallData(buildCallData(executionEnvironment, elapsedTime, exitCall.getResolvedName(), exitCall.getExitCallInfo()));
             if (!AgentFlags.flowFlag) {
                 return;
             }

@@ -646,7 +646,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 				ExitCallData2 abstractExitCallData = e
 						.getExitCallData();
 				if (abstractExitCallData != null) {
-					AbstractExitCallInterceptor.attachExitCallData(
+					AbstractExitCallInterceptor.reportCallData(
 							session, abstractExitCallData);
 				}
 				if (flag) {

@@ -39,6 +39,7 @@ public class ExitCall {
     private boolean finished;
     private boolean recording;
     private boolean custom;
+    private ExitCallData2 exitCallData;
 
     public ExitCall(ExitCallInterceptor interceptor) {
         this.interceptor = interceptor;
@@ -50,6 +51,17 @@ public class ExitCall {
      */
     public boolean accepts(Object interceptor) {
         return this.interceptor == null || this.interceptor == interceptor;
+    }
+
+    /**
+     * What this call leaves to report when it ran before its request joined a transaction.
+     */
+    public ExitCallData2 getExitCallData() {
+        return exitCallData;
+    }
+
+    public void setExitCallData(ExitCallData2 exitCallData) {
+        this.exitCallData = exitCallData;
     }
 
     public ExitCallInfo getExitCallInfo() {

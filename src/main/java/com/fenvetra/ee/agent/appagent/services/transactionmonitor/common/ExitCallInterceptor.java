@@ -576,12 +576,12 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
         data.customExitPointId = getCustomExitPointId(exitCallState);
         data.exitPointName = getExitPointName();
         data.hasCustomExitPointId = hasCustomExitPointId(exitCallState);
-        data.backend = backend;
+        data.resolvedName = backend;
         data.exitCallInfo = exitCallInfo;
         data.hasError = invokedMethodThrew != null;
-        data.timeTaken = invocationId;
+        data.elapsedTime = invocationId;
         final boolean isExitPointSuspended = TransactionMonitorAgentService.getTransactionMonitor().getExitPointSettings().isSuspended(getExitPointType());
-        data.collectDetails = isExitPointSuspended ? false : shouldCollectDetails();
+        data.collectTime = isExitPointSuspended ? false : shouldCollectDetails();
         return data;
     }
 
