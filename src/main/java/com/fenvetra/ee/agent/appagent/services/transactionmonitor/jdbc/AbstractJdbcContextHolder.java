@@ -66,7 +66,7 @@ public abstract class AbstractJdbcContextHolder implements InterceptorState
 
 		try
 		{
-			getContext().flush();
+			getContext().reset();
 		}
 		catch (Exception e)
 		{
@@ -74,7 +74,7 @@ public abstract class AbstractJdbcContextHolder implements InterceptorState
 		}
 	}
 	
-	public ObjectPool<PreparedStatementCache> getContextHolder()
+	public ObjectPool<PreparedStatementCache> getPool()
 	{
 		return contextHolder;
 	}

@@ -54,7 +54,7 @@ public class ConnectionClassRegistry implements ClassRegistryListener
 		if (!registry.containsKey(klass)) {
 			registry.putIfAbsent(klass, marker);
 			log.info(z[0]+klass+"");
-			BytesMessageImpl.getInstance().invalidate();
+			InstrumentationRefresher.getInstance().refresh();
 		}
 	}
 

@@ -14,21 +14,21 @@ public class JdbcCallTracker extends AbstractJdbcContextHolder {
         super(cachePool);
     }
 
-    public void setDetailIfTracing(Object jdbcObject, String aDetail, boolean tracing) {
+    public void recordEvent(Object jdbcObject, String aDetail, boolean tracing) {
         if (tracing) {
-            this.getContext().setSql(jdbcObject, aDetail);
+            this.getContext().put(jdbcObject, aDetail);
         }
 
     }
 
-    public void markExitCall(Object jdbcObject, boolean tracing) {
+    public void recordFlag(Object jdbcObject, boolean tracing) {
         if (tracing) {
             this.getContext().remove(jdbcObject);
         }
 
     }
 
-    public String getSqlDetail(Object jdbcObject) {
+    public String resolveName(Object jdbcObject) {
         String detail = this.getContext().get(jdbcObject);
         if (null == detail) {
             this.warnMissingContext(jdbcObject);
@@ -37,32 +37,32 @@ public class JdbcCallTracker extends AbstractJdbcContextHolder {
         return detail;
     }
 
-    public void setBindValue(Object jdbcObject, Integer bindIndex, Object bindValue) {
+    public void recordIndexed(Object jdbcObject, Integer bindIndex, Object bindValue) {
         this.getContext().setBindValue(jdbcObject, bindIndex, bindValue);
     }
 
-    public void removeContext(Object jdbcObject) {
+    public void recordError(Object jdbcObject) {
         this.getContext().removeBindValues(jdbcObject);
     }
 
-    public Object[] getBindVariables(Object jdbcObject) {
+    public Object[] getArgs(Object jdbcObject) {
         return this.getContext().getBindValues(jdbcObject);
     }
 
-    public void setSql(Object jdbcObject, String sql) {
+    public void recordNamed(Object jdbcObject, String sql) {
         this.getContext().addBatch(jdbcObject, sql);
     }
 
-    public void startCall(Object jdbcObject) {
+    public void recordStart(Object jdbcObject) {
         this.getContext().flushBatch(jdbcObject);
     }
 
-    public void endCall(Object jdbcObject) {
+    public void recordEnd(Object jdbcObject) {
         this.getContext().removeBatch(jdbcObject);
     }
 
-    public StatementBatch getContextHolder(Object jdbcObject) {
-        StatementBatch ctx = this.getContext().getBatch(jdbcObject);
+    public SqlStatementStats getContext(Object jdbcObject) {
+        SqlStatementStats ctx = this.getContext().getBatch(jdbcObject);
         if (null == ctx) {
             this.warnMissingContext(jdbcObject);
         }
@@ -70,27 +70,27 @@ public class JdbcCallTracker extends AbstractJdbcContextHolder {
         return ctx;
     }
 
-    public void startMonitoring() {
+    public void reset() {
         this.release();
     }
 
-    public void trackThread(Thread t) {
+    public void attachThread(Thread t) {
         this.unbindThread(t);
     }
 
-    public void stopMonitoring() {
+    public void flush() {
         this.flushContext();
     }
 
-    public InterceptorState createCallInfo() {
+    public InterceptorState reload() {
         return new DefaultInterceptorState(this.contextHolder);
     }
 
-    public boolean supportsSnapshots() {
+    public boolean isActive() {
         return false;
     }
 
-    public void registerListener() {
+    public void shutdown() {
         JdbcInterceptors.setInstance(new JdbcObjectRegistry());
     }
 

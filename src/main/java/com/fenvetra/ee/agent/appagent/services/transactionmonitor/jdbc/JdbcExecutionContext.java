@@ -10,6 +10,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 public class JdbcExecutionContext {
@@ -40,7 +41,7 @@ public class JdbcExecutionContext {
     
     public JdbcExecutionContext() {
         this.pool = new JdbcExitRecordPool();
-        this.entries = JdbcRecordMaps.createMap();
+        this.entries = new IdentityHashMap<Object, JdbcExitRecord>();
     }
    
     public void addExitRecord(final Object statement , final String invoked , final String method){

@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.util.CacheBuilder;
 import com.fenvetra.ee.agent.util.ObjectPool;
-import com.fenvetra.ee.agent.util.reflect.ClassLookup;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -219,7 +218,7 @@ public class JdbcInterceptors
             try
             {
                 Class whichMethodClass = whichMethodObj.getClass();
-                Class wantedClass = ClassLookup.findClass(whichMethodClass, KEY_METHOD);
+                Class wantedClass = Class.forName(KEY_METHOD, false, whichMethodClass.getClassLoader());
                 if(wantedClass.isAssignableFrom(whichMethodClass))
                     methodName = lookupNameByMethod(whichMethodObj);
                 else

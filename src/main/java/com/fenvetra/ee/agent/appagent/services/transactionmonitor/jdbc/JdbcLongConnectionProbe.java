@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.ee.agent.util.reflect.ReflectiveUtil;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 
 import java.sql.Connection;
 
@@ -13,13 +13,13 @@ public final class JdbcLongConnectionProbe extends RowCountStrategy
 		decodeString("".toCharArray()) };
 
 	@Override
-	protected long readValue(Connection conn) throws ReflectionException2
+	protected long fetchRowCount(Connection conn) throws ReflectionException2
 	{
-		return toLong(ReflectiveUtil.getFieldValue(conn, lookupNames[0]));
+		return toLong(ReflectionUtil.getFieldValue(conn, lookupNames[0]));
 	}
 
 	@Override
-	protected String getName()
+	protected String getTypeName()
 	{
 		return lookupNames[1];
 	}

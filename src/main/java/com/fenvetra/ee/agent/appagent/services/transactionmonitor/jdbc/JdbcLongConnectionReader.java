@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.ee.agent.util.reflect.ReflectiveUtil;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 
 import java.sql.Connection;
 
@@ -14,14 +14,14 @@ public final class JdbcLongConnectionReader extends RowCountStrategy
 		};
 
 	@Override
-	protected long readValue(Connection conn) throws ReflectionException2
+	protected long fetchRowCount(Connection conn) throws ReflectionException2
 	{
-		long result = toLong(ReflectiveUtil.getFieldValue(conn, lookupNames[0]));
+		long result = toLong(ReflectionUtil.getFieldValue(conn, lookupNames[0]));
 		return result;
 	}
 
 	@Override
-	protected String getName()
+	protected String getTypeName()
 	{
 		return lookupNames[1];
 	}

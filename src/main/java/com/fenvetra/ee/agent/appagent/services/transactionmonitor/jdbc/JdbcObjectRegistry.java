@@ -18,15 +18,15 @@ public class JdbcObjectRegistry implements InterceptorState {
         this.store = store;
     }
 
-    public void setObjectName(Object statementHashKey, String objectName, boolean isPreparedStatement) {
+    public void recordEvent(Object statementHashKey, String objectName, boolean isPreparedStatement) {
         store.put(statementHashKey, objectName);
     }
 
-    public void markObject(Object statementHashKey, boolean isPreparedStatement) {
+    public void recordFlag(Object statementHashKey, boolean isPreparedStatement) {
         store.remove(statementHashKey);
     }
 
-    public String getObjectName(Object statementHashKey) {
+    public String resolveName(Object statementHashKey) {
         String value = store.get(statementHashKey);
         if(value == null){
             warnIfMissing(statementHashKey);
@@ -35,31 +35,31 @@ public class JdbcObjectRegistry implements InterceptorState {
 
     }
 
-    public void setParameter(Object key, Integer index, Object parameter) {
+    public void recordIndexed(Object key, Integer index, Object parameter) {
         store.setBindValue(key, index, parameter);
     }
 
-    public void removeObject(Object key) {
+    public void recordError(Object key) {
         store.removeBindValues(key);
     }
 
-    public Object[] getParameters(Object key) {
+    public Object[] getArgs(Object key) {
         return store.getBindValues(key);
     }
 
-    public void setSql(Object key, String sql) {
+    public void recordNamed(Object key, String sql) {
         store.addBatch(key, sql);
     }
 
-    public void reset(Object key) {
+    public void recordStart(Object key) {
         store.flushBatch(key);
     }
 
-    public void release(Object key) {
+    public void recordEnd(Object key) {
         store.removeBatch(key);
     }
 
-    public SqlStatementStats getState(Object key) {
+    public SqlStatementStats getContext(Object key) {
         SqlStatementStats statementStats = store.getBatch(key);
         if(statementStats == null){
             warnIfMissing(key);
@@ -68,25 +68,25 @@ public class JdbcObjectRegistry implements InterceptorState {
 
     }
 
-    public InterceptorState asTracker() {
+    public InterceptorState reload() {
         return this;
     }
 
-    public boolean isEnabled() {
+    public boolean isActive() {
         return true;
     }
 
-    public void onInit() {
+    public void reset() {
     }
 
-    public void clear() {
+    public void shutdown() {
         store.clear();
     }
 
-    public void bindThread(Thread target) {
+    public void attachThread(Thread target) {
     }
 
-    public void onRelease() {
+    public void flush() {
     }
     
     private void warnIfMissing(Object key) {
@@ -96,7 +96,7 @@ public class JdbcObjectRegistry implements InterceptorState {
         }
     }
 
-    public ObjectPool<PreparedStatementCache> getStore() {
+    public ObjectPool<PreparedStatementCache> getPool() {
         return null;
     }
 }

@@ -79,7 +79,7 @@ public class JdbcPreparedStatementCloseInterceptor extends AbstractInterceptor
 	public void onMethodEndTracked(Object target, Object returnVal, String className, String methodName, Object[] params, Throwable t, Object state, int methodId)
 	{
 		boolean locked = TransactionMonitorAgentService.getTransactionMonitor().getActiveSession()!=null || TransactionMonitorAgentService.getTransactionMonitor().getPendingSession()!=null;
-		if (JdbcInterceptors.isActive() || locked) JdbcInterceptors.recordFlag(returnVal, locked);
+		if (JdbcInterceptors.isActive() || locked) JdbcInterceptors.recordFlag(target, locked);
 	}
 
 }

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.CacheBuilder;
 import com.fenvetra.ee.agent.util.ConcurrentCache;
 import com.fenvetra.ee.agent.util.LruMap;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.collections.ReferenceCache;
 import com.fenvetra.ee.util.collections.SizedCache;
 import com.fenvetra.ee.util.collections.bounded.BoundedPolicy;

@@ -10,7 +10,7 @@ public final class ReflectiveIdReader extends RowCountStrategy
   private static final String[] STRINGS = { decode(""), decode("") };
 
   @Override
-  protected long readId(Connection conn)
+  protected long fetchRowCount(Connection conn)
     throws ReflectionException2
   {
     Object value = ReflectionUtil.getFieldValue(conn, STRINGS[0]);
@@ -18,7 +18,7 @@ public final class ReflectiveIdReader extends RowCountStrategy
   }
 
   @Override
-  protected String getQuery()
+  protected String getTypeName()
   {
     return STRINGS[1];
   }
