@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.network;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
@@ -52,6 +51,16 @@ public class NetworkTransactionMonitor
         return enabled;
     }
 
+    public boolean isActive()
+    {
+        return isEnabled();
+    }
+
+    public void beginExitCall()
+    {
+        flush();
+    }
+
     public void setEnabled(boolean enabled)
     {
         this.enabled = enabled;
@@ -97,7 +106,7 @@ public class NetworkTransactionMonitor
         collector.getBuffer().flush();
     }
 
-    public void processExitCall(ExitCall exitCall, SnapshotExitCall snapshotExitCall, ExitCallInfo currentContext)
+    public void processExitCall(ExitCall exitCall, SnapshotExitCall snapshotExitCall, Object currentContext)
     {
         Collection<NetworkTransaction> transactions = findTransactions();
         if (null == transactions || transactions.size() == 0) {

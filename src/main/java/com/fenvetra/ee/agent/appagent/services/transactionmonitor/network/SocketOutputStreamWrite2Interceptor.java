@@ -9,6 +9,10 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InlineTransformerFactor
  */
 public class SocketOutputStreamWrite2Interceptor extends BaseInterceptor {
 
+    protected boolean isSend() {
+        return true;
+    }
+
     private static final String name = decode("");
 
     private static final String description = decode("");

@@ -156,8 +156,8 @@ public class TransactionMonitorRmiRules
         applyEntryRules();
         applyExitRules();
 
-        RmiInterceptorBootstrap.initialize();
-        RmiInterceptorBootstrap.apply(log, this.service);
+        RmiInterceptorBootstrap.register();
+        RmiInterceptorBootstrap.install(log, this.service);
     }
 
     public void updateConfig(TransactionMatchPointConfig config)
@@ -204,16 +204,16 @@ public class TransactionMonitorRmiRules
     {
         RuleGroup ruleGroup = new RuleGroup(this, strings[13], null);
 
-        InterceptorClassRegistryBoot.bindClass(RmiInterceptor.class.getName(), RmiInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(RmiExitCallHandler.class.getName(), RmiExitCallHandler.class);
         InterceptorClassRegistryBoot.bindClass(RmiClientCorrelationInterceptor.class.getName(), RmiClientCorrelationInterceptor.class);
 
         MethodSignature methodSig = new MethodSignature(strings[3], new String[] { strings[12], strings[19], strings[20], strings[16] });
         ClassMatchRule classRule = new ClassMatchRule(strings[18], methodSig);
-        InterceptorBinding rule = new InterceptorBinding(classRule, RmiInterceptor.class);
+        InterceptorBinding rule = new InterceptorBinding(classRule, RmiExitCallHandler.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
         classRule = new ClassMatchRule(strings[14], methodSig);
-        rule = new InterceptorBinding(classRule, RmiInterceptor.class);
+        rule = new InterceptorBinding(classRule, RmiExitCallHandler.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
         methodSig = new MethodSignature(strings[17], new String[] { strings[15] });
@@ -243,11 +243,11 @@ public class TransactionMonitorRmiRules
     {
         RuleGroup ruleGroup = new RuleGroup(this, strings[4], null);
 
-        InterceptorClassRegistryBoot.bindClass(RmiArgumentCaptureInterceptor.class.getName(), RmiArgumentCaptureInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(RemoteAddressCapture.class.getName(), RemoteAddressCapture.class);
 
         MethodSignature methodSig = new MethodSignature(strings[3], strings[0], new String[] { strings[1] });
         ClassMatchRule classRule = new ClassMatchRule(strings[2], methodSig);
-        InterceptorBinding rule = new InterceptorBinding(classRule, RmiArgumentCaptureInterceptor.class);
+        InterceptorBinding rule = new InterceptorBinding(classRule, RemoteAddressCapture.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
         return ruleGroup;
@@ -257,20 +257,20 @@ public class TransactionMonitorRmiRules
     {
         RuleGroup ruleGroup = new RuleGroup(this, strings[28], null);
 
-        InterceptorClassRegistryBoot.bindClass(RmiClassKeyInterceptor.class.getName(), RmiClassKeyInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(IiopServerCorrelationInterceptor.class.getName(), IiopServerCorrelationInterceptor.class);
 
         ClassMatchRule classRule = new ClassMatchRule(classKey, new StringMatch(StringMatchType.EQUALS, strings[29]));
-        InterceptorBinding rule = new InterceptorBinding(classRule, RmiClassKeyInterceptor.class);
+        InterceptorBinding rule = new InterceptorBinding(classRule, IiopServerCorrelationInterceptor.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
-        InterceptorClassRegistryBoot.bindClass(RmiArgKeyInterceptor.class.getName(), RmiArgKeyInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WASIIOPServerCorrelationInterceptor.class.getName(), WASIIOPServerCorrelationInterceptor.class);
 
         classRule = new ClassMatchRule(argKey, new StringMatch(StringMatchType.EQUALS, strings[31]));
-        rule = new InterceptorBinding(classRule, RmiArgKeyInterceptor.class);
+        rule = new InterceptorBinding(classRule, WASIIOPServerCorrelationInterceptor.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
         classRule = new ClassMatchRule(configKey, new StringMatch(StringMatchType.EQUALS, strings[30]));
-        rule = new InterceptorBinding(classRule, RmiConfigKeyInterceptor.class);
+        rule = new InterceptorBinding(classRule, JBossRemotingServerCorrelationInterceptor.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
         return ruleGroup;
@@ -281,21 +281,21 @@ public class TransactionMonitorRmiRules
 
         log.info(strings[8]);
 
-        InterceptorClassRegistryBoot.bindClass(RmiEntryPointInterceptor.class.getName(), RmiEntryPointInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(RmiServerCorrelationInjector.class.getName(), RmiServerCorrelationInjector.class);
 
         MethodSignature methodSig = new MethodSignature(strings[7], strings[0], new String[] { strings[0] });
         ClassMatchRule classRule = new ClassMatchRule(keyName, methodSig);
-        InterceptorBinding rule = new InterceptorBinding(classRule, RmiEntryPointInterceptor.class);
+        InterceptorBinding rule = new InterceptorBinding(classRule, RmiServerCorrelationInjector.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
         classRule = new ClassMatchRule(matchName, new StringMatch(StringMatchType.EQUALS, strings[5]));
-        rule = new InterceptorBinding(classRule, RmiEntryPointInterceptor.class);
+        rule = new InterceptorBinding(classRule, RmiServerCorrelationInjector.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
-        InterceptorClassRegistryBoot.bindClass(RmiMethodKeyInterceptor.class.getName(), RmiMethodKeyInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(JBossJrmpServerCorrelationInterceptor.class.getName(), JBossJrmpServerCorrelationInterceptor.class);
 
         classRule = new ClassMatchRule(methodKey, new StringMatch(StringMatchType.EQUALS, strings[6]));
-        rule = new InterceptorBinding(classRule, RmiMethodKeyInterceptor.class);
+        rule = new InterceptorBinding(classRule, JBossJrmpServerCorrelationInterceptor.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
         return ruleGroup;
@@ -305,11 +305,11 @@ public class TransactionMonitorRmiRules
     {
         RuleGroup ruleGroup = new RuleGroup(this, strings[11], null);
 
-        InterceptorClassRegistryBoot.bindClass(RmiFieldKeyInterceptor.class.getName(), RmiFieldKeyInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(SuperclassCapture.class.getName(), SuperclassCapture.class);
 
         MethodSignature methodSig = new MethodSignature(strings[3], strings[0], new String[] { strings[10] });
         ClassMatchRule classRule = new ClassMatchRule(fieldKey, methodSig);
-        InterceptorBinding rule = new InterceptorBinding(classRule, RmiFieldKeyInterceptor.class);
+        InterceptorBinding rule = new InterceptorBinding(classRule, SuperclassCapture.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
         return ruleGroup;
@@ -321,17 +321,17 @@ public class TransactionMonitorRmiRules
 
         log.info(strings[35]);
 
-        InterceptorClassRegistryBoot.bindClass(RmiStringMatchInterceptor.class.getName(), RmiStringMatchInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(JBossRemoting3ServerCorrelationInterceptor.class.getName(), JBossRemoting3ServerCorrelationInterceptor.class);
 
         ClassMatchRule classRule = new ClassMatchRule(strings[39], new StringMatch(StringMatchType.EQUALS, strings[34]));
-        InterceptorBinding rule = new InterceptorBinding(classRule, RmiStringMatchInterceptor.class);
+        InterceptorBinding rule = new InterceptorBinding(classRule, JBossRemoting3ServerCorrelationInterceptor.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
-        InterceptorClassRegistryBoot.bindClass(RmiSignatureInterceptor.class.getName(), RmiSignatureInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(SocketInfoCapture.class.getName(), SocketInfoCapture.class);
 
         MethodSignature methodSig = new MethodSignature(strings[41], strings[37], new String[] { strings[38] });
         classRule = new ClassMatchRule(strings[36], methodSig);
-        rule = new InterceptorBinding(classRule, RmiSignatureInterceptor.class);
+        rule = new InterceptorBinding(classRule, SocketInfoCapture.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
         return ruleGroup;
@@ -348,20 +348,20 @@ public class TransactionMonitorRmiRules
         InterceptorBinding rule = new InterceptorBinding(classRule, RmiExitCallInterceptor.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
-        InterceptorClassRegistryBoot.bindClass(RmiExitCallStartInterceptor.class.getName(), RmiExitCallStartInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(RmiClientCorrelationInjector.class.getName(), RmiClientCorrelationInjector.class);
 
         methodSig = new MethodSignature(strings[3], new String[] { strings[25] });
         classRule = new ClassMatchRule(strings[23], methodSig);
 
-        rule = new InterceptorBinding(classRule, RmiExitCallStartInterceptor.class);
+        rule = new InterceptorBinding(classRule, RmiClientCorrelationInjector.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
-        InterceptorClassRegistryBoot.bindClass(RmiExitCallEndInterceptor.class.getName(), RmiExitCallEndInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(RmiDebugExitCallTracer.class.getName(), RmiDebugExitCallTracer.class);
 
         methodSig = new MethodSignature(strings[3], new String[] { strings[21] });
         classRule = new ClassMatchRule(strings[27], methodSig);
 
-        rule = new InterceptorBinding(classRule, RmiExitCallEndInterceptor.class);
+        rule = new InterceptorBinding(classRule, RmiDebugExitCallTracer.class);
         RuleGroup.getBindings(ruleGroup).add(rule);
 
         return ruleGroup;
