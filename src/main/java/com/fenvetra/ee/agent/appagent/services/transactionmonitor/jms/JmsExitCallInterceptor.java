@@ -235,7 +235,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
         }
 
         ExitCallContext context = (ExitCallContext) TransactionContextManager.getInstance().getCurrentExitCallContext();
-        context.setProvider(JmsDestinationNames.forClassName(invocationTarget.getClass().getName()));
+        context.setProvider(JmsDestinationNames.lookupName(invocationTarget.getClass().getName()));
 
         populateDestination(invocationTarget, context);
         

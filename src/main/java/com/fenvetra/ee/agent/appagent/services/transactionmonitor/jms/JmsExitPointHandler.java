@@ -2,11 +2,12 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class JmsExitPointHandler extends AbstractExitPointHandler {
+public class JmsExitPointHandler extends AbstractExitCallInterceptor {
     private static final String name;
     private static final String description;
     private static final String[] strings;

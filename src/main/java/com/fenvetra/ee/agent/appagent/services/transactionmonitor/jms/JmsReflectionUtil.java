@@ -7,6 +7,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.JMSPropertyTypeNames;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageDestinationType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageType;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Enumeration;
@@ -16,7 +17,7 @@ import java.util.Set;
 public class JmsReflectionUtil extends JmsHelperBase
 {
 	private static final Logger log = Logger.getLogger(decode(unmask("")));
-	private static final Class<?> textMessageClass = TextMessageImpl.class;
+	private static final Class<?> textMessageClass = JmsTextMessage.class;
 	private static final Class<?> bytesMessageClass = BytesMessageImpl.class;
 	private static final Class<?> objectMessageClass = ExitCallBase.class;
 	public static final String loggerName = decode(unmask(""));
@@ -409,7 +410,7 @@ public class JmsReflectionUtil extends JmsHelperBase
 		boolean isQueue = false;
 		boolean isTopic = false;
 
-		if (ProbeUtil.isNotEmpty(destinationMethod))
+		if (StringUtils.isNotEmpty(destinationMethod))
 		{
 			try
 			{
@@ -549,7 +550,7 @@ public class JmsReflectionUtil extends JmsHelperBase
 	 */
 	private static DestinationInfo buildDestination(Object instance, DestinationInfo destination, String destinationName, MessageDestinationType type, String destinationMethod)
 	{
-		if (ProbeUtil.isNotEmpty(destinationMethod))
+		if (StringUtils.isNotEmpty(destinationMethod))
 		{
 			String separator = "";
 			destinationName = destinationName.substring(destinationName.lastIndexOf(separator) + 1, destinationName.length());

@@ -41,7 +41,7 @@ public class JmsSocketResolver {
 
         // unwrap nested wrappers, at most 20 levels deep
         int depth = 0;
-        while (target != null && JmsTransactionContext.isInstanceOf(target, wrapperClassName) && depth < 20) {
+        while (target != null && JmsTransactionContext.isOfClass(target, wrapperClassName) && depth < 20) {
             target = ReflectionUtil.getFieldValueAny(target, unwrapFieldPath);
             ++depth;
             if (breakCount != 0) {
@@ -50,7 +50,7 @@ public class JmsSocketResolver {
         }
 
         if (target != null) {
-            if (JmsTransactionContext.isInstanceOf(target, socketClassName)) {
+            if (JmsTransactionContext.isOfClass(target, socketClassName)) {
                 Object object = ReflectionUtil.getFieldValue(target, socketFieldName);
                 if (object instanceof Socket) {
                     NetworkTransaction transaction = NetworkTransaction.fromSocket(stringTable2[1], (Socket) object, command.getClass().getName());

@@ -180,21 +180,21 @@ public class JmsTransactionContext
         boolean toggle = AgentFlags.primaryToggle;
         if (invokedObject != null) 
         {
-            this.vendorName = ProbeUtil.resolveVendor(invokedObject.getClass().getName());
+            this.vendorName = JmsDestinationNames.lookupName(invokedObject.getClass().getName());
             if (!toggle) {
                 return;
             }
         }
         if (wrapper != null)
         {
-            this.vendorName = ProbeUtil.resolveVendor(wrapper.getClass().getName());
+            this.vendorName = JmsDestinationNames.lookupName(wrapper.getClass().getName());
             if (!toggle) {
                 return;
             }
         } 
         if (message != null)
         {
-            this.vendorName = ProbeUtil.resolveVendor(message.getClass().getName());
+            this.vendorName = JmsDestinationNames.lookupName(message.getClass().getName());
         }
     }
 
@@ -242,13 +242,13 @@ public class JmsTransactionContext
             
                 if (isOfClass(message, strings[11])) 
                 {
-                    return QueueTransactionFactory.create(message);
+                    return JmsAddressResolver.resolveAddressTransport(message);
                 } 
                 else 
                 {
                     if (isOfClass(message, strings[12])) 
                     {
-                        return TopicTransactionFactory.create(message);
+                        return JmsSocketResolver.resolveSocketTransport(message);
                     } 
                     else 
                     {
