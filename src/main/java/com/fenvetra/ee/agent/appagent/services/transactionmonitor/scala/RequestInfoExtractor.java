@@ -131,7 +131,7 @@ public class RequestInfoExtractor {
         Object requestObject = ReflectionUtil.readField(LOGGER, object, STRINGS[5]);
         Object requestLineObject = ReflectionUtil.readField(LOGGER, requestObject, STRINGS[3]);
         final Object headers = ReflectionUtil.readField(LOGGER, requestLineObject, STRINGS[24]);
-        String[] names = (String[]) ScalaArrayConverter.toArray(LOGGER, headers, String.class);
+        String[] names = ScalaCollectionHelper.toTypedArray(LOGGER, headers, String.class);
         final List<String> list = Arrays.asList(names);
         final Set<String> set = new HashSet<String>(list);
         if (AgentCounters.counter != 0) {

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 final class ScalaStringExtractor implements Extractor<Object, String> {
     private static final String[] STRINGS;
 
-    public String extractName(final Object httpStreamRequest) {
+    public String extract(final Object httpStreamRequest) {
         final String uri;
         try {
             if (!ReflectionUtil.isInstanceOf(STRINGS[1], httpStreamRequest)) {

@@ -22,8 +22,14 @@ import com.fenvetra.ee.util.XmlUtil;
 
 import java.util.Iterator;
 import java.util.List;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.util.AgentCounters;
+import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class WebServiceInterceptorRegistrar implements ConfigurationBinder {
+public class WebServiceInterceptorRegistrar extends AbstractInterceptorRegistrar implements ConfigurationBinder {
    private static final String[] strings;
 
    public static void register(
@@ -98,21 +104,21 @@ public class WebServiceInterceptorRegistrar implements ConfigurationBinder {
    ) {
       POJOMatchType matchType = POJOMatchTypeParser.parse(matchTypeName);
       InterceptorRule rule = null;
-      switch (MatchTypeSwitchMap.matchTypeIndex[matchType.ordinal()]) {
-         case 1:
+      switch (matchType) {
+         case MATCHES_CLASS:
             rule = new ClassMatchRule(
                className, new StringMatch(StringMatchType.EQUALS, methodName)
             );
             break;
-         case 2:
+         case INHERITS_FROM_CLASS:
             rule = new ClassMatchRule3(
                className, new StringMatch(StringMatchType.EQUALS, methodName)
             );
             break;
-         case 3:
+         case HAS_CLASS_ANNOTATION:
             rule = new ClassNameMatcher(className, new StringMatch(StringMatchType.EQUALS, methodName));
             break;
-         case 4:
+         case IMPLEMENTS_INTERFACE:
             rule = new ClassMatchRule4(
                className, new StringMatch(StringMatchType.EQUALS, methodName)
             );
@@ -159,5 +165,160 @@ public class WebServiceInterceptorRegistrar implements ConfigurationBinder {
       values[6] = decode("".toCharArray());
       values[7] = decode("".toCharArray());
       strings = values;
+   }
+
+   private static final Logger LOG;
+   private static String requestUrlPattern;
+   private static String soapActionPattern;
+   private static String serviceNamePattern;
+   private static final String DISPATCH_CLASS_NAME;
+   public static final String DISPATCH_METHOD_NAME;
+   private static final String REQUEST_METHOD_NAME;
+   private static final String SOAP_ACTION_METHOD_NAME;
+   public static final String SERVICE_METHOD_NAME;
+   private static final String ALTERNATE_SERVICE_METHOD_NAME;
+   private final InstrumentationSession session;
+   private static final String[] names;
+
+   public WebServiceInterceptorRegistrar(AgentContext context, SnapshotService snapshotService) {
+      super(context);
+      boolean flag = AgentCounters.flag;
+      this.session = new InstrumentationSession(LOG, context);
+      InterceptorClassRegistryBoot.bindClass(RequestInterceptor.class.getName(), RequestInterceptor.class);
+      InterceptorClassRegistryBoot.bindClass(DispatchInterceptor.class.getName(), DispatchInterceptor.class);
+      InterceptorClassRegistryBoot.bindClass(ServiceInterceptor.class.getName(), ServiceInterceptor.class);
+      FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new FastDispatchInterceptor());
+      if (flag) {
+         int count = AgentCounters.counter;
+         count++;
+         AgentCounters.counter = count;
+      }
+   }
+
+   public void initialize() {
+      boolean flag = AgentCounters.flag;
+      try {
+         this.session.start();
+         this.bindRequestInterceptors();
+         this.bindServiceInterceptors();
+         this.session.finish();
+      } catch (InstrumentationException exception) {
+         exception.log(LOG, this.getClass().getSimpleName() + names[9]);
+      }
+      if (AgentCounters.counter != 0) {
+         AgentCounters.flag = !flag;
+      }
+
+   }
+
+   private void bindRequestInterceptors() {
+      StringMatch classMatch = new StringMatch(StringMatchType.EQUALS, requestUrlPattern);
+      StringMatch methodMatch = new StringMatch(StringMatchType.EQUALS, REQUEST_METHOD_NAME);
+      ClassMatchRule4 requestRule = new ClassMatchRule4(classMatch, methodMatch);
+      InterceptorBinding requestBinding = new InterceptorBinding(requestRule, RequestInterceptor.class);
+      this.session.register(requestBinding);
+      StringMatch soapClassMatch = new StringMatch(StringMatchType.EQUALS, soapActionPattern);
+      StringMatch soapMethodMatch = new StringMatch(StringMatchType.EQUALS, SOAP_ACTION_METHOD_NAME);
+      ClassMatchRule soapRule = new ClassMatchRule(soapClassMatch, soapMethodMatch);
+      InterceptorBinding soapBinding = new InterceptorBinding(soapRule, SoapActionInterceptor.class);
+      this.session.register(soapBinding);
+   }
+
+   private void bindServiceInterceptors() {
+      StringMatch serviceClassMatch = new StringMatch(StringMatchType.EQUALS, serviceNamePattern);
+      StringMatch serviceMethodMatch = new StringMatch(StringMatchType.EQUALS, SERVICE_METHOD_NAME);
+      ClassMatchRule serviceRule = new ClassMatchRule(serviceClassMatch, serviceMethodMatch);
+      InterceptorBinding serviceBinding = new InterceptorBinding(serviceRule, ServiceInterceptor.class);
+      this.session.register(serviceBinding);
+      StringMatch alternateClassMatch = new StringMatch(StringMatchType.EQUALS, serviceNamePattern);
+      StringMatch alternateMethodMatch = new StringMatch(StringMatchType.EQUALS, ALTERNATE_SERVICE_METHOD_NAME);
+      ClassMatchRule alternateRule = new ClassMatchRule(alternateClassMatch, alternateMethodMatch);
+      InterceptorBinding alternateBinding = new InterceptorBinding(alternateRule, ServiceInterceptor.class);
+      this.session.register(alternateBinding);
+      StringMatch dispatchClassMatch = new StringMatch(StringMatchType.EQUALS, DISPATCH_CLASS_NAME);
+      MethodSignature dispatchSignature = new MethodSignature(DISPATCH_METHOD_NAME, new String[]{names[2], names[0], names[4]});
+      ClassMatchRule dispatchRule = new ClassMatchRule(dispatchClassMatch, dispatchSignature);
+      InterceptorBinding dispatchBinding = new InterceptorBinding(dispatchRule, DispatchInterceptor.class);
+      this.session.register(dispatchBinding);
+      ClassMatchRule fastRule = new ClassMatchRule(names[3], new MethodSignature(names[7], new String[]{names[6]}));
+      InterceptorBinding fastBinding = new InterceptorBinding(fastRule, FastDispatchInterceptor.class);
+      this.session.register(fastBinding);
+      ClassMatchRule secondFastRule = new ClassMatchRule(names[8], new MethodSignature(names[5], new String[]{names[1]}));
+      InterceptorBinding secondFastBinding = new InterceptorBinding(secondFastRule, FastDispatchInterceptor.class);
+      this.session.register(secondFastBinding);
+   }
+
+   @Override
+   protected Logger getLogger() {
+      return LOG;
+   }
+
+   static {
+      String[] decoded = new String[10];
+      ALTERNATE_SERVICE_METHOD_NAME = decodeName(prepare(""));
+      SOAP_ACTION_METHOD_NAME = decodeName(prepare(""));
+      DISPATCH_METHOD_NAME = decodeName(prepare(""));
+      REQUEST_METHOD_NAME = decodeName(prepare(""));
+      DISPATCH_CLASS_NAME = decodeName(prepare(""));
+      SERVICE_METHOD_NAME = decodeName(prepare(""));
+      decoded[0] = decodeName(prepare(""));
+      decoded[1] = decodeName(prepare(""));
+      decoded[2] = decodeName(prepare(""));
+      decoded[3] = decodeName(prepare(""));
+      decoded[4] = decodeName(prepare(""));
+      decoded[5] = decodeName(prepare(""));
+      decoded[6] = decodeName(prepare(""));
+      decoded[7] = decodeName(prepare(""));
+      decoded[8] = decodeName(prepare(""));
+      decoded[9] = decodeName(prepare(""));
+      names = decoded;
+      LOG = Logger.getLogger(decodeName(prepare("")));
+      requestUrlPattern = decodeName(prepare(""));
+      soapActionPattern = decodeName(prepare(""));
+      serviceNamePattern = decodeName(prepare(""));
+   }
+
+   // Single-character literals get an extra XOR before decoding.
+   private static char[] prepare(String value) {
+      char[] chars = value.toCharArray();
+      if(chars.length == 1) {
+         int first = 0;
+         chars[first] = (char)(chars[0] ^ 14);
+      }
+
+      return chars;
+   }
+
+   // Decodes an XOR-obfuscated string literal in place.
+   private static String decodeName(char[] chars) {
+      int length = chars.length;
+      char[] buffer = chars;
+
+      for(int index = 0; length > index; ++index) {
+         char[] target = buffer;
+         int position = index;
+         char current = buffer[index];
+         byte key;
+         switch(index % 5) {
+         case 0:
+            key = 48;
+            break;
+         case 1:
+            key = 11;
+            break;
+         case 2:
+            key = 2;
+            break;
+         case 3:
+            key = 104;
+            break;
+         default:
+            key = 14;
+         }
+
+         target[position] = (char)(current ^ key);
+      }
+
+      return (new String(buffer)).intern();
    }
 }
