@@ -64,7 +64,7 @@ public class JmsCompletionListenerInterceptor extends JmsMessageListenerIntercep
     }
 
     @Override
-    protected void recordDestination(TransactionContext2 transactionContext, String methodName, TransactionContext4 state) {
+    protected void propagateSnapshotState(TransactionContext2 transactionContext, String methodName, TransactionContext4 state) {
         String transactionName;
 
         JmsTransactionContext ctx = (JmsTransactionContext) state;

@@ -87,7 +87,7 @@ public class JmsMessageListenerInterceptor extends AbstractTransactionIntercepto
     }
 
     @Override
-    protected void recordDestination(TransactionContext2 transactionContext, String methodName, TransactionContext4 state) {
+    protected void propagateSnapshotState(TransactionContext2 transactionContext, String methodName, TransactionContext4 state) {
         boolean flowFlag = AgentFlags.flowFlag;
         String transactionName;
         if (TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().isExcluded(methodName)) {

@@ -27,12 +27,12 @@ public class JmsTransactionMatcher extends AbstractJmsTransactionDetector {
 	    }
 
 	    @Override
-	    protected MatchPointMatcher getMatchPointSource() {
+	    protected MatchPointMatcher getMatchPointMatcher() {
 	        return this.matchPointSource;
 	    }
 
 	    @Override
-	    protected boolean matchesTransaction(TransactionContext4 transaction) {
+	    protected boolean matchesEntryPoint(TransactionContext4 transaction) {
 	        JmsTransactionContext jmsTransaction = (JmsTransactionContext) transaction;
 	        if(logger.isDebugEnabled()) {
 	            logger.debug(stringTable[1]);

@@ -68,7 +68,7 @@ public class JrmpExitPointInterceptor extends ExitCallInterceptor {
     }
 
     @Override
-    protected ExitCallResult attemptBackendResolution(Object invokee, String className, String methodName, Object[] methodArgs, Throwable methodThrowable, Object outObject, ExecutionContext ec, ExitCall exitCall) {
+    protected ExitCallResult createHandler(Object invokee, String className, String methodName, Object[] methodArgs, Throwable methodThrowable, Object outObject, ExecutionContext ec, ExitCall exitCall) {
         return exitPoint;
     }
 

@@ -17,22 +17,22 @@ public class ServletTransactionDefinition extends BaseTransactionDiscovery {
 	}
 
 	@Override
-	protected BusinessTransactionType businessTransactionType() {
+	protected BusinessTransactionType getTransactionType() {
 		return BusinessTransactionType.HTTP;
 	}
 
 	@Override
-	protected TransactionEntryPointType entryPointType() {
+	protected TransactionEntryPointType getEntryPointType() {
 		return TransactionEntryPointType.SERVLET;
 	}
 
 	@Override
-	protected MatchPointMatcher getResolver() {
+	protected MatchPointMatcher getMatchPointMatcher() {
 		return resolver;
 	}
 
 	@Override
-	protected boolean matches(TransactionContext4 tc) {
+	protected boolean matchesEntryPoint(TransactionContext4 tc) {
 		ObjectRequestWrapper objRequest = (ObjectRequestWrapper) tc;
 		return isMatch(objRequest.getValue(key));
 	}

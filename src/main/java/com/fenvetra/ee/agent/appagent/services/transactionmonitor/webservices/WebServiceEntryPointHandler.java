@@ -18,7 +18,7 @@ public abstract class WebServiceEntryPointHandler extends AbstractTransactionInt
 	}
 
 	@Override
-	protected TransactionContext4 handleCall(TransactionContext2 context, Object invoked, String className, String methodName, Object[] params, int curOp)
+	protected TransactionContext4 createEntryPoint(TransactionContext2 context, Object invoked, String className, String methodName, Object[] params, int curOp)
 	{
 		if (TransactionMonitorAgentService.getTransactionMonitor().isCallCaptureEnabled())
 		{
@@ -33,7 +33,7 @@ public abstract class WebServiceEntryPointHandler extends AbstractTransactionInt
 	}
 
 	@Override
-	protected void onAfterCall(TransactionContext2 context, String calledBackendName, TransactionContext4 exitState)
+	protected void propagateSnapshotState(TransactionContext2 context, String calledBackendName, TransactionContext4 exitState)
 	{
 		TransactionMonitorAgentService txService = TransactionMonitorAgentService.getTransactionMonitor();
 		String returnValue = NAME_PREFIX + calledBackendName;

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -26,12 +27,12 @@ public class RabbitMqEnvelopeDetector extends AbstractJmsTransactionDetector {
     }
 
     @Override
-    protected MatchPointMatcher getMatcher() {
+    protected MatchPointMatcher getMatchPointMatcher() {
         return matcher;
     }
 
     @Override
-    protected boolean matches(TransactionContext tc) {
+    protected boolean matchesEntryPoint(TransactionContext4 tc) {
         Object[] params = ((MethodInvocationContext) tc).getInvocationData().getParamValues();
         if (hasValidParams(params) && params[0] != null) {
             try {
