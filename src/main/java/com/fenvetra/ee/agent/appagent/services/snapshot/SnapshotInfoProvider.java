@@ -18,7 +18,7 @@ class SnapshotInfoProvider extends com.fenvetra.ee.agent.appagent.kernel.spi.Age
     private volatile boolean detailMode;
     private volatile ConcurrentMap<String, BoxedInt> snapshotCountsByTransaction;
     private volatile ConcurrentMap<String, BoxedInt> snapshotCountsByPolicy;
-    private final ConfigurationChangeEvent numberCurrentSnapshots = new com.fenvetra.ee.util.javaspecific.ConcurrentCounter();
+    private final ConfigurationChangeEvent numberCurrentSnapshots = new ConfigurationChangeEvent();
 
     SnapshotInfoProvider(SnapshotConfig snapshotService, Logger logger) {
         super(logger);

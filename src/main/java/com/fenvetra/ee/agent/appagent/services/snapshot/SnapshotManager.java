@@ -30,7 +30,7 @@ public class SnapshotManager {
     }
 
     public boolean isFull() {
-        return SnapshotLimits.maxActiveSnapshots < this.snapshotCount;
+        return SnapshotManager2.maxPendingSnapshots < this.snapshotCount;
     }
 
     public boolean hasSnapshot(long txId) {
@@ -67,7 +67,7 @@ public class SnapshotManager {
         if (AgentDebugEventSender.hasSnapshotListeners) {
             try {
                 AgentDebugSnapshotEvent event = new AgentDebugSnapshotEvent(strings[0]);
-                event.setBusinessTransaction(tx.getBusinessTransaction());
+                event.setBusinessTransaction(tx);
                 event.setDiagSessionGuid(tracker.getIdentifier());
                 AgentDebugEventSender.getInstance().onEvent(event);
             } catch (Exception e) {
@@ -116,7 +116,7 @@ public class SnapshotManager {
         if (AgentDebugEventSender.hasSnapshotListeners) {
             try {
                 AgentDebugSnapshotEvent event = new AgentDebugSnapshotEvent(strings[2]);
-                event.setBusinessTransaction(tracker.getTransaction().getBusinessTransaction());
+                event.setBusinessTransaction(tracker.getTransaction());
                 event.setDiagSessionGuid(tracker.getIdentifier());
                 event.setEventObject(strings[3] + tracker.getRecentSnapshots() + strings[1] + tracker.getMaxRecent());
                 AgentDebugEventSender.getInstance().onEvent(event);

@@ -19,6 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.AHotspotInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotTracker;
+import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
@@ -52,6 +53,10 @@ import java.util.Set;
 public class SnapshotManager2 implements ISnapshotService, ServicePropertyListener, Observer
 {
     private static final Logger LOG;
+    /** Interval at which the snapshot dispatcher sends the pending segments (ms). */
+    public static final long SEND_INTERVAL_MS = 10000L;
+    /** Whether the call-stack filter's frame rules drop sampled frames. */
+    public static volatile boolean frameRulesEnabled = true;
     public static volatile int maxCallsPerSnapshot;
     private static final String CALL_STACK_CACHE_SIZE_KEY;
     public static volatile ConfigurationChangeEvent sessionCache;
@@ -183,7 +188,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     private SnapshotManager3 snapshotEngine;
     private Map<String, String> configProperties;
     private HotspotManager hotspotManager;
-    private static ISnapshotInfoProvider snapshotInfoProvider;
+    private static SnapshotInfoProvider snapshotInfoProvider;
     private static final Set<String> propertyKeys;
     private volatile PendingLimits transientStats;
     public static volatile int detailBufferSize;
@@ -270,6 +275,10 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         SnapshotManager2.maxCallsPerTransaction = propertyReader.getNonNegativeInt(SnapshotManager2.MAX_EXIT_CALLS_KEY, SnapshotManager2.maxCallsPerTransaction, log4jAdapter);
         SnapshotManager2.asyncEnabled = propertyReader.get(SnapshotManager2.ASYNC_ENABLED_KEY, SnapshotManager2.asyncEnabled, log4jAdapter);
         SnapshotManager2.hotspotEnabled = propertyReader.get(SnapshotManager2.HOTSPOT_ENABLED_KEY, SnapshotManager2.hotspotEnabled, log4jAdapter);
+        HotspotSettings.configure(SnapshotManager2.hotspotEnabled, SnapshotManager2.debugMode);
+        HotspotSettings.refresh();
+        SnapshotConfig.maxSnapshots = SnapshotManager2.maxSnapshots;
+        SnapshotConfig.slowCallThreshold = SnapshotManager2.slowCallThreshold;
         SnapshotManager2.LOG.info(String.format(SnapshotManager2.messages[22], SnapshotManager2.hotspotEnabled ? SnapshotManager2.messages[12] : SnapshotManager2.messages[11]));
         SnapshotManager2.callStackEnabled = propertyReader.get(SnapshotManager2.SNAPSHOT_ENABLED_KEY, SnapshotManager2.callStackEnabled, log4jAdapter);
         SnapshotManager2.LOG.info(String.format(SnapshotManager2.messages[6], SnapshotManager2.callStackEnabled ? SnapshotManager2.messages[12] : SnapshotManager2.messages[11]));
@@ -1235,7 +1244,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         return SnapshotManager2.callStackDepth;
     }
     
-    public static ISnapshotInfoProvider getSnapshotInfoProvider() {
+    public static SnapshotStatsSource getSnapshotStats() {
         return SnapshotManager2.snapshotInfoProvider;
     }
     

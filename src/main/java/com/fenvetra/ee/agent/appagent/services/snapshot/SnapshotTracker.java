@@ -33,7 +33,7 @@ implements SnapshotPolic2 {
     public SnapshotTracker(SnapshotPolicy policy, TransactionContext transaction, boolean enabled, String identifier) {
         this.policy = policy;
         this.transaction = transaction;
-        this.startTime = transaction.getStartTime();
+        this.startTime = transaction.getCreatedTime();
         this.enabled = enabled;
         this.identifier = identifier;
         this.lastSnapshotTime = Clock.currentTimeMillis();

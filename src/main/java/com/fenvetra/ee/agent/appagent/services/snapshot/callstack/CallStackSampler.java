@@ -2,9 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMetrics;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotStatsSource;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
 import com.fenvetra.ee.agent.util.CallStackSampling;
@@ -404,7 +404,7 @@ public class CallStackSampler implements CallStackSampling {
 
     /**
      * Applies the filter's frame rule when
-     * {@link SnapshotSettings#frameRulesEnabled} is set.
+     * {@link SnapshotManager2#frameRulesEnabled} is set.
      * 
      * @param frame
      * @param stack
@@ -414,7 +414,7 @@ public class CallStackSampler implements CallStackSampling {
      */
     private boolean matchesFrameRule(StackTraceElement frame, ReversedArray<StackTraceElement> stack,
             int index) {
-        if (SnapshotSettings.frameRulesEnabled) {
+        if (SnapshotManager2.frameRulesEnabled) {
             String className = frame.getClassName();
             return classFilter.shouldInclude(className, stack, index);
         }
@@ -454,7 +454,7 @@ public class CallStackSampler implements CallStackSampling {
         if (0 == droppedCounter.get() && 1 == droppedCounter.incrementAndGet()) {
             LOG.debug(strings[18]);
         }
-        SnapshotMetrics mc = SnapshotSettings.getMetrics();
+        SnapshotStatsSource mc = SnapshotManager2.getSnapshotStats();
         if (null != mc) {
             mc.incrementDroppedCallstackSamples();
         }

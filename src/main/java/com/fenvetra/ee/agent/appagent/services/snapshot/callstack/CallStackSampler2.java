@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotStats;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotStatsSource;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -76,7 +76,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
     private final long maxDuration;
     public final AgentSemaphore runSemaphore = new AgentSemaphore();
 
-    private SnapshotStats snapshotStats;
+    private SnapshotStatsSource snapshotStats;
 
     private static final String[] MESSAGES = { unscramble(toScrambledChars("")),
             unscramble(toScrambledChars("")), unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
