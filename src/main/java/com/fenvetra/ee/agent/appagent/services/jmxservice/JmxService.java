@@ -17,7 +17,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.FilterEntry;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxAttributeCollector;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxInitTask;
@@ -221,7 +220,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	 * and registers it with the kernel.
 	 */
 	private void initServerMonitor() {
-		AgentContext instContext = (AgentContext) context.getService(AgentContext.class);
+		com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext instContext = (com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext) context.getService(com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext.class);
 		bridge = new InstrumentationBridge();
 		serverManager = new com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxPollingScheduler(
 						appServerMonitor.getRuleRegistry(),
@@ -267,7 +266,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	}
 
     public void allServicesStarted() {
-        AgentContext instContext = (AgentContext) context.getService(AgentContext.class);
+        com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext instContext = (com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext) context.getService(com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext.class);
         if (null != instContext) bridge.install(instContext);
 
         // activate Jmx Polling Scheduler state
@@ -561,7 +560,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	public void refreshMetrics(){
 
 		try{	
-	    		JmxInitTask jt = new JmxInitTask(context.getServerContext(), context.getServerProperties());
+	    		JmxInitTask jt = new JmxInitTask(appServerMonitor);
 	    		pendingTask = scheduler.schedule(jt, 0L, AgentTimeUnit.MILLISECONDS);
 		}catch(Throwable t){
             log.error(stringTable[32], t);

@@ -3,7 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.jmxservice;
 import com.fenvetra.protocol.MetricNode;
 import com.fenvetra.protocol.MetricsCollector;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.KernelFacade;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MetricsSource;
@@ -26,7 +25,7 @@ public class JvmMetricsCollector implements JvmCollector, MetricsCollector, Conf
     private final com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricGauge loadedClassCountGauge;
     private final com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricGauge cpuTimeGauge;
     private final MetricFactory gaugeFactory;
-    private final KernelFacade kernelFacade;
+    private final com.fenvetra.ee.agent.appagent.kernel.AgentContext kernelFacade;
     private ClassLoadingMXBean classLoadingBean = null;
     private ThreadMXBean threadBean = null;
     private OperatingSystemMXBean osBean = null;
@@ -64,7 +63,7 @@ public class JvmMetricsCollector implements JvmCollector, MetricsCollector, Conf
         return this.classLoadingBean != null ? this.classLoadingBean.getLoadedClassCount() : 0;
     }
 
-    public JvmMetricsCollector(KernelFacade facade, Map<String, String> configData, JvmMonitor sink, AgentBinding agentCtx, boolean isEnabled) {
+    public JvmMetricsCollector(com.fenvetra.ee.agent.appagent.kernel.AgentContext facade, Map<String, String> configData, JvmMonitor sink, AgentBinding agentCtx, boolean isEnabled) {
         this.kernelFacade = facade;
         this.metricsSink = sink;
         this.agentContext = agentCtx;
@@ -184,7 +183,7 @@ public class JvmMetricsCollector implements JvmCollector, MetricsCollector, Conf
         }
     }
 
-    public void reset() {
+    public void stop() {
     }
 
     public MetricsSource getConfigHandler() {

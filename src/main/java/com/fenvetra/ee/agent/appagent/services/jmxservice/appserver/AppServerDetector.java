@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver;
 
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.OperationCall;
 import com.fenvetra.ee.util.logging.AgentLogger;
 
 import java.util.Map;
@@ -19,7 +19,7 @@ public class AppServerDetector {
 
     private String serverVersion;
 
-    public AppServerDetector(AgentLogger logger, IAgentKernel environment) {
+    public AppServerDetector(AgentLogger logger, OperationCall environment) {
         this.logger = logger;
     }
 

@@ -357,19 +357,19 @@ public class JmxStatsCollector {
 
                             attr.setNotFound(false);
                             if (null != value) {
-                                Long valLong = MetricValueExtractor.extractLong(value, attr.getValueType());
+                                Long valLong = MetricValueExtractor.extractLong(value, attr.getDefinition());
                                 if (null != valLong) {
                                     if (valLong > -1L) {
                                         String metricName = this.buildMetricName(target, objName);
-                                        MetricHandle handle = this.serviceContext.getMetricHandle(target.getMetricPrefix(),
-                                                metricName, attr.getMetricType(), attr);
+                                        MetricHandle handle = this.serviceContext.getMetricHandle(target.getMetricCategory(),
+                                                metricName, attr.getMetricName(), attr);
                                         this.serviceContext.report(handle, attr, valLong);
-                                        if (!StringUtils.isEmpty(target.getManagedObjectType())
+                                        if (!StringUtils.isEmpty(target.getBeanName())
                                                 && !StringUtils.isEmpty(attr.getManagedProperty())) {
 
                                             // Record the value on the matching managed object
-                                            AManagedObject obj = statsRegistry.getOrLoad(target.getManagedObjectType(),
-                                                    target.getMetricPrefix(), objName.getCanonicalName());
+                                            AManagedObject obj = statsRegistry.getOrLoad(target.getBeanName(),
+                                                    target.getMetricCategory(), objName.getCanonicalName());
 
                                             if (obj != null) {
                                                 obj.setValue(attr.getManagedProperty(), valLong.intValue());
@@ -445,9 +445,9 @@ public class JmxStatsCollector {
 
     protected String buildMetricName(MBeanMetricTarget target, ObjectName objectName) {
         boolean altFlow = AgentFlags.altFlow;
-        String metricName = target.getMetricName();
+        String metricName = target.resolveInstanceName();
         if (null == metricName) {
-            String keyList = target.getKeyList();
+            String keyList = target.getInstanceIdentifier();
             if (keyList != null) {
                 // Handle template names
                 metricName = resolveNameTemplate(objectName, keyList);

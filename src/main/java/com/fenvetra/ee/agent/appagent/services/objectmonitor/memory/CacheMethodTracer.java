@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.CacheConfigHolder;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationEntry;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdLookup;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.memory.CustomCacheConfiguration;
@@ -240,7 +240,7 @@ public class CacheMethodTracer {
             Long eventId = (Long)iterator.next();
             Long instanceId = this.objectIdTracker.getIdByKey(eventId);
             if (null != instanceId) {
-               CacheConfigHolder threshold = ThresholdLookup.findById(instanceId);
+               ConfigurationEntry threshold = ThresholdLookup.findById(instanceId);
                if (null != threshold) {
                   CustomCacheConfiguration config = threshold.getConfiguration();
                   POJOMethodDefinition[] getMethodsList = config.getGetFromCacheMethods();
@@ -326,7 +326,7 @@ public class CacheMethodTracer {
             Long eventId = (Long)iterator.next();
             Long instanceId = this.objectIdTracker.getIdByKey(eventId);
             if (null != instanceId) {
-               CacheConfigHolder threshold = ThresholdLookup.findById(instanceId);
+               ConfigurationEntry threshold = ThresholdLookup.findById(instanceId);
                if (null != threshold) {
                   CustomCacheConfiguration config = threshold.getConfiguration();
                   POJOMethodDefinition[] getMethodsList = config.getGetFromCacheMethods();

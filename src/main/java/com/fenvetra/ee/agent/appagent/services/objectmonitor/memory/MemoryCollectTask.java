@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
 
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonitorConfig;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonitorThreshold;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationEntry;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdLookup;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ComponentId;
@@ -172,7 +172,7 @@ class MemoryCollectTask implements CleanupHook {
             // First find component id and then threshold
             ComponentId computedId = MemoryObjectMonitor.getMemoryKeysById(monitor).get(id);
             if (null != computedId) {
-                ObjectMonitorThreshold th = ThresholdLookup.find(computedId.getId());
+                ConfigurationEntry th = ThresholdLookup.find(computedId.getId());
                 if (null != th) {
                     return th.isEnabled() && ObjectMonitorConfig.isMemoryEnabled();
                 } else {

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common;
 
+import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxConfig;
+import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.AppServerConfigReader;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.jmx.JMXMetricRule;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -180,6 +182,27 @@ if(null != rules && rules.length > 0) {
 		}
 		
 		return false;
+	}
+
+	/** Whether the JMX rules are collected. */
+	public boolean isEnabled() {
+		return JmxConfig.enabled;
+	}
+
+	/** Whether the agent runs in the app server whose instance configuration was read. */
+	public boolean isWebSphere() {
+		return AppServerConfigReader.getInstance() != null;
+	}
+
+	public List<FilterEntry> getWebSphereFilters() {
+		return filters;
+	}
+
+	/** A collection pass has ended: the rules that a rediscovery disabled are active again. */
+	public void onCollectionComplete() {
+		for (MBeanMetricTarget activeRule : activeRules.values()) {
+			activeRule.setActive(true);
+		}
 	}
 
 	public void disableRules() {

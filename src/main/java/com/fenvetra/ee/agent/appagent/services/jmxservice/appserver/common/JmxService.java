@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigChangeListener;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxConfig;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.RequestFiller;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.ServiceComponent;
@@ -88,7 +87,7 @@ public class JmxService implements CleanupHook, RequestFiller, ConfigChangeListe
 
 	/** configuration values */
 	private JmxSettings configuration;
-	private AgentServices services;
+	private com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext services;
 
 	/** Who we are */
 	private AgentContext agent;
@@ -108,7 +107,7 @@ public class JmxService implements CleanupHook, RequestFiller, ConfigChangeListe
 	/**
 	 * Inits the JMX service.
 	 */
-	public JmxService(Scheduler scheduler, AgentContext context, Map<String, String> config, AgentServices services) {
+	public JmxService(Scheduler scheduler, AgentContext context, Map<String, String> config, com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext services) {
 		agent = context;
 		agent.getConfigChangeRegistry().register(this);
 		this.services = services;

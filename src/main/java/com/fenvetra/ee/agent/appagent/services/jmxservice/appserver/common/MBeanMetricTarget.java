@@ -31,6 +31,9 @@ public class MBeanMetricTarget
     private String instanceLabel;
     private boolean active;
     private boolean reportable;
+    private volatile boolean timedOut;
+    private static final String WEBSPHERE_DOMAIN = "WebSphere";
+    private static final String PMI_TYPE = "Perf";
     private static final String[] lookupStrings = {
             decodeString("".toCharArray()), decodeString("".toCharArray()), decodeString("".toCharArray()),
             decodeString("".toCharArray()), decodeString("".toCharArray()), decodeString("".toCharArray()),
@@ -370,6 +373,29 @@ public class MBeanMetricTarget
     public boolean isExcluded()
     {
         return metricRule.isExclude();
+    }
+
+    /** A rule whose MBean query timed out is not collected again. */
+    public boolean isDisabled()
+    {
+        return timedOut;
+    }
+
+    public void setTimedOut(boolean timedOut)
+    {
+        this.timedOut = timedOut;
+    }
+
+    /** The rule reads the statistics of the app server's own MBeans (domain WebSphere). */
+    public boolean isWebSphereStats()
+    {
+        return WEBSPHERE_DOMAIN.equals(getDomain()) && !isWebSpherePmi();
+    }
+
+    /** The rule reads the app server's performance (PMI) MBean. */
+    public boolean isWebSpherePmi()
+    {
+        return WEBSPHERE_DOMAIN.equals(getDomain()) && PMI_TYPE.equals(objectName.getKeyProperty("type"));
     }
 
     private static String decodeString(char[] cs) {

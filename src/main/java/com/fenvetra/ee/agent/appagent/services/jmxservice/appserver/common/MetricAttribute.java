@@ -29,6 +29,10 @@ public class MetricAttribute {
     private Object lock = new Object();
     private boolean initialized = false;
     private boolean closed = false;
+    private volatile boolean disabled;
+    private volatile boolean notFound = true;
+    private volatile int nullValueCount;
+    private final Set<ObjectName> excludedNames = new HashSet<ObjectName>();
     public boolean isInitialized() {
         return initialized;
     }
@@ -201,6 +205,57 @@ public class MetricAttribute {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    /** An attribute that failed is no longer collected. */
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    /** An attribute not found yet on any MBean is read only in the reduced scan, once a minute. */
+    public boolean isInfrequent() {
+        return notFound;
+    }
+
+    public void setNotFound(boolean notFound) {
+        this.notFound = notFound;
+    }
+
+    /** Stops reading the attribute from an MBean that does not have it. */
+    public void exclude(ObjectName name) {
+        synchronized (excludedNames) {
+            excludedNames.add(name);
+        }
+    }
+
+    public boolean isExcluded(ObjectName name) {
+        synchronized (excludedNames) {
+            return excludedNames.contains(name);
+        }
+    }
+
+    /** No MBean that the rule matched has the attribute. */
+    public boolean isUnmatched() {
+        synchronized (excludedNames) {
+            return notFound && !excludedNames.isEmpty();
+        }
+    }
+
+    public void recordNullValue() {
+        nullValueCount++;
+    }
+
+    public int getNullValueCount() {
+        return nullValueCount;
+    }
+
+    /** The property of the rule's managed object that this attribute's value sets. */
+    public String getManagedProperty() {
+        return getFieldName();
     }
 
     @Override
