@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.logmonitoring.OperationCall;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.MemoryConfigListener;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectConfigListener;
@@ -60,7 +60,7 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
     private static MonitorCore tracker;
     private MemoryConfigListener configDataListener;
     private static CommonServices eventService;
-    private BciEngine bciEngine;
+    private BciEngineService bciEngine;
     private MemoryMonitorController memoryMonitor;
     private volatile boolean enabled;
     private MemoryTrackingTask memoryContext;
@@ -119,11 +119,11 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
 
     @Override
     public void start() throws ServiceStartException {
-        bciEngine = (BciEngine) serviceContext.getService(BciEngine.class);
+        bciEngine = (BciEngineService) serviceContext.getService(BciEngineService.class);
         eventService = serviceContext.getServiceRegistry().getCommonServices();
         Scheduler scheduler = serviceContext.getScheduler();
         memoryManager = new MemoryObjectMonitor(
-                serviceContext.getAgent().getConfigManager().getIConfigChannel(), scheduler, bciEngine.getTransformer(), serviceContext, memoryContext);
+                serviceContext.getAgent().getConfigManager().getIConfigChannel(), scheduler, bciEngine.getInstrumentationSite(), serviceContext, memoryContext);
         tracker = AbstractExitInterceptor.create(memoryManager, serviceContext.getScheduler(), eventService, bciEngine, serviceContext);
         memoryContext.start(tracker);
         configDataListener = new MemoryConfigListener(tracker);

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallKey;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodEvent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.controller.api.constants.CallType;
 
@@ -16,7 +16,7 @@ class CallTypeListener implements CallListener {
         this.registry = registry;
     }
 
-    public void onCallEntered(ClassEvent event, CallKey key) {
+    public void reportEvent(ClassEvent event, CallKey key) {
         int controlFlag = AgentCounters.controlFlag;
         String className = event.getClassName();
 
@@ -40,7 +40,7 @@ class CallTypeListener implements CallListener {
         }
     }
 
-    public void onCallExited(ClassEvent event, CallInfo info, MethodEvent methodEvent, CallKey key) {
+    public void handleEvent(ClassEvent event, CallInfo info, MethodDescriptor methodEvent, CallKey key) {
         // Nothing to record when the call exits.
     }
 

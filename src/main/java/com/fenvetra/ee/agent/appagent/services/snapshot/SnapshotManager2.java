@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCondition;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallSite;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatchCondition;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackFilter;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler3;
@@ -421,7 +421,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         }
     }
     
-    public void registerCallType(final MatchCondition matchCondition, final CallType callType) {
+    public void registerCallType(final CallSite matchCondition, final CallType callType) {
         SnapshotManager2.callStackRegistry.registerCall(matchCondition, callType);
     }
     

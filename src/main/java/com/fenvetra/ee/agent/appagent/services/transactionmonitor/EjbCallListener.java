@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallKey;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodEvent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.ee.controller.api.constants.CallType;
 
 public class EjbCallListener implements CallListener {
@@ -37,10 +37,10 @@ public class EjbCallListener implements CallListener {
         prefix = new String(chars).intern();
     }
 
-    public void onClassEvent(ClassEvent classInfo, CallKey callKey) {
+    public void reportEvent(ClassEvent classInfo, CallKey callKey) {
     }
 
-    public void onCallEvent(ClassEvent classInfo, CallInfo callInfo, MethodEvent methodInfo, CallKey callkey) {
+    public void handleEvent(ClassEvent classInfo, CallInfo callInfo, MethodDescriptor methodInfo, CallKey callkey) {
         String name = TransactionMonitorBridge.getCallName(classInfo, methodInfo);
         TransactionMonitorAgentService.getTransactionMonitor().getConfig().registerCall(classInfo.getClassName().replace('/', '.'), CallType.EJB, prefix + name);
     }

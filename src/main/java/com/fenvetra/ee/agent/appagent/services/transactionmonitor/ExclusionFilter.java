@@ -18,7 +18,7 @@ extends AbstractInstrumentationFilter {
         this.excludedPrefixes.add(EXCLUDED_PREFIX);
     }
 
-    public boolean accepts(ClassEvent candidate) {
+    public boolean matches(ClassEvent candidate) {
         return this.isIncluded(candidate.getInternalClassName());
     }
 

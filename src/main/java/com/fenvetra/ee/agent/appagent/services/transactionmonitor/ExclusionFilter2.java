@@ -13,12 +13,12 @@ class ExclusionFilter2 extends AnyClassSelector {
    }
 
    @Override
-   public boolean isExcluded(ClassEvent event) {
+   public boolean matches(ClassEvent event) {
       String className = event.getClassName();
       if (className.equals(strings[0]) || className.equals(strings[1])) {
          return false;
       }
-      return super.isExcluded(event);
+      return super.matches(event);
    }
 
    @Override

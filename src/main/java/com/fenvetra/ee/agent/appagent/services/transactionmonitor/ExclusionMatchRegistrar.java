@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatchCondition;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -19,7 +19,7 @@ public class ExclusionMatchRegistrar
         exclusions.add(xorCharsToString("".toCharArray()));
     }
 
-    public static void registerExclusions(InterceptorBinding matchHandler )
+    public static void registerExclusions(AgentContext matchHandler )
     {
         int once = AgentFlags.loopGuard;
         for ( Iterator<String> iter = exclusions.iterator(); iter.hasNext(); ){

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassDescriptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.NamedMatchRule;
 
@@ -9,7 +9,7 @@ class NameExclusionRule extends NamedMatchRule { final TransactionMonitorConfigu
   private static final String[] strings;
 
   @Override
-  public boolean accepts(ClassDescriptor classEvent, CallInfo callInfo, MethodDescriptor methodEvent) {
+  public boolean accepts(ClassEvent classEvent, CallInfo callInfo, MethodDescriptor methodEvent) {
     String className = classEvent.getClassName();
     if ((className.equals(strings[1])) ||
       (className.equals(strings[0]))) {

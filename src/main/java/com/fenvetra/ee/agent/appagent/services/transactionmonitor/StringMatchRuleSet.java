@@ -37,7 +37,7 @@ public class StringMatchRuleSet extends AbstractInstrumentationFilter
         excludes = null;
     }
 
-    public boolean matchesClass (ClassEvent classEvent)
+    public boolean matches(ClassEvent classEvent)
     {
         int guard = AgentFlags.iterationGuard;
 

@@ -138,7 +138,7 @@ public class TransactionConfig extends AbstractInstrumentationFilter {
         return definition;
     }
 
-    public boolean appliesTo(ClassEvent event) {
+    public boolean matches(ClassEvent event) {
 
         return matchesDefinition(event, definition);
     }

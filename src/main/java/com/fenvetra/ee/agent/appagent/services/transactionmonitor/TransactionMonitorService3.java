@@ -14,7 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IInterceptorRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransactionSettingsHolder;
@@ -418,8 +418,8 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 		for (Element instr : instrEntries) {
 
 
-			IInterceptorRule matcher = null;
-			IInterceptorRule matcher2 = null;
+			InterceptorRule matcher = null;
+			InterceptorRule matcher2 = null;
 			StringMatch mpMatchCondition = null;
 
 			Element elmMatcher = XmlUtil.getChildElement(

@@ -55,7 +55,7 @@ public class TransactionSnapshotHolder extends BaseTransactionMonitor implements
         exitCall.set(null);
     }
 
-    public void ensureSnapshotHooks(final InterceptorBinding bindingInfo, final String callerClassName, final MethodDescriptor methodDescriptor, final int snapshotId) {
+    public void recordEvent(final InterceptorBinding bindingInfo, final String callerClassName, final MethodDescriptor methodDescriptor, final int snapshotId) {
         if (!SnapshotHooks.isInstalled()) {
             SnapshotHooks.install();
         }

@@ -61,7 +61,7 @@ public class CacheMethodTracer {
          }
       }
 
-      InterceptorBinding[] bindings = this.instrumentationService.getInterceptorRegistry().getInterceptorSet(invocationType).getBindings();
+      InterceptorBinding[] bindings = this.instrumentationService.getSite(invocationType).getBindings();
       int count = bindings.length;
       int index = 0;
 
@@ -301,7 +301,7 @@ public class CacheMethodTracer {
          try {
             this.instrumentationService.getInterceptorRegistry().addBindings(interceptorBindings);
             this.instrumentationService.retransformClasses((String[])classesToInstrument.toArray(new String[classesToInstrument.size()]));
-            this.instrumentationService.getInterceptorRegistry().addClassMatches(packageBindings);
+            this.instrumentationService.getClassMatchers().addAll(packageBindings);
             if (log.isDebugEnabled()) {
                log.debug(encodedStrings[3]);
                log.debug(encodedStrings[0] + classesToInstrument + "");
@@ -385,7 +385,7 @@ public class CacheMethodTracer {
          }
 
          try {
-            this.instrumentationService.getInterceptorRegistry().removeClassMatches(packageBindings);
+            this.instrumentationService.getClassMatchers().removeAll(packageBindings);
             this.instrumentationService.getInterceptorRegistry().removeBindings(interceptorBindings);
             this.instrumentationService.retransformClasses((String[])classesToInstrument.toArray(new String[classesToInstrument.size()]));
             if (log.isDebugEnabled()) {

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.ExitCallBase;
-import com.fenvetra.ee.util.collections.ObjectCollection;
+import com.fenvetra.ee.util.collections.ObjectBag;
 import com.fenvetra.ee.util.javaspecific.CleanupHook;
 import com.fenvetra.ee.util.spi.LongCounter;
 
@@ -201,15 +201,15 @@ class MemoryRegistrationTask implements CleanupHook {
                 info.getCollector().setId(id);
                 MemoryObjectMonitor.getMemoryStore(monitor).add(info.getCollector());
             }
-            ObjectCollection oc = MemoryObjectMonitor.getCollectionsById(monitor).get(id);
+            ObjectBag<Object> oc = MemoryObjectMonitor.getCollectionsById(monitor).get(id);
             if (null == oc) {
-                oc = new ObjectCollection();
+                oc = new ObjectBag<Object>();
                 MemoryObjectMonitor.getCollectionsById(monitor).put(id, oc);
             }
             MemoryObjectMonitor.getRecordsById(monitor).putIfAbsent(id, info);
             MemoryObjectMonitor.getVNames(monitor).putIfAbsent(name, new ComponentId(id));
-            ObjectCollection oColl = MemoryObjectMonitor.getCollectionsByName(monitor).remove(name);
-            for (Object obj : oColl.items()) {
+            ObjectBag<Object> oColl = MemoryObjectMonitor.getCollectionsByName(monitor).remove(name);
+            for (Object obj : oColl.getItems()) {
                 if (obj != null || controlFlag) {
                     oc.add(obj);
                     MemoryObjectMonitor.getTrackedObjects(monitor).putIfAbsent(obj, name);

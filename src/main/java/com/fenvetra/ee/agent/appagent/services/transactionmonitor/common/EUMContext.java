@@ -499,7 +499,7 @@ public class EUMContext
         InterceptorRule localInterceptorRule = MethodMatcherFactory.createMatcher(paramPOJOMethodDefinition.getMatchType(), paramPOJOMethodDefinition.getClassName(), str, localList, paramPOJOMethodDefinition.isMatchNoArgsOnly(), null, logger);
         
         if (null != localInterceptorRule) {
-            localInterceptorRule.setTransactionConfig(paramTransactionConfig);
+            localInterceptorRule.setFilter(paramTransactionConfig);
             
 
             if (paramPOJOMethodDefinition.getMatchType() == POJOMatchType.MATCHES_CLASS) {

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.ee.util.ExitPointTypeUtil;
+import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -45,7 +45,7 @@ public abstract class HttpExitPointInterceptor extends AbstractInterceptor {
 		txContext = TransactionMonitorAgentService.getTransactionMonitor().getContextManager().getCurrentContext();
 		if (txContext != null) {
 			// startTime stays 0 unless timing is enabled for this exit point type
-			startTime = TransactionMonitorAgentService.parseExitPointTypes(ExitPointTypeUtil.toName(getExitPointType())) ? Clock.getStartTime() : 0l;
+			startTime = TransactionMonitorAgentService.parseExitPointTypes(ConstantKeys.describe(getExitPointType())) ? Clock.getStartTime() : 0l;
 			// record the monitored object with the transaction context
 
 	    txContext.getAsyncExits().add(new AsyncExitEntry(monitoredObject));

@@ -183,12 +183,12 @@ public class HttpTransactionMonitor extends AbstractLifecycleService {
         ClassMatchRule filterRule = new ClassMatchRule(servletPackage, new StringMatch(StringMatchType.EQUALS, filterClassName));
         InterceptorBinding filterBinding = new InterceptorBinding(filterRule, JdkHttpCorrelationInterceptor.class);
         ClassMatchRule2 servletRule = new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, servletPackage));
-        this.transactionRegistry.getInstrumentationRegistry().addClassRule(servletRule);
+        this.transactionRegistry.getClassMatchRegistry().register(servletRule);
         this.transactionRegistry.getInstrumentationRegistry().addBinding(filterBinding);
         ClassMatchRule alternateRule = new ClassMatchRule(servletPackage, new StringMatch(StringMatchType.EQUALS, alternateClassName));
         InterceptorBinding alternateBinding = new InterceptorBinding(alternateRule, HttpExitCallInterceptor.class);
         ClassMatchRule2 servletRuleAgain = new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, servletPackage));
-        this.transactionRegistry.getInstrumentationRegistry().addClassRule(servletRuleAgain);
+        this.transactionRegistry.getClassMatchRegistry().register(servletRuleAgain);
         this.transactionRegistry.getInstrumentationRegistry().addBinding(alternateBinding);
         ClassMatchRule dispatchRule = new ClassMatchRule(dispatchMethodName, new StringMatch(StringMatchType.EQUALS, methodNameFilter));
         InterceptorBinding dispatchBinding = new InterceptorBinding(dispatchRule, HttpDispatchInterceptor.class);

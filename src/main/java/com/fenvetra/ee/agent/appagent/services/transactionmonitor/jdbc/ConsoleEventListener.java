@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallKey;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodEvent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 
 class ConsoleEventListener
   implements CallListener
@@ -38,12 +38,12 @@ class ConsoleEventListener
     MESSAGE_PREFIX = new String(chars).intern();
   }
 
-  public void printEvent(ClassEvent event, CallKey callKey)
+  public void reportEvent(ClassEvent event, CallKey callKey)
   {
     System.out.println(MESSAGE_PREFIX + event.getName() + "");
   }
 
-  public void handleEvent(ClassEvent event, CallInfo callInfo, MethodEvent methodEvent, CallKey callKey)
+  public void handleEvent(ClassEvent event, CallInfo callInfo, MethodDescriptor methodEvent, CallKey callKey)
   {
   }
 }

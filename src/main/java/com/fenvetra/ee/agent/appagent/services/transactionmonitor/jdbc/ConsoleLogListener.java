@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallKey;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodEvent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 
 class ConsoleLogListener implements CallListener {
     private static final String label = decodeString("".toCharArray());
@@ -13,7 +13,7 @@ class ConsoleLogListener implements CallListener {
         System.out.println(label + classEvent.getName() + "");
     }
 
-    public void handleEvent(ClassEvent classEvent, CallInfo callInfo, MethodEvent methodEvent, CallKey callKey) {
+    public void handleEvent(ClassEvent classEvent, CallInfo callInfo, MethodDescriptor methodEvent, CallKey callKey) {
     }
 
     // XOR-decodes an embedded string with a repeating five-value key

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallKey;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodEvent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 
 class ConsoleTraceHook implements CallListener {
 	
@@ -12,12 +12,12 @@ class ConsoleTraceHook implements CallListener {
 	
 	private ConsoleTraceHook() {};
 	
-	public void onClass(ClassEvent c, CallKey ck) {
+	public void reportEvent(ClassEvent c, CallKey ck) {
 		System.out.println( prefix + c.getName() + "");
 	}
 
-	public void onMethod(ClassEvent c, CallInfo methodInfo,
-			MethodEvent me, CallKey ck) {
+	public void handleEvent(ClassEvent c, CallInfo methodInfo,
+			MethodDescriptor me, CallKey ck) {
 		
 	}
 

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.util.ObjectPool;
-import com.fenvetra.ee.util.javaspecific.LevelChecker;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class JdbcCallTracker extends AbstractJdbcContextHolder {
-    private final LevelChecker levelChecker = new LevelChecker();
+    private final ConfigurationChangeEvent levelChecker = new ConfigurationChangeEvent();
     private static final Logger log = Logger.getLogger(decodeString(toXorChars("")));
     private static final String[] messages = new String[]{decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars(""))};
     public static final int maxLevel = 5;
@@ -95,7 +95,7 @@ public class JdbcCallTracker extends AbstractJdbcContextHolder {
     }
 
     private void warnMissingContext(Object jdbcObject) {
-        if (!this.getContext().isOverflowed() && this.levelChecker.getDepth() <= 5 && this.levelChecker.getMaxDepth() <= 5) {
+        if (!this.getContext().isOverflowed() && this.levelChecker.get() <= 5 && this.levelChecker.incrementAndGet() <= 5) {
             log.warn(messages[1] + this.getContext().size() + messages[2] + messages[0] + jdbcObject + "");
         }
 

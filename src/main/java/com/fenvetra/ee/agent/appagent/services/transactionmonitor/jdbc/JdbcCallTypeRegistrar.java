@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ExitPointRegistration;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatchCondition;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.controller.api.constants.CallType;
 
@@ -14,9 +14,9 @@ public class JdbcCallTypeRegistrar implements JdbcRuleProvider {
     }
 
     public void registerExitCalls() {
-        ExitPointRegistration registry = new ExitPointRegistration("".intern());
+        StringMatchCondition registry = new StringMatchCondition("".intern());
         snapshotManager.register(registry, CallType.DB_CONNECTION);
-        registry = new ExitPointRegistration("".intern());
+        registry = new StringMatchCondition("".intern());
         snapshotManager.register(registry, CallType.JDBC_DATASOURCE);
     }
 

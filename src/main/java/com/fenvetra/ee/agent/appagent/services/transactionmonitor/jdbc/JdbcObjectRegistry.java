@@ -1,14 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.util.ObjectPool;
-import com.fenvetra.ee.util.javaspecific.DepthTracker;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class JdbcObjectRegistry implements InterceptorState {
 
     private static final Logger logger = Logger.getLogger("".intern());
     private final PreparedStatementCache store;
-    private final DepthTracker depthTracker = new DepthTracker();
+    private final ConfigurationChangeEvent depthTracker = new ConfigurationChangeEvent();
     
     public JdbcObjectRegistry() {
         this(new PreparedStatementCache(true));
@@ -90,7 +90,7 @@ public class JdbcObjectRegistry implements InterceptorState {
     }
     
     private void warnIfMissing(Object key) {
-        if (!store.isOverflowed() && depthTracker.getCurrentDepth() <= 5 && depthTracker.getPeakDepth() <= 5) {
+        if (!store.isOverflowed() && depthTracker.get() <= 5 && depthTracker.incrementAndGet() <= 5) {
             logger.warn("" + store.size()
                     + "" + key + "");
         }

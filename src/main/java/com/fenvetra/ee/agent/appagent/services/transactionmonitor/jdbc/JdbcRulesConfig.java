@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.BaseInterceptorRegistra
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRuleFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
@@ -86,8 +86,8 @@ public class JdbcRulesConfig extends BaseInterceptorRegistrar {
         }
     }
 
-    private ClassMatcher createInListClassMatcher() {
-        return new ClassMatcher(new StringMatch(StringMatchType.INLIST, stringTable[19]));
+    private BaseInterceptor createInListClassMatcher() {
+        return InstrumentationRuleFactory.forMethodName(new StringMatch(StringMatchType.INLIST, stringTable[19]));
     }
 
     private List<MethodSignature> buildSignatureList() {

@@ -12,7 +12,7 @@ import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.collections.ReferenceCache;
 import com.fenvetra.ee.util.collections.SizedCache;
 import com.fenvetra.ee.util.collections.bounded.BoundedPolicy;
-import com.fenvetra.ee.util.javaspecific.RateLimiter;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.sql.SqlTokenizer;
@@ -27,7 +27,7 @@ class PreparedStatementCache {
    public static final int limit = 5;
    private final Map<Object, String> sqlByStatement;
    private final boolean enabled;
-   private final RateLimiter throttle = new RateLimiter();
+   private final ConfigurationChangeEvent throttle = new ConfigurationChangeEvent();
    private final ScheduledTask scheduledTask;
    private boolean overflowed;
    private Map<Object, Object[]> bindValues;
@@ -111,7 +111,7 @@ class PreparedStatementCache {
       this.overflowed = true;
 
       // only the first few overflows are logged
-      if (this.throttle.getCount() < 5 && this.throttle.getLimit() <= 5) {
+      if (this.throttle.getCount() < 5 && this.throttle.incrementAndGet() <= 5) {
          String prefix = this.enabled ? strings[6] : strings[4];
          InvocationContext context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
          if (context != null) {

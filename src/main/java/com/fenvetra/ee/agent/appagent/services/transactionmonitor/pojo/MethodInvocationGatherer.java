@@ -26,7 +26,7 @@ public class  MethodInvocationGatherer
 
   public MethodInvocationGatherer(ConfigSource configSource)
   {
-    loadConfig(configSource.getElement());
+    loadConfig(configSource.getConfigElement());
   }
 
   private void loadConfig(Element configElement)

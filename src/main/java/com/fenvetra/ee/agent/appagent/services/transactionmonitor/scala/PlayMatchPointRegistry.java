@@ -3,8 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ContainsMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRuleFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MatchPointRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ScalaTransactionDefinitions;
@@ -157,8 +157,8 @@ public class PlayMatchPointRegistry {
         intrConfig = new InterceptorBinding(nameMatchRule, ScalaInstrumentationDisablingInterceptor.class);
         this.registrar.addInterceptor(intrConfig);
 
-        ClassMatcher nameMatchRule2 = new ClassMatcher(new StringMatch(StringMatchType.EQUALS, strings[1]));
-        ContainsMatchRule rule = new ContainsMatchRule(new StringMatch(StringMatchType.STARTSWITH, strings[3]), nameMatchRule2);
+        BaseInterceptor nameMatchRule2 = InstrumentationRuleFactory.forMethodName(new StringMatch(StringMatchType.EQUALS, strings[1]));
+        ClassMatchRule rule = new ClassMatchRule(new StringMatch(StringMatchType.STARTSWITH, strings[3]), nameMatchRule2);
         intrConfig = new InterceptorBinding(rule, ScalaInstrumentationDisablingInterceptor.class);
         this.registrar.addInterceptor(intrConfig);
     }

@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoi
 
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.ConstantKeys;
-import com.fenvetra.ee.util.ServiceEndpointTypes;
 import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.spi.LongCounter;
 
@@ -107,7 +106,7 @@ public class ServiceEndpointKey {
             return;
             }
         
-        counter.set( ServiceEndpointTypes.toLong( value ).longValue() );
+        counter.set( value.longValue() );
         counterSet = true;
     }
     

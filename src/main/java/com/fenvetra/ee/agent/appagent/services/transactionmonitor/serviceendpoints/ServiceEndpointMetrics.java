@@ -8,7 +8,6 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Duplica
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistry;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.ServiceEndpointTypes;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
@@ -63,21 +62,21 @@ public class ServiceEndpointMetrics {
         try {
             avgResponseTimeCounter = metricsSet.createAggregator(
                     new ComponentCounterMetric(
-                            ServiceEndpointTypes.toLong(key.getCounterValue()).longValue(),
+                            key.getCounterValue().longValue(),
                             BTPerformanceCounterType.AVERAGE_RESPONSE_TIME)
                             .toMetric());
 
             callsPerMinCounter = metricsSet
                     .createAggregator(
                             new ComponentCounterMetric(
-                                    ServiceEndpointTypes.toLong(key.getCounterValue()).longValue(),
+                                    key.getCounterValue().longValue(),
                                     BTPerformanceCounterType.CALLS_PER_MIN)
                                     .toMetric());
 
             errorsPerMinCounter = metricsSet
                     .createAggregator(
                             new ComponentCounterMetric(
-                                    ServiceEndpointTypes.toLong(key.getCounterValue()).longValue(),
+                                    key.getCounterValue().longValue(),
                                     BTPerformanceCounterType.ERRORS_PER_MIN)
                                     .toMetric());
         }

@@ -9,7 +9,6 @@ import com.fenvetra.ee.agent.util.KeyCountTracker;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
-import com.fenvetra.ee.util.ServiceEndpointTypes;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.HashMap;
@@ -361,7 +360,7 @@ public class ServiceEndpointRegistry implements ServiceEndpointSettings {
      *         count has reached the threshold, false otherwise.
      */
     public boolean meetsThreshold(final ServiceEndpointKey endPointToBeRegisteredIfMlte) {
-        KeyCountTracker<String> tracker = keysByType.get(ServiceEndpointTypes.normalize(endPointToBeRegisteredIfMlte.getType()));
+        KeyCountTracker<String> tracker = keysByType.get(endPointToBeRegisteredIfMlte.getType());
         if (tracker == null) {
             return false;
         }
@@ -449,11 +448,11 @@ public class ServiceEndpointRegistry implements ServiceEndpointSettings {
     }
 
     private void trackKey(final ServiceEndpointKey serviceEndpointKey) {
-        KeyCountTracker<String> tracker = keysByType.get(ServiceEndpointTypes.normalize(serviceEndpointKey.getType()));
+        KeyCountTracker<String> tracker = keysByType.get(serviceEndpointKey.getType());
         if (tracker == null) {
-            tracker = keysByType.putIfAbsent(ServiceEndpointTypes.normalize(serviceEndpointKey.getType()), new KeyCountTracker<String>());
+            tracker = keysByType.putIfAbsent(serviceEndpointKey.getType(), new KeyCountTracker<String>());
             if (tracker == null) {
-                tracker = keysByType.get(ServiceEndpointTypes.normalize(serviceEndpointKey.getType()));
+                tracker = keysByType.get(serviceEndpointKey.getType());
             }
         }
         tracker.add(serviceEndpointKey.getKey());
@@ -475,7 +474,7 @@ public class ServiceEndpointRegistry implements ServiceEndpointSettings {
         ServiceEndpointKey lookup = entriesById.get(id);
         if (lookup != null) {
 
-            KeyCountTracker<String> tracker = keysByType.get(ServiceEndpointTypes.normalize(lookup.getType()));
+            KeyCountTracker<String> tracker = keysByType.get(lookup.getType());
 
             tracker.remove(lookup.getKey());
         }

@@ -9,7 +9,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRuleBase;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryInterceptor;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.instancecount.InstanceCountInterceptor;
@@ -585,7 +584,7 @@ public class CollectionCaptureRules {
       }
 
       agentContext.getClassMatchRegistry().register(new ClassMatchRule2(new StringMatch(StringMatchType.STARTSWITH, strings[2])));
-      ClassMatchRuleBase fieldRule = new ClassMatchRule3(strings[14], rule);
+      ClassMatchRule fieldRule = new ClassMatchRule3(strings[14], rule);
       fieldRule.addMatcher(new NameMatchRule(new StringMatch(StringMatchType.EQUALS, strings[14])));
       fieldRule.addMatcher(new DefaultRule());
       fieldRule.addMatcher(new AllInstancesSelector());
@@ -650,7 +649,7 @@ public class CollectionCaptureRules {
       }
 
       agentContext.getClassMatchRegistry().register(new ClassMatchRule2(new StringMatch(StringMatchType.STARTSWITH, strings[2])));
-      ClassMatchRuleBase fieldRule = new ClassMatchRule3(strings[11], rule);
+      ClassMatchRule fieldRule = new ClassMatchRule3(strings[11], rule);
       fieldRule.addMatcher(new NameMatchRule(new StringMatch(StringMatchType.EQUALS, strings[11])));
       fieldRule.addMatcher(new DefaultRule());
       fieldRule.addMatcher(new AllInstancesSelector());

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.instancecou
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdLookup;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.InstanceLimit;
@@ -48,7 +48,7 @@ public class InstanceCountMonitor {
         if (null == rule) {
             String labelMethod = labels[0];
             ClassMatchRule classMatch = new ClassMatchRule(className, new StringMatch(StringMatchType.EQUALS, labelMethod));
-            ClassNameMatchRule matchRule = new ClassNameMatchRule(new StringMatch(StringMatchType.EQUALS, className));
+            ClassMatchRule2 matchRule = new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, className));
             InterceptorBinding binding = new InterceptorBinding(classMatch, InstanceCountInterceptor.class);
             Long threshold = ThresholdLookup.getThreshold(className);
             binding.addLimit(new InstanceLimit(threshold));

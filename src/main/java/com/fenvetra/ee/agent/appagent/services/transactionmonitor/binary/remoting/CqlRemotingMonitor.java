@@ -6,7 +6,7 @@ import com.fenvetra.protocol.AgentDelegate2;
 import com.fenvetra.protocol.ServiceAdapter;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.BootstrapData;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
@@ -91,7 +91,7 @@ public class CqlRemotingMonitor extends AbstractServiceMonitor {
     }
     
     @Override
-    public void onTransaction(BciContext context, SnapshotManager ss) {
+    public void onTransaction(AgentContext context, SnapshotManager ss) {
         boolean debug = AgentFlags.stateFlag;
     	sessionHandler.initialize(context, ss, getMatchPointConfig(), getMonitorConfig());
     	cqlHandler.init(context, ss, getMatchPointConfig(), getMonitorConfig());

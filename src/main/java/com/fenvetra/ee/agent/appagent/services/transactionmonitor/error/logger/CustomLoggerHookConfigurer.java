@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
@@ -147,7 +147,7 @@ public class CustomLoggerHookConfigurer implements ServicePropertyListener
         final ClassMatchRule classMatchRule = new ClassMatchRule(nameMatcher, methodSignature);
         final InterceptorBinding interceptorBinding = new InterceptorBinding(classMatchRule, CustomLoggerAccessor.class);
         final StringMatch methodMatch = new StringMatch(StringMatchType.EQUALS, CustomLoggerHookConfigurer.LOG_METHOD);
-        final ClassNameMatchRule classRule = new ClassNameMatchRule(methodMatch);
+        final ClassMatchRule2 classRule = new ClassMatchRule2(methodMatch);
         this.transactionContext.getInterceptorRegistry().addClassRule(classRule);
         this.transactionContext.getInterceptorRegistry().addBinding(interceptorBinding);
     }

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThr
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InterceptorConstants;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.NioHttpRequestTransaction;
-import com.fenvetra.ee.agent.util.TrackingResult;
+import com.fenvetra.ee.agent.util.MethodResults;
 import com.fenvetra.ee.agent.util.reflect.ReflectConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.Reflector;
@@ -81,7 +81,7 @@ public class ApacheHttpNioInterceptor
         } catch (ReflectionException e) {
             logger.error(lookupStrings[4], e);
         }
-        return TrackingResult.of(super.onMethodBeginTracked(object, className, methodName, params, operation), tracking);
+        return MethodResults.wrap(super.onMethodBeginTracked(object, className, methodName, params, operation), tracking);
     }
 
     @Override

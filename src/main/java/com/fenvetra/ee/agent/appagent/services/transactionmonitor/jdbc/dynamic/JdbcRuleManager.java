@@ -14,7 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MessageDestination;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodEvent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EndpointListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RegistryEditor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcInterceptors;
@@ -121,13 +121,13 @@ public class JdbcRuleManager extends BaseInterceptorRegistrar implements CallLis
         }
     }
 
-    public void onCall(ClassEvent event, CallKey ignored) {
+    public void reportEvent(ClassEvent event, CallKey ignored) {
         if (event != null && event.getClassName() != null) {
             registerClass(event.getClassName());
         }
     }
 
-    public void onCall(ClassEvent classEvent, CallInfo callInfo, MethodEvent methodEvent, CallKey callKey) {
+    public void handleEvent(ClassEvent classEvent, CallInfo callInfo, MethodDescriptor methodEvent, CallKey callKey) {
         if (classEvent != null && classEvent.getClassName() != null) {
             registerClass(classEvent.getClassName());
         }

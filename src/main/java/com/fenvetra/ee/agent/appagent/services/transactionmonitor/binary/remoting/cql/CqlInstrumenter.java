@@ -3,9 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoti
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BehaviorCriteria;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchCriteria;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
@@ -177,11 +176,7 @@ public class CqlInstrumenter extends CqlCorrelationHelper {
 			}
 		}
 		
-		BehaviorCriteria behaviorMatchCriteria = new BehaviorCriteria(
-				strings[13], strings[20], matchParameters);
-
-		MethodMatchCriteria methodMatchCriteria = new MethodMatchCriteria(
-				behaviorMatchCriteria);
+		MethodSignature methodMatchCriteria = new MethodSignature(strings[13], strings[20], matchParameters);
 		ClassMatchRule classMatchCriteria = new ClassMatchRule(
 				strings[17], methodMatchCriteria);
 		InterceptorBinding interceptionRule = new InterceptorBinding(classMatchCriteria,
