@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSession;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
@@ -17,7 +17,7 @@ public class WebSocketExitInterceptor extends ExitCallInterceptor
     
 
     @Override
-    protected ExitCall createExitCallState(InvocationContext txC, ExitCallInterceptor eCI, Object invoked, String className, String methodName, Object[] args, int block)
+    protected ExitCall createExitCallState(TransactionContext4 txC, ExitCallInterceptor eCI, Object invoked, String className, String methodName, Object[] args, int block)
       {
         return new WebSocketCallContext(this, invoked);
       } 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -29,7 +29,7 @@ public class DBCamPreparedStatementInterceptor extends PreparedStatementIntercep
     @Override
     public void onMethodEndTracked(Object object, Object invokedObject, String className, String method, Object[] args,
                                    Throwable t, Object returnValue, final int hashCode) {
-        InvocationContext context = TransactionMonitorAgentService.getInstance().getCurrentContext();
+        TransactionContext4 context = TransactionMonitorAgentService.getInstance().getCurrentContext();
         if (context != null) {
             try {
                 JdbcConnectionTagger.tagTransaction(getStatementConnection(invokedObject, null, null), context);

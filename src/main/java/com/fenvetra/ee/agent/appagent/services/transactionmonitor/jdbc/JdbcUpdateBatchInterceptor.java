@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BoxedInt;
@@ -50,7 +50,7 @@ public class JdbcUpdateBatchInterceptor extends BaseJdbcInterceptor {
    @Override
    protected void captureExit(ExitCall exitCall, Object obj, String target, String method, Object[] args, Throwable t, Object result, SnapshotExitCall temp) {
       int mode = AgentFlags.snapshotMode;
-      InvocationContext context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
+      TransactionContext4 context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
       if (context != null && (context.isCaptureEnabled() || SnapshotManager2.snapshotAllowed)) {
          temp.setProperties(properties);
          SqlStatementStats jdbcStats = JdbcInterceptors.getContext(obj);

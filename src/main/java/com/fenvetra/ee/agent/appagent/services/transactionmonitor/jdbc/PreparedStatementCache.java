@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.CacheBuilder;
@@ -113,7 +113,7 @@ class PreparedStatementCache {
       // only the first few overflows are logged
       if (this.throttle.getCount() < 5 && this.throttle.incrementAndGet() <= 5) {
          String prefix = this.enabled ? strings[6] : strings[4];
-         InvocationContext context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
+         TransactionContext4 context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
          if (context != null) {
             logger.info(prefix + strings[5] + context);
             if (mode == 0) {

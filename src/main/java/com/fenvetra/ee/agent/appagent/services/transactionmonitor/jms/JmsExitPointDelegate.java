@@ -15,7 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractLifecy
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.InterceptorRegistrar;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ExitPointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorCaptureInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.ExitPointType;

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractLifecycleService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ExitPointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.ExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;

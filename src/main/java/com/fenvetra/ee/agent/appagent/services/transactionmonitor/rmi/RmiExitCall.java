@@ -63,11 +63,11 @@ public class RmiExitCall extends BaseExitCall {
     };
 
 
-    private static volatile ExitCallManager exitCallState = AbstractExitCallInterceptor.DEFAULT_EXIT_CALL_MANAGER;
+    private static volatile ExitCallManager exitCallState = AbstractExitCallInterceptor.defaultState;
 
     public static void configure(List<BackendDiscovery> exitPoints, boolean b) {
         exitCallState = new ExitCallManager(b, exitPoints,
-                createExitPointResolver(exitPoints, ExitPointRegistry.getRmiHandler()));
+                matchesDefinitions(exitPoints, ExitPointRegistry.getRmiHandler()));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
@@ -101,7 +101,7 @@ public class AkkaExitPointHandler extends ExitCallInterceptor {
         Object state = null;
 
         if (!ScalaInstrumentationDisablingInterceptor.isInstrumentationDisabled()) {
-            InvocationContext invocationContext = TransactionMonitorAgentService.getTransactionMonitor().getCurrentInvocationContext();
+            TransactionContext4 invocationContext = TransactionMonitorAgentService.getTransactionMonitor().getCurrentInvocationContext();
 
             if (invocationContext != null) {
                 state = super.onMethodBeginTracked(invokedObject, invokedClassName, invokedMethodName,
@@ -180,7 +180,7 @@ public class AkkaExitPointHandler extends ExitCallInterceptor {
     @Override
     protected void captureEntry(Object invokedObject, String invokedClassName, String invokedMethodName,
             Object[] invokedMethodParameters, Throwable throwable, Object capturedState,
-            InvocationContext invocationContext, int entryCookie) {
+            TransactionContext4 invocationContext, int entryCookie) {
         return;
     }
 

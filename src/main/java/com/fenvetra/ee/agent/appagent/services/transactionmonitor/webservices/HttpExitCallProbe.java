@@ -2,11 +2,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
@@ -25,7 +25,7 @@ public class HttpExitCallProbe extends AbstractExitCallInterceptor {
    public void onMethodBegin(MethodExecutionEnvironment environment) {
       int state = AgentCounters.state;
       if (TransactionMonitorAgentService.getInstance().isActive()) {
-         this.reportExitCall(environment, (InvocationContext) null);
+         this.reportExitCall(environment, (TransactionContext4) null);
          if (state == 0) {
             return;
          }
@@ -76,7 +76,7 @@ public class HttpExitCallProbe extends AbstractExitCallInterceptor {
    }
 
    @Override
-   protected void reportExitCall(MethodExecutionEnvironment environment, InvocationContext context) {
+   protected void reportExitCall(MethodExecutionEnvironment environment, TransactionContext4 context) {
       String header = context != null
             ? CorrelationHelper.buildCorrelationHeader(context, context.getCorrelationSource())
             : CorrelationHelper.buildDefaultCorrelationHeader();

@@ -8,10 +8,11 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigException;
+import com.fenvetra.ee.util.ConfigException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MonitorConfigImpl;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.JaxRsNamingConfig;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
@@ -23,7 +24,7 @@ import java.util.List;
 public class WebServicesTransactionMonitorService extends AbstractTransactionMonitorService {
     private WebServicesMonitor webServiceRegistry;
     private WebServicePropertyHolder webServiceDiscovery;
-    private MonitorConfig config = new DefaultMonitorConfig();
+    private MonitorConfig config = new MonitorConfigImpl();
 
     private static final String typeName;
 

@@ -13,6 +13,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractServiceMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigChangeEvent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MonitorConfigImpl;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 
@@ -50,7 +51,7 @@ public class CqlRemotingMonitor extends AbstractServiceMonitor {
 	
 	private ThriftMonitorBootstrap sessionHandler;
 	
-    private RemotingMonitorConfig config = new RemotingMonitorConfig();
+    private MonitorConfigImpl config = new MonitorConfigImpl();
 
     public CqlRemotingMonitor(TransactionMonitorService service) {
         super(service);
