@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.rest.ControllerRequestException;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
+import com.fenvetra.ee.rest.controller.request.MetricRequest2;
 import com.fenvetra.ee.rest.controller.request.NodeRegistration;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerResponse;
@@ -28,6 +29,26 @@ public final class AgentRuntime {
     /** A request that uploads events for the node of the given machine. */
     public ControllerRequest createEventRequest(String host, int port, String machineId, AgentLogger log) {
         return new ControllerRequest(host, port, path(machineId, "events"), log);
+    }
+
+    /** A request that registers the node's metrics. */
+    public MetricRequest2 createRegistrationRequest(String host, int port, String machineId, AgentLogger log) {
+        return new MetricRequest2(host, port, path(machineId, "metricregistration"), log);
+    }
+
+    /** Reads the answer to a metric registration from the answer's text. */
+    public MetricRequest2 parseRegistrationResponse(String body, AgentLogger log) throws ControllerRequestException {
+        return MetricRequest2.parse(body, log);
+    }
+
+    /** A request that uploads the node's metric values. */
+    public MetricRequest2 createMetricRequest(String host, int port, String machineId, AgentLogger log) {
+        return new MetricRequest2(host, port, path(machineId, "metrics"), log);
+    }
+
+    public MetricRequest2 parseMetricResponse(ControllerResponse response, AgentLogger log)
+            throws ControllerRequestException {
+        return MetricRequest2.read(ControllerRequest.readAnswer(response, log), log);
     }
 
     /** A request that registers a node; the answer gives its ids. */

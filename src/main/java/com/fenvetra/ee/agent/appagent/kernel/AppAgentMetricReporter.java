@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.config.ConfigChangeLogger;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.AbstractMetricReporter;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricRegistrationException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricSendResult;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinition;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Metric;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.Log4jInfoAdapter;
@@ -15,7 +15,6 @@ import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.RawMetricIdentifier;
 import com.fenvetra.ee.rest.ControllerRequestException;
 import com.fenvetra.ee.rest.controller.request.MetricRequest2;
-import com.fenvetra.ee.rest.controller.request.RestRequest;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -60,21 +59,21 @@ public class AppAgentMetricReporter extends AbstractMetricReporter implements Me
 	}
 
 	@Override
-	protected RestRequest createRequest() {
-		RestRequest rr = AgentRuntime.getInstance().createRegistrationRequest(requestContext, requestTarget, this.configChannel.getMachineID(), infoLog);
+	protected MetricRequest2 createRequest() {
+		MetricRequest2 rr = AgentRuntime.getInstance().createRegistrationRequest(requestContext, requestTarget, this.configChannel.getMachineID(), infoLog);
 		// set the node ID to server assigned node ID
 		rr.setNodeId(this.configChannel.getNodeIDString());
 		return rr;
 	}
 
 	@Override
-	protected RestRequest parseResponse(RestRequest request, String ip)
+	protected MetricRequest2 parseResponse(MetricRequest2 request, String ip)
 			throws ControllerRequestException {
 		
-		RestRequest rr = AgentRuntime.getInstance().parseRegistrationResponse(ip, debugLog);
+		MetricRequest2 rr = AgentRuntime.getInstance().parseRegistrationResponse(ip, debugLog);
 		
 		if (rr.hasConfigChanges()) {
-			ConfigChangeLogger.logChanges(strings[0], request, rr);
+			ConfigChangeLogger.logChange(strings[0], request, rr);
 		}
 		return rr;
 		
@@ -112,7 +111,7 @@ public class AppAgentMetricReporter extends AbstractMetricReporter implements Me
 	}
 
 	@Override
-	protected void onRegistrationError(List<MetricDefinition> metrics,
+	protected void onRegistrationError(List<Metric> metrics,
 			ControllerResponse response) throws MetricRegistrationException {
 		if (AgentDebugEventSender.hasMetricListeners) {
 			AgentDebugEventSender.getInstance().sendMetricRegistrationFailedEvent(metrics);
@@ -121,7 +120,7 @@ public class AppAgentMetricReporter extends AbstractMetricReporter implements Me
 	}
 	
 	@Override
-	protected void onRegistrationFailure(List<MetricDefinition> metrics) {
+	protected void onRegistrationFailure(List<Metric> metrics) {
 		if (AgentDebugEventSender.hasMetricListeners) {
 			AgentDebugEventSender.getInstance().sendMetricRegistrationFailedEvent(metrics);
 		}
@@ -130,7 +129,7 @@ public class AppAgentMetricReporter extends AbstractMetricReporter implements Me
 	@Override
 	protected void onRegistrationSuccess(List<RawMetricIdentifier> allRawMetricListIn,
 			Map<String, String> validPaths,
-			List<MetricDefinition> sentPathsList, Set<String> validButNotSentPaths) {
+			List<Metric> sentPathsList, Set<String> validButNotSentPaths) {
 		
 		if (AgentDebugEventSender.hasMetricListeners) {
 			AgentDebugEventSender.getInstance().sendMetricRegistrationEvent(sentPathsList);
@@ -159,7 +158,7 @@ public class AppAgentMetricReporter extends AbstractMetricReporter implements Me
 			warningCount = 0;
 			if (response.isConfigChanged()) {
 				// Server found a configuration change to make, log the new values 
-				ConfigChangeLogger.logMetricChanges(strings[5], requestSent, response);
+				ConfigChangeLogger.logChange(strings[5], requestSent, response);
 				failed = AgentFlags.stepCount != 0;
 			}
 		}

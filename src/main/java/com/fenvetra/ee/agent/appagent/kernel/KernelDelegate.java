@@ -24,6 +24,18 @@ public abstract class KernelDelegate {
 
     public abstract String getAgentName();
 
+    public BusinessTransactionType getDefaultBusinessTransactionType() {
+        return getBusinessTransactionType();
+    }
+
+    public TransactionEntryPointType getDefaultEntryPointType() {
+        return getEntryPointType();
+    }
+
+    public Thread getThreadFor(TransactionContext4 context) {
+        return createThread(context);
+    }
+
     /** @return the agent's version, from the agent jar's manifest */
     public String getVersion() {
         String version = KernelDelegate.class.getPackage().getImplementationVersion();

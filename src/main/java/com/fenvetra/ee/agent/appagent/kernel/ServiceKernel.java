@@ -5,6 +5,7 @@ import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.config.FeatureFlagListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceDescriptors;
@@ -109,6 +110,11 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
     private IMetricAndEventReporter metricReporter;
 
     /**
+     * The reporter that sends the metrics of the configuration store.
+     */
+    private AppAgentMetricReporter metricService;
+
+    /**
      * The context group.
      */
     private ContextGroup contextGroup;
@@ -167,6 +173,11 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
         configChannel = new EventReporter(agentHost.getConfigManager().getIConfigChannel());
         configManager = new ConfigContext(agentHost.getConfigManager(), configChannel.getEventService());
         serviceContext.registerComponent(configManager);
+        IConfigurationChannel channel = agentHost.getConfigManager().getIConfigChannel();
+        metricService = new AppAgentMetricReporter(channel, new Log4jAdapter(logger), 60, null, configChannel.getEventService());
+        metricService.setMetricRegistry(configManager.getMetricRegistry());
+        metricService.setTarget(channel.getControllerHost(), channel.getControllerPort());
+        metricService.start();
         metricReporter = new EUMContext(configManager, configChannel);
         endUserMonitoring = new EndUserMonitoringDelegate();
         serviceContext.registerComponent(configChannel);
@@ -487,6 +498,10 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
      */
     public AgentContext getConfigManager() {
         return configManager;
+    }
+
+    public AppAgentMetricReporter getMetricService() {
+        return metricService;
     }
 
     public IMetricAndEventReporter getMetricReporter() {

@@ -10,7 +10,6 @@ import com.fenvetra.ee.controller.api.dto.RawMetricIdentifier;
 import com.fenvetra.ee.controller.api.dto.RawMetricValue;
 import com.fenvetra.ee.rest.ControllerRequestException;
 import com.fenvetra.ee.rest.controller.request.MetricRequest2;
-import com.fenvetra.ee.rest.controller.request.RestRequest;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 
@@ -31,7 +30,7 @@ public abstract class AbstractMetricReporter {
     protected final int commonTimerPeriodSeconds;
     protected final String metricPrefix;
     protected final CommonServices commonServices;
-    protected final MetricRegistry metricRegistry = new MetricRegistry();
+    protected MetricRegistry metricRegistry = new MetricRegistry();
     protected String requestContext;
     protected int requestTarget;
     private final Observable sendNotifier = new Observable() {
@@ -51,9 +50,9 @@ public abstract class AbstractMetricReporter {
         this.commonServices = commonServices;
     }
 
-    protected abstract RestRequest createRequest();
+    protected abstract MetricRequest2 createRequest();
 
-    protected abstract RestRequest parseResponse(RestRequest request, String ip) throws ControllerRequestException;
+    protected abstract MetricRequest2 parseResponse(MetricRequest2 request, String ip) throws ControllerRequestException;
 
     protected abstract MetricRequest2 createMetricRequest();
 
@@ -90,6 +89,11 @@ public abstract class AbstractMetricReporter {
     /** Told of each {@link MetricSendResult} and each {@link MetricGenerationEvents} event. */
     public Observable getMetricSendNotifier() {
         return sendNotifier;
+    }
+
+    /** Reports the metrics of the given registry, where the agent's components register theirs. */
+    public void setMetricRegistry(MetricRegistry metricRegistry) {
+        this.metricRegistry = metricRegistry;
     }
 
     /** Sets the controller that the metric requests go to. */

@@ -39,6 +39,7 @@ public class RestRequest2 extends ControllerRequest {
     public static RestRequest2 read(ControllerRequest answer, AgentLogger logger) {
         RestRequest2 response = new RestRequest2(logger);
         response.setParameter(NODE_PROPERTIES_TIMESTAMP, answer.getParameter(NODE_PROPERTIES_TIMESTAMP));
+        response.setParameter(NODE_ID, answer.getParameter(NODE_ID));
         response.getArguments().addAll(answer.getArguments());
         return response;
     }
@@ -90,6 +91,11 @@ public class RestRequest2 extends ControllerRequest {
 
     public void setLastModificationTimestamp(long timestamp) {
         setParameter(LAST_MODIFICATION_TIMESTAMP, String.valueOf(timestamp));
+    }
+
+    /** @return the node's ids when the answer assigns them anew, else null */
+    public NodeRegistration getRegistrationData() {
+        return getParameter(NODE_ID) == null ? null : NodeRegistration.read(this, logger);
     }
 
     public ApplicationConfiguration getApplicationConfiguration() {

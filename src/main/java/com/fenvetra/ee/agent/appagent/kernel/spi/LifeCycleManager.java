@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
+import com.fenvetra.ee.agent.commonservices.metricgeneration.AbstractMetricReporter;
+
 import java.util.Collection;
 import java.util.Observer;
 
@@ -16,6 +18,8 @@ public interface LifeCycleManager {
     void disableServices();
 
     AgentBinding getServiceContext();
+
+    AbstractMetricReporter getMetricService();
 
     void addListener(Observer listener);
 

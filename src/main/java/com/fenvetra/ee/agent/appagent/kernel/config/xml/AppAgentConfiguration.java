@@ -64,7 +64,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class AppAgentConfiguration implements ConfigListener, IConfigurationChannel
+public class AppAgentConfiguration implements ConfigListener, IConfigurationChannel, InternalSystemIdCalculator
 {
     private static final String[] strings = new String[64];
     static final Logger logger = Logger.getLogger(xorDecodeString(xorEncodeChars("")));
@@ -856,6 +856,21 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
             return applicationResolver.isComponentNameGenerated();
         }
         return false;
+    }
+
+    /** Takes the node's ids that a config poll's answer assigns anew. */
+    public void updateRegistration(NodeRegistration registration)
+    {
+        if (registration != null && registration.isRegistered())
+        {
+            nodeIdCounter.set(registration.getNodeId());
+            nodeIDString = String.valueOf(registration.getNodeId());
+            componentIDString = registration.getComponentId();
+            componentIdCounter.set(Long.parseLong(componentIDString));
+            machineID = registration.getMachineId();
+            applicationID = registration.getApplicationId();
+            serverID = registration.getServerId();
+        }
     }
 
     public boolean isSupportCrossAppCorrelation()
