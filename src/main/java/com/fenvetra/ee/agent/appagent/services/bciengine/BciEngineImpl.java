@@ -14,6 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallSite;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
@@ -354,8 +355,12 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             instrumentationSite.record(siteId, new ProbeSet(event.getClassName(), method.name,
                     applied.toArray(new InterceptorBinding[applied.size()])));
             for (InterceptorBinding binding : applied) {
-                if (binding.getInterceptor() instanceof SnapshotHook) {
-                    ((SnapshotHook) binding.getInterceptor()).recordEvent(binding, event.getClassName(), descriptor, siteId);
+                List<Interceptor> carried = new ArrayList<Interceptor>(binding.getDataGatherers());
+                carried.add(binding.getInterceptor());
+                for (Interceptor hook : carried) {
+                    if (hook instanceof SnapshotHook) {
+                        ((SnapshotHook) hook).recordEvent(binding, event.getClassName(), descriptor, siteId);
+                    }
                 }
             }
             sites.put(method.name + method.desc, new int[] {siteId});

@@ -17,12 +17,14 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameHook;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchSelector;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodNamesFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SnapshotHook;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatchCondition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -98,9 +100,13 @@ public class BciEngineImplTest {
 
     /** Loads the class anew, instrumented under the rule; the engine leaves its own package alone, so the targets come from hamcrest and junit. */
     private Class<?> instrumented(InterceptorRule rule, Class<?> type) throws Exception {
+        return instrumented(new InterceptorBinding(rule, Recorder.class), type);
+    }
+
+    private Class<?> instrumented(InterceptorBinding binding, Class<?> type) throws Exception {
         InstrumentationSession session = new InstrumentationSession(Logger.getLogger("test"), engine);
         session.begin();
-        session.add(new InterceptorBinding(rule, Recorder.class));
+        session.add(binding);
         session.commit();
         final String name = type.getName();
         final byte[] bytes = engine.transform(getClass().getClassLoader(), name.replace('.', '/'), null, null, classBytes(type));
@@ -259,9 +265,25 @@ public class BciEngineImplTest {
         assertNull(engine.transform(getClass().getClassLoader(), "org/junit/Assert", null, null, classBytes(Assert.class)));
         assertEquals(Arrays.asList(IsEqual.class.getName(), "matches"), heard);
         engine.getInstrumentationSite().removeKey(new CallKey(new StringMatchCondition(name), listener));
+        assertNull(engine.transform(getClass().getClassLoader(), name, null, null, classBytes(IsEqual.class)));
+        assertEquals(2, heard.size());
         engine.getExcludeMatches().add(new StringMatchCondition(IsEqual.class.getName()));
         instrumented(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}), IsEqual.class);
         assertNull(engine.transform(getClass().getClassLoader(), name, null, null, classBytes(IsEqual.class)));
-        assertEquals(2, heard.size());
+    }
+
+    @Test
+    public void hooksCarriedByABindingHearOfEachInstrumentedMethodWithItsSiteId() throws Exception {
+        final List<String> recorded = new ArrayList<String>();
+        class Hook implements SnapshotHook, Interceptor {
+            public void recordEvent(InterceptorBinding binding, String className, MethodDescriptor method, int siteId) {
+                recorded.add(method.getMethodName() + "@" + siteId);
+            }
+        }
+        InterceptorBinding binding = new InterceptorBinding(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}), Recorder.class);
+        binding.addDataGatherer(new Hook());
+        Class<?> type = instrumented(binding, IsEqual.class);
+        ((Matcher<?>) type.getConstructor(Object.class).newInstance("a")).matches("a");
+        assertEquals(Collections.singletonList("matches@" + lastSite), recorded);
     }
 }

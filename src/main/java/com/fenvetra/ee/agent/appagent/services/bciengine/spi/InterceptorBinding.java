@@ -2,6 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Binds an interceptor class to the methods that a rule selects; the engine creates or finds the
  * interceptor instance on first use. A binding may also carry an {@link Interceptor} object for
@@ -17,6 +20,7 @@ public class InterceptorBinding implements Cloneable {
     private boolean exitCall;
     private String bindingKey;
     private TransactionSettingsHolder settings;
+    private List<Interceptor> dataGatherers = new CopyOnWriteArrayList<Interceptor>();
 
     public InterceptorBinding(InterceptorRule rule, Class interceptorClass) {
         this.rule = rule;
@@ -60,6 +64,15 @@ public class InterceptorBinding implements Cloneable {
 
     public void setInterceptor(Interceptor interceptor) {
         this.interceptor = interceptor;
+    }
+
+    /** A data gatherer that the binding's interceptor finds through the bindings at its site. */
+    public void addDataGatherer(Interceptor gatherer) {
+        dataGatherers.add(gatherer);
+    }
+
+    public List<Interceptor> getDataGatherers() {
+        return dataGatherers;
     }
 
     public void enable() {
@@ -107,7 +120,10 @@ public class InterceptorBinding implements Cloneable {
         this.settings = settings;
     }
 
+    /** A copy with its own list of data gatherers. */
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        InterceptorBinding copy = (InterceptorBinding) super.clone();
+        copy.dataGatherers = new CopyOnWriteArrayList<Interceptor>(dataGatherers);
+        return copy;
     }
 }
