@@ -12,4 +12,21 @@ public abstract class AbstractInterceptor extends AMethodInterceptor implements 
     public abstract Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int siteId);
 
     public abstract void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable thrown, Object state, int siteId);
+
+    /**
+     * The transformer that instruments the methods bound to this interceptor with direct calls to
+     * the hotspot entry points; null for the begin and end dispatch.
+     */
+    public InlineTransformer getInlineTransformer() {
+        return null;
+    }
+
+    /**
+     * Whether the inline transformer instruments the method, given its negated transformation id,
+     * its first line (-1 when unknown) and the hashes of its descriptor.
+     */
+    public boolean shouldTransformationOccur(int opCode, int lineNumber, long hash1, long hash2,
+                                             String className, String methodName, String descriptor) {
+        return true;
+    }
 }

@@ -66,6 +66,7 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
     private static final Type THROWABLE = Type.getType(Throwable.class);
     private static final String[] OWN_PACKAGES = {
             "com/fenvetra/ee/agent/appagent/entrypoint/", "com/fenvetra/ee/agent/appagent/kernel/bootimpl/",
+            "com/fenvetra/ee/agent/appagent/boot/",
             "com/fenvetra/ee/agent/appagent/services/bciengine/", "org/objectweb/asm/"};
 
     private final BindingRegistry bindingRegistry = new BindingRegistry();
@@ -319,7 +320,8 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         if (matching.isEmpty()) {
             return null;
         }
-        final Map<String, int[]> sites = new HashMap<String, int[]>();
+        final Map<String, Integer> sites = new HashMap<String, Integer>();
+        final Map<String, Object[]> inlined = new HashMap<String, Object[]>();
         for (MethodNode method : node.methods) {
             if ((method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0 || "<clinit>".equals(method.name)) {
                 continue;
@@ -328,16 +330,29 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
                     method.access, annotations(method.visibleAnnotations));
             List<AMethodInterceptor> interceptors = new ArrayList<AMethodInterceptor>();
             List<InterceptorBinding> applied = new ArrayList<InterceptorBinding>();
+            List<InterceptorBinding> inlineApplied = new ArrayList<InterceptorBinding>();
+            InlineTransformer inline = null;
             for (InterceptorBinding binding : matching) {
                 if (binding.getRule().matchesMethod(event, descriptor)) {
                     AMethodInterceptor interceptor = interceptorOf(binding);
-                    if (interceptor != null) {
+                    InlineTransformer transformer = interceptor instanceof AbstractInterceptor
+                            ? ((AbstractInterceptor) interceptor).getInlineTransformer() : null;
+                    if (transformer != null) {
+                        inlineApplied.add(binding);
+                        inline = inline == null ? transformer : inline;
+                    } else if (interceptor != null) {
                         applied.add(binding);
                         if (!interceptors.contains(interceptor)) {
                             interceptors.add(interceptor);
                         }
                     }
                 }
+            }
+            int transformationId = inline == null ? 0
+                    : inline.getTransformationId(event.getClassName(), method.name, method.desc, event.getSupertypes());
+            if (transformationId != 0) {
+                inlined.put(method.name + method.desc, new Object[] {inline, transformationId});
+                notifyHooks(inlineApplied, event, descriptor, transformationId);
             }
             if (interceptors.isEmpty()) {
                 continue;
@@ -354,29 +369,41 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             int siteId = FastInterceptorClassRegistryBoot.registerSite(event.getClassName(), method.name, slots);
             instrumentationSite.record(siteId, new ProbeSet(event.getClassName(), method.name,
                     applied.toArray(new InterceptorBinding[applied.size()])));
-            for (InterceptorBinding binding : applied) {
-                List<Interceptor> carried = new ArrayList<Interceptor>(binding.getDataGatherers());
-                carried.add(binding.getInterceptor());
-                for (Interceptor hook : carried) {
-                    if (hook instanceof SnapshotHook) {
-                        ((SnapshotHook) hook).recordEvent(binding, event.getClassName(), descriptor, siteId);
-                    }
-                }
-            }
-            sites.put(method.name + method.desc, new int[] {siteId});
+            notifyHooks(applied, event, descriptor, siteId);
+            sites.put(method.name + method.desc, siteId);
         }
-        if (sites.isEmpty()) {
+        if (sites.isEmpty() && inlined.isEmpty()) {
             return null;
         }
         ClassWriter writer = new LoaderClassWriter(reader, loader);
         reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
             public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
                 MethodVisitor visitor = super.visitMethod(access, name, desc, signature, exceptions);
-                int[] site = sites.get(name + desc);
-                return site == null ? visitor : new DispatchAdapter(visitor, access, name, desc, site[0]);
+                Object[] inline = inlined.get(name + desc);
+                if (inline != null) {
+                    visitor = ((InlineTransformer) inline[0]).transform(visitor, access, name, desc, (Integer) inline[1]);
+                }
+                Integer site = sites.get(name + desc);
+                return site == null ? visitor : new DispatchAdapter(visitor, access, name, desc, site);
             }
         }, ClassReader.EXPAND_FRAMES);
         return writer.toByteArray();
+    }
+
+    /**
+     * Tells the hooks that the bindings carry, as interceptor object or data gatherer, of the method
+     * instrumented for them and of the id that its code passes.
+     */
+    private static void notifyHooks(List<InterceptorBinding> bindings, ClassEvent event, MethodDescriptor method, int id) {
+        for (InterceptorBinding binding : bindings) {
+            List<Interceptor> carried = new ArrayList<Interceptor>(binding.getDataGatherers());
+            carried.add(binding.getInterceptor());
+            for (Interceptor hook : carried) {
+                if (hook instanceof SnapshotHook) {
+                    ((SnapshotHook) hook).recordEvent(binding, event.getClassName(), method, id);
+                }
+            }
+        }
     }
 
     /** Tells each listener whose site selects the class of the class, then of each of its methods. */

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
+import com.fenvetra.ee.agent.appagent.boot.hotspot.INonBootHotspotData;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.HotspotInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AllInstancesSelector;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallKey;
@@ -26,6 +29,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodNamesFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SnapshotHook;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatchCondition;
+import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.BoundHotspotInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
@@ -285,5 +289,68 @@ public class BciEngineImplTest {
         Class<?> type = instrumented(binding, IsEqual.class);
         ((Matcher<?>) type.getConstructor(Object.class).newInstance("a")).matches("a");
         assertEquals(Collections.singletonList("matches@" + lastSite), recorded);
+    }
+
+    /** An interceptor of the hotspot kind: its methods are instrumented inline, for the bound hotspot interceptor. */
+    public static class Hotspots extends AbstractInterceptor {
+        static final List<Integer> asked = new ArrayList<Integer>();
+
+        public String getName() {
+            return "hotspots";
+        }
+
+        public String getDescription() {
+            return "inline hotspots";
+        }
+
+        public Object onMethodBeginTracked(Object invoked, String className, String methodName, Object[] params, int id) {
+            events.add("begin " + methodName);
+            return null;
+        }
+
+        public void onMethodEndTracked(Object invoked, Object returnValue, String className, String methodName,
+                                       Object[] params, Throwable thrown, Object state, int id) {
+        }
+
+        public InlineTransformer getInlineTransformer() {
+            return InlineTransformerFactory.create(this);
+        }
+
+        public boolean shouldTransformationOccur(int opCode, int lineNumber, long hash1, long hash2,
+                                                 String className, String methodName, String descriptor) {
+            asked.add(opCode);
+            return true;
+        }
+    }
+
+    @Test
+    public void inlineHotspotsRecordEachCallOfATrackedThreadInItsBootData() throws Exception {
+        INonBootHotspotData tracker = (INonBootHotspotData) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {INonBootHotspotData.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getReturnType() == int.class ? Integer.valueOf(-1) : null;
+                    }
+                });
+        BootHotspotData data = new BootHotspotData(tracker, 16);
+        BootHotspotData[] threads = new BootHotspotData[(int) Thread.currentThread().getId() + 1];
+        BootHotspotData.setHotspotArray(threads);
+        HotspotInterceptorDelegatorBoot.bindInterceptor(new BoundHotspotInterceptor());
+        Class<?> type = instrumented(new InterceptorBinding(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}),
+                Hotspots.class), IsEqual.class);
+        Matcher<?> matcher = (Matcher<?>) type.getConstructor(Object.class).newInstance("a");
+        matcher.matches("a");
+        assertEquals(0, data.getDataPtr());
+        threads[(int) Thread.currentThread().getId()] = data;
+        data.resetData();
+        data.txnStartTime = System.currentTimeMillis();
+        data.setBTid(7);
+        matcher.matches("a");
+        matcher.matches("b");
+        BootHotspotData.setHotspotArray(null);
+        assertEquals(1, Hotspots.asked.size());
+        assertEquals(Arrays.asList(6, 0, 2), Arrays.asList(data.getDataPtr(), data.getStackPtr(), data.getCallCount()));
+        assertEquals(Hotspots.asked.get(0).intValue(), data.getRunData()[0]);
+        assertTrue(data.getRunData()[2] >= data.getRunData()[1]);
+        assertEquals(Collections.emptyList(), events);
     }
 }
