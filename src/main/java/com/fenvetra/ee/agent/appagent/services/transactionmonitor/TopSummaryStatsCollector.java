@@ -26,7 +26,7 @@ public class TopSummaryStatsCollector
     {
         int guard = AgentFlags.collectGuard;
 
-        TransactionRecord[] topValues = statsStore.values();
+        TransactionRecord[] topValues = statsStore.toArray();
 
         CollectionUtil.sort(topValues, new TransactionRecordComparator());
 

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.util.ValidatingMap;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.ConstantKeys;
-import com.fenvetra.ee.util.collections.BoundedMap;
+import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.HashMap;
