@@ -24,6 +24,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 public class TransactionMonitor {
 
     private static final Logger LOG = Logger.getLogger(TransactionMonitor.class);
+    private static final long DEFAULT_CALLBACK_DELAY = 30000L; // RequestTimeoutMonitor.DEFAULT_REQUEST_TIMEOUT, in ms
 
     private final ThreadLocal<TransactionContext3> threadContexts = new ThreadLocal<TransactionContext3>() {
         protected TransactionContext3 initialValue() {
@@ -81,6 +82,18 @@ public class TransactionMonitor {
 
     public boolean isDisabled() {
         return disabled;
+    }
+
+    public boolean isEnabled() {
+        return !disabled;
+    }
+
+    /**
+     * The delay after which a scheduled request context is called back when its caller names
+     * none: the default request timeout.
+     */
+    public long getDefaultCallbackDelay() {
+        return DEFAULT_CALLBACK_DELAY;
     }
 
     public void setDevelopmentMode(boolean developmentMode) {
@@ -170,6 +183,14 @@ public class TransactionMonitor {
     }
 
     public TransactionContext4 getCurrentContext() {
+        return getSession();
+    }
+
+    public TransactionContext4 getActiveTransaction() {
+        return getSession();
+    }
+
+    public TransactionContext4 getInvocationContext() {
         return getSession();
     }
 
