@@ -54,6 +54,14 @@ public class ExitCall {
     }
 
     /**
+     * Whether the invocation that ends now began this exit call: the engine hands the end of a
+     * method the state its begin returned, which is the exit call it created.
+     */
+    public boolean isTriggeredBy(Object beginState) {
+        return beginState == this;
+    }
+
+    /**
      * What this call leaves to report when it ran before its request joined a transaction.
      */
     public ExitCallData2 getExitCallData() {
@@ -202,6 +210,10 @@ public class ExitCall {
 
     public int getElapsedTime() {
         return (int) ((endTime == 0 ? System.currentTimeMillis() : endTime) - startTime);
+    }
+
+    public int getDuration() {
+        return getElapsedTime();
     }
 
     public int getTimeTakenInMillis() {
