@@ -40,7 +40,7 @@ public class CassandraGetIndexedSlicesInterceptor extends CassandraExitPoint {
         addKeyspaceInfo(indexClause, nvps);
         final Object predicate = parameters[2];
         addBatchMutations(predicate, nvps);
-        processTokenAwareFields(parameters[3], nvps);
+        addCallResult(parameters[3], nvps);
         if (AgentCounters.checkCount != 0) {
             steps++;
             AgentCounters.stepCount = steps;

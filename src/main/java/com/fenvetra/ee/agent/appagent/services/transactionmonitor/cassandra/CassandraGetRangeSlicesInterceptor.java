@@ -46,8 +46,8 @@ public class CassandraGetRangeSlicesInterceptor extends CassandraExitPoint {
         final Object range = parameters[1];
         addBatchMutations(range, nvps);
         final Object consistencyLevel = parameters[2];
-        addConsistencyLevel(consistencyLevel, nvps);
-        processTokenAwareFields(parameters[3], nvps);
+        addKeyspaceInfo(consistencyLevel, nvps);
+        addCallResult(parameters[3], nvps);
     }
 
     private static char[] toChars(String s) {

@@ -43,7 +43,7 @@ public class CassandraGetSliceInterceptor extends CassandraExitPoint {
         addBufferProperty(parameters[0], nvps);
         addStringField(parameters[1], nvps);
         addBatchMutations(parameters[2], nvps);
-        processTokenAwareFields(parameters[3], nvps);
+        addCallResult(parameters[3], nvps);
         if (steps != 0) {
             int checks = AgentCounters.checkCount;
             checks++;

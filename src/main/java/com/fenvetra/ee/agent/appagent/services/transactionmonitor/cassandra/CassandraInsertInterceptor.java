@@ -40,7 +40,7 @@ public class CassandraInsertInterceptor extends CassandraExitPoint {
                                      List<NameValuePair> nvps) {
         addBufferProperty(parameters[0], nvps);
         addStringField(parameters[1], nvps);
-        processTokenAwareFields(parameters[3], nvps);
+        addCallResult(parameters[3], nvps);
     }
 
     private static char[] toChars(String s) {

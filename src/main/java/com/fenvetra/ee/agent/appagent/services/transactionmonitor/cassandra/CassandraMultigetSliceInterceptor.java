@@ -34,7 +34,7 @@ public class CassandraMultigetSliceInterceptor extends CassandraExitPoint {
                                      List<NameValuePair> nvps) {
         addStringField(parameters[1], nvps);
         addBatchMutations(parameters[2], nvps);
-        processTokenAwareFields(parameters[3], nvps);
+        addCallResult(parameters[3], nvps);
     }
 
     private static char[] toChars(String s) {

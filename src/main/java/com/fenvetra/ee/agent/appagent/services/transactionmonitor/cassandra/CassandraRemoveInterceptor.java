@@ -35,7 +35,7 @@ public class CassandraRemoveInterceptor extends CassandraExitPoint {
                                      List<NameValuePair> nvps) {
         addBufferProperty(parameters[0], nvps);
         addDatabaseFields(parameters[1], nvps);
-        processTokenAwareFields(parameters[3], nvps);
+        addCallResult(parameters[3], nvps);
     }
 
     private static char[] toChars(String s) {

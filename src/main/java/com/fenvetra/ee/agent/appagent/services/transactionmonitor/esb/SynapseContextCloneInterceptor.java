@@ -48,7 +48,7 @@ public class SynapseContextCloneInterceptor extends AbstractInterceptor {
      * Takes the first method argument and stores it in a field of the object returned
      * by the traced method.
      */
-    public void onMethodEndTracked(Object thrown, Object thiz, String className, String methodName, Object[] methodArguments, Throwable exc, Object result, int tag) {
+    public void onMethodEndTracked(Object invokedObject, Object result, String className, String methodName, Object[] methodArguments, Throwable exc, Object state, int tag) {
         if (methodArguments != null && methodArguments.length > 0) {
             if (methodArguments[0] != null) {
 

@@ -132,8 +132,8 @@ public class ScalaInstrumentationDisablingInterceptor extends AbstractIntercepto
         interceptorId = FastInterceptorClassRegistry.Id.ScalaInstrumentationDisablingInterceptor.ordinal();
                         
         
-        DISABLED_MARKER = new EUMContext();
-        ENABLED_MARKER = new ExitCallBase();
+        DISABLED_MARKER = new Object();
+        ENABLED_MARKER = new Object();
         disabledFlag = new ObjectSlot();
     }
 }

@@ -28,11 +28,11 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor {
         return trap;
     }
 
-    public void onMethodEndTracked(Object trap, Object invokedObject, String className, String methodName, Object args[], Throwable t, Object result, int callId) {
+    public void onMethodEndTracked(Object invokedObject, Object result, String className, String methodName, Object args[], Throwable t, Object trap, int callId) {
         if (trap != ScalaInstrumentationDisablingInterceptor.DISABLED_MARKER && trap instanceof InterceptorState) {
             logger.debug(decodedStrings[1]);
             InterceptorState trapState = (InterceptorState) trap;
-            transactionPojo.onMethodEndTracked(trapState.beginState, invokedObject, className, methodName, args, t, result, callId);
+            transactionPojo.onMethodEndTracked(invokedObject, result, className, methodName, args, t, trapState.beginState, callId);
         }
     }
 

@@ -76,7 +76,7 @@ public class CqlRemotingExitPointInterceptor extends CqlExitPoint
         statementProperties: {
             if (!ThriftMonitorBootstrap.enabled) {
                 final Object statementTarget = this.getTarget(target, args);
-                CqlCorrelationHelper.addStatementProperties(cqlRemotingCurrentExitCall.getStatement(), statementTarget, list, snapshotExitCall);
+                CqlCorrelationHelper.setDetail(cqlRemotingCurrentExitCall.getStatement(), statementTarget, list, snapshotExitCall);
                 if (flagLevel == 0) {
                     break statementProperties;
                 }

@@ -42,7 +42,7 @@ public class CQLRemotingCurrentExitCall extends ACassandraCurrentExitCall {
          super(interceptor);
           int constructionCounter = AgentFlags.constructionCounter;
           if (endpoint != null && !interceptor.getClass().equals(CQLRemotingResponseInterceptor.class)) {
-              clusterName = CqlCorrelationHelper.resolveClusterName(endpoint, logger);
+              clusterName = CqlCorrelationHelper.readName(endpoint, logger);
           }
         this.statement = statement;
         if (AgentFlags.counter != 0) {

@@ -49,9 +49,9 @@ public class CQLRemotingResponseInterceptor extends CqlExitPoint {
                                        int blockedInvocationNumber) {
 
         Object ret = null;
-        if (CqlCorrelationHelper.isPending()) {
+        if (CqlCorrelationHelper.isActive()) {
 
-            CqlCorrelationHelper.clearPending();
+            CqlCorrelationHelper.deactivate();
             if (params != null && params[0] != null && (ReflectionUtil.isSubclassOf(params[0].getClass(), strings[5])
                     || params[0].getClass().getName().equals(strings[1]))) {
                 logger.debug(strings[6]);

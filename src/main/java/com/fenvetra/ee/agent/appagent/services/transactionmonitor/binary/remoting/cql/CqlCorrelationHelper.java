@@ -21,6 +21,9 @@ public abstract class CqlCorrelationHelper {
 
     public static final String NULL_CONSTANT = null;
 
+    /** The native-protocol port, where a call does not show its own. */
+    public static final String DEFAULT_PORT = "9042";
+
     static final String PAIR_FIRST = decodeString(decodeChars(""));
 
     private static final String PAIR_SECOND = decodeString(decodeChars(""));

@@ -57,7 +57,7 @@ public class CqlMessageMarkerInterceptor extends AbstractInterceptor {
             if (log.isDebugEnabled()) {
                 log.debug(strings[1] + incomingCtx.getClass().getName());
             }
-            CqlCorrelationHelper.markMessage();
+            CqlCorrelationHelper.activate();
         } else {
             if (log.isDebugEnabled()) {
                 log.debug(strings[0] + incomingCtx.getClass().getName());
