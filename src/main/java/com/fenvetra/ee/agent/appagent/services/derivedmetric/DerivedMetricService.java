@@ -6,18 +6,18 @@ import org.w3c.dom.NodeList;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AppAgentException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigElementHandler;
-import com.fenvetra.ee.agent.appagent.kernel.spi.Profile;
+import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.ElementWrapper;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistry;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DerivedMetricService implements Profile, ConfigElementHandler {
+public class DerivedMetricService implements Service, ConfigElementHandler {
     private static final Logger LOGGER = Logger.getLogger(xorDecode(xorChars("")));
     private AgentContext serviceContext;
     private List<DerivedMetricDefinition> metrics = new ArrayList<DerivedMetricDefinition>();
@@ -35,15 +35,15 @@ public class DerivedMetricService implements Profile, ConfigElementHandler {
     }
 
     public void configure(AgentConfigData agentConfigData) throws AppAgentException {
-        this.config = agentConfigData.getConfigSource().getConfig();
+        this.config = agentConfigData.getConfigSource().getXmlElement();
     }
 
     public void start() throws ServiceStartException {
     }
 
-    public void onConfigChange(ConfigDataSource source) {
+    public void handle(ElementWrapper source) {
         try {
-            config = source.getConfig();
+            config = source.getXmlElement();
             refreshMetrics();
         } catch (Exception e) {
             LOGGER.error(xorDecode(xorChars("")), e);

@@ -8,7 +8,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -101,7 +100,7 @@ public class MultiAgentManagerService implements
     public void configure(AgentConfigData config)
             throws AppAgentException {
         realAgentInstallDirectory = new File(AgentKernel.getInstance().getAgentInstallDirectory());
-        configure(config.getConfigProperties());
+        configure(config.getProperties());
     }
 
     public void configure(Map<String, String> config)
@@ -241,8 +240,8 @@ public class MultiAgentManagerService implements
         // proxy the Instrumentation interface so that calls go through the handler
         instrumentation = (Instrumentation) Proxy.newProxyInstance(this
                 .getClass().getClassLoader(), new Class[] { Instrumentation.class },
-                new InstrumentationHandler(TransactionMonitorAgentService.getInstance()
-                        .getInstrumenter().getInstrumentation(), logger));
+                new InstrumentationHandler(JavaAgent.getInstance().getAgentKernel()
+                        .getInstrumentation(), logger));
 
         // get the Java agent instance so as to allow searching for its home directory
         String javaAgentHome = JavaAgent.getInstance().getAgentHomeDirectory();
@@ -259,7 +258,7 @@ public class MultiAgentManagerService implements
         multiAgentRuntimeDir = new File(new File(javaAgentHome),
                 encodedStrings[22]);
 
-        originalAgentRuntimeDir = AgentKernel.getInstance().getAgentRuntimeDirectory();
+        originalAgentRuntimeDir = JavaAgent.getInstance().getAgentKernel().getAgentRuntimeDir();
 
         baseNodeName = JavaAgent.getInstance().getAgentServices().getConfigManager()
                 .getIConfigChannel().getComponentNodeName();

@@ -275,8 +275,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         SnapshotManager2.maxCallsPerTransaction = propertyReader.getNonNegativeInt(SnapshotManager2.MAX_EXIT_CALLS_KEY, SnapshotManager2.maxCallsPerTransaction, log4jAdapter);
         SnapshotManager2.asyncEnabled = propertyReader.get(SnapshotManager2.ASYNC_ENABLED_KEY, SnapshotManager2.asyncEnabled, log4jAdapter);
         SnapshotManager2.hotspotEnabled = propertyReader.get(SnapshotManager2.HOTSPOT_ENABLED_KEY, SnapshotManager2.hotspotEnabled, log4jAdapter);
-        HotspotSettings.configure(SnapshotManager2.hotspotEnabled, SnapshotManager2.debugMode);
-        HotspotSettings.refresh();
+        HotspotSettings.setDebugEnabled(SnapshotManager2.debugMode);
         SnapshotConfig.maxSnapshots = SnapshotManager2.maxSnapshots;
         SnapshotConfig.slowCallThreshold = SnapshotManager2.slowCallThreshold;
         SnapshotManager2.LOG.info(String.format(SnapshotManager2.messages[22], SnapshotManager2.hotspotEnabled ? SnapshotManager2.messages[12] : SnapshotManager2.messages[11]));
@@ -291,6 +290,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         if (SnapshotManager2.hotspotEnabled) {
             HotspotController.getInstance().enable();
         }
+        HotspotSettings.refresh();
         hotspotManager.configure(agentConfigData);
         SnapshotManager2.configObservable.notifyObservers();
         if (flag) {
@@ -685,6 +685,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
                     else {
                         HotspotController.getInstance().disable();
                     }
+                    HotspotSettings.refresh();
                     SnapshotManager2.LOG.info(String.format(SnapshotManager2.messages[13], SnapshotManager2.hotspotEnabled ? SnapshotManager2.messages[12] : SnapshotManager2.messages[11]));
                 }
                 if (!flag) {

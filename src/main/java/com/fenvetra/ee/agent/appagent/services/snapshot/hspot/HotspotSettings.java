@@ -1,8 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.hspot;
 
+import com.fenvetra.ee.agent.util.HotspotController;
+
 /**
- * The hotspot settings that the interceptors and the hotspot manager read. The snapshot service writes
- * the configured values; {@link #refresh()} makes them take effect once a configuration answer is applied.
+ * The hotspot settings that the interceptors and the hotspot manager read. Whether hot methods are tracked
+ * is switched on the {@link HotspotController}; {@link #refresh()} publishes its state here once the snapshot
+ * service or a configuration answer has changed it.
  */
 public class HotspotSettings {
     /** Whether hot methods are tracked at all. */
@@ -20,21 +23,14 @@ public class HotspotSettings {
     /** Call-graph elements below this count are trimmed from a hotspot graph. */
     public static volatile int trimThreshold = 5;
 
-    private static volatile boolean configuredEnabled;
     private static volatile boolean debugEnabled;
 
     private HotspotSettings() {
     }
 
-    /** Sets the values read from the node properties; {@link #refresh()} turns hotspots on or off. */
-    public static void configure(boolean enable, boolean debug) {
-        configuredEnabled = enable;
-        debugEnabled = debug;
-    }
-
-    /** Applies the configured on/off state. */
+    /** Publishes the on/off state of the hotspot controller. */
     public static void refresh() {
-        enabled = configuredEnabled;
+        enabled = HotspotController.getInstance().isEnabled();
     }
 
     public static boolean isAlwaysEnabled() {
@@ -48,5 +44,9 @@ public class HotspotSettings {
 
     public static boolean isDebugEnabled() {
         return debugEnabled;
+    }
+
+    public static void setDebugEnabled(boolean debug) {
+        debugEnabled = debug;
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common;
 
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxConfig;
-import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.AppServerConfigReader;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.jmx.JMXMetricRule;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -189,9 +188,9 @@ if(null != rules && rules.length > 0) {
 		return JmxConfig.enabled;
 	}
 
-	/** Whether the agent runs in the app server whose instance configuration was read. */
+	/** Whether the JVM has the MBean servers of the app server whose statistics the WebSphere rules read. */
 	public boolean isWebSphere() {
-		return AppServerConfigReader.getInstance() != null;
+		return mbeanServersByDomain.containsKey(MBeanMetricTarget.WEBSPHERE_DOMAIN);
 	}
 
 	public List<FilterEntry> getWebSphereFilters() {

@@ -32,7 +32,7 @@ public class MBeanMetricTarget
     private boolean active;
     private boolean reportable;
     private volatile boolean timedOut;
-    private static final String WEBSPHERE_DOMAIN = "WebSphere";
+    static final String WEBSPHERE_DOMAIN = "WebSphere";
     private static final String PMI_TYPE = "Perf";
     private static final String[] lookupStrings = {
             decodeString("".toCharArray()), decodeString("".toCharArray()), decodeString("".toCharArray()),
