@@ -421,7 +421,7 @@ public class SnapshotDispatcher implements CleanupHook {
             segment.setLogMessages(snapshotRequest.getLogMessages());
         }
 
-        segment.setServerStartTime(timeConversion.adjustTime(snapshotRequest.getStartTime()));
+        segment.setServerStartTime(timeConversion.toServerTime(snapshotRequest.getStartTime()));
 
         populateCallChain(segment, snapshotRequest.getCallChain());
         populateExitCalls(segment, snapshotRequest.getExitCallSummary());

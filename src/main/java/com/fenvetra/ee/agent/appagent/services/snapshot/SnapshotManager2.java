@@ -291,7 +291,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             HotspotController.getInstance().enable();
         }
         HotspotSettings.refresh();
-        hotspotManager.configure(agentConfigData);
+        hotspotManager.updateConfig(agentConfigData);
         SnapshotManager2.configObservable.notifyObservers();
         if (flag) {
             int counter = AgentCounters.controlCounter;
@@ -340,7 +340,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             update(null, limitsOverridden);
         }
         TransactionMonitorAgentService.getInstance().addLimitsObserver(this);
-        hotspotManager.setSnapshotManager(snapshotEngine);
+        hotspotManager.initialize(snapshotEngine);
         if (AgentCounters.controlCounter != 0) {
             AgentCounters.controlFlag = flag ? 0 : 1;
         }
@@ -382,7 +382,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             snapshotEngine.captureSnapshot(transactionContext4, rootNodeKey);
         }
         catch (Throwable t) {
-            SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getTransactionId() + "", t);
+            SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getRequestGUID() + "", t);
         }
     }
     
@@ -391,7 +391,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             snapshotEngine.captureSnapshotWithContext(transactionContext4, segmentContext, rootNodeKey);
         }
         catch (Throwable t) {
-            SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getTransactionId() + "", t);
+            SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getRequestGUID() + "", t);
         }
     }
     
@@ -417,7 +417,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             snapshotEngine.finishSnapshot(transactionContext4);
         }
         catch (Throwable t) {
-            SnapshotManager2.LOG.error(SnapshotManager2.messages[29] + transactionContext4.getTransactionId() + "", t);
+            SnapshotManager2.LOG.error(SnapshotManager2.messages[29] + transactionContext4.getRequestGUID() + "", t);
         }
     }
     
@@ -1065,7 +1065,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         snapshotEngine.stop();
         AHotspotInterceptor.resetAllThreadData();
         TransactionDtoCache.reset();
-        hotspotManager.shutdown();
+        hotspotManager.pause();
     }
     
     public void hotEnable() {
@@ -1077,7 +1077,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         if (SnapshotConfig.policyDepth != 10) {
             return SnapshotConfig.policyDepth;
         }
-        return snapshotEngine.getCallStackSettings().getDefaultDepth();
+        return snapshotEngine.getCallStackSettings().getDepth(false);
     }
     
     public int getPolicyQueue() {

@@ -67,6 +67,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
     private final SnapshotScheduler       snapshotSender;
     private final SnapshotReporter      dataReporter;
     private final SnapshotDispatcher                 snapshotStore;
+    private long lastPeriodicSnapshot;
     private volatile CallStackState         callStackState;
     private volatile boolean                alternateConfigEnabled;
 
@@ -837,6 +838,32 @@ public final class SnapshotManager3 implements ConfigChangeListener
     public void flush()
     {
         snapshotSender.runPeriodicTasks();
+    }
+
+    /** Drops the segments and process snapshots that wait to be sent. */
+    public void clearPending()
+    {
+        snapshotStore.clearQueues();
+    }
+
+    /**
+     * Whether the periodic snapshot interval has passed since the last periodic snapshot; when it has, the next
+     * interval starts at that time.
+     */
+    public synchronized boolean isSnapshotDue(long time)
+    {
+        if (time - lastPeriodicSnapshot < SnapshotConfig.intervalMillis)
+        {
+            return false;
+        }
+        lastPeriodicSnapshot = time;
+        return true;
+    }
+
+    /** Starts the dispatcher's byte counters again. */
+    public void reset()
+    {
+        snapshotStore.resetCounters();
     }
 
 

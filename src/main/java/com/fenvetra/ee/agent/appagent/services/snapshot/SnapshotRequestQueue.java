@@ -15,7 +15,6 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Requests waiting to go out.
@@ -23,7 +22,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class SnapshotRequestQueue {
     private static final Logger log = Logger.getLogger(decode(encode("")));
 
-    private final ConcurrentLinkedQueue<PendingSnapshot> pending =
+    private final BoundedConcurrentQueue<PendingSnapshot> pending =
         new BoundedConcurrentQueue<PendingSnapshot>(500, messages[0], messages[1]);
     
     private final SnapshotReporter recorder;
@@ -92,7 +91,7 @@ public class SnapshotRequestQueue {
             boolean keepSnapshot = true;
             boolean errorOnly = false;
             for (ErrorDetails errorEntry: entry.errorDetails) {
-                if (errorEntry.getId() == -3L) {
+                if (errorEntry.getErrorId() == -3L) {
                     errorOnly = true;
                     if (!b) {
                         break;
@@ -157,7 +156,7 @@ public class SnapshotRequestQueue {
                 }
             }
         } else {
-            if (ed.getId() > 0L) {
+            if (ed.getErrorId() > 0L) {
                 return true;
             }
         }

@@ -69,7 +69,7 @@ public class GuidMonitorDispatcher {
             return null;
         }
 
-        String guid = ctx.getGuid();
+        String guid = ctx.getRequestGUID();
         if (guid == null) {
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[0]);

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections;
 
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryInfo;
+
 import java.util.Date;
 
 public class CollectionStats {
@@ -9,28 +11,28 @@ public class CollectionStats {
 	private long approximateSize;
 	private long maxSize;
 
-	private CollectionType type;
+	private MemoryInfo.COLLECTION_TYPE type;
 	private long timeStamp;
 	private String keyString;
 
 	private static final String PREFIX = decode("");
 	
-	public CollectionStats(long classHash, CollectionType type) {
+	public CollectionStats(long classHash, MemoryInfo.COLLECTION_TYPE type) {
 		this.classHash = classHash;
 		this.type = type;
 	}
 	
-	public CollectionStats(long classHash, CollectionType type, String keyString) {
+	public CollectionStats(long classHash, MemoryInfo.COLLECTION_TYPE type, String keyString) {
 		this.classHash = classHash;
 		this.type = type;
 		this.keyString = keyString;
 	}
 	
-	public CollectionType getType() {
+	public MemoryInfo.COLLECTION_TYPE getType() {
 		return type;
 	}
 	
-	public void setType(CollectionType type) {
+	public void setType(MemoryInfo.COLLECTION_TYPE type) {
 		this.type = type;
 	}
 	

@@ -10,8 +10,8 @@ class MemoryCleanupHook implements CleanupHook{
 	};
 
 	public void run() {
-		CollectionCaptureRules.setStopped(true);
-		CollectionCaptureRules.reset();
+		CollectionCaptureRules.setCaptureSuspended(true);
+		CollectionCaptureRules.stop();
 
 		MemoryMonitorControl.setDrained(true);
 
