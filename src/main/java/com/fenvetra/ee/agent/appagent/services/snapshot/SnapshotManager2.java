@@ -275,8 +275,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         SnapshotManager2.maxCallsPerTransaction = propertyReader.getNonNegativeInt(SnapshotManager2.MAX_EXIT_CALLS_KEY, SnapshotManager2.maxCallsPerTransaction, log4jAdapter);
         SnapshotManager2.asyncEnabled = propertyReader.get(SnapshotManager2.ASYNC_ENABLED_KEY, SnapshotManager2.asyncEnabled, log4jAdapter);
         SnapshotManager2.hotspotEnabled = propertyReader.get(SnapshotManager2.HOTSPOT_ENABLED_KEY, SnapshotManager2.hotspotEnabled, log4jAdapter);
-        HotspotSettings.configure(SnapshotManager2.hotspotEnabled, SnapshotManager2.debugMode);
-        HotspotSettings.refresh();
+        HotspotSettings.setDebugEnabled(SnapshotManager2.debugMode);
         SnapshotConfig.maxSnapshots = SnapshotManager2.maxSnapshots;
         SnapshotConfig.slowCallThreshold = SnapshotManager2.slowCallThreshold;
         SnapshotManager2.LOG.info(String.format(SnapshotManager2.messages[22], SnapshotManager2.hotspotEnabled ? SnapshotManager2.messages[12] : SnapshotManager2.messages[11]));
@@ -291,7 +290,8 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         if (SnapshotManager2.hotspotEnabled) {
             HotspotController.getInstance().enable();
         }
-        hotspotManager.configure(agentConfigData);
+        HotspotSettings.refresh();
+        hotspotManager.updateConfig(agentConfigData);
         SnapshotManager2.configObservable.notifyObservers();
         if (flag) {
             int counter = AgentCounters.controlCounter;
@@ -340,7 +340,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             update(null, limitsOverridden);
         }
         TransactionMonitorAgentService.getInstance().addLimitsObserver(this);
-        hotspotManager.setSnapshotManager(snapshotEngine);
+        hotspotManager.initialize(snapshotEngine);
         if (AgentCounters.controlCounter != 0) {
             AgentCounters.controlFlag = flag ? 0 : 1;
         }
@@ -382,7 +382,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             snapshotEngine.captureSnapshot(transactionContext4, rootNodeKey);
         }
         catch (Throwable t) {
-            SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getTransactionId() + "", t);
+            SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getRequestGUID() + "", t);
         }
     }
     
@@ -391,7 +391,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             snapshotEngine.captureSnapshotWithContext(transactionContext4, segmentContext, rootNodeKey);
         }
         catch (Throwable t) {
-            SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getTransactionId() + "", t);
+            SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getRequestGUID() + "", t);
         }
     }
     
@@ -417,7 +417,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             snapshotEngine.finishSnapshot(transactionContext4);
         }
         catch (Throwable t) {
-            SnapshotManager2.LOG.error(SnapshotManager2.messages[29] + transactionContext4.getTransactionId() + "", t);
+            SnapshotManager2.LOG.error(SnapshotManager2.messages[29] + transactionContext4.getRequestGUID() + "", t);
         }
     }
     
@@ -685,6 +685,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
                     else {
                         HotspotController.getInstance().disable();
                     }
+                    HotspotSettings.refresh();
                     SnapshotManager2.LOG.info(String.format(SnapshotManager2.messages[13], SnapshotManager2.hotspotEnabled ? SnapshotManager2.messages[12] : SnapshotManager2.messages[11]));
                 }
                 if (!flag) {
@@ -1064,7 +1065,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         snapshotEngine.stop();
         AHotspotInterceptor.resetAllThreadData();
         TransactionDtoCache.reset();
-        hotspotManager.shutdown();
+        hotspotManager.pause();
     }
     
     public void hotEnable() {
@@ -1076,7 +1077,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         if (SnapshotConfig.policyDepth != 10) {
             return SnapshotConfig.policyDepth;
         }
-        return snapshotEngine.getCallStackSettings().getDefaultDepth();
+        return snapshotEngine.getCallStackSettings().getDepth(false);
     }
     
     public int getPolicyQueue() {
