@@ -8,11 +8,17 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BindingRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallKey;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallSite;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SnapshotHook;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.IOException;
@@ -32,6 +38,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -59,11 +66,13 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
     private static final Type THROWABLE = Type.getType(Throwable.class);
     private static final String[] OWN_PACKAGES = {
             "com/fenvetra/ee/agent/appagent/entrypoint/", "com/fenvetra/ee/agent/appagent/kernel/bootimpl/",
+            "com/fenvetra/ee/agent/appagent/boot/",
             "com/fenvetra/ee/agent/appagent/services/bciengine/", "org/objectweb/asm/"};
 
     private final BindingRegistry bindingRegistry = new BindingRegistry();
     private final ClassMatchRegistry classMatchRegistry = new ClassMatchRegistry();
-    private final InstrumentationSite instrumentationSite = new InstrumentationSite();
+    private final InstrumentationSite instrumentationSite = new InstrumentationSite(bindingRegistry, classMatchRegistry);
+    private final List<CallSite> excludeMatches = new CopyOnWriteArrayList<CallSite>();
     private volatile Instrumentation instrumentation;
     private volatile boolean asyncRetransformEnabled;
 
@@ -131,6 +140,14 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         return classMatchRegistry;
     }
 
+    public List<InterceptorRule> getClassMatchers() {
+        return classMatchRegistry.getRules();
+    }
+
+    public List<CallSite> getExcludeMatches() {
+        return excludeMatches;
+    }
+
     public InstrumentationSite getInstrumentationSite() {
         return instrumentationSite;
     }
@@ -152,9 +169,16 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
     }
 
     public void verifyConfiguration() {
+        Class<?>[] loaded = instrumentation == null ? new Class<?>[0] : instrumentation.getAllLoadedClasses();
         for (InterceptorBinding binding : bindingRegistry.getAll()) {
+            int count = 0;
+            for (Class<?> type : loaded) {
+                if (!type.isArray() && binding.getRule().matchesClass(describe(type))) {
+                    count++;
+                }
+            }
             logger.info("Binding " + binding.getName() + " on " + binding.getRule().getClassName()
-                    + ": " + getMatchingClasses(binding.getRule().getClassName()).size() + " loaded classes");
+                    + ": " + count + " loaded classes");
         }
     }
 
@@ -263,7 +287,7 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             return null;
         }
         Collection<InterceptorBinding> bindings = bindingRegistry.getAll();
-        if (bindings.isEmpty()) {
+        if (bindings.isEmpty() && bindingRegistry.getCallKeys().isEmpty()) {
             return null;
         }
         try {
@@ -281,6 +305,12 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         reader.accept(node, ClassReader.SKIP_CODE);
         ClassEvent event = new ClassEvent(loader, node.name, node.superName,
                 node.interfaces.toArray(new String[0]), node.access, annotations(node.visibleAnnotations));
+        for (CallSite excluded : excludeMatches) {
+            if (excluded.matches(event)) {
+                return null;
+            }
+        }
+        notifyListeners(event, node);
         List<InterceptorBinding> matching = new ArrayList<InterceptorBinding>();
         for (InterceptorBinding binding : bindings) {
             if (binding.getRule().matchesClass(event)) {
@@ -290,7 +320,8 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         if (matching.isEmpty()) {
             return null;
         }
-        final Map<String, int[]> sites = new HashMap<String, int[]>();
+        final Map<String, Integer> sites = new HashMap<String, Integer>();
+        final Map<String, Object[]> inlined = new HashMap<String, Object[]>();
         for (MethodNode method : node.methods) {
             if ((method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0 || "<clinit>".equals(method.name)) {
                 continue;
@@ -299,16 +330,29 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
                     method.access, annotations(method.visibleAnnotations));
             List<AMethodInterceptor> interceptors = new ArrayList<AMethodInterceptor>();
             List<InterceptorBinding> applied = new ArrayList<InterceptorBinding>();
+            List<InterceptorBinding> inlineApplied = new ArrayList<InterceptorBinding>();
+            InlineTransformer inline = null;
             for (InterceptorBinding binding : matching) {
-                if (binding.getRule().matchesMethod(descriptor)) {
+                if (binding.getRule().matchesMethod(event, descriptor)) {
                     AMethodInterceptor interceptor = interceptorOf(binding);
-                    if (interceptor != null) {
+                    InlineTransformer transformer = interceptor instanceof AbstractInterceptor
+                            ? ((AbstractInterceptor) interceptor).getInlineTransformer() : null;
+                    if (transformer != null) {
+                        inlineApplied.add(binding);
+                        inline = inline == null ? transformer : inline;
+                    } else if (interceptor != null) {
                         applied.add(binding);
                         if (!interceptors.contains(interceptor)) {
                             interceptors.add(interceptor);
                         }
                     }
                 }
+            }
+            int transformationId = inline == null ? 0
+                    : inline.getTransformationId(event.getClassName(), method.name, method.desc, event.getSupertypes());
+            if (transformationId != 0) {
+                inlined.put(method.name + method.desc, new Object[] {inline, transformationId});
+                notifyHooks(inlineApplied, event, descriptor, transformationId);
             }
             if (interceptors.isEmpty()) {
                 continue;
@@ -325,20 +369,60 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             int siteId = FastInterceptorClassRegistryBoot.registerSite(event.getClassName(), method.name, slots);
             instrumentationSite.record(siteId, new ProbeSet(event.getClassName(), method.name,
                     applied.toArray(new InterceptorBinding[applied.size()])));
-            sites.put(method.name + method.desc, new int[] {siteId});
+            notifyHooks(applied, event, descriptor, siteId);
+            sites.put(method.name + method.desc, siteId);
         }
-        if (sites.isEmpty()) {
+        if (sites.isEmpty() && inlined.isEmpty()) {
             return null;
         }
         ClassWriter writer = new LoaderClassWriter(reader, loader);
         reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
             public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
                 MethodVisitor visitor = super.visitMethod(access, name, desc, signature, exceptions);
-                int[] site = sites.get(name + desc);
-                return site == null ? visitor : new DispatchAdapter(visitor, access, name, desc, site[0]);
+                Object[] inline = inlined.get(name + desc);
+                if (inline != null) {
+                    visitor = ((InlineTransformer) inline[0]).transform(visitor, access, name, desc, (Integer) inline[1]);
+                }
+                Integer site = sites.get(name + desc);
+                return site == null ? visitor : new DispatchAdapter(visitor, access, name, desc, site);
             }
         }, ClassReader.EXPAND_FRAMES);
         return writer.toByteArray();
+    }
+
+    /**
+     * Tells the hooks that the bindings carry, as interceptor object or data gatherer, of the method
+     * instrumented for them and of the id that its code passes.
+     */
+    private static void notifyHooks(List<InterceptorBinding> bindings, ClassEvent event, MethodDescriptor method, int id) {
+        for (InterceptorBinding binding : bindings) {
+            List<Interceptor> carried = new ArrayList<Interceptor>(binding.getDataGatherers());
+            carried.add(binding.getInterceptor());
+            for (Interceptor hook : carried) {
+                if (hook instanceof SnapshotHook) {
+                    ((SnapshotHook) hook).recordEvent(binding, event.getClassName(), method, id);
+                }
+            }
+        }
+    }
+
+    /** Tells each listener whose site selects the class of the class, then of each of its methods. */
+    private void notifyListeners(ClassEvent event, ClassNode node) {
+        for (CallKey key : bindingRegistry.getCallKeys()) {
+            try {
+                if (!key.getSite().matches(event)) {
+                    continue;
+                }
+                key.getListener().reportEvent(event, key);
+                for (MethodNode method : node.methods) {
+                    MethodDescriptor descriptor = new MethodDescriptor(event.getClassName(), method.name, method.desc,
+                            method.access, annotations(method.visibleAnnotations));
+                    key.getListener().handleEvent(event, new CallInfo(descriptor), descriptor, key);
+                }
+            } catch (Throwable t) {
+                logger.warn("Call listener " + key.getListener() + " failed on " + event.getClassName(), t);
+            }
+        }
     }
 
     /**

@@ -6,15 +6,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
+import com.fenvetra.ee.agent.appagent.boot.hotspot.INonBootHotspotData;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.HotspotInterceptorDelegatorBoot;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AllInstancesSelector;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallKey;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameHook;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchSelector;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodNamesFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SnapshotHook;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatchCondition;
+import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.BoundHotspotInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
@@ -89,9 +104,13 @@ public class BciEngineImplTest {
 
     /** Loads the class anew, instrumented under the rule; the engine leaves its own package alone, so the targets come from hamcrest and junit. */
     private Class<?> instrumented(InterceptorRule rule, Class<?> type) throws Exception {
+        return instrumented(new InterceptorBinding(rule, Recorder.class), type);
+    }
+
+    private Class<?> instrumented(InterceptorBinding binding, Class<?> type) throws Exception {
         InstrumentationSession session = new InstrumentationSession(Logger.getLogger("test"), engine);
         session.begin();
-        session.add(new InterceptorBinding(rule, Recorder.class));
+        session.add(binding);
         session.commit();
         final String name = type.getName();
         final byte[] bytes = engine.transform(getClass().getClassLoader(), name.replace('.', '/'), null, null, classBytes(type));
@@ -178,6 +197,9 @@ public class BciEngineImplTest {
         assertFalse(new ClassMatchRule3(Service.class.getName(), new String[0]).matchesClass(event(Base.class)));
         assertTrue(new ClassMatchRule2(new StringMatch(StringMatchType.ENDSWITH, "$Target")).matchesClass(target));
         assertFalse(new ClassMatchRule2(new StringMatch(StringMatchType.ENDSWITH, "$Base")).matchesClass(target));
+        assertTrue(new ClassMatchRule3(new StringMatch(StringMatchType.ENDSWITH, "$Base")).matchesClass(target));
+        assertTrue(new ClassMatchRule4(new StringMatch(StringMatchType.ENDSWITH, "$Service")).matchesClass(target));
+        assertFalse(new ClassMatchRule4(new StringMatch(StringMatchType.ENDSWITH, "$Base")).matchesClass(target));
         assertTrue(MethodMatcherFactory.createMatcher(POJOMatchType.INHERITS_FROM_CLASS, Base.class.getName(), "name", null).matchesClass(target));
         assertFalse(MethodMatcherFactory.createMatcher(POJOMatchType.MATCHES_CLASS, Base.class.getName(), "name", null).matchesClass(target));
         assertTrue(MethodMatcherFactory.createMatcher(POJOMatchType.IMPLEMENTS_INTERFACE, Service.class.getName(), "add", null).matchesClass(target));
@@ -212,5 +234,123 @@ public class BciEngineImplTest {
         session.commit();
         assertEquals(Arrays.<Object>asList(IsEqual.class, BaseMatcher.class), retransformed);
         assertTrue(engine.getBindingRegistry().getAll().isEmpty());
+    }
+
+    /** The rule of selectors as the kernel's registrar builds it for the shutdown interceptor. */
+    @Test
+    public void selectorRuleInstrumentsTheNamedMethodsOfTheHookedClass() throws Exception {
+        String targetClassName = IsEqual.class.getName().replace('.', '/');
+        InterceptorRule rule = new InterceptorRule(new ClassNameHook(targetClassName),
+                new MethodMatchSelector(new StringMatch(StringMatchType.EQUALS, targetClassName.replace('/', '.'))),
+                new AllInstancesSelector(), new MethodNamesFilter(Collections.singleton("matches")));
+        assertFalse(rule.matchesClass(event(BaseMatcher.class)));
+        Class<?> type = instrumented(rule, IsEqual.class);
+        assertFalse(((Matcher<?>) type.getConstructor(Object.class).newInstance("a")).matches("b"));
+        assertEquals(Arrays.asList("begin matches[b]", "end matches false null state-matches"), events);
+    }
+
+    @Test
+    public void callListenersHearOfSelectedClassesAndExcludedClassesStayUntouched() throws Exception {
+        final List<String> heard = new ArrayList<String>();
+        CallListener listener = new CallListener() {
+            public void reportEvent(ClassEvent event, CallKey key) {
+                heard.add(event.getClassName());
+            }
+
+            public void handleEvent(ClassEvent event, CallInfo callInfo, MethodDescriptor method, CallKey key) {
+                if (method.getMethodName().equals("matches")) {
+                    heard.add(callInfo.getMethod().getMethodName());
+                }
+            }
+        };
+        engine.getInstrumentationSite().addKey(new CallKey(new StringMatchCondition(IsEqual.class.getName()), listener));
+        String name = IsEqual.class.getName().replace('.', '/');
+        assertNull(engine.transform(getClass().getClassLoader(), name, null, null, classBytes(IsEqual.class)));
+        assertNull(engine.transform(getClass().getClassLoader(), "org/junit/Assert", null, null, classBytes(Assert.class)));
+        assertEquals(Arrays.asList(IsEqual.class.getName(), "matches"), heard);
+        engine.getInstrumentationSite().removeKey(new CallKey(new StringMatchCondition(name), listener));
+        assertNull(engine.transform(getClass().getClassLoader(), name, null, null, classBytes(IsEqual.class)));
+        assertEquals(2, heard.size());
+        engine.getExcludeMatches().add(new StringMatchCondition(IsEqual.class.getName()));
+        instrumented(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}), IsEqual.class);
+        assertNull(engine.transform(getClass().getClassLoader(), name, null, null, classBytes(IsEqual.class)));
+    }
+
+    @Test
+    public void hooksCarriedByABindingHearOfEachInstrumentedMethodWithItsSiteId() throws Exception {
+        final List<String> recorded = new ArrayList<String>();
+        class Hook implements SnapshotHook, Interceptor {
+            public void recordEvent(InterceptorBinding binding, String className, MethodDescriptor method, int siteId) {
+                recorded.add(method.getMethodName() + "@" + siteId);
+            }
+        }
+        InterceptorBinding binding = new InterceptorBinding(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}), Recorder.class);
+        binding.addDataGatherer(new Hook());
+        Class<?> type = instrumented(binding, IsEqual.class);
+        ((Matcher<?>) type.getConstructor(Object.class).newInstance("a")).matches("a");
+        assertEquals(Collections.singletonList("matches@" + lastSite), recorded);
+    }
+
+    /** An interceptor of the hotspot kind: its methods are instrumented inline, for the bound hotspot interceptor. */
+    public static class Hotspots extends AbstractInterceptor {
+        static final List<Integer> asked = new ArrayList<Integer>();
+
+        public String getName() {
+            return "hotspots";
+        }
+
+        public String getDescription() {
+            return "inline hotspots";
+        }
+
+        public Object onMethodBeginTracked(Object invoked, String className, String methodName, Object[] params, int id) {
+            events.add("begin " + methodName);
+            return null;
+        }
+
+        public void onMethodEndTracked(Object invoked, Object returnValue, String className, String methodName,
+                                       Object[] params, Throwable thrown, Object state, int id) {
+        }
+
+        public InlineTransformer getInlineTransformer() {
+            return InlineTransformerFactory.create(this);
+        }
+
+        public boolean shouldTransformationOccur(int opCode, int lineNumber, long hash1, long hash2,
+                                                 String className, String methodName, String descriptor) {
+            asked.add(opCode);
+            return true;
+        }
+    }
+
+    @Test
+    public void inlineHotspotsRecordEachCallOfATrackedThreadInItsBootData() throws Exception {
+        INonBootHotspotData tracker = (INonBootHotspotData) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {INonBootHotspotData.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getReturnType() == int.class ? Integer.valueOf(-1) : null;
+                    }
+                });
+        BootHotspotData data = new BootHotspotData(tracker, 16);
+        BootHotspotData[] threads = new BootHotspotData[(int) Thread.currentThread().getId() + 1];
+        BootHotspotData.setHotspotArray(threads);
+        HotspotInterceptorDelegatorBoot.bindInterceptor(new BoundHotspotInterceptor());
+        Class<?> type = instrumented(new InterceptorBinding(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}),
+                Hotspots.class), IsEqual.class);
+        Matcher<?> matcher = (Matcher<?>) type.getConstructor(Object.class).newInstance("a");
+        matcher.matches("a");
+        assertEquals(0, data.getDataPtr());
+        threads[(int) Thread.currentThread().getId()] = data;
+        data.resetData();
+        data.txnStartTime = System.currentTimeMillis();
+        data.setBTid(7);
+        matcher.matches("a");
+        matcher.matches("b");
+        BootHotspotData.setHotspotArray(null);
+        assertEquals(1, Hotspots.asked.size());
+        assertEquals(Arrays.asList(6, 0, 2), Arrays.asList(data.getDataPtr(), data.getStackPtr(), data.getCallCount()));
+        assertEquals(Hotspots.asked.get(0).intValue(), data.getRunData()[0]);
+        assertTrue(data.getRunData()[2] >= data.getRunData()[1]);
+        assertEquals(Collections.emptyList(), events);
     }
 }

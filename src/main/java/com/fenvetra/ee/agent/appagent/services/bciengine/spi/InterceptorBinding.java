@@ -2,12 +2,15 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Binds an interceptor class to the methods that a rule selects; the engine creates or finds the
  * interceptor instance on first use. A binding may also carry an {@link Interceptor} object for
  * its interceptor, such as a probe.
  */
-public class InterceptorBinding {
+public class InterceptorBinding implements Cloneable {
     private InterceptorRule rule;
     private final Class interceptorClass;
     private AMethodInterceptor instance;
@@ -17,6 +20,7 @@ public class InterceptorBinding {
     private boolean exitCall;
     private String bindingKey;
     private TransactionSettingsHolder settings;
+    private List<Interceptor> dataGatherers = new CopyOnWriteArrayList<Interceptor>();
 
     public InterceptorBinding(InterceptorRule rule, Class interceptorClass) {
         this.rule = rule;
@@ -62,6 +66,15 @@ public class InterceptorBinding {
         this.interceptor = interceptor;
     }
 
+    /** A data gatherer that the binding's interceptor finds through the bindings at its site. */
+    public void addDataGatherer(Interceptor gatherer) {
+        dataGatherers.add(gatherer);
+    }
+
+    public List<Interceptor> getDataGatherers() {
+        return dataGatherers;
+    }
+
     public void enable() {
         enabled = true;
     }
@@ -105,5 +118,12 @@ public class InterceptorBinding {
 
     public void setSettings(TransactionSettingsHolder settings) {
         this.settings = settings;
+    }
+
+    /** A copy with its own list of data gatherers. */
+    public Object clone() throws CloneNotSupportedException {
+        InterceptorBinding copy = (InterceptorBinding) super.clone();
+        copy.dataGatherers = new CopyOnWriteArrayList<Interceptor>(dataGatherers);
+        return copy;
     }
 }

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.CacheConfigHolder;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationEntry;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdLookup;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.memory.CustomCacheConfiguration;
@@ -61,7 +61,7 @@ public class CacheMethodTracer {
          }
       }
 
-      InterceptorBinding[] bindings = this.instrumentationService.getInterceptorRegistry().getInterceptorSet(invocationType).getBindings();
+      InterceptorBinding[] bindings = this.instrumentationService.getSite(invocationType).getBindings();
       int count = bindings.length;
       int index = 0;
 
@@ -240,7 +240,7 @@ public class CacheMethodTracer {
             Long eventId = (Long)iterator.next();
             Long instanceId = this.objectIdTracker.getIdByKey(eventId);
             if (null != instanceId) {
-               CacheConfigHolder threshold = ThresholdLookup.findById(instanceId);
+               ConfigurationEntry threshold = ThresholdLookup.findById(instanceId);
                if (null != threshold) {
                   CustomCacheConfiguration config = threshold.getConfiguration();
                   POJOMethodDefinition[] getMethodsList = config.getGetFromCacheMethods();
@@ -301,7 +301,7 @@ public class CacheMethodTracer {
          try {
             this.instrumentationService.getInterceptorRegistry().addBindings(interceptorBindings);
             this.instrumentationService.retransformClasses((String[])classesToInstrument.toArray(new String[classesToInstrument.size()]));
-            this.instrumentationService.getInterceptorRegistry().addClassMatches(packageBindings);
+            this.instrumentationService.getClassMatchers().addAll(packageBindings);
             if (log.isDebugEnabled()) {
                log.debug(encodedStrings[3]);
                log.debug(encodedStrings[0] + classesToInstrument + "");
@@ -326,7 +326,7 @@ public class CacheMethodTracer {
             Long eventId = (Long)iterator.next();
             Long instanceId = this.objectIdTracker.getIdByKey(eventId);
             if (null != instanceId) {
-               CacheConfigHolder threshold = ThresholdLookup.findById(instanceId);
+               ConfigurationEntry threshold = ThresholdLookup.findById(instanceId);
                if (null != threshold) {
                   CustomCacheConfiguration config = threshold.getConfiguration();
                   POJOMethodDefinition[] getMethodsList = config.getGetFromCacheMethods();
@@ -385,7 +385,7 @@ public class CacheMethodTracer {
          }
 
          try {
-            this.instrumentationService.getInterceptorRegistry().removeClassMatches(packageBindings);
+            this.instrumentationService.getClassMatchers().removeAll(packageBindings);
             this.instrumentationService.getInterceptorRegistry().removeBindings(interceptorBindings);
             this.instrumentationService.retransformClasses((String[])classesToInstrument.toArray(new String[classesToInstrument.size()]));
             if (log.isDebugEnabled()) {

@@ -6,13 +6,14 @@ import com.fenvetra.protocol.AgentDelegate2;
 import com.fenvetra.protocol.ServiceAdapter;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.BootstrapData;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractServiceMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigChangeEvent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MonitorConfigImpl;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 
@@ -50,7 +51,7 @@ public class CqlRemotingMonitor extends AbstractServiceMonitor {
 	
 	private ThriftMonitorBootstrap sessionHandler;
 	
-    private RemotingMonitorConfig config = new RemotingMonitorConfig();
+    private MonitorConfigImpl config = new MonitorConfigImpl();
 
     public CqlRemotingMonitor(TransactionMonitorService service) {
         super(service);
@@ -91,7 +92,7 @@ public class CqlRemotingMonitor extends AbstractServiceMonitor {
     }
     
     @Override
-    public void onTransaction(BciContext context, SnapshotManager ss) {
+    public void onTransaction(AgentContext context, SnapshotManager ss) {
         boolean debug = AgentFlags.stateFlag;
     	sessionHandler.initialize(context, ss, getMatchPointConfig(), getMonitorConfig());
     	cqlHandler.init(context, ss, getMatchPointConfig(), getMonitorConfig());
