@@ -25,7 +25,7 @@ public class ClassMatchRegistry {
     /** Removes the rules that name the same class, or pattern, as the given one. */
     public void unregister(InterceptorRule rule) {
         for (InterceptorRule registered : rules) {
-            if (registered.getClassName().equals(rule.getClassName())) {
+            if (registered == rule || (rule.getClassName() != null && rule.getClassName().equals(registered.getClassName()))) {
                 rules.remove(registered);
             }
         }
