@@ -137,6 +137,10 @@ public class InstrumentationSession {
         begin();
     }
 
+    public void beginBatch() {
+        begin();
+    }
+
     public void addBinding(InterceptorBinding binding) {
         add(binding);
     }
@@ -199,6 +203,10 @@ public class InstrumentationSession {
     }
 
     public void end() throws InstrumentationException {
+        commit();
+    }
+
+    public void commitBatch() throws InstrumentationException {
         commit();
     }
 

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
 /**
  * The annotation rule: matches each class that carries the named annotation.
  */
@@ -7,6 +9,11 @@ public class AnnotationClassMatcher extends ClassMatchRule {
 
     public AnnotationClassMatcher(String annotationName, BaseInterceptor methodMatcher) {
         super(annotationName, methodMatcher);
+    }
+
+    /** Every method of the classes that carry an annotation whose type name meets the condition. */
+    public AnnotationClassMatcher(StringMatch annotationMatch) {
+        super(annotationMatch);
     }
 
     protected boolean matchesClassOf(ClassEvent event) {

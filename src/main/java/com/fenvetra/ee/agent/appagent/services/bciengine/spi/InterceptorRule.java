@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class InterceptorRule implements Cloneable {
     protected final String className;
     protected final StringMatch classMatch;
-    protected final BaseInterceptor methodMatcher;
+    protected BaseInterceptor methodMatcher;
     private AbstractInstrumentationFilter classSelector;
     private final MethodSelector methodSelector;
     private final ArgumentSelector argumentSelector;
@@ -82,6 +82,11 @@ public class InterceptorRule implements Cloneable {
             }
         }
         return true;
+    }
+
+    /** Replaces the method selector; null selects every method. */
+    public void setMethodMatcher(BaseInterceptor methodMatcher) {
+        this.methodMatcher = methodMatcher;
     }
 
     /** A further condition that each selected method must meet. */
