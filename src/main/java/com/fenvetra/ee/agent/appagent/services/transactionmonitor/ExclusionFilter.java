@@ -10,15 +10,15 @@ import java.util.Set;
 class ExclusionFilter
 extends AbstractInstrumentationFilter {
     private final Set<String> excludedPrefixes = new HashSet<String>();
-    final TransactionMonitorSupport context;
+    final TransactionMonitorService4 context;
     private static final String EXCLUDED_PREFIX = decodeString("".toCharArray());
 
-    ExclusionFilter(TransactionMonitorSupport context) {
+    ExclusionFilter(TransactionMonitorService4 context) {
         this.context = context;
         this.excludedPrefixes.add(EXCLUDED_PREFIX);
     }
 
-    public boolean accepts(ClassEvent candidate) {
+    public boolean matches(ClassEvent candidate) {
         return this.isIncluded(candidate.getInternalClassName());
     }
 

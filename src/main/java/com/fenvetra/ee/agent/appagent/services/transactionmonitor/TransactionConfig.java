@@ -69,6 +69,7 @@ public class TransactionConfig extends AbstractInstrumentationFilter {
                         InterceptorRule irclone = (InterceptorRule) rule.clone();
                         irclone.setFilter(definition);
                         nextClone.setRule(irclone);
+                        it.set(nextClone);
                     }
                 }
                 if (flag != 0) {
@@ -138,7 +139,7 @@ public class TransactionConfig extends AbstractInstrumentationFilter {
         return definition;
     }
 
-    public boolean appliesTo(ClassEvent event) {
+    public boolean matches(ClassEvent event) {
 
         return matchesDefinition(event, definition);
     }
