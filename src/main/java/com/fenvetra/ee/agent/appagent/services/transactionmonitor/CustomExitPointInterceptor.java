@@ -21,7 +21,7 @@ public class CustomExitPointInterceptor
 
 
     @Override
-    protected ExitCall createExitCallState(InvocationState invocationData, ExitCallInterceptor interceptor, Object invokedObject, String className, String methodName, Object[] parameterList, int operationId) {
+    protected ExitCall createExitCallState(TransactionContext2 invocationData, ExitCallInterceptor interceptor, Object invokedObject, String className, String methodName, Object[] parameterList, int operationId) {
         Class<?> invokedClass = invokedObject.getClass();
         Class<?> invokedAccessibleInterface = ReflectiveNameResolver.findClass(invokedObject, logger);
         if (invokedClass.getName().contains(strings[0]) || invokedAccessibleInterface != null && !invokedAccessibleInterface.isAssignableFrom(invokedObject.getClass())) {
@@ -71,7 +71,7 @@ public class CustomExitPointInterceptor
     }
 
     @Override
-    protected void captureEntry(Object invokedObject, String className, String methodName, Object[] parameterList, Throwable capturedThrowable, Object processResult, BusinessTransactionContext invocationData, int operationId) {
+    protected void captureEntry(Object invokedObject, String className, String methodName, Object[] parameterList, Throwable capturedThrowable, Object processResult, TransactionContext4 invocationData, int operationId) {
         Object correlationHeaderSetterHolder;
         String correlationHeader = null;
         try {

@@ -78,7 +78,7 @@ public class InfinispanExitInterceptor extends ExitCallInterceptor {
     }
 
     @Override
-    protected ExitCallResult createHandler(Object invokedObject, String classname, String methodname, Object[] params, Throwable thrown, Object returnValue, InvocationState state, ExitCall exitCall) {
+    protected ExitCallResult createHandler(Object invokedObject, String classname, String methodname, Object[] params, Throwable thrown, Object returnValue, ExecutionContext state, ExitCall exitCall) {
         return new DefaultExitCallResult();
     }
 
