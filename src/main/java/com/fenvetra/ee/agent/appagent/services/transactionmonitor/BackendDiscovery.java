@@ -179,6 +179,42 @@ public class BackendDiscovery {
         return identityResolvers;
     }
 
+    /** The exit-point type of the backends that this discovery names. */
+    public String getBackendType() {
+        return exitPointType;
+    }
+
+    /** The names of the identifying properties, in the order of the identity values. */
+    public String[] getPropertyNames() {
+        String[] names = new String[identityOptions == null ? 0 : identityOptions.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = identityOptions[i] == null ? null : identityOptions[i].getName();
+        }
+        return names;
+    }
+
+    public String[] getRankedProperties() {
+        return getPropertyNames();
+    }
+
+    public String[] getKeyNames() {
+        return getPropertyNames();
+    }
+
+    public String[] getMatchVariables() {
+        return getPropertyNames();
+    }
+
+    /** Whether a discovery condition matches an identifying property. */
+    public boolean hasMatchConditions() {
+        return isIdentityMatched();
+    }
+
+    /** The condition on each identifying property, null where it has none. */
+    public StringMatch[] getMatchConditions() {
+        return getMatches();
+    }
+
     public BackendDiscoveryConfig getConfig() {
         return config;
     }

@@ -55,6 +55,17 @@ public class BackendIdentityRule implements ExitCallKey
         return identityOption.getName();
     }
 
+    public String getName()
+    {
+        return getIdentityName();
+    }
+
+    public String format(String value)
+    {
+        String joined = pattern == null || groupIndexes == null ? null : extractJoinedGroups(value);
+        return joined != null ? joined : value;
+    }
+
     public NameValuePair[] getNamingActions()
     {
         return identityOption.getNamingActions();
