@@ -86,6 +86,14 @@ public class ExitPointEntry {
         return correlationId == null;
     }
 
+    /**
+     * Whether the hop is correlated by the id of its call rather than by its place in the chain, as the
+     * hops of asynchronous calls are.
+     */
+    public boolean isAsync() {
+        return correlationId != null;
+    }
+
     public String getId() {
         return id;
     }
