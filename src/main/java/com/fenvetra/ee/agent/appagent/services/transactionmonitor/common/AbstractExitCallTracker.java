@@ -12,4 +12,8 @@ public abstract class AbstractExitCallTracker {
         TransactionMonitor monitor = TransactionMonitorAgentService.getTransactionMonitor();
         return monitor == null || monitor.isDisabled();
     }
+
+    protected boolean isSuppressed() {
+        return isDisabled();
+    }
 }

@@ -24,4 +24,15 @@ public interface ContextRegistry {
     TransactionInfo createTransactionContext(TransactionContext4 context);
 
     void clear();
+
+    /**
+     * The unique name of the current thread's transaction, made when it has none yet.
+     */
+    String getTransactionName();
+
+    /**
+     * Gives the current thread's transaction a unique name; false when there is none or its name
+     * is locked.
+     */
+    boolean setTransactionName(String newName);
 }

@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorFactory;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.IdGenerator;
-import com.fenvetra.ee.util.collections.ObjectMap;
+import com.fenvetra.ee.util.collections.ReferenceMapConfig;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -28,7 +28,7 @@ public class TransactionMonitorFacade
     private final TransactionMonitorImpl transactionManager;
     private ContextRegistry contextStore;
     private final TransactionContextCache objectTransactionMapper;
-    private final ObjectMap objectMap;
+    private final ReferenceMapConfig objectMap;
     private static final String[] MESSAGES = {
             decode(toCharArray("")),
             decode(toCharArray("")),
@@ -300,7 +300,7 @@ public class TransactionMonitorFacade
             if (isSuppressed()) {
                 return null;
             }
-            String str = TransactionMonitorAgentService.getDemarcatorContext().getIdentifier();
+            String str = TransactionMonitorAgentService.getDemarcatorContext().getTransactionName();
 
             return str;
         }
@@ -322,7 +322,7 @@ public class TransactionMonitorFacade
             if (isSuppressed()) {
                 return false;
             }
-            boolean bool = TransactionMonitorAgentService.getDemarcatorContext().setIdentifier(paramString);
+            boolean bool = TransactionMonitorAgentService.getDemarcatorContext().setTransactionName(paramString);
 
             return bool;
         }

@@ -15,7 +15,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultCorrelationHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorFactory;
@@ -32,7 +31,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
-import com.fenvetra.ee.util.spi.ITimerService;
+import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -107,11 +106,11 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         currentExitCall = new ObjectPool<SnapshotExitCall>();
     }
 
-    public TransactionMonitorImpl(IConfigManager iConfigManager, ITimerService timerService, Map<String, String> map, ContextRegistry contextRegistry, TransactionMonitorConfig transactionMonitorConfig) {
+    public TransactionMonitorImpl(IConfigManager iConfigManager, Scheduler timerService, Map<String, String> map, ContextRegistry contextRegistry, TransactionMonitor transactionMonitorConfig) {
         this(iConfigManager, timerService, StringUtils.parseInt(map.get(encodedStrings[28]), 30), StringUtils.parseInt(map.get(encodedStrings[29]), 300), contextRegistry, transactionMonitorConfig);
     }
 
-    public TransactionMonitorImpl(IConfigManager iConfigManager, ITimerService timerService, int n2, int n3, ContextRegistry contextRegistry, TransactionMonitorConfig transactionMonitorConfig) {
+    public TransactionMonitorImpl(IConfigManager iConfigManager, Scheduler timerService, int n2, int n3, ContextRegistry contextRegistry, TransactionMonitor transactionMonitorConfig) {
         this.transactionNotifier = new RequestTimeoutMonitor(this, iConfigManager, timerService, n2, n3);
         this.pendingTransactions = new BoundedConcurrentMap(4, 2000, encodedStrings[7], encodedStrings[6]);
         this.transactionStore = contextRegistry;
@@ -120,7 +119,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         this.correlationLookup = this.agentContext.getCorrelationLookup();
     }
 
-    public TransactionMonitorImpl(IConfigManager iConfigManager, ITimerService timerService, int n2, int n3, TransactionAgentContext transactionAgentContext, ContextRegistry contextRegistry, CorrelationHandler correlationHandler, CorrelationLookup correlationLookup) {
+    public TransactionMonitorImpl(IConfigManager iConfigManager, Scheduler timerService, int n2, int n3, TransactionAgentContext transactionAgentContext, ContextRegistry contextRegistry, CorrelationHandler correlationHandler, CorrelationLookup correlationLookup) {
         this.transactionNotifier = new RequestTimeoutMonitor(this, iConfigManager, timerService, n2, n3, transactionAgentContext);
         this.pendingTransactions = new BoundedConcurrentMap(4, 2000, encodedStrings[7], encodedStrings[6], transactionAgentContext);
         this.transactionStore = contextRegistry;
