@@ -94,6 +94,20 @@ implements InvocationDataDispatcher
         sessions = new BoundedCache(10000, strings[1], strings[0], dispatcher);
     }
     
+    /**
+     * The demarcated requests in flight.
+     */
+    int getActiveCount() {
+        return requests.size();
+    }
+
+    /**
+     * The sessions kept for resumption.
+     */
+    int getPendingCount() {
+        return sessions.size();
+    }
+
     public void reset() {
     	requests.clear();
     	sessions.clear();
@@ -102,13 +116,13 @@ implements InvocationDataDispatcher
     public void stop() {
     }
     
-    void trackRequest(TransactionInfo transactionInfo, boolean entry, boolean exit) {
+    void onStart(TransactionInfo transactionInfo, boolean entry, boolean exit) {
     	requests.put(transactionInfo, 
     			new PendingRequest(
     					this, transactionInfo, entry, exit, Clock.currentTimeMillis(),
-    					TransactionMonitorAgentService.getTransactionMonitor().initializeTransactionReporter()));
+    					TransactionMonitorAgentService.getTransactionMonitor().getTransactionContext()));
     }
-    void untrackRequest(SessionKey transactionInfo) {
+    void onEnd(SessionKey transactionInfo) {
     	requests.remove(transactionInfo);
     }
     
@@ -134,14 +148,14 @@ implements InvocationDataDispatcher
      * 
      * @param transactionInfo transaction context
      */
-    void addSession(TransactionContext4 transactionInfo) {
+    void onResume(TransactionContext4 transactionInfo) {
     	sessions.put(transactionInfo, new ComponentId(Clock.currentTimeMillis()));
     }
     /**
      * Stops tracking the given session for timeouts.
      * @param transactionInfo
      */
-    void removeSession(TransactionContext4 transactionInfo) {
+    void onComplete(TransactionContext4 transactionInfo) {
     	sessions.remove(transactionInfo);
     }
     
