@@ -216,6 +216,10 @@ public class TypedRequestCounter implements Limiter {
                 strings[6] + windowLimit + "";
     }
 
+    public boolean isLimitReached() {
+        return isLimited(System.currentTimeMillis());
+    }
+
     public boolean isSaturated() {
         return activeCount.get() >= concurrencyLimit;
     }
