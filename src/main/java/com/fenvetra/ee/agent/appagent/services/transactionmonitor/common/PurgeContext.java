@@ -23,6 +23,10 @@ class PurgeContext implements Comparable<PurgeContext> {
         return dueTime;
     }
 
+    boolean isDue() {
+        return dueTime <= Clock.now();
+    }
+
     void complete() {
         if (!entryPoint.isCompleted()) {
             entryPoint.purgeWithContext(CurrentRequestContext.PurgeReason.ZOMBIE, this);
