@@ -40,7 +40,7 @@ public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.servic
         }
         ExitCall eci = TransactionMonitorAgentService.getInstance().getCurrentExitCall();
         if (eci != null) {
-            super.record(environment.getInvokedObject(),
+            super.recordExitCall(environment.getInvokedObject(),
                    environment.getClassName(),
                    environment.getMethodName(),
                    environment.getParamValues(),

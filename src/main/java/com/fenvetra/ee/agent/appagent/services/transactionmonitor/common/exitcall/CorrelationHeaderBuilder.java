@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
  * Builds the correlation header that an outgoing call of a business transaction carries: the
  * header of the transaction's current exit call, or the disabled header outside of one.
  */
-public class CorrelationHeaderBuilder {
+public class CorrelationHeaderBuilder implements ExitCallFilter<TransactionContext4> {
 
     public String build(TransactionContext4 context) {
         ExitCall exitCall = context == null ? null : context.getCurrentExitCall();
@@ -26,6 +26,10 @@ public class CorrelationHeaderBuilder {
     }
 
     public String buildHeader(TransactionContext4 context) {
+        return build(context);
+    }
+
+    public String buildCorrelationHeader(TransactionContext4 context) {
         return build(context);
     }
 }
