@@ -15,7 +15,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultCorrelationHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorFactory;
@@ -107,11 +106,11 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         currentExitCall = new ObjectPool<SnapshotExitCall>();
     }
 
-    public TransactionMonitorImpl(IConfigManager iConfigManager, Scheduler timerService, Map<String, String> map, ContextRegistry contextRegistry, TransactionMonitorConfig transactionMonitorConfig) {
+    public TransactionMonitorImpl(IConfigManager iConfigManager, Scheduler timerService, Map<String, String> map, ContextRegistry contextRegistry, TransactionMonitor transactionMonitorConfig) {
         this(iConfigManager, timerService, StringUtils.parseInt(map.get(encodedStrings[28]), 30), StringUtils.parseInt(map.get(encodedStrings[29]), 300), contextRegistry, transactionMonitorConfig);
     }
 
-    public TransactionMonitorImpl(IConfigManager iConfigManager, Scheduler timerService, int n2, int n3, ContextRegistry contextRegistry, TransactionMonitorConfig transactionMonitorConfig) {
+    public TransactionMonitorImpl(IConfigManager iConfigManager, Scheduler timerService, int n2, int n3, ContextRegistry contextRegistry, TransactionMonitor transactionMonitorConfig) {
         this.transactionNotifier = new RequestTimeoutMonitor(this, iConfigManager, timerService, n2, n3);
         this.pendingTransactions = new BoundedConcurrentMap(4, 2000, encodedStrings[7], encodedStrings[6]);
         this.transactionStore = contextRegistry;
