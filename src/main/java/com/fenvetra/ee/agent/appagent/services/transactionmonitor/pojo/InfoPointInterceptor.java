@@ -10,9 +10,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherers;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.util.AgentRuntimeFlags;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 import com.fenvetra.ee.controller.api.dto.AccountProfile;
@@ -106,17 +105,17 @@ public class InfoPointInterceptor extends AbstractInterceptor
 
         long startTime = (Long) executionData;
         int msToCompleteExecution = (int) (com.fenvetra.ee.util.Clock.now() - startTime);
-        TransactionMonitor monitor = TransactionMonitorLocator.getTransactionMonitor();
-        ActiveTransaction context = monitor.getContext();
+        TransactionMonitor monitor = TransactionMonitorAgentService.getTransactionMonitor();
+        ExecutionContext context = monitor.getCurrentContext();
         if (context == null && SnapshotSettings.infoPointSnapshotsEnabled) {
             monitor.startTransaction();
         }
 
-        InfoPointRegistry.dispatch(interceptorExecutionDataId, invokedObject, className, methodName, params, exception, returnValue, msToCompleteExecution, context, logger);
+        InfoPointDispatcher.dispatchToProbes(interceptorExecutionDataId, invokedObject, className, methodName, params, exception, returnValue, msToCompleteExecution, context, logger);
     }
 
-    static void processInfoPoint(InfoPoint probe, Object invokedObject, String className, String methodName, Object[] params,
-        Throwable thrown, Object returnValue, int interceptorExecutionDataId, TransactionDataCollector context)
+    static void reportInfoPoint(InfoPointProbe probe, Object invokedObject, String className, String methodName, Object[] params,
+        Throwable thrown, Object returnValue, int interceptorExecutionDataId, ExecutionContext context)
     {
         boolean nestedBreak = AgentRuntimeFlags.infoPointFlag;
         if (probe == null) {
@@ -136,7 +135,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
             logger.debug(messages[4] + probe.getName() + "");
         }
 
-        TransactionMonitorLocator.getTransactionMonitor().getInfoPointMetrics().recordCall(interceptorExecutionDataId, thrown != null, probe.getName(), probe);
+        TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().recordCall(interceptorExecutionDataId, thrown != null, probe.getName(), probe);
 
         if (SnapshotSettings.infoPointSnapshotsEnabled) {
             if (context != null) {
@@ -153,17 +152,17 @@ public class InfoPointInterceptor extends AbstractInterceptor
                 try {
                     long value = (long) Double.parseDouble(metricValue);
                     if (metric.getMetricTimeRollupType() == MetricTimeRollupType.AVERAGE) {
-                        TransactionMonitorLocator.getTransactionMonitor().getInfoPointMetrics().recordAverageMetric(metric.getName(), value, probe.getName(), probe);
+                        TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().recordAverageMetric(metric.getName(), value, probe.getName(), probe);
                         if (nestedBreak) {
-                            TransactionMonitorLocator.getTransactionMonitor().getInfoPointMetrics().recordSumMetric(metric.getName(), value, probe.getName(), probe);
+                            TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().recordSumMetric(metric.getName(), value, probe.getName(), probe);
                         }
                     } else {
-                        TransactionMonitorLocator.getTransactionMonitor().getInfoPointMetrics().recordSumMetric(metric.getName(), value, probe.getName(), probe);
+                        TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().recordSumMetric(metric.getName(), value, probe.getName(), probe);
                     }
                 } catch (NumberFormatException nfe) {
-                    if (!TransactionMonitorLocator.getTransactionMonitor().getInfoPointMetrics().isParseErrorReported()) {
+                    if (!TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().isParseErrorReported()) {
                         logger.warn(String.format(INVALID_METRIC_VALUE_FORMAT, metric.getMetricId(), metricValue));
-                        TransactionMonitorLocator.getTransactionMonitor().getInfoPointMetrics().setParseErrorReported();
+                        TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().setParseErrorReported();
                         if (!nestedBreak) continue;
                     }
                     if (logger.isDebugEnabled()) {

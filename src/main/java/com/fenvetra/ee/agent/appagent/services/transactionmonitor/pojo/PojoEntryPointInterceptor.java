@@ -40,7 +40,7 @@ public final class PojoEntryPointInterceptor extends AbstractPojoEntryPoint {
          Iterator handlerIterator = handlers.iterator();
 
          while(handlerIterator.hasNext()) {
-            MatchPointPojo h = (MatchPointPojo)handlerIterator.next();
+            MatchPointDetails h = (MatchPointDetails)handlerIterator.next();
             result &= h.isExcludedByIndex();
             if(shortCircuit) {
                break;
@@ -62,7 +62,7 @@ public final class PojoEntryPointInterceptor extends AbstractPojoEntryPoint {
          Iterator handlerIterator = handlers.iterator();
 
          while(handlerIterator.hasNext()) {
-            MatchPointPojo h = (MatchPointPojo)handlerIterator.next();
+            MatchPointDetails h = (MatchPointDetails)handlerIterator.next();
             result &= h.isExcludedByCount();
             if(shortCircuit) {
                break;
@@ -78,17 +78,17 @@ public final class PojoEntryPointInterceptor extends AbstractPojoEntryPoint {
       }
    }
 
-   protected List<MatchPointPojo> findHandlers(int matchPointTrackerId) {
+   protected List<MatchPointDetails> findHandlers(int matchPointTrackerId) {
       boolean shortCircuit = AgentFlags.shortCircuit;
-      List<MatchPointPojo> handlers = new ArrayList<>();
+      List<MatchPointDetails> handlers = new ArrayList<>();
       InterceptorBinding[] binds = TransactionMonitorAgentService.getTransactionMonitor().getInstrumentation().getTrackerRegistry().getTracker(matchPointTrackerId).getBindings();
       int count = binds.length;
 
       for(int index = 0; index < count; ++index) {
          InterceptorBinding b = binds[index];
          Interceptor i = b.getInterceptor();
-         if(i instanceof MatchPointPojo) {
-            handlers.add((MatchPointPojo)i);
+         if(i instanceof MatchPointDetails) {
+            handlers.add((MatchPointDetails)i);
          }
 
          if(shortCircuit) {

@@ -43,25 +43,25 @@ public class TurboPojoIdentifierInterceptor extends AbstractPojoEntryPoint {
 
    @Override
    public TransactionContext4 resolveEntryPoint(TransactionContext2 parentCtxParent, Object invokedObject, String className, String methodName, Object[] paramValues, boolean startNewTransaction, int incomingMatchVectorIndex) {
-      TurboPojoMatchPoint handler = this.findPojoHandler(incomingMatchVectorIndex);
+      MatchPointDetails handler = this.findPojoHandler(incomingMatchVectorIndex);
       return handler.shouldSkip()?skipResult:super.resolveEntryPoint(parentCtxParent, invokedObject, className, methodName, paramValues, startNewTransaction, incomingMatchVectorIndex);
    }
 
    @Override
    protected boolean isEnabledFor(int matchPointTrackerId) {
-      TurboPojoMatchPoint handler = this.findPojoHandler(matchPointTrackerId);
+      MatchPointDetails handler = this.findPojoHandler(matchPointTrackerId);
       return handler != null && handler.isEnabled();
    }
 
-   private TurboPojoMatchPoint findPojoHandler(int matchPointTrackerId) {
+   private MatchPointDetails findPojoHandler(int matchPointTrackerId) {
       boolean stopSearch = AgentFlags.stopSearch;
       InterceptorBinding[] bindings = TransactionMonitorAgentService.getTransactionMonitor().getInstrumentation().getTrackerRegistry().getTracker(matchPointTrackerId).getBindings();
 
       for(int index = 0; index < bindings.length; ++index) {
          InterceptorBinding b = bindings[index];
          Interceptor i = b.getInterceptor();
-         if(i instanceof TurboPojoMatchPoint) {
-            return (TurboPojoMatchPoint)i;
+         if(i instanceof MatchPointDetails) {
+            return (MatchPointDetails)i;
          }
 
          if(stopSearch) {
@@ -76,7 +76,7 @@ public class TurboPojoIdentifierInterceptor extends AbstractPojoEntryPoint {
    protected boolean handleEntryPoint(TransactionContext4 entryCtx4, int incomingMatchVectorIndex, boolean startNewTransaction) {
       boolean stopSearch = AgentFlags.stopSearch;
       boolean isDebugEnabled = logger.isDebugEnabled();
-      TurboPojoMatchPoint handler = this.findPojoHandler(incomingMatchVectorIndex);
+      MatchPointDetails handler = this.findPojoHandler(incomingMatchVectorIndex);
       if(isDebugEnabled) {
          logger.debug(strings[4] + handler);
       }

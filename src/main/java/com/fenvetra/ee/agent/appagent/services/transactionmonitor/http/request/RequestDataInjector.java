@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -40,7 +41,7 @@ public class RequestDataInjector implements HttpResponseWriter {
 		try {
 			implClass = ReflectionUtil.loadClass(implClassName, false, candidate
 					.getClass().getClassLoader());
-		} catch (ClassNotFoundException e) {
+		} catch (ReflectionAccessException e) {
 			logger.warn(strings[11]);
 			return false;
 		}
@@ -117,7 +118,7 @@ public class RequestDataInjector implements HttpResponseWriter {
 					ReflectionFlags.BOOLEAN_PARAM,
 					new Object[] { details.getFlag() });
 			return temp;
-		} catch (ClassNotFoundException exc) {
+		} catch (ReflectionAccessException exc) {
 			throw new ReflectionException2(exc.getMessage(), exc, false);
 		}
 	}

@@ -169,7 +169,7 @@ public class TransactionRequestReflector implements HttpRequestAccessor
 		{
 			loadedClass = ReflectionUtil.loadClass(targetClassName, false, target.getClass().getClassLoader());
 		}
-		catch (ClassNotFoundException notfoundx)
+		catch (ReflectionException2 notfoundx)
 		{
 			logger.warn(messageKeys[4]);
 			return false;
