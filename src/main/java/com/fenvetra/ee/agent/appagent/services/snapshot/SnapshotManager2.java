@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCondition;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallSite;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatchCondition;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackFilter;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler3;
@@ -19,6 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.AHotspotInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotTracker;
+import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
@@ -52,6 +53,10 @@ import java.util.Set;
 public class SnapshotManager2 implements ISnapshotService, ServicePropertyListener, Observer
 {
     private static final Logger LOG;
+    /** Interval at which the snapshot dispatcher sends the pending segments (ms). */
+    public static final long SEND_INTERVAL_MS = 10000L;
+    /** Whether the call-stack filter's frame rules drop sampled frames. */
+    public static volatile boolean frameRulesEnabled = true;
     public static volatile int maxCallsPerSnapshot;
     private static final String CALL_STACK_CACHE_SIZE_KEY;
     public static volatile ConfigurationChangeEvent sessionCache;
@@ -183,7 +188,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     private SnapshotManager3 snapshotEngine;
     private Map<String, String> configProperties;
     private HotspotManager hotspotManager;
-    private static ISnapshotInfoProvider snapshotInfoProvider;
+    private static SnapshotInfoProvider snapshotInfoProvider;
     private static final Set<String> propertyKeys;
     private volatile PendingLimits transientStats;
     public static volatile int detailBufferSize;
@@ -270,6 +275,9 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         SnapshotManager2.maxCallsPerTransaction = propertyReader.getNonNegativeInt(SnapshotManager2.MAX_EXIT_CALLS_KEY, SnapshotManager2.maxCallsPerTransaction, log4jAdapter);
         SnapshotManager2.asyncEnabled = propertyReader.get(SnapshotManager2.ASYNC_ENABLED_KEY, SnapshotManager2.asyncEnabled, log4jAdapter);
         SnapshotManager2.hotspotEnabled = propertyReader.get(SnapshotManager2.HOTSPOT_ENABLED_KEY, SnapshotManager2.hotspotEnabled, log4jAdapter);
+        HotspotSettings.setDebugEnabled(SnapshotManager2.debugMode);
+        SnapshotConfig.maxSnapshots = SnapshotManager2.maxSnapshots;
+        SnapshotConfig.slowCallThreshold = SnapshotManager2.slowCallThreshold;
         SnapshotManager2.LOG.info(String.format(SnapshotManager2.messages[22], SnapshotManager2.hotspotEnabled ? SnapshotManager2.messages[12] : SnapshotManager2.messages[11]));
         SnapshotManager2.callStackEnabled = propertyReader.get(SnapshotManager2.SNAPSHOT_ENABLED_KEY, SnapshotManager2.callStackEnabled, log4jAdapter);
         SnapshotManager2.LOG.info(String.format(SnapshotManager2.messages[6], SnapshotManager2.callStackEnabled ? SnapshotManager2.messages[12] : SnapshotManager2.messages[11]));
@@ -282,7 +290,8 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         if (SnapshotManager2.hotspotEnabled) {
             HotspotController.getInstance().enable();
         }
-        hotspotManager.configure(agentConfigData);
+        HotspotSettings.refresh();
+        hotspotManager.updateConfig(agentConfigData);
         SnapshotManager2.configObservable.notifyObservers();
         if (flag) {
             int counter = AgentCounters.controlCounter;
@@ -331,7 +340,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             update(null, limitsOverridden);
         }
         TransactionMonitorAgentService.getInstance().addLimitsObserver(this);
-        hotspotManager.setSnapshotManager(snapshotEngine);
+        hotspotManager.initialize(snapshotEngine);
         if (AgentCounters.controlCounter != 0) {
             AgentCounters.controlFlag = flag ? 0 : 1;
         }
@@ -373,7 +382,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             snapshotEngine.captureSnapshot(transactionContext4, rootNodeKey);
         }
         catch (Throwable t) {
-            SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getTransactionId() + "", t);
+            SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getRequestGUID() + "", t);
         }
     }
     
@@ -382,7 +391,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             snapshotEngine.captureSnapshotWithContext(transactionContext4, segmentContext, rootNodeKey);
         }
         catch (Throwable t) {
-            SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getTransactionId() + "", t);
+            SnapshotManager2.LOG.error(SnapshotManager2.messages[3] + transactionContext4.getRequestGUID() + "", t);
         }
     }
     
@@ -408,11 +417,11 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             snapshotEngine.finishSnapshot(transactionContext4);
         }
         catch (Throwable t) {
-            SnapshotManager2.LOG.error(SnapshotManager2.messages[29] + transactionContext4.getTransactionId() + "", t);
+            SnapshotManager2.LOG.error(SnapshotManager2.messages[29] + transactionContext4.getRequestGUID() + "", t);
         }
     }
     
-    public void registerCallType(final MatchCondition matchCondition, final CallType callType) {
+    public void registerCallType(final CallSite matchCondition, final CallType callType) {
         SnapshotManager2.callStackRegistry.registerCall(matchCondition, callType);
     }
     
@@ -676,6 +685,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
                     else {
                         HotspotController.getInstance().disable();
                     }
+                    HotspotSettings.refresh();
                     SnapshotManager2.LOG.info(String.format(SnapshotManager2.messages[13], SnapshotManager2.hotspotEnabled ? SnapshotManager2.messages[12] : SnapshotManager2.messages[11]));
                 }
                 if (!flag) {
@@ -1055,7 +1065,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         snapshotEngine.stop();
         AHotspotInterceptor.resetAllThreadData();
         TransactionDtoCache.reset();
-        hotspotManager.shutdown();
+        hotspotManager.pause();
     }
     
     public void hotEnable() {
@@ -1067,7 +1077,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         if (SnapshotConfig.policyDepth != 10) {
             return SnapshotConfig.policyDepth;
         }
-        return snapshotEngine.getCallStackSettings().getDefaultDepth();
+        return snapshotEngine.getCallStackSettings().getDepth(false);
     }
     
     public int getPolicyQueue() {
@@ -1235,7 +1245,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         return SnapshotManager2.callStackDepth;
     }
     
-    public static ISnapshotInfoProvider getSnapshotInfoProvider() {
+    public static SnapshotStatsSource getSnapshotStats() {
         return SnapshotManager2.snapshotInfoProvider;
     }
     
