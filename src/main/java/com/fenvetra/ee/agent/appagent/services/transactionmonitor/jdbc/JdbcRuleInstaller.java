@@ -97,7 +97,7 @@ public class JdbcRuleInstaller implements RuleSet {
     private void installGlobalRules() {
         ClassMatchRule3 classMatchRule3 = new ClassMatchRule3(JdbcRuleInstaller.jdbcClassName, JdbcMatchers.methodMatcher(strings[8], strings[7]));
         final MethodSignature methodSignature = new MethodSignature(strings[4], strings[6]);
-        methodSignature.addCondition(strings[12]);
+        methodSignature.addParameterType(strings[12]);
         ClassMatchRule3 classMatchRule32 = new ClassMatchRule3(JdbcRuleInstaller.jdbcClassName, methodSignature);
         ClassMatchRule3 classMatchRule33 = new ClassMatchRule3(JdbcRuleInstaller.jdbcClassName, JdbcMatchers.methodMatcher(strings[5], strings[9]));
         InterceptorBinding interceptorBinding = new InterceptorBinding(classMatchRule3, JdbcStatementInterceptor.class);

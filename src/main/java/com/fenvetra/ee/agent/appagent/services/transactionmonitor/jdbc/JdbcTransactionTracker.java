@@ -72,7 +72,7 @@ public class JdbcTransactionTracker {
         }
     }
 
-    public static void reportError(Object statement, String inovokedClass, String invokedMethod, Object throwable) {
+    public static void reportError(Object statement, String inovokedClass, String invokedMethod, Throwable throwable) {
         final JdbcExecutionContext context = (JdbcExecutionContext) JdbcTransactionTracker.instance.contexts.get();
         if (context != null) {
             final JdbcExitRecord entry = context.findRecord(statement);
@@ -80,7 +80,7 @@ public class JdbcTransactionTracker {
                 final StringBuilder builder = new StringBuilder();
                 builder.append(JdbcTransactionTracker.strings[0]).append(entry.getDetailString()).append("");
                 final ErrorDetails details = ErrorFactory.create(throwable, builder.toString());
-                TransactionMonitorAgentService.getTransactionMonitor().getErrorHandler().handleError(details);
+                TransactionMonitorAgentService.getTransactionMonitor().getErrorHandler().reportError(details);
                 reportSnapshotExit(inovokedClass, invokedMethod, entry, (int) (Clock.now() - entry.getStartTime()), null);
             }
         }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
@@ -19,9 +19,9 @@ public class PreparedStatementInterceptor extends AbstractJdbcInterceptor {
     @Override
     public void onMethodEndTracked(Object object, Object context, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, int exitPoints) {
         boolean isExit = false;
-        ExecutionContext current = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
-        ExecutionContext fallback = TransactionMonitorAgentService.getTransactionMonitor().getFallbackContext();
-        ExecutionContext tracker = null != current ? current : fallback;
+        TransactionContext4 current = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
+        TransactionContext4 fallback = TransactionMonitorAgentService.getTransactionMonitor().getFallbackContext();
+        TransactionContext4 tracker = null != current ? current : fallback;
         if (null != tracker) {
             ExitCall call = tracker.getExitCall();
             if (null != call && call.matches(object)) {

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorBootstrap2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -24,7 +24,7 @@ class InfoPointDispatcher
                                      Throwable executionThrowable,
                                      Object returnValue,
                                      int behaviorModifiers,
-                                     ExecutionContext executionContext,
+                                     TransactionContext4 executionContext,
                                      Logger log)
     {
         boolean guard = AgentFlags.guardFlag;
@@ -47,7 +47,7 @@ class InfoPointDispatcher
         }
     }
 
-    private static void invokeProbe(Object invoked, String className, String methodName, Object[] args, Throwable executionThrowable, Object returnValue, int behaviorModifiers, ExecutionContext executionContext, InterceptorBinding binding, Logger log)
+    private static void invokeProbe(Object invoked, String className, String methodName, Object[] args, Throwable executionThrowable, Object returnValue, int behaviorModifiers, TransactionContext4 executionContext, InterceptorBinding binding, Logger log)
     {
         Interceptor interceptor = binding.getInterceptor();
         if (interceptor instanceof InfoPointProbe)

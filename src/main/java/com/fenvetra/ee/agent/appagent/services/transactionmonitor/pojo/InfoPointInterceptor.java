@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherers;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.util.AgentRuntimeFlags;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 import com.fenvetra.ee.controller.api.dto.AccountProfile;
@@ -106,7 +106,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
         long startTime = (Long) executionData;
         int msToCompleteExecution = (int) (com.fenvetra.ee.util.Clock.now() - startTime);
         TransactionMonitor monitor = TransactionMonitorAgentService.getTransactionMonitor();
-        ExecutionContext context = monitor.getCurrentContext();
+        TransactionContext4 context = monitor.getCurrentContext();
         if (context == null && SnapshotSettings.infoPointSnapshotsEnabled) {
             monitor.startTransaction();
         }
@@ -115,7 +115,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
     }
 
     static void reportInfoPoint(InfoPointProbe probe, Object invokedObject, String className, String methodName, Object[] params,
-        Throwable thrown, Object returnValue, int interceptorExecutionDataId, ExecutionContext context)
+        Throwable thrown, Object returnValue, int interceptorExecutionDataId, TransactionContext4 context)
     {
         boolean nestedBreak = AgentRuntimeFlags.infoPointFlag;
         if (probe == null) {

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelServices;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContext;
@@ -164,7 +164,7 @@ public class ServletInterceptor
     @Override
     public void onMethodEndTracked(Object object, Object result, String className, String methodName, Object[] params, Throwable t, Object transaction, int scenario) {
         TransactionThreadContext bci = TransactionMonitor.getInstance().initializeTransactionReporter();
-        ActiveTransaction current = bci.getActiveTransaction();
+        TransactionContext4 current = bci.getActiveTransaction();
         RequestContext requestContext = bci.getRequestContext();
         if (requestContext != null && current == null && requestContext.isUntracked()) {
             this.recordResponseTime(requestContext);
