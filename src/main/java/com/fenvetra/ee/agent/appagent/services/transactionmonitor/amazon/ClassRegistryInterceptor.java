@@ -49,7 +49,7 @@ public class ClassRegistryInterceptor extends AbstractPojoEntryPoint implements 
             Interceptor interceptor = binding.getInterceptor();
             if (interceptor instanceof QueueInterceptor) {
                 QueueInterceptor gatherer = (QueueInterceptor)interceptor;
-                queue = DataGatherFilter.gather(obj, className, methodName, params, null, gatherer.getQueueArgument());
+                queue = DataGatherFilter.gatherValue(obj, className, methodName, params, null, gatherer.getQueueArgument());
             }
             ++index;
             if (mixedMode) {

@@ -49,7 +49,7 @@ public class InterceptorRegistrar {
     }
 
     public void registerInterceptors() {
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ClassInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new MonitorContext());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new FastMethodInterceptor());
         InterceptorClassRegistryBoot.bindClass(ClassRegistryInterceptor.class.getName(), ClassRegistryInterceptor.class);
     }
@@ -71,7 +71,7 @@ public class InterceptorRegistrar {
         hashSet.add(new InterceptorBinding(classMatchRule3, ArgumentInterceptor.class));
         MethodSignature methodSignature4 = new MethodSignature(joinPointClass, joinPointMethod, new String[]{joinPointArg});
         ClassMatchRule classMatchRule4 = new ClassMatchRule(hostClassName, methodSignature4);
-        hashSet.add(new InterceptorBinding(classMatchRule4, ClassInterceptor.class));
+        hashSet.add(new InterceptorBinding(classMatchRule4, MonitorContext.class));
         return new InterceptorRegistry(registryName, hashSet);
     }
 

@@ -5,8 +5,8 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ParentTransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSegment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -35,7 +35,7 @@ public class MonitorContext extends ExitCallInterceptor {
     }
 
     @Override
-    protected void captureEntry(Object invoked, String targetClass, String methodName, Object[] params, Throwable thrown, Object retval, TransactionSegment tx, int methodBCIId) {
+    protected void captureEntry(Object invoked, String targetClass, String methodName, Object[] params, Throwable thrown, Object retval, TransactionContext4 tx, int methodBCIId) {
     }
 
     @Override
@@ -85,7 +85,7 @@ public class MonitorContext extends ExitCallInterceptor {
     }
 
     @Override
-    protected ExitCall createExitCallState(ParentTransactionContext parent, ExitCallInterceptor interceptor, Object invoked, String targetClass, String methodName, Object[] params, int methodBCIId) {
+    protected ExitCall createExitCallState(TransactionContext2 parent, ExitCallInterceptor interceptor, Object invoked, String targetClass, String methodName, Object[] params, int methodBCIId) {
         return new SingleNameResolver(params, this);
     }
 

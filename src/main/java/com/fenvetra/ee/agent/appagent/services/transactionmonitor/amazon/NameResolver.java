@@ -5,8 +5,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ParentTransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSegment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
@@ -19,7 +19,7 @@ public abstract class NameResolver extends ExitCallInterceptor {
 
     @Override
     protected ExitCallResult createHandler(Object invoked, String targetClass, String methodName, Object[] params, Throwable thrown, Object retval, ExecutionContext executionContext, ExitCall state) {
-        return CorrelationHeader.getNullResult();
+        return NullResultFactory.getNullResult();
     }
 
     @Override
@@ -33,7 +33,7 @@ public abstract class NameResolver extends ExitCallInterceptor {
     }
 
     @Override
-    protected void captureEntry(Object invoked, String targetClass, String methodName, Object[] params, Throwable thrown, Object retval, TransactionSegment tx, int methodBCIId) {
+    protected void captureEntry(Object invoked, String targetClass, String methodName, Object[] params, Throwable thrown, Object retval, TransactionContext4 tx, int methodBCIId) {
         ExitCallFilter filter = TransactionMonitorAgentService.getTransactionMonitor().getExitCallFilter();
         String detail;
         if (tx != null) {
@@ -98,7 +98,7 @@ public abstract class NameResolver extends ExitCallInterceptor {
     }
 
     @Override
-    protected ExitCall createExitCallState(ParentTransactionContext parent, ExitCallInterceptor interceptor, Object invoked, String targetClass, String methodName, Object[] params, int methodBCIId) {
+    protected ExitCall createExitCallState(TransactionContext2 parent, ExitCallInterceptor interceptor, Object invoked, String targetClass, String methodName, Object[] params, int methodBCIId) {
         return new LastSegmentResolver(params, this);
     }
 

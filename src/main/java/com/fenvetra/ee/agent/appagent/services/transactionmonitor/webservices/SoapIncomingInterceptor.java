@@ -54,7 +54,7 @@ public class SoapIncomingInterceptor extends AbstractPojoEntryPoint {
             LOGGER.debug(messages[0] + config);
         }
         if (config != null) {
-            Object pojo = DataGatherFilter.gather(invokedObject, methodName, methodSignature, params, null, config);
+            Object pojo = DataGatherFilter.gatherValue(invokedObject, methodName, methodSignature, params, null, config);
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug(messages[4] + pojo);
             }
