@@ -66,7 +66,7 @@ public class PlayEntryPointHandler extends ServletInterceptor {
     }
 
     private final TransactionMonitor transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
-    private final FeatureFlagConfig featureFlag = FeatureFlagConfig.getInstance();
+    private final ScalaSupport featureFlag = ScalaSupport.getInstance();
 
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String invokedClassName, String invokedMethodName,

@@ -8,7 +8,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 /**
  * Watches configuration for properties controlling enable flag.
  */
-public class FeatureFlagConfig implements IConfigPropertyChangeListener {
+public class ScalaSupport implements IConfigPropertyChangeListener {
 
   private static final String secondaryEnabledKey = toXorChars(fromXorChars(""));
   private static final String enabledKey = toXorChars(fromXorChars(""));
@@ -19,13 +19,13 @@ public class FeatureFlagConfig implements IConfigPropertyChangeListener {
 
   private static final Logger logger = Logger.getLogger(toXorChars(fromXorChars("")));
 
-  private static final FeatureFlagConfig INSTANCE = new FeatureFlagConfig();
+  private static final ScalaSupport INSTANCE = new ScalaSupport();
 
-  public static FeatureFlagConfig getInstance() {
+  public static ScalaSupport getInstance() {
     return INSTANCE;
   }
 
-  private FeatureFlagConfig() {
+  private ScalaSupport() {
   }
 
   private static final boolean defaultEnabled = true;
@@ -34,7 +34,7 @@ public class FeatureFlagConfig implements IConfigPropertyChangeListener {
   private static final boolean defaultSecondaryEnabled = false;
   private volatile boolean secondaryEnabled = defaultSecondaryEnabled;
 
-  public void register(IConfigManager configMgr) {
+  public void initialize(IConfigManager configMgr) {
     String[] keys = {enabledKey, secondaryEnabledKey};
     configMgr.registerConfigPropertyChangeListener(decodedStrings[0], keys, this);
   }

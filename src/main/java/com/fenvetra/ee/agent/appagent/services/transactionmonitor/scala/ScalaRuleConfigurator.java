@@ -19,14 +19,14 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 /**
  * Registers the instrumentation rules for the Play framework.
  */
-public class PlayMatchPointRegistry {
+public class ScalaRuleConfigurator {
     private static Logger logger = Logger.getLogger(xorDecode(toXorChars("")));
     private final MatchPointRegistrar firstRegistrar;
     private final MatchPointRegistrar secondRegistrar;
     private final AgentContext context;
     private final PlayServletRules servletRules;
     private final InstrumentationSession registrar;
-    private final FeatureFlagConfig options;
+    private final ScalaSupport options;
     private static final String[] strings = {
             xorDecode(toXorChars("")),
             xorDecode(toXorChars("")),
@@ -55,7 +55,7 @@ public class PlayMatchPointRegistry {
             xorDecode(toXorChars(""))
     };
 
-    public PlayMatchPointRegistry(Logger logger, AgentContext context, FeatureFlagConfig options) {
+    public ScalaRuleConfigurator(Logger logger, AgentContext context, ScalaSupport options) {
         this.servletRules = new PlayServletRules(logger, context);
         this.servletRules.init();
         this.context = context;
@@ -65,7 +65,7 @@ public class PlayMatchPointRegistry {
         this.options = options;
     }
 
-    public void register() {
+    public void apply() {
         this.context.getSettings().add(ScalaTransactionDefinitions.SETTINGS);
 
         registerPlayRules();
@@ -87,7 +87,7 @@ public class PlayMatchPointRegistry {
         MessageDestination.register(this.registrar);
 
         ClassMatchRule nameMatchRule = new ClassMatchRule(strings[13], new StringMatch(StringMatchType.EQUALS, strings[14]));
-        InterceptorBinding intrConfig = new InterceptorBinding(nameMatchRule, PlayFrameworkControllerInterceptor.class);
+        InterceptorBinding intrConfig = new InterceptorBinding(nameMatchRule, PlayEntryPointHandler.class);
         this.registrar.addInterceptor(intrConfig);
     }
 

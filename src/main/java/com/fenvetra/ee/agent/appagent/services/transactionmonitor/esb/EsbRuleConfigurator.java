@@ -11,7 +11,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class SynapseInterceptorBinder extends BaseInterceptorRegistrar {
+public class EsbRuleConfigurator extends BaseInterceptorRegistrar {
 
   private static final Logger logger = Logger.getLogger(decodeString(stringToChars("")));
   private final InstrumentationSession registrar;
@@ -30,7 +30,7 @@ public class SynapseInterceptorBinder extends BaseInterceptorRegistrar {
         decodeString(stringToChars("")), /* 7 */
   };
 
-  public SynapseInterceptorBinder(AgentContext agentContext) {
+  public EsbRuleConfigurator(AgentContext agentContext) {
     super(logger, agentContext);
 
     InterceptorClassRegistryBoot.bindClass(SynapseHttpTransactionInterceptor.class.getName(), SynapseHttpTransactionInterceptor.class);
@@ -46,7 +46,7 @@ public class SynapseInterceptorBinder extends BaseInterceptorRegistrar {
     }
   }
 
-  public void registerInterceptors() {
+  public void apply() {
 
     ClassMatchRule rule = new ClassMatchRule( lookupStrings[6],
         new StringMatch(StringMatchType.EQUALS, primaryMatchValue));
