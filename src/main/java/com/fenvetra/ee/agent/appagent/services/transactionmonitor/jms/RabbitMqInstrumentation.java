@@ -17,8 +17,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumerEntryPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.SpringAmqpConsumerEntryPoint;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumerHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqProducerHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqMapDetector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqEnvelopeDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.util.spi.ValueHolder;
@@ -28,8 +28,8 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 public class RabbitMqInstrumentation {
     private static final String[] strings;
     private static final Logger logger;
-    private static final ValueHolder<RabbitMqConsumerHandler> consumerHandlerHolder;
-    private static final ValueHolder<RabbitMqProducerHandler> producerHandlerHolder;
+    private static final ValueHolder<RabbitMqMapDetector> consumerHandlerHolder;
+    private static final ValueHolder<RabbitMqEnvelopeDetector> producerHandlerHolder;
     private static InstrumentationSession consumerSession;
     private static InstrumentationSession producerSession;
     private static volatile TransactionMatchPointConfig matchPointConfig;
@@ -48,22 +48,22 @@ public class RabbitMqInstrumentation {
     
     public static void initHandlers(final JmsTransactionMonitorService transactionMonitorService, final TransactionMonitor services) {
         if (RabbitMqInstrumentation.consumerHandlerHolder.get() == null) {
-            final RabbitMqConsumerHandler consumerHandler = new RabbitMqConsumerHandler(services);
+            final RabbitMqMapDetector consumerHandler = new RabbitMqMapDetector(services);
             RabbitMqInstrumentation.consumerHandlerHolder.set(consumerHandler);
         }
         if (RabbitMqInstrumentation.producerHandlerHolder.get() == null) {
-            final RabbitMqProducerHandler producerHandler = new RabbitMqProducerHandler(services);
+            final RabbitMqEnvelopeDetector producerHandler = new RabbitMqEnvelopeDetector(services);
             RabbitMqInstrumentation.producerHandlerHolder.set(producerHandler);
         }
     }
     
     
-    public static RabbitMqConsumerHandler getConsumerHandler() {
+    public static RabbitMqMapDetector getConsumerHandler() {
         return RabbitMqInstrumentation.consumerHandlerHolder.get();
     }
     
     
-    public static RabbitMqProducerHandler getProducerHandler() {
+    public static RabbitMqEnvelopeDetector getProducerHandler() {
         return RabbitMqInstrumentation.producerHandlerHolder.get();
     }
     
@@ -130,8 +130,8 @@ public class RabbitMqInstrumentation {
                 decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
                 decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")) };
         logger = Logger.getLogger(decodeString(toXorChars("")));
-        consumerHandlerHolder = (ValueHolder<RabbitMqConsumerHandler>)new ValueHolder((Object)null);
-        producerHandlerHolder = (ValueHolder<RabbitMqProducerHandler>)new ValueHolder((Object)null);
+        consumerHandlerHolder = (ValueHolder<RabbitMqMapDetector>)new ValueHolder((Object)null);
+        producerHandlerHolder = (ValueHolder<RabbitMqEnvelopeDetector>)new ValueHolder((Object)null);
     }
     
     // XOR-decodes an obfuscated string constant in place.
