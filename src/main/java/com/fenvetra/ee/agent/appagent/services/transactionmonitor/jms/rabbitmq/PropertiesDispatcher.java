@@ -9,5 +9,5 @@ interface PropertiesDispatcher {
     void dispatch(Object target) throws Exception;
 
     /** The channel or connection that the object holds, or null when it holds none. */
-    Object resolveTarget(Object holder);
+    Object resolveTarget(Object holder) throws Exception;
 }
