@@ -39,6 +39,7 @@ public class ExitCall {
     private boolean finished;
     private boolean recording;
     private boolean custom;
+    private ExitCallData2 exitCallData;
 
     public ExitCall(ExitCallInterceptor interceptor) {
         this.interceptor = interceptor;
@@ -50,6 +51,25 @@ public class ExitCall {
      */
     public boolean accepts(Object interceptor) {
         return this.interceptor == null || this.interceptor == interceptor;
+    }
+
+    /**
+     * Whether the invocation that ends now began this exit call: the engine hands the end of a
+     * method the state its begin returned, which is the exit call it created.
+     */
+    public boolean isTriggeredBy(Object beginState) {
+        return beginState == this;
+    }
+
+    /**
+     * What this call leaves to report when it ran before its request joined a transaction.
+     */
+    public ExitCallData2 getExitCallData() {
+        return exitCallData;
+    }
+
+    public void setExitCallData(ExitCallData2 exitCallData) {
+        this.exitCallData = exitCallData;
     }
 
     public ExitCallInfo getExitCallInfo() {
@@ -190,6 +210,10 @@ public class ExitCall {
 
     public int getElapsedTime() {
         return (int) ((endTime == 0 ? System.currentTimeMillis() : endTime) - startTime);
+    }
+
+    public int getDuration() {
+        return getElapsedTime();
     }
 
     public int getTimeTakenInMillis() {
