@@ -38,12 +38,12 @@ public class JmsTransactionMatcher extends AbstractJmsTransactionDetector {
 	            logger.debug(stringTable[1]);
 	        }
 
-	        String dest = jmsTransaction.getProperty(stringTable[2]);
+	        String dest = jmsTransaction.getStringProperty(stringTable[2]);
 	        if(logger.isDebugEnabled()) {
 	            logger.debug(stringTable[0] + dest + "");
 	        }
 
-	        return dest != null?this.isMatch(dest):false;
+	        return dest != null?this.matchesName(dest):false;
 	    }
 
 	    private static char[] toXorChars(String s) {

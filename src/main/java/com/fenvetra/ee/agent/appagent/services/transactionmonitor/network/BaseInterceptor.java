@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.network;
 
-import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
-import com.fenvetra.ee.agent.appagent.services.bciengine.InlineTransformer;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 
 /**
@@ -9,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
  * normally, it hands the stream, channel or socket to the network monitor's recorder as a send or
  * a receive.
  */
-public abstract class BaseInterceptor extends AMethodInterceptor {
+public abstract class BaseInterceptor extends AbstractInterceptor {
 
     public String getName() {
         return getClass().getSimpleName();
@@ -17,11 +16,6 @@ public abstract class BaseInterceptor extends AMethodInterceptor {
 
     public String getDescription() {
         return getName();
-    }
-
-    /** The transformer that inlines this interceptor into the instrumented method; none by default. */
-    public InlineTransformer getInlineTransformer() {
-        return null;
     }
 
     /** True when the intercepted call sends data, false when it receives. */

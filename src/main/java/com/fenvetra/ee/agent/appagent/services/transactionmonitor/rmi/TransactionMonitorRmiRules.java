@@ -143,7 +143,7 @@ public class TransactionMonitorRmiRules
     public void configure(AgentConfigData config, IConfigManager configManager)
             throws Exception
     {
-        this.configHolder.register(configManager);
+        this.configHolder.registerConfigListener(configManager);
     }
 
     public void initialize(AgentContext service, SnapshotService snapshotService, TransactionMatchPointConfig config, ServiceEndpointConfig epConfig) throws Exception {

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.R
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.agent.util.reflect.SignatureTypes;
+import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -46,7 +46,7 @@ public class RequestInfoExtractor {
     protected static Object createInstance(String sessionId, String name) throws ClassNotFoundException, ReflectionException2 {
         final ClassLoader loader = Thread.currentThread().getContextClassLoader();
         final Class<?> responseWrapperClazz = Class.forName(WRAPPER_CLASS_NAME, false, loader);
-        return ReflectionUtil.newInstance(responseWrapperClazz, SignatureTypes.TWO_STRINGS, new Object[]{name, sessionId});
+        return ReflectionUtil.newInstance(responseWrapperClazz, ReflectionFlags.TWO_STRING_PARAMS, new Object[]{name, sessionId});
     }
 
     protected static String getRequestUri(final Logger LOGGER, Object object) {
@@ -116,7 +116,7 @@ public class RequestInfoExtractor {
         Object requestObject = ReflectionUtil.readField(LOGGER, object, STRINGS[5]);
         Object requestLineObject = ReflectionUtil.readField(LOGGER, requestObject, STRINGS[3]);
         try {
-            paramsObject = ReflectionUtil.invoke(requestLineObject, STRINGS[4], SignatureTypes.ONE_STRING, new Object[]{parameterName});
+            paramsObject = ReflectionUtil.invoke(requestLineObject, STRINGS[4], ReflectionFlags.ONE_STRING, new Object[]{parameterName});
         } catch (ReflectionException2 e) {
             if (!e.isNoSuchMember()) {
                 LOGGER.error(STRINGS[2], e);

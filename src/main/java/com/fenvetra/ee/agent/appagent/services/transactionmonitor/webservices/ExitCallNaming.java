@@ -20,7 +20,7 @@ public class ExitCallNaming extends AbstractExitCall {
 
   public ExitCallNaming(final MethodExecutionEnvironment methodExecutionEnvironment) {
     super(methodExecutionEnvironment);
-    final URI uri = UriResolver.resolve(methodExecutionEnvironment);
+    final URI uri = UriResolver.resolveUri(methodExecutionEnvironment);
     if (uri != null) {
       this.uri = uri.toString();
     }

@@ -145,7 +145,7 @@ public class PropertyNameInterceptor extends AbstractInterceptor {
     }
 
     private boolean cacheEntry(String propertyName, Object descriptor) throws ReflectionException2 {
-        if (!propertyName.startsWith(strings[2]) && this.cache.get(propertyName) == null) {
+        if (!propertyName.startsWith(strings[2]) && this.cache.lookup(propertyName) == null) {
             String classname = (String) ReflectionUtil.getMember(descriptor, strings[1]);
             if (classname != null) {
                 // keep only the part after the first ':'
@@ -154,7 +154,7 @@ public class PropertyNameInterceptor extends AbstractInterceptor {
                     classname = classname.substring(idx + 1);
                 }
 
-                return this.cache.put(propertyName, classname);
+                return this.cache.store(propertyName, classname);
             }
         }
 

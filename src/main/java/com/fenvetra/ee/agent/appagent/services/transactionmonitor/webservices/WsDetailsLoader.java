@@ -103,32 +103,32 @@ public class WsDetailsLoader implements ReflectiveNameSource
         return clazz;
     }
 
-    public String getPrimaryValue()
+    public String getServiceName()
     {
         return primaryValue;
     }
 
-    public String getSecondaryValue()
+    public String getOperationName()
     {
         return secondaryValue;
     }
 
-    public String getThirdValue()
+    public String getEndpointName()
     {
         throw new UnsupportedOperationException();
     }
 
-    public String getFourthValue()
+    public String getNamespace()
     {
         throw new UnsupportedOperationException();
     }
 
-    public String getFifthValue()
+    public String getPortName()
     {
         throw new UnsupportedOperationException();
     }
 
-    public String getSixthValue()
+    public String getAddress()
     {
         throw new UnsupportedOperationException();
     }

@@ -23,7 +23,7 @@ public class ClassLoaderAwareEndpointInfo extends JaxRsEndpointInfo {
         string[5] = decode("");
         strings = string;
         NOT_FOUND = new Object();
-        loaderCache = new ReferenceCache<ClassLoader, Object>(ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.WEAK);
+        loaderCache = new ReferenceCache<ClassLoader, Object>(ReferenceType.WEAK, ReferenceType.WEAK);
     }
 
     private static String decode(final String encoded) {
@@ -109,7 +109,7 @@ public class ClassLoaderAwareEndpointInfo extends JaxRsEndpointInfo {
                     }
                 }
                 catch (ClassNotFoundException e) {
-                    throw new ReflectionException2(ClassLoaderAwareEndpointInfo.strings[4], (Throwable)e);
+                    throw new ReflectionException2(ClassLoaderAwareEndpointInfo.strings[4], (Throwable)e, false);
                 }
             }
             if (obj != null && obj != ClassLoaderAwareEndpointInfo.NOT_FOUND) {

@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.generic.AGenericTypeCurrentExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
 
 /**
  * The exit call of one Cassandra request, over Thrift or the CQL native protocol: the identifying
  * properties that the backend resolver reads from it.
  */
-public abstract class ACassandraCurrentExitCall extends ExitCall {
+public abstract class ACassandraCurrentExitCall extends AGenericTypeCurrentExitCall {
 
     protected ACassandraCurrentExitCall(ExitCallInterceptor interceptor) {
         super(interceptor);
