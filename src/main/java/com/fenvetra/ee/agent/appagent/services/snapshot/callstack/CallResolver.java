@@ -90,7 +90,7 @@ public class CallResolver {
 	int flag = AgentFlags.branchFlag;
     ResolvedCall call = null;
     // If matched policy, just return it
-    CallContext ctx = SnapshotManager2.findPolicy(calleeName);
+    CallContext ctx = SnapshotManager2.lookupCallType(calleeName);
     if ((ctx != null) && (ctx.getCallType() != null)) {
       call = ResolvedCallFactory.create(ctx.getName(), "", callerName, ctx.getCallType());
       return call;
@@ -118,7 +118,7 @@ public class CallResolver {
         }
       }
       if (calleeName.contains("")) {
-        ctx = SnapshotManager2.findPolicy(calleeName.substring(0, calleeName.indexOf("")));
+        ctx = SnapshotManager2.lookupCallType(calleeName.substring(0, calleeName.indexOf("")));
         if ((ctx != null) && (ctx.getCallType() != null))
         {
           call = ResolvedCallFactory.createWithPrefix(decodedStrings[10], ctx.getName(), "", callerName, ctx.getCallType());
