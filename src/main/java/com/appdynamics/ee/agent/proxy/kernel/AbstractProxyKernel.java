@@ -18,7 +18,6 @@ import com.fenvetra.ee.agent.appagent.kernel.AbstractPojoKernel;
 import com.fenvetra.ee.agent.appagent.kernel.AgentSettings;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelEvent;
-import com.fenvetra.ee.agent.appagent.services.bciengine.DataGathererAdapter;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager3;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotScheduler;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackState;
@@ -35,8 +34,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistry;
-import com.fenvetra.ee.agent.util.PojoBciEngine;
-import com.fenvetra.ee.agent.util.BciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
@@ -204,7 +203,7 @@ public abstract class AbstractProxyKernel
   public void handleErrorConfig(ErrorConfiguration errorConfig, Logger logger) {}
   
   @Override
-  public void enableBciEngine(DataGathererAdapter bciEngine, boolean instrumenting)
+  public void enableBciEngine(BciEngineService bciEngine, boolean instrumenting)
   {
     bciEngine.setEnabled(true);
   }
@@ -222,9 +221,9 @@ public abstract class AbstractProxyKernel
   }
   
   @Override
-  public BciEngine createMetricSink(String name, String version)
+  public BciEngineService createMetricSink(String name, String version)
   {
-    return new PojoBciEngine();
+    return new BciEngineImpl();
   }
   
   @Override

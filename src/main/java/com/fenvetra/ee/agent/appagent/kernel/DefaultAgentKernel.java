@@ -30,7 +30,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.We
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServicesTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
-import com.fenvetra.ee.agent.util.BciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ExitPointConstants;
@@ -197,7 +197,7 @@ public class DefaultAgentKernel extends AbstractAgentKernel
     }
 
     @Override
-    public BciEngine createBciEngine(String appServerVersion, String vmVersion)
+    public BciEngineService createBciEngine(String appServerVersion, String vmVersion)
     {
         return new BciEngineImpl();
     }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.util.BciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -14,7 +14,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
  * disabled, and tells the agent's version.
  */
 public abstract class KernelDelegate {
-    public abstract BciEngine createBciEngine(String appServerVersion, String vmVersion);
+    public abstract BciEngineService createBciEngine(String appServerVersion, String vmVersion);
 
     public abstract BusinessTransactionType getBusinessTransactionType();
 

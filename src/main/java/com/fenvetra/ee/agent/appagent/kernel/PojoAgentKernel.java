@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.util.PojoBciEngine;
-import com.fenvetra.ee.agent.util.BciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
@@ -23,9 +23,9 @@ public class PojoAgentKernel extends AbstractPojoKernel
     }
 
     @Override
-    public BciEngine createBciEngine(String appServerVersion, String vmVersion)
+    public BciEngineService createBciEngine(String appServerVersion, String vmVersion)
     {
-        return new PojoBciEngine();
+        return new BciEngineImpl();
     }
 
     @Override

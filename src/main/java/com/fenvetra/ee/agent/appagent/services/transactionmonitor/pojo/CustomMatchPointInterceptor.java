@@ -3,16 +3,14 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationRuleManager;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationClassMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ExactClassMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterfaceClassMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SuperClassMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcherFactory;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SignatureMethodMatchers;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRuleFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointHandler;
@@ -53,7 +51,7 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
 
     private volatile ServiceEndpointRules serviceEndpoints;
 
-    private InstrumentationRuleManager ruleEngine;
+    private InstrumentationSession ruleEngine;
 
     public void configure(com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigProperties configProps,
         IConfigManager configMgr)
@@ -63,7 +61,7 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
     public void initialize(BciEngineService bciEngineService, SnapshotService snapshotService,
         TransactionMatchPointConfig matchPointConfig, ServiceEndpointRules serviceEndpoints)
     {
-        this.ruleEngine = new InstrumentationRuleManager(logger, bciEngineService);
+        this.ruleEngine = new InstrumentationSession(logger, bciEngineService);
         this.matchPointConfig = matchPointConfig;
         this.serviceEndpoints = serviceEndpoints;
     }
@@ -170,17 +168,17 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
         }
         StringMatch[] methodMatchNames = matchRule.getMethodMatch();
         for (StringMatch stringMatch : methodMatchNames) {
-            ClassMatcher ruleMatcher = null;
+            ClassMatchRule ruleMatcher = null;
 
             switch (MatchTypeSwitch.ordinalMap[rootType.ordinal()]) {
             case 1:
-                ruleMatcher = new ExactClassMatcher(matchRule.getClassMatch());
+                ruleMatcher = new ClassMatchRule(matchRule.getClassMatch());
                 break;
             case 2:
-                ruleMatcher = new InterfaceClassMatcher(matchRule.getClassMatch());
+                ruleMatcher = new ClassMatchRule4(matchRule.getClassMatch());
                 break;
             case 3:
-                ruleMatcher = new SuperClassMatcher(matchRule.getClassMatch());
+                ruleMatcher = new ClassMatchRule3(matchRule.getClassMatch());
                 break;
             case 4:
                 ruleMatcher = new AnnotationClassMatcher(matchRule.getClassMatch());
@@ -193,7 +191,7 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
             }
 
             if (ruleMatcher != null) {
-                MethodMatcher methodMatcher = createStringMatcher(stringMatch);
+                BaseInterceptor methodMatcher = createStringMatcher(stringMatch);
                 ruleMatcher.setMethodMatcher(methodMatcher);
                 registerMatcher(ruleMatcher, matchRule.getClassMatch().getMatchPattern(), matchPointDef, isTransactionRule, isErrorRule);
             }
@@ -201,7 +199,7 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
         }
     }
 
-    public static MethodMatcher createStringMatcher(
+    public static BaseInterceptor createStringMatcher(
         StringMatch stringMatch)
     {
         boolean nestedBreak = AgentRuntimeFlags.matchPointFlag;
@@ -231,12 +229,12 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
                 }
             }
 
-            return SignatureMethodMatchers.forSignature(methodSignature);
+            return InstrumentationRuleFactory.createInterceptor(methodSignature);
         }
-        return MethodMatcherFactory.create(stringMatch);
+        return InstrumentationRuleFactory.forMethodName(stringMatch);
     }
 
-    private PojoInstrumentationRule registerMatcher(ClassMatcher ruleMatcher, String classMatchPattern, CustomMatchPointDefinition matchPointDef,
+    private PojoInstrumentationRule registerMatcher(ClassMatchRule ruleMatcher, String classMatchPattern, CustomMatchPointDefinition matchPointDef,
         boolean isTransactionRule, boolean isErrorRule)
     {
         Class interceptorClass = (matchPointDef.isLocalToAgent()) ? LocalPojoEntryPoint.class

@@ -148,7 +148,7 @@ public class CustomLoggerHookConfigurer implements ServicePropertyListener
         final InterceptorBinding interceptorBinding = new InterceptorBinding(classMatchRule, CustomLoggerAccessor.class);
         final StringMatch methodMatch = new StringMatch(StringMatchType.EQUALS, CustomLoggerHookConfigurer.LOG_METHOD);
         final ClassMatchRule2 classRule = new ClassMatchRule2(methodMatch);
-        this.transactionContext.getInterceptorRegistry().addClassRule(classRule);
+        this.transactionContext.getClassMatchRegistry().register(classRule);
         this.transactionContext.getInterceptorRegistry().addBinding(interceptorBinding);
     }
     
