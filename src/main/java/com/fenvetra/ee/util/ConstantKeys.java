@@ -105,6 +105,11 @@ public final class ConstantKeys {
         return nameOf(constant, constant);
     }
 
+    /** The metric name of a performance counter type: the constant's name. */
+    public static String forCounterType(Enum<?> counterType) {
+        return nameOf(counterType, counterType);
+    }
+
     public static int indexOf(Enum<?> constant) {
         return constant.ordinal();
     }
@@ -114,6 +119,10 @@ public final class ConstantKeys {
     }
 
     public static int hashOf(Enum<?> constant) {
+        return hashCodeOf(constant);
+    }
+
+    public static int hash(Enum<?> constant) {
         return hashCodeOf(constant);
     }
 
