@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
-import com.fenvetra.ee.util.Strings;
+import com.fenvetra.ee.util.ConstantKeys;
 
 public class SnapshotState {
     private static final String[] STRINGS = {
@@ -131,7 +131,7 @@ public class SnapshotState {
     }
 
     private static String policyName(SnapshotConfig2 policy) {
-        return SnapshotPolicyUtil.isContinuing(policy) ? Strings.valueOf(SnapshotPolicy.CONTINUING, SnapshotPolicy.CONTINUING) : Strings.valueOf(policy.getPolicy(), policy.getPolicy());
+        return SnapshotPolicyUtil.isContinuing(policy) ? ConstantKeys.of(SnapshotPolicy.CONTINUING, SnapshotPolicy.CONTINUING) : ConstantKeys.of(policy.getPolicy(), policy.getPolicy());
     }
 
 	static boolean isActive(SnapshotState s) {

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.commonservices.IEventReporter;
 import com.fenvetra.ee.agent.commonservices.ServiceContext;
 import com.fenvetra.ee.agent.commonservices.SessionHandler;
 import com.fenvetra.ee.agent.commonservices.TimeOffset;
-import com.fenvetra.ee.agent.util.ListFactory;
+import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
 import com.fenvetra.ee.events.AgentEvent;
@@ -17,7 +17,7 @@ import com.fenvetra.ee.rest.RestException;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.DateFormatter;
-import com.fenvetra.ee.util.collections.ListUtils;
+import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.RequestData;
 import com.fenvetra.ee.util.spi.Scheduler;
@@ -43,7 +43,7 @@ public class TransientEventReporter extends AbstractEventService implements IEve
 
 		if(!configurationChannel.isInitialized()) {
 			//do not fetch if not ready.
-			return ListFactory.emptyList();
+			return CollectionUtil.emptyList();
 		}
 
         ControllerRequest request = ControllerRequestFactory.getInstance().createEventRequest(configurationChannel.getControllerHost(), configurationChannel.getControllerPort(), configurationChannel.getMachineID(), log);
@@ -66,7 +66,7 @@ public class TransientEventReporter extends AbstractEventService implements IEve
             if (!requestData.isSilent()) {
                 log.warn(ENCODED_STRINGS[0] + requestData.getErrorMessage());
             }
-            return ListFactory.emptyList();
+            return CollectionUtil.emptyList();
         }
 
 
@@ -85,7 +85,7 @@ public class TransientEventReporter extends AbstractEventService implements IEve
                 if (log.isTraceEnabled()) {
                     log.trace(ENCODED_STRINGS[3] + response.getEvents().size() + ENCODED_STRINGS[5]);
                 }
-                return ListUtils.copyOf(response.getEvents());
+                return CollectionUtil.copyOf(response.getEvents());
             } else {
                 if (log.isTraceEnabled()) {
                     log.trace(ENCODED_STRINGS[1]);
@@ -96,12 +96,12 @@ public class TransientEventReporter extends AbstractEventService implements IEve
             log.warn(ENCODED_STRINGS[4], e);
         }
 
-        return ListFactory.emptyList();
+        return CollectionUtil.emptyList();
     }
 
 	protected List<AgentEvent> sendEvents(List<TransientEventData> sessionData, AgentLogger log) throws Exception {
 		if (log.isDebugEnabled()) {
-			for (AgentEventData eventData: sessionData) {
+			for (TransientEventData eventData: sessionData) {
 				ITransientOperationResult[] results = eventData.getData();
 				if (null != results) {
 					for (ITransientOperationResult result: results)
@@ -154,7 +154,7 @@ public class TransientEventReporter extends AbstractEventService implements IEve
             log.warn(ENCODED_STRINGS[4], e);
         }
 
-        return ListFactory.emptyList();
+        return CollectionUtil.emptyList();
     }
 
 

@@ -31,7 +31,7 @@ import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.commonservices.AgentScheduler;
 import com.fenvetra.ee.agent.configuration.AgentBoundsConfiguration;
 import com.fenvetra.ee.util.ConfigPropertyReader;
-import com.fenvetra.ee.util.EnvironmentUtil;
+import com.fenvetra.ee.util.PropertyUtil;
 import com.fenvetra.ee.util.SystemPropertyUtil;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
@@ -316,7 +316,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     
     public void start() throws ServiceStartException {
         final boolean flag = AgentCounters.controlFlag != 0;
-        final String poolSizeProperty = EnvironmentUtil.getProperty(SnapshotManager2.messages[21]);
+        final String poolSizeProperty = PropertyUtil.getProperty(SnapshotManager2.messages[21]);
         final int maxPoolSize = StringUtils.parseInt(poolSizeProperty, (int)((SnapshotManager2.maxRetainedSnapshots + SnapshotManager2.minChildCount) * 1.2));
         if (SnapshotManager2.LOG.isDebugEnabled()) {
             final String message = poolSizeProperty != null ? SnapshotManager2.messages[17] + maxPoolSize : SnapshotManager2.messages[20] + maxPoolSize;

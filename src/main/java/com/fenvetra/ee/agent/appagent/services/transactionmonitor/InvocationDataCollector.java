@@ -22,8 +22,8 @@ public class InvocationDataCollector {
     /**
      * Shared instance; it has no key or item limits configured.
      */
-    public static InvocationDataCollector defaultInstance = new InvocationDataCollector(Clock.newMap(),
-        Clock.newMap());
+    public static InvocationDataCollector defaultInstance = new InvocationDataCollector(CollectionUtil.createMap(),
+        CollectionUtil.createMap());
 
     protected static final Logger logger = Logger.getLogger(decodeChars(stringToChars("")));
 
@@ -162,7 +162,7 @@ public class InvocationDataCollector {
 
         Map result;
         if (isListsEmpty() && isCountersEmpty()) {
-            result = Clock.newMap();
+            result = CollectionUtil.createMap();
         } else {
             result = new HashMap();
             if (!isListsEmpty()) {

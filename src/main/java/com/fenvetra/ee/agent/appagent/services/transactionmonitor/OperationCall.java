@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpIdentity;
-import com.fenvetra.ee.agent.util.reflect.ParameterTypes;
+import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -89,15 +89,15 @@ public class OperationCall extends AbstractHttpInterceptor {
 		Object httpHeaders=getHookArgument(params);
 		
 		if(httpHeaders!=null){
-			Object header=ReflectionUtil.invokeMethod(ReflectionUtil.getFieldValue(params[0], strings[7]),strings[6],ParameterTypes.INT,hookArgs);
+			Object header=ReflectionUtil.invokeMethod(ReflectionUtil.getFieldValue(params[0], strings[7]),strings[6],ReflectionFlags.INT_PARAM,hookArgs);
 			Object method=ReflectiveFieldReader.getAttributeValue(httpHeaders,strings[1]);
 			if(logger.isDebugEnabled()){
 				logger.debug(strings[0]+correlationHeader+strings[2]+method);
 			}
 			
 			if(header!=null && method!=null){
-				ReflectionUtil.invokeMethod(header, strings[5],ParameterTypes.STRING,new Object[]{correlationHeader});
-				ReflectionUtil.invokeMethod(method, strings[4],ParameterTypes.STRING_OBJECT,new Object[]{strings[3],header});
+				ReflectionUtil.invokeMethod(header, strings[5],ReflectionFlags.STRING_PARAM,new Object[]{correlationHeader});
+				ReflectionUtil.invokeMethod(method, strings[4],ReflectionFlags.STRING_AND_OBJECT,new Object[]{strings[3],header});
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionEntryPointInterceptor;
 import com.fenvetra.ee.agent.util.ControlFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectUtils;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
@@ -51,7 +51,7 @@ public class ServletBindingCaptureInterceptor extends TransactionEntryPointInter
         sb.append(entryPointName);
 
         if ((bindingClass.equals(uri.getClass().getName())) ||
-          (ReflectUtils.isAssignableTo(uri.getClass(), bindingClass)))
+          (ReflectionUtil.isAssignableTo(uri.getClass(), bindingClass)))
         {
           for (String binding : servletRule.getXmlJavaBindingConfig().getChainedGetter())
           {
@@ -69,7 +69,7 @@ public class ServletBindingCaptureInterceptor extends TransactionEntryPointInter
 
             log7.debug(strings[9] + getterMethodChain);
 
-            Object value = ReflectUtils.invokeGetterChain(uri, getterMethodChain);
+            Object value = ReflectionUtil.invokeGetterChain(uri, getterMethodChain);
             log7.debug(strings[6] + value);
 
             if (value != null) {

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.spi.BooleanFlag;
-import com.fenvetra.ee.util.javaspecific.AtomicIntegerWrapper;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -22,7 +22,7 @@ public abstract class TransactionMetric
 
     protected final BooleanFlag flag;
 
-    protected final AtomicIntegerWrapper counter;
+    protected final ConfigurationChangeEvent counter;
  
     private final IConfigurationChannel configChannel;
     private static final String[] encodedStrings =
@@ -42,7 +42,7 @@ public abstract class TransactionMetric
         this.startTime = startTime;
         this.label = label;
         this.durationTimer = new LongCounter(-1L);
-        this.counter = new AtomicIntegerWrapper(initialCount);
+        this.counter = new ConfigurationChangeEvent(initialCount);
         this.flag = new BooleanFlag(false);
         this.configChannel = configChannel;
     }

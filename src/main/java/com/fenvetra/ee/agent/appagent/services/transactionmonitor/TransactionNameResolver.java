@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionData;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.Clock;
@@ -36,7 +37,7 @@ public class TransactionNameResolver extends AbstractTransactionData implements 
 	private Class targetClass;
     private String resolvedName;
     private String transactionName; // the 'business transaction name'
-    private Map<String, String[]> splitParams = Clock.createMap();
+    private Map<String, String[]> splitParams = CollectionUtil.createMap();
 
     private Object contextObject;
 
@@ -45,7 +46,7 @@ public class TransactionNameResolver extends AbstractTransactionData implements 
         this.targetClass = null;
         this.resolvedName = null;
         this.transactionName = null;
-        this.splitParams = Clock.createMap();
+        this.splitParams = CollectionUtil.createMap();
         this.contextObject = null;
     }
 

@@ -19,7 +19,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 import com.fenvetra.ee.rest.RestException;
 import com.fenvetra.ee.rest.controller.request.TopSummaryStatsRequest;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.ExitPointNames;
+import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.TimeUtils;
 import com.fenvetra.ee.util.collections.PooledMap;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
@@ -98,7 +98,7 @@ public class TransactionStatsReporter implements StatsSink
             new Log4jAdapter(logger),
             this);
 
-        this.flushTask = AgentConfiguration.getPollingScheduler().scheduleRepeating(new FlushTask(this), 
+        this.flushTask = AgentConfiguration.getScheduler().scheduleRepeating(new FlushTask(this), 
             pollIntervalMs, pollIntervalMs, AgentTimeUnit.MILLISECONDS);
         logger.info(strings[3] + pollIntervalMs + strings[2]);
 
@@ -115,7 +115,7 @@ public class TransactionStatsReporter implements StatsSink
         // Shorten the first delay so runs fall near 5-minute boundaries
         int delay = TransactionStatsReporter.flushIntervalMs - offset * 60 * 1000;
         this.cleanupTask = 
-            AgentConfiguration.getPeriodicScheduler().schedulePeriodic(
+            AgentConfiguration.getScheduler().schedulePeriodic(
                 new ShutdownTask(this), delay, TransactionStatsReporter.flushIntervalMs, AgentTimeUnit.MILLISECONDS);
         logger.info(strings[1] + TransactionStatsReporter.flushIntervalMs / 60000 + strings[0]);
     }
@@ -280,7 +280,7 @@ public class TransactionStatsReporter implements StatsSink
         String nodeName = exitCall.getExitPointName();
 
         if (nodeName == null) {
-            nodeName = ExitPointNames.resolve(exitCall.getType(), exitCall.getType());
+            nodeName = ConstantKeys.resolve(exitCall.getType(), exitCall.getType());
         }
         // Queued data is aggregated; manually submitted data is only traced
         if (!isManual) {

@@ -80,7 +80,7 @@ class MemoryCollectTask implements CleanupHook {
             MemoryObjectMonitor.getChannelHelper(monitor).setCount(1);
         }
 
-        final MemoryCalculator memcalc = MemoryObjectMonitor.getMemoryCalculator(monitor).get();
+        final MemoryCalculator memcalc = MemoryObjectMonitor.getMemoryCalculator(monitor);
         for (Object object : MemoryObjectMonitor.getTrackedObjects(monitor).keySet()) {
             final String vname = MemoryObjectMonitor.getTrackedObjects(monitor).get(object);
             final ComponentId id = MemoryObjectMonitor.getVNames(monitor).get(vname);

@@ -20,7 +20,7 @@ import com.fenvetra.ee.agent.util.CacheBuilder;
 import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.LruMap;
-import com.fenvetra.ee.agent.util.ObjectKeyMap;
+import com.fenvetra.ee.util.collections.ReferenceCache;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.controller.api.dto.memory.MemoryConfiguration;
@@ -40,7 +40,7 @@ import com.fenvetra.ee.util.reflect.ClassLoaders;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.Scheduler;
-import com.fenvetra.ee.util.spi.TimedValue;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -67,7 +67,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
     private int maxCollections;
     private int collectionLimit;
     private final ConfigurationChangeEvent counter;
-    private final ObjectKeyMap<Object, String> trackedObjects;
+    private final ReferenceCache<Object, String> trackedObjects;
     private final BoundedCache<Long, ExitCallBase> collectorsById;
     private final BoundedCache<Long, ObjectBag<Object>> collectionsById;
     private final BoundedCache<Long, ComponentId> memoryKeysById;
@@ -80,7 +80,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
     private final BoundedCache<String, ObjectBag<Object>> collectionsByName;
     private final BoundedCache<String, MemoryObjectInfo> recordsByName;
     private final BoundedCache<String, CachedObjectInfo> entriesByName;
-    private final Map<Long, TimedValue> timestampsById;
+    private final Map<Long, LongCounter> timestampsById;
     private final IConfigurationChannel configurationChannel;
     private final EntityMapper channelHelper;
     private final InstrumentationSite bciEngine;
@@ -127,7 +127,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
         this.memoryStore = new ObjectMemoryReporter(agentBinding.getDiagnostics().getDiagnosticsSource());
         Log4jAdapter adapter = new Log4jAdapter(diagnosticLogger);
         MemoryStatsWriter statsWriter = new MemoryStatsWriter(adapter, agentBinding.getDirectories().getLogsDir());
-        this.memoryCalculator = new MemoryCalculator(agentBinding.getAgentConfig(), adapter, MemoryCalculatorFactory.CalculatorType.ADVANCED, statsWriter, this.memoryStore);
+        this.memoryCalculator = new MemoryCalculator(agentBinding.getInstrumentation(), adapter, MemoryCalculatorFactory.CalculatorType.ADVANCED, statsWriter, this.memoryStore);
         this.channelHelper = new EntityMapper(configurationChannel);
         this.scheduler = scheduler;
         scheduler.schedule(new MemoryRegistrationTask(this, this), 10L, 10L, AgentTimeUnit.SECONDS);
@@ -595,7 +595,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
     }
 
     void reportCount(ApplicationDiagnosticDataType dataType, long recordId) {
-        TimedValue timestamp = (TimedValue)this.timestampsById.get(recordId);
+        LongCounter timestamp = (LongCounter)this.timestampsById.get(recordId);
 
         if (null != timestamp) {
             long value = timestamp.getValue();
@@ -629,7 +629,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
         return monitor.memoryCalculator;
     }
 
-    static ObjectKeyMap getTrackedObjects(MemoryObjectMonitor monitor) {
+    static ReferenceCache getTrackedObjects(MemoryObjectMonitor monitor) {
         return monitor.trackedObjects;
     }
 

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.CallStackSampling;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.collections.bounded.BoundedCollection;
+import com.fenvetra.ee.agent.util.BoundedCollection;
 import com.fenvetra.ee.util.javaspecific.CleanupHook;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ConfigSource;

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDetails;
-import com.fenvetra.ee.agent.util.ClearableThreadLocal;
+import com.fenvetra.ee.agent.util.ObjectPool;
 import com.fenvetra.ee.agent.util.ThreadArrayRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -20,7 +20,7 @@ public abstract class AHotspotInterceptor extends AbstractInterceptor implements
     private static final Logger logger = Logger.getLogger(xorToString(toXorChars("")));
     private static volatile BootHotspotData[] hotspots = new BootHotspotData[500];
     @SuppressWarnings("unchecked")
-    private static final ClearableThreadLocal<BootHotspotData> hotspotThreadLocal = new ClearableThreadLocal<BootHotspotData>();
+    private static final ObjectPool<BootHotspotData> hotspotThreadLocal = new ObjectPool<BootHotspotData>();
 
     private static final boolean isDevDebug = false;
 

@@ -551,11 +551,11 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
                 if (services.getConfigurationChannel().isInitializedAndAgentEnabled()) {
                     ActiveTransaction txnCtx =
                             services.createActiveTransaction(
-                                    Clock.emptyList(),
-                                    Clock.emptyList(),
-                                    Clock.emptyList(),
-                                    Clock.emptyList(),
-                                    Clock.emptyList(),
+                                    CollectionUtil.emptyList(),
+                                    CollectionUtil.emptyList(),
+                                    CollectionUtil.emptyList(),
+                                    CollectionUtil.emptyList(),
+                                    CollectionUtil.emptyList(),
                                     actualTxnNameList,
                                     getTransactionType(),
                                     getEntryPointType(),

@@ -15,7 +15,7 @@ import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.debug.events.AgentDebugTransactionEvent;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BoundedCache;
-import com.fenvetra.ee.agent.util.BoundedCollections;
+import com.fenvetra.ee.agent.util.BoundedCollection;
 import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.agent.util.Log4jInfoAdapter;
 import com.fenvetra.ee.controller.api.dto.StallConfiguration;
@@ -112,7 +112,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
         this.transactionsByIdentity = new BoundedCache<TransactionIdentity, TransactionContext>(2000, __CLINIT_STRINGS__[6], __CLINIT_STRINGS__[52], transactionServices);
         this.transactionIds = this.createTransactionIdMap(transactionServices);
         this.configurations = new BoundedCache<Long, BTConfiguration>(500, __CLINIT_STRINGS__[6], __CLINIT_STRINGS__[51], transactionServices);
-        this.allTransactions = BoundedCollections.createBoundedCollection(2500, __CLINIT_STRINGS__[6], __CLINIT_STRINGS__[54], transactionServices);
+        this.allTransactions = new BoundedCollection(2500, __CLINIT_STRINGS__[6], __CLINIT_STRINGS__[54], transactionServices);
         this.configuredTransactions = new BoundedCache<Long, TransactionContext>(500, __CLINIT_STRINGS__[6], __CLINIT_STRINGS__[53], transactionServices);
         this.configLoadedFlags = new BoundedCache<Long, BooleanHolder>(500, __CLINIT_STRINGS__[6], __CLINIT_STRINGS__[48], transactionServices);
 

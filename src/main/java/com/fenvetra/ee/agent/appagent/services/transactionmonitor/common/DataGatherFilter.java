@@ -14,7 +14,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.ActivityMatchRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.util.collections.ArrayFormatter;
-import com.fenvetra.ee.util.collections.ObjectFormatter;
+import com.fenvetra.ee.util.collections.ArrayFormatter;
 import com.fenvetra.ee.util.reflect.ClassNameUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -97,7 +97,7 @@ public class DataGatherFilter {
         if (toReturn instanceof String) {
             return (String) toReturn;
         }
-        return ObjectFormatter.format(toReturn);
+        return ArrayFormatter.format(toReturn);
     }
 
     public static String gatherString(MethodExecutionEnvironment env, MethodInvocationDataGathererConfig gathererConfig) {

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.ThreadUtil;
+import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -72,7 +72,7 @@ public class ExecutionTraceInterceptor extends AbstractInterceptor
         {
             logger.info(strings[11] + cxt + strings[9]);
         }
-        logger.info("\t" + ThreadUtil.getStackTraceString(Thread.currentThread()));
+        logger.info("\t" + ThreadUtils.getStackDump(Thread.currentThread()));
         logger.info(strings[12]);
         return true;
     }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.util.javaspecific.IntValue;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 
 public class MonitorLimits
@@ -18,10 +18,10 @@ public class MonitorLimits
 	public static volatile boolean enabled = false;
 	public static volatile int threshold = 10;
 
-	private static ConfigurationChangeEvent pool = new IntValue(poolSize);
-	private static ConfigurationChangeEvent largePool = new IntValue(mediumLimit);
-	private static ConfigurationChangeEvent smallPool = new IntValue(smallLimit);
-	private static ConfigurationChangeEvent tinyPool = new IntValue(tinyLimit);
+	private static ConfigurationChangeEvent pool = new ConfigurationChangeEvent(poolSize);
+	private static ConfigurationChangeEvent largePool = new ConfigurationChangeEvent(mediumLimit);
+	private static ConfigurationChangeEvent smallPool = new ConfigurationChangeEvent(smallLimit);
+	private static ConfigurationChangeEvent tinyPool = new ConfigurationChangeEvent(tinyLimit);
 	
 	public static int getDefaultLimit()
 	{

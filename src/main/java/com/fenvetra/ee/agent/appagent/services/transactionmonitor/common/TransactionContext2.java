@@ -22,7 +22,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumSinkImpl;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregatorSet;
 import com.fenvetra.ee.agent.util.ActivityMonitor;
-import com.fenvetra.ee.agent.util.AgentCollections;
+import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.agent.util.AgentContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.CallStackSampling;
@@ -49,7 +49,7 @@ public final class TransactionContext2
     private final TransactionContext entryPoint;
     private TransactionContext parentEntryPoint;
     private TransactionCompletionHandler snapshotInfo;
-    private List<ExitPointEntry> pendingEntries = AgentCollections.newList();
+    private List<ExitPointEntry> pendingEntries = CollectionUtil.newList();
     private boolean marked;
     private boolean flagged;
     private RequestUserExperience userExperience;

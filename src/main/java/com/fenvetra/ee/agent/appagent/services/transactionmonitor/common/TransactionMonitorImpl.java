@@ -23,8 +23,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTrans
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContextHolder;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ObjectPool;
-import com.fenvetra.ee.agent.util.BoundedArrayList;
-import com.fenvetra.ee.agent.util.BoundedConcurrentMap;
+import com.fenvetra.ee.agent.util.BoundedList;
+import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.controller.api.dto.AsyncTransactionConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -112,7 +112,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
 
     public TransactionMonitorImpl(IConfigManager iConfigManager, Scheduler timerService, int n2, int n3, ContextRegistry contextRegistry, TransactionMonitor transactionMonitorConfig) {
         this.transactionNotifier = new RequestTimeoutMonitor(this, iConfigManager, timerService, n2, n3);
-        this.pendingTransactions = new BoundedConcurrentMap(4, 2000, encodedStrings[7], encodedStrings[6]);
+        this.pendingTransactions = new BoundedCache(4, 2000, encodedStrings[7], encodedStrings[6]);
         this.transactionStore = contextRegistry;
         this.agentContext = TransactionMonitorAgentService.getContext();
         this.exitCallFilter = new DefaultCorrelationHandler();
@@ -121,7 +121,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
 
     public TransactionMonitorImpl(IConfigManager iConfigManager, Scheduler timerService, int n2, int n3, TransactionAgentContext transactionAgentContext, ContextRegistry contextRegistry, CorrelationHandler correlationHandler, CorrelationLookup correlationLookup) {
         this.transactionNotifier = new RequestTimeoutMonitor(this, iConfigManager, timerService, n2, n3, transactionAgentContext);
-        this.pendingTransactions = new BoundedConcurrentMap(4, 2000, encodedStrings[7], encodedStrings[6], transactionAgentContext);
+        this.pendingTransactions = new BoundedCache(4, 2000, encodedStrings[7], encodedStrings[6], transactionAgentContext);
         this.transactionStore = contextRegistry;
         this.agentContext = transactionAgentContext;
         this.exitCallFilter = correlationHandler;
@@ -429,7 +429,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         transactionInfo.setRequestId(transactionContext4.getRequestId());
         transactionInfo.setBusinessTransactionId(transactionContext4.getBusinessTransaction().getId());
         if (bl) {
-            List list = new BoundedArrayList(transactionContext4.getExitCalls().size(), 500, encodedStrings[7], encodedStrings[18]);
+            List list = new BoundedList(transactionContext4.getExitCalls().size(), 500, encodedStrings[7], encodedStrings[18]);
             for (ExitPointEntry exitPointEntry : transactionContext4.getExitCalls()) {
                 list.add(new ExitPointEntry(exitPointEntry.getIdentifier(), exitPointEntry.getDisplayName(), exitPointEntry.getProperties(), exitPointEntry.getType(), exitPointEntry.getDestination()));
                 if (bl2) break;

@@ -41,7 +41,7 @@ import com.fenvetra.ee.rest.controller.request.RestRequest2;
 import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.DomPrinter;
-import com.fenvetra.ee.util.javaspecific.LazyHolder;
+import com.fenvetra.ee.util.spi.ValueHolder;
 import com.fenvetra.ee.util.spi.ValueHolder;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -110,8 +110,8 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
         this.configPojo = configPojo;
         this.customExitPointRegistry = customExitPointRegistry;
 
-        this.dataGathererConfigHolder = (ValueHolder<TransactionConfig>) new LazyHolder(new TransactionConfig());
-        this.stallConfigHolder = (ValueHolder<StallConfiguration>) new LazyHolder();
+        this.dataGathererConfigHolder = (ValueHolder<TransactionConfig>) new ValueHolder(new TransactionConfig());
+        this.stallConfigHolder = (ValueHolder<StallConfiguration>) new ValueHolder();
 
         if (AgentCounters.count != 0)
         {

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.agent.util.ThreadInfo;
-import com.fenvetra.ee.agent.util.reflect.ParameterTypes;
+import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -63,7 +63,7 @@ public class EumGrailsAttributeInterceptor extends AbstractInterceptor {
     }
     
     private Object setAttribute(final Object requestXObject, final String key, final Object value) throws ReflectionException {
-        return ReflectionUtil.invokeMethod(requestXObject, EumGrailsAttributeInterceptor.strings[1], ParameterTypes.STRING_OBJECT, new Object[]{key, value});
+        return ReflectionUtil.invokeMethod(requestXObject, EumGrailsAttributeInterceptor.strings[1], ReflectionFlags.STRING_AND_OBJECT, new Object[]{key, value});
     }
     
     public void onMethodEndTracked(final Object instance, final Object returnValue, final String className, final String methodName, final Object[] params, final Throwable exception, final Object context, final int frameId) {

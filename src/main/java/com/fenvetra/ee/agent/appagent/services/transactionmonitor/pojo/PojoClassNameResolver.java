@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodI
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionNameResolver;
 import com.fenvetra.ee.agent.util.AgentRuntimeFlags;
-import com.fenvetra.ee.agent.util.reflect.AgentClassNameUtil;
+import com.fenvetra.ee.util.reflect.ClassNameUtil;
 
 import java.util.Map;
 
@@ -17,7 +17,7 @@ public class PojoClassNameResolver implements TransactionNameResolver
         MethodExecutionEnvironment environment = ((MethodInvocationContext) context).getExecutionEnvironment();
         String className = null;
         if (environment.getInvokedObject() != null) {
-            className = AgentClassNameUtil.getClassName(environment.getInvokedObject().getClass());
+            className = ClassNameUtil.getClassName(environment.getInvokedObject().getClass());
         } else if (counter != 0) {
             int secondCounter = AgentRuntimeFlags.secondResolverCounter;
             secondCounter++;

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionNameResolver;
-import com.fenvetra.ee.agent.util.reflect.AgentClassNameUtil;
+import com.fenvetra.ee.util.reflect.ClassNameUtil;
 
 import java.util.Map;
 
@@ -16,7 +16,7 @@ public class PojoMethodNameResolver implements TransactionNameResolver
         MethodExecutionEnvironment environment = ((MethodInvocationContext) context).getExecutionEnvironment();
         String name = null;
         if (environment.getInvokedObject() != null) {
-            name = AgentClassNameUtil.getClassName(environment.getInvokedObject().getClass()) + "." 
+            name = ClassNameUtil.getClassName(environment.getInvokedObject().getClass()) + "." 
                     + environment.getMethodName();
         }
 

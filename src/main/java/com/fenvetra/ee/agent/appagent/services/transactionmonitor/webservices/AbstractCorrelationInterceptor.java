@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallHandler;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.ee.agent.util.reflect.ReflectionTypes;
+import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -42,7 +42,7 @@ public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor 
                 logger.warn(strings[7]);
                 return;
             }
-            final Object httpRequest = ReflectionUtil.invokeMethod(request, strings[8], ReflectionTypes.STRING_PARAMETER, paramTypes);
+            final Object httpRequest = ReflectionUtil.invokeMethod(request, strings[8], ReflectionFlags.STRING_PARAMETER, paramTypes);
             if(httpRequest == null) {
                 logger.warn(strings[1]);
                 return;
@@ -63,7 +63,7 @@ public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor 
             }
             if(httpMessage != null) {
                 
-                ReflectionUtil.invokeMethod(httpRequest, strings[0], ReflectionTypes.STRING_PARAMETER, args);
+                ReflectionUtil.invokeMethod(httpRequest, strings[0], ReflectionFlags.STRING_PARAMETER, args);
             }
         } catch (ReflectionException2 e) {
             if (!e.isIgnorable()) {

@@ -15,7 +15,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryCondition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.WebServiceExitCallConstants;
-import com.fenvetra.ee.util.PropertyKeyUtil;
+import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -243,19 +243,19 @@ public abstract class WebServiceExitCall extends ExitCallBase
 
         String soapService = this.webServiceConfig.getServiceName();
         if (!StringUtils.isEmpty(soapService)){
-            properties.put(PropertyKeyUtil.buildKey(WebServiceExitCallConstants.SERVICE_NAME, WebServiceExitCallConstants.SERVICE_NAME), StringUtils.truncate(soapService, 50));
+            properties.put(ConstantKeys.createKey(WebServiceExitCallConstants.SERVICE_NAME, WebServiceExitCallConstants.SERVICE_NAME), StringUtils.truncate(soapService, 50));
             if (branchMode == 0)
             	return properties;
         }
 
         String url = this.webServiceConfig.getTransportUrl();
         if (!StringUtils.isEmpty(url)){
-            properties.put(PropertyKeyUtil.buildKey(WebServiceExitCallConstants.TRANSPORT_URL, WebServiceExitCallConstants.TRANSPORT_URL), StringUtils.truncate(url, 100));
+            properties.put(ConstantKeys.createKey(WebServiceExitCallConstants.TRANSPORT_URL, WebServiceExitCallConstants.TRANSPORT_URL), StringUtils.truncate(url, 100));
             if (branchMode == 0)
             	return properties;
         }
 
-        properties.put(PropertyKeyUtil.buildKey(WebServiceExitCallConstants.VENDOR_NAME, WebServiceExitCallConstants.VENDOR_NAME), StringUtils.truncate(getFallbackName(), 50));
+        properties.put(ConstantKeys.createKey(WebServiceExitCallConstants.VENDOR_NAME, WebServiceExitCallConstants.VENDOR_NAME), StringUtils.truncate(getFallbackName(), 50));
 		
 		return properties;
     }
@@ -294,10 +294,10 @@ public abstract class WebServiceExitCall extends ExitCallBase
 	{
 		String name = null;
 
-		name = identifyingProperties.get(PropertyKeyUtil.buildKey(WebServiceExitCallConstants.SERVICE_NAME, WebServiceExitCallConstants.SERVICE_NAME));
+		name = identifyingProperties.get(ConstantKeys.createKey(WebServiceExitCallConstants.SERVICE_NAME, WebServiceExitCallConstants.SERVICE_NAME));
 		if (StringUtils.isEmpty(name))
 		{
-			name = identifyingProperties.get(PropertyKeyUtil.buildKey(WebServiceExitCallConstants.TRANSPORT_URL, WebServiceExitCallConstants.TRANSPORT_URL));
+			name = identifyingProperties.get(ConstantKeys.createKey(WebServiceExitCallConstants.TRANSPORT_URL, WebServiceExitCallConstants.TRANSPORT_URL));
 			if (StringUtils.isEmpty(name))
 			{
 				name = getFallbackName();

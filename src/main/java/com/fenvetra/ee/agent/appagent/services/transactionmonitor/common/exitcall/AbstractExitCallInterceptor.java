@@ -14,7 +14,8 @@ import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.util.ConstantKeys;
-import com.fenvetra.ee.util.collections.CollectionUtils;
+import com.fenvetra.ee.util.collections.ObjectUtils;
+import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.reflect.ClassLoaders;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Level;
@@ -118,7 +119,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
 
             AbstractKeyedEntry newof = null;
             if (identifyingProperties != null) {
-                final String displayName = generateDisplayName(invokedObject, invokedMethod, invokedMethodName, params, exception, result, exitCall, identifyingProperties, Clock.currentValues());
+                final String displayName = generateDisplayName(invokedObject, invokedMethod, invokedMethodName, params, exception, result, exitCall, identifyingProperties, CollectionUtil.createMap());
 
                 if (isDebug) {
                     logger5.debug(strings[44] + displayName);
@@ -595,12 +596,12 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
         if ((efB.getParameters() == null || efB.getParameters().length == 0) && (efA.getParameters() == null || efA.getParameters().length == 0)) {
             return true;
         }
-        return CollectionUtils.areEqual(efA.getParameterList(), efB.getParameterList());
+        return ObjectUtils.areEqual(efA.getParameterList(), efB.getParameterList());
     }
 
 
     private static boolean valuesEqual(ExitCallKey efA, ExitCallKey efB) {
-        return CollectionUtils.areEqual(efA.getParameterList(), efB.getParameterList());
+        return ObjectUtils.areEqual(efA.getParameterList(), efB.getParameterList());
     }
 
     public static boolean matchesDefinitions(List<? extends BackendDiscovery> defAs, BackendDiscovery defBs) {

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ComponentBackendMapping;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBackendMapping;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.EntityId;
+import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.controller.api.constants.EntityType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
@@ -119,15 +119,15 @@ public class AppAgentExitCallResolver extends AbstractExitCallResolver
 
                 agentExitCallInfo.setExitPointSubtype(nodeInfo.getExitPointSubtype());
 
-                EntityId backend = new EntityId(backendId);
+                ComponentId backend = new ComponentId(backendId);
                 if (componentId > 0L) {
-                    EntityId component = new EntityId(componentId);
+                    ComponentId component = new ComponentId(componentId);
                     resolution.getResolutionMap().put(agentExitCallInfo, new ComponentBackendMapping(component, backend));
 
                     mapBackend(resolution, component, backend, false);
                 }
                 if ((componentId <= 0L) || (flag != 0)) {
-                    EntityId destinationApp = new EntityId(destinationAppId);
+                    ComponentId destinationApp = new ComponentId(destinationAppId);
                     resolution.getResolutionMap().put(agentExitCallInfo, new CrossAppBackendMapping(destinationApp.toString(), backend));
 
                     mapBackend(resolution, destinationApp, backend, true);

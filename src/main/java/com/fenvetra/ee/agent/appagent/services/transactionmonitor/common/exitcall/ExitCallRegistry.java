@@ -22,7 +22,7 @@ import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.collections.ConcurrentKeyedMap;
 import com.fenvetra.ee.util.javaspecific.BoundedCounter;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
-import com.fenvetra.ee.util.javaspecific.LongCounter;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.javaspecific.MapIterator;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.string.StringUtils;

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ComponentBackendMapping;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.EntityId;
+import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.controller.api.constants.EntityType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
@@ -114,8 +114,8 @@ public class MachineExitCallResolver extends AbstractMachineExitCallResolver
 
                             exitCallInfo.setExitPointSubtype(nodeInfo.getExitPointSubtype());
 
-                            EntityId component = new EntityId(componentId);
-                            EntityId backend = new EntityId(unresolvedId);
+                            ComponentId component = new ComponentId(componentId);
+                            ComponentId backend = new ComponentId(unresolvedId);
                             resolution.getResolutionMap().put(exitCallInfo, new ComponentBackendMapping(component, backend));
 
                             mapBackend(resolution, component, backend, false);

@@ -4,7 +4,7 @@ import com.fenvetra.protocol.MetricName;
 import com.fenvetra.protocol.MetricPath;
 import com.fenvetra.protocol.MetricPathStyle;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Metric;
-import com.fenvetra.ee.util.ObjectUtil;
+import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class PerformanceCounterMetric {
@@ -56,7 +56,7 @@ public class PerformanceCounterMetric {
 
     public int hashCode() {
 
-        return type == null ? 17 : ObjectUtil.hashOf(type);
+        return type == null ? 17 : ConstantKeys.hashOf(type);
     }
 
     public boolean equals(Object obj) {
@@ -72,7 +72,7 @@ public class PerformanceCounterMetric {
 
     public String toString() {
 
-        return strings[1] + ObjectUtil.describe(type, type) + "";
+        return strings[1] + ConstantKeys.nameOf(type, type) + "";
     }
 
     private static char[] toChars(String s) {

@@ -12,7 +12,7 @@ import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.javaspecific.BooleanHolder;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.javaspecific.CleanupHook;
-import com.fenvetra.ee.util.javaspecific.Counter;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.javaspecific.MapIterator;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
@@ -181,7 +181,7 @@ public class ErrorMarker implements CleanupHook, ErrorMonitor {
     private static void recordCount(String ecKey, int hits) {
         ConfigurationChangeEvent counter = errorCounters.get(ecKey);
         if (counter == null) {
-            ConfigurationChangeEvent temp = new Counter(0);
+            ConfigurationChangeEvent temp = new ConfigurationChangeEvent(0);
             counter = errorCounters.putIfAbsent(ecKey, temp);
             if (counter == null) {
                 counter = temp;

@@ -7,9 +7,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Interce
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.NioHttpRequestTransaction;
 import com.fenvetra.ee.agent.util.MethodResults;
-import com.fenvetra.ee.agent.util.reflect.ReflectConstants;
+import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
-import com.fenvetra.ee.agent.util.reflect.Reflector;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -68,8 +68,8 @@ public class ApacheHttpNioInterceptor
         try {
             if (params != null && params.length > 0) {
                 Object httpRequest = this.getFieldValue(params[0]);
-                Object[] requestURI = (Object[])Reflector.invokeMethod(httpRequest, lookupStrings[5], ReflectConstants.NO_PARAMETER_TYPES, InterceptorConstants.NO_ARGUMENTS);
-                Object httpMethod = Reflector.getFieldValue(httpRequest, lookupStrings[2]);
+                Object[] requestURI = (Object[])ReflectionUtil.invokeMethod(httpRequest, lookupStrings[5], ReflectionFlags.NO_PARAMETER_TYPES, InterceptorConstants.NO_ARGUMENTS);
+                Object httpMethod = ReflectionUtil.getFieldValue(httpRequest, lookupStrings[2]);
                 if (logger.isDebugEnabled()) {
                     logger.debug(lookupStrings[3] + httpMethod);
                 }
@@ -93,7 +93,7 @@ public class ApacheHttpNioInterceptor
     private Object getFieldValue(Object object) {
         Object fieldValue = null;
         try {
-            fieldValue = Reflector.getDeclaredFieldValue(object, lookupStrings[1]);
+            fieldValue = ReflectionUtil.getDeclaredFieldValue(object, lookupStrings[1]);
         } catch (ReflectionException e) {
             logger.error(lookupStrings[0], e);
         }
