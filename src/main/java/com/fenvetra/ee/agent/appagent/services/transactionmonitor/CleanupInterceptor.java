@@ -66,7 +66,7 @@ public class CleanupInterceptor extends AbstractInterceptor {
         }
         interceptorDescription = new String(chArray).intern();
         logger = Logger.getLogger((String)interceptorName);
-        interceptorId = FastInterceptorClassRegistry.Id.CleanupInterceptor.ordinal();
+        interceptorId = Id.CleanupInterceptor.ordinal();
         enabled = true;
     }
 

@@ -90,7 +90,7 @@ public final class EjbCallInterceptor extends EjbTransactionDetector {
             i++;
         }
         interceptorDescription = new String(chArray).intern();
-        interceptorId = FastInterceptorClassRegistry.Id.EJBInterceptor.ordinal();
+        interceptorId = Id.EJBInterceptor.ordinal();
     }
 
     public int getInterceptorId() {

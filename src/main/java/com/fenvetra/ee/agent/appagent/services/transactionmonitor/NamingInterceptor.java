@@ -19,7 +19,7 @@ public class NamingInterceptor extends AbstractInterceptor {
         doIn3[0] = decodeString(decodeChars(""));
         doIn3[1] = decodeString(decodeChars(""));
         strings = doIn3;
-        interceptorId = FastInterceptorClassRegistry.Id.NamingManagerInterceptor.ordinal();
+        interceptorId = Id.NamingManagerInterceptor.ordinal();
         logger = Logger.getLogger(decodeString(decodeChars("")));
     }
 

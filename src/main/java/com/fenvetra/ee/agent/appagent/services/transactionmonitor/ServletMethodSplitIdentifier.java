@@ -18,7 +18,7 @@ public class ServletMethodSplitIdentifier extends TransactionEntryPointIntercept
     private static final String placeholder = xorDecode(toCharArrayXor(""));
     private static final String description = xorDecode(toCharArrayXor(""));
     private static final String name = xorDecode(toCharArrayXor(""));
-    private static final int interceptorId = FastInterceptorClassRegistry.Id.JSONBindingInterceptor.ordinal();
+    private static final int interceptorId = Id.JSONBindingInterceptor.ordinal();
 
     static Logger logger = Logger.getLogger(xorDecode(toCharArrayXor("")));
 

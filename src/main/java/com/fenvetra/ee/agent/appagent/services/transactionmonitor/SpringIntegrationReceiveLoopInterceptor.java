@@ -89,6 +89,6 @@ public class SpringIntegrationReceiveLoopInterceptor extends AbstractPojoEntryPo
     {
         description = unmask("");
         name = unmask("");
-        id = FastInterceptorClassRegistry.Id.SpringIntegrationReceiveLoopEntryInterceptor.ordinal();
+        id = Id.SpringIntegrationReceiveLoopEntryInterceptor.ordinal();
     }
 }

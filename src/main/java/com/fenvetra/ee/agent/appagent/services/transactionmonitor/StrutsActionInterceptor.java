@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 
 public class StrutsActionInterceptor
 extends AbstractTransactionInterceptor {
-    private static final int INTERCEPTOR_ID = FastInterceptorClassRegistry.Id.StrutsActionProxyInterceptor.ordinal();
+    private static final int INTERCEPTOR_ID = Id.StrutsActionProxyInterceptor.ordinal();
     private static final Logger log = Logger.getLogger(decodeString(StrutsActionInterceptor.toCharArray2("")));
     private static final String ACTION_TYPE_KEY = decodeString(StrutsActionInterceptor.toCharArray2(""));
     private static ReferenceCache<Class, Method> nameMethodCache = new ReferenceCache(4);

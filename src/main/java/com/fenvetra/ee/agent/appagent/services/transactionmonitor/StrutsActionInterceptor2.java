@@ -10,7 +10,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class StrutsActionInterceptor2 extends AbstractTransactionInterceptor
 {
-    private static final int interceptorId = FastInterceptorClassRegistry.Id.ActionInvocationInterceptor.ordinal();
+    private static final int interceptorId = Id.ActionInvocationInterceptor.ordinal();
 
     private static Logger log3 = Logger.getLogger(decodeString(toCharArray2("")));
 

@@ -57,7 +57,7 @@ public class SynapseCallbackIdentifier extends com.fenvetra.ee.agent.appagent.se
 
   private static final String interceptorName = charsToString(stringToChars(""));
   private static final String interceptorDescription = charsToString(stringToChars(""));
-  private static final int interceptorId = FastInterceptorClassRegistry.Id.SynapseCallbackIdentificationInterceptor.ordinal();
+  private static final int interceptorId = Id.SynapseCallbackIdentificationInterceptor.ordinal();
   private static final Logger logger = Logger
       .getLogger(charsToString(stringToChars("")));
   private static final String[] strings = {

@@ -95,6 +95,6 @@ extends TransactionMonitorInterceptor {
         stringArray[2] = decodeString("".toCharArray());
         stringArray[3] = decodeString("".toCharArray());
         strings = stringArray;
-        INTERCEPTOR_ID = FastInterceptorClassRegistry.Id.SynapseCallbackExecutionInterceptor.ordinal();
+        INTERCEPTOR_ID = Id.SynapseCallbackExecutionInterceptor.ordinal();
     }
 }

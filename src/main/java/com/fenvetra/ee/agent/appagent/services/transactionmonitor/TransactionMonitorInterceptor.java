@@ -56,7 +56,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
 
         logger = Logger.getLogger(decodeString(toXorChars("")));
 
-        interceptorId = FastInterceptorClassRegistry.Id.AsyncHandOffExecutionInterceptor.ordinal();
+        interceptorId = Id.AsyncHandOffExecutionInterceptor.ordinal();
     }
 
 
