@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -155,6 +156,14 @@ public final class CollectionUtil {
 
     public static <T extends Comparable<? super T>> void sort(List<T> list) {
         Collections.sort(list);
+    }
+
+    public static <T> void sort(List<T> list, Comparator<? super T> order) {
+        Collections.sort(list, order);
+    }
+
+    public static <T> void sort(T[] array, Comparator<? super T> order) {
+        Arrays.sort(array, order);
     }
 
     public static int size(Collection<?> c) {

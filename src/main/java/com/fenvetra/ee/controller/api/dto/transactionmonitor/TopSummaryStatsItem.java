@@ -11,9 +11,14 @@ public class TopSummaryStatsItem {
     private long count;
     private long fromComponentId;
     private int rollupType;
+    private String type;
     private String[] snapshotIds;
     private long startTime;
     private TransactionFlowItemIdentifier toIdentifier;
+
+    public void setType(String type) {
+        this.type = type;
+    }
 
     public void setRollupType(int rollupType) {
         this.rollupType = rollupType;

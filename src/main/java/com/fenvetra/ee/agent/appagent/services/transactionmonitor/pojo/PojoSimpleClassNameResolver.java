@@ -2,16 +2,16 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionNameResolver;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
 import com.fenvetra.ee.agent.util.AgentRuntimeFlags;
 import com.fenvetra.ee.util.reflect.ClassNameUtil;
 
 import java.util.Map;
 
-public class PojoSimpleClassNameResolver implements TransactionNameResolver
+public class PojoSimpleClassNameResolver implements NamingScheme
 {
-    public String resolve(EntryPointContext context, Map<String, String> props)
+    public String format(TransactionContext4 context, Map<String, String> props)
     {
         int counter = AgentRuntimeFlags.firstResolverCounter;
         MethodExecutionEnvironment environment = ((MethodInvocationContext) context).getExecutionEnvironment();

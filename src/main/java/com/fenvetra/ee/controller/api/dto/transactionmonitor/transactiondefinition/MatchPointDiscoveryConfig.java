@@ -8,7 +8,7 @@ import java.util.Map;
 public class MatchPointDiscoveryConfig {
     private final boolean enabled;
     private final Object namingScheme;
-    private final ExcludeRule[] excludes;
+    private ExcludeRule[] excludes;
     private Map<String, String> namingSchemeProperties;
     private DiscoveryNamingConfig namingConfig;
     private DiscoveryResolution discoveryResolution;
@@ -29,6 +29,10 @@ public class MatchPointDiscoveryConfig {
 
     public ExcludeRule[] getExcludes() {
         return excludes;
+    }
+
+    public void setExcludes(ExcludeRule[] excludes) {
+        this.excludes = excludes;
     }
 
     public Map<String, String> getNamingSchemeProperties() {

@@ -110,7 +110,7 @@ public class CustomReceiverInterceptor extends AbstractPojoEntryPoint {
     }
 
     static {
-        interceptorId = FastInterceptorClassRegistry.Id.CustomReceiverInterceptor
+        interceptorId = Id.CustomReceiverInterceptor
                 .ordinal();
         description = 
         	fromXorChars(toXorChars(""));
