@@ -330,6 +330,15 @@ public class PooledSnapshotCache extends AbstractSnapshotCollector {
         }
     }
 
+    @Override
+    public synchronized void clear() {
+        for (SnapshotSlot slot : this.slots) {
+            slot.clear();
+        }
+        this.keyToSlot.clear();
+        this.nextSlot = 0;
+    }
+
     private final int[] recentSizes = new int[12];
 
     private int recentIndex = 0;

@@ -17,4 +17,7 @@ public interface SnapshotCache {
     void recordSample(SnapshotRequest request, boolean accepted);
 
     boolean hasPending();
+
+    /** Drops every candidate. */
+    void clear();
 }

@@ -1123,6 +1123,16 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         snapshotEngine.clearPending();
     }
     
+    /** Most hot-method events that the hotspot manager takes before it starts counting again. */
+    public static int getBufferSize() {
+        return SnapshotManager2.maxHotspotEvents;
+    }
+
+    /** The hotspot manager's periodic refresh runs while tracing is on. */
+    public static boolean isVerboseEnabled() {
+        return SnapshotManager2.traceEnabled;
+    }
+
     public static boolean isNestedCallsEnabled() {
         return SnapshotManager2.nestedCallsEnabled;
     }

@@ -216,7 +216,7 @@ public class HotspotManager implements HotspotRegistry, Observer {
 
     private void bootstrapOnce() {
         if (!bootstrapped) {
-            new ThrottleCounter(this).run();
+            new HotspotFlushTask(this).run();
             bootstrapped = true;
         }
     }
