@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.HotspotCallGraph;
@@ -27,7 +26,7 @@ public class SnapshotGraphTask implements CleanupHook {
     /**
      * Orders the candidates before the quota is applied.
      */
-    private static final Comparator<SnapshotCandidate> graphOrder = new SnapshotCandidateComparator(null);
+    private static final Comparator<SnapshotRequest> graphOrder = new SnapshotCandidateComparator();
 
     private final SnapshotManager3 quota;
     private final SnapshotCache store;
@@ -59,22 +58,21 @@ public class SnapshotGraphTask implements CleanupHook {
             int nConfirmed = 0;
             // confirm / reject the target snapshots
             for (Iterator iterator = candidates.iterator(); iterator.hasNext(); ) {
-                SnapshotCandidate requestSpecs = (SnapshotCandidate) iterator.next();
+                SnapshotRequest requestSpecs = (SnapshotRequest) iterator.next();
 
                 // reject the ones exceeding a limit
                 if (nConfirmed < quota) {
                     // there is still room. Build the call graph
-                    CallGraph graph = graphSource.buildCallGraph(requestSpecs.getSamples(), requestSpecs.getRequest().getStartTime());
+                    CallGraph graph = graphSource.buildCallGraph(requestSpecs.getHotspotTracker(), requestSpecs.getExitCallSummary().getExitCalls());
 
                     if (log.isDebugEnabled()) {
-                        log.debug(requestSpecs.getLogId() + messages[7]);
-                        int left = requestSpecs.getRemaining();
+                        log.debug(requestSpecs.getRequestGuid() + messages[7]);
+                        int left = quota - nConfirmed;
                         HotspotCallGraph hg = graph != null ? graph.getHotspotCallGraph() : null;
                         if (hg != null) {
                             int ts = hg.getStartTimes()[0];
                             int te = hg.getEndTimes()[0];
-                            TransactionContext tc = requestSpecs.getTransactionContext();
-                            String st = tc != null ? tc.getName() : messages[3];
+                            String st = requestSpecs.getTransactionName() != null ? requestSpecs.getTransactionName() : messages[3];
                             log.debug(messages[4] + st + messages[2] + Integer.toString(left) + messages[1] + Integer.toString(te - ts));
                         }
                     }
