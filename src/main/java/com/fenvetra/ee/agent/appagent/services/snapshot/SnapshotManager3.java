@@ -119,7 +119,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
         configUpdater.registerConfigPropertyChangeListener(encodedStrings[4], encodedStrings[13], snapshotSender);
 
         List defaultListeners = new ArrayList();
-        defaultListeners.add(new DefaultSnapshotHandler());
+        defaultListeners.add(new com.fenvetra.ee.agent.appagent.services.SnapshotService(callStackSettings));
         defaultListeners.add(nameResolver);
         defaultListeners.add(startupSnapshotting);
         defaultListeners.add(onDemandRule);
