@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -17,7 +17,7 @@ public class LeafSamplingInterceptor extends AbstractInterceptor {
     private static final int minDurationMillis = 10;
 
     static {
-        interceptorId = FastInterceptorClassRegistry.Id.LeafSamplingInterceptor.ordinal();
+        interceptorId = Id.LeafSamplingInterceptor.ordinal();
         logger = Logger.getLogger(name);
     }
 
@@ -35,7 +35,7 @@ public class LeafSamplingInterceptor extends AbstractInterceptor {
         long now = Clock.currentTimeMillis();
         if (now - startTimeMillis >= 10) {
             TransactionMonitor monitor = TransactionMonitorAgentService.getTransactionMonitor();
-            ActiveTransaction tx = monitor.getCurrentTransaction();
+            TransactionContext4 tx = monitor.getCurrentTransaction();
             if (tx != null) {
                 monitor.getLeafSampler().recordLeafSample(tx, startTimeMillis);
             }

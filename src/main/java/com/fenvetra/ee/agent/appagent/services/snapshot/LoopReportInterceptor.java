@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 
 public class LoopReportInterceptor extends AbstractInterceptor {
     private static final int interceptorId;
@@ -11,7 +11,7 @@ public class LoopReportInterceptor extends AbstractInterceptor {
     private static final String description = decryptString("".toCharArray());
 
     static {
-        interceptorId = FastInterceptorClassRegistry.Id.LoopReportInterceptor.ordinal();
+        interceptorId = Id.LoopReportInterceptor.ordinal();
     }
 
     public int getInterceptorId() {
@@ -30,7 +30,7 @@ public class LoopReportInterceptor extends AbstractInterceptor {
         if (retVal == null) {
             return;
         }
-        ActiveTransaction tx = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
+        TransactionContext4 tx = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
         if (tx == null || !tx.isLoopDetectionEnabled()) {
             return;
         }

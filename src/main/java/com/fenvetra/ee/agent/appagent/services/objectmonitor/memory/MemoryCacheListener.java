@@ -57,7 +57,7 @@ class MemoryCacheListener implements ObjectRecorder
                 MemoryCacheMonitor.getLogger().warn(MemoryCacheListener.strings[0] + name + "");
             }
             
-            ObjectMonitorService.getMemoryManager().add(
+            ObjectMonitorService.getMemoryManager().addRecord(
                     new MemoryObjectInfo(cacheObject, name, name,
                             MemoryCacheListener.strings[3], fieldMetaInfo, id, ApplicationDiagnosticDataType.MEMORY));
         }
