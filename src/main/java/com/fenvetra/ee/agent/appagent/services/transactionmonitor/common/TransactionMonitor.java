@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -24,6 +24,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 public class TransactionMonitor {
 
     private static final Logger LOG = Logger.getLogger(TransactionMonitor.class);
+    private static final long DEFAULT_CALLBACK_DELAY = 30000L; // RequestTimeoutMonitor.DEFAULT_REQUEST_TIMEOUT, in ms
 
     private final ThreadLocal<TransactionContext3> threadContexts = new ThreadLocal<TransactionContext3>() {
         protected TransactionContext3 initialValue() {
@@ -34,7 +35,7 @@ public class TransactionMonitor {
     private AgentContext serviceContext;
     private KernelContext kernelContext;
     private CommonServices commonServices;
-    private SnapshotMonitoringService snapshotService;
+    private SnapshotService snapshotService;
     private IConfigManager configManager;
     private AgentConfigData configData;
     private TransactionMonitorComponent[] exitPointHandlers;
@@ -44,7 +45,7 @@ public class TransactionMonitor {
     private volatile boolean developmentMode;
 
     public void initialize(AgentContext serviceContext, KernelContext kernelContext, CommonServices commonServices,
-                           SnapshotMonitoringService snapshotService, IConfigManager configManager,
+                           SnapshotService snapshotService, IConfigManager configManager,
                            BciEngineService bciEngine, Scheduler scheduler) {
         this.serviceContext = serviceContext;
         this.kernelContext = kernelContext;
@@ -83,6 +84,18 @@ public class TransactionMonitor {
         return disabled;
     }
 
+    public boolean isEnabled() {
+        return !disabled;
+    }
+
+    /**
+     * The delay after which a scheduled request context is called back when its caller names
+     * none: the default request timeout.
+     */
+    public long getDefaultCallbackDelay() {
+        return DEFAULT_CALLBACK_DELAY;
+    }
+
     public void setDevelopmentMode(boolean developmentMode) {
         this.developmentMode = developmentMode;
     }
@@ -103,7 +116,7 @@ public class TransactionMonitor {
         return commonServices;
     }
 
-    public SnapshotMonitoringService getSnapshotService() {
+    public SnapshotService getSnapshotService() {
         return snapshotService;
     }
 
@@ -170,6 +183,14 @@ public class TransactionMonitor {
     }
 
     public TransactionContext4 getCurrentContext() {
+        return getSession();
+    }
+
+    public TransactionContext4 getActiveTransaction() {
+        return getSession();
+    }
+
+    public TransactionContext4 getInvocationContext() {
         return getSession();
     }
 
