@@ -10,6 +10,8 @@ import com.fenvetra.ee.controller.api.constants.AgentType;
  * switch of {@link com.fenvetra.ee.agent.AgentRuntime}.
  */
 public final class AgentKernel {
+    /** Set to true to keep the node name's self-service resolution from reading the main class. */
+    public static final String MAIN_CLASS_DETECTION_DISABLED_PROPERTY = "fenvetra.agent.mainClassDetection.disabled";
     private static final AgentKernel INSTANCE = new AgentKernel();
 
     private AgentKernel() {
@@ -54,5 +56,9 @@ public final class AgentKernel {
     public String getAgentInstallDirectory() {
         IAgentKernel kernel = JavaAgent.getInstance().getAgentKernel();
         return kernel == null ? null : kernel.getInstallDir();
+    }
+
+    public boolean isMainClassDetectionDisabled() {
+        return Boolean.getBoolean(MAIN_CLASS_DETECTION_DISABLED_PROPERTY);
     }
 }

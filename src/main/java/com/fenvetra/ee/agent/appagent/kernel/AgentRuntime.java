@@ -1,11 +1,16 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.commonservices.PiggyBackHandler;
 import com.fenvetra.ee.rest.ControllerRequestException;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.rest.controller.request.MetricRequest2;
 import com.fenvetra.ee.rest.controller.request.NodeRegistration;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerResponse;
+import com.fenvetra.ee.util.spi.RequestData;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Makes the agent's requests to the controller, each to its path under {@value #BASE_PATH},
@@ -14,6 +19,8 @@ import com.fenvetra.ee.util.spi.ControllerResponse;
 public final class AgentRuntime {
     public static final String BASE_PATH = "/controller/instance/";
     private static final AgentRuntime INSTANCE = new AgentRuntime();
+
+    private final List<PiggyBackHandler> piggyBackHandlers = new CopyOnWriteArrayList<PiggyBackHandler>();
 
     private AgentRuntime() {
     }
@@ -72,5 +79,22 @@ public final class AgentRuntime {
     /** Sends the request if it was not sent yet and returns the controller's answer. */
     public ControllerRequest executeRequest(ControllerRequest request, AgentLogger log) throws ControllerRequestException {
         return request.readResponse(log);
+    }
+
+    /** Sends a built request and returns the controller's answer. */
+    public ControllerRequest execute(RequestData data, AgentLogger log) throws ControllerRequestException {
+        return executeRequest((ControllerRequest) data.getRequest(), log);
+    }
+
+    /** Registers a handler of the transient sessions that the controller piggy-backs on its answers. */
+    public void addPiggyBackHandler(PiggyBackHandler handler) {
+        piggyBackHandlers.add(handler);
+    }
+
+    /** Hands the sessions piggy-backed on an answer to the registered handlers. */
+    public void dispatchPiggyBack(ControllerRequest answer) {
+        for (PiggyBackHandler handler : piggyBackHandlers) {
+            handler.dispatchTransientOperations(answer.getPiggyBack());
+        }
     }
 }

@@ -3,11 +3,10 @@ package com.fenvetra.ee.agent.appagent.kernel;
 import com.fenvetra.ee.agent.appagent.kernel.config.ResponseProcessor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.commonservices.AbstractEventService;
-import com.fenvetra.ee.agent.commonservices.IEventReporter;
-import com.fenvetra.ee.agent.commonservices.ServiceContext;
-import com.fenvetra.ee.agent.commonservices.SessionHandler;
+import com.fenvetra.ee.agent.commonservices.SkewHandler;
 import com.fenvetra.ee.agent.commonservices.TimeOffset;
-import com.fenvetra.ee.agent.util.ListFactory;
+import com.fenvetra.ee.agent.commonservices.TransientSessionHandler;
+import com.fenvetra.ee.agent.commonservices.TransientSessionProcessor;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
 import com.fenvetra.ee.events.AgentEvent;
@@ -17,7 +16,7 @@ import com.fenvetra.ee.rest.RestException;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.DateFormatter;
-import com.fenvetra.ee.util.collections.ListUtils;
+import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.RequestData;
 import com.fenvetra.ee.util.spi.Scheduler;
@@ -28,13 +27,13 @@ import java.util.Map;
 /**
  * Sends transient events to the controller and fetches pending ones from it.
  */
-public class TransientEventReporter extends AbstractEventService implements IEventReporter {
+public class TransientEventReporter extends AbstractEventService implements TransientSessionProcessor {
 
     private IConfigurationChannel configurationChannel;
 
     protected TransientEventReporter(AgentLogger logger,
-                                     ServiceContext serviceContext,
-                                     Map<TransientOperationConstants.SESSION_TYPE, SessionHandler> sessionTypesMap, IConfigurationChannel configurationChannel, Scheduler scheduler) {
+                                     SkewHandler serviceContext,
+                                     Map<TransientOperationConstants.SESSION_TYPE, TransientSessionHandler> sessionTypesMap, IConfigurationChannel configurationChannel, Scheduler scheduler) {
         super(logger, serviceContext, sessionTypesMap, scheduler);
         this.configurationChannel = configurationChannel;
     }
@@ -43,10 +42,10 @@ public class TransientEventReporter extends AbstractEventService implements IEve
 
 		if(!configurationChannel.isInitialized()) {
 			//do not fetch if not ready.
-			return ListFactory.emptyList();
+			return CollectionUtil.emptyList();
 		}
 
-        ControllerRequest request = ControllerRequestFactory.getInstance().createEventRequest(configurationChannel.getControllerHost(), configurationChannel.getControllerPort(), configurationChannel.getMachineID(), log);
+        ControllerRequest request = AgentRuntime.getInstance().createEventRequest(configurationChannel.getControllerHost(), configurationChannel.getControllerPort(), configurationChannel.getMachineID(), log);
        	TimeOffset timeEpochMepoch = TimeOffsetProvider.getTimeOffset();
 		long timeEpoch = Clock.currentTimeMillis();
 		// shift the timestamp by the configured clock offset
@@ -66,13 +65,13 @@ public class TransientEventReporter extends AbstractEventService implements IEve
             if (!requestData.isSilent()) {
                 log.warn(ENCODED_STRINGS[0] + requestData.getErrorMessage());
             }
-            return ListFactory.emptyList();
+            return CollectionUtil.emptyList();
         }
 
 
         try {
 
-            ControllerRequest response = ControllerRequestFactory.getInstance().execute(requestData, log);
+            ControllerRequest response = AgentRuntime.getInstance().execute(requestData, log);
 
 
             if (response.requiresProcessing()) {
@@ -85,7 +84,7 @@ public class TransientEventReporter extends AbstractEventService implements IEve
                 if (log.isTraceEnabled()) {
                     log.trace(ENCODED_STRINGS[3] + response.getEvents().size() + ENCODED_STRINGS[5]);
                 }
-                return ListUtils.copyOf(response.getEvents());
+                return CollectionUtil.copyOf(response.getEvents());
             } else {
                 if (log.isTraceEnabled()) {
                     log.trace(ENCODED_STRINGS[1]);
@@ -96,12 +95,12 @@ public class TransientEventReporter extends AbstractEventService implements IEve
             log.warn(ENCODED_STRINGS[4], e);
         }
 
-        return ListFactory.emptyList();
+        return CollectionUtil.emptyList();
     }
 
 	protected List<AgentEvent> sendEvents(List<TransientEventData> sessionData, AgentLogger log) throws Exception {
 		if (log.isDebugEnabled()) {
-			for (AgentEventData eventData: sessionData) {
+			for (TransientEventData eventData: sessionData) {
 				ITransientOperationResult[] results = eventData.getData();
 				if (null != results) {
 					for (ITransientOperationResult result: results)
@@ -111,7 +110,7 @@ public class TransientEventReporter extends AbstractEventService implements IEve
 			}
 		}
 
-        ControllerRequest request = ControllerRequestFactory.getInstance().createEventRequest(configurationChannel.getControllerHost(), configurationChannel.getControllerPort(), configurationChannel.getMachineID(), log);
+        ControllerRequest request = AgentRuntime.getInstance().createEventRequest(configurationChannel.getControllerHost(), configurationChannel.getControllerPort(), configurationChannel.getMachineID(), log);
        	TimeOffset timeEpochMepoch = TimeOffsetProvider.getTimeOffset();
 		long timeEpoch = Clock.currentTimeMillis();
 		// shift the timestamp by the configured clock offset
@@ -138,7 +137,7 @@ public class TransientEventReporter extends AbstractEventService implements IEve
 
         try {
 
-            ControllerRequest response = ControllerRequestFactory.getInstance().execute(requestData, log);
+            ControllerRequest response = AgentRuntime.getInstance().execute(requestData, log);
 
 
             if (response.requiresProcessing()) {
@@ -154,7 +153,7 @@ public class TransientEventReporter extends AbstractEventService implements IEve
             log.warn(ENCODED_STRINGS[4], e);
         }
 
-        return ListFactory.emptyList();
+        return CollectionUtil.emptyList();
     }
 
 

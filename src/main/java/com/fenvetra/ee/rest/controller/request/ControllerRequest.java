@@ -1,13 +1,21 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.events.AgentEvent;
 import com.fenvetra.ee.events.AgentEventData;
+import com.fenvetra.ee.events.ResponsePiggyBackObject;
+import com.fenvetra.ee.events.TransientEvent;
+import com.fenvetra.ee.events.TransientEventData;
+import com.fenvetra.ee.rest.RestRequestConfig;
 import com.fenvetra.ee.rest.ControllerRequestException;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerResponse;
+import com.fenvetra.ee.util.spi.RequestData;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,6 +27,11 @@ public class ControllerRequest extends QueueTransactionFactory implements Reques
     public static final String NODE_ID = "nodeId";
     public static final String EVENT = "event";
     public static final String ERROR = "error";
+    public static final String REQUEST_TIME = "requestTime";
+    /** A transient session sent or fetched in the request's own data. */
+    public static final String TRANSIENT_EVENT = "transientEvent";
+    /** A transient session that the controller piggy-backs on any answer. */
+    public static final String PIGGY_BACK = "piggyBack";
 
     private ControllerResponse status;
 
@@ -62,10 +75,72 @@ public class ControllerRequest extends QueueTransactionFactory implements Reques
         return params;
     }
 
+    public void setRequestTime(String time) {
+        setParameter(REQUEST_TIME, time);
+    }
+
+    /** Adds the transient sessions, each with its results, to the request. */
+    public void setEvents(List<TransientEventData> events) {
+        for (TransientEventData event : events) {
+            Map<String, String> params = describe(event);
+            params.put("sessionId", String.valueOf(event.getSessionId()));
+            params.put("opId", String.valueOf(event.getOpId()));
+            params.put("sessionType", event.getSessionType());
+            params.put("operation", event.getOperation());
+            if (event.getExceptionMessage() != null) {
+                params.put("exception", event.getExceptionMessage());
+            }
+            for (int i = 0; event.getData() != null && i < event.getData().length; i++) {
+                params.put("result" + i, String.valueOf(event.getData()[i]));
+            }
+            addArgument(TRANSIENT_EVENT, params);
+        }
+    }
+
+    /** @return the transient sessions that the answer carries in its own data */
+    public List<AgentEvent> getEvents() {
+        return new ArrayList<AgentEvent>(sessions(TRANSIENT_EVENT));
+    }
+
+    /** @return whether the answer carries piggy-backed sessions for the node */
+    public boolean requiresProcessing() {
+        return !sessions(PIGGY_BACK).isEmpty();
+    }
+
+    public ResponsePiggyBackObject getPiggyBack() {
+        ResponsePiggyBackObject piggyBack = new ResponsePiggyBackObject();
+        piggyBack.setTransientOperationSessions(new ArrayList<TransientEvent>(sessions(PIGGY_BACK)));
+        return piggyBack;
+    }
+
+    private List<TransientEventData> sessions(String name) {
+        List<TransientEventData> sessions = new ArrayList<TransientEventData>();
+        for (RestRequestConfig argument : getArguments()) {
+            if (name.equals(argument.getName())) {
+                Map<String, String> p = argument.getParameters();
+                TransientEventData session = new TransientEventData();
+                session.setSessionId(Long.parseLong(p.get("sessionId")));
+                session.setOpId(Long.parseLong(p.get("opId")));
+                session.setSessionType(p.get("sessionType"));
+                session.setOperation(p.get("operation"));
+                session.setSummary(p.get("summary"));
+                sessions.add(session);
+            }
+        }
+        return sessions;
+    }
+
     public void setNodeId(String nodeId) {
         if (nodeId != null) {
             setParameter(NODE_ID, nodeId);
         }
+    }
+
+    /** @return the request ready to send, or the reason it cannot be sent: no controller to send it to */
+    public RequestData build() {
+        return uri == null || uri.contains("://null:")
+                ? new RequestData(this, "No controller host for " + getClass().getSimpleName(), false)
+                : new RequestData(this);
     }
 
     public ControllerResponse execute() {
