@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.appdynamics.apm.appagent.api.IEndUserMonitoringDelegate;
 import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
+import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.config.FeatureFlagListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
@@ -170,6 +171,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
     private void wireComponents() {
         NamedComponentRegistry componentRegistry = new NamedComponentRegistry(startedServices);
         serviceContext = new ServiceContext(componentRegistry, agentHost.getInstrumentation(), agentHost);
+        serviceContext.registerComponent(AgentEntryPoint.getBciEngine());
         configChannel = new EventReporter(agentHost.getConfigManager().getIConfigChannel());
         configManager = new ConfigContext(agentHost.getConfigManager(), configChannel.getEventService());
         serviceContext.registerComponent(configManager);
