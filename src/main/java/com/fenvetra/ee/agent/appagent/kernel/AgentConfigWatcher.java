@@ -15,14 +15,14 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PauseCloc
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoGatherer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoInterceptor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigFileChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.File;
 import java.util.List;
 
-public class AgentConfigWatcher implements ConfigChangeListener {
+public class AgentConfigWatcher implements ConfigFileChangeListener {
 
 	private static final Logger logger = Logger.getLogger(Strings.TEXT[1]);
 
@@ -160,13 +160,13 @@ public class AgentConfigWatcher implements ConfigChangeListener {
 	}
 
 	@Override
-	public void onConfigModified(String appAgentId, long ad, long ts) {
+	public void onFileChanged(String appAgentId, long ad, long ts) {
 		// setup & process the listener on update
 		refresh();
 	}
 
 	@Override
-	public void onConfigUpdate(String aad) {
+	public void onFileRemoved(String aad) {
 		//reload config
 		try {
 			reloadConfig();

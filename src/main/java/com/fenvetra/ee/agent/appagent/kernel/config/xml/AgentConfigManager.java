@@ -79,6 +79,7 @@ public class AgentConfigManager extends AbstractConfigManager implements IConfig
 
 
     private final Scheduler scheduler;
+    private static final int FILE_CHECK_SECONDS = 30;
     static final Logger logger;
     private static final Map<String, String> defaultValues;
     private ScheduledTask scheduledTask;
@@ -311,6 +312,7 @@ public class AgentConfigManager extends AbstractConfigManager implements IConfig
             configTask.run();
         }
         scheduleConfigPolling(importable);
+        scheduler.schedule(new ConfigFileWatcher(this), FILE_CHECK_SECONDS, FILE_CHECK_SECONDS, AgentTimeUnit.SECONDS);
     }
 
     protected boolean isConditionMet(boolean f2, boolean controllerEnv) {
