@@ -6,6 +6,7 @@ import com.fenvetra.ee.events.TransientEvent;
 import com.fenvetra.ee.events.TransientEventData;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
+import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.util.ArrayList;
@@ -22,6 +23,8 @@ public abstract class AbstractEventService implements TransientSessionProcessor,
     protected final AgentLogger logger;
     protected final SkewHandler serviceContext;
     private final Map<TransientOperationConstants.SESSION_TYPE, TransientSessionHandler> handlers;
+    private final Scheduler scheduler;
+    private ScheduledTask fetchTask;
 
     protected AbstractEventService(AgentLogger logger, SkewHandler serviceContext,
                                    Map<TransientOperationConstants.SESSION_TYPE, TransientSessionHandler> handlers,
@@ -29,7 +32,14 @@ public abstract class AbstractEventService implements TransientSessionProcessor,
         this.logger = logger;
         this.serviceContext = serviceContext;
         this.handlers = handlers;
-        scheduler.schedule(this, FETCH_INTERVAL_SECONDS, FETCH_INTERVAL_SECONDS, AgentTimeUnit.SECONDS);
+        this.scheduler = scheduler;
+        fetchTask = scheduler.schedule(this, FETCH_INTERVAL_SECONDS, FETCH_INTERVAL_SECONDS, AgentTimeUnit.SECONDS);
+    }
+
+    /** Fetches the pending sessions at this interval from now on. */
+    public synchronized void setPollIntervalMillis(long intervalMillis) {
+        fetchTask.cancel(false);
+        fetchTask = scheduler.schedule(this, intervalMillis, intervalMillis, AgentTimeUnit.MILLISECONDS);
     }
 
     protected abstract List<AgentEvent> fetchEvents(AgentLogger log) throws Exception;

@@ -117,6 +117,11 @@ public class TransientOperationDispatcher implements PiggyBackHandler {
     }
 
 
+    /** @return the reporter that fetches the controller's pending sessions */
+    public TransientEventReporter getConfigPoller() {
+        return (TransientEventReporter) sessionDispatcher;
+    }
+
     public BtDiscoveryService getBtDiscoveryService() {
         return btDiscovery;
     }

@@ -87,6 +87,10 @@ public class QueueTransactionFactory {
 		return parameters.get(name);
 	}
 
+	public Map<String, String> getParameters() {
+		return parameters;
+	}
+
 	public void addArgument(String name, Map<String, String> params) {
 		arguments.add(new RestRequestConfig(name, null, params, RESTArgumentType.STRING));
 	}

@@ -38,8 +38,7 @@ public class RestRequest2 extends ControllerRequest {
     /** Reads the answer to a poll. */
     public static RestRequest2 read(ControllerRequest answer, AgentLogger logger) {
         RestRequest2 response = new RestRequest2(logger);
-        response.setParameter(NODE_PROPERTIES_TIMESTAMP, answer.getParameter(NODE_PROPERTIES_TIMESTAMP));
-        response.setParameter(NODE_ID, answer.getParameter(NODE_ID));
+        response.getParameters().putAll(answer.getParameters());
         response.getArguments().addAll(answer.getArguments());
         return response;
     }
@@ -132,5 +131,116 @@ public class RestRequest2 extends ControllerRequest {
 
     public void setCustomExitPointDefinitions(CustomExitPointDefinitons customExitPoints) {
         this.customExitPoints = customExitPoints;
+    }
+
+    /** Sets the timestamp of a part of the configuration that the agent has; -1 asks for all of it. */
+    private void setTimestamp(String part, long timestamp) {
+        setParameter(part + "Timestamp", String.valueOf(timestamp));
+    }
+
+    /** @return the timestamp of a part of the configuration in the answer, or -1 when it carries none */
+    private long getTimestamp(String part) {
+        String value = getParameter(part + "Timestamp");
+        return value == null ? -1 : Long.parseLong(value);
+    }
+
+    public void setDocTimestamp(long timestamp) {
+        setTimestamp("doc", timestamp);
+    }
+
+    public void setBtConfigsTimestamp(long timestamp) {
+        setTimestamp("btConfigs", timestamp);
+    }
+
+    public void setSecondBtConfigsTimestamp(long timestamp) {
+        setTimestamp("secondBtConfigs", timestamp);
+    }
+
+    public void setDataGathererTimestamp(long timestamp) {
+        setTimestamp("dataGatherer", timestamp);
+    }
+
+    public void setInfoPointTimestamp(long timestamp) {
+        setTimestamp("infoPoint", timestamp);
+    }
+
+    public void setCustomExitPointTimestamp(long timestamp) {
+        setTimestamp("customExitPoint", timestamp);
+    }
+
+    public void setConfigObjectsTimestamp(long timestamp) {
+        setTimestamp("configObjects", timestamp);
+    }
+
+    public void setServiceEndpointTimestamp(long timestamp) {
+        setTimestamp("serviceEndpoint", timestamp);
+    }
+
+    public void setCollectionTimestamp(long timestamp) {
+        setTimestamp("collection", timestamp);
+    }
+
+    public void setLatestConfigTimestamp(long timestamp) {
+        setTimestamp("latestConfig", timestamp);
+    }
+
+    public void setSecondLatestConfigTimestamp(long timestamp) {
+        setTimestamp("secondLatestConfig", timestamp);
+    }
+
+    public void setLogAnalyticsTimestamp(long timestamp) {
+        setTimestamp("logAnalytics", timestamp);
+    }
+
+    public void setHotspotConfigTimestamp(long timestamp) {
+        setTimestamp("hotspotConfig", timestamp);
+    }
+
+    public void setJmxConfigTimestamp(long timestamp) {
+        setTimestamp("jmxConfig", timestamp);
+    }
+
+    public long getConfigChangeTimestamp() {
+        return getTimestamp("configChange");
+    }
+
+    public long getLatestConfigChangeTimestamp() {
+        return getTimestamp("latestConfigChange");
+    }
+
+    public long getSecondLatestConfigChangeTimestamp() {
+        return getTimestamp("secondLatestConfigChange");
+    }
+
+    public long getAnalyticsConfigTimestamp() {
+        return getTimestamp("analyticsConfig");
+    }
+
+    public long getSupportedBusinessTransactionsTimestamp() {
+        return getTimestamp("supportedBusinessTransactions");
+    }
+
+    public long getServiceEndpointTimestamp() {
+        return getTimestamp("serviceEndpoint");
+    }
+
+    public long getHotspotConfigTimestamp() {
+        return getTimestamp("hotspotConfig");
+    }
+
+    public boolean isResetAll() {
+        return isFullSync();
+    }
+
+    public boolean isFullRefresh() {
+        return isFullSync();
+    }
+
+    public boolean hasTimestamp() {
+        return isInitialRequest();
+    }
+
+    public void setLastModified(long timestamp) {
+        setLastModificationTimestamp(timestamp);
     }
 }
