@@ -3,11 +3,11 @@ package com.fenvetra.ee.agent.appagent.kernel;
 import com.fenvetra.ee.agent.appagent.kernel.config.ResponseProcessor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.commonservices.AbstractEventService;
-import com.fenvetra.ee.agent.commonservices.IEventReporter;
-import com.fenvetra.ee.agent.commonservices.ServiceContext;
-import com.fenvetra.ee.agent.commonservices.SessionHandler;
+import com.fenvetra.ee.agent.commonservices.SkewHandler;
 import com.fenvetra.ee.agent.commonservices.TimeOffset;
 import com.fenvetra.ee.util.collections.CollectionUtil;
+import com.fenvetra.ee.agent.commonservices.TransientSessionHandler;
+import com.fenvetra.ee.agent.commonservices.TransientSessionProcessor;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
 import com.fenvetra.ee.events.AgentEvent;
@@ -28,13 +28,13 @@ import java.util.Map;
 /**
  * Sends transient events to the controller and fetches pending ones from it.
  */
-public class TransientEventReporter extends AbstractEventService implements IEventReporter {
+public class TransientEventReporter extends AbstractEventService implements TransientSessionProcessor {
 
     private IConfigurationChannel configurationChannel;
 
     protected TransientEventReporter(AgentLogger logger,
-                                     ServiceContext serviceContext,
-                                     Map<TransientOperationConstants.SESSION_TYPE, SessionHandler> sessionTypesMap, IConfigurationChannel configurationChannel, Scheduler scheduler) {
+                                     SkewHandler serviceContext,
+                                     Map<TransientOperationConstants.SESSION_TYPE, TransientSessionHandler> sessionTypesMap, IConfigurationChannel configurationChannel, Scheduler scheduler) {
         super(logger, serviceContext, sessionTypesMap, scheduler);
         this.configurationChannel = configurationChannel;
     }
@@ -46,7 +46,7 @@ public class TransientEventReporter extends AbstractEventService implements IEve
 			return CollectionUtil.emptyList();
 		}
 
-        ControllerRequest request = ControllerRequestFactory.getInstance().createEventRequest(configurationChannel.getControllerHost(), configurationChannel.getControllerPort(), configurationChannel.getMachineID(), log);
+        ControllerRequest request = AgentRuntime.getInstance().createEventRequest(configurationChannel.getControllerHost(), configurationChannel.getControllerPort(), configurationChannel.getMachineID(), log);
        	TimeOffset timeEpochMepoch = TimeOffsetProvider.getTimeOffset();
 		long timeEpoch = Clock.currentTimeMillis();
 		// shift the timestamp by the configured clock offset
@@ -72,7 +72,7 @@ public class TransientEventReporter extends AbstractEventService implements IEve
 
         try {
 
-            ControllerRequest response = ControllerRequestFactory.getInstance().execute(requestData, log);
+            ControllerRequest response = AgentRuntime.getInstance().execute(requestData, log);
 
 
             if (response.requiresProcessing()) {
@@ -111,7 +111,7 @@ public class TransientEventReporter extends AbstractEventService implements IEve
 			}
 		}
 
-        ControllerRequest request = ControllerRequestFactory.getInstance().createEventRequest(configurationChannel.getControllerHost(), configurationChannel.getControllerPort(), configurationChannel.getMachineID(), log);
+        ControllerRequest request = AgentRuntime.getInstance().createEventRequest(configurationChannel.getControllerHost(), configurationChannel.getControllerPort(), configurationChannel.getMachineID(), log);
        	TimeOffset timeEpochMepoch = TimeOffsetProvider.getTimeOffset();
 		long timeEpoch = Clock.currentTimeMillis();
 		// shift the timestamp by the configured clock offset
@@ -138,7 +138,7 @@ public class TransientEventReporter extends AbstractEventService implements IEve
 
         try {
 
-            ControllerRequest response = ControllerRequestFactory.getInstance().execute(requestData, log);
+            ControllerRequest response = AgentRuntime.getInstance().execute(requestData, log);
 
 
             if (response.requiresProcessing()) {
