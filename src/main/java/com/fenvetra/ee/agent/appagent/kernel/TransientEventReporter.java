@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.commonservices.AbstractEventService;
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
 import com.fenvetra.ee.agent.commonservices.TimeOffset;
-import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.agent.commonservices.TransientSessionHandler;
 import com.fenvetra.ee.agent.commonservices.TransientSessionProcessor;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
