@@ -31,7 +31,7 @@ import com.fenvetra.ee.agent.util.AgentEventDetails;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.SystemInfo;
-import com.fenvetra.ee.agent.util.scrub.SensitiveDataConfig.Type;
+import com.fenvetra.ee.agent.util.scrub.SensitiveDataConfig;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.constants.EventType;
@@ -64,7 +64,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class AppAgentConfiguration implements ConfigListener, IConfigurationChannel
+public class AppAgentConfiguration implements ConfigListener, IConfigurationChannel, InternalSystemIdCalculator
 {
     private static final String[] strings = new String[64];
     static final Logger logger = Logger.getLogger(xorDecodeString(xorEncodeChars("")));
@@ -856,6 +856,21 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
             return applicationResolver.isComponentNameGenerated();
         }
         return false;
+    }
+
+    /** Takes the node's ids that a config poll's answer assigns anew. */
+    public void updateRegistration(NodeRegistration registration)
+    {
+        if (registration != null && registration.isRegistered())
+        {
+            nodeIdCounter.set(registration.getNodeId());
+            nodeIDString = String.valueOf(registration.getNodeId());
+            componentIDString = registration.getComponentId();
+            componentIdCounter.set(Long.parseLong(componentIDString));
+            machineID = registration.getMachineId();
+            applicationID = registration.getApplicationId();
+            serverID = registration.getServerId();
+        }
     }
 
     public boolean isSupportCrossAppCorrelation()
