@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -35,7 +35,7 @@ public class TransactionMonitor {
     private AgentContext serviceContext;
     private KernelContext kernelContext;
     private CommonServices commonServices;
-    private SnapshotMonitoringService snapshotService;
+    private SnapshotService snapshotService;
     private IConfigManager configManager;
     private AgentConfigData configData;
     private TransactionMonitorComponent[] exitPointHandlers;
@@ -45,7 +45,7 @@ public class TransactionMonitor {
     private volatile boolean developmentMode;
 
     public void initialize(AgentContext serviceContext, KernelContext kernelContext, CommonServices commonServices,
-                           SnapshotMonitoringService snapshotService, IConfigManager configManager,
+                           SnapshotService snapshotService, IConfigManager configManager,
                            BciEngineService bciEngine, Scheduler scheduler) {
         this.serviceContext = serviceContext;
         this.kernelContext = kernelContext;
@@ -116,7 +116,7 @@ public class TransactionMonitor {
         return commonServices;
     }
 
-    public SnapshotMonitoringService getSnapshotService() {
+    public SnapshotService getSnapshotService() {
         return snapshotService;
     }
 
