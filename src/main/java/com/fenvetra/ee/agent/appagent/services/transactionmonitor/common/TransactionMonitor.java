@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
@@ -96,6 +97,18 @@ public class TransactionMonitor {
         return DEFAULT_CALLBACK_DELAY;
     }
 
+    public boolean isCorrelationEnabled() {
+        return TransactionMonitorAgentService.isCorrelationEnabled();
+    }
+
+    public int getMaxExitCalls() {
+        return TransactionMonitorAgentService.getMaxExitCalls();
+    }
+
+    public long getSessionTimeout() {
+        return TransactionMonitorAgentService.getSessionTimeout();
+    }
+
     public void setDevelopmentMode(boolean developmentMode) {
         this.developmentMode = developmentMode;
     }
@@ -148,6 +161,10 @@ public class TransactionMonitor {
         return this;
     }
 
+    public TransactionMonitor getContextManager() {
+        return this;
+    }
+
     /**
      * Opens the running business transaction of this thread, unless one is open already.
      */
@@ -191,6 +208,26 @@ public class TransactionMonitor {
     }
 
     public TransactionContext4 getInvocationContext() {
+        return getSession();
+    }
+
+    public TransactionContext4 getCurrentInvocationContext() {
+        return getSession();
+    }
+
+    public TransactionContext4 getContext() {
+        return getSession();
+    }
+
+    public TransactionContext4 getActiveSession() {
+        return getSession();
+    }
+
+    public TransactionContext4 getActiveContext() {
+        return getSession();
+    }
+
+    public TransactionContext4 getCurrentState() {
         return getSession();
     }
 
