@@ -18,6 +18,8 @@ import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.Observer;
+
 /**
  * The runtime hub of the transaction monitor: the kernel services it was started with, the
  * transaction state of each thread, and the handlers of the monitored technologies.
@@ -107,6 +109,13 @@ public class TransactionMonitor {
 
     public long getSessionTimeout() {
         return TransactionMonitorAgentService.getSessionTimeout();
+    }
+
+    /**
+     * Registers an observer of the agent service's configuration changes.
+     */
+    public void addChangeObserver(Observer observer) {
+        TransactionMonitorAgentService.addChangeObserver(observer);
     }
 
     public void setDevelopmentMode(boolean developmentMode) {
