@@ -27,10 +27,6 @@ public class CorrelationKey implements SessionKey {
         return key;
     }
 
-    public boolean isResolved() {
-        return resolved;
-    }
-
     public List<ExitPointEntry> getMatches() {
         return null;
     }

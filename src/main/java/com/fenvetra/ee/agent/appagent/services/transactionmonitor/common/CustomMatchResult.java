@@ -64,10 +64,6 @@ public class CustomMatchResult {
         this.definition = definition;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     @Override
     public String toString() {
         return "CustomMatchResult{matched=" + matchedDefinitions + ", names=" + names + ", definition=" + definition + "}";

@@ -9,7 +9,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
  */
 class PendingRequest {
 
-    final RequestTimeoutMonitor monitor;
     final TransactionInfo transactionInfo;
     final boolean transactionName;
     final boolean hasTermination;
@@ -18,7 +17,6 @@ class PendingRequest {
 
     PendingRequest(RequestTimeoutMonitor monitor, TransactionInfo transactionInfo, boolean entry, boolean exit,
                    long startTime, TransactionContext2 transactionReporter) {
-        this.monitor = monitor;
         this.transactionInfo = transactionInfo;
         this.transactionName = entry;
         this.hasTermination = exit;

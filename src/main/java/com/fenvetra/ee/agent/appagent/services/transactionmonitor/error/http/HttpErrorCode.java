@@ -74,10 +74,6 @@ public class HttpErrorCode {
         return !disabled;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public int getLowerBound() {
         return lowerBound;
     }

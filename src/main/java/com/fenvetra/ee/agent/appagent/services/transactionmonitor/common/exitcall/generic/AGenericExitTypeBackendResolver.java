@@ -22,10 +22,6 @@ public abstract class AGenericExitTypeBackendResolver extends AbstractExitCallIn
         this.exitPointDelegate = exitPointDelegate;
     }
 
-    public AGenericExitPointDelegate getExitPointDelegate() {
-        return exitPointDelegate;
-    }
-
     /**
      * Takes the discovery definitions of this exit type.
      */
