@@ -283,6 +283,10 @@ public class TransactionMonitor {
         report(error);
     }
 
+    public void process(ErrorDetails error) {
+        report(error);
+    }
+
     public TransactionMonitor getErrorHandler() {
         return this;
     }
@@ -296,6 +300,10 @@ public class TransactionMonitor {
     }
 
     public TransactionMonitor getErrorReporter() {
+        return getErrorHandler();
+    }
+
+    public TransactionMonitor getErrorProcessor() {
         return getErrorHandler();
     }
 
