@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MethodMatcherFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -185,15 +186,15 @@ public class InjectionRule {
     public void invokeWithParam(Object invocationTarget, String param) {
         if (StringUtils.isNotEmpty(param))
             interceptors[this.matchType].write(invocationTarget, this.className, param);
-        TransactionMonitorAgentService tm = TransactionMonitorAgentService.getTransactionMonitor();
-        String lastEUMHeader = tm.getEUMContext().getLastEUMHeader();
+        TransactionMonitor tm = TransactionMonitorAgentService.getTransactionMonitor();
+        String lastEUMHeader = tm.getEumContext().getLastEUMHeader();
         interceptors[this.matchType].write(invocationTarget, this.className, lastEUMHeader);
     }
 
 
     public void invokeWithBuilder(Object invocationTarget, String builderPrefix) {
-        TransactionMonitorAgentService tm = TransactionMonitorAgentService.getTransactionMonitor();
-        EUMContext eumContext = tm.getEUMContext();
+        TransactionMonitor tm = TransactionMonitorAgentService.getTransactionMonitor();
+        EUMContext eumContext = tm.getEumContext();
         StringBuilder headerBuilder = new StringBuilder();
         if (StringUtils.isNotEmpty(builderPrefix)) {
             headerBuilder.append(builderPrefix);

@@ -579,7 +579,7 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
                         switch (cookieDatum.getMatchType()) {
                             case CHECK_FOR_EXISTENCE:
                                 
-                                if (matchesValue(cookieDatum.getName(), incomingCookie.getName())) {
+                                if (matchesValue(cookieDatum.getName(), incomingCookie.getClassName())) {
                                     matchedCookie = true;
             						break;
                                 } else {
@@ -587,7 +587,7 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
                                 }
                             case CHECK_FOR_NON_EXISTENCE:
                                 
-                                if (matchesValue(cookieDatum.getName(), incomingCookie.getName())) {
+                                if (matchesValue(cookieDatum.getName(), incomingCookie.getClassName())) {
                                     matchedCookie = true;
             						break;
             					}
@@ -595,8 +595,8 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
                             case COMPARE_VALUE:
 
                                 
-                                if (cookieDatum.getName().getMatchPattern().equals(incomingCookie.getName())) {
-                            if (matchesValue(cookieDatum.getValue(), incomingCookie.getValue())) {
+                                if (cookieDatum.getName().getMatchPattern().equals(incomingCookie.getClassName())) {
+                            if (matchesValue(cookieDatum.getValue(), incomingCookie.getMethodName())) {
                                         matchedCookie = true;
                                     }
                                 }
