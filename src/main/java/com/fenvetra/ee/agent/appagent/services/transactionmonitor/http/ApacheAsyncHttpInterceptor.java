@@ -87,7 +87,7 @@ public class ApacheAsyncHttpInterceptor extends AbstractHttpInterceptor
         {
           // Now try to access the setter method
           String correlationHeaderValue ="";
-          correlationHeaderValue =  context != null ? CorrelationHelper.createCorrelationHeader(context, context.getCorrelationContext())
+          correlationHeaderValue =  context != null ? CorrelationHelper.createCorrelationHeader(context, context.getExitCall())
               : CorrelationHelper.createDefaultCorrelationHeader();
 
           

@@ -98,7 +98,7 @@ public class JRubyHttpCorrelationInterceptor extends AbstractHttpInterceptor
         Object connection = ReflectionUtil.readField(requestInfo, encodedStrings[2]);
         Class connectionClazz = connection.getClass();
         Object connectHolder = args[0];
-        String correlationHeader = (transactionContext != null) ? CorrelationHelper.createCorrelationHeader(transactionContext, transactionContext.getCorrelationContext()) : CorrelationHelper.createDefaultCorrelationHeader();
+        String correlationHeader = (transactionContext != null) ? CorrelationHelper.createCorrelationHeader(transactionContext, transactionContext.getExitCall()) : CorrelationHelper.createDefaultCorrelationHeader();
 
         Object[] paramSet1 = { encodedStrings[4] };
         Object key = ReflectionUtil.invokeMethodOfClass(connectionClazz, connection, headerMethodName, methodParamTypes, paramSet1);

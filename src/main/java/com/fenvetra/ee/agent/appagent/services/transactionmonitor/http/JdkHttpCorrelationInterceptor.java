@@ -48,7 +48,7 @@ public class JdkHttpCorrelationInterceptor extends AbstractHttpInterceptor {
         Object target = connection;
         try {
             target = ReflectionUtil.getFieldValue(Class.forName(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.JdkHttpCorrelationInterceptor.encodedStrings[4]), target, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.JdkHttpCorrelationInterceptor.connectionFieldName);
-            final String correlationHeader = (transactionContext != null) ? CorrelationHelper.createCorrelationHeader(transactionContext, transactionContext.getCorrelationContext()) : CorrelationHelper.createDefaultCorrelationHeader();
+            final String correlationHeader = (transactionContext != null) ? CorrelationHelper.createCorrelationHeader(transactionContext, transactionContext.getExitCall()) : CorrelationHelper.createDefaultCorrelationHeader();
             ReflectionUtil.invokeMethod(target, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.JdkHttpCorrelationInterceptor.headerMethodName, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.JdkHttpCorrelationInterceptor.headerMethodParamTypes, new Object[] { com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.JdkHttpCorrelationInterceptor.encodedStrings[2], correlationHeader });
             if (this.debugEnabled) {
                 JdkHttpCorrelationInterceptor.log.debug(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.JdkHttpCorrelationInterceptor.encodedStrings[1] + correlationHeader + "");

@@ -95,7 +95,7 @@ public class TibcoBWServletInterceptor extends AbstractHttpInterceptor {
 				if (headerMap != null) {
 					// prepare the arguments and inject into the header map so that they can be used up down the line
 					String correlationHeaderValue = (myTransactionContext != null ? 
-							CorrelationHelper.createCorrelationHeader(myTransactionContext, myTransactionContext.getCorrelationContext()) :
+							CorrelationHelper.createCorrelationHeader(myTransactionContext, myTransactionContext.getExitCall()) :
 								CorrelationHelper.createDefaultCorrelationHeader());
 					ReflectionUtil.invokeMethod(headerMap, strings[7], paramTypes, new Object[] { strings[9], correlationHeaderValue });
 					if (log.isDebugEnabled()) {

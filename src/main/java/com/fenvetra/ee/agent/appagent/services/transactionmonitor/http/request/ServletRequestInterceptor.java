@@ -38,7 +38,7 @@ public class ServletRequestInterceptor extends TransactionEntryPointInterceptor 
             HttpRequestData httpRequestData = context.getHttpRequestData();
             if (httpRequestData != null) {
                 if (httpRequestData.getTarget() == servletObj) {
-                    httpRequestData.setCompleted(true);
+                    httpRequestData.setConsumed(true);
                     if (context.isEndReportPending()) {
                         if (logger.isDebugEnabled()) {
                             logger.debug(strings[2]);
@@ -60,7 +60,7 @@ public class ServletRequestInterceptor extends TransactionEntryPointInterceptor 
         HttpRequestData httpRequestData = context.getHttpRequestData();
         if ((null != httpRequestData) && context.isServletEntryActive()) {
             if (httpRequestData.getTarget() == servletObj) {
-                httpRequestData.setCompleted(true);
+                httpRequestData.setConsumed(true);
                 if (context.isEntryReportPending()) {
                     trackServletEntry(servletObj, className, methodName, args, retVal, activationId, false);
                     context.setEntryReportPending(false);

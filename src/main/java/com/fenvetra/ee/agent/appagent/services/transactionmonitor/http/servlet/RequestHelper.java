@@ -20,7 +20,7 @@ class RequestHelper {
      * @return <code>true</code> if the request should be skipped, <code>false</code> otherwise
      */
     static boolean shouldSkipRequest(HttpRequestData request) {
-        return request.getRequestType().equals(strings[4]) || 
+        return request.getHttpMethod().equals(strings[4]) || 
             ReflectionUtil.isInstanceOf(request.getRequest(), strings[2]) ||
             ReflectionUtil.implementsInterface(request.getRequest(), strings[3]);
     }

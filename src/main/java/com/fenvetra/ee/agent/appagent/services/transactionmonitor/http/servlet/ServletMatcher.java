@@ -133,7 +133,7 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
             boolean hasConfigRequiringBufferedCall       = shouldTrace(servletRule);
 
             if( (hasExplicitPropertyConditionConfig==true) || (hasConfigRequiringBufferedCall==true) ) {
-                if(requestData.hasRequestContext()) {
+                if(requestData.getRequest() != null) {
                     ServletEntryPoint.registerRequestMatch(this.transactionContext, servletRule, servletEntryPoint, hasExplicitPropertyConditionConfig,requestData);
 
                     if(AgentFlags.flowControl != 0) {
@@ -756,7 +756,7 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
             return hasExplicitPropertyConditionConfig;
         }
 
-        requestData.setPropertyCondition(true);
+        requestData.setEnabled(true);
         return hasExplicitPropertyConditionConfig;
     }
     

@@ -40,6 +40,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpReque
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpResponseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.JdkHttpCorrelationInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestRuleConfigurator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ServletRequestInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jolt.JoltRuleConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaHandlerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaRouteInterceptor;
@@ -198,11 +199,11 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
         InterceptorClassRegistryBoot.bindClass(ApacheAsyncHttpInterceptor.class.getName(), ApacheAsyncHttpInterceptor.class);
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ServletContextInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new HttpErrorInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ServletFastInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ServletRequestInterceptor());
         InterceptorClassRegistryBoot.bindClass(ServletMethodSplitMatcher.class.getName(), ServletMethodSplitMatcher.class);
         InterceptorClassRegistryBoot.bindClass(ServletMethodSplitIdentifier.class.getName(), ServletMethodSplitIdentifier.class);
         InterceptorClassRegistryBoot.bindClass(ServletDispatcherInterceptor.class.getName(), ServletDispatcherInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(ServletFastInterceptor.class.getName(), ServletFastInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(ServletRequestInterceptor.class.getName(), ServletRequestInterceptor.class);
         context.getDiscoveryNotifier().addListener(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[28], this);
         context.getDiscoveryNotifier().addListener(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[26], this);
         InterceptorClassRegistryBoot.bindClass(MessageDestinationInterceptor.class.getName(), MessageDestinationInterceptor.class);
@@ -555,7 +556,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
         if (value == null || Boolean.parseBoolean(value)) {
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[8]);
             TransactionMonitorState.getInstance().setFastServletInterceptionEnabled(true);
-            final ExitInstrumentation exitInstrumentation = new ExitInstrumentation(POJOMatchType.MATCHES_CLASS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[9], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[7], Arrays.asList(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.FAST_INTERCEPTED_METHODS), ServletFastInterceptor.class);
+            final ExitInstrumentation exitInstrumentation = new ExitInstrumentation(POJOMatchType.MATCHES_CLASS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[9], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[7], Arrays.asList(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.FAST_INTERCEPTED_METHODS), ServletRequestInterceptor.class);
             this.servletRuleSet.addExitRule(exitInstrumentation);
             if (ControlFlags.flowFlag != 0) {
                 TransactionMonitorState.getInstance().setFastServletInterceptionEnabled(false);
