@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
-import com.fenvetra.ee.util.BoundedMap;
+import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.sql.Connection;

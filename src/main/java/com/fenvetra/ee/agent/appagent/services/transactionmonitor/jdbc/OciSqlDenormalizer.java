@@ -5,11 +5,15 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import java.util.Map;
 
 public final class OciSqlDenormalizer {
+    private enum State {
+        START, IN_SINGLE_QUOTES, SINGLE_QUOTE_IN_SINGLE_QUOTES, IN_PARAMETER_NAME, IN_QUOTED_PARAMETER_NAME
+    }
+
     private static final String escapedQuote = decode("".toCharArray());
 
     public static String denormalize(String sql, Map<String, String> map) {
         int controlFlag = AgentFlags.controlFlag ? 1 : 0;
-        OCISQLDenormalizer.State state = OCISQLDenormalizer.State.START;
+        State state = State.START;
         StringBuilder output = new StringBuilder();
         StringBuilder parameterName = new StringBuilder();
         int index = 0;
@@ -23,7 +27,7 @@ public final class OciSqlDenormalizer {
                     {
                         switch (codePoint) {
                             case 39: {
-                                state = OCISQLDenormalizer.State.IN_SINGLE_QUOTES;
+                                state = State.IN_SINGLE_QUOTES;
                                 output.appendCodePoint(codePoint);
                                 if (controlFlag != 0) break;
                                 break stateSwitch;
@@ -33,7 +37,7 @@ public final class OciSqlDenormalizer {
                             default:
                                 break parameterStart;
                         }
-                        state = OCISQLDenormalizer.State.IN_PARAMETER_NAME;
+                        state = State.IN_PARAMETER_NAME;
                         parameterName.appendCodePoint(codePoint);
                         if (controlFlag == 0) break;
                     }
@@ -42,26 +46,26 @@ public final class OciSqlDenormalizer {
                 }
                 case IN_SINGLE_QUOTES: {
                     if (codePoint == 39) {
-                        state = OCISQLDenormalizer.State.SINGLE_QUOTE_IN_SINGLE_QUOTES;
+                        state = State.SINGLE_QUOTE_IN_SINGLE_QUOTES;
                     }
                     output.appendCodePoint(codePoint);
                     if (controlFlag == 0) break;
                 }
                 case SINGLE_QUOTE_IN_SINGLE_QUOTES: {
                     if (codePoint == 39) {
-                        state = OCISQLDenormalizer.State.IN_SINGLE_QUOTES;
+                        state = State.IN_SINGLE_QUOTES;
                         if (controlFlag != 0) {
-                            state = OCISQLDenormalizer.State.START;
+                            state = State.START;
                         }
                     } else {
-                        state = OCISQLDenormalizer.State.START;
+                        state = State.START;
                     }
                     output.appendCodePoint(codePoint);
                     if (controlFlag == 0) break;
                 }
                 case IN_PARAMETER_NAME: {
                     if (codePoint == 34) {
-                        state = OCISQLDenormalizer.State.IN_QUOTED_PARAMETER_NAME;
+                        state = State.IN_QUOTED_PARAMETER_NAME;
                         parameterName.appendCodePoint(codePoint);
                         if (controlFlag == 0) break;
                     }
@@ -70,7 +74,7 @@ public final class OciSqlDenormalizer {
                         if (controlFlag == 0) break;
                     }
                     OciSqlDenormalizer.appendParameterValue(output, parameterName, map);
-                    state = OCISQLDenormalizer.State.START;
+                    state = State.START;
                     output.appendCodePoint(codePoint);
                     if (controlFlag == 0) break;
                 }
@@ -78,7 +82,7 @@ public final class OciSqlDenormalizer {
                     if (codePoint == 34) {
                         parameterName.appendCodePoint(codePoint);
                         OciSqlDenormalizer.appendParameterValue(output, parameterName, map);
-                        state = OCISQLDenormalizer.State.START;
+                        state = State.START;
                         if (controlFlag != 0) {
                             parameterName.appendCodePoint(codePoint);
                         }
@@ -89,7 +93,7 @@ public final class OciSqlDenormalizer {
             }
             if (controlFlag != 0) break;
         }
-        if (state == OCISQLDenormalizer.State.IN_PARAMETER_NAME) {
+        if (state == State.IN_PARAMETER_NAME) {
             OciSqlDenormalizer.appendParameterValue(output, parameterName, map);
         }
         return output.toString();

@@ -134,13 +134,13 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
 
             if( (hasExplicitPropertyConditionConfig==true) || (hasConfigRequiringBufferedCall==true) ) {
                 if(requestData.getRequest() != null) {
-                    ServletEntryPoint.registerRequestMatch(this.transactionContext, servletRule, servletEntryPoint, hasExplicitPropertyConditionConfig,requestData);
+                    ServletEntryPoint.startTransactionWithRequest(this.transactionContext, servletRule, servletEntryPoint, hasExplicitPropertyConditionConfig,requestData);
 
                     if(AgentFlags.flowControl != 0) {
-                        ServletEntryPoint.registerRuleMatch(transactionContext, servletRule, servletEntryPoint, hasExplicitPropertyConditionConfig);
+                        ServletEntryPoint.startTransaction(transactionContext, servletRule, servletEntryPoint, hasExplicitPropertyConditionConfig);
                     }
                 } else {
-                    ServletEntryPoint.registerRuleMatch(transactionContext, servletRule, servletEntryPoint, hasExplicitPropertyConditionConfig);
+                    ServletEntryPoint.startTransaction(transactionContext, servletRule, servletEntryPoint, hasExplicitPropertyConditionConfig);
                 }
                 
                 // return false so that the request is not matched here; the registered match takes over.
