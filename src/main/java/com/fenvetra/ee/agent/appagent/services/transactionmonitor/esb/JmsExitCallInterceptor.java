@@ -83,7 +83,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
 
       String corrId = tc != null
           ? CorrelationHelper.createCorrelationHeader( tc, getExitPointType(), tc.getTransactionInfo().getTransactionId(), tc.getTransactionInfo().getRequestGuid() )
-          : CorrelationHelper.createEmptyCorrelationHeader();
+          : CorrelationHelper.getDisabledHeader();
 
       ReflectionUtil.invokeWithArgs( msgObj, lookupStrings[1],
           ReflectionFlags.TWO_STRING_PARAMS, new Object[]{ lookupStrings[0], corrId } );

@@ -86,7 +86,7 @@ public class SynapseHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     @Override
     protected void captureEntry(Object thiz, String className, String method, Object[] args, Throwable throwable, Object result, ExitCallContext context, int txId) {
 
-        String corr = context != null ? CorrelationHelper.buildCorrelation(context, context.getExitCall()) : CorrelationHelper.buildDefaultCorrelation();
+        String corr = context != null ? CorrelationHelper.buildCorrelationHeader(context, context.getExitCall()) : CorrelationHelper.getDisabledHeader();
 
         if (log.isDebugEnabled()) {
             log.debug(strings[1] + corr);

@@ -24,7 +24,7 @@ public class ParamMapCapture extends RmiExitCallInterceptor
         final Object paramMap = paramValues[0];
         try {
             final Map callingMap = (Map)ReflectionUtil.getFieldValue(paramMap, ParamMapCapture.strings[8]);
-            final String correlationHeader = (context != null) ? CorrelationHelper.buildCorrelationHeader(context, context.getCorrelationId()) : CorrelationHelper.buildDefaultCorrelationHeader();
+            final String correlationHeader = (context != null) ? CorrelationHelper.buildCorrelationHeader(context, context.getCorrelationId()) : CorrelationHelper.getDisabledHeader();
             callingMap.put(ParamMapCapture.strings[7], correlationHeader);
             if (ParamMapCapture.logger.isDebugEnabled()) {
                 ParamMapCapture.logger.debug(ParamMapCapture.strings[9] + correlationHeader + "");

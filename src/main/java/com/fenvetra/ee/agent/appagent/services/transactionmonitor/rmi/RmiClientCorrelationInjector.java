@@ -99,7 +99,7 @@ public class RmiClientCorrelationInjector extends AbstractExitCallInterceptor
             Map<String, String> sourceMap = (Map<String, String>) ReflectionUtil.getFieldValue(invocationObj, mapFieldName);
 
             // get correlationId string from transactionContext
-            String correlationId = txCtx != null ? CorrelationHelper.buildCorrelationString(txCtx, txCtx.getCorrelationState()) : CorrelationHelper
+            String correlationId = txCtx != null ? CorrelationHelper.buildCorrelationHeader(txCtx, txCtx.getExitCall()) : CorrelationHelper
                     .buildDefaultCorrelationString();
 
             // put correlation string in map

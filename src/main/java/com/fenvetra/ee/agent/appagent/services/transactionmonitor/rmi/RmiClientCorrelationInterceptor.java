@@ -61,7 +61,7 @@ public class RmiClientCorrelationInterceptor extends AbstractInterceptor
             Object rmiStub = params[0];
             try {
                 String correlationHeader =
-                        CorrelationHelper.getCorrelationId(ctx, currentExitCall);
+                        CorrelationHelper.buildCorrelationHeader(ctx, currentExitCall);
                 ReflectionUtil.invokeMethod(rmiStub, strings[2], reflectParamTypes,
                         new Object[]{CORRELATION_MARKER, correlationHeader});
                 if (log.isDebugEnabled()) {

@@ -117,7 +117,7 @@ public class RmiServerCorrelationInjector extends AbstractExitCallInterceptor
             }
 
             // get correlationId string from transactionContext
-            String correlationId = txCtx != null ? CorrelationHelper.buildCorrelationString(txCtx, txCtx.getCorrelationState()) : CorrelationHelper
+            String correlationId = txCtx != null ? CorrelationHelper.buildCorrelationHeader(txCtx, txCtx.getExitCall()) : CorrelationHelper
                     .buildDefaultCorrelationString();
 
             // put correlation string in map

@@ -88,7 +88,7 @@ public class SpringRmiClientCorrelationInterceptor extends ExitCallInterceptor {
 
         try {
             if (originalTxContext != null) {
-                correlationId = CorrelationHelper.createCorrelationHeader(originalTxContext, originalTxContext.getCorrelationState());
+                correlationId = CorrelationHelper.createCorrelationHeader(originalTxContext, originalTxContext.getExitCall());
             }
             else {
                 correlationId = CorrelationHelper.createDefaultCorrelationHeader();

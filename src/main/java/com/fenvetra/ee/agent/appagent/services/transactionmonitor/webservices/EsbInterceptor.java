@@ -58,7 +58,7 @@ public class EsbInterceptor extends ExitCallInterceptor {
 
     @Override
     protected void captureEntry(Object obj, String className, String methodName, Object[] args, Throwable throwable, Object handler, TransactionContext4 s, int position) {
-        CustomExitPoint ece = (CustomExitPoint) s.getExitCallState();
+        CustomExitPoint ece = (CustomExitPoint) s.getExitCall();
         MethodInvocationDataGathererConfig dcw = DataGathererAdapter.getGathererConfig(ece.getIndex());
         if (dcw != null && logger.isDebugEnabled()) {
             logger.debug(strings[2]);
@@ -77,7 +77,7 @@ public class EsbInterceptor extends ExitCallInterceptor {
             if (dataValue != null) {
                 try {
                     logger.debug(strings[6]);
-                    String s1 = CorrelationHelper.createCorrelationValue(s, s.getExitCallState());
+                    String s1 = CorrelationHelper.buildCorrelationHeader(s, s.getExitCall());
                     CorrelationInjector.inject(dataValue, strings[5], s1);
 
                 } catch (Throwable t) {

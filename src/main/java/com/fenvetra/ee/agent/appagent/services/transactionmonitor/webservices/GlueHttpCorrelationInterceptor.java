@@ -79,9 +79,9 @@ public class GlueHttpCorrelationInterceptor extends AbstractHttpInterceptor {
         try {
             String uuid = null;
             if (null != currentContext) {
-                uuid = CorrelationHelper.createHeader(currentContext, currentContext.getCorrelationData());
+                uuid = CorrelationHelper.buildCorrelationHeader(currentContext, currentContext.getExitCall());
             } else {
-                uuid = CorrelationHelper.createEmptyHeader();
+                uuid = CorrelationHelper.getDisabledHeader();
             }
             ReflectionUtil.invokeMethod(connection, setPropertyMethodName, stringParameterTypes, new Object[]{messages[4], uuid});
             if (logger.isDebugEnabled()) {

@@ -79,7 +79,7 @@ public class HttpExitCallProbe extends AbstractExitCallInterceptor {
    protected void reportExitCall(MethodExecutionEnvironment environment, TransactionContext4 context) {
       String header = context != null
             ? CorrelationHelper.buildCorrelationHeader(context, context.getCorrelationSource())
-            : CorrelationHelper.buildDefaultCorrelationHeader();
+            : CorrelationHelper.getDisabledHeader();
 
       try {
          ReflectionUtil.invokeWithTypes(ReflectionUtil.invoke((Object) ReflectionUtil.readField(environment.getInvokedObject(),

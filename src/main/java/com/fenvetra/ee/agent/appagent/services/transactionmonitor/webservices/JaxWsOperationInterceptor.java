@@ -33,9 +33,9 @@ public class JaxWsOperationInterceptor extends AbstractHttpInterceptor {
       StringBuffer buffer = (StringBuffer)paramValues[3];
       String correlationHeader;
       if (transactionContext != null) {
-         correlationHeader = CorrelationHelper.buildHeader(transactionContext, transactionContext.getCorrelationContext());
+         correlationHeader = CorrelationHelper.buildCorrelationHeader(transactionContext, transactionContext.getExitCall());
       } else {
-         correlationHeader = CorrelationHelper.buildEmptyHeader();
+         correlationHeader = CorrelationHelper.getDisabledHeader();
       }
 
       buffer.append(strings[1]).append(strings[2]).append(correlationHeader).append(strings[0]);

@@ -182,7 +182,7 @@ public class ThriftBinaryProtocolCorrelationWriterInterceptor extends ExitCallIn
             return;
         }
         try {
-            String correlationHeader = (ctx != null ? CorrelationHelper.createCorrelationHeader(ctx, ctx.getExitCall()) : CorrelationHelper.createDefaultHeader());
+            String correlationHeader = (ctx != null ? CorrelationHelper.createCorrelationHeader(ctx, ctx.getExitCall()) : CorrelationHelper.getDisabledHeader());
             byte[] correlationHeaderBytes = correlationHeader.getBytes(strings[1]);
 
             ReflectionUtil.invokeMethodWithTypes(fi, strings[8], byteParamTypes, byteArgs);

@@ -50,9 +50,9 @@ public class RabbitMqClientCorrelationInterceptor extends ExitCallInterceptor
     String correlationHeader = null;
 
     if (ctx != null)
-      correlationHeader = CorrelationHelper.buildHeader(ctx, ctx.getCallerId());
+      correlationHeader = CorrelationHelper.buildCorrelationHeader(ctx, ctx.getExitCall());
     else {
-      correlationHeader = CorrelationHelper.emptyHeader();
+      correlationHeader = CorrelationHelper.getDisabledHeader();
     }
 
     this.correlationStore.put(params[0], correlationHeader);

@@ -133,7 +133,7 @@ public class CqlRemotingOutgoingCorrelationInterceptor extends ExitCallIntercept
             }
         }
 
-        ExitCall exitCall = transactionContext4.getActiveExitCall();
+        ExitCall exitCall = transactionContext4.getExitCall();
 
         if (exitCall == null) {
             if (!isDebug) {
@@ -160,7 +160,7 @@ public class CqlRemotingOutgoingCorrelationInterceptor extends ExitCallIntercept
             log.debug(messages[5] + exitCall + messages[6] + exitCallCorrelationHeader);
         }
 
-        header = CorrelationHelper.buildHeader(transactionContext4, exitCall);
+        header = CorrelationHelper.buildCorrelationHeader(transactionContext4, exitCall);
         if (CqlHeaderSuffix.isRequiredFor(invokedObject)) {
             header = header + messages[4];
         }
