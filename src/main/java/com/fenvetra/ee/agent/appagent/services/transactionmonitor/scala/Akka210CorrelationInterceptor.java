@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -127,7 +127,7 @@ public class Akka210CorrelationInterceptor extends AbstractInterceptor
         final boolean fallThrough = AgentFlags.controlFlowFlag != 0;
         final boolean doTrace = log.isDebugEnabled();
         final Logger log1 = log;
-        TransactionContext service = TransactionMonitorAgentService.getInstance().getTransactionContext();
+        TransactionContext2 service = TransactionMonitorAgentService.getInstance().getTransactionContext();
         if (service == null)
         {
             if (doTrace)

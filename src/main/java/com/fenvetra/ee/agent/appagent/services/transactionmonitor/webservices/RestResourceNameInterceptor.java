@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 
 public class RestResourceNameInterceptor
-        extends ExitCallBase {
+        extends WebServiceExitCall {
     private static final String name = decode("");
 
     public RestResourceNameInterceptor(MethodExecutionEnvironment ex, WebServiceCallInfo callInfo) {
