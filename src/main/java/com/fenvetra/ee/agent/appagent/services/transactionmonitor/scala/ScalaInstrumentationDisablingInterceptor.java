@@ -41,7 +41,7 @@ public class ScalaInstrumentationDisablingInterceptor extends AbstractIntercepto
 		
     	final boolean fastFail;
         
-		fastFail = (invokedObject == disabledFlag.get());        
+		fastFail = (state == disabledFlag.get());        
 		if(fastFail) {
 			disabledFlag.set(null);
 		}
