@@ -91,7 +91,7 @@ public class SynapseCorrelationInterceptor extends AbstractInterceptor
 
   public void onMethodEndTracked(Object object, Object retVal, String className, String methodName, Object[] params, Throwable thrown, Object state, int sequenceId)
   {
-    if(object!=null)
+    if(state!=null)
     {
       tracker.endCorrelation();
     }

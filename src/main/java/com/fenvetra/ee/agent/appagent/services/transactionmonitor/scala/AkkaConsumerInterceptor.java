@@ -59,7 +59,7 @@ public class AkkaConsumerInterceptor extends RequestTrackingInterceptor
   @Override
   public void onMethodEndTracked(Object objectContext, Object returnValue, String className, String methodName, Object[] params, Throwable exception, Object previousTxContext, int agentTxId)
   {
-    if (objectContext == null) {
+    if (previousTxContext == null) {
       return;
     }
     if (logger.isDebugEnabled()) {

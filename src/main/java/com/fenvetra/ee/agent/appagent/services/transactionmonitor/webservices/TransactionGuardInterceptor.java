@@ -24,7 +24,7 @@ public class TransactionGuardInterceptor extends AbstractInterceptor {
 
     @Override
     public void onMethodEndTracked(Object object, Object o1, String s, String s1, Object[] objects, Throwable throwable, Object o2, int i) {
-        if (object != null) {
+        if (o2 != null) {
             TransactionMonitorAgentService.getTransactionMonitor().getEntryState().setEntered(false);
         }
     }

@@ -24,7 +24,7 @@ public class ThriftBinaryReaderCorrelationInterceptor extends AbstractIntercepto
         return null;
     }
     
-    public void onMethodEndTracked(final Object executionContext, final Object executionTrackingObject, final String className, final String methodName, final Object[] params, final Throwable metricValue, final Object object, final int hookPoint)
+    public void onMethodEndTracked(final Object executionContext, final Object object, final String className, final String methodName, final Object[] params, final Throwable metricValue, final Object executionTrackingObject, final int hookPoint)
     {
         if (ThriftBinaryReaderCorrelationInterceptor.helper.isArmed()) {
             this.reportPayload(object);

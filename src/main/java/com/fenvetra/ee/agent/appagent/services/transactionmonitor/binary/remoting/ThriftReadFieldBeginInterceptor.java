@@ -23,7 +23,7 @@ public class ThriftReadFieldBeginInterceptor extends AbstractInterceptor
         return null;
     }
     
-    public void onMethodEndTracked(final Object executionContext, final Object executionTrackingObject, final String className, final String methodName, final Object[] params, final Throwable metricValue, final Object object, final int hookPoint)
+    public void onMethodEndTracked(final Object executionContext, final Object object, final String className, final String methodName, final Object[] params, final Throwable metricValue, final Object executionTrackingObject, final int hookPoint)
     {
         if (object != null) {
             final Object obj = object;
