@@ -1,14 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigPropertyChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
  * Watches configuration for properties controlling enable flag.
  */
-public class ScalaSupport implements IConfigPropertyChangeListener {
+public class ScalaSupport implements ServicePropertyListener {
 
   private static final String secondaryEnabledKey = toXorChars(fromXorChars(""));
   private static final String enabledKey = toXorChars(fromXorChars(""));
