@@ -1,17 +1,21 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import org.w3c.dom.Element;
-import com.fenvetra.protocol.ConfigParser;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -19,15 +23,11 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchTypeParser;
 import com.fenvetra.ee.util.XmlUtil;
+import com.fenvetra.protocol.ConfigParser;
+import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Iterator;
 import java.util.List;
-import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.util.AgentCounters;
-import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class WebServiceInterceptorRegistrar extends AbstractInterceptorRegistrar implements ConfigurationBinder {
    private static final String[] strings;
