@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -48,9 +49,9 @@ public class RmiClientCorrelationInterceptor extends AbstractInterceptor
     }
 
     public Object onMethodBeginTracked(Object targetObject, String className, String methodName, Object[] params, int invocId) {
-        TransactionMonitorAgentService txAgentService = TransactionMonitorAgentService.getTransactionMonitor();
+        TransactionMonitor txAgentService = TransactionMonitorAgentService.getTransactionMonitor();
         // Get current transaction context.
-        TransactionContext4 ctx = txAgentService.getTransactionContext();
+        TransactionContext4 ctx = txAgentService.getCurrentTransactionContext();
         if (ctx == null) {
             return null;
         }
