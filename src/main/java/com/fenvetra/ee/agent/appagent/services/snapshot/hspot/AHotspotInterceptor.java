@@ -148,11 +148,11 @@ public abstract class AHotspotInterceptor extends AbstractInterceptor implements
         INonBootHotspotData tracker = (bootData != null ? bootData.getNonBootHotspotData() : null);
         if (tracker == null) {
             // create only when no tracker already exists
-            tracker = new HotspotTracker(SnapshotManager2.trackerConfig);
+            tracker = new HotspotTracker(SnapshotManager2.hotspotCache.get());
             setHotspotDataForCurrentThread(tracker.getBootHotspotData());
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[12] + txnId + strings[13] + txnName + strings[11]
-                        + SnapshotManager2.trackerConfig + strings[9] + snapshotOnly + strings[10] + fullSnapshot);
+                        + SnapshotManager2.hotspotCache.get() + strings[9] + snapshotOnly + strings[10] + fullSnapshot);
             }
         }
         tracker.startTransaction(txnId, txnName, demarcatorCreationTime, snapshotOnly, takeCallStacks, sendCallStacks, fullSnapshot);

@@ -337,7 +337,7 @@ public class HotspotManager implements HotspotRegistry, Observer {
      *            the transaction id
      * @return true if hotspots are disabled or the transaction is in the excluded set, false otherwise
      */
-    public boolean isAllowed(long id) {
+    public boolean isDisabled(long id) {
         if (!isHotspotEnabled()) {
             return true;
         }
