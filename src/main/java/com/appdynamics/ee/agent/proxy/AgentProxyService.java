@@ -1136,7 +1136,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
     static public TransactionMatchPointConfig getTransactionConfig(TransactionEntryPointType txnElement)
     {
-        TransactionMatchPointConfig btConfig = ((AbstractTransactionMonitorService) TransactionMonitorAgentService.getEntryPointService(txnElement)).getMatchPointConfig();
+        TransactionMatchPointConfig btConfig = ((AbstractTransactionMonitorService) TransactionMonitorAgentService.getEntryPointHandler(txnElement)).getMatchPointConfig();
         return btConfig;
     }
 
@@ -1301,7 +1301,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
             dnc = btConfig.getDiscoveryConfig().getNamingConfig();
         }
 
-        EntryPointSpec eps = TransactionMonitorAgentService.getEntryPointService(tpType).getEntryPointSpec();
+        EntryPointSpec eps = TransactionMonitorAgentService.getEntryPointHandler(tpType).getSpec();
 
         if (createNewBtRequired)
         {

@@ -17,13 +17,13 @@ public abstract class AbstractTransactionDetector extends AbstractTransactionMon
     }
 
     @Override
-    protected void doExecute(AgentContext context, SnapshotService snapshotService) {
+    protected void process(AgentContext context, SnapshotService snapshotService) {
         final boolean detailedLoggingEnabled = AgentFlags.detailedLogging;
-        if (getDetector().isEnabled()) {
+        if (isEnabled()) {
             if (!logger.isInfoEnabled()) {
                 return;
             }
-            logger.info(getDetectorName() + strings[0]);
+            logger.info(getServiceName() + strings[0]);
             if (!detailedLoggingEnabled) {
                 return;
             }
@@ -31,17 +31,17 @@ public abstract class AbstractTransactionDetector extends AbstractTransactionMon
             AgentFlags.counter = counter + 1;
         }
         if (logger.isInfoEnabled()) {
-            logger.info(getDetectorName() + strings[1]);
+            logger.info(getServiceName() + strings[1]);
         }
     }
 
     @Override
-    public void applyConfig(AgentConfigData agentConfigData, IConfigManager configManager) {
+    public void configure(AgentConfigData agentConfigData, IConfigManager configManager) {
 
     }
 
     @Override
-    public void reset() {
+    public void stop() {
 
     }
 

@@ -15,7 +15,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 public class AspDotNetTransactionMonitor extends AbstractTransactionDetector {
 
     @Override
-    protected String getDetectorName() {
+    protected String getServiceName() {
         return AspDotNetTransactionMonitor.strings[0];
     }
 
@@ -30,15 +30,15 @@ public class AspDotNetTransactionMonitor extends AbstractTransactionDetector {
     private static NamingScheme namingScheme = null;
 
     @Override
-    public MonitorConfig getMonitorConfig() {
+    public MonitorConfig getConfig() {
         return this.config;
     }
 
     // registers the naming interceptor for this detector
     @Override
-    protected void registerInterceptors() {
+    protected void registerHooks() {
         final int instrumentationFlag = AgentFlags.instrumentationFlag;
-        final ServletNamingInterceptor servletInterceptor = new ServletNamingInterceptor(this.context);
+        final ServletNamingInterceptor servletInterceptor = new ServletNamingInterceptor(this.services);
         BaseInterceptor.register(servletInterceptor);
         if (instrumentationFlag != 0) {
             ++AgentFlags.counter;
@@ -51,7 +51,7 @@ public class AspDotNetTransactionMonitor extends AbstractTransactionDetector {
 
         // apply a naming scheme that was selected before the configuration was available
         if (AspDotNetTransactionMonitor.namingScheme != null) {
-            this.getCurrentConfig().getDiscoveryConfig().setNamingScheme(AspDotNetTransactionMonitor.namingScheme);
+            this.getMatchPointConfig().getDiscoveryConfig().setNamingScheme(AspDotNetTransactionMonitor.namingScheme);
         }
     }
 
@@ -71,10 +71,10 @@ public class AspDotNetTransactionMonitor extends AbstractTransactionDetector {
             return;
         }
 
-        if (monitor.getCurrentConfig() == null || monitor.getCurrentConfig().getDiscoveryConfig() == null) {
+        if (monitor.getMatchPointConfig() == null || monitor.getMatchPointConfig().getDiscoveryConfig() == null) {
             AspDotNetTransactionMonitor.namingScheme = scheme;
         } else {
-            monitor.getCurrentConfig().getDiscoveryConfig().setNamingScheme(scheme);
+            monitor.getMatchPointConfig().getDiscoveryConfig().setNamingScheme(scheme);
             if (instrumentationFlag != 0) {
                 AspDotNetTransactionMonitor.namingScheme = scheme;
             }

@@ -18,12 +18,12 @@ public class ConfigurableTransactionMonitor extends AbstractTransactionDetector 
     }
 
     @Override
-    protected String getLabel() {
+    protected String getServiceName() {
         return label;
     }
 
     @Override
-    protected AgentDelegate2 createHandler() {
+    protected AgentDelegate2 createDelegate() {
         return new DefaultAgentDelegate();
     }
 
@@ -33,9 +33,9 @@ public class ConfigurableTransactionMonitor extends AbstractTransactionDetector 
     }
 
     @Override
-    protected void registerCollector() {
+    protected void registerHooks() {
         int monitorGuard = AgentFlags.monitorGuard;
-        collectorRegistry.register(new RequestDescriptor(context));
+        register(new RequestDescriptor(services));
         if (monitorGuard != 0) {
             int guardCounter = AgentFlags.guardCounter;
             guardCounter++;

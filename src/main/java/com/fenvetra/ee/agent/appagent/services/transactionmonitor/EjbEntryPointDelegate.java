@@ -41,12 +41,12 @@ public class EjbEntryPointDelegate extends AbstractTransactionMonitorService {
     }
 
     @Override
-    protected AgentDelegate2 createAgentDelegate() {
+    protected AgentDelegate2 createDelegate() {
         return new DefaultAgentDelegate();
     }
 
     @Override
-    public MonitorConfig getMonitorConfig() {
+    public MonitorConfig getConfig() {
         return this.configHolder;
     }
 
@@ -56,35 +56,26 @@ public class EjbEntryPointDelegate extends AbstractTransactionMonitorService {
     }
 
     @Override
-    public void start(AgentContext agentContext, SnapshotService snapshotService) {
+    protected void process(AgentContext agentContext, SnapshotService snapshotService) {
         logger.info(strings[0]);
-        this.rmiRules.initialize(agentContext, snapshotService, getTransactionConfig(), getServiceEndpoints());
+        this.rmiRules.initialize(agentContext, snapshotService, getMatchPointConfig(), getServiceEndpoints());
         this.rmiRules.refresh();
-        this.monitorService.start(agentContext, snapshotService, getTransactionConfig(), getServiceEndpoints());
+        this.monitorService.start(agentContext, snapshotService, getMatchPointConfig(), getServiceEndpoints());
         this.monitorService.refresh();
     }
 
     @Override
-    public void updateTransactionConfig(TransactionConfig2 transactionConfig) throws ConfigException {
-        super.updateTransactionConfig(transactionConfig);
+    public void applyConfig(TransactionConfig2 transactionConfig) throws ConfigException {
+        super.applyConfig(transactionConfig);
         if (isStarted()) {
-            this.monitorService.setTransactionConfig(getTransactionConfig());
+            this.monitorService.setTransactionConfig(getMatchPointConfig());
             this.monitorService.refresh();
         }
     }
 
     @Override
-    public void updateServiceEndpoints(List<ServiceEndpointDefinition> serviceEndpoints) {
-        super.updateServiceEndpoints(serviceEndpoints);
-        if (isStarted()) {
-            this.monitorService.setServiceEndpoints(getServiceEndpoints());
-            this.monitorService.refresh();
-        }
-    }
-
-    @Override
-    public void updateServiceEndpointMatchConfigs(final List<ServiceEndpointMatchConfig> serviceEndpointConfigs) {
-        super.updateServiceEndpointMatchConfigs(serviceEndpointConfigs);
+    public void onEndpointsChanged(List<ServiceEndpointDefinition> serviceEndpoints) {
+        super.onEndpointsChanged(serviceEndpoints);
         if (isStarted()) {
             this.monitorService.setServiceEndpoints(getServiceEndpoints());
             this.monitorService.refresh();
@@ -92,7 +83,16 @@ public class EjbEntryPointDelegate extends AbstractTransactionMonitorService {
     }
 
     @Override
-    public void updateMatchPointConfig(final TransactionMatchPointConfig transactionMatchPointConfig) {
+    public void onMatchConfigsChanged(final List<ServiceEndpointMatchConfig> serviceEndpointConfigs) {
+        super.onMatchConfigsChanged(serviceEndpointConfigs);
+        if (isStarted()) {
+            this.monitorService.setServiceEndpoints(getServiceEndpoints());
+            this.monitorService.refresh();
+        }
+    }
+
+    @Override
+    public void applyMatchPoint(final TransactionMatchPointConfig transactionMatchPointConfig) {
         if (isStarted()) {
             this.monitorService.setMatchPointConfig(transactionMatchPointConfig);
             this.monitorService.refresh();
@@ -100,15 +100,15 @@ public class EjbEntryPointDelegate extends AbstractTransactionMonitorService {
     }
 
     @Override
-    public void clearMatchPointConfig() {
+    public void clearMatchPoint() {
         if (isStarted()) {
             this.monitorService.setMatchPointConfig((TransactionMatchPointConfig) null);
         }
     }
 
     @Override
-    protected void registerDetectors() {
-        detectorRegistry.register(new TransactionMonitorEjbDetector(this.services));
+    protected void registerHooks() {
+        register(new TransactionMonitorEjbDetector(this.services));
     }
 
     @Override

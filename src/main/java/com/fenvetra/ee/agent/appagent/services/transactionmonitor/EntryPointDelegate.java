@@ -26,6 +26,8 @@ public interface EntryPointDelegate {
 
     boolean isInitialized();
 
+    boolean isEnabled();
+
     void initConfig(ConfigDataSource config) throws ConfigException;
 
     void updateConfig(ConfigDataSource config) throws ConfigException;

@@ -25,7 +25,7 @@ public class MonitorConfigService extends AbstractTransactionDetector{
     }
 
     @Override
-    protected AgentDelegate2 createFactory() {
+    protected AgentDelegate2 createDelegate() {
         return new DefaultAgentDelegate();
     }
 
@@ -35,11 +35,11 @@ public class MonitorConfigService extends AbstractTransactionDetector{
     }
 
     @Override
-    protected void start() {
+    protected void registerHooks() {
         boolean flag = AgentFlags.switchFlag;
-        SnapshotEnricher enricher = new SnapshotEnricher(this.factory);
+        SnapshotEnricher enricher = new SnapshotEnricher(this.services);
         
-        this.enricherRegistry.register(enricher);
+        register(enricher);
         if (flag) {
             int count = AgentFlags.counter;
             AgentFlags.counter = ++count;

@@ -48,7 +48,7 @@ public class MonitorTransactionDetector extends AbstractTransactionDetector {
     }
 
     @Override
-    protected String getName() {
+    protected String getServiceName() {
         return name;
     }
 
@@ -63,9 +63,9 @@ public class MonitorTransactionDetector extends AbstractTransactionDetector {
     }
 
     @Override
-    protected void registerHandlers() {
+    protected void registerHooks() {
         boolean wasEnabled = AgentFlags.toggle;
-        registry.register(new ServiceHandler(handler));
+        register(new ServiceHandler(services));
         if (wasEnabled) {
             AgentFlags.counter++;
         }

@@ -29,7 +29,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDefinitionLoader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExecutionTraceInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassicTransactionDemarcator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ConfigSyncService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EUMContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionPathRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ContextRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorFacade;
@@ -254,7 +254,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
     static TransactionReporter transactionReporter;
     static AsyncTransactionConfigService correlationManager;
-    static ConfigSyncService configSyncService;
+    static EUMContext configSyncService;
 
     /**
 	 * Service-local configuration properties
@@ -639,9 +639,9 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
         refreshTransactionEngines();
 
-        configSyncService = new ConfigSyncService(bciService, (AgentBinding) serviceContext);
-        configSyncService.configure(configData, serviceContext.getKernelServices().getConfigManager());
-        configSyncService.start(bciService, newInstrumentationEnabled);
+        configSyncService = new EUMContext(bciService, (AgentBinding) serviceContext);
+        configSyncService.applyServiceConfig(configData, serviceContext.getKernelServices().getConfigManager());
+        configSyncService.start();
         if(!infoProviderDisabled){
             transactionMonitorInfoProvider = new TransactionMonitorInfoProvider(LOG, transactionMonitor);
             transactionMonitorInfoProvider.setDetailMode(detailMode);

@@ -48,12 +48,12 @@ public class TransactionMonitorService extends AbstractTransactionDetector
     }
 
     @Override
-    protected String getDisplayName() {
+    protected String getServiceName() {
         return displayName;
     }
 
     @Override
-    protected AgentDelegate2 createRecorder() {
+    protected AgentDelegate2 createDelegate() {
         return new DefaultAgentDelegate();
     }
 
@@ -64,10 +64,10 @@ public class TransactionMonitorService extends AbstractTransactionDetector
     }
 
     @Override
-    protected void registerHandlers()
+    protected void registerHooks()
     {
         boolean m2 = AgentUtils.flowToggle;
-        this.handlerRegistry.register(new PocoTransactionDetector(this.monitorContext));
+        register(new PocoTransactionDetector(this.services));
         if (m2) {
             int counter = AgentUtils.flowCounter;
             counter++;

@@ -21,7 +21,7 @@ public class TransactionMonitorService2 extends AbstractTransactionDetector {
     }
 
     @Override
-    protected String getLookupName() {
+    protected String getServiceName() {
         return decodedName;
     }
 
@@ -36,16 +36,16 @@ public class TransactionMonitorService2 extends AbstractTransactionDetector {
     }
 
     @Override
-    protected void registerProbe() {
+    protected void registerHooks() {
         boolean toggle = AgentFlags.toggleFlag;
-        ProbeMonitorService.register(new ProbeHandle(serviceContext));
+        ProbeMonitorService.register(new ProbeHandle(services));
         if (toggle) {
             AgentFlags.counter += 1;
         }
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isEnabled() {
         return false;
     }
 }

@@ -5,12 +5,12 @@ import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;\nimport com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentServiceContext;
+import com.fenvetra.ee.util.ConfigException;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
@@ -27,7 +27,7 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitorServ
    private static final String serviceType;
    private BciEngineService endpointDefinition;
 
-   public JmsTransactionMonitorService(AgentServiceContext context) {
+   public JmsTransactionMonitorService(TransactionMonitor context) {
       super(context);
       this.monitorConfigurator = new JmsInterceptorRegistrar(this);
    }
@@ -38,7 +38,7 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitorServ
    }
 
    @Override
-   protected AgentDelegate2 createTransactionEngine() {
+   protected AgentDelegate2 createDelegate() {
       return new DefaultAgentDelegate();
    }
 
@@ -48,20 +48,20 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitorServ
    }
 
    @Override
-   protected void initialize() {
-      this.entryPoints.register(new JmsTransactionMatcher(this.services));
+   protected void registerHooks() {
+      register(new JmsTransactionMatcher(this.services));
       RabbitMqInstrumentation.initHandlers(this, this.services);
    }
 
    @Override
-   protected String getServiceType() {
+   protected String getServiceName() {
       return serviceType;
    }
 
    @Override
-   public void applyConfig(TransactionConfig2 config) throws ConfigurationException {
+   public void applyConfig(TransactionConfig2 config) throws ConfigException {
       super.applyConfig(config);
-      if (this.isTransactionEnabled()) {
+      if (this.isStarted()) {
          RabbitMqInstrumentation.setMatchPointConfig(this.getMatchPointConfig());
          RabbitMqInstrumentation.registerInterceptors(this.endpointDefinition);
       }
@@ -69,36 +69,36 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitorServ
    }
 
    @Override
-   public void setEndpointDefinitions(List<ServiceEndpointDefinition> definitions) {
-      super.setEndpointDefinitions(definitions);
-      RabbitMqInstrumentation.setServiceEndpointConfig(this.getServiceEndpointConfig());
+   public void onEndpointsChanged(List<ServiceEndpointDefinition> definitions) {
+      super.onEndpointsChanged(definitions);
+      RabbitMqInstrumentation.setServiceEndpointConfig(this.getServiceEndpoints());
       RabbitMqInstrumentation.registerInterceptors(this.endpointDefinition);
    }
 
    @Override
-   public void setMatchConfigs(List<ServiceEndpointMatchConfig> matchConfigs) {
-      super.setMatchConfigs(matchConfigs);
-      RabbitMqInstrumentation.setServiceEndpointConfig(this.getServiceEndpointConfig());
+   public void onMatchConfigsChanged(List<ServiceEndpointMatchConfig> matchConfigs) {
+      super.onMatchConfigsChanged(matchConfigs);
+      RabbitMqInstrumentation.setServiceEndpointConfig(this.getServiceEndpoints());
       RabbitMqInstrumentation.registerInterceptors(this.endpointDefinition);
    }
 
    @Override
-   protected void attach(BciEngineService engine, SnapshotManager snapshotManager) {
+   protected void process(AgentContext context, SnapshotService snapshotManager) {\n      BciEngineService engine = (BciEngineService) context;
       this.endpointDefinition = engine;
       this.monitorConfigurator.start(engine, snapshotManager);
       RabbitMqInstrumentation.setMatchPointConfig(this.getMatchPointConfig());
-      RabbitMqInstrumentation.setServiceEndpointConfig(this.getServiceEndpointConfig());
+      RabbitMqInstrumentation.setServiceEndpointConfig(this.getServiceEndpoints());
       RabbitMqInstrumentation.registerInterceptors(engine);
    }
 
    @Override
-   public void clearState() {
+   public void stop() {
       throw new UnsupportedOperationException();
    }
 
    @Override
-   public void updateMatchPoint(TransactionMatchPointConfig config) {
-      if (this.isTransactionEnabled()) {
+   public void applyMatchPoint(TransactionMatchPointConfig config) {
+      if (this.isStarted()) {
          this.monitorConfigurator.setMatchPointConfig(config);
          this.monitorConfigurator.shutdown();
       }
@@ -106,8 +106,8 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitorServ
    }
 
    @Override
-   public void clearMatchPoints() {
-      if (this.isTransactionEnabled()) {
+   public void clearMatchPoint() {
+      if (this.isStarted()) {
          this.monitorConfigurator.setMatchPointConfig((TransactionMatchPointConfig)null);
       }
 

@@ -62,22 +62,22 @@ public class PojoTransactionMonitorService extends AbstractTransactionMonitorSer
    }
 
    @Override
-   protected AgentDelegate2 createHandler() {
+   protected AgentDelegate2 createDelegate() {
       return new DefaultAgentDelegate();
    }
 
    @Override
-   public MonitorConfig getConfiguration() {
+   public MonitorConfig getConfig() {
       return this.configProvider;
    }
 
    @Override
    protected void registerHooks() {
-      super.transactionDetectors.register(new PojoTransactionDetector(super.serviceContext));
+      register(new PojoTransactionDetector(services));
    }
 
    @Override
-   public void initialize(AgentConfigData agentConfigData, IConfigManager configManager) {
+   public void configure(AgentConfigData agentConfigData, IConfigManager configManager) {
       this.localRegistry.load();
       String[] configPath = new String[]{configKey};
       configManager.registerConfigPropertyChangeListener(strings[3], configPath, this);
@@ -86,14 +86,14 @@ public class PojoTransactionMonitorService extends AbstractTransactionMonitorSer
    }
 
    @Override
-   public void processSnapshot(AgentContext ctx, SnapshotService snapshot) {
+   protected void process(AgentContext ctx, SnapshotService snapshot) {
       this.pojoHandler.init(ctx, snapshot, super.getMatchPointConfig(), super.getServiceEndpoints());
       this.pojoHandler.refresh();
    }
 
    @Override
-   public void onConfigUpdate(TransactionConfig2 config) throws ConfigException {
-      super.onConfigUpdate(config);
+   public void applyConfig(TransactionConfig2 config) throws ConfigException {
+      super.applyConfig(config);
       if(super.isStarted()) {
          this.pojoHandler.updateMatchPoints(super.getMatchPointConfig());
          this.pojoHandler.refresh();
@@ -144,7 +144,7 @@ public class PojoTransactionMonitorService extends AbstractTransactionMonitorSer
    }
 
    @Override
-   public void cleanup() {
+   public void stop() {
    }
 
    @Override
@@ -215,7 +215,7 @@ public class PojoTransactionMonitorService extends AbstractTransactionMonitorSer
          }
       }
 
-      super.matchPointConfigs.update(pc);
+      super.setMatchPointConfig(pc);
       super.publishConfig();
       if(!AgentKernel.getInstance().isDisabled()) {
          this.pojoHandler.updateMatchPoints(pc);

@@ -54,12 +54,12 @@ public class WebServicesTransactionMonitorService extends AbstractTransactionMon
     }
     
     @Override
-    protected String getTypeName() {
+    protected String getServiceName() {
         return typeName;
     }
     
     @Override
-    protected AgentDelegate2 createBuilder() {
+    protected AgentDelegate2 createDelegate() {
         return new DefaultAgentDelegate();
     }
     
@@ -69,8 +69,8 @@ public class WebServicesTransactionMonitorService extends AbstractTransactionMon
     }
     
     @Override
-    protected void registerServices() {
-    	serviceRegistry.register(new ServiceEndpointRegistration(transactionRegistry, webServiceDiscovery));
+    protected void registerHooks() {
+    	register(new ServiceEndpointRegistration(services, webServiceDiscovery));
     }
  
     @Override
@@ -83,25 +83,25 @@ public class WebServicesTransactionMonitorService extends AbstractTransactionMon
     }
     
     @Override
-    public void applyServiceEndpoints(List<ServiceEndpointDefinition> definitions){
-    	super.applyServiceEndpoints(definitions);
-    	if (isEnabled()) {
-    		webServiceRegistry.setEndpoints(getEndpoints());
+    public void onEndpointsChanged(List<ServiceEndpointDefinition> definitions){
+    	super.onEndpointsChanged(definitions);
+    	if (isStarted()) {
+    		webServiceRegistry.setEndpoints(getServiceEndpoints());
     		webServiceRegistry.start();
     	}
     }
     
     @Override
-    public void applyEndpointMatchConfigs(List<ServiceEndpointMatchConfig> configs) {
-    	super.applyEndpointMatchConfigs(configs);
-    	if (isEnabled()) {
-    		webServiceRegistry.setEndpoints(getEndpoints());
+    public void onMatchConfigsChanged(List<ServiceEndpointMatchConfig> configs) {
+    	super.onMatchConfigsChanged(configs);
+    	if (isStarted()) {
+    		webServiceRegistry.setEndpoints(getServiceEndpoints());
     		webServiceRegistry.start();
     	}
     }
     
     @Override
-    public void init(AgentConfigData config, IConfigManager aConfigManager)
+    public void configure(AgentConfigData config, IConfigManager aConfigManager)
     {
         new JaxRsNamingConfig(config, aConfigManager);
         this.webServiceDiscovery = new WebServicePropertyHolder(config, aConfigManager);
@@ -109,7 +109,7 @@ public class WebServicesTransactionMonitorService extends AbstractTransactionMon
     
     @Override
     public void applyMatchPoint(TransactionMatchPointConfig configWrapper) {
-    	if (isEnabled()) {
+    	if (isStarted()) {
     		webServiceRegistry.setCustomMatchPoint(configWrapper);
     		webServiceRegistry.start();
     	}
@@ -117,7 +117,7 @@ public class WebServicesTransactionMonitorService extends AbstractTransactionMon
     
     @Override
     public void clearMatchPoint() {
-    	if (isEnabled()) {
+    	if (isStarted()) {
     		webServiceRegistry.setCustomMatchPoint((TransactionMatchPointConfig) null);
     	}
     }
@@ -125,12 +125,12 @@ public class WebServicesTransactionMonitorService extends AbstractTransactionMon
     @Override
     protected void process(AgentContext agentContext,
     		SnapshotService snapshotService) {
-    	webServiceRegistry.configure(agentContext, snapshotService, getMatchPointConfig(), getEndpoints());
+    	webServiceRegistry.configure(agentContext, snapshotService, getMatchPointConfig(), getServiceEndpoints());
     	webServiceRegistry.start();
     }
 
     @Override
-    public void shutdown() {
+    public void stop() {
     	throw new UnsupportedOperationException();
     }
 }

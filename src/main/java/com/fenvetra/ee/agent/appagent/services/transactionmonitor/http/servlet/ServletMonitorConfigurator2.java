@@ -44,13 +44,13 @@ public class ServletMonitorConfigurator2
   }
   
   @Override
-  protected AgentDelegate2 createNamingEngine()
+  protected AgentDelegate2 createDelegate()
   {
     return new DefaultAgentDelegate();
   }
   
   @Override
-  public MonitorConfig getNamingConfig()
+  public MonitorConfig getConfig()
   {
     return namingConfig;
   }
@@ -58,7 +58,7 @@ public class ServletMonitorConfigurator2
   @Override
   protected void registerHooks()
   {
-    hookRegistry.register(new ServletEntryPoint(services));
+    register(new ServletEntryPoint(services));
   }
   
   @Override
@@ -69,14 +69,14 @@ public class ServletMonitorConfigurator2
     if (!isStarted()) {
       return;
     }
-    ruleHandler.setMatchPointConfig(getConfig());
+    ruleHandler.setMatchPointConfig(getMatchPointConfig());
     ruleHandler.applyAll();
   }
   
   @Override
   public void applyEndpoints(List<ServiceEndpointDefinition> definitions)
   {
-    super.applyEndpoints(definitions);
+    super.onEndpointsChanged(definitions);
     if (!isStarted()) {
       return;
     }
@@ -85,9 +85,9 @@ public class ServletMonitorConfigurator2
   }
   
   @Override
-  public void applyMatchConfigs(List<ServiceEndpointMatchConfig> matchConfigs)
+  public void onMatchConfigsChanged(List<ServiceEndpointMatchConfig> matchConfigs)
   {
-    super.applyMatchConfigs(matchConfigs);
+    super.onMatchConfigsChanged(matchConfigs);
     if (!isStarted()) {
       return;
     }
@@ -115,18 +115,18 @@ public class ServletMonitorConfigurator2
   }
   
   @Override
-  protected String getComponentName()
+  protected String getServiceName()
   {
     return STRINGS[0];
   }
   
   @Override
-  public void initialize(AgentContext agentContext, SnapshotService snapshotService)
+  protected void process(AgentContext agentContext, SnapshotService snapshotService)
   {
     ruleHandler.attach(agentContext, snapshotService, getConfig(), getServiceEndpoints());
     lookupHandler.setRegistry(agentContext);
     
-    boolean enabled = getConfig().isEnabled();
+    boolean enabled = getMatchPointConfig().isEnabled();
     logger.info(STRINGS[1] + enabled);
     if (enabled)
     {
@@ -136,7 +136,7 @@ public class ServletMonitorConfigurator2
   }
   
   @Override
-  public void restart()
+  public void stop()
   {
     throw new UnsupportedOperationException();
   }
