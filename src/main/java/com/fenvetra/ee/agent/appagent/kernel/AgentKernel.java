@@ -14,6 +14,8 @@ public final class AgentKernel {
     public static final String MAIN_CLASS_DETECTION_DISABLED_PROPERTY = "fenvetra.agent.mainClassDetection.disabled";
     private static final AgentKernel INSTANCE = new AgentKernel();
 
+    private volatile boolean devMode;
+
     private AgentKernel() {
     }
 
@@ -60,5 +62,44 @@ public final class AgentKernel {
 
     public boolean isMainClassDetectionDisabled() {
         return Boolean.getBoolean(MAIN_CLASS_DETECTION_DISABLED_PROPERTY);
+    }
+
+    /** @return true while the transaction monitor runs in development mode */
+    public boolean isDevMode() {
+        return devMode;
+    }
+
+    public void setDevMode(boolean devMode) {
+        this.devMode = devMode;
+    }
+
+    /** @return false: {@link AgentType} has no .NET agent; this is a Java agent */
+    public boolean isDotNet() {
+        return false;
+    }
+
+    /**
+     * The modes that no setting of this agent switches on: each keeps the full path of its callers
+     * (collections tracked, trace logging, re-registration on reload, configuration written to its
+     * file, the retransform check before hotspot instrumentation).
+     */
+    public boolean isLimitedMode() {
+        return false;
+    }
+
+    public boolean isRestrictedMode() {
+        return false;
+    }
+
+    public boolean isReloadDisabled() {
+        return false;
+    }
+
+    public boolean isConfigWriteRedirected() {
+        return false;
+    }
+
+    public boolean isInstrumentationEnabled() {
+        return false;
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 
 import java.lang.management.ManagementFactory;
 
@@ -31,7 +30,7 @@ public final class JavaAgent {
         this.agentHomeDirectory = agentHomeDirectory;
     }
 
-    public IKernel getKernel() {
+    public IAgentKernel getKernel() {
         return kernel;
     }
 
@@ -53,6 +52,19 @@ public final class JavaAgent {
 
     public boolean isControllerEnvironment() {
         return Boolean.getBoolean(CONTROLLER_ENVIRONMENT_PROPERTY);
+    }
+
+    /**
+     * @return false: no setting of this agent names a process of its own, so the JVM metrics keep
+     *         the non-heap readings
+     */
+    public boolean isAgentPid() {
+        return false;
+    }
+
+    /** @return true on a VM whose process CPU time comes in units of 100 ns rather than ns */
+    public static boolean isScaledCpuTime() {
+        return "IBM J9 VM".equals(System.getProperty("java.vm.name"));
     }
 
     public static boolean isCpuTimeSupported() {

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 
 import java.lang.instrument.Instrumentation;
 
@@ -16,4 +17,8 @@ public interface OperationCall extends IKernel {
     String getAgentRuntimeDir();
 
     String getNodeDirName();
+
+    String getLogsDir();
+
+    LifeCycleManager getLifeCycleManager();
 }

@@ -2,6 +2,7 @@ package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.ee.controller.api.dto.jmx.JMXMetricRule;
 import com.fenvetra.ee.rest.RESTArgumentType;
 import com.fenvetra.ee.util.logging.AgentLogger;
 
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The agent's poll of its configuration: it sends the timestamp of the node properties it has,
@@ -242,5 +244,92 @@ public class RestRequest2 extends ControllerRequest {
 
     public void setLastModified(long timestamp) {
         setLastModificationTimestamp(timestamp);
+    }
+
+    public static final String JMX_SERVER_NAME = "jmxServerName";
+    /* The sub-answers of the JMX, snapshot and business-transaction parts of the configuration. */
+    private Map<String, Set<String>> excludedEntities;
+    private JMXMetricRule[] jmxMetricRuleDeltas;
+    private JMXMetricRule[] jmxMetricRules;
+    private BTConfigurations btConfigurations;
+    private BTConfigurations secondBtConfigurations;
+    private Map<Long, Object> erroredBTs;
+    private Map<Long, Object[]> snapshotRequests;
+
+    /** Names the MBean servers whose JMX rules the agent asks for, one {@value #JMX_SERVER_NAME} argument each. */
+    public void setJmxServerNames(String[] serverNames) {
+        for (String serverName : serverNames) {
+            Map<String, String> params = new HashMap<String, String>();
+            params.put(NAME, serverName);
+            addArgument(JMX_SERVER_NAME, params);
+        }
+    }
+
+    /** @return the time the controller's JMX metadata last changed, or -1 when the answer carries none */
+    public long getJmxMetadataLastUpdated() {
+        return getTimestamp("jmxMetadata");
+    }
+
+    /** @return the names of the excluded entities of the answer by entity type name, or null */
+    public Map<String, Set<String>> getExcludedEntities() {
+        return excludedEntities;
+    }
+
+    public void setExcludedEntities(Map<String, Set<String>> excludedEntities) {
+        this.excludedEntities = excludedEntities;
+    }
+
+    public JMXMetricRule[] getJmxMetricRuleDeltas() {
+        return jmxMetricRuleDeltas;
+    }
+
+    public void setJmxMetricRuleDeltas(JMXMetricRule[] jmxMetricRuleDeltas) {
+        this.jmxMetricRuleDeltas = jmxMetricRuleDeltas;
+    }
+
+    public JMXMetricRule[] getJmxMetricRules() {
+        return jmxMetricRules;
+    }
+
+    public void setJmxMetricRules(JMXMetricRule[] jmxMetricRules) {
+        this.jmxMetricRules = jmxMetricRules;
+    }
+
+    public BTConfigurations getBtConfigurations() {
+        return btConfigurations;
+    }
+
+    public BTConfigurations getBTConfigurations() {
+        return getBtConfigurations();
+    }
+
+    public void setBtConfigurations(BTConfigurations btConfigurations) {
+        this.btConfigurations = btConfigurations;
+    }
+
+    public BTConfigurations getSecondBtConfigurations() {
+        return secondBtConfigurations;
+    }
+
+    public void setSecondBtConfigurations(BTConfigurations secondBtConfigurations) {
+        this.secondBtConfigurations = secondBtConfigurations;
+    }
+
+    /** @return the business transactions that the controller could not register, by id, or null */
+    public Map<Long, Object> getErroredBTs() {
+        return erroredBTs;
+    }
+
+    public void setErroredBTs(Map<Long, Object> erroredBTs) {
+        this.erroredBTs = erroredBTs;
+    }
+
+    /** @return the snapshots the controller asks for, by business transaction id, or null */
+    public Map<Long, Object[]> getSnapshotRequests() {
+        return snapshotRequests;
+    }
+
+    public void setSnapshotRequests(Map<Long, Object[]> snapshotRequests) {
+        this.snapshotRequests = snapshotRequests;
     }
 }

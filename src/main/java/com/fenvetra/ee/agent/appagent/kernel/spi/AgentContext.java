@@ -3,13 +3,14 @@ package com.fenvetra.ee.agent.appagent.kernel.spi;
 import com.fenvetra.ee.agent.appagent.kernel.OperationCall;
 import com.fenvetra.ee.util.spi.Scheduler;
 
+import java.io.File;
 import java.lang.instrument.Instrumentation;
 
 /**
  * What a service is given by the kernel: the kernel itself, the other started services and the
  * JVM's instrumentation. Callers name the kernel in several ways; each is {@link #getKernel()}.
  */
-public interface AgentContext {
+public interface AgentContext extends KernelContext {
     OperationCall getKernel();
 
     /** @return the started service of that class, or null */
@@ -30,6 +31,19 @@ public interface AgentContext {
 
     default String getNodeDirectoryName() {
         return getKernel().getNodeDirName();
+    }
+
+    default String getDataDirectory() {
+        return getRuntimeDirectory() + File.separator + getNodeDirectoryName();
+    }
+
+    default Scheduler getConfiguration() {
+        return getScheduler();
+    }
+
+    /** @return the name of the application that the controller knows this node under */
+    default String getAppName() {
+        return getKernel().getConfigManager().getIConfigChannel().getApplicationName();
     }
 
     default OperationCall getAgent() {

@@ -216,6 +216,10 @@ public class SnapshotExitCall {
         return nestedAsyncCalls != null && !nestedAsyncCalls.isEmpty();
     }
 
+    public List<Object[]> getBindVariables() {
+        return bindVariables;
+    }
+
     public void addBindVariables(Object[] values) {
         bindVariables.add(values);
     }

@@ -2,5 +2,5 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 /** The kinds of JMS messages. */
 public enum MessageType {
-    MAP, OBJECT, TEXT
+    BYTES, MAP, OBJECT, TEXT
 }
