@@ -10,7 +10,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameHook;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchSelector;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -18,7 +17,11 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.util.HashSet;
 import java.util.Set;
 
-class InterceptorRegistrar {
+/**
+ * Installs the kernel's own interceptor, which tells the agent that the application shuts down,
+ * once the instrumentation service has started.
+ */
+public class InstrumentationBridge {
     private static final Logger logger;
     private static final String targetClassName;
     private static final String firstMethodName;
@@ -33,16 +36,15 @@ class InterceptorRegistrar {
         logger = Logger.getLogger(decodeString(decodeChars("")));
     }
 
-    InterceptorRegistrar() {
+    public InstrumentationBridge() {
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ShutdownAgentInterceptor());
     }
 
-    void registerInterceptors() {
+    public void install(AgentContext agentContext) {
         ClassMatchRule2 classMatch = new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, targetClassName));
         InstrumentationSession instrumentationSession;
 
         try {
-            AgentContext agentContext = TransactionMonitorAgentService.getInstance().getAgentContext();
             agentContext.getClassMatchRegistry().register(classMatch);
             Set<String> methodConstraint = new HashSet<String>();
             methodConstraint.add(firstMethodName);
