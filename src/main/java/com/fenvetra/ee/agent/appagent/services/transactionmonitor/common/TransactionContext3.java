@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.Correlatio
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumSinkImpl;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.ErrorLog;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointKey;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.ObjectStore;
 import com.fenvetra.ee.agent.util.ObjectStoreFactory;
@@ -627,11 +627,11 @@ public class TransactionContext3 implements TransactionContext2
         }
     }
 
-    public ServiceEndpoint popEndpoint()
+    public ServiceEndpointKey popEndpoint()
     {
         if (null != this.endpoints)
         {
-            ServiceEndpoint endpoint = (ServiceEndpoint) this.endpoints.pop();
+            ServiceEndpointKey endpoint = (ServiceEndpointKey) this.endpoints.pop();
             if (LOG.isDebugEnabled())
             {
                 LOG.debug(String.format(messages[2], endpoint.toString()));
@@ -641,16 +641,16 @@ public class TransactionContext3 implements TransactionContext2
         return null;
     }
 
-    public ServiceEndpoint peekEndpoint()
+    public ServiceEndpointKey peekEndpoint()
     {
         if (null != this.endpoints && !this.endpoints.isEmpty())
         {
-            return (ServiceEndpoint) this.endpoints.peek();
+            return (ServiceEndpointKey) this.endpoints.peek();
         }
         return null;
     }
 
-    public void pushEndpoint(ServiceEndpoint endpoint)
+    public void pushEndpoint(ServiceEndpointKey endpoint)
     {
         if (null == this.endpoints)
         {
