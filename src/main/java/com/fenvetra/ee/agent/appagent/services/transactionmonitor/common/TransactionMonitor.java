@@ -126,6 +126,14 @@ public class TransactionMonitor {
         return developmentMode;
     }
 
+    /**
+     * Whether the recording of development mode is off (the agent service turns it off when
+     * memory runs short).
+     */
+    public boolean isRecordingDisabled() {
+        return !developmentMode;
+    }
+
     public AgentContext getServiceContext() {
         return serviceContext;
     }
