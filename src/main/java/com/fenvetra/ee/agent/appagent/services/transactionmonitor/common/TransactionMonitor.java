@@ -138,6 +138,14 @@ public class TransactionMonitor {
         return serviceContext;
     }
 
+    /**
+     * The kernel's binding of this service, which is its service context (the agent service casts
+     * it so too).
+     */
+    public AgentContext getAgentBinding() {
+        return serviceContext;
+    }
+
     public KernelContext getKernel() {
         return kernelContext;
     }
