@@ -721,6 +721,14 @@ public final class TransactionContext2
         this.timeAccumulator.add(time);
     }
 
+    /**
+     * The exit call in progress in this thread's running transaction, which the socket I/O of
+     * the thread is counted for.
+     */
+    private ExitCall getCurrentExitCall() {
+        return TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall();
+    }
+
     public void socketBytesRead(long bytes, long duration) {
         if (TransactionMonitorAgentService.isReportingEnabled()) {
             ExitCall exitCall = getCurrentExitCall();
