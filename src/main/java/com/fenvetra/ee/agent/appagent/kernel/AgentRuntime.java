@@ -38,6 +38,21 @@ public final class AgentRuntime {
         return new ControllerRequest(host, port, path(machineId, "events"), log);
     }
 
+    /** The factory of the agent's requests: this runtime. */
+    public static AgentRuntime getRequestFactory() {
+        return INSTANCE;
+    }
+
+    /** A request that registers business transactions; the answer gives their ids. */
+    public ControllerRequest createBTRegistrationRequest(String host, int port, String machineId, AgentLogger log) {
+        return new ControllerRequest(host, port, path(machineId, "btregistration"), log);
+    }
+
+    public ControllerRequest parseBTRegistrationResponse(ControllerResponse response, AgentLogger log)
+            throws ControllerRequestException {
+        return ControllerRequest.readAnswer(response, log);
+    }
+
     /** A request that registers the node's metrics. */
     public MetricRequest2 createRegistrationRequest(String host, int port, String machineId, AgentLogger log) {
         return new MetricRequest2(host, port, path(machineId, "metricregistration"), log);

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
 import com.fenvetra.ee.events.AgentEvent;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
@@ -28,6 +29,7 @@ public class ControllerRequest extends QueueTransactionFactory implements Reques
     public static final String EVENT = "event";
     public static final String ERROR = "error";
     public static final String REQUEST_TIME = "requestTime";
+    public static final String CONFIG_CHANGED = "configChanged";
     /** A transient session sent or fetched in the request's own data. */
     public static final String TRANSIENT_EVENT = "transientEvent";
     /** A transient session that the controller piggy-backs on any answer. */
@@ -73,6 +75,46 @@ public class ControllerRequest extends QueueTransactionFactory implements Reques
             params.putAll(event.getDetails());
         }
         return params;
+    }
+
+    /** Adds the business transactions to register, each as an argument. */
+    public void setBusinessTransactions(List<BusinessTransaction> transactions) {
+        for (BusinessTransaction bt : transactions) {
+            Map<String, String> params = new LinkedHashMap<String, String>();
+            params.put("id", String.valueOf(bt.getId()));
+            params.put("internalName", bt.getInternalName());
+            params.put("componentId", String.valueOf(bt.getComponentId()));
+            params.put("entryPointType", String.valueOf(bt.getEntryPointType()));
+            addArgument("businessTransaction", params);
+        }
+    }
+
+    public void setPerfSnapshotPeriods(long[] periods) {
+        StringBuilder sb = new StringBuilder();
+        for (long period : periods) {
+            sb.append(sb.length() == 0 ? "" : ",").append(period);
+        }
+        setParameter("perfSnapshotPeriods", sb.toString());
+    }
+
+    /** Adds the backend calls that the agent could not resolve, each as an argument. */
+    public void setUnresolvedBackendCalls(List<?> calls) {
+        for (Object call : calls) {
+            addArgument("unresolvedBackendCall", java.util.Collections.singletonMap(VALUE, String.valueOf(call)));
+        }
+    }
+
+    public void setPendingBackendIds(Collection<?> ids) {
+        StringBuilder sb = new StringBuilder();
+        for (Object id : ids) {
+            sb.append(sb.length() == 0 ? "" : ",").append(id);
+        }
+        setParameter("pendingBackendIds", sb.toString());
+    }
+
+    /** @return whether the answer tells that the node's configuration changed */
+    public boolean hasConfigChanges() {
+        return Boolean.parseBoolean(getParameter(CONFIG_CHANGED));
     }
 
     public void setRequestTime(String time) {
