@@ -5,4 +5,8 @@ package com.fenvetra.ee.agent.commonservices;
  */
 public interface SkewHandler {
     long toServerTime(long localTime);
+
+    default long adjust(long localTime) {
+        return toServerTime(localTime);
+    }
 }

@@ -53,6 +53,10 @@ public final class AgentKernel {
         return !com.fenvetra.ee.agent.AgentRuntime.getInstance().isEnabled();
     }
 
+    public boolean isEnabled() {
+        return !isDisabled();
+    }
+
     public String getAgentInstallDirectory() {
         IAgentKernel kernel = JavaAgent.getInstance().getAgentKernel();
         return kernel == null ? null : kernel.getInstallDir();

@@ -23,6 +23,8 @@ public interface LifeCycleManager {
 
     void addListener(Observer listener);
 
+    void addObserver(Observer observer);
+
     void removeListener(Observer listener);
 
     void removeService(String serviceName);
