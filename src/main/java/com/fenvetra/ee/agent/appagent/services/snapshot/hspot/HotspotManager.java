@@ -216,7 +216,7 @@ public class HotspotManager implements HotspotRegistry, Observer {
 
     private void bootstrapOnce() {
         if (!bootstrapped) {
-            new ThrottleCounter(this).run();
+            new HotspotFlushTask(this).run();
             bootstrapped = true;
         }
     }
@@ -337,7 +337,7 @@ public class HotspotManager implements HotspotRegistry, Observer {
      *            the transaction id
      * @return true if hotspots are disabled or the transaction is in the excluded set, false otherwise
      */
-    public boolean isAllowed(long id) {
+    public boolean isDisabled(long id) {
         if (!isHotspotEnabled()) {
             return true;
         }

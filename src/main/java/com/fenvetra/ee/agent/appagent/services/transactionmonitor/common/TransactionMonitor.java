@@ -10,12 +10,15 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.Observer;
 
 /**
  * The runtime hub of the transaction monitor: the kernel services it was started with, the
@@ -96,6 +99,25 @@ public class TransactionMonitor {
         return DEFAULT_CALLBACK_DELAY;
     }
 
+    public boolean isCorrelationEnabled() {
+        return TransactionMonitorAgentService.isCorrelationEnabled();
+    }
+
+    public int getMaxExitCalls() {
+        return TransactionMonitorAgentService.getMaxExitCalls();
+    }
+
+    public long getSessionTimeout() {
+        return TransactionMonitorAgentService.getSessionTimeout();
+    }
+
+    /**
+     * Registers an observer of the agent service's configuration changes.
+     */
+    public void addChangeObserver(Observer observer) {
+        TransactionMonitorAgentService.addChangeObserver(observer);
+    }
+
     public void setDevelopmentMode(boolean developmentMode) {
         this.developmentMode = developmentMode;
     }
@@ -148,6 +170,10 @@ public class TransactionMonitor {
         return this;
     }
 
+    public TransactionMonitor getContextManager() {
+        return this;
+    }
+
     /**
      * Opens the running business transaction of this thread, unless one is open already.
      */
@@ -194,6 +220,26 @@ public class TransactionMonitor {
         return getSession();
     }
 
+    public TransactionContext4 getCurrentInvocationContext() {
+        return getSession();
+    }
+
+    public TransactionContext4 getContext() {
+        return getSession();
+    }
+
+    public TransactionContext4 getActiveSession() {
+        return getSession();
+    }
+
+    public TransactionContext4 getActiveContext() {
+        return getSession();
+    }
+
+    public TransactionContext4 getCurrentState() {
+        return getSession();
+    }
+
     public boolean isInTransaction() {
         return getSession() != null;
     }
@@ -237,6 +283,10 @@ public class TransactionMonitor {
         report(error);
     }
 
+    public void process(ErrorDetails error) {
+        report(error);
+    }
+
     public TransactionMonitor getErrorHandler() {
         return this;
     }
@@ -250,6 +300,10 @@ public class TransactionMonitor {
     }
 
     public TransactionMonitor getErrorReporter() {
+        return getErrorHandler();
+    }
+
+    public TransactionMonitor getErrorProcessor() {
         return getErrorHandler();
     }
 
