@@ -21,6 +21,11 @@ public interface LifeCycleManager {
 
     AbstractMetricReporter getMetricService();
 
+    /** @return the common services of the kernel's event reporter, which the service context holds */
+    default AgentKernel getCommonServices() {
+        return () -> getServiceContext().getCommonServicesProvider().getEventService();
+    }
+
     void addListener(Observer listener);
 
     void addObserver(Observer observer);
