@@ -97,7 +97,7 @@ public final class RequestResponseCache {
         if (response == null) {
             SnapshotState created = new SnapshotState();
             created.setEnabled(true);
-            putResponse(id.getId().longValue(), created);
+            putResponse(id.getId(), created);
             if (bool) {
                 com.fenvetra.ee.agent.util.AgentFlags.checkCount++;
                 processResponse(response);
@@ -105,7 +105,7 @@ public final class RequestResponseCache {
         } else {
             processResponse(response);
         }
-        pendingKeys.remove(String.valueOf(id.getId().longValue()));
+        pendingKeys.remove(String.valueOf(id.getId()));
         return response;
     }
 

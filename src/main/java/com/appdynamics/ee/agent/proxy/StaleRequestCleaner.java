@@ -19,10 +19,10 @@ class StaleRequestCleaner implements CleanupHook {
 	@Override
 	public void run() {
 		// queued requests older than ten minutes are dropped
-		long staleTime = clock.adjust(System.currentTimeMillis() - 600000L);
+		long staleTime = clock.toServerTime(System.currentTimeMillis() - 600000L);
 		
 		// the current request is dropped after two minutes
-		long currentTime = clock.adjust(System.currentTimeMillis() - 120000L);
+		long currentTime = clock.toServerTime(System.currentTimeMillis() - 120000L);
 		
 		synchronized( SnapshotRequestQueue.class ) {
 			if (SnapshotRequestQueue.peekCurrentRequest() != null) {
