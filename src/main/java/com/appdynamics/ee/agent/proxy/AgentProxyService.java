@@ -573,7 +573,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
             dataSummary.setLocalStartTime(procSnapshot.getTimestamp());
 
             NameValuePair[] properties = new NameValuePair[1];
-            properties[0] = new NameValuePair(AgentProxyService.strings[56], Integer.valueOf(procSnapshot.getProcessID()));
+            properties[0] = new NameValuePair(AgentProxyService.strings[56], String.valueOf(procSnapshot.getProcessID()));
             data.setTransactionProperties(properties);
 
             txMonitor.reportProcessSnapshot(data);

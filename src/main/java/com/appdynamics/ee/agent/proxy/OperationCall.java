@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.util.LruMap;
  */
 class OperationCall
 {
-    private final LruMap infoPoints = new LruMap();
+    private final LruMap infoPoints = new LruMap(500, "info points", "by id");
 
     LruMap getInfoPoints()
     {

@@ -35,8 +35,8 @@ public class PythonAgentProxy extends AbstractProxyKernel {
     static final Logger log = Logger.getLogger(decode(preprocess("")));
     
     @Override
-    public void registerExitPoints(EntryPointDelegate[] entryPointArray, TransactionMonitorComponent[] entityArray, BoundedMap<String, TransactionMonitorComponent> entityMap, TransactionMonitor kernelServices) {
-        super.registerExitPoints(entryPointArray, entityArray, entityMap, kernelServices);
+    public void applyTransactionDefinitions(EntryPointDelegate[] entryPointArray, TransactionMonitorComponent[] entityArray, BoundedMap<String, TransactionMonitorComponent> entityMap, TransactionMonitor kernelServices) {
+        super.applyTransactionDefinitions(entryPointArray, entityArray, entityMap, kernelServices);
         entryPointArray[TransactionEntryPointType.PYTHON_WEB.ordinal()] = new PythonWebTransactionDetector();
     }
 

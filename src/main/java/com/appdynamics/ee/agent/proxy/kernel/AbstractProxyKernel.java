@@ -73,9 +73,9 @@ public abstract class AbstractProxyKernel
   }
   
   @Override
-  public void registerExitPoints(EntryPointDelegate[] entryPointDelegates, TransactionMonitorComponent[] delegates, BoundedMap<String, TransactionMonitorComponent> m, TransactionMonitor tr)
+  public void applyTransactionDefinitions(EntryPointDelegate[] entryPointDelegates, TransactionMonitorComponent[] delegates, BoundedMap<String, TransactionMonitorComponent> m, TransactionMonitor tr)
   {
-    super.registerExitPoints(entryPointDelegates, delegates, m, tr);
+    super.applyTransactionDefinitions(entryPointDelegates, delegates, m, tr);
     delegates[TransactionExitPointType.JDBC.ordinal()] = new JdbcMonitorService2();
   }
   
@@ -200,7 +200,7 @@ public abstract class AbstractProxyKernel
   }
   
   @Override
-  public void handleErrorConfig(ErrorConfiguration errorConfig, Logger logger) {}
+  public void applyErrorConfiguration(ErrorConfiguration errorConfig, Logger logger) {}
   
   @Override
   public void enableBciEngine(BciEngineService bciEngine, boolean instrumenting)
@@ -221,7 +221,7 @@ public abstract class AbstractProxyKernel
   }
   
   @Override
-  public BciEngineService createMetricSink(String name, String version)
+  public BciEngineService createBciEngine(String name, String version)
   {
     return new BciEngineImpl();
   }
@@ -270,7 +270,7 @@ public abstract class AbstractProxyKernel
   }
   
   @Override
-  public void handleAppConfig(ApplicationConfiguration appConfig, TransactionMonitorAgentService transactionMonitorAgentService, Logger logger) {}
+  public void applyConfiguration(ApplicationConfiguration appConfig, TransactionMonitorAgentService transactionMonitorAgentService, Logger logger) {}
   
   protected TransactionMatchPointConfig getMatchPointConfig(TransactionEntryPointType pointType)
   {
@@ -278,7 +278,7 @@ public abstract class AbstractProxyKernel
   }
   
   @Override
-  public Thread createTransactionThread(TransactionContext4 paramTransactionContext4)
+  public Thread createThread(TransactionContext4 paramTransactionContext4)
   {
     return null;
   }
