@@ -133,14 +133,14 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
             boolean hasConfigRequiringBufferedCall       = shouldTrace(servletRule);
 
             if( (hasExplicitPropertyConditionConfig==true) || (hasConfigRequiringBufferedCall==true) ) {
-                if(requestData.hasRequestContext()) {
-                    ServletEntryPoint.registerRequestMatch(this.transactionContext, servletRule, servletEntryPoint, hasExplicitPropertyConditionConfig,requestData);
+                if(requestData.getRequest() != null) {
+                    ServletEntryPoint.startTransactionWithRequest(this.transactionContext, servletRule, servletEntryPoint, hasExplicitPropertyConditionConfig,requestData);
 
                     if(AgentFlags.flowControl != 0) {
-                        ServletEntryPoint.registerRuleMatch(transactionContext, servletRule, servletEntryPoint, hasExplicitPropertyConditionConfig);
+                        ServletEntryPoint.startTransaction(transactionContext, servletRule, servletEntryPoint, hasExplicitPropertyConditionConfig);
                     }
                 } else {
-                    ServletEntryPoint.registerRuleMatch(transactionContext, servletRule, servletEntryPoint, hasExplicitPropertyConditionConfig);
+                    ServletEntryPoint.startTransaction(transactionContext, servletRule, servletEntryPoint, hasExplicitPropertyConditionConfig);
                 }
                 
                 // return false so that the request is not matched here; the registered match takes over.
@@ -579,7 +579,7 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
                         switch (cookieDatum.getMatchType()) {
                             case CHECK_FOR_EXISTENCE:
                                 
-                                if (matchesValue(cookieDatum.getName(), incomingCookie.getName())) {
+                                if (matchesValue(cookieDatum.getName(), incomingCookie.getClassName())) {
                                     matchedCookie = true;
             						break;
                                 } else {
@@ -587,7 +587,7 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
                                 }
                             case CHECK_FOR_NON_EXISTENCE:
                                 
-                                if (matchesValue(cookieDatum.getName(), incomingCookie.getName())) {
+                                if (matchesValue(cookieDatum.getName(), incomingCookie.getClassName())) {
                                     matchedCookie = true;
             						break;
             					}
@@ -595,8 +595,8 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
                             case COMPARE_VALUE:
 
                                 
-                                if (cookieDatum.getName().getMatchPattern().equals(incomingCookie.getName())) {
-                            if (matchesValue(cookieDatum.getValue(), incomingCookie.getValue())) {
+                                if (cookieDatum.getName().getMatchPattern().equals(incomingCookie.getClassName())) {
+                            if (matchesValue(cookieDatum.getValue(), incomingCookie.getMethodName())) {
                                         matchedCookie = true;
                                     }
                                 }
@@ -756,7 +756,7 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
             return hasExplicitPropertyConditionConfig;
         }
 
-        requestData.setPropertyCondition(true);
+        requestData.setEnabled(true);
         return hasExplicitPropertyConditionConfig;
     }
     
