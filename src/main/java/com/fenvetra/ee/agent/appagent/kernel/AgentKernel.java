@@ -29,6 +29,11 @@ public final class AgentKernel {
         return kernel == null ? null : kernel.getConfigManager();
     }
 
+    public boolean isFeatureEnabled() {
+        IConfigManager config = getConfig();
+        return config != null && config.getIConfigChannel().isFeatureEnabled();
+    }
+
     public AgentType getAgentType() {
         return AgentType.APP_AGENT;
     }

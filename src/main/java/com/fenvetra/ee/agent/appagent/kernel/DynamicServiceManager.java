@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceInfoImpl;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentEventContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AppAgentException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
 import com.fenvetra.ee.agent.appagent.kernel.spi.DynamicService;
@@ -468,7 +468,7 @@ implements ManagedService, CleanupHook, ServiceMBeanHost, DynamicServiceManagerM
         AgentEventData agentEventData = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT, null, stringTable[30]
                                                                                                                                                + name + stringTable[31] + type);
         ConfigSource configSource = AgentConfiguration.getConfigSource();
-        AgentEventSender agentEventSender = new AgentEventSender(agentEventData, (AgentEventContext) serviceContext, configSource);
+        AgentEventSender agentEventSender = new AgentEventSender(agentEventData, (AgentBinding) serviceContext, configSource);
         agentEventSender.send();
     }
 
@@ -476,7 +476,7 @@ implements ManagedService, CleanupHook, ServiceMBeanHost, DynamicServiceManagerM
     {
         AgentEventData agentEventData = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT, null, stringTable[0] + name + stringTable[1]);
         ConfigSource configSource = AgentConfiguration.getConfigSource();
-        AgentEventSender agentEventSender = new AgentEventSender(agentEventData, (AgentEventContext) serviceContext, configSource);
+        AgentEventSender agentEventSender = new AgentEventSender(agentEventData, (AgentBinding) serviceContext, configSource);
         agentEventSender.send();
     }
     
@@ -488,7 +488,7 @@ implements ManagedService, CleanupHook, ServiceMBeanHost, DynamicServiceManagerM
                 stringTable[35] + Integer.toString(results[0]) + stringTable[33] + Integer.toString(results[1]) + stringTable[34] + resultsFile.toString()
             );
         ConfigSource configSource = AgentConfiguration.getConfigSource();
-        AgentEventSender agentEventSender = new AgentEventSender(agentEventData, (AgentEventContext) serviceContext, configSource);
+        AgentEventSender agentEventSender = new AgentEventSender(agentEventData, (AgentBinding) serviceContext, configSource);
         agentEventSender.send();
     }
 

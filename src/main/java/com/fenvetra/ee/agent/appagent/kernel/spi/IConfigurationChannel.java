@@ -11,6 +11,8 @@ public interface IConfigurationChannel {
 
     int getControllerPort();
 
+    boolean isFeatureEnabled();
+
     String getApplicationName();
 
     String getApplicationID();

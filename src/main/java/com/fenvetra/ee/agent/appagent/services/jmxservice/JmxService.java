@@ -54,7 +54,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	private AgentContext context;
 	private Scheduler scheduler;
     private Map<String,String> config;
-    private volatile AgentKernel kernel;
+    private volatile com.fenvetra.ee.agent.appagent.kernel.AgentContext kernel;
 
     private final List<ServiceComponent> services = new CopyOnWriteArrayList<ServiceComponent>();
 	private com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxService appServerMonitor;
@@ -208,7 +208,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 
     public void start() throws ServiceStartException {
         //activate the kernel context
-        kernel = (AgentKernel) ((AgentBinding) context).getKernel();
+        kernel = context.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class);
         startAppServerMonitor();
         startCoreService();
         startBootstrap();

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MetricsSource;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -115,10 +115,10 @@ public class MemoryMonitor implements CleanupHook, ServicePropertyListener, Obse
     }
 
     private void loadConfig() {
-        ServiceConfig serviceConfig = JavaAgent.getInstance().getKernel().getConfigManager()
+        AgentConfigData serviceConfig = JavaAgent.getInstance().getKernel().getConfigManager()
                 .getServiceConfig(STRINGS[9]);
         if (serviceConfig != null) {
-            AgentConfigData configData = serviceConfig.getConfigData();
+            AgentConfigData configData = serviceConfig;
             if (configData != null) {
                 Map<String, String> props = configData.getProperties();
                 if (props != null) {

@@ -120,7 +120,7 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
     @Override
     public void start() throws ServiceStartException {
         bciEngine = (BciEngineService) serviceContext.getService(BciEngineService.class);
-        eventService = serviceContext.getServiceRegistry().getCommonServices();
+        eventService = serviceContext.getCommonServicesProvider().getCommonServices();
         Scheduler scheduler = serviceContext.getScheduler();
         memoryManager = new MemoryObjectMonitor(
                 serviceContext.getAgent().getConfigManager().getIConfigChannel(), scheduler, bciEngine.getInstrumentationSite(), serviceContext, memoryContext);

@@ -276,6 +276,11 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
         this.featureEnabled = featureEnabled;
     }
 
+    public boolean isFeatureEnabled()
+    {
+        return featureEnabled;
+    }
+
     public void setAccountAccessEnabled(boolean accountAccessEnabled)
     {
         this.accountAccessEnabled = accountAccessEnabled;

@@ -126,7 +126,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
         this.bciEngine = bciEngine;
         this.memoryStore = new ObjectMemoryReporter(agentBinding.getDiagnostics().getDiagnosticsSource());
         Log4jAdapter adapter = new Log4jAdapter(diagnosticLogger);
-        MemoryStatsWriter statsWriter = new MemoryStatsWriter(adapter, agentBinding.getDirectories().getLogsDir());
+        MemoryStatsWriter statsWriter = new MemoryStatsWriter(adapter, agentBinding.getKernel().getLogsDir());
         this.memoryCalculator = new MemoryCalculator(agentBinding.getInstrumentation(), adapter, MemoryCalculatorFactory.CalculatorType.ADVANCED, statsWriter, this.memoryStore);
         this.channelHelper = new EntityMapper(configurationChannel);
         this.scheduler = scheduler;
