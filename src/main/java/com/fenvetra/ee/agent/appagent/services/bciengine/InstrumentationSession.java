@@ -157,6 +157,10 @@ public class InstrumentationSession {
         add(binding);
     }
 
+    public void register(InterceptorBinding binding) {
+        add(binding);
+    }
+
     public void registerBinding(InterceptorBinding binding) {
         add(binding);
     }
