@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
@@ -35,7 +36,7 @@ public abstract class WebServiceEntryPointHandler extends AbstractTransactionInt
 	@Override
 	protected void propagateSnapshotState(TransactionContext2 context, String calledBackendName, TransactionContext4 exitState)
 	{
-		TransactionMonitorAgentService txService = TransactionMonitorAgentService.getTransactionMonitor();
+		TransactionMonitor txService = TransactionMonitorAgentService.getTransactionMonitor();
 		String returnValue = NAME_PREFIX + calledBackendName;
 		txService.getBackendRegistry().registerBackend(calledBackendName, CallType.WEB_SERVICE, returnValue);
 	}

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
@@ -76,7 +77,7 @@ public class RabbitMqExitPointInterceptor extends ExitCallInterceptor
   @Override
   protected ExitCall createExitCallState(TransactionContext2 ctx, ExitCallInterceptor interceptor, Object invoked, String className, String method, Object[] params, int suspendedFlags)
   {
-    TransactionMonitorAgentService ngTm = TransactionMonitorAgentService.getTransactionMonitor();
+    TransactionMonitor ngTm = TransactionMonitorAgentService.getTransactionMonitor();
 
     if (ngTm.getConfiguration().isDisabled(disabledCheckKey))
     {
