@@ -62,4 +62,10 @@ public class MethodExecutionEnvironment {
     public void setThrownException(Throwable thrownException) {
         this.thrownException = thrownException;
     }
+
+    /** One line that names a call for log messages: the class, the method, the invoked object and the parameters. */
+    public static String toString(Object invokedObject, String className, String methodName, Object[] params) {
+        String name = className != null ? className : invokedObject == null ? "" : invokedObject.getClass().getName();
+        return name + "." + methodName + " on " + invokedObject + " with " + java.util.Arrays.toString(params);
+    }
 }

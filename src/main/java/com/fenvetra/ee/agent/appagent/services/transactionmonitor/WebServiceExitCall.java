@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.WebServiceExitCallConstants;
-import com.fenvetra.ee.util.PropertyKeys;
+import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -132,11 +132,11 @@ public class WebServiceExitCall extends BaseExitCall
             resolveInvocationData();
         }
         Map<String, String> map = new HashMap<String, String>();
-        map.put(PropertyKeys.of(WebServiceExitCallConstants.TRANSPORT_URL, WebServiceExitCallConstants.TRANSPORT_URL), 
+        map.put(ConstantKeys.of(WebServiceExitCallConstants.TRANSPORT_URL, WebServiceExitCallConstants.TRANSPORT_URL), 
                 StringUtils.truncate(transportUrl, 100) );  
-        map.put(PropertyKeys.of(WebServiceExitCallConstants.OPERATION_NAME, WebServiceExitCallConstants.OPERATION_NAME), operationName);
+        map.put(ConstantKeys.of(WebServiceExitCallConstants.OPERATION_NAME, WebServiceExitCallConstants.OPERATION_NAME), operationName);
         if ( targetClass != null ) {
-            map.put(PropertyKeys.of(WebServiceExitCallConstants.SERVICE_NAME, WebServiceExitCallConstants.SERVICE_NAME), 
+            map.put(ConstantKeys.of(WebServiceExitCallConstants.SERVICE_NAME, WebServiceExitCallConstants.SERVICE_NAME), 
                     StringUtils.truncate(targetClass.getName(), 50) );
         }
         if (once) {

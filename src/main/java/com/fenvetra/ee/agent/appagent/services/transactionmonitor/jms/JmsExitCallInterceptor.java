@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContextManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.NoOpDemarcator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassicTransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCall;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -98,7 +98,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
             {
                 logger.debug(strings[2]);
                 return;
-            } else if (demarcator instanceof NoOpDemarcator)
+            } else if (demarcator instanceof ClassicTransactionDemarcator)
             {
                 logger.debug(strings[1]);
                 return;
@@ -148,7 +148,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
             {
                 logger.debug(strings[2]);
                 return;
-            } else if (demarcator instanceof NoOpDemarcator)
+            } else if (demarcator instanceof ClassicTransactionDemarcator)
             {
                 logger.debug(strings[1]);
                 return;

@@ -5,7 +5,8 @@ import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;\nimport com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig2;
@@ -83,7 +84,8 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitorServ
    }
 
    @Override
-   protected void process(AgentContext context, SnapshotService snapshotManager) {\n      BciEngineService engine = (BciEngineService) context;
+   protected void process(AgentContext context, SnapshotService snapshotManager) {
+      BciEngineService engine = (BciEngineService) context;
       this.endpointDefinition = engine;
       this.monitorConfigurator.start(engine, snapshotManager);
       RabbitMqInstrumentation.setMatchPointConfig(this.getMatchPointConfig());

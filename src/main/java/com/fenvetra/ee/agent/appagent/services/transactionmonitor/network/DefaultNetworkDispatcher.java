@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.network;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
@@ -13,11 +13,11 @@ import java.util.Collection;
 public class DefaultNetworkDispatcher implements NetworkDispatcher {
     private final ThreadLocal<NetworkTransaction> entry = new ThreadLocal<NetworkTransaction>();
 
-    public void dispatchEntry(NetworkTransaction transaction, InvocationContext invocationContext) {
+    public void dispatchEntry(NetworkTransaction transaction, TransactionContext2 invocationContext) {
         entry.set(transaction);
     }
 
-    public void dispatch(InvocationContext invocationContext) {
+    public void dispatch(TransactionContext2 invocationContext) {
         entry.remove();
     }
 

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.network;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -66,7 +66,7 @@ public class NetworkTransactionMonitor
         this.enabled = enabled;
     }
 
-    public void handleTransaction(InvocationContext invocationContext)  {
+    public void handleTransaction(TransactionContext2 invocationContext)  {
 
         TransactionContext4 tx = invocationContext.getTransactionContext();
         if (tx == null) {
@@ -89,7 +89,7 @@ public class NetworkTransactionMonitor
         dispatcher.dispatchEntry(networkTx, invocationContext);
     }
 
-    public void forwardTransaction(InvocationContext invocationContext)
+    public void forwardTransaction(TransactionContext2 invocationContext)
     {
         Collection<NetworkTransaction> transactions = findTransactions();
 

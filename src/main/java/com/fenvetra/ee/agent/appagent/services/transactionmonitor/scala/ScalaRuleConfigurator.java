@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MatchPointRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ScalaTransactionDefinitions;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InstrumentationRuleSet;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.MatchPointPojo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.MatchPointDetails;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -179,10 +179,10 @@ public class ScalaRuleConfigurator {
         CustomMatchPointDefinition definition = new CustomMatchPointDefinition();
         definition.setName(strings[15]);
         definition.setMatchPointRule(rule);
-        MatchPointPojo point = new MatchPointPojo(definition);
+        MatchPointDetails point = new MatchPointDetails(definition);
         ServletRuleSet rs = new ServletRuleSet(0);
         InterceptorBinding intrConfig = new InterceptorBinding(rs, PojoEntryPointInterceptor.class);
-        intrConfig.setMatchPoint(point);
+        intrConfig.setInterceptor(point);
         this.registrar.addInterceptor(intrConfig);
     }
 
