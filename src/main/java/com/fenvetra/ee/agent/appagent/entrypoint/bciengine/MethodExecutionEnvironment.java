@@ -68,4 +68,11 @@ public class MethodExecutionEnvironment {
         String name = className != null ? className : invokedObject == null ? "" : invokedObject.getClass().getName();
         return name + "." + methodName + " on " + invokedObject + " with " + java.util.Arrays.toString(params);
     }
+
+    /** The same line, followed by the call's outcome: the exception it threw, else its return value. */
+    public static String toString(Object invokedObject, String className, String methodName, Object[] params,
+                                  Throwable thrown, Object returnValue) {
+        String call = toString(invokedObject, className, methodName, params);
+        return thrown != null ? call + " threw " + thrown : call + " returned " + returnValue;
+    }
 }

@@ -133,6 +133,10 @@ public class TransactionContext {
         return internalName;
     }
 
+    public String getName() {
+        return internalName;
+    }
+
     public String getIdString() {
         return internalName != null ? internalName + '[' + idCounter + ']' : String.valueOf(idCounter);
     }

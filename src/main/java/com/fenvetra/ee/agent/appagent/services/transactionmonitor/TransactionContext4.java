@@ -348,6 +348,11 @@ public class TransactionContext4 {
         setDetailString(detail);
     }
 
+    /** The correlation header that the transaction arrived with. */
+    public String getCorrelationId() {
+        return correlationHeader;
+    }
+
     public void setCorrelationHeader(String correlationHeader) {
         this.correlationHeader = correlationHeader;
     }

@@ -49,7 +49,7 @@ public class PojoValueExtractor {
                                     params, false, i, true, null, defaultValue);
                         } else {
                             String[] paramAndValueSpecifier =
-                                    com.fenvetra.ee.util.string.StringSplitter.split(optionString, strings[1], 2);
+                                    optionString.split(java.util.regex.Pattern.quote(strings[1]), 2);
                             if (paramAndValueSpecifier.length < 2) {
                                 return null;
                             }
@@ -97,7 +97,7 @@ public class PojoValueExtractor {
 
     private static String getTargetClassName(Object invokedObject, String className) throws com.fenvetra.ee.agent.util.reflect.ReflectionException {
         if (invokedObject != null) {
-            return com.fenvetra.ee.agent.util.reflect.AgentReflectionUtil.getShortClassName(invokedObject.getClass());
+            return com.fenvetra.ee.util.reflect.ClassLoaders.getShortClassName(invokedObject.getClass());
         } else {
             // it's null thus static so pick apart the class name
             return className.substring(className.lastIndexOf("") + 1);
@@ -132,7 +132,7 @@ public class PojoValueExtractor {
                 if (asRootParam) {
                     return val.toString();
                 } else {
-                    Object v = com.fenvetra.ee.agent.util.reflect.AgentReflectionUtil.getBeanProperty(val, beanName);
+                    Object v = com.fenvetra.ee.agent.util.reflect.ReflectionUtil.getProperty(val, beanName);
                     return ((v == null) ? null : v.toString());
                 }
             }

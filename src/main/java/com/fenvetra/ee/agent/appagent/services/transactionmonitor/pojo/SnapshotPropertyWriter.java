@@ -35,9 +35,9 @@ class SnapshotPropertyWriter
             log.debug(STRINGS[0]);
             return;
         }
-        Object propertyOwner = propertyInfo.getPropertyOwner();
+        Object propertyOwner = propertyInfo.getOwner();
         TransactionContext4 transactionKickOffContext =
-                transactionContext.getKickOffContext();
+                transactionContext.getTransaction();
         if (propertyOwner == null)
         {
             log.debug(STRINGS[2]);

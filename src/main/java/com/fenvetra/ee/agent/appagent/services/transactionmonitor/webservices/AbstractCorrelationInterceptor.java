@@ -27,7 +27,7 @@ public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor 
 		super.injectCorrelation(env);
         Object ob = env.getInvokedObject();
         final TransactionContext4 tx = (TransactionContext4) this.transactionContext;
-        if(tx == null || tx.getTransactionDetails() == null) {
+        if(tx == null || tx.getExitCall() == null) {
             logger.debug(strings[6]);
             return;
         }

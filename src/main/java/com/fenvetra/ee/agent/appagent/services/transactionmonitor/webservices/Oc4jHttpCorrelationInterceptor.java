@@ -29,7 +29,7 @@ public class Oc4jHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     @Override
     protected void captureEntry(Object invokedObject, String className, String methodName, Object[] parameterValues, Throwable throwable, Object returnValue, TransactionContext4 immutableTransactionContext, int userData)
     {
-        String correlationId = immutableTransactionContext != null ? CorrelationHelper.createCorrelationHeader(immutableTransactionContext, immutableTransactionContext.getTransactionDetails()) : CorrelationHelper.createDefaultCorrelationHeader();
+        String correlationId = immutableTransactionContext != null ? CorrelationHelper.createCorrelationHeader(immutableTransactionContext, immutableTransactionContext.getExitCall()) : CorrelationHelper.createDefaultCorrelationHeader();
         try
         {
             ReflectionUtil.invokeMethod(invokedObject, targetMethodName, parameterTypes, new String[] {strings[2], correlationId});

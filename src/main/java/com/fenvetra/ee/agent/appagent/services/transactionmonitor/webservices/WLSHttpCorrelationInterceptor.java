@@ -60,7 +60,7 @@ public class WLSHttpCorrelationInterceptor extends AbstractHttpInterceptor {
 		Object connection = invokedObject;
 		try {
 			Object handler = ReflectionUtil.getFieldValue(connection.getClass(), connection, fieldName, true);
-			String correlationId = txCtx != null ? CorrelationHelper.createCorrelationHeader(txCtx, txCtx.getTransactionDetails()) : CorrelationHelper.createDefaultCorrelationHeader();
+			String correlationId = txCtx != null ? CorrelationHelper.createCorrelationHeader(txCtx, txCtx.getExitCall()) : CorrelationHelper.createDefaultCorrelationHeader();
 			if (handler != null) {
 				ReflectionUtil.invokeMethod(handler, methodName, parameterTypes, new Object[] { strings[3], correlationId });
 				if (logger.isDebugEnabled()) {
