@@ -7,10 +7,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchCriteria;
-import com.fenvetra.ee.util.HashUtil;
+import com.fenvetra.ee.util.Clock;
+import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.spi.LongCounter;
-import com.fenvetra.ee.util.javaspecific.SystemClock;
-import com.fenvetra.ee.util.spi.Clock;
 import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -30,7 +29,6 @@ public class TransactionContext {
      */
     private final SnapshotPolicy snapshotPolicy;
     private static final Logger logger = Logger.getLogger(decode(toChars("")));
-    private static final Clock clock = new SystemClock(0L);
     private LongCounter idCounter = new LongCounter();
     private final TransactionEntryPointType entryPointType;
     private final String internalName;
@@ -48,7 +46,7 @@ public class TransactionContext {
     private Set<Long> idSet;
 
     private AbstractMetricService metricService;
-    private long createdTime = clock.now();
+    private long createdTime = Clock.now();
 
     private List<TransactionMonitorAgentServiceExitPointEntry> exitPoints;
     private static final String[] strings = {decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))}
@@ -230,7 +228,7 @@ public class TransactionContext {
     }
 
     public int hashCode() {
-        return HashUtil.hash(new Object[]{internalName, entryPointType, componentId});
+        return CollectionUtil.hashArray(new Object[]{internalName, entryPointType, componentId});
     }
 
     public boolean equals(Object obj) {
