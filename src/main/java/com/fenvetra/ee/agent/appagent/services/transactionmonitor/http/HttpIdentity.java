@@ -157,7 +157,7 @@ public class HttpIdentity
      */
     protected String getLocalHostInfo()
     {
-        return TransactionMonitorAgentService.getTransactionMonitor().getDemarcatorContext().getUniqueHostInformation();
+        return TransactionMonitorAgentService.getTransactionMonitor().getConfigurationChannel().getUniqueHostInformation();
 
     }
 

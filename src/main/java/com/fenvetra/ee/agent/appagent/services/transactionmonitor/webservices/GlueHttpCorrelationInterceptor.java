@@ -40,11 +40,11 @@ public class GlueHttpCorrelationInterceptor extends AbstractHttpInterceptor {
 
             String uuid = null;
             if (null != currentContext) {
-                uuid = currentContext.getUniqueId();
+                uuid = currentContext.getRequestGuid();
                 if (null != uuid) {
                     HttpIdentity id = new HttpIdentity(host, path, port, connection, uuid);
                     if (logger.isDebugEnabled()) {
-                        logger.debug(messages[1] + id.describe());
+                        logger.debug(messages[1] + id);
                     }
                     return id;
                 }
