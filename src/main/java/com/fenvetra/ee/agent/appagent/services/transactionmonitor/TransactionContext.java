@@ -48,7 +48,7 @@ public class TransactionContext {
     private AbstractMetricService metricService;
     private long createdTime = Clock.now();
 
-    private List<TransactionMonitorAgentServiceExitPointEntry> exitPoints;
+    private List<ExitPointEntry> exitPoints;
     private static final String[] strings = {decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))}
             ;
     private boolean snapshotActive;
@@ -169,7 +169,7 @@ public class TransactionContext {
         businessTransaction.setMatchCriteria(matchCriteria);
         businessTransaction.setComponentId(componentId);
         businessTransaction.setEntryPointType(entryPointType);
-        businessTransaction.setBackground(TransactionKindUtil.isBackground(this));
+        businessTransaction.setBackground(isBackground());
         if (matchCriteria != null) {
             if (matchCriteria.getMatchRule() != null) {
                 if (matchPointDefinition != null) {
@@ -280,11 +280,11 @@ public class TransactionContext {
         return createdTime;
     }
 
-    public void setExitPoints(List<TransactionMonitorAgentServiceExitPointEntry> exitPoints) {
+    public void setExitPoints(List<ExitPointEntry> exitPoints) {
         this.exitPoints = exitPoints;
     }
 
-    public List<TransactionMonitorAgentServiceExitPointEntry> getExitPoints() {
+    public List<ExitPointEntry> getExitPoints() {
         return exitPoints;
     }
 
