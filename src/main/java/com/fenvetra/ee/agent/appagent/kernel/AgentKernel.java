@@ -14,6 +14,8 @@ public final class AgentKernel {
     public static final String MAIN_CLASS_DETECTION_DISABLED_PROPERTY = "fenvetra.agent.mainClassDetection.disabled";
     private static final AgentKernel INSTANCE = new AgentKernel();
 
+    private volatile boolean devMode;
+
     private AgentKernel() {
     }
 
@@ -25,6 +27,11 @@ public final class AgentKernel {
     public IConfigManager getConfig() {
         IAgentKernel kernel = JavaAgent.getInstance().getAgentKernel();
         return kernel == null ? null : kernel.getConfigManager();
+    }
+
+    public boolean isFeatureEnabled() {
+        IConfigManager config = getConfig();
+        return config != null && config.getIConfigChannel().isFeatureEnabled();
     }
 
     public AgentType getAgentType() {
@@ -53,6 +60,10 @@ public final class AgentKernel {
         return !com.fenvetra.ee.agent.AgentRuntime.getInstance().isEnabled();
     }
 
+    public boolean isEnabled() {
+        return !isDisabled();
+    }
+
     public String getAgentInstallDirectory() {
         IAgentKernel kernel = JavaAgent.getInstance().getAgentKernel();
         return kernel == null ? null : kernel.getInstallDir();
@@ -60,5 +71,44 @@ public final class AgentKernel {
 
     public boolean isMainClassDetectionDisabled() {
         return Boolean.getBoolean(MAIN_CLASS_DETECTION_DISABLED_PROPERTY);
+    }
+
+    /** @return true while the transaction monitor runs in development mode */
+    public boolean isDevMode() {
+        return devMode;
+    }
+
+    public void setDevMode(boolean devMode) {
+        this.devMode = devMode;
+    }
+
+    /** @return false: {@link AgentType} has no .NET agent; this is a Java agent */
+    public boolean isDotNet() {
+        return false;
+    }
+
+    /**
+     * The modes that no setting of this agent switches on: each keeps the full path of its callers
+     * (collections tracked, trace logging, re-registration on reload, configuration written to its
+     * file, the retransform check before hotspot instrumentation).
+     */
+    public boolean isLimitedMode() {
+        return false;
+    }
+
+    public boolean isRestrictedMode() {
+        return false;
+    }
+
+    public boolean isReloadDisabled() {
+        return false;
+    }
+
+    public boolean isConfigWriteRedirected() {
+        return false;
+    }
+
+    public boolean isInstrumentationEnabled() {
+        return false;
     }
 }

@@ -126,7 +126,23 @@ public class TransactionMonitor {
         return developmentMode;
     }
 
+    /**
+     * Whether the recording of development mode is off (the agent service turns it off when
+     * memory runs short).
+     */
+    public boolean isRecordingDisabled() {
+        return !developmentMode;
+    }
+
     public AgentContext getServiceContext() {
+        return serviceContext;
+    }
+
+    /**
+     * The kernel's binding of this service, which is its service context (the agent service casts
+     * it so too).
+     */
+    public AgentContext getAgentBinding() {
         return serviceContext;
     }
 
