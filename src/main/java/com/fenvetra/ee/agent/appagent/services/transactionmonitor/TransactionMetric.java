@@ -108,7 +108,7 @@ public abstract class TransactionMetric
         long txnCreated = getLabelAsLong();
         if (txnCreated >= 0L)
         {
-            Long okNow = Long.valueOf(configChannel.getSkewHandler().adjust(Clock.now()));
+            Long okNow = Long.valueOf(configChannel.getSkewHandler().toServerTime(Clock.now()));
 
             result = okNow.longValue() - txnCreated;
         }
