@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ThreadUtils;
@@ -61,7 +61,7 @@ public class ExecutionTraceInterceptor extends AbstractInterceptor
     @Override
     public Object onMethodBeginTracked(Object thisObj, String className, String methodName, Object[] params, int frameId)
     {
-        TransactionContext cxt = TransactionMonitorAgentService.getInstance().getTransactionContext();
+        TransactionContext2 cxt = TransactionMonitorAgentService.getInstance().getTransactionContext();
 
         startTime = Clock.now();
         logger.info(strings[10]);

@@ -116,7 +116,7 @@ public class ServletMethodSplitMatcher
 				}
 				
 				// No split when a config-sourced interceptor of this entry point has no matching field value matcher.
-				final TransactionMonitorAgentService svc = TransactionMonitorAgentService.getTransactionMonitor();
+				final TransactionMonitor svc = TransactionMonitorAgentService.getTransactionMonitor();
 				final InterceptorBinding[] bindings = svc.getConfigManager().getAppConfig().getEntryPoint(entryPointId).getInterceptorBindings();
 				for (InterceptorBinding binding : bindings) {
 					Interceptor interceptor = binding.getInterceptor();

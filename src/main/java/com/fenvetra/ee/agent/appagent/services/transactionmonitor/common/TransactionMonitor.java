@@ -12,6 +12,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
@@ -44,8 +46,16 @@ public class TransactionMonitor {
     private TransactionMonitorComponent[] exitPointHandlers;
     private BoundedMap<String, TransactionMonitorComponent> namedComponents;
     private final TransactionMonitorEndpointSettings serviceEndpointSettings = new TransactionMonitorEndpointSettings();
+    private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
     private volatile boolean disabled;
     private volatile boolean developmentMode;
+
+    /**
+     * The hub of the running agent service.
+     */
+    public static TransactionMonitor getInstance() {
+        return TransactionMonitorAgentService.getTransactionMonitor();
+    }
 
     public void initialize(AgentContext serviceContext, KernelContext kernelContext, CommonServices commonServices,
                            SnapshotService snapshotService, IConfigManager configManager,
@@ -170,6 +180,28 @@ public class TransactionMonitor {
         return getConfigurationChannel();
     }
 
+    /**
+     * The agent's registration with the controller (ids, controller address, enabled state), as
+     * the configuration channel holds it.
+     */
+    public IConfigurationChannel getAgentContext() {
+        return getConfigurationChannel();
+    }
+
+    /**
+     * The socket I/O monitor that exit calls hand their network activity to.
+     */
+    public NetworkTransactionMonitor getNetworkMonitor() {
+        return networkMonitor;
+    }
+
+    /**
+     * The end-user-monitoring injection state of the request this thread serves.
+     */
+    public EUMContext getEumContext() {
+        return EUMContext.current();
+    }
+
     public TransactionContext2 getTransactionContext() {
         return threadContexts.get();
     }
@@ -275,6 +307,10 @@ public class TransactionMonitor {
     public ExitCall getCurrentExitCall() {
         TransactionContext4 session = getSession();
         return session == null ? null : session.getCurrentExitCall();
+    }
+
+    public ExitCall getCurrentExitPoint() {
+        return getCurrentExitCall();
     }
 
     /**
