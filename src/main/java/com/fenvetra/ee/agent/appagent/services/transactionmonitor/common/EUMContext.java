@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassR
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigProperty;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigFileChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class EUMContext
-        implements ConfigChangeListener, ServicePropertyListener {
+        implements ConfigFileChangeListener, ServicePropertyListener {
     private static final Logger logger;
     private InstrumentationSession primaryBatch;
     private InstrumentationSession correlationBatch;
@@ -122,13 +122,13 @@ public class EUMContext
         }
     }
 
-    public void onTimerTick(String paramString, long paramLong1, long paramLong2)
+    public void onFileChanged(String paramString, long paramLong1, long paramLong2)
     {
         applyPrimaryBatch();
         loadConfigs(this.primaryBatch);
     }
 
-    public void onChange(String paramString)
+    public void onFileRemoved(String paramString)
     {
         applyPrimaryBatch();
     }

@@ -188,6 +188,18 @@ public class TransactionMonitor {
         return getConfigurationChannel();
     }
 
+    public IConfigurationChannel getAgentIdentity() {
+        return getConfigurationChannel();
+    }
+
+    /**
+     * The application this agent reports under (its id and name), as the running hub's
+     * configuration channel holds it.
+     */
+    public static IConfigurationChannel getApplicationInfo() {
+        return getInstance().getConfigurationChannel();
+    }
+
     /**
      * The socket I/O monitor that exit calls hand their network activity to.
      */
