@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class ExitCall {
 
-    private final ExitCallInterceptor interceptor;
+    private final Object interceptor;
 
     private ExitCallInfo exitCallInfo;
     private BackendDiscovery backendDiscovery;
@@ -41,7 +41,7 @@ public class ExitCall {
     private boolean custom;
     private ExitCallData2 exitCallData;
 
-    public ExitCall(ExitCallInterceptor interceptor) {
+    public ExitCall(Object interceptor) {
         this.interceptor = interceptor;
     }
 
