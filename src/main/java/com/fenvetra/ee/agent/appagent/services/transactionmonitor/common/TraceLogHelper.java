@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsMessageUtil;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 @Deprecated
@@ -11,7 +11,7 @@ class TraceLogHelper {
 	};
 
 	static String lookupName(Object message, String defaultName, Logger log) {
-		String name = JmsMessageUtil.getStringProperty(message, strings[0]);
+		String name = JmsReflectionUtil.getStringProperty(message, strings[0]);
 		if (log.isDebugEnabled()) {
 			log.debug(strings[1] + name);
 		}
