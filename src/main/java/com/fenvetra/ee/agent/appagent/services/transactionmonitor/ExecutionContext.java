@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPoint;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
@@ -8,7 +9,8 @@ import java.util.List;
 
 /**
  * The exit calls of one request: the call in progress, the one waiting for its end, the
- * snapshot records of completed calls and the errors they raised.
+ * snapshot records of completed calls, the errors they raised and the state that a framework keeps
+ * for the call in progress.
  */
 public interface ExecutionContext {
 
@@ -59,4 +61,8 @@ public interface ExecutionContext {
     public void setMatchPoints(List<MatchPoint> points);
 
     public List<MatchPoint> getMatchPoints();
+
+    public ExitCallData getExitCallData();
+
+    public void setExitCallData(ExitCallData exitCallData);
 }

@@ -42,6 +42,12 @@ public interface TransactionContext2 {
 
     public Object get(Class type);
 
+    /** The request GUID of the running transaction, or null when none runs on this thread. */
+    default String getTransactionId() {
+        TransactionContext4 transaction = getTransaction();
+        return transaction == null ? null : transaction.getRequestGuid();
+    }
+
     default TransactionContext4 getSession() {
         return getTransaction();
     }

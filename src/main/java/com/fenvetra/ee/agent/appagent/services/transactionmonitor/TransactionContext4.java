@@ -2,7 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.AgentSettings;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionCompletionHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDiscoveryConfig;
@@ -14,13 +16,18 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One running business transaction: its definition, the thread that runs it, its exit calls,
- * errors, snapshot and the state that its interceptors share.
+ * errors, snapshot and the state that its interceptors share. Its exit calls are kept by the
+ * execution context of {@link BaseTransaction}, which it is itself.
  */
-public class TransactionContext4 {
+public class TransactionContext4 extends BaseTransaction implements ExecutionContext {
 
+    private static final AtomicInteger segmentIds = new AtomicInteger();
+
+    private final int id = segmentIds.incrementAndGet();
     private final TransactionContext requestData;
     private final String requestGuid = UUID.randomUUID().toString();
     private final Thread thread = Thread.currentThread();
@@ -35,7 +42,6 @@ public class TransactionContext4 {
     private ThresholdEvaluation thresholdEvaluation;
     private RequestUserExperience userExperience;
     private SnapshotRequest snapshotRequest;
-    private ExitCall currentExitCall;
     private ExitCall lastExitCall;
     private AgentSettings settings;
 
@@ -85,6 +91,15 @@ public class TransactionContext4 {
         return requestData;
     }
 
+    public TransactionContext getBusinessTransaction() {
+        return requestData;
+    }
+
+    /** The id of this transaction segment within the agent. */
+    public int getId() {
+        return id;
+    }
+
     public String getName() {
         return requestData == null ? null : requestData.getInternalName();
     }
@@ -115,6 +130,27 @@ public class TransactionContext4 {
 
     public Thread getThread() {
         return thread;
+    }
+
+    public Thread getExecutionThread() {
+        return thread;
+    }
+
+    /** The thread that runs this transaction, as the snapshot record names it. */
+    public Thread newThread() {
+        return thread;
+    }
+
+    public ExecutionContext getExecutionContext() {
+        return executionContext;
+    }
+
+    public ExitCallData getExitCallData() {
+        return executionContext.getExitCallData();
+    }
+
+    public void setExitCallData(ExitCallData exitCallData) {
+        executionContext.setExitCallData(exitCallData);
     }
 
     public AgentSettings getSettings() {
@@ -213,7 +249,7 @@ public class TransactionContext4 {
 
     public void release() {
         this.active = false;
-        this.currentExitCall = null;
+        setExitCall(null);
         this.snapshotActive = false;
     }
 
@@ -270,15 +306,7 @@ public class TransactionContext4 {
     }
 
     public ExitCall getCurrentExitCall() {
-        return currentExitCall;
-    }
-
-    public ExitCall getExitCall() {
-        return currentExitCall;
-    }
-
-    public ExitCall getPendingExitCall() {
-        return currentExitCall;
+        return getExitCall();
     }
 
     public ExitCall getLastExitCall() {
@@ -286,10 +314,10 @@ public class TransactionContext4 {
     }
 
     public void setCurrentExitCall(ExitCall exitCall) {
-        if (this.currentExitCall != null) {
-            this.lastExitCall = this.currentExitCall;
+        if (getExitCall() != null) {
+            this.lastExitCall = getExitCall();
         }
-        this.currentExitCall = exitCall;
+        setExitCall(exitCall);
     }
 
     public List<ExitPointEntry> getExitPoints() {
@@ -426,6 +454,14 @@ public class TransactionContext4 {
 
     public void setStallReason(String stallReason) {
         this.stallReason = stallReason;
+    }
+
+    public boolean isStalled() {
+        return stallReason != null;
+    }
+
+    public String getStallInfo() {
+        return stallReason;
     }
 
     public void setStallSnapshotMessage(String stallSnapshotMessage) {
