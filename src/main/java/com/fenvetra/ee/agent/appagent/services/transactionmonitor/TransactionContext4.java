@@ -95,6 +95,10 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return requestData;
     }
 
+    public TransactionContext getBTContext() {
+        return requestData;
+    }
+
     /** The id of this transaction segment within the agent. */
     public int getId() {
         return id;
@@ -134,6 +138,10 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public Thread getExecutionThread() {
         return thread;
+    }
+
+    public long getThreadId() {
+        return thread.getId();
     }
 
     /** The thread that runs this transaction, as the snapshot record names it. */
@@ -178,6 +186,10 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     }
 
     public TransactionCompletionHandler getCompletionHandler() {
+        return completionHandler;
+    }
+
+    public TransactionCompletionHandler getSnapshotState() {
         return completionHandler;
     }
 
@@ -251,6 +263,10 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         this.active = false;
         setExitCall(null);
         this.snapshotActive = false;
+    }
+
+    public String getDescription() {
+        return describe();
     }
 
     public String describe() {
