@@ -348,6 +348,10 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return exitPoints;
     }
 
+    public List<ExitPointEntry> getEntryPoints() {
+        return exitPoints;
+    }
+
     public boolean hasExitPointHistory() {
         return !exitPoints.isEmpty();
     }
