@@ -15,6 +15,7 @@ public final class AgentKernel {
     private static final AgentKernel INSTANCE = new AgentKernel();
 
     private volatile boolean devMode;
+    private volatile AgentType agentType = AgentType.APP_AGENT;
 
     private AgentKernel() {
     }
@@ -34,8 +35,13 @@ public final class AgentKernel {
         return config != null && config.getIConfigChannel().isFeatureEnabled();
     }
 
+    /** @return the kind of agent that the start named, a Java application agent unless a host said otherwise */
     public AgentType getAgentType() {
-        return AgentType.APP_AGENT;
+        return agentType;
+    }
+
+    public void setAgentType(AgentType agentType) {
+        this.agentType = agentType;
     }
 
     public boolean isStandalone() {

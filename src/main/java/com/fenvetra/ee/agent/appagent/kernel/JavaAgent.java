@@ -67,6 +67,20 @@ public final class JavaAgent {
         return "IBM J9 VM".equals(System.getProperty("java.vm.name"));
     }
 
+    /**
+     * @return true when no other live thread outside the daemons would keep this JVM running once
+     *         the calling (main) thread returns, so that it must wait for the JVM to exit itself
+     */
+    public static boolean shouldJoinMainThread() {
+        Thread current = Thread.currentThread();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != current && thread.isAlive() && !thread.isDaemon()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static boolean isCpuTimeSupported() {
         return ManagementFactory.getThreadMXBean().isCurrentThreadCpuTimeSupported();
     }
