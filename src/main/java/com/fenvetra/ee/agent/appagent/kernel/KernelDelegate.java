@@ -2,6 +2,8 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRequestCounter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -34,6 +36,11 @@ public abstract class KernelDelegate {
 
     public Thread getThreadFor(TransactionContext4 context) {
         return createThread(context);
+    }
+
+    /** @return the counter of the requests of one type, as this kind of agent keeps them */
+    public TypedRequestCounter createRequestCounter(RequestCounter.Type type) {
+        return new TypedRequestCounter(type);
     }
 
     /** @return the agent's version, from the agent jar's manifest */
