@@ -115,7 +115,7 @@ public class SpringBeanTransactionMatcher implements MatchPointMatcher {
         {
             if (log.isDebugEnabled())
             { log.debug(messages[11] + btcRule.getBusinessIntf().getMatchPattern()); }
-            if (! ReflectionUtil.implementsInterface(invokedObject.getClass(), btcRule.getBusinessIntf()))
+            if (! ReflectionUtil.implementsInterface(invokedObject.getClass(), btcRule.getBusinessIntf().getMatchPattern()))
             { return false; }
             if (log.isDebugEnabled())
             { log.debug(messages[12] + btcRule.getBusinessIntf().getMatchPattern()); }

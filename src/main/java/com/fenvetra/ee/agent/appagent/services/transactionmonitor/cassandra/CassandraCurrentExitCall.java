@@ -83,7 +83,7 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
                                 }
                             }
 
-                            if (className.hashCode() == HostResolver.HTTP_CLIENT_HASH) {
+                            if (className.hashCode() == HostResolver.URL_HASH) {
                                 this.readHostAndPortFromTHttp(transport);
                                 if (flag == 0) {
                                     break readTransport;

@@ -65,7 +65,7 @@ public class MethodDataConfig {
     public String toString() {
         boolean flag = AgentFlags.primaryFlag;
         String s = strings[2] + position + strings[1] +
-                com.fenvetra.ee.util.collections.CollectionsUtil.arrayToString(objectStateGetterMethods) + strings[0] + match + "";
+                com.fenvetra.ee.util.collections.CollectionUtil.arrayToString(objectStateGetterMethods) + strings[0] + match + "";
         if (AgentFlags.flagCounter != 0) {
             AgentFlags.primaryFlag = !flag;
         }
