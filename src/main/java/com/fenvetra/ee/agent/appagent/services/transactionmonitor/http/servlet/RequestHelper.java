@@ -21,8 +21,8 @@ class RequestHelper {
      */
     static boolean shouldSkipRequest(HttpRequestData request) {
         return request.getHttpMethod().equals(strings[4]) || 
-            ReflectionUtil.isInstanceOf(request.getRequest(), strings[2]) ||
-            ReflectionUtil.implementsInterface(request.getRequest(), strings[3]);
+            ReflectionUtil.isInstanceOf(strings[2], request.getRequest()) ||
+            ReflectionUtil.isInstanceOf(strings[3], request.getRequest());
     }
 
     /**
