@@ -12,6 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
@@ -42,6 +43,7 @@ public class TransactionMonitor {
     private CommonServices commonServices;
     private SnapshotService snapshotService;
     private IConfigManager configManager;
+    private MetricsReporter metricsReporter;
     private AgentConfigData configData;
     private TransactionMonitorComponent[] exitPointHandlers;
     private BoundedMap<String, TransactionMonitorComponent> namedComponents;
@@ -65,6 +67,8 @@ public class TransactionMonitor {
         this.commonServices = commonServices;
         this.snapshotService = snapshotService;
         this.configManager = configManager;
+        this.metricsReporter = new MetricsReporter(
+                serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class));
     }
 
     public void configure(AgentConfigData configData) {
@@ -154,6 +158,13 @@ public class TransactionMonitor {
      */
     public AgentContext getAgentBinding() {
         return serviceContext;
+    }
+
+    /**
+     * The business-transaction counters of this agent, kept in the kernel's metric registry.
+     */
+    public MetricsReporter getMetricsReporter() {
+        return metricsReporter;
     }
 
     public KernelContext getKernel() {
