@@ -73,6 +73,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean aborted;
     private boolean takeSnapshot;
     private boolean initialContextActive;
+    private boolean diagSessionActive;
 
     public TransactionContext4(TransactionContext requestData, AgentSettings settings) {
         this.requestData = requestData;
@@ -462,6 +463,16 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setAborted(boolean aborted) {
         this.aborted = aborted;
+    }
+
+    /** Marks that a diagnostic session runs on this transaction's business transaction. */
+    public void setDiagSessionActive(boolean diagSessionActive) {
+        this.diagSessionActive = diagSessionActive;
+    }
+
+    /** Whether a diagnostic session runs on it: its hotspot data is then collected. */
+    public boolean isDebugMode() {
+        return diagSessionActive;
     }
 
     public void setInitialContextActive(boolean initialContextActive) {
