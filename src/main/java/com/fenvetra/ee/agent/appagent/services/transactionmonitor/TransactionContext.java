@@ -7,10 +7,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchCriteria;
-import com.fenvetra.ee.util.HashUtil;
+import com.fenvetra.ee.util.Clock;
+import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.spi.LongCounter;
-import com.fenvetra.ee.util.javaspecific.SystemClock;
-import com.fenvetra.ee.util.spi.Clock;
 import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -30,7 +29,6 @@ public class TransactionContext {
      */
     private final SnapshotPolicy snapshotPolicy;
     private static final Logger logger = Logger.getLogger(decode(toChars("")));
-    private static final Clock clock = new SystemClock(0L);
     private LongCounter idCounter = new LongCounter();
     private final TransactionEntryPointType entryPointType;
     private final String internalName;
@@ -48,9 +46,9 @@ public class TransactionContext {
     private Set<Long> idSet;
 
     private AbstractMetricService metricService;
-    private long createdTime = clock.now();
+    private long createdTime = Clock.now();
 
-    private List<TransactionMonitorAgentServiceExitPointEntry> exitPoints;
+    private List<ExitPointEntry> exitPoints;
     private static final String[] strings = {decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))}
             ;
     private boolean snapshotActive;
@@ -133,6 +131,10 @@ public class TransactionContext {
         return internalName;
     }
 
+    public String getName() {
+        return internalName;
+    }
+
     public String getIdString() {
         return internalName != null ? internalName + '[' + idCounter + ']' : String.valueOf(idCounter);
     }
@@ -167,7 +169,7 @@ public class TransactionContext {
         businessTransaction.setMatchCriteria(matchCriteria);
         businessTransaction.setComponentId(componentId);
         businessTransaction.setEntryPointType(entryPointType);
-        businessTransaction.setBackground(TransactionKindUtil.isBackground(this));
+        businessTransaction.setBackground(isBackground());
         if (matchCriteria != null) {
             if (matchCriteria.getMatchRule() != null) {
                 if (matchPointDefinition != null) {
@@ -226,7 +228,7 @@ public class TransactionContext {
     }
 
     public int hashCode() {
-        return HashUtil.hash(new Object[]{internalName, entryPointType, componentId});
+        return CollectionUtil.hashArray(new Object[]{internalName, entryPointType, componentId});
     }
 
     public boolean equals(Object obj) {
@@ -278,11 +280,11 @@ public class TransactionContext {
         return createdTime;
     }
 
-    public void setExitPoints(List<TransactionMonitorAgentServiceExitPointEntry> exitPoints) {
+    public void setExitPoints(List<ExitPointEntry> exitPoints) {
         this.exitPoints = exitPoints;
     }
 
-    public List<TransactionMonitorAgentServiceExitPointEntry> getExitPoints() {
+    public List<ExitPointEntry> getExitPoints() {
         return exitPoints;
     }
 

@@ -397,6 +397,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         setDetailString(detail);
     }
 
+    /** The correlation header that the transaction arrived with. */
+    public String getCorrelationId() {
+        return correlationHeader;
+    }
+
     public void setCorrelationHeader(String correlationHeader) {
         this.correlationHeader = correlationHeader;
     }
