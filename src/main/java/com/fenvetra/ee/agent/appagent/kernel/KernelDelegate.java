@@ -5,8 +5,14 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRequestCounter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotScheduler;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.BasicCallStackTracker;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackState;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.FullCallStackTracker;
+import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
@@ -41,6 +47,16 @@ public abstract class KernelDelegate {
     /** @return the counter of the requests of one type, as this kind of agent keeps them */
     public TypedRequestCounter createRequestCounter(RequestCounter.Type type) {
         return new TypedRequestCounter(type);
+    }
+
+    /**
+     * @return the call-stack tracker that the snapshot service starts with: the full one when call
+     *         stacks are recorded in full, else the basic one (each switches to the other)
+     */
+    public CallStackState createCallStack(Scheduler scheduler, SnapshotScheduler snapshotScheduler,
+                                          CommonServices commonServices, boolean fullCallStacks) {
+        return fullCallStacks ? new FullCallStackTracker(scheduler, snapshotScheduler, commonServices)
+                : new BasicCallStackTracker(scheduler, snapshotScheduler, commonServices);
     }
 
     /** @return the agent's version, from the agent jar's manifest */
