@@ -62,4 +62,17 @@ public class MethodExecutionEnvironment {
     public void setThrownException(Throwable thrownException) {
         this.thrownException = thrownException;
     }
+
+    /** One line that names a call for log messages: the class, the method, the invoked object and the parameters. */
+    public static String toString(Object invokedObject, String className, String methodName, Object[] params) {
+        String name = className != null ? className : invokedObject == null ? "" : invokedObject.getClass().getName();
+        return name + "." + methodName + " on " + invokedObject + " with " + java.util.Arrays.toString(params);
+    }
+
+    /** The same line, followed by the call's outcome: the exception it threw, else its return value. */
+    public static String toString(Object invokedObject, String className, String methodName, Object[] params,
+                                  Throwable thrown, Object returnValue) {
+        String call = toString(invokedObject, className, methodName, params);
+        return thrown != null ? call + " threw " + thrown : call + " returned " + returnValue;
+    }
 }
