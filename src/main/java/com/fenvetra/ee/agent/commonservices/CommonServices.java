@@ -15,6 +15,9 @@ public interface CommonServices {
 
     void resume();
 
+    /** @return the controller clock's offset that the events' times are sent in */
+    SkewHandler getSkewHandler();
+
     default void publishEvent(AgentEventData event) {
         postEvent(event);
     }

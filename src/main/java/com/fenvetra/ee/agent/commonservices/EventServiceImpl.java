@@ -109,4 +109,8 @@ public class EventServiceImpl implements CommonServices {
                 : skewHandler.toServerTime(System.currentTimeMillis())));
         return metadata;
     }
+
+    public SkewHandler getSkewHandler() {
+        return skewHandler;
+    }
 }
