@@ -13,6 +13,8 @@ public interface IConfigurationChannel {
 
     boolean isFeatureEnabled();
 
+    String getUniqueHostInformation();
+
     String getApplicationName();
 
     String getApplicationID();

@@ -696,8 +696,8 @@ public final class SnapshotManager3 implements ConfigChangeListener
 
     public void switchCallStackMode(boolean enableFullCall)
     {
-        if ((enableFullCall && callStackState instanceof FullCallStackTracker) ||
-            (!enableFullCall && callStackState instanceof BasicCallStackTracker))
+        if ((enableFullCall && callStackState instanceof BasicCallStackTracker) ||
+            (!enableFullCall && callStackState instanceof FullCallStackTracker))
         {
             this.callStackState = callStackState.switchMode();
             this.callStackState.start();

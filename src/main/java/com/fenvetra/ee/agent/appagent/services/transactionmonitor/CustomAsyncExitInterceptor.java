@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
-public class CustomAsyncExitInterceptor extends AbstractExitPointInterceptor {
+public class CustomAsyncExitInterceptor extends CustomExitPointInterceptor {
 
     public static final String interceptorName
             = "".intern();

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 
-public class CustomExitPointInterceptorInfo extends AbstractExitPointInterceptor {
+public class CustomExitPointInterceptorInfo extends CustomExitPointInterceptor {
     private static final String name;
     
     private static final String description;

@@ -46,7 +46,7 @@ public class CustomExitPointManager implements ServicePropertyListener {
       this.fallbackDefinitionSet = new InstrumentationSession(debugLog, spiContext);
       bciEngineRegistry = spiContext.getInstrumentationSite();
       kernelContext.getServices().getConfigManager().registerConfigPropertyChangeListener(encodedStrings[5], new String[]{encodedStrings[2], encodedStrings[0]}, this);
-      FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new AbstractExitPointInterceptor());
+      FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CustomExitPointInterceptor());
       FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CustomAsyncExitInterceptor());
       FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CustomExitPointInterceptorInfo());
       FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new TurboExitPointInterceptor());
@@ -117,7 +117,7 @@ public class CustomExitPointManager implements ServicePropertyListener {
                   }
                }
 
-               interceptorName = AbstractExitPointInterceptor.class.getName();
+               interceptorName = CustomExitPointInterceptor.class.getName();
                monitor = new BaseTransactionMonitor(exitPointDefinitionId, definition.getType());
             }
 

@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.MethodMatcherFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractExitPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BaseTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomAsyncExitInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointManager;
@@ -315,7 +315,7 @@ public class EUMContext
 
             BaseTransactionMonitor localBaseTransactionMonitor = new BaseTransactionMonitor(localCustomExitPointDefinition.getId(), localCustomExitPointDefinition.getType());
 
-            String str = paramActivityProducerConsumerConfiguration.isAsync() ? CustomAsyncExitInterceptor.class.getName() : AbstractExitPointInterceptor.class.getName();
+            String str = paramActivityProducerConsumerConfiguration.isAsync() ? CustomAsyncExitInterceptor.class.getName() : CustomExitPointInterceptor.class.getName();
 
 
             ExitInstrumentation localExitInstrumentation = ExitInstrumentation.create(paramActivityProducerConsumerConfiguration.getInstrumentationConfig(), str);

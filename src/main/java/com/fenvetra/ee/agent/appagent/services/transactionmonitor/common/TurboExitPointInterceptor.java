@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.SnapshotHooks;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractExitPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallStats;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MethodContext;
@@ -22,7 +22,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.List;
 
-public class TurboExitPointInterceptor extends AbstractExitPointInterceptor{
+public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 
 	/* Basic identity info */
 	private static final String description;
