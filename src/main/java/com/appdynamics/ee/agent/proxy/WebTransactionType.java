@@ -14,12 +14,12 @@ public class WebTransactionType extends AbstractEntryPointMonitor {
 	}
 
 	@Override
-	protected String getTransactionName() {
+	protected String getName() {
 		return transactionName;
 	}
 
 	@Override
-	protected AgentDelegate2 createCollector() {
+	protected AgentDelegate2 createDelegate() {
 		return new DefaultAgentDelegate();
 	}
 

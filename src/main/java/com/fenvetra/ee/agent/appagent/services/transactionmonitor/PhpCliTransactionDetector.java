@@ -40,7 +40,7 @@ public class PhpCliTransactionDetector extends AbstractEntryPointMonitor {
     }
 
     @Override
-    protected AgentDelegate2 getConfig() {
+    protected AgentDelegate2 createDelegate() {
         return new DefaultAgentDelegate();
     }
 }

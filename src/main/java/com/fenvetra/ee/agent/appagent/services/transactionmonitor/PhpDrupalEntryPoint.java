@@ -49,7 +49,7 @@ public final class PhpDrupalEntryPoint extends AbstractEntryPointMonitor {
     }
 
     @Override
-    protected AgentDelegate2 getDelegate() {
+    protected AgentDelegate2 createDelegate() {
         return new DefaultAgentDelegate();
     }
 }

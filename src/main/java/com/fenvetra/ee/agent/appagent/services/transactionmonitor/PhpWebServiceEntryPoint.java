@@ -16,7 +16,7 @@ public class PhpWebServiceEntryPoint extends AbstractEntryPointMonitor {
     }
 
     @Override
-    protected String getMonitorName() {
+    protected String getName() {
         return label;
     }
 

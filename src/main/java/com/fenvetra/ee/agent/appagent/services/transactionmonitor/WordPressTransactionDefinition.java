@@ -36,7 +36,7 @@ public final class WordPressTransactionDefinition extends AbstractEntryPointMoni
 	}
 
 	@Override
-	protected AgentDelegate2 createEntryPointRule() {
+	protected AgentDelegate2 createDelegate() {
 		return new DefaultAgentDelegate();
 	}
 

@@ -139,6 +139,7 @@ public abstract class BaseTransaction {
         private int exitCallCount;
         private int failedExitCallCount;
         private boolean finished;
+        private ExitCallData exitCallData;
 
         public ExitCall getExitCall() {
             return exitCall;
@@ -252,6 +253,14 @@ public abstract class BaseTransaction {
 
         public List<MatchPoint> getMatchPoints() {
             return points;
+        }
+
+        public ExitCallData getExitCallData() {
+            return exitCallData;
+        }
+
+        public void setExitCallData(ExitCallData exitCallData) {
+            this.exitCallData = exitCallData;
         }
     }
 }

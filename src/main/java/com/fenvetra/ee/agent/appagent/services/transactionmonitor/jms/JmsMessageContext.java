@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ResettableContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionData;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.JMSPropertyType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageType;
@@ -9,7 +9,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
  * Abstract base class for specific JMS message implementations.
  */
 public abstract class JmsMessageContext 
-    extends ResettableContext
+    extends AbstractTransactionData
 {
 
     protected Object message;

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
@@ -163,7 +163,7 @@ public class AkkaExitPointHandler extends ExitCallInterceptor {
     @Override
     protected ExitCallResult createHandler(Object invokedObject, String invokedClassName, String invokedMethodName,
             Object[] invokedMethodParameters, Throwable throwable, Object HttpCorrelation, 
-            InvocationState postInvocationData,ExitCall exitCallState)  {
+            ExecutionContext postInvocationData,ExitCall exitCallState)  {
         return new CorrelationHeader();
     }
 
