@@ -330,7 +330,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
         }
         if (session != null) {
             boolean collectTime = TransactionMonitorAgentService.getTransactionMonitor().getExitPointSettings().isSnapshotOnly(getExitPointType()) ? false : isDetailCollectionEnabled();
-            reportExitCall(session, session.getEntryPointType(), session.getEntryPoints(), session.getExitCall().getResolvedName(), session.getExitCall().getExitPointType(), session.getExitCall().getAlias(), exitCall, elapsedTime, hasThrownException(executionEnvironment), hasTimeout(),
+            reportExitCall(session, session.getTransactionContext(), session.getEntryPoints(), session.getExitCall().getResolvedName(), session.getExitCall().getExitPointType(), session.getExitCall().getAlias(), exitCall, elapsedTime, hasThrownException(executionEnvironment), hasTimeout(),
                     getDefaultTimeout(), getExitPointName(), collectTime, session.getExitCall().isAsync(), session.getExitCall().isMetricEnabled());
         }
     }
@@ -369,7 +369,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
                             break report;
                         }
                     }
-                    reportExitCall(session, session.getEntryPointType(), session.getEntryPoints(), snapshotExitCall.getToComponentId(), snapshotExitCall.getType(), null, null, timeTakenInMillis,
+                    reportExitCall(session, session.getTransactionContext(), session.getEntryPoints(), snapshotExitCall.getToComponentId(), snapshotExitCall.getType(), null, null, timeTakenInMillis,
                             snapshotExitCall.getErrorCount() > 0, snapshotExitCall.getCustomExitPointId() != -1L, snapshotExitCall.getCustomExitPointId(),
                             snapshotExitCall.getExitPointName(), true, false, false);
                 }
@@ -385,7 +385,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
     }
 
     public static void reportCallData(TransactionContext4 session, ExitCallData2 exitCallData) {
-        reportExitCall(session, session != null ? session.getEntryPointType() : null, session != null ? session.getEntryPoints() : null, exitCallData.resolvedName, exitCallData.exitPointType, exitCallData.exitCallInfo, null, exitCallData.elapsedTime, exitCallData.hasError,
+        reportExitCall(session, session != null ? session.getTransactionContext() : null, session != null ? session.getEntryPoints() : null, exitCallData.resolvedName, exitCallData.exitPointType, exitCallData.exitCallInfo, null, exitCallData.elapsedTime, exitCallData.hasError,
                 exitCallData.hasCustomExitPointId, exitCallData.customExitPointId, exitCallData.exitPointName, exitCallData.collectTime, false, false);
     }
 

@@ -942,7 +942,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         ConfigSource config = AgentConfiguration.getConfigSource();
         AgentEventSender aes =
                 new AgentEventSender(ae,
-                        (AgentBinding) services.getAgent(),
+                        (AgentBinding) services.getAgentBinding(),
                         config);
 
         aes.send();

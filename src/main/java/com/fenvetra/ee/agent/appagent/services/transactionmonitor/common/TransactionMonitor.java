@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.KernelContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
@@ -134,6 +135,7 @@ public class TransactionMonitor {
 
     public void setDevelopmentMode(boolean developmentMode) {
         this.developmentMode = developmentMode;
+        AgentKernel.getInstance().setDevMode(developmentMode);
     }
 
     public boolean isDevMode() {

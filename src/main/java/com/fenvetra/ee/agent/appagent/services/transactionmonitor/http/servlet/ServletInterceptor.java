@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.ConfigDataChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.EntryPointTracker;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.KernelServices;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
@@ -195,7 +195,7 @@ public class ServletInterceptor
                 AgentEventData eventData = new AgentEventData(Clock.currentTimeMillis(), NotificationSeverity.WARN, EventType.AGENT_EVENT, args, lookupStrings[7]);
                 eventData.setTriggeredEntity(new EntityDefinition(EntityType.RULE));
                 ConfigSource configContext = AgentConfiguration.getInstance();
-                AgentEventSender agentEventThread = new AgentEventSender(eventData, (KernelServices)TransactionMonitor.getInstance().getKernelServices(), configContext);
+                AgentEventSender agentEventThread = new AgentEventSender(eventData, (AgentBinding) TransactionMonitor.getInstance().getAgentBinding(), configContext);
                 agentEventThread.send();
                 log10.warn(lookupStrings[6] + rule.toString() + lookupStrings[5] + requestContext.getTransaction().getRequestUrl());
             }
