@@ -165,7 +165,7 @@ public class EUMContext
             paramInstrumentationBatch.begin();
             logger.debug(stringTable[16] + paramString);
             if (!StringUtils.isEmpty(paramString)) {
-                String[] arrayOfString = StringUtils.splitList(paramString);
+                String[] arrayOfString = StringUtils.split(paramString);
                 int i = arrayOfString.length; int j = 0;
                 do {
                     if (j >= i) {

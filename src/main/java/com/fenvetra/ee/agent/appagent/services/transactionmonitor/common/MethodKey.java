@@ -92,7 +92,7 @@ public class MethodKey
 
     public int hashCode()
     {
-        return com.fenvetra.ee.util.collections.HashCodeUtil.hash(new Object[]{
+        return com.fenvetra.ee.util.collections.CollectionUtil.hashArray(new Object[]{
                 methodName, // String
                 className, // String
                 Integer.valueOf(com.fenvetra.ee.util.collections.CollectionUtil.hashArray(arguments)) // Integer
