@@ -21,8 +21,13 @@ public class QueryInterceptor extends AbstractInterceptor {
 
     public void onMethodEndTracked(Object target, Object returnValue, String className, String methodName, Object[] params, Throwable thrown, Object state, int siteId) {
         if (thrown == null && returnValue != null && params != null && params.length > 0 && params[0] instanceof String) {
-            JdbcInterceptors.recordEvent(returnValue, (String) params[0], false);
+            JdbcInterceptors.recordEvent(returnValue, (String) params[0], isPrepared());
         }
+    }
+
+    /** @return whether the statements these methods return are prepared ones */
+    protected boolean isPrepared() {
+        return false;
     }
 
     public boolean shouldPassParamsToOnMethodBegin() {
