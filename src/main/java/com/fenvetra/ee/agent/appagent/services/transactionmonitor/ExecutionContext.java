@@ -48,7 +48,7 @@ public interface ExecutionContext {
 
     public boolean isDetailLimitReached();
 
-    public void addErrorDetails(ErrorDetails errorDetails);
+    public boolean addErrorDetails(ErrorDetails errorDetails);
 
     public void setErrorDetails(ErrorDetails errorDetails);
 

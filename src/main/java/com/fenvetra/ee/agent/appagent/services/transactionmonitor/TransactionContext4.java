@@ -4,7 +4,6 @@ import com.fenvetra.ee.agent.appagent.services.AgentSettings;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionCompletionHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDiscoveryConfig;
@@ -152,14 +151,6 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public ExecutionContext getExecutionContext() {
         return executionContext;
-    }
-
-    public ExitCallData getExitCallData() {
-        return executionContext.getExitCallData();
-    }
-
-    public void setExitCallData(ExitCallData exitCallData) {
-        executionContext.setExitCallData(exitCallData);
     }
 
     public AgentSettings getSettings() {

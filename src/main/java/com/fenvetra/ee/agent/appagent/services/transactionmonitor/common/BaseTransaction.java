@@ -94,8 +94,8 @@ public abstract class BaseTransaction {
         return executionContext.isDetailLimitReached();
     }
 
-    public void addErrorDetails(ErrorDetails errorDetails) {
-        executionContext.addErrorDetails(errorDetails);
+    public boolean addErrorDetails(ErrorDetails errorDetails) {
+        return executionContext.addErrorDetails(errorDetails);
     }
 
     public void setErrorDetails(ErrorDetails errorDetails) {
@@ -120,6 +120,14 @@ public abstract class BaseTransaction {
 
     public List<MatchPoint> getMatchPoints() {
         return executionContext.getMatchPoints();
+    }
+
+    public ExitCallData getExitCallData() {
+        return executionContext.getExitCallData();
+    }
+
+    public void setExitCallData(ExitCallData exitCallData) {
+        executionContext.setExitCallData(exitCallData);
     }
 
     /**
@@ -223,8 +231,8 @@ public abstract class BaseTransaction {
             return completedCalls.size() >= SnapshotConfig.maxExitCalls;
         }
 
-        public void addErrorDetails(ErrorDetails errorDetails) {
-            errors.add(errorDetails);
+        public boolean addErrorDetails(ErrorDetails errorDetails) {
+            return errors.add(errorDetails);
         }
 
         public void setErrorDetails(ErrorDetails errorDetails) {
