@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.AgentSettings;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
@@ -13,7 +14,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperien
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -43,6 +46,10 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private SnapshotRequest snapshotRequest;
     private ExitCall lastExitCall;
     private AgentSettings settings;
+    private RootNodeKey rootNodeKey;
+    private String correlationData;
+    private String path;
+    private final Map<String, String> customData = new HashMap<String, String>();
 
     private long startTime;
     private long endTime;
@@ -73,6 +80,8 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean takeSnapshot;
     private boolean initialContextActive;
     private boolean diagSessionActive;
+    private boolean asyncParent;
+    private boolean crossAppCall;
 
     public TransactionContext4(TransactionContext requestData, AgentSettings settings) {
         this.requestData = requestData;
@@ -121,6 +130,10 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     }
 
     public String getRequestGuid() {
+        return requestGuid;
+    }
+
+    public String getRequestId() {
         return requestGuid;
     }
 
@@ -447,6 +460,66 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setSlow(boolean slow) {
         this.slow = slow;
+    }
+
+    /**
+     * The correlation data that the transaction arrived with, handed on in its outgoing headers.
+     */
+    public String getCorrelationData() {
+        return correlationData;
+    }
+
+    public void setCorrelationData(String correlationData) {
+        this.correlationData = correlationData;
+    }
+
+    /**
+     * The tiers that the transaction passed through before this one, as the transaction that it
+     * continues carried them.
+     */
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    /**
+     * The name of the tier that runs this transaction.
+     */
+    public String getComponentName() {
+        return TransactionMonitorAgentService.getLocalComponentName();
+    }
+
+    /** The values that the application attached to this transaction. */
+    public Map<String, String> getCustomData() {
+        return customData;
+    }
+
+    public void setExitCalls(List<ExitPointEntry> exitCalls) {
+        exitPoints.clear();
+        if (exitCalls != null) {
+            exitPoints.addAll(exitCalls);
+        }
+    }
+
+    /** Whether tasks that this transaction started go on in other threads. */
+    public boolean isAsyncParent() {
+        return asyncParent;
+    }
+
+    /** Whether the transaction continues a call from another application. */
+    public boolean isCrossAppCall() {
+        return crossAppCall;
+    }
+
+    public RootNodeKey getRootNodeKey() {
+        return rootNodeKey;
+    }
+
+    public void setRootNodeKey(RootNodeKey rootNodeKey) {
+        this.rootNodeKey = rootNodeKey;
     }
 
     public void setResumed(boolean resumed) {

@@ -612,6 +612,13 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 		return tmSysChannel.getServerID();
     }
 
+    /**
+     * The name of this tier, which the hops of a call chain that it makes carry.
+     */
+    public static String getLocalComponentName() {
+        return getTransactionMonitor().getAgentName();
+    }
+
     public static long getComponentId() {
         IConfigurationChannel tmSysChannel = TransactionMonitorAgentService.getTransactionMonitor().getConfigurationChannel();
 		return tmSysChannel.getComponentID();

@@ -8,6 +8,8 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationLookup;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -56,6 +58,8 @@ public class TransactionMonitor {
     private BoundedMap<String, TransactionMonitorComponent> namedComponents;
     private final TransactionMonitorEndpointSettings serviceEndpointSettings = new TransactionMonitorEndpointSettings();
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
+    private final CorrelationLookup correlationLookup = new CorrelationLookup();
+    private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
     private volatile boolean disabled;
     private volatile boolean developmentMode;
 
@@ -388,6 +392,101 @@ public class TransactionMonitor {
 
     public TransactionMonitor getErrorProcessor() {
         return getErrorHandler();
+    }
+
+    /**
+     * The thread state that ending a transaction releases: the thread context of this thread.
+     */
+    public TransactionContext2 captureThreadState() {
+        return getTransactionContext();
+    }
+
+    /**
+     * Releases the transaction that a captured thread state still holds, once it has ended.
+     */
+    public void restoreThreadState(TransactionContext2 threadState, boolean release) {
+        if (release && threadState != null) {
+            threadState.setTransaction(null);
+        }
+    }
+
+    /**
+     * Runs that transaction on this thread.
+     */
+    public void bindToThread(TransactionContext4 transaction) {
+        threadContexts.get().setTransaction(transaction);
+    }
+
+    /**
+     * Starts a transaction of that business transaction on this thread.
+     */
+    public TransactionContext4 startTransaction(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction) {
+        TransactionContext3 ctx = threadContexts.get();
+        TransactionContext4 transaction = new TransactionContext4(businessTransaction, ctx.getSettings());
+        ctx.setTransaction(transaction);
+        return transaction;
+    }
+
+    public void startTiming(TransactionContext4 transaction) {
+        transaction.markStarted();
+    }
+
+    /**
+     * Roots the call graph of that transaction's snapshot at that node.
+     */
+    public void initCallGraph(TransactionContext4 transaction, RootNodeKey rootNodeKey) {
+        transaction.setRootNodeKey(rootNodeKey);
+    }
+
+    public void clearCurrentTransaction() {
+        threadContexts.get().clearTransaction();
+    }
+
+    /**
+     * Lets this thread start no transaction of its own for the request it serves.
+     */
+    public void ignoreCurrentTransaction() {
+        threadContexts.get().setIgnored(true);
+    }
+
+    /**
+     * Drops that transaction from this thread once it has ended.
+     */
+    public void onTransactionEnd(TransactionContext4 transaction) {
+        TransactionContext3 ctx = threadContexts.get();
+        if (ctx.getTransaction() == transaction) {
+            ctx.clearTransaction();
+        }
+    }
+
+    /**
+     * Ends the tracking of a transaction that has been reported: it counts as completed from now.
+     */
+    public static void completeTracking(TransactionContext4 transaction) {
+        transaction.setCompleted(true);
+    }
+
+    public CorrelationLookup getCorrelationLookup() {
+        return correlationLookup;
+    }
+
+    public AsyncTransactionTracker getAsyncTracker() {
+        return asyncTracker;
+    }
+
+    public AsyncTransactionTracker getAsyncRegistry() {
+        return asyncTracker;
+    }
+
+    public void registerAsyncTransaction(TransactionContext4 transaction) {
+        asyncTracker.register(transaction);
+    }
+
+    /**
+     * Ends the part of an asynchronous transaction that ran on this thread.
+     */
+    public void endAsyncSegment(TransactionContext4 transaction) {
+        asyncTracker.unregister(transaction);
     }
 
     public boolean isSuspended() {

@@ -75,7 +75,7 @@ public class TransactionMonitorFacade
         this.objectMap = new ContextObjectMap();
         
         this.contextStore = new TransactionRegistry();
-        this.transactionManager = new TransactionMonitorImpl(paramIConfigManager, paramScheduler, paramAgentConfigData.getDefaultPropagation(), this.contextStore, paramContextFactory);
+        this.transactionManager = new TransactionMonitorImpl(paramIConfigManager, paramScheduler, paramAgentConfigData.getProperties(), this.contextStore, paramContextFactory);
         this.objectTransactionMapper = new TransactionContextCache(this.objectMap, paramContextFactory);
         if (AgentFlags.flag) {
             counter++;

@@ -4,16 +4,16 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.AHotspotInterceptor;
-import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotConfig;
+import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationLookup;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PropagationSettings;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionAgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PropagationConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultCorrelationHandler;
@@ -40,13 +40,13 @@ import java.util.Map;
 
 public class TransactionMonitorImpl implements TransactionMonitor2 {
     private static final Logger LOG;
-    private static final PropagationSettings defaultPropagation;
+    private static final PropagationConfig defaultPropagation;
     private final BoundedMap<SessionKey, String> pendingTransactions;
-    private final ObjectPool<Boolean> suppressed = new SuppressedFlag();
+    private final ObjectPool<Boolean> suppressed = new BooleanObjectPool();
     private final RequestTimeoutMonitor transactionNotifier;
     private static final ObjectPool<SnapshotExitCall> currentExitCall;
     private final ContextRegistry transactionStore;
-    private final TransactionAgentContext agentContext;
+    private final TransactionMonitor agentContext;
     private final CorrelationHandler exitCallFilter;
     private final CorrelationLookup correlationLookup;
     private static final String[] encodedStrings;
@@ -114,12 +114,12 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         this.transactionNotifier = new RequestTimeoutMonitor(this, iConfigManager, timerService, n2, n3);
         this.pendingTransactions = new BoundedCache(4, 2000, encodedStrings[7], encodedStrings[6]);
         this.transactionStore = contextRegistry;
-        this.agentContext = TransactionMonitorAgentService.getContext();
+        this.agentContext = transactionMonitorConfig;
         this.exitCallFilter = new DefaultCorrelationHandler();
         this.correlationLookup = this.agentContext.getCorrelationLookup();
     }
 
-    public TransactionMonitorImpl(IConfigManager iConfigManager, Scheduler timerService, int n2, int n3, TransactionAgentContext transactionAgentContext, ContextRegistry contextRegistry, CorrelationHandler correlationHandler, CorrelationLookup correlationLookup) {
+    public TransactionMonitorImpl(IConfigManager iConfigManager, Scheduler timerService, int n2, int n3, TransactionMonitor transactionAgentContext, ContextRegistry contextRegistry, CorrelationHandler correlationHandler, CorrelationLookup correlationLookup) {
         this.transactionNotifier = new RequestTimeoutMonitor(this, iConfigManager, timerService, n2, n3, transactionAgentContext);
         this.pendingTransactions = new BoundedCache(4, 2000, encodedStrings[7], encodedStrings[6], transactionAgentContext);
         this.transactionStore = contextRegistry;
@@ -129,7 +129,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
     }
 
     public void addTransactionDetail(String string2, String string3) {
-        this.transactionNotifier.addDetail(string2, string3);
+        this.transactionNotifier.renameRequest(string2, string3);
     }
 
     public boolean endTransaction(SessionKey sessionKey, boolean bl) {
@@ -138,7 +138,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
 
     public boolean endTransactionWithRelease(SessionKey sessionKey, boolean bl, TransactionContext2 transactionContext2) {
         boolean bl2;
-        TransactionContext4 transactionContext4 = this.transactionStore.get(sessionKey);
+        TransactionContext4 transactionContext4 = this.transactionStore.getSession(sessionKey);
         if (transactionContext4 == null) {
             this.clearJdbcAndRmiState();
             if (this.pendingTransactions.remove(sessionKey) != null) {
@@ -157,9 +157,9 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
                     if (bl) {
                         this.agentContext.endAsyncSegment(transactionContext4);
                     }
-                    TransactionContext3 transactionContext3 = this.agentContext.getSnapshotPolicy();
+                    TransactionContext3 transactionContext3 = this.agentContext.getRequestContext();
                     int n2 = transactionContext4.getSnapshotState().finish(transactionContext4, transactionContext3);
-                    AbstractTransactionInterceptor.onTransactionEnd(transactionContext4);
+                    AbstractTransactionInterceptor.collectHotspotData(transactionContext4);
                     if (transactionContext4.getErrors() != null && !transactionContext4.isErrorReported()) {
                         this.agentContext.reportErrors(transactionContext4, transactionContext4.getBusinessTransaction().getId());
                     }
@@ -168,13 +168,13 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
                     List<ExitPointEntry> list = transactionContext4.getExitCalls();
                     if (list != null && list.size() != 0) {
                         ExitPointEntry exitPointEntry = list.get(list.size() - 1);
-                        String string2 = exitPointEntry.getIdentifier();
+                        String string2 = exitPointEntry.getTierName();
                         TransactionExitPointType transactionExitPointType = exitPointEntry.getType();
                         if (string2.contains(encodedStrings[33]) && transactionExitPointType == TransactionExitPointType.JMS) {
                             this.agentContext.getExitCallCorrelator().correlate(string2, list, transactionExitPointType);
                         }
                     }
-                    this.transactionStore.remove(transactionContext4);
+                    this.transactionStore.removeSession(transactionContext4);
                     transactionContext4.setActive(false);
                     this.transactionNotifier.onEnd(sessionKey);
                     if (LOG.isDebugEnabled()) {
@@ -182,8 +182,8 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
                     }
                     if (transactionContext4.isAsyncParent()) {
                         TransactionInfo transactionInfo = transactionContext4.getTransactionInfo();
-                        if (transactionInfo != null && transactionInfo.hasAsyncTasks() && this.agentContext.getAsyncTracker().countPendingTasks(transactionInfo) > 0L && LOG.isDebugEnabled()) {
-                            AsyncTransactionConfig asyncTransactionConfig = transactionInfo.getAsyncConfig();
+                        if (transactionInfo != null && transactionInfo.hasAsyncConfigs() && this.agentContext.getAsyncTracker().countPendingTasks(transactionInfo) > 0L && LOG.isDebugEnabled()) {
+                            AsyncTransactionConfig asyncTransactionConfig = transactionInfo.getLastThreadOnTier();
                             if (asyncTransactionConfig != null) {
                                 LOG.debug(String.format(encodedStrings[32], transactionContext4.getBusinessTransaction().getName(), asyncTransactionConfig));
                             }
@@ -235,7 +235,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
 
     public TransactionInfo startTransaction(TransactionInfo transactionInfo, boolean bl) {
         TransactionContext4 entryPoint;
-        if (this.transactionStore.get(transactionInfo) != null) {
+        if (this.transactionStore.getSession(transactionInfo) != null) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug(encodedStrings[17]);
             }
@@ -249,13 +249,13 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
             }
             return null;
         }
-        if (this.exitCallFilter.isExcluded(transactionInfo.getExitCalls())) {
+        if (this.exitCallFilter.isExcluded(transactionInfo.getExitPoints())) {
             if (LOG.isDebugEnabled()) {
-                LOG.debug(encodedStrings[15] + CollectionUtil.describe(transactionInfo.getExitCalls()));
+                LOG.debug(encodedStrings[15] + CollectionUtil.describe(transactionInfo.getExitPoints()));
             }
             return null;
         }
-        TransactionContext parentContext = this.agentContext.resolveTransactionContext(transactionInfo.getBusinessTransactionId(), transactionInfo.getExitCalls());
+        TransactionContext parentContext = this.agentContext.resolveTransactionContext(transactionInfo.getBusinessTransactionId(), transactionInfo.getExitPoints());
         entryPoint = ExitCallTracker2.createTransaction(transactionInfo, parentContext);
         entryPoint.setCorrelationData(transactionInfo.getCorrelationData());
         if (bl) {
@@ -269,13 +269,13 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
             this.agentContext.bindToThread(entryPoint);
             this.agentContext.startTiming(entryPoint);
         }
-        entryPoint.getSnapshotState().setPropagation(defaultPropagation);
-        this.transactionStore.put(transactionInfo, entryPoint);
+        entryPoint.getSnapshotState().begin(defaultPropagation);
+        this.transactionStore.putSession(transactionInfo, entryPoint);
         this.agentContext.initCallGraph(entryPoint, RootNodeKey.ROOT_NODE);
         if (bl) {
             this.agentContext.registerAsyncTransaction(entryPoint);
         }
-        if (HotspotConfig.enabled) {
+        if (HotspotSettings.enabled) {
             AHotspotInterceptor.startTransaction(entryPoint);
         }
         this.transactionNotifier.onStart(transactionInfo, bl, true);
@@ -287,7 +287,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
     }
 
     public String continueTransaction(String string2, boolean bl, SessionKey sessionKey) {
-        if (this.transactionStore.get(sessionKey) != null) {
+        if (this.transactionStore.getSession(sessionKey) != null) {
             LOG.info(encodedStrings[45]);
             this.endTransaction(sessionKey, bl);
         }
@@ -313,21 +313,21 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
             this.agentContext.bindToThread(transactionContext4);
             this.agentContext.startTiming(transactionContext4);
         }
-        transactionContext4.getSnapshotState().setPropagation(defaultPropagation);
-        this.transactionStore.put(transactionContext4.getTransactionInfo(), transactionContext4);
+        transactionContext4.getSnapshotState().begin(defaultPropagation);
+        this.transactionStore.putSession(transactionContext4.getTransactionInfo(), transactionContext4);
         this.agentContext.initCallGraph(transactionContext4, RootNodeKey.ROOT_NODE);
         if (bl) {
             this.agentContext.getAsyncRegistry().register(transactionContext4);
         }
-        if (HotspotConfig.enabled) {
+        if (HotspotSettings.enabled) {
             AHotspotInterceptor.startTransaction(transactionContext4);
         }
         List<ExitPointEntry> list = transactionContext4.getExitCalls();
         if (list != null && list.size() != 0) {
             ExitPointEntry exitPointEntry = list.get(list.size() - 1);
-            String string3 = exitPointEntry.getIdentifier();
+            String string3 = exitPointEntry.getTierName();
             TransactionExitPointType transactionExitPointType = exitPointEntry.getType();
-            String string4 = exitPointEntry.getDestination();
+            String string4 = exitPointEntry.getDetail();
             if (transactionContext4.isCrossAppCall() || transactionExitPointType.equals(TransactionExitPointType.JMS)) {
                 this.agentContext.getExitCallCorrelator().correlateWithDestination(string3, list, transactionExitPointType, string4);
             }
@@ -338,7 +338,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
 
     public String startTransactionFromBackend(String string2, String string3, boolean bl) {
         CorrelationKey correlationKey = new CorrelationKey(string3, false);
-        if (this.transactionStore.get(correlationKey) != null) {
+        if (this.transactionStore.getSession(correlationKey) != null) {
             LOG.info(encodedStrings[2]);
             this.endTransactionWithoutError(string3, bl);
         }
@@ -353,10 +353,10 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         }
         this.agentContext.startTransaction(transactionContext);
         TransactionContext4 transactionContext4 = this.agentContext.getCurrentTransaction();
-        transactionContext4.getSnapshotState().setPropagation(defaultPropagation);
+        transactionContext4.getSnapshotState().begin(defaultPropagation);
         TransactionInfo transactionInfo = new TransactionInfo(transactionContext4, false, false, correlationKey.getKey());
         transactionContext4.setTransactionInfo(transactionInfo);
-        this.transactionStore.put(transactionContext4.getTransactionInfo(), transactionContext4);
+        this.transactionStore.putSession(transactionContext4.getTransactionInfo(), transactionContext4);
         this.agentContext.initCallGraph(transactionContext4, RootNodeKey.ROOT_NODE);
         if (bl) {
             transactionContext4.setAsync(true);
@@ -368,7 +368,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         } else {
             this.agentContext.startTiming(transactionContext4);
         }
-        if (HotspotConfig.enabled) {
+        if (HotspotSettings.enabled) {
             AHotspotInterceptor.startTransaction(transactionContext4);
         }
         this.transactionNotifier.onStart(transactionInfo, bl, false);
@@ -376,7 +376,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
     }
 
     public boolean resumeTransaction(SessionKey sessionKey, String string2, Map<String, String> map) {
-        TransactionContext4 transactionContext4 = this.transactionStore.get(sessionKey);
+        TransactionContext4 transactionContext4 = this.transactionStore.getSession(sessionKey);
         if (transactionContext4 == null) {
             if (this.pendingTransactions.get(sessionKey) != null) {
                 LOG.info(encodedStrings[21]);
@@ -399,16 +399,16 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         }
         TransactionInfo transactionInfo = this.createTransactionState(transactionContext4, true);
         this.addCorrelationExitCall(transactionContext4, l3, transactionInfo);
-        TransactionContext parentContext = this.agentContext.resolveTransactionContext(l2, transactionInfo.getExitCalls());
+        TransactionContext parentContext = this.agentContext.resolveTransactionContext(l2, transactionInfo.getExitPoints());
         TransactionContext4 resumedContext = new ResumedTransactionContext(parentContext);
         resumedContext.setTransactionInfo(transactionInfo);
         resumedContext.setResumed(true);
         resumedContext.setDetailString(transactionInfo.getDetailString());
-        resumedContext.setExitCalls(transactionInfo.getExitCalls());
+        resumedContext.setExitCalls(transactionInfo.getExitPoints());
         resumedContext.setAsync(transactionInfo.isAsync());
         this.agentContext.bindToThread(resumedContext);
-        this.transactionStore.put(transactionInfo, resumedContext);
-        resumedContext.getSnapshotState().setPropagation(defaultPropagation);
+        this.transactionStore.putSession(transactionInfo, resumedContext);
+        resumedContext.getSnapshotState().begin(defaultPropagation);
         this.agentContext.initCallGraph(resumedContext, RootNodeKey.ROOT_NODE);
         this.addSnapshotProperties(map);
         this.suppressed.set(false);
@@ -431,15 +431,15 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         if (bl) {
             List list = new BoundedList(transactionContext4.getExitCalls().size(), 500, encodedStrings[7], encodedStrings[18]);
             for (ExitPointEntry exitPointEntry : transactionContext4.getExitCalls()) {
-                list.add(new ExitPointEntry(exitPointEntry.getIdentifier(), exitPointEntry.getDisplayName(), exitPointEntry.getProperties(), exitPointEntry.getType(), exitPointEntry.getDestination()));
+                list.add(new ExitPointEntry(exitPointEntry.getTierName(), exitPointEntry.getDetail(), exitPointEntry.getSubType(), exitPointEntry.getType()));
                 if (bl2) break;
             }
-            transactionInfo.setExitCalls(list);
+            transactionInfo.setExitPointEntries(list);
             if (bl2) {
-                transactionInfo.setExitCalls(transactionContext4.getExitCalls());
+                transactionInfo.setExitPointEntries(transactionContext4.getExitCalls());
             }
         } else {
-            transactionInfo.setExitCalls(transactionContext4.getExitCalls());
+            transactionInfo.setExitPointEntries(transactionContext4.getExitCalls());
         }
         transactionInfo.setErrorReported(transactionContext4.isErrorReported());
         transactionInfo.setPath(transactionContext4.getPath());
@@ -451,9 +451,9 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
     private void addCorrelationExitCall(TransactionContext4 transactionContext4, Long l2, TransactionInfo transactionInfo) {
         block8 : {
             boolean bl = AgentFlags.flowFlag;
-            List<ExitPointEntry> list = transactionInfo.getExitCalls();
+            List<ExitPointEntry> list = transactionInfo.getExitPoints();
             if (list.isEmpty()) {
-                list.add(new ExitPointEntry(TransactionMonitorAgentService.getLocalIdentifier(), String.valueOf(l2)));
+                list.add(new ExitPointEntry(TransactionMonitorAgentService.getLocalComponentName(), String.valueOf(l2)));
                 if (!bl) break block8;
             }
             ExitPointEntry exitPointEntry = list.get(list.size() - 1);
@@ -461,7 +461,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
                 exitPointEntry.setCorrelationId(String.valueOf(l2));
                 if (!bl) break block8;
             }
-            list.add(new ExitPointEntry(TransactionMonitorAgentService.getLocalIdentifier(), String.valueOf(l2)));
+            list.add(new ExitPointEntry(TransactionMonitorAgentService.getLocalComponentName(), String.valueOf(l2)));
         }
         StringBuilder stringBuilder = new StringBuilder();
         String string2 = transactionInfo.getPath();
@@ -571,7 +571,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         synchronized (transactionContext4) {
             if (transactionContext4.isActive()) {
                 if (transactionContext4.getSnapshotState().propagatesErrors()) {
-                    TransactionContext4 parentContext = this.transactionStore.getByRequestId(transactionContext4.getRequestId());
+                    TransactionContext4 parentContext = this.transactionStore.findSession(transactionContext4.getRequestId());
                     if (parentContext != null) {
                         for (ErrorDetails errorDetails : transactionContext4.getErrors()) {
                             this.agentContext.getErrorRegistry().record(errorDetails);
@@ -581,11 +581,11 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
                         }
                     }
                 }
-                TransactionContext3 transactionContext3 = this.agentContext.getSnapshotPolicy();
+                TransactionContext3 transactionContext3 = this.agentContext.getRequestContext();
                 int n2 = transactionContext4.getSnapshotState().finish(transactionContext4, transactionContext3);
                 TransactionMonitor.completeTracking(transactionContext4);
                 this.agentContext.onTransactionEnd(transactionContext4);
-                this.transactionStore.remove(transactionContext4);
+                this.transactionStore.removeSession(transactionContext4);
                 transactionContext4.setActive(false);
                 this.transactionNotifier.onComplete(transactionContext4);
                 if (LOG.isDebugEnabled()) {
@@ -622,7 +622,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
 
     public boolean endTransactionWithExceptionAndRelease(SessionKey sessionKey, boolean bl, String string2, Throwable throwable, TransactionContext2 transactionContext2) {
         boolean bl2;
-        TransactionContext4 transactionContext4 = this.transactionStore.get(sessionKey);
+        TransactionContext4 transactionContext4 = this.transactionStore.getSession(sessionKey);
         if (transactionContext4 == null) {
             this.clearJdbcAndRmiState();
             if (this.pendingTransactions.get(sessionKey) != null) {
@@ -644,19 +644,19 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
                         LOG.info(encodedStrings[38]);
                         break block20;
                     }
-                    TransactionAgentContext context = this.agentContext;
+                    TransactionMonitor context = this.agentContext;
                     if (bl) {
                         this.agentContext.getAsyncRegistry().unregister(transactionContext4);
                     }
-                    AbstractTransactionInterceptor.onTransactionEnd(transactionContext4);
+                    AbstractTransactionInterceptor.collectHotspotData(transactionContext4);
                     if (transactionContext4.getErrors() != null && !transactionContext4.isErrorReported()) {
                         this.agentContext.reportErrors(transactionContext4, transactionContext4.getBusinessTransaction().getId());
                     }
-                    TransactionContext3 transactionContext3 = this.agentContext.getSnapshotPolicy();
+                    TransactionContext3 transactionContext3 = this.agentContext.getRequestContext();
                     int n2 = transactionContext4.getSnapshotState().finish(transactionContext4, transactionContext3);
                     TransactionMonitor.completeTracking(transactionContext4);
                     context.onTransactionEnd(transactionContext4);
-                    this.transactionStore.remove(transactionContext4);
+                    this.transactionStore.removeSession(transactionContext4);
                     transactionContext4.setActive(false);
                     this.transactionNotifier.onEnd(sessionKey);
                     if (LOG.isDebugEnabled()) {
