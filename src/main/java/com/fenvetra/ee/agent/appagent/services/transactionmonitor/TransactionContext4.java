@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionCompletionHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDiscoveryConfig;
@@ -82,6 +83,27 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean diagSessionActive;
     private boolean asyncParent;
     private boolean crossAppCall;
+    private boolean continuing;
+    private boolean inflightSlowSession;
+    private boolean sampled;
+    private boolean nested;
+    private boolean collectCPU;
+    private boolean resolved;
+    private boolean lateCorrelating;
+    private boolean hasCorrelationConfig;
+    private boolean latencyFlagged;
+    private boolean closing;
+    private String customName;
+    private String hotspotTag;
+    private String inflightSnapshotName;
+    private String customEntryPointName;
+    private String autoDiscovered;
+    private String specification;
+    private String asyncContinuationTemplate;
+    private String expectedTimeInMillis;
+    private String category;
+    private List<MatchPoint> cachedMatchPoints;
+    private List<MatchPoint> transactionItems;
 
     public TransactionContext4(TransactionContext requestData, AgentSettings settings) {
         this.requestData = requestData;
@@ -481,10 +503,6 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return path;
     }
 
-    public void setPath(String path) {
-        this.path = path;
-    }
-
     /**
      * The name of the tier that runs this transaction.
      */
@@ -512,6 +530,147 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     /** Whether the transaction continues a call from another application. */
     public boolean isCrossAppCall() {
         return crossAppCall;
+    }
+
+    /**
+     * Whether the transaction continues one that came in with a correlation header: its snapshot
+     * continues the caller's.
+     */
+    public boolean isContinuingRequest() {
+        return continuing;
+    }
+
+    public boolean isContinuingSnapshot() {
+        return continuing;
+    }
+
+    public void setContinuing(boolean continuing) {
+        this.continuing = continuing;
+    }
+
+    /** Whether a slow-request session asked for a snapshot while the transaction runs. */
+    public boolean isInflightSlowSession() {
+        return inflightSlowSession;
+    }
+
+    public String getInflightSnapshotName() {
+        return inflightSnapshotName;
+    }
+
+    /** Whether the call stack of this transaction is sampled. */
+    public boolean isSampled() {
+        return sampled;
+    }
+
+    /** Whether this transaction runs inside another one of the same thread. */
+    public boolean isNested() {
+        return nested;
+    }
+
+    public void setCollectCPU(boolean collectCPU) {
+        this.collectCPU = collectCPU;
+    }
+
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
+    public String getCustomName() {
+        return customName;
+    }
+
+    public boolean hasHotspotTag() {
+        return hotspotTag != null;
+    }
+
+    public String getHotspotTag() {
+        return hotspotTag;
+    }
+
+    /** The exit points this transaction came through, first caller first. */
+    public List<ExitPointEntry> getCallChain() {
+        return exitPoints;
+    }
+
+    /** How many hops the call chain of this transaction has. */
+    public int getLevel() {
+        return exitPoints.size();
+    }
+
+    /** The values the application attached to this transaction, reported with its snapshot. */
+    public Map<String, String> getBusinessData() {
+        return customData;
+    }
+
+    /** Whether the statements of this transaction are recorded: while its snapshot is taken. */
+    public boolean isRecording() {
+        return isSnapshotting();
+    }
+
+    public void setResolved(boolean resolved) {
+        this.resolved = resolved;
+    }
+
+    public void setLateCorrelating(boolean lateCorrelating) {
+        this.lateCorrelating = lateCorrelating;
+    }
+
+    public void setCustomEntryPointName(String customEntryPointName) {
+        this.customEntryPointName = customEntryPointName;
+    }
+
+    public void setAutoDiscovered(String autoDiscovered) {
+        this.autoDiscovered = autoDiscovered;
+    }
+
+    public void setSpecification(String specification) {
+        this.specification = specification;
+    }
+
+    public void setAsyncContinuationTemplate(String asyncContinuationTemplate) {
+        this.asyncContinuationTemplate = asyncContinuationTemplate;
+    }
+
+    public void setHasCorrelationConfig(boolean hasCorrelationConfig) {
+        this.hasCorrelationConfig = hasCorrelationConfig;
+    }
+
+    public void setLatencyFlagged(boolean latencyFlagged) {
+        this.latencyFlagged = latencyFlagged;
+    }
+
+    public boolean isClosing() {
+        return closing;
+    }
+
+    /** The duration the application gave this transaction, in ms, to report it by. */
+    public String getExpectedTimeInMillis() {
+        return expectedTimeInMillis;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public boolean isEnabled() {
+        return requestData == null || requestData.isEnabled();
+    }
+
+    /** The data items collected for this transaction, kept once collected. */
+    public List<MatchPoint> getCachedMatchPoints() {
+        return cachedMatchPoints;
+    }
+
+    public void setCachedMatchPoints(List<MatchPoint> cachedMatchPoints) {
+        this.cachedMatchPoints = cachedMatchPoints;
+    }
+
+    public List<MatchPoint> getTransactionItems() {
+        return transactionItems;
+    }
+
+    public void setTransactionItems(List<MatchPoint> transactionItems) {
+        this.transactionItems = transactionItems;
     }
 
     public RootNodeKey getRootNodeKey() {
