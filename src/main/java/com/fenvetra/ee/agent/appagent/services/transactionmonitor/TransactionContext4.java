@@ -26,12 +26,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * errors, snapshot and the state that its interceptors share. Its exit calls are kept by the
  * execution context of {@link BaseTransaction}, which it is itself.
  */
-public class TransactionContext4 extends BaseTransaction implements ExecutionContext {
+public class TransactionContext4 extends BaseTransaction implements ExecutionContext,
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionState {
 
     private static final AtomicInteger segmentIds = new AtomicInteger();
 
     private final int id = segmentIds.incrementAndGet();
-    private final TransactionContext requestData;
+    private TransactionContext requestData;
     private final String requestGuid = UUID.randomUUID().toString();
     private final Thread thread = Thread.currentThread();
     private final List<ExitPointEntry> exitPoints = new ArrayList<ExitPointEntry>();

@@ -29,7 +29,6 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.util.Map;
 import java.util.Observer;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -509,180 +508,19 @@ public class TransactionMonitor {
     }
 
     /*
-     * The monitor's settings. The agent service hands the hub none of them yet (their property
-     * names are hidden in its string table), so each keeps the value that leaves its feature in
-     * the state its callers expect by default.
+     * The monitor's settings that the agent service hands the hub none of yet (their property
+     * names are hidden in its string table): each keeps the value that leaves its feature in the
+     * state its callers expect by default.
      */
-    private final boolean paused = false;
-    private final boolean btLockdownInEffect = false;
-    private final boolean onReceiveCorrelation = false;
-    private final boolean completionListenerCorrelation = false;
-    private final boolean collectUserDataSync = false;
-    private final boolean defaultErrorCodesEnabled = true;
-    private final boolean captureErrorURLs = false;
-    private final boolean btCpuMonitoringEnabled = false;
-    private final boolean fallBackToWebServiceUri = false;
-    private final boolean oldServletSplitOnGetParameterRule = false;
-    private final boolean eueCorrelationForPartialSnapshot = false;
-    private final boolean correlationSplitDisabled = false;
-    private final boolean axis2TransportCorrelation = false;
-    private final boolean ignoreExitCallOnReEntry = false;
-    private final boolean poolableHashMapEnabled = false;
-    private final boolean saveAllExitCalls = false;
-    private final boolean soapHeaderCorrelation = false;
-    private final boolean xmlIdentification = false;
-    private final boolean jsonIdentification = false;
-    private final boolean groupUnmonitoredBackends = false;
-    private final boolean localOnlySQLCache = false;
-    private final boolean springIntegrationEntryPointDetection = false;
-    private final boolean percentileMetricsEnabled = false;
-    private final boolean orphanCaptureEnabled = false;
-    private final boolean exitCallCountEnabled = false;
-    private final boolean backendDisabled = false;
-    private final boolean boundedCacheEnabled = true;
     private final boolean callCaptureEnabled = false;
     private final boolean configFrozen = false;
     private final boolean limitDisabled = false;
-    private final boolean limitsOverridden = false;
     private final boolean registrationLocked = false;
-    private final boolean responseBodyCaptureEnabled = false;
-    private final boolean unlimited = false;
-    private final int minLoadForDiagnosticSessionEvaluation = 0;
-    private final int minSlowRequestCaptureTime = 0;
-    private final int maxDataGatherer = 50;
-    private final int maxDataLengthPerGatherer = 100;
-    private final int maxDataPointsPerGatherer = 100;
-    private final int maxPreparedStatementGlobalCacheSize = 100;
-    private final int minARTToCaptureBTCPU = 0;
-    private final int httpBackendResolutionLastNSegments = 0;
-    private final int maxDiscoveredBackends = 300;
-    private final int maxLogMessagesPerSnapshot = 100;
-    private final int maxDeferredExitCallCount = 100;
-    private final long deleteOrphanedCRCsAfter = 0L;
-    private final int maxMetricNameLength = 500;
-    private final int maxCorrelationHeaderSize = 4096;
-    private final int maxCorrelationHeaderSizeWarnings = 10;
-    private final int transactionLimit = 200;
     private final int maxCallChainLevel = 10;
-    private final int preparedStatementCacheSize = 32;
     private final int minimumVolume = 0;
-    private final AtomicInteger correlationHeaderSizeWarnings = new AtomicInteger();
     private final AtomicLong skippedTransactions = new AtomicLong();
     private final Map<TransactionEntryPointType, AtomicLong> ignoredTransactions =
             new ConcurrentHashMap<TransactionEntryPointType, AtomicLong>();
-    private volatile boolean correlationErrorLogged;
-
-    public boolean isPaused() {
-        return paused;
-    }
-
-    public boolean isBTLockdownInEffect() {
-        return btLockdownInEffect;
-    }
-
-    public boolean isEnableOnReceiveCorrelation() {
-        return onReceiveCorrelation;
-    }
-
-    public boolean isEnableCompletionListenerCorrelation() {
-        return completionListenerCorrelation;
-    }
-
-    public boolean isCollectUserDataSync() {
-        return collectUserDataSync;
-    }
-
-    public boolean isDefaultErrorCodesEnabled() {
-        return defaultErrorCodesEnabled;
-    }
-
-    public boolean isEnableDefaultHTTPErrorCode() {
-        return isDefaultErrorCodesEnabled();
-    }
-
-    public boolean isCaptureErrorURLs() {
-        return captureErrorURLs;
-    }
-
-    public boolean isBTCPUMonitoringEnabled() {
-        return btCpuMonitoringEnabled;
-    }
-
-    public boolean isFallBackToWebServiceUri() {
-        return fallBackToWebServiceUri;
-    }
-
-    public boolean isUseOldServletSplitOnGetParameterRule() {
-        return oldServletSplitOnGetParameterRule;
-    }
-
-    public boolean isEnableEueCorrelationForPartialSnapshot() {
-        return eueCorrelationForPartialSnapshot;
-    }
-
-    public boolean isCorrelationSplitDisabled() {
-        return correlationSplitDisabled;
-    }
-
-    public boolean isAxis2TransportCorrelationEnabled() {
-        return axis2TransportCorrelation;
-    }
-
-    public boolean isIgnoreExitCallOnReEntry() {
-        return ignoreExitCallOnReEntry;
-    }
-
-    public boolean isPoolableHashMapEnabled() {
-        return poolableHashMapEnabled;
-    }
-
-    public boolean isSaveAllExitCalls() {
-        return saveAllExitCalls;
-    }
-
-    public boolean isEnableSoapHeaderCorrelation() {
-        return soapHeaderCorrelation;
-    }
-
-    public boolean isEnableXmlIdentification() {
-        return xmlIdentification;
-    }
-
-    public boolean isEnableJsonIdentification() {
-        return jsonIdentification;
-    }
-
-    public boolean isGroupUnmonitoredBackends() {
-        return groupUnmonitoredBackends;
-    }
-
-    public boolean isLocalOnlySQLCache() {
-        return localOnlySQLCache;
-    }
-
-    public boolean isSpringIntegrationEntryPointDetectionEnabled() {
-        return springIntegrationEntryPointDetection;
-    }
-
-    public boolean isPercentileMetricsEnabled() {
-        return percentileMetricsEnabled;
-    }
-
-    public boolean isOrphanCaptureEnabled() {
-        return orphanCaptureEnabled;
-    }
-
-    public boolean isExitCallCountEnabled() {
-        return exitCallCountEnabled;
-    }
-
-    public boolean isBackendDisabled() {
-        return backendDisabled;
-    }
-
-    public boolean isBoundedCacheEnabled() {
-        return boundedCacheEnabled;
-    }
 
     public boolean isCallCaptureEnabled() {
         return callCaptureEnabled;
@@ -696,106 +534,15 @@ public class TransactionMonitor {
         return limitDisabled;
     }
 
-    public boolean isLimitsOverridden() {
-        return limitsOverridden;
-    }
-
     public boolean isRegistrationLocked() {
         return registrationLocked;
-    }
-
-    public boolean isResponseBodyCaptureEnabled() {
-        return responseBodyCaptureEnabled;
-    }
-
-    public boolean isUnlimited() {
-        return unlimited;
     }
 
     /**
      * Whether new requests are refused: the agent is disabled or monitoring is paused.
      */
     public boolean isOverloaded() {
-        return disabled || paused;
-    }
-
-    public int getMinLoadForDiagnosticSessionEvaluation() {
-        return minLoadForDiagnosticSessionEvaluation;
-    }
-
-    public int getMinSlowRequestCaptureTime() {
-        return minSlowRequestCaptureTime;
-    }
-
-    public int getMaxDataGatherer() {
-        return maxDataGatherer;
-    }
-
-    public int getMaxDataLengthPerGatherer() {
-        return maxDataLengthPerGatherer;
-    }
-
-    public int getMaxDataPointsPerGatherer() {
-        return maxDataPointsPerGatherer;
-    }
-
-    public int getMaxPreparedStatementGlobalCacheSize() {
-        return maxPreparedStatementGlobalCacheSize;
-    }
-
-    public int getMinARTToCaptureBTCPU() {
-        return minARTToCaptureBTCPU;
-    }
-
-    public int getHttpBackendResolutionLastNSegments() {
-        return httpBackendResolutionLastNSegments;
-    }
-
-    public int getMaxDiscoveredBackends() {
-        return maxDiscoveredBackends;
-    }
-
-    public int getMaxLogMessagesPerSnapshot() {
-        return maxLogMessagesPerSnapshot;
-    }
-
-    public int getMaxDeferredExitCallCount() {
-        return maxDeferredExitCallCount;
-    }
-
-    public long getDeleteOrphanedCRCsAfter() {
-        return deleteOrphanedCRCsAfter;
-    }
-
-    public int getMaxMetricNameLength() {
-        return maxMetricNameLength;
-    }
-
-    public int getMaxCorrelationHeaderSize() {
-        return maxCorrelationHeaderSize;
-    }
-
-    public int getMaxHeaderLength() {
-        return getMaxCorrelationHeaderSize();
-    }
-
-    /**
-     * Counts a correlation header that outgrew the maximum size; true once as many warnings were
-     * logged as are allowed.
-     */
-    public boolean isNumMaxCorrelationHeaderSizeWarningsHit() {
-        return correlationHeaderSizeWarnings.get() >= maxCorrelationHeaderSizeWarnings;
-    }
-
-    public void recordCorrelationHeaderSizeWarning() {
-        correlationHeaderSizeWarnings.incrementAndGet();
-    }
-
-    /**
-     * The number of business transactions this agent registers at most.
-     */
-    public int getTransactionLimit() {
-        return transactionLimit;
+        return disabled || isPaused();
     }
 
     public int getMaxTransactionCount() {
@@ -813,23 +560,8 @@ public class TransactionMonitor {
         return maxCallChainLevel;
     }
 
-    public int getCacheSize() {
-        return preparedStatementCacheSize;
-    }
-
     public int getMinimumVolume() {
         return minimumVolume;
-    }
-
-    /**
-     * Whether a correlation failure was logged at warning level already: it is logged so once.
-     */
-    public boolean isErrorLogged() {
-        return correlationErrorLogged;
-    }
-
-    public void markErrorLogged() {
-        correlationErrorLogged = true;
     }
 
     /**
@@ -837,7 +569,7 @@ public class TransactionMonitor {
      * header size.
      */
     public int getErrorValue() {
-        return getMaxCorrelationHeaderSize();
+        return getMaxHeaderLength();
     }
 
     /**
@@ -874,10 +606,6 @@ public class TransactionMonitor {
 
     public String getAgentName() {
         return getConfigurationChannel().getComponentName();
-    }
-
-    public String getNodeName() {
-        return getConfigurationChannel().getComponentNodeName();
     }
 
     public IConfigurationChannel getAgentState() {

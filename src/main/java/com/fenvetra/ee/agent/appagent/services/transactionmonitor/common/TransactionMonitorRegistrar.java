@@ -44,10 +44,10 @@ public class TransactionMonitorRegistrar extends InstrumentationSession {
         }
     }
 
-    @Override
     public void registerInterceptors() {
         this.registerMethodMatchRules();
         this.registerClassMatchRules();
+        this.ruleSession.apply();
     }
 
     private void registerMethodMatchRules() {
