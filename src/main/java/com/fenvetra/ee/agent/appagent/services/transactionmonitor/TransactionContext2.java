@@ -48,6 +48,21 @@ public interface TransactionContext2 {
         return transaction == null ? null : transaction.getRequestGuid();
     }
 
+    /**
+     * The tenant of the request that this thread serves, when the application names one.
+     */
+    default String getTenantId() {
+        return null;
+    }
+
+    default String getTenantName() {
+        return null;
+    }
+
+    default boolean hasTenant() {
+        return getTenantId() != null;
+    }
+
     default TransactionContext4 getSession() {
         return getTransaction();
     }

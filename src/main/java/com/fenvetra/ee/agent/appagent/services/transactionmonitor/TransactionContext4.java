@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTra
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionCompletionHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDiscoveryConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
@@ -14,7 +15,11 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumSinkImp
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +54,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private ExitCall lastExitCall;
     private AgentSettings settings;
     private RootNodeKey rootNodeKey;
+    private long[] threadStatsAtStart;
     private String correlationData;
     private String path;
     private final Map<String, String> customData = new HashMap<String, String>();
@@ -111,6 +117,17 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         this.settings = settings;
     }
 
+    /**
+     * A transaction of that business transaction run by that thread, with the settings of the
+     * thread that starts it.
+     */
+    protected TransactionContext4(TransactionContext requestData, Thread thread) {
+        super(thread);
+        this.requestData = requestData;
+        TransactionMonitor hub = TransactionMonitor.getInstance();
+        this.settings = hub == null ? null : hub.getTransactionContext().getSettings();
+    }
+
     public TransactionContext getRequestData() {
         return requestData;
     }
@@ -132,8 +149,8 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     }
 
     /** The id of this transaction segment within the agent. */
-    public int getId() {
-        return id;
+    public String getId() {
+        return String.valueOf(id);
     }
 
     public String getName() {
@@ -197,8 +214,9 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return eumSink;
     }
 
-    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 getEntryPoint() {
-        return entryPoint;
+    /** The business transaction that this transaction runs. */
+    public TransactionContext getEntryPoint() {
+        return requestData;
     }
 
     public void setEntryPoint(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 entryPoint) {
@@ -248,6 +266,63 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     public void markStarted() {
         this.startTime = System.currentTimeMillis();
         this.active = true;
+        TransactionMonitor hub = TransactionMonitor.getInstance();
+        if (hub != null && hub.isBTCPUMonitoringEnabled()) {
+            this.threadStatsAtStart = readThreadStats();
+        }
+    }
+
+    /**
+     * Whether the CPU, blocked and waited times of the thread are measured for this transaction:
+     * when BT CPU monitoring was on as it started.
+     */
+    public boolean isThreadMetricsEnabled() {
+        return threadStatsAtStart != null;
+    }
+
+    /** The CPU time the thread spent on this transaction so far, in ms. */
+    public long getCpuTime() {
+        return threadStatSinceStart(0);
+    }
+
+    /** The CPU time the thread spent in user mode on this transaction so far, in ms. */
+    public long getUserTime() {
+        return threadStatSinceStart(1);
+    }
+
+    public long getBlockedTime() {
+        return threadStatSinceStart(2);
+    }
+
+    public long getBlockedCount() {
+        return threadStatSinceStart(3);
+    }
+
+    public long getWaitedTime() {
+        return threadStatSinceStart(4);
+    }
+
+    public long getWaitedCount() {
+        return threadStatSinceStart(5);
+    }
+
+    private long threadStatSinceStart(int index) {
+        return threadStatsAtStart == null ? 0L : readThreadStats()[index] - threadStatsAtStart[index];
+    }
+
+    /** CPU and user time (ms), blocked time and count, waited time and count of the thread. */
+    private long[] readThreadStats() {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long threadId = thread.getId();
+        boolean cpu = threads.isThreadCpuTimeSupported() && threads.isThreadCpuTimeEnabled();
+        ThreadInfo info = threads.getThreadInfo(threadId);
+        return new long[] {
+                cpu ? Math.max(0L, threads.getThreadCpuTime(threadId)) / 1000000L : 0L,
+                cpu ? Math.max(0L, threads.getThreadUserTime(threadId)) / 1000000L : 0L,
+                info == null ? 0L : Math.max(0L, info.getBlockedTime()),
+                info == null ? 0L : info.getBlockedCount(),
+                info == null ? 0L : Math.max(0L, info.getWaitedTime()),
+                info == null ? 0L : info.getWaitedCount()};
     }
 
     public long getStartTime() {
@@ -400,7 +475,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return errors;
     }
 
-    public List<ErrorDetails> getErrorDetails() {
+    public Collection<ErrorDetails> getErrorDetails() {
         return errors;
     }
 

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotHandle;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager3;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotOptions;
@@ -13,7 +12,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallStats;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadRequestContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -42,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class TransactionContext2
-        extends BaseTransaction
+        extends com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4
         implements TransactionState, CallStackSampling {
     private static final Logger log;
     private static IdGenerator idSource;
@@ -150,7 +148,7 @@ public final class TransactionContext2
     }
 
     public TransactionContext2(TransactionContext entryPoint, Thread thread, TransactionMonitor services) {
-        super(thread);
+        super(entryPoint, thread);
         this.entryPoint = entryPoint;
         this.services = services;
         if (entryPoint != null) {
@@ -168,7 +166,7 @@ public final class TransactionContext2
         }
         AgentContext.getInstance().register(this);
         this.startTime = Clock.now();
-        ThreadRequestContext requestContext = services.getThreadContext();
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2 requestContext = services.getThreadContext();
         if (requestContext != null) {
             this.tenantId = requestContext.getTenantId();
         }
@@ -227,7 +225,7 @@ public final class TransactionContext2
         this.marked = marked;
     }
 
-    public SnapshotHandle getSnapshotHandle() {
+    public SnapshotRequest getSnapshotHandle() {
         return getSnapshotRequest();
     }
 
@@ -245,7 +243,7 @@ public final class TransactionContext2
 
     public SnapshotRequest startSnapshot(String name, String trigger, SnapshotManager3 manager, SnapshotOptions options) {
         String eumId = this.eumDb != null ? this.eumDb.getId() : null;
-        ThreadRequestContext requestContext = this.services.getThreadContext();
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2 requestContext = this.services.getThreadContext();
         String tenant = null;
         String tenantName = null;
         if (requestContext.hasTenant()) {
@@ -373,27 +371,27 @@ public final class TransactionContext2
     }
 
     public String getId() {
-        if (TransactionMonitorAgentService.useTransactionInfo) {
+        if (TransactionMonitorAgentService.newInstrumentationEnabled) {
             if (this.transactionInfo == null) {
-                this.transactionInfo = TransactionMonitorAgentService.getDemarcatorContext().createTransactionInfo(this);
+                this.transactionInfo = TransactionMonitorAgentService.getDemarcatorContext().createTransactionContext(this);
             }
-            return this.transactionInfo.getId();
+            return this.transactionInfo.getKey();
         }
         if (this.correlationId == null) {
-            this.correlationId = TransactionMonitorAgentService.getDemarcatorContext().generateId(this);
+            this.correlationId = TransactionMonitorAgentService.getDemarcatorContext().generateName(this, null);
         }
         return this.correlationId;
     }
 
     public void setId(String id) {
-        if (TransactionMonitorAgentService.useTransactionInfo) {
-            TransactionMonitorAgentService.getDemarcatorContext().updateTransactionInfoId(this.transactionInfo, id, this);
+        if (TransactionMonitorAgentService.newInstrumentationEnabled) {
+            TransactionMonitorAgentService.getDemarcatorContext().updateTransaction(this.transactionInfo, id, this);
             if (!AgentFlags.controlFlag) {
                 return;
             }
         }
         if (this.correlationId != null) {
-            TransactionMonitorAgentService.getDemarcatorContext().replaceId(this.correlationId, id, this);
+            TransactionMonitorAgentService.getDemarcatorContext().bindName(this.correlationId, id, this);
         }
         this.correlationId = id;
     }
@@ -719,14 +717,6 @@ public final class TransactionContext2
             this.timeAccumulator = new TimeAccumulator();
         }
         this.timeAccumulator.add(time);
-    }
-
-    /**
-     * The exit call in progress in this thread's running transaction, which the socket I/O of
-     * the thread is counted for.
-     */
-    private ExitCall getCurrentExitCall() {
-        return TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall();
     }
 
     public void socketBytesRead(long bytes, long duration) {

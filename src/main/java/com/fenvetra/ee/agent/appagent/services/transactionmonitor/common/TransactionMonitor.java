@@ -59,6 +59,7 @@ public class TransactionMonitor {
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
     private final CorrelationLookup correlationLookup = new CorrelationLookup();
     private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
+    private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
     private volatile boolean developmentMode;
 
@@ -262,7 +263,7 @@ public class TransactionMonitor {
     public void prepareTransaction() {
         TransactionContext3 ctx = threadContexts.get();
         if (ctx.getTransaction() == null) {
-            ctx.setTransaction(new TransactionContext4(null, ctx.getSettings()));
+            ctx.setTransaction(new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2(null, this));
         }
     }
 
@@ -421,7 +422,7 @@ public class TransactionMonitor {
      */
     public TransactionContext4 startTransaction(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction) {
         TransactionContext3 ctx = threadContexts.get();
-        TransactionContext4 transaction = new TransactionContext4(businessTransaction, ctx.getSettings());
+        TransactionContext4 transaction = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2(businessTransaction, this);
         ctx.setTransaction(transaction);
         return transaction;
     }
@@ -463,6 +464,13 @@ public class TransactionMonitor {
      */
     public static void completeTracking(TransactionContext4 transaction) {
         transaction.setCompleted(true);
+    }
+
+    /**
+     * The tracker of the request ids that the running transactions were started for.
+     */
+    public SequenceTracker createTracker() {
+        return sequenceTracker;
     }
 
     public CorrelationLookup getCorrelationLookup() {

@@ -400,7 +400,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         TransactionInfo transactionInfo = this.createTransactionState(transactionContext4, true);
         this.addCorrelationExitCall(transactionContext4, l3, transactionInfo);
         TransactionContext parentContext = this.agentContext.resolveTransactionContext(l2, transactionInfo.getExitPoints());
-        TransactionContext4 resumedContext = new ResumedTransactionContext(parentContext);
+        TransactionContext4 resumedContext = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2(parentContext);
         resumedContext.setTransactionInfo(transactionInfo);
         resumedContext.setResumed(true);
         resumedContext.setDetailString(transactionInfo.getDetailString());
