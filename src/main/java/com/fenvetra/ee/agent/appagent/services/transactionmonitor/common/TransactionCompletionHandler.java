@@ -53,6 +53,8 @@ public class TransactionCompletionHandler {
 
     private MetricsBuffer userExperienceTracker;
 
+    private boolean propagatesErrors;
+
     private static final int DEFAULT_INCREMENT = 1;
 
     public TransactionCompletionHandler(TransactionContext4 transaction) {
@@ -228,7 +230,7 @@ public class TransactionCompletionHandler {
         // each matching branch ends the classification unless the control flag is set
         classify: {
             if (isUserExperienceEnabled()) {
-                getUserExperienceTracker().record();
+                getUserExperienceTracker().incrementCount();
                 txn.getErrorInfo().setMessage("");
                 txn.setUserExperience(RequestUserExperience.ERROR);
                 if (!controlFlag) break classify;
@@ -303,7 +305,7 @@ public class TransactionCompletionHandler {
     }
 
     public boolean isUserExperienceEnabled() {
-        return userExperienceTracker != null && userExperienceTracker.isEnabled();
+        return userExperienceTracker != null && userExperienceTracker.hasMarkedEntries();
     }
 
     public MetricsBuffer getUserExperienceTracker() {
@@ -316,6 +318,32 @@ public class TransactionCompletionHandler {
             }
         }
         return userExperienceTracker;
+    }
+
+    /**
+     * Whether errors were collected for the transaction.
+     */
+    public boolean isPresent() {
+        return userExperienceTracker != null;
+    }
+
+    /**
+     * The errors of the transaction, collected for its user experience and snapshot.
+     */
+    public MetricsBuffer getDetails() {
+        return getUserExperienceTracker();
+    }
+
+    public MetricsBuffer getErrorCollector() {
+        return getUserExperienceTracker();
+    }
+
+    /**
+     * Whether the errors of this transaction are handed to the transaction of the same request
+     * that it continues.
+     */
+    public boolean propagatesErrors() {
+        return propagatesErrors;
     }
 
     public void setStartTime(long startTime) {

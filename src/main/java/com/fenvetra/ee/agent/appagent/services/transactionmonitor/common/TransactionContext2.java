@@ -296,12 +296,12 @@ public final class TransactionContext2
     }
 
     public boolean addErrorDetails(ErrorDetails details) {
-        return getSnapshotInfo().getDetails().addError(details);
+        return getSnapshotInfo().getDetails().addEntry(details);
     }
 
     public Collection<ErrorDetails> getErrorDetails() {
         if (getSnapshotInfo().isPresent()) {
-            return getSnapshotInfo().getDetails().getErrors();
+            return getSnapshotInfo().getDetails().getAllEntries();
         }
         return null;
     }

@@ -339,6 +339,10 @@ public class TransactionMonitor {
         return getRequestContext();
     }
 
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 getCurrentHttpContext() {
+        return getRequestContext();
+    }
+
     public ExitCall getCurrentExitCall() {
         TransactionContext4 session = getSession();
         return session == null ? null : session.getCurrentExitCall();

@@ -576,7 +576,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
                         for (ErrorDetails errorDetails : transactionContext4.getErrors()) {
                             this.agentContext.getErrorRegistry().record(errorDetails);
                             String string2 = this.getTransactionLabel(transactionContext4);
-                            parentContext.getSnapshotState().getErrorCollector().add(errorDetails, string2);
+                            parentContext.getSnapshotState().getErrorCollector().addErrorEntry(errorDetails, string2);
                             if (bl) break;
                         }
                     }
