@@ -162,6 +162,10 @@ public class TransactionContext {
         return metricService;
     }
 
+    public AbstractMetricService getMetrics() {
+        return getMetricService();
+    }
+
     public BusinessTransaction toBusinessTransaction() {
         BusinessTransaction businessTransaction = new BusinessTransaction();
         businessTransaction.setId(idCounter.get());

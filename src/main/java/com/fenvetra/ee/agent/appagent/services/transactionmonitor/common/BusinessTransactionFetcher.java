@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigChangeLogger;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRequestWriter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallManager2;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
@@ -34,11 +34,11 @@ public class BusinessTransactionFetcher {
     private final IConfigurationChannel controllerChannel;
     private final AgentLogger logSink;
     private final Logger log;
-    private final ExitCallRequestWriter requestDecorator;
+    private final ExitCallManager2 requestDecorator;
     private int warningCount = 0;
     private static final int warningLimit = 5;
 
-    BusinessTransactionFetcher(final ExitCallRequestWriter requestDecorator, final IConfigurationChannel controllerConn, final Logger log, final AgentLogger logSink) {
+    BusinessTransactionFetcher(final ExitCallManager2 requestDecorator, final IConfigurationChannel controllerConn, final Logger log, final AgentLogger logSink) {
         this.requestDecorator = requestDecorator;
         this.controllerChannel = controllerConn;
         this.log = log;

@@ -252,7 +252,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
                             entryPointType, segmentName, businessTransactionRules,
                             KernelServiceLocator.getInstance().createMetricContext(
                                 TransactionMonitorAgentService.getTransactionMonitor().getAgentInfo().getAgentName()),
-                            TransactionMonitorAgentService.getTransactionMonitor().getNodeName());
+                            TransactionMonitorAgentService.getTransactionMonitor().getSnapshotPolicy());
                     transaction.setId(componentId.getValue());
                     transaction.getMetrics().setId(componentId.getValue());
                     BTConfiguration configuration = configurations.get(componentId.getValue());
@@ -263,8 +263,8 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
                         transaction.getMetrics().setRequestThresholds(configuration.getRequestThresholds());
                         transaction.getMetrics().setStallConfig(
                             configuration.getRequestThresholds().getStallConfig());
-                        transaction.setDataGathererIds(configuration.getDataGathererIds());
-                        transaction.setAsyncTransactionConfigIds(configuration.getAsyncTransactionConfigIds());
+                        transaction.setDataGathererConfigIds(configuration.getDataGathererIds());
+                        transaction.setConfigIds(configuration.getAsyncTransactionConfigIds());
                     }
                     TransactionContext insertedTransaction =
                         transactionsById.putIfAbsent(componentId.getValue(), transaction);
@@ -352,7 +352,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
                         businessTransactionRules,
                         KernelServiceLocator.getInstance().createMetricContext(
                             TransactionMonitorAgentService.getTransactionMonitor().getAgentInfo().getAgentName()),
-                        TransactionMonitorAgentService.getTransactionMonitor().getNodeName());
+                        TransactionMonitorAgentService.getTransactionMonitor().getSnapshotPolicy());
                 transactionRegistry.put(tranKey, transaction);
                 if (AgentDebugEventSender.hasTransactionEventListeners)
                     AgentDebugEventSender.getInstance().onEvent(
@@ -405,7 +405,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
                         new TransactionContext(componentId, entryPointType, segmentName, businessTransactionRules,
                             KernelServiceLocator.getInstance().createMetricContext(
                                 TransactionMonitorAgentService.getTransactionMonitor().getAgentInfo().getAgentName()),
-                            TransactionMonitorAgentService.getTransactionMonitor().getNodeName());
+                            TransactionMonitorAgentService.getTransactionMonitor().getSnapshotPolicy());
                     pendingTransactions.put(tranKey, transaction);
                     if (AgentDebugEventSender.hasTransactionEventListeners)
                         AgentDebugEventSender.getInstance().onEvent(
@@ -458,7 +458,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
                         new TransactionContext(componentId, type, name, businessTransactionRules,
                             KernelServiceLocator.getInstance().createMetricContext(
                                 TransactionMonitorAgentService.getTransactionMonitor().getAgentInfo().getAgentName()),
-                            TransactionMonitorAgentService.getTransactionMonitor().getNodeName());
+                            TransactionMonitorAgentService.getTransactionMonitor().getSnapshotPolicy());
                     try {
                         boundedTransactions.put(tranKey, transaction);
                     } catch (RuntimeException e) {
@@ -504,7 +504,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
                         new TransactionContext(componentId, entryPointType, name, businessTransactionRules,
                             KernelServiceLocator.getInstance().createMetricContext(
                                 TransactionMonitorAgentService.getTransactionMonitor().getAgentInfo().getAgentName()),
-                            TransactionMonitorAgentService.getTransactionMonitor().getNodeName());
+                            TransactionMonitorAgentService.getTransactionMonitor().getSnapshotPolicy());
                     try {
                         boundedTransactions.put(tranKey, transaction);
                     } catch (RuntimeException e) {
@@ -558,10 +558,10 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
         TransactionContext transaction = transactionsByIdentity.get(identity);
         if (transaction == null)
             transaction =
-                new TransactionContext(componentId, KernelServiceLocator.getInstance().createMetricContext(TransactionMonitorAgentService.getTransactionMonitor().getAgentInfo().getAgentName(), componentId), TransactionMonitorAgentService.getTransactionMonitor().getNodeName());
+                new TransactionContext(componentId, KernelServiceLocator.getInstance().createMetricContext(TransactionMonitorAgentService.getTransactionMonitor().getAgentInfo().getAgentName(), componentId), TransactionMonitorAgentService.getTransactionMonitor().getSnapshotPolicy());
         TransactionContext newTransaction = registerIdentity(transaction, identity);
         if (newTransaction != null) {
-            newTransaction.setIdentities(identities);
+            newTransaction.setExitPoints(identities);
             newTransaction.getMetrics().setIdentities(identities);
             TransactionMonitorAgentService.getTransactionMonitor().getReporter().registerNewTransaction(newTransaction);
             return newTransaction;
@@ -578,7 +578,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
             TransactionContext transaction;
             synchronized (configuredTransactions) {
                 if (configuredTransactions.containsKey(componentId)) return getConfiguredTransaction(componentId);
-                transaction = new TransactionContext(componentId, KernelServiceLocator.getInstance().createMetricContext(TransactionMonitorAgentService.getTransactionMonitor().getAgentInfo().getAgentName(), componentId), TransactionMonitorAgentService.getTransactionMonitor().getNodeName());
+                transaction = new TransactionContext(componentId, KernelServiceLocator.getInstance().createMetricContext(TransactionMonitorAgentService.getTransactionMonitor().getAgentInfo().getAgentName(), componentId), TransactionMonitorAgentService.getTransactionMonitor().getSnapshotPolicy());
                 BTConfiguration configuration = configurations.get(componentId);
                 if (configuration != null) {
                     transaction.getMetrics().setSla(configuration.getSla());
@@ -661,12 +661,12 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
         List<BusinessTransaction> transactionIdentities = new ArrayList<BusinessTransaction>();
         MapIterator it = pendingTransactions.values();
         while (it.hasNext()) {
-            transactionIdentities.add(((TransactionContext) it.next()).getIdentity());
+            transactionIdentities.add(((TransactionContext) it.next()).toBusinessTransaction());
             if (stopAtFirstIteration) break;
         }
         it = boundedTransactions.values();
         while (it.hasNext()) {
-            transactionIdentities.add(((TransactionContext) it.next()).getIdentity());
+            transactionIdentities.add(((TransactionContext) it.next()).toBusinessTransaction());
             if (stopAtFirstIteration) break;
         }
         long[] configIdList = collectPendingConfigIds();
@@ -871,8 +871,8 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
             pendingTransaction.getMetrics().setSla(configuration.getSla());
             pendingTransaction.getMetrics().setRequestThresholds(configuration.getRequestThresholds());
             pendingTransaction.getMetrics().setStallConfig(configuration.getRequestThresholds().getStallConfig());
-            pendingTransaction.setDataGathererIds(configuration.getDataGathererIds());
-            pendingTransaction.setAsyncTransactionConfigIds(configuration.getAsyncTransactionConfigIds());
+            pendingTransaction.setDataGathererConfigIds(configuration.getDataGathererIds());
+            pendingTransaction.setConfigIds(configuration.getAsyncTransactionConfigIds());
             }
             if (stopAtFirstIteration)
                 break;
@@ -958,8 +958,8 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
                 transaction.getMetrics().setSla(configuration.getSla());
                 transaction.getMetrics().setRequestThresholds(configuration.getRequestThresholds());
                 transaction.getMetrics().setStallConfig(configuration.getRequestThresholds().getStallConfig());
-                transaction.setDataGathererIds(configuration.getDataGathererIds());
-                transaction.setAsyncTransactionConfigIds(configuration.getAsyncTransactionConfigIds());
+                transaction.setDataGathererConfigIds(configuration.getDataGathererIds());
+                transaction.setConfigIds(configuration.getAsyncTransactionConfigIds());
             }
             if (stopAtFirstIteration)
                 break;
@@ -971,7 +971,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
                 transaction.getMetrics().setSla(configuration.getSla());
                 transaction.getMetrics().setRequestThresholds(configuration.getRequestThresholds());
                 transaction.getMetrics().setStallConfig(configuration.getRequestThresholds().getStallConfig());
-                transaction.setDataGathererIds(configuration.getDataGathererIds());
+                transaction.setDataGathererConfigIds(configuration.getDataGathererIds());
             }
             if (stopAtFirstIteration)
                 break;

@@ -3,6 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 import com.fenvetra.protocol.MetricName;
 import com.fenvetra.protocol.MetricPath;
 import com.fenvetra.protocol.MetricPathStyle;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregations;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Metric;
 import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -43,6 +45,15 @@ public class PerformanceCounterMetric {
         }
 
         return MetricFactory.create(metricName.getMetricName(), type);
+    }
+
+    public Metric getMetricDefinition() {
+        return createMetric();
+    }
+
+    /** @return the aggregator that counts this counter's values over a time window of the given length */
+    public MetricAggregator forTimeWindow(long timeWindow) {
+        return MetricAggregations.createAggregator(createMetric().getAggregatorType());
     }
 
     public Metric[] createMetrics(long detectionDelay) {

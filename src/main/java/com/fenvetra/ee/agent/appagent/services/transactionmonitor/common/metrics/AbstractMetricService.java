@@ -1,0 +1,243 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregations;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Metric;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistry;
+import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
+import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
+import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
+import com.fenvetra.ee.controller.api.dto.StallConfiguration;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BTRequestThresholds;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SLA;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The metrics of one business transaction: its calls, response times, errors, slow, very slow and stalled requests,
+ * thread times and end-to-end latency, each an aggregator of the metric registry named by the transaction's id; with
+ * the SLA, request thresholds and stall configuration that the controller sets for the transaction.
+ */
+public abstract class AbstractMetricService {
+
+    private static final Logger logger = Logger.getLogger(AbstractMetricService.class.getName());
+
+    protected final MetricRegistry metricRegistry;
+    protected final long batchLength;
+    private final Map<String, MetricAggregator> aggregators = new ConcurrentHashMap<String, MetricAggregator>();
+    private final AtomicLong hotspotSnapshotId = new AtomicLong();
+    private volatile long id;
+    private volatile SLA sla;
+    private volatile BTRequestThresholds requestThresholds;
+    private volatile StallConfiguration stallConfig;
+    private volatile List<ExitPointEntry> identities;
+    private volatile boolean initialized;
+
+    protected AbstractMetricService(MetricRegistry metricRegistry) {
+        this(metricRegistry, 0L);
+    }
+
+    protected AbstractMetricService(MetricRegistry metricRegistry, long batchLength) {
+        this.metricRegistry = metricRegistry;
+        this.batchLength = batchLength;
+    }
+
+    public void setId(long id) {
+        if (this.id != id) {
+            this.id = id;
+            aggregators.clear();
+        }
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setSla(SLA sla) {
+        this.sla = sla;
+    }
+
+    public SLA getSla() {
+        return sla;
+    }
+
+    public void setRequestThresholds(BTRequestThresholds requestThresholds) {
+        this.requestThresholds = requestThresholds;
+    }
+
+    public BTRequestThresholds getRequestThresholds() {
+        return requestThresholds;
+    }
+
+    public void setStallConfig(StallConfiguration stallConfig) {
+        this.stallConfig = stallConfig;
+    }
+
+    public StallConfiguration getStallConfig() {
+        return stallConfig;
+    }
+
+    public boolean isStallDetectionEnabled() {
+        return stallConfig != null;
+    }
+
+    public void setIdentities(List<ExitPointEntry> identities) {
+        this.identities = identities;
+    }
+
+    /** Registers the transaction's metrics, so that they report from now on. */
+    public void initialize() {
+        initialize(identities);
+    }
+
+    public void initialize(List<ExitPointEntry> identities) {
+        this.identities = identities;
+        getCallCount();
+        getResponseTime();
+        getErrorCount();
+        initialized = true;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    /** Forgets the aggregators; they register again when next used. */
+    public void reset() {
+        aggregators.clear();
+        initialized = false;
+    }
+
+    public MetricAggregator getCallCount() {
+        return get(BTPerformanceCounterType.CALLS_PER_MIN);
+    }
+
+    public MetricAggregator getCounter() {
+        return getCallCount();
+    }
+
+    public MetricAggregator getResponseTime() {
+        return get(BTPerformanceCounterType.AVERAGE_RESPONSE_TIME);
+    }
+
+    public MetricAggregator getResponseTimeMetric() {
+        return getResponseTime();
+    }
+
+    public MetricAggregator getNormalResponseTime() {
+        return get(BTPerformanceCounterType.NORMAL_ART);
+    }
+
+    public MetricAggregator getErrorCount() {
+        return get(BTPerformanceCounterType.ERRORS_PER_MIN);
+    }
+
+    public MetricAggregator getStallCount() {
+        return get(BTPerformanceCounterType.NUMBER_OF_STALLS);
+    }
+
+    public MetricAggregator getSlowCount() {
+        return get("SLOW_CALLS", MetricAggregatorType.SUM);
+    }
+
+    public MetricAggregator getVerySlowCount() {
+        return get("VERY_SLOW_CALLS", MetricAggregatorType.SUM);
+    }
+
+    public MetricAggregator getCpuTimeAggregator() {
+        return get(BTPerformanceCounterType.AVERAGE_CPU_USED);
+    }
+
+    public MetricAggregator getUserTimeAggregator() {
+        return get("USER_TIME", MetricAggregatorType.AVERAGE);
+    }
+
+    public MetricAggregator getBlockedTimeAggregator() {
+        return get(BTPerformanceCounterType.AVERAGE_BLOCK_TIME);
+    }
+
+    public MetricAggregator getBlockedCountAggregator() {
+        return get("BLOCKED_COUNT", MetricAggregatorType.AVERAGE);
+    }
+
+    public MetricAggregator getWaitedTimeAggregator() {
+        return get(BTPerformanceCounterType.AVERAGE_WAIT_TIME);
+    }
+
+    public MetricAggregator getWaitedCountAggregator() {
+        return get("WAITED_COUNT", MetricAggregatorType.AVERAGE);
+    }
+
+    public MetricAggregator getAverageLatencyAggregator() {
+        return get(BTPerformanceCounterType.AVERAGE_END_TO_END_LATENCY);
+    }
+
+    public MetricAggregator getEndToEndCountAggregator() {
+        return get(BTPerformanceCounterType.NUM_END_TO_END_COUNT);
+    }
+
+    public MetricAggregator getHotspotCount() {
+        return get(BTPerformanceCounterType.HOTSPOT_CALLCOUNT);
+    }
+
+    public AtomicLong getHotspotSnapshotId() {
+        return hotspotSnapshotId;
+    }
+
+    /** @return the aggregator of the response sizes of the transaction as named by its callers' exit points */
+    public MetricAggregator getResponseSizeAggregator(List<ExitPointEntry> entries) {
+        return get("RESPONSE_SIZE" + (entries == null || entries.isEmpty() ? "" : "|" + entries.size()),
+                MetricAggregatorType.AVERAGE);
+    }
+
+    /** @return an aggregator for the described metric, registered in the metric registry */
+    public MetricAggregator createAggregator(MetricDescriptor descriptor) {
+        String name = descriptor.getComponentId() + "|" + descriptor.getCounterType()
+                + (descriptor.getQualifiers() == null ? "" : "|" + descriptor.getQualifiers());
+        return register(MetricFactory.create(name, descriptor.getCounterType()));
+    }
+
+    /** @return whether any metric of the transaction has values in this interval */
+    public Map<String, MetricAggregator> getMetricData() {
+        return aggregators.isEmpty() ? null : aggregators;
+    }
+
+    private MetricAggregator get(BTPerformanceCounterType type) {
+        MetricAggregator aggregator = aggregators.get(type.name());
+        if (aggregator == null) {
+            aggregator = register(MetricFactory.create(metricName(type.name()), type));
+            aggregators.put(type.name(), aggregator);
+        }
+        return aggregator;
+    }
+
+    private MetricAggregator get(String key, MetricAggregatorType aggregatorType) {
+        MetricAggregator aggregator = aggregators.get(key);
+        if (aggregator == null) {
+            aggregator = register(new Metric(metricName(key), aggregatorType,
+                    aggregatorType == MetricAggregatorType.SUM ? MetricTimeRollupType.SUM : MetricTimeRollupType.AVERAGE,
+                    MetricClusterRollupType.COLLECTIVE, MetricHoleHandlingType.REGULAR_COUNTER));
+            aggregators.put(key, aggregator);
+        }
+        return aggregator;
+    }
+
+    private String metricName(String key) {
+        return "BT|" + id + "|" + key;
+    }
+
+    private MetricAggregator register(Metric metric) {
+        try {
+            return metricRegistry.registerMetric(metric);
+        } catch (Exception e) {
+            logger.warn("Cannot register the metric " + metric + " of business transaction " + id, e);
+            return MetricAggregations.createDefaultAggregator();
+        }
+    }
+}
