@@ -9,4 +9,14 @@ public interface SkewHandler {
     default long adjust(long localTime) {
         return toServerTime(localTime);
     }
+
+    /** @return the skew now between the controller's clock and this JVM's */
+    default ClockSkew getSkew() {
+        long now = System.currentTimeMillis();
+        return new ClockSkew(toServerTime(now) - now);
+    }
+
+    default ClockSkew getClockSkew() {
+        return getSkew();
+    }
 }

@@ -46,4 +46,12 @@ public interface MetricAggregator extends MetricGauge {
     default void report(long sampleValue) {
         addSample(sampleValue);
     }
+
+    default void record(long sampleValue, boolean resetOnOverflow) {
+        addSample(sampleValue, resetOnOverflow);
+    }
+
+    default void add(long sampleValue, boolean resetOnOverflow) {
+        addSample(sampleValue, resetOnOverflow);
+    }
 }

@@ -32,9 +32,9 @@ public class BTRegistrationDebugReporter {
 			LOG.debug(strings[2] + bTRegistrationRequest + strings[3]);
 		}
 		
-		AgentDebugBTRegistrationEvent event = new AgentDebugBTRegistrationEvent(message, bTRegistrationRequest.getPayload());
+		AgentDebugBTRegistrationEvent event = new AgentDebugBTRegistrationEvent(message, bTRegistrationRequest.getContent());
 		if (mbtRequest != null) {
-			event.setRequestPayload(mbtRequest.getPayload());
+			event.setRequestPayload(mbtRequest.getContent());
 		}
 		
 		if (diagnosticDatas != null) {

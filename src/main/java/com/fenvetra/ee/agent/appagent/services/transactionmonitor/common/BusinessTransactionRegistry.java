@@ -335,7 +335,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
         businessTransactionRules.setNamingConfig(ruleDefinitions);
         RegistryListener tranKey = new RegistryListener(segmentName, entryPointType, componentId);
         if (isExcluded(tranKey))
-            return metricsCollector.getExcludedTransaction(segmentName, transactionType, isTemporary);
+            return metricsCollector.getOrCreateEntryPoint(segmentName, transactionType, isTemporary);
         return getOrCreateCandidate(isTemporary, tranKey, businessTransactionRules, entryPointType, segmentName, componentId);
     }
 
@@ -395,7 +395,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
         businessTransactionRules.setMatchRule(new CustomMatchPointDefinition(segmentName));
         RegistryListener tranKey = new RegistryListener(segmentName, entryPointType, componentId);
         if (isExcluded(tranKey))
-            return metricsCollector.getExcludedTransaction(segmentName, transactionType, false);
+            return metricsCollector.getOrCreateEntryPoint(segmentName, transactionType, false);
         TransactionContext transaction = pendingTransactions.get(tranKey);
         if (transaction == null) {
             synchronized (pendingTransactions) {

@@ -292,7 +292,7 @@ public class DataGatherFilter {
         }
         if (transformer.getTransformerType().equals(strings[0])) {
             try {
-                return ReflectionUtil.invokeGetterChain(toTransform, transformer.getObjectStateGetterMethods());
+                return ReflectionUtil.invokeGetterChain(toTransform, java.util.Arrays.asList(transformer.getObjectStateGetterMethods()));
             } catch (ReflectionException rde) {
                 if (!rde.isAlreadyLogged()) {
                     logger.warn(strings[3]

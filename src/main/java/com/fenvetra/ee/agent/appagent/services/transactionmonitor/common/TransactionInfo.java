@@ -21,6 +21,7 @@ import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class TransactionInfo implements SessionKey, CallChain {
@@ -52,6 +53,14 @@ public class TransactionInfo implements SessionKey, CallChain {
     private TransactionContext transactionConfig;
     private Set<AsyncTransactionConfig> asyncConfigs;
     private ConfigurationChangeEvent rateCounter;
+    private long businessTransactionId;
+    private String requestId;
+    private boolean async;
+    private boolean errorReported;
+    private String path;
+    private Map<String, String> customData;
+    private String correlationData;
+    private String detailString;
 
     public TransactionInfo() {
         id = idSource.incrementAndGet();
@@ -396,6 +405,62 @@ public class TransactionInfo implements SessionKey, CallChain {
 
     public void setRateCounter(ConfigurationChangeEvent rateCounter) {
         this.rateCounter = rateCounter;
+    }
+
+    public long getBusinessTransactionId() {
+        return businessTransactionId;
+    }
+
+    public void setBusinessTransactionId(long businessTransactionId) {
+        this.businessTransactionId = businessTransactionId;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
+    }
+
+    public boolean isAsync() {
+        return async;
+    }
+
+    public void setAsync(boolean async) {
+        this.async = async;
+    }
+
+    public boolean isErrorReported() {
+        return errorReported;
+    }
+
+    public void setErrorReported(boolean errorReported) {
+        this.errorReported = errorReported;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public Map<String, String> getCustomData() {
+        return customData;
+    }
+
+    public void setCustomData(Map<String, String> customData) {
+        this.customData = customData;
+    }
+
+    public String getCorrelationData() {
+        return correlationData;
+    }
+
+    public String getDetailString() {
+        return detailString;
     }
 
     private static String toInternedString(char[] cs) {

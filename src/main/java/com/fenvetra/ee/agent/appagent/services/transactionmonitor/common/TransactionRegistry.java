@@ -133,7 +133,7 @@ public class TransactionRegistry implements ContextRegistry {
 				initialCollector = correlationManager
 					.getOrCreateEntry(liveContext);
 				initialCollector.setCount(1);
-				entryToUpdate.setLatencyCollector(initialCollector);
+				entryToUpdate.setExitMatch(initialCollector);
 			}
 			
 			if (!AgentFlags.asyncTransactionRename)
@@ -147,7 +147,7 @@ public class TransactionRegistry implements ContextRegistry {
 		demarcator.renameTransaction(key, newName);
 
 		contextMap.remove(entryToUpdate);
-		entryToUpdate.setMatchKey(newName);
+		entryToUpdate.setKey(newName);
 		contextMap.put(entryToUpdate, liveContext);
 	}
 

@@ -70,7 +70,7 @@ public class TypedRequestCounter implements Limiter {
     }
 
     public TypedRequestCounter(final RequestCounter.Type type, Scheduler scheduler) {
-        this.name = ConstantKeys.toStringOrDefault(type, type);
+        this.name = ConstantKeys.nameOf(type, type);
         loadLimits(type);
 
         ResetTask resetTask = new ResetTask(this);

@@ -41,6 +41,12 @@ public class MetricRegistry {
         aggregators.put(metric, aggregator);
     }
 
+    /** Registers a metric whose values the given aggregator gathers over its time window; returns that aggregator. */
+    public synchronized MetricAggregator registerWindowedMetric(Metric metric, MetricAggregator aggregator) {
+        registerMetric(metric, aggregator);
+        return aggregator;
+    }
+
     public synchronized void unregisterMetric(Metric metric) {
         aggregators.remove(metric);
     }

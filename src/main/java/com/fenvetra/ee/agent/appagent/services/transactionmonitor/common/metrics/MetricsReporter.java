@@ -2,12 +2,14 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SocketMetrics;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMetricsRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshot;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricNotFoundException;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class MetricsReporter implements TransactionMetricsRecorder {
@@ -80,6 +82,49 @@ public class MetricsReporter implements TransactionMetricsRecorder {
             counters.getSocketWriteBytes()
                         .record(transactionSnapshot.getSocketWriteBytes());
         }
+    }
+
+    /**
+     * Records a completed or abandoned business transaction of the given duration.
+     */
+    public void recordTransaction(long executionTime, TransactionContext4 transaction) {
+        counters.getAverageResponseTime().record(executionTime);
+    }
+
+    public void recordCalls(TransactionContext4 transaction) {
+        counters.getCallsPerMinute().record(1L);
+    }
+
+    /**
+     * Records an exit call: its response time and call under the exit point and the name it resolved to, and its error.
+     */
+    public void report(String resolvedName, TransactionExitPointType exitPointType, String exitPointName,
+                       boolean collectTime, int elapsedTime, boolean hasError, boolean async) {
+        String name = exitPointType + "|" + resolvedName;
+        recordMetric(name, 0L, 1L, BTPerformanceCounterType.CALLS_PER_MIN);
+        recordMetric(name, 0L, elapsedTime, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME);
+        if (hasError) {
+            recordMetric(name, 0L, 1L, BTPerformanceCounterType.ERRORS_PER_MIN);
+        }
+    }
+
+    /**
+     * Records the count of an error that has a metric id.
+     */
+    public void record(long errorId, int count) {
+        recordMetric(String.valueOf(errorId), 0L, count, BTPerformanceCounterType.ERRORS_PER_MIN);
+    }
+
+    public void addErrorCount(long errorId, long count) {
+        recordMetric(String.valueOf(errorId), 0L, count, BTPerformanceCounterType.ERRORS_PER_MIN);
+    }
+
+    public void addErrors(int errors) {
+        counters.getErrorsPerMinute().record(errors);
+    }
+
+    public void addHttpServerErrors(int errors) {
+        recordHttpErrors(errors);
     }
 
     public void recordInfrastructureErrors(int httpErrors) {

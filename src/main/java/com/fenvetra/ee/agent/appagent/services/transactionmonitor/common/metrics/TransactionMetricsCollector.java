@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.commonservices.ClockSkew;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
@@ -111,7 +112,7 @@ public class TransactionMetricsCollector {
 		initExitCallCounter();
 
 		// look in cache for aggregator if not there then add one
-		if (exitCallCache.get().getEntryCount() > MAX_CACHE_SIZE) {
+		if (exitCallCache.get().count() > MAX_CACHE_SIZE) {
 			aggregatorName = STRINGS[7];
 		}
 
@@ -135,7 +136,7 @@ public class TransactionMetricsCollector {
 	}
 
     public boolean isCacheBelowLimit() {
-        return entryPointCache.get().getEntryCount() <= MAX_CACHE_SIZE;
+        return entryPointCache.get().count() <= MAX_CACHE_SIZE;
     }
 
     /**
@@ -151,7 +152,7 @@ public class TransactionMetricsCollector {
         String mappingName;
         
         boolean branchFlag = AgentFlags.BRANCH_FLAG;
-        if (entryPointCache.get().getEntryCount() > MAX_CACHE_SIZE) { // use default name if the limit is reached
+        if (entryPointCache.get().count() > MAX_CACHE_SIZE) { // use default name if the limit is reached
             entryPointName = STRINGS[1];
             entryPointType = KernelServiceLocator.getInstance().getDefaultBusinessTransactionType();
         }
@@ -182,19 +183,19 @@ public class TransactionMetricsCollector {
                       "");
         }
 
-        TransactionMonitor txRegistry = TransactionMonitorAgentService.getTransactionMonitor().getRegistry();
+        BusinessTransactionRegistry txRegistry = TransactionMonitorAgentService.getTransactionMonitor().getBusinessTransactionRegistry();
         TransactionEntryPointType entryPoint = KernelServiceLocator.getInstance().getDefaultEntryPointType();
-        TransactionContext tiCtx = txRegistry.getContext(STRINGS[3], entryPoint, null);
+        TransactionContext tiCtx = txRegistry.findOrCreateTransaction(STRINGS[3], entryPoint, null);
         if (tiCtx == null) {
-            tiCtx = txRegistry.findContext(STRINGS[3], entryPoint, null, null);
+            tiCtx = txRegistry.createOrGetTransaction(STRINGS[3], entryPoint, null, null);
             if (tiCtx == null) {
                 if (useContextEntryPoint) {
-                    tiCtx = txRegistry.createContextForEntryPoint(STRINGS[3], null, entryPoint, entryPointType, TransactionMonitorAgentService.getTransactionMonitor().N(), TransactionMonitorAgentService.getComponentId());
+                    tiCtx = txRegistry.forceNamedTransaction(STRINGS[3], null, entryPoint, entryPointType, this, TransactionMonitorAgentService.getComponentId());
                     if (!branchFlag) {
                         return tiCtx;
                     }
                 }
-                tiCtx = txRegistry.createContext(STRINGS[3], null, entryPoint, entryPointType, TransactionMonitorAgentService.getTransactionMonitor().N(), TransactionMonitorAgentService.getComponentId());
+                tiCtx = txRegistry.discoverNamedTransaction(STRINGS[3], null, entryPoint, entryPointType, this, TransactionMonitorAgentService.getComponentId());
             }
         }
         return tiCtx;
