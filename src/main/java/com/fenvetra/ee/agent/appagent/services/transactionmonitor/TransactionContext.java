@@ -166,6 +166,11 @@ public class TransactionContext {
         return getMetricService();
     }
 
+    /** @return the cache of this transaction's described metrics: its metric service */
+    public AbstractMetricService getMetricCache() {
+        return getMetricService();
+    }
+
     public BusinessTransaction toBusinessTransaction() {
         BusinessTransaction businessTransaction = new BusinessTransaction();
         businessTransaction.setId(idCounter.get());

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.W
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BoundedCollection;
@@ -24,7 +24,7 @@ public class MetricsBuffer
     private final TransactionMonitor services;
     private final AgentConfiguration config;
 
-    private HashSet<ErrorDetails> entries;
+    private Collection<ErrorDetails> entries;
     private Collection<ErrorEntry> errorEntries;
     private boolean finished;
     private static final String[] strings;
@@ -65,9 +65,9 @@ public class MetricsBuffer
                     this.services, this.config);
         }
 
-        MetricsCollector metricsCollector = this.services.getMetricsCollector();
+        MetricsReporter metricsCollector = this.services.getMetricsReporter();
         if (null != metricsCollector) {
-            metricsCollector.notifyEntryAdded();
+            metricsCollector.recordError();
         }
         return this.entries.add(errorDetail);
     }

@@ -192,7 +192,7 @@ public class TransactionDefinitionLoader implements
 					encodedStrings[19],
 					matchAttrValue)) {
 
-				definition.setStringMatch(stringMatch);
+				definition.setMatcher(stringMatch);
 			}
 
 			if (debugFlag) {

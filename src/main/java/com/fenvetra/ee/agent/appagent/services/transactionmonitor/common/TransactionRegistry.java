@@ -121,11 +121,11 @@ public class TransactionRegistry implements ContextRegistry {
 			liveContext.setTransactionInfo(entryToUpdate);
 			contextMap.put(entryToUpdate, liveContext);
 
-			if (!liveContext.isAsync() || !ExitCallTracker2.isTracked(liveContext)) {
+			if (!liveContext.isAsync() || !ExitCallTracker2.applyFilter(liveContext)) {
 				return;
 			}
 			
-			ExitCallTracker2.track(liveContext, entryToUpdate);
+			ExitCallTracker2.bindTransactionContext(liveContext, entryToUpdate);
 			
 			AsyncTransactionConfigService correlationManager = TransactionMonitorAgentService.getCorrelationManager();
 			EndToEndLatencyCollector initialCollector = null;

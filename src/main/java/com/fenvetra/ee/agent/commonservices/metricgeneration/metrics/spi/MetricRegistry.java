@@ -47,6 +47,14 @@ public class MetricRegistry {
         return aggregator;
     }
 
+    /**
+     * Publishes an aggregator that this registry handed out for the next collection; while its metric stays
+     * registered it is reported anyway, so an aggregator the registry holds needs nothing more.
+     */
+    public synchronized boolean register(MetricAggregator aggregator) {
+        return aggregator != null && aggregators.containsValue(aggregator);
+    }
+
     public synchronized void unregisterMetric(Metric metric) {
         aggregators.remove(metric);
     }

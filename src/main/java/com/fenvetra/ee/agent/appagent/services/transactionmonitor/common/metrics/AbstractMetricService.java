@@ -3,8 +3,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregations;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.DuplicateMetricException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Metric;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistry;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
@@ -31,6 +33,7 @@ public abstract class AbstractMetricService {
     protected final MetricRegistry metricRegistry;
     protected final long batchLength;
     private final Map<String, MetricAggregator> aggregators = new ConcurrentHashMap<String, MetricAggregator>();
+    private final Map<MetricDescriptor, MetricAggregator> described = new ConcurrentHashMap<MetricDescriptor, MetricAggregator>();
     private final AtomicLong hotspotSnapshotId = new AtomicLong();
     private volatile long id;
     private volatile SLA sla;
@@ -111,6 +114,7 @@ public abstract class AbstractMetricService {
     /** Forgets the aggregators; they register again when next used. */
     public void reset() {
         aggregators.clear();
+        described.clear();
         initialized = false;
     }
 
@@ -198,9 +202,26 @@ public abstract class AbstractMetricService {
 
     /** @return an aggregator for the described metric, registered in the metric registry */
     public MetricAggregator createAggregator(MetricDescriptor descriptor) {
+        return register(toMetric(descriptor));
+    }
+
+    /**
+     * @return the aggregator of the described metric, registered the first time; kept under a copy of the descriptor,
+     *         which its caller recycles
+     */
+    public MetricAggregator lookup(MetricDescriptor descriptor) throws DuplicateMetricException, MetricDefinitionException {
+        MetricAggregator aggregator = described.get(descriptor);
+        if (aggregator == null) {
+            aggregator = metricRegistry.registerMetric(toMetric(descriptor));
+            described.put(descriptor.copy(), aggregator);
+        }
+        return aggregator;
+    }
+
+    private static Metric toMetric(MetricDescriptor descriptor) {
         String name = descriptor.getComponentId() + "|" + descriptor.getCounterType()
                 + (descriptor.getQualifiers() == null ? "" : "|" + descriptor.getQualifiers());
-        return register(MetricFactory.create(name, descriptor.getCounterType()));
+        return MetricFactory.create(name, descriptor.getCounterType());
     }
 
     /** @return whether any metric of the transaction has values in this interval */

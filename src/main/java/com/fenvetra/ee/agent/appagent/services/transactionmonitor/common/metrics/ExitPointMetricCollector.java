@@ -88,11 +88,11 @@ public class ExitPointMetricCollector implements ErrorMonitor {
    }
 
    private MetricAggregator getAggregator(BaseTransactionMetric metric) throws DuplicateMetricException, MetricDefinitionException {
-      return this.metricService.aggregatorFor(metric.toMetric());
+      return this.metricService.registerMetric(metric.toMetric());
    }
 
    // publishes the per-type metrics and clears them
-   public void flush() {
+   public void reset() {
       boolean shortCircuit = AgentFlags.shortCircuit;
       synchronized(this.typeMetrics) {
          MetricAggregatorSet[] sets = this.typeMetrics;
@@ -114,7 +114,7 @@ public class ExitPointMetricCollector implements ErrorMonitor {
 
    }
 
-   public void initialize() {
+   public void refresh() {
    }
 
    static MetricAggregator aggregatorOf(ExitPointMetricCollector collector, BaseTransactionMetric metric) throws DuplicateMetricException, MetricDefinitionException {

@@ -112,16 +112,16 @@ public final class MetricAggregatorSet {
         if (calling) {
             if (sync) {
                 getCustomAggregator().add(eventDuration);
-                getAverageResponseTime().addTiming(
+                getAverageResponseTime().addSummary(
                         DateFormatter.normalize(eventDuration), errorCount,
                         firstCount, secondCount);
                 if (AgentFlags.compatibilityMode) {
-                    getAverageResponseTime().addTiming(
+                    getAverageResponseTime().addSummary(
                         eventDuration, errorCount,
                         firstCount, secondCount);
                 }
             } else {
-                getAverageResponseTime().addTiming(
+                getAverageResponseTime().addSummary(
                         eventDuration, errorCount,
                         firstCount, secondCount);
             }
