@@ -8,6 +8,8 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationLookup;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -18,11 +20,16 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.Map;
 import java.util.Observer;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The runtime hub of the transaction monitor: the kernel services it was started with, the
@@ -50,6 +57,9 @@ public class TransactionMonitor {
     private BoundedMap<String, TransactionMonitorComponent> namedComponents;
     private final TransactionMonitorEndpointSettings serviceEndpointSettings = new TransactionMonitorEndpointSettings();
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
+    private final CorrelationLookup correlationLookup = new CorrelationLookup();
+    private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
+    private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
     private volatile boolean developmentMode;
 
@@ -253,7 +263,7 @@ public class TransactionMonitor {
     public void prepareTransaction() {
         TransactionContext3 ctx = threadContexts.get();
         if (ctx.getTransaction() == null) {
-            ctx.setTransaction(new TransactionContext4(null, ctx.getSettings()));
+            ctx.setTransaction(new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2(null, this));
         }
     }
 
@@ -384,6 +394,108 @@ public class TransactionMonitor {
         return getErrorHandler();
     }
 
+    /**
+     * The thread state that ending a transaction releases: the thread context of this thread.
+     */
+    public TransactionContext2 captureThreadState() {
+        return getTransactionContext();
+    }
+
+    /**
+     * Releases the transaction that a captured thread state still holds, once it has ended.
+     */
+    public void restoreThreadState(TransactionContext2 threadState, boolean release) {
+        if (release && threadState != null) {
+            threadState.setTransaction(null);
+        }
+    }
+
+    /**
+     * Runs that transaction on this thread.
+     */
+    public void bindToThread(TransactionContext4 transaction) {
+        threadContexts.get().setTransaction(transaction);
+    }
+
+    /**
+     * Starts a transaction of that business transaction on this thread.
+     */
+    public TransactionContext4 startTransaction(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction) {
+        TransactionContext3 ctx = threadContexts.get();
+        TransactionContext4 transaction = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2(businessTransaction, this);
+        ctx.setTransaction(transaction);
+        return transaction;
+    }
+
+    public void startTiming(TransactionContext4 transaction) {
+        transaction.markStarted();
+    }
+
+    /**
+     * Roots the call graph of that transaction's snapshot at that node.
+     */
+    public void initCallGraph(TransactionContext4 transaction, RootNodeKey rootNodeKey) {
+        transaction.setRootNodeKey(rootNodeKey);
+    }
+
+    public void clearCurrentTransaction() {
+        threadContexts.get().clearTransaction();
+    }
+
+    /**
+     * Lets this thread start no transaction of its own for the request it serves.
+     */
+    public void ignoreCurrentTransaction() {
+        threadContexts.get().setIgnored(true);
+    }
+
+    /**
+     * Drops that transaction from this thread once it has ended.
+     */
+    public void onTransactionEnd(TransactionContext4 transaction) {
+        TransactionContext3 ctx = threadContexts.get();
+        if (ctx.getTransaction() == transaction) {
+            ctx.clearTransaction();
+        }
+    }
+
+    /**
+     * Ends the tracking of a transaction that has been reported: it counts as completed from now.
+     */
+    public static void completeTracking(TransactionContext4 transaction) {
+        transaction.setCompleted(true);
+    }
+
+    /**
+     * The tracker of the request ids that the running transactions were started for.
+     */
+    public SequenceTracker createTracker() {
+        return sequenceTracker;
+    }
+
+    public CorrelationLookup getCorrelationLookup() {
+        return correlationLookup;
+    }
+
+    public AsyncTransactionTracker getAsyncTracker() {
+        return asyncTracker;
+    }
+
+    public AsyncTransactionTracker getAsyncRegistry() {
+        return asyncTracker;
+    }
+
+    public void registerAsyncTransaction(TransactionContext4 transaction) {
+        asyncTracker.register(transaction);
+    }
+
+    /**
+     * Ends the part of an asynchronous transaction that ran on this thread.
+     */
+    public void endAsyncSegment(TransactionContext4 transaction) {
+        asyncTracker.unregister(transaction);
+    }
+
     public boolean isSuspended() {
         return threadContexts.get().isSuspended();
     }
@@ -401,5 +513,110 @@ public class TransactionMonitor {
 
     public void abandonTransaction() {
         threadContexts.get().clearTransaction();
+    }
+
+    /*
+     * The monitor's settings that the agent service hands the hub none of yet (their property
+     * names are hidden in its string table): each keeps the value that leaves its feature in the
+     * state its callers expect by default.
+     */
+    private final boolean callCaptureEnabled = false;
+    private final boolean configFrozen = false;
+    private final boolean limitDisabled = false;
+    private final boolean registrationLocked = false;
+    private final int maxCallChainLevel = 10;
+    private final int minimumVolume = 0;
+    private final AtomicLong skippedTransactions = new AtomicLong();
+    private final Map<TransactionEntryPointType, AtomicLong> ignoredTransactions =
+            new ConcurrentHashMap<TransactionEntryPointType, AtomicLong>();
+
+    public boolean isCallCaptureEnabled() {
+        return callCaptureEnabled;
+    }
+
+    public boolean isConfigFrozen() {
+        return configFrozen;
+    }
+
+    public boolean isLimitDisabled() {
+        return limitDisabled;
+    }
+
+    public boolean isRegistrationLocked() {
+        return registrationLocked;
+    }
+
+    /**
+     * Whether new requests are refused: the agent is disabled or monitoring is paused.
+     */
+    public boolean isOverloaded() {
+        return disabled || isPaused();
+    }
+
+    public int getMaxTransactionCount() {
+        return getTransactionLimit();
+    }
+
+    public int getMaxCount() {
+        return getTransactionLimit();
+    }
+
+    /**
+     * How many hops a call chain may have before the agent stops correlating it.
+     */
+    public int getMaxLevel() {
+        return maxCallChainLevel;
+    }
+
+    public int getMinimumVolume() {
+        return minimumVolume;
+    }
+
+    /**
+     * The limit that a refused correlation header ran into, for its log line: the maximum
+     * header size.
+     */
+    public int getErrorValue() {
+        return getMaxHeaderLength();
+    }
+
+    /**
+     * Counts a request that the entry-point interceptors skipped (the monitor was overloaded).
+     */
+    public void recordSkippedTransaction() {
+        long skipped = skippedTransactions.incrementAndGet();
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("Skipped transactions: " + skipped);
+        }
+    }
+
+    /**
+     * Counts a request of that entry-point type that was excluded from monitoring.
+     */
+    public void recordIgnoredTransaction(TransactionEntryPointType entryPointType, BusinessTransactionType transactionType) {
+        AtomicLong count = ignoredTransactions.get(entryPointType);
+        if (count == null) {
+            ignoredTransactions.putIfAbsent(entryPointType, new AtomicLong());
+            count = ignoredTransactions.get(entryPointType);
+        }
+        long ignored = count.incrementAndGet();
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("Ignored " + entryPointType + "/" + transactionType + " transactions: " + ignored);
+        }
+    }
+
+    /**
+     * The tier and node this agent reports as: the configuration channel's component.
+     */
+    public TransactionMonitor getAgentInfo() {
+        return this;
+    }
+
+    public String getAgentName() {
+        return getConfigurationChannel().getComponentName();
+    }
+
+    public IConfigurationChannel getAgentState() {
+        return getConfigurationChannel();
     }
 }
