@@ -51,4 +51,9 @@ public interface EntryPointDelegate {
 
     /** The naming schemes of this entry-point type, by naming-scheme type. */
     Map<String, NamingScheme> getNamingSchemes();
+
+    /** The detector of this entry-point type in this VM; null for a type that another language's agent detects. */
+    default EntryPointSpec getSpec() {
+        return null;
+    }
 }

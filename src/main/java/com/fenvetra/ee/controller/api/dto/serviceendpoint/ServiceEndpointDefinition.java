@@ -3,10 +3,15 @@ package com.fenvetra.ee.controller.api.dto.serviceendpoint;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 
-/** A service endpoint: its entry-point type and match rule. */
+/** A service endpoint: its name, entry-point type and match rule. */
 public class ServiceEndpointDefinition {
+    private String name;
     private TransactionEntryPointType entryPointType;
     private IMatchPointRule matchPointRule;
+
+    public String getName() {
+        return name;
+    }
 
     public TransactionEntryPointType getEntryPointType() {
         return entryPointType;

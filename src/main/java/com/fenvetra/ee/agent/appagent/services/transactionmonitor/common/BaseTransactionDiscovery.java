@@ -5,12 +5,10 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSettings;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.transactiondefinition.AgentMatchPointDiscoveryConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionKindUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionState;
@@ -19,6 +17,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatus;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointSpec;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MatchPointConfigMatcher;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointCall;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
@@ -109,7 +109,36 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         return serviceEndPointsHandler;
     }
 
-    public ServiceEndpointKey resolveServiceEndpoint(TransactionState transactionState, ActiveTransaction activeTransaction, Object thisObject, String fqClassName, String methodName, Object[] args, int eventId, TransactionMonitor services, EntryPointDelegate entryPointDelegate, TransactionContext4 parentTransactioncontext) {
+    public ServiceEndPointsHandler getServiceEndpointTracker() {
+        return serviceEndPointsHandler;
+    }
+
+    public ServiceEndpointCall handleServiceEndpoint(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2 threadContext,
+            com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 transaction, Object thisObject,
+            String fqClassName, String methodName, Object[] args, int eventId, TransactionMonitor services,
+            EntryPointDelegate entryPointDelegate, TransactionContext4 entryPoint) {
+        ServiceEndpointKey key = resolveServiceEndpoint(services.getTransactionState(), transaction, thisObject, fqClassName,
+                methodName, args, eventId, services, entryPointDelegate, entryPoint);
+        return key == null ? null : ServiceEndpointCall.start(key, services);
+    }
+
+    public boolean isEnabled(TransactionContext4 entryPoint, int eventId, EntryPointDelegate delegate) {
+        return delegate instanceof EntryContext && discover(entryPoint, eventId, (EntryContext) delegate);
+    }
+
+    public boolean isNestedEnabled(TransactionContext4 entryPoint, int eventId, EntryPointDelegate delegate) {
+        return delegate instanceof EntryContext && discoverStrict(entryPoint, eventId, (EntryContext) delegate);
+    }
+
+    public String matchTransientBT(TransactionContext4 entryPoint, int eventId, MatchPointConfigMatcher matcher) {
+        return resolveTransactionName(entryPoint, eventId, matcher);
+    }
+
+    public TransactionContext resolveTransaction(String name, DiscoveryNamingConfig namingConfig, boolean forRegistration) {
+        return getOrCreateTransaction(name, namingConfig, forRegistration);
+    }
+
+    public ServiceEndpointKey resolveServiceEndpoint(TransactionState transactionState, com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 activeTransaction, Object thisObject, String fqClassName, String methodName, Object[] args, int eventId, TransactionMonitor services, EntryPointDelegate entryPointDelegate, TransactionContext4 parentTransactioncontext) {
     	ServiceEndpointKey key = serviceEndPointsHandler.resolve(transactionState, activeTransaction, thisObject,
           fqClassName, methodName, args, eventId, services, entryPointDelegate, this, getMatchPointMatcher(),parentTransactioncontext);
     	return key;
@@ -186,15 +215,15 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         if (!services.isSuspended() && services.getConfigurationChannel().isInitializedAndAgentEnabled()) {
             services.setCurrentTransaction(txnCtxList.get(0));
 
-            ActiveTransaction txnCtx = services.getActiveTransaction();
+            com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 txnCtx = services.getActiveTransaction();
             if(txnCtx == null)
             	return false;
 
             boolean localRootFound = AgentFlags.singlePass;
 
             for (TransactionContext currentTxnCtx : txnCtxList) {
-                if (services.isMonitored(currentTxnCtx.getId()) || TransactionKindUtil.isMonitored(currentTxnCtx)) {
-                    txnCtx.setMonitored(true);
+                if (services.isMonitored(currentTxnCtx.getId()) || currentTxnCtx.isFlagged()) {
+                    txnCtx.setFlagged(true);
                 }
 
                 if (localRootFound) {
@@ -370,15 +399,15 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
 
         if (txnCtxList != null) {
             for (TransactionContext currentTxnCtx : txnCtxList) {
-                if (currentTxnCtx.getMatchDefinition() == null && customMatchResult.getDefaultDefinition() != null) {
+                if (currentTxnCtx.getMatchPointDefinition() == null && customMatchResult.getDefaultDefinition() != null) {
                     CustomMatchPointDefinition matchPoint = customMatchResult.getDefaultDefinition();
                     if (matchPoint.isLocalToAgent()) {
-                        currentTxnCtx.getConfig().setMatchRule(null);
+                        currentTxnCtx.getMatchCriteria().setMatchRule(null);
                         if (!localRootFound) {
                             continue;
                         }
                     }
-                    currentTxnCtx.setMatchDefinition(matchPoint);
+                    currentTxnCtx.setMatchPointDefinition(matchPoint);
                 }
 
                 if (localRootFound) {
@@ -549,7 +578,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
 
             if (!services.isSuspended()) {
                 if (services.getConfigurationChannel().isInitializedAndAgentEnabled()) {
-                    ActiveTransaction txnCtx =
+                    com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 txnCtx =
                             services.createActiveTransaction(
                                     CollectionUtil.emptyList(),
                                     CollectionUtil.emptyList(),
@@ -684,7 +713,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
                     logger.debug(strings[67] + appName + strings[65] + calleeAppName + "");
                 }
 
-                if (accountId != null && TransactionMonitorAgentService.isCrossAppEnabled()) {
+                if (accountId != null && TransactionMonitorAgentService.isCrossAppCorrelationEnabled()) {
 
                     if (exitPoints.size() > 0) {
                         ExitPointEntry lastExitPoint = exitPoints.get(exitPoints.size() - 1);
@@ -822,7 +851,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
 
         if (!services.isSuspended()) {
             if (services.getConfigurationChannel().isInitializedAndAgentEnabled()) {
-                ActiveTransaction txnCtx =
+                com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 txnCtx =
                         services.createActiveTransaction(
                                 exitPointTypes,
                                 exitPointNames,
@@ -1065,7 +1094,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
     }
 
     protected static List<String> splitList(String line) {
-        return StringUtils.split(line);
+        return StringUtils.splitList(line);
     }
 
     private Map<Integer, String> parseCallerMap(String input) {
@@ -1118,7 +1147,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
                                 token = props.get(strings[27]);
                             }
 
-                            Correlation corr = new Correlation(calleeAppName, token, transactionExitPointType, lastExitPoint.getSubType(), exitPointName, responseHeader, config.getComponentIDString(), callType);
+                            CrossAppBreadCrumb corr = new CrossAppBreadCrumb(calleeAppName, token, transactionExitPointType, lastExitPoint.getSubType(), exitPointName, responseHeader, config.getComponentIDString(), callType);
 
                             correlation.setCrossAppCorrelation(corr);
                             if (logger.isDebugEnabled()) {

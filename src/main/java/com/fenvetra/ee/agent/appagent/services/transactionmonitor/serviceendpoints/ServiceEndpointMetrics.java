@@ -60,21 +60,21 @@ public class ServiceEndpointMetrics {
             MetricDefinitionException {
 
         try {
-            avgResponseTimeCounter = metricsSet.createAggregator(
+            avgResponseTimeCounter = metricsSet.registerMetric(
                     new ComponentCounterMetric(
                             key.getCounterValue().longValue(),
                             BTPerformanceCounterType.AVERAGE_RESPONSE_TIME)
                             .toMetric());
 
             callsPerMinCounter = metricsSet
-                    .createAggregator(
+                    .registerMetric(
                             new ComponentCounterMetric(
                                     key.getCounterValue().longValue(),
                                     BTPerformanceCounterType.CALLS_PER_MIN)
                                     .toMetric());
 
             errorsPerMinCounter = metricsSet
-                    .createAggregator(
+                    .registerMetric(
                             new ComponentCounterMetric(
                                     key.getCounterValue().longValue(),
                                     BTPerformanceCounterType.ERRORS_PER_MIN)
@@ -123,7 +123,7 @@ public class ServiceEndpointMetrics {
     public void onTransaction( ErrorDetails ed ) {
 
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug(decodedStrings[3] + ed.getErrorCode() + decodedStrings[2] + ed.getErrorMessage());
+            LOGGER.debug(decodedStrings[3] + ed.getErrorType() + decodedStrings[2] + ed.getMessage());
         }
 
         if (transactionHandled)
@@ -144,7 +144,7 @@ public class ServiceEndpointMetrics {
             }
         }
 
-        errorsPerMinCounter.aggregate(ed.getErrorCount());
+        errorsPerMinCounter.aggregate(ed.getCount());
     }
 
     @Override
