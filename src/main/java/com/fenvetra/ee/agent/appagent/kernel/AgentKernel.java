@@ -117,4 +117,27 @@ public final class AgentKernel {
     public boolean isInstrumentationEnabled() {
         return false;
     }
+
+    /**
+     * Neither is switched on by any setting of this agent: activity configurations load at once, the
+     * callers of exit points are tracked only under the new instrumentation, and the entry points hand
+     * on no correlation ids of their own.
+     */
+    public boolean isLoadingDeferred() {
+        return false;
+    }
+
+    public boolean isParentTrackingEnabled() {
+        return false;
+    }
+
+    public boolean isCorrelationEnabled() {
+        return false;
+    }
+
+    /** @return the agent's version, from the agent jar's manifest */
+    public String getVersionNumber() {
+        String version = AgentKernel.class.getPackage().getImplementationVersion();
+        return version == null ? "unknown" : version;
+    }
 }

@@ -64,4 +64,7 @@ public interface IConfigurationChannel {
     void start();
 
     void shutdown();
+
+    /** The controller's version, as its registration answer gave it; null before that. */
+    com.fenvetra.ee.util.version.Version getControllerVersion();
 }

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.services.AgentSettings;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBreadCrumb;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
@@ -74,6 +75,18 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean takeSnapshot;
     private boolean initialContextActive;
     private boolean diagSessionActive;
+
+    private CallChain callChain;
+    private CrossAppBreadCrumb crossAppCorrelation;
+    private String callerRequestData;
+    private String marker;
+    private String rawHeader;
+    private Object requestDetails;
+    private boolean forced;
+    private boolean explicit;
+    private boolean timeoutEnabled;
+    private boolean sendHttpPayload;
+    private boolean trackingMode;
 
     public TransactionContext4(TransactionContext requestData, AgentSettings settings) {
         this.requestData = requestData;
@@ -502,6 +515,77 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setStallSnapshotMessage(String stallSnapshotMessage) {
         this.stallSnapshotMessage = stallSnapshotMessage;
+    }
+
+    /** The correlation header that the transaction arrived with, as discovery reads it. */
+    public String getCorrelationHeader() {
+        return correlationHeader;
+    }
+
+    /** The call chain of the caller that this transaction continues, when it arrived as one. */
+    public CallChain getCallChain() {
+        return callChain;
+    }
+
+    public void setCallChain(CallChain callChain) {
+        this.callChain = callChain;
+    }
+
+    /** Binds the transaction to the business transaction that discovery found for it. */
+    public void setBusinessTransaction(TransactionContext businessTransaction) {
+        this.requestData = businessTransaction;
+    }
+
+    /** The request data that the caller handed on in its correlation header. */
+    public void setRequestData(String callerRequestData) {
+        this.callerRequestData = callerRequestData;
+    }
+
+    public void setSnapshotsEnabled(boolean snapshotsEnabled) {
+        setSnapshotEnabled(snapshotsEnabled);
+    }
+
+    public CrossAppBreadCrumb getCrossAppCorrelation() {
+        return crossAppCorrelation;
+    }
+
+    public void setCrossAppCorrelation(CrossAppBreadCrumb crossAppCorrelation) {
+        this.crossAppCorrelation = crossAppCorrelation;
+    }
+
+    /** The caller asked for this transaction to be tracked whatever the sampling says. */
+    public void setForced(boolean forced) {
+        this.forced = forced;
+    }
+
+    /** The caller demarcated the call itself (the public API's explicit correlation). */
+    public void setExplicit(boolean explicit) {
+        this.explicit = explicit;
+    }
+
+    public void setTimeoutEnabled(boolean timeoutEnabled) {
+        this.timeoutEnabled = timeoutEnabled;
+    }
+
+    public void setMarker(String marker) {
+        this.marker = marker;
+    }
+
+    /** The whole correlation header that the transaction was started from. */
+    public void setRawHeader(String rawHeader) {
+        this.rawHeader = rawHeader;
+    }
+
+    public void setSendHttpPayload(boolean sendHttpPayload) {
+        this.sendHttpPayload = sendHttpPayload;
+    }
+
+    public void setTrackingMode(boolean trackingMode) {
+        this.trackingMode = trackingMode;
+    }
+
+    public void setRequestDetails(Object requestDetails) {
+        this.requestDetails = requestDetails;
     }
 
     public String toString() {

@@ -209,7 +209,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         }
 
         if (logger.isDebugEnabled()) {
-            logger.debug(strings[8] + CollectionUtil.toString(txnCtxList) + "");
+            logger.debug(strings[8] + CollectionUtil.toDisplayString(txnCtxList) + "");
         }
 
         if (!services.isSuspended() && services.getConfigurationChannel().isInitializedAndAgentEnabled()) {
@@ -571,7 +571,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
             actualTxnNameList.add(String.valueOf(callChain.getTransactionId()));
             if (hasCorrelationConflict(callChain.getExitPoints())) {
                 if (logger.isDebugEnabled()) {
-                    logger.debug(strings[51] + CollectionUtil.toString(callChain.getExitPoints()));
+                    logger.debug(strings[51] + CollectionUtil.toDisplayString(callChain.getExitPoints()));
                 }
                 return false;
             }
@@ -832,7 +832,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
 
         if (isBackendOverflow(props)) {
             if (logger.isDebugEnabled()) {
-                logger.debug(strings[43] + CollectionUtil.toString(exitPoints));
+                logger.debug(strings[43] + CollectionUtil.toDisplayString(exitPoints));
             }
             services.recordIgnoredTransaction(getEntryPointType(), getTransactionType());
             return false;
@@ -840,7 +840,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
 
         if (hasCorrelationConflict(exitPoints)) {
             if (logger.isDebugEnabled()) {
-                logger.debug(strings[51] + CollectionUtil.toString(exitPoints));
+                logger.debug(strings[51] + CollectionUtil.toDisplayString(exitPoints));
             }
             return false;
         }
@@ -1008,7 +1008,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
     }
 
     protected boolean hasCorrelationConflict(List<ExitPointEntry> exitPoints) {
-        return CorrelationHelper.hasConflict(exitPoints);
+        return CorrelationHelper.exceedsLimit(exitPoints);
     }
 
     protected List<ExitPointEntry> parseExitPoints(ClassNameConstants props) {

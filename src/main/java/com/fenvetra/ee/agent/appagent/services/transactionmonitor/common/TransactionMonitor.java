@@ -8,11 +8,16 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatus;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
@@ -22,7 +27,10 @@ import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.List;
 import java.util.Observer;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The runtime hub of the transaction monitor: the kernel services it was started with, the
@@ -52,6 +60,7 @@ public class TransactionMonitor {
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
     private volatile boolean disabled;
     private volatile boolean developmentMode;
+    private final Set<Long> monitoredTransactionIds = ConcurrentHashMap.newKeySet();
 
     /**
      * The hub of the running agent service.
@@ -245,6 +254,75 @@ public class TransactionMonitor {
 
     public TransactionMonitor getContextManager() {
         return this;
+    }
+
+    /**
+     * The incoming correlation state of the running transaction of this thread, as discovery
+     * reads it before the transaction's business transaction is known.
+     */
+    public TransactionState getTransactionState() {
+        return getActiveTransaction();
+    }
+
+    /** Whether the running transaction of this thread is over and whether discovery is off; null when none runs. */
+    public TransactionStatus getTransactionStatus() {
+        TransactionContext4 transaction = getActiveTransaction();
+        return transaction == null ? null
+                : new TransactionStatus(transaction.isCompleted(), getTransactionContext().isDiscoveryDisabled());
+    }
+
+    /** Hands the caller's correlation header to the transaction about to start on this thread. */
+    public void applyCorrelationHeader(String correlationHeader) {
+        prepareTransaction();
+        getActiveTransaction().setCorrelationHeader(correlationHeader);
+    }
+
+    /** Hands the caller's call chain to the transaction about to start on this thread. */
+    public void setActiveCallChain(CallChain callChain) {
+        prepareTransaction();
+        getActiveTransaction().setCallChain(callChain);
+    }
+
+    public TransactionMonitor getCorrelationInfo() {
+        return getTransactionRegistry();
+    }
+
+    /** Binds the running transaction of this thread to the business transaction that discovery found. */
+    public void setCurrentTransaction(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction) {
+        prepareTransaction();
+        getActiveTransaction().setBusinessTransaction(businessTransaction);
+    }
+
+    /**
+     * The running transaction of this thread, continuing the caller's transaction through its exit
+     * points; the caller's preferred exit-point types and names are not used by this agent.
+     */
+    public TransactionContext4 createActiveTransaction(List<?> exitPointTypes, List<?> exitPointNames,
+            List<?> exitPointSubTypes, List<?> entryPointTypes, List<?> alternativeExitPointTypes,
+            List<String> callerTransactions, BusinessTransactionType transactionType,
+            TransactionEntryPointType entryPointType, List<ExitPointEntry> exitPoints) {
+        prepareTransaction();
+        TransactionContext4 transaction = getActiveTransaction();
+        if (exitPoints != null) {
+            transaction.getExitPoints().addAll(exitPoints);
+        }
+        return transaction;
+    }
+
+    /** Makes the transaction the running one of this thread. */
+    public void activate(TransactionContext4 transaction) {
+        threadContexts.get().setTransaction(transaction);
+        transaction.setActive(true);
+    }
+
+    /** Whether business transactions of this id are monitored whatever their own flags say. */
+    public boolean isMonitored(long businessTransactionId) {
+        return monitoredTransactionIds.contains(businessTransactionId);
+    }
+
+    /** A caller's correlation is ignored while correlation is off. */
+    public boolean isCorrelationIgnored(List<ExitPointEntry> exitPoints, String correlationType) {
+        return !isCorrelationEnabled();
     }
 
     /**
