@@ -66,6 +66,11 @@ public class InterceptorBinding implements Cloneable {
         this.interceptor = interceptor;
     }
 
+    /** The rules of a custom-activity binding, which its interceptor finds as the binding's interceptor object. */
+    public void setRuleSet(Interceptor ruleSet) {
+        setInterceptor(ruleSet);
+    }
+
     /** A data gatherer that the binding's interceptor finds through the bindings at its site. */
     public void addDataGatherer(Interceptor gatherer) {
         dataGatherers.add(gatherer);

@@ -30,7 +30,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.E
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumSinkImpl;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpRequestTracker;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestEntryPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointCall;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
@@ -297,8 +297,8 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 				
 				if (null != entryPoint ) {
 					
-						if(entryPoint instanceof HttpRequestEntryPoint) {
-							HttpRequestEntryPoint ep = (HttpRequestEntryPoint) entryPoint;
+						if(entryPoint instanceof HttpRequestData) {
+							HttpRequestData ep = (HttpRequestData) entryPoint;
 							ep.setTransientDiscovery(true);
 						}
 						
@@ -311,7 +311,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 						
 						if (null != btName) {
 							TransientBTReporter.report(btName, log, this.getEntryPointType(),
-									entryPoint instanceof HttpRequestEntryPoint,entryPoint);
+									entryPoint instanceof HttpRequestData,entryPoint);
 							hspc = true;
 						}
 				}
@@ -327,6 +327,21 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 			if (stime != 0l) {
 				c.setStartTime(Long.toString(stime));
 			}
+		}
+	}
+
+	/**
+	 * Logs a failure of the interception; with debug logging, the intercepted call, the session and
+	 * the stack trace too.
+	 */
+	private static void logError(Object object, String callerName, String methodName, Object[] parameters,
+			boolean debugEnabled, com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 session,
+			String message, Throwable t, Logger logger) {
+		if (debugEnabled) {
+			logger.error(message + MethodExecutionEnvironment.toString(object, callerName, methodName, parameters)
+					+ strings[16] + session, t);
+		} else {
+			logger.error(message + t);
 		}
 	}
 
@@ -361,7 +376,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 	}
 
 	protected void applyEumEnabled(boolean eumEnabled,
-			HttpRequestEntryPoint entryPoint, TransactionContext3 nestedRequestContext) {
+			HttpRequestData entryPoint, TransactionContext3 nestedRequestContext) {
 		if (null != TransactionMonitorAgentService.getTransactionMonitor()
 				.getEumConfiguration()) {			
 			entryPoint.setEumEnabled(eumEnabled);			
@@ -477,8 +492,8 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 							TransactionContext3 abc = ctx.getRequestContext();
 							if (null != abc) {
 
-								HttpRequestEntryPoint entryPointData = abc
-										.getHttpEntryPoint();
+								HttpRequestData entryPointData = abc
+										.getHttpRequestData();
 
 								if (null != entryPointData
 										&& entryPointData.isReleasable()) {
@@ -492,7 +507,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 									}
 									ctx
 											.releaseEntryPoint((TransactionContext4) entryPointData);
-									abc.setHttpEntryPoint((HttpRequestEntryPoint) null);
+									abc.setHttpRequestData((HttpRequestData) null);
 								}
 								if (abc.isEnded()) {
 
@@ -509,11 +524,11 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 							}
 						}// end inner if
 						if ((requestCtx != null)
-								&& requestCtx.getHttpEntryPoint() != null
+								&& requestCtx.getHttpRequestData() != null
 								&& tracedRequest) {// was a continuation
 							ctx
 									.releaseEntryPoint((TransactionContext4) requestCtx
-											.getHttpEntryPoint());
+											.getHttpRequestData());
 							ctx.setContinuation(false);
 						}
 						ExecutionContext es = null;

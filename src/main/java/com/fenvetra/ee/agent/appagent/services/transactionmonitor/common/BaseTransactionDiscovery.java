@@ -93,7 +93,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
             services = TransactionMonitorAgentService.getTransactionMonitor();
         }
         if (services != null) {
-            TransactionMonitor transactionRegistry = services.getRegistry();
+            BusinessTransactionRegistry transactionRegistry = services.getBusinessTransactionRegistry();
             if (transactionRegistry != null) {
                 exitCallRegistry = transactionRegistry.getExitCallRegistry();
             }
@@ -268,6 +268,11 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
     }
 
     protected abstract boolean matchesEntryPoint(TransactionContext4 transactionContext);
+
+    /** A subclass's entry point carries the caller's correlation header: the transaction continues the caller's. */
+    protected boolean matchesCorrelationId(String correlationId) {
+        return startFromConfig(correlationId);
+    }
 
     private boolean isExcluded(TransactionContext4 transactionContext, TransactionMatchPointConfig config) {
         if (getEntryPointType() == TransactionEntryPointType.SERVLET ||
@@ -481,9 +486,9 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
     }
 
     public TransactionContext getOrCreateTransaction(String name, DiscoveryNamingConfig namingConfig, boolean forRegistration) {
-        TransactionMonitor registry = services.getRegistry();
+        BusinessTransactionRegistry registry = services.getBusinessTransactionRegistry();
 
-        TransactionContext transactionContext = registry.find(name, getEntryPointType(), namingConfig);
+        TransactionContext transactionContext = registry.findOrCreateTransaction(name, getEntryPointType(), namingConfig);
 
         if (transactionContext != null) {
             return transactionContext;
@@ -521,7 +526,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
             }
 
             services.getDiscoveryNotifier().nameOverflowed(name, getEntryPointType(), discovered);
-            transactionContext = services.getOverflowHandler().create(name, getTransactionType(), forRegistration);
+            transactionContext = services.getOverflowHandler().getOrCreateEntryPoint(name, getTransactionType(), forRegistration);
 
             if (transactionContext == null) {
                 services.abandonTransaction();
@@ -531,15 +536,15 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         }
 
         if (discovered) {
-            transactionContext = registry.createDiscovered(name, getEntryPointType(), getTransactionType(), services.getOverflowHandler(), TransactionMonitorAgentService.getAgentSettings());
+            transactionContext = registry.findOrCreateCustomTransaction(name, getEntryPointType(), getTransactionType(), services.getOverflowHandler(), TransactionMonitorAgentService.getComponentId());
             notifyNameDiscovered(name, discovered);
         }
         else if(forRegistration){
-            transactionContext = registry.createForRegistration(name, namingConfig, getEntryPointType(), getTransactionType(), services.getOverflowHandler(), TransactionMonitorAgentService.getAgentSettings());
+            transactionContext = registry.discoverNamedTransaction(name, namingConfig, getEntryPointType(), getTransactionType(), services.getOverflowHandler(), TransactionMonitorAgentService.getComponentId());
             notifyNameDiscovered(name, discovered);
         } else {
-            transactionContext = registry.createConfigured(name, namingConfig, getEntryPointType(), getTransactionType(),
-                    TransactionMonitorAgentService.getTransactionMonitor().getOverflowHandler(), TransactionMonitorAgentService.getAgentSettings());
+            transactionContext = registry.forceNamedTransaction(name, namingConfig, getEntryPointType(), getTransactionType(),
+                    TransactionMonitorAgentService.getTransactionMonitor().getOverflowHandler(), TransactionMonitorAgentService.getComponentId());
             notifyNameDiscovered(name, discovered);
         }
 

@@ -134,7 +134,7 @@ public class RequestTrackingInterceptor extends AbstractPojoEntryPoint {
 
         if (addedTags)
         {
-            result = toResult((byte)((null == result ? 0 : result.byteValue()) | 0x1));
+            result = toByteObject((byte)((null == result ? 0 : result.byteValue()) | 0x1));
         }
 
         return result;

@@ -3,7 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.AHotspotInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletEntryPointContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
@@ -76,7 +75,7 @@ public abstract class TransactionEntryPointInterceptor extends AbstractIntercept
         final boolean checkAll = AgentFlags.alternateFlow;
         try {
             this.trackServletEntry(invokedInstance, className, methodName, params, rtnVal, lineNumber, mode);
-            final ActiveTransactionContext ctx = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
+            final com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 ctx = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
             if (TransactionEntryPointInterceptor.log.isTraceEnabled()) {
                 TransactionEntryPointInterceptor.log.trace(TransactionEntryPointInterceptor.strings[4] + ctx);
             }
@@ -108,7 +107,7 @@ public abstract class TransactionEntryPointInterceptor extends AbstractIntercept
                     if (!matchedEps.isEmpty()) {
                         final List<TransactionContext> matchedBTs = this.resolveTransactions(matchedEps, entryPointContext.getEntryPointType(), entryPointContext.getBusinessTransactionType());
                         if (!matchedBTs.isEmpty()) {
-                            ActiveTransactionContext newCtx = TransactionMonitorAgentService.getTransactionMonitor().startTransaction(matchedBTs.get(0));
+                            com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 newCtx = TransactionMonitorAgentService.getTransactionMonitor().startTransaction(matchedBTs.get(0));
                             if (newCtx.isHotspotEnabled()) {
                                 AHotspotInterceptor.startTransaction(newCtx, true);
                             }

@@ -50,7 +50,7 @@ public class TransactionMonitorInterceptor extends AbstractPojoEntryPoint {
 
 			InstrumentationRuleSet rule = CustomActivityHelper.findInterceptorAt(id);
 
-			if (!CustomActivityHelper.invokeWithoutLogging(rule.getGuard(), invoked, methodClz, methodName, params, null, null)) {
+			if (!Boolean.TRUE.equals(CustomActivityHelper.invokeWithoutLogging(rule.getGuard(), invoked, methodClz, methodName, params, null, null))) {
 				if (log) {
 					log5.debug(strings[GUARD_FAILED]);
 				}
@@ -69,9 +69,9 @@ public class TransactionMonitorInterceptor extends AbstractPojoEntryPoint {
 			InstrumentationRuleSet rule) {
 		boolean log = log5.isDebugEnabled();
 		TransactionContext3 txC = TransactionMonitorAgentService
-				.getTransactionMonitor().getCurrentContext();
+				.getTransactionMonitor().getRequestContext();
 		if (txC != null
-				&& !isAffinityValid(txC,
+				&& !hasNoAffinity(txC,
 						activityRuleId)) {
 			((CurrentRequestContext) txC)
 					.purge(CurrentRequestContext.PurgeReason.invalidAffinity);
@@ -131,8 +131,8 @@ public class TransactionMonitorInterceptor extends AbstractPojoEntryPoint {
 			boolean log = log5.isDebugEnabled();
 			InstrumentationRuleSet guard = CustomActivityHelper
 					.findInterceptorAt(id);
-			if (!CustomActivityHelper.invokeWithoutLogging(guard.getGuard(), invoked,
-					methodClz, methodName, params, throwable, value)) {
+			if (!Boolean.TRUE.equals(CustomActivityHelper.invokeWithoutLogging(guard.getGuard(), invoked,
+					methodClz, methodName, params, throwable, value))) {
 				if (log) {
 					log5.debug(strings[GUARD_FAILED]);
 				}

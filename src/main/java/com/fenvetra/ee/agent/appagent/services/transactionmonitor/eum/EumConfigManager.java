@@ -313,7 +313,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigChangeLi
 			}
 		}
 		if (propName.equals(messages[10])) {
-			setFrameworks(StringUtils.splitValue(propVal));
+			setFrameworks(StringUtils.split(propVal));
 			if (!isDebug) {
 			  break handled;
 			}
@@ -455,7 +455,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigChangeLi
 			}
 		}
 		
-		setEntryPointFlags(StringUtils.splitOrDefault(eumConfig.getFrameworksToEnableAttributeInjection(), ""));
+		setEntryPointFlags(StringUtils.split(eumConfig.getFrameworksToEnableAttributeInjection()));
 	}
 	/**
 	 * Updates the {@link EntryPointFlags} from the given keys and passes them to the

@@ -16,7 +16,7 @@ public class EumGrailsAttributeInterceptor extends AbstractInterceptor {
     public Object onMethodBeginTracked(final Object instance, final String className, final String methodName, final Object[] params, final int frameId) {
         final int flowMode = ControlFlags.flowMode;
         try {
-            final CorrelationContext correlationContext = TransactionMonitor.getContext().getCorrelationContext();
+            final CorrelationContext correlationContext = TransactionMonitor.getInstance().getCorrelationContext();
             if (correlationContext.isActive()) {
                 final Object grailsWebRequest = ReflectionUtil.getFieldValue(instance, EumGrailsAttributeInterceptor.strings[4]);
                 checkRequest: {
