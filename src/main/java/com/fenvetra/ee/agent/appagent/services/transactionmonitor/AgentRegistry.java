@@ -6,20 +6,26 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * The agent's choice of the exit points whose metrics are kept per exit point name; the others are kept per exit
- * point type. By default none is kept by name.
+ * The agent's choice of the exit points whose metrics are kept per exit point name (the others are kept per exit
+ * point type; by default none is kept by name), and of those that their subtype names.
  */
 public final class AgentRegistry {
 
     private static final AgentRegistry INSTANCE = new AgentRegistry();
 
     private final Set<String> namedExitPoints = new CopyOnWriteArraySet<String>();
+    private final ExitPointFilter exitPointFilter = new ExitPointFilter();
 
     private AgentRegistry() {
     }
 
     public static AgentRegistry getInstance() {
         return INSTANCE;
+    }
+
+    /** @return the filter that tells which exit points their subtype names */
+    public static ExitPointFilter getExitPointFilter() {
+        return INSTANCE.exitPointFilter;
     }
 
     public boolean tracksByName(TransactionExitPointType exitPointType, String exitPointName) {

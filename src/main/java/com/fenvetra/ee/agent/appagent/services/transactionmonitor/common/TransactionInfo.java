@@ -463,6 +463,11 @@ public class TransactionInfo implements SessionKey, CallChain {
         return detailString;
     }
 
+    /** @return the number of exit points of the call chain that this transaction continues */
+    public int getDepth() {
+        return matches == null ? 0 : matches.size();
+    }
+
     private static String toInternedString(char[] cs) {
         String string = new String(cs);
         return string.intern();

@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregations;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.DuplicateMetricException;
@@ -12,6 +14,7 @@ import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 import com.fenvetra.ee.controller.api.dto.StallConfiguration;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BTRequestThresholds;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SLA;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -34,6 +37,8 @@ public abstract class AbstractMetricService {
     protected final long batchLength;
     private final Map<String, MetricAggregator> aggregators = new ConcurrentHashMap<String, MetricAggregator>();
     private final Map<MetricDescriptor, MetricAggregator> described = new ConcurrentHashMap<MetricDescriptor, MetricAggregator>();
+    private final Map<MetricRecord, MetricAggregator> records = new ConcurrentHashMap<MetricRecord, MetricAggregator>();
+    private final ConcurrentHashMap<String, MetricAggregatorSet> metricSets = new ConcurrentHashMap<String, MetricAggregatorSet>();
     private final AtomicLong hotspotSnapshotId = new AtomicLong();
     private volatile long id;
     private volatile SLA sla;
@@ -41,6 +46,7 @@ public abstract class AbstractMetricService {
     private volatile StallConfiguration stallConfig;
     private volatile List<ExitPointEntry> identities;
     private volatile boolean initialized;
+    private volatile long lastUpdateTime;
 
     protected AbstractMetricService(MetricRegistry metricRegistry) {
         this(metricRegistry, 0L);
@@ -60,6 +66,10 @@ public abstract class AbstractMetricService {
 
     public long getId() {
         return id;
+    }
+
+    public void setLastUpdateTime(long lastUpdateTime) {
+        this.lastUpdateTime = lastUpdateTime;
     }
 
     public void setSla(SLA sla) {
@@ -115,6 +125,7 @@ public abstract class AbstractMetricService {
     public void reset() {
         aggregators.clear();
         described.clear();
+        metricSets.clear();
         initialized = false;
     }
 
@@ -223,6 +234,63 @@ public abstract class AbstractMetricService {
                 + (descriptor.getQualifiers() == null ? "" : "|" + descriptor.getQualifiers());
         return MetricFactory.create(name, descriptor.getCounterType());
     }
+
+    /** @return the aggregator of an exit-call counter, registered in the metric registry */
+    public MetricAggregator registerAggregator(MetricRecord record) throws MetricDefinitionException, DuplicateMetricException {
+        MetricAggregator aggregator = metricRegistry.registerMetric(record.toMetric());
+        records.put(record, aggregator);
+        return aggregator;
+    }
+
+    /**
+     * Moves the values of a counter to the counter that replaces it, once its exit call is known by another name (its
+     * backend): the replacement's metric takes over the old one's aggregator.
+     */
+    public void rebuildRecord(MetricRecord oldRecord, ExitCallInfo info, String newName, MetricRecord newRecord, boolean id) {
+        MetricAggregator aggregator = records.remove(oldRecord);
+        if (aggregator == null || newRecord == null) {
+            return;
+        }
+        metricRegistry.unregisterMetric(oldRecord.toMetric());
+        metricRegistry.registerMetric(newRecord.toMetric(), aggregator);
+        records.put(newRecord, aggregator);
+    }
+
+    /** @return the metrics of an exit call named by its call chain, created the first time */
+    public MetricAggregatorSet getMetricSet(String callName, TransactionExitPointType exitPointType,
+                                            List<ExitPointEntry> exitPoints, String detailName, boolean sync,
+                                            boolean async) throws MetricDefinitionException, DuplicateMetricException {
+        String key = exitPoints + "|" + exitPointType + "|" + callName + "|" + detailName + "|" + sync + "|" + async;
+        MetricAggregatorSet metrics = metricSets.get(key);
+        if (metrics == null) {
+            metrics = createMetricSet(callName, async, exitPointType, detailName, exitPoints);
+            MetricAggregatorSet existing = metricSets.putIfAbsent(key, metrics);
+            metrics = existing != null ? existing : metrics;
+        }
+        return metrics;
+    }
+
+    /** @return the metrics of an exit call named by the backend it reaches, created the first time */
+    public MetricAggregatorSet getInfoMetricSet(ExitCallInfo info, TransactionExitPointType exitPointType,
+                                                TransactionContext context, String exitPointName, boolean received,
+                                                boolean reportsError) throws MetricDefinitionException, DuplicateMetricException {
+        String key = info + "|" + exitPointType + "|" + exitPointName + "|" + received + "|" + reportsError;
+        MetricAggregatorSet metrics = metricSets.get(key);
+        if (metrics == null) {
+            metrics = createInfoMetricSet(context, info, exitPointType, exitPointName, reportsError);
+            MetricAggregatorSet existing = metricSets.putIfAbsent(key, metrics);
+            metrics = existing != null ? existing : metrics;
+        }
+        return metrics;
+    }
+
+    protected abstract MetricAggregatorSet createMetricSet(String callName, boolean async,
+            TransactionExitPointType exitPointType, String detailName, List<ExitPointEntry> exitPoints)
+            throws MetricDefinitionException, DuplicateMetricException;
+
+    protected abstract MetricAggregatorSet createInfoMetricSet(TransactionContext context, ExitCallInfo info,
+            TransactionExitPointType exitPointType, String exitPointName, boolean reportsError)
+            throws MetricDefinitionException, DuplicateMetricException;
 
     /** @return whether any metric of the transaction has values in this interval */
     public Map<String, MetricAggregator> getMetricData() {

@@ -56,7 +56,7 @@ public class BaseTransactionMetric2 implements ActivatableMetric {
 
    public Metric createMetric() {
       MetricNode metricBuilder = this.buildRequest();
-      MetricHandle handle = new MetricHandle(metricBuilder, MetricPaths.suffixFor(this.counterType));
+      MetricHandle handle = new MetricHandle(metricBuilder, CounterTypeKeys.toKey(this.counterType));
       if(logger.isTraceEnabled()) {
          logger.trace(encodedStrings[1] + handle + "");
       }

@@ -85,7 +85,7 @@ public class CounterMetricKey {
 
     @Override
     public String toString() {
-        return strings[0] + ConstantKeys.describe(this.counterType, this.counterType) + "";
+        return strings[0] + ConstantKeys.describe(this.counterType) + "";
     }
 
     private static final String[] strings = {decode(toChars("")), decode(toChars("")),

@@ -85,10 +85,10 @@ public final class ExitPointDetailMetric extends ExitPointMetric {
      */
     @Override
     public final Metric createMetric() {
-        MetricNode mg = buildExitPointNode();
+        MetricNode mg = buildExitPointRequest();
         StringBuilder baselineRequest = new StringBuilder(prefix);
         if (appendDetail)
-            baselineRequest.append(" ").append(CounterTypeNames.nameOf(counterType));
+            baselineRequest.append(" ").append(CounterTypeKeys.toKey(counterType));
 
         MetricHandle mr = new MetricHandle(mg, baselineRequest.toString());
 
@@ -103,7 +103,7 @@ public final class ExitPointDetailMetric extends ExitPointMetric {
         MetricNode mg = new MetricNode(MetricScope.BASE);
         StringBuilder baselineRequest = new StringBuilder(prefix);
         if (appendDetail)
-            baselineRequest.append(" ").append(CounterTypeNames.nameOf(counterType));
+            baselineRequest.append(" ").append(CounterTypeKeys.toKey(counterType));
         if (includeName) {
             mg.addSegment(ExitPointDetailMetric.labels[4] + metricName);
             if (AgentFlags.alternatePath) {

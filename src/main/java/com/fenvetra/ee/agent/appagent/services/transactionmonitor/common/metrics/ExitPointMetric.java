@@ -56,14 +56,14 @@ public class ExitPointMetric extends BaseTransactionMetric2 {
          builder.addSegment(encodedStrings[5] + this.metricName);
       }
 
-      String metricPath = builder.getPath() + MetricPaths.suffixFor(this.counterType);
+      String metricPath = builder.getPath() + CounterTypeKeys.toKey(this.counterType);
       return new Metric[]{MetricFactory.create(metricPath, this.counterType)};
    }
 
    @Override
    public Metric createMetric() {
       MetricNode metricBuilder = this.buildExitPointRequest();
-      MetricHandle handle = new MetricHandle(metricBuilder, MetricPaths.suffixFor(this.counterType));
+      MetricHandle handle = new MetricHandle(metricBuilder, CounterTypeKeys.toKey(this.counterType));
       if(logger.isTraceEnabled()) {
          logger.trace(encodedStrings[8] + handle + "");
       }

@@ -84,7 +84,7 @@ public class ExitPointMetric2 extends BaseTransactionMetric2 {
         MetricNode mg = buildRequest();
 
         String rightNode;
-        boolean detailedFlag = ExitPointMetricCollector.getMetrics(exitPointType, exitPointName);
+        boolean detailedFlag = agentConfig.tracksByName(exitPointType, exitPointName);
 
         if (detailedFlag) {
             rightNode = exitPointName;
@@ -97,7 +97,7 @@ public class ExitPointMetric2 extends BaseTransactionMetric2 {
         }
         mg.addProperty(labels[5], rightNode);
         mg.addProperty(labels[2], identifier);
-        MetricHandle mr = new MetricHandle(mg, CounterTypeNames.nameOf(counterType));
+        MetricHandle mr = new MetricHandle(mg, CounterTypeKeys.toKey(counterType));
         if (logger.isDebugEnabled()) {
             logger.debug(labels[4] + exitPointType + labels[3] + mr + "");
         }

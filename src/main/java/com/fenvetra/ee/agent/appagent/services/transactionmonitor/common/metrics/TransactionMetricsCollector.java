@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -131,7 +132,7 @@ public class TransactionMetricsCollector {
 
 		TransactionExitPointType exitPointType = eventInfo.getExitPointType();
 		String exitPointSubtype = eventInfo.getExitPointSubtype();
-		return this.transactionMonitor.getRegistry().getExitPointResolver().getDisplayName(exitPointType,
+		return AgentRegistry.getExitPointFilter().resolveName(exitPointType,
 				exitPointSubtype);
 	}
 
