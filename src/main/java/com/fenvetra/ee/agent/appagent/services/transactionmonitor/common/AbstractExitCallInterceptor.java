@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.AgentSettings;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
@@ -25,10 +26,11 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.List;
 
-public abstract class AbstractExitCallInterceptor extends InterceptorBase implements IExitCallInterceptor {
+public abstract class AbstractExitCallInterceptor extends AMethodInterceptor implements IExitCallInterceptor {
     private static final Logger logger;
     private boolean debugEnabled = logger.isDebugEnabled();
     private boolean traceEnabled = logger.isTraceEnabled();
+    protected TransactionContext4 currentSession;
 
     protected static final long UNSET_VALUE = -1;
     private static final String[] strings = {decodeString(toCharArrayXor("")),
@@ -58,7 +60,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
         logger = Logger.getLogger(decodeString(toCharArrayXor("")));
     }
 
-    public void onEntry(MethodExecutionEnvironment executionEnvironment) {
+    public void onMethodBegin(MethodExecutionEnvironment executionEnvironment) {
         boolean flowFlag = AgentFlags.flowFlag;
         boolean isDebugEnabled = logger.isDebugEnabled();
         boolean isTraceEnabled = logger.isTraceEnabled();
@@ -123,7 +125,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
                 return;
             }
             if (session != null && created) {
-                exitCall.setSequenceId(session.getSequenceId());
+                exitCall.setSequence(String.valueOf(session.getSequenceNumber()));
                 if (session.isSnapshotActive() && !session.isCompleted()) {
                     TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().recordExitCall(session, getExitPointType(), exitCall);
                 }
@@ -147,7 +149,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
         }
     }
 
-    public void onExit(MethodExecutionEnvironment executionEnvironment) {
+    public void onMethodEnd(MethodExecutionEnvironment executionEnvironment) {
         boolean flowFlag = AgentFlags.flowFlag;
         boolean debugEnabled = logger.isDebugEnabled();
         boolean isTraceEnabled = logger.isTraceEnabled();
@@ -192,7 +194,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
                     ErrorDetails errorDetails = null;
                     SnapshotExitCall snapshotExitCall = null;
                     if (hasThrownException(executionEnvironment)) {
-                        errorDetails = ErrorFactory.create(executionEnvironment.getThrownException(), exitCall.getInvocationName());
+                        errorDetails = ErrorFactory.create(executionEnvironment.getThrownException(), exitCall.getDescription());
                     }
                     if (exitCall.getResolvedName() != null && (session != null ? !session.isCompleted() : !requestContext.isCompleted())) {
                         snapshotExitCall = createSnapshotExitCall(session, executionEnvironment, elapsedTime, errorDetails);
@@ -214,7 +216,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
                         }
                         recording:
                         if (exitCall.getResolvedName() != null && (session != null ? !session.isCompleted() : !requestContext.isCompleted())) {
-                            if (session != null && session.isSnapshotActive() && (!exitCall.isSnapshotCandidate() || elapsedTime >= SnapshotConfig.slowCallThreshold)) {
+                            if (session != null && session.isSnapshotActive() && (!exitCall.isAsync() || elapsedTime >= SnapshotConfig.slowCallThreshold)) {
                                 if (!(highVolume && session.hasSnapshotData())) {
                                     recordExitCall(executionEnvironment, snapshotExitCall);
                                     recordSnapshotCall(session, executionEnvironment, snapshotExitCall, exitCall);
@@ -330,7 +332,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
         }
         if (session != null) {
             boolean collectTime = TransactionMonitorAgentService.getTransactionMonitor().getExitPointSettings().isSnapshotOnly(getExitPointType()) ? false : isDetailCollectionEnabled();
-            reportExitCall(session, session.getTransactionContext(), session.getEntryPoints(), session.getExitCall().getResolvedName(), session.getExitCall().getExitPointType(), session.getExitCall().getAlias(), exitCall, elapsedTime, hasThrownException(executionEnvironment), hasTimeout(),
+            reportExitCall(session, session.getTransactionContext(), session.getEntryPoints(), session.getExitCall().getResolvedName(), session.getExitCall().getExitPointType(), session.getExitCall().getExitCallInfo(), exitCall, elapsedTime, hasThrownException(executionEnvironment), hasTimeout(),
                     getDefaultTimeout(), getExitPointName(), collectTime, session.getExitCall().isAsync(), session.getExitCall().isMetricEnabled());
         }
     }
@@ -453,7 +455,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
     }
 
     private static boolean hasActiveSnapshot(TransactionContext4 session) {
-        return session != null && session.getExitCall() != null && session.getExitCall().getSnapshotInfo() != null;
+        return session != null && session.getExitCall() != null && session.getExitCall().getExitCallData() != null;
     }
 
     private void logMessage(String str) {
@@ -505,7 +507,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
             snapshotExitCall.setErrorDetails(describeError(errorDetails));
         }
         snapshotExitCall.setCallingMethod(executionEnvironment.safeGetClassName() + "" + executionEnvironment.getMethodName());
-        int sequenceNumber = currentExitCall.getSequenceNumber();
+        String sequenceNumber = currentExitCall.getSequence();
         String identifier = session != null ? session.getIdentifier() : null;
         if (identifier != null) {
             snapshotExitCall.setSnapshotSequenceCounter(identifier + "" + sequenceNumber);
@@ -518,7 +520,7 @@ public abstract class AbstractExitCallInterceptor extends InterceptorBase implem
         if (isDetailCollectionEnabled()) {
             snapshotExitCall.setTimeTakenInMillis(elapsedTime);
         }
-        snapshotExitCall.setToComponentId(currentExitCall.getComponentId());
+        snapshotExitCall.setToComponentId(currentExitCall.getToComponentId());
         snapshotExitCall.setType(getExitPointType());
         snapshotExitCall.setExitPointName(getExitPointName());
         return snapshotExitCall;

@@ -554,7 +554,7 @@ public class CustomActivityHelper {
     if (null == transactionContext ||
         !transactionContext.getSettings().isEnabled() ||
         null == extendedExitCall ||
-        null == extendedExitCall.getCorrelationData()) {
+        null == extendedExitCall.getExitCallInfo()) {
       if (LOGGER.isDebugEnabled()) {
         LOGGER.debug(strings[23]
                 + transactionContext

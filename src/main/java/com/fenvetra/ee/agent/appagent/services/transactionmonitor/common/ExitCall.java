@@ -3,6 +3,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -39,7 +43,11 @@ public class ExitCall {
     private boolean finished;
     private boolean recording;
     private boolean custom;
+    private boolean disabled;
+    private boolean snapshotForced;
+    private boolean metricEnabled = true;
     private ExitCallData2 exitCallData;
+    private List<SnapshotExitCall> nestedAsyncCalls;
 
     public ExitCall(Object interceptor) {
         this.interceptor = interceptor;
@@ -188,8 +196,23 @@ public class ExitCall {
         this.sequence = sequence;
     }
 
+    public String getSequence() {
+        return sequence;
+    }
+
+    /**
+     * The backend this call targets once backend discovery has named it; null while unmatched.
+     */
+    public String getTargetType() {
+        return backend;
+    }
+
     public String getToComponentId() {
         return toComponentId;
+    }
+
+    public void setToComponentId(String toComponentId) {
+        this.toComponentId = toComponentId;
     }
 
     public void markStarted() {
@@ -258,6 +281,39 @@ public class ExitCall {
 
     public boolean isAsync() {
         return async;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public boolean isSnapshotForced() {
+        return snapshotForced;
+    }
+
+    public boolean isMetricEnabled() {
+        return metricEnabled;
+    }
+
+    /**
+     * Whether the snapshot of this call was already started: set once its interceptor started it.
+     */
+    public boolean isReported() {
+        return finished;
+    }
+
+    /**
+     * Snapshot calls made on other threads while this call ran; they are reported nested under it.
+     */
+    public void addSnapshotExitCall(SnapshotExitCall snapshotExitCall) {
+        if (nestedAsyncCalls == null) {
+            nestedAsyncCalls = new ArrayList<SnapshotExitCall>();
+        }
+        nestedAsyncCalls.add(snapshotExitCall);
+    }
+
+    public List<SnapshotExitCall> getNestedAsyncCalls() {
+        return nestedAsyncCalls;
     }
 
     public boolean isCaptured() {

@@ -291,7 +291,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                     ErrorDetails ed = null;
                     int numErrors = exitCall.getDuration();
                     if (invokedMethodThrew != null) {
-                        ed = ErrorFactory.create(invokedMethodThrew, exitCall.getErrorContext());
+                        ed = ErrorFactory.create(invokedMethodThrew, exitCall.getDescription());
                     }
                     SnapshotExitCall snapshotExitCall = null;
                     if (isSnapshotActive()) {
@@ -460,7 +460,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
             snapshotExitCall.setErrorDetails(describeError(ed));
         }
         snapshotExitCall.setCallingMethod(invokedClassName + "" + invokedMethodName);
-        int seq = exitCall.getSequence();
+        String seq = exitCall.getSequence();
         String parentSnapshotSeqCntr = parent != null ? parent.getSnapshotSequence() : null;
         if (parentSnapshotSeqCntr != null) {
             snapshotExitCall.setSnapshotSequenceCounter(parentSnapshotSeqCntr + "" + seq);
@@ -640,7 +640,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                                         invokedMethodThrew != null, exitCallState.isTimeInNanos(),
                                         exitCallState, exitCallState.usesBackend());
 
-                        if (exitCallState.getDetectionInfo() != null) {
+                        if (exitCallState.getBackendDiscovery() != null) {
                             TransactionMonitorAgentService.getTransactionMonitor()
                                     .getDetectionMetrics()
                                     .recordDetectedCall(getExitPointType(),

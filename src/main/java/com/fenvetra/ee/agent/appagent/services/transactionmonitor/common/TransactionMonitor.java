@@ -13,6 +13,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
@@ -50,6 +51,7 @@ public class TransactionMonitor {
     private BoundedMap<String, TransactionMonitorComponent> namedComponents;
     private final TransactionMonitorEndpointSettings serviceEndpointSettings = new TransactionMonitorEndpointSettings();
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
+    private final ExitPointSettings exitPointSettings = new ExitPointSettings();
     private volatile boolean disabled;
     private volatile boolean developmentMode;
 
@@ -218,6 +220,13 @@ public class TransactionMonitor {
      */
     public NetworkTransactionMonitor getNetworkMonitor() {
         return networkMonitor;
+    }
+
+    /**
+     * The per-exit-type switches that the exit-call interceptors consult.
+     */
+    public ExitPointSettings getExitPointSettings() {
+        return exitPointSettings;
     }
 
     /**

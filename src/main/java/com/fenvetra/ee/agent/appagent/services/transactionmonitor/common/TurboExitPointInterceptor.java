@@ -240,8 +240,8 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 				if(!ecs.isInitialized()){
 					/* Update local and global statistics instrumented by this Exit Point. */
 					ecs.setStatsManagers(
-							txCtxImpl.getExitCallMetricManager().getStatsManager(targetType, getExitPointType(), frames, customName, false, exitCall.getIdentity()),
-							TransactionMonitorAgentService.getTransactionMonitor().getExitCallMetricManager().getStatsManager(targetType, getExitPointType(), frames, customName, false, exitCall.getIdentity()));
+							txCtxImpl.getExitCallMetricManager().getStatsManager(targetType, getExitPointType(), frames, customName, false, exitCall.getIdentifier()),
+							TransactionMonitorAgentService.getTransactionMonitor().getExitCallMetricManager().getStatsManager(targetType, getExitPointType(), frames, customName, false, exitCall.getIdentifier()));
 				}
 				
 				boolean exception = (throwable != null);

@@ -302,7 +302,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
             return null;
         }
 
-        exitCall.setBackendType(definition.getBackendType());
+        exitCall.setBackend(definition.getBackendType());
 
         StringBuffer sb = new StringBuffer();
         boolean isFirst = true;

@@ -12,7 +12,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Map;
 
-public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallInterceptor implements ExitCallHandler
+public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallInterceptor implements ExitCallHandler, ExitCallMatch
 {
     public static final String WARNING_KEY;
     private static final String[] strings;
@@ -32,6 +32,17 @@ public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.servic
     public BaseExitCall() {}
 
     public abstract ExitCallInfo createExitCallInfo();
+
+    public boolean isValid()
+    {
+        return isEnabled();
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallKey getExitCallKey()
+    {
+        ExitCallInfo info = createExitCallInfo();
+        return info == null ? null : new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallKey(info);
+    }
 
     protected ExitCallInfo buildExitCallInfo(String identifier)
     {

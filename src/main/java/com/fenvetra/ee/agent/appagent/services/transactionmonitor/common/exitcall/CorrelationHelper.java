@@ -385,7 +385,7 @@ public class CorrelationHelper {
 		ExitCall eci = cxt.getExitCall() ;
 		String exitCallId = "";
 		if ( eci != null) {
-			exitCallId = String.valueOf(eci.getId());
+			exitCallId = String.valueOf(eci.getSequence());
 		}
 		return exitCallId;
 	}
@@ -517,19 +517,19 @@ public class CorrelationHelper {
 			builder.append(',');
 		}
 		builder.append(typeStr);
-		ccs.put(strings[3], builder);
+		ccs.put(strings[3], builder.toString());
 		builder = new StringBuilder(sbType);
 		if (builder.length() > 0) {
 			builder.append(',');
 		}
 		builder.append(exitName);
-		ccs.put(strings[19], builder);
+		ccs.put(strings[19], builder.toString());
 		builder = new StringBuilder(sbValue);
 		if (builder.length() > 0) {
 			builder.append(',');
 		}
 		builder.append(correlationPoint);
-		ccs.put(strings[7], builder);
+		ccs.put(strings[7], builder.toString());
 		if(StringUtils.isNotEmpty(remarkData)) {
 			ccs.put(strings[0], remarkData);
 		}

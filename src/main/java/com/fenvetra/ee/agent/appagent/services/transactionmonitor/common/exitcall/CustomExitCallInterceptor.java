@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.FailureException;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -53,7 +53,7 @@ public class CustomExitCallInterceptor extends AbstractExitCallInterceptor {
     
     public String getSnapshotDetail()
     {
-        super.captureExitCall(environment);
+        super.onMethodBegin(environment);
         if (log.isDebugEnabled())
         {
             log.debug(strings[0] + snapshotDetail + "");
@@ -69,17 +69,17 @@ public class CustomExitCallInterceptor extends AbstractExitCallInterceptor {
 		if (failed) {
 			environment.setThrownException(new FailureException(failureMessage));
 		}
-		finishExitCall(environment);
+		onMethodEnd(environment);
 		environment.setThrownException(thr);
 	}
 	
 	@Override
-	protected boolean isFailed(MethodExecutionEnvironment mee) {
+	protected boolean hasThrownException(MethodExecutionEnvironment mee) {
 		return failed;
 	}
 	
 	@Override
-	protected String getFailureMessage(ErrorDetails ctx) {
+	protected String describeError(ErrorDetails ctx) {
 		return failureMessage;
 	}
 	
@@ -89,23 +89,23 @@ public class CustomExitCallInterceptor extends AbstractExitCallInterceptor {
 	}
 	
 	@Override
-	protected boolean isSnapshotEnabled() {
+	protected boolean isSnapshotEligible() {
 		return true;
 	}
     
     @Override
-	protected ExitCall createRecord(MethodExecutionEnvironment mee,
+	protected ExitCallMatch getExitPointEntry(MethodExecutionEnvironment mee,
 			ExecutionContext ctx) {
 		return new PropertiesExitCall(mee, properties, detailString, exitPointType);
 	}
     
     @Override
-    protected boolean isAsyncCapable() {
+    protected boolean shouldResolveEntry() {
     	return true;
     }
     
     @Override
-    protected void updateSnapshotDetail(MethodExecutionEnvironment env, TransactionContext ctx) {
+    protected void startSnapshot(MethodExecutionEnvironment env, TransactionContext4 ctx) {
     	if (ctx != null) {
     		snapshotDetail = CorrelationHelper.buildHeader(ctx, getExitPointType(), 
         		ctx.getConfig().getComponentId(), ctx.getRequestId(), 
@@ -118,7 +118,7 @@ public class CustomExitCallInterceptor extends AbstractExitCallInterceptor {
     }
     
     @Override
-    protected void setExitCallDetail(MethodExecutionEnvironment mee,
+    protected void recordExitCall(MethodExecutionEnvironment mee,
     		SnapshotExitCall ec) {
     	ec.setDetailString(detailString);
     }
@@ -128,7 +128,6 @@ public class CustomExitCallInterceptor extends AbstractExitCallInterceptor {
     	return exitPointType;
     }
     
-    @Override
     protected String getDetailString() {
     	return detailString;
     }
