@@ -67,6 +67,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean errorReported;
     private boolean flagged;
     private boolean marked;
+    private boolean latencyFlagged;
+    private boolean flagPropagated;
+    private boolean subcategorySuppressed;
+    private boolean alternateFlagged;
+    private boolean singleTier;
     private boolean slow;
     private boolean resumed;
     private boolean callRoot;
@@ -444,6 +449,33 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setFlagged(boolean flagged) {
         this.flagged = flagged;
+    }
+
+    /**
+     * The prefix of the call ids of this transaction's exit calls; each call adds its sequence number.
+     */
+    public String getCallIdPrefix() {
+        return callId;
+    }
+
+    public void setLatencyFlagged(boolean latencyFlagged) {
+        this.latencyFlagged = latencyFlagged;
+    }
+
+    public boolean isFlagPropagated() {
+        return flagPropagated;
+    }
+
+    public boolean isSubcategorySuppressed() {
+        return subcategorySuppressed;
+    }
+
+    public boolean isAlternateFlagged() {
+        return alternateFlagged;
+    }
+
+    public boolean isSingleTier() {
+        return singleTier;
     }
 
     public boolean isMarked() {

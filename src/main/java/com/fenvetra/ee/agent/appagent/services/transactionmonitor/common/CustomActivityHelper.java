@@ -588,7 +588,7 @@ public class CustomActivityHelper {
         return correlationId;
       }
     }
-    correlationId = CorrelationHelper.createCorrelation(transactionContext4, transactionContext4.getDefinitionId(),
+    correlationId = CorrelationHelper.buildHeaderWithId(transactionContext4, transactionContext4.getId(),
                                                         null);
     return correlationId;
   }

@@ -67,7 +67,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
         TransactionContext4 parent = txMonTC.getParent();
 
         TransactionContext3 request = txMonTC.getRequest();
-        if (parent == null && (request == null || request.isServletUnmatched())) {
+        if (parent == null && (request == null || !request.isServletMatched())) {
             if (shouldCaptureEntry(invocationId) && txMon.isOrphanCaptureEnabled()) {
                 captureEntry(invokedObject, invokedClassName, invokedMethodName, invokedMethodParams, null, null, null, invocationId);
             }
@@ -461,7 +461,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
         }
         snapshotExitCall.setCallingMethod(invokedClassName + "" + invokedMethodName);
         String seq = exitCall.getSequence();
-        String parentSnapshotSeqCntr = parent != null ? parent.getSnapshotSequence() : null;
+        String parentSnapshotSeqCntr = parent != null ? parent.getIdentifier() : null;
         if (parentSnapshotSeqCntr != null) {
             snapshotExitCall.setSnapshotSequenceCounter(parentSnapshotSeqCntr + "" + seq);
             if (legacy) {
@@ -548,7 +548,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                 if (!exitCallState.getExitCallInfo().isOverflowBackendRegistered()) {
                     return false;
                 } else {
-                    exitCallState.setExitCallInfo(exitCallState.getExitCallInfo().getOverflowBackend());
+                    exitCallState.setBackend(exitCallState.getExitCallInfo().getOverflowBackend());
                 }
             }
             BackendResolver.resolve(exitCallState);
@@ -602,7 +602,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
 
         try {
             String methodCallLine = exitCallState.getBackend();
-            List list = parent.getExitCallPath();
+            List list = parent.getEntryPoints();
 
             TransactionContext txContext = parent.getTransactionContext();
             if (txContext != null) {

@@ -138,7 +138,7 @@ public final class ExitCallTracker2 {
 		String matchURL = properties.getProperty(strings[27]);
 		List<String> urls = splitList(matchURL);
 		List<ExitPoint> syncExitTemplates = parseExitPoints(properties);
-		if (CorrelationHelper.isSuppressed(syncExitTemplates)) {
+		if (CorrelationHelper.exceedsLimit(syncExitTemplates)) {
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[10] + CollectionUtil.toDebugString(syncExitTemplates));
 			}
@@ -274,7 +274,7 @@ public final class ExitCallTracker2 {
 		String componentId = TransactionMonitorAgentService.getTransactionMonitor().getAgentIdentity().getComponentIDString();
 		synchronized (transaction) {
 			
-			String id = CorrelationHelper.createCorrelationString(transaction, type, componentId, snapshotCounter, false);
+			String id = CorrelationHelper.buildCorrelationHeader(transaction, type, componentId, snapshotCounter, false);
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[8] + id + "");
 			}

@@ -54,6 +54,11 @@ public class TransactionMonitor {
     private final ExitPointSettings exitPointSettings = new ExitPointSettings();
     private volatile boolean disabled;
     private volatile boolean developmentMode;
+    private volatile boolean correlationErrorLogged;
+    private volatile boolean orphanCaptureEnabled;
+    private volatile boolean exitCallCountEnabled;
+    private volatile boolean backendDisabled;
+    private volatile int maxHeaderLength = 8192; // the usual limit of a server for one request header
 
     /**
      * The hub of the running agent service.
@@ -220,6 +225,46 @@ public class TransactionMonitor {
      */
     public NetworkTransactionMonitor getNetworkMonitor() {
         return networkMonitor;
+    }
+
+    /**
+     * The longest correlation header that the exit calls may send.
+     */
+    public int getMaxHeaderLength() {
+        return maxHeaderLength;
+    }
+
+    /**
+     * Whether exit calls made outside any business transaction are captured.
+     */
+    public boolean isOrphanCaptureEnabled() {
+        return orphanCaptureEnabled;
+    }
+
+    public boolean isExitCallCountEnabled() {
+        return exitCallCountEnabled;
+    }
+
+    public boolean isBackendDisabled() {
+        return backendDisabled;
+    }
+
+    /**
+     * Whether the transaction may record one more exit call: it holds fewer than the maximum.
+     */
+    public boolean shouldRecordExitCall(TransactionContext4 transaction) {
+        return transaction.getExitCallCount() < getMaxExitCalls();
+    }
+
+    /**
+     * A correlation header that cannot be built is logged at warn level once; then at debug level.
+     */
+    public boolean isErrorLogged() {
+        return correlationErrorLogged;
+    }
+
+    public void markErrorLogged() {
+        correlationErrorLogged = true;
     }
 
     /**

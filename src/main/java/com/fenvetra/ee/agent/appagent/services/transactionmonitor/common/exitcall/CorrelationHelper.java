@@ -257,7 +257,7 @@ public class CorrelationHelper {
 			TransactionContext transCxt = cxt.getTransactionContext();
 			
 			definedBt: {
-				if (transCxt != null && transCxt.isDefined()) {
+				if (transCxt != null && transCxt.hasId()) {
 					// BT defined
 					btDiscoveryConfig = new TransactionDiscoveryConfig();
 					cxt.setDiscoveryConfig(btDiscoveryConfig);
@@ -294,7 +294,7 @@ public class CorrelationHelper {
 						break definedBt;
 					}
 				}
-				if (transCxt != null && !transCxt.isDefined()) {
+				if (transCxt != null && !transCxt.hasId()) {
 					appendTxNames(ccs, transCxt);
 				}
 				
@@ -692,7 +692,7 @@ public class CorrelationHelper {
 		TransactionMonitor services = TransactionMonitorAgentService.getTransactionMonitor();
 		if (!services.isErrorLogged()) {
 			// only log once at warn level
-			String logMsg = formatError(e, services.getErrorValue(), source);
+			String logMsg = formatError(e, services.getMaxHeaderLength(), source);
 			logger.warn(logMsg);
 			services.markErrorLogged();
 			if (!AgentFlags.flowFlag) {
@@ -700,7 +700,7 @@ public class CorrelationHelper {
 			}
 		}
 		if (logger.isDebugEnabled()) {
-			String logMsg = formatError(e, services.getErrorValue(), source);
+			String logMsg = formatError(e, services.getMaxHeaderLength(), source);
 			logger.debug(logMsg);
 		}
 		return getDisabledHeader();
@@ -888,6 +888,20 @@ public class CorrelationHelper {
 		return header;
 	}
 
+	/**
+	 * Whether the exit points no longer fit in one correlation header (see exceedsLimit).
+	 */
+	public static boolean hasConflict(List<ExitPointEntry> exitCalls) {
+		return exceedsLimit(exitCalls);
+	}
+
+	/**
+	 * The key that matches a transaction by its identity: its transaction-info header.
+	 */
+	public static String buildMatchKey(TransactionInfo info) {
+		return buildTransactionInfoHeader(info);
+	}
+
 	public static boolean exceedsLimit(List<ExitPointEntry> exitCalls) {
 		int EOC = AgentFlags.flowFlag ? 1 : 0;
 		
@@ -906,7 +920,7 @@ public class CorrelationHelper {
 		}
 		
 		if (logger.isTraceEnabled()) {
-            logger.trace(strings[17] + CollectionUtil.format(exitCalls) + strings[16] + total +"");
+            logger.trace(strings[17] + CollectionUtil.toLogString(exitCalls) + strings[16] + total +"");
 		}
 		
 		return total + THRESHOLD > TransactionMonitorAgentService.getTransactionMonitor().getMaxHeaderLength();
@@ -1060,7 +1074,7 @@ public class CorrelationHelper {
     	
         if (exceedsLimit(exitPoints)) {
         	if (logger.isDebugEnabled()) {
-        		logger.debug(strings[53] + CollectionUtil.format(exitPoints));
+        		logger.debug(strings[53] + CollectionUtil.toLogString(exitPoints));
         	}
         	return false;
         }
@@ -1221,7 +1235,7 @@ public class CorrelationHelper {
 	}
 
 	private static List<String> splitList(String raw) {
-		return StringUtils.split(raw);
+		return StringUtils.splitList(raw);
 	}
 
 

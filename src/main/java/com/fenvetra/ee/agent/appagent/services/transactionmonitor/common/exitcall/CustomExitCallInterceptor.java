@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.FailureException;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -107,10 +108,9 @@ public class CustomExitCallInterceptor extends AbstractExitCallInterceptor {
     @Override
     protected void startSnapshot(MethodExecutionEnvironment env, TransactionContext4 ctx) {
     	if (ctx != null) {
-    		snapshotDetail = CorrelationHelper.buildHeader(ctx, getExitPointType(), 
-        		ctx.getConfig().getComponentId(), ctx.getRequestId(), 
-        		exitPointType == TransactionExitPointType.CUSTOM_ASYNC,
-        		ctx.getConfig().getMaxExitCalls());
+    		snapshotDetail = CorrelationHelper.buildCorrelationHeader(ctx, getExitPointType(), 
+        		TransactionMonitorAgentService.getComponentIdString(),
+        		exitPointType == TransactionExitPointType.CUSTOM_ASYNC);
     	}
     	else {
     		snapshotDetail = CorrelationHelper.getDisabledHeader();
