@@ -102,7 +102,7 @@ public class CustomActivityHelper {
     try {
       boolean tracing = log.isTraceEnabled();
       //extract the info from the invokee object
-      Object dataObj = DataGatherFilter.gatherData(invokee, className, methodName, methodArgs, returnVal,
+      Object dataObj = DataGatherFilter.gatherValue(invokee, className, methodName, methodArgs, returnVal,
                                          theRuleSet.getDataGathererConfig());
       if (tracing) {
         log.trace(strings[11] + dataObj);
@@ -180,7 +180,7 @@ public class CustomActivityHelper {
     try {
       boolean tracing = log.isTraceEnabled();
       //extract the info from the invokee object
-      Object dataObj = DataGatherFilter.gatherData(invokee, className, methodName, methodArgs, returnVal,
+      Object dataObj = DataGatherFilter.gatherValue(invokee, className, methodName, methodArgs, returnVal,
                                                    invocationConfig);
       if (tracing) {
         log.debug(strings[11] + dataObj);
@@ -245,7 +245,7 @@ public class CustomActivityHelper {
   public static void appendSequenceCounter(Long sequenceCounter, CallChain chainSoFar) {
     if (chainSoFar.getExitPointEntries().isEmpty()) {
       List exitPoints = new ArrayList();
-      exitPoints.add(new ExitPointEntry(TransactionMonitorAgentService.getComponentId(),
+      exitPoints.add(new ExitPointEntry(TransactionMonitorAgentService.getComponentIdString(),
                                         String.valueOf(sequenceCounter)));
       chainSoFar.setExitPointEntries(exitPoints);
       if (AgentFlags.ON == 0) {
@@ -286,7 +286,7 @@ public class CustomActivityHelper {
                                             String methodName, Object[] methodArgs, Throwable throwable,
                                             Object returnVal) throws ReflectionException2, ClassNotFoundException {
     //extract the info from the invokee object
-    Object dataObj = DataGatherFilter.gatherData(invokee, className, methodName, methodArgs, returnVal,
+    Object dataObj = DataGatherFilter.gatherValue(invokee, className, methodName, methodArgs, returnVal,
                                        theRuleSet.getDataGathererConfig());
     if (null != dataObj) {
 
@@ -368,7 +368,7 @@ public class CustomActivityHelper {
                                    Logger log) {
     boolean debugging = log.isDebugEnabled();
     //extract the info from the invokee object
-    Object dataObj = DataGatherFilter.gatherData(invokee, className, methodName, methodArgs, returnVal,
+    Object dataObj = DataGatherFilter.gatherValue(invokee, className, methodName, methodArgs, returnVal,
                                        theRuleSet.getDataGathererConfig());
     if (debugging) {
       log.debug(strings[14] + dataObj);
@@ -405,7 +405,7 @@ public class CustomActivityHelper {
                                Logger log) throws ReflectionException2, ClassNotFoundException {
     boolean debugging = log.isDebugEnabled();
     //extract the info from the invokee object
-    Object dataObj = DataGatherFilter.gatherData(invokee, className, methodName, methodArgs, returnVal,
+    Object dataObj = DataGatherFilter.gatherValue(invokee, className, methodName, methodArgs, returnVal,
                                        theRuleSet.getDataGathererConfig());
     if (debugging) {
       log.debug(strings[14] + dataObj);
@@ -436,7 +436,7 @@ public class CustomActivityHelper {
     boolean debugging = log.isDebugEnabled();
 
     //extract the info from the invokee object
-    Object dataObj = DataGatherFilter.gatherData(invokee, className, methodName, methodArgs, returnVal,
+    Object dataObj = DataGatherFilter.gatherValue(invokee, className, methodName, methodArgs, returnVal,
                                         theRuleSet.getDataGathererConfig());
     if (debugging) {
       log.debug(strings[14] + dataObj);

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.protocol.CorrelationIdParser;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTransactionConfigService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
@@ -296,7 +296,7 @@ public final class ExitCallTracker2 {
 				currentCall.remove();
 			}
 		}
-		TransactionContext entryPoint = transaction.getEntryPoint();
+		TransactionContext entryPoint = transaction.getTransactionContext();
 		if ((entryPoint != null) && (entryPoint.isMetricsEnabled())) {
 			TransactionMonitorAgentService.getTransactionMonitor().getMetricRecorder().recordExitCall(entryPoint, timeInMillis, TransactionMonitorAgentService.getComponentIdString(), exitPointType,
 					transaction.getRequestId(), false, true, handledException);
@@ -341,7 +341,7 @@ public final class ExitCallTracker2 {
 
 	public static boolean applyFilter(TransactionContext4 transaction) {
 		boolean hasMatch = false;
-		CorrelationManager correlationManager = TransactionMonitorAgentService.getCorrelationManager();
+		AsyncTransactionConfigService correlationManager = TransactionMonitorAgentService.getCorrelationManager();
 		if (correlationManager != null) {
 			if (transaction != null) {
 				hasMatch = correlationManager.hasConfigFor(transaction);

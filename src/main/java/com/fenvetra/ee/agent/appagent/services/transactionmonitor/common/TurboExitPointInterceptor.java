@@ -12,6 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MethodContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContextProvider;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotHolder;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -277,7 +278,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
      * {@inheritDoc}
      */
     @Override
-    protected void onExitCallDoneNoop(ExitCall noopState,
+    protected void captureExit(ExitCall noopState,
             final Object invokedObject, final String invokedClassName,
             final String invokedMethodName, final Object[] arguments,
             final Throwable throwable, final Object returnValue,
@@ -289,7 +290,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
      * {@inheritDoc}
      */
     @Override
-    protected void onExitCallEndNoop(ThreadTransactionContext txCtx, 
+    protected void onExitCallEnd(TransactionContext4 txCtx, 
             Object invokedObject, String invokedClassName,
             String invokedMethodName, Object[] arguments, Throwable throwable,
             Object returnValue, boolean forTracking) {

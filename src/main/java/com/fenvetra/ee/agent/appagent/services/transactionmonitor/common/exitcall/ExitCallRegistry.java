@@ -71,7 +71,7 @@ public class ExitCallRegistry {
     
     public static final int UNSET = -1;
     
-    private ConfigurationChangeEvent counter = new   LongCounter(UNSET);
+    private LongCounter counter = new   LongCounter(UNSET);
 
     private static final long DEFAULT_TIMEOUT_MILLIS = 1000 * 60 * 5;
     private long timeoutMillis = DEFAULT_TIMEOUT_MILLIS;
