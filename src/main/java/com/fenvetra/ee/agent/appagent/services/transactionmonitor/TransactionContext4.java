@@ -72,6 +72,13 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean subcategorySuppressed;
     private boolean alternateFlagged;
     private boolean singleTier;
+    private boolean resolved;
+    private boolean lateCorrelating;
+    private boolean hasCorrelationConfig;
+    private String customEntryPointName;
+    private String autoDiscovered;
+    private String specification;
+    private String asyncContinuationTemplate;
     private boolean slow;
     private boolean resumed;
     private boolean callRoot;
@@ -476,6 +483,40 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public boolean isSingleTier() {
         return singleTier;
+    }
+
+    /**
+     * What a transaction restored from a correlation spec carries over from it.
+     */
+    public void setResolved(boolean resolved) {
+        this.resolved = resolved;
+    }
+
+    public void setLateCorrelating(boolean lateCorrelating) {
+        this.lateCorrelating = lateCorrelating;
+    }
+
+    public void setCustomEntryPointName(String customEntryPointName) {
+        this.customEntryPointName = customEntryPointName;
+    }
+
+    public void setAutoDiscovered(String autoDiscovered) {
+        this.autoDiscovered = autoDiscovered;
+    }
+
+    public void setSpecification(String specification) {
+        this.specification = specification;
+    }
+
+    public void setAsyncContinuationTemplate(String asyncContinuationTemplate) {
+        this.asyncContinuationTemplate = asyncContinuationTemplate;
+    }
+
+    /**
+     * Whether an async-transaction configuration applies to this transaction.
+     */
+    public void setHasCorrelationConfig(boolean hasCorrelationConfig) {
+        this.hasCorrelationConfig = hasCorrelationConfig;
     }
 
     public boolean isMarked() {

@@ -299,7 +299,7 @@ public final class ExitCallTracker2 {
 		TransactionContext entryPoint = transaction.getTransactionContext();
 		if ((entryPoint != null) && (entryPoint.isMetricsEnabled())) {
 			TransactionMonitorAgentService.getTransactionMonitor().getMetricRecorder().recordExitCall(entryPoint, timeInMillis, TransactionMonitorAgentService.getComponentIdString(), exitPointType,
-					transaction.getRequestId(), false, true, handledException);
+					transaction.getRequestGuid(), false, true, handledException);
 		}
 	}
 
