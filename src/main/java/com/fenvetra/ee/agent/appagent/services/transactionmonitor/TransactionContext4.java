@@ -73,6 +73,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean alternateFlagged;
     private boolean singleTier;
     private boolean resolved;
+    private boolean restored;
     private boolean lateCorrelating;
     private boolean hasCorrelationConfig;
     private String customEntryPointName;
@@ -237,6 +238,22 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public long getStartTime() {
         return startTime;
+    }
+
+    /**
+     * A transaction restored from its saved info keeps the start time it had.
+     */
+    public void setStartTimestamp(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setRestored(boolean restored) {
+        this.restored = restored;
+    }
+
+    public void setExitPoints(List<ExitPointEntry> exitPoints) {
+        this.exitPoints.clear();
+        this.exitPoints.addAll(exitPoints);
     }
 
     public long getTimeTaken() {

@@ -57,6 +57,18 @@ public abstract class AbstractKeyedEntry {
 
     public abstract boolean isActive();
 
+    /** The backend the entry names. */
+    public abstract ComponentId getBackendId();
+
+    /** The component the exit calls to the backend reach: its destination application, else the backend. */
+    public abstract ComponentId getComponentId();
+
+    public abstract ComponentId getAlternateBackendId();
+
+    public abstract String getPrimaryKey();
+
+    public abstract String getAlternateKey();
+
     /**
      * @return combination of the component and the label to use
      */

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
+import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -20,6 +21,8 @@ public class ExitCall {
     private ExitCallInfo exitCallInfo;
     private BackendDiscovery backendDiscovery;
     private AbstractKeyedEntry backendEntry;
+    private ComponentId backendId;
+    private ComponentId alternateBackendId;
     private String backend;
     private String resolvedName;
     private String alias;
@@ -134,6 +137,21 @@ public class ExitCall {
 
     public void setBackendEntry(AbstractKeyedEntry backendEntry) {
         this.backendEntry = backendEntry;
+    }
+
+    public void setBackendId(ComponentId backendId) {
+        this.backendId = backendId;
+    }
+
+    public void setAlternateBackendId(ComponentId alternateBackendId) {
+        this.alternateBackendId = alternateBackendId;
+    }
+
+    /**
+     * The component the call reaches, as its snapshot names it.
+     */
+    public void setComponentId(ComponentId componentId) {
+        this.toComponentId = String.valueOf(componentId);
     }
 
     public String getResolvedName() {

@@ -4,7 +4,8 @@ import com.fenvetra.protocol.CorrelationIdParser;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTransactionConfigService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperties;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
+import com.fenvetra.ee.agent.appagent.services.AgentServices;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 
@@ -137,10 +138,10 @@ public final class ExitCallTracker2 {
 		List<String> thrift = splitList(matchThrift);
 		String matchURL = properties.getProperty(strings[27]);
 		List<String> urls = splitList(matchURL);
-		List<ExitPoint> syncExitTemplates = parseExitPoints(properties);
+		List<ExitPointEntry> syncExitTemplates = parseExitPoints(properties);
 		if (CorrelationHelper.exceedsLimit(syncExitTemplates)) {
 			if (logger.isDebugEnabled()) {
-				logger.debug(strings[10] + CollectionUtil.toDebugString(syncExitTemplates));
+				logger.debug(strings[10] + CollectionUtil.toLogString(syncExitTemplates));
 			}
 			return null;
 		}
@@ -155,8 +156,8 @@ public final class ExitCallTracker2 {
 			{
 				if (endPointTypeTemplate.get(endPointTypeTemplate.size() - 1).equals(
 						ConstantKeys.enumName(TransactionExitPointType.JMS, TransactionExitPointType.JMS))) {
-					syncExitTemplates.add(new ExitPoint(endPointList.get(endPointList.size() - 1), TransactionMonitorAgentService
-							.getComponentIdString(), TransactionExitPointType.JMS));
+					syncExitTemplates.add(new ExitPointEntry(endPointList.get(endPointList.size() - 1), TransactionMonitorAgentService
+							.getComponentIdString(), TransactionExitPointType.JMS, null));
 				}
 			}
 		}
@@ -194,7 +195,7 @@ public final class ExitCallTracker2 {
 
 		if (logger.isDebugEnabled()) {
 			logger.debug(strings[28] + matchClass + "" + matchURL + "");
-			logger.debug(strings[17] + ExitCallProperties.describe(syncExitTemplates));
+			logger.debug(strings[17] + ExitCallProperties.buildExitCallData(syncExitTemplates));
 			logger.debug(strings[24] + autoDiscovered + "");
 			logger.debug(strings[12] + result.getEntryPoint() + ']');
 		}
@@ -202,7 +203,7 @@ public final class ExitCallTracker2 {
 	}
 
 	public static TransactionContext4 createTransaction(TransactionInfo ti, TransactionContext entryPoint) {
-		EntryPointTransaction transaction = new EntryPointTransaction(entryPoint);
+		TransactionContext4 transaction = new TransactionContext4(entryPoint, AgentServices.getInstance().getDefaultSettings());
 		transaction.setRestored(true);
 		transaction.setLateCorrelating(ti.isLateCorrelating());
 		transaction.setExitPoints(ti.getExitPoints());
@@ -213,9 +214,9 @@ public final class ExitCallTracker2 {
 		return transaction;
 	}
 
-	public static List<ExitPoint> parseExitPoints(ClassNameConstants properties) {
+	public static List<ExitPointEntry> parseExitPoints(ClassNameConstants properties) {
 		boolean shortCircuit = AgentFlags.shortCircuit;
-		List<ExitPoint> result = new ThreadSafeList<ExitPoint>();
+		List<ExitPointEntry> result = new ThreadSafeList<ExitPointEntry>();
 		List<String> ids = splitList(properties.getProperty(strings[34]));
 		List<String> types = splitList(properties.getProperty(strings[20]));
 		List<String> details = splitList(properties.getProperty(strings[33]));
@@ -227,7 +228,9 @@ public final class ExitCallTracker2 {
 			TransactionExitPointType type = (TransactionExitPointType) ConstantKeys.parseEnum(TransactionExitPointType.class,
 					types.get(i));
 			String detail = details.get(i);
-			result.add(new ExitPoint(id, componentName, type, detail));
+			ExitPointEntry exitPoint = new ExitPointEntry(componentName, detail, type, null);
+			exitPoint.setId(id);
+			result.add(exitPoint);
 			i++;
 			if (shortCircuit) {
 				break;
@@ -236,8 +239,8 @@ public final class ExitCallTracker2 {
 		return result;
 	}
 
-	public static void updateSequenceFromExitPoint(List<ExitPoint> correlation) {
-		ExitPoint exitPoint = (ExitPoint) correlation.get(correlation.size() - 1);
+	public static void updateSequenceFromExitPoint(List<ExitPointEntry> correlation) {
+		ExitPointEntry exitPoint = correlation.get(correlation.size() - 1);
 		if (exitPoint.getDetail().contains(strings[30])) {
 			String seq = CorrelationIdParser.parseSequence(exitPoint.getDetail());
 			TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().getSequenceTracker().update(Long.valueOf(Long.parseLong(seq)));
@@ -249,10 +252,10 @@ public final class ExitCallTracker2 {
 	}
 
 	public static String beginExitCall(TransactionContext4 transaction, String detail, TransactionExitPointType type) {
-		int snapshotCounter = transaction.getExitCallCounter();
-		if ((transaction.isSnapshotting()) && (!transaction.isExitCallSuppressed())) {
+		int snapshotCounter = transaction.getSequenceNumber();
+		if ((transaction.isSnapshotting()) && (!transaction.isExitCallsSuppressed())) {
 			SnapshotExitCall snapshotExitCall = new SnapshotExitCall();
-			String callerCounter = transaction.getCallerSequence();
+			String callerCounter = transaction.getIdentifier();
 			if (callerCounter != null) {
 				snapshotExitCall.setSnapshotSequenceCounter(callerCounter + "" + snapshotCounter);
 				if (AgentFlags.shortCircuit) {
@@ -353,7 +356,7 @@ public final class ExitCallTracker2 {
 
     public static void bindTransactionContext(TransactionContext4 snapshotTransaction, TransactionInfo transactionInfo)
     {
-    	transactionInfo.setExitConfigs(TransactionMonitorAgentService.getCorrelationManager().getConfigs(snapshotTransaction.getEntryPoint().getName()));
+    	transactionInfo.setExitConfigs(TransactionMonitorAgentService.getCorrelationManager().getConfigs(snapshotTransaction.getTransactionContext().getId()));
     }
 	
 	private static char[] decodeToChars(String n) {

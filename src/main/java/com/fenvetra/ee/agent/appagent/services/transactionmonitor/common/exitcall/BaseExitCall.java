@@ -81,7 +81,7 @@ public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.servic
     {
         if (TransactionMonitorAgentService.getInstance().getServiceContext().getWarningRegistry().shouldWarn(WARNING_KEY))
         {
-            String log = strings[1] + TransactionMonitorAgentService.getInstance().getLimit()
+            String log = strings[1] + TransactionMonitorAgentService.getInstance().getMaxExitCalls()
                          + strings[2];
 
             TransactionMonitorAgentService.getInstance().getServiceContext().getWarningRegistry().recordWarning(WARNING_KEY, log,null);

@@ -1138,7 +1138,7 @@ public class CorrelationHelper {
        
        if (logger.isDebugEnabled()) {
         	logger.debug(strings[50] + btName + "" + transactionId + "");
-        	logger.debug(strings[59] + ExitCallProperties.describe(exitPoints));
+        	logger.debug(strings[59] + ExitCallProperties.buildExitCallData(exitPoints));
         	logger.debug(strings[62] + sessionKey + "");
         	logger.debug(strings[61] + isFlagged + "");
        }
