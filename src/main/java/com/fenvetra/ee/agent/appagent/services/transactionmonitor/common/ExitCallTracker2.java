@@ -96,10 +96,10 @@ public final class ExitCallTracker2 {
 		TransactionContext context = transactionMonitor.getEntryPointRegistry().findEntryPoint(name, TransactionEntryPointType.POJO, null);
 		if (context == null) {
 			int numEntryPoints = transactionMonitor.getEntryPointRegistry().getActiveCount() + transactionMonitor.getEntryPointRegistry().getPendingCount();
-			int maxNumEntryPoints = TransactionMonitorAgentService.getTransactionMonitor().entryPointLimit.getValue();
+			int maxNumEntryPoints = TransactionMonitorAgentService.getMaxEntries();
 			if (numEntryPoints >= maxNumEntryPoints) {
 				logger.warn(strings[2] + name + "");
-				logger.warn(strings[4] + TransactionMonitorAgentService.getTransactionMonitor().entryPointLimit.getValue() + strings[0]);
+				logger.warn(strings[4] + TransactionMonitorAgentService.getMaxEntries() + strings[0]);
 				reportEntryPointLimit(name);
 				return null;
 			}
@@ -324,13 +324,13 @@ public final class ExitCallTracker2 {
 		TransactionMonitor localTransactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
 		if (localTransactionMonitor.getServiceContext().getEventService().shouldReport(warnKey)) {
 			StringBuilder buf = new StringBuilder();
-			buf.append(strings[7]).append(TransactionMonitorAgentService.getTransactionMonitor().entryPointLimit.getValue()).append(strings[6])
+			buf.append(strings[7]).append(TransactionMonitorAgentService.getMaxEntries()).append(strings[6])
 					.append(strings[5]).append(strings[3]);
 			Map<String, String> context = new HashMap<String, String>(1);
 			context.put(strings[1], pojoName);
 			localTransactionMonitor.getServiceContext().getEventService().report(warnKey, buf.toString(), context);
 			logger.warn(strings[2] + pojoName + "");
-			logger.warn(strings[4] + TransactionMonitorAgentService.getTransactionMonitor().entryPointLimit.getValue() + strings[0]);
+			logger.warn(strings[4] + TransactionMonitorAgentService.getMaxEntries() + strings[0]);
 		}
 	}
 

@@ -9,9 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPoin
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallStats;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MethodContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContextProvider;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotHolder;
@@ -79,7 +77,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 		return null;
 	}
 	
-	private ExitCall resolveExitPointState(TransactionSnapshotHolder exitPointState, ThreadTransactionContext txCtx, Object invokedObject, String invokedClassName, 
+	private ExitCall resolveExitPointState(TransactionSnapshotHolder exitPointState, TransactionContext4 txCtx, Object invokedObject, String invokedClassName, 
 	        String invokedMethodName, Object[] arguments, int entityId){ 
 
 		if(exitPointState == null){
@@ -135,23 +133,23 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 		}
 				
 		/* Get the TransactionMonitor. */
-		final TransactionContextProvider txMonitor = TransactionMonitorAgentService.getTransactionMonitor().getContextProvider();
+		final TransactionMonitor txMonitor = TransactionMonitorAgentService.getTransactionMonitor();
 		
 		/* Get the current transaction context. */
-		final ThreadTransactionContext txCtx = txMonitor.getCurrentContext();
+		final TransactionContext4 txCtx = txMonitor.getCurrentContext();
 		
 		final MethodContext method = txMonitor.getCurrentMethod();
 		
 		/* No current transaction, so nothing to do. */
 		if (txCtx == null) {
-			onMissingTransactionContext();
+			runCleanup();
 			if (debug) {
 				LOG.debug(strings[20] + invokedClassName + strings[19] + invokedMethodName);
 			}
 			return;
 		}
 		
-		if(shouldBypass(txCtx)){
+		if(shouldSkip(txCtx)){
 			if(debug){
 				LOG.debug(strings[9]);
 			}
@@ -214,7 +212,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 	}
 	
 	@Override
-	protected void recordExitCall(ThreadTransactionContext txCtx, ExitCall exitCall, MethodContext method,
+	protected void recordExitCall(TransactionContext4 txCtx, ExitCall exitCall, MethodContext method,
 			Object invokedObject, String invokedClassName,
 			String invokedMethodName, Object[] arguments, Throwable throwable,
 			Object returnValue, int invocationTime, Level level) {
@@ -229,7 +227,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 			}
 			
 			boolean shouldCreateBT = !(TransactionMonitorAgentService.getTransactionMonitor().getInstrumentationServices().isInstrumentationService(getExitPointType()));
-			shouldCreateBT = shouldCreateBT && shouldTrack();
+			shouldCreateBT = shouldCreateBT && shouldCollectDetails();
 			
 			String targetType = exitCall.getTargetType();
 			
@@ -312,8 +310,8 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
         return description;
     }
     @Override
-    protected boolean shouldTrack() {
-        return isTrackingEnabled();
+    protected boolean shouldCollectDetails() {
+        return isSnapshotActive();
     }
     @Override
     public int getPriority() {

@@ -483,7 +483,7 @@ public class CorrelationHelper {
 		
 		
 		if (btDiscoveryConfig != null) {
-			btDiscoveryConfig.setTiers(tierNames, tierName);
+			btDiscoveryConfig.setMatchRules(tierNames, tierName);
 			btDiscoveryConfig.setHost(ep0);
 			btDiscoveryConfig.setAccountName(ep1);
 			btDiscoveryConfig.setTierName(epId);
@@ -860,7 +860,7 @@ public class CorrelationHelper {
 					ccs.put(strings[0], scheduleInfo);
 				}
 				
-				transactionNamingInfo.setTiers(tiers, tierName);
+				transactionNamingInfo.setMatchRules(tiers, tierName);
 				transactionNamingInfo.setHost(ep0);
 				transactionNamingInfo.setAccountName(ep1);
 				transactionNamingInfo.setTierName(epId);
