@@ -82,6 +82,19 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean errorReported;
     private boolean flagged;
     private boolean marked;
+    private boolean latencyFlagged;
+    private boolean flagPropagated;
+    private boolean subcategorySuppressed;
+    private boolean alternateFlagged;
+    private boolean singleTier;
+    private boolean resolved;
+    private boolean restored;
+    private boolean lateCorrelating;
+    private boolean hasCorrelationConfig;
+    private String customEntryPointName;
+    private String autoDiscovered;
+    private String specification;
+    private String asyncContinuationTemplate;
     private boolean slow;
     private boolean resumed;
     private boolean callRoot;
@@ -342,6 +355,22 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return startTime;
     }
 
+    /**
+     * A transaction restored from its saved info keeps the start time it had.
+     */
+    public void setStartTimestamp(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setRestored(boolean restored) {
+        this.restored = restored;
+    }
+
+    public void setExitPoints(List<ExitPointEntry> exitPoints) {
+        this.exitPoints.clear();
+        this.exitPoints.addAll(exitPoints);
+    }
+
     public long getTimeTaken() {
         return (completed ? endTime : System.currentTimeMillis()) - startTime;
     }
@@ -559,6 +588,67 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setFlagged(boolean flagged) {
         this.flagged = flagged;
+    }
+
+    /**
+     * The prefix of the call ids of this transaction's exit calls; each call adds its sequence number.
+     */
+    public String getCallIdPrefix() {
+        return callId;
+    }
+
+    public void setLatencyFlagged(boolean latencyFlagged) {
+        this.latencyFlagged = latencyFlagged;
+    }
+
+    public boolean isFlagPropagated() {
+        return flagPropagated;
+    }
+
+    public boolean isSubcategorySuppressed() {
+        return subcategorySuppressed;
+    }
+
+    public boolean isAlternateFlagged() {
+        return alternateFlagged;
+    }
+
+    public boolean isSingleTier() {
+        return singleTier;
+    }
+
+    /**
+     * What a transaction restored from a correlation spec carries over from it.
+     */
+    public void setResolved(boolean resolved) {
+        this.resolved = resolved;
+    }
+
+    public void setLateCorrelating(boolean lateCorrelating) {
+        this.lateCorrelating = lateCorrelating;
+    }
+
+    public void setCustomEntryPointName(String customEntryPointName) {
+        this.customEntryPointName = customEntryPointName;
+    }
+
+    public void setAutoDiscovered(String autoDiscovered) {
+        this.autoDiscovered = autoDiscovered;
+    }
+
+    public void setSpecification(String specification) {
+        this.specification = specification;
+    }
+
+    public void setAsyncContinuationTemplate(String asyncContinuationTemplate) {
+        this.asyncContinuationTemplate = asyncContinuationTemplate;
+    }
+
+    /**
+     * Whether an async-transaction configuration applies to this transaction.
+     */
+    public void setHasCorrelationConfig(boolean hasCorrelationConfig) {
+        this.hasCorrelationConfig = hasCorrelationConfig;
     }
 
     public boolean isMarked() {

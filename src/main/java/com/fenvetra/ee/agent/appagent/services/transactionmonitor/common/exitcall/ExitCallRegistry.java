@@ -24,7 +24,6 @@ import com.fenvetra.ee.util.javaspecific.BoundedCounter;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.javaspecific.MapIterator;
-import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -71,7 +70,7 @@ public class ExitCallRegistry {
     
     public static final int UNSET = -1;
     
-    private ConfigurationChangeEvent counter = new   LongCounter(UNSET);
+    private LongCounter counter = new   LongCounter(UNSET);
 
     private static final long DEFAULT_TIMEOUT_MILLIS = 1000 * 60 * 5;
     private long timeoutMillis = DEFAULT_TIMEOUT_MILLIS;
