@@ -2,6 +2,14 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.TransactionErrorService;
+import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
+import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
+import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRequestCounter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
@@ -63,6 +71,37 @@ public abstract class KernelDelegate {
     public String getVersion() {
         String version = KernelDelegate.class.getPackage().getImplementationVersion();
         return version == null ? "unknown" : version;
+    }
+
+    /** Selects the demarcation of transactions: segments when on, the classic demarcator when off. */
+    public void setTransactionMonitoring(boolean monitoringEnabled) {
+        TransactionMonitorAgentService.newInstrumentationEnabled = monitoringEnabled;
+    }
+
+    /**
+     * Fills the entry-point handlers (by entry-point type), exit-point handlers (by exit-point type) and
+     * named handlers of the transaction monitor; each kind of agent adds the handlers of its technologies.
+     */
+    public void applyTransactionDefinitions(EntryPointDelegate[] entryPointDelegates,
+                                            TransactionMonitorComponent[] exitPointDelegates,
+                                            BoundedMap<String, TransactionMonitorComponent> exitPointDelegatesForTypes,
+                                            TransactionMonitor services) {
+    }
+
+    /** Applies the application's configuration from the controller: its error detection settings. */
+    public void applyConfiguration(ApplicationConfiguration appConfig, TransactionMonitorAgentService service,
+                                   Logger logger) {
+        applyErrorConfiguration(appConfig.getErrorConfig(), logger);
+    }
+
+    /** Hands the controller's error detection settings to the transaction monitor's error service. */
+    public void applyErrorConfiguration(ErrorConfiguration errorConfig, Logger logger) {
+        TransactionErrorService errorService = TransactionMonitor.getInstance().getErrorService();
+        if (errorService != null) {
+            errorService.applyConfiguration(errorConfig);
+        } else {
+            logger.debug("No error service to configure");
+        }
     }
 
     /** Switches the hot-switchable services on again, once the agent is enabled. */

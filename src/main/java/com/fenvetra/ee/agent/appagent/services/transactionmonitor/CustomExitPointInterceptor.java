@@ -57,7 +57,7 @@ public class CustomExitPointInterceptor
 
     @Override
     protected ExitCallResult createHandler(Object invokedObject, String className, String methodName, Object[] parameterList, Throwable capturedThrowable, Object processResult, ExecutionContext executionContext, ExitCall exitCallState) {
-        return CustomExitCallHandler.getInstance();
+        return NoOpExitCall.getInstance();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class CustomExitPointInterceptor
         String correlationHeader = null;
         try {
             if (null != invocationData) {
-                correlationHeader = CorrelationHelper.buildCorrelationHeader(invocationData, invocationData.getCorrelationData());
+                correlationHeader = CorrelationHelper.buildCorrelationHeader(invocationData, invocationData.getCurrentExitCall());
                 correlationHeader = correlationHeader + strings[2];
             } else {
                 correlationHeader = CorrelationHelper.getDisabledHeader();

@@ -11,12 +11,12 @@ public class CustomExitPointInterceptorInfo extends CustomExitPointInterceptor {
 
 
     @Override
-    public String getDisplayName() {
+    public String getExitPointName() {
         CustomExitPoint customExitPointRef = (CustomExitPoint) TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitPoint();
         if (customExitPointRef != null) {
             return customExitPointRef.getIdentifier();
         }
-        String superResult = super.getDisplayName();
+        String superResult = super.getExitPointName();
         return superResult;
     }
 

@@ -346,7 +346,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 		featureEnabled = StringUtils.toBoolean(f,false);
 
 		String loadClass = configData.getProperties().get(STRINGS[9]);
-		KernelServiceLocator.getInstance().loadImplementation( StringUtils.toBoolean(loadClass, true) );
+		KernelServiceLocator.getInstance().setTransactionMonitoring( StringUtils.toBoolean(loadClass, true) );
 
 		LOG.info( STRINGS[82]+newInstrumentationEnabled);
 
@@ -690,7 +690,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
     void initializeTransactionReporter() {
         reporterSetup: {
             if(newInstrumentationEnabled){
-                TransactionReporter r = new SegmentTransactionReporter();
+                TransactionReporter r = new TransactionMonitorService3();
                 r.configure(configData, serviceContext.getKernelServices().getConfigManager());
                 r.applyConfig(configData);
                 r.attach(bciService, true);
@@ -701,7 +701,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
                 LOG.info(STRINGS[105]);
                 if(FlowGuard.state ==0) break reporterSetup;
             }
-            TransactionReporter r = new ClassicTransactionReporter();
+            TransactionReporter r = new TransactionMonitorService3();
             r.configure(configData, serviceContext.getKernelServices().getConfigManager());
             r.applyConfig(configData);
             r.attach(bciService, false);
@@ -713,12 +713,12 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
         if(null!=tr){
             if(StringUtils.isNotEmpty(primaryOverride)){
-              tr.setProperty(getName(), STRINGS[60], primaryOverride);
+              tr.servicePropertyChanged(getName(), STRINGS[60], primaryOverride);
             }
             if(StringUtils.isNotEmpty(secondaryOverride)){
-               tr.setProperty(getName(), STRINGS[51], secondaryOverride);
+               tr.servicePropertyChanged(getName(), STRINGS[51], secondaryOverride);
             }
-            tr.start();
+            tr.refresh();
         }
     }
 
@@ -893,7 +893,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 			this.primaryOverride = newValue;
             TransactionReporter tr = transactionReporter;
             if(null!=tr){
-                tr.setProperty(getName(), STRINGS[60], newValue);
+                tr.servicePropertyChanged(getName(), STRINGS[60], newValue);
             }
             if(uc==0)return;
 		}
@@ -901,7 +901,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 		if (STRINGS[51].equals(propName)) {
             secondaryOverride = newValue;
             TransactionReporter tr = transactionReporter;
-            if(null!=tr) tr.setProperty(
+            if(null!=tr) tr.servicePropertyChanged(
                         getName(), STRINGS[51], newValue);
             if(uc==0)return;
 		}

@@ -67,7 +67,7 @@ class TransactionMonitorInitializer {
             TransactionMonitor monitorService = TransactionMonitorAgentService.getTransactionMonitor();
             if (newMode) {
                 TransactionMonitorAgentService.transactionDemarcator = new TransactionMonitorFacade(self.serviceContext.getKernelServices().getConfigManager(), self.serviceContext.getScheduler(), currentActiveCount, currentCompletedCount, monitorService);
-                TransactionReporter newReporter = new SegmentTransactionReporter();
+                TransactionReporter newReporter = new TransactionMonitorService3();
                 newReporter.initialize(currentConfig, self.bciService);
                 TransactionMonitorAgentService.transactionReporter = newReporter;
                 TransactionMonitorAgentService.newInstrumentationEnabled = true;
@@ -77,7 +77,7 @@ class TransactionMonitorInitializer {
                 }
             }
             TransactionMonitorAgentService.transactionDemarcator = new ClassicTransactionDemarcator(self.serviceContext.getKernelServices().getConfigManager(), self.serviceContext.getScheduler(), self.bciService, currentActiveCount, currentCompletedCount, monitorService);
-            TransactionReporter fallbackReporter = new ClassicTransactionReporter();
+            TransactionReporter fallbackReporter = new TransactionMonitorService3();
             fallbackReporter.initialize(currentConfig, self.bciService);
             TransactionMonitorAgentService.transactionReporter = fallbackReporter;
             TransactionMonitorAgentService.newInstrumentationEnabled = false;

@@ -33,13 +33,14 @@ import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-public class TransactionMonitorService3 implements ServicePropertyListener, Observer {
+public class TransactionMonitorService3 implements TransactionReporter, ServicePropertyListener, Observer {
 
 	private static final Logger LOGGER;
 	private static final String baseMethodName;
@@ -116,7 +117,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 				TransactionMonitorAgentService.getMaxNodes());
 	}
 
-	public void initialize(AgentConfigData config, IConfigManager serviceContext) {
+	public void configure(AgentConfigData config, IConfigManager serviceContext) {
 		TransactionMonitorAgentService.addChangeObserver(this);
 	}
 
@@ -130,7 +131,13 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 		return config;
 	}
 
-	public void load(TransactionConfig config, AgentContext context) {
+	public void reportTransactions(Collection<String> transactionNames) {
+		for (String name : transactionNames) {
+			LOGGER.info("Business transaction reconciled with the controller: " + name);
+		}
+	}
+
+	public void initialize(TransactionConfig config, AgentContext context) {
 		this.config = config;
 		this.runtimeContext = context;
 		primaryInterceptorSet = new InstrumentationSession(LOGGER, context);
@@ -139,7 +146,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 		registerInterceptors();
 	}
 
-	public void restart(AgentContext IRuntimeContext, boolean forceReload) {
+	public void attach(AgentContext IRuntimeContext, boolean forceReload) {
 		this.runtimeContext = IRuntimeContext;
 		this.reloadFlag = forceReload;
 		primaryInterceptorSet = new InstrumentationSession(LOGGER, runtimeContext);
@@ -277,7 +284,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 		secondaryInterceptorSet.addBinding(outExitBinding);
 	}
 
-	public void applyConfigData(AgentConfigData configData) {
+	public void applyConfig(AgentConfigData configData) {
 		if (configData != null && (configData.getConfigSource() != null)) {
 			parseXmlConfig(
 					configData.getConfigSource());
@@ -543,7 +550,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 		return cfg;
 	}
 
-	public void shutdown() {
+	public void stop() {
 		try {
 			secondaryInterceptorSet.begin();
 			secondaryInterceptorSet.commit();

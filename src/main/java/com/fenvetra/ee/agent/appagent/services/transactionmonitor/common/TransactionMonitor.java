@@ -8,18 +8,22 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.TransactionErrorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.Scheduler;
+import com.fenvetra.util.org.apache.log4j.Level;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Observer;
@@ -52,6 +56,49 @@ public class TransactionMonitor {
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
     private volatile boolean disabled;
     private volatile boolean developmentMode;
+    private ServiceEndpointRegistry endpointRegistry;
+    private ActiveTransactionRegistry inflightTransactions;
+    private TransactionErrorService errorService;
+    // Node settings that the agent shows through its MBean; each keeps its default.
+    private volatile int transactionLimit;
+    private volatile boolean paused;
+    private volatile boolean btLockdownInEffect;
+    private volatile boolean enableOnReceiveCorrelation;
+    private volatile boolean enableCompletionListenerCorrelation;
+    private volatile boolean collectUserDataSync;
+    private volatile boolean enableDefaultHTTPErrorCode;
+    private volatile boolean captureErrorURLs;
+    private volatile boolean btCPUMonitoringEnabled;
+    private volatile boolean fallBackToWebServiceUri;
+    private volatile boolean useOldServletSplitOnGetParameterRule;
+    private volatile boolean enableEueCorrelationForPartialSnapshot;
+    private volatile boolean correlationSplitDisabled;
+    private volatile boolean axis2TransportCorrelationEnabled;
+    private volatile boolean ignoreExitCallOnReEntry;
+    private volatile boolean poolableHashMapEnabled;
+    private volatile boolean saveAllExitCalls;
+    private volatile boolean enableSoapHeaderCorrelation;
+    private volatile boolean enableXmlIdentification;
+    private volatile boolean enableJsonIdentification;
+    private volatile boolean groupUnmonitoredBackends;
+    private volatile boolean localOnlySQLCache;
+    private volatile boolean springIntegrationEntryPointDetectionEnabled;
+    private volatile boolean numMaxCorrelationHeaderSizeWarningsHit;
+    private volatile boolean percentileMetricsEnabled;
+    private volatile int minLoadForDiagnosticSessionEvaluation;
+    private volatile int minSlowRequestCaptureTime;
+    private volatile int maxDataGatherer;
+    private volatile int maxDataLengthPerGatherer;
+    private volatile int maxDataPointsPerGatherer;
+    private volatile int maxPreparedStatementGlobalCacheSize;
+    private volatile int minARTToCaptureBTCPU;
+    private volatile int httpBackendResolutionLastNSegments;
+    private volatile int maxDiscoveredBackends;
+    private volatile int maxLogMessagesPerSnapshot;
+    private volatile int maxDeferredExitCallCount;
+    private volatile int maxMetricNameLength;
+    private volatile int maxCorrelationHeaderSize;
+    private volatile long deleteOrphanedCRCsAfter;
 
     /**
      * The hub of the running agent service.
@@ -124,6 +171,196 @@ public class TransactionMonitor {
 
     public long getSessionTimeout() {
         return TransactionMonitorAgentService.getSessionTimeout();
+    }
+
+    /** The services of the transaction monitor: the hub itself. */
+    public TransactionMonitor getServices() {
+        return this;
+    }
+
+    /** What the agent service tells once all the agent's services run: the hub itself. */
+    public TransactionMonitor getStartupHandler() {
+        return this;
+    }
+
+    /** Starts the tracking of the in-flight transactions, once all the agent's services run. */
+    public void onAllServicesStarted() {
+        if (inflightTransactions != null) {
+            inflightTransactions.start();
+        }
+    }
+
+    public ServiceEndpointRegistry getEndpointRegistry() {
+        return endpointRegistry;
+    }
+
+    public TransactionErrorService getErrorService() {
+        return errorService;
+    }
+
+    public ActiveTransactionRegistry getInflightTransactions() {
+        return inflightTransactions;
+    }
+
+    /** The number of service endpoints registered now. */
+    public int getCurrentServiceEndPoints() {
+        return endpointRegistry == null ? 0 : endpointRegistry.getEntryCount();
+    }
+
+    public int getTransactionLimit() {
+        return transactionLimit;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public boolean isBTLockdownInEffect() {
+        return btLockdownInEffect;
+    }
+
+    public boolean isEnableOnReceiveCorrelation() {
+        return enableOnReceiveCorrelation;
+    }
+
+    public boolean isEnableCompletionListenerCorrelation() {
+        return enableCompletionListenerCorrelation;
+    }
+
+    public boolean isCollectUserDataSync() {
+        return collectUserDataSync;
+    }
+
+    public boolean isEnableDefaultHTTPErrorCode() {
+        return enableDefaultHTTPErrorCode;
+    }
+
+    public boolean isCaptureErrorURLs() {
+        return captureErrorURLs;
+    }
+
+    public boolean isBTCPUMonitoringEnabled() {
+        return btCPUMonitoringEnabled;
+    }
+
+    public boolean isFallBackToWebServiceUri() {
+        return fallBackToWebServiceUri;
+    }
+
+    public boolean isUseOldServletSplitOnGetParameterRule() {
+        return useOldServletSplitOnGetParameterRule;
+    }
+
+    public boolean isEnableEueCorrelationForPartialSnapshot() {
+        return enableEueCorrelationForPartialSnapshot;
+    }
+
+    public boolean isCorrelationSplitDisabled() {
+        return correlationSplitDisabled;
+    }
+
+    public boolean isAxis2TransportCorrelationEnabled() {
+        return axis2TransportCorrelationEnabled;
+    }
+
+    public boolean isIgnoreExitCallOnReEntry() {
+        return ignoreExitCallOnReEntry;
+    }
+
+    public boolean isPoolableHashMapEnabled() {
+        return poolableHashMapEnabled;
+    }
+
+    public boolean isSaveAllExitCalls() {
+        return saveAllExitCalls;
+    }
+
+    public boolean isEnableSoapHeaderCorrelation() {
+        return enableSoapHeaderCorrelation;
+    }
+
+    public boolean isEnableXmlIdentification() {
+        return enableXmlIdentification;
+    }
+
+    public boolean isEnableJsonIdentification() {
+        return enableJsonIdentification;
+    }
+
+    public boolean isGroupUnmonitoredBackends() {
+        return groupUnmonitoredBackends;
+    }
+
+    public boolean isLocalOnlySQLCache() {
+        return localOnlySQLCache;
+    }
+
+    public boolean isSpringIntegrationEntryPointDetectionEnabled() {
+        return springIntegrationEntryPointDetectionEnabled;
+    }
+
+    public boolean isNumMaxCorrelationHeaderSizeWarningsHit() {
+        return numMaxCorrelationHeaderSizeWarningsHit;
+    }
+
+    public boolean isPercentileMetricsEnabled() {
+        return percentileMetricsEnabled;
+    }
+
+    public int getMinLoadForDiagnosticSessionEvaluation() {
+        return minLoadForDiagnosticSessionEvaluation;
+    }
+
+    public int getMinSlowRequestCaptureTime() {
+        return minSlowRequestCaptureTime;
+    }
+
+    public int getMaxDataGatherer() {
+        return maxDataGatherer;
+    }
+
+    public int getMaxDataLengthPerGatherer() {
+        return maxDataLengthPerGatherer;
+    }
+
+    public int getMaxDataPointsPerGatherer() {
+        return maxDataPointsPerGatherer;
+    }
+
+    public int getMaxPreparedStatementGlobalCacheSize() {
+        return maxPreparedStatementGlobalCacheSize;
+    }
+
+    public int getMinARTToCaptureBTCPU() {
+        return minARTToCaptureBTCPU;
+    }
+
+    public int getHttpBackendResolutionLastNSegments() {
+        return httpBackendResolutionLastNSegments;
+    }
+
+    public int getMaxDiscoveredBackends() {
+        return maxDiscoveredBackends;
+    }
+
+    public int getMaxLogMessagesPerSnapshot() {
+        return maxLogMessagesPerSnapshot;
+    }
+
+    public int getMaxDeferredExitCallCount() {
+        return maxDeferredExitCallCount;
+    }
+
+    public int getMaxMetricNameLength() {
+        return maxMetricNameLength;
+    }
+
+    public int getMaxCorrelationHeaderSize() {
+        return maxCorrelationHeaderSize;
+    }
+
+    public long getDeleteOrphanedCRCsAfter() {
+        return deleteOrphanedCRCsAfter;
     }
 
     /**
@@ -396,6 +633,18 @@ public class TransactionMonitor {
     }
 
     public void clearCurrentContext() {
+        resetThreadState();
+    }
+
+    /**
+     * Drops the transaction state that this thread still holds where its work is done, and logs at the
+     * given level the transaction it drops.
+     */
+    public void cleanup(Logger logger, Level level) {
+        TransactionContext4 session = getSession();
+        if (session != null) {
+            logger.log(level, "Dropping the unfinished transaction of this thread: " + session);
+        }
         resetThreadState();
     }
 
