@@ -4,9 +4,15 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 
 /** An asynchronous-transaction rule of a business transaction: where it ends, for which tier. */
 public class AsyncTransactionConfig {
+    private long id;
     private long applicationComponentId;
     private AsyncTransactionConfigType configType;
     private POJOMethodDefinition methodDefinition;
+
+    /** The id that a business transaction's configuration names the rule by. */
+    public long getId() {
+        return id;
+    }
 
     public long getApplicationComponentId() {
         return applicationComponentId;

@@ -1,12 +1,17 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.controller.api.dto.AnalyticsConfig;
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
+import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.jmx.JMXMetricRule;
+import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
+import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
 import com.fenvetra.ee.rest.RESTArgumentType;
 import com.fenvetra.ee.util.logging.AgentLogger;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -331,5 +336,123 @@ public class RestRequest2 extends ControllerRequest {
 
     public void setSnapshotRequests(Map<Long, Object[]> snapshotRequests) {
         this.snapshotRequests = snapshotRequests;
+    }
+
+    public static final String CONFIG_XML = "configXml";
+    public static final String HOTSPOT_CONFIG_XML = "hotspotConfigXml";
+    public static final String CONFIG_CONTENT_INDICATOR = "configContentIndicator";
+    /* The sub-answers of the transaction monitor's part of the configuration. */
+    private AsyncTransactionConfigs asyncTransactionConfigs;
+    private LatestConfigChangeInfo configChangeInfo;
+    private LatestConfigChangeInfo latestConfigChangeInfo;
+    private LatestConfigChangeInfo secondLatestConfigChangeInfo;
+    private AnalyticsConfig analyticsConfig;
+    private Set<Object> cacheConfigs;
+    private Collection<Long> supportedBusinessTransactions;
+    private Map<String, Set<Long>> deletedEntityIds;
+    private ServiceEndpointDefinition[] serviceEndpointDefinitions;
+    private ServiceEndpointMatchConfig[] serviceEndpointMatchConfigs;
+
+    /** @return the transaction monitor's XML configuration of the answer, or null when it carries none */
+    public String getConfigXml() {
+        return getParameter(CONFIG_XML);
+    }
+
+    /** @return the hotspot settings XML of the answer, or null when it carries none */
+    public String getHotspotConfigXml() {
+        return getParameter(HOTSPOT_CONFIG_XML);
+    }
+
+    /** @return the controller's indicator of the configuration content, 0 when it holds none; -1 when absent */
+    public int getConfigContentIndicator() {
+        String value = getParameter(CONFIG_CONTENT_INDICATOR);
+        return value == null ? -1 : Integer.parseInt(value);
+    }
+
+    /** @return the error detection settings of the application configuration, or null */
+    public ErrorConfiguration getErrorConfiguration() {
+        return applicationConfiguration == null ? null : applicationConfiguration.getErrorConfig();
+    }
+
+    public AsyncTransactionConfigs getAsyncTransactionConfigs() {
+        return asyncTransactionConfigs;
+    }
+
+    public void setAsyncTransactionConfigs(AsyncTransactionConfigs asyncTransactionConfigs) {
+        this.asyncTransactionConfigs = asyncTransactionConfigs;
+    }
+
+    public LatestConfigChangeInfo getConfigChangeInfo() {
+        return configChangeInfo;
+    }
+
+    public void setConfigChangeInfo(LatestConfigChangeInfo configChangeInfo) {
+        this.configChangeInfo = configChangeInfo;
+    }
+
+    public LatestConfigChangeInfo getLatestConfigChangeInfo() {
+        return latestConfigChangeInfo;
+    }
+
+    public void setLatestConfigChangeInfo(LatestConfigChangeInfo latestConfigChangeInfo) {
+        this.latestConfigChangeInfo = latestConfigChangeInfo;
+    }
+
+    public LatestConfigChangeInfo getSecondLatestConfigChangeInfo() {
+        return secondLatestConfigChangeInfo;
+    }
+
+    public void setSecondLatestConfigChangeInfo(LatestConfigChangeInfo secondLatestConfigChangeInfo) {
+        this.secondLatestConfigChangeInfo = secondLatestConfigChangeInfo;
+    }
+
+    public AnalyticsConfig getAnalyticsConfig() {
+        return analyticsConfig;
+    }
+
+    public void setAnalyticsConfig(AnalyticsConfig analyticsConfig) {
+        this.analyticsConfig = analyticsConfig;
+    }
+
+    public Set<Object> getCacheConfigs() {
+        return cacheConfigs;
+    }
+
+    public void setCacheConfigs(Set<Object> cacheConfigs) {
+        this.cacheConfigs = cacheConfigs;
+    }
+
+    /** @return the ids of the business transactions that the controller supports on this node, or null */
+    public Collection<Long> getSupportedBusinessTransactions() {
+        return supportedBusinessTransactions;
+    }
+
+    public void setSupportedBusinessTransactions(Collection<Long> supportedBusinessTransactions) {
+        this.supportedBusinessTransactions = supportedBusinessTransactions;
+    }
+
+    /** @return the ids of the entities deleted on the controller, by entity type key, or null */
+    public Map<String, Set<Long>> getDeletedEntityIds() {
+        return deletedEntityIds;
+    }
+
+    public void setDeletedEntityIds(Map<String, Set<Long>> deletedEntityIds) {
+        this.deletedEntityIds = deletedEntityIds;
+    }
+
+    public ServiceEndpointDefinition[] getServiceEndpointDefinitions() {
+        return serviceEndpointDefinitions;
+    }
+
+    public void setServiceEndpointDefinitions(ServiceEndpointDefinition[] serviceEndpointDefinitions) {
+        this.serviceEndpointDefinitions = serviceEndpointDefinitions;
+    }
+
+    public ServiceEndpointMatchConfig[] getServiceEndpointMatchConfigs() {
+        return serviceEndpointMatchConfigs;
+    }
+
+    public void setServiceEndpointMatchConfigs(ServiceEndpointMatchConfig[] serviceEndpointMatchConfigs) {
+        this.serviceEndpointMatchConfigs = serviceEndpointMatchConfigs;
     }
 }

@@ -57,7 +57,7 @@ public class AsyncTransactionConfigService implements CleanupHook {
         this.engineHandle = engineHandle;
 
         // Check for any existing async config.
-        final TransactionMonitorAgentService tmService = TransactionMonitorAgentService.getTransactionMonitor();
+        final TransactionMonitor tmService = TransactionMonitorAgentService.getTransactionMonitor();
         AsyncTransactionConfigs configs = tmService.getAsyncTransactionConfigs();
         if (configs != null) {
             loadConfigs(configs);
@@ -86,7 +86,7 @@ public class AsyncTransactionConfigService implements CleanupHook {
         Set<AsyncTransactionConfig> configs = null;
         TransactionContext txContext = findTransactionById(parentTxnId);
         if (txContext != null) {
-            long[] configIds = txContext.getAsyncConfigIds();
+            long[] configIds = txContext.getConfigIds();
             if (configIds != null && configIds.length > 0) {
                 configs = new HashSet<AsyncTransactionConfig>(configIds.length);
 
@@ -104,11 +104,11 @@ public class AsyncTransactionConfigService implements CleanupHook {
     private TransactionContext findTransactionById(long parentTxnId) {
         TransactionContext parentTxContext = null;
         // Get transaction registry
-        TransactionMonitorAgentService tmAgent = TransactionMonitorAgentService.getTransactionMonitor();
+        TransactionMonitor tmAgent = TransactionMonitorAgentService.getTransactionMonitor();
         TransactionMonitor transactionRegistry = tmAgent.getTransactionRegistry();
 
         if (transactionRegistry != null) {
-            parentTxContext = transactionRegistry.get(parentTxnId);
+            parentTxContext = transactionRegistry.getTransactionContext(parentTxnId);
             if (parentTxContext == null) {
                 parentTxContext = transactionsById.get(parentTxnId);
                 if (parentTxContext == null) {
@@ -164,7 +164,7 @@ public class AsyncTransactionConfigService implements CleanupHook {
             entry = newEntry;
             ensureScheduled();
             if (logger.isDebugEnabled()) {
-                logger.debug(encodedStrings[5] + entry.getName());
+                logger.debug(encodedStrings[5] + entry.getLabel());
             }
         }
         return entry;
@@ -199,8 +199,8 @@ public class AsyncTransactionConfigService implements CleanupHook {
         long staleTimeout = TransactionMonitorAgentService.getSessionTimeout() * 1000L; // millis
         for (String entryKey : entriesByKey.keys()) {
             EndToEndLatencyCollector collector = entriesByKey.get(entryKey);
-            long age = collector.getAge();
-            if (age >= staleTimeout && collector.isRemovable()) {
+            long age = collector.getAgeMillis();
+            if (age >= staleTimeout && collector.isFlagSet()) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(String.format(encodedStrings[0], collector, age));
                 }

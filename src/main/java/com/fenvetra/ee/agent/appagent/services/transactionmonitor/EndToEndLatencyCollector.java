@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult.Result;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AbstractMetricService;
@@ -58,12 +58,12 @@ public class EndToEndLatencyCollector extends TransactionMetric
 
         long result = -1;
         updateEndTime(Clock.now());
-        long latency = getDuration();
+        long latency = getElapsed();
         TransactionContext transactionConfig = transactionInfo.getTransactionConfig();
 
         if (transactionConfig != null) {
             if ( logger.isDebugEnabled() )
-                logger.debug(strings[1] + latency + strings[3] + transactionConfig.getDisplayName() + "");
+                logger.debug(strings[1] + latency + strings[3] + transactionConfig.getName() + "");
             List<ExitPointEntry> exitPointEntries = transactionInfo.getMatches();
             if (exitPointEntries != null && exitPointEntries.size() > 0) {
                 ExitPointEntry exitPointEntry = exitPointEntries.get(0);

@@ -28,6 +28,9 @@ public interface ThreadTransactionContext extends ITransactionDemarcator {
 
     void onShutdown();
 
+    /** Keeps the transaction under the key, for the thread that takes it up with {@link #getTransaction}. */
+    TransactionInfo attachTransaction(Object key, TransactionInfo transactionInfo);
+
     TransactionInfo getTransaction(Object key);
 
     TransactionInfo addContinuingTransactionInfo(TransactionInfo transactionInfo);

@@ -3,6 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.DefaultServiceEndpointFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndPointsHandler;
@@ -17,7 +19,7 @@ import java.util.List;
  * and ends it when the intercepted method returns.
  */
 
-public class TransactionMonitorInterceptor extends AbstractInterceptor implements TrackedInterceptor {
+public class TransactionMonitorInterceptor extends AbstractInterceptor implements Interceptor {
 
     private static final Logger logger;
     public static final String interceptorName;
@@ -98,7 +100,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
         //
         // if we have a request in process, we are not performing any correlation.
         //
-        ActiveTransactionContext transactionContext = transactionMonitor.getActiveTransactionContext();
+        TransactionContext4 transactionContext = transactionMonitor.getCurrentTransaction();
         if (transactionContext != null) {
             if (trackingInfo != null) {
                 SnapshotExitCall exitPoint = trackingInfo.getExitCall();
@@ -137,7 +139,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
     }
 
     private ExitCallDefinition getSnapshotDefinition(int interestEntryId) {
-        return (ExitCallDefinition) transactionMonitor.getInterestRegistry().getEntryPoints().getEntryPoint(interestEntryId).getTracePoints()[0].getDefinition();
+        return (ExitCallDefinition) ((BciEngineService) transactionMonitor.getServiceContext().getService(BciEngineService.class)).getSite(interestEntryId).getBindings()[0].getDefinition();
     }
 
     protected void updateCorrelation(final Object invoker, final String className,
@@ -145,7 +147,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
                                      final ExitCallDefinition exitPoint, TransactionInfo trackingInfo) {
         boolean debug = logger.isDebugEnabled();
 
-        if (!transactionMonitor.isCorrelationUpdateEnabled()) {
+        if (!transactionMonitor.isCorrelationEnabled()) {
             return;
         }
 
@@ -159,7 +161,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
         }
 
         // resolve the backend name
-        String backendname = TransactionNameResolver
+        String backendname = TransactionMonitorService3
         .getTransactionName(invoker, className, methodName, params, exitPoint);
         if (debug) {
             logger.debug(decodedStrings[6] + backendname + decodedStrings[8]);
@@ -233,7 +235,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
         TransactionInfo trackingInfo = (TransactionInfo) trackingKey;
 
         SnapshotCorrelationUpdater.update(logger,
-                                             trackingInfo, transactionMonitor.getActiveTransactionContext(), transactionMonitor.getTransactionRegistry());
+                                             trackingInfo, transactionMonitor.getCurrentTransaction(), transactionMonitor.getTransactionRegistry());
 
         transactionMonitor.getTransactionRegistry().release(trackingInfo);
 

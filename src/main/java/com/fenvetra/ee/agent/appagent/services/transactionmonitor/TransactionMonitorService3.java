@@ -19,6 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransactionSettingsHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomActivityHelper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.CustomMatchPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.DefaultCustomMatchPointInterceptor;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -178,7 +179,7 @@ public class TransactionMonitorService3 implements TransactionReporter, ServiceP
 	}
 
 	public void applyDefinitions(boolean bypassPaused) {
-		if (config == null || (!bypassPaused && AgentKernel.getInstance().isPaused())) {
+		if (config == null || (!bypassPaused && AgentKernel.getInstance().isDisabled())) {
 			return;
 		}
 
@@ -186,8 +187,8 @@ public class TransactionMonitorService3 implements TransactionReporter, ServiceP
 
 			primaryInterceptorSet.begin();
 
-			if (config.isEnabled()) {
-				Iterator iterator = config.getBindings().iterator();
+			if (config.isActive()) {
+				Iterator iterator = config.getEntries().iterator();
 				while (iterator.hasNext()) {
 					InterceptorBinding binding = (InterceptorBinding) iterator.next();
 
@@ -311,7 +312,7 @@ public class TransactionMonitorService3 implements TransactionReporter, ServiceP
 
 		LOGGER.info(strings[14] + propertyName
 				+ strings[10] + newValue
-				+ strings[13] + AgentKernel.getInstance().isPaused());
+				+ strings[13] + AgentKernel.getInstance().isDisabled());
 
 		boolean scheduleReload = false;
 
@@ -328,7 +329,7 @@ public class TransactionMonitorService3 implements TransactionReporter, ServiceP
 					break;
 				}
 			}
-			config.setPrefixFilters(tmpList);
+			config.addClassPatterns(tmpList);
 			refresh();
 			scheduleReload = true;
 		}
@@ -346,13 +347,13 @@ public class TransactionMonitorService3 implements TransactionReporter, ServiceP
 					break;
 				}
 			}
-			config.setSecondaryPrefixFilters(tmpList);
+			config.addMethodPatterns(tmpList);
 			refresh();
 			scheduleReload = true;
 		}
 
 
-		if (scheduleReload && !AgentKernel.getInstance().isPaused()) {
+		if (scheduleReload && !AgentKernel.getInstance().isDisabled()) {
 			scheduleReload();
 		}
 	}
@@ -503,14 +504,14 @@ public class TransactionMonitorService3 implements TransactionReporter, ServiceP
 				}
 
 				if (matcher != null) {
-					matcher.setNodePathMatcher(CustomMatchPointInterceptor
+					matcher.setMethodMatcher(CustomMatchPointInterceptor
 							.createStringMatcher(new StringMatch(
 									StringMatchType.valueOf(pathMatchType),
 									pathMatchString)));
 
-					matcher.setClassFilters(cfg.getClassFilters());
+					matcher.setDefinition(cfg.getDefinition());
 
-					matcher2.setClassFilters(cfg.getClassFilters());
+					matcher2.setDefinition(cfg.getDefinition());
 
 					ExitCallDefinition rawDef = new ExitCallDefinition();
 					rawDef.setLabel(rawNameMatchLabel);
@@ -528,12 +529,12 @@ public class TransactionMonitorService3 implements TransactionReporter, ServiceP
 					outExitBinding.setSettings(transactionSettings);
 					outExitBinding.enableExitCall();
 					outExitBinding.setDefinition(rawDef);
-					cfg.addBinding(outExitBinding);
+					cfg.addEntry(outExitBinding);
 					InterceptorBinding customMatchPointBinding = new InterceptorBinding(
 							matcher, TransactionMonitorInterceptor.class);
 					customMatchPointBinding.setDefinition(rawDef);
 					customMatchPointBinding.setSettings(transactionSettings);
-					cfg.addBinding(customMatchPointBinding);
+					cfg.addEntry(customMatchPointBinding);
 				} else {
 					LOGGER.warn(strings[37]
 							+
@@ -588,8 +589,7 @@ public class TransactionMonitorService3 implements TransactionReporter, ServiceP
 		if (appendComponentName) {
 			cName.append("")
 					.append(
-					TransactionMonitorAgentService.getTransactionMonitor()
-							.getDemarcatorContext().getComponentName());
+					TransactionMonitor.getApplicationInfo().getComponentName());
 		}
 
 		return cName.toString();

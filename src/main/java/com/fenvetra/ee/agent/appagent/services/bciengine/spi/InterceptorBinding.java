@@ -20,6 +20,7 @@ public class InterceptorBinding implements Cloneable {
     private boolean exitCall;
     private String bindingKey;
     private TransactionSettingsHolder settings;
+    private Object definition;
     private List<Interceptor> dataGatherers = new CopyOnWriteArrayList<Interceptor>();
 
     public InterceptorBinding(InterceptorRule rule, Class interceptorClass) {
@@ -114,6 +115,15 @@ public class InterceptorBinding implements Cloneable {
 
     public void setDiscoveryKey(String key) {
         setCategory(key);
+    }
+
+    /** The definition that the bound interceptor reads for the methods of this binding, such as its naming. */
+    public void setDefinition(Object definition) {
+        this.definition = definition;
+    }
+
+    public Object getDefinition() {
+        return definition;
     }
 
     public void setSettings(TransactionSettingsHolder settings) {

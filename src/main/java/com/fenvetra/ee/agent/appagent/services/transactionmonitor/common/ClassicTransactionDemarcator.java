@@ -82,6 +82,10 @@ public class ClassicTransactionDemarcator implements ThreadTransactionContext {
     public void onShutdown() {
     }
 
+    public TransactionInfo attachTransaction(Object key, TransactionInfo transactionInfo) {
+        return null;
+    }
+
     public TransactionInfo getTransaction(Object key) {
         return null;
     }

@@ -9,6 +9,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTransactionConfigService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -21,6 +22,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.Networ
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Level;
@@ -59,6 +61,7 @@ public class TransactionMonitor {
     private ServiceEndpointRegistry endpointRegistry;
     private ActiveTransactionRegistry inflightTransactions;
     private TransactionErrorService errorService;
+    private volatile AsyncTransactionConfigs asyncTransactionConfigs;
     // Node settings that the agent shows through its MBean; each keeps its default.
     private volatile int transactionLimit;
     private volatile boolean paused;
@@ -192,6 +195,20 @@ public class TransactionMonitor {
 
     public ServiceEndpointRegistry getEndpointRegistry() {
         return endpointRegistry;
+    }
+
+    /** The asynchronous-transaction rules of the controller's last answer, or null before one came. */
+    public AsyncTransactionConfigs getAsyncTransactionConfigs() {
+        return asyncTransactionConfigs;
+    }
+
+    /** Puts the controller's asynchronous-transaction rules in force with the running async config service. */
+    public void applyAsyncTransactionConfigs(AsyncTransactionConfigs configs) {
+        this.asyncTransactionConfigs = configs;
+        AsyncTransactionConfigService service = TransactionMonitorAgentService.getCorrelationManager();
+        if (service != null) {
+            service.loadConfigs(configs);
+        }
     }
 
     public TransactionErrorService getErrorService() {

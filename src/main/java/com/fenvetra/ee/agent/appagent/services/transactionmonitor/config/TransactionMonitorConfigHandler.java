@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.config;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.EntryPointTypes;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfig;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.ElementWrapper;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
@@ -152,7 +152,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
             return;
         }
 
-        if (!agentContext.isDevelopmentMode() && (!resetAll || getFullConfigRequestCount() != 1))
+        if (!AgentKernel.getInstance().isDevMode() && (!resetAll || getFullConfigRequestCount() != 1))
         {
             return;
         }
@@ -161,7 +161,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
 
         if (log.isTraceEnabled())
         {
-            log.trace(strings[3] + fullConfigTimestamp + strings[0] + agentContext.isDevelopmentMode() + strings[2] + resetAll + strings[1] + getFullConfigRequestCount());
+            log.trace(strings[3] + fullConfigTimestamp + strings[0] + AgentKernel.getInstance().isDevMode() + strings[2] + resetAll + strings[1] + getFullConfigRequestCount());
         }
     }
 
@@ -448,7 +448,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
                     final Long serviceEndpointId = iter.next();
                     if (null != serviceEndpointId)
                     {
-                        transactionMonitor.getServiceEndpointRegistry().removeServiceEndpoint(serviceEndpointId);
+                        transactionMonitor.getEndpointRegistry().removeEndpoint(serviceEndpointId);
                     }
 
                     if (flag)
@@ -750,7 +750,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
         final TransactionMonitor tm = TransactionMonitorAgentService.getTransactionMonitor();
         tm.resetXmlConfig();
 
-        final ConfigFileWriter writer = new ConfigFileWriter(transactionMonitorFactory.getConfigDirectory());
+        final ConfigFileWriter writer = new ConfigFileWriter(transactionMonitorFactory.getConfigPath());
         try
         {
             xmlDom = writer.writeElementToFile(xmlDom);
@@ -797,7 +797,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
 
             // Look up the transaction context both by the boxed and by the primitive id
             updateBtThreshold(id, sla, thresholds, TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().getContext(id), btBackendConfigIds);
-            updateBtThreshold(id, sla, thresholds, TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().getContextById(id.longValue()), btBackendConfigIds);
+            updateBtThreshold(id, sla, thresholds, TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().getTransactionContext(id.longValue()), btBackendConfigIds);
 
             if (flag)
             {
@@ -855,7 +855,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
 
             if (btContext != null)
             {
-                btContext.setDataGathererIds(dataGathererIds);
+                btContext.setDataGathererConfigIds(dataGathererIds);
                 if (flag)
                 {
                     TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().registerDataGathererIds(id, dataGathererIds);
@@ -886,7 +886,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
 
             if (btContext != null)
             {
-                btContext.setAsyncTransactionConfigIds(asyncTransactionConfigIds);
+                btContext.setConfigIds(asyncTransactionConfigIds);
                 if (flag)
                 {
                     TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().registerAsyncTransactionConfigIds(id, asyncTransactionConfigIds);
@@ -924,7 +924,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
     {
     	final boolean flag = AgentCounters.flag;
         final HotspotMethodRegistry hotspotRegistry = TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().getHotspotService().getMethodRegistry();
-        if (!agentContext.isDevelopmentMode() && hotspotRegistry.isRunning())
+        if (!AgentKernel.getInstance().isDevMode() && hotspotRegistry.isRunning())
         {
             log.error(strings[48]);
             return;

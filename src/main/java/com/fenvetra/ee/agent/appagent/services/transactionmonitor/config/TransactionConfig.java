@@ -1,0 +1,26 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.config;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ADataGathererConfig;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The data gatherer configurations that the controller has put in force, by name; the configuration
+ * handler replaces them with each answer that carries them.
+ */
+public class TransactionConfig {
+    private volatile Map<String, ADataGathererConfig> dataGathererConfigs = Collections.emptyMap();
+
+    public void applyDataGathererConfigs(Collection<ADataGathererConfig> configs) {
+        Map<String, ADataGathererConfig> byName = new LinkedHashMap<String, ADataGathererConfig>();
+        if (configs != null) {
+            for (ADataGathererConfig config : configs) {
+                byName.put(config.getName(), config);
+            }
+        }
+        dataGathererConfigs = byName;
+    }
+}
