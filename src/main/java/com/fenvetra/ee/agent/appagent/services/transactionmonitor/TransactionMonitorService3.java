@@ -19,6 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransactionSettingsHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomActivityHelper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.CustomMatchPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.DefaultCustomMatchPointInterceptor;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -33,13 +34,14 @@ import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-public class TransactionMonitorService3 implements ServicePropertyListener, Observer {
+public class TransactionMonitorService3 implements TransactionReporter, ServicePropertyListener, Observer {
 
 	private static final Logger LOGGER;
 	private static final String baseMethodName;
@@ -116,7 +118,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 				TransactionMonitorAgentService.getMaxNodes());
 	}
 
-	public void initialize(AgentConfigData config, IConfigManager serviceContext) {
+	public void configure(AgentConfigData config, IConfigManager serviceContext) {
 		TransactionMonitorAgentService.addChangeObserver(this);
 	}
 
@@ -130,7 +132,13 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 		return config;
 	}
 
-	public void load(TransactionConfig config, AgentContext context) {
+	public void reportTransactions(Collection<String> transactionNames) {
+		for (String name : transactionNames) {
+			LOGGER.info("Business transaction reconciled with the controller: " + name);
+		}
+	}
+
+	public void initialize(TransactionConfig config, AgentContext context) {
 		this.config = config;
 		this.runtimeContext = context;
 		primaryInterceptorSet = new InstrumentationSession(LOGGER, context);
@@ -139,7 +147,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 		registerInterceptors();
 	}
 
-	public void restart(AgentContext IRuntimeContext, boolean forceReload) {
+	public void attach(AgentContext IRuntimeContext, boolean forceReload) {
 		this.runtimeContext = IRuntimeContext;
 		this.reloadFlag = forceReload;
 		primaryInterceptorSet = new InstrumentationSession(LOGGER, runtimeContext);
@@ -171,7 +179,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 	}
 
 	public void applyDefinitions(boolean bypassPaused) {
-		if (config == null || (!bypassPaused && AgentKernel.getInstance().isPaused())) {
+		if (config == null || (!bypassPaused && AgentKernel.getInstance().isDisabled())) {
 			return;
 		}
 
@@ -179,8 +187,8 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 
 			primaryInterceptorSet.begin();
 
-			if (config.isEnabled()) {
-				Iterator iterator = config.getBindings().iterator();
+			if (config.isActive()) {
+				Iterator iterator = config.getEntries().iterator();
 				while (iterator.hasNext()) {
 					InterceptorBinding binding = (InterceptorBinding) iterator.next();
 
@@ -277,7 +285,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 		secondaryInterceptorSet.addBinding(outExitBinding);
 	}
 
-	public void applyConfigData(AgentConfigData configData) {
+	public void applyConfig(AgentConfigData configData) {
 		if (configData != null && (configData.getConfigSource() != null)) {
 			parseXmlConfig(
 					configData.getConfigSource());
@@ -304,7 +312,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 
 		LOGGER.info(strings[14] + propertyName
 				+ strings[10] + newValue
-				+ strings[13] + AgentKernel.getInstance().isPaused());
+				+ strings[13] + AgentKernel.getInstance().isDisabled());
 
 		boolean scheduleReload = false;
 
@@ -321,7 +329,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 					break;
 				}
 			}
-			config.setPrefixFilters(tmpList);
+			config.addClassPatterns(tmpList);
 			refresh();
 			scheduleReload = true;
 		}
@@ -339,13 +347,13 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 					break;
 				}
 			}
-			config.setSecondaryPrefixFilters(tmpList);
+			config.addMethodPatterns(tmpList);
 			refresh();
 			scheduleReload = true;
 		}
 
 
-		if (scheduleReload && !AgentKernel.getInstance().isPaused()) {
+		if (scheduleReload && !AgentKernel.getInstance().isDisabled()) {
 			scheduleReload();
 		}
 	}
@@ -496,14 +504,14 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 				}
 
 				if (matcher != null) {
-					matcher.setNodePathMatcher(CustomMatchPointInterceptor
+					matcher.setMethodMatcher(CustomMatchPointInterceptor
 							.createStringMatcher(new StringMatch(
 									StringMatchType.valueOf(pathMatchType),
 									pathMatchString)));
 
-					matcher.setClassFilters(cfg.getClassFilters());
+					matcher.setDefinition(cfg.getDefinition());
 
-					matcher2.setClassFilters(cfg.getClassFilters());
+					matcher2.setDefinition(cfg.getDefinition());
 
 					ExitCallDefinition rawDef = new ExitCallDefinition();
 					rawDef.setLabel(rawNameMatchLabel);
@@ -521,12 +529,12 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 					outExitBinding.setSettings(transactionSettings);
 					outExitBinding.enableExitCall();
 					outExitBinding.setDefinition(rawDef);
-					cfg.addBinding(outExitBinding);
+					cfg.addEntry(outExitBinding);
 					InterceptorBinding customMatchPointBinding = new InterceptorBinding(
 							matcher, TransactionMonitorInterceptor.class);
 					customMatchPointBinding.setDefinition(rawDef);
 					customMatchPointBinding.setSettings(transactionSettings);
-					cfg.addBinding(customMatchPointBinding);
+					cfg.addEntry(customMatchPointBinding);
 				} else {
 					LOGGER.warn(strings[37]
 							+
@@ -543,7 +551,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 		return cfg;
 	}
 
-	public void shutdown() {
+	public void stop() {
 		try {
 			secondaryInterceptorSet.begin();
 			secondaryInterceptorSet.commit();
@@ -581,8 +589,7 @@ public class TransactionMonitorService3 implements ServicePropertyListener, Obse
 		if (appendComponentName) {
 			cName.append("")
 					.append(
-					TransactionMonitorAgentService.getTransactionMonitor()
-							.getDemarcatorContext().getComponentName());
+					TransactionMonitor.getApplicationInfo().getComponentName());
 		}
 
 		return cName.toString();
