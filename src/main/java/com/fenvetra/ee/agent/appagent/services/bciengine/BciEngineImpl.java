@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DiscoveryNotifier;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BindingRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallKey;
@@ -73,6 +74,7 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
     private final ClassMatchRegistry classMatchRegistry = new ClassMatchRegistry();
     private final InstrumentationSite instrumentationSite = new InstrumentationSite(bindingRegistry, classMatchRegistry);
     private final List<CallSite> excludeMatches = new CopyOnWriteArrayList<CallSite>();
+    private final DiscoveryNotifier discoveryNotifier = new DiscoveryNotifier();
     private volatile Instrumentation instrumentation;
     private volatile boolean asyncRetransformEnabled;
 
@@ -130,6 +132,10 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
 
     public BindingRegistry getInstrumentationRegistry() {
         return bindingRegistry;
+    }
+
+    public DiscoveryNotifier getDiscoveryNotifier() {
+        return discoveryNotifier;
     }
 
     public ClassMatchRegistry getClassMatchRegistry() {
@@ -315,6 +321,7 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         for (InterceptorBinding binding : bindings) {
             if (binding.getRule().matchesClass(event)) {
                 matching.add(binding);
+                discoveryNotifier.classDiscovered(binding.getBindingKey(), event.getClassName());
             }
         }
         if (matching.isEmpty()) {

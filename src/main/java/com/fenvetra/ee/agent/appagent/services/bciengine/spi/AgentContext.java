@@ -21,6 +21,9 @@ public interface AgentContext {
     /** The same registry as {@link #getBindingRegistry()}. */
     BindingRegistry getInstrumentationRegistry();
 
+    /** Tells the listeners of a discovery key of the classes that its bindings select. */
+    DiscoveryNotifier getDiscoveryNotifier();
+
     /** The classes of interest. */
     ClassMatchRegistry getClassMatchRegistry();
 

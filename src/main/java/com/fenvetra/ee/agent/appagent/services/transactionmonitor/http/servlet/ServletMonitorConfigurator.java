@@ -2,52 +2,52 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.kernel.KernelStatus;
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ExitInstrumentation;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatch;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TypeNameMatch;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.HelperRuleConfigurator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.NativeRuleConfigurator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigFlagListener;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MonitorBootstrap;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServiceLifecycleInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletMethodSplitIdentifier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.broker.webmethods.WebMethodsRuleConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseEntryPointConfigurator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CommonRuleConfigurator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ServletMethodSplitMatcher;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.EsbRuleConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.mule.correlation.MuleCorrelationRuleConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ApacheAsyncHttpInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ApacheHttp4Decorator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpClientInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpClientGetInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpRequestCompleteInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpRequestSetupInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpResponseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.JdkHttpCorrelationInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestRuleConfigurator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestInstrumentation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ServletRequestInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsEntryMarkerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsMessageListenerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jolt.JoltRuleConfigurator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaHandlerInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaRouteInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PlayEntryPointHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.SprayEntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaRuleConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaSupport;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceRuleConfigurator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceRuleRegistrar;
 import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ServletMonitorConfigurator extends BaseEntryPointConfigurator implements MonitorConfigListener, ServicePropertyChangeListener, TransactionMonitorComponent
+public class ServletMonitorConfigurator extends BaseEntryPointConfigurator implements MonitorConfigListener, ServicePropertyListener, TransactionMonitorComponent
 {
     private static final Logger LOG;
 
@@ -84,16 +84,30 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
     private InstrumentationSession servletClassRuleSet;
     private EsbRuleConfigurator esbRules;
     private final ScalaSupport scalaSupport;
-    private final HelperRuleConfigurator helperRules = new HelperRuleConfigurator();
+    private final ConfigFlagListener helperRules = new ConfigFlagListener();
     private JoltRuleConfigurator joltRules;
-    private NativeRuleConfigurator nativeRules;
+    private MonitorBootstrap nativeRules;
     private MuleCorrelationRuleConfigurator muleCorrelationRules;
     private ScalaRuleConfigurator scalaRules;
-    private CommonRuleConfigurator commonRules;
-    private WebServiceRuleConfigurator webServiceRules;
+    private TransactionMonitorRegistrar commonRules;
+    private WebServiceRuleRegistrar webServiceRules;
     private WebMethodsRuleConfigurator webMethodsRules;
     public static List<MethodSignature> defaultRules;
-    private RequestRuleConfigurator requestRules;
+    private static final String SERVLET_REQUEST = "javax.servlet.ServletRequest";
+    private static final String SERVLET_RESPONSE = "javax.servlet.ServletResponse";
+    private static final String HTTP_REQUEST = "javax.servlet.http.HttpServletRequest";
+    private static final String HTTP_RESPONSE = "javax.servlet.http.HttpServletResponse";
+    private static final String[] FAST_INTERCEPTED_METHODS = {SERVLET_REQUEST, SERVLET_RESPONSE};
+    private static final MethodSignature SERVICE_METHOD = new MethodSignature("service", FAST_INTERCEPTED_METHODS);
+    private static final MethodSignature HTTP_SERVICE_METHOD = new MethodSignature("service", new String[] {HTTP_REQUEST, HTTP_RESPONSE});
+    private static final MethodSignature DO_GET_METHOD = new MethodSignature("doGet", new String[] {HTTP_REQUEST, HTTP_RESPONSE});
+    private static final MethodSignature DO_POST_METHOD = new MethodSignature("doPost", new String[] {HTTP_REQUEST, HTTP_RESPONSE});
+    private static final MethodSignature DO_PUT_METHOD = new MethodSignature("doPut", new String[] {HTTP_REQUEST, HTTP_RESPONSE});
+    private static final MethodSignature DO_DELETE_METHOD = new MethodSignature("doDelete", new String[] {HTTP_REQUEST, HTTP_RESPONSE});
+    private static final MethodSignature HANDLE_METHOD = new MethodSignature("handle", (String) null);
+    private static final MethodSignature HANDLE_REQUEST_METHOD = new MethodSignature("handleRequest", (String) null);
+    private static final MethodSignature ON_MESSAGE_METHOD = new MethodSignature("onMessage", (String) null);
+    private HttpRequestInstrumentation requestRules;
     private AgentContext agentContext;
     private SnapshotService snapshotService;
     private volatile TransactionMatchPointConfig matchPointConfig;
@@ -151,14 +165,22 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
         int flag = ControlFlags.flowFlag;
         this.configProperties = configData.getProperties();
         manager.registerConfigPropertyChangeListener(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[2], new String[] { com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[1], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[4], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[5], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[6], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[3] }, this);
-        this.helperRules.initialize(manager);
+        this.helperRules.registerListener(manager);
         this.scalaSupport.initialize(manager);
-        this.requestRules = new RequestRuleConfigurator();
-        this.requestRules.initialize(configData, manager);
+        this.requestRules = new HttpRequestInstrumentation();
+        this.requestRules.loadHeaderFilters(configData, manager);
         if (ControlFlags.modeFlag != 0) {
             ++flag;
             ControlFlags.flowFlag = flag;
         }
+    }
+
+    public void init(AgentConfigData configData, IConfigManager manager) {
+        this.initialize(configData, manager);
+    }
+
+    public void start(AgentContext context, SnapshotService snapshots) {
+        this.attach(context, snapshots, this.matchPointConfig, this.serviceEndpoints);
     }
 
     public void attach(AgentContext context, SnapshotService snapshots, TransactionMatchPointConfig transactionMatchPointConfig, ServiceEndpointConfig endpoints) {
@@ -181,24 +203,24 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
         this.servletClassRuleSet = new InstrumentationSession(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
         this.esbRules = new EsbRuleConfigurator(context);
         this.scalaRules = new ScalaRuleConfigurator(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context, this.scalaSupport);
-        this.nativeRules = new NativeRuleConfigurator(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.nativeRules = new MonitorBootstrap(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
         this.muleCorrelationRules = new MuleCorrelationRuleConfigurator(context);
-        this.commonRules = new CommonRuleConfigurator(context);
-        this.webServiceRules = new WebServiceRuleConfigurator(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
+        this.commonRules = new TransactionMonitorRegistrar(context);
+        this.webServiceRules = new WebServiceRuleRegistrar(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
         this.webMethodsRules = new WebMethodsRuleConfigurator(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
         this.joltRules = new JoltRuleConfigurator(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG, context);
-        context.getRuleRegistry().addClassNameMatch(new ClassNameMatch(new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[9])));
+        context.getRuleRegistry().addRule(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[9])));
         InterceptorClassRegistryBoot.bindClass(ServletInterceptor.class.getName(), ServletInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(ServletFilterInterceptor.class.getName(), ServletFilterInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(ApacheHttpNioInterceptor.class.getName(), ApacheHttpNioInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(JdkHttpCorrelationInterceptor.class.getName(), JdkHttpCorrelationInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(HttpResponseInterceptor.class.getName(), HttpResponseInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(HttpExitCallInterceptor.class.getName(), HttpExitCallInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(HttpClientInterceptor.class.getName(), HttpClientInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(HttpClientGetInterceptor.class.getName(), HttpClientGetInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(ApacheHttp4Decorator.class.getName(), ApacheHttp4Decorator.class);
         InterceptorClassRegistryBoot.bindClass(ApacheAsyncHttpInterceptor.class.getName(), ApacheAsyncHttpInterceptor.class);
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ServletContextInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new HttpErrorInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ServletContextInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ServletRequestInterceptor());
         InterceptorClassRegistryBoot.bindClass(ServletMethodSplitMatcher.class.getName(), ServletMethodSplitMatcher.class);
         InterceptorClassRegistryBoot.bindClass(ServletMethodSplitIdentifier.class.getName(), ServletMethodSplitIdentifier.class);
@@ -206,14 +228,14 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
         InterceptorClassRegistryBoot.bindClass(ServletRequestInterceptor.class.getName(), ServletRequestInterceptor.class);
         context.getDiscoveryNotifier().addListener(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[28], this);
         context.getDiscoveryNotifier().addListener(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[26], this);
-        InterceptorClassRegistryBoot.bindClass(MessageDestinationInterceptor.class.getName(), MessageDestinationInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(JmsDestinationInterceptor.class.getName(), JmsDestinationInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(JmsMessageListenerInterceptor.class.getName(), JmsMessageListenerInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(JmsEntryMarkerInterceptor.class.getName(), JmsEntryMarkerInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(ServiceLifecycleInterceptor.class.getName(), ServiceLifecycleInterceptor.class);
         context.getDiscoveryNotifier().addListener(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[1], this);
         this.muleCorrelationRules.initialize();
-        this.nativeRules.initialize();
+        this.nativeRules.registerFastInterceptors();
         this.webMethodsRules.initialize();
-        this.requestRules.attach(context);
+        this.requestRules.instrument(context);
         if (flag != 0) {
             int modeFlag = ControlFlags.modeFlag;
             ++modeFlag;
@@ -223,7 +245,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
 
     public void applyAll() {
         try {
-            com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[33] + this.matchPointConfig.isEnabled() + com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[32] + ((null != this.serviceEndpoints) ? Boolean.valueOf(this.serviceEndpoints.isDiscoveryEnabled()) : null));
+            com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[33] + this.matchPointConfig.isEnabled() + com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[32] + ((null != this.serviceEndpoints) ? Boolean.valueOf(this.serviceEndpoints.isAnyRuleEnabled()) : null));
             if (this.matchPointConfig.isEnabled() || this.isEndpointDiscoveryEnabled() || this.isAutoDiscoveryEnabled()) {
                 this.registerWebRules();
                 this.registerCallTypes();
@@ -243,10 +265,10 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
             this.registerClassRules();
             this.registerScalaRules();
             this.scalaRules.apply();
-            this.nativeRules.apply(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG);
+            this.nativeRules.instrument(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG);
             this.muleCorrelationRules.apply();
-            this.commonRules.apply();
-            this.webServiceRules.apply();
+            this.commonRules.registerInterceptors();
+            this.webServiceRules.registerRules();
             this.joltRules.apply();
             this.webMethodsRules.apply();
         }
@@ -295,7 +317,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
             final InterceptorBinding binding = new InterceptorBinding(interfaceRule, ServletInterceptor.class);
             binding.setDiscoveryKey(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[28]);
             this.webRuleSet.addRule(binding);
-            this.agentContext.getRuleRegistry().addClassNameMatch(new ClassNameMatch(new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[17])));
+            this.agentContext.getRuleRegistry().addRule(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[17])));
             final ClassMatchRule rule2 = new ClassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[17], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.SERVICE_METHOD);
             final InterceptorBinding binding2 = new InterceptorBinding(rule2, ServletInterceptor.class);
             this.webRuleSet.addRule(binding2);
@@ -330,13 +352,13 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
             this.scalaRuleSet.addRule(binding2);
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[62]);
             final ClassMatchRule rule = new ClassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[53], new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[57]));
-            final InterceptorBinding binding3 = new InterceptorBinding(rule, ScalaHandlerInterceptor.class);
+            final InterceptorBinding binding3 = new InterceptorBinding(rule, PlayEntryPointHandler.class);
             this.scalaRuleSet.addRule(binding3);
             final ClassMatchRule rule2 = new ClassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[63], new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[54]));
-            final InterceptorBinding binding4 = new InterceptorBinding(rule2, ScalaHandlerInterceptor.class);
+            final InterceptorBinding binding4 = new InterceptorBinding(rule2, PlayEntryPointHandler.class);
             this.scalaRuleSet.addRule(binding4);
             final ClassMatchRule rule3 = new ClassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[58], new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[61]));
-            final InterceptorBinding binding5 = new InterceptorBinding(rule3, ScalaRouteInterceptor.class);
+            final InterceptorBinding binding5 = new InterceptorBinding(rule3, SprayEntryPointHandler.class);
             this.scalaRuleSet.addRule(binding5);
         }
         this.scalaRuleSet.apply();
@@ -346,7 +368,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
         try {
             this.errorRuleSet.clear();
             final ClassMatchRule rule = new ClassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[52], new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[50]));
-            final InterceptorBinding binding = new InterceptorBinding(rule, HttpErrorInterceptor.class);
+            final InterceptorBinding binding = new InterceptorBinding(rule, ServletContextInterceptor.class);
             this.errorRuleSet.addRule(binding);
             this.errorRuleSet.apply();
         }
@@ -402,7 +424,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
 
     private void registerDbRules() {
         try {
-            if (this.agentContext.isRestrictedMode()) {
+            if (AgentKernel.getInstance().isRestrictedMode()) {
                 return;
             }
             this.dbRuleSet.clear();
@@ -417,10 +439,10 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
     }
 
     private void registerBasicEndpoints() {
-        this.agentContext.getRuleRegistry().addTypeNameMatch(new TypeNameMatch(new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[82])));
-        this.agentContext.getRuleRegistry().addTypeNameMatch(new TypeNameMatch(new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[83])));
-        this.agentContext.getRuleRegistry().addTypeNameMatch(new TypeNameMatch(new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[81])));
-        this.agentContext.getRuleRegistry().addTypeNameMatch(new TypeNameMatch(new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[80])));
+        this.agentContext.getRuleRegistry().addRule(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[82])));
+        this.agentContext.getRuleRegistry().addRule(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[83])));
+        this.agentContext.getRuleRegistry().addRule(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[81])));
+        this.agentContext.getRuleRegistry().addRule(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[80])));
     }
 
     private void registerClassNameRules() throws InstrumentationException {
@@ -489,7 +511,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
         for (final String pattern : (List<String>) (List) StringUtils.splitToList(this.configProperties.get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[5]))) {
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[73] + pattern + "");
             final ClassMatchRule rule = new ClassMatchRule(pattern, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.ON_MESSAGE_METHOD);
-            final InterceptorBinding binding = new InterceptorBinding(rule, MessageDestinationInterceptor.class);
+            final InterceptorBinding binding = new InterceptorBinding(rule, JmsMessageListenerInterceptor.class);
             this.namingRuleSet.addRule(binding);
             if (flag != 0) {
                 break;
@@ -500,7 +522,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
     private void registerDefaultNaming() {
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[34]);
         final ClassMatchRule3 superclassRule = new ClassMatchRule3(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[35], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.ON_MESSAGE_METHOD);
-        final InterceptorBinding binding = new InterceptorBinding(superclassRule, MessageDestinationInterceptor.class);
+        final InterceptorBinding binding = new InterceptorBinding(superclassRule, JmsMessageListenerInterceptor.class);
         binding.setDiscoveryKey(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[26]);
         this.namingRuleSet.addRule(binding);
     }
@@ -528,16 +550,16 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
         try {
             this.coreRuleSet.clear();
             final ClassMatchRule rule = new ClassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[47], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.ON_MESSAGE_METHOD);
-            final InterceptorBinding binding = new InterceptorBinding(rule, MessageDestinationInterceptor.class);
+            final InterceptorBinding binding = new InterceptorBinding(rule, JmsMessageListenerInterceptor.class);
             this.coreRuleSet.addRule(binding);
             final ClassMatchRule rule2 = new ClassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[46], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.ON_MESSAGE_METHOD);
-            final InterceptorBinding binding2 = new InterceptorBinding(rule2, MessageDestinationInterceptor.class);
+            final InterceptorBinding binding2 = new InterceptorBinding(rule2, JmsMessageListenerInterceptor.class);
             this.coreRuleSet.addRule(binding2);
             final ClassMatchRule rule3 = new ClassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[44], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.ON_MESSAGE_METHOD);
-            final InterceptorBinding binding3 = new InterceptorBinding(rule3, MessageDestinationInterceptor.class);
+            final InterceptorBinding binding3 = new InterceptorBinding(rule3, JmsMessageListenerInterceptor.class);
             this.coreRuleSet.addRule(binding3);
             final ClassMatchRule rule4 = new ClassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[49], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.ON_MESSAGE_METHOD);
-            final InterceptorBinding binding4 = new InterceptorBinding(rule4, JmsDestinationInterceptor.class);
+            final InterceptorBinding binding4 = new InterceptorBinding(rule4, JmsEntryMarkerInterceptor.class);
             this.coreRuleSet.addRule(binding4);
             final ClassMatchRule rule5 = new ClassMatchRule(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[45], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.SERVICE_METHOD);
             final InterceptorBinding binding5 = new InterceptorBinding(rule5, ServiceLifecycleInterceptor.class);
@@ -557,7 +579,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[8]);
             TransactionMonitorState.getInstance().setFastServletInterceptionEnabled(true);
             final ExitInstrumentation exitInstrumentation = new ExitInstrumentation(POJOMatchType.MATCHES_CLASS, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[9], com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[7], Arrays.asList(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.FAST_INTERCEPTED_METHODS), ServletRequestInterceptor.class);
-            this.servletRuleSet.addExitRule(exitInstrumentation);
+            this.servletRuleSet.addExitInstrumentation(exitInstrumentation);
             if (ControlFlags.flowFlag != 0) {
                 TransactionMonitorState.getInstance().setFastServletInterceptionEnabled(false);
             }
@@ -574,7 +596,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
         try {
             if (propertyName.equals(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[1])) {
                 this.configProperties.put(propertyName, StringUtils.valueOrDefault(newValue, ""));
-                if (KernelStatus.getInstance().isDisabled()) {
+                if (AgentKernel.getInstance().isDisabled()) {
                     return;
                 }
                 this.registerClassNameRules();
@@ -584,7 +606,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
             }
             if (propertyName.equals(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[5])) {
                 this.configProperties.put(propertyName, StringUtils.valueOrDefault(newValue, ""));
-                if (KernelStatus.getInstance().isDisabled()) {
+                if (AgentKernel.getInstance().isDisabled()) {
                     return;
                 }
                 this.registerNamingRules();
@@ -594,7 +616,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
             }
             if (propertyName.equals(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[4])) {
                 this.configProperties.put(propertyName, StringUtils.valueOrDefault(newValue, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[39]));
-                if (KernelStatus.getInstance().isDisabled()) {
+                if (AgentKernel.getInstance().isDisabled()) {
                     return;
                 }
                 this.registerNamingRules();
@@ -604,7 +626,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
             }
             if (propertyName.equals(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[6])) {
                 this.configProperties.put(propertyName, StringUtils.valueOrDefault(newValue, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[39]));
-                if (KernelStatus.getInstance().isDisabled()) {
+                if (AgentKernel.getInstance().isDisabled()) {
                     return;
                 }
                 this.registerClassRules();
@@ -614,7 +636,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
             }
             if (propertyName.equals(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[3])) {
                 this.configProperties.put(propertyName, StringUtils.valueOrDefault(newValue, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[40]));
-                if (!KernelStatus.getInstance().isDisabled()) {
+                if (!AgentKernel.getInstance().isDisabled()) {
                     this.registerScalaRules();
                 }
             }
@@ -632,7 +654,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
                     com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[29] + className);
                     final ClassMatchRule rule = new ClassMatchRule(className, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.defaultRules);
                     final InterceptorBinding binding = new InterceptorBinding(rule, ServletInterceptor.class);
-                    this.agentContext.getRuleRegistry().addRule(binding);
+                    this.agentContext.getBindingRegistry().register(binding);
                     this.agentContext.retransform(new String[] { className });
                     if (flag != 0) {
                         break;
@@ -646,8 +668,8 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
                 for (final String className : set) {
                     com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.LOG.info(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[30] + className);
                     final ClassMatchRule rule2 = new ClassMatchRule(className, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.ON_MESSAGE_METHOD);
-                    final InterceptorBinding binding2 = new InterceptorBinding(rule2, MessageDestinationInterceptor.class);
-                    this.agentContext.getRuleRegistry().addRule(binding2);
+                    final InterceptorBinding binding2 = new InterceptorBinding(rule2, JmsMessageListenerInterceptor.class);
+                    this.agentContext.getBindingRegistry().register(binding2);
                     this.agentContext.retransform(new String[] { className });
                     if (flag != 0) {
                         break;
@@ -669,7 +691,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
     }
 
     private boolean isEndpointDiscoveryEnabled() {
-        return null != this.serviceEndpoints && this.serviceEndpoints.isDiscoveryEnabled();
+        return null != this.serviceEndpoints && this.serviceEndpoints.isAnyRuleEnabled();
     }
 
     static {
