@@ -344,7 +344,7 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
         return this.localPort;
     }
     
-    public NetworkTransaction createNetworkTransaction() {
+    public NetworkTransaction getNetworkTransaction() {
         final String contextPath = this.getContextPath();
         final int serverPort = this.getServerPort();
         final String scheme = this.getScheme();

@@ -49,12 +49,12 @@ class RequestParamReader {
 
     // Index-aligned with classNames
     private static final FieldAccessor[] accessors = new FieldAccessor[] {
-            new FieldAccessor(new String[][]{{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[4]}}),
-            new FieldAccessor(new String[][]{{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[9]}}),
-            new FieldAccessor(new String[]{WrappedServletRequestParamSafetyTester.AccessType.METHOD.toString(), strings[7]},
-                    new String[]{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[8]}),
-            new FieldAccessor(new String[]{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[6]},
-                    new String[]{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[5]})
+            new FieldAccessor(new String[][]{{FieldAccessor.AccessType.FIELD.toString(), strings[4]}}),
+            new FieldAccessor(new String[][]{{FieldAccessor.AccessType.FIELD.toString(), strings[9]}}),
+            new FieldAccessor(new String[]{FieldAccessor.AccessType.METHOD.toString(), strings[7]},
+                    new String[]{FieldAccessor.AccessType.FIELD.toString(), strings[8]}),
+            new FieldAccessor(new String[]{FieldAccessor.AccessType.FIELD.toString(), strings[6]},
+                    new String[]{FieldAccessor.AccessType.FIELD.toString(), strings[5]})
     };
 
     private static final BoundedMap<Class, List<Field>> fieldCache = new BoundedMap<Class, List<Field>>();
