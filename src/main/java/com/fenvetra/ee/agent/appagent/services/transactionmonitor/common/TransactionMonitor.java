@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorCode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
@@ -52,6 +53,10 @@ public class TransactionMonitor {
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
     private volatile boolean disabled;
     private volatile boolean developmentMode;
+    private volatile boolean responseBodyCaptureEnabled;
+    private volatile boolean propertyConditionForced;
+    private volatile boolean methodSplitTracingEnabled;
+    private volatile boolean xmlPayloadTracingEnabled;
 
     /**
      * The hub of the running agent service.
@@ -225,6 +230,29 @@ public class TransactionMonitor {
      */
     public EUMContext getEumContext() {
         return EUMContext.current();
+    }
+
+    /** Whether the default range of HTTP error codes reports errors. */
+    public boolean isDefaultErrorCodesEnabled() {
+        return HttpErrorCode.isDefaultEnabled();
+    }
+
+    /** Whether the body of an error response is recorded for its error. */
+    public boolean isResponseBodyCaptureEnabled() {
+        return responseBodyCaptureEnabled;
+    }
+
+    /** Whether a servlet rule's property condition applies to every request, whatever its method. */
+    public boolean isPropertyConditionForced() {
+        return propertyConditionForced;
+    }
+
+    public boolean isMethodSplitTracingEnabled() {
+        return methodSplitTracingEnabled;
+    }
+
+    public boolean isXmlPayloadTracingEnabled() {
+        return xmlPayloadTracingEnabled;
     }
 
     public TransactionContext2 getTransactionContext() {

@@ -61,18 +61,18 @@ public class HttpResponseErrorDetector {
         if (this.maxStatusCode != null && statusCode > this.maxStatusCode.getValue()) {
             return;
         }
-        if (!this.agentConfig.getAgentState().isInitializedAndAgentEnabled()) {
+        if (!this.agentConfig.getConfigurationChannel().isInitializedAndAgentEnabled()) {
             return;
         }
         final TransactionContext4 cxt = this.agentConfig.getCurrentTransaction();
         if (cxt != null && cxt.isSuppressed()) {
             return;
         }
-        if (this.agentConfig.getErrorState().isErrorFlagSet()) {
+        if (this.getErrorState().isError()) {
             return;
         }
 
-        this.agentConfig.getErrorState().setErrorFlag(true);
+        this.getErrorState().setError(true);
 
         if (LOG.isDebugEnabled()) {
             LOG.debug(decodedStrings[0] + statusCode + "");
@@ -118,7 +118,12 @@ public class HttpResponseErrorDetector {
     }
 
     public void clearErrorFlag() {
-        this.agentConfig.getErrorState().setErrorFlag(false);
+        this.getErrorState().setError(false);
+    }
+
+    /** The thread's context, whose error flag marks the status already reported for the response. */
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3 getErrorState() {
+        return (com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3) this.agentConfig.getTransactionContext();
     }
 
     public void setStatusRange(final BoxedInt min, final BoxedInt max) {

@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.templates.IHttpServletR
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkEndpoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransaction;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -21,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class HttpRequestData extends AbstractTransactionData implements NetworkEndpoint
+public class HttpRequestData extends AbstractTransactionData implements NetworkEndpoint, TransactionContext4
 {
     private static final Logger LOGGER;
     protected String className;
@@ -52,6 +53,8 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
     protected Object request;
     public boolean enabled;
     public boolean consumed;
+    private boolean eumEnabled;
+    private boolean transientDiscovery;
     public static final String STRING_3;
     public static final String STRING_4;
     public static final String STRING_2;
@@ -474,6 +477,20 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
         this.enabled = enabled;
     }
     
+    /** The request's entry point is handed on once the request has been consumed. */
+    public boolean isReleasable() {
+        return this.consumed;
+    }
+
+    public void setEumEnabled(final boolean eumEnabled) {
+        this.eumEnabled = eumEnabled;
+    }
+
+    /** Whether the request is matched for a transient business transaction's discovery. */
+    public void setTransientDiscovery(final boolean transientDiscovery) {
+        this.transientDiscovery = transientDiscovery;
+    }
+
     public boolean isConsumed() {
         return this.consumed;
     }

@@ -28,7 +28,7 @@ public class ServletRequestInterceptor extends TransactionEntryPointInterceptor 
             logger.debug(strings[1] + servletObj.toString() + strings[4] + className + strings[3] + methodName);
         }
         checkAndCapture(servletObj, className, methodName, args, retVal, activationId);
-        TransactionContext3 context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
+        TransactionContext3 context = TransactionMonitorAgentService.getTransactionMonitor().getRequestContext();
         if (context != null) {
 
             if (logger.isDebugEnabled()) {
@@ -39,12 +39,12 @@ public class ServletRequestInterceptor extends TransactionEntryPointInterceptor 
             if (httpRequestData != null) {
                 if (httpRequestData.getTarget() == servletObj) {
                     httpRequestData.setConsumed(true);
-                    if (context.isEndReportPending()) {
+                    if (!context.isCompleted()) {
                         if (logger.isDebugEnabled()) {
                             logger.debug(strings[2]);
                         }
                         super.onMethodEndTracked(object, servletObj, className, methodName, args, throwable, retVal, activationId);
-                        context.setEndReportPending(false);
+                        context.setCompleted(true);
                     }
                 }
             }
@@ -56,14 +56,14 @@ public class ServletRequestInterceptor extends TransactionEntryPointInterceptor 
      * At the end of the http request, marks the request data as completed and reports the entry only once.
      */
     private void checkAndCapture(final Object servletObj, final String className, final String methodName, final Object[] args, final Object retVal, final int activationId) {
-        TransactionContext2 context = TransactionMonitorAgentService.getTransactionMonitor().getServletEntryContext();
-        HttpRequestData httpRequestData = context.getHttpRequestData();
-        if ((null != httpRequestData) && context.isServletEntryActive()) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3 context = (com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3) TransactionMonitorAgentService.getTransactionMonitor().getTransactionContext();
+        HttpRequestData httpRequestData = context.getRequestInfo();
+        if ((null != httpRequestData) && context.isServlet()) {
             if (httpRequestData.getTarget() == servletObj) {
                 httpRequestData.setConsumed(true);
-                if (context.isEntryReportPending()) {
+                if (context.isEntryPoint()) {
                     trackServletEntry(servletObj, className, methodName, args, retVal, activationId, false);
-                    context.setEntryReportPending(false);
+                    context.setEntryPoint(false);
                 }
             }
         }
@@ -112,7 +112,7 @@ public class ServletRequestInterceptor extends TransactionEntryPointInterceptor 
             if (context instanceof HttpRequestData) {
                 HttpRequestData requestData = (HttpRequestData) context;
                 if (null != context) {
-                    requestName = requestNameBuilder.buildRuleName(requestData, iMatchPointRule, pointRuleName, null);
+                    requestName = requestNameBuilder.buildRuleName(context, iMatchPointRule, pointRuleName, null);
                 }
             }
         }

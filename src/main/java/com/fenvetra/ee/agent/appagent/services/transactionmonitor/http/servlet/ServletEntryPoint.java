@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
@@ -40,12 +40,12 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
     }
     
     @Override
-    public boolean beginEntry(RequestData requestData, int opcode, EntryContext entryContext) {
+    public boolean discover(TransactionContext4 requestData, int opcode, EntryContext entryContext) {
         if (this.isExcluded((HttpRequestData) requestData))
         {
             return false;
         }
-        boolean startedEntry = super.beginEntry(requestData, opcode, entryContext);
+        boolean startedEntry = super.discover(requestData, opcode, entryContext);
         if (startedEntry)
         {
             TransactionInfo info = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
@@ -61,7 +61,7 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
     }
     
     @Override
-    protected BusinessTransactionType getBusinessTransactionType()
+    protected BusinessTransactionType getTransactionType()
     {
         return BusinessTransactionType.SERVLET;
     }
@@ -73,13 +73,13 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
     }
     
     @Override
-    protected MatchPointMatcher getMatcher()
+    protected MatchPointMatcher getMatchPointMatcher()
     {
         return this.matcher;
     }
     
     @Override
-    protected boolean matchesRequest(RequestData userRequestData)
+    protected boolean matchesEntryPoint(TransactionContext4 userRequestData)
     {
         if (logger.isTraceEnabled())
         {
@@ -92,7 +92,7 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
             {
                 logger.debug(strings[3] + requestName + "");
             }
-            return matchesName(requestName);
+            return matchesCorrelationId(requestName);
         }
         else
         {

@@ -1,22 +1,21 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
-import com.fenvetra.ee.agent.appagent.kernel.ConfigDataChangeListener;
-import com.fenvetra.ee.agent.appagent.kernel.EntryPointTracker;
+import com.fenvetra.ee.agent.appagent.kernel.ConfigChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotData;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestHeaderReader;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -31,7 +30,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransaction
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 import com.fenvetra.ee.events.AgentEventData;
-import com.fenvetra.ee.rest.controller.request.ConfigUpdateRequest;
+import com.fenvetra.ee.rest.controller.request.RestRequest2;
 import com.fenvetra.ee.util.collections.LookupMap;
 import com.fenvetra.ee.util.spi.ConfigSource;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -41,8 +40,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ServletInterceptor
-        extends EntryPointInterceptor
-        implements ConfigDataChangeListener {
+        extends AbstractTransactionInterceptor
+        implements ConfigChangeListener {
 
     private static final Logger log10;
     private static final int interceptorId;
@@ -63,7 +62,7 @@ public class ServletInterceptor
     }
 
     @Override
-    protected EntryPointTransaction createTransaction(TransactionThreadContext context, Object object, String className, String methodName, Object[] params, int operation) {
+    protected TransactionContext4 createTransaction(TransactionContext2 context, Object object, String className, String methodName, Object[] params, int operation) {
         if (null != object) {
             return this.createRequestTransaction(context, this.getRequest(params), object, className);
         }
@@ -71,14 +70,14 @@ public class ServletInterceptor
     }
 
     @Override
-    protected void initializeTransaction(EntryPointTransaction transaction, TransactionThreadContext context, Object object, String className, String methodName, Object[] params, boolean tracked) {
-        HttpRequestTransaction requestTx = (HttpRequestTransaction)transaction;
+    protected void initializeTransaction(TransactionContext4 transaction, TransactionContext2 context, Object object, String className, String methodName, Object[] params, boolean tracked) {
+        HttpRequestData requestTx = (HttpRequestData)transaction;
         Object request = this.getRequest(params);
         Object response = this.getResponse(params);
         boolean tryTrack = false;
-        RequestContext requestContext = context.getRequestContext();
+        TransactionContext3 requestContext = context.getRequestContext();
         if (requestContext == null) {
-            RequestContext createdContext = TransactionMonitor.getInstance().createRequestContext(request, response, TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
+            TransactionContext3 createdContext = TransactionMonitor.getInstance().createRequestContext(request, response, TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
             if (createdContext != null) {
                 createdContext.setTransaction(requestTx);
                 createdContext.setTracked(tracked);
@@ -107,8 +106,8 @@ public class ServletInterceptor
     }
 
     @Override
-    protected void finishTransaction(TransactionThreadContext context, String methodName, EntryPointTransaction transaction) {
-        HttpRequestTransaction requestTx = (HttpRequestTransaction)transaction;
+    protected void finishTransaction(TransactionContext2 context, String methodName, TransactionContext4 transaction) {
+        HttpRequestData requestTx = (HttpRequestData)transaction;
 
         Object servlet = requestTx.getServlet();
         if (servlet == null) {
@@ -143,8 +142,8 @@ public class ServletInterceptor
         return namePrefix;
     }
 
-    protected HttpRequestTransaction createRequestTransaction(TransactionThreadContext context, Object request, Object response, String uri) {
-        HttpRequestTransaction requestTx = (HttpRequestTransaction)context.obtain(HttpRequestTransaction.class);
+    protected HttpRequestData createRequestTransaction(TransactionContext2 context, Object request, Object response, String uri) {
+        HttpRequestData requestTx = (HttpRequestData)context.obtain(HttpRequestData.class);
         requestTx.setFinished(false);
         return requestTx.initialize(request, response, uri);
     }
@@ -163,9 +162,9 @@ public class ServletInterceptor
 
     @Override
     public void onMethodEndTracked(Object object, Object result, String className, String methodName, Object[] params, Throwable t, Object transaction, int scenario) {
-        TransactionThreadContext bci = TransactionMonitor.getInstance().initializeTransactionReporter();
+        TransactionContext2 bci = TransactionMonitor.getInstance().initializeTransactionReporter();
         TransactionContext4 current = bci.getActiveTransaction();
-        RequestContext requestContext = bci.getRequestContext();
+        TransactionContext3 requestContext = bci.getRequestContext();
         if (requestContext != null && current == null && requestContext.isUntracked()) {
             this.recordResponseTime(requestContext);
             this.isRequestFinished(requestContext);
@@ -174,7 +173,7 @@ public class ServletInterceptor
     }
 
     // Raises an agent event for a matched rule, only for its first few occurrences.
-    private void isRequestFinished(RequestContext requestContext) {
+    private void isRequestFinished(TransactionContext3 requestContext) {
         ServletMatchRule rule = requestContext.getServletMatchRule();
         if (rule != null) {
             Integer ruleCount = (Integer)this.ruleCounts.get(rule);
@@ -202,16 +201,16 @@ public class ServletInterceptor
         }
     }
 
-    public void onConfigChange(ConfigUpdateRequest configEvent) {
+    public void onConfigChange(RestRequest2 configEvent) {
     }
 
-    public void resetRuleCounts(ConfigUpdateRequest event) {
+    public void resetRuleCounts(RestRequest2 event) {
         this.ruleCounts.clear();
     }
 
-    private void recordResponseTime(RequestContext requestContext) {
+    private void recordResponseTime(TransactionContext3 requestContext) {
         TransactionMetrics timerService;
-        BusinessTransaction metrics = this.getBusinessTransactionMetrics();
+        TransactionContext metrics = this.getBusinessTransactionMetrics();
         if (metrics != null && (timerService = metrics.getMetrics()) != null) {
             timerService.setLastUpdateTime(Clock.now());
             MetricAggregator count = timerService.getCallCount();
@@ -225,10 +224,10 @@ public class ServletInterceptor
         }
     }
 
-    private BusinessTransaction getBusinessTransactionMetrics() {
+    private TransactionContext getBusinessTransactionMetrics() {
         BusinessTransactionRegistry hbt = TransactionMonitor.getInstance().getBusinessTransactionRegistry();
         TransactionEntryPointType entryPointType = EntryPointTracker.getInstance().getEntryPointType();
-        BusinessTransaction bizMetrics = hbt.find(lookupStrings[4], entryPointType, null);
+        TransactionContext bizMetrics = hbt.find(lookupStrings[4], entryPointType, null);
         if (bizMetrics == null) {
             bizMetrics = hbt.findDefault(lookupStrings[4], entryPointType, null, null);
             if (bizMetrics == null) {

@@ -219,7 +219,7 @@ public class ServletMatcher implements MatchPointMatcher,RuleNameProvider
             if(traceEnabled)
                 log.trace(encodedStrings[5]+requestData.getClassName());
 
-            TransactionMonitorAgentService.getInstance().getEntryPointRegistry().registerEntryPoint(requestData.getClassName(), CallType.SERVLET, encodedStrings[4]+requestData.getDisplayName());
+            TransactionMonitorAgentService.getInstance().getSnapshotService().registerCallType(requestData.getClassName(), CallType.SERVLET, encodedStrings[4]+requestData.getDisplayName());
         }
 
         return true;
