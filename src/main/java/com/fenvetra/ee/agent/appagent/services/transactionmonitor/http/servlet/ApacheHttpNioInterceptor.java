@@ -2,9 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InterceptorConstants;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.NioHttpRequestTransaction;
 import com.fenvetra.ee.agent.util.MethodResults;
 import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
@@ -57,8 +56,8 @@ public class ApacheHttpNioInterceptor
     }
 
     @Override
-    protected HttpRequestTransaction createRequestTransaction(TransactionThreadContext context, Object request, Object response, String uri) {
-        return ((NioHttpRequestTransaction)context.obtain(NioHttpRequestTransaction.class)).initialize(request, response, uri);
+    protected HttpRequestData createRequestTransaction(TransactionContext2 context, Object request, Object response, String uri) {
+        return ((NioHttpRequestTransaction)context.get(NioHttpRequestTransaction.class)).init(request, response, uri);
     }
 
     @Override
@@ -68,7 +67,7 @@ public class ApacheHttpNioInterceptor
         try {
             if (params != null && params.length > 0) {
                 Object httpRequest = this.getFieldValue(params[0]);
-                Object[] requestURI = (Object[])ReflectionUtil.invokeMethod(httpRequest, lookupStrings[5], ReflectionFlags.NO_PARAMETER_TYPES, InterceptorConstants.NO_ARGUMENTS);
+                Object[] requestURI = (Object[])ReflectionUtil.invokeMethod(httpRequest, lookupStrings[5], ReflectionFlags.NO_PARAMETER_TYPES, ReflectionFlags.NO_ARGUMENTS);
                 Object httpMethod = ReflectionUtil.getFieldValue(httpRequest, lookupStrings[2]);
                 if (logger.isDebugEnabled()) {
                     logger.debug(lookupStrings[3] + httpMethod);
@@ -85,8 +84,8 @@ public class ApacheHttpNioInterceptor
     }
 
     @Override
-    protected boolean isEmptyHeaderValue(Object object, String className, String methodName, Object[] params) {
-        String header = TransactionMonitor.getInstance().initializeTransactionReporter().getRequestHeader();
+    protected boolean isExplicitlyEnabled(Object object, String className, String methodName, Object[] params) {
+        String header = TransactionMonitor.getInstance().initializeTransactionReporter().getCorrelationHeader();
         return StringUtils.isEmpty(header);
     }
 

@@ -13,7 +13,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestHeaderReader;
@@ -62,7 +61,7 @@ public class ServletInterceptor
     }
 
     @Override
-    protected TransactionContext4 createTransaction(TransactionContext2 context, Object object, String className, String methodName, Object[] params, int operation) {
+    protected com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 createEntryPoint(TransactionContext2 context, Object object, String className, String methodName, Object[] params, int operation) {
         if (null != object) {
             return this.createRequestTransaction(context, this.getRequest(params), object, className);
         }
@@ -70,7 +69,7 @@ public class ServletInterceptor
     }
 
     @Override
-    protected void initializeTransaction(TransactionContext4 transaction, TransactionContext2 context, Object object, String className, String methodName, Object[] params, boolean tracked) {
+    protected void postProcessEntryPoint(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 transaction, TransactionContext2 context, Object object, String className, String methodName, Object[] params, boolean tracked) {
         HttpRequestData requestTx = (HttpRequestData)transaction;
         Object request = this.getRequest(params);
         Object response = this.getResponse(params);
@@ -79,8 +78,8 @@ public class ServletInterceptor
         if (requestContext == null) {
             TransactionContext3 createdContext = TransactionMonitor.getInstance().createRequestContext(request, response, TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
             if (createdContext != null) {
-                createdContext.setTransaction(requestTx);
-                createdContext.setTracked(tracked);
+                createdContext.setHttpRequestData(requestTx);
+                createdContext.setSkipped(!tracked);
                 tryTrack = true;
             }
             if (BuildFlags.variant == 0) {
@@ -88,13 +87,20 @@ public class ServletInterceptor
                 return;
             }
         }
-        if (requestContext.getTransaction() == null) {
-            requestContext.setTransaction(requestTx);
-            requestContext.addRequestObject(request);
-            requestContext.addRequestObject(response);
+        if (requestContext.getHttpRequestData() == null) {
+            requestContext.setHttpRequestData(requestTx);
+            requestContext.setTrackingKey(request);
+            requestContext.setAttachment(response);
             tryTrack = true;
         }
         this.trackRequest(tryTrack, requestTx, context.getRequestContext());
+    }
+
+    /** Starts the response time of the request that the request context now tracks. */
+    private void trackRequest(boolean tryTrack, HttpRequestData requestTx, TransactionContext3 requestContext) {
+        if (tryTrack && requestContext != null) {
+            requestContext.setStartTime(Clock.currentTimeMillis());
+        }
     }
 
     protected Object getRequest(Object[] params) {
@@ -106,21 +112,21 @@ public class ServletInterceptor
     }
 
     @Override
-    protected void finishTransaction(TransactionContext2 context, String methodName, TransactionContext4 transaction) {
+    protected void propagateSnapshotState(TransactionContext2 context, String methodName, com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 transaction) {
         HttpRequestData requestTx = (HttpRequestData)transaction;
 
-        Object servlet = requestTx.getServlet();
+        Object servlet = requestTx.getTarget();
         if (servlet == null) {
             return;
         }
         if (servlet.getClass().getName().equals(lookupStrings[2])) {
             return;
         }
-        TransactionMonitor.getInstance().getCallRegistry().registerCall(servlet.getClass().getName(), CallType.SERVLET, this.getNamePrefix() + requestTx.getTransactionName());
-        SnapshotData snapshot = TransactionMonitor.getInstance().getSnapshotService().getCurrentSnapshot();
-        snapshot.addData(lookupStrings[1], requestTx.getRequestUrl());
+        TransactionMonitor.getInstance().getSnapshotService().registerCallType(servlet.getClass().getName(), CallType.SERVLET, this.getNamePrefix() + requestTx.getDisplayName());
+        SnapshotRequest snapshot = context.getTransaction().getSnapshot();
+        snapshot.addData(lookupStrings[1], requestTx.getRequestUri());
 
-        if (TransactionMonitor.getInstance().getConfiguration().getBoolean(lookupStrings[0])) {
+        if (TransactionMonitor.getInstance().isEnabled(lookupStrings[0])) {
             ServletSnapshotCollector.collect(requestTx, snapshot);
         }
     }
@@ -143,13 +149,13 @@ public class ServletInterceptor
     }
 
     protected HttpRequestData createRequestTransaction(TransactionContext2 context, Object request, Object response, String uri) {
-        HttpRequestData requestTx = (HttpRequestData)context.obtain(HttpRequestData.class);
-        requestTx.setFinished(false);
-        return requestTx.initialize(request, response, uri);
+        HttpRequestData requestTx = (HttpRequestData)context.get(HttpRequestData.class);
+        requestTx.setConsumed(false);
+        return requestTx.init(request, response, uri);
     }
 
     @Override
-    protected boolean isEmptyHeaderValue(Object object, String className, String methodName, Object[] params) {
+    protected boolean isExplicitlyEnabled(Object object, String className, String methodName, Object[] params) {
         String header = null;
         if (params != null) {
             Object request = this.getRequest(params);
@@ -162,10 +168,10 @@ public class ServletInterceptor
 
     @Override
     public void onMethodEndTracked(Object object, Object result, String className, String methodName, Object[] params, Throwable t, Object transaction, int scenario) {
-        TransactionContext2 bci = TransactionMonitor.getInstance().initializeTransactionReporter();
-        TransactionContext4 current = bci.getActiveTransaction();
+        TransactionContext2 bci = TransactionMonitor.getInstance().getTransactionContext();
+        TransactionContext4 current = bci.getTransaction();
         TransactionContext3 requestContext = bci.getRequestContext();
-        if (requestContext != null && current == null && requestContext.isUntracked()) {
+        if (requestContext != null && current == null && requestContext.isSkipped()) {
             this.recordResponseTime(requestContext);
             this.isRequestFinished(requestContext);
         }
@@ -190,13 +196,13 @@ public class ServletInterceptor
                 this.ruleCounts.put(rule, count + 1);
                 Map args = new HashMap<>();
                 args.put(lookupStrings[8], rule.toString());
-                args.put(lookupStrings[1], requestContext.getTransaction().getRequestUrl());
+                args.put(lookupStrings[1], requestContext.getHttpRequestData().getRequestUri());
                 AgentEventData eventData = new AgentEventData(Clock.currentTimeMillis(), NotificationSeverity.WARN, EventType.AGENT_EVENT, args, lookupStrings[7]);
                 eventData.setTriggeredEntity(new EntityDefinition(EntityType.RULE));
                 ConfigSource configContext = AgentConfiguration.getInstance();
                 AgentEventSender agentEventThread = new AgentEventSender(eventData, (AgentBinding) TransactionMonitor.getInstance().getAgentBinding(), configContext);
                 agentEventThread.send();
-                log10.warn(lookupStrings[6] + rule.toString() + lookupStrings[5] + requestContext.getTransaction().getRequestUrl());
+                log10.warn(lookupStrings[6] + rule.toString() + lookupStrings[5] + requestContext.getHttpRequestData().getRequestUri());
             }
         }
     }
@@ -226,12 +232,12 @@ public class ServletInterceptor
 
     private TransactionContext getBusinessTransactionMetrics() {
         BusinessTransactionRegistry hbt = TransactionMonitor.getInstance().getBusinessTransactionRegistry();
-        TransactionEntryPointType entryPointType = EntryPointTracker.getInstance().getEntryPointType();
+        TransactionEntryPointType entryPointType = TransactionMonitor.getInstance().getRequestContext().getEntryPointType();
         TransactionContext bizMetrics = hbt.find(lookupStrings[4], entryPointType, null);
         if (bizMetrics == null) {
             bizMetrics = hbt.findDefault(lookupStrings[4], entryPointType, null, null);
             if (bizMetrics == null) {
-                bizMetrics = hbt.register(lookupStrings[4], null, entryPointType, EntryPointTracker.getInstance().getEntryPointName(), TransactionMonitor.getInstance().getTierInfo(), TransactionMonitor.getApplicationInfo());
+                bizMetrics = hbt.register(lookupStrings[4], null, entryPointType, TransactionMonitor.getInstance().getRequestContext().getTransactionName(), TransactionMonitor.getInstance().getTierInfo(), TransactionMonitor.getApplicationInfo());
             }
         }
         return bizMetrics;
