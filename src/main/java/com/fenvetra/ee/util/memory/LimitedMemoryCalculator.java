@@ -52,6 +52,11 @@ public class LimitedMemoryCalculator {
         this.maxDepth = maxDepth;
     }
 
+    /** Whether a measurement follows the object's references, or counts the object alone. */
+    public void setIncludeReferences(boolean includeReferences) {
+        this.maxDepth = includeReferences ? Math.max(maxDepth, 1) : 0;
+    }
+
     /** The most bytes that one measurement counts; 0 for no limit. */
     public void setLimit(int limit) {
         this.limit = Math.max(0, limit);

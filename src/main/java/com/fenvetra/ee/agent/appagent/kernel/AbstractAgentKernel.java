@@ -1,11 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
 import com.fenvetra.ee.util.ZipArchiver;
-import com.fenvetra.ee.util.javaspecific.BoundedMap;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -16,11 +12,6 @@ import java.util.Map;
  * handlers of transactions, the performance counters and the files of the support archive.
  */
 public abstract class AbstractAgentKernel extends KernelDelegate {
-    public abstract void initTransactionHandlers(EntryPointDelegate[] entryPointDelegates,
-                                                 TransactionMonitorComponent[] exitPointDelegates,
-                                                 BoundedMap<String, TransactionMonitorComponent> exitPointDelegatesForTypes,
-                                                 TransactionMonitor services);
-
     public abstract void configureFileSender(File[] agentJarFiles, ZipArchiver zipArchiver, File agentLogDir,
                                              FileFilter backupFileFilter);
 

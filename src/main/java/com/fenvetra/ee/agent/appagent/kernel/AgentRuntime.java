@@ -5,6 +5,7 @@ import com.fenvetra.ee.rest.ControllerRequestException;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.rest.controller.request.MetricRequest2;
 import com.fenvetra.ee.rest.controller.request.NodeRegistration;
+import com.fenvetra.ee.rest.controller.request.SnapshotControllerRequest;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 import com.fenvetra.ee.util.spi.RequestData;
@@ -71,6 +72,17 @@ public final class AgentRuntime {
     public MetricRequest2 parseMetricResponse(ControllerResponse response, AgentLogger log)
             throws ControllerRequestException {
         return MetricRequest2.read(ControllerRequest.readAnswer(response, log), log);
+    }
+
+    /** A request that uploads transaction snapshots. */
+    public SnapshotControllerRequest createSnapshotRequest(String host, int port, String machineId, AgentLogger log) {
+        return new SnapshotControllerRequest(host, port, path(machineId, "snapshots"), log);
+    }
+
+    /** Reads the controller's answer to a snapshot upload. */
+    public SnapshotControllerRequest readNextRequest(ControllerResponse response, AgentLogger log)
+            throws ControllerRequestException {
+        return SnapshotControllerRequest.read(ControllerRequest.readAnswer(response, log), log);
     }
 
     /** A request that registers a node; the answer gives its ids. */

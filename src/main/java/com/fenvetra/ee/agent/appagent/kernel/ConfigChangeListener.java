@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.rest.controller.request.RestRequest2;
+
 import com.fenvetra.ee.agent.appagent.kernel.spi.ChannelListener;
 
 /**
@@ -7,4 +9,8 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ChannelListener;
  * service's configuration from the controller.
  */
 public interface ConfigChangeListener extends ChannelListener {
+
+    /** Adds what this listener asks of the controller to a configuration request; most ask nothing. */
+    default void onRequestData(RestRequest2 configRequest) {
+    }
 }

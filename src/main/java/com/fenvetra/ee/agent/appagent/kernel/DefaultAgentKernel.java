@@ -101,11 +101,11 @@ public class DefaultAgentKernel extends AbstractAgentKernel
     }
 
     @Override
-    public void initTransactionHandlers(EntryPointDelegate[] entryPointDelegates, TransactionMonitorComponent[] exitPointDelegates, BoundedMap<String, TransactionMonitorComponent> exitPointDelegatesForTypes, TransactionMonitor services)
+    public void applyTransactionDefinitions(EntryPointDelegate[] entryPointDelegates, TransactionMonitorComponent[] exitPointDelegates, BoundedMap<String, TransactionMonitorComponent> exitPointDelegatesForTypes, TransactionMonitor services)
     {
         boolean bb = AgentFlags.flagged;
         // Entry points
-        super.initTransactionHandlers(entryPointDelegates, exitPointDelegates, exitPointDelegatesForTypes, services);
+        super.applyTransactionDefinitions(entryPointDelegates, exitPointDelegates, exitPointDelegatesForTypes, services);
         entryPointDelegates[TransactionEntryPointType.SERVLET.ordinal()] = new ServletMonitorConfigurator2(services);
         entryPointDelegates[TransactionEntryPointType.EJB.ordinal()] = new EjbEntryPointDelegate(services);
         entryPointDelegates[TransactionEntryPointType.POJO.ordinal()] = new PojoTransactionMonitorService(services);

@@ -5,12 +5,15 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRequestCounter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager3;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotScheduler;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.BasicCallStackTracker;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackState;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.FullCallStackTracker;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -57,6 +60,25 @@ public abstract class KernelDelegate {
                                           CommonServices commonServices, boolean fullCallStacks) {
         return fullCallStacks ? new FullCallStackTracker(scheduler, snapshotScheduler, commonServices)
                 : new BasicCallStackTracker(scheduler, snapshotScheduler, commonServices);
+    }
+
+    /**
+     * Hands the snapshot service's engine to this kind of agent, once it is created. The Java agent
+     * reaches it through its snapshot service; a kind of agent that keeps it elsewhere overrides this.
+     */
+    public void handleSnapshot(SnapshotManager3 snapshotManager) {
+    }
+
+    /** A transaction's snapshot ended: its call-stack tracking ends with it. */
+    public void addEntry(CallStackState callStackState, TransactionContext4 transactionContext) {
+        callStackState.onEnd(transactionContext);
+    }
+
+    /**
+     * Adds what this kind of agent reports beyond the dispatcher's fields to a snapshot's segment;
+     * the Java agent's segment is complete as the dispatcher fills it.
+     */
+    public void applyToSegment(RequestSegmentData segment, SnapshotRequest snapshotRequest) {
     }
 
     /** @return the agent's version, from the agent jar's manifest */

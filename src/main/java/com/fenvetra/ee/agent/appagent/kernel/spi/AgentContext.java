@@ -1,5 +1,8 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
+import com.fenvetra.ee.agent.util.AgentInfo;
+import java.util.Map;
+
 import com.fenvetra.ee.agent.appagent.kernel.OperationCall;
 import com.fenvetra.ee.util.spi.Scheduler;
 
@@ -44,6 +47,11 @@ public interface AgentContext extends KernelContext {
     /** @return the name of the application that the controller knows this node under */
     default String getAppName() {
         return getKernel().getConfigManager().getIConfigChannel().getApplicationName();
+    }
+
+    /** @return the details that name this agent in its events */
+    default Map<String, String> getAgentInfo() {
+        return AgentInfo.getAgentId();
     }
 
     default OperationCall getAgent() {

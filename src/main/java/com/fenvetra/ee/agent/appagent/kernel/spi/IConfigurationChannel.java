@@ -64,4 +64,7 @@ public interface IConfigurationChannel {
     void start();
 
     void shutdown();
+
+    /** Keeps the version of the application server that the agent detected. */
+    void setServerVersion(String serverVersion);
 }

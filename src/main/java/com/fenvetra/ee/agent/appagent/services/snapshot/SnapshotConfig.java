@@ -27,6 +27,27 @@ public class SnapshotConfig {
     /** How long after a start or a configuration change the startup strategy takes snapshots (ms). */
     public static volatile long startupPeriod = 10L * 60 * 1000;
 
+    private static final SnapshotConfig INSTANCE = new SnapshotConfig();
+
     private SnapshotConfig() {
+    }
+
+    /** The limits as one object, for the callers that are handed them. */
+    public static SnapshotConfig getInstance() {
+        return INSTANCE;
+    }
+
+    /** Whether only exit calls past a threshold are kept in a snapshot. */
+    public boolean isExitCallThresholdEnabled() {
+        return slowCallThreshold > 0;
+    }
+
+    public long getExitCallThresholdMillis() {
+        return slowCallThreshold;
+    }
+
+    /** The threshold of the exit-call types that have their own, the asynchronous ones. */
+    public long getTypedExitCallThresholdMillis() {
+        return slowThreshold;
     }
 }

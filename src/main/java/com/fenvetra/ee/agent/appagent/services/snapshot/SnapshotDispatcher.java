@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
-import com.fenvetra.ee.agent.appagent.kernel.ControllerRequestFactory;
+import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigChangeLogger;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
@@ -66,14 +66,14 @@ public class SnapshotDispatcher implements CleanupHook {
     private final BlockingQueue<ProcessSnapshotData> processSnapshotQueue;
 
     private final SnapshotRecorder snapshotPrinter;
-    private final ControllerRequestFactory controllerRequestFactory;
+    private final AgentRuntime controllerRequestFactory;
     private final SnapshotReporter transactionFilter;
     private volatile boolean enabled = true;
     private final TransactionMonitor transactionMonitor;
     private int consecutiveFailures = 0;
 
     public SnapshotDispatcher(IConfigurationChannel configChannel, SnapshotRecorder snapshotPrinter,
-                              ControllerRequestFactory controllerRequestFactory,
+                              AgentRuntime controllerRequestFactory,
                               SnapshotReporter transactionFilter, SnapshotRequestQueue pendingSegmentSource,
                               TransactionMonitor transactionMonitor) {
         int flowState = AgentFlags.flowState;
@@ -238,7 +238,7 @@ public class SnapshotDispatcher implements CleanupHook {
     }
 
     private void sendSnapshots(List<RequestSegmentData> fetchedSegmentDataList, List<ProcessSnapshotData> allProcessSnapshots,
-                               ControllerRequestFactory controllerRequestFactory) {
+                               AgentRuntime controllerRequestFactory) {
         try {
             Log4jAdapter configurationLogger = new Log4jAdapter(logger);
 
@@ -399,7 +399,7 @@ public class SnapshotDispatcher implements CleanupHook {
         appendSummary(requestSegmentData, snapshotRequest.getTransactionName());
 
         if (logger.isDebugEnabled()) {
-            snapshotPrinter.logSnapshot(requestSegmentData, true);
+            snapshotPrinter.recordSize(requestSegmentData, true);
         }
 
         return requestSegmentData;

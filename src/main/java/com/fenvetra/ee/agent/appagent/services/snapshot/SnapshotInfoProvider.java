@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentMap;
 
 class SnapshotInfoProvider extends com.fenvetra.ee.agent.appagent.kernel.spi.AgentService implements SnapshotInfoProviderMBean, SnapshotStatsSource {
     private static final String[] strings = {decryptString("".toCharArray()), decryptString("".toCharArray()), decryptString("".toCharArray()), decryptString("".toCharArray())};
-    private final SnapshotConfig snapshotService;
+    private final SnapshotManager2 snapshotService;
     private volatile int numberCompletedSnapshots;
     private volatile int droppedSnapshotCallstackSamples;
     private volatile int callstackSamplesTaken;
@@ -20,7 +20,7 @@ class SnapshotInfoProvider extends com.fenvetra.ee.agent.appagent.kernel.spi.Age
     private volatile ConcurrentMap<String, BoxedInt> snapshotCountsByPolicy;
     private final ConfigurationChangeEvent numberCurrentSnapshots = new ConfigurationChangeEvent();
 
-    SnapshotInfoProvider(SnapshotConfig snapshotService, Logger logger) {
+    SnapshotInfoProvider(SnapshotManager2 snapshotService, Logger logger) {
         super(logger);
         this.snapshotService = snapshotService;
     }

@@ -1,10 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
-import com.fenvetra.ee.agent.appagent.kernel.KernelServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AppAgentException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
+import com.fenvetra.ee.agent.appagent.kernel.OperationCall;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
@@ -28,7 +27,7 @@ import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.HotspotController;
 import com.fenvetra.ee.agent.util.CallStackRecorderFactory;
 import com.fenvetra.ee.agent.util.AgentCounters;
-import com.fenvetra.ee.agent.commonservices.AgentScheduler;
+import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.ee.agent.configuration.AgentBoundsConfiguration;
 import com.fenvetra.ee.util.ConfigPropertyReader;
 import com.fenvetra.ee.util.PropertyUtil;
@@ -192,6 +191,22 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     private static final Set<String> propertyKeys;
     private volatile PendingLimits transientStats;
     public static volatile int detailBufferSize;
+    /** Call-stack tracking limits of one cycle: tracked transactions, outermost calls, methods and thread stacks. */
+    public static volatile int maxStackCount = 100;
+    public static volatile int maxConcurrentCalls = 20;
+    public static volatile int maxConcurrentMethods = 20;
+    public static volatile int extraConcurrentMethods = 5;
+    public static volatile int maxThreadStacks = 20;
+    /** Stack depth and stack count that a full tracker records within one cycle. */
+    public static volatile int maxDepth = 1000;
+    public static volatile int maxSize = 1000;
+    /** Samples after which a sampler doubles its interval. */
+    public static volatile int samplingAdjustThreshold = 20;
+    /** Memory limits of the request segments and process snapshots waiting to be sent (KB). */
+    public static volatile int requestSegmentLimitKb = 5120;
+    public static volatile int processSnapshotLimitKb = 5120;
+    /** Elements past which a call graph stops growing. */
+    public static volatile int maxCallGraphElements = 5000;
     private static final String[] messages;
     
     public SnapshotManager2() {
@@ -322,18 +337,18 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
             final String message = poolSizeProperty != null ? SnapshotManager2.messages[17] + maxPoolSize : SnapshotManager2.messages[20] + maxPoolSize;
             SnapshotManager2.LOG.debug(message);
         }
-        final IKernel kernel = serviceContext.getKernel();
-        final AgentScheduler scheduler = kernel.getLifeCycleManager().getCommonServices().getScheduler();
+        final OperationCall kernel = serviceContext.getKernel();
+        final Scheduler scheduler = serviceContext.getScheduler();
         final BoundExceededAction snapshotPoolAction = new BoundExceededAction(SnapshotManager2.messages[19], serviceContext.getAgentInfo(), scheduler, kernel.getConfigManager(), this);
         final BoundExceededAction flushPoolAction = new BoundExceededAction(SnapshotManager2.messages[18], serviceContext.getAgentInfo(), scheduler, kernel.getConfigManager(), this);
         AgentBoundsConfiguration.configureSnapshotPool(SnapshotManager2.snapshotBatchSize, maxPoolSize, BoundsPolicy.CALL_ACTION_IF_BOUND_EXCEEDED, snapshotPoolAction, new Log4jAdapter(SnapshotManager2.LOG));
         AgentBoundsConfiguration.configureFlushPool(SnapshotManager2.flushIntervalSec, maxPoolSize, BoundsPolicy.CALL_ACTION_IF_BOUND_EXCEEDED, flushPoolAction, new Log4jAdapter(SnapshotManager2.LOG));
         final boolean hotspotPropertyEnabled = StringUtils.parseBoolean(configProperties.get(SnapshotManager2.HOTSPOT_PROPERTY_KEY), false);
         snapshotEngine = new SnapshotManager3(kernel.getConfigManager().getIConfigChannel(), kernel.getLifeCycleManager().getCommonServices(), configProperties, hotspotManager,
-                kernel.getLogsDir(), kernel.getInstrumentation(), serviceContext.getAgentInfo(), kernel.getConfigManager(), hotspotPropertyEnabled, SnapshotManager2.callStackEnabled);
+                kernel.getLogsDir(), kernel.getInstrumentation(), scheduler, kernel.getConfigManager(), hotspotPropertyEnabled, SnapshotManager2.callStackEnabled);
         final BciEngineService bciEngineService = (BciEngineService)serviceContext.getService(BciEngineService.class);
         final InstrumentationSite instrumentationSite = bciEngineService.getInstrumentationSite();
-        SnapshotManager2.callStackRegistry = new CallTypeRegistry(instrumentationSite, ((KernelServiceContext)serviceContext).getRegistryContext());
+        SnapshotManager2.callStackRegistry = new CallTypeRegistry(instrumentationSite, serviceContext.getInstrumentation());
         new InterceptorInstaller().install(bciEngineService, configProperties);
         final boolean limitsOverridden = TransactionMonitorAgentService.getInstance().isLimitsOverridden();
         if (limitsOverridden) {
@@ -357,6 +372,34 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     public void stop() throws ServiceStopException {
     }
     
+    /** Whether snapshots show SQL with its literal values; they do not: bind values stay apart. */
+    public boolean isShowRawSQL() {
+        return false;
+    }
+
+    /** JDBC calls and result-set iterations at least this slow (ms) get a call-stack sample. */
+    public int getMinDurationForJDBCCallSample() {
+        return SnapshotManager2.minDurationMs;
+    }
+
+    public int getMinDurationForJDBCResultSetIterationSample() {
+        return SnapshotManager2.minDurationMs;
+    }
+
+    /** Hand-offs of custom activities at least this slow (ms) get a call-stack sample. */
+    public int getMinDurationForCustomActivityHandOffCallSample() {
+        return SnapshotManager2.minDurationMs;
+    }
+
+    public boolean isShouldOptimizeCustomActivityHandOffCallForSampling() {
+        return false;
+    }
+
+    /** Whether a diagnostic session runs on that business transaction. */
+    public boolean isDiagSessionActive(long btId) {
+        return snapshotEngine != null && snapshotEngine.isDiagSessionActive(btId);
+    }
+
     public boolean isCallStackCaptureEnabled() {
         return snapshotEngine.getCallStackSettings().isEnabled();
     }

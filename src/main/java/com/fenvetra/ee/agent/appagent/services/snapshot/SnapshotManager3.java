@@ -43,6 +43,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
 import com.fenvetra.ee.rest.controller.request.BTConfigurations;
 import com.fenvetra.ee.rest.controller.request.RestRequest2;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.spi.Scheduler;
@@ -130,7 +131,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
         listeners = defaultListeners;
         registeredListeners = new ArrayList<SnapshotStrategy>(defaultListeners);
 
-        callStackState = KernelServiceLocator.getInstance().createCallStack(taskScheduler, snapshotSender, agentKernel.getRuntimeContext(), enableRecording);
+        callStackState = KernelServiceLocator.getInstance().createCallStack(taskScheduler, snapshotSender, agentKernel.getEventService(), enableRecording);
         if (logger.isDebugEnabled())
         {
             logger.debug(encodedStrings[16] + (enableRecording ? encodedStrings[9] : encodedStrings[8]) + encodedStrings[12]);
@@ -206,9 +207,9 @@ public final class SnapshotManager3 implements ConfigChangeListener
     public SnapshotConfig2 resolveSnapshotDecision(TransactionContext4 txContext)
     {
         boolean flag = AgentFlags.flag;
-        assert txContext.getBTContext().isResolved() : encodedStrings[29];
+        assert txContext.getBTContext().hasId() : encodedStrings[29];
 
-        final long bt = txContext.getBTContext().getBusinessTransactionId();
+        final long bt = txContext.getBTContext().getId();
         for (SnapshotStrategy listener : listeners)
         {
             SnapshotConfig2 snapshotConfig = listener.evaluate(txContext, bt);
@@ -253,10 +254,10 @@ public final class SnapshotManager3 implements ConfigChangeListener
             }
 
             if (HotspotSettings.enabled &&
-                AHotspotInterceptor.isDiagSessionActiveForBT(txContext.getBTContext().getBusinessTransactionId()))
+                AHotspotInterceptor.isDiagSessionActiveForBT(txContext.getBTContext().getId()))
             {
                 txContext.setDiagSessionActive(true);
-                txContext.setResolvedBTName(resolveBTName(txContext.getBTContext().getBusinessTransactionId()));
+                txContext.setResolvedBTName(resolveBTName(txContext.getBTContext().getId()));
                 if (logger.isDebugEnabled()) logger.debug(encodedStrings[31] + txContext.toString());
                 // set CPU collection per server-request
                 txContext.setCollectCPU(AHotspotInterceptor.isGlobalCollectCPU());
@@ -300,10 +301,10 @@ public final class SnapshotManager3 implements ConfigChangeListener
         }
 
         if (HotspotSettings.enabled &&
-            AHotspotInterceptor.isDiagSessionActiveForBT(txContext.getBTContext().getBusinessTransactionId()))
+            AHotspotInterceptor.isDiagSessionActiveForBT(txContext.getBTContext().getId()))
         {
             txContext.setDiagSessionActive(true);
-            txContext.setResolvedBTName(resolveBTName(txContext.getBTContext().getBusinessTransactionId()));
+            txContext.setResolvedBTName(resolveBTName(txContext.getBTContext().getId()));
             if (logger.isDebugEnabled()) logger.debug(encodedStrings[31] + txContext.toString());
             // set CPU collection per server-request
             txContext.setCollectCPU(AHotspotInterceptor.isGlobalCollectCPU());
@@ -384,7 +385,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
     {
         boolean flag = AgentFlags.flag;
 
-        final long bt = txContext.getBTContext().getBusinessTransactionId();
+        final long bt = txContext.getBTContext().getId();
 
         SnapshotRequest snapshotRequest = null;
         for (SnapshotStrategy listener : listeners)
@@ -427,7 +428,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                 String sampling = ConstantKeys.policyName(SnapshotPolicy.ERROR_SAMPLING, SnapshotPolicy.ERROR_SAMPLING);
                 SnapshotRequest request = activeContext.createSnapshotRequest(sampling, null, this);
                 activeContext.setSnapshotRequest(request);
-                request.setStartTime(activeContext.getTimer().getCurrentTime());
+                request.setStartTime(Clock.currentTimeMillis());
                 activeContext.setSnapshotActive(true);
             }
         }
@@ -438,7 +439,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
         if (callStackState.hasCapacity() &&
             txContext.getSnapshotRequest() == null)
         {
-            final long bt = txContext.getBTContext().getBusinessTransactionId();
+            final long bt = txContext.getBTContext().getId();
 
             String sampling = ConstantKeys.policyName(SnapshotPolicy.HOTSPOT, SnapshotPolicy.HOTSPOT);
             SnapshotRequest snapshotRequest = txContext.createSnapshotRequest(sampling, null, this);
@@ -464,7 +465,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                 snapshotRequest.setTag(nameResolver.getSnapshotKey(bt));
             }
 
-            snapshotRequest.setStartTime(txContext.getTimer().getCurrentTime());
+            snapshotRequest.setStartTime(Clock.currentTimeMillis());
             snapshotRequest.setExitCallTracker(txContext.getExitCallTracker());
             snapshotRequest.registerExitCalls(txContext.getExitCallTracker());
             snapshotRequest.setHotspotTracker(tracker);
@@ -504,7 +505,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                     curSnapshot.setCustomName(txContext.getCustomName());
                 }
 
-                curSnapshot.setEndTime(txContext.getTimer().getCurrentTime());
+                curSnapshot.setEndTime(Clock.currentTimeMillis());
             }
             catch (Throwable e)
             {
@@ -539,10 +540,10 @@ public final class SnapshotManager3 implements ConfigChangeListener
         postData.setTimeTakenInMilliSecs(stallDurationMillis);
         final RequestUserExperience stall = RequestUserExperience.STALL;
         postData.setUserExperience(ConstantKeys.enumName(stall, stall));
-        postData.setLocalStartTime(txContext.getTimer().getStartTime());
+        postData.setLocalStartTime(txContext.getStartTime());
         postData.setRequestGUID(txContext.getRequestGUID());
         postData.setDelayedDeepDiveOffSet(millisSinceFirstStallDetected);
-        postData.setBusinessTransactionId(btContext.getBusinessTransactionId());
+        postData.setBusinessTransactionId(btContext.getId());
         if (includeStackTrace)
         {
             postData.setStallDump(ThreadUtils.getStackDump(thread));
@@ -575,7 +576,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
 
 
 
-        postData.setSnapshotExitCalls((SnapshotExitCall[]) CollectionUtil.defaultIfNull(txContext.getExitCallTracker().getExitCalls(), SnapshotExitCall.EMPTY));
+        postData.setSnapshotExitCalls((SnapshotExitCall[]) CollectionUtil.defaultIfNull(txContext.getCompletedCalls().toArray(SnapshotExitCall.EMPTY), SnapshotExitCall.EMPTY));
         Map businessData = txContext.getBusinessData();
         if (businessData.size() == 0)
         {
@@ -609,7 +610,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
 
         addTransactionContext(txContext, txRequestContext, btContext, record);
         record.setTransactionProperties(txContext.getTransactionProperties());
-        record.setLocalStartTime(txContext.getTimer().getStartTime());
+        record.setLocalStartTime(txContext.getStartTime());
         Thread thread = KernelServiceLocator.getInstance().createThread(txContext);
 
         String threadId = agentIdentifier;
@@ -735,7 +736,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                                         txContext.isContinuingRequest() ? encodedStrings[35] : encodedStrings[34],
                                         txContext.getRequestGUID(),
                                         snapshot.getPolicy(),
-                                        txContext.getBTContext().getDisplayName(),
+                                        txContext.getBTContext().getName(),
                                         snapshot.getTag()
                                 )
                         );
@@ -753,7 +754,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                                     txContext.isContinuingRequest() ? encodedStrings[35] : encodedStrings[34],
                                     txContext.getRequestGUID(),
                                     null,
-                                    txContext.getBTContext().getDisplayName(),
+                                    txContext.getBTContext().getName(),
                                     null
                             )
                     );
@@ -797,6 +798,12 @@ public final class SnapshotManager3 implements ConfigChangeListener
             registeredListeners.remove(listener);
             listeners = new ArrayList<SnapshotStrategy>(registeredListeners);
         }
+    }
+
+    /** Whether a diagnostic session runs on that business transaction. */
+    public boolean isDiagSessionActive(long bt)
+    {
+        return nameResolver.getSnapshotKey(bt) != null;
     }
 
     public boolean hasNameFor(long bt)

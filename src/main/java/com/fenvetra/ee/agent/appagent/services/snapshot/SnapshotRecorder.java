@@ -47,9 +47,9 @@ public class SnapshotRecorder {
 
     public void recordSize(RequestSegmentData data, boolean isDeepDive) {
         if (!data.isDelayedDeepDive() || data.getDelayedDeepDiveOffSet() <= 0) {
-            com.fenvetra.ee.util.memory.DeepSizeMeter deepObjectSizeSnapshot = new com.fenvetra.ee.util.memory.DeepSizeMeter(this.instrumentation, new Log4jAdapter(LOG));
+            com.fenvetra.ee.util.memory.LimitedMemoryCalculator deepObjectSizeSnapshot = new com.fenvetra.ee.util.memory.LimitedMemoryCalculator(this.instrumentation, new Log4jAdapter(LOG));
             deepObjectSizeSnapshot.setIncludeReferences(true);
-            long objectSize = deepObjectSizeSnapshot.measure(data);
+            long objectSize = deepObjectSizeSnapshot.measure(data).getBytes();
             SnapshotSizeStats state = (SnapshotSizeStats)this.businessTransactionStates.get((Object)data.getBusinessTransactionId());
             if (state == null) {
                 state = new SnapshotSizeStats(null);

@@ -27,6 +27,7 @@ import java.util.Map;
 public class SnapshotRequest {
 
     private final TransactionContext2 context;
+    private final TransactionContext4 transaction;
     private final String transactionName;
     private final String policy;
     private final SnapshotManager3 manager;
@@ -70,12 +71,25 @@ public class SnapshotRequest {
     public SnapshotRequest(TransactionContext2 context, String transactionName, String policy, SnapshotManager3 manager,
                            SnapshotOptions options, String eumId, String tenantId) {
         this.context = context;
+        this.transaction = null;
         this.transactionName = transactionName;
         this.policy = policy;
         this.manager = manager;
         this.options = options;
         this.eumId = eumId;
         this.tenantId = tenantId;
+    }
+
+    /** A snapshot of a running business transaction, that the snapshot service took for that policy. */
+    public SnapshotRequest(TransactionContext4 transaction, String transactionName, String policy, SnapshotManager3 manager) {
+        this.context = null;
+        this.transaction = transaction;
+        this.transactionName = transactionName;
+        this.policy = policy;
+        this.manager = manager;
+        this.options = null;
+        this.eumId = null;
+        this.tenantId = null;
     }
 
     // ids
@@ -89,7 +103,7 @@ public class SnapshotRequest {
     }
 
     public String getRequestGuid() {
-        return context.getId();
+        return context != null ? context.getId() : transaction.getRequestGUID();
     }
 
     public String getGuid() {
@@ -101,7 +115,7 @@ public class SnapshotRequest {
     }
 
     public long getBusinessTransactionId() {
-        return context.getSequence();
+        return context != null ? context.getSequence() : transaction.getBTContext().getId();
     }
 
     public long getKey() {
@@ -113,7 +127,7 @@ public class SnapshotRequest {
     }
 
     public String getRequestType() {
-        return context.getEntryPointName();
+        return context != null ? context.getEntryPointName() : String.valueOf(transaction.getEntryPointType());
     }
 
     public TransactionContext2 getTransaction() {
@@ -469,14 +483,14 @@ public class SnapshotRequest {
     }
 
     public long getEndToEndLatency() {
-        return context.hasNestedLatency() ? getTimeTakenInMillis() : -1L;
+        return context != null && context.hasNestedLatency() ? getTimeTakenInMillis() : -1L;
     }
 
     public String getEndToEndUserExperience() {
-        return context.getUserExperience() == null ? null : context.getUserExperience().name();
+        return context == null || context.getUserExperience() == null ? null : context.getUserExperience().name();
     }
 
     public String toString() {
-        return transactionName + '[' + policy + ',' + (context == null ? null : context.getId()) + ']';
+        return transactionName + '[' + policy + ',' + getRequestGuid() + ']';
     }
 }

@@ -28,4 +28,6 @@ public interface SnapshotService extends Service {
     void recordExitCall(TransactionContext4 transactionContext4, SnapshotExitCall snapshotExitCall);
 
     HotspotManager getHotspotManager();
+
+    boolean isDiagSessionActive(long btId);
 }

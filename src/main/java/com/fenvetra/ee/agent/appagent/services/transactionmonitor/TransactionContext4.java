@@ -1,12 +1,16 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.AgentSettings;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager3;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionCompletionHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDiscoveryConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumSinkImpl;
@@ -14,7 +18,10 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperien
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -478,6 +485,133 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     /** Whether a diagnostic session runs on it: its hotspot data is then collected. */
     public boolean isDebugMode() {
         return diagSessionActive;
+    }
+
+    // the snapshot service's view of the transaction
+
+    private final Map<String, Object> businessData = new HashMap<String, Object>();
+    private final Map<String, String> transactionProperties = new LinkedHashMap<String, String>();
+    private final List<Throwable> exceptions = new ArrayList<Throwable>();
+    private ExitCallTracker exitCallTracker;
+    private InvocationDetails invocationDetails;
+    private Object snapshotData;
+    private String resolvedBTName;
+    private String hotspotTag;
+    private String inflightSnapshotName;
+    private boolean inflightSlowSession;
+    private boolean collectCPU;
+    private boolean nested;
+    private boolean sampled;
+    private boolean hotspotTrackingForced;
+
+    /** Whether it continues a transaction of an upstream tier (it came with a correlation header). */
+    public boolean isContinuingRequest() {
+        return correlationHeader != null;
+    }
+
+    /** Whether the upstream tier takes a snapshot of the transaction that this one continues. */
+    public boolean isContinuingSnapshot() {
+        return isContinuingRequest() && takeSnapshot;
+    }
+
+    public boolean isSnapshotRequested() {
+        return takeSnapshot;
+    }
+
+    public boolean isInflightSlowSession() {
+        return inflightSlowSession;
+    }
+
+    public String getInflightSnapshotName() {
+        return inflightSnapshotName;
+    }
+
+    public void setCollectCPU(boolean collectCPU) {
+        this.collectCPU = collectCPU;
+    }
+
+    public void setResolvedBTName(String resolvedBTName) {
+        this.resolvedBTName = resolvedBTName;
+    }
+
+    public boolean hasHotspotTag() {
+        return hotspotTag != null;
+    }
+
+    public String getHotspotTag() {
+        return hotspotTag;
+    }
+
+    /** Whether the transaction was given a name of its own (its label). */
+    public boolean hasCustomName() {
+        return label != null;
+    }
+
+    public String getCustomName() {
+        return label;
+    }
+
+    /** The exit points that the transaction went through, as a snapshot's call chain. */
+    public List<ExitPointEntry> getCallChain() {
+        return exitPoints;
+    }
+
+    public Map<String, Object> getBusinessData() {
+        return businessData;
+    }
+
+    public Map<String, String> getTransactionProperties() {
+        return transactionProperties;
+    }
+
+    public List<Throwable> getExceptions() {
+        return exceptions;
+    }
+
+    public InvocationDetails getInvocationDetails() {
+        return invocationDetails;
+    }
+
+    public synchronized ExitCallTracker getExitCallTracker() {
+        if (exitCallTracker == null) {
+            exitCallTracker = new ExitCallTracker();
+        }
+        return exitCallTracker;
+    }
+
+    public Object getSnapshotData() {
+        return snapshotData;
+    }
+
+    /** The exit call that runs now, if any. */
+    public ExitCall getInProgressCall() {
+        return getExitCall();
+    }
+
+    public boolean isNested() {
+        return nested;
+    }
+
+    public boolean isSampled() {
+        return sampled;
+    }
+
+    public boolean isHotspotTrackingForced() {
+        return hotspotTrackingForced;
+    }
+
+    /** Whether a snapshot with its call graph is taken of it. */
+    public boolean isFullSnapshot() {
+        return snapshotRequest != null && snapshotRequest.isCallGraphEnabled();
+    }
+
+    public TransactionDetails getTransactionDetails() {
+        return new TransactionDetails(isSnapshotActive(), diagSessionActive);
+    }
+
+    /** A snapshot of this transaction for that policy, under that name (its own name when null). */
+    public SnapshotRequest createSnapshotRequest(String policy, String name, SnapshotManager3 manager) {
+        return new SnapshotRequest(this, name == null ? getName() : name, policy, manager);
     }
 
     public void setInitialContextActive(boolean initialContextActive) {

@@ -29,6 +29,8 @@ public abstract class AbstractCallStackTracker implements CallStackState {
     private final CallStackTrimTask trimTask;
     private final List<ScheduledTask> scheduledTasks = new ArrayList<ScheduledTask>();
     private final BooleanFlag suspended = new BooleanFlag();
+    private volatile boolean deepCollectionEnabled;
+    private volatile int maxDepth;
 
     public AbstractCallStackTracker(Scheduler scheduler, CommonServices commonServices) {
         this.buffer = new CallStackBuffer(commonServices, this);
@@ -61,6 +63,18 @@ public abstract class AbstractCallStackTracker implements CallStackState {
 
     public final void onEnd(TransactionContext4 transactionContext) {
         this.trackEnd(!transactionContext.isNested());
+    }
+
+    public void captureTrackedElements(TransactionContext4 transactionContext) {
+        this.buffer.add(transactionContext);
+    }
+
+    public void setDeepCollectionEnabled(boolean enabled) {
+        this.deepCollectionEnabled = enabled;
+    }
+
+    public void setMaxDepth(int maxDepth) {
+        this.maxDepth = maxDepth;
     }
 
     public abstract void trackStart(boolean outermost, boolean sampled);

@@ -438,7 +438,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
 
                 // also capture any remaining callstack frames at this point
                 final long snapStart = Clock.now();
-                final StackTraceElement[] stackTrace = ThreadUtils.captureStackTrace(transaction, this.transaction.getStackCaptureThread(), this.transaction.getStackCaptureOptions(), this.transaction.getStackCaptureFilter(), this.transaction.getStackCaptureDepth(), this.transaction.getStackCaptureOffset());
+                final StackTraceElement[] stackTrace = ThreadUtils.captureStackTrace(this.transaction.getThread());
                 CallStackRecord finalSnapshot = new CallStackRecord(snapStart, stackTrace, call, elapsedTime);
                 recordBlockTime(finalSnapshot);
                 if (this.debugEnabled) {
@@ -476,7 +476,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
                 final long start = timer.get();
                 if (makeExitCall && isActive() && (start > 0)) {
                     final long snapStart = Clock.now();
-                    final StackTraceElement[] stackTrace = ThreadUtils.captureStackTrace(transaction, this.transaction.getStackCaptureThread(), this.transaction.getStackCaptureOptions(), this.transaction.getStackCaptureFilter(), this.transaction.getStackCaptureDepth(), this.transaction.getStackCaptureOffset());
+                    final StackTraceElement[] stackTrace = ThreadUtils.captureStackTrace(this.transaction.getThread());
                     CallStackRecord callStack = new CallStackRecord(start, stackTrace, exitCall);
                     if (snapshotStats == null) {
                         snapshotStats = SnapshotManager2.getSnapshotStats();
@@ -560,7 +560,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
             LOG.trace(String.format(MESSAGES[19], this.toString()));
         }
         final long start = Clock.now();
-        final StackTraceElement[] stackTrace = ThreadUtils.captureStackTrace(transaction, this.transaction.getStackCaptureThread(), this.transaction.getStackCaptureOptions(), this.transaction.getStackCaptureFilter(), this.transaction.getStackCaptureDepth(), this.transaction.getStackCaptureOffset());
+        final StackTraceElement[] stackTrace = ThreadUtils.captureStackTrace(this.transaction.getThread());
         if (debugEnabled) {
             recordSample(start, Clock.now());
         }

@@ -15,6 +15,16 @@ public interface CallStackState {
 
     void onStart(TransactionContext4 transactionContext);
 
+    /** The transaction's snapshot ended: it no longer counts against the limits. */
+    void onEnd(TransactionContext4 transactionContext);
+
+    /** Keeps the tracked elements of the transaction's snapshot until the cycle ends. */
+    void captureTrackedElements(TransactionContext4 transactionContext);
+
+    void setDeepCollectionEnabled(boolean enabled);
+
+    void setMaxDepth(int maxDepth);
+
     boolean hasCapacity();
 
     void setSuspended(boolean value);

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InlineTransformer;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorFactory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDetails;
 import com.fenvetra.ee.agent.util.ObjectPool;
@@ -71,7 +71,7 @@ public abstract class AHotspotInterceptor extends AbstractInterceptor implements
     public static void startTransaction(TransactionContext4 context, boolean snapshotOnly) {
         long txnId = context.getBusinessTransaction().getId();
 
-        HotspotManager manager = TransactionMonitorFactory.getTransactionMonitor().getKernelContext().getDemarcatorContext();
+        HotspotManager manager = TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().getHotspotManager();
         if (!((!manager.isDisabled(txnId) && manager.isExcluded(txnId)) || context.isHotspotTrackingForced()
                 || HotspotSettings.isAlwaysEnabled())) {
             if (logger.isDebugEnabled() && manager.isDisabled(txnId)) {
@@ -97,7 +97,7 @@ public abstract class AHotspotInterceptor extends AbstractInterceptor implements
 
     public static boolean isDiagSessionActiveForBT(long transactionID) {
         if (HotspotSettings.isDiagSessionEnabled()) {
-            return TransactionMonitorFactory.getTransactionMonitor().getKernelContext().isDiagSessionActive(transactionID);
+            return TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().isDiagSessionActive(transactionID);
         }
         return false;
     }
@@ -283,7 +283,7 @@ public abstract class AHotspotInterceptor extends AbstractInterceptor implements
             int lineNumber,
             long hash1, long hash2, String className, String methodName, String descriptor) {
         boolean enabled = true;
-        HotspotManager manager = TransactionMonitorFactory.getTransactionMonitor().getKernelContext().getDemarcatorContext();
+        HotspotManager manager = TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().getHotspotManager();
         HotspotEntry hotspot = manager.findHotspot(className, methodName);
         if (hotspot == null) {
             manager.matchHotspot(opCode, className, methodName);

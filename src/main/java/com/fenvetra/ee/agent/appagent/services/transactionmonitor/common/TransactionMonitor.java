@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
@@ -22,7 +23,9 @@ import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.List;
 import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The runtime hub of the transaction monitor: the kernel services it was started with, the
@@ -140,6 +143,46 @@ public class TransactionMonitor {
 
     public boolean isDevMode() {
         return developmentMode;
+    }
+
+    // the snapshot service's view of the monitor
+
+    private final List<Observer> limitsObservers = new CopyOnWriteArrayList<Observer>();
+    private final List<Observer> stateObservers = new CopyOnWriteArrayList<Observer>();
+    private volatile boolean limitsOverridden;
+
+    /** Whether the agent's limits are lifted (the snapshot service then tracks every transaction). */
+    public boolean isLimitsOverridden() {
+        return limitsOverridden;
+    }
+
+    public boolean isUnlimited() {
+        return limitsOverridden;
+    }
+
+    /** Registers an observer of the limits override; it is given the new state as a Boolean. */
+    public void addLimitsObserver(Observer observer) {
+        limitsObservers.add(observer);
+    }
+
+    /** Registers an observer of the monitor's enabled state; it is given the new state as a Boolean. */
+    public void registerObserver(Observer observer) {
+        stateObservers.add(observer);
+    }
+
+    /** The snapshot limits of exit calls, that the call-stack samplers read. */
+    public SnapshotConfig getSnapshotConfig() {
+        return SnapshotConfig.getInstance();
+    }
+
+    /** The event service that the monitor's parts publish their events through. */
+    public CommonServices getEventService() {
+        return commonServices;
+    }
+
+    /** The node's configuration channel, that keeps what the agent learns of its application server. */
+    public IConfigurationChannel getServerInfo() {
+        return getConfigChannel();
     }
 
     /**
