@@ -96,6 +96,18 @@ public class AgentConfiguration extends Scheduler {
         return getInstance();
     }
 
+    public static Scheduler getDefaultCallGraphSettings() {
+        return getInstance();
+    }
+
+    public static Scheduler getAlternateCallGraphSettings() {
+        return getInstance();
+    }
+
+    public static Scheduler getCallGraphLimits() {
+        return getInstance();
+    }
+
     public static Scheduler getSessionSettings() {
         return getInstance();
     }

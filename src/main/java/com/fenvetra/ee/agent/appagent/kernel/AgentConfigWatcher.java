@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.services.bciengine.Gatherer;
+import com.fenvetra.ee.agent.appagent.services.bciengine.GathererFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorConfig;
@@ -12,8 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionGat
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumGatherer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumGathererBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PauseClockInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoGatherer;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.MethodInvocationGatherer;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigFileChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
@@ -104,9 +103,9 @@ public class AgentConfigWatcher implements ConfigFileChangeListener {
 									.getDefinition(                                      )));
 
 				}
-				else if (binding.getGathererClass()==PojoGatherer.class){
+				else if (binding.getGathererClass()==MethodInvocationGatherer.class){
 					binding.setInterceptor(
-							new PojoInterceptor(
+							new MethodInvocationGatherer(
 									((InterceptorConfig)binding.getConfig())
 							));
 
@@ -121,10 +120,10 @@ public class AgentConfigWatcher implements ConfigFileChangeListener {
 				}
 				else {
 					// create instrumentation point based on other gatherers
-					for(Class<? extends Gatherer> gathererClass : interceptorRegistry.getGathererClasses()){
+					for(Class<? extends GathererFactory> gathererClass : interceptorRegistry.getGathererClasses()){
 						if (binding.getGathererClass()==gathererClass){
 							try {
-								binding.setInterceptor(((Gatherer)gathererClass.newInstance()).create((InterceptorConfig) binding.getConfig()));
+								binding.setInterceptor(((GathererFactory)gathererClass.newInstance()).createGatherer((InterceptorConfig) binding.getConfig()));
 							} catch (Throwable e) {
 								logger.error(Strings.TEXT[5],e);
 							}

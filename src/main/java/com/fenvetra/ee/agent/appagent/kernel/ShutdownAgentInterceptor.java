@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class ShutdownAgentInterceptor extends AbstractInterceptor {
@@ -33,7 +34,7 @@ public class ShutdownAgentInterceptor extends AbstractInterceptor {
 
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String methodName, String className, Object[] paramValues, int interceptorId) {
-           TransactionMonitorAgentService tms = TransactionMonitorAgentService.getTransactionMonitor();
+           TransactionMonitor tms = TransactionMonitorAgentService.getTransactionMonitor();
            AgentCommunicationService acs = tms.getAgentCommunicationService();
            acs.setShutdownRequested(true);
         return null;

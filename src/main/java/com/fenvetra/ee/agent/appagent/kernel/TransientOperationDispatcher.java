@@ -125,4 +125,9 @@ public class TransientOperationDispatcher implements PiggyBackHandler {
     public BtDiscoveryService getBtDiscoveryService() {
         return btDiscovery;
     }
+
+    /** The live BT discovery service, as the entry points that report to it call it. */
+    public BtDiscoveryService getTransientBTService() {
+        return getBtDiscoveryService();
+    }
 }

@@ -684,6 +684,18 @@ public final class ReflectionUtil {
         throw fail("no class " + className + " above " + target.getClass().getName(), null, true);
     }
 
+    /** Whether call graphs take the wall time and the CPU time of their frames; off unless switched on. */
+    public static volatile boolean wallTimeEnabled;
+    public static volatile boolean cpuTimeEnabled;
+
+    public static boolean isWallTimeEnabled(Object transaction) {
+        return wallTimeEnabled;
+    }
+
+    public static boolean isCpuTimeEnabled(Object transaction) {
+        return cpuTimeEnabled;
+    }
+
     public static boolean hasMethod(Class<?> clazz, String name) {
         return lookupMethod(clazz, name, null) != null;
     }

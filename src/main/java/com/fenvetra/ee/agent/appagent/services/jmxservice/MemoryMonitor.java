@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MetricsSource;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
@@ -328,7 +328,7 @@ public class MemoryMonitor implements CleanupHook, ServicePropertyListener, Obse
     }
 
     synchronized void enable() {
-        IKernel kernel = JavaAgent.getInstance().getKernel();
+        IAgentKernel kernel = JavaAgent.getInstance().getKernel();
         if (kernel != null) {
             LifeCycleManager lm = kernel.getLifeCycleManager();
             if (lm != null) {

@@ -27,6 +27,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionSnapshot
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
 import com.fenvetra.ee.rest.RestException;
 import com.fenvetra.ee.rest.controller.request.SnapshotControllerRequest;
+import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.NullSafe;
 import com.fenvetra.ee.util.javaspecific.CleanupHook;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
@@ -383,7 +384,7 @@ public class SnapshotDispatcher implements CleanupHook {
         assert (snapshotRecord.getTransaction().getId() == localTransactionId);
 
         RequestUserExperience requestUserExperience = snapshotRecord.getUserExperience();
-        requestSegmentData.setUserExperience(NullSafe.valueOrDefault(requestUserExperience, requestUserExperience));
+        requestSegmentData.setUserExperience(ConstantKeys.enumName(requestUserExperience, requestUserExperience));
 
 
         if (transactionFilter.shouldHold(requestSegmentData, snapshotRecord, transactionMonitor)
@@ -619,7 +620,7 @@ public class SnapshotDispatcher implements CleanupHook {
                 String type = requestSegmentData.isFirstInChain() ? encodedStrings[2] : encodedStrings[0];
                 String diagsessionGUID = requestSegmentData.getDiagnosticSessionGUID();
 
-                AgentDebugSnapshotEvent event = new AgentDebugSnapshotEvent(encodedStrings[1], requestSegmentData, type, guid, diagsessionGUID, transactionContext != null ? transactionContext.getBusinessTransaction() : bt
+                AgentDebugSnapshotEvent event = new AgentDebugSnapshotEvent(encodedStrings[1], requestSegmentData, type, guid, diagsessionGUID, transactionContext != null ? transactionContext.toBusinessTransaction() : bt
                         , requestSegmentData.getDeepDivePolicy());
                 AgentDebugEventSender.getInstance().onEvent(event);
             } catch (Throwable t) {

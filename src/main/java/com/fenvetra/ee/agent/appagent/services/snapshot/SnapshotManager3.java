@@ -69,6 +69,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
     private final SnapshotReporter      dataReporter;
     private final SnapshotDispatcher                 snapshotStore;
     private long lastPeriodicSnapshot;
+    private final SnapshotStats stats = new SnapshotStats();
     private volatile CallStackState         callStackState;
     private volatile boolean                alternateConfigEnabled;
 
@@ -141,6 +142,12 @@ public final class SnapshotManager3 implements ConfigChangeListener
         // install self in service locator
         KernelServiceLocator.getInstance().handleSnapshot(this);
         if (flag) { int count = AgentFlags.counter; AgentFlags.counter = ++count;  }
+    }
+
+    /** The counts of the hotspot snapshots that the collector accepted and rejected. */
+    public SnapshotStats getStats()
+    {
+        return stats;
     }
 
     public CallStackFilter getCallStackSettings()
@@ -326,7 +333,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                     AgentConfiguration.getCallGraphLimits(),
                     callStackState,
                     callStackSettings,
-                    txRequestContext.getRequestDetails(),
+                    txRequestContext.getHttpRequestData(),
                     txRequestContext.getRequestParameters(),
                     pvt
             );
@@ -475,7 +482,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
             if (logger.isDebugEnabled())
             {
                 logger.debug(encodedStrings[25]
-                             + snapshotRequest.getSnapshotInfo().getSnapshotId()
+                             + snapshotRequest.getRequestGuid()
                              + encodedStrings[26]);
             }
         }
@@ -554,7 +561,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
         postData.setSnapshotExitCalls(SnapshotExitCall.EMPTY);
         postData.setApplicationComponentId(configurationChannel.getComponentID());
         postData.setApplicationComponentNodeId(configurationChannel.getNodeID());
-        List callChain = txContext.getCallChain();
+        List callChain = txContext.getCallChain().getExitPoints();
         if (callChain.isEmpty())
         {
             postData.setFirstInChain(true);
@@ -576,7 +583,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
 
 
 
-        postData.setSnapshotExitCalls((SnapshotExitCall[]) CollectionUtil.defaultIfNull(txContext.getCompletedCalls().toArray(SnapshotExitCall.EMPTY), SnapshotExitCall.EMPTY));
+        postData.setSnapshotExitCalls(CollectionUtil.toArray(txContext.getCompletedCalls(), SnapshotExitCall.EMPTY));
         Map businessData = txContext.getBusinessData();
         if (businessData.size() == 0)
         {
@@ -648,7 +655,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                 RequestSnapshotDataCollector requestBTDataCollector = RequestSnapshotDataCollector.DEFAULT;
                 if (txRequestContext != null)
                 {
-                    HttpRequestData request = txRequestContext.getHttpRequest();
+                    HttpRequestData request = txRequestContext.getHttpRequestData();
                     requestBTDataCollector = new RequestSnapshotDataCollector(TransactionMonitorAgentService.getTransactionMonitor(), txContext,
                                                                               btConfig.getDataCollectorSettings(), request, txRequestContext.getHttpResponse());
                 }

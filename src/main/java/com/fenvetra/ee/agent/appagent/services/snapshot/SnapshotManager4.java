@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackFilter;
+import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Limiter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AbstractMetricService;
@@ -97,7 +98,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
         this.scheduler = scheduler.scheduleAtFixedRate(new SnapshotRunnable(this), 60000L, 60000L, AgentTimeUnit.MILLISECONDS);
         this.sessionManager = new SnapshotManager(callStack);
         this.kernel = kernel;
-        this.samplingGate = TypedRequestCounter.getLimiter();
+        this.samplingGate = TypedRequestCounter.getDiagnosticCounter();
         if (flag) {
             int counter = AgentFlags.counter;
             counter++;
@@ -165,7 +166,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
 
     public void sendFailureDiagnostics(Map<Long, Map<Long, String[]>> btFailedSnapshots) {
         boolean flag = AgentFlags.flag;
-        if (!ADCService.diagnosticsEnabled) {
+        if (!HotspotSettings.isDiagSessionEnabled()) {
             return;
         }
         for (Long btId : btFailedSnapshots.keySet()) {
@@ -227,7 +228,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
         }
         if (this.sessionManager.isFull()) {
             if (LOG.isDebugEnabled()) {
-                LOG.debug(STRINGS[36] + ADCService.maxSessions + STRINGS[38]);
+                LOG.debug(STRINGS[36] + SnapshotManager2.maxPendingSnapshots + STRINGS[38]);
             }
             return;
         }
@@ -240,7 +241,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
                 if (!LOG.isDebugEnabled()) {
                     return;
                 }
-                LOG.debug(STRINGS[36] + ADCService.maxSessions + STRINGS[38]);
+                LOG.debug(STRINGS[36] + SnapshotManager2.maxPendingSnapshots + STRINGS[38]);
                 if (!flag) {
                     return;
                 }

@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestSnapshotDataCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionReporter2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecord;
@@ -10,6 +12,8 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Fills request segments from their snapshot records and decides, with the request queue,
@@ -28,7 +32,20 @@ public class SnapshotReporter {
         if (record.getUserExperience() != null) {
             segment.setUserExperience(record.getUserExperience().name());
         }
-        segment.setTransactionProperties(NameValuePair.convertMap(record.getTransactionProperties()));
+        Map<String, String> properties = new LinkedHashMap<String, String>();
+        if (record.getTransactionProperties() != null) {
+            properties.putAll(record.getTransactionProperties());
+        }
+        if (record.getDataCollectors() != null) {
+            for (Object collector : record.getDataCollectors()) {
+                if (collector instanceof RequestSnapshotDataCollector) {
+                    ((RequestSnapshotDataCollector) collector).collect(properties);
+                } else if (collector instanceof TransactionReporter2) {
+                    ((TransactionReporter2) collector).collect(properties);
+                }
+            }
+        }
+        segment.setTransactionProperties(NameValuePair.convertMap(properties));
     }
 
     public boolean shouldHold(RequestSegmentData segment, SnapshotRecord record, TransactionMonitor monitor) {

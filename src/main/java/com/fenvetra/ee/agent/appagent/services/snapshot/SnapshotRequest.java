@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -176,6 +177,11 @@ public class SnapshotRequest {
         this.tag = tag;
     }
 
+    /** The id of the diagnostic session that took the snapshot: its tag, when a session's tracker took it. */
+    public String getDiagnosticSessionGUID() {
+        return strategy != null ? tag : null;
+    }
+
     public SnapshotPolic2 getStrategy() {
         return strategy;
     }
@@ -273,16 +279,25 @@ public class SnapshotRequest {
 
     public boolean startCaptureForRequest(TransactionContext4 txContext, RootNodeKey rootKey, Object callGraphSettings,
                                           Object callGraphLimits, CallStackState callStackState,
-                                          CallStackFilter callStackSettings, Map<String, String> requestDetails,
-                                          Map<String, String> requestParameters, boolean alternate) {
-        if (requestDetails != null) {
-            properties.putAll(requestDetails);
-        }
+                                          CallStackFilter callStackSettings, HttpRequestData request,
+                                          Map<String, String[]> requestParameters, boolean alternate) {
         if (requestParameters != null) {
-            properties.putAll(requestParameters);
+            for (Map.Entry<String, String[]> parameter : requestParameters.entrySet()) {
+                properties.put(parameter.getKey(), String.join(",", parameter.getValue()));
+            }
         }
         return startCapture(txContext, rootKey, callGraphSettings, callGraphLimits, callStackState, callStackSettings,
                 alternate);
+    }
+
+    /** What checks that a finished call graph still belongs to this snapshot: the snapshot itself. */
+    public SnapshotRequest getValidator() {
+        return this;
+    }
+
+    /** Whether the snapshot is still the one of that request and start time, and was not discarded. */
+    public boolean validate(String requestId, long requestTime) {
+        return !discarded && requestId != null && requestId.equals(getRequestId()) && requestTime == getRequestTime();
     }
 
     public boolean isCallGraphEnabled() {
@@ -468,6 +483,13 @@ public class SnapshotRequest {
 
     public Map<String, String> getTransactionProperties() {
         return properties;
+    }
+
+    /** Counts a loop call of that method in the snapshot's properties. */
+    public synchronized void recordLoopCall(String className, String methodName) {
+        String key = className + '.' + methodName;
+        String count = properties.get(key);
+        properties.put(key, String.valueOf(count == null ? 1 : Integer.parseInt(count) + 1));
     }
 
     public void addLogMessage(String name, String message) {

@@ -48,6 +48,11 @@ public interface TransactionContext3 extends ExecutionContext {
 
     public void setHttpRequestData(HttpRequestData httpRequestData);
 
+    /** The response object of the request, when the entry point keeps one; none by default. */
+    default Object getHttpResponse() {
+        return null;
+    }
+
     public Map<String, String[]> getRequestParameters();
 
     public void setRequestParameters(Map<String, String[]> requestParameters);

@@ -18,7 +18,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperien
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -489,75 +488,20 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     // the snapshot service's view of the transaction
 
-    private final Map<String, Object> businessData = new HashMap<String, Object>();
     private final Map<String, String> transactionProperties = new LinkedHashMap<String, String>();
     private final List<Throwable> exceptions = new ArrayList<Throwable>();
     private ExitCallTracker exitCallTracker;
     private InvocationDetails invocationDetails;
     private Object snapshotData;
     private String resolvedBTName;
-    private String hotspotTag;
-    private String inflightSnapshotName;
-    private boolean inflightSlowSession;
-    private boolean collectCPU;
-    private boolean nested;
-    private boolean sampled;
     private boolean hotspotTrackingForced;
-
-    /** Whether it continues a transaction of an upstream tier (it came with a correlation header). */
-    public boolean isContinuingRequest() {
-        return correlationHeader != null;
-    }
-
-    /** Whether the upstream tier takes a snapshot of the transaction that this one continues. */
-    public boolean isContinuingSnapshot() {
-        return isContinuingRequest() && takeSnapshot;
-    }
 
     public boolean isSnapshotRequested() {
         return takeSnapshot;
     }
 
-    public boolean isInflightSlowSession() {
-        return inflightSlowSession;
-    }
-
-    public String getInflightSnapshotName() {
-        return inflightSnapshotName;
-    }
-
-    public void setCollectCPU(boolean collectCPU) {
-        this.collectCPU = collectCPU;
-    }
-
     public void setResolvedBTName(String resolvedBTName) {
         this.resolvedBTName = resolvedBTName;
-    }
-
-    public boolean hasHotspotTag() {
-        return hotspotTag != null;
-    }
-
-    public String getHotspotTag() {
-        return hotspotTag;
-    }
-
-    /** Whether the transaction was given a name of its own (its label). */
-    public boolean hasCustomName() {
-        return label != null;
-    }
-
-    public String getCustomName() {
-        return label;
-    }
-
-    /** The exit points that the transaction went through, as a snapshot's call chain. */
-    public List<ExitPointEntry> getCallChain() {
-        return exitPoints;
-    }
-
-    public Map<String, Object> getBusinessData() {
-        return businessData;
     }
 
     public Map<String, String> getTransactionProperties() {
@@ -588,14 +532,6 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return getExitCall();
     }
 
-    public boolean isNested() {
-        return nested;
-    }
-
-    public boolean isSampled() {
-        return sampled;
-    }
-
     public boolean isHotspotTrackingForced() {
         return hotspotTrackingForced;
     }
@@ -607,6 +543,16 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public TransactionDetails getTransactionDetails() {
         return new TransactionDetails(isSnapshotActive(), diagSessionActive);
+    }
+
+    /** Loops are reported while a snapshot is taken of the transaction. */
+    public boolean isLoopDetectionEnabled() {
+        return snapshotRequest != null;
+    }
+
+    /** What the loops of the transaction are recorded in: its snapshot. */
+    public SnapshotRequest getLoopTracker() {
+        return snapshotRequest;
     }
 
     /** A snapshot of this transaction for that policy, under that name (its own name when null). */

@@ -21,6 +21,8 @@ public class InterceptorBinding implements Cloneable {
     private String bindingKey;
     private TransactionSettingsHolder settings;
     private List<Interceptor> dataGatherers = new CopyOnWriteArrayList<Interceptor>();
+    private Class gathererClass;
+    private Object config;
 
     public InterceptorBinding(InterceptorRule rule, Class interceptorClass) {
         this.rule = rule;
@@ -67,6 +69,24 @@ public class InterceptorBinding implements Cloneable {
     }
 
     /** A data gatherer that the binding's interceptor finds through the bindings at its site. */
+    /** The class that makes the binding's data gatherer from its configuration, if it has one. */
+    public Class getGathererClass() {
+        return gathererClass;
+    }
+
+    public void setGathererClass(Class gathererClass) {
+        this.gathererClass = gathererClass;
+    }
+
+    /** The configuration that the binding was read from, if it was read from one. */
+    public Object getConfig() {
+        return config;
+    }
+
+    public void setConfig(Object config) {
+        this.config = config;
+    }
+
     public void addDataGatherer(Interceptor gatherer) {
         dataGatherers.add(gatherer);
     }

@@ -5,11 +5,13 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotStatsSource;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
+import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.util.CallStackSampling;
 import com.fenvetra.ee.agent.util.AgentContext;
 import com.fenvetra.ee.agent.util.AgentCounters;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
@@ -87,7 +89,7 @@ public class CallStackSampler implements CallStackSampling {
     private WeakReference<SnapshotRequest> snapshotRef;
     private SnapshotRequest snapshot;
 
-    private final WeakReference<TransactionMonitor> transactionMonitorRef;
+    private final WeakReference<TransactionContext4> transactionMonitorRef;
 
     /**
      * Keeps track of samples dropped because the buffer is full.
@@ -111,7 +113,7 @@ public class CallStackSampler implements CallStackSampling {
      * @param classFilter
      *            class name filter
      */
-    public CallStackSampler(TransactionMonitor transactionMonitor, RootNodeKey settings, CallStackRecord persistedStackRecord,
+    public CallStackSampler(TransactionContext4 transactionMonitor, RootNodeKey settings, CallStackRecord persistedStackRecord,
             SnapshotRequest snapshotRequest, int bufferSize, Snapshot.CpuTimeCapture requestCpuTimeCapture,
             ConfigSource scheduler, CallStackFilter classFilter) {
         int counter = AgentCounters.counter;
@@ -125,10 +127,10 @@ public class CallStackSampler implements CallStackSampling {
         this.snapshot = snapshotRequest;
         this.snapshotRef = new WeakReference<SnapshotRequest>(snapshotRequest);
         this.cpuTimeCapture = requestCpuTimeCapture;
-        this.agentName = transactionMonitor.getAgentInfo().getName();
+        this.agentName = KernelServiceLocator.getInstance().getAgentName();
         pendingSamples = new LinkedBlockingQueue<CallStackRecord>(bufferSize);
 
-        transactionMonitorRef = new WeakReference<TransactionMonitor>(transactionMonitor);
+        transactionMonitorRef = new WeakReference<TransactionContext4>(transactionMonitor);
         TransactionContext runnerContext = transactionMonitor.getTransactionContext();
         collectWallTime = ReflectionUtil.isWallTimeEnabled(runnerContext);
         collectCpuTime = ReflectionUtil.isCpuTimeEnabled(runnerContext);
@@ -303,7 +305,7 @@ public class CallStackSampler implements CallStackSampling {
     private void stopCurrentCollection() {
         CallGraphBuilder collection = collectionHolder.get();
         if (null != collection) {
-            collection.stop();
+            collection.markFinished();
         }
     }
 
@@ -340,7 +342,7 @@ public class CallStackSampler implements CallStackSampling {
             if (debugEnabled) {
                 LOG.debug(String.format(strings[9], this, collection));
             }
-            collection.release();
+            collection.detach();
         }
         this.snapshot = null;
     }

@@ -444,7 +444,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
                 if (this.debugEnabled) {
                     recordSample(snapStart, Clock.now());
                 }
-                graph.addRecord(finalSnapshot);
+                graph.offer(finalSnapshot);
                 return true;
             } finally {
                 releaseLock();
@@ -489,7 +489,7 @@ public final class CallStackSampler2 implements CleanupHook, CallStackSampling {
                     if (this.debugEnabled) {
                         recordSample(snapStart, Clock.now());
                     }
-                    graph.addRecord(callStack);
+                    graph.offer(callStack);
                     added = true;
                 }
             } finally {

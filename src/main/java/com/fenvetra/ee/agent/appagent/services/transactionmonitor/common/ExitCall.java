@@ -288,6 +288,21 @@ public class ExitCall {
         this.custom = custom;
     }
 
+    // the snapshot service's view of the exit call
+
+    private boolean excluded;
+    private short hotspotIndex = -1;
+
+    /** Whether the exit call is left out of snapshots' call stacks. */
+    public boolean isExcluded() {
+        return excluded;
+    }
+
+    /** Where the exit call stands in the hotspot data of its thread (-1: nowhere). */
+    public void setHotspotIndex(short hotspotIndex) {
+        this.hotspotIndex = hotspotIndex;
+    }
+
     public String getDescription() {
         return getExitPointType() + ":" + getIdentifier();
     }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.util.ServiceEndPointSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
@@ -37,11 +38,17 @@ public class SnapshotRecord {
     private String summary;
     private List<MatchPoint> matchPoints;
     private Object snapshotSummary;
+    private final ServiceEndPointSet serviceEndPoints = new ServiceEndPointSet();
 
     public SnapshotRecord(TransactionContext transaction, String requestGUID, TransactionEntryPointType entryPointType) {
         this.transaction = transaction;
         this.requestGUID = requestGUID;
         this.entryPointType = entryPointType;
+    }
+
+    /** The ids of the service endpoints that the transaction went through. */
+    public ServiceEndPointSet getServiceEndPoints() {
+        return serviceEndPoints;
     }
 
     public TransactionContext getTransaction() {
@@ -118,6 +125,10 @@ public class SnapshotRecord {
 
     public void setExceptions(List exceptions) {
         this.exceptions = exceptions;
+    }
+
+    public List getDataCollectors() {
+        return dataCollectors;
     }
 
     public void setDataCollectors(List dataCollectors) {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentCommunicationService;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.KernelContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
@@ -178,6 +179,11 @@ public class TransactionMonitor {
     /** The event service that the monitor's parts publish their events through. */
     public CommonServices getEventService() {
         return commonServices;
+    }
+
+    /** The agent's sending of events, that the application's shutdown stops. */
+    public AgentCommunicationService getAgentCommunicationService() {
+        return new AgentCommunicationService(commonServices);
     }
 
     /** The node's configuration channel, that keeps what the agent learns of its application server. */
