@@ -162,6 +162,15 @@ public class TransactionContext {
         return metricService;
     }
 
+    public AbstractMetricService getMetrics() {
+        return getMetricService();
+    }
+
+    /** @return the cache of this transaction's described metrics: its metric service */
+    public AbstractMetricService getMetricCache() {
+        return getMetricService();
+    }
+
     public BusinessTransaction toBusinessTransaction() {
         BusinessTransaction businessTransaction = new BusinessTransaction();
         businessTransaction.setId(idCounter.get());
