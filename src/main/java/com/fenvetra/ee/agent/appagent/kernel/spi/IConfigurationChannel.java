@@ -67,4 +67,6 @@ public interface IConfigurationChannel {
 
     /** The controller's version, as its registration answer gave it; null before that. */
     com.fenvetra.ee.util.version.Version getControllerVersion();
+    /** Keeps the version of the application server that the agent detected. */
+    void setServerVersion(String serverVersion);
 }

@@ -1,15 +1,19 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.AgentSettings;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager3;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBreadCrumb;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionCompletionHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDiscoveryConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumSinkImpl;
@@ -22,6 +26,7 @@ import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -880,6 +885,80 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     /** Whether a diagnostic session runs on it: its hotspot data is then collected. */
     public boolean isDebugMode() {
         return diagSessionActive;
+    }
+
+    // the snapshot service's view of the transaction
+
+    private final Map<String, String> transactionProperties = new LinkedHashMap<String, String>();
+    private final List<Throwable> exceptions = new ArrayList<Throwable>();
+    private ExitCallTracker exitCallTracker;
+    private InvocationDetails invocationDetails;
+    private Object snapshotData;
+    private String resolvedBTName;
+    private boolean hotspotTrackingForced;
+
+    public boolean isSnapshotRequested() {
+        return takeSnapshot;
+    }
+
+    public void setResolvedBTName(String resolvedBTName) {
+        this.resolvedBTName = resolvedBTName;
+    }
+
+    public Map<String, String> getTransactionProperties() {
+        return transactionProperties;
+    }
+
+    public List<Throwable> getExceptions() {
+        return exceptions;
+    }
+
+    public InvocationDetails getInvocationDetails() {
+        return invocationDetails;
+    }
+
+    public synchronized ExitCallTracker getExitCallTracker() {
+        if (exitCallTracker == null) {
+            exitCallTracker = new ExitCallTracker();
+        }
+        return exitCallTracker;
+    }
+
+    public Object getSnapshotData() {
+        return snapshotData;
+    }
+
+    /** The exit call that runs now, if any. */
+    public ExitCall getInProgressCall() {
+        return getExitCall();
+    }
+
+    public boolean isHotspotTrackingForced() {
+        return hotspotTrackingForced;
+    }
+
+    /** Whether a snapshot with its call graph is taken of it. */
+    public boolean isFullSnapshot() {
+        return snapshotRequest != null && snapshotRequest.isCallGraphEnabled();
+    }
+
+    public TransactionDetails getTransactionDetails() {
+        return new TransactionDetails(isSnapshotActive(), diagSessionActive);
+    }
+
+    /** Loops are reported while a snapshot is taken of the transaction. */
+    public boolean isLoopDetectionEnabled() {
+        return snapshotRequest != null;
+    }
+
+    /** What the loops of the transaction are recorded in: its snapshot. */
+    public SnapshotRequest getLoopTracker() {
+        return snapshotRequest;
+    }
+
+    /** A snapshot of this transaction for that policy, under that name (its own name when null). */
+    public SnapshotRequest createSnapshotRequest(String policy, String name, SnapshotManager3 manager) {
+        return new SnapshotRequest(this, name == null ? getName() : name, policy, manager);
     }
 
     public void setInitialContextActive(boolean initialContextActive) {
