@@ -90,7 +90,7 @@ public class JdbcExitCall extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	public String getIdentifyingValue(ExitCallKey key, ExitCall exitCall, Object methodTarget)
+	public String resolveRuntimeValue(ExitCallKey key, ExitCall exitCall, Object methodTarget)
 	{
 		JdbcConnectionInfo cInfo = (JdbcConnectionInfo) exitCall;
 		if (key.getName().equals(this.strings[17]))
@@ -127,7 +127,7 @@ public class JdbcExitCall extends AbstractExitCallInterceptor
 		}
 		if (key.getName().equals(this.strings[14]))
 		{
-			return cInfo.getVendor2();
+			return cInfo.getDatabaseProductName();
 		}
 		if (key.getName().equals(this.strings[8]))
 		{
@@ -154,7 +154,7 @@ public class JdbcExitCall extends AbstractExitCallInterceptor
 
 		if (cInfo.urlRule != null)
 		{
-			map.put( this.strings[15], cInfo.urlRule.getDisplayName());
+			map.put( this.strings[15], cInfo.urlRule.getPattern());
 		}
 		if (logger.isDebugEnabled())
 		{
@@ -193,7 +193,7 @@ public class JdbcExitCall extends AbstractExitCallInterceptor
 		{
 			if (cInfo.urlRule != null)
 			{
-				displayName = cInfo.urlRule.getDisplayName();
+				displayName = cInfo.urlRule.getPattern();
 				return displayName;
 			}
 			if (identifyingProps == null)
@@ -201,7 +201,7 @@ public class JdbcExitCall extends AbstractExitCallInterceptor
 				return null;
 			}
 			BackendDiscovery cd = cInfo.getBackendDiscovery();
-			if (cd != null && !matchState.isDiscoveryDisabled())
+			if (cd != null && !matchState.isDefaultDefinition())
 			{
                 return formatDisplayName(identifyingKeys, identifyingValues, identifyingProps, cd);
 			}
@@ -262,11 +262,11 @@ public class JdbcExitCall extends AbstractExitCallInterceptor
 	
 	
 	@Override
-	protected Map<String, String> generateRuntimeProperties(Object target, String className,
+	protected Map<String, String> generateExtraProperties(Object target, String className,
 									String methodName, Object[] arguments, Throwable throwable,
 									Object value, ExitCall exitCall) throws Exception
 	{
-		Map<String, String> map = super.generateRuntimeProperties(target, className, methodName, arguments, throwable, value, exitCall);
+		Map<String, String> map = super.generateExtraProperties(target, className, methodName, arguments, throwable, value, exitCall);
 		if (exitCall instanceof JdbcConnectionInfo){
 			JdbcConnectionInfo connInfo = (JdbcConnectionInfo)exitCall;
 			if (connInfo.getConnectionId() != null){
