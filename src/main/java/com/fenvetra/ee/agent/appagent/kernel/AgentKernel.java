@@ -117,4 +117,9 @@ public final class AgentKernel {
     public boolean isInstrumentationEnabled() {
         return false;
     }
+
+    /** @return true once the kernel of this agent runs */
+    public boolean isStarted() {
+        return JavaAgent.getInstance().getAgentKernel() != null;
+    }
 }

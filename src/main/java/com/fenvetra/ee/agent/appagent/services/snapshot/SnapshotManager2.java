@@ -58,6 +58,10 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     /** Whether the call-stack filter's frame rules drop sampled frames. */
     public static volatile boolean frameRulesEnabled = true;
     public static volatile int maxCallsPerSnapshot;
+    /** Statements that a JDBC statement cache holds, unless the transaction monitor sets its own size. */
+    public static volatile int defaultCacheSize = 500;
+    /** Distinct statements, executions or batches of one statement that are tracked before its stats overflow. */
+    public static volatile int overflowThreshold = 100;
     private static final String CALL_STACK_CACHE_SIZE_KEY;
     public static volatile ConfigurationChangeEvent sessionCache;
     public static final String PAGE_CACHE_KEY;

@@ -441,4 +441,11 @@ public class TransactionContext {
         }
         return new String(chars).intern();
     }
+
+    private volatile boolean taggingEnabled = true;
+
+    /** Whether the database sessions that this transaction uses are tagged with it. */
+    public boolean isTaggingEnabled() {
+        return taggingEnabled;
+    }
 }

@@ -507,4 +507,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     public String toString() {
         return describe();
     }
+
+    private volatile boolean suppressed;
+
+    /** Whether the snapshot of this transaction leaves its exit calls out. */
+    public boolean isSuppressed() {
+        return suppressed;
+    }
 }

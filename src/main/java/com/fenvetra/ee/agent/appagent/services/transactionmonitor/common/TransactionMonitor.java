@@ -7,19 +7,25 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.CorrelationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Scheduler;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Observer;
@@ -401,5 +407,71 @@ public class TransactionMonitor {
 
     public void abandonTransaction() {
         threadContexts.get().clearTransaction();
+    }
+
+    private volatile boolean boundedCacheEnabled;
+    private ExitPointReporter exitPointReporter;
+
+    /**
+     * Whether the JDBC statement caches are bounded caches rather than plain LRU maps.
+     */
+    public boolean isBoundedCacheEnabled() {
+        return boundedCacheEnabled;
+    }
+
+    /**
+     * The number of statements that the JDBC statement caches hold.
+     */
+    public int getCacheSize() {
+        return SnapshotManager2.defaultCacheSize;
+    }
+
+    /**
+     * The correlation state of the request this thread serves.
+     */
+    public CorrelationContext getCorrelationContext() {
+        return threadContexts.get().getEumSink();
+    }
+
+    /**
+     * Runs a reporter of the agent's own state periodically.
+     */
+    public void registerReporter(Runnable reporter) {
+        AgentConfiguration.getScheduler().schedulePeriodic(reporter, 60L, 1800L, AgentTimeUnit.SECONDS);
+    }
+
+    /**
+     * The exit-point counters of this agent, kept in the kernel's metric registry.
+     */
+    public synchronized ExitPointReporter getExitPointReporter() {
+        if (exitPointReporter == null) {
+            exitPointReporter = new ExitPointReporter(
+                    serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class));
+        }
+        return exitPointReporter;
+    }
+
+    /**
+     * Whether the named boolean property of this service is set to true.
+     */
+    public boolean isEnabled(String property) {
+        return configData != null && Boolean.parseBoolean(configData.getProperties().get(property));
+    }
+
+    /**
+     * The comma-separated values of the named property of this service; none when it is not set.
+     */
+    public String[] getStringArray(String property) {
+        String value = configData == null ? null : configData.getProperties().get(property);
+        return StringUtils.isEmpty(value) ? new String[0] : value.trim().split("\\s*,\\s*");
+    }
+
+    /**
+     * The business transaction that this thread holds suspended, to be resumed; none when the
+     * thread runs none or runs it.
+     */
+    public TransactionContext4 getPendingSession() {
+        TransactionContext3 ctx = threadContexts.get();
+        return ctx.isSuspended() ? ctx.getTransaction() : null;
     }
 }

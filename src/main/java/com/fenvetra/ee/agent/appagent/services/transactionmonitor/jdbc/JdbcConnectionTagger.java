@@ -71,7 +71,7 @@ public class JdbcConnectionTagger
 				TransactionContext ctx = txCtx4.getTransactionContext();
 				if (ctx==null || !ctx.isTaggingEnabled()) return;
 
-				StringBuilder builder = new StringBuilder(txCtx4.getTagPrefix());
+				StringBuilder builder = new StringBuilder(txCtx4.getRequestGuid());
 				builder.append(':').
 					append(TransactionMonitorAgentService.getTransactionMonitor().getApplicationInfo().getApplicationID()).
 					append(';').

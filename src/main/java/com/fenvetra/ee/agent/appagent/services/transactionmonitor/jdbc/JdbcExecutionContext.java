@@ -86,7 +86,7 @@ public class JdbcExecutionContext {
     	final ExitPointReporter point = ((TransactionMonitor)TransactionMonitorAgentService.getTransactionMonitor()).getExitPointReporter();
     	final TransactionContext4 context = TransactionMonitorAgentService.getTransactionMonitor().getInvocationContext();
         if (context != null) {
-            point.reportExitPoint(context.getRequestContext(), (int) record.getElapsed(), record.getComponentId(), TransactionExitPointType.JDBC, context.getCorrelationId(), isError, true, false);
+            point.recordExitPoint(TransactionExitPointType.JDBC, record.getComponentId(), (int) record.getElapsed(), false);
         }
     }
     
@@ -105,7 +105,7 @@ public class JdbcExecutionContext {
     		final StringBuilder builder= new  StringBuilder();
     		final TransactionContext4 context = TransactionMonitorAgentService.getTransactionMonitor().getInvocationContext();
             if (context != null) {
-                builder.append(JdbcExecutionContext.strings[1]).append(context.getRequestContext().getId()).append(JdbcExecutionContext.strings[0]);
+                builder.append(JdbcExecutionContext.strings[1]).append(context.getId()).append(JdbcExecutionContext.strings[0]);
                 for (final JdbcExitRecord singleRecord : entries.values()) {
                     builder.append(JdbcExecutionContext.strings[3]).append(singleRecord.getDetailString()).append(JdbcExecutionContext.strings[2]);
                     if (geFlag != 0) {

@@ -42,7 +42,7 @@ public class JdbcMonitorConfig implements ServicePropertyListener, ConfigChangeL
         configChangeNotifier.registerConfigPropertyChangeListener(JdbcMonitorConfig.strings[2], new String[] { this.configKey, JdbcMonitorConfig.strings[1] }, this);
         configChangeNotifier.registerConfigPropertyChangeListener(this);
         configChangeNotifier.registerConfigDataChangeListener(ReflectionUtil.getClassKey(this.getClass()), this);
-        this.applyInitialProperties(data.getInitialProperties());
+        this.applyInitialProperties(data.getProperties());
     }
 
     public static boolean isRawSqlEnabled() {

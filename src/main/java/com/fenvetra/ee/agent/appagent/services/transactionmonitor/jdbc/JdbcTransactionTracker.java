@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -95,7 +96,7 @@ public class JdbcTransactionTracker {
                 entry.setElapsed(elapsed);
                 entry.markComplete();
                 if (!entry.isFinished()) {
-				if (entry.getElapsed() > TransactionMonitorAgentService.getTransactionMonitor().getConfig().getSlowThreshold()) {
+				if (entry.getElapsed() > SnapshotManager2.slowCallThreshold) {
 					reportSnapshotExit(invokedClass, invokedMethod, entry, elapsed, null);
 				}
                 }
@@ -107,7 +108,7 @@ public class JdbcTransactionTracker {
 			final JdbcExitRecord entry, final int elapsed, ErrorDetails errorDetails) {
 		final int geFlag = AgentFlags.geFlag;
 		final TransactionContext4 rootContext = TransactionMonitorAgentService.getTransactionMonitor().getInvocationContext();
-		if (rootContext == null || rootContext.isRecording() == false || rootContext.isSuppressed()) {
+		if (rootContext == null || rootContext.isSnapshotting() == false || rootContext.isSuppressed()) {
 			return;
 		}
 		
@@ -125,8 +126,8 @@ public class JdbcTransactionTracker {
 		builder.append(invokedClass).append("").append(invokedMethod);
 		exitCall.setCallingMethod(builder.toString());
 		exitCall.setTimeTakenInMillis(elapsed);
-		final String snapshotId = rootContext.getSnapshotId();
-		final int sequenceCounter = rootContext.getSequenceCounter();
+		final String snapshotId = rootContext.getRequestGuid();
+		final int sequenceCounter = rootContext.getSequenceNumber();
 		if (snapshotId != null) {
 			StringUtils.appendPadding(builder, 0);
 			builder.append(snapshotId).append("").append(sequenceCounter);

@@ -29,9 +29,9 @@ public class JdbcUpdateBatchInterceptor extends BaseJdbcInterceptor {
 
    @Override
    public void onMethodEndTracked(Object calledObject, Object interceptionContext, String sql, String signature, Object[] arguments, Throwable thrown, Object returnValue, int lineNumber) {
-      ExitCall exitCall = TransactionMonitorAgentService.getTransactionMonitor().getExitCallContext();
+      ExitCall exitCall = TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall();
       super.onMethodEndTracked(calledObject, interceptionContext, sql, signature, arguments, thrown, returnValue, lineNumber);
-      if (exitCall != null && exitCall.matches(calledObject)) {
+      if (exitCall != null && exitCall.isTriggeredBy(interceptionContext)) {
          JdbcInterceptors.recordEnd(interceptionContext);
       }
 
@@ -51,7 +51,7 @@ public class JdbcUpdateBatchInterceptor extends BaseJdbcInterceptor {
    protected void captureExit(ExitCall exitCall, Object obj, String target, String method, Object[] args, Throwable t, Object result, SnapshotExitCall temp) {
       int mode = AgentFlags.snapshotMode;
       TransactionContext4 context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
-      if (context != null && (context.isCaptureEnabled() || SnapshotManager2.snapshotAllowed)) {
+      if (context != null && (context.isSnapshotEnabled() || SnapshotManager2.snapshotAllowed)) {
          temp.setProperties(properties);
          SqlStatementStats jdbcStats = JdbcInterceptors.getContext(obj);
          if (jdbcStats == null) {

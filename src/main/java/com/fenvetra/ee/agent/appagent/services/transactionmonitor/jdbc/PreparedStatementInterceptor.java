@@ -20,11 +20,11 @@ public class PreparedStatementInterceptor extends AbstractJdbcInterceptor {
     public void onMethodEndTracked(Object object, Object context, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, int exitPoints) {
         boolean isExit = false;
         TransactionContext4 current = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
-        TransactionContext4 fallback = TransactionMonitorAgentService.getTransactionMonitor().getFallbackContext();
+        TransactionContext4 fallback = TransactionMonitorAgentService.getTransactionMonitor().getPendingSession();
         TransactionContext4 tracker = null != current ? current : fallback;
         if (null != tracker) {
             ExitCall call = tracker.getExitCall();
-            if (null != call && call.matches(object)) {
+            if (null != call && call.isTriggeredBy(context)) {
                 isExit = true;
             }
         }
