@@ -474,4 +474,11 @@ public class TransactionMonitor {
         TransactionContext3 ctx = threadContexts.get();
         return ctx.isSuspended() ? ctx.getTransaction() : null;
     }
+
+    /**
+     * The transaction state of this thread, which marks whether the thread is inside an entry point.
+     */
+    public TransactionContext3 getEntryState() {
+        return threadContexts.get();
+    }
 }

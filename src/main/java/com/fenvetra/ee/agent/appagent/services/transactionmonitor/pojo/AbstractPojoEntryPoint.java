@@ -29,21 +29,21 @@ public abstract class AbstractPojoEntryPoint
     @Override
     protected TransactionContext4 createEntryPoint(final TransactionContext2 transactionContext, final Object targetObject, final String className, final String method, final Object[] paramValues, final int interceptorId)
     {
-        MethodInvocationContext methodInvocation = (MethodInvocationContext)transactionContext.getContext(MethodInvocationContext.class);
+        MethodInvocationContext methodInvocation = (MethodInvocationContext)transactionContext.get(MethodInvocationContext.class);
         return methodInvocation.invoke(targetObject, className, method, paramValues);
     }
 
     @Override
     protected void propagateSnapshotState(final TransactionContext2 transactionContext, final String className, final TransactionContext4 pojoTransactionContext)
     {
-        TransactionContext3 parentTxContext = transactionContext.getTransaction();
+        TransactionContext3 parentTxContext = transactionContext.getRequestContext();
         SnapshotPropertyWriter.recordAttribute(transactionContext, logger, parentTxContext);
     }
 
     @Override
     protected boolean isExplicitlyEnabled(final Object targetObject, final String className, final String method, final Object[] paramValues)
     {
-        TransactionContext2 tc = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
+        TransactionContext2 tc = TransactionMonitorAgentService.getTransactionMonitor().getTransactionContext();
         return tc.getPrimaryContext() != null || tc.getSecondaryContext() != null;
     }
 

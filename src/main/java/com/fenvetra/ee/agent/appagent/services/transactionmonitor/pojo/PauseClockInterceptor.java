@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTimer;
 
 public class PauseClockInterceptor extends AbstractInterceptor {
@@ -12,7 +12,7 @@ public class PauseClockInterceptor extends AbstractInterceptor {
    private static final int interceptorId;
 
    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int matchPointTrackerId) {
-      TransactionThreadContext transactionContext = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
+      TransactionContext4 transactionContext = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
       if(transactionContext != null) {
          ThreadTimer threadTimer = TransactionMonitorAgentService.getTransactionMonitor().getThreadTimer(transactionContext);
          if(threadTimer != null) {
@@ -25,7 +25,7 @@ public class PauseClockInterceptor extends AbstractInterceptor {
 
    public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable exception, Object savedState, int matchPointTrackerId) {
       if(savedState != null) {
-         TransactionThreadContext transactionContext = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
+         TransactionContext4 transactionContext = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
          if(transactionContext != null) {
             ThreadTimer threadTimer = TransactionMonitorAgentService.getTransactionMonitor().getThreadTimer(transactionContext);
             if(threadTimer != null) {

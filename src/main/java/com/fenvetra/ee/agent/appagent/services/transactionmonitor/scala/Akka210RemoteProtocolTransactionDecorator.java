@@ -241,7 +241,7 @@ public class Akka210RemoteProtocolTransactionDecorator extends ExitCallIntercept
                         ReflectionUtil.invokeMethod(o, Akka210RemoteProtocolTransactionDecorator.registerMethodName, classes, objects);
 
                         if (log.isDebugEnabled()) {
-                            log.debug(messages[2] + correlationString + messages[4] + TransactionMonitorAgentService.getInstance().getTransactionInfo());
+                            log.debug(messages[2] + correlationString + messages[4] + TransactionMonitorAgentService.getInstance().getCurrentTransaction());
                         }
 
                         return;

@@ -70,7 +70,7 @@ public class AkkaConsumerInterceptor extends RequestTrackingInterceptor
     if (logger.isDebugEnabled()) {
       TransactionDebugLog.logState(logger, debugMessages[1], this.transactionMonitor);
     }
-    this.transactionMonitor.getThreadContext().reset();
+    this.transactionMonitor.resetThreadState();
   }
 
   // Prepares an obfuscated string constant for decoding

@@ -191,12 +191,12 @@ public class AkkaExitPointHandler extends ExitCallInterceptor {
         MemberInfo memberInfo = (MemberInfo) exitCallState;
 
         NameValuePair[] properties = null;
-        if (memberInfo.getDetails() != null) {
+        if (memberInfo.getDescriptor() != null) {
             properties = new NameValuePair[] {
-                    new NameValuePair(strings[3], memberInfo.getName()),
+                    new NameValuePair(strings[3], memberInfo.getMethodName()),
                     new NameValuePair(strings[4], String.valueOf(memberInfo
-                            .getId())),
-                    new NameValuePair(strings[5], memberInfo.getDetails()),
+                            .getFlags())),
+                    new NameValuePair(strings[5], memberInfo.getDescriptor()),
                     defaultProperty};
 
             if (!AgentFlags.controlFlag) {
@@ -205,8 +205,8 @@ public class AkkaExitPointHandler extends ExitCallInterceptor {
             }
         }
         properties = new NameValuePair[] {
-                new NameValuePair(strings[3], memberInfo.getName()),
-                new NameValuePair(strings[4], String.valueOf(memberInfo.getId())),
+                new NameValuePair(strings[3], memberInfo.getMethodName()),
+                new NameValuePair(strings[4], String.valueOf(memberInfo.getFlags())),
                 defaultProperty };
 
 

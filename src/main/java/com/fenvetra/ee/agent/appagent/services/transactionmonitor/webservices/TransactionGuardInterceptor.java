@@ -14,8 +14,8 @@ public class TransactionGuardInterceptor extends AbstractInterceptor {
 
     @Override
     public Object onMethodBeginTracked(Object o, String s, String s1, Object[] objects, int i) {
-        if (!TransactionMonitorAgentService.getTransactionMonitor().getEntryState().isEntered()) {
-            TransactionMonitorAgentService.getTransactionMonitor().getEntryState().setEntered(true);
+        if (!TransactionMonitorAgentService.getTransactionMonitor().getEntryState().isEntryPoint()) {
+            TransactionMonitorAgentService.getTransactionMonitor().getEntryState().setEntryPoint(true);
             return Boolean.TRUE;
         } else {
             return null;
@@ -25,7 +25,7 @@ public class TransactionGuardInterceptor extends AbstractInterceptor {
     @Override
     public void onMethodEndTracked(Object object, Object o1, String s, String s1, Object[] objects, Throwable throwable, Object o2, int i) {
         if (o2 != null) {
-            TransactionMonitorAgentService.getTransactionMonitor().getEntryState().setEntered(false);
+            TransactionMonitorAgentService.getTransactionMonitor().getEntryState().setEntryPoint(false);
         }
     }
 
