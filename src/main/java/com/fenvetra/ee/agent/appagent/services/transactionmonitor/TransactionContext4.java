@@ -1,14 +1,19 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.AgentSettings;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager3;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBreadCrumb;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionCompletionHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDiscoveryConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumSinkImpl;
@@ -21,6 +26,7 @@ import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -81,6 +87,19 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean errorReported;
     private boolean flagged;
     private boolean marked;
+    private boolean latencyFlagged;
+    private boolean flagPropagated;
+    private boolean subcategorySuppressed;
+    private boolean alternateFlagged;
+    private boolean singleTier;
+    private boolean resolved;
+    private boolean restored;
+    private boolean lateCorrelating;
+    private boolean hasCorrelationConfig;
+    private String customEntryPointName;
+    private String autoDiscovered;
+    private String specification;
+    private String asyncContinuationTemplate;
     private boolean slow;
     private boolean resumed;
     private boolean callRoot;
@@ -111,6 +130,18 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private String category;
     private List<MatchPoint> cachedMatchPoints;
     private List<MatchPoint> transactionItems;
+
+    private CallChain callChain;
+    private CrossAppBreadCrumb crossAppCorrelation;
+    private String callerRequestData;
+    private String marker;
+    private String rawHeader;
+    private Object requestDetails;
+    private boolean forced;
+    private boolean explicit;
+    private boolean timeoutEnabled;
+    private boolean sendHttpPayload;
+    private boolean trackingMode;
 
     public TransactionContext4(TransactionContext requestData, AgentSettings settings) {
         this.requestData = requestData;
@@ -327,6 +358,22 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public long getStartTime() {
         return startTime;
+    }
+
+    /**
+     * A transaction restored from its saved info keeps the start time it had.
+     */
+    public void setStartTimestamp(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setRestored(boolean restored) {
+        this.restored = restored;
+    }
+
+    public void setExitPoints(List<ExitPointEntry> exitPoints) {
+        this.exitPoints.clear();
+        this.exitPoints.addAll(exitPoints);
     }
 
     public long getTimeTaken() {
@@ -546,6 +593,67 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setFlagged(boolean flagged) {
         this.flagged = flagged;
+    }
+
+    /**
+     * The prefix of the call ids of this transaction's exit calls; each call adds its sequence number.
+     */
+    public String getCallIdPrefix() {
+        return callId;
+    }
+
+    public void setLatencyFlagged(boolean latencyFlagged) {
+        this.latencyFlagged = latencyFlagged;
+    }
+
+    public boolean isFlagPropagated() {
+        return flagPropagated;
+    }
+
+    public boolean isSubcategorySuppressed() {
+        return subcategorySuppressed;
+    }
+
+    public boolean isAlternateFlagged() {
+        return alternateFlagged;
+    }
+
+    public boolean isSingleTier() {
+        return singleTier;
+    }
+
+    /**
+     * What a transaction restored from a correlation spec carries over from it.
+     */
+    public void setResolved(boolean resolved) {
+        this.resolved = resolved;
+    }
+
+    public void setLateCorrelating(boolean lateCorrelating) {
+        this.lateCorrelating = lateCorrelating;
+    }
+
+    public void setCustomEntryPointName(String customEntryPointName) {
+        this.customEntryPointName = customEntryPointName;
+    }
+
+    public void setAutoDiscovered(String autoDiscovered) {
+        this.autoDiscovered = autoDiscovered;
+    }
+
+    public void setSpecification(String specification) {
+        this.specification = specification;
+    }
+
+    public void setAsyncContinuationTemplate(String asyncContinuationTemplate) {
+        this.asyncContinuationTemplate = asyncContinuationTemplate;
+    }
+
+    /**
+     * Whether an async-transaction configuration applies to this transaction.
+     */
+    public void setHasCorrelationConfig(boolean hasCorrelationConfig) {
+        this.hasCorrelationConfig = hasCorrelationConfig;
     }
 
     public boolean isMarked() {
@@ -779,6 +887,80 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return diagSessionActive;
     }
 
+    // the snapshot service's view of the transaction
+
+    private final Map<String, String> transactionProperties = new LinkedHashMap<String, String>();
+    private final List<Throwable> exceptions = new ArrayList<Throwable>();
+    private ExitCallTracker exitCallTracker;
+    private InvocationDetails invocationDetails;
+    private Object snapshotData;
+    private String resolvedBTName;
+    private boolean hotspotTrackingForced;
+
+    public boolean isSnapshotRequested() {
+        return takeSnapshot;
+    }
+
+    public void setResolvedBTName(String resolvedBTName) {
+        this.resolvedBTName = resolvedBTName;
+    }
+
+    public Map<String, String> getTransactionProperties() {
+        return transactionProperties;
+    }
+
+    public List<Throwable> getExceptions() {
+        return exceptions;
+    }
+
+    public InvocationDetails getInvocationDetails() {
+        return invocationDetails;
+    }
+
+    public synchronized ExitCallTracker getExitCallTracker() {
+        if (exitCallTracker == null) {
+            exitCallTracker = new ExitCallTracker();
+        }
+        return exitCallTracker;
+    }
+
+    public Object getSnapshotData() {
+        return snapshotData;
+    }
+
+    /** The exit call that runs now, if any. */
+    public ExitCall getInProgressCall() {
+        return getExitCall();
+    }
+
+    public boolean isHotspotTrackingForced() {
+        return hotspotTrackingForced;
+    }
+
+    /** Whether a snapshot with its call graph is taken of it. */
+    public boolean isFullSnapshot() {
+        return snapshotRequest != null && snapshotRequest.isCallGraphEnabled();
+    }
+
+    public TransactionDetails getTransactionDetails() {
+        return new TransactionDetails(isSnapshotActive(), diagSessionActive);
+    }
+
+    /** Loops are reported while a snapshot is taken of the transaction. */
+    public boolean isLoopDetectionEnabled() {
+        return snapshotRequest != null;
+    }
+
+    /** What the loops of the transaction are recorded in: its snapshot. */
+    public SnapshotRequest getLoopTracker() {
+        return snapshotRequest;
+    }
+
+    /** A snapshot of this transaction for that policy, under that name (its own name when null). */
+    public SnapshotRequest createSnapshotRequest(String policy, String name, SnapshotManager3 manager) {
+        return new SnapshotRequest(this, name == null ? getName() : name, policy, manager);
+    }
+
     public void setInitialContextActive(boolean initialContextActive) {
         this.initialContextActive = initialContextActive;
     }
@@ -803,7 +985,85 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         this.stallSnapshotMessage = stallSnapshotMessage;
     }
 
+    /** The correlation header that the transaction arrived with, as discovery reads it. */
+    public String getCorrelationHeader() {
+        return correlationHeader;
+    }
+
+    /** The call chain of the caller that this transaction continues, when it arrived as one. */
+    public CallChain getCallChain() {
+        return callChain;
+    }
+
+    public void setCallChain(CallChain callChain) {
+        this.callChain = callChain;
+    }
+
+    /** Binds the transaction to the business transaction that discovery found for it. */
+    public void setBusinessTransaction(TransactionContext businessTransaction) {
+        this.requestData = businessTransaction;
+    }
+
+    /** The request data that the caller handed on in its correlation header. */
+    public void setRequestData(String callerRequestData) {
+        this.callerRequestData = callerRequestData;
+    }
+
+    public void setSnapshotsEnabled(boolean snapshotsEnabled) {
+        setSnapshotEnabled(snapshotsEnabled);
+    }
+
+    public CrossAppBreadCrumb getCrossAppCorrelation() {
+        return crossAppCorrelation;
+    }
+
+    public void setCrossAppCorrelation(CrossAppBreadCrumb crossAppCorrelation) {
+        this.crossAppCorrelation = crossAppCorrelation;
+    }
+
+    /** The caller asked for this transaction to be tracked whatever the sampling says. */
+    public void setForced(boolean forced) {
+        this.forced = forced;
+    }
+
+    /** The caller demarcated the call itself (the public API's explicit correlation). */
+    public void setExplicit(boolean explicit) {
+        this.explicit = explicit;
+    }
+
+    public void setTimeoutEnabled(boolean timeoutEnabled) {
+        this.timeoutEnabled = timeoutEnabled;
+    }
+
+    public void setMarker(String marker) {
+        this.marker = marker;
+    }
+
+    /** The whole correlation header that the transaction was started from. */
+    public void setRawHeader(String rawHeader) {
+        this.rawHeader = rawHeader;
+    }
+
+    public void setSendHttpPayload(boolean sendHttpPayload) {
+        this.sendHttpPayload = sendHttpPayload;
+    }
+
+    public void setTrackingMode(boolean trackingMode) {
+        this.trackingMode = trackingMode;
+    }
+
+    public void setRequestDetails(Object requestDetails) {
+        this.requestDetails = requestDetails;
+    }
+
     public String toString() {
         return describe();
+    }
+
+    private volatile boolean suppressed;
+
+    /** Whether the snapshot of this transaction leaves its exit calls out. */
+    public boolean isSuppressed() {
+        return suppressed;
     }
 }
