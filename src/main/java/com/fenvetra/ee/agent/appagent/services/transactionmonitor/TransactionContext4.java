@@ -114,18 +114,10 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean sampled;
     private boolean nested;
     private boolean collectCPU;
-    private boolean resolved;
-    private boolean lateCorrelating;
-    private boolean hasCorrelationConfig;
-    private boolean latencyFlagged;
     private boolean closing;
     private String customName;
     private String hotspotTag;
     private String inflightSnapshotName;
-    private String customEntryPointName;
-    private String autoDiscovered;
-    private String specification;
-    private String asyncContinuationTemplate;
     private String expectedTimeInMillis;
     private String category;
     private List<MatchPoint> cachedMatchPoints;
@@ -771,11 +763,6 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return hotspotTag;
     }
 
-    /** The exit points this transaction came through, first caller first. */
-    public List<ExitPointEntry> getCallChain() {
-        return exitPoints;
-    }
-
     /** How many hops the call chain of this transaction has. */
     public int getLevel() {
         return exitPoints.size();
@@ -789,38 +776,6 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     /** Whether the statements of this transaction are recorded: while its snapshot is taken. */
     public boolean isRecording() {
         return isSnapshotting();
-    }
-
-    public void setResolved(boolean resolved) {
-        this.resolved = resolved;
-    }
-
-    public void setLateCorrelating(boolean lateCorrelating) {
-        this.lateCorrelating = lateCorrelating;
-    }
-
-    public void setCustomEntryPointName(String customEntryPointName) {
-        this.customEntryPointName = customEntryPointName;
-    }
-
-    public void setAutoDiscovered(String autoDiscovered) {
-        this.autoDiscovered = autoDiscovered;
-    }
-
-    public void setSpecification(String specification) {
-        this.specification = specification;
-    }
-
-    public void setAsyncContinuationTemplate(String asyncContinuationTemplate) {
-        this.asyncContinuationTemplate = asyncContinuationTemplate;
-    }
-
-    public void setHasCorrelationConfig(boolean hasCorrelationConfig) {
-        this.hasCorrelationConfig = hasCorrelationConfig;
-    }
-
-    public void setLatencyFlagged(boolean latencyFlagged) {
-        this.latencyFlagged = latencyFlagged;
     }
 
     public boolean isClosing() {

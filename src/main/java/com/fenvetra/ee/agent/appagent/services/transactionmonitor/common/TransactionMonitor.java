@@ -86,8 +86,6 @@ public class TransactionMonitor {
     private volatile boolean developmentMode;
     private final Set<Long> monitoredTransactionIds = ConcurrentHashMap.newKeySet();
     private final ExitPointSettings exitPointSettings = new ExitPointSettings();
-    private volatile boolean disabled;
-    private volatile boolean developmentMode;
     private volatile boolean correlationErrorLogged;
     private volatile boolean orphanCaptureEnabled;
     private volatile boolean exitCallCountEnabled;
@@ -1097,6 +1095,8 @@ public class TransactionMonitor {
 
     public IConfigurationChannel getAgentState() {
         return getConfigurationChannel();
+    }
+
     private volatile boolean boundedCacheEnabled;
     private ExitPointReporter exitPointReporter;
 
