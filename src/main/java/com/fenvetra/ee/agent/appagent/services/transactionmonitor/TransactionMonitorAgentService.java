@@ -615,6 +615,13 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
     /**
      * The name of this tier, which the hops of a call chain that it makes carry.
      */
+    /**
+     * The reporter of business transactions that the service made for its instrumentation mode.
+     */
+    public static TransactionReporter getTransactionReporter() {
+        return transactionReporter;
+    }
+
     public static String getLocalComponentName() {
         return getTransactionMonitor().getAgentName();
     }

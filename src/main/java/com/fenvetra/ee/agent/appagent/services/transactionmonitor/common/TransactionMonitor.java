@@ -12,7 +12,9 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationLookup;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTransactionConfigService;
@@ -28,6 +30,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransaction
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.TransactionErrorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.CorrelationContext;
@@ -74,6 +77,9 @@ public class TransactionMonitor {
     private SnapshotService snapshotService;
     private IConfigManager configManager;
     private MetricsReporter metricsReporter;
+    private Scheduler scheduler;
+    private TransactionMetricsCollector metricsCollector;
+    private volatile BusinessTransactionRegistry businessTransactionRegistry;
     private AgentConfigData configData;
     private TransactionMonitorComponent[] exitPointHandlers;
     private BoundedMap<String, TransactionMonitorComponent> namedComponents;
@@ -157,6 +163,39 @@ public class TransactionMonitor {
         this.configManager = configManager;
         this.metricsReporter = new MetricsReporter(
                 serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class));
+        this.scheduler = scheduler;
+        this.metricsCollector = new TransactionMetricsCollector(
+                serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class),
+                commonServices, configManager, this, scheduler);
+    }
+
+    /**
+     * The collector of the agent's entry-point and exit-call counts, which also names the
+     * transactions that the registry cannot hold (overflow and excluded entries).
+     */
+    public TransactionMetricsCollector getMetricsCollector() {
+        return metricsCollector;
+    }
+
+    public TransactionMetricsCollector getOverflowHandler() {
+        return getMetricsCollector();
+    }
+
+    /**
+     * The agent's one registry of business transactions, built on first use, once the agent
+     * service has made its transaction reporter.
+     */
+    public BusinessTransactionRegistry getBusinessTransactionRegistry() {
+        if (businessTransactionRegistry == null) {
+            synchronized (this) {
+                if (businessTransactionRegistry == null) {
+                    businessTransactionRegistry = new BusinessTransactionRegistry(getConfigurationChannel(),
+                            TransactionMonitorAgentService.getTransactionReporter(), scheduler,
+                            new ExitCallRegistry(this, AgentRegistry.getExitPointFilter()), this);
+                }
+            }
+        }
+        return businessTransactionRegistry;
     }
 
     public void configure(AgentConfigData configData) {
@@ -178,11 +217,20 @@ public class TransactionMonitor {
     public void enable() {
         disabled = false;
         LOG.info("Transaction monitoring enabled");
+        notifyStateObservers();
     }
 
     public void disable() {
         disabled = true;
         LOG.info("Transaction monitoring disabled");
+        notifyStateObservers();
+    }
+
+    /** Tells the observers of the monitor's state whether it is enabled now. */
+    private void notifyStateObservers() {
+        for (Observer observer : stateObservers) {
+            observer.update(null, Boolean.valueOf(!disabled));
+        }
     }
 
     public boolean isDisabled() {
