@@ -18,6 +18,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumSinkImpl;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
+import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
 import java.lang.management.ManagementFactory;
@@ -37,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * errors, snapshot and the state that its interceptors share. Its exit calls are kept by the
  * execution context of {@link BaseTransaction}, which it is itself.
  */
-public class TransactionContext4 extends BaseTransaction implements ExecutionContext,
+public class TransactionContext4 extends BaseTransaction implements ExecutionContext, MetricSnapshot,
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionState {
 
     private static final AtomicInteger segmentIds = new AtomicInteger();
@@ -115,6 +116,9 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean nested;
     private boolean collectCPU;
     private boolean closing;
+    private boolean discoverable;
+    private boolean nameLocked;
+    private final ConfigurationChangeEvent rateCounter = new ConfigurationChangeEvent(0);
     private String customName;
     private String hotspotTag;
     private String inflightSnapshotName;
@@ -810,6 +814,21 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setTransactionItems(List<MatchPoint> transactionItems) {
         this.transactionItems = transactionItems;
+    }
+
+    /** Whether the business transaction of this transaction may still be discovered under a new name. */
+    public boolean isDiscoverable() {
+        return discoverable;
+    }
+
+    /** Whether the name of this transaction may no longer be changed. */
+    public boolean isNameLocked() {
+        return nameLocked;
+    }
+
+    /** The requests counted for the rate of this transaction's business transaction. */
+    public ConfigurationChangeEvent getRateCounter() {
+        return rateCounter;
     }
 
     public RootNodeKey getRootNodeKey() {

@@ -120,7 +120,7 @@ public class TransactionCompletionHandler {
         long now = Clock.now();
 
         ThreadTimer threadTimer = services.getThreadTimer(context);
-        long wait = threadTimer != null ? threadTimer.getWaitTime() : 0;
+        long wait = threadTimer != null ? threadTimer.getElapsedTime() : 0;
 
         return (int)(now - start - wait);
     }

@@ -14,6 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationLookup;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTimer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionRegistry;
@@ -179,6 +180,40 @@ public class TransactionMonitor {
 
     public TransactionMetricsCollector getOverflowHandler() {
         return getMetricsCollector();
+    }
+
+    /**
+     * The transaction whose propagation this thread carries: its request context.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 getPropagatedTransaction() {
+        return getRequestContext();
+    }
+
+    /**
+     * The timer of a running transaction in the in-flight registry: how long its thread waited.
+     */
+    public ThreadTimer getThreadTimer(TransactionContext4 transaction) {
+        ActiveTransactionRegistry inflight = getInflightTransactions();
+        return inflight == null ? null : inflight.getTransaction(transaction);
+    }
+
+    /**
+     * The business transaction of that id, which a transaction continued over those exit calls
+     * belongs to.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext resolveTransactionContext(
+            long businessTransactionId, List<ExitPointEntry> exitCalls) {
+        return getBusinessTransactionRegistry().getTransactionById(businessTransactionId);
+    }
+
+    /**
+     * Counts the errors of an ended transaction that were not reported yet, once.
+     */
+    public void reportErrors(TransactionContext4 transaction, long businessTransactionId) {
+        for (ErrorDetails error : transaction.getErrors()) {
+            metricsReporter.recordError();
+        }
+        transaction.setErrorReported(true);
     }
 
     /**

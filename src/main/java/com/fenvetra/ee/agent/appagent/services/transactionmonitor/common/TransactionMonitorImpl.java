@@ -552,7 +552,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         }
         if (throwable != null) {
             ErrorDetails errorDetails = ErrorFactory.create(throwable, string2);
-            this.agentContext.getErrorRegistry().record(errorDetails);
+            this.agentContext.getMetricsReporter().recordError();
             transactionContext4.addError(errorDetails);
         }
         try {
@@ -574,7 +574,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
                     TransactionContext4 parentContext = this.transactionStore.findSession(transactionContext4.getRequestId());
                     if (parentContext != null) {
                         for (ErrorDetails errorDetails : transactionContext4.getErrors()) {
-                            this.agentContext.getErrorRegistry().record(errorDetails);
+                            this.agentContext.getMetricsReporter().recordError();
                             String string2 = this.getTransactionLabel(transactionContext4);
                             parentContext.getSnapshotState().getErrorCollector().addErrorEntry(errorDetails, string2);
                             if (bl) break;
@@ -635,7 +635,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         }
         if (throwable != null) {
             ErrorDetails errorDetails = ErrorFactory.create(throwable, string2);
-            this.agentContext.getErrorRegistry().record(errorDetails);
+            this.agentContext.getMetricsReporter().recordError();
         }
         synchronized (transactionContext4) {
             block20 : {
@@ -678,7 +678,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
     }
 
     private void clearJdbcAndRmiState() {
-        JdbcTransactionTracker.clear();
+        JdbcTransactionTracker.clearContext();
         JdbcInterceptors.reset();
         CorrelationContextHolder.getInstance().clear();
     }
