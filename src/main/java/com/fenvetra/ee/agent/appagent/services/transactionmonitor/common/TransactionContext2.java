@@ -153,9 +153,9 @@ public final class TransactionContext2
         this.services = services;
         if (entryPoint != null) {
             setLocal(entryPoint.isLocal());
-            if (entryPoint.isTracked()) {
+            if (entryPoint.isEnabled()) {
                 if (sequenceTracker != null) {
-                    long requestId = this.entryPoint.getRequestId();
+                    long requestId = this.entryPoint.getId();
                     sequenceTracker.track(requestId);
                 }
                 setStarted(true);
@@ -554,13 +554,13 @@ public final class TransactionContext2
         if (this.started && this.active && !this.monitoring) {
             ActivityMonitor.enter();
             this.monitoring = true;
-            log.debug(messages[11] + Long.toString(this.entryPoint.getRequestId()) + messages[13] + Thread.currentThread().toString());
+            log.debug(messages[11] + Long.toString(this.entryPoint.getId()) + messages[13] + Thread.currentThread().toString());
             if (!AgentFlags.controlFlag) {
                 return;
             }
         }
         if (this.monitoring && (!this.started || !this.active)) {
-            log.debug(messages[12] + Long.toString(this.entryPoint.getRequestId()) + messages[13] + Thread.currentThread().toString());
+            log.debug(messages[12] + Long.toString(this.entryPoint.getId()) + messages[13] + Thread.currentThread().toString());
             ActivityMonitor.exit();
             this.monitoring = false;
         }

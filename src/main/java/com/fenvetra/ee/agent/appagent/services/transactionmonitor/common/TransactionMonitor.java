@@ -40,6 +40,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.Networ
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.controller.api.dto.ILogAppenderConfig;
 import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
@@ -214,6 +215,42 @@ public class TransactionMonitor {
             metricsReporter.recordError();
         }
         transaction.setErrorReported(true);
+    }
+
+    /*
+     * The configuration objects of the controller's last configuration, kept for the parts that
+     * read them: the cache settings, the config objects of the last three changes, the log
+     * appenders, and whether the controller sent no configuration content.
+     */
+    private volatile Set<?> cacheConfigs;
+    private volatile Set<?> configObjects;
+    private volatile Set<?> latestConfigObjects;
+    private volatile Set<?> secondLatestConfigObjects;
+    private volatile ILogAppenderConfig[] logAppenderConfigs;
+    private volatile boolean configReset;
+
+    public void applyCacheConfigs(Set<?> cacheConfigs) {
+        this.cacheConfigs = cacheConfigs;
+    }
+
+    public void applyConfigObjects(Set<?> configObjects) {
+        this.configObjects = configObjects;
+    }
+
+    public void applyLatestConfigObjects(Set<?> configObjects) {
+        this.latestConfigObjects = configObjects;
+    }
+
+    public void applySecondLatestConfigObjects(Set<?> configObjects) {
+        this.secondLatestConfigObjects = configObjects;
+    }
+
+    public void applyLogAppenderConfigs(ILogAppenderConfig[] logAppenderConfigs) {
+        this.logAppenderConfigs = logAppenderConfigs;
+    }
+
+    public void setConfigReset(boolean configReset) {
+        this.configReset = configReset;
     }
 
     /**
