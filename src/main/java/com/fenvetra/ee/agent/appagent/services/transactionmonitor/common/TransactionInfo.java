@@ -79,16 +79,15 @@ public class TransactionInfo implements SessionKey, CallChain {
         this.resolved = resolved;
         this.key = key;
 
-        timestamp = transactionConfig.getTransactionContext().getTimestamp();
+        timestamp = transactionConfig.getTransactionContext().getCreatedTime();
         if (exactMatch) {
             List<ExitPointEntry> entrys =
                     new ArrayList<ExitPointEntry>(transactionConfig.getExitPointEntries().size());
             for (ExitPointEntry entry : transactionConfig.getExitPointEntries()) {
-                entrys.add(new ExitPointEntry(entry.getType(),
-                        entry.getName(),
+                entrys.add(new ExitPointEntry(entry.getName(),
                         entry.getValue(),
-                        entry.getMatchType(),
-                        entry.getOptions()));
+                        entry.getSubType(),
+                        entry.getType()));
                 if (AgentFlags.FLOW_FLAG) {
                     break;
                 }
