@@ -102,4 +102,12 @@ public class FastInterceptorClassRegistry {
     public static int getActivityProcessingLoopInterceptorId() {
         return Id.values().length + 10;
     }
+
+    public static int getMultithreadStartInterceptorId() {
+        return Id.values().length + 11;
+    }
+
+    public static int getMultithreadEndInterceptorId() {
+        return Id.values().length + 12;
+    }
 }

@@ -17,10 +17,12 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BaseTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomAsyncExitInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPointInterceptor;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.CustomExitPointDefinition;
@@ -337,7 +339,7 @@ public class EUMContext
 
             InterceptorRule localInterceptorRule3 = buildMatcher(localPOJOMethodDefinition, paramTransactionConfig);
             
-            InterceptorBinding localInterceptorBinding3 = new InterceptorBinding(localInterceptorRule3, ExitPointInterceptor.class);
+            InterceptorBinding localInterceptorBinding3 = new InterceptorBinding(localInterceptorRule3, ActivityProducerCorrelationInterceptor.class);
             localInterceptorBinding3.setRuleSet(localInstrumentationRuleSet);
             paramInstrumentationBatch.addInterceptorBinding(localInterceptorBinding3);
             logger.info(stringTable[5] + localInterceptorBinding3);
@@ -351,7 +353,7 @@ public class EUMContext
         
         InterceptorRule localInterceptorRule4 = buildMatcher(paramActivityProducerConsumerConfiguration.getInstrumentationConfig(), paramTransactionConfig);
         
-        InterceptorBinding localInterceptorBinding4 = new InterceptorBinding(localInterceptorRule4, ExitPointInterceptor.class);
+        InterceptorBinding localInterceptorBinding4 = new InterceptorBinding(localInterceptorRule4, ActivityProducerCorrelationInterceptor.class);
         localInterceptorBinding4.setRuleSet(localInstrumentationRuleSet);
         paramInstrumentationBatch.addInterceptorBinding(localInterceptorBinding4);
         logger.info(stringTable[7] + localInterceptorBinding4);
@@ -401,7 +403,7 @@ public class EUMContext
 
             localInterceptorRule1 = buildMatcher(paramActivityProducerConsumerConfiguration.getInstrumentationConfig(), paramTransactionConfig);
             
-            localInterceptorBinding1 = new InterceptorBinding(localInterceptorRule1, ActivityDemarcatorInterceptor.class);
+            localInterceptorBinding1 = new InterceptorBinding(localInterceptorRule1, AsyncTransactionInterceptor.class);
             localInterceptorBinding1.setRuleSet(localInstrumentationRuleSet1);
             paramInstrumentationBatch.addInterceptorBinding(localInterceptorBinding1);
             logger.info(stringTable[7] + localInterceptorBinding1);
@@ -428,7 +430,7 @@ public class EUMContext
 
             localInterceptorRule2 = buildMatcher(paramActivityProducerConsumerConfiguration.getInstrumentationConfig(), paramTransactionConfig);
             
-            localInterceptorBinding2 = new InterceptorBinding(localInterceptorRule2, PojoEntryInterceptor.class);
+            localInterceptorBinding2 = new InterceptorBinding(localInterceptorRule2, PojoEntryPointInterceptor.class);
             localInterceptorBinding2.setRuleSet(localInstrumentationRuleSet2);
             paramInstrumentationBatch.addInterceptorBinding(localInterceptorBinding2);
             logger.info(stringTable[7] + localInterceptorBinding2);
@@ -438,7 +440,7 @@ public class EUMContext
 
             localInterceptorRule3 = buildMatcher(paramActivityProducerConsumerConfiguration.getCorrelationConfiguration().getInstrumentationConfig(), paramTransactionConfig);
             
-            localInterceptorBinding3 = new InterceptorBinding(localInterceptorRule3, PojoCorrelationInterceptor.class);
+            localInterceptorBinding3 = new InterceptorBinding(localInterceptorRule3, RequestTrackingInterceptor.class);
             localInterceptorBinding3.setRuleSet(localInstrumentationRuleSet3);
             paramInstrumentationBatch.addInterceptorBinding(localInterceptorBinding3);
             logger.info(stringTable[7] + localInterceptorBinding3);
@@ -481,7 +483,7 @@ public class EUMContext
         
         localInterceptorRule2 = buildMatcher(paramActivityProducerConsumerConfiguration.getInstrumentationConfig(), paramTransactionConfig);
         
-        localInterceptorBinding2 = new InterceptorBinding(localInterceptorRule2, PojoCorrelationInterceptor.class);
+        localInterceptorBinding2 = new InterceptorBinding(localInterceptorRule2, RequestTrackingInterceptor.class);
         localInterceptorBinding2.setRuleSet(localInstrumentationRuleSet2);
         paramInstrumentationBatch.addInterceptorBinding(localInterceptorBinding2);
         logger.info(stringTable[7] + localInterceptorBinding2);
@@ -641,17 +643,17 @@ public class EUMContext
         
 
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ActivityProducerCorrelationInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ExitPointInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ActivityProducerCorrelationInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ActivityProducerMultiExitInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new RequestTrackingInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PojoCorrelationInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ActivityDemarcatorInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new RequestTrackingInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new AsyncTransactionInterceptor());
         
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new TransactionMonitorInterceptor());   
         
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CallStackInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ActivityProcessingLoopInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PojoEntryInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PojoEntryPointInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new MultithreadStartInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new MultithreadEndInterceptor());
     }
