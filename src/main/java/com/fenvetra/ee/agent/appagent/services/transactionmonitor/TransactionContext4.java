@@ -1,21 +1,34 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.AgentSettings;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager3;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBreadCrumb;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationDetails;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionCompletionHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDiscoveryConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumSinkImpl;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,12 +37,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * errors, snapshot and the state that its interceptors share. Its exit calls are kept by the
  * execution context of {@link BaseTransaction}, which it is itself.
  */
-public class TransactionContext4 extends BaseTransaction implements ExecutionContext {
+public class TransactionContext4 extends BaseTransaction implements ExecutionContext,
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionState {
 
     private static final AtomicInteger segmentIds = new AtomicInteger();
 
     private final int id = segmentIds.incrementAndGet();
-    private final TransactionContext requestData;
+    private TransactionContext requestData;
     private final String requestGuid = UUID.randomUUID().toString();
     private final Thread thread = Thread.currentThread();
     private final List<ExitPointEntry> exitPoints = new ArrayList<ExitPointEntry>();
@@ -45,6 +59,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private SnapshotRequest snapshotRequest;
     private ExitCall lastExitCall;
     private AgentSettings settings;
+    private RootNodeKey rootNodeKey;
+    private long[] threadStatsAtStart;
+    private String correlationData;
+    private String path;
+    private final Map<String, String> customData = new HashMap<String, String>();
 
     private long startTime;
     private long endTime;
@@ -68,6 +87,19 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean errorReported;
     private boolean flagged;
     private boolean marked;
+    private boolean latencyFlagged;
+    private boolean flagPropagated;
+    private boolean subcategorySuppressed;
+    private boolean alternateFlagged;
+    private boolean singleTier;
+    private boolean resolved;
+    private boolean restored;
+    private boolean lateCorrelating;
+    private boolean hasCorrelationConfig;
+    private String customEntryPointName;
+    private String autoDiscovered;
+    private String specification;
+    private String asyncContinuationTemplate;
     private boolean slow;
     private boolean resumed;
     private boolean callRoot;
@@ -75,6 +107,29 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean takeSnapshot;
     private boolean initialContextActive;
     private boolean diagSessionActive;
+    private boolean asyncParent;
+    private boolean crossAppCall;
+    private boolean continuing;
+    private boolean inflightSlowSession;
+    private boolean sampled;
+    private boolean nested;
+    private boolean collectCPU;
+    private boolean resolved;
+    private boolean lateCorrelating;
+    private boolean hasCorrelationConfig;
+    private boolean latencyFlagged;
+    private boolean closing;
+    private String customName;
+    private String hotspotTag;
+    private String inflightSnapshotName;
+    private String customEntryPointName;
+    private String autoDiscovered;
+    private String specification;
+    private String asyncContinuationTemplate;
+    private String expectedTimeInMillis;
+    private String category;
+    private List<MatchPoint> cachedMatchPoints;
+    private List<MatchPoint> transactionItems;
 
     private CallChain callChain;
     private CrossAppBreadCrumb crossAppCorrelation;
@@ -91,6 +146,17 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     public TransactionContext4(TransactionContext requestData, AgentSettings settings) {
         this.requestData = requestData;
         this.settings = settings;
+    }
+
+    /**
+     * A transaction of that business transaction run by that thread, with the settings of the
+     * thread that starts it.
+     */
+    protected TransactionContext4(TransactionContext requestData, Thread thread) {
+        super(thread);
+        this.requestData = requestData;
+        TransactionMonitor hub = TransactionMonitor.getInstance();
+        this.settings = hub == null ? null : hub.getTransactionContext().getSettings();
     }
 
     public TransactionContext getRequestData() {
@@ -114,8 +180,8 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     }
 
     /** The id of this transaction segment within the agent. */
-    public int getId() {
-        return id;
+    public String getId() {
+        return String.valueOf(id);
     }
 
     public String getName() {
@@ -135,6 +201,10 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     }
 
     public String getRequestGuid() {
+        return requestGuid;
+    }
+
+    public String getRequestId() {
         return requestGuid;
     }
 
@@ -167,14 +237,6 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return executionContext;
     }
 
-    public ExitCallData getExitCallData() {
-        return executionContext.getExitCallData();
-    }
-
-    public void setExitCallData(ExitCallData exitCallData) {
-        executionContext.setExitCallData(exitCallData);
-    }
-
     public AgentSettings getSettings() {
         return settings;
     }
@@ -183,8 +245,9 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return eumSink;
     }
 
-    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 getEntryPoint() {
-        return entryPoint;
+    /** The business transaction that this transaction runs. */
+    public TransactionContext getEntryPoint() {
+        return requestData;
     }
 
     public void setEntryPoint(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 entryPoint) {
@@ -234,10 +297,83 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     public void markStarted() {
         this.startTime = System.currentTimeMillis();
         this.active = true;
+        TransactionMonitor hub = TransactionMonitor.getInstance();
+        if (hub != null && hub.isBTCPUMonitoringEnabled()) {
+            this.threadStatsAtStart = readThreadStats();
+        }
+    }
+
+    /**
+     * Whether the CPU, blocked and waited times of the thread are measured for this transaction:
+     * when BT CPU monitoring was on as it started.
+     */
+    public boolean isThreadMetricsEnabled() {
+        return threadStatsAtStart != null;
+    }
+
+    /** The CPU time the thread spent on this transaction so far, in ms. */
+    public long getCpuTime() {
+        return threadStatSinceStart(0);
+    }
+
+    /** The CPU time the thread spent in user mode on this transaction so far, in ms. */
+    public long getUserTime() {
+        return threadStatSinceStart(1);
+    }
+
+    public long getBlockedTime() {
+        return threadStatSinceStart(2);
+    }
+
+    public long getBlockedCount() {
+        return threadStatSinceStart(3);
+    }
+
+    public long getWaitedTime() {
+        return threadStatSinceStart(4);
+    }
+
+    public long getWaitedCount() {
+        return threadStatSinceStart(5);
+    }
+
+    private long threadStatSinceStart(int index) {
+        return threadStatsAtStart == null ? 0L : readThreadStats()[index] - threadStatsAtStart[index];
+    }
+
+    /** CPU and user time (ms), blocked time and count, waited time and count of the thread. */
+    private long[] readThreadStats() {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long threadId = thread.getId();
+        boolean cpu = threads.isThreadCpuTimeSupported() && threads.isThreadCpuTimeEnabled();
+        ThreadInfo info = threads.getThreadInfo(threadId);
+        return new long[] {
+                cpu ? Math.max(0L, threads.getThreadCpuTime(threadId)) / 1000000L : 0L,
+                cpu ? Math.max(0L, threads.getThreadUserTime(threadId)) / 1000000L : 0L,
+                info == null ? 0L : Math.max(0L, info.getBlockedTime()),
+                info == null ? 0L : info.getBlockedCount(),
+                info == null ? 0L : Math.max(0L, info.getWaitedTime()),
+                info == null ? 0L : info.getWaitedCount()};
     }
 
     public long getStartTime() {
         return startTime;
+    }
+
+    /**
+     * A transaction restored from its saved info keeps the start time it had.
+     */
+    public void setStartTimestamp(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setRestored(boolean restored) {
+        this.restored = restored;
+    }
+
+    public void setExitPoints(List<ExitPointEntry> exitPoints) {
+        this.exitPoints.clear();
+        this.exitPoints.addAll(exitPoints);
     }
 
     public long getTimeTaken() {
@@ -386,7 +522,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return errors;
     }
 
-    public List<ErrorDetails> getErrorDetails() {
+    public Collection<ErrorDetails> getErrorDetails() {
         return errors;
     }
 
@@ -459,6 +595,67 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         this.flagged = flagged;
     }
 
+    /**
+     * The prefix of the call ids of this transaction's exit calls; each call adds its sequence number.
+     */
+    public String getCallIdPrefix() {
+        return callId;
+    }
+
+    public void setLatencyFlagged(boolean latencyFlagged) {
+        this.latencyFlagged = latencyFlagged;
+    }
+
+    public boolean isFlagPropagated() {
+        return flagPropagated;
+    }
+
+    public boolean isSubcategorySuppressed() {
+        return subcategorySuppressed;
+    }
+
+    public boolean isAlternateFlagged() {
+        return alternateFlagged;
+    }
+
+    public boolean isSingleTier() {
+        return singleTier;
+    }
+
+    /**
+     * What a transaction restored from a correlation spec carries over from it.
+     */
+    public void setResolved(boolean resolved) {
+        this.resolved = resolved;
+    }
+
+    public void setLateCorrelating(boolean lateCorrelating) {
+        this.lateCorrelating = lateCorrelating;
+    }
+
+    public void setCustomEntryPointName(String customEntryPointName) {
+        this.customEntryPointName = customEntryPointName;
+    }
+
+    public void setAutoDiscovered(String autoDiscovered) {
+        this.autoDiscovered = autoDiscovered;
+    }
+
+    public void setSpecification(String specification) {
+        this.specification = specification;
+    }
+
+    public void setAsyncContinuationTemplate(String asyncContinuationTemplate) {
+        this.asyncContinuationTemplate = asyncContinuationTemplate;
+    }
+
+    /**
+     * Whether an async-transaction configuration applies to this transaction.
+     */
+    public void setHasCorrelationConfig(boolean hasCorrelationConfig) {
+        this.hasCorrelationConfig = hasCorrelationConfig;
+    }
+
     public boolean isMarked() {
         return marked;
     }
@@ -469,6 +666,203 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setSlow(boolean slow) {
         this.slow = slow;
+    }
+
+    /**
+     * The correlation data that the transaction arrived with, handed on in its outgoing headers.
+     */
+    public String getCorrelationData() {
+        return correlationData;
+    }
+
+    public void setCorrelationData(String correlationData) {
+        this.correlationData = correlationData;
+    }
+
+    /**
+     * The tiers that the transaction passed through before this one, as the transaction that it
+     * continues carried them.
+     */
+    public String getPath() {
+        return path;
+    }
+
+    /**
+     * The name of the tier that runs this transaction.
+     */
+    public String getComponentName() {
+        return TransactionMonitorAgentService.getLocalComponentName();
+    }
+
+    /** The values that the application attached to this transaction. */
+    public Map<String, String> getCustomData() {
+        return customData;
+    }
+
+    public void setExitCalls(List<ExitPointEntry> exitCalls) {
+        exitPoints.clear();
+        if (exitCalls != null) {
+            exitPoints.addAll(exitCalls);
+        }
+    }
+
+    /** Whether tasks that this transaction started go on in other threads. */
+    public boolean isAsyncParent() {
+        return asyncParent;
+    }
+
+    /** Whether the transaction continues a call from another application. */
+    public boolean isCrossAppCall() {
+        return crossAppCall;
+    }
+
+    /**
+     * Whether the transaction continues one that came in with a correlation header: its snapshot
+     * continues the caller's.
+     */
+    public boolean isContinuingRequest() {
+        return continuing;
+    }
+
+    public boolean isContinuingSnapshot() {
+        return continuing;
+    }
+
+    public void setContinuing(boolean continuing) {
+        this.continuing = continuing;
+    }
+
+    /** Whether a slow-request session asked for a snapshot while the transaction runs. */
+    public boolean isInflightSlowSession() {
+        return inflightSlowSession;
+    }
+
+    public String getInflightSnapshotName() {
+        return inflightSnapshotName;
+    }
+
+    /** Whether the call stack of this transaction is sampled. */
+    public boolean isSampled() {
+        return sampled;
+    }
+
+    /** Whether this transaction runs inside another one of the same thread. */
+    public boolean isNested() {
+        return nested;
+    }
+
+    public void setCollectCPU(boolean collectCPU) {
+        this.collectCPU = collectCPU;
+    }
+
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
+    public String getCustomName() {
+        return customName;
+    }
+
+    public boolean hasHotspotTag() {
+        return hotspotTag != null;
+    }
+
+    public String getHotspotTag() {
+        return hotspotTag;
+    }
+
+    /** The exit points this transaction came through, first caller first. */
+    public List<ExitPointEntry> getCallChain() {
+        return exitPoints;
+    }
+
+    /** How many hops the call chain of this transaction has. */
+    public int getLevel() {
+        return exitPoints.size();
+    }
+
+    /** The values the application attached to this transaction, reported with its snapshot. */
+    public Map<String, String> getBusinessData() {
+        return customData;
+    }
+
+    /** Whether the statements of this transaction are recorded: while its snapshot is taken. */
+    public boolean isRecording() {
+        return isSnapshotting();
+    }
+
+    public void setResolved(boolean resolved) {
+        this.resolved = resolved;
+    }
+
+    public void setLateCorrelating(boolean lateCorrelating) {
+        this.lateCorrelating = lateCorrelating;
+    }
+
+    public void setCustomEntryPointName(String customEntryPointName) {
+        this.customEntryPointName = customEntryPointName;
+    }
+
+    public void setAutoDiscovered(String autoDiscovered) {
+        this.autoDiscovered = autoDiscovered;
+    }
+
+    public void setSpecification(String specification) {
+        this.specification = specification;
+    }
+
+    public void setAsyncContinuationTemplate(String asyncContinuationTemplate) {
+        this.asyncContinuationTemplate = asyncContinuationTemplate;
+    }
+
+    public void setHasCorrelationConfig(boolean hasCorrelationConfig) {
+        this.hasCorrelationConfig = hasCorrelationConfig;
+    }
+
+    public void setLatencyFlagged(boolean latencyFlagged) {
+        this.latencyFlagged = latencyFlagged;
+    }
+
+    public boolean isClosing() {
+        return closing;
+    }
+
+    /** The duration the application gave this transaction, in ms, to report it by. */
+    public String getExpectedTimeInMillis() {
+        return expectedTimeInMillis;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public boolean isEnabled() {
+        return requestData == null || requestData.isEnabled();
+    }
+
+    /** The data items collected for this transaction, kept once collected. */
+    public List<MatchPoint> getCachedMatchPoints() {
+        return cachedMatchPoints;
+    }
+
+    public void setCachedMatchPoints(List<MatchPoint> cachedMatchPoints) {
+        this.cachedMatchPoints = cachedMatchPoints;
+    }
+
+    public List<MatchPoint> getTransactionItems() {
+        return transactionItems;
+    }
+
+    public void setTransactionItems(List<MatchPoint> transactionItems) {
+        this.transactionItems = transactionItems;
+    }
+
+    public RootNodeKey getRootNodeKey() {
+        return rootNodeKey;
+    }
+
+    public void setRootNodeKey(RootNodeKey rootNodeKey) {
+        this.rootNodeKey = rootNodeKey;
     }
 
     public void setResumed(boolean resumed) {
@@ -491,6 +885,80 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     /** Whether a diagnostic session runs on it: its hotspot data is then collected. */
     public boolean isDebugMode() {
         return diagSessionActive;
+    }
+
+    // the snapshot service's view of the transaction
+
+    private final Map<String, String> transactionProperties = new LinkedHashMap<String, String>();
+    private final List<Throwable> exceptions = new ArrayList<Throwable>();
+    private ExitCallTracker exitCallTracker;
+    private InvocationDetails invocationDetails;
+    private Object snapshotData;
+    private String resolvedBTName;
+    private boolean hotspotTrackingForced;
+
+    public boolean isSnapshotRequested() {
+        return takeSnapshot;
+    }
+
+    public void setResolvedBTName(String resolvedBTName) {
+        this.resolvedBTName = resolvedBTName;
+    }
+
+    public Map<String, String> getTransactionProperties() {
+        return transactionProperties;
+    }
+
+    public List<Throwable> getExceptions() {
+        return exceptions;
+    }
+
+    public InvocationDetails getInvocationDetails() {
+        return invocationDetails;
+    }
+
+    public synchronized ExitCallTracker getExitCallTracker() {
+        if (exitCallTracker == null) {
+            exitCallTracker = new ExitCallTracker();
+        }
+        return exitCallTracker;
+    }
+
+    public Object getSnapshotData() {
+        return snapshotData;
+    }
+
+    /** The exit call that runs now, if any. */
+    public ExitCall getInProgressCall() {
+        return getExitCall();
+    }
+
+    public boolean isHotspotTrackingForced() {
+        return hotspotTrackingForced;
+    }
+
+    /** Whether a snapshot with its call graph is taken of it. */
+    public boolean isFullSnapshot() {
+        return snapshotRequest != null && snapshotRequest.isCallGraphEnabled();
+    }
+
+    public TransactionDetails getTransactionDetails() {
+        return new TransactionDetails(isSnapshotActive(), diagSessionActive);
+    }
+
+    /** Loops are reported while a snapshot is taken of the transaction. */
+    public boolean isLoopDetectionEnabled() {
+        return snapshotRequest != null;
+    }
+
+    /** What the loops of the transaction are recorded in: its snapshot. */
+    public SnapshotRequest getLoopTracker() {
+        return snapshotRequest;
+    }
+
+    /** A snapshot of this transaction for that policy, under that name (its own name when null). */
+    public SnapshotRequest createSnapshotRequest(String policy, String name, SnapshotManager3 manager) {
+        return new SnapshotRequest(this, name == null ? getName() : name, policy, manager);
     }
 
     public void setInitialContextActive(boolean initialContextActive) {
@@ -590,5 +1058,12 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public String toString() {
         return describe();
+    }
+
+    private volatile boolean suppressed;
+
+    /** Whether the snapshot of this transaction leaves its exit calls out. */
+    public boolean isSuppressed() {
+        return suppressed;
     }
 }

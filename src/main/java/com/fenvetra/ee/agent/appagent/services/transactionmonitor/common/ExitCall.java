@@ -1,8 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
+import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -16,6 +21,8 @@ public class ExitCall {
     private ExitCallInfo exitCallInfo;
     private BackendDiscovery backendDiscovery;
     private AbstractKeyedEntry backendEntry;
+    private ComponentId backendId;
+    private ComponentId alternateBackendId;
     private String backend;
     private String resolvedName;
     private String alias;
@@ -39,7 +46,11 @@ public class ExitCall {
     private boolean finished;
     private boolean recording;
     private boolean custom;
+    private boolean disabled;
+    private boolean snapshotForced;
+    private boolean metricEnabled = true;
     private ExitCallData2 exitCallData;
+    private List<SnapshotExitCall> nestedAsyncCalls;
 
     public ExitCall(Object interceptor) {
         this.interceptor = interceptor;
@@ -128,6 +139,21 @@ public class ExitCall {
         this.backendEntry = backendEntry;
     }
 
+    public void setBackendId(ComponentId backendId) {
+        this.backendId = backendId;
+    }
+
+    public void setAlternateBackendId(ComponentId alternateBackendId) {
+        this.alternateBackendId = alternateBackendId;
+    }
+
+    /**
+     * The component the call reaches, as its snapshot names it.
+     */
+    public void setComponentId(ComponentId componentId) {
+        this.toComponentId = String.valueOf(componentId);
+    }
+
     public String getResolvedName() {
         return resolvedName;
     }
@@ -188,8 +214,23 @@ public class ExitCall {
         this.sequence = sequence;
     }
 
+    public String getSequence() {
+        return sequence;
+    }
+
+    /**
+     * The backend this call targets once backend discovery has named it; null while unmatched.
+     */
+    public String getTargetType() {
+        return backend;
+    }
+
     public String getToComponentId() {
         return toComponentId;
+    }
+
+    public void setToComponentId(String toComponentId) {
+        this.toComponentId = toComponentId;
     }
 
     public void markStarted() {
@@ -260,6 +301,39 @@ public class ExitCall {
         return async;
     }
 
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public boolean isSnapshotForced() {
+        return snapshotForced;
+    }
+
+    public boolean isMetricEnabled() {
+        return metricEnabled;
+    }
+
+    /**
+     * Whether the snapshot of this call was already started: set once its interceptor started it.
+     */
+    public boolean isReported() {
+        return finished;
+    }
+
+    /**
+     * Snapshot calls made on other threads while this call ran; they are reported nested under it.
+     */
+    public void addSnapshotExitCall(SnapshotExitCall snapshotExitCall) {
+        if (nestedAsyncCalls == null) {
+            nestedAsyncCalls = new ArrayList<SnapshotExitCall>();
+        }
+        nestedAsyncCalls.add(snapshotExitCall);
+    }
+
+    public List<SnapshotExitCall> getNestedAsyncCalls() {
+        return nestedAsyncCalls;
+    }
+
     public boolean isCaptured() {
         return captured;
     }
@@ -286,6 +360,21 @@ public class ExitCall {
 
     public void setCustom(boolean custom) {
         this.custom = custom;
+    }
+
+    // the snapshot service's view of the exit call
+
+    private boolean excluded;
+    private short hotspotIndex = -1;
+
+    /** Whether the exit call is left out of snapshots' call stacks. */
+    public boolean isExcluded() {
+        return excluded;
+    }
+
+    /** Where the exit call stands in the hotspot data of its thread (-1: nowhere). */
+    public void setHotspotIndex(short hotspotIndex) {
+        this.hotspotIndex = hotspotIndex;
     }
 
     public String getDescription() {
