@@ -13,6 +13,21 @@ public interface CallChain {
 
     public boolean isDisabled();
 
+    /** What the caller's transaction hands on to the transaction that continues it. */
+    public long getTransactionId();
+
+    public String getRequestData();
+
+    public boolean isForced();
+
+    public boolean isSnapshotEnabled();
+
+    public String getCorrelationData();
+
+    public String getMarker();
+
+    public Object getRequestDetails();
+
     default List<ExitPointEntry> getExitPointEntries() {
         return getExitPoints();
     }

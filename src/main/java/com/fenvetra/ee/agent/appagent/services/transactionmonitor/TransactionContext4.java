@@ -771,11 +771,6 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return hotspotTag;
     }
 
-    /** The exit points this transaction came through, first caller first. */
-    public List<ExitPointEntry> getCallChain() {
-        return exitPoints;
-    }
-
     /** How many hops the call chain of this transaction has. */
     public int getLevel() {
         return exitPoints.size();

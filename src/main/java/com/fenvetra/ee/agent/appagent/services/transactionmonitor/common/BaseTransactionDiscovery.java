@@ -512,7 +512,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
 
                 if (tooManyBt) {
 
-                    logger.debug(strings[79] + TransactionMonitorAgentService.getTransactionMonitor().transactionLimit.getValue()
+                    logger.debug(strings[79] + TransactionMonitorAgentService.getTransactionMonitor().getTransactionLimit()
                             + strings[81] + strings[76]);
 
                     if (AgentFlags.singlePass) {

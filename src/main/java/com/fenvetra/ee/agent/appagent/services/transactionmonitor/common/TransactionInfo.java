@@ -55,6 +55,10 @@ public class TransactionInfo implements SessionKey, CallChain {
     private ConfigurationChangeEvent rateCounter;
     private long businessTransactionId;
     private String requestId;
+    private boolean forced;
+    private boolean snapshotEnabled;
+    private String marker;
+    private Object requestDetails;
     private boolean async;
     private boolean errorReported;
     private String path;
@@ -457,6 +461,32 @@ public class TransactionInfo implements SessionKey, CallChain {
 
     public String getCorrelationData() {
         return correlationData;
+    }
+
+    /** The business transaction that the call chain continues. */
+    public long getTransactionId() {
+        return getBusinessTransactionId();
+    }
+
+    /** The request of the caller's transaction, handed on to the transaction that continues it. */
+    public String getRequestData() {
+        return getRequestId();
+    }
+
+    public boolean isForced() {
+        return forced;
+    }
+
+    public boolean isSnapshotEnabled() {
+        return snapshotEnabled;
+    }
+
+    public String getMarker() {
+        return marker;
+    }
+
+    public Object getRequestDetails() {
+        return requestDetails;
     }
 
     public String getDetailString() {

@@ -719,6 +719,13 @@ public class TransactionMonitor {
         return monitoredTransactionIds.contains(businessTransactionId);
     }
 
+    /** Whether the controller ignores or disabled the business transaction of that name and type. */
+    public boolean isTransactionExcluded(String name, TransactionEntryPointType entryPointType) {
+        BusinessTransactionRegistry registry = getBusinessTransactionRegistry();
+        return registry != null
+                && registry.isExcluded(new RegistryListener(name, entryPointType, TransactionMonitorAgentService.getComponentId()));
+    }
+
     /** A caller's correlation is ignored while correlation is off. */
     public boolean isCorrelationIgnored(List<ExitPointEntry> exitPoints, String correlationType) {
         return !isCorrelationEnabled();
@@ -1097,6 +1104,8 @@ public class TransactionMonitor {
 
     public IConfigurationChannel getAgentState() {
         return getConfigurationChannel();
+    }
+
     private volatile boolean boundedCacheEnabled;
     private ExitPointReporter exitPointReporter;
 
