@@ -1122,6 +1122,13 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     public void clearPending() {
         snapshotEngine.clearPending();
     }
+
+    public void clearPending(final TransactionContext4 transactionContext4) {
+        final SnapshotRequest request = transactionContext4.getSnapshotRequest();
+        if (request != null) {
+            request.clearExitCall();
+        }
+    }
     
     /** Most hot-method events that the hotspot manager takes before it starts counting again. */
     public static int getBufferSize() {

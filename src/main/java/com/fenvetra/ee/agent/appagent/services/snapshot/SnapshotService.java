@@ -4,7 +4,9 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.controller.api.constants.CallType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 /**
  * The snapshot service as the kernel and the transaction monitors see it.
@@ -26,6 +28,15 @@ public interface SnapshotService extends Service {
     }
 
     void recordExitCall(TransactionContext4 transactionContext4, SnapshotExitCall snapshotExitCall);
+
+    /** An exit call of the transaction begins: its snapshot accepts or skips it. */
+    void handleExitCall(TransactionContext4 transactionContext4, TransactionExitPointType exitPointType, ExitCall exitCall);
+
+    /** An exit call of the transaction ended: its snapshot keeps the call's record. */
+    void addExitCall(TransactionContext4 transactionContext4, SnapshotExitCall snapshotExitCall, TransactionExitPointType exitPointType, ExitCall exitCall);
+
+    /** The exit call that the transaction's snapshot holds is not recorded: it is let go. */
+    void clearPending(TransactionContext4 transactionContext4);
 
     HotspotManager getHotspotManager();
 }

@@ -127,7 +127,7 @@ public abstract class AbstractExitCallInterceptor extends AMethodInterceptor imp
             if (session != null && created) {
                 exitCall.setSequence(String.valueOf(session.getSequenceNumber()));
                 if (session.isSnapshotActive() && !session.isCompleted()) {
-                    TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().recordExitCall(session, getExitPointType(), exitCall);
+                    TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().handleExitCall(session, getExitPointType(), exitCall);
                 }
             }
             if (isSnapshotEligible() && isPropagationEnabled()) {
@@ -181,7 +181,7 @@ public abstract class AbstractExitCallInterceptor extends AMethodInterceptor imp
                     if (requiresBackend()) {
                         if (!resolveExitCallName(exitCall, executionEnvironment, executionContext)) {
                             if (session != null) {
-                                transactionMonitor.getSnapshotService().cancelSnapshot(session);
+                                transactionMonitor.getSnapshotService().clearPending(session);
                             }
                             completed = false;
                             return;
@@ -234,7 +234,7 @@ public abstract class AbstractExitCallInterceptor extends AMethodInterceptor imp
                                     break recording;
                                 }
                             }
-                            if (highVolume && (executionEnvironment.getThrownException() != null || elapsedTime >= transactionMonitor.getSnapshotService().getThreshold())) {
+                            if (highVolume && (executionEnvironment.getThrownException() != null || elapsedTime >= SnapshotConfig.slowCallThreshold)) {
                                 if (!executionContext.isCallSaved()) {
                                     recordExitCall(executionEnvironment, snapshotExitCall);
                                     executionContext.setSnapshotCall(snapshotExitCall);

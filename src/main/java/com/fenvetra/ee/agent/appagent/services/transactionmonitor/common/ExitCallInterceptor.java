@@ -146,7 +146,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
 
                 if (parent != null && parent.isSnapshotEnabled() &&
                         !exitCallState.isAsync() && !parent.isExitCallsSuppressed()) {
-                    txMon.getExitCallTracker().registerExitCall(parent, getExitPointType(), exitCallState);
+                    txMon.getSnapshotService().handleExitCall(parent, getExitPointType(), exitCallState);
                 }
 
                 NetworkTransactionMonitor networkTransactionMonitor = txMon.getNetworkMonitor();
@@ -268,7 +268,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                                     invokedMethodName, params, invokedMethodThrew, invokedMethodReturn, invocationId);
                         }
                         if (parent != null) {
-                            txMonitor.getExitCallTracker().clearPending(parent);
+                            txMonitor.getSnapshotService().clearPending(parent);
                         }
                         if (isDebugEnabled) {
                             LOG.debug(STRINGS[41]);
@@ -383,7 +383,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                         invokedMethodThrew, invokedMethodReturn, snapshotExitCall, exitCall, logLevel);
                 executionContext.markExitCallRecorded();
             } else if (collectDetails && (invokedMethodThrew != null
-                    || invocationId >= txMon.getExitCallTracker().getSlowThreshold() || exitCall.isSnapshotForced() == true)
+                    || invocationId >= SnapshotConfig.slowCallThreshold || exitCall.isSnapshotForced() == true)
                     ) {
                 snapshotExitCall = buildExitCall(parent, invokedClassName, invokedMethodName,
                         invocationId, ed, exitCall, request);
@@ -422,7 +422,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
         }
 
         if (parent != null && parent.isSnapshotEnabled()) {
-            txMon.getExitCallTracker().clearPending(parent);
+            txMon.getSnapshotService().clearPending(parent);
         }
 
         return snapshotExitCall;
@@ -437,7 +437,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                              Throwable invokedMethodThrew, Object invokedMethodReturn, SnapshotExitCall snapshotExitCall,
                              ExitCall exitCallState, Level logLevel) {
         TransactionMonitor txMon = TransactionMonitorAgentService.getTransactionMonitor();
-        txMon.getExitCallTracker().addExitCall(parent, snapshotExitCall, getExitPointType(), exitCallState);
+        txMon.getSnapshotService().addExitCall(parent, snapshotExitCall, getExitPointType(), exitCallState);
         if (Level.DEBUG.isGreaterOrEqual(logLevel)) {
             LOG.debug(STRINGS[39] + MethodExecutionEnvironment.toString(invokedObject, invokedClassName,
                     invokedMethodName, methodParams, invokedMethodThrew, invokedMethodReturn) +
