@@ -2,15 +2,26 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.TransactionErrorService;
+import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
+import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
+import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRequestCounter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager3;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotScheduler;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.BasicCallStackTracker;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackState;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.FullCallStackTracker;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -59,10 +70,60 @@ public abstract class KernelDelegate {
                 : new BasicCallStackTracker(scheduler, snapshotScheduler, commonServices);
     }
 
+    /**
+     * Hands the snapshot service's engine to this kind of agent, once it is created. The Java agent
+     * reaches it through its snapshot service; a kind of agent that keeps it elsewhere overrides this.
+     */
+    public void handleSnapshot(SnapshotManager3 snapshotManager) {
+    }
+
+    /** A transaction's snapshot ended: its call-stack tracking ends with it. */
+    public void addEntry(CallStackState callStackState, TransactionContext4 transactionContext) {
+        callStackState.onEnd(transactionContext);
+    }
+
+    /**
+     * Adds what this kind of agent reports beyond the dispatcher's fields to a snapshot's segment;
+     * the Java agent's segment is complete as the dispatcher fills it.
+     */
+    public void applyToSegment(RequestSegmentData segment, SnapshotRequest snapshotRequest) {
+    }
+
     /** @return the agent's version, from the agent jar's manifest */
     public String getVersion() {
         String version = KernelDelegate.class.getPackage().getImplementationVersion();
         return version == null ? "unknown" : version;
+    }
+
+    /** Selects the demarcation of transactions: segments when on, the classic demarcator when off. */
+    public void setTransactionMonitoring(boolean monitoringEnabled) {
+        TransactionMonitorAgentService.newInstrumentationEnabled = monitoringEnabled;
+    }
+
+    /**
+     * Fills the entry-point handlers (by entry-point type), exit-point handlers (by exit-point type) and
+     * named handlers of the transaction monitor; each kind of agent adds the handlers of its technologies.
+     */
+    public void applyTransactionDefinitions(EntryPointDelegate[] entryPointDelegates,
+                                            TransactionMonitorComponent[] exitPointDelegates,
+                                            BoundedMap<String, TransactionMonitorComponent> exitPointDelegatesForTypes,
+                                            TransactionMonitor services) {
+    }
+
+    /** Applies the application's configuration from the controller: its error detection settings. */
+    public void applyConfiguration(ApplicationConfiguration appConfig, TransactionMonitorAgentService service,
+                                   Logger logger) {
+        applyErrorConfiguration(appConfig.getErrorConfig(), logger);
+    }
+
+    /** Hands the controller's error detection settings to the transaction monitor's error service. */
+    public void applyErrorConfiguration(ErrorConfiguration errorConfig, Logger logger) {
+        TransactionErrorService errorService = TransactionMonitor.getInstance().getErrorService();
+        if (errorService != null) {
+            errorService.applyConfiguration(errorConfig);
+        } else {
+            logger.debug("No error service to configure");
+        }
     }
 
     /** Switches the hot-switchable services on again, once the agent is enabled. */

@@ -43,6 +43,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
 import com.fenvetra.ee.rest.controller.request.BTConfigurations;
 import com.fenvetra.ee.rest.controller.request.RestRequest2;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.spi.Scheduler;
@@ -68,6 +69,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
     private final SnapshotReporter      dataReporter;
     private final SnapshotDispatcher                 snapshotStore;
     private long lastPeriodicSnapshot;
+    private final SnapshotStats stats = new SnapshotStats();
     private volatile CallStackState         callStackState;
     private volatile boolean                alternateConfigEnabled;
 
@@ -130,7 +132,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
         listeners = defaultListeners;
         registeredListeners = new ArrayList<SnapshotStrategy>(defaultListeners);
 
-        callStackState = KernelServiceLocator.getInstance().createCallStack(taskScheduler, snapshotSender, agentKernel.getRuntimeContext(), enableRecording);
+        callStackState = KernelServiceLocator.getInstance().createCallStack(taskScheduler, snapshotSender, agentKernel.getEventService(), enableRecording);
         if (logger.isDebugEnabled())
         {
             logger.debug(encodedStrings[16] + (enableRecording ? encodedStrings[9] : encodedStrings[8]) + encodedStrings[12]);
@@ -140,6 +142,12 @@ public final class SnapshotManager3 implements ConfigChangeListener
         // install self in service locator
         KernelServiceLocator.getInstance().handleSnapshot(this);
         if (flag) { int count = AgentFlags.counter; AgentFlags.counter = ++count;  }
+    }
+
+    /** The counts of the hotspot snapshots that the collector accepted and rejected. */
+    public SnapshotStats getStats()
+    {
+        return stats;
     }
 
     public CallStackFilter getCallStackSettings()
@@ -206,9 +214,9 @@ public final class SnapshotManager3 implements ConfigChangeListener
     public SnapshotConfig2 resolveSnapshotDecision(TransactionContext4 txContext)
     {
         boolean flag = AgentFlags.flag;
-        assert txContext.getBTContext().isResolved() : encodedStrings[29];
+        assert txContext.getBTContext().hasId() : encodedStrings[29];
 
-        final long bt = txContext.getBTContext().getBusinessTransactionId();
+        final long bt = txContext.getBTContext().getId();
         for (SnapshotStrategy listener : listeners)
         {
             SnapshotConfig2 snapshotConfig = listener.evaluate(txContext, bt);
@@ -253,10 +261,10 @@ public final class SnapshotManager3 implements ConfigChangeListener
             }
 
             if (HotspotSettings.enabled &&
-                AHotspotInterceptor.isDiagSessionActiveForBT(txContext.getBTContext().getBusinessTransactionId()))
+                AHotspotInterceptor.isDiagSessionActiveForBT(txContext.getBTContext().getId()))
             {
                 txContext.setDiagSessionActive(true);
-                txContext.setResolvedBTName(resolveBTName(txContext.getBTContext().getBusinessTransactionId()));
+                txContext.setResolvedBTName(resolveBTName(txContext.getBTContext().getId()));
                 if (logger.isDebugEnabled()) logger.debug(encodedStrings[31] + txContext.toString());
                 // set CPU collection per server-request
                 txContext.setCollectCPU(AHotspotInterceptor.isGlobalCollectCPU());
@@ -300,10 +308,10 @@ public final class SnapshotManager3 implements ConfigChangeListener
         }
 
         if (HotspotSettings.enabled &&
-            AHotspotInterceptor.isDiagSessionActiveForBT(txContext.getBTContext().getBusinessTransactionId()))
+            AHotspotInterceptor.isDiagSessionActiveForBT(txContext.getBTContext().getId()))
         {
             txContext.setDiagSessionActive(true);
-            txContext.setResolvedBTName(resolveBTName(txContext.getBTContext().getBusinessTransactionId()));
+            txContext.setResolvedBTName(resolveBTName(txContext.getBTContext().getId()));
             if (logger.isDebugEnabled()) logger.debug(encodedStrings[31] + txContext.toString());
             // set CPU collection per server-request
             txContext.setCollectCPU(AHotspotInterceptor.isGlobalCollectCPU());
@@ -325,7 +333,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                     AgentConfiguration.getCallGraphLimits(),
                     callStackState,
                     callStackSettings,
-                    txRequestContext.getRequestDetails(),
+                    txRequestContext.getHttpRequestData(),
                     txRequestContext.getRequestParameters(),
                     pvt
             );
@@ -384,7 +392,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
     {
         boolean flag = AgentFlags.flag;
 
-        final long bt = txContext.getBTContext().getBusinessTransactionId();
+        final long bt = txContext.getBTContext().getId();
 
         SnapshotRequest snapshotRequest = null;
         for (SnapshotStrategy listener : listeners)
@@ -427,7 +435,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                 String sampling = ConstantKeys.policyName(SnapshotPolicy.ERROR_SAMPLING, SnapshotPolicy.ERROR_SAMPLING);
                 SnapshotRequest request = activeContext.createSnapshotRequest(sampling, null, this);
                 activeContext.setSnapshotRequest(request);
-                request.setStartTime(activeContext.getTimer().getCurrentTime());
+                request.setStartTime(Clock.currentTimeMillis());
                 activeContext.setSnapshotActive(true);
             }
         }
@@ -438,7 +446,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
         if (callStackState.hasCapacity() &&
             txContext.getSnapshotRequest() == null)
         {
-            final long bt = txContext.getBTContext().getBusinessTransactionId();
+            final long bt = txContext.getBTContext().getId();
 
             String sampling = ConstantKeys.policyName(SnapshotPolicy.HOTSPOT, SnapshotPolicy.HOTSPOT);
             SnapshotRequest snapshotRequest = txContext.createSnapshotRequest(sampling, null, this);
@@ -464,7 +472,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                 snapshotRequest.setTag(nameResolver.getSnapshotKey(bt));
             }
 
-            snapshotRequest.setStartTime(txContext.getTimer().getCurrentTime());
+            snapshotRequest.setStartTime(Clock.currentTimeMillis());
             snapshotRequest.setExitCallTracker(txContext.getExitCallTracker());
             snapshotRequest.registerExitCalls(txContext.getExitCallTracker());
             snapshotRequest.setHotspotTracker(tracker);
@@ -474,7 +482,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
             if (logger.isDebugEnabled())
             {
                 logger.debug(encodedStrings[25]
-                             + snapshotRequest.getSnapshotInfo().getSnapshotId()
+                             + snapshotRequest.getRequestGuid()
                              + encodedStrings[26]);
             }
         }
@@ -504,7 +512,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                     curSnapshot.setCustomName(txContext.getCustomName());
                 }
 
-                curSnapshot.setEndTime(txContext.getTimer().getCurrentTime());
+                curSnapshot.setEndTime(Clock.currentTimeMillis());
             }
             catch (Throwable e)
             {
@@ -539,10 +547,10 @@ public final class SnapshotManager3 implements ConfigChangeListener
         postData.setTimeTakenInMilliSecs(stallDurationMillis);
         final RequestUserExperience stall = RequestUserExperience.STALL;
         postData.setUserExperience(ConstantKeys.enumName(stall, stall));
-        postData.setLocalStartTime(txContext.getTimer().getStartTime());
+        postData.setLocalStartTime(txContext.getStartTime());
         postData.setRequestGUID(txContext.getRequestGUID());
         postData.setDelayedDeepDiveOffSet(millisSinceFirstStallDetected);
-        postData.setBusinessTransactionId(btContext.getBusinessTransactionId());
+        postData.setBusinessTransactionId(btContext.getId());
         if (includeStackTrace)
         {
             postData.setStallDump(ThreadUtils.getStackDump(thread));
@@ -553,7 +561,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
         postData.setSnapshotExitCalls(SnapshotExitCall.EMPTY);
         postData.setApplicationComponentId(configurationChannel.getComponentID());
         postData.setApplicationComponentNodeId(configurationChannel.getNodeID());
-        List callChain = txContext.getCallChain();
+        List callChain = txContext.getCallChain().getExitPoints();
         if (callChain.isEmpty())
         {
             postData.setFirstInChain(true);
@@ -575,7 +583,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
 
 
 
-        postData.setSnapshotExitCalls((SnapshotExitCall[]) CollectionUtil.defaultIfNull(txContext.getExitCallTracker().getExitCalls(), SnapshotExitCall.EMPTY));
+        postData.setSnapshotExitCalls(CollectionUtil.toArray(txContext.getCompletedCalls(), SnapshotExitCall.EMPTY));
         Map businessData = txContext.getBusinessData();
         if (businessData.size() == 0)
         {
@@ -609,7 +617,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
 
         addTransactionContext(txContext, txRequestContext, btContext, record);
         record.setTransactionProperties(txContext.getTransactionProperties());
-        record.setLocalStartTime(txContext.getTimer().getStartTime());
+        record.setLocalStartTime(txContext.getStartTime());
         Thread thread = KernelServiceLocator.getInstance().createThread(txContext);
 
         String threadId = agentIdentifier;
@@ -647,7 +655,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                 RequestSnapshotDataCollector requestBTDataCollector = RequestSnapshotDataCollector.DEFAULT;
                 if (txRequestContext != null)
                 {
-                    HttpRequestData request = txRequestContext.getHttpRequest();
+                    HttpRequestData request = txRequestContext.getHttpRequestData();
                     requestBTDataCollector = new RequestSnapshotDataCollector(TransactionMonitorAgentService.getTransactionMonitor(), txContext,
                                                                               btConfig.getDataCollectorSettings(), request, txRequestContext.getHttpResponse());
                 }
@@ -735,7 +743,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                                         txContext.isContinuingRequest() ? encodedStrings[35] : encodedStrings[34],
                                         txContext.getRequestGUID(),
                                         snapshot.getPolicy(),
-                                        txContext.getBTContext().getDisplayName(),
+                                        txContext.getBTContext().getName(),
                                         snapshot.getTag()
                                 )
                         );
@@ -753,7 +761,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
                                     txContext.isContinuingRequest() ? encodedStrings[35] : encodedStrings[34],
                                     txContext.getRequestGUID(),
                                     null,
-                                    txContext.getBTContext().getDisplayName(),
+                                    txContext.getBTContext().getName(),
                                     null
                             )
                     );
@@ -797,6 +805,12 @@ public final class SnapshotManager3 implements ConfigChangeListener
             registeredListeners.remove(listener);
             listeners = new ArrayList<SnapshotStrategy>(registeredListeners);
         }
+    }
+
+    /** Whether a diagnostic session runs on that business transaction. */
+    public boolean isDiagSessionActive(long bt)
+    {
+        return nameResolver.getSnapshotKey(bt) != null;
     }
 
     public boolean hasNameFor(long bt)

@@ -39,4 +39,6 @@ public interface SnapshotService extends Service {
     void clearPending(TransactionContext4 transactionContext4);
 
     HotspotManager getHotspotManager();
+
+    boolean isDiagSessionActive(long btId);
 }

@@ -162,6 +162,15 @@ public class TransactionContext {
         return metricService;
     }
 
+    public AbstractMetricService getMetrics() {
+        return getMetricService();
+    }
+
+    /** @return the cache of this transaction's described metrics: its metric service */
+    public AbstractMetricService getMetricCache() {
+        return getMetricService();
+    }
+
     public BusinessTransaction toBusinessTransaction() {
         BusinessTransaction businessTransaction = new BusinessTransaction();
         businessTransaction.setId(idCounter.get());
@@ -440,5 +449,12 @@ public class TransactionContext {
             chars[i] = (char) (chars[i] ^ (i % 5 == 0 ? 73 : i % 5 == 1 ? 1 : i % 5 == 2 ? 40 : i % 5 == 3 ? 122 : 19));
         }
         return new String(chars).intern();
+    }
+
+    private volatile boolean taggingEnabled = true;
+
+    /** Whether the database sessions that this transaction uses are tagged with it. */
+    public boolean isTaggingEnabled() {
+        return taggingEnabled;
     }
 }
