@@ -401,13 +401,13 @@ public abstract class AbstractExitCallInterceptor extends AMethodInterceptor imp
                         if ((exitPointType == TransactionExitPointType.CUSTOM || exitPointType == TransactionExitPointType.CUSTOM_ASYNC)
                                 && hasCustomExitPointId) {
                             String customName = customExitPointId > 0L ? customExitPointId + "" : exitPointName;
-                            transactionContext.getExitPointHandler().recordCustomExitCall(session, resolvedName, exitPointType, exitPointChain, customName, collectTime, elapsedTime, hasError, async, call, reportMetric);
+                            transactionContext.getMetricService().recordCustomExitCall(session, resolvedName, exitPointType, exitPointChain, customName, collectTime, elapsedTime, hasError, async, call, reportMetric);
                             TransactionMonitorAgentService.getTransactionMonitor().getExitReporter().reportCustomExitCall(session, resolvedName, exitPointType, exitPointChain, exitPointName, collectTime, elapsedTime, hasError, async, call, reportMetric);
                             if (!flowFlag) {
                                 break handled;
                             }
                         }
-                        transactionContext.getExitPointHandler().recordExitCall(session, resolvedName, exitPointType, exitPointName, exitPointChain, collectTime, elapsedTime, hasError, async, call, reportMetric);
+                        transactionContext.getMetricService().recordExitCall(session, resolvedName, exitPointType, exitPointName, exitPointChain, collectTime, elapsedTime, hasError, async, call, reportMetric);
                         TransactionMonitorAgentService.getTransactionMonitor().getExitReporter().reportExitCall(session, exitPointChain, resolvedName, exitPointType, exitPointName, collectTime, elapsedTime, hasError, async, call, reportMetric);
                         if (reportMetric) {
                             TransactionMonitorAgentService.getTransactionMonitor().getMetricsReporter().report(resolvedName, exitPointType, exitPointName, collectTime, elapsedTime, hasError, async);
@@ -424,12 +424,12 @@ public abstract class AbstractExitCallInterceptor extends AMethodInterceptor imp
                         if ((exitPointType == TransactionExitPointType.CUSTOM || exitPointType == TransactionExitPointType.CUSTOM_ASYNC)
                                 && hasCustomExitPointId) {
                             String customName = customExitPointId > 0L ? customExitPointId + "" : exitPointName;
-                            transactionContext.getExitPointHandler().recordCustomExitCall(session, exitCallInfo, exitPointType, exitPointChain, customName, collectTime, elapsedTime, hasError, async, call, reportMetric);
+                            transactionContext.getMetricService().recordCustomExitCall(session, exitCallInfo, exitPointType, exitPointChain, customName, collectTime, elapsedTime, hasError, async, call, reportMetric);
                             if (flowFlag) {
-                                transactionContext.getExitPointHandler().recordExitCall(session, exitCallInfo, exitPointType, exitPointName, exitPointChain, collectTime, elapsedTime, hasError, async, call, reportMetric);
+                                transactionContext.getMetricService().recordExitCall(session, exitCallInfo, exitPointType, exitPointName, exitPointChain, collectTime, elapsedTime, hasError, async, call, reportMetric);
                             }
                         } else {
-                            transactionContext.getExitPointHandler().recordExitCall(session, exitCallInfo, exitPointType, exitPointName, exitPointChain, collectTime, elapsedTime, hasError, async, call, reportMetric);
+                            transactionContext.getMetricService().recordExitCall(session, exitCallInfo, exitPointType, exitPointName, exitPointChain, collectTime, elapsedTime, hasError, async, call, reportMetric);
                         }
                     }
                 }

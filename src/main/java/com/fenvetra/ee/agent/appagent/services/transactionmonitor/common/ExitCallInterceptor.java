@@ -616,7 +616,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                     if (getExitPointType() == TransactionExitPointType.CUSTOM && hasCustomExitPointId(exitCallState)) {
                         String exitPointName = (getCustomExitPointId(exitCallState) > 0L)
                                 ? getCustomExitPointName(exitCallState) : getExitPointName(); // fall back
-                        txContext.getExitCallMetrics().addCustomBackendCall(parent, methodCallLine, getExitPointType(), list, exitPointName,
+                        txContext.getMetricService().addCustomBackendCall(parent, methodCallLine, getExitPointType(), list, exitPointName,
                                 collectDetails, invocationId, invokedMethodThrew != null,
                                 exitCallState.isTimeInNanos(),
                                 exitCallState, exitCallState.usesBackend());
@@ -629,7 +629,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                         customReported = !legacy;
                     }
                     if (!customReported) {
-                        txContext.getExitCallMetrics().addBackendCall(parent, methodCallLine, getExitPointType(),
+                        txContext.getMetricService().addBackendCall(parent, methodCallLine, getExitPointType(),
                                 getExitPointName(), list, collectDetails, invocationId,
                                 invokedMethodThrew != null, exitCallState.isTimeInNanos(),
                                 exitCallState, exitCallState.usesBackend());
@@ -664,18 +664,18 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                         if (getExitPointType() == TransactionExitPointType.CUSTOM && hasCustomExitPointId(exitCallState)) {
                             String exitPointName = (getCustomExitPointId(exitCallState) > 0L)
                                     ? getCustomExitPointName(exitCallState) : getExitPointName(); // fall back
-                            txContext.getExitCallMetrics().addCustomInfoCall(parent, exitCallInfo, getExitPointType(), list, exitPointName,
+                            txContext.getMetricService().addCustomInfoCall(parent, exitCallInfo, getExitPointType(), list, exitPointName,
                                     collectDetails, invocationId, invokedMethodThrew != null,
                                     exitCallState.isTimeInNanos(),
                                     exitCallState, exitCallState.usesBackend());
                             if (legacy) {
-                                txContext.getExitCallMetrics().addInfoCall(parent, exitCallInfo, getExitPointType(),
+                                txContext.getMetricService().addInfoCall(parent, exitCallInfo, getExitPointType(),
                                         getExitPointName(), list, collectDetails, invocationId,
                                         invokedMethodThrew != null, exitCallState.isTimeInNanos(),
                                         exitCallState, exitCallState.usesBackend());
                             }
                         } else {
-                            txContext.getExitCallMetrics().addInfoCall(parent, exitCallInfo, getExitPointType(),
+                            txContext.getMetricService().addInfoCall(parent, exitCallInfo, getExitPointType(),
                                     getExitPointName(), list, collectDetails, invocationId,
                                     invokedMethodThrew != null, exitCallState.isTimeInNanos(),
                                     exitCallState, exitCallState.usesBackend());

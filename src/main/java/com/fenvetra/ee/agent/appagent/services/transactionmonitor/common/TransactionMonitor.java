@@ -1097,6 +1097,8 @@ public class TransactionMonitor {
 
     public IConfigurationChannel getAgentState() {
         return getConfigurationChannel();
+    }
+
     private volatile boolean boundedCacheEnabled;
     private ExitPointReporter exitPointReporter;
 
