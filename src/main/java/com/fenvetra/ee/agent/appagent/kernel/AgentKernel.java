@@ -139,6 +139,8 @@ public final class AgentKernel {
     public String getVersionNumber() {
         String version = AgentKernel.class.getPackage().getImplementationVersion();
         return version == null ? "unknown" : version;
+    }
+
     /** @return true once the kernel of this agent runs */
     public boolean isStarted() {
         return JavaAgent.getInstance().getAgentKernel() != null;
