@@ -48,6 +48,11 @@ public final class AgentRuntime {
         return new ControllerRequest(host, port, path(machineId, "btregistration"), log);
     }
 
+    /** A request that uploads the node's top exit-call statistics of a five-minute period. */
+    public ControllerRequest createTopSummaryStatsRequest(String host, int port, String machineId, AgentLogger log) {
+        return new ControllerRequest(host, port, path(machineId, "topsummarystats"), log);
+    }
+
     public ControllerRequest parseBTRegistrationResponse(ControllerResponse response, AgentLogger log)
             throws ControllerRequestException {
         return ControllerRequest.readAnswer(response, log);

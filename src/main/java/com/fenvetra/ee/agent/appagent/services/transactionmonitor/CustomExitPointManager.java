@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ExitInstrumentation;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ProbeSet;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TurboExitPointInterceptor;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -40,7 +40,7 @@ public class CustomExitPointManager implements ServicePropertyListener {
    private boolean excludeDefaultTransactions = false;
    private static final String[] encodedStrings = new String[]{decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars(""))};
 
-   public CustomExitPointManager(BciEngineContext spiContext, AgentContext kernelContext) {
+   public CustomExitPointManager(BciEngineService spiContext, AgentContext kernelContext) {
       int guard = AgentFlags.loopGuard;
       this.definitionSet = new InstrumentationSession(log, spiContext);
       this.fallbackDefinitionSet = new InstrumentationSession(debugLog, spiContext);

@@ -14,7 +14,7 @@ public abstract class ExitCallProperties {
         if (!exitPoints.isEmpty()) {
             for (ExitPointEntry entry : exitPoints) {
                 children.addProperty(strings[1], entry.getId());
-                String exitCall = entry.getExitCall();
+                String exitCall = entry.getCorrelationId();
                 if (exitCall != null) {
                     children.addProperty(strings[0], exitCall);
                 }
@@ -47,7 +47,7 @@ public abstract class ExitCallProperties {
         if (!exitPoints.isEmpty()) {
             for (ExitPointEntry entry : exitPoints) {
                 btInfo.addProperty(strings[1], entry.getId());
-                String exitCall = entry.getExitCall();
+                String exitCall = entry.getCorrelationId();
                 if (exitCall != null) {
                     btInfo.addProperty(strings[0], exitCall);
                 }

@@ -1,21 +1,20 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AlternateMethodMatchSpec;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchSpec;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultClassMatchSpec;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultParameterMatchSpec;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationDefinition;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchSpec;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodInvocationMatchSpec;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchSpec;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ParameterMatchSpec;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringClassMatchSpec;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMethodMatchSpec;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringParameterMatchSpec;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AbstractInstrumentationFilter;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AllInstancesSelector;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnyClassSelector;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ArgumentSelector;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchSelector;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ForeignMethodSelector;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRuleFactory;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchSelector;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSelector;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ParameterTypeSelector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InterceptorRules;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.PrimaryMethodInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SecondaryMethodInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ObjectDataTransformer;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -53,12 +52,12 @@ public class MethodMonitorFactory {
 		return new String(chars).intern();
 	}
 
-	static InstrumentationDefinition createContainsMonitor(String type, String method, Class<? extends PrimaryMethodInterceptor> interceptor) {		
+	static InterceptorBinding createContainsMonitor(String type, String method, Class<? extends AMethodInterceptor> interceptor) {		
 		MethodInvocationDataGathererConfig jsonStregyConfig = createDefaultConfig();
 		return buildContainsMonitor(new StringMatch(StringMatchType.CONTAINS, type), new StringMatch(StringMatchType.CONTAINS, method), interceptor, jsonStregyConfig);
 	}
 	
-	static InstrumentationDefinition createSecondaryContainsMonitor(String type, String method, Class<? extends SecondaryMethodInterceptor> interceptor) {		
+	static InterceptorBinding createSecondaryContainsMonitor(String type, String method, Class<? extends AMethodInterceptor> interceptor) {		
 		return buildAlternateMonitor(new StringMatch(StringMatchType.CONTAINS, type), new StringMatch(StringMatchType.CONTAINS, method), interceptor, createDefaultConfig());
 	}
 	
@@ -71,50 +70,50 @@ public class MethodMonitorFactory {
 		return jsonStregyConfig;
 	}
 	
-	private static InstrumentationDefinition buildContainsMonitor(
+	private static InterceptorBinding buildContainsMonitor(
 			StringMatch typeMatch,
 			StringMatch methodMatch, 
 			Class<? extends AMethodInterceptor> interceptor, 
 			MethodInvocationDataGathererConfig jsonStrategyConfig) {
-		return buildMonitor(new StringClassMatchSpec(typeMatch), new StringMethodMatchSpec(typeMatch), new DefaultParameterMatchSpec(), methodMatch, interceptor, jsonStrategyConfig);
+		return buildMonitor(new ClassMatchSelector(typeMatch), new MethodMatchSelector(typeMatch), new AllInstancesSelector(), methodMatch, interceptor, jsonStrategyConfig);
 	}
 	
-	private static InstrumentationDefinition buildAlternateMonitor(
+	private static InterceptorBinding buildAlternateMonitor(
 			StringMatch typeMatch,
 			StringMatch methodMatch, 
 			Class<? extends AMethodInterceptor> interceptor, 
 			MethodInvocationDataGathererConfig jsonStrategyConfig) {
-		return buildMonitor(new DefaultClassMatchSpec(), 
-				new AlternateMethodMatchSpec(typeMatch),
-				new StringParameterMatchSpec(typeMatch), 
+		return buildMonitor(new AnyClassSelector(), 
+				new ForeignMethodSelector(typeMatch),
+				new ParameterTypeSelector(typeMatch), 
 				methodMatch, 
 				interceptor, 
 				jsonStrategyConfig);
 	}
 	
-	private static InstrumentationDefinition buildMonitor(
-			ClassMatchSpec cMatchSpec,
-			MethodMatchSpec mMatchSpec,
-			ParameterMatchSpec pMatchSpec,
+	private static InterceptorBinding buildMonitor(
+			AbstractInstrumentationFilter cMatchSpec,
+			MethodSelector mMatchSpec,
+			ArgumentSelector pMatchSpec,
 			StringMatch methodMatch, 
 			Class<? extends AMethodInterceptor> interceptor,
 			MethodInvocationDataGathererConfig jsonStrategyConfig) {
-		MethodInvocationMatchSpec miMatchSpec = new MethodInvocationMatchSpec(methodMatch);
+		BaseInterceptor miMatchSpec = InstrumentationRuleFactory.forMethodName(methodMatch);
 
-		MatchSpec matchSpec = new MatchSpec(
+		InterceptorRule matchSpec = new InterceptorRule(
 				cMatchSpec, 
 				mMatchSpec, 
 				pMatchSpec, 
 				miMatchSpec);
 	
-		InstrumentationDefinition def = new InstrumentationDefinition(matchSpec, (Class) interceptor);
+		InterceptorBinding def = new InterceptorBinding(matchSpec, (Class) interceptor);
 
 		InterceptorRules ir = new InterceptorRules();
 		ir.setTarget(null);
 		ir.setEnabled(false);
 		ir.setDataGathererConfig(jsonStrategyConfig);
 		
-		def.setInterceptorRules(ir);
+		def.setDefinition(ir);
 
 		return def;
 	}

@@ -71,7 +71,7 @@ public class RequestParameterCollector {
             logger.debug(encodedStrings[5] + names);
         }
 
-        for (RequestDetails details : httpRequestDetails.getRequestDetails()) {
+        for (RequestDetails details : httpRequestDetails.getCookies()) {
             String className = details.getClassName();
             if (names.contains(className)) {
                 if (logger.isDebugEnabled()) {
@@ -85,7 +85,7 @@ public class RequestParameterCollector {
     public static void collectParameters(Map<String, String> parameters, HttpRequestData httpRequestDetails, Logger logger) {
 
         Set<String> names = new HashSet<String>();
-        for (RequestDetails details : httpRequestDetails.getRequestDetails()) {
+        for (RequestDetails details : httpRequestDetails.getCookies()) {
             names.add(details.getClassName());
         }
         collectNamedParameters(parameters, names, httpRequestDetails, logger);

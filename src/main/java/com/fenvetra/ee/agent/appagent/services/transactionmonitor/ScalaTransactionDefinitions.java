@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.AkkaConsumerInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaEntryPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 
@@ -59,12 +59,12 @@ public class ScalaTransactionDefinitions {
 
     private static final String firstPattern;
     private static final String secondPattern;
-    public static final InterceptorRegistry registry;
-    public static final Set<ClassMatchRule2> matchRules;
+    public static final InterceptorRegistry MATCH_POINTS;
+    public static final Set<ClassMatchRule2> SETTINGS;
 
     static {
-        registry = ScalaTransactionDefinitions.createRegistry();
-        matchRules = ScalaTransactionDefinitions.createMatchRules();
+        MATCH_POINTS = ScalaTransactionDefinitions.createRegistry();
+        SETTINGS = ScalaTransactionDefinitions.createMatchRules();
     }
 
     private static Set<ClassMatchRule2> createMatchRules() {
@@ -78,7 +78,7 @@ public class ScalaTransactionDefinitions {
 
     private static InterceptorRegistry createRegistry() {
         Set monitors = new HashSet();
-        monitors.add(MethodMonitorFactory.createContainsMonitor(strings[0], strings[1], ScalaEntryPointInterceptor.class));
+        monitors.add(MethodMonitorFactory.createContainsMonitor(strings[0], strings[1], PojoEntryPointInterceptor.class));
         monitors.add(MethodMonitorFactory.createSecondaryContainsMonitor(strings[0], strings[2],
                         AkkaConsumerInterceptor.class));
 

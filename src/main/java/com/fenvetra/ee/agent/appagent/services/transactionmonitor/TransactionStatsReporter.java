@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.ControllerRequestFactory;
+import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigChangeLogger;
 import com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallMaps;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
@@ -17,7 +17,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TopSummaryStatsItem;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.rest.RestException;
-import com.fenvetra.ee.rest.controller.request.TopSummaryStatsRequest;
+import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.TimeUtils;
@@ -25,7 +25,7 @@ import com.fenvetra.ee.util.collections.PooledMap;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 import com.fenvetra.ee.util.spi.ScheduledTask;
-import com.fenvetra.ee.util.sql.SqlNormalizer;
+import com.fenvetra.ee.util.sql.SqlTokenizer;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -51,7 +51,7 @@ public class TransactionStatsReporter implements StatsSink
     public static int pollIntervalMs = 100;
     private static volatile boolean suspended = false;
 
-    private SqlNormalizer sqlNormalizer;
+    private SqlTokenizer sqlNormalizer;
 
     private long lastFlushTime;
 
@@ -299,10 +299,10 @@ public class TransactionStatsReporter implements StatsSink
     private String normalizeSql(String sql)
     {
         if (this.sqlNormalizer == null) {
-            this.sqlNormalizer = new SqlNormalizer(sql);
+            this.sqlNormalizer = new SqlTokenizer(sql);
         }
         this.sqlNormalizer.parse(sql);
-        return this.sqlNormalizer.getNormalized();
+        return this.sqlNormalizer.getSql();
     }
 
     private void recordTransaction(ExitCall exitCall, String callerBt, boolean isManual)
@@ -411,7 +411,7 @@ public class TransactionStatsReporter implements StatsSink
         try
         {
             Log4jAdapter agentAdapter = new Log4jAdapter(logger);
-            TopSummaryStatsRequest snapshotRequest = ControllerRequestFactory.getInstance().createTopSummaryStatsRequest(agentAdapter, TransactionMonitorAgentService.getInstance().getAgentContext().getControllerHost(), TransactionMonitorAgentService.getInstance().getAgentContext().getControllerPort(), TransactionMonitorAgentService.getInstance().getAgentContext().getMachineID());
+            ControllerRequest snapshotRequest = AgentRuntime.getRequestFactory().createTopSummaryStatsRequest(TransactionMonitorAgentService.getInstance().getAgentContext().getControllerHost(), TransactionMonitorAgentService.getInstance().getAgentContext().getControllerPort(), TransactionMonitorAgentService.getInstance().getAgentContext().getMachineID(), agentAdapter);
 
             List<TopSummaryStatsItem> topItems = new ArrayList<TopSummaryStatsItem>();
             for (Iterator localIterator = metricsMap.keySet().iterator(); localIterator.hasNext(); ) { String key = (String)localIterator.next();
@@ -428,10 +428,10 @@ public class TransactionStatsReporter implements StatsSink
                 AgentDebugEventSender.getInstance().onEvent(new AgentDebugTSSEvent(strings[4], topItems));
             }
 
-            snapshotRequest.setItems(topItems);
+            snapshotRequest.setRequestData(topItems);
             snapshotRequest.setNodeId(TransactionMonitorAgentService.getInstance().getAgentContext().getNodeIDString());
 
-            ControllerResponse response = snapshotRequest.send();
+            ControllerResponse response = snapshotRequest.execute();
 
             if (response.isError()) {
                 logger.warn(strings[8] + response.getErrorMessage());
@@ -440,13 +440,13 @@ public class TransactionStatsReporter implements StatsSink
                 }
             }
 
-            TopSummaryStatsRequest previousRequest = ControllerRequestFactory.getInstance().parseResponse(response, agentAdapter);
+            ControllerRequest previousRequest = ControllerRequest.readAnswer(response, agentAdapter);
 
-            if (previousRequest.hasChanges()) {
+            if (previousRequest.hasConfigChanges()) {
                 ConfigChangeLogger.logChange(strings[5], snapshotRequest, previousRequest);
             }
 
-            if (!previousRequest.isSuccess()) {
+            if (!previousRequest.isSuccessful()) {
                 logger.warn(strings[7] + previousRequest.getErrorMessage());
             }
         }
