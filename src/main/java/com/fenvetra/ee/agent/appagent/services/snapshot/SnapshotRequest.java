@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -27,6 +28,7 @@ import java.util.Map;
 public class SnapshotRequest {
 
     private final TransactionContext2 context;
+    private final TransactionContext4 transaction;
     private final String transactionName;
     private final String policy;
     private final SnapshotManager3 manager;
@@ -70,12 +72,25 @@ public class SnapshotRequest {
     public SnapshotRequest(TransactionContext2 context, String transactionName, String policy, SnapshotManager3 manager,
                            SnapshotOptions options, String eumId, String tenantId) {
         this.context = context;
+        this.transaction = null;
         this.transactionName = transactionName;
         this.policy = policy;
         this.manager = manager;
         this.options = options;
         this.eumId = eumId;
         this.tenantId = tenantId;
+    }
+
+    /** A snapshot of a running business transaction, that the snapshot service took for that policy. */
+    public SnapshotRequest(TransactionContext4 transaction, String transactionName, String policy, SnapshotManager3 manager) {
+        this.context = null;
+        this.transaction = transaction;
+        this.transactionName = transactionName;
+        this.policy = policy;
+        this.manager = manager;
+        this.options = null;
+        this.eumId = null;
+        this.tenantId = null;
     }
 
     // ids
@@ -89,7 +104,7 @@ public class SnapshotRequest {
     }
 
     public String getRequestGuid() {
-        return context.getId();
+        return context != null ? context.getId() : transaction.getRequestGUID();
     }
 
     public String getGuid() {
@@ -101,7 +116,7 @@ public class SnapshotRequest {
     }
 
     public long getBusinessTransactionId() {
-        return context.getSequence();
+        return context != null ? context.getSequence() : transaction.getBTContext().getId();
     }
 
     public long getKey() {
@@ -113,7 +128,7 @@ public class SnapshotRequest {
     }
 
     public String getRequestType() {
-        return context.getEntryPointName();
+        return context != null ? context.getEntryPointName() : String.valueOf(transaction.getEntryPointType());
     }
 
     public TransactionContext2 getTransaction() {
@@ -160,6 +175,11 @@ public class SnapshotRequest {
 
     public void setTag(String tag) {
         this.tag = tag;
+    }
+
+    /** The id of the diagnostic session that took the snapshot: its tag, when a session's tracker took it. */
+    public String getDiagnosticSessionGUID() {
+        return strategy != null ? tag : null;
     }
 
     public SnapshotPolic2 getStrategy() {
@@ -259,16 +279,25 @@ public class SnapshotRequest {
 
     public boolean startCaptureForRequest(TransactionContext4 txContext, RootNodeKey rootKey, Object callGraphSettings,
                                           Object callGraphLimits, CallStackState callStackState,
-                                          CallStackFilter callStackSettings, Map<String, String> requestDetails,
-                                          Map<String, String> requestParameters, boolean alternate) {
-        if (requestDetails != null) {
-            properties.putAll(requestDetails);
-        }
+                                          CallStackFilter callStackSettings, HttpRequestData request,
+                                          Map<String, String[]> requestParameters, boolean alternate) {
         if (requestParameters != null) {
-            properties.putAll(requestParameters);
+            for (Map.Entry<String, String[]> parameter : requestParameters.entrySet()) {
+                properties.put(parameter.getKey(), String.join(",", parameter.getValue()));
+            }
         }
         return startCapture(txContext, rootKey, callGraphSettings, callGraphLimits, callStackState, callStackSettings,
                 alternate);
+    }
+
+    /** What checks that a finished call graph still belongs to this snapshot: the snapshot itself. */
+    public SnapshotRequest getValidator() {
+        return this;
+    }
+
+    /** Whether the snapshot is still the one of that request and start time, and was not discarded. */
+    public boolean validate(String requestId, long requestTime) {
+        return !discarded && requestId != null && requestId.equals(getRequestId()) && requestTime == getRequestTime();
     }
 
     public boolean isCallGraphEnabled() {
@@ -456,6 +485,13 @@ public class SnapshotRequest {
         return properties;
     }
 
+    /** Counts a loop call of that method in the snapshot's properties. */
+    public synchronized void recordLoopCall(String className, String methodName) {
+        String key = className + '.' + methodName;
+        String count = properties.get(key);
+        properties.put(key, String.valueOf(count == null ? 1 : Integer.parseInt(count) + 1));
+    }
+
     public void addLogMessage(String name, String message) {
         logMessages.add(new NameValuePair(name, message));
     }
@@ -469,14 +505,14 @@ public class SnapshotRequest {
     }
 
     public long getEndToEndLatency() {
-        return context.hasNestedLatency() ? getTimeTakenInMillis() : -1L;
+        return context != null && context.hasNestedLatency() ? getTimeTakenInMillis() : -1L;
     }
 
     public String getEndToEndUserExperience() {
-        return context.getUserExperience() == null ? null : context.getUserExperience().name();
+        return context == null || context.getUserExperience() == null ? null : context.getUserExperience().name();
     }
 
     public String toString() {
-        return transactionName + '[' + policy + ',' + (context == null ? null : context.getId()) + ']';
+        return transactionName + '[' + policy + ',' + getRequestGuid() + ']';
     }
 }

@@ -9,9 +9,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPoin
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallStats;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MethodContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContextProvider;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshotHolder;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -78,7 +77,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 		return null;
 	}
 	
-	private ExitCall resolveExitPointState(TransactionSnapshotHolder exitPointState, ThreadTransactionContext txCtx, Object invokedObject, String invokedClassName, 
+	private ExitCall resolveExitPointState(TransactionSnapshotHolder exitPointState, TransactionContext4 txCtx, Object invokedObject, String invokedClassName, 
 	        String invokedMethodName, Object[] arguments, int entityId){ 
 
 		if(exitPointState == null){
@@ -134,23 +133,23 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 		}
 				
 		/* Get the TransactionMonitor. */
-		final TransactionContextProvider txMonitor = TransactionMonitorAgentService.getTransactionMonitor().getContextProvider();
+		final TransactionMonitor txMonitor = TransactionMonitorAgentService.getTransactionMonitor();
 		
 		/* Get the current transaction context. */
-		final ThreadTransactionContext txCtx = txMonitor.getCurrentContext();
+		final TransactionContext4 txCtx = txMonitor.getCurrentContext();
 		
 		final MethodContext method = txMonitor.getCurrentMethod();
 		
 		/* No current transaction, so nothing to do. */
 		if (txCtx == null) {
-			onMissingTransactionContext();
+			runCleanup();
 			if (debug) {
 				LOG.debug(strings[20] + invokedClassName + strings[19] + invokedMethodName);
 			}
 			return;
 		}
 		
-		if(shouldBypass(txCtx)){
+		if(shouldSkip(txCtx)){
 			if(debug){
 				LOG.debug(strings[9]);
 			}
@@ -213,7 +212,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 	}
 	
 	@Override
-	protected void recordExitCall(ThreadTransactionContext txCtx, ExitCall exitCall, MethodContext method,
+	protected void recordExitCall(TransactionContext4 txCtx, ExitCall exitCall, MethodContext method,
 			Object invokedObject, String invokedClassName,
 			String invokedMethodName, Object[] arguments, Throwable throwable,
 			Object returnValue, int invocationTime, Level level) {
@@ -228,7 +227,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 			}
 			
 			boolean shouldCreateBT = !(TransactionMonitorAgentService.getTransactionMonitor().getInstrumentationServices().isInstrumentationService(getExitPointType()));
-			shouldCreateBT = shouldCreateBT && shouldTrack();
+			shouldCreateBT = shouldCreateBT && shouldCollectDetails();
 			
 			String targetType = exitCall.getTargetType();
 			
@@ -240,8 +239,8 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 				if(!ecs.isInitialized()){
 					/* Update local and global statistics instrumented by this Exit Point. */
 					ecs.setStatsManagers(
-							txCtxImpl.getExitCallMetricManager().getStatsManager(targetType, getExitPointType(), frames, customName, false, exitCall.getIdentity()),
-							TransactionMonitorAgentService.getTransactionMonitor().getExitCallMetricManager().getStatsManager(targetType, getExitPointType(), frames, customName, false, exitCall.getIdentity()));
+							txCtxImpl.getExitCallMetricManager().getStatsManager(targetType, getExitPointType(), frames, customName, false, exitCall.getIdentifier()),
+							TransactionMonitorAgentService.getTransactionMonitor().getExitCallMetricManager().getStatsManager(targetType, getExitPointType(), frames, customName, false, exitCall.getIdentifier()));
 				}
 				
 				boolean exception = (throwable != null);
@@ -277,7 +276,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
      * {@inheritDoc}
      */
     @Override
-    protected void onExitCallDoneNoop(ExitCall noopState,
+    protected void captureExit(ExitCall noopState,
             final Object invokedObject, final String invokedClassName,
             final String invokedMethodName, final Object[] arguments,
             final Throwable throwable, final Object returnValue,
@@ -289,7 +288,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
      * {@inheritDoc}
      */
     @Override
-    protected void onExitCallEndNoop(ThreadTransactionContext txCtx, 
+    protected void onExitCallEnd(TransactionContext4 txCtx, 
             Object invokedObject, String invokedClassName,
             String invokedMethodName, Object[] arguments, Throwable throwable,
             Object returnValue, boolean forTracking) {
@@ -311,8 +310,8 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
         return description;
     }
     @Override
-    protected boolean shouldTrack() {
-        return isTrackingEnabled();
+    protected boolean shouldCollectDetails() {
+        return isSnapshotActive();
     }
     @Override
     public int getPriority() {

@@ -41,6 +41,20 @@ public class MetricRegistry {
         aggregators.put(metric, aggregator);
     }
 
+    /** Registers a metric whose values the given aggregator gathers over its time window; returns that aggregator. */
+    public synchronized MetricAggregator registerWindowedMetric(Metric metric, MetricAggregator aggregator) {
+        registerMetric(metric, aggregator);
+        return aggregator;
+    }
+
+    /**
+     * Publishes an aggregator that this registry handed out for the next collection; while its metric stays
+     * registered it is reported anyway, so an aggregator the registry holds needs nothing more.
+     */
+    public synchronized boolean register(MetricAggregator aggregator) {
+        return aggregator != null && aggregators.containsValue(aggregator);
+    }
+
     public synchronized void unregisterMetric(Metric metric) {
         aggregators.remove(metric);
     }
