@@ -63,7 +63,7 @@ public class AsyncTransactionInterceptor extends AbstractInterceptor {
             final TransactionInfo ti = (TransactionInfo) startData;
             for (final AsyncTransactionConfig asyncConfig : ti.getAsyncConfigs()) {
                 if (asyncConfig.getConfigType() == AsyncTransactionConfigType.CLASS_METHOD_DEMARCATION) {
-                    if (DataGatherFilter.matches(
+                    if (DataGatherFilter.matchesDefinition(
                         asyncConfig.getMethodDefinition(), target, className, methodName, args, thrown, returnValue)) {
                         if (this.transactionServices.getAsyncTracker().begin(ti, true) < 0) {
                             return;

@@ -75,6 +75,11 @@ public abstract class TransactionMetric
         }
     }
 
+    public void setCount(int count)
+    {
+        counter.setCount(count);
+    }
+
     public int getCount()
     {
         return counter.getRecorded();

@@ -284,6 +284,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
     private static volatile int maxErrors = 500;
     private static volatile int maxExitCalls = 200;
     private static volatile int maxSegments = 500;
+    private static volatile long metricsTimeWindow = 60000L;
    private static volatile boolean infoProviderDisabled;
     private static volatile boolean detailMode;
     private static volatile TransactionMonitorInfoSource transactionMonitorInfoProvider;
@@ -1246,6 +1247,11 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
     public static int getMaxSegments() {
         return maxSegments;
+    }
+
+    /** The window, in milliseconds, of the per-minute business-transaction metrics such as the HTTP errors. */
+    public static long getMetricsTimeWindow() {
+        return metricsTimeWindow;
     }
 
     public static AsyncTransactionConfigService getCorrelationManager() {

@@ -22,7 +22,7 @@ public class TransientBTReporter {
 
         TransactionMonitor txnMonitor = TransactionMonitorAgentService.getTransactionMonitor();
         TransactionContext2 context = txnMonitor.getThreadContext();
-        TransientBTService transientBTService = ServiceKernel.getSharedServiceContext().getTransientBTService();
+        BtDiscoveryService transientBTService = ServiceKernel.getSharedServiceContext().getTransientBTService();
         context.setTransientBTFlag(true);
         Long btId = txnMonitor.getBTIdCache().getBTId(btName, entryPointType);
         TransientBTSnapshotConfig snapshotConfig = transientBTService.getSnapshotConfig();

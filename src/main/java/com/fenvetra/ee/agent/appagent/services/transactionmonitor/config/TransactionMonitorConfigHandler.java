@@ -914,6 +914,16 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
         return dataGathererConfigHolder.get();
     }
 
+    public TransactionConfig getCurrentConfig()
+    {
+        return getDataGathererConfigHolder();
+    }
+
+    public TransactionConfig getCurrent()
+    {
+        return getDataGathererConfigHolder();
+    }
+
     public void resetCustomExitPoints()
     {
         log.info(strings[26]);
