@@ -20,6 +20,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameHook;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DiscoveryNotifier;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.hamcrest.BaseMatcher;
 import org.hamcrest.Matcher;
@@ -150,6 +152,21 @@ public class BciEngineImplTest {
         assertEquals(Arrays.asList("call", "begin matches[a]", "end matches true null state-matches"), events);
         assertEquals("matches", engine.getSite(lastSite).getMethodName());
         assertEquals(Recorder.class, engine.getSite(lastSite).getBindings()[0].getInterceptorClass());
+    }
+
+    @Test
+    public void bindingUnderDiscoveryKeyTellsTheKeysListenersOfItsClass() throws Exception {
+        final List<String> discovered = new ArrayList<String>();
+        engine.getDiscoveryNotifier().addListener("servlets", new DiscoveryNotifier.Listener() {
+            public void onEndpointsChanged(String key, Set<String> classNames) {
+                discovered.add(key + " " + classNames);
+            }
+        });
+        InterceptorBinding binding = new InterceptorBinding(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}), Recorder.class);
+        binding.setDiscoveryKey("servlets");
+        instrumented(binding, IsEqual.class);
+        instrumented(new ClassMatchRule(Assert.class.getName(), new String[] {"fail"}), Assert.class);
+        assertEquals(Collections.singletonList("servlets [" + IsEqual.class.getName() + "]"), discovered);
     }
 
     @Test

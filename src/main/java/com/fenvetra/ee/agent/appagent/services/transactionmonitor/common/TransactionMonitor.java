@@ -11,6 +11,8 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorCode;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
@@ -253,6 +255,19 @@ public class TransactionMonitor {
 
     public boolean isXmlPayloadTracingEnabled() {
         return xmlPayloadTracingEnabled;
+    }
+
+    /**
+     * Opens the request context of the thread's HTTP request: the request is its tracking key and
+     * the response its attachment.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 createRequestContext(Object request, Object response,
+            TransactionEntryPointType entryPointType, BusinessTransactionType transactionType) {
+        TransactionContext requestContext = new TransactionContext(entryPointType, transactionType);
+        requestContext.setTrackingKey(request);
+        requestContext.setAttachment(response);
+        threadContexts.get().setRequestContext(requestContext);
+        return requestContext;
     }
 
     public TransactionContext2 getTransactionContext() {

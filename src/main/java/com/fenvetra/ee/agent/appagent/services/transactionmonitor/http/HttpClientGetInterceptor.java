@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -10,7 +11,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class HttpClientGetInterceptor extends AbstractHttpInterceptor2
+public class HttpClientGetInterceptor extends AbstractHttpInterceptor
 {
     private static final int interceptorId = FastInterceptorClassRegistry.Id.HTTPClientGetInterceptor.ordinal();
     private static final String name;
@@ -59,9 +60,16 @@ public class HttpClientGetInterceptor extends AbstractHttpInterceptor2
         return true;
     }
 
+    /** The call is only timed: nothing is written into the outgoing request. */
+    @Override
+    protected void captureEntry(Object invokedObject, String className, String methodName, Object[] args, Throwable thrown,
+            Object returnValue, TransactionContext4 transactionContext, int exitId)
+    {
+    }
+
     @SuppressWarnings("boxing")
     @Override
-    protected HttpIdentity buildIdentity(Object invokedObject, String sourceClassName, String sourceMethodName,
+    protected HttpIdentity createEndpoint(Object invokedObject, String sourceClassName, String sourceMethodName,
             Object[] args) 
     {
         

@@ -14,7 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameHook;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassLoaderHook;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.HeaderFilter;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRuleFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
@@ -62,16 +62,16 @@ public class HttpRequestInstrumentation
 
     private static final Logger LOG = Logger.getLogger(xorString(xorChars("")));
 
-    private static final InstrumentationRule HEADER_RULE_A = InstrumentationRuleFactory.a(new MethodSignature(
+    private static final BaseInterceptor HEADER_RULE_A = InstrumentationRuleFactory.createRule(new MethodSignature(
         STRINGS[12], STRINGS[6], new String[0]));
 
-    private static final InstrumentationRule HEADER_RULE_B = InstrumentationRuleFactory.a(new MethodSignature(
+    private static final BaseInterceptor HEADER_RULE_B = InstrumentationRuleFactory.createRule(new MethodSignature(
                     STRINGS[10], STRINGS[5], new String[] { STRINGS[5] }));
 
-    private static final InstrumentationRule HEADER_RULE_C = InstrumentationRuleFactory.a(new MethodSignature(
+    private static final BaseInterceptor HEADER_RULE_C = InstrumentationRuleFactory.createRule(new MethodSignature(
             STRINGS[11], STRINGS[7], new String[0]));
 
-           private static final InstrumentationRule HEADER_RULE_D = InstrumentationRuleFactory.a(new MethodSignature(
+           private static final BaseInterceptor HEADER_RULE_D = InstrumentationRuleFactory.createRule(new MethodSignature(
                            STRINGS[8],
                                    STRINGS[9],
                                    new String[] { STRINGS[5] }));
@@ -129,7 +129,7 @@ public class HttpRequestInstrumentation
 
     private String[] headerNames = DEFAULT_HEADER_NAMES;
 
-    private static final InstrumentationRule[] ALL_RULES = {HEADER_RULE_A, HEADER_RULE_B, HEADER_RULE_C, HEADER_RULE_D};
+    private static final BaseInterceptor[] ALL_RULES = {HEADER_RULE_A, HEADER_RULE_B, HEADER_RULE_C, HEADER_RULE_D};
     private static final AllInstancesSelector sharedState = new AllInstancesSelector();
     private InstrumentationSession engine;
 
@@ -138,7 +138,7 @@ public class HttpRequestInstrumentation
      */
     public void loadHeaderFilters(AgentConfigData data, IConfigManager configuration)
     {
-        final Map cfgMap = data.d();
+        final Map cfgMap = data.getProperties();
         if (cfgMap != null)
         {
             Set traceHeaders = null;
@@ -183,19 +183,19 @@ public class HttpRequestInstrumentation
 
         try
         {
-            engine.a();
+            engine.begin();
             try
             {
                 registerHookClasses();
             }
             finally
             {
-                engine.c();
+                engine.commit();
             }
         }
         catch (InstrumentationException e)
         {
-            e.a(LOG, getClass().getSimpleName() + STRINGS[2]);
+            e.log(LOG, getClass().getSimpleName() + STRINGS[2]);
         }
 
         registerRequestHooks(agentContext);
@@ -212,12 +212,12 @@ public class HttpRequestInstrumentation
         // Add class and method match rules
         InterceptorRule rule = new InterceptorRule(new HeaderFilter(headerNames), new DefaultMatcher(), sharedState, ruleSet);
         InterceptorBinding binding = new InterceptorBinding(rule, HeaderInterceptor.class);
-        engine.c(binding);
+        engine.add(binding);
 
         // Add class name rule
         ClassMatchRule3 rule2 = new ClassMatchRule3(STRINGS[4], ruleSet);
         binding = new InterceptorBinding(rule2, HeaderInterceptor.class);
-        engine.c(binding);
+        engine.add(binding);
 
     }
 
@@ -233,8 +233,8 @@ public class HttpRequestInstrumentation
         else
         {
             //Make sure the target classes can be found
-            if (ClassLoaderUtil.a(CLASS_NAME_A)
-                    && ClassLoaderUtil.a(CLASS_NAME_B))
+            if (ClassLoaderUtil.isAvailable(CLASS_NAME_A)
+                    && ClassLoaderUtil.isAvailable(CLASS_NAME_B))
             {
                 shouldCallHook = true;
             }
@@ -244,13 +244,13 @@ public class HttpRequestInstrumentation
         {
             ClassLoaderHook hook = new ClassLoaderHook(new HeaderFilter(headerNames), NO_OP_HANDLER, sharedState,
                     new String[] {CLASS_NAME_A}, new String[] {METHOD_NAME_A});
-            (io).c().a(hook);
+            (io).getClassMatchRegistry().register(hook);
 
             hook = new ClassLoaderHook(new ClassNameHook(STRINGS[1]), NO_OP_HANDLER, sharedState,
                     new String[] {CLASS_NAME_B}, new String[] {METHOD_NAME_B});
-            (io).c().a(hook);
+            (io).getClassMatchRegistry().register(hook);
 
-                (io).c().a(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, STRINGS[0])));
+                (io).getClassMatchRegistry().register(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, STRINGS[0])));
         }
 
     }
