@@ -13,7 +13,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AbstractMetricService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestHeaderReader;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
@@ -215,7 +215,7 @@ public class ServletInterceptor
     }
 
     private void recordResponseTime(TransactionContext3 requestContext) {
-        TransactionMetrics timerService;
+        AbstractMetricService timerService;
         TransactionContext metrics = this.getBusinessTransactionMetrics();
         if (metrics != null && (timerService = metrics.getMetrics()) != null) {
             timerService.setLastUpdateTime(Clock.now());
@@ -233,11 +233,11 @@ public class ServletInterceptor
     private TransactionContext getBusinessTransactionMetrics() {
         BusinessTransactionRegistry hbt = TransactionMonitor.getInstance().getBusinessTransactionRegistry();
         TransactionEntryPointType entryPointType = TransactionMonitor.getInstance().getRequestContext().getEntryPointType();
-        TransactionContext bizMetrics = hbt.find(lookupStrings[4], entryPointType, null);
+        TransactionContext bizMetrics = hbt.findOrCreateTransaction(lookupStrings[4], entryPointType, null);
         if (bizMetrics == null) {
-            bizMetrics = hbt.findDefault(lookupStrings[4], entryPointType, null, null);
+            bizMetrics = hbt.createOrGetTransaction(lookupStrings[4], entryPointType, null, null);
             if (bizMetrics == null) {
-                bizMetrics = hbt.register(lookupStrings[4], null, entryPointType, TransactionMonitor.getInstance().getRequestContext().getTransactionName(), TransactionMonitor.getInstance().getTierInfo(), TransactionMonitor.getApplicationInfo());
+                bizMetrics = hbt.discoverNamedTransaction(lookupStrings[4], null, entryPointType, BusinessTransactionType.SERVLET, TransactionMonitor.getInstance().getMetricsCollector(), com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService.getComponentId());
             }
         }
         return bizMetrics;

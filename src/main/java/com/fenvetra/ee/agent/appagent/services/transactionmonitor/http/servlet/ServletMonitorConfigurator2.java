@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.ServletNamingConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MonitorConfigImpl;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
@@ -27,7 +27,7 @@ public class ServletMonitorConfigurator2
   private static final Logger logger = Logger.getLogger(decode(toChars("")));
   private final ServletMonitorConfigurator ruleHandler;
   private final ServiceConfigurator lookupHandler;
-  private ServletNamingConfig namingConfig = new ServletNamingConfig();
+  private MonitorConfigImpl namingConfig = new MonitorConfigImpl();
   
   public ServletMonitorConfigurator2(TransactionMonitor transactionServices)
   {
@@ -69,12 +69,12 @@ public class ServletMonitorConfigurator2
     if (!isStarted()) {
       return;
     }
-    ruleHandler.setMatchPointConfig(getMatchPointConfig());
+    ruleHandler.matchPointConfigChanged(getMatchPointConfig());
     ruleHandler.applyAll();
   }
   
   @Override
-  public void applyEndpoints(List<ServiceEndpointDefinition> definitions)
+  public void onEndpointsChanged(List<ServiceEndpointDefinition> definitions)
   {
     super.onEndpointsChanged(definitions);
     if (!isStarted()) {
@@ -123,7 +123,7 @@ public class ServletMonitorConfigurator2
   @Override
   protected void process(AgentContext agentContext, SnapshotService snapshotService)
   {
-    ruleHandler.attach(agentContext, snapshotService, getConfig(), getServiceEndpoints());
+    ruleHandler.attach(agentContext, snapshotService, getMatchPointConfig(), getServiceEndpoints());
     lookupHandler.setRegistry(agentContext);
     
     boolean enabled = getMatchPointConfig().isEnabled();
