@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletBindingCaptureInterceptor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
@@ -48,7 +49,7 @@ public class ServiceConfigurator implements ServicePropertyListener
 
 	public ServiceConfigurator()
 	{
-		InterceptorClassRegistryBoot.bindClass(ServletInterceptor2.class.getName(), ServletInterceptor2.class);
+		InterceptorClassRegistryBoot.bindClass(ServletBindingCaptureInterceptor.class.getName(), ServletBindingCaptureInterceptor.class);
 	}
 
 	public void installInterceptors()
@@ -60,10 +61,10 @@ public class ServiceConfigurator implements ServicePropertyListener
 		session.init();
 
 		ClassMatchRule matchRule = new ClassMatchRule(targetName, signature);
-		session.addBinding(new InterceptorBinding(matchRule, ServletInterceptor2.class));
+		session.addBinding(new InterceptorBinding(matchRule, ServletBindingCaptureInterceptor.class));
 
 		ClassMatchRule4 matchRule4 = new ClassMatchRule4(targetName, signature);
-		session.addBinding(new InterceptorBinding(matchRule4, ServletInterceptor2.class));
+		session.addBinding(new InterceptorBinding(matchRule4, ServletBindingCaptureInterceptor.class));
 
 		try
 		{
