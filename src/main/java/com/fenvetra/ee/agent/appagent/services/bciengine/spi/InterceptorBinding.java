@@ -20,7 +20,10 @@ public class InterceptorBinding implements Cloneable {
     private boolean exitCall;
     private String bindingKey;
     private TransactionSettingsHolder settings;
+    private Object definition;
     private List<Interceptor> dataGatherers = new CopyOnWriteArrayList<Interceptor>();
+    private Class gathererClass;
+    private Object config;
 
     public InterceptorBinding(InterceptorRule rule, Class interceptorClass) {
         this.rule = rule;
@@ -66,7 +69,30 @@ public class InterceptorBinding implements Cloneable {
         this.interceptor = interceptor;
     }
 
+    /** The rules of a custom-activity binding, which its interceptor finds as the binding's interceptor object. */
+    public void setRuleSet(Interceptor ruleSet) {
+        setInterceptor(ruleSet);
+    }
+
     /** A data gatherer that the binding's interceptor finds through the bindings at its site. */
+    /** The class that makes the binding's data gatherer from its configuration, if it has one. */
+    public Class getGathererClass() {
+        return gathererClass;
+    }
+
+    public void setGathererClass(Class gathererClass) {
+        this.gathererClass = gathererClass;
+    }
+
+    /** The configuration that the binding was read from, if it was read from one. */
+    public Object getConfig() {
+        return config;
+    }
+
+    public void setConfig(Object config) {
+        this.config = config;
+    }
+
     public void addDataGatherer(Interceptor gatherer) {
         dataGatherers.add(gatherer);
     }
@@ -114,6 +140,15 @@ public class InterceptorBinding implements Cloneable {
 
     public void setDiscoveryKey(String key) {
         setCategory(key);
+    }
+
+    /** The definition that the bound interceptor reads for the methods of this binding, such as its naming. */
+    public void setDefinition(Object definition) {
+        this.definition = definition;
+    }
+
+    public Object getDefinition() {
+        return definition;
     }
 
     public void setSettings(TransactionSettingsHolder settings) {

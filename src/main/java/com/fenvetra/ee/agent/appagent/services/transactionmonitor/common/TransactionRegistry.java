@@ -121,11 +121,11 @@ public class TransactionRegistry implements ContextRegistry {
 			liveContext.setTransactionInfo(entryToUpdate);
 			contextMap.put(entryToUpdate, liveContext);
 
-			if (!liveContext.isAsync() || !ExitCallTracker2.isTracked(liveContext)) {
+			if (!liveContext.isAsync() || !ExitCallTracker2.applyFilter(liveContext)) {
 				return;
 			}
 			
-			ExitCallTracker2.track(liveContext, entryToUpdate);
+			ExitCallTracker2.bindTransactionContext(liveContext, entryToUpdate);
 			
 			AsyncTransactionConfigService correlationManager = TransactionMonitorAgentService.getCorrelationManager();
 			EndToEndLatencyCollector initialCollector = null;
@@ -133,7 +133,7 @@ public class TransactionRegistry implements ContextRegistry {
 				initialCollector = correlationManager
 					.getOrCreateEntry(liveContext);
 				initialCollector.setCount(1);
-				entryToUpdate.setLatencyCollector(initialCollector);
+				entryToUpdate.setExitMatch(initialCollector);
 			}
 			
 			if (!AgentFlags.asyncTransactionRename)
@@ -147,7 +147,7 @@ public class TransactionRegistry implements ContextRegistry {
 		demarcator.renameTransaction(key, newName);
 
 		contextMap.remove(entryToUpdate);
-		entryToUpdate.setMatchKey(newName);
+		entryToUpdate.setKey(newName);
 		contextMap.put(entryToUpdate, liveContext);
 	}
 
