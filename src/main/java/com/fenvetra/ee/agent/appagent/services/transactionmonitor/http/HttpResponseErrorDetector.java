@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.E
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.TransactionErrorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorCode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorDetails;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpError;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.RequestTracker;
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.BoxedInt;
@@ -105,7 +106,7 @@ public class HttpResponseErrorDetector {
         }
 
         if (errorFound != null) {
-            final ErrorDetails error = ErrorFactory.createError(errorFound, String.valueOf(statusCode));
+            final HttpError error = ErrorFactory.createError(errorFound, String.valueOf(statusCode));
             if (error != null) {
                 error.setStatusCode(statusCode);
                 error.setTraceEnabled(traceError);
