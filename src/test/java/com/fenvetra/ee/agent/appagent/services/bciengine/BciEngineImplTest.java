@@ -155,7 +155,7 @@ public class BciEngineImplTest {
     }
 
     @Test
-    public void bindingUnderDiscoveryKeyTellsTheKeysListenersOfItsClass() throws Exception {
+    public void bindingUnderDiscoveryKeyTellsTheKeysListenersOfItsClassOnce() throws Exception {
         final List<String> discovered = new ArrayList<String>();
         engine.getDiscoveryNotifier().addListener("servlets", new DiscoveryNotifier.Listener() {
             public void onEndpointsChanged(String key, Set<String> classNames) {
@@ -164,6 +164,7 @@ public class BciEngineImplTest {
         });
         InterceptorBinding binding = new InterceptorBinding(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}), Recorder.class);
         binding.setDiscoveryKey("servlets");
+        instrumented(binding, IsEqual.class);
         instrumented(binding, IsEqual.class);
         instrumented(new ClassMatchRule(Assert.class.getName(), new String[] {"fail"}), Assert.class);
         assertEquals(Collections.singletonList("servlets [" + IsEqual.class.getName() + "]"), discovered);

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tells the listeners of a discovery key of each class that a binding set under that key
- * ({@link InterceptorBinding#setDiscoveryKey(String)}) selects as the class loads.
+ * ({@link InterceptorBinding#setDiscoveryKey(String)}) selects as the class loads, once a class.
  */
 public class DiscoveryNotifier {
 
@@ -19,6 +19,7 @@ public class DiscoveryNotifier {
     }
 
     private final Map<String, List<Listener>> listeners = new ConcurrentHashMap<String, List<Listener>>();
+    private final Set<String> discovered = ConcurrentHashMap.newKeySet();
 
     public void addListener(String key, Listener listener) {
         List<Listener> keyListeners = listeners.get(key);
@@ -29,10 +30,10 @@ public class DiscoveryNotifier {
         keyListeners.add(listener);
     }
 
-    /** Tells the key's listeners of the class, when the key has any. */
+    /** Tells the key's listeners of the class, when the key has any and the class is new to the key. */
     public void classDiscovered(String key, String className) {
         List<Listener> keyListeners = key == null ? null : listeners.get(key);
-        if (keyListeners == null) {
+        if (keyListeners == null || !discovered.add(key + ' ' + className)) {
             return;
         }
         for (Listener listener : keyListeners) {
