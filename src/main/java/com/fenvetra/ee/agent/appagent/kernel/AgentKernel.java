@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 
 /**
@@ -116,5 +117,23 @@ public final class AgentKernel {
 
     public boolean isInstrumentationEnabled() {
         return false;
+    }
+
+    /**
+     * The switches that no setting of this agent turns off: each keeps the full path of its callers
+     * (the boot registry's interceptors bound, session attributes collected with request data).
+     */
+    public boolean isBootRegistryEnabled() {
+        return true;
+    }
+
+    public boolean isSessionAttributeCollectionEnabled() {
+        return true;
+    }
+
+    /** The configuration channel of the running agent (its account profile among the rest), or null before it starts. */
+    public static IConfigurationChannel getContext() {
+        IConfigManager config = getInstance().getConfig();
+        return config == null ? null : config.getIConfigChannel();
     }
 }

@@ -4,6 +4,8 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRequestCounter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AbstractMetricService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitCallMetricService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager3;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
@@ -12,6 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.BasicCallStack
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackState;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.FullCallStackTracker;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -79,6 +82,37 @@ public abstract class KernelDelegate {
      * the Java agent's segment is complete as the dispatcher fills it.
      */
     public void applyToSegment(RequestSegmentData segment, SnapshotRequest snapshotRequest) {
+    }
+
+    /** The metrics of a business transaction of this kind of agent, kept in the registry. */
+    public AbstractMetricService createMetric(MetricRegistry metricRegistry) {
+        return new ExitCallMetricService(metricRegistry);
+    }
+
+    /** The metrics of a business transaction, sent in batches of that length. */
+    public AbstractMetricService createTimedMetric(MetricRegistry metricRegistry, long batchLength) {
+        return new ExitCallMetricService(metricRegistry, batchLength);
+    }
+
+    /** The metrics of a new business transaction of the named agent, in the kernel's metric registry. */
+    public AbstractMetricService createMetricContext(String agentName) {
+        LifeCycleManager lifeCycleManager = getLifeCycleManager();
+        return createMetric(lifeCycleManager == null || lifeCycleManager.getMetricService() == null ? null
+                : lifeCycleManager.getMetricService().getMetricRegistry());
+    }
+
+    /** The metrics of the business transaction of that id. */
+    public AbstractMetricService createMetricContext(String agentName, long btId) {
+        AbstractMetricService metrics = createMetricContext(agentName);
+        metrics.setId(btId);
+        return metrics;
+    }
+
+    /**
+     * Called once new business transactions have their ids. The Java agent registers their metrics
+     * with its next report; a kind of agent that must be told at once overrides this.
+     */
+    public void refresh() {
     }
 
     /** @return the agent's version, from the agent jar's manifest */

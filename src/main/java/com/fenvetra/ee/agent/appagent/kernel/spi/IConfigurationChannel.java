@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
+import com.fenvetra.ee.controller.api.dto.AccountProfile;
+
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
 
 /**
@@ -67,4 +69,7 @@ public interface IConfigurationChannel {
 
     /** Keeps the version of the application server that the agent detected. */
     void setServerVersion(String serverVersion);
+
+    /** The profile of the controller account that the node belongs to, once the controller sent it. */
+    AccountProfile getAccountProfile();
 }

@@ -1208,6 +1208,10 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         return SnapshotManager2.samplingRateOverride;
     }
     
+    public static void addListener(final Observer observer) {
+        addConfigObserver(observer);
+    }
+
     public static void addConfigObserver(final Observer observer) {
         SnapshotManager2.configObservable.addObserver(observer);
     }

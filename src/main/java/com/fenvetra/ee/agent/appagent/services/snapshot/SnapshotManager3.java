@@ -561,7 +561,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
         postData.setSnapshotExitCalls(SnapshotExitCall.EMPTY);
         postData.setApplicationComponentId(configurationChannel.getComponentID());
         postData.setApplicationComponentNodeId(configurationChannel.getNodeID());
-        List callChain = txContext.getCallChain().getExitPoints();
+        List callChain = txContext.getExitPoints();
         if (callChain.isEmpty())
         {
             postData.setFirstInChain(true);
@@ -646,7 +646,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
         try
         {
             // set request collectors and properties
-            TransactionConfig transactionConfig = TransactionMonitorAgentService.getTransactionConfig().getCurrentConfig();
+            TransactionConfig transactionConfig = TransactionMonitorAgentService.getTransactionConfig().getDataGathererConfigHolder();
             if (transactionConfig != null)
             {
                 final String btName = btContext.getName();

@@ -250,7 +250,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
             AbstractMetricService metricService = ctx.getMetrics();
             CollectionState state = (CollectionState) this.collectors.get(btid);
             if (state != null) {
-                long volume = metricService.getCallCount();
+                long volume = metricService.getCallCount().getSum();
                 if (LOG.isTraceEnabled()) {
                     LOG.trace(STRINGS[42] + btid + STRINGS[37] + volume);
                 }
@@ -282,7 +282,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
             }
             return null;
         }
-        long sum = (metricService.getSlowCount() + metricService.getVerySlowCount()) + metricService.getStallCount();
+        long sum = (metricService.getSlowCount().getSum() + metricService.getVerySlowCount().getSum()) + metricService.getStallCount().getSum();
         if (sum > volume) {
             LOG.warn(STRINGS[56] + sum + STRINGS[4] + STRINGS[23] + volume + STRINGS[20]);
             return null;
@@ -315,7 +315,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
             }
             return null;
         }
-        long sum = metricService.getErrorCount();
+        long sum = metricService.getErrorCount().getSum();
         if (sum > volume) {
             if (LOG.isDebugEnabled()) {
                 LOG.warn(STRINGS[15] + sum + STRINGS[4] + STRINGS[23] + volume + STRINGS[20]);
@@ -352,9 +352,9 @@ public class SnapshotManager4 implements SnapshotStrategy {
                 LOG.debug(STRINGS[44]);
             }
             return false;
-        } else if (metricService.getCallCount() < TransactionMonitorAgentService.getInstance().getMinimumVolume()) {
+        } else if (metricService.getCallCount().getSum() < TransactionMonitorAgentService.getInstance().getMinimumVolume()) {
             if (LOG.isTraceEnabled()) {
-                LOG.trace(STRINGS[46] + metricService.getCallCount() + STRINGS[4] + STRINGS[43] + TransactionMonitorAgentService.getInstance().getMinimumVolume() + "");
+                LOG.trace(STRINGS[46] + metricService.getCallCount().getSum() + STRINGS[4] + STRINGS[43] + TransactionMonitorAgentService.getInstance().getMinimumVolume() + "");
             }
             return false;
         } else if (this.sessionManager.hasSnapshot(btid)) {

@@ -29,5 +29,9 @@ public interface SnapshotService extends Service {
 
     HotspotManager getHotspotManager();
 
+    default HotspotManager getHotspotService() {
+        return getHotspotManager();
+    }
+
     boolean isDiagSessionActive(long btId);
 }

@@ -299,6 +299,11 @@ public class HotspotManager implements HotspotRegistry, Observer {
         return callGraph;
     }
 
+    /** The registry of the hotspot methods, as the configuration handler calls it. */
+    public HotspotMethodRegistry getMethodRegistry() {
+        return getHotspotQueue();
+    }
+
     public HotspotMethodRegistry getHotspotQueue() {
         return callQueue;
     }

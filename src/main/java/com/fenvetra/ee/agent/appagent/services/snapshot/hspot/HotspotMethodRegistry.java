@@ -45,6 +45,7 @@ public class HotspotMethodRegistry implements CleanupHook {
     private int methodCount = 0;
     private boolean active = false;
     private volatile boolean running = false;
+    private String samplePointClass;
     private final Scheduler scheduler;
     private final Set<String> pendingClasses = new HashSet();
     private final Set<InterceptorBinding> registeredInterceptors = new HashSet();
@@ -151,6 +152,32 @@ public class HotspotMethodRegistry implements CleanupHook {
                 }
             }
             if (lc != 0) break;
+        }
+    }
+
+    /**
+     * A class of the execution sample points of the hotspot configuration: when enabled, it is
+     * retransformed with the next flush; the methods registered after it are its methods.
+     */
+    public void registerClass(String className, int id, boolean enabled, Integer totalSamplePoints) {
+        this.samplePointClass = className;
+        if (enabled) {
+            this.addPendingClass(className);
+        }
+    }
+
+    /** A method of the last registered class: when enabled, it is instrumented under the sample point's id. */
+    public void registerMethod(String methodName, int id, boolean enabled, Integer totalSamplePoints, String timeThreshold) {
+        if (enabled && this.samplePointClass != null) {
+            this.registerMethod(this.samplePointClass, methodName, true, String.valueOf(id));
+        }
+    }
+
+    /** Applies the registered sample points at once, when they changed. */
+    public void setChanged(boolean changed) {
+        if (changed) {
+            this.flushAll(true, true);
+            this.flushPendingClasses();
         }
     }
 
