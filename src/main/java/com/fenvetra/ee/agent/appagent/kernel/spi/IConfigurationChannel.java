@@ -67,6 +67,8 @@ public interface IConfigurationChannel {
 
     void shutdown();
 
+    /** The controller's version, as its registration answer gave it; null before that. */
+    com.fenvetra.ee.util.version.Version getControllerVersion();
     /** Keeps the version of the application server that the agent detected. */
     void setServerVersion(String serverVersion);
 

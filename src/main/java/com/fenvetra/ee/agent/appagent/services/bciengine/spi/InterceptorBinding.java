@@ -20,6 +20,7 @@ public class InterceptorBinding implements Cloneable {
     private boolean exitCall;
     private String bindingKey;
     private TransactionSettingsHolder settings;
+    private Object definition;
     private List<Interceptor> dataGatherers = new CopyOnWriteArrayList<Interceptor>();
     private Class gathererClass;
     private Object config;
@@ -66,6 +67,11 @@ public class InterceptorBinding implements Cloneable {
 
     public void setInterceptor(Interceptor interceptor) {
         this.interceptor = interceptor;
+    }
+
+    /** The rules of a custom-activity binding, which its interceptor finds as the binding's interceptor object. */
+    public void setRuleSet(Interceptor ruleSet) {
+        setInterceptor(ruleSet);
     }
 
     /** A data gatherer that the binding's interceptor finds through the bindings at its site. */
@@ -134,6 +140,15 @@ public class InterceptorBinding implements Cloneable {
 
     public void setDiscoveryKey(String key) {
         setCategory(key);
+    }
+
+    /** The definition that the bound interceptor reads for the methods of this binding, such as its naming. */
+    public void setDefinition(Object definition) {
+        this.definition = definition;
+    }
+
+    public Object getDefinition() {
+        return definition;
     }
 
     public void setSettings(TransactionSettingsHolder settings) {

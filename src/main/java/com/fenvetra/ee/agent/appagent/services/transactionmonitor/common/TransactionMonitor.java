@@ -9,23 +9,40 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationLookup;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTransactionConfigService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorCode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
-import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatus;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointSettings;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.TransactionErrorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.CorrelationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
+import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Scheduler;
+import com.fenvetra.util.org.apache.log4j.Level;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.List;
@@ -34,6 +51,7 @@ import java.util.Observer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.Set;
 
 /**
  * The runtime hub of the transaction monitor: the kernel services it was started with, the
@@ -66,6 +84,61 @@ public class TransactionMonitor {
     private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
     private volatile boolean developmentMode;
+    private final Set<Long> monitoredTransactionIds = ConcurrentHashMap.newKeySet();
+    private final ExitPointSettings exitPointSettings = new ExitPointSettings();
+    private volatile boolean correlationErrorLogged;
+    private volatile boolean orphanCaptureEnabled;
+    private volatile boolean exitCallCountEnabled;
+    private volatile boolean backendDisabled;
+    private volatile int maxHeaderLength = 8192; // the usual limit of a server for one request header
+    private ServiceEndpointRegistry endpointRegistry;
+    private ActiveTransactionRegistry inflightTransactions;
+    private TransactionErrorService errorService;
+    private volatile AsyncTransactionConfigs asyncTransactionConfigs;
+    // Node settings that the agent shows through its MBean; each keeps its default.
+    private volatile int transactionLimit;
+    private volatile boolean paused;
+    private volatile boolean btLockdownInEffect;
+    private volatile boolean enableOnReceiveCorrelation;
+    private volatile boolean enableCompletionListenerCorrelation;
+    private volatile boolean collectUserDataSync;
+    private volatile boolean enableDefaultHTTPErrorCode;
+    private volatile boolean captureErrorURLs;
+    private volatile boolean btCPUMonitoringEnabled;
+    private volatile boolean fallBackToWebServiceUri;
+    private volatile boolean useOldServletSplitOnGetParameterRule;
+    private volatile boolean enableEueCorrelationForPartialSnapshot;
+    private volatile boolean correlationSplitDisabled;
+    private volatile boolean axis2TransportCorrelationEnabled;
+    private volatile boolean ignoreExitCallOnReEntry;
+    private volatile boolean poolableHashMapEnabled;
+    private volatile boolean saveAllExitCalls;
+    private volatile boolean enableSoapHeaderCorrelation;
+    private volatile boolean enableXmlIdentification;
+    private volatile boolean enableJsonIdentification;
+    private volatile boolean groupUnmonitoredBackends;
+    private volatile boolean localOnlySQLCache;
+    private volatile boolean springIntegrationEntryPointDetectionEnabled;
+    private volatile boolean numMaxCorrelationHeaderSizeWarningsHit;
+    private volatile boolean percentileMetricsEnabled;
+    private volatile int minLoadForDiagnosticSessionEvaluation;
+    private volatile int minSlowRequestCaptureTime;
+    private volatile int maxDataGatherer;
+    private volatile int maxDataLengthPerGatherer;
+    private volatile int maxDataPointsPerGatherer;
+    private volatile int maxPreparedStatementGlobalCacheSize;
+    private volatile int minARTToCaptureBTCPU;
+    private volatile int httpBackendResolutionLastNSegments;
+    private volatile int maxDiscoveredBackends;
+    private volatile int maxLogMessagesPerSnapshot;
+    private volatile int maxDeferredExitCallCount;
+    private volatile int maxMetricNameLength;
+    private volatile int maxCorrelationHeaderSize;
+    private volatile long deleteOrphanedCRCsAfter;
+    private volatile boolean responseBodyCaptureEnabled;
+    private volatile boolean propertyConditionForced;
+    private volatile boolean methodSplitTracingEnabled;
+    private volatile boolean xmlPayloadTracingEnabled;
 
     /**
      * The hub of the running agent service.
@@ -138,6 +211,210 @@ public class TransactionMonitor {
 
     public long getSessionTimeout() {
         return TransactionMonitorAgentService.getSessionTimeout();
+    }
+
+    /** The services of the transaction monitor: the hub itself. */
+    public TransactionMonitor getServices() {
+        return this;
+    }
+
+    /** What the agent service tells once all the agent's services run: the hub itself. */
+    public TransactionMonitor getStartupHandler() {
+        return this;
+    }
+
+    /** Starts the tracking of the in-flight transactions, once all the agent's services run. */
+    public void onAllServicesStarted() {
+        if (inflightTransactions != null) {
+            inflightTransactions.start();
+        }
+    }
+
+    public ServiceEndpointRegistry getEndpointRegistry() {
+        return endpointRegistry;
+    }
+
+    /** The asynchronous-transaction rules of the controller's last answer, or null before one came. */
+    public AsyncTransactionConfigs getAsyncTransactionConfigs() {
+        return asyncTransactionConfigs;
+    }
+
+    /** Puts the controller's asynchronous-transaction rules in force with the running async config service. */
+    public void applyAsyncTransactionConfigs(AsyncTransactionConfigs configs) {
+        this.asyncTransactionConfigs = configs;
+        AsyncTransactionConfigService service = TransactionMonitorAgentService.getCorrelationManager();
+        if (service != null) {
+            service.loadConfigs(configs);
+        }
+    }
+
+    public TransactionErrorService getErrorService() {
+        return errorService;
+    }
+
+    public ActiveTransactionRegistry getInflightTransactions() {
+        return inflightTransactions;
+    }
+
+    /** The number of service endpoints registered now. */
+    public int getCurrentServiceEndPoints() {
+        return endpointRegistry == null ? 0 : endpointRegistry.getEntryCount();
+    }
+
+    public int getTransactionLimit() {
+        return transactionLimit;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public boolean isBTLockdownInEffect() {
+        return btLockdownInEffect;
+    }
+
+    public boolean isEnableOnReceiveCorrelation() {
+        return enableOnReceiveCorrelation;
+    }
+
+    public boolean isEnableCompletionListenerCorrelation() {
+        return enableCompletionListenerCorrelation;
+    }
+
+    public boolean isCollectUserDataSync() {
+        return collectUserDataSync;
+    }
+
+    public boolean isEnableDefaultHTTPErrorCode() {
+        return enableDefaultHTTPErrorCode;
+    }
+
+    public boolean isCaptureErrorURLs() {
+        return captureErrorURLs;
+    }
+
+    public boolean isBTCPUMonitoringEnabled() {
+        return btCPUMonitoringEnabled;
+    }
+
+    public boolean isFallBackToWebServiceUri() {
+        return fallBackToWebServiceUri;
+    }
+
+    public boolean isUseOldServletSplitOnGetParameterRule() {
+        return useOldServletSplitOnGetParameterRule;
+    }
+
+    public boolean isEnableEueCorrelationForPartialSnapshot() {
+        return enableEueCorrelationForPartialSnapshot;
+    }
+
+    public boolean isCorrelationSplitDisabled() {
+        return correlationSplitDisabled;
+    }
+
+    public boolean isAxis2TransportCorrelationEnabled() {
+        return axis2TransportCorrelationEnabled;
+    }
+
+    public boolean isIgnoreExitCallOnReEntry() {
+        return ignoreExitCallOnReEntry;
+    }
+
+    public boolean isPoolableHashMapEnabled() {
+        return poolableHashMapEnabled;
+    }
+
+    public boolean isSaveAllExitCalls() {
+        return saveAllExitCalls;
+    }
+
+    public boolean isEnableSoapHeaderCorrelation() {
+        return enableSoapHeaderCorrelation;
+    }
+
+    public boolean isEnableXmlIdentification() {
+        return enableXmlIdentification;
+    }
+
+    public boolean isEnableJsonIdentification() {
+        return enableJsonIdentification;
+    }
+
+    public boolean isGroupUnmonitoredBackends() {
+        return groupUnmonitoredBackends;
+    }
+
+    public boolean isLocalOnlySQLCache() {
+        return localOnlySQLCache;
+    }
+
+    public boolean isSpringIntegrationEntryPointDetectionEnabled() {
+        return springIntegrationEntryPointDetectionEnabled;
+    }
+
+    public boolean isNumMaxCorrelationHeaderSizeWarningsHit() {
+        return numMaxCorrelationHeaderSizeWarningsHit;
+    }
+
+    public boolean isPercentileMetricsEnabled() {
+        return percentileMetricsEnabled;
+    }
+
+    public int getMinLoadForDiagnosticSessionEvaluation() {
+        return minLoadForDiagnosticSessionEvaluation;
+    }
+
+    public int getMinSlowRequestCaptureTime() {
+        return minSlowRequestCaptureTime;
+    }
+
+    public int getMaxDataGatherer() {
+        return maxDataGatherer;
+    }
+
+    public int getMaxDataLengthPerGatherer() {
+        return maxDataLengthPerGatherer;
+    }
+
+    public int getMaxDataPointsPerGatherer() {
+        return maxDataPointsPerGatherer;
+    }
+
+    public int getMaxPreparedStatementGlobalCacheSize() {
+        return maxPreparedStatementGlobalCacheSize;
+    }
+
+    public int getMinARTToCaptureBTCPU() {
+        return minARTToCaptureBTCPU;
+    }
+
+    public int getHttpBackendResolutionLastNSegments() {
+        return httpBackendResolutionLastNSegments;
+    }
+
+    public int getMaxDiscoveredBackends() {
+        return maxDiscoveredBackends;
+    }
+
+    public int getMaxLogMessagesPerSnapshot() {
+        return maxLogMessagesPerSnapshot;
+    }
+
+    public int getMaxDeferredExitCallCount() {
+        return maxDeferredExitCallCount;
+    }
+
+    public int getMaxMetricNameLength() {
+        return maxMetricNameLength;
+    }
+
+    public int getMaxCorrelationHeaderSize() {
+        return maxCorrelationHeaderSize;
+    }
+
+    public long getDeleteOrphanedCRCsAfter() {
+        return deleteOrphanedCRCsAfter;
     }
 
     /**
@@ -280,10 +557,80 @@ public class TransactionMonitor {
     }
 
     /**
+     * The longest correlation header that the exit calls may send.
+     */
+    public int getMaxHeaderLength() {
+        return maxHeaderLength;
+    }
+
+    /**
+     * Whether exit calls made outside any business transaction are captured.
+     */
+    public boolean isOrphanCaptureEnabled() {
+        return orphanCaptureEnabled;
+    }
+
+    public boolean isExitCallCountEnabled() {
+        return exitCallCountEnabled;
+    }
+
+    public boolean isBackendDisabled() {
+        return backendDisabled;
+    }
+
+    /**
+     * Whether the transaction may record one more exit call: it holds fewer than the maximum.
+     */
+    public boolean shouldRecordExitCall(TransactionContext4 transaction) {
+        return transaction.getExitCallCount() < getMaxExitCalls();
+    }
+
+    /**
+     * A correlation header that cannot be built is logged at warn level once; then at debug level.
+     */
+    public boolean isErrorLogged() {
+        return correlationErrorLogged;
+    }
+
+    public void markErrorLogged() {
+        correlationErrorLogged = true;
+    }
+
+    /**
+     * The per-exit-type switches that the exit-call interceptors consult.
+     */
+    public ExitPointSettings getExitPointSettings() {
+        return exitPointSettings;
+    }
+
+    /**
      * The end-user-monitoring injection state of the request this thread serves.
      */
     public EUMContext getEumContext() {
         return EUMContext.current();
+    }
+
+    /** Whether the default range of HTTP error codes reports errors. */
+    public boolean isDefaultErrorCodesEnabled() {
+        return HttpErrorCode.isDefaultEnabled();
+    }
+
+    /** Whether the body of an error response is recorded for its error. */
+    public boolean isResponseBodyCaptureEnabled() {
+        return responseBodyCaptureEnabled;
+    }
+
+    /** Whether a servlet rule's property condition applies to every request, whatever its method. */
+    public boolean isPropertyConditionForced() {
+        return propertyConditionForced;
+    }
+
+    public boolean isMethodSplitTracingEnabled() {
+        return methodSplitTracingEnabled;
+    }
+
+    public boolean isXmlPayloadTracingEnabled() {
+        return xmlPayloadTracingEnabled;
     }
 
     public TransactionContext2 getTransactionContext() {
@@ -304,6 +651,75 @@ public class TransactionMonitor {
 
     public TransactionMonitor getContextManager() {
         return this;
+    }
+
+    /**
+     * The incoming correlation state of the running transaction of this thread, as discovery
+     * reads it before the transaction's business transaction is known.
+     */
+    public TransactionState getTransactionState() {
+        return getActiveTransaction();
+    }
+
+    /** Whether the running transaction of this thread is over and whether discovery is off; null when none runs. */
+    public TransactionStatus getTransactionStatus() {
+        TransactionContext4 transaction = getActiveTransaction();
+        return transaction == null ? null
+                : new TransactionStatus(transaction.isCompleted(), getTransactionContext().isDiscoveryDisabled());
+    }
+
+    /** Hands the caller's correlation header to the transaction about to start on this thread. */
+    public void applyCorrelationHeader(String correlationHeader) {
+        prepareTransaction();
+        getActiveTransaction().setCorrelationHeader(correlationHeader);
+    }
+
+    /** Hands the caller's call chain to the transaction about to start on this thread. */
+    public void setActiveCallChain(CallChain callChain) {
+        prepareTransaction();
+        getActiveTransaction().setCallChain(callChain);
+    }
+
+    public TransactionMonitor getCorrelationInfo() {
+        return getTransactionRegistry();
+    }
+
+    /** Binds the running transaction of this thread to the business transaction that discovery found. */
+    public void setCurrentTransaction(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction) {
+        prepareTransaction();
+        getActiveTransaction().setBusinessTransaction(businessTransaction);
+    }
+
+    /**
+     * The running transaction of this thread, continuing the caller's transaction through its exit
+     * points; the caller's preferred exit-point types and names are not used by this agent.
+     */
+    public TransactionContext4 createActiveTransaction(List<?> exitPointTypes, List<?> exitPointNames,
+            List<?> exitPointSubTypes, List<?> entryPointTypes, List<?> alternativeExitPointTypes,
+            List<String> callerTransactions, BusinessTransactionType transactionType,
+            TransactionEntryPointType entryPointType, List<ExitPointEntry> exitPoints) {
+        prepareTransaction();
+        TransactionContext4 transaction = getActiveTransaction();
+        if (exitPoints != null) {
+            transaction.getExitPoints().addAll(exitPoints);
+        }
+        return transaction;
+    }
+
+    /** Makes the transaction the running one of this thread. */
+    public void activate(TransactionContext4 transaction) {
+        threadContexts.get().setTransaction(transaction);
+        transaction.setActive(true);
+    }
+
+    /** Whether business transactions of this id are monitored whatever their own flags say. */
+    public boolean isMonitored(long businessTransactionId) {
+        return monitoredTransactionIds.contains(businessTransactionId);
+    }
+
+    /** A caller's correlation is ignored while correlation is off. */
+    public boolean isCorrelationIgnored(List<ExitPointEntry> exitPoints, String correlationType) {
+        return !isCorrelationEnabled();
     }
 
     /**
@@ -560,6 +976,18 @@ public class TransactionMonitor {
         resetThreadState();
     }
 
+    /**
+     * Drops the transaction state that this thread still holds where its work is done, and logs at the
+     * given level the transaction it drops.
+     */
+    public void cleanup(Logger logger, Level level) {
+        TransactionContext4 session = getSession();
+        if (session != null) {
+            logger.log(level, "Dropping the unfinished transaction of this thread: " + session);
+        }
+        resetThreadState();
+    }
+
     public void abandonTransaction() {
         threadContexts.get().clearTransaction();
     }
@@ -667,5 +1095,78 @@ public class TransactionMonitor {
 
     public IConfigurationChannel getAgentState() {
         return getConfigurationChannel();
+    }
+
+    private volatile boolean boundedCacheEnabled;
+    private ExitPointReporter exitPointReporter;
+
+    /**
+     * Whether the JDBC statement caches are bounded caches rather than plain LRU maps.
+     */
+    public boolean isBoundedCacheEnabled() {
+        return boundedCacheEnabled;
+    }
+
+    /**
+     * The number of statements that the JDBC statement caches hold.
+     */
+    public int getCacheSize() {
+        return SnapshotManager2.defaultCacheSize;
+    }
+
+    /**
+     * The correlation state of the request this thread serves.
+     */
+    public CorrelationContext getCorrelationContext() {
+        return threadContexts.get().getEumSink();
+    }
+
+    /**
+     * Runs a reporter of the agent's own state periodically.
+     */
+    public void registerReporter(Runnable reporter) {
+        AgentConfiguration.getScheduler().schedulePeriodic(reporter, 60L, 1800L, AgentTimeUnit.SECONDS);
+    }
+
+    /**
+     * The exit-point counters of this agent, kept in the kernel's metric registry.
+     */
+    public synchronized ExitPointReporter getExitPointReporter() {
+        if (exitPointReporter == null) {
+            exitPointReporter = new ExitPointReporter(
+                    serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class));
+        }
+        return exitPointReporter;
+    }
+
+    /**
+     * Whether the named boolean property of this service is set to true.
+     */
+    public boolean isEnabled(String property) {
+        return configData != null && Boolean.parseBoolean(configData.getProperties().get(property));
+    }
+
+    /**
+     * The comma-separated values of the named property of this service; none when it is not set.
+     */
+    public String[] getStringArray(String property) {
+        String value = configData == null ? null : configData.getProperties().get(property);
+        return StringUtils.isEmpty(value) ? new String[0] : value.trim().split("\\s*,\\s*");
+    }
+
+    /**
+     * The business transaction that this thread holds suspended, to be resumed; none when the
+     * thread runs none or runs it.
+     */
+    public TransactionContext4 getPendingSession() {
+        TransactionContext3 ctx = threadContexts.get();
+        return ctx.isSuspended() ? ctx.getTransaction() : null;
+    }
+
+    /**
+     * The transaction state of this thread, which marks whether the thread is inside an entry point.
+     */
+    public TransactionContext3 getEntryState() {
+        return threadContexts.get();
     }
 }

@@ -1,22 +1,20 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
-import com.fenvetra.ee.agent.appagent.kernel.ConfigDataChangeListener;
-import com.fenvetra.ee.agent.appagent.kernel.EntryPointTracker;
+import com.fenvetra.ee.agent.appagent.kernel.ConfigChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotData;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionThreadContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetrics;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestHeaderReader;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -31,7 +29,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransaction
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 import com.fenvetra.ee.events.AgentEventData;
-import com.fenvetra.ee.rest.controller.request.ConfigUpdateRequest;
+import com.fenvetra.ee.rest.controller.request.RestRequest2;
 import com.fenvetra.ee.util.collections.LookupMap;
 import com.fenvetra.ee.util.spi.ConfigSource;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -41,8 +39,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ServletInterceptor
-        extends EntryPointInterceptor
-        implements ConfigDataChangeListener {
+        extends AbstractTransactionInterceptor
+        implements ConfigChangeListener {
 
     private static final Logger log10;
     private static final int interceptorId;
@@ -63,7 +61,7 @@ public class ServletInterceptor
     }
 
     @Override
-    protected EntryPointTransaction createTransaction(TransactionThreadContext context, Object object, String className, String methodName, Object[] params, int operation) {
+    protected com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 createEntryPoint(TransactionContext2 context, Object object, String className, String methodName, Object[] params, int operation) {
         if (null != object) {
             return this.createRequestTransaction(context, this.getRequest(params), object, className);
         }
@@ -71,17 +69,17 @@ public class ServletInterceptor
     }
 
     @Override
-    protected void initializeTransaction(EntryPointTransaction transaction, TransactionThreadContext context, Object object, String className, String methodName, Object[] params, boolean tracked) {
-        HttpRequestTransaction requestTx = (HttpRequestTransaction)transaction;
+    protected void postProcessEntryPoint(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 transaction, TransactionContext2 context, Object object, String className, String methodName, Object[] params, boolean tracked) {
+        HttpRequestData requestTx = (HttpRequestData)transaction;
         Object request = this.getRequest(params);
         Object response = this.getResponse(params);
         boolean tryTrack = false;
-        RequestContext requestContext = context.getRequestContext();
+        TransactionContext3 requestContext = context.getRequestContext();
         if (requestContext == null) {
-            RequestContext createdContext = TransactionMonitor.getInstance().createRequestContext(request, response, TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
+            TransactionContext3 createdContext = TransactionMonitor.getInstance().createRequestContext(request, response, TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
             if (createdContext != null) {
-                createdContext.setTransaction(requestTx);
-                createdContext.setTracked(tracked);
+                createdContext.setHttpRequestData(requestTx);
+                createdContext.setSkipped(!tracked);
                 tryTrack = true;
             }
             if (BuildFlags.variant == 0) {
@@ -89,13 +87,20 @@ public class ServletInterceptor
                 return;
             }
         }
-        if (requestContext.getTransaction() == null) {
-            requestContext.setTransaction(requestTx);
-            requestContext.addRequestObject(request);
-            requestContext.addRequestObject(response);
+        if (requestContext.getHttpRequestData() == null) {
+            requestContext.setHttpRequestData(requestTx);
+            requestContext.setTrackingKey(request);
+            requestContext.setAttachment(response);
             tryTrack = true;
         }
         this.trackRequest(tryTrack, requestTx, context.getRequestContext());
+    }
+
+    /** Starts the response time of the request that the request context now tracks. */
+    private void trackRequest(boolean tryTrack, HttpRequestData requestTx, TransactionContext3 requestContext) {
+        if (tryTrack && requestContext != null) {
+            requestContext.setStartTime(Clock.currentTimeMillis());
+        }
     }
 
     protected Object getRequest(Object[] params) {
@@ -107,21 +112,21 @@ public class ServletInterceptor
     }
 
     @Override
-    protected void finishTransaction(TransactionThreadContext context, String methodName, EntryPointTransaction transaction) {
-        HttpRequestTransaction requestTx = (HttpRequestTransaction)transaction;
+    protected void propagateSnapshotState(TransactionContext2 context, String methodName, com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 transaction) {
+        HttpRequestData requestTx = (HttpRequestData)transaction;
 
-        Object servlet = requestTx.getServlet();
+        Object servlet = requestTx.getTarget();
         if (servlet == null) {
             return;
         }
         if (servlet.getClass().getName().equals(lookupStrings[2])) {
             return;
         }
-        TransactionMonitor.getInstance().getCallRegistry().registerCall(servlet.getClass().getName(), CallType.SERVLET, this.getNamePrefix() + requestTx.getTransactionName());
-        SnapshotData snapshot = TransactionMonitor.getInstance().getSnapshotService().getCurrentSnapshot();
-        snapshot.addData(lookupStrings[1], requestTx.getRequestUrl());
+        TransactionMonitor.getInstance().getSnapshotService().registerCallType(servlet.getClass().getName(), CallType.SERVLET, this.getNamePrefix() + requestTx.getDisplayName());
+        SnapshotRequest snapshot = context.getTransaction().getSnapshot();
+        snapshot.addData(lookupStrings[1], requestTx.getRequestUri());
 
-        if (TransactionMonitor.getInstance().getConfiguration().getBoolean(lookupStrings[0])) {
+        if (TransactionMonitor.getInstance().isEnabled(lookupStrings[0])) {
             ServletSnapshotCollector.collect(requestTx, snapshot);
         }
     }
@@ -143,14 +148,14 @@ public class ServletInterceptor
         return namePrefix;
     }
 
-    protected HttpRequestTransaction createRequestTransaction(TransactionThreadContext context, Object request, Object response, String uri) {
-        HttpRequestTransaction requestTx = (HttpRequestTransaction)context.obtain(HttpRequestTransaction.class);
-        requestTx.setFinished(false);
-        return requestTx.initialize(request, response, uri);
+    protected HttpRequestData createRequestTransaction(TransactionContext2 context, Object request, Object response, String uri) {
+        HttpRequestData requestTx = (HttpRequestData)context.get(HttpRequestData.class);
+        requestTx.setConsumed(false);
+        return requestTx.init(request, response, uri);
     }
 
     @Override
-    protected boolean isEmptyHeaderValue(Object object, String className, String methodName, Object[] params) {
+    protected boolean isExplicitlyEnabled(Object object, String className, String methodName, Object[] params) {
         String header = null;
         if (params != null) {
             Object request = this.getRequest(params);
@@ -163,10 +168,10 @@ public class ServletInterceptor
 
     @Override
     public void onMethodEndTracked(Object object, Object result, String className, String methodName, Object[] params, Throwable t, Object transaction, int scenario) {
-        TransactionThreadContext bci = TransactionMonitor.getInstance().initializeTransactionReporter();
-        TransactionContext4 current = bci.getActiveTransaction();
-        RequestContext requestContext = bci.getRequestContext();
-        if (requestContext != null && current == null && requestContext.isUntracked()) {
+        TransactionContext2 bci = TransactionMonitor.getInstance().getTransactionContext();
+        TransactionContext4 current = bci.getTransaction();
+        TransactionContext3 requestContext = bci.getRequestContext();
+        if (requestContext != null && current == null && requestContext.isSkipped()) {
             this.recordResponseTime(requestContext);
             this.isRequestFinished(requestContext);
         }
@@ -174,7 +179,7 @@ public class ServletInterceptor
     }
 
     // Raises an agent event for a matched rule, only for its first few occurrences.
-    private void isRequestFinished(RequestContext requestContext) {
+    private void isRequestFinished(TransactionContext3 requestContext) {
         ServletMatchRule rule = requestContext.getServletMatchRule();
         if (rule != null) {
             Integer ruleCount = (Integer)this.ruleCounts.get(rule);
@@ -191,27 +196,27 @@ public class ServletInterceptor
                 this.ruleCounts.put(rule, count + 1);
                 Map args = new HashMap<>();
                 args.put(lookupStrings[8], rule.toString());
-                args.put(lookupStrings[1], requestContext.getTransaction().getRequestUrl());
+                args.put(lookupStrings[1], requestContext.getHttpRequestData().getRequestUri());
                 AgentEventData eventData = new AgentEventData(Clock.currentTimeMillis(), NotificationSeverity.WARN, EventType.AGENT_EVENT, args, lookupStrings[7]);
                 eventData.setTriggeredEntity(new EntityDefinition(EntityType.RULE));
                 ConfigSource configContext = AgentConfiguration.getInstance();
                 AgentEventSender agentEventThread = new AgentEventSender(eventData, (AgentBinding) TransactionMonitor.getInstance().getAgentBinding(), configContext);
                 agentEventThread.send();
-                log10.warn(lookupStrings[6] + rule.toString() + lookupStrings[5] + requestContext.getTransaction().getRequestUrl());
+                log10.warn(lookupStrings[6] + rule.toString() + lookupStrings[5] + requestContext.getHttpRequestData().getRequestUri());
             }
         }
     }
 
-    public void onConfigChange(ConfigUpdateRequest configEvent) {
+    public void onConfigChange(RestRequest2 configEvent) {
     }
 
-    public void resetRuleCounts(ConfigUpdateRequest event) {
+    public void resetRuleCounts(RestRequest2 event) {
         this.ruleCounts.clear();
     }
 
-    private void recordResponseTime(RequestContext requestContext) {
+    private void recordResponseTime(TransactionContext3 requestContext) {
         TransactionMetrics timerService;
-        BusinessTransaction metrics = this.getBusinessTransactionMetrics();
+        TransactionContext metrics = this.getBusinessTransactionMetrics();
         if (metrics != null && (timerService = metrics.getMetrics()) != null) {
             timerService.setLastUpdateTime(Clock.now());
             MetricAggregator count = timerService.getCallCount();
@@ -225,14 +230,14 @@ public class ServletInterceptor
         }
     }
 
-    private BusinessTransaction getBusinessTransactionMetrics() {
+    private TransactionContext getBusinessTransactionMetrics() {
         BusinessTransactionRegistry hbt = TransactionMonitor.getInstance().getBusinessTransactionRegistry();
-        TransactionEntryPointType entryPointType = EntryPointTracker.getInstance().getEntryPointType();
-        BusinessTransaction bizMetrics = hbt.find(lookupStrings[4], entryPointType, null);
+        TransactionEntryPointType entryPointType = TransactionMonitor.getInstance().getRequestContext().getEntryPointType();
+        TransactionContext bizMetrics = hbt.find(lookupStrings[4], entryPointType, null);
         if (bizMetrics == null) {
             bizMetrics = hbt.findDefault(lookupStrings[4], entryPointType, null, null);
             if (bizMetrics == null) {
-                bizMetrics = hbt.register(lookupStrings[4], null, entryPointType, EntryPointTracker.getInstance().getEntryPointName(), TransactionMonitor.getInstance().getTierInfo(), TransactionMonitor.getApplicationInfo());
+                bizMetrics = hbt.register(lookupStrings[4], null, entryPointType, TransactionMonitor.getInstance().getRequestContext().getTransactionName(), TransactionMonitor.getInstance().getTierInfo(), TransactionMonitor.getApplicationInfo());
             }
         }
         return bizMetrics;
