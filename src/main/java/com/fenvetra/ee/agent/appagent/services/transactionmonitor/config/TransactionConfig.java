@@ -23,4 +23,9 @@ public class TransactionConfig {
         }
         dataGathererConfigs = byName;
     }
+
+    /** The configuration of a business transaction: the data gatherers in force, whose data its snapshots collect. */
+    public BusinessTransactionConfig getBTConfig(String btName) {
+        return new BusinessTransactionConfig(dataGathererConfigs.values());
+    }
 }
