@@ -74,9 +74,10 @@ public class EventHandlerRegistry {
 
 		for(Method method: methods) {
 			EventHandler methodAnnotation = method.getAnnotation(EventHandler.class);
+			ConfigProperty property = method.getAnnotation(ConfigProperty.class);
 
 
-			if(methodAnnotation != null){
+			if(methodAnnotation != null || property != null){
 				Class[] args = method.getParameterTypes();
 				if(args.length != 1) {
 
@@ -89,7 +90,7 @@ public class EventHandlerRegistry {
 				Class argType = args[0];
 
 				ValueConverter converter = getConverter(argType,
-						methodAnnotation.converter());
+						methodAnnotation != null ? methodAnnotation.converter() : ValueConverter.class);
 
 				if(converter == null) {
 
@@ -100,11 +101,11 @@ public class EventHandlerRegistry {
 									Strings.TEXT[5] + objClass);
 				}
 
-				String name = methodAnnotation.name().trim();
+				String name = (methodAnnotation != null ? methodAnnotation.name() : property.name()).trim();
 				if(name.length() == 0) {
 					name = deriveEventName(method, objClass);
 				}
-				String postfix = methodAnnotation.postfix().trim();
+				String postfix = methodAnnotation != null ? methodAnnotation.postfix().trim() : "";
 
 				ConfigEventListener listener =
 						new ConfigEventListener(method,

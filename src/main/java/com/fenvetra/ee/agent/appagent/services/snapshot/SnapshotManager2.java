@@ -209,6 +209,10 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     /** Memory limits of the request segments and process snapshots waiting to be sent (KB). */
     public static volatile int requestSegmentLimitKb = 5120;
     public static volatile int processSnapshotLimitKb = 5120;
+    /** Whether the top exit-call statistics normalize every SQL statement, not only the flagged ones. */
+    public static volatile boolean normalizeAllSql;
+    /** Whether information points add their data to the snapshot of their transaction. */
+    public static volatile boolean infoPointSnapshotsEnabled = true;
     /** Elements past which a call graph stops growing. */
     public static volatile int maxCallGraphElements = 5000;
     private static final String[] messages;
