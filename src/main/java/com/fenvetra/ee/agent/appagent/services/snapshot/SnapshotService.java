@@ -40,5 +40,9 @@ public interface SnapshotService extends Service {
 
     HotspotManager getHotspotManager();
 
+    default HotspotManager getHotspotService() {
+        return getHotspotManager();
+    }
+
     boolean isDiagSessionActive(long btId);
 }
