@@ -29,4 +29,7 @@ public class SnapshotConfig {
 
     private SnapshotConfig() {
     }
+
+    /** Whether a call of an information point is recorded in the snapshot of its transaction. */
+    public static volatile boolean infoPointSnapshotsEnabled;
 }

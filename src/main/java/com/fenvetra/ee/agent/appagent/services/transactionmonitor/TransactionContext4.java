@@ -514,4 +514,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     public boolean isSuppressed() {
         return suppressed;
     }
+
+    private final java.util.List<Object[]> infoPointData = new java.util.ArrayList<Object[]>();
+
+    /** Records a call of an information point in this transaction: the point's data and the call's time. */
+    public void addInfoPointData(String data, int elapsed) {
+        infoPointData.add(new Object[] {data, elapsed});
+    }
 }

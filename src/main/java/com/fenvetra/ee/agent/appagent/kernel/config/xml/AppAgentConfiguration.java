@@ -989,4 +989,9 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
         strings[i++] = xorDecodeString(xorEncodeChars(""));
         strings[i++] = xorDecodeString(xorEncodeChars(""));
     }
+
+    /** The account's profile from the controller, or null while none is known. */
+    public static AccountProfile getAccountProfile() {
+        return accountProfile;
+    }
 }

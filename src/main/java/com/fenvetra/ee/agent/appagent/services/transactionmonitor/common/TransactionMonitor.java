@@ -16,6 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.CorrelationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
@@ -480,5 +481,18 @@ public class TransactionMonitor {
      */
     public TransactionContext3 getEntryState() {
         return threadContexts.get();
+    }
+
+    private TransactionMetricsRecorder infoPointMetrics;
+
+    /**
+     * The counters of the information points, kept in the kernel's metric registry.
+     */
+    public synchronized TransactionMetricsRecorder getInfoPointMetrics() {
+        if (infoPointMetrics == null) {
+            infoPointMetrics = new TransactionMetricsRecorder(
+                    serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class));
+        }
+        return infoPointMetrics;
     }
 }

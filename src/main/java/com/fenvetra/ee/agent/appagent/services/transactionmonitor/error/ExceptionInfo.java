@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.RootCauseConfig;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.util.collections.CollectionUtil;
@@ -39,7 +40,7 @@ public class ExceptionInfo
         this.simpleName = ClassLoaders.getSimpleName(t.getClass());
         Throwable cause = t.getCause();
         this.cause = (cause == null) ? null :
-            new ExceptionInfo(cause, maxCount);
+            new ExceptionInfo(cause, cause.getCause() == null ? RootCauseConfig.framesFor(maxCount) : maxCount);
         this.stackTrace = captureStackTrace(t, maxCount);
         this.description = t.toString();
         this.message = t.getMessage();

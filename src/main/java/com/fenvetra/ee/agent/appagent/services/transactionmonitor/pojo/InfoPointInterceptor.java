@@ -5,11 +5,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.KernelServices;
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.AppAgentConfiguration;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherers;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.util.AgentRuntimeFlags;
@@ -73,7 +73,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName,
         Object[] params, int interceptorExecutionDataId)
     {
-        AccountProfile profile = KernelServices.getInstance().getAccountProfile();
+        AccountProfile profile = AppAgentConfiguration.getAccountProfile();
         if (profile != null && !profile.isInformationPointsEnabled()) {
             return null;
         } else {
@@ -84,7 +84,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
     @Override
     public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] params, Throwable exception, Object executionData, int interceptorExecutionDataId)
     {
-        AccountProfile profile = KernelServices.getInstance().getAccountProfile();
+        AccountProfile profile = AppAgentConfiguration.getAccountProfile();
 
         if (logger.isTraceEnabled()) {
             logger.trace(messages[2] + className +
@@ -107,8 +107,8 @@ public class InfoPointInterceptor extends AbstractInterceptor
         int msToCompleteExecution = (int) (com.fenvetra.ee.util.Clock.now() - startTime);
         TransactionMonitor monitor = TransactionMonitorAgentService.getTransactionMonitor();
         TransactionContext4 context = monitor.getCurrentContext();
-        if (context == null && SnapshotSettings.infoPointSnapshotsEnabled) {
-            monitor.startTransaction();
+        if (context == null && SnapshotConfig.infoPointSnapshotsEnabled) {
+            monitor.prepareTransaction();
         }
 
         InfoPointDispatcher.dispatchToProbes(interceptorExecutionDataId, invokedObject, className, methodName, params, exception, returnValue, msToCompleteExecution, context, logger);
@@ -125,7 +125,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
             return;
         }
 
-        if (!DataGatherers.evaluateMatchCondition(probe.getMatchCondition(), invokedObject, className, methodName, params, thrown, returnValue)) {
+        if (!DataGatherFilter.matchesConditions(probe.getMatchCondition(), invokedObject, className, methodName, params, thrown, returnValue)) {
             if (!logger.isDebugEnabled()) return;
             logger.debug(messages[5] + probe.getName() + "");
             if (!nestedBreak) return;
@@ -135,9 +135,9 @@ public class InfoPointInterceptor extends AbstractInterceptor
             logger.debug(messages[4] + probe.getName() + "");
         }
 
-        TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().recordCall(interceptorExecutionDataId, thrown != null, probe.getName(), probe);
+        TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().recordMetrics(interceptorExecutionDataId, thrown != null, probe.getName(), probe);
 
-        if (SnapshotSettings.infoPointSnapshotsEnabled) {
+        if (SnapshotConfig.infoPointSnapshotsEnabled) {
             if (context != null) {
                 context.addInfoPointData(probe.getTransactionData(), interceptorExecutionDataId);
             }
@@ -146,18 +146,18 @@ public class InfoPointInterceptor extends AbstractInterceptor
         InfoPointMetricDefinition[] metrics = probe.getMetricDefinitions();
 
         for (InfoPointMetricDefinition metric : metrics) {
-            String metricValue = DataGatherers.gatherValue(invokedObject, className, methodName, params, returnValue, metric.getMethodDataGathererConfig(), true);
+            String metricValue = DataGatherFilter.gatherString(invokedObject, className, methodName, params, returnValue, metric.getMethodDataGathererConfig(), true);
 
             if (com.fenvetra.ee.util.string.StringUtils.isNotEmpty(metricValue)) {
                 try {
                     long value = (long) Double.parseDouble(metricValue);
                     if (metric.getMetricTimeRollupType() == MetricTimeRollupType.AVERAGE) {
-                        TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().recordAverageMetric(metric.getName(), value, probe.getName(), probe);
+                        TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().recordAverageResponseTime(metric.getName(), value, probe.getName(), probe);
                         if (nestedBreak) {
-                            TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().recordSumMetric(metric.getName(), value, probe.getName(), probe);
+                            TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().recordCallsPerMinute(metric.getName(), value, probe.getName(), probe);
                         }
                     } else {
-                        TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().recordSumMetric(metric.getName(), value, probe.getName(), probe);
+                        TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().recordCallsPerMinute(metric.getName(), value, probe.getName(), probe);
                     }
                 } catch (NumberFormatException nfe) {
                     if (!TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().isParseErrorReported()) {

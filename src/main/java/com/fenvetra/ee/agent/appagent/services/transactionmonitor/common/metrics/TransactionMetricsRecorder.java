@@ -234,4 +234,15 @@ public class TransactionMetricsRecorder implements TransactionMonitor2 {
         return new String(chars).intern();
     }
 
+
+    private volatile boolean parseErrorReported;
+
+    /** Whether a metric value that is no number has been reported already. */
+    public boolean isParseErrorReported() {
+        return parseErrorReported;
+    }
+
+    public void setParseErrorReported() {
+        parseErrorReported = true;
+    }
 }

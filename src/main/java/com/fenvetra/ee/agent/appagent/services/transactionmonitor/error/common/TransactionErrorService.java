@@ -180,7 +180,7 @@ public class TransactionErrorService implements TransactionMonitor2,
         BoxedInt min = null;
         BoxedInt max = null;
 
-        if (tm.isDefaultErrorCodesEnabled()) {
+        if (HttpErrorCode.isDefaultEnabled()) {
             min = new BoxedInt(HttpErrorCode.getDefault().getLowerBound());
             max = new BoxedInt(HttpErrorCode.getDefault().getUpperBound());
         }
@@ -204,7 +204,7 @@ public class TransactionErrorService implements TransactionMonitor2,
         }
         this.errorCodes = CollectionUtil.toArray(ecList, new HttpErrorCode[ecList.size()]);
         // update min/max
-        this.statusRange.setRange(min, max);
+        this.statusRange.setStatusRange(min, max);
 
         // has error codes
         updateErrorCodeFlag();
@@ -230,7 +230,7 @@ public class TransactionErrorService implements TransactionMonitor2,
         this.errorRegistry.setMaxLines(stackTraceLineLimit);
         logger.info(strings[9] + stackTraceLineLimit);
 
-        this.customLoggerRegistry.configureLoggers(ec.getCustomerLoggerDefinitions());
+        this.customLoggerRegistry.applyCustomLoggerDefinitions(ec.getCustomerLoggerDefinitions());
 
         String[] ignoreLoggerNames = ec.getIgnoreLoggerNames();
         msg = CollectionUtil.arrayToString(ignoreLoggerNames);
@@ -285,7 +285,7 @@ public class TransactionErrorService implements TransactionMonitor2,
                 logger.warn(strings[3]);
                 return;
             }
-            ErrorCollector.setMaxInstances(maxInstances);
+            ErrorCollector.setMaxErrorCount(maxInstances);
             if (flag == 0)
                 return;
         }

@@ -1,7 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http;
 
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
-
 /**
  * An error redirect page from the controller's error configuration: a request redirected to a
  * page matching it ended in an error.
@@ -9,9 +7,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 public class ErrorRule {
 
     private final String name;
-    private final StringMatch match;
+    private final String match;
 
-    public ErrorRule(String name, StringMatch match) {
+    public ErrorRule(String name, String match) {
         this.name = name;
         this.match = match;
     }

@@ -78,6 +78,15 @@ public class CustomLoggerHookConfigurer implements ServicePropertyListener
         }
     }
     
+    /**
+     * Binds the logger interceptors: the error-level methods of the logging libraries, then the
+     * implementations of the logging interface.
+     */
+    public void registerHooks() {
+        this.instrumentLoggers();
+        this.refreshInterfaceBindings();
+    }
+
     public void instrumentLoggers() {
         this.exitHookRegistry.clear();
         this.addMatcherBindings(new StringMatch(StringMatchType.EQUALS, CustomLoggerHookConfigurer.ENTRY_PREFIX), MatcherEntryHook.class, Log4jLoggerMessageInterceptor.class);

@@ -14,4 +14,13 @@ public final class LoggerNameFilter {
     public static void setIgnoredLoggerNames(String[] names) {
         ignoredLoggerNames = names == null ? new String[0] : names.clone();
     }
+
+    public static boolean isIgnored(String loggerName) {
+        for (String name : ignoredLoggerNames) {
+            if (name.equals(loggerName)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
