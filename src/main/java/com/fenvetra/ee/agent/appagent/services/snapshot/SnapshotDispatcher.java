@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
-import com.fenvetra.ee.agent.appagent.kernel.ControllerRequestFactory;
+import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigChangeLogger;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
@@ -27,6 +27,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionSnapshot
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
 import com.fenvetra.ee.rest.RestException;
 import com.fenvetra.ee.rest.controller.request.SnapshotControllerRequest;
+import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.NullSafe;
 import com.fenvetra.ee.util.javaspecific.CleanupHook;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
@@ -66,14 +67,14 @@ public class SnapshotDispatcher implements CleanupHook {
     private final BlockingQueue<ProcessSnapshotData> processSnapshotQueue;
 
     private final SnapshotRecorder snapshotPrinter;
-    private final ControllerRequestFactory controllerRequestFactory;
+    private final AgentRuntime controllerRequestFactory;
     private final SnapshotReporter transactionFilter;
     private volatile boolean enabled = true;
     private final TransactionMonitor transactionMonitor;
     private int consecutiveFailures = 0;
 
     public SnapshotDispatcher(IConfigurationChannel configChannel, SnapshotRecorder snapshotPrinter,
-                              ControllerRequestFactory controllerRequestFactory,
+                              AgentRuntime controllerRequestFactory,
                               SnapshotReporter transactionFilter, SnapshotRequestQueue pendingSegmentSource,
                               TransactionMonitor transactionMonitor) {
         int flowState = AgentFlags.flowState;
@@ -238,7 +239,7 @@ public class SnapshotDispatcher implements CleanupHook {
     }
 
     private void sendSnapshots(List<RequestSegmentData> fetchedSegmentDataList, List<ProcessSnapshotData> allProcessSnapshots,
-                               ControllerRequestFactory controllerRequestFactory) {
+                               AgentRuntime controllerRequestFactory) {
         try {
             Log4jAdapter configurationLogger = new Log4jAdapter(logger);
 
@@ -383,7 +384,7 @@ public class SnapshotDispatcher implements CleanupHook {
         assert (snapshotRecord.getTransaction().getId() == localTransactionId);
 
         RequestUserExperience requestUserExperience = snapshotRecord.getUserExperience();
-        requestSegmentData.setUserExperience(NullSafe.valueOrDefault(requestUserExperience, requestUserExperience));
+        requestSegmentData.setUserExperience(ConstantKeys.enumName(requestUserExperience, requestUserExperience));
 
 
         if (transactionFilter.shouldHold(requestSegmentData, snapshotRecord, transactionMonitor)
@@ -399,7 +400,7 @@ public class SnapshotDispatcher implements CleanupHook {
         appendSummary(requestSegmentData, snapshotRequest.getTransactionName());
 
         if (logger.isDebugEnabled()) {
-            snapshotPrinter.logSnapshot(requestSegmentData, true);
+            snapshotPrinter.recordSize(requestSegmentData, true);
         }
 
         return requestSegmentData;
@@ -619,7 +620,7 @@ public class SnapshotDispatcher implements CleanupHook {
                 String type = requestSegmentData.isFirstInChain() ? encodedStrings[2] : encodedStrings[0];
                 String diagsessionGUID = requestSegmentData.getDiagnosticSessionGUID();
 
-                AgentDebugSnapshotEvent event = new AgentDebugSnapshotEvent(encodedStrings[1], requestSegmentData, type, guid, diagsessionGUID, transactionContext != null ? transactionContext.getBusinessTransaction() : bt
+                AgentDebugSnapshotEvent event = new AgentDebugSnapshotEvent(encodedStrings[1], requestSegmentData, type, guid, diagsessionGUID, transactionContext != null ? transactionContext.toBusinessTransaction() : bt
                         , requestSegmentData.getDeepDivePolicy());
                 AgentDebugEventSender.getInstance().onEvent(event);
             } catch (Throwable t) {

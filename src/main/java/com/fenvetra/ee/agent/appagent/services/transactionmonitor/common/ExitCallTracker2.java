@@ -2,9 +2,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.protocol.CorrelationIdParser;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTransactionConfigService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperties;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
+import com.fenvetra.ee.agent.appagent.services.AgentServices;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 
@@ -95,10 +96,10 @@ public final class ExitCallTracker2 {
 		TransactionContext context = transactionMonitor.getEntryPointRegistry().findEntryPoint(name, TransactionEntryPointType.POJO, null);
 		if (context == null) {
 			int numEntryPoints = transactionMonitor.getEntryPointRegistry().getActiveCount() + transactionMonitor.getEntryPointRegistry().getPendingCount();
-			int maxNumEntryPoints = TransactionMonitorAgentService.getTransactionMonitor().entryPointLimit.getValue();
+			int maxNumEntryPoints = TransactionMonitorAgentService.getMaxEntries();
 			if (numEntryPoints >= maxNumEntryPoints) {
 				logger.warn(strings[2] + name + "");
-				logger.warn(strings[4] + TransactionMonitorAgentService.getTransactionMonitor().entryPointLimit.getValue() + strings[0]);
+				logger.warn(strings[4] + TransactionMonitorAgentService.getMaxEntries() + strings[0]);
 				reportEntryPointLimit(name);
 				return null;
 			}
@@ -137,10 +138,10 @@ public final class ExitCallTracker2 {
 		List<String> thrift = splitList(matchThrift);
 		String matchURL = properties.getProperty(strings[27]);
 		List<String> urls = splitList(matchURL);
-		List<ExitPoint> syncExitTemplates = parseExitPoints(properties);
-		if (CorrelationHelper.isSuppressed(syncExitTemplates)) {
+		List<ExitPointEntry> syncExitTemplates = parseExitPoints(properties);
+		if (CorrelationHelper.exceedsLimit(syncExitTemplates)) {
 			if (logger.isDebugEnabled()) {
-				logger.debug(strings[10] + CollectionUtil.toDebugString(syncExitTemplates));
+				logger.debug(strings[10] + CollectionUtil.toLogString(syncExitTemplates));
 			}
 			return null;
 		}
@@ -155,8 +156,8 @@ public final class ExitCallTracker2 {
 			{
 				if (endPointTypeTemplate.get(endPointTypeTemplate.size() - 1).equals(
 						ConstantKeys.enumName(TransactionExitPointType.JMS, TransactionExitPointType.JMS))) {
-					syncExitTemplates.add(new ExitPoint(endPointList.get(endPointList.size() - 1), TransactionMonitorAgentService
-							.getComponentIdString(), TransactionExitPointType.JMS));
+					syncExitTemplates.add(new ExitPointEntry(endPointList.get(endPointList.size() - 1), TransactionMonitorAgentService
+							.getComponentIdString(), TransactionExitPointType.JMS, null));
 				}
 			}
 		}
@@ -194,7 +195,7 @@ public final class ExitCallTracker2 {
 
 		if (logger.isDebugEnabled()) {
 			logger.debug(strings[28] + matchClass + "" + matchURL + "");
-			logger.debug(strings[17] + ExitCallProperties.describe(syncExitTemplates));
+			logger.debug(strings[17] + ExitCallProperties.buildExitCallData(syncExitTemplates));
 			logger.debug(strings[24] + autoDiscovered + "");
 			logger.debug(strings[12] + result.getEntryPoint() + ']');
 		}
@@ -202,7 +203,7 @@ public final class ExitCallTracker2 {
 	}
 
 	public static TransactionContext4 createTransaction(TransactionInfo ti, TransactionContext entryPoint) {
-		EntryPointTransaction transaction = new EntryPointTransaction(entryPoint);
+		TransactionContext4 transaction = new TransactionContext4(entryPoint, AgentServices.getInstance().getDefaultSettings());
 		transaction.setRestored(true);
 		transaction.setLateCorrelating(ti.isLateCorrelating());
 		transaction.setExitPoints(ti.getExitPoints());
@@ -213,9 +214,9 @@ public final class ExitCallTracker2 {
 		return transaction;
 	}
 
-	public static List<ExitPoint> parseExitPoints(ClassNameConstants properties) {
+	public static List<ExitPointEntry> parseExitPoints(ClassNameConstants properties) {
 		boolean shortCircuit = AgentFlags.shortCircuit;
-		List<ExitPoint> result = new ThreadSafeList<ExitPoint>();
+		List<ExitPointEntry> result = new ThreadSafeList<ExitPointEntry>();
 		List<String> ids = splitList(properties.getProperty(strings[34]));
 		List<String> types = splitList(properties.getProperty(strings[20]));
 		List<String> details = splitList(properties.getProperty(strings[33]));
@@ -227,7 +228,9 @@ public final class ExitCallTracker2 {
 			TransactionExitPointType type = (TransactionExitPointType) ConstantKeys.parseEnum(TransactionExitPointType.class,
 					types.get(i));
 			String detail = details.get(i);
-			result.add(new ExitPoint(id, componentName, type, detail));
+			ExitPointEntry exitPoint = new ExitPointEntry(componentName, detail, type, null);
+			exitPoint.setId(id);
+			result.add(exitPoint);
 			i++;
 			if (shortCircuit) {
 				break;
@@ -236,8 +239,8 @@ public final class ExitCallTracker2 {
 		return result;
 	}
 
-	public static void updateSequenceFromExitPoint(List<ExitPoint> correlation) {
-		ExitPoint exitPoint = (ExitPoint) correlation.get(correlation.size() - 1);
+	public static void updateSequenceFromExitPoint(List<ExitPointEntry> correlation) {
+		ExitPointEntry exitPoint = correlation.get(correlation.size() - 1);
 		if (exitPoint.getDetail().contains(strings[30])) {
 			String seq = CorrelationIdParser.parseSequence(exitPoint.getDetail());
 			TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().getSequenceTracker().update(Long.valueOf(Long.parseLong(seq)));
@@ -249,10 +252,10 @@ public final class ExitCallTracker2 {
 	}
 
 	public static String beginExitCall(TransactionContext4 transaction, String detail, TransactionExitPointType type) {
-		int snapshotCounter = transaction.getExitCallCounter();
-		if ((transaction.isSnapshotting()) && (!transaction.isExitCallSuppressed())) {
+		int snapshotCounter = transaction.getSequenceNumber();
+		if ((transaction.isSnapshotting()) && (!transaction.isExitCallsSuppressed())) {
 			SnapshotExitCall snapshotExitCall = new SnapshotExitCall();
-			String callerCounter = transaction.getCallerSequence();
+			String callerCounter = transaction.getIdentifier();
 			if (callerCounter != null) {
 				snapshotExitCall.setSnapshotSequenceCounter(callerCounter + "" + snapshotCounter);
 				if (AgentFlags.shortCircuit) {
@@ -274,7 +277,7 @@ public final class ExitCallTracker2 {
 		String componentId = TransactionMonitorAgentService.getTransactionMonitor().getAgentIdentity().getComponentIDString();
 		synchronized (transaction) {
 			
-			String id = CorrelationHelper.createCorrelationString(transaction, type, componentId, snapshotCounter, false);
+			String id = CorrelationHelper.buildCorrelationHeader(transaction, type, componentId, snapshotCounter, false);
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[8] + id + "");
 			}
@@ -296,10 +299,10 @@ public final class ExitCallTracker2 {
 				currentCall.remove();
 			}
 		}
-		TransactionContext entryPoint = transaction.getEntryPoint();
+		TransactionContext entryPoint = transaction.getTransactionContext();
 		if ((entryPoint != null) && (entryPoint.isMetricsEnabled())) {
 			TransactionMonitorAgentService.getTransactionMonitor().getMetricRecorder().recordExitCall(entryPoint, timeInMillis, TransactionMonitorAgentService.getComponentIdString(), exitPointType,
-					transaction.getRequestId(), false, true, handledException);
+					transaction.getRequestGuid(), false, true, handledException);
 		}
 	}
 
@@ -321,13 +324,13 @@ public final class ExitCallTracker2 {
 		TransactionMonitor localTransactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
 		if (localTransactionMonitor.getServiceContext().getEventService().shouldReport(warnKey)) {
 			StringBuilder buf = new StringBuilder();
-			buf.append(strings[7]).append(TransactionMonitorAgentService.getTransactionMonitor().entryPointLimit.getValue()).append(strings[6])
+			buf.append(strings[7]).append(TransactionMonitorAgentService.getMaxEntries()).append(strings[6])
 					.append(strings[5]).append(strings[3]);
 			Map<String, String> context = new HashMap<String, String>(1);
 			context.put(strings[1], pojoName);
 			localTransactionMonitor.getServiceContext().getEventService().report(warnKey, buf.toString(), context);
 			logger.warn(strings[2] + pojoName + "");
-			logger.warn(strings[4] + TransactionMonitorAgentService.getTransactionMonitor().entryPointLimit.getValue() + strings[0]);
+			logger.warn(strings[4] + TransactionMonitorAgentService.getMaxEntries() + strings[0]);
 		}
 	}
 
@@ -341,7 +344,7 @@ public final class ExitCallTracker2 {
 
 	public static boolean applyFilter(TransactionContext4 transaction) {
 		boolean hasMatch = false;
-		CorrelationManager correlationManager = TransactionMonitorAgentService.getCorrelationManager();
+		AsyncTransactionConfigService correlationManager = TransactionMonitorAgentService.getCorrelationManager();
 		if (correlationManager != null) {
 			if (transaction != null) {
 				hasMatch = correlationManager.hasConfigFor(transaction);
@@ -353,7 +356,7 @@ public final class ExitCallTracker2 {
 
     public static void bindTransactionContext(TransactionContext4 snapshotTransaction, TransactionInfo transactionInfo)
     {
-    	transactionInfo.setExitConfigs(TransactionMonitorAgentService.getCorrelationManager().getConfigs(snapshotTransaction.getEntryPoint().getName()));
+    	transactionInfo.setExitConfigs(TransactionMonitorAgentService.getCorrelationManager().getConfigs(snapshotTransaction.getTransactionContext().getId()));
     }
 	
 	private static char[] decodeToChars(String n) {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentCommunicationService;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.KernelContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
@@ -7,29 +8,51 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationLookup;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTransactionConfigService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorCode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatus;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.TransactionErrorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.CorrelationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Scheduler;
+import com.fenvetra.util.org.apache.log4j.Level;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Observer;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.Set;
 
 /**
  * The runtime hub of the transaction monitor: the kernel services it was started with, the
@@ -57,8 +80,66 @@ public class TransactionMonitor {
     private BoundedMap<String, TransactionMonitorComponent> namedComponents;
     private final TransactionMonitorEndpointSettings serviceEndpointSettings = new TransactionMonitorEndpointSettings();
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
+    private final CorrelationLookup correlationLookup = new CorrelationLookup();
+    private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
+    private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
     private volatile boolean developmentMode;
+    private final Set<Long> monitoredTransactionIds = ConcurrentHashMap.newKeySet();
+    private final ExitPointSettings exitPointSettings = new ExitPointSettings();
+    private volatile boolean correlationErrorLogged;
+    private volatile boolean orphanCaptureEnabled;
+    private volatile boolean exitCallCountEnabled;
+    private volatile boolean backendDisabled;
+    private volatile int maxHeaderLength = 8192; // the usual limit of a server for one request header
+    private ServiceEndpointRegistry endpointRegistry;
+    private ActiveTransactionRegistry inflightTransactions;
+    private TransactionErrorService errorService;
+    private volatile AsyncTransactionConfigs asyncTransactionConfigs;
+    // Node settings that the agent shows through its MBean; each keeps its default.
+    private volatile int transactionLimit;
+    private volatile boolean paused;
+    private volatile boolean btLockdownInEffect;
+    private volatile boolean enableOnReceiveCorrelation;
+    private volatile boolean enableCompletionListenerCorrelation;
+    private volatile boolean collectUserDataSync;
+    private volatile boolean enableDefaultHTTPErrorCode;
+    private volatile boolean captureErrorURLs;
+    private volatile boolean btCPUMonitoringEnabled;
+    private volatile boolean fallBackToWebServiceUri;
+    private volatile boolean useOldServletSplitOnGetParameterRule;
+    private volatile boolean enableEueCorrelationForPartialSnapshot;
+    private volatile boolean correlationSplitDisabled;
+    private volatile boolean axis2TransportCorrelationEnabled;
+    private volatile boolean ignoreExitCallOnReEntry;
+    private volatile boolean poolableHashMapEnabled;
+    private volatile boolean saveAllExitCalls;
+    private volatile boolean enableSoapHeaderCorrelation;
+    private volatile boolean enableXmlIdentification;
+    private volatile boolean enableJsonIdentification;
+    private volatile boolean groupUnmonitoredBackends;
+    private volatile boolean localOnlySQLCache;
+    private volatile boolean springIntegrationEntryPointDetectionEnabled;
+    private volatile boolean numMaxCorrelationHeaderSizeWarningsHit;
+    private volatile boolean percentileMetricsEnabled;
+    private volatile int minLoadForDiagnosticSessionEvaluation;
+    private volatile int minSlowRequestCaptureTime;
+    private volatile int maxDataGatherer;
+    private volatile int maxDataLengthPerGatherer;
+    private volatile int maxDataPointsPerGatherer;
+    private volatile int maxPreparedStatementGlobalCacheSize;
+    private volatile int minARTToCaptureBTCPU;
+    private volatile int httpBackendResolutionLastNSegments;
+    private volatile int maxDiscoveredBackends;
+    private volatile int maxLogMessagesPerSnapshot;
+    private volatile int maxDeferredExitCallCount;
+    private volatile int maxMetricNameLength;
+    private volatile int maxCorrelationHeaderSize;
+    private volatile long deleteOrphanedCRCsAfter;
+    private volatile boolean responseBodyCaptureEnabled;
+    private volatile boolean propertyConditionForced;
+    private volatile boolean methodSplitTracingEnabled;
+    private volatile boolean xmlPayloadTracingEnabled;
 
     /**
      * The hub of the running agent service.
@@ -133,6 +214,210 @@ public class TransactionMonitor {
         return TransactionMonitorAgentService.getSessionTimeout();
     }
 
+    /** The services of the transaction monitor: the hub itself. */
+    public TransactionMonitor getServices() {
+        return this;
+    }
+
+    /** What the agent service tells once all the agent's services run: the hub itself. */
+    public TransactionMonitor getStartupHandler() {
+        return this;
+    }
+
+    /** Starts the tracking of the in-flight transactions, once all the agent's services run. */
+    public void onAllServicesStarted() {
+        if (inflightTransactions != null) {
+            inflightTransactions.start();
+        }
+    }
+
+    public ServiceEndpointRegistry getEndpointRegistry() {
+        return endpointRegistry;
+    }
+
+    /** The asynchronous-transaction rules of the controller's last answer, or null before one came. */
+    public AsyncTransactionConfigs getAsyncTransactionConfigs() {
+        return asyncTransactionConfigs;
+    }
+
+    /** Puts the controller's asynchronous-transaction rules in force with the running async config service. */
+    public void applyAsyncTransactionConfigs(AsyncTransactionConfigs configs) {
+        this.asyncTransactionConfigs = configs;
+        AsyncTransactionConfigService service = TransactionMonitorAgentService.getCorrelationManager();
+        if (service != null) {
+            service.loadConfigs(configs);
+        }
+    }
+
+    public TransactionErrorService getErrorService() {
+        return errorService;
+    }
+
+    public ActiveTransactionRegistry getInflightTransactions() {
+        return inflightTransactions;
+    }
+
+    /** The number of service endpoints registered now. */
+    public int getCurrentServiceEndPoints() {
+        return endpointRegistry == null ? 0 : endpointRegistry.getEntryCount();
+    }
+
+    public int getTransactionLimit() {
+        return transactionLimit;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public boolean isBTLockdownInEffect() {
+        return btLockdownInEffect;
+    }
+
+    public boolean isEnableOnReceiveCorrelation() {
+        return enableOnReceiveCorrelation;
+    }
+
+    public boolean isEnableCompletionListenerCorrelation() {
+        return enableCompletionListenerCorrelation;
+    }
+
+    public boolean isCollectUserDataSync() {
+        return collectUserDataSync;
+    }
+
+    public boolean isEnableDefaultHTTPErrorCode() {
+        return enableDefaultHTTPErrorCode;
+    }
+
+    public boolean isCaptureErrorURLs() {
+        return captureErrorURLs;
+    }
+
+    public boolean isBTCPUMonitoringEnabled() {
+        return btCPUMonitoringEnabled;
+    }
+
+    public boolean isFallBackToWebServiceUri() {
+        return fallBackToWebServiceUri;
+    }
+
+    public boolean isUseOldServletSplitOnGetParameterRule() {
+        return useOldServletSplitOnGetParameterRule;
+    }
+
+    public boolean isEnableEueCorrelationForPartialSnapshot() {
+        return enableEueCorrelationForPartialSnapshot;
+    }
+
+    public boolean isCorrelationSplitDisabled() {
+        return correlationSplitDisabled;
+    }
+
+    public boolean isAxis2TransportCorrelationEnabled() {
+        return axis2TransportCorrelationEnabled;
+    }
+
+    public boolean isIgnoreExitCallOnReEntry() {
+        return ignoreExitCallOnReEntry;
+    }
+
+    public boolean isPoolableHashMapEnabled() {
+        return poolableHashMapEnabled;
+    }
+
+    public boolean isSaveAllExitCalls() {
+        return saveAllExitCalls;
+    }
+
+    public boolean isEnableSoapHeaderCorrelation() {
+        return enableSoapHeaderCorrelation;
+    }
+
+    public boolean isEnableXmlIdentification() {
+        return enableXmlIdentification;
+    }
+
+    public boolean isEnableJsonIdentification() {
+        return enableJsonIdentification;
+    }
+
+    public boolean isGroupUnmonitoredBackends() {
+        return groupUnmonitoredBackends;
+    }
+
+    public boolean isLocalOnlySQLCache() {
+        return localOnlySQLCache;
+    }
+
+    public boolean isSpringIntegrationEntryPointDetectionEnabled() {
+        return springIntegrationEntryPointDetectionEnabled;
+    }
+
+    public boolean isNumMaxCorrelationHeaderSizeWarningsHit() {
+        return numMaxCorrelationHeaderSizeWarningsHit;
+    }
+
+    public boolean isPercentileMetricsEnabled() {
+        return percentileMetricsEnabled;
+    }
+
+    public int getMinLoadForDiagnosticSessionEvaluation() {
+        return minLoadForDiagnosticSessionEvaluation;
+    }
+
+    public int getMinSlowRequestCaptureTime() {
+        return minSlowRequestCaptureTime;
+    }
+
+    public int getMaxDataGatherer() {
+        return maxDataGatherer;
+    }
+
+    public int getMaxDataLengthPerGatherer() {
+        return maxDataLengthPerGatherer;
+    }
+
+    public int getMaxDataPointsPerGatherer() {
+        return maxDataPointsPerGatherer;
+    }
+
+    public int getMaxPreparedStatementGlobalCacheSize() {
+        return maxPreparedStatementGlobalCacheSize;
+    }
+
+    public int getMinARTToCaptureBTCPU() {
+        return minARTToCaptureBTCPU;
+    }
+
+    public int getHttpBackendResolutionLastNSegments() {
+        return httpBackendResolutionLastNSegments;
+    }
+
+    public int getMaxDiscoveredBackends() {
+        return maxDiscoveredBackends;
+    }
+
+    public int getMaxLogMessagesPerSnapshot() {
+        return maxLogMessagesPerSnapshot;
+    }
+
+    public int getMaxDeferredExitCallCount() {
+        return maxDeferredExitCallCount;
+    }
+
+    public int getMaxMetricNameLength() {
+        return maxMetricNameLength;
+    }
+
+    public int getMaxCorrelationHeaderSize() {
+        return maxCorrelationHeaderSize;
+    }
+
+    public long getDeleteOrphanedCRCsAfter() {
+        return deleteOrphanedCRCsAfter;
+    }
+
     /**
      * Registers an observer of the agent service's configuration changes.
      */
@@ -147,6 +432,51 @@ public class TransactionMonitor {
 
     public boolean isDevMode() {
         return developmentMode;
+    }
+
+    // the snapshot service's view of the monitor
+
+    private final List<Observer> limitsObservers = new CopyOnWriteArrayList<Observer>();
+    private final List<Observer> stateObservers = new CopyOnWriteArrayList<Observer>();
+    private volatile boolean limitsOverridden;
+
+    /** Whether the agent's limits are lifted (the snapshot service then tracks every transaction). */
+    public boolean isLimitsOverridden() {
+        return limitsOverridden;
+    }
+
+    public boolean isUnlimited() {
+        return limitsOverridden;
+    }
+
+    /** Registers an observer of the limits override; it is given the new state as a Boolean. */
+    public void addLimitsObserver(Observer observer) {
+        limitsObservers.add(observer);
+    }
+
+    /** Registers an observer of the monitor's enabled state; it is given the new state as a Boolean. */
+    public void registerObserver(Observer observer) {
+        stateObservers.add(observer);
+    }
+
+    /** The snapshot limits of exit calls, that the call-stack samplers read. */
+    public SnapshotConfig getSnapshotConfig() {
+        return SnapshotConfig.getInstance();
+    }
+
+    /** The event service that the monitor's parts publish their events through. */
+    public CommonServices getEventService() {
+        return commonServices;
+    }
+
+    /** The agent's sending of events, that the application's shutdown stops. */
+    public AgentCommunicationService getAgentCommunicationService() {
+        return new AgentCommunicationService(commonServices);
+    }
+
+    /** The node's configuration channel, that keeps what the agent learns of its application server. */
+    public IConfigurationChannel getServerInfo() {
+        return getConfigChannel();
     }
 
     /**
@@ -228,10 +558,80 @@ public class TransactionMonitor {
     }
 
     /**
+     * The longest correlation header that the exit calls may send.
+     */
+    public int getMaxHeaderLength() {
+        return maxHeaderLength;
+    }
+
+    /**
+     * Whether exit calls made outside any business transaction are captured.
+     */
+    public boolean isOrphanCaptureEnabled() {
+        return orphanCaptureEnabled;
+    }
+
+    public boolean isExitCallCountEnabled() {
+        return exitCallCountEnabled;
+    }
+
+    public boolean isBackendDisabled() {
+        return backendDisabled;
+    }
+
+    /**
+     * Whether the transaction may record one more exit call: it holds fewer than the maximum.
+     */
+    public boolean shouldRecordExitCall(TransactionContext4 transaction) {
+        return transaction.getExitCallCount() < getMaxExitCalls();
+    }
+
+    /**
+     * A correlation header that cannot be built is logged at warn level once; then at debug level.
+     */
+    public boolean isErrorLogged() {
+        return correlationErrorLogged;
+    }
+
+    public void markErrorLogged() {
+        correlationErrorLogged = true;
+    }
+
+    /**
+     * The per-exit-type switches that the exit-call interceptors consult.
+     */
+    public ExitPointSettings getExitPointSettings() {
+        return exitPointSettings;
+    }
+
+    /**
      * The end-user-monitoring injection state of the request this thread serves.
      */
     public EUMContext getEumContext() {
         return EUMContext.current();
+    }
+
+    /** Whether the default range of HTTP error codes reports errors. */
+    public boolean isDefaultErrorCodesEnabled() {
+        return HttpErrorCode.isDefaultEnabled();
+    }
+
+    /** Whether the body of an error response is recorded for its error. */
+    public boolean isResponseBodyCaptureEnabled() {
+        return responseBodyCaptureEnabled;
+    }
+
+    /** Whether a servlet rule's property condition applies to every request, whatever its method. */
+    public boolean isPropertyConditionForced() {
+        return propertyConditionForced;
+    }
+
+    public boolean isMethodSplitTracingEnabled() {
+        return methodSplitTracingEnabled;
+    }
+
+    public boolean isXmlPayloadTracingEnabled() {
+        return xmlPayloadTracingEnabled;
     }
 
     public TransactionContext2 getTransactionContext() {
@@ -255,12 +655,81 @@ public class TransactionMonitor {
     }
 
     /**
+     * The incoming correlation state of the running transaction of this thread, as discovery
+     * reads it before the transaction's business transaction is known.
+     */
+    public TransactionState getTransactionState() {
+        return getActiveTransaction();
+    }
+
+    /** Whether the running transaction of this thread is over and whether discovery is off; null when none runs. */
+    public TransactionStatus getTransactionStatus() {
+        TransactionContext4 transaction = getActiveTransaction();
+        return transaction == null ? null
+                : new TransactionStatus(transaction.isCompleted(), getTransactionContext().isDiscoveryDisabled());
+    }
+
+    /** Hands the caller's correlation header to the transaction about to start on this thread. */
+    public void applyCorrelationHeader(String correlationHeader) {
+        prepareTransaction();
+        getActiveTransaction().setCorrelationHeader(correlationHeader);
+    }
+
+    /** Hands the caller's call chain to the transaction about to start on this thread. */
+    public void setActiveCallChain(CallChain callChain) {
+        prepareTransaction();
+        getActiveTransaction().setCallChain(callChain);
+    }
+
+    public TransactionMonitor getCorrelationInfo() {
+        return getTransactionRegistry();
+    }
+
+    /** Binds the running transaction of this thread to the business transaction that discovery found. */
+    public void setCurrentTransaction(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction) {
+        prepareTransaction();
+        getActiveTransaction().setBusinessTransaction(businessTransaction);
+    }
+
+    /**
+     * The running transaction of this thread, continuing the caller's transaction through its exit
+     * points; the caller's preferred exit-point types and names are not used by this agent.
+     */
+    public TransactionContext4 createActiveTransaction(List<?> exitPointTypes, List<?> exitPointNames,
+            List<?> exitPointSubTypes, List<?> entryPointTypes, List<?> alternativeExitPointTypes,
+            List<String> callerTransactions, BusinessTransactionType transactionType,
+            TransactionEntryPointType entryPointType, List<ExitPointEntry> exitPoints) {
+        prepareTransaction();
+        TransactionContext4 transaction = getActiveTransaction();
+        if (exitPoints != null) {
+            transaction.getExitPoints().addAll(exitPoints);
+        }
+        return transaction;
+    }
+
+    /** Makes the transaction the running one of this thread. */
+    public void activate(TransactionContext4 transaction) {
+        threadContexts.get().setTransaction(transaction);
+        transaction.setActive(true);
+    }
+
+    /** Whether business transactions of this id are monitored whatever their own flags say. */
+    public boolean isMonitored(long businessTransactionId) {
+        return monitoredTransactionIds.contains(businessTransactionId);
+    }
+
+    /** A caller's correlation is ignored while correlation is off. */
+    public boolean isCorrelationIgnored(List<ExitPointEntry> exitPoints, String correlationType) {
+        return !isCorrelationEnabled();
+    }
+
+    /**
      * Opens the running business transaction of this thread, unless one is open already.
      */
     public void prepareTransaction() {
         TransactionContext3 ctx = threadContexts.get();
         if (ctx.getTransaction() == null) {
-            ctx.setTransaction(new TransactionContext4(null, ctx.getSettings()));
+            ctx.setTransaction(new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2(null, this));
         }
     }
 
@@ -391,6 +860,108 @@ public class TransactionMonitor {
         return getErrorHandler();
     }
 
+    /**
+     * The thread state that ending a transaction releases: the thread context of this thread.
+     */
+    public TransactionContext2 captureThreadState() {
+        return getTransactionContext();
+    }
+
+    /**
+     * Releases the transaction that a captured thread state still holds, once it has ended.
+     */
+    public void restoreThreadState(TransactionContext2 threadState, boolean release) {
+        if (release && threadState != null) {
+            threadState.setTransaction(null);
+        }
+    }
+
+    /**
+     * Runs that transaction on this thread.
+     */
+    public void bindToThread(TransactionContext4 transaction) {
+        threadContexts.get().setTransaction(transaction);
+    }
+
+    /**
+     * Starts a transaction of that business transaction on this thread.
+     */
+    public TransactionContext4 startTransaction(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction) {
+        TransactionContext3 ctx = threadContexts.get();
+        TransactionContext4 transaction = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2(businessTransaction, this);
+        ctx.setTransaction(transaction);
+        return transaction;
+    }
+
+    public void startTiming(TransactionContext4 transaction) {
+        transaction.markStarted();
+    }
+
+    /**
+     * Roots the call graph of that transaction's snapshot at that node.
+     */
+    public void initCallGraph(TransactionContext4 transaction, RootNodeKey rootNodeKey) {
+        transaction.setRootNodeKey(rootNodeKey);
+    }
+
+    public void clearCurrentTransaction() {
+        threadContexts.get().clearTransaction();
+    }
+
+    /**
+     * Lets this thread start no transaction of its own for the request it serves.
+     */
+    public void ignoreCurrentTransaction() {
+        threadContexts.get().setIgnored(true);
+    }
+
+    /**
+     * Drops that transaction from this thread once it has ended.
+     */
+    public void onTransactionEnd(TransactionContext4 transaction) {
+        TransactionContext3 ctx = threadContexts.get();
+        if (ctx.getTransaction() == transaction) {
+            ctx.clearTransaction();
+        }
+    }
+
+    /**
+     * Ends the tracking of a transaction that has been reported: it counts as completed from now.
+     */
+    public static void completeTracking(TransactionContext4 transaction) {
+        transaction.setCompleted(true);
+    }
+
+    /**
+     * The tracker of the request ids that the running transactions were started for.
+     */
+    public SequenceTracker createTracker() {
+        return sequenceTracker;
+    }
+
+    public CorrelationLookup getCorrelationLookup() {
+        return correlationLookup;
+    }
+
+    public AsyncTransactionTracker getAsyncTracker() {
+        return asyncTracker;
+    }
+
+    public AsyncTransactionTracker getAsyncRegistry() {
+        return asyncTracker;
+    }
+
+    public void registerAsyncTransaction(TransactionContext4 transaction) {
+        asyncTracker.register(transaction);
+    }
+
+    /**
+     * Ends the part of an asynchronous transaction that ran on this thread.
+     */
+    public void endAsyncSegment(TransactionContext4 transaction) {
+        asyncTracker.unregister(transaction);
+    }
+
     public boolean isSuspended() {
         return threadContexts.get().isSuspended();
     }
@@ -406,8 +977,125 @@ public class TransactionMonitor {
         resetThreadState();
     }
 
+    /**
+     * Drops the transaction state that this thread still holds where its work is done, and logs at the
+     * given level the transaction it drops.
+     */
+    public void cleanup(Logger logger, Level level) {
+        TransactionContext4 session = getSession();
+        if (session != null) {
+            logger.log(level, "Dropping the unfinished transaction of this thread: " + session);
+        }
+        resetThreadState();
+    }
+
     public void abandonTransaction() {
         threadContexts.get().clearTransaction();
+    }
+
+    /*
+     * The monitor's settings that the agent service hands the hub none of yet (their property
+     * names are hidden in its string table): each keeps the value that leaves its feature in the
+     * state its callers expect by default.
+     */
+    private final boolean callCaptureEnabled = false;
+    private final boolean configFrozen = false;
+    private final boolean limitDisabled = false;
+    private final boolean registrationLocked = false;
+    private final int maxCallChainLevel = 10;
+    private final int minimumVolume = 0;
+    private final AtomicLong skippedTransactions = new AtomicLong();
+    private final Map<TransactionEntryPointType, AtomicLong> ignoredTransactions =
+            new ConcurrentHashMap<TransactionEntryPointType, AtomicLong>();
+
+    public boolean isCallCaptureEnabled() {
+        return callCaptureEnabled;
+    }
+
+    public boolean isConfigFrozen() {
+        return configFrozen;
+    }
+
+    public boolean isLimitDisabled() {
+        return limitDisabled;
+    }
+
+    public boolean isRegistrationLocked() {
+        return registrationLocked;
+    }
+
+    /**
+     * Whether new requests are refused: the agent is disabled or monitoring is paused.
+     */
+    public boolean isOverloaded() {
+        return disabled || isPaused();
+    }
+
+    public int getMaxTransactionCount() {
+        return getTransactionLimit();
+    }
+
+    public int getMaxCount() {
+        return getTransactionLimit();
+    }
+
+    /**
+     * How many hops a call chain may have before the agent stops correlating it.
+     */
+    public int getMaxLevel() {
+        return maxCallChainLevel;
+    }
+
+    public int getMinimumVolume() {
+        return minimumVolume;
+    }
+
+    /**
+     * The limit that a refused correlation header ran into, for its log line: the maximum
+     * header size.
+     */
+    public int getErrorValue() {
+        return getMaxHeaderLength();
+    }
+
+    /**
+     * Counts a request that the entry-point interceptors skipped (the monitor was overloaded).
+     */
+    public void recordSkippedTransaction() {
+        long skipped = skippedTransactions.incrementAndGet();
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("Skipped transactions: " + skipped);
+        }
+    }
+
+    /**
+     * Counts a request of that entry-point type that was excluded from monitoring.
+     */
+    public void recordIgnoredTransaction(TransactionEntryPointType entryPointType, BusinessTransactionType transactionType) {
+        AtomicLong count = ignoredTransactions.get(entryPointType);
+        if (count == null) {
+            ignoredTransactions.putIfAbsent(entryPointType, new AtomicLong());
+            count = ignoredTransactions.get(entryPointType);
+        }
+        long ignored = count.incrementAndGet();
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("Ignored " + entryPointType + "/" + transactionType + " transactions: " + ignored);
+        }
+    }
+
+    /**
+     * The tier and node this agent reports as: the configuration channel's component.
+     */
+    public TransactionMonitor getAgentInfo() {
+        return this;
+    }
+
+    public String getAgentName() {
+        return getConfigurationChannel().getComponentName();
+    }
+
+    public IConfigurationChannel getAgentState() {
+        return getConfigurationChannel();
     }
 
     private volatile boolean boundedCacheEnabled;

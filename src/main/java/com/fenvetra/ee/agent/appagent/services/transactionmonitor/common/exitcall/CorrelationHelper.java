@@ -257,7 +257,7 @@ public class CorrelationHelper {
 			TransactionContext transCxt = cxt.getTransactionContext();
 			
 			definedBt: {
-				if (transCxt != null && transCxt.isDefined()) {
+				if (transCxt != null && transCxt.hasId()) {
 					// BT defined
 					btDiscoveryConfig = new TransactionDiscoveryConfig();
 					cxt.setDiscoveryConfig(btDiscoveryConfig);
@@ -294,7 +294,7 @@ public class CorrelationHelper {
 						break definedBt;
 					}
 				}
-				if (transCxt != null && !transCxt.isDefined()) {
+				if (transCxt != null && !transCxt.hasId()) {
 					appendTxNames(ccs, transCxt);
 				}
 				
@@ -385,7 +385,7 @@ public class CorrelationHelper {
 		ExitCall eci = cxt.getExitCall() ;
 		String exitCallId = "";
 		if ( eci != null) {
-			exitCallId = String.valueOf(eci.getId());
+			exitCallId = String.valueOf(eci.getSequence());
 		}
 		return exitCallId;
 	}
@@ -483,7 +483,7 @@ public class CorrelationHelper {
 		
 		
 		if (btDiscoveryConfig != null) {
-			btDiscoveryConfig.setTiers(tierNames, tierName);
+			btDiscoveryConfig.setMatchRules(tierNames, tierName);
 			btDiscoveryConfig.setHost(ep0);
 			btDiscoveryConfig.setAccountName(ep1);
 			btDiscoveryConfig.setTierName(epId);
@@ -517,19 +517,19 @@ public class CorrelationHelper {
 			builder.append(',');
 		}
 		builder.append(typeStr);
-		ccs.put(strings[3], builder);
+		ccs.put(strings[3], builder.toString());
 		builder = new StringBuilder(sbType);
 		if (builder.length() > 0) {
 			builder.append(',');
 		}
 		builder.append(exitName);
-		ccs.put(strings[19], builder);
+		ccs.put(strings[19], builder.toString());
 		builder = new StringBuilder(sbValue);
 		if (builder.length() > 0) {
 			builder.append(',');
 		}
 		builder.append(correlationPoint);
-		ccs.put(strings[7], builder);
+		ccs.put(strings[7], builder.toString());
 		if(StringUtils.isNotEmpty(remarkData)) {
 			ccs.put(strings[0], remarkData);
 		}
@@ -692,7 +692,7 @@ public class CorrelationHelper {
 		TransactionMonitor services = TransactionMonitorAgentService.getTransactionMonitor();
 		if (!services.isErrorLogged()) {
 			// only log once at warn level
-			String logMsg = formatError(e, services.getErrorValue(), source);
+			String logMsg = formatError(e, services.getMaxHeaderLength(), source);
 			logger.warn(logMsg);
 			services.markErrorLogged();
 			if (!AgentFlags.flowFlag) {
@@ -700,7 +700,7 @@ public class CorrelationHelper {
 			}
 		}
 		if (logger.isDebugEnabled()) {
-			String logMsg = formatError(e, services.getErrorValue(), source);
+			String logMsg = formatError(e, services.getMaxHeaderLength(), source);
 			logger.debug(logMsg);
 		}
 		return getDisabledHeader();
@@ -860,7 +860,7 @@ public class CorrelationHelper {
 					ccs.put(strings[0], scheduleInfo);
 				}
 				
-				transactionNamingInfo.setTiers(tiers, tierName);
+				transactionNamingInfo.setMatchRules(tiers, tierName);
 				transactionNamingInfo.setHost(ep0);
 				transactionNamingInfo.setAccountName(ep1);
 				transactionNamingInfo.setTierName(epId);
@@ -888,6 +888,20 @@ public class CorrelationHelper {
 		return header;
 	}
 
+	/**
+	 * Whether the exit points no longer fit in one correlation header (see exceedsLimit).
+	 */
+	public static boolean hasConflict(List<ExitPointEntry> exitCalls) {
+		return exceedsLimit(exitCalls);
+	}
+
+	/**
+	 * The key that matches a transaction by its identity: its transaction-info header.
+	 */
+	public static String buildMatchKey(TransactionInfo info) {
+		return buildTransactionInfoHeader(info);
+	}
+
 	public static boolean exceedsLimit(List<ExitPointEntry> exitCalls) {
 		int EOC = AgentFlags.flowFlag ? 1 : 0;
 		
@@ -906,7 +920,7 @@ public class CorrelationHelper {
 		}
 		
 		if (logger.isTraceEnabled()) {
-            logger.trace(strings[17] + CollectionUtil.format(exitCalls) + strings[16] + total +"");
+            logger.trace(strings[17] + CollectionUtil.toLogString(exitCalls) + strings[16] + total +"");
 		}
 		
 		return total + THRESHOLD > TransactionMonitorAgentService.getTransactionMonitor().getMaxHeaderLength();
@@ -1060,7 +1074,7 @@ public class CorrelationHelper {
     	
         if (exceedsLimit(exitPoints)) {
         	if (logger.isDebugEnabled()) {
-        		logger.debug(strings[53] + CollectionUtil.format(exitPoints));
+        		logger.debug(strings[53] + CollectionUtil.toLogString(exitPoints));
         	}
         	return false;
         }
@@ -1124,7 +1138,7 @@ public class CorrelationHelper {
        
        if (logger.isDebugEnabled()) {
         	logger.debug(strings[50] + btName + "" + transactionId + "");
-        	logger.debug(strings[59] + ExitCallProperties.describe(exitPoints));
+        	logger.debug(strings[59] + ExitCallProperties.buildExitCallData(exitPoints));
         	logger.debug(strings[62] + sessionKey + "");
         	logger.debug(strings[61] + isFlagged + "");
        }
@@ -1221,7 +1235,7 @@ public class CorrelationHelper {
 	}
 
 	private static List<String> splitList(String raw) {
-		return StringUtils.split(raw);
+		return StringUtils.splitList(raw);
 	}
 
 
