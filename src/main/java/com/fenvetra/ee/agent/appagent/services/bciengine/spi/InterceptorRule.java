@@ -117,4 +117,33 @@ public class InterceptorRule implements Cloneable {
     public Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
+
+    /** A rule of selectors that are added one by one; without any it selects every method of every class. */
+    protected InterceptorRule() {
+        this(null, null, null, null, null, null);
+    }
+
+    /** A class selector that a class must meet, in place of the one before. */
+    protected void addClassSelector(AbstractInstrumentationFilter classSelector) {
+        setFilter(classSelector);
+    }
+
+    /** A further condition on the arguments of each selected method. */
+    protected void addArgumentSelector(final ArgumentSelector argumentSelector) {
+        filters.add(new MethodSelector() {
+            public boolean matches(ClassEvent event, CallInfo callInfo) {
+                return argumentSelector.matches(callInfo.getMethod());
+            }
+        });
+    }
+
+    /** A further condition that each selected method must meet. */
+    protected void addMethodSelector(MethodSelector methodSelector) {
+        addFilter(methodSelector);
+    }
+
+    /** The method matcher, in place of the one before. */
+    protected void addInterceptor(BaseInterceptor methodMatcher) {
+        setMethodMatcher(methodMatcher);
+    }
 }

@@ -206,7 +206,7 @@ public class ExitCallNameCache {
             if (countFlag == 0) return result;
         }
 
-        TransactionContext continuingTx = continuingContext.getTransaction();
+        TransactionContext continuingTx = continuingContext.getTransactionContext();
 
         if (continuingTx == null) {
             if (!isDebug) return result;
@@ -247,7 +247,7 @@ public class ExitCallNameCache {
             log.debug(strings[3] + currentExitCall + strings[1] + currentClassName);
         }
 
-        result = com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper.buildName(continuingContext, currentExitCall);
+        result = com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper.buildCorrelationHeader(continuingContext, currentExitCall);
 
         return result;
     }

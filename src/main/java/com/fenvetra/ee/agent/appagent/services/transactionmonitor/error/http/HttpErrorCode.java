@@ -23,6 +23,10 @@ public class HttpErrorCode {
         this.disabled = disabled;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public static int getDefaultCode() {
         return defaultCode;
     }
