@@ -28,11 +28,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatus;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.TransactionErrorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.CorrelationContext;
@@ -1242,5 +1241,18 @@ public class TransactionMonitor {
      */
     public TransactionContext3 getEntryState() {
         return threadContexts.get();
+    }
+
+    private TransactionMetricsRecorder infoPointMetrics;
+
+    /**
+     * The counters of the information points, kept in the kernel's metric registry.
+     */
+    public synchronized TransactionMetricsRecorder getInfoPointMetrics() {
+        if (infoPointMetrics == null) {
+            infoPointMetrics = new TransactionMetricsRecorder(
+                    serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class));
+        }
+        return infoPointMetrics;
     }
 }
