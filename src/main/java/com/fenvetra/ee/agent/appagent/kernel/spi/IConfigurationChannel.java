@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
-import com.fenvetra.ee.controller.api.dto.AccountProfile;
 
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
 
@@ -72,6 +71,4 @@ public interface IConfigurationChannel {
     /** Keeps the version of the application server that the agent detected. */
     void setServerVersion(String serverVersion);
 
-    /** The profile of the controller account that the node belongs to, once the controller sent it. */
-    AccountProfile getAccountProfile();
 }

@@ -28,24 +28,6 @@ public interface CallChain {
 
     public Object getRequestDetails();
 
-    /** The id of the business transaction of the caller. */
-    public long getTransactionId();
-
-    /** Whether the caller forces the transaction to be recorded. */
-    public boolean isForced();
-
-    /** Whether the caller takes snapshots of the transaction. */
-    public boolean isSnapshotEnabled();
-
-    /** The caller's request data, handed on to the continued transaction. */
-    public String getRequestData();
-
-    public String getCorrelationData();
-
-    public String getMarker();
-
-    public Object getRequestDetails();
-
     default List<ExitPointEntry> getExitPointEntries() {
         return getExitPoints();
     }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.AppAgentConfiguration;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
@@ -27,7 +28,7 @@ public class TransactionMonitoringInterceptor extends AbstractInterceptor {
     }
 
     public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable thrown, Object state, int methodId) {
-        AccountProfile accountProfile = AgentKernel.getContext().getAccountProfile();
+        AccountProfile accountProfile = AppAgentConfiguration.getAccountProfile();
 
         if (accountProfile != null && !accountProfile.isDataCollectorsEnabled())
             return;

@@ -251,11 +251,6 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
         return this.controllerGUID;
     }
 
-    public AccountProfile getAccountProfile()
-    {
-        return accountProfile;
-    }
-
     public void setServerVersion(String a_ServerVersion)
     {
         this.serverVersion = a_ServerVersion;
