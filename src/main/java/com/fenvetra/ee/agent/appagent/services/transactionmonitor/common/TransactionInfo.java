@@ -55,6 +55,10 @@ public class TransactionInfo implements SessionKey, CallChain {
     private ConfigurationChangeEvent rateCounter;
     private long businessTransactionId;
     private String requestId;
+    private boolean forced;
+    private boolean snapshotEnabled;
+    private String marker;
+    private Object requestDetails;
     private boolean async;
     private boolean errorReported;
     private String path;
@@ -79,16 +83,15 @@ public class TransactionInfo implements SessionKey, CallChain {
         this.resolved = resolved;
         this.key = key;
 
-        timestamp = transactionConfig.getTransactionContext().getTimestamp();
+        timestamp = transactionConfig.getTransactionContext().getCreatedTime();
         if (exactMatch) {
             List<ExitPointEntry> entrys =
                     new ArrayList<ExitPointEntry>(transactionConfig.getExitPointEntries().size());
             for (ExitPointEntry entry : transactionConfig.getExitPointEntries()) {
-                entrys.add(new ExitPointEntry(entry.getType(),
-                        entry.getName(),
+                entrys.add(new ExitPointEntry(entry.getName(),
                         entry.getValue(),
-                        entry.getMatchType(),
-                        entry.getOptions()));
+                        entry.getSubType(),
+                        entry.getType()));
                 if (AgentFlags.FLOW_FLAG) {
                     break;
                 }
@@ -457,6 +460,32 @@ public class TransactionInfo implements SessionKey, CallChain {
 
     public String getCorrelationData() {
         return correlationData;
+    }
+
+    /** The business transaction that the call chain continues. */
+    public long getTransactionId() {
+        return getBusinessTransactionId();
+    }
+
+    /** The request of the caller's transaction, handed on to the transaction that continues it. */
+    public String getRequestData() {
+        return getRequestId();
+    }
+
+    public boolean isForced() {
+        return forced;
+    }
+
+    public boolean isSnapshotEnabled() {
+        return snapshotEnabled;
+    }
+
+    public String getMarker() {
+        return marker;
+    }
+
+    public Object getRequestDetails() {
+        return requestDetails;
     }
 
     public String getDetailString() {

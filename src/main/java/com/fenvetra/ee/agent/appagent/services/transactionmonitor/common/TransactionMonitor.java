@@ -23,15 +23,16 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorCode;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatus;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.TransactionErrorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.CorrelationContext;
@@ -753,6 +754,19 @@ public class TransactionMonitor {
         return xmlPayloadTracingEnabled;
     }
 
+    /**
+     * Opens the request context of the thread's HTTP request: the request is its tracking key and
+     * the response its attachment.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 createRequestContext(Object request, Object response,
+            TransactionEntryPointType entryPointType, BusinessTransactionType transactionType) {
+        TransactionContext requestContext = new TransactionContext(entryPointType, transactionType);
+        requestContext.setTrackingKey(request);
+        requestContext.setAttachment(response);
+        threadContexts.get().setRequestContext(requestContext);
+        return requestContext;
+    }
+
     public TransactionContext2 getTransactionContext() {
         return threadContexts.get();
     }
@@ -835,6 +849,13 @@ public class TransactionMonitor {
     /** Whether business transactions of this id are monitored whatever their own flags say. */
     public boolean isMonitored(long businessTransactionId) {
         return monitoredTransactionIds.contains(businessTransactionId);
+    }
+
+    /** Whether the controller ignores or disabled the business transaction of that name and type. */
+    public boolean isTransactionExcluded(String name, TransactionEntryPointType entryPointType) {
+        BusinessTransactionRegistry registry = getBusinessTransactionRegistry();
+        return registry != null
+                && registry.isExcluded(new RegistryListener(name, entryPointType, TransactionMonitorAgentService.getComponentId()));
     }
 
     /** A caller's correlation is ignored while correlation is off. */
@@ -1292,5 +1313,18 @@ public class TransactionMonitor {
      */
     public TransactionContext3 getEntryState() {
         return threadContexts.get();
+    }
+
+    private TransactionMetricsRecorder infoPointMetrics;
+
+    /**
+     * The counters of the information points, kept in the kernel's metric registry.
+     */
+    public synchronized TransactionMetricsRecorder getInfoPointMetrics() {
+        if (infoPointMetrics == null) {
+            infoPointMetrics = new TransactionMetricsRecorder(
+                    serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class));
+        }
+        return infoPointMetrics;
     }
 }
