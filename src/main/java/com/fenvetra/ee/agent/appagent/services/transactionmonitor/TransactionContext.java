@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AbstractMetricService;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -27,7 +27,7 @@ public class TransactionContext {
     /**
      * Used to determine if the context is traced with snapshots.
      */
-    private final SnapshotPolicy snapshotPolicy;
+    private final SnapshotManager snapshotPolicy;
     private static final Logger logger = Logger.getLogger(decode(toChars("")));
     private LongCounter idCounter = new LongCounter();
     private final TransactionEntryPointType entryPointType;
@@ -39,6 +39,7 @@ public class TransactionContext {
 
     // Whether this is a background transaction.
     private boolean background;
+    private boolean overflow;
 
     // Its id is copied to the match rule of the exported business transaction.
     private CustomMatchPointDefinition matchPointDefinition;
@@ -59,7 +60,7 @@ public class TransactionContext {
     public TransactionContext(long componentId, TransactionEntryPointType entryPointType,
                               String internalName, MatchCriteria matchCriteria,
                               AbstractMetricService metricService,
-                              SnapshotPolicy snapshotPolicy)
+                              SnapshotManager snapshotPolicy)
     {
         setId(0L);
         this.componentId = componentId;
@@ -71,7 +72,7 @@ public class TransactionContext {
         this.snapshotPolicy = snapshotPolicy;
     }
 
-    public TransactionContext(long id, AbstractMetricService metricService, SnapshotPolicy snapshotPolicy) {
+    public TransactionContext(long id, AbstractMetricService metricService, SnapshotManager snapshotPolicy) {
 
         boolean earlyExit = AgentFlags.earlyExit;
         idCounter.set(id);
@@ -90,7 +91,7 @@ public class TransactionContext {
     public TransactionContext(long componentId, TransactionEntryPointType entryPointType, long id,
                               String internalName, MatchCriteria matchCriteria,
                               AbstractMetricService metricService,
-                              SnapshotPolicy snapshotPolicy) {
+                              SnapshotManager snapshotPolicy) {
         boolean earlyExit = AgentFlags.earlyExit;
         this.componentId = componentId;
         this.entryPointType = entryPointType;
@@ -106,7 +107,7 @@ public class TransactionContext {
     }
 
     public TransactionContext(long componentId, TransactionEntryPointType entryPointType,
-                              String internalName, SnapshotPolicy snapshotPolicy)
+                              String internalName, SnapshotManager snapshotPolicy)
     {
         this.componentId = componentId;
         this.entryPointType = entryPointType;
@@ -277,6 +278,11 @@ public class TransactionContext {
         }
     }
 
+    /** Marks this as the business transaction that takes the requests of BTs beyond the limit. */
+    public void setOverflow(boolean overflow) {
+        this.overflow = overflow;
+    }
+
     public void setBackground(boolean background) {
         this.background = background;
     }
@@ -317,7 +323,7 @@ public class TransactionContext {
      */
     protected void refreshSnapshotState() {
         if (null != snapshotPolicy) {
-            snapshotActive = snapshotPolicy.isSnapshotEnabled(idCounter.get());
+            snapshotActive = snapshotPolicy.isSnapshotActive(idCounter.get());
         }
     }
 

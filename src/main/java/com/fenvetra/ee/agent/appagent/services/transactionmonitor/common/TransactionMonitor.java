@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentRegistry;
@@ -182,6 +183,22 @@ public class TransactionMonitor {
 
     public TransactionMetricsCollector getOverflowHandler() {
         return getMetricsCollector();
+    }
+
+    /**
+     * The business transaction that takes a request the registry has no room for.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext createOverflow(
+            String name, BusinessTransactionType transactionType, boolean forRegistration) {
+        return getOverflowHandler().getOrCreateEntryPoint(name, transactionType, forRegistration);
+    }
+
+    /**
+     * What decides whether a business transaction is traced with snapshots: the snapshot
+     * service's manager of diagnostic sessions, which knows the sessions running per BT id.
+     */
+    public SnapshotManager getSnapshotPolicy() {
+        return snapshotService == null ? null : snapshotService.getSessionManager();
     }
 
     /**
