@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the controller, the central server that the agent reports to (a server that cannot
- * be had here). It listens on localhost, answers node registration with ids, answers config polls
- * and accepts metric, event and snapshot uploads, printing one line for each request it gets.
+ * be had here). It listens on localhost, answers node and business-transaction registration with ids,
+ * answers config polls and accepts metric, event and snapshot uploads, printing one line for each request it gets.
  * Requests and answers are the agent's request XML: a root element holding
  * {@code <parameter name="" value=""/>} and {@code <argument name=""><param name="" value=""/></argument>}.
  * <p>
@@ -75,6 +75,19 @@ public class ControllerStandIn {
                     answer.put("controllerGUID", "stand-in-controller");
                     out.println("node registered: id " + id + " " + params);
                     break;
+                case "btregistration":
+                    StringBuilder discovered = new StringBuilder();
+                    for (Map<String, String> bt : arguments(request, "businessTransaction")) {
+                        bt.put("id", String.valueOf(register(bt.get("internalName") + "|" + bt.get("entryPointType") + "|" + bt.get("componentId"))));
+                        discovered.append("<argument name=\"discovered\">");
+                        for (Map.Entry<String, String> p : bt.entrySet()) {
+                            discovered.append("<param name=\"").append(p.getKey()).append("\" value=\"").append(escape(p.getValue())).append("\"/>");
+                        }
+                        discovered.append("</argument>");
+                    }
+                    out.println("business transactions registered: " + discovered);
+                    reply(exchange, 200, answer, discovered.toString());
+                    return;
                 case "config":
                     answer.put("nodePropertiesTimestamp", String.valueOf(System.currentTimeMillis()));
                     out.println("config polled: " + params);
@@ -124,6 +137,28 @@ public class ControllerStandIn {
         return params;
     }
 
+    private static String escape(String value) {
+        return value == null ? "" : value.replace('"', '\'').replace('<', ' ');
+    }
+
+    /** @return the parameters of each argument of the given name */
+    private static java.util.List<Map<String, String>> arguments(Element root, String name) {
+        java.util.List<Map<String, String>> found = new java.util.ArrayList<Map<String, String>>();
+        NodeList list = root == null ? null : root.getElementsByTagName("argument");
+        for (int i = 0; list != null && i < list.getLength(); i++) {
+            Element arg = (Element) list.item(i);
+            if (name.equals(arg.getAttribute("name"))) {
+                Map<String, String> values = new LinkedHashMap<String, String>();
+                NodeList params = arg.getElementsByTagName("param");
+                for (int j = 0; j < params.getLength(); j++) {
+                    values.put(((Element) params.item(j)).getAttribute("name"), ((Element) params.item(j)).getAttribute("value"));
+                }
+                found.add(values);
+            }
+        }
+        return found;
+    }
+
     private static String arguments(Element root) {
         StringBuilder sb = new StringBuilder("[");
         NodeList list = root == null ? null : root.getElementsByTagName("argument");
@@ -142,11 +177,15 @@ public class ControllerStandIn {
     }
 
     private static void reply(HttpExchange exchange, int status, Map<String, String> answer) throws IOException {
+        reply(exchange, status, answer, "");
+    }
+
+    private static void reply(HttpExchange exchange, int status, Map<String, String> answer, String arguments) throws IOException {
         StringBuilder xml = new StringBuilder("<response>");
         for (Map.Entry<String, String> e : answer.entrySet()) {
-            xml.append("<parameter name=\"").append(e.getKey()).append("\" value=\"").append(e.getValue().replace('"', '\'').replace('<', ' ')).append("\"/>");
+            xml.append("<parameter name=\"").append(e.getKey()).append("\" value=\"").append(escape(e.getValue())).append("\"/>");
         }
-        byte[] bytes = xml.append("</response>").toString().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = xml.append(arguments).append("</response>").toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/xml");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {

@@ -66,7 +66,7 @@ public class ExitPointReporter implements ErrorMonitor {
     }
 
     private boolean isMonitoringDisabled() {
-        return TransactionMonitorAgentService.getInstance().getMonitoringConfig().isDisabled();
+        return TransactionMonitorAgentService.getInstance().isDisabled();
     }
 
 
