@@ -14,6 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationLookup;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTimer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionRegistry;
@@ -40,6 +41,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.Networ
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.controller.api.dto.ILogAppenderConfig;
 import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
@@ -180,6 +182,76 @@ public class TransactionMonitor {
 
     public TransactionMetricsCollector getOverflowHandler() {
         return getMetricsCollector();
+    }
+
+    /**
+     * The transaction whose propagation this thread carries: its request context.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 getPropagatedTransaction() {
+        return getRequestContext();
+    }
+
+    /**
+     * The timer of a running transaction in the in-flight registry: how long its thread waited.
+     */
+    public ThreadTimer getThreadTimer(TransactionContext4 transaction) {
+        ActiveTransactionRegistry inflight = getInflightTransactions();
+        return inflight == null ? null : inflight.getTransaction(transaction);
+    }
+
+    /**
+     * The business transaction of that id, which a transaction continued over those exit calls
+     * belongs to.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext resolveTransactionContext(
+            long businessTransactionId, List<ExitPointEntry> exitCalls) {
+        return getBusinessTransactionRegistry().getTransactionById(businessTransactionId);
+    }
+
+    /**
+     * Counts the errors of an ended transaction that were not reported yet, once.
+     */
+    public void reportErrors(TransactionContext4 transaction, long businessTransactionId) {
+        for (ErrorDetails error : transaction.getErrors()) {
+            metricsReporter.recordError();
+        }
+        transaction.setErrorReported(true);
+    }
+
+    /*
+     * The configuration objects of the controller's last configuration, kept for the parts that
+     * read them: the cache settings, the config objects of the last three changes, the log
+     * appenders, and whether the controller sent no configuration content.
+     */
+    private volatile Set<?> cacheConfigs;
+    private volatile Set<?> configObjects;
+    private volatile Set<?> latestConfigObjects;
+    private volatile Set<?> secondLatestConfigObjects;
+    private volatile ILogAppenderConfig[] logAppenderConfigs;
+    private volatile boolean configReset;
+
+    public void applyCacheConfigs(Set<?> cacheConfigs) {
+        this.cacheConfigs = cacheConfigs;
+    }
+
+    public void applyConfigObjects(Set<?> configObjects) {
+        this.configObjects = configObjects;
+    }
+
+    public void applyLatestConfigObjects(Set<?> configObjects) {
+        this.latestConfigObjects = configObjects;
+    }
+
+    public void applySecondLatestConfigObjects(Set<?> configObjects) {
+        this.secondLatestConfigObjects = configObjects;
+    }
+
+    public void applyLogAppenderConfigs(ILogAppenderConfig[] logAppenderConfigs) {
+        this.logAppenderConfigs = logAppenderConfigs;
+    }
+
+    public void setConfigReset(boolean configReset) {
+        this.configReset = configReset;
     }
 
     /**
