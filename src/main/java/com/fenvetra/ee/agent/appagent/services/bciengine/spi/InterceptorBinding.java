@@ -69,6 +69,11 @@ public class InterceptorBinding implements Cloneable {
         this.interceptor = interceptor;
     }
 
+    /** Where an injection binding writes, which its interceptor finds as the binding's interceptor object. */
+    public void setDestination(Interceptor destination) {
+        setInterceptor(destination);
+    }
+
     /** The rules of a custom-activity binding, which its interceptor finds as the binding's interceptor object. */
     public void setRuleSet(Interceptor ruleSet) {
         setInterceptor(ruleSet);

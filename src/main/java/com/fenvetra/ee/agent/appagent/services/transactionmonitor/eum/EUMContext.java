@@ -122,4 +122,23 @@ public class EUMContext {
     /** Writes the footer that goes after the page; the agent keeps no footer content, so none is written. */
     public void appendFooter(StringBuilder builder) {
     }
+
+    /** Writes the header into the page through the writer's write(String), once a page, when the page takes it. */
+    public void injectHeader(Object writer) {
+        if (valid && !headerInjected && isInjectable()) {
+            new EUMStringInvoker().write(writer, "write", headerValue());
+        }
+    }
+
+    /** Ends the page after its header went in, writing the footer (when there is one) through the writer. */
+    public void injectFooter(Object writer) {
+        if (valid && headerInjected && !footerInjected) {
+            StringBuilder footer = new StringBuilder();
+            appendFooter(footer);
+            if (footer.length() > 0) {
+                new EUMStringInvoker().write(writer, "write", footer.toString());
+            }
+            finishFooter();
+        }
+    }
 }

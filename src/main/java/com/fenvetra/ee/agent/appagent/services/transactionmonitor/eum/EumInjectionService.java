@@ -87,7 +87,7 @@ public class EumInjectionService
     FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new EumGrailsAttributeInterceptor());
     FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JspServiceMarkerInterceptor());
     FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ServletEUMInterceptor());
-    FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new EumRequestInterceptor());
+    FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ServletEUMInterceptor());
     registerDefaultRules();
   }
   
@@ -115,11 +115,11 @@ public class EumInjectionService
   {
     addRule(encodedStrings[8], encodedStrings[5], ServletEUMInterceptor.class);
     addRule(encodedStrings[2], encodedStrings[5], ServletEUMInterceptor.class);
-    addRule(encodedStrings[3], encodedStrings[6], AbstractExitInterceptor.class);
+    addRule(encodedStrings[3], encodedStrings[6], EumGrailsAttributeInterceptor.class);
     addRule(encodedStrings[11], encodedStrings[12], ServletEUMInterceptor.class);
-    addRule(encodedStrings[4], encodedStrings[1], EumRequestInterceptor.class);
-    addRule(encodedStrings[4], encodedStrings[9], EumRequestInterceptor.class);
-    addRule(encodedStrings[4], encodedStrings[7], EumRequestInterceptor.class);
+    addRule(encodedStrings[4], encodedStrings[1], ServletEUMInterceptor.class);
+    addRule(encodedStrings[4], encodedStrings[9], ServletEUMInterceptor.class);
+    addRule(encodedStrings[4], encodedStrings[7], ServletEUMInterceptor.class);
     
     addRule(encodedStrings[13], encodedStrings[14], ServletEUMInterceptor.class);
     addRule(encodedStrings[10], encodedStrings[14], ServletEUMInterceptor.class);
@@ -202,19 +202,19 @@ public class EumInjectionService
   private void ensureSinks()
   {
     if (this.injectionSink == null) {
-      this.injectionSink = new InstrumentationSession(LOG, TransactionMonitorAgentService.getTransactionMonitor().getInstrumentationManager());
+      this.injectionSink = new InstrumentationSession(LOG, this.registry);
     }
     if (this.jspSink == null) {
-      this.jspSink = new InstrumentationSession(LOG, TransactionMonitorAgentService.getTransactionMonitor().getInstrumentationManager());
+      this.jspSink = new InstrumentationSession(LOG, this.registry);
     }
     if (this.attachSink == null) {
-      this.attachSink = new InstrumentationSession(LOG, TransactionMonitorAgentService.getTransactionMonitor().getInstrumentationManager());
+      this.attachSink = new InstrumentationSession(LOG, this.registry);
     }
     if (this.parserSink == null) {
-      this.parserSink = new InstrumentationSession(LOG, TransactionMonitorAgentService.getTransactionMonitor().getInstrumentationManager());
+      this.parserSink = new InstrumentationSession(LOG, this.registry);
     }
     if (this.ruleSink == null) {
-      this.ruleSink = new InstrumentationSession(LOG, TransactionMonitorAgentService.getTransactionMonitor().getInstrumentationManager());
+      this.ruleSink = new InstrumentationSession(LOG, this.registry);
     }
   }
   
@@ -238,24 +238,24 @@ public class EumInjectionService
     StringMatch methodMatch = new StringMatch(StringMatchType.EQUALS, methodDefinition.getMethodName());
     InterceptorRule matchRule = null;
     
-    switch (lb.a[methodDefinition.getMatchType().ordinal()])
+    switch (methodDefinition.getMatchType())
     {
-    case 1: 
+    case MATCHES_CLASS: 
       matchRule = new ClassMatchRule(methodDefinition.getClassName(), methodMatch);
       if (!singlePass) {
         break;
       }
-    case 2: 
+    case INHERITS_FROM_CLASS: 
       matchRule = new ClassMatchRule3(methodDefinition.getClassName(), methodMatch);
       if (!singlePass) {
         break;
       }
-    case 3: 
+    case IMPLEMENTS_INTERFACE: 
       matchRule = new ClassMatchRule4(methodDefinition.getClassName(), methodMatch);
       if (!singlePass) {
         break;
       }
-    case 4: 
+    case HAS_CLASS_ANNOTATION: 
       matchRule = new ClassNameMatcher(methodDefinition.getClassName(), methodMatch);
       if (!singlePass) {
         break;

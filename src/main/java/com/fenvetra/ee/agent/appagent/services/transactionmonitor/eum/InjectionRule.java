@@ -17,7 +17,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Arrays;
 
-public class InjectionRule {
+public class InjectionRule implements Interceptor {
     private static final Logger logger;
     private InterceptorRule injectionContext;
     private int matchType;

@@ -16,7 +16,7 @@ public class TransactionTracker {
 	private BoundedMap<Long, String> pendingTransactions = new BoundedMap<Long, String>();
 	private Map<Long, String> stagedTransactions = null;
 
-	public void recordTransaction(Long transactionId, boolean active) {
+	public void setEumEnabled(Long transactionId, boolean active) {
 		if (stagedTransactions == null) {
 			throw new IllegalStateException(messages[3]);
 		}
@@ -35,7 +35,7 @@ public class TransactionTracker {
 		return activeTransactions.containsKey(rid);
 	}
 	
-	public void commitStaged() {
+	public void commitUpdate() {
 		if (stagedTransactions == null) {
 			throw new IllegalStateException(messages[3]);
 		}
@@ -46,7 +46,7 @@ public class TransactionTracker {
 		stagedTransactions = null;
 	}
 
-	public void beginStaging() {
+	public void beginUpdate() {
 		stagedTransactions = new HashMap<Long, String>();
 	}
 	

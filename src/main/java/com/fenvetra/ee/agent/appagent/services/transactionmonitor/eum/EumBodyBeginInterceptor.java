@@ -1,0 +1,26 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
+
+/**
+ * Ends the page (the footer after the header) through a configured page writer when the writer's method begins.
+ */
+public class EumBodyBeginInterceptor extends AbstractInterceptor {
+
+    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] params, int siteId) {
+        EUMContext.current().injectFooter(invokedObject);
+        return null;
+    }
+
+    public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] params,
+                                   Throwable thrown, Object state, int siteId) {
+    }
+
+    public String getName() {
+        return getClass().getSimpleName();
+    }
+
+    public String getDescription() {
+        return getName();
+    }
+}
