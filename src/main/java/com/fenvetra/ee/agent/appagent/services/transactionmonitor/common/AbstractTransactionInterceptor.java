@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSta
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PropagationConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServiceContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BtDiscoveryService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
@@ -185,7 +185,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 							// Call Stack Snapshot Handling for Transaction
 							if (isEnabledFor(entryPointIndex)) {
 								boolean beforeStateChanged = session.isSnapshotEnabled();
-								agentContext.startCallStackSnapshot(session, getCallStackSnapshotType());
+								agentContext.initCallGraph(session, getCallStackSnapshotType());
 								if (HotspotSettings.enabled) {
 										AHotspotInterceptor.startTransaction(session);								
 								}
@@ -276,8 +276,8 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		boolean hspc = false;
 		TransactionMonitor ctx = TransactionMonitorAgentService.getTransactionMonitor();
 		TransactionContext2 tctx = ctx.getTransactionContext();
-		ServiceContext w = ServiceKernel
-		.getSharedServiceContext().getServiceContext();
+		BtDiscoveryService w = ServiceKernel
+		.getSharedServiceContext().getTransientBTService();
 		if (tctx.isDiscoveryDisabled()) {
 			return hspc;
 		}
@@ -323,7 +323,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 	private void propagateCorrelation(TransactionContext2 ctx, com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 session) {
 		CorrelationInfo c = ctx.getCorrelation();
 		if (c != null) {
-			long stime = session.getRequestData().getStartTime();
+			long stime = session.getStartTime();
 			if (stime != 0l) {
 				c.setStartTime(Long.toString(stime));
 			}
@@ -484,7 +484,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 						if ((ctx != null) && (session != null)
 								&& (tracedSession)) {
 							TransactionMonitorAgentService.getDemarcatorContext()
-									.release(session);
+									.removeSession(session);
 							ctx
 									.restoreContext(session
 											.getSavedContext());
@@ -563,7 +563,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		TransactionContext sessionRequest = session.getRequestData();
 		long startTime = -1;
 		if (sessionRequest != null) {
-			startTime = sessionRequest.getStartTime();
+			startTime = session.getStartTime();
 		}
 
 		synchronized (session) {
@@ -602,7 +602,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 			}
 		} // if
 		if (EumConfigManager.getInstance()
-				.isEumEnabled()) {
+				.isEumActive()) {
 
 				as.setEumData(ctx.getEumData());
 			
@@ -692,7 +692,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 			boolean debugEnabled = log.isDebugEnabled();
 
 			if (traceEnabled) {
-				log.trace(strings[0] + session.getRequestData().getStartTime() + "");
+				log.trace(strings[0] + session.getStartTime() + "");
 			}
 			HotspotTracker ht = AHotspotInterceptor.getAndClearCurrentThreadData();
 
@@ -714,7 +714,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 				return;
 		}
 		if (log.isTraceEnabled()) {
-			log.trace(strings[4] + session.getRequestData().getStartTime()
+			log.trace(strings[4] + session.getStartTime()
 					+ "");
 		}
 		recordHotspotSnapshot(session, AHotspotInterceptor

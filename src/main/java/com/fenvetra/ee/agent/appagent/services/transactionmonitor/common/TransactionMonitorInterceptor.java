@@ -111,7 +111,7 @@ public class TransactionMonitorInterceptor extends AbstractPojoEntryPoint {
 			x.getSnapshotController().setTrigger(this);
 
 			TransactionMonitorAgentService.getTransactionMonitor()
-					.startCallGraphCapture(
+					.initCallGraph(
 							x,
 							RootNodeKey.ROOT_NODE);
 		}
