@@ -146,7 +146,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
 
                 if (parent != null && parent.isSnapshotEnabled() &&
                         !exitCallState.isAsync() && !parent.isExitCallsSuppressed()) {
-                    txMon.getExitCallTracker().registerExitCall(parent, getExitPointType(), exitCallState);
+                    txMon.getSnapshotService().handleExitCall(parent, getExitPointType(), exitCallState);
                 }
 
                 NetworkTransactionMonitor networkTransactionMonitor = txMon.getNetworkMonitor();
@@ -268,7 +268,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                                     invokedMethodName, params, invokedMethodThrew, invokedMethodReturn, invocationId);
                         }
                         if (parent != null) {
-                            txMonitor.getExitCallTracker().clearPending(parent);
+                            txMonitor.getSnapshotService().clearPending(parent);
                         }
                         if (isDebugEnabled) {
                             LOG.debug(STRINGS[41]);
@@ -383,7 +383,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                         invokedMethodThrew, invokedMethodReturn, snapshotExitCall, exitCall, logLevel);
                 executionContext.markExitCallRecorded();
             } else if (collectDetails && (invokedMethodThrew != null
-                    || invocationId >= txMon.getExitCallTracker().getSlowThreshold() || exitCall.isSnapshotForced() == true)
+                    || invocationId >= SnapshotConfig.slowCallThreshold || exitCall.isSnapshotForced() == true)
                     ) {
                 snapshotExitCall = buildExitCall(parent, invokedClassName, invokedMethodName,
                         invocationId, ed, exitCall, request);
@@ -422,7 +422,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
         }
 
         if (parent != null && parent.isSnapshotEnabled()) {
-            txMon.getExitCallTracker().clearPending(parent);
+            txMon.getSnapshotService().clearPending(parent);
         }
 
         return snapshotExitCall;
@@ -437,7 +437,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                              Throwable invokedMethodThrew, Object invokedMethodReturn, SnapshotExitCall snapshotExitCall,
                              ExitCall exitCallState, Level logLevel) {
         TransactionMonitor txMon = TransactionMonitorAgentService.getTransactionMonitor();
-        txMon.getExitCallTracker().addExitCall(parent, snapshotExitCall, getExitPointType(), exitCallState);
+        txMon.getSnapshotService().addExitCall(parent, snapshotExitCall, getExitPointType(), exitCallState);
         if (Level.DEBUG.isGreaterOrEqual(logLevel)) {
             LOG.debug(STRINGS[39] + MethodExecutionEnvironment.toString(invokedObject, invokedClassName,
                     invokedMethodName, methodParams, invokedMethodThrew, invokedMethodReturn) +
@@ -616,7 +616,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                     if (getExitPointType() == TransactionExitPointType.CUSTOM && hasCustomExitPointId(exitCallState)) {
                         String exitPointName = (getCustomExitPointId(exitCallState) > 0L)
                                 ? getCustomExitPointName(exitCallState) : getExitPointName(); // fall back
-                        txContext.getExitCallMetrics().addCustomBackendCall(parent, methodCallLine, getExitPointType(), list, exitPointName,
+                        txContext.getMetricService().addCustomBackendCall(parent, methodCallLine, getExitPointType(), list, exitPointName,
                                 collectDetails, invocationId, invokedMethodThrew != null,
                                 exitCallState.isTimeInNanos(),
                                 exitCallState, exitCallState.usesBackend());
@@ -629,7 +629,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                         customReported = !legacy;
                     }
                     if (!customReported) {
-                        txContext.getExitCallMetrics().addBackendCall(parent, methodCallLine, getExitPointType(),
+                        txContext.getMetricService().addBackendCall(parent, methodCallLine, getExitPointType(),
                                 getExitPointName(), list, collectDetails, invocationId,
                                 invokedMethodThrew != null, exitCallState.isTimeInNanos(),
                                 exitCallState, exitCallState.usesBackend());
@@ -664,18 +664,18 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                         if (getExitPointType() == TransactionExitPointType.CUSTOM && hasCustomExitPointId(exitCallState)) {
                             String exitPointName = (getCustomExitPointId(exitCallState) > 0L)
                                     ? getCustomExitPointName(exitCallState) : getExitPointName(); // fall back
-                            txContext.getExitCallMetrics().addCustomInfoCall(parent, exitCallInfo, getExitPointType(), list, exitPointName,
+                            txContext.getMetricService().addCustomInfoCall(parent, exitCallInfo, getExitPointType(), list, exitPointName,
                                     collectDetails, invocationId, invokedMethodThrew != null,
                                     exitCallState.isTimeInNanos(),
                                     exitCallState, exitCallState.usesBackend());
                             if (legacy) {
-                                txContext.getExitCallMetrics().addInfoCall(parent, exitCallInfo, getExitPointType(),
+                                txContext.getMetricService().addInfoCall(parent, exitCallInfo, getExitPointType(),
                                         getExitPointName(), list, collectDetails, invocationId,
                                         invokedMethodThrew != null, exitCallState.isTimeInNanos(),
                                         exitCallState, exitCallState.usesBackend());
                             }
                         } else {
-                            txContext.getExitCallMetrics().addInfoCall(parent, exitCallInfo, getExitPointType(),
+                            txContext.getMetricService().addInfoCall(parent, exitCallInfo, getExitPointType(),
                                     getExitPointName(), list, collectDetails, invocationId,
                                     invokedMethodThrew != null, exitCallState.isTimeInNanos(),
                                     exitCallState, exitCallState.usesBackend());
