@@ -262,7 +262,7 @@ public abstract class AbstractExitCallInterceptor extends AMethodInterceptor imp
                         }
                     }
                     if (TransactionMonitorAgentService.getTransactionMonitor().isBackendDisabled()) {
-                        executionContext.markError(executionEnvironment.getThrownException() != null, session);
+                        executionContext.countExitCall(executionEnvironment.getThrownException() != null, session);
                     }
                 } catch (Throwable th) {
                     logger.error(strings[6] + executionEnvironment + strings[7] + getExitPointType() + strings[5] + session, th);
@@ -402,13 +402,13 @@ public abstract class AbstractExitCallInterceptor extends AMethodInterceptor imp
                                 && hasCustomExitPointId) {
                             String customName = customExitPointId > 0L ? customExitPointId + "" : exitPointName;
                             transactionContext.getMetricService().recordCustomExitCall(session, resolvedName, exitPointType, exitPointChain, customName, collectTime, elapsedTime, hasError, async, call, reportMetric);
-                            TransactionMonitorAgentService.getTransactionMonitor().getExitReporter().reportCustomExitCall(session, resolvedName, exitPointType, exitPointChain, exitPointName, collectTime, elapsedTime, hasError, async, call, reportMetric);
+                            TransactionMonitorAgentService.getTransactionMonitor().getExitPointReporter().recordExitPoint(exitPointType, exitPointName, elapsedTime, async);
                             if (!flowFlag) {
                                 break handled;
                             }
                         }
                         transactionContext.getMetricService().recordExitCall(session, resolvedName, exitPointType, exitPointName, exitPointChain, collectTime, elapsedTime, hasError, async, call, reportMetric);
-                        TransactionMonitorAgentService.getTransactionMonitor().getExitReporter().reportExitCall(session, exitPointChain, resolvedName, exitPointType, exitPointName, collectTime, elapsedTime, hasError, async, call, reportMetric);
+                        TransactionMonitorAgentService.getTransactionMonitor().getExitPointReporter().recordExitPoint(exitPointType, exitPointName, elapsedTime, async);
                         if (reportMetric) {
                             TransactionMonitorAgentService.getTransactionMonitor().getMetricsReporter().report(resolvedName, exitPointType, exitPointName, collectTime, elapsedTime, hasError, async);
                         }
@@ -442,13 +442,13 @@ public abstract class AbstractExitCallInterceptor extends AMethodInterceptor imp
                 }
             }
             if (customExitPointId == -1L) {
-                TransactionMonitorAgentService.getTransactionMonitor().getExitReporter().reportExitCall(session, exitPointChain, resolvedName, exitPointType, exitPointName, collectTime, elapsedTime, hasError, async, call, reportMetric);
+                TransactionMonitorAgentService.getTransactionMonitor().getExitPointReporter().recordExitPoint(exitPointType, exitPointName, elapsedTime, async);
                 if (!flowFlag) {
                     return;
                 }
             }
             String str = customExitPointId > 0L ? customExitPointId + "" : exitPointName;
-            TransactionMonitorAgentService.getTransactionMonitor().getExitReporter().reportCustomExitCall(session, resolvedName, exitPointType, exitPointChain, str, collectTime, elapsedTime, hasError, async, call, reportMetric);
+            TransactionMonitorAgentService.getTransactionMonitor().getExitPointReporter().recordExitPoint(exitPointType, str, elapsedTime, async);
         } catch (Throwable th) {
             logger.warn(strings[14] + (transactionContext != null ? transactionContext.getName() : "") + strings[13] + exitPointType, th);
         }
@@ -562,8 +562,8 @@ public abstract class AbstractExitCallInterceptor extends AMethodInterceptor imp
 
     protected void runCleanup() {
         try {
-            if (TransactionMonitorAgentService.getTransactionMonitor().getServiceProperties().hasProperty(strings[29]) && !TransactionMonitorAgentService.getTransactionMonitor().getExitPointSettings().isSnapshotOnly(getExitPointType())) {
-                ExitCallCleanup.run();
+            if (TransactionMonitorAgentService.getTransactionMonitor().isPropertyEnabled(strings[29]) && !TransactionMonitorAgentService.getTransactionMonitor().getExitPointSettings().isSnapshotOnly(getExitPointType())) {
+                ThreadDumpReporter.dumpThreadState();
             }
         } catch (Throwable th) {
             logger.debug(strings[28], th);

@@ -551,7 +551,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                     exitCallState.setBackend(exitCallState.getExitCallInfo().getOverflowBackend());
                 }
             }
-            BackendResolver.resolve(exitCallState);
+            ExitCallKeyResolver.resolve(exitCallState);
             result = exitCallState.isResolved();
         }
         return result;
@@ -616,29 +616,23 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                     if (getExitPointType() == TransactionExitPointType.CUSTOM && hasCustomExitPointId(exitCallState)) {
                         String exitPointName = (getCustomExitPointId(exitCallState) > 0L)
                                 ? getCustomExitPointName(exitCallState) : getExitPointName(); // fall back
-                        txContext.getMetricService().addCustomBackendCall(parent, methodCallLine, getExitPointType(), list, exitPointName,
+                        txContext.getMetricService().recordCustomExitCall(parent, methodCallLine, getExitPointType(), list, exitPointName,
                                 collectDetails, invocationId, invokedMethodThrew != null,
                                 exitCallState.isTimeInNanos(),
                                 exitCallState, exitCallState.usesBackend());
                         TransactionMonitorAgentService.getTransactionMonitor()
-                                .getBackendMetrics()
-                                .recordCustomExitCall(parent, methodCallLine, getExitPointType(), list, exitPointName,
-                                        collectDetails, invocationId, invokedMethodThrew != null,
-                                        exitCallState.isTimeInNanos(),
-                                        exitCallState, exitCallState.usesBackend());
+                                .getExitPointReporter()
+                                .recordExitPoint(getExitPointType(), exitPointName, invocationId, exitCallState.isAsync());
                         customReported = !legacy;
                     }
                     if (!customReported) {
-                        txContext.getMetricService().addBackendCall(parent, methodCallLine, getExitPointType(),
+                        txContext.getMetricService().recordExitCall(parent, methodCallLine, getExitPointType(),
                                 getExitPointName(), list, collectDetails, invocationId,
                                 invokedMethodThrew != null, exitCallState.isTimeInNanos(),
                                 exitCallState, exitCallState.usesBackend());
                         TransactionMonitorAgentService.getTransactionMonitor()
-                                .getBackendMetrics()
-                                .recordExitCall(parent, list, methodCallLine, getExitPointType(),
-                                        getExitPointName(), collectDetails, invocationId,
-                                        invokedMethodThrew != null, exitCallState.isTimeInNanos(),
-                                        exitCallState, exitCallState.usesBackend());
+                                .getExitPointReporter()
+                                .recordExitPoint(getExitPointType(), getExitPointName(), invocationId, exitCallState.isAsync());
 
                         if (exitCallState.getBackendDiscovery() != null) {
                             TransactionMonitorAgentService.getTransactionMonitor()
@@ -664,18 +658,18 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                         if (getExitPointType() == TransactionExitPointType.CUSTOM && hasCustomExitPointId(exitCallState)) {
                             String exitPointName = (getCustomExitPointId(exitCallState) > 0L)
                                     ? getCustomExitPointName(exitCallState) : getExitPointName(); // fall back
-                            txContext.getMetricService().addCustomInfoCall(parent, exitCallInfo, getExitPointType(), list, exitPointName,
+                            txContext.getMetricService().recordCustomExitCall(parent, exitCallInfo, getExitPointType(), list, exitPointName,
                                     collectDetails, invocationId, invokedMethodThrew != null,
                                     exitCallState.isTimeInNanos(),
                                     exitCallState, exitCallState.usesBackend());
                             if (legacy) {
-                                txContext.getMetricService().addInfoCall(parent, exitCallInfo, getExitPointType(),
+                                txContext.getMetricService().recordExitCall(parent, exitCallInfo, getExitPointType(),
                                         getExitPointName(), list, collectDetails, invocationId,
                                         invokedMethodThrew != null, exitCallState.isTimeInNanos(),
                                         exitCallState, exitCallState.usesBackend());
                             }
                         } else {
-                            txContext.getMetricService().addInfoCall(parent, exitCallInfo, getExitPointType(),
+                            txContext.getMetricService().recordExitCall(parent, exitCallInfo, getExitPointType(),
                                     getExitPointName(), list, collectDetails, invocationId,
                                     invokedMethodThrew != null, exitCallState.isTimeInNanos(),
                                     exitCallState, exitCallState.usesBackend());
@@ -707,7 +701,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
 
     protected void runCleanup() {
         try {
-            if (TransactionMonitorAgentService.getTransactionMonitor().getAgentProperties().isEnabled(STRINGS[36])
+            if (TransactionMonitorAgentService.getTransactionMonitor().isPropertyEnabled(STRINGS[36])
                     && !TransactionMonitorAgentService.getTransactionMonitor()
                     .getExitPointSettings()
                     .isSuspended(getExitPointType())) {

@@ -18,4 +18,14 @@ public final class ExitCallKeyResolver {
         }
         return key.getName();
     }
+
+    /**
+     * Names the backend of an exit call that its handler identified: the backend it was given, else
+     * the display name of its identity; a call already named keeps its name.
+     */
+    public static void resolve(ExitCall exitCall) {
+        if (exitCall.getResolvedName() == null) {
+            exitCall.setResolvedName(exitCall.getBackend() != null ? exitCall.getBackend() : exitCall.getDisplayName());
+        }
+    }
 }

@@ -566,6 +566,13 @@ public class TransactionMonitor {
     }
 
     /**
+     * Whether the agent property of that name, from the agent's configuration, is set to true.
+     */
+    public boolean isPropertyEnabled(String name) {
+        return configData != null && Boolean.parseBoolean(configData.getProperties().get(name));
+    }
+
+    /**
      * Whether exit calls made outside any business transaction are captured.
      */
     public boolean isOrphanCaptureEnabled() {

@@ -2,6 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregations;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
@@ -282,6 +284,46 @@ public abstract class AbstractMetricService {
             metrics = existing != null ? existing : metrics;
         }
         return metrics;
+    }
+
+    /**
+     * Records one exit call of a transaction to the backend it named: it counts the call, and its
+     * time and error when the time is collected.
+     */
+    public void recordExitCall(TransactionContext4 transaction, String backend, TransactionExitPointType exitPointType,
+                               String exitPointName, List<ExitPointEntry> exitPoints, boolean collectTime, int elapsed,
+                               boolean error, boolean async, ExitCall exitCall, boolean reportMetric)
+            throws MetricDefinitionException, DuplicateMetricException {
+        record(getMetricSet(backend, exitPointType, exitPoints, exitPointName, false, async), collectTime, elapsed, error, async);
+    }
+
+    /** Records one exit call to a backend known only by its identity, not yet resolved to a name. */
+    public void recordExitCall(TransactionContext4 transaction, ExitCallInfo info, TransactionExitPointType exitPointType,
+                               String exitPointName, List<ExitPointEntry> exitPoints, boolean collectTime, int elapsed,
+                               boolean error, boolean async, ExitCall exitCall, boolean reportMetric)
+            throws MetricDefinitionException, DuplicateMetricException {
+        record(getInfoMetricSet(info, exitPointType, transaction.getTransactionContext(), exitPointName, false, false),
+                collectTime, elapsed, error, async);
+    }
+
+    /** Records one call of a custom exit point: its metrics are named by the custom exit point. */
+    public void recordCustomExitCall(TransactionContext4 transaction, String backend, TransactionExitPointType exitPointType,
+                                     List<ExitPointEntry> exitPoints, String customName, boolean collectTime, int elapsed,
+                                     boolean error, boolean async, ExitCall exitCall, boolean reportMetric)
+            throws MetricDefinitionException, DuplicateMetricException {
+        record(getMetricSet(backend, exitPointType, exitPoints, customName, false, async), collectTime, elapsed, error, async);
+    }
+
+    public void recordCustomExitCall(TransactionContext4 transaction, ExitCallInfo info, TransactionExitPointType exitPointType,
+                                     List<ExitPointEntry> exitPoints, String customName, boolean collectTime, int elapsed,
+                                     boolean error, boolean async, ExitCall exitCall, boolean reportMetric)
+            throws MetricDefinitionException, DuplicateMetricException {
+        record(getInfoMetricSet(info, exitPointType, transaction.getTransactionContext(), customName, false, false),
+                collectTime, elapsed, error, async);
+    }
+
+    private static void record(MetricAggregatorSet metrics, boolean collectTime, int elapsed, boolean error, boolean async) {
+        metrics.record(collectTime, elapsed, 1, error ? 1 : 0, !async, 0, 0);
     }
 
     protected abstract MetricAggregatorSet createMetricSet(String callName, boolean async,
