@@ -23,6 +23,7 @@ public class BackendDiscovery {
     private StringMatch[] matches;
     private final BackendIdentityOption[] identityOptions;
     private boolean identityMatched = false;
+    private boolean namePrefixed;
     private ExitCallKey[] identityResolvers;
     private final BackendDiscoveryConfig config;
     private static final String[] strings = {decodeString(encodeToChars("")),
@@ -137,6 +138,13 @@ public class BackendDiscovery {
 
     public boolean isIdentityMatched() {
         return identityMatched;
+    }
+
+    /**
+     * Whether the backend names that this discovery rule makes begin with the rule's name.
+     */
+    public boolean isNamePrefixed() {
+        return namePrefixed;
     }
 
     public String getName() {

@@ -588,7 +588,7 @@ public class CustomActivityHelper {
         return correlationId;
       }
     }
-    correlationId = CorrelationHelper.buildHeaderWithId(transactionContext4, transactionContext4.getId(),
+    correlationId = CorrelationHelper.buildHeaderWithId(transactionContext4, transactionContext4.getSequenceNumber(),
                                                         null);
     return correlationId;
   }

@@ -28,7 +28,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatus;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallManager2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointSettings;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.SignatureCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder;
@@ -93,6 +96,8 @@ public class TransactionMonitor {
     private volatile boolean developmentMode;
     private final Set<Long> monitoredTransactionIds = ConcurrentHashMap.newKeySet();
     private final ExitPointSettings exitPointSettings = new ExitPointSettings();
+    private ExitCallManager2 exitCallManager;
+    private final SignatureCache signatureCache = new SignatureCache();
     private volatile boolean correlationErrorLogged;
     private volatile boolean orphanCaptureEnabled;
     private volatile boolean exitCallCountEnabled;
@@ -650,6 +655,20 @@ public class TransactionMonitor {
 
     public void markErrorLogged() {
         correlationErrorLogged = true;
+    }
+
+    /**
+     * The agent's exchange with the controller about exit calls, over the registry of their backends.
+     */
+    public synchronized ExitCallManager2 getExitCallManager() {
+        if (exitCallManager == null) {
+            exitCallManager = new ExitCallManager2(new ExitCallRegistry(this, AgentRegistry.getExitPointFilter()));
+        }
+        return exitCallManager;
+    }
+
+    public SignatureCache getSignatureCache() {
+        return signatureCache;
     }
 
     /**

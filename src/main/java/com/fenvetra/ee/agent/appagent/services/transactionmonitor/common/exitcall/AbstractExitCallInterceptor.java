@@ -172,7 +172,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
     public static ExitCallRegistry getCache() {
         if (exitCallCache == null) {
             // Lazily fetch the registry from the transaction monitor.
-            exitCallCache = TransactionMonitorAgentService.getTransactionMonitor().getBackendService().getExitCallRegistry();
+            exitCallCache = TransactionMonitorAgentService.getTransactionMonitor().getExitCallManager().getStore();
         }
         return exitCallCache;
     }

@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Manages ExitCalls.
  */
-public class ExitCallManager2 implements ExitCallListener
+public class ExitCallManager2 implements ExitCallListener, ExitCallConfigReader
 {
     private static final Logger logger;
     private static final String[] strings;
@@ -60,6 +60,14 @@ public class ExitCallManager2 implements ExitCallListener
     public ExitCallRegistry getStore()
     {
         return store;
+    }
+
+    /**
+     * The exit-call configuration that the controller sends is taken in by this manager.
+     */
+    public ExitCallConfigReader getConfigReader()
+    {
+        return this;
     }
 
     public void saveNodeResolutions(Map<Long, NodeResolutionInfo> map)

@@ -197,16 +197,16 @@ public class ExitCallRegistry {
             {
                 TransactionContext context = iter1.next();
                 BoundedCounter<MetricRecord> metrics = metricsByContext.get(context);
-                for (MapIterator<MetricRecord, Long> iter2 = metrics.elementIterator();
+                for (MapIterator<MetricRecord, Boolean> iter2 = metrics.elementIterator();
                         iter2.hasNext();) 
                 {
                     MetricRecord metric = iter2.next();
-                    context.getMetricCollector().record(
+                    context.getMetricService().rebuildRecord(
                             metric, 
                             exitCallInfo,
                             String.valueOf(backend),
                             null, 
-                            metric.getValue());
+                            true);
                 }
             }
         }
@@ -367,7 +367,7 @@ public class ExitCallRegistry {
                     logger.debug(stringTable[0x1] + exitCallInfo + stringTable[0x0]);
                 }
             }
-            exitCallInfo.setOverflowBackend(config.getBackendResolver().resolve(exitCallName, exitCallInfo));
+            exitCallInfo.setOverflowBackend(resolveExitPointName(exitCallInfo.getExitPointType(), exitCallName));
         }
         else {
             registerPendingExitCall(exitCallInfo);
@@ -473,7 +473,7 @@ public class ExitCallRegistry {
         AgentEventData backendReporterEvent = new AgentEventData(ts, NotificationSeverity.WARN, 
                 EventType.AGENT_EVENT, attributes, message);
         backendReporterEvent.setSubType(stringTable[0x4]);
-        config.getEventService().publish(backendReporterEvent);
+        config.getEventService().postEvent(backendReporterEvent);
     }
 
     public void touchBackend(ComponentId backendId) {
