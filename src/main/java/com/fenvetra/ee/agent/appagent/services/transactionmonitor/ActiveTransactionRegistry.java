@@ -53,7 +53,7 @@ public class ActiveTransactionRegistry implements ErrorMonitor
 
     private final SafetyChecker safetyChecker;
 
-    public ActiveTransactionRegistry(Scheduler scheduler, int pollIntervalMillis, TransactionTrackingDisabledListener transactionTrackingDisabledListener, IConfigManager icm, 
+    public ActiveTransactionRegistry(Scheduler scheduler, int pollIntervalMillis, StallThresholdProvider transactionTrackingDisabledListener, IConfigManager icm, 
     		SnapshotManager snapshotManager, CommonServices commonServices)
     {
     	int flowLevel = AgentFlags.flowGuardLevel;

@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.AbstractHttpRequest;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Map;
 
 public class HttpRequestParams
-extends AbstractHttpRequest {
+extends HttpRequestData {
     private static final Logger LOG = Logger.getLogger(decodeString("".toCharArray()));
     private Map<String, String> parameters;
 
@@ -61,7 +61,6 @@ extends AbstractHttpRequest {
         super.reset();
     }
 
-    @Override
     public String getFragment() {
         return "";
     }
@@ -74,16 +73,15 @@ extends AbstractHttpRequest {
     @Override
     public String getPath() {
         int position;
-        if (this.requestPath == null) {
-            this.requestPath = ReflectiveRequestAccessor.getInstance().getSummary(this.request);
-            if (this.requestPath != null && (position = this.requestPath.indexOf("")) != -1) {
-                this.requestPath = this.requestPath.substring(0, position);
+        if (this.path == null) {
+            this.path = ReflectiveRequestAccessor.getInstance().getSummary(this.request);
+            if (this.path != null && (position = this.path.indexOf("")) != -1) {
+                this.path = this.path.substring(0, position);
             }
         }
-        return this.requestPath;
+        return this.path;
     }
 
-    @Override
     public String getParameter(String key) {
         return this.loadParameters().get(key);
     }
@@ -95,18 +93,17 @@ extends AbstractHttpRequest {
         return this.parameters;
     }
 
-    @Override
     public int getContentLength() {
         return -1;
     }
 
     @Override
-    public String getMethod() {
+    public String getHttpMethod() {
         return "";
     }
 
     @Override
-    public int getPort() {
+    public int getServerPort() {
         return -1;
     }
 }

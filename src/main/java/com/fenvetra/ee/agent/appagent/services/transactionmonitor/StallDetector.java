@@ -63,7 +63,7 @@ public class StallDetector extends Observable implements CleanupHook {
 
         for (MapIterator it = activeBTs.keyIterator(); it.hasNext();) {
             TransactionContext4 context = (TransactionContext4) it.next();
-            ExitCallInfo2 info = context.getExitCallInfo();
+            TransactionContext info = context.getBusinessTransaction();
             if (info == null || !info.isEnabled()) {
                 if (throughAll != 0)
                     break;
@@ -94,10 +94,10 @@ public class StallDetector extends Observable implements CleanupHook {
                         String message = thresholdsCheck.getMessage();
                         message = lit[0] + (elapsedTime / 1000) + lit[4] + message;
 
-                        snapshotManager.createSnapshot(context, timer.getTransactionContext(), configChannel, timer.getEntryData(),
+                        snapshotManager.createSnapshot(context, timer.getContext(), configChannel, timer.getEntryData(),
                                 message, elapsedTime, false, timestamp, elapsedTime);
                         if (!timer.isSnapshotTaken()) {
-                            snapshotManager.createSnapshot(context, timer.getTransactionContext(), configChannel, timer.getEntryData(),
+                            snapshotManager.createSnapshot(context, timer.getContext(), configChannel, timer.getEntryData(),
                                     thresholdsCheck.getMessage(), elapsedTime, true, timestamp, -1);
                         }
 
@@ -106,9 +106,9 @@ public class StallDetector extends Observable implements CleanupHook {
                 activeBTs.remove(context);
                 TransactionMonitor txnMonitor = TransactionMonitorAgentService.getTransactionMonitor();
                 if (context.isMetricsEnabled()) {
-                    context.getExitCallInfo().getMetricService().getCallCountMetric().record(1);
-                    context.getExitCallInfo().getMetricService().getAbandonedCountMetric().record(1);
-                    context.getExitCallInfo().getMetricService().getResponseTimeMetric().record(elapsedTime);
+                    context.getBusinessTransaction().getMetricService().getCallCountMetric().record(1);
+                    context.getBusinessTransaction().getMetricService().getAbandonedCountMetric().record(1);
+                    context.getBusinessTransaction().getMetricService().getResponseTimeMetric().record(elapsedTime);
                     TransactionMetricsReporter txnMetricsReporter = txnMonitor.getTransactionMetricsReporter();
                     txnMetricsReporter.recordTransaction(elapsedTime, context);
                     txnMetricsReporter.recordCalls(context);
@@ -132,10 +132,10 @@ public class StallDetector extends Observable implements CleanupHook {
                 long bridTime = info.getId();
                 if (!context.hasSnapshot() && !stallHandler.isLimitReached() && !stallHandler.contains(info.getId()) && !hotspotManager.isHotspot(bridTime)) {
                     if (stallHandler.tryAdd(info.getId()))
-                        markStalled(context, timer.getTransactionContext(), info, elapsedTime, thresholdsCheck.getMessage());
+                        markStalled(context, timer.getContext(), info, elapsedTime, thresholdsCheck.getMessage());
                 }
                 if (!timer.isSnapshotTaken() && (context.hasSnapshot() || hotspotManager.isHotspot(bridTime))) {
-                    snapshotManager.createSnapshot(context, timer.getTransactionContext(), configChannel, timer.getEntryData(),
+                    snapshotManager.createSnapshot(context, timer.getContext(), configChannel, timer.getEntryData(),
                             thresholdsCheck.getMessage(), elapsedTime, true, context.getTiming().getStartTime(), -1);
                     timer.setSnapshotTaken(true);
                 }
@@ -150,11 +150,11 @@ public class StallDetector extends Observable implements CleanupHook {
     /**
      * Evaluates the elapsed time of a BT against its stall thresholds.
      *
-     * @param exitCall the {@link ExitCallInfo2}
+     * @param exitCall the {@link TransactionContext}
      * @param elapsedMS elapsed time in milliseconds, so far
      * @return the evaluation, or null if the BT is neither stalled nor abandoned
      */
-    public ThresholdEvaluation evaluateElapsed(ExitCallInfo2 exitCall, final int elapsedMS) {
+    public ThresholdEvaluation evaluateElapsed(TransactionContext exitCall, final int elapsedMS) {
         AbstractMetricService service = exitCall.getMetricService();
         boolean isDebug = logger.isDebugEnabled();
         if (service.isStallDetectionEnabled()) {
@@ -225,7 +225,7 @@ public class StallDetector extends Observable implements CleanupHook {
         return threshhold;
     }
 
-    private BTCurrentMinuteThresholds buildThresholds(ExitCallInfo2 exitCall, int stall, String stallMessage) {
+    private BTCurrentMinuteThresholds buildThresholds(TransactionContext exitCall, int stall, String stallMessage) {
         BTCurrentMinuteThresholds provided = thresholdProvider.getThresholds(exitCall);
         BTCurrentMinuteThresholds thresholds;
         if (provided == null) {
@@ -241,7 +241,7 @@ public class StallDetector extends Observable implements CleanupHook {
 
     private void markStalled(TransactionContext4 context,
                              TransactionContext3 ctxt,
-                             ExitCallInfo2 exitCall,
+                             TransactionContext exitCall,
                              int elapsedMs,
                              String message) {
         context.setStallSnapshotMessage(message);

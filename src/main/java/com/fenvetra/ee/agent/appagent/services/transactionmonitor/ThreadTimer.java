@@ -9,6 +9,7 @@ public class ThreadTimer {
     private long accumulatedTime;
     private Long pauseStart;
     private boolean suspended = false;
+    private volatile boolean snapshotTaken;
     private static final String[] decodedStrings;
 
     static {
@@ -142,6 +143,15 @@ public class ThreadTimer {
 
     public void setSuspended(boolean suspended) {
         this.suspended = suspended;
+    }
+
+    /** Whether the stall detection has taken the snapshot of this thread's transaction. */
+    public boolean isSnapshotTaken() {
+        return snapshotTaken;
+    }
+
+    public void setSnapshotTaken(boolean snapshotTaken) {
+        this.snapshotTaken = snapshotTaken;
     }
 
     public boolean isSuspended() {

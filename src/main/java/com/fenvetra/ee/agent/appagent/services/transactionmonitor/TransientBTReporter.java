@@ -32,7 +32,7 @@ public class TransientBTReporter {
             if (null != transientBTURLConfig) {
                 TransientBTURLDataItem transientBTURLDataItem = new TransientBTURLDataItem();
                 transientBTURLDataItem.setNodeId(TransactionMonitorAgentService.getNodeId());
-                transientBTURLDataItem.setUrl(httpRequest.getUrl());
+                transientBTURLDataItem.setUrl(httpRequest.getRequestUri());
                 transientBTURLDataItem.setNodeId(btId != null ? btId : 0);
                 transientBTURLDataItem.setTimestamp(Clock.now());
                 transientBTURLDataItem.setTransientSessionId(transientBTURLConfig.getTransientSessionId());
@@ -50,8 +50,8 @@ public class TransientBTReporter {
                         TransientBTSnapshot transientBTSnapshot = new TransientBTSnapshot();
                         transientBTSnapshot.setBtName(btName);
                         transientBTSnapshot.setBtID(btId != null ? btId : 0);
-                        transientBTSnapshot.setHost(httpRequest.getHost());
-                        transientBTSnapshot.setUrl(httpRequest.getUrl());
+                        transientBTSnapshot.setHost(httpRequest.getServerName());
+                        transientBTSnapshot.setUrl(httpRequest.getRequestUri());
                         HashMap<String, String> httpParamsOutput = new HashMap<String, String>();
                         RequestParameterCollector.collectRequestParameters(httpParamsOutput, null, httpRequest, logger);
                         transientBTSnapshot.setHttpParams(httpParamsOutput);
