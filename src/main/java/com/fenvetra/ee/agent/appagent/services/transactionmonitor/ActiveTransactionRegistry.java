@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.SafetyChecker;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -54,7 +54,7 @@ public class ActiveTransactionRegistry implements ErrorMonitor
     private final SafetyChecker safetyChecker;
 
     public ActiveTransactionRegistry(Scheduler scheduler, int pollIntervalMillis, StallThresholdProvider transactionTrackingDisabledListener, IConfigManager icm, 
-    		SnapshotManager snapshotManager, CommonServices commonServices)
+    		SnapshotService snapshotManager, CommonServices commonServices)
     {
     	int flowLevel = AgentFlags.flowGuardLevel;
     	this.pollIntervalSetting = new ConfigurationChangeEvent(0);

@@ -127,7 +127,7 @@ public class NoOpExitCall extends AbstractExitCallInterceptor {
                 value = null;
                 Exception gatherError = null;
                 try {
-                    value = DataGatherFilter.gather(invokedObject, className, method, params, returnObj, config);
+                    value = DataGatherFilter.gatherString(invokedObject, className, method, params, returnObj, config);
                 } catch (Exception e) {
                     gatherError = e;
                 }
@@ -207,7 +207,7 @@ public class NoOpExitCall extends AbstractExitCallInterceptor {
         MethodInvocationDataGathererConfig[] dataGathererConfigArray = exitPoint.getDefinition().getExitPointIdentifiers();
         if (dataGathererConfigArray != null && dataGathererConfigArray.length > 0) {
             if (dataGathererConfigArray.length == 1) {
-                String value = DataGatherFilter.gather(invokedObject, className, method, params, returnObj, dataGathererConfigArray[0]);
+                String value = DataGatherFilter.gatherString(invokedObject, className, method, params, returnObj, dataGathererConfigArray[0]);
                 if (StringUtils.isNotEmpty(value)) {
                     return value;
                 }
@@ -217,7 +217,7 @@ public class NoOpExitCall extends AbstractExitCallInterceptor {
             }
             StringBuilder value = new StringBuilder();
             for (MethodInvocationDataGathererConfig dataGathererConfig : dataGathererConfigArray) {
-                String valueToAppend = DataGatherFilter.gather(invokedObject, className, method, params, returnObj, dataGathererConfig);
+                String valueToAppend = DataGatherFilter.gatherString(invokedObject, className, method, params, returnObj, dataGathererConfig);
                 if (StringUtils.isNotEmpty(valueToAppend)) {
                     value.append(valueToAppend);
                 }

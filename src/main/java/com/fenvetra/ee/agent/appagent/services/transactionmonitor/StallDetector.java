@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotManager;
@@ -46,9 +46,9 @@ public class StallDetector extends Observable implements CleanupHook {
     private final TypedRequestCounter stallHandler;
     private final TypedRequestCounter abandonHandler;
     private final StallThresholdProvider thresholdProvider;
-    private final SnapshotManager snapshotManager;
+    private final SnapshotService snapshotManager;
 
-    public StallDetector(BoundedMap<TransactionContext4, ThreadTimer> activeBTs, IConfigurationChannel configChannel, StallThresholdProvider thresholdProvider, SnapshotManager snapshotManager) {
+    public StallDetector(BoundedMap<TransactionContext4, ThreadTimer> activeBTs, IConfigurationChannel configChannel, StallThresholdProvider thresholdProvider, SnapshotService snapshotManager) {
         this.activeBTs = activeBTs;
         this.configChannel = configChannel;
         this.stallHandler = TypedRequestCounter.getStallCounter();
