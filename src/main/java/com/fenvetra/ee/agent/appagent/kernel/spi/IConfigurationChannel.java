@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
+
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
 
 /**
@@ -69,4 +70,5 @@ public interface IConfigurationChannel {
     com.fenvetra.ee.util.version.Version getControllerVersion();
     /** Keeps the version of the application server that the agent detected. */
     void setServerVersion(String serverVersion);
+
 }

@@ -13,17 +13,14 @@ public interface CallChain {
 
     public boolean isDisabled();
 
-    /** The id of the business transaction of the caller. */
+    /** What the caller's transaction hands on to the transaction that continues it. */
     public long getTransactionId();
 
-    /** Whether the caller forces the transaction to be recorded. */
+    public String getRequestData();
+
     public boolean isForced();
 
-    /** Whether the caller takes snapshots of the transaction. */
     public boolean isSnapshotEnabled();
-
-    /** The caller's request data, handed on to the continued transaction. */
-    public String getRequestData();
 
     public String getCorrelationData();
 
