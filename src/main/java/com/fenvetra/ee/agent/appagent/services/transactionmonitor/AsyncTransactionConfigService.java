@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
@@ -105,15 +106,15 @@ public class AsyncTransactionConfigService implements CleanupHook {
         TransactionContext parentTxContext = null;
         // Get transaction registry
         TransactionMonitor tmAgent = TransactionMonitorAgentService.getTransactionMonitor();
-        TransactionMonitor transactionRegistry = tmAgent.getTransactionRegistry();
+        BusinessTransactionRegistry transactionRegistry = tmAgent.getBusinessTransactionRegistry();
 
         if (transactionRegistry != null) {
-            parentTxContext = transactionRegistry.getTransactionContext(parentTxnId);
+            parentTxContext = transactionRegistry.getTransactionById(parentTxnId);
             if (parentTxContext == null) {
                 parentTxContext = transactionsById.get(parentTxnId);
                 if (parentTxContext == null) {
                     // Fall back to scanning all registered transactions for a matching id.
-                    for (TransactionContext current : transactionRegistry.getAll()) {
+                    for (TransactionContext current : transactionRegistry.getAllTransactions()) {
                         if (current.getId() == parentTxnId) {
                             // Found it.
                             parentTxContext = current;

@@ -3,10 +3,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigChangeLogger;
 import com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallMaps;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotThresholds;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
-import com.fenvetra.ee.agent.commonservices.TimeSkew;
+import com.fenvetra.ee.agent.commonservices.ClockSkew;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.debug.events.AgentDebugTSSEvent;
@@ -268,7 +268,7 @@ public class TransactionStatsReporter implements StatsSink
 
         if ((callerBt == null) && 
         (exitCall.getType() != null) && (AgentUtils.isDatabaseExitPoint(exitCall.getType())) && 
-        ((exitCall.containsProperty(strings[12], strings[11])) || (SnapshotSettings.normalizeAllSql)))
+        ((exitCall.containsProperty(strings[12], strings[11])) || (SnapshotManager2.normalizeAllSql)))
         {
             bt = normalizeSql(bt);
         }
@@ -386,15 +386,15 @@ public class TransactionStatsReporter implements StatsSink
             this.lastFlushTime = Clock.now();
         }
 
-        TimeSkew timeSkew = TransactionMonitorAgentService.getInstance().getAgentContext().getSkewHandler().getSkew();
-        if (timeSkew.detected) {
+        ClockSkew timeSkew = TransactionMonitorAgentService.getInstance().getAgentContext().getSkewHandler().getSkew();
+        if (timeSkew.enabled) {
             if (timeSkew.ahead) {
-                flushStartTime += timeSkew.amountMs;
+                flushStartTime += timeSkew.offset;
                 if (AgentUtils.flowFlag != 0)
-                    flushStartTime = flushStartTime - timeSkew.amountMs;
+                    flushStartTime = flushStartTime - timeSkew.offset;
             }
             else {
-                flushStartTime -= timeSkew.amountMs;
+                flushStartTime -= timeSkew.offset;
             }
         }
 

@@ -12,6 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotMethodRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.TransactionTracker;
@@ -413,16 +414,16 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
 
             if (null != oldBts)
             {
-                final TransactionMonitor registry = transactionMonitor.getTransactionRegistry();
+                final BusinessTransactionRegistry registry = transactionMonitor.getBusinessTransactionRegistry();
                 final Iterator<Long> iter = oldBts.iterator();
                 while (iter.hasNext())
                 {
                     final Long businessTransactionId = iter.next();
-                    final TransactionContext oldTransactionContext = registry.getContext(businessTransactionId);
+                    final TransactionContext oldTransactionContext = registry.getTransactionById(businessTransactionId);
 
                     if (oldTransactionContext != null)
                     {
-                        registry.removeTransaction(oldTransactionContext.getEntryPointType(), oldTransactionContext.getName());
+                        registry.removeTransaction(oldTransactionContext.getName(), oldTransactionContext.getEntryPointType());
                     }
 
                     if (flag)
@@ -796,8 +797,8 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
             final long[] btBackendConfigIds = btConfig.getAsyncTransactionConfigIds();
 
             // Look up the transaction context both by the boxed and by the primitive id
-            updateBtThreshold(id, sla, thresholds, TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().getContext(id), btBackendConfigIds);
-            updateBtThreshold(id, sla, thresholds, TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().getTransactionContext(id.longValue()), btBackendConfigIds);
+            updateBtThreshold(id, sla, thresholds, TransactionMonitorAgentService.getTransactionMonitor().getBusinessTransactionRegistry().getTransactionById(id), btBackendConfigIds);
+            updateBtThreshold(id, sla, thresholds, TransactionMonitorAgentService.getTransactionMonitor().getBusinessTransactionRegistry().getTransactionById(id.longValue()), btBackendConfigIds);
 
             if (flag)
             {
@@ -834,7 +835,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
         }
 
         // If a transaction context does NOT exist, then register a new transaction.
-        TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().registerTransaction(id, sla, thresholds, thresholds.getStallConfig(), btBackendConfigIds);
+        TransactionMonitorAgentService.getTransactionMonitor().getBusinessTransactionRegistry().updateConfiguration(id, sla, thresholds, thresholds.getStallConfig(), btBackendConfigIds);
         if (log.isDebugEnabled())
         {
             log.debug(strings[6] + id + "" + thresholds);
@@ -851,19 +852,19 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
             long[] dataGathererIds = btConfig.getDataGathererIds();
 
             // If a transaction context does exist, then update the data collectors id array.
-            final TransactionContext btContext = TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().getContext(id);
+            final TransactionContext btContext = TransactionMonitorAgentService.getTransactionMonitor().getBusinessTransactionRegistry().getTransactionById(id);
 
             if (btContext != null)
             {
                 btContext.setDataGathererConfigIds(dataGathererIds);
                 if (flag)
                 {
-                    TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().registerDataGathererIds(id, dataGathererIds);
+                    TransactionMonitorAgentService.getTransactionMonitor().getBusinessTransactionRegistry().setDataGathererIds(id, dataGathererIds);
                 }
             }
             else
             {
-                TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().registerDataGathererIds(id, dataGathererIds);
+                TransactionMonitorAgentService.getTransactionMonitor().getBusinessTransactionRegistry().setDataGathererIds(id, dataGathererIds);
             }
 
             if (flag)
@@ -882,19 +883,19 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
             long[] asyncTransactionConfigIds = btConfig.getAsyncTransactionConfigIds();
 
             // If a transaction context does exist, then update its async transaction config id array.
-            final TransactionContext btContext = TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().getContext(id);
+            final TransactionContext btContext = TransactionMonitorAgentService.getTransactionMonitor().getBusinessTransactionRegistry().getTransactionById(id);
 
             if (btContext != null)
             {
                 btContext.setConfigIds(asyncTransactionConfigIds);
                 if (flag)
                 {
-                    TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().registerAsyncTransactionConfigIds(id, asyncTransactionConfigIds);
+                    TransactionMonitorAgentService.getTransactionMonitor().getBusinessTransactionRegistry().setAsyncTransactionConfigIds(id, asyncTransactionConfigIds);
                 }
             }
             else
             {
-                TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry().registerAsyncTransactionConfigIds(id, asyncTransactionConfigIds);
+                TransactionMonitorAgentService.getTransactionMonitor().getBusinessTransactionRegistry().setAsyncTransactionConfigIds(id, asyncTransactionConfigIds);
             }
 
             if (flag)
