@@ -477,6 +477,11 @@ public class SnapshotRequest {
         addProperty(name, value);
     }
 
+    /** A group of name/value data (request parameters, headers, cookies...) as one property. */
+    public void addData(String name, Map<String, String> values) {
+        addProperty(name, String.valueOf(values));
+    }
+
     public void addAttribute(String name, String value) {
         addProperty(name, value);
     }

@@ -50,9 +50,9 @@ public class RequestDataCollector {
             Map<String, Object> safeParams = new HashMap<String, Object>();
             Map<String, String[]> parameters = null;
 
-            final TransactionContext3 context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
+            final TransactionContext3 context = TransactionMonitorAgentService.getTransactionMonitor().getRequestContext();
             if (context != null) {
-                parameters = context.getParameters();
+                parameters = context.getRequestParameters();
             }
 
             if (httpRequest != null) {

@@ -127,7 +127,7 @@ public class ServletInterceptor
         snapshot.addData(lookupStrings[1], requestTx.getRequestUri());
 
         if (TransactionMonitor.getInstance().isEnabled(lookupStrings[0])) {
-            ServletSnapshotCollector.collect(requestTx, snapshot);
+            RequestDataCollector.collectRequestData(requestTx, snapshot);
         }
     }
 
