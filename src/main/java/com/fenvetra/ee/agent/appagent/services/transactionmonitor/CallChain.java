@@ -13,6 +13,39 @@ public interface CallChain {
 
     public boolean isDisabled();
 
+    /** What the caller's transaction hands on to the transaction that continues it. */
+    public long getTransactionId();
+
+    public String getRequestData();
+
+    public boolean isForced();
+
+    public boolean isSnapshotEnabled();
+
+    public String getCorrelationData();
+
+    public String getMarker();
+
+    public Object getRequestDetails();
+
+    /** The id of the business transaction of the caller. */
+    public long getTransactionId();
+
+    /** Whether the caller forces the transaction to be recorded. */
+    public boolean isForced();
+
+    /** Whether the caller takes snapshots of the transaction. */
+    public boolean isSnapshotEnabled();
+
+    /** The caller's request data, handed on to the continued transaction. */
+    public String getRequestData();
+
+    public String getCorrelationData();
+
+    public String getMarker();
+
+    public Object getRequestDetails();
+
     default List<ExitPointEntry> getExitPointEntries() {
         return getExitPoints();
     }

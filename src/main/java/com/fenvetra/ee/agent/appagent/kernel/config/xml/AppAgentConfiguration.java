@@ -251,6 +251,11 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
         return this.controllerGUID;
     }
 
+    public AccountProfile getAccountProfile()
+    {
+        return accountProfile;
+    }
+
     public void setServerVersion(String a_ServerVersion)
     {
         this.serverVersion = a_ServerVersion;
@@ -988,5 +993,10 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
         strings[i++] = xorDecodeString(xorEncodeChars(""));
         strings[i++] = xorDecodeString(xorEncodeChars(""));
         strings[i++] = xorDecodeString(xorEncodeChars(""));
+    }
+
+    /** The account's profile from the controller, or null while none is known. */
+    public static AccountProfile getAccountProfile() {
+        return accountProfile;
     }
 }
