@@ -146,6 +146,8 @@ public class TransactionMonitor {
     private volatile boolean propertyConditionForced;
     private volatile boolean methodSplitTracingEnabled;
     private volatile boolean xmlPayloadTracingEnabled;
+    private final Set<String> untrackedHttpMethods = ConcurrentHashMap.newKeySet();
+    private final Set<String> markedUris = ConcurrentHashMap.newKeySet();
 
     /**
      * The hub of the running agent service.
@@ -693,6 +695,16 @@ public class TransactionMonitor {
         requestContext.setAttachment(response);
         threadContexts.get().setRequestContext(requestContext);
         return requestContext;
+    }
+
+    /** Whether requests of the HTTP method are tracked: all are, but the methods set apart. */
+    public boolean isTrackedMethod(String httpMethod) {
+        return !untrackedHttpMethods.contains(httpMethod);
+    }
+
+    /** Whether the request URI is one marked for the servlet dispatcher's notice (none unless marked). */
+    public boolean isMarkedUri(String uri) {
+        return markedUris.contains(uri);
     }
 
     public TransactionContext2 getTransactionContext() {

@@ -4,8 +4,8 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionExecutionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -45,8 +45,8 @@ public class ServletDispatcherInterceptor extends AbstractInterceptor
         {
             return null;
         }
-        TransactionExecutionContext ei = TransactionMonitorAgentService.getTransactionMonitor().getExecutionContext();
-        TransactionInfo ti = ei.getTransactionInfo();
+        TransactionContext2 ei = TransactionMonitorAgentService.getTransactionMonitor().getTransactionContext();
+        TransactionContext3 ti = ei.getRequestContext();
         Byte streamCloseValue = null;
         if (ti == null)
         {
@@ -54,7 +54,7 @@ public class ServletDispatcherInterceptor extends AbstractInterceptor
             {
                 logger.debug(strings[6] + ti);
             }
-            ti = TransactionMonitorAgentService.getTransactionMonitor().beginTransaction(params[0], params[1], TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
+            ti = TransactionMonitorAgentService.getTransactionMonitor().createRequestContext(params[0], params[1], TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
             if (ti == null)
             {
                 // This means we didn't want to start tracking this entry point
@@ -68,16 +68,16 @@ public class ServletDispatcherInterceptor extends AbstractInterceptor
             {
                 logger.debug(strings[0] + ti + strings[2]);
             }
-            if (ti.getRequestObject() == null)
+            if (ti.getTrackingKey() == null)
             {
                 // record the objects passed to this method if none are set yet
-                ti.setRequestObject(params[0]);
-                ti.setResponseObject(params[1]);
+                ti.setTrackingKey(params[0]);
+                ti.setAttachment(params[1]);
             }
         }
-        HttpRequestData requestData = (HttpRequestData)ei.getData(HttpRequestData.class);
+        HttpRequestData requestData = (HttpRequestData)ei.get(HttpRequestData.class);
         requestData.init(params[0], thisObject, className);
-        ti.setRequestData(requestData);
+        ti.setHttpRequestData(requestData);
         String uri = requestData.getPropertyString(strings[1]);
         if (logger.isDebugEnabled())
         {
@@ -115,7 +115,7 @@ public class ServletDispatcherInterceptor extends AbstractInterceptor
         // close if this is the one who opened the call-stack
         if (null != thisObject && ((Byte) thisObject).byteValue() == (byte) 1)
         {
-            TransactionMonitorAgentService.getTransactionMonitor().endTransaction();
+            TransactionMonitorAgentService.getTransactionMonitor().getTransactionContext().clearRequestContext();
         }
     }
     
