@@ -2,6 +2,8 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.DuplicateMetricException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistrationException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistry;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
@@ -19,7 +21,8 @@ public interface AgentContext {
 
     MetricAggregator registerMetric(String name, MetricAggregatorType aggregatorType,
                                     MetricTimeRollupType timeRollupType, MetricClusterRollupType clusterRollupType,
-                                    MetricHoleHandlingType holeHandlingType) throws MetricRegistrationException;
+                                    MetricHoleHandlingType holeHandlingType)
+            throws MetricRegistrationException, DuplicateMetricException, MetricDefinitionException;
 
     void recordMetric(String name, long value, MetricAggregatorType aggregatorType,
                       MetricTimeRollupType timeRollupType, MetricClusterRollupType clusterRollupType);

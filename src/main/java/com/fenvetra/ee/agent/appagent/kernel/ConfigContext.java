@@ -40,15 +40,9 @@ public class ConfigContext implements AgentContext {
                                            MetricTimeRollupType timeRollupType,
                                            MetricClusterRollupType clusterRollupType,
                                            MetricHoleHandlingType holeHandlingType)
-            throws MetricRegistrationException {
-        try {
-            return registry.registerMetric(
-                    new Metric(name, aggregatorType, timeRollupType, clusterRollupType, holeHandlingType));
-        } catch (DuplicateMetricException e) {
-            throw new MetricRegistrationException(name, e);
-        } catch (MetricDefinitionException e) {
-            throw new MetricRegistrationException(name, e);
-        }
+            throws MetricRegistrationException, DuplicateMetricException, MetricDefinitionException {
+        return registry.registerMetric(
+                new Metric(name, aggregatorType, timeRollupType, clusterRollupType, holeHandlingType));
     }
 
     @Override
@@ -61,6 +55,10 @@ public class ConfigContext implements AgentContext {
             registerMetric(name, aggregatorType, timeRollupType, clusterRollupType,
                     MetricHoleHandlingType.REGULAR_COUNTER).record(value);
         } catch (MetricRegistrationException e) {
+            logger.warn(name, e);
+        } catch (DuplicateMetricException e) {
+            logger.warn(name, e);
+        } catch (MetricDefinitionException e) {
             logger.warn(name, e);
         }
     }
