@@ -35,7 +35,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
  * of a transaction. It also switches the agent's services on and off when the agent is enabled or
  * disabled, and tells the agent's version.
  */
-public abstract class KernelDelegate {
+public abstract class KernelDelegate implements Flusher {
     public abstract BciEngineService createBciEngine(String appServerVersion, String vmVersion);
 
     public abstract BusinessTransactionType getBusinessTransactionType();
@@ -121,6 +121,11 @@ public abstract class KernelDelegate {
      * with its next report; a kind of agent that must be told at once overrides this.
      */
     public void refresh() {
+    }
+
+    /** Told by the exit-call manager once new exit calls are registered: the same as {@link #refresh()}. */
+    public void flush() {
+        refresh();
     }
 
     /** @return the agent's version, from the agent jar's manifest */

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ComponentRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.WarningRegistry;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.spi.Scheduler;
 
@@ -18,6 +19,7 @@ public class ServiceContext implements AgentBinding {
     private final Instrumentation instrumentation;
     private final OperationCall agentHost;
     private final List<Object> components = new CopyOnWriteArrayList<Object>();
+    private volatile WarningRegistry warningRegistry;
 
     public ServiceContext(ComponentRegistry registry, Instrumentation instrumentation, OperationCall agentHost) {
         this.registry = registry;
@@ -27,6 +29,15 @@ public class ServiceContext implements AgentBinding {
 
     public void registerComponent(Object component) {
         components.add(component);
+    }
+
+    /** The warnings given once, sent through the event service of the kernel's event reporter. */
+    public synchronized WarningRegistry getWarningRegistry() {
+        if (warningRegistry == null) {
+            EventReporter reporter = getCommonServicesProvider();
+            warningRegistry = new WarningRegistry(reporter == null ? null : reporter.getEventService());
+        }
+        return warningRegistry;
     }
 
     public OperationCall getKernel() {

@@ -126,6 +126,11 @@ public class TransientOperationDispatcher implements PiggyBackHandler {
         return btDiscovery;
     }
 
+    /** The live BT discovery service, whose session configuration the entry points read. */
+    public BtDiscoveryService getServiceContext() {
+        return getBtDiscoveryService();
+    }
+
     /** The live BT discovery service, as the entry points that report to it call it. */
     public BtDiscoveryService getTransientBTService() {
         return getBtDiscoveryService();

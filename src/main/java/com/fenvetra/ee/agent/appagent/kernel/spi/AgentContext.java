@@ -49,6 +49,13 @@ public interface AgentContext extends KernelContext {
         return getKernel().getConfigManager().getIConfigChannel().getApplicationName();
     }
 
+    /** @return the agent's warnings that are given once, as warning events */
+    WarningRegistry getWarningRegistry();
+
+    default WarningRegistry getEventService() {
+        return getWarningRegistry();
+    }
+
     /** @return the details that name this agent in its events */
     default Map<String, String> getAgentInfo() {
         return AgentInfo.getAgentId();

@@ -213,6 +213,9 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     public static volatile boolean normalizeAllSql;
     /** Whether information points add their data to the snapshot of their transaction. */
     public static volatile boolean infoPointSnapshotsEnabled = true;
+    /** Exit calls below both thresholds (time in ms, count) are summarized rather than kept one by one. */
+    public static volatile int exitCallTimeThreshold = 10;
+    public static volatile int exitCallCountThreshold = 10;
     /** Elements past which a call graph stops growing. */
     public static volatile int maxCallGraphElements = 5000;
     private static final String[] messages;
@@ -559,6 +562,19 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         }
     }
     
+    public void cancelSnapshot(final TransactionContext4 transactionContext4) {
+        final SnapshotRequest request = transactionContext4.getSnapshotRequest();
+        if (request != null) {
+            request.discard();
+            transactionContext4.setSnapshotRequest(null);
+            transactionContext4.setSnapshotActive(false);
+        }
+    }
+
+    public int getThreshold() {
+        return SnapshotConfig.slowCallThreshold;
+    }
+
     public void recordExitCall(final TransactionContext4 transactionContext4, final SnapshotExitCall snapshotExitCall) {
         final SnapshotRequest request = transactionContext4.getSnapshotRequest();
         if (request == null) {

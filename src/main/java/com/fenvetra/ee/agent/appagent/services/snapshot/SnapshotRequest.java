@@ -9,10 +9,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
 import java.util.ArrayList;
@@ -68,6 +70,8 @@ public class SnapshotRequest {
     private final Map<String, String> properties = new LinkedHashMap<String, String>();
     private final List<NameValuePair> logMessages = new ArrayList<NameValuePair>();
     private final SnapshotExitCallSummary exitCallStats = new SnapshotExitCallSummary();
+    private long endToEndLatency = -1L;
+    private String endToEndUserExperience;
 
     public SnapshotRequest(TransactionContext2 context, String transactionName, String policy, SnapshotManager3 manager,
                            SnapshotOptions options, String eumId, String tenantId) {
@@ -505,11 +509,38 @@ public class SnapshotRequest {
     }
 
     public long getEndToEndLatency() {
+        if (endToEndLatency >= 0) {
+            return endToEndLatency;
+        }
         return context != null && context.hasNestedLatency() ? getTimeTakenInMillis() : -1L;
     }
 
     public String getEndToEndUserExperience() {
+        if (endToEndUserExperience != null) {
+            return endToEndUserExperience;
+        }
         return context == null || context.getUserExperience() == null ? null : context.getUserExperience().name();
+    }
+
+    /** The end-to-end latency of the transaction, and what its thresholds make of it, for the snapshot to report. */
+    public void requestSnapshot(int latency, ThresholdEvaluation evaluation, TransactionContext4 transaction) {
+        this.endToEndLatency = latency;
+        RequestUserExperience experience = evaluation == null ? null
+                : ThresholdEvaluation.toRequestUserExperience(evaluation.getResult());
+        if (experience != null) {
+            this.endToEndUserExperience = experience.name();
+        }
+    }
+
+    /** Takes the start time and the exit points of the transaction that the snapshot ends with. */
+    public void bind(TransactionContext4 transaction) {
+        this.startTime = transaction.getStartTime();
+        this.callChain = new ArrayList<ExitPointEntry>(transaction.getExitPoints());
+    }
+
+    /** Starts the snapshot's exit calls afresh: no exit call is running. */
+    public void initExitCalls() {
+        clearExitCall();
     }
 
     public String toString() {

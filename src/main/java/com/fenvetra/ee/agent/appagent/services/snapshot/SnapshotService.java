@@ -34,4 +34,10 @@ public interface SnapshotService extends Service {
     }
 
     boolean isDiagSessionActive(long btId);
+
+    /** Drops the snapshot of the transaction, when an exit call of it cannot be named. */
+    void cancelSnapshot(TransactionContext4 transaction);
+
+    /** Exit calls at least this slow (ms) are kept in a snapshot. */
+    int getThreshold();
 }

@@ -194,7 +194,7 @@ implements SnapshotPolic2 {
         if (force) {
             return true;
         }
-        return TransactionMonitorAgentService.getInstance().getThresholdComparator().compare(this.transaction, type).getResult() != ThresholdCompareResult.Result.BELOW_THRESHOLD;
+        return TransactionMonitorAgentService.getInstance().getThresholdEvaluator().evaluate(this.transaction, type).getResult() != ThresholdCompareResult.Result.BELOW_THRESHOLD;
     }
 
     @Override

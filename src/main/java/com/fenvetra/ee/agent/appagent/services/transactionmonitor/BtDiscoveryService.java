@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.commonservices.SkewHandler;
 import com.fenvetra.ee.agent.commonservices.TransientSessionHandler;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
+import com.fenvetra.ee.controller.api.dto.transientoperations.TransientBTDiscoveryConfig;
 import com.fenvetra.ee.controller.api.dto.transientoperations.TransientBTInfo;
 import com.fenvetra.ee.controller.api.dto.transientoperations.TransientBTSnapshot;
 import com.fenvetra.ee.controller.api.dto.transientoperations.TransientBTSnapshotConfig;
@@ -35,6 +36,7 @@ public class BtDiscoveryService implements TransientSessionHandler {
     private final List<TransientBTSnapshot> snapshots = new ArrayList<TransientBTSnapshot>();
     private volatile TransientBTSnapshotConfig snapshotConfig;
     private volatile TransientBTURLConfig urlConfig;
+    private volatile TransientBTDiscoveryConfig discoveryConfig;
 
     public BtDiscoveryService(SkewHandler skewHandler) {
         this.skewHandler = skewHandler;
@@ -61,6 +63,11 @@ public class BtDiscoveryService implements TransientSessionHandler {
     /** The request of the discovery session that its snapshots are taken of, if the session asked for one. */
     public TransientBTSnapshotConfig getSnapshotConfig() {
         return snapshotConfig;
+    }
+
+    /** The match-point configurations, by entry-point type, that the discovery session discovers with, if any. */
+    public TransientBTDiscoveryConfig getTransientBTDiscoveryConfig() {
+        return discoveryConfig;
     }
 
     /** The discovery session's URL collection, if the session asked for one. */
