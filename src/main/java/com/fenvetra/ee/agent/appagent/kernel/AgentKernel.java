@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 
 /**
@@ -157,11 +156,5 @@ public final class AgentKernel {
 
     public boolean isSessionAttributeCollectionEnabled() {
         return true;
-    }
-
-    /** The configuration channel of the running agent (its account profile among the rest), or null before it starts. */
-    public static IConfigurationChannel getContext() {
-        IConfigManager config = getInstance().getConfig();
-        return config == null ? null : config.getIConfigChannel();
     }
 }
