@@ -611,7 +611,7 @@ public class SnapshotDispatcher implements CleanupHook {
     public void emitDebugEvent(RequestSegmentData requestSegmentData, TransactionMonitor transactionMonitor) {
         if (AgentDebugEventSender.hasSnapshotListeners) {
             try {
-                TransactionContext transactionContext = transactionMonitor.getTransactionContext(requestSegmentData.getBusinessTransactionId());
+                TransactionContext transactionContext = transactionMonitor.getBusinessTransactionRegistry().getTransactionById(requestSegmentData.getBusinessTransactionId());
                 // fallback BT carrying only the id, used when no context is registered
                 BusinessTransaction bt = new BusinessTransaction();
                 bt.setId(requestSegmentData.getBusinessTransactionId());

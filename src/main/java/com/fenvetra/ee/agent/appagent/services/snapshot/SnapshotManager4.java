@@ -171,7 +171,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
         }
         for (Long btId : btFailedSnapshots.keySet()) {
             long btid = btId.longValue();
-            TransactionContext ctx = TransactionMonitorAgentService.getInstance().getContext(Long.valueOf(btid));
+            TransactionContext ctx = TransactionMonitorAgentService.getInstance().getBusinessTransactionRegistry().getTransactionById(Long.valueOf(btid));
             if (ctx == null && !flag) {
                 continue;
             }
@@ -233,7 +233,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
             return;
         }
         long now = Clock.now();
-        for (Long btid : TransactionMonitorAgentService.getInstance().getTransactionIds()) {
+        for (Long btid : TransactionMonitorAgentService.getInstance().getBusinessTransactionRegistry().getTransactionsById().keySet()) {
             if (LOG.isTraceEnabled()) {
                 LOG.trace(STRINGS[40] + btid + STRINGS[41] + DateFormatter.formatTime(now));
             }
@@ -246,7 +246,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
                     return;
                 }
             }
-            TransactionContext ctx = TransactionMonitorAgentService.getInstance().getContext(btid);
+            TransactionContext ctx = TransactionMonitorAgentService.getInstance().getBusinessTransactionRegistry().getTransactionById(btid);
             AbstractMetricService metricService = ctx.getMetrics();
             CollectionState state = (CollectionState) this.collectors.get(btid);
             if (state != null) {
