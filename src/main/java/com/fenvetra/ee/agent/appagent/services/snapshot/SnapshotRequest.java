@@ -410,6 +410,10 @@ public class SnapshotRequest {
         return true;
     }
 
+    public boolean addExitCall(SnapshotExitCall snapshotExitCall) {
+        return addExitCall(snapshotExitCall, null);
+    }
+
     public boolean recordExitCall(SnapshotExitCall snapshotExitCall) {
         if (!addExitCall(snapshotExitCall, null)) {
             return false;
