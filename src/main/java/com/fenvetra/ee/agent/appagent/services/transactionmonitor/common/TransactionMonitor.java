@@ -1183,4 +1183,11 @@ public class TransactionMonitor {
         }
         return infoPointMetrics;
     }
+
+    private volatile boolean jbossWsTrackingEnabled = true;
+
+    /** Whether the JBoss web-service stack's service calls start business transactions. */
+    public boolean isJBossWsTrackingEnabled() {
+        return jbossWsTrackingEnabled;
+    }
 }

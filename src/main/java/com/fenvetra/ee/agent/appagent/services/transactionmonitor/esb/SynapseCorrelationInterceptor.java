@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -73,7 +74,7 @@ public class SynapseCorrelationInterceptor extends AbstractInterceptor
           }
           if ( corrId != null && corrId instanceof String ){
             if( tracker.isCorrelationEnabled() )
-              metaDataPopulated = tracker.resumeFromCorrelationId( ( String )corrId );
+              metaDataPopulated = CorrelationHelper.processIncomingHeader( ( String )corrId );
           }
         }
       }
@@ -93,7 +94,7 @@ public class SynapseCorrelationInterceptor extends AbstractInterceptor
   {
     if(state!=null)
     {
-      tracker.endCorrelation();
+      tracker.resetThreadState();
     }
   }
 

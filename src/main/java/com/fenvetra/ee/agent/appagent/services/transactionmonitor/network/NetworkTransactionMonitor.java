@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.network;
 
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -116,7 +116,7 @@ public class NetworkTransactionMonitor
         dispatcher.dispatchExitCalls(transactions, exitCall, snapshotExitCall, currentContext);
     }
 
-    public void processExitCalls(Collection<NetworkTransaction> ntx, ExitCall exitCall, SnapshotExitCall snapshotExitCall, SnapshotContext currentContext)
+    public void processExitCalls(Collection<NetworkTransaction> ntx, ExitCall exitCall, SnapshotExitCall snapshotExitCall, SnapshotRequest currentContext)
     {
         dispatcher.dispatchExitCalls(ntx, exitCall, snapshotExitCall, currentContext);
     }

@@ -47,12 +47,12 @@ public class JBossWsServiceInterceptor extends WebServiceEntryPointHandler {
 
 	@Override
 	public Object onMethodBeginTracked(Object instanceObject, String className, String methodName, Object[] methodArgs, int monitorId) {
-		return !TransactionMonitorAgentService.getTransactionMonitor().getConfiguration().isJBossWsTrackingEnabled() ? null : super.onMethodBeginTracked(instanceObject, className, methodName, methodArgs, monitorId);
+		return !TransactionMonitorAgentService.getTransactionMonitor().isJBossWsTrackingEnabled() ? null : super.onMethodBeginTracked(instanceObject, className, methodName, methodArgs, monitorId);
 	}
 
 	@Override
 	public void onMethodEndTracked(Object instanceObject, Object methodReturn, String className, String methodName, Object[] parameters, Throwable thrown, Object state, int monitorId) {
-		if (TransactionMonitorAgentService.getTransactionMonitor().getConfiguration().isJBossWsTrackingEnabled()) {
+		if (TransactionMonitorAgentService.getTransactionMonitor().isJBossWsTrackingEnabled()) {
 			super.onMethodEndTracked(instanceObject, methodReturn, className, methodName, parameters, thrown, state, monitorId);
 		}
 

@@ -47,7 +47,7 @@ public class ReflectiveObjectAccessor
         target = obj;
     }
 
-    public String readPrimaryName() {
+    public String getServiceName() {
         try {
             Object returnValue = ReflectionUtil.invokeNoArg(target, primaryFieldName);
             String value = converter.convert(returnValue);
@@ -60,9 +60,9 @@ public class ReflectiveObjectAccessor
         return "";
     }
 
-    public String readSuffixedName() {
+    public String getEndpointName() {
         boolean flag = AgentFlags.primarySwitch;
-        String primeName = readPrimaryName();
+        String primeName = getServiceName();
         String suffixedName = primeName + suffix;
         if (AgentFlags.switchCount != 0) {
             AgentFlags.primarySwitch = !flag;
@@ -70,7 +70,7 @@ public class ReflectiveObjectAccessor
         return suffixedName;
     }
 
-    public String readSecondaryName() {
+    public String getOperationName() {
         try {
             Object returnValue = ReflectionUtil.invokeNoArg(target, secondaryFieldName);
             return RequestDescriptor.normalize(valueConverter.convert(returnValue));
@@ -82,7 +82,7 @@ public class ReflectiveObjectAccessor
         return "";
     }
 
-    public String describeTarget() {
+    public String getPortName() {
         String value = null;
         try {
             value = ObjectNameResolver.resolveClassName(target);
@@ -93,12 +93,12 @@ public class ReflectiveObjectAccessor
     }
 
 
-    public String notSupported() {
+    public String getAddress() {
         throw new UnsupportedOperationException();
     }
 
 
-    public String readTertiaryName() {
+    public String getNamespace() {
         String tertiaryName = "";
         try {
             Object returnValue = ReflectionUtil.invokeNoArg(target, tertiaryFieldName);

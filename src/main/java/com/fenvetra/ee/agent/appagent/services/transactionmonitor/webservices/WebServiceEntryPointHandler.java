@@ -38,7 +38,7 @@ public abstract class WebServiceEntryPointHandler extends AbstractTransactionInt
 	{
 		TransactionMonitor txService = TransactionMonitorAgentService.getTransactionMonitor();
 		String returnValue = NAME_PREFIX + calledBackendName;
-		txService.getBackendRegistry().registerBackend(calledBackendName, CallType.WEB_SERVICE, returnValue);
+		txService.getSnapshotService().registerMethodCallType(calledBackendName, CallType.WEB_SERVICE, returnValue);
 	}
 
 	protected abstract InterceptorDelegate createCallFactory();

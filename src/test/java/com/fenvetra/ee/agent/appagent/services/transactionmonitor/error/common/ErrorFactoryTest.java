@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpClientError;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorCode;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpServerError;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.ThrowableLogEntry;
 
 import java.io.IOException;
@@ -46,5 +49,19 @@ public class ErrorFactoryTest {
         assertEquals(entry.getErrorKey(), record.getErrorKey());
         assertEquals(42L, entry.getErrorId());
         assertEquals(record, entry.getErrorRecord());
+    }
+
+    @Test
+    public void anHttpErrorStatusIsAServerOrClientErrorKeyedByItsErrorCode() {
+        HttpErrorCode code = new HttpErrorCode("Errors", 400, 599, false);
+
+        ErrorDetails server = ErrorFactory.createError(code, "503");
+        ErrorDetails client = ErrorFactory.createError(code, "404");
+
+        assertTrue(server instanceof HttpServerError);
+        assertTrue(client instanceof HttpClientError);
+        assertEquals("Errors", server.getName());
+        assertEquals("503", server.getMessage());
+        assertEquals(server.getErrorKey(), client.getErrorKey());
     }
 }
