@@ -103,7 +103,7 @@ public class PlayEntryPointHandler extends ServletInterceptor {
     }
 
     @Override
-    protected TransactionContext4 createTransaction(TransactionContext2 context,
+    protected TransactionContext4 createEntryPoint(TransactionContext2 context,
                 Object invokedObject, String invokedClassName, String invokedMethodName,
                 Object[] invokedMethodParameters, int entryCookie) {
         Object request = extractRequest(invokedMethodParameters);
@@ -129,7 +129,7 @@ public class PlayEntryPointHandler extends ServletInterceptor {
     }
 
     @Override
-    protected boolean isEmptyHeaderValue(Object invokedObject,
+    protected boolean isExplicitlyEnabled(Object invokedObject,
                 String invokedClassName, String invokedMethodName,
                 Object[] invokedMethodParameters) {
         Object request = extractRequest(invokedMethodParameters);
@@ -149,12 +149,12 @@ public class PlayEntryPointHandler extends ServletInterceptor {
     }
 
     @Override
-    protected void finishTransaction(TransactionContext2 context, String name,
+    protected void propagateSnapshotState(TransactionContext2 context, String name,
                 TransactionContext4 transaction) {
 
         HttpRequestParams aux = (HttpRequestParams)transaction;
 
-        transactionMonitor.getCurrentInvocationContext().getTransactionData().put(strings[3], aux.getPath());
+        transactionMonitor.getCurrentInvocationContext().getCustomData().put(strings[3], aux.getPath());
     }
 
     @Override
