@@ -209,6 +209,10 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     /** Memory limits of the request segments and process snapshots waiting to be sent (KB). */
     public static volatile int requestSegmentLimitKb = 5120;
     public static volatile int processSnapshotLimitKb = 5120;
+    /** Whether the top exit-call statistics normalize every SQL statement, not only the flagged ones. */
+    public static volatile boolean normalizeAllSql;
+    /** Whether information points add their data to the snapshot of their transaction. */
+    public static volatile boolean infoPointSnapshotsEnabled = true;
     /** Elements past which a call graph stops growing. */
     public static volatile int maxCallGraphElements = 5000;
     private static final String[] messages;
@@ -1169,6 +1173,13 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     public void clearPending() {
         snapshotEngine.clearPending();
     }
+
+    public void clearPending(final TransactionContext4 transactionContext4) {
+        final SnapshotRequest request = transactionContext4.getSnapshotRequest();
+        if (request != null) {
+            request.clearExitCall();
+        }
+    }
     
     /** Most hot-method events that the hotspot manager takes before it starts counting again. */
     public static int getBufferSize() {
@@ -1212,6 +1223,10 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         return SnapshotManager2.samplingRateOverride;
     }
     
+    public static void addListener(final Observer observer) {
+        addConfigObserver(observer);
+    }
+
     public static void addConfigObserver(final Observer observer) {
         SnapshotManager2.configObservable.addObserver(observer);
     }
