@@ -30,7 +30,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatus;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallManager2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointSettings;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.SignatureCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder;
@@ -96,6 +99,8 @@ public class TransactionMonitor {
     private volatile boolean developmentMode;
     private final Set<Long> monitoredTransactionIds = ConcurrentHashMap.newKeySet();
     private final ExitPointSettings exitPointSettings = new ExitPointSettings();
+    private ExitCallManager2 exitCallManager;
+    private final SignatureCache signatureCache = new SignatureCache();
     private volatile boolean correlationErrorLogged;
     private volatile boolean orphanCaptureEnabled;
     private volatile boolean exitCallCountEnabled;
@@ -149,6 +154,8 @@ public class TransactionMonitor {
     private volatile boolean propertyConditionForced;
     private volatile boolean methodSplitTracingEnabled;
     private volatile boolean xmlPayloadTracingEnabled;
+    private final Set<String> untrackedHttpMethods = ConcurrentHashMap.newKeySet();
+    private final Set<String> markedUris = ConcurrentHashMap.newKeySet();
 
     /**
      * The hub of the running agent service.
@@ -702,6 +709,13 @@ public class TransactionMonitor {
     }
 
     /**
+     * Whether the agent property of that name, from the agent's configuration, is set to true.
+     */
+    public boolean isPropertyEnabled(String name) {
+        return configData != null && Boolean.parseBoolean(configData.getProperties().get(name));
+    }
+
+    /**
      * Whether exit calls made outside any business transaction are captured.
      */
     public boolean isOrphanCaptureEnabled() {
@@ -732,6 +746,20 @@ public class TransactionMonitor {
 
     public void markErrorLogged() {
         correlationErrorLogged = true;
+    }
+
+    /**
+     * The agent's exchange with the controller about exit calls, over the registry of their backends.
+     */
+    public synchronized ExitCallManager2 getExitCallManager() {
+        if (exitCallManager == null) {
+            exitCallManager = new ExitCallManager2(new ExitCallRegistry(this, AgentRegistry.getExitPointFilter()));
+        }
+        return exitCallManager;
+    }
+
+    public SignatureCache getSignatureCache() {
+        return signatureCache;
     }
 
     /**
@@ -782,6 +810,16 @@ public class TransactionMonitor {
         requestContext.setAttachment(response);
         threadContexts.get().setRequestContext(requestContext);
         return requestContext;
+    }
+
+    /** Whether requests of the HTTP method are tracked: all are, but the methods set apart. */
+    public boolean isTrackedMethod(String httpMethod) {
+        return !untrackedHttpMethods.contains(httpMethod);
+    }
+
+    /** Whether the request URI is one marked for the servlet dispatcher's notice (none unless marked). */
+    public boolean isMarkedUri(String uri) {
+        return markedUris.contains(uri);
     }
 
     public TransactionContext2 getTransactionContext() {
@@ -1343,5 +1381,12 @@ public class TransactionMonitor {
                     serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class));
         }
         return infoPointMetrics;
+    }
+
+    private volatile boolean jbossWsTrackingEnabled = true;
+
+    /** Whether the JBoss web-service stack's service calls start business transactions. */
+    public boolean isJBossWsTrackingEnabled() {
+        return jbossWsTrackingEnabled;
     }
 }
