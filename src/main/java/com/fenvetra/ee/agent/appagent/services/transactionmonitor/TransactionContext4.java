@@ -707,6 +707,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return asyncParent;
     }
 
+    /** Whether this is the transaction that started the asynchronous tasks of its request. */
+    public boolean isAsyncRoot() {
+        return isAsyncParent();
+    }
+
     /** Whether the transaction continues a call from another application. */
     public boolean isCrossAppCall() {
         return crossAppCall;

@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ConfigSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorBootstrap2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -117,7 +118,7 @@ public class ServletMethodSplitMatcher
 				
 				// No split when a config-sourced interceptor of this entry point has no matching field value matcher.
 				final TransactionMonitor svc = TransactionMonitorAgentService.getTransactionMonitor();
-				final InterceptorBinding[] bindings = svc.getConfigManager().getAppConfig().getEntryPoint(entryPointId).getInterceptorBindings();
+				final InterceptorBinding[] bindings = TransactionMonitorBootstrap2.findEntryPoint(entryPointId).getInterceptorBindings();
 				for (InterceptorBinding binding : bindings) {
 					Interceptor interceptor = binding.getInterceptor();
 	                if (interceptor instanceof ConfigSource) {

@@ -155,7 +155,7 @@ public class TransactionCompletionHandler {
     public void recordCompletion(TransactionContext4 transactionContext, TransactionContext3 propTxn, int duration) {
         if (context != null) {
             if (!context.getMetrics().isInitialized()) {
-                context.registerExitPoints(entries);
+                context.setExitPoints(entries);
                 context.getMetrics().initialize(entries);
                 services.getThresholdEvaluator().register(context);
             }
@@ -190,7 +190,7 @@ public class TransactionCompletionHandler {
 
     private void recordDuration(int duration) {
         context.getMetrics().getResponseTime().add(duration, true);
-        if (services.isPercentileMetricsEnabled() && context.isPercentileEnabled()) {
+        if (services.isPercentileMetricsEnabled() && context.shouldUsePercentiles()) {
             PercentileAggregator pct = context.getMetrics().getPercentileAggregator();
             if (null != pct) {
                 pct.add(duration);

@@ -869,6 +869,34 @@ public class TransactionMonitor {
         getActiveTransaction().setCallChain(callChain);
     }
 
+    public void setCorrelationHeader(String correlationHeader) {
+        applyCorrelationHeader(correlationHeader);
+    }
+
+    public void setCallChain(CallChain callChain) {
+        setActiveCallChain(callChain);
+    }
+
+    public void activateContext(TransactionContext4 transaction) {
+        activate(transaction);
+    }
+
+    public TransactionContext4 createTransactionContext(List<String> exitPointTypes, List<String> exitPointNames,
+            List<String> exitPointSubTypes, List<String> entryPointTypes, List<String> alternativeExitPointTypes,
+            List<String> callerTransactions, BusinessTransactionType transactionType,
+            TransactionEntryPointType entryPointType, List<ExitPointEntry> exitPoints) {
+        return createActiveTransaction(exitPointTypes, exitPointNames, exitPointSubTypes, entryPointTypes,
+                alternativeExitPointTypes, callerTransactions, transactionType, entryPointType, exitPoints);
+    }
+
+    public TransactionContext4 createTransaction(List<String> exitPointTypes, List<String> exitPointNames,
+            List<String> exitPointSubTypes, List<String> entryPointTypes, List<String> alternativeExitPointTypes,
+            List<String> callerTransactions, BusinessTransactionType transactionType,
+            TransactionEntryPointType entryPointType, List<ExitPointEntry> exitPoints) {
+        return createTransactionContext(exitPointTypes, exitPointNames, exitPointSubTypes, entryPointTypes,
+                alternativeExitPointTypes, callerTransactions, transactionType, entryPointType, exitPoints);
+    }
+
     public TransactionMonitor getCorrelationInfo() {
         return getTransactionRegistry();
     }
