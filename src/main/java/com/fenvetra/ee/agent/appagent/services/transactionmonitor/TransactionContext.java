@@ -167,6 +167,11 @@ public class TransactionContext {
         return getMetricService();
     }
 
+    /** @return the SLA, request and stall thresholds of this transaction: its metric service keeps them */
+    public AbstractMetricService getThresholdSettings() {
+        return getMetricService();
+    }
+
     /** @return the cache of this transaction's described metrics: its metric service */
     public AbstractMetricService getMetricCache() {
         return getMetricService();

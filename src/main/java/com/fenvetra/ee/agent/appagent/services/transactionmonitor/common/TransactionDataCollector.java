@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionReporter2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.BusinessTransactionConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ExitCallDetails;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -36,7 +36,7 @@ public class TransactionDataCollector {
            if (txCfg == null) {
               return items;
            }
-           BusinessTransactionConfig btCfg = txCfg.getBusinessTransactionConfig(txRptContext.getBusinessTransactionKey());
+           BusinessTransactionConfig btCfg = txCfg.getBTConfig(txRptContext.getName());
            RequestSnapshotDataCollector requestSnapshotDataCollector = RequestSnapshotDataCollector.defaultInstance;
 
            if (null != txContextHttpCollected) {
