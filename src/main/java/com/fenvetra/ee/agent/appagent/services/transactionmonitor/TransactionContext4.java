@@ -707,6 +707,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return asyncParent;
     }
 
+    /** Whether the transaction is being tracked: while it is active. */
+    public boolean isTracked() {
+        return isActive();
+    }
+
     /** Whether this is the transaction that started the asynchronous tasks of its request. */
     public boolean isAsyncRoot() {
         return isAsyncParent();
