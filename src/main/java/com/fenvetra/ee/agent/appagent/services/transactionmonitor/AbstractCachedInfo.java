@@ -25,12 +25,12 @@ public class AbstractCachedInfo {
     }
 
     /**
-     * Records one call of that duration; a false outcome is a failed call.
+     * Records one call of that duration, and whether it failed.
      */
-    public void record(long value, boolean outcome) {
+    public void record(long value, boolean failed) {
         count++;
         totalTime += value;
-        if (!outcome) {
+        if (failed) {
             errorCount++;
         }
     }
