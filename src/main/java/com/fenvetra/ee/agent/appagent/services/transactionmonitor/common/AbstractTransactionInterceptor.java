@@ -277,7 +277,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		TransactionMonitor ctx = TransactionMonitorAgentService.getTransactionMonitor();
 		TransactionContext2 tctx = ctx.getTransactionContext();
 		BtDiscoveryService w = ServiceKernel
-		.getSharedServiceContext().getTransientBTService();
+		.getSharedServiceContext().getServiceContext();
 		if (tctx.isDiscoveryDisabled()) {
 			return hspc;
 		}
