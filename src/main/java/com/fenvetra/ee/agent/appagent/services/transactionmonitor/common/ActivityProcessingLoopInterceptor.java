@@ -86,7 +86,7 @@ public class ActivityProcessingLoopInterceptor extends AbstractInterceptor {
                     if (ReflectionUtil.getClassName(response).equals(strings[4])) {
                         final String ew = CustomActivityHelper.buildCorrelationHeader(id,
                             (String)response);
-                        TransactionMonitorAgentService.getTransactionMonitor().setCorrelationHeader(ew);
+                        TransactionMonitorAgentService.getTransactionMonitor().applyCorrelationHeader(ew);
                         if (debugEnabled) {
                             log.debug(strings[1] + ew);
                         }
@@ -101,7 +101,7 @@ public class ActivityProcessingLoopInterceptor extends AbstractInterceptor {
                     // appends the sequence count to the call chain
                     final CallChain cc = (CallChain) response;
                     CustomActivityHelper.appendSequenceCounter(id, cc);
-                    TransactionMonitorAgentService.getTransactionMonitor().setCallChain(cc);
+                    TransactionMonitorAgentService.getTransactionMonitor().setActiveCallChain(cc);
                     if (debugEnabled) {
                         log.debug(strings[1] + cc);
                     }

@@ -104,7 +104,7 @@ public final class ExitCallTracker2 {
 				return null;
 			}
 			
-			if (transactionMonitor.isExcluded(name, TransactionEntryPointType.POJO)) {
+			if (transactionMonitor.isTransactionExcluded(name, TransactionEntryPointType.POJO)) {
 				if (logger.isDebugEnabled()) {
 					logger.debug(strings[32] + name + strings[31] + TransactionEntryPointType.POJO + "");
 				}
@@ -163,7 +163,7 @@ public final class ExitCallTracker2 {
 		}
 		updateSequenceFromExitPoint(syncExitTemplates);
 
-		TransactionContext4 result = TransactionMonitorAgentService.getTransactionMonitor().createTransaction(classes, methods, http, spring, thrift, urls, BusinessTransactionType.POJO,
+		TransactionContext4 result = TransactionMonitorAgentService.getTransactionMonitor().createActiveTransaction(classes, methods, http, spring, thrift, urls, BusinessTransactionType.POJO,
 				TransactionEntryPointType.POJO, syncExitTemplates);
 
 		if (result == null)
@@ -322,13 +322,13 @@ public final class ExitCallTracker2 {
 
 	public static void reportEntryPointLimit(String pojoName) {
 		TransactionMonitor localTransactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
-		if (localTransactionMonitor.getServiceContext().getEventService().shouldReport(warnKey)) {
+		if (localTransactionMonitor.getServiceContext().getWarningRegistry().shouldWarn(warnKey)) {
 			StringBuilder buf = new StringBuilder();
 			buf.append(strings[7]).append(TransactionMonitorAgentService.getMaxEntries()).append(strings[6])
 					.append(strings[5]).append(strings[3]);
 			Map<String, String> context = new HashMap<String, String>(1);
 			context.put(strings[1], pojoName);
-			localTransactionMonitor.getServiceContext().getEventService().report(warnKey, buf.toString(), context);
+			localTransactionMonitor.getServiceContext().getWarningRegistry().recordWarning(warnKey, buf.toString(), context);
 			logger.warn(strings[2] + pojoName + "");
 			logger.warn(strings[4] + TransactionMonitorAgentService.getMaxEntries() + strings[0]);
 		}

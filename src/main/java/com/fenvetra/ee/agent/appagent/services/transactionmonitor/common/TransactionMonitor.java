@@ -29,7 +29,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatus;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallManager2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.SignatureCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
@@ -96,13 +95,12 @@ public class TransactionMonitor {
     private volatile boolean developmentMode;
     private final Set<Long> monitoredTransactionIds = ConcurrentHashMap.newKeySet();
     private final ExitPointSettings exitPointSettings = new ExitPointSettings();
-    private ExitCallManager2 exitCallManager;
     private final SignatureCache signatureCache = new SignatureCache();
     private volatile boolean correlationErrorLogged;
+    private volatile int maxHeaderLength = 8192; // the usual limit of a server for one request header
     private volatile boolean orphanCaptureEnabled;
     private volatile boolean exitCallCountEnabled;
     private volatile boolean backendDisabled;
-    private volatile int maxHeaderLength = 8192; // the usual limit of a server for one request header
     private ServiceEndpointRegistry endpointRegistry;
     private ActiveTransactionRegistry inflightTransactions;
     private TransactionErrorService errorService;
@@ -658,13 +656,11 @@ public class TransactionMonitor {
     }
 
     /**
-     * The agent's exchange with the controller about exit calls, over the registry of their backends.
+     * The agent's exchange with the controller about exit calls: the business-transaction registry's,
+     * over its registry of backends.
      */
-    public synchronized ExitCallManager2 getExitCallManager() {
-        if (exitCallManager == null) {
-            exitCallManager = new ExitCallManager2(new ExitCallRegistry(this, AgentRegistry.getExitPointFilter()));
-        }
-        return exitCallManager;
+    public ExitCallManager2 getExitCallManager() {
+        return getBusinessTransactionRegistry().getExitCallReporter();
     }
 
     public SignatureCache getSignatureCache() {

@@ -1080,7 +1080,7 @@ public class CorrelationHelper {
         }
         
 	
-        TransactionContext4 transactionContext = svc.createTransactionContext(tierDelimitedList, btTypeDelimitedList, compMappingDelimitedList, btTypeRuleDelimitedList, 
+        TransactionContext4 transactionContext = svc.createActiveTransaction(tierDelimitedList, btTypeDelimitedList, compMappingDelimitedList, btTypeRuleDelimitedList, 
         		btTypeRuleMatchDelimitedList, augTransactionIds, BusinessTransactionType.POJO, TransactionEntryPointType.POJO, exitPoints);
     
         if (transactionContext == null) {
@@ -1134,7 +1134,7 @@ public class CorrelationHelper {
         // add this call to the transaction
        addTrailingEntry(transactionContext, correlationId);
        
-       svc.activateContext(transactionContext);
+       svc.activate(transactionContext);
        
        if (logger.isDebugEnabled()) {
         	logger.debug(strings[50] + btName + "" + transactionId + "");
