@@ -119,7 +119,7 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 
 			CustomActivityMatchers customMatcher = interceptorRuleSet.getCustomMatchers();
 			
-			if (tC.getLevel() > tmI.getMaxLevel()) {
+			if (tC.getExitCallCount() > tmI.getMaxLevel()) {
 				if (logger.isDebugEnabled())
 					logger.debug(decodedStrings[2]+tmI.getMaxLevel());
 				return;
@@ -131,7 +131,7 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 					return;
 			}
 
-			TransactionInfo txInfo = CustomActivityHelper.processExitCall(customMatcher, tC, interceptorRuleSet, invokedObject, 
+			TransactionInfo txInfo = CustomActivityHelper.startExitCall(customMatcher, tC, interceptorRuleSet, invokedObject, 
 					instrumentableType, methodSignature, params, throwable, returnValue, getLogger());
 
 			boolean useSnapshots = ExitCallTracker2.applyFilter(tC);

@@ -475,7 +475,7 @@ public class CustomActivityHelper {
         return;
       } else {
         snapTxnContext.getSnapshot().initExitCalls();
-        snapTxnContext.getSnapshot().addExitCall(snapshotExitCall);
+        snapTxnContext.getSnapshot().recordExitCall(snapshotExitCall);
         if (log.isDebugEnabled()) {
           log.debug(strings[25] + snapTxnContext);
         }
