@@ -14,6 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationLookup;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTimer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionRegistry;
@@ -42,6 +43,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.Networ
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.controller.api.dto.ILogAppenderConfig;
 import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
@@ -149,6 +151,8 @@ public class TransactionMonitor {
     private volatile boolean propertyConditionForced;
     private volatile boolean methodSplitTracingEnabled;
     private volatile boolean xmlPayloadTracingEnabled;
+    private final Set<String> untrackedHttpMethods = ConcurrentHashMap.newKeySet();
+    private final Set<String> markedUris = ConcurrentHashMap.newKeySet();
 
     /**
      * The hub of the running agent service.
@@ -183,6 +187,76 @@ public class TransactionMonitor {
 
     public TransactionMetricsCollector getOverflowHandler() {
         return getMetricsCollector();
+    }
+
+    /**
+     * The transaction whose propagation this thread carries: its request context.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 getPropagatedTransaction() {
+        return getRequestContext();
+    }
+
+    /**
+     * The timer of a running transaction in the in-flight registry: how long its thread waited.
+     */
+    public ThreadTimer getThreadTimer(TransactionContext4 transaction) {
+        ActiveTransactionRegistry inflight = getInflightTransactions();
+        return inflight == null ? null : inflight.getTransaction(transaction);
+    }
+
+    /**
+     * The business transaction of that id, which a transaction continued over those exit calls
+     * belongs to.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext resolveTransactionContext(
+            long businessTransactionId, List<ExitPointEntry> exitCalls) {
+        return getBusinessTransactionRegistry().getTransactionById(businessTransactionId);
+    }
+
+    /**
+     * Counts the errors of an ended transaction that were not reported yet, once.
+     */
+    public void reportErrors(TransactionContext4 transaction, long businessTransactionId) {
+        for (ErrorDetails error : transaction.getErrors()) {
+            metricsReporter.recordError();
+        }
+        transaction.setErrorReported(true);
+    }
+
+    /*
+     * The configuration objects of the controller's last configuration, kept for the parts that
+     * read them: the cache settings, the config objects of the last three changes, the log
+     * appenders, and whether the controller sent no configuration content.
+     */
+    private volatile Set<?> cacheConfigs;
+    private volatile Set<?> configObjects;
+    private volatile Set<?> latestConfigObjects;
+    private volatile Set<?> secondLatestConfigObjects;
+    private volatile ILogAppenderConfig[] logAppenderConfigs;
+    private volatile boolean configReset;
+
+    public void applyCacheConfigs(Set<?> cacheConfigs) {
+        this.cacheConfigs = cacheConfigs;
+    }
+
+    public void applyConfigObjects(Set<?> configObjects) {
+        this.configObjects = configObjects;
+    }
+
+    public void applyLatestConfigObjects(Set<?> configObjects) {
+        this.latestConfigObjects = configObjects;
+    }
+
+    public void applySecondLatestConfigObjects(Set<?> configObjects) {
+        this.secondLatestConfigObjects = configObjects;
+    }
+
+    public void applyLogAppenderConfigs(ILogAppenderConfig[] logAppenderConfigs) {
+        this.logAppenderConfigs = logAppenderConfigs;
+    }
+
+    public void setConfigReset(boolean configReset) {
+        this.configReset = configReset;
     }
 
     /**
@@ -715,6 +789,16 @@ public class TransactionMonitor {
         requestContext.setAttachment(response);
         threadContexts.get().setRequestContext(requestContext);
         return requestContext;
+    }
+
+    /** Whether requests of the HTTP method are tracked: all are, but the methods set apart. */
+    public boolean isTrackedMethod(String httpMethod) {
+        return !untrackedHttpMethods.contains(httpMethod);
+    }
+
+    /** Whether the request URI is one marked for the servlet dispatcher's notice (none unless marked). */
+    public boolean isMarkedUri(String uri) {
+        return markedUris.contains(uri);
     }
 
     public TransactionContext2 getTransactionContext() {
@@ -1276,5 +1360,12 @@ public class TransactionMonitor {
                     serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class));
         }
         return infoPointMetrics;
+    }
+
+    private volatile boolean jbossWsTrackingEnabled = true;
+
+    /** Whether the JBoss web-service stack's service calls start business transactions. */
+    public boolean isJBossWsTrackingEnabled() {
+        return jbossWsTrackingEnabled;
     }
 }
