@@ -146,7 +146,7 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 			 * Count the invocation on the metrics that belong to this transaction.
 			 */
 			if (averageAsyncProcessingTimeMetric != null) {
-				if (averageAsyncProcessingTimeMetric == txInfo.getAsyncProcessingTimeMetric()) {
+				if (averageAsyncProcessingTimeMetric == txInfo.getEntryMatch()) {
 					if (isDebug) {
 						final int hashCode = System.identityHashCode(invokedObject);
 						getLogger().debug(decodedStrings[10] + txInfo + decodedStrings[5] + instrumentableType + ""+hashCode+"");
@@ -156,7 +156,7 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 			}
 			
 			if (endToEndLatencyCollector != null) {
-				if (endToEndLatencyCollector == txInfo.getEndToEndLatencyCollector()) {
+				if (endToEndLatencyCollector == txInfo.getExitMatch()) {
 					if (isDebug) {
 						final int hashCode = System.identityHashCode(invokedObject);
 						getLogger().debug(decodedStrings[9] + txInfo + decodedStrings[5] + instrumentableType + ""+hashCode+"");

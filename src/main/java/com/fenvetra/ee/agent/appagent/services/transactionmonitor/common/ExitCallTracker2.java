@@ -210,7 +210,7 @@ public final class ExitCallTracker2 {
 		transaction.setAsyncContinuationTemplate(ti.getAsyncContinuationTemplate());
 		transaction.setCustomEntryPointName(ti.getCustomEntryPointName());
 		transaction.setTransactionInfo(ti);
-		transaction.setStartTimestamp(ti.getStartTimestamp());
+		transaction.setStartTimestamp(ti.getTimestamp());
 		return transaction;
 	}
 
@@ -270,7 +270,7 @@ public final class ExitCallTracker2 {
 				snapshotExitCall.setDetailString(detail);
 			}
 			synchronized (transaction) {
-				TransactionMonitorAgentService.getTransactionMonitor().getSnapshotCollector().addExitCall(transaction, snapshotExitCall);
+				TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().recordExitCall(transaction, snapshotExitCall);
 			}
 			currentCall.set(snapshotExitCall);
 		}
@@ -356,7 +356,7 @@ public final class ExitCallTracker2 {
 
     public static void bindTransactionContext(TransactionContext4 snapshotTransaction, TransactionInfo transactionInfo)
     {
-    	transactionInfo.setExitConfigs(TransactionMonitorAgentService.getCorrelationManager().getConfigs(snapshotTransaction.getTransactionContext().getId()));
+    	transactionInfo.setAsyncConfigs(TransactionMonitorAgentService.getCorrelationManager().getConfigs(snapshotTransaction.getTransactionContext().getId()));
     }
 	
 	private static char[] decodeToChars(String n) {
