@@ -87,7 +87,7 @@ public class ActiveTransactionRegistry implements ErrorMonitor
     public void stop()
     {
     	int flowLevel = AgentFlags.flowGuardLevel;
-    	if (AgentKernel.getInstance().isActive()) {
+    	if (AgentKernel.getInstance().isEnabled()) {
             // report the transactions that are still pending
             MapIterator iter = this.activeTransactions.mapIterator();
 
