@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.AbstractHttpRequest;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Map;
 
 public class HttpRequestParams
-extends HttpRequestData {
+extends AbstractHttpRequest {
     private static final Logger LOG = Logger.getLogger(decodeString("".toCharArray()));
     private Map<String, String> parameters;
 
@@ -61,6 +61,7 @@ extends HttpRequestData {
         super.reset();
     }
 
+    @Override
     public String getFragment() {
         return "";
     }
@@ -73,15 +74,16 @@ extends HttpRequestData {
     @Override
     public String getPath() {
         int position;
-        if (this.path == null) {
-            this.path = ReflectiveRequestAccessor.getInstance().getSummary(this.request);
-            if (this.path != null && (position = this.path.indexOf("")) != -1) {
-                this.path = this.path.substring(0, position);
+        if (this.requestPath == null) {
+            this.requestPath = ReflectiveRequestAccessor.getInstance().getSummary(this.request);
+            if (this.requestPath != null && (position = this.requestPath.indexOf("")) != -1) {
+                this.requestPath = this.requestPath.substring(0, position);
             }
         }
-        return this.path;
+        return this.requestPath;
     }
 
+    @Override
     public String getParameter(String key) {
         return this.loadParameters().get(key);
     }
@@ -93,17 +95,18 @@ extends HttpRequestData {
         return this.parameters;
     }
 
+    @Override
     public int getContentLength() {
         return -1;
     }
 
     @Override
-    public String getHttpMethod() {
+    public String getMethod() {
         return "";
     }
 
     @Override
-    public int getServerPort() {
+    public int getPort() {
         return -1;
     }
 }

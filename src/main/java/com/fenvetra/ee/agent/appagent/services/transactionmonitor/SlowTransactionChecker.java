@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRequestCounter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpRequestRecorder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpSnapshotCollector;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
@@ -178,7 +178,7 @@ public class SlowTransactionChecker implements CleanupHook {
             request.setActive(true);
             request.setDuration(duration);
             if (TransactionMonitorAgentService.getTransactionMonitor().isRecordingEnabled()) {
-               HttpRequestRecorder.record(transaction, context);
+               HttpSnapshotCollector.collect(transaction, context);
             }
 
             if (AgentFlags.flagCounter == 0) {

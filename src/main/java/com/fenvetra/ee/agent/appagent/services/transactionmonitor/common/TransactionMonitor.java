@@ -147,7 +147,6 @@ public class TransactionMonitor {
     private volatile int maxLogMessagesPerSnapshot;
     private volatile int maxDeferredExitCallCount;
     private volatile int maxMetricNameLength;
-    private volatile int maxCorrelationHeaderSize;
     private volatile long deleteOrphanedCRCsAfter;
     private volatile boolean responseBodyCaptureEnabled;
     private volatile boolean propertyConditionForced;
@@ -538,7 +537,7 @@ public class TransactionMonitor {
     }
 
     public int getMaxCorrelationHeaderSize() {
-        return maxCorrelationHeaderSize;
+        return getMaxHeaderLength();
     }
 
     public long getDeleteOrphanedCRCsAfter() {
