@@ -127,7 +127,7 @@ public class HttpResponseErrorDetector {
         return (com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3) this.agentConfig.getTransactionContext();
     }
 
-    public void setRange(final BoxedInt min, final BoxedInt max) {
+    public void setStatusRange(final BoxedInt min, final BoxedInt max) {
         this.minStatusCode = min;
         this.maxStatusCode = max;
     }
