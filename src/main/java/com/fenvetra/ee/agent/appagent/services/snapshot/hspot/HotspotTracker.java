@@ -119,6 +119,16 @@ public class HotspotTracker implements INonBootHotspotData {
         return noOfHotspots;
     }
 
+    /** Whether the transaction recorded hotspot calls. */
+    public boolean hasData() {
+        return getCallCount() > 0;
+    }
+
+    /** Ends the transaction's hotspot data; its hotspot count is the snapshot id that the metrics keep. */
+    public int getSnapshotId() {
+        return finishTransaction();
+    }
+
     public boolean isInitialized() {
         return hotspotData.isInitialized();
     }
