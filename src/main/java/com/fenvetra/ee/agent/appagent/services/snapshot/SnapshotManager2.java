@@ -562,6 +562,10 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         }
     }
     
+    public SnapshotManager getSessionManager() {
+        return snapshotEngine == null ? null : snapshotEngine.getSessionManager();
+    }
+
     public void cancelSnapshot(final TransactionContext4 transactionContext4) {
         final SnapshotRequest request = transactionContext4.getSnapshotRequest();
         if (request != null) {

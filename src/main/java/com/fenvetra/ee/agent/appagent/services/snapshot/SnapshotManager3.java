@@ -807,6 +807,12 @@ public final class SnapshotManager3 implements ConfigChangeListener
         }
     }
 
+    /** The diagnostic sessions that the diagnostic-session strategy keeps. */
+    public SnapshotManager getSessionManager()
+    {
+        return SnapshotManager4.getSessionManager(nameResolver);
+    }
+
     /** Whether a diagnostic session runs on that business transaction. */
     public boolean isDiagSessionActive(long bt)
     {

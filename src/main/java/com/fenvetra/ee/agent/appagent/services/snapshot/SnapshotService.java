@@ -1,7 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
@@ -45,6 +47,21 @@ public interface SnapshotService extends Service {
     }
 
     boolean isDiagSessionActive(long btId);
+
+    /** The diagnostic sessions of the business transactions, which say whether one is being snapshotted. */
+    SnapshotManager getSessionManager();
+
+    /** Sends the snapshot of a stalled or abandoned transaction at once, with its thread's stack when asked. */
+    void captureSnapshot(TransactionContext4 transaction, TransactionContext3 request, IConfigurationChannel channel,
+                         Thread thread, String message, int elapsedMillis, boolean includeStackTrace, long startTime,
+                         int stallDurationMillis);
+
+    default void createSnapshot(TransactionContext4 transaction, TransactionContext3 request, IConfigurationChannel channel,
+                                Thread thread, String message, int elapsedMillis, boolean includeStackTrace, long startTime,
+                                int stallDurationMillis) {
+        captureSnapshot(transaction, request, channel, thread, message, elapsedMillis, includeStackTrace, startTime,
+                stallDurationMillis);
+    }
 
     /** Drops the snapshot of the transaction, when an exit call of it cannot be named. */
     void cancelSnapshot(TransactionContext4 transaction);
