@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.network;
 
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -116,7 +115,7 @@ public class NetworkTransactionMonitor
         dispatcher.dispatchExitCalls(transactions, exitCall, snapshotExitCall, currentContext);
     }
 
-    public void processExitCalls(Collection<NetworkTransaction> ntx, ExitCall exitCall, SnapshotExitCall snapshotExitCall, SnapshotRequest currentContext)
+    public void processExitCalls(Collection<NetworkTransaction> ntx, ExitCall exitCall, SnapshotExitCall snapshotExitCall, Object currentContext)
     {
         dispatcher.dispatchExitCalls(ntx, exitCall, snapshotExitCall, currentContext);
     }

@@ -53,7 +53,7 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
 
     private InstrumentationSession ruleEngine;
 
-    public void configure(com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigProperties configProps,
+    public void configure(com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData configProps,
         IConfigManager configMgr)
     {
     }

@@ -59,14 +59,14 @@ public class ScalaRuleConfigurator {
         this.servletRules = new PlayServletRules(logger, context);
         this.servletRules.init();
         this.context = context;
-        this.firstRegistrar = new MatchPointRegistrar(logger, context, ScalaTransactionDefinitions.registry);
+        this.firstRegistrar = new MatchPointRegistrar(logger, context, ScalaTransactionDefinitions.MATCH_POINTS);
         this.secondRegistrar = new MatchPointRegistrar(logger, context, PlayTransactionDefinitions.MATCH_POINTS);
         this.registrar = new InstrumentationSession(logger, context);
         this.options = options;
     }
 
     public void apply() {
-        this.context.getSettings().add(ScalaTransactionDefinitions.matchRules);
+        this.context.getSettings().add(ScalaTransactionDefinitions.SETTINGS);
 
         registerPlayRules();
         unregister();
