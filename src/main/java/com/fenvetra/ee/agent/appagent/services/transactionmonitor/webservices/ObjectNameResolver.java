@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public final class ObjectNameResolver implements WebServiceCallInfo {
+public final class ObjectNameResolver implements CallContext {
     private static final Logger log;
     private static final String[] classFieldNames;
     private static final String[] methodNames;
@@ -56,6 +56,25 @@ public final class ObjectNameResolver implements WebServiceCallInfo {
 
     public String getEntityName() {
         return entityName;
+    }
+
+    /** The called service: the simple name of the client's class. */
+    public String getServiceName() {
+        return simpleName;
+    }
+
+    /** The operation: the name the client object gives of itself. */
+    public String getOperationName() {
+        return instanceName;
+    }
+
+    /** The endpoint: the entity the client object is bound to. */
+    public String getTransportUrl() {
+        return entityName;
+    }
+
+    public String getPropertyValue() {
+        return className;
     }
 
     private String stripPackage(String className) {
