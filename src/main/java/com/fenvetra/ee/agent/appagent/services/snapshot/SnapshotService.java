@@ -63,6 +63,9 @@ public interface SnapshotService extends Service {
                 stallDurationMillis);
     }
 
+    /** The transaction ended: the snapshot taken of it, if any, gets its details and is sent. */
+    void finishTransaction(TransactionContext4 transactionContext4);
+
     /** Drops the snapshot of the transaction, when an exit call of it cannot be named. */
     void cancelSnapshot(TransactionContext4 transaction);
 

@@ -206,6 +206,16 @@ public class TransactionMonitor {
     }
 
     /**
+     * Hands the snapshot taken of an ended transaction to the snapshot service, which completes
+     * and sends it.
+     */
+    public void submitSnapshot(TransactionContext4 transaction) {
+        if (snapshotService != null) {
+            snapshotService.finishTransaction(transaction);
+        }
+    }
+
+    /**
      * The transaction whose propagation this thread carries: its request context.
      */
     public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 getPropagatedTransaction() {
