@@ -40,6 +40,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.T
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.CorrelationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
@@ -203,6 +204,14 @@ public class TransactionMonitor {
      */
     public SnapshotManager getSnapshotPolicy() {
         return snapshotService == null ? null : snapshotService.getSessionManager();
+    }
+
+    /**
+     * The end-user-monitoring configuration while EUM is active; null when it is not.
+     */
+    public EumConfigManager getEumConfiguration() {
+        EumConfigManager eum = EumConfigManager.getInstance();
+        return eum != null && eum.isEumActive() ? eum : null;
     }
 
     /**
