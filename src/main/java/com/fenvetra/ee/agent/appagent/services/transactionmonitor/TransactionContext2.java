@@ -48,6 +48,15 @@ public interface TransactionContext2 {
         return transaction == null ? null : transaction.getRequestGuid();
     }
 
+    public boolean isSuspended();
+
+    /**
+     * Whether the exit calls of this thread are not captured: while its request is suspended.
+     */
+    default boolean isCaptureDisabled() {
+        return isSuspended();
+    }
+
     /**
      * The tenant of the request that this thread serves, when the application names one.
      */
