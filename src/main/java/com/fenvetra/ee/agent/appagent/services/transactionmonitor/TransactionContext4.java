@@ -645,6 +645,18 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         this.asyncContinuationTemplate = asyncContinuationTemplate;
     }
 
+    public boolean isLateCorrelating() {
+        return lateCorrelating;
+    }
+
+    public String getCustomEntryPointName() {
+        return customEntryPointName;
+    }
+
+    public String getAsyncContinuationTemplate() {
+        return asyncContinuationTemplate;
+    }
+
     /**
      * Whether an async-transaction configuration applies to this transaction.
      */

@@ -65,6 +65,12 @@ public class TransactionInfo implements SessionKey, CallChain {
     private Map<String, String> customData;
     private String correlationData;
     private String detailString;
+    private boolean flagged;
+    private long startTimestamp;
+    private boolean lateCorrelating;
+    private String customEntryPointName;
+    private String asyncContinuationTemplate;
+    private boolean appendIdentifier;
 
     public TransactionInfo() {
         id = idSource.incrementAndGet();
@@ -111,6 +117,11 @@ public class TransactionInfo implements SessionKey, CallChain {
 
         this.transactionConfig = transactionConfig.getTransactionContext();
         this.rateCounter = transactionConfig.getRateCounter();
+        this.flagged = transactionConfig.isFlagged();
+        this.startTimestamp = transactionConfig.getStartTime();
+        this.lateCorrelating = transactionConfig.isLateCorrelating();
+        this.customEntryPointName = transactionConfig.getCustomEntryPointName();
+        this.asyncContinuationTemplate = transactionConfig.getAsyncContinuationTemplate();
     }
 
     public void setEntryMatch(AverageAsyncProcessingTimeMetric entryMatch) {
@@ -490,6 +501,32 @@ public class TransactionInfo implements SessionKey, CallChain {
 
     public String getDetailString() {
         return detailString;
+    }
+
+    /** @return whether the transaction this info was taken from was flagged, a mark its correlation header carries */
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    public long getStartTimestamp() {
+        return startTimestamp;
+    }
+
+    public boolean isLateCorrelating() {
+        return lateCorrelating;
+    }
+
+    public String getCustomEntryPointName() {
+        return customEntryPointName;
+    }
+
+    public String getAsyncContinuationTemplate() {
+        return asyncContinuationTemplate;
+    }
+
+    /** Whether the custom activity's identifier is appended to the correlated transaction's name. */
+    public void setAppendIdentifier(boolean appendIdentifier) {
+        this.appendIdentifier = appendIdentifier;
     }
 
     /** @return the number of exit points of the call chain that this transaction continues */
