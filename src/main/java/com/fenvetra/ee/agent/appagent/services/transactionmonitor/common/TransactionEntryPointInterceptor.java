@@ -174,13 +174,13 @@ public abstract class TransactionEntryPointInterceptor extends AbstractIntercept
         final List<TransactionContext> matchedBTs = new ArrayList<TransactionContext>();
         for (final String matchedEp : matchedEps) {
             final DiscoveryNamingConfig discoveryConfig = new DiscoveryNamingConfig();
-            final TransactionMonitor transactionRegistry = tm.getTransactionRegistry();
-            TransactionContext btContext = transactionRegistry.findTransaction(matchedEp, transEpType, discoveryConfig);
+            final BusinessTransactionRegistry transactionRegistry = tm.getBusinessTransactionRegistry();
+            TransactionContext btContext = transactionRegistry.findOrCreateTransaction(matchedEp, transEpType, discoveryConfig);
             if (btContext == null) {
                 if (TransactionEntryPointInterceptor.log.isDebugEnabled()) {
                     TransactionEntryPointInterceptor.log.debug(TransactionEntryPointInterceptor.strings[7] + matchedEp + "");
                 }
-                btContext = transactionRegistry.createTransaction(matchedEp, transEpType, bt, tm.getNodeContext(), TransactionMonitorAgentService.getComponentId());
+                btContext = transactionRegistry.findOrCreateCustomTransaction(matchedEp, transEpType, bt, tm.getOverflowHandler(), TransactionMonitorAgentService.getComponentId());
             }
             matchedBTs.add(btContext);
             if (checkAll) {
