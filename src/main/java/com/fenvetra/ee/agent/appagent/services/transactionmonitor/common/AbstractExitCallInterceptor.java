@@ -386,6 +386,16 @@ public abstract class AbstractExitCallInterceptor extends AMethodInterceptor imp
         }
     }
 
+    /**
+     * Drops the exit calls that a request made before it joined a transaction, once they were reported.
+     */
+    public static void clearExitCalls(TransactionContext3 requestContext) {
+        List exitCalls = requestContext.getExitCalls();
+        if (exitCalls != null) {
+            exitCalls.clear();
+        }
+    }
+
     public static void reportCallData(TransactionContext4 session, ExitCallData2 exitCallData) {
         reportExitCall(session, session != null ? session.getTransactionContext() : null, session != null ? session.getEntryPoints() : null, exitCallData.resolvedName, exitCallData.exitPointType, exitCallData.exitCallInfo, null, exitCallData.elapsedTime, exitCallData.hasError,
                 exitCallData.hasCustomExitPointId, exitCallData.customExitPointId, exitCallData.exitPointName, exitCallData.collectTime, false, false);
