@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentRegistry;
@@ -145,7 +146,6 @@ public class TransactionMonitor {
     private volatile int maxLogMessagesPerSnapshot;
     private volatile int maxDeferredExitCallCount;
     private volatile int maxMetricNameLength;
-    private volatile int maxCorrelationHeaderSize;
     private volatile long deleteOrphanedCRCsAfter;
     private volatile boolean responseBodyCaptureEnabled;
     private volatile boolean propertyConditionForced;
@@ -187,6 +187,22 @@ public class TransactionMonitor {
 
     public TransactionMetricsCollector getOverflowHandler() {
         return getMetricsCollector();
+    }
+
+    /**
+     * The business transaction that takes a request the registry has no room for.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext createOverflow(
+            String name, BusinessTransactionType transactionType, boolean forRegistration) {
+        return getOverflowHandler().getOrCreateEntryPoint(name, transactionType, forRegistration);
+    }
+
+    /**
+     * What decides whether a business transaction is traced with snapshots: the snapshot
+     * service's manager of diagnostic sessions, which knows the sessions running per BT id.
+     */
+    public SnapshotManager getSnapshotPolicy() {
+        return snapshotService == null ? null : snapshotService.getSessionManager();
     }
 
     /**
@@ -536,7 +552,7 @@ public class TransactionMonitor {
     }
 
     public int getMaxCorrelationHeaderSize() {
-        return maxCorrelationHeaderSize;
+        return getMaxHeaderLength();
     }
 
     public long getDeleteOrphanedCRCsAfter() {
@@ -846,6 +862,34 @@ public class TransactionMonitor {
     public void setActiveCallChain(CallChain callChain) {
         prepareTransaction();
         getActiveTransaction().setCallChain(callChain);
+    }
+
+    public void setCorrelationHeader(String correlationHeader) {
+        applyCorrelationHeader(correlationHeader);
+    }
+
+    public void setCallChain(CallChain callChain) {
+        setActiveCallChain(callChain);
+    }
+
+    public void activateContext(TransactionContext4 transaction) {
+        activate(transaction);
+    }
+
+    public TransactionContext4 createTransactionContext(List<String> exitPointTypes, List<String> exitPointNames,
+            List<String> exitPointSubTypes, List<String> entryPointTypes, List<String> alternativeExitPointTypes,
+            List<String> callerTransactions, BusinessTransactionType transactionType,
+            TransactionEntryPointType entryPointType, List<ExitPointEntry> exitPoints) {
+        return createActiveTransaction(exitPointTypes, exitPointNames, exitPointSubTypes, entryPointTypes,
+                alternativeExitPointTypes, callerTransactions, transactionType, entryPointType, exitPoints);
+    }
+
+    public TransactionContext4 createTransaction(List<String> exitPointTypes, List<String> exitPointNames,
+            List<String> exitPointSubTypes, List<String> entryPointTypes, List<String> alternativeExitPointTypes,
+            List<String> callerTransactions, BusinessTransactionType transactionType,
+            TransactionEntryPointType entryPointType, List<ExitPointEntry> exitPoints) {
+        return createTransactionContext(exitPointTypes, exitPointNames, exitPointSubTypes, entryPointTypes,
+                alternativeExitPointTypes, callerTransactions, transactionType, entryPointType, exitPoints);
     }
 
     public TransactionMonitor getCorrelationInfo() {
