@@ -151,7 +151,7 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 						final int hashCode = System.identityHashCode(invokedObject);
 						getLogger().debug(decodedStrings[10] + txInfo + decodedStrings[5] + instrumentableType + ""+hashCode+"");
 					}
-					averageAsyncProcessingTimeMetric.add(1);
+					averageAsyncProcessingTimeMetric.recordCount(1);
 				}
 			}
 			
@@ -161,7 +161,7 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 						final int hashCode = System.identityHashCode(invokedObject);
 						getLogger().debug(decodedStrings[9] + txInfo + decodedStrings[5] + instrumentableType + ""+hashCode+"");
 					}
-					endToEndLatencyCollector.add(1);
+					endToEndLatencyCollector.recordCount(1);
 				}
 			}
 			

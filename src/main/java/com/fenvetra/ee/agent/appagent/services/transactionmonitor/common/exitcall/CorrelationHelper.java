@@ -335,7 +335,7 @@ public class CorrelationHelper {
 		TransactionInfo info = cxt.getTransactionInfo();
 		if (info != null) {
 			EndToEndLatencyCollector endToEndLatencyCollector = info.getExitMatch();
-			if (endToEndLatencyCollector != null && !endToEndLatencyCollector.isComplete()) {
+			if (endToEndLatencyCollector != null && !endToEndLatencyCollector.isFlagSet()) {
 				ccs.put(strings[42], Boolean.TRUE.toString());
 			}
 		}
@@ -1028,7 +1028,7 @@ public class CorrelationHelper {
     			
     			if (TransactionMonitorAgentService.isCrossAppCorrelationEnabled()) {
 	    			// Perform the cross application correlation
-	    			BaseTransactionDiscovery.correlateAcrossApplications(appName, lastEntry, ccs, configChannel, isAsync);
+	    			BaseTransactionDiscovery.addCorrelation(appName, lastEntry, ccs, configChannel, isAsync);
 					svc.getPassthroughCounter().increment();
     			}
     			return false;
