@@ -317,8 +317,8 @@ public class CustomActivityHelper {
       //check the filters
       MethodInvocationDataGathererConfig callsAndFiltersConfig = customActivityMatchers.getCallsAndFiltersConfig();
       if (callsAndFiltersConfig != null) {
-        callsSatisfied = DataGatherFilter.evaluate(callsAndFiltersConfig,
-                                        invokee, className, methodName, methodArgs, throwable, returnVal);
+        callsSatisfied = Boolean.TRUE.equals(DataGatherFilter.gatherValue(invokee, className, methodName, methodArgs, returnVal,
+                                        callsAndFiltersConfig));
         if (!callsSatisfied) {
           return false;
         }
@@ -327,8 +327,8 @@ public class CustomActivityHelper {
       //check the params
       MethodInvocationDataGathererConfig paramsToPassConfig = customActivityMatchers.getParamsToPassConfig();
       if (paramsToPassConfig != null) {
-        callsSatisfied = DataGatherFilter.evaluate(paramsToPassConfig,
-                                        invokee, className, methodName, methodArgs, throwable, returnVal);
+        callsSatisfied = Boolean.TRUE.equals(DataGatherFilter.gatherValue(invokee, className, methodName, methodArgs, returnVal,
+                                        paramsToPassConfig));
         if (!callsSatisfied) {
           return false;
         }
@@ -510,7 +510,7 @@ public class CustomActivityHelper {
       transactionId = transactionId + strings[18];
     }
     if (strings[13].equals(theRuleSet.getMatchType())) {
-      ReflectionUtil.setProperty(dataObj, theRuleSet.getMatchString(), transactionId, true);
+      ReflectionUtil.setFieldValue(dataObj, theRuleSet.getMatchString(), transactionId, true);
       if (!debugging) {
         return;
       }
