@@ -210,7 +210,7 @@ public final class ExitCallTracker2 {
 		transaction.setAsyncContinuationTemplate(ti.getAsyncContinuationTemplate());
 		transaction.setCustomEntryPointName(ti.getCustomEntryPointName());
 		transaction.setTransactionInfo(ti);
-		transaction.setStartTimestamp(ti.getTimestamp());
+		transaction.setStartTimestamp(ti.getStartTimestamp());
 		return transaction;
 	}
 
