@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.SnapshotHooks;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallStats;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MethodContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -138,7 +138,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 		/* Get the current transaction context. */
 		final TransactionContext4 txCtx = txMonitor.getCurrentContext();
 		
-		final MethodContext method = txMonitor.getCurrentMethod();
+		final TransactionContext3 method = txMonitor.getCurrentRequest();
 		
 		/* No current transaction, so nothing to do. */
 		if (txCtx == null) {
@@ -185,7 +185,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 				}
 				
 				/* Update metrics and take snapshot relevant information */
-				recordExitCall(txCtx, matchExitCall, method, invokedObject, invokedClassName, invokedMethodName,
+				processExitCall(txCtx, matchExitCall, method, invokedObject, invokedClassName, invokedMethodName,
 						arguments, throwable, null, timeElapsed, level);
 				
 				if(txCtx != null && txCtx.isSnapshotEnabled()){
@@ -212,7 +212,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 	}
 	
 	@Override
-	protected void recordExitCall(TransactionContext4 txCtx, ExitCall exitCall, MethodContext method,
+	protected void processExitCall(TransactionContext4 txCtx, ExitCall exitCall, TransactionContext3 method,
 			Object invokedObject, String invokedClassName,
 			String invokedMethodName, Object[] arguments, Throwable throwable,
 			Object returnValue, int invocationTime, Level level) {
