@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,7 +41,7 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
         return request.getClass().getSimpleName();
     }
 
-    public String getType(Object request) {
+    public String getDisplayName(Object request) {
         return strings[7];
     }
 
@@ -48,11 +49,11 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
         return "";
     }
 
-    public int getIdValue(Object request) {
+    public int getIntDescriptor(Object request) {
         return -1;
     }
 
-    public int getCount(Object request) {
+    public int getNonNegativeCount(Object request) {
         return 0;
     }
 
@@ -74,7 +75,7 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
         return "";
     }
 
-    public String getHost(Object request) {
+    public String getRemoteHost(Object request) {
         return "";
     }
 
@@ -90,11 +91,11 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
         return "";
     }
 
-    public int getPort(Object request) {
+    public int getServerPort(Object request) {
         return -1;
     }
 
-    public String getMethod(Object request) {
+    public String getMethodString(Object request) {
         return "";
     }
 
@@ -118,7 +119,7 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
         return "";
     }
 
-    public String[] getValues(Object request, String key) {
+    public String[] getStringArrayProperty(Object request, String key) {
         return null;
     }
 
@@ -141,7 +142,7 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
         return null;
     }
 
-    public Enumeration<String> getHeaderValues(Object request, String name) {
+    public Enumeration<String> getEnumerationProperty(Object request, String name) {
         String header = getHeader(request, name);
         Collection<String> values = com.fenvetra.ee.util.string.StringUtils.splitToList(header);
         return Collections.enumeration(values);
@@ -172,11 +173,54 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
         return header;
     }
 
-    public List<String> getHeaderNames(Object request) {
+    public Set<String> getHeaderNames(Object request) {
         Logger currentLogger = logger;
         Object requestObject = request;
         Map<String, String> headerMap = collectHeaders(currentLogger, requestObject);
-        return new ArrayList<String>(headerMap.keySet());
+        return new LinkedHashSet<String>(headerMap.keySet());
+    }
+
+    /** @return the values of the request's headers */
+    public List<String> getHeaderValues(Object request) {
+        return new ArrayList<String>(collectHeaders(logger, request).values());
+    }
+
+    /** @return the request's URI, read as {@link #getRequestUri(Logger, Object)} reads it */
+    public String getRequestUri(Object request) {
+        return getRequestUri(logger, request);
+    }
+
+    /* The request of this accessor carries no servlet context, local endpoint, path info or nested beans. */
+    public String getContextPath(Object request) {
+        return "";
+    }
+
+    public String getScheme(Object request) {
+        return "";
+    }
+
+    public int getLocalPort(Object request) {
+        return -1;
+    }
+
+    public String getLocalName(Object request) {
+        return "";
+    }
+
+    public String getPathInfo(Object request) {
+        return "";
+    }
+
+    public String getLocalAddress(Object request) {
+        return "";
+    }
+
+    public String getNestedProperty(Object request, String property) {
+        return "";
+    }
+
+    public String getNestedClassName(Object request, String nestedProperty) {
+        return "";
     }
 
     public String getHeaderValue(Object argument, String name) {
@@ -184,7 +228,7 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
         return header;
     }
 
-    public String getAttribute(Object argument, String name) {
+    public String getPropertyString(Object argument, String name) {
         String header = getHeader(argument, name);
         return header;
     }
@@ -197,10 +241,10 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
         return null;
     }
 
-    public void setAttribute(Object request, String key, Object value) {
+    public void setProperty(Object request, String key, Object value) {
     }
 
-    public String getParameter(Object argument, String name) {
+    public String getStringProperty(Object argument, String name) {
         String header = getHeader(argument, name);
         return header;
     }
