@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentRegistry;
@@ -30,7 +31,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatus;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallManager2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.SignatureCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
@@ -98,13 +98,12 @@ public class TransactionMonitor {
     private volatile boolean developmentMode;
     private final Set<Long> monitoredTransactionIds = ConcurrentHashMap.newKeySet();
     private final ExitPointSettings exitPointSettings = new ExitPointSettings();
-    private ExitCallManager2 exitCallManager;
     private final SignatureCache signatureCache = new SignatureCache();
     private volatile boolean correlationErrorLogged;
+    private volatile int maxHeaderLength = 8192; // the usual limit of a server for one request header
     private volatile boolean orphanCaptureEnabled;
     private volatile boolean exitCallCountEnabled;
     private volatile boolean backendDisabled;
-    private volatile int maxHeaderLength = 8192; // the usual limit of a server for one request header
     private ServiceEndpointRegistry endpointRegistry;
     private ActiveTransactionRegistry inflightTransactions;
     private TransactionErrorService errorService;
@@ -188,6 +187,22 @@ public class TransactionMonitor {
 
     public TransactionMetricsCollector getOverflowHandler() {
         return getMetricsCollector();
+    }
+
+    /**
+     * The business transaction that takes a request the registry has no room for.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext createOverflow(
+            String name, BusinessTransactionType transactionType, boolean forRegistration) {
+        return getOverflowHandler().getOrCreateEntryPoint(name, transactionType, forRegistration);
+    }
+
+    /**
+     * What decides whether a business transaction is traced with snapshots: the snapshot
+     * service's manager of diagnostic sessions, which knows the sessions running per BT id.
+     */
+    public SnapshotManager getSnapshotPolicy() {
+        return snapshotService == null ? null : snapshotService.getSessionManager();
     }
 
     /**
@@ -731,13 +746,11 @@ public class TransactionMonitor {
     }
 
     /**
-     * The agent's exchange with the controller about exit calls, over the registry of their backends.
+     * The agent's exchange with the controller about exit calls: the business-transaction registry's,
+     * over its registry of backends.
      */
-    public synchronized ExitCallManager2 getExitCallManager() {
-        if (exitCallManager == null) {
-            exitCallManager = new ExitCallManager2(new ExitCallRegistry(this, AgentRegistry.getExitPointFilter()));
-        }
-        return exitCallManager;
+    public ExitCallManager2 getExitCallManager() {
+        return getBusinessTransactionRegistry().getExitCallReporter();
     }
 
     public SignatureCache getSignatureCache() {
@@ -849,6 +862,34 @@ public class TransactionMonitor {
     public void setActiveCallChain(CallChain callChain) {
         prepareTransaction();
         getActiveTransaction().setCallChain(callChain);
+    }
+
+    public void setCorrelationHeader(String correlationHeader) {
+        applyCorrelationHeader(correlationHeader);
+    }
+
+    public void setCallChain(CallChain callChain) {
+        setActiveCallChain(callChain);
+    }
+
+    public void activateContext(TransactionContext4 transaction) {
+        activate(transaction);
+    }
+
+    public TransactionContext4 createTransactionContext(List<String> exitPointTypes, List<String> exitPointNames,
+            List<String> exitPointSubTypes, List<String> entryPointTypes, List<String> alternativeExitPointTypes,
+            List<String> callerTransactions, BusinessTransactionType transactionType,
+            TransactionEntryPointType entryPointType, List<ExitPointEntry> exitPoints) {
+        return createActiveTransaction(exitPointTypes, exitPointNames, exitPointSubTypes, entryPointTypes,
+                alternativeExitPointTypes, callerTransactions, transactionType, entryPointType, exitPoints);
+    }
+
+    public TransactionContext4 createTransaction(List<String> exitPointTypes, List<String> exitPointNames,
+            List<String> exitPointSubTypes, List<String> entryPointTypes, List<String> alternativeExitPointTypes,
+            List<String> callerTransactions, BusinessTransactionType transactionType,
+            TransactionEntryPointType entryPointType, List<ExitPointEntry> exitPoints) {
+        return createTransactionContext(exitPointTypes, exitPointNames, exitPointSubTypes, entryPointTypes,
+                alternativeExitPointTypes, callerTransactions, transactionType, entryPointType, exitPoints);
     }
 
     public TransactionMonitor getCorrelationInfo() {
