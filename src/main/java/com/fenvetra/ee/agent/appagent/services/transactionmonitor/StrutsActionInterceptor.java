@@ -58,7 +58,7 @@ extends AbstractTransactionInterceptor {
 
     @Override
     protected void propagateSnapshotState(TransactionContext2 context, String transactionName, TransactionContext4 entryPointInfo) {
-        TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().register(transactionName, CallType.STRUTS_ACTION, ACTION_TYPE_KEY);
+        TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerEntryPoint(transactionName, CallType.STRUTS_ACTION, ACTION_TYPE_KEY);
     }
 
     @Override

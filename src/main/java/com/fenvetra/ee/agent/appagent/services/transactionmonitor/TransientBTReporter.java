@@ -24,7 +24,7 @@ public class TransientBTReporter {
         TransactionContext2 context = txnMonitor.getThreadContext();
         BtDiscoveryService transientBTService = ServiceKernel.getSharedServiceContext().getTransientBTService();
         context.setTransientBTFlag(true);
-        Long btId = txnMonitor.getBTIdCache().getBTId(btName, entryPointType);
+        Long btId = txnMonitor.getBusinessTransactionRegistry().getTransactionId(btName, entryPointType);
         TransientBTSnapshotConfig snapshotConfig = transientBTService.getSnapshotConfig();
         if (isHttpRequest) {
             HttpRequestData httpRequest = (HttpRequestData) entryPointData;

@@ -478,7 +478,7 @@ public class TransactionMonitorConfigHandler implements ConfigChangeListener
         if (infoPointGathererConfigs != null)
         {
             this.infoPointTimestamp = infoPointGathererConfigs.getTimestamp();
-            configPojo.applyInfoPointGathererConfigs(infoPointGathererConfigs.getInfoPointGathererConfigs());
+            configPojo.registerInfoPoints(infoPointGathererConfigs.getInfoPointGathererConfigs());
             transactionMonitor.refreshConfig();
         }
 
