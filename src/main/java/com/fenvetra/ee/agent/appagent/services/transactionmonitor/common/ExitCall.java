@@ -225,6 +225,11 @@ public class ExitCall {
         return backend;
     }
 
+    /** The backend's id, for a call that reached no component of its own; null before the backend is known. */
+    public String getDefaultComponentId() {
+        return backendId == null ? null : String.valueOf(backendId);
+    }
+
     public String getToComponentId() {
         return toComponentId;
     }
