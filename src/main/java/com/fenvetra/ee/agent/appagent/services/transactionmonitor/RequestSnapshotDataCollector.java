@@ -13,6 +13,7 @@ import java.util.Map;
 public class RequestSnapshotDataCollector {
 
     public static final RequestSnapshotDataCollector DEFAULT = new RequestSnapshotDataCollector(null, null, null, null, null);
+    public static final RequestSnapshotDataCollector defaultInstance = DEFAULT;
 
     private final HttpRequestData request;
 

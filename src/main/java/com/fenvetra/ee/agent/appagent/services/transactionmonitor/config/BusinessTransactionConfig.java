@@ -19,4 +19,8 @@ public class BusinessTransactionConfig {
     public Collection<ADataGathererConfig> getDataCollectorSettings() {
         return dataCollectorSettings;
     }
+
+    public Collection<ADataGathererConfig> getRequestDataConfig() {
+        return getDataCollectorSettings();
+    }
 }
