@@ -50,7 +50,4 @@ public class SnapshotConfig {
     public long getTypedExitCallThresholdMillis() {
         return slowThreshold;
     }
-
-    /** Whether a call of an information point is recorded in the snapshot of its transaction. */
-    public static volatile boolean infoPointSnapshotsEnabled;
 }

@@ -7,7 +7,7 @@ import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.AppAgentConfiguration;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -107,7 +107,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
         int msToCompleteExecution = (int) (com.fenvetra.ee.util.Clock.now() - startTime);
         TransactionMonitor monitor = TransactionMonitorAgentService.getTransactionMonitor();
         TransactionContext4 context = monitor.getCurrentContext();
-        if (context == null && SnapshotConfig.infoPointSnapshotsEnabled) {
+        if (context == null && SnapshotManager2.infoPointSnapshotsEnabled) {
             monitor.prepareTransaction();
         }
 
@@ -137,7 +137,7 @@ public class InfoPointInterceptor extends AbstractInterceptor
 
         TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics().recordMetrics(interceptorExecutionDataId, thrown != null, probe.getName(), probe);
 
-        if (SnapshotConfig.infoPointSnapshotsEnabled) {
+        if (SnapshotManager2.infoPointSnapshotsEnabled) {
             if (context != null) {
                 context.addInfoPointData(probe.getTransactionData(), interceptorExecutionDataId);
             }

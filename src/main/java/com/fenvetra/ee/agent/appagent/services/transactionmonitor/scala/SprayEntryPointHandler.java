@@ -48,11 +48,11 @@ public class SprayEntryPointHandler extends ServletInterceptor {
                 String className, String methodName, Object[] parameters,
                 boolean isAsynchronousEntryPoint, int entryPointCookie) {
 
-        return createTransaction(context, invokedObject, className, methodName, parameters, entryPointCookie);
+        return createEntryPoint(context, invokedObject, className, methodName, parameters, entryPointCookie);
     }
 
     @Override
-    protected TransactionContext4 createTransaction(TransactionContext2 context,
+    protected TransactionContext4 createEntryPoint(TransactionContext2 context,
                 Object invokedObject, String invokedClassName, String invokedMethodName,
                 Object[] invokedMethodParameters, int entryCookie) {
 
@@ -63,7 +63,7 @@ public class SprayEntryPointHandler extends ServletInterceptor {
     }
 
     @Override
-    protected boolean isEmptyHeaderValue(Object invokedObject,
+    protected boolean isExplicitlyEnabled(Object invokedObject,
                 String invokedClassName, String invokedMethodName,
                 Object[] invokedMethodParameters) {
         Object request = RequestInfoExtractor.getSecondArgumentValue(logger, invokedMethodParameters);
@@ -73,11 +73,11 @@ public class SprayEntryPointHandler extends ServletInterceptor {
     }
 
     @Override
-    protected void finishTransaction(TransactionContext2 context, String name,
+    protected void propagateSnapshotState(TransactionContext2 context, String name,
                 TransactionContext4 transaction) {
         ObjectRequestWrapper wrapper = (ObjectRequestWrapper)transaction;
 
-        transactionRegistry.getCurrentInvocationContext().getTransactionData().put(pathKey, wrapper.getPath());
+        transactionRegistry.getCurrentInvocationContext().getCustomData().put(pathKey, wrapper.getPath());
     }
 
     @Override
