@@ -119,7 +119,7 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 
 			CustomActivityMatchers customMatcher = interceptorRuleSet.getCustomMatchers();
 			
-			if (tC.getLevel() > tmI.getMaxLevel()) {
+			if (tC.getExitCallCount() > tmI.getMaxLevel()) {
 				if (logger.isDebugEnabled())
 					logger.debug(decodedStrings[2]+tmI.getMaxLevel());
 				return;
@@ -131,7 +131,7 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 					return;
 			}
 
-			TransactionInfo txInfo = CustomActivityHelper.processExitCall(customMatcher, tC, interceptorRuleSet, invokedObject, 
+			TransactionInfo txInfo = CustomActivityHelper.startExitCall(customMatcher, tC, interceptorRuleSet, invokedObject, 
 					instrumentableType, methodSignature, params, throwable, returnValue, getLogger());
 
 			boolean useSnapshots = ExitCallTracker2.applyFilter(tC);
@@ -146,7 +146,7 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 			 * Count the invocation on the metrics that belong to this transaction.
 			 */
 			if (averageAsyncProcessingTimeMetric != null) {
-				if (averageAsyncProcessingTimeMetric == txInfo.getAsyncProcessingTimeMetric()) {
+				if (averageAsyncProcessingTimeMetric == txInfo.getEntryMatch()) {
 					if (isDebug) {
 						final int hashCode = System.identityHashCode(invokedObject);
 						getLogger().debug(decodedStrings[10] + txInfo + decodedStrings[5] + instrumentableType + ""+hashCode+"");
@@ -156,7 +156,7 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 			}
 			
 			if (endToEndLatencyCollector != null) {
-				if (endToEndLatencyCollector == txInfo.getEndToEndLatencyCollector()) {
+				if (endToEndLatencyCollector == txInfo.getExitMatch()) {
 					if (isDebug) {
 						final int hashCode = System.identityHashCode(invokedObject);
 						getLogger().debug(decodedStrings[9] + txInfo + decodedStrings[5] + instrumentableType + ""+hashCode+"");

@@ -475,7 +475,7 @@ public class CustomActivityHelper {
         return;
       } else {
         snapTxnContext.getSnapshot().initExitCalls();
-        snapTxnContext.getSnapshot().addExitCall(snapshotExitCall);
+        snapTxnContext.getSnapshot().recordExitCall(snapshotExitCall);
         if (log.isDebugEnabled()) {
           log.debug(strings[25] + snapTxnContext);
         }
@@ -588,7 +588,7 @@ public class CustomActivityHelper {
         return correlationId;
       }
     }
-    correlationId = CorrelationHelper.buildHeaderWithId(transactionContext4, transactionContext4.getId(),
+    correlationId = CorrelationHelper.buildHeaderWithId(transactionContext4, transactionContext4.getSequenceNumber(),
                                                         null);
     return correlationId;
   }

@@ -10,10 +10,12 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationLookup;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTimer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionRegistry;
@@ -28,7 +30,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatus;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallManager2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointSettings;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.SignatureCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder;
@@ -40,6 +44,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.Networ
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.controller.api.dto.ILogAppenderConfig;
 import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
@@ -93,11 +98,12 @@ public class TransactionMonitor {
     private volatile boolean developmentMode;
     private final Set<Long> monitoredTransactionIds = ConcurrentHashMap.newKeySet();
     private final ExitPointSettings exitPointSettings = new ExitPointSettings();
+    private final SignatureCache signatureCache = new SignatureCache();
     private volatile boolean correlationErrorLogged;
+    private volatile int maxHeaderLength = 8192; // the usual limit of a server for one request header
     private volatile boolean orphanCaptureEnabled;
     private volatile boolean exitCallCountEnabled;
     private volatile boolean backendDisabled;
-    private volatile int maxHeaderLength = 8192; // the usual limit of a server for one request header
     private ServiceEndpointRegistry endpointRegistry;
     private ActiveTransactionRegistry inflightTransactions;
     private TransactionErrorService errorService;
@@ -140,12 +146,13 @@ public class TransactionMonitor {
     private volatile int maxLogMessagesPerSnapshot;
     private volatile int maxDeferredExitCallCount;
     private volatile int maxMetricNameLength;
-    private volatile int maxCorrelationHeaderSize;
     private volatile long deleteOrphanedCRCsAfter;
     private volatile boolean responseBodyCaptureEnabled;
     private volatile boolean propertyConditionForced;
     private volatile boolean methodSplitTracingEnabled;
     private volatile boolean xmlPayloadTracingEnabled;
+    private final Set<String> untrackedHttpMethods = ConcurrentHashMap.newKeySet();
+    private final Set<String> markedUris = ConcurrentHashMap.newKeySet();
 
     /**
      * The hub of the running agent service.
@@ -180,6 +187,92 @@ public class TransactionMonitor {
 
     public TransactionMetricsCollector getOverflowHandler() {
         return getMetricsCollector();
+    }
+
+    /**
+     * The business transaction that takes a request the registry has no room for.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext createOverflow(
+            String name, BusinessTransactionType transactionType, boolean forRegistration) {
+        return getOverflowHandler().getOrCreateEntryPoint(name, transactionType, forRegistration);
+    }
+
+    /**
+     * What decides whether a business transaction is traced with snapshots: the snapshot
+     * service's manager of diagnostic sessions, which knows the sessions running per BT id.
+     */
+    public SnapshotManager getSnapshotPolicy() {
+        return snapshotService == null ? null : snapshotService.getSessionManager();
+    }
+
+    /**
+     * The transaction whose propagation this thread carries: its request context.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 getPropagatedTransaction() {
+        return getRequestContext();
+    }
+
+    /**
+     * The timer of a running transaction in the in-flight registry: how long its thread waited.
+     */
+    public ThreadTimer getThreadTimer(TransactionContext4 transaction) {
+        ActiveTransactionRegistry inflight = getInflightTransactions();
+        return inflight == null ? null : inflight.getTransaction(transaction);
+    }
+
+    /**
+     * The business transaction of that id, which a transaction continued over those exit calls
+     * belongs to.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext resolveTransactionContext(
+            long businessTransactionId, List<ExitPointEntry> exitCalls) {
+        return getBusinessTransactionRegistry().getTransactionById(businessTransactionId);
+    }
+
+    /**
+     * Counts the errors of an ended transaction that were not reported yet, once.
+     */
+    public void reportErrors(TransactionContext4 transaction, long businessTransactionId) {
+        for (ErrorDetails error : transaction.getErrors()) {
+            metricsReporter.recordError();
+        }
+        transaction.setErrorReported(true);
+    }
+
+    /*
+     * The configuration objects of the controller's last configuration, kept for the parts that
+     * read them: the cache settings, the config objects of the last three changes, the log
+     * appenders, and whether the controller sent no configuration content.
+     */
+    private volatile Set<?> cacheConfigs;
+    private volatile Set<?> configObjects;
+    private volatile Set<?> latestConfigObjects;
+    private volatile Set<?> secondLatestConfigObjects;
+    private volatile ILogAppenderConfig[] logAppenderConfigs;
+    private volatile boolean configReset;
+
+    public void applyCacheConfigs(Set<?> cacheConfigs) {
+        this.cacheConfigs = cacheConfigs;
+    }
+
+    public void applyConfigObjects(Set<?> configObjects) {
+        this.configObjects = configObjects;
+    }
+
+    public void applyLatestConfigObjects(Set<?> configObjects) {
+        this.latestConfigObjects = configObjects;
+    }
+
+    public void applySecondLatestConfigObjects(Set<?> configObjects) {
+        this.secondLatestConfigObjects = configObjects;
+    }
+
+    public void applyLogAppenderConfigs(ILogAppenderConfig[] logAppenderConfigs) {
+        this.logAppenderConfigs = logAppenderConfigs;
+    }
+
+    public void setConfigReset(boolean configReset) {
+        this.configReset = configReset;
     }
 
     /**
@@ -459,7 +552,7 @@ public class TransactionMonitor {
     }
 
     public int getMaxCorrelationHeaderSize() {
-        return maxCorrelationHeaderSize;
+        return getMaxHeaderLength();
     }
 
     public long getDeleteOrphanedCRCsAfter() {
@@ -613,6 +706,13 @@ public class TransactionMonitor {
     }
 
     /**
+     * Whether the agent property of that name, from the agent's configuration, is set to true.
+     */
+    public boolean isPropertyEnabled(String name) {
+        return configData != null && Boolean.parseBoolean(configData.getProperties().get(name));
+    }
+
+    /**
      * Whether exit calls made outside any business transaction are captured.
      */
     public boolean isOrphanCaptureEnabled() {
@@ -643,6 +743,18 @@ public class TransactionMonitor {
 
     public void markErrorLogged() {
         correlationErrorLogged = true;
+    }
+
+    /**
+     * The agent's exchange with the controller about exit calls: the business-transaction registry's,
+     * over its registry of backends.
+     */
+    public ExitCallManager2 getExitCallManager() {
+        return getBusinessTransactionRegistry().getExitCallReporter();
+    }
+
+    public SignatureCache getSignatureCache() {
+        return signatureCache;
     }
 
     /**
@@ -695,6 +807,16 @@ public class TransactionMonitor {
         return requestContext;
     }
 
+    /** Whether requests of the HTTP method are tracked: all are, but the methods set apart. */
+    public boolean isTrackedMethod(String httpMethod) {
+        return !untrackedHttpMethods.contains(httpMethod);
+    }
+
+    /** Whether the request URI is one marked for the servlet dispatcher's notice (none unless marked). */
+    public boolean isMarkedUri(String uri) {
+        return markedUris.contains(uri);
+    }
+
     public TransactionContext2 getTransactionContext() {
         return threadContexts.get();
     }
@@ -740,6 +862,34 @@ public class TransactionMonitor {
     public void setActiveCallChain(CallChain callChain) {
         prepareTransaction();
         getActiveTransaction().setCallChain(callChain);
+    }
+
+    public void setCorrelationHeader(String correlationHeader) {
+        applyCorrelationHeader(correlationHeader);
+    }
+
+    public void setCallChain(CallChain callChain) {
+        setActiveCallChain(callChain);
+    }
+
+    public void activateContext(TransactionContext4 transaction) {
+        activate(transaction);
+    }
+
+    public TransactionContext4 createTransactionContext(List<String> exitPointTypes, List<String> exitPointNames,
+            List<String> exitPointSubTypes, List<String> entryPointTypes, List<String> alternativeExitPointTypes,
+            List<String> callerTransactions, BusinessTransactionType transactionType,
+            TransactionEntryPointType entryPointType, List<ExitPointEntry> exitPoints) {
+        return createActiveTransaction(exitPointTypes, exitPointNames, exitPointSubTypes, entryPointTypes,
+                alternativeExitPointTypes, callerTransactions, transactionType, entryPointType, exitPoints);
+    }
+
+    public TransactionContext4 createTransaction(List<String> exitPointTypes, List<String> exitPointNames,
+            List<String> exitPointSubTypes, List<String> entryPointTypes, List<String> alternativeExitPointTypes,
+            List<String> callerTransactions, BusinessTransactionType transactionType,
+            TransactionEntryPointType entryPointType, List<ExitPointEntry> exitPoints) {
+        return createTransactionContext(exitPointTypes, exitPointNames, exitPointSubTypes, entryPointTypes,
+                alternativeExitPointTypes, callerTransactions, transactionType, entryPointType, exitPoints);
     }
 
     public TransactionMonitor getCorrelationInfo() {
