@@ -204,7 +204,7 @@ public class TransactionErrorService implements TransactionMonitor2,
         }
         this.errorCodes = CollectionUtil.toArray(ecList, new HttpErrorCode[ecList.size()]);
         // update min/max
-        this.statusRange.setRange(min, max);
+        this.statusRange.setStatusRange(min, max);
 
         // has error codes
         updateErrorCodeFlag();
