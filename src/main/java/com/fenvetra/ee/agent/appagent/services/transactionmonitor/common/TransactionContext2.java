@@ -613,7 +613,7 @@ public final class TransactionContext2
     }
 
     public boolean isRequestFinished() {
-        TransactionContext3 currentContext = this.services.getThreadContext().getCurrentContext();
+        TransactionContext3 currentContext = this.services.getThreadContext().getRequestContext();
         if (currentContext != null && currentContext.getProperties() != null) {
             String value = currentContext.getProperties().getProperty(messages[17]);
             return value != null && Boolean.parseBoolean(value);
