@@ -42,6 +42,9 @@ public interface TransactionContext2 {
 
     public Object get(Class type);
 
+    /** This thread's pending-intercept mark of the log message interceptors. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.CorrelationHeader getCorrelationHeader();
+
     /** The request GUID of the running transaction, or null when none runs on this thread. */
     default String getTransactionId() {
         TransactionContext4 transaction = getTransaction();

@@ -81,6 +81,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private String stallSnapshotMessage;
 
     private boolean active;
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData exitCallData;
     private boolean completed;
     private boolean async;
     private boolean snapshotEnabled;
@@ -387,6 +388,15 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     public void setCompleted(boolean completed) {
         this.completed = completed;
         this.endTime = completed ? System.currentTimeMillis() : 0;
+    }
+
+    /** The state a framework's interceptors keep on this transaction until the end of its response. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData getExitCallData() {
+        return exitCallData;
+    }
+
+    public void setExitCallData(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData exitCallData) {
+        this.exitCallData = exitCallData;
     }
 
     public boolean isActive() {

@@ -72,6 +72,11 @@ public class ExitCall {
         return beginState == this;
     }
 
+    /** The class of the interceptor that started this exit call, or null when none did. */
+    public String getClassName() {
+        return interceptor == null ? null : interceptor.getClass().getName();
+    }
+
     /**
      * What this call leaves to report when it ran before its request joined a transaction.
      */

@@ -942,6 +942,19 @@ public class TransactionContext3 implements TransactionContext2
         return getContextObject(type);
     }
 
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.CorrelationHeader getCorrelationHeader()
+    {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.CorrelationHeader header =
+                (com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.CorrelationHeader)
+                        getContextObject(com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.CorrelationHeader.class);
+        if (header == null)
+        {
+            header = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.CorrelationHeader();
+            putContextObject(header);
+        }
+        return header;
+    }
+
     public CorrelationInfo getCorrelation()
     {
         return correlation;

@@ -1412,4 +1412,30 @@ public class TransactionMonitor {
     public boolean isJBossWsTrackingEnabled() {
         return jbossWsTrackingEnabled;
     }
+
+    /**
+     * Keeps the request and its parameters on the current transaction, for its response.
+     */
+    public void addRequestParams(Object request,
+            Map<String, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestDetails> params) {
+        TransactionContext4 context = getCurrentContext();
+        if (context != null) {
+            context.setExitCallData(new com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PlayResponseState(request, params));
+        }
+    }
+
+    /**
+     * Opens the thread's request context as an entry point of the type, with the rule and name
+     * that matched it when one did.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 setEntryPoint(
+            TransactionEntryPointType entryPointType, BusinessTransactionType transactionType,
+            com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule rule, String name) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 requestContext =
+                createRequestContext(null, null, entryPointType, transactionType);
+        if (rule != null) {
+            requestContext.recordMatch(rule, name);
+        }
+        return requestContext;
+    }
 }

@@ -44,7 +44,7 @@ public abstract class AbstractPojoEntryPoint
     protected boolean isExplicitlyEnabled(final Object targetObject, final String className, final String method, final Object[] paramValues)
     {
         TransactionContext2 tc = TransactionMonitorAgentService.getTransactionMonitor().getTransactionContext();
-        return tc.getPrimaryContext() != null || tc.getSecondaryContext() != null;
+        return tc.getTransaction() != null || tc.getRequestContext() != null;
     }
 
     @Override

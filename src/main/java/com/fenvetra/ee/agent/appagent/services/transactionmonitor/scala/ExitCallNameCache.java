@@ -214,9 +214,9 @@ public class ExitCallNameCache {
             if (countFlag == 0) return result;
         }
 
-        if (!continuingTx.isActive()) {
+        if (!continuingTx.isEnabled()) {
             if (!isDebug) return result;
-            log.debug(strings[5] + continuingTx.getStatus() + strings[8] +
+            log.debug(strings[5] + continuingTx.isEnabled() + strings[8] +
                     continuingTx.getName());
 
             if (countFlag == 0) return result;

@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.HttpRequestParams;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReflectiveRequestAccessor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestParamsHolder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
@@ -121,7 +122,7 @@ public class PlayEntryPointHandler extends ServletInterceptor {
         if (EumConfigManager.getInstance().isEumActive() && !RequestParamsHolder.getInstance().hasParams()) {
             RequestParamsHolder.getInstance().initParams();
             Object aux1 = ReflectiveRequestAccessor.readRequestField(logger, invokedMethodParameters[1]);
-            Map<String, String> aux2 = RequestParamsHolder.getInstance().getParams();
+            Map<String, RequestDetails> aux2 = RequestParamsHolder.getInstance().getParams();
             transactionMonitor.addRequestParams(aux1, aux2);
         }
 

@@ -53,7 +53,7 @@ public class PlayResponseTrackingInterceptor extends AbstractInterceptor {
         // only push the context state when EUM is active
         if (EumConfigManager.getInstance().isEumActive()) {
             RequestParamsHolder paramsHolder = RequestParamsHolder.getInstance();
-            TransactionContext4 context = transactionMonitor.getContextHolder().getCurrentContext();
+            TransactionContext4 context = transactionMonitor.getCurrentContext();
             if (context != null) {
                 PlayResponseState stateContext =
                         (PlayResponseState) context.getExitCallData();

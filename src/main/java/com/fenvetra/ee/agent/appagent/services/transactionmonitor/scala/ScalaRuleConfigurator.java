@@ -66,7 +66,7 @@ public class ScalaRuleConfigurator {
     }
 
     public void apply() {
-        this.context.getSettings().add(ScalaTransactionDefinitions.SETTINGS);
+        this.context.getClassMatchers().addAll(ScalaTransactionDefinitions.SETTINGS);
 
         registerPlayRules();
         unregister();

@@ -42,6 +42,10 @@ public class POJOMatchRule implements IMatchPointRule {
         return splitConfig;
     }
 
+    public void setSplitConfig(SplitConfig[] splitConfig) {
+        this.splitConfig = splitConfig;
+    }
+
     public boolean isEnabled() {
         return enabled;
     }
