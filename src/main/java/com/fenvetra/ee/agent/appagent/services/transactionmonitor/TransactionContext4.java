@@ -655,6 +655,18 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         this.asyncContinuationTemplate = asyncContinuationTemplate;
     }
 
+    public boolean isLateCorrelating() {
+        return lateCorrelating;
+    }
+
+    public String getCustomEntryPointName() {
+        return customEntryPointName;
+    }
+
+    public String getAsyncContinuationTemplate() {
+        return asyncContinuationTemplate;
+    }
+
     /**
      * Whether an async-transaction configuration applies to this transaction.
      */
@@ -715,6 +727,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     /** Whether tasks that this transaction started go on in other threads. */
     public boolean isAsyncParent() {
         return asyncParent;
+    }
+
+    /** Whether the transaction is being tracked: while it is active. */
+    public boolean isTracked() {
+        return isActive();
     }
 
     /** Whether this is the transaction that started the asynchronous tasks of its request. */
