@@ -86,6 +86,11 @@ public class CacheBuilder {
         return this;
     }
 
+    /** The owner of the values that callers put: the cache creates no values itself, so the owner changes nothing. */
+    public CacheBuilder withFactory(Object owner) {
+        return this;
+    }
+
     public CacheBuilder withLabel(String label) {
         return withDescription(label);
     }

@@ -146,6 +146,11 @@ public class EndToEndLatencyCollector extends TransactionMetric
         return result;
     }
 
+    /** Whether the latency spans only the transaction that holds it, so that its time taken is the end-to-end latency. */
+    public boolean isNested() {
+        return getCount() <= 1;
+    }
+
     @Override
     public Logger getLogger() {
         return logger;

@@ -159,6 +159,11 @@ public class TransactionContext {
         return idCounter.get();
     }
 
+    /** Whether the controller has given this business transaction no id yet: it is known to this agent alone. */
+    public boolean isLocal() {
+        return getId() == 0;
+    }
+
     public AbstractMetricService getMetricService() {
         return metricService;
     }

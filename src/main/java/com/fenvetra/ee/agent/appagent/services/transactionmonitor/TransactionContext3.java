@@ -82,6 +82,9 @@ public interface TransactionContext3 extends ExecutionContext {
     public void setServletMatchRule(ServletMatchRule matchRule);
     public ServletMatchRule getServletMatchRule();
 
+    /** Properties that the request's handlers set on it. */
+    public java.util.Properties getProperties();
+
     public boolean isServletMatched();
     public void setServletMatched(boolean isServletMatched);
 

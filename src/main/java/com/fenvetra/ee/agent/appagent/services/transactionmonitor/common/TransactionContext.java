@@ -365,6 +365,13 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
         return servletRule;
     }
 
+    private final java.util.Properties properties = new java.util.Properties();
+
+    public java.util.Properties getProperties()
+    {
+        return properties;
+    }
+
     @Override
     public String toString()
     {

@@ -282,7 +282,7 @@ public final class TransactionContext2
 
     public String getSnapshotInfoName() {
         if (this.snapshotInfo.isPresent()) {
-            return this.snapshotInfo.getDetails().getName();
+            return this.snapshotInfo.getDetails().describeEntries();
         }
         return null;
     }
@@ -648,7 +648,7 @@ public final class TransactionContext2
         StringBuilder builder = new StringBuilder();
         String description;
         if (this.entryPoint != null) {
-            description = messages[7] + this.entryPoint.getDescription();
+            description = messages[7] + this.entryPoint.getIdString();
             if (flag) {
                 description = "";
             }
@@ -919,7 +919,7 @@ public final class TransactionContext2
     public boolean hasNestedLatency() {
         boolean nested = false;
         if (this.transactionInfo != null) {
-            EndToEndLatencyCollector collector = this.transactionInfo.getLatencyCollector();
+            EndToEndLatencyCollector collector = this.transactionInfo.getExitMatch();
             nested = collector != null && collector.isNested();
         }
         return nested;

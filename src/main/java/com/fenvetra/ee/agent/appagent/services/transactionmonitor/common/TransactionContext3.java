@@ -887,6 +887,31 @@ public class TransactionContext3 implements TransactionContext2
         this.ignored = ignored;
     }
 
+    private boolean tracked;
+
+    public boolean isTracked()
+    {
+        return tracked;
+    }
+
+    public void setTracked(boolean tracked)
+    {
+        this.tracked = tracked;
+    }
+
+    /** The business transaction info of the transaction that runs on this thread. */
+    public TransactionInfo getTransactionInfo()
+    {
+        return transaction == null ? null : transaction.getTransactionInfo();
+    }
+
+    /** Starts the servlet transaction of that rule on this thread for the request already read. */
+    public void startTransaction(ServletMatchRule matchRule, String transactionName, boolean async, HttpRequestData preDiscoveredData)
+    {
+        setRequestInfo(preDiscoveredData);
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletEntryPoint.startTransaction(null, matchRule, transactionName, async);
+    }
+
     public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 getRequestContext()
     {
         return requestContext;

@@ -445,6 +445,17 @@ public class TransactionInfo implements SessionKey, CallChain {
         this.async = async;
     }
 
+    private com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule matchRule;
+
+    /** The servlet rule that an asynchronous transaction was matched by. */
+    public com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule getMatchRule() {
+        return matchRule;
+    }
+
+    public void setMatchRule(com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule matchRule) {
+        this.matchRule = matchRule;
+    }
+
     public boolean isErrorReported() {
         return errorReported;
     }

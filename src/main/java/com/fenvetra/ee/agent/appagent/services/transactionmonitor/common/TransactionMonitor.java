@@ -93,6 +93,7 @@ public class TransactionMonitor {
     private final TransactionMonitorEndpointSettings serviceEndpointSettings = new TransactionMonitorEndpointSettings();
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
     private final CorrelationLookup correlationLookup = new CorrelationLookup();
+    private final ExitCallCorrelator exitCallCorrelator = new ExitCallCorrelator();
     private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
     private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
@@ -1178,6 +1179,32 @@ public class TransactionMonitor {
      */
     public SequenceTracker createTracker() {
         return sequenceTracker;
+    }
+
+    /** The tracker of the business transaction ids that started transactions run (ServletEntryPoint, TransactionContext2). */
+    public SequenceTracker getTransactionTracker() {
+        return sequenceTracker;
+    }
+
+    /** This thread's transaction state. */
+    public TransactionContext3 getExecutionContext() {
+        return threadContexts.get();
+    }
+
+    /**
+     * Starts on this thread a transaction of the business transaction of that name and entry point type,
+     * registered on first use; none when the registry takes no more.
+     */
+    public TransactionContext4 startTransaction(TransactionEntryPointType entryPointType, BusinessTransactionType transactionType,
+            com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule matchRule, String transactionName) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
+                getBusinessTransactionRegistry().findOrCreateTransaction(transactionName, entryPointType, null);
+        return businessTransaction == null ? null : startTransaction(businessTransaction);
+    }
+
+    /** The exit-call chains kept by the destination that a transaction's last exit call went to. */
+    public ExitCallCorrelator getExitCallCorrelator() {
+        return exitCallCorrelator;
     }
 
     public CorrelationLookup getCorrelationLookup() {

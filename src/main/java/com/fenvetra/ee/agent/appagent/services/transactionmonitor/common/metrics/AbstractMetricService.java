@@ -59,6 +59,12 @@ public abstract class AbstractMetricService {
         this.batchLength = batchLength;
     }
 
+    private final MetricSettings metricSettings = new MetricSettings();
+
+    public MetricSettings getMetricSettings() {
+        return metricSettings;
+    }
+
     public void setId(long id) {
         if (this.id != id) {
             this.id = id;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryContext;
@@ -48,8 +48,8 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
         boolean startedEntry = super.discover(requestData, opcode, entryContext);
         if (startedEntry)
         {
-            TransactionInfo info = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
-            if (info != null) { TransactionMonitorAgentService.getTransactionMonitor().getTransactionTracker().track(info.getTransactionKey()); }
+            com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 info = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransaction();
+            if (info != null) { TransactionMonitorAgentService.getTransactionMonitor().getTransactionTracker().track(info.getEntryPoint().getId()); }
         }
         return startedEntry;
     }
@@ -110,7 +110,7 @@ public class ServletEntryPoint extends BaseTransactionDiscovery
             transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
         }
         transactionMonitor.startTransaction(TransactionEntryPointType.SERVLET, BusinessTransactionType.HTTP, matchRule, transactionName);
-        TransactionExecutionContext txnCtx = transactionMonitor.getExecutionContext();
+        TransactionContext3 txnCtx = transactionMonitor.getExecutionContext();
         txnCtx.setTracked(true);
         TransactionInfo txnContext = txnCtx.getTransactionInfo();
         txnContext.setAsync(async);
