@@ -48,6 +48,11 @@ public class AgentDebugEventSender implements DebugEventSender {
         }
     }
 
+    /** Tells the listeners that a transaction's snapshot state has changed. */
+    public void sendSnapshotEvent() {
+        onEvent(new com.fenvetra.ee.agent.debug.events.AgentDebugSnapshotEvent("stateChanged"));
+    }
+
     public void sendMetricRegistrationEvent(Object... metrics) {
         onEvent(new AgentDebugMetricEvent("registered", (Object[]) metrics));
     }

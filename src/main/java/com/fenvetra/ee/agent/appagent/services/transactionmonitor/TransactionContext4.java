@@ -791,6 +791,41 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return customName;
     }
 
+    /** The id that the end-to-end latency of this transaction's asynchronous parts is kept under: its request's id. */
+    public String getAsyncCorrelationId() {
+        return getRequestGuid();
+    }
+
+    /** The start of the end-to-end latency that this transaction opens: its start time. */
+    public long getLatencyCollectorName() {
+        return getStartTime();
+    }
+
+    /** The label of that latency: the time this transaction was created. */
+    public String getLatencyCollectorConfig() {
+        return String.valueOf(getStartTime());
+    }
+
+    /** Whether hotspots are collected for this transaction. */
+    public boolean isHotspotEnabled() {
+        return com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSettings.enabled;
+    }
+
+    /** Whether a hotspot was asked for this transaction: it carries a hotspot tag. */
+    public boolean isHotspotRequested() {
+        return hasHotspotTag();
+    }
+
+    /** Whether this transaction made exit calls that go on in other threads. */
+    public boolean hasAsyncExits() {
+        return isAsyncParent() && getExitPoints() != null && !getExitPoints().isEmpty();
+    }
+
+    /** The rules that define the business transaction this transaction runs. */
+    public com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchCriteria getTransactionDefinition() {
+        return requestData == null ? null : requestData.getMatchCriteria();
+    }
+
     public boolean hasHotspotTag() {
         return hotspotTag != null;
     }

@@ -36,6 +36,11 @@ public class ExitCallCorrelator {
         }
     }
 
+    /** The same as correlateWithDestination, as the session's end names it. */
+    public void track(String destination, List<ExitPointEntry> exitCalls, TransactionExitPointType type, String detail) {
+        correlateWithDestination(destination, exitCalls, type, detail);
+    }
+
     private static String key(TransactionExitPointType type, String destination) {
         return type + ":" + destination;
     }

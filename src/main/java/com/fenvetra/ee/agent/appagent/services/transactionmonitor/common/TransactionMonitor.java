@@ -92,8 +92,10 @@ public class TransactionMonitor {
     private BoundedMap<String, TransactionMonitorComponent> namedComponents;
     private final TransactionMonitorEndpointSettings serviceEndpointSettings = new TransactionMonitorEndpointSettings();
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
-    private final CorrelationLookup correlationLookup = new CorrelationLookup();
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache correlationLookup = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache();
     private final ExitCallCorrelator exitCallCorrelator = new ExitCallCorrelator();
+    private final com.fenvetra.ee.util.spi.LongCounter pausedRequests = new com.fenvetra.ee.util.spi.LongCounter();
+    private final com.fenvetra.ee.util.spi.LongCounter passthroughCounter = new com.fenvetra.ee.util.spi.LongCounter();
     private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
     private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
@@ -1204,6 +1206,65 @@ public class TransactionMonitor {
 
     /** The exit-call chains kept by the destination that a transaction's last exit call went to. */
     public ExitCallCorrelator getExitCallCorrelator() {
+        return exitCallCorrelator;
+    }
+
+    /** Drops the business transaction of that id from the registry (EUM: a transaction no longer active). */
+    public void removeTransaction(long id) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
+                getBusinessTransactionRegistry().getTransactionById(Long.valueOf(id));
+        if (businessTransaction != null) {
+            getBusinessTransactionRegistry().removeTransaction(businessTransaction.getName(), businessTransaction.getEntryPointType());
+        }
+    }
+
+    /** Whether an interceptor drops the snapshot state left on its session before it begins; nothing asks for it. */
+    public boolean shouldClearSnapshotState() {
+        return false;
+    }
+
+    /** A traced session has ended on this thread: the thread runs its transaction no more. */
+    public void onSessionEnd(boolean tracedRequest) {
+        clearCurrentTransaction();
+    }
+
+    /** Counts a request that was paused while its transaction ran. */
+    public void recordPausedRequest() {
+        pausedRequests.increment();
+    }
+
+    /** The count of incoming calls correlated across applications. */
+    public com.fenvetra.ee.util.spi.LongCounter getPassthroughCounter() {
+        return passthroughCounter;
+    }
+
+    public com.fenvetra.ee.agent.debug.AgentDebugEventSender getSnapshotEventSender() {
+        return com.fenvetra.ee.agent.debug.AgentDebugEventSender.getInstance();
+    }
+
+    /** Ends the snapshot of that transaction before it is submitted. */
+    public static void finishSnapshot(TransactionContext4 transaction) {
+        com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest snapshot = transaction.getSnapshot();
+        if (snapshot != null) {
+            snapshot.complete();
+        }
+    }
+
+    /** Hands the hotspots found in that transaction to its snapshot. */
+    public void addHotspots(TransactionContext4 transaction, com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotTracker hotspots) {
+        com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest snapshot = transaction.getSnapshot();
+        if (snapshot != null) {
+            snapshot.setHotspotTracker(hotspots);
+        }
+    }
+
+    /** The correlation ids of custom activities (the same ids as getCorrelationLookup's). */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache getCorrelationCache() {
+        return correlationLookup;
+    }
+
+    /** Where the exit-call chains of sessions that ended with asynchronous exits are kept, by destination. */
+    public ExitCallCorrelator getAsyncExitTracker() {
         return exitCallCorrelator;
     }
 
