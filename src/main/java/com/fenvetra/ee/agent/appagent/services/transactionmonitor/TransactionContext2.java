@@ -53,6 +53,9 @@ public interface TransactionContext2 {
 
     public boolean isSuspended();
 
+    /** Whether the thread's transaction runs inside another one of the same thread. */
+    public boolean isNested();
+
     /**
      * Whether the exit calls of this thread are not captured: while its request is suspended.
      */

@@ -7,6 +7,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import java.util.List;
 import java.util.Map;
 
@@ -83,6 +84,12 @@ public interface TransactionContext3 extends ExecutionContext {
     public ServletMatchRule getServletMatchRule();
 
     public boolean isServletMatched();
+
+    /** The exit calls this request made before it joined a business transaction. */
+    public List<ExitCall> getExitCalls();
+
+    /** Whether the data of those exit calls is kept, to be reported once the request joins a transaction. */
+    public boolean isExitCallDataEnabled();
     public void setServletMatched(boolean isServletMatched);
 
 

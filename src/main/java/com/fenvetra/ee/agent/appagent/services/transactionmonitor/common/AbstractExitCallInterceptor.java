@@ -322,7 +322,7 @@ public abstract class AbstractExitCallInterceptor extends AMethodInterceptor imp
 
     protected void reportExitCalls(TransactionContext4 session, TransactionContext3 requestContext, MethodExecutionEnvironment executionEnvironment, int elapsedTime, ExitCall exitCall) {
         if (session == null && requestContext != null) {
-            if (exitCall == null || !requestContext.isRegistered()) {
+            if (exitCall == null || !requestContext.isExitCallDataEnabled()) {
                 return;
             }
             exitCall.setExitCallData(buildCallData(executionEnvironment, elapsedTime, exitCall.getResolvedName(), exitCall.getExitCallInfo()));
@@ -425,7 +425,7 @@ public abstract class AbstractExitCallInterceptor extends AMethodInterceptor imp
                         if (!hasActiveSnapshot(session)) {
                             break handled;
                         }
-                        TransactionMonitorAgentService.getTransactionMonitor().getSnapshotRegistry().record(exitPointType, exitPointName, elapsedTime, hasError);
+                        TransactionMonitorAgentService.getTransactionMonitor().getExitPointReporter().recordExitPoint(exitPointType, exitPointName, elapsedTime, hasError);
                         if (!flowFlag) {
                             break handled;
                         }

@@ -212,6 +212,11 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
         return transaction;
     }
 
+    /** The transaction registered for this entry point, or null: nothing is created. */
+    public TransactionContext findTransaction(String segmentName, TransactionEntryPointType entryPointType) {
+        return transactionsByKey.get(new RegistryListener(segmentName, entryPointType, configurationChannel.getComponentID()));
+    }
+
     @Override
     public Long getTransactionId(String segmentName, TransactionEntryPointType entryPointType) {
         RegistryListener tranKey = new RegistryListener(segmentName, entryPointType, TransactionMonitorAgentService.getComponentId());

@@ -445,7 +445,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
         }
         // Additional work in case of JDBC exit point type
         if (isJdbcTarget(invokedMethodReturn)) {
-            JdbcTransactionTracker.attachSnapshotExitCall(invokedMethodReturn, snapshotExitCall);
+            JdbcTransactionTracker.startTrackingWithCall(invokedMethodReturn, snapshotExitCall);
         }
     }
 
@@ -636,8 +636,8 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
 
                         if (exitCallState.getBackendDiscovery() != null) {
                             TransactionMonitorAgentService.getTransactionMonitor()
-                                    .getDetectionMetrics()
-                                    .recordDetectedCall(getExitPointType(),
+                                    .getExitPointReporter()
+                                    .recordExitPoint(getExitPointType(),
                                             getExitPointName(), invocationId, invokedMethodThrew != null);
                         }
                     }
@@ -645,8 +645,8 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
                     checkExitCallInfo = false;
                     if (exitCallState.usesBackend()) {
                         TransactionMonitorAgentService.getTransactionMonitor()
-                                .getBackendHealth()
-                                .reportBackendCall(methodCallLine, getExitPointType(), getExitPointName(),
+                                .getMetricsReporter()
+                                .report(methodCallLine, getExitPointType(), getExitPointName(),
                                         collectDetails, invocationId, invokedMethodThrew != null,
                                         exitCallState.isTimeInNanos());
                         checkExitCallInfo = legacy;

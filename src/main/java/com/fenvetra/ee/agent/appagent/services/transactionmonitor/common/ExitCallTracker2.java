@@ -93,9 +93,9 @@ public final class ExitCallTracker2 {
 
 	public static TransactionContext getOrCreateEntryPoint(String name) {
 		TransactionMonitor transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
-		TransactionContext context = transactionMonitor.getEntryPointRegistry().findEntryPoint(name, TransactionEntryPointType.POJO, null);
+		TransactionContext context = transactionMonitor.getBusinessTransactionRegistry().findTransaction(name, TransactionEntryPointType.POJO);
 		if (context == null) {
-			int numEntryPoints = transactionMonitor.getEntryPointRegistry().getActiveCount() + transactionMonitor.getEntryPointRegistry().getPendingCount();
+			int numEntryPoints = transactionMonitor.getBusinessTransactionRegistry().getRegisteredCount() + transactionMonitor.getBusinessTransactionRegistry().getPendingCount();
 			int maxNumEntryPoints = TransactionMonitorAgentService.getMaxEntries();
 			if (numEntryPoints >= maxNumEntryPoints) {
 				logger.warn(strings[2] + name + "");
@@ -110,8 +110,7 @@ public final class ExitCallTracker2 {
 				}
 				return null;
 			}
-			context = transactionMonitor.getEntryPointRegistry().registerEntryPoint(name, TransactionEntryPointType.POJO, BusinessTransactionType.POJO,
-	                TransactionMonitorAgentService.getTransactionMonitor().getSessionTimeout(), TransactionMonitorAgentService.getComponentId());
+			context = transactionMonitor.getBusinessTransactionRegistry().createOrGetTransaction(name, TransactionEntryPointType.POJO, null, null);
 		}
 		return context;
 	}
@@ -243,7 +242,7 @@ public final class ExitCallTracker2 {
 		ExitPointEntry exitPoint = correlation.get(correlation.size() - 1);
 		if (exitPoint.getDetail().contains(strings[30])) {
 			String seq = CorrelationIdParser.parseSequence(exitPoint.getDetail());
-			TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().getSequenceTracker().update(Long.valueOf(Long.parseLong(seq)));
+			TransactionMonitorAgentService.getTransactionMonitor().createTracker().track(Long.parseLong(seq));
 		}
 	}
 
@@ -300,9 +299,13 @@ public final class ExitCallTracker2 {
 			}
 		}
 		TransactionContext entryPoint = transaction.getTransactionContext();
-		if ((entryPoint != null) && (entryPoint.isMetricsEnabled())) {
-			TransactionMonitorAgentService.getTransactionMonitor().getMetricRecorder().recordExitCall(entryPoint, timeInMillis, TransactionMonitorAgentService.getComponentIdString(), exitPointType,
-					transaction.getRequestGuid(), false, true, handledException);
+		if ((entryPoint != null) && (entryPoint.isEnabled())) {
+			try {
+				entryPoint.getMetricService().recordExitCall(transaction, TransactionMonitorAgentService.getComponentIdString(), exitPointType,
+						transaction.getRequestGuid(), transaction.getExitPoints(), true, timeInMillis, handledException, false, null, true);
+			} catch (Exception e) {
+				logger.warn(e.toString(), e);
+			}
 		}
 	}
 

@@ -57,6 +57,7 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
     private boolean active;
     private boolean sampled = false;
     private ServletMatchRule servletRule;
+    private final List<ExitCall> exitCalls = new ArrayList<ExitCall>(2);
     private static final String[] STRINGS = {decode(prepare("")),
             decode(prepare("")),
             decode(prepare("")), decode(prepare("")),
@@ -428,6 +429,27 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
     public void setBackendResolved(boolean backendResolved)
     {
         this.backendResolved = backendResolved;
+    }
+
+    public List<ExitCall> getExitCalls()
+    {
+        return exitCalls;
+    }
+
+    @Override
+    public void setExitCall(ExitCall exitCall)
+    {
+        super.setExitCall(exitCall);
+        if (exitCall != null && !exitCalls.contains(exitCall))
+        {
+            exitCalls.add(exitCall);
+        }
+    }
+
+    /** A skipped request never becomes a business transaction, so the data of its exit calls is not kept. */
+    public boolean isExitCallDataEnabled()
+    {
+        return !isSkipped();
     }
 
     public int getExitCallCount()

@@ -316,6 +316,11 @@ public class TransactionContext3 implements TransactionContext2
         return transaction;
     }
 
+    public boolean isNested()
+    {
+        return transaction != null && transaction.isNested();
+    }
+
     /**
      * Clear the transaction instance.
      */
