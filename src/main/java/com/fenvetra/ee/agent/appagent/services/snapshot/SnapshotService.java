@@ -31,6 +31,12 @@ public interface SnapshotService extends Service {
 
     void recordExitCall(TransactionContext4 transactionContext4, SnapshotExitCall snapshotExitCall);
 
+    /** An exit call that took that long (ms) is recorded in the transaction's snapshot. */
+    default void addExitCall(TransactionContext4 transactionContext4, SnapshotExitCall snapshotExitCall, int timeTakenInMillis) {
+        snapshotExitCall.setTimeTakenInMillis(timeTakenInMillis);
+        recordExitCall(transactionContext4, snapshotExitCall);
+    }
+
     /** An exit call of the transaction begins: its snapshot accepts or skips it. */
     void handleExitCall(TransactionContext4 transactionContext4, TransactionExitPointType exitPointType, ExitCall exitCall);
 

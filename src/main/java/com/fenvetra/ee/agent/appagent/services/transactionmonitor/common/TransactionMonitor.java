@@ -1341,6 +1341,18 @@ public class TransactionMonitor {
 
     private volatile boolean boundedCacheEnabled;
     private ExitPointReporter exitPointReporter;
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AbstractMetricService exitCallMetricManager;
+
+    /**
+     * The exit-call metrics of this agent as a whole, beside those of each business transaction.
+     */
+    public synchronized com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AbstractMetricService getExitCallMetricManager() {
+        if (exitCallMetricManager == null) {
+            exitCallMetricManager = com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator.getInstance()
+                    .createMetricContext(getAgentInfo().getAgentName());
+        }
+        return exitCallMetricManager;
+    }
 
     /**
      * Whether the JDBC statement caches are bounded caches rather than plain LRU maps.

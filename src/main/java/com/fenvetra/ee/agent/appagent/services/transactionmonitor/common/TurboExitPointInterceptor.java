@@ -190,7 +190,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 				
 				if(txCtx != null && txCtx.isSnapshotEnabled()){
 				    SnapshotExitCall snapshotExitCall = buildExitCall(exitPointState, invokedClassName, invokedMethodName, matchExitCall);				    
-				    TransactionMonitorAgentService.getTransactionMonitor().getSnapshotRecorder().addExitCall(txCtx, snapshotExitCall, timeElapsed);
+				    TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().addExitCall(txCtx, snapshotExitCall, timeElapsed);
 				}
 								
 				if(!AgentFlags.controlFlag){
@@ -218,7 +218,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 			Object returnValue, int invocationTime, Level level) {
 		
 		try{
-			List frames = txCtx.getCallFrames();
+			List frames = txCtx.getExitPoints();
 			TransactionContext txCtxImpl = txCtx.getTransactionContext();
 			
 			/* Don't execute if we don't have a valid transaction context. */
@@ -226,7 +226,7 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 				return;
 			}
 			
-			boolean shouldCreateBT = !(TransactionMonitorAgentService.getTransactionMonitor().getInstrumentationServices().isInstrumentationService(getExitPointType()));
+			boolean shouldCreateBT = !(TransactionMonitorAgentService.getTransactionMonitor().getExitPointSettings().isInstrumentationService(getExitPointType()));
 			shouldCreateBT = shouldCreateBT && shouldCollectDetails();
 			
 			String targetType = exitCall.getTargetType();
@@ -234,17 +234,17 @@ public class TurboExitPointInterceptor extends CustomExitPointInterceptor{
 			if(targetType != null){				
 				long customExitPointId = getCustomExitPointId(exitCall);
 				String customName = customExitPointId > 0 ? getCustomExitPointName(exitCall) : getExitPointName();					
-				ExitCallStats ecs = txCtx.getExitCallStats(customExitPointId, false);
+				ExitCallStats ecs = ((com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2) txCtx).getIdMetric(customExitPointId, false);
 				
 				if(!ecs.isInitialized()){
 					/* Update local and global statistics instrumented by this Exit Point. */
 					ecs.setStatsManagers(
-							txCtxImpl.getExitCallMetricManager().getStatsManager(targetType, getExitPointType(), frames, customName, false, exitCall.getIdentifier()),
+							txCtxImpl.getMetricService().getStatsManager(targetType, getExitPointType(), frames, customName, false, exitCall.getIdentifier()),
 							TransactionMonitorAgentService.getTransactionMonitor().getExitCallMetricManager().getStatsManager(targetType, getExitPointType(), frames, customName, false, exitCall.getIdentifier()));
 				}
 				
 				boolean exception = (throwable != null);
-				txCtx.recordExitCallStats(false, ecs, invocationTime, exception);
+				((com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2) txCtx).recordIdMetric(false, ecs, invocationTime, exception);
 			}
 			if(Level.DEBUG.isGreaterOrEqual(level)){
 				LOG.debug(strings[0] + txCtxImpl + strings[2] + shouldCreateBT);

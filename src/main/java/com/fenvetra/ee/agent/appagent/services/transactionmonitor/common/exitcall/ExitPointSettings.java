@@ -19,6 +19,7 @@ public class ExitPointSettings {
     private final Set<TransactionExitPointType> excludedFromSnapshots = EnumSet.noneOf(TransactionExitPointType.class);
     private final Set<TransactionExitPointType> snapshotLimitReached = EnumSet.noneOf(TransactionExitPointType.class);
     private final Set<TransactionExitPointType> propagationBlocked = EnumSet.noneOf(TransactionExitPointType.class);
+    private final Set<TransactionExitPointType> instrumentationServices = EnumSet.noneOf(TransactionExitPointType.class);
 
     public boolean isDisabled(TransactionExitPointType type) {
         return disabled.contains(type);
@@ -42,6 +43,11 @@ public class ExitPointSettings {
 
     public boolean isPropagationBlocked(TransactionExitPointType type, ExitCall exitCall) {
         return propagationBlocked.contains(type);
+    }
+
+    /** Whether calls of this type go to an instrumentation service, for which no business transaction is created. */
+    public boolean isInstrumentationService(TransactionExitPointType type) {
+        return instrumentationServices.contains(type);
     }
 
     /**

@@ -272,6 +272,13 @@ public abstract class AbstractMetricService {
         return metrics;
     }
 
+    /** @return the metrics of an exit call named by the backend it resolved to (identifier), else by its target type */
+    public MetricAggregatorSet getStatsManager(String targetType, TransactionExitPointType exitPointType,
+                                               List<ExitPointEntry> exitPoints, String detailName, boolean async,
+                                               String identifier) throws MetricDefinitionException, DuplicateMetricException {
+        return getMetricSet(identifier != null ? identifier : targetType, exitPointType, exitPoints, detailName, false, async);
+    }
+
     /** @return the metrics of an exit call named by the backend it reaches, created the first time */
     public MetricAggregatorSet getInfoMetricSet(ExitCallInfo info, TransactionExitPointType exitPointType,
                                                 TransactionContext context, String exitPointName, boolean received,
