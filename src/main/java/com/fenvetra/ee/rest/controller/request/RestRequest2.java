@@ -352,6 +352,9 @@ public class RestRequest2 extends ControllerRequest {
     private Map<String, Set<Long>> deletedEntityIds;
     private ServiceEndpointDefinition[] serviceEndpointDefinitions;
     private ServiceEndpointMatchConfig[] serviceEndpointMatchConfigs;
+    private RegistrySettings registrySettings;
+    private AgentSettingsConfig agentSettings;
+    private TransactionSettings transactionSettings;
 
     /** @return the transaction monitor's XML configuration of the answer, or null when it carries none */
     public String getConfigXml() {
@@ -454,5 +457,29 @@ public class RestRequest2 extends ControllerRequest {
 
     public void setServiceEndpointMatchConfigs(ServiceEndpointMatchConfig[] serviceEndpointMatchConfigs) {
         this.serviceEndpointMatchConfigs = serviceEndpointMatchConfigs;
+    }
+
+    public RegistrySettings getRegistrySettings() {
+        return registrySettings;
+    }
+
+    public void setRegistrySettings(RegistrySettings registrySettings) {
+        this.registrySettings = registrySettings;
+    }
+
+    public AgentSettingsConfig getAgentSettings() {
+        return agentSettings;
+    }
+
+    public void setAgentSettings(AgentSettingsConfig agentSettings) {
+        this.agentSettings = agentSettings;
+    }
+
+    public TransactionSettings getTransactionSettings() {
+        return transactionSettings;
+    }
+
+    public void setTransactionSettings(TransactionSettings transactionSettings) {
+        this.transactionSettings = transactionSettings;
     }
 }

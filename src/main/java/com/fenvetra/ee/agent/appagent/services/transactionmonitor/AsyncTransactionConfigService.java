@@ -153,11 +153,11 @@ public class AsyncTransactionConfigService implements CleanupHook {
      * an entry for the txContext
      */
     public EndToEndLatencyCollector getOrCreateEntry(TransactionContext4 asyncTxContext) {
-        String asyncCorrelationId = asyncTxContext.getAsyncCorrelationId();
+        String asyncCorrelationId = asyncTxContext.getRequestGUID();
         EndToEndLatencyCollector entry = entriesByKey.get(asyncCorrelationId);
         if (entry == null) {
             // create new entry
-            EndToEndLatencyCollector newEntry = new EndToEndLatencyCollector(asyncTxContext.getLatencyCollectorName(), asyncTxContext.getLatencyCollectorConfig(), this.configurationChannel);
+            EndToEndLatencyCollector newEntry = new EndToEndLatencyCollector(asyncTxContext.getStartTime(), asyncTxContext.getName(), this.configurationChannel);
             EndToEndLatencyCollector existingEntry = entriesByKey.putIfAbsent(asyncCorrelationId, newEntry);
             if (existingEntry != null) {
                 return existingEntry;

@@ -261,6 +261,9 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 	 */
 	public static volatile boolean newInstrumentationEnabled = true;
 	public static volatile boolean reportEnabled = true;
+	/** The exit-point type and the source that the backends of the custom exit points are registered under. */
+	public static final TransactionExitPointType customBackendType = TransactionExitPointType.CUSTOM;
+	public static final String customBackendSource = CustomExitPointManager.class.getSimpleName();
 	public static volatile boolean[] exitPointEnabled = new boolean[ ConstantKeys.size(TransactionExitPointType.class) ];
 
 	private String primaryOverride;

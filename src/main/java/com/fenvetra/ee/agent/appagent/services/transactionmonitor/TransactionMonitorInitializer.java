@@ -18,7 +18,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.Connectio
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.InstrumentationRefresher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcInterceptors;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionTracker;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.resource.io.IoMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.SocketRuleApplier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceInstrumentation;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -100,8 +100,8 @@ class TransactionMonitorInitializer {
     }
 
     void startIoMonitor() {
-        IoMonitor ioMonitor = new IoMonitor(this.context.bciService);
-        ioMonitor.start();
+        SocketRuleApplier ioMonitor = SocketRuleApplier.getInstance();
+        ioMonitor.start(this.context.bciService);
     }
 
     public void processSnapshotData(ConfigDataSource config) {

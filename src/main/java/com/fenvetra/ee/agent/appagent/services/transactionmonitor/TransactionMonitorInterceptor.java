@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.DefaultServiceEndpointFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndPointsHandler;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -27,7 +28,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
     private static final int interceptorId;
 
     private final TransactionMonitor transactionMonitor;
-    private final CorrelationCache idRegistry;
+    private final ExitCallRegistry idRegistry;
 
     private final ServiceEndPointsHandler serviceEndPointsHandler;
 
@@ -68,7 +69,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
 
     protected TransactionMonitorInterceptor(final TransactionMonitor transactionMonitor) {
         this.transactionMonitor = transactionMonitor;
-        this.idRegistry = transactionMonitor.getCorrelationCache();
+        this.idRegistry = transactionMonitor.getBackendRegistry();
         this.serviceEndPointsHandler = new DefaultServiceEndpointFactory();
 
     }
@@ -88,7 +89,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
         }
 
         if (transactionMonitor.isPaused()) {
-            transactionMonitor.recordPausedRequest();
+            transactionMonitor.recordSkippedTransaction();
             if (logger.isTraceEnabled()) {
                 logger.trace(decodedStrings[11]);
             }

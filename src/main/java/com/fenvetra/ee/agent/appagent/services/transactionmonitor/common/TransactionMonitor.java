@@ -1431,4 +1431,137 @@ public class TransactionMonitor {
     public boolean isJBossWsTrackingEnabled() {
         return jbossWsTrackingEnabled;
     }
+    // the controller's configuration answer, as the config handler hands it on
+
+    /** The settings of the business-transaction registry: the hub keeps them itself. */
+    public TransactionMonitor getSettings() {
+        return this;
+    }
+
+    /** Puts the registry settings of the controller's answer in force; an answer without them changes nothing. */
+    public void update(com.fenvetra.ee.rest.controller.request.RegistrySettings settings) {
+        if (settings != null) {
+            transactionLimit = settings.getTransactionLimit();
+            btLockdownInEffect = settings.isBTLockdownInEffect();
+        }
+    }
+
+    /** The business transactions that are monitored whatever their own flags say, as the controller lists them. */
+    public void setSupportedTransactions(java.util.Collection<Long> supportedTransactions) {
+        monitoredTransactionIds.retainAll(supportedTransactions);
+        monitoredTransactionIds.addAll(supportedTransactions);
+    }
+
+    /** Applies the transaction definitions again, once the rules they are instrumented with changed. */
+    public void refreshConfig() {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionReporter reporter =
+                TransactionMonitorAgentService.getTransactionReporter();
+        if (reporter != null) {
+            reporter.refresh();
+        }
+    }
+
+    /** The registry of the backends that the exit calls reach: the business-transaction registry's. */
+    public ExitCallRegistry getBackendRegistry() {
+        return getBusinessTransactionRegistry().getExitCallRegistry();
+    }
+
+    /** The caches of the names that the entry points resolved: the hub flushes them. */
+    public TransactionMonitor getSolverCache() {
+        return this;
+    }
+
+    /** Drops the transaction names resolved so far, so that requests resolve them anew. */
+    public void flushAll() {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionNameResolver.clearCaches();
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.StrutsActionInterceptor.clearCaches();
+    }
+
+    /** Drops the HTTP settings of the last XML configuration, before the next one is applied. */
+    public void resetXmlConfig() {
+        untrackedHttpMethods.clear();
+        markedUris.clear();
+    }
+
+    /** What starts counting once monitoring runs: the business-transaction counters. */
+    public MetricsReporter getWorker() {
+        return metricsReporter;
+    }
+
+    /** The runtime signatures that the exit-call handlers worked out, dropped when the agent cleans up. */
+    public Map<String, String[]> getCache() {
+        return signatureCache.getEntries();
+    }
+
+    /**
+     * Puts the transaction monitor's settings of the controller's answer in force, each by the name
+     * the hub keeps it under; a setting that the answer does not carry keeps its value.
+     */
+    public void applyTransactionSettings(com.fenvetra.ee.rest.controller.request.TransactionSettings settings) {
+        if (settings == null) {
+            return;
+        }
+        paused = flag(settings, "paused", paused);
+        enableOnReceiveCorrelation = flag(settings, "enableOnReceiveCorrelation", enableOnReceiveCorrelation);
+        enableCompletionListenerCorrelation = flag(settings, "enableCompletionListenerCorrelation", enableCompletionListenerCorrelation);
+        collectUserDataSync = flag(settings, "collectUserDataSync", collectUserDataSync);
+        enableDefaultHTTPErrorCode = flag(settings, "enableDefaultHTTPErrorCode", enableDefaultHTTPErrorCode);
+        captureErrorURLs = flag(settings, "captureErrorURLs", captureErrorURLs);
+        btCPUMonitoringEnabled = flag(settings, "btCPUMonitoringEnabled", btCPUMonitoringEnabled);
+        fallBackToWebServiceUri = flag(settings, "fallBackToWebServiceUri", fallBackToWebServiceUri);
+        useOldServletSplitOnGetParameterRule = flag(settings, "useOldServletSplitOnGetParameterRule", useOldServletSplitOnGetParameterRule);
+        enableEueCorrelationForPartialSnapshot = flag(settings, "enableEueCorrelationForPartialSnapshot", enableEueCorrelationForPartialSnapshot);
+        correlationSplitDisabled = flag(settings, "correlationSplitDisabled", correlationSplitDisabled);
+        axis2TransportCorrelationEnabled = flag(settings, "axis2TransportCorrelationEnabled", axis2TransportCorrelationEnabled);
+        ignoreExitCallOnReEntry = flag(settings, "ignoreExitCallOnReEntry", ignoreExitCallOnReEntry);
+        poolableHashMapEnabled = flag(settings, "poolableHashMapEnabled", poolableHashMapEnabled);
+        saveAllExitCalls = flag(settings, "saveAllExitCalls", saveAllExitCalls);
+        enableSoapHeaderCorrelation = flag(settings, "enableSoapHeaderCorrelation", enableSoapHeaderCorrelation);
+        enableXmlIdentification = flag(settings, "enableXmlIdentification", enableXmlIdentification);
+        enableJsonIdentification = flag(settings, "enableJsonIdentification", enableJsonIdentification);
+        groupUnmonitoredBackends = flag(settings, "groupUnmonitoredBackends", groupUnmonitoredBackends);
+        localOnlySQLCache = flag(settings, "localOnlySQLCache", localOnlySQLCache);
+        springIntegrationEntryPointDetectionEnabled = flag(settings, "springIntegrationEntryPointDetectionEnabled", springIntegrationEntryPointDetectionEnabled);
+        percentileMetricsEnabled = flag(settings, "percentileMetricsEnabled", percentileMetricsEnabled);
+        orphanCaptureEnabled = flag(settings, "orphanCaptureEnabled", orphanCaptureEnabled);
+        exitCallCountEnabled = flag(settings, "exitCallCountEnabled", exitCallCountEnabled);
+        backendDisabled = flag(settings, "backendDisabled", backendDisabled);
+        responseBodyCaptureEnabled = flag(settings, "responseBodyCaptureEnabled", responseBodyCaptureEnabled);
+        propertyConditionForced = flag(settings, "propertyConditionForced", propertyConditionForced);
+        methodSplitTracingEnabled = flag(settings, "methodSplitTracingEnabled", methodSplitTracingEnabled);
+        xmlPayloadTracingEnabled = flag(settings, "xmlPayloadTracingEnabled", xmlPayloadTracingEnabled);
+        minLoadForDiagnosticSessionEvaluation = (int) number(settings, "minLoadForDiagnosticSessionEvaluation", minLoadForDiagnosticSessionEvaluation);
+        minSlowRequestCaptureTime = (int) number(settings, "minSlowRequestCaptureTime", minSlowRequestCaptureTime);
+        maxDataGatherer = (int) number(settings, "maxDataGatherer", maxDataGatherer);
+        maxDataLengthPerGatherer = (int) number(settings, "maxDataLengthPerGatherer", maxDataLengthPerGatherer);
+        maxDataPointsPerGatherer = (int) number(settings, "maxDataPointsPerGatherer", maxDataPointsPerGatherer);
+        maxPreparedStatementGlobalCacheSize = (int) number(settings, "maxPreparedStatementGlobalCacheSize", maxPreparedStatementGlobalCacheSize);
+        minARTToCaptureBTCPU = (int) number(settings, "minARTToCaptureBTCPU", minARTToCaptureBTCPU);
+        httpBackendResolutionLastNSegments = (int) number(settings, "httpBackendResolutionLastNSegments", httpBackendResolutionLastNSegments);
+        maxDiscoveredBackends = (int) number(settings, "maxDiscoveredBackends", maxDiscoveredBackends);
+        maxLogMessagesPerSnapshot = (int) number(settings, "maxLogMessagesPerSnapshot", maxLogMessagesPerSnapshot);
+        maxDeferredExitCallCount = (int) number(settings, "maxDeferredExitCallCount", maxDeferredExitCallCount);
+        maxMetricNameLength = (int) number(settings, "maxMetricNameLength", maxMetricNameLength);
+        maxHeaderLength = (int) number(settings, "maxHeaderLength", maxHeaderLength);
+        deleteOrphanedCRCsAfter = number(settings, "deleteOrphanedCRCsAfter", deleteOrphanedCRCsAfter);
+    }
+
+    private static boolean flag(com.fenvetra.ee.rest.controller.request.TransactionSettings settings, String name, boolean current) {
+        String value = settings.get(name);
+        return value == null ? current : Boolean.parseBoolean(value.trim());
+    }
+
+    private static long number(com.fenvetra.ee.rest.controller.request.TransactionSettings settings, String name, long current) {
+        String value = settings.get(name);
+        if (value == null) {
+            return current;
+        }
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            LOG.warn("Ignoring the transaction setting " + name + ": not a number: " + value);
+            return current;
+        }
+    }
+
 }

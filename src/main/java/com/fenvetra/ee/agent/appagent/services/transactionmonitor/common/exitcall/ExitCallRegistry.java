@@ -499,12 +499,33 @@ public class ExitCallRegistry {
         return backendsByName.get(name);
     }
 
+    /** The id of the backend registered under that name, or null when none is. */
+    public Long getId(String name) {
+        AbstractKeyedEntry backend = getBackendByName(name);
+        ComponentId backendId = backend == null ? null : backend.getBackendId();
+        return backendId == null ? null : backendId.getValue();
+    }
+
     public void putBackendByAltName(String name, AbstractKeyedEntry backend) {
         backendsByAltName.put(name, backend);
     }
 
     public AbstractKeyedEntry getBackendByAltName(String name) {
         return backendsByAltName.get(name);
+    }
+
+    /** The backend configurations of the custom exit points by exit-point type, as the controller last sent them. */
+    private final Map<TransactionExitPointType, Collection<?>> backendConfigs = new java.util.concurrent.ConcurrentHashMap<TransactionExitPointType, Collection<?>>();
+
+    /**
+     * Keeps the backend configurations that the controller sent with the exit points of that type,
+     * replacing those of the last answer.
+     */
+    public void applyBackendConfigs(Collection<?> configs, TransactionExitPointType type, String source) {
+        backendConfigs.put(type, new ArrayList<Object>(configs));
+        if (logger.isDebugEnabled()) {
+            logger.debug(configs.size() + " backend configurations of " + type + " from " + source);
+        }
     }
 
     public void reset() {
