@@ -60,6 +60,24 @@ public class InvocationTarget extends AbstractTransactionData implements Transac
         return methodName;
     }
 
+    /** The name the action reported of itself. */
+    public String getActionName ()
+    {
+        return getDeclaringClassName();
+    }
+
+    /** The class of the action that the invocation runs. */
+    public String getActionClassName ()
+    {
+        return getClassName();
+    }
+
+    /** The target is the thread's own, reset for its next request: it is not handed on. */
+    public boolean isReleasable ()
+    {
+        return false;
+    }
+
     public String getClassName ()
     {
         resolveTargetClass();

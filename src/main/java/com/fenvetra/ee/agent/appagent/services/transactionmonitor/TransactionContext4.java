@@ -506,6 +506,13 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return exitPoints.size();
     }
 
+    private int invalidatedExitCalls;
+
+    /** Counts an exit call of this transaction whose hand-off was not continued (another transaction ran there). */
+    public void onExitCallInvalidated() {
+        invalidatedExitCalls++;
+    }
+
     public int getSequenceNumber() {
         return ++sequenceNumber;
     }

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -19,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * uses class (and object) introspection to extract the data.
  *
  */
-public class TransactionNameResolver extends AbstractTransactionData implements TransactionNameSource {
+public class TransactionNameResolver extends AbstractTransactionData implements TransactionContext4 {
 
     private static final Logger logger = Logger.getLogger(charsToString(stringToChars("")));
     private static ReferenceCache<Class, Method> objectNameMethods = new ReferenceCache<Class, Method>(4);
@@ -306,6 +307,11 @@ public class TransactionNameResolver extends AbstractTransactionData implements 
     }
 
     private static AtomicBoolean constructorUnavailable = new AtomicBoolean(false);
+
+    /** The resolver is the thread's own, reset for its next request: it is not handed on. */
+    public boolean isReleasable() {
+        return false;
+    }
 
     public String getTargetClassName() {
         return targetClass.getName();

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.ServiceKernel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 public class TransientBTReporter {
 
-    public static void report(String btName, Logger logger, TransactionEntryPointType entryPointType, boolean isHttpRequest, EntryPointData entryPointData) {
+    public static void report(String btName, Logger logger, TransactionEntryPointType entryPointType, boolean isHttpRequest, TransactionContext4 entryPointData) {
 
         TransactionMonitor txnMonitor = TransactionMonitorAgentService.getTransactionMonitor();
         TransactionContext2 context = txnMonitor.getThreadContext();

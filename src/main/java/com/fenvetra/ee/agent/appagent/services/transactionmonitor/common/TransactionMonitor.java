@@ -1564,4 +1564,15 @@ public class TransactionMonitor {
         }
     }
 
+
+    /**
+     * A task handed off by an asynchronous transaction ended: its end-to-end latency collector counts
+     * one open segment less, so that the latency is reported once none is left.
+     */
+    public void release(TransactionInfo trackingInfo) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.EndToEndLatencyCollector collector = trackingInfo.getExitMatch();
+        if (collector != null && collector.getCount() > 0) {
+            collector.recordCount(-1);
+        }
+    }
 }
