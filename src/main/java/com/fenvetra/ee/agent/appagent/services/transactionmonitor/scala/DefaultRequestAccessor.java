@@ -33,6 +33,34 @@ public class DefaultRequestAccessor implements HttpRequestAccessor {
 		return null;
 	}
 
+	public String getDescription(Object req) {
+		return null;
+	}
+
+	public int getIntDescriptor(Object req) {
+		return 0;
+	}
+
+	public int getNonNegativeCount(Object req) {
+		return 0;
+	}
+
+	public String getContextPath(Object req) {
+		return null;
+	}
+
+	public String getLocalName(Object req) {
+		return null;
+	}
+
+	public String getLocalAddress(Object req) {
+		return null;
+	}
+
+	public String getNestedClassName(Object req, String nestedProperty) {
+		return null;
+	}
+
     @Override
 	public String getRequestUri(Object req) {
 		return RequestInfoExtractor.getRequestHost(logger,req);
@@ -47,7 +75,7 @@ public class DefaultRequestAccessor implements HttpRequestAccessor {
 		return StringUtils.parseInt(clen, 0);
 	}
     @Override
-	public String getServletPath(Object req) {
+	public String getPath(Object req) {
 		return RequestInfoExtractor.getRequestUri(logger,req);
 	}
     @Override
@@ -59,7 +87,7 @@ public class DefaultRequestAccessor implements HttpRequestAccessor {
 		return RequestInfoExtractor.getRequestName(logger, req);
 	}
     @Override
-	public String getMethod(Object req) {
+	public String getMethodString(Object req) {
 		return null;
 	}
 
@@ -108,11 +136,11 @@ public class DefaultRequestAccessor implements HttpRequestAccessor {
 		return null;
 	}
     @Override
-	public String[] getHeaderValues(Object req, String name) {
+	public String[] getStringArrayProperty(Object req, String name) {
 		return RequestInfoExtractor.getParameterValues(logger,req, name);
 	}
     @Override
-	public Set<String> getParameterNames(Object req) {
+	public Set<String> getHeaderNames(Object req) {
 		return RequestInfoExtractor.getHeaderNames(logger, req);
 	}
     @Override
@@ -124,7 +152,7 @@ public class DefaultRequestAccessor implements HttpRequestAccessor {
         return RequestInfoExtractor.getRequestListField(logger, req);
     }
     @Override
-	public Enumeration<String> getHeaders(Object req, String name) {
+	public Enumeration<String> getEnumerationProperty(Object req, String name) {
 		return null;
 	}
     @Override
@@ -132,11 +160,11 @@ public class DefaultRequestAccessor implements HttpRequestAccessor {
 		return RequestInfoExtractor.getFieldValue(logger,req,name);
 	}
     @Override
-	public List<String> getHeaderNames(Object req) {
+	public List<String> getHeaderValues(Object req) {
 		return RequestInfoExtractor.getStringListField(logger,req);
 	}
     @Override
-	public String getParameter(Object req, String name) {
+	public String getStringProperty(Object req, String name) {
 		return null;
 	}
     @Override
@@ -148,14 +176,14 @@ public class DefaultRequestAccessor implements HttpRequestAccessor {
 		return null;
 	}
     @Override
-	public void setAttribute(Object req, String name, Object obj) {
+	public void setProperty(Object req, String name, Object obj) {
 	}
     @Override
-	public String getSessionAttribute(Object req, String key) {
+	public String getNestedProperty(Object req, String key) {
 		return null;
 	}
     @Override
-	public String getAttribute(Object req, String key) {
+	public String getPropertyString(Object req, String key) {
 		return null;
 	}
 

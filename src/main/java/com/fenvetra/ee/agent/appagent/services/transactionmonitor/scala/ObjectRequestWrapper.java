@@ -37,7 +37,7 @@ public class ObjectRequestWrapper extends AbstractRequestWrapper {
 
   @Override
   public String getRequestURI() {
-    return accessor.getRequestURI(request);
+    return accessor.getRequestUri(request);
   }
 
   @Override

@@ -102,6 +102,29 @@ public class RequestInfoExtractor {
         return readIntField(LOGGER, remoteAddrObject);
     }
 
+    /** The host that the request names, as its identity reads it. */
+    protected static String getRequestHost(final Logger LOGGER, Object object) {
+        final Object requestObject = ReflectionUtil.readField(LOGGER, object, STRINGS[5]);
+        return getNamedProperty(LOGGER, requestObject, STRINGS[17]);
+    }
+
+    protected static String getServerName(final Logger LOGGER, Object object) {
+        return getRequestHost(LOGGER, object);
+    }
+
+    protected static int getServerPort(final Logger LOGGER, Object object) {
+        return getRequestPort(LOGGER, object);
+    }
+
+    protected static int getLocalPort(final Logger LOGGER, Object object) {
+        return getRequestPort(LOGGER, object);
+    }
+
+    /** The request's URL: the identity of its HTTP call. */
+    protected static String getRequestURL(final Logger LOGGER, Object object) {
+        return buildTransactionInfo(LOGGER, object).getIdentity();
+    }
+
     protected static int getContentLength(final Logger LOGGER, Object object) {
         final String value = getFieldValue(LOGGER, object, REQUEST_FIELD_NAME);
         return StringUtils.toInt(value, 0);

@@ -41,4 +41,43 @@ public interface HttpRequestAccessor {
     Enumeration<String> getAttributeNames(Object target);
     void setProperty(Object target, String propertyName, Object propertyValue);
     String getPropertyString(Object target, String property);
+
+    /** The first value of the named header, or null. */
+    default String getHeader(Object target, String name) {
+        Enumeration<String> values = getEnumerationProperty(target, name);
+        return values != null && values.hasMoreElements() ? values.nextElement() : null;
+    }
+
+    default int getRequestPort(Object target) {
+        return getServerPort(target);
+    }
+
+    /** The length of the request body, -1 when not known. */
+    default int getContentLength(Object target) {
+        return -1;
+    }
+
+    default String getRemoteUser(Object target) {
+        return null;
+    }
+
+    default String getCharacterEncoding(Object target) {
+        return null;
+    }
+
+    default String getContentType(Object target) {
+        return null;
+    }
+
+    default String getRequestedSessionId(Object target) {
+        return null;
+    }
+
+    default String getAuthType(Object target) {
+        return null;
+    }
+
+    default Map<String, String> getAttributes(Object target) {
+        return null;
+    }
 }
