@@ -1268,6 +1268,50 @@ public class TransactionMonitor {
         return exitCallCorrelator;
     }
 
+    /** What hears of the business transaction names that discovery registers: the hub. */
+    public TransactionMonitor getDiscovery() {
+        return this;
+    }
+
+    /** Tells the debug listeners that a business transaction of that name was registered (or found registered). */
+    public void recordTransaction(String name, TransactionEntryPointType entryPointType, boolean discovered) {
+        if (com.fenvetra.ee.agent.debug.AgentDebugEventSender.hasTransactionEventListeners) {
+            com.fenvetra.ee.agent.debug.AgentDebugEventSender.getInstance().onEvent(
+                    new com.fenvetra.ee.agent.debug.events.AgentDebugTransactionEvent("registered", name, entryPointType, Boolean.valueOf(discovered)));
+        }
+    }
+
+    /** What reports the business transactions that this agent registers to the controller: the hub. */
+    public TransactionMonitor getReporter() {
+        return this;
+    }
+
+    /** Reports a business transaction registered by its callers' exit points to the controller. */
+    public void registerNewTransaction(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionReporter reporter = TransactionMonitorAgentService.getTransactionReporter();
+        if (reporter != null) {
+            reporter.reportTransactions(java.util.Collections.singletonList(businessTransaction.getName()));
+        }
+    }
+
+    /** Signs this thread's request up as an entry point of that type. */
+    public void registerEntryPoint(TransactionEntryPointType entryPointType, BusinessTransactionType transactionType) {
+        setEntryPoint(entryPointType, transactionType, null, null);
+    }
+
+    /** What counts the slow hotspot-method calls of the running transactions: the hub. */
+    public TransactionMonitor getLeafSampler() {
+        return this;
+    }
+
+    /** Counts a slow call of a hotspot method in the hotspot call count of that transaction's business transaction. */
+    public void recordLeafSample(TransactionContext4 transaction, long startTimeMillis) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction = transaction.getBusinessTransaction();
+        if (businessTransaction != null && businessTransaction.getMetrics() != null) {
+            businessTransaction.getMetrics().getHotspotCount().add(1L);
+        }
+    }
+
     public CorrelationLookup getCorrelationLookup() {
         return correlationLookup;
     }
