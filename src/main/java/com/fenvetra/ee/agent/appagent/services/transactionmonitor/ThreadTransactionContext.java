@@ -33,6 +33,9 @@ public interface ThreadTransactionContext extends ITransactionDemarcator {
 
     TransactionInfo getTransaction(Object key);
 
+    /** Keeps the transaction kept under the old key under the new key from now on. */
+    void renameTransaction(String oldKey, String newKey);
+
     TransactionInfo addContinuingTransactionInfo(TransactionInfo transactionInfo);
 
     boolean removeCurrentThreadFromTransaction(Throwable thrown);

@@ -90,6 +90,10 @@ public class ClassicTransactionDemarcator implements ThreadTransactionContext {
         return null;
     }
 
+    /** Keeps no transactions by key: nothing to rename. */
+    public void renameTransaction(String oldKey, String newKey) {
+    }
+
     public TransactionInfo addContinuingTransactionInfo(TransactionInfo transactionInfo) {
         return transactionInfo;
     }

@@ -179,6 +179,7 @@ public class TransactionMonitor {
         this.metricsCollector = new TransactionMetricsCollector(
                 serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class),
                 commonServices, configManager, this, scheduler);
+        this.errorService = new TransactionErrorService(bciEngine, configManager, commonServices, this, scheduler);
     }
 
     /**
@@ -391,6 +392,9 @@ public class TransactionMonitor {
     public void onAllServicesStarted() {
         if (inflightTransactions != null) {
             inflightTransactions.start();
+        }
+        if (errorService != null) {
+            errorService.start();
         }
     }
 

@@ -144,6 +144,14 @@ public class TransactionMonitorFacade
         return this.objectTransactionMapper.containsContext(paramObject);
     }
 
+    public void renameTransaction(String oldKey, String newKey)
+    {
+        TransactionInfo transactionInfo = this.objectTransactionMapper.removeContext(oldKey);
+        if (transactionInfo != null) {
+            this.objectTransactionMapper.putContext(newKey, transactionInfo);
+        }
+    }
+
     public TransactionInfo getTransaction(Object paramObject)
     {
         return this.objectTransactionMapper.removeContext(paramObject);
