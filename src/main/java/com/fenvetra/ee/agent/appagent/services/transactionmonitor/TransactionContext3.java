@@ -83,6 +83,9 @@ public interface TransactionContext3 extends ExecutionContext {
     public void setServletMatchRule(ServletMatchRule matchRule);
     public ServletMatchRule getServletMatchRule();
 
+    /** Properties that the request's handlers set on it. */
+    public java.util.Properties getProperties();
+
     public boolean isServletMatched();
 
     /** The exit calls this request made before it joined a business transaction. */

@@ -92,7 +92,10 @@ public class TransactionMonitor {
     private BoundedMap<String, TransactionMonitorComponent> namedComponents;
     private final TransactionMonitorEndpointSettings serviceEndpointSettings = new TransactionMonitorEndpointSettings();
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
-    private final CorrelationLookup correlationLookup = new CorrelationLookup();
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache correlationLookup = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache();
+    private final ExitCallCorrelator exitCallCorrelator = new ExitCallCorrelator();
+    private final com.fenvetra.ee.util.spi.LongCounter pausedRequests = new com.fenvetra.ee.util.spi.LongCounter();
+    private final com.fenvetra.ee.util.spi.LongCounter passthroughCounter = new com.fenvetra.ee.util.spi.LongCounter();
     private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
     private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
@@ -1178,6 +1181,135 @@ public class TransactionMonitor {
      */
     public SequenceTracker createTracker() {
         return sequenceTracker;
+    }
+
+    /** The tracker of the business transaction ids that started transactions run (ServletEntryPoint, TransactionContext2). */
+    public SequenceTracker getTransactionTracker() {
+        return sequenceTracker;
+    }
+
+    /** This thread's transaction state. */
+    public TransactionContext3 getExecutionContext() {
+        return threadContexts.get();
+    }
+
+    /**
+     * Starts on this thread a transaction of the business transaction of that name and entry point type,
+     * registered on first use; none when the registry takes no more.
+     */
+    public TransactionContext4 startTransaction(TransactionEntryPointType entryPointType, BusinessTransactionType transactionType,
+            com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule matchRule, String transactionName) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
+                getBusinessTransactionRegistry().findOrCreateTransaction(transactionName, entryPointType, null);
+        return businessTransaction == null ? null : startTransaction(businessTransaction);
+    }
+
+    /** The exit-call chains kept by the destination that a transaction's last exit call went to. */
+    public ExitCallCorrelator getExitCallCorrelator() {
+        return exitCallCorrelator;
+    }
+
+    /** Drops the business transaction of that id from the registry (EUM: a transaction no longer active). */
+    public void removeTransaction(long id) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
+                getBusinessTransactionRegistry().getTransactionById(Long.valueOf(id));
+        if (businessTransaction != null) {
+            getBusinessTransactionRegistry().removeTransaction(businessTransaction.getName(), businessTransaction.getEntryPointType());
+        }
+    }
+
+    /** Whether an interceptor drops the snapshot state left on its session before it begins; nothing asks for it. */
+    public boolean shouldClearSnapshotState() {
+        return false;
+    }
+
+    /** A traced session has ended on this thread: the thread runs its transaction no more. */
+    public void onSessionEnd(boolean tracedRequest) {
+        clearCurrentTransaction();
+    }
+
+    /** Counts a request that was paused while its transaction ran. */
+    public void recordPausedRequest() {
+        pausedRequests.increment();
+    }
+
+    /** The count of incoming calls correlated across applications. */
+    public com.fenvetra.ee.util.spi.LongCounter getPassthroughCounter() {
+        return passthroughCounter;
+    }
+
+    public com.fenvetra.ee.agent.debug.AgentDebugEventSender getSnapshotEventSender() {
+        return com.fenvetra.ee.agent.debug.AgentDebugEventSender.getInstance();
+    }
+
+    /** Ends the snapshot of that transaction before it is submitted. */
+    public static void finishSnapshot(TransactionContext4 transaction) {
+        com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest snapshot = transaction.getSnapshot();
+        if (snapshot != null) {
+            snapshot.complete();
+        }
+    }
+
+    /** Hands the hotspots found in that transaction to its snapshot. */
+    public void addHotspots(TransactionContext4 transaction, com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotTracker hotspots) {
+        com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest snapshot = transaction.getSnapshot();
+        if (snapshot != null) {
+            snapshot.setHotspotTracker(hotspots);
+        }
+    }
+
+    /** The correlation ids of custom activities (the same ids as getCorrelationLookup's). */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache getCorrelationCache() {
+        return correlationLookup;
+    }
+
+    /** Where the exit-call chains of sessions that ended with asynchronous exits are kept, by destination. */
+    public ExitCallCorrelator getAsyncExitTracker() {
+        return exitCallCorrelator;
+    }
+
+    /** What hears of the business transaction names that discovery registers: the hub. */
+    public TransactionMonitor getDiscovery() {
+        return this;
+    }
+
+    /** Tells the debug listeners that a business transaction of that name was registered (or found registered). */
+    public void recordTransaction(String name, TransactionEntryPointType entryPointType, boolean discovered) {
+        if (com.fenvetra.ee.agent.debug.AgentDebugEventSender.hasTransactionEventListeners) {
+            com.fenvetra.ee.agent.debug.AgentDebugEventSender.getInstance().onEvent(
+                    new com.fenvetra.ee.agent.debug.events.AgentDebugTransactionEvent("registered", name, entryPointType, Boolean.valueOf(discovered)));
+        }
+    }
+
+    /** What reports the business transactions that this agent registers to the controller: the hub. */
+    public TransactionMonitor getReporter() {
+        return this;
+    }
+
+    /** Reports a business transaction registered by its callers' exit points to the controller. */
+    public void registerNewTransaction(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionReporter reporter = TransactionMonitorAgentService.getTransactionReporter();
+        if (reporter != null) {
+            reporter.reportTransactions(java.util.Collections.singletonList(businessTransaction.getName()));
+        }
+    }
+
+    /** Signs this thread's request up as an entry point of that type. */
+    public void registerEntryPoint(TransactionEntryPointType entryPointType, BusinessTransactionType transactionType) {
+        setEntryPoint(entryPointType, transactionType, null, null);
+    }
+
+    /** What counts the slow hotspot-method calls of the running transactions: the hub. */
+    public TransactionMonitor getLeafSampler() {
+        return this;
+    }
+
+    /** Counts a slow call of a hotspot method in the hotspot call count of that transaction's business transaction. */
+    public void recordLeafSample(TransactionContext4 transaction, long startTimeMillis) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction = transaction.getBusinessTransaction();
+        if (businessTransaction != null && businessTransaction.getMetrics() != null) {
+            businessTransaction.getMetrics().getHotspotCount().add(1L);
+        }
     }
 
     public CorrelationLookup getCorrelationLookup() {
