@@ -90,6 +90,12 @@ public interface TransactionContext3 extends ExecutionContext {
 
     /** Whether the data of those exit calls is kept, to be reported once the request joins a transaction. */
     public boolean isExitCallDataEnabled();
+
+    /** The transaction the thread ran before a custom activity was taken up, to be restored after it. */
+    public TransactionContext4 getSavedTransaction();
+
+    /** The call chain the thread carried before a custom activity was taken up. */
+    public CallChain getSavedCallChain();
     public void setServletMatched(boolean isServletMatched);
 
 

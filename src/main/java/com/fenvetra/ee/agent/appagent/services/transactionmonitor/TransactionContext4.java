@@ -635,6 +635,15 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         this.resolved = resolved;
     }
 
+    public boolean isResolved() {
+        return resolved;
+    }
+
+    /** The id of this transaction segment, unique in this agent. */
+    public int getDefinitionId() {
+        return id;
+    }
+
     public void setLateCorrelating(boolean lateCorrelating) {
         this.lateCorrelating = lateCorrelating;
     }

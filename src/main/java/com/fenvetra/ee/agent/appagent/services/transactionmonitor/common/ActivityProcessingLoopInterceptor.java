@@ -3,17 +3,18 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationLookup;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPointInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class ActivityProcessingLoopInterceptor extends AbstractInterceptor {
 
-    private final Profile delegate = new Profile();
-    private final CorrelationCache transactionCache = TransactionMonitorAgentService.getTransactionMonitor().getCorrelationCache();
+    private final PojoEntryPointInterceptor delegate = new PojoEntryPointInterceptor();
+    private final CorrelationLookup transactionCache = TransactionMonitorAgentService.getTransactionMonitor().getCorrelationLookup();
 
 
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName,

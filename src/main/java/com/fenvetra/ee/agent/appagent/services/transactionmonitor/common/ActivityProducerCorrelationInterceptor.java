@@ -140,7 +140,7 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 			}
 
 			AverageAsyncProcessingTimeMetric averageAsyncProcessingTimeMetric = SnapshotCorrelationUpdater.findAsyncProcessingTimeMetric(tC, txInfo, getLogger(), tmI.getSettings(), TransactionMonitorAgentService.sharedInstance);
-			EndToEndLatencyCollector endToEndLatencyCollector = SnapshotCorrelationUpdater.findEndToEndLatencyCollector(useSnapshots, tC, txInfo, getLogger(), TransactionMonitorAgentService.getEndToEndLatencyConfig());
+			EndToEndLatencyCollector endToEndLatencyCollector = SnapshotCorrelationUpdater.findEndToEndLatencyCollector(useSnapshots, tC, txInfo, getLogger(), TransactionMonitorAgentService.getCorrelationManager());
 
 			/*
 			 * Count the invocation on the metrics that belong to this transaction.

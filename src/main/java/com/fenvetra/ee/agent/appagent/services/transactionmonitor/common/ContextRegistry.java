@@ -13,6 +13,9 @@ public interface ContextRegistry {
 
     void putSession(SessionKey key, TransactionContext4 context);
 
+    /** Keeps the context under that session key, for the calls that come back with the key. */
+    void register(TransactionContext4 context, String sessionKey);
+
     TransactionContext4 getSession(SessionKey key);
 
     boolean removeSession(TransactionContext4 context);

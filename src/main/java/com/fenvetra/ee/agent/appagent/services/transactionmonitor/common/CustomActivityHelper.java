@@ -58,7 +58,7 @@ public class CustomActivityHelper {
       restoreContext(strings[27], log);
       return true;
     } else {
-      TransactionMonitorAgentService.getInstance().discardSavedState();
+      TransactionMonitorAgentService.getInstance().clearSavedState();
     }
     return false;
   }
@@ -68,7 +68,7 @@ public class CustomActivityHelper {
       restoreContext(strings[0], log);
       return true;
     } else {
-      TransactionMonitorAgentService.getInstance().discardSavedState();
+      TransactionMonitorAgentService.getInstance().clearSavedState();
     }
     return false;
   }
@@ -608,8 +608,8 @@ public class CustomActivityHelper {
         return txnInfo;
       }
     }
-    txnInfo = new TransactionInfo(parentTxnContext4, parentTxnContext4.getTransactionType(), true,
-                                  parentTxnContext4.getTypeId());
+    txnInfo = new TransactionInfo(parentTxnContext4, parentTxnContext4.isResolved(), true,
+                                  parentTxnContext4.getBtKey());
     appendTagValue(txnInfo, parentTxnContext4.getDefinitionId());
     return txnInfo;
   }
@@ -690,7 +690,7 @@ public class CustomActivityHelper {
    */
   public static InstrumentationRuleSet findInterceptorAt(int offset) {
     InstrumentationRuleSet interceptor = null;
-      InstrumentationSite site = TransactionMonitorAgentService.getInstance().getInstrumentationState().getSite();
+      InstrumentationSite site = TransactionMonitorAgentService.getInstance().getInstrumentationSite();
       interceptor = CustomActivityHelper.findInterceptor(site, offset);
     return interceptor;
   }

@@ -58,6 +58,8 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
     private boolean sampled = false;
     private ServletMatchRule servletRule;
     private final List<ExitCall> exitCalls = new ArrayList<ExitCall>(2);
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 savedTransaction;
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain savedCallChain;
     private static final String[] STRINGS = {decode(prepare("")),
             decode(prepare("")),
             decode(prepare("")), decode(prepare("")),
@@ -429,6 +431,16 @@ public class TransactionContext extends BaseTransaction implements TransactionCo
     public void setBackendResolved(boolean backendResolved)
     {
         this.backendResolved = backendResolved;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 getSavedTransaction()
+    {
+        return savedTransaction;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChain getSavedCallChain()
+    {
+        return savedCallChain;
     }
 
     public List<ExitCall> getExitCalls()

@@ -1341,6 +1341,83 @@ public class TransactionMonitor {
 
     private volatile boolean boundedCacheEnabled;
     private ExitPointReporter exitPointReporter;
+    private final java.util.Map<Object, TransactionInfo> activityInfos =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, TransactionInfo>());
+    private final java.util.Map<Object, TransactionContext4> activityTransactions =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, TransactionContext4>());
+    private final ThreadLocal<com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3> savedStates =
+            new ThreadLocal<com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3>();
+
+    /** The instrumentation site of the BCI engine: where the custom-activity rule sets are bound. */
+    public com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite getInstrumentationSite() {
+        return ((BciEngineService) serviceContext.getService(BciEngineService.class)).getInstrumentationSite();
+    }
+
+    /**
+     * Keeps the call chain of a custom activity with the data object that carries it to its consumer,
+     * and the transaction that produced it.
+     */
+    public void registerTransactionInfo(Object dataObj, TransactionInfo info) {
+        activityInfos.put(dataObj, info);
+        TransactionContext4 producer = getSession();
+        if (producer != null) {
+            activityTransactions.put(dataObj, producer);
+        }
+    }
+
+    /** The transaction that produced the activity carried by that object, or null; removed when asked. */
+    public TransactionContext4 getActivityTransactionContext(Object dataObj, boolean remove) {
+        return remove ? activityTransactions.remove(dataObj) : activityTransactions.get(dataObj);
+    }
+
+    /**
+     * The call chain that the data object carries: the one registered with it, else the running
+     * transaction's when the existing chain is used, else none (TransactionInfo.EMPTY).
+     */
+    public CallChain getCallChain(Object dataObj, boolean useExistingChain) {
+        TransactionInfo info = activityInfos.get(dataObj);
+        if (info != null) {
+            return info;
+        }
+        TransactionContext4 session = getSession();
+        if (useExistingChain && session != null && session.getCallChain() != null) {
+            return session.getCallChain();
+        }
+        return TransactionInfo.EMPTY;
+    }
+
+    /** The marker of the call chain registered with the data object, or null. */
+    public String getMarkerValue(Object dataObj) {
+        TransactionInfo info = activityInfos.get(dataObj);
+        return info != null ? info.getMarker() : null;
+    }
+
+    /** The thread's state from before it took up a custom activity, or null. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 getSavedState() {
+        return savedStates.get();
+    }
+
+    public void clearSavedState() {
+        savedStates.remove();
+    }
+
+    /** Makes the transaction the thread's again, with the call chain it carried. */
+    public void restoreState(TransactionContext4 transaction, CallChain callChain) {
+        if (transaction != null) {
+            activate(transaction);
+            if (callChain != null) {
+                transaction.setCallChain(callChain);
+            }
+        }
+    }
+    private final java.util.concurrent.atomic.LongAdder passthroughCounter = new java.util.concurrent.atomic.LongAdder();
+
+    /**
+     * The count of incoming calls from another application that were correlated across applications.
+     */
+    public java.util.concurrent.atomic.LongAdder getPassthroughCounter() {
+        return passthroughCounter;
+    }
     private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AbstractMetricService exitCallMetricManager;
 
     /**

@@ -90,6 +90,10 @@ public class TransactionRegistry implements ContextRegistry {
 		contextMap.putIfAbsent(key, context);
 	}
 
+	public void register(TransactionContext4 context, String sessionKey) {
+		putSession(new CorrelationKey(sessionKey, false), context);
+	}
+
 	public TransactionContext4 getSession(SessionKey key) {
 		return contextMap.get(key);
 	}

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallTracker2;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
@@ -965,7 +966,7 @@ public class CorrelationHelper {
        
        if (parseBooleanOrDefault(strings[63], value, false, logger)) {
        		logger.debug(strings[49]);
-       		svc.registerEntryPoint(TransactionEntryPointType.POJO, BusinessTransactionType.POJO);
+       		svc.recordIgnoredTransaction(TransactionEntryPointType.POJO, BusinessTransactionType.POJO);
        		return false;
        }
        
@@ -991,7 +992,7 @@ public class CorrelationHelper {
     	if (exitPoints.size() == 0 && !hasCorrelationId) {
     		logger.info(strings[51] + userCxtHeader + strings[64]);
     		// Sign up this process as POJO
-    		svc.registerEntryPoint(TransactionEntryPointType.POJO, BusinessTransactionType.POJO);
+    		svc.recordIgnoredTransaction(TransactionEntryPointType.POJO, BusinessTransactionType.POJO);
     		return false;
     	}
     	
@@ -1062,14 +1063,14 @@ public class CorrelationHelper {
     	if (exitPoints.size() == 0 && !hasCorrelationId) {
     		logger.info(strings[51] + userCxtHeader + strings[64]);
     		// Sign up this process as POJO
-    		svc.registerEntryPoint(TransactionEntryPointType.POJO, BusinessTransactionType.POJO);
+    		svc.recordIgnoredTransaction(TransactionEntryPointType.POJO, BusinessTransactionType.POJO);
     		return false;
     	}
 
     	boolean isRunnableSerialExecution = lastEntry.getType() == TransactionExitPointType.JMS;
         		
     	if (!(isRunnableSerialExecution || isAsync || hasCorrelationId)) {
-    		svc.registerExitPoints(exitPoints);
+    		ExitCallTracker2.updateSequenceFromExitPoint(exitPoints);
     	}
     	
         if (exceedsLimit(exitPoints)) {
