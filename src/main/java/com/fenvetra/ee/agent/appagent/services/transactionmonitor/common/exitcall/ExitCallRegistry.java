@@ -120,13 +120,13 @@ public class ExitCallRegistry {
      */
     public ExitCallRegistry(TransactionMonitor config, ExitPointFilter exitPointResolver) {
         this.config = config;
-        // The listener is registered before the pending map is created.
-        registerListener();
         this.pendingExitCalls = new BoundedCache<ExitCallInfo, String>(
                 500,
                 stringTable[0x19],
                 stringTable[0x16],
                 config);
+        // The listener is registered once the pending map it clears exists.
+        registerListener();
         this.resolvedExitCalls = new BoundedMap<ExitCallInfo, AbstractKeyedEntry>();
         this.backendByExitCall = new ConcurrentKeyedMap<ExitCallInfo, AbstractKeyedEntry>();
         this.backendStates = new ConcurrentKeyedMap<ComponentId, BackendState>();
@@ -256,7 +256,7 @@ public class ExitCallRegistry {
     
     protected void registerListener() {
         if (this.config != null) {
-            this.config.addListener(new JmsReflectionUtil(this.pendingExitCalls));
+            this.config.registerObserver(new JmsReflectionUtil(this.pendingExitCalls));
         }
     }
 
@@ -591,7 +591,7 @@ public class ExitCallRegistry {
 
             return resolution == null ? UNRESOLVED_BACKEND_KEY : resolution;
         }
-        ReflectionAccess.warnOnce();
+        BaseExitCall.warnOnce();
         return UNRESOLVED_BACKEND_KEY;
     }
     
