@@ -176,6 +176,7 @@ public class TransactionMonitor {
         this.metricsCollector = new TransactionMetricsCollector(
                 serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class),
                 commonServices, configManager, this, scheduler);
+        this.errorService = new TransactionErrorService(bciEngine, configManager, commonServices, this, scheduler);
     }
 
     /**
@@ -389,9 +390,17 @@ public class TransactionMonitor {
         if (inflightTransactions != null) {
             inflightTransactions.start();
         }
+        if (errorService != null) {
+            errorService.start();
+        }
     }
 
-    public ServiceEndpointRegistry getEndpointRegistry() {
+    /** The registry of the service endpoints, built on first use, once the agent service has made its transaction reporter. */
+    public synchronized ServiceEndpointRegistry getEndpointRegistry() {
+        if (endpointRegistry == null) {
+            endpointRegistry = new ServiceEndpointRegistry(TransactionMonitorAgentService.getTransactionReporter(), this,
+                    AgentConfiguration.getInstance());
+        }
         return endpointRegistry;
     }
 
