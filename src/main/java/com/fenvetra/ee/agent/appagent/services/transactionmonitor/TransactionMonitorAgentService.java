@@ -259,6 +259,12 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
     /**
 	 * Service-local configuration properties
 	 */
+	/** The running agent service, once it was made. */
+	public static TransactionMonitorAgentService sharedInstance;
+	{
+		sharedInstance = this;
+	}
+
 	public static volatile boolean newInstrumentationEnabled = true;
 	public static volatile boolean reportEnabled = true;
 	/** The exit-point type and the source that the backends of the custom exit points are registered under. */
