@@ -88,6 +88,15 @@ public class ControllerStandIn {
                     out.println("business transactions registered: " + discovered);
                     reply(exchange, 200, answer, discovered.toString());
                     return;
+                case "diagnosticregistration":
+                    StringBuilder ids = new StringBuilder();
+                    for (Map<String, String> data : arguments(request, "diagnosticData")) {
+                        ids.append("<argument name=\"registered\"><param name=\"key\" value=\"").append(escape(data.get("key")))
+                                .append("\"/><param name=\"id\" value=\"").append(register(data.get("type") + "|" + data.get("key"))).append("\"/></argument>");
+                    }
+                    out.println("diagnostic data registered: " + ids);
+                    reply(exchange, 200, answer, ids.toString());
+                    return;
                 case "config":
                     answer.put("nodePropertiesTimestamp", String.valueOf(System.currentTimeMillis()));
                     out.println("config polled: " + params);

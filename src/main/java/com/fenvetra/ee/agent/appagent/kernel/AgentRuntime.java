@@ -49,6 +49,11 @@ public final class AgentRuntime {
         return new ControllerRequest(host, port, path(machineId, "btregistration"), log);
     }
 
+    /** A request that registers diagnostic data (errors, stack traces...); the answer gives their ids. */
+    public ControllerRequest createDiagnosticRegistrationRequest(String host, int port, String machineId, AgentLogger log) {
+        return new ControllerRequest(host, port, path(machineId, "diagnosticregistration"), log);
+    }
+
     /** A request that uploads the node's top exit-call statistics of a five-minute period. */
     public ControllerRequest createTopSummaryStatsRequest(String host, int port, String machineId, AgentLogger log) {
         return new ControllerRequest(host, port, path(machineId, "topsummarystats"), log);

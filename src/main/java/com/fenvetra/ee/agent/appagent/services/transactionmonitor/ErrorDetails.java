@@ -94,4 +94,9 @@ public interface ErrorDetails {
     default String getDetailString() {
         return getDetail();
     }
+
+    /** The name under which the detail is given in the error's event: the error's name. */
+    default String getDetailName() {
+        return getName();
+    }
 }

@@ -30,6 +30,13 @@ public final class DiagnosticDataFactory {
         return create(key, name, description, type, null, entities, data);
     }
 
+    /** Diagnostic data about the entities, carrying its details (a stack trace's, see StackTraceSerializer). */
+    public static ApplicationDiagnosticData create(String key, String name, String description,
+                                                   ApplicationDiagnosticDataType type, EntityDefinition[] entities,
+                                                   Map<String, String> details) {
+        return create(key, name, description, type, details, entities, null);
+    }
+
     private static ApplicationDiagnosticData create(String key, String name, String description,
                                                     ApplicationDiagnosticDataType type, Map<String, String> properties,
                                                     EntityDefinition[] entities, String data) {

@@ -666,6 +666,10 @@ public class TransactionMonitor {
         return metricsReporter;
     }
 
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsReporter getTransactionMetricsReporter() {
+        return metricsReporter.getTransactionReporter();
+    }
+
     public KernelContext getKernel() {
         return kernelContext;
     }

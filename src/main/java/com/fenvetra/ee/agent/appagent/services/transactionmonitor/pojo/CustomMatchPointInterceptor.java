@@ -11,10 +11,11 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationClassMatc
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRuleFactory;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRules;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointConfig;
 import com.fenvetra.ee.agent.util.AgentRuntimeFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -49,7 +50,7 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
 
     private volatile TransactionMatchPointConfig matchPointConfig;
 
-    private volatile ServiceEndpointRules serviceEndpoints;
+    private volatile ServiceEndpointConfig serviceEndpoints;
 
     private InstrumentationSession ruleEngine;
 
@@ -59,7 +60,7 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
     }
 
     public void initialize(BciEngineService bciEngineService, SnapshotService snapshotService,
-        TransactionMatchPointConfig matchPointConfig, ServiceEndpointRules serviceEndpoints)
+        TransactionMatchPointConfig matchPointConfig, ServiceEndpointConfig serviceEndpoints)
     {
         this.ruleEngine = new InstrumentationSession(logger, bciEngineService);
         this.matchPointConfig = matchPointConfig;
@@ -71,7 +72,7 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
         this.matchPointConfig = matchPointConfig;
     }
 
-    public void setServiceEndpointRules(ServiceEndpointRules serviceEndpoints)
+    public void setServiceEndpointRules(ServiceEndpointConfig serviceEndpoints)
     {
         this.serviceEndpoints = serviceEndpoints;
     }
@@ -89,8 +90,8 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
 
         InterceptorClassRegistryBoot.bindClass(PojoEntryPointInterceptor.class.getName(),
             PojoEntryPointInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(PojoEntryPointSupport.class.getName(),
-            PojoEntryPointSupport.class);
+        InterceptorClassRegistryBoot.bindClass(LocalPojoEntryPoint.class.getName(),
+            LocalPojoEntryPoint.class);
     }
 
     private void registerDefinitions()
@@ -170,17 +171,17 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
         for (StringMatch stringMatch : methodMatchNames) {
             ClassMatchRule ruleMatcher = null;
 
-            switch (MatchTypeSwitch.ordinalMap[rootType.ordinal()]) {
-            case 1:
+            switch (rootType) {
+            case MATCHES_CLASS:
                 ruleMatcher = new ClassMatchRule(matchRule.getClassMatch());
                 break;
-            case 2:
+            case IMPLEMENTS_INTERFACE:
                 ruleMatcher = new ClassMatchRule4(matchRule.getClassMatch());
                 break;
-            case 3:
+            case INHERITS_FROM_CLASS:
                 ruleMatcher = new ClassMatchRule3(matchRule.getClassMatch());
                 break;
-            case 4:
+            case HAS_CLASS_ANNOTATION:
                 ruleMatcher = new AnnotationClassMatcher(matchRule.getClassMatch());
                 break;
             default:
@@ -234,18 +235,18 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
         return InstrumentationRuleFactory.forMethodName(stringMatch);
     }
 
-    private PojoInstrumentationRule registerMatcher(ClassMatchRule ruleMatcher, String classMatchPattern, CustomMatchPointDefinition matchPointDef,
+    private InterceptorBinding registerMatcher(ClassMatchRule ruleMatcher, String classMatchPattern, CustomMatchPointDefinition matchPointDef,
         boolean isTransactionRule, boolean isErrorRule)
     {
         Class interceptorClass = (matchPointDef.isLocalToAgent()) ? LocalPojoEntryPoint.class
             : PojoEntryPointInterceptor.class;
 
-        PojoInstrumentationRule rule = new PojoInstrumentationRule(ruleMatcher, interceptorClass);
+        InterceptorBinding rule = new InterceptorBinding(ruleMatcher, interceptorClass);
         MatchPointDetails ruleDetails =
             new MatchPointDetails(matchPointDef);
         ruleDetails.setTransactionRule(isTransactionRule);
         ruleDetails.setErrorRule(isErrorRule);
-        rule.setMatchDetails(ruleDetails);
+        rule.setInterceptor(ruleDetails);
         try {
             ruleEngine.addRule(rule);
         } catch (Throwable t) {

@@ -127,6 +127,20 @@ public class MetricsReporter implements TransactionMetricsRecorder {
         recordHttpErrors(errors);
     }
 
+    public void addHttpClientErrors(int errors) {
+        recordHttpErrors(errors);
+    }
+
+    /** Errors that are no HTTP status: exceptions and logged errors. */
+    public void addOtherErrors(int errors) {
+        counters.getExceptionsPerMinute().record(errors);
+    }
+
+    /** The transaction-level recorder of the same counters. */
+    public TransactionMetricsReporter getTransactionReporter() {
+        return new TransactionMetricsReporter(counters);
+    }
+
     public void recordInfrastructureErrors(int httpErrors) {
 
         counters.getInfrastructureErrorsPerMinute()

@@ -514,8 +514,8 @@ public class ErrorCollector implements ErrorMonitor, CleanupHook {
    */
   private void reportBatch(final List<ErrorDetails> errors) {
     Map<Long, ConfigurationChangeEvent> batchCounts = new HashMap<Long, ConfigurationChangeEvent>();
-    MetricsReporter metricsReporter = TransactionMonitorAgentService.getTransactionMonitor().getErrorMetrics();
-    TransactionMetricsReporter txTransactionMetricsReporter = TransactionMonitorAgentService.getTransactionMonitor().getTransactionMetrics();
+    MetricsReporter metricsReporter = TransactionMonitorAgentService.getTransactionMonitor().getMetricsReporter();
+    TransactionMetricsReporter txTransactionMetricsReporter = TransactionMonitorAgentService.getTransactionMonitor().getTransactionMetricsReporter();
     for (ErrorDetails errorDetails : errors) {
       final long id = errorDetails.getErrorId();
       if (id > 0) {
@@ -562,7 +562,7 @@ public class ErrorCollector implements ErrorMonitor, CleanupHook {
       throws IOException {
     
     final EntityDefinition entity = new EntityDefinition(EntityType.ERROR,
-        errorDetails.getErrorEntity().getId());
+        errorDetails.getDelegate().getErrorId());
     
     return DiagnosticDataFactory.create(errorDetails.getId(),
         errorDetails.getName(), errorDetails.getDescription(),
@@ -580,7 +580,7 @@ public class ErrorCollector implements ErrorMonitor, CleanupHook {
   }
 
   private void flushCounts(final Map<Long, ConfigurationChangeEvent> counts) {
-    MetricsReporter metricsReporter = TransactionMonitorAgentService.getTransactionMonitor().getErrorMetrics();
+    MetricsReporter metricsReporter = TransactionMonitorAgentService.getTransactionMonitor().getMetricsReporter();
     Iterator<Long> it = counts.keySet().iterator();
     while (it.hasNext()) {
       Long entityId = it.next();
@@ -703,8 +703,7 @@ public class ErrorCollector implements ErrorMonitor, CleanupHook {
   }
 
   HttpErrorDetails createHttpError(int responseCode) {
-    return new HttpErrorDetails(responseCode, new BoundedMap<String, ConfigurationChangeEvent>(),
-        errorSubmitter.getConfig());
+    return new HttpErrorDetails(responseCode);
   }
   
   private static char[] xorChars(String s) {
