@@ -51,6 +51,18 @@ public interface TransactionContext2 {
         return transaction == null ? null : transaction.getRequestGuid();
     }
 
+    public boolean isSuspended();
+
+    /** Whether the thread's transaction runs inside another one of the same thread. */
+    public boolean isNested();
+
+    /**
+     * Whether the exit calls of this thread are not captured: while its request is suspended.
+     */
+    default boolean isCaptureDisabled() {
+        return isSuspended();
+    }
+
     /**
      * The tenant of the request that this thread serves, when the application names one.
      */
