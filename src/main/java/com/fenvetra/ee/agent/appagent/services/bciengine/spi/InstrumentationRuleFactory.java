@@ -24,6 +24,11 @@ public class InstrumentationRuleFactory {
         return new ClassMatchRule.MethodNameMatch(nameMatch);
     }
 
+    /** The rule of the methods that the signature selects. */
+    public static InstrumentationRule create(MethodSignature signature) {
+        return new InstrumentationRule(signature);
+    }
+
     public static BaseInterceptor createRule(MethodSignature signature) {
         return createInterceptor(signature);
     }

@@ -127,7 +127,7 @@ public class SocketRuleApplier implements TransactionMonitorComponent, DoNotObfu
 
     public void init(AgentConfigData agentConfig, IConfigManager configManager) {
         // check out agent config
-        Map configData = agentConfig.getConfigMap();
+        Map configData = agentConfig.getProperties();
         if (configData != null) {
             String enable = (String) configData.get(STRINGS[12]);
             if (enable != null) {
@@ -485,7 +485,7 @@ public class SocketRuleApplier implements TransactionMonitorComponent, DoNotObfu
 
 
     private void applyExcludeOverride(NameMatchRule rule) {
-        this.bciEngine.getExcludeRegistry().addExcludeOverride(rule);
+        this.bciEngine.getExcludeMatches().add(rule);
         this.setOfExcludeOverrides.add(rule);
     }
 
