@@ -56,6 +56,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private TransactionCompletionHandler completionHandler;
     private TransactionDiscoveryConfig discoveryConfig;
     private ThresholdEvaluation thresholdEvaluation;
+    private Map[] trackers;
     private RequestUserExperience userExperience;
     private SnapshotRequest snapshotRequest;
     private ExitCall lastExitCall;
@@ -251,6 +252,20 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         this.entryPoint = entryPoint;
     }
 
+    /** The entry point data that the interceptor which started this transaction resolved (a web service's call details...). */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 getExitCallContext() {
+        return entryPoint;
+    }
+
+    /** Whether trackers left data for this transaction's snapshot. */
+    public boolean hasTrackers() {
+        return trackers != null && trackers.length > 0;
+    }
+
+    public Map[] getTrackers() {
+        return trackers;
+    }
+
     public TransactionInfo getTransactionInfo() {
         return transactionInfo;
     }
@@ -281,6 +296,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setThresholdEvaluation(ThresholdEvaluation thresholdEvaluation) {
         this.thresholdEvaluation = thresholdEvaluation;
+    }
+
+    /** The evaluation that the transaction ended with: its result and the message telling why. */
+    public ThresholdEvaluation getErrorInfo() {
+        return thresholdEvaluation;
     }
 
     public RequestUserExperience getUserExperience() {

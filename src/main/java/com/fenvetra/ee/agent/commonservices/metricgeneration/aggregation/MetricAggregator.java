@@ -54,4 +54,11 @@ public interface MetricAggregator extends MetricGauge {
     default void add(long sampleValue, boolean resetOnOverflow) {
         addSample(sampleValue, resetOnOverflow);
     }
+
+    /**
+     * Ends the values that one request adds: each sample is applied as it is added, so none is left
+     * waiting.
+     */
+    default void commit() {
+    }
 }

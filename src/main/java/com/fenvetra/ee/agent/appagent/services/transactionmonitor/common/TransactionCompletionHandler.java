@@ -94,7 +94,7 @@ public class TransactionCompletionHandler {
     public void reportFailure(String throwableMessage) {
         TransactionContext3 propTxn = services.getPropagatedTransaction();
         if (propTxn != null) {
-            initialize(propTxn.getPropagationConfig(), propTxn.getStartTime());
+            initialize(propTxn.getInterceptor(), propTxn.getStartTime());
             if (!AgentFlags.controlFlag)
                 return;
         }
@@ -133,7 +133,7 @@ public class TransactionCompletionHandler {
             if (info != null && info.isAsync()) {
                 long duration = services.getAsyncTracker().getElapsedTime(info);
                 if ((duration >= 0L) && log.isDebugEnabled()) {
-                    AsyncTransactionConfig asynccfg = info.getAsyncConfig();
+                    AsyncTransactionConfig asynccfg = info.getLastThreadOnTier();
                     if (null != asynccfg) {
                         log.debug(String.format(strings[1], transactionContext.getContext().getName(), asynccfg));
                     }
@@ -169,9 +169,9 @@ public class TransactionCompletionHandler {
     }
 
     private void recordResponseSize(TransactionContext3 txnContext, TransactionContext4 txn) {
-        if (null == txnContext || null == txnContext.getRequest()) return;
+        if (null == txnContext || null == txnContext.getHttpRequestData()) return;
 
-        HttpRequestData httpData = txnContext.getRequestData();
+        HttpRequestData httpData = txnContext.getHttpRequestData();
         if (null == httpData || null == httpData.getResponse()) return;
 
         MetricAggregator responseSize = context.getMetrics().getResponseSizeAggregator(entries);
@@ -197,7 +197,7 @@ public class TransactionCompletionHandler {
             }
         }
         services.getSnapshotTracker().recordDuration(duration, transaction);
-        services.getRequestTracker().recordDuration(duration, transaction);
+        services.getMetricsReporter().recordDuration(duration, transaction);
     }
 
     private void classifyResult(TransactionContext4 txn, int duration) {
@@ -238,24 +238,24 @@ public class TransactionCompletionHandler {
             if (result == Result.STALL || result == Result.ABANDONED) {
                 txn.getContext().getMetrics().getStallCount().add(1L, true);
                 services.getSnapshotTracker().onStall(txn);
-                services.getRequestTracker().onStall(txn);
+                services.getMetricsReporter().onStall(txn);
                 if (!controlFlag) break classify;
             }
             if (result == Result.EXTREMELY_SLOW) {
                 txn.getContext().getMetrics().getVerySlowCount().add(1L, true);
                 services.getSnapshotTracker().onVerySlow(txn);
-                services.getRequestTracker().onVerySlow(txn);
+                services.getMetricsReporter().onVerySlow(txn);
                 if (!controlFlag) break classify;
             }
             if (result == Result.SLOW) {
                 txn.getContext().getMetrics().getSlowCount().add(1L, true);
                 services.getSnapshotTracker().onSlow(txn);
-                services.getRequestTracker().onSlow(txn);
+                services.getMetricsReporter().onSlow(txn);
                 if (!controlFlag) break classify;
             }
             if (result == Result.BELOW_THRESHOLD) {
                 txn.getContext().getMetrics().getNormalResponseTime().add(duration, true);
-                services.getRequestTracker().onNormal(duration, txn);
+                services.getMetricsReporter().onNormal(duration, txn);
             }
         }
 

@@ -42,7 +42,7 @@ public class TransactionDataCollector {
            if (null != txContextHttpCollected) {
               HttpRequestData httpRequestData = txContextHttpCollected.getHttpRequestData();
               requestSnapshotDataCollector = new RequestSnapshotDataCollector(TransactionMonitorAgentService.getTransactionMonitor(),
-                      txContext, btCfg.getRequestDataConfig(), httpRequestData, txContextHttpCollected.getRequestDetails());
+                      txContext, btCfg.getRequestDataConfig(), httpRequestData, txContextHttpCollected.getRequestParameters());
            }
 
            items.add(requestSnapshotDataCollector);
@@ -50,7 +50,7 @@ public class TransactionDataCollector {
 
            if (null != txContext) {
               // Add a reporter for web service exit call details when present
-              ExitCallContext ts4 = txContext.getExitCallContext();
+              com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 ts4 = txContext.getExitCallContext();
               if (null != ts4 && ts4 instanceof ExitCallDetails) {
                  items.add(new TransactionReporter2((ExitCallDetails) ts4));
               }
@@ -78,8 +78,8 @@ public class TransactionDataCollector {
                    txContextHttpCollected, txRptContext);
            txContext.setCachedMatchPoints(items); //cache the collected items on the context
        }
-       record.setMatchPoints(items);
-       record.setSnapshotSummary(txContext.getSnapshotSummary());
+       record.setDataCollectors(items);
+       record.setSnapshotSummary(txContext.getSnapshotData());
     }
 
     public static void reportCurrent(TransactionContext4 txContext, TransactionContext txRptContext, SnapshotRecord record) {

@@ -84,6 +84,9 @@ public class TransactionMonitor {
     private SnapshotService snapshotService;
     private IConfigManager configManager;
     private MetricsReporter metricsReporter;
+    private final ThresholdEvaluator thresholdEvaluator = new ThresholdEvaluator();
+    private final TransactionSnapshotTracker snapshotTracker = new TransactionSnapshotTracker();
+    private final TrackerRecorder trackerRecorder = new TrackerRecorder();
     private Scheduler scheduler;
     private TransactionMetricsCollector metricsCollector;
     private volatile BusinessTransactionRegistry businessTransactionRegistry;
@@ -212,6 +215,10 @@ public class TransactionMonitor {
     public EumConfigManager getEumConfiguration() {
         EumConfigManager eum = EumConfigManager.getInstance();
         return eum != null && eum.isEumActive() ? eum : null;
+    }
+
+    public EumConfigManager getEumService() {
+        return EumConfigManager.getInstance();
     }
 
     /**
@@ -664,6 +671,29 @@ public class TransactionMonitor {
      */
     public MetricsReporter getMetricsReporter() {
         return metricsReporter;
+    }
+
+    /**
+     * The judge of each request's response time against its business transaction's thresholds.
+     */
+    public ThresholdEvaluator getThresholdEvaluator() {
+        return thresholdEvaluator;
+    }
+
+    public ThresholdEvaluator getThresholdChecker() {
+        return getThresholdEvaluator();
+    }
+
+    /**
+     * What becomes of a transaction's snapshot in progress at its end.
+     */
+    public TransactionSnapshotTracker getSnapshotTracker() {
+        return snapshotTracker;
+    }
+
+    /** Records the data of a transaction's trackers into its snapshot. */
+    public TrackerRecorder getTrackerRecorder() {
+        return trackerRecorder;
     }
 
     public KernelContext getKernel() {

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.config;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ADataGathererConfig;
+import com.fenvetra.ee.util.Clock;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -13,6 +14,7 @@ import java.util.Map;
  */
 public class TransactionConfig {
     private volatile Map<String, ADataGathererConfig> dataGathererConfigs = Collections.emptyMap();
+    private volatile long appliedAt;
 
     public void applyDataGathererConfigs(Collection<ADataGathererConfig> configs) {
         Map<String, ADataGathererConfig> byName = new LinkedHashMap<String, ADataGathererConfig>();
@@ -22,6 +24,12 @@ public class TransactionConfig {
             }
         }
         dataGathererConfigs = byName;
+        appliedAt = Clock.currentTime();
+    }
+
+    /** When the configuration in force was applied, in ms. */
+    public long getTimingConfig() {
+        return appliedAt;
     }
 
     /** The configuration of a business transaction: the data gatherers in force, whose data its snapshots collect. */

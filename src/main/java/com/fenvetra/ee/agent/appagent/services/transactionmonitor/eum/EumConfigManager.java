@@ -275,6 +275,10 @@ public class EumConfigManager implements ServicePropertyListener, ConfigChangeLi
 		return transactionTracker;
 	}
 	
+	public TransactionTracker getCorrelator() {
+		return getTransactionTracker();
+	}
+	
 	public long getLastModificationTimestamp() {
 		return lastModificationTimestamp;
 	}

@@ -35,6 +35,15 @@ public class TransactionTracker {
 		return activeTransactions.containsKey(rid);
 	}
 	
+	/**
+	 * Records the transaction of the provided rid as pending while EUM has not activated it.
+	 */
+	public void register(long rid) {
+		if (rid > 0 && !isActive(rid)) {
+			pendingTransactions.put(rid, "");
+		}
+	}
+	
 	public void commitUpdate() {
 		if (stagedTransactions == null) {
 			throw new IllegalStateException(messages[3]);

@@ -49,6 +49,7 @@ public abstract class AbstractMetricService {
     private volatile List<ExitPointEntry> identities;
     private volatile boolean initialized;
     private volatile long lastUpdateTime;
+    private volatile PercentileAggregator percentileAggregator;
 
     protected AbstractMetricService(MetricRegistry metricRegistry) {
         this(metricRegistry, 0L);
@@ -197,6 +198,18 @@ public abstract class AbstractMetricService {
 
     public MetricAggregator getEndToEndCountAggregator() {
         return get(BTPerformanceCounterType.NUM_END_TO_END_COUNT);
+    }
+
+    /** @return the estimator of the 95th percentile of the transaction's response times, made the first time */
+    public PercentileAggregator getPercentileAggregator() {
+        if (percentileAggregator == null) {
+            synchronized (this) {
+                if (percentileAggregator == null) {
+                    percentileAggregator = new PercentileAggregator(new double[] {0.95});
+                }
+            }
+        }
+        return percentileAggregator;
     }
 
     public MetricAggregator getHotspotCount() {

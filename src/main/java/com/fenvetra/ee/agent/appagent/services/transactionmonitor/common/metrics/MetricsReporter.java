@@ -96,6 +96,40 @@ public class MetricsReporter implements TransactionMetricsRecorder {
     }
 
     /**
+     * Records the response time of a completed transaction and, below, how its thresholds judged it; a
+     * nested transaction is counted by the one it runs in.
+     */
+    public void recordDuration(int executionTime, TransactionContext4 transaction) {
+        if (!transaction.isNested()) {
+            counters.getAverageResponseTime().record(executionTime, true);
+        }
+    }
+
+    public void onSlow(TransactionContext4 transaction) {
+        if (!transaction.isNested()) {
+            counters.getTransactionsViolatingWarningSla().record(1L);
+        }
+    }
+
+    public void onVerySlow(TransactionContext4 transaction) {
+        if (!transaction.isNested()) {
+            counters.getTransactionsViolatingCriticalSla().record(1L);
+        }
+    }
+
+    public void onStall(TransactionContext4 transaction) {
+        if (!transaction.isNested()) {
+            counters.getNumberOfStalls().record(1L);
+        }
+    }
+
+    public void onNormal(int executionTime, TransactionContext4 transaction) {
+        if (!transaction.isNested()) {
+            counters.getNormalArt().record(executionTime, true);
+        }
+    }
+
+    /**
      * Records an exit call: its response time and call under the exit point and the name it resolved to, and its error.
      */
     public void report(String resolvedName, TransactionExitPointType exitPointType, String exitPointName,

@@ -69,6 +69,8 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
     private boolean parsed;
     protected HttpRequestAccessor accessor;
     protected HttpResponseWriter writer;
+    private Object response;
+    private int responseSize;
     private final TransactionMonitor services;
     private final HttpRequestAccessor defaultAccessor;
     private static final String[] STRINGS;
@@ -198,6 +200,16 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
     
     public HttpResponseWriter getWriter() {
         return this.writer;
+    }
+
+    /** The container's response to this request, when the agent saw it. */
+    public Object getResponse() {
+        return this.response;
+    }
+
+    /** The size of the response body in bytes, when it was seen. */
+    public int getResponseSize() {
+        return this.responseSize;
     }
     
     public String getSimpleClassName() {
