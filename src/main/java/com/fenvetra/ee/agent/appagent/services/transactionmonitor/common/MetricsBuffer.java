@@ -187,6 +187,12 @@ public class MetricsBuffer
         this.finished = true;
     }
 
+    /** Marks the request as failed, whatever errors were collected for it. */
+    public void markError()
+    {
+        markFinished();
+    }
+
     public void reset()
     {
         this.entries = null;

@@ -338,6 +338,10 @@ public class TransactionCompletionHandler {
         return getUserExperienceTracker();
     }
 
+    public MetricsBuffer getErrorTracker() {
+        return getUserExperienceTracker();
+    }
+
     /**
      * Whether the errors of this transaction are handed to the transaction of the same request
      * that it continues.
