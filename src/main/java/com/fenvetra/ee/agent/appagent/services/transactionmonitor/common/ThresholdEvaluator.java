@@ -12,7 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Compares a request's response time with the slow and very slow thresholds that the controller
  * sets for its business transaction (the warning and critical values of its starting node's slow
- * threshold); the thresholds of each registered transaction are also those its stall detection reads.
+ * threshold); the thresholds of each transaction registered or evaluated are also those that its slow and
+ * stall detection read.
  */
 public class ThresholdEvaluator implements StallThresholdProvider {
 
@@ -20,7 +21,10 @@ public class ThresholdEvaluator implements StallThresholdProvider {
             new ConcurrentHashMap<TransactionContext, BTCurrentMinuteThresholds>();
 
     public void register(TransactionContext businessTransaction) {
-        current.put(businessTransaction, toThresholds(businessTransaction));
+        BTCurrentMinuteThresholds thresholds = toThresholds(businessTransaction);
+        if (thresholds != null) {
+            current.put(businessTransaction, thresholds);
+        }
     }
 
     public BTCurrentMinuteThresholds getThresholds(TransactionContext businessTransaction) {
@@ -32,9 +36,7 @@ public class ThresholdEvaluator implements StallThresholdProvider {
         if (thresholds == null) {
             return ThresholdEvaluation.belowThreshold;
         }
-        if (current.containsKey(businessTransaction)) {
-            current.put(businessTransaction, thresholds);
-        }
+        current.put(businessTransaction, thresholds);
         if (thresholds.getVerySlowThreshold() > 0 && duration >= thresholds.getVerySlowThreshold()) {
             return new ThresholdEvaluation(ThresholdCompareResult.Result.EXTREMELY_SLOW, thresholds.getVerySlowMessage(), thresholds);
         }
