@@ -1237,13 +1237,21 @@ public class TransactionMonitor {
 
     /**
      * Starts on this thread a transaction of the business transaction of that name and entry point type,
-     * registered on first use; none when the registry takes no more.
+     * registered on first use, with the transaction info that the demarcator keeps it by; none when the
+     * registry takes no more.
      */
     public TransactionContext4 startTransaction(TransactionEntryPointType entryPointType, BusinessTransactionType transactionType,
             com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule matchRule, String transactionName) {
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
                 getBusinessTransactionRegistry().findOrCreateTransaction(transactionName, entryPointType, null);
-        return businessTransaction == null ? null : startTransaction(businessTransaction);
+        if (businessTransaction == null) {
+            return null;
+        }
+        TransactionContext4 transaction = startTransaction(businessTransaction);
+        if (transaction.getTransactionInfo() == null) {
+            TransactionMonitorAgentService.getDemarcatorContext().createTransactionContext(transaction);
+        }
+        return transaction;
     }
 
     /** The exit-call chains kept by the destination that a transaction's last exit call went to. */
