@@ -1585,14 +1585,7 @@ public class TransactionMonitor {
             }
         }
     }
-    private final java.util.concurrent.atomic.LongAdder passthroughCounter = new java.util.concurrent.atomic.LongAdder();
 
-    /**
-     * The count of incoming calls from another application that were correlated across applications.
-     */
-    public java.util.concurrent.atomic.LongAdder getPassthroughCounter() {
-        return passthroughCounter;
-    }
     private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AbstractMetricService exitCallMetricManager;
 
     /**
