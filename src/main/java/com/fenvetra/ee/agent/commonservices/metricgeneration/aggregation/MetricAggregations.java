@@ -20,15 +20,17 @@ public final class MetricAggregations {
     }
 
     /**
-     * Sums, counts and bounds the values of one interval; an observation keeps the last value.
+     * Sums, counts and bounds the values of one interval; an observation keeps the last value. The sum of the
+     * squares gives the interval's standard deviation (a summary adds its values as if all were its average).
      */
-    static final class IntervalAggregator implements MetricAggregator {
+    static final class IntervalAggregator implements MetricAggregator, MetricStatistics {
         private final MetricAggregatorType type;
         private long sum;
         private long count;
         private long min;
         private long max;
         private long last;
+        private double sumOfSquares;
 
         IntervalAggregator(MetricAggregatorType type) {
             this.type = type;
@@ -62,6 +64,7 @@ public final class MetricAggregations {
             min = Long.MAX_VALUE;
             max = Long.MIN_VALUE;
             last = 0;
+            sumOfSquares = 0;
         }
 
         public void addSample(long sampleValue) {
@@ -75,6 +78,7 @@ public final class MetricAggregations {
                 newSum = sampleValue;
             }
             sum = newSum;
+            sumOfSquares += (double) sampleValue * sampleValue;
             count++;
             min = Math.min(min, sampleValue);
             max = Math.max(max, sampleValue);
@@ -86,6 +90,7 @@ public final class MetricAggregations {
                 return;
             }
             this.sum += sum;
+            this.sumOfSquares += (double) sum * sum / count;
             this.count += count;
             this.min = Math.min(this.min, min);
             this.max = Math.max(this.max, max);
@@ -98,6 +103,22 @@ public final class MetricAggregations {
 
         public synchronized long getSum() {
             return sum;
+        }
+
+        public synchronized long getCount() {
+            return count;
+        }
+
+        public synchronized float getAverage() {
+            return count == 0 ? 0f : (float) sum / count;
+        }
+
+        public synchronized float getStandardDeviation() {
+            if (count == 0) {
+                return 0f;
+            }
+            double average = (double) sum / count;
+            return (float) Math.sqrt(Math.max(0d, sumOfSquares / count - average * average));
         }
 
         public void clear() {
