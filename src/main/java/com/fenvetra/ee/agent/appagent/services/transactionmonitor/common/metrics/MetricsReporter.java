@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMet
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSnapshot;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricNotFoundException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.DuplicateMetricException;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -290,7 +290,7 @@ public class MetricsReporter implements TransactionMetricsRecorder {
         catch (MetricDefinitionException cde) {
             logger.warn(strings[2] + metricKey.toString() + "" + cde);
         }
-        catch (MetricNotFoundException cnfe) {
+        catch (DuplicateMetricException cnfe) {
             logger.warn(strings[1] + metricKey.toString() + "" + cnfe);
         }
 
