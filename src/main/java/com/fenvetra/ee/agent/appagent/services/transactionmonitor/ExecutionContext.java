@@ -65,4 +65,13 @@ public interface ExecutionContext {
     public ExitCallData getExitCallData();
 
     public void setExitCallData(ExitCallData exitCallData);
+
+    /** The exit calls that ended in this context, in the stats reporter's form; null when there are none. */
+    default Object[] getStatsData() {
+        List<SnapshotExitCall> calls = getCompletedCalls();
+        if (calls == null || calls.isEmpty()) {
+            return null;
+        }
+        return new Object[] {TransactionStatsReporter.callsTag, null, calls.toArray(new SnapshotExitCall[calls.size()])};
+    }
 }

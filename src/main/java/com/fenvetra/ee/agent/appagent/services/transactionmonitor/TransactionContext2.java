@@ -63,6 +63,24 @@ public interface TransactionContext2 {
         return isSuspended();
     }
 
+    /** Gives the thread back the transaction that ran before the one that ended; null leaves it none. */
+    default void restoreContext(TransactionContext4 savedContext) {
+        setTransaction(savedContext);
+    }
+
+    /** The correlation id, origin and path of the caller; none unless this thread's context keeps them. */
+    default String getCorrelationId() {
+        return null;
+    }
+
+    default String getCorrelationOrigin() {
+        return null;
+    }
+
+    default String getCorrelationPath() {
+        return null;
+    }
+
     /**
      * The tenant of the request that this thread serves, when the application names one.
      */

@@ -92,5 +92,40 @@ public interface TransactionContext3 extends ExecutionContext {
     public boolean isExitCallDataEnabled();
     public void setServletMatched(boolean isServletMatched);
 
+    /** Whether the request has no start time yet. */
+    default boolean needsStartTime() {
+        return getStartTime() <= 0;
+    }
+
+    /** The EUM state of the request is that of its HTTP request. */
+    default void setEumEnabled(boolean eumEnabled) {
+        HttpRequestData httpRequestData = getHttpRequestData();
+        if (httpRequestData != null) {
+            httpRequestData.setEumEnabled(eumEnabled);
+        }
+    }
+
+    default boolean isEnded() {
+        return isCompleted();
+    }
+
+    default boolean isFinished() {
+        return isCompleted();
+    }
+
+    /** The runtime environment that owns the request; null when it has none. */
+    default Object getAffinity() {
+        return getOwner();
+    }
+
+    /** Replaces the exit calls kept for the transaction to come; null clears them. */
+    default void setExitCalls(List<ExitCall> exitCalls) {
+        List<ExitCall> kept = getExitCalls();
+        kept.clear();
+        if (exitCalls != null) {
+            kept.addAll(exitCalls);
+        }
+    }
+
 
 }

@@ -1069,6 +1069,62 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         this.requestDetails = requestDetails;
     }
 
+    private String correlationOrigin;
+    private String correlationPath;
+    private String interceptorName;
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor entryInterceptor;
+    private TransactionContext4 savedContext;
+    private Object snapshotTrigger;
+
+    public void setCorrelationId(String correlationId) {
+        setCorrelationHeader(correlationId);
+    }
+
+    public void setCorrelationOrigin(String correlationOrigin) {
+        this.correlationOrigin = correlationOrigin;
+    }
+
+    public void setCorrelationPath(String correlationPath) {
+        this.correlationPath = correlationPath;
+    }
+
+    /** Where the transaction entered: the interceptor that started it. */
+    public TransactionContext4 getEntryInfo() {
+        return this;
+    }
+
+    public void setInterceptorName(String interceptorName) {
+        this.interceptorName = interceptorName;
+    }
+
+    /** The exit calls of this transaction: the entry-point interceptor that runs them, and their count at the end. */
+    public TransactionContext4 getExitCallRegistry() {
+        return this;
+    }
+
+    public void registerInterceptor(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor interceptor) {
+        this.entryInterceptor = interceptor;
+    }
+
+    /** The number of exit calls that the transaction made, once it ends. */
+    public int complete(TransactionContext4 transaction, TransactionContext3 requestContext) {
+        return transaction.getExitCallCount();
+    }
+
+    /** The transaction that ran on the thread before this one; none unless one was saved. */
+    public TransactionContext4 getSavedContext() {
+        return savedContext;
+    }
+
+    /** The snapshot capture of this transaction: what triggered it. */
+    public TransactionContext4 getSnapshotController() {
+        return this;
+    }
+
+    public void setTrigger(Object snapshotTrigger) {
+        this.snapshotTrigger = snapshotTrigger;
+    }
+
     public String toString() {
         return describe();
     }

@@ -538,7 +538,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 									: requestCtx);
 						}
 						if (es != null)
-							TransactionStatsReporter.release(es.getStatsData());
+							TransactionStatsReporter.enqueue(es.getStatsData());
 						if (tracedRequest) {
 							ctx.clearRequestContext();
 						}// tracedrequest

@@ -26,6 +26,16 @@ public interface ContextRegistry {
     void clear();
 
     /**
+     * Registers the transaction that continues a caller (classic instrumentation) under the request id
+     * that the caller handed on.
+     */
+    default void propagate(TransactionContext4 context, String requestData) {
+        TransactionInfo info = new TransactionInfo(context, false, false, requestData);
+        context.setTransactionInfo(info);
+        putSession(info, context);
+    }
+
+    /**
      * The unique name of the current thread's transaction, made when it has none yet.
      */
     String getTransactionName();

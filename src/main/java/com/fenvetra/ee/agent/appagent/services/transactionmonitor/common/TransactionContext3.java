@@ -977,4 +977,10 @@ public class TransactionContext3 implements TransactionContext2
             correlation = info;
         }
     }
+
+    /** Ends the correlation tracking that this thread's entry point began. */
+    public void end()
+    {
+        setCorrelation(null);
+    }
 }

@@ -960,6 +960,97 @@ public class TransactionMonitor {
         return !isCorrelationEnabled();
     }
 
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionInfoQueue transactionInfoQueue =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionInfoQueue(1000);
+    private volatile com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointContext entryPointContext;
+    private volatile com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletEntryPointContext servletEntryPointContext =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletEntryPointContext(
+                    new java.util.ArrayList(), new java.util.ArrayList<String>(), null, false);
+    private final Set<RegistryListener> registryListeners = ConcurrentHashMap.newKeySet();
+
+    /** The infos of the transactions that ended on the entry-point interceptors. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionInfoQueue getTransactionInfoQueue() {
+        return transactionInfoQueue;
+    }
+
+    /** The discovery at custom entry points; none until a discovery of them is configured. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointContext getEntryPointContext() {
+        return entryPointContext;
+    }
+
+    /** The discovery at servlet entry points; off until one is configured. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletEntryPointContext getServletEntryPointContext() {
+        return servletEntryPointContext;
+    }
+
+    /** A transaction started at a discovered custom entry point: it continues a caller only when it says so. */
+    public void onTransactionStarted(TransactionContext4 transaction,
+            com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointContext context,
+            AgentConfiguration configuration, boolean continuing) {
+        transaction.setContinuing(continuing);
+    }
+
+    /** The correlation tracking of this thread's entry point: its end clears it. */
+    public TransactionContext3 getCorrelationTracker() {
+        return threadContexts.get();
+    }
+
+    /** Records the response time of the transaction that ended, from its start. */
+    public void recordTransaction(TransactionContext4 transaction, long startTime) {
+        if (startTime >= 0) {
+            metricsReporter.recordTransaction(com.fenvetra.ee.util.TimeUtils.currentTime() - startTime, transaction);
+        }
+    }
+
+    /** The items of a transaction are collected once it is bound to its business transaction. */
+    public boolean shouldCollectItems(TransactionContext4 transaction) {
+        return transaction.getRequestData() != null;
+    }
+
+    public TransactionMonitor getDiscoveryNotifier() {
+        return this;
+    }
+
+    /** Tells a running BT discovery session of the business transaction registered under the name. */
+    public void nameRegistered(String name, TransactionEntryPointType entryPointType, boolean discovered) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.BtDiscoveryService session =
+                com.fenvetra.ee.agent.appagent.kernel.ServiceKernel.getSharedServiceContext().getTransientBTService();
+        if (session != null && session.isActive()) {
+            Long id = getBusinessTransactionRegistry().getTransactionId(name, entryPointType);
+            session.reportBT(name, com.fenvetra.ee.util.ConstantKeys.toCode(entryPointType, entryPointType), id != null ? id : 0);
+        }
+    }
+
+    /** Counts a name that found no room among the business transactions. */
+    public void nameOverflowed(String name, TransactionEntryPointType entryPointType, boolean discovered) {
+        recordSkippedTransaction();
+    }
+
+    public void addListener(RegistryListener key) {
+        registryListeners.add(key);
+    }
+
+    public void removeListener(RegistryListener key) {
+        registryListeners.remove(key);
+    }
+
+    private final Set<String> callerBackends = ConcurrentHashMap.newKeySet();
+
+    /** Keeps the backends through which callers reached this tier, up to the limit of discovered backends. */
+    public void registerExitPoints(List<ExitPointEntry> exitPoints) {
+        for (ExitPointEntry exitPoint : exitPoints) {
+            if (callerBackends.size() >= maxDiscoveredBackends) {
+                return;
+            }
+            callerBackends.add(exitPoint.getName());
+        }
+    }
+
+    /** Whether callers reach this tier through more backends than it discovers: a caller's backend then overflows. */
+    public boolean isBackendOverflowed(long backendId) {
+        return maxDiscoveredBackends > 0 && callerBackends.size() >= maxDiscoveredBackends;
+    }
+
     /**
      * Opens the running business transaction of this thread, unless one is open already.
      */

@@ -103,6 +103,16 @@ public class TransactionMonitorInterceptor extends AbstractPojoEntryPoint {
 		return false;
 	}
 
+	/** Tells which values of the snapshot expression start a capture. */
+	interface CaptureFilter {
+		boolean accepts(String value);
+	}
+
+	/** No rule of a custom activity narrows the values of its snapshot expression: every value starts a capture. */
+	protected CaptureFilter getCaptureFilter() {
+		return value -> true;
+	}
+
 	private void beginCallStackCapture() {
 		TransactionContext4 x = TransactionMonitorAgentService
 				.getTransactionMonitor().getContextManager().getCurrentTransaction();
