@@ -18,6 +18,7 @@ public class InterceptorRule implements Cloneable {
     private final MethodSelector methodSelector;
     private final ArgumentSelector argumentSelector;
     private final List<MethodSelector> filters = new CopyOnWriteArrayList<MethodSelector>();
+    private final List<DiscoveryNotifier.Listener> classMatchListeners = new CopyOnWriteArrayList<DiscoveryNotifier.Listener>();
 
     /** @param methodMatcher the method selector; null selects every method */
     public InterceptorRule(String className, BaseInterceptor methodMatcher) {
@@ -145,5 +146,14 @@ public class InterceptorRule implements Cloneable {
     /** The method matcher, in place of the one before. */
     protected void addInterceptor(BaseInterceptor methodMatcher) {
         setMethodMatcher(methodMatcher);
+    }
+
+    /** Tells the listener of each class that this rule selects as the class loads. */
+    public void addClassMatchListener(DiscoveryNotifier.Listener listener) {
+        classMatchListeners.add(listener);
+    }
+
+    public List<DiscoveryNotifier.Listener> getClassMatchListeners() {
+        return classMatchListeners;
     }
 }

@@ -832,7 +832,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         }
 
         if (!explicit && !backendAppend) {
-            services.registerExitPoints(exitPoints);
+            ExitCallTracker2.updateSequenceFromExitPoint(exitPoints);
         }
 
         if (isBackendOverflow(props)) {

@@ -1034,21 +1034,11 @@ public class TransactionMonitor {
         registryListeners.remove(key);
     }
 
-    private final Set<String> callerBackends = ConcurrentHashMap.newKeySet();
+    private final Set<Long> overflowedBackendIds = ConcurrentHashMap.newKeySet();
 
-    /** Keeps the backends through which callers reached this tier, up to the limit of discovered backends. */
-    public void registerExitPoints(List<ExitPointEntry> exitPoints) {
-        for (ExitPointEntry exitPoint : exitPoints) {
-            if (callerBackends.size() >= maxDiscoveredBackends) {
-                return;
-            }
-            callerBackends.add(exitPoint.getName());
-        }
-    }
-
-    /** Whether callers reach this tier through more backends than it discovers: a caller's backend then overflows. */
+    /** Whether the caller's backend of that id went to the overflow; none is marked so in this agent. */
     public boolean isBackendOverflowed(long backendId) {
-        return maxDiscoveredBackends > 0 && callerBackends.size() >= maxDiscoveredBackends;
+        return overflowedBackendIds.contains(backendId);
     }
 
     /**
