@@ -56,6 +56,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private TransactionCompletionHandler completionHandler;
     private TransactionDiscoveryConfig discoveryConfig;
     private ThresholdEvaluation thresholdEvaluation;
+    private Map[] trackers;
     private RequestUserExperience userExperience;
     private SnapshotRequest snapshotRequest;
     private ExitCall lastExitCall;
@@ -251,6 +252,20 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         this.entryPoint = entryPoint;
     }
 
+    /** The entry point data that the interceptor which started this transaction resolved (a web service's call details...). */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 getExitCallContext() {
+        return entryPoint;
+    }
+
+    /** Whether trackers left data for this transaction's snapshot. */
+    public boolean hasTrackers() {
+        return trackers != null && trackers.length > 0;
+    }
+
+    public Map[] getTrackers() {
+        return trackers;
+    }
+
     public TransactionInfo getTransactionInfo() {
         return transactionInfo;
     }
@@ -281,6 +296,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setThresholdEvaluation(ThresholdEvaluation thresholdEvaluation) {
         this.thresholdEvaluation = thresholdEvaluation;
+    }
+
+    /** The evaluation that the transaction ended with: its result and the message telling why. */
+    public ThresholdEvaluation getErrorInfo() {
+        return thresholdEvaluation;
     }
 
     public RequestUserExperience getUserExperience() {
@@ -642,6 +662,15 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         this.resolved = resolved;
     }
 
+    public boolean isResolved() {
+        return resolved;
+    }
+
+    /** The id of this transaction segment, unique in this agent. */
+    public int getDefinitionId() {
+        return id;
+    }
+
     public void setLateCorrelating(boolean lateCorrelating) {
         this.lateCorrelating = lateCorrelating;
     }
@@ -796,6 +825,41 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public String getCustomName() {
         return customName;
+    }
+
+    /** The id that the end-to-end latency of this transaction's asynchronous parts is kept under: its request's id. */
+    public String getAsyncCorrelationId() {
+        return getRequestGuid();
+    }
+
+    /** The start of the end-to-end latency that this transaction opens: its start time. */
+    public long getLatencyCollectorName() {
+        return getStartTime();
+    }
+
+    /** The label of that latency: the time this transaction was created. */
+    public String getLatencyCollectorConfig() {
+        return String.valueOf(getStartTime());
+    }
+
+    /** Whether hotspots are collected for this transaction. */
+    public boolean isHotspotEnabled() {
+        return com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSettings.enabled;
+    }
+
+    /** Whether a hotspot was asked for this transaction: it carries a hotspot tag. */
+    public boolean isHotspotRequested() {
+        return hasHotspotTag();
+    }
+
+    /** Whether this transaction made exit calls that go on in other threads. */
+    public boolean hasAsyncExits() {
+        return isAsyncParent() && getExitPoints() != null && !getExitPoints().isEmpty();
+    }
+
+    /** The rules that define the business transaction this transaction runs. */
+    public com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchCriteria getTransactionDefinition() {
+        return requestData == null ? null : requestData.getMatchCriteria();
     }
 
     public boolean hasHotspotTag() {

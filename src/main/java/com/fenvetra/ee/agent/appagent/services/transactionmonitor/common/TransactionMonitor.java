@@ -84,6 +84,9 @@ public class TransactionMonitor {
     private SnapshotService snapshotService;
     private IConfigManager configManager;
     private MetricsReporter metricsReporter;
+    private final ThresholdEvaluator thresholdEvaluator = new ThresholdEvaluator();
+    private final TransactionSnapshotTracker snapshotTracker = new TransactionSnapshotTracker();
+    private final TrackerRecorder trackerRecorder = new TrackerRecorder();
     private Scheduler scheduler;
     private TransactionMetricsCollector metricsCollector;
     private volatile BusinessTransactionRegistry businessTransactionRegistry;
@@ -92,7 +95,10 @@ public class TransactionMonitor {
     private BoundedMap<String, TransactionMonitorComponent> namedComponents;
     private final TransactionMonitorEndpointSettings serviceEndpointSettings = new TransactionMonitorEndpointSettings();
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
-    private final CorrelationLookup correlationLookup = new CorrelationLookup();
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache correlationLookup = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache();
+    private final ExitCallCorrelator exitCallCorrelator = new ExitCallCorrelator();
+    private final com.fenvetra.ee.util.spi.LongCounter pausedRequests = new com.fenvetra.ee.util.spi.LongCounter();
+    private final com.fenvetra.ee.util.spi.LongCounter passthroughCounter = new com.fenvetra.ee.util.spi.LongCounter();
     private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
     private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
@@ -176,6 +182,7 @@ public class TransactionMonitor {
         this.metricsCollector = new TransactionMetricsCollector(
                 serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class),
                 commonServices, configManager, this, scheduler);
+        this.errorService = new TransactionErrorService(bciEngine, configManager, commonServices, this, scheduler);
     }
 
     /**
@@ -212,6 +219,10 @@ public class TransactionMonitor {
     public EumConfigManager getEumConfiguration() {
         EumConfigManager eum = EumConfigManager.getInstance();
         return eum != null && eum.isEumActive() ? eum : null;
+    }
+
+    public EumConfigManager getEumService() {
+        return EumConfigManager.getInstance();
     }
 
     /**
@@ -389,9 +400,17 @@ public class TransactionMonitor {
         if (inflightTransactions != null) {
             inflightTransactions.start();
         }
+        if (errorService != null) {
+            errorService.start();
+        }
     }
 
-    public ServiceEndpointRegistry getEndpointRegistry() {
+    /** The registry of the service endpoints, built on first use, once the agent service has made its transaction reporter. */
+    public synchronized ServiceEndpointRegistry getEndpointRegistry() {
+        if (endpointRegistry == null) {
+            endpointRegistry = new ServiceEndpointRegistry(TransactionMonitorAgentService.getTransactionReporter(), this,
+                    AgentConfiguration.getInstance());
+        }
         return endpointRegistry;
     }
 
@@ -664,6 +683,33 @@ public class TransactionMonitor {
      */
     public MetricsReporter getMetricsReporter() {
         return metricsReporter;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsReporter getTransactionMetricsReporter() {
+        return metricsReporter.getTransactionReporter();
+    }
+
+    /**
+     * The judge of each request's response time against its business transaction's thresholds.
+     */
+    public ThresholdEvaluator getThresholdEvaluator() {
+        return thresholdEvaluator;
+    }
+
+    public ThresholdEvaluator getThresholdChecker() {
+        return getThresholdEvaluator();
+    }
+
+    /**
+     * What becomes of a transaction's snapshot in progress at its end.
+     */
+    public TransactionSnapshotTracker getSnapshotTracker() {
+        return snapshotTracker;
+    }
+
+    /** Records the data of a transaction's trackers into its snapshot. */
+    public TrackerRecorder getTrackerRecorder() {
+        return trackerRecorder;
     }
 
     public KernelContext getKernel() {
@@ -1261,6 +1307,135 @@ public class TransactionMonitor {
         return sequenceTracker;
     }
 
+    /** The tracker of the business transaction ids that started transactions run (ServletEntryPoint, TransactionContext2). */
+    public SequenceTracker getTransactionTracker() {
+        return sequenceTracker;
+    }
+
+    /** This thread's transaction state. */
+    public TransactionContext3 getExecutionContext() {
+        return threadContexts.get();
+    }
+
+    /**
+     * Starts on this thread a transaction of the business transaction of that name and entry point type,
+     * registered on first use; none when the registry takes no more.
+     */
+    public TransactionContext4 startTransaction(TransactionEntryPointType entryPointType, BusinessTransactionType transactionType,
+            com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule matchRule, String transactionName) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
+                getBusinessTransactionRegistry().findOrCreateTransaction(transactionName, entryPointType, null);
+        return businessTransaction == null ? null : startTransaction(businessTransaction);
+    }
+
+    /** The exit-call chains kept by the destination that a transaction's last exit call went to. */
+    public ExitCallCorrelator getExitCallCorrelator() {
+        return exitCallCorrelator;
+    }
+
+    /** Drops the business transaction of that id from the registry (EUM: a transaction no longer active). */
+    public void removeTransaction(long id) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
+                getBusinessTransactionRegistry().getTransactionById(Long.valueOf(id));
+        if (businessTransaction != null) {
+            getBusinessTransactionRegistry().removeTransaction(businessTransaction.getName(), businessTransaction.getEntryPointType());
+        }
+    }
+
+    /** Whether an interceptor drops the snapshot state left on its session before it begins; nothing asks for it. */
+    public boolean shouldClearSnapshotState() {
+        return false;
+    }
+
+    /** A traced session has ended on this thread: the thread runs its transaction no more. */
+    public void onSessionEnd(boolean tracedRequest) {
+        clearCurrentTransaction();
+    }
+
+    /** Counts a request that was paused while its transaction ran. */
+    public void recordPausedRequest() {
+        pausedRequests.increment();
+    }
+
+    /** The count of incoming calls correlated across applications. */
+    public com.fenvetra.ee.util.spi.LongCounter getPassthroughCounter() {
+        return passthroughCounter;
+    }
+
+    public com.fenvetra.ee.agent.debug.AgentDebugEventSender getSnapshotEventSender() {
+        return com.fenvetra.ee.agent.debug.AgentDebugEventSender.getInstance();
+    }
+
+    /** Ends the snapshot of that transaction before it is submitted. */
+    public static void finishSnapshot(TransactionContext4 transaction) {
+        com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest snapshot = transaction.getSnapshot();
+        if (snapshot != null) {
+            snapshot.complete();
+        }
+    }
+
+    /** Hands the hotspots found in that transaction to its snapshot. */
+    public void addHotspots(TransactionContext4 transaction, com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotTracker hotspots) {
+        com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest snapshot = transaction.getSnapshot();
+        if (snapshot != null) {
+            snapshot.setHotspotTracker(hotspots);
+        }
+    }
+
+    /** The correlation ids of custom activities (the same ids as getCorrelationLookup's). */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache getCorrelationCache() {
+        return correlationLookup;
+    }
+
+    /** Where the exit-call chains of sessions that ended with asynchronous exits are kept, by destination. */
+    public ExitCallCorrelator getAsyncExitTracker() {
+        return exitCallCorrelator;
+    }
+
+    /** What hears of the business transaction names that discovery registers: the hub. */
+    public TransactionMonitor getDiscovery() {
+        return this;
+    }
+
+    /** Tells the debug listeners that a business transaction of that name was registered (or found registered). */
+    public void recordTransaction(String name, TransactionEntryPointType entryPointType, boolean discovered) {
+        if (com.fenvetra.ee.agent.debug.AgentDebugEventSender.hasTransactionEventListeners) {
+            com.fenvetra.ee.agent.debug.AgentDebugEventSender.getInstance().onEvent(
+                    new com.fenvetra.ee.agent.debug.events.AgentDebugTransactionEvent("registered", name, entryPointType, Boolean.valueOf(discovered)));
+        }
+    }
+
+    /** What reports the business transactions that this agent registers to the controller: the hub. */
+    public TransactionMonitor getReporter() {
+        return this;
+    }
+
+    /** Reports a business transaction registered by its callers' exit points to the controller. */
+    public void registerNewTransaction(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionReporter reporter = TransactionMonitorAgentService.getTransactionReporter();
+        if (reporter != null) {
+            reporter.reportTransactions(java.util.Collections.singletonList(businessTransaction.getName()));
+        }
+    }
+
+    /** Signs this thread's request up as an entry point of that type. */
+    public void registerEntryPoint(TransactionEntryPointType entryPointType, BusinessTransactionType transactionType) {
+        setEntryPoint(entryPointType, transactionType, null, null);
+    }
+
+    /** What counts the slow hotspot-method calls of the running transactions: the hub. */
+    public TransactionMonitor getLeafSampler() {
+        return this;
+    }
+
+    /** Counts a slow call of a hotspot method in the hotspot call count of that transaction's business transaction. */
+    public void recordLeafSample(TransactionContext4 transaction, long startTimeMillis) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction = transaction.getBusinessTransaction();
+        if (businessTransaction != null && businessTransaction.getMetrics() != null) {
+            businessTransaction.getMetrics().getHotspotCount().add(1L);
+        }
+    }
+
     public CorrelationLookup getCorrelationLookup() {
         return correlationLookup;
     }
@@ -1422,6 +1597,83 @@ public class TransactionMonitor {
 
     private volatile boolean boundedCacheEnabled;
     private ExitPointReporter exitPointReporter;
+    private final java.util.Map<Object, TransactionInfo> activityInfos =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, TransactionInfo>());
+    private final java.util.Map<Object, TransactionContext4> activityTransactions =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, TransactionContext4>());
+    private final ThreadLocal<com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3> savedStates =
+            new ThreadLocal<com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3>();
+
+    /** The instrumentation site of the BCI engine: where the custom-activity rule sets are bound. */
+    public com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite getInstrumentationSite() {
+        return ((BciEngineService) serviceContext.getService(BciEngineService.class)).getInstrumentationSite();
+    }
+
+    /**
+     * Keeps the call chain of a custom activity with the data object that carries it to its consumer,
+     * and the transaction that produced it.
+     */
+    public void registerTransactionInfo(Object dataObj, TransactionInfo info) {
+        activityInfos.put(dataObj, info);
+        TransactionContext4 producer = getSession();
+        if (producer != null) {
+            activityTransactions.put(dataObj, producer);
+        }
+    }
+
+    /** The transaction that produced the activity carried by that object, or null; removed when asked. */
+    public TransactionContext4 getActivityTransactionContext(Object dataObj, boolean remove) {
+        return remove ? activityTransactions.remove(dataObj) : activityTransactions.get(dataObj);
+    }
+
+    /**
+     * The call chain that the data object carries: the one registered with it, else the running
+     * transaction's when the existing chain is used, else none (TransactionInfo.EMPTY).
+     */
+    public CallChain getCallChain(Object dataObj, boolean useExistingChain) {
+        TransactionInfo info = activityInfos.get(dataObj);
+        if (info != null) {
+            return info;
+        }
+        TransactionContext4 session = getSession();
+        if (useExistingChain && session != null && session.getCallChain() != null) {
+            return session.getCallChain();
+        }
+        return TransactionInfo.EMPTY;
+    }
+
+    /** The marker of the call chain registered with the data object, or null. */
+    public String getMarkerValue(Object dataObj) {
+        TransactionInfo info = activityInfos.get(dataObj);
+        return info != null ? info.getMarker() : null;
+    }
+
+    /** The thread's state from before it took up a custom activity, or null. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3 getSavedState() {
+        return savedStates.get();
+    }
+
+    public void clearSavedState() {
+        savedStates.remove();
+    }
+
+    /** Makes the transaction the thread's again, with the call chain it carried. */
+    public void restoreState(TransactionContext4 transaction, CallChain callChain) {
+        if (transaction != null) {
+            activate(transaction);
+            if (callChain != null) {
+                transaction.setCallChain(callChain);
+            }
+        }
+    }
+    private final java.util.concurrent.atomic.LongAdder passthroughCounter = new java.util.concurrent.atomic.LongAdder();
+
+    /**
+     * The count of incoming calls from another application that were correlated across applications.
+     */
+    public java.util.concurrent.atomic.LongAdder getPassthroughCounter() {
+        return passthroughCounter;
+    }
     private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AbstractMetricService exitCallMetricManager;
 
     /**

@@ -96,6 +96,40 @@ public class MetricsReporter implements TransactionMetricsRecorder {
     }
 
     /**
+     * Records the response time of a completed transaction and, below, how its thresholds judged it; a
+     * nested transaction is counted by the one it runs in.
+     */
+    public void recordDuration(int executionTime, TransactionContext4 transaction) {
+        if (!transaction.isNested()) {
+            counters.getAverageResponseTime().record(executionTime, true);
+        }
+    }
+
+    public void onSlow(TransactionContext4 transaction) {
+        if (!transaction.isNested()) {
+            counters.getTransactionsViolatingWarningSla().record(1L);
+        }
+    }
+
+    public void onVerySlow(TransactionContext4 transaction) {
+        if (!transaction.isNested()) {
+            counters.getTransactionsViolatingCriticalSla().record(1L);
+        }
+    }
+
+    public void onStall(TransactionContext4 transaction) {
+        if (!transaction.isNested()) {
+            counters.getNumberOfStalls().record(1L);
+        }
+    }
+
+    public void onNormal(int executionTime, TransactionContext4 transaction) {
+        if (!transaction.isNested()) {
+            counters.getNormalArt().record(executionTime, true);
+        }
+    }
+
+    /**
      * Records an exit call: its response time and call under the exit point and the name it resolved to, and its error.
      */
     public void report(String resolvedName, TransactionExitPointType exitPointType, String exitPointName,
@@ -125,6 +159,20 @@ public class MetricsReporter implements TransactionMetricsRecorder {
 
     public void addHttpServerErrors(int errors) {
         recordHttpErrors(errors);
+    }
+
+    public void addHttpClientErrors(int errors) {
+        recordHttpErrors(errors);
+    }
+
+    /** Errors that are no HTTP status: exceptions and logged errors. */
+    public void addOtherErrors(int errors) {
+        counters.getExceptionsPerMinute().record(errors);
+    }
+
+    /** The transaction-level recorder of the same counters. */
+    public TransactionMetricsReporter getTransactionReporter() {
+        return new TransactionMetricsReporter(counters);
     }
 
     public void recordInfrastructureErrors(int httpErrors) {
