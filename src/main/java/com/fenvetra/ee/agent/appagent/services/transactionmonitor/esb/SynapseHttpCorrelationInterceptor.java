@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpEndpointFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpIdentity;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ReflectiveObjectAccessor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
@@ -49,6 +49,9 @@ public class SynapseHttpCorrelationInterceptor extends AbstractHttpInterceptor {
         decode(toChars(""))
     };
 
+    /** The argument of a request's header lookup: the name that the correlation header is put under. */
+    static final Object[] CORRELATION_HEADER_ARGS = new Object[]{strings[2]};
+
     static {
         name = decode(toChars(""));
         description = decode(toChars(""));
@@ -84,7 +87,7 @@ public class SynapseHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected void captureEntry(Object thiz, String className, String method, Object[] args, Throwable throwable, Object result, ExitCallContext context, int txId) {
+    protected void captureEntry(Object thiz, String className, String method, Object[] args, Throwable throwable, Object result, TransactionContext4 context, int txId) {
 
         String corr = context != null ? CorrelationHelper.buildCorrelationHeader(context, context.getExitCall()) : CorrelationHelper.getDisabledHeader();
 
@@ -113,7 +116,7 @@ public class SynapseHttpCorrelationInterceptor extends AbstractHttpInterceptor {
             Map params;
 
             if (inner == null) {
-                params = new TreeMap(new CaseInsensitiveComparator(this));
+                params = new TreeMap(String.CASE_INSENSITIVE_ORDER);
                 ReflectiveObjectAccessor.setReflectedField(config, mapFieldName, params);
             } else {
                 params = (Map) inner;

@@ -83,7 +83,7 @@ public class SynapseHttpDecoratorInterceptor extends AbstractInterceptor
                 }
                 else
                 {
-                    correlationHeader = (String) ReflectionUtil.invokeMethod(synapseHttpRequest, strings[13], ReflectionFlags.ONE_PARAM, ClassNameConstants.CORRELATION_HEADER_ARGS);
+                    correlationHeader = (String) ReflectionUtil.invokeMethod(synapseHttpRequest, strings[13], ReflectionFlags.ONE_PARAM, SynapseHttpCorrelationInterceptor.CORRELATION_HEADER_ARGS);
                     if (debug) log.debug(strings[8] + correlationHeader + strings[6] + synapseHttpRequest.hashCode());
                 }
             }
