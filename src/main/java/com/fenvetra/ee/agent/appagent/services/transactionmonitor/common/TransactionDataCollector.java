@@ -42,7 +42,7 @@ public class TransactionDataCollector {
            if (null != txContextHttpCollected) {
               HttpRequestData httpRequestData = txContextHttpCollected.getHttpRequestData();
               requestSnapshotDataCollector = new RequestSnapshotDataCollector(TransactionMonitorAgentService.getTransactionMonitor(),
-                      txContext, btCfg.getRequestDataConfig(), httpRequestData, txContextHttpCollected.getRequestParameters());
+                      txContext, btCfg.getRequestDataConfig(), httpRequestData, txContextHttpCollected.getHttpResponse());
            }
 
            items.add(requestSnapshotDataCollector);
