@@ -1185,6 +1185,16 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return this;
     }
 
+    /** The call graph that this transaction's snapshot captures. */
+    public com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph getCallGraph() {
+        return getSnapshot() == null ? null : getSnapshot().getCallGraph();
+    }
+
+    /** How much this transaction's snapshot captures: whether it takes a call graph. */
+    public Object getCaptureLevel() {
+        return getSnapshot() == null ? null : Boolean.valueOf(getSnapshot().isCallGraphEnabled());
+    }
+
     public void setTrigger(Object snapshotTrigger) {
         this.snapshotTrigger = snapshotTrigger;
     }

@@ -97,7 +97,9 @@ public class TransactionMonitor {
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
     private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache correlationLookup = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache();
     private final ExitCallCorrelator exitCallCorrelator = new ExitCallCorrelator();
+    private final DefinitionCache definitionCache = new DefinitionCache();
     private final com.fenvetra.ee.util.spi.LongCounter pausedRequests = new com.fenvetra.ee.util.spi.LongCounter();
+    private final com.fenvetra.ee.util.spi.LongCounter passthroughCounter = new com.fenvetra.ee.util.spi.LongCounter();
     private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
     private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
@@ -404,10 +406,10 @@ public class TransactionMonitor {
         }
     }
 
-    /** The registry of the service endpoints, built on first use, once the agent service has made its transaction reporter. */
+    /** The registry of the service endpoints, built on first use with its own reporter of pending endpoint registrations. */
     public synchronized ServiceEndpointRegistry getEndpointRegistry() {
         if (endpointRegistry == null) {
-            endpointRegistry = new ServiceEndpointRegistry(TransactionMonitorAgentService.getTransactionReporter(), this,
+            endpointRegistry = new ServiceEndpointRegistry(new TransactionReporter(ServiceEndpointRegistry.DEFAULT_MAX_PENDING), this,
                     AgentConfiguration.getInstance());
         }
         return endpointRegistry;
@@ -1364,6 +1366,11 @@ public class TransactionMonitor {
         pausedRequests.increment();
     }
 
+    /** The count of incoming calls correlated across applications. */
+    public com.fenvetra.ee.util.spi.LongCounter getPassthroughCounter() {
+        return passthroughCounter;
+    }
+
     public com.fenvetra.ee.agent.debug.AgentDebugEventSender getSnapshotEventSender() {
         return com.fenvetra.ee.agent.debug.AgentDebugEventSender.getInstance();
     }
@@ -1404,6 +1411,25 @@ public class TransactionMonitor {
         if (com.fenvetra.ee.agent.debug.AgentDebugEventSender.hasTransactionEventListeners) {
             com.fenvetra.ee.agent.debug.AgentDebugEventSender.getInstance().onEvent(
                     new com.fenvetra.ee.agent.debug.events.AgentDebugTransactionEvent("registered", name, entryPointType, Boolean.valueOf(discovered)));
+        }
+    }
+
+    /** What keeps the entry points that the loaded transaction definitions name (TransactionDefinitionLoader): the hub. */
+    public TransactionMonitor getEntryPointRegistry() {
+        return this;
+    }
+
+    public DefinitionCache getDefinitionCache() {
+        return definitionCache;
+    }
+
+    /**
+     * What was matched against the transaction definitions before they were loaded again. The matchers read the
+     * definitions that each load replaces (TransactionDefinitionLoader.find*Definition), so nothing is kept here
+     * and invalidating drops nothing.
+     */
+    public static class DefinitionCache {
+        public void invalidate() {
         }
     }
 
