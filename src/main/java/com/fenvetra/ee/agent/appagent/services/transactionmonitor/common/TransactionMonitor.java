@@ -98,7 +98,6 @@ public class TransactionMonitor {
     private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache correlationLookup = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache();
     private final ExitCallCorrelator exitCallCorrelator = new ExitCallCorrelator();
     private final com.fenvetra.ee.util.spi.LongCounter pausedRequests = new com.fenvetra.ee.util.spi.LongCounter();
-    private final com.fenvetra.ee.util.spi.LongCounter passthroughCounter = new com.fenvetra.ee.util.spi.LongCounter();
     private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
     private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
@@ -1319,13 +1318,21 @@ public class TransactionMonitor {
 
     /**
      * Starts on this thread a transaction of the business transaction of that name and entry point type,
-     * registered on first use; none when the registry takes no more.
+     * registered on first use, with the transaction info that the demarcator keeps it by; none when the
+     * registry takes no more.
      */
     public TransactionContext4 startTransaction(TransactionEntryPointType entryPointType, BusinessTransactionType transactionType,
             com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule matchRule, String transactionName) {
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
                 getBusinessTransactionRegistry().findOrCreateTransaction(transactionName, entryPointType, null);
-        return businessTransaction == null ? null : startTransaction(businessTransaction);
+        if (businessTransaction == null) {
+            return null;
+        }
+        TransactionContext4 transaction = startTransaction(businessTransaction);
+        if (transaction.getTransactionInfo() == null) {
+            TransactionMonitorAgentService.getDemarcatorContext().createTransactionContext(transaction);
+        }
+        return transaction;
     }
 
     /** The exit-call chains kept by the destination that a transaction's last exit call went to. */
@@ -1355,11 +1362,6 @@ public class TransactionMonitor {
     /** Counts a request that was paused while its transaction ran. */
     public void recordPausedRequest() {
         pausedRequests.increment();
-    }
-
-    /** The count of incoming calls correlated across applications. */
-    public com.fenvetra.ee.util.spi.LongCounter getPassthroughCounter() {
-        return passthroughCounter;
     }
 
     public com.fenvetra.ee.agent.debug.AgentDebugEventSender getSnapshotEventSender() {
