@@ -552,7 +552,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
     }
 
     private void notifyNameDiscovered(String name, boolean discovered) {
-        services.getDiscoveryNotifier().nameRegistered(name, getEntryPointType(), discovered);
+        services.getDiscovery().recordTransaction(name, getEntryPointType(), discovered);
     }
 
     public boolean startFromCallChain(CallChain callChain) {

@@ -1057,16 +1057,6 @@ public class TransactionMonitor {
         return this;
     }
 
-    /** Tells a running BT discovery session of the business transaction registered under the name. */
-    public void nameRegistered(String name, TransactionEntryPointType entryPointType, boolean discovered) {
-        com.fenvetra.ee.agent.appagent.services.transactionmonitor.BtDiscoveryService session =
-                com.fenvetra.ee.agent.appagent.kernel.ServiceKernel.getSharedServiceContext().getTransientBTService();
-        if (session != null && session.isActive()) {
-            Long id = getBusinessTransactionRegistry().getTransactionId(name, entryPointType);
-            session.reportBT(name, com.fenvetra.ee.util.ConstantKeys.toCode(entryPointType, entryPointType), id != null ? id : 0);
-        }
-    }
-
     /** Counts a name that found no room among the business transactions. */
     public void nameOverflowed(String name, TransactionEntryPointType entryPointType, boolean discovered) {
         recordSkippedTransaction();
