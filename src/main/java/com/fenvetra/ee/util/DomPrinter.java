@@ -106,7 +106,11 @@ public class DomPrinter {
         return toXmlString(element);
     }
 
-    public static void writeToFile(Element element, String path) throws TransformerException {
-        transform(element, new StreamResult(new File(path)));
+    public static void writeToFile(Element element, String path) throws ConfigException {
+        try {
+            transform(element, new StreamResult(new File(path)));
+        } catch (TransformerException e) {
+            throw new ConfigException("cannot write " + path + ": " + e.getMessage(), e);
+        }
     }
 }

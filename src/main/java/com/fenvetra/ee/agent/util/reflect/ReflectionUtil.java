@@ -714,8 +714,9 @@ public final class ReflectionUtil {
         return loadClass(name, initialize, neighbour.getClassLoader());
     }
 
-    public static Class<?> forName(String name, boolean initialize, ClassLoader loader) {
-        return loadClass(name, initialize, loader);
+    /** Loads the class; a class that the loader does not find is reported to the caller as such. */
+    public static Class<?> forName(String name, boolean initialize, ClassLoader loader) throws ClassNotFoundException {
+        return Class.forName(name, initialize, loader);
     }
 
     public static Object newInstance(Class<?> clazz) {

@@ -183,6 +183,8 @@ public class TransactionMonitor {
                 serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class),
                 commonServices, configManager, this, scheduler);
         this.errorService = new TransactionErrorService(bciEngine, configManager, commonServices, this, scheduler);
+        this.inflightTransactions = new ActiveTransactionRegistry(scheduler, ActiveTransactionRegistry.DEFAULT_SAMPLE_SECONDS * 1000,
+                getThresholdEvaluator(), configManager, snapshotService, commonServices);
     }
 
     /**
