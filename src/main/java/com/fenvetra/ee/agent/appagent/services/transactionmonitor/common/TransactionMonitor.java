@@ -184,6 +184,8 @@ public class TransactionMonitor {
                 serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class),
                 commonServices, configManager, this, scheduler);
         this.errorService = new TransactionErrorService(bciEngine, configManager, commonServices, this, scheduler);
+        this.inflightTransactions = new ActiveTransactionRegistry(scheduler, ActiveTransactionRegistry.DEFAULT_SAMPLE_SECONDS * 1000,
+                getThresholdEvaluator(), configManager, snapshotService, commonServices);
     }
 
     /**
@@ -1056,16 +1058,6 @@ public class TransactionMonitor {
 
     public TransactionMonitor getDiscoveryNotifier() {
         return this;
-    }
-
-    /** Tells a running BT discovery session of the business transaction registered under the name. */
-    public void nameRegistered(String name, TransactionEntryPointType entryPointType, boolean discovered) {
-        com.fenvetra.ee.agent.appagent.services.transactionmonitor.BtDiscoveryService session =
-                com.fenvetra.ee.agent.appagent.kernel.ServiceKernel.getSharedServiceContext().getTransientBTService();
-        if (session != null && session.isActive()) {
-            Long id = getBusinessTransactionRegistry().getTransactionId(name, entryPointType);
-            session.reportBT(name, com.fenvetra.ee.util.ConstantKeys.toCode(entryPointType, entryPointType), id != null ? id : 0);
-        }
     }
 
     /** Counts a name that found no room among the business transactions. */
@@ -1967,5 +1959,12 @@ public class TransactionMonitor {
             requestContext.recordMatch(rule, name);
         }
         return requestContext;
+    }
+
+    private final com.fenvetra.ee.util.spi.LongCounter passthroughCounter = new com.fenvetra.ee.util.spi.LongCounter();
+
+    /** The count of incoming calls from another application that were correlated across applications. */
+    public com.fenvetra.ee.util.spi.LongCounter getPassthroughCounter() {
+        return passthroughCounter;
     }
 }
