@@ -16,6 +16,8 @@ public class ReflectiveNameResolver {
     private static final String[] candidateClassNames;
     private static boolean classNotFound;
     private static final String[] strings;
+    // the argument of the short-name call, hidden like the class's other strings
+    private static final Object[] nameKey = new Object[]{decodeString(encodeToChars(""))};
 
     static {
         String[] values = new String[]{ReflectiveNameResolver.decodeString(ReflectiveNameResolver.encodeToChars("")), ReflectiveNameResolver.decodeString(ReflectiveNameResolver.encodeToChars("")), ReflectiveNameResolver.decodeString(ReflectiveNameResolver.encodeToChars("")), ReflectiveNameResolver.decodeString(ReflectiveNameResolver.encodeToChars("")), ReflectiveNameResolver.decodeString(ReflectiveNameResolver.encodeToChars("")), ReflectiveNameResolver.decodeString(ReflectiveNameResolver.encodeToChars("")), ReflectiveNameResolver.decodeString(ReflectiveNameResolver.encodeToChars("")), ReflectiveNameResolver.decodeString(ReflectiveNameResolver.encodeToChars("")), ReflectiveNameResolver.decodeString(ReflectiveNameResolver.encodeToChars("")), ReflectiveNameResolver.decodeString(ReflectiveNameResolver.encodeToChars(""))};
@@ -64,7 +66,7 @@ public class ReflectiveNameResolver {
                 Object shortNameSupport = ReflectionUtil.getProperty(requestResponse, strings[2]);
                 if (null != shortNameSupport) {
                     return (String) ReflectionUtil.invokeMethod(shortNameSupport, strings[0], objectParamTypes,
-                            ClassNameConstants.nameKey);
+                            nameKey);
                 }
             }
         }

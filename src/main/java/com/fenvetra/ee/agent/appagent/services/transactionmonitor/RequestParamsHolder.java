@@ -71,9 +71,7 @@ public class RequestParamsHolder implements HttpResponseWriter {
     private void invokeSetField(Object target, String name, String value)
         throws ReflectionException2 {
         if (target != null) {
-            ReflectionUtil.setFieldValue(target,
-                strings[3] + name + "" + value +
-                    "");
+            ReflectionUtil.setFieldValue(target, strings[3] + name, value, true);
         }
     }
 

@@ -407,11 +407,11 @@ public class TransactionMonitor {
         }
     }
 
-    /** The registry of the service endpoints, built on first use, once the agent service has made its transaction reporter. */
+    /** The registry of the service endpoints, built on first use, which registers them with the controller. */
     public synchronized ServiceEndpointRegistry getEndpointRegistry() {
         if (endpointRegistry == null) {
-            endpointRegistry = new ServiceEndpointRegistry(TransactionMonitorAgentService.getTransactionReporter(), this,
-                    AgentConfiguration.getInstance());
+            endpointRegistry = new ServiceEndpointRegistry(new TransactionReporter(ServiceEndpointRegistry.DEFAULT_MAX_PENDING),
+                    this, AgentConfiguration.getInstance());
         }
         return endpointRegistry;
     }

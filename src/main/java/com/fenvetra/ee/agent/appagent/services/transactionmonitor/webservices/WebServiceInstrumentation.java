@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
@@ -34,6 +35,13 @@ public class WebServiceInstrumentation {
         }
     }
 
+
+    /**
+     * The web-service rules in the transaction monitor's exit instrumentation: none, the entry rules of
+     * web services being bound by {@link #registerInterceptors()} in this instrumentation's own session.
+     */
+    public static void apply(ConfigDataSource config, InstrumentationSession exitSession) {
+    }
 
     public void registerInterceptors() {
         boolean enabled = AgentCounters.instrumentationEnabled;
