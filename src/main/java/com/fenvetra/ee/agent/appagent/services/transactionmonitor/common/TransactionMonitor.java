@@ -98,7 +98,6 @@ public class TransactionMonitor {
     private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache correlationLookup = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache();
     private final ExitCallCorrelator exitCallCorrelator = new ExitCallCorrelator();
     private final com.fenvetra.ee.util.spi.LongCounter pausedRequests = new com.fenvetra.ee.util.spi.LongCounter();
-    private final com.fenvetra.ee.util.spi.LongCounter passthroughCounter = new com.fenvetra.ee.util.spi.LongCounter();
     private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
     private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
@@ -1059,16 +1058,6 @@ public class TransactionMonitor {
         return this;
     }
 
-    /** Tells a running BT discovery session of the business transaction registered under the name. */
-    public void nameRegistered(String name, TransactionEntryPointType entryPointType, boolean discovered) {
-        com.fenvetra.ee.agent.appagent.services.transactionmonitor.BtDiscoveryService session =
-                com.fenvetra.ee.agent.appagent.kernel.ServiceKernel.getSharedServiceContext().getTransientBTService();
-        if (session != null && session.isActive()) {
-            Long id = getBusinessTransactionRegistry().getTransactionId(name, entryPointType);
-            session.reportBT(name, com.fenvetra.ee.util.ConstantKeys.toCode(entryPointType, entryPointType), id != null ? id : 0);
-        }
-    }
-
     /** Counts a name that found no room among the business transactions. */
     public void nameOverflowed(String name, TransactionEntryPointType entryPointType, boolean discovered) {
         recordSkippedTransaction();
@@ -1321,13 +1310,21 @@ public class TransactionMonitor {
 
     /**
      * Starts on this thread a transaction of the business transaction of that name and entry point type,
-     * registered on first use; none when the registry takes no more.
+     * registered on first use, with the transaction info that the demarcator keeps it by; none when the
+     * registry takes no more.
      */
     public TransactionContext4 startTransaction(TransactionEntryPointType entryPointType, BusinessTransactionType transactionType,
             com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule matchRule, String transactionName) {
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
                 getBusinessTransactionRegistry().findOrCreateTransaction(transactionName, entryPointType, null);
-        return businessTransaction == null ? null : startTransaction(businessTransaction);
+        if (businessTransaction == null) {
+            return null;
+        }
+        TransactionContext4 transaction = startTransaction(businessTransaction);
+        if (transaction.getTransactionInfo() == null) {
+            TransactionMonitorAgentService.getDemarcatorContext().createTransactionContext(transaction);
+        }
+        return transaction;
     }
 
     /** The exit-call chains kept by the destination that a transaction's last exit call went to. */
@@ -1357,11 +1354,6 @@ public class TransactionMonitor {
     /** Counts a request that was paused while its transaction ran. */
     public void recordPausedRequest() {
         pausedRequests.increment();
-    }
-
-    /** The count of incoming calls correlated across applications. */
-    public com.fenvetra.ee.util.spi.LongCounter getPassthroughCounter() {
-        return passthroughCounter;
     }
 
     public com.fenvetra.ee.agent.debug.AgentDebugEventSender getSnapshotEventSender() {
@@ -1941,5 +1933,12 @@ public class TransactionMonitor {
             requestContext.recordMatch(rule, name);
         }
         return requestContext;
+    }
+
+    private final com.fenvetra.ee.util.spi.LongCounter passthroughCounter = new com.fenvetra.ee.util.spi.LongCounter();
+
+    /** The count of incoming calls from another application that were correlated across applications. */
+    public com.fenvetra.ee.util.spi.LongCounter getPassthroughCounter() {
+        return passthroughCounter;
     }
 }
