@@ -96,7 +96,7 @@ public class ActiveTransactionRegistry implements ErrorMonitor
                 TransactionContext4 ctx = (TransactionContext4)iter.next();
                 ThreadTimer threadTimer = this.activeTransactions.get(ctx);
                 TransactionMonitor rc = TransactionMonitorAgentService.getTransactionMonitor();
-                rc.reportPendingTransaction(ctx, threadTimer);
+                rc.recordTransaction(ctx, threadTimer.getStartTime());
                 if (flowLevel != 0) {
                 	break;
                 }
@@ -112,7 +112,7 @@ public class ActiveTransactionRegistry implements ErrorMonitor
 
     public void register(TransactionContext4 ctx, ThreadTimer timer)
     {
-        if (ctx.getSettings().isTrackingEnabled())
+        if (ctx.getSettings().isEnabled())
         {
             this.activeTransactions.put(ctx, timer);
         }
@@ -120,7 +120,7 @@ public class ActiveTransactionRegistry implements ErrorMonitor
 
     public void unregister(TransactionContext4 ctx)
     {
-        if (ctx.getSettings().isTrackingEnabled())
+        if (ctx.getSettings().isEnabled())
         {
             this.activeTransactions.remove(ctx);
         }

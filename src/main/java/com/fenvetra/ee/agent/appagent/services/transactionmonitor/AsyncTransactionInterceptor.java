@@ -71,7 +71,7 @@ public class AsyncTransactionInterceptor extends AbstractInterceptor {
                         if (this.logger.isDebugEnabled()) {
                             final TransactionContext4 tc = this.transactionServices.getCurrentContext();
                             if (tc != null) {
-                                this.logger.debug(String.format(AsyncTransactionInterceptor.strings[0], new Object[] { tc.getTransaction().getIdentifier(), asyncConfig }));
+                                this.logger.debug(String.format(AsyncTransactionInterceptor.strings[0], new Object[] { tc.getIdentifier(), asyncConfig }));
                             }
                         }
                         if (n == 0) {

@@ -42,7 +42,7 @@ public class SlowTransactionChecker implements CleanupHook {
       int flagCounter = AgentFlags.flagCounter;
       this.activeTransactions = activeTransactions;
       this.configChannel = configChannel;
-      this.filter = TypedRequestCounter.create();
+      this.filter = TypedRequestCounter.getSlowCounter();
       this.snapshotService = snapshotService;
       if (AgentFlags.enabledFlag != 0) {
          ++flagCounter;
@@ -104,16 +104,16 @@ public class SlowTransactionChecker implements CleanupHook {
                break;
             }
 
-            TransactionContext info = transaction.getTransactionInfo();
+            TransactionContext info = transaction.getBusinessTransaction();
             if (info != null && info.isEnabled()) {
-               if (hotspotManager.isExcluded(info.getKey()) && flags == 0 || transaction.isCaptureEnabled() && flags == 0) {
+               if (hotspotManager.isExcluded(info.getId()) && flags == 0 || transaction.hasSnapshot() && flags == 0) {
                   continue;
                }
 
                // An accepted deferred transaction bypasses the rate limit check
                filterChecks: {
-                  if (transaction.isDeferred()) {
-                     if (TransactionMonitorAgentService.getTransactionMonitor().getExclusionFilter().shouldSkip(transaction)) {
+                  if (transaction.isLateCorrelating()) {
+                     if (TransactionMonitorAgentService.getTransactionMonitor().isTransactionExcluded(transaction.getName(), transaction.getEntryPointType())) {
                         break filterChecks;
                      }
 
@@ -122,7 +122,7 @@ public class SlowTransactionChecker implements CleanupHook {
                      }
                   }
 
-                  if (this.filter.isLimited(info.getKey()) && flags == 0) {
+                  if (this.filter.isLimited(info.getId()) && flags == 0) {
                      continue;
                   }
                }
@@ -141,7 +141,7 @@ public class SlowTransactionChecker implements CleanupHook {
                if (isSlow(evaluation, duration, info)) {
                   transaction.setSlow(true);
                   this.reportSlowTransaction(debugEnabled, transaction, timer.getContext(), info, duration, evaluation.getMessage());
-                  if (!JmxConfig.enabled || !transaction.isCaptureEnabled()) {
+                  if (!JmxConfig.enabled || !transaction.hasSnapshot()) {
                      break;
                   }
 
@@ -166,9 +166,9 @@ public class SlowTransactionChecker implements CleanupHook {
 
    private void reportSlowTransaction(boolean debugEnabled, TransactionContext4 transaction, TransactionContext3 context, TransactionContext info, int duration, String message) {
       transaction.setLabel(message);
-      if (this.filter.tryAcquire(info.getKey())) {
+      if (this.filter.tryAcquire(info.getId())) {
          TransactionMonitorAgentService.getTransactionMonitor().startSnapshot(transaction, RootNodeKey.ROOT_NODE);
-         if (transaction.isCaptureEnabled()) {
+         if (transaction.hasSnapshot()) {
             this.skipped = this.filter.isSaturated();
             if (debugEnabled) {
                logger.debug(messages[8] + info.getName() + messages[7] + message);
@@ -177,7 +177,7 @@ public class SlowTransactionChecker implements CleanupHook {
             SnapshotRequest request = transaction.getSnapshotRequest();
             request.setActive(true);
             request.setDuration(duration);
-            if (TransactionMonitorAgentService.getTransactionMonitor().isRecordingEnabled()) {
+            if (!TransactionMonitorAgentService.getTransactionMonitor().isRecordingDisabled()) {
                HttpSnapshotCollector.collect(transaction, context);
             }
 

@@ -94,10 +94,10 @@ public class StallDetector extends Observable implements CleanupHook {
                         String message = thresholdsCheck.getMessage();
                         message = lit[0] + (elapsedTime / 1000) + lit[4] + message;
 
-                        snapshotManager.createSnapshot(context, timer.getContext(), configChannel, timer.getEntryData(),
+                        snapshotManager.createSnapshot(context, timer.getContext(), configChannel, timer.getThread(),
                                 message, elapsedTime, false, timestamp, elapsedTime);
                         if (!timer.isSnapshotTaken()) {
-                            snapshotManager.createSnapshot(context, timer.getContext(), configChannel, timer.getEntryData(),
+                            snapshotManager.createSnapshot(context, timer.getContext(), configChannel, timer.getThread(),
                                     thresholdsCheck.getMessage(), elapsedTime, true, timestamp, -1);
                         }
 
@@ -106,13 +106,13 @@ public class StallDetector extends Observable implements CleanupHook {
                 activeBTs.remove(context);
                 TransactionMonitor txnMonitor = TransactionMonitorAgentService.getTransactionMonitor();
                 if (context.isMetricsEnabled()) {
-                    context.getBusinessTransaction().getMetricService().getCallCountMetric().record(1);
-                    context.getBusinessTransaction().getMetricService().getAbandonedCountMetric().record(1);
+                    context.getBusinessTransaction().getMetricService().getCallCount().record(1);
+                    context.getBusinessTransaction().getMetricService().getStallCount().record(1);
                     context.getBusinessTransaction().getMetricService().getResponseTimeMetric().record(elapsedTime);
                     TransactionMetricsReporter txnMetricsReporter = txnMonitor.getTransactionMetricsReporter();
                     txnMetricsReporter.recordTransaction(elapsedTime, context);
                     txnMetricsReporter.recordCalls(context);
-                    if (!context.isNested() && !context.isExcluded()) {
+                    if (!context.isNested() && !txnMonitor.isTransactionExcluded(context.getName(), context.getEntryPointType())) {
                         MetricsReporter metricsReporter = txnMonitor.getMetricsReporter();
                         metricsReporter.recordTransaction(elapsedTime, context);
                         metricsReporter.recordCalls(context);
@@ -130,13 +130,13 @@ public class StallDetector extends Observable implements CleanupHook {
                     logger.debug(lit[2] + info.getName() + lit[6] + elapsedTime + lit[5]);
                 context.setStallReason(thresholdsCheck.getMessage());
                 long bridTime = info.getId();
-                if (!context.hasSnapshot() && !stallHandler.isLimitReached() && !stallHandler.contains(info.getId()) && !hotspotManager.isHotspot(bridTime)) {
+                if (!context.hasSnapshot() && !stallHandler.isLimitReached() && !stallHandler.contains(info.getId()) && hotspotManager.isDisabled(bridTime)) {
                     if (stallHandler.tryAdd(info.getId()))
                         markStalled(context, timer.getContext(), info, elapsedTime, thresholdsCheck.getMessage());
                 }
-                if (!timer.isSnapshotTaken() && (context.hasSnapshot() || hotspotManager.isHotspot(bridTime))) {
-                    snapshotManager.createSnapshot(context, timer.getContext(), configChannel, timer.getEntryData(),
-                            thresholdsCheck.getMessage(), elapsedTime, true, context.getTiming().getStartTime(), -1);
+                if (!timer.isSnapshotTaken() && (context.hasSnapshot() || !hotspotManager.isDisabled(bridTime))) {
+                    snapshotManager.createSnapshot(context, timer.getContext(), configChannel, timer.getThread(),
+                            thresholdsCheck.getMessage(), elapsedTime, true, context.getStartTime(), -1);
                     timer.setSnapshotTaken(true);
                 }
 
@@ -158,7 +158,7 @@ public class StallDetector extends Observable implements CleanupHook {
         AbstractMetricService service = exitCall.getMetricService();
         boolean isDebug = logger.isDebugEnabled();
         if (service.isStallDetectionEnabled()) {
-            StallConfiguration config = exitCall.getMetricService().getStallConfiguration();
+            StallConfiguration config = exitCall.getMetricService().getStallConfig();
             if (isDebug)
                 logger.debug(lit[21] + exitCall + " " + config);
             if (config != null && config.getAbsoluteTimeInSecs() > 0) {
@@ -245,7 +245,7 @@ public class StallDetector extends Observable implements CleanupHook {
                              int elapsedMs,
                              String message) {
         context.setStallSnapshotMessage(message);
-        TransactionMonitorAgentService.getTransactionMonitor().addCallGraphNode(context, RootNodeKey.ROOT_NODE);
+        TransactionMonitorAgentService.getTransactionMonitor().initCallGraph(context, RootNodeKey.ROOT_NODE);
         if (context.hasSnapshot()) {
             if (logger.isDebugEnabled())
                 logger.debug(lit[25] + exitCall.getName() + lit[26] + message);

@@ -815,6 +815,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return nested;
     }
 
+    /** Whether this transaction's metrics are recorded: those of its business transaction, once it has one. */
+    public boolean isMetricsEnabled() {
+        return getBusinessTransaction() != null;
+    }
+
     public void setCollectCPU(boolean collectCPU) {
         this.collectCPU = collectCPU;
     }

@@ -1268,6 +1268,32 @@ public class TransactionMonitor {
         transaction.setRootNodeKey(rootNodeKey);
     }
 
+    /**
+     * Starts the snapshot of a transaction found slow while it runs, its call graph rooted at that
+     * node, unless it has one already.
+     */
+    public void startSnapshot(TransactionContext4 transaction, RootNodeKey rootNodeKey) {
+        if (transaction.getSnapshotRequest() == null) {
+            String policy = com.fenvetra.ee.util.ConstantKeys.policyName(
+                    com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy.INFLIGHT_SLOW_SESSION,
+                    com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy.INFLIGHT_SLOW_SESSION);
+            transaction.setSnapshotRequest(transaction.createSnapshotRequest(policy, null, null));
+            initCallGraph(transaction, rootNodeKey);
+        }
+    }
+
+    /** The stall detector gave up on that transaction: it is marked as aborted. */
+    public void onTransactionAbandoned(TransactionContext4 transaction, ThreadTimer timer) {
+        transaction.setAborted(true);
+    }
+
+    /** Whether the snapshot of a stalled transaction takes the HTTP data of its request (nothing turns it off). */
+    private final boolean httpStallCaptureEnabled = true;
+
+    public boolean isHttpStallCaptureEnabled() {
+        return httpStallCaptureEnabled;
+    }
+
     public void clearCurrentTransaction() {
         threadContexts.get().clearTransaction();
     }

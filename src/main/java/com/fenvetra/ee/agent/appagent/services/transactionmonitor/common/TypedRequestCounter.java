@@ -216,6 +216,31 @@ public class TypedRequestCounter implements Limiter {
                 strings[6] + windowLimit + "";
     }
 
+    /** The minute in which each business transaction (by id) took a slot through {@link #tryAdd(long)}. */
+    private final java.util.Map<Long, Long> addedIds = new java.util.concurrent.ConcurrentHashMap<Long, Long>();
+
+    /**
+     * Whether that business transaction took a slot in the current minute.
+     */
+    public boolean contains(long id) {
+        Long minute = addedIds.get(id);
+        return minute != null && minute.longValue() == System.currentTimeMillis() / 60000L;
+    }
+
+    /**
+     * Takes a slot for that business transaction, as per the configured limits.
+     *
+     * @return true, if and only if a slot was acquired
+     */
+    public boolean tryAdd(long id) {
+        long now = System.currentTimeMillis();
+        if (!tryAcquire(now)) {
+            return false;
+        }
+        addedIds.put(id, now / 60000L);
+        return true;
+    }
+
     public boolean isLimitReached() {
         return isLimited(System.currentTimeMillis());
     }
