@@ -48,6 +48,11 @@ public class ExitInstrumentation extends InterceptorBinding {
         attachments.add(attachment);
     }
 
+    /** What was attached to this binding, in the order it came. */
+    public List<Object> getAttachments() {
+        return attachments;
+    }
+
     public void addDataGatherer(Object gatherer) {
         attach(gatherer);
     }

@@ -995,6 +995,14 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return exceptions;
     }
 
+    /** The end of a call gathered while this transaction is snapshotted: what it threw joins the exceptions. */
+    public void recordEnd(Object invoked, String className, String methodName, Object[] paramValues, Throwable thrown,
+                          Object returnValue, int methodId) {
+        if (thrown != null) {
+            exceptions.add(thrown);
+        }
+    }
+
     public InvocationDetails getInvocationDetails() {
         return invocationDetails;
     }

@@ -11,4 +11,8 @@ public class TransactionDataItem {
     public TransactionDataItem(POJODataGathererConfig config) {
         this.config = config;
     }
+
+    public POJODataGathererConfig getConfig() {
+        return config;
+    }
 }

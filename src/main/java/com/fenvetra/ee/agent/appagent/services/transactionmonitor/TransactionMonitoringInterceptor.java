@@ -36,22 +36,22 @@ public class TransactionMonitoringInterceptor extends AbstractInterceptor {
         TransactionMonitor transactionMonitorSession = TransactionMonitorAgentService.getTransactionMonitor();
         TransactionContext2 ctx = transactionMonitorSession.getTransactionContext();
 
-        final InvocationContext invocationContext2 = ctx.getInvocationContext();
+        final TransactionContext4 invocationContext2 = transactionMonitorSession.getInvocationContext();
 
         if (invocationContext2 == null)
             return;
 
-        if (invocationContext2.isCapturing()) {
+        if (invocationContext2.isSnapshotting()) {
             invocationContext2.recordEnd(invokedObject, className, methodName, paramValues, thrown, returnValue, methodId);
         }
 
         if (log.isDebugEnabled()) {
-            log.debug(strings[1] + ctx.getConfig().isEnabled() + strings[0] +
+            log.debug(strings[1] + ctx.getSettings().isEnabled() + strings[0] +
                     transactionMonitorSession.isMonitored(invocationContext2));
         }
 
         boolean propagateEvent = ctx
-                .getConfig().isEnabled() && transactionMonitorSession.isMonitored(invocationContext2);
+                .getSettings().isEnabled() && transactionMonitorSession.isMonitored(invocationContext2);
 
         if (propagateEvent) {
             InvocationDataDispatcher.dispatch(monitorCallback, invokedObject, className, methodName, paramValues, thrown, returnValue, methodId);

@@ -1000,6 +1000,11 @@ public class TransactionMonitor {
         return monitoredTransactionIds.contains(businessTransactionId);
     }
 
+    /** Whether the business transaction of that transaction is monitored (false before it has one). */
+    public boolean isMonitored(TransactionContext4 transaction) {
+        return transaction.getBusinessTransaction() != null && isMonitored(transaction.getBusinessTransaction().getId());
+    }
+
     /** Whether the controller ignores or disabled the business transaction of that name and type. */
     public boolean isTransactionExcluded(String name, TransactionEntryPointType entryPointType) {
         BusinessTransactionRegistry registry = getBusinessTransactionRegistry();
