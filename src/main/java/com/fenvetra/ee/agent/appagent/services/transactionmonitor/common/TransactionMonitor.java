@@ -99,7 +99,6 @@ public class TransactionMonitor {
     private final ExitCallCorrelator exitCallCorrelator = new ExitCallCorrelator();
     private final DefinitionCache definitionCache = new DefinitionCache();
     private final com.fenvetra.ee.util.spi.LongCounter pausedRequests = new com.fenvetra.ee.util.spi.LongCounter();
-    private final com.fenvetra.ee.util.spi.LongCounter passthroughCounter = new com.fenvetra.ee.util.spi.LongCounter();
     private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
     private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
@@ -1356,11 +1355,6 @@ public class TransactionMonitor {
     /** Counts a request that was paused while its transaction ran. */
     public void recordPausedRequest() {
         pausedRequests.increment();
-    }
-
-    /** The count of incoming calls correlated across applications. */
-    public com.fenvetra.ee.util.spi.LongCounter getPassthroughCounter() {
-        return passthroughCounter;
     }
 
     public com.fenvetra.ee.agent.debug.AgentDebugEventSender getSnapshotEventSender() {
