@@ -408,10 +408,13 @@ public class TransactionMonitor {
     }
 
     /** The registry of the service endpoints, built on first use with its own reporter of pending endpoint registrations. */
+    /** The registry of the service endpoints, built on first use, which registers them with the controller. */
     public synchronized ServiceEndpointRegistry getEndpointRegistry() {
         if (endpointRegistry == null) {
             endpointRegistry = new ServiceEndpointRegistry(new TransactionReporter(ServiceEndpointRegistry.DEFAULT_MAX_PENDING), this,
                     AgentConfiguration.getInstance());
+            endpointRegistry = new ServiceEndpointRegistry(new TransactionReporter(ServiceEndpointRegistry.DEFAULT_MAX_PENDING),
+                    this, AgentConfiguration.getInstance());
         }
         return endpointRegistry;
     }
