@@ -63,6 +63,11 @@ public interface TransactionContext2 {
         return isSuspended();
     }
 
+    /** The weight of the context for service-endpoint registration: one while a transaction runs on its thread. */
+    default int getWeight() {
+        return getTransaction() == null ? 0 : 1;
+    }
+
     /** Gives the thread back the transaction that ran before the one that ended; null leaves it none. */
     default void restoreContext(TransactionContext4 savedContext) {
         setTransaction(savedContext);
