@@ -97,6 +97,7 @@ public class TransactionMonitor {
     private final NetworkTransactionMonitor networkMonitor = new NetworkTransactionMonitor();
     private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache correlationLookup = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache();
     private final ExitCallCorrelator exitCallCorrelator = new ExitCallCorrelator();
+    private final DefinitionCache definitionCache = new DefinitionCache();
     private final com.fenvetra.ee.util.spi.LongCounter pausedRequests = new com.fenvetra.ee.util.spi.LongCounter();
     private final com.fenvetra.ee.util.spi.LongCounter passthroughCounter = new com.fenvetra.ee.util.spi.LongCounter();
     private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
@@ -183,6 +184,8 @@ public class TransactionMonitor {
                 serviceContext.getService(com.fenvetra.ee.agent.appagent.kernel.AgentContext.class),
                 commonServices, configManager, this, scheduler);
         this.errorService = new TransactionErrorService(bciEngine, configManager, commonServices, this, scheduler);
+        this.inflightTransactions = new ActiveTransactionRegistry(scheduler, ActiveTransactionRegistry.DEFAULT_SAMPLE_SECONDS * 1000,
+                getThresholdEvaluator(), configManager, snapshotService, commonServices);
     }
 
     /**
@@ -405,11 +408,14 @@ public class TransactionMonitor {
         }
     }
 
-    /** The registry of the service endpoints, built on first use, once the agent service has made its transaction reporter. */
+    /** The registry of the service endpoints, built on first use with its own reporter of pending endpoint registrations. */
+    /** The registry of the service endpoints, built on first use, which registers them with the controller. */
     public synchronized ServiceEndpointRegistry getEndpointRegistry() {
         if (endpointRegistry == null) {
-            endpointRegistry = new ServiceEndpointRegistry(TransactionMonitorAgentService.getTransactionReporter(), this,
+            endpointRegistry = new ServiceEndpointRegistry(new TransactionReporter(ServiceEndpointRegistry.DEFAULT_MAX_PENDING), this,
                     AgentConfiguration.getInstance());
+            endpointRegistry = new ServiceEndpointRegistry(new TransactionReporter(ServiceEndpointRegistry.DEFAULT_MAX_PENDING),
+                    this, AgentConfiguration.getInstance());
         }
         return endpointRegistry;
     }
@@ -1309,13 +1315,21 @@ public class TransactionMonitor {
 
     /**
      * Starts on this thread a transaction of the business transaction of that name and entry point type,
-     * registered on first use; none when the registry takes no more.
+     * registered on first use, with the transaction info that the demarcator keeps it by; none when the
+     * registry takes no more.
      */
     public TransactionContext4 startTransaction(TransactionEntryPointType entryPointType, BusinessTransactionType transactionType,
             com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule matchRule, String transactionName) {
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
                 getBusinessTransactionRegistry().findOrCreateTransaction(transactionName, entryPointType, null);
-        return businessTransaction == null ? null : startTransaction(businessTransaction);
+        if (businessTransaction == null) {
+            return null;
+        }
+        TransactionContext4 transaction = startTransaction(businessTransaction);
+        if (transaction.getTransactionInfo() == null) {
+            TransactionMonitorAgentService.getDemarcatorContext().createTransactionContext(transaction);
+        }
+        return transaction;
     }
 
     /** The exit-call chains kept by the destination that a transaction's last exit call went to. */
@@ -1392,6 +1406,25 @@ public class TransactionMonitor {
         if (com.fenvetra.ee.agent.debug.AgentDebugEventSender.hasTransactionEventListeners) {
             com.fenvetra.ee.agent.debug.AgentDebugEventSender.getInstance().onEvent(
                     new com.fenvetra.ee.agent.debug.events.AgentDebugTransactionEvent("registered", name, entryPointType, Boolean.valueOf(discovered)));
+        }
+    }
+
+    /** What keeps the entry points that the loaded transaction definitions name (TransactionDefinitionLoader): the hub. */
+    public TransactionMonitor getEntryPointRegistry() {
+        return this;
+    }
+
+    public DefinitionCache getDefinitionCache() {
+        return definitionCache;
+    }
+
+    /**
+     * What was matched against the transaction definitions before they were loaded again. The matchers read the
+     * definitions that each load replaces (TransactionDefinitionLoader.find*Definition), so nothing is kept here
+     * and invalidating drops nothing.
+     */
+    public static class DefinitionCache {
+        public void invalidate() {
         }
     }
 
