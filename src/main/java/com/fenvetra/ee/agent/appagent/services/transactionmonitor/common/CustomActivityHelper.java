@@ -284,7 +284,7 @@ public class CustomActivityHelper {
 
   public static Object invokeWithoutLogging(InstrumentationRuleSet theRuleSet, Object invokee, String className,
                                             String methodName, Object[] methodArgs, Throwable throwable,
-                                            Object returnVal) throws ReflectionException2, ClassNotFoundException {
+                                            Object returnVal) throws ReflectionException2 {
     //extract the info from the invokee object
     Object dataObj = DataGatherFilter.gatherValue(invokee, className, methodName, methodArgs, returnVal,
                                        theRuleSet.getDataGathererConfig());

@@ -1964,10 +1964,4 @@ public class TransactionMonitor {
         return requestContext;
     }
 
-    private final com.fenvetra.ee.util.spi.LongCounter passthroughCounter = new com.fenvetra.ee.util.spi.LongCounter();
-
-    /** The count of incoming calls from another application that were correlated across applications. */
-    public com.fenvetra.ee.util.spi.LongCounter getPassthroughCounter() {
-        return passthroughCounter;
-    }
 }
