@@ -32,10 +32,10 @@ public class TransactionMonitorRegistrar extends InstrumentationSession {
     public TransactionMonitorRegistrar(AgentContext context) {
         super(logger, context);
         int count = AgentFlags.constructionCount;
-        InterceptorClassRegistryBoot.bindClass(ClassNameMatchInterceptor.class.getName(), ClassNameMatchInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(ClassMatchInterceptor.class.getName(), ClassMatchInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(FirstMethodInterceptor.class.getName(), FirstMethodInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(SecondMethodInterceptor.class.getName(), SecondMethodInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WebSocketPathInterceptor.class.getName(), WebSocketPathInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WebSocketPathInterceptor.class.getName(), WebSocketPathInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WebSocketExitInterceptor.class.getName(), WebSocketExitInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WebSocketExitInterceptor.class.getName(), WebSocketExitInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(WebSocketReceiveInterceptor.class.getName(), WebSocketReceiveInterceptor.class);
         this.ruleSession = new InstrumentationSession(logger, context);
         if (AgentFlags.countConstructions != 0) {
@@ -53,20 +53,20 @@ public class TransactionMonitorRegistrar extends InstrumentationSession {
     private void registerMethodMatchRules() {
         NameMatcher nameMatcher = new NameMatcher(classNameRulePattern);
         ClassNameMatcher classNameRule = new ClassNameMatcher(matchedClassName, nameMatcher);
-        InterceptorBinding binding = new InterceptorBinding(classNameRule, ClassNameMatchInterceptor.class);
+        InterceptorBinding binding = new InterceptorBinding(classNameRule, WebSocketPathInterceptor.class);
         this.ruleSession.addBinding(binding);
         nameMatcher = new NameMatcher(classRulePattern);
         ClassMatchRule3 classRule = new ClassMatchRule3(matchedClassName, nameMatcher);
-        binding = new InterceptorBinding(classRule, ClassMatchInterceptor.class);
+        binding = new InterceptorBinding(classRule, WebSocketPathInterceptor.class);
         this.ruleSession.addBinding(binding);
         ClassMatchRule4 valueRule = new ClassMatchRule4(valueRuleName, new StringMatch(StringMatchType.EQUALS, valueRuleMatch));
-        binding = new InterceptorBinding(valueRule, ClassMatchInterceptor.class);
+        binding = new InterceptorBinding(valueRule, WebSocketPathInterceptor.class);
         this.ruleSession.addBinding(binding);
         ClassMatchRule3 firstMethodRule = new ClassMatchRule3(methodRuleClassName, new StringMatch(StringMatchType.EQUALS, firstMatchValue));
-        binding = new InterceptorBinding(firstMethodRule, FirstMethodInterceptor.class);
+        binding = new InterceptorBinding(firstMethodRule, WebSocketExitInterceptor.class);
         this.ruleSession.addBinding(binding);
         ClassMatchRule3 secondMethodRule = new ClassMatchRule3(methodRuleClassName, new StringMatch(StringMatchType.EQUALS, secondMatchValue));
-        binding = new InterceptorBinding(secondMethodRule, SecondMethodInterceptor.class);
+        binding = new InterceptorBinding(secondMethodRule, WebSocketExitInterceptor.class);
         this.ruleSession.addBinding(binding);
     }
 
