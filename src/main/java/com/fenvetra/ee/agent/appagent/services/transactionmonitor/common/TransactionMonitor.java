@@ -99,6 +99,7 @@ public class TransactionMonitor {
     private final ExitCallCorrelator exitCallCorrelator = new ExitCallCorrelator();
     private final DefinitionCache definitionCache = new DefinitionCache();
     private final com.fenvetra.ee.util.spi.LongCounter pausedRequests = new com.fenvetra.ee.util.spi.LongCounter();
+    private final com.fenvetra.ee.util.spi.LongCounter passthroughCounter = new com.fenvetra.ee.util.spi.LongCounter();
     private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
     private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
@@ -407,12 +408,9 @@ public class TransactionMonitor {
         }
     }
 
-    /** The registry of the service endpoints, built on first use with its own reporter of pending endpoint registrations. */
     /** The registry of the service endpoints, built on first use, which registers them with the controller. */
     public synchronized ServiceEndpointRegistry getEndpointRegistry() {
         if (endpointRegistry == null) {
-            endpointRegistry = new ServiceEndpointRegistry(new TransactionReporter(ServiceEndpointRegistry.DEFAULT_MAX_PENDING), this,
-                    AgentConfiguration.getInstance());
             endpointRegistry = new ServiceEndpointRegistry(new TransactionReporter(ServiceEndpointRegistry.DEFAULT_MAX_PENDING),
                     this, AgentConfiguration.getInstance());
         }
@@ -1358,6 +1356,11 @@ public class TransactionMonitor {
     /** Counts a request that was paused while its transaction ran. */
     public void recordPausedRequest() {
         pausedRequests.increment();
+    }
+
+    /** The count of incoming calls correlated across applications. */
+    public com.fenvetra.ee.util.spi.LongCounter getPassthroughCounter() {
+        return passthroughCounter;
     }
 
     public com.fenvetra.ee.agent.debug.AgentDebugEventSender getSnapshotEventSender() {
