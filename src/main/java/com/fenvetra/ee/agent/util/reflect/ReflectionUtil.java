@@ -817,6 +817,11 @@ public final class ReflectionUtil {
         return target != null && isAssignableTo(target.getClass(), typeName);
     }
 
+    /** Whether the target is an instance of the named type as its own class loader loads it; a type that loader does not find is reported as such. */
+    public static boolean isLoadedInstanceOf(String typeName, Object target) throws ClassNotFoundException {
+        return target != null && forName(typeName, false, target.getClass().getClassLoader()).isInstance(target);
+    }
+
     public static boolean isInstanceByName(String typeName, Object target) {
         return isInstanceOf(typeName, target);
     }

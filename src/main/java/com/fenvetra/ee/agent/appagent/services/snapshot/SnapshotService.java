@@ -25,6 +25,9 @@ public interface SnapshotService extends Service {
         registerMethodCallType(key, callType, name);
     }
 
+    /** Whether calls of that key are already registered with their call type. */
+    boolean isCallTypeRegistered(String key);
+
     default void registerEntryPoint(String key, CallType callType, String name) {
         registerMethodCallType(key, callType, name);
     }

@@ -2,12 +2,13 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointSpec;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PojoEntryPointMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AbstractPojoEntryPoint;
 
 public class WebSocketReceiveInterceptor
     extends AbstractPojoEntryPoint {
-	private final EntryPointSpec state = new EntryPointSpecImpl(TransactionMonitorAgentService.getTransactionMonitor());
+	private final EntryPointSpec state = new PojoEntryPointMonitor(TransactionMonitorAgentService.getTransactionMonitor());
 
 private static final int INTERCEPTOR_ID;
 private static final String NAME;
@@ -53,7 +54,7 @@ public String getDescription() {
 	    }
 	
 	@Override
-	protected EntryPointSpec getTrackingState() {
+	protected EntryPointSpec getEntryPointSpec() {
 		return state;
 	}
 }

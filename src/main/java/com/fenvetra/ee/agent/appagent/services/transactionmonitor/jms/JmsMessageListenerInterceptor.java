@@ -68,7 +68,7 @@ public class JmsMessageListenerInterceptor extends AbstractTransactionIntercepto
     }
 
     @Override
-    protected TransactionContext4 createState(TransactionContext2 transactionContext, Object instance, String instanceClassName, String methodName, Object[] params, int startMarkerIndex) {
+    protected TransactionContext4 createEntryPoint(TransactionContext2 transactionContext, Object instance, String instanceClassName, String methodName, Object[] params, int startMarkerIndex) {
         Object jmsMessage = params[0];
         if (jmsMessage == null) return null;
 
@@ -81,8 +81,8 @@ public class JmsMessageListenerInterceptor extends AbstractTransactionIntercepto
 
         Class messageClass = JmsReflectionUtil.getMessageClass(jmsMessage);
 
-        JmsTransactionContext context = (JmsTransactionContext) transactionContext.getEntryState(messageClass);
-        context.init(jmsMessage, instance, methodName, log);
+        JmsTransactionContext context = (JmsTransactionContext) transactionContext.get(messageClass);
+        context.initFromMessage(jmsMessage, instance, methodName, log);
         return context;
     }
 
@@ -90,15 +90,15 @@ public class JmsMessageListenerInterceptor extends AbstractTransactionIntercepto
     protected void propagateSnapshotState(TransactionContext2 transactionContext, String methodName, TransactionContext4 state) {
         boolean flowFlag = AgentFlags.flowFlag;
         String transactionName;
-        if (TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().isExcluded(methodName)) {
+        if (TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().isCallTypeRegistered(methodName)) {
             return;
         }
         JmsTransactionContext ctx = (JmsTransactionContext) state;
-        Object connection = ctx.getInstance();
+        Object connection = ctx.getConnection();
         boolean messageListenerAPIsPresent = false;
         if (jmsAvailable) {
             try {
-                messageListenerAPIsPresent = ReflectionUtil.checkByName(strings[3], connection);
+                messageListenerAPIsPresent = ReflectionUtil.isLoadedInstanceOf(strings[3], connection);
             } catch (ClassNotFoundException e) {
                 // class not available, don't bother with this in the future
                 log.info(strings[2] + e);
@@ -111,26 +111,26 @@ public class JmsMessageListenerInterceptor extends AbstractTransactionIntercepto
             if (messageListenerAPIsPresent) {
                 transactionName = listenerPrefix + ObjectNames.nameOf(connection) + strings[1] + ctx.getDestination().getName();
                 if (!flowFlag) {
-                    TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(connection.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, transactionName);
+                    TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerEntryPoint(connection.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, transactionName);
                     return;
                 }
             }
             transactionName = queuePrefix + ctx.getDestination().getName();
             if (!flowFlag) {
-                TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(connection.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, transactionName);
+                TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerEntryPoint(connection.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, transactionName);
                 return;
             }
         }
         if (messageListenerAPIsPresent) {
             transactionName = listenerPrefix + ObjectNames.nameOf(connection) + strings[0] + ctx.getDestination().getName();
             if (!flowFlag) {
-                TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(connection.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, transactionName);
+                TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerEntryPoint(connection.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, transactionName);
                 return;
             }
         }
         transactionName = topicPrefix + ctx.getDestination().getName();
 
-        TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(connection.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, transactionName);
+        TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerEntryPoint(connection.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, transactionName);
     }
 
     @Override

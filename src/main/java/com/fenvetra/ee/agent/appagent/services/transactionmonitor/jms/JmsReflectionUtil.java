@@ -105,7 +105,7 @@ public class JmsReflectionUtil extends JmsHelperBase
 	{
 		try
 		{
-			return ReflectionUtil.isInstanceOf(STRINGS[6], object);
+			return ReflectionUtil.isLoadedInstanceOf(STRINGS[6], object);
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -258,7 +258,7 @@ public class JmsReflectionUtil extends JmsHelperBase
 		catch (ReflectionException2 ex)
 		{
 			try{
-			if (ex.getCause() != null && ReflectionUtil.isInstanceOf(STRINGS[43], ex.getCause()))
+			if (ex.getCause() != null && ReflectionUtil.isLoadedInstanceOf(STRINGS[43], ex.getCause()))
 			{
 				// the message is read only: rewrite it only if its package is traced
 				Set<String> tracedPackages = OperationCall.getTracedPackages();

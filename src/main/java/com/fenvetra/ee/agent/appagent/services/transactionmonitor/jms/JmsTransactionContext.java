@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ContextData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkEndpoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransaction;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -13,7 +13,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
  */
 public class JmsTransactionContext
     extends JmsMessageContext
-    implements ContextData, NetworkEndpoint
+    implements TransactionContext4, NetworkEndpoint
 {
 
     private static final Logger log;
@@ -216,6 +216,11 @@ public class JmsTransactionContext
     
     public Object getInvokedObject() {
         return invokedObject;
+    }
+
+    /** The context is the thread's, set anew for every message, so it is not handed on once the call is over. */
+    public boolean isReleasable() {
+        return false;
     }
     
     @Override

@@ -81,7 +81,7 @@ public final class PojoEntryPointInterceptor extends AbstractPojoEntryPoint {
    protected List<MatchPointDetails> findHandlers(int matchPointTrackerId) {
       boolean shortCircuit = AgentFlags.shortCircuit;
       List<MatchPointDetails> handlers = new ArrayList<>();
-      InterceptorBinding[] binds = TransactionMonitorAgentService.getTransactionMonitor().getInstrumentation().getTrackerRegistry().getTracker(matchPointTrackerId).getBindings();
+      InterceptorBinding[] binds = TransactionMonitorAgentService.getTransactionMonitor().getInstrumentationSite().getProbeSet(matchPointTrackerId).getBindings();
       int count = binds.length;
 
       for(int index = 0; index < count; ++index) {

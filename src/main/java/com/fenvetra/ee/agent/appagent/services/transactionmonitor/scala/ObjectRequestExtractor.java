@@ -14,7 +14,7 @@ final class ObjectRequestExtractor implements Extractor<Object,RequestDetails>
 	{
 		try
         {
-            if (!ReflectionUtil.isInstanceOf(strings[2], req)) {
+            if (!ReflectionUtil.isLoadedInstanceOf(strings[2], req)) {
                 if (RequestInfoExtractor.getLogger().isDebugEnabled()) {
                     RequestInfoExtractor.getLogger().debug(strings[1] + req.getClass());
                 }

@@ -8,7 +8,7 @@ final class ScalaStringExtractor implements Extractor<Object, String> {
     public String extract(final Object httpStreamRequest) {
         final String uri;
         try {
-            if (!ReflectionUtil.isInstanceOf(STRINGS[1], httpStreamRequest)) {
+            if (!ReflectionUtil.isLoadedInstanceOf(STRINGS[1], httpStreamRequest)) {
                 if (RequestInfoExtractor.getLogger().isDebugEnabled()) {
                     RequestInfoExtractor.getLogger().debug(STRINGS[0] + httpStreamRequest.getClass());
                 }

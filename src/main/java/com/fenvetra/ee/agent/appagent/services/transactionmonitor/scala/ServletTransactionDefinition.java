@@ -34,7 +34,7 @@ public class ServletTransactionDefinition extends BaseTransactionDiscovery {
 	@Override
 	protected boolean matchesEntryPoint(TransactionContext4 tc) {
 		ObjectRequestWrapper objRequest = (ObjectRequestWrapper) tc;
-		return isMatch(objRequest.getValue(key));
+		return matchesCorrelationId(objRequest.getPropertyString(key));
 	}
 
 	private static final String key;
