@@ -147,6 +147,11 @@ public class BackendDiscovery {
         return namePrefixed;
     }
 
+    /** @return the name that calls named by this definition are displayed under when no identifying value names them */
+    public String getDisplayName() {
+        return name;
+    }
+
     public String getName() {
         return name;
     }

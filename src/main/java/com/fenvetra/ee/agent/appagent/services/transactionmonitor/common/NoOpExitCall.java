@@ -59,15 +59,15 @@ public class NoOpExitCall extends AbstractExitCallInterceptor
 			return ctx.getIdentifier();
 		
 		String displayName = null;
-		if (exitCaller.getExitPointConfig() != null)
+		if (exitCaller.getBackendDiscovery() != null)
 		{
 			if (childData != null && !childData.isEmpty())
 			{
-				displayName = formatDisplayName(nameKeys, defaultValues, childData, exitCaller.getExitPointConfig());
+				displayName = formatDisplayName(nameKeys, defaultValues, childData, exitCaller.getBackendDiscovery());
 			}
 			else 
 			{
-				displayName = exitCaller.getExitPointConfig().getDisplayName();
+				displayName = exitCaller.getBackendDiscovery().getDisplayName();
 			}
 		}		
 		return displayName;

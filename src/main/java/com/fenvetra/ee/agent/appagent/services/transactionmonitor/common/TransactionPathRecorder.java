@@ -24,6 +24,12 @@ public final class TransactionPathRecorder {
         }
     }
 
+    /** @return the path recorded for the session or endpoint, or null */
+    public static String getPath(Object sessionOrEndpoint) {
+        String path = sessionPaths.get(sessionOrEndpoint);
+        return path != null ? path : endpointPaths.get(sessionOrEndpoint);
+    }
+
     public static void clear() {
         endpointPaths.clear();
         sessionPaths.clear();

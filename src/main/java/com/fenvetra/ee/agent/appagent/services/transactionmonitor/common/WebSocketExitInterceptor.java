@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSession;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -17,7 +17,7 @@ public class WebSocketExitInterceptor extends ExitCallInterceptor
     
 
     @Override
-    protected ExitCall createExitCallState(TransactionContext4 txC, ExitCallInterceptor eCI, Object invoked, String className, String methodName, Object[] args, int block)
+    protected ExitCall createExitCallState(TransactionContext2 txC, ExitCallInterceptor eCI, Object invoked, String className, String methodName, Object[] args, int block)
       {
         return new WebSocketCallContext(this, invoked);
       } 
@@ -59,7 +59,7 @@ public class WebSocketExitInterceptor extends ExitCallInterceptor
     protected ExitCallResult createHandler(Object invoked, String className, String methodName, Object[] args, Throwable thrown, Object retVal, ExecutionContext executionContext,
                                            ExitCall eC)
       {
-        return WebSocketExitCall.getInstance();
+        return NoOpExitCall.getInstance();
       }
 
     @Override
@@ -75,7 +75,7 @@ public class WebSocketExitInterceptor extends ExitCallInterceptor
       }
 
     @Override
-    protected void captureEntry(Object invoked, String className, String methodName, Object[] args, Throwable thrown, Object retVal, TransactionSession session, int block)
+    protected void captureEntry(Object invoked, String className, String methodName, Object[] args, Throwable thrown, Object retVal, TransactionContext4 session, int block)
       {
       }
 
