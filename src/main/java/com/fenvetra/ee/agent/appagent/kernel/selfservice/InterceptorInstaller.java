@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassR
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
@@ -104,7 +105,7 @@ class InterceptorInstaller {
 		ClassMatchRule2 primaryObjectClass = new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, primaryPattern));
 		ClassMatchRule2 secondaryObjectClass = new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, secondaryPattern));
 		try {
-			AgentContext agentContext = TransactionMonitorAgentService.getInstance().getAgentContext();
+			AgentContext agentContext = (AgentContext) TransactionMonitorAgentService.getInstance().getServiceContext().getService(BciEngineService.class);
 			agentContext.getRuleRegistry().addRule(primaryObjectClass);
 			agentContext.getRuleRegistry().addRule(secondaryObjectClass);
 
