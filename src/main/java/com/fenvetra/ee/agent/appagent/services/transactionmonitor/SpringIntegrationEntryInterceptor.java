@@ -12,7 +12,7 @@ public class SpringIntegrationEntryInterceptor
     private static final String NAME;
     private static final String DESCRIPTION;
     private static final int interceptorId;
-    private final TransactionMonitorAccess monitor;
+    private final TransactionMonitor monitor;
     private static final String[] decodedStrings;
 
     static {
@@ -43,13 +43,13 @@ public class SpringIntegrationEntryInterceptor
                 LOGGER.debug(decodedStrings[1] + name);
             }
             if (null != name) {
-                if (this.monitor.currentTransaction() == null) {
+                if (this.monitor.getActiveTransaction() == null) {
                     boolean matched = this.monitor.matchesEntryPoint(name);
                     return com.fenvetra.ee.agent.util.MethodResults.wrap(super.onMethodBeginTracked(invokedObject, className, methodName, params, index), matched);
                 }
             } else {
-                if (!this.monitor.isEntryPointEnabled()) return null;
-                if (this.monitor.currentTransaction() != null) return null;
+                if (!this.monitor.isSpringIntegrationEntryPointDetectionEnabled()) return null;
+                if (this.monitor.getActiveTransaction() != null) return null;
                 return super.onMethodBeginTracked(invokedObject, className, methodName, params, index);
             }
         }
@@ -79,7 +79,7 @@ public class SpringIntegrationEntryInterceptor
 
     @Override
     protected boolean isBackendDisabled() {
-        return this.monitor.isEntryPointEnabled();
+        return this.monitor.isSpringIntegrationEntryPointDetectionEnabled();
     }
 
     @Override

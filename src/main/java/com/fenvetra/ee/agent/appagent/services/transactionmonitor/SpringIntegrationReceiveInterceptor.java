@@ -83,7 +83,7 @@ public class SpringIntegrationReceiveInterceptor extends AbstractPojoEntryPoint
                     }
                 }
             }
-            transactionMonitor.endActiveTransaction();
+            transactionMonitor.abandonTransaction();
         }
         catch ( Throwable t )
         {

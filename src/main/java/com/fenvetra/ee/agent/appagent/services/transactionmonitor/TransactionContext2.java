@@ -53,6 +53,11 @@ public interface TransactionContext2 {
 
     public boolean isSuspended();
 
+    /** Whether the thread tracks its transaction: while its request is not suspended. */
+    default boolean isTracking() {
+        return !isSuspended();
+    }
+
     /** Whether the thread's transaction runs inside another one of the same thread. */
     public boolean isNested();
 

@@ -536,6 +536,11 @@ public class TransactionMonitor {
         return springIntegrationEntryPointDetectionEnabled;
     }
 
+    /** Whether a message of that name starts a business transaction: detection is on and the controller does not exclude it. */
+    public boolean matchesEntryPoint(String name) {
+        return springIntegrationEntryPointDetectionEnabled && !isTransactionExcluded(name, TransactionEntryPointType.POJO);
+    }
+
     public boolean isNumMaxCorrelationHeaderSizeWarningsHit() {
         return numMaxCorrelationHeaderSizeWarningsHit;
     }
@@ -1535,6 +1540,13 @@ public class TransactionMonitor {
             logger.log(level, "Dropping the unfinished transaction of this thread: " + session);
         }
         resetThreadState();
+    }
+
+    /** Whether the business transactions of POJO entry points are discovered (nothing turns it off). */
+    private final boolean pojoDetectionEnabled = true;
+
+    public boolean isPojoDetectionEnabled() {
+        return pojoDetectionEnabled;
     }
 
     public void abandonTransaction() {

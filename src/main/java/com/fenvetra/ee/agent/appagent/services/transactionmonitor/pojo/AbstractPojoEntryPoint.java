@@ -14,6 +14,12 @@ public abstract class AbstractPojoEntryPoint
 {
     private static final Logger logger = Logger.getLogger(stringSwitch("".toCharArray()));
 
+    /** The entry-type code that an entry tracker receives as its state. */
+    protected static Byte toEntryType(byte type)
+    {
+        return Byte.valueOf(type);
+    }
+
     @Override
     public TransactionContext4 resolveEntryPoint(final TransactionContext2 transactionContext,
                                                  final Object targetObject,
