@@ -16,11 +16,11 @@ public class JmsEntryMarkerInterceptor extends AbstractInterceptor {
 
     public Object onMethodBeginTracked(Object instance, String instanceClassName, String methodName, Object[] params, int startMarkerIndex) {
 
-        if (TransactionMonitorAgentService.getTransactionMonitor().getTransactionContext().isEntryMarked()) {
+        if (TransactionMonitorAgentService.getTransactionMonitor().getEntryState().isEntryPoint()) {
             return null;
         }
 
-        TransactionMonitorAgentService.getTransactionMonitor().getTransactionContext().setEntryMarked(true);
+        TransactionMonitorAgentService.getTransactionMonitor().getEntryState().setEntryPoint(true);
         return Boolean.TRUE;
     }
 
@@ -34,7 +34,7 @@ public class JmsEntryMarkerInterceptor extends AbstractInterceptor {
             TransactionMonitor transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
 
             TransactionContext2 transactionContext = transactionMonitor.getTransactionContext();
-            transactionContext.setEntryMarked(false);
+            transactionMonitor.getEntryState().setEntryPoint(false);
 
             if (transactionContext.getExternalTransaction() != null) {
                 ITransactionDemarcator transactionDemarcator = AgentDelegate.getTransactionDemarcator();
