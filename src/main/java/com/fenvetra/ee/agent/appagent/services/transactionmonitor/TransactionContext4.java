@@ -815,6 +815,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return nested;
     }
 
+    /** Whether this transaction's metrics are recorded: those of its business transaction, once it has one. */
+    public boolean isMetricsEnabled() {
+        return getBusinessTransaction() != null;
+    }
+
     public void setCollectCPU(boolean collectCPU) {
         this.collectCPU = collectCPU;
     }
@@ -988,6 +993,14 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public List<Throwable> getExceptions() {
         return exceptions;
+    }
+
+    /** The end of a call gathered while this transaction is snapshotted: what it threw joins the exceptions. */
+    public void recordEnd(Object invoked, String className, String methodName, Object[] paramValues, Throwable thrown,
+                          Object returnValue, int methodId) {
+        if (thrown != null) {
+            exceptions.add(thrown);
+        }
     }
 
     public InvocationDetails getInvocationDetails() {

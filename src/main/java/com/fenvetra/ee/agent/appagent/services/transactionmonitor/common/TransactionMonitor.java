@@ -99,6 +99,7 @@ public class TransactionMonitor {
     private final ExitCallCorrelator exitCallCorrelator = new ExitCallCorrelator();
     private final DefinitionCache definitionCache = new DefinitionCache();
     private final com.fenvetra.ee.util.spi.LongCounter pausedRequests = new com.fenvetra.ee.util.spi.LongCounter();
+    private final com.fenvetra.ee.util.spi.LongCounter passthroughCounter = new com.fenvetra.ee.util.spi.LongCounter();
     private final AsyncTransactionTracker asyncTracker = new AsyncTransactionTracker();
     private final SequenceTracker sequenceTracker = new SequenceTracker();
     private volatile boolean disabled;
@@ -407,12 +408,9 @@ public class TransactionMonitor {
         }
     }
 
-    /** The registry of the service endpoints, built on first use with its own reporter of pending endpoint registrations. */
     /** The registry of the service endpoints, built on first use, which registers them with the controller. */
     public synchronized ServiceEndpointRegistry getEndpointRegistry() {
         if (endpointRegistry == null) {
-            endpointRegistry = new ServiceEndpointRegistry(new TransactionReporter(ServiceEndpointRegistry.DEFAULT_MAX_PENDING), this,
-                    AgentConfiguration.getInstance());
             endpointRegistry = new ServiceEndpointRegistry(new TransactionReporter(ServiceEndpointRegistry.DEFAULT_MAX_PENDING),
                     this, AgentConfiguration.getInstance());
         }
@@ -999,6 +997,11 @@ public class TransactionMonitor {
         return monitoredTransactionIds.contains(businessTransactionId);
     }
 
+    /** Whether the business transaction of that transaction is monitored (false before it has one). */
+    public boolean isMonitored(TransactionContext4 transaction) {
+        return transaction.getBusinessTransaction() != null && isMonitored(transaction.getBusinessTransaction().getId());
+    }
+
     /** Whether the controller ignores or disabled the business transaction of that name and type. */
     public boolean isTransactionExcluded(String name, TransactionEntryPointType entryPointType) {
         BusinessTransactionRegistry registry = getBusinessTransactionRegistry();
@@ -1267,6 +1270,32 @@ public class TransactionMonitor {
         transaction.setRootNodeKey(rootNodeKey);
     }
 
+    /**
+     * Starts the snapshot of a transaction found slow while it runs, its call graph rooted at that
+     * node, unless it has one already.
+     */
+    public void startSnapshot(TransactionContext4 transaction, RootNodeKey rootNodeKey) {
+        if (transaction.getSnapshotRequest() == null) {
+            String policy = com.fenvetra.ee.util.ConstantKeys.policyName(
+                    com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy.INFLIGHT_SLOW_SESSION,
+                    com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy.INFLIGHT_SLOW_SESSION);
+            transaction.setSnapshotRequest(transaction.createSnapshotRequest(policy, null, null));
+            initCallGraph(transaction, rootNodeKey);
+        }
+    }
+
+    /** The stall detector gave up on that transaction: it is marked as aborted. */
+    public void onTransactionAbandoned(TransactionContext4 transaction, ThreadTimer timer) {
+        transaction.setAborted(true);
+    }
+
+    /** Whether the snapshot of a stalled transaction takes the HTTP data of its request (nothing turns it off). */
+    private final boolean httpStallCaptureEnabled = true;
+
+    public boolean isHttpStallCaptureEnabled() {
+        return httpStallCaptureEnabled;
+    }
+
     public void clearCurrentTransaction() {
         threadContexts.get().clearTransaction();
     }
@@ -1358,6 +1387,11 @@ public class TransactionMonitor {
     /** Counts a request that was paused while its transaction ran. */
     public void recordPausedRequest() {
         pausedRequests.increment();
+    }
+
+    /** The count of incoming calls correlated across applications. */
+    public com.fenvetra.ee.util.spi.LongCounter getPassthroughCounter() {
+        return passthroughCounter;
     }
 
     public com.fenvetra.ee.agent.debug.AgentDebugEventSender getSnapshotEventSender() {
