@@ -53,9 +53,9 @@ public interface TransactionContext2 {
 
     public boolean isSuspended();
 
-    /** Whether the thread tracks its transaction: while its request is not suspended. */
+    /** Whether the thread tracks the messages it receives: while it runs inside a marked receive method. */
     default boolean isTracking() {
-        return !isSuspended();
+        return SpringIntegrationReceiveEntryMarkerInterceptor.isInside();
     }
 
     /** Whether the thread's transaction runs inside another one of the same thread. */

@@ -85,7 +85,7 @@ public class TransactionMonitorConfigurer {
 			final ClassMatchRule3 matchRule42 = new ClassMatchRule3(matchPointName, new ExclusionFilter2(this, null),
 				new StringMatch(StringMatchType.EQUALS, strings[2]));
 			matchRule42.addFilter(new NameExclusionRule(this, matchPointName));
-			matchRule42.addFilter(new MatchFilter(this, new StringMatch(StringMatchType.EQUALS, matchPointName)));
+			matchRule42.addFilter(new com.fenvetra.ee.agent.appagent.services.bciengine.spi.NameMatchMethodSelector(new StringMatch(StringMatchType.EQUALS, matchPointName)));
 			final InterceptorBinding interceptorBinding42 = new InterceptorBinding(matchRule42,
 				CustomExitPointInterceptor.class);
 			primaryInstrumenter.bind(interceptorBinding42);
