@@ -74,7 +74,8 @@ public class PojoEntryPointMonitor extends BaseTransactionDiscovery {
     protected CustomMatchResult matchCustom(TransactionContext4 transactionContext, int startLineNumber, TransactionMonitor transactionServices, EntryContext entryContext) {
         int enabledFlag = AgentFlags.enabledFlag;
         CustomMatchResult matchResult = new CustomMatchResult(Clock.now());
-        Set transactionNames = Collections.singleton(ReflectiveNameResolver.resolveServiceName((MethodInvocationContext) transactionContext, logger));
+        String pendingName = transactionServices.takePendingBTName();
+        Set transactionNames = Collections.singleton(pendingName != null ? pendingName : ReflectiveNameResolver.resolveServiceName((MethodInvocationContext) transactionContext, logger));
         matchResult.setNames(transactionNames);
         matchResult.setDefinition(TransactionMonitorConfigurer.buildPojoDefinition());
         if (enabledFlag != 0) {

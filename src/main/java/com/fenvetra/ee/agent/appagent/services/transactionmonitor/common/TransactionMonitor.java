@@ -1549,6 +1549,20 @@ public class TransactionMonitor {
         return pojoDetectionEnabled;
     }
 
+    /** The name that a receive found for the business transaction its thread starts next. */
+    private final ThreadLocal<String> pendingBTNames = new ThreadLocal<String>();
+
+    public void setPendingBTName(String name) {
+        pendingBTNames.set(name);
+    }
+
+    /** The pending name of this thread's next business transaction, once (null when none is set). */
+    public String takePendingBTName() {
+        String name = pendingBTNames.get();
+        pendingBTNames.remove();
+        return name;
+    }
+
     public void abandonTransaction() {
         threadContexts.get().clearTransaction();
     }
