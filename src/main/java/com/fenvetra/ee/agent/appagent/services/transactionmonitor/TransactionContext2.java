@@ -14,6 +14,9 @@ public interface TransactionContext2 {
 
     public void setTransaction(TransactionContext4 transaction);
 
+    /** The running transaction when the API demarcator keeps it (it carries the demarcator's info), else null. */
+    public TransactionContext4 getExternalTransaction();
+
     public TransactionContext3 getRequestContext();
 
     public void setRequestContext(TransactionContext3 requestContext);

@@ -910,6 +910,11 @@ public class TransactionContext3 implements TransactionContext2
         return transaction == null ? null : transaction.getTransactionInfo();
     }
 
+    public TransactionContext4 getExternalTransaction()
+    {
+        return getTransactionInfo() == null ? null : transaction;
+    }
+
     /** Starts the servlet transaction of that rule on this thread for the request already read. */
     public void startTransaction(ServletMatchRule matchRule, String transactionName, boolean async, HttpRequestData preDiscoveredData)
     {

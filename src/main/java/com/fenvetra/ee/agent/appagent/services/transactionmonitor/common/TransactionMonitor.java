@@ -376,6 +376,11 @@ public class TransactionMonitor {
         return DEFAULT_CALLBACK_DELAY;
     }
 
+    /** Whether correlation is on and the header holds the key/value pairs of a correlation header. */
+    public boolean isCorrelated(String correlationHeader) {
+        return isCorrelationEnabled() && !new ClassNameConstants(correlationHeader).toMap().isEmpty();
+    }
+
     public boolean isCorrelationEnabled() {
         return TransactionMonitorAgentService.isCorrelationEnabled();
     }

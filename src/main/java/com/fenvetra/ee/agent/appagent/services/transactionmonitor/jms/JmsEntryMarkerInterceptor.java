@@ -42,7 +42,7 @@ public class JmsEntryMarkerInterceptor extends AbstractInterceptor {
                     log.debug(strings[2]);
                     return;
                 }
-                if (transactionContext.getExternalTransaction().isContinuing()) {
+                if (transactionContext.getExternalTransaction().isContinuingRequest()) {
                     transactionDemarcator.endContinuingTransactionAndRemoveCurrentThread();
 
                     if (flowFlag) {
@@ -55,7 +55,7 @@ public class JmsEntryMarkerInterceptor extends AbstractInterceptor {
                     return;
                 }
             }
-            transactionMonitor.endTransaction(log, Level.DEBUG);
+            transactionMonitor.cleanup(log, Level.DEBUG);
         }
     }
 

@@ -159,6 +159,12 @@ public class JmsReflectionUtil extends JmsHelperBase
 		}
 	}
 
+	/** The message property that the correlation header travels under. */
+	public static String getCorrelationPropertyName()
+	{
+		return STRINGS[17];
+	}
+
 	public static String getStringProperty(Object message, String prop)
 	{
 		return (String) getProperty(message, JMSPropertyType.STRING, prop);
