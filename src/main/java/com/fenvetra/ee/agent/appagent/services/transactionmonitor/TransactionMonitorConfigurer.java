@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchSelector;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -85,7 +86,7 @@ public class TransactionMonitorConfigurer {
 			final ClassMatchRule3 matchRule42 = new ClassMatchRule3(matchPointName, new ExclusionFilter2(this, null),
 				new StringMatch(StringMatchType.EQUALS, strings[2]));
 			matchRule42.addFilter(new NameExclusionRule(this, matchPointName));
-			matchRule42.addFilter(new MatchFilter(this, new StringMatch(StringMatchType.EQUALS, matchPointName)));
+			matchRule42.addFilter(new MethodMatchSelector(new StringMatch(StringMatchType.EQUALS, matchPointName)));
 			final InterceptorBinding interceptorBinding42 = new InterceptorBinding(matchRule42,
 				CustomExitPointInterceptor.class);
 			primaryInstrumenter.bind(interceptorBinding42);

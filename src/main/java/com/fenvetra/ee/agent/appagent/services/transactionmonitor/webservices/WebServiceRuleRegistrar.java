@@ -43,12 +43,12 @@ public class WebServiceRuleRegistrar extends InstrumentationSession
         InterceptorClassRegistryBoot.bindClass(HttpInterceptorWebService.class.getName(),
                                            HttpInterceptorWebService.class);
 
-        InterceptorClassRegistryBoot.bindClass(ServletEntryInterceptor.class.getName(),
-                                           ServletEntryInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(Settings.class.getName(),
-                Settings.class);
-        InterceptorClassRegistryBoot.bindClass(SoapRequestInterceptor.class.getName(),
-                                           SoapRequestInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WebMethodsServerCorrelationInterceptor.class.getName(),
+                                           WebMethodsServerCorrelationInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WebMethodsHttpClientInterceptor.class.getName(),
+                WebMethodsHttpClientInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WebMethodsServerCorrelationInterceptor.class.getName(),
+                                           WebMethodsServerCorrelationInterceptor.class);
         this.delegate = new InstrumentationSession(logger, ctx);
         // Shared counter bumped when the flag is set
         if (_bool)
@@ -77,12 +77,12 @@ public class WebServiceRuleRegistrar extends InstrumentationSession
     private void registerServletRules(InstrumentationSession ctx)
     {
         ClassMatchRule cmr = new ClassMatchRule(servletRuleName, defaultMatch);
-        ctx.addBinding(new InterceptorBinding(cmr, ServletEntryInterceptor.class));
+        ctx.addBinding(new InterceptorBinding(cmr, WebMethodsServerCorrelationInterceptor.class));
 
         logger.info(encodedStrings[0]);
 
         ClassMatchRule cmr2 = new ClassMatchRule(ruleNameC, new MethodSignature(ruleNameD, new String[] { ruleKeyC, ruleKeyD, ruleKeyE }));
-        ctx.addBinding(new InterceptorBinding(cmr2, SoapRequestInterceptor.class));
+        ctx.addBinding(new InterceptorBinding(cmr2, WebMethodsServerCorrelationInterceptor.class));
     }
 
     private void registerHttpRules(InstrumentationSession ctx)
@@ -97,13 +97,13 @@ public class WebServiceRuleRegistrar extends InstrumentationSession
          eePropList.add(httpSignature03);
 
          ClassMatchRule cmr = new ClassMatchRule(ruleGroupName, eePropList);
-         ctx.addBinding(new InterceptorBinding(cmr, Settings.class));
+         ctx.addBinding(new InterceptorBinding(cmr, WebMethodsHttpClientInterceptor.class));
 
          ClassMatchRule cmr2 = new ClassMatchRule(matchRuleName, new StringMatch(StringMatchType.EQUALS, matchValue));
          ctx.addBinding(new InterceptorBinding(cmr2, HttpInterceptorWebService.class));
          
          ClassMatchRule cmr3 = new ClassMatchRule(ruleGroupName, new MethodSignature(ruleKeyB, new String[] { ruleKeyA, ruleKeyA }));
-         ctx.addBinding(new InterceptorBinding(cmr3, Settings.class));
+         ctx.addBinding(new InterceptorBinding(cmr3, WebMethodsHttpClientInterceptor.class));
     }
     
     // First step of the XOR string decoding
