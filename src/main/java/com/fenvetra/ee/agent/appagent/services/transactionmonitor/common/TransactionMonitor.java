@@ -1825,24 +1825,6 @@ public class TransactionMonitor {
         return ctx.isSuspended() ? ctx.getTransaction() : null;
     }
 
-    private final ThreadLocal<String> pendingBTNames = new ThreadLocal<String>();
-
-    /**
-     * Names the business transaction that the next entry point on this thread starts.
-     */
-    public void setPendingBTName(String name) {
-        pendingBTNames.set(name);
-    }
-
-    /**
-     * The name set for the business transaction that this thread starts next, taken once; none when unset.
-     */
-    public String takePendingBTName() {
-        String name = pendingBTNames.get();
-        pendingBTNames.remove();
-        return name;
-    }
-
     /**
      * The transaction state of this thread, which marks whether the thread is inside an entry point.
      */
