@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.kernel.selfservice.SelfServiceIdentity;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.resolver.IdentityResolver;
 
 import java.lang.management.ManagementFactory;
 
@@ -17,11 +19,17 @@ public final class JavaAgent {
 
     private volatile IAgentKernel kernel;
     private volatile String agentHomeDirectory;
+    private volatile IdentityResolver selfServiceIdentity;
 
     private JavaAgent() {
     }
 
     public static JavaAgent getInstance() {
+        return INSTANCE;
+    }
+
+    /** The running agent, as the instrumentation's interceptors reach it. */
+    public static JavaAgent getRuntime() {
         return INSTANCE;
     }
 
@@ -48,6 +56,25 @@ public final class JavaAgent {
 
     public String getAgentHomeDirectory() {
         return agentHomeDirectory;
+    }
+
+    /** @return the node-name resolver of self-service registration, once activated */
+    public IdentityResolver getSelfServiceIdentity() {
+        return selfServiceIdentity;
+    }
+
+    /**
+     * Starts resolving this node's identity for self-service registration, under the node name
+     * that the configuration gave; once only.
+     */
+    public synchronized void activateSelfService(String nodeName) {
+        if (selfServiceIdentity == null) {
+            IdentityResolver identity = new SelfServiceIdentity();
+            identity.setTertiaryId(nodeName);
+            identity.normalizeIdentifiers();
+            identity.start();
+            selfServiceIdentity = identity;
+        }
     }
 
     public boolean isControllerEnvironment() {

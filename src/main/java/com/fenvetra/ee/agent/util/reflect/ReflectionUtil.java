@@ -472,6 +472,11 @@ public final class ReflectionUtil {
         return invoke(findMethod(clazz, name, types), target, args);
     }
 
+    /** Calls the target's lookup method of that name with the key as its one argument. */
+    public static Object lookupPropertyValue(Object target, String name, Class[] types, String key) {
+        return invokeMethod(target, name, types, new Object[] {key});
+    }
+
     public static Object invokeMethod(Object target, String name, Class[] types, Object[] args) {
         return invokeMethod(classOf(target, name), target, name, types, args);
     }

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsReflectionUtil;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -10,6 +12,8 @@ import java.util.Map;
  */
 public class ClassNameConstants {
 
+    /** The key under which a server request carries the correlation header: the name the JMS exit writes it under. */
+    public static final String LOOKUP_CLASS_NAME = JmsReflectionUtil.getCorrelationPropertyName();
     private static final char PAIR_SEPARATOR = '&';
     private static final char VALUE_SEPARATOR = '=';
 

@@ -381,6 +381,33 @@ public class TransactionMonitor {
         return isCorrelationEnabled() && !new ClassNameConstants(correlationHeader).toMap().isEmpty();
     }
 
+    /** The transaction that a correlated server request prepared on this thread, until the request ends. */
+    private final ThreadLocal<TransactionContext4> correlatedTransactions = new ThreadLocal<TransactionContext4>();
+
+    /**
+     * Hands the correlation header that a server request arrived with to the transaction about to start on
+     * this thread; false when correlation is off, the header correlates nothing, or a transaction already runs.
+     */
+    public boolean startCorrelatedTransaction(String correlationHeader) {
+        if (!isCorrelated(correlationHeader) || getSession() != null) {
+            return false;
+        }
+        applyCorrelationHeader(correlationHeader);
+        correlatedTransactions.set(getSession());
+        return true;
+    }
+
+    /** Drops what a correlated server request prepared on this thread, once the request is done. */
+    public void endCorrelatedTransaction() {
+        TransactionContext4 prepared = correlatedTransactions.get();
+        if (prepared != null) {
+            correlatedTransactions.remove();
+            if (getSession() == prepared) {
+                resetThreadState();
+            }
+        }
+    }
+
     public boolean isCorrelationEnabled() {
         return TransactionMonitorAgentService.isCorrelationEnabled();
     }
