@@ -73,7 +73,9 @@ public class QueueTransactionFactory {
 	protected void parseRequestBody(HttpServletRequest request) throws InvalidRequestException {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			readDocument(factory.newDocumentBuilder().parse(request.getInputStream()));
+			// read as a plain stream, so that the agent's requests load where no servlet API is on the class path
+			Object body = request.getInputStream();
+			readDocument(factory.newDocumentBuilder().parse((java.io.InputStream) body));
 		} catch (Exception e) {
 			throw new InvalidRequestException(e);
 		}

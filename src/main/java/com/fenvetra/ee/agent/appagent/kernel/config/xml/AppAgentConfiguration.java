@@ -915,7 +915,7 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
     private static char[] xorEncodeChars (final String encodedString)
     {
         final char[] cs = encodedString.toCharArray();
-        if (cs.length < 0x00000002)
+        if (cs.length == 0x00000001)
         {
             cs[0] ^= 0x00000076;
         }
