@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class ControllerStandIn {
     private final AtomicLong ids = new AtomicLong();
     private final Map<String, Long> nodeIds = new LinkedHashMap<String, Long>();
+    private final Map<String, String> extraAnswers = new java.util.concurrent.ConcurrentHashMap<String, String>();
     private final PrintStream out;
     private HttpServer server;
 
@@ -53,6 +54,15 @@ public class ControllerStandIn {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /**
+     * Sets what the stand-in adds to its answers to one kind of request (the last segment of the request path, such as
+     * {@code config}): {@code <argument>} elements in the request XML, standing for what the controller's UI would hold
+     * (business-transaction rules, JMX rules, snapshot requests, ...).
+     */
+    public void answer(String what, String argumentsXml) {
+        extraAnswers.put(what, argumentsXml);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -109,7 +119,7 @@ public class ControllerStandIn {
                 default:
                     out.println("request " + path + ": " + params + " " + arguments(request));
             }
-            reply(exchange, 200, answer);
+            reply(exchange, 200, answer, extraAnswers.getOrDefault(what, ""));
         } catch (Exception e) {
             out.println("bad request " + path + ": " + e);
             answer.put("error", String.valueOf(e));
