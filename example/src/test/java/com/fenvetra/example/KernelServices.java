@@ -1,0 +1,34 @@
+package com.fenvetra.example;
+
+import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentKernel2;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
+
+import java.util.Collections;
+import java.util.HashMap;
+
+/**
+ * Test helper for the mains that AgentRun starts under the agent: the agent XML's service template is read
+ * under hidden (empty) tag names in this build, so the kernel that the agent's premain started holds no
+ * configured service. This starts the given services behind that template, the way the kernel's start does
+ * for the services the template names: registered in the kernel's service registry, started in the given
+ * order, then told that all services started.
+ */
+public final class KernelServices {
+    private KernelServices() {
+    }
+
+    public static void start(Class<?>... serviceClasses) throws Exception {
+        DefaultAgentKernel2 kernel = (DefaultAgentKernel2) JavaAgent.getInstance().getKernel();
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        LifeCycleManager services = kernel.getLifeCycleManager();
+        for (Class<?> serviceClass : serviceClasses) {
+            String name = serviceClass.getSimpleName();
+            registry.registerEnabled(name, serviceClass.getName(), Collections.<String>emptySet(),
+                    Collections.<String>emptySet(), new HashMap<String, String>(), null, null, null);
+            services.startServices(Collections.singleton(name));
+        }
+        services.notifyAllServicesStarted();
+    }
+}
