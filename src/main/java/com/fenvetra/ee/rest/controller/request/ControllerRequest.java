@@ -1,6 +1,10 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.controller.api.dto.jmx.MBeanExecuteOperation;
+import com.fenvetra.ee.controller.api.dto.jmx.MBeanQuery;
+import com.fenvetra.ee.controller.api.dto.jmx.MBeanSetAttribute;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
 import com.fenvetra.ee.events.AgentEvent;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
@@ -166,10 +170,40 @@ public class ControllerRequest extends QueueTransactionFactory implements Reques
                 session.setSessionType(p.get("sessionType"));
                 session.setOperation(p.get("operation"));
                 session.setSummary(p.get("summary"));
+                session.setNvpList(jmxParameters(p));
                 sessions.add(session);
             }
         }
         return sessions;
+    }
+
+    /**
+     * @return the parameters of a JMX session's operation, read from the session's own parameters: the MBean query
+     * (domain, mbeanPattern), the attribute to set (objectName, attributeName, value) or the operation to invoke
+     * (objectName, operationName, comma-separated params and signature); null for other operations
+     */
+    private static ITransientOperationParameters[] jmxParameters(Map<String, String> p) {
+        String operation = p.get("operation");
+        if ("QUERY_MBEANS".equals(operation)) {
+            MBeanQuery query = new MBeanQuery();
+            query.setDomain(p.get("domain"));
+            query.setMbeanPattern(p.get("mbeanPattern"));
+            return new ITransientOperationParameters[] {query};
+        } else if ("SET_ATTRIBUTE".equals(operation)) {
+            MBeanSetAttribute set = new MBeanSetAttribute();
+            set.setObjectName(p.get("objectName"));
+            set.setAttributeName(p.get("attributeName"));
+            set.setValue(p.get("value"));
+            return new ITransientOperationParameters[] {set};
+        } else if ("EXECUTE_OPERATION".equals(operation)) {
+            MBeanExecuteOperation execute = new MBeanExecuteOperation();
+            execute.setObjectName(p.get("objectName"));
+            execute.setOperationName(p.get("operationName"));
+            execute.setParams(p.get("params") == null ? null : p.get("params").split(","));
+            execute.setSignature(p.get("signature") == null ? null : p.get("signature").split(","));
+            return new ITransientOperationParameters[] {execute};
+        }
+        return null;
     }
 
     public void setNodeId(String nodeId) {

@@ -9,4 +9,9 @@ public class Domains implements ITransientOperationResult {
     public void setDomains(String[] domains) {
         this.domains = domains;
     }
+
+    @Override
+    public String toString() {
+        return "domains" + java.util.Arrays.toString(domains);
+    }
 }

@@ -28,4 +28,9 @@ public class MBean implements ITransientOperationResult {
     public void setOperations(MBeanOperation[] operations) {
         this.operations = operations;
     }
+
+    @Override
+    public String toString() {
+        return objectName + java.util.Arrays.toString(attributes) + " operations " + java.util.Arrays.toString(operations);
+    }
 }

@@ -22,4 +22,9 @@ public class MBeanAttribute {
     public void setWritable(boolean writable) {
         this.writable = writable;
     }
+
+    @Override
+    public String toString() {
+        return name + "=" + value;
+    }
 }

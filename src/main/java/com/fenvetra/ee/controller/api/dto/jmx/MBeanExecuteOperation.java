@@ -24,4 +24,20 @@ public class MBeanExecuteOperation implements ITransientOperationParameters {
     public String[] getSignature() {
         return signature;
     }
+
+    public void setObjectName(String objectName) {
+        this.objectName = objectName;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
+    }
+
+    public void setParams(Object[] params) {
+        this.params = params;
+    }
+
+    public void setSignature(String[] signature) {
+        this.signature = signature;
+    }
 }

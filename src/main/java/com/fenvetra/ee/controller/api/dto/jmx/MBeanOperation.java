@@ -19,4 +19,9 @@ public class MBeanOperation {
     public void setReturnType(String returnType) {
         this.returnType = returnType;
     }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

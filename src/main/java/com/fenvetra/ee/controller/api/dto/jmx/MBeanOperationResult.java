@@ -11,4 +11,9 @@ public class MBeanOperationResult implements ITransientOperationResult {
         this.error = error;
         this.message = message;
     }
+
+    @Override
+    public String toString() {
+        return (error ? "error: " : "ok: ") + message;
+    }
 }

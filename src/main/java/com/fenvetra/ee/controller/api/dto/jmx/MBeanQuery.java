@@ -33,4 +33,12 @@ public class MBeanQuery implements ITransientOperationParameters {
     public void setQueryLogicalOperator(String queryLogicalOperator) {
         this.queryLogicalOperator = queryLogicalOperator;
     }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+
+    public void setMbeanPattern(String mbeanPattern) {
+        this.mbeanPattern = mbeanPattern;
+    }
 }

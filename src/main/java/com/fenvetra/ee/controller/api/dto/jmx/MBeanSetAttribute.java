@@ -19,4 +19,16 @@ public class MBeanSetAttribute implements ITransientOperationParameters {
     public String getValue() {
         return value;
     }
+
+    public void setAttributeName(String attributeName) {
+        this.attributeName = attributeName;
+    }
+
+    public void setObjectName(String objectName) {
+        this.objectName = objectName;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
 }
