@@ -59,7 +59,7 @@ public class EjbEntryPointDelegate extends AbstractTransactionMonitorService {
     protected void process(AgentContext agentContext, SnapshotService snapshotService) {
         logger.info(strings[0]);
         this.rmiRules.initialize(agentContext, snapshotService, getMatchPointConfig(), getServiceEndpoints());
-        this.rmiRules.refresh();
+        this.rmiRules.instrument();
         this.monitorService.start(agentContext, snapshotService, getMatchPointConfig(), getServiceEndpoints());
         this.monitorService.refresh();
     }

@@ -14,6 +14,8 @@ public class ClassNameConstants {
 
     /** The key under which a server request carries the correlation header: the name the JMS exit writes it under. */
     public static final String LOOKUP_CLASS_NAME = JmsReflectionUtil.getCorrelationPropertyName();
+    /** The arguments of a request's header getter that read the correlation header. */
+    public static final Object[] CORRELATION_HEADER_ARGS = {LOOKUP_CLASS_NAME};
     private static final char PAIR_SEPARATOR = '&';
     private static final char VALUE_SEPARATOR = '=';
 

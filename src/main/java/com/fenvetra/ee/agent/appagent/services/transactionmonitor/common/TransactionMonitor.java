@@ -832,6 +832,11 @@ public class TransactionMonitor {
         return backendDisabled;
     }
 
+    /** Whether exit interceptors only pass the correlation header on, recording no exit call; off, as nothing sets it. */
+    public boolean isCorrelationOnlyMode() {
+        return false;
+    }
+
     /**
      * Whether the transaction may record one more exit call: it holds fewer than the maximum.
      */

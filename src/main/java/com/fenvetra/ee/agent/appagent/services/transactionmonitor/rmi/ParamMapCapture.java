@@ -19,12 +19,12 @@ public class ParamMapCapture extends RmiExitCallInterceptor
     private static final String[] strings;
     
     @Override
-    protected void storeContext(final MethodExecutionEnvironment env, final TransactionContext4 context) {
+    protected void startSnapshot(final MethodExecutionEnvironment env, final TransactionContext4 context) {
         final Object[] paramValues = env.getParamValues();
         final Object paramMap = paramValues[0];
         try {
             final Map callingMap = (Map)ReflectionUtil.getFieldValue(paramMap, ParamMapCapture.strings[8]);
-            final String correlationHeader = (context != null) ? CorrelationHelper.buildCorrelationHeader(context, context.getCorrelationId()) : CorrelationHelper.getDisabledHeader();
+            final String correlationHeader = (context != null) ? CorrelationHelper.buildCorrelationHeader(context, context.getExitCall()) : CorrelationHelper.getDisabledHeader();
             callingMap.put(ParamMapCapture.strings[7], correlationHeader);
             if (ParamMapCapture.logger.isDebugEnabled()) {
                 ParamMapCapture.logger.debug(ParamMapCapture.strings[9] + correlationHeader + "");
@@ -69,7 +69,7 @@ public class ParamMapCapture extends RmiExitCallInterceptor
     }
     
     @Override
-    protected boolean isEnabled() {
+    protected boolean isSnapshotEligible() {
         return true;
     }
     

@@ -28,12 +28,12 @@ public class RemoteAddressCapture extends RmiExitCallInterceptor
     private static final String[] strings;
     
     @Override
-    protected boolean isEnabled() {
+    protected boolean isSnapshotEligible() {
         return false;
     }
     
     @Override
-    protected void storeContext(final MethodExecutionEnvironment env, final TransactionContext4 context) {
+    protected void startSnapshot(final MethodExecutionEnvironment env, final TransactionContext4 context) {
         throw new UnsupportedOperationException(RemoteAddressCapture.strings[0]);
     }
     

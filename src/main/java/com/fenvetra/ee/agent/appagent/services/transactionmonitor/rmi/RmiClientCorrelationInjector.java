@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
@@ -46,45 +47,45 @@ public class RmiClientCorrelationInjector extends AbstractExitCallInterceptor
     }
     
     @Override
-    public void onMethodEnter(MethodExecutionEnvironment env)
+    public void onMethodBegin(MethodExecutionEnvironment env)
     {
         // with a correlation manager present, only the correlation header is added
-        if (TransactionMonitorAgentService.getTransactionMonitor().getCorrelationManager())
+        if (TransactionMonitorAgentService.getTransactionMonitor().isCorrelationOnlyMode())
         {
-            addCorrelationHeader(env, null);
+            startSnapshot(env, null);
             if(!AgentFlags.flowFlag)
     			return;
         }
-        super.onMethodEnter(env);
+        super.onMethodBegin(env);
     }
 
     @Override
-    protected boolean isCaptureEnabled()
+    protected boolean isTrackingEnabled()
     {
         return false;
     }
 
     @Override
-    protected boolean isSnapshotSupported()
+    protected boolean shouldResolveEntry()
     {
         return false;
     }
 
     @Override
-    protected ExitCall createExitCall(MethodExecutionEnvironment env, ExecutionContext txCtx)
+    protected ExitCallMatch getExitPointEntry(MethodExecutionEnvironment env, ExecutionContext txCtx)
     {
         throw new UnsupportedOperationException(strings[6]);
     }
 
     @Override
-    protected boolean isPropagating()
+    protected boolean isSnapshotEligible()
     {
         return true;
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void addCorrelationHeader(MethodExecutionEnvironment env, TransactionContext4 txCtx)
+    protected void startSnapshot(MethodExecutionEnvironment env, TransactionContext4 txCtx)
     {
         // set temporary var for logging purposes
         Class<?> invocationClass = null;
@@ -100,7 +101,7 @@ public class RmiClientCorrelationInjector extends AbstractExitCallInterceptor
 
             // get correlationId string from transactionContext
             String correlationId = txCtx != null ? CorrelationHelper.buildCorrelationHeader(txCtx, txCtx.getExitCall()) : CorrelationHelper
-                    .buildDefaultCorrelationString();
+                    .createDefaultCorrelationHeader();
 
             // put correlation string in map
             ReflectionUtil.invokeMethod(sourceMap, putMethodName, paramTypes, 
@@ -132,7 +133,7 @@ public class RmiClientCorrelationInjector extends AbstractExitCallInterceptor
     }
     
     @Override
-    protected void fillSnapshotExitCall(MethodExecutionEnvironment env, SnapshotExitCall snapshotExitCall)
+    protected void recordExitCall(MethodExecutionEnvironment env, SnapshotExitCall snapshotExitCall)
     {
         throw new UnsupportedOperationException(strings[6]);
     }

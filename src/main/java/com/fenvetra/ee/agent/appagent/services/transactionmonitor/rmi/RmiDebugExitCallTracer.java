@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -37,20 +38,20 @@ public class RmiDebugExitCallTracer extends AbstractExitCallInterceptor
     }
 
     @Override
-    protected boolean isCaptureEnabled()
+    protected boolean isTrackingEnabled()
     {
        return true;
     }
     
     @Override
-    protected ExitCall createExitCall(MethodExecutionEnvironment env,
+    protected ExitCallMatch getExitPointEntry(MethodExecutionEnvironment env,
             ExecutionContext txCtx)
     {
     	return null;
     }
 
     @Override
-    protected void addCorrelationHeader(MethodExecutionEnvironment env, TransactionContext4 txCtx)
+    protected void startSnapshot(MethodExecutionEnvironment env, TransactionContext4 txCtx)
     {
         throw new UnsupportedOperationException();
     }
@@ -62,7 +63,7 @@ public class RmiDebugExitCallTracer extends AbstractExitCallInterceptor
     }
 
     @Override
-    protected void fillSnapshotExitCall(MethodExecutionEnvironment env, SnapshotExitCall exitCall)
+    protected void recordExitCall(MethodExecutionEnvironment env, SnapshotExitCall exitCall)
     {
     	int traceFlag = AgentFlags.traceFlag;
     	
@@ -78,19 +79,19 @@ public class RmiDebugExitCallTracer extends AbstractExitCallInterceptor
     }
 
     @Override
-    protected boolean isSnapshotSupported()
+    protected boolean shouldResolveEntry()
     {
         return false;
     }
 
     @Override
-    protected boolean isCaptureParams()
+    protected boolean isDetailCollectionEnabled()
     {
         return false;
     }
 
     @Override
-    protected boolean isPropagating()
+    protected boolean isSnapshotEligible()
     {
         return false;
     }

@@ -30,7 +30,7 @@ public class RmiExitCall extends BaseExitCall {
         super(env);
         boolean toggle = AgentFlags.toggle;
         this.request = request;
-        TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall().setTargetKey(this.request.getFullKey());
+        TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall().setTarget(this.request.getFullKey());
         if (AgentFlags.mode != 0) {
             AgentFlags.toggle = !toggle;
         }
@@ -84,7 +84,7 @@ public class RmiExitCall extends BaseExitCall {
         }
         if (exitPoint != null) {
             final String[] keys = new String[ExitPointRegistry.getRmiHandler().getKeyNames().length];
-            return collectProperties(keys, exitPoint, exitCall, RemoteAddressCapture.getInvokedObject());
+            return collectProperties(keys, exitPoint, exitCall, environment.getInvokedObject());
         }
         throw new IllegalStateException(strings[0]);
     }
@@ -118,16 +118,16 @@ public class RmiExitCall extends BaseExitCall {
 
         if (exitCallState.isSimpleMode()) {
             resolvedUrl = request.getFullKey();
-            exitCall.setExitPoint(exitCallState.getExitPoints().get(0));
+            exitCall.setBackendDiscovery(exitCallState.getExitPoints().get(0));
             if ( ! AgentFlags.toggle ) {
                 return buildExitCallInfo(resolvedUrl);
             }
         }
 
         final String[] keys = new String[ExitPointRegistry.getRmiHandler().getKeyNames().length];
-        exitPoint = selectDefinition(exitCallState.getExitPoints(), keys, exitCall, RemoteAddressCapture.getInvokedObject());
-        resolvedUrl = buildIdentifier(exitPoint, keys, exitCall, RemoteAddressCapture.getInvokedObject());
-        exitCall.setExitPoint(exitPoint);
+        exitPoint = selectDefinition(exitCallState.getExitPoints(), keys, exitCall, environment.getInvokedObject());
+        resolvedUrl = buildIdentifier(exitPoint, keys, exitCall, environment.getInvokedObject());
+        exitCall.setBackendDiscovery(exitPoint);
         return buildExitCallInfo(resolvedUrl);
     }
 

@@ -2,7 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallHandle;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
@@ -27,30 +28,30 @@ public abstract class RmiExitCallInterceptor extends AbstractExitCallInterceptor
 	 * RMI enter/exit capture is supported in snapshots.
 	 */
 	@Override
-	protected boolean isSnapshotSupported()
+	protected boolean shouldResolveEntry()
 	{
 		return true;
 	}
 
 
     @Override
-    public void onMethodEnter(MethodExecutionEnvironment env){
+    public void onMethodBegin(MethodExecutionEnvironment env){
         // Adds the correlation header when propagation is on.
-        if (isPropagating()) {
-            TransactionMonitorAgentService txAgentService = 
+        if (isSnapshotEligible()) {
+            TransactionMonitor txAgentService = 
                     TransactionMonitorAgentService.getTransactionMonitor();
-            if (txAgentService.getCorrelationManager()) {
-                addCorrelationHeader(env, (TransactionContext4) null);
+            if (txAgentService.isCorrelationOnlyMode()) {
+                startSnapshot(env, (TransactionContext4) null);
                 if (!AgentFlags.instrumentationActive) {
                     return;
                 }
             }
         }
-        super.onMethodEnter(env);
+        super.onMethodBegin(env);
     }
 
 	@Override
-	protected ExitCallHandle createExitCall(
+	protected ExitCallMatch getExitPointEntry(
 		MethodExecutionEnvironment methodEnv,
 		ExecutionContext tcontext)
 	{
@@ -58,7 +59,7 @@ public abstract class RmiExitCallInterceptor extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	protected boolean isCaptureEnabled()
+	protected boolean isTrackingEnabled()
 	{
 		return true;
 	}
@@ -70,7 +71,7 @@ public abstract class RmiExitCallInterceptor extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	protected void fillSnapshotExitCall(
+	protected void recordExitCall(
 		MethodExecutionEnvironment env,
 		SnapshotExitCall exitCall)
 	{

@@ -54,12 +54,12 @@ public class SocketInfoCapture extends RmiExitCallInterceptor
     }
     
     @Override
-    protected boolean isEnabled() {
+    protected boolean isSnapshotEligible() {
         return false;
     }
     
     @Override
-    protected void storeContext(final MethodExecutionEnvironment env, final TransactionContext4 context) {
+    protected void startSnapshot(final MethodExecutionEnvironment env, final TransactionContext4 context) {
         throw new UnsupportedOperationException();
     }
     

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassNameConstants;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationTxContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SpringBeanEntryInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -74,14 +74,14 @@ public class SpringRmiEntryPointInterceptor extends SpringBeanEntryInterceptor {
     }
 
     @Override
-    protected boolean shouldIntercept(Object invokee, String className, String methodName, Object[] methodArgs) {
+    protected boolean isExplicitlyEnabled(Object invokee, String className, String methodName, Object[] methodArgs) {
         CorrelationContextHolder contextHolder = CorrelationContextHolder.getInstance();
 
         return contextHolder.getCorrelationId() != null;
     }
 
     @Override
-    protected void onExit(TransactionContext2 oldTxContext, String oldUserExperienceClientStr, CorrelationTxContext txContextForCorrelation) {
+    protected void propagateSnapshotState(TransactionContext2 oldTxContext, String oldUserExperienceClientStr, TransactionContext4 txContextForCorrelation) {
 
     }
 

@@ -23,7 +23,7 @@ public class SuperclassCapture extends RmiExitCallInterceptor
     private static final String[] strings;
     
     @Override
-    public void guardEntry(final MethodExecutionEnvironment env) {
+    public void onMethodBegin(final MethodExecutionEnvironment env) {
         final Object paramTarget = env.getParamValues()[1];
         Object paramInvokedTarget = null;
         try {
@@ -31,7 +31,7 @@ public class SuperclassCapture extends RmiExitCallInterceptor
             if (!SuperclassCapture.nonInstrumentedClasses.containsKey(paramInvokedTarget.getClass())) {
                 // Probes the field; classes lacking it are remembered and skipped
                 ReflectionUtil.getFieldValue(paramInvokedTarget, SuperclassCapture.strings[2]);
-                super.guardEntry(env);
+                super.onMethodBegin(env);
             }
         }
         catch (ReflectionException2 ex) {
@@ -49,12 +49,12 @@ public class SuperclassCapture extends RmiExitCallInterceptor
     }
     
     @Override
-    protected boolean isEnabled() {
+    protected boolean isSnapshotEligible() {
         return false;
     }
     
     @Override
-    protected void storeContext(final MethodExecutionEnvironment env, final TransactionContext4 context) {
+    protected void startSnapshot(final MethodExecutionEnvironment env, final TransactionContext4 context) {
         throw new UnsupportedOperationException(SuperclassCapture.strings[8]);
     }
     
@@ -137,7 +137,7 @@ public class SuperclassCapture extends RmiExitCallInterceptor
         table[11] = decodeString(decodeChars(""));
         strings = table;
         SuperclassCapture.logger = Logger.getLogger(decodeString(decodeChars("")));
-        nonInstrumentedClasses = new ReferenceCache(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
+        nonInstrumentedClasses = new ReferenceCache(Option.IDENTITY_COMPARISONS);
     }
     
     private static char[] decodeChars(final String str) {

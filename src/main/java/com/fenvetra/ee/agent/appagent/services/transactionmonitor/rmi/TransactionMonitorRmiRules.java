@@ -141,12 +141,11 @@ public class TransactionMonitorRmiRules
     }
 
     public void configure(AgentConfigData config, IConfigManager configManager)
-            throws Exception
     {
         this.configHolder.registerConfigListener(configManager);
     }
 
-    public void initialize(AgentContext service, SnapshotService snapshotService, TransactionMatchPointConfig config, ServiceEndpointConfig epConfig) throws Exception {
+    public void initialize(AgentContext service, SnapshotService snapshotService, TransactionMatchPointConfig config, ServiceEndpointConfig epConfig) {
         this.service = service;
     }
 
