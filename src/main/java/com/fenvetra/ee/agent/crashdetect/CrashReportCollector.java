@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.crashdetect;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import com.fenvetra.ee.agent.resolver.AgentIdentityResolver;
+import com.fenvetra.ee.agent.resolver.NodeResolver;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.rest.controller.request.ReflectiveInvoker;
@@ -300,7 +300,7 @@ public class CrashReportCollector {
   }
 
   public CrashReportCollector(long processId, String persistenceDirectory, String workDir, String[] commandArgs,
-                              Map<String, String> environment, AgentIdentityResolver resolver,
+                              Map<String, String> environment, NodeResolver resolver,
                               long minLastModifiedTimestamp, AgentLogger logger) {
     this.processId = processId;
     persistenceDir = persistenceDirectory;
@@ -312,8 +312,8 @@ public class CrashReportCollector {
 
     if (resolver != null) {
       agentNodeName = resolver.getNodeName();
-      agentTierName = resolver.getTierName();
-      agentAppName = resolver.getAppName();
+      agentTierName = resolver.getComponentName();
+      agentAppName = resolver.getApplicationName();
     }
   }
 

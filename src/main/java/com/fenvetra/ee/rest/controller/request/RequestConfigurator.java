@@ -63,6 +63,11 @@ public final class RequestConfigurator {
      * Posts the body to the uri as XML, with the agent's credentials when there are any.
      */
     public static ControllerResponse post(String uri, byte[] body, AgentLogger log) {
+        return post(uri, body, "text/xml; charset=UTF-8", log);
+    }
+
+    /** Posts the body to the uri as the given content type, with the agent's credentials when there are any. */
+    public static ControllerResponse post(String uri, byte[] body, String contentType, AgentLogger log) {
         if (!enabled) {
             return new HttpControllerResponse(0, "reporting disabled", null, null, true);
         }
@@ -76,7 +81,7 @@ public final class RequestConfigurator {
             connection.setReadTimeout(TIMEOUT_MS);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+            connection.setRequestProperty("Content-Type", contentType);
             ResolverCredentials credentials = AgentRuntime.getInstance().getCredentials();
             if (credentials != null && credentials.getUser() != null) {
                 String token = credentials.getUser() + ":" + credentials.getPassword();

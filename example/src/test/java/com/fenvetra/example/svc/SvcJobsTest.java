@@ -1,0 +1,33 @@
+package com.fenvetra.example.svc;
+
+import com.fenvetra.example.AgentRun;
+import com.fenvetra.example.ExampleApp;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The other agent services (issue 13), run by the agent in front of the example application.
+ */
+public class SvcJobsTest {
+
+    @Test
+    public void aLogTailSessionOfTheControllerIsAnswered() throws Exception {
+        File log = File.createTempFile("svc-app", ".log");
+        log.deleteOnExit();
+        Files.write(log.toPath(), "first line\n".getBytes("UTF-8"));
+        try (AgentRun run = new AgentRun()) {
+            run.controller.answer("events", "<argument name=\"transientEvent\"><param name=\"sessionId\" value=\"7\"/>"
+                    + "<param name=\"opId\" value=\"1\"/><param name=\"sessionType\" value=\"LOGS\"/>"
+                    + "<param name=\"operation\" value=\"" + log.getPath() + "\"/></argument>");
+            run.start(ExampleApp.class, Collections.<String>emptyList(), "200", "100");
+            boolean answered = run.controllerPrinted("sessionType=LOGS, operation=" + log.getPath()
+                    + ", result0=com.fenvetra.ee.controller.api.dto.transientoperations.TailLogsOnNodeResult", 18);
+            assertTrue(run.controllerOutput() + run.applicationOutput(), answered);
+        }
+    }
+}
