@@ -18,7 +18,8 @@ import java.util.stream.Collectors;
 /**
  * Test helper: runs a main of the example module in a JVM of its own with the agent in front of it
  * ({@code -javaagent:} the built agent jar, as its users start it), reporting to a controller stand-in
- * that runs in the test's JVM. The child's class path is the test's, less the agent's own classes.
+ * that runs in the test's JVM. The child's class path is the test's, less the agent's own classes (the
+ * agent module's build output and its jar in the local repository): those come from the agent jar.
  */
 public class AgentRun implements AutoCloseable {
     public final ControllerStandIn controller;
@@ -35,7 +36,7 @@ public class AgentRun implements AutoCloseable {
     /** Starts {@code mainClass} with the agent; {@code jvmArgs} may add -D options. */
     public AgentRun start(Class<?> mainClass, List<String> jvmArgs, String... args) throws IOException {
         String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
-                .filter(e -> !e.replace('\\', '/').contains("/agent/target/")).collect(Collectors.joining(File.pathSeparator));
+                .filter(e -> !e.replace('\\', '/').contains("/agent/target/") && !e.replace('\\', '/').contains("/com/fenvetra/ee/agent/")).collect(Collectors.joining(File.pathSeparator));
         List<String> command = new ArrayList<String>(Arrays.asList(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-javaagent:" + System.getProperty("agent.jar"),

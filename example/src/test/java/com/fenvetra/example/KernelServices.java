@@ -13,7 +13,8 @@ import java.util.HashMap;
  * under hidden (empty) tag names in this build, so the kernel that the agent's premain started holds no
  * configured service. This starts the given services behind that template, the way the kernel's start does
  * for the services the template names: registered in the kernel's service registry, started in the given
- * order, then told that all services started.
+ * order, then told that all services started, and enabled when the controller's config has already enabled
+ * the agent (the kernel's enabling ran then, before these services existed).
  */
 public final class KernelServices {
     private KernelServices() {
@@ -30,5 +31,8 @@ public final class KernelServices {
             services.startServices(Collections.singleton(name));
         }
         services.notifyAllServicesStarted();
+        if (kernel.getConfigManager().getIConfigChannel().isInitializedAndAgentEnabled()) {
+            services.enableServices();
+        }
     }
 }
