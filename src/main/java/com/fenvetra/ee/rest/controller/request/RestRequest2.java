@@ -459,7 +459,14 @@ public class RestRequest2 extends ControllerRequest {
         this.serviceEndpointMatchConfigs = serviceEndpointMatchConfigs;
     }
 
+    public static final String TRANSACTION_LIMIT = "transactionLimit";
+    public static final String BT_LOCKDOWN = "btLockdown";
+
+    /** @return the registry settings of the answer ({@value #TRANSACTION_LIMIT}, {@value #BT_LOCKDOWN}), read once, or null */
     public RegistrySettings getRegistrySettings() {
+        if (registrySettings == null && getParameter(TRANSACTION_LIMIT) != null) {
+            registrySettings = new RegistrySettings(Integer.parseInt(getParameter(TRANSACTION_LIMIT)), Boolean.parseBoolean(getParameter(BT_LOCKDOWN)));
+        }
         return registrySettings;
     }
 

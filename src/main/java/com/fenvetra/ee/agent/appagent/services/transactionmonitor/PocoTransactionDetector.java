@@ -18,7 +18,7 @@ public class PocoTransactionDetector extends PojoTransactionDetector {
     }
 
     @Override
-    protected BusinessTransactionType getBusinessTransactionType() {
+    protected BusinessTransactionType getTransactionType() {
          return BusinessTransactionType.POCO;
     }
 }

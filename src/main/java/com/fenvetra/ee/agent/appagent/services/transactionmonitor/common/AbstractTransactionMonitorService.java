@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MatchPo
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.AbstractExitInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointConfig;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigDataSource;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
@@ -20,9 +21,11 @@ import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.protocol.AgentDelegate2;
 import org.w3c.dom.Element;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
+import java.util.Set;
 
 /**
  * The handler of one entry-point type. It reads the type's transaction definitions from the agent's XML
@@ -34,6 +37,8 @@ public abstract class AbstractTransactionMonitorService extends Observable imple
 
     protected final TransactionMonitor services;
     private final ServiceEndpointConfig serviceEndpoints = new ServiceEndpointConfig();
+    /** The service-endpoint resolvers that this type adds to the default one. */
+    protected final Set<AbstractExitInterceptor> serviceEndpointDetectors = new LinkedHashSet<AbstractExitInterceptor>();
     private volatile TransactionMatchPointConfig matchPointConfig;
     private volatile EntryPointSpec spec;
     private volatile boolean initialized;

@@ -710,7 +710,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
                     Map<RegistryListener, TransactionContext> processing =
                         buildTransactionMap(transactionIdentities, true);
                     localKeys = reconcileTransactions(discovered, processing);
-                    transactionReporter.reportTransactions(localKeys);
+                    TransactionMonitorAgentService.getTransactionReporter().reportTransactions(localKeys);
                     if (backedOff) {
                         backedOff = false;
                         consecutiveEmptyCycles = 0;

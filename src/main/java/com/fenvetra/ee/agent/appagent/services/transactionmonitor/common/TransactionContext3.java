@@ -972,9 +972,16 @@ public class TransactionContext3 implements TransactionContext2
         setAsync(continuation);
     }
 
+    /** The context object of that type on this thread, created on first use. */
     public Object get(Class type)
     {
-        return getContextObject(type);
+        ContextObject object = getContextObject(type);
+        if (object == null)
+        {
+            object = (ContextObject) com.fenvetra.ee.agent.util.reflect.ReflectionUtil.newInstance(type);
+            putContextObject(object);
+        }
+        return object;
     }
 
     public com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.CorrelationHeader getCorrelationHeader()

@@ -309,8 +309,8 @@ public class TransactionMonitor {
     }
 
     /**
-     * The agent's one registry of business transactions, built on first use, once the agent
-     * service has made its transaction reporter.
+     * The agent's one registry of business transactions, built on first use; it reports through the
+     * agent service's transaction reporter of the moment.
      */
     public BusinessTransactionRegistry getBusinessTransactionRegistry() {
         if (businessTransactionRegistry == null) {
@@ -1891,11 +1891,12 @@ public class TransactionMonitor {
         return this;
     }
 
-    /** Puts the registry settings of the controller's answer in force; an answer without them changes nothing. */
+    /** Puts the registry settings of the controller's answer in force (the registry's capacity is the BT limit); an answer without them changes nothing. */
     public void update(com.fenvetra.ee.rest.controller.request.RegistrySettings settings) {
         if (settings != null) {
             transactionLimit = settings.getTransactionLimit();
             btLockdownInEffect = settings.isBTLockdownInEffect();
+            getBusinessTransactionRegistry().update(null, new com.fenvetra.ee.util.spi.ConfigurationChangeEvent(transactionLimit));
         }
     }
 

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationClassMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
@@ -59,7 +59,7 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
     {
     }
 
-    public void initialize(BciEngineService bciEngineService, SnapshotService snapshotService,
+    public void init(AgentContext bciEngineService, SnapshotService snapshotService,
         TransactionMatchPointConfig matchPointConfig, ServiceEndpointConfig serviceEndpoints)
     {
         this.ruleEngine = new InstrumentationSession(logger, bciEngineService);
@@ -67,18 +67,21 @@ public class CustomMatchPointInterceptor extends MatchPointHandler
         this.serviceEndpoints = serviceEndpoints;
     }
 
-    public void setMatchPointConfig(TransactionMatchPointConfig matchPointConfig)
+    public void updateMatchPoints(TransactionMatchPointConfig matchPointConfig)
     {
         this.matchPointConfig = matchPointConfig;
     }
 
-    public void setServiceEndpointRules(ServiceEndpointConfig serviceEndpoints)
+    public void updateServiceEndpoints(ServiceEndpointConfig serviceEndpoints)
     {
         this.serviceEndpoints = serviceEndpoints;
     }
 
-    public void start()
+    public void refresh()
     {
+        if (ruleEngine == null) {
+            return; // not started yet: init binds the rules in force
+        }
         try {
             ruleEngine.beginBatch();
             registerDefinitions();

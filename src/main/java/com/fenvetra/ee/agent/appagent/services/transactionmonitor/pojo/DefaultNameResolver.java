@@ -107,7 +107,7 @@ public class DefaultNameResolver implements MatchPointMatcher, NameResolver {
         return false;
     }
 
-    public String resolveName(TransactionContext4 txCtx, IMatchPointRule matchRule, String separatorNamingSep, com.fenvetra.ee.util.javaspecific.ValueHolder eitherMatched)
+    public String resolveName(TransactionContext4 txCtx, IMatchPointRule matchRule, String separatorNamingSep, com.fenvetra.ee.util.spi.ValueHolder eitherMatched)
     {
         boolean debug = AgentFlags.secondaryFlag;
         MethodInvocationContext mic = (MethodInvocationContext) txCtx;

@@ -1,28 +1,28 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractTransactionDetector;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointMatcher;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscovery;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class PojoTransactionDetector extends AbstractTransactionDetector
+public class PojoTransactionDetector extends BaseTransactionDiscovery
 {
     private static final Logger logger =
         Logger.getLogger(decodeString("".toCharArray()));
 
-    private EntryPointMatcher matchPointMatcher;
+    private MatchPointMatcher matchPointMatcher;
 
     public PojoTransactionDetector(TransactionMonitor transactionMonitorService)
     {
         super(transactionMonitorService);
-        this.matchPointMatcher = new PojoEntryPointMatcher();
+        this.matchPointMatcher = new DefaultNameResolver();
     }
 
     @Override
-    protected BusinessTransactionType getBusinessTransactionType()
+    protected BusinessTransactionType getTransactionType()
     {
         return BusinessTransactionType.POJO;
     }
@@ -34,13 +34,13 @@ public class PojoTransactionDetector extends AbstractTransactionDetector
     }
 
     @Override
-    protected EntryPointMatcher getEntryPointMatcher()
+    protected MatchPointMatcher getMatchPointMatcher()
     {
         return matchPointMatcher;
     }
 
     @Override
-    protected boolean isExcluded(EntryPointContext context)
+    protected boolean matchesEntryPoint(TransactionContext4 context)
     {
         return false;
     }

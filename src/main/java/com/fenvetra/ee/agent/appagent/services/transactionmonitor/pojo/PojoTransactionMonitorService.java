@@ -19,7 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.local.POJOFramework;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.local.PojoFrameworkDefinition;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.local.PojoFrameworkRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.PojoServiceEndpointDetector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointResolver;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
@@ -49,7 +49,7 @@ public class PojoTransactionMonitorService extends AbstractTransactionMonitorSer
       this.localRegistry = new PojoFrameworkRegistry();
       this.frameworks = new ArrayList();
       this.pojoHandler = new CustomMatchPointInterceptor();
-      super.serviceEndpointDetectors.register(new PojoServiceEndpointDetector());
+      super.serviceEndpointDetectors.add(new ServiceEndpointResolver());
       if (AgentFlags.controlCounter != 0) {
          AgentFlags.controlState = controlState + 1;
       }
@@ -129,7 +129,7 @@ public class PojoTransactionMonitorService extends AbstractTransactionMonitorSer
    @Override
    public void applyMatchPoint(TransactionMatchPointConfig matchPojoPointDefinition) {
       if(super.isStarted()) {
-         this.pojoHandler.applyMatchPoint(matchPojoPointDefinition);
+         this.pojoHandler.updateMatchPoints(matchPojoPointDefinition);
          this.pojoHandler.refresh();
       }
 
@@ -138,7 +138,7 @@ public class PojoTransactionMonitorService extends AbstractTransactionMonitorSer
    @Override
    public void clearMatchPoint() {
       if(super.isStarted()) {
-         this.pojoHandler.applyMatchPoint((TransactionMatchPointConfig)null);
+         this.pojoHandler.updateMatchPoints((TransactionMatchPointConfig)null);
       }
 
    }

@@ -6,7 +6,7 @@ import java.util.Collection;
 /** A business transaction as registered with the controller. */
 public class BusinessTransaction {
     private boolean background;
-    private Collection<String> async2ConfigurationIds;
+    private Collection<String> async2ConfigurationIds = new java.util.ArrayList<String>();
     private long componentId;
     private long[] dataGathererConfigIds;
     private TransactionEntryPointType entryPointType;

@@ -59,7 +59,7 @@ public class PojoFrameworkRegistry {
         POJOMatchRule rule = new POJOMatchRule();
         rule.setMatchClassType(POJOMatchType.MATCHES_CLASS);
         rule.setClassMatch(new StringMatch(StringMatchType.EQUALS, className));
-        rule.setMethodMatch(new StringMatch[] {new StringMatch(StringMatchType.EQUALS, methodName)});
+        rule.setMethodMatch(new StringMatch[] {new StringMatch(StringMatchType.INLIST, methodName)});
         rule.setEnabled(true);
         CustomMatchPointDefinition definition = new CustomMatchPointDefinition(key + ":" + className + "." + methodName, rule);
         definition.setEntryPointType(TransactionEntryPointType.POJO);

@@ -2,5 +2,5 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 /** How a POJO rule matches a class. */
 public enum POJOMatchType {
-    HAS_CLASS_ANNOTATION, IMPLEMENTS_INTERFACE, INHERITS_FROM_CLASS, MATCHES_CLASS
+    HAS_CLASS_ANNOTATION, IMPLEMENTS_INTERFACE, INHERITS_FROM_CLASS, MATCHES_CLASS, BEAN_NAME
 }
