@@ -19,7 +19,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Activit
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InstrumentationRuleSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestTrackingInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.OracleOSBHTTPResponseTimeInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.SynapseHttpCorrelationInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.HttpClientUriInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.ExitPointTypes;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
@@ -191,10 +193,10 @@ public class HttpTransactionMonitor extends AbstractLifecycleService {
         this.transactionRegistry.getClassMatchRegistry().register(servletRuleAgain);
         this.transactionRegistry.getInstrumentationRegistry().addBinding(alternateBinding);
         ClassMatchRule dispatchRule = new ClassMatchRule(dispatchMethodName, new StringMatch(StringMatchType.EQUALS, methodNameFilter));
-        InterceptorBinding dispatchBinding = new InterceptorBinding(dispatchRule, HttpDispatchInterceptor.class);
+        InterceptorBinding dispatchBinding = new InterceptorBinding(dispatchRule, OracleOSBHTTPResponseTimeInterceptor.class);
         this.transactionRegistry.getInstrumentationRegistry().addBinding(dispatchBinding);
         ClassMatchRule requestRule = new ClassMatchRule(requestTypeName, new StringMatch(StringMatchType.EQUALS, wrapperMethodName));
-        InterceptorBinding requestBinding = new InterceptorBinding(requestRule, HttpRequestInterceptor.class);
+        InterceptorBinding requestBinding = new InterceptorBinding(requestRule, HttpClientUriInterceptor.class);
         this.transactionRegistry.getInstrumentationRegistry().addBinding(requestBinding);
         InterceptorClassRegistryBoot.bindClass(ApacheHttp4Decorator.class.getName(), ApacheHttp4Decorator.class);
         MethodSignature decoratorSignature = new MethodSignature(wrapperMethodName, strings[18], new String[]{strings[21], strings[22], strings[15]});
@@ -206,7 +208,7 @@ public class HttpTransactionMonitor extends AbstractLifecycleService {
         InterceptorBinding asyncBinding = new InterceptorBinding(asyncRule, ApacheAsyncHttpInterceptor.class);
         this.transactionRegistry.getInstrumentationRegistry().addBinding(asyncBinding);
         ClassMatchRule targetRule = new ClassMatchRule(targetClassName, new StringMatch(StringMatchType.EQUALS, methodNameValue));
-        InterceptorBinding targetBinding = new InterceptorBinding(targetRule, HttpTargetInterceptor.class);
+        InterceptorBinding targetBinding = new InterceptorBinding(targetRule, HttpExitCallInterceptor.class);
         this.transactionRegistry.getInstrumentationRegistry().addBinding(targetBinding);
         ClassMatchRule clientRule = new ClassMatchRule(clientClassName, new StringMatch(StringMatchType.EQUALS, exitName));
         InterceptorBinding clientBinding = new InterceptorBinding(clientRule, TibcoBWServletInterceptor.class);
@@ -217,7 +219,7 @@ public class HttpTransactionMonitor extends AbstractLifecycleService {
 
         for(String methodName : extraNames) {
             ClassMatchRule methodRule = new ClassMatchRule(httpClientTypeName, new StringMatch(StringMatchType.EQUALS, methodName));
-            InterceptorBinding methodBinding = new InterceptorBinding(methodRule, HttpClientMethodInterceptor.class);
+            InterceptorBinding methodBinding = new InterceptorBinding(methodRule, NingAsyncHttpInterceptor.class);
             this.transactionRegistry.getInstrumentationRegistry().addBinding(methodBinding);
             if(singleMode) {
                 break;
@@ -228,10 +230,10 @@ public class HttpTransactionMonitor extends AbstractLifecycleService {
         InterceptorBinding getBinding = new InterceptorBinding(getRule, HttpClientGetInterceptor.class);
         this.transactionRegistry.getInstrumentationRegistry().addBinding(getBinding);
         ClassMatchRule secondaryClassRule = new ClassMatchRule(secondaryClassName, new StringMatch(StringMatchType.EQUALS, wrapperMethodName));
-        InterceptorBinding secondaryClassBinding = new InterceptorBinding(secondaryClassRule, SecondaryHttpInterceptor.class);
+        InterceptorBinding secondaryClassBinding = new InterceptorBinding(secondaryClassRule, HttpExitCallInterceptor.class);
         this.transactionRegistry.getInstrumentationRegistry().addBinding(secondaryClassBinding);
         ClassMatchRule secondaryNameRule = new ClassMatchRule(secondaryName, new StringMatch(StringMatchType.EQUALS, wrapperMethodName));
-        InterceptorBinding secondaryNameBinding = new InterceptorBinding(secondaryNameRule, SecondaryHttpInterceptor.class);
+        InterceptorBinding secondaryNameBinding = new InterceptorBinding(secondaryNameRule, HttpExitCallInterceptor.class);
         this.transactionRegistry.getInstrumentationRegistry().addBinding(secondaryNameBinding);
         InterceptorClassRegistryBoot.bindClass(ApacheHttp43Decorator.class.getName(), ApacheHttp43Decorator.class);
         ClassMatchRule3 decorator43Rule = new ClassMatchRule3(dispatchTypeName, new StringMatch(StringMatchType.EQUALS, wrapperMethodName));
@@ -239,7 +241,7 @@ public class HttpTransactionMonitor extends AbstractLifecycleService {
         this.transactionRegistry.getInstrumentationRegistry().addBinding(decorator43Binding);
         MethodSignature dispatchSignature = new MethodSignature(dispatchName, strings[23], new String[]{strings[17]});
         ClassMatchRule containsRule = new ClassMatchRule(new StringMatch(StringMatchType.CONTAINS, containsToken), dispatchSignature);
-        InterceptorBinding containsBinding = new InterceptorBinding(containsRule, DispatchNameInterceptor.class);
+        InterceptorBinding containsBinding = new InterceptorBinding(containsRule, HttpExitCallInterceptor.class);
         this.transactionRegistry.getInstrumentationRegistry().addBinding(containsBinding);
     }
 

@@ -93,7 +93,7 @@ public class JdbcIdentificationInterceptor extends AbstractInterceptor
   {
     int flag = AgentFlags.flowFlag ? 1 : 0;
 
-    InterceptorBinding[] arrayOfInterceptorBinding = TransactionMonitorAgentService.getInstance().getConfigurationManager().getConfiguration().getInterceptorConfig(paramInt).getBindings();
+    InterceptorBinding[] arrayOfInterceptorBinding = TransactionMonitorAgentService.getInstance().getInstrumentationSite().getProbeSet(paramInt).getBindings();
     int i = 0; for (int j = arrayOfInterceptorBinding.length; i < j; i++)
     {
       InterceptorBinding localInterceptorBinding = arrayOfInterceptorBinding[i];

@@ -44,11 +44,11 @@ public class JdbcMonitorService2 extends AbstractLifecycleService {
         Iterator<BackendDiscovery> iterator = config.getBackendDiscoveries().iterator();
         while (iterator.hasNext()) {
             BackendDiscovery discovery = iterator.next();
-            discovery.setExitPointType(ExitPointTypes.JDBC, ExitPointRegistry.JDBC);
+            discovery.resolveIdentities(ExitPointTypes.JDBC, ExitPointRegistry.jdbcProperties);
             discoveries.add(discovery);
             if (n != 0) break;
         }
-        JdbcExitCall.getInstance().applyConfiguration(discoveries, enabled);
+        JdbcExitCall.getInstance().updateMatchState(discoveries, enabled);
     }
 
     @Override

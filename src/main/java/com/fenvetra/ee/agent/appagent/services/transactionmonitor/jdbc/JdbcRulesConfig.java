@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BaseInterceptorRegistrar;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
@@ -38,7 +39,7 @@ public class JdbcRulesConfig extends BaseInterceptorRegistrar {
     private static final Logger LOGGER = Logger.getLogger(JdbcRulesConfig.decodeString(toXorChars("")));
 
     public JdbcRulesConfig() {
-        super(LOGGER, TransactionMonitorAgentService.getInstance().getInterceptorContext(), true);
+        super(LOGGER, (BciEngineService) TransactionMonitorAgentService.getInstance().getServiceContext().getService(BciEngineService.class), true);
     }
 
     public void registerInterceptors() {
