@@ -25,10 +25,10 @@ public class EUMProxyBootstrap implements InvocationHandler {
     private final static Logger logger = Logger.getLogger(xorDecode(toXorChars("")));
     static public void installFilter(Object applicationContext, Object availabilityZoneProvider) {
         try {
-            ReflectiveObjectWrapper container = new ReflectiveObjectWrapper(applicationContext);
+            ReflectiveInvoker container = new ReflectiveInvoker(applicationContext);
             ClassLoader cl = (ClassLoader)container.invoke(encodedStrings[8], null);
             ReflectiveClassWrapper proxyGen = new ReflectiveClassWrapper(encodedStrings[2], cl);
-            ReflectiveObjectWrapper filterProxy;
+            ReflectiveInvoker filterProxy;
             try {
                 filterProxy = proxyGen.construct(null, encodedStrings[5]);
             } catch (NoSuchMethodException nsme) {
@@ -43,7 +43,7 @@ public class EUMProxyBootstrap implements InvocationHandler {
             filterProxy.invoke(encodedStrings[1], (Class[])null,
                     encodedStrings[5]);
             container.invoke(encodedStrings[9], new Class[]{String.class, Class.forName(encodedStrings[6], true, cl)},
-                    encodedStrings[4], ReflectiveObjectWrapper.unwrap(filterProxy));
+                    encodedStrings[4], ReflectiveInvoker.unwrap(filterProxy));
             EUMFilterInjector.loadFilterClasses(cl);
         }
         catch (Exception ex) {

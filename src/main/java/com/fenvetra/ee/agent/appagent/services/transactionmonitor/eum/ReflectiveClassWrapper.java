@@ -15,7 +15,7 @@ class ReflectiveClassWrapper {
         clazz = Class.forName(name, true, cl);
     }
 
-    public ReflectiveObjectWrapper construct(Class[] argsTypes, Object ... args) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, InstantiationException {
+    public ReflectiveInvoker construct(Class[] argsTypes, Object ... args) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, InstantiationException {
         int flag = AgentFlags.constructorFlag;
         if (argsTypes == null) {
             // derive the parameter types from the runtime classes of the arguments
@@ -35,7 +35,7 @@ class ReflectiveClassWrapper {
         else {
             ctor = clazz.getConstructor(argsTypes);
         }
-        ReflectiveObjectWrapper ret = new ReflectiveObjectWrapper(ctor.newInstance(args));
+        ReflectiveInvoker ret = new ReflectiveInvoker(ctor.newInstance(args));
         if (AgentFlags.mainFlag != 0) {
             flag++;
             AgentFlags.constructorFlag = flag;

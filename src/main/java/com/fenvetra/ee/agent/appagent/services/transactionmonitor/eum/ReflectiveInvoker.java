@@ -29,6 +29,10 @@ class ReflectiveInvoker {
         }
     }
 
+    static Object unwrap(ReflectiveInvoker invoker) {
+        return invoker.target;
+    }
+
     private static String decodeString(char[] chars) {
         final int length = chars.length;
         for (int i = 0; length > i; i++) {

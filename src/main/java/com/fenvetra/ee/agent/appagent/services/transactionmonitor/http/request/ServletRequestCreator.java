@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class ServletRequestCreator
-        extends ServletRequestData
+        extends HttpRequestData
 {
     private static Logger logger = Logger.getLogger(decodeString(decodeString("")));
 
