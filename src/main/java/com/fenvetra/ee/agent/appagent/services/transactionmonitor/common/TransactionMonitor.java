@@ -131,6 +131,8 @@ public class TransactionMonitor {
     private volatile boolean enableEueCorrelationForPartialSnapshot;
     private volatile boolean correlationSplitDisabled;
     private volatile boolean axis2TransportCorrelationEnabled;
+    private volatile boolean webServiceExitSuppressionEnabled;
+    private final Set<String> webServiceEndpoints = ConcurrentHashMap.newKeySet();
     private volatile boolean ignoreExitCallOnReEntry;
     private volatile boolean poolableHashMapEnabled;
     private volatile boolean saveAllExitCalls;
@@ -530,6 +532,15 @@ public class TransactionMonitor {
 
     public boolean isAxis2TransportCorrelationEnabled() {
         return axis2TransportCorrelationEnabled;
+    }
+
+    /** The names of the web-service endpoints that the service stacks have published. */
+    public Set<String> getWebServiceEndpoints() {
+        return webServiceEndpoints;
+    }
+
+    public boolean isWebServiceExitSuppressionEnabled() {
+        return webServiceExitSuppressionEnabled;
     }
 
     public boolean isIgnoreExitCallOnReEntry() {
@@ -1961,6 +1972,7 @@ public class TransactionMonitor {
         enableEueCorrelationForPartialSnapshot = flag(settings, "enableEueCorrelationForPartialSnapshot", enableEueCorrelationForPartialSnapshot);
         correlationSplitDisabled = flag(settings, "correlationSplitDisabled", correlationSplitDisabled);
         axis2TransportCorrelationEnabled = flag(settings, "axis2TransportCorrelationEnabled", axis2TransportCorrelationEnabled);
+        webServiceExitSuppressionEnabled = flag(settings, "webServiceExitSuppressionEnabled", webServiceExitSuppressionEnabled);
         ignoreExitCallOnReEntry = flag(settings, "ignoreExitCallOnReEntry", ignoreExitCallOnReEntry);
         poolableHashMapEnabled = flag(settings, "poolableHashMapEnabled", poolableHashMapEnabled);
         saveAllExitCalls = flag(settings, "saveAllExitCalls", saveAllExitCalls);

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -23,10 +23,10 @@ public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor 
     private final CorrelationHeaderBuilder correlationIdGenerator = new CorrelationHeaderBuilder();
 	
 	@Override
-	public void injectCorrelation(MethodExecutionEnvironment env) {
-		super.injectCorrelation(env);
+	public void onMethodBegin(MethodExecutionEnvironment env) {
+		super.onMethodBegin(env);
         Object ob = env.getInvokedObject();
-        final TransactionContext4 tx = (TransactionContext4) this.transactionContext;
+        final TransactionContext4 tx = (TransactionContext4) this.currentSession;
         if(tx == null || tx.getExitCall() == null) {
             logger.debug(strings[6]);
             return;
@@ -48,7 +48,7 @@ public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor 
                 return;
             }
             
-            final Object httpMessage = ReflectedFieldAccess.getReflectedField(httpRequest, strings[3]);
+            final Object httpMessage = ReflectionUtil.getFieldValue(httpRequest, strings[3]);
             if (httpMessage == null) {
                 logger.debug(strings[4]);
             }
@@ -56,9 +56,9 @@ public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor 
             final String correlationId = correlationIdGenerator.build(tx);
             
             if(StringUtils.isNotEmpty(correlationId)) {
-                ReflectedFieldAccess.setReflectedField(httpRequest, strings[10], correlationId);
+                ReflectionUtil.setFieldValue(httpRequest, strings[10], correlationId, true);
                 if(httpMessage != null) {
-                    ReflectedFieldAccess.setReflectedField(httpMessage, strings[10], correlationId);
+                    ReflectionUtil.setFieldValue(httpMessage, strings[10], correlationId, true);
                 }
             }
             if(httpMessage != null) {
@@ -82,12 +82,12 @@ public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor 
 	}
 	
 	@Override
-	protected ExitCallHandler createExitCall(MethodExecutionEnvironment ctx, CallContext cc) {
+	protected ExitCallMatch createExitCall(MethodExecutionEnvironment ctx, CallContext cc) {
 		return new CorrelatedExitCall(ctx, cc);
 	}
 	
 	@Override
-	protected ExitCall getExitCallInfo(MethodExecutionEnvironment mte) {
+	protected ExitCall createExitCall(MethodExecutionEnvironment mte) {
 		if(this.monitorContext.isWebServiceExitSuppressionEnabled()) {
 			Object invokedObject = mte.getInvokedObject();
 			if(invokedObject != null) {
@@ -98,7 +98,7 @@ public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor 
 				}
 			}
 		}
-		return super.getExitCallInfo(mte);
+		return super.createExitCall(mte);
 	}
 
 	@Override

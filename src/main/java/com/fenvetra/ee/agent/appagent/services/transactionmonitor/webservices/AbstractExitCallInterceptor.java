@@ -4,9 +4,8 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor1;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -14,7 +13,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public abstract class AbstractExitCallInterceptor extends AbstractExitCallInterceptor1 {
+public abstract class AbstractExitCallInterceptor extends com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor {
    private static Logger logger;
    private boolean debugEnabled = AbstractExitCallInterceptor.logger.isDebugEnabled();
    private static final String[] strings = {decode(toChars("")),
@@ -27,7 +26,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractExitCallInterc
    }
 
    @Override
-   protected void addExitCallProperties(
+   protected void recordExitCall(
       MethodExecutionEnvironment environment, SnapshotExitCall call
    ) {
       int detailFlag = AgentFlags.detailFlag;
@@ -83,17 +82,17 @@ public abstract class AbstractExitCallInterceptor extends AbstractExitCallInterc
    }
 
    @Override
-   protected boolean shouldSkipSnapshot() {
+   protected boolean isSnapshotEligible() {
       return false;
    }
 
    @Override
-   protected boolean shouldCollectDetails() {
+   protected boolean shouldResolveEntry() {
       return true;
    }
 
    @Override
-   protected boolean isEnabled() {
+   protected boolean isTrackingEnabled() {
       return true;
    }
 
@@ -102,7 +101,7 @@ public abstract class AbstractExitCallInterceptor extends AbstractExitCallInterc
    }
 
    @Override
-   protected void handleExit(MethodExecutionEnvironment environment, TransactionContext4 transactionContext) {
+   protected void startSnapshot(MethodExecutionEnvironment environment, TransactionContext4 transactionContext) {
       throw new UnsupportedOperationException(strings[5]);
    }
 
@@ -114,14 +113,14 @@ public abstract class AbstractExitCallInterceptor extends AbstractExitCallInterc
    }
 
    @Override
-   protected ExitCall2 resolveExitCall(
+   protected ExitCallMatch getExitPointEntry(
       MethodExecutionEnvironment environment,
       ExecutionContext executionContext
    ) {
-      return this.buildExitCall(environment, ((EUMContext)TransactionMonitorAgentService.getInstance().getCurrentExitCall()).getCallContext());
+      return this.createExitCall(environment, ((EUMContext)TransactionMonitorAgentService.getInstance().getCurrentExitCall()).getCallContext());
    }
 
-   protected abstract ExitCall2 buildExitCall(
+   protected abstract ExitCallMatch createExitCall(
       MethodExecutionEnvironment environment,
       CallContext callContext
    );

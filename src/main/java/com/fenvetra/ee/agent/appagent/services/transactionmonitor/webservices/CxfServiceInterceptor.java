@@ -58,7 +58,7 @@ extends WebServiceEntryPointHandler {
         Object message = args[0];
         if (message != null) {
             try {
-                if (ReflectionUtil.isInstanceOf(typeName, message)) {
+                if (ReflectionUtil.isLoadedInstanceOf(typeName, message)) {
                     Object value = ReflectionUtil.getFieldValue(message, messages[10]);
                     if (value != null) {
                         List list = (List) value;
@@ -83,7 +83,7 @@ extends WebServiceEntryPointHandler {
                                     }
                                     String endpointName = (String) ReflectionUtil.invokeGetter(endpoint, messages[7]);
                                     if (StringUtils.isNotEmpty(endpointName)) {
-                                        TransactionMonitorAgentService.getInstance().getWebServiceEndpoints().register(endpointName);
+                                        TransactionMonitorAgentService.getInstance().getWebServiceEndpoints().add(endpointName);
                                         if (log.isDebugEnabled()) {
                                             log.debug(messages[6] + endpointName);
                                         }

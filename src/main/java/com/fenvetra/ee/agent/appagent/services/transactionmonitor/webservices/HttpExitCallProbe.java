@@ -3,10 +3,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
@@ -24,8 +24,8 @@ public class HttpExitCallProbe extends AbstractExitCallInterceptor {
    @Override
    public void onMethodBegin(MethodExecutionEnvironment environment) {
       int state = AgentCounters.state;
-      if (TransactionMonitorAgentService.getInstance().isActive()) {
-         this.reportExitCall(environment, (TransactionContext4) null);
+      if (TransactionMonitorAgentService.getInstance().isCorrelationEnabled()) {
+         this.startSnapshot(environment, (TransactionContext4) null);
          if (state == 0) {
             return;
          }
@@ -37,12 +37,12 @@ public class HttpExitCallProbe extends AbstractExitCallInterceptor {
    }
 
    @Override
-   protected void populateSnapshot(MethodExecutionEnvironment environment, SnapshotExitCall call) {
+   protected void recordExitCall(MethodExecutionEnvironment environment, SnapshotExitCall call) {
       throw new UnsupportedOperationException(strings[0]);
    }
 
    @Override
-   protected ExitCall createExitCall(MethodExecutionEnvironment environment, InvocationState state) {
+   protected ExitCallMatch getExitPointEntry(MethodExecutionEnvironment environment, ExecutionContext state) {
       throw new UnsupportedOperationException(strings[0]);
    }
 
@@ -61,28 +61,28 @@ public class HttpExitCallProbe extends AbstractExitCallInterceptor {
    }
 
    @Override
-   protected boolean injectsCorrelation() {
+   protected boolean isSnapshotEligible() {
       return true;
    }
 
    @Override
-   protected boolean createsExitCall() {
+   protected boolean isTrackingEnabled() {
       return false;
    }
 
    @Override
-   protected boolean recordsSnapshot() {
+   protected boolean shouldResolveEntry() {
       return false;
    }
 
    @Override
-   protected void reportExitCall(MethodExecutionEnvironment environment, TransactionContext4 context) {
+   protected void startSnapshot(MethodExecutionEnvironment environment, TransactionContext4 context) {
       String header = context != null
-            ? CorrelationHelper.buildCorrelationHeader(context, context.getCorrelationSource())
+            ? CorrelationHelper.buildCorrelationHeader(context, context.getExitCall())
             : CorrelationHelper.getDisabledHeader();
 
       try {
-         ReflectionUtil.invokeWithTypes(ReflectionUtil.invoke((Object) ReflectionUtil.readField(environment.getInvokedObject(),
+         ReflectionUtil.invokeWithTypes(ReflectionUtil.invoke((Object) ReflectionUtil.getFieldValue(environment.getInvokedObject(),
                strings[7], true), strings[6]), strings[3], ReflectionFlags.STRING_PAIR_TYPES, new Object[]{strings[5], header});
          if(LOG.isDebugEnabled()) {
             LOG.debug(strings[1] + header);

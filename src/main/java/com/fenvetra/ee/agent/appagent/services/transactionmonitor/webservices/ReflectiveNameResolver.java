@@ -24,12 +24,12 @@ public class ReflectiveNameResolver implements ReflectiveNameSource {
 		this.target = target;
 	}
 
-	public String resolveName() {
+	public String getServiceName() {
 		try {
 			Object wrapper = ReflectionUtil.callMethod(target, targetKey);
 			Object inner = ReflectionUtil.callMethod(wrapper, directKey);
 			String name = (String) ReflectionUtil.callMethod(inner, innerNameKey);
-			return name != null ? name : this.resolveFallbackName();
+			return name != null ? name : this.getNamespace();
 		} catch (ReflectionException2 ex) {
 			if (!ex.isSilent()) {
 				logger.warn(strings[3] + ex.getMessage(), ex);
@@ -39,11 +39,11 @@ public class ReflectiveNameResolver implements ReflectiveNameSource {
 		}
 	}
 
-	public String resolveFallbackName() {
-		return this.resolveDirectName();
+	public String getNamespace() {
+		return this.getPortName();
 	}
 
-	public String resolveObjectName() {
+	public String getEndpointName() {
 		try {
 			Object wrapper = ReflectionUtil.callMethod(target, wrapperKey);
 			return null == wrapper ? "" : (String) ReflectionUtil.callMethod(wrapper, innerNameKey);
@@ -56,11 +56,11 @@ public class ReflectiveNameResolver implements ReflectiveNameSource {
 		}
 	}
 
-	public String notSupportedName() {
+	public String getAddress() {
 		throw new UnsupportedOperationException();
 	}
 
-	public String resolveDirectName() {
+	public String getPortName() {
 		try {
 			String name = (String) ReflectionUtil.callMethod(target, nameKey);
 			return name;
@@ -73,7 +73,7 @@ public class ReflectiveNameResolver implements ReflectiveNameSource {
 		}
 	}
 
-	public String resolveMethodName() {
+	public String getOperationName() {
 		try {
 			String name = (String) ReflectionUtil.callMethodWithArgs(target, methodKey, ReflectionFlags.STRING_PARAM_TYPES, methodArgs);
 			return name;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -29,7 +29,7 @@ public class ServiceInvocationInterceptor extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	public void intercept(MethodExecutionEnvironment env)
+	public void onMethodBegin(MethodExecutionEnvironment env)
 	{
 		boolean bool = ControlFlags.branchFlag;
 		callContext = new ExitCallNaming(env);
@@ -50,17 +50,17 @@ public class ServiceInvocationInterceptor extends AbstractExitCallInterceptor
 				if (logger.isDebugEnabled()) {
 					logger.debug(strings[3]);
 					if (bool) {
-						super.intercept(env);
+						super.onMethodBegin(env);
 					}
 				}
 			} else {
-				super.intercept(env);
+				super.onMethodBegin(env);
 			}
 			if (!bool) {
 				return;
 			}
 		}
-		super.intercept(env);
+		super.onMethodBegin(env);
 	}
 
 	@Override
@@ -75,13 +75,13 @@ public class ServiceInvocationInterceptor extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	protected ExitCall createExitCall(MethodExecutionEnvironment mee, CallContext callInfo)
+	protected ExitCallMatch createExitCall(MethodExecutionEnvironment mee, CallContext callInfo)
 	{
 		return new UriResolver(mee, callContext);
 	}
 
 	@Override
-	protected CallContext getCallContext(MethodExecutionEnvironment mee)
+	protected CallContext createCallContext(MethodExecutionEnvironment mee)
 	{
 		return callContext;
 	}

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 
 public class SoapClientInterceptor extends AbstractExitCallInterceptor
 {
@@ -22,15 +22,15 @@ public class SoapClientInterceptor extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	protected CallContext getCallContext(MethodExecutionEnvironment mee)
+	protected CallContext createCallContext(MethodExecutionEnvironment mee)
 	{
 		return new WebServiceCallInfo(mee);
 	}
 
 	@Override
-	protected ExitCall createExitCall(MethodExecutionEnvironment mee, CallContext callInfo)
+	protected ExitCallMatch createExitCall(MethodExecutionEnvironment mee, CallContext callInfo)
 	{
-		return new SoapExitCall(mee, callInfo);
+		return new RestResourceNameInterceptor(mee, (WebServiceCallInfo) callInfo);
 	}
 
 	@Override

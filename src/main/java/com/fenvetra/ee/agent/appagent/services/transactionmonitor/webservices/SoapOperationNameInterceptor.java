@@ -6,7 +6,7 @@ public class SoapOperationNameInterceptor
         extends WebServiceExitCall {
     private static final String name = decode("");
 
-    public SoapOperationNameInterceptor(MethodExecutionEnvironment ex, WebServiceCallInfo callInfo) {
+    public SoapOperationNameInterceptor(MethodExecutionEnvironment ex, CallContext callInfo) {
         super(ex, callInfo);
     }
 

@@ -15,7 +15,7 @@ public class SpringWsExitCallDefinition extends WebServiceEntryPointHandler
 	}
 
     @Override
-    protected WebServiceCallFactory createCallFactory()
+    protected InterceptorDelegate createCallFactory()
     {
     	return handler;
     }

@@ -26,7 +26,7 @@ public class WLSHttpCorrelationInterceptor extends AbstractHttpInterceptor {
 	static Logger logger;
 
 	@Override
-	protected boolean shouldSkipExitCall(ExitCall exitCall) {
+	protected boolean acceptsExitCall(ExitCall exitCall) {
 		return false;
 	}
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractLifecycleService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryConfigurator;
+import com.fenvetra.ee.controller.BackendDiscoveryDefaults;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -52,9 +52,9 @@ extends AbstractLifecycleService {
     @Override
     public void configure(ExitPointConfig exitPointConfig, boolean enabled) {
         int mode = AgentFlags.flowMode;
-        List list = new ArrayList<>(exitPointConfig.getDiscoveries().size());
-        for (BackendDiscovery backendDiscovery : exitPointConfig.getDiscoveries()) {
-            backendDiscovery.resolveIdentities(ExitPointTypes.WEB_SERVICE,
+        List list = new ArrayList<>(exitPointConfig.getBackendDiscoveries().size());
+        for (BackendDiscovery backendDiscovery : exitPointConfig.getBackendDiscoveries()) {
+            backendDiscovery.resolveIdentities(BackendDiscoveryDefaults.WEB_SERVICE_IDENTIFICATION_PROPERTIES,
                     ExitPointRegistry.webServiceProperties);
             list.add(backendDiscovery);
             if (mode != 0) {
@@ -62,7 +62,7 @@ extends AbstractLifecycleService {
             }
         }
         WebServiceExitCall.initDiscovery(list, enabled);
-        BackendDiscoveryConfigurator.configure(list, enabled);
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.WebServiceExitCall.configure(list, enabled);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class WebServiceDataAccessor implements WebServiceEndpointInfo {
+public class WebServiceDataAccessor implements ReflectiveNameSource {
     private Object target;
 
     public static final String chainFieldName;
@@ -29,7 +29,7 @@ public class WebServiceDataAccessor implements WebServiceEndpointInfo {
         throw new UnsupportedOperationException();
     }
 
-    public String getUrl() {
+    public String getAddress() {
         try {
             Object invoker = ReflectionUtil.getDeclaredFieldValue(target, chainFieldName);
             Object inetAddress = ReflectionUtil.getDeclaredFieldValue(invoker, valueFieldName);
@@ -43,7 +43,7 @@ public class WebServiceDataAccessor implements WebServiceEndpointInfo {
         return "";
     }
 
-    public String getUrlWithSuffix() {
+    public String getEndpointName() {
         try {
             Object invoker = ReflectionUtil.getDeclaredFieldValue(target, chainFieldName);
             Object inetAddress = ReflectionUtil.getDeclaredFieldValue(invoker, valueFieldName);
@@ -57,7 +57,7 @@ public class WebServiceDataAccessor implements WebServiceEndpointInfo {
         return "";
     }
 
-    public String getAlias() {
+    public String getNamespace() {
         try {
             Object endpoint = ReflectionUtil.getDeclaredFieldValue(target, chainFieldOne);
             return (String) ReflectionUtil.getDeclaredFieldValue(ReflectionUtil.getDeclaredFieldValue(endpoint, chainFieldTwo), valueFieldName);

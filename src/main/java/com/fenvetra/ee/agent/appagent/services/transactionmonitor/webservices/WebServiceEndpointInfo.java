@@ -100,12 +100,12 @@ public class WebServiceEndpointInfo implements ReflectiveNameSource
 		return serviceName;
 	}
 
-    public String getQualifiedServiceName()
+    public String getEndpointName()
     {
         return getServiceName() + qualifierSuffix;
     }
 
-	public String getServiceUri()
+	public String getOperationName()
 	{
 		return serviceUri;
 	}

@@ -1,15 +1,15 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDefinition;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointTypeConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RuntimeKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBase;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallDefaults;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallDiscoveryState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.BaseExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallManager;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryCondition;
@@ -23,16 +23,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class WebServiceExitCall extends ExitCallBase
+public abstract class WebServiceExitCall extends BaseExitCall
 {
 	
 
     private static final Logger logger;
 
 	CallContext webServiceConfig = null;
-	private BackendDefinition resolvedDefinition = null;
+	private BackendDiscovery resolvedDefinition = null;
 	String identity = null;
-	private static volatile ExitCallDiscoveryState discoveryState;
+	private static volatile ExitCallManager discoveryState;
 	private static volatile boolean discoveryPresent;
 	
 
@@ -44,7 +44,7 @@ public abstract class WebServiceExitCall extends ExitCallBase
 	
 	@Override
 	public boolean isEnabled() {
-		return discoveryState.isActive();
+		return discoveryState.isEnabled();
 	}
 
 	
@@ -53,9 +53,9 @@ public abstract class WebServiceExitCall extends ExitCallBase
 		return discoveryPresent;
 	}
 	
-	public static void initDiscovery(List<BackendDefinition> backendDiscoveryConfigs, boolean configSchemaChanged)
+	public static void initDiscovery(List<BackendDiscovery> backendDiscoveryConfigs, boolean configSchemaChanged)
 	{
-		discoveryState = new ExitCallDiscoveryState(configSchemaChanged, backendDiscoveryConfigs, resolveDefaultDefinition(backendDiscoveryConfigs, ExitPointTypeConfig.current()));
+		discoveryState = new ExitCallManager(configSchemaChanged, backendDiscoveryConfigs, matchesDefinitions(backendDiscoveryConfigs, ExitPointRegistry.getWebServiceHandler()));
 		discoveryPresent = checkDiscoveryIdentity();
 	}
 
@@ -71,9 +71,9 @@ public abstract class WebServiceExitCall extends ExitCallBase
 		boolean defaultOnly = discoveryState.isDefaultOnly();
     	if (!defaultOnly || branchMode != 0)
 		{
-    		for (BackendDefinition backendDef : discoveryState.getDefinitions())
+    		for (BackendDiscovery backendDef : discoveryState.getDefinitions())
 			{
-				if (backendDef.hasDiscoveryConditions())
+				if (backendDef.getDiscoveryConditions() != null)
 				{
 					for (BackendDiscoveryCondition condition : backendDef.getDiscoveryConditions())
 					{
@@ -133,9 +133,9 @@ public abstract class WebServiceExitCall extends ExitCallBase
      * @return exit call
      */
     @Override
-    public ExitCallRecord createExitCallInfo()
+    public ExitCallInfo createExitCallInfo()
     {
-        ExitCallInfo exitCallInfo = TransactionMonitorAgentService.getInstance().newExitCallInfo();
+        ExitCall exitCallInfo = TransactionMonitorAgentService.getInstance().getCurrentExitCall();
 	
 		identity = this.webServiceConfig.getTransportUrl();
 
@@ -144,7 +144,7 @@ public abstract class WebServiceExitCall extends ExitCallBase
     		identity = webServiceConfig.getServiceName() + getFallbackName();
     	}
 
-		exitCallInfo.setIdentity(identity);
+		exitCallInfo.setTarget(identity);
 		
 		if (discoveryState.getDefinitions() == null || discoveryState.getDefinitions().isEmpty())
         {
@@ -154,17 +154,17 @@ public abstract class WebServiceExitCall extends ExitCallBase
     	String identification = null;
     	if (discoveryState.isDefaultOnly())
         {
-    		exitCallInfo.setBackendDefinition(discoveryState.getDefinitions().get(0));
+    		exitCallInfo.setBackendDiscovery(discoveryState.getDefinitions().get(0));
 			if (AgentFlags.branchMode == 0)
 				return buildExitCallInfo(identity);
 		}
 
     	// Work out which definition the exit call belongs to and its final identity.
-		String[] ids = new String[ExitPointTypeConfig.current().getIdentifierProperties().length];
+		String[] ids = new String[ExitPointRegistry.getWebServiceHandler().getIdentityResolvers().length];
 		resolvedDefinition = selectDefinition(discoveryState.getDefinitions(), ids, exitCallInfo, environment.getInvokedObject());
 		identification = buildIdentifier(resolvedDefinition, ids, exitCallInfo, environment.getInvokedObject());
         identity = identification;
-    	exitCallInfo.setBackendDefinition(resolvedDefinition);
+    	exitCallInfo.setBackendDiscovery(resolvedDefinition);
     	
         return buildExitCallInfo(identification);
     }
@@ -178,7 +178,7 @@ public abstract class WebServiceExitCall extends ExitCallBase
 
 	
 	@Override
-	public String getRuntimeValue(RuntimeKey key, ExitCallInfo exitCall, Object object)
+	public String getRuntimeValue(ExitCallKey key, ExitCall exitCall, Object object)
 	{
 		if (key.getName().equals(strings[6]))
 		{
@@ -217,7 +217,7 @@ public abstract class WebServiceExitCall extends ExitCallBase
 	
 
 	@Override
-	protected Map<String, String> getIdentifyingProperties(ExitCallInfo exitCall) throws Exception
+	protected Map<String, String> getIdentifyingProperties(ExitCall exitCall) throws Exception
 	{
     	if (discoveryState.isDefaultOnly())
         {
@@ -227,7 +227,7 @@ public abstract class WebServiceExitCall extends ExitCallBase
 		{
     		if (logger.isDebugEnabled())
     			logger.debug(strings[1] + resolvedDefinition.getDisplayName() + strings[0]);
-			return collectProperties(new String[ExitPointTypeConfig.current().getIdentifierProperties().length], resolvedDefinition, exitCall, environment.getInvokedObject());
+			return collectProperties(new String[ExitPointRegistry.getWebServiceHandler().getIdentityResolvers().length], resolvedDefinition, exitCall, environment.getInvokedObject());
 		}
 		else
 		{
@@ -313,7 +313,7 @@ public abstract class WebServiceExitCall extends ExitCallBase
 	static
 	{
 		logger = Logger.getLogger(decodeString(toXorChars("")));
-		discoveryState = ExitCallDefaults.DEFAULT_DISCOVERY_STATE;
+		discoveryState = AbstractExitCallInterceptor.defaultState;
 		discoveryPresent = false;
 	}
 	

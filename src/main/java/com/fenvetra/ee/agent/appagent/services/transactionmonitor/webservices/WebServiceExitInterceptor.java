@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 
 public class WebServiceExitInterceptor extends AbstractExitCallInterceptor {
 
@@ -66,7 +66,7 @@ public class WebServiceExitInterceptor extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected CallContext createCallData(MethodExecutionEnvironment ctx) {
+    protected CallContext createCallContext(MethodExecutionEnvironment ctx) {
         if (ctx.getInvokedObject() == null) {
             return null;
         } else {
@@ -75,8 +75,8 @@ public class WebServiceExitInterceptor extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected ExitCall createExitCall(MethodExecutionEnvironment ctx, CallContext callData) {
-        ExitCall exitCall = new ReflectiveInvoker(ctx, callData);
+    protected ExitCallMatch createExitCall(MethodExecutionEnvironment ctx, CallContext callData) {
+        ExitCallMatch exitCall = new ReflectiveInvoker(ctx, callData);
         return exitCall;
 
     }

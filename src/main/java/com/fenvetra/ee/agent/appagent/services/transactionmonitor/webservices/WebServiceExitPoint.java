@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 
-public class WebServiceExitPoint extends AbstractWebServiceExitPoint {
+public class WebServiceExitPoint extends AbstractExitCallInterceptor {
     public WebServiceExitPoint() {
     }
 
@@ -12,12 +12,12 @@ public class WebServiceExitPoint extends AbstractWebServiceExitPoint {
         if (env.getInvokedObject() == null)
             return null;
         else
-            return new EnvironmentCallContext(env);
+            return new WebServiceRequestInfo2(env);
     }
 
     @Override
-    protected ExitCall createExitCall(MethodExecutionEnvironment env, CallContext data) {
-        return new BytesMessageImpl(env, data);
+    protected ExitCallMatch createExitCall(MethodExecutionEnvironment env, CallContext data) {
+        return new WebServiceFallbackExitCall(env, data);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 
 /**
  * Exit call interceptor that creates web service execution contexts and exit calls.
@@ -12,12 +12,12 @@ public class WebServiceExitPoint2 extends AbstractExitCallInterceptor {
   private static final String description = xorCharsToString("".toCharArray());
 
   @Override
-protected CallContext newExecutionContext(final MethodExecutionEnvironment methodExecutionEnvironment) {
+protected CallContext createCallContext(final MethodExecutionEnvironment methodExecutionEnvironment) {
     return new ExecutionContextImpl(methodExecutionEnvironment);
   }
 
   @Override
-protected ExitCall newExitCall(final MethodExecutionEnvironment methodExecutionEnvironment, final CallContext callContext) {
+protected ExitCallMatch createExitCall(final MethodExecutionEnvironment methodExecutionEnvironment, final CallContext callContext) {
     return new ServletTransactionKeyProvider(methodExecutionEnvironment, callContext);
   }
 

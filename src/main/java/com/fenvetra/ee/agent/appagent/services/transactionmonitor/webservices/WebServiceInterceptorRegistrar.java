@@ -184,10 +184,10 @@ public class WebServiceInterceptorRegistrar extends AbstractInterceptorRegistrar
       super(context);
       boolean flag = AgentCounters.flag;
       this.session = new InstrumentationSession(LOG, context);
-      InterceptorClassRegistryBoot.bindClass(RequestInterceptor.class.getName(), RequestInterceptor.class);
-      InterceptorClassRegistryBoot.bindClass(DispatchInterceptor.class.getName(), DispatchInterceptor.class);
-      InterceptorClassRegistryBoot.bindClass(ServiceInterceptor.class.getName(), ServiceInterceptor.class);
-      FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new FastDispatchInterceptor());
+      InterceptorClassRegistryBoot.bindClass(AxisServiceInterceptorInfo.class.getName(), AxisServiceInterceptorInfo.class);
+      InterceptorClassRegistryBoot.bindClass(JaxWsRiServiceInterceptor.class.getName(), JaxWsRiServiceInterceptor.class);
+      InterceptorClassRegistryBoot.bindClass(WasJaxRpcServiceInterceptor.class.getName(), WasJaxRpcServiceInterceptor.class);
+      FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SpringWsServiceInterceptor());
       if (flag) {
          int count = AgentCounters.counter;
          count++;
@@ -215,12 +215,12 @@ public class WebServiceInterceptorRegistrar extends AbstractInterceptorRegistrar
       StringMatch classMatch = new StringMatch(StringMatchType.EQUALS, requestUrlPattern);
       StringMatch methodMatch = new StringMatch(StringMatchType.EQUALS, REQUEST_METHOD_NAME);
       ClassMatchRule4 requestRule = new ClassMatchRule4(classMatch, methodMatch);
-      InterceptorBinding requestBinding = new InterceptorBinding(requestRule, RequestInterceptor.class);
+      InterceptorBinding requestBinding = new InterceptorBinding(requestRule, AxisServiceInterceptorInfo.class);
       this.session.register(requestBinding);
       StringMatch soapClassMatch = new StringMatch(StringMatchType.EQUALS, soapActionPattern);
       StringMatch soapMethodMatch = new StringMatch(StringMatchType.EQUALS, SOAP_ACTION_METHOD_NAME);
       ClassMatchRule soapRule = new ClassMatchRule(soapClassMatch, soapMethodMatch);
-      InterceptorBinding soapBinding = new InterceptorBinding(soapRule, SoapActionInterceptor.class);
+      InterceptorBinding soapBinding = new InterceptorBinding(soapRule, Axis2ServiceInterceptor.class);
       this.session.register(soapBinding);
    }
 
@@ -228,23 +228,23 @@ public class WebServiceInterceptorRegistrar extends AbstractInterceptorRegistrar
       StringMatch serviceClassMatch = new StringMatch(StringMatchType.EQUALS, serviceNamePattern);
       StringMatch serviceMethodMatch = new StringMatch(StringMatchType.EQUALS, SERVICE_METHOD_NAME);
       ClassMatchRule serviceRule = new ClassMatchRule(serviceClassMatch, serviceMethodMatch);
-      InterceptorBinding serviceBinding = new InterceptorBinding(serviceRule, ServiceInterceptor.class);
+      InterceptorBinding serviceBinding = new InterceptorBinding(serviceRule, WasJaxRpcServiceInterceptor.class);
       this.session.register(serviceBinding);
       StringMatch alternateClassMatch = new StringMatch(StringMatchType.EQUALS, serviceNamePattern);
       StringMatch alternateMethodMatch = new StringMatch(StringMatchType.EQUALS, ALTERNATE_SERVICE_METHOD_NAME);
       ClassMatchRule alternateRule = new ClassMatchRule(alternateClassMatch, alternateMethodMatch);
-      InterceptorBinding alternateBinding = new InterceptorBinding(alternateRule, ServiceInterceptor.class);
+      InterceptorBinding alternateBinding = new InterceptorBinding(alternateRule, WasJaxRpcServiceInterceptor.class);
       this.session.register(alternateBinding);
       StringMatch dispatchClassMatch = new StringMatch(StringMatchType.EQUALS, DISPATCH_CLASS_NAME);
       MethodSignature dispatchSignature = new MethodSignature(DISPATCH_METHOD_NAME, new String[]{names[2], names[0], names[4]});
       ClassMatchRule dispatchRule = new ClassMatchRule(dispatchClassMatch, dispatchSignature);
-      InterceptorBinding dispatchBinding = new InterceptorBinding(dispatchRule, DispatchInterceptor.class);
+      InterceptorBinding dispatchBinding = new InterceptorBinding(dispatchRule, JaxWsRiServiceInterceptor.class);
       this.session.register(dispatchBinding);
       ClassMatchRule fastRule = new ClassMatchRule(names[3], new MethodSignature(names[7], new String[]{names[6]}));
-      InterceptorBinding fastBinding = new InterceptorBinding(fastRule, FastDispatchInterceptor.class);
+      InterceptorBinding fastBinding = new InterceptorBinding(fastRule, SpringWsServiceInterceptor.class);
       this.session.register(fastBinding);
       ClassMatchRule secondFastRule = new ClassMatchRule(names[8], new MethodSignature(names[5], new String[]{names[1]}));
-      InterceptorBinding secondFastBinding = new InterceptorBinding(secondFastRule, FastDispatchInterceptor.class);
+      InterceptorBinding secondFastBinding = new InterceptorBinding(secondFastRule, SpringWsServiceInterceptor.class);
       this.session.register(secondFastBinding);
    }
 

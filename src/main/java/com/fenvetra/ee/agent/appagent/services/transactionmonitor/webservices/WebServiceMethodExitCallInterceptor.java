@@ -1,16 +1,16 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 
 public class WebServiceMethodExitCallInterceptor extends AbstractExitCallInterceptor {
     @Override
-    protected CallContext createCallInfo(final MethodExecutionEnvironment env) {
+    protected CallContext createCallContext(final MethodExecutionEnvironment env) {
         return new ExitCallBaseReflective(env);
     }
     
     @Override
-    protected ExitCall createExitCall(final MethodExecutionEnvironment env, final CallContext info) {
+    protected ExitCallMatch createExitCall(final MethodExecutionEnvironment env, final CallContext info) {
         return new WebServiceMethodInterceptor(env, info);
     }
     

@@ -1,17 +1,17 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 
 public class WebServiceOperationInterceptor extends AbstractExitCallInterceptor {
     @Override
-    protected CallContext createCallInfo(final MethodExecutionEnvironment env) {
+    protected CallContext createCallContext(final MethodExecutionEnvironment env) {
         final Object invokedObject = env.getInvokedObject();
         return (invokedObject == null) ? null : new WebServiceRequestInfo3(env);
     }
     
     @Override
-    protected ExitCall createExitCall(final MethodExecutionEnvironment env, final CallContext info) {
+    protected ExitCallMatch createExitCall(final MethodExecutionEnvironment env, final CallContext info) {
         return new SoapOperationNameInterceptor(env, info);
     }
     

@@ -1,21 +1,21 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigPropertyChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfig;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.util.AgentFlags;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class WebServicePropertyHolder implements ConfigPropertyChangeListener
+public class WebServicePropertyHolder implements ServicePropertyListener
 {
 	private static final String primaryPropertyName;
 	private static final String secondaryPropertyName;
 
 	private Map<String, String> properties;
 
-    public WebServicePropertyHolder(AgentConfig agentConfig, IConfigManager configManager)
+    public WebServicePropertyHolder(AgentConfigData agentConfig, IConfigManager configManager)
     {
 		String[] properties = null;
 

@@ -3,7 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.protocol.AgentDelegate2;
-import com.fenvetra.protocol.DefaultWebServiceBuilder;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
@@ -110,7 +109,7 @@ public class WebServicesTransactionMonitorService extends AbstractTransactionMon
     @Override
     public void applyMatchPoint(TransactionMatchPointConfig configWrapper) {
     	if (isStarted()) {
-    		webServiceRegistry.setCustomMatchPoint(configWrapper);
+    		webServiceRegistry.updateMatchPointConfig(configWrapper);
     		webServiceRegistry.start();
     	}
     }
@@ -118,7 +117,7 @@ public class WebServicesTransactionMonitorService extends AbstractTransactionMon
     @Override
     public void clearMatchPoint() {
     	if (isStarted()) {
-    		webServiceRegistry.setCustomMatchPoint((TransactionMatchPointConfig) null);
+    		webServiceRegistry.updateMatchPointConfig((TransactionMatchPointConfig) null);
     	}
     }
     

@@ -93,16 +93,14 @@ implements ReflectiveNameSource {
     }
 
     @Override
-    public String getBinding() {
+    public String getNamespace() {
         throw new UnsupportedOperationException();
     }
 
-    @Override
     public String getPolicy() {
         throw new UnsupportedOperationException();
     }
 
-    @Override
     public void setSource(String string) {
         throw new UnsupportedOperationException();
     }

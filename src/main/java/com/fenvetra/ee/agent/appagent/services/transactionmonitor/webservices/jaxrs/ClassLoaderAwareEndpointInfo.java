@@ -96,7 +96,7 @@ public class ClassLoaderAwareEndpointInfo extends JaxRsEndpointInfo {
             Object obj = ClassLoaderAwareEndpointInfo.loaderCache.get(loader);
             if (obj == null) {
                 try {
-                    obj = ReflectionUtil.loadClass(ClassLoaderAwareEndpointInfo.loaderClassName, true, loader);
+                    obj = Class.forName(ClassLoaderAwareEndpointInfo.loaderClassName, true, loader);
                     // Loaders without the class are remembered with the NOT_FOUND marker
                     if (obj != null) {
                         ClassLoaderAwareEndpointInfo.loaderCache.put(loader, obj);
