@@ -100,6 +100,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean lateCorrelating;
     private boolean hasCorrelationConfig;
     private String customEntryPointName;
+    private String operationName;
     private String autoDiscovered;
     private String specification;
     private String asyncContinuationTemplate;
@@ -677,6 +678,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setCustomEntryPointName(String customEntryPointName) {
         this.customEntryPointName = customEntryPointName;
+    }
+
+    /** The web-service operation that the transaction's entry call serves. */
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
     }
 
     public void setAutoDiscovered(String autoDiscovered) {

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallKey;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.NamedExitCallRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -26,7 +26,7 @@ public class EsbExitPoint extends AbstractExitCallInterceptor {
     }
 
     @Override
-    public String getRuntimeValue(ExitCallKey key, ExitCallRecord exitCall, Object invokedObject) {
+    public String getRuntimeValue(ExitCallKey key, ExitCall exitCall, Object invokedObject) {
         if (logger.isTraceEnabled()) {
             logger.trace(messages[1]);
         }
@@ -34,7 +34,7 @@ public class EsbExitPoint extends AbstractExitCallInterceptor {
     }
 
     @Override
-    public String getOldFashionedCacheKey(ExitCallRecord tci, Object invokedObject) {
+    public String getOldFashionedCacheKey(ExitCall tci, Object invokedObject) {
         if (logger.isTraceEnabled()) {
             logger.trace(messages[2]);
         }
@@ -42,15 +42,15 @@ public class EsbExitPoint extends AbstractExitCallInterceptor {
     }
 
     @Override
-    public void endExitCall(Object classInstanceBeingCalledOn,
+    public void onExitCall(Object classInstanceBeingCalledOn,
                   String methodName,
                   String description,
                   Object[] args,
                   Throwable throwable,
                   Object resultOfProxiedCall,
-                  InvocationData data,
-                  ExitCallRecord exitCall) {
-        ((NamedExitCallRecord) exitCall).setDisplayName(displayName);
+                  ExecutionContext data,
+                  ExitCall exitCall) {
+        ((CustomExitPoint) exitCall).setSourceName(displayName);
         super.recordExitCall(classInstanceBeingCalledOn,
             methodName,
             description,
@@ -68,7 +68,7 @@ public class EsbExitPoint extends AbstractExitCallInterceptor {
                                          Object[] args,
                                          Throwable throwable,
                                          Object resultOfProxiedCall,
-                                         ExitCallRecord exitCall, Map<String, String> transactionSegmentDataMap,
+                                         ExitCall exitCall, Map<String, String> transactionSegmentDataMap,
                                          Map<String, String> enabledRuntimeDataProducers) {
         return displayName;
     }
@@ -85,7 +85,7 @@ public class EsbExitPoint extends AbstractExitCallInterceptor {
                                                                 Object[] args,
                                                                 Throwable throwable,
                                                                 Object resultOfProxiedCall,
-                                                                ExitCallRecord exitCall) throws Exception {
+                                                                ExitCall exitCall) throws Exception {
         Map<String, String> result = new HashMap<String, String>();
         result.put(propertyKey, displayName);
         return result;

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -69,7 +69,7 @@ public class EsbInterceptor extends ExitCallInterceptor {
 
 
         if (dcw != null) {
-            Object dataValue = DataGatherFilter.extractData(obj, className, methodName, args, handler, dcw);
+            Object dataValue = DataGatherFilter.gatherValue(obj, className, methodName, args, handler, dcw);
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[4] + dataValue);
             }
@@ -100,7 +100,7 @@ public class EsbInterceptor extends ExitCallInterceptor {
     }
 
     @Override
-    protected ExitCallState createExitCallState(TransactionContext2 tc, ExitCallInterceptor interceptor, Object obj, String className, String methodName, Object[] args, int position) {
+    protected ExitCall createExitCallState(TransactionContext2 tc, ExitCallInterceptor interceptor, Object obj, String className, String methodName, Object[] args, int position) {
         return new CustomExitPoint(interceptor, null, null, position);
     }
 
@@ -120,17 +120,17 @@ public class EsbInterceptor extends ExitCallInterceptor {
     }
 
     @Override
-    protected void captureExit(ExitCallState exitCall, Object obj, String className, String methodName, Object[] args, Throwable throwable, Object handler, SnapshotExitCall priorResult) {
+    protected void captureExit(ExitCall exitCall, Object obj, String className, String methodName, Object[] args, Throwable throwable, Object handler, SnapshotExitCall priorResult) {
         // empty
     }
 
     @Override
-    protected boolean requiresBackend(ExitCallState exitCall) {
+    protected boolean requiresBackend(ExitCall exitCall) {
         return true;
     }
 
     @Override
-    protected ExitCallResult createHandler(Object obj, String className, String methodName, Object[] args, Throwable throwable, Object handler, ExecutionContext executionContext, ExitCallState exitCall) {
+    protected ExitCallResult createHandler(Object obj, String className, String methodName, Object[] args, Throwable throwable, Object handler, ExecutionContext executionContext, ExitCall exitCall) {
         return new EsbExitPoint();
     }
 

@@ -45,9 +45,9 @@ public class JaxWsInstrumentor {
 	}
 
 	private void instrumentEndpoint() {
-		InterceptorClassRegistryBoot.bindClass(JaxWsEndpointInterceptor.class.getName(), JaxWsEndpointInterceptor.class);
+		InterceptorClassRegistryBoot.bindClass(ServiceInvocationInterceptor.class.getName(), ServiceInvocationInterceptor.class);
 		ClassMatchRule classMatch = new ClassMatchRule(endpointKey, new StringMatch(StringMatchType.EQUALS, endpointValue));
-		InterceptorBinding binding = new InterceptorBinding(classMatch, JaxWsEndpointInterceptor.class);
+		InterceptorBinding binding = new InterceptorBinding(classMatch, ServiceInvocationInterceptor.class);
 		this.engine.addBinding(binding);
 	}
 

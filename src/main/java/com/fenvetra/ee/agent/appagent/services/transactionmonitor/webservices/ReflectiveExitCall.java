@@ -14,7 +14,7 @@ public class ReflectiveExitCall extends AbstractExitCall {
     private static Logger logger;
     private static final String[] strings;
     private ExitCallDetails details;
-    private TargetValueResolver resolver;
+    private TargetFieldReader resolver;
     public static final String invokeMethodName;
     
     public ReflectiveExitCall(final MethodExecutionEnvironment environment) {
@@ -23,7 +23,7 @@ public class ReflectiveExitCall extends AbstractExitCall {
         final ReflectiveNameResolver resolver = new ReflectiveNameResolver(environment.getParamValues()[0]);
         this.details = new ExitCallDetails(resolver);
         final TargetFieldReader reader = new TargetFieldReader(environment.getInvokedObject());
-        this.resolver = new TargetValueResolver(reader);
+        this.resolver = reader;
         if (i) {
             ++AgentFlags.counter;
         }
@@ -31,7 +31,7 @@ public class ReflectiveExitCall extends AbstractExitCall {
     
     String cachedValue = null;
     @Override
-    public String resolveFieldValue() {
+    public String getOperationName() {
         // The value is looked up once and cached.
         if (this.cachedValue != null) {
             return this.cachedValue;
@@ -61,7 +61,7 @@ public class ReflectiveExitCall extends AbstractExitCall {
     }
     
     @Override
-    public String getCode() {
+    public String getPayload() {
         String code = this.details.getCode();
         if (code != null) {
             code = code.trim();
@@ -70,14 +70,14 @@ public class ReflectiveExitCall extends AbstractExitCall {
     }
     
     @Override
-    public String getPath() {
+    public String getSourceName() {
         return this.details.getPath().trim();
     }
     
     @Override
-    public String getCategory() {
+    public String getServiceName() {
         final String category = this.details.getCategory();
-        return (category == null) ? this.resolver.resolve() : category;
+        return (category == null) ? this.resolver.getTargetValue() : category;
     }
     private static char[] prepareChars(final String s) {
         final char[] chars = s.toCharArray();

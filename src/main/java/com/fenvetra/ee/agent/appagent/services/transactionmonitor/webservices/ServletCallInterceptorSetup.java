@@ -7,13 +7,14 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.OracleOSBHTTPResponseTimeInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class ServletCallInterceptorSetup extends AbstractServiceInterceptor
+public class ServletCallInterceptorSetup extends AbstractInterceptorRegistrar
 {
     private static final Logger logger;
     public static final String servletCallName;
@@ -39,8 +40,8 @@ public class ServletCallInterceptorSetup extends AbstractServiceInterceptor
         ss.registerCallType(servletCallName, CallType.SERVLET, encodedStrings[0]);
         ss.registerCallType(servletCallAlias, CallType.SERVLET, encodedStrings[0]);
 
-        InterceptorClassRegistryBoot.bindClass(HttpRequestInterceptor.class.getName(), HttpRequestInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(JmsReflectionUtil.class.getName(), JmsReflectionUtil.class);
+        InterceptorClassRegistryBoot.bindClass(OracleOSBHTTPResponseTimeInterceptor.class.getName(), OracleOSBHTTPResponseTimeInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(HttpClientUriInterceptor.class.getName(), HttpClientUriInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(HttpExitCallProbe.class.getName(), HttpExitCallProbe.class);
         // Shared counter bumped when the flag is set
         if (_flag != 0)
@@ -72,14 +73,14 @@ public class ServletCallInterceptorSetup extends AbstractServiceInterceptor
     private void registerServiceRule()
     {
         ClassMatchRule cmr = new ClassMatchRule(matchKey, new StringMatch(StringMatchType.EQUALS, matchSecondary));
-        InterceptorBinding ib = new InterceptorBinding(cmr, JmsReflectionUtil.class);
+        InterceptorBinding ib = new InterceptorBinding(cmr, HttpClientUriInterceptor.class);
         this.ruleContext.addBinding(ib);
     }
 
     private void registerTransportRule()
     {
         ClassMatchRule cmr = new ClassMatchRule(servletClassKey, new StringMatch(StringMatchType.EQUALS, matchValue));
-        InterceptorBinding ib = new InterceptorBinding(cmr, HttpRequestInterceptor.class);
+        InterceptorBinding ib = new InterceptorBinding(cmr, OracleOSBHTTPResponseTimeInterceptor.class);
         this.ruleContext.addBinding(ib);
     }
         

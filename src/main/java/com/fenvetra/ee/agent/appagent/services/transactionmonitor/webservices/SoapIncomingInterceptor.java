@@ -2,10 +2,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AbstractPojoEntryPoint;
 import com.fenvetra.ee.agent.util.MethodResults;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -60,14 +61,14 @@ public class SoapIncomingInterceptor extends AbstractPojoEntryPoint {
             }
             if (pojo != null) {
                 try {
-                    String m = ValueExtractor.extractString(pojo, messages[6]);
+                    String m = (String) ReflectionUtil.getPropertyValue(pojo, messages[6]);
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug(messages[3] + m + "");
                     }
                     if (StringUtils.isEmpty(m)) {
                         return null;
                     }
-                    final boolean isExitcall = TransactionMonitorContext.getInstance().isExitCall(m);
+                    final boolean isExitcall = TransactionMonitorAgentService.getInstance().isCorrelated(m);
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug(messages[1]);
                     }

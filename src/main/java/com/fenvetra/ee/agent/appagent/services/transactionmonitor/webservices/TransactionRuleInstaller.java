@@ -42,8 +42,8 @@ public class TransactionRuleInstaller {
         boolean flag = AgentFlags.secondarySwitch;
         this.bindingContext = bindingContext;
         instrumenter = new InstrumentationSession(log, bindingContext);
-        InterceptorClassRegistryBoot.bindClass(EndpointInterceptor.class.getName(), EndpointInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(Profile.class.getName(), Profile.class);
+        InterceptorClassRegistryBoot.bindClass(WebServiceOperationInterceptor.class.getName(), WebServiceOperationInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WebServiceMethodExitCallInterceptor.class.getName(), WebServiceMethodExitCallInterceptor.class);
         if (AgentFlags.switchCount != 0) {
             AgentFlags.secondarySwitch = !flag;
         }
@@ -75,7 +75,7 @@ public class TransactionRuleInstaller {
         ClassMatchRule classMatchRule = new ClassMatchRule(methodName,
                 new StringMatch(StringMatchType.EQUALS, typeMatch));
         InterceptorBinding exitBinding = new InterceptorBinding(classMatchRule,
-                Profile.class);
+                WebServiceMethodExitCallInterceptor.class);
         bindingContext.getClassMatchers().add(new ClassNameMatcher(
                 new StringMatch(StringMatchType.EQUALS, methodName)));
         instrumenter.addBinding(exitBinding);
@@ -85,7 +85,7 @@ public class TransactionRuleInstaller {
         ClassMatchRule classMatchRule = new ClassMatchRule(firstRuleName,
                 new StringMatch(StringMatchType.EQUALS, typeMatch));
         InterceptorBinding exitBinding = new InterceptorBinding(classMatchRule,
-                EndpointInterceptor.class);
+                WebServiceOperationInterceptor.class);
         bindingContext.getClassMatchers().add(new ClassNameMatcher(
                 new StringMatch(StringMatchType.EQUALS, firstRuleName)));
         instrumenter.addBinding(exitBinding);
@@ -93,7 +93,7 @@ public class TransactionRuleInstaller {
         ClassMatchRule classMatchRule2 = new ClassMatchRule(secondRuleName,
                 new StringMatch(StringMatchType.EQUALS, typeMatch));
         InterceptorBinding exitBinding2 = new InterceptorBinding(classMatchRule2,
-                EndpointInterceptor.class);
+                WebServiceOperationInterceptor.class);
         bindingContext.getClassMatchers().add(new ClassNameMatcher(
                 new StringMatch(StringMatchType.EQUALS, secondRuleName)));
         instrumenter.addBinding(exitBinding2);

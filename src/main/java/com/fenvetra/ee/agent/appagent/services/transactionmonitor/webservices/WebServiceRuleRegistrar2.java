@@ -68,23 +68,23 @@ class WebServiceRuleRegistrar2
         if (bootLoader)
             start = true;
         else
-            start = ClassLoaderUtil.isClassPresent(requiredClassOne) && ClassLoaderUtil.isClassPresent(requiredClassTwo)
-                    && ClassLoaderUtil.isClassPresent(requiredClassThree);
+            start = ClassLoaderUtil.isAvailable(requiredClassOne) && ClassLoaderUtil.isAvailable(requiredClassTwo)
+                    && ClassLoaderUtil.isAvailable(requiredClassThree);
 
         if (start)
         {
             ClassMatchRule2 rule =
                     new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, this.targetClassName.replace('.', '/')));
-            this.context.getClassRegistry().register(rule);
+            this.context.getClassMatchRegistry().register(rule);
             bciEngine.begin();
 
             ClassLoaderHook initBinding = new ClassLoaderHook(new ClassNameHook(initMethodName), nopInterceptor, noopAdvice, new String[]{requiredClassOne}, new String[]{initDescriptor});
             ClassLoaderHook endBinding = new ClassLoaderHook(new ClassNameHook(endMethodName), nopInterceptor, noopAdvice, new String[]{requiredClassTwo}, new String[]{endDescriptor});
             ClassLoaderHook argBinding = new ClassLoaderHook(new ClassNameHook(targetClassName), nopInterceptor, noopAdvice, new String[]{requiredClassThree}, new String[]{argsDescriptor});
 
-            bciEngine.addHook(initBinding);
-            bciEngine.addHook(endBinding);
-            bciEngine.addHook(argBinding);
+            bciEngine.add(initBinding);
+            bciEngine.add(endBinding);
+            bciEngine.add(argBinding);
 
             try
             {

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.EsbServiceInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.SynapseWebServiceInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -17,7 +17,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.util.HashSet;
 import java.util.Set;
 
-public class WebServicesConfigurator extends WebServiceConfiguratorBase {
+public class WebServicesConfigurator extends AbstractInterceptorRegistrar {
 
     private static final Logger LOGGER;
     private static final String servletRuleA;
@@ -86,9 +86,9 @@ public class WebServicesConfigurator extends WebServiceConfiguratorBase {
         bciHelper = new InstrumentationSession(LOGGER, instrumentationService);
         snapshotService.registerEntryPoint(servletRuleA, CallType.SERVLET, xorStrings[2]);
         snapshotService.registerEntryPoint(servletRuleB, CallType.SERVLET, xorStrings[1]);
-        InterceptorClassRegistryBoot.bindClass(ServiceEndpointInterceptor.class.getName(), ServiceEndpointInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(SpringWsExitCallDefinition.class.getName(), SpringWsExitCallDefinition.class);
         InterceptorClassRegistryBoot.bindClass(AbstractCorrelationInterceptor.class.getName(), AbstractCorrelationInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(EsbServiceInterceptor.class.getName(), EsbServiceInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(SynapseWebServiceInterceptor.class.getName(), SynapseWebServiceInterceptor.class);
         if (flag) {
             int current = AgentFlags.counter;
             AgentFlags.counter = current + 1;
@@ -126,7 +126,7 @@ public class WebServicesConfigurator extends WebServiceConfiguratorBase {
                     interfaceNameMatch, interfaceMethodNameMatch);
             InterceptorBinding binding =
                     new InterceptorBinding(classMatchRule,
-                            ServiceEndpointInterceptor.class);
+                            SpringWsExitCallDefinition.class);
             bciHelper.add(binding);
             if (!flag) continue;
             break;
@@ -141,7 +141,7 @@ public class WebServicesConfigurator extends WebServiceConfiguratorBase {
                     interfaceNameMatch, interfaceMethodNameMatch);
             InterceptorBinding binding =
                     new InterceptorBinding(classMatchRule,
-                            ServiceEndpointInterceptor.class);
+                            SpringWsExitCallDefinition.class);
             bciHelper.add(binding);
             if (!flag) continue;
             break;
@@ -157,7 +157,7 @@ public class WebServicesConfigurator extends WebServiceConfiguratorBase {
                     interfaceNameMatch, interfaceMethodNameMatch);
             InterceptorBinding binding =
                     new InterceptorBinding(classMatchRule,
-                            EsbServiceInterceptor.class);
+                            SynapseWebServiceInterceptor.class);
             bciHelper.add(binding);
         }
 
@@ -171,8 +171,7 @@ public class WebServicesConfigurator extends WebServiceConfiguratorBase {
                     interfaceNameMatch, interfaceMethodNameMatch);
             InterceptorBinding binding =
                     new InterceptorBinding(classMatchRule,
-                            EsbServiceInterceptor
-                            .class);
+                            SynapseWebServiceInterceptor.class);
             bciHelper.add(binding);
         }
     }

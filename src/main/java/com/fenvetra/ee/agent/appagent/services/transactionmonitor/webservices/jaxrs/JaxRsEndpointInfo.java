@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractCallDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -12,7 +12,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.lang.reflect.Method;
 import java.net.URI;
 
-public class JaxRsEndpointInfo extends AbstractTransactionData {
+public class JaxRsEndpointInfo extends AbstractCallDetails {
     protected static final Logger logger;
     private static final Class[] EMPTY_CLASSES;
     protected String host;
