@@ -24,7 +24,7 @@ public class HttpExitCallProbe extends AbstractExitCallInterceptor {
    @Override
    public void onMethodBegin(MethodExecutionEnvironment environment) {
       int state = AgentCounters.state;
-      if (TransactionMonitorAgentService.getInstance().isCorrelationEnabled()) {
+      if (TransactionMonitorAgentService.getInstance().isCorrelationOnlyMode()) {
          this.startSnapshot(environment, (TransactionContext4) null);
          if (state == 0) {
             return;
