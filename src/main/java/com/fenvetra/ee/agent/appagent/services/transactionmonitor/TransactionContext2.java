@@ -17,6 +17,11 @@ public interface TransactionContext2 {
     /** The running transaction when the API demarcator keeps it (it carries the demarcator's info), else null. */
     public TransactionContext4 getExternalTransaction();
 
+    /** Whether the API demarcator keeps a transaction on this thread. */
+    default boolean isDemarcationEnabled() {
+        return getExternalTransaction() != null;
+    }
+
     public TransactionContext3 getRequestContext();
 
     public void setRequestContext(TransactionContext3 requestContext);

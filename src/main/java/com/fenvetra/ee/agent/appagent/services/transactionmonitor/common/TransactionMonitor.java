@@ -1222,6 +1222,19 @@ public class TransactionMonitor {
         return getCurrentExitCall();
     }
 
+    /** Drops the exit call left on this thread's transaction, or else on its request context. */
+    public void clearExitCallState() {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext context = getSession() != null ? getSession() : getRequestContext();
+        if (context != null) {
+            context.setExitCall(null);
+        }
+    }
+
+    /** Whether the JMS exit treats every producer class as one whose sends end the API's transaction; off, as nothing sets it. */
+    public boolean isInterceptAllEnabled() {
+        return false;
+    }
+
     /**
      * Records an error seen in this thread's running business transaction.
      */

@@ -102,23 +102,23 @@ public class JmsExitCall extends BaseExitCall
     {
     
         try {
-            ExitCall exitCall = TransactionMonitorAgentService.getInstance().createExitCall();
+            ExitCall exitCall = TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall();
             String identifier = jmsDetails.getDestinationName() + jmsDetails.getVendor();
-            exitCall.setIdentifier(identifier);
+            exitCall.setTarget(identifier);
             if (exitCallPolicy.getDefinitions() == null || exitCallPolicy.getDefinitions().isEmpty()) {
                 logger13.warn(strings[12] + exitCall.getType().name());
                 return null;
             }
             
             if (exitCallPolicy.isDefaultOnly()) {
-                exitCall.setDefinition((BackendDiscovery) exitCallPolicy.getDefinitions().get(0));
+                exitCall.setBackendDefinition((BackendDiscovery) exitCallPolicy.getDefinitions().get(0));
                 return buildExitCallInfo(identifier);
             }
             
             String[] matchVars = new String[ExitPointRegistry.getJmsHandler().getMatchVariables().length];
-            definition2 = selectDefinition(exitCallPolicy.getDefinitions(), matchVars, exitCall, executionEnvironment.getInvokedObject());
-            resolvedName = buildIdentifier(definition2, matchVars, exitCall, executionEnvironment.getInvokedObject());
-            exitCall.setDefinition(definition2);
+            definition2 = selectDefinition(exitCallPolicy.getDefinitions(), matchVars, exitCall, environment.getInvokedObject());
+            resolvedName = buildIdentifier(definition2, matchVars, exitCall, environment.getInvokedObject());
+            exitCall.setBackendDefinition(definition2);
             return buildExitCallInfo(resolvedName);
         } catch (Exception e) {
             logger13.error(strings[11], e);
@@ -197,7 +197,7 @@ public class JmsExitCall extends BaseExitCall
 
             }
             String[] matchVars = new String[ExitPointRegistry.getJmsHandler().getMatchVariables().length];
-            map = collectProperties(matchVars, definition2, extractor, executionEnvironment.getInvokedObject());
+            map = collectProperties(matchVars, definition2, extractor, environment.getInvokedObject());
         } else {
             throw new IllegalStateException(strings[9]);
         }

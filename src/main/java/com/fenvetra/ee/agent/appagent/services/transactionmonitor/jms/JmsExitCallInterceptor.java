@@ -4,13 +4,13 @@ import com.appdynamics.apm.appagent.api.AgentDelegate;
 import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitClosure;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContextManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassicTransactionDemarcator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 import com.fenvetra.ee.agent.util.RuntimeFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -71,27 +71,27 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected boolean isCorrelationEnabled() {
+    protected boolean shouldResolveEntry() {
         return true;
     }
 
     @Override
-    protected boolean isExitPointEnabled() {
+    protected boolean isTrackingEnabled() {
         return true;
     }
 
     @Override
-    protected ExitCall createCallContext(MethodExecutionEnvironment methodExecutionEnvironment) {
+    protected ExitCall createExitCall(MethodExecutionEnvironment methodExecutionEnvironment) {
         return new ExitCallContext(this);
     }
 
     @Override
-    public void beforeInvoke(MethodExecutionEnvironment methodExecutionEnvironment)
+    public void onMethodBegin(MethodExecutionEnvironment methodExecutionEnvironment)
     {
         boolean instrument = RuntimeFlags.alternateFlow;
-        TransactionContext transactionContext = TransactionContextManager.getInstance().getTransactionContext();
+        TransactionContext2 transactionContext = TransactionMonitorAgentService.getTransactionMonitor().getTransactionContext();
 
-        if (transactionContext.getCurrentTransaction() != null)
+        if (transactionContext.getExternalTransaction() != null)
         {
             ITransactionDemarcator demarcator = AgentDelegate.getTransactionDemarcator();
             if (demarcator == null)
@@ -106,33 +106,33 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
             
 	      	if (this.isInterceptedClass(methodExecutionEnvironment.getClassName()) && transactionContext.isDemarcationEnabled())
 	       {
-	            if (transactionContext.getCurrentTransaction().isContinuing()) {
+	            if (transactionContext.getExternalTransaction().isContinuingRequest()) {
 	                demarcator.endContinuingTransactionAndRemoveCurrentThread();
 	                if(!instrument) return;
 	            }
 	            demarcator.endOriginatingTransactionAndRemoveCurrentThread();
-	            if(instrument) super.beforeInvoke(methodExecutionEnvironment);
+	            if(instrument) super.onMethodBegin(methodExecutionEnvironment);
             }
             else
-            	super.beforeInvoke(methodExecutionEnvironment);
+            	super.onMethodBegin(methodExecutionEnvironment);
             
             if(!instrument) return;
         }
         
-        if (transactionContext != null && transactionContext.getExitCallState() != null)
+        if (transactionContext != null && TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall() != null)
         {
-            TransactionContextManager.getInstance().clearExitCallState();
+            TransactionMonitorAgentService.getTransactionMonitor().clearExitCallState();
         }
     }
 
     @Override
-    public void afterInvoke(MethodExecutionEnvironment methodExecutionEnvironment)
+    public void onMethodEnd(MethodExecutionEnvironment methodExecutionEnvironment)
     {
         boolean instrument = RuntimeFlags.alternateFlow;
-        TransactionContext transactionContext = TransactionContextManager.getInstance().getTransactionContext();
-        if (transactionContext.getCurrentTransaction() != null)
+        TransactionContext2 transactionContext = TransactionMonitorAgentService.getTransactionMonitor().getTransactionContext();
+        if (transactionContext.getExternalTransaction() != null)
         {
-             super.afterInvoke(methodExecutionEnvironment);
+             super.onMethodEnd(methodExecutionEnvironment);
              if(!instrument) return;
         }
         
@@ -174,7 +174,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
     }
 
     private boolean isInterceptedClass(String className) {
-        return interceptedClassNames.contains(className) || TransactionContextManager.getInstance().isInterceptAllEnabled();   
+        return interceptedClassNames.contains(className) || TransactionMonitorAgentService.getTransactionMonitor().isInterceptAllEnabled();   
     }
 
     private String buildTransactionName(MethodExecutionEnvironment me)
@@ -219,7 +219,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected AbstractExitCall createExitCall(MethodExecutionEnvironment i_invocation, ExecutionContext i_executionContext) {
+    protected ExitCallMatch getExitPointEntry(MethodExecutionEnvironment i_invocation, ExecutionContext i_executionContext) {
 
         Object invocationTarget = i_invocation.getInvokedObject();
 
@@ -234,7 +234,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
             }
         }
 
-        ExitCallContext context = (ExitCallContext) TransactionContextManager.getInstance().getCurrentExitCallContext();
+        ExitCallContext context = (ExitCallContext) TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall();
         context.setProvider(JmsDestinationNames.lookupName(invocationTarget.getClass().getName()));
 
         populateDestination(invocationTarget, context);
@@ -327,19 +327,19 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected boolean supportsSnapshotDetail() {
+    protected boolean isSnapshotEligible() {
         return false;
     }
 
     @Override
-    protected void rejectPostProcess(MethodExecutionEnvironment methodExecutionEnvironment, ExitClosure referenceExitClosure) {
+    protected void startSnapshot(MethodExecutionEnvironment methodExecutionEnvironment, TransactionContext4 referenceExitClosure) {
         throw new UnsupportedOperationException(strings[3]);
     }
 
     @Override
-    protected void addSnapshotDetail(MethodExecutionEnvironment i_invocation,
+    protected void recordExitCall(MethodExecutionEnvironment i_invocation,
                                      SnapshotExitCall i_snapshotExit) {
-        ExitCallContext context = (ExitCallContext) TransactionContextManager.getInstance().getCurrentExitCallContext();
+        ExitCallContext context = (ExitCallContext) TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall();
         Object invocationTarget = i_invocation.getInvokedObject();
         if (context.getDestinationDetail() == null) {
             populateDestination(invocationTarget, context);

@@ -8,6 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MonitorConfigImpl;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig2;
 import com.fenvetra.ee.util.ConfigException;
@@ -15,7 +16,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
-import com.fenvetra.protocol.DefaultTransactionEngine;
 import com.fenvetra.protocol.AgentDelegate2;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -24,7 +24,7 @@ import java.util.List;
 public class JmsTransactionMonitorService extends AbstractTransactionMonitorService {
    private static final Logger logger;
    private JmsInterceptorRegistrar monitorConfigurator;
-   private JmsConfigStore configuration = new JmsConfigStore();
+   private MonitorConfigImpl configuration = new MonitorConfigImpl();
    private static final String serviceType;
    private BciEngineService endpointDefinition;
 
