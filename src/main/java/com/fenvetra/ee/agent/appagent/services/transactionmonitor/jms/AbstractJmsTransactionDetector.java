@@ -32,21 +32,21 @@ public abstract class AbstractJmsTransactionDetector extends BaseTransactionDisc
     }
 
     @Override
-    protected List<ExitPointEntry> collectExitPoints(ClassNameConstants key) {
-        List<ExitPointEntry> exitPoints = super.collectExitPoints(key);
+    protected List<ExitPointEntry> parseExitPoints(ClassNameConstants key) {
+        List<ExitPointEntry> exitPoints = super.parseExitPoints(key);
         if (StringUtils.toBoolean(key.getProperty(strings[1]), false)) {
             return exitPoints;
         }
-        List<String> tokens = this.tokenize(key.getProperty(strings[0]));
+        List<String> tokens = splitList(key.getProperty(strings[0]));
         if (tokens != null && (tokens.size() > 0)) {
             String dest = tokens.get(tokens.size() - 1);
-            exitPoints.add(new ExitPointEntry(dest, getExitComponentName(), TransactionExitPointType.JMS));
+            exitPoints.add(new ExitPointEntry(dest, getExitComponentName(), TransactionExitPointType.JMS, TransactionExitPointType.JMS.name()));
         }
         return exitPoints;
     }
 
     protected String getExitComponentName() {
-        return TransactionMonitorAgentService.getDefaultComponentName();
+        return TransactionMonitorAgentService.getLocalComponentName();
     }
 
     @Override

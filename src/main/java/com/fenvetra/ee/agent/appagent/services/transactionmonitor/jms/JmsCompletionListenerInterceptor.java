@@ -57,7 +57,7 @@ public class JmsCompletionListenerInterceptor extends JmsMessageListenerIntercep
     @Override
     public Object onMethodBeginTracked(Object instance, String instanceClassName, String methodName, Object[] params, int startMarkerIndex) {
 
-        if (TransactionMonitorAgentService.getTransactionMonitor().isCompletionListenerEnabled()) {
+        if (TransactionMonitorAgentService.getTransactionMonitor().isEnableCompletionListenerCorrelation()) {
             return super.onMethodBeginTracked(instance, instanceClassName, methodName, params, startMarkerIndex);
         }
         return null;
@@ -68,19 +68,19 @@ public class JmsCompletionListenerInterceptor extends JmsMessageListenerIntercep
         String transactionName;
 
         JmsTransactionContext ctx = (JmsTransactionContext) state;
-        Object connection = ctx.getInstance();
+        Object connection = ctx.getConnection();
 
         MessageDestinationType destinationType = ctx.getDestination().getType();
         if (destinationType == MessageDestinationType.QUEUE) {
             transactionName = completionQueuePrefix + ctx.getDestination().getName();
             if (!AgentFlags.flowFlag) {
-                TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(connection.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, transactionName);
+                TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerEntryPoint(connection.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, transactionName);
                 return;
             }
         }
         transactionName = completionTopicPrefix + ctx.getDestination().getName();
 
-        TransactionMonitorAgentService.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(connection.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, transactionName);
+        TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerEntryPoint(connection.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, transactionName);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDefinition;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallKey;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallInterceptor;
@@ -14,6 +14,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageDestinationType;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.ConstantKeys;
+import com.fenvetra.ee.util.reflect.ClassLoaders;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.HashMap;
@@ -23,7 +24,7 @@ import java.util.Map;
 public class JmsExitCall2 extends JmsExitCall {
    private static volatile ExitCallManager callManager;
    private String resolvedName2;
-   private BackendDefinition matchedConfig = null;
+   private BackendDiscovery matchedConfig = null;
    private static Logger logger15;
    private static final String[] propertyKeys2;
    private static final String[] resolvedKeys;
@@ -33,8 +34,8 @@ public class JmsExitCall2 extends JmsExitCall {
       super(environment, context);
    }
 
-   public static void configure(List<BackendDefinition> definitions, boolean directMode) {
-      callManager = new ExitCallManager(directMode, definitions, matchesDefinitions(definitions, BackendDiscoveryConfig.getDefaultDiscovery()));
+   public static void configure(List<BackendDiscovery> definitions, boolean directMode) {
+      callManager = new ExitCallManager(directMode, definitions, matchesDefinitions(definitions, ExitPointRegistry.getJmsFullHandler()));
    }
 
    @Override
@@ -44,7 +45,7 @@ public class JmsExitCall2 extends JmsExitCall {
 
    @Override
    public String getRuntimeValue(ExitCallKey key, ExitCall exitCall, Object target) {
-      ClassLoader loader = ClassLoaderResolver.resolve(this.environment.getInvokedObject());
+      ClassLoader loader = ClassLoaders.getClassLoader(this.environment.getInvokedObject());
       if (key.getName().equals(messageTexts[10])) {
          String destinationName = this.jmsDetails.getDestinationName();
          return !StringUtils.isBlank(destinationName) ? destinationName : messageTexts[9];
@@ -83,23 +84,23 @@ public class JmsExitCall2 extends JmsExitCall {
    @Override
    public ExitCallInfo createExitCallInfo() {
       try {
-         ExitCall exitCall = TransactionMonitorRegistry.getTransactionMonitor().createExitCall();
+         ExitCall exitCall = TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall();
          String name = JmsVersionLookup.resolveAgentName(this.environment.getInvokedObject());
-         exitCall.setIdentifier(name);
+         exitCall.setTarget(name);
          if (callManager.getDefinitions() != null && !callManager.getDefinitions().isEmpty()) {
             if (callManager.isDirectMode()) {
                if (logger15.isDebugEnabled()) {
                   logger15.debug(messageTexts[2]);
                }
 
-               exitCall.setBackend((BackendDefinition)callManager.getDefinitions().get(0));
+               exitCall.setBackendDefinition((BackendDiscovery)callManager.getDefinitions().get(0));
                ExitCallInfo info = this.buildExitCallInfo(name);
                return info;
             } else {
-               String[] resolvedValues = new String[BackendDiscoveryConfig.getDefaultDiscovery().getIdentityResolvers().length];
+               String[] resolvedValues = new String[ExitPointRegistry.getJmsFullHandler().getIdentityResolvers().length];
                this.matchedConfig = this.selectDefinition(callManager.getDefinitions(), resolvedValues, exitCall, this.environment.getInvokedObject());
                this.resolvedName2 = this.buildIdentifier(this.matchedConfig, resolvedValues, exitCall, this.environment.getInvokedObject());
-               exitCall.setBackend(this.matchedConfig);
+               exitCall.setBackendDefinition(this.matchedConfig);
                return this.buildExitCallInfo(this.resolvedName2);
             }
          } else {
@@ -125,7 +126,7 @@ public class JmsExitCall2 extends JmsExitCall {
             logger15.debug(messageTexts[3] + this.matchedConfig.getName() + messageTexts[6]);
          }
 
-         return this.collectProperties(new String[BackendDiscoveryConfig.getDefaultDiscovery().getIdentityResolvers().length], this.matchedConfig, exitCall, this.environment.getInvokedObject());
+         return this.collectProperties(new String[ExitPointRegistry.getJmsFullHandler().getIdentityResolvers().length], this.matchedConfig, exitCall, this.environment.getInvokedObject());
       } else {
          throw new IllegalStateException(messageTexts[5]);
       }
@@ -136,7 +137,7 @@ public class JmsExitCall2 extends JmsExitCall {
       Map properties = new HashMap();
       properties.put(ConstantKeys.createKey(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME), JmsVersionLookup.resolveAgentName(this.environment.getInvokedObject()));
       properties.put(ConstantKeys.createKey(JMSExitCallConstants.DESTINATION_TYPE, JMSExitCallConstants.DESTINATION_TYPE), ConstantKeys.createKey(MessageDestinationType.QUEUE, MessageDestinationType.QUEUE));
-      ClassLoader loader = ClassLoaderResolver.resolve(this.environment.getInvokedObject());
+      ClassLoader loader = ClassLoaders.getClassLoader(this.environment.getInvokedObject());
 
       try {
          properties.put(ConstantKeys.createKey(JMSExitCallConstants.HOST, JMSExitCallConstants.HOST), JmsVersionLookup.getAgentVersion(loader));

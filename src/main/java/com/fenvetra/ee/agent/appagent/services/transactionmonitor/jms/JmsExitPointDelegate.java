@@ -18,7 +18,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.Interce
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorCaptureInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.controller.ExitPointType;
+import com.fenvetra.ee.controller.BackendDiscoveryDefaults;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -80,7 +80,7 @@ public class JmsExitPointDelegate
         List<BackendDiscovery> result = new ArrayList<BackendDiscovery>(exitPointConfig.getBackendDiscoveries().size());
         for (BackendDiscovery backendDiscovery : exitPointConfig.getBackendDiscoveries())
         {
-            backendDiscovery.setExitPointType(ExitPointType.JMS, ExitPointRegistry.jmsProperties);
+            backendDiscovery.resolveIdentities(BackendDiscoveryDefaults.JMS_IDENTIFICATION_PROPERTIES, ExitPointRegistry.jmsProperties);
             result.add(backendDiscovery);
             if (AgentFlags.stopLoops)
                 break;

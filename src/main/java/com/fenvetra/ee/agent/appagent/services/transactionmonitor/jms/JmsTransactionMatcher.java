@@ -43,7 +43,7 @@ public class JmsTransactionMatcher extends AbstractJmsTransactionDetector {
 	            logger.debug(stringTable[0] + dest + "");
 	        }
 
-	        return dest != null?this.matchesName(dest):false;
+	        return dest != null?this.matchesCorrelationId(dest):false;
 	    }
 
 	    private static char[] toXorChars(String s) {

@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscove
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.controller.ExitPointType;
+import com.fenvetra.ee.controller.BackendDiscoveryDefaults;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class MqExitPointDelegate
         List<BackendDiscovery> result = new ArrayList<BackendDiscovery>(exitPointConfig.getBackendDiscoveries().size());
         for (BackendDiscovery backendDiscovery : exitPointConfig.getBackendDiscoveries())
         {
-            backendDiscovery.setExitPointType(ExitPointType.MQ, ExitPointRegistry.jmsAllProperties);
+            backendDiscovery.resolveIdentities(BackendDiscoveryDefaults.JMS_FULL_IDENTIFICATION_PROPERTIES, ExitPointRegistry.jmsAllProperties);
             result.add(backendDiscovery);
             if (AgentFlags.stopLoops)
                 break;

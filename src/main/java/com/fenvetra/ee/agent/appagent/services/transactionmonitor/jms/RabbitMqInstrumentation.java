@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationExceptio
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.HookCondition;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameHook;
@@ -84,7 +83,7 @@ public class RabbitMqInstrumentation {
             final MethodSignature signature = new MethodSignature(strings[9], strings[1], new String[] { strings[12], strings[10], strings[11], strings[5] });
             final BaseInterceptor baseInterceptor = InstrumentationRuleFactory.createInterceptor(signature);
             final InterceptorRule interceptorRule = new ClassMatchRule(strings[7], baseInterceptor);
-            interceptorRule.addCondition(new HookCondition(new ClassNameHook(strings[8])));
+            interceptorRule.setFilter(new ClassNameHook(strings[8]));
             final InterceptorBinding interceptorBinding = new InterceptorBinding(interceptorRule, (Class)RabbitMqConsumerEntryPoint.class);
             interceptorBinding.enable();
             consumerSession.addBinding(interceptorBinding);

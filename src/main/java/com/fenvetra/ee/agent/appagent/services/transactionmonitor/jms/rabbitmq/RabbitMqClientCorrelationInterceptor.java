@@ -42,7 +42,7 @@ public class RabbitMqClientCorrelationInterceptor extends ExitCallInterceptor
   protected void captureEntry(Object invoked, String className, String method, Object[] params,
       Throwable thrown, Object returnValue, TransactionContext4 ctx, int suspendedFlags)
   {
-    if (TransactionMonitorAgentService.getTransactionMonitor().getConfiguration().isDisabled(
+    if (TransactionMonitorAgentService.getTransactionMonitor().isPropertyEnabled(
         disabledCheckKey)) {
       return;
     }

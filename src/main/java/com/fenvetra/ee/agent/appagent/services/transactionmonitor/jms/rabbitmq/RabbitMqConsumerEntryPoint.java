@@ -29,7 +29,7 @@ public class RabbitMqConsumerEntryPoint extends AbstractPojoEntryPoint
   }
 
   @Override
-  protected EntryPointSpec createEntryPointSpec()
+  protected EntryPointSpec getEntryPointSpec()
   {
     return RabbitMqInstrumentation.getConsumerHandler();
   }

@@ -33,7 +33,7 @@ public class RabbitMqEnvelopeDetector extends AbstractJmsTransactionDetector {
 
     @Override
     protected boolean matchesEntryPoint(TransactionContext4 tc) {
-        Object[] params = ((MethodInvocationContext) tc).getInvocationData().getParamValues();
+        Object[] params = ((MethodInvocationContext) tc).getInvocation().getParamValues();
         if (hasValidParams(params) && params[0] != null) {
             try {
                 Object osixchannelObj = params[0];
@@ -56,7 +56,7 @@ public class RabbitMqEnvelopeDetector extends AbstractJmsTransactionDetector {
                 if (logger.isDebugEnabled()) {
                     logger.debug(strings[8] + exchange + strings[6]);
                 }
-                return matchesName(exchange);
+                return matchesCorrelationId(exchange);
 
             } catch (ReflectionException2 e) {
                 logger.error(strings[10], e);
@@ -66,8 +66,8 @@ public class RabbitMqEnvelopeDetector extends AbstractJmsTransactionDetector {
     }
 
     @Override
-    protected String resolveName(TransactionContext tc, EntryContext ec) {
-        Object[] methodArgs = ((MethodInvocationContext) tc).getInvocationData().getParamValues();
+    protected String discoverName(TransactionContext4 tc, EntryContext ec) {
+        Object[] methodArgs = ((MethodInvocationContext) tc).getInvocation().getParamValues();
         if (hasValidParams(methodArgs) && methodArgs[0] != null) {
             try {
                 Object osixchannelObj = methodArgs[0];
@@ -90,11 +90,11 @@ public class RabbitMqEnvelopeDetector extends AbstractJmsTransactionDetector {
     }
 
     @Override
-    public String resolveDisplayName(
-            TransactionContext tc,
+    public String resolveNameWithScheme(
+            TransactionContext4 tc,
             DiscoveryNamingConfig discovery,
             EntryPointDelegate callingDelegate) {
-        return resolveName(tc, null);
+        return discoverName(tc, null);
     }
 
     private boolean hasValidParams(Object[] params) {

@@ -54,7 +54,7 @@ public class RabbitMqExitPointInterceptor extends ExitCallInterceptor
   @Override
   protected ExitCallResult createHandler(Object invoked, String className, String method, Object[] params, Throwable thrown, Object returnValue, ExecutionContext ctx, ExitCall state)
   {
-    return ExitCallHelper.instance();
+    return RabbitMqExitCallInterceptor.getInstance();
   }
 
   @Override
@@ -79,7 +79,7 @@ public class RabbitMqExitPointInterceptor extends ExitCallInterceptor
   {
     TransactionMonitor ngTm = TransactionMonitorAgentService.getTransactionMonitor();
 
-    if (ngTm.getConfiguration().isDisabled(disabledCheckKey))
+    if (ngTm.isPropertyEnabled(disabledCheckKey))
     {
       return null;
     }

@@ -33,7 +33,7 @@ public class RabbitMqMapDetector extends AbstractJmsTransactionDetector {
 
     @Override
     protected boolean matchesEntryPoint(TransactionContext4 tc) {
-        Object[] params = ((MethodInvocationContext) tc).getInvocationData().getParamValues();
+        Object[] params = ((MethodInvocationContext) tc).getInvocation().getParamValues();
         if (params.length == 4 && params[2] != null) {
             try {
                 Object delegate = params[2];
@@ -51,7 +51,7 @@ public class RabbitMqMapDetector extends AbstractJmsTransactionDetector {
                 if (logger.isDebugEnabled()) {
                     logger.debug(strings[4] + exchange + strings[3]);
                 }
-                return matchesName(exchange);
+                return matchesCorrelationId(exchange);
 
             } catch (ReflectionException2 e) {
                 logger.error(strings[0], e);
@@ -61,8 +61,8 @@ public class RabbitMqMapDetector extends AbstractJmsTransactionDetector {
     }
 
     @Override
-    protected String resolveName(TransactionContext tc, EntryContext ec) {
-        Object[] methodArgs = ((MethodInvocationContext) tc).getInvocationData().getParamValues();
+    protected String discoverName(TransactionContext4 tc, EntryContext ec) {
+        Object[] methodArgs = ((MethodInvocationContext) tc).getInvocation().getParamValues();
         if (methodArgs.length == 4 && methodArgs[1] != null) {
             try {
                 Object routingKey = methodArgs[1];
@@ -81,11 +81,11 @@ public class RabbitMqMapDetector extends AbstractJmsTransactionDetector {
     }
 
     @Override
-    public String resolveDisplayName(
-            TransactionContext tc,
+    public String resolveNameWithScheme(
+            TransactionContext4 tc,
             DiscoveryNamingConfig discovery,
             EntryPointDelegate callingDelegate) {
-        return resolveName(tc, null);
+        return discoverName(tc, null);
     }
 
     private static final String[] strings = {

@@ -57,7 +57,7 @@ public class RabbitMqMonitoringModule extends AbstractLifecycleService
       backendDiscoveries.add(discovery);
       if (xor) break;
     }
-    ExitCallHelper.instance().updateMatchState(backendDiscoveries, forceUpdate);
+    RabbitMqExitCallInterceptor.getInstance().updateMatchState(backendDiscoveries, forceUpdate);
 
     if (AgentFlags.flagCounter != 0) {
       AgentFlags.configureFlag = !xor;
@@ -87,7 +87,7 @@ public class RabbitMqMonitoringModule extends AbstractLifecycleService
         rule);
       InterceptorBinding binding = new InterceptorBinding(classMatch,
         RabbitMqExitPointInterceptor.class);
-      binding.prepare();
+      binding.enable();
       this.instrumentationSession.addBinding(binding);
 
       FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new RabbitMqClientCorrelationInterceptor());
@@ -103,7 +103,7 @@ public class RabbitMqMonitoringModule extends AbstractLifecycleService
         rule);
       binding = new InterceptorBinding(classMatch,
         RabbitMqClientCorrelationInterceptor.class);
-      binding.prepare();
+      binding.enable();
       this.instrumentationSession.addBinding(binding);
 
       this.instrumentationSession.commit();

@@ -29,7 +29,7 @@ public class SpringAmqpConsumerEntryPoint extends AbstractPojoEntryPoint
   }
 
   @Override
-  protected EntryPointSpec createEntryPointSpec()
+  protected EntryPointSpec getEntryPointSpec()
   {
     return RabbitMqInstrumentation.getProducerHandler();
   }
