@@ -5,9 +5,9 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 /**
  * A JMS message of a kind with no wrapper of its own (object and plain messages), and the base of
  * the text, bytes and map wrappers: the message, the producer or consumer it passed through and the
- * operation that moved it.
+ * operation that moved it. As the message that a listener receives, it is the listener's entry context.
  */
-public class ExitCallBase extends JmsMessageContext {
+public class ExitCallBase extends JmsTransactionContext {
     private Object endpoint;
     private String operation;
 
@@ -33,6 +33,10 @@ public class ExitCallBase extends JmsMessageContext {
 
     @Override
     protected void populate() {
+        if (endpoint == null) {
+            super.populate();
+            return;
+        }
         JmsReflectionUtil.resolveDestination(endpoint, message, headers, null, null);
     }
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallPayload;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Map;
@@ -10,7 +10,7 @@ public class JmsExitCallNameResolver extends ExitCallNameBuilder {
    private static final String debugPrefix;
 
    @Override
-   public String resolveName(ExitCallPayload payload, Map<String, String> properties) {
+   public String extractValue(TransactionContext4 payload, Map<String, String> properties) {
       ExitCallBase exitCall = (ExitCallBase)payload;
       if (logger.isDebugEnabled()) {
          logger.debug(debugPrefix + exitCall.getMessageContext().getDestinationName() + "");

@@ -67,7 +67,7 @@ public class JmsInterceptorRegistrar extends BaseTransactionMonitor implements J
         boolean breakLoops = AgentFlags.breakLoops;
         this.instrumenter = instrumenter;
         this.bciRegistrar = new InstrumentationSession(logger, instrumenter);
-        if (!this.transactionConfig.getJmsConfig().isEnabled() && !this.isEnabled()) {
+        if (!this.transactionConfig.getMatchPointConfig().isEnabled() && !this.isInstrumentationForced()) {
             if (logger.isInfoEnabled()) {
                 logger.info(strings[17]);
             }
@@ -112,7 +112,7 @@ public class JmsInterceptorRegistrar extends BaseTransactionMonitor implements J
 
     private void registerServiceInterceptors() {
         boolean breakLoops = AgentFlags.breakLoops;
-        if (this.transactionConfig.getJmsConfig().isEnabled()) {
+        if (this.transactionConfig.getMatchPointConfig().isEnabled()) {
             try {
                 this.bciRegistrar.begin();
                 Iterator iterator = StringUtils.splitToList(this.config.get(strings[15])).iterator();

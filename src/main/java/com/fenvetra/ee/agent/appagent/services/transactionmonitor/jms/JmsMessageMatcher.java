@@ -104,16 +104,16 @@ public class JmsMessageMatcher
   {
     if (messageMatchRule.getDestination() != null) {
       if (logger.isDebugEnabled()) {
-        logger.debug(messages[18] + messageMatchRule.getDestination().getDestinationType() + messages[11] + tc.getDestination().getDestinationType());
+        logger.debug(messages[18] + messageMatchRule.getDestination().getDestinationType() + messages[11] + tc.getDestination().getType());
       }
 
-      if (messageMatchRule.getDestination().getDestinationType() != tc.getDestination().getDestinationType()) {
+      if (messageMatchRule.getDestination().getDestinationType() != tc.getDestination().getType()) {
         return false;
       }
       isMatched.set(true);
 
       if (logger.isDebugEnabled()) {
-        logger.debug(messages[19] + tc.getDestination().getDestinationType());
+        logger.debug(messages[19] + tc.getDestination().getType());
       }
     }
     return true;
@@ -123,16 +123,16 @@ public class JmsMessageMatcher
   {
     if ((messageMatchRule.getDestination() != null) && (messageMatchRule.getDestination().getDestinationNameData() != null)) {
       if (logger.isDebugEnabled()) {
-        logger.debug(messages[12] + messageMatchRule.getDestination().getDestinationNameData() + messages[11] + tc.getDestination().getDestinationName());
+        logger.debug(messages[12] + messageMatchRule.getDestination().getDestinationNameData() + messages[11] + tc.getDestination().getName());
       }
 
-      if (!messageMatchRule.getDestination().getDestinationNameData().matchString(tc.getDestination().getDestinationName())) {
+      if (!messageMatchRule.getDestination().getDestinationNameData().matchString(tc.getDestination().getName())) {
         return false;
       }
       isMatched.set(true);
 
       if (logger.isDebugEnabled()) {
-        logger.debug(messages[10] + tc.getDestination().getDestinationName());
+        logger.debug(messages[10] + tc.getDestination().getName());
       }
     }
     return true;
@@ -149,9 +149,8 @@ public class JmsMessageMatcher
           logger.debug(messages[3] + messagePropertyMatchData.getMatchType() + messages[15] + messagePropertyMatchData.getName());
         }
 
-        // case numbers come from the enum switch map of PropertyMatchType
-        switch (JmsMatchSwitchMap.matchTypeCases[messagePropertyMatchData.getMatchType().ordinal()]) {
-        case 1:
+        switch (messagePropertyMatchData.getMatchType()) {
+        case CHECK_FOR_EXISTENCE:
           if (!tc.hasProperty(messagePropertyMatchData.getName()))
           {
             break;
@@ -162,13 +161,13 @@ public class JmsMessageMatcher
             logger.debug(messages[14]);
           }
           break;
-        case 2:
+        case CHECK_FOR_NON_EXISTENCE:
           if (!tc.hasProperty(messagePropertyMatchData.getName())) {
             break;
           }
           result = true;
           break;
-        case 3:
+        case COMPARE_VALUE:
           if (!matchPropertyValue(messagePropertyMatchData, tc))
             break;
           if (logger.isDebugEnabled()) {
@@ -245,8 +244,8 @@ public class JmsMessageMatcher
 
         boolean result = false;
 
-        switch (JmsMatchSwitchMap.matchTypeCases[mapMessageMatchData.getMatchType().ordinal()]) {
-        case 1:
+        switch (mapMessageMatchData.getMatchType()) {
+        case CHECK_FOR_EXISTENCE:
           if (!mapMessage.propertyExists(mapMessageMatchData.getName()))
           {
             break;
@@ -257,13 +256,13 @@ public class JmsMessageMatcher
             logger.debug(messages[5] + mapMessageMatchData.getName());
           }
           break;
-        case 2:
+        case CHECK_FOR_NON_EXISTENCE:
           if (!mapMessage.propertyExists(mapMessageMatchData.getName())) {
             break;
           }
           result = true;
           break;
-        case 3:
+        case COMPARE_VALUE:
           if (!matchMapPropertyValue(mapMessageMatchData, mapMessage))
             break;
           if (logger.isDebugEnabled()) {
@@ -297,21 +296,21 @@ public class JmsMessageMatcher
 
     JMSPropertyType expectedType = messagePropertyMatchData.getType();
 
-    switch (JmsMatchSwitchMap.propertyTypeCases[expectedType.ordinal()]) {
-    case 1:
+    switch (expectedType) {
+    case BOOLEAN:
       return Boolean.parseBoolean(messagePropertyMatchData.getValue().getMatchPattern()) == 
         transactionContext.getBooleanProperty(propertyName);
-    case 2:
+    case BYTE:
       return Byte.valueOf(messagePropertyMatchData.getValue().getMatchPattern()).equals(transactionContext.getByteProperty(propertyName));
-    case 3:
+    case DOUBLE:
       return Double.valueOf(messagePropertyMatchData.getValue().getMatchPattern()).equals(transactionContext.getDoubleProperty(propertyName));
-    case 4:
+    case FLOAT:
       return Float.valueOf(messagePropertyMatchData.getValue().getMatchPattern()).equals(transactionContext.getFloatProperty(propertyName));
-    case 5:
+    case INT:
       return Integer.valueOf(messagePropertyMatchData.getValue().getMatchPattern()).equals(transactionContext.getIntProperty(propertyName));
-    case 6:
+    case LONG:
       return Long.valueOf(messagePropertyMatchData.getValue().getMatchPattern()).equals(transactionContext.getLongProperty(propertyName));
-    case 7:
+    case STRING:
       return messagePropertyMatchData.getValue().matchString(transactionContext.getStringProperty(propertyName));
     }
 
@@ -324,21 +323,21 @@ public class JmsMessageMatcher
 
     JMSPropertyType expectedType = messagePropertyMatchData.getType();
 
-    switch (JmsMatchSwitchMap.propertyTypeCases[expectedType.ordinal()]) {
-    case 1:
+    switch (expectedType) {
+    case BOOLEAN:
       return Boolean.parseBoolean(messagePropertyMatchData.getValue().getMatchPattern()) == 
         mapMessage.getBooleanProperty2(propertyName);
-    case 2:
+    case BYTE:
       return Byte.valueOf(messagePropertyMatchData.getValue().getMatchPattern()).equals(mapMessage.getByteProperty2(propertyName));
-    case 3:
+    case DOUBLE:
       return Double.valueOf(messagePropertyMatchData.getValue().getMatchPattern()).equals(mapMessage.getDoubleProperty2(propertyName));
-    case 4:
+    case FLOAT:
       return Float.valueOf(messagePropertyMatchData.getValue().getMatchPattern()).equals(mapMessage.getFloatProperty2(propertyName));
-    case 5:
+    case INT:
       return Integer.valueOf(messagePropertyMatchData.getValue().getMatchPattern()).equals(mapMessage.getIntProperty2(propertyName));
-    case 6:
+    case LONG:
       return Long.valueOf(messagePropertyMatchData.getValue().getMatchPattern()).equals(mapMessage.getLongProperty2(propertyName));
-    case 7:
+    case STRING:
       return messagePropertyMatchData.getValue().matchString(mapMessage.getStringProperty2(propertyName));
     }
 

@@ -218,6 +218,15 @@ public class JmsTransactionContext
         return invokedObject;
     }
 
+    /** The message's JMS correlation id, or null when it has none or it cannot be read. */
+    public String getCorrelationId() {
+        try {
+            return (String) ReflectionUtil.invokeNoArg(message, "getJMSCorrelationID");
+        } catch (ReflectionException2 e) {
+            return null;
+        }
+    }
+
     /** The context is the thread's, set anew for every message, so it is not handed on once the call is over. */
     public boolean isReleasable() {
         return false;

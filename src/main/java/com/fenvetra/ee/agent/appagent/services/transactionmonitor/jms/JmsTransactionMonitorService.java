@@ -101,7 +101,7 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitorServ
    @Override
    public void applyMatchPoint(TransactionMatchPointConfig config) {
       if (this.isStarted()) {
-         this.monitorConfigurator.setMatchPointConfig(config);
+         this.monitorConfigurator.updateMatchPointConfig(config);
          this.monitorConfigurator.shutdown();
       }
 
@@ -110,7 +110,7 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitorServ
    @Override
    public void clearMatchPoint() {
       if (this.isStarted()) {
-         this.monitorConfigurator.setMatchPointConfig((TransactionMatchPointConfig)null);
+         this.monitorConfigurator.updateMatchPointConfig((TransactionMatchPointConfig)null);
       }
 
    }

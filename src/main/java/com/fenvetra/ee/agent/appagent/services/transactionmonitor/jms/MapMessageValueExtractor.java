@@ -34,7 +34,7 @@ public class MapMessageValueExtractor extends ExitCallNameBuilder
 
     if (jtc.getMessageType() == MessageType.MAP) {
       JmsMapMessageProperties jmp = (JmsMapMessageProperties)context;
-      String value = jmp.getMapString(keyForMapMsg);
+      String value = jmp.getStringProperty2(keyForMapMsg);
       if (value != null) {
         if (logger.isDebugEnabled()) logger.debug(messages[0] + value +
             "");
