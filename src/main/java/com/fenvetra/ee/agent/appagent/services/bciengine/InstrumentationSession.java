@@ -44,6 +44,11 @@ public class InstrumentationSession {
         removed.remove(binding);
     }
 
+    /** Registers a class-loader hook with the engine at once: it acts as its classes load. */
+    public void add(com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassLoaderHook hook) {
+        context.getClassMatchRegistry().register(hook);
+    }
+
     public synchronized void removeBinding(InterceptorBinding binding) {
         removed.add(binding);
         added.remove(binding);

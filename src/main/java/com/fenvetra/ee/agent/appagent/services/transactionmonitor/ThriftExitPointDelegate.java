@@ -41,15 +41,15 @@ public class ThriftExitPointDelegate extends AbstractLifecycleService {
     @Override
     public void configure(ExitPointConfig config, boolean started) {
         int firstOnly = AgentFlags.firstOnly;
-        List clientBackends = new ArrayList<>(config.getBackends().size());
-        for (BackendDiscovery discovery : config.getBackends()) {
+        List clientBackends = new ArrayList<>(config.getBackendDiscoveries().size());
+        for (BackendDiscovery discovery : config.getBackendDiscoveries()) {
             discovery.resolveIdentities(ControllerConstants.BACKEND_IDENTITY, ExitPointRegistry.hostProperties);
             clientBackends.add(discovery);
             if (firstOnly != 0) {
                 break;
             }
         }
-        RemotingExitPoint.getInstance().registerBackends(clientBackends, started);
+        RemotingExitPoint.getInstance().updateMatchState(clientBackends, started);
         if (AgentFlags.counter != 0) {
             firstOnly++;
             AgentFlags.firstOnly = firstOnly;

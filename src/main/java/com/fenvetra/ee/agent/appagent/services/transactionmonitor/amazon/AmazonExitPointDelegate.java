@@ -23,11 +23,11 @@ public class AmazonExitPointDelegate extends AbstractLifecycleService {
     @Override
     public void configure(ExitPointConfig exitPoint, boolean waitUntilEffective) {
         boolean mixedMode = AgentFlags.reconfiguring;
-        List<BackendDiscovery> newDiscoveries = new ArrayList<BackendDiscovery>(exitPoint.getDiscoveries().size());
+        List<BackendDiscovery> newDiscoveries = new ArrayList<BackendDiscovery>(exitPoint.getBackendDiscoveries().size());
         if (logger.isDebugEnabled()) {
             logger.debug(strings[0] + newDiscoveries + "");
         }
-        for (BackendDiscovery discoveryConfig : exitPoint.getDiscoveries()) {
+        for (BackendDiscovery discoveryConfig : exitPoint.getBackendDiscoveries()) {
             discoveryConfig.resolveIdentities();
             newDiscoveries.add(discoveryConfig);
             if (mixedMode) {

@@ -39,7 +39,7 @@ public class ClassRegistryInterceptor extends AbstractPojoEntryPoint implements 
     @Override
     public Object onMethodBeginTracked(Object obj, String className, String methodName, Object[] params, int methodBCIId) {
         boolean mixedMode = AgentFlags.useFallbackName;
-        ProbeSet probeset = this.transactionRegistry.getServices().getProbeSets().getProbeSet(methodBCIId);
+        ProbeSet probeset = this.transactionRegistry.getInstrumentationSite().getProbeSet(methodBCIId);
         Object queue = null;
         InterceptorBinding[] bindings = probeset.getBindings();
         int count = bindings.length;
@@ -68,7 +68,7 @@ public class ClassRegistryInterceptor extends AbstractPojoEntryPoint implements 
             logger.debug(strings[0]);
             return null;
         }
-        boolean match = this.transactionRegistry.isMatched(queueIdentity);
+        boolean match = this.transactionRegistry.matchesEntryPoint(queueIdentity);
         Object originalResult = super.onMethodBeginTracked(obj, className, methodName, params, methodBCIId);
         return MethodResults.wrap(originalResult, match);
     }

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallFilter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -34,15 +34,14 @@ public abstract class NameResolver extends ExitCallInterceptor {
 
     @Override
     protected void captureEntry(Object invoked, String targetClass, String methodName, Object[] params, Throwable thrown, Object retval, TransactionContext4 tx, int methodBCIId) {
-        ExitCallFilter filter = TransactionMonitorAgentService.getTransactionMonitor().getExitCallFilter();
         String detail;
         if (tx != null) {
-            detail = filter.buildName(tx, this.getExitPointType(), this.getExitPointName(), tx.getTransactionContext().getId(), tx.getId(), false, true, tx.getTransactionContext().getMaxExitCalls());
+            detail = CorrelationHelper.buildCorrelationHeader(tx, this.getExitPointType(), this.getExitPointName(), false);
             if (AgentFlags.useFallbackName) {
-                detail = filter.buildDefaultName();
+                detail = CorrelationHelper.getDisabledHeader();
             }
         } else {
-            detail = filter.buildDefaultName();
+            detail = CorrelationHelper.getDisabledHeader();
         }
         Logger logger = this.getLogger();
         if (logger.isDebugEnabled()) {

@@ -66,7 +66,7 @@ public abstract class CassandraExitPoint extends ExitCallInterceptor
                                String methodName, Object[] params, Throwable exception,
                                Object returnVal, SnapshotExitCall snapshotExitCall)
     {
-        TransactionMonitorAgentService.getTransactionMonitor().getCallRegistry().registerCall(className, CallType.POJO, STRINGS[26]);
+        TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerCallType(className, CallType.POJO, STRINGS[26]);
 
         if (!ThriftMonitorBootstrap.enabled)
         {

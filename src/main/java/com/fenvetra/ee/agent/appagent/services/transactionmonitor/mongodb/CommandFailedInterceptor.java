@@ -3,7 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -27,10 +26,10 @@ public class CommandFailedInterceptor extends ExitCallInterceptor {
       Throwable failure = this.extractThrowable(paramValues);
       TransactionMonitor registry = TransactionMonitorAgentService.getTransactionMonitor();
       if (failure != null) {
-         registry.getErrorHandler().addError(ErrorFactory.createError(failure, null));
+         registry.getErrorHandler().addError(ErrorFactory.create(failure, null));
       }
 
-      super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException, returnValue, operationId);
+      super.onMethodEndTracked(invokedObject, returnValue, className, methodName, paramValues, thrownException, state, operationId);
    }
 
    private Throwable extractThrowable(Object[] paramValues) {
@@ -70,8 +69,8 @@ public class CommandFailedInterceptor extends ExitCallInterceptor {
    }
 
    @Override
-   protected ExitCall createExitCallState(TransactionContext2 transactionContext, ExitCallInterceptor exitPoint, Object invokedObject, String className, String methodName, Object[] paramValues, int operationId) {
-      TransactionContext4 context = transactionContext.getContext();
+   protected ExitCall createExitCallState(TransactionContext2 transactionContext, com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor exitPoint, Object invokedObject, String className, String methodName, Object[] paramValues, int operationId) {
+      TransactionContext4 context = transactionContext.getTransactionContext();
       if (context == null) {
          log.debug(messages[7]);
          return null;

@@ -3,7 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -22,7 +21,7 @@ public class CommandStartListenerInterceptor extends ExitCallInterceptor impleme
    private static final String[] messages;
 
    @Override
-   protected ExitCall createExitCallState(TransactionContext2 transactionContext, ExitCallInterceptor exitPoint, Object invokedObject, String className, String methodName, Object[] paramValues, int operationId) {
+   protected ExitCall createExitCallState(TransactionContext2 transactionContext, com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor exitPoint, Object invokedObject, String className, String methodName, Object[] paramValues, int operationId) {
       if (paramValues != null && paramValues.length >= 1) {
          Object event = paramValues[0];
          if (event == null) {

@@ -20,11 +20,11 @@ public class PlayForScalaHttpErrorInterceptor extends AbstractInterceptor {
 
     private static final String[] strings = { decode(""), decode(""), decode(""), decode("") };
 
-    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.RequestTracker servletHandler = new PlayRequestTracker();
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.RequestTracker servletHandler = new ServletCorrelationIdProvider();
 
     private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpResponseErrorDetector httpTracker =
             ((TransactionMonitor) TransactionMonitorAgentService.getTransactionMonitor())
-                    .getHttpSupport().getErrorDetector();
+                    .getErrorService().getStatusRange();
 
     private final static int interceptorId = FastInterceptorClassRegistry.Id.PlayForScalaHttpErrorCodeInterceptor.ordinal();
 

@@ -37,7 +37,7 @@ public class SprayErrorCodeInterceptor extends AbstractInterceptor {
             LOGGER.debug(strings[0]);
             return null;
         }
-        getTransactionContext().reportErrorCode(responseStatus, invokedObject, this.servletHolder);
+        getTransactionContext().reportResponseStatus(responseStatus, invokedObject, this.servletHolder);
         return null;
     }
 
@@ -48,7 +48,7 @@ public class SprayErrorCodeInterceptor extends AbstractInterceptor {
 
     public static HttpResponseErrorDetector getTransactionContext() {
         final TransactionMonitor registry = (TransactionMonitor) TransactionMonitorAgentService.getTransactionMonitor();
-        return registry.getHttpContext().getResponseErrorDetector();
+        return registry.getErrorService().getStatusRange();
     }
 
     public boolean shouldPassParamsToOnMethodBegin() {

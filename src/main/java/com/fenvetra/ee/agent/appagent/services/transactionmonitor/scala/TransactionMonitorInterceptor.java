@@ -17,7 +17,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor {
                 String nameToTry = ExitCallNameCache.getCachedName(args[0]);
                 if (nameToTry != null) {
                     logger.debug(decodedStrings[0]);
-                    boolean hasTrapSet = transactionMonitor.matchEntryPoint(nameToTry);
+                    boolean hasTrapSet = transactionMonitor.matchesEntryPoint(nameToTry);
                     Object result = transactionPojo.onMethodBeginTracked(target, imports, superInterface, args, pc);
                     trap = new InterceptorState(MethodResults.combine(result, hasTrapSet));
                 }

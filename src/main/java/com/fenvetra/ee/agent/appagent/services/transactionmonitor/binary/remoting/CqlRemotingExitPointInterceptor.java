@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoti
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CQLRemotingCurrentExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CqlCorrelationHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CqlExitPoint;
@@ -67,7 +67,7 @@ public class CqlRemotingExitPointInterceptor extends CqlExitPoint
     @Override
     protected void captureExit(final ExitCall exitCall, final Object target, final String className, final String methodName, final Object[] args, final Throwable throwable, final Object returnValue, final SnapshotExitCall snapshotExitCall) {
         final int flagLevel = AgentFlags.branchLevel;
-        TransactionMonitorAgentService.getInstance().getExitPointRegistry().registerExitPoint(className, CallType.POJO, CqlRemotingExitPointInterceptor.strings[3]);
+        TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerMethodCallType(className, CallType.POJO, CqlRemotingExitPointInterceptor.strings[3]);
         if (!(exitCall instanceof CQLRemotingCurrentExitCall)) {
             return;
         }
@@ -93,7 +93,7 @@ public class CqlRemotingExitPointInterceptor extends CqlExitPoint
     }
     
     @Override
-    protected ExitCall createExitCallState(final TransactionContext context, final ExitCallInterceptor exitCallInterceptor, final Object target, final String className, final String methodName, final Object[] args, final int hookIndex) {
+    protected ExitCall createExitCallState(final TransactionContext2 context, final ExitCallInterceptor exitCallInterceptor, final Object target, final String className, final String methodName, final Object[] args, final int hookIndex) {
         final Object sessionObject = this.getSessionObject(target, args);
         try {
             final Object validTarget = this.isValidTarget(sessionObject);

@@ -3,23 +3,23 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoti
 
 import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.protocol.AgentDelegate2;
-import com.fenvetra.protocol.ServiceAdapter;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.BootstrapData;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorException;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractServiceMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigChangeEvent;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MonitorConfigImpl;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import com.fenvetra.ee.util.ConfigException;
 
 import java.util.List;
 
-public class CqlRemotingMonitor extends AbstractServiceMonitor {
+public class CqlRemotingMonitor extends AbstractTransactionMonitorService {
 	
 	private static final String serviceName;
 
@@ -53,12 +53,12 @@ public class CqlRemotingMonitor extends AbstractServiceMonitor {
 	
     private MonitorConfigImpl config = new MonitorConfigImpl();
 
-    public CqlRemotingMonitor(TransactionMonitorService service) {
+    public CqlRemotingMonitor(TransactionMonitor service) {
         super(service);
     }
 
     @Override
-    public void initialize(BootstrapData bootstrap, IConfigManager config) {
+    public void configure(AgentConfigData bootstrap, IConfigManager config) {
     	boolean flag = AgentFlags.stateFlag;
     	this.sessionHandler = new ThriftMonitorBootstrap(config);
     	this.cqlHandler = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CqlInstrumenter(config);
@@ -73,7 +73,7 @@ public class CqlRemotingMonitor extends AbstractServiceMonitor {
     }
 
     @Override
-    protected AgentDelegate2 createCollector() {
+    protected AgentDelegate2 createDelegate() {
         return new DefaultAgentDelegate();
     }
 
@@ -83,19 +83,29 @@ public class CqlRemotingMonitor extends AbstractServiceMonitor {
     }
 
     @Override
-    protected void registerListeners() {
-        RemotingListeners.register(new RemotingEventListener(monitorService));
+    protected void registerHooks() {
+        register(new RemotingEventListener(services));
     }
 
     @Override
     public void stop() {
     }
+
+    @Override
+    public void applyMatchPoint(TransactionMatchPointConfig matchPointConfig) {
+        setMatchPointConfig(matchPointConfig);
+    }
+
+    @Override
+    public void clearMatchPoint() {
+        setMatchPointConfig(null);
+    }
     
     @Override
-    public void onTransaction(AgentContext context, SnapshotManager ss) {
+    protected void process(AgentContext context, SnapshotService ss) {
         boolean debug = AgentFlags.stateFlag;
-    	sessionHandler.initialize(context, ss, getMatchPointConfig(), getMonitorConfig());
-    	cqlHandler.init(context, ss, getMatchPointConfig(), getMonitorConfig());
+    	sessionHandler.initialize(context, ss, getMatchPointConfig(), getServiceEndpoints());
+    	cqlHandler.init(context, ss, getMatchPointConfig(), getServiceEndpoints());
     	sessionHandler.install();
     	cqlHandler.instrument();
         if (debug) {
@@ -105,8 +115,8 @@ public class CqlRemotingMonitor extends AbstractServiceMonitor {
     }
     
     @Override
-    public void onConfigChange(ConfigChangeEvent event) throws TransactionMonitorException {
-        super.onConfigChange(event);
+    public void applyConfig(TransactionConfig2 event) throws ConfigException {
+        super.applyConfig(event);
         if (isEnabled()) {
         	sessionHandler.install();
         	cqlHandler.instrument();

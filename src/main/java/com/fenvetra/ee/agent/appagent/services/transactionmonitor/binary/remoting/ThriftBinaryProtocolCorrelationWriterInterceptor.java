@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAccessor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
@@ -125,14 +125,14 @@ public class ThriftBinaryProtocolCorrelationWriterInterceptor extends ExitCallIn
                                 int matchPointTrigger) {
     	
     	boolean debug = AgentFlags.branchFlag != 0;
-        if (!failed && !TransactionMonitorAccessor.getTransactionMonitor().getNodeProperties()
+        if (!failed && !TransactionMonitorAgentService.getTransactionMonitor()
                 .isPropertyEnabled(strings[15])) {
 
             if (explicitTransactionContext != null) {
                 ExitCall currentState = explicitTransactionContext.getExitCall();
                 if (currentState != null) {
                     if (currentState.getExitPointType() == TransactionExitPointType.THRIFT
-                            || StringUtils.isEqual(currentState.getTypeName(),
+                            || StringUtils.isEqual(currentState.getTargetType(),
                             strings[13])) {
 
                         if (!guard.isActive()) {

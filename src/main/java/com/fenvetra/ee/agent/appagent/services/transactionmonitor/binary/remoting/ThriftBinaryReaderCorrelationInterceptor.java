@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoti
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -28,10 +28,10 @@ public class ThriftBinaryReaderCorrelationInterceptor extends AbstractIntercepto
     {
         if (ThriftBinaryReaderCorrelationInterceptor.helper.isArmed()) {
             this.reportPayload(object);
-            final TransactionState context = TransactionMonitorAgentService.getInstance().getTransactionState();
+            final TransactionContext4 context = TransactionMonitorAgentService.getTransactionMonitor().getActiveTransaction();
             if (context != null) {
-                context.attachInterceptor(this);
-                context.setPendingCorrelation(-1L, null);
+                context.setInterceptorName(getName());
+                context.setTimeoutEnabled(false);
             }
         }
     }
@@ -76,7 +76,7 @@ public class ThriftBinaryReaderCorrelationInterceptor extends AbstractIntercepto
                     payload = this.bytesToString((byte[])bytes);
                 }
                 if (payload != null) {
-                    TransactionMonitorAgentService.getInstance().setCorrelationHeader(payload);
+                    TransactionMonitorAgentService.getTransactionMonitor().setCorrelationHeader(payload);
                     ThriftBinaryReaderCorrelationInterceptor.helper.disarm();
                     ThriftInterceptor.enterTracking();
                     if ((AgentFlags.branchFlag == 0)) {
@@ -111,7 +111,7 @@ public class ThriftBinaryReaderCorrelationInterceptor extends AbstractIntercepto
     private String bytesToString(final byte[] bytes) throws UnsupportedEncodingException {
         final String correlationHeader = new String(bytes, ThriftBinaryReaderCorrelationInterceptor.strings[4]);
         if (ThriftBinaryReaderCorrelationInterceptor.log.isDebugEnabled()) {
-            ThriftBinaryReaderCorrelationInterceptor.log.debug(ThriftBinaryReaderCorrelationInterceptor.strings[10] + correlationHeader + ThriftBinaryReaderCorrelationInterceptor.strings[11] + ThriftBinaryProtocolCorrelationWriterInterceptor.byteArrayWriter);
+            ThriftBinaryReaderCorrelationInterceptor.log.debug(ThriftBinaryReaderCorrelationInterceptor.strings[10] + correlationHeader + ThriftBinaryReaderCorrelationInterceptor.strings[11] + ThriftBinaryProtocolCorrelationWriterInterceptor.bytesWriter);
         }
         return correlationHeader;
     }

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionConte
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.HostResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAccessor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallResult;
@@ -43,7 +43,7 @@ public class ThriftExitPointInterceptor extends ExitCallInterceptor {
     protected ExitCall createExitCallState(TransactionContext2 ass,
                                            ExitCallInterceptor interceptor, Object ote,
                                            String cn, String mn, Object[] aras, int l) {
-        if (TransactionMonitorAccessor.getTransactionMonitor().getNodeProperties().isFlagSet(strings[0])) {
+        if (TransactionMonitorAgentService.getTransactionMonitor().isPropertyEnabled(strings[0])) {
             return null;
         }
         return new HostResolver(interceptor);
@@ -102,7 +102,7 @@ public class ThriftExitPointInterceptor extends ExitCallInterceptor {
     protected void captureExit(ExitCall ec,
                                Object fi, String className, String mn, Object[] aras,
                                Throwable potentialException, Object interceptorState, SnapshotExitCall sec) {
-        TransactionMonitorAccessor.getTransactionMonitor().getCallRegistry().registerCall(className, CallType.THRIFT, strings[1] + className.replace('$', '.'));
+        TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerCallType(className, CallType.THRIFT, strings[1] + className.replace('$', '.'));
         sec.setProperties(exitCallResult.getIdentifyingPairs());
     }
 

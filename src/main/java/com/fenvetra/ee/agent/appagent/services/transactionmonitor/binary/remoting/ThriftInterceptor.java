@@ -44,7 +44,7 @@ public class ThriftInterceptor
 
     @Override
     protected void onMethodStart(TransactionContext2 transactionContext2, String string, TransactionContext4 transactionContext4) {
-        TransactionMonitorAgentService.getInstance().getCallRegistry().registerCall(string, CallType.THRIFT, strings[0] + string);
+        TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerCallType(string, CallType.THRIFT, strings[0] + string);
         super.onMethodStart(transactionContext2, string, transactionContext4);
     }
 
@@ -54,7 +54,7 @@ public class ThriftInterceptor
             super.onMethodEndTracked(object, object2, string, string2, objectArray, throwable, object3, n);
         } finally {
             if (guard.isActive()) {
-                TransactionMonitorAgentService.getInstance().clearCurrentCall();
+                TransactionMonitorAgentService.getTransactionMonitor().clearCurrentContext();
                 if (logger.isDebugEnabled()) {
                     logger.debug(strings[1]);
                 }
@@ -76,8 +76,8 @@ public class ThriftInterceptor
     }
 
     @Override
-    public boolean matchesRequest(TransactionContext3 requestContext, int n) {
-        Object object = requestContext.getRequestObject();
+    public boolean hasNoAffinity(TransactionContext3 requestContext, int n) {
+        Object object = requestContext.getAffinity();
         return object != null && object instanceof ThriftBinaryReaderCorrelationInterceptor;
     }
 

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.ConstantKeys;
@@ -167,6 +168,8 @@ public class ExitPointConfig implements ServicePropertyListener {
 
     private TransactionMonitorComponent[] exitPointHandlers;
 
+    private List<BackendDiscovery> backendDiscoveries = new java.util.ArrayList<BackendDiscovery>();
+
     private static final String customPrefix = ConstantKeys.nameOf(TransactionExitPointType.CUSTOM, TransactionExitPointType.CUSTOM) + EMPTY;
 
     /**
@@ -180,6 +183,17 @@ public class ExitPointConfig implements ServicePropertyListener {
         applyTrackSettings(initialValues.get(trackKey));
         applyAsyncSettings(initialValues.get(asyncKey));
         this.exitPointHandlers = exitPointHandlers;
+    }
+
+    /**
+     * The backend discoveries of one exit point, as handed to its handler's configure.
+     */
+    public ExitPointConfig(List<BackendDiscovery> backendDiscoveries) {
+        this.backendDiscoveries = backendDiscoveries;
+    }
+
+    public List<BackendDiscovery> getBackendDiscoveries() {
+        return backendDiscoveries;
     }
 
     /**

@@ -85,7 +85,7 @@ public class CQLRemotingResponseInterceptor extends CqlExitPoint {
 
     @Override
     protected void captureExit(ExitCall exitCall, Object objectBeingIntercepted, String className, String methodName, Object[] params, Throwable exception, Object state, SnapshotExitCall exitCallData) {
-        TransactionMonitorAgentService.getTransactionMonitor().getCallRegistry()
+        TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService()
                 .register(className, CallType.POJO,strings[0]);
 
         if(exitCall instanceof CQLRemotingCurrentExitCall) {

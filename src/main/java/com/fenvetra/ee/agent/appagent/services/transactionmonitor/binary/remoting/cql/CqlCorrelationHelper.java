@@ -256,7 +256,7 @@ public abstract class CqlCorrelationHelper {
 	{
 		int flag = AgentFlags.controlFlowFlag;
 		String out = null;
-		int maxNum = SnapshotManager2.MAX_DETAIL_COUNT;
+		int maxNum = SnapshotManager2.overflowThreshold;
 
 		if (tesdList.size() >= maxNum)
 		{

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -139,9 +139,9 @@ public class CqlIncomingCorrelationInterceptor extends AbstractInterceptor {
                 log.debug(strings[11] + encodedKey);
             }
             TransactionMonitor kernel = TransactionMonitorAgentService.getTransactionMonitor();
-            kernel.processIncomingCorrelation(encodedKey);
-            TransactionState context = kernel.getTransactionState();
-            context.getTimeoutTracker().track(correlationTimeoutMillis, context);
+            kernel.setCorrelationHeader(encodedKey);
+            TransactionContext4 context = kernel.getActiveTransaction();
+            context.setTimeoutEnabled(true);
 		} catch (ReflectionException ex) {
             if (!ex.isSuppressed()) {
                 log.error(strings[2] + ex);

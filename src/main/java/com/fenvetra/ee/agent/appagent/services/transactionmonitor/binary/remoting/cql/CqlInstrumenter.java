@@ -116,8 +116,8 @@ public class CqlInstrumenter extends CqlCorrelationHelper {
 		/*
 		 * Outgoing correlation on every interface and suffix combination
 		 */
-		for (String iface : interfaceNames) {
-			for (String sync : typeSuffixes) {
+		for (String iface : NAME_TRIPLE) {
+			for (String sync : NAME_PAIR) {
 				String type = iface + sync;
 				
 				ClassMatchRule remotingMatchCriteria = new ClassMatchRule(
@@ -156,8 +156,8 @@ public class CqlInstrumenter extends CqlCorrelationHelper {
 		/*
 		 * Message markers on every interface and suffix combination
 		 */
-		for (String iface : interfaceNames) {
-			for (String sync : typeSuffixes) {
+		for (String iface : NAME_TRIPLE) {
+			for (String sync : NAME_PAIR) {
 				String type = iface + sync;
 				
 				ClassMatchRule continuationMatchCriteria = new ClassMatchRule(
@@ -176,7 +176,7 @@ public class CqlInstrumenter extends CqlCorrelationHelper {
 			}
 		}
 		
-		MethodSignature methodMatchCriteria = new MethodSignature(strings[13], strings[20], matchParameters);
+		MethodSignature methodMatchCriteria = new MethodSignature(strings[13], strings[20], SINGLE_NAME_ARRAY);
 		ClassMatchRule classMatchCriteria = new ClassMatchRule(
 				strings[17], methodMatchCriteria);
 		InterceptorBinding interceptionRule = new InterceptorBinding(classMatchCriteria,

@@ -122,12 +122,12 @@ public class CqlRemotingOutgoingCorrelationInterceptor extends ExitCallIntercept
             }
         }
 
-        if (!transactionContext.isActive()) {
+        if (!transactionContext.isEnabled()) {
             if (!isDebug) {
                 return header;
             }
             log.debug(messages[2]
-                + transactionContext.getIdentifier() + messages[0] + transactionContext.getDisplayName());
+                + transactionContext.getIdString() + messages[0] + transactionContext.getName());
             if (AgentFlags.flowMode == 0) {
                 return header;
             }
@@ -145,7 +145,7 @@ public class CqlRemotingOutgoingCorrelationInterceptor extends ExitCallIntercept
             }
         }
 
-        String exitCallCorrelationHeader = exitCall.getCorrelationHeader();
+        String exitCallCorrelationHeader = exitCall.getExitPointArgument();
         if (exitCallCorrelationHeader == null) {
             if (!isDebug) {
                 return header;
@@ -161,7 +161,7 @@ public class CqlRemotingOutgoingCorrelationInterceptor extends ExitCallIntercept
         }
 
         header = CorrelationHelper.buildCorrelationHeader(transactionContext4, exitCall);
-        if (CqlHeaderSuffix.isRequiredFor(invokedObject)) {
+        if (CqlCorrelationHelper.isTargetClass(invokedObject)) {
             header = header + messages[4];
         }
         return header;

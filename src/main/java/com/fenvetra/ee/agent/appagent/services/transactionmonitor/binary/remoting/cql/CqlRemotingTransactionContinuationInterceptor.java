@@ -25,7 +25,7 @@ public class CqlRemotingTransactionContinuationInterceptor extends BaseIntercept
 
     @Override
     protected void recordMessage(TransactionContext2 tc, String uniqueRequestResponseCallingPath, MessageFrame frame) {
-        TransactionMonitorAgentService.getInstance().getCallRegistry().register(uniqueRequestResponseCallingPath, CallType.MESSAGE, messagePrefix + uniqueRequestResponseCallingPath);
+        TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().register(uniqueRequestResponseCallingPath, CallType.MESSAGE, messagePrefix + uniqueRequestResponseCallingPath);
         super.recordMessage(tc, uniqueRequestResponseCallingPath, frame);
         if (AgentFlags.flowMode != 0)
         {

@@ -2,8 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDelegate;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DiscoveryTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractLifecycleService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -11,7 +11,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class AGenericExitPointDelegate extends ExitPointDelegate implements DoNotObfuscate {
+public abstract class AGenericExitPointDelegate extends AbstractLifecycleService implements DoNotObfuscate {
 
     private static final String[] strings = {unmask(toChars("")),
             unmask(toChars("")),
@@ -55,15 +55,15 @@ public abstract class AGenericExitPointDelegate extends ExitPointDelegate implem
     }
 
     @Override
-    public void configure(DiscoveryTracker tracker, boolean changedByController) {
+    public void configure(ExitPointConfig tracker, boolean changedByController) {
         boolean flag = AgentFlags.enabled;
-        List<BackendDiscovery> discoveries = new ArrayList<>(tracker.getDiscoveries().size());
+        List<BackendDiscovery> discoveries = new ArrayList<>(tracker.getBackendDiscoveries().size());
 
         if (logger.isDebugEnabled()) logger.debug(strings[3] +
-                                                  tracker.getDiscoveries() +
+                                                  tracker.getBackendDiscoveries() +
                                                   "");
 
-        for (BackendDiscovery discovery : tracker.getDiscoveries()) {
+        for (BackendDiscovery discovery : tracker.getBackendDiscoveries()) {
             discovery.resolveIdentities();
             discoveries.add(discovery);
             if (flag) {
