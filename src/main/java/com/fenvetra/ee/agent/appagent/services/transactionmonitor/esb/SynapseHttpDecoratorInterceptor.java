@@ -54,7 +54,7 @@ public class SynapseHttpDecoratorInterceptor extends AbstractInterceptor
         return null;
     }
 
-    public void onMethodEndTracked(Object returnFromBegin, Object invokedObject, String className, String methodName, Object[] parms, Throwable t, Object returnValue,
+    public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] parms, Throwable t, Object returnFromBegin,
                                    int frameId)
     {
         boolean debug = log.isDebugEnabled();

@@ -70,7 +70,7 @@ public class SynapseHttpNioDecoratorInterceptor extends AbstractInterceptor
         return null;
     }
 
-    public void onMethodEndTracked(Object returnFromBegin, Object invokedObject, String className, String methodName, Object[] parms, Throwable t, Object returnValue,
+    public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] parms, Throwable t, Object returnFromBegin,
                                    int currentFrameId)
     {
     }

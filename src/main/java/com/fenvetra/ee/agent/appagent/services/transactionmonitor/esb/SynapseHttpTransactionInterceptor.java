@@ -52,7 +52,7 @@ public class SynapseHttpTransactionInterceptor extends AbstractInterceptor
         return transactionContextProvider.getCurrentTransactionContext();
     }
 
-    public void onMethodEndTracked(Object returnFromBegin, Object invokedObject, String className, String methodName, Object[] parms, Throwable t, Object returnValue,
+    public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] parms, Throwable t, Object returnFromBegin,
                                    int invocationId)
     {
         if (returnFromBegin == null)
