@@ -3,9 +3,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassNameConstants;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallDetails;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ExitCallDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.Axis2ServiceInterceptor;
@@ -52,11 +52,11 @@ public class SynapseWebServiceInterceptor extends Axis2ServiceInterceptor {
     }
 
     @Override
-    protected void onBeforeCall(TransactionContext transaction,
+    protected void onBeforeCall(TransactionContext2 transaction,
                                 Object thiz, String _class,
                                 String method, Object[] arguments) {
         // Take the correlation from the message context if the transaction has none
-        if (tracker.getCorrelationHeader() == null) {
+        if (tracker.getActiveTransaction() == null || tracker.getActiveTransaction().getCorrelationHeader() == null) {
             Object messageContext = arguments[0];
             String correlationId = readString(messageContext);
             if (correlationId != null) {
@@ -69,7 +69,7 @@ public class SynapseWebServiceInterceptor extends Axis2ServiceInterceptor {
         String corr = null;
 
         try {
-            corr = (String) ReflectionUtil.invokeMethod(o, strings[1], ReflectionFlags.DEFAULT, ClassNameConstants.propertyArgs);
+            corr = (String) ReflectionUtil.invokeMethod(o, strings[1], ReflectionFlags.DEFAULT, SynapseHttpCorrelationInterceptor.CORRELATION_HEADER_ARGS);
         } catch (ReflectionException e) {
             log.warn(strings[0], e);
         }
@@ -79,8 +79,8 @@ public class SynapseWebServiceInterceptor extends Axis2ServiceInterceptor {
     }
 
     @Override
-    protected void onAfterCall(TransactionContext context, String status, CallDetails details) {
-        super.onAfterCall(context, status, details);
+    protected void propagateSnapshotState(TransactionContext2 context, String status, TransactionContext4 details) {
+        super.propagateSnapshotState(context, status, details);
 
         if (details != null && details instanceof ExitCallDetails) {
             ExitCallDetails dets = (ExitCallDetails) details;
