@@ -80,9 +80,12 @@ public abstract class KernelDelegate implements Flusher {
     public void handleSnapshot(SnapshotManager3 snapshotManager) {
     }
 
-    /** A transaction's snapshot ended: its call-stack tracking ends with it. */
+    /** A transaction's snapshot ended: its call-stack tracking ends with it, and the snapshot is submitted. */
     public void addEntry(CallStackState callStackState, TransactionContext4 transactionContext) {
         callStackState.onEnd(transactionContext);
+        if (transactionContext.getSnapshotRequest() != null) {
+            transactionContext.getSnapshotRequest().submit();
+        }
     }
 
     /**

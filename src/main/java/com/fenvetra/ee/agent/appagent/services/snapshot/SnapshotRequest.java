@@ -1,6 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackFilter;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackRecord;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackState;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotTracker;
@@ -12,10 +15,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Snapsho
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
+import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.util.Clock;
+import com.fenvetra.ee.util.spi.ConfigSource;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -60,6 +66,7 @@ public class SnapshotRequest {
     private ExitCallTracker exitCallTracker;
     private HotspotTracker hotspotTracker;
     private CallStackState callStackState;
+    private CallStackSampler2 stackSampler;
     private CallGraph callGraph;
     private Object snapshotData;
     private SnapshotRecord snapshotRecord;
@@ -270,19 +277,35 @@ public class SnapshotRequest {
 
     // capture
 
-    public boolean startCapture(TransactionContext4 txContext, RootNodeKey rootKey, Object callGraphSettings,
-                                Object callGraphLimits, CallStackState callStackState, CallStackFilter callStackSettings,
+    /**
+     * Starts sampling the call stacks of the transaction's thread on the call-graph scheduler: a sampler takes the
+     * stacks, and the graph builder of a second sampler turns them into the snapshot's call graph.
+     */
+    public boolean startCapture(TransactionContext4 txContext, RootNodeKey rootKey, ConfigSource callGraphSettings,
+                                ConfigSource callGraphLimits, CallStackState callStackState, CallStackFilter callStackSettings,
                                 boolean alternate) {
         if (finished || discarded) {
             return false;
         }
         this.callStackState = callStackState;
         this.callGraphEnabled = callStackState != null;
+        if (startTime == 0L) {
+            startTime = txContext.getStartTime();
+        }
+        if (callGraphEnabled) {
+            CallStackRecord first = new CallStackRecord(Clock.now(), ThreadUtils.captureStackTrace(txContext.getThread()));
+            CallStackSampler graph = new CallStackSampler(txContext, rootKey, first, this, SnapshotManager2.maxSize,
+                    Snapshot.CpuTimeCapture.NONE, callGraphSettings, callStackSettings);
+            graph.startSampling(callStackSettings.getDepth(false), null);
+            stackSampler = new CallStackSampler2(txContext, callGraphSettings, callStackSettings, callStackState, graph,
+                    SnapshotManager2.samplingRate, false, Snapshot.CpuTimeCapture.NONE, true, false, 0L);
+            stackSampler.populate(this);
+        }
         return true;
     }
 
-    public boolean startCaptureForRequest(TransactionContext4 txContext, RootNodeKey rootKey, Object callGraphSettings,
-                                          Object callGraphLimits, CallStackState callStackState,
+    public boolean startCaptureForRequest(TransactionContext4 txContext, RootNodeKey rootKey, ConfigSource callGraphSettings,
+                                          ConfigSource callGraphLimits, CallStackState callStackState,
                                           CallStackFilter callStackSettings, HttpRequestData request,
                                           Map<String, String[]> requestParameters, boolean alternate) {
         if (requestParameters != null) {
@@ -373,13 +396,31 @@ public class SnapshotRequest {
         return finished;
     }
 
+    /** The transaction ended: the sampling takes its last stack and the graph builder finishes the call graph. */
     public void complete() {
-        finished = true;
+        CallStackSampler2 sampling = stackSampler;
+        stackSampler = null;
+        if (sampling != null) {
+            sampling.finish(this);
+        }
+    }
+
+    /** Hands the ended snapshot to the engine that took it, which sends it; once. */
+    public void submit() {
+        if (!finished && manager != null) {
+            finished = true;
+            manager.reportSnapshot(this);
+        }
     }
 
     public void discard() {
         discarded = true;
         finished = true;
+        CallStackSampler2 sampling = stackSampler;
+        stackSampler = null;
+        if (sampling != null) {
+            sampling.disable();
+        }
     }
 
     public void abort() {
@@ -407,6 +448,10 @@ public class SnapshotRequest {
         currentExitCall = exitCall;
         snapshotExitCall.setSnapshotSequenceCounter(String.valueOf(++exitSequence));
         exitCallStats.add(snapshotExitCall);
+        CallStackSampler2 sampling = stackSampler;
+        if (sampling != null) {
+            sampling.captureExitCall(snapshotExitCall);
+        }
         return true;
     }
 

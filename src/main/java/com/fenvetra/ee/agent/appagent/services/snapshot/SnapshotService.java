@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotManager;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -33,6 +34,9 @@ public interface SnapshotService extends Service {
     }
 
     void recordExitCall(TransactionContext4 transactionContext4, SnapshotExitCall snapshotExitCall);
+
+    /** The transaction starts: its snapshot policies decide whether its call stacks are sampled, from that root. */
+    void recordCallStack(TransactionContext4 transactionContext4, RootNodeKey rootNodeKey);
 
     /** An exit call that took that long (ms) is recorded in the transaction's snapshot. */
     default void addExitCall(TransactionContext4 transactionContext4, SnapshotExitCall snapshotExitCall, int timeTakenInMillis) {

@@ -474,11 +474,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     }
 
     public boolean isSnapshotEnabled() {
-        return snapshotEnabled;
+        return snapshotActive;
     }
 
     public void setSnapshotEnabled(boolean snapshotEnabled) {
-        this.snapshotEnabled = snapshotEnabled;
+        this.snapshotActive = snapshotEnabled;
     }
 
     public boolean isSnapshotActive() {

@@ -1305,6 +1305,9 @@ public class TransactionMonitor {
      */
     public void initCallGraph(TransactionContext4 transaction, RootNodeKey rootNodeKey) {
         transaction.setRootNodeKey(rootNodeKey);
+        if (snapshotService != null) {
+            snapshotService.recordCallStack(transaction, rootNodeKey);
+        }
     }
 
     /**
@@ -1435,11 +1438,12 @@ public class TransactionMonitor {
         return com.fenvetra.ee.agent.debug.AgentDebugEventSender.getInstance();
     }
 
-    /** Ends the snapshot of that transaction before it is submitted. */
+    /** Ends the snapshot of that transaction before it is submitted: it gets the record of the transaction. */
     public static void finishSnapshot(TransactionContext4 transaction) {
         com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest snapshot = transaction.getSnapshot();
         if (snapshot != null) {
             snapshot.complete();
+            snapshot.setSnapshotRecord(TransactionSnapshotBuilder.buildSnapshotContext(transaction, transaction.getBusinessTransaction()));
         }
     }
 

@@ -1,0 +1,32 @@
+package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.util.collections.bounded.BoundedBuffer;
+import com.fenvetra.ee.util.spi.Scheduler;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+/**
+ * A safety check over a bounded buffer: when the buffer is full the check trips ({@link #onEnabled}); below that,
+ * the subclass decides from the fill ratio whether to lift it ({@link #checkRatio}).
+ */
+public abstract class AbstractSafetyCheck {
+
+    protected AbstractSafetyCheck(CommonServices services, Scheduler executor, IConfigManager config, String name, String type) {
+    }
+
+    protected abstract Logger getLogger();
+
+    protected abstract void onEnabled(BoundedBuffer buffer);
+
+    protected abstract void checkRatio(BoundedBuffer buffer);
+
+    /** Checks the buffer: trips the check when it is full, else lets the subclass decide from the fill ratio. */
+    public void check(BoundedBuffer buffer) {
+        if (buffer.size() >= buffer.getCapacity().getValue()) {
+            onEnabled(buffer);
+        } else {
+            checkRatio(buffer);
+        }
+    }
+}
