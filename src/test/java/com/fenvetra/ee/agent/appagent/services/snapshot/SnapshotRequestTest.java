@@ -1,0 +1,93 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.BasicCallStackTracker;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackFilter;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.util.spi.Scheduler;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SnapshotRequestTest {
+
+    private final Scheduler scheduler = new Scheduler("snapshot-test", 2);
+
+    /** The call types that the snapshot service registers once it starts: none here. */
+    @BeforeClass
+    public static void callTypes() throws Exception {
+        Field registry = SnapshotManager2.class.getDeclaredField("callStackRegistry");
+        registry.setAccessible(true);
+        registry.set(null, new CallTypeRegistry(null, null));
+    }
+
+    @After
+    public void stop() {
+        scheduler.stop();
+        SnapshotManager2.frameRulesEnabled = true;
+    }
+
+    @Test
+    public void callGraphIsBuiltFromSampledStacksAndExitCalls() throws Exception {
+        TransactionContext2 transaction = new TransactionContext2(null, Thread.currentThread(), new TransactionMonitor());
+        transaction.markStarted();
+        SnapshotRequest request = new SnapshotRequest(transaction, "slow", "TIME_SAMPLING", null);
+        CallStackFilter filter = new CallStackFilter("", 0);
+        // the frame rules' skipped prefixes are hidden (empty) literals that match every frame: off, as the filter allows
+        SnapshotManager2.frameRulesEnabled = false;
+        filter.setIncludedClasses(getClass().getName());
+        assertTrue(request.startCapture(transaction, RootNodeKey.ROOT_NODE, scheduler, scheduler,
+                new BasicCallStackTracker(scheduler, null, null), filter, false));
+
+        busy(150);
+        SnapshotExitCall exitCall = new SnapshotExitCall();
+        exitCall.setDetailString("jdbc:h2:mem:test");
+        request.addExitCall(exitCall);
+        busy(100);
+        request.complete();
+
+        // the graph builder finishes the graph on the scheduler once the last sample is in
+        CallElement test = null;
+        for (int i = 0; i < 100 && (test == null || test.getExitCalls().length == 0); i++) {
+            Thread.sleep(20);
+            CallGraph graph = request.getCallGraph();
+            test = graph == null ? null : find(graph.getRoot(), "callGraphIsBuiltFromSampledStacksAndExitCalls");
+        }
+        assertNotNull("the sampled frames are nested under the root", test);
+        assertEquals("the exit call is on the frame that made it", exitCall, test.getExitCalls()[0]);
+        assertEquals("busy", test.getChildren()[0].getMethodName());
+        assertTrue(test.getChildren()[0].getTimeSpentInMilliSec() >= 100);
+    }
+
+    private static CallElement find(CallElement element, String methodName) {
+        if (methodName.equals(element.getMethodName())) {
+            return element;
+        }
+        for (CallElement child : element.getChildren()) {
+            CallElement found = find(child, methodName);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static double busy(long millis) {
+        double x = 0;
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            x += Math.sqrt(x + 1);
+        }
+        return x;
+    }
+}
