@@ -1,5 +1,6 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ProcessSnapshotData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.util.logging.AgentLogger;
@@ -45,8 +46,25 @@ public class SnapshotControllerRequest extends ControllerRequest {
             params.put("exitCalls", String.valueOf(segment.getSnapshotExitCalls() == null ? 0 : segment.getSnapshotExitCalls().length));
             params.put("totalWaitTime", String.valueOf(segment.getTotalWaitTime()));
             params.put("totalBlockTime", String.valueOf(segment.getTotalBlockTime()));
+            if (segment.getSnapshotData() != null && segment.getSnapshotData().getCallGraph().getRoot() != null) {
+                params.put("callGraph", describe(segment.getSnapshotData().getCallGraph().getRoot()));
+            }
             addArgument(SEGMENT, params);
         }
+    }
+
+    /** A call graph as text: each element as class.method, its time and its exit calls, then its children in brackets. */
+    static String describe(CallElement element) {
+        StringBuilder text = new StringBuilder(element.getClassName()).append('.').append(element.getMethodName())
+                .append(' ').append(element.getTimeSpentInMilliSec()).append("ms");
+        if (element.getExitCalls() != null) {
+            text.append(" exitCalls=").append(element.getExitCalls().length);
+        }
+        CallElement[] children = element.getChildren();
+        for (int i = 0; i < children.length; i++) {
+            text.append(i == 0 ? " [" : ", ").append(describe(children[i])).append(i == children.length - 1 ? "]" : "");
+        }
+        return text.toString();
     }
 
     public void setProcessSnapshots(List<ProcessSnapshotData> snapshots) {

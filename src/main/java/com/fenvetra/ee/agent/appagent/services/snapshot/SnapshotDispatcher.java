@@ -379,6 +379,7 @@ public class SnapshotDispatcher implements CleanupHook {
         requestSegmentData.setApplicationComponentNodeId(configChannel.getNodeID());
         requestSegmentData.setBusinessTransactionId(localTransactionId);
 
+        transactionFilter.populateSegmentData(requestSegmentData, snapshotRecord);
         populateSegment(requestSegmentData, snapshotRequest, configChannel.getSkewHandler());
 
         assert (snapshotRecord.getTransaction().getId() == localTransactionId);

@@ -14,6 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionSnapshotBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
@@ -59,6 +60,8 @@ public class SnapshotRequest {
     private boolean suspended;
     private boolean incomplete;
     private boolean callGraphEnabled;
+    private boolean callGraphDone;
+    private boolean reported;
     private boolean delayedDeepDive;
     private int exitCallCount;
     private int skippedExitCalls;
@@ -359,8 +362,11 @@ public class SnapshotRequest {
         this.callGraph = callGraph;
     }
 
+    /** The graph builder finished the call graph: the snapshot is sent once it is also submitted. */
     public void completeCallGraph(CallGraph callGraph) {
         setCallGraph(callGraph);
+        callGraphDone = true;
+        report();
     }
 
     public void submitCallGraph(String uriTag, int elementCount, long durationNs, CallGraph callGraph, boolean complete) {
@@ -405,12 +411,25 @@ public class SnapshotRequest {
         }
     }
 
-    /** Hands the ended snapshot to the engine that took it, which sends it; once. */
+    /** The transaction's snapshot was submitted: it is sent once its call graph, if it samples one, is finished. */
     public void submit() {
-        if (!finished && manager != null) {
-            finished = true;
-            manager.reportSnapshot(this);
+        finished = true;
+        report();
+    }
+
+    /**
+     * Hands the snapshot to the engine that took it, once, when it is submitted and its call graph is done; a
+     * snapshot with a call graph gets the record of its transaction first.
+     */
+    private synchronized void report() {
+        if (reported || !finished || discarded || (callGraphEnabled && !callGraphDone) || manager == null) {
+            return;
         }
+        reported = true;
+        if (snapshotRecord == null && callGraph != null && transaction != null) {
+            snapshotRecord = TransactionSnapshotBuilder.buildSnapshotContext(transaction, transaction.getBusinessTransaction());
+        }
+        manager.reportSnapshot(this);
     }
 
     public void discard() {

@@ -454,7 +454,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     }
 
     public SnapshotRequest getSnapshot() {
-        return snapshotRequest;
+        return getSnapshotRequest();
     }
 
     public void setSnapshotRequest(SnapshotRequest snapshotRequest) {
@@ -466,11 +466,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     }
 
     public boolean hasSnapshot() {
-        return snapshotRequest != null;
+        return getSnapshotRequest() != null;
     }
 
     public boolean hasSnapshotData() {
-        return snapshotRequest != null && !exitPoints.isEmpty();
+        return getSnapshotRequest() != null && !exitPoints.isEmpty();
     }
 
     public boolean isSnapshotEnabled() {
@@ -1029,7 +1029,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     /** Whether a snapshot with its call graph is taken of it. */
     public boolean isFullSnapshot() {
-        return snapshotRequest != null && snapshotRequest.isCallGraphEnabled();
+        return getSnapshotRequest() != null && getSnapshotRequest().isCallGraphEnabled();
     }
 
     public TransactionDetails getTransactionDetails() {
@@ -1038,12 +1038,12 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     /** Loops are reported while a snapshot is taken of the transaction. */
     public boolean isLoopDetectionEnabled() {
-        return snapshotRequest != null;
+        return getSnapshotRequest() != null;
     }
 
     /** What the loops of the transaction are recorded in: its snapshot. */
     public SnapshotRequest getLoopTracker() {
-        return snapshotRequest;
+        return getSnapshotRequest();
     }
 
     /** A snapshot of this transaction for that policy, under that name (its own name when null). */

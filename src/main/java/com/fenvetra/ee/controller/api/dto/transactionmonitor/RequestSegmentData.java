@@ -129,6 +129,10 @@ public class RequestSegmentData {
         this.snapshotData = snapshotData;
     }
 
+    public TransactionSnapshotData getSnapshotData() {
+        return snapshotData;
+    }
+
     public void setTimeTakenInMilliSecs(int timeTakenInMilliSecs) {
         this.timeTakenInMilliSecs = timeTakenInMilliSecs;
     }

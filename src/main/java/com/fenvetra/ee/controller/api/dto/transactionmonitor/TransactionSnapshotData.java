@@ -7,4 +7,8 @@ public class TransactionSnapshotData {
     public void setCallGraph(CallGraph callGraph) {
         this.callGraph = callGraph;
     }
+
+    public CallGraph getCallGraph() {
+        return callGraph;
+    }
 }

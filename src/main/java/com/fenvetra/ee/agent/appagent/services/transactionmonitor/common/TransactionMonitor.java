@@ -1443,12 +1443,11 @@ public class TransactionMonitor {
         return com.fenvetra.ee.agent.debug.AgentDebugEventSender.getInstance();
     }
 
-    /** Ends the snapshot of that transaction before it is submitted: it gets the record of the transaction. */
+    /** Ends the snapshot of that transaction before it is submitted. */
     public static void finishSnapshot(TransactionContext4 transaction) {
         com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest snapshot = transaction.getSnapshot();
         if (snapshot != null) {
             snapshot.complete();
-            snapshot.setSnapshotRecord(TransactionSnapshotBuilder.buildSnapshotContext(transaction, transaction.getBusinessTransaction()));
         }
     }
 
