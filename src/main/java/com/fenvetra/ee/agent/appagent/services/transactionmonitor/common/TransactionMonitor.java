@@ -1334,6 +1334,9 @@ public class TransactionMonitor {
      */
     public void initCallGraph(TransactionContext4 transaction, RootNodeKey rootNodeKey) {
         transaction.setRootNodeKey(rootNodeKey);
+        if (snapshotService != null) {
+            snapshotService.recordCallStack(transaction, rootNodeKey);
+        }
     }
 
     /**
