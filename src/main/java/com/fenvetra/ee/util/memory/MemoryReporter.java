@@ -6,4 +6,7 @@ package com.fenvetra.ee.util.memory;
 public interface MemoryReporter {
 
     void reportSummary(MemorySummary summary);
+
+    /** Adds the collector of the objects whose measurements this reporter reports. */
+    void add(MemoryCollector collector);
 }

@@ -13,4 +13,8 @@ public interface ConfigChangeListener extends ChannelListener {
     /** Adds what this listener asks of the controller to a configuration request; most ask nothing. */
     default void onRequestData(RestRequest2 configRequest) {
     }
+
+    /** Applies what the controller's answer to a configuration request holds for this listener; most take nothing. */
+    default void applyConfiguration(RestRequest2 configResponse) {
+    }
 }

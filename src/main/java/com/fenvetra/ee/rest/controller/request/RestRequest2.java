@@ -4,10 +4,13 @@ import com.fenvetra.ee.controller.api.dto.AnalyticsConfig;
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.ee.controller.api.dto.jmx.JMXAttributeDefinition;
 import com.fenvetra.ee.controller.api.dto.jmx.JMXMetricRule;
+import com.fenvetra.ee.controller.api.dto.jmx.MBeanQuery;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
 import com.fenvetra.ee.rest.RESTArgumentType;
+import com.fenvetra.ee.rest.RestRequestConfig;
 import com.fenvetra.ee.util.logging.AgentLogger;
 
 import java.util.ArrayList;
@@ -27,6 +30,8 @@ public class RestRequest2 extends ControllerRequest {
     public static final String FULL_SYNC = "fullSync";
     public static final String INITIAL_REQUEST = "initialRequest";
     public static final String LAST_MODIFICATION_TIMESTAMP = "lastModificationTimestamp";
+    /** A JMX metric rule of the answer, one argument each. */
+    public static final String JMX_METRIC_RULE = "jmxMetricRule";
 
     private NodeProperties nodeProperties;
     private ApplicationConfiguration applicationConfiguration;
@@ -47,7 +52,42 @@ public class RestRequest2 extends ControllerRequest {
         RestRequest2 response = new RestRequest2(logger);
         response.getParameters().putAll(answer.getParameters());
         response.getArguments().addAll(answer.getArguments());
+        List<JMXMetricRule> rules = new ArrayList<JMXMetricRule>();
+        for (RestRequestConfig argument : answer.getArguments()) {
+            if (JMX_METRIC_RULE.equals(argument.getName())) {
+                rules.add(jmxMetricRule(argument.getParameters()));
+            }
+        }
+        if (!rules.isEmpty()) {
+            response.setJmxMetricRules(rules.toArray(new JMXMetricRule[rules.size()]));
+        }
         return response;
+    }
+
+    /**
+     * A JMX metric rule from its argument's parameters: id, lastUpdated, mbeanPattern, metricCategory, enabled
+     * (true unless given), exclude, and attributes: the MBean attributes to report, comma-separated, each as
+     * {@code attribute} or {@code attribute=metric name}.
+     */
+    private static JMXMetricRule jmxMetricRule(Map<String, String> p) {
+        JMXMetricRule rule = new JMXMetricRule();
+        rule.setId(Long.parseLong(p.get("id")));
+        rule.setLastUpdated(p.get("lastUpdated") == null ? 0L : Long.parseLong(p.get("lastUpdated")));
+        MBeanQuery query = new MBeanQuery();
+        query.setMbeanPattern(p.get("mbeanPattern"));
+        rule.setMbeanQuery(query);
+        rule.setMetricCategory(p.get("metricCategory"));
+        rule.setEnabled(!"false".equals(p.get("enabled")));
+        rule.setExclude("true".equals(p.get("exclude")));
+        List<JMXAttributeDefinition> definitions = new ArrayList<JMXAttributeDefinition>();
+        for (String attribute : p.get("attributes") == null ? new String[0] : p.get("attributes").split(",")) {
+            JMXAttributeDefinition definition = new JMXAttributeDefinition();
+            definition.setMbeanAttributeName(attribute.split("=")[0].trim());
+            definition.setMetricName(attribute.contains("=") ? attribute.split("=")[1].trim() : definition.getMbeanAttributeName());
+            definitions.add(definition);
+        }
+        rule.setAttributeDefinitions(definitions.toArray(new JMXAttributeDefinition[definitions.size()]));
+        return rule;
     }
 
     public void setFullSync(boolean fullSync) {

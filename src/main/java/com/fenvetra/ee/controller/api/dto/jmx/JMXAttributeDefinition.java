@@ -42,4 +42,12 @@ public class JMXAttributeDefinition {
     public String getMetricTimeRollupType() {
         return metricTimeRollupType;
     }
+
+    public void setMbeanAttributeName(String mbeanAttributeName) {
+        this.mbeanAttributeName = mbeanAttributeName;
+    }
+
+    public void setMetricName(String metricName) {
+        this.metricName = metricName;
+    }
 }

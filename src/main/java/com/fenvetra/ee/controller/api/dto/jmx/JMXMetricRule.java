@@ -57,4 +57,32 @@ public class JMXMetricRule {
     public boolean isExclude() {
         return exclude;
     }
+
+    public void setAttributeDefinitions(JMXAttributeDefinition[] attributeDefinitions) {
+        this.attributeDefinitions = attributeDefinitions;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setLastUpdated(long lastUpdated) {
+        this.lastUpdated = lastUpdated;
+    }
+
+    public void setMbeanQuery(MBeanQuery mbeanQuery) {
+        this.mbeanQuery = mbeanQuery;
+    }
+
+    public void setMetricCategory(String metricCategory) {
+        this.metricCategory = metricCategory;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setExclude(boolean exclude) {
+        this.exclude = exclude;
+    }
 }

@@ -261,6 +261,11 @@ public class AppAgentConfiguration implements ConfigListener, IConfigurationChan
         listeners.put(name, (ConfigChangeListener) listener);
     }
 
+    java.util.Collection<ConfigChangeListener> getListeners()
+    {
+        return listeners.values();
+    }
+
     public boolean isTestMode()
     {
         return testMode;

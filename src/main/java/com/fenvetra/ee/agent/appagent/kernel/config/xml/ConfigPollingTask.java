@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.config.xml;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
+import com.fenvetra.ee.agent.appagent.kernel.ConfigChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.config.FeatureFlagListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.commonservices.ConfigListener;
@@ -10,8 +11,8 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
  * One poll of the controller for the node's configuration: registers the node first if it is not
- * registered, sends the node properties' timestamp, applies the newer properties of the answer, and
- * tells the channel, which starts on the first configuration received. A change of the polling key
+ * registered, sends the node properties' timestamp, applies the newer properties of the answer, lets
+ * each listener of the channel add to the request and take its part of the answer, and tells the channel, which starts on the first configuration received. A change of the polling key
  * of the key/value config store polls at once.
  */
 class ConfigPollingTask implements Runnable, ConfigListener {
@@ -41,10 +42,16 @@ class ConfigPollingTask implements Runnable, ConfigListener {
             if (watchdog != null) {
                 watchdog.fillNodeProperties(request);
             }
+            for (ConfigChangeListener listener : channel.getListeners()) {
+                listener.onRequestData(request);
+            }
             RestRequest2 response = RestRequest2.read(AgentRuntime.getInstance().executeRequest(request, log), log);
             FeatureFlagListener.getInstance().filterRequest(response);
             if (watchdog != null) {
                 watchdog.applyNodeProperties(response);
+            }
+            for (ConfigChangeListener listener : channel.getListeners()) {
+                listener.applyConfiguration(response);
             }
             channel.onConfigurationReceived(lifeCycleManager);
         } catch (Exception e) {

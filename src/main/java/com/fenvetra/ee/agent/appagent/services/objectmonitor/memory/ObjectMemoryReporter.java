@@ -10,6 +10,7 @@ import com.fenvetra.ee.events.EventManager;
 import com.fenvetra.ee.events.EventPublisher;
 import com.fenvetra.ee.events.ObjectContentSummaryEventData;
 import com.fenvetra.ee.util.Clock;
+import com.fenvetra.ee.util.memory.MemoryCollector;
 import com.fenvetra.ee.util.memory.MemoryReporter;
 import com.fenvetra.ee.util.memory.MemorySummary;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -23,6 +24,8 @@ public class ObjectMemoryReporter implements MemoryReporter
     private CommonServices eventSender;
     
     private EventPublisher eventPublisher = EventManager.getInstance().getEventPublisher();
+
+    private final Map<Long, MemoryCollector> collectors = new java.util.concurrent.ConcurrentHashMap<Long, MemoryCollector>();
 
     public ObjectMemoryReporter(CommonServices eventSender) {
         this.eventSender = eventSender;
@@ -53,6 +56,11 @@ public class ObjectMemoryReporter implements MemoryReporter
             chars[i] = (char) (chars[i] ^ key);
         }
         return new String(chars).intern();
+    }
+
+    @Override
+    public void add(MemoryCollector collector) {
+        collectors.put(collector.getId(), collector);
     }
 
     @Override

@@ -769,7 +769,7 @@ public class TransactionMonitor {
     }
 
     public IConfigurationChannel getConfigurationChannel() {
-        return configManager.getIConfigChannel();
+        return configManager == null ? null : configManager.getIConfigChannel();
     }
 
     public IConfigurationChannel getConfigChannel() {

@@ -49,7 +49,7 @@ public class JmxService implements CleanupHook, RequestFiller, ConfigChangeListe
 	/**
 	 * scheduler's scheduler task
 	 */
-	private final ScheduledTask collectTask;
+	private ScheduledTask collectTask;
 
 	/**
 	 * refresh task
@@ -147,6 +147,16 @@ public class JmxService implements CleanupHook, RequestFiller, ConfigChangeListe
 			req.setJmxServerNames(servers.toArray(new String[servers.size()]));
 			rulesChanged = false;
 		}
+	}
+
+	@Override
+	public void onRequestData(RestRequest2 configRequest) {
+		fillRequest(configRequest);
+	}
+
+	@Override
+	public void applyConfiguration(RestRequest2 configResponse) {
+		applyRuleUpdates(configResponse);
 	}
 
 	/**
@@ -290,6 +300,7 @@ public class JmxService implements CleanupHook, RequestFiller, ConfigChangeListe
 				LOGGER.info(serverList.toString());
 				ruleRegistry.setMbeanServersByDomain(servers);
 				collector = new JmxStatsCollector(this.configuration, ruleRegistry, this.scheduler);
+				collectTask = scheduler.scheduleRepeating(this::collect, interval, interval, AgentTimeUnit.SECONDS);
 
 				// update our config server-side.
 				this.rulesChanged = true;
