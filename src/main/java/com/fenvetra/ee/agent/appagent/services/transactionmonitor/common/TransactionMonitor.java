@@ -780,7 +780,7 @@ public class TransactionMonitor {
     }
 
     public IConfigurationChannel getConfigurationChannel() {
-        return configManager.getIConfigChannel();
+        return configManager == null ? null : configManager.getIConfigChannel();
     }
 
     public IConfigurationChannel getConfigChannel() {
