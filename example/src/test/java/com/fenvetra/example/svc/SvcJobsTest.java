@@ -16,6 +16,18 @@ import static org.junit.Assert.assertTrue;
 public class SvcJobsTest {
 
     @Test
+    public void aDeadlockOfTheApplicationIsFoundAndItsThreadDumpReported() throws Exception {
+        try (AgentRun run = new AgentRun()) {
+            run.start(DeadlockApp.class, Collections.<String>emptyList(), "200", "100");
+            boolean found = run.controllerPrinted("summary=Deadlocked threads: ", 18);
+            String events = run.controllerOutput();
+            assertTrue(events + run.applicationOutput(), found);
+            assertTrue(events, events.contains("order-worker") && events.contains("stock-worker"));
+            assertTrue(events, events.contains("threadDump="));
+        }
+    }
+
+    @Test
     public void aLogTailSessionOfTheControllerIsAnswered() throws Exception {
         File log = File.createTempFile("svc-app", ".log");
         log.deleteOnExit();

@@ -11,9 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDele
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.StrutsActionEntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThriftExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.PrimaryAmazonExitPointDelegate;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.SecondaryAmazonExitPointDelegate;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.TertiaryAmazonExitPointDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.AmazonExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.CqlRemotingMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.WebSocketExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpTransactionMonitor;
@@ -130,9 +128,9 @@ public class DefaultAgentKernel extends AbstractAgentKernel
 
 
         // Register service delegates by name
-        exitPointDelegatesForTypes.put(strings[4], new PrimaryAmazonExitPointDelegate());
-        exitPointDelegatesForTypes.put(strings[2], new SecondaryAmazonExitPointDelegate());
-        exitPointDelegatesForTypes.put(strings[3], new TertiaryAmazonExitPointDelegate());
+        exitPointDelegatesForTypes.put(strings[4], new AmazonExitPointDelegate());
+        exitPointDelegatesForTypes.put(strings[2], new AmazonExitPointDelegate());
+        exitPointDelegatesForTypes.put(strings[3], new AmazonExitPointDelegate());
         exitPointDelegatesForTypes.put(strings[1], new MongoDBExitPointDelegate());
 
         registerExitPointAnnotations(exitPointDelegatesForTypes);

@@ -12,6 +12,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceDescriptors;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceDescriptor;
+import com.fenvetra.ee.agent.appagent.services.DeadlockMonitor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ServiceLifecycle;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
@@ -19,6 +20,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EndUserMon
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorListener;
+import com.fenvetra.ee.agent.commonservices.MonitorGroup;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ContextGroup;
@@ -188,6 +190,7 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
         ConfigManager.getInstance().addListener(strings[1], listener);
         contextGroup = new ContextGroup(configChannel.getEventService(), serviceContext.getSharedContext(), config.getBoolean(strings[0], false));
         config.addListener(strings[0], contextGroup);
+        new DeadlockMonitor(new MonitorGroup(configChannel.getEventService()), channel, serviceContext.getSharedContext());
         sharedServiceContext = new TransientOperationDispatcher(serviceContext, serviceContext.getSharedContext(), configManager.getConfigData().getHandler());
     }
 

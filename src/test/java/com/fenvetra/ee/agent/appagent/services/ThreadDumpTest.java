@@ -5,6 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.agent.appagent.services.logmonitoring.ThreadInfoWrapper;
+import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.agent.commonservices.IEventSender;
+import com.fenvetra.ee.agent.commonservices.MonitorGroup;
+import com.fenvetra.ee.agent.commonservices.SkewHandler;
+import com.fenvetra.ee.events.AgentEventData;
+import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.ee.util.JdkAgentLogger;
 
 import java.io.File;
@@ -14,6 +20,9 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
@@ -60,6 +69,49 @@ public class ThreadDumpTest {
         collector.dump(new PrintWriter(out));
         assertTrue(out.toString().contains("deadlock-first"));
         assertTrue(out.toString().contains("deadlock-second"));
+    }
+
+    @Test
+    public void aDeadlockIsReportedOnceWithItsLockCycle() throws Exception {
+        final List<AgentEventData> events = new ArrayList<AgentEventData>();
+        DeadlockMonitor monitor = new DeadlockMonitor(new MonitorGroup(new CommonServices() {
+            public void postEvent(AgentEventData event) {
+                events.add(event);
+            }
+            public void registerEventListener(IEventSender sender) {
+            }
+            public void pause() {
+            }
+            public void resume() {
+            }
+            public SkewHandler getSkewHandler() {
+                return null;
+            }
+        }), null, new Scheduler("deadlock-check", 1));
+        final Object a = new Object();
+        final Object b = new Object();
+        final CountDownLatch bothHold = new CountDownLatch(2);
+        lockBoth("third", a, b, bothHold);
+        lockBoth("fourth", b, a, bothHold);
+        for (int i = 0; i < 100 && !Arrays.toString(monitor.findDeadlockedThreadIds()).contains(idOf("deadlock-third")); i++) {
+            Thread.sleep(20);
+        }
+        monitor.run();
+        AgentEventData event = events.get(events.size() - 1);
+        assertTrue(event.getSummary(), event.getSummary().contains("deadlock-third"));
+        assertTrue(event.getDetails().get("threadDump").contains("deadlock-fourth"));
+        int reported = events.size();
+        monitor.run();
+        assertEquals(reported, events.size());
+    }
+
+    private static String idOf(String threadName) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(threadName)) {
+                return String.valueOf(t.getId());
+            }
+        }
+        return "none";
     }
 
     private static void lockBoth(String name, final Object first, final Object second, final CountDownLatch bothHold) {
