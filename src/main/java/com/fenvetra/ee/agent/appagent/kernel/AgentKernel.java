@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 
 /**
@@ -73,6 +74,17 @@ public final class AgentKernel {
     public String getAgentInstallDirectory() {
         IAgentKernel kernel = JavaAgent.getInstance().getAgentKernel();
         return kernel == null ? null : kernel.getInstallDir();
+    }
+
+    /** @return the agent's runtime folder, or null before the kernel starts */
+    public String getRuntimeDir() {
+        IAgentKernel kernel = JavaAgent.getInstance().getAgentKernel();
+        return kernel == null ? null : kernel.getAgentRuntimeDir();
+    }
+
+    /** @return the channel that holds the names this node registers under */
+    public IConfigurationChannel getNodeInfo() {
+        return JavaAgent.getInstance().getAgentKernel().getConfigManager().getIConfigChannel();
     }
 
     public boolean isMainClassDetectionDisabled() {

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
 import com.fenvetra.ee.agent.appagent.kernel.spi.DynamicService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IDynamicMBeanBase;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ManagedService;
+import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceMBeanHost;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStopException;
@@ -56,7 +56,7 @@ import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 
 public class DynamicServiceManager
-implements ManagedService, CleanupHook, ServiceMBeanHost, DynamicServiceManagerMBean, DoNotObfuscate
+implements Service, CleanupHook, ServiceMBeanHost, DynamicServiceManagerMBean, DoNotObfuscate
 {
     public static final String EXTERNAL_SERVICE_DIRECTORY_PROP_NAME;
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.configuration.ConfigurationException;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.util.org.apache.log4j.Logger;
 

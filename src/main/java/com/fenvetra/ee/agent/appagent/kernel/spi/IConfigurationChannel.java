@@ -24,6 +24,14 @@ public interface IConfigurationChannel {
 
     String getComponentNodeName();
 
+    default String getNodeName() {
+        return getComponentNodeName();
+    }
+
+    default boolean hasNodeName() {
+        return getComponentNodeName() != null;
+    }
+
     String getMachineID();
 
     String getVendorID();

@@ -38,6 +38,11 @@ public class AgentConfigData {
         return className;
     }
 
+    /** @return the main class of a dynamic service: {@link #getClassName()} */
+    public String getMainClass() {
+        return getClassName();
+    }
+
     public String getParentJar() {
         return parentJar;
     }

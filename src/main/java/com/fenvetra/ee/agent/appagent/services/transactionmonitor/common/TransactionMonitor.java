@@ -304,6 +304,17 @@ public class TransactionMonitor {
         this.logAppenderConfigs = logAppenderConfigs;
     }
 
+    /** @return the controller's log-analytics settings for the appenders of the key's logging framework, or null */
+    public ILogAppenderConfig getLogAppenderConfig(String configKey) {
+        ILogAppenderConfig[] configs = logAppenderConfigs;
+        for (int i = 0; configs != null && i < configs.length; i++) {
+            if (configKey.equals(configs[i].getConfigKey())) {
+                return configs[i];
+            }
+        }
+        return null;
+    }
+
     public void setConfigReset(boolean configReset) {
         this.configReset = configReset;
     }
