@@ -3,7 +3,6 @@ package com.fenvetra.ee.agent.appagent;
 import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentKernel2;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelStartException;
-import com.fenvetra.ee.agent.resolver.ResolverFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
 
 import java.io.File;
@@ -55,15 +54,7 @@ public final class AgentEntryPoint {
      */
     static DefaultAgentKernel2 startKernel(String installDir, String agentArgs, Instrumentation instrumentation)
             throws KernelStartException {
-        File conf = new File(installDir, JavaAgent.CONF_DIR_NAME);
-        DefaultAgentKernel2 kernel = new DefaultAgentKernel2(installDir, installDir, null, agentArgs,
-                new ResolverFactory(conf), null);
-        kernel.setInstrumentation(instrumentation);
-        kernel.setLogsDir(installDir + File.separator + "logs");
-        kernel.setAgentArgs(agentArgs);
-        JavaAgent.getInstance().setKernel(kernel, installDir + File.separator + DefaultAgentKernel2.agentSubdirName);
-        kernel.start();
-        return kernel;
+        return JavaAgent.getInstance().startKernel(installDir, agentArgs, instrumentation);
     }
 
     /** @return the instrumentation engine, which transforms the classes that the services' rules name */

@@ -2,8 +2,13 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.selfservice.SelfServiceIdentity;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.KernelStartException;
 import com.fenvetra.ee.agent.resolver.IdentityResolver;
+import com.fenvetra.ee.agent.resolver.ResolverFactory;
+import com.fenvetra.ee.controller.api.constants.AgentType;
 
+import java.io.File;
+import java.lang.instrument.Instrumentation;
 import java.lang.management.ManagementFactory;
 
 /**
@@ -31,6 +36,32 @@ public final class JavaAgent {
     /** The running agent, as the instrumentation's interceptors reach it. */
     public static JavaAgent getRuntime() {
         return INSTANCE;
+    }
+
+    /**
+     * Starts the agent installed in installDir as an agent of the given type, in a process that the
+     * agent did not start itself (the proxy's node: no instrumentation, no agent arguments).
+     */
+    public DefaultAgentKernel2 initialize(String installDir, Instrumentation instrumentation, ReflectiveInvoker invoker,
+                                          AgentType agentType) throws KernelStartException {
+        AgentKernel.getInstance().setAgentType(agentType);
+        return startKernel(installDir, null, instrumentation);
+    }
+
+    /**
+     * Creates the kernel for the agent installed in installDir and starts it.
+     */
+    public DefaultAgentKernel2 startKernel(String installDir, String agentArgs, Instrumentation instrumentation)
+            throws KernelStartException {
+        File conf = new File(installDir, CONF_DIR_NAME);
+        DefaultAgentKernel2 kernel = new DefaultAgentKernel2(installDir, installDir, null, agentArgs,
+                new ResolverFactory(conf), null);
+        kernel.setInstrumentation(instrumentation);
+        kernel.setLogsDir(installDir + File.separator + "logs");
+        kernel.setAgentArgs(agentArgs);
+        setKernel(kernel, installDir + File.separator + DefaultAgentKernel2.agentSubdirName);
+        kernel.start();
+        return kernel;
     }
 
     public void setKernel(IAgentKernel kernel, String agentHomeDirectory) {
