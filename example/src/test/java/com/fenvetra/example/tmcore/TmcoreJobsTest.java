@@ -10,18 +10,23 @@ import static org.junit.Assert.assertTrue;
 /**
  * The transaction monitor's jobs, with the agent in front of the example's {@link OrderService} and the controller
  * stand-in: the POJO entry point (the agent's POJO-framework resource names OrderService.handle) becomes a business
- * transaction, registered with the controller within the BT limit that the controller's configuration answer sets.
+ * transaction, registered with the controller within the BT limit that the controller's configuration answer sets,
+ * and its calls and response times reach the controller as metrics.
  */
 public class TmcoreJobsTest {
 
     @Test
-    public void pojoEntryPointBecomesARegisteredBusinessTransaction() throws Exception {
+    public void pojoEntryPointBecomesARegisteredBusinessTransactionWithMetrics() throws Exception {
         try (AgentRun run = new AgentRun()) {
             run.controller.answer("config", "<parameter name=\"transactionLimit\" value=\"50\"/>");
-            run.start(TmcoreMain.class, Collections.<String>emptyList(), "150", "100");
+            run.start(TmcoreMain.class, Collections.<String>emptyList(), "300", "100");
             assertTrue(run.controllerOutput(), run.controllerPrinted(
                     "<param name=\"internalName\" value=\"example:com.fenvetra.example.tmcore.OrderService.handle\"/>", 20));
             assertTrue(run.controllerOutput(), run.controllerOutput().contains("<param name=\"entryPointType\" value=\"POJO\"/>"));
+            // its calls and response times reach the controller under the id that the controller gave it
+            String id = run.controllerOutput().replaceAll("(?s).*<param name=\"id\" value=\"(\\d+)\"/><param name=\"internalName\" value=\"example:.*", "$1");
+            assertTrue(run.controllerOutput(), run.controllerPrinted("BT|" + id + "|AVERAGE_RESPONSE_TIME=", 15));
+            assertTrue(run.controllerOutput(), run.controllerOutput().contains("BT|" + id + "|CALLS_PER_MIN="));
         }
     }
 }

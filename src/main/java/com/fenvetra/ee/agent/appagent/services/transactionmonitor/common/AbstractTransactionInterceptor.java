@@ -387,16 +387,16 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		
 	}
 
-	public void onMethodEndTracked(Object pcomb, Object returnValue,
+	public void onMethodEndTracked(Object invokedObject, Object returnValue,
 			String callerName, String methodName, Object[] parameters, Throwable t,
-			Object state, int status) {		
+			Object pcomb, int status) {		
 		
 		Object beginMethodResult = pcomb;
 		if (pcomb instanceof BeginResultWrapper) {
 			beginMethodResult = ((BeginResultWrapper) pcomb).getBeginResult();
 		}
-		doMethodEnd(beginMethodResult, returnValue, callerName, methodName, parameters,
-				t, state, status);
+		doMethodEnd(beginMethodResult, invokedObject, callerName, methodName, parameters,
+				t, returnValue, status);
 		if (pcomb instanceof CorrelationInfo) {
 			if (agentContext == null) {
 				initContext();

@@ -1094,7 +1094,9 @@ public class TransactionMonitor {
     /** Records the response time of the transaction that ended, from its start. */
     public void recordTransaction(TransactionContext4 transaction, long startTime) {
         if (startTime >= 0) {
-            metricsReporter.recordTransaction(com.fenvetra.ee.util.TimeUtils.currentTime() - startTime, transaction);
+            long duration = com.fenvetra.ee.util.TimeUtils.currentTime() - startTime;
+            metricsReporter.recordTransaction(duration, transaction);
+            new TransactionCompletionHandler(transaction).recordCompletion(transaction, null, (int) duration);
         }
     }
 
