@@ -100,6 +100,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private boolean lateCorrelating;
     private boolean hasCorrelationConfig;
     private String customEntryPointName;
+    private String operationName;
     private String autoDiscovered;
     private String specification;
     private String asyncContinuationTemplate;
@@ -454,7 +455,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     }
 
     public SnapshotRequest getSnapshot() {
-        return snapshotRequest;
+        return getSnapshotRequest();
     }
 
     public void setSnapshotRequest(SnapshotRequest snapshotRequest) {
@@ -466,19 +467,19 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     }
 
     public boolean hasSnapshot() {
-        return snapshotRequest != null;
+        return getSnapshotRequest() != null;
     }
 
     public boolean hasSnapshotData() {
-        return snapshotRequest != null && !exitPoints.isEmpty();
+        return getSnapshotRequest() != null && !exitPoints.isEmpty();
     }
 
     public boolean isSnapshotEnabled() {
-        return snapshotEnabled;
+        return snapshotActive;
     }
 
     public void setSnapshotEnabled(boolean snapshotEnabled) {
-        this.snapshotEnabled = snapshotEnabled;
+        this.snapshotActive = snapshotEnabled;
     }
 
     public boolean isSnapshotActive() {
@@ -677,6 +678,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setCustomEntryPointName(String customEntryPointName) {
         this.customEntryPointName = customEntryPointName;
+    }
+
+    /** The web-service operation that the transaction's entry call serves. */
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
     }
 
     public void setAutoDiscovered(String autoDiscovered) {
@@ -1029,7 +1035,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     /** Whether a snapshot with its call graph is taken of it. */
     public boolean isFullSnapshot() {
-        return snapshotRequest != null && snapshotRequest.isCallGraphEnabled();
+        return getSnapshotRequest() != null && getSnapshotRequest().isCallGraphEnabled();
     }
 
     public TransactionDetails getTransactionDetails() {
@@ -1038,12 +1044,12 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     /** Loops are reported while a snapshot is taken of the transaction. */
     public boolean isLoopDetectionEnabled() {
-        return snapshotRequest != null;
+        return getSnapshotRequest() != null;
     }
 
     /** What the loops of the transaction are recorded in: its snapshot. */
     public SnapshotRequest getLoopTracker() {
-        return snapshotRequest;
+        return getSnapshotRequest();
     }
 
     /** A snapshot of this transaction for that policy, under that name (its own name when null). */
