@@ -48,4 +48,20 @@ public class CustomExitPointDefinition {
     public void setExitPointDefinitionId(String exitPointDefinitionId) {
         this.exitPointDefinitionId = exitPointDefinitionId;
     }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setInstrumentationPoint(InstrumentationPoint instrumentationPoint) {
+        this.instrumentationPoint = instrumentationPoint;
+    }
 }

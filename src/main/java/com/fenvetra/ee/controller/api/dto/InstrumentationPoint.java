@@ -15,4 +15,8 @@ public class InstrumentationPoint {
     public void setDataGathererConfigurations(MethodInvocationDataGathererConfig[] dataGathererConfigurations) {
         this.dataGathererConfigurations = dataGathererConfigurations;
     }
+
+    public void setMethodDefinition(POJOMethodDefinition methodDefinition) {
+        this.methodDefinition = methodDefinition;
+    }
 }

@@ -1,6 +1,8 @@
 package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.controller.api.dto.AnalyticsConfig;
+import com.fenvetra.ee.controller.api.dto.CustomExitPointDefinition;
+import com.fenvetra.ee.controller.api.dto.InstrumentationPoint;
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
@@ -9,6 +11,8 @@ import com.fenvetra.ee.controller.api.dto.jmx.JMXMetricRule;
 import com.fenvetra.ee.controller.api.dto.jmx.MBeanQuery;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.rest.RESTArgumentType;
 import com.fenvetra.ee.rest.RestRequestConfig;
 import com.fenvetra.ee.util.logging.AgentLogger;
@@ -168,8 +172,40 @@ public class RestRequest2 extends ControllerRequest {
         this.infoPointGathererConfigs = infoPointGathererConfigs;
     }
 
+    public static final String CUSTOM_EXIT_POINT = "customExitPoint";
+
+    /**
+     * @return the custom exit points of the answer, read once, or null: one {@value #CUSTOM_EXIT_POINT} argument each,
+     *         with id, name, type (the backend type), className and methodName
+     */
     public CustomExitPointDefinitons getCustomExitPointDefinitions() {
+        if (customExitPoints == null) {
+            List<CustomExitPointDefinition> definitions = new ArrayList<CustomExitPointDefinition>();
+            for (RestRequestConfig argument : getArguments()) {
+                if (CUSTOM_EXIT_POINT.equals(argument.getName())) {
+                    definitions.add(customExitPoint(argument.getParameters()));
+                }
+            }
+            if (!definitions.isEmpty()) {
+                customExitPoints = new CustomExitPointDefinitons(getTimestamp("customExitPoint"), definitions, null);
+            }
+        }
         return customExitPoints;
+    }
+
+    private static CustomExitPointDefinition customExitPoint(Map<String, String> p) {
+        POJOMethodDefinition method = new POJOMethodDefinition();
+        method.setMatchType(POJOMatchType.MATCHES_CLASS);
+        method.setClassName(p.get("className"));
+        method.setMethodName(p.get("methodName"));
+        InstrumentationPoint point = new InstrumentationPoint();
+        point.setMethodDefinition(method);
+        CustomExitPointDefinition definition = new CustomExitPointDefinition();
+        definition.setId(Long.parseLong(p.get("id")));
+        definition.setName(p.get("name"));
+        definition.setType(p.get("type"));
+        definition.setInstrumentationPoint(point);
+        return definition;
     }
 
     public CustomExitPointDefinitons getCustomExitPoints() {

@@ -1113,12 +1113,21 @@ public class TransactionMonitor {
         return threadContexts.get();
     }
 
-    /** Records the response time of the transaction that ended, from its start. */
+    /**
+     * Records the transaction that ended on its business transaction: its call and response time from its start and,
+     * when it ended with errors, one error; its errors go to the error service.
+     */
     public void recordTransaction(TransactionContext4 transaction, long startTime) {
         if (startTime >= 0) {
             long duration = com.fenvetra.ee.util.TimeUtils.currentTime() - startTime;
             metricsReporter.recordTransaction(duration, transaction);
             new TransactionCompletionHandler(transaction).recordCompletion(transaction, null, (int) duration);
+            if (transaction.hasErrors()) {
+                transaction.getContext().getMetrics().getErrorCount().add(1L);
+                for (ErrorDetails error : transaction.getErrors()) {
+                    errorService.onTransactionEnd(error);
+                }
+            }
         }
     }
 

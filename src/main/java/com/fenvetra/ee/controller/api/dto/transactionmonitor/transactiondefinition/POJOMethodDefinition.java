@@ -46,4 +46,12 @@ public class POJOMethodDefinition {
     public boolean isMatchNoArgsOnly() {
         return matchNoArgsOnly;
     }
+
+    public void setMatchType(POJOMatchType matchType) {
+        this.matchType = matchType;
+    }
+
+    public void setMethodName(String methodName) {
+        this.methodName = methodName;
+    }
 }
