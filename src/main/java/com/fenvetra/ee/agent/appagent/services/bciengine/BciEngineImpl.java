@@ -179,12 +179,22 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         for (InterceptorBinding binding : bindingRegistry.getAll()) {
             int count = 0;
             for (Class<?> type : loaded) {
-                if (!type.isArray() && binding.getRule().matchesClass(describe(type))) {
+                if (!type.isArray() && matches(binding, describe(type))) {
                     count++;
                 }
             }
             logger.info("Binding " + binding.getName() + " on " + binding.getRule().getClassName()
                     + ": " + count + " loaded classes");
+        }
+    }
+
+    /** Whether the binding's rule selects the class; a rule that fails on a class does not select it. */
+    private static boolean matches(InterceptorBinding binding, ClassEvent event) {
+        try {
+            return binding.getRule().matchesClass(event);
+        } catch (RuntimeException e) {
+            logger.debug("Rule of " + binding.getName() + " failed on " + event.getClassName(), e);
+            return false;
         }
     }
 
@@ -238,7 +248,7 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             }
             ClassEvent event = describe(loaded);
             for (InterceptorBinding binding : bindings) {
-                if (binding.getRule().matchesClass(event)) {
+                if (matches(binding, event)) {
                     classes.add(loaded);
                     break;
                 }
@@ -319,7 +329,7 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
         notifyListeners(event, node);
         List<InterceptorBinding> matching = new ArrayList<InterceptorBinding>();
         for (InterceptorBinding binding : bindings) {
-            if (binding.getRule().matchesClass(event)) {
+            if (matches(binding, event)) {
                 matching.add(binding);
                 discoveryNotifier.classDiscovered(binding.getBindingKey(), event.getClassName());
             }

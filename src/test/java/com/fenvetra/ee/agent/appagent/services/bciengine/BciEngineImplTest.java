@@ -254,6 +254,35 @@ public class BciEngineImplTest {
         assertTrue(engine.getBindingRegistry().getAll().isEmpty());
     }
 
+    /** A rule that reads the class loader fails on the JDK's own classes (no loader): it selects none of them, and the others still retransform. */
+    @Test
+    public void ruleThatFailsOnAClassSelectsNotThatClass() throws Exception {
+        final List<Object> retransformed = new ArrayList<Object>();
+        engine.setInstrumentation((Instrumentation) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Instrumentation.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getAllLoadedClasses")) {
+                            return new Class<?>[] {String.class, IsEqual.class};
+                        }
+                        if (method.getName().equals("retransformClasses")) {
+                            retransformed.addAll(Arrays.asList((Object[]) args[0]));
+                        }
+                        return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                    }
+                }));
+        InterceptorRule rule = new ClassMatchRule3(BaseMatcher.class.getName(), new String[] {"matches"}) {
+            public boolean matchesClass(ClassEvent event) {
+                return event.getLoader().getClass() != null && super.matchesClass(event);
+            }
+        };
+        InstrumentationSession session = new InstrumentationSession(Logger.getLogger("test"), engine);
+        session.begin();
+        session.add(new InterceptorBinding(rule, Recorder.class));
+        session.commit();
+        engine.verifyConfiguration();
+        assertEquals(Arrays.<Object>asList(IsEqual.class), retransformed);
+    }
+
     /** The rule of selectors as the kernel's registrar builds it for the shutdown interceptor. */
     @Test
     public void selectorRuleInstrumentsTheNamedMethodsOfTheHookedClass() throws Exception {
