@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig;
+import com.fenvetra.ee.controller.BackendDiscoveryDefaults;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.WebServiceExitCallConstants;
 import com.fenvetra.ee.util.ConstantKeys;
 
@@ -14,8 +16,9 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * The backend of a web-service exit call under the default discovery that the exit delegate configures: it is
- * identified by the called service's name, else by its transport URL, else by the stack's vendor name.
+ * The backend of a web-service exit call under the default discovery that the exit delegate hands on from the
+ * controller's config: it is identified by the called service's name, else by its transport URL, else by the stack's
+ * vendor name.
  */
 public class WebServiceExitCallTest {
 
@@ -43,9 +46,14 @@ public class WebServiceExitCallTest {
         });
     }
 
+    private static void configure(boolean enabled) {
+        new WebServiceConfigurator().configure(new ExitPointConfig(
+                Collections.singletonList(new BackendDiscovery(BackendDiscoveryDefaults.WEB_SERVICE))), enabled);
+    }
+
     @Test
     public void backendIsNamedByServiceThenUrlThenVendorUnderTheDefaultDiscovery() throws Exception {
-        WebServiceExitCall.initDiscovery(Collections.singletonList(ExitPointRegistry.getWebServiceHandler()), true);
+        configure(true);
         assertTrue(call("Orders", null).isEnabled());
 
         String longName = "OrderService0123456789012345678901234567890123456789";
@@ -64,7 +72,7 @@ public class WebServiceExitCallTest {
         assertEquals(Collections.singleton(key(WebServiceExitCallConstants.VENDOR_NAME)), properties.keySet());
         assertEquals(byVendor.getFallbackName(), byVendor.buildDisplayName(properties, null));
 
-        WebServiceExitCall.initDiscovery(Collections.singletonList(ExitPointRegistry.getWebServiceHandler()), false);
+        configure(false);
         assertFalse(call("Orders", null).isEnabled());
     }
 }
