@@ -75,7 +75,7 @@ public class WebServicesTransactionMonitorService extends AbstractTransactionMon
     @Override
     public void applyConfig(TransactionConfig2 configWrapper) throws ConfigException {
     	super.applyConfig(configWrapper);
-    	if (isEnabled()) {
+    	if (isStarted()) {
     		webServiceRegistry.setMatchPointConfig(getMatchPointConfig());
     		webServiceRegistry.start();
     	}
