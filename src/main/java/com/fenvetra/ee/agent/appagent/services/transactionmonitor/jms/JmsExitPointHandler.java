@@ -1,20 +1,19 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class JmsExitPointHandler extends AbstractExitCallInterceptor {
+public class JmsExitPointHandler extends MqExitCallInterceptor {
     private static final String name;
     private static final String description;
     private static final String[] strings;
     private static Logger logger;
 
     @Override
-    protected void unsupportedExit(MethodExecutionEnvironment invocationCtx, TransactionInfo transactionInfo) {
+    protected void startSnapshot(MethodExecutionEnvironment invocationCtx, TransactionContext4 transactionInfo) {
         throw new UnsupportedOperationException(strings[1] + invocationCtx);
     }
 
@@ -39,17 +38,17 @@ public class JmsExitPointHandler extends AbstractExitCallInterceptor {
     }
 
     @Override
-    protected boolean isAsync() {
+    protected boolean isSnapshotEligible() {
         return false;
     }
 
     @Override
-    protected boolean isCorrelationRequired() {
+    protected boolean shouldResolveEntry() {
         return true;
     }
 
     @Override
-    protected boolean isSnapshotEnabled() {
+    protected boolean isTrackingEnabled() {
         return true;
     }
 

@@ -11,10 +11,10 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DiscoveryNotifier;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EndpointListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class JmsInterceptorRegistrar extends BaseTransactionMonitor implements JmsModule, ServicePropertyListener, EndpointListener {
+public class JmsInterceptorRegistrar extends BaseTransactionMonitor implements JmsModule, ServicePropertyListener, DiscoveryNotifier.Listener {
     private static final Logger logger;
     private Map<String, String> config;
     public final static String ENTRY_KEY;
@@ -87,8 +87,8 @@ public class JmsInterceptorRegistrar extends BaseTransactionMonitor implements J
             }
         }
 
-        instrumenter.getServiceListenerRegistry().register(strings[4], this);
-        instrumenter.getServiceListenerRegistry().register(strings[3], this);
+        instrumenter.getDiscoveryNotifier().addListener(strings[4], this);
+        instrumenter.getDiscoveryNotifier().addListener(strings[3], this);
         if (AgentFlags.toggleMode != 0) {
             AgentFlags.breakLoops = !breakLoops;
         }
@@ -160,7 +160,7 @@ public class JmsInterceptorRegistrar extends BaseTransactionMonitor implements J
         instrumenter.getInterceptorRegistry().add(messageBinding);
     }
 
-    public void onServicesChanged(String serviceName, Set<String> fullyQualifiedClassNames) {
+    public void onEndpointsChanged(String serviceName, Set<String> fullyQualifiedClassNames) {
         boolean breakLoops = AgentFlags.breakLoops;
         Iterator i;
         if (serviceName.equals(strings[4])) {
@@ -213,7 +213,7 @@ public class JmsInterceptorRegistrar extends BaseTransactionMonitor implements J
         logger.info(strings[19] + key + strings[20] + value + "");
         if (key.equals(strings[15])) {
             this.config.put(key, value);
-            if (!AgentKernel.getInstance().isBootstrapping()) {
+            if (AgentKernel.getInstance().isStarted()) {
                 this.registerServiceInterceptors();
             }
         }
