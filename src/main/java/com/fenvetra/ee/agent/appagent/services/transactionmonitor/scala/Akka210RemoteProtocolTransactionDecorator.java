@@ -125,7 +125,7 @@ public class Akka210RemoteProtocolTransactionDecorator extends ExitCallIntercept
 
         if (state != ScalaInstrumentationDisablingInterceptor.DISABLED_MARKER) {
             log.debug(messages[0]);
-            super.onMethodEndTracked(state, instance, className, methodName, args, thrown, returnValue, methodId);
+            super.onMethodEndTracked(instance, returnValue, className, methodName, args, thrown, state, methodId);
             if (AgentCounters.controlFlag == 0) {
                 return;
             }

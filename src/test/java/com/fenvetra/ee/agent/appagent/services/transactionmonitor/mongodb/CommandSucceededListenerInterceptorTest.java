@@ -3,8 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import org.junit.After;
 import org.junit.Test;
@@ -24,20 +24,19 @@ public class CommandSucceededListenerInterceptorTest {
     }
 
     @Test
-    public void theSuccessTakesBackTheStartedCallOnce() {
+    public void theSuccessEventEndsTheStartedCall() {
         CommandSucceededListenerInterceptor interceptor = new CommandSucceededListenerInterceptor();
         CommandSucceededEvent event = new CommandSucceededEvent();
         Object[] params = {event};
         monitor.prepareTransaction();
+        TransactionContext4 transaction = monitor.getCurrentContext();
         MongoDBExitCall started = new MongoDBExitCall(new CommandStartListenerInterceptor(), "{find: orders}");
-        monitor.getCurrentContext().getExecutionContext().setExitCallData(started);
+        transaction.getExecutionContext().setExitCallData(started);
 
-        ExitCall ended = interceptor.createExitCallState(monitor.getThreadContext(), interceptor, event,
-                CommandSucceededEvent.class.getName(), "commandSucceeded", params, 0);
-
-        assertSame(started, ended);
-        assertNull(monitor.getCurrentContext().getExecutionContext().getExitCallData());
-        assertNull(interceptor.createExitCallState(monitor.getThreadContext(), interceptor, event,
-                CommandSucceededEvent.class.getName(), "commandSucceeded", params, 0));
+        Object state = interceptor.onMethodBeginTracked(event, CommandSucceededEvent.class.getName(), "commandSucceeded", params, 0);
+        assertSame(started, state);
+        assertNull(transaction.getExecutionContext().getExitCallData());
+        interceptor.onMethodEndTracked(event, null, CommandSucceededEvent.class.getName(), "commandSucceeded", params, null, state, 0);
+        assertNull(transaction.getPendingExitCall());
     }
 }
