@@ -6,7 +6,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionConte
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsExitCall;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -35,37 +37,37 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
   };
 
   @Override
-  public void beginExecution(MethodExecutionEnvironment env) {
+  public void onMethodBegin(MethodExecutionEnvironment env) {
     if (TransactionMonitorAgentService.getTransactionMonitor().isCorrelationOnlyMode()) {
-      injectCorrelationHeader(env, null);
+      startSnapshot(env, null);
       if (!AgentFlags.controlFlag)
         return;
     }
-    super.beginExecution(env);
+    super.onMethodBegin(env);
   }
 
   @Override
-  protected boolean isSnapshotable() {
+  protected boolean isTrackingEnabled() {
     return true;
   }
 
   @Override
-  protected boolean isDetailCapturing() {
+  protected boolean shouldResolveEntry() {
     return true;
   }
 
   @Override
-  protected ExitCall createExitCall(MethodExecutionEnvironment env, ExecutionContext tc) {
-    return new JmsExitCall(env);
+  protected ExitCallMatch getExitPointEntry(MethodExecutionEnvironment env, ExecutionContext tc) {
+    return new JmsExitCall(env, new ExitCallContext(this));
   }
 
   @Override
-  protected boolean isPropagating() {
+  protected boolean isSnapshotEligible() {
     return true;
   }
 
   @Override
-  protected void injectCorrelationHeader(MethodExecutionEnvironment env, TransactionContext4 tc) {
+  protected void startSnapshot(MethodExecutionEnvironment env, TransactionContext4 tc) {
     Object obj = null;
     try {
 
@@ -82,7 +84,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
       Object msgObj = env.getParamValues()[0];
 
       String corrId = tc != null
-          ? CorrelationHelper.createCorrelationHeader( tc, getExitPointType(), tc.getTransactionInfo().getTransactionId(), tc.getTransactionInfo().getRequestGuid() )
+          ? CorrelationHelper.buildCorrelationHeader( tc, tc.getExitCall() )
           : CorrelationHelper.getDisabledHeader();
 
       ReflectionUtil.invokeWithArgs( msgObj, lookupStrings[1],
@@ -99,7 +101,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallInterceptor {
   }
 
   @Override
-  protected void captureDetailString(MethodExecutionEnvironment env, SnapshotExitCall call) {
+  protected void recordExitCall(MethodExecutionEnvironment env, SnapshotExitCall call) {
     try {
       Object msgObj = env.getParamValues()[0];
       call.setDetailString( (String) ReflectionUtil.callGetter( msgObj, lookupStrings[5] ));
