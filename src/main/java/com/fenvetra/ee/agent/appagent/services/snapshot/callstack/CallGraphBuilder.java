@@ -121,7 +121,9 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
             } catch (Throwable exception) {
                 log.warn(String.format(messages[3], this, this.queue.size()), exception);
                 this.tracer.recordError(exception);
-                currentSampler.submitGraph(this.callGraph);
+                if (this.callGraph != null) {
+                    currentSampler.submitGraph(this.callGraph);
+                }
                 this.queue.clear();
                 return;
             } finally {

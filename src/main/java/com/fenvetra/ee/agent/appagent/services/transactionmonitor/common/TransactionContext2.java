@@ -206,11 +206,11 @@ public final class TransactionContext2
     }
 
     public TransactionCompletionHandler getSnapshotInfo() {
-        return this.snapshotInfo;
+        return getCompletionHandler();
     }
 
     public void setSnapshotInfo(TransactionCompletionHandler snapshotInfo) {
-        this.snapshotInfo = snapshotInfo;
+        setCompletionHandler(snapshotInfo);
     }
 
     public void setPendingEntries(List<ExitPointEntry> pendingEntries) {
@@ -277,12 +277,12 @@ public final class TransactionContext2
     }
 
     public boolean isSnapshotInfoPresent() {
-        return this.snapshotInfo.isPresent();
+        return getSnapshotInfo().isPresent();
     }
 
     public String getSnapshotInfoName() {
-        if (this.snapshotInfo.isPresent()) {
-            return this.snapshotInfo.getDetails().describeEntries();
+        if (getSnapshotInfo().isPresent()) {
+            return getSnapshotInfo().getDetails().describeEntries();
         }
         return null;
     }

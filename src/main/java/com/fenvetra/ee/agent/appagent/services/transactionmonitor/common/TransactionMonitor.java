@@ -1297,6 +1297,7 @@ public class TransactionMonitor {
     public TransactionContext4 startTransaction(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction) {
         TransactionContext3 ctx = threadContexts.get();
         TransactionContext4 transaction = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2(businessTransaction, this);
+        transaction.setCompletionHandler(new TransactionCompletionHandler(transaction));
         ctx.setTransaction(transaction);
         return transaction;
     }
