@@ -131,6 +131,8 @@ public class TransactionMonitor {
     private volatile boolean enableEueCorrelationForPartialSnapshot;
     private volatile boolean correlationSplitDisabled;
     private volatile boolean axis2TransportCorrelationEnabled;
+    private volatile boolean webServiceExitSuppressionEnabled;
+    private final Set<String> webServiceEndpoints = ConcurrentHashMap.newKeySet();
     private volatile boolean ignoreExitCallOnReEntry;
     private volatile boolean poolableHashMapEnabled;
     private volatile boolean saveAllExitCalls;
@@ -302,6 +304,17 @@ public class TransactionMonitor {
 
     public void applyLogAppenderConfigs(ILogAppenderConfig[] logAppenderConfigs) {
         this.logAppenderConfigs = logAppenderConfigs;
+    }
+
+    /** @return the controller's log-analytics settings for the appenders of the key's logging framework, or null */
+    public ILogAppenderConfig getLogAppenderConfig(String configKey) {
+        ILogAppenderConfig[] configs = logAppenderConfigs;
+        for (int i = 0; configs != null && i < configs.length; i++) {
+            if (configKey.equals(configs[i].getConfigKey())) {
+                return configs[i];
+            }
+        }
+        return null;
     }
 
     public void setConfigReset(boolean configReset) {
@@ -530,6 +543,15 @@ public class TransactionMonitor {
 
     public boolean isAxis2TransportCorrelationEnabled() {
         return axis2TransportCorrelationEnabled;
+    }
+
+    /** The names of the web-service endpoints that the service stacks have published. */
+    public Set<String> getWebServiceEndpoints() {
+        return webServiceEndpoints;
+    }
+
+    public boolean isWebServiceExitSuppressionEnabled() {
+        return webServiceExitSuppressionEnabled;
     }
 
     public boolean isIgnoreExitCallOnReEntry() {
@@ -769,7 +791,7 @@ public class TransactionMonitor {
     }
 
     public IConfigurationChannel getConfigurationChannel() {
-        return configManager.getIConfigChannel();
+        return configManager == null ? null : configManager.getIConfigChannel();
     }
 
     public IConfigurationChannel getConfigChannel() {
@@ -1220,6 +1242,19 @@ public class TransactionMonitor {
 
     public ExitCall getCurrentExitPoint() {
         return getCurrentExitCall();
+    }
+
+    /** Drops the exit call left on this thread's transaction, or else on its request context. */
+    public void clearExitCallState() {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext context = getSession() != null ? getSession() : getRequestContext();
+        if (context != null) {
+            context.setExitCall(null);
+        }
+    }
+
+    /** Whether the JMS exit treats every producer class as one whose sends end the API's transaction; off, as nothing sets it. */
+    public boolean isInterceptAllEnabled() {
+        return false;
     }
 
     /**
@@ -1971,6 +2006,7 @@ public class TransactionMonitor {
         enableEueCorrelationForPartialSnapshot = flag(settings, "enableEueCorrelationForPartialSnapshot", enableEueCorrelationForPartialSnapshot);
         correlationSplitDisabled = flag(settings, "correlationSplitDisabled", correlationSplitDisabled);
         axis2TransportCorrelationEnabled = flag(settings, "axis2TransportCorrelationEnabled", axis2TransportCorrelationEnabled);
+        webServiceExitSuppressionEnabled = flag(settings, "webServiceExitSuppressionEnabled", webServiceExitSuppressionEnabled);
         ignoreExitCallOnReEntry = flag(settings, "ignoreExitCallOnReEntry", ignoreExitCallOnReEntry);
         poolableHashMapEnabled = flag(settings, "poolableHashMapEnabled", poolableHashMapEnabled);
         saveAllExitCalls = flag(settings, "saveAllExitCalls", saveAllExitCalls);
