@@ -15,4 +15,9 @@ public class RawMetricValue {
         this.max = max;
         this.current = current;
     }
+
+    @Override
+    public String toString() {
+        return current + " (sum " + sum + " count " + count + " min " + min + " max " + max + ")";
+    }
 }
