@@ -131,6 +131,8 @@ public class TransactionMonitor {
     private volatile boolean enableEueCorrelationForPartialSnapshot;
     private volatile boolean correlationSplitDisabled;
     private volatile boolean axis2TransportCorrelationEnabled;
+    private volatile boolean webServiceExitSuppressionEnabled;
+    private final Set<String> webServiceEndpoints = ConcurrentHashMap.newKeySet();
     private volatile boolean ignoreExitCallOnReEntry;
     private volatile boolean poolableHashMapEnabled;
     private volatile boolean saveAllExitCalls;
@@ -304,13 +306,24 @@ public class TransactionMonitor {
         this.logAppenderConfigs = logAppenderConfigs;
     }
 
+    /** @return the controller's log-analytics settings for the appenders of the key's logging framework, or null */
+    public ILogAppenderConfig getLogAppenderConfig(String configKey) {
+        ILogAppenderConfig[] configs = logAppenderConfigs;
+        for (int i = 0; configs != null && i < configs.length; i++) {
+            if (configKey.equals(configs[i].getConfigKey())) {
+                return configs[i];
+            }
+        }
+        return null;
+    }
+
     public void setConfigReset(boolean configReset) {
         this.configReset = configReset;
     }
 
     /**
-     * The agent's one registry of business transactions, built on first use, once the agent
-     * service has made its transaction reporter.
+     * The agent's one registry of business transactions, built on first use; it reports through the
+     * agent service's transaction reporter of the moment.
      */
     public BusinessTransactionRegistry getBusinessTransactionRegistry() {
         if (businessTransactionRegistry == null) {
@@ -530,6 +543,15 @@ public class TransactionMonitor {
 
     public boolean isAxis2TransportCorrelationEnabled() {
         return axis2TransportCorrelationEnabled;
+    }
+
+    /** The names of the web-service endpoints that the service stacks have published. */
+    public Set<String> getWebServiceEndpoints() {
+        return webServiceEndpoints;
+    }
+
+    public boolean isWebServiceExitSuppressionEnabled() {
+        return webServiceExitSuppressionEnabled;
     }
 
     public boolean isIgnoreExitCallOnReEntry() {
@@ -1222,6 +1244,19 @@ public class TransactionMonitor {
         return getCurrentExitCall();
     }
 
+    /** Drops the exit call left on this thread's transaction, or else on its request context. */
+    public void clearExitCallState() {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext context = getSession() != null ? getSession() : getRequestContext();
+        if (context != null) {
+            context.setExitCall(null);
+        }
+    }
+
+    /** Whether the JMS exit treats every producer class as one whose sends end the API's transaction; off, as nothing sets it. */
+    public boolean isInterceptAllEnabled() {
+        return false;
+    }
+
     /**
      * Records an error seen in this thread's running business transaction.
      */
@@ -1310,6 +1345,9 @@ public class TransactionMonitor {
      */
     public void initCallGraph(TransactionContext4 transaction, RootNodeKey rootNodeKey) {
         transaction.setRootNodeKey(rootNodeKey);
+        if (snapshotService != null) {
+            snapshotService.recordCallStack(transaction, rootNodeKey);
+        }
     }
 
     /**
@@ -1891,11 +1929,12 @@ public class TransactionMonitor {
         return this;
     }
 
-    /** Puts the registry settings of the controller's answer in force; an answer without them changes nothing. */
+    /** Puts the registry settings of the controller's answer in force (the registry's capacity is the BT limit); an answer without them changes nothing. */
     public void update(com.fenvetra.ee.rest.controller.request.RegistrySettings settings) {
         if (settings != null) {
             transactionLimit = settings.getTransactionLimit();
             btLockdownInEffect = settings.isBTLockdownInEffect();
+            getBusinessTransactionRegistry().update(null, new com.fenvetra.ee.util.spi.ConfigurationChangeEvent(transactionLimit));
         }
     }
 
@@ -1966,6 +2005,7 @@ public class TransactionMonitor {
         enableEueCorrelationForPartialSnapshot = flag(settings, "enableEueCorrelationForPartialSnapshot", enableEueCorrelationForPartialSnapshot);
         correlationSplitDisabled = flag(settings, "correlationSplitDisabled", correlationSplitDisabled);
         axis2TransportCorrelationEnabled = flag(settings, "axis2TransportCorrelationEnabled", axis2TransportCorrelationEnabled);
+        webServiceExitSuppressionEnabled = flag(settings, "webServiceExitSuppressionEnabled", webServiceExitSuppressionEnabled);
         ignoreExitCallOnReEntry = flag(settings, "ignoreExitCallOnReEntry", ignoreExitCallOnReEntry);
         poolableHashMapEnabled = flag(settings, "poolableHashMapEnabled", poolableHashMapEnabled);
         saveAllExitCalls = flag(settings, "saveAllExitCalls", saveAllExitCalls);
