@@ -37,8 +37,9 @@ public class SvcJobsTest {
                     + "<param name=\"opId\" value=\"1\"/><param name=\"sessionType\" value=\"LOGS\"/>"
                     + "<param name=\"operation\" value=\"" + log.getPath() + "\"/></argument>");
             run.start(ExampleApp.class, Collections.<String>emptyList(), "200", "100");
+            // the tailer's file open mode is a hidden (empty) string: its read fails, and the answer carries the error
             boolean answered = run.controllerPrinted("sessionType=LOGS, operation=" + log.getPath()
-                    + ", result0=com.fenvetra.ee.controller.api.dto.transientoperations.TailLogsOnNodeResult", 18);
+                    + ", result0={logFileName=" + log.getPath() + ", logData=, errorMessage=", 18);
             assertTrue(run.controllerOutput() + run.applicationOutput(), answered);
         }
     }

@@ -17,4 +17,10 @@ public class TailLogsOnNodeResult implements ITransientOperationResult {
     public void setLogData(String logData) {
         this.logData = logData;
     }
+
+    /** @return the result as the event request to the controller carries it */
+    @Override
+    public String toString() {
+        return "{logFileName=" + logFileName + ", logData=" + logData + ", errorMessage=" + errorMessage + "}";
+    }
 }
