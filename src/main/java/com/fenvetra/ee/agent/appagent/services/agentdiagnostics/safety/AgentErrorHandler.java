@@ -181,7 +181,7 @@ public class AgentErrorHandler implements IAgentErrorHandler, DoNotObfuscate
      */
     protected short reportError(ErrorInfo info, int callDepth, Level level)
     {
-        return TransactionMonitorAgentService.getInstance().getComponents().getErrorManager().getErrorReporter().reportError(info, callDepth, level);
+        return TransactionMonitorAgentService.getInstance().getErrorReporter().reportError(info, callDepth, level);
     }
 
     protected boolean isLogErrorSuppressionEnabled()

@@ -32,7 +32,7 @@ class SafetyEventReporter {
     }
 
     protected void publish(AgentEventData data) {
-        TransactionMonitorAgentService.getTransactionMonitor().getVendorId().publish(data);
+        TransactionMonitorAgentService.getTransactionMonitor().getEventService().publishEvent(data);
     }
 
     private BoundedMap<String, String> buildDetails(String host, String name, String message) {
@@ -49,7 +49,7 @@ class SafetyEventReporter {
      * @return current timestamp
      */
     protected long currentTimestamp() {
-        ClockSkew skew = TransactionMonitorAgentService.getTransactionMonitor().getConfigService().getIConfigChannel().getSkewHandler().getClockSkew();
+        ClockSkew skew = TransactionMonitorAgentService.getTransactionMonitor().getConfigurationChannel().getSkewHandler().getClockSkew();
         long stamp = Clock.now();
         if (skew.enabled) {
             stamp += skew.offset;

@@ -52,6 +52,7 @@ import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Level;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.ErrorInfo;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -1257,6 +1258,23 @@ public class TransactionMonitor {
 
     public void process(ErrorDetails error) {
         report(error);
+    }
+
+    private final Map<String, java.util.concurrent.atomic.AtomicInteger> agentErrorCounts =
+            new ConcurrentHashMap<String, java.util.concurrent.atomic.AtomicInteger>();
+
+    /**
+     * Counts an error that the agent itself logged, by its logger and exception class.
+     * @return how often that error was reported, at most {@link Short#MAX_VALUE}
+     */
+    public short reportError(ErrorInfo info, int callDepth, Level level) {
+        String key = info.getLoggerName() + '|' + info.getExceptionClass();
+        java.util.concurrent.atomic.AtomicInteger count = agentErrorCounts.get(key);
+        if (count == null) {
+            agentErrorCounts.putIfAbsent(key, new java.util.concurrent.atomic.AtomicInteger());
+            count = agentErrorCounts.get(key);
+        }
+        return (short) Math.min(count.incrementAndGet(), Short.MAX_VALUE);
     }
 
     public TransactionMonitor getErrorHandler() {
