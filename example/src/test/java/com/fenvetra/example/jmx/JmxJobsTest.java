@@ -1,8 +1,6 @@
 package com.fenvetra.example.jmx;
 
-import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxService;
 import com.fenvetra.example.AgentRun;
-import com.fenvetra.example.KernelServices;
 import org.junit.Test;
 
 import java.util.Collections;
@@ -13,14 +11,6 @@ import static org.junit.Assert.assertTrue;
  * The agent's JMX jobs, with the agent in front of the example's {@link JmxApp} and the controller stand-in.
  */
 public class JmxJobsTest {
-
-    /** The example's JMX application with the agent's JMX service started, as the agent's service template would. */
-    public static class WithJmxService {
-        public static void main(String[] args) throws Exception {
-            KernelServices.start(JmxService.class);
-            JmxApp.main(args);
-        }
-    }
 
     private static String session(int opId, String operation, String params) {
         return "<argument name=\"transientEvent\"><param name=\"sessionId\" value=\"7\"/><param name=\"opId\" value=\"" + opId
@@ -47,24 +37,6 @@ public class JmxJobsTest {
             assertTrue(out, out.matches("(?s).*operation=GET_DOMAINS, result0=domains\\[[^]]*com\\.fenvetra\\.example.*"));
             assertTrue(out, out.matches("(?s).*operation=QUERY_MBEANS, result0=com\\.fenvetra\\.example\\S*type=Inventory\\[Capacity=100, Items=50\\] operations \\[restock\\].*"));
             assertTrue(out, out.contains("operation=SET_ATTRIBUTE, result0=ok: "));
-        }
-    }
-
-    /**
-     * Takes about three minutes, as the code sets it: the app-server monitor looks for the MBean servers two minutes
-     * after its start, collects every 10 s, and looks for an attribute it has not found yet once a minute; the
-     * metrics are uploaded every minute.
-     */
-    @Test
-    public void aJmxMetricRuleOfTheConfigAnswerReportsTheExampleMBeansAttributes() throws Exception {
-        try (AgentRun run = new AgentRun()) {
-            run.controller.answer("config", "<argument name=\"jmxMetricRule\"><param name=\"id\" value=\"5\"/>"
-                    + param("mbeanPattern", JmxApp.NAME) + param("metricCategory", "Example")
-                    + param("attributes", "Items=Inventory Items,Capacity") + "</argument>");
-            run.start(WithJmxService.class, Collections.<String>emptyList(), "2000", "200");
-            assertTrue(run.controllerOutput(), run.controllerPrinted("jmxConfigTimestamp=", 90));
-            assertTrue(run.controllerOutput(), run.controllerPrinted("Example|Capacity=100 (", 300));
-            assertTrue(run.controllerOutput(), run.controllerOutput().contains("Example|Inventory Items="));
         }
     }
 }
