@@ -52,6 +52,7 @@ import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Level;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.ErrorInfo;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -1113,10 +1114,21 @@ public class TransactionMonitor {
         return threadContexts.get();
     }
 
-    /** Records the response time of the transaction that ended, from its start. */
+    /**
+     * Records the transaction that ended on its business transaction: its call and response time from its start and,
+     * when it ended with errors, one error; its errors go to the error service.
+     */
     public void recordTransaction(TransactionContext4 transaction, long startTime) {
         if (startTime >= 0) {
-            metricsReporter.recordTransaction(com.fenvetra.ee.util.TimeUtils.currentTime() - startTime, transaction);
+            long duration = com.fenvetra.ee.util.TimeUtils.currentTime() - startTime;
+            metricsReporter.recordTransaction(duration, transaction);
+            new TransactionCompletionHandler(transaction).recordCompletion(transaction, null, (int) duration);
+            if (transaction.hasErrors()) {
+                transaction.getContext().getMetrics().getErrorCount().add(1L);
+                for (ErrorDetails error : transaction.getErrors()) {
+                    errorService.onTransactionEnd(error);
+                }
+            }
         }
     }
 
@@ -1283,6 +1295,23 @@ public class TransactionMonitor {
         report(error);
     }
 
+    private final Map<String, java.util.concurrent.atomic.AtomicInteger> agentErrorCounts =
+            new ConcurrentHashMap<String, java.util.concurrent.atomic.AtomicInteger>();
+
+    /**
+     * Counts an error that the agent itself logged, by its logger and exception class.
+     * @return how often that error was reported, at most {@link Short#MAX_VALUE}
+     */
+    public short reportError(ErrorInfo info, int callDepth, Level level) {
+        String key = info.getLoggerName() + '|' + info.getExceptionClass();
+        java.util.concurrent.atomic.AtomicInteger count = agentErrorCounts.get(key);
+        if (count == null) {
+            agentErrorCounts.putIfAbsent(key, new java.util.concurrent.atomic.AtomicInteger());
+            count = agentErrorCounts.get(key);
+        }
+        return (short) Math.min(count.incrementAndGet(), Short.MAX_VALUE);
+    }
+
     public TransactionMonitor getErrorHandler() {
         return this;
     }
@@ -1332,6 +1361,7 @@ public class TransactionMonitor {
     public TransactionContext4 startTransaction(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction) {
         TransactionContext3 ctx = threadContexts.get();
         TransactionContext4 transaction = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2(businessTransaction, this);
+        transaction.setCompletionHandler(new TransactionCompletionHandler(transaction));
         ctx.setTransaction(transaction);
         return transaction;
     }
