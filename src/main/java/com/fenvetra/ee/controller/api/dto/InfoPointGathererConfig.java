@@ -29,4 +29,16 @@ public class InfoPointGathererConfig {
     public String getName() {
         return name;
     }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setMethodDefinition(POJOMethodDefinition methodDefinition) {
+        this.methodDefinition = methodDefinition;
+    }
 }

@@ -2,6 +2,7 @@ package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.controller.api.dto.AnalyticsConfig;
 import com.fenvetra.ee.controller.api.dto.CustomExitPointDefinition;
+import com.fenvetra.ee.controller.api.dto.InfoPointGathererConfig;
 import com.fenvetra.ee.controller.api.dto.InstrumentationPoint;
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
@@ -164,7 +165,28 @@ public class RestRequest2 extends ControllerRequest {
         this.dataGathererConfigs = dataGathererConfigs;
     }
 
+    public static final String INFO_POINT = "infoPoint";
+
+    /**
+     * @return the information points of the answer, read once, or null: one {@value #INFO_POINT} argument each, with
+     *         id, name, className and methodName
+     */
     public InfoPointGathererConfigs getInfoPointGathererConfigs() {
+        if (infoPointGathererConfigs == null) {
+            List<InfoPointGathererConfig> configs = new ArrayList<InfoPointGathererConfig>();
+            for (RestRequestConfig argument : getArguments()) {
+                if (INFO_POINT.equals(argument.getName())) {
+                    InfoPointGathererConfig config = new InfoPointGathererConfig();
+                    config.setId(Long.parseLong(argument.getParameters().get("id")));
+                    config.setName(argument.getParameters().get("name"));
+                    config.setMethodDefinition(pojoMethod(argument.getParameters()));
+                    configs.add(config);
+                }
+            }
+            if (!configs.isEmpty()) {
+                infoPointGathererConfigs = new InfoPointGathererConfigs(getTimestamp("infoPoint"), configs);
+            }
+        }
         return infoPointGathererConfigs;
     }
 
@@ -193,13 +215,18 @@ public class RestRequest2 extends ControllerRequest {
         return customExitPoints;
     }
 
-    private static CustomExitPointDefinition customExitPoint(Map<String, String> p) {
+    /** The method of a class that an argument names (className, methodName). */
+    private static POJOMethodDefinition pojoMethod(Map<String, String> p) {
         POJOMethodDefinition method = new POJOMethodDefinition();
         method.setMatchType(POJOMatchType.MATCHES_CLASS);
         method.setClassName(p.get("className"));
         method.setMethodName(p.get("methodName"));
+        return method;
+    }
+
+    private static CustomExitPointDefinition customExitPoint(Map<String, String> p) {
         InstrumentationPoint point = new InstrumentationPoint();
-        point.setMethodDefinition(method);
+        point.setMethodDefinition(pojoMethod(p));
         CustomExitPointDefinition definition = new CustomExitPointDefinition();
         definition.setId(Long.parseLong(p.get("id")));
         definition.setName(p.get("name"));

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
@@ -100,7 +101,7 @@ public class BackendDiscoveryConfigurator {
 				}
 
 				if (ruleBasedDetector != null) {
-					ruleBasedDetector.configure(new EntryList(
+					ruleBasedDetector.configure(new ExitPointConfig(
 							backendsForExitPoint), discoveryForExitPoint);
 
 					ruleBasedDetector.setEnabled(!(backendsForExitPoint

@@ -203,11 +203,11 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
     }
 
     public void onMethodEndTracked(
-            final Object identificationWhoTriggeredThis,
             Object invokedObject,
+            Object invokedMethodReturn,
             String invokedClassName, String invokedMethodName,
             Object[] params, Throwable invokedMethodThrew,
-            Object invokedMethodReturn, int invocationId) {
+            final Object identificationWhoTriggeredThis, int invocationId) {
         final Level logLevel = LOG.getEffectiveLevel();
         boolean isDebugEnabled = Level.DEBUG.isGreaterOrEqual(logLevel);
         boolean isTraceEnabled = Level.TRACE.isGreaterOrEqual(logLevel);
