@@ -93,6 +93,7 @@ class TransactionMonitorInitializer {
     void createInstrumenters(AgentContext agentCtx) {
         this.instrumenter = new InstrumentationSession(TransactionMonitorAgentService.LOG, agentCtx);
         this.exitInstrumenter = new InstrumentationSession(TransactionMonitorAgentService.LOG, agentCtx, true);
+        new TransactionMonitorBootstrap2(agentCtx);
     }
 
     static void applyTransactionDefinitions(EntryPointDelegate[] rawDefinitions, TransactionMonitorComponent[] components, BoundedMap<String, TransactionMonitorComponent> componentsByType, TransactionMonitor monitorService) {

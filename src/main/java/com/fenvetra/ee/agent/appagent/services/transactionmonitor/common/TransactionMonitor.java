@@ -1121,7 +1121,6 @@ public class TransactionMonitor {
     public void recordTransaction(TransactionContext4 transaction, long startTime) {
         if (startTime >= 0) {
             long duration = com.fenvetra.ee.util.TimeUtils.currentTime() - startTime;
-            metricsReporter.recordTransaction(duration, transaction);
             new TransactionCompletionHandler(transaction).recordCompletion(transaction, null, (int) duration);
             if (transaction.hasErrors()) {
                 transaction.getContext().getMetrics().getErrorCount().add(1L);
