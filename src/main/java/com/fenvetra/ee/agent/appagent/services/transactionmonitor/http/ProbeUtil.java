@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscovery;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -17,6 +18,10 @@ import java.util.Map;
  */
 public class ProbeUtil extends AbstractExitCallInterceptor {
     private static final ProbeUtil INSTANCE = new ProbeUtil();
+
+    private ProbeUtil() {
+        super(ExitPointRegistry.getHttpHandler());
+    }
 
     public static ProbeUtil getInstance() {
         return INSTANCE;
