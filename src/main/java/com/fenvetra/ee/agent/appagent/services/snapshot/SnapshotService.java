@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallSite;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
@@ -17,6 +18,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 public interface SnapshotService extends Service {
 
     void registerMethodCallType(String key, CallType callType, String name);
+
+    /** Calls into the classes that the site selects are of that call type in call graphs. */
+    void registerCallType(CallSite site, CallType callType);
 
     default void registerCallType(String key, CallType callType, String name) {
         registerMethodCallType(key, callType, name);
