@@ -32,6 +32,8 @@ public class RestRequest2 extends ControllerRequest {
     public static final String LAST_MODIFICATION_TIMESTAMP = "lastModificationTimestamp";
     /** A JMX metric rule of the answer, one argument each. */
     public static final String JMX_METRIC_RULE = "jmxMetricRule";
+    /** An on-demand snapshot request of the answer, one argument each: businessTransactionId, name, count. */
+    public static final String SNAPSHOT_REQUEST = "snapshotRequest";
 
     private NodeProperties nodeProperties;
     private ApplicationConfiguration applicationConfiguration;
@@ -53,10 +55,18 @@ public class RestRequest2 extends ControllerRequest {
         response.getParameters().putAll(answer.getParameters());
         response.getArguments().addAll(answer.getArguments());
         List<JMXMetricRule> rules = new ArrayList<JMXMetricRule>();
+        Map<Long, Object[]> snapshotRequests = new HashMap<Long, Object[]>();
         for (RestRequestConfig argument : answer.getArguments()) {
             if (JMX_METRIC_RULE.equals(argument.getName())) {
                 rules.add(jmxMetricRule(argument.getParameters()));
             }
+            if (SNAPSHOT_REQUEST.equals(argument.getName())) {
+                Map<String, String> p = argument.getParameters();
+                snapshotRequests.put(Long.valueOf(p.get("businessTransactionId")), new Object[] {p.get("name"), p.get("count")});
+            }
+        }
+        if (!snapshotRequests.isEmpty()) {
+            response.setSnapshotRequests(snapshotRequests);
         }
         if (!rules.isEmpty()) {
             response.setJmxMetricRules(rules.toArray(new JMXMetricRule[rules.size()]));

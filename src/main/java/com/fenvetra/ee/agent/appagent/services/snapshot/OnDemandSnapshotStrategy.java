@@ -145,7 +145,7 @@ public class OnDemandSnapshotStrategy implements SnapshotStrategy, ConfigChangeL
         }
     }
 
-    public void loadConfigurations(RestRequest2 request) {
+    public void applyConfiguration(RestRequest2 request) {
         boolean u = AgentCounters.controlFlag != 0;
         this.names.clear();
         this.counters.clear();

@@ -159,7 +159,7 @@ public final class SnapshotManager3 implements ConfigChangeListener
     {
     }
 
-    public void updateFromRequest(RestRequest2 configRequest)
+    public void applyConfiguration(RestRequest2 configRequest)
     {
         try
         {
