@@ -121,7 +121,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
             } catch (Throwable exception) {
                 log.warn(String.format(messages[3], this, this.queue.size()), exception);
                 this.tracer.recordError(exception);
-                if (this.callGraph != null) {
+                if (this.callGraph != null && this.callGraph.getRoot() != null) {
                     currentSampler.submitGraph(this.callGraph);
                 }
                 this.queue.clear();
