@@ -70,7 +70,7 @@ public class OnDemandSnapshotStrategy implements SnapshotStrategy, ConfigChangeL
 
     public OnDemandSnapshotStrategy(String suspendCounter) {
         this.servicePropertyChanged(strings[5], strings[1], suspendCounter);
-        boolean suspended = TransactionMonitorAgentService.getTransactionMonitor().isEnabled();
+        boolean suspended = TransactionMonitorAgentService.getTransactionMonitor().isDevMode();
         if (suspended) {
             this.update(null, suspended);
         }

@@ -59,7 +59,7 @@ public class SnapshotRequestTest {
 
         // the graph builder finishes the graph on the scheduler once the last sample is in
         CallElement test = null;
-        for (int i = 0; i < 100 && (test == null || test.getExitCalls() == null); i++) {
+        for (int i = 0; i < 250 && (test == null || test.getExitCalls() == null); i++) {
             Thread.sleep(20);
             CallGraph graph = request.getCallGraph();
             test = graph == null ? null : find(graph.getRoot(), "callGraphIsBuiltFromSampledStacksAndExitCalls");

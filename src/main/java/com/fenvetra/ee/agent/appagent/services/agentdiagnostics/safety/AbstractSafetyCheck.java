@@ -7,8 +7,8 @@ import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
- * A safety check over a bounded buffer: when the buffer is full the check trips ({@link #onEnabled}); below that,
- * the subclass decides from the fill ratio whether to lift it ({@link #checkRatio}).
+ * A safety check over a bounded buffer: the subclass acts when the check trips on the buffer ({@link #onEnabled})
+ * and decides from the buffer's fill ratio whether to lift it ({@link #checkRatio}).
  */
 public abstract class AbstractSafetyCheck {
 
@@ -20,13 +20,4 @@ public abstract class AbstractSafetyCheck {
     protected abstract void onEnabled(BoundedBuffer buffer);
 
     protected abstract void checkRatio(BoundedBuffer buffer);
-
-    /** Checks the buffer: trips the check when it is full, else lets the subclass decide from the fill ratio. */
-    public void check(BoundedBuffer buffer) {
-        if (buffer.size() >= buffer.getCapacity().getValue()) {
-            onEnabled(buffer);
-        } else {
-            checkRatio(buffer);
-        }
-    }
 }

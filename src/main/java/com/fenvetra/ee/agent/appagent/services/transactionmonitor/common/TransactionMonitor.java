@@ -357,19 +357,17 @@ public class TransactionMonitor {
     public void enable() {
         disabled = false;
         LOG.info("Transaction monitoring enabled");
-        notifyStateObservers();
     }
 
     public void disable() {
         disabled = true;
         LOG.info("Transaction monitoring disabled");
-        notifyStateObservers();
     }
 
-    /** Tells the observers of the monitor's state whether it is enabled now. */
+    /** Tells the observers of the development mode whether it is on now. */
     private void notifyStateObservers() {
         for (Observer observer : stateObservers) {
-            observer.update(null, Boolean.valueOf(!disabled));
+            observer.update(null, Boolean.valueOf(developmentMode));
         }
     }
 
@@ -669,6 +667,7 @@ public class TransactionMonitor {
     public void setDevelopmentMode(boolean developmentMode) {
         this.developmentMode = developmentMode;
         AgentKernel.getInstance().setDevMode(developmentMode);
+        notifyStateObservers();
     }
 
     public boolean isDevMode() {
@@ -695,7 +694,7 @@ public class TransactionMonitor {
         limitsObservers.add(observer);
     }
 
-    /** Registers an observer of the monitor's enabled state; it is given the new state as a Boolean. */
+    /** Registers an observer of the development mode (every transaction snapshotted); it is given the new state as a Boolean. */
     public void registerObserver(Observer observer) {
         stateObservers.add(observer);
     }
