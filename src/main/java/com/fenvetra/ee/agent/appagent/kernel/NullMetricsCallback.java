@@ -21,7 +21,7 @@ class NullMetricsCallback implements RestRequest {
         propertyStrings = new String[] {decode(""), decode("")};
     }
 
-    public ControllerResponse createDefaultResponse() {
+    public com.fenvetra.ee.util.httpclient.ResponseHandler createDefaultResponse() {
         return new NullResponseHandler();
     }
 
