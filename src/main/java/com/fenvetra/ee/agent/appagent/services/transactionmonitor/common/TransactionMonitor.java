@@ -1114,10 +1114,21 @@ public class TransactionMonitor {
         return threadContexts.get();
     }
 
-    /** Records the response time of the transaction that ended, from its start. */
+    /**
+     * Records the transaction that ended on its business transaction: its call and response time from its start and,
+     * when it ended with errors, one error; its errors go to the error service.
+     */
     public void recordTransaction(TransactionContext4 transaction, long startTime) {
         if (startTime >= 0) {
-            metricsReporter.recordTransaction(com.fenvetra.ee.util.TimeUtils.currentTime() - startTime, transaction);
+            long duration = com.fenvetra.ee.util.TimeUtils.currentTime() - startTime;
+            metricsReporter.recordTransaction(duration, transaction);
+            new TransactionCompletionHandler(transaction).recordCompletion(transaction, null, (int) duration);
+            if (transaction.hasErrors()) {
+                transaction.getContext().getMetrics().getErrorCount().add(1L);
+                for (ErrorDetails error : transaction.getErrors()) {
+                    errorService.onTransactionEnd(error);
+                }
+            }
         }
     }
 
@@ -1350,6 +1361,7 @@ public class TransactionMonitor {
     public TransactionContext4 startTransaction(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction) {
         TransactionContext3 ctx = threadContexts.get();
         TransactionContext4 transaction = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2(businessTransaction, this);
+        transaction.setCompletionHandler(new TransactionCompletionHandler(transaction));
         ctx.setTransaction(transaction);
         return transaction;
     }
