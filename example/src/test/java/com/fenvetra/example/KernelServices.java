@@ -2,8 +2,12 @@ package com.fenvetra.example;
 
 import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentKernel2;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.KernelDelegateHolder;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
+
+import java.lang.reflect.Field;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,5 +38,19 @@ public final class KernelServices {
         if (kernel.getConfigManager().getIConfigChannel().isInitializedAndAgentEnabled()) {
             services.enableServices();
         }
+    }
+
+    /**
+     * Installs the kernel delegate that KernelServiceLocator would load by its class name for the agent's type (the
+     * names are hidden in this build, so it falls back to the POJO kernel): call it before the services start.
+     */
+    public static void installKernelDelegate(Class<?> delegateClass) throws Exception {
+        Object delegate = delegateClass.getDeclaredConstructor().newInstance();
+        Field instance = KernelServiceLocator.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, delegate);
+        Field held = KernelDelegateHolder.class.getDeclaredField("delegate");
+        held.setAccessible(true);
+        held.set(null, delegate);
     }
 }

@@ -15,5 +15,7 @@ public abstract class AbstractAgentKernel extends KernelDelegate {
     public abstract void configureFileSender(File[] agentJarFiles, ZipArchiver zipArchiver, File agentLogDir,
                                              FileFilter backupFileFilter);
 
-    public abstract void registerPerformanceCounters(Map<BTPerformanceCounterType, String> performanceCountersMap);
+    /** Registers the performance counters of every kind of agent: none beyond those a kernel adds. */
+    public void registerPerformanceCounters(Map<BTPerformanceCounterType, String> performanceCountersMap) {
+    }
 }

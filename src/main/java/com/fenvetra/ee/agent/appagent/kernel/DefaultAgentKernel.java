@@ -191,7 +191,7 @@ public class DefaultAgentKernel extends AbstractAgentKernel
     @Override
     public void configureFileSender(File[] agentJarFiles, ZipArchiver zipArchiver, File agentLogDir, FileFilter backupFileFilter)
     {
-        zipArchiver.addFiles(agentJarFiles, 131072000, strings[5]);
+        zipArchiver.writeSection(agentJarFiles, 131072000, strings[5]);
     }
 
     @Override
@@ -204,10 +204,10 @@ public class DefaultAgentKernel extends AbstractAgentKernel
     public void registerPerformanceCounters(Map<BTPerformanceCounterType, String> performanceCountersMap)
     {
         super.registerPerformanceCounters(performanceCountersMap);
-        performanceCountersMap.put(BTPerformanceCounterType.HOTSPOT_CALLCOUNT, MetricScope.HOTSPOT_CALLCOUNT);
-        performanceCountersMap.put(BTPerformanceCounterType.HOTSPOT_SNAP_COUNT, MetricScope.HOTSPOT_SNAP_COUNT);
-        performanceCountersMap.put(BTPerformanceCounterType.HOTSPOT_SNAP_SENT_COUNT, MetricScope.HOTSPOT_SNAP_SENT_COUNT);
-        performanceCountersMap.put(BTPerformanceCounterType.HOTSPOT_SNAP_DROP_COUNT, MetricScope.HOTSPOT_SNAP_DROP_COUNT);
+        performanceCountersMap.put(BTPerformanceCounterType.HOTSPOT_CALLCOUNT, MetricScope.HOTSPOT_CALLCOUNT.name());
+        performanceCountersMap.put(BTPerformanceCounterType.HOTSPOT_SNAP_COUNT, MetricScope.HOTSPOT_SNAP_COUNT.name());
+        performanceCountersMap.put(BTPerformanceCounterType.HOTSPOT_SNAP_SENT_COUNT, MetricScope.HOTSPOT_SNAP_SENT_COUNT.name());
+        performanceCountersMap.put(BTPerformanceCounterType.HOTSPOT_SNAP_DROP_COUNT, MetricScope.HOTSPOT_SNAP_DROP_COUNT.name());
     }
 
     @Override
