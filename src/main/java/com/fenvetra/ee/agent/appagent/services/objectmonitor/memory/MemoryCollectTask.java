@@ -83,7 +83,7 @@ class MemoryCollectTask implements CleanupHook {
         final MemoryCalculator memcalc = MemoryObjectMonitor.getMemoryCalculator(monitor);
         for (Object object : MemoryObjectMonitor.getTrackedObjects(monitor).keySet()) {
             final String vname = MemoryObjectMonitor.getTrackedObjects(monitor).get(object);
-            final ComponentId id = MemoryObjectMonitor.getVNames(monitor).get(vname);
+            final ComponentId id = MemoryObjectMonitor.getRecordKeysByName(monitor).get(vname);
             if (null != id) {
                 final MemoryObjectInfo info = MemoryObjectMonitor.getRecordsById(monitor).get(id.getId());
                 if (null == info) {
@@ -101,7 +101,7 @@ class MemoryCollectTask implements CleanupHook {
                             MemoryObjectMonitor.getOperations(monitor).endMemoryCheck(id.getId(), value, memcalc);
 
                             if (value != 0 || controlFlag) {
-                                monitor.recordMemory(info.getDataType(), id.getId(), value);
+                                monitor.reportAggregate(info.getDataType(), id.getId(), value);
                             } else
                                 continue;
                         }
@@ -130,7 +130,7 @@ class MemoryCollectTask implements CleanupHook {
                                 }
                                 MemoryObjectMonitor.getOperations(monitor).endCollectionCheck(id.getId(), memcalc);
 
-                                MemoryObjectMonitor.getMetrics(monitor).recordValue(
+                                MemoryObjectMonitor.getMetrics(monitor).recordCollectionSize(
                                     info.getDataType(), id.getId(), collectionDepth);
                                 if (MemoryObjectMonitor.logger().isDebugEnabled()) {
                                     MemoryObjectMonitor.logger()
@@ -139,7 +139,7 @@ class MemoryCollectTask implements CleanupHook {
                                                 +
                                                 collectionDepth + "");
                                 }
-                                monitor.recordCollectionSize(ApplicationDiagnosticDataType.COLLECTIONS, id.getId(), collectionDepth);
+                                monitor.reportCollection(ApplicationDiagnosticDataType.COLLECTIONS, id.getId(), collectionDepth);
                                 if (controlFlag) {
                                     MemoryObjectMonitor.logger().warn(MESSAGES[7]);
                                 }
@@ -148,10 +148,10 @@ class MemoryCollectTask implements CleanupHook {
                             }
 
                             if (controlFlag)
-                                monitor.recordUnchanged(info.getDataType(), id.getId());
+                                monitor.reportCount(info.getDataType(), id.getId());
                         }
                     } else {
-                        monitor.recordUnchanged(info.getDataType(), id.getId());
+                        monitor.reportCount(info.getDataType(), id.getId());
                     }
                     if (controlFlag)
                         break;

@@ -124,7 +124,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
         this.timestampsById = new LruMap(500, messages[26], messages[23]);
         this.configurationChannel = configurationChannel;
         this.bciEngine = bciEngine;
-        this.memoryStore = new ObjectMemoryReporter(agentBinding.getDiagnostics().getDiagnosticsSource());
+        this.memoryStore = new ObjectMemoryReporter(agentBinding.getCommonServicesProvider().getCommonServices());
         Log4jAdapter adapter = new Log4jAdapter(diagnosticLogger);
         MemoryStatsWriter statsWriter = new MemoryStatsWriter(adapter, agentBinding.getKernel().getLogsDir());
         this.memoryCalculator = new MemoryCalculator(agentBinding.getInstrumentation(), adapter, MemoryCalculatorFactory.CalculatorType.ADVANCED, statsWriter, this.memoryStore);
@@ -140,7 +140,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
 
     public void clearAll() {
         this.disabled = true;
-        this.channelHelper.reset();
+        this.channelHelper.clear();
         this.recordsById.clear();
         this.collectionsById.clear();
         this.memoryKeysById.clear();
@@ -234,8 +234,8 @@ public class MemoryObjectMonitor implements ObjectMonitor {
             if (null != existing) {
                 this.entriesById.remove(existing.getId());
                 this.collectionsById.remove(existing.getId());
-                this.metrics().unregisterMetric(ApplicationDiagnosticDataType.TRACKED_OBJECT, existing.getId().longValue());
-                this.metrics().clearAggregate(ApplicationDiagnosticDataType.TRACKED_OBJECT, existing.getId().longValue());
+                this.metrics().removeShallowSize(ApplicationDiagnosticDataType.TRACKED_OBJECT, existing.getId());
+                this.metrics().removeInstanceCount(ApplicationDiagnosticDataType.TRACKED_OBJECT, existing.getId());
             }
 
             return this.storeEntry(entry);
@@ -250,8 +250,8 @@ public class MemoryObjectMonitor implements ObjectMonitor {
                 this.trackedNamesLru.put(name, this.lock);
             }
 
-            this.metrics().reportCreateTime(ApplicationDiagnosticDataType.TRACKED_OBJECT, key.getId().longValue(), entry.createTime);
-            this.metrics().reportSize(ApplicationDiagnosticDataType.TRACKED_OBJECT, key.getId().longValue(), entry.size);
+            this.metrics().recordInstanceCount(ApplicationDiagnosticDataType.TRACKED_OBJECT, key.getId(), entry.createTime);
+            this.metrics().recordShallowSize(ApplicationDiagnosticDataType.TRACKED_OBJECT, key.getId(), entry.size);
             return true;
         }
     }
@@ -323,7 +323,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
                 if (interceptor instanceof ObjectInterceptor) {
                     ObjectInterceptor objectInterceptor = (ObjectInterceptor)interceptor;
                     ObjectDataTransformer transformer = objectInterceptor.getTransformer();
-                    String qualifier = DataGatherFilter.extractValue(object, transformer);
+                    String qualifier = DataGatherFilter.transformToString(object, transformer);
 
                     if (StringUtils.isEmpty(qualifier)) {
                         MemoryObjectMonitor.logger.info(messages[36] + object.getClass() + messages[37] + transformer.getTransformerType() + messages[41]);
@@ -335,7 +335,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
                     flags.put(messages[40], messages[43]);
                     flags.put(messages[38], Long.toString(Clock.now()));
 
-                    MemoryObjectInfo info = new MemoryObjectInfo(object, qualifier, qualifier, objectInterceptor.getIdentifier(), flags, objectInterceptor.getCollector(), ApplicationDiagnosticDataType.MEMORY);
+                    MemoryObjectInfo info = new MemoryObjectInfo(object, qualifier, qualifier, objectInterceptor.getIdentifier(), flags, ApplicationDiagnosticDataType.MEMORY, 0L, objectInterceptor.getCollector(), null);
 
                     return this.storeRecord(info);
                 }
@@ -540,10 +540,10 @@ public class MemoryObjectMonitor implements ObjectMonitor {
     void reportMemory() {
         for (Long id : (Collection<Long>) (Collection) this.collectorsById.getKeys()) {
             if (this.recordsById.get(id).getDataType() == ApplicationDiagnosticDataType.MEMORY) {
-                MetricAggregator aggregator = this.metrics().getAggregate(ApplicationDiagnosticDataType.MEMORY, id.longValue());
+                MetricAggregator aggregator = this.metrics().getDeepSizeAggregator(ApplicationDiagnosticDataType.MEMORY, id.longValue());
 
-                if (aggregator.getCount() > 0L) {
-                    this.reportAggregate(ApplicationDiagnosticDataType.MEMORY, id.longValue(), aggregator.getCount());
+                if (aggregator.getSum() > 0L) {
+                    this.reportAggregate(ApplicationDiagnosticDataType.MEMORY, id.longValue(), aggregator.getSum());
                 }
             }
 
@@ -578,7 +578,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
                 }
             }
 
-            this.metrics().reportTotal(dataType, id, total);
+            this.metrics().recordDeepSize(dataType, id, total);
             if (MemoryObjectMonitor.logger.isDebugEnabled()) {
                 MemoryObjectMonitor.logger.debug(messages[45] + call.getName() + messages[47] + id + messages[44] + total + "");
             }
@@ -591,7 +591,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
             MemoryObjectMonitor.logger.debug(messages[10] + dataType + messages[12] + id + messages[11] + StringUtils.format(count) + "");
         }
 
-        this.metrics().reportValue(dataType, id, count);
+        this.metrics().recordCollectionSize(dataType, id, count);
     }
 
     void reportCount(ApplicationDiagnosticDataType dataType, long recordId) {
@@ -600,7 +600,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
         if (null != timestamp) {
             long value = timestamp.getValue();
 
-            this.metrics().reportValue(dataType, recordId, value);
+            this.metrics().recordCollectionSize(dataType, recordId, value);
         }
 
     }
@@ -629,15 +629,15 @@ public class MemoryObjectMonitor implements ObjectMonitor {
         return monitor.memoryCalculator;
     }
 
-    static ReferenceCache getTrackedObjects(MemoryObjectMonitor monitor) {
+    static ReferenceCache<Object, String> getTrackedObjects(MemoryObjectMonitor monitor) {
         return monitor.trackedObjects;
     }
 
-    static BoundedCache getRecordKeysByName(MemoryObjectMonitor monitor) {
+    static BoundedCache<String, ComponentId> getRecordKeysByName(MemoryObjectMonitor monitor) {
         return monitor.recordKeysByName;
     }
 
-    static BoundedCache getRecordsById(MemoryObjectMonitor monitor) {
+    static BoundedCache<Long, MemoryObjectInfo> getRecordsById(MemoryObjectMonitor monitor) {
         return monitor.recordsById;
     }
 
@@ -649,7 +649,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
         return monitor.metrics();
     }
 
-    static BoundedCache getMemoryKeysById(MemoryObjectMonitor monitor) {
+    static BoundedCache<Long, ComponentId> getMemoryKeysById(MemoryObjectMonitor monitor) {
         return monitor.memoryKeysById;
     }
 
@@ -657,15 +657,15 @@ public class MemoryObjectMonitor implements ObjectMonitor {
         monitor.removeByType(dataType, id);
     }
 
-    static BoundedCache getRecordsByName(MemoryObjectMonitor monitor) {
+    static BoundedCache<String, MemoryObjectInfo> getRecordsByName(MemoryObjectMonitor monitor) {
         return monitor.recordsByName;
     }
 
-    static BoundedCache getEntriesByName(MemoryObjectMonitor monitor) {
+    static BoundedCache<String, CachedObjectInfo> getEntriesByName(MemoryObjectMonitor monitor) {
         return monitor.entriesByName;
     }
 
-    static BoundedCache getCollectionsByName(MemoryObjectMonitor monitor) {
+    static BoundedCache<String, ObjectBag<Object>> getCollectionsByName(MemoryObjectMonitor monitor) {
         return monitor.collectionsByName;
     }
 
@@ -673,7 +673,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
         return monitor.entryNamesLru;
     }
 
-    static BoundedCache getKeysByName(MemoryObjectMonitor monitor) {
+    static BoundedCache<String, ComponentId> getKeysByName(MemoryObjectMonitor monitor) {
         return monitor.keysByName;
     }
 
@@ -689,15 +689,15 @@ public class MemoryObjectMonitor implements ObjectMonitor {
         return monitor.lock;
     }
 
-    static BoundedCache getEntriesById(MemoryObjectMonitor monitor) {
+    static BoundedCache<Long, CachedObjectInfo> getEntriesById(MemoryObjectMonitor monitor) {
         return monitor.entriesById;
     }
 
-    static BoundedCache getCollectorsById(MemoryObjectMonitor monitor) {
+    static BoundedCache<Long, ExitCallBase> getCollectorsById(MemoryObjectMonitor monitor) {
         return monitor.collectorsById;
     }
 
-    static Map getTimestamps(MemoryObjectMonitor monitor) {
+    static Map<Long, LongCounter> getTimestamps(MemoryObjectMonitor monitor) {
         return monitor.timestampsById;
     }
 
@@ -705,7 +705,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
         return monitor.memoryStore;
     }
 
-    static BoundedCache getCollectionsById(MemoryObjectMonitor monitor) {
+    static BoundedCache<Long, ObjectBag<Object>> getCollectionsById(MemoryObjectMonitor monitor) {
         return monitor.collectionsById;
     }
 

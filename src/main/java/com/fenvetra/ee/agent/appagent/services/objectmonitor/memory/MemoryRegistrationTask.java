@@ -107,7 +107,7 @@ class MemoryRegistrationTask implements CleanupHook {
         }
 
         Map<String, Long> nameToId =
-            MemoryObjectMonitor.getChannelHelperRef(monitor).register(dataList, MemoryObjectMonitor.logger()).getIds();
+            MemoryObjectMonitor.getChannelHelperRef(monitor).register(dataList, MemoryObjectMonitor.logger()).getFirst();
 
         if (nameToId == null)
             return;
@@ -132,9 +132,9 @@ class MemoryRegistrationTask implements CleanupHook {
                     // Prefer the entry already registered under this id
                     info = old;
                 }
-                MemoryObjectMonitor.getMetrics(monitor).recordCreateTime(ApplicationDiagnosticDataType.TRACKED_OBJECT,
+                MemoryObjectMonitor.getMetrics(monitor).recordInstanceCount(ApplicationDiagnosticDataType.TRACKED_OBJECT,
                     id, info.createTime);
-                MemoryObjectMonitor.getMetrics(monitor).recordSize(ApplicationDiagnosticDataType.TRACKED_OBJECT,
+                MemoryObjectMonitor.getMetrics(monitor).recordShallowSize(ApplicationDiagnosticDataType.TRACKED_OBJECT,
                     id, info.size);
             }
             if (controlFlag)
@@ -165,7 +165,7 @@ class MemoryRegistrationTask implements CleanupHook {
         }
 
         Map<String, Long> nameToId =
-            MemoryObjectMonitor.getChannelHelperRef(monitor).register(dataList, MemoryObjectMonitor.logger()).getIds();
+            MemoryObjectMonitor.getChannelHelperRef(monitor).register(dataList, MemoryObjectMonitor.logger()).getFirst();
 
         if (null == nameToId)
             return;
@@ -207,7 +207,7 @@ class MemoryRegistrationTask implements CleanupHook {
                 MemoryObjectMonitor.getCollectionsById(monitor).put(id, oc);
             }
             MemoryObjectMonitor.getRecordsById(monitor).putIfAbsent(id, info);
-            MemoryObjectMonitor.getVNames(monitor).putIfAbsent(name, new ComponentId(id));
+            MemoryObjectMonitor.getRecordKeysByName(monitor).putIfAbsent(name, new ComponentId(id));
             ObjectBag<Object> oColl = MemoryObjectMonitor.getCollectionsByName(monitor).remove(name);
             for (Object obj : oColl.getItems()) {
                 if (obj != null || controlFlag) {

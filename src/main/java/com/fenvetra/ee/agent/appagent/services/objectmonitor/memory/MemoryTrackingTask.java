@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorComponent;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.ReportPolicy;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorControl;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryConstants;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class MemoryTrackingTask implements ObjectMonitorComponent, ServicePropertyListener, CleanupHook
+public class MemoryTrackingTask implements ReportPolicy, ServicePropertyListener, CleanupHook
 {
     private static Logger logger;
     private static final int DEFAULT_POLL_INTERVAL = 30;

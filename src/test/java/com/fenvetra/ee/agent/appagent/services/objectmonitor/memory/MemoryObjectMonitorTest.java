@@ -1,0 +1,127 @@
+package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fenvetra.ee.agent.appagent.kernel.EventReporter;
+import com.fenvetra.ee.agent.appagent.kernel.OperationCall;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.ReportPolicy;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationEntry;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationInfo;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonitorConfig;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdLookup;
+import com.fenvetra.ee.agent.util.ComponentId;
+import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
+import com.fenvetra.ee.controller.api.dto.memory.CustomCacheConfiguration;
+import com.fenvetra.ee.util.spi.Scheduler;
+import com.fenvetra.stubs.controller.ControllerStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The deep-size side of the object monitor: an object handed in as a memory object of a configured
+ * cache is registered with the controller (the stand-in) under its name, and its memory is collected
+ * only while its configuration is enabled; a name holds a bounded number of objects.
+ */
+public class MemoryObjectMonitorTest {
+    private static final long CACHE_ID = 77L;
+    private final Scheduler scheduler = new Scheduler("objmon-test", 1);
+    private final ControllerStandIn controller = new ControllerStandIn(new PrintStream(new ByteArrayOutputStream(), true));
+
+    @After
+    public void stop() {
+        controller.stop();
+        scheduler.stop();
+        ObjectMonitorConfig.setMemoryEnabled(false);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, java.util.function.BiFunction<String, Object[], Object> answer) {
+        return (T) Proxy.newProxyInstance(MemoryObjectMonitorTest.class.getClassLoader(), new Class[] { type },
+                (p, method, args) -> method.isDefault() ? null : answer.apply(method.getName(), args));
+    }
+
+    private MemoryObjectMonitor monitor() throws Exception {
+        final int port = controller.start(0);
+        final IConfigurationChannel channel = proxy(IConfigurationChannel.class, (name, args) -> {
+            switch (name) {
+                case "isInitializedAndAgentEnabled": return true;
+                case "getControllerHost": return "localhost";
+                case "getControllerPort": return port;
+                case "getMachineID": return "7";
+                case "getNodeIDString": return "42";
+                default: return null;
+            }
+        });
+        final OperationCall kernel = proxy(OperationCall.class,
+                (name, args) -> "getLogsDir".equals(name) ? System.getProperty("java.io.tmpdir") : null);
+        final EventReporter events = new EventReporter(channel);
+        AgentBinding binding = (AgentBinding) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { AgentBinding.class }, (p, method, args) -> {
+                    switch (method.getName()) {
+                        case "getKernel": return kernel;
+                        case "getService": return events;
+                        case "getCommonServicesProvider": return events;
+                        default: return null;
+                    }
+                });
+        ReportPolicy policy = proxy(ReportPolicy.class, (name, args) -> false);
+        return new MemoryObjectMonitor(channel, scheduler, null, binding, policy);
+    }
+
+    private static MemoryObjectInfo cacheObject(Object object, String name) {
+        return new MemoryObjectInfo(object, name, name, "cache", new HashMap<String, String>(), CACHE_ID,
+                ApplicationDiagnosticDataType.MEMORY);
+    }
+
+    @Test
+    public void aRegisteredCacheObjectIsSizedOnlyWhileItsConfigurationIsEnabled() throws Exception {
+        MemoryObjectMonitor monitor = monitor();
+        List<String> inventory = new ArrayList<String>();
+        assertTrue(monitor.addRecord(cacheObject(inventory, "Inventory")));
+
+        new MemoryRegistrationTask(monitor, monitor).execute();
+        ComponentId id = MemoryObjectMonitor.getRecordKeysByName(monitor).get("Inventory");
+        assertNotNull("registered with the controller", id);
+        assertTrue(monitor.hasCollected(id.getId()));
+        assertEquals(inventory, MemoryObjectMonitor.getRecordsById(monitor).get(id.getId()).getObject());
+        assertEquals("Inventory", MemoryObjectMonitor.getTrackedObjects(monitor).get(inventory));
+
+        MemoryCollectTask collect = new MemoryCollectTask(monitor, monitor);
+        ThresholdLookup.registerStaticField(new ConfigurationEntry(CACHE_ID, true, true,
+                ConfigurationInfo.Type.MEMORY_STRUCTURE, new CustomCacheConfiguration()), "Inventory", "items");
+        ObjectMonitorConfig.setMemoryEnabled(true);
+        assertTrue(collect.shouldCollect(id.getId(), ApplicationDiagnosticDataType.MEMORY));
+        ObjectMonitorConfig.setMemoryEnabled(false);
+        assertFalse(collect.shouldCollect(id.getId(), ApplicationDiagnosticDataType.MEMORY));
+
+        ThresholdLookup.removeMissing(new java.util.HashSet<Long>(), ConfigurationInfo.Type.MEMORY_STRUCTURE);
+        ObjectMonitorConfig.setMemoryEnabled(true);
+        assertFalse("configuration gone", collect.shouldCollect(id.getId(), ApplicationDiagnosticDataType.MEMORY));
+        assertNull("and the object with it", monitor.getRecord(id.getId()));
+        assertNull(MemoryObjectMonitor.getTrackedObjects(monitor).get(inventory));
+    }
+
+    @Test
+    public void aNameHoldsAtMostFiftyObjectsUntilItIsRegistered() throws Exception {
+        MemoryObjectMonitor monitor = monitor();
+        for (int i = 0; i < 50; i++) {
+            assertTrue(monitor.addRecord(cacheObject(new Object(), "Orders")));
+        }
+        assertFalse(monitor.addRecord(cacheObject(new Object(), "Orders")));
+        assertTrue(monitor.addRecord(cacheObject(new Object(), "Customers")));
+    }
+}
