@@ -597,9 +597,9 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
                 entries.add(nameEntry);
             }
             if (isExclude) {
-                memoryManager.addExcludes(entries);
+                memoryManager.disableMonitoredClasses(entries);
             } else {
-                memoryManager.addIncludes(entries);
+                memoryManager.enableMonitoredClasses(entries);
             }
         } catch (Exception e) {
             log.error(strings[44], e);

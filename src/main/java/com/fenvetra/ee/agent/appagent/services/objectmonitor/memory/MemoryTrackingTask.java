@@ -73,6 +73,16 @@ public class MemoryTrackingTask implements ReportPolicy, ServicePropertyListener
         this.trackedIds.clear();
     }
 
+    /** The readings of an object that the controller tracks are reported as alerts. */
+    public boolean isAlertable(final long id) {
+        return this.trackedIds.contains(id);
+    }
+
+    /** Those of an object not tracked yet as high usage. */
+    public boolean isHighUsage(final long id) {
+        return !this.trackedIds.contains(id);
+    }
+
     public void servicePropertyChanged(final String key, final String name, final String value) {
         final boolean flag = AgentFlags.controlFlag;
         MemoryTrackingTask.logger.info(MemoryTrackingTask.strings[10] + name + MemoryTrackingTask.strings[12] + value + "");
