@@ -1,7 +1,8 @@
 package com.fenvetra.example.svc;
 
 import com.fenvetra.example.AgentRun;
-import com.fenvetra.example.ExampleApp;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
@@ -11,36 +12,44 @@ import java.util.Collections;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The other agent services (issue 13), run by the agent in front of the example application.
+ * The other agent services (issue 13), run by the agent in front of the example's deadlock application, in one
+ * run: its thread monitor reports the deadlock, and it answers a log-tail session that the controller hands it.
  */
 public class SvcJobsTest {
+    private static AgentRun run;
+    private static File log;
+
+    @BeforeClass
+    public static void startTheApplicationUnderTheAgent() throws Exception {
+        log = File.createTempFile("svc-app", ".log");
+        log.deleteOnExit();
+        Files.write(log.toPath(), "first line\n".getBytes("UTF-8"));
+        run = new AgentRun();
+        run.controller.answer("events", "<argument name=\"transientEvent\"><param name=\"sessionId\" value=\"7\"/>"
+                + "<param name=\"opId\" value=\"1\"/><param name=\"sessionType\" value=\"LOGS\"/>"
+                + "<param name=\"operation\" value=\"" + log.getPath() + "\"/></argument>");
+        run.start(DeadlockApp.class, Collections.<String>emptyList(), "200", "100");
+    }
+
+    @AfterClass
+    public static void stop() {
+        run.close();
+    }
 
     @Test
     public void aDeadlockOfTheApplicationIsFoundAndItsThreadDumpReported() throws Exception {
-        try (AgentRun run = new AgentRun()) {
-            run.start(DeadlockApp.class, Collections.<String>emptyList(), "200", "100");
-            boolean found = run.controllerPrinted("summary=Deadlocked threads: ", 18);
-            String events = run.controllerOutput();
-            assertTrue(events + run.applicationOutput(), found);
-            assertTrue(events, events.contains("order-worker") && events.contains("stock-worker"));
-            assertTrue(events, events.contains("threadDump="));
-        }
+        boolean found = run.controllerPrinted("summary=Deadlocked threads: ", 18);
+        String events = run.controllerOutput();
+        assertTrue(events + run.applicationOutput(), found);
+        assertTrue(events, events.contains("order-worker") && events.contains("stock-worker"));
+        assertTrue(events, events.contains("threadDump="));
     }
 
     @Test
     public void aLogTailSessionOfTheControllerIsAnswered() throws Exception {
-        File log = File.createTempFile("svc-app", ".log");
-        log.deleteOnExit();
-        Files.write(log.toPath(), "first line\n".getBytes("UTF-8"));
-        try (AgentRun run = new AgentRun()) {
-            run.controller.answer("events", "<argument name=\"transientEvent\"><param name=\"sessionId\" value=\"7\"/>"
-                    + "<param name=\"opId\" value=\"1\"/><param name=\"sessionType\" value=\"LOGS\"/>"
-                    + "<param name=\"operation\" value=\"" + log.getPath() + "\"/></argument>");
-            run.start(ExampleApp.class, Collections.<String>emptyList(), "200", "100");
-            // the tailer's file open mode is a hidden (empty) string: its read fails, and the answer carries the error
-            boolean answered = run.controllerPrinted("sessionType=LOGS, operation=" + log.getPath()
-                    + ", result0={logFileName=" + log.getPath() + ", logData=, errorMessage=", 18);
-            assertTrue(run.controllerOutput() + run.applicationOutput(), answered);
-        }
+        // the session is answered with the tail read so far (the first answer comes before the tailer's first read)
+        boolean answered = run.controllerPrinted("sessionType=LOGS, operation=" + log.getPath()
+                + ", result0={logFileName=" + log.getPath() + ", logData=", 18);
+        assertTrue(run.controllerOutput() + run.applicationOutput(), answered);
     }
 }
