@@ -123,7 +123,7 @@ public class TransactionMonitorService4 extends BaseTransactionMonitor
     *
     */
 
-    public void initialize(AgentConfigData agentConfigData,
+    public void configure(AgentConfigData agentConfigData,
                            IConfigManager configManager) {
         properties = agentConfigData.getProperties();
         sampleLimit = AgentKernelLocator.getMaxErrors();
@@ -165,7 +165,7 @@ public class TransactionMonitorService4 extends BaseTransactionMonitor
         }
     }
 
-    public void installInterceptors() {
+    public void refresh() {
 
         if (matchPointConfig.isEnabled() || isEndpointDisabled() || isMonitoringEnabled()) {
             installEntryPoints();

@@ -127,7 +127,7 @@ public class TransactionMonitorService5 extends BaseTransactionMonitor
         pojoRules = new InstrumentationSession(logger, agentContext);
         entryRules = new InstrumentationSession(logger, agentContext);
 
-        InterceptorClassRegistryBoot.bindClass(ServletEntryInterceptor.class.getName(), ServletEntryInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(ServletDispatcherInterceptor.class.getName(), ServletDispatcherInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(StrutsActionInterceptor2.class.getName(), StrutsActionInterceptor2.class);
         InterceptorClassRegistryBoot.bindClass(StrutsActionInterceptor.class.getName(), StrutsActionInterceptor.class);
 
@@ -221,7 +221,7 @@ public class TransactionMonitorService5 extends BaseTransactionMonitor
         {
             servletRules.begin();
             ClassMatchRule rule = new ClassMatchRule(servletNamePattern, new StringMatch(StringMatchType.EQUALS, defaultMatchValue));
-            InterceptorBinding interceptor = new InterceptorBinding(rule, ServletEntryInterceptor.class);
+            InterceptorBinding interceptor = new InterceptorBinding(rule, ServletDispatcherInterceptor.class);
             servletRules.addBinding(interceptor);
             servletRules.commit();
         }
@@ -237,11 +237,11 @@ public class TransactionMonitorService5 extends BaseTransactionMonitor
         {
             pojoRules.begin();
             ClassMatchRule rule = new ClassMatchRule(pojoNamePattern, new StringMatch(StringMatchType.EQUALS, pojoMatchValue));
-            InterceptorBinding interceptor = new InterceptorBinding(rule, ServletEntryInterceptor.class);
+            InterceptorBinding interceptor = new InterceptorBinding(rule, ServletDispatcherInterceptor.class);
             pojoRules.addBinding(interceptor);
 
             ClassMatchRule4 rule4 = new ClassMatchRule4(pojoNamePattern, new StringMatch(StringMatchType.EQUALS, pojoMatchValue));
-            InterceptorBinding interceptor2 = new InterceptorBinding(rule4, ServletEntryInterceptor.class);
+            InterceptorBinding interceptor2 = new InterceptorBinding(rule4, ServletDispatcherInterceptor.class);
             pojoRules.addBinding(interceptor2);
 
             pojoRules.commit();
