@@ -1,14 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 
 /**
  * The entry point that a POJO match point resolves to when it only marks calls and starts no
  * transaction: it carries no request data and no settings.
  */
-class SkippedEntryPointContext extends TransactionContext4 {
-
-    SkippedEntryPointContext() {
-        super(null, null);
-    }
+class SkippedEntryPointContext implements TransactionContext4 {
 }
