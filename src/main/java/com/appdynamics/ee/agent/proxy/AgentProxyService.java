@@ -18,6 +18,7 @@ import appdynamics.pb.PHPAgentProtobufs.CustomMetric;
 import appdynamics.pb.PHPAgentProtobufs.Error;
 import appdynamics.pb.PHPAgentProtobufs.ErrorInfo;
 import appdynamics.pb.PHPAgentProtobufs.ExceptionInfo;
+import appdynamics.pb.PHPAgentProtobufs.ExceptionRecord;
 import appdynamics.pb.PHPAgentProtobufs.HTTPRequestData;
 import appdynamics.pb.PHPAgentProtobufs.InformationPointMetrics;
 import appdynamics.pb.PHPAgentProtobufs.InstanceInfo;
@@ -33,6 +34,8 @@ import appdynamics.pb.PHPAgentProtobufs.UnRegisteredRemoteBT;
 import com.appdynamics.ee.agent.proxy.kernel.AbstractProxyKernel;
 import com.fenvetra.protocol.BackendNames;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AppAgentException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
@@ -42,7 +45,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.CachedObjectInfo;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.ObjectMonitorOutputService;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryObjectMonitor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointSpec;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
@@ -51,6 +54,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractKeyedEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdEvaluation;
@@ -61,11 +65,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRe
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AbstractMetricService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTCurrentMinuteThresholds;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitCallMetricDataHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitCallMetricService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.CachedErrorDecorator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.PhpErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.PhpErrorRecordWrapper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InfoPointProbe;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
@@ -125,9 +127,9 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
     private static AgentProxyService instance;
     private AgentContext serviceContext;
-    private static final TransactionMonitor btRegistry = TransactionMonitorAgentService.getTransactionMonitor().getTransactionRegistry();
+    private static final BusinessTransactionRegistry btRegistry = TransactionMonitorAgentService.getTransactionMonitor().getBusinessTransactionRegistry();
     private static final AbstractEUMInterceptor loggerErrorMsgHandler = new AbstractEUMInterceptor();
-    private static final ExitCallMetricDataHolder componentExitCallMethodDataHolder = new ExitCallMetricDataHolder(TransactionMonitorAgentService.getTransactionMonitor().getMetricsContext().getMetricStore());
+    private static final ExitCallMetricService componentExitCallMethodDataHolder = new ExitCallMetricService(JavaAgent.getInstance().getAgentKernel().getLifeCycleManager().getMetricService().getMetricRegistry());
     private static final TransactionMonitor txMonitor = TransactionMonitorAgentService.getTransactionMonitor();
 
     private static final BoundedCache<String, String> requestIDMap = RequestResponseCache.getPendingKeys();
@@ -139,7 +141,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
     private static final ReflectionAccess configHandler = new ReflectionAccess();
 
-    private static final MetricRegistry customMetricAggregatorFactory = TransactionMonitorAgentService.getMetricGenerationService().getCustomMetricRegistry();
+    private static final MetricRegistry customMetricAggregatorFactory = JavaAgent.getInstance().getAgentKernel().getLifeCycleManager().getMetricService().getMetricRegistry();
 
     protected boolean isResponseTimeAndErrorReporter()
     {
@@ -204,7 +206,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
         {
             logger.debug(strings[13] + key + strings[12] + value);
             boolean propertyValue = StringUtils.toBoolean(value, false);
-            ObjectMonitorConfig.setFlag(propertyValue);
+            ObjectMonitorConfig.setInstanceCountEnabled(propertyValue);
             configHandler.setObjectMonitorFlag(propertyValue);
         }
 
@@ -273,7 +275,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                     metricClusterRollUp,
                     metricHoleHandling);
 
-            aggregator = customMetricAggregatorFactory.getMetricAggregator(metric);
+            aggregator = customMetricAggregatorFactory.registerMetric(metric);
         }
         catch (DuplicateMetricException dme)
         {
@@ -377,9 +379,9 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                 if (exitPoints != null)
                 {
                     ExitPointEntry lastExitPointEntry = (ExitPointEntry) exitPoints.get(exitPoints.size() - 1);
-                    String exitKey = lastExitPointEntry.getExitKey();
+                    String exitKey = lastExitPointEntry.getId();
                     TransactionExitPointType exitType = lastExitPointEntry.getExitPointType();
-                    TransactionMonitorAgentService.getTransactionMonitor().getExitCallCorrelationHandler().correlateExitPoints(exitKey, exitPoints, exitType);
+                    TransactionMonitorAgentService.getTransactionMonitor().getExitCallCorrelator().correlate(exitKey, exitPoints, exitType);
                 }
             }
 
@@ -387,7 +389,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
             if (btInfoReq.hasCrossAppCorrelationBackendId())
             {
                 long crossAppCorrelationBackendId = btInfoReq.getCrossAppCorrelationBackendId();
-                txMonitor.getTransactionRegistry().getCrossAppBackendIds().register(Long.valueOf(crossAppCorrelationBackendId));
+                AbstractExitCallInterceptor.getCache().markPendingBackend(Long.valueOf(crossAppCorrelationBackendId));
             }
 
             ctc = getCTC(resolvedTran, btInfoReq);
@@ -446,7 +448,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
     @Override
     public void processSelfBackendReResolution(SelfReResolution selfBackendReResolution)
     {
-        txMonitor.reResolveSelfBackend(selfBackendReResolution.getBackendId());
+        AbstractExitCallInterceptor.getCache().markPendingBackend(selfBackendReResolution.getBackendId());
     }
 
     private void setStartTime(TransactionContext4 ctc, BTMetrics btMetrics, SnapshotInfo snapshotInfo)
@@ -475,13 +477,13 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
         if (procSnapshot.getSnapshotRequestID() < 0)
         {
             // generate a string with the server timestamp
-            long serverTime = txMonitor.getNodeInfo().getSkewHandler().toServerTime(procSnapshot.getTimestamp());
+            long serverTime = txMonitor.getConfigurationChannel().getSkewHandler().toServerTime(procSnapshot.getTimestamp());
             compressedSnapshot = (AgentProxyService.strings[55] + (new Date(serverTime)));
         }
         else if (request != null)
         {
             // generate a string with the server timestamp
-            long serverTime = txMonitor.getNodeInfo().getSkewHandler().toServerTime(request.getTimestamp());
+            long serverTime = txMonitor.getConfigurationChannel().getSkewHandler().toServerTime(request.getTimestamp());
             compressedSnapshot = (AgentProxyService.strings[58] + (new Date(serverTime)));
         }
         else
@@ -544,7 +546,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
             callGraph.setTotalElementCount(callElements.size());
 
-            CallGraphBuilder callConverter = new CallGraphBuilder(callElements, null);
+            CallElementConverter callConverter = new CallElementConverter(callElements, null);
 
             if (!callElements.isEmpty())
             {
@@ -562,21 +564,21 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
             }
 
             dataSummary.setSnapshotRequestID(snapshotRequestID);
-            dataSummary.setApplicationComponentId(txMonitor.getNodeInfo().getComponentID());
-            dataSummary.setApplicationComponentNodeId(txMonitor.getNodeInfo().getNodeID());
-            dataSummary.setApplicationId(StringUtils.toLongId(txMonitor.getNodeInfo().getApplicationID()));
+            dataSummary.setApplicationComponentId(txMonitor.getConfigurationChannel().getComponentID());
+            dataSummary.setApplicationComponentNodeId(txMonitor.getConfigurationChannel().getNodeID());
+            dataSummary.setApplicationId(StringUtils.parseLong(txMonitor.getConfigurationChannel().getApplicationID()));
             dataSummary.setHasDeepDiveData(true);
             dataSummary.setHasDeepDiveAllocationData(true);
             dataSummary.setRequestGUID(procSnapshot.getGuid());
             dataSummary.setTimeTakenInMilliSecs(SnapshotRequestQueue.totalTimeSpent(callData));
-            dataSummary.setServerStartTime(txMonitor.getNodeInfo().getSkewHandler().toServerTime(procSnapshot.getTimestamp()));
+            dataSummary.setServerStartTime(txMonitor.getConfigurationChannel().getSkewHandler().toServerTime(procSnapshot.getTimestamp()));
             dataSummary.setLocalStartTime(procSnapshot.getTimestamp());
 
             NameValuePair[] properties = new NameValuePair[1];
             properties[0] = new NameValuePair(AgentProxyService.strings[56], String.valueOf(procSnapshot.getProcessID()));
             data.setTransactionProperties(properties);
 
-            txMonitor.reportProcessSnapshot(data);
+            RequestResponseCache.getSnapshotService().reportProcessSnapshot(data);
         }
         catch (Exception e)
         {
@@ -611,7 +613,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
     public void processInstanceTrackingData(final InstanceTrackingInfo iti)
     {
         CachedObjectInfo obj = null;
-        ObjectMonitorOutputService objMonitrOutSvc = ObjectMonitorService.getMemoryManager();
+        MemoryObjectMonitor objMonitrOutSvc = ObjectMonitorService.getMemoryManager();
 
         for (int i = 0; i < iti.getInstancesCount(); i++)
         {
@@ -628,11 +630,11 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
             return AgentProxyService.strings[44] + t.getId();
         }
 
-        BTCurrentMinuteThresholds bttt = txMonitor.getThresholdManager().getCurrentMinuteThresholds(t);
+        BTCurrentMinuteThresholds bttt = txMonitor.getThresholdEvaluator().getThresholds(t);
 
         boolean dynamicChange = ((bttt != null) && (btInfoResp.getCurrentSlowThreshold() != bttt.getSlowThreshold()));
 
-        return BtDetailsDescriber.appendDetailsWithResponse(btDetails, null, btInfoResp, dynamicChange, ctc.getStatus().name()).toString();
+        return BtDetailsDescriber.appendDetailsWithResponse(btDetails, null, btInfoResp, dynamicChange, ctc.getErrorInfo().getResult().name()).toString();
     }
 
     private void reportBTMetric(TransactionContext t, TransactionContext4 ctc, BTMetrics btMetrics)
@@ -640,14 +642,14 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
         int responseTime = btMetrics.getTimeTaken();
 
         // add slow/very slow message
-        ThresholdEvaluation thresholdEval = TransactionMonitorAgentService.getTransactionMonitor().getThresholdService().getThresholds().evaluate(t, responseTime);
+        ThresholdEvaluation thresholdEval = TransactionMonitorAgentService.getTransactionMonitor().getThresholdEvaluator().evaluate(t, responseTime);
         if (thresholdEval != null)
         {
             switch (thresholdEval.getResult())
             {
                 case SLOW:
                 case EXTREMELY_SLOW:
-                    ctc.setThresholdMessage(thresholdEval.getMessage());
+                    ctc.setThresholdEvaluation(thresholdEval);
                     break;
                 default:
             }
@@ -760,10 +762,10 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
                     ResolvedTransaction tres = getOrCreateTransaction(btInfoReq, false, false);
 
-                    if ((tres == null) && (txMonitor.getTransactionRegistry().getRegisteredCount() + txMonitor.getTransactionRegistry().getPendingCount() >= txMonitor.transactionLimit.getValue()))
+                    if ((tres == null) && (btRegistry.getRegisteredCount() + btRegistry.getPendingCount() >= txMonitor.getTransactionLimit()))
                     {
-                        TransactionContext svcTrans = btRegistry.findTransaction(AgentProxyService.strings[0], AgentKernel.getInstance().getServiceEntryPointType(), null);
-                        if ((svcTrans != null) && txMonitor.getRegistrationSettings().allowsOverflowTransaction())
+                        TransactionContext svcTrans = btRegistry.findTransaction(AgentProxyService.strings[0], KernelServiceLocator.getInstance().getDefaultEntryPointType());
+                        if ((svcTrans != null) && !txMonitor.isLimitDisabled())
                         {
                             tres = new ResolvedTransaction(svcTrans);
                             if (tres != null)
@@ -789,7 +791,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
                     int slowThreshold = -1;
                     int veryslowThreshold = -1;
-                    BTCurrentMinuteThresholds bttt = txMonitor.getThresholdManager().getCurrentMinuteThresholds(t);
+                    BTCurrentMinuteThresholds bttt = txMonitor.getThresholdEvaluator().getThresholds(t);
                     if (bttt != null)
                     {
                         slowThreshold = bttt.getSlowThreshold();
@@ -798,17 +800,17 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
                     ctc = getCTC(tres, btInfoReq);
 
-                    if (!ctc.isContinuing())
+                    if (!ctc.isContinuingRequest())
                     {
                         AbstractMetricService metricService = t.getMetricService();
-                        if (metricService.getCallCount() > 0)
+                        if (metricService.getCallCount().getSum() > 0)
                         {
-                            btInfoResp.setAverageResponseTimeForLastMinute(metricService.getAverageResponseTime());
+                            btInfoResp.setAverageResponseTimeForLastMinute((double) metricService.getResponseTime().getSum() / metricService.getCallCount().getSum());
                         }
                     }
 
                     // BT is not allowed, so act invisible beyond this point
-                    if (!txMonitor.getRequestLimiter().isAllowed(ctc))
+                    if (!txMonitor.isMonitored(ctc))
                     {
                         ctc.setSnapshotEnabled(false);
 
@@ -821,17 +823,17 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                         return quickResp;
                     }
 
-                    snapshotState.begin(t.getId(), !ctc.isContinuing());
+                    snapshotState.begin(t.getId(), !ctc.isContinuingRequest());
 
                     // check if snapshot is needed
-                    if (!ctc.isContinuing())
+                    if (!ctc.isContinuingRequest())
                     {
                         if (btInfoReq.hasIncomingCrossAppSnapshotEnabled())
                         {
                             txMonitor.getCrossAppSettings().setIncomingSnapshotEnabled(btInfoReq.getIncomingCrossAppSnapshotEnabled());
                         }
 
-                        SnapshotConfig2 config = txMonitor.getSnapshotConfig(ctc);
+                        SnapshotConfig2 config = RequestResponseCache.getSnapshotService().resolveSnapshotDecision(ctc);
                         snapshotState.setPolicy(config);
                         if (config.isEnabled())
                         {
@@ -979,7 +981,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
             if (trigger != SnapshotInfo.Trigger.REQUIRED)
             {
-                if (!txMonitor.getRequestLimiter().isAllowed(ctc))
+                if (!txMonitor.isMonitored(ctc))
                 {
                     logger.info(AgentProxyService.strings[29] + requestID + AgentProxyService.strings[23] + transID + AgentProxyService.strings[22]);
                     return;
@@ -993,19 +995,19 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                         config = TriggeredSnapshotConfig.create();
                         break;
                     case SLOW:
-                        if (slowRequestCounter.tryAcquire(ctc.getTransaction().getId()))
+                        if (slowRequestCounter.tryAcquire(ctc.getBusinessTransaction().getId()))
                         {
                             // override the current slow threshold message
-                            ctc.setSlowMessage(ctc.getSlowCall().getDescription());
+                            ctc.setStallSnapshotMessage(ctc.getErrorInfo().getMessage());
                             ctc.setSlow(true);
 
-                            config = new SnapshotConfig2(true, ctc.getSlowCall().getDescription(), SnapshotPolicy.INFLIGHT_SLOW_SESSION, null, null);
+                            config = new SnapshotConfig2(true, ctc.getErrorInfo().getMessage(), SnapshotPolicy.INFLIGHT_SLOW_SESSION, null, null);
                         }
                         break;
                     case ERROR:
-                        if (ctc.isError() && errorRequestCounter.tryAcquire(ctc.getTransaction().getId()))
+                        if (ctc.hasErrors() && errorRequestCounter.tryAcquire(ctc.getBusinessTransaction().getId()))
                         {
-                            config = new SnapshotConfig2(true, ctc.getErrorMessage(), SnapshotPolicy.ERROR_SAMPLING, null, null);
+                            config = new SnapshotConfig2(true, ctc.getErrors().get(0).getMessage(), SnapshotPolicy.ERROR_SAMPLING, null, null);
                         }
                         break;
                     default:
@@ -1020,7 +1022,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                 }
                 else
                 {
-                    txMonitor.getRequestLimiter().markSnapshot(ctc);
+                    ctc.setTakeSnapshot(true);
                     snapshotState.setActive(false);
                     snapshotState.setPolicy(config);
                 }
@@ -1029,7 +1031,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
             // register snapshot for tracing
             ctc.setSnapshotEnabled(true);
             ctc.setRequestId(requestID);
-            ctc.setSnapshotGuid(snapshot.getSnapshotGUID());
+            ctc.setRequestGuid(snapshot.getSnapshotGUID());
             if (snapshot.hasUpstreamCrossAppSnapshotGUID())
                 txMonitor.getCrossAppSettings().setUpstreamSnapshotGuid(snapshot.getUpstreamCrossAppSnapshotGUID());
 
@@ -1040,7 +1042,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
             List callElements = snapshot.getCallGraph().getCallElementsList();
 
-            CallGraphBuilder graphbuilder = new CallGraphBuilder(callElements, ctc);
+            CallElementConverter graphbuilder = new CallElementConverter(callElements, ctc);
             CallGraph callGraph = null;
 
             if (!callElements.isEmpty())
@@ -1174,11 +1176,11 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
             long btID = btInfoReq.getBtIdentifier().getBtID();
 
             // look in the registered list first
-            TransactionContext t = btRegistry.findRemoteTransaction(btID, exitPoints);
+            TransactionContext t = btRegistry.findByIdentity(btID, exitPoints);
 
             if (t == null && createNewBtRequired)
             {
-                t = btRegistry.registerRemoteTransaction(btID, exitPoints);
+                t = btRegistry.getOrCreateIdentity(btID, exitPoints);
             }
 
             if (t == null)
@@ -1215,7 +1217,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
             TransactionEntryPointType epConstant = (TransactionEntryPointType) ConstantKeys.fromName(TransactionEntryPointType.class, unregTranInfo.getEntryPointType());
 
             // look in the registered list first
-            TransactionContext tran = btRegistry.findTransaction(btName, epConstant, null);
+            TransactionContext tran = btRegistry.findTransaction(btName, epConstant);
 
             if (tran == null && !createNewBtRequired)
             {
@@ -1238,7 +1240,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                 {
                     String namingSchemeType = unregTranInfo.getNamingSchemeType();
                     dec = new DiscoveryNamingConfig(namingSchemeType, new NameValuePair[0]);
-                    tran = btRegistry.registerRemoteUnregisteredTransaction(btName, dec, epConstant, backendId, exitPoints);
+                    tran = btRegistry.discoverByIdentity(btName, dec, epConstant, backendId, exitPoints);
 
                     if (tran == null)
                     {
@@ -1249,7 +1251,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                 }
                 else
                 {
-                    tran = btRegistry.registerRemoteUnregisteredTransaction(btName, null, epConstant, backendId, exitPoints);
+                    tran = btRegistry.discoverByIdentity(btName, null, epConstant, backendId, exitPoints);
                     if (tran == null)
                     {
                         logger.warn(AgentProxyService.strings[51] + btName);
@@ -1267,7 +1269,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
     private ResolvedTransaction getRegisteredTransaction(BTInfoRequest btInfoReq)
     {
-        TransactionContext t = btRegistry.findRegisteredTransaction(Long.valueOf(btInfoReq.getBtIdentifier().getBtID()));
+        TransactionContext t = btRegistry.getTransactionById(Long.valueOf(btInfoReq.getBtIdentifier().getBtID()));
 
         if (t == null)
         {
@@ -1313,7 +1315,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                 return null;
             }
 
-            if (tran.isRegistered())
+            if (tran.hasId())
             {
                 return new ResolvedTransaction(tran);
             }
@@ -1330,7 +1332,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
             return new ResolvedTransaction(tran);
         }
 
-        TransactionContext t = btRegistry.findTransaction(entryPointName, tpType, dnc);
+        TransactionContext t = btRegistry.findTransaction(entryPointName, tpType);
         if (t == null)
         {
             return null;
@@ -1353,11 +1355,11 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
         if (hasCorrelation)
         {
-            ctc.setExitCallSequence(btInfoReq.getCorrelation().getExitCallSequence());
+            ctc.setCallId(btInfoReq.getCorrelation().getExitCallSequence());
         }
         ctc.setContinuing(hasCorrelation);
 
-        TransactionMonitorAgentService.getTransactionMonitor().setCurrentContext(ctc);
+        TransactionMonitorAgentService.getTransactionMonitor().activate(ctc);
         return ctc;
     }
 
@@ -1367,7 +1369,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
         if (ctc != null)
         {
-            TransactionMonitorAgentService.getDemarcatorContext().release(ctc);
+            ctc.release();
         }
     }
 
@@ -1378,7 +1380,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
         if (infoPoints != null)
         {
-            TransactionMetricsRecorder metricsRecorder = TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetricsRecorder();
+            TransactionMetricsRecorder metricsRecorder = TransactionMonitorAgentService.getTransactionMonitor().getInfoPointMetrics();
 
             for (InformationPointMetrics infoPointMetrics : infoPointMetricsList)
             {
@@ -1386,10 +1388,10 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
                 if (infoPoint != null)
                 {
-                    metricsRecorder.recordInfoPointCall(infoPointMetrics.getTimeTaken(),
+                    metricsRecorder.recordMetrics(infoPointMetrics.getTimeTaken(),
                             infoPointMetrics.getNumOfCalls(),
                             infoPointMetrics.getNumOfErrors(),
-                            infoPoint.getDefinition(), infoPoint);
+                            infoPoint.getId(), infoPoint);
 
                     List<InformationPointMetrics.Custom> customMetrics = infoPointMetrics.getCustomMetricsList();
 
@@ -1397,14 +1399,14 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                     {
                         if (cMetrics.getRollup() == Instrumentation.CustomMetricDefinition.Rollup.SUM)
                         {
-                            metricsRecorder.recordSum(cMetrics.getName(),
+                            metricsRecorder.recordCallsPerMinute(cMetrics.getName(),
                                     (long) cMetrics.getValue(),
-                                    infoPoint.getDefinition(), infoPoint);
+                                    infoPoint.getId(), infoPoint);
                         }
                         else
                         {
-                            metricsRecorder.getCustomMetric(cMetrics.getName(), infoPoint.getDefinition(), infoPoint)
-                                    .record((long) cMetrics.getValue(),
+                            metricsRecorder.getOrCreateAggregator(cMetrics.getName(), infoPoint.getId(), infoPoint)
+                                    .addSummary((long) cMetrics.getValue(),
                                             cMetrics.getNumOfCalls(),
                                             (long) cMetrics.getMinValue(),
                                             (long) cMetrics.getMaxValue());
@@ -1454,14 +1456,14 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
     private void processExceptionInfo(ExceptionInfo protoAppExcpInfo)
     {
-        for (PhpErrorRecord protoInfo : PythonErrorConfigMapper.toErrorRecords(protoAppExcpInfo))
+        for (ExceptionRecord protoInfo : protoAppExcpInfo.getExceptionsList())
         {
             ErrorDetails errorDetails = getPHPErrorObject(protoInfo, null, protoInfo.getFrequency());
             TransactionMonitorAgentService.getTransactionMonitor().getErrorProcessor().report(errorDetails);
         }
     }
 
-    private static ErrorDetails getPHPErrorObject(final PhpErrorRecord errorEntry, final String frrSTBuf, final int frequency)
+    private static ErrorDetails getPHPErrorObject(final ExceptionRecord errorEntry, final String frrSTBuf, final int frequency)
     {
         TransactionMonitor tmObj = TransactionMonitorAgentService.getTransactionMonitor();
 
@@ -1469,7 +1471,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
         if (tmObj.getActiveTransaction() == null)
         {
-            errorInfoBuf.setStandalone(true);
+            errorInfoBuf.setFlag(true);
         }
 
         return errorInfoBuf;
@@ -1536,25 +1538,25 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                 {
                     if (backend != null)
                     {
-                        componentExitCallMethodDataHolder.recordExitCall(backend.name, isForeign,
+                        componentExitCallMethodDataHolder.reportExitCall(backend.name, isForeign,
                                 txnElempType, exitCallName,
                                 protoBackendMetric.getTimeTaken(),
                                 protoBackendMetric.getNumOfCalls(),
                                 protoBackendMetric.getNumOfErrors(), false, exitDataSubKey,
                                 protoBackendMetric.getMinCallTime(),
-                                protoBackendMetric.getMaxCallTime());
-                        metricService.recordExitCall(backend.name, isForeign, txnElempType,
+                                protoBackendMetric.getMaxCallTime(), null);
+                        metricService.reportExitCall(backend.name, isForeign, txnElempType,
                                 exitCallName,
                                 protoBackendMetric.getTimeTaken(),
                                 protoBackendMetric.getNumOfCalls(),
                                 protoBackendMetric.getNumOfErrors(), false,
                                 exitDataSubKey,
                                 protoBackendMetric.getMinCallTime(),
-                                protoBackendMetric.getMaxCallTime(), t.getInternalName());
+                                protoBackendMetric.getMaxCallTime(), t.getExitPoints());
                     }
                     else
                     {
-                        metricService.recordUnresolvedExitCall(t, eci,
+                        metricService.reportExitCallInfo(t, eci,
                                 txnElempType, exitCallName,
                                 protoBackendMetric.getTimeTaken(),
                                 protoBackendMetric.getNumOfCalls(),
@@ -1566,25 +1568,20 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                 }
                 else if (backend != null)
                 {
-                    metricService.recordExitCall(backend.name, isForeign, txnElempType, exitCallName,
+                    metricService.reportExitCall(backend.name, isForeign, txnElempType, exitCallName,
                             protoBackendMetric.getTimeTaken(),
                             protoBackendMetric.getNumOfCalls(),
                             protoBackendMetric.getNumOfErrors(),
                             false,
                             exitDataSubKey,
                             protoBackendMetric.getMinCallTime(),
-                            protoBackendMetric.getMaxCallTime(), t.getInternalName());
-                    TransactionMonitorAgentService.getTransactionMonitor().getExitCallCorrelationHandler().recordExitCall(
-                            t.getInternalName(), txnElempType, exitCallName, backend.name, isForeign,
-                            protoBackendMetric.getTimeTaken(), protoBackendMetric.getNumOfErrors() > 0, true,
-                            numCallsPerTimeSlice,
-                            protoBackendMetric.getNumOfErrors(),
-                            protoBackendMetric.getMinCallTime(),
-                            protoBackendMetric.getMaxCallTime());
+                            protoBackendMetric.getMaxCallTime(), t.getExitPoints());
+                    TransactionMonitorAgentService.getTransactionMonitor().getExitPointReporter().recordExitPoint(
+                            txnElempType, backend.name, protoBackendMetric.getTimeTaken(), false);
                 }
                 else
                 {
-                    metricService.recordUnresolvedExitCall(t, eci, txnElempType, exitCallName,
+                    metricService.reportExitCallInfo(t, eci, txnElempType, exitCallName,
                             protoBackendMetric.getTimeTaken(),
                             protoBackendMetric.getNumOfCalls(),
                             protoBackendMetric.getNumOfErrors(),
@@ -1597,12 +1594,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                 if (isForeign)
                 {
                     String bckname = backend.name;
-                    txMonitor.getForeignBackendRecorder().record(bckname, txnElempType, exitCallName, false,
-                            protoBackendMetric.getTimeTaken(),
-                            protoBackendMetric.getNumOfCalls(),
-                            protoBackendMetric.getNumOfErrors(),
-                            false, protoBackendMetric.getMinCallTime(),
-                            protoBackendMetric.getMaxCallTime());
+                    txMonitor.getExitPointReporter().recordExitPoint(txnElempType, bckname, protoBackendMetric.getTimeTaken(), false);
                 }
             }
             catch (DuplicateMetricException e)
@@ -1641,20 +1633,20 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
         else
         {
             assert theExitCallInfoForRemoteBE != null : AgentProxyService.strings[10];
-            AbstractKeyedEntry e = AbstractExitCallInterceptor.getCache().findRegistered(theExitCallInfoForRemoteBE);
+            AbstractKeyedEntry e = AbstractExitCallInterceptor.getCache().getResolvedBackend(theExitCallInfoForRemoteBE);
             if (e != null)
             {
-                String alertingRegisteredBE = BackendNames.fromId(e.getBackendId());
+                String alertingRegisteredBE = BackendNames.fromId(String.valueOf(e.getBackendId().getId()));
                 backend = new AbstractExitInterceptor(alertingRegisteredBE, false, null);
                 return backend;
             }
 
-            AbstractKeyedEntry bEntry = AbstractExitCallInterceptor.getCache().findDiscovered(theExitCallInfoForRemoteBE);
+            AbstractKeyedEntry bEntry = AbstractExitCallInterceptor.getCache().getBackendByExitCall(theExitCallInfoForRemoteBE);
 
             if (bEntry != null)
             {
-                String discoveredBEName = bEntry.getName();
-                boolean isForeignApp = bEntry.isForeign();
+                String discoveredBEName = bEntry.getDisplayName();
+                boolean isForeignApp = !bEntry.getComponentId().equals(bEntry.getBackendId());
                 backend = new AbstractExitInterceptor(discoveredBEName, isForeignApp, null);
 
                 return backend;
@@ -1662,11 +1654,11 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
             if (createBackendIfNeeded)
             {
-                boolean isExistingInKnowCache = AbstractExitCallInterceptor.getCache().getKnownExitCalls().contains(theExitCallInfoForRemoteBE);
+                boolean isExistingInKnowCache = AbstractExitCallInterceptor.getCache().getPendingExitCalls().contains(theExitCallInfoForRemoteBE);
                 if (!isExistingInKnowCache)
                 {
                     String backendName = theExitCallInfoForRemoteBE.toString();
-                    AbstractExitCallInterceptor.getCache().addDiscovered(theExitCallInfoForRemoteBE, backendName);
+                    AbstractExitCallInterceptor.getCache().assignOverflowBackend(theExitCallInfoForRemoteBE, backendName);
                 }
             }
         }

@@ -2,9 +2,13 @@ package com.appdynamics.ee.agent.proxy;
 
 import appdynamics.pb.PHPAgentProtobufs;
 
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotExitCallSummary;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.AllocationElement;
 import com.fenvetra.ee.util.collections.ElementQueue;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -18,6 +22,68 @@ public class CallElementConverter {
 
     CallElementConverter(List<PHPAgentProtobufs.AllocationElement> allocationElements) {
         this.allocationElements = allocationElements;
+    }
+
+    private List<PHPAgentProtobufs.CallElement> callElements;
+    private ElementQueue<CallElement> callQueue;
+    private final SnapshotExitCallSummary exitCalls = new SnapshotExitCallSummary();
+
+    /** A converter of the call elements of a snapshot, of that transaction (null for a process snapshot). */
+    CallElementConverter(List<PHPAgentProtobufs.CallElement> callElements, TransactionContext4 transaction) {
+        this(null);
+        this.callElements = callElements;
+    }
+
+    /**
+     * The call elements in the order the agent sent them, level by level: the roots first, then the
+     * children of each element in turn, each element holding its children. The exit calls of a
+     * transaction's snapshot are kept for it; those of a process snapshot belong to no transaction.
+     */
+    public ElementQueue<CallElement> buildQueue(boolean processSnapshot) {
+        callQueue = new ElementQueue<CallElement>();
+        int children = 0;
+        for (PHPAgentProtobufs.CallElement catElem : callElements) {
+            CallElement element = new CallElement();
+            element.setClassName(toCallString(catElem));
+            element.setMethodName(catElem.getMethod().toStringUtf8());
+            element.setLineNumber(catElem.getLineNumber());
+            element.setTimeSpentInMilliSec(catElem.getTimeTaken());
+            if (catElem.hasExitCall() && !processSnapshot) {
+                element.addExitCall(toExitCall(catElem));
+            }
+            callQueue.add(element);
+            children += catElem.getNumChildren();
+        }
+        int next = callQueue.size() - children;
+        for (int i = 0; i < callQueue.size(); i++) {
+            for (int c = 0; c < callElements.get(i).getNumChildren() && next < callQueue.size(); c++) {
+                callQueue.get(i).addChild(callQueue.get(next++));
+            }
+        }
+        return callQueue;
+    }
+
+    private SnapshotExitCall toExitCall(PHPAgentProtobufs.CallElement catElem) {
+        PHPAgentProtobufs.BackendIdentifier identifier = catElem.getExitCall();
+        AbstractExitInterceptor backend = toBackend(identifier);
+        SnapshotExitCall exitCall = new SnapshotExitCall();
+        exitCall.setType(PythonErrorConfigMapper.toExitPointType(identifier));
+        exitCall.setExitPointName(backend == null ? null : backend.name);
+        exitCall.setTimeTakenInMillis(catElem.getTimeTaken());
+        exitCalls.add(exitCall);
+        return exitCall;
+    }
+
+    /** Dates the call graph's root at the start of the snapshot. */
+    public void applySnapshot(PHPAgentProtobufs.Snapshot snapshot) {
+        if (callQueue != null && !callQueue.isEmpty()) {
+            callQueue.get(0).setStartTimeInMilliSecs(snapshot.getTimestamp());
+        }
+    }
+
+    /** The exit calls that the snapshot's call elements made. */
+    public SnapshotExitCallSummary getCallData() {
+        return exitCalls;
     }
 
     public ElementQueue<AllocationElement> convertAllocationElements() {

@@ -1,9 +1,9 @@
 package com.appdynamics.ee.agent.proxy;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotScheduler;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.FullCallStackTracker;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -77,30 +77,30 @@ public final class CallStackSnapshotDecider extends FullCallStackTracker {
     }
 
     @Override
-    public boolean shouldTrack(boolean checkOnly, boolean isNewRequest, TransactionContext request) {
+    public boolean shouldTrack(boolean checkOnly, boolean isNewRequest, TransactionContext4 request) {
         boolean bool = com.fenvetra.ee.agent.util.AgentFlags.recheck;
        
         if (isNewRequest) {
-            return sampleCounter.get() < SnapshotSettings.maxRetainedCount;
+            return sampleCounter.get() < SnapshotManager2.maxRetainedCount;
         }
         
         boolean result;
         evaluated: {
             if (checkOnly) {
-                result = !session.isSuspended() && stackCounter.get() < SnapshotSettings.sessionCache.get();
+                result = !session.isActive() && stackCounter.get() < SnapshotManager2.sessionCache.get();
                 if (!bool) {
                     break evaluated;
                 }
                 com.fenvetra.ee.agent.util.AgentFlags.checkCount++;
             }
             
-            int maxMethodCount = SnapshotSettings.maxMethodCount;
-            result = !session.isSuspended() && methodCounter.get() < maxMethodCount
-                    && threadCounter.get() < SnapshotSettings.maxThreadCount;
+            int maxMethodCount = SnapshotManager2.maxConcurrentCalls;
+            result = !session.isActive() && methodCounter.get() < maxMethodCount
+                    && threadCounter.get() < SnapshotManager2.maxThreadStacks;
 
             if (!result && log.isDebugEnabled()) {
                 log.debug(strings[3] + 
-                    session.isSuspended() + 
+                    session.isActive() + 
                     strings[4] + 
                     methodCounter.get() + 
                     strings[0] + 
@@ -109,7 +109,7 @@ public final class CallStackSnapshotDecider extends FullCallStackTracker {
                     strings[1] + 
                     request.getTransactionName() + 
                     strings[2] + 
-                    request.getTransactionId());
+                    request.getRequestGuid());
             }
         }
         if (!result) {

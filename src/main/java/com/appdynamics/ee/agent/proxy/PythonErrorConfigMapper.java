@@ -5,11 +5,18 @@ import appdynamics.pb.EPType;
 import appdynamics.pb.PHPAgentProtobufs;
 import appdynamics.pb.PHPAgentProtobufs.BackendIdentifier;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.controller.api.dto.PythonErrorConfiguration;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.ProcessSnapshotBTCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.util.javaspecific.ThreadSafeList;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -52,5 +59,46 @@ class PythonErrorConfigMapper
     static String formatFileName(String fileName)
     {
         return fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
+    }
+
+    /** The error detection rules of the controller as the Python agent reads them. */
+    static PHPAgentProtobufs.ErrorConfig.Builder map(PythonErrorConfiguration config)
+    {
+        PHPAgentProtobufs.ErrorConfig.Builder builder = PHPAgentProtobufs.ErrorConfig.newBuilder().setDetectErrors(true);
+        if (config.getIgnoreExceptions() != null)
+        {
+            builder.addAllIgnoredExceptions(Arrays.asList(config.getIgnoreExceptions()));
+        }
+        if (config.getIgnoreExceptionMsgPatterns() != null)
+        {
+            for (StringMatch pattern : config.getIgnoreExceptionMsgPatterns())
+            {
+                builder.addIgnoredMessages(pattern.getMatchPattern());
+            }
+        }
+        return builder;
+    }
+
+    /** The business transactions that ran in a process while its snapshot was taken. */
+    static ProcessSnapshotBTCall[] toBtCalls(List<PHPAgentProtobufs.BTCall> btCalls)
+    {
+        ProcessSnapshotBTCall[] calls = new ProcessSnapshotBTCall[btCalls.size()];
+        for (int i = 0; i < calls.length; i++)
+        {
+            PHPAgentProtobufs.BTCall btCall = btCalls.get(i);
+            calls[i] = new ProcessSnapshotBTCall(btCall.getBtID(), btCall.getRequestID(), btCall.getCount());
+        }
+        return calls;
+    }
+
+    /** The call chain that a correlated request arrived through: one hop for each component it passed. */
+    static ThreadSafeList<ExitPointEntry> toExitPoints(PHPAgentProtobufs.Correlation correlation)
+    {
+        ThreadSafeList<ExitPointEntry> exitPoints = new ThreadSafeList<ExitPointEntry>();
+        for (Long componentId : correlation.getComponentIdsList())
+        {
+            exitPoints.add(new ExitPointEntry(String.valueOf(componentId), null));
+        }
+        return exitPoints;
     }
 }

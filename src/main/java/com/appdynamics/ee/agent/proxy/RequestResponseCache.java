@@ -2,7 +2,7 @@ package com.appdynamics.ee.agent.proxy;
 
 import appdynamics.pb.PHPAgentProtobufs;
 
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotStore;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager3;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.ComponentId;
@@ -61,9 +61,9 @@ public final class RequestResponseCache {
     private static final ProxyCache<ComponentId, SnapshotState> responseCache; 
     private static final BoundedCache<String, String> pendingKeys;
     
-    private static SnapshotStore snapshotService;
+    private static SnapshotManager3 snapshotService;
     
-    public static void setSnapshotService(SnapshotStore snapshotService) {
+    public static void setSnapshotService(SnapshotManager3 snapshotService) {
         RequestResponseCache.snapshotService = snapshotService;
     }
 
@@ -143,8 +143,13 @@ public final class RequestResponseCache {
         }
     }
 
-    static SnapshotStore getSnapshotService() {
+    static SnapshotManager3 getSnapshotService() {
         return snapshotService;
+    }
+
+    /** Forgets the request ids that requests wait on, once a diagnostic session's requests are done. */
+    public static void resetCache() {
+        pendingKeys.clear();
     }
 
     private static final String[] strings;

@@ -22,7 +22,7 @@ public class SnapshotRequestCounter extends TypedRequestCounter {
             synchronized (this) {
                 if (storedCounter == counter) {
                     RequestResponseCache.resetCache();
-                    ResolvedBackend.forRequest(requestID).reset();
+                    reset();
                 }
             }
         }

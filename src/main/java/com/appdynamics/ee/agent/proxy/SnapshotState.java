@@ -6,6 +6,7 @@ import com.appdynamics.ee.agent.proxy.kernel.AbstractProxyKernel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
@@ -90,16 +91,16 @@ public class SnapshotState {
         this.active = active;
     }
 
-    public void recordSnapshot(TransactionContext4 context, CallGraph callGraph, com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotTrigger snapshotTrigger, String userData, String userData1, String userData2, MatchPoint matchPoint, int elapsedTimeNs) {
+    public void recordSnapshot(TransactionContext4 context, CallGraph callGraph, com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotExitCallSummary snapshotTrigger, String userData, String userData1, String userData2, MatchPoint matchPoint, int elapsedTimeNs) {
         com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest snapshotRequest = createSnapshot(context, snapshotTrigger);
         if (snapshotRequest == null)
             return;
         snapshotRequest.setCallGraph(callGraph);
         snapshotRequest.setTimeSpent((callGraph == null || callGraph.getRoot() == null) ? elapsedTimeNs : callGraph.getRoot().getTimeSpentInMilliSec());
 
-        TransactionMonitor.prepareSnapshot(context);
+        TransactionMonitor.finishSnapshot(context);
 
-        snapshotRequest.getSnapshotData().getMatchPoints().add(matchPoint);
+        ((TransactionContext2) context).getMatchPoints().add(matchPoint);
         snapshotRequest.addData(STRINGS[0], userData);
         if (userData1 != null) {
             assert (!userData1.isEmpty());
@@ -109,19 +110,22 @@ public class SnapshotState {
             assert (!userData2.isEmpty());
             snapshotRequest.addData(STRINGS[2], userData2);
         }
-        TransactionMonitorAgentService.getTransactionMonitor().reportSnapshot(context);
+        TransactionMonitorAgentService.getTransactionMonitor().submitSnapshot(context);
         reported = true;
     }
 
-    private com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest createSnapshot(TransactionContext4 context, com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotTrigger snapshotTrigger) {
+    private com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest createSnapshot(TransactionContext4 context, com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotExitCallSummary snapshotTrigger) {
         if (policy == null) {
             RequestResponseCache.log.error(STRINGS[4] + btInfoResponse.getRequestID() + STRINGS[3] + btInfoResponse.getMessageID());
             return null;
         }
         com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest snapshotRequest = null;
         if (policy.isEnabled()) {
-            snapshotRequest = context.createSnapshot(policyName(policy), policy.getName(), RequestResponseCache.getSnapshotSettings(), snapshotTrigger);
+            snapshotRequest = context.createSnapshotRequest(policyName(policy), policy.getName(), RequestResponseCache.getSnapshotService());
             context.setSnapshot(snapshotRequest);
+            for (com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall exitCall : snapshotTrigger.getExitCalls()) {
+                snapshotRequest.getExitCallSummary().add(exitCall);
+            }
             snapshotRequest.setTag(policy.getTag());
             snapshotRequest.setStrategy(policy.getStrategy());
         } else {

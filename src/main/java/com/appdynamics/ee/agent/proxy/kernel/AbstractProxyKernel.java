@@ -205,7 +205,7 @@ public abstract class AbstractProxyKernel
   @Override
   public void enableBciEngine(BciEngineService bciEngine, boolean instrumenting)
   {
-    bciEngine.setEnabled(true);
+    bciEngine.hotEnable();
   }
   
   @Override
@@ -266,7 +266,7 @@ public abstract class AbstractProxyKernel
   @Override
   public void addEntry(CallStackState callStackState, TransactionContext4 transactionContext)
   {
-    callStackState.addTransaction(transactionContext);
+    callStackState.onEnd(transactionContext);
   }
   
   @Override

@@ -1,6 +1,12 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.KernelEvent;
+import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.util.ZipArchiver;
+import java.io.File;
+import java.io.FileFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -183,6 +189,64 @@ public abstract class KernelDelegate implements Flusher {
         if (lifeCycleManager != null) {
             lifeCycleManager.disableServices();
         }
+    }
+
+    /** Takes the agent's registration: whether it is active and its node's identity. */
+    public void applyAgentSettings(AgentSettings agentSettings) {
+    }
+
+    /** Told the ids that the controller gave this agent and its application. */
+    public void notifyConfigHandler(long agentId, long applicationId, String agentVersion) {
+    }
+
+    /** Hands on an event of the kernel to the agents that this kind of agent serves. */
+    public void forwardKernelEvent(KernelEvent event, Logger logger) {
+    }
+
+    public void onStartup() {
+    }
+
+    public void onShutdown() {
+    }
+
+    public void reloadConfig() {
+    }
+
+    /** Sends what this kind of agent holds for the controller: the same as {@link #flush()}. */
+    public void flushData() {
+        flush();
+    }
+
+    /** Switches the instrumentation engine on once the agent is enabled. */
+    public void enableBciEngine(BciEngineService bciEngine, boolean instrumenting) {
+        bciEngine.hotEnable();
+    }
+
+    /** Whether this kind of agent monitors transactions itself. */
+    public boolean isEnabled() {
+        return true;
+    }
+
+    /** Adds this kind of agent's own files to the agent's diagnostic archive; the Java agent has none. */
+    public void uploadSnapshotFiles(File[] optionalFiles, ZipArchiver zipArchiver, File snapshotsDir, FileFilter filter) {
+    }
+
+    public String getAgentType() {
+        return getAgentTypeValue().name();
+    }
+
+    public AgentType getAgentTypeValue() {
+        return AgentKernel.getInstance().getAgentType();
+    }
+
+    /** The exit-point type of the calls that this kind of agent reports without one; none for the Java agent. */
+    public TransactionExitPointType getExitPointType() {
+        return null;
+    }
+
+    /** The host of the program that hosts this agent, when another program does. */
+    public String getProxyHost() {
+        return null;
     }
 
     private static LifeCycleManager getLifeCycleManager() {

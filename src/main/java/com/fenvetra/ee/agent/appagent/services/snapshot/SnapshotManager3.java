@@ -892,6 +892,12 @@ public final class SnapshotManager3 implements ConfigChangeListener
         return snapshotStore.submitRequest(curSnapshot);
     }
 
+    /** A snapshot that was asked of another agent never arrived: it counts as rejected. */
+    public void storeSnapshot(boolean sampled)
+    {
+        stats.getRejectedCounter().increment();
+    }
+
 	private static final char[] toXorChars(String str)
 	{
 		final char[] chars = str.toCharArray();

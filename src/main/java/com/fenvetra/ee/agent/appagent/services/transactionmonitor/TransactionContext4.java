@@ -45,7 +45,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     private final int id = segmentIds.incrementAndGet();
     private TransactionContext requestData;
-    private final String requestGuid = UUID.randomUUID().toString();
+    private String requestGuid = UUID.randomUUID().toString();
     private final Thread thread = Thread.currentThread();
     private final List<ExitPointEntry> exitPoints = new ArrayList<ExitPointEntry>();
     private final List<ErrorDetails> errors = new ArrayList<ErrorDetails>();
@@ -1234,5 +1234,17 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     /** Records a call of an information point in this transaction: the point's data and the call's time. */
     public void addInfoPointData(String data, int elapsed) {
         infoPointData.add(new Object[] {data, elapsed});
+    }
+
+    private volatile long requestNumber;
+
+    /** The id under which the agent that reported this transaction asked about it. */
+    public void setRequestId(long requestNumber) {
+        this.requestNumber = requestNumber;
+    }
+
+    /** Takes the id that the agent that ran this transaction gave it, for its snapshot. */
+    public void setRequestGuid(String requestGuid) {
+        this.requestGuid = requestGuid;
     }
 }

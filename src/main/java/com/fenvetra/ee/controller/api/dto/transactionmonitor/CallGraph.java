@@ -1,5 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
+import com.fenvetra.ee.util.collections.ElementQueue;
+
 /** The call graph of a transaction snapshot. */
 public class CallGraph {
     private boolean extendedCpuTimeEnabled;
@@ -57,5 +59,11 @@ public class CallGraph {
 
     public void setExtendedCpuTimeEnabled(boolean extendedCpuTimeEnabled) {
         this.extendedCpuTimeEnabled = extendedCpuTimeEnabled;
+    }
+
+    private ElementQueue<CallElement> callElementQueue;
+
+    public void setCallElementQueue(ElementQueue<CallElement> callElementQueue) {
+        this.callElementQueue = callElementQueue;
     }
 }

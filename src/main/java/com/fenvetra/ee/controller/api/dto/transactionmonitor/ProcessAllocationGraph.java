@@ -1,6 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.AllocationElement;
+import com.fenvetra.ee.util.collections.ElementQueue;
 
 /** The allocation graph of a process snapshot. */
 public class ProcessAllocationGraph {
@@ -18,5 +19,11 @@ public class ProcessAllocationGraph {
 
     public void setTotalElementCount(int totalElementCount) {
         this.totalElementCount = totalElementCount;
+    }
+
+    private ElementQueue<AllocationElement> allocationElementQueue;
+
+    public void setAllocationElementQueue(ElementQueue<AllocationElement> allocationElementQueue) {
+        this.allocationElementQueue = allocationElementQueue;
     }
 }

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
+import com.fenvetra.ee.util.collections.ElementQueue;
+
 /** The call graph of a process snapshot. */
 public class ProcessCallGraph {
     private int numRoots;
@@ -20,5 +22,11 @@ public class ProcessCallGraph {
 
     public CallElement[] getRoots() {
         return roots;
+    }
+
+    private ElementQueue<CallElement> callElementQueue;
+
+    public void setCallElementQueue(ElementQueue<CallElement> callElementQueue) {
+        this.callElementQueue = callElementQueue;
     }
 }

@@ -32,4 +32,10 @@ public class ProcessSnapshotData {
     public void setTransactionProperties(NameValuePair[] transactionProperties) {
         this.transactionProperties = transactionProperties;
     }
+
+    private ProcessSnapshotBTCall[] btCalls;
+
+    public void setBtCalls(ProcessSnapshotBTCall[] btCalls) {
+        this.btCalls = btCalls;
+    }
 }

@@ -2124,4 +2124,31 @@ public class TransactionMonitor {
         }
         return requestContext;
     }
+
+    private volatile boolean incomingSnapshotEnabled;
+    private volatile String upstreamSnapshotGuid;
+
+    /** The settings of snapshots across applications: this monitor keeps them. */
+    public TransactionMonitor getCrossAppSettings() {
+        return this;
+    }
+
+    /** Whether the calling application took a snapshot of the call that reached this one. */
+    public void setIncomingSnapshotEnabled(boolean incomingSnapshotEnabled) {
+        this.incomingSnapshotEnabled = incomingSnapshotEnabled;
+    }
+
+    /** The id of the calling application's snapshot that this one's snapshot continues. */
+    public void setUpstreamSnapshotGuid(String upstreamSnapshotGuid) {
+        this.upstreamSnapshotGuid = upstreamSnapshotGuid;
+    }
+
+    /** Links each hop of an incoming call chain that waits for its destination to this tier. */
+    public void resolveCrossAppCorrelation(List<ExitPointEntry> exitPoints) {
+        for (ExitPointEntry exitPoint : exitPoints) {
+            if (exitPoint.isLinkPending()) {
+                exitPoint.setLinkedName(TransactionMonitorAgentService.getLocalComponentName());
+            }
+        }
+    }
 }
