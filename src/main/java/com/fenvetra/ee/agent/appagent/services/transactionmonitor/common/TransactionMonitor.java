@@ -358,19 +358,17 @@ public class TransactionMonitor {
     public void enable() {
         disabled = false;
         LOG.info("Transaction monitoring enabled");
-        notifyStateObservers();
     }
 
     public void disable() {
         disabled = true;
         LOG.info("Transaction monitoring disabled");
-        notifyStateObservers();
     }
 
-    /** Tells the observers of the monitor's state whether it is enabled now. */
+    /** Tells the observers of the development mode whether it is on now. */
     private void notifyStateObservers() {
         for (Observer observer : stateObservers) {
-            observer.update(null, Boolean.valueOf(!disabled));
+            observer.update(null, Boolean.valueOf(developmentMode));
         }
     }
 
@@ -670,6 +668,7 @@ public class TransactionMonitor {
     public void setDevelopmentMode(boolean developmentMode) {
         this.developmentMode = developmentMode;
         AgentKernel.getInstance().setDevMode(developmentMode);
+        notifyStateObservers();
     }
 
     public boolean isDevMode() {
@@ -696,7 +695,7 @@ public class TransactionMonitor {
         limitsObservers.add(observer);
     }
 
-    /** Registers an observer of the monitor's enabled state; it is given the new state as a Boolean. */
+    /** Registers an observer of the development mode (every transaction snapshotted); it is given the new state as a Boolean. */
     public void registerObserver(Observer observer) {
         stateObservers.add(observer);
     }
@@ -1121,7 +1120,6 @@ public class TransactionMonitor {
     public void recordTransaction(TransactionContext4 transaction, long startTime) {
         if (startTime >= 0) {
             long duration = com.fenvetra.ee.util.TimeUtils.currentTime() - startTime;
-            metricsReporter.recordTransaction(duration, transaction);
             new TransactionCompletionHandler(transaction).recordCompletion(transaction, null, (int) duration);
             if (transaction.hasErrors()) {
                 transaction.getContext().getMetrics().getErrorCount().add(1L);
