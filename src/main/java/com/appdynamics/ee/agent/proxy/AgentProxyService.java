@@ -1350,6 +1350,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
         assert (hasCorrelation == !(tran.exitPoints.isEmpty()));
 
         TransactionContext4 ctc = new TransactionContext2(t);
+        ctc.setCompletionHandler(new TransactionCompletionHandler(ctc));
 
         ctc.setExitPoints(tran.exitPoints);
 

@@ -10,11 +10,14 @@ import appdynamics.pb.PHPAgentProtobufs.InstanceTrackingInfo;
 import appdynamics.pb.PHPAgentProtobufs.ProcessSnapshot;
 import appdynamics.pb.PHPAgentProtobufs.SelfReResolution;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
+
 /**
  * The calls that a node's sockets hand to the agent-proxy service: the synchronous requests
  * answered by the connection workers and the asynchronous reports taken by the message processors.
+ * The kernel starts it as a service of the node.
  */
-public interface ProxyServiceHandle
+public interface ProxyServiceHandle extends Service
 {
     BTInfoResponse processBTInfoRequest(BTInfoRequest btInfoReq);
 
