@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
 import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public abstract class AbstractTransactionDetector extends AbstractTransactionMonitorService {
@@ -42,6 +43,16 @@ public abstract class AbstractTransactionDetector extends AbstractTransactionMon
 
     @Override
     public void stop() {
+
+    }
+
+    @Override
+    public void applyMatchPoint(TransactionMatchPointConfig matchPointConfig) {
+
+    }
+
+    @Override
+    public void clearMatchPoint() {
 
     }
 

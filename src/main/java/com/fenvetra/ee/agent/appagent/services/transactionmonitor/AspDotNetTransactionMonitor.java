@@ -4,7 +4,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.util.ConfigException;
 import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.protocol.AgentDelegate2;
-import com.fenvetra.protocol.DefaultNamingScheme;
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig2;

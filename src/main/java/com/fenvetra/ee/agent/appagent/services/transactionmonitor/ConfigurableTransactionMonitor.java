@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.Monitor
 import com.fenvetra.ee.agent.util.AgentFlags;
 
 public class ConfigurableTransactionMonitor extends AbstractTransactionDetector {
-    private TrackedRequestEntry config = new TrackedRequestEntry();
+    private MonitorConfigImpl config = new MonitorConfigImpl();
 
     public ConfigurableTransactionMonitor() {
         super();

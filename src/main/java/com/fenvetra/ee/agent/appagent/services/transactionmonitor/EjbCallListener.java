@@ -42,6 +42,6 @@ public class EjbCallListener implements CallListener {
 
     public void handleEvent(ClassEvent classInfo, CallInfo callInfo, MethodDescriptor methodInfo, CallKey callkey) {
         String name = TransactionMonitorBridge.getCallName(classInfo, methodInfo);
-        TransactionMonitorAgentService.getTransactionMonitor().getConfig().registerCall(classInfo.getClassName().replace('/', '.'), CallType.EJB, prefix + name);
+        TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerCallType(classInfo.getClassName().replace('/', '.'), CallType.EJB, prefix + name);
     }
 }

@@ -68,7 +68,7 @@ public class EjbEntryPointDelegate extends AbstractTransactionMonitorService {
     public void applyConfig(TransactionConfig2 transactionConfig) throws ConfigException {
         super.applyConfig(transactionConfig);
         if (isStarted()) {
-            this.monitorService.setTransactionConfig(getMatchPointConfig());
+            this.monitorService.setMatchPointConfig(getMatchPointConfig());
             this.monitorService.refresh();
         }
     }
@@ -108,7 +108,7 @@ public class EjbEntryPointDelegate extends AbstractTransactionMonitorService {
 
     @Override
     protected void registerHooks() {
-        register(new TransactionMonitorEjbDetector(this.services));
+        register(new EjbTransactionDetector2(this.services));
     }
 
     @Override

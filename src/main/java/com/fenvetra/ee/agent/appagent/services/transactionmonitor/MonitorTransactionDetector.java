@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.protocol.AgentDelegate2;
-import com.fenvetra.protocol.AgentDelegateImpl;
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
 

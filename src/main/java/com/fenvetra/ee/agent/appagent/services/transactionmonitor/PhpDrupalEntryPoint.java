@@ -5,7 +5,7 @@ import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.protocol.AgentDelegate2;
-import com.fenvetra.protocol.AgentDelegates;
+import com.fenvetra.protocol.DefaultAgentDelegate;
 
 public final class PhpDrupalEntryPoint extends AbstractEntryPointMonitor {
 

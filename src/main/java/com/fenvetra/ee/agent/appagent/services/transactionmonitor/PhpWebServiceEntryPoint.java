@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 
 import com.fenvetra.protocol.DefaultAgentDelegate;
-import com.fenvetra.protocol.PhpWebServiceDelegate;
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.protocol.AgentDelegate2;

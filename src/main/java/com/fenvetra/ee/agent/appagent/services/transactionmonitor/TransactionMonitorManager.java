@@ -44,7 +44,7 @@ public class TransactionMonitorManager
     private TransactionMonitorConfigurer endpointTracker;
     private InstrumentationSession exitMatcher;
     private TransactionMatchRegistrar snapshotTracker;
-    private MatchPointDefinitionManager definitionManager;
+    private TransactionMonitorService6 definitionManager;
     private boolean active;
     private boolean enabled;
     private Set<String> includedNames;
@@ -89,9 +89,9 @@ public class TransactionMonitorManager
         this.entryMatcher = new InstrumentationSession(LOGGER, agentContext);
         this.endpointTracker = new TransactionMonitorConfigurer(agentContext);
         this.snapshotTracker = new TransactionMatchRegistrar(agentContext);
-        this.definitionManager = new MatchPointDefinitionManager(agentContext, this.configSource);
+        this.definitionManager = new TransactionMonitorService6(agentContext, this.configSource);
         this.definitionManager.setMatchPointConfig(this.matchPointConfig);
-        this.definitionManager.setEndpointConfig(endpointConfig);
+        this.definitionManager.setEndpoints(endpointConfig);
         InterceptorClassRegistryBoot.bindClass(SpringBeanEntryInterceptor.class.getName(), SpringBeanEntryInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(SpringBeanInterceptor.class.getName(), SpringBeanInterceptor.class);
         this.exitMatcher = new InstrumentationSession(LOGGER, agentContext);
@@ -110,9 +110,9 @@ public class TransactionMonitorManager
     public void startMonitoring() {
         this.registerEntryInterceptor();
         this.refreshConfig();
-        this.endpointTracker.register();
-        this.definitionManager.register();
-        this.snapshotTracker.register();
+        this.endpointTracker.installRules();
+        this.definitionManager.refresh();
+        this.snapshotTracker.start();
     }
 
     private void registerEntryInterceptor() {
@@ -129,7 +129,7 @@ public class TransactionMonitorManager
     }
 
     public void refreshConfig() {
-        if (this.matchPointConfig.isEnabled() || this.endpointRegistry != null && this.endpointRegistry.isEnabled() || this.isInstrumentationRequired()) {
+        if (this.matchPointConfig.isEnabled() || this.endpointRegistry != null && this.endpointRegistry.isAnyRuleEnabled() || this.isInstrumentationForced()) {
             this.includedNames.addAll(StringUtils.splitToList(this.configProperties.get(INCLUDE_PROPERTY_KEY)));
             this.includedNames.addAll(StringUtils.splitToList(this.configProperties.get(decodedStrings[3])));
             this.sizeLimit = StringUtils.toInt(this.configProperties.get(decodedStrings[1]), this.sizeLimit);
@@ -152,7 +152,7 @@ public class TransactionMonitorManager
             }
             if (decodedStrings[2].equals(propertyName)) {
                 if (this.endpointTracker != null) {
-                    this.endpointTracker.updateInterceptSpec(value);
+                    this.endpointTracker.installMatchPoints(value);
                     if (n == 0) break handled;
                 }
                 TransactionMonitorConfigurer.interceptSpec = value;
@@ -196,18 +196,18 @@ public class TransactionMonitorManager
 
     public void setEndpointRegistry(ServiceEndpointConfig endpointConfig) {
         this.endpointRegistry = endpointConfig;
-        this.definitionManager.setEndpointConfig(endpointConfig);
+        this.definitionManager.setEndpoints(endpointConfig);
     }
 
     private boolean isEndpointActive() {
-        return null != this.endpointRegistry && this.endpointRegistry.isEnabled();
+        return null != this.endpointRegistry && this.endpointRegistry.isAnyRuleEnabled();
     }
 
     private synchronized void applyState(boolean enable, boolean force) {
         int n = AgentFlags.flag ? 1 : 0;
-        if (enable != this.enabled || force && enable || this.isEndpointActive() || this.isInstrumentationRequired()) {
+        if (enable != this.enabled || force && enable || this.isEndpointActive() || this.isInstrumentationForced()) {
             this.enabled = enable;
-            if (enable || this.entryMatcher.getBindings().size() > 0 || this.isEndpointActive() || this.isInstrumentationRequired()) {
+            if (enable || this.entryMatcher.getBindings().size() > 0 || this.isEndpointActive() || this.isInstrumentationForced()) {
                 try {
                     if (!this.active) {
                         this.entryMatcher.open();
@@ -217,7 +217,7 @@ public class TransactionMonitorManager
                     } else {
                         this.entryMatcher.reopen();
                     }
-                    if (enable || this.isEndpointActive() || this.isInstrumentationRequired()) {
+                    if (enable || this.isEndpointActive() || this.isInstrumentationForced()) {
                         for (String name : this.includedNames) {
                             if (LOGGER.isDebugEnabled()) {
                                 LOGGER.debug(decodedStrings[8] + name + "");

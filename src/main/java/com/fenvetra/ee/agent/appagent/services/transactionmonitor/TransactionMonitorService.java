@@ -3,13 +3,13 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.protocol.AgentDelegate2;
-import com.fenvetra.protocol.DefaultRecorder;
+import com.fenvetra.protocol.DefaultAgentDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MonitorConfig;
 import com.fenvetra.ee.agent.util.AgentUtils;
 
 public class TransactionMonitorService extends AbstractTransactionDetector
 {
-    private TransactionMonitorConfig config = new TransactionMonitorConfig();
+    private MonitorConfigImpl config = new MonitorConfigImpl();
 
     private static final String displayName;
 

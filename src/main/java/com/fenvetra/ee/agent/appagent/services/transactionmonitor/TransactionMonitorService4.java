@@ -16,13 +16,15 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule4;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassSpec;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultNamingStrategy;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DiscoveryNotifier;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRuleFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransactionSettingsHolder;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.MonitorConfigListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.SocketInfoCapture;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -39,15 +41,15 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class TransactionMonitorService4 extends BaseTransactionMonitor
-        implements UserExperienceMapping,
+        implements DiscoveryNotifier.Listener,
         ServicePropertyListener,
-        EndpointListener {
+        MonitorConfigListener {
 
     public static final String transactionsPropertyKey = xorDecode(toXorChars(""));
 
     private static final Logger logger = Logger.getLogger(xorDecode(toXorChars("")));
 
-    public static final BaseInterceptor defaultNamingStrategy = new DefaultNamingStrategy();
+    public static final BaseInterceptor defaultNamingStrategy = new DefaultInterceptor();
     public static final BaseInterceptor fallbackStrategy = new ExcludedTransactionFilter();
 
     private static final String rmiInterceptorName = xorDecode(toXorChars(""));
@@ -123,11 +125,11 @@ public class TransactionMonitorService4 extends BaseTransactionMonitor
     *
     */
 
-    public void initialize(AgentConfigData agentConfigData,
+    public void configure(AgentConfigData agentConfigData,
                            IConfigManager configManager) {
         properties = agentConfigData.getProperties();
-        sampleLimit = AgentKernelLocator.getMaxErrors();
-        queueLimit = AgentKernelLocator.getMaxExitCalls();
+        sampleLimit = TransactionMonitorAgentService.getMaxErrors();
+        queueLimit = TransactionMonitorAgentService.getMaxExitCalls();
         settingsUpdater = new TransactionSettingsHolder(sampleLimit, queueLimit);
         String[] list = {
                 stringTable[3],
@@ -151,7 +153,7 @@ public class TransactionMonitorService4 extends BaseTransactionMonitor
 
         // Bind Transaction Interceptor
         InterceptorClassRegistryBoot.bindClass(EjbCallInterceptor.class.getName(), EjbCallInterceptor.class);
-        bciEngine.getMatchPointRegistry().register(stringTable[0], this);
+        bciEngine.getDiscoveryNotifier().addListener(stringTable[0], this);
 
         ExclusionMatchRegistrar.registerExclusions(agentContext);
         transactionGroup = new InstrumentationSession(logger, bciEngine);
@@ -165,9 +167,9 @@ public class TransactionMonitorService4 extends BaseTransactionMonitor
         }
     }
 
-    public void installInterceptors() {
+    public void refresh() {
 
-        if (matchPointConfig.isEnabled() || isEndpointDisabled() || isMonitoringEnabled()) {
+        if (matchPointConfig.isEnabled() || isEndpointDisabled() || isInstrumentationForced()) {
             installEntryPoints();
             installRequestPoints();
             installPojoPoints();
@@ -188,15 +190,15 @@ public class TransactionMonitorService4 extends BaseTransactionMonitor
     // Registers class-load hooks for the entry point classes; not called from this class.
     private void registerBaseRules() {
         ClassSpec spec = new ClassSpec(stringTable[5]);
-        CallKey key = new CallKey(spec, new CallActionHandler());
+        CallKey key = new CallKey(spec, new EjbCallListener());
         bciEngine.getInstrumentationRegistry().addCallKey(key);
 
         ClassSpec spec2 = new ClassSpec(stringTable[6]);
-        CallKey key2 = new CallKey(spec2, new CallActionHandler());
+        CallKey key2 = new CallKey(spec2, new EjbCallListener());
         bciEngine.getInstrumentationRegistry().addCallKey(key2);
 
         ClassHierarchySpec spec3 = new ClassHierarchySpec(stringTable[25]);
-        CallKey key3 = new CallKey(spec3, new CallActionHandler());
+        CallKey key3 = new CallKey(spec3, new EjbCallListener());
         bciEngine.getInstrumentationRegistry().addCallKey(key3);
     }
 
@@ -294,7 +296,7 @@ public class TransactionMonitorService4 extends BaseTransactionMonitor
 
     private void installConfiguredRules() {
         int flowState = AgentFlags.branchFlag;
-        if (matchPointConfig.isEnabled() || isEndpointDisabled() || isMonitoringEnabled()) {
+        if (matchPointConfig.isEnabled() || isEndpointDisabled() || isInstrumentationForced()) {
             try {
                 transactionGroup.begin();
                 // Extract the explicit configured classes
@@ -378,7 +380,7 @@ public class TransactionMonitorService4 extends BaseTransactionMonitor
         }
     }
 
-    public void installNamedRules(String interceptorName, Set<String> matchPoints) {
+    public void onEndpointsChanged(String interceptorName, Set<String> matchPoints) {
         int flowState = AgentFlags.branchFlag;
         if (interceptorName.equals(stringTable[0])) {
             for (String matchPoint : matchPoints) {
@@ -400,7 +402,7 @@ public class TransactionMonitorService4 extends BaseTransactionMonitor
 
 
     private boolean isEndpointDisabled() {
-        return null != serviceEndpoints && serviceEndpoints.isConfigured();
+        return null != serviceEndpoints && serviceEndpoints.isAnyRuleEnabled();
     }
 
     private static char[] toXorChars(String str) {

@@ -15,6 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletDispatcherInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -127,7 +128,7 @@ public class TransactionMonitorService5 extends BaseTransactionMonitor
         pojoRules = new InstrumentationSession(logger, agentContext);
         entryRules = new InstrumentationSession(logger, agentContext);
 
-        InterceptorClassRegistryBoot.bindClass(ServletEntryInterceptor.class.getName(), ServletEntryInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(ServletInterceptor.class.getName(), ServletInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(StrutsActionInterceptor2.class.getName(), StrutsActionInterceptor2.class);
         InterceptorClassRegistryBoot.bindClass(StrutsActionInterceptor.class.getName(), StrutsActionInterceptor.class);
 
@@ -221,7 +222,7 @@ public class TransactionMonitorService5 extends BaseTransactionMonitor
         {
             servletRules.begin();
             ClassMatchRule rule = new ClassMatchRule(servletNamePattern, new StringMatch(StringMatchType.EQUALS, defaultMatchValue));
-            InterceptorBinding interceptor = new InterceptorBinding(rule, ServletEntryInterceptor.class);
+            InterceptorBinding interceptor = new InterceptorBinding(rule, ServletInterceptor.class);
             servletRules.addBinding(interceptor);
             servletRules.commit();
         }
@@ -237,11 +238,11 @@ public class TransactionMonitorService5 extends BaseTransactionMonitor
         {
             pojoRules.begin();
             ClassMatchRule rule = new ClassMatchRule(pojoNamePattern, new StringMatch(StringMatchType.EQUALS, pojoMatchValue));
-            InterceptorBinding interceptor = new InterceptorBinding(rule, ServletEntryInterceptor.class);
+            InterceptorBinding interceptor = new InterceptorBinding(rule, ServletInterceptor.class);
             pojoRules.addBinding(interceptor);
 
             ClassMatchRule4 rule4 = new ClassMatchRule4(pojoNamePattern, new StringMatch(StringMatchType.EQUALS, pojoMatchValue));
-            InterceptorBinding interceptor2 = new InterceptorBinding(rule4, ServletEntryInterceptor.class);
+            InterceptorBinding interceptor2 = new InterceptorBinding(rule4, ServletInterceptor.class);
             pojoRules.addBinding(interceptor2);
 
             pojoRules.commit();

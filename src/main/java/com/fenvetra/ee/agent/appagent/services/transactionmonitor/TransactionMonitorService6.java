@@ -16,6 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.MonitorConfigListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -33,7 +34,7 @@ import java.util.Set;
  * The Transaction Monitor Servlet Module.
  * 
  */
-public class TransactionMonitorService6 extends BaseTransactionMonitor implements EndpointListener, Observer
+public class TransactionMonitorService6 extends BaseTransactionMonitor implements MonitorConfigListener, Observer
 {
    private static final Logger LOG;
 
@@ -79,7 +80,7 @@ public class TransactionMonitorService6 extends BaseTransactionMonitor implement
         InterceptorClassRegistryBoot.bindClass(com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationStore.class.getName(), com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationStore.class);
             this.bciService = bciService;
     
-        this.bciService.getListenerRegistry().addListener(strings[0], this);                 
+        this.bciService.getDiscoveryNotifier().addListener(strings[0], this);                 
         
         this.monitorState = monitorState;      
         this.instrumentationManager = new InstrumentationSession(LOG, this.bciService);
@@ -107,9 +108,9 @@ public class TransactionMonitorService6 extends BaseTransactionMonitor implement
     private synchronized void applyConfig(boolean enable, boolean forceUpdate)
     {
     	boolean flowGuard = AgentFlags.flowGuard != 0;
-    	if (enable != enabled || (enable && forceUpdate) || hasActiveEndpoints() || isInstrumentationRequested()) {
+    	if (enable != enabled || (enable && forceUpdate) || hasActiveEndpoints() || isInstrumentationForced()) {
             enabled = enable;
-            if (enable || (instrumentationManager.getBindings().size() > 0) || hasActiveEndpoints() || isInstrumentationRequested()) {
+            if (enable || (instrumentationManager.getBindings().size() > 0) || hasActiveEndpoints() || isInstrumentationForced()) {
                 try {
                     if (!instrumented) {                    	                    
                         instrumentationManager.prepare();
@@ -120,7 +121,7 @@ public class TransactionMonitorService6 extends BaseTransactionMonitor implement
                         instrumentationManager.unhook();
                     }
 
-                    if (enable || hasActiveEndpoints() || isInstrumentationRequested()) {
+                    if (enable || hasActiveEndpoints() || isInstrumentationForced()) {
                     	                        
                     	LOG.info(strings[3]);
             
@@ -184,7 +185,7 @@ public class TransactionMonitorService6 extends BaseTransactionMonitor implement
     }
 
     
-    public synchronized void onConfigUpdate(String key, Set<String> incomingConfig)
+    public synchronized void onEndpointsChanged(String key, Set<String> incomingConfig)
     {
         if (key.equals(strings[0]) && incomingConfig != null && incomingConfig.size() > 0)
         {   
