@@ -169,4 +169,16 @@ public final class AgentKernel {
     public boolean isSessionAttributeCollectionEnabled() {
         return true;
     }
+
+    /** @return true once the JVM runs its shutdown hooks: the runtime then refuses a new hook */
+    public boolean isShuttingDown() {
+        Thread probe = new Thread();
+        try {
+            Runtime.getRuntime().addShutdownHook(probe);
+            Runtime.getRuntime().removeShutdownHook(probe);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
 }

@@ -113,10 +113,10 @@ public final class EjbCallInterceptor extends EjbTransactionDetector {
         Object invokedObject = ((MethodInvocationContext)transactionContext).getMethodInvocation().getInvokedObject();
         if (invokedObject != null) {
             String displayName = JmsMessageUtil.getObjectName(invokedObject);
-            TransactionMonitorAgentService.getTransactionMonitor().getCallRegistry().addCall(businessTransactionName, CallType.EJB, prefix + displayName);
+            TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerCallType(businessTransactionName, CallType.EJB, prefix + displayName);
             if (AgentFlags.branchGuard == 0) return;
         }
-        TransactionMonitorAgentService.getTransactionMonitor().getCallRegistry().addCall(businessTransactionName, CallType.EJB, businessTransactionName);
+        TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerCallType(businessTransactionName, CallType.EJB, businessTransactionName);
     }
 
     public String getName() {

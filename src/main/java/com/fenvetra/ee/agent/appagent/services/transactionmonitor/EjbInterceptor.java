@@ -2,8 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
-import com.fenvetra.ee.agent.appagent.services.snapshot.CallMetricsRecorder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.LazyClassInfo;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContextHolder;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -37,8 +37,8 @@ public class EjbInterceptor extends EjbTransactionDetector {
 
     @Override
     protected TransactionContext4 createEntryPoint(TransactionContext2 context, Object jndiService, String methodName, String descriptor, Object[] params, int lineNumber) {
-        LazyClassInfo info = (LazyClassInfo)context.getService(LazyClassInfo.class);
-        return info.createCallInfo(jndiService, methodName, descriptor, params);
+        MethodInvocationContext info = (MethodInvocationContext)context.getService(MethodInvocationContext.class);
+        return info.forInvocation(jndiService, methodName, descriptor, params);
     }
 
 
@@ -77,7 +77,7 @@ public class EjbInterceptor extends EjbTransactionDetector {
     @Override
     protected void propagateSnapshotState(TransactionContext2 context, String functionClassname, TransactionContext4 ejbCallInfo) {
 
-        MethodExecutionEnvironment mee = ((LazyClassInfo)ejbCallInfo).getExecutionEnvironment();
+        MethodExecutionEnvironment mee = ((MethodInvocationContext)ejbCallInfo).getExecutionEnvironment();
 
         Object proxyObj = mee.getParamValues()[0];
         if (proxyObj != null) {
@@ -89,12 +89,12 @@ public class EjbInterceptor extends EjbTransactionDetector {
                     short_home = (String)ReflectionUtil.getFirstFieldValue(proxyObj, fallbackNameFields);
                     nameCache.put(home, short_home);
                 }
-                CallMetricsRecorder recorder = TransactionMonitorAgentService.getTransactionMonitor().getCallRecorder();
+                SnapshotService recorder = TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService();
                 // record the call under the bean's name
-                recorder.recordCall(home, CallType.EJB, strings[0] + short_home);
+                recorder.registerCallType(home, CallType.EJB, strings[0] + short_home);
 
                 // record the call under the called class name
-                recorder.recordCall(functionClassname, CallType.EJB, strings[0] + functionClassname);
+                recorder.registerCallType(functionClassname, CallType.EJB, strings[0] + functionClassname);
             }
             catch (Exception ex) {
                 log.error(strings[1] + mee.toString(), ex);

@@ -44,7 +44,7 @@ public class InterceptorRegistrar {
       InterceptorBinding binding = new InterceptorBinding(rule, DocumentParseNamingInterceptor.class);
       this.registry.getRuleRegistry().addRule(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, targetClassName)));
       this.registry.getRuleRegistry().addRule(new ClassMatchRule2(new StringMatch(StringMatchType.EQUALS, altClassName)));
-      this.registry.getRuleRegistry().addRule(binding);
+      this.registry.getBindingRegistry().addBinding(binding);
    }
 
    private MethodSignature createMethodMatcher() {
@@ -56,7 +56,7 @@ public class InterceptorRegistrar {
    private void registerServletXPathInterceptor() {
       ClassMatchRule rule = new ClassMatchRule(entryClassName, new StringMatch(StringMatchType.EQUALS, entryMethodName));
       InterceptorBinding binding = new InterceptorBinding(rule, ServletXPathEntryInterceptor.class);
-      this.registry.getRuleRegistry().addRule(binding);
+      this.registry.getBindingRegistry().addBinding(binding);
    }
 
    private static String decryptString(char[] chars) {

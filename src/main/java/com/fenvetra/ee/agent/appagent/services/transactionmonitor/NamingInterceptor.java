@@ -34,7 +34,7 @@ public class NamingInterceptor extends AbstractInterceptor {
     public Object onMethodBeginTracked(Object caller, String className, String methodName, Object[] params, int transactionType) {
         boolean toggle = AgentFlags.namingToggle;
 
-        TransactionContext4 interceptInfo = TransactionMonitorAgentService.getServices().getCurrentContext();
+        TransactionContext4 interceptInfo = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
 
         if (interceptInfo != null) {
             if ( logger.isDebugEnabled() )

@@ -83,7 +83,7 @@ public class TimerRegistry implements ServicePropertyListener {
 
     public void applyDefinitions(boolean force) {
         if (definitionSet == null) return;
-        if (force || !AgentKernel.getInstance().isRunning()) {
+        if (force || !AgentKernel.getInstance().isDisabled()) {
             try {
                 registrar.begin();
                 if (definitionSet.hasPatterns()) {
@@ -238,7 +238,7 @@ public class TimerRegistry implements ServicePropertyListener {
 
     public void servicePropertyChanged(String service, String key, String value) {
         logger.info(strings[22] + key + strings[25] + value + strings[24] +
-            AgentKernel.getInstance().isRunning());
+            AgentKernel.getInstance().isDisabled());
         boolean reloadRequired = false;
         if (key.equals(strings[21])) {
             List<String> splits = StringUtils.splitToList(value);
@@ -259,7 +259,7 @@ public class TimerRegistry implements ServicePropertyListener {
             applyDefinitions(definitionSet.addMethodPatterns(stringMatches));
             reloadRequired = true;
         }
-        if (reloadRequired && !AgentKernel.getInstance().isRunning()) {
+        if (reloadRequired && !AgentKernel.getInstance().isDisabled()) {
             scheduleReload();
         }
     }

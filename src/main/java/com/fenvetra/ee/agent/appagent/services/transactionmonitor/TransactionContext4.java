@@ -1235,4 +1235,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     public void addInfoPointData(String data, int elapsed) {
         infoPointData.add(new Object[] {data, elapsed});
     }
+
+    private volatile boolean inNamingCall;
+
+    /** Marks the calls that the transaction makes to name itself. */
+    public void setInNamingCall(boolean inNamingCall) {
+        this.inNamingCall = inNamingCall;
+    }
 }

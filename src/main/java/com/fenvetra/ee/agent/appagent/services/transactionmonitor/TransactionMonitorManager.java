@@ -146,7 +146,7 @@ public class TransactionMonitorManager
         handled : {
             if (decodedStrings[3].equals(propertyName)) {
                 this.configProperties.put(propertyName, value);
-                if (AgentKernel.getInstance().isStartupInProgress()) break handled;
+                if (!AgentKernel.getInstance().isStarted()) break handled;
                 this.refreshConfig();
                 if (n == 0) break handled;
             }
