@@ -48,12 +48,14 @@ public abstract class AbstractTransactionDetector extends AbstractTransactionMon
 
     @Override
     public void applyMatchPoint(TransactionMatchPointConfig matchPointConfig) {
-
+        setMatchPointConfig(matchPointConfig);
+        publishConfig();
     }
 
     @Override
     public void clearMatchPoint() {
-
+        setMatchPointConfig(null);
+        publishConfig();
     }
 
 
