@@ -1247,4 +1247,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     public void setRequestGuid(String requestGuid) {
         this.requestGuid = requestGuid;
     }
+
+    private volatile boolean inNamingCall;
+
+    /** Marks the calls that the transaction makes to name itself. */
+    public void setInNamingCall(boolean inNamingCall) {
+        this.inNamingCall = inNamingCall;
+    }
 }
