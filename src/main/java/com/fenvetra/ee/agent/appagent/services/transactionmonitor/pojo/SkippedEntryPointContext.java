@@ -7,4 +7,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
  * transaction: it carries no request data and no settings.
  */
 class SkippedEntryPointContext implements TransactionContext4 {
+
+    public boolean isReleasable() {
+        return false;
+    }
 }
