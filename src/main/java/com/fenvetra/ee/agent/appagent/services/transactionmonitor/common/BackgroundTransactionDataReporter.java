@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadQueueRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
@@ -112,9 +111,9 @@ public class BackgroundTransactionDataReporter implements CleanupHook, MetricGen
 
     public BackgroundTransactionDataReporter()
     {
-        switch (QueueTypeSwitchMap.cases[queueType.ordinal()])
+        switch (queueType)
         {
-            case 1:
+            case circular:
                 queues = new ArrayList<BlockingQueue<ReportTask>>(queueCount);
                 for (int i = 0; i < queueCount; i++)
                 {
@@ -127,7 +126,7 @@ public class BackgroundTransactionDataReporter implements CleanupHook, MetricGen
                     queueRegistry = new ThreadQueueRegistry();
                 }
                 break;
-            case 2:
+            case bucket:
                 int poolSize = StringUtils.parseInt(PropertyUtil.getProperty(poolSizeProperty), 100);
                 buckets = new MetricBucket[queueCount];
                 for (int i = 0; i < queueCount; i++)
@@ -135,7 +134,7 @@ public class BackgroundTransactionDataReporter implements CleanupHook, MetricGen
                     buckets[i] = new MetricBucket(poolSize);
                 }
                 threadMap = new ThreadIdMap<ThreadMetricAccumulator>(ThreadMetricAccumulator.class, THREAD_MAP_LIMIT);
-                agentRuntime = TransactionMonitorAgentService.getServices();
+                agentRuntime = TransactionMonitorAgentService.getTransactionMonitor();
 
                 break;
         }
@@ -166,16 +165,16 @@ public class BackgroundTransactionDataReporter implements CleanupHook, MetricGen
 
     public void recordMetric(long metricValue, MetricAggregator metricAggregator)
     {
-        switch (QueueTypeSwitchMap.cases[queueType.ordinal()])
+        switch (queueType)
         {
-            case 1:
+            case circular:
                 enqueueMetric(metricValue, metricAggregator);
                 if (AgentFlags.altMode)
                 {
                     recordDirect(metricValue, metricAggregator);
                 }
                 break;
-            case 2:
+            case bucket:
                 recordDirect(metricValue, metricAggregator);
                 break;
         }
@@ -244,14 +243,14 @@ public class BackgroundTransactionDataReporter implements CleanupHook, MetricGen
     private void recordDirect(long metricValue, MetricAggregator metricAggregator)
     {
         boolean flag;
-        if (TransactionMonitorAgentService.getServices().getCurrentContext() != null)
+        if (TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext() != null)
         {
             recordThreadLocal(metricValue, metricAggregator);
             flag = AgentFlags.altMode;
             if (!flag) return;
         }
 
-        metricAggregator.addValue(metricValue);
+        metricAggregator.add(metricValue);
     }
 
     private synchronized void scheduleReporting()
@@ -268,16 +267,16 @@ public class BackgroundTransactionDataReporter implements CleanupHook, MetricGen
     {
         try
         {
-            switch (QueueTypeSwitchMap.cases[queueType.ordinal()])
+            switch (queueType)
             {
-                case 1:
+                case circular:
                     drainQueues();
                     if (AgentFlags.altMode)
                     {
                         flushBuckets();
                     }
                     break;
-                case 2:
+                case bucket:
                     flushBuckets();
                     break;
             }
@@ -385,7 +384,7 @@ public class BackgroundTransactionDataReporter implements CleanupHook, MetricGen
         for (int i = 0; i < pendingValues.length
                 && ((pendingMetrics[i] != null) || (flag)); i++)
         {
-            pendingMetrics[i].addValue(pendingValues[i]);
+            pendingMetrics[i].add(pendingValues[i]);
             pendingMetrics[i] = null;
             count++;
             if (flag)

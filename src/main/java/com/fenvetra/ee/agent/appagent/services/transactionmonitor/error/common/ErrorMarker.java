@@ -154,7 +154,7 @@ public class ErrorMarker implements CleanupHook, ErrorMonitor {
                     }
                 }
                 if (debugList.size() > 0) {
-                    Map map = reporter.map(debugList, logger).getMap();
+                    Map map = reporter.register(debugList, logger).getFirst();
                     if (map != null) {
                         Iterator<String> iter = ((Set<String>) map.keySet()).iterator();
                         while (iter.hasNext()) {
@@ -226,7 +226,7 @@ public class ErrorMarker implements CleanupHook, ErrorMonitor {
 
 
     public void flushReporter() {
-        reporter.flush();
+        reporter.clear();
     }
 
     public void onStop() {
