@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorImpl;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallKey;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallListener;
@@ -41,7 +42,7 @@ public class EjbCallListener implements CallListener {
     }
 
     public void handleEvent(ClassEvent classInfo, CallInfo callInfo, MethodDescriptor methodInfo, CallKey callkey) {
-        String name = TransactionMonitorBridge.getCallName(classInfo, methodInfo);
+        String name = TransactionMonitorImpl.getCallName(classInfo, methodInfo);
         TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerCallType(classInfo.getClassName().replace('/', '.'), CallType.EJB, prefix + name);
     }
 }

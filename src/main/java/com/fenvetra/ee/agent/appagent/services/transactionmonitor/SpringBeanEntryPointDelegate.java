@@ -34,6 +34,10 @@ public class SpringBeanEntryPointDelegate extends AbstractTransactionMonitorServ
         return new DefaultAgentDelegate();
     }
 
+    public TransactionMonitorManager getManager() {
+        return monitorManager;
+    }
+
     @Override
     public MonitorConfig getConfig() {
         return configHolder;

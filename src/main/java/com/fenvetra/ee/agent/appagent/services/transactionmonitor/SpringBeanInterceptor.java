@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-import com.fenvetra.ee.agent.appagent.services.snapshot.CallMetricsRecorder;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -134,8 +134,8 @@ public class SpringBeanInterceptor extends AbstractInterceptor {
 
             if (isTracked(beanName)) {
                 if (!isIgnoredPrefix(beanName)) {
-                    CallMetricsRecorder recorder = TransactionMonitorAgentService.getTransactionMonitor().getCallRecorder();
-                    recorder.recordCall(beanName, CallType.SPRING_BEAN, beanCallPrefix + displayName);
+                    SnapshotService recorder = TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService();
+                    recorder.registerCallType(beanName, CallType.SPRING_BEAN, beanCallPrefix + displayName);
                 }
             }
 
@@ -185,7 +185,7 @@ public class SpringBeanInterceptor extends AbstractInterceptor {
 
     private void registerBean(String beanName, String displayName) {
         // register the bean with the entry point manager
-        registry.register(beanName);
+        registry.addIncludedName(beanName);
 
         if (log.isDebugEnabled()) {
             log.debug(strings[9] + beanName + strings[8] + displayName + "");

@@ -60,17 +60,17 @@ public class StrutsActionInterceptor2 extends AbstractTransactionInterceptor
 
         if (targetNameResolver.getTransactionName() != null)
         {
-            TransactionMonitorAgentService.getTransactionMonitor().getCallRecorder().recordCall(targetNameResolver.getTargetClassName(),
+            TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerCallType(targetNameResolver.getTargetClassName(),
                     CallType.STRUTS_ACTION, actionPrefix + targetNameResolver.getTransactionName());
             if (toggle)
             {
-                TransactionMonitorAgentService.getTransactionMonitor().getCallRecorder().recordCall(targetNameResolver.getTargetClassName(),
+                TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerCallType(targetNameResolver.getTargetClassName(),
                         CallType.STRUTS_ACTION, methodName);
             }
         }
         else
         {
-            TransactionMonitorAgentService.getTransactionMonitor().getCallRecorder().recordCall(targetNameResolver.getTargetClassName(),
+            TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().registerCallType(targetNameResolver.getTargetClassName(),
                     CallType.STRUTS_ACTION, methodName);
         }
 

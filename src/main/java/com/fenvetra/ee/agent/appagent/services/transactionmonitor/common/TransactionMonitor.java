@@ -2122,4 +2122,10 @@ public class TransactionMonitor {
         }
         return requestContext;
     }
+
+    /** The items of the comma-separated agent property of that name; none when it is not set. */
+    public String[] getStringArrayProperty(String name) {
+        String value = configData == null ? null : configData.getProperties().get(name);
+        return value == null ? new String[0] : StringUtils.split(value);
+    }
 }

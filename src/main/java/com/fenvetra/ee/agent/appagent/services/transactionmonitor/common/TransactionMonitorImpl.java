@@ -706,4 +706,11 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         return new String(cArray).intern();
     }
 
+
+    /** The name of a call into a method of a monitored class, as call graphs show it: the class's simple name and the method. */
+    public static String getCallName(com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEvent classEvent,
+                                     com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor method) {
+        String className = classEvent.getClassName().replace('/', '.');
+        return className.substring(className.lastIndexOf('.') + 1) + '.' + method.getMethodName();
+    }
 }

@@ -98,6 +98,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
     private static final String HTTP_REQUEST = "javax.servlet.http.HttpServletRequest";
     private static final String HTTP_RESPONSE = "javax.servlet.http.HttpServletResponse";
     private static final String[] FAST_INTERCEPTED_METHODS = {SERVLET_REQUEST, SERVLET_RESPONSE};
+    public static final String[] HANDLER_PARAMETER_TYPES = {HTTP_REQUEST, HTTP_RESPONSE};
     private static final MethodSignature SERVICE_METHOD = new MethodSignature("service", FAST_INTERCEPTED_METHODS);
     private static final MethodSignature HTTP_SERVICE_METHOD = new MethodSignature("service", new String[] {HTTP_REQUEST, HTTP_RESPONSE});
     private static final MethodSignature DO_GET_METHOD = new MethodSignature("doGet", new String[] {HTTP_REQUEST, HTTP_RESPONSE});
