@@ -137,7 +137,7 @@ public class BackendDiscoveryConfigurator {
 		for (BackendDiscoveryConfig backend : backendConfigList) {
 			String exitPointType = backend.getExitPointType();
 			String exitPointSubType = backend.getExitPointSubType();
-			ExitPointKey key = new ExitPointKey(this,
+			ExitPointKey key = new ExitPointKey(
 					exitPointType, exitPointSubType);
 			if (!(backendsByExitPoint.containsKey(key))) {
 				backendsByExitPoint.put(key,

@@ -50,7 +50,7 @@ public class SpringControllerInterceptor extends AbstractTransactionInterceptor 
 
         String beanName = SpringBeanInterceptor.resolveName(bean.getClass().getName());
         if (beanName != null) {
-        	TransactionMonitorAgentService.getTransactionMonitor().getCallTypeRegistry().register(bean.getClass().getName(), CallType.SPRING_BEAN, beanPrefix+beanName);
+        	TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().register(bean.getClass().getName(), CallType.SPRING_BEAN, beanPrefix+beanName);
         }
 
         TransactionContext3 parent = txContext.getRequestContext();
