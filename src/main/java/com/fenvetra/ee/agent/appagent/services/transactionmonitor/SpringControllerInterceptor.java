@@ -62,7 +62,7 @@ public class SpringControllerInterceptor extends AbstractTransactionInterceptor 
         SnapshotRequest sr = TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().getCurrentRequest();
         if (sr == null) return;
 
-        sr.addAttribute(attributeKey, req.getUrl());
+        sr.addAttribute(attributeKey, req.getRequestUri());
     }
 
     public String getName() {
