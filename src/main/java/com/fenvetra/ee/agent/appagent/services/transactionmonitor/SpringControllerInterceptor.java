@@ -50,7 +50,7 @@ public class SpringControllerInterceptor extends AbstractTransactionInterceptor 
 
         String beanName = SpringBeanInterceptor.resolveName(bean.getClass().getName());
         if (beanName != null) {
-        	TransactionMonitorAgentService.getTransactionMonitor().getCallTypeRegistry().register(bean.getClass().getName(), CallType.SPRING_BEAN, beanPrefix+beanName);
+        	TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().register(bean.getClass().getName(), CallType.SPRING_BEAN, beanPrefix+beanName);
         }
 
         TransactionContext3 parent = txContext.getRequestContext();
@@ -62,7 +62,7 @@ public class SpringControllerInterceptor extends AbstractTransactionInterceptor 
         SnapshotRequest sr = TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService().getCurrentRequest();
         if (sr == null) return;
 
-        sr.addAttribute(attributeKey, req.getUrl());
+        sr.addAttribute(attributeKey, req.getRequestUri());
     }
 
     public String getName() {
