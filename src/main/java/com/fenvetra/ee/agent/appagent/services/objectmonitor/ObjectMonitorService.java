@@ -124,7 +124,7 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
         Scheduler scheduler = serviceContext.getScheduler();
         memoryManager = new MemoryObjectMonitor(
                 serviceContext.getAgent().getConfigManager().getIConfigChannel(), scheduler, bciEngine.getInstrumentationSite(), serviceContext, memoryContext);
-        tracker = AbstractExitInterceptor.create(memoryManager, serviceContext.getScheduler(), eventService, bciEngine, serviceContext);
+        tracker = new MonitorCore(memoryManager, serviceContext.getScheduler(), eventService, bciEngine, serviceContext);
         memoryContext.start(tracker);
         configDataListener = new MemoryConfigListener(tracker);
         serviceContext.getAgent().getConfigManager().registerConfigDataChangeListener(memoryConfigKey, configDataListener);
@@ -150,12 +150,12 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
 
     private void startMonitoring() {
         // start the collection level hooks
-        CollectionsControl.start(instrumentation, eventService, bciEngine, includeList, excludeList);
+        CollectionsControl.initialize(instrumentation, eventService, bciEngine, includeList, excludeList);
         if (ObjectMonitorConfig.isCollectionsEnabled()) {
             if (collectionsEnabled) {
                 CollectionsControl.enableDeferred();
             } else {
-                CollectionsControl.enable();
+                CollectionsControl.start();
             }
         }
     }
@@ -178,7 +178,7 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
     }
 
     public void hotDisable() {
-        CollectionsControl.hotDisable();
+        CollectionsControl.stop();
         tracker.hotDisable();
         instanceCounter.hotDisable();
         memoryManager.clearAll();
@@ -186,7 +186,7 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
     }
 
     public void hotEnable() {
-        CollectionsControl.hotEnable();
+        CollectionsControl.stopIfEnabled();
         memoryManager.enable();
         tracker.hotEnable();
         instanceCounter.hotEnable();
@@ -213,12 +213,12 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
         if (strings[39].equals(name)) {
             ObjectMonitorConfig.setCollectionsEnabled(StringUtils.parseBoolean(value, false));
             if (!ObjectMonitorConfig.isCollectionsEnabled()) {
-                CollectionsControl.disable();
+                CollectionsControl.stop();
                 tracker.getObjectTracker().clearCollections();
             } else {
                 if (!AgentKernel.getInstance().isLimitedMode()) {
                     if (ObjectMonitorConfig.isCollectionsEnabled()) {
-                        CollectionsControl.enable();
+                        CollectionsControl.start();
                         if (!CollectionsState.enabled){
                             String message = strings[28];
                             log.info(message);
@@ -243,11 +243,11 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
         }
 
         if (strings[12].equals(name)) {
-            CollectionsControl.countThreshold  = StringUtils.parseInt(value, CollectionsControl.defaultCountThreshold);
+            CollectionsControl.currentCount  = StringUtils.parseInt(value, CollectionsControl.defaultCount);
             return;
         }
         if (strings[6].equals(name)) {
-            CollectionsControl.maxSizeBytes  = StringUtils.parseInt(value, CollectionsControl.defaultMaxSizeMb) * 1024 * 1024;
+            CollectionsControl.maxBytes  = StringUtils.parseInt(value, CollectionsControl.defaultSizeMb) * 1024 * 1024;
             return;
         }
         if (strings[10].equals(name)) {
@@ -276,19 +276,19 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
         }
         if (strings[30].equals(name)) {
             int maxStackSize = StringUtils.parseInt(value, 500000) ;
-            CollectionsControl.setMaxCount(maxStackSize);
+            CollectionsControl.setSavedCount(maxStackSize);
             memoryManager.setMaxObjects(maxStackSize);
             return;
         }
         if (strings[37].equals(name)) {
             int maxStackSize = StringUtils.parseInt(value, 500000) ;
-            CollectionsControl.setMaxSize(maxStackSize);
+            CollectionsControl.setSavedDepth(maxStackSize);
             memoryManager.setMaxCollections(maxStackSize);
             return;
         }
 
         if (strings[29].equals(name)) {
-            CollectionsControl.trackLimit  = StringUtils.parseInt(value, CollectionsControl.defaultTrackLimit);
+            CollectionsControl.currentRecords  = StringUtils.parseInt(value, CollectionsControl.defaultRecords);
             return;
         }
         if (strings[11].equals(name)) {
@@ -312,7 +312,7 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
         }
 
         if (strings[23].equals(name)) {
-            CollectionsControl.searchDepth  = StringUtils.parseInt(value, CollectionsControl.searchDepth);
+            CollectionsControl.currentDepth  = StringUtils.parseInt(value, CollectionsControl.currentDepth);
             return;
         }
 
@@ -373,17 +373,17 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
 
 
         if (strings[27].equals(name)) {
-            memoryManager.setMinCount(StringUtils.parseInt(value, 1));
+            memoryManager.setMode(StringUtils.parseInt(value, 1));
             return;
         }
 
         if (strings[33].equals(name)) {
-            memoryManager.setTraceLimit(StringUtils.parseInt(value, 200));
+            memoryManager.setCalculatorLimit(StringUtils.parseInt(value, 200));
             return;
         }
 
         if (strings[13].equals(name)) {
-            memoryManager.setWindowSize(StringUtils.parseInt(value, MemoryObjectMonitor.defaultWindowSize));
+            memoryManager.setCollectionLimit(StringUtils.parseInt(value, MemoryObjectMonitor.initialCapacity));
             return;
         }
         if (strings[2].equals(name)) {
@@ -413,7 +413,7 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
 
     public static void enableMonitoring() {
         ObjectMonitorConfig.setCollectionsEnabled(true);
-        CollectionsControl.enable();
+        CollectionsControl.start();
     }
 
     private void applyLevelRule(String value) {

@@ -148,6 +148,23 @@ public class InterceptorRule implements Cloneable {
         setMethodMatcher(methodMatcher);
     }
 
+    /** A further selector: of the classes by their name, of the methods, or of the arguments, by its kind. */
+    public void addMatcher(final CallSite classSelector) {
+        addClassSelector(new AbstractInstrumentationFilter() {
+            public boolean matches(ClassEvent event) {
+                return classSelector.matches(event);
+            }
+        });
+    }
+
+    public void addMatcher(MethodSelector methodSelector) {
+        addMethodSelector(methodSelector);
+    }
+
+    public void addMatcher(ArgumentSelector argumentSelector) {
+        addArgumentSelector(argumentSelector);
+    }
+
     /** Tells the listener of each class that this rule selects as the class loads. */
     public void addClassMatchListener(DiscoveryNotifier.Listener listener) {
         classMatchListeners.add(listener);

@@ -48,10 +48,10 @@ class MemoryCacheListener implements ObjectRecorder
         if (null!=id){
             ConfigurationEntry entry = ThresholdLookup.get(id);
             
-            ObjectMonitorService.getMonitorCore().getMemoryMonitor().getCacheRegistry().register(entry.getConfiguration(), cacheObject.getClass());
+            ObjectMonitorService.getMonitorCore().getMemoryMonitor().getCacheRegistry().applyConfiguration(entry.getConfiguration(), cacheObject.getClass());
     
-            String name = DataGatherFilter.resolveName(cacheObject, entry
-                    .getConfiguration().getCacheObject().getIdentifyingName());
+            String name = entry
+                    .getConfiguration().getCacheObject().getIdentifyingName();
             if(StringUtils.isEmpty(name)) {
                 name = cacheObject.getClass().getSimpleName();
                 MemoryCacheMonitor.getLogger().warn(MemoryCacheListener.strings[0] + name + "");

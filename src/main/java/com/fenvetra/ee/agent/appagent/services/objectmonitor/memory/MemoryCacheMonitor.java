@@ -206,7 +206,7 @@ public class MemoryCacheMonitor
             
             ThresholdLookup.removeMissing(newTxNodeIds, ConfigurationInfo.Type.MEMORY_STRUCTURE);
             ObjectMonitorService.getMonitorCore().getMemoryMonitor().getCacheRegistry()
-                    .refresh();
+                    .clearTracked();
         }
         catch (InstrumentationException e)
         {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
 
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorCore;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.MonitorCore;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionsRegistry;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.EventTracker;
@@ -27,12 +27,13 @@ public class MemoryMonitor
     private MemoryCollector collector;
     private ReferenceCache referenceCache;
     private volatile boolean active;
-    private final ObjectMonitorCore objectMonitor;
+    private final MonitorCore objectMonitor;
     private final ArrayList<ArrayList<MemoryBatch>> pendingBatches;
     private int limit;
     private int interval;
+    private CacheMethodTracer cacheRegistry;
 
-    public MemoryMonitor(final ObjectMonitorCore objectMonitor) {
+    public MemoryMonitor(final MonitorCore objectMonitor) {
         super();
         this.active = false;
         this.pendingBatches = new BoundedList<ArrayList<MemoryBatch>>(500, strings[7], strings[6]);
@@ -46,6 +47,14 @@ public class MemoryMonitor
     public synchronized void drainBatches(final ArrayList<ArrayList<MemoryBatch>> batches) {
         batches.addAll(this.pendingBatches);
         this.pendingBatches.clear();
+    }
+
+    public CacheMethodTracer getCacheRegistry() {
+        return this.cacheRegistry;
+    }
+
+    public void setCacheRegistry(final CacheMethodTracer cacheRegistry) {
+        this.cacheRegistry = cacheRegistry;
     }
 
     public MemoryCollector getCollector() {

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ReportPolicy;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorControl;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.MonitorCore;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryConstants;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -26,7 +26,7 @@ public class MemoryTrackingTask implements ReportPolicy, ServicePropertyListener
     private static final int DEFAULT_SECOND_TIMEOUT = 120;
     private final AgentContext configProvider;
     private ScheduledTask pollTask;
-    private ObjectMonitorControl memoryService;
+    private MonitorCore memoryService;
     private int pollIntervalMinutes;
     private int firstTimeoutSeconds;
     private int secondTimeoutSeconds;
@@ -52,7 +52,7 @@ public class MemoryTrackingTask implements ReportPolicy, ServicePropertyListener
         this.secondTimeoutSeconds = StringUtils.parseIntOrDefault(props.get(MemoryTrackingTask.strings[2]), 120);
     }
 
-    public void start(final ObjectMonitorControl service) {
+    public void start(final MonitorCore service) {
         this.memoryService = service;
         this.schedulePoll();
     }
@@ -127,8 +127,8 @@ public class MemoryTrackingTask implements ReportPolicy, ServicePropertyListener
             final Set<Long> copy = new HashSet<Long>(this.trackedIds);
             MemoryTrackingTask.logger.info(MemoryTrackingTask.strings[6] + copy + MemoryTrackingTask.strings[9] + this.firstTimeoutSeconds + MemoryTrackingTask.strings[5] + this.secondTimeoutSeconds + "");
             for (final Long id : copy) {
-                this.memoryService.getMemoryService().setFirstTimeout(id.longValue(), MemoryTrackingTask.strings[8], this.firstTimeoutSeconds * 1000, -1L);
-                this.memoryService.getMemoryService().setSecondTimeout(id.longValue(), MemoryTrackingTask.strings[7], this.secondTimeoutSeconds * 1000, -1L);
+                this.memoryService.getObjectTracker().scheduleTracking(id.longValue(), MemoryTrackingTask.strings[8], this.firstTimeoutSeconds * 1000, -1L);
+                this.memoryService.getObjectTracker().scheduleSampling(id.longValue(), MemoryTrackingTask.strings[7], this.secondTimeoutSeconds * 1000, -1L);
                 if (flag) {
                     break;
                 }

@@ -9,7 +9,9 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.NameMatchRule;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryInterceptor;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.instancecount.InstanceCountInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -586,7 +588,7 @@ public class CollectionCaptureRules {
       agentContext.getClassMatchRegistry().register(new ClassMatchRule2(new StringMatch(StringMatchType.STARTSWITH, strings[2])));
       ClassMatchRule fieldRule = new ClassMatchRule3(strings[14], rule);
       fieldRule.addMatcher(new NameMatchRule(new StringMatch(StringMatchType.EQUALS, strings[14])));
-      fieldRule.addMatcher(new DefaultRule());
+      fieldRule.addMatcher(new DefaultMatcher());
       fieldRule.addMatcher(new AllInstancesSelector());
       InterceptorBinding defaultBinding = new InterceptorBinding(fieldRule, FieldCollectionInterceptor.class);
       if (enableBindings) {
@@ -651,7 +653,7 @@ public class CollectionCaptureRules {
       agentContext.getClassMatchRegistry().register(new ClassMatchRule2(new StringMatch(StringMatchType.STARTSWITH, strings[2])));
       ClassMatchRule fieldRule = new ClassMatchRule3(strings[11], rule);
       fieldRule.addMatcher(new NameMatchRule(new StringMatch(StringMatchType.EQUALS, strings[11])));
-      fieldRule.addMatcher(new DefaultRule());
+      fieldRule.addMatcher(new DefaultMatcher());
       fieldRule.addMatcher(new AllInstancesSelector());
       InterceptorBinding defaultBinding = new InterceptorBinding(fieldRule, FieldCollectionInterceptor.class);
       if (enableBindings) {

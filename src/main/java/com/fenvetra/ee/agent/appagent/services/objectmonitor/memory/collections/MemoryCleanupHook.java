@@ -13,11 +13,11 @@ class MemoryCleanupHook implements CleanupHook{
 		CollectionCaptureRules.setCaptureSuspended(true);
 		CollectionCaptureRules.stop();
 
-		MemoryMonitorControl.setDrained(true);
+		CollectionsControl.setDrained(true);
 
-		String message = texts[1] + MemoryMonitorControl.currentDepth +texts[0];
-		MemoryMonitorControl.getLog().info(message);
-		MemoryMonitorControl.postMessage(message);
+		String message = texts[1] + CollectionsControl.currentDepth +texts[0];
+		CollectionsControl.getLog().info(message);
+		CollectionsControl.postMessage(message);
 	}
 
 	// XOR-decodes an encoded string constant

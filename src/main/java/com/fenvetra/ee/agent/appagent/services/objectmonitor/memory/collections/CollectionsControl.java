@@ -4,8 +4,10 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonitorConfig;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.CollectionsState;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryCollector;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.Log4jAdapter;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.EventType;
@@ -14,6 +16,7 @@ import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.memory.MemoryCalculator;
 import com.fenvetra.ee.util.memory.MemoryCalculatorBuilder;
 import com.fenvetra.ee.util.memory.MemoryCalculatorFactory;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -22,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class MemoryMonitorControl {
+public class CollectionsControl {
 
 	private static final Logger log = Logger.getLogger(decode(toChars("")));
 	private static final Logger dataLog = Logger.getLogger(decode(toChars("")));
@@ -68,8 +71,11 @@ public class MemoryMonitorControl {
 	
 	public static volatile int pollInterval = 1000;
 	public static volatile int cleanupInterval = 300;
+	public static volatile boolean immediate = false;
+	public static volatile boolean debugEnabled = false;
+	private static final CollectionsState state = new CollectionsState();
 
-	static final ArrayList<ArrayList<EndUserMonitoringDelegate>> pendingBatches = new ArrayList<ArrayList<EndUserMonitoringDelegate>>(1);
+	static final ArrayList<ArrayList<MemoryBatch>> pendingBatches = new ArrayList<ArrayList<MemoryBatch>>(1);
 	private static MemoryCollector collector;
 
 	private static final String[] MESSAGES = new String[] {
@@ -104,6 +110,7 @@ public class MemoryMonitorControl {
 			calculator.setMaxDepth(savedDepth);
 
 		collector = new MemoryCollector();
+		handler = new ObjectRecordHandler();
 		initialized = true;
 
 	}
@@ -181,6 +188,34 @@ public class MemoryMonitorControl {
 		collector.start();
 	}
 
+	/**
+	 * 	Starts monitoring after the poll interval.
+	 */
+	public static void enableDeferred() {
+		AgentConfiguration.getScheduler().schedule(new Runnable() {
+			public void run() {
+				start();
+			}
+		}, pollInterval, AgentTimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * 	Applies the capture rules again while monitoring runs.
+	 */
+	public static void refresh() {
+		if (initialized && !stopped.get()) {
+			CollectionCaptureRules.stop();
+			CollectionCaptureRules.start();
+		}
+	}
+
+	/**
+	 * 	The settings of the running monitoring; null while it does not run.
+	 */
+	public static CollectionsState getState() {
+		return started ? state : null;
+	}
+
 	public static void stop() {
 		if (!initialized || stopped.get())
 			return;
@@ -212,7 +247,7 @@ public class MemoryMonitorControl {
 			pendingBatches.clear();
 		}
 
-		ObjectMonitorService.getMemoryManager().reset();
+		ObjectMonitorService.getMemoryManager().clearCollections();
 		String message = MESSAGES[15];
 		log.info(message);
 		postEvent(MESSAGES[14]);
