@@ -7,6 +7,7 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,6 +25,7 @@ public class ObjectTracker {
     private final MemoryMonitor monitor;
     private final Map<Long, String> tracked = new ConcurrentHashMap<Long, String>();
     private final Map<Long, ScheduledTask> pending = new ConcurrentHashMap<Long, ScheduledTask>();
+    private final Map<Long, ScheduledTask> samples = new ConcurrentHashMap<Long, ScheduledTask>();
     private final List<Object[]> tracePatterns = new CopyOnWriteArrayList<Object[]>();
     private volatile boolean active;
 
@@ -39,10 +41,12 @@ public class ObjectTracker {
 
     public void stop(String reason) {
         active = false;
-        for (ScheduledTask task : pending.values()) {
-            task.cancel(false);
+        for (Map<Long, ScheduledTask> tasks : Arrays.asList(pending, samples)) {
+            for (ScheduledTask task : tasks.values()) {
+                task.cancel(false);
+            }
+            tasks.clear();
         }
-        pending.clear();
         tracked.clear();
         if (reason != null) {
             logger.info(reason);
@@ -50,7 +54,7 @@ public class ObjectTracker {
     }
 
     public boolean isIdle() {
-        return !active || (tracked.isEmpty() && pending.isEmpty());
+        return !active || (tracked.isEmpty() && pending.isEmpty() && samples.isEmpty());
     }
 
     public void startTracking(final long id, String reason, long delayMillis, long deadlineMillis) {
@@ -74,7 +78,7 @@ public class ObjectTracker {
     }
 
     public void scheduleTracking(final long id, final String reason, long delayMillis, final long deadlineMillis) {
-        schedule(id, delayMillis, new Runnable() {
+        schedule(pending, id, delayMillis, new Runnable() {
             public void run() {
                 startTracking(id, reason, 0L, deadlineMillis);
             }
@@ -82,9 +86,9 @@ public class ObjectTracker {
     }
 
     public void scheduleSampling(final long id, final String reason, long delayMillis, long deadlineMillis) {
-        schedule(id, delayMillis, new Runnable() {
+        schedule(samples, id, delayMillis, new Runnable() {
             public void run() {
-                pending.remove(id);
+                samples.remove(id);
                 Object object = cache.get(id);
                 if (active && object != null) {
                     monitor.sendEvent(reason + object.getClass().getName() + ' ' + new MemoryBatch(object).size());
@@ -93,8 +97,8 @@ public class ObjectTracker {
         });
     }
 
-    private void schedule(long id, long delayMillis, Runnable task) {
-        ScheduledTask previous = pending.put(id, AgentConfiguration.getScheduler().schedule(task, delayMillis, AgentTimeUnit.MILLISECONDS));
+    private static void schedule(Map<Long, ScheduledTask> tasks, long id, long delayMillis, Runnable task) {
+        ScheduledTask previous = tasks.put(id, AgentConfiguration.getScheduler().schedule(task, delayMillis, AgentTimeUnit.MILLISECONDS));
         if (previous != null) {
             previous.cancel(false);
         }

@@ -32,7 +32,7 @@ public class ObjectTrackerTest {
     }
 
     @Test
-    public void scheduledTrackingStartsAfterItsDelay() throws InterruptedException {
+    public void scheduledTrackingStartsAfterItsDelayBesidesASample() throws InterruptedException {
         tracker.start();
         tracker.scheduleTracking(3L, "", 100L, 150L);
         assertFalse("waiting to start", tracker.isIdle());
@@ -40,5 +40,11 @@ public class ObjectTrackerTest {
         assertFalse("tracked until its deadline", tracker.isIdle());
         Thread.sleep(400);
         assertTrue(tracker.isIdle());
+
+        // the tracking task's pattern: a sample of the same object scheduled besides its tracking
+        tracker.scheduleTracking(4L, "", 100L, -1L);
+        tracker.scheduleSampling(4L, "", 50L, -1L);
+        Thread.sleep(300);
+        assertFalse("the sample cancelled the tracking", tracker.isIdle());
     }
 }
