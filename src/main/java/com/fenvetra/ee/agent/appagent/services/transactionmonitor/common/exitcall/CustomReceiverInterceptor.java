@@ -3,7 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InterceptionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AbstractPojoEntryPoint;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -31,7 +32,7 @@ public class CustomReceiverInterceptor extends AbstractPojoEntryPoint {
      * configured parameter before continuing with the superclass handling.
      */
     @Override
-    protected boolean applyReceiver(InterceptionContext ctx, int methodTxConfigId, boolean async) {
+    protected boolean isTransactionEnabled(TransactionContext4 ctx, int methodTxConfigId, boolean async) {
     	boolean doDebug = log4.isDebugEnabled();
     	boolean doTrace = log4.isTraceEnabled();
     	
@@ -68,11 +69,11 @@ public class CustomReceiverInterceptor extends AbstractPojoEntryPoint {
 	        		return false;
 	        	}
 	    		
-	        	TransactionMonitorAgentService tms = TransactionMonitorAgentService.getTransactionMonitor();
-	        	tms.recordExitCall(recorded);
+	        	TransactionMonitor tms = TransactionMonitorAgentService.getTransactionMonitor();
+	        	tms.applyCorrelationHeader(recorded);
 	        	
 	        	// and here we call the superclass method to continue applying our stuff
-	    		return super.applyReceiver(ctx, methodTxConfigId, async);
+	    		return super.isTransactionEnabled(ctx, methodTxConfigId, async);
 	    	}
 	    	catch (Throwable e) {
 	    		log4.warn(strings3[4], e);
