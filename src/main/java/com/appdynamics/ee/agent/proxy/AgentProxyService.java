@@ -810,7 +810,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                     }
 
                     // BT is not allowed, so act invisible beyond this point
-                    if (!txMonitor.isMonitored(ctc))
+                    if (txMonitor.isTransactionExcluded(t.getName(), t.getEntryPointType()))
                     {
                         ctc.setSnapshotEnabled(false);
 
@@ -981,7 +981,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
             if (trigger != SnapshotInfo.Trigger.REQUIRED)
             {
-                if (!txMonitor.isMonitored(ctc))
+                if (txMonitor.isTransactionExcluded(t.getName(), t.getEntryPointType()))
                 {
                     logger.info(AgentProxyService.strings[29] + requestID + AgentProxyService.strings[23] + transID + AgentProxyService.strings[22]);
                     return;
