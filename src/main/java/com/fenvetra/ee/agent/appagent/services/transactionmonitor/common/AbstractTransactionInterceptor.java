@@ -986,4 +986,11 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 		decodeString(toCharArray2("")),
 		decodeString(toCharArray2(""))
 	};
+
+	private volatile com.fenvetra.ee.rest.controller.request.TransactionSettings settings;
+
+	/** Takes the transaction settings in force for the calls this interceptor begins. */
+	protected void applyConfiguration(com.fenvetra.ee.rest.controller.request.TransactionSettings settings) {
+		this.settings = settings;
+	}
 }

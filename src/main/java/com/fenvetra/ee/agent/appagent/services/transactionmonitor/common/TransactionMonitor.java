@@ -2021,6 +2021,7 @@ public class TransactionMonitor {
         if (settings == null) {
             return;
         }
+        currentSettings = settings;
         paused = flag(settings, "paused", paused);
         enableOnReceiveCorrelation = flag(settings, "enableOnReceiveCorrelation", enableOnReceiveCorrelation);
         enableCompletionListenerCorrelation = flag(settings, "enableCompletionListenerCorrelation", enableCompletionListenerCorrelation);
@@ -2154,5 +2155,17 @@ public class TransactionMonitor {
                 exitPoint.setLinkedName(TransactionMonitorAgentService.getLocalComponentName());
             }
         }
+    }
+
+    private volatile com.fenvetra.ee.rest.controller.request.TransactionSettings currentSettings;
+
+    /** The holder of the transaction settings of the controller's answer: the hub keeps them itself. */
+    public TransactionMonitor getConfiguration() {
+        return getSettings();
+    }
+
+    /** The transaction settings of the controller's last answer; null before one arrives. */
+    public com.fenvetra.ee.rest.controller.request.TransactionSettings getCurrentSettings() {
+        return currentSettings;
     }
 }
