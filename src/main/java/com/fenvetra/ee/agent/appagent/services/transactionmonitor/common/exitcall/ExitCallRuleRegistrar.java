@@ -62,25 +62,25 @@ public class ExitCallRuleRegistrar
         if (logger.isDebugEnabled()) {
             logger.debug(strings[4] + matchType + "");
         }
-        switch (PojoMatchTypeSwitchMap.switchMap[matchType.ordinal()]) {
-        case 1:
+        switch (matchType) {
+        case MATCHES_CLASS:
             ClassMatchRule classMatchRule = new ClassMatchRule(className, new StringMatch(StringMatchType.EQUALS, methodName));
 
             System.out.println(strings[2] + className + strings[3] + methodName);
 
             registerInterceptor(classMatchRule, rule.isAsync());
             if (!stop) break;
-        case 2:
+        case INHERITS_FROM_CLASS:
             ClassMatchRule3 superclassRule = new ClassMatchRule3(className, new StringMatch(StringMatchType.EQUALS, methodName));
 
             registerInterceptor(superclassRule, rule.isAsync());
             if (!stop) break;
-        case 3:
+        case IMPLEMENTS_INTERFACE:
             ClassMatchRule4 interfaceRule = new ClassMatchRule4(className, new StringMatch(StringMatchType.EQUALS, methodName));
 
             registerInterceptor(interfaceRule, rule.isAsync());
             if (!stop) break;
-        case 4:
+        case HAS_CLASS_ANNOTATION:
             ClassNameMatcher nameMatcher = new ClassNameMatcher(className, new StringMatch(StringMatchType.EQUALS, methodName));
 
             registerInterceptor(nameMatcher, rule.isAsync());
