@@ -161,6 +161,8 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     public static volatile int samplingRateOverride;
     public static final String SAMPLING_RATE_OVERRIDE_KEY;
     public static volatile int exitCallLimit;
+    /** Whether snapshots capture exit calls: they do unless the config says no. */
+    public static volatile boolean exitCallEnabled = true;
     public static final String EXIT_CALL_LIMIT_KEY;
     public static volatile int hotspotLimit;
     public static final String HOTSPOT_LIMIT_KEY;
@@ -1608,5 +1610,9 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         SnapshotManager2.propertyKeys.add(SnapshotManager2.CALL_STACK_TRACKING_KEY);
         SnapshotManager2.propertyKeys.add(SnapshotManager2.DETAIL_MODE_KEY);
         SnapshotManager2.propertyKeys.add(SnapshotManager2.messages[7]);
+    }
+
+    public static boolean isExitCallEnabled() {
+        return exitCallEnabled;
     }
 }

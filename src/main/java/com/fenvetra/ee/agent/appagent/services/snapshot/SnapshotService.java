@@ -88,4 +88,10 @@ public interface SnapshotService extends Service {
 
     /** Exit calls at least this slow (ms) are kept in a snapshot. */
     int getThreshold();
+
+    /** The snapshot request of the current thread's transaction, or null when none. */
+    default SnapshotRequest getCurrentRequest() {
+        TransactionContext4 session = com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService.getTransactionMonitor().getSession();
+        return session == null ? null : session.getSnapshotRequest();
+    }
 }

@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ServletEntryPointData;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
@@ -29,10 +28,10 @@ public class SpringControllerInterceptor extends AbstractTransactionInterceptor 
         
         if (invocationTarget != null) {
             Object request = args[0];
-            ServletEntryPointData servletData = (ServletEntryPointData) ctx.getComponent(ServletEntryPointData.class);
+            HttpRequestData servletData = (HttpRequestData) ctx.getComponent(HttpRequestData.class);
+            String beanName = SpringBeanInterceptor.resolveName(invocationTarget.getClass().getName());
 
-            return servletData.createEntry(request, invocationTarget, clazz,
-                    SpringBeanInterceptor.resolveName(invocationTarget.getClass().getName()));
+            return servletData.init(request, invocationTarget, beanName != null ? beanName : clazz);
         }
         return null;
     }
@@ -45,7 +44,7 @@ public class SpringControllerInterceptor extends AbstractTransactionInterceptor 
   @Override
     protected void propagateSnapshotState(TransactionContext2 txContext, String operation, TransactionContext4 entryPointData) {
 
-        Object bean = ((ServletEntryPointData)entryPointData).getTarget();
+        Object bean = ((HttpRequestData)entryPointData).getTarget();
         if (bean == null) return;
 
         String beanName = SpringBeanInterceptor.resolveName(bean.getClass().getName());

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -29,22 +29,22 @@ public class WebServiceExitPointInterceptor
     }
 
     @Override
-    protected boolean isSnapshotOnly() {
+    protected boolean isSnapshotEligible() {
         return false;
     }
 
     @Override
-    protected boolean isDetailRequired() {
+    protected boolean isTrackingEnabled() {
         return true;
     }
 
     @Override
-    protected boolean isSyncExit() {
+    protected boolean shouldResolveEntry() {
         return true;
     }
 
     @Override
-    protected void rejectExitCall(MethodExecutionEnvironment environment, InvocationContext context) {
+    protected void startSnapshot(MethodExecutionEnvironment environment, TransactionContext4 context) {
         throw new UnsupportedOperationException();
     }
 
@@ -54,7 +54,7 @@ public class WebServiceExitPointInterceptor
     }
 
     @Override
-    protected void setExitDetail(MethodExecutionEnvironment environment, SnapshotExitCall exitCall) {
+    protected void recordExitCall(MethodExecutionEnvironment environment, SnapshotExitCall exitCall) {
         Object param = environment.getParamValues()[0];
         try {
             if (environment.getInvokedObject() == null) {
@@ -72,7 +72,7 @@ public class WebServiceExitPointInterceptor
     }
 
     @Override
-    protected ExitCall createExitCall(MethodExecutionEnvironment environment, InvocationState state) {
+    protected ExitCallMatch getExitPointEntry(MethodExecutionEnvironment environment, ExecutionContext state) {
         return new WebServiceExitCall(environment);
     }
 

@@ -26,4 +26,13 @@ public class ClassNameMatcher extends ClassMatchRule {
     public ClassNameMatcher(StringMatch classMatch) {
         super(classMatch);
     }
+
+    /** Matches the class of the name that the class rule accepts too. */
+    public ClassNameMatcher(String className, final ClassMatchRule2 classRule) {
+        super(className, new AbstractInstrumentationFilter() {
+            public boolean matches(ClassEvent event) {
+                return classRule.matchesClass(event);
+            }
+        }, (BaseInterceptor) null);
+    }
 }
