@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentKernel2;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.AppAgentConfiguration;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
+import com.fenvetra.ee.agent.appagent.services.snapshot.OnDemandSnapshotStrategy;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
@@ -18,10 +19,13 @@ import com.fenvetra.ee.rest.controller.request.RestRequest2;
 import com.fenvetra.example.KernelServices;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 /**
  * The child main of {@link SnapJobsTest}: starts the snapshot service and the transaction monitor behind the
  * hidden service template and hands them the controller's configuration answer (the kernel polled before they
- * started). Then each {@link ReportService#generate} runs as a transaction of the business transaction "reports",
+ * started), the on-demand snapshot reader included. Then each {@link ReportService#generate} runs as a transaction of the business transaction "reports",
  * through the transaction monitor's own API as an entry interceptor drives it (the POJO entry interceptor roots its
  * call graphs at a frame whose names are hidden literals, so its snapshots get no call graph in this build).
  * Arguments: the number of reports and the pause between them in ms.
@@ -35,8 +39,15 @@ public class SnapMain {
         RestRequest2 request = new RestRequest2(channel.getControllerHost(), channel.getControllerPort(),
                 AgentRuntime.BASE_PATH + channel.getNodeIDString() + "/config", log);
         request.setNodeId(channel.getNodeIDString());
-        TransactionMonitorAgentService.getTransactionConfig().applyConfiguration(
-                RestRequest2.read(AgentRuntime.getInstance().executeRequest(request, log), log));
+        RestRequest2 answer = RestRequest2.read(AgentRuntime.getInstance().executeRequest(request, log), log);
+        TransactionMonitorAgentService.getTransactionConfig().applyConfiguration(answer);
+        // the on-demand snapshot reader, which the kernel's listener map (keyed by hidden names) does not reach
+        Object engine = field(TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService(), "snapshotEngine");
+        for (Object strategy : (List<?>) field(engine, "listeners")) {
+            if (strategy instanceof OnDemandSnapshotStrategy) {
+                ((OnDemandSnapshotStrategy) strategy).applyConfiguration(answer);
+            }
+        }
 
         TransactionMonitor monitor = TransactionMonitorAgentService.getTransactionMonitor();
         ReportService service = new ReportService();
@@ -59,5 +70,11 @@ public class SnapMain {
             }
             Thread.sleep(Long.parseLong(args[1]));
         }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }
