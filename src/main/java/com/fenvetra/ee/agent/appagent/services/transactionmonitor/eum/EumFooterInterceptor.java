@@ -1,26 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
-
 /**
- * Ends the page of a service method (the footer after the header) when the method ends, through its response writer.
+ * Ends the page of a service method (the footer after the header) when the method ends, through its response writer:
+ * the page writer's end interceptor bound to a service method.
  */
-public class EumFooterInterceptor extends AbstractInterceptor {
-
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] params, int siteId) {
-        return null;
-    }
-
-    public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] params,
-                                   Throwable thrown, Object state, int siteId) {
-        EUMContext.current().injectFooter(invokedObject);
-    }
-
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    public String getDescription() {
-        return getName();
-    }
+public class EumFooterInterceptor extends EumBodyEndInterceptor {
 }
