@@ -332,6 +332,13 @@ public class TransactionNameResolver extends AbstractTransactionData implements 
         return transactionName;
     }
 
+    /** The transaction info of the transaction that this thread runs; null when none runs. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInfo getTransactionInfo() {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4 transaction =
+                TransactionMonitorAgentService.getTransactionMonitor().getActiveTransaction();
+        return transaction == null ? null : transaction.getTransactionInfo();
+    }
+
     public Map<String, String[]> getSplitParams() {
         return splitParams;
     }

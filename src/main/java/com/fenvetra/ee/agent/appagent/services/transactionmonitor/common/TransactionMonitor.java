@@ -1789,6 +1789,16 @@ public class TransactionMonitor {
         return ((BciEngineService) serviceContext.getService(BciEngineService.class)).getInstrumentationSite();
     }
 
+    /** Finds or creates in the registry the business transaction that the transaction info belongs to; none for no info. */
+    public void registerTransaction(TransactionInfo info) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
+                info == null ? null : info.getTransactionConfig();
+        if (businessTransaction != null) {
+            getBusinessTransactionRegistry().findOrCreateTransaction(businessTransaction.getName(),
+                    businessTransaction.getEntryPointType(), null);
+        }
+    }
+
     /**
      * Keeps the call chain of a custom activity with the data object that carries it to its consumer,
      * and the transaction that produced it.
