@@ -36,7 +36,7 @@ public class TimerRegistry implements ServicePropertyListener {
     private static Logger logger = Logger.getLogger(decodeString(encodeChars("")));
 
     static {
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new MethodMatchInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new BaseInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ContinuingForkInterceptor());
 
     }
@@ -201,7 +201,7 @@ public class TimerRegistry implements ServicePropertyListener {
                 }
 
                 if (nameMatcher != null) {
-                    nameMatcher.setMatcher(CustomMatchPointInterceptor.createStringMatcher(
+                    nameMatcher.setMethodMatcher(CustomMatchPointInterceptor.createStringMatcher(
                         new StringMatch(StringMatchType.valueOf(methodNameMatchAttr.get(strings[2])),
                             methodNameMatchAttr.get(strings[0]))));
                     nameMatcher.setDefinition(definitionSet.getDefinition());
@@ -211,12 +211,12 @@ public class TimerRegistry implements ServicePropertyListener {
                     cd.setDepth(depth);
                     cd.setEnabled(true);
                     InterceptorBinding binding2 =
-                        new InterceptorBinding(nameMatcher1, MethodMatchInterceptor.class);
-                    binding2.setExitCallDefinition(cd);
+                        new InterceptorBinding(nameMatcher1, BaseInterceptor.class);
+                    binding2.setDefinition(cd);
                     definitionSet.addEntry(binding2);
                     InterceptorBinding binding3 =
                         new InterceptorBinding(nameMatcher, ContinuingForkInterceptor.class);
-                    binding3.setExitCallDefinition(cd);
+                    binding3.setDefinition(cd);
                     definitionSet.addEntry(binding3);
 
 
