@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelEvent;
+import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ConfigSource;
@@ -22,6 +23,13 @@ public class AgentEventSender implements KernelEvent, Runnable {
         this.event = event;
         this.binding = binding;
         this.scheduler = scheduler;
+    }
+
+    /** The event with the given severity (the ordinal of its {@link NotificationSeverity}) and time. */
+    public AgentEventSender(int severity, long timestamp, AgentEventData event, AgentBinding binding, ConfigSource scheduler) {
+        this(event, binding, scheduler);
+        event.setNotificationSeverity(NotificationSeverity.values()[severity]);
+        event.setTimestamp(timestamp);
     }
 
     public void send() {

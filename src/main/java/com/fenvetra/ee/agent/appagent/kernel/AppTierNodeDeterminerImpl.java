@@ -35,10 +35,10 @@ class AppTierNodeDeterminerImpl implements IAppTierNodeDeterminer {
         String[] result = null;
         this.controllerResolver.run();
         if (this.controllerResolver.isResolved()) {
-            com.fenvetra.ee.agent.resolver.ControllerResolution resolution = this.controllerResolver.getResolution();
+            com.fenvetra.ee.agent.resolver.NodeResolver resolution = this.controllerResolver.getResolution();
             result = new String[3];
             result[0] = resolution.getApplicationName();
-            result[1] = resolution.getTierName();
+            result[1] = resolution.getComponentName();
             result[2] = resolution.getNodeName();
         }
         return result;

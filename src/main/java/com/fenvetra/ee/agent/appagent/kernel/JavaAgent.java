@@ -10,6 +10,8 @@ import com.fenvetra.ee.controller.api.constants.AgentType;
 import java.io.File;
 import java.lang.instrument.Instrumentation;
 import java.lang.management.ManagementFactory;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The running agent in this JVM: the kernel that the start created, and the directories it runs from.
@@ -21,6 +23,7 @@ public final class JavaAgent {
     public static final String CONTROLLER_ENVIRONMENT_PROPERTY = "fenvetra.controller.environment";
 
     private static final JavaAgent INSTANCE = new JavaAgent();
+    private static final Map<String, Class<?>> instrumentedClasses = new ConcurrentHashMap<String, Class<?>>();
 
     private volatile IAgentKernel kernel;
     private volatile String agentHomeDirectory;
@@ -31,6 +34,11 @@ public final class JavaAgent {
 
     public static JavaAgent getInstance() {
         return INSTANCE;
+    }
+
+    /** @return the classes that this agent instrumented, by class name */
+    public static Map<String, Class<?>> getInstrumentedClasses() {
+        return instrumentedClasses;
     }
 
     /** The running agent, as the instrumentation's interceptors reach it. */

@@ -7,14 +7,15 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelEvent;
-import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleComponent;
+import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.IAgentErrorHandler;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.AgentErrorHandler;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.SafetyManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorDescriptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
+import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
@@ -67,25 +68,30 @@ class  KernelServicesBridge implements AgentKernel {
     }
 
     @Override
-    public LifeCycleComponent findLifeCycleObject(String key) {
-        LifeCycleComponent result = null;
-    Map map = agent.getServices().getLifeCycleManager().getComponents();
+    public Service findLifeCycleObject(String key) {
+        Service result = null;
+    Map map = agent.getAgentServices().getLifeCycleManager().getStartedServices();
     if (map != null) {
-            result = (LifeCycleComponent) map.get(key);
+            result = (Service) map.get(key);
         }
         return result;
     }
 
+    @Override
+    public CommonServices getEventService() {
+        return agent.getAgentServices().getLifeCycleManager().getServiceContext().getCommonServicesProvider().getEventService();
+    }
+
     public void registerConfigChangeListener(String namespace, String postfix, ServicePropertyListener listener) {
-        agent.getServices().getConfigManager().registerConfigPropertyChangeListener(namespace, postfix, listener);
+        agent.getAgentServices().getConfigManager().registerConfigPropertyChangeListener(namespace, postfix, listener);
     }
 
     public IConfigManager getConfigManager2() {
-        return agent.getServices().getConfigManager();
+        return agent.getAgentServices().getConfigManager();
     }
 
     public  boolean isEnabled() {
-        return AgentState.getInstance().isEnabled();
+        return com.fenvetra.ee.agent.appagent.kernel.AgentKernel.getInstance().isEnabled();
     }
 
     public  boolean isRunningAtJvmInit() {
@@ -113,7 +119,7 @@ class  KernelServicesBridge implements AgentKernel {
     }
 
     @Override
-    public void reportTransactionError(ErrorDescriptor descriptor) {
+    public void reportTransactionError(ErrorDetails descriptor) {
         TransactionMonitorAgentService.getTransactionMonitor().getErrorProcessor().process(descriptor);
     }
 

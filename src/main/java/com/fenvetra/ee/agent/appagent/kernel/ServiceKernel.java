@@ -271,6 +271,10 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
 
     }
 
+    public com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel getCommonServices() {
+        return new KernelServicesBridge(JavaAgent.getInstance());
+    }
+
     public Map<String, Service> getStartedServices() {
         return startedServices;
     }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
-import com.fenvetra.ee.agent.commonservices.AgentService;
+import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -71,7 +71,7 @@ class ServiceStartupThread extends Thread {
 
     private CountDownLatch createLatch() {
         CountDownLatch latch = new CountDownLatch(1);
-        ((AgentServiceContainer) agentContext.getServiceContainer())
+        agentContext
                 .getMetricService()
                 .getMetricSendNotifier()
                 .addObserver(new MetricsLatchObserver(this, latch));
@@ -79,10 +79,10 @@ class ServiceStartupThread extends Thread {
     }
 
     private void stopServices() {
-        Map serviceMap = agentContext.getServiceMap();
+        Map serviceMap = agentContext.getStartedServices();
 
         try {
-            AgentService metricStorageService = (AgentService) serviceMap.get(messages[0]);
+            Service metricStorageService = (Service) serviceMap.get(messages[0]);
             metricStorageService.stop();
         } catch (Exception e) {
             System.out.println(messages[2]);
@@ -90,7 +90,7 @@ class ServiceStartupThread extends Thread {
         }
 
         try {
-            agentContext.getServiceRegistry().getDispatcher().stop();
+            agentContext.getServiceContext().getScheduler().stop();
         } catch (Throwable t) {
             System.out.println(messages[1]);
             t.printStackTrace(System.err);

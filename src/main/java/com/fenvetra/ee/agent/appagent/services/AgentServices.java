@@ -20,6 +20,11 @@ public class AgentServices {
         return LOG;
     }
 
+    /** @return a new instance of the services' own service, the instrumentation service */
+    public static InstrumentationService getManagedService() {
+        return new InstrumentationService();
+    }
+
     public AgentSettings getDefaultSettings() {
         return defaultSettings;
     }

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
+
 /**
  * Describes the service.
  *
@@ -17,7 +19,7 @@ class ServiceDescriptor implements ServiceFactory
     {
     }
 
-    public ManagedService createService(ServiceDefaults serviceDefaults)
+    public Service createService(ServiceDefaults serviceDefaults)
     {
         return AgentServices.getManagedService();
     }

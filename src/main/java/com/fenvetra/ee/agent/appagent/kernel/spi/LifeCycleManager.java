@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.kernel.spi;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.AbstractMetricReporter;
 
 import java.util.Collection;
+import java.util.Map;
 import java.util.Observer;
 
 /**
@@ -21,16 +22,16 @@ public interface LifeCycleManager {
 
     AbstractMetricReporter getMetricService();
 
-    /** @return the common services of the kernel's event reporter, which the service context holds */
-    default AgentKernel getCommonServices() {
-        return () -> getServiceContext().getCommonServicesProvider().getEventService();
-    }
+    /** @return the kernel's runtime services, with the common services of its event reporter */
+    AgentKernel getCommonServices();
 
     void addListener(Observer listener);
 
     void addObserver(Observer observer);
 
     void removeListener(Observer listener);
+
+    Map<String, Service> getStartedServices();
 
     void removeService(String serviceName);
 
