@@ -118,6 +118,10 @@ public final class AgentKernel {
         return false;
     }
 
+    public boolean isQuietMode() {
+        return false;
+    }
+
     public boolean isReloadDisabled() {
         return false;
     }

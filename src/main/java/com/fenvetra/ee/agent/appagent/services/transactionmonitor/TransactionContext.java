@@ -341,6 +341,11 @@ public class TransactionContext {
         return snapshotActive;
     }
 
+    /** Whether the calls of this transaction are timed: while its snapshots are taken. */
+    public boolean isTimingRequired() {
+        return isSnapshotActive();
+    }
+
     /**
      * Sets snapshot state manually (not based on the configured snapshot policy).
      *

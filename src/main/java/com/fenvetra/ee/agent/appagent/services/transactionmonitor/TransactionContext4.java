@@ -1229,6 +1229,23 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return suppressed;
     }
 
+    public boolean isIgnored() {
+        return isSuppressed();
+    }
+
+    /** Whether this transaction's snapshot takes a call graph, for which its calls are timed. */
+    public boolean isDetailed() {
+        return isFullSnapshot();
+    }
+
+    public com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph getProfile() {
+        return getCallGraph();
+    }
+
+    public boolean isProfileComplete() {
+        return isCompleted();
+    }
+
     private final java.util.List<Object[]> infoPointData = new java.util.ArrayList<Object[]>();
 
     /** Records a call of an information point in this transaction: the point's data and the call's time. */

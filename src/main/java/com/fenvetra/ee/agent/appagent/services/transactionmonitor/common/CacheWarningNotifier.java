@@ -38,7 +38,7 @@ class CacheWarningNotifier implements CleanupHook{
                     EventType.AGENT_EVENT,
                     AgentInfo.getAgentId(),
                     msg);
-            counter.eventService.addEvent(alertEventData);
+            counter.eventService.postEvent(alertEventData);
             counter.logger.warn(msg);
         }
         

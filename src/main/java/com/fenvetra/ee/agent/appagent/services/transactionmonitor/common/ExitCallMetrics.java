@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSession;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.CallStackRecorderFactory;
@@ -20,7 +20,7 @@ public class ExitCallMetrics
   {
     private final TransactionMonitor services;
     private final TransactionContext context;
-    private final TransactionSession session;
+    private final TransactionContext4 session;
     private final List<ExitPointEntry> exitPoints;
     ThreadTimer timeSource = CallStackRecorderFactory.create();
     private long startNanos;
@@ -40,7 +40,7 @@ public class ExitCallMetrics
     private final static Logger logger = Logger.getLogger(decode(prepare("")));
     private static boolean limitWarned = false;
 
-    public ExitCallMetrics(TransactionMonitor services, TransactionContext context, TransactionSession session, List<ExitPointEntry> exitPoints)
+    public ExitCallMetrics(TransactionMonitor services, TransactionContext context, TransactionContext4 session, List<ExitPointEntry> exitPoints)
       {
         this.services = services;
         this.context = context;

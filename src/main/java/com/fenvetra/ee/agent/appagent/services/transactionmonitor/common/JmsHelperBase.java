@@ -53,7 +53,7 @@ class JmsHelperBase
          }
 
          if (TransactionReporter.getBatchRequests(target).size() > 0) {
-            Map results = target.client.send(TransactionReporter.getBatchRequests(target), target.sendOptions).getResults();
+            Map results = target.client.register(TransactionReporter.getBatchRequests(target), target.logger).getFirst();
 
 
             if (null != results && !results.isEmpty()) {

@@ -30,6 +30,18 @@ class MetricBucket {
         dropped += count - taken;
     }
 
+    /** Adds the value; true when it found the bucket full and was dropped. */
+    synchronized boolean add(long value, MetricAggregator aggregator) {
+        offered++;
+        if (size == values.length) {
+            dropped++;
+            return true;
+        }
+        values[size] = value;
+        aggregators[size++] = aggregator;
+        return false;
+    }
+
     /** Moves the values into the arrays (as many as fit) and keeps the rest. */
     synchronized void drainTo(long[] toValues, MetricAggregator[] toAggregators) {
         int moved = Math.min(size, toValues.length);

@@ -4,7 +4,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.util.ConstantKeys;
 import com.fenvetra.ee.util.spi.ConfigurationChangeEvent;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadQueueRegistry;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregationDataReporter;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -38,7 +37,7 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
     private final BackgroundTransactionDataReporterQueueType queueType;
     private boolean threadLocalMode;
     private ArrayList<BlockingQueue<ReportTask>> queues;
-    private volatile ReportBucket[] buckets;
+    private volatile MetricBucket[] buckets;
     private volatile int queueCount;
     private volatile int roundRobinIndex;
     private volatile boolean started;
@@ -61,24 +60,24 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
     private int queueCapacity;
     private int maxBucketCount;
     private int bucketCapacity;
-    private com.fenvetra.ee.util.spi.Counter totalCounter = new com.fenvetra.ee.util.javaspecific.DefaultCounter();
-    private com.fenvetra.ee.util.spi.Counter hitCounter = new com.fenvetra.ee.util.javaspecific.DefaultCounter();
+    private com.fenvetra.ee.util.spi.LongCounter totalCounter = new com.fenvetra.ee.util.spi.LongCounter();
+    private com.fenvetra.ee.util.spi.LongCounter hitCounter = new com.fenvetra.ee.util.spi.LongCounter();
     private ThreadLocal<ConcurrentLinkedQueue<ReportTask>> threadQueue;
     private ThreadQueueRegistry threadQueueRegistry;
 
     public TransactionDataReporter() {
         queueType = resolveQueueType();
-        queueCount = StringUtils.parseInt(com.fenvetra.ee.util.PropertyReader.getProperty(queueCountKey), 20);
+        queueCount = StringUtils.parseInt(com.fenvetra.ee.util.PropertyUtil.getProperty(queueCountKey), 20);
 
         switch (queueType) {
             case circular:
 
                 queues = new ArrayList<BlockingQueue<ReportTask>>(queueCount);
-                queueCapacity = StringUtils.parseInt(com.fenvetra.ee.util.PropertyReader.getProperty(queueCapacityKey), 50000);
+                queueCapacity = StringUtils.parseInt(com.fenvetra.ee.util.PropertyUtil.getProperty(queueCapacityKey), 50000);
                 for (int i = 0; i < queueCount; i++) {
                     queues.add(i, new ArrayBlockingQueue<ReportTask>(queueCapacity));
                 }
-                threadLocalMode = StringUtils.parseBoolean(com.fenvetra.ee.util.PropertyReader.getProperty(threadLocalKey), false);
+                threadLocalMode = StringUtils.parseBoolean(com.fenvetra.ee.util.PropertyUtil.getProperty(threadLocalKey), false);
                 if (threadLocalMode) {
                     threadQueue = new ThreadLocal<ConcurrentLinkedQueue<ReportTask>>();
                     threadQueueRegistry = new ThreadQueueRegistry();
@@ -86,12 +85,12 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
                 break;
             case bucket:
 
-                maxBucketCount = StringUtils.parseInt(com.fenvetra.ee.util.PropertyReader.getProperty(maxBucketsKey), 50);
+                maxBucketCount = StringUtils.parseInt(com.fenvetra.ee.util.PropertyUtil.getProperty(maxBucketsKey), 50);
 
-                bucketCapacity = StringUtils.parseInt(com.fenvetra.ee.util.PropertyReader.getProperty(bucketCapacityKey), 100);
-                buckets = new ReportBucket[queueCount];
+                bucketCapacity = StringUtils.parseInt(com.fenvetra.ee.util.PropertyUtil.getProperty(bucketCapacityKey), 100);
+                buckets = new MetricBucket[queueCount];
                 for (int i = 0; i < queueCount; i++) {
-                    buckets[i] = new ReportBucket(bucketCapacity);
+                    buckets[i] = new MetricBucket(bucketCapacity);
                 }
                 break;
         }
@@ -99,9 +98,9 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
 
     private BackgroundTransactionDataReporterQueueType resolveQueueType() {
         BackgroundTransactionDataReporterQueueType result;
-        String qType = com.fenvetra.ee.util.PropertyReader.getProperty(queueTypeKey);
+        String qType = com.fenvetra.ee.util.PropertyUtil.getProperty(queueTypeKey);
         if (qType != null) {
-            result = (BackgroundTransactionDataReporterQueueType) com.fenvetra.ee.util.EnumUtil.lookup(BackgroundTransactionDataReporterQueueType.class, qType);
+            result = (BackgroundTransactionDataReporterQueueType) ConstantKeys.lookupEnum(BackgroundTransactionDataReporterQueueType.class, qType);
             if (result == null) {
                 log.warn(messages[0] + qType + messages[1]);
                 result = BackgroundTransactionDataReporterQueueType.circular;
@@ -152,14 +151,14 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
             }
 
             if (threadQ.isEmpty()) {
-                queueItem = new QueuedTransactionTask(metricValue, metricAggregator, Thread.currentThread());
+                queueItem = new MetricReportTask(metricValue, metricAggregator, Thread.currentThread());
                 if (b) {
                     queueItem = threadQ.remove();
-                    queueItem.reset(metricValue, metricAggregator);
+                    queueItem.init(metricValue, metricAggregator);
                 }
             } else {
                 queueItem = threadQ.remove();
-                queueItem.reset(metricValue, metricAggregator);
+                queueItem.init(metricValue, metricAggregator);
             }
 
             if (!b) {
@@ -167,7 +166,7 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
             	return;
             }
         }
-        queueItem = new QueuedTransactionTask(metricValue, metricAggregator, null);
+        queueItem = new MetricReportTask(metricValue, metricAggregator, null);
         queues.get(nextQueueIndex()).offer(queueItem);
     }
 
@@ -219,10 +218,10 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
               List drainQueue = new ArrayList(queue.size());
               queue.drainTo(drainQueue);
               for (Iterator it = drainQueue.iterator(); it.hasNext(); ) { ReportTask task = (ReportTask)it.next();
-                task.process();
+                task.report();
                 if (this.threadLocalMode) {
                   // hand the task back to its thread's pool for reuse
-                  ConcurrentLinkedQueue threadQueue = this.threadQueueRegistry.getQueue(task.getThread());
+                  ConcurrentLinkedQueue threadQueue = this.threadQueueRegistry.lookup(task.getThread());
                   if (threadQueue != null) {
                     threadQueue.add(task);
                   }
@@ -240,7 +239,7 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
               if (log.isTraceEnabled()) {
                 log.trace(messages[2]);
               }
-              for (ReportBucket bucket : this.buckets) {
+              for (MetricBucket bucket : this.buckets) {
                 drainBucket(bucket);
                 if (b) {
                   break;
@@ -252,7 +251,7 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
               }
             }
 
-            private void drainBucket(ReportBucket bucket)
+            private void drainBucket(MetricBucket bucket)
             {
               boolean b = ControlFlags.flag;
 
@@ -326,10 +325,10 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
             additionalBuckets = maxBucketCount;
         }
         if (additionalBuckets > queueCount) {
-            ReportBucket[] newBuckets = new ReportBucket[additionalBuckets];
+            MetricBucket[] newBuckets = new MetricBucket[additionalBuckets];
             System.arraycopy(buckets, 0, newBuckets, 0, queueCount);
             for (int i = queueCount; i < additionalBuckets; i++) {
-                newBuckets[i] = new ReportBucket(bucketCapacity);
+                newBuckets[i] = new MetricBucket(bucketCapacity);
                 if (b) {
                     break;
                 }
@@ -366,7 +365,7 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
     	boolean b = ControlFlags.flag;
 
     	if (buckets != null) {
-            for (ReportBucket bucket : buckets) {
+            for (MetricBucket bucket : buckets) {
                 if (bucket != null) {
                     bucket.clear();
                 }

@@ -33,6 +33,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSta
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallManager2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.SignatureCache;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder;
@@ -42,6 +43,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.Correlatio
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointDiagnostics;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
@@ -85,6 +87,7 @@ public class TransactionMonitor {
     private SnapshotService snapshotService;
     private IConfigManager configManager;
     private MetricsReporter metricsReporter;
+    private final MetricReporter metricReporter = new MetricReporter();
     private final ThresholdEvaluator thresholdEvaluator = new ThresholdEvaluator();
     private final TransactionSnapshotTracker snapshotTracker = new TransactionSnapshotTracker();
     private final TrackerRecorder trackerRecorder = new TrackerRecorder();
@@ -455,7 +458,7 @@ public class TransactionMonitor {
     /** The registry of the service endpoints, built on first use, which registers them with the controller. */
     public synchronized ServiceEndpointRegistry getEndpointRegistry() {
         if (endpointRegistry == null) {
-            endpointRegistry = new ServiceEndpointRegistry(new TransactionReporter(ServiceEndpointRegistry.DEFAULT_MAX_PENDING),
+            endpointRegistry = new ServiceEndpointRegistry(new ServiceEndpointDiagnostics(new EntityMapper(getConfigurationChannel()), commonServices),
                     this, AgentConfiguration.getInstance());
         }
         return endpointRegistry;
@@ -522,6 +525,16 @@ public class TransactionMonitor {
 
     public boolean isBTCPUMonitoringEnabled() {
         return btCPUMonitoringEnabled;
+    }
+
+    /** Whether exit calls are timed with the thread's CPU, blocked and waited times. */
+    public boolean isCallTimingEnabled() {
+        return isBTCPUMonitoringEnabled();
+    }
+
+    /** Records the metrics of a business transaction in its metric cache. */
+    public MetricReporter getMetricReporter() {
+        return metricReporter;
     }
 
     public boolean isFallBackToWebServiceUri() {

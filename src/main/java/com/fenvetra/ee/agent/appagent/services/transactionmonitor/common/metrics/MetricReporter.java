@@ -50,6 +50,10 @@ public class MetricReporter {
 
    }
 
+   public void record(TransactionContext context, MetricDescriptor metricDescriptor, long value) {
+      recordCount(context, metricDescriptor, value);
+   }
+
    public void recordValueTracked(TransactionContext context, MetricDescriptor metricDescriptor, long value) {
       try {
          context.getMetricCache().lookup(metricDescriptor).add(value, true);
