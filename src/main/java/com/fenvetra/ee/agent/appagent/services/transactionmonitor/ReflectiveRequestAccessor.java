@@ -249,7 +249,7 @@ public class ReflectiveRequestAccessor implements HttpRequestAccessor {
         return header;
     }
 
-    private Map<String, RequestDetails> loadCookies(Logger logger, Object request) {
+    public Map<String, RequestDetails> loadCookies(Logger logger, Object request) {
         try {
             Object requestObject = request;
             String cookieFieldName = strings[19];

@@ -40,6 +40,7 @@ public class TransactionContext {
     // Whether this is a background transaction.
     private boolean background;
     private boolean overflow;
+    private boolean newlyDiscovered = true;
 
     // Its id is copied to the match rule of the exported business transaction.
     private CustomMatchPointDefinition matchPointDefinition;
@@ -291,6 +292,11 @@ public class TransactionContext {
     /** Marks this as the business transaction that takes the requests of BTs beyond the limit. */
     public void setOverflow(boolean overflow) {
         this.overflow = overflow;
+    }
+
+    /** False once an entry point found this business transaction registered. */
+    public void setNewlyDiscovered(boolean newlyDiscovered) {
+        this.newlyDiscovered = newlyDiscovered;
     }
 
     public void setBackground(boolean background) {

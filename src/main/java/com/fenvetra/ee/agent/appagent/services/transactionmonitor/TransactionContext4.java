@@ -984,6 +984,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private Object snapshotData;
     private String resolvedBTName;
     private boolean hotspotTrackingForced;
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.CookieMapWrapper cookies;
 
     public boolean isSnapshotRequested() {
         return takeSnapshot;
@@ -991,6 +992,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setResolvedBTName(String resolvedBTName) {
         this.resolvedBTName = resolvedBTName;
+    }
+
+    /** Keeps the cookies of the request that started this transaction. */
+    public void addCookies(com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.CookieMapWrapper cookies) {
+        this.cookies = cookies;
     }
 
     public Map<String, String> getTransactionProperties() {

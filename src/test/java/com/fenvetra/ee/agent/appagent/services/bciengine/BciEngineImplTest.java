@@ -96,6 +96,23 @@ public class BciEngineImplTest {
         }
     }
 
+    /** Of the interceptors at one site, this one comes first: its priority is lower. */
+    public static class Outer extends Recorder {
+        public int getPriority() {
+            return -1;
+        }
+
+        public Object onMethodBeginTracked(Object invoked, String className, String methodName, Object[] params, int id) {
+            events.add("outer begin");
+            return "outer-state";
+        }
+
+        public void onMethodEndTracked(Object invoked, Object returnValue, String className, String methodName,
+                                       Object[] params, Throwable thrown, Object state, int id) {
+            events.add("outer end " + state);
+        }
+    }
+
     private final BciEngineImpl engine = new BciEngineImpl();
 
     @After
@@ -152,6 +169,14 @@ public class BciEngineImplTest {
         assertEquals(Arrays.asList("call", "begin matches[a]", "end matches true null state-matches"), events);
         assertEquals("matches", engine.getSite(lastSite).getMethodName());
         assertEquals(Recorder.class, engine.getSite(lastSite).getBindings()[0].getInterceptorClass());
+    }
+
+    @Test
+    public void interceptorsOfOneMethodBeginByPriorityAndEndInReverseEachWithItsOwnState() throws Exception {
+        instrumented(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}), IsEqual.class);
+        Class<?> type = instrumented(new InterceptorBinding(new ClassMatchRule(IsEqual.class.getName(), new String[] {"matches"}), Outer.class), IsEqual.class);
+        assertTrue(((Matcher<?>) type.getConstructor(Object.class).newInstance("a")).matches("a"));
+        assertEquals(Arrays.asList("outer begin", "begin matches[a]", "end matches true null state-matches", "outer end outer-state"), events);
     }
 
     @Test

@@ -271,6 +271,13 @@ public class DataGatherFilter {
         return "";
     }
 
+    /** The value of a call that a POJO rule's split names (a parameter, a getter of it, the invoked object...), as the POJO name resolver takes it. */
+    public static String extractValue(Object invoked, String className, String methodName, Object[] params, Object returnValue,
+                                      com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.SplitConfig split) {
+        return com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoValueExtractor.extract(invoked, className, methodName,
+                params, split.getSplitOperationType(), split.getSplitOperation(), null);
+    }
+
     /**
      * Reaches into a field or getter chain of the value; on failure the value is returned unchanged.
      */

@@ -71,6 +71,8 @@ import java.util.Set;
 public class TransactionMonitor {
 
     private static final Logger LOG = Logger.getLogger(TransactionMonitor.class);
+    private final AtomicLong matchedTransactions = new AtomicLong();
+    private final AtomicLong unmatchedTransactions = new AtomicLong();
     private static final long DEFAULT_CALLBACK_DELAY = 30000L; // RequestTimeoutMonitor.DEFAULT_REQUEST_TIMEOUT, in ms
 
     private final ThreadLocal<TransactionContext3> threadContexts = new ThreadLocal<TransactionContext3>() {
@@ -1535,6 +1537,21 @@ public class TransactionMonitor {
     /** What hears of the business transaction names that discovery registers: the hub. */
     public TransactionMonitor getDiscovery() {
         return this;
+    }
+
+    /** The cookies of a request, by name, as the reflective request accessor reads them; null when it has none. */
+    public Map<String, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestDetails> getRequestCookies(Object request) {
+        return com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReflectiveRequestAccessor.getInstance().loadCookies(LOG, request);
+    }
+
+    /** Counts the calls that an entry point's identifier found a registered business transaction for. */
+    public void onTransactionMatched() {
+        matchedTransactions.incrementAndGet();
+    }
+
+    /** Counts the calls whose business transaction an entry point's identifier had to register first. */
+    public void onTransactionUnmatched() {
+        unmatchedTransactions.incrementAndGet();
     }
 
     /** Tells the debug listeners that a business transaction of that name was registered (or found registered). */

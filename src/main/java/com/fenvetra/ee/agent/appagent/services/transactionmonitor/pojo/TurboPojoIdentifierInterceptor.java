@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Interceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4;
@@ -55,7 +56,7 @@ public class TurboPojoIdentifierInterceptor extends AbstractPojoEntryPoint {
 
    private MatchPointDetails findPojoHandler(int matchPointTrackerId) {
       boolean stopSearch = AgentFlags.stopSearch;
-      InterceptorBinding[] bindings = TransactionMonitorAgentService.getTransactionMonitor().getInstrumentation().getTrackerRegistry().getTracker(matchPointTrackerId).getBindings();
+      InterceptorBinding[] bindings = TransactionMonitorAgentService.getTransactionMonitor().getInstrumentationSite().getProbeSet(matchPointTrackerId).getBindings();
 
       for(int index = 0; index < bindings.length; ++index) {
          InterceptorBinding b = bindings[index];
@@ -73,7 +74,7 @@ public class TurboPojoIdentifierInterceptor extends AbstractPojoEntryPoint {
    }
 
    @Override
-   protected boolean handleEntryPoint(TransactionContext4 entryCtx4, int incomingMatchVectorIndex, boolean startNewTransaction) {
+   protected boolean isTransactionEnabled(TransactionContext4 entryCtx4, int incomingMatchVectorIndex, boolean startNewTransaction) {
       boolean stopSearch = AgentFlags.stopSearch;
       boolean isDebugEnabled = logger.isDebugEnabled();
       MatchPointDetails handler = this.findPojoHandler(incomingMatchVectorIndex);
@@ -122,8 +123,8 @@ public class TurboPojoIdentifierInterceptor extends AbstractPojoEntryPoint {
          }
 
          if(StringUtils.isNotEmpty(transactionName)) {
-            TransactionMonitor registry = transactionMonitor.getTransactionRegistry();
-            tx = registry.findTransaction(transactionName, TransactionEntryPointType.POJO, null);
+            BusinessTransactionRegistry registry = transactionMonitor.getBusinessTransactionRegistry();
+            tx = registry.findTransaction(transactionName, TransactionEntryPointType.POJO);
             if(tx != null) {
                tx.setNewlyDiscovered(false);
                if(isDebugEnabled) {
@@ -139,7 +140,7 @@ public class TurboPojoIdentifierInterceptor extends AbstractPojoEntryPoint {
                logger.debug(strings[7] + transactionName);
             }
 
-            registry.registerTransaction(transactionName, null, TransactionEntryPointType.POJO, BusinessTransactionType.POJO, TransactionMonitorAgentService.getTransactionMonitor().getDiscoveryConfig(), TransactionMonitorAgentService.getDiscoveryContext());
+            registry.discoverNamedTransaction(transactionName, null, TransactionEntryPointType.POJO, BusinessTransactionType.POJO, TransactionMonitorAgentService.getTransactionMonitor().getMetricsCollector(), TransactionMonitorAgentService.getComponentId());
             transactionMonitor.onTransactionUnmatched();
             if(!stopSearch) {
                return false;

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 final class ClassNameMatcher
-  implements ClassMatcher
+  implements Matcher2
 {
   private static final String[] strings;
 
@@ -29,6 +29,11 @@ final class ClassNameMatcher
       AgentFlags.matchCounter = counter;
     }
     return false;
+  }
+
+  public boolean isEnabled()
+  {
+    return true;
   }
 
   private ClassNameMatcher()

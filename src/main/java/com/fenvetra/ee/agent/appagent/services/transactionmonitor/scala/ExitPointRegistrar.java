@@ -9,7 +9,7 @@ class ExitPointRegistrar
     }
 
     private static void registerHooks(final InstrumentationSession session) {
-        ScalaRuleSupport.addEntryRule(session, enterName, enterDescriptor, AkkaProducerInterceptor.class);
+        ScalaRuleSupport.addEntryRule(session, enterName, enterDescriptor, AkkaExitPointHandler.class);
         ScalaRuleSupport.addExitRule(session, exitName, exitDescriptor, AkkaConsumerInterceptor.class);
     }
 

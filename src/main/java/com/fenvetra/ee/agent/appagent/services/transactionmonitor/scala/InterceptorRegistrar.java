@@ -9,7 +9,7 @@ class InterceptorRegistrar
     }
 
     private static void registerHooks(InstrumentationSession session) {
-        ScalaRuleSupport.addEntryRule(session, enterName, enterDescriptor, AkkaProducerInterceptor.class);
+        ScalaRuleSupport.addEntryRule(session, enterName, enterDescriptor, AkkaExitPointHandler.class);
         ScalaRuleSupport.addExitRule(session, exitName, exitDescriptor, AkkaConsumerInterceptor.class);
     }
 
