@@ -34,12 +34,12 @@ public class AppAgentConfigurator extends com.fenvetra.ee.rest.controller.reques
     }
 
     public AppAgentConfigurator() {
-        super(new com.fenvetra.ee.util.logging.AgentLogger(encodedLabels[0]));
-        super.setControllerSettings(AgentKernel.getInstance().getControllerSettings());
+        super(new com.fenvetra.ee.agent.util.Log4jAdapter(com.fenvetra.util.org.apache.log4j.Logger.getLogger(encodedLabels[0])));
+        super.setControllerSettings(AgentKernel.getInstance().getNodeInfo());
     }
 
     public static String getVersionString() {
-        String version = AgentKernel.getInstance().getAgentVersion();
+        String version = AgentKernel.getInstance().getVersionNumber();
         return version.replaceAll(encodedLabels[7], encodedLabels[8]).replace("", "");
     }
 
@@ -77,7 +77,7 @@ public class AppAgentConfigurator extends com.fenvetra.ee.rest.controller.reques
     }
 
     public AppAgentConfigurator(ControllerResponse controllerResponse) {
-        super(new com.fenvetra.ee.util.logging.AgentLogger(encodedLabels[0]));
+        super(new com.fenvetra.ee.agent.util.Log4jAdapter(com.fenvetra.util.org.apache.log4j.Logger.getLogger(encodedLabels[0])));
         int flagValue = AgentFlags.state;
         initialize();
         this.resultSink = controllerResponse;
@@ -100,7 +100,7 @@ public class AppAgentConfigurator extends com.fenvetra.ee.rest.controller.reques
     }
 
     @Override
-    public ControllerResponse getControllerResponse() {
+    public com.fenvetra.ee.util.httpclient.ResponseHandler getControllerResponse() {
         return createResponseHandler();
     }
 
