@@ -20,6 +20,14 @@ public class ActivityTraceTarget {
         this.operationId = operationId;
     }
 
+    public long getObjectId() {
+        return objectId;
+    }
+
+    public long getOperationId() {
+        return operationId;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof ActivityTraceTarget)) {

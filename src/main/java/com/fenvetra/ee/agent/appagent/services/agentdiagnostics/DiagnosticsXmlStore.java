@@ -305,6 +305,12 @@ public class DiagnosticsXmlStore
         return node;
     }
 
+    /** @return the text of the document, or null when it could not be set up */
+    public static String getText()
+    {
+        return DiagnosticsXmlStore.document == null ? null : DiagnosticsXmlStore.document.getDocumentElement().getTextContent();
+    }
+
     /**
      * Outputs current document to the default file.
      * Needs to be called explicitly.

@@ -10,7 +10,7 @@ class LogFlushTask implements CleanupHook {
     private ScheduledTask listener;
     final AgentState owner;
 
-    private LogFlushTask(AgentState owner) {
+    LogFlushTask(AgentState owner) {
         this.owner = owner;
         this.listener = null;
     }

@@ -12,7 +12,7 @@ class OperationLogTask implements CleanupHook {
     private static final String[] messages = new String[] { "".intern(), "".intern(), "".intern(), "".intern() };
     final LogLevelManager owner;
 
-    private OperationLogTask(LogLevelManager owner) {
+    OperationLogTask(LogLevelManager owner) {
         this.owner = owner;
     }
 

@@ -45,7 +45,7 @@ class SafetyDispatcher extends AbstractMonitor {
             return;
         }
 
-        final String methodName = probes.getRule().getKey();
+        final String methodName = probes.getMethodName();
 
         InterceptorBinding[] bindings = probes.getBindings();
         int count = bindings.length;
@@ -101,7 +101,7 @@ class SafetyDispatcher extends AbstractMonitor {
     }
 
     private AgentContext getRegistry() {
-        return TransactionMonitorAgentService.getTransactionMonitor().getRegistry();
+        return TransactionMonitorAgentService.getTransactionMonitor().getServiceContext().getService(com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService.class);
     }
 
     public void initialize() {

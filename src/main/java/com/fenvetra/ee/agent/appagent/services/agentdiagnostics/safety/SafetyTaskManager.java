@@ -136,7 +136,7 @@ class SafetyTaskManager implements ErrorMonitor {
 
         String[] classNames = counters.keySet().toArray(new String[counters.size()]);
 
-        TransactionMonitorAgentService.getTransactionMonitor().getRegistry().subscribe(alterationTask, classNames);
+        TransactionMonitorAgentService.getTransactionMonitor().getServiceContext().getService(com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService.class).subscribe(alterationTask, classNames);
     }
 
     public synchronized void cancel() {

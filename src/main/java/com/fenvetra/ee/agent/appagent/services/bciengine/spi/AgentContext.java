@@ -51,6 +51,12 @@ public interface AgentContext {
     /** Retransforms the loaded classes of these dotted names, so that the bindings in force apply. */
     void retransform(String[] classNames);
 
+    /** Retransforms the loaded classes of these dotted names, then runs the task. */
+    default void subscribe(Runnable task, String[] classNames) {
+        retransform(classNames);
+        task.run();
+    }
+
     void retransformClasses(String[] classNames);
 
     void reinstrument(String[] classNames);

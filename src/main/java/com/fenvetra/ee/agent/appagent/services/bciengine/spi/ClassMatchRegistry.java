@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,6 +29,12 @@ public class ClassMatchRegistry {
             if (registered == rule || (rule.getClassName() != null && rule.getClassName().equals(registered.getClassName()))) {
                 rules.remove(registered);
             }
+        }
+    }
+
+    public void removeMatchRules(Collection<? extends InterceptorRule> removed) {
+        for (InterceptorRule rule : removed) {
+            unregister(rule);
         }
     }
 

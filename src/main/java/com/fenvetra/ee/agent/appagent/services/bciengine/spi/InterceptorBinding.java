@@ -22,6 +22,8 @@ public class InterceptorBinding implements Cloneable {
     private TransactionSettingsHolder settings;
     private Object definition;
     private List<Interceptor> dataGatherers = new CopyOnWriteArrayList<Interceptor>();
+    private final BindingHandler handler = new BindingHandler();
+    private final List<Object> limits = new CopyOnWriteArrayList<Object>();
     private Class gathererClass;
     private Object config;
 
@@ -104,6 +106,16 @@ public class InterceptorBinding implements Cloneable {
 
     public List<Interceptor> getDataGatherers() {
         return dataGatherers;
+    }
+
+    /** Adds a limit that the binding's interceptor keeps. */
+    public void addLimit(Object limit) {
+        limits.add(limit);
+    }
+
+    /** The methods where this binding's interceptor failed. */
+    public BindingHandler getHandler() {
+        return handler;
     }
 
     public void enable() {

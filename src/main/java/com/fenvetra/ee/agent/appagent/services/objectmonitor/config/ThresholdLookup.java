@@ -68,6 +68,11 @@ public final class ThresholdLookup {
         return idsByMember.get(memberKey(className, memberName));
     }
 
+    /** @return the instance-count threshold of the class: null, as no configuration carries one */
+    public static Long getThreshold(String className) {
+        return null;
+    }
+
     /** The configurations of all registered objects. */
     public static CustomCacheConfiguration[] getCacheConfigurations() {
         List<CustomCacheConfiguration> configurations = new ArrayList<CustomCacheConfiguration>(entries.size());

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.operations;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationInfo.Type;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationInfo;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdLookup;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.CacheMethodTracer;

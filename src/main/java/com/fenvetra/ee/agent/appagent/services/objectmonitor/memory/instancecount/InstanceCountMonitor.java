@@ -72,9 +72,9 @@ public class InstanceCountMonitor {
 				break;           
         }
         try {
-            instanceCountService.getRuleService().removeMatchRules(matchRules);
-            instanceCountService.getRuleService().addBindings(bindings);
-            instanceCountService.recordClasses(classes.toArray(new String[classes.size()]));
+            instanceCountService.getRuleRegistry().removeMatchRules(matchRules);
+            instanceCountService.getBindingRegistry().addBindings(bindings);
+            instanceCountService.retransform(classes.toArray(new String[classes.size()]));
             LOG.info(labels[4]);
             LOG.info((new StringBuilder()).append(labels[3]).append(classes).append("").toString());
         }
@@ -96,8 +96,8 @@ public class InstanceCountMonitor {
 				break;
         }
         try {
-            instanceCountService.getRuleService().removeBindings(bindings);
-            instanceCountService.recordClasses(classes.toArray(new String[classes.size()]));
+            instanceCountService.getBindingRegistry().removeBindings(bindings);
+            instanceCountService.retransform(classes.toArray(new String[classes.size()]));
             LOG.info(labels[1]);
             LOG.info((new StringBuilder()).append(labels[3]).append(classes).append("").toString());
         }
