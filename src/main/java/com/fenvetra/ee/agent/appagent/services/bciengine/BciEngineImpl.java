@@ -350,7 +350,8 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
             List<InterceptorBinding> inlineApplied = new ArrayList<InterceptorBinding>();
             InlineTransformer inline = null;
             for (InterceptorBinding binding : matching) {
-                if (binding.getRule().matchesMethod(event, descriptor)) {
+                if (binding.getRule().matchesMethod(event, descriptor)
+                        && !binding.getHandler().matches(event.getClassName(), event.getClassName(), method.name)) {
                     AMethodInterceptor interceptor = interceptorOf(binding);
                     InlineTransformer transformer = interceptor instanceof AbstractInterceptor
                             ? ((AbstractInterceptor) interceptor).getInlineTransformer() : null;

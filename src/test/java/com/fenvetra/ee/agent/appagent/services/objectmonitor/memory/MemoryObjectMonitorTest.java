@@ -15,6 +15,14 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.Configuratio
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationInfo;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdLookup;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.instancecount.InstanceCountInterceptor;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.ObjectMonitorOperationHandler;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.Operation;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.OperationInfo;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.OperationTracker;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
 import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.controller.api.dto.memory.CustomCacheConfiguration;
@@ -26,8 +34,11 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -123,5 +134,65 @@ public class MemoryObjectMonitorTest {
         }
         assertFalse(monitor.addRecord(cacheObject(new Object(), "Orders")));
         assertTrue(monitor.addRecord(cacheObject(new Object(), "Customers")));
+    }
+
+    /** The example's class whose object is tracked. */
+    static class Inventory {
+    }
+
+    /**
+     * A deep-size operation of the controller on a tracked object (as the controller registered it)
+     * counts the instances of its class for the operation's time: a counting binding for the class,
+     * which is retransformed, and after the time the binding goes and the operation succeeds.
+     */
+    @Test
+    public void aDeepSizeOperationCountsTheInstancesOfTheObjectsClassForItsTime() throws Exception {
+        MemoryObjectMonitor monitor = monitor();
+        long id = 5L;
+        MemoryObjectMonitor.getEntriesById(monitor).put(id,
+                new CachedObjectInfo(Inventory.class.getName(), new HashMap<String, String>(), 1L, 64L));
+
+        final List<Object> retransformed = new ArrayList<Object>();
+        BciEngineImpl engine = new BciEngineImpl();
+        engine.setInstrumentation(proxy(Instrumentation.class, (method, args) -> {
+            switch (method) {
+                case "getAllLoadedClasses": return new Class<?>[] { Inventory.class, String.class };
+                case "retransformClasses": return retransformed.addAll(java.util.Arrays.asList((Object[]) args[0]));
+                default: return Boolean.TRUE;
+            }
+        }));
+        OperationTracker tracker = new OperationTracker(monitor, engine, scheduler);
+        tracker.start();
+        tracker.track(Collections.singleton(new Operation(id, System.currentTimeMillis(), 300,
+                OperationInfo.OperationType.DEEP_SIZE, 9L)));
+        Collection<InterceptorBinding> bindings = engine.getBindingRegistry().getAll();
+        assertEquals(1, bindings.size());
+        assertEquals(InstanceCountInterceptor.class, bindings.iterator().next().getInterceptorClass());
+        assertEquals(Collections.<Object>singletonList(Inventory.class), retransformed);
+
+        Thread.sleep(800);
+        assertTrue("counting ends", engine.getBindingRegistry().getAll().isEmpty());
+        assertEquals(Collections.singletonMap(9L, AppAgentOperationStatus.SUCCESSFUL), tracker.drainStatuses());
+    }
+
+    /**
+     * The controller's content-summary operation: on an object the monitor has not collected it fails
+     * at once; on a collected one it succeeds once the object's check is done.
+     */
+    @Test
+    public void aContentSummaryFailsForAnObjectNotCollectedAndSucceedsWithTheObjectsCheck() throws Exception {
+        MemoryObjectMonitor monitor = monitor();
+        assertTrue(monitor.addRecord(cacheObject(new ArrayList<String>(), "Inventory")));
+        new MemoryRegistrationTask(monitor, monitor).execute();
+        long id = MemoryObjectMonitor.getRecordKeysByName(monitor).get("Inventory").getId();
+        ObjectMonitorOperationHandler handler = new ObjectMonitorOperationHandler(monitor, scheduler, null, new BciEngineImpl());
+        handler.start();
+
+        handler.requestObjectSummary(id, "summary", 60000, 7L);
+        handler.requestObjectSummary(id + 100, "summary", 60000, 8L);
+        assertEquals(Collections.singletonMap(8L, AppAgentOperationStatus.FAILED), handler.getOperationStatuses());
+
+        handler.updateTrackedIds(Collections.singleton(id));
+        assertEquals(Collections.singletonMap(7L, AppAgentOperationStatus.SUCCESSFUL), handler.getOperationStatuses());
     }
 }

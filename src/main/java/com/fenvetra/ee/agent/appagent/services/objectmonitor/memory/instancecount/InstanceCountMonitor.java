@@ -91,7 +91,7 @@ public class InstanceCountMonitor {
 
             String labelMethod = labels[0];
             ClassMatchRule classMatch = new ClassMatchRule(className, new StringMatch(StringMatchType.EQUALS, labelMethod));
-            bindings.add(new InterceptorBinding(classMatch, InstanceCountInterceptor.class));
+            bindings.add(rulesByClass.containsKey(className) ? rulesByClass.get(className).getBinding() : new InterceptorBinding(classMatch, InstanceCountInterceptor.class));
             if (initialoptimize)
 				break;
         }
