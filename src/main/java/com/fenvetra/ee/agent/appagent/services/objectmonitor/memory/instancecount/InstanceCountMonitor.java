@@ -72,9 +72,9 @@ public class InstanceCountMonitor {
 				break;           
         }
         try {
-            instanceCountService.getRuleService().removeMatchRules(matchRules);
-            instanceCountService.getRuleService().addBindings(bindings);
-            instanceCountService.recordClasses(classes.toArray(new String[classes.size()]));
+            instanceCountService.getRuleRegistry().removeMatchRules(matchRules);
+            instanceCountService.getBindingRegistry().addBindings(bindings);
+            instanceCountService.retransform(classes.toArray(new String[classes.size()]));
             LOG.info(labels[4]);
             LOG.info((new StringBuilder()).append(labels[3]).append(classes).append("").toString());
         }
@@ -91,13 +91,13 @@ public class InstanceCountMonitor {
 
             String labelMethod = labels[0];
             ClassMatchRule classMatch = new ClassMatchRule(className, new StringMatch(StringMatchType.EQUALS, labelMethod));
-            bindings.add(new InterceptorBinding(classMatch, InstanceCountInterceptor.class));
+            bindings.add(rulesByClass.containsKey(className) ? rulesByClass.get(className).getBinding() : new InterceptorBinding(classMatch, InstanceCountInterceptor.class));
             if (initialoptimize)
 				break;
         }
         try {
-            instanceCountService.getRuleService().removeBindings(bindings);
-            instanceCountService.recordClasses(classes.toArray(new String[classes.size()]));
+            instanceCountService.getBindingRegistry().removeBindings(bindings);
+            instanceCountService.retransform(classes.toArray(new String[classes.size()]));
             LOG.info(labels[1]);
             LOG.info((new StringBuilder()).append(labels[3]).append(classes).append("").toString());
         }
