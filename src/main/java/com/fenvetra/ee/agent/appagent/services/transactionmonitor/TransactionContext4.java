@@ -283,6 +283,15 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return completionHandler;
     }
 
+    public TransactionCompletionHandler getRequestMonitor() {
+        return completionHandler;
+    }
+
+    /** Whether this transaction's end is reported in its business transaction's metrics. */
+    public boolean isReportable() {
+        return isMetricsEnabled();
+    }
+
     public void setCompletionHandler(TransactionCompletionHandler completionHandler) {
         this.completionHandler = completionHandler;
     }

@@ -33,12 +33,12 @@ public class StaleEntryReaper implements CleanupHook, ServicePropertyListener, E
 
     private final BoundedMap<String, PendingEntry> entries = new BoundedCache(10000, STRINGS[3], STRINGS[4]);
     private final BoundedMap<TransactionContext4, ComponentId> callEntries = new BoundedMap<TransactionContext4, ComponentId>();
-    private final TransactionReporter2 reporter;
+    private final TransactionMonitorBridge reporter;
     private final IConfigManager configManager;
     private ConfigurationChangeEvent requestTimeout;
     private ConfigurationChangeEvent callTimeout;
 
-    public StaleEntryReaper(TransactionReporter2 reporter, IConfigManager configManager, Scheduler scheduler, Map<String, String> props)
+    public StaleEntryReaper(TransactionMonitorBridge reporter, IConfigManager configManager, Scheduler scheduler, Map<String, String> props)
     {
         this.reporter = reporter;
         this.configManager = configManager;
@@ -48,7 +48,7 @@ public class StaleEntryReaper implements CleanupHook, ServicePropertyListener, E
         scheduler.schedule(this, SCHEDULE_DELAY, SCHEDULE_PERIOD, AgentTimeUnit.SECONDS);
     }
 
-    public StaleEntryReaper(TransactionReporter2 reporter, IConfigManager configManager, Scheduler scheduler, int requestTimeout, int callTimeout)
+    public StaleEntryReaper(TransactionMonitorBridge reporter, IConfigManager configManager, Scheduler scheduler, int requestTimeout, int callTimeout)
     {
         final boolean controlFlag = AgentFlags.controlFlag;
         this.reporter = reporter;

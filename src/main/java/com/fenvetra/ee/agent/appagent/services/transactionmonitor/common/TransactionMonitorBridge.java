@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRequest;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.AHotspotInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PropagationConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -33,7 +33,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
 {
     private static final Logger logger = Logger.getLogger(decodeString(decodeChars("")));
 
-    private static final PropagationConfig propagationConfig = MonitorFactory.getPropagationConfig();
+    private static final PropagationConfig propagationConfig = PropagationDefaults.get();
 
     final private BoundedMap<String, String> pendingNames = new BoundedCache(5000,
             messages[13], messages[12]);
@@ -83,11 +83,11 @@ public class TransactionMonitorBridge implements ErrorMonitor
     }
 
     public int getEntryTTL() {
-        return reaper.getEntryTTL();
+        return reaper.getRequestTimeout();
     }
 
     public int getReapingFrequency() {
-        return reaper.getReapingFrequency();
+        return reaper.getCallTimeout();
     }
 
     public void start() {
@@ -96,7 +96,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
     @Override
     public void stop()
     {
-        reaper.stop();
+        reaper.clearEntries();
         pendingNames.clear();
         try {
             currentExitCall.removeAll();
@@ -105,7 +105,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
                 logger.warn(messages[29], e);
             }
         }
-        ExitCallTracker2.reset();
+        ExitCallTracker2.resetState();
         try {
             asyncFlag.removeAll();
         } catch (ReflectionException2 e) {
@@ -126,11 +126,11 @@ public class TransactionMonitorBridge implements ErrorMonitor
      */
     public String startTransaction(String requestMonitorId, String transactionName,
                        boolean isCallRoot, boolean takeSnapshot) {
-        if (TransactionMonitorAgentService.getContextRegistry().find(requestMonitorId) != null) {
+        if (TransactionMonitorAgentService.getContextRegistry().findSession(requestMonitorId) != null) {
             logger.info(messages[28]);
             endTransaction(requestMonitorId, isCallRoot);
         }
-        TransactionContext4 transactionContext = ExitCallTracker2.createContext(requestMonitorId, true);
+        TransactionContext4 transactionContext = ExitCallTracker2.createTransactionFromSpec(requestMonitorId, true);
         if(transactionContext == null) {
             if (requestMonitorId.startsWith(messages[27])) {
                 pendingNames.put(requestMonitorId, requestMonitorId);
@@ -146,25 +146,25 @@ public class TransactionMonitorBridge implements ErrorMonitor
                         TransactionCompletionHandler(transactionContext));
                 transactionContext.setCallRoot(true);
                 if (AgentFlags.flag) {
-                    TransactionMonitorAgentService.getTransactionServices().setRootContext(transactionContext);
+                    TransactionMonitorAgentService.getTransactionServices().bindToThread(transactionContext);
                     // switch the current correlation flag
-                    TransactionMonitorAgentService.getTransactionServices().switchCurrentContext(transactionContext);
+                    TransactionMonitorAgentService.getTransactionServices().startTiming(transactionContext);
                 }
             } else {
                 // root context needs to be switched with current
-                TransactionMonitorAgentService.getTransactionServices().setRootContext(transactionContext);
+                TransactionMonitorAgentService.getTransactionServices().bindToThread(transactionContext);
                 // switch the current correlation flag
-                TransactionMonitorAgentService.getTransactionServices().switchCurrentContext(transactionContext);
+                TransactionMonitorAgentService.getTransactionServices().startTiming(transactionContext);
             }
             
             // propagate subscription
-            transactionContext.getRequestMonitor().applyPropagationConfig(propagationConfig);
+            transactionContext.getRequestMonitor().begin(propagationConfig);
 
             // register the context under the transaction name
             TransactionMonitorAgentService.getContextRegistry().register(transactionContext, transactionName);
-            TransactionMonitorAgentService.getTransactionServices().setCallNode(transactionContext, RootNodeKey.ROOT_NODE);
+            TransactionMonitorAgentService.getTransactionServices().initCallGraph(transactionContext, RootNodeKey.ROOT_NODE);
             if(isCallRoot)
-                TransactionMonitorAgentService.getTransactionServices().getCallRootTracker().start(transactionContext);
+                TransactionMonitorAgentService.getTransactionServices().registerAsyncTransaction(transactionContext);
             
             if (HotspotSettings.enabled) 
             {
@@ -172,7 +172,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
             	AHotspotInterceptor.startTransaction(transactionContext);
             }
             // manage for stale entries
-            reaper.track(requestMonitorId, requestMonitorId, isCallRoot, true);
+            reaper.addEntry(requestMonitorId, requestMonitorId, isCallRoot, true);
         }
         return requestMonitorId;
     }
@@ -181,12 +181,12 @@ public class TransactionMonitorBridge implements ErrorMonitor
     public String startCorrelatedTransaction(String requestMonitorId, String transactionName, boolean isCallRoot) 
 	{
     	boolean switchContexts = AgentFlags.flag;
-		if (TransactionMonitorAgentService.getContextRegistry().find(transactionName) != null) 
+		if (TransactionMonitorAgentService.getContextRegistry().findSession(transactionName) != null) 
 		{
 			logger.info(messages[20]);
 			endCorrelatedTransaction(transactionName, isCallRoot);
 		}
-		TransactionContext transactionContext = ExitCallTracker2.findContext(requestMonitorId);
+		TransactionContext transactionContext = ExitCallTracker2.getOrCreateEntryPoint(requestMonitorId);
 		if (transactionContext == null) 
 		{
 			pendingNames.put(transactionName, requestMonitorId);
@@ -198,29 +198,29 @@ public class TransactionMonitorBridge implements ErrorMonitor
 		{
 			if (logger.isDebugEnabled())
 				logger.debug(messages[24] + transactionContext + "");
-			TransactionMonitorAgentService.getTransactionServices().resume(transactionContext);
+			TransactionMonitorAgentService.getTransactionServices().startTransaction(transactionContext);
 			TransactionContext4 backendType = TransactionMonitorAgentService.getTransactionServices().getCurrentContext();
 
 			// propagate subscription
-			backendType.getRequestMonitor().applyPropagationConfig(propagationConfig);
+			backendType.getRequestMonitor().begin(propagationConfig);
 
 	        TransactionMonitorAgentService.getContextRegistry().register(backendType, transactionName);
-			TransactionMonitorAgentService.getTransactionServices().setCallNode(backendType, RootNodeKey.ROOT_NODE);
+			TransactionMonitorAgentService.getTransactionServices().initCallGraph(backendType, RootNodeKey.ROOT_NODE);
 
 			if (isCallRoot) 
 			{
 				backendType.setCallRoot(true);
-				TransactionMonitorAgentService.getTransactionServices().getCallRootTracker().start(backendType);
+				TransactionMonitorAgentService.getTransactionServices().registerAsyncTransaction(backendType);
 				TransactionMonitorAgentService.getTransactionServices().clearCurrentContext();
 				
 				if (switchContexts) 
-					TransactionMonitorAgentService.getTransactionServices().switchCurrentContext(backendType);
+					TransactionMonitorAgentService.getTransactionServices().startTiming(backendType);
 				
 			} 
 			else 
 			{
 				// switch the current correlation flag
-				TransactionMonitorAgentService.getTransactionServices().switchCurrentContext(backendType);
+				TransactionMonitorAgentService.getTransactionServices().startTiming(backendType);
 			}
 			
 			if (HotspotSettings.enabled) 
@@ -230,7 +230,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
 			}
 			
 			// manage for stale entries
-			reaper.track(requestMonitorId, transactionName, isCallRoot, false);
+			reaper.addEntry(requestMonitorId, transactionName, isCallRoot, false);
 		}
 		boolean oddTime = (AgentFlags.counter != 0);
 		if (oddTime)
@@ -244,7 +244,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
     public boolean startAsyncTransaction(String exitCallName, String detailString, Map<String,String> backendProperties) 
 	{
 		TransactionContext4 parentContext = TransactionMonitorAgentService.getContextRegistry()
-				.find(exitCallName);
+				.findSession(exitCallName);
 
 		// check for the valid context
 		if (parentContext == null) 
@@ -274,15 +274,15 @@ public class TransactionMonitorBridge implements ErrorMonitor
 		}
 
 		// get unique invocation
-		String exitPointName = ExitCallTracker2.createExitPoint(parentContext, detailString,
+		String exitPointName = ExitCallTracker2.beginExitCall(parentContext, detailString,
 				TransactionExitPointType.CUSTOM_ASYNC);
 		
 		// record the current exit call
-		currentExitCall.set(ExitCallTracker2.getCurrentExitCall());
+		currentExitCall.set(ExitCallTracker2.getCurrentCall());
 		
 		ExitCallTracker2.endExitCall(parentContext, 0, TransactionExitPointType.CUSTOM_ASYNC, false);
 	
-		TransactionContext4 transactionContext = ExitCallTracker2.createContext(exitPointName, false);
+		TransactionContext4 transactionContext = ExitCallTracker2.createTransactionFromSpec(exitPointName, false);
 		TransactionMonitorAgentService.getContextRegistry().register(transactionContext, exitPointName);
 		if (transactionContext == null)
 			return false;
@@ -292,12 +292,12 @@ public class TransactionMonitorBridge implements ErrorMonitor
 
 		transactionContext.setParentCorrelationName(exitCallName);
 		
-		TransactionMonitorAgentService.getTransactionServices().setRootContext(transactionContext);
+		TransactionMonitorAgentService.getTransactionServices().bindToThread(transactionContext);
 		
 		// propagate subscription
-		transactionContext.getRequestMonitor().applyPropagationConfig(propagationConfig);
+		transactionContext.getRequestMonitor().begin(propagationConfig);
 		
-		TransactionMonitorAgentService.getTransactionServices().setCallNode(transactionContext, RootNodeKey.ROOT_NODE);
+		TransactionMonitorAgentService.getTransactionServices().initCallGraph(transactionContext, RootNodeKey.ROOT_NODE);
 
 		// property collection
 		addSnapshotProperties(backendProperties);
@@ -305,7 +305,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
 		asyncFlag.set(false);
 
 		// manage for stale entries
-		reaper.track(transactionContext);
+		reaper.addCall(transactionContext);
 		
 		return true;
 	}
@@ -350,7 +350,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
         if(transactionContext== null) {
             return false; }
         
-        SnapshotContext snapshotContext = currentSnapshotContext();
+        SnapshotRequest snapshotContext = currentSnapshotContext();
         if (snapshotContext != null) {
             snapshotContext.addProperty(key, value);
         }
@@ -370,7 +370,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
             return false; 
         }
         
-        SnapshotContext snapshotContext = currentSnapshotContext();
+        SnapshotRequest snapshotContext = currentSnapshotContext();
         if (snapshotContext != null) 
         {
         	for (String key : backendProperties.keySet()) {
@@ -385,7 +385,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
         return true;
     }
     
-    private SnapshotContext currentSnapshotContext() {
+    private SnapshotRequest currentSnapshotContext() {
         TransactionContext4 transactionContext = TransactionMonitorAgentService.getTransactionServices().getCurrentContext();
         if(transactionContext == null) {
             return null; }
@@ -393,9 +393,9 @@ public class TransactionMonitorBridge implements ErrorMonitor
         return snapshotContextOf(transactionContext);
     }
     
-    private SnapshotContext snapshotContextOf(TransactionContext4 transactionContext)
+    private SnapshotRequest snapshotContextOf(TransactionContext4 transactionContext)
     {
-        return transactionContext.getSnapshotContext();
+        return transactionContext.getSnapshotRequest();
     }
 
     @Override
@@ -441,7 +441,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
 					{
 					
 					TransactionContext4 parentcontext = 
-						TransactionMonitorAgentService.getContextRegistry().find(transactionContext.getParentCorrelationName());
+						TransactionMonitorAgentService.getContextRegistry().findSession(transactionContext.getParentCorrelationName());
 					
 					if (parentcontext != null)
 					{
@@ -450,7 +450,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
 							ErrorDetails one = (ErrorDetails) error;
 							TransactionMonitorAgentService.getTransactionServices().getErrorRecorder().record(one);
 							String shortcutString = ContextDescriber.describe(transactionContext);
-							parentcontext.getRequestMonitor().getErrorRegistry().addError(one, shortcutString);
+							parentcontext.getRequestMonitor().getErrorCollector().addErrorEntry(one, shortcutString);
 							
                             if (saveVar)
                             {
@@ -460,21 +460,21 @@ public class TransactionMonitorBridge implements ErrorMonitor
 					}
 				}
 				
-				ExecutionContext executionContext = TransactionMonitorAgentService.getTransactionServices().getExecutionContext();
+				TransactionContext3 executionContext = TransactionMonitorAgentService.getTransactionServices().getRequestContext();
 				
-				int termCode = transactionContext.getRequestMonitor().complete(transactionContext, executionContext);
+				int termCode = transactionContext.getRequestMonitor().finish(transactionContext, executionContext);
 				
-				TransactionMonitor.finishTransaction(transactionContext);
+				TransactionMonitor.completeTracking(transactionContext);
 				
 				// add to registry
-				TransactionMonitorAgentService.getTransactionServices().registerCompleted(transactionContext);
+				TransactionMonitorAgentService.getTransactionServices().onTransactionEnd(transactionContext);
 
 				// remove the transaction context from the repository
-				TransactionMonitorAgentService.getContextRegistry().unregister(transactionContext);
+				TransactionMonitorAgentService.getContextRegistry().removeSession(transactionContext);
 				transactionContext.setActive(false);
 				
 				// manage for stale entries
-				reaper.untrack(transactionContext);
+				reaper.removeCall(transactionContext);
 
 				if (logger.isDebugEnabled()) {
 					logger.debug(messages[15] + transactionContext.getName() + messages[17] + Thread.currentThread() + messages[19] + termCode);
@@ -499,7 +499,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
 			String errorDetails, Throwable theException) {
 		
 		TransactionContext4 transactionContext = TransactionMonitorAgentService.getContextRegistry()
-                                                            .find(requestMonitorId);
+                                                            .findSession(requestMonitorId);
         if(transactionContext == null) {
             if (pendingNames.get(requestMonitorId) != null)
             {
@@ -527,46 +527,46 @@ public class TransactionMonitorBridge implements ErrorMonitor
                     
                     if (isCallRoot) {
                         // switch the current correlation flag
-                        TransactionMonitorAgentService.getTransactionServices().getCallRootTracker().end(transactionContext);
+                        TransactionMonitorAgentService.getTransactionServices().endAsyncSegment(transactionContext);
                     }
 
-                    ErrorCollector.collect(transactionContext);
+                    AbstractTransactionInterceptor.collectHotspotData(transactionContext);
 
                     if (transactionContext.getErrors() != null && !transactionContext.isErrorReported()) {
-                        TransactionMonitorAgentService.getTransactionServices().setCallNode(transactionContext,
-                                transactionContext.getCallStack().getCurrentNodeKey());
+                        TransactionMonitorAgentService.getTransactionServices().reportErrors(transactionContext,
+                                transactionContext.getBusinessTransaction().getId());
                     }
 
                     int terminationCode = 0;
-                    ExecutionContext executionContext = TransactionMonitorAgentService.getTransactionServices().getExecutionContext();
+                    TransactionContext3 executionContext = TransactionMonitorAgentService.getTransactionServices().getRequestContext();
                     if (transactionContext.isReportable()) {
-                        terminationCode = transactionContext.getRequestMonitor().complete(transactionContext, executionContext);
+                        terminationCode = transactionContext.getRequestMonitor().finish(transactionContext, executionContext);
                     } else {
-                        terminationCode = transactionContext.getRequestMonitor().computeTerminationCode(transactionContext);
-                        transactionContext.getRequestMonitor().setTerminationCode(terminationCode);
+                        terminationCode = transactionContext.getRequestMonitor().computeElapsed(transactionContext);
+                        transactionContext.getRequestMonitor().setElapsed(terminationCode);
                         transactionContext.setUserExperience(RequestUserExperience.NORMAL);
                     }
-                    TransactionMonitor.finishTransaction(transactionContext);
+                    TransactionMonitor.completeTracking(transactionContext);
 
                     // add to registry
-                    snapshotRegistry.registerCompleted(transactionContext);
+                    snapshotRegistry.onTransactionEnd(transactionContext);
 
                     // report the transaction metrics
                     if (transactionContext.isReportable()) {
-                        TransactionMonitorAgentService.getTransactionServices().getTransactionMetrics()
-                            .report(terminationCode, transactionContext);
+                        TransactionMonitorAgentService.getTransactionServices().getMetricsReporter()
+                            .recordDuration(terminationCode, transactionContext);
 
                         TransactionMonitorAgentService.getTransactionServices()
-                            .getRequestMetrics()
-                                .report(terminationCode, transactionContext);
+                            .getMetricsReporter()
+                                .recordCalls(transactionContext);
                     }
                     // removed the transaction context from the repository
-                    TransactionMonitorAgentService.getContextRegistry().unregister(transactionContext);
+                    TransactionMonitorAgentService.getContextRegistry().removeSession(transactionContext);
                     transactionContext.setActive(false);
 				    transactionContext.release();
 
                     // manage the stale entries
-                    this.reaper.untrack(requestMonitorId);
+                    this.reaper.removeEntry(requestMonitorId);
 
                     if (logger.isDebugEnabled()) {
                         logger.debug(messages[1] + transactionContext + messages[3] + terminationCode);
@@ -587,7 +587,7 @@ public class TransactionMonitorBridge implements ErrorMonitor
 
     public boolean endCorrelatedTransaction(String requestMonitorId, boolean isCallRoot) {
     	TransactionContext4 transactionContext = TransactionMonitorAgentService.getContextRegistry()
-                .find(requestMonitorId);
+                .findSession(requestMonitorId);
         if(transactionContext == null) {
             if (pendingNames.get(requestMonitorId) != null)
             {
@@ -609,47 +609,47 @@ public class TransactionMonitorBridge implements ErrorMonitor
             	    TransactionMonitor snapshotRegistry = TransactionMonitorAgentService.getTransactionServices();
             	    if (isCallRoot) {
             	        // switch the current correlation flag
-            	        TransactionMonitorAgentService.getTransactionServices().getCallRootTracker().end(transactionContext);
+            	        TransactionMonitorAgentService.getTransactionServices().endAsyncSegment(transactionContext);
             	    }
             	
-                    ErrorCollector.collect(transactionContext);
+                    AbstractTransactionInterceptor.collectHotspotData(transactionContext);
 
                     if (transactionContext.getErrors() != null && !transactionContext.isErrorReported()) {
-                        TransactionMonitorAgentService.getTransactionServices().setCallNode(transactionContext,
-                                transactionContext.getCallStack().getCurrentNodeKey());
+                        TransactionMonitorAgentService.getTransactionServices().reportErrors(transactionContext,
+                                transactionContext.getBusinessTransaction().getId());
                     }
             	
                     int terminationCode = 0;
-            	    ExecutionContext executionContext = TransactionMonitorAgentService.getTransactionServices().getExecutionContext();
+            	    TransactionContext3 executionContext = TransactionMonitorAgentService.getTransactionServices().getRequestContext();
             	    if (transactionContext.isReportable()) {
-            		    terminationCode = transactionContext.getRequestMonitor().complete(transactionContext, executionContext);
+            		    terminationCode = transactionContext.getRequestMonitor().finish(transactionContext, executionContext);
             	    } else {
-                        terminationCode = transactionContext.getRequestMonitor().computeTerminationCode(transactionContext);
-                        transactionContext.getRequestMonitor().setTerminationCode(terminationCode);
+                        terminationCode = transactionContext.getRequestMonitor().computeElapsed(transactionContext);
+                        transactionContext.getRequestMonitor().setElapsed(terminationCode);
                         transactionContext.setUserExperience(RequestUserExperience.NORMAL);
             	    }
 
-            	    TransactionMonitor.finishTransaction(transactionContext);
+            	    TransactionMonitor.completeTracking(transactionContext);
 
             	    // add to registry
-            	    snapshotRegistry.registerCompleted(transactionContext);
+            	    snapshotRegistry.onTransactionEnd(transactionContext);
             	
             	    // report the transaction metrics
             	    if (transactionContext.isReportable()) {
-            		    TransactionMonitorAgentService.getTransactionServices().getTransactionMetrics()
-            		        .report(terminationCode, transactionContext);
+            		    TransactionMonitorAgentService.getTransactionServices().getMetricsReporter()
+            		        .recordDuration(terminationCode, transactionContext);
 
             		    TransactionMonitorAgentService.getTransactionServices()
-            		        .getRequestMetrics()
-            		            .report(terminationCode, transactionContext);
+            		        .getMetricsReporter()
+            		            .recordCalls(transactionContext);
             	    }
             	    // removed the transaction context from the repository
-                    TransactionMonitorAgentService.getContextRegistry().unregister(transactionContext);
+                    TransactionMonitorAgentService.getContextRegistry().removeSession(transactionContext);
                     transactionContext.setActive(false);
 
         		    transactionContext.release();
         		
-                    reaper.untrack(requestMonitorId);
+                    reaper.removeEntry(requestMonitorId);
 
                     if (logger.isDebugEnabled()) {
                         logger.debug(messages[1] + transactionContext + messages[3] + terminationCode);
@@ -671,7 +671,23 @@ public class TransactionMonitorBridge implements ErrorMonitor
 
 	@Override
     public void stopTracking(String requestMonitorId) {
-        reaper.untrack(requestMonitorId);
+        reaper.removeEntry(requestMonitorId);
+    }
+
+    /** Ends an asynchronous call that ran past the reaper's call timeout. */
+    void timeoutCall(TransactionContext4 call) {
+        reaper.removeCall(call);
+        endContext(call);
+    }
+
+    /** Ends a call-root transaction that ran past the reaper's request timeout. */
+    void timeoutSnapshotRequest(String requestMonitorId, String regId) {
+        endTransaction(requestMonitorId, true);
+    }
+
+    /** Ends a transaction that ran past the reaper's request timeout. */
+    void timeoutRequest(String requestMonitorId, String regId) {
+        endTransaction(requestMonitorId, false);
     }
 
     private static char[] decodeChars(String str) {
