@@ -73,6 +73,8 @@ import java.util.Set;
 public class TransactionMonitor {
 
     private static final Logger LOG = Logger.getLogger(TransactionMonitor.class);
+    private final AtomicLong matchedTransactions = new AtomicLong();
+    private final AtomicLong unmatchedTransactions = new AtomicLong();
     private static final long DEFAULT_CALLBACK_DELAY = 30000L; // RequestTimeoutMonitor.DEFAULT_REQUEST_TIMEOUT, in ms
 
     private final ThreadLocal<TransactionContext3> threadContexts = new ThreadLocal<TransactionContext3>() {
@@ -1550,6 +1552,21 @@ public class TransactionMonitor {
         return this;
     }
 
+    /** The cookies of a request, by name, as the reflective request accessor reads them; null when it has none. */
+    public Map<String, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestDetails> getRequestCookies(Object request) {
+        return com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReflectiveRequestAccessor.getInstance().loadCookies(LOG, request);
+    }
+
+    /** Counts the calls that an entry point's identifier found a registered business transaction for. */
+    public void onTransactionMatched() {
+        matchedTransactions.incrementAndGet();
+    }
+
+    /** Counts the calls whose business transaction an entry point's identifier had to register first. */
+    public void onTransactionUnmatched() {
+        unmatchedTransactions.incrementAndGet();
+    }
+
     /** Tells the debug listeners that a business transaction of that name was registered (or found registered). */
     public void recordTransaction(String name, TransactionEntryPointType entryPointType, boolean discovered) {
         if (com.fenvetra.ee.agent.debug.AgentDebugEventSender.hasTransactionEventListeners) {
@@ -1800,6 +1817,16 @@ public class TransactionMonitor {
     /** The instrumentation site of the BCI engine: where the custom-activity rule sets are bound. */
     public com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite getInstrumentationSite() {
         return ((BciEngineService) serviceContext.getService(BciEngineService.class)).getInstrumentationSite();
+    }
+
+    /** Finds or creates in the registry the business transaction that the transaction info belongs to; none for no info. */
+    public void registerTransaction(TransactionInfo info) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
+                info == null ? null : info.getTransactionConfig();
+        if (businessTransaction != null) {
+            getBusinessTransactionRegistry().findOrCreateTransaction(businessTransaction.getName(),
+                    businessTransaction.getEntryPointType(), null);
+        }
     }
 
     /**
