@@ -119,6 +119,10 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
             EntryPointDelegate entryPointDelegate, TransactionContext4 entryPoint) {
         ServiceEndpointKey key = resolveServiceEndpoint(services.getTransactionState(), transaction, thisObject, fqClassName,
                 methodName, args, eventId, services, entryPointDelegate, entryPoint);
+        if (key != null) {
+            // the controller's id for the endpoint, once registered, is what its calls are counted under
+            services.getEndpointRegistry().addEndpoint(key);
+        }
         return key == null ? null : ServiceEndpointCall.start(key, services);
     }
 

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointDiagnostics;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointType;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.commonservices.IEventSender;
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
@@ -26,8 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The service endpoint reporter (ServiceEndpointDiagnostics on the reporter base): a registration waits among the
- * pending ones until the upload task sends it to the controller (the stand-in), whose id it then gets; past the
+ * The service endpoint registry's reporter (ServiceEndpointDiagnostics on the reporter base): an endpoint waits among
+ * the pending ones until the upload task sends it to the controller (the stand-in), whose id its key then gets; past the
  * pending limit a registration is refused, counted, and warned of once by the warning task.
  */
 public class EndpointRegistrationUploadTest {
@@ -73,16 +77,20 @@ public class EndpointRegistrationUploadTest {
     }
 
     @Test
-    public void pendingEndpointIsUploadedAndGetsTheControllersId() throws Exception {
+    public void resolvedEndpointIsUploadedAndItsCallsCountUnderTheControllersId() throws Exception {
         ServiceEndpointDiagnostics reporter = reporter();
-        assertNull(reporter.register(endpoint("orders")));
+        ServiceEndpointRegistry registry = new ServiceEndpointRegistry(reporter, null, AgentConfiguration.getInstance());
+        ServiceEndpointKey first = new ServiceEndpointKey("OrderService.handle", ServiceEndpointType.POJO);
+        assertNull(registry.addEndpoint(first));
+        assertFalse(first.isCounterSet());
 
         new JmsHelperBase(reporter, reporter).run();
 
-        Long id = reporter.register(endpoint("orders"));
+        ServiceEndpointKey next = new ServiceEndpointKey("OrderService.handle", ServiceEndpointType.POJO);
+        Long id = registry.addEndpoint(next);
         assertNotNull(id);
-        assertTrue(id > 0L);
-        assertEquals(id, reporter.register(endpoint("orders")));
+        assertTrue(next.isCounterSet());
+        assertEquals(id, next.getCounterValue());
     }
 
     @Test
