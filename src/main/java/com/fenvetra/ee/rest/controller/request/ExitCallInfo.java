@@ -32,4 +32,16 @@ public class ExitCallInfo {
     public UnresolvedBackendCallInfo[] getResolutionInfo() {
         return UnresolvedBackendCallDecoder.decodeUnresolvedBackendCalls(this);
     }
+
+    private UnresolvedBackendCallInfo[] crossAppResolutionInfo;
+
+    /** The resolved calls that reach other applications, or null when the answer carries none. */
+    public UnresolvedBackendCallInfo[] getCrossAppResolutionInfo() {
+        return crossAppResolutionInfo;
+    }
+
+    public void setCrossAppResolutionInfo(int originalLength, int compressedLength, byte[] compressedResolutionInfo) {
+        crossAppResolutionInfo = UnresolvedBackendCallDecoder.decompressUnresolvedBackendCalls(originalLength,
+                compressedLength, compressedResolutionInfo);
+    }
 }

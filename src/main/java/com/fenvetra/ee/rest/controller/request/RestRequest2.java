@@ -602,4 +602,30 @@ public class RestRequest2 extends ControllerRequest {
     public void setTransactionSettings(TransactionSettings transactionSettings) {
         this.transactionSettings = transactionSettings;
     }
+
+    private AppAgentExitCallInfo appAgentExitCallInfo;
+    private MachinesIPPortConfig machinesIPPortConfig;
+
+    /** The controller's resolutions of this node's unresolved backend calls, or null. */
+    public AppAgentExitCallInfo getAppAgentExitCallInfo() {
+        return appAgentExitCallInfo;
+    }
+
+    public void setAppAgentExitCallInfo(AppAgentExitCallInfo appAgentExitCallInfo) {
+        this.appAgentExitCallInfo = appAgentExitCallInfo;
+    }
+
+    /** The controller's resolutions of backends to the components on the machines it knows, or null. */
+    public MachinesIPPortConfig getMachinesIPPortConfig() {
+        return machinesIPPortConfig;
+    }
+
+    public void setMachinesIPPortConfig(MachinesIPPortConfig machinesIPPortConfig) {
+        this.machinesIPPortConfig = machinesIPPortConfig;
+    }
+
+    /** Sets the timestamp of the machines' resolutions that the agent has; -1 asks for all of them. */
+    public void setTimestamp(long timestamp) {
+        setTimestamp("machinesIPPortConfig", timestamp);
+    }
 }

@@ -2,14 +2,14 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallKey;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class CustomAsyncExitCallProvider implements ExitCall {
+public class CustomAsyncExitCallProvider implements ExitCallMatch {
     private static final String customKey;
     private String customValue;
 
@@ -47,12 +47,12 @@ public class CustomAsyncExitCallProvider implements ExitCall {
     }
 
     @Override
-    public boolean isCustomAsync() {
+    public boolean isValid() {
         return true;
     }
 
     @Override
-    public ExitCallKey buildExitCall() {
+    public ExitCallKey getExitCallKey() {
         boolean countingEnabled = AgentFlags.countingEnabled;
 
         Map properties = new HashMap();

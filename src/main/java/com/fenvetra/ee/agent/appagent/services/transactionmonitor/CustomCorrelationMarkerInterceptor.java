@@ -27,16 +27,16 @@ public class CustomCorrelationMarkerInterceptor extends AbstractPojoEntryPoint {
 			logger.debug(strings[1] + TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransactionContext() + strings[0] + TransactionMonitorAgentService.getTransactionMonitor().getCurrentState());
 		}
 
-		TransactionMonitorAgentService.getTransactionMonitor().beginTransaction(TransactionEntryPointType.POJO, BusinessTransactionType.POJO, (IMatchPointRule)null, (String)null);
+		TransactionMonitorAgentService.getTransactionMonitor().setEntryPoint(TransactionEntryPointType.POJO, BusinessTransactionType.POJO, (IMatchPointRule)null, (String)null);
 
-		TransactionContext context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransactionContext();
+		TransactionContext4 context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransactionContext();
 		if (context != null)
 		{
-			context.setStartTime(Clock.now());
-			context.setEntryPoint(this);
+			context.setStartTimestamp(Clock.now());
+			context.registerInterceptor(this);
 		}
 
-		return createTrackingResult((byte)1);
+		return toEntryType((byte)1);
 	}
 
 	private static final String[] strings;

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallMatch;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -23,21 +23,21 @@ public class ExitCallInterceptor extends AbstractExitCallInterceptor
 	private static final String[] strings;
 	
 	@Override
-	public void handleExecution(MethodExecutionEnvironment paramMethodExecutionEnvironment)
+	public void onMethodBegin(MethodExecutionEnvironment paramMethodExecutionEnvironment)
 	{
 		// check to see if we're in a currently running transaction
 		if (TransactionMonitorAgentService.getTransactionMonitor().isInTransaction()) {
 			// record the exit call without an exit call record
-	    	recordExitCall(paramMethodExecutionEnvironment, (ExitCallRecord) null);
+	    	startSnapshot(paramMethodExecutionEnvironment, (TransactionContext4) null);
 
 			if (! AgentFlags.flag)
 				return;
 		}
 
-		super.handleExecution(paramMethodExecutionEnvironment);
+		super.onMethodBegin(paramMethodExecutionEnvironment);
 	}
 
-	protected boolean isTrackable()
+	protected boolean capturesOnBegin()
 	{
 		return true;
 	}
@@ -54,7 +54,7 @@ public class ExitCallInterceptor extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	protected ExitCall createExitCall(MethodExecutionEnvironment paramMethodExecutionEnvironment, ExitCallKey paramExitCallKey)
+	protected ExitCallMatch getExitPointEntry(MethodExecutionEnvironment paramMethodExecutionEnvironment, ExecutionContext paramExecutionContext)
 	{
 		if (paramMethodExecutionEnvironment.getInvokedObject() == null)
 			return null;
@@ -65,13 +65,13 @@ public class ExitCallInterceptor extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	protected boolean isCacheable()
+	protected boolean shouldResolveEntry()
 	{
 		return true;
 	}
 
 	@Override
-	protected void recordExitCall(MethodExecutionEnvironment paramMethodExecutionEnvironment, ExitCallRecord paramExitCallRecord)
+	protected void startSnapshot(MethodExecutionEnvironment paramMethodExecutionEnvironment, TransactionContext4 paramExitCallRecord)
 	{
 		if (debugEnabled) {
 			logger.debug(strings[1] + paramMethodExecutionEnvironment);
@@ -82,25 +82,25 @@ public class ExitCallInterceptor extends AbstractExitCallInterceptor
 		}
 
 		String correlation = paramExitCallRecord != null ? 
-        		CorrelationHelper.buildCorrelation(paramExitCallRecord, getExitPointType(), paramExitCallRecord.getTransactionContext().getTransactionId(), paramExitCallRecord.getTransactionContext().getRequestId()) : 
+        		CorrelationHelper.buildCorrelationHeader(paramExitCallRecord, getExitPointType(), null, false) : 
         		CorrelationHelper.getDisabledHeader();
 		detailResolver.setCorrelation(paramMethodExecutionEnvironment, correlation);
 	}
 
 	@Override
-	protected boolean isPropagating()
+	protected boolean isSnapshotEligible()
 	{
 		return true;
 	}
 
 	@Override
-	protected boolean isActive()
+	protected boolean isTrackingEnabled()
 	{
 		return true;
 	}
 
 	@Override
-	protected void setSnapshotDetail(MethodExecutionEnvironment paramMethodExecutionEnvironment, SnapshotExitCall paramSnapshotExitCall)
+	protected void recordExitCall(MethodExecutionEnvironment paramMethodExecutionEnvironment, SnapshotExitCall paramSnapshotExitCall)
 	{
 		boolean savedFlag = AgentFlags.flag;
 		if (debugEnabled) {

@@ -79,7 +79,7 @@ public class InfinispanExitInterceptor extends ExitCallInterceptor {
 
     @Override
     protected ExitCallResult createHandler(Object invokedObject, String classname, String methodname, Object[] params, Throwable thrown, Object returnValue, ExecutionContext state, ExitCall exitCall) {
-        return new DefaultExitCallResult();
+        return NoOpExitCall.getInstance();
     }
 
     @Override

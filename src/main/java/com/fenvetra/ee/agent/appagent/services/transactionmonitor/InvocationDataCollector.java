@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGat
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.util.InvocationCounter;
-import com.fenvetra.ee.agent.util.reflect.CallOutcome;
+import com.fenvetra.ee.agent.util.reflect.ReflectionStatus;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJODataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class InvocationDataCollector {
+public class InvocationDataCollector extends MonitorCallback {
 
     /**
      * Shared instance; it has no key or item limits configured.
@@ -60,9 +60,9 @@ public class InvocationDataCollector {
     private int maxSamples;
 
     public InvocationDataCollector() {
-        maxKeys = TransactionMonitorAgentService.getTransactionMonitor().getMaxDataKeys();
-        maxItemsPerKey = TransactionMonitorAgentService.getTransactionMonitor().getMaxDataItemsPerKey();
-        maxSamples = TransactionMonitorAgentService.getTransactionMonitor().getMaxDataSamples();
+        maxKeys = TransactionMonitorAgentService.getTransactionMonitor().getMaxDataGatherer();
+        maxItemsPerKey = TransactionMonitorAgentService.getTransactionMonitor().getMaxDataPointsPerGatherer();
+        maxSamples = TransactionMonitorAgentService.getTransactionMonitor().getMaxDataLengthPerGatherer();
     }
 
     /**
@@ -227,7 +227,7 @@ public class InvocationDataCollector {
         String poClassName, Object[] args, Throwable t, Object invocationResult) {
         POJOMethodDefinition methodDef = config.getDefinition();
         MethodInvocationDataGathererConfig[] dataGathererConfigs = config.getMethodDataGathererConfigs();
-        if (!(DataGatherFilter.matches(methodDef, clazzPojo, poClassName, name,
+        if (!(DataGatherFilter.matchesDefinition(methodDef, clazzPojo, poClassName, name,
             args, t, invocationResult))) {
             if (logger.isDebugEnabled()) {
                 logger.debug((String) strings[0]);
@@ -237,7 +237,7 @@ public class InvocationDataCollector {
 
         // Stops at the first value that could not be stored
         for (MethodInvocationDataGathererConfig dataGathererConfig : dataGathererConfigs) {
-            CallOutcome outcome = new CallOutcome();
+            ReflectionStatus outcome = new ReflectionStatus();
 
             if (!gatherForConfig(config, clazzPojo, name, poClassName, args,
                 t, invocationResult, dataGathererConfig, outcome))
@@ -250,12 +250,12 @@ public class InvocationDataCollector {
     protected boolean gatherForConfig(POJODataGathererConfig config,
         Object pojo, String poClassName, String methodName, Object[] methodArguments,
         Throwable thrown, Object invocationResult,
-        MethodInvocationDataGathererConfig dataGathererConfig, CallOutcome outcome) {
-        String gatheredText = DataGatherFilter.gather(pojo,
+        MethodInvocationDataGathererConfig dataGathererConfig, ReflectionStatus outcome) {
+        String gatheredText = DataGatherFilter.gatherString(pojo,
             poClassName, methodName, methodArguments, invocationResult,
             dataGathererConfig, outcome);
 
-        if (!(outcome.isSuccess())) {
+        if (!(outcome.isSuccessful())) {
             gatheredText = outcome.getMessage();
         }
 

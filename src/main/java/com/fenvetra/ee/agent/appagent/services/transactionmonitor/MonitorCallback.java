@@ -10,7 +10,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
  */
 public class MonitorCallback {
 
-    public void gatherData(POJODataGathererConfig config, Object invoked, String className, String methodName,
+    void gatherData(POJODataGathererConfig config, Object invoked, String className, String methodName,
                            Object[] paramValues, Throwable thrown, Object returnValue) {
         TransactionContext4 transaction = TransactionMonitorAgentService.getTransactionMonitor().getInvocationContext();
         if (transaction == null || !DataGatherFilter.matchesDefinition(config.getDefinition(), invoked, className,

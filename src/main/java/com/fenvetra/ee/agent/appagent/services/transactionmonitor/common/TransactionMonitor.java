@@ -957,6 +957,17 @@ public class TransactionMonitor {
         return getTransactionContext();
     }
 
+    /** The thread's marker of a running message receive. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReceiveMarker getReceiveMarker() {
+        return (com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReceiveMarker) getThreadContext()
+                .get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReceiveMarker.class);
+    }
+
+    /** The thread's transaction context, as the log shows it. */
+    public String describeCurrentContext() {
+        return String.valueOf(getThreadContext());
+    }
+
     public TransactionMonitor getRegistry() {
         return this;
     }

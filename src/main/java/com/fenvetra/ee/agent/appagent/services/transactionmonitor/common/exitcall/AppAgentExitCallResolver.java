@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ComponentBackendMapping;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBackendMapping;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ResolvedIdentity;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.controller.api.constants.EntityType;
@@ -52,7 +51,7 @@ public class AppAgentExitCallResolver extends AbstractExitCallResolver
                 return true;
         }
 
-        Map entityIdsByType = request.getEntityIdsByType();
+        Map entityIdsByType = request.getDeletedEntityIds();
         if (entityIdsByType == null) {
             return false;
         }
@@ -122,13 +121,13 @@ public class AppAgentExitCallResolver extends AbstractExitCallResolver
                 ComponentId backend = new ComponentId(backendId);
                 if (componentId > 0L) {
                     ComponentId component = new ComponentId(componentId);
-                    resolution.getResolutionMap().put(agentExitCallInfo, new ComponentBackendMapping(component, backend));
+                    resolution.getResolutionMap().put(agentExitCallInfo, new ResolvedIdentity(component, backend));
 
                     mapBackend(resolution, component, backend, false);
                 }
                 if ((componentId <= 0L) || (flag != 0)) {
                     ComponentId destinationApp = new ComponentId(destinationAppId);
-                    resolution.getResolutionMap().put(agentExitCallInfo, new CrossAppBackendMapping(destinationApp.toString(), backend));
+                    resolution.getResolutionMap().put(agentExitCallInfo, new ResolvedIdentity(destinationApp, backend));
 
                     mapBackend(resolution, destinationApp, backend, true);
                 }

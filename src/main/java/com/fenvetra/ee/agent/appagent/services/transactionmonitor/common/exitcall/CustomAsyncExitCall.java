@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -36,9 +37,9 @@ public class CustomAsyncExitCall extends ExitCallInterceptor {
     public void onMethodBegin(MethodExecutionEnvironment methodExecutionEnvironment) {
 
         if (capturesOnBegin()) {
-            boolean curCorr = TransactionMonitorAgentService.getTransactionMonitor().getCorrelationManager();
+            boolean curCorr = TransactionMonitorAgentService.getTransactionMonitor().isCorrelationOnlyMode();
             if (curCorr) {
-                handleExitCall(methodExecutionEnvironment, null);
+                startSnapshot(methodExecutionEnvironment, null);
                 return;
             }
         }
@@ -54,7 +55,7 @@ public class CustomAsyncExitCall extends ExitCallInterceptor {
      * @param context
      */
     @Override
-    protected void handleExitCall(MethodExecutionEnvironment methodExecutionEnvironment, TransactionContext4 context) {
+    protected void startSnapshot(MethodExecutionEnvironment methodExecutionEnvironment, TransactionContext4 context) {
         try {
             ParamCaptureRule captureRule = ExitCallRuleMatcher.findRule(methodExecutionEnvironment);
             if (debugEnabled) {
@@ -69,7 +70,7 @@ public class CustomAsyncExitCall extends ExitCallInterceptor {
 
                 if (methodExecutionEnvironment.getParamValues().length > paramIdx) {
                     Object paramValue = methodExecutionEnvironment.getParamValues()[paramIdx];
-                    String corrId = context != null ? CorrelationHelper.buildCorrelationId(context, context.getCorrelationContext()) : CorrelationHelper.getDisabledHeader();
+                    String corrId = context != null ? CorrelationHelper.buildCorrelationHeader(context, context.getCurrentExitCall()) : CorrelationHelper.getDisabledHeader();
                     ParamRecorder.record(paramValue, corrId);
                     if (debugEnabled) {
                         LOG.debug(MESSAGES[1] + paramValue + "" + corrId);

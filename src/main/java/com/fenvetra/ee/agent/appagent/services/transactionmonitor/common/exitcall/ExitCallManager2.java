@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
+import com.fenvetra.ee.rest.controller.request.RestRequest2;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -29,6 +30,9 @@ public class ExitCallManager2 implements ExitCallListener, ExitCallConfigReader
     // Backend ids sent as pending in the last request
     private Long[] pendingIds;
 
+    // Readers of the controller's backend resolutions
+    private final AbstractExitCallResolver[] resolvers;
+
     /**
      * Creates ExitCallManager initializing internal value.
      *
@@ -50,6 +54,7 @@ public class ExitCallManager2 implements ExitCallListener, ExitCallConfigReader
     {
         this.store = store;
         this.flusher = flusher;
+        this.resolvers = new AbstractExitCallResolver[] {new AppAgentExitCallResolver(store), new MachineExitCallResolver(store)};
     }
 
     /**
@@ -68,6 +73,29 @@ public class ExitCallManager2 implements ExitCallListener, ExitCallConfigReader
     public ExitCallConfigReader getConfigReader()
     {
         return this;
+    }
+
+    /**
+     * Tells the controller which machine resolutions the agent has.
+     */
+    public void onRequestData(RestRequest2 configRequest)
+    {
+        for (AbstractExitCallResolver resolver : resolvers) {
+            resolver.applyTimestamp(configRequest);
+        }
+    }
+
+    /**
+     * Restores the exit-call registry from the backend resolutions of the controller's answer.
+     */
+    public void applyConfiguration(RestRequest2 configResponse)
+    {
+        for (AbstractExitCallResolver resolver : resolvers) {
+            resolver.refreshTimestamp(configResponse);
+            if (resolver.isApplicable(configResponse)) {
+                store.restoreState(resolver.resolve(configResponse));
+            }
+        }
     }
 
     public void saveNodeResolutions(Map<Long, NodeResolutionInfo> map)

@@ -14,14 +14,14 @@ public class ExitCallRegistry2
     private static final String[] strings;
 
     public ExitCallRegistry2(TransactionMonitor tms) {
-        int size = tms.getLimit();
+        int size = tms.getMaxCount();
         BoundedCache boundedCache = new BoundedCache(
             size,
             strings[0],
             strings[1],
             tms);
 
-        tms.register(new TopicTransactionFactory(boundedCache));
+        tms.registerObserver(new TopicTransactionFactory(boundedCache));
         this.cache = boundedCache;
     }
 

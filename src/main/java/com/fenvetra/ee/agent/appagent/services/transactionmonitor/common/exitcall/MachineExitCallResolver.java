@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ComponentBackendMapping;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ResolvedIdentity;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ComponentId;
@@ -14,7 +14,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.util.Map;
 import java.util.Set;
 
-public class MachineExitCallResolver extends AbstractMachineExitCallResolver
+public class MachineExitCallResolver extends AbstractExitCallResolver
 {
     public static final Logger logger;
     private static final String[] strings = { decode(prepare("")), decode(prepare("")), decode(prepare("")) };
@@ -46,7 +46,7 @@ public class MachineExitCallResolver extends AbstractMachineExitCallResolver
         if (config != null) {
             return true;
         }
-        Map entityIdsByType = request.getEntityIdsByType();
+        Map entityIdsByType = request.getDeletedEntityIds();
         if (entityIdsByType == null) {
             return false;
         }
@@ -59,7 +59,7 @@ public class MachineExitCallResolver extends AbstractMachineExitCallResolver
 
     @Override
     public void applyTimestamp(RestRequest2 request) {
-        if (request.isResetRequested()) {
+        if (request.isResetAll()) {
             request.setTimestamp(-1L);
             if (AgentFlags.flagValue == 0) {
                 return;
@@ -116,7 +116,7 @@ public class MachineExitCallResolver extends AbstractMachineExitCallResolver
 
                             ComponentId component = new ComponentId(componentId);
                             ComponentId backend = new ComponentId(unresolvedId);
-                            resolution.getResolutionMap().put(exitCallInfo, new ComponentBackendMapping(component, backend));
+                            resolution.getResolutionMap().put(exitCallInfo, new ResolvedIdentity(component, backend));
 
                             mapBackend(resolution, component, backend, false);
 
