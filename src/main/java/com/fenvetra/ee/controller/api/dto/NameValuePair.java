@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /** A name and its value, as the controller exchanges properties. */
-public class NameValuePair {
+public class NameValuePair implements java.io.Serializable {
     public static final NameValuePair[] EMPTY_NAME_VALUE_PAIR_ARRAY = new NameValuePair[0];
 
     private String name;

@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 /** How an exit call resolves to a node: its type, subtype and identifying properties. */
-public class NodeResolutionInfo {
+public class NodeResolutionInfo implements java.io.Serializable {
     private String exitPointSubtype;
     private TransactionExitPointType exitPointType;
     private NameValuePair[] properties;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.controller.api.dto;
 
 /** A backend the agent calls that the controller has not resolved to a tier yet. */
-public class UnresolvedBackendCallInfo {
+public class UnresolvedBackendCallInfo implements java.io.Serializable {
     private NameValuePair[] metaInfo;
     private long applicationComponentId;
     private long destinationApplicationId;

@@ -559,7 +559,7 @@ public class ExitCallRegistry {
             ExitCallInfo key = iter.next();
             AbstractKeyedEntry ident = resolvedExitCalls.get(key);
             if (ident == null) continue;
-            if (backendIdsToRemove.contains(ident.getComponent().getId())) {
+            if (backendIdsToRemove.contains(ident.getBackendId().getId())) {
                 resolvedExitCalls.remove(key);
                 cleared = true;
                 logger.info(stringTable[0x9] + key);
@@ -569,7 +569,7 @@ public class ExitCallRegistry {
         for (ExitCallInfo key : backendByExitCall.keySet()) {
             AbstractKeyedEntry ident = backendByExitCall.get(key);
             if (ident == null) continue;
-            if (backendIdsToRemove.contains(ident.getComponent().getId())) {
+            if (backendIdsToRemove.contains(ident.getBackendId().getId())) {
                 backendByExitCall.remove(key);
                 cleared = true;
                 logger.info(stringTable[0xa] + key);
