@@ -984,6 +984,7 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     private Object snapshotData;
     private String resolvedBTName;
     private boolean hotspotTrackingForced;
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.CookieMapWrapper cookies;
 
     public boolean isSnapshotRequested() {
         return takeSnapshot;
@@ -991,6 +992,11 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public void setResolvedBTName(String resolvedBTName) {
         this.resolvedBTName = resolvedBTName;
+    }
+
+    /** Keeps the cookies of the request that started this transaction. */
+    public void addCookies(com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.CookieMapWrapper cookies) {
+        this.cookies = cookies;
     }
 
     public Map<String, String> getTransactionProperties() {
@@ -1227,6 +1233,23 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
     /** Whether the snapshot of this transaction leaves its exit calls out. */
     public boolean isSuppressed() {
         return suppressed;
+    }
+
+    public boolean isIgnored() {
+        return isSuppressed();
+    }
+
+    /** Whether this transaction's snapshot takes a call graph, for which its calls are timed. */
+    public boolean isDetailed() {
+        return isFullSnapshot();
+    }
+
+    public com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph getProfile() {
+        return getCallGraph();
+    }
+
+    public boolean isProfileComplete() {
+        return isCompleted();
     }
 
     private final java.util.List<Object[]> infoPointData = new java.util.ArrayList<Object[]>();

@@ -33,6 +33,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSta
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallManager2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.SignatureCache;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder;
@@ -42,6 +43,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.Correlatio
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkTransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointDiagnostics;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.TransactionMonitorEndpointSettings;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
@@ -71,6 +73,8 @@ import java.util.Set;
 public class TransactionMonitor {
 
     private static final Logger LOG = Logger.getLogger(TransactionMonitor.class);
+    private final AtomicLong matchedTransactions = new AtomicLong();
+    private final AtomicLong unmatchedTransactions = new AtomicLong();
     private static final long DEFAULT_CALLBACK_DELAY = 30000L; // RequestTimeoutMonitor.DEFAULT_REQUEST_TIMEOUT, in ms
 
     private final ThreadLocal<TransactionContext3> threadContexts = new ThreadLocal<TransactionContext3>() {
@@ -85,6 +89,7 @@ public class TransactionMonitor {
     private SnapshotService snapshotService;
     private IConfigManager configManager;
     private MetricsReporter metricsReporter;
+    private final MetricReporter metricReporter = new MetricReporter();
     private final ThresholdEvaluator thresholdEvaluator = new ThresholdEvaluator();
     private final TransactionSnapshotTracker snapshotTracker = new TransactionSnapshotTracker();
     private final TrackerRecorder trackerRecorder = new TrackerRecorder();
@@ -455,7 +460,7 @@ public class TransactionMonitor {
     /** The registry of the service endpoints, built on first use, which registers them with the controller. */
     public synchronized ServiceEndpointRegistry getEndpointRegistry() {
         if (endpointRegistry == null) {
-            endpointRegistry = new ServiceEndpointRegistry(new TransactionReporter(ServiceEndpointRegistry.DEFAULT_MAX_PENDING),
+            endpointRegistry = new ServiceEndpointRegistry(new ServiceEndpointDiagnostics(new EntityMapper(getConfigurationChannel()), commonServices),
                     this, AgentConfiguration.getInstance());
         }
         return endpointRegistry;
@@ -522,6 +527,16 @@ public class TransactionMonitor {
 
     public boolean isBTCPUMonitoringEnabled() {
         return btCPUMonitoringEnabled;
+    }
+
+    /** Whether exit calls are timed with the thread's CPU, blocked and waited times. */
+    public boolean isCallTimingEnabled() {
+        return isBTCPUMonitoringEnabled();
+    }
+
+    /** Records the metrics of a business transaction in its metric cache. */
+    public MetricReporter getMetricReporter() {
+        return metricReporter;
     }
 
     public boolean isFallBackToWebServiceUri() {
@@ -1548,6 +1563,21 @@ public class TransactionMonitor {
         return this;
     }
 
+    /** The cookies of a request, by name, as the reflective request accessor reads them; null when it has none. */
+    public Map<String, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestDetails> getRequestCookies(Object request) {
+        return com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReflectiveRequestAccessor.getInstance().loadCookies(LOG, request);
+    }
+
+    /** Counts the calls that an entry point's identifier found a registered business transaction for. */
+    public void onTransactionMatched() {
+        matchedTransactions.incrementAndGet();
+    }
+
+    /** Counts the calls whose business transaction an entry point's identifier had to register first. */
+    public void onTransactionUnmatched() {
+        unmatchedTransactions.incrementAndGet();
+    }
+
     /** Tells the debug listeners that a business transaction of that name was registered (or found registered). */
     public void recordTransaction(String name, TransactionEntryPointType entryPointType, boolean discovered) {
         if (com.fenvetra.ee.agent.debug.AgentDebugEventSender.hasTransactionEventListeners) {
@@ -1798,6 +1828,16 @@ public class TransactionMonitor {
     /** The instrumentation site of the BCI engine: where the custom-activity rule sets are bound. */
     public com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite getInstrumentationSite() {
         return ((BciEngineService) serviceContext.getService(BciEngineService.class)).getInstrumentationSite();
+    }
+
+    /** Finds or creates in the registry the business transaction that the transaction info belongs to; none for no info. */
+    public void registerTransaction(TransactionInfo info) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
+                info == null ? null : info.getTransactionConfig();
+        if (businessTransaction != null) {
+            getBusinessTransactionRegistry().findOrCreateTransaction(businessTransaction.getName(),
+                    businessTransaction.getEntryPointType(), null);
+        }
     }
 
     /**
