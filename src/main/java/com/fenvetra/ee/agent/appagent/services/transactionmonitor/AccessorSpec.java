@@ -40,4 +40,38 @@ public class AccessorSpec {
     public String getKeyValue() {
         return keyValue;
     }
+
+    private String className;
+    private String alias;
+    private boolean storeOnly;
+
+    /** The class of the objects that the accessor applies to; none when any object may take it. */
+    public String getClassName() {
+        return className;
+    }
+
+    /** The method that a check reads through before a write: the accessor's method. */
+    public String getAccessorName() {
+        return getMethodName();
+    }
+
+    /** The type of the argument of that check: the key type. */
+    public Class getTargetClass() {
+        return getKeyType();
+    }
+
+    /** The argument of that check: the key. */
+    public String getSignature() {
+        return getKeyValue();
+    }
+
+    /** The name under which a read correlation value is known; none when it has no other name. */
+    public String getAlias() {
+        return alias;
+    }
+
+    /** Whether a read correlation value is only kept for the thread's exit calls, not used to continue a transaction. */
+    public boolean isStoreOnly() {
+        return storeOnly;
+    }
 }

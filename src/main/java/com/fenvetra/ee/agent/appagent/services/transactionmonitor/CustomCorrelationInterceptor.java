@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DataGatherFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AbstractPojoEntryPoint;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -46,7 +47,7 @@ public class CustomCorrelationInterceptor extends AbstractPojoEntryPoint {
 	    		String alias = rule.getCorrelationConfig().getAlias();
 	    		if (StringUtils.isEmpty(alias))
 	    			alias = null;
-	       		Object resultObj = DataGatherFilter.gather(invokedObject, className, methodName, args, null, dataGathererConfig, alias);
+	       		Object resultObj = DataGatherFilter.gatherValue(invokedObject, className, methodName, args, null, dataGathererConfig, alias);
                 if(logger.isDebugEnabled()) {
                     logger.debug(strings[5] + resultObj);
                 }
@@ -66,9 +67,9 @@ public class CustomCorrelationInterceptor extends AbstractPojoEntryPoint {
 	                        }
 	                        else{
 	                            TransactionMonitor transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
-	                            boolean created = transactionMonitor.createTransaction(result);
+	                            boolean created = CorrelationHelper.processIncomingHeader(result);
 	                            if (created) {
-	                                marker = createMarker((byte)1);
+	                                marker = toEntryType((byte)1);
 	                            }
 	                            if(logger.isDebugEnabled()) {
 	                                logger.debug(strings[9]);
@@ -112,7 +113,7 @@ public class CustomCorrelationInterceptor extends AbstractPojoEntryPoint {
                 String alias = rule.getCorrelationConfig().getAlias();
                 if (StringUtils.isEmpty(alias))
                     alias = null;
-                Object resultObj = DataGatherFilter.gather(invokedObject, className, methodName, args, returnVal, dataGathererConfig, alias);
+                Object resultObj = DataGatherFilter.gatherValue(invokedObject, className, methodName, args, returnVal, dataGathererConfig, alias);
                 if(logger.isDebugEnabled()) {
                     logger.debug(strings[5] + resultObj);
                     if (resultObj != null){
@@ -131,7 +132,7 @@ public class CustomCorrelationInterceptor extends AbstractPojoEntryPoint {
                                 logger.debug(strings[1]);
                             }
                             getCorrelationContext().setCorrelationValue(result);
-                            TransactionContext2 tctx = tm.getCurrentContext();
+                            TransactionContext2 tctx = tm.getThreadContext();
                             TransactionContext3 invocationTracer = tctx.getInvocationTracer();
                             TransactionContext4 resultContext = tctx.getResultContext();
                             if (resultContext != null) {
@@ -149,15 +150,21 @@ public class CustomCorrelationInterceptor extends AbstractPojoEntryPoint {
                             }
                             return;
                         }
-                        tm.startTransaction(result);
-                        TransactionContext2 tctx = tm.getCurrentContext();
-                        tctx.getInvocationTracer().scheduleTimeout(timeoutMillis, tctx);
+                        CorrelationHelper.processIncomingHeader(result);
+                        TransactionContext2 tctx = tm.getThreadContext();
+                        tctx.getInvocationTracer().schedule(timeoutMillis, tctx);
                     }
                 }
             }
         } catch (Throwable t) {
             logger.warn(strings[0] + MethodExecutionEnvironment.toString(invokedObject, className, methodName, args), t);
         }
+    }
+
+    /** The thread's context, which keeps the correlation value for the thread's exit calls. */
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3 getCorrelationContext() {
+        return (com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3) TransactionMonitorAgentService
+                .getTransactionMonitor().getThreadContext();
     }
 
     public String getName() {

@@ -66,7 +66,7 @@ public class CustomExitCallInterceptor extends ExitCallInterceptor {
                                 Object returnValue,
                                 TransactionContext4 transactionContext,
                                 int matchPointIndex) {
-        if (transactionContext == null || transactionContext.getExitCorrelation() == null) return;
+        if (transactionContext == null || transactionContext.getCurrentExitCall() == null) return;
         ExitCallRule rule = InterceptorConfigRegistry.getRule(matchPointIndex);
 
         //Gather the data
@@ -76,7 +76,7 @@ public class CustomExitCallInterceptor extends ExitCallInterceptor {
             logger.debug(strings[10] + mgc.getObjectDataTransformer().getTransformerType());
         }
         if(mgc != null) {
-            Object result = DataGatherFilter.gather(objectBeingIntercepted, className, methodName, params, returnValue, mgc);
+            Object result = DataGatherFilter.gatherValue(objectBeingIntercepted, className, methodName, params, returnValue, mgc);
             if(logger.isDebugEnabled())
                 logger.debug(strings[9] + result);
 
@@ -113,7 +113,7 @@ public class CustomExitCallInterceptor extends ExitCallInterceptor {
             try {
                 logger.debug(strings[1]);
                 String correlationProperty =
-                    (correlationStr != null) ? correlationStr : CorrelationHelper.resolve(transactionContext, transactionContext.getExitCorrelation());
+                    (correlationStr != null) ? correlationStr : CorrelationHelper.buildCorrelationHeader(transactionContext, transactionContext.getCurrentExitCall());
                 ReflectionHelper.applyValue(target, rule.getFieldSpec(),
                                             strings[6], correlationProperty);
                 if(logger.isDebugEnabled())

@@ -48,14 +48,14 @@ public class CustomXmlExitInterceptor extends AbstractInterceptor {
 
     private boolean tryIntercept(Object invokedObject, String invokedClass, String invokedMethod, Object[] params, Object returnValue, Throwable t, boolean isOnMethodEnd, int exitPointId) {
         int flag = AgentFlags.controlFlag ? 1 : 0;
-        TransactionContext2 txContext = TransactionMonitorAgentService.getInstance().getCurrentContext();
+        TransactionContext2 txContext = TransactionMonitorAgentService.getInstance().getThreadContext();
         // Only intercept inside a transaction that has no exit call in progress
         if (txContext.getTransactionContext() != null && txContext.getTransactionContext().getCurrentExitCall() == null) {
             ExitCallConfig exitCallConfig = ExitCallConfigRegistry.getConfig(exitPointId);
             if (exitCallConfig != null) {
                 MethodInvocationDataGathererConfig dataConfig = exitCallConfig.getDataGathererConfig();
                 if (isOnMethodEnd == dataConfig.getGathererType().equals(stringTable[14])) {
-                    Object data = DataGatherFilter.gatherData(invokedObject, invokedClass, invokedMethod, params,
+                    Object data = DataGatherFilter.gatherValue(invokedObject, invokedClass, invokedMethod, params,
                             returnValue, dataConfig);
                     if (data != null && exitCallConfig.isMultiValued()) {
                         if (logger.isDebugEnabled()) {
@@ -130,7 +130,7 @@ public class CustomXmlExitInterceptor extends AbstractInterceptor {
             if (exitCallConfig.hasCallIdSuffix()) {
                 externalCallId = externalCallId + stringTable[1];
             }
-            boolean delegated = dispatcher.dispatch(txContext, exitCallConfig.getExitPoint(), data, externalCallId);
+            boolean delegated = dispatcher.injectCorrelation(txContext, exitCallConfig.getExitPoint(), data, externalCallId);
             if (logger.isDebugEnabled()) {
                 logger.debug(stringTable[2] + delegated);
             }
@@ -145,12 +145,12 @@ public class CustomXmlExitInterceptor extends AbstractInterceptor {
         if (exitCallConfig.getNamingType().equals(stringTable[3])) {
             return exitCallConfig.getFixedName();
         } else if (exitCallConfig.getNamingType().equals(stringTable[4])) {
-            detailName = String.valueOf(DataGatherFilter.gatherData(data, null, null, null, null, options));
+            detailName = String.valueOf(DataGatherFilter.gatherValue(data, null, null, null, null, options));
             if (AgentFlags.controlFlag) {
-                detailName = String.valueOf(DataGatherFilter.gatherData(invokedObject, invokedClass, invokedMethod, params, returnValue, options));
+                detailName = String.valueOf(DataGatherFilter.gatherValue(invokedObject, invokedClass, invokedMethod, params, returnValue, options));
             }
         } else {
-            detailName = String.valueOf(DataGatherFilter.gatherData(invokedObject, invokedClass, invokedMethod, params, returnValue, options));
+            detailName = String.valueOf(DataGatherFilter.gatherValue(invokedObject, invokedClass, invokedMethod, params, returnValue, options));
         }
         if (exitCallConfig.getNamePrefix() != null) {
             detailName = exitCallConfig.getNamePrefix() + detailName;

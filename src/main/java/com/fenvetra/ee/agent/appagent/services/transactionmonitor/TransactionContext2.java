@@ -130,6 +130,11 @@ public interface TransactionContext2 {
         return getTransaction();
     }
 
+    /** The request context, which calls the thread's context back when its time runs out. */
+    default TransactionContext3 getInvocationTracer() {
+        return getRequestContext();
+    }
+
     default TransactionContext3 getRequest() {
         return getRequestContext();
     }

@@ -97,6 +97,9 @@ public interface TransactionContext3 extends ExecutionContext {
     /** The transaction the thread ran before a custom activity was taken up, to be restored after it. */
     public TransactionContext4 getSavedTransaction();
 
+    /** Calls the thread's context back after that time, in ms (common.TransactionContext's schedule). */
+    public void schedule(long time, TransactionContext2 threadContext);
+
     /** The call chain the thread carried before a custom activity was taken up. */
     public CallChain getSavedCallChain();
     public void setServletMatched(boolean isServletMatched);
