@@ -65,6 +65,22 @@ public class RestRequest2 extends ControllerRequest {
             if (JMX_METRIC_RULE.equals(argument.getName())) {
                 rules.add(jmxMetricRule(argument.getParameters()));
             }
+            if (MACHINES_IP_PORT_CONFIG.equals(argument.getName())) {
+                Map<String, String> p = argument.getParameters();
+                response.setMachinesIPPortConfig(new MachinesIPPortConfig(p.get("nodeName"), Long.parseLong(p.get("timestamp")),
+                        Integer.parseInt(p.get("originalLength")), Integer.parseInt(p.get("compressedLength")),
+                        java.util.Base64.getDecoder().decode(p.get("resolutionInfo"))));
+            }
+            if (APP_AGENT_EXIT_CALL_INFO.equals(argument.getName())) {
+                Map<String, String> p = argument.getParameters();
+                ExitCallInfo info = new ExitCallInfo(Integer.parseInt(p.get("originalLength")), Integer.parseInt(p.get("compressedLength")),
+                        java.util.Base64.getDecoder().decode(p.get("resolutionInfo")));
+                if (p.get("crossAppResolutionInfo") != null) {
+                    info.setCrossAppResolutionInfo(Integer.parseInt(p.get("crossAppOriginalLength")),
+                            Integer.parseInt(p.get("crossAppCompressedLength")), java.util.Base64.getDecoder().decode(p.get("crossAppResolutionInfo")));
+                }
+                response.setAppAgentExitCallInfo(new AppAgentExitCallInfo(info));
+            }
             if (SNAPSHOT_REQUEST.equals(argument.getName())) {
                 Map<String, String> p = argument.getParameters();
                 snapshotRequests.put(Long.valueOf(p.get("businessTransactionId")), new Object[] {p.get("name"), p.get("count")});
@@ -603,6 +619,14 @@ public class RestRequest2 extends ControllerRequest {
         this.transactionSettings = transactionSettings;
     }
 
+    /**
+     * The answer's backend resolutions, each an argument whose parameters give the controller's compressed,
+     * serialized resolutions in base64 (resolutionInfo) with their original and compressed lengths: the machines'
+     * (with nodeName and timestamp) and this agent's (with the cross-application ones as crossApp*).
+     */
+    public static final String MACHINES_IP_PORT_CONFIG = "machinesIPPortConfig";
+    public static final String APP_AGENT_EXIT_CALL_INFO = "appAgentExitCallInfo";
+
     private AppAgentExitCallInfo appAgentExitCallInfo;
     private MachinesIPPortConfig machinesIPPortConfig;
 
@@ -626,6 +650,6 @@ public class RestRequest2 extends ControllerRequest {
 
     /** Sets the timestamp of the machines' resolutions that the agent has; -1 asks for all of them. */
     public void setTimestamp(long timestamp) {
-        setTimestamp("machinesIPPortConfig", timestamp);
+        setTimestamp(MACHINES_IP_PORT_CONFIG, timestamp);
     }
 }

@@ -10,13 +10,13 @@ import com.fenvetra.ee.controller.api.dto.UnresolvedBackendCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.rest.controller.request.AppAgentExitCallInfo;
 import com.fenvetra.ee.rest.controller.request.ExitCallInfo;
-import com.fenvetra.ee.rest.controller.request.MachinesIPPortConfig;
 import com.fenvetra.ee.rest.controller.request.RestRequest2;
 import com.fenvetra.util.org.apache.log4j.Logger;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,14 +30,17 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The controller's backend resolutions in a configuration answer, as the exit-call config handler hands them to the
- * exit-call manager: the machine and the application-agent resolvers restore the exit-call registry from them.
+ * exit-call manager (the machines' as the REST layer reads them from the answer's argument): the machine and the
+ * application-agent resolvers restore the exit-call registry from them.
  */
 public class ExitCallResolversTest {
     private final ExitCallRegistry registry = new ExitCallRegistry(null, null);
     private final ExitCallManager2 manager = new ExitCallManager2(registry, null);
 
+    private final Log4jAdapter log = new Log4jAdapter(Logger.getLogger(ExitCallResolversTest.class));
+
     private RestRequest2 answer() {
-        return new RestRequest2("localhost", 1, "/config", new Log4jAdapter(Logger.getLogger(ExitCallResolversTest.class)));
+        return new RestRequest2("localhost", 1, "/config", log);
     }
 
     /** The controller's form: a Java-serialized object, deflated; {original length, compressed length} and bytes. */
@@ -73,10 +76,16 @@ public class ExitCallResolversTest {
         Map<Long, Map<Long, NodeResolutionInfo[]>> byComponent = new HashMap<Long, Map<Long, NodeResolutionInfo[]>>();
         byComponent.put(7L, Collections.singletonMap(41L, new NodeResolutionInfo[] {cache("db1")}));
         Object[] data = compress(byComponent);
+        Map<String, String> argument = new HashMap<String, String>();
+        argument.put("nodeName", "node1");
+        argument.put("timestamp", "1234");
+        argument.put("originalLength", String.valueOf(data[0]));
+        argument.put("compressedLength", String.valueOf(data[1]));
+        argument.put("resolutionInfo", Base64.getEncoder().encodeToString((byte[]) data[2]));
         RestRequest2 answer = answer();
-        answer.setMachinesIPPortConfig(new MachinesIPPortConfig("node1", 1234L, (Integer) data[0], (Integer) data[1], (byte[]) data[2]));
+        answer.addArgument(RestRequest2.MACHINES_IP_PORT_CONFIG, argument);
 
-        manager.applyConfiguration(answer);
+        manager.applyConfiguration(RestRequest2.read(answer, log));
 
         BackendState state = registry.getBackendState(new ComponentId(41L));
         assertEquals(7L, state.getComponentId().getId());
