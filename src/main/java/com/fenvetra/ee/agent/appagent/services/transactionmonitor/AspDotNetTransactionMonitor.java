@@ -39,7 +39,7 @@ public class AspDotNetTransactionMonitor extends AbstractTransactionDetector {
     protected void registerHooks() {
         final int instrumentationFlag = AgentFlags.instrumentationFlag;
         final ServletNamingInterceptor servletInterceptor = new ServletNamingInterceptor(this.services);
-        BaseInterceptor.register(servletInterceptor);
+        register(servletInterceptor);
         if (instrumentationFlag != 0) {
             ++AgentFlags.counter;
         }
@@ -65,7 +65,7 @@ public class AspDotNetTransactionMonitor extends AbstractTransactionDetector {
         }
 
         AspDotNetTransactionMonitor.namingScheme = null;
-        final NamingScheme scheme = NamingSchemeRegistry.find(enabled ? AspDotNetTransactionMonitor.strings[2]
+        final NamingScheme scheme = monitor.getConfig().getNamingScheme(enabled ? AspDotNetTransactionMonitor.strings[2]
                 : AspDotNetTransactionMonitor.strings[1]);
         if (scheme == null) {
             return;

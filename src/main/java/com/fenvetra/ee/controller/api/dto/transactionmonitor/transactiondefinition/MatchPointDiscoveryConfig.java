@@ -7,7 +7,7 @@ import java.util.Map;
 /** How business transactions of one entry-point type are discovered and named. */
 public class MatchPointDiscoveryConfig {
     private final boolean enabled;
-    private final Object namingScheme;
+    private Object namingScheme;
     private ExcludeRule[] excludes;
     private Map<String, String> namingSchemeProperties;
     private DiscoveryNamingConfig namingConfig;
@@ -25,6 +25,10 @@ public class MatchPointDiscoveryConfig {
 
     public Object getNamingScheme() {
         return namingScheme;
+    }
+
+    public void setNamingScheme(Object namingScheme) {
+        this.namingScheme = namingScheme;
     }
 
     public ExcludeRule[] getExcludes() {
