@@ -30,8 +30,8 @@ class RegistrationUploadTask implements CleanupHook {
 
          if(CorrelationCache.isRegistrationLimitReached(this.collector)) {
             EventType eventType = EventType.AGENT_ASYNC_ADD_REG_LIMIT_REACHED;
-            if(CorrelationCache.getServiceContext(this.collector).getEventService().shouldPublish(eventType, 900000)) {
-               CorrelationCache.getServiceContext(this.collector).getEventService().publish(eventType, strings[2] + CorrelationCache.getRegistrationLimit(this.collector) + strings[4]);
+            if(CorrelationCache.getServiceContext(this.collector).getEventService().shouldReport(eventType, 900000)) {
+               CorrelationCache.getServiceContext(this.collector).getEventService().report(eventType, strings[2] + CorrelationCache.getRegistrationLimit(this.collector) + strings[4]);
             }
          }
 
@@ -48,7 +48,7 @@ class RegistrationUploadTask implements CleanupHook {
          }
 
          if(CorrelationCache.getDiagnosticData(this.collector).size() > 0) {
-            Map registered = CorrelationCache.getRegistrationService(this.collector).register(CorrelationCache.getDiagnosticData(this.collector), CorrelationCache.getLogger()).getResult();
+            Map registered = CorrelationCache.getRegistrationService(this.collector).register(CorrelationCache.getDiagnosticData(this.collector), CorrelationCache.getLogger()).getFirst();
             if(null != registered && !registered.isEmpty()) {
                CorrelationCache.getLogger().info(strings[1] + registered + "");
                for(String taskName : (Set<String>) registered.keySet()) {

@@ -35,7 +35,7 @@ class WarningEventTask implements CleanupHook {
             String msg = builder.toString();
             AgentEventData event = new AgentEventData(Clock.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT,
                     CollectionUtil.emptyMap(), msg);
-            TransactionMonitorAgentService.getTransactionMonitor().getEventReporter().report(event);
+            TransactionMonitorAgentService.getTransactionMonitor().getEventService().publishEvent(event);
             CorrelationCache.getLogger().warn(msg);
         }
 

@@ -1537,7 +1537,7 @@ public class TransactionMonitor {
         }
     }
 
-    /** The correlation ids of custom activities (the same ids as getCorrelationLookup's). */
+    /** The controller's ids of the thread tasks that custom activities are handed on by (see CorrelationCache). */
     public com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache getCorrelationCache() {
         return correlationLookup;
     }
