@@ -1229,6 +1229,14 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return suppressed;
     }
 
+    private final List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AsyncExitEntry> asyncExits =
+            new ArrayList<com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AsyncExitEntry>();
+
+    /** The asynchronous exit calls that this transaction started, each by the object it goes on with. */
+    public List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AsyncExitEntry> getAsyncExits() {
+        return asyncExits;
+    }
+
     private final java.util.List<Object[]> infoPointData = new java.util.ArrayList<Object[]>();
 
     /** Records a call of an information point in this transaction: the point's data and the call's time. */

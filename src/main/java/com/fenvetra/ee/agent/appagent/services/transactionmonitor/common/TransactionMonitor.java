@@ -1532,6 +1532,14 @@ public class TransactionMonitor {
         return exitCallCorrelator;
     }
 
+    private final Map<Object, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.MessageDestination> asyncExits =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.MessageDestination>());
+
+    /** Keeps the times of an asynchronous exit call by the object that the call goes on with. */
+    public void registerAsyncExit(Object monitoredObject, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.MessageDestination times) {
+        asyncExits.put(monitoredObject, times);
+    }
+
     /** What hears of the business transaction names that discovery registers: the hub. */
     public TransactionMonitor getDiscovery() {
         return this;

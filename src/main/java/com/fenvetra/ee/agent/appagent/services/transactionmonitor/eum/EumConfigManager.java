@@ -24,6 +24,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class EumConfigManager implements ServicePropertyListener, ConfigChangeListener {
@@ -142,6 +143,26 @@ public class EumConfigManager implements ServicePropertyListener, ConfigChangeLi
 			logger.error(messages[20]);
 		}
 		return injectedScript;
+	}
+
+	private static final Map<EUMMetadataKey, Object> metadata = new java.util.EnumMap<EUMMetadataKey, Object>(EUMMetadataKey.class);
+
+	/** The EUM metadata that a page gets with its script (no setting fills it). */
+	public Map<EUMMetadataKey, Object> getMetadata() {
+		return metadata;
+	}
+
+	/** Whether EUM collects request data, and only from requests whose URL holds one of the URL filters (no setting turns either on). */
+	public boolean isCollectionEnabled() {
+		return false;
+	}
+
+	public boolean isUrlFilterEnabled() {
+		return false;
+	}
+
+	public List<String> getUrlFilters() {
+		return java.util.Collections.emptyList();
 	}
 
 	public boolean isEumActive() {

@@ -8,26 +8,26 @@ import java.util.Map;
 
 public class EumMetadataFormatter {
     public static String keyLabel(final EUMMetadataKey key, final boolean addLabels) {
-        switch (EumMetadataKeyMap.keyIndex[key.ordinal()]) {
-            case 6: {
+        switch (key) {
+            case CORRELATION_ID: {
                 return addLabels ? S[1] : "";
             }
-            case 7: {
+            case SNAPSHOT_GUID: {
                 return addLabels ? S[4] : "";
             }
-            case 5: {
+            case ACCOUNT_NAME: {
                 return addLabels ? S[7] : "";
             }
-            case 1: {
+            case APPLICATION_KEY: {
                 return addLabels ? S[2] : "";
             }
-            case 4: {
+            case EXTERNAL_JS_URL: {
                 return addLabels ? S[0] : "";
             }
-            case 2: {
+            case BEACON_URL: {
                 return addLabels ? S[3] : "";
             }
-            case 3: {
+            case JS_URL: {
                 return addLabels ? S[6] : "";
             }
             default: {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.EumRequestAccessor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestAccessor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestResult;
@@ -18,14 +18,14 @@ import java.util.regex.Matcher;
 
 public class HttpRequestDataCollector {
     private static final Logger logger;
-    private final EumConfiguration configuration;
-    private final TransactionContext context;
+    private final EumConfigManager configuration;
+    private final TransactionContext2 context;
     private boolean metadataWritten;
     int paramIndex;
     Map<String, StringBuilder> segmentBuilders;
     private static boolean warnedMissingParams;
     
-    public HttpRequestDataCollector(final EumConfiguration configuration, final TransactionContext context) {
+    public HttpRequestDataCollector(final EumConfigManager configuration, final TransactionContext2 context) {
         this.paramIndex = 0;
         this.segmentBuilders = new HashMap<String, StringBuilder>();
         this.configuration = configuration;
@@ -33,12 +33,12 @@ public class HttpRequestDataCollector {
     }
     
     public void recordEntryPoint(final TransactionEntryPointType entryPointType, final Object httpRequest, final String flowMapString, final HttpRequestAccessor accessor) {
-        if (httpRequest != null && this.configuration.getEntryPointFilter().accepts(entryPointType)) {
+        if (httpRequest != null && this.configuration.getEntryPointFlags().isEnabled(entryPointType)) {
             if (!this.metadataWritten) {
-                accessor.setAttribute(httpRequest, HttpRequestDataCollector.strings[0], this.configuration.getMetadata());
+                accessor.setProperty(httpRequest, HttpRequestDataCollector.strings[0], this.configuration.getMetadata());
             }
             final LazyCorrelationValue correlationValue = new LazyCorrelationValue(flowMapString, this.context);
-            accessor.setAttribute(httpRequest, HttpRequestDataCollector.strings[1], correlationValue);
+            accessor.setProperty(httpRequest, HttpRequestDataCollector.strings[1], correlationValue);
         }
     }
     
@@ -82,7 +82,7 @@ public class HttpRequestDataCollector {
     }
     
     boolean isEnabled() {
-        return this.configuration.isEnabled();
+        return this.configuration.isEumActive();
     }
     
     void writeParam(final String paramName, final Object httpRequest, final EumRequestAccessor accessor) {
@@ -124,7 +124,7 @@ public class HttpRequestDataCollector {
     public void applyMatches(final Object server, final Object httpRequest, final Matcher requestMatcher, final boolean collectNonMatches, final HttpRequestAccessor accessor, final EumRequestAccessor eumRequestAccessor) {
         final boolean stopEarly = ControlFlags.earlyExit;
         boolean unexpectedResultObjCount = false;
-        for (final RequestResult resultObject : accessor.getResults(server)) {
+        for (final RequestResult resultObject : eumRequestAccessor.getResults(server)) {
             checkResult: {
                 if (resultObject == null || resultObject.getName() == null) {
                     unexpectedResultObjCount = true;

@@ -1,19 +1,19 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 
 class LazyCorrelationValue {
     private final String expectedId;
-    private final TransactionContext context;
+    private final TransactionContext2 context;
     
-    public LazyCorrelationValue(final String flowMapString, final TransactionContext context) {
+    public LazyCorrelationValue(final String flowMapString, final TransactionContext2 context) {
         this.expectedId = flowMapString;
         this.context = context;
     }
     
     @Override
     public String toString() {
-        final CorrelationContext correlationContext = this.context.getCorrelationContext();
+        final CorrelationContext correlationContext = this.context.getEumSink();
         if (this.expectedId.equals(correlationContext.getId())) {
             correlationContext.markUsed();
             return correlationContext.appendTo((StringBuilder)null).toString();

@@ -45,7 +45,7 @@ public abstract class HttpExitPointInterceptor extends AbstractInterceptor {
 		txContext = TransactionMonitorAgentService.getTransactionMonitor().getContextManager().getCurrentContext();
 		if (txContext != null) {
 			// startTime stays 0 unless timing is enabled for this exit point type
-			startTime = TransactionMonitorAgentService.parseExitPointTypes(ConstantKeys.describe(getExitPointType())) ? Clock.now() : 0l;
+			startTime = TransactionMonitorAgentService.isExitPointEnabled(ConstantKeys.ordinal(getExitPointType())) ? Clock.now() : 0l;
 			// record the monitored object with the transaction context
 
 	    txContext.getAsyncExits().add(new AsyncExitEntry(monitoredObject));

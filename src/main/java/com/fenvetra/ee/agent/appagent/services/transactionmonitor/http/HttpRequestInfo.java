@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestHelper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.TransactionRequestReflector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestWrapper;
 import com.fenvetra.ee.agent.util.AgentCounters;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -131,7 +131,7 @@ public class HttpRequestInfo extends HttpRequestWrapper {
     public String getUrl() {
         String url = "";
         if (response != null) {
-            url = HttpRequestHelper.getInstance().getSimpleClassName(response);
+            url = TransactionRequestReflector.getInstance().getSimpleClassName(response);
         }
         return url;
     }
@@ -140,7 +140,7 @@ public class HttpRequestInfo extends HttpRequestWrapper {
     public String getRequestPath() {
         String path = "";
         if (response != null) {
-            path = HttpRequestHelper.getInstance().getClassName(response);
+            path = TransactionRequestReflector.getInstance().getClassName(response);
         }
         return path;
     }

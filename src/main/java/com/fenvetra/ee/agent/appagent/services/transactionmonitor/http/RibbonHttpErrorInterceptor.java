@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.AbstractErrorInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorFactory;
 
@@ -13,15 +14,15 @@ public class RibbonHttpErrorInterceptor extends AbstractErrorInterceptor {
 	@Override
 	public void onMethodEndTracked(Object invokedObject, Object returnValueObject, String className, String methodName, Object[] methodParams, Throwable exceptionThrown, Object agentRuntimeContext, int catchLevelAndFlags) {
 		// don't do any work unless agent is initialized and enabled
-		if (!TransactionMonitorAgentService.getTransactionMonitor().getAgentStatus().isInitializedAndAgentEnabled()) {
+		if (!TransactionMonitorAgentService.getTransactionMonitor().getConfigChannel().isInitializedAndAgentEnabled()) {
 			return;
 		}
 
 		if (methodParams != null && methodParams.length > 0 && methodParams[0] != null) {
 			Object arg0 = methodParams[0];
 
-			final Throwable throwable = ErrorFactory.create(arg0, null);
-			TransactionMonitorAgentService.getTransactionMonitor().getErrorHandler().handleError(throwable);
+			final ErrorDetails throwable = ErrorFactory.create((Throwable) arg0, null);
+			TransactionMonitorAgentService.getTransactionMonitor().getErrorHandler().record(throwable);
 		}
 	}
 
