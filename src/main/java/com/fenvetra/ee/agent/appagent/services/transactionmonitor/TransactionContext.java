@@ -40,6 +40,7 @@ public class TransactionContext {
     // Whether this is a background transaction.
     private boolean background;
     private boolean overflow;
+    private boolean newlyDiscovered = true;
 
     // Its id is copied to the match rule of the exported business transaction.
     private CustomMatchPointDefinition matchPointDefinition;
@@ -293,6 +294,11 @@ public class TransactionContext {
         this.overflow = overflow;
     }
 
+    /** False once an entry point found this business transaction registered. */
+    public void setNewlyDiscovered(boolean newlyDiscovered) {
+        this.newlyDiscovered = newlyDiscovered;
+    }
+
     public void setBackground(boolean background) {
         this.background = background;
     }
@@ -339,6 +345,11 @@ public class TransactionContext {
 
     public boolean isSnapshotActive() {
         return snapshotActive;
+    }
+
+    /** Whether the calls of this transaction are timed: while its snapshots are taken. */
+    public boolean isTimingRequired() {
+        return isSnapshotActive();
     }
 
     /**
