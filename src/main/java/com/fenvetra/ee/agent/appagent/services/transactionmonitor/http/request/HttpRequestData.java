@@ -442,6 +442,56 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
         return values != null && values.hasMoreElements() ? values.nextElement() : null;
     }
     
+    /** The request's servlet-API reads that a request type of its own answers (ServletRequestAdapter); here, through the accessor where it reads them. */
+    public String getTypeName() {
+        return this.getSimpleClassName();
+    }
+
+    public String getDisplayType() {
+        return this.getDisplayName();
+    }
+
+    public String getAuthType() {
+        return null;
+    }
+
+    public String getRemoteUser() {
+        return null;
+    }
+
+    public int getContentLength() {
+        return -1;
+    }
+
+    public String getParameter(final String name) {
+        final String[] values = this.getParameterValues(name);
+        return values != null && values.length > 0 ? values[0] : null;
+    }
+
+    public String getRemoteAddr() {
+        return this.getRemoteHost();
+    }
+
+    public String getClientAddress() {
+        return this.getRemoteAddr();
+    }
+
+    public String getHeaders(final String name) {
+        return this.getHeader(name);
+    }
+
+    public String getDateHeader(final String name) {
+        return this.getHeader(name);
+    }
+
+    public String getIntHeader(final String name) {
+        return this.getHeader(name);
+    }
+
+    public Enumeration<String> getHeaderNameEnumeration() {
+        return java.util.Collections.enumeration(this.getHeaderNames());
+    }
+
     public String getHttpMethod() {
         return this.accessor.getMethodString(this.request);
     }

@@ -10,6 +10,7 @@ import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -34,8 +35,8 @@ public class ServletRequestAdapter extends HttpRequestData
   {
     target = targetObject;
     request = requestObject;
-    requestClass = request.getClass();
-    requestName = name;
+    targetClass = request.getClass();
+    requestKey = name;
     resolver = valueResolver;
   }
   
@@ -98,7 +99,7 @@ public class ServletRequestAdapter extends HttpRequestData
   }
   
   @Override
-  public String getServletPath()
+  public String getPath()
   {
     return resolver.resolve(target);
   }
@@ -122,7 +123,7 @@ public class ServletRequestAdapter extends HttpRequestData
   }
   
   @Override
-  public String getHost()
+  public String getServerName()
   {
     String hostHeader = getParameter(STRINGS[3]);
     if (hostHeader != null)
@@ -136,7 +137,7 @@ public class ServletRequestAdapter extends HttpRequestData
   }
   
   @Override
-  public int getPort()
+  public int getServerPort()
   {
     String hostHeader = getParameter(STRINGS[3]);
     if (hostHeader != null)
@@ -215,7 +216,7 @@ public class ServletRequestAdapter extends HttpRequestData
   }
   
   @Override
-  public String getMethod()
+  public String getHttpMethod()
   {
     return (String)getField(STRINGS[7]);
   }
@@ -256,13 +257,13 @@ public class ServletRequestAdapter extends HttpRequestData
   }
   
   @Override
-  public List<String> getAttributeNames()
+  public Enumeration<String> getAttributeNames()
   {
-    return (List)getField(STRINGS[16]);
+    return Collections.enumeration((List<String>)getField(STRINGS[16]));
   }
   
   @Override
-  public void setAttribute(String name, Object value) {}
+  public void setProperty(String name, Object value) {}
   
   @Override
   public String getHeaders(String name)
