@@ -71,8 +71,6 @@ import java.util.Set;
 public class TransactionMonitor {
 
     private static final Logger LOG = Logger.getLogger(TransactionMonitor.class);
-    private final AtomicLong matchedTransactions = new AtomicLong();
-    private final AtomicLong unmatchedTransactions = new AtomicLong();
     private static final long DEFAULT_CALLBACK_DELAY = 30000L; // RequestTimeoutMonitor.DEFAULT_REQUEST_TIMEOUT, in ms
 
     private final ThreadLocal<TransactionContext3> threadContexts = new ThreadLocal<TransactionContext3>() {
@@ -1544,14 +1542,14 @@ public class TransactionMonitor {
         return com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReflectiveRequestAccessor.getInstance().loadCookies(LOG, request);
     }
 
-    /** Counts the calls that an entry point's identifier found a registered business transaction for. */
+    /** An entry point's identifier found the call's business transaction: the transaction prepared for the call gives way to its own. */
     public void onTransactionMatched() {
-        matchedTransactions.incrementAndGet();
+        abandonTransaction();
     }
 
-    /** Counts the calls whose business transaction an entry point's identifier had to register first. */
+    /** An entry point's identifier found no registered business transaction for the call: the prepared transaction is dropped. */
     public void onTransactionUnmatched() {
-        unmatchedTransactions.incrementAndGet();
+        abandonTransaction();
     }
 
     /** Tells the debug listeners that a business transaction of that name was registered (or found registered). */
