@@ -970,6 +970,17 @@ public class TransactionMonitor {
         return getTransactionContext();
     }
 
+    /** The thread's marker of a running message receive. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReceiveMarker getReceiveMarker() {
+        return (com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReceiveMarker) getThreadContext()
+                .get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReceiveMarker.class);
+    }
+
+    /** The thread's transaction context, as the log shows it. */
+    public String describeCurrentContext() {
+        return String.valueOf(getThreadContext());
+    }
+
     public TransactionMonitor getRegistry() {
         return this;
     }
@@ -1535,7 +1546,7 @@ public class TransactionMonitor {
         }
     }
 
-    /** The correlation ids of custom activities (the same ids as getCorrelationLookup's). */
+    /** The controller's ids of the thread tasks that custom activities are handed on by (see CorrelationCache). */
     public com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache getCorrelationCache() {
         return correlationLookup;
     }
@@ -1543,6 +1554,14 @@ public class TransactionMonitor {
     /** Where the exit-call chains of sessions that ended with asynchronous exits are kept, by destination. */
     public ExitCallCorrelator getAsyncExitTracker() {
         return exitCallCorrelator;
+    }
+
+    private final Map<Object, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.MessageDestination> asyncExits =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.MessageDestination>());
+
+    /** Keeps the times of an asynchronous exit call by the object that the call goes on with. */
+    public void registerAsyncExit(Object monitoredObject, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.MessageDestination times) {
+        asyncExits.put(monitoredObject, times);
     }
 
     /** What hears of the business transaction names that discovery registers: the hub. */
