@@ -73,8 +73,6 @@ import java.util.Set;
 public class TransactionMonitor {
 
     private static final Logger LOG = Logger.getLogger(TransactionMonitor.class);
-    private final AtomicLong matchedTransactions = new AtomicLong();
-    private final AtomicLong unmatchedTransactions = new AtomicLong();
     private static final long DEFAULT_CALLBACK_DELAY = 30000L; // RequestTimeoutMonitor.DEFAULT_REQUEST_TIMEOUT, in ms
 
     private final ThreadLocal<TransactionContext3> threadContexts = new ThreadLocal<TransactionContext3>() {
@@ -972,6 +970,17 @@ public class TransactionMonitor {
         return getTransactionContext();
     }
 
+    /** The thread's marker of a running message receive. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReceiveMarker getReceiveMarker() {
+        return (com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReceiveMarker) getThreadContext()
+                .get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReceiveMarker.class);
+    }
+
+    /** The thread's transaction context, as the log shows it. */
+    public String describeCurrentContext() {
+        return String.valueOf(getThreadContext());
+    }
+
     public TransactionMonitor getRegistry() {
         return this;
     }
@@ -1537,7 +1546,7 @@ public class TransactionMonitor {
         }
     }
 
-    /** The correlation ids of custom activities (the same ids as getCorrelationLookup's). */
+    /** The controller's ids of the thread tasks that custom activities are handed on by (see CorrelationCache). */
     public com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache getCorrelationCache() {
         return correlationLookup;
     }
@@ -1545,6 +1554,14 @@ public class TransactionMonitor {
     /** Where the exit-call chains of sessions that ended with asynchronous exits are kept, by destination. */
     public ExitCallCorrelator getAsyncExitTracker() {
         return exitCallCorrelator;
+    }
+
+    private final Map<Object, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.MessageDestination> asyncExits =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.MessageDestination>());
+
+    /** Keeps the times of an asynchronous exit call by the object that the call goes on with. */
+    public void registerAsyncExit(Object monitoredObject, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.MessageDestination times) {
+        asyncExits.put(monitoredObject, times);
     }
 
     /** What hears of the business transaction names that discovery registers: the hub. */
@@ -1557,14 +1574,14 @@ public class TransactionMonitor {
         return com.fenvetra.ee.agent.appagent.services.transactionmonitor.ReflectiveRequestAccessor.getInstance().loadCookies(LOG, request);
     }
 
-    /** Counts the calls that an entry point's identifier found a registered business transaction for. */
+    /** An entry point's identifier found the call's business transaction: the transaction prepared for the call gives way to its own. */
     public void onTransactionMatched() {
-        matchedTransactions.incrementAndGet();
+        abandonTransaction();
     }
 
-    /** Counts the calls whose business transaction an entry point's identifier had to register first. */
+    /** An entry point's identifier found no registered business transaction for the call: the prepared transaction is dropped. */
     public void onTransactionUnmatched() {
-        unmatchedTransactions.incrementAndGet();
+        abandonTransaction();
     }
 
     /** Tells the debug listeners that a business transaction of that name was registered (or found registered). */
