@@ -28,6 +28,7 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionsRegistry;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MessageDestination;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.instancecount.InstanceCountHooks;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.ObjectMonitorOperationHandler;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.OperationSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MonitorLimits;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
@@ -66,6 +67,7 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
     private MemoryTrackingTask memoryContext;
     private static MessageDestination collectionsMonitor;
     private volatile boolean collectionsEnabled;
+    private ObjectMonitorOperationHandler operationHandler;
 
     public String getName() {
         return strings[43];
@@ -125,6 +127,7 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
         memoryManager = new MemoryObjectMonitor(
                 serviceContext.getAgent().getConfigManager().getIConfigChannel(), scheduler, bciEngine.getInstrumentationSite(), serviceContext, memoryContext);
         tracker = new MonitorCore(memoryManager, serviceContext.getScheduler(), eventService, bciEngine, serviceContext);
+        operationHandler = new ObjectMonitorOperationHandler(memoryManager, scheduler, eventService, bciEngine);
         memoryContext.start(tracker);
         configDataListener = new MemoryConfigListener(tracker);
         serviceContext.getAgent().getConfigManager().registerConfigDataChangeListener(memoryConfigKey, configDataListener);
