@@ -1,11 +1,15 @@
 package com.fenvetra.example;
 
+import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentKernel2;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServiceLocator;
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelDelegateHolder;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
 import java.lang.reflect.Field;
 
@@ -52,5 +56,21 @@ public final class KernelServices {
         Field held = KernelDelegateHolder.class.getDeclaredField("delegate");
         held.setAccessible(true);
         held.set(null, delegate);
+    }
+
+    /**
+     * Starts the transaction monitor's entry and exit delegates of the given types (TransactionEntryPointType,
+     * TransactionExitPointType) with the engine and the snapshot service, as its allServicesStarted does: for a test
+     * whose start a hidden literal stopped before them (DefaultAgentKernel's binary-remoting delegate, KernelJobsTest).
+     */
+    public static void startDelegates(Enum<?>... types) {
+        SnapshotService snapshots = TransactionMonitorAgentService.getTransactionMonitor().getSnapshotService();
+        for (Enum<?> type : types) {
+            if (type instanceof TransactionEntryPointType) {
+                TransactionMonitorAgentService.entryPointHandlers[type.ordinal()].start(AgentEntryPoint.getBciEngine(), snapshots);
+            } else {
+                TransactionMonitorAgentService.exitPointHandlers[type.ordinal()].start(AgentEntryPoint.getBciEngine(), snapshots);
+            }
+        }
     }
 }
