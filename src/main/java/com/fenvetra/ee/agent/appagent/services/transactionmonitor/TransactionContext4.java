@@ -283,6 +283,15 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return completionHandler;
     }
 
+    public TransactionCompletionHandler getRequestMonitor() {
+        return completionHandler;
+    }
+
+    /** Whether this transaction's end is reported in its business transaction's metrics. */
+    public boolean isReportable() {
+        return isMetricsEnabled();
+    }
+
     public void setCompletionHandler(TransactionCompletionHandler completionHandler) {
         this.completionHandler = completionHandler;
     }
@@ -1250,6 +1259,14 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
 
     public boolean isProfileComplete() {
         return isCompleted();
+    }
+
+    private final List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AsyncExitEntry> asyncExits =
+            new ArrayList<com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AsyncExitEntry>();
+
+    /** The asynchronous exit calls that this transaction started, each by the object it goes on with. */
+    public List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AsyncExitEntry> getAsyncExits() {
+        return asyncExits;
     }
 
     private final java.util.List<Object[]> infoPointData = new java.util.ArrayList<Object[]>();
