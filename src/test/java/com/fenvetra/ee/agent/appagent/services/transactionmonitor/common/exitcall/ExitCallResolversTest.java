@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The controller's backend resolutions in a configuration answer, as the exit-call config handler hands them to the
- * exit-call manager (the machines' as the REST layer reads them from the answer's argument): the machine and the
+ * exit-call manager (as the REST layer reads them from the answer's arguments): the machine and the
  * application-agent resolvers restore the exit-call registry from them.
  */
 public class ExitCallResolversTest {
@@ -100,12 +100,17 @@ public class ExitCallResolversTest {
     public void appAgentResolutionsMapCrossAppCallsToTheirApplicationAndSkipInvalidOnes() throws Exception {
         Object[] local = compress(new UnresolvedBackendCallInfo[] {call(51L, 7L, 0L, "db2"), call(0L, 7L, 0L, "db3"), call(52L, 0L, 0L, "db4")});
         Object[] crossApp = compress(new UnresolvedBackendCallInfo[] {call(53L, 0L, 9L, "svc")});
-        ExitCallInfo info = new ExitCallInfo((Integer) local[0], (Integer) local[1], (byte[]) local[2]);
-        info.setCrossAppResolutionInfo((Integer) crossApp[0], (Integer) crossApp[1], (byte[]) crossApp[2]);
+        Map<String, String> argument = new HashMap<String, String>();
+        argument.put("originalLength", String.valueOf(local[0]));
+        argument.put("compressedLength", String.valueOf(local[1]));
+        argument.put("resolutionInfo", Base64.getEncoder().encodeToString((byte[]) local[2]));
+        argument.put("crossAppOriginalLength", String.valueOf(crossApp[0]));
+        argument.put("crossAppCompressedLength", String.valueOf(crossApp[1]));
+        argument.put("crossAppResolutionInfo", Base64.getEncoder().encodeToString((byte[]) crossApp[2]));
         RestRequest2 answer = answer();
-        answer.setAppAgentExitCallInfo(new AppAgentExitCallInfo(info));
+        answer.addArgument(RestRequest2.APP_AGENT_EXIT_CALL_INFO, argument);
 
-        manager.applyConfiguration(answer);
+        manager.applyConfiguration(RestRequest2.read(answer, log));
 
         assertEquals(7L, registry.getBackendState(new ComponentId(51L)).getComponentId().getId());
         assertTrue(registry.getBackendState(new ComponentId(53L)).isDestination());
