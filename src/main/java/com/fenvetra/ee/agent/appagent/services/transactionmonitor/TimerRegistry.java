@@ -36,7 +36,7 @@ public class TimerRegistry implements ServicePropertyListener {
     private static Logger logger = Logger.getLogger(decodeString(encodeChars("")));
 
     static {
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new BaseInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ForkingThreadInstanceTrackerInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ContinuingForkInterceptor());
 
     }
@@ -211,7 +211,7 @@ public class TimerRegistry implements ServicePropertyListener {
                     cd.setDepth(depth);
                     cd.setEnabled(true);
                     InterceptorBinding binding2 =
-                        new InterceptorBinding(nameMatcher1, BaseInterceptor.class);
+                        new InterceptorBinding(nameMatcher1, ForkingThreadInstanceTrackerInterceptor.class);
                     binding2.setDefinition(cd);
                     definitionSet.addEntry(binding2);
                     InterceptorBinding binding3 =
