@@ -3,10 +3,14 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter;
 import org.junit.Test;
 
 import javax.servlet.FilterChain;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
+import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 
@@ -18,12 +22,30 @@ import static org.junit.Assert.assertEquals;
 public class EUMInjectedFilterTest {
 
     private static String filtered(String contentType, final String... writes) throws Exception {
+        return filtered(false, contentType, writes);
+    }
+
+    private static String filtered(final boolean bytes, String contentType, final String... writes) throws Exception {
         final StringWriter page = new StringWriter();
+        final ByteArrayOutputStream pageBytes = new ByteArrayOutputStream();
+        final ServletOutputStream stream = new ServletOutputStream() {
+            public void write(int b) {
+                pageBytes.write(b);
+            }
+
+            public boolean isReady() {
+                return true;
+            }
+
+            public void setWriteListener(WriteListener listener) {
+            }
+        };
         final String[] type = {contentType};
         HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(EUMInjectedFilterTest.class.getClassLoader(), new Class[]{HttpServletResponse.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "getWriter": return new PrintWriter(page);
+                        case "getOutputStream": return stream;
                         case "getContentType": return type[0];
                         default: return null;
                     }
@@ -31,12 +53,16 @@ public class EUMInjectedFilterTest {
         EUMInjectedFilter.MyServletResponseWrapper wrapper = new EUMInjectedFilter.MyServletResponseWrapper(response, () -> "<script>eum</script>");
         FilterChain servlet = (req, resp) -> {
             for (String text : writes) {
-                resp.getWriter().write(text);
+                if (bytes) {
+                    resp.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+                } else {
+                    resp.getWriter().write(text);
+                }
             }
         };
         servlet.doFilter(null, wrapper);
         wrapper.finish();
-        return page.toString();
+        return bytes ? new String(pageBytes.toByteArray(), StandardCharsets.UTF_8) : page.toString();
     }
 
     @Test
@@ -46,5 +72,7 @@ public class EUMInjectedFilterTest {
         // a tag that only begins like the head tag, a '<' that starts the head tag after another, a page's end in a held-back tag
         assertEquals("<<header><head><script>eum</script>x<he", filtered("text/html", "<<header><head>x<he"));
         assertEquals("<head>plain", filtered("text/plain", "<head>plain"));
+        // a page written as bytes: the script goes in the same way, the page's other bytes pass as they are
+        assertEquals("<html><head><script>eum</script>\u00e9t\u00e9</html>", filtered(true, "text/html", "<html><he", "ad>\u00e9t\u00e9</html>"));
     }
 }
