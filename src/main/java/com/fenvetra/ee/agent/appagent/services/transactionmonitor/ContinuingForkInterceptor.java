@@ -39,14 +39,14 @@ public class ContinuingForkInterceptor extends AbstractInterceptor
     }
 
     public Object onMethodBeginTracked(Object objectIntercepted, String className, String methodName, Object[] paramValues, int schema) {
-        ForkTraceContext traceContext = TransactionMonitorAgentService.getTransactionMonitor().getForkTraceContext(objectIntercepted);
+        ContinuationInfo traceContext = TransactionMonitorAgentService.getTransactionMonitor().getForkTraceContext(objectIntercepted);
 
         if (traceContext == null) {
             return null;
         }
 
         String txnHandle = null;
-        TransactionContext tc = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransactionContext();
+        TransactionContext4 tc = TransactionMonitorAgentService.getTransactionMonitor().getCurrentTransactionContext();
 
         if (logger.isDebugEnabled()) {
             logger.debug(encodedStrings[6] + className + "" + methodName + encodedStrings[5] + tc + encodedStrings[7] + traceContext.getTransactionToken());
@@ -77,20 +77,20 @@ public class ContinuingForkInterceptor extends AbstractInterceptor
                 tc.setParentTransaction(traceContext.getParentTransaction());
                 List entities = tc.getExitPointEntries();
                 ExitPointEntry entry = (ExitPointEntry) entities.get(entities.size() - 1);
-                String exitPointUuid = entry.getUuid();
+                String exitPointUuid = entry.getId();
                 TransactionExitPointType exitPointType = TransactionExitPointType.CUSTOM_ASYNC;
 
-                TransactionMonitorAgentService.getTransactionMonitor().getExitPointRegistry().registerExitPoint(exitPointUuid, entities, exitPointType);
+                TransactionMonitorAgentService.getTransactionMonitor().getExitCallCorrelator().correlate(exitPointUuid, entities, exitPointType);
                 traceContext.getParentTransaction().getExitCallTracker().recordExitCall(tc, exitPointUuid, 
                     exitPointType, 
-                    exitPointType.name(), traceContext.getParentTransaction().getCallContext(), 
+                    exitPointType.name(), traceContext.getParentTransaction().getExitPointEntries(), 
                     true, 0, false, false, null, false);
             }
         }
         return txnHandle;
     }
 
-    private void clearTransactionState(TransactionContext tc) {
+    private void clearTransactionState(TransactionContext4 tc) {
         if (tc.getExitCall() != null) {
             tc.setExitCall((ExitCall)null);
             if (tc.hasSnapshot()) {

@@ -249,6 +249,22 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return requestData;
     }
 
+    private TransactionContext4 parentTransaction;
+
+    /** The transaction that forked the thread this transaction continues it on; null when it continues none. */
+    public void setParentTransaction(TransactionContext4 parentTransaction) {
+        this.parentTransaction = parentTransaction;
+    }
+
+    /** The business transaction of the first transaction that the chain of forks this one continues began in; null when it continues none. */
+    public TransactionContext getRootEntry() {
+        if (parentTransaction == null) {
+            return null;
+        }
+        TransactionContext root = parentTransaction.getRootEntry();
+        return root != null ? root : parentTransaction.getEntryPoint();
+    }
+
     public void setEntryPoint(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 entryPoint) {
         this.entryPoint = entryPoint;
     }

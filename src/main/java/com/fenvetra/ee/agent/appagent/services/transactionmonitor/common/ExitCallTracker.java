@@ -8,7 +8,11 @@ import com.fenvetra.ee.agent.util.ObjectPool;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ExitCallTracker extends AbstractExitCallTracker
@@ -201,5 +205,20 @@ public class ExitCallTracker extends AbstractExitCallTracker
             }
         }
         return new String(rawString).intern();
+    }
+
+    /**
+     * Records one exit call of the transaction to the backend, with the exit points it went through, in the
+     * monitor's exit-call metrics; a metric that cannot be defined is logged.
+     */
+    public void recordExitCall(TransactionContext4 transaction, String backend, TransactionExitPointType exitPointType,
+                               String exitPointName, List<ExitPointEntry> exitPoints, boolean collectTime, int elapsed,
+                               boolean error, boolean async, ExitCall exitCall, boolean reportMetric) {
+        try {
+            TransactionMonitorAgentService.getTransactionMonitor().getExitCallMetricManager().recordExitCall(transaction, backend,
+                    exitPointType, exitPointName, exitPoints, collectTime, elapsed, error, async, exitCall, reportMetric);
+        } catch (Exception e) {
+            LOG.warn(e.toString());
+        }
     }
 }

@@ -1836,6 +1836,24 @@ public class TransactionMonitor {
         return ((BciEngineService) serviceContext.getService(BciEngineService.class)).getInstrumentationSite();
     }
 
+    private final java.util.Map<Object, com.fenvetra.ee.agent.appagent.services.transactionmonitor.ContinuationInfo> continuations =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, com.fenvetra.ee.agent.appagent.services.transactionmonitor.ContinuationInfo>());
+
+    /**
+     * Keeps what the transaction running on this thread hands to the object that it forks a thread with, the
+     * transaction being the continuation's parent; the continuation kept for that object before, or null.
+     */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.ContinuationInfo registerContinuation(Object forked,
+            com.fenvetra.ee.agent.appagent.services.transactionmonitor.ContinuationInfo continuation) {
+        continuation.setParentTransaction(getSession());
+        return continuations.put(forked, continuation);
+    }
+
+    /** What a transaction handed to the forked object, or null. */
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.ContinuationInfo getForkTraceContext(Object forked) {
+        return forked == null ? null : continuations.get(forked);
+    }
+
     /** Finds or creates in the registry the business transaction that the transaction info belongs to; none for no info. */
     public void registerTransaction(TransactionInfo info) {
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext businessTransaction =
