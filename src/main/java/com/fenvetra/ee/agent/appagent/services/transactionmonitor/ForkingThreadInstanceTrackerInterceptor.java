@@ -47,10 +47,10 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
         if (logger.isDebugEnabled()) {
             logger.debug(messages[5] + className + "" + methodName + messages[3] + invContext + messages[4] + className);
         }
-        if (invContext != null && invContext.getActiveSnapshot() == null) {
-            invContext.startSnapshot();
-            String correlationHeader = CorrelationHelper.buildCorrelationHeader(invContext, TransactionExitPointType.CUSTOM_ASYNC, TransactionMonitorAgentService.getTransactionMonitor().getServiceContext().getComponentIDString(), invContext.getSequenceNumber(), true, false);
-            ContinuationInfo continuationInfo = new ContinuationInfo(correlationHeader, invContext.getRootEntry() == null ? invContext.getEntry() : invContext.getRootEntry(), null);
+        if (invContext != null && invContext.getSnapshotRequest() == null) {
+            invContext.setSnapshotActive(true);
+            String correlationHeader = CorrelationHelper.buildCorrelationHeader(invContext, TransactionExitPointType.CUSTOM_ASYNC, TransactionMonitorAgentService.getComponentIdString(), invContext.getSequenceNumber(), true, false);
+            ContinuationInfo continuationInfo = new ContinuationInfo(correlationHeader, invContext.getRootEntry() == null ? invContext.getEntryPoint() : invContext.getRootEntry(), null);
             ContinuationInfo prevContinuationInfo = TransactionMonitorAgentService.getTransactionMonitor().registerContinuation(invokedObject, continuationInfo);
             if (prevContinuationInfo != null) {
                 continuationInfo.setHeaders(prevContinuationInfo.getHeaders());
@@ -60,15 +60,15 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
                 }
             }
             SnapshotExitCall exitCall = null;
-            if (invContext.isSnapshotRequested() || !TransactionMonitorAgentService.getTransactionMonitor().getConfig().getExitPointConfig().isExcluded(invContext.getEntry().getName())) {
-                String data = TransactionMonitorService3.getNameOrDefault(invokedObject, className, methodName, params, (ExitCallDefinition) TransactionMonitorAgentService.getTransactionMonitor().getRegistry().getHooks().getHook(ruleId).getParameters()[0].getDefinition(), true);
-                exitCall = recordExitCall(invContext, data, invContext.getSnapshotPrefix() != null ? invContext.getSnapshotPrefix() + "" + invContext.getSequenceNumber() : String.valueOf(invContext.getSequenceNumber()));
+            if (invContext.isSnapshotRequested() || !TransactionMonitorAgentService.getTransactionMonitor().getConfig().getExitPointConfig().isExcluded(invContext.getEntryPoint().getName())) {
+                String data = TransactionMonitorService3.getNameOrDefault(invokedObject, className, methodName, params, (ExitCallDefinition) TransactionMonitorAgentService.getTransactionMonitor().getInstrumentationSite().getProbeSet(ruleId).getBindings()[0].getDefinition(), true);
+                exitCall = recordExitCall(invContext, data, invContext.getCallIdPrefix() != null ? invContext.getCallIdPrefix() + "" + invContext.getSequenceNumber() : String.valueOf(invContext.getSequenceNumber()));
             }
             continuationInfo.setExitCall(exitCall);
             return null;
         }
-        if (logger.isDebugEnabled() && invContext != null && invContext.getActiveSnapshot() != null) {
-            logger.info(messages[2] + invContext.getActiveSnapshot());
+        if (logger.isDebugEnabled() && invContext != null && invContext.getSnapshotRequest() != null) {
+            logger.info(messages[2] + invContext.getSnapshotRequest());
         }
         return null;
     }
@@ -93,7 +93,7 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
                 return null;
             }
         }
-        if (!TransactionMonitorAgentService.getTransactionMonitor().getConfig().getExitPointConfig().isExcluded(invContext.getEntry().getName())) {
+        if (!TransactionMonitorAgentService.getTransactionMonitor().getConfig().getExitPointConfig().isExcluded(invContext.getEntryPoint().getName())) {
             ExitCall exitCall2 = buildExitCall(sequenceNumber);
             invContext.setCurrentExitCall(exitCall2);
             return null;

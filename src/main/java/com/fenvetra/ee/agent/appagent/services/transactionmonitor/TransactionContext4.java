@@ -256,6 +256,22 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         this.parentTransaction = parentTransaction;
     }
 
+    private boolean snapshotLimitReached;
+
+    /** How many exit calls this transaction's forks pushed on its exit-call tracker's call stack. */
+    public int getSnapshotCount() {
+        return getExitCallTracker().getCallStack().size();
+    }
+
+    /** Whether a fork found the snapshot exit-call limit reached (it is warned of once). */
+    public boolean isSnapshotLimitReached() {
+        return snapshotLimitReached;
+    }
+
+    public void setSnapshotLimitReached(boolean snapshotLimitReached) {
+        this.snapshotLimitReached = snapshotLimitReached;
+    }
+
     /** The business transaction of the first transaction that the chain of forks this one continues began in; null when it continues none. */
     public TransactionContext getRootEntry() {
         if (parentTransaction == null) {

@@ -11,6 +11,11 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -205,6 +210,24 @@ public class ExitCallTracker extends AbstractExitCallTracker
             }
         }
         return new String(rawString).intern();
+    }
+
+    private final List<SnapshotExitCall> snapshotExitCalls = new ArrayList<SnapshotExitCall>();
+    private final Deque<SnapshotExitCall> callStack = new ArrayDeque<SnapshotExitCall>();
+
+    /** Forgets the snapshot exit calls kept for the transaction. */
+    public void clear() {
+        snapshotExitCalls.clear();
+    }
+
+    /** Keeps a snapshot exit call of the transaction. */
+    public void add(SnapshotExitCall exitCall) {
+        snapshotExitCalls.add(exitCall);
+    }
+
+    /** The snapshot exit calls of the transaction's forks, the latest on top. */
+    public Deque<SnapshotExitCall> getCallStack() {
+        return callStack;
     }
 
     /**

@@ -1836,6 +1836,27 @@ public class TransactionMonitor {
         return ((BciEngineService) serviceContext.getService(BciEngineService.class)).getInstrumentationSite();
     }
 
+    private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig exitPointConfig;
+
+    /** The monitor's configuration: the hub itself. */
+    public TransactionMonitor getConfig() {
+        return this;
+    }
+
+    /** The exit-point configuration of the agent's properties over the exit handlers, made on first use. */
+    public synchronized com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig getExitPointConfig() {
+        if (exitPointConfig == null) {
+            exitPointConfig = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig(
+                    configData != null ? configData.getProperties() : new java.util.HashMap<String, String>(), exitPointHandlers);
+        }
+        return exitPointConfig;
+    }
+
+    /** The monitor's mode: 1 in development mode, else 0. */
+    public int getMode() {
+        return developmentMode ? 1 : 0;
+    }
+
     private final java.util.Map<Object, com.fenvetra.ee.agent.appagent.services.transactionmonitor.ContinuationInfo> continuations =
             java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, com.fenvetra.ee.agent.appagent.services.transactionmonitor.ContinuationInfo>());
 
