@@ -19,6 +19,7 @@ public class FastInterceptorClassRegistryBoot {
         }
     };
     private static volatile boolean disableCollectionCaptureInstrumentation;
+    private static volatile IInterceptorFailureDispatcher failureDispatcher;
 
     /** One instrumented method and the slots of the interceptors bound to it. */
     private static final class Site {
@@ -97,6 +98,7 @@ public class FastInterceptorClassRegistryBoot {
                             interceptor.shouldPassParamsToOnMethodBegin() ? paramValues : null, siteId);
                 } catch (Throwable t) {
                     states[i] = null;
+                    reportFailure(site, siteId);
                 }
             }
         } finally {
@@ -124,10 +126,27 @@ public class FastInterceptorClassRegistryBoot {
                             site.className, site.methodName, paramValues, thrown, ((Object[]) states)[i], siteId);
                 } catch (Throwable t) {
                     // an interceptor's failure never reaches the application
+                    reportFailure(site, siteId);
                 }
             }
         } finally {
             busy[0] = false;
+        }
+    }
+
+    /** Binds the receiver of the interceptors' failures (the safety manager's dispatcher). */
+    public static void bindFailureDispatcher(IInterceptorFailureDispatcher dispatcher) {
+        failureDispatcher = dispatcher;
+    }
+
+    private static void reportFailure(Site site, int siteId) {
+        IInterceptorFailureDispatcher current = failureDispatcher;
+        try {
+            if (current != null) {
+                current.dispatch(site.className, site.className, siteId);
+            }
+        } catch (Throwable t) {
+            // nor does the failure of its report
         }
     }
 

@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptor
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentConfigData;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.SafetyManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DiscoveryNotifier;
@@ -94,6 +95,7 @@ public class BciEngineImpl implements BciEngineService, ClassFileTransformer {
     }
 
     public void start() {
+        SafetyManager.start();
     }
 
     public void allServicesStarted() {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IInterceptorFailureDispatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ProbeSet;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RuleException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext;
@@ -15,7 +16,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.util.Iterator;
 import java.util.List;
 
-class SafetyDispatcher extends AbstractMonitor {
+class SafetyDispatcher extends AbstractMonitor implements IInterceptorFailureDispatcher {
     private static final Logger logger = Logger.getLogger(xorToString(xorChars("")));
 
     private SafetyTaskManager tracker = new SafetyTaskManager();

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.javaspecific.BoundedCounter;
@@ -33,6 +34,12 @@ public class SafetyManager {
         reporter = new ReportBuffer();
         config = SafetyConfig.getInstance();
         sink = new DefaultReportSink(reporter, config);
+    }
+
+    /** Starts the safety manager; from then on the interceptors' failures go to its dispatcher. */
+    public static void start() {
+        init(new SuppressionPolicy());
+        FastInterceptorClassRegistryBoot.bindFailureDispatcher(new SafetyDispatcher());
     }
 
     public static void reset() {

@@ -3,22 +3,36 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.kernel.ServiceContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImplTest;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
-import com.fenvetra.ee.agent.appagent.services.bciengine.ProbeSet;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.util.javaspecific.BoundedCounter;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.hamcrest.Matcher;
 import org.hamcrest.core.IsEqual;
 
 import org.junit.After;
@@ -46,28 +60,92 @@ public class SafetyTaskManagerTest {
         scheduler.stop();
     }
 
-    @Test
-    public void aMethodWhereTheInterceptorFailedIsInstrumentedNoMore() throws Exception {
-        BciEngineImpl engine = new BciEngineImpl();
-        final InterceptorBinding binding = new InterceptorBinding(
-                new ClassMatchRule3(IsEqual.class.getName(), new String[] { "matches" }), BciEngineImplTest.Recorder.class);
-        InstrumentationSession session = new InstrumentationSession(Logger.getLogger("test"), engine);
-        session.begin();
-        session.add(binding);
-        session.commit();
-        String internalName = IsEqual.class.getName().replace('.', '/');
-        byte[] bytes = IsEqual.class.getClassLoader().getResourceAsStream(internalName + ".class").readAllBytes();
-        assertNotNull(engine.transform(getClass().getClassLoader(), internalName, null, null, bytes));
+    /** Fails at every call of the method that it is bound to. */
+    public static class Failing extends AbstractInterceptor {
+        static final AtomicInteger calls = new AtomicInteger();
 
-        SafetyDispatcher dispatcher = new SafetyDispatcher() {
-            protected ProbeSet getProbeSet(int methodId) {
-                return new ProbeSet(IsEqual.class.getName(), "matches", new InterceptorBinding[] { binding });
+        public String getName() {
+            return "failing";
+        }
+
+        public String getDescription() {
+            return "fails at each call";
+        }
+
+        public Object onMethodBeginTracked(Object invoked, String className, String methodName, Object[] params, int id) {
+            calls.incrementAndGet();
+            throw new IllegalStateException("interceptor fault");
+        }
+
+        public void onMethodEndTracked(Object invoked, Object returnValue, String className, String methodName,
+                                       Object[] params, Throwable thrown, Object state, int id) {
+        }
+    }
+
+    private static Matcher<?> load(final String name, final byte[] bytes) throws Exception {
+        ClassLoader loader = new ClassLoader(SafetyTaskManagerTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+                if (!className.equals(name)) {
+                    return super.loadClass(className, resolve);
+                }
+                Class<?> loaded = findLoadedClass(className);
+                return loaded != null ? loaded : defineClass(className, bytes, 0, bytes.length);
             }
         };
-        dispatcher.dispatch(IsEqual.class.getName(), IsEqual.class.getName(), 0);
-        assertNull("retransformed without the failing interceptor",
-                engine.transform(getClass().getClassLoader(), internalName, null, null, bytes));
-        dispatcher.shutdown();
+        return (Matcher<?>) loader.loadClass(name).getConstructor(Object.class).newInstance("a");
+    }
+
+    /**
+     * The engine's start starts the safety manager; the boot dispatcher hands it the failure of the
+     * interceptor, and its refresh retransforms the class without the interceptor at that method.
+     */
+    @Test
+    public void anInterceptorThatFailsAtAMethodIsSuppressedThereByTheRetransform() throws Exception {
+        final String name = IsEqual.class.getName();
+        final String internalName = name.replace('.', '/');
+        final byte[] bytes = IsEqual.class.getClassLoader().getResourceAsStream(internalName + ".class").readAllBytes();
+        final BciEngineImpl engine = new BciEngineImpl();
+        final BlockingQueue<byte[]> transformed = new LinkedBlockingQueue<byte[]>();
+        engine.setInstrumentation((Instrumentation) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { Instrumentation.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getAllLoadedClasses")) {
+                            return new Class<?>[] { IsEqual.class };
+                        }
+                        if (method.getName().equals("retransformClasses")) {
+                            byte[] result = engine.transform(getClass().getClassLoader(), internalName, IsEqual.class, null, bytes);
+                            transformed.add(result == null ? bytes : result);
+                        }
+                        return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                    }
+                }));
+        ServiceContext context = new ServiceContext(null, null, null);
+        context.registerComponent(engine);
+        Field hubContext = TransactionMonitor.class.getDeclaredField("serviceContext");
+        hubContext.setAccessible(true);
+        Object hubsOwn = hubContext.get(TransactionMonitorAgentService.getTransactionMonitor());
+        hubContext.set(TransactionMonitorAgentService.getTransactionMonitor(), context);
+        try {
+            engine.start();
+            InterceptorBinding binding = new InterceptorBinding(new ClassMatchRule(name, new String[] { "matches" }), Failing.class);
+            InstrumentationSession session = new InstrumentationSession(Logger.getLogger("test"), engine);
+            session.begin();
+            session.add(binding);
+            session.commit();
+
+            Matcher<?> instrumented = load(name, transformed.take());
+            assertTrue("the application's call returns", instrumented.matches("a"));
+            assertEquals(1, Failing.calls.get());
+            assertEquals(Collections.singletonList(name + ".matches"), binding.getHandler().getPatterns());
+
+            byte[] retransformed = transformed.poll(15, TimeUnit.SECONDS);
+            assertSame("retransformed without the failing interceptor", bytes, retransformed);
+            assertTrue(load(name, retransformed).matches("a"));
+            assertEquals(1, Failing.calls.get());
+        } finally {
+            FastInterceptorClassRegistryBoot.bindFailureDispatcher(null);
+            hubContext.set(TransactionMonitorAgentService.getTransactionMonitor(), hubsOwn);
+        }
     }
 
     @Test
