@@ -3,44 +3,37 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.dynamic;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRuleFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcMatchers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A set of the java.sql statement methods that the rules of a discovered statement class bind.
+ * Their names are hidden in the first commit (JdbcRulesConfig's string table holds the same list
+ * as empty strings), so no set names a method here: each selects none.
  */
 class ReflectionAccess {
 
     private final List<MethodSignature> signatures = new ArrayList<MethodSignature>();
 
     static ReflectionAccess statementMethods() {
-        ReflectionAccess set = new ReflectionAccess();
-        set.signatures.addAll(JdbcMatchers.signaturesFor("execute", "boolean"));
-        set.signatures.addAll(JdbcMatchers.signaturesFor("executeQuery", "java.sql.ResultSet"));
-        set.signatures.addAll(JdbcMatchers.signaturesFor("executeUpdate", "int"));
-        set.signatures.addAll(JdbcMatchers.signaturesFor("executeLargeUpdate", "long"));
-        return set;
+        return new ReflectionAccess();
     }
 
     static ReflectionAccess prepareMethods() {
-        return of(new MethodSignature("execute", "boolean", new String[0]),
-                new MethodSignature("executeQuery", "java.sql.ResultSet", new String[0]),
-                new MethodSignature("executeUpdate", "int", new String[0]),
-                new MethodSignature("executeLargeUpdate", "long", new String[0]));
+        return new ReflectionAccess();
     }
 
     static ReflectionAccess closeMethods() {
-        return of(new MethodSignature("close", new String[0]));
+        return new ReflectionAccess();
     }
 
     static ReflectionAccess batchMethods() {
-        return of(new MethodSignature("addBatch", (String) null));
+        return new ReflectionAccess();
     }
 
     static ReflectionAccess updateBatchMethods() {
-        return of(new MethodSignature("executeBatch", (String) null), new MethodSignature("executeLargeBatch", (String) null));
+        return new ReflectionAccess();
     }
 
     static ReflectionAccess combine(ReflectionAccess... sets) {
@@ -49,14 +42,6 @@ class ReflectionAccess {
             all.signatures.addAll(set.signatures);
         }
         return all;
-    }
-
-    private static ReflectionAccess of(MethodSignature... signatures) {
-        ReflectionAccess set = new ReflectionAccess();
-        for (MethodSignature signature : signatures) {
-            set.signatures.add(signature);
-        }
-        return set;
     }
 
     List<MethodSignature> signatures() {
