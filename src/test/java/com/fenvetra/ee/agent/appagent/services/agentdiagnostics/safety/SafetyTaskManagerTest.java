@@ -11,6 +11,7 @@ import com.fenvetra.ee.agent.appagent.kernel.ServiceContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
+import com.fenvetra.ee.agent.appagent.services.bciengine.ProbeSet;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
@@ -26,7 +27,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,9 +42,10 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The safety manager's side of a failing interceptor: the dispatcher marks the binding's method as
- * failed, so that the engine instruments it no more, and the tracker counts the failing methods per class and refreshes them every 10 s
- * until, their classes retransformed, no class is left.
+ * The safety manager's side of a failing interceptor: the boot dispatcher hands the failure to the
+ * safety dispatcher, which marks the binding's method as failed, so that the engine instruments it no
+ * more, and the tracker counts the failing methods per class and refreshes them every 10 s until,
+ * their classes retransformed, no class is left.
  */
 public class SafetyTaskManagerTest {
 
@@ -164,5 +168,34 @@ public class SafetyTaskManagerTest {
 
         new RefreshTask(tracker.getCounters(), tracker).run();
         assertFalse("nothing left to refresh", refresh.isActive());
+    }
+
+    /**
+     * A failure at a method already recorded for the binding is not counted again; the failure that
+     * finds the limit reached is still recorded for its binding, and the limit is lifted.
+     */
+    @Test
+    public void aRecordedMethodCountsOnceAndTheFailurePastTheLimitLiftsIt() {
+        SafetyManager.init(new SuppressionPolicy());
+        SafetyConfig config = SafetyConfig.getInstance();
+        config.limit = 1;
+        final InterceptorBinding binding = new InterceptorBinding(new ClassMatchRule(ORDERS, new String[] { "place", "cancel" }), Failing.class);
+        SafetyDispatcher dispatcher = new SafetyDispatcher() {
+            protected ProbeSet getProbeSet(int methodId) {
+                return new ProbeSet(ORDERS, methodId == 1 ? "place" : "cancel", new InterceptorBinding[] { binding });
+            }
+        };
+        try {
+            dispatcher.dispatch(ORDERS, ORDERS, 1);
+            dispatcher.dispatch(ORDERS, ORDERS, 1);
+            assertEquals("counted once", 1, config.getLimit());
+            dispatcher.dispatch(ORDERS, ORDERS, 2);
+            assertEquals(SafetyConfig.UNLIMITED, config.getLimit());
+            assertEquals(new HashSet<String>(Arrays.asList(ORDERS + ".place", ORDERS + ".cancel")),
+                    new HashSet<String>(binding.getHandler().getPatterns()));
+        } finally {
+            dispatcher.shutdown();
+            config.limit = SafetyConfig.DEFAULT_LIMIT;
+        }
     }
 }
