@@ -249,6 +249,38 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return requestData;
     }
 
+    private TransactionContext4 parentTransaction;
+
+    /** The transaction that forked the thread this transaction continues it on; null when it continues none. */
+    public void setParentTransaction(TransactionContext4 parentTransaction) {
+        this.parentTransaction = parentTransaction;
+    }
+
+    private boolean snapshotLimitReached;
+
+    /** How many exit calls this transaction's forks pushed on its exit-call tracker's call stack. */
+    public int getSnapshotCount() {
+        return getExitCallTracker().getCallStack().size();
+    }
+
+    /** Whether a fork found the snapshot exit-call limit reached (it is warned of once). */
+    public boolean isSnapshotLimitReached() {
+        return snapshotLimitReached;
+    }
+
+    public void setSnapshotLimitReached(boolean snapshotLimitReached) {
+        this.snapshotLimitReached = snapshotLimitReached;
+    }
+
+    /** The business transaction of the first transaction that the chain of forks this one continues began in; null when it continues none. */
+    public TransactionContext getRootEntry() {
+        if (parentTransaction == null) {
+            return null;
+        }
+        TransactionContext root = parentTransaction.getRootEntry();
+        return root != null ? root : parentTransaction.getEntryPoint();
+    }
+
     public void setEntryPoint(com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext4 entryPoint) {
         this.entryPoint = entryPoint;
     }

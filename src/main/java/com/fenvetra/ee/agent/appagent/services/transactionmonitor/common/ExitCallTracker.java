@@ -8,7 +8,16 @@ import com.fenvetra.ee.agent.util.ObjectPool;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ExitCallTracker extends AbstractExitCallTracker
@@ -201,5 +210,38 @@ public class ExitCallTracker extends AbstractExitCallTracker
             }
         }
         return new String(rawString).intern();
+    }
+
+    private final List<SnapshotExitCall> snapshotExitCalls = new ArrayList<SnapshotExitCall>();
+    private final Deque<SnapshotExitCall> callStack = new ArrayDeque<SnapshotExitCall>();
+
+    /** Forgets the snapshot exit calls kept for the transaction. */
+    public void clear() {
+        snapshotExitCalls.clear();
+    }
+
+    /** Keeps a snapshot exit call of the transaction. */
+    public void add(SnapshotExitCall exitCall) {
+        snapshotExitCalls.add(exitCall);
+    }
+
+    /** The snapshot exit calls of the transaction's forks, the latest on top. */
+    public Deque<SnapshotExitCall> getCallStack() {
+        return callStack;
+    }
+
+    /**
+     * Records one exit call of the transaction to the backend, with the exit points it went through, in the
+     * monitor's exit-call metrics; a metric that cannot be defined is logged.
+     */
+    public void recordExitCall(TransactionContext4 transaction, String backend, TransactionExitPointType exitPointType,
+                               String exitPointName, List<ExitPointEntry> exitPoints, boolean collectTime, int elapsed,
+                               boolean error, boolean async, ExitCall exitCall, boolean reportMetric) {
+        try {
+            TransactionMonitorAgentService.getTransactionMonitor().getExitCallMetricManager().recordExitCall(transaction, backend,
+                    exitPointType, exitPointName, exitPoints, collectTime, elapsed, error, async, exitCall, reportMetric);
+        } catch (Exception e) {
+            LOG.warn(e.toString());
+        }
     }
 }
