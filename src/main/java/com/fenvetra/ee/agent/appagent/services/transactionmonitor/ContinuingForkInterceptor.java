@@ -39,7 +39,7 @@ public class ContinuingForkInterceptor extends AbstractInterceptor
     }
 
     public Object onMethodBeginTracked(Object objectIntercepted, String className, String methodName, Object[] paramValues, int schema) {
-        ContinuationInfo traceContext = TransactionMonitorAgentService.getTransactionMonitor().getForkTraceContext(objectIntercepted);
+        ForkTraceContext traceContext = TransactionMonitorAgentService.getTransactionMonitor().getForkTraceContext(objectIntercepted);
 
         if (traceContext == null) {
             return null;

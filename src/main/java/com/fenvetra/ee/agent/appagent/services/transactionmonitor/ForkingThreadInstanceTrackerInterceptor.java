@@ -47,8 +47,8 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
         if (logger.isDebugEnabled()) {
             logger.debug(messages[5] + className + "" + methodName + messages[3] + invContext + messages[4] + className);
         }
-        if (invContext != null && invContext.getSnapshotRequest() == null) {
-            invContext.setSnapshotActive(true);
+        if (invContext != null && invContext.getActiveSnapshot() == null) {
+            invContext.startSnapshot();
             String correlationHeader = CorrelationHelper.buildCorrelationHeader(invContext, TransactionExitPointType.CUSTOM_ASYNC, TransactionMonitorAgentService.getComponentIdString(), invContext.getSequenceNumber(), true, false);
             ContinuationInfo continuationInfo = new ContinuationInfo(correlationHeader, invContext.getRootEntry() == null ? invContext.getEntryPoint() : invContext.getRootEntry(), null);
             ContinuationInfo prevContinuationInfo = TransactionMonitorAgentService.getTransactionMonitor().registerContinuation(invokedObject, continuationInfo);
@@ -67,8 +67,8 @@ public class ForkingThreadInstanceTrackerInterceptor extends AbstractInterceptor
             continuationInfo.setExitCall(exitCall);
             return null;
         }
-        if (logger.isDebugEnabled() && invContext != null && invContext.getSnapshotRequest() != null) {
-            logger.info(messages[2] + invContext.getSnapshotRequest());
+        if (logger.isDebugEnabled() && invContext != null && invContext.getActiveSnapshot() != null) {
+            logger.info(messages[2] + invContext.getActiveSnapshot());
         }
         return null;
     }

@@ -263,6 +263,16 @@ public class TransactionContext4 extends BaseTransaction implements ExecutionCon
         return getExitCallTracker().getCallStack().size();
     }
 
+    /** The transaction while its snapshot is being taken (its snapshot state is kept on it); null while none is. */
+    public TransactionContext4 getActiveSnapshot() {
+        return snapshotActive ? this : null;
+    }
+
+    /** Starts taking this transaction's snapshot. */
+    public void startSnapshot() {
+        setSnapshotActive(true);
+    }
+
     /** Whether a fork found the snapshot exit-call limit reached (it is warned of once). */
     public boolean isSnapshotLimitReached() {
         return snapshotLimitReached;

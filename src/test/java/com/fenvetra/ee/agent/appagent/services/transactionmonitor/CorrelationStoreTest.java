@@ -13,14 +13,14 @@ public class CorrelationStoreTest {
     @Test
     public void keepsTheOuterDispatchCorrelationThroughNestedDispatchesUntilTheOuterExit() {
         TransactionMonitor hub = TransactionMonitorAgentService.getTransactionMonitor();
-        hub.applyCorrelationHeader("ctrlguid=1*appId=2");
+        hub.applyCorrelationHeader("header-1");
         try {
             CorrelationStore store = new CorrelationStore();
             Object outer = store.onMethodBeginTracked(this, "example.DispatcherServlet", "service", new Object[0], 0);
             CorrelationInfo correlation = hub.getCorrelationTracker().getCorrelation();
             assertSame(outer, correlation);
             assertEquals("example.DispatcherServlet", correlation.getName());
-            assertEquals("ctrlguid=1*appId=2", correlation.getValue());
+            assertEquals("header-1", correlation.getValue());
 
             Object inner = store.onMethodBeginTracked(this, "example.DispatcherServlet", "service", new Object[0], 0);
             assertNull(inner);

@@ -18,7 +18,8 @@ public class ExitCallCorrelator {
     private final ConcurrentMap<String, List<ExitPointEntry>> chainsByDestination = new ConcurrentHashMap<String, List<ExitPointEntry>>();
 
     /**
-     * Keeps the exit calls of a transaction that ended with a call of that type to that destination.
+     * Keeps the exit calls of a transaction that ended with a call of that type to that destination, or that a
+     * forked thread continues, under the id of the fork's exit point.
      */
     public void correlate(String destination, List<ExitPointEntry> exitCalls, TransactionExitPointType type) {
         chainsByDestination.put(key(type, destination), new ArrayList<ExitPointEntry>(exitCalls));

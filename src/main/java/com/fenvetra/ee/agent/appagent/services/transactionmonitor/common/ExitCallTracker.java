@@ -11,10 +11,11 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointEntry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.DuplicateMetricException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -212,17 +213,22 @@ public class ExitCallTracker extends AbstractExitCallTracker
         return new String(rawString).intern();
     }
 
-    private final List<SnapshotExitCall> snapshotExitCalls = new ArrayList<SnapshotExitCall>();
     private final Deque<SnapshotExitCall> callStack = new ArrayDeque<SnapshotExitCall>();
 
-    /** Forgets the snapshot exit calls kept for the transaction. */
+    /** Takes the exit calls of the earlier forks out of the running transaction's snapshot calls. */
     public void clear() {
-        snapshotExitCalls.clear();
+        TransactionContext4 transaction = currentTransaction();
+        if (transaction != null) {
+            transaction.getCompletedCalls().removeAll(callStack);
+        }
     }
 
-    /** Keeps a snapshot exit call of the transaction. */
+    /** Hands a fork's exit call to the running transaction's snapshot calls. */
     public void add(SnapshotExitCall exitCall) {
-        snapshotExitCalls.add(exitCall);
+        TransactionContext4 transaction = currentTransaction();
+        if (transaction != null) {
+            transaction.getCompletedCalls().add(exitCall);
+        }
     }
 
     /** The snapshot exit calls of the transaction's forks, the latest on top. */
@@ -240,7 +246,9 @@ public class ExitCallTracker extends AbstractExitCallTracker
         try {
             TransactionMonitorAgentService.getTransactionMonitor().getExitCallMetricManager().recordExitCall(transaction, backend,
                     exitPointType, exitPointName, exitPoints, collectTime, elapsed, error, async, exitCall, reportMetric);
-        } catch (Exception e) {
+        } catch (MetricDefinitionException e) {
+            LOG.warn(e.toString());
+        } catch (DuplicateMetricException e) {
             LOG.warn(e.toString());
         }
     }

@@ -1852,9 +1852,9 @@ public class TransactionMonitor {
         return exitPointConfig;
     }
 
-    /** The monitor's mode: 1 in development mode, else 0. */
+    /** The snapshot policy mode that the snapshot service read from the node properties. */
     public int getMode() {
-        return developmentMode ? 1 : 0;
+        return com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig.policyMode;
     }
 
     private final java.util.Map<Object, com.fenvetra.ee.agent.appagent.services.transactionmonitor.ContinuationInfo> continuations =
@@ -1871,7 +1871,7 @@ public class TransactionMonitor {
     }
 
     /** What a transaction handed to the forked object, or null. */
-    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.ContinuationInfo getForkTraceContext(Object forked) {
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.ForkTraceContext getForkTraceContext(Object forked) {
         return forked == null ? null : continuations.get(forked);
     }
 
