@@ -8,26 +8,26 @@ import java.util.Map;
 
 public class EumMetadataFormatter {
     public static String keyLabel(final EUMMetadataKey key, final boolean addLabels) {
-        switch (key) {
-            case CORRELATION_ID: {
+        switch (EumMetadataKeyMap.keyIndex[key.ordinal()]) {
+            case 6: {
                 return addLabels ? S[1] : "";
             }
-            case SNAPSHOT_GUID: {
+            case 7: {
                 return addLabels ? S[4] : "";
             }
-            case ACCOUNT_NAME: {
+            case 5: {
                 return addLabels ? S[7] : "";
             }
-            case APPLICATION_KEY: {
+            case 1: {
                 return addLabels ? S[2] : "";
             }
-            case EXTERNAL_JS_URL: {
+            case 4: {
                 return addLabels ? S[0] : "";
             }
-            case BEACON_URL: {
+            case 2: {
                 return addLabels ? S[3] : "";
             }
-            case JS_URL: {
+            case 3: {
                 return addLabels ? S[6] : "";
             }
             default: {
