@@ -37,12 +37,17 @@ public class AgentRun implements AutoCloseable {
     public AgentRun start(Class<?> mainClass, List<String> jvmArgs, String... args) throws IOException {
         String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(e -> !e.replace('\\', '/').contains("/agent/target/") && !e.replace('\\', '/').contains("/com/fenvetra/ee/agent/")).collect(Collectors.joining(File.pathSeparator));
+        return start(classPath, mainClass.getName(), jvmArgs, args);
+    }
+
+    /** Starts the main class {@code mainClass} on {@code classPath} with the agent. */
+    public AgentRun start(String classPath, String mainClass, List<String> jvmArgs, String... args) throws IOException {
         List<String> command = new ArrayList<String>(Arrays.asList(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-javaagent:" + System.getProperty("agent.jar"),
                 "-Dfenvetra.controller.port=" + port));
         command.addAll(jvmArgs);
-        command.addAll(Arrays.asList("-cp", classPath, mainClass.getName()));
+        command.addAll(Arrays.asList("-cp", classPath, mainClass));
         command.addAll(Arrays.asList(args));
         output = Files.createTempFile("agent-run", ".out");
         process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
