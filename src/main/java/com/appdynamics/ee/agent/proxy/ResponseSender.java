@@ -62,7 +62,8 @@ class ResponseSender implements CleanupHook
                 }
                 while (!workers.isEmpty() && !waiting.isEmpty())
                 {
-                    forward(workers.get(next++ % workers.size()), waiting.poll());
+                    forward(workers.get(next % workers.size()), waiting.poll());
+                    next = (next + 1) % workers.size();
                 }
             }
         }
