@@ -39,7 +39,11 @@ public class InterceptorConfigParser {
             for (int i = 0; i < entries.getLength(); i++) {
                 Node node = entries.item(i);
                 if (node instanceof Element) {
-                    bindings.add(toBinding((Element) node));
+                    try {
+                        bindings.add(toBinding((Element) node));
+                    } catch (ClassNotFoundException e) {
+                        logger.warn("Cannot load a class of an entry in the interceptor file " + configFile, e);
+                    }
                 }
             }
         } catch (Exception e) {
