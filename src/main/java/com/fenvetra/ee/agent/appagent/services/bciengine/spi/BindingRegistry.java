@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class BindingRegistry {
     private final List<InterceptorBinding> bindings = new ArrayList<InterceptorBinding>();
-    private final List<CallKey> callKeys = new CopyOnWriteArrayList<CallKey>();
+    private final CopyOnWriteArrayList<CallKey> callKeys = new CopyOnWriteArrayList<CallKey>();
 
     public synchronized void register(InterceptorBinding binding) {
         if (!bindings.contains(binding)) {
@@ -51,9 +51,7 @@ public class BindingRegistry {
     }
 
     public void addCallKey(CallKey key) {
-        if (!callKeys.contains(key)) {
-            callKeys.add(key);
-        }
+        callKeys.addIfAbsent(key);
     }
 
     public void removeCallKey(CallKey key) {
