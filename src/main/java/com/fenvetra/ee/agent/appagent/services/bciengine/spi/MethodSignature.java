@@ -96,7 +96,7 @@ public class MethodSignature extends BaseInterceptor {
         }
         if (annotation != null) {
             for (AnnotationInfo info : method.getAnnotations()) {
-                if (annotation.equals(info.getTypeName())) {
+                if (TypeNames.normalize(annotation).equals(info.getTypeName())) {
                     return true;
                 }
             }
