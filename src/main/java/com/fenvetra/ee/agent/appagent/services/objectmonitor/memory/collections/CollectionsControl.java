@@ -174,6 +174,8 @@ public class CollectionsControl {
 			log.warn(MESSAGES[0]);
 			return;
 		}
+		if (handler == null)
+			handler = new ObjectRecordHandler();
 		stopped.set(false);
 		String message = MESSAGES[1];
 		log.info(message);
@@ -265,6 +267,8 @@ public class CollectionsControl {
 	 */
 	public static void pause() {
 
+		if (handler == null)
+			handler = new ObjectRecordHandler();
 		stopped.set(false);
 		String message = MESSAGES[13];
 		log.info(message);
