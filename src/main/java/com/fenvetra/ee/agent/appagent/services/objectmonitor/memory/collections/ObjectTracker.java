@@ -62,7 +62,10 @@ public class ObjectTracker {
             scheduleTracking(id, reason, delayMillis, deadlineMillis);
             return;
         }
-        pending.remove(id);
+        ScheduledTask previous = pending.remove(id);
+        if (previous != null) {
+            previous.cancel(false);
+        }
         if (!active) {
             return;
         }
