@@ -17,7 +17,7 @@ class PendingLimits {
     int maxLocalCalls = SnapshotManager2.maxLocalCalls;
     int timeoutMs = SnapshotManager2.timeoutMs;
     int policyDepth = SnapshotConfig.policyDepth;
-    private final boolean flushOnStop = SnapshotManager2.flushOnStop;
+    boolean flushOnStop = SnapshotManager2.flushOnStop;
 
     void apply() {
         SnapshotManager2.maxCallsPerSnapshot = maxCallsPerSnapshot;
