@@ -22,7 +22,7 @@ final class ThreadSnapshotHandler implements SnapshotStrategy {
         scheduler.scheduleRepeating(new Runnable() {
             public void run() {
                 long oldest = Clock.currentTimeMillis() - SnapshotConfig.intervalMillis;
-                lastSnapshotTimes.values().removeIf(time -> time < oldest);
+                lastSnapshotTimes.entrySet().removeIf(e -> e.getValue() < oldest);
             }
         }, 60L, 60L, AgentTimeUnit.SECONDS);
     }
