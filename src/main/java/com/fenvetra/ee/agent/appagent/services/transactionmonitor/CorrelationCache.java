@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 /**
  * The ids that the controller gives the thread tasks that custom activities are handed on by: a task name not
@@ -29,6 +30,8 @@ public class CorrelationCache extends CorrelationLookup {
     private static final int REGISTRATION_LIMIT = 500;
     private static final long UPLOAD_INTERVAL_SECONDS = 10;
     private static final long WARNING_INTERVAL_SECONDS = 300;
+    private static final AtomicIntegerFieldUpdater<CorrelationCache> ERROR_COUNT_UPDATER =
+            AtomicIntegerFieldUpdater.newUpdater(CorrelationCache.class, "errorCount");
 
     private final int registrationLimit;
     private final BlockingQueue<String> pendingTaskQueue;
@@ -62,7 +65,7 @@ public class CorrelationCache extends CorrelationLookup {
             return id.getValue();
         }
         if (registeredTasks.size() >= registrationLimit || (!pendingTaskQueue.contains(key) && !pendingTaskQueue.offer(key))) {
-            errorCount++;
+            ERROR_COUNT_UPDATER.incrementAndGet(this);
         }
         if (scheduled.compareAndSet(false, true)) {
             AgentConfiguration.getScheduler().schedule(new RegistrationUploadTask(this, this), UPLOAD_INTERVAL_SECONDS,
