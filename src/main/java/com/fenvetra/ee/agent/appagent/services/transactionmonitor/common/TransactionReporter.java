@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 /**
  * Registers components with the controller as diagnostic data: a record waits among the pending ones until
@@ -42,6 +43,8 @@ public abstract class TransactionReporter {
     private final List<ApplicationDiagnosticData> batchRequests = new ArrayList<ApplicationDiagnosticData>();
     private final ConcurrentHashMap<String, Long> registeredResults = new ConcurrentHashMap<String, Long>();
     private volatile int limitHitCount;
+    private static final AtomicIntegerFieldUpdater<TransactionReporter> LIMIT_HIT_COUNT =
+            AtomicIntegerFieldUpdater.newUpdater(TransactionReporter.class, "limitHitCount");
     private volatile boolean stopped;
 
     protected TransactionReporter(EntityMapper client, CommonServices service, AgentLogger componentLog, Logger logger,
@@ -78,7 +81,7 @@ public abstract class TransactionReporter {
         if (id == null) {
             eventsEnabled = isPendingLimitReached() && !pendingCalls.containsKey(record.getId());
             if (eventsEnabled) {
-                limitHitCount++;
+                LIMIT_HIT_COUNT.incrementAndGet(this);
             } else {
                 pendingCalls.put(record.getId(), record);
             }
