@@ -17,7 +17,10 @@ public class EumSinkImpl implements CorrelationContext {
 
     public static void exitCallCompleted(TransactionContext4 parent) {
         if (parent != null && parent.getEumSink() != null) {
-            parent.getEumSink().exitCount++;
+            EumSinkImpl sink = parent.getEumSink();
+            synchronized (sink) {
+                sink.exitCount++;
+            }
         }
     }
 
