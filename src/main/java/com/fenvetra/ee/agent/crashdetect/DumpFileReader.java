@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.crashdetect;
 import com.fenvetra.ee.util.logging.AgentLogger;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 /**
  * Reads a crash file of a process: whose it is, what happened and when.
@@ -19,7 +20,8 @@ public class DumpFileReader {
   }
 
   public boolean matchesProcess(long processId) {
-    return file.getName().contains(Long.toString(processId));
+    return Pattern.compile("(?<!\\d)" + Pattern.quote(Long.toString(processId)) + "(?!\\d)")
+        .matcher(file.getName()).find();
   }
 
   /** @return a short description of the crash, or null if the file gives none */

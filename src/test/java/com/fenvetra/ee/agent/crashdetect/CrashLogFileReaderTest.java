@@ -29,4 +29,11 @@ public class CrashLogFileReaderTest {
         assertEquals("SIGSEGV (0xb) at pc=0x00007f, pid=4242, tid=4243", reader.getSummary());
         assertEquals(log.lastModified(), reader.getCrashTime());
     }
+
+    @Test
+    public void aDumpFileTellsItsProcessByTheWholeIdInItsName() throws Exception {
+        DumpFileReader reader = new DumpDirectoryFileReader(tmp.newFile("core.4242"), new JdkAgentLogger(java.util.logging.Logger.getAnonymousLogger()));
+        assertTrue(reader.matchesProcess(4242));
+        assertFalse(reader.matchesProcess(424));
+    }
 }
