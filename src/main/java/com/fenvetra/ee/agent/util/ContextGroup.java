@@ -35,7 +35,11 @@ public class ContextGroup implements ConfigListener {
         } else {
             scheduler.schedule(new Runnable() {
                 public void run() {
-                    eventService.resume();
+                    synchronized (ContextGroup.this) {
+                        if (!held) {
+                            eventService.resume();
+                        }
+                    }
                 }
             }, 0, AgentTimeUnit.MILLISECONDS);
         }
