@@ -330,7 +330,10 @@ public final class ReflectionUtil {
 
     /** The value of a member: the field of that name, else the method name(), getName() or isName(). */
     public static Object getValue(Object target, String name) {
-        Class<?> clazz = classOf(target, name);
+        return memberValue(classOf(target, name), target, name);
+    }
+
+    private static Object memberValue(Class<?> clazz, Object target, String name) {
         try {
             return getFieldValue(clazz, target, name);
         } catch (ReflectionException e) {
@@ -365,7 +368,7 @@ public final class ReflectionUtil {
     }
 
     public static Object getMemberValue(Class<?> clazz, Object target, String name, boolean accessible) {
-        return getValue(target, name);
+        return memberValue(clazz, target, name);
     }
 
     public static Object getProperty(Object target, String name) {
