@@ -96,6 +96,7 @@ public class ReflectiveFieldReader {
             }
             path.remove(path.size() - 1);
         }
+        visited.remove(object);
         return null;
     }
 

@@ -31,6 +31,28 @@ public class ReflectiveFieldReaderTest {
         private final StringBuilder url = new StringBuilder("http://h");
     }
 
+    static class Holder {
+        private final Object held;
+
+        Holder(Object held) {
+            this.held = held;
+        }
+    }
+
+    static class Shared {
+        private final Inner inner = new Inner();
+    }
+
+    /** Reaches the shared object first too deep to find its value, then near enough. */
+    static class Root {
+        private final Holder first;
+        private final Shared second = new Shared();
+
+        Root() {
+            first = new Holder(second);
+        }
+    }
+
     @Test
     public void namedFieldsAndMissingOnes() {
         assertEquals(8080, ReflectiveFieldReader.getIntField(new Connection(), "port", 80));
@@ -50,5 +72,11 @@ public class ReflectiveFieldReaderTest {
         Object found = reader.searchFields(c, 3, StringBuilder.class, null, cache);
         assertSame(c.inner.url, found);
         assertSame(c.inner.url, reader.readFields(c, cache.get(Connection.class)));
+    }
+
+    @Test
+    public void anObjectSearchedTooDeepIsSearchedAgainWhenReachedNearer() throws Exception {
+        Root root = new Root();
+        assertSame(root.second.inner.url, new ReflectiveFieldReader().searchFields(root, 3, StringBuilder.class, null, null));
     }
 }
