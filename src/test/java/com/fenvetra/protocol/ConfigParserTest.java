@@ -11,6 +11,7 @@ import org.xml.sax.InputSource;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.StringReader;
+import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,6 +52,18 @@ public class ConfigParserTest {
         POJOMatchRule off = (POJOMatchRule) new DefaultAgentDelegate().parseRule(xml("<match-rule enabled='false'/>"));
         assertFalse(off.isEnabled());
         assertEquals(POJOMatchType.MATCHES_CLASS, off.getMatchClassType());
+    }
+
+    @Test
+    public void lowerCaseTypesAreReadUnderATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(POJOMatchType.IMPLEMENTS_INTERFACE, ((POJOMatchRule) new DefaultAgentDelegate()
+                    .parseRule(xml("<match-rule match-type='implements_interface'/>"))).getMatchClassType());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
