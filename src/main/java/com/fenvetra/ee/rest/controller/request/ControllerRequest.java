@@ -270,7 +270,7 @@ public class ControllerRequest extends QueueTransactionFactory implements Reques
     }
 
     public boolean hasPiggyBack() {
-        return !getArguments().isEmpty();
+        return requiresProcessing();
     }
 
     public String getContent() {
