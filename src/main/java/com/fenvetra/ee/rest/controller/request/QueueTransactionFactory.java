@@ -3,6 +3,7 @@ package com.fenvetra.ee.rest.controller.request;
 import com.fenvetra.ee.rest.InvalidRequestException;
 import com.fenvetra.ee.rest.RESTArgumentType;
 import com.fenvetra.ee.rest.RestRequestConfig;
+import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 import org.w3c.dom.Document;
@@ -72,10 +73,9 @@ public class QueueTransactionFactory {
 
 	protected void parseRequestBody(HttpServletRequest request) throws InvalidRequestException {
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// read as a plain stream, so that the agent's requests load where no servlet API is on the class path
 			Object body = request.getInputStream();
-			readDocument(factory.newDocumentBuilder().parse((java.io.InputStream) body));
+			readDocument(XmlUtil.parseStream((java.io.InputStream) body));
 		} catch (Exception e) {
 			throw new InvalidRequestException(e);
 		}
