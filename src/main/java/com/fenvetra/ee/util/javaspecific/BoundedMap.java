@@ -40,7 +40,7 @@ public class BoundedMap<K, V> extends ConcurrentHashMap<K, V> implements Bounded
     protected void boundExceeded(K key) {
     }
 
-    public V put(K key, V value) {
+    public synchronized V put(K key, V value) {
         if (!hasRoom(key)) {
             boundExceeded(key);
             return null;
@@ -48,7 +48,7 @@ public class BoundedMap<K, V> extends ConcurrentHashMap<K, V> implements Bounded
         return super.put(key, value);
     }
 
-    public V putIfAbsent(K key, V value) {
+    public synchronized V putIfAbsent(K key, V value) {
         if (!hasRoom(key)) {
             boundExceeded(key);
             return null;
