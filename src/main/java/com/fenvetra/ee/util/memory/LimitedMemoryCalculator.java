@@ -99,8 +99,13 @@ public class LimitedMemoryCalculator {
                             next.add(child);
                         }
                     }
-                } else if (!references(o).isEmpty()) {
-                    m.truncated = true;
+                } else {
+                    for (Object child : references(o)) {
+                        if (child != null && followed(child) && !seen.containsKey(child)) {
+                            m.truncated = true;
+                            break;
+                        }
+                    }
                 }
             }
             level = next;

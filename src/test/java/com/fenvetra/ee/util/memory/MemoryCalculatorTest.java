@@ -1,6 +1,7 @@
 package com.fenvetra.ee.util.memory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.agent.util.Log4jAdapter;
@@ -12,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * A measurement counts each reachable object once, and stops at the object count limit.
+ * A measurement counts each reachable object once, and stops at the object count and depth limits.
  */
 public class MemoryCalculatorTest {
 
@@ -44,5 +45,16 @@ public class MemoryCalculatorTest {
         long limited = calculator.calculate(list, "limited", 1);
         assertTrue(all > 50000);
         assertTrue(limited < 5000);
+    }
+
+    @Test
+    public void onlyAnUnmeasuredObjectAtTheDepthLimitTruncates() {
+        LimitedMemoryCalculator limited = calculator.getCalculator();
+        limited.setMaxDepth(1);
+        Object[] root = new Object[2];
+        root[0] = new Object[] {null, root};
+        assertFalse(limited.measure(root).isTruncated());
+        root[1] = new Object[] {new Object()};
+        assertTrue(limited.measure(root).isTruncated());
     }
 }
