@@ -691,6 +691,12 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
                 }
             }
             if (propertyName.equals(SnapshotManager2.FLUSH_ON_STOP_KEY)) {
+                if (transientStats != null) {
+                    transientStats.flushOnStop = StringUtils.parseBoolean(value, transientStats.flushOnStop);
+                    if (!flag) {
+                        break handled;
+                    }
+                }
                 SnapshotManager2.flushOnStop = StringUtils.parseBoolean(value, SnapshotManager2.flushOnStop);
                 if (!flag) {
                     break handled;
