@@ -61,6 +61,7 @@ public class ConfigParserTest {
         try {
             assertEquals(POJOMatchType.IMPLEMENTS_INTERFACE, ((POJOMatchRule) new DefaultAgentDelegate()
                     .parseRule(xml("<match-rule match-type='implements_interface'/>"))).getMatchClassType());
+            assertEquals(StringMatchType.INLIST, StringMatchFactory.fromElement(xml("<m match-type='inlist'>a</m>")).getMatchType());
         } finally {
             Locale.setDefault(locale);
         }
