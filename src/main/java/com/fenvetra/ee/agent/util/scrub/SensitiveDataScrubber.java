@@ -6,6 +6,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -46,7 +47,7 @@ public class SensitiveDataScrubber {
         for (int i = 0; i < filters.getLength(); i++) {
             Element e = (Element) filters.item(i);
             SensitiveDataConfig.Type type = SensitiveDataConfig.Type.valueOf(
-                    e.getAttribute(APPLIES_TO).trim().toUpperCase().replace('-', '_'));
+                    e.getAttribute(APPLIES_TO).trim().toUpperCase(Locale.ROOT).replace('-', '_'));
             try {
                 rules.add(new ScrubRule(type, Pattern.compile(e.getAttribute(MATCH_PATTERN).trim())));
             } catch (PatternSyntaxException ex) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.fenvetra.ee.util.XmlUtil;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -29,6 +30,19 @@ public class SensitiveDataScrubberTest {
         scrubber.scrub(env, SensitiveDataConfig.Type.ENVIRONMENT_VARIABLES);
         assertEquals(SensitiveDataScrubber.MASK, env.get("SECRET"));
         assertEquals("y", env.get("db.password"));
+    }
+
+    @Test
+    public void lowerCaseKindIsReadUnderATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(SensitiveDataConfig.Type.SYSTEM_PROPERTIES, SensitiveDataScrubber.parseScrubRules(XmlUtil.parse(
+                    "<config><sensitive-data-filter applies-to=\"system-properties\" match-pattern=\"x\"/></config>")
+                    .getDocumentElement()).iterator().next().getType());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test(expected = IllegalArgumentException.class)
