@@ -72,7 +72,7 @@ public class InstrumentationService extends BaseInstrumentationService implement
             logger.debug((decodedStrings[1]));
         }
         if (!this.isActive() || classes.length == 0) return;
-        BciEngineContext engineContext = (BciEngineContext)this.getServiceRegistry().lookup(BciEngineContext.class);
+        BciEngineContext engineContext = this.getServiceRegistry().lookup(BciEngineContext.class);
         if (engineContext == null) {
             logger.warn((decodedStrings[2]));
             return;

@@ -64,7 +64,7 @@ public class SnapshotService implements SnapshotStrategy
     {
     int tracing = AgentFlags.tracing;
       for(Long bTId : proto.getConfigurations().keySet()) {
-        SnapshotCollectionPolicy snapshotCollectionPolicy = ((BTConfiguration)proto.getConfigurations().get(bTId)).getPolicy();
+        SnapshotCollectionPolicy snapshotCollectionPolicy = proto.getConfigurations().get(bTId).getPolicy();
         if (snapshotCollectionPolicy.isCollectSnapshotOnSLAViolationEnabled()) {
           boolean criticalOnly = !snapshotCollectionPolicy.isOnWarningThresholdViolation();
           CollectionState collectionState = new CollectionState(
@@ -89,7 +89,7 @@ public class SnapshotService implements SnapshotStrategy
         if (debugEnabled) {
             SnapshotService.logger.debug(decodedStrings[1]+ bTId +"");
         }
-        ThrottleState pendingSnapshot = (ThrottleState)this.pendingSnapshots.get(bTId);
+        ThrottleState pendingSnapshot = this.pendingSnapshots.get(bTId);
         if (pendingSnapshot != null) {
             SnapshotConfig2 snapshotConfig2;
             if (pendingSnapshot.withinLimits()) {

@@ -186,7 +186,7 @@ public class JmxOperationHandler implements TransientSessionHandler {
                 logger.debug(str.toString());
             }
 
-            TransientOperationConstants.OPERATIONS op = (TransientOperationConstants.OPERATIONS) ConstantKeys.lookup(TransientOperationConstants.OPERATIONS.class, event.getOperation());
+            TransientOperationConstants.OPERATIONS op = ConstantKeys.lookup(TransientOperationConstants.OPERATIONS.class, event.getOperation());
             switch (op) {
                 case GET_DOMAINS:
                     serverMap = getServerMap(); // force the refresh of the server map

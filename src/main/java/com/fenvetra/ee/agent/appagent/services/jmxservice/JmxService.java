@@ -220,7 +220,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	 * and registers it with the kernel.
 	 */
 	private void initServerMonitor() {
-		com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext instContext = (com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext) context.getService(com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext.class);
+		com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext instContext = context.getService(com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext.class);
 		bridge = new InstrumentationBridge();
 		serverManager = new com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxPollingScheduler(
 						appServerMonitor.getRuleRegistry(),
@@ -266,7 +266,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	}
 
     public void allServicesStarted() {
-        com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext instContext = (com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext) context.getService(com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext.class);
+        com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext instContext = context.getService(com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext.class);
         if (null != instContext) bridge.install(instContext);
 
         // activate Jmx Polling Scheduler state

@@ -47,7 +47,7 @@ public class JvmMonitor implements JvmMonitoring
         {
             threadBean = ManagementFactory.getThreadMXBean();
             // Schedule timed task
-            ((Scheduler) AgentConfiguration.getScheduler()).schedule(
+            AgentConfiguration.getScheduler().schedule(
                 new JvmMonitorTask(this), intervalMs, intervalMs, AgentTimeUnit.MILLISECONDS);
             createOutputStream();
         }

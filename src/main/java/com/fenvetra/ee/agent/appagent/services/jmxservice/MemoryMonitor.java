@@ -123,7 +123,7 @@ public class MemoryMonitor implements CleanupHook, ServicePropertyListener, Obse
                 Map<String, String> props = configData.getProperties();
                 if (props != null) {
                     for (String key : configKeys) {
-                        String value = (String) props.get(key);
+                        String value = props.get(key);
                         if (value != null) {
                             servicePropertyChanged(STRINGS[9], key, value);
                         }

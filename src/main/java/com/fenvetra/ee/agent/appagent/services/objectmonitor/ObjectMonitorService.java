@@ -121,7 +121,7 @@ public class ObjectMonitorService extends BaseAgentService implements ObjectMoni
 
     @Override
     public void start() throws ServiceStartException {
-        bciEngine = (BciEngineService) serviceContext.getService(BciEngineService.class);
+        bciEngine = serviceContext.getService(BciEngineService.class);
         eventService = serviceContext.getCommonServicesProvider().getCommonServices();
         Scheduler scheduler = serviceContext.getScheduler();
         memoryManager = new MemoryObjectMonitor(

@@ -61,13 +61,13 @@ public class OccurrenceSamplingStrategy implements SnapshotStrategy {
     }
 
     public SnapshotConfig2 evaluate(TransactionContext4 context, long btId) {
-        BoxedInt interval = (BoxedInt)this.occurrenceIntervals.get((Object)btId);
+        BoxedInt interval = this.occurrenceIntervals.get((Object)btId);
         int iInterval = interval == null ? -1 : interval.getValue();
         if (iInterval != -1) {
             LongCounter oCounter = this.sampleCounters.get((Object)btId);
             if (oCounter == null) {
                 oCounter = new LongCounter(0L);
-                LongCounter nCounter = (LongCounter)this.sampleCounters.putIfAbsent(btId, oCounter);
+                LongCounter nCounter = this.sampleCounters.putIfAbsent(btId, oCounter);
                 if (nCounter != null) {
                     oCounter = nCounter;
                 }

@@ -97,7 +97,7 @@ public class OnDemandSnapshotStrategy implements SnapshotStrategy, ConfigChangeL
             ConfigurationChangeEvent oCounter = this.counters.get(btId);
             if (oCounter == null) {
                 oCounter = new ConfigurationChangeEvent(0);
-                ConfigurationChangeEvent nCounter = (ConfigurationChangeEvent)this.counters.putIfAbsent(btId, oCounter);
+                ConfigurationChangeEvent nCounter = this.counters.putIfAbsent(btId, oCounter);
                 if (nCounter != null) {
                     oCounter = nCounter;
                 }
@@ -182,7 +182,7 @@ public class OnDemandSnapshotStrategy implements SnapshotStrategy, ConfigChangeL
     }
 
     String getName(long btId) {
-        return (String)this.names.get(btId);
+        return this.names.get(btId);
     }
 
     public synchronized void update(Observable obs, Object suspend) {

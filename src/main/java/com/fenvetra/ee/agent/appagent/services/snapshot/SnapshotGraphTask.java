@@ -46,7 +46,7 @@ public class SnapshotGraphTask implements CleanupHook {
     public void run() {
         boolean b = AgentFlags.controlFlag;
         try {
-            int quota = (int) (SnapshotManager2.snapshotLimit / 10);
+            int quota = SnapshotManager2.snapshotLimit / 10;
             ArrayList candidates = store.selectSnapshots(quota);
             int nTargetSnapshots = candidates.size();
 

@@ -233,7 +233,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
     public void setServiceContext(final AgentContext serviceContext) {
         SnapshotManager2.this.serviceContext = serviceContext;
         serviceContext.getKernel().getConfigManager().registerConfigPropertyChangeListener(SnapshotManager2.messages[2], SnapshotManager2.propertyKeys, SnapshotManager2.this);
-        final BciEngineService bciEngineService = (BciEngineService)serviceContext.getService(BciEngineService.class);
+        final BciEngineService bciEngineService = serviceContext.getService(BciEngineService.class);
         hotspotManager = new HotspotManager(bciEngineService, serviceContext);
     }
     
@@ -359,7 +359,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
         final boolean hotspotPropertyEnabled = StringUtils.parseBoolean(configProperties.get(SnapshotManager2.HOTSPOT_PROPERTY_KEY), false);
         snapshotEngine = new SnapshotManager3(kernel.getConfigManager().getIConfigChannel(), kernel.getLifeCycleManager().getCommonServices(), configProperties, hotspotManager,
                 kernel.getLogsDir(), kernel.getInstrumentation(), scheduler, kernel.getConfigManager(), hotspotPropertyEnabled, SnapshotManager2.callStackEnabled);
-        final BciEngineService bciEngineService = (BciEngineService)serviceContext.getService(BciEngineService.class);
+        final BciEngineService bciEngineService = serviceContext.getService(BciEngineService.class);
         final InstrumentationSite instrumentationSite = bciEngineService.getInstrumentationSite();
         SnapshotManager2.callStackRegistry = new CallTypeRegistry(instrumentationSite, serviceContext.getInstrumentation());
         new InterceptorInstaller().install(bciEngineService, configProperties);

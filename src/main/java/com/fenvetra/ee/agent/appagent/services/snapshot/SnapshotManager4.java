@@ -130,7 +130,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
     public void updateConfigurations(BTConfigurations btConfigurations) {
         boolean flag = AgentFlags.flag;
         for (Long btid : btConfigurations.getConfigurations().keySet()) {
-            SnapshotCollectionPolicy policy = ((BTConfiguration) btConfigurations.getConfigurations().get(btid)).getPolicy();
+            SnapshotCollectionPolicy policy = btConfigurations.getConfigurations().get(btid).getPolicy();
             if (policy.isCollectSnapshotOnSLAViolationEnabled()) {
                 int maxSize = policy.getNumberOfSnapshotsToCollectOnSLAViolation() * policy.getOnSLAViolationSnapshotCollectionDurationInMinutes();
                 CollectionState state = new CollectionState(maxSize, policy.getOnSLAViolationSnapshotCollectionDurationInMinutes(), policy.getAutomaticSlowVolumePercentageThreshold(), policy.getAutomaticErrorVolumePercentageThreshold());
@@ -186,15 +186,15 @@ public class SnapshotManager4 implements SnapshotStrategy {
             errorSnippet.append(STRINGS[9]);
             String errorGuid = null;
             for (Long snapshotToken : errorDetails.keySet()) {
-                errorSnippet.append(((String[]) errorDetails.get(snapshotToken))[0]).append("");
-                errorGuid = ((String[]) errorDetails.get(snapshotToken))[1];
+                errorSnippet.append(errorDetails.get(snapshotToken)[0]).append("");
+                errorGuid = errorDetails.get(snapshotToken)[1];
                 if (flag) {
                     break;
                 }
             }
             errorSnippet.append("");
             LOG.info(STRINGS[12] + btid + "");
-            this.sessionManager.startSnapshot(SnapshotPolicy.POLICY_FAILURE_DIAGNOSTIC_SESSION, ctx, errorSnippet.toString(), (CollectionState) this.collectors.get(Long.valueOf(btid)), errorGuid);
+            this.sessionManager.startSnapshot(SnapshotPolicy.POLICY_FAILURE_DIAGNOSTIC_SESSION, ctx, errorSnippet.toString(), this.collectors.get(Long.valueOf(btid)), errorGuid);
             if (flag) {
                 return;
             }
@@ -248,7 +248,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
             }
             TransactionContext ctx = TransactionMonitorAgentService.getInstance().getBusinessTransactionRegistry().getTransactionById(btid);
             AbstractMetricService metricService = ctx.getMetrics();
-            CollectionState state = (CollectionState) this.collectors.get(btid);
+            CollectionState state = this.collectors.get(btid);
             if (state != null) {
                 long volume = metricService.getCallCount().getSum();
                 if (LOG.isTraceEnabled()) {

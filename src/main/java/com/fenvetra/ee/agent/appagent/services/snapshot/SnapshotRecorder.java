@@ -50,7 +50,7 @@ public class SnapshotRecorder {
             com.fenvetra.ee.util.memory.LimitedMemoryCalculator deepObjectSizeSnapshot = new com.fenvetra.ee.util.memory.LimitedMemoryCalculator(this.instrumentation, new Log4jAdapter(LOG));
             deepObjectSizeSnapshot.setIncludeReferences(true);
             long objectSize = deepObjectSizeSnapshot.measure(data).getBytes();
-            SnapshotSizeStats state = (SnapshotSizeStats)this.businessTransactionStates.get((Object)data.getBusinessTransactionId());
+            SnapshotSizeStats state = this.businessTransactionStates.get((Object)data.getBusinessTransactionId());
             if (state == null) {
                 state = new SnapshotSizeStats(null);
                 this.businessTransactionStates.put(data.getBusinessTransactionId(), state);

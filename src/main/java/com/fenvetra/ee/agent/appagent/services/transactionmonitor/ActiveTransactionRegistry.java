@@ -190,7 +190,7 @@ public class ActiveTransactionRegistry implements ErrorMonitor
         for (Iterator it = keys.iterator(); it.hasNext();)
         {
             TransactionContext4 key = (TransactionContext4)it.next();
-            ThreadTimer timer = (ThreadTimer)this.activeTransactions.get(key);
+            ThreadTimer timer = this.activeTransactions.get(key);
             String time_ = DateFormatter.formatTime(timer.getStartTime());
             String ti = key.getTransactionName();
             String msg = String.format(strings[0], new Object[] {
@@ -200,7 +200,7 @@ public class ActiveTransactionRegistry implements ErrorMonitor
             	break;
             }                
         }
-        return (String[])CollectionUtil.toArray(transactions, new String[transactions.size()]);
+        return CollectionUtil.toArray(transactions, new String[transactions.size()]);
     }
     
     

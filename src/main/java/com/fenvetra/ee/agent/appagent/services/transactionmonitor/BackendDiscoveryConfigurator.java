@@ -60,14 +60,14 @@ public class BackendDiscoveryConfigurator {
 			String exitPointSubType = exitPoint.getSubType();
 			TransactionMonitorComponent ruleBasedDetector = null;
 			try {
-				TransactionExitPointType exitPointType = (TransactionExitPointType) ConstantKeys
+				TransactionExitPointType exitPointType = ConstantKeys
 						.toEnum(
 								TransactionExitPointType.class,
 								exitPoint.getType());
 
 				if (this.discoveryPolicy.usesDynamicDetector(
 						exitPointType, exitPointSubType)) {
-					ruleBasedDetector = (TransactionMonitorComponent) dynamicDetectors
+					ruleBasedDetector = dynamicDetectors
 							.get(exitPointSubType);
 					if (AgentFlags.shortCircuit) {
 						ruleBasedDetector = specificDetectors[ConstantKeys
@@ -87,7 +87,7 @@ public class BackendDiscoveryConfigurator {
 					if (backendDiscovery.isDiscoveryEnabled()) {
 						discoveryForExitPoint = true;
 
-						logger.info(String.valueOf((String) strings[1])
+						logger.info(String.valueOf(strings[1])
 								+ exitPoint);
 						break;
 					}
@@ -96,7 +96,7 @@ public class BackendDiscoveryConfigurator {
 				}
 
 				if (!discoveryForExitPoint) {
-					logger.info(String.valueOf((String) strings[6])
+					logger.info(String.valueOf(strings[6])
 							+ exitPoint);
 				}
 
@@ -107,19 +107,19 @@ public class BackendDiscoveryConfigurator {
 					ruleBasedDetector.setEnabled(!(backendsForExitPoint
 							.isEmpty()));
 
-					logger.info(String.valueOf((String) strings[4])
+					logger.info(String.valueOf(strings[4])
 							+ exitPoint
-							+ (String) strings[3]
+							+ strings[3]
 							+ backendsForExitPoint.size());
 				}
 				if (ruleBasedDetector == null || AgentFlags.shortCircuit) {
 						logger.info(String.valueOf(
-								(String) strings[2]).concat(
+								strings[2]).concat(
 								String.valueOf(exitPoint)));
 				}
 			} catch (IllegalArgumentException ex) {
-				logger.warn((String) strings[5] + exitPoint
-						+ (String) strings[0]);
+				logger.warn(strings[5] + exitPoint
+						+ strings[0]);
 				if (logger.isDebugEnabled()) {
 					logger.debug(ex.toString(), ex);
 				}

@@ -65,7 +65,7 @@ public class CleanupInterceptor extends AbstractInterceptor {
             i++;
         }
         interceptorDescription = new String(chArray).intern();
-        logger = Logger.getLogger((String)interceptorName);
+        logger = Logger.getLogger(interceptorName);
         interceptorId = Id.CleanupInterceptor.ordinal();
         enabled = true;
     }
@@ -76,7 +76,7 @@ public class CleanupInterceptor extends AbstractInterceptor {
 
     public void onMethodEndTracked(Object o, Object o1, String s, String s1, Object[] aobj, Throwable throwable, Object obj, int i) {
         if (enabled) {
-            ((TransactionMonitor)TransactionMonitorAgentService.getTransactionMonitor()).cleanup(logger, Level.WARN);
+            TransactionMonitorAgentService.getTransactionMonitor().cleanup(logger, Level.WARN);
         }
     }
 

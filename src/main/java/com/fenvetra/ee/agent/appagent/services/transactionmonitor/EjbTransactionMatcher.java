@@ -160,7 +160,7 @@ public class EjbTransactionMatcher
                     break;
             }
 
-            if (!((Boolean)matched.get()).booleanValue()) {
+            if (!matched.get().booleanValue()) {
                 if (logger.isDebugEnabled()) logger.debug(concreteClass.getName() + empty[13]);
                 return false;
             }

@@ -22,7 +22,7 @@ public abstract class ExitCallProperties {
                 String exitPointSubType = entry.getExitPointSubType();
                 if (exitPointType != null) {
                     String filteredSubType;
-                    if (((ExitPointFilter) AgentRegistry.getExitPointFilter()).isSubTypeAllowed(exitPointType, exitPointSubType)) {
+                    if (AgentRegistry.getExitPointFilter().isSubTypeAllowed(exitPointType, exitPointSubType)) {
                         filteredSubType = entry.getExitPointSubType();
                         if (dd) {
                             filteredSubType = ConstantKeys.stringOf(exitPointType, exitPointType);
@@ -55,7 +55,7 @@ public abstract class ExitCallProperties {
                 String exitPointSubType = entry.getExitPointSubType();
                 if (exitPointType != null) {
                     String filteredSubType;
-                    if (((ExitPointFilter) AgentRegistry.getExitPointFilter()).isSubTypeAllowed(exitPointType, exitPointSubType)) {
+                    if (AgentRegistry.getExitPointFilter().isSubTypeAllowed(exitPointType, exitPointSubType)) {
                         filteredSubType = exitPointSubType;
                         if (dd) {
                             filteredSubType = ConstantKeys.stringOf(exitPointType, exitPointType);

@@ -261,7 +261,7 @@ public class ExitPointRegistry {
     }
 
     public static BackendDiscovery getHandler(String type) {
-        return (BackendDiscovery) handlersByType.get(type);
+        return handlersByType.get(type);
     }
 
     // First stage of decoding an obfuscated string literal

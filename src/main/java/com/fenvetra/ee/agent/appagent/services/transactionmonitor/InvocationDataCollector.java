@@ -135,7 +135,7 @@ public class InvocationDataCollector extends MonitorCallback {
     }
 
     private InvocationCounter getOrCreateCounter(String key) {
-        InvocationCounter c = (InvocationCounter) countersByKey.get(key);
+        InvocationCounter c = countersByKey.get(key);
         if (c == null) {
             if (countersByKey.size() >= maxKeys) {
                 counterLimitReached = true;
@@ -183,7 +183,7 @@ public class InvocationDataCollector extends MonitorCallback {
                 for (String key : countersByKey.keySet()) {
                     result.put(this.strings[3] + key
                         + "", this.strings[4]
-                        + ((InvocationCounter) countersByKey.get(key)).format(maxSamples));
+                        + countersByKey.get(key).format(maxSamples));
                     if (AgentFlags.shortCircuitMode != 0)
                         break;
                 }
@@ -230,7 +230,7 @@ public class InvocationDataCollector extends MonitorCallback {
         if (!(DataGatherFilter.matchesDefinition(methodDef, clazzPojo, poClassName, name,
             args, t, invocationResult))) {
             if (logger.isDebugEnabled()) {
-                logger.debug((String) strings[0]);
+                logger.debug(strings[0]);
             }
             return;
         }
@@ -260,8 +260,8 @@ public class InvocationDataCollector extends MonitorCallback {
         }
 
         if (logger.isDebugEnabled()) {
-            logger.debug(String.valueOf(String.valueOf((String) strings[1])).concat(
-                String.valueOf(gatheredText)) + (String) strings[2]
+            logger.debug(String.valueOf(String.valueOf(strings[1])).concat(
+                String.valueOf(gatheredText)) + strings[2]
                     + dataGathererConfig.getName());
         }
 

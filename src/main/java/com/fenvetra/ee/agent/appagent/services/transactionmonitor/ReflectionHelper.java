@@ -115,7 +115,7 @@ public class ReflectionHelper
 
     public static boolean isAsyncThread()
     {
-        Boolean result = (Boolean)asyncThreadFlag.get();
+        Boolean result = asyncThreadFlag.get();
         if(result == null)
         {
             result = new Boolean(Thread.currentThread().getName().startsWith(lookupStrings[3]) || Thread.currentThread().getName().startsWith(lookupStrings[4]));

@@ -40,7 +40,7 @@ class RegistrationUploadTask implements CleanupHook {
          }
 
          CorrelationCache.getPendingTaskQueue(this.collector).drainTo(CorrelationCache.getDrainedTasks(this.collector));
-         for(String taskName : (Set<String>) CorrelationCache.getDrainedTasks(this.collector)) {
+         for(String taskName : CorrelationCache.getDrainedTasks(this.collector)) {
             CorrelationCache.getDiagnosticData(this.collector).add(DiagnosticDataFactory.create(taskName, taskName, taskName, ApplicationDiagnosticDataType.THREAD_TASK));
             if(breakFlag != 0) {
                break;

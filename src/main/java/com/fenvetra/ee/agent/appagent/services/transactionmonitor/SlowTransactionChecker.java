@@ -127,7 +127,7 @@ public class SlowTransactionChecker implements CleanupHook {
                   }
                }
 
-               ThreadTimer timer = (ThreadTimer)this.activeTransactions.get(transaction);
+               ThreadTimer timer = this.activeTransactions.get(transaction);
                if (timer == null && flags == 0) {
                   continue;
                }

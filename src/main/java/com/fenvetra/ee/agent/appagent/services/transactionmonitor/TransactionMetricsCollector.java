@@ -42,7 +42,7 @@ public class TransactionMetricsCollector
 
     private TopSummaryStatsCollector getOrCreateStats(String tuId)
     {
-        TopSummaryStatsCollector stats = (TopSummaryStatsCollector) this.metricsMap.get(tuId);
+        TopSummaryStatsCollector stats = this.metricsMap.get(tuId);
         if (null == stats)
         {
             stats = new TopSummaryStatsCollector();

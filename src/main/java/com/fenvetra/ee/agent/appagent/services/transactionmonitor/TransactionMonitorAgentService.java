@@ -336,12 +336,12 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
 	public void setServiceContext(AgentContext serviceContext) {
 		this.serviceContext = serviceContext;
-		TransactionMonitorAgentService.kernelContext = (KernelContext) ((AgentBinding) serviceContext).getKernelContext();
+		TransactionMonitorAgentService.kernelContext = ((AgentBinding) serviceContext).getKernelContext();
 
         CommonServices commonSvcs =  ((AgentBinding) serviceContext).getCommonServicesProvider().getCommonServices();
-        SnapshotService snapshotMonitorService = (SnapshotService) serviceContext.getService(SnapshotService.class);
+        SnapshotService snapshotMonitorService = serviceContext.getService(SnapshotService.class);
 
-        BciEngineService bciEngine = (BciEngineService) serviceContext.getService(BciEngineService.class);
+        BciEngineService bciEngine = serviceContext.getService(BciEngineService.class);
 		transactionMonitor.initialize(serviceContext, kernelContext, commonSvcs, snapshotMonitorService, serviceContext.getKernelServices().getConfigManager(), bciEngine, serviceContext.getScheduler());
         monitorLifecycle.createInstrumenters(bciEngine);
 	}
@@ -543,7 +543,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 
     public void start() throws ServiceStartException {
         int uc = FlowGuard.state;
-		bciService = (BciEngineService) serviceContext.getService(BciEngineService.class);
+		bciService = serviceContext.getService(BciEngineService.class);
         TransactionMonitorInitializer.resolveAgentJarPath(this);
 
 		// Initialize transaction config manager
@@ -810,7 +810,7 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
 			throw new RuntimeException(STRINGS[112],e);
         }
 
-        SnapshotService snapshotMonitorService = (SnapshotService) serviceContext.getService(
+        SnapshotService snapshotMonitorService = serviceContext.getService(
                 SnapshotService.class);
 
         // Start all loaded entry point handlers

@@ -61,7 +61,7 @@ public class TransactionMonitorBootstrap3 {
 
     public void loadConfig(AgentConfigData config) {
         
-        enabled = StringUtils.parseBoolean((String) config.getProperties().get(strings[7]), enabled);
+        enabled = StringUtils.parseBoolean(config.getProperties().get(strings[7]), enabled);
     }
 
      public boolean isEnabled() {

@@ -263,7 +263,7 @@ public class TransactionMonitorInfoProvider extends AgentService implements Tran
      */
     public int getNumberOfInflightTransactions() {
         if(transactionMonitor instanceof TransactionMonitor) {
-            return ((TransactionMonitor)transactionMonitor).getInflightTransactions().size();
+            return transactionMonitor.getInflightTransactions().size();
         }else {
             return 0;            
         }
@@ -401,7 +401,7 @@ public class TransactionMonitorInfoProvider extends AgentService implements Tran
         final int loopFlag = AgentFlags.loopFlag;
         final StringBuilder sb = new StringBuilder();
         if(transactionMonitor instanceof TransactionMonitor) {
-            final String[] names = ((TransactionMonitor)transactionMonitor).getInflightTransactions().describeTransactions();
+            final String[] names = transactionMonitor.getInflightTransactions().describeTransactions();
 
             if (null != names && names.length > 0) {
                 for (int i = 0; i < names.length; i++) {

@@ -43,14 +43,14 @@ class TransactionMonitorInitializer {
     }
 
     static void resolveAgentJarPath(TransactionMonitorAgentService ctx) {
-        ctx.configFilePath = ctx.serviceContext.getAgentDirectory() + File.separator + decryptedStrings[1] + File.separator + (String)ctx.configData.getProperties().get(decryptedStrings[2]);
+        ctx.configFilePath = ctx.serviceContext.getAgentDirectory() + File.separator + decryptedStrings[1] + File.separator + ctx.configData.getProperties().get(decryptedStrings[2]);
         if (!new File(ctx.configFilePath).exists()) {
-            ctx.configFilePath = AgentEntryPoint.getBaseInstallDirectory() + File.separator + decryptedStrings[1] + File.separator + (String)ctx.configData.getProperties().get(decryptedStrings[2]);
+            ctx.configFilePath = AgentEntryPoint.getBaseInstallDirectory() + File.separator + decryptedStrings[1] + File.separator + ctx.configData.getProperties().get(decryptedStrings[2]);
         }
     }
 
     static String buildAgentJarPath(TransactionMonitorAgentService ctx) {
-        return ctx.serviceContext.getRuntimeDirectory() + File.separator + decryptedStrings[1] + File.separator + ctx.serviceContext.getNodeDirectoryName() + File.separator + (String)ctx.configData.getProperties().get(decryptedStrings[2]);
+        return ctx.serviceContext.getRuntimeDirectory() + File.separator + decryptedStrings[1] + File.separator + ctx.serviceContext.getNodeDirectoryName() + File.separator + ctx.configData.getProperties().get(decryptedStrings[2]);
     }
 
     @Deprecated
@@ -141,7 +141,7 @@ class TransactionMonitorInitializer {
         }
         try {
             this.instrumenter.begin();
-            List<String> methodRules = (List<String>) (List) StringUtils.splitToList((String)this.context.configData.getProperties().get(decryptedStrings[3]));
+            List<String> methodRules = (List<String>) (List) StringUtils.splitToList(this.context.configData.getProperties().get(decryptedStrings[3]));
             for (String rule : methodRules) {
                 int idx = rule.indexOf("");
                 if (idx == -1) {

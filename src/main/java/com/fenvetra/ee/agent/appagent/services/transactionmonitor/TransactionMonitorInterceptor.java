@@ -140,7 +140,7 @@ public class TransactionMonitorInterceptor extends AbstractInterceptor implement
     }
 
     private ExitCallDefinition getSnapshotDefinition(int interestEntryId) {
-        return (ExitCallDefinition) ((BciEngineService) transactionMonitor.getServiceContext().getService(BciEngineService.class)).getSite(interestEntryId).getBindings()[0].getDefinition();
+        return (ExitCallDefinition) transactionMonitor.getServiceContext().getService(BciEngineService.class).getSite(interestEntryId).getBindings()[0].getDefinition();
     }
 
     protected void updateCorrelation(final Object invoker, final String className,

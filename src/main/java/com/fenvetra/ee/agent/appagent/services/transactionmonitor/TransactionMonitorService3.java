@@ -433,7 +433,7 @@ public class TransactionMonitorService3 implements TransactionReporter, ServiceP
 			Element elmMatcher = XmlUtil.getChildElement(
 					instr,
 					strings[36]);
-			String matcherType = (String) XmlUtil.getAttributes(
+			String matcherType = XmlUtil.getAttributes(
 					elmMatcher).get(strings[19]);
 			Element elmMethodMP = XmlUtil.getChildElement(elmMatcher,
 					strings[33]);

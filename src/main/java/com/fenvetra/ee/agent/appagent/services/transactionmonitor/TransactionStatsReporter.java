@@ -415,7 +415,7 @@ public class TransactionStatsReporter implements StatsSink
 
             List<TopSummaryStatsItem> topItems = new ArrayList<TopSummaryStatsItem>();
             for (Iterator localIterator = metricsMap.keySet().iterator(); localIterator.hasNext(); ) { String key = (String)localIterator.next();
-                TopSummaryStatsCollector collector = (TopSummaryStatsCollector)metricsMap.get(key);
+                TopSummaryStatsCollector collector = metricsMap.get(key);
                 topItems.addAll(collector.getTopSummaryStats(timePeriod));
                 if (AgentUtils.flowFlag != 0) break;
             }

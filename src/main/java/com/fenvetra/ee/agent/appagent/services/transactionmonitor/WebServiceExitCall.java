@@ -151,11 +151,11 @@ public class WebServiceExitCall extends BaseExitCall
         Object invokedInstance = environment.getParamValues()[0];
         try {
 
-            this.targetClass = (Class) ReflectionUtil.invoke((Object) environment.getInvokedObject(), strings[15]);
+            this.targetClass = (Class) ReflectionUtil.invoke(environment.getInvokedObject(), strings[15]);
             operationName = (String) ReflectionUtil.invoke(invokedInstance, strings[16]);
 
             if ( transportUrl == null ) {
-                transportUrl = (String) ReflectionUtil.invoke((Object) environment.getInvokedObject(), strings[2]);
+                transportUrl = (String) ReflectionUtil.invoke(environment.getInvokedObject(), strings[2]);
             }
 
         } catch (ReflectionException2 e) {
@@ -208,7 +208,7 @@ public class WebServiceExitCall extends BaseExitCall
         try {
             ExitCall exitCall = TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall();
 
-            transportUrl = (String) ReflectionUtil.invoke((Object) environment.getInvokedObject(), strings[2]);
+            transportUrl = (String) ReflectionUtil.invoke(environment.getInvokedObject(), strings[2]);
 
             if (StringUtils.isNullOrEmpty(transportUrl)) {
                 transportUrl = defaultName;
@@ -221,7 +221,7 @@ public class WebServiceExitCall extends BaseExitCall
             }
             if (exitCallConfig.isDefaultOnly()) {
                 
-                exitCall.setBackendDiscovery((BackendDiscovery) exitCallConfig.getDefinitions().get(0));
+                exitCall.setBackendDiscovery(exitCallConfig.getDefinitions().get(0));
                 if ( AgentFlags.passCounter == 0) {
                     
                     return buildExitCallInfo(lastServiceName);

@@ -60,7 +60,7 @@ public class WebServiceExitPointInterceptor
             if (environment.getInvokedObject() == null) {
                 return;
             }
-            Class invokedClass = (Class)ReflectionUtil.getFieldValue((Object)environment.getInvokedObject(), decodedStrings[2]);
+            Class invokedClass = (Class)ReflectionUtil.getFieldValue(environment.getInvokedObject(), decodedStrings[2]);
             String target = (String)ReflectionUtil.getFieldValue(param, decodedStrings[3]);
             exitCall.setDetailString((invokedClass != null ? invokedClass.getSimpleName() : decodedStrings[1]) + "" + target);
         }

@@ -175,7 +175,7 @@ public class GuidTrackerConfig implements GuidTrackerConfigSource, ConfigFileCha
     }
 
     private String readCurrentFileName() {
-        String fileName = (String) dataSource.getProperties().get(strings[1]);
+        String fileName = dataSource.getProperties().get(strings[1]);
         if (fileName == null) {
             fileName = strings[0];
         }

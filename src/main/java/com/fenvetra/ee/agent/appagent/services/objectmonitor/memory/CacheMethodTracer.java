@@ -237,7 +237,7 @@ public class CacheMethodTracer {
 
       while(true) {
          while(iterator.hasNext()) {
-            Long eventId = (Long)iterator.next();
+            Long eventId = iterator.next();
             Long instanceId = this.objectIdTracker.getIdByKey(eventId);
             if (null != instanceId) {
                ConfigurationEntry threshold = ThresholdLookup.findById(instanceId);
@@ -323,7 +323,7 @@ public class CacheMethodTracer {
 
       while(true) {
          while(iterator.hasNext()) {
-            Long eventId = (Long)iterator.next();
+            Long eventId = iterator.next();
             Long instanceId = this.objectIdTracker.getIdByKey(eventId);
             if (null != instanceId) {
                ConfigurationEntry threshold = ThresholdLookup.findById(instanceId);

@@ -165,12 +165,12 @@ public class MemoryObjectMonitor implements ObjectMonitor {
     }
 
     public void enableMonitoredClasses(Set<String> names) {
-        LimitedMemoryCalculator calculator = (LimitedMemoryCalculator)this.memoryCalculator.getCalculator();
+        LimitedMemoryCalculator calculator = this.memoryCalculator.getCalculator();
         calculator.enableClasses(names);
     }
 
     public void disableMonitoredClasses(Set<String> names) {
-        LimitedMemoryCalculator calculator = (LimitedMemoryCalculator)this.memoryCalculator.getCalculator();
+        LimitedMemoryCalculator calculator = this.memoryCalculator.getCalculator();
         calculator.disableClasses(names);
     }
 
@@ -277,7 +277,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
                     }
 
                     if (collection != null) {
-                        existing = (CachedObjectInfo)this.entriesByName.remove(collection);
+                        existing = this.entriesByName.remove(collection);
                         this.entriesByName.put(name, entry);
                     }
                 } else {
@@ -425,7 +425,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
     }
 
     public Long getObjectId(Object object) {
-        String name = (String)this.trackedObjects.get(object);
+        String name = this.trackedObjects.get(object);
 
         return null != name ? this.recordKeysByName.get(name).getId() : null;
     }
@@ -595,7 +595,7 @@ public class MemoryObjectMonitor implements ObjectMonitor {
     }
 
     void reportCount(ApplicationDiagnosticDataType dataType, long recordId) {
-        LongCounter timestamp = (LongCounter)this.timestampsById.get(recordId);
+        LongCounter timestamp = this.timestampsById.get(recordId);
 
         if (null != timestamp) {
             long value = timestamp.getValue();

@@ -190,7 +190,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
             }
             int i = 0;
             while (i < record.getStackFrames().size()) {
-                if (this.isRootFrame((StackTraceElement) record.getStackFrames().getReversed(i))) {
+                if (this.isRootFrame(record.getStackFrames().getReversed(i))) {
                     matched = true;
                     rootFrameIndex = i;
                     if (!flowFlag) {
@@ -204,7 +204,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
 
         if (matched) {
             this.rootIndex = this.adjustRootIndex(rootFrameIndex);
-            StackTraceElement rootFrame = (StackTraceElement) record.getStackFrames().getReversed(this.rootIndex);
+            StackTraceElement rootFrame = record.getStackFrames().getReversed(this.rootIndex);
 
             CallElement rootElement = this.createElement(rootFrame, currentSampler.resolveFrame(rootFrame));
             this.callGraph.setRoot(rootElement);
@@ -452,7 +452,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
             int l = 0;
 
             while ((newOne != null && l < newOne.getStackFrames().size())) {
-                StackTraceElement elem = (StackTraceElement) newOne.getStackFrames().getReversed(l);
+                StackTraceElement elem = newOne.getStackFrames().getReversed(l);
 
                 if (elem != null)
                     log.warn(elem.toString());
@@ -465,7 +465,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
             l = 0;
 
             while (previous != null && l < previous.getStackFrames().size()) {
-                StackTraceElement elem = (StackTraceElement) previous.getStackFrames().getReversed(l);
+                StackTraceElement elem = previous.getStackFrames().getReversed(l);
 
                 if (elem != null)
                     log.warn(elem.toString());
@@ -499,9 +499,9 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
             j = newOne.getStackFrames().size() - 1;
 
             if (j >= 0) {
-                this.addContentionInfo(lastSubGraph, newOne.getLockOwnerName(), newOne.getLockName(), newOne.getId(), ((StackTraceElement) newOne.getStackFrames().getReversed(j)).getClassName(),
-                        ((StackTraceElement) newOne.getStackFrames().getReversed(j)).getMethodName(),
-                        ((StackTraceElement) newOne.getStackFrames().getReversed(j)).getLineNumber());
+                this.addContentionInfo(lastSubGraph, newOne.getLockOwnerName(), newOne.getLockName(), newOne.getId(), newOne.getStackFrames().getReversed(j).getClassName(),
+                        newOne.getStackFrames().getReversed(j).getMethodName(),
+                        newOne.getStackFrames().getReversed(j).getLineNumber());
             }
         }
 

@@ -135,7 +135,7 @@ public final class CallStackSampler3 implements CleanupHook, CallStackSampling
     
     private void collectStacks(final HashMap<Long, CallStackSampler2> currentSamples) {
         int n = AgentFlags.flowControl;
-        final Iterator<CallStackSampler2> iterator = (Iterator<CallStackSampler2>)this.pendingRequests.iterator();
+        final Iterator<CallStackSampler2> iterator = this.pendingRequests.iterator();
         while (iterator.hasNext()) {
             final CallStackSampler2 callStackSampler2 = iterator.next();
             boolean b = false;

@@ -147,7 +147,7 @@ public class BackgroundTransactionDataReporter implements CleanupHook, MetricGen
 
         if (str != null)
         {
-            result = (BackgroundTransactionDataReporterQueueType) ConstantKeys.lookupEnum(
+            result = ConstantKeys.lookupEnum(
                     BackgroundTransactionDataReporterQueueType.class, str);
             if (result == null)
             {

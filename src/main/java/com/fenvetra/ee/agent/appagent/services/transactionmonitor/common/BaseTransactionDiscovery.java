@@ -1045,7 +1045,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
 
         for (int i = 0; i < exitPointNames.size(); i++) {
 
-            TransactionExitPointType exitPointType = (TransactionExitPointType) ConstantKeys.enumValueOf(TransactionExitPointType.class, exitPointTypes.get(i));
+            TransactionExitPointType exitPointType = ConstantKeys.enumValueOf(TransactionExitPointType.class, exitPointTypes.get(i));
             String exitPointName = exitPointNames.get(i);
             String exitPointToken = exitPointTokens.get(i);
 
@@ -1076,7 +1076,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
         final String lastExit = props.get(strings[19]);
         if (StringUtils.parseBoolean(lastExit, false)) {
             String parentType = exitPointTypes.get(exitPointTypes.size() - 1);
-            TransactionExitPointType lastExitPointType = (TransactionExitPointType) ConstantKeys.enumValueOf(
+            TransactionExitPointType lastExitPointType = ConstantKeys.enumValueOf(
                     TransactionExitPointType.class,
                     parentType);
             String subType;
@@ -1121,7 +1121,7 @@ public abstract class BaseTransactionDiscovery implements EntryPointSpec {
     public static void addCorrelation(String calleeAppName, ExitPointEntry lastExitPoint, ClassNameConstants props, IConfigurationChannel config, boolean explicit) {
         boolean stop = AgentFlags.singlePass;
 
-        TransactionState correlation = ((TransactionMonitor) TransactionMonitorAgentService.getTransactionMonitor()).getTransactionState();
+        TransactionState correlation = TransactionMonitorAgentService.getTransactionMonitor().getTransactionState();
         if (correlation.getCrossAppCorrelation() != null) {
             return;
         }

@@ -781,7 +781,7 @@ public class BusinessTransactionRegistry extends TransactionRegistryBase impleme
         MapIterator it = configLoadedFlags.keys();
         while (it.hasNext()) {
             Long configId = (Long) it.next();
-            if (!((BooleanHolder) configLoadedFlags.get(configId)).get()) {
+            if (!configLoadedFlags.get(configId).get()) {
                 if (pendingIds == null)
                     pendingIds = new ArrayList<Long>();
                 pendingIds.add(configId);

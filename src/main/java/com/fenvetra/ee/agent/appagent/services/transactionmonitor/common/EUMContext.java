@@ -92,7 +92,7 @@ public class EUMContext
     public void applyServiceConfig(AgentConfigData paramAgentConfigData, IConfigManager paramIConfigManager)
     {
         paramIConfigManager.registerConfigPropertyChangeListener(this);
-        this.asyncFrameworks = ((String)paramAgentConfigData.getProperties().get(asyncPropertyKey));
+        this.asyncFrameworks = paramAgentConfigData.getProperties().get(asyncPropertyKey);
         logger.debug(stringTable[4] + this.asyncFrameworks);
     }
 

@@ -80,7 +80,7 @@ public class ExitCallTracker extends AbstractExitCallTracker
             return null;
         }
 
-        CustomExitCallInterceptor _exitCall = (CustomExitCallInterceptor) currentExitCall.get();
+        CustomExitCallInterceptor _exitCall = currentExitCall.get();
         if (_exitCall != null)
         {
             LOG.info(strings[1] + _exitCall
@@ -116,7 +116,7 @@ public class ExitCallTracker extends AbstractExitCallTracker
             return;
         }
 
-        CustomExitCallInterceptor exitCall = (CustomExitCallInterceptor) currentExitCall.get();
+        CustomExitCallInterceptor exitCall = currentExitCall.get();
         if (exitCall == null)
         {
             LOG.info(strings[6]);

@@ -224,7 +224,7 @@ public final class ExitCallTracker2 {
 		while (i < ids.size()) {
 			String id = ids.get(i);
 			String componentName = componentNames.get(i);
-			TransactionExitPointType type = (TransactionExitPointType) ConstantKeys.parseEnum(TransactionExitPointType.class,
+			TransactionExitPointType type = ConstantKeys.parseEnum(TransactionExitPointType.class,
 					types.get(i));
 			String detail = details.get(i);
 			ExitPointEntry exitPoint = new ExitPointEntry(componentName, detail, type, null);
@@ -287,7 +287,7 @@ public final class ExitCallTracker2 {
 
 	public static void endExitCall(TransactionContext4 transaction, int timeInMillis, TransactionExitPointType exitPointType, boolean handledException) {
 		if (transaction.isSnapshotting()) {
-			SnapshotExitCall snapshotExitCall = (SnapshotExitCall) currentCall.get();
+			SnapshotExitCall snapshotExitCall = currentCall.get();
 			if (snapshotExitCall != null) {
 				String details = snapshotExitCall.getDetailString();
 				if (StringUtils.isEmpty(details)) {
@@ -313,7 +313,7 @@ public final class ExitCallTracker2 {
 		if (details == null) {
 			return false;
 		}
-		SnapshotExitCall snapshotExitCall = (SnapshotExitCall) currentCall.get();
+		SnapshotExitCall snapshotExitCall = currentCall.get();
 		if (snapshotExitCall == null) {
 			return false;
 		}
@@ -338,7 +338,7 @@ public final class ExitCallTracker2 {
 	}
 
 	public static SnapshotExitCall getCurrentCall() {
-		return (SnapshotExitCall) currentCall.get();
+		return currentCall.get();
 	}
 
 	public static void inheritCallState(Thread parentThread) {

@@ -39,13 +39,13 @@ class JmsHelperBase
          }
          for (String key : (Collection<String>) (Collection) TransactionReporter.getPendingCalls(target).keys()) {
 
-            ServiceCallRecord value = (ServiceCallRecord) TransactionReporter.getPendingCalls(target).remove(key);
+            ServiceCallRecord value = TransactionReporter.getPendingCalls(target).remove(key);
             TransactionReporter.getBatchCalls(target).add(value);
             if (toc) {
                break;
             }
          }
-         for (ServiceCallRecord value : (Set<ServiceCallRecord>) TransactionReporter.getBatchCalls(target)) {
+         for (ServiceCallRecord value : TransactionReporter.getBatchCalls(target)) {
             TransactionReporter.getBatchRequests(target).add(target.createRequest(target.client, value.getName(), value.getType(), value.getAttributes(), value.getId()));
             if (toc) {
                break;

@@ -59,7 +59,7 @@ implements CleanupHook {
         	getScheduler();
             if (scheduler != null) {
               long next = Clock.now();
-              long delay = ((PurgeContext) pendingEntries.first()).getDueTime() - next;
+              long delay = pendingEntries.first().getDueTime() - next;
               if (delay < 0L) delay = 0L;
               scheduler.schedule(this, delay, AgentTimeUnit.MILLISECONDS);
               scheduled = true;

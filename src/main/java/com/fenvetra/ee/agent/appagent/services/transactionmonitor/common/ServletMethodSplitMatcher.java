@@ -149,7 +149,7 @@ public class ServletMethodSplitMatcher
 							return null;
 						}
 						
-						final Object parameterObject = (Object)parameters[argIndex];
+						final Object parameterObject = parameters[argIndex];
 						if (parameterObject == null) {
 						    return null;
 						}						

@@ -32,15 +32,15 @@ public class TransactionContextCache {
 
     
     public TransactionInfo putContext(Object key, TransactionInfo value) {
-        return (TransactionInfo) cache.put(key, value);
+        return cache.put(key, value);
     }
 
     public TransactionInfo putContextIfAbsent(Object key, TransactionInfo value) {
-        return (TransactionInfo) cache.putIfAbsent(key, value);
+        return cache.putIfAbsent(key, value);
     }
 
     public TransactionInfo removeContext(Object key) {
-        TransactionInfo removedEntry = (TransactionInfo) cache
+        TransactionInfo removedEntry = cache
                 .remove(key);
 
         // Entries whose total is still above zero are put back

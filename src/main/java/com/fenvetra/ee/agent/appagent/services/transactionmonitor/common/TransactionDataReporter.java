@@ -100,7 +100,7 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
         BackgroundTransactionDataReporterQueueType result;
         String qType = com.fenvetra.ee.util.PropertyUtil.getProperty(queueTypeKey);
         if (qType != null) {
-            result = (BackgroundTransactionDataReporterQueueType) ConstantKeys.lookupEnum(BackgroundTransactionDataReporterQueueType.class, qType);
+            result = ConstantKeys.lookupEnum(BackgroundTransactionDataReporterQueueType.class, qType);
             if (result == null) {
                 log.warn(messages[0] + qType + messages[1]);
                 result = BackgroundTransactionDataReporterQueueType.circular;

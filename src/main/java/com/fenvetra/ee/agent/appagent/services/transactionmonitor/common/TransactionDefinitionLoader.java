@@ -28,9 +28,9 @@ public class TransactionDefinitionLoader implements
 		ConfigElementHandler {
 
 	private static final Logger log = Logger.getLogger(decode(prepare("")));
-	static ValueHolder<Set<HttpDefinition>> httpDefinitions = (ValueHolder) new ValueHolder();
-	static ValueHolder<Set<DestinationMatcher>> jmsDefinitions = (ValueHolder) new ValueHolder();
-	static ValueHolder<Set<JdbcStringRule>> jdbcDefinitions = (ValueHolder) new ValueHolder();
+	static ValueHolder<Set<HttpDefinition>> httpDefinitions = new ValueHolder();
+	static ValueHolder<Set<DestinationMatcher>> jmsDefinitions = new ValueHolder();
+	static ValueHolder<Set<JdbcStringRule>> jdbcDefinitions = new ValueHolder();
 
 	public TransactionDefinitionLoader(
 			ConfigDataSource configDataSource) {
@@ -176,8 +176,8 @@ public class TransactionDefinitionLoader implements
 
 		while (propIter.hasNext()) {
 			Element matchProperty = (Element) propIter.next();
-			String matchAttrValue = ((String) XmlUtil.getAttributes(matchProperty)
-					.get(encodedStrings[6]));
+			String matchAttrValue = XmlUtil.getAttributes(matchProperty)
+					.get(encodedStrings[6]);
 			if (matchAttrValue == null) {
 
 				log.info(encodedStrings[13]);
@@ -211,8 +211,8 @@ public class TransactionDefinitionLoader implements
 
 		while (propIter.hasNext()) {
 			Element matchProperty = (Element) propIter.next();
-			String matchAttrValue = ((String) XmlUtil.getAttributes(matchProperty)
-					.get(encodedStrings[6]));
+			String matchAttrValue = XmlUtil.getAttributes(matchProperty)
+					.get(encodedStrings[6]);
 			if (matchAttrValue == null) {
 
 				log.info(encodedStrings[13]);
@@ -277,9 +277,9 @@ public class TransactionDefinitionLoader implements
 
 		while (propIter.hasNext()) {
 			Element matchPropertyEl = (Element) propIter.next();
-			String matchAttrValue = ((String) XmlUtil
+			String matchAttrValue = XmlUtil
 					.getAttributes(matchPropertyEl)
-					.get(encodedStrings[6]));
+					.get(encodedStrings[6]);
 			if (matchAttrValue == null) {
 
 				log.info(encodedStrings[13]);

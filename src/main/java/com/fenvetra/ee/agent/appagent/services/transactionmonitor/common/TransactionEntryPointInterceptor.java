@@ -87,7 +87,7 @@ public abstract class TransactionEntryPointInterceptor extends AbstractIntercept
                         TransactionEntryPointInterceptor.log.debug(TransactionEntryPointInterceptor.strings[0] + entryPointContext.getMatchRules().size());
                     }
                     for (int i = 0; i < entryPointContext.getMatchRules().size(); ++i) {
-                        final String name = this.matchEntryPoint(invokedInstance, className, methodName, params, rtnVal, lineNumber, entryPointContext.getEntryPointType(), (IMatchPointRule) entryPointContext.getMatchRules().get(i), (String) entryPointContext.getEntryPointNames().get(i), mode, entryPointContext.getDiscoverySettings());
+                        final String name = this.matchEntryPoint(invokedInstance, className, methodName, params, rtnVal, lineNumber, entryPointContext.getEntryPointType(), entryPointContext.getMatchRules().get(i), entryPointContext.getEntryPointNames().get(i), mode, entryPointContext.getDiscoverySettings());
                         if (TransactionEntryPointInterceptor.log.isDebugEnabled()) {
                             TransactionEntryPointInterceptor.log.debug(TransactionEntryPointInterceptor.strings[2] + name + "");
                         }
@@ -137,7 +137,7 @@ public abstract class TransactionEntryPointInterceptor extends AbstractIntercept
                 TransactionEntryPointInterceptor.log.debug((Object)(TransactionEntryPointInterceptor.strings[0] + ((servletContext.getMatchRules() != null) ? servletContext.getMatchRules().size() : 0)));
             }
             for (int i = 0; i < servletContext.getMatchRules().size(); ++i) {
-                final String name = this.matchEntryPoint(invokedInstance, className, methodName, params, rtnVal, lineNumber, TransactionEntryPointType.SERVLET, (IMatchPointRule) servletContext.getMatchRules().get(i), (String) servletContext.getEntryPointNames().get(i), mode, servletContext.getDiscoverySettings());
+                final String name = this.matchEntryPoint(invokedInstance, className, methodName, params, rtnVal, lineNumber, TransactionEntryPointType.SERVLET, servletContext.getMatchRules().get(i), servletContext.getEntryPointNames().get(i), mode, servletContext.getDiscoverySettings());
                 if (TransactionEntryPointInterceptor.log.isDebugEnabled()) {
                     TransactionEntryPointInterceptor.log.debug(TransactionEntryPointInterceptor.strings[2] + name + "");
                 }

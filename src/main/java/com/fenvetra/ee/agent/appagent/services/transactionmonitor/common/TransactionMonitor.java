@@ -1833,7 +1833,7 @@ public class TransactionMonitor {
 
     /** The instrumentation site of the BCI engine: where the custom-activity rule sets are bound. */
     public com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationSite getInstrumentationSite() {
-        return ((BciEngineService) serviceContext.getService(BciEngineService.class)).getInstrumentationSite();
+        return serviceContext.getService(BciEngineService.class).getInstrumentationSite();
     }
 
     private com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitPointConfig exitPointConfig;

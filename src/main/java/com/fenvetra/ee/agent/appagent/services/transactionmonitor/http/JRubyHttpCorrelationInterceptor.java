@@ -32,7 +32,7 @@ public class JRubyHttpCorrelationInterceptor extends AbstractHttpInterceptor
     }
 
     Object conn = args[1];
-    Object[] headers = (Object[])(Object[]) args[2];
+    Object[] headers = (Object[]) args[2];
     Object requestInfo = headers[0];
 
     String host = encodedStrings[14];
@@ -93,7 +93,7 @@ public class JRubyHttpCorrelationInterceptor extends AbstractHttpInterceptor
     try {
       if ((args != null) && (args.length == 4) && (args[0] != null) && (args[2] != null) && (args[2].getClass().isArray()))
       {
-        Object[] headers = (Object[])(Object[]) args[2];
+        Object[] headers = (Object[]) args[2];
         Object requestInfo = headers[0];
         Object connection = ReflectionUtil.readField(requestInfo, encodedStrings[2]);
         Class connectionClazz = connection.getClass();
@@ -124,7 +124,7 @@ public class JRubyHttpCorrelationInterceptor extends AbstractHttpInterceptor
     boolean skipLoop = ControlFlags.skipLoop;
     Class baseClass = Class.forName(encodedStrings[17], true, clazz.getClass().getClassLoader());
 
-    Object[] safeParams = (Object[])(Object[])Array.newInstance(baseClass, params.length);
+    Object[] safeParams = (Object[])Array.newInstance(baseClass, params.length);
     for (int i = 0; i < params.length; ++i) {
       safeParams[i] = params[i];
       if (skipLoop) {

@@ -59,7 +59,7 @@ public class TibcoBWServletInterceptor extends AbstractHttpInterceptor {
 		Object transRequestObj = getFieldValue(params[0]);
 		if (transRequestObj != null) {
 			try {
-				Object beHttpTransportRequestObj = (Object)  ReflectionUtil.getField(transRequestObj, strings[0]);
+				Object beHttpTransportRequestObj = ReflectionUtil.getField(transRequestObj, strings[0]);
 				
 				// get details required
 				String remoteHost = (String) ReflectionUtil.getField(beHttpTransportRequestObj, strings[3]);

@@ -349,7 +349,7 @@ public class JdbcConnectionInfo extends ExitCall
   private static JdbcUrlParser getCachedSqlInfo(String url) {
     ensureSqlInfoCache();
 
-    return (JdbcUrlParser)sqlInfoCache.get(url);
+    return sqlInfoCache.get(url);
   }
 
   private static void cacheSqlInfo(String url, JdbcUrlParser sqlInfo)

@@ -83,7 +83,7 @@ public class JdbcExecutionContext {
     }
     
     private void reportMetrics(final JdbcExitRecord record , final boolean isError){
-    	final ExitPointReporter point = ((TransactionMonitor)TransactionMonitorAgentService.getTransactionMonitor()).getExitPointReporter();
+    	final ExitPointReporter point = TransactionMonitorAgentService.getTransactionMonitor().getExitPointReporter();
     	final TransactionContext4 context = TransactionMonitorAgentService.getTransactionMonitor().getInvocationContext();
         if (context != null) {
             point.recordExitPoint(TransactionExitPointType.JDBC, record.getComponentId(), (int) record.getElapsed(), false);

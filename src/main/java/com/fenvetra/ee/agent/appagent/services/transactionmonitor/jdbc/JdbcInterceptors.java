@@ -212,7 +212,7 @@ public class JdbcInterceptors
     {
         String methodName = null;
 
-        Object whichMethodObj = ReflectionUtil.getMemberValue(object.getClass(), (Object)object, FIELD_NAME, true);
+        Object whichMethodObj = ReflectionUtil.getMemberValue(object.getClass(), object, FIELD_NAME, true);
         if(whichMethodObj != null)
         {
             try
@@ -248,12 +248,12 @@ public class JdbcInterceptors
     {
         String methodName = null;
 
-        Object name_o = ReflectionUtil.getMemberValue(executable.getClass(), (Object)executable, METHOD_NAME, true);
+        Object name_o = ReflectionUtil.getMemberValue(executable.getClass(), executable, METHOD_NAME, true);
         if(name_o != null)
         {
             try
             {
-                methodName = (String)ReflectionUtil.getMemberValue(name_o.getClass(), (Object)name_o, GETTER_NAME, true);
+                methodName = (String)ReflectionUtil.getMemberValue(name_o.getClass(), name_o, GETTER_NAME, true);
             }
             catch(ClassCastException e)
             {

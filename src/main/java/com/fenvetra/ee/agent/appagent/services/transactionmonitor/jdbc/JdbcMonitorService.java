@@ -135,7 +135,7 @@ public class JdbcMonitorService implements RuleSet, JdbcRuleProvider, com.fenvet
 
         itr.registerConfigPropertyChangeListener(strings[40], viewFlags, this);
 
-        if (!StringUtils.toBoolean((String)config.getProperties().get(strings[38]), false))
+        if (!StringUtils.toBoolean(config.getProperties().get(strings[38]), false))
         {
             this.configuration.initialize();
 
@@ -152,7 +152,7 @@ public class JdbcMonitorService implements RuleSet, JdbcRuleProvider, com.fenvet
         {
             LOG.info(strings[35]);
         }
-        this.filterEnabled = StringUtils.toBoolean((String)config.getProperties().get(strings[32]), false);
+        this.filterEnabled = StringUtils.toBoolean(config.getProperties().get(strings[32]), false);
 
         LOG.info(strings[39] + this.filterEnabled);
     }

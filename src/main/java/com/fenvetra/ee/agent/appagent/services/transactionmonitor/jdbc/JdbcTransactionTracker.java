@@ -33,7 +33,7 @@ public class JdbcTransactionTracker {
     }
 
     public static void endTracking(Object statement, boolean errorOnly) {
-        final JdbcExecutionContext context = (JdbcExecutionContext) JdbcTransactionTracker.instance.contexts.get();
+        final JdbcExecutionContext context = JdbcTransactionTracker.instance.contexts.get();
         if (null != context) {
             context.finishRecord(statement, errorOnly);
         }
@@ -43,7 +43,7 @@ public class JdbcTransactionTracker {
         if (JdbcTransactionTracker.disabled) {
             return;
         }
-        JdbcExecutionContext context = (JdbcExecutionContext) JdbcTransactionTracker.instance.contexts.get();
+        JdbcExecutionContext context = JdbcTransactionTracker.instance.contexts.get();
         if (null == context) {
             context = new JdbcExecutionContext();
             JdbcTransactionTracker.instance.contexts.set(context);
@@ -55,7 +55,7 @@ public class JdbcTransactionTracker {
         if (JdbcTransactionTracker.disabled) {
             return;
         }
-        JdbcExecutionContext context = (JdbcExecutionContext) JdbcTransactionTracker.instance.contexts.get();
+        JdbcExecutionContext context = JdbcTransactionTracker.instance.contexts.get();
         if (null == context) {
             context = new JdbcExecutionContext();
             JdbcTransactionTracker.instance.contexts.set(context);
@@ -64,7 +64,7 @@ public class JdbcTransactionTracker {
     }
 
     public static void completeTracking(Object statement) {
-        final JdbcExecutionContext context = (JdbcExecutionContext) JdbcTransactionTracker.instance.contexts.get();
+        final JdbcExecutionContext context = JdbcTransactionTracker.instance.contexts.get();
         if (null != context) {
             final JdbcExitRecord entry = context.findRecord(statement);
             if (entry != null) {
@@ -74,7 +74,7 @@ public class JdbcTransactionTracker {
     }
 
     public static void reportError(Object statement, String inovokedClass, String invokedMethod, Throwable throwable) {
-        final JdbcExecutionContext context = (JdbcExecutionContext) JdbcTransactionTracker.instance.contexts.get();
+        final JdbcExecutionContext context = JdbcTransactionTracker.instance.contexts.get();
         if (context != null) {
             final JdbcExitRecord entry = context.findRecord(statement);
             if (null != entry) {
@@ -88,7 +88,7 @@ public class JdbcTransactionTracker {
     }
 
 	public static void checkExitDuration(Object statement, String invokedClass, String invokedMethod) {
-		final JdbcExecutionContext context = (JdbcExecutionContext) JdbcTransactionTracker.instance.contexts.get();
+		final JdbcExecutionContext context = JdbcTransactionTracker.instance.contexts.get();
         if (context != null) {
             final JdbcExitRecord entry = context.findRecord(statement);
             if (entry != null) {

@@ -133,7 +133,7 @@ class PreparedStatementCache {
    }
 
    void remove(Object statement) {
-      String sql = (String)this.sqlByStatement.remove(statement);
+      String sql = this.sqlByStatement.remove(statement);
       if (logger.isTraceEnabled()) {
          logger.trace(strings[14] + System.identityHashCode(statement) + strings[1] + strings[12] + sql + strings[13]);
       }
@@ -143,7 +143,7 @@ class PreparedStatementCache {
    }
 
    String get(Object statement) {
-      String sql = (String)this.sqlByStatement.get(statement);
+      String sql = this.sqlByStatement.get(statement);
       if (logger.isTraceEnabled()) {
          logger.trace(strings[24] + sql + strings[1] + strings[0] + System.identityHashCode(statement) + strings[13]);
       }
@@ -152,9 +152,9 @@ class PreparedStatementCache {
    }
 
    void setBindValue(Object statement, Integer index, Object value) {
-      String sql = (String)this.sqlByStatement.get(statement);
+      String sql = this.sqlByStatement.get(statement);
       if (sql != null) {
-         Object[] values = (Object[])this.bindValues.get(statement);
+         Object[] values = this.bindValues.get(statement);
          if (null == values) {
             values = new Object[SqlParser.countParameters(sql)];
             this.bindValues.put(statement, values);
@@ -176,7 +176,7 @@ class PreparedStatementCache {
    }
 
    Object[] getBindValues(Object statement) {
-      return (Object[])this.bindValues.get(statement);
+      return this.bindValues.get(statement);
    }
 
    private SqlStatementStats getOrCreateBatch(Object statement, boolean create) {
@@ -217,7 +217,7 @@ class PreparedStatementCache {
 
    void flushBatch(Object statement) {
       int mode = AgentFlags.traceMode;
-      String sql = (String)this.sqlByStatement.get(statement);
+      String sql = this.sqlByStatement.get(statement);
       if (sql == null) {
          return;
       }
@@ -227,7 +227,7 @@ class PreparedStatementCache {
          return;
       }
 
-      Object[] values = (Object[])this.bindValues.get(statement);
+      Object[] values = this.bindValues.get(statement);
       if (null != values) {
          Object[] copy = new Object[values.length];
 

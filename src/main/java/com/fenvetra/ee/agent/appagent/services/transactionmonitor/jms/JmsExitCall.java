@@ -111,7 +111,7 @@ public class JmsExitCall extends BaseExitCall
             }
             
             if (exitCallPolicy.isDefaultOnly()) {
-                exitCall.setBackendDefinition((BackendDiscovery) exitCallPolicy.getDefinitions().get(0));
+                exitCall.setBackendDefinition(exitCallPolicy.getDefinitions().get(0));
                 return buildExitCallInfo(identifier);
             }
             

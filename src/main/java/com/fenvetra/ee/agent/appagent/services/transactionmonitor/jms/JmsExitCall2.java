@@ -93,7 +93,7 @@ public class JmsExitCall2 extends JmsExitCall {
                   logger15.debug(messageTexts[2]);
                }
 
-               exitCall.setBackendDefinition((BackendDiscovery)callManager.getDefinitions().get(0));
+               exitCall.setBackendDefinition(callManager.getDefinitions().get(0));
                ExitCallInfo info = this.buildExitCallInfo(name);
                return info;
             } else {

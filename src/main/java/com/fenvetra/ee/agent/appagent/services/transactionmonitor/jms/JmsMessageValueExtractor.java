@@ -22,7 +22,7 @@ public class JmsMessageValueExtractor extends ExitCallNameBuilder
     boolean flag = AgentFlags.extractorFlag;
     JmsTransactionContext jtc = (JmsTransactionContext)context;
 
-    String keyForJmsMsg = (String)configProperties.get(propertyName);
+    String keyForJmsMsg = configProperties.get(propertyName);
     if (logger.isDebugEnabled()) logger.debug(messages[1] + keyForJmsMsg +
         "");
     if (keyForJmsMsg == null) {

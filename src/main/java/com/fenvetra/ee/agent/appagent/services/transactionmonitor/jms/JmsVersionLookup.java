@@ -80,7 +80,7 @@ public class JmsVersionLookup {
     public static String getAgentVersion(ClassLoader instrumentedClassloader) {
         String definedVersion = "";
         try {
-            definedVersion = String.valueOf((Object) ReflectionUtil.getStaticFieldValue(strings[1], instrumentedClassloader, strings[0]));
+            definedVersion = String.valueOf(ReflectionUtil.getStaticFieldValue(strings[1], instrumentedClassloader, strings[0]));
         }
         catch (ReflectionException2 e) {
             if (!e.isExpected()) {
@@ -93,7 +93,7 @@ public class JmsVersionLookup {
     public static String getAgentBuild(ClassLoader instrumentedClassloader) {
         String agentBuild = "";
         try {
-            agentBuild = String.valueOf((Object) ReflectionUtil.getStaticFieldValue(strings[1], instrumentedClassloader, strings[4]));
+            agentBuild = String.valueOf(ReflectionUtil.getStaticFieldValue(strings[1], instrumentedClassloader, strings[4]));
         }
         catch (ReflectionException2 e) {
             if (!e.isExpected()) {
@@ -106,7 +106,7 @@ public class JmsVersionLookup {
     public static String getAgentRevision(ClassLoader instrumentedClassloader) {
         String revision = "";
         try {
-            revision = String.valueOf((Object) ReflectionUtil.getStaticFieldValue(strings[1], instrumentedClassloader, strings[13]));
+            revision = String.valueOf(ReflectionUtil.getStaticFieldValue(strings[1], instrumentedClassloader, strings[13]));
         }
         catch (ReflectionException2 e) {
             if (!e.isExpected()) {

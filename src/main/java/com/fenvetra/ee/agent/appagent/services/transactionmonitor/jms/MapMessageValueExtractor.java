@@ -23,7 +23,7 @@ public class MapMessageValueExtractor extends ExitCallNameBuilder
     boolean flag = AgentFlags.extractorFlag;
     JmsTransactionContext jtc = (JmsTransactionContext)context;
 
-    String keyForMapMsg = (String)configProperties.get(propertyName);
+    String keyForMapMsg = configProperties.get(propertyName);
     if (logger.isDebugEnabled()) logger.debug(messages[2] + keyForMapMsg +
         "");
     if (keyForMapMsg == null) {

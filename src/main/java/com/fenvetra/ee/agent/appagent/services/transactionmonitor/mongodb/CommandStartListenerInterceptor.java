@@ -29,7 +29,7 @@ public class CommandStartListenerInterceptor extends ExitCallInterceptor impleme
             return null;
          }
 
-         TransactionMonitor registry = (TransactionMonitor)TransactionMonitorAgentService.getTransactionMonitor();
+         TransactionMonitor registry = TransactionMonitorAgentService.getTransactionMonitor();
          TransactionContext4 context = registry.getCurrentContext();
          if (context == null) {
             log.debug(messages[2]);

@@ -20,7 +20,7 @@ public class LastDitchCleanupInterceptor extends AbstractInterceptor implements 
    }
 
    public void onMethodEndTracked(Object invokedObject, Object returnValue, String className, String methodName, Object[] paramValues, Throwable thrownException, Object state, int operationId) {
-      TransactionMonitor registry = (TransactionMonitor)TransactionMonitorAgentService.getTransactionMonitor();
+      TransactionMonitor registry = TransactionMonitorAgentService.getTransactionMonitor();
       TransactionContext4 context = registry.getCurrentContext();
       if (context == null) {
          log.trace(messages[0]);

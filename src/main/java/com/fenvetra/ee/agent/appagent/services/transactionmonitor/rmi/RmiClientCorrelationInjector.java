@@ -92,7 +92,7 @@ public class RmiClientCorrelationInjector extends AbstractExitCallInterceptor
 
         try
         {
-            Object[] paramValues = (Object[]) env.getParamValues();
+            Object[] paramValues = env.getParamValues();
             Object invocationObj = paramValues[1];
             invocationClass = invocationObj.getClass();
 

@@ -90,7 +90,7 @@ public class RmiServerCorrelationInjector extends AbstractExitCallInterceptor
     @Override
     protected void startSnapshot(MethodExecutionEnvironment env, TransactionContext4 txCtx)
     {
-        Object[] paramValues = (Object[]) env.getParamValues();
+        Object[] paramValues = env.getParamValues();
         Object invocationObj = paramValues[0];
         Class invocationClazz = invocationObj.getClass();
         // classes that failed reflection before are cached and skipped

@@ -23,7 +23,7 @@ public class PlayForScalaHttpErrorInterceptor extends AbstractInterceptor {
     private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.RequestTracker servletHandler = new ServletCorrelationIdProvider();
 
     private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpResponseErrorDetector httpTracker =
-            ((TransactionMonitor) TransactionMonitorAgentService.getTransactionMonitor())
+            TransactionMonitorAgentService.getTransactionMonitor()
                     .getErrorService().getStatusRange();
 
     private final static int interceptorId = FastInterceptorClassRegistry.Id.PlayForScalaHttpErrorCodeInterceptor.ordinal();

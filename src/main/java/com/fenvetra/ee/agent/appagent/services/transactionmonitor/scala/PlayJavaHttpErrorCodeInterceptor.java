@@ -20,7 +20,7 @@ public class PlayJavaHttpErrorCodeInterceptor extends AbstractInterceptor {
     private static final Logger logger;
 
     private final RequestTracker servletHandler = new ServletCorrelationIdProvider();
-    private final HttpResponseErrorDetector errorCodeHandler = ((TransactionMonitor)TransactionMonitorAgentService.getTransactionMonitor()).getErrorService().getStatusRange();
+    private final HttpResponseErrorDetector errorCodeHandler = TransactionMonitorAgentService.getTransactionMonitor().getErrorService().getStatusRange();
 
     static {
         description = xorDecode("".toCharArray());

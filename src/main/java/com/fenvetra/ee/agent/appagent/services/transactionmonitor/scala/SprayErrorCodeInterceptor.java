@@ -47,7 +47,7 @@ public class SprayErrorCodeInterceptor extends AbstractInterceptor {
     }
 
     public static HttpResponseErrorDetector getTransactionContext() {
-        final TransactionMonitor registry = (TransactionMonitor) TransactionMonitorAgentService.getTransactionMonitor();
+        final TransactionMonitor registry = TransactionMonitorAgentService.getTransactionMonitor();
         return registry.getErrorService().getStatusRange();
     }
 

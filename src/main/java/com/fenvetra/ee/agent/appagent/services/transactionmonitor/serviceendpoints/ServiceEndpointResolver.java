@@ -55,7 +55,7 @@ public class ServiceEndpointResolver implements AbstractExitInterceptor {
 	            if (null != entryPointNames && entryPointNames.size() > 0) {
 		                TransactionEntryPointType type = customRule.getEntryPointType();
 		                String name = ConstantKeys.toName(type, type);
-		                ServiceEndpointType entryType = (ServiceEndpointType) ConstantKeys.fromName(ServiceEndpointType.class, name);
+		                ServiceEndpointType entryType = ConstantKeys.fromName(ServiceEndpointType.class, name);
 	                    return new ServiceEndpointKey(entryPointNames.iterator()
 	                            .next(), entryType);
 	            }
@@ -65,7 +65,7 @@ public class ServiceEndpointResolver implements AbstractExitInterceptor {
             }
             TransactionEntryPointType type = customRule.getEntryPointType();
             String name = ConstantKeys.toName(type, type);
-            ServiceEndpointType entryType = (ServiceEndpointType) ConstantKeys.fromName(ServiceEndpointType.class, name);
+            ServiceEndpointType entryType = ConstantKeys.fromName(ServiceEndpointType.class, name);
             return new ServiceEndpointKey(customRule.getName(), entryType);
         }
         

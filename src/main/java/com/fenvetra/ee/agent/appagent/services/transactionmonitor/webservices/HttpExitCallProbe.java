@@ -82,7 +82,7 @@ public class HttpExitCallProbe extends AbstractExitCallInterceptor {
             : CorrelationHelper.getDisabledHeader();
 
       try {
-         ReflectionUtil.invokeWithTypes(ReflectionUtil.invoke((Object) ReflectionUtil.getFieldValue(environment.getInvokedObject(),
+         ReflectionUtil.invokeWithTypes(ReflectionUtil.invoke(ReflectionUtil.getFieldValue(environment.getInvokedObject(),
                strings[7], true), strings[6]), strings[3], ReflectionFlags.STRING_PAIR_TYPES, new Object[]{strings[5], header});
          if(LOG.isDebugEnabled()) {
             LOG.debug(strings[1] + header);

@@ -144,7 +144,7 @@ public class WebServiceRequestInfo extends com.fenvetra.ee.agent.appagent.servic
 
     @Override
     public String getProperty(String string) {
-        return (String) this.loadProperties().get(string);
+        return this.loadProperties().get(string);
     }
 
     @Override

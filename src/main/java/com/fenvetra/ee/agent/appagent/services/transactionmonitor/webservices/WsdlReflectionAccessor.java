@@ -46,7 +46,7 @@ implements ReflectiveNameSource {
     @Override
     public String getServiceName() {
         try {
-            return ObjectStringConverter.toLocalName(ReflectionUtil.getFieldValue((Object) ReflectionUtil.getFieldValue((Object) ReflectionUtil.getFieldValue((Object) ReflectionUtil.getFieldValue(target,
+            return ObjectStringConverter.toLocalName(ReflectionUtil.getFieldValue(ReflectionUtil.getFieldValue(ReflectionUtil.getFieldValue(ReflectionUtil.getFieldValue(target,
                     clientField), portField), serviceField), addressProperty));
         } catch (ReflectionException2 e) {
             if (!e.isSuppressed()) {
@@ -59,7 +59,7 @@ implements ReflectiveNameSource {
     @Override
     public String getOperationName() {
         try {
-            return ObjectStringConverter.toLocalName(ReflectionUtil.getFieldValue((Object) ReflectionUtil.getFieldValue((Object) ReflectionUtil.getFieldValue(target,
+            return ObjectStringConverter.toLocalName(ReflectionUtil.getFieldValue(ReflectionUtil.getFieldValue(ReflectionUtil.getFieldValue(target,
                     clientField), portField), addressProperty));
         } catch (ReflectionException2 e) {
             if (!e.isSuppressed()) {
@@ -72,7 +72,7 @@ implements ReflectiveNameSource {
     @Override
     public String getEndpointName() {
         try {
-            return ObjectStringConverter.toLocalName(ReflectionUtil.getFieldValue((Object) ReflectionUtil.getFieldValue((Object) ReflectionUtil.getFieldValue(target,
+            return ObjectStringConverter.toLocalName(ReflectionUtil.getFieldValue(ReflectionUtil.getFieldValue(ReflectionUtil.getFieldValue(target,
                     clientField), endpointField), addressProperty));
         } catch (ReflectionException2 e) {
             if (!e.isSuppressed()) {

@@ -138,7 +138,7 @@ public class MBeanMetricTarget
 
                 String key = sb.toString();
 
-                String val = (String) this.objectName.getKeyPropertyList().get(key);
+                String val = this.objectName.getKeyPropertyList().get(key);
 
                 int len = val.length();
                 if (len >= 2 && val.charAt(0) == '\"' && val.charAt(len - 1) == '\"')

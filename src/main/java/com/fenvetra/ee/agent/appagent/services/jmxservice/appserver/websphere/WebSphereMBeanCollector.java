@@ -590,7 +590,7 @@ public class WebSphereMBeanCollector
                         if (sub.startsWith(indexPrefix) && index >= 0
                                 && index < nodeNames.size())
                         {
-                            String valStr = (String) nodeNames.get(index);
+                            String valStr = nodeNames.get(index);
                             if (!StringUtils.isEmpty(valStr))
                             {
                                 if (!StringUtils.isEmpty(result))

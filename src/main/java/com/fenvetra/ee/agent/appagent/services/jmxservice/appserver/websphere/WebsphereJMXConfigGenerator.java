@@ -569,9 +569,9 @@ public class WebsphereJMXConfigGenerator implements ConfigGenerator {
         final int length = mbeans.getLength();
         for (int i = 0; i < length; i++) {
           parent = mbeans.item(i);
-          name = (String) XmlUtil.getAttributeMap((Element) parent).get(nameAttr);
+          name = XmlUtil.getAttributeMap((Element) parent).get(nameAttr);
           params = XmlUtil.getChildNode(parent, parameterTag);
-          children = (Node) XmlUtil.getChildNode(parent, childrenTag);
+          children = XmlUtil.getChildNode(parent, childrenTag);
           childNodes = children.getChildNodes();
           // Iterate Mbean children
           for (int j = 0, childCount = childNodes.getLength(); j < childCount; j++) {
@@ -579,7 +579,7 @@ public class WebsphereJMXConfigGenerator implements ConfigGenerator {
             if (isBlank(text)) continue;
             group = printer.appendElement(mbeanTag, root);
             group.setAttribute(sourceAttr, source);
-            alias = (String) attributeAliases.get(name);
+            alias = attributeAliases.get(name);
             if (null == alias) {
               group.setAttribute(nameAttr, name);
             } else {

@@ -89,7 +89,7 @@ public class CqlRemotingExitPointInterceptor extends CqlExitPoint
         list.add(new NameValuePair(CqlRemotingExitPointInterceptor.strings[7], cqlRemotingCurrentExitCall.getHost()));
         list.add(new NameValuePair(CqlRemotingExitPointInterceptor.strings[6], cqlRemotingCurrentExitCall.getPort()));
         list.add(new NameValuePair(CqlRemotingExitPointInterceptor.strings[5], cqlRemotingCurrentExitCall.getClusterName()));
-        snapshotExitCall.setProperties((NameValuePair[])list.toArray(new NameValuePair[list.size()]));
+        snapshotExitCall.setProperties(list.toArray(new NameValuePair[list.size()]));
     }
     
     @Override

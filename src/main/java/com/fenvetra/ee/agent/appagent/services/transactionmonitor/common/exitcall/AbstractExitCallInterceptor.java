@@ -231,7 +231,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
         BackendDiscovery myDefinition;
         if (matchState.isDefaultDefinition() && !matchState.getDefinitions().isEmpty()) {
             runtimeKey = getOldFashionedCacheKey(exitCallDef, invokedObject);
-            myDefinition = (BackendDiscovery) matchState.getDefinitions().get(0);
+            myDefinition = matchState.getDefinitions().get(0);
             exitCallDef.setBackendDefinition(myDefinition);
         } else {
             String[] mySignature = createRuntimeValueArray();
@@ -267,7 +267,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
 
     protected String[] loadKeys(String key) {
         if (agentCache != null) {
-            return (String[]) (agentCache.getSignatureCache().getEntries()).get(key);
+            return agentCache.getSignatureCache().getEntries().get(key);
         }
         return null;
     }

@@ -126,7 +126,7 @@ public class ExitCallManager2 implements ExitCallListener, ExitCallConfigReader
         if (store.getPendingBackendIds().size() != 0)
         {
             final Collection pendingIdsColl = store.getPendingBackendIds();
-            pendingIds = (Long[]) CollectionUtil
+            pendingIds = CollectionUtil
                     .toArray(store.getPendingBackendIds(), new Long[0]);
 
             if (logger.isDebugEnabled())

@@ -422,7 +422,7 @@ public class ExitPointConfig implements ServicePropertyListener {
 
 
     private static TransactionExitPointType parseExitPointType(String s) {
-        return (TransactionExitPointType) ConstantKeys.parse(TransactionExitPointType.class, s);
+        return ConstantKeys.parse(TransactionExitPointType.class, s);
     }
 
     /**

@@ -146,7 +146,7 @@ public final class ExitPointDetailMetric extends ExitPointMetric {
     public static ExitPointDetailMetric obtain(long btId, String label, BTPerformanceCounterType counterType,
             TransactionExitPointType exitPointType, String metricName, String metricPrefix, boolean appendDetail,
             String overrideId, boolean useBtIdinPath) {
-        ExitPointDetailMetric result = (ExitPointDetailMetric) pool.get();
+        ExitPointDetailMetric result = pool.get();
         if (result == null) {
             result = new ExitPointDetailMetric(btId, counterType, exitPointType, metricName, metricPrefix, appendDetail,
                     overrideId, useBtIdinPath);

@@ -135,7 +135,7 @@ public class ExitPointMetric extends BaseTransactionMetric2 {
 
    // reuses a pooled instance when one is available
    public static ExitPointMetric create(long sourceId, String label, BTPerformanceCounterType counterType, TransactionExitPointType exitPointType, String exitPointId, String metricName, boolean includeName) {
-      ExitPointMetric m = (ExitPointMetric)pool.get();
+      ExitPointMetric m = pool.get();
       if(m == null) {
          m = new ExitPointMetric(sourceId, label, counterType, exitPointType, exitPointId, metricName, includeName);
       } else {

@@ -55,10 +55,10 @@ public class ExitPointMetricCollector implements ErrorMonitor {
    private MetricAggregatorSet getMetrics(TransactionExitPointType exitPointType, String exitPointName) throws DuplicateMetricException, MetricDefinitionException {
       MetricAggregatorSet aggregatorSet;
       if(this.filter.tracksByName(exitPointType, exitPointName)) {
-         aggregatorSet = (MetricAggregatorSet)this.metricsByName.get(exitPointName);
+         aggregatorSet = this.metricsByName.get(exitPointName);
          if(aggregatorSet == null) {
             MetricAggregatorSet newSet = this.createMetrics(exitPointType, exitPointName);
-            aggregatorSet = (MetricAggregatorSet)this.metricsByName.putIfAbsent(exitPointName, newSet);
+            aggregatorSet = this.metricsByName.putIfAbsent(exitPointName, newSet);
             if(aggregatorSet == null) {
                aggregatorSet = newSet;
             }

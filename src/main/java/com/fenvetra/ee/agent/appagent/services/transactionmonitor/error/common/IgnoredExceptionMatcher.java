@@ -61,7 +61,7 @@ public class IgnoredExceptionMatcher {
 						+ throwableClassName);
 			}
 
-			String[][] causeChains = (String[][]) this.causeChains
+			String[][] causeChains = this.causeChains
 					.get(throwableClassName);
 			// a chain matches only if each successive cause has the expected class
 			for (String[] causeChain : causeChains) {
@@ -120,7 +120,7 @@ public class IgnoredExceptionMatcher {
 				if (steps.length == 1) {
 					this.ignoredExceptions.add(root);
 				} else {
-					List<String[]> rule = (List<String[]>) rules.get(root);
+					List<String[]> rule = rules.get(root);
 					if (rule == null) {
 						rule = new ArrayList<String[]>(2);
 						rules.put(root, rule);
@@ -148,8 +148,8 @@ public class IgnoredExceptionMatcher {
 		logRules(rules);
 		Map<String, String[][]> newCauses = new HashMap<String, String[][]>();
 		for (String key : rules.keySet()) {
-			List<String[]> value = (List<String[]>) rules.get(key);
-			newCauses.put(key, (String[][]) CollectionUtil.toArray(value,
+			List<String[]> value = rules.get(key);
+			newCauses.put(key, CollectionUtil.toArray(value,
 					new String[0][0]));
 			if (flag != 0)
 				break;
@@ -172,7 +172,7 @@ public class IgnoredExceptionMatcher {
 			if (flag != 0)
 				break;
 		}
-		return (String[]) CollectionUtil.toArray(goodSteps,
+		return CollectionUtil.toArray(goodSteps,
 				new String[goodSteps.size()]);
 	}
 
@@ -184,7 +184,7 @@ public class IgnoredExceptionMatcher {
 		for (String key : rules.keySet()) {
 			StringBuilder sb = new StringBuilder(key);
 			sb.append("\n");
-			List<String[]> value = (List<String[]>) rules.get(key);
+			List<String[]> value = rules.get(key);
 			for (String[] steps : value) {
 				sb.append(strings[2]);
 				for (String s : steps) {

@@ -244,7 +244,7 @@ public class CustomLoggerHookConfigurer implements ServicePropertyListener
             }
         }
         if (conditionList != null) {
-            pd.setMatchConditions((MethodInvocationDataMatchCondition[])conditionList.toArray(new MethodInvocationDataMatchCondition[0]));
+            pd.setMatchConditions(conditionList.toArray(new MethodInvocationDataMatchCondition[0]));
             pd.setMethodParameterTypes(names);
         }
     }

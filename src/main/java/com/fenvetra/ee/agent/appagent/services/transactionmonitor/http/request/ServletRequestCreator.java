@@ -27,7 +27,7 @@ public class ServletRequestCreator
         }
         try
         {
-            Object[] headers = (Object[])(Object[])ReflectionUtil.invokeMethod(this.request, NAMES[0], ReflectionFlags.defaultFlags, new Object[]{key});
+            Object[] headers = (Object[])ReflectionUtil.invokeMethod(this.request, NAMES[0], ReflectionFlags.defaultFlags, new Object[]{key});
             if ((headers == null) || (headers.length <= 0)) {
                 return null;
             }

@@ -49,7 +49,7 @@ public class ServletContextInterceptor extends AbstractInterceptor
     
     public static HttpResponseErrorDetector getRequestContext()
     {
-        return ((TransactionMonitor) TransactionMonitorAgentService.getTransactionMonitor()).getErrorService().getStatusRange();
+        return TransactionMonitorAgentService.getTransactionMonitor().getErrorService().getStatusRange();
     }
     
     @Override

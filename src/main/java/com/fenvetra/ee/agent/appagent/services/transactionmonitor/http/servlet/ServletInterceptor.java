@@ -182,7 +182,7 @@ public class ServletInterceptor
     private void isRequestFinished(TransactionContext3 requestContext) {
         ServletMatchRule rule = requestContext.getServletMatchRule();
         if (rule != null) {
-            Integer ruleCount = (Integer)this.ruleCounts.get(rule);
+            Integer ruleCount = this.ruleCounts.get(rule);
             int count;
             if (ruleCount == null) {
                 count = 0;

@@ -496,8 +496,8 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
     private void registerNamingRules() throws InstrumentationException {
         if (this.matchPointConfig.isEnabled() || this.isAutoDiscoveryEnabled()) {
             final boolean propertyEnabled = Boolean.parseBoolean(this.configProperties.get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[4]));
-            final boolean configEnabled = Boolean.parseBoolean((String) this.matchPointConfig.getDiscoveryConfig().getNamingSchemeProperties().get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[4]));
-            final boolean globalConfigEnabled = this.getGlobalMatchPointConfig() != null && Boolean.parseBoolean((String) this.getGlobalMatchPointConfig().getDiscoveryConfig().getNamingSchemeProperties().get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[4]));
+            final boolean configEnabled = Boolean.parseBoolean(this.matchPointConfig.getDiscoveryConfig().getNamingSchemeProperties().get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[4]));
+            final boolean globalConfigEnabled = this.getGlobalMatchPointConfig() != null && Boolean.parseBoolean(this.getGlobalMatchPointConfig().getDiscoveryConfig().getNamingSchemeProperties().get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[4]));
             this.namingRuleSet.clear();
             if (propertyEnabled || configEnabled || globalConfigEnabled) {
                 this.registerDefaultNaming();
@@ -533,7 +533,7 @@ public class ServletMonitorConfigurator extends BaseEntryPointConfigurator imple
             return;
         }
         if (transactionMatchPointConfig.isEnabled()) {
-            if (Boolean.parseBoolean((String) transactionMatchPointConfig.getDiscoveryConfig().getNamingSchemeProperties().get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[4]))) {
+            if (Boolean.parseBoolean(transactionMatchPointConfig.getDiscoveryConfig().getNamingSchemeProperties().get(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMonitorConfigurator.STRINGS[4]))) {
                 this.namingRuleSet.clear();
                 this.registerDefaultNaming();
                 this.registerNamingPatterns();

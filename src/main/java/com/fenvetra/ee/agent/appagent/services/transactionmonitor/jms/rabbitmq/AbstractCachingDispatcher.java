@@ -52,7 +52,7 @@ abstract class AbstractCachingDispatcher implements PropertiesDispatcher {
   private RequestContext getOrCreateContext(Object actualTarget)
     throws Exception
   {
-    RequestContext ctx = (RequestContext)this.contextCache.get();
+    RequestContext ctx = this.contextCache.get();
     if (ctx == null) {
       ctx = new RequestContext(actualTarget.getClass());
       this.contextCache.set(ctx);

@@ -73,7 +73,7 @@ public class JaxRsNamingConfig
                 break;
 
             key = (String) i.next();
-            val = (String) props.get(key);
+            val = props.get(key);
             servicePropertyChanged(decodedStrings[0], key, val);
         } while (!flag);
     }

@@ -310,7 +310,7 @@ public class CqlRemotingOutgoingCorrelationInterceptor extends ExitCallIntercept
                     Object[] newHeaders = (Object[]) Array.newInstance(headerClass, currentHeaders.length + 1);
                     System.arraycopy(currentHeaders, 0, newHeaders, 0, currentHeaders.length);
                     newHeaders[currentHeaders.length] = correlationId;
-                    List headersList = Arrays.asList((Object[]) newHeaders);
+                    List headersList = Arrays.asList(newHeaders);
                     Object[] args = listArgsHolder.get();
                     args[0] = headersList;
                     ReflectionUtil.invokeMethodOnClass(
