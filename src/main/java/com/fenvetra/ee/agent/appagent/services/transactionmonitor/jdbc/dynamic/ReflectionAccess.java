@@ -9,8 +9,8 @@ import java.util.List;
 
 /**
  * A set of the java.sql statement methods that the rules of a discovered statement class bind.
- * Their names are hidden in the first commit (JdbcRulesConfig's string table holds the same list
- * as empty strings), so no set names a method here: each selects none.
+ * Their names are hidden (JdbcRulesConfig's string table holds the same list as empty strings),
+ * so no set names a method here: each selects none.
  */
 class ReflectionAccess {
 
