@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 public class PooledSnapshotCache extends AbstractSnapshotCollector {
-    private static final Logger logger4;
+    private static final Logger logger;
     public static final int DEFAULT_BUCKETS = 30;
     public static final int DEFAULT_SIZE = 170;
     public static final int DEFAULT_DEPTH = 3;
@@ -33,7 +33,7 @@ public class PooledSnapshotCache extends AbstractSnapshotCollector {
     }
 
     public PooledSnapshotCache(int buckets, int depth, int size, int slotSize, boolean autoResizeFlag) {
-        super(logger4);
+        super(logger);
         int flowFlag = AgentCounters.flowFlag;
         this.primaryLayout = new SnapshotLayout(this, buckets, depth, size, slotSize);
         this.layout = new SnapshotLayout(this, buckets, depth, size, slotSize);
@@ -46,7 +46,7 @@ public class PooledSnapshotCache extends AbstractSnapshotCollector {
 
     private void allocateSlots() {
         int flowFlag = AgentCounters.flowFlag;
-        logger4.info(strings[5] + layout);
+        logger.info(strings[5] + layout);
         this.slots = new SnapshotSlot[layout.buckets + layout.size];
 
         for (int i = 0; i < layout.buckets; ++i) {
@@ -167,8 +167,8 @@ public class PooledSnapshotCache extends AbstractSnapshotCollector {
     
             }
 
-            if (logger4.isDebugEnabled()) {
-                logger4.debug(
+            if (logger.isDebugEnabled()) {
+                logger.debug(
                 
                 strings[12] 
                 + successFlag 
@@ -221,15 +221,15 @@ public class PooledSnapshotCache extends AbstractSnapshotCollector {
             slots = this.slots;
 
             if (this.autoResize && recordSize(requestCount)) {
-                logger4.info(strings[9]
+                logger.info(strings[9]
                         + StringUtils.arrayToString(this.recentSizes));
                 resize(maxRecentSize());
             }
 
             drained = drainRange(maxRequests, layout, slots);
         }
-        if ((drained > 0) && (logger4.isDebugEnabled())) {
-            logger4.debug(strings[6] + list.size()
+        if ((drained > 0) && (logger.isDebugEnabled())) {
+            logger.debug(strings[6] + list.size()
                     + strings[7] + drained + strings[8]);
         }
         return list;
@@ -323,7 +323,7 @@ public class PooledSnapshotCache extends AbstractSnapshotCollector {
             }
         }
         if ((layout != null) && (!layout.equals(this.layout))) {
-            logger4.info(strings[4] + this.layout
+            logger.info(strings[4] + this.layout
                     + strings[3] + layout);
             this.layout = layout;
             allocateSlots();
@@ -353,7 +353,7 @@ public class PooledSnapshotCache extends AbstractSnapshotCollector {
             this.recentIndex = 0;
         if (this.recentFilled < this.recentSizes.length)
             this.recentFilled += 1;
-        logger4.debug(strings[2]
+        logger.debug(strings[2]
                 + this.recentFilled);
         return this.recentFilled >= this.recentSizes.length;
     }
@@ -371,6 +371,6 @@ public class PooledSnapshotCache extends AbstractSnapshotCollector {
     }
 
     static {
-        logger4 = Logger.getLogger(xorDecode(toXorChars("")));
+        logger = Logger.getLogger(xorDecode(toXorChars("")));
     }
 }

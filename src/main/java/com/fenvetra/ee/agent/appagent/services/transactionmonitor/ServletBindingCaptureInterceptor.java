@@ -22,7 +22,7 @@ public class ServletBindingCaptureInterceptor extends TransactionEntryPointInter
   protected boolean isEndTrackingEnabled() { return true; }
   public int getInterceptorId() { return interceptorId; }
 
-  private static final Logger log7;
+  private static final Logger log;
 
   @Override
   protected boolean wantsParameters() { return false; }
@@ -34,9 +34,9 @@ public class ServletBindingCaptureInterceptor extends TransactionEntryPointInter
     {
       Object uri = methodReturnValue;
 
-      if (log7.isDebugEnabled()) {
-        log7.debug(strings[7] + entryPointType + strings[3] + entryPointName + "");
-        log7.debug(strings[4] + MethodExecutionEnvironment.toString(invokedObject, invokedClass, invokedMethod, parameterValues, null, methodReturnValue) + strings[8] + uri);
+      if (log.isDebugEnabled()) {
+        log.debug(strings[7] + entryPointType + strings[3] + entryPointName + "");
+        log.debug(strings[4] + MethodExecutionEnvironment.toString(invokedObject, invokedClass, invokedMethod, parameterValues, null, methodReturnValue) + strings[8] + uri);
       }
 
       if ((entryPointType == TransactionEntryPointType.SERVLET) &&
@@ -67,10 +67,10 @@ public class ServletBindingCaptureInterceptor extends TransactionEntryPointInter
               }
             }
 
-            log7.debug(strings[9] + getterMethodChain);
+            log.debug(strings[9] + getterMethodChain);
 
             Object value = ReflectionUtil.invokeGetterChain(uri, getterMethodChain);
-            log7.debug(strings[6] + value);
+            log.debug(strings[6] + value);
 
             if (value != null) {
               sb.append("");
@@ -83,14 +83,14 @@ public class ServletBindingCaptureInterceptor extends TransactionEntryPointInter
         }
 
         if (!entryPointName.equals(sb.toString())) {
-          if (log7.isDebugEnabled()) {
-            log7.debug(strings[2] + sb.toString());
+          if (log.isDebugEnabled()) {
+            log.debug(strings[2] + sb.toString());
           }
           return sb.toString();
         }
       }
     } catch (Exception e) {
-      log7.warn(strings[5] + MethodExecutionEnvironment.toString(invokedObject, invokedClass, invokedMethod, parameterValues, null, methodReturnValue), e); }
+      log.warn(strings[5] + MethodExecutionEnvironment.toString(invokedObject, invokedClass, invokedMethod, parameterValues, null, methodReturnValue), e); }
 
     if (ControlFlags.passCount != 0) {
       ControlFlags.breakLoops = !breakLoops;
@@ -135,7 +135,7 @@ public class ServletBindingCaptureInterceptor extends TransactionEntryPointInter
   private static final String[] strings = { xorDecode(toCharArrayXor("")), xorDecode(toCharArrayXor("")), xorDecode(toCharArrayXor("")), xorDecode(toCharArrayXor("")), xorDecode(toCharArrayXor("")), xorDecode(toCharArrayXor("")), xorDecode(toCharArrayXor("")), xorDecode(toCharArrayXor("")), xorDecode(toCharArrayXor("")), xorDecode(toCharArrayXor("")) };
 
   static {
-    log7 = Logger.getLogger(xorDecode(toCharArrayXor("")));
+    log = Logger.getLogger(xorDecode(toCharArrayXor("")));
   }
 
   private static char[] toCharArrayXor(String value) { char[] cA = value.toCharArray();

@@ -12,7 +12,7 @@ public class StrutsActionInterceptor2 extends AbstractTransactionInterceptor
 {
     private static final int interceptorId = Id.ActionInvocationInterceptor.ordinal();
 
-    private static Logger log3 = Logger.getLogger(decodeString(toCharArray2("")));
+    private static Logger log = Logger.getLogger(decodeString(toCharArray2("")));
 
     private static final String name = decodeString(toCharArray2(""));
 

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class TransactionNameResolver2 extends InvokedObjectNameResolver {
-    private static final Logger logger11;
+    private static final Logger logger;
 
     private static final String fallbackName;
 
@@ -33,7 +33,7 @@ public class TransactionNameResolver2 extends InvokedObjectNameResolver {
                 xorToString(toXorChars("")),
                 xorToString(toXorChars(""))
         };
-        logger11 = Logger.getLogger(xorToString(toXorChars("")));
+        logger = Logger.getLogger(xorToString(toXorChars("")));
         excludedClassHash1 = xorToString(toXorChars("")).hashCode();
         excludedClassHash2 = xorToString(toXorChars("")).
                 hashCode();
@@ -70,13 +70,13 @@ public class TransactionNameResolver2 extends InvokedObjectNameResolver {
                         strings[3]
                 });
                 final StringBuilder builder = new StringBuilder(transactionName).append("").append(queueName);
-                if (logger11.isDebugEnabled()) {
-                    logger11.debug(strings[0] + builder + "");
+                if (logger.isDebugEnabled()) {
+                    logger.debug(strings[0] + builder + "");
                 }
                 return builder.toString();
             } catch (final ReflectionException2 e) {
                 if (!e.isIgnorable()) {
-                    logger11.warn(strings[7] + env + strings[2] + param1, e);
+                    logger.warn(strings[7] + env + strings[2] + param1, e);
                 }
                 return fallbackName;
             }
@@ -85,8 +85,8 @@ public class TransactionNameResolver2 extends InvokedObjectNameResolver {
             out.append(super.resolveName(context, extraParams));
             out.append("").append(env.getMethodName());
             transactionName = out.toString();
-            if (logger11.isDebugEnabled()) {
-                logger11.debug(strings[5] + transactionName);
+            if (logger.isDebugEnabled()) {
+                logger.debug(strings[5] + transactionName);
             }
             return transactionName;
         }

@@ -49,7 +49,7 @@ public class WebServiceExitCall extends BaseExitCall
         strings = obfStrings;
     }
 
-    private static final Logger logger16 = Logger.getLogger(xorCharsToString(stringToXorChars("")));
+    private static final Logger logger = Logger.getLogger(xorCharsToString(stringToXorChars("")));
     private boolean initialized = false;
     Class targetClass = null;
     String operationName = null;
@@ -101,7 +101,7 @@ public class WebServiceExitCall extends BaseExitCall
         if (key.getIdentityName().equals(strings[10])) {
             return !StringUtils.isNullOrEmpty(operationName) ? operationName : strings[11];
         }
-        logger16.debug(strings[6] + key.getIdentityName());
+        logger.debug(strings[6] + key.getIdentityName());
         throw new IllegalStateException(strings[9] + key.getIdentityName() + strings[7]);
     }
 
@@ -117,8 +117,8 @@ public class WebServiceExitCall extends BaseExitCall
         if ( exitCallConfig.isDefaultOnly() ) {
             return buildTransactionProperties(exitCall);
         } else if ( matchedDefinition != null ) {
-            if ( logger16.isDebugEnabled() ) {
-                logger16.debug(strings[14] + matchedDefinition.getName() + strings[13]);
+            if ( logger.isDebugEnabled() ) {
+                logger.debug(strings[14] + matchedDefinition.getName() + strings[13]);
             }
             return collectProperties(createRuntimeValueArray(), matchedDefinition, exitCall,environment.getInvokedObject());
         }
@@ -159,7 +159,7 @@ public class WebServiceExitCall extends BaseExitCall
             }
 
         } catch (ReflectionException2 e) {
-            logger16.debug(strings[17], e);
+            logger.debug(strings[17], e);
         }
         if (this.targetClass != null) {
             displayName = this.targetClass.getName();
@@ -197,7 +197,7 @@ public class WebServiceExitCall extends BaseExitCall
                 }
             }
         } catch (Exception e) {
-            logger16.warn(strings[0], e);
+            logger.warn(strings[0], e);
         }
         return defaultName;
     }
@@ -216,7 +216,7 @@ public class WebServiceExitCall extends BaseExitCall
             lastServiceName = transportUrl;
             exitCall.setTarget(transportUrl);
             if (exitCallConfig.getDefinitions() == null || exitCallConfig.getDefinitions().isEmpty()) {
-                logger16.warn(strings[4] + exitCall.getType().name());
+                logger.warn(strings[4] + exitCall.getType().name());
                 return null;
             }
             if (exitCallConfig.isDefaultOnly()) {
@@ -234,7 +234,7 @@ public class WebServiceExitCall extends BaseExitCall
             return buildExitCallInfo(lastServiceName);
 
         } catch (Exception e) {
-            logger16.warn(strings[3], e);
+            logger.warn(strings[3], e);
         }
         return null;
     }

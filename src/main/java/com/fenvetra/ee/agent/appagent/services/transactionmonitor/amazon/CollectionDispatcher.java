@@ -11,16 +11,16 @@ import java.util.List;
 public class CollectionDispatcher {
     private static final String[] strings;
 
-    public static void dispatchToEach(Logger logger2, String str, Object obj) throws ReflectionException2, ClassNotFoundException {
+    public static void dispatchToEach(Logger logger, String str, Object obj) throws ReflectionException2, ClassNotFoundException {
         boolean stopAfterFirst = AgentFlags.controlFlag;
         List list = (List) ReflectionUtil.getFieldValue(obj, strings[1]);
         if (list == null) {
-            logger2.debug(strings[0]);
+            logger.debug(strings[0]);
             return;
         }
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            ReflectiveInjector.inject(logger2, str, it.next());
+            ReflectiveInjector.inject(logger, str, it.next());
             if (stopAfterFirst) {
                 return;
             }

@@ -19,7 +19,7 @@ public class RequestTrackingInterceptor extends AbstractPojoEntryPoint {
     public final static String DESCRIPTION = xorDecode(toCharArray2(""));
     private final CorrelationCache lookup = TransactionMonitorAgentService.getTransactionMonitor().getCorrelationCache();
 
-    private static final Logger log6 = Logger.getLogger(xorDecode(toCharArray2("")));
+    private static final Logger log = Logger.getLogger(xorDecode(toCharArray2("")));
     private static final String[] strings4;
     static {
         String[] strings = new String[8];
@@ -57,7 +57,7 @@ public class RequestTrackingInterceptor extends AbstractPojoEntryPoint {
             return null;
         }
 
-        boolean trace = log6.isDebugEnabled();
+        boolean trace = log.isDebugEnabled();
 
         InstrumentationRuleSet ruleSet = CustomActivityHelper.findInterceptorAt(interceptorId);
         boolean checkActivityRules = CustomActivityHelper.checkActivityRules(ruleSet.getActivityRules(), invokedObjectReference, className, methodName, arguments, null, null);
@@ -69,16 +69,16 @@ public class RequestTrackingInterceptor extends AbstractPojoEntryPoint {
                     arguments,
                     null,
                     null,
-                    log6);
+                    log);
 
-            if (log6.isTraceEnabled()) {
-                log6.trace(strings4[6] + activityName);
+            if (log.isTraceEnabled()) {
+                log.trace(strings4[6] + activityName);
             }
 
             if (null != activityName) {
                 String correlationKey = CustomActivityHelper.resolveCustomName(invokedObjectReference, className, methodName, arguments, ruleSet.getNameRules());
                 if (trace) {
-                    log6.debug(strings4[3] + correlationKey);
+                    log.debug(strings4[3] + correlationKey);
                 }
                 Long update = lookup.get(correlationKey);
                 TransactionMonitor transactionMonitor = TransactionMonitorAgentService.getTransactionMonitor();
@@ -86,7 +86,7 @@ public class RequestTrackingInterceptor extends AbstractPojoEntryPoint {
                     // The activity value is either a correlation id string or a call chain
                     if (ReflectionUtil.getClassName(activityName).equals(strings4[2])) {
                         String correlationId = (String)activityName;
-                        if (CustomActivityHelper.evaluateStringCheck(correlationId, log6)) {
+                        if (CustomActivityHelper.evaluateStringCheck(correlationId, log)) {
                             if (flowSelector == 0) {
                                 return null;
                             }
@@ -98,7 +98,7 @@ public class RequestTrackingInterceptor extends AbstractPojoEntryPoint {
                     }
                     CallChain correlationChain = (CallChain) activityName;
 
-                    if (CustomActivityHelper.evaluateCallChainCheck(correlationChain, log6)) {
+                    if (CustomActivityHelper.evaluateCallChainCheck(correlationChain, log)) {
                         if (flowSelector == 0) {
                             return null;
                         }
@@ -109,10 +109,10 @@ public class RequestTrackingInterceptor extends AbstractPojoEntryPoint {
                         return finishMethodBegin(invokedObjectReference, className, methodName, arguments, interceptorId, trace, ruleSet);
                     }
                 }
-                CustomActivityHelper.restoreContext(strings4[7] + correlationKey + strings4[5], log6);
+                CustomActivityHelper.restoreContext(strings4[7] + correlationKey + strings4[5], log);
             }
         } else if (trace) {
-            log6.debug(strings4[4]);
+            log.debug(strings4[4]);
         }
         return null;
     }
@@ -127,7 +127,7 @@ public class RequestTrackingInterceptor extends AbstractPojoEntryPoint {
             TransactionContext4 tmTransactionState = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
             if (tmTransactionState != null) {
                 if (tmTransactionState.isTracked()) {
-                    log6.debug(strings4[0] + tmTransactionState);
+                    log.debug(strings4[0] + tmTransactionState);
                 }
             }
         }
@@ -144,17 +144,17 @@ public class RequestTrackingInterceptor extends AbstractPojoEntryPoint {
     public void onMethodEndTracked(Object invokedObjectReference, Object object, String className, String methodName, Object[] arguments, Throwable throwable, Object nextState, int interceptorId)
     {
         TransactionMonitor transactionServices = TransactionMonitorAgentService.getTransactionMonitor();
-        if (log6.isDebugEnabled()) {
+        if (log.isDebugEnabled()) {
             TransactionContext4 tmTransactionState = transactionServices.getCurrentContext();
             if (tmTransactionState != null) {
                 if (tmTransactionState.isTracked()) {
-                    log6.debug(strings4[1] + tmTransactionState);
+                    log.debug(strings4[1] + tmTransactionState);
                 }
             }
         }
 
         TransactionInfo agentTxInfo = (TransactionInfo)transactionServices.getTransactionState().getInfo();
-        SnapshotCorrelationUpdater.update(log6, agentTxInfo, transactionServices.getCurrentContext(), transactionServices.getCorrelationInfo());
+        SnapshotCorrelationUpdater.update(log, agentTxInfo, transactionServices.getCurrentContext(), transactionServices.getCorrelationInfo());
 
         super.onMethodEndTracked(invokedObjectReference, object, className, methodName, arguments, throwable, nextState, interceptorId);
     }

@@ -65,8 +65,8 @@ public class HttpExitCallInterceptor extends ExitCallInterceptor {
 			Throwable thrown, Object returnValue, SnapshotExitCall snapshotExitCall) {
 		EndUserMonitoringDelegate delegate = (EndUserMonitoringDelegate)exitCall;
 		HttpIdentity urlInfo = delegate.getHttpIdentity();
-		if (LOG2.isDebugEnabled()) {
-			LOG2.debug(new StringBuilder().append(decodedStrings[0]).append(this.getClass().getSimpleName()).append(decodedStrings[1]).append(urlInfo).toString());
+		if (LOG.isDebugEnabled()) {
+			LOG.debug(new StringBuilder().append(decodedStrings[0]).append(this.getClass().getSimpleName()).append(decodedStrings[1]).append(urlInfo).toString());
 		}
 		snapshotExitCall.setDetailString(urlInfo.getIdentity());
 	}
@@ -117,7 +117,7 @@ public class HttpExitCallInterceptor extends ExitCallInterceptor {
 
 	private static final String interceptorName = decodeString(prepareChars(""));
 
-	private static final Logger LOG2 =
+	private static final Logger LOG =
 		Logger.getLogger(decodeString(prepareChars("")));
 	private static final String[] decodedStrings;
     static {

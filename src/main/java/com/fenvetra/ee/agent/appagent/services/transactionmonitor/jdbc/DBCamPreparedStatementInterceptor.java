@@ -13,7 +13,7 @@ public class DBCamPreparedStatementInterceptor extends PreparedStatementIntercep
 	
     @Override
 	public int getInterceptorId() {
-		return interceptorId7;
+		return interceptorId;
 	}
 
     @Override
@@ -23,7 +23,7 @@ public class DBCamPreparedStatementInterceptor extends PreparedStatementIntercep
 	
 	@Override
 	public String getDescription() {
-		return description7;
+		return description;
 	}
 
     @Override
@@ -52,9 +52,9 @@ public class DBCamPreparedStatementInterceptor extends PreparedStatementIntercep
 		}
 	}
 
-	private static final String description7 = ""
+	private static final String description = ""
 			.intern();
 	private static final String displayName = "".intern();
-	public static final int interceptorId7 = FastInterceptorClassRegistry.Id.DBCamIntegrationPreparedStatementInterceptor.ordinal();
+	public static final int interceptorId = FastInterceptorClassRegistry.Id.DBCamIntegrationPreparedStatementInterceptor.ordinal();
 
 }

@@ -15,24 +15,24 @@ import java.sql.SQLException;
  */
 public class DbCamStatementInterceptor extends JdbcStatementInterceptor {
     private static final String name;
-    private static final String description8;
-    public static final int interceptorId8;
-    private static final Logger logger12;
+    private static final String description;
+    public static final int interceptorId;
+    private static final Logger logger;
     private static final String[] strings;
     
     static {
         strings = new String[2];
-            description8 = decodeString(toXorChars(""));
+            description = decodeString(toXorChars(""));
             name = decodeString(toXorChars(""));
             strings[0] = decodeString(toXorChars(""));
         strings[1] = decodeString(toXorChars(""));
-        interceptorId8 = FastInterceptorClassRegistry.Id.DBCamIntegrationStatementInterceptor.ordinal();
-        logger12 = Logger.getLogger(decodeString(toXorChars("")));
+        interceptorId = FastInterceptorClassRegistry.Id.DBCamIntegrationStatementInterceptor.ordinal();
+        logger = Logger.getLogger(decodeString(toXorChars("")));
     }
 
     @Override
     public int getInterceptorId() {
-        return DbCamStatementInterceptor.interceptorId8;
+        return DbCamStatementInterceptor.interceptorId;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class DbCamStatementInterceptor extends JdbcStatementInterceptor {
 
     @Override
     public String getDescription() {
-        return DbCamStatementInterceptor.description8;
+        return DbCamStatementInterceptor.description;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class DbCamStatementInterceptor extends JdbcStatementInterceptor {
             try {
                 JdbcConnectionTagger.tagTransaction(this.getStatementConnection(o2, null, null), rootContext);
             } catch (SQLException ex) {
-                logger12.error(DbCamStatementInterceptor.strings[0], ex);
+                logger.error(DbCamStatementInterceptor.strings[0], ex);
             }
         }
         super.onMethodEndTracked(o, o2, s, s2, array, t, retval, n);
@@ -69,7 +69,7 @@ public class DbCamStatementInterceptor extends JdbcStatementInterceptor {
         try {
             return JdbcConnectionTagger.appendDatabaseParams(properties, this.getStatementConnection(o, null, null));
         } catch (SQLException ex) {
-            logger12.error(DbCamStatementInterceptor.strings[1], ex);
+            logger.error(DbCamStatementInterceptor.strings[1], ex);
         }
         return properties;
     }

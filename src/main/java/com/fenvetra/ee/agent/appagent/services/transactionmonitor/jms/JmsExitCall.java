@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class JmsExitCall extends BaseExitCall
 {
-    Logger logger13 = Logger.getLogger(strings[0]);
+    Logger logger = Logger.getLogger(strings[0]);
     
     protected ExitCallContext jmsDetails = null;
     
@@ -89,7 +89,7 @@ public class JmsExitCall extends BaseExitCall
                 return strings[7];
             }            
         }
-        logger13.debug(strings[6] + varString.getName());
+        logger.debug(strings[6] + varString.getName());
         throw new IllegalStateException(strings[4] + varString.getName() + strings[1]);
     }
     
@@ -106,7 +106,7 @@ public class JmsExitCall extends BaseExitCall
             String identifier = jmsDetails.getDestinationName() + jmsDetails.getVendor();
             exitCall.setTarget(identifier);
             if (exitCallPolicy.getDefinitions() == null || exitCallPolicy.getDefinitions().isEmpty()) {
-                logger13.warn(strings[12] + exitCall.getType().name());
+                logger.warn(strings[12] + exitCall.getType().name());
                 return null;
             }
             
@@ -121,7 +121,7 @@ public class JmsExitCall extends BaseExitCall
             exitCall.setBackendDefinition(definition2);
             return buildExitCallInfo(resolvedName);
         } catch (Exception e) {
-            logger13.error(strings[11], e);
+            logger.error(strings[11], e);
         }
         return null;
     }
@@ -170,8 +170,8 @@ public class JmsExitCall extends BaseExitCall
         Map<String, String> map;
         boolean subfix = AgentFlags.secondToggle;
         if (exitCallPolicy.isDefaultOnly()) {
-            if (logger13.isDebugEnabled()) {
-                logger13.debug(strings[8]);
+            if (logger.isDebugEnabled()) {
+                logger.debug(strings[8]);
             }
             map = new HashMap<String, String>();
             String val = jmsDetails.getDestinationName();
@@ -192,8 +192,8 @@ public class JmsExitCall extends BaseExitCall
             return map;
         } else if (definition2 != null) {
             //Read the data from this definition.
-            if (logger13.isDebugEnabled()) {
-                logger13.debug(strings[10] + definition2.getName());
+            if (logger.isDebugEnabled()) {
+                logger.debug(strings[10] + definition2.getName());
 
             }
             String[] matchVars = new String[ExitPointRegistry.getJmsHandler().getMatchVariables().length];

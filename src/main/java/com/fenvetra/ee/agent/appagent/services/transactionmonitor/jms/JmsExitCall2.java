@@ -25,7 +25,7 @@ public class JmsExitCall2 extends JmsExitCall {
    private static volatile ExitCallManager callManager;
    private String resolvedName2;
    private BackendDiscovery matchedConfig = null;
-   private static Logger logger15;
+   private static Logger logger;
    private static final String[] propertyKeys2;
    private static final String[] resolvedKeys;
    private static final String[] messageTexts;
@@ -56,27 +56,27 @@ public class JmsExitCall2 extends JmsExitCall {
          try {
             return !StringUtils.isBlank(JmsVersionLookup.getAgentVersion(loader)) ? JmsVersionLookup.getAgentVersion(loader) : messageTexts[9];
          } catch (Exception ex) {
-            logger15.warn(messageTexts[13], ex);
+            logger.warn(messageTexts[13], ex);
             return null;
          }
       } else if (key.getName().equals(messageTexts[15])) {
          try {
             return !StringUtils.isBlank(JmsVersionLookup.getAgentBuild(loader)) ? JmsVersionLookup.getAgentBuild(loader) : messageTexts[9];
          } catch (Exception ex) {
-            logger15.warn(messageTexts[19], ex);
+            logger.warn(messageTexts[19], ex);
             return null;
          }
       } else if (key.getName().equals(messageTexts[7])) {
          try {
             return !StringUtils.isBlank(JmsVersionLookup.getAgentRevision(loader)) ? JmsVersionLookup.getAgentRevision(loader) : messageTexts[9];
          } catch (Exception ex) {
-            logger15.warn(messageTexts[8], ex);
+            logger.warn(messageTexts[8], ex);
             return null;
          }
       } else if (key.getName().equals(messageTexts[18])) {
          return !StringUtils.isBlank(this.jmsDetails.getVendorName()) ? this.jmsDetails.getVendorName() : messageTexts[9];
       } else {
-         logger15.debug(messageTexts[12] + key.getName());
+         logger.debug(messageTexts[12] + key.getName());
          throw new IllegalStateException(messageTexts[14] + key.getName() + messageTexts[11]);
       }
    }
@@ -89,8 +89,8 @@ public class JmsExitCall2 extends JmsExitCall {
          exitCall.setTarget(name);
          if (callManager.getDefinitions() != null && !callManager.getDefinitions().isEmpty()) {
             if (callManager.isDirectMode()) {
-               if (logger15.isDebugEnabled()) {
-                  logger15.debug(messageTexts[2]);
+               if (logger.isDebugEnabled()) {
+                  logger.debug(messageTexts[2]);
                }
 
                exitCall.setBackendDefinition(callManager.getDefinitions().get(0));
@@ -104,11 +104,11 @@ public class JmsExitCall2 extends JmsExitCall {
                return this.buildExitCallInfo(this.resolvedName2);
             }
          } else {
-            logger15.warn(messageTexts[1] + exitCall.getExitPointType().name());
+            logger.warn(messageTexts[1] + exitCall.getExitPointType().name());
             return null;
          }
       } catch (Exception ex) {
-         logger15.error(messageTexts[0], ex);
+         logger.error(messageTexts[0], ex);
          return null;
       }
    }
@@ -116,14 +116,14 @@ public class JmsExitCall2 extends JmsExitCall {
    @Override
    protected Map<String, String> getIdentifyingProperties(ExitCall exitCall) throws Exception {
       if (callManager.isDirectMode()) {
-         if (logger15.isDebugEnabled()) {
-            logger15.debug(messageTexts[4]);
+         if (logger.isDebugEnabled()) {
+            logger.debug(messageTexts[4]);
          }
 
          return this.buildConnectionProperties();
       } else if (this.matchedConfig != null) {
-         if (logger15.isDebugEnabled()) {
-            logger15.debug(messageTexts[3] + this.matchedConfig.getName() + messageTexts[6]);
+         if (logger.isDebugEnabled()) {
+            logger.debug(messageTexts[3] + this.matchedConfig.getName() + messageTexts[6]);
          }
 
          return this.collectProperties(new String[ExitPointRegistry.getJmsFullHandler().getIdentityResolvers().length], this.matchedConfig, exitCall, this.environment.getInvokedObject());
@@ -144,12 +144,12 @@ public class JmsExitCall2 extends JmsExitCall {
          properties.put(ConstantKeys.createKey(JMSExitCallConstants.PORT, JMSExitCallConstants.PORT), JmsVersionLookup.getAgentBuild(loader));
          properties.put(ConstantKeys.createKey(JMSExitCallConstants.MAJOR_VERSION, JMSExitCallConstants.MAJOR_VERSION), JmsVersionLookup.getAgentRevision(loader));
       } catch (Exception ex) {
-         logger15.warn(messageTexts[21] + this.environment, ex);
+         logger.warn(messageTexts[21] + this.environment, ex);
       }
 
       properties.put(ConstantKeys.createKey(JMSExitCallConstants.VENDOR, JMSExitCallConstants.VENDOR), this.jmsDetails.getVendorName());
-      if (logger15.isDebugEnabled()) {
-         logger15.debug(messageTexts[20] + this.environment + messageTexts[22] + properties);
+      if (logger.isDebugEnabled()) {
+         logger.debug(messageTexts[20] + this.environment + messageTexts[22] + properties);
       }
 
       if (sampleFlag != 0) {
@@ -232,7 +232,7 @@ public class JmsExitCall2 extends JmsExitCall {
       String[] texts = new String[]{xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars("")), xorCharsToString(stringToXorChars(""))};
       messageTexts = texts;
       callManager = AbstractExitCallInterceptor.defaultState;
-      logger15 = Logger.getLogger(xorCharsToString(stringToXorChars("")));
+      logger = Logger.getLogger(xorCharsToString(stringToXorChars("")));
       propertyKeys2 = new String[]{xorCharsToString(stringToXorChars("")), JMSExitCallConstants.VENDOR.name(), JMSExitCallConstants.DESTINATION_NAME.name(), JMSExitCallConstants.DESTINATION_TYPE.name(), JMSExitCallConstants.HOST.name(), JMSExitCallConstants.PORT.name(), JMSExitCallConstants.MAJOR_VERSION.name()};
       resolvedKeys = new String[propertyKeys2.length];
    }

@@ -12,13 +12,13 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class SpringRmiEntryPointInterceptor extends SpringBeanEntryInterceptor {
 
-    private static final int interceptorId10 = FastInterceptorClassRegistry.Id.SpringRMIEntryPointInterceptor.ordinal();
-    private static final Logger log16;
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SpringRMIEntryPointInterceptor.ordinal();
+    private static final Logger log;
     private static final Class[] paramTypes;
     private static final String name;
     private static final String description;
 
-    private static final String strings10[];
+    private static final String strings[];
     
     static {
          String[] tmpArray = new String[6];
@@ -30,8 +30,8 @@ public class SpringRmiEntryPointInterceptor extends SpringBeanEntryInterceptor {
         tmpArray[3] = decodeString("".toCharArray());
         tmpArray[4] = decodeString("".toCharArray());
         tmpArray[5] = decodeString("".toCharArray());
-        strings10 = tmpArray;
-        log16 = Logger.getLogger(name);
+        strings = tmpArray;
+        log = Logger.getLogger(name);
         paramTypes= new Class[]{ String.class};
     }
 
@@ -40,7 +40,7 @@ public class SpringRmiEntryPointInterceptor extends SpringBeanEntryInterceptor {
 
     @Override
     public int getInterceptorId() {
-        return interceptorId10;
+        return interceptorId;
     }
 
     @Override
@@ -90,8 +90,8 @@ public class SpringRmiEntryPointInterceptor extends SpringBeanEntryInterceptor {
      * Returns the correlation id read from the first argument, or null.
      */
     private String extractCorrelationId(Object[] params) {
-        if (log16.isTraceEnabled()) {
-            log16.trace(strings10[2]);
+        if (log.isTraceEnabled()) {
+            log.trace(strings[2]);
         }
 
         String correlationIdStr = null;
@@ -101,21 +101,21 @@ public class SpringRmiEntryPointInterceptor extends SpringBeanEntryInterceptor {
                 if (inboundReq != null) {
                     try {
 
-                        correlationIdStr = (String) ReflectionUtil.invokeMethod(inboundReq, strings10[3], paramTypes, ClassNameConstants.CORRELATION_HEADER_ARGS);
+                        correlationIdStr = (String) ReflectionUtil.invokeMethod(inboundReq, strings[3], paramTypes, ClassNameConstants.CORRELATION_HEADER_ARGS);
 
-                        if (log16.isDebugEnabled()) {
+                        if (log.isDebugEnabled()) {
                             if(correlationIdStr != null) {
-                              log16.debug(strings10[1] + correlationIdStr + strings10[4]);
+                              log.debug(strings[1] + correlationIdStr + strings[4]);
                               if (!AgentFlags.controlFlag) {
                                   return correlationIdStr;
                               }
                             }
-                            log16.debug(strings10[0]);
+                            log.debug(strings[0]);
                         }
                     }
                     catch (ReflectionException2 e) {
                         if (!e.isSuppressed()) {
-                            log16.warn(strings10[5], e);
+                            log.warn(strings[5], e);
                         }
                     }
                 }

@@ -10,14 +10,14 @@ public class Datastax1ExitPointInterceptor extends
 
 	private static final int interceptorId;
 
-	private static final String name2;
-	private static final String description2;
+	private static final String name;
+	private static final String description;
 	private static final Logger logger;
 	private static final String[] strings;
 
 	static {
-		description2 = decodeString(prepareChars(""));
-		name2 = decodeString(
+		description = decodeString(prepareChars(""));
+		name = decodeString(
 				prepareChars(""));
 		strings = (new String[] {
 				decodeString(
@@ -60,12 +60,12 @@ public class Datastax1ExitPointInterceptor extends
 
 	@Override
 	public String getName() {
-		return name2;
+		return name;
 	}
 
 	@Override
 	public String getDescription() {
-		return description2;
+		return description;
 	}
 
 	private static char[] prepareChars(String s) {

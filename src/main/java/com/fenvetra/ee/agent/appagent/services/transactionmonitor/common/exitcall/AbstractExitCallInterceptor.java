@@ -27,7 +27,7 @@ import java.util.Map;
 
 public abstract class AbstractExitCallInterceptor implements ExitCallResult {
 
-    protected static final Logger logger5 = Logger.getLogger(xorCharsToString(stringToXorChars("")));
+    protected static final Logger logger = Logger.getLogger(xorCharsToString(stringToXorChars("")));
     // Sentinel for values that resolved to null; compared by reference.
     public static final String placeholder = xorCharsToString(stringToXorChars(""));
     public static final ExitCallManager defaultState = new ExitCallManager();
@@ -76,23 +76,23 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
         if (StringUtils.isEmpty(cacheKey)) {
             return;
         }
-        Level level = logger5.getEffectiveLevel();
+        Level level = logger.getEffectiveLevel();
         final boolean isDebug = Level.DEBUG.isGreaterOrEqual(level);
         final boolean isTrace = Level.TRACE.isGreaterOrEqual(level);
         ExitCallRegistry cache = getCache();
 
         if (isTrace) {
-            logger5.trace(strings[41] + cacheKey);
+            logger.trace(strings[41] + cacheKey);
         }
 
         try {
             AbstractKeyedEntry exitByNameEntry = cache.getBackendByName(cacheKey);
             if (isTrace) {
-                logger5.trace(strings[31] + exitByNameEntry + "");
+                logger.trace(strings[31] + exitByNameEntry + "");
             }
             if (exitByNameEntry != null) {
-                if (logger5.isDebugEnabled()) {
-                    logger5.debug(strings[36] + cacheKey + strings[43] + exitByNameEntry);
+                if (logger.isDebugEnabled()) {
+                    logger.debug(strings[36] + cacheKey + strings[43] + exitByNameEntry);
                 }
                 exitCall.setBackendEntry(exitByNameEntry);
                 exitCall.setBackendId(exitByNameEntry.getBackendId());
@@ -102,7 +102,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
 
             AbstractKeyedEntry exitByAltNameEntry = cache.getBackendByAltName(cacheKey);
             if (isTrace) {
-                logger5.trace(strings[34] + exitByAltNameEntry + "");
+                logger.trace(strings[34] + exitByAltNameEntry + "");
             }
             if (exitByAltNameEntry != null) {
                 exitCall.setBackendEntry(exitByAltNameEntry);
@@ -114,7 +114,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
             Map<String, String> extraProperties = generateExtraProperties(invokedObject, invokedMethod, invokedMethodName, params, exception, result, exitCall);
 
             if (isDebug) {
-                logger5.debug(strings[39] + identifyingProperties);
+                logger.debug(strings[39] + identifyingProperties);
             }
 
             AbstractKeyedEntry newof = null;
@@ -122,7 +122,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
                 final String displayName = generateDisplayName(invokedObject, invokedMethod, invokedMethodName, params, exception, result, exitCall, identifyingProperties, CollectionUtil.createMap());
 
                 if (isDebug) {
-                    logger5.debug(strings[44] + displayName);
+                    logger.debug(strings[44] + displayName);
                 }
 
                 ExitCallInfo exitCallInfo = new ExitCallInfo(getExitPointType(), identifyingProperties, extraProperties);
@@ -131,7 +131,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
 
                 newof = cache.getBackendByExitCall(exitCallInfo);
                 if (newof != null && newof.getPrimaryKey() != null) {
-                    logger5.info(strings[42] + cacheKey + strings[37] + newof.getPrimaryKey());
+                    logger.info(strings[42] + cacheKey + strings[37] + newof.getPrimaryKey());
                     cache.putBackendByName(cacheKey, newof);
                     exitCall.setBackendEntry(newof);
                     exitCall.setBackendId(newof.getBackendId());
@@ -141,7 +141,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
 
                 AbstractKeyedEntry entry = cache.getResolvedBackend(exitCallInfo);
                 if (entry != null && entry.getAlternateKey() != null) {
-                    logger5.info(strings[32] + cacheKey + strings[35] + entry);
+                    logger.info(strings[32] + cacheKey + strings[35] + entry);
                     cache.putBackendByAltName(cacheKey, entry);
                     exitCall.setBackendEntry(entry);
                     exitCall.setAlternateBackendId(entry.getAlternateBackendId());
@@ -149,23 +149,23 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
                 }
 
                 if (isDebug) {
-                    logger5.debug(strings[33] + exitCallInfo + "");
+                    logger.debug(strings[33] + exitCallInfo + "");
                 }
                 exitCall.setExitCallInfo(exitCallInfo);
 
                 cache.assignOverflowBackend(exitCallInfo, cacheKey);
             } else {
-                if (logger5.isInfoEnabled()) {
-                    logger5.info(strings[38]);
+                if (logger.isInfoEnabled()) {
+                    logger.info(strings[38]);
                 }
                 if (isDebug) {
-                    logger5.debug(strings[38]);
+                    logger.debug(strings[38]);
                 }
             }
 
         }
         catch (Throwable exc) {
-            logger5.warn(strings[40], exc);
+            logger.warn(strings[40], exc);
         }
     }
 
@@ -192,8 +192,8 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
                 return collectProperties(createRuntimeValueArray(), exitCall.getBackendDefinition(), exitCall, invokedObject);
             }
         } else {
-            if (logger5.isDebugEnabled()) {
-                logger5.debug(strings[46]);
+            if (logger.isDebugEnabled()) {
+                logger.debug(strings[46]);
             }
             return generateIdentifyingProperties(invokedObject, invokedMethod, invokedMethodName, params, exception, result, exitCall);
         }
@@ -239,13 +239,13 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
             myDefinition = selectDefinition(matchState.getDefinitions(), mySignature, exitCallDef, invokedObject);
 
             if (myDefinition == null) {
-                if (logger5.isDebugEnabled()) {
-                    logger5.debug(strings[10] + StringUtils.join(mySignature) + strings[11] + ClassLoaders.describe(this.getClass()));
+                if (logger.isDebugEnabled()) {
+                    logger.debug(strings[10] + StringUtils.join(mySignature) + strings[11] + ClassLoaders.describe(this.getClass()));
                 }
                 return;
             }
-            if (logger5.isDebugEnabled()) {
-                logger5.debug(strings[8] + myDefinition.getName() +
+            if (logger.isDebugEnabled()) {
+                logger.debug(strings[8] + myDefinition.getName() +
                         strings[7] + StringUtils.join(mySignature) +
                         strings[11] + ClassLoaders.describe(this.getClass()));
             }
@@ -259,8 +259,8 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
             }
         }
 
-        if (logger5.isTraceEnabled()) {
-            logger5.trace(strings[6] + exitCallDef + strings[9] + MethodExecutionEnvironment.toString(invokedObject, invokedMethod, invokedMethodName, params));
+        if (logger.isTraceEnabled()) {
+            logger.trace(strings[6] + exitCallDef + strings[9] + MethodExecutionEnvironment.toString(invokedObject, invokedMethod, invokedMethodName, params));
         }
     }
 
@@ -321,7 +321,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
                         runtimeSignature[i] = getRuntimeValue(key, exitCall, obj);
                     }
                     catch (Exception e) {
-                        logger5.warn(strings[12] + key.getName(), e);
+                        logger.warn(strings[12] + key.getName(), e);
                         runtimeSignature[i] = null;
                     }
                 }
@@ -355,13 +355,13 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
     protected BackendDiscovery selectDefinition(List<BackendDiscovery> defs, String[] signature, ExitCall descriptor, Object obj) {
         BackendDiscovery mydef = null;
         if (defs == null) {
-            logger5.warn(strings[30]);
+            logger.warn(strings[30]);
             return null;
         }
 
         for (BackendDiscovery def : defs) {
-            if (logger5.isDebugEnabled()) {
-                logger5.debug(strings[29] + def.toString());
+            if (logger.isDebugEnabled()) {
+                logger.debug(strings[29] + def.toString());
             }
             boolean isDefnActive = def.hasMatchConditions();
             // Definitions without match conditions are accepted as they are.
@@ -369,8 +369,8 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
                 continue;
             }
             mydef = def;
-            if (logger5.isTraceEnabled()) {
-                logger5.trace(strings[27] + def.getName() +
+            if (logger.isTraceEnabled()) {
+                logger.trace(strings[27] + def.getName() +
                         strings[28] + ConstantKeys.resolveSubtype(getExitPointType(), getExitPointType()));
             }
 
@@ -400,13 +400,13 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
                             }
                         }
 
-                        if (logger5.isTraceEnabled()) {
-                            logger5.trace(strings[14]);
+                        if (logger.isTraceEnabled()) {
+                            logger.trace(strings[14]);
                         }
                         signature[i] = null;
                     }
                     catch (Exception ce) {
-                        logger5.warn(strings[13] + keys[i].getName());
+                        logger.warn(strings[13] + keys[i].getName());
                         signature[i] = null;
                     }
                 }
@@ -453,13 +453,13 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
                 if (persistentSignature[i] == null) {
                     try {
                         v = resolveRuntimeValue(actualKey, exitCall, invokedObject);
-                        if (logger5.isDebugEnabled()) {
-                            logger5.debug(strings[23] + actualKey.getName() +
+                        if (logger.isDebugEnabled()) {
+                            logger.debug(strings[23] + actualKey.getName() +
                                     strings[15] + v);
                         }
                     }
                     catch (Exception ce) {
-                        logger5.warn(strings[20] + actualKey.getName()
+                        logger.warn(strings[20] + actualKey.getName()
                                 + strings[16] + definition.getName() + strings[24], ce);
                         persistentSignature[i] = null;
                     }
@@ -469,13 +469,13 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
                     try {
                         persistentSignature[i] = actualKey.format(v);
 
-                        if (logger5.isDebugEnabled()) {
-                            logger5.debug(strings[19] + actualKey.getName() +
+                        if (logger.isDebugEnabled()) {
+                            logger.debug(strings[19] + actualKey.getName() +
                                     strings[17] + persistentSignature[i]);
                         }
                     }
                     catch (Exception ce) {
-                        logger5.warn(strings[26] + actualKey.getName() +
+                        logger.warn(strings[26] + actualKey.getName() +
                                 strings[16] + definition.getName() +
                                 strings[24], ce);
                         persistentSignature[i] = null;
@@ -508,8 +508,8 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
         }
 
         if (prps.isEmpty()) {
-            if (logger5.isDebugEnabled()) {
-                logger5.debug(strings[22] + definition.getName());
+            if (logger.isDebugEnabled()) {
+                logger.debug(strings[22] + definition.getName());
             }
 
             prps.put(strings[5], definition.getName());
@@ -521,8 +521,8 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
         int eax = AgentCounters.mode;
         boolean rc = true;
         if (backedUpLD == null) {
-            if (logger5.isTraceEnabled()) {
-                logger5.trace(strings[1]);
+            if (logger.isTraceEnabled()) {
+                logger.trace(strings[1]);
             }
             return false;
         }
@@ -535,8 +535,8 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
         ExitCallKey[] efB = backedUpLD.getIdentityResolvers();
 
         if (efB == null) {
-            if (logger5.isTraceEnabled()) {
-                logger5.trace(strings[0] + backedUpLD.getName());
+            if (logger.isTraceEnabled()) {
+                logger.trace(strings[0] + backedUpLD.getName());
             }
             return false;
         }
@@ -573,8 +573,8 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
                             || !valuesEqual(efA[i], efB[i])
                             || !propertiesMatch(efA[i], efB[i])
                             || eax != 0) {
-                        if (logger5.isDebugEnabled()) {
-                            logger5.debug(strings[3] + backedUpLD.getName() + strings[2]);
+                        if (logger.isDebugEnabled()) {
+                            logger.debug(strings[3] + backedUpLD.getName() + strings[2]);
                         }
                         rc = false;
                         if (eax == 0) {
@@ -606,8 +606,8 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
 
     public static boolean matchesDefinitions(List<? extends BackendDiscovery> defAs, BackendDiscovery defBs) {
         if (defAs == null || defAs.isEmpty()) {
-            if (logger5.isTraceEnabled()) {
-                logger5.trace(strings[45]);
+            if (logger.isTraceEnabled()) {
+                logger.trace(strings[45]);
             }
             return false;
         }
@@ -628,8 +628,8 @@ public abstract class AbstractExitCallInterceptor implements ExitCallResult {
 
         boolean isFirst = true;
         if (definition.isNamePrefixed()) {
-            if (logger5.isDebugEnabled()) {
-                logger5.debug(strings[4] + definition.getName());
+            if (logger.isDebugEnabled()) {
+                logger.debug(strings[4] + definition.getName());
             }
             sb.append(definition.getName());
             isFirst = false;

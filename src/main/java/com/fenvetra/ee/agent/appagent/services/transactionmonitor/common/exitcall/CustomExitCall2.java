@@ -13,7 +13,7 @@ import java.util.Map;
 public class CustomExitCall2 extends BaseExitCall
 {
     private static final String[] strings;
-    private static final Logger logger7;
+    private static final Logger logger;
     public static final String CUSTOM_KEY;
 
     private ParamCaptureRule cachedInfo;
@@ -21,9 +21,9 @@ public class CustomExitCall2 extends BaseExitCall
     @Override
     public String getRuntimeValue(ExitCallKey spec, ExitCall exiCall, Object retVal)
     {
-        if (logger7.isTraceEnabled())
+        if (logger.isTraceEnabled())
         {
-            logger7.trace(strings[0]);
+            logger.trace(strings[0]);
         }
 
         return null;
@@ -60,7 +60,7 @@ public class CustomExitCall2 extends BaseExitCall
 
         }
         catch (Exception e) {
-            logger7.warn(strings[2], e);
+            logger.warn(strings[2], e);
         }
 
         return null;
@@ -85,7 +85,7 @@ public class CustomExitCall2 extends BaseExitCall
         strings[0] = xorCharsToString(stringToXorChars(
                                       ""
                                         ));
-        logger7 = Logger.getLogger(
+        logger = Logger.getLogger(
                 xorCharsToString(
                         stringToXorChars(
                                         ""

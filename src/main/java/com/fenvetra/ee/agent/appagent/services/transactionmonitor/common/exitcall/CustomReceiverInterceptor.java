@@ -14,11 +14,11 @@ public class CustomReceiverInterceptor extends AbstractPojoEntryPoint {
     
     private static final String name;
 
-    private static final String[] strings3;
+    private static final String[] strings;
 
     private static final int interceptorId;
 
-    private static final Logger log4;
+    private static final Logger log;
 
     public CustomReceiverInterceptor() {
     }
@@ -33,19 +33,19 @@ public class CustomReceiverInterceptor extends AbstractPojoEntryPoint {
      */
     @Override
     protected boolean isTransactionEnabled(TransactionContext4 ctx, int methodTxConfigId, boolean async) {
-    	boolean doDebug = log4.isDebugEnabled();
-    	boolean doTrace = log4.isTraceEnabled();
+    	boolean doDebug = log.isDebugEnabled();
+    	boolean doTrace = log.isTraceEnabled();
     	
     	MethodExecutionEnvironment env = ((MethodInvocationContext) ctx).getExecutionEnvironment();
     	
     	if (doTrace) {
-    		log4.trace(strings3[3] + env);
+    		log.trace(strings[3] + env);
     	}
     	
 		ReceiverRule rule = ReceiverRuleMatcher.findMatchingRule(env);
     	if (rule != null) {
 	    	if (doDebug) {
-	    		log4.debug(strings3[2] + rule);
+	    		log.debug(strings[2] + rule);
 	    	}
 	    	
 	    	try {
@@ -55,7 +55,7 @@ public class CustomReceiverInterceptor extends AbstractPojoEntryPoint {
 	        	}
 	    		Object val = env.getParamValues()[idx];
 	        	if (doTrace) {
-	        		log4.trace(strings3[0] + val);
+	        		log.trace(strings[0] + val);
 	        	}
 	        	if (val == null) {
 	        		return false;
@@ -63,7 +63,7 @@ public class CustomReceiverInterceptor extends AbstractPojoEntryPoint {
 	        	
 	        	String recorded = ParamRecorder.recordValue(val);
 	        	if (doTrace) {
-	        		log4.trace(strings3[1] + recorded);
+	        		log.trace(strings[1] + recorded);
 	        	}
 	        	if (recorded == null) {
 	        		return false;
@@ -76,7 +76,7 @@ public class CustomReceiverInterceptor extends AbstractPojoEntryPoint {
 	    		return super.isTransactionEnabled(ctx, methodTxConfigId, async);
 	    	}
 	    	catch (Throwable e) {
-	    		log4.warn(strings3[4], e);
+	    		log.warn(strings[4], e);
 	    		return false;
 	    	}
     	}
@@ -119,13 +119,13 @@ public class CustomReceiverInterceptor extends AbstractPojoEntryPoint {
         name = 
         	fromXorChars(toXorChars(""));
 
-        strings3 = new String[] { 
+        strings = new String[] { 
         		fromXorChars(toXorChars("")), 
         		fromXorChars(toXorChars("")),
         		fromXorChars(toXorChars("")),
         		fromXorChars(toXorChars("")),
         		fromXorChars(toXorChars("")) }; 
 
-        log4 = Logger.getLogger(fromXorChars(toXorChars("")));
+        log = Logger.getLogger(fromXorChars(toXorChars("")));
     }
 }

@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class PropertiesExitCall extends BaseExitCall
 {
-    private static final Logger logger6;
+    private static final Logger logger;
     private static final String some;
     private String identifier;
     private Map<String, String> properties;
@@ -77,16 +77,16 @@ public class PropertiesExitCall extends BaseExitCall
     @Override
     public String getRuntimeValue(ExitCallKey spec, ExitCall exiCall, Object retVal)
     {
-        if (logger6.isTraceEnabled())
+        if (logger.isTraceEnabled())
         {
-            logger6.trace(some);
+            logger.trace(some);
         }
 
         return null;
     }
 
     static {
-        logger6 = Logger.getLogger(
+        logger = Logger.getLogger(
         xorCharsToString(
             stringToXorChars(
                                "")));

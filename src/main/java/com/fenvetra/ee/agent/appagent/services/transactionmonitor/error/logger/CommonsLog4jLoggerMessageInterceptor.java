@@ -6,16 +6,16 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 public class CommonsLog4jLoggerMessageInterceptor extends Log4jLoggerMessageInterceptor {
 
 
-	private static final String name3;
-	private static final String description3 = xorToString(toCharArrayXor(""));
-	private static final int interceptorId3;
-	private static final Logger log8;
+	private static final String name;
+	private static final String description = xorToString(toCharArrayXor(""));
+	private static final int interceptorId;
+	private static final Logger log;
 	
 	static {
 		
-		name3 = xorToString(toCharArrayXor(""));
-		interceptorId3 = FastInterceptorClassRegistry.Id.CommonsLog4jLoggerMessageInterceptor.ordinal();
-		log8 = Logger.getLogger(xorToString(toCharArrayXor("")));
+		name = xorToString(toCharArrayXor(""));
+		interceptorId = FastInterceptorClassRegistry.Id.CommonsLog4jLoggerMessageInterceptor.ordinal();
+		log = Logger.getLogger(xorToString(toCharArrayXor("")));
 	}
 
 	@Override
@@ -31,17 +31,17 @@ public class CommonsLog4jLoggerMessageInterceptor extends Log4jLoggerMessageInte
 
 	@Override
 	public String getName() {
-		return name3;
+		return name;
 	}
 
 	@Override
 	public String getDescription() {
-		return description3;
+		return description;
 	}
 
 	@Override
 	public int getInterceptorId() {
-		return interceptorId3;
+		return interceptorId;
 	}
 
 	private static char[] toCharArrayXor(String s) {

@@ -12,7 +12,7 @@ public class SLF4JLoggerMessageInterceptor extends MatcherExitHook {
 	private static volatile boolean disabled = false;
 
     private static final String placeholder = xorToString(toCharArrayXor(""));
-    private static final Logger log8 = Logger.getLogger(xorToString(toCharArrayXor("")));
+    private static final Logger log = Logger.getLogger(xorToString(toCharArrayXor("")));
 
 	public int getInterceptorId()
     {

@@ -15,25 +15,25 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 public class ApacheHttpNioInterceptor
         extends ServletInterceptor {
 
-    private static final int interceptorId5;
-    private static final String name5;
-    private static final String description5;
+    private static final int interceptorId;
+    private static final String name;
+    private static final String description;
     private static final Logger logger;
     private static final String[] lookupStrings;
 
     @Override
     public int getInterceptorId() {
-        return interceptorId5;
+        return interceptorId;
     }
 
     @Override
     public String getName() {
-        return name5;
+        return name;
     }
 
     @Override
     public String getDescription() {
-        return description5;
+        return description;
     }
 
     @Override
@@ -117,12 +117,12 @@ public class ApacheHttpNioInterceptor
             ApacheHttpNioInterceptor.decodeString("".toCharArray()),
             ApacheHttpNioInterceptor.decodeString("".toCharArray())};
 
-        name5 = ApacheHttpNioInterceptor.decodeString("".toCharArray());
+        name = ApacheHttpNioInterceptor.decodeString("".toCharArray());
 
-        description5 = ApacheHttpNioInterceptor.decodeString("".toCharArray());
+        description = ApacheHttpNioInterceptor.decodeString("".toCharArray());
 
-        interceptorId5 = FastInterceptorClassRegistry.Id.ApacheHttpNioInterceptor.ordinal();
-        logger = Logger.getLogger(name5);
+        interceptorId = FastInterceptorClassRegistry.Id.ApacheHttpNioInterceptor.ordinal();
+        logger = Logger.getLogger(name);
     }
 
 }

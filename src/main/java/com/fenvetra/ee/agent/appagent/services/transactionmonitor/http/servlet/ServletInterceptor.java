@@ -42,7 +42,7 @@ public class ServletInterceptor
         extends AbstractTransactionInterceptor
         implements ConfigChangeListener {
 
-    private static final Logger log10;
+    private static final Logger log;
     private static final int interceptorId;
     private static final String name;
     private static final String description;
@@ -202,7 +202,7 @@ public class ServletInterceptor
                 ConfigSource configContext = AgentConfiguration.getInstance();
                 AgentEventSender agentEventThread = new AgentEventSender(eventData, (AgentBinding) TransactionMonitor.getInstance().getAgentBinding(), configContext);
                 agentEventThread.send();
-                log10.warn(lookupStrings[6] + rule.toString() + lookupStrings[5] + requestContext.getHttpRequestData().getRequestUri());
+                log.warn(lookupStrings[6] + rule.toString() + lookupStrings[5] + requestContext.getHttpRequestData().getRequestUri());
             }
         }
     }
@@ -279,7 +279,7 @@ public class ServletInterceptor
 
         name = ServletInterceptor.decodeString(ServletInterceptor.toCharArray2(""));
 
-        log10 = Logger.getLogger(ServletInterceptor.decodeString(ServletInterceptor.toCharArray2("")));
+        log = Logger.getLogger(ServletInterceptor.decodeString(ServletInterceptor.toCharArray2("")));
         interceptorId = FastInterceptorClassRegistry.Id.ServletInterceptor.ordinal();
     }
 
