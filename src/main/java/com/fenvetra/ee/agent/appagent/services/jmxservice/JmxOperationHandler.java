@@ -207,7 +207,7 @@ public class JmxOperationHandler implements TransientSessionHandler {
                     if (null != params && params.length > 0) {
                         MBeanQuery mbeanQuery = (MBeanQuery) params[0];
                         if (AGENT_DOMAIN.equalsIgnoreCase(mbeanQuery.getDomain())) {
-                            if (WEBSPHERE_SERVER_TYPE.equals(JmxService.cachedValue4)) { // if we are running in Websphere then load special mbeans
+                            if (WEBSPHERE_SERVER_TYPE.equals(JmxService.serverType)) { // if we are running in Websphere then load special mbeans
                                 if (null == webSphereLoader) {
                                     webSphereLoader = new WebSphereMBeanLoader(new Log4jAdapter(logger));
                                 }

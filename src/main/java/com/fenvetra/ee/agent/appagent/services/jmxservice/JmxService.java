@@ -64,10 +64,10 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     public static String appName;
     private ScheduledTask pendingTask;
     private final List<Map<String, String>> pendingChanges = Collections.synchronizedList(new ArrayList<Map<String,String>>());
-    public static volatile String cachedValue1 = null;
-    public static volatile String cachedValue2 = null;
-    public static volatile String cachedValue3 = null;
-    public static volatile String cachedValue4 = null;
+    public static volatile String serverName = null;
+    public static volatile String nodeName = null;
+    public static volatile String cellName = null;
+    public static volatile String serverType = null;
     private volatile DeferredMBeanRegistrar mbeanRegistry;
     private static final String[] stringTable;
 
@@ -355,19 +355,19 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
                 if (!flags) break update;
             }
             if(property.equals(stringTable[18])){
-                cachedValue1 = value;
+                serverName = value;
                 if (!flags) break update;
             }
             if(property.equals(stringTable[6])){
-                cachedValue2 = value;
+                nodeName = value;
                 if (!flags) break update;
             }
             if(property.equals(stringTable[15])){
-                cachedValue3 = value;
+                cellName = value;
                 if (!flags) break update;
             }
             if(property.equals(stringTable[11])){
-                cachedValue4 = value;
+                serverType = value;
                 if (!flags) break update;
             }
             if(property.equals(stringTable[5])){

@@ -53,8 +53,8 @@ public class AppServerConfigReader {
         boolean b = AgentFlags.toggle;
         try {
             if (null == instance) {
-                if (!StringUtils.isBlank(JmxService.cachedValue1)) {
-                    instance = new WebSphereInstance(JmxService.cachedValue1, JmxService.cachedValue2, JmxService.cachedValue3, null, null);
+                if (!StringUtils.isBlank(JmxService.serverName)) {
+                    instance = new WebSphereInstance(JmxService.serverName, JmxService.nodeName, JmxService.cellName, null, null);
                     if (!b) {
                         return instance;
                     }

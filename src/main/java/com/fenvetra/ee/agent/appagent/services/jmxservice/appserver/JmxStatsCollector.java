@@ -119,7 +119,7 @@ public class JmxStatsCollector {
                 return;
             }
 
-            if (configuration.isWebSphere() && agentTypeKey.equals(JmxService.cachedValue4)
+            if (configuration.isWebSphere() && agentTypeKey.equals(JmxService.serverType)
                     && AppServerConfigReader.getInstance() != null) {
                 if (null == webSphereMonitor) {
                     webSphereMonitor = new WebSphereMonitor(serviceContext);
@@ -162,7 +162,7 @@ public class JmxStatsCollector {
                             }
                         }
 
-                        if (target.isWebSphereStats() && !agentTypeKey.equals(JmxService.cachedValue4)) {
+                        if (target.isWebSphereStats() && !agentTypeKey.equals(JmxService.serverType)) {
                             webSphereCollector.collectStats(target);
                             if (!altFlow) {
                                 continue;
