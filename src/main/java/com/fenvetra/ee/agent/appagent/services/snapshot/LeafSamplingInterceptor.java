@@ -33,7 +33,7 @@ public class LeafSamplingInterceptor extends AbstractInterceptor {
         }
         long startTimeMillis = startTime.longValue();
         long now = Clock.currentTimeMillis();
-        if (now - startTimeMillis >= 10) {
+        if (now - startTimeMillis >= minDurationMillis) {
             TransactionMonitor monitor = TransactionMonitorAgentService.getTransactionMonitor();
             TransactionContext4 tx = monitor.getCurrentTransaction();
             if (tx != null) {

@@ -73,7 +73,7 @@ public class OccurrenceSamplingStrategy implements SnapshotStrategy {
                 }
             }
             oCounter.increment();
-            if (oCounter.get() % (long)iInterval == 0L && this.counter.get() < 10) {
+            if (oCounter.get() % (long)iInterval == 0L && this.counter.get() < MAX_SAMPLES_PER_WINDOW) {
                 this.counter.incrementAndGet();
                 return new SnapshotConfig2(true, SnapshotReason.occurrenceSampling(iInterval));
             }

@@ -93,7 +93,7 @@ public class OnDemandSnapshotStrategy implements SnapshotStrategy, ConfigChangeL
         }
         Integer intervalInt = this.occurrenceMap.get().get(btId);
         if (intervalInt != null) {
-            int interval = intervalInt == 0 ? 3 : intervalInt;
+            int interval = intervalInt == 0 ? DEFAULT_INTERVAL : intervalInt;
             ConfigurationChangeEvent oCounter = this.counters.get(btId);
             if (oCounter == null) {
                 oCounter = new ConfigurationChangeEvent(0);

@@ -29,7 +29,7 @@ public class PooledSnapshotCache extends AbstractSnapshotCollector {
     SnapshotLayout layout;
 
     public PooledSnapshotCache() {
-        this(30, 3, 170, 1, true);
+        this(DEFAULT_BUCKETS, DEFAULT_DEPTH, DEFAULT_SIZE, DEFAULT_SLOT_SIZE, true);
     }
 
     public PooledSnapshotCache(int buckets, int depth, int size, int slotSize, boolean autoResizeFlag) {

@@ -52,7 +52,7 @@ public class SnapshotScheduler implements ServicePropertyListener {
     public SnapshotScheduler(Scheduler executor, SnapshotDispatcher sender, SnapshotSerializer collector) {
         this.sender = sender;
         this.collector = collector;
-        this.fastTask = executor.scheduleTask(collector, 20000L, 10000L, AgentTimeUnit.MILLISECONDS);
+        this.fastTask = executor.scheduleTask(collector, 20000L, SAMPLE_PERIOD_MS, AgentTimeUnit.MILLISECONDS);
         this.syncTask = executor.scheduleTask(sender, SnapshotManager2.SEND_INTERVAL_MS, SnapshotManager2.SEND_INTERVAL_MS, AgentTimeUnit.MILLISECONDS);
         this.cleanupTask = executor.scheduleTask(sender.createTask(), 60000L, 60000L, AgentTimeUnit.MILLISECONDS);
         LOG.info((Object)(strings[5] + SnapshotManager2.SEND_INTERVAL_MS + ""));

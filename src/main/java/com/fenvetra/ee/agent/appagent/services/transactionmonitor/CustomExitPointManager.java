@@ -52,7 +52,7 @@ public class CustomExitPointManager implements ServicePropertyListener {
       FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new TurboExitPointInterceptor());
       AgentConfiguration agentConfig = AgentConfiguration.getInstance();
       InstrumentationGate task = new InstrumentationGate(null);
-      long period = 30L;
+      long period = REFRESH_PERIOD_SECONDS;
       AgentTimeUnit timeUnit = AgentTimeUnit.SECONDS;
       agentConfig.schedule(task, period, period, timeUnit);
       // guard counter bump, only taken when the global flag is set

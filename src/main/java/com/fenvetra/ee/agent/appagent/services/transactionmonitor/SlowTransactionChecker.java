@@ -161,7 +161,7 @@ public class SlowTransactionChecker implements CleanupHook {
    }
 
    public static boolean isSlow(ThresholdEvaluation evaluation, int duration, TransactionContext info) {
-      return (evaluation.getResult() == ThresholdCompareResult.Result.SLOW || evaluation.getResult() == ThresholdCompareResult.Result.EXTREMELY_SLOW) && duration < TransactionMonitorAgentService.getTransactionMonitor().getThresholdChecker().getThresholds(info).getSlowThreshold() + 1000;
+      return (evaluation.getResult() == ThresholdCompareResult.Result.SLOW || evaluation.getResult() == ThresholdCompareResult.Result.EXTREMELY_SLOW) && duration < TransactionMonitorAgentService.getTransactionMonitor().getThresholdChecker().getThresholds(info).getSlowThreshold() + THRESHOLD_MARGIN;
    }
 
    private void reportSlowTransaction(boolean debugEnabled, TransactionContext4 transaction, TransactionContext3 context, TransactionContext info, int duration, String message) {

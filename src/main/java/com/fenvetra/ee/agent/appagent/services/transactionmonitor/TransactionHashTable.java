@@ -22,8 +22,8 @@ public class TransactionHashTable {
         if (initialCapacity < 0) {
             throw new IllegalArgumentException(strings[0] + initialCapacity);
         }
-        if (initialCapacity > 128) {
-            initialCapacity = 128;
+        if (initialCapacity > MAX_CAPACITY) {
+            initialCapacity = MAX_CAPACITY;
         }
         if (loadFactor <= 0.0f || Float.isNaN(loadFactor)) {
             throw new IllegalArgumentException(strings[1] + loadFactor);
@@ -40,7 +40,7 @@ public class TransactionHashTable {
     }
 
     public TransactionHashTable(Comparator<TransactionRecord> comparator) {
-        this(64, 0.75f, comparator);
+        this(INITIAL_CAPACITY, DEFAULT_LOAD_FACTOR, comparator);
     }
 
     public int size() {
@@ -128,7 +128,7 @@ public class TransactionHashTable {
 
     void resize(int newCapacity) {
         // The bucket array stops growing at 128; further inserts only chain.
-        if (this.buckets.length == 128) {
+        if (this.buckets.length == MAX_CAPACITY) {
             this.threshold = Integer.MAX_VALUE;
             return;
         }

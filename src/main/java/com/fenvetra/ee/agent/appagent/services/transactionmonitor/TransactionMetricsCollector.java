@@ -19,7 +19,7 @@ public class TransactionMetricsCollector
 
     public void record(String tuId, String serviceEndPointName, String metricName, int successfulCalls, int failedCalls, int averageResponseTime, int totalResponseTime, String type)
     {
-        recordTo(getOrCreateStats(serviceEndPointName).getStatsStore(), 100, tuId, serviceEndPointName, metricName, successfulCalls, failedCalls, averageResponseTime, totalResponseTime, type);
+        recordTo(getOrCreateStats(serviceEndPointName).getStatsStore(), MIN_SAMPLE_COUNT, tuId, serviceEndPointName, metricName, successfulCalls, failedCalls, averageResponseTime, totalResponseTime, type);
 
 
     }

@@ -113,8 +113,8 @@ public class MemoryObjectMonitor implements ObjectMonitor {
         this.mode = 1;
         this.cleanupIntervalSeconds = 60;
         this.disabled = false;
-        this.maxObjects = 200;
-        this.maxEntries = 50;
+        this.maxObjects = DEFAULT_MAX_TRACKED_OBJECTS;
+        this.maxEntries = DEFAULT_MAX_ENTRIES;
         this.maxRecords = 50;
         this.maxCollections = 50;
         this.lock = new Object();

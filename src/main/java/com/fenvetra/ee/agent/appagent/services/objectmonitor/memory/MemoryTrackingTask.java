@@ -47,9 +47,9 @@ public class MemoryTrackingTask implements ReportPolicy, ServicePropertyListener
     }
 
     private void loadConfig(final Map<String, String> props) {
-        this.pollIntervalMinutes = StringUtils.parseIntOrDefault(props.get(MemoryTrackingTask.strings[3]), 30);
-        this.firstTimeoutSeconds = StringUtils.parseIntOrDefault(props.get(MemoryTrackingTask.strings[0]), 60);
-        this.secondTimeoutSeconds = StringUtils.parseIntOrDefault(props.get(MemoryTrackingTask.strings[2]), 120);
+        this.pollIntervalMinutes = StringUtils.parseIntOrDefault(props.get(MemoryTrackingTask.strings[3]), DEFAULT_POLL_INTERVAL);
+        this.firstTimeoutSeconds = StringUtils.parseIntOrDefault(props.get(MemoryTrackingTask.strings[0]), DEFAULT_FIRST_TIMEOUT);
+        this.secondTimeoutSeconds = StringUtils.parseIntOrDefault(props.get(MemoryTrackingTask.strings[2]), DEFAULT_SECOND_TIMEOUT);
     }
 
     public void start(final MonitorCore service) {

@@ -171,7 +171,7 @@ public class CallResolver {
         String[] parts = StringMatcher.split(shortName, splitDelimiter);
         String callParent = parts[0];
         
-        String fnName = callee.substring(separatorIndex + 5);
+        String fnName = callee.substring(separatorIndex + markerLength);
         if (logger.isTraceEnabled()) {
           logger.trace(
             decodedStrings[5] + 

@@ -115,7 +115,7 @@ public final class CallStackSampler3 implements CleanupHook, CallStackSampling
                     final Snapshot.CpuTimeCapture cpuTimeCapture = callStackSampler2.getCpuTimeCapture();
                     long n3 = 0L;
                     if (cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU) {
-                        n3 = CallStackSampler3.threadMXBean.getThreadCpuTime(sampleThreadIds[n2]) / 1000000L;
+                        n3 = CallStackSampler3.threadMXBean.getThreadCpuTime(sampleThreadIds[n2]) / NANOS_PER_MILLI;
                     }
                     callStackSampler2.addSnapshot(new BlockedThreadCallStack(startTime, stackFrames, null, threadInfo[n2], n3, cpuTimeCapture, isSamplingEnabled));
                     if (this.debug) {

@@ -72,11 +72,11 @@ public class BusinessTransactionFetcher {
                 this.warningCount = 0;
                 if (responseRequest.hasConfigChanges()) {
                     ConfigChangeLogger.logChange(BusinessTransactionFetcher.strings[4], controllerRequest, responseRequest);
-                    if (AgentFlags.alternateFlow && this.warningCount++ < 5) {
+                    if (AgentFlags.alternateFlow && this.warningCount++ < warningLimit) {
                         this.log.warn(BusinessTransactionFetcher.strings[3]);
                     }
                 }
-            } else if (this.warningCount++ < 5) {
+            } else if (this.warningCount++ < warningLimit) {
                 this.log.warn(BusinessTransactionFetcher.strings[3]);
             }
         }

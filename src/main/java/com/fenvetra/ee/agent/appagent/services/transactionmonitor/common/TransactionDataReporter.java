@@ -245,7 +245,7 @@ public class TransactionDataReporter implements com.fenvetra.ee.util.javaspecifi
                   break;
                 }
               }
-              if (this.drainCycles++ >= 50) {
+              if (this.drainCycles++ >= DRAIN_INTERVAL) {
                 checkLoad();
                 this.drainCycles = 0;
               }

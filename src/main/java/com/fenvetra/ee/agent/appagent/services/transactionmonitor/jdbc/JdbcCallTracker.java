@@ -95,7 +95,7 @@ public class JdbcCallTracker extends AbstractJdbcContextHolder {
     }
 
     private void warnMissingContext(Object jdbcObject) {
-        if (!this.getContext().isOverflowed() && this.levelChecker.get() <= 5 && this.levelChecker.incrementAndGet() <= 5) {
+        if (!this.getContext().isOverflowed() && this.levelChecker.get() <= maxLevel && this.levelChecker.incrementAndGet() <= maxLevel) {
             log.warn(messages[1] + this.getContext().size() + messages[2] + messages[0] + jdbcObject + "");
         }
 

@@ -111,7 +111,7 @@ class PreparedStatementCache {
       this.overflowed = true;
 
       // only the first few overflows are logged
-      if (this.throttle.getCount() < 5 && this.throttle.incrementAndGet() <= 5) {
+      if (this.throttle.getCount() < limit && this.throttle.incrementAndGet() <= limit) {
          String prefix = this.enabled ? strings[6] : strings[4];
          TransactionContext4 context = TransactionMonitorAgentService.getTransactionMonitor().getCurrentContext();
          if (context != null) {

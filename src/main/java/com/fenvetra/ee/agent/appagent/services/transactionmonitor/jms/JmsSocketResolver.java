@@ -41,7 +41,7 @@ public class JmsSocketResolver {
 
         // unwrap nested wrappers, at most 20 levels deep
         int depth = 0;
-        while (target != null && JmsTransactionContext.isOfClass(target, wrapperClassName) && depth < 20) {
+        while (target != null && JmsTransactionContext.isOfClass(target, wrapperClassName) && depth < MAX_DEPTH) {
             target = ReflectionUtil.getFieldValueAny(target, unwrapFieldPath);
             ++depth;
             if (breakCount != 0) {

@@ -52,7 +52,7 @@ public class InstanceCountConfig {
         DEFAULT_EXCLUDES.add(decodeString(stringToChars("")));
         DEFAULT_EXCLUDES.add(decodeString(stringToChars("")));
         DEFAULT_EXCLUDES.add(decodeString(stringToChars("")));
-        DEFAULT = new InstanceCountConfig(20, 20, new HashSet(1), DEFAULT_INCLUDES);
+        DEFAULT = new InstanceCountConfig(MAX_COUNT, MAX_DEPTH, new HashSet(1), DEFAULT_INCLUDES);
     }
 
     public InstanceCountConfig(int maxCount, int maxDepth, Set<String> excludedClasses, Set<String> includedClasses) {
@@ -65,7 +65,7 @@ public class InstanceCountConfig {
     }
 
     public InstanceCountConfig(Set<String> excludedClasses) {
-        this(20, 20, excludedClasses, DEFAULT_INCLUDES);
+        this(MAX_COUNT, MAX_DEPTH, excludedClasses, DEFAULT_INCLUDES);
     }
 
     public static void main(String args[]) {

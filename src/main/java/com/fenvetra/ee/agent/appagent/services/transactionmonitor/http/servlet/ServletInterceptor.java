@@ -192,7 +192,7 @@ public class ServletInterceptor
             } else {
                 count = ruleCount;
             }
-            if (count < 5) {
+            if (count < MAX_RULE_WARNINGS) {
                 this.ruleCounts.put(rule, count + 1);
                 Map args = new HashMap<>();
                 args.put(lookupStrings[8], rule.toString());
