@@ -43,7 +43,6 @@ public abstract class ExitCallProperties {
 
     public static void appendExitCallData(MetricNode btInfo, List<ExitPointEntry> exitPoints) {
         boolean dd = AgentFlags.firstEntryOnly;
-        boolean de = TransactionMonitorAgentService.reportingEnabled;
         if (!exitPoints.isEmpty()) {
             for (ExitPointEntry entry : exitPoints) {
                 btInfo.addProperty(strings[1], entry.getId());

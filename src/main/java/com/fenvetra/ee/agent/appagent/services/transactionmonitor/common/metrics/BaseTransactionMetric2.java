@@ -4,7 +4,6 @@ import com.fenvetra.protocol.MetricHandle;
 import com.fenvetra.protocol.MetricNode;
 import com.fenvetra.protocol.MetricScope;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Metric;
 import com.fenvetra.ee.agent.util.ActivatableMetric;
 import com.fenvetra.ee.util.ConstantKeys;
@@ -41,7 +40,6 @@ public class BaseTransactionMetric2 implements ActivatableMetric {
       metricBuilder.addSegment(encodedStrings[4]);
       metricBuilder.addProperty(encodedStrings[2], String.valueOf(this.sourceId));
       if(null != this.label) {
-         boolean debugCheck = TransactionMonitorAgentService.reportingEnabled;
          if(this.label != null) {
             metricBuilder.addProperty(encodedStrings[3], this.label);
          }
