@@ -29,7 +29,6 @@ public class ServletCorrelationIdProvider implements RequestTracker
     @Override
     public String readResponseBody(Logger log, Object objectWithRequest)
     {
-        String correlationId = null;
         String record = (String) ReflectionUtil.readFieldValue(objectWithRequest, strings[2]);
         if (record == null)
         {
