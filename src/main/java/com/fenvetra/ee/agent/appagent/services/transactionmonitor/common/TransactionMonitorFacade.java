@@ -221,9 +221,7 @@ public class TransactionMonitorFacade
             if (isSuppressed()) {
                 return null;
             }
-            String str = this.transactionManager.startTransactionForCorrelation(paramString1, paramString2, false);
-
-            return str;
+            return this.transactionManager.startTransactionForCorrelation(paramString1, paramString2, false);
         }
         catch (Throwable localThrowable)
         {
@@ -246,9 +244,7 @@ public class TransactionMonitorFacade
             if (isSuppressed()) {
                 return null;
             }
-            TransactionInfo localTransactionInfo = this.transactionManager.startTransaction(paramTransactionInfo, false);
-
-            return localTransactionInfo;
+            return this.transactionManager.startTransaction(paramTransactionInfo, false);
         }
         catch (Throwable localThrowable)
         {
@@ -290,9 +286,7 @@ public class TransactionMonitorFacade
                 ErrorDetails localErrorDetails = ErrorFactory.create(paramThrowable, null);
                 TransactionMonitorAgentService.getTransactionMonitor().getErrorReporter().reportError(localErrorDetails);
             }
-            boolean bool = this.transactionManager.endTransaction((SessionKey)localTransactionInfo, false);
-
-            return bool;
+            return this.transactionManager.endTransaction((SessionKey)localTransactionInfo, false);
         }
         catch (Throwable localThrowable1)
         {
@@ -308,9 +302,7 @@ public class TransactionMonitorFacade
             if (isSuppressed()) {
                 return null;
             }
-            String str = TransactionMonitorAgentService.getDemarcatorContext().getTransactionName();
-
-            return str;
+            return TransactionMonitorAgentService.getDemarcatorContext().getTransactionName();
         }
         catch (Throwable localThrowable)
         {
@@ -330,9 +322,7 @@ public class TransactionMonitorFacade
             if (isSuppressed()) {
                 return false;
             }
-            boolean bool = TransactionMonitorAgentService.getDemarcatorContext().setTransactionName(paramString);
-
-            return bool;
+            return TransactionMonitorAgentService.getDemarcatorContext().setTransactionName(paramString);
         }
         catch (Throwable localThrowable)
         {
@@ -472,9 +462,7 @@ public class TransactionMonitorFacade
                 log.info(MESSAGES[19] + paramString1);
                 return null;
             }
-            String str = this.transactionManager.startTransactionForCorrelation(paramString1, paramString2, true);
-
-            return str;
+            return this.transactionManager.startTransactionForCorrelation(paramString1, paramString2, true);
         }
         catch (Throwable localThrowable)
         {
@@ -518,9 +506,7 @@ public class TransactionMonitorFacade
             if (StringUtils.isBlank(paramString2)) {
                 paramString2 = IdGenerator.generateId();
             }
-            String str = this.transactionManager.startTransactionFromBackend(paramString1, paramString2, true);
-
-            return str;
+            return this.transactionManager.startTransactionFromBackend(paramString1, paramString2, true);
         }
         catch (Throwable localThrowable)
         {
@@ -563,9 +549,7 @@ public class TransactionMonitorFacade
             if (StringUtils.isBlank(paramString2)) {
                 paramString2 = IdGenerator.generateId();
             }
-            String str = this.transactionManager.startTransactionFromBackend(paramString1, paramString2, false);
-
-            return str;
+            return this.transactionManager.startTransactionFromBackend(paramString1, paramString2, false);
         }
         catch (Throwable localThrowable)
         {
@@ -609,9 +593,7 @@ public class TransactionMonitorFacade
                 log.info(MESSAGES[14]);
                 return false;
             }
-            boolean bool = this.transactionManager.endTransactionWithException(str, false, paramString, paramThrowable);
-
-            return bool;
+            return this.transactionManager.endTransactionWithException(str, false, paramString, paramThrowable);
         }
         catch (Throwable localThrowable)
         {

@@ -557,8 +557,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         }
         try {
             this.completeTransaction(transactionContext4);
-            boolean bl = true;
-            return bl;
+            return true;
         }
         finally {
             this.agentContext.clearCurrentTransaction();
