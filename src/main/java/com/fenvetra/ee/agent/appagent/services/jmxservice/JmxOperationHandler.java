@@ -186,7 +186,7 @@ public class JmxOperationHandler implements TransientSessionHandler {
                 logger.debug(str.toString());
             }
 
-            TransientOperationConstants.OPERATIONS op = (TransientOperationConstants.OPERATIONS) ConstantKeys.lookup(TransientOperationConstants.OPERATIONS.class, event.getOperation());
+            TransientOperationConstants.OPERATIONS op = ConstantKeys.lookup(TransientOperationConstants.OPERATIONS.class, event.getOperation());
             switch (op) {
                 case GET_DOMAINS:
                     serverMap = getServerMap(); // force the refresh of the server map
@@ -207,7 +207,7 @@ public class JmxOperationHandler implements TransientSessionHandler {
                     if (null != params && params.length > 0) {
                         MBeanQuery mbeanQuery = (MBeanQuery) params[0];
                         if (AGENT_DOMAIN.equalsIgnoreCase(mbeanQuery.getDomain())) {
-                            if (WEBSPHERE_SERVER_TYPE.equals(JmxService.cachedValue4)) { // if we are running in Websphere then load special mbeans
+                            if (WEBSPHERE_SERVER_TYPE.equals(JmxService.serverType)) { // if we are running in Websphere then load special mbeans
                                 if (null == webSphereLoader) {
                                     webSphereLoader = new WebSphereMBeanLoader(new Log4jAdapter(logger));
                                 }

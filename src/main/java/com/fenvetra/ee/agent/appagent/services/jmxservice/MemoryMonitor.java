@@ -46,15 +46,15 @@ public class MemoryMonitor implements CleanupHook, ServicePropertyListener, Obse
     private static final Logger logger;
     private final MetricsSource memoryProbe;
     private final AgentContext agentContext;
-    private long slowPeriodMs = 30000L;
-    private long fastPeriodMs = 5L;
+    private long slowPeriodMs = DEFAULT_SLOW_PERIOD_MS;
+    private long fastPeriodMs = DEFAULT_FAST_PERIOD_MS;
     private volatile boolean errorEnabled = true;
     private volatile boolean suspended;
     private boolean errorEventsEnabled = true;
-    private volatile float errorThreshold = 0.95F;
-    private volatile float warnThreshold = 0.9F;
-    private volatile float recoveryThreshold = 0.8F;
-    private int checkLimit = 500;
+    private volatile float errorThreshold = DEFAULT_ERROR_THRESHOLD;
+    private volatile float warnThreshold = DEFAULT_WARN_THRESHOLD;
+    private volatile float recoveryThreshold = DEFAULT_RECOVERY_THRESHOLD;
+    private int checkLimit = DEFAULT_MAX_CHECKS;
     private Scheduler scheduler;
     private boolean slowScheduled;
     ScheduledTask sampleTask;
@@ -123,7 +123,7 @@ public class MemoryMonitor implements CleanupHook, ServicePropertyListener, Obse
                 Map<String, String> props = configData.getProperties();
                 if (props != null) {
                     for (String key : configKeys) {
-                        String value = (String) props.get(key);
+                        String value = props.get(key);
                         if (value != null) {
                             servicePropertyChanged(STRINGS[9], key, value);
                         }

@@ -61,19 +61,19 @@ public class OccurrenceSamplingStrategy implements SnapshotStrategy {
     }
 
     public SnapshotConfig2 evaluate(TransactionContext4 context, long btId) {
-        BoxedInt interval = (BoxedInt)this.occurrenceIntervals.get((Object)btId);
+        BoxedInt interval = this.occurrenceIntervals.get((Object)btId);
         int iInterval = interval == null ? -1 : interval.getValue();
         if (iInterval != -1) {
             LongCounter oCounter = this.sampleCounters.get((Object)btId);
             if (oCounter == null) {
                 oCounter = new LongCounter(0L);
-                LongCounter nCounter = (LongCounter)this.sampleCounters.putIfAbsent(btId, oCounter);
+                LongCounter nCounter = this.sampleCounters.putIfAbsent(btId, oCounter);
                 if (nCounter != null) {
                     oCounter = nCounter;
                 }
             }
             oCounter.increment();
-            if (oCounter.get() % (long)iInterval == 0L && this.counter.get() < 10) {
+            if (oCounter.get() % (long)iInterval == 0L && this.counter.get() < MAX_SAMPLES_PER_WINDOW) {
                 this.counter.incrementAndGet();
                 return new SnapshotConfig2(true, SnapshotReason.occurrenceSampling(iInterval));
             }

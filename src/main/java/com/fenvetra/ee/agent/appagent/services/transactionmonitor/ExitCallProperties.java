@@ -22,7 +22,7 @@ public abstract class ExitCallProperties {
                 String exitPointSubType = entry.getExitPointSubType();
                 if (exitPointType != null) {
                     String filteredSubType;
-                    if (((ExitPointFilter) AgentRegistry.getExitPointFilter()).isSubTypeAllowed(exitPointType, exitPointSubType)) {
+                    if (AgentRegistry.getExitPointFilter().isSubTypeAllowed(exitPointType, exitPointSubType)) {
                         filteredSubType = entry.getExitPointSubType();
                         if (dd) {
                             filteredSubType = ConstantKeys.stringOf(exitPointType, exitPointType);
@@ -43,7 +43,6 @@ public abstract class ExitCallProperties {
 
     public static void appendExitCallData(MetricNode btInfo, List<ExitPointEntry> exitPoints) {
         boolean dd = AgentFlags.firstEntryOnly;
-        boolean de = TransactionMonitorAgentService.reportingEnabled;
         if (!exitPoints.isEmpty()) {
             for (ExitPointEntry entry : exitPoints) {
                 btInfo.addProperty(strings[1], entry.getId());
@@ -55,7 +54,7 @@ public abstract class ExitCallProperties {
                 String exitPointSubType = entry.getExitPointSubType();
                 if (exitPointType != null) {
                     String filteredSubType;
-                    if (((ExitPointFilter) AgentRegistry.getExitPointFilter()).isSubTypeAllowed(exitPointType, exitPointSubType)) {
+                    if (AgentRegistry.getExitPointFilter().isSubTypeAllowed(exitPointType, exitPointSubType)) {
                         filteredSubType = exitPointSubType;
                         if (dd) {
                             filteredSubType = ConstantKeys.stringOf(exitPointType, exitPointType);

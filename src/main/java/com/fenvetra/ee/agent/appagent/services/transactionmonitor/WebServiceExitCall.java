@@ -49,7 +49,7 @@ public class WebServiceExitCall extends BaseExitCall
         strings = obfStrings;
     }
 
-    private static final Logger logger16 = Logger.getLogger(xorCharsToString(stringToXorChars("")));
+    private static final Logger logger = Logger.getLogger(xorCharsToString(stringToXorChars("")));
     private boolean initialized = false;
     Class targetClass = null;
     String operationName = null;
@@ -101,7 +101,7 @@ public class WebServiceExitCall extends BaseExitCall
         if (key.getIdentityName().equals(strings[10])) {
             return !StringUtils.isNullOrEmpty(operationName) ? operationName : strings[11];
         }
-        logger16.debug(strings[6] + key.getIdentityName());
+        logger.debug(strings[6] + key.getIdentityName());
         throw new IllegalStateException(strings[9] + key.getIdentityName() + strings[7]);
     }
 
@@ -117,8 +117,8 @@ public class WebServiceExitCall extends BaseExitCall
         if ( exitCallConfig.isDefaultOnly() ) {
             return buildTransactionProperties(exitCall);
         } else if ( matchedDefinition != null ) {
-            if ( logger16.isDebugEnabled() ) {
-                logger16.debug(strings[14] + matchedDefinition.getName() + strings[13]);
+            if ( logger.isDebugEnabled() ) {
+                logger.debug(strings[14] + matchedDefinition.getName() + strings[13]);
             }
             return collectProperties(createRuntimeValueArray(), matchedDefinition, exitCall,environment.getInvokedObject());
         }
@@ -151,15 +151,15 @@ public class WebServiceExitCall extends BaseExitCall
         Object invokedInstance = environment.getParamValues()[0];
         try {
 
-            this.targetClass = (Class) ReflectionUtil.invoke((Object) environment.getInvokedObject(), strings[15]);
+            this.targetClass = (Class) ReflectionUtil.invoke(environment.getInvokedObject(), strings[15]);
             operationName = (String) ReflectionUtil.invoke(invokedInstance, strings[16]);
 
             if ( transportUrl == null ) {
-                transportUrl = (String) ReflectionUtil.invoke((Object) environment.getInvokedObject(), strings[2]);
+                transportUrl = (String) ReflectionUtil.invoke(environment.getInvokedObject(), strings[2]);
             }
 
         } catch (ReflectionException2 e) {
-            logger16.debug(strings[17], e);
+            logger.debug(strings[17], e);
         }
         if (this.targetClass != null) {
             displayName = this.targetClass.getName();
@@ -197,7 +197,7 @@ public class WebServiceExitCall extends BaseExitCall
                 }
             }
         } catch (Exception e) {
-            logger16.warn(strings[0], e);
+            logger.warn(strings[0], e);
         }
         return defaultName;
     }
@@ -208,7 +208,7 @@ public class WebServiceExitCall extends BaseExitCall
         try {
             ExitCall exitCall = TransactionMonitorAgentService.getTransactionMonitor().getCurrentExitCall();
 
-            transportUrl = (String) ReflectionUtil.invoke((Object) environment.getInvokedObject(), strings[2]);
+            transportUrl = (String) ReflectionUtil.invoke(environment.getInvokedObject(), strings[2]);
 
             if (StringUtils.isNullOrEmpty(transportUrl)) {
                 transportUrl = defaultName;
@@ -216,12 +216,12 @@ public class WebServiceExitCall extends BaseExitCall
             lastServiceName = transportUrl;
             exitCall.setTarget(transportUrl);
             if (exitCallConfig.getDefinitions() == null || exitCallConfig.getDefinitions().isEmpty()) {
-                logger16.warn(strings[4] + exitCall.getType().name());
+                logger.warn(strings[4] + exitCall.getType().name());
                 return null;
             }
             if (exitCallConfig.isDefaultOnly()) {
                 
-                exitCall.setBackendDiscovery((BackendDiscovery) exitCallConfig.getDefinitions().get(0));
+                exitCall.setBackendDiscovery(exitCallConfig.getDefinitions().get(0));
                 if ( AgentFlags.passCounter == 0) {
                     
                     return buildExitCallInfo(lastServiceName);
@@ -234,7 +234,7 @@ public class WebServiceExitCall extends BaseExitCall
             return buildExitCallInfo(lastServiceName);
 
         } catch (Exception e) {
-            logger16.warn(strings[3], e);
+            logger.warn(strings[3], e);
         }
         return null;
     }
