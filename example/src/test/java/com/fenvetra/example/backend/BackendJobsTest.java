@@ -1,4 +1,4 @@
-package com.fenvetra.example.tmexit;
+package com.fenvetra.example.backend;
 
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
@@ -17,11 +17,11 @@ import java.util.zip.Deflater;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Backend resolution, with the agent in front of {@link TmexitMain} and the controller stand-in: the machines'
+ * Backend resolution, with the agent in front of {@link BackendMain} and the controller stand-in: the machines'
  * resolutions of the configuration answer (backend 41 is component 7, as of timestamp 1234) reach the agent's
  * exit-call registry, and the agent's next poll tells the controller which resolutions it has.
  */
-public class TmexitJobsTest {
+public class BackendJobsTest {
 
     @Test
     public void machineResolutionsOfTheAnswerResolveBackendsAndTheNextPollCarriesTheirTimestamp() throws Exception {
@@ -42,7 +42,7 @@ public class TmexitJobsTest {
                     + "<param name=\"timestamp\" value=\"1234\"/><param name=\"originalLength\" value=\"" + bytes.size() + "\"/>"
                     + "<param name=\"compressedLength\" value=\"" + length + "\"/><param name=\"resolutionInfo\" value=\""
                     + Base64.getEncoder().encodeToString(compressed) + "\"/></argument>");
-            run.start(TmexitMain.class, Collections.<String>emptyList());
+            run.start(BackendMain.class, Collections.<String>emptyList());
             assertTrue(run.controllerOutput(), run.controllerPrinted("machinesIPPortConfigTimestamp=1234", 20));
             run.waitFor(10);
             assertTrue(run.applicationOutput(), run.applicationOutput().contains("backend 41 resolved to component 7"));

@@ -1,4 +1,4 @@
-package com.fenvetra.example.tmcore;
+package com.fenvetra.example.orders;
 
 /**
  * A plain Java service for the transaction monitor's jobs: {@link #handle} is the POJO entry point; each

@@ -1,4 +1,4 @@
-package com.fenvetra.example.fw3;
+package com.fenvetra.example.thrift;
 
 import com.fenvetra.example.AgentRun;
 import org.junit.Test;
@@ -9,10 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The framework jobs of issue 10 that a host here can run: a Thrift server and client ({@link ThriftApp}) with the
+ * The framework jobs that a host here can run: a Thrift server and client ({@link ThriftApp}) with the
  * agent in front of them and the controller stand-in.
  */
-public class Fw3JobsTest {
+public class ThriftJobsTest {
 
     @Test
     public void thriftCallsRunUnderTheAgent() throws Exception {

@@ -1,4 +1,4 @@
-package com.fenvetra.example.tmcore;
+package com.fenvetra.example.orders;
 
 import com.fenvetra.example.AgentRun;
 import org.junit.Test;
@@ -13,15 +13,15 @@ import static org.junit.Assert.assertTrue;
  * transaction, registered with the controller within the BT limit that the controller's configuration answer sets,
  * and its calls, response times and errors reach the controller as metrics.
  */
-public class TmcoreJobsTest {
+public class OrdersJobsTest {
 
     @Test
     public void pojoEntryPointBecomesARegisteredBusinessTransactionWithCallsTimesAndErrors() throws Exception {
         try (AgentRun run = new AgentRun()) {
             run.controller.answer("config", "<parameter name=\"transactionLimit\" value=\"50\"/>");
-            run.start(TmcoreMain.class, Collections.<String>emptyList(), "300", "100");
+            run.start(OrdersMain.class, Collections.<String>emptyList(), "300", "100");
             assertTrue(run.controllerOutput(), run.controllerPrinted(
-                    "<param name=\"internalName\" value=\"example:com.fenvetra.example.tmcore.OrderService.handle\"/>", 20));
+                    "<param name=\"internalName\" value=\"example:com.fenvetra.example.orders.OrderService.handle\"/>", 20));
             assertTrue(run.controllerOutput(), run.controllerOutput().contains("<param name=\"entryPointType\" value=\"POJO\"/>"));
             // its calls and response times reach the controller under the id that the controller gave it
             String id = run.controllerOutput().replaceAll("(?s).*<param name=\"id\" value=\"(\\d+)\"/><param name=\"internalName\" value=\"example:.*", "$1");

@@ -1,4 +1,4 @@
-package com.fenvetra.example.eng;
+package com.fenvetra.example.pricing;
 
 /**
  * A plain Java service for the engine's jobs: {@link #quote} prices the item it is given; the main asks for

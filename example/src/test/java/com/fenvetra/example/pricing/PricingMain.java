@@ -1,4 +1,4 @@
-package com.fenvetra.example.eng;
+package com.fenvetra.example.pricing;
 
 import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
@@ -24,17 +24,17 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.lang.reflect.Field;
 
 /**
- * The child main of {@link EngJobsTest}: starts the transaction monitor behind the hidden service template, hands
+ * The child main of {@link PricingJobsTest}: starts the transaction monitor behind the hidden service template, hands
  * it the controller's configuration answer, then binds the turbo POJO identifier to {@link PriceService#quote}
  * with a POJO match point whose split takes the call's first parameter (nothing in the agent binds the turbo
  * identifier, and the controller's POJO rules come only in the configuration XML, read under hidden names), and
  * runs the service.
  */
-public class EngMain {
+public class PricingMain {
     public static void main(String[] args) throws Exception {
         KernelServices.start(BciEngineImpl.class, SnapshotManager2.class, TransactionMonitorAgentService.class);
         AppAgentConfiguration channel = (AppAgentConfiguration) ((DefaultAgentKernel2) JavaAgent.getInstance().getKernel()).getConfigManager().getIConfigChannel();
-        Log4jAdapter log = new Log4jAdapter(Logger.getLogger(EngMain.class));
+        Log4jAdapter log = new Log4jAdapter(Logger.getLogger(PricingMain.class));
         RestRequest2 request = new RestRequest2(channel.getControllerHost(), channel.getControllerPort(),
                 AgentRuntime.BASE_PATH + channel.getNodeIDString() + "/config", log);
         request.setNodeId(channel.getNodeIDString());
@@ -54,7 +54,7 @@ public class EngMain {
         CustomMatchPointDefinition prices = new CustomMatchPointDefinition("prices", rule);
         prices.setBusinessTransactionName(null);
         binding.setInterceptor(new MatchPointDetails(prices));
-        InstrumentationSession session = new InstrumentationSession(Logger.getLogger(EngMain.class), AgentEntryPoint.getBciEngine());
+        InstrumentationSession session = new InstrumentationSession(Logger.getLogger(PricingMain.class), AgentEntryPoint.getBciEngine());
         session.begin();
         session.add(binding);
         session.commit();

@@ -1,4 +1,4 @@
-package com.fenvetra.example.fw3;
+package com.fenvetra.example.thrift;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.TProcessor;

@@ -1,4 +1,4 @@
-package com.fenvetra.example.tmtop;
+package com.fenvetra.example.threadtask;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
@@ -7,12 +7,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.example.KernelServices;
 
 /**
- * The child main of {@link TmtopJobsTest}: starts the transaction monitor behind the hidden service template, then
+ * The child main of {@link ThreadTaskJobsTest}: starts the transaction monitor behind the hidden service template, then
  * asks the monitor's thread-task cache for the id of the task name that a custom activity is handed on by (the
  * request tracking interceptor's lookup; its custom-activity rules are read under hidden names), until the
  * controller has registered it.
  */
-public class TmtopMain {
+public class ThreadTaskMain {
     public static void main(String[] args) throws Exception {
         KernelServices.start(BciEngineImpl.class, SnapshotManager2.class, TransactionMonitorAgentService.class);
         CorrelationCache cache = TransactionMonitorAgentService.getTransactionMonitor().getCorrelationCache();

@@ -1,4 +1,4 @@
-package com.fenvetra.example.tmexit;
+package com.fenvetra.example.backend;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
 import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentKernel2;
@@ -15,16 +15,16 @@ import com.fenvetra.example.KernelServices;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
- * The child main of {@link TmexitJobsTest}: starts the transaction monitor behind the hidden service template and
+ * The child main of {@link BackendJobsTest}: starts the transaction monitor behind the hidden service template and
  * polls the controller twice for the exit-call part of the configuration, as the kernel's poll does with the
  * exit-call listener that the monitor registers (the kernel polled before the monitor started, and polls again only
  * after a minute); then prints what the exit-call registry knows of backend 41.
  */
-public class TmexitMain {
+public class BackendMain {
     public static void main(String[] args) throws Exception {
         KernelServices.start(BciEngineImpl.class, SnapshotManager2.class, TransactionMonitorAgentService.class);
         AppAgentConfiguration channel = (AppAgentConfiguration) ((DefaultAgentKernel2) JavaAgent.getInstance().getKernel()).getConfigManager().getIConfigChannel();
-        Log4jAdapter log = new Log4jAdapter(Logger.getLogger(TmexitMain.class));
+        Log4jAdapter log = new Log4jAdapter(Logger.getLogger(BackendMain.class));
         ExitCallManager2 manager = TransactionMonitorAgentService.getTransactionMonitor().getExitCallManager();
         for (int poll = 0; poll < 2; poll++) {
             RestRequest2 request = new RestRequest2(channel.getControllerHost(), channel.getControllerPort(),
