@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The README's run commands on the class paths that the build writes (a module's classes and its
- * {@code classpath.txt}), as a new user runs them after the build alone (issue 22).
+ * {@code classpath.txt}), as a new user runs them after the build alone.
  */
 public class RunCommandsTest {
 

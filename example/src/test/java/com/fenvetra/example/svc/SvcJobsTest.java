@@ -12,7 +12,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The other agent services (issue 13), run by the agent in front of the example's deadlock application, in one
+ * The agent services run by the agent in front of the example's deadlock application, in one
  * run: its thread monitor reports the deadlock, and it answers a log-tail session that the controller hands it.
  */
 public class SvcJobsTest {
