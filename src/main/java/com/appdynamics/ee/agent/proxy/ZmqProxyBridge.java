@@ -26,7 +26,7 @@ public class ZmqProxyBridge
     private static final byte[] emptyBytes;
     private static final ZMQ.Context zmqContext;
     static final ProxyServiceHandle service;
-    private static ZMQ.Socket dealerSocket;
+    private static ZMQ.Socket routerSocket;
     private static ZMQ.Socket subSocket; 
     
     
@@ -69,7 +69,7 @@ public class ZmqProxyBridge
         }
         ZmqProxyBridge.logger.info(ZmqProxyBridge.lookupStrings[ 0 ] + ipcUrl);
         ZmqProxyBridge.logger.info(ZmqProxyBridge.lookupStrings[ 5 ] + eventUrl);
-        ZmqProxyBridge.subSocket = ZmqProxyBridge.zmqContext.socket(2);
+        ZmqProxyBridge.subSocket = ZmqProxyBridge.zmqContext.socket(ZMQ.SUB);
         try {
             ZmqProxyBridge.subSocket.bind(eventUrl);
         }
@@ -77,16 +77,16 @@ public class ZmqProxyBridge
             throw new AppAgentException(ZmqProxyBridge.lookupStrings[ 6 ] + eventUrl + ZmqProxyBridge.lookupStrings[ 12 ] + e2.toString());
         }
         ZmqProxyBridge.subSocket.subscribe(ZmqProxyBridge.subscriptionFilter);
-        ZmqProxyBridge.dealerSocket = ZmqProxyBridge.zmqContext.socket(6);
-        ZmqProxyBridge.dealerSocket.setIdentity(ZmqProxyBridge.lookupStrings[ 8 ].getBytes());
+        ZmqProxyBridge.routerSocket = ZmqProxyBridge.zmqContext.socket(ZMQ.ROUTER);
+        ZmqProxyBridge.routerSocket.setIdentity(ZmqProxyBridge.lookupStrings[ 8 ].getBytes());
         try {
-            ZmqProxyBridge.dealerSocket.bind(ipcUrl);
+            ZmqProxyBridge.routerSocket.bind(ipcUrl);
         }
         catch (ZMQException e2) {
             throw new AppAgentException(ZmqProxyBridge.lookupStrings[ 6 ] + ipcUrl + ZmqProxyBridge.lookupStrings[ 12 ] + e2.toString());
         }
         AgentConfiguration.getProcessorPool().schedule(new SubscriptionReceiver(ZmqProxyBridge.subSocket, ZmqProxyBridge.byteQueue), 0L, AgentTimeUnit.MILLISECONDS);
-        AgentConfiguration.getWorkerPool().schedule(new ResponseSender(ZmqProxyBridge.dealerSocket, ZmqProxyBridge.eventQueue), 0L, AgentTimeUnit.MILLISECONDS);
+        AgentConfiguration.getWorkerPool().schedule(new ResponseSender(ZmqProxyBridge.routerSocket, ZmqProxyBridge.eventQueue), 0L, AgentTimeUnit.MILLISECONDS);
         for (int i = 0; i < nConnectionWorkers - 1; ++i) {
             AgentConfiguration.getWorkerPool().schedule(new ConnectionWorker(ZmqProxyBridge.zmqContext, ipcUrl, ZmqProxyBridge.lookupStrings[ 14 ] + i), 0L, AgentTimeUnit.MILLISECONDS);
             if (stopFlag) {

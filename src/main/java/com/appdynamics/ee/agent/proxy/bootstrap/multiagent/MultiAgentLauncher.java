@@ -40,9 +40,9 @@ public class MultiAgentLauncher
         log = Logger.getLogger(xorDecode(xorChars("")));
     }
 
-    MultiAgentLauncher(int appId, String hostname, MultiAgentManagerService service, Properties initProps)
+    MultiAgentLauncher(int agentIndex, String agentInstallDir, MultiAgentManagerService service, Properties initProps)
     {
-        super(appId, hostname, service, initProps, false);
+        super(agentIndex, agentInstallDir, service, initProps, false);
     }
 
     /**
