@@ -37,19 +37,19 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
 public class MetricRequest extends QueueTransactionFactory implements MetricRegistrationRequest, AttributeRequest {
 	
-	public MetricRequest(String s, AgentLogger agentLogger) throws ControllerRequestException {
+	public MetricRequest(String xml, AgentLogger agentLogger) throws ControllerRequestException {
 		super(agentLogger);
 		
 		try {
-			readDocument(XmlUtil.parseDocument(s));
+			readDocument(XmlUtil.parseDocument(xml));
 		} catch (SAXException e) {
-			agentLogger.error(strings[13] + s + "\n", e);
+			agentLogger.error(strings[13] + xml + "\n", e);
 			throw new ControllerRequestException(e);
 		} catch (IOException e) {
-			agentLogger.error(strings[14] + s + "\n", e);
+			agentLogger.error(strings[14] + xml + "\n", e);
 			throw new ControllerRequestException(e);
 		} catch (ParserConfigurationException e) {
-			agentLogger.error(strings[12] + s + "\n", e);
+			agentLogger.error(strings[12] + xml + "\n", e);
 			throw new ControllerRequestException(e);
 		}
 		setMapAttributeNames(strings[1], strings[3]);
@@ -59,8 +59,8 @@ public class MetricRequest extends QueueTransactionFactory implements MetricRegi
 		super(agentLogger);
 	}
 	
-	public MetricRequest(AgentLogger agentLogger, String s, int i, String s1) {
-		super(s, i, s1, agentLogger);
+	public MetricRequest(AgentLogger agentLogger, String host, int port, String path) {
+		super(host, port, path, agentLogger);
 		uri = uri + MetricRequest.suffix;
 	}
 	
@@ -68,8 +68,8 @@ public class MetricRequest extends QueueTransactionFactory implements MetricRegi
 		super(httpservletrequest, agentLogger);
 	}
 	
-	public void setTimeWindow(String s) {
-		setParameter(strings[5], s);
+	public void setTimeWindow(String timeWindow) {
+		setParameter(strings[5], timeWindow);
 	}
 	
 	@Override
@@ -77,15 +77,15 @@ public class MetricRequest extends QueueTransactionFactory implements MetricRegi
 		if (ServletFileUpload.isMultipartContent(httpservletrequest)) {
 			throw new InvalidRequestException(strings[28]);
 		}
-		String s = null;
+		String remoteAddress = null;
 		InputStream inputstream;
 		try {
-			s = httpservletrequest.getRemoteAddr();
+			remoteAddress = httpservletrequest.getRemoteAddr();
 			inputstream = httpservletrequest.getInputStream();
 			if (logger.isDebugEnabled()) {
-				byte abyte0[] = StreamUtil.readFully(inputstream);
-				logger.debug(strings[29] + httpservletrequest.getRequestURI() + strings[26] + new String(abyte0));
-				inputstream = new ByteArrayInputStream(abyte0);
+				byte body[] = StreamUtil.readFully(inputstream);
+				logger.debug(strings[29] + httpservletrequest.getRequestURI() + strings[26] + new String(body));
+				inputstream = new ByteArrayInputStream(body);
 			}
 		} catch (IOException ioexception) {
 			logger.warn(strings[27], ioexception);
@@ -97,13 +97,13 @@ public class MetricRequest extends QueueTransactionFactory implements MetricRegi
 			saxparser.parse(inputstream, new RequestXmlHandler(this));
 			return;
 		} catch (SAXException saxexception) {
-			logger.warn(strings[25] + s, saxexception);
+			logger.warn(strings[25] + remoteAddress, saxexception);
 			throw new InvalidRequestException(saxexception);
 		} catch (IOException ioexception) {
-			logger.warn(strings[24] + s, ioexception);
+			logger.warn(strings[24] + remoteAddress, ioexception);
 			throw new InvalidRequestException(ioexception);
 		} catch (Exception exception) {
-			logger.warn(strings[24] + s, exception);
+			logger.warn(strings[24] + remoteAddress, exception);
 			throw new InvalidRequestException(exception);
 		} finally {
 			if (saxparser != null) {
@@ -120,14 +120,14 @@ public class MetricRequest extends QueueTransactionFactory implements MetricRegi
 	}
 	
 	public void setMetricsForAgent(List<RawMetricIdentifier> metricidentifiers,
-								   AgentType arestype) {
-		setParameter(strings[4], arestype.name());
+								   AgentType agentType) {
+		setParameter(strings[4], agentType.name());
 		setMetricIdentifiers(metricidentifiers);
 	}
 	
 	public List<RawMetricIdentifier> getMetricIdentifiers() {
 		boolean stopAfterFirst = AgentFlags.singlePass;
-		java.util.List arraylist = new ArrayList();
+		java.util.List identifiers = new ArrayList();
 
 		for (RestRequestConfig restrequestconfig : getArguments()) {
 			if (restrequestconfig.getName().equals(strings[2])) {
@@ -150,18 +150,18 @@ public class MetricRequest extends QueueTransactionFactory implements MetricRegi
 				metricidentifier.setHoleType(MetricHoleHandlingType
 												 .valueOf((String)map.get(strings[8])));
 
-				String s = (String)map.get(strings[7]);
-				if (s != null) {
-					metricidentifier.setLiteAlertConfigId(s);
+				String liteAlertConfigId = (String)map.get(strings[7]);
+				if (liteAlertConfigId != null) {
+					metricidentifier.setLiteAlertConfigId(liteAlertConfigId);
 				}
-				arraylist.add(metricidentifier);
+				identifiers.add(metricidentifier);
 			}
 			if (stopAfterFirst) {
 				break;
 			}
 		}
 
-		return arraylist;
+		return identifiers;
 	}
 
 	public void setMetricIdentifiers(List<RawMetricIdentifier> list) {
@@ -195,10 +195,10 @@ public class MetricRequest extends QueueTransactionFactory implements MetricRegi
 
 		for (Iterator iterator = map.entrySet().iterator(); iterator.hasNext();) {
 			Map.Entry entry = (Map.Entry)iterator.next();
-			Map map1 = new HashMap(2);
-			map1.put(strings[1], entry.getKey());
-			map1.put(strings[3], entry.getValue());
-			addArgument(strings[2], map1);
+			Map params = new HashMap(2);
+			params.put(strings[1], entry.getKey());
+			params.put(strings[3], entry.getValue());
+			addArgument(strings[2], params);
 			if (stopAfterFirst) {
 				break;
 			}
@@ -223,8 +223,8 @@ public class MetricRequest extends QueueTransactionFactory implements MetricRegi
 	}
 	
 	public boolean isEnabled() {
-		String s = getParameter(strings[31]);
-		return s != null && Boolean.parseBoolean(s);
+		String enabled = getParameter(strings[31]);
+		return enabled != null && Boolean.parseBoolean(enabled);
 	}
 	
 	public void setTarget(String s) {
@@ -242,12 +242,12 @@ public class MetricRequest extends QueueTransactionFactory implements MetricRegi
 		metricrequest.setAttributes(attributes);
 		metricrequest.setTimeWindow(strings[22]);
 		metricrequest.setFormatted(true);
-		String s = metricrequest.toXml();
-		System.out.println(strings[19] + metricrequest + " " + s);
-		MetricRequest metricrequest1 = new MetricRequest(s,
+		String xml = metricrequest.toXml();
+		System.out.println(strings[19] + metricrequest + " " + xml);
+		MetricRequest readBack = new MetricRequest(xml,
 															 new JdkAgentLogger(Logger
 																		.getAnonymousLogger()));
-		System.out.println(strings[21] + metricrequest1.getAttributes());
+		System.out.println(strings[21] + readBack.getAttributes());
 		if (stopAfterFirst) {
 			int count = AgentFlags.passCount;
 			count++;
@@ -259,9 +259,9 @@ public class MetricRequest extends QueueTransactionFactory implements MetricRegi
 		boolean stopAfterFirst = AgentFlags.singlePass;
 
 		for (Iterator iterator = set.iterator(); iterator.hasNext();) {
-			String s = (String)iterator.next();
+			String name = (String)iterator.next();
 			Map map = new HashMap(2);
-			map.put(strings[1], s);
+			map.put(strings[1], name);
 			addArgument(strings[6], map);
 			if (stopAfterFirst) {
 				break;
