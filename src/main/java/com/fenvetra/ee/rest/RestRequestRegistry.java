@@ -29,7 +29,7 @@ public class RestRequestRegistry implements RestRequestStore {
 				commandEntry.setUrl(config.getUrl());
 			}
 			if (config.getParameters() != null) {
-				commandEntry.putParameter(config.getType(), (String) config.getParameters().get(nameProp), (String) config
+				commandEntry.putParameter(config.getType(), config.getParameters().get(nameProp), config
 						.getParameters().get(urlProp));
 			}
 			if (config.getType() == RESTArgumentType.XML) {

@@ -1214,7 +1214,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
             boolean discoveredTranBool = unregTranInfo.getMatchCriteriaType() == UnRegisteredRemoteBT.MatchCriteriaType.DISCOVERED;
             String btName = unregTranInfo.getBtName().toStringUtf8();
 
-            TransactionEntryPointType epConstant = (TransactionEntryPointType) ConstantKeys.fromName(TransactionEntryPointType.class, unregTranInfo.getEntryPointType());
+            TransactionEntryPointType epConstant = ConstantKeys.fromName(TransactionEntryPointType.class, unregTranInfo.getEntryPointType());
 
             // look in the registered list first
             TransactionContext tran = btRegistry.findTransaction(btName, epConstant);
@@ -1376,7 +1376,7 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
 
     private void reportInfoPointMetrics(List<InformationPointMetrics> infoPointMetricsList)
     {
-        OperationCall o = (OperationCall) ReflectionAccess.getConfigReference().get();
+        OperationCall o = ReflectionAccess.getConfigReference().get();
         LruMap infoPoints = o.getInfoPoints();
 
         if (infoPoints != null)
@@ -1401,16 +1401,16 @@ public class AgentProxyService implements ProxyServiceHandle, ServicePropertyLis
                         if (cMetrics.getRollup() == Instrumentation.CustomMetricDefinition.Rollup.SUM)
                         {
                             metricsRecorder.recordCallsPerMinute(cMetrics.getName(),
-                                    (long) cMetrics.getValue(),
+                                    cMetrics.getValue(),
                                     infoPoint.getId(), infoPoint);
                         }
                         else
                         {
                             metricsRecorder.getOrCreateAggregator(cMetrics.getName(), infoPoint.getId(), infoPoint)
-                                    .addSummary((long) cMetrics.getValue(),
+                                    .addSummary(cMetrics.getValue(),
                                             cMetrics.getNumOfCalls(),
-                                            (long) cMetrics.getMinValue(),
-                                            (long) cMetrics.getMaxValue());
+                                            cMetrics.getMinValue(),
+                                            cMetrics.getMaxValue());
                         }
                     }
                 }

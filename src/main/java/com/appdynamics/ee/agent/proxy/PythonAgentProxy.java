@@ -139,7 +139,7 @@ public class PythonAgentProxy extends AbstractProxyKernel {
                         break handled;
                     }
                 }
-                log.info(strings[4] + (String) entry.getKey());
+                log.info(strings[4] + entry.getKey());
             }
             if (count != 0) {
                 break;

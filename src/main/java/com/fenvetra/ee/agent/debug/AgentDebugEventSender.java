@@ -54,26 +54,26 @@ public class AgentDebugEventSender implements DebugEventSender {
     }
 
     public void sendMetricRegistrationEvent(Object... metrics) {
-        onEvent(new AgentDebugMetricEvent("registered", (Object[]) metrics));
+        onEvent(new AgentDebugMetricEvent("registered", metrics));
     }
 
     public void sendMetricRegistrationFailedEvent(Object... metrics) {
-        onEvent(new AgentDebugMetricEvent("registrationFailed", (Object[]) metrics));
+        onEvent(new AgentDebugMetricEvent("registrationFailed", metrics));
     }
 
     public void sendInvalidMetricsEvent(Object... metrics) {
-        onEvent(new AgentDebugMetricEvent("invalid", (Object[]) metrics));
+        onEvent(new AgentDebugMetricEvent("invalid", metrics));
     }
 
     public void sendRegisteredMetricsEvent(Object... metrics) {
-        onEvent(new AgentDebugMetricEvent("alreadyRegistered", (Object[]) metrics));
+        onEvent(new AgentDebugMetricEvent("alreadyRegistered", metrics));
     }
 
     public void sendMetricSendEvent(Object... metrics) {
-        onEvent(new AgentDebugMetricEvent("sent", (Object[]) metrics));
+        onEvent(new AgentDebugMetricEvent("sent", metrics));
     }
 
     public void sendMetricSendFailureEvent(Object... metrics) {
-        onEvent(new AgentDebugMetricEvent("sendFailed", (Object[]) metrics));
+        onEvent(new AgentDebugMetricEvent("sendFailed", metrics));
     }
 }

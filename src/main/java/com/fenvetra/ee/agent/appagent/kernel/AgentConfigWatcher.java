@@ -153,7 +153,7 @@ public class AgentConfigWatcher implements ConfigFileChangeListener {
 	}
 
 	private String resolveConfigName() {
-		String configName = (String) configStore.getProperties().get(configKey);
+		String configName = configStore.getProperties().get(configKey);
 		return configName==null?defaultFileName: configName;
 
 	}

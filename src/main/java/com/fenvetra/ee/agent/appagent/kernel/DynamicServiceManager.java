@@ -157,7 +157,7 @@ implements Service, CleanupHook, ServiceMBeanHost, DynamicServiceManagerMBean, D
             try
             {
                 registered = false;
-                JmxService jmxService = (JmxService)serviceContext.getService(JmxService.class);
+                JmxService jmxService = serviceContext.getService(JmxService.class);
                 if (jmxService != null)
                 {
                     // see if it is time to create OUR OWN MBean
@@ -602,7 +602,7 @@ implements Service, CleanupHook, ServiceMBeanHost, DynamicServiceManagerMBean, D
     public void configure(AgentConfigData config) throws AppAgentException
     {
         try {
-            String externalServiceDir = (String)config.getProperties().get(EXTERNAL_SERVICE_DIRECTORY_PROP_NAME);
+            String externalServiceDir = config.getProperties().get(EXTERNAL_SERVICE_DIRECTORY_PROP_NAME);
 
             String installDirStr;
 

@@ -65,9 +65,9 @@ public class EUMContext implements IMetricAndEventReporter {
     }
 
     public void reportMetric(String metricName, long value, String aggregatorType, String timeRollUp, String clusterRollUp) {
-        MetricAggregatorType aggType = (MetricAggregatorType) ConstantKeys.lookupEnum(MetricAggregatorType.class, aggregatorType);
-        MetricTimeRollupType timeRollupType = (MetricTimeRollupType) ConstantKeys.lookupEnum(MetricTimeRollupType.class, timeRollUp);
-        MetricClusterRollupType clusterRollupType = (MetricClusterRollupType) ConstantKeys.lookupEnum(MetricClusterRollupType.class, clusterRollUp);
+        MetricAggregatorType aggType = ConstantKeys.lookupEnum(MetricAggregatorType.class, aggregatorType);
+        MetricTimeRollupType timeRollupType = ConstantKeys.lookupEnum(MetricTimeRollupType.class, timeRollUp);
+        MetricClusterRollupType clusterRollupType = ConstantKeys.lookupEnum(MetricClusterRollupType.class, clusterRollUp);
         metricService.recordMetric(metricName, value, aggType, timeRollupType, clusterRollupType);
     }
 
@@ -88,8 +88,8 @@ public class EUMContext implements IMetricAndEventReporter {
     }
 
     public void publishEvent(String msg, String notificationSeverity, String eventType, Map<String, String> properties) {
-        NotificationSeverity severity = (NotificationSeverity) ConstantKeys.lookupEnum(NotificationSeverity.class, notificationSeverity);
-        EventType type = (EventType) ConstantKeys.lookupEnum(EventType.class, eventType);
+        NotificationSeverity severity = ConstantKeys.lookupEnum(NotificationSeverity.class, notificationSeverity);
+        EventType type = ConstantKeys.lookupEnum(EventType.class, eventType);
         eventService.postEvent(msg, severity, type, properties);
     }
 

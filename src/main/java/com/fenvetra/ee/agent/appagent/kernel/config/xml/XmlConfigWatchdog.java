@@ -358,14 +358,14 @@ public class XmlConfigWatchdog extends FileWatchdog implements ServicePropertyRe
                 try {
                     if (listeners.containsKey(name)) {
                         //notify listener only if there is a change, not always
-                        if (!notifyPropertyChange(serviceName, oldProps, newProps, name, (ServicePropertyListener) listeners.get(name))) {
+                        if (!notifyPropertyChange(serviceName, oldProps, newProps, name, listeners.get(name))) {
                             String newValue = newProps.get(name);
                             if (logger.isDebugEnabled()) {
-                                logger.debug(stringTable[39] + (String) oldProps.get(name) + "" + newValue);
+                                logger.debug(stringTable[39] + oldProps.get(name) + "" + newValue);
                             }
-                            if (!ObjectUtils.areEqual((String) oldProps.get(name), newValue)) {
+                            if (!ObjectUtils.areEqual(oldProps.get(name), newValue)) {
                                 logger.debug(stringTable[42] + serviceName + "" + stringTable[41] + name + stringTable[43] + newValue + "");
-                                ((ServicePropertyListener) listeners.get(name)).servicePropertyChanged(serviceName, name, newValue);
+                                listeners.get(name).servicePropertyChanged(serviceName, name, newValue);
                                 configStore.handleProperty(name, newValue);  // pass the change on to the config store
                                 oldProps.put(name, newValue);   //update internal state
                             }
