@@ -42,7 +42,6 @@ import com.fenvetra.ee.util.javaspecific.FieldUtils;
 import java.io.File;
 import java.io.FileFilter;
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -145,7 +144,7 @@ public class DefaultAgentKernel extends AbstractAgentKernel
     private void registerExitPointAnnotations(BoundedMap<String, TransactionMonitorComponent> exitPointDelegatesForTypes)
     {
         boolean bb = AgentFlags.flagged;
-        for(Field field : (List<Field>) (List) FieldUtils.getFields(ExitPointConstants.class))
+        for(Field field : FieldUtils.getFields(ExitPointConstants.class))
         {
             ExitPointAnnotation epa = field.getAnnotation(ExitPointAnnotation.class);
             try

@@ -190,7 +190,7 @@ public class DefaultAgentKernel2 implements IAgentKernel {
         if (inlineAgentCommunicator == null) {
             LOG.info(ENCODED_STRINGS[0]);
             Object agentCommunicatorObject = ClassLoaders.createInstance(
-                    ClassLoaders.getClassLoader((Object) DefaultAgentKernel2.class),
+                    ClassLoaders.getClassLoader(DefaultAgentKernel2.class),
                     AgentCommunicator.class);
             inlineAgentCommunicator = (IAgentCommunicator) agentCommunicatorObject;
         }
