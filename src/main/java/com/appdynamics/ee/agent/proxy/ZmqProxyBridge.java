@@ -300,7 +300,7 @@ public class ZmqProxyBridge
                     subscriptionFilter = "".getBytes();
                     emptyBytes = "".getBytes();
                     service = AgentProxyService.getInstance();
-                    zmqContext = ZMQ.context(2);
+                    zmqContext = ZMQ.context(contextThreads);
                     break decode;
                 }
                 default: {
