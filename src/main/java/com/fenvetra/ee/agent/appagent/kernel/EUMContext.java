@@ -98,7 +98,7 @@ public class EUMContext implements IMetricAndEventReporter {
                                                         .initializeTransactionReporter()
                                                         .getTransactionContext();
         if (context != null &&
-                (context.isCaptureDisabled() || dataScopes.size() != 1 || !dataScopes.contains(DataScope.SNAPSHOTS))) {
+                (!context.isCaptureDisabled() || dataScopes.size() != 1 || !dataScopes.contains(DataScope.SNAPSHOTS))) {
             return context.addData(key, data, dataScopes);
         } else {
             return false;
