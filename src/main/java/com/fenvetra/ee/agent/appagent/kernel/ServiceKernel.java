@@ -335,6 +335,10 @@ public class ServiceKernel extends Observable implements LifeCycleManager {
                 }
                 break;
             }
+            //nothing started in this pass: the rest wait on services that never start
+            if (startedQueue.isEmpty()) {
+                throw new ServiceStartException("Services whose dependencies never start: " + startQueue);
+            }
             //take this set of started services out of the start queue and proceed
             Iterator<String> startedIter = startedQueue.iterator();
             while (startedIter.hasNext()) {
