@@ -144,6 +144,8 @@ public class XmlConfigWatchdog extends FileWatchdog implements ServicePropertyRe
             if (!StringUtils.isBlank(serviceName)) {
                 Map<String, String> props = readAttributeOverrides(serviceConfigElement);
                 if (!props.isEmpty()) {
+                    // tell the listeners of changed values before the stored ones are overridden
+                    notifyListeners(serviceName, props);
                     // override values
                     Map<String, String> newServProps = getServiceProperties(serviceName);
                     newServProps.putAll(props);
