@@ -40,7 +40,9 @@ public class ThreadDumpCollector
                 printWriter.print((decodedStrings[0]+info.getThreadInfo().getLockInfo()));
             }
             ThreadInfoWrapper threadInfo = this.threads.get(info.getThreadInfo().getLockOwnerId());
-            printWriter.print((string2+" " + threadInfo.getThreadInfo().getThreadName()));
+            if (threadInfo != null) {
+                printWriter.print((string2+" " + threadInfo.getThreadInfo().getThreadName()));
+            }
 
             if (dumpFlag) {
                 ++AgentFlags.counter;

@@ -72,6 +72,15 @@ public class ThreadDumpTest {
     }
 
     @Test
+    public void aThreadThatWaitsForNoRecordedOwnerIsDumpedToo() {
+        ThreadDumpCollector collector = new ThreadDumpCollector();
+        collector.recordThread(new ThreadInfoWrapper(ManagementFactory.getThreadMXBean().getThreadInfo(Thread.currentThread().getId())));
+        StringWriter out = new StringWriter();
+        collector.dump(new PrintWriter(out));
+        assertTrue(out.toString().contains(Thread.currentThread().getName()));
+    }
+
+    @Test
     public void aDeadlockIsReportedOnceWithItsLockCycle() throws Exception {
         final List<AgentEventData> events = new ArrayList<AgentEventData>();
         DeadlockMonitor monitor = new DeadlockMonitor(new MonitorGroup(new CommonServices() {
