@@ -122,6 +122,8 @@ public class SafetyManager {
         try {
 
             if (!armed) return;
+            armed = false;
+
             if (AgentErrorHandler.safeIsErrorFlagRaised()) {
                 sink.reportEnvironment(false, env);
                 AgentErrorHandler.safeResetRuleSuppressionThresholdFlag();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.ServiceContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
@@ -27,9 +28,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -196,6 +199,27 @@ public class SafetyTaskManagerTest {
         } finally {
             dispatcher.shutdown();
             config.limit = SafetyConfig.DEFAULT_LIMIT;
+        }
+    }
+
+    /** Once armed, the manager reports the next intercepted call that an execution environment describes, and no more. */
+    @Test
+    public void anArmedManagerReportsOneCallOfAnEnvironment() {
+        final List<String> reported = new ArrayList<String>();
+        SafetyManager.init(new SuppressionPolicy());
+        SafetyManager.reporter = new ReportBuffer() {
+            void record(String className, String methodName, int depth) {
+                reported.add(className + "." + methodName);
+            }
+        };
+        SafetyManager.activateFallback();
+        try {
+            SafetyManager.setArmed(true);
+            SafetyManager.report(new MethodExecutionEnvironment(null, ORDERS, "place", new Object[0]));
+            SafetyManager.report(new MethodExecutionEnvironment(null, ORDERS, "cancel", new Object[0]));
+            assertEquals(Collections.singletonList(ORDERS + ".place"), reported);
+        } finally {
+            SafetyManager.restore();
         }
     }
 }
