@@ -51,7 +51,7 @@ class SafetyEventReporter {
     protected long currentTimestamp() {
         ClockSkew skew = TransactionMonitorAgentService.getTransactionMonitor().getConfigurationChannel().getSkewHandler().getClockSkew();
         long stamp = Clock.now();
-        if (skew.enabled) {
+        if (skew.ahead) {
             stamp += skew.offset;
             if (AgentFlags.FLAG == 0) return stamp;
         }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.ServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
@@ -17,6 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.commonservices.SkewHandler;
 import com.fenvetra.ee.util.javaspecific.BoundedCounter;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.ScheduledTask;
@@ -220,6 +223,29 @@ public class SafetyTaskManagerTest {
             assertEquals(Collections.singletonList(ORDERS + ".place"), reported);
         } finally {
             SafetyManager.restore();
+        }
+    }
+
+    /** The safety event carries the controller's time, also when the controller's clock is behind this JVM's. */
+    @Test
+    public void theEventTimeIsTheControllersTimeWhenItsClockIsBehind() throws Exception {
+        final SkewHandler minuteBehind = localTime -> localTime - 60000L;
+        final IConfigurationChannel channel = (IConfigurationChannel) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IConfigurationChannel.class },
+                (proxy, method, args) -> method.getName().equals("getSkewHandler") ? minuteBehind : null);
+        IConfigManager configManager = (IConfigManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IConfigManager.class },
+                (proxy, method, args) -> method.getName().equals("getIConfigChannel") ? channel : null);
+        Field hubConfig = TransactionMonitor.class.getDeclaredField("configManager");
+        hubConfig.setAccessible(true);
+        Object hubsOwn = hubConfig.get(TransactionMonitorAgentService.getTransactionMonitor());
+        hubConfig.set(TransactionMonitorAgentService.getTransactionMonitor(), configManager);
+        try {
+            long expected = System.currentTimeMillis() - 60000L;
+            long stamp = new SafetyEventReporter().currentTimestamp();
+            assertTrue(stamp + " is not about " + expected, Math.abs(stamp - expected) < 5000L);
+        } finally {
+            hubConfig.set(TransactionMonitorAgentService.getTransactionMonitor(), hubsOwn);
         }
     }
 }
