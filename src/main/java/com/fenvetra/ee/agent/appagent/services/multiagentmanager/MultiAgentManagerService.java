@@ -156,6 +156,7 @@ public class MultiAgentManagerService implements
     public void stop() throws ServiceStopException {
         shutdownAllAgents();
         mapOfAgents = null;
+        environmentCreated = false;
     }
 
     public void hotDisable() {
@@ -417,6 +418,7 @@ public class MultiAgentManagerService implements
         if (!newValue) {
             shutdownAllAgents();
             mapOfAgents = null;
+            environmentCreated = false;
         }
     }
 
