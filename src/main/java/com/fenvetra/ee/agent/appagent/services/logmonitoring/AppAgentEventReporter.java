@@ -74,8 +74,8 @@ public final class AppAgentEventReporter {
 
 		AgentEventData event = new AgentEventData();
 		event.setTimestamp(Clock.now());
-		event.setNotificationSeverity(NotificationSeverity.ERROR);
-		event.setType(EventType.THREAD_DUMP_ACTION_FAILED);
+		event.setNotificationSeverity(t != null ? NotificationSeverity.ERROR : NotificationSeverity.INFO);
+		event.setType(t != null ? EventType.THREAD_DUMP_ACTION_FAILED : EventType.AGENT_EVENT);
 		event.setSummary(msg);
 
 		long nodeId = binding.getAgent().getConfigManager().getIConfigChannel().getNodeID();
