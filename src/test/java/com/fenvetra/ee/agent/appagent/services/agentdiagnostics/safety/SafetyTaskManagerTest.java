@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.ServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineImpl;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
@@ -16,6 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAgentService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.commonservices.SkewHandler;
 import com.fenvetra.ee.util.javaspecific.BoundedCounter;
 import com.fenvetra.ee.util.javaspecific.BoundedMap;
 import com.fenvetra.ee.util.spi.ScheduledTask;
@@ -27,9 +31,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -196,6 +202,50 @@ public class SafetyTaskManagerTest {
         } finally {
             dispatcher.shutdown();
             config.limit = SafetyConfig.DEFAULT_LIMIT;
+        }
+    }
+
+    /** Once armed, the manager reports the next intercepted call that an execution environment describes, and no more. */
+    @Test
+    public void anArmedManagerReportsOneCallOfAnEnvironment() {
+        final List<String> reported = new ArrayList<String>();
+        SafetyManager.init(new SuppressionPolicy());
+        SafetyManager.reporter = new ReportBuffer() {
+            void record(String className, String methodName, int depth) {
+                reported.add(className + "." + methodName);
+            }
+        };
+        SafetyManager.activateFallback();
+        try {
+            SafetyManager.setArmed(true);
+            SafetyManager.report(new MethodExecutionEnvironment(null, ORDERS, "place", new Object[0]));
+            SafetyManager.report(new MethodExecutionEnvironment(null, ORDERS, "cancel", new Object[0]));
+            assertEquals(Collections.singletonList(ORDERS + ".place"), reported);
+        } finally {
+            SafetyManager.restore();
+        }
+    }
+
+    /** The safety event carries the controller's time, also when the controller's clock is behind this JVM's. */
+    @Test
+    public void theEventTimeIsTheControllersTimeWhenItsClockIsBehind() throws Exception {
+        final SkewHandler minuteBehind = localTime -> localTime - 60000L;
+        final IConfigurationChannel channel = (IConfigurationChannel) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IConfigurationChannel.class },
+                (proxy, method, args) -> method.getName().equals("getSkewHandler") ? minuteBehind : null);
+        IConfigManager configManager = (IConfigManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IConfigManager.class },
+                (proxy, method, args) -> method.getName().equals("getIConfigChannel") ? channel : null);
+        Field hubConfig = TransactionMonitor.class.getDeclaredField("configManager");
+        hubConfig.setAccessible(true);
+        Object hubsOwn = hubConfig.get(TransactionMonitorAgentService.getTransactionMonitor());
+        hubConfig.set(TransactionMonitorAgentService.getTransactionMonitor(), configManager);
+        try {
+            long expected = System.currentTimeMillis() - 60000L;
+            long stamp = new SafetyEventReporter().currentTimestamp();
+            assertTrue(stamp + " is not about " + expected, Math.abs(stamp - expected) < 5000L);
+        } finally {
+            hubConfig.set(TransactionMonitorAgentService.getTransactionMonitor(), hubsOwn);
         }
     }
 }
