@@ -223,7 +223,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 		com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext instContext = context.getService(com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentContext.class);
 		bridge = new InstrumentationBridge();
 		serverManager = new com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxPollingScheduler(
-						appServerMonitor.getRuleRegistry(),
+						appServerMonitor == null ? null : appServerMonitor.getRuleRegistry(),
 						appServerMonitor, scheduler, instContext != null);
 		ServiceKernel.registerCallback(serverManager);
 	}
