@@ -292,11 +292,15 @@ public class WebSphereMBeanCollector
      * matches its type.
      * 
      * @param mbeanObject - The stat object to read
-     * @return the value, or 'null' if the type is not supported or the
-     *         accessor failed
+     * @return the value, or 'null' if there is no stat object, the type is
+     *         not supported or the accessor failed
      */
     private Object resolveMBeanObject(Object mbeanObject)
     {
+        if (null == mbeanObject)
+        {
+            return null;
+        }
         Class objectClass = mbeanObject.getClass();
         Object result = null;
         String methodName = null;
