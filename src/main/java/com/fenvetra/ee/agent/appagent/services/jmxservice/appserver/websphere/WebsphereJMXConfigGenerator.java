@@ -286,6 +286,7 @@ public class WebsphereJMXConfigGenerator implements ConfigGenerator {
   public void generate() {
     printBanner();
     exportConfig();
+    shutdown(0);
   }
 
   private void printBanner() {
