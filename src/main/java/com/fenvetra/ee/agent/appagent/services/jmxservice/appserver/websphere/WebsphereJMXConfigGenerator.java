@@ -642,6 +642,7 @@ public class WebsphereJMXConfigGenerator implements ConfigGenerator {
         nameDesc = getAttributes.invoke(adapterInstance, ops);
         if (null == nameDesc || Array.getLength(nameDesc) < 1) {
           out.println(stringTable[17] + single);
+          continue;
         }
         name = ReflectionUtil.invokeMethod(Array.get(nameDesc, 0), typeGetterName, emptyTypes, emptyArgs);
         // setup operation
