@@ -327,7 +327,10 @@ public class JmxMemoryGcCollector extends BaseJmxCollector implements MetricsCol
                 poolNode.addKeyValue(strings[35], memoryPoolBean.getName());
                 metricFactory.getObservationMetric(poolNode, strings[27], agentContext).report(memoryUsage.getUsed() / MEGABYTE);
                 metricFactory.getObservationMetric(poolNode, strings[28], agentContext).report(memoryUsage.getCommitted() / MEGABYTE);
-                metricFactory.getObservationMetric(poolNode, strings[25], agentContext).report(memoryUsage.getMax() / MEGABYTE);
+                long poolMax = memoryUsage.getMax();
+                if (poolMax != -1) {
+                    metricFactory.getObservationMetric(poolNode, strings[25], agentContext).report(poolMax / MEGABYTE);
+                }
             } catch (java.lang.IllegalArgumentException e) {
 
                 BoxedInt errorCountInt = poolErrorCounters.get(memoryPoolBean);

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -36,5 +37,31 @@ public class JmxMemoryGcCollectorTest {
             }
             assertTrue(pool.getName() + " in " + reported, found);
         }
+    }
+
+    /** A pool whose maximum is undefined (-1) has no maximum reported, as the heap's; it was reported as 0 MB. */
+    @Test
+    public void aPoolWithoutAMaximumHasNoMaximumReported() throws Exception {
+        ConfigContext context = new ConfigContext(null, null);
+        JmxMemoryGcCollector collector = new JmxMemoryGcCollector(context, new MetricNode("JVM"), new HashMap<String, String>(),
+                new JvmMonitor(Files.createTempDirectory("jvm").toString()), null, false, new MetricFactory());
+
+        collector.collectMetrics();
+
+        Map<Metric, RawMetricValue> reported = context.getMetricRegistry().collect();
+        boolean checked = false;
+        for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
+            if (pool.getUsage().getMax() != -1 || pool.getUsage().getUsed() < 1024 * 1024) {
+                continue;
+            }
+            for (Map.Entry<Metric, RawMetricValue> metric : reported.entrySet()) {
+                if (metric.getKey().getName().contains(pool.getName())) {
+                    // the pool's values share one metric while their names are hidden: its used and committed MB remain
+                    assertFalse(pool.getName() + " " + metric.getValue(), metric.getValue().toString().contains(" min 0 "));
+                    checked = true;
+                }
+            }
+        }
+        assertTrue("a pool without a maximum in " + ManagementFactory.getMemoryPoolMXBeans(), checked);
     }
 }
