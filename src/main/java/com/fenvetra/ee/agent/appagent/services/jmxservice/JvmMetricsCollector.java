@@ -144,10 +144,10 @@ public class JvmMetricsCollector implements JvmCollector, MetricsCollector, Conf
             if (JavaAgent.isScaledCpuTime())
                 nanos *= 100L;
 
-            int millis = (int) (nanos / 1000000L);
+            long millis = nanos / 1000000L;
             this.cpuTimeGauge.record(millis);
             this.cpuSampler.report(this.runtimeBean.getUptime(), nanos);
-            this.metricsSink.setThreshold(millis);
+            this.metricsSink.setThreshold((int) millis);
         } catch (Throwable e) {
             String warnMsg = STRINGS[13];
 
