@@ -416,6 +416,9 @@ if(null != rules && rules.length > 0) {
 				}
 				i++;
 				endValue = i - startValue;
+				if ((i < len) && (beanCharArray[i] == ',')) {
+					sb.append(beanCharArray[i]);
+				}
 			} else {
 				sb.append('"');
 				while ((i < len) && ((currentChar = beanCharArray[i]) != ',')) {				
