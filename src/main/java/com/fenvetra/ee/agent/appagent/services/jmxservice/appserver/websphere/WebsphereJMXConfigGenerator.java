@@ -286,6 +286,7 @@ public class WebsphereJMXConfigGenerator implements ConfigGenerator {
   public void generate() {
     printBanner();
     exportConfig();
+    shutdown(0);
   }
 
   private void printBanner() {
@@ -641,6 +642,7 @@ public class WebsphereJMXConfigGenerator implements ConfigGenerator {
         nameDesc = getAttributes.invoke(adapterInstance, ops);
         if (null == nameDesc || Array.getLength(nameDesc) < 1) {
           out.println(stringTable[17] + single);
+          continue;
         }
         name = ReflectionUtil.invokeMethod(Array.get(nameDesc, 0), typeGetterName, emptyTypes, emptyArgs);
         // setup operation
