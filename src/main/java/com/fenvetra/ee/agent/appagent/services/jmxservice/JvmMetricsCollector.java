@@ -147,7 +147,7 @@ public class JvmMetricsCollector implements JvmCollector, MetricsCollector, Conf
             long millis = nanos / 1000000L;
             this.cpuTimeGauge.record(millis);
             this.cpuSampler.report(this.runtimeBean.getUptime(), nanos);
-            this.metricsSink.setThreshold((int) millis);
+            this.metricsSink.setThreshold(millis);
         } catch (Throwable e) {
             String warnMsg = STRINGS[13];
 

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class JvmMonitor implements JvmMonitoring
@@ -28,7 +27,7 @@ public class JvmMonitor implements JvmMonitoring
 	private final static String logFileName = decode(toXorChars(""));
     private GarbageCollectorMXBean youngGcBean; 
     private GarbageCollectorMXBean oldGcBean;     
-    private final AtomicInteger threshold = new AtomicInteger(0);    
+    private final AtomicLong threshold = new AtomicLong(0);    
     private boolean enabled;
     private int counter;
     private final String baseDir;    
@@ -94,7 +93,7 @@ public class JvmMonitor implements JvmMonitoring
         }
     }
 
-    public void setThreshold(int threshold)
+    public void setThreshold(long threshold)
     {
         this.threshold.set(threshold);
     }
@@ -171,7 +170,7 @@ public class JvmMonitor implements JvmMonitoring
         return threadBean;
     }
 
-    static AtomicInteger getThreshold(JvmMonitor monitor)
+    static AtomicLong getThreshold(JvmMonitor monitor)
     {
         return monitor.threshold;
     }
