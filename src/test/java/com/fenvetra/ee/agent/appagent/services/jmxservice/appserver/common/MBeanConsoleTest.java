@@ -45,7 +45,7 @@ public class MBeanConsoleTest {
         assertFalse("after the quit word", answer.contains("java.lang:type=Threading"));
     }
 
-    /** A console made for one server answers each command for that server; its server set was left empty. */
+    /** A console made for one server answers each command for that server. */
     @Test
     public void eachCommandOfAConsoleOnOneServerIsAnswered() throws Exception {
         PrintStream out = System.out;
