@@ -39,7 +39,7 @@ public class JmxMemoryGcCollectorTest {
         }
     }
 
-    /** A pool whose maximum is undefined (-1) has no maximum reported, as the heap's; it was reported as 0 MB. */
+    /** A pool whose maximum is undefined (-1) has no maximum reported, as the heap's. */
     @Test
     public void aPoolWithoutAMaximumHasNoMaximumReported() throws Exception {
         ConfigContext context = new ConfigContext(null, null);
