@@ -124,9 +124,9 @@ public class HotspotTracker implements INonBootHotspotData {
         return getCallCount() > 0;
     }
 
-    /** Ends the transaction's hotspot data; its hotspot count is the snapshot id that the metrics keep. */
+    /** The transaction's hotspot count, the snapshot id that the metrics keep; its data stays for the snapshot's call graph. */
     public int getSnapshotId() {
-        return finishTransaction();
+        return getCallCount();
     }
 
     public boolean isInitialized() {
