@@ -212,6 +212,7 @@ public class HotspotMethodRegistry implements CleanupHook {
         synchronized (monitor) {
             if (this.scheduledTask != null) {
                 this.scheduledTask.cancel(false);
+                this.scheduledTask = null;
                 if (logger.isDebugEnabled()) {
                     logger.debug(messages[3]);
                 }
