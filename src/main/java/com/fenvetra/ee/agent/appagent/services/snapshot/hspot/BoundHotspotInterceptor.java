@@ -56,7 +56,7 @@ public class BoundHotspotInterceptor extends AFastMethodInterceptor implements I
             hsData.runData[runDataIndex + 2] = (int) endTime;
             if (duration < hsData.HOTSPOT_TRIM_THRESHOLD_MS) {
                 // collected data for this hotspot is not important, so trim it
-                hsData.corrupted = duration < 0;
+                hsData.corrupted |= duration < 0;
                 if (hsData.stack[curStackElementIndex] < 0 && curStackElementIndex > 0) {
                     // propagate the flag to the parent stack entry
                     hsData.stack[curStackElementIndex - 1] = (short) (hsData.stack[curStackElementIndex - 1] | 0xFFFF8000);
