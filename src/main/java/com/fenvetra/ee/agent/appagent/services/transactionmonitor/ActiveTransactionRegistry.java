@@ -128,7 +128,10 @@ public class ActiveTransactionRegistry implements ErrorMonitor
 
     public void enableSampling()
     {
-        this.pollHandle.cancel(true);
+        if (this.pollHandle != null)
+        {
+            this.pollHandle.cancel(true);
+        }
         this.timerTask.cancel(true);
     }
 
