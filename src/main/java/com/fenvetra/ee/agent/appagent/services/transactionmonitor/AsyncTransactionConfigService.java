@@ -157,7 +157,7 @@ public class AsyncTransactionConfigService implements CleanupHook {
         EndToEndLatencyCollector entry = entriesByKey.get(asyncCorrelationId);
         if (entry == null) {
             // create new entry
-            EndToEndLatencyCollector newEntry = new EndToEndLatencyCollector(asyncTxContext.getStartTime(), asyncTxContext.getName(), this.configurationChannel);
+            EndToEndLatencyCollector newEntry = new EndToEndLatencyCollector(asyncTxContext.getStartTime(), String.valueOf(asyncTxContext.getStartTime()), this.configurationChannel);
             EndToEndLatencyCollector existingEntry = entriesByKey.putIfAbsent(asyncCorrelationId, newEntry);
             if (existingEntry != null) {
                 return existingEntry;
