@@ -197,7 +197,7 @@ public class AsyncTransactionConfigService implements CleanupHook {
     public void run() {
 
         // check to see if entries should be removed
-        long staleTimeout = TransactionMonitorAgentService.getSessionTimeout() * 1000L; // millis
+        long staleTimeout = TransactionMonitorAgentService.getStaleTimeout() * 1000L; // millis
         for (String entryKey : entriesByKey.keys()) {
             EndToEndLatencyCollector collector = entriesByKey.get(entryKey);
             long age = collector.getAgeMillis();
