@@ -47,12 +47,13 @@ class ClassMatchFilter extends MethodSelector {
         if (this.includes.get().size() > 0) {
             for (String include : this.includes.get()) {
                 if (callInfo.getMethod().matchesPattern(include)) {
-                    return false;
+                    return true;
                 }
                 if (loopFlag != 0) {
                     break;
                 }
             }
+            return false;
         }
         return true;
     }
