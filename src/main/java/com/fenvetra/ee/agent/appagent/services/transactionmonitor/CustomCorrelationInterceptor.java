@@ -35,7 +35,7 @@ public class CustomCorrelationInterceptor extends AbstractPojoEntryPoint {
         Byte marker = null;
         ExitCallRule rule = InterceptorConfigRegistry.getRule(rcFenceId);
         MethodInvocationDataGathererConfig dataGathererConfig = rule.getDataGathererConfig();
-        if (dataGathererConfig.getGathererType().equals(strings[6])){
+        if (dataGathererConfig != null && dataGathererConfig.getGathererType().equals(strings[6])){
         	return lock;
         }
         else{
