@@ -87,7 +87,7 @@ public class ExitPointRegistry {
         jdbcProperties.put(decodeString(toMaskedChars("")), ConstantKeys.lookup(JDBCExitCallConstants.HOST, JDBCExitCallConstants.HOST));
         jdbcProperties.put(decodeString(toMaskedChars("")), ConstantKeys.lookup(JDBCExitCallConstants.PORT, JDBCExitCallConstants.PORT));
         jdbcProperties.put(decodeString(toMaskedChars("")), ConstantKeys.lookup(JDBCExitCallConstants.SCHEMA, JDBCExitCallConstants.SCHEMA));
-        jdbcProperties.put(decodeString(toMaskedChars("")), ConstantKeys.lookup(JDBCExitCallConstants.VENDOR, JDBCExitCallConstants.PORT));
+        jdbcProperties.put(decodeString(toMaskedChars("")), ConstantKeys.lookup(JDBCExitCallConstants.VENDOR, JDBCExitCallConstants.VENDOR));
         jdbcProperties.put(decodeString(toMaskedChars("")), ConstantKeys.lookup(JDBCExitCallConstants.MAJOR_VERSION, JDBCExitCallConstants.MAJOR_VERSION));
         jdbcProperties.put(decodeString(toMaskedChars("")), ConstantKeys.lookup(JDBCExitCallConstants.URL, JDBCExitCallConstants.URL));
         httpProperties = new HashMap();
