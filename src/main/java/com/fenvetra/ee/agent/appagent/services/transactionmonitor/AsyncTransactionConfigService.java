@@ -157,7 +157,7 @@ public class AsyncTransactionConfigService implements CleanupHook {
         EndToEndLatencyCollector entry = entriesByKey.get(asyncCorrelationId);
         if (entry == null) {
             // create new entry
-            EndToEndLatencyCollector newEntry = new EndToEndLatencyCollector(asyncTxContext.getStartTime(), asyncTxContext.getName(), this.configurationChannel);
+            EndToEndLatencyCollector newEntry = new EndToEndLatencyCollector(asyncTxContext.getStartTime(), String.valueOf(asyncTxContext.getStartTime()), this.configurationChannel);
             EndToEndLatencyCollector existingEntry = entriesByKey.putIfAbsent(asyncCorrelationId, newEntry);
             if (existingEntry != null) {
                 return existingEntry;
@@ -197,7 +197,7 @@ public class AsyncTransactionConfigService implements CleanupHook {
     public void run() {
 
         // check to see if entries should be removed
-        long staleTimeout = TransactionMonitorAgentService.getSessionTimeout() * 1000L; // millis
+        long staleTimeout = TransactionMonitorAgentService.getStaleTimeout() * 1000L; // millis
         for (String entryKey : entriesByKey.keys()) {
             EndToEndLatencyCollector collector = entriesByKey.get(entryKey);
             long age = collector.getAgeMillis();
