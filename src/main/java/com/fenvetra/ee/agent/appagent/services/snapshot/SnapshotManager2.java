@@ -518,7 +518,7 @@ public class SnapshotManager2 implements ISnapshotService, ServicePropertyListen
                 return;
             }
         }
-        if (request.getExitCallCount() < SnapshotManager2.maxArgLength) {
+        if (request.getExitCallCount() >= SnapshotManager2.maxArgLength) {
             request.skipExitCall();
             if (!flag) {
                 return;

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.lang.reflect.Field;
@@ -36,6 +38,21 @@ public class SnapshotRequestTest {
     public void stop() {
         scheduler.stop();
         SnapshotManager2.frameRulesEnabled = true;
+        SnapshotManager2.maxArgLength = 100;
+    }
+
+    @Test
+    public void exitCallsOfASupportedExitPointAreTakenUpToTheLimitAndTruncatedPastIt() {
+        TransactionContext2 transaction = new TransactionContext2(null, Thread.currentThread(), new TransactionMonitor());
+        SnapshotRequest request = new SnapshotRequest(transaction, "slow", "TIME_SAMPLING", null);
+        transaction.setSnapshotRequest(request);
+        SnapshotManager2.maxArgLength = 1;
+        SnapshotManager2 snapshots = new SnapshotManager2();
+        snapshots.handleExitCall(transaction, TransactionExitPointType.JDBC, null);
+        assertFalse("under the limit", request.isExitCallsTruncated());
+        snapshots.handleExitCall(transaction, TransactionExitPointType.JDBC, null);
+        assertEquals(1, request.getExitCallCount());
+        assertTrue("past the limit", request.isExitCallsTruncated());
     }
 
     @Test
