@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.BasicCallStackTracker;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallGraphBuilder;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackFilter;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackRecord;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.DefaultTraceRecorder;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
@@ -16,7 +21,10 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.spi.Scheduler;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -53,6 +61,38 @@ public class SnapshotRequestTest {
         snapshots.handleExitCall(transaction, TransactionExitPointType.JDBC, null);
         assertEquals(1, request.getExitCallCount());
         assertTrue("past the limit", request.isExitCallsTruncated());
+    }
+
+    @Test
+    public void framesOfTheFirstSampleThatTheNextSampleLeftAreClosedWithTheirTime() {
+        TransactionContext2 transaction = new TransactionContext2(null, Thread.currentThread(), new TransactionMonitor());
+        SnapshotRequest request = new SnapshotRequest(transaction, "slow", "TIME_SAMPLING", null);
+        CallStackFilter filter = new CallStackFilter("", 0);
+        SnapshotManager2.frameRulesEnabled = false;
+        filter.setIncludedClasses(getClass().getName());
+        CallStackRecord initial = new CallStackRecord(1000L, frames("b", "a", "root"));
+        CallStackSampler sampler = new CallStackSampler(transaction, RootNodeKey.ROOT_NODE, initial, request, 10,
+                Snapshot.CpuTimeCapture.NONE, scheduler, filter);
+        BlockingQueue<CallStackRecord> samples = new LinkedBlockingQueue<CallStackRecord>();
+        samples.add(new CallStackRecord(1040L, frames("c", "a", "root")));
+        samples.add(new CallStackRecord(1100L, frames("c", "a", "root")));
+        // no transaction behind the builder: it finishes the graph once the samples are in
+        new CallGraphBuilder(samples, initial, RootNodeKey.ROOT_NODE, Snapshot.CpuTimeCapture.NONE, sampler,
+                DefaultTraceRecorder.INSTANCE, new WeakReference<TransactionContext4>(null)).run();
+
+        CallElement a = request.getCallGraph().getRoot().getChildren()[0];
+        assertEquals("b", a.getChildren()[0].getMethodName());
+        assertTrue(a.getChildren()[0].isClosed());
+        assertEquals(40, a.getChildren()[0].getTimeSpentInMilliSec());
+        assertEquals(60, a.getChildren()[1].getTimeSpentInMilliSec());
+    }
+
+    private StackTraceElement[] frames(String... methods) {
+        StackTraceElement[] frames = new StackTraceElement[methods.length];
+        for (int i = 0; i < methods.length; i++) {
+            frames[i] = new StackTraceElement(getClass().getName(), methods[i], null, i);
+        }
+        return frames;
     }
 
     @Test

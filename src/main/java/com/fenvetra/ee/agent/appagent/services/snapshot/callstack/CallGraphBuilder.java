@@ -166,6 +166,7 @@ public class CallGraphBuilder implements CleanupHook, CallStackSampling {
         this.tracer.recordGraph(this.callGraph, this.cpuTimeCapture);
         this.previous = this.pending;
         this.pending = null;
+        this.first = false;
 
         if (this.debugEnabled)
             log.debug(String.format(messages[35], this));
