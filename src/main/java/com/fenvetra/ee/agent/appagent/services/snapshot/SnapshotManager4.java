@@ -129,6 +129,7 @@ public class SnapshotManager4 implements SnapshotStrategy {
 
     public void updateConfigurations(BTConfigurations btConfigurations) {
         boolean flag = AgentFlags.flag;
+        this.collectors.clear();
         for (Long btid : btConfigurations.getConfigurations().keySet()) {
             SnapshotCollectionPolicy policy = btConfigurations.getConfigurations().get(btid).getPolicy();
             if (policy.isCollectSnapshotOnSLAViolationEnabled()) {
