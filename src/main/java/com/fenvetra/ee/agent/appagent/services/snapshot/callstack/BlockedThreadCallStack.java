@@ -48,12 +48,12 @@ public final class BlockedThreadCallStack extends CallStackRecord {
 			lockName = null;
 			lockOwnerName = null;
 		}
-		if (cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU) {
+		if (threadInfo != null && cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU) {
 			setTimes(threadInfo.getBlockedTime(), threadInfo.getWaitedTime(),threadCPUTime);
 			if (flag == 0)
 				return;
 		}
-		if (cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT) {
+		if (threadInfo != null && cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT) {
 			setTimes(threadInfo.getBlockedTime(), threadInfo.getWaitedTime(),0L);
 			if (flag == 0)
 				return;
