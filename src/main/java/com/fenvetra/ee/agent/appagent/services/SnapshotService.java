@@ -63,6 +63,7 @@ public class SnapshotService implements SnapshotStrategy
     public void updateConfigurations(BTConfigurations proto)
     {
     int tracing = AgentFlags.tracing;
+      this.slaPolicies.clear();
       for(Long bTId : proto.getConfigurations().keySet()) {
         SnapshotCollectionPolicy snapshotCollectionPolicy = proto.getConfigurations().get(bTId).getPolicy();
         if (snapshotCollectionPolicy.isCollectSnapshotOnSLAViolationEnabled()) {
