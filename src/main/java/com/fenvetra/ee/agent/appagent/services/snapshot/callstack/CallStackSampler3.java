@@ -111,6 +111,10 @@ public final class CallStackSampler3 implements CleanupHook, CallStackSampling
                 final Iterator<Long> iterator2 = currentSamples.keySet().iterator();
                 while (iterator2.hasNext()) {
                     final CallStackSampler2 callStackSampler2 = currentSamples.get(iterator2.next());
+                    if (threadInfo[n2] == null) {
+                        ++n2;
+                        continue;
+                    }
                     final StackTraceElement[] stackFrames = threadInfo[n2].getStackTrace();
                     final Snapshot.CpuTimeCapture cpuTimeCapture = callStackSampler2.getCpuTimeCapture();
                     long n3 = 0L;
