@@ -113,7 +113,7 @@ public class SlowTransactionChecker implements CleanupHook {
                // An accepted deferred transaction bypasses the rate limit check
                filterChecks: {
                   if (transaction.isLateCorrelating()) {
-                     if (TransactionMonitorAgentService.getTransactionMonitor().isTransactionExcluded(transaction.getName(), transaction.getEntryPointType())) {
+                     if (!TransactionMonitorAgentService.getTransactionMonitor().isTransactionExcluded(transaction.getName(), transaction.getEntryPointType())) {
                         break filterChecks;
                      }
 
