@@ -50,7 +50,7 @@ public class RequestParameterCollector {
                                               final Map<String, String> parameters)
     {
         final AgentKernel agentKernel = AgentKernel.getInstance();
-        if (agentKernel.isSessionAttributeCollectionEnabled())
+        if (httpRequestDetails != null && agentKernel.isSessionAttributeCollectionEnabled())
         {
 
             final TransactionRequestReflector invoker = TransactionRequestReflector.getInstance();
