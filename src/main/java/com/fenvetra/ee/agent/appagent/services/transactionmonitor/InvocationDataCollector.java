@@ -223,8 +223,8 @@ public class InvocationDataCollector extends MonitorCallback {
         return true;
     }
 
-    void gatherData(POJODataGathererConfig config, Object clazzPojo, String name,
-        String poClassName, Object[] args, Throwable t, Object invocationResult) {
+    void gatherData(POJODataGathererConfig config, Object clazzPojo, String poClassName,
+        String name, Object[] args, Throwable t, Object invocationResult) {
         POJOMethodDefinition methodDef = config.getDefinition();
         MethodInvocationDataGathererConfig[] dataGathererConfigs = config.getMethodDataGathererConfigs();
         if (!(DataGatherFilter.matchesDefinition(methodDef, clazzPojo, poClassName, name,
@@ -239,7 +239,7 @@ public class InvocationDataCollector extends MonitorCallback {
         for (MethodInvocationDataGathererConfig dataGathererConfig : dataGathererConfigs) {
             ReflectionStatus outcome = new ReflectionStatus();
 
-            if (!gatherForConfig(config, clazzPojo, name, poClassName, args,
+            if (!gatherForConfig(config, clazzPojo, poClassName, name, args,
                 t, invocationResult, dataGathererConfig, outcome))
                 break;
             if (AgentFlags.shortCircuitMode != 0)
