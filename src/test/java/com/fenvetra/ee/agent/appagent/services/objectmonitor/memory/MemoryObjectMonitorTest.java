@@ -50,6 +50,8 @@ import java.util.List;
 public class MemoryObjectMonitorTest {
     private static final long CACHE_ID = 77L;
     private final Scheduler scheduler = new Scheduler("objmon-test", 1);
+    /** The content-summary case's object: the monitor holds its objects weakly. */
+    private final List<String> summarized = new ArrayList<String>();
     private final ControllerStandIn controller = new ControllerStandIn(new PrintStream(new ByteArrayOutputStream(), true));
 
     @After
@@ -182,7 +184,7 @@ public class MemoryObjectMonitorTest {
     @Test
     public void aContentSummaryFailsForAnObjectNotCollectedAndSucceedsWithTheObjectsCheck() throws Exception {
         MemoryObjectMonitor monitor = monitor();
-        assertTrue(monitor.addRecord(cacheObject(new ArrayList<String>(), "Inventory")));
+        assertTrue(monitor.addRecord(cacheObject(summarized, "Inventory")));
         new MemoryRegistrationTask(monitor, monitor).execute();
         long id = MemoryObjectMonitor.getRecordKeysByName(monitor).get("Inventory").getId();
         ObjectMonitorOperationHandler handler = new ObjectMonitorOperationHandler(monitor, scheduler, null, new BciEngineImpl());
