@@ -54,7 +54,10 @@ public class CacheMethodTracer {
       Long objectId = ObjectMonitorService.getMemoryManager().getObjectId(obj);
       if (null != objectId) {
          Long uid = ObjectMonitorService.getMemoryManager().getIdByKey(objectId);
-         this.applyConfiguration(ThresholdLookup.findById(uid).getConfiguration(), obj.getClass());
+         ConfigurationEntry threshold = ThresholdLookup.findById(uid);
+         if (null != threshold) {
+            this.applyConfiguration(threshold.getConfiguration(), obj.getClass());
+         }
 
          if (!flowFlag) {
             return;

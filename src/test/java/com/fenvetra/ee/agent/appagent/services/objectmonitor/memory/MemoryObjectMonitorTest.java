@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.kernel.EventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.OperationCall;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ReportPolicy;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationEntry;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationInfo;
@@ -95,6 +96,12 @@ public class MemoryObjectMonitorTest {
         return new MemoryObjectMonitor(channel, scheduler, null, binding, policy);
     }
 
+    private static void setMemoryManager(MemoryObjectMonitor monitor) throws Exception {
+        java.lang.reflect.Field field = ObjectMonitorService.class.getDeclaredField("memoryManager");
+        field.setAccessible(true);
+        field.set(null, monitor);
+    }
+
     private static MemoryObjectInfo cacheObject(Object object, String name) {
         return new MemoryObjectInfo(object, name, name, "cache", new HashMap<String, String>(), CACHE_ID,
                 ApplicationDiagnosticDataType.MEMORY);
@@ -112,6 +119,9 @@ public class MemoryObjectMonitorTest {
         assertTrue(monitor.hasCollected(id.getId()));
         assertEquals(inventory, MemoryObjectMonitor.getRecordsById(monitor).get(id.getId()).getObject());
         assertEquals("Inventory", MemoryObjectMonitor.getTrackedObjects(monitor).get(inventory));
+
+        setMemoryManager(monitor);
+        new CacheMethodTracer(new BciEngineImpl()).registerObject(inventory, 0); // read before its configuration came
 
         MemoryCollectTask collect = new MemoryCollectTask(monitor, monitor);
         ThresholdLookup.registerStaticField(new ConfigurationEntry(CACHE_ID, true, true,
