@@ -392,6 +392,8 @@ public class MemoryObjectMonitor implements ObjectMonitor {
             } else {
                 if (this.recordsByName.putIfAbsent(name, info) == null) {
                     MemoryObjectMonitor.logger.info(messages[20] + info + "");
+                }
+                if (fingerprint == null) {
                     this.collectionsByName.putIfAbsent(name, new ObjectBag());
                 }
 

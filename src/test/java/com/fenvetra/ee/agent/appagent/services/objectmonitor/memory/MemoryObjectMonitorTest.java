@@ -141,6 +141,8 @@ public class MemoryObjectMonitorTest {
     @Test
     public void aNameHoldsAtMostFiftyObjectsUntilItIsRegistered() throws Exception {
         MemoryObjectMonitor monitor = monitor();
+        // another thread's first object of the name is in, its bag not made yet
+        MemoryObjectMonitor.getRecordsByName(monitor).put("Orders", cacheObject(new Object(), "Orders"));
         for (int i = 0; i < 50; i++) {
             assertTrue(monitor.addRecord(cacheObject(new Object(), "Orders")));
         }
