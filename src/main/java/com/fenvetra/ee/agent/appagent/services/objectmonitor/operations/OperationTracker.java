@@ -163,7 +163,11 @@ public class OperationTracker
 			}
 			else
 			{
-				evictedClasses.add(memoryMonitor.getEntryById(operation.getOperationId()).getName());
+				CachedObjectInfo entry = memoryMonitor.getEntryById(operation.getOperationId());
+				if (null != entry)
+				{
+					evictedClasses.add(entry.getName());
+				}
 				operations.remove(operation.getOperationId());
 				statuses.put(operation.getKey(), AppAgentOperationStatus.SUCCESSFUL);
 			}

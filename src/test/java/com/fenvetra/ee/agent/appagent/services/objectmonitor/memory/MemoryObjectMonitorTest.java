@@ -157,7 +157,8 @@ public class MemoryObjectMonitorTest {
     /**
      * A deep-size operation of the controller on a tracked object (as the controller registered it)
      * counts the instances of its class for the operation's time: a counting binding for the class,
-     * which is retransformed, and after the time the binding goes and the operation succeeds.
+     * which is retransformed, and after the time the binding goes and the operation succeeds, as does
+     * one on an id that no tracked object holds.
      */
     @Test
     public void aDeepSizeOperationCountsTheInstancesOfTheObjectsClassForItsTime() throws Exception {
@@ -177,8 +178,9 @@ public class MemoryObjectMonitorTest {
         }));
         OperationTracker tracker = new OperationTracker(monitor, engine, scheduler);
         tracker.start();
-        tracker.track(Collections.singleton(new Operation(id, System.currentTimeMillis(), 300,
-                OperationInfo.OperationType.DEEP_SIZE, 9L)));
+        tracker.track(java.util.Arrays.asList(new Operation(id, System.currentTimeMillis(), 300,
+                OperationInfo.OperationType.DEEP_SIZE, 9L), new Operation(6L, System.currentTimeMillis(), 100,
+                OperationInfo.OperationType.DEEP_SIZE, 10L)));
         Collection<InterceptorBinding> bindings = engine.getBindingRegistry().getAll();
         assertEquals(1, bindings.size());
         assertEquals(InstanceCountInterceptor.class, bindings.iterator().next().getInterceptorClass());
@@ -186,7 +188,7 @@ public class MemoryObjectMonitorTest {
 
         Thread.sleep(800);
         assertTrue("counting ends", engine.getBindingRegistry().getAll().isEmpty());
-        assertEquals(Collections.singletonMap(9L, AppAgentOperationStatus.SUCCESSFUL), tracker.drainStatuses());
+        assertEquals("{9=SUCCESSFUL, 10=SUCCESSFUL}", new java.util.TreeMap<>(tracker.drainStatuses()).toString());
     }
 
     /**
