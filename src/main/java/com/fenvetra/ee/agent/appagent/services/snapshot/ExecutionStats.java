@@ -47,7 +47,7 @@ public class ExecutionStats {
                     + thresh.getMaxErrorCount() + "");
         }
         try {
-            if (totalDuration / sampleCount > thresh.getMaxAverageDuration()) {
+            if (sampleCount > 0 && totalDuration / sampleCount > thresh.getMaxAverageDuration()) {
                 if (logger.isDebugEnabled())
                     logger.debug(strings[3] + totalDuration
                             + strings[0] + thresh.getMaxAverageDuration() + "");
