@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.kernel.EventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.OperationCall;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBinding;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ReportPolicy;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationEntry;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationInfo;
@@ -50,6 +51,8 @@ import java.util.List;
 public class MemoryObjectMonitorTest {
     private static final long CACHE_ID = 77L;
     private final Scheduler scheduler = new Scheduler("objmon-test", 1);
+    /** The content-summary case's object: the monitor holds its objects weakly. */
+    private final List<String> summarized = new ArrayList<String>();
     private final ControllerStandIn controller = new ControllerStandIn(new PrintStream(new ByteArrayOutputStream(), true));
 
     @After
@@ -93,6 +96,12 @@ public class MemoryObjectMonitorTest {
         return new MemoryObjectMonitor(channel, scheduler, null, binding, policy);
     }
 
+    private static void setMemoryManager(MemoryObjectMonitor monitor) throws Exception {
+        java.lang.reflect.Field field = ObjectMonitorService.class.getDeclaredField("memoryManager");
+        field.setAccessible(true);
+        field.set(null, monitor);
+    }
+
     private static MemoryObjectInfo cacheObject(Object object, String name) {
         return new MemoryObjectInfo(object, name, name, "cache", new HashMap<String, String>(), CACHE_ID,
                 ApplicationDiagnosticDataType.MEMORY);
@@ -110,6 +119,9 @@ public class MemoryObjectMonitorTest {
         assertTrue(monitor.hasCollected(id.getId()));
         assertEquals(inventory, MemoryObjectMonitor.getRecordsById(monitor).get(id.getId()).getObject());
         assertEquals("Inventory", MemoryObjectMonitor.getTrackedObjects(monitor).get(inventory));
+
+        setMemoryManager(monitor);
+        new CacheMethodTracer(new BciEngineImpl()).registerObject(inventory, 0); // read before its configuration came
 
         MemoryCollectTask collect = new MemoryCollectTask(monitor, monitor);
         ThresholdLookup.registerStaticField(new ConfigurationEntry(CACHE_ID, true, true,
@@ -129,6 +141,8 @@ public class MemoryObjectMonitorTest {
     @Test
     public void aNameHoldsAtMostFiftyObjectsUntilItIsRegistered() throws Exception {
         MemoryObjectMonitor monitor = monitor();
+        // another thread's first object of the name is in, its bag not made yet
+        MemoryObjectMonitor.getRecordsByName(monitor).put("Orders", cacheObject(new Object(), "Orders"));
         for (int i = 0; i < 50; i++) {
             assertTrue(monitor.addRecord(cacheObject(new Object(), "Orders")));
         }
@@ -143,7 +157,8 @@ public class MemoryObjectMonitorTest {
     /**
      * A deep-size operation of the controller on a tracked object (as the controller registered it)
      * counts the instances of its class for the operation's time: a counting binding for the class,
-     * which is retransformed, and after the time the binding goes and the operation succeeds.
+     * which is retransformed, and after the time the binding goes and the operation succeeds, as does
+     * one on an id that no tracked object holds.
      */
     @Test
     public void aDeepSizeOperationCountsTheInstancesOfTheObjectsClassForItsTime() throws Exception {
@@ -163,8 +178,9 @@ public class MemoryObjectMonitorTest {
         }));
         OperationTracker tracker = new OperationTracker(monitor, engine, scheduler);
         tracker.start();
-        tracker.track(Collections.singleton(new Operation(id, System.currentTimeMillis(), 300,
-                OperationInfo.OperationType.DEEP_SIZE, 9L)));
+        tracker.track(java.util.Arrays.asList(new Operation(id, System.currentTimeMillis(), 300,
+                OperationInfo.OperationType.DEEP_SIZE, 9L), new Operation(6L, System.currentTimeMillis(), 100,
+                OperationInfo.OperationType.DEEP_SIZE, 10L)));
         Collection<InterceptorBinding> bindings = engine.getBindingRegistry().getAll();
         assertEquals(1, bindings.size());
         assertEquals(InstanceCountInterceptor.class, bindings.iterator().next().getInterceptorClass());
@@ -172,7 +188,7 @@ public class MemoryObjectMonitorTest {
 
         Thread.sleep(800);
         assertTrue("counting ends", engine.getBindingRegistry().getAll().isEmpty());
-        assertEquals(Collections.singletonMap(9L, AppAgentOperationStatus.SUCCESSFUL), tracker.drainStatuses());
+        assertEquals("{9=SUCCESSFUL, 10=SUCCESSFUL}", new java.util.TreeMap<>(tracker.drainStatuses()).toString());
     }
 
     /**
@@ -182,7 +198,7 @@ public class MemoryObjectMonitorTest {
     @Test
     public void aContentSummaryFailsForAnObjectNotCollectedAndSucceedsWithTheObjectsCheck() throws Exception {
         MemoryObjectMonitor monitor = monitor();
-        assertTrue(monitor.addRecord(cacheObject(new ArrayList<String>(), "Inventory")));
+        assertTrue(monitor.addRecord(cacheObject(summarized, "Inventory")));
         new MemoryRegistrationTask(monitor, monitor).execute();
         long id = MemoryObjectMonitor.getRecordKeysByName(monitor).get("Inventory").getId();
         ObjectMonitorOperationHandler handler = new ObjectMonitorOperationHandler(monitor, scheduler, null, new BciEngineImpl());
