@@ -246,7 +246,7 @@ public class TransactionMonitorInfoProvider extends AgentService implements Tran
      * @return the number of first segments to consider for backend resolution
      */
     public int getHttpBackendResolutionFirstNSegments() {
-        return transactionMonitor.getMinARTToCaptureBTCPU();
+        return transactionMonitor.getHttpBackendResolutionFirstNSegments();
     }
 
 
