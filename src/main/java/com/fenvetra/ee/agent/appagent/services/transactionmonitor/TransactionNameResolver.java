@@ -169,8 +169,9 @@ public class TransactionNameResolver extends AbstractTransactionData implements 
                     if (!isDebug) {
                         return this;
                     }
+                } else {
+                    this.resolvedName = unresolvedName;
                 }
-                this.resolvedName = unresolvedName;
             }
         } catch (ReflectionException2 re) {
             if (!re.isSuppressed()) {
