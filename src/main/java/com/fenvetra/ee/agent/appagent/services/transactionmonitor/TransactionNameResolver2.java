@@ -58,12 +58,17 @@ public class TransactionNameResolver2 extends InvokedObjectNameResolver {
                         strings[3]}
                 );
                 // cached per key
-                cacheValue = nameCache.get(cacheKey);
+                cacheValue = null == cacheKey ? null : nameCache.get(cacheKey);
                 if (null == cacheValue) {
                     cacheValue = (String) ReflectionUtil.invokeChain(param1, new String[]{strings[4],
                             strings[6]}
                     );
-                    nameCache.put(cacheKey, cacheValue);
+                    if (null == cacheValue) {
+                        return fallbackName;
+                    }
+                    if (null != cacheKey) {
+                        nameCache.put(cacheKey, cacheValue);
+                    }
                 }
                 transactionName = cacheValue;
                 final String queueName = (String) ReflectionUtil.invokeChain(param1, new String[]{strings[1],
