@@ -33,7 +33,7 @@ public class TransientBTReporter {
                 TransientBTURLDataItem transientBTURLDataItem = new TransientBTURLDataItem();
                 transientBTURLDataItem.setNodeId(TransactionMonitorAgentService.getNodeId());
                 transientBTURLDataItem.setUrl(httpRequest.getRequestUri());
-                transientBTURLDataItem.setNodeId(btId != null ? btId : 0);
+                transientBTURLDataItem.setBtId(btId != null ? btId : 0);
                 transientBTURLDataItem.setTimestamp(Clock.now());
                 transientBTURLDataItem.setTransientSessionId(transientBTURLConfig.getTransientSessionId());
                 transientBTURLDataItem.setTransientSessionOpId(transientBTURLConfig.getTransientSessionOpId());
