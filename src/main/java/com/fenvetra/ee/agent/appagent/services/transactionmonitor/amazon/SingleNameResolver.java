@@ -6,6 +6,8 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.Objects;
+
 public class SingleNameResolver extends ExitCall {
     private static final Logger logger;
     private String resolvedName;
@@ -40,7 +42,7 @@ public class SingleNameResolver extends ExitCall {
             obj = objArr[0];
         }
         try {
-            this.resolvedName = String.valueOf(ReflectionUtil.getFieldValue(obj, strings[1]));
+            this.resolvedName = Objects.toString(ReflectionUtil.getFieldValue(obj, strings[1]), null);
         } catch (ReflectionException2 e) {
             if (!e.isSilent()) {
                 logger.error(strings[2], e);
