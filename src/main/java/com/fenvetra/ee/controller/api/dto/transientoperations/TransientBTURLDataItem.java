@@ -7,9 +7,14 @@ public class TransientBTURLDataItem {
     private String transientSessionOpId;
     private String transientSessionId;
     private long nodeId;
+    private long btId;
 
     public void setNodeId(long nodeId) {
         this.nodeId = nodeId;
+    }
+
+    public void setBtId(long btId) {
+        this.btId = btId;
     }
 
     public void setTransientSessionId(String transientSessionId) {

@@ -155,6 +155,7 @@ public class TransactionMonitor {
     private volatile int maxDataPointsPerGatherer;
     private volatile int maxPreparedStatementGlobalCacheSize;
     private volatile int minARTToCaptureBTCPU;
+    private volatile int httpBackendResolutionFirstNSegments;
     private volatile int httpBackendResolutionLastNSegments;
     private volatile int maxDiscoveredBackends;
     private volatile int maxLogMessagesPerSnapshot;
@@ -641,6 +642,10 @@ public class TransactionMonitor {
 
     public int getMinARTToCaptureBTCPU() {
         return minARTToCaptureBTCPU;
+    }
+
+    public int getHttpBackendResolutionFirstNSegments() {
+        return httpBackendResolutionFirstNSegments;
     }
 
     public int getHttpBackendResolutionLastNSegments() {
@@ -2155,6 +2160,7 @@ public class TransactionMonitor {
         maxDataPointsPerGatherer = (int) number(settings, "maxDataPointsPerGatherer", maxDataPointsPerGatherer);
         maxPreparedStatementGlobalCacheSize = (int) number(settings, "maxPreparedStatementGlobalCacheSize", maxPreparedStatementGlobalCacheSize);
         minARTToCaptureBTCPU = (int) number(settings, "minARTToCaptureBTCPU", minARTToCaptureBTCPU);
+        httpBackendResolutionFirstNSegments = (int) number(settings, "httpBackendResolutionFirstNSegments", httpBackendResolutionFirstNSegments);
         httpBackendResolutionLastNSegments = (int) number(settings, "httpBackendResolutionLastNSegments", httpBackendResolutionLastNSegments);
         maxDiscoveredBackends = (int) number(settings, "maxDiscoveredBackends", maxDiscoveredBackends);
         maxLogMessagesPerSnapshot = (int) number(settings, "maxLogMessagesPerSnapshot", maxLogMessagesPerSnapshot);
