@@ -508,7 +508,7 @@ public class BackgroundTransactionDataReporter implements CleanupHook, MetricGen
 
     public void flushThreadAccumulator()
     {
-        if (queueType == BackgroundTransactionDataReporterQueueType.circular)
+        if (queueType == BackgroundTransactionDataReporterQueueType.bucket)
         {
             ThreadMetricAccumulator accumulator = getThreadAccumulator();
             if (accumulator.count > 0)
