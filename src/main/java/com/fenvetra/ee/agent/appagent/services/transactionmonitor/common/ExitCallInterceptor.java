@@ -516,7 +516,7 @@ public abstract class ExitCallInterceptor extends AbstractInterceptor {
         }
 
         if (TransactionMonitorAgentService.getTransactionMonitor().getExitPointSettings().isSuspended(getExitPointType())) {
-            if (!parent.isSnapshotEnabled()) {
+            if (parent == null || !parent.isSnapshotEnabled()) {
                 if (LOG.isTraceEnabled()) {
                     LOG.trace(STRINGS[34] + getExitPointType() + "");
                 }
