@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import java.util.Objects;
+
 public class ExitCallKey
 {
     private String name;
@@ -127,26 +129,9 @@ public class ExitCallKey
         if (o instanceof ExitCallKey)
         {
             ExitCallKey key = (ExitCallKey)o;
-            if (name == null)
-            {
-                if (alias != null)
-                {
-                    return getAlias().equals(key.getAlias());
-                }
-                if (tag != null)
-                {
-                    return getTag().equals(key.getTag());
-                }
-            }
-            if (getName() != null && !getName().equals(key.getName()))
-            {
-                return false;
-            }
-            if (getDetail() != null && !getDetail().equals(key.getDetail()))
-            {
-                return false;
-            }
-            return true;
+            return Objects.equals(name, key.name) && Objects.equals(detail, key.detail)
+                    && Objects.equals(alias, key.alias) && Objects.equals(tag, key.tag)
+                    && Objects.equals(exitCallInfo, key.exitCallInfo);
         }
         return false;
     }
