@@ -353,7 +353,9 @@ public final class ExitCallTracker2 {
 				hasMatch = correlationManager.hasConfigFor(transaction);
 			}
 		}
-		transaction.setHasCorrelationConfig(hasMatch);
+		if (transaction != null) {
+			transaction.setHasCorrelationConfig(hasMatch);
+		}
 		return hasMatch;
 	}
 
