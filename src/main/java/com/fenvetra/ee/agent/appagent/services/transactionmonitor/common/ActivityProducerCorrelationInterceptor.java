@@ -45,8 +45,8 @@ public class ActivityProducerCorrelationInterceptor extends AbstractInterceptor 
 			Throwable throwable, Object context, int ar) {
 
 		try {
-			processInvocation(CustomActivityHelper.findInterceptorAt(ar), returnValue, instrumentableType, methodSignature, 
-					params, throwable, context, ar, true);
+			processInvocation(CustomActivityHelper.findInterceptorAt(ar), invokedObject, instrumentableType, methodSignature, 
+					params, throwable, returnValue, ar, true);
 		} catch (Throwable t) {
 			getLogger().error(decodedStrings[0], t);
 		}
