@@ -201,7 +201,7 @@ public abstract class AbstractExitCallInterceptor extends AMethodInterceptor imp
                     }
                     NetworkTransactionMonitor networkMonitor = transactionMonitor.getNetworkMonitor();
                     if (networkMonitor.isEnabled()) {
-                        networkMonitor.processExitCall(exitCall, snapshotExitCall, this.currentSession);
+                        networkMonitor.processExitCall(exitCall, snapshotExitCall, session);
                     }
                     if (isTrackingEnabled()) {
                         if (isTraceEnabled) {
