@@ -136,14 +136,14 @@ public class ActivityProducerMultiExitInterceptor extends AbstractInterceptor {
         if (debugEnabled) {
             logger.debug(messages[2] + exitCallName);
         }
+        if (!CustomActivityHelper.checkActivityRules(ruleSet.getExitConditions(), invokedObject, className, methodName, params, thrown, returnValue)) {
+            if (debugEnabled) {
+                logger.debug(messages[1]);
+            }
+            return;
+        }
         String exitCallId = demarcator.beginExternalCall(exitCallName, exitCallName, false);
         try {
-            if (!CustomActivityHelper.checkActivityRules(ruleSet.getExitConditions(), invokedObject, className, methodName, params, thrown, returnValue)) {
-                if (debugEnabled) {
-                    logger.debug(messages[1]);
-                }
-                return;
-            }
             CustomActivityHelper.applyExitArgs(gathered, exitCallId, ruleSet, logger);
         }
         finally {
