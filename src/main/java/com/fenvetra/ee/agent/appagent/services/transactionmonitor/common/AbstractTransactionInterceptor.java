@@ -840,7 +840,7 @@ public abstract class AbstractTransactionInterceptor extends AbstractInterceptor
 
 	protected boolean isBackendDisabled() {
 
-		return !TransactionMonitorAgentService.getEntryPointHandler(getEntryPointType())
+		return TransactionMonitorAgentService.getEntryPointHandler(getEntryPointType())
 				.isEnabled();
 	}
 

@@ -123,7 +123,7 @@ public class PojoTransactionMonitorService extends AbstractTransactionMonitorSer
 
    @Override
    public boolean isEnabled() {
-      return false;
+      return true;
    }
 
    @Override

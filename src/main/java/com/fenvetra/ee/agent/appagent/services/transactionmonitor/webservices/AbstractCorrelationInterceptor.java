@@ -26,7 +26,7 @@ public class AbstractCorrelationInterceptor extends AbstractExitCallInterceptor 
 	public void onMethodBegin(MethodExecutionEnvironment env) {
 		super.onMethodBegin(env);
         Object ob = env.getInvokedObject();
-        final TransactionContext4 tx = this.currentSession;
+        final TransactionContext4 tx = monitorContext.getSession();
         if(tx == null || tx.getExitCall() == null) {
             logger.debug(strings[6]);
             return;
