@@ -95,7 +95,7 @@ public class MethodKey
         return com.fenvetra.ee.util.collections.CollectionUtil.hashArray(new Object[]{
                 methodName, // String
                 className, // String
-                Integer.valueOf(com.fenvetra.ee.util.collections.CollectionUtil.hashArray(arguments)) // Integer
+                Integer.valueOf(arguments.length) // Integer
         });
     }
 
