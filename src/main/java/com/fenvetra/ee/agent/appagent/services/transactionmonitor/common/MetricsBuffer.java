@@ -128,7 +128,6 @@ public class MetricsBuffer
                 if (altFlow)
                     break;
             }
-            return false;
         }
 
         if (null != this.errorEntries) {
