@@ -172,6 +172,7 @@ public class TransactionInfo implements SessionKey, CallChain {
     public void setKey(String key) {
         this.key = key;
         this.cachedHash = 0;
+        this.cachedMatchKey = null;
     }
 
     public List<ExitPointEntry> getMatches() {
@@ -181,6 +182,7 @@ public class TransactionInfo implements SessionKey, CallChain {
     public void setMatches(List<ExitPointEntry> matches) {
         this.matches = matches;
         this.cachedHash = 0;
+        this.cachedMatchKey = null;
     }
 
     public List<ExitPointEntry> getExitPoints() {
@@ -210,6 +212,7 @@ public class TransactionInfo implements SessionKey, CallChain {
     public void setCategory(String category) {
         this.category = category;
         this.cachedHash = 0;
+        this.cachedMatchKey = null;
     }
 
     public String getSubcategory() {
