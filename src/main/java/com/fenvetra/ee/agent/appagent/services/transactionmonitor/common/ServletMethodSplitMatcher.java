@@ -116,14 +116,14 @@ public class ServletMethodSplitMatcher
 					return null;
 				}
 				
-				// No split when a config-sourced interceptor of this entry point has no matching field value matcher.
+				// No split when a field value matcher of a config-sourced interceptor of this entry point matches the arguments.
 				final TransactionMonitor svc = TransactionMonitorAgentService.getTransactionMonitor();
 				final InterceptorBinding[] bindings = TransactionMonitorBootstrap2.findEntryPoint(entryPointId).getInterceptorBindings();
 				for (InterceptorBinding binding : bindings) {
 					Interceptor interceptor = binding.getInterceptor();
 	                if (interceptor instanceof ConfigSource) {
 	                    ConfigSource camp = (ConfigSource) interceptor;
-	                    if (allowsNewSplit(camp, parameters)) {
+	                    if (!allowsNewSplit(camp, parameters)) {
 	                        return null;
 	                    }
 	                }
