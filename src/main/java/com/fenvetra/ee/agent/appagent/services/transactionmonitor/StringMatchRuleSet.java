@@ -60,7 +60,7 @@ public class StringMatchRuleSet extends AbstractInstrumentationFilter
             for (StringMatch excludeItem : excludes)
                 {
                     if (excludeItem.matchString(classEvent.getClassName()))
-                        { return true; }
+                        { return false; }
                     if (guard != 0)
                         { break; }
                 }
