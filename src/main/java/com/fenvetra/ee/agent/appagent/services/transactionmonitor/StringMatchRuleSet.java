@@ -48,7 +48,7 @@ public class StringMatchRuleSet extends AbstractInstrumentationFilter
         {
             for (StringMatch includeItem : includes)
                 {
-                    if (includeItem.matchString(classEvent.getClassName()))
+                    if (includeItem.matchString(classEvent.getInternalClassName()))
                         { return true; }
                     if (guard != 0)
                         { break; }
@@ -59,7 +59,7 @@ public class StringMatchRuleSet extends AbstractInstrumentationFilter
         {
             for (StringMatch excludeItem : excludes)
                 {
-                    if (excludeItem.matchString(classEvent.getClassName()))
+                    if (excludeItem.matchString(classEvent.getInternalClassName()))
                         { return false; }
                     if (guard != 0)
                         { break; }

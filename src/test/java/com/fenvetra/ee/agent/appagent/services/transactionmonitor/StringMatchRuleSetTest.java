@@ -9,15 +9,24 @@ import org.junit.Test;
 import java.util.Collections;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
- * The class filter of include and exclude name rules: a class that an exclude rule names is left out.
+ * The class filter of include and exclude name rules: a loading class is selected by an include rule that names
+ * its package, and a class that an exclude rule names is left out.
  */
 public class StringMatchRuleSetTest {
 
     private static ClassEvent loading(String internalName) {
         return new ClassEvent(null, internalName, "java/lang/Object", new String[0], 0,
                 Collections.<AnnotationInfo>emptyList());
+    }
+
+    @Test
+    public void includeRuleNamingThePackageSelectsItsClasses() {
+        StringMatchRuleSet rules = new StringMatchRuleSet();
+        rules.addInclude(new StringMatch(StringMatchType.STARTSWITH, "com.shop."));
+        assertTrue(rules.matches(loading("com/shop/Orders")));
     }
 
     @Test
