@@ -82,8 +82,8 @@ public class TransactionContext {
         this.internalName = null;
         this.matchCriteria = null;
         this.metricService = metricService;
-        refreshSnapshotState();
         this.snapshotPolicy = snapshotPolicy;
+        refreshSnapshotState();
         if (AgentFlags.toggleCount != 0) {
             AgentFlags.earlyExit = !earlyExit;
         }
@@ -100,8 +100,8 @@ public class TransactionContext {
         this.internalName = internalName;
         this.matchCriteria = matchCriteria;
         this.metricService = metricService;
-        refreshSnapshotState();
         this.snapshotPolicy = snapshotPolicy;
+        refreshSnapshotState();
         if (earlyExit) {
             AgentFlags.toggleCount++;
         }
