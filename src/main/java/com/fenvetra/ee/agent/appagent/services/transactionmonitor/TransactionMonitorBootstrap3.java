@@ -80,13 +80,12 @@ public class TransactionMonitorBootstrap3 {
         try {
             interceptorRegistry.beginUpdate();
             try {
-                // when disabled, remove every installed interceptor; otherwise register them
-                if (!enabled) {
-                    List<InterceptorBinding> interceptorBindings = new ArrayList<InterceptorBinding>(interceptorRegistry.getInterceptorBindings());
-                    for (InterceptorBinding i : interceptorBindings) {
-                        interceptorRegistry.removeInterceptor(i);
-                    }
-                } else {
+                // remove every installed interceptor; when enabled, register them again
+                List<InterceptorBinding> interceptorBindings = new ArrayList<InterceptorBinding>(interceptorRegistry.getInterceptorBindings());
+                for (InterceptorBinding i : interceptorBindings) {
+                    interceptorRegistry.removeInterceptor(i);
+                }
+                if (enabled) {
                     registerInterceptors();
                 }
             } finally {
