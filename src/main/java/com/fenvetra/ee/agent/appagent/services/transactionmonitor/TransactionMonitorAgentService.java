@@ -698,11 +698,13 @@ public class TransactionMonitorAgentService implements TransactionMonitoringServ
                     transactionDemarcator = new TransactionMonitorFacade(serviceContext.getKernelServices().getConfigManager(),
                             serviceContext.getScheduler(), transactions, tc_completed, transactionMonitor);
                     LOG.info(STRINGS[108]);
+                    agentHooks.setDemarcator(transactionDemarcator);
                     if(FlowGuard.state==0) return;
                 }
                 transactionDemarcator = new ClassicTransactionDemarcator(serviceContext.getKernelServices().getConfigManager(),
                         serviceContext.getScheduler(), bciService, transactions, tc_completed, transactionMonitor);
                 LOG.info(STRINGS[107]);
+                agentHooks.setDemarcator(transactionDemarcator);
             }
         } catch (Throwable e) {
             if (LOG.isDebugEnabled()) {
