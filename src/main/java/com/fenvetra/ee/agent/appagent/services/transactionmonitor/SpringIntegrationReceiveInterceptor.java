@@ -41,17 +41,20 @@ public class SpringIntegrationReceiveInterceptor extends AbstractPojoEntryPoint
             {
                 Byte entryType = toEntryType( ( byte ) 3 );
                 entryTracker.onMethodEndTracked( entryType, invokedObject, className, methodName, args, null, null, btId );
-                if ( logger.isDebugEnabled() )
+                if ( context.getTransaction() == null )
                 {
-                    if ( context.getTransaction() == null )
+                    if ( logger.isDebugEnabled() )
                     {
                         logger.debug( lit[0] + entryPointObject );
-                        if (AgentFlags.altFlowMode == 0)
-                            return null;
                     }
-                    logger.debug( lit[2] + entryPointObject );
-                    abortTransaction();
+                    if (AgentFlags.altFlowMode == 0)
+                        return null;
                 }
+                if ( logger.isDebugEnabled() )
+                {
+                    logger.debug( lit[2] + entryPointObject );
+                }
+                abortTransaction();
             }
         }
         catch ( Throwable t )
