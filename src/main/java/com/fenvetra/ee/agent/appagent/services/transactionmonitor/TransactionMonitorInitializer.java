@@ -67,6 +67,7 @@ class TransactionMonitorInitializer {
             TransactionMonitor monitorService = TransactionMonitorAgentService.getTransactionMonitor();
             if (newMode) {
                 TransactionMonitorAgentService.transactionDemarcator = new TransactionMonitorFacade(self.serviceContext.getKernelServices().getConfigManager(), self.serviceContext.getScheduler(), currentActiveCount, currentCompletedCount, monitorService);
+                self.agentHooks.setDemarcator(TransactionMonitorAgentService.transactionDemarcator);
                 TransactionReporter newReporter = new TransactionMonitorService3();
                 newReporter.initialize(currentConfig, self.bciService);
                 TransactionMonitorAgentService.transactionReporter = newReporter;
@@ -77,6 +78,7 @@ class TransactionMonitorInitializer {
                 }
             }
             TransactionMonitorAgentService.transactionDemarcator = new ClassicTransactionDemarcator(self.serviceContext.getKernelServices().getConfigManager(), self.serviceContext.getScheduler(), self.bciService, currentActiveCount, currentCompletedCount, monitorService);
+            self.agentHooks.setDemarcator(TransactionMonitorAgentService.transactionDemarcator);
             TransactionReporter fallbackReporter = new TransactionMonitorService3();
             fallbackReporter.initialize(currentConfig, self.bciService);
             TransactionMonitorAgentService.transactionReporter = fallbackReporter;
