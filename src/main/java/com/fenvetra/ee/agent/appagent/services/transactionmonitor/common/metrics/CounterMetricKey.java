@@ -68,7 +68,7 @@ public class CounterMetricKey {
         CounterMetricKey other = (CounterMetricKey) obj;
         if (this.counterType != other.getCounterType())
             return false;
-        if (this.name != other.name)
+        if (this.name == null ? other.name != null : !this.name.equals(other.name))
             return false;
         if (this.qualifier == null && other.qualifier != null)
             return false;
