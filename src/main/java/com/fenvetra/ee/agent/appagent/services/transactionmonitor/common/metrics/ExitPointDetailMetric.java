@@ -75,7 +75,7 @@ public final class ExitPointDetailMetric extends ExitPointMetric {
      */
     public ExitPointDetailMetric(long btId, BTPerformanceCounterType counterType, TransactionExitPointType exitPointType,
             String metricName, String prefix, boolean appendDetail, String overrideId, boolean includeName) {
-        super(btId, null, counterType, exitPointType, metricName, overrideId, includeName);
+        super(btId, null, counterType, exitPointType, metricName, metricName, overrideId, includeName);
         this.prefix = prefix;
         this.appendDetail = appendDetail;
     }
@@ -150,7 +150,7 @@ public final class ExitPointDetailMetric extends ExitPointMetric {
         if (result == null) {
             result = new ExitPointDetailMetric(btId, counterType, exitPointType, metricName, metricPrefix, appendDetail,
                     overrideId, useBtIdinPath);
-
+            result.label = label;
         } else {
             result = reinitialize(result, btId, label, counterType, exitPointType, metricName, metricPrefix,
                     appendDetail, overrideId, useBtIdinPath);
