@@ -67,16 +67,18 @@ public class ExitPointMetricCollector implements ErrorMonitor {
          return aggregatorSet;
       } else {
          int index = exitPointType.ordinal();
-         if(this.typeMetrics[index] == null) {
+         aggregatorSet = this.typeMetrics[index];
+         if(aggregatorSet == null) {
             MetricAggregatorSet created = this.createMetrics(exitPointType, exitPointName);
             synchronized(this.typeMetrics) {
                if(this.typeMetrics[index] == null) {
                   this.typeMetrics[index] = created;
                }
+               aggregatorSet = this.typeMetrics[index];
             }
          }
 
-         return this.typeMetrics[index];
+         return aggregatorSet;
       }
    }
 
