@@ -130,13 +130,16 @@ public class MetricsReporter implements TransactionMetricsRecorder {
     }
 
     /**
-     * Records an exit call: its response time and call under the exit point and the name it resolved to, and its error.
+     * Records an exit call: its call, its response time when that was collected, and its error, under the exit point
+     * and the name it resolved to.
      */
     public void report(String resolvedName, TransactionExitPointType exitPointType, String exitPointName,
                        boolean collectTime, int elapsedTime, boolean hasError, boolean async) {
         String name = exitPointType + "|" + resolvedName;
         recordMetric(name, 0L, 1L, BTPerformanceCounterType.CALLS_PER_MIN);
-        recordMetric(name, 0L, elapsedTime, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME);
+        if (collectTime) {
+            recordMetric(name, 0L, elapsedTime, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME);
+        }
         if (hasError) {
             recordMetric(name, 0L, 1L, BTPerformanceCounterType.ERRORS_PER_MIN);
         }
