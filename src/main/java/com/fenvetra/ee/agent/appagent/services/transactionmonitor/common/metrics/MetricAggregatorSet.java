@@ -111,7 +111,7 @@ public final class MetricAggregatorSet {
 
         if (calling) {
             if (sync) {
-                getCustomAggregator().add(eventDuration);
+                if (customAggregator != null) customAggregator.add(eventDuration);
                 getAverageResponseTime().addSummary(
                         DateFormatter.normalize(eventDuration), errorCount,
                         firstCount, secondCount);
