@@ -153,7 +153,7 @@ public class InjectionRule implements Interceptor {
     }
 
 
-    private synchronized int registerRule(InjectionRule rule) {
+    private static synchronized int registerRule(InjectionRule rule) {
         boolean altFlow = AgentFlags.flowFlag;
         int pos = -1;
         int i = 0;
