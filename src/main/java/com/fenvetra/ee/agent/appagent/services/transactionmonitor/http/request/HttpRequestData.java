@@ -364,7 +364,7 @@ public class HttpRequestData extends AbstractTransactionData implements NetworkE
         final int serverPort = this.getServerPort();
         final String scheme = this.getScheme();
         final int localPort = this.getLocalPort();
-        return new NetworkTransaction(HttpRequestData.STRINGS[6], contextPath, serverPort, scheme, localPort, this.className);
+        return new NetworkTransaction(HttpRequestData.STRINGS[6], contextPath, serverPort, scheme, localPort, this.getClassName());
     }
     
     public String getLocalName() {
