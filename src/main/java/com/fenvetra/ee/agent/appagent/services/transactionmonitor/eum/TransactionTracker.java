@@ -61,7 +61,7 @@ public class TransactionTracker {
 	
 	/**
 	 * Determines whether the transaction with the provided rid may be removed, i.e. whether
-	 * the rid is positive and not active. A rid not yet pending is recorded as pending.
+	 * the rid is positive, not active and already pending. A rid not yet pending is recorded as pending.
 	 * @param rid The transaction request identity (rid) to check
 	 * @return whether or not the transaction may be removed
 	 */
@@ -81,9 +81,9 @@ public class TransactionTracker {
 			return true;
 		}
 		
-		// Otherwise record the rid as pending; it may be removed as well.
+		// Otherwise record the rid as pending; it may be removed at a later check.
 		pendingTransactions.put(rid, "");
-		return true;
+		return false;
 	}
 	
 	/**
