@@ -101,8 +101,8 @@ public class AgentMatchPointDiscoveryConfig extends MatchPointDiscoveryConfig
             ExcludeRule[] newExcludeRules = new ExcludeRule[tracedExcludes.size()];
             CollectionUtil.copyToArray(newExcludeRules, tracedExcludes);
             super.setExcludes(newExcludeRules);
-            this.excludedClasses = excludedClasses;
         }
+        this.excludedClasses = excludedClasses;
     }
     private static final String[] lookupStrings;
     static{
