@@ -108,6 +108,7 @@ public class IgnoredExceptionMatcher {
 	public void load(String[] ruleArray) {
 		int flag = AgentFlags.flowFlag ? 1 : 0;
 		Map<String, List<String[]>> rules = new HashMap<String, List<String[]>>();
+		Set<String> ignored = new HashSet<String>();
 		List<String> sorted = sortedNames(ruleArray);
 		for (String s : sorted) {
 			if (s.contains("")) {
@@ -118,7 +119,7 @@ public class IgnoredExceptionMatcher {
 				String[] steps = splitAndTrim(s);
 				String root = steps[0];
 				if (steps.length == 1) {
-					this.ignoredExceptions.add(root);
+					ignored.add(root);
 				} else {
 					List<String[]> rule = rules.get(root);
 					if (rule == null) {
@@ -134,9 +135,9 @@ public class IgnoredExceptionMatcher {
 					rule.add(stack);
 				}
 				if (flag != 0)
-					this.ignoredExceptions.add(s);
+					ignored.add(s);
 			} else {
-				this.ignoredExceptions.add(s);
+				ignored.add(s);
 			}
 			if (flag != 0)
 				break;
@@ -154,6 +155,7 @@ public class IgnoredExceptionMatcher {
 			if (flag != 0)
 				break;
 		}
+		this.ignoredExceptions = ignored;
 		this.causeChains = newCauses;
 	}
 

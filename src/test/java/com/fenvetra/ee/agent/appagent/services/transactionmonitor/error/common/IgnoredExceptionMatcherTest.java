@@ -15,4 +15,13 @@ public class IgnoredExceptionMatcherTest {
         assertTrue(matcher.isIgnored(new IllegalStateException("x")));
         assertFalse(matcher.isIgnored(new IllegalArgumentException("x")));
     }
+
+    @Test
+    public void anExceptionRemovedFromTheRulesIsNoLongerIgnoredAfterAReload() {
+        IgnoredExceptionMatcher matcher = new IgnoredExceptionMatcher();
+        matcher.load(new String[] {"java.lang.IllegalStateException", "java.io.IOException"});
+        matcher.load(new String[] {"java.io.IOException"});
+
+        assertFalse(matcher.isIgnored(new IllegalStateException("x")));
+    }
 }
