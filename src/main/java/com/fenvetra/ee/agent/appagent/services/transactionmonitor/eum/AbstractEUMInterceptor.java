@@ -90,7 +90,7 @@ public abstract class AbstractEUMInterceptor extends AbstractInterceptor {
                               final Object returnValue,
                               final String className,
                                    final String methodName, Object[] args, final Throwable exception,
-                              final Object invokedMethodName, final int interceptorID) {
+                              final Object state, final int interceptorID) {
         if (!EumConfigManager.getInstance().isEumActive()) return;
 
         if (logger.isDebugEnabled()) {
@@ -105,7 +105,7 @@ public abstract class AbstractEUMInterceptor extends AbstractInterceptor {
             }
             logger.debug(depthPrefix() + strings[3] + describe(className, methodName, request));
         }
-        if (objectIntercepted != null) { // end the transaction
+        if (state != null) { // end the transaction
             final EUMContext ctx = TransactionMonitorAgentService.getTransactionMonitor().getEumContext();
             ctx.end();
         } else {
