@@ -12,7 +12,7 @@ class EUMBytesInvoker implements EUMInvoker {
     public void write(Object type, String methodName, String arg) {
         try {
             ReflectionUtil.invokeMethod(type, methodName,
-                InjectionRule.bytesAndStringParamTypes, new Object [] {arg, arg.getBytes()});
+                InjectionRule.stringAndBytesParamTypes, new Object [] {arg, arg.getBytes()});
         }
         catch (ReflectionException2 ex) {
             if (!ex.isSilent()) {
