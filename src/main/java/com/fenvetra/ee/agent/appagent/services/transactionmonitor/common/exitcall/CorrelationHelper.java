@@ -996,7 +996,7 @@ public class CorrelationHelper {
     		return false;
     	}
     	
-    	ExitPointEntry lastEntry = exitPoints.get(exitPoints.size()-1);
+    	ExitPointEntry lastEntry = exitPoints.isEmpty() ? null : exitPoints.get(exitPoints.size()-1);
     	
     	String templateName = ccs.get(strings[34]);
     	boolean isAsync = StringUtils.toBoolean(templateName, false);
@@ -1027,7 +1027,7 @@ public class CorrelationHelper {
     				return false;
     			}
     			
-    			if (TransactionMonitorAgentService.isCrossAppCorrelationEnabled()) {
+    			if (TransactionMonitorAgentService.isCrossAppCorrelationEnabled() && lastEntry != null) {
 	    			// Perform the cross application correlation
 	    			BaseTransactionDiscovery.addCorrelation(appName, lastEntry, ccs, configChannel, isAsync);
 					svc.getPassthroughCounter().increment();
@@ -1067,7 +1067,7 @@ public class CorrelationHelper {
     		return false;
     	}
 
-    	boolean isRunnableSerialExecution = lastEntry.getType() == TransactionExitPointType.JMS;
+    	boolean isRunnableSerialExecution = lastEntry != null && lastEntry.getType() == TransactionExitPointType.JMS;
         		
     	if (!(isRunnableSerialExecution || isAsync || hasCorrelationId)) {
     		ExitCallTracker2.updateSequenceFromExitPoint(exitPoints);
@@ -1217,6 +1217,10 @@ public class CorrelationHelper {
             }
         }	
         
+		if (types.isEmpty()) {
+			return exitPoints;
+		}
+
 		String templateName = ccs.get(strings[34]);
 		boolean isAsync = StringUtils.toBoolean(templateName, false);
         
