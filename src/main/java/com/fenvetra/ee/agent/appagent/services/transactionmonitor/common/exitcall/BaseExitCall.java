@@ -67,7 +67,7 @@ public abstract class BaseExitCall extends com.fenvetra.ee.agent.appagent.servic
                 }
             }
 
-            final ExitCallInfo eckey = new ExitCallInfo(eci.getExitCallInfo().getExitPointType(), eci.getIdentifyingProperties());
+            final ExitCallInfo eckey = new ExitCallInfo(eci.getExitPointType(), eci.getIdentifyingProperties());
             eckey.setDisplayName(eci.getDisplayName());
             return eckey;
 
