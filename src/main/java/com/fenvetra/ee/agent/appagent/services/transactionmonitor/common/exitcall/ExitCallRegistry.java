@@ -452,7 +452,7 @@ public class ExitCallRegistry {
             if (logger.isDebugEnabled()) {
                 logger.debug(stringTable[0xf] + stale);
             }
-            if (!stale && !state.isWarned()) {
+            if (stale && !state.isWarned()) {
                 // Reported only once per backend state
                 reportStaleBackend(ts, backendId, state);
                 state.setWarned(true);
