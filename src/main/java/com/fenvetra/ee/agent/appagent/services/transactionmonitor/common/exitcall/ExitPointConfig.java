@@ -197,11 +197,11 @@ public class ExitPointConfig implements ServicePropertyListener {
     }
 
     /**
-     * Return true if a handler is present for the type and it is not enabled.
+     * Return true if a handler is present for the type and it is enabled.
      */
     public boolean hasActiveHandler(TransactionExitPointType type) {
         TransactionMonitorComponent handler = exitPointHandlers[type.ordinal()];
-        return handler != null && !handler.isEnabled();
+        return handler != null && handler.isEnabled();
     }
 
     /**
