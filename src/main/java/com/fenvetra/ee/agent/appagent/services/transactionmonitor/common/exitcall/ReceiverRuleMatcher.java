@@ -70,6 +70,8 @@ public class ReceiverRuleMatcher {
     		return ReflectionUtil.hasAnnotation(cls, rule.getClassName());
     	case INTERFACE:
     		return ReflectionUtil.implementsInterface(cls, rule.getClassName());
+    	case SUPERCLASS:
+    		return ReflectionUtil.isSubclassOf(cls, rule.getClassName());
     	case POJO:
     		return ReflectionUtil.isAssignableTo(cls, rule.getClassName());
     	}

@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -30,5 +31,14 @@ public class ReceiverRuleMatcherTest {
 
         assertSame(rule, ReceiverRuleMatcher.findMatchingRule(new MethodExecutionEnvironment(null, "com.example.Receiver", "onMessage", new Object[1])));
         assertNull(ReceiverRuleMatcher.findMatchingRule(new MethodExecutionEnvironment(null, "com.example.Other", "onMessage", new Object[1])));
+    }
+
+    @Test
+    public void aSuperclassRuleMatchesAnInstanceOfASubclass() {
+        ReceiverRule rule = new ReceiverRule(ReceiverRule.MatchType.SUPERCLASS, "java.util.AbstractList", "add", "0");
+        ReceiverRuleMatcher.setRules(Arrays.asList(rule));
+
+        assertSame(rule, ReceiverRuleMatcher.findMatchingRule(new MethodExecutionEnvironment(new ArrayList<Object>(), "java.util.ArrayList", "add", new Object[1])));
+        assertNull(ReceiverRuleMatcher.findMatchingRule(new MethodExecutionEnvironment(new CopyOnWriteArrayList<Object>(), "java.util.concurrent.CopyOnWriteArrayList", "add", new Object[1])));
     }
 }
