@@ -500,7 +500,8 @@ public class ExitPointConfig implements ServicePropertyListener {
                             jmsActive = true;
                             break;
                         }
-                        case APP_SERVER_CACHE: {
+                        case APP_SERVER_CACHE:
+                        case CACHE: {
                             cacheActive = true;
                             break;
                         }

@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThriftExitPoin
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorComponent;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -23,5 +24,13 @@ public class ExitPointConfigTest {
 
         assertTrue(config.isTrackedType(TransactionExitPointType.JDBC));
         assertFalse(config.isTrackedType(TransactionExitPointType.JMS));
+    }
+
+    @Test
+    public void aCacheTypeListedInTheInterceptSettingsIsTracked() {
+        ExitPointConfig config = new ExitPointConfig(Collections.singletonMap(ExitPointConfig.interceptKey, "CACHE"),
+                new TransactionMonitorComponent[TransactionExitPointType.values().length]);
+
+        assertTrue(config.isTrackedType(TransactionExitPointType.CACHE));
     }
 }
