@@ -634,7 +634,7 @@ public class TransactionMonitorImpl implements TransactionMonitor2 {
         }
         if (throwable != null) {
             ErrorDetails errorDetails = ErrorFactory.create(throwable, string2);
-            this.agentContext.getMetricsReporter().recordError();
+            transactionContext4.addError(errorDetails);
         }
         synchronized (transactionContext4) {
             block20 : {
