@@ -160,8 +160,8 @@ public class TransactionMonitorBridge implements ErrorMonitor
             // propagate subscription
             transactionContext.getRequestMonitor().begin(propagationConfig);
 
-            // register the context under the transaction name
-            TransactionMonitorAgentService.getContextRegistry().register(transactionContext, transactionName);
+            // register the context under the id that the caller ends it by
+            TransactionMonitorAgentService.getContextRegistry().register(transactionContext, requestMonitorId);
             TransactionMonitorAgentService.getTransactionServices().initCallGraph(transactionContext, RootNodeKey.ROOT_NODE);
             if(isCallRoot)
                 TransactionMonitorAgentService.getTransactionServices().registerAsyncTransaction(transactionContext);
