@@ -283,9 +283,9 @@ public class TransactionMonitorBridge implements ErrorMonitor
 		ExitCallTracker2.endExitCall(parentContext, 0, TransactionExitPointType.CUSTOM_ASYNC, false);
 	
 		TransactionContext4 transactionContext = ExitCallTracker2.createTransactionFromSpec(exitPointName, false);
-		TransactionMonitorAgentService.getContextRegistry().register(transactionContext, exitPointName);
 		if (transactionContext == null)
 			return false;
+		TransactionMonitorAgentService.getContextRegistry().register(transactionContext, exitPointName);
 			
 		// set exit call for parent correlation
 		transactionContext.setExitCallDetail(detailString);
